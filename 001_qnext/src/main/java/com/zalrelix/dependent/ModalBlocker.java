@@ -1,0 +1,33 @@
+package com.zalrelix.dependent;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+
+public final class ModalBlocker {
+
+  private JFrame owner;
+  private JDialog blocker = null;
+
+  protected ModalBlocker(JFrame owner) {
+    this.owner = owner;
+  }
+
+  /**
+   * A modal 0x0 dialog off screen: setVisible blocks the caller until hideBlocker is called from
+   * another thread, while events keep being dispatched.
+   */
+  protected void showBlocker() {
+    blocker = new JDialog(owner, true);
+    blocker.setUndecorated(true);
+    blocker.setSize(0, 0);
+    blocker.setLocation(-1, -1);
+    blocker.setVisible(true);
+  }
+
+  /**
+   * Must follow showBlocker; blocker is null before it.
+   */
+  protected void hideBlocker() {
+    blocker.setVisible(false);
+  }
+}

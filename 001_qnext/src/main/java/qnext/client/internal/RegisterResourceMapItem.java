@@ -1,0 +1,11 @@
+package qnext.client.internal;
+
+/**
+ * Boxed Integers, so either id reads null until set.
+ */
+public class RegisterResourceMapItem
+{
+	public Integer	localId;
+
+	public Integer	globalId;
+}

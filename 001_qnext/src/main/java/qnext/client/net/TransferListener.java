@@ -1,0 +1,6 @@
+package qnext.client.net;
+
+public interface TransferListener {
+    boolean onProgress(long bytesRead);
+    boolean onData(byte[] data, long bytesRead);
+}

@@ -1,0 +1,43 @@
+package qnext.client.redirect.request;
+
+import java.net.URL;
+import java.util.Map;
+
+import qnext.client.internal.ServerResponse;
+import qnext.client.redirect.Redirect;
+import qnext.client.redirect.session.RedirectSession;
+
+public class PostLoginRequest extends JsonRequest implements Executable
+{
+  public PostLoginRequest(
+    Redirect parent,
+    RedirectSession invoker,
+    URL serverUrl,
+    Integer oemID,
+    Integer uid,
+    Integer sid,
+    Integer pid)
+  {
+    // Sends only the ids, leaving out any that are null.
+    super(parent, invoker, serverUrl, "/json/red_post_login");
+    if (oemID != null)
+      addParamIfPresent("oemid", oemID.toString());
+    if (uid != null)
+      addParamIfPresent("uid", uid.toString());
+    if (sid != null)
+      addParamIfPresent("sid", sid.toString());
+    if (pid != null)
+      addParamIfPresent("pid", pid.toString());
+  }
+
+
+  @Override
+  protected ServerResponse parseResponse(Map respMap) throws Exception
+  {
+    // The reply body is not inspected; any parsed reply becomes success carrying TRUE.
+    ServerResponse ret = new ServerResponse();
+    ret.setErrorCode(1);
+    ret.setServerData(Boolean.TRUE);
+    return ret;
+  }
+}

@@ -1,0 +1,79 @@
+package qnext.services.api;
+
+import com.zalrelix.dependent.NativeLink;
+import com.zalrelix.skin.Skin;
+import com.zalrelix.utility.Toolbox;
+
+import java.awt.Image;
+import java.io.File;
+
+import javax.swing.ImageIcon;
+
+import sun.awt.shell.ShellFolder;
+
+public final class IconAPI {
+    private static ImageIcon smallFileIcon = null;
+    private static ImageIcon largeFileIcon = null;
+    private static ImageIcon smallFolderIcon = null;
+    private static ImageIcon largeFolderIcon = null;
+
+    public IconAPI() {
+    }
+
+    /**
+     * bl selects large, bl2 selects folder. Each of the four skin images is loaded on first use
+     * and cached in a static, so it is shared by all instances.
+     */
+    public ImageIcon getDefaultIcon(boolean bl, boolean bl2) {
+        if (!bl) {
+            if (!bl2) {
+                if (smallFileIcon == null) {
+                    smallFileIcon = Skin.findImage("Image.Generic.File.Small");
+                }
+                return smallFileIcon;
+            }
+            if (smallFolderIcon == null) {
+                smallFolderIcon = Skin.findImage("Image.Generic.Folder.Small");
+            }
+            return smallFolderIcon;
+        }
+        if (!bl2) {
+            if (largeFileIcon == null) {
+                largeFileIcon = Skin.findImage("Image.Generic.File.Large");
+            }
+            return largeFileIcon;
+        }
+        if (largeFolderIcon == null) {
+            largeFolderIcon = Skin.findImage("Image.Generic.Folder.Large");
+        }
+        return largeFolderIcon;
+    }
+
+    /**
+     * Uses NativeLink when Toolbox.getOS() returns 4, otherwise ShellFolder. A null icon or any
+     * exception falls back to the generic skin image, so the result is never null unless the skin
+     * lookup is.
+     */
+    public synchronized ImageIcon getFileIcon(File file, boolean bl, boolean bl2) {
+        try {
+            if (Toolbox.getOS() == 4) {
+                ImageIcon imageIcon = NativeLink.getFileIcon(file, bl);
+                if (imageIcon != null) {
+                    return imageIcon;
+                }
+            } else {
+                Image image = ShellFolder.getShellFolder(file).getIcon(bl);
+                if (image != null) {
+                    return new ImageIcon(image);
+                }
+            }
+        }
+        catch (Exception exception) {
+        }
+        return this.getDefaultIcon(bl, bl2);
+    }
+
+    public synchronized ImageIcon getFileIcon(String string, boolean bl, boolean bl2) {
+        return this.getFileIcon(new File(string), bl, bl2);
+    }
+}

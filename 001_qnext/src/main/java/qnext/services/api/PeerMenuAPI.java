@@ -1,0 +1,360 @@
+package qnext.services.api;
+
+import com.zalrelix.comm.ProxyEx;
+
+import java.util.ArrayList;
+
+import qnext.client.implement.HTTPApplication;
+import qnext.client.implement.LiveZonePanel;
+import qnext.client.implement.PeerClient;
+import qnext.client.implement.PeerConfiguration;
+import qnext.client.implement.PeerService;
+import qnext.client.internal.ClientEvent;
+import qnext.client.internal.ClientEventInstantMessage;
+import qnext.client.proxy.ProxySettings;
+import qnext.client.server.ClientContext;
+import qnext.client.server.PeerThread;
+import qnext.client.user.ContainerOrder;
+import qnext.client.user.ExternalPeerNode;
+import qnext.client.user.NodeEvent;
+import qnext.client.user.PeerNode;
+import qnext.client.user.PeerTree;
+import qnext.client.user.ProtocolContainer;
+import qnext.client.user.UserAccount;
+import qnext.services.cpanel.ContactWindowManager;
+import qnext.services.peernode.ClientSubscriber;
+import qnext.services.peernode.PeerNodeSubscriber;
+import qnext.services.peernode.PeerNodeWrapper;
+import qnext.services.peernode.ProtocolSubscriber;
+import qnext.services.threadpool.ThreadHandler;
+
+/**
+ * Plugin-facing facade over ClientContext. It covers peer tree nodes, node events, templates,
+ * messaging, proxy and status.
+ */
+public final class PeerMenuAPI
+extends BaseAPI {
+    /**
+     * Static, so shared by every instance. Generated ids count down: external nodes -1000, -1001,
+     * …; protocol containers -200, -201, ….
+     */
+    private static int nodeIdCounter = -1000;
+    private static int protocolNodeCounter = -200;
+    public SkinAPI skin = null;
+
+    public PeerMenuAPI(ClientContext clientContext) {
+        super.setServer(clientContext);
+        this.skin = new SkinAPI(clientContext);
+    }
+
+    public UDPAPI getUDPManager() {
+        return this.server.networkManager.udpManager;
+    }
+
+    public ContactWindowManager getContactWindowManager() {
+        return this.server.getContactWindowManager();
+    }
+
+    public PeerNodeWrapper createNode(PeerNodeSubscriber peerNodeSubscriber, int n) {
+        PeerTree peerTree = this.server.getAccountManager().getAccount().getPeerTree();
+        // a zero id takes the next generated negative id
+        if (n == 0) {
+            n = nodeIdCounter;
+            nodeIdCounter = n - 1;
+        }
+        // A nonzero id is used exactly as given.
+        ExternalPeerNode externalPeerNode = new ExternalPeerNode(peerTree, peerNodeSubscriber, n);
+        return new PeerNodeWrapper(this.server, externalPeerNode);
+    }
+
+    public PeerNodeWrapper createNode(ProtocolSubscriber protocolSubscriber) {
+        ProtocolContainer protocolContainer = new ProtocolContainer(this.server.getAccountManager().getAccount().getPeerTree(), protocolSubscriber, protocolNodeCounter--);
+        return new PeerNodeWrapper(this.server, protocolContainer);
+    }
+
+    /**
+     * Only protocol-node wrappers are attached, as children of the tree's protocols node. Any
+     * other wrapper returns false.
+     */
+    public boolean addProtocolNode(PeerNodeWrapper peerNodeWrapper) {
+        if (peerNodeWrapper.isProtocolNode()) {
+            PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().getProtocolsNode();
+            return new PeerNodeWrapper(this.server, peerNode).addChild(peerNodeWrapper);
+        }
+        return false;
+    }
+
+    /**
+     * Wraps the node's first thread. Returns null if the uid is unknown or the node has no thread.
+     */
+    public BroadcastNode getBroadcastNode(int n) {
+        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(n);
+        if (peerNode != null) {
+            PeerThread peerThread = peerNode.threads.getFirstThread();
+            if (peerThread != null) {
+                return new BroadcastNode(peerThread);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Only external client nodes supply a handler. Returns null for unknown or non-external nodes.
+     */
+    public ExternalFileHandler getFileHandler(int n) {
+        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(n);
+        if (peerNode != null && peerNode.isExternalClient()) {
+            return ((ExternalPeerNode)peerNode).getSubscriber().getClient().getFileHandler(n);
+        }
+        return null;
+    }
+
+    public boolean hasDebugToken(String string) {
+        return this.server.hasDebugToken(string);
+    }
+
+    /**
+     * Events are dropped while the client is suspended. One notification goes out per call, then
+     * every node sharing the uid gets the event.
+     */
+    public void addEvent(NodeEvent nodeEvent) {
+        if (ClientContext.isSuspended()) {
+            return;
+        }
+        ArrayList arrayList = this.server.getAccountManager().getAccount().getPeerTree().findNodesByUid(nodeEvent.getUID());
+        this.server.notifyNodeEvent(nodeEvent.getUID());
+        for (int i2 = 0; i2 < arrayList.size(); ++i2) {
+            PeerNode peerNode = (PeerNode)arrayList.get(i2);
+            peerNode.event.addEvent(nodeEvent);
+        }
+    }
+
+    /**
+     * The whole batch goes to nodes matching the first event's uid, so a batch should hold one
+     * uid. An empty array does nothing.
+     */
+    public void addEvent(NodeEvent[] arrnodeEvent) {
+        if (ClientContext.isSuspended()) {
+            return;
+        }
+        if (arrnodeEvent.length > 0) {
+            ArrayList arrayList = this.server.getAccountManager().getAccount().getPeerTree().findNodesByUid(arrnodeEvent[0].getUID());
+            this.server.notifyNodeEvent(arrnodeEvent[0].getUID());
+            for (int i2 = 0; i2 < arrayList.size(); ++i2) {
+                PeerNode peerNode = (PeerNode)arrayList.get(i2);
+                peerNode.event.addEvents(arrnodeEvent);
+            }
+        }
+    }
+
+    /**
+     * Removal is not skipped while suspended, unlike addEvent.
+     */
+    public void removeEvent(NodeEvent nodeEvent) {
+        ArrayList arrayList = this.server.getAccountManager().getAccount().getPeerTree().findNodesByUid(nodeEvent.getUID());
+        for (int i2 = 0; i2 < arrayList.size(); ++i2) {
+            PeerNode peerNode = (PeerNode)arrayList.get(i2);
+            peerNode.event.removeEvent(nodeEvent);
+        }
+    }
+
+    public void removeEvent(NodeEvent[] arrnodeEvent) {
+        if (arrnodeEvent.length > 0) {
+            ArrayList arrayList = this.server.getAccountManager().getAccount().getPeerTree().findNodesByUid(arrnodeEvent[0].getUID());
+            for (int i2 = 0; i2 < arrayList.size(); ++i2) {
+                PeerNode peerNode = (PeerNode)arrayList.get(i2);
+                peerNode.event.removeEvents(arrnodeEvent);
+            }
+        }
+    }
+
+    /**
+     * Returns an empty array, not null, for an unknown uid.
+     */
+    public NodeEvent[] getHandlerEvents(int n, Class clazz) {
+        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(n);
+        if (peerNode != null) {
+            return peerNode.event.getEvents(clazz);
+        }
+        return new NodeEvent[0];
+    }
+
+    public int getHandlerEventCount(int n, Class clazz) {
+        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(n);
+        return peerNode != null ? peerNode.event.getEventCount(clazz) : 0;
+    }
+
+    public NodeEvent getNextHandlerEvent(int n, Class clazz) {
+        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(n);
+        if (peerNode != null) {
+            return peerNode.event.getNextEvent(clazz);
+        }
+        return null;
+    }
+
+    /**
+     * The handler is started before it is wrapped, so the pool is running when returned.
+     */
+    public ThreadPool createThreadPool(int n, long l2) {
+        ThreadHandler threadHandler = new ThreadHandler(this.server, n, l2);
+        threadHandler.start();
+        return new ThreadPool(threadHandler);
+    }
+
+    /**
+     * An interval of 0 becomes 1500 ms. Returns null when no window handle is found for the name
+     * (handle 0).
+     */
+    public Flasher createFlasher(String string, int n) {
+        if (n == 0) {
+            n = 1500;
+        }
+        int n2 = this.server.nativeLink.getWindowHandle(string);
+        return n2 == 0 ? null : new Flasher(this.server.nativeLink, n2, n);
+    }
+
+    /**
+     * The flags reach getVisibleNodes in a different order: (bl, bl2, bl4, false, bl5, bl3,
+     * false). Each non-null node is looked up again by uid through getNode.
+     */
+    public ArrayList getUsers(boolean bl, boolean bl2, boolean bl3, boolean bl4, boolean bl5) {
+        Object[] arrobject = this.server.getAccountManager().getAccount().getPeerTree().getVisibleNodes(bl, bl2, bl4, false, bl5, bl3, false).toArray();
+        ArrayList arrayList = new ArrayList();
+        for (int i2 = 0; i2 < arrobject.length; ++i2) {
+            PeerNode peerNode = (PeerNode)arrobject[i2];
+            if (peerNode == null) continue;
+            arrayList.add(this.getNode(peerNode.getUID()));
+        }
+        return arrayList;
+    }
+
+    public void addPendingObject(String string, int n, Object object) {
+        this.server.pendingObjects.add(string, n, object);
+    }
+
+    public void removeMenuNodes(int n) {
+        this.server.removeMenuNodes(n);
+    }
+
+    public void setNodeOnline(int n, boolean bl) {
+        this.server.getAccountManager().getAccount().getPeerTree().refreshNodes(n, bl);
+    }
+
+    /**
+     * Registers the subscriber's container order on the account and adds it to the server list.
+     * removeClientSubscriber undoes both.
+     */
+    public void addClientSubscriber(ClientSubscriber clientSubscriber) {
+        this.server.getAccountManager().getAccount().getContainerOrders().addOrder(ContainerOrder.fromSubscriber(clientSubscriber));
+        this.server.getClientSubscribers().add(clientSubscriber);
+    }
+
+    public void removeClientSubscriber(ClientSubscriber clientSubscriber) {
+        this.server.getAccountManager().getAccount().getContainerOrders().removeOrder(ContainerOrder.fromSubscriber(clientSubscriber));
+        this.server.getClientSubscribers().remove(clientSubscriber);
+    }
+
+    /**
+     * Sends the account's user name, password and session key with the request. True only when the
+     * error code is 1.
+     */
+    public boolean postEmail(String string, String string2, String string3) {
+        UserAccount userAccount = this.server.getAccountManager().getAccount();
+        return this.server.connection.sendEmailChat(userAccount.getUserName(), userAccount.getPassword(), userAccount.getSessionKey(), string, string2, string3).getErrorCode() == 1;
+    }
+
+    public PeerClient createClient(String string) {
+        return this.server.createClient(string);
+    }
+
+    public PeerService createService(String string) {
+        return this.server.createService(string);
+    }
+
+    public PeerConfiguration createConfiguration(String string) {
+        return this.server.createConfiguration(string);
+    }
+
+    public LiveZonePanel createLiveExtension(String string) {
+        return this.server.createLiveExtension(string);
+    }
+
+    public HTTPApplication createHTTPApplication(String string) {
+        return this.server.createHTTPApplication(string);
+    }
+
+    public PeerClient getTemplateClient(String string) {
+        return (PeerClient)this.server.getClientTemplates().getTemplate(string);
+    }
+
+    public PeerService getTemplateService(String string) {
+        return (PeerService)this.server.getServiceTemplates().getTemplate(string);
+    }
+
+    public PeerConfiguration getTemplateConfiguration(String string) {
+        return (PeerConfiguration)this.server.getConfigurationTemplates().getTemplate(string);
+    }
+
+    public LiveZonePanel getTemplateLiveExtension(String string) {
+        return (LiveZonePanel)this.server.getLiveExtensionTemplates().getTemplate(string);
+    }
+
+    public HTTPApplication getTemplateHTTPApplication(String string) {
+        return (HTTPApplication)this.server.getHTTPApplicationTemplates().getTemplate(string);
+    }
+
+    /**
+     * Posted from the local uid to n with an empty message. bl chooses event code 6, otherwise 7.
+     */
+    public void sendTypingMessage(int n, boolean bl, long l2) {
+        ClientEventInstantMessage clientEventInstantMessage = new ClientEventInstantMessage("", l2, false, 0);
+        ClientEvent clientEvent = new ClientEvent(this.server.getLocalUid(), n, bl ? 6 : 7, clientEventInstantMessage);
+        this.server.getEventQueue().post(clientEvent);
+    }
+
+    public void sendNudgeMessage(int n, long l2) {
+        ClientEventInstantMessage clientEventInstantMessage = new ClientEventInstantMessage("", l2, false, 0);
+        ClientEvent clientEvent = new ClientEvent(this.server.getLocalUid(), n, 8, clientEventInstantMessage);
+        this.server.getEventQueue().post(clientEvent);
+    }
+
+    public void sendWebMessage(int n, String string, long l2, boolean bl, int n2) {
+        ClientEventInstantMessage clientEventInstantMessage = new ClientEventInstantMessage(string, l2, bl, n2);
+        ClientEvent clientEvent = new ClientEvent(this.server.getLocalUid(), n, 1, clientEventInstantMessage);
+        this.server.getEventQueue().post(clientEvent);
+    }
+
+    /**
+     * Returns null when no proxy is active.
+     */
+    public ProxyEx getProxy() {
+        ProxySettings proxySettings = ProxySettings.getInstance();
+        if (proxySettings.isProxyActive()) {
+            return new ProxyEx(ProxySettings.toProxyExType(proxySettings.getProxyType()), proxySettings.getHost(), proxySettings.getPort(), proxySettings.getPasswordAuthentication(), proxySettings.getNtlmHost(), proxySettings.getNtlmDomain());
+        }
+        return null;
+    }
+
+    public int getStatus() {
+        return this.server.getAccountManager().getAccount().getStatus();
+    }
+
+    /**
+     * An empty status message is replaced by the string-table entry "account.status.online".
+     */
+    public String getStatusMessage() {
+        String string = this.server.getAccountManager().getAccount().getStatusMessage();
+        if (string.length() == 0) {
+            string = this.server.stringTable.findStringTableEntry("account.status.online");
+        }
+        return string;
+    }
+
+    /**
+     * The message is set before the status.
+     */
+    public void setStatus(int n, String string) {
+        this.server.userManager.getUserTree().setStatusMessage(string);
+        this.server.userManager.setStatus(n);
+    }
+}

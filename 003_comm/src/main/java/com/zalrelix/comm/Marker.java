@@ -1,0 +1,7 @@
+package com.zalrelix.comm;
+
+/**
+ * Marker interface without members.
+ */
+public interface Marker {
+}

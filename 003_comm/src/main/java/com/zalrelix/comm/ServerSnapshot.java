@@ -1,0 +1,7 @@
+package com.zalrelix.comm;
+
+public interface ServerSnapshot {
+    public PeerInfo[] getPeers();
+
+	public int getPeerCount();
+}

@@ -1,0 +1,7 @@
+package com.zalrelix.commonutil.data.collections;
+
+/**
+ * Package-private class with no members or behaviour.
+ */
+class CollectionUtil$1 {
+}

@@ -1,0 +1,27 @@
+package com.zalrelix.eim.model;
+
+import com.zalrelix.eim.model.exception.EIMExceptionContainer;
+
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Read access to users and their list and group membership. Methods declaring NullPointerException
+ * reject null arguments.
+ */
+public interface UserDirectory
+{
+    int getUserCount();
+
+    EIMUser getUserByUid(UidUser uid) throws NullPointerException;
+
+    Set<EIMUidList> getUidLists();
+
+    Set getUidsInList(ContactListType list) throws NullPointerException;
+
+    Map<EIMUidUser, EIMUser> getUserMap();
+
+    Enumeration getUsersInGroup(ContactListType list, UidGroup group)
+            throws EIMExceptionContainer, NullPointerException;
+}

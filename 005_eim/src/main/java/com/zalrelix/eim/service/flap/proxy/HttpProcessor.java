@@ -1,0 +1,52 @@
+package com.zalrelix.eim.service.flap.proxy;
+
+import com.zalrelix.eim.service.oscarcore.flap.channel.FlapSocketFlow;
+
+import java.io.IOException;
+
+/**
+ * Processor for the HTTP transport. FlapSocketFlow supplies the gateway, and HttpFlapProcessor
+ * does the flap work.
+ */
+public class HttpProcessor extends ConnectionProcessor {
+
+   public HttpProcessor(ObjectConnection connection) {
+      super(connection);
+   } // HttpProcessor(ObjectConnection)
+
+   protected FlapSocketFlow createHandler(final ObjectConnection connection) {
+      return new FlapSocketFlow(connection.getConnection(), connection.getPayload());
+   } // createHandler(ObjectConnection)
+
+   protected HttpFlapProcessor createProcessor(ObjectConnection connection) {
+      return new HttpFlapProcessor();
+   } // createProcessor(ObjectConnection)
+
+   @Override
+   protected void bind() throws IOException {
+      // start2 starts the gateway threads before the listener is set. A closed connection seen
+      // before then stops a thread without a reconnect.
+      super.bind();
+      ((HttpFlapProcessor)processor).start2(((FlapSocketFlow)flow).getGateway());
+      ((HttpFlapProcessor)processor).setListener(
+         new HttpFlapProcessor.ReconnectListener() {
+            @Override
+            public void onReconnect() {
+               ((FlapSocketFlow)flow).reconnect();
+            }
+         }
+      );
+   } // bind()
+
+   @Override
+   protected FlapProcessor createProcessor(ConnectionHolder connection) {
+      // The holder must be an ObjectConnection, or the cast throws.
+      return createProcessor((ObjectConnection)connection);
+   }
+
+   @Override
+   protected com.zalrelix.eim.service.oscarcore.flap.channel.FlapDecoder createHandler(ConnectionHolder connection) {
+      return createHandler((ObjectConnection)connection);
+   }
+
+} // HttpProcessor

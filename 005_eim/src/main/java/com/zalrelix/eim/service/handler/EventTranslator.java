@@ -1,0 +1,406 @@
+package com.zalrelix.eim.service.handler;
+
+import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.dev.EIMLogger;
+import com.zalrelix.eim.dev.EIMLogger.LogModule;
+import com.zalrelix.eim.model.ContactListType;
+import com.zalrelix.eim.model.EIMDetailsUser;
+import com.zalrelix.eim.model.EIMObjectFactory;
+import com.zalrelix.eim.model.EIMState;
+import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.PermitMode;
+import com.zalrelix.eim.model.UidGroup;
+import com.zalrelix.eim.model.UidUser;
+import com.zalrelix.eim.model.conference.ConferenceRequest;
+import com.zalrelix.eim.model.event.Action;
+import com.zalrelix.eim.model.event.AdminMessageEvent;
+import com.zalrelix.eim.model.event.AvatarEvent;
+import com.zalrelix.eim.model.event.ContactInfoEvent;
+import com.zalrelix.eim.model.event.ContactInviteEvent;
+import com.zalrelix.eim.model.event.ContactRemoveEvent;
+import com.zalrelix.eim.model.event.AuthMessage;
+import com.zalrelix.eim.model.event.DetailsMessage;
+import com.zalrelix.eim.model.event.GetDetailsMessage;
+import com.zalrelix.eim.model.event.GroupAddCommand;
+import com.zalrelix.eim.model.event.GroupContactEvent;
+import com.zalrelix.eim.model.event.GroupRemoveCommand;
+import com.zalrelix.eim.model.event.GroupRenameCommand;
+import com.zalrelix.eim.model.event.NotifyOutgoing;
+import com.zalrelix.eim.model.event.PermissionChangeEvent;
+import com.zalrelix.eim.model.event.PermitModeMessage;
+import com.zalrelix.eim.model.event.PictureChecksumMessage;
+import com.zalrelix.eim.model.event.PictureSetMessage;
+import com.zalrelix.eim.model.event.SetOwnerDetailsMessage;
+import com.zalrelix.eim.model.event.StatusChangeEvent;
+import com.zalrelix.eim.model.event.StatusUpdateEvent;
+import com.zalrelix.eim.model.event.UserAddMessage;
+import com.zalrelix.eim.model.event.UserAddedMessage;
+import com.zalrelix.eim.model.event.UserDetailsMessage;
+import com.zalrelix.eim.model.event.UserMoveMessage;
+import com.zalrelix.eim.model.exception.EIMExceptionContainer;
+import com.zalrelix.eim.service.protocol.CommandPacket;
+import com.zalrelix.eim.service.protocol.Packet2;
+import com.zalrelix.eim.service.protocol.PacketFactory;
+import com.zalrelix.eim.util.EIMChecksum;
+import com.zalrelix.eim.util.validation.IdValidator;
+
+public class EventTranslator {
+	private MySpaceSession2 session;
+	private PacketFactory packetFactory;
+
+	EventTranslator(MySpaceSession2 session, PacketFactory packetFactory) {
+		this.session = session;
+		this.packetFactory = packetFactory;
+	}
+
+	/*
+	 * Routes an action to the handler for its type.
+	 */
+	void dispatchEvent(Action action) throws ProtocolException2, MySpaceException {
+		// The first matching type wins, so a subclass must be tested before its parent. Auth and
+		// conference actions throw; unmatched types are only logged.
+		if(action instanceof ContactRemoveEvent)
+			handleContactRemove((ContactRemoveEvent) action);
+		else if(action instanceof StatusChangeEvent)
+			handleStatus((StatusChangeEvent) action);
+		else if(action instanceof SetOwnerDetailsMessage)
+			EIMLogger.getInstance().traceInfo(LogModule.MS,"MySpace does not support setting owner details");
+		else if(action instanceof UserDetailsMessage)
+			handleContactAdd((UserDetailsMessage) action);
+		else if(action instanceof GetDetailsMessage)
+			handleOwnerChanged((GetDetailsMessage) action);
+		else if(action instanceof NotifyOutgoing)
+			handleContactList((NotifyOutgoing) action);
+		else if(action instanceof AuthMessage)
+			throw new UnsupportedOperationException("MySpace does not support authorization");
+		else if(action instanceof AvatarEvent)
+			handleAvatar((AvatarEvent) action);
+		else if(action instanceof PictureSetMessage)
+			EIMLogger.getInstance().traceInfo(LogModule.MS,"MySpace does not support setting owner avatar");
+		else if(action instanceof PermitModeMessage)
+			handlePermission((PermitModeMessage) action);
+		else if(action instanceof GroupAddCommand)
+			handleGroupCreate((GroupAddCommand) action);
+		else if(action instanceof GroupRemoveCommand)
+			handleGroupRemove((GroupRemoveCommand) action);
+		else if(action instanceof GroupRenameCommand)
+			handleGroupRename((GroupRenameCommand) action);
+		else if(action instanceof UserAddMessage)
+			handleContactStatus((UserAddMessage) action);
+		else if(action instanceof UserMoveMessage)
+			handleContactMove((UserMoveMessage) action);
+		else if(action instanceof ContactInviteEvent)
+			handleContactInvite((ContactInviteEvent) action);
+		else if(action instanceof ConferenceRequest)
+			handleUnimplemented((ConferenceRequest) action);
+		else
+			EIMLogger.getInstance().traceWarn(LogModule.MS,"Not implemented handling event " + action.getClass());
+	}
+
+	/** Sends the packet removing the contact from its group. */
+	private void handleContactRemove(ContactRemoveEvent contactRemove) throws ProtocolException2,
+			MySpaceException {
+		UidUser uidUser = contactRemove.getUser();
+		Packet2 packet = packetFactory.instantMessage(uidUser.getName(), contactRemove.getGroup().getGroupName());
+		session.sendPacket(packet);
+	}
+
+	/** Status change: sends the status code and status text packets, then reports the update. */
+	private void handleStatus(StatusChangeEvent statusChange) throws ProtocolException2 {
+		// A null message sends a null status text.
+		MessageText message = statusChange.getStatusInfo().getMessage();
+
+		// 0. Get status code
+		int status = stateToCode(statusChange.getStatusInfo().getStateInt());
+
+		// 1. Send status code (int)
+		Packet2 statusPacket = packetFactory.statusPacket(status);
+		// The status code is sent before the text, and the update is reported only after both
+		// packets were sent.
+		session.sendPacket(statusPacket);
+
+		// 2. status message
+		String text = message != null ? message.getText() : null;
+		Packet2 textPacket = packetFactory.setStatusText(text);
+		session.sendPacket(textPacket);
+
+		StatusUpdateEvent statusUpdate = new StatusUpdateEvent(statusChange.getStatusInfo());
+		session.receive(statusUpdate);
+	}
+
+	private void handleContactAdd(UserDetailsMessage userDetails) throws ProtocolException2 {
+		UidUser uidUser = userDetails.getUser();
+		try {
+			// The user must be in at least one group; only the first one returned is used.
+			UidGroup uidGroup = session.getModel().getGroupsOf(uidUser).iterator().next();
+			String alias = userDetails.getDetailsNew().getAlias();
+			String name = uidUser.getName();
+
+			// A null alias is sent as an empty string, while the details message below gets the
+			// alias as it is.
+			Packet2 packet = packetFactory.addContactToGroup(name, uidGroup.getName(),
+				alias != null ? alias : "", -1);
+			session.sendPacket(packet);
+
+			DetailsMessage details = new DetailsMessage(userDetails.getUser(),
+					EIMDetailsUser.createDetailsAlias(alias), 2, false);
+			session.receive(details);
+		} catch (EIMExceptionContainer ex) {
+			// A lookup failure is only logged, so nothing later in the block is sent or reported.
+			EIMLogger.getInstance().traceWarn(LogModule.MSN, ex.getMessage());
+		}
+	}
+
+	private void handleOwnerChanged(GetDetailsMessage getDetails) throws ProtocolException2 {
+		UidUser uidUser = getDetails.getUser();
+		// For the owner the session's user name is sent instead of the requested name, and the
+		// flag is true.
+		boolean isOwner = session.getIdentification().getName().equals(uidUser.getName());
+		String id = isOwner ? session.getUserName() : uidUser.getName();
+
+		Packet2 packet = packetFactory.addUserToList(id, isOwner);
+		session.sendPacket(packet);
+	}
+
+	/** Sends typing notices and zaps. */
+	private void handleContactList(NotifyOutgoing notify) throws ProtocolException2,
+			MySpaceException {
+		Packet2 packet = null;
+		// Type 1 sends a typing notice with true, type 2 with false, type 3 a zap; any other type
+		// sends nothing.
+		switch(notify.getType()) {
+			case 1:
+				packet = packetFactory.typingNotice(notify.getUserTo().getName(), true);
+				break;
+			case 2:
+				packet = packetFactory.typingNotice(notify.getUserTo().getName(), false);
+				break;
+			case 3:
+				packet = packetFactory.zapPacket(notify.getUserTo().getName());
+		}
+
+		if(null != packet)
+			session.sendPacket(packet);
+	}
+
+	private void handleAvatar(AvatarEvent avatar) {
+		UidUser uidUser = avatar.getUser();
+		EIMChecksum checksum = avatar.getPicture().getChecksum();
+
+		// Without a checksum there is nothing to fetch, so the absence is reported at once; the
+		// owner form carries no user.
+		if(null == checksum)
+			// no avatar
+			session.receive(avatar.isOwnAvatar() ? new PictureChecksumMessage(null)
+					: new PictureChecksumMessage(uidUser, null));
+		else
+			// forward
+			session.getPictureManager().requestPicture(avatar.isOwnAvatar(), uidUser, checksum);
+	}
+
+	private void handlePermission(PermitModeMessage permitMode) throws ProtocolException2 {
+		int permission = 0;
+		PermitMode mode = permitMode.getPermitMode();
+		// PermitSome and DenyAll give 1, every other mode 0; the same value goes into both privacy
+		// arguments.
+		if(mode == PermitMode.PermitSome || mode == PermitMode.DenyAll)
+			permission = 1;
+
+		session.setPrivacy(permission, permission, true);
+
+		PermissionChangeEvent permissionChange = new PermissionChangeEvent(mode);
+		// Reported only after the privacy change was sent.
+		session.receive(permissionChange);
+	}
+
+	private void handleGroupCreate(GroupAddCommand groupAdd) throws ProtocolException2 {
+		/*
+		 * Creates the group unless one with that name already exists.
+		 */
+		UidGroup uidGroup = groupAdd.getGroup();
+		// A taken name is reported to the session as an admin message, not thrown.
+		if(isGroupNameAvailable(uidGroup)) {
+			Packet2 packet = packetFactory.createGroup(uidGroup.getName());
+			session.sendPacket(packet);
+		}
+	}
+
+	private void handleGroupRemove(GroupRemoveCommand groupRemove) throws ProtocolException2 {
+		UidGroup uidGroup = groupRemove.getGroup();
+		// Removal uses the alternative name, not the display name.
+		Packet2 packet = packetFactory.deleteGroup(uidGroup.getNameAlternative());
+		session.sendPacket(packet);
+	}
+
+	private void handleGroupRename(GroupRenameCommand groupRename) throws ProtocolException2 {
+		UidGroup oldGroup = groupRename.getOldGroup();
+		UidGroup newGroup = groupRename.getNewGroup();
+
+		// The check is case-insensitive and includes the group being renamed, so "Work" to "work"
+		// is rejected.
+		if(isGroupNameAvailable(newGroup)) {
+			Packet2 packet = packetFactory.renameGroup(oldGroup.getNameAlternative(), newGroup.getName());
+			session.sendPacket(packet);
+		}
+	}
+
+	private void handleContactStatus(UserAddMessage userAdd) throws ProtocolException2 {
+		ContactListType contactListType = userAdd.getListType();
+		UidUser uid = userAdd.getUserInfo().getUid();
+		String name = uid.getName();
+
+		// The inner if already has its own else, so the else-if below belongs to this test and
+		// runs only for users already on the main list.
+		if(!session.getModel().isInList(uid, ContactListType.MAIN_TYPE))
+			/*
+			 * Contact not yet on the main list: the request id of the packet
+			 * is registered with the action before sending.
+			 */
+			if(IdValidator.isValid(name) && !session.getUserName().equals(name)) {
+				Packet2 packetFL = packetFactory.addUserToList(name, false);
+				// The packet must be a CommandPacket; registering before sending lets the reply to
+				// this request id be matched.
+				session.registerRequest(((CommandPacket) packetFL).getRid(), userAdd);
+				session.sendPacket(packetFL);
+
+			} else {
+				Packet2 packet = packetFactory.addContactEntry(name);
+				session.registerRequest(((CommandPacket) packet).getRid(), userAdd);
+				session.sendPacket(packet);
+			}
+
+		else if(contactListType == ContactListType.DENY_TYPE) {
+			try {
+				UidGroup uidGroup = session.getModel().getGroupsOf(uid).iterator().next();
+
+				// request subscription
+				Packet2 packetSubscription = packetFactory.requestSubscription(name);
+				session.sendPacket(packetSubscription);
+
+				Packet2 packet = packetFactory.unblockContact(name);
+				session.sendPacket(packet);
+				Packet2 packet1 = packetFactory.addContactToGroup(name, uidGroup.getName(), null, 2);
+				session.sendPacket(packet1);
+
+				ContactInfoEvent contactInfo = new ContactInfoEvent(ContactListType.MAIN_TYPE, uid,uidGroup);
+				session.receive(contactInfo);
+
+				// Reported with the default group, not the group found above.
+				UserAddedMessage userAdded = new UserAddedMessage(ContactListType.DENY_TYPE,
+						userAdd.getUserInfo(), EIMObjectFactory.getInstance().getDefaultUidGroup());
+				session.receive(userAdded);
+
+			} catch(EIMExceptionContainer ex) {
+				EIMLogger.getInstance().traceWarn(LogModule.MSN, ex.getMessage());
+			}
+		}
+	}
+
+	/* Send MoveContact packet. */
+	private void handleContactMove(UserMoveMessage userMove) throws ProtocolException2 {
+		// The packet goes out first; the model moves the contact from groupFrom to groupTo
+		// afterwards.
+		Packet2 packet = packetFactory.addContactToGroup(userMove.getUserInfo().getName(), userMove
+				.getGroupTo().getName(), null, -1);
+		session.sendPacket(packet);
+
+		// model group change
+		GroupContactEvent groupContact = new GroupContactEvent(ContactListType.MAIN_TYPE,
+				userMove.getUserInfo().getUid(), userMove.getGroupFrom(), userMove.getGroupTo());
+		session.receive(groupContact);
+	}
+
+	/** Adds and blocks the contact, requesting a subscription first for the main list. */
+	private void handleContactInvite(ContactInviteEvent invite) throws ProtocolException2 {
+		ContactListType contactListType = invite.getListType();
+		String name = invite.getUserInfo().getUid().getName();
+
+		// request subscription only for the main list
+		if(contactListType == ContactListType.MAIN_TYPE) {
+			Packet2 packet = packetFactory.requestSubscription(name);
+			session.sendPacket(packet);
+		}
+
+		// Add and block-list packets are sent for every list type.
+		Packet2 packet = packetFactory.addContact(name);
+		session.sendPacket(packet);
+
+		Packet2 packet1 = packetFactory.setBlockList(name);
+		session.sendPacket(packet1);
+
+		ContactInfoEvent contactInfo = new ContactInfoEvent(contactListType, invite
+				.getUserInfo().getUid(), invite.getContactInfo());
+		session.receive(contactInfo);
+	}
+
+	/* Not implemented yet */
+	private void handleUnimplemented(ConferenceRequest request) {
+		throw new UnsupportedOperationException("Not implemented");
+	}
+
+	/**
+	 * Case-insensitive, first match wins; returns null when no group matches. The name must not be
+	 * null.
+	 */
+	private UidGroup findGroupByName(String name) {
+		for(UidGroup uidGroup : session.getModel().getGroups())
+			if(name.equalsIgnoreCase(uidGroup.getName()))
+				return uidGroup;
+
+		return null;
+	}
+
+	/*
+	 * Group name must be available to avoid double group name.
+	 */
+	private boolean isGroupNameAvailable(UidGroup group) throws ProtocolException2 {
+		UidGroup uidGroup = findGroupByName(group.getName());
+
+		if(null != uidGroup) {
+			AdminMessageEvent adminMessage = new AdminMessageEvent(99, IMessage.Reason.CL_CONTACT_LIST_ERROR,
+					"There is already a group called " + uidGroup); //$NON-NLS-1$
+			session.receive(adminMessage);
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Several states share a code; any state not listed throws IllegalArgumentException.
+	 */
+	private int stateToCode(EIMState state) {
+		switch(state) {
+			case OFFLINE:
+			case INVISIBLE:
+				return 0;
+
+			case ONLINE:
+			case FREE_TO_CHAT:
+				return 1;
+
+			case BRB:
+			case BUSY:
+			case DND:
+			case ONPHONE:
+			case OCCUPIED:
+				return 5;
+
+			case IDLE:
+				return 2;
+
+			case NA:
+			case AWAY:
+			case ATLUNCH:
+			case CUSTOM_AWAY:
+			case NOT_AT_DESK:
+			case NOT_AT_HOME:
+			case NOT_IN_OFFICE:
+			case ON_VACATION:
+			case STEPPED_OUT:
+				return 5;
+		}
+
+		throw new IllegalArgumentException("status");
+	}
+}

@@ -1,0 +1,19 @@
+package com.zalrelix.eim.service.handler;
+
+import com.zalrelix.eim.service.protocol.ServerResponse;
+
+/**
+ * Base class for handlers of server packets.
+ */
+abstract class PacketHandler {
+	/**
+	 * Shared session that every handler works on; set once at construction.
+	 */
+	final MySpaceSession2 session;
+
+	PacketHandler(MySpaceSession2 session) {
+		this.session = session;
+	}
+
+	abstract void handle(ServerResponse packet) throws ProtocolException2, MySpaceException;
+}

@@ -1,0 +1,22 @@
+package com.zalrelix.eim.service.listener;
+
+import com.zalrelix.eim.model.UidUser;
+import com.zalrelix.eim.service.messenger.ResponseHandler;
+import com.zalrelix.eim.service.msn.notification.ActiveMailNotification;
+import com.zalrelix.eim.service.msn.notification.InitialEmailNotification;
+import com.zalrelix.eim.service.messenger.notification.InviteAcceptedNotification;
+import com.zalrelix.eim.service.messenger.notification.InviteCancelledNotification;
+
+/**
+ * ListenerAdapter implements this interface, so any new method must be added there too.
+ */
+public interface RoutingListener {
+
+    void onInviteRouted(ResponseHandler rh, InitialEmailNotification n, UidUser lastUser);
+
+    void onInviteAccepted(ResponseHandler rh, InviteAcceptedNotification n, UidUser lastUser);
+
+    void onInviteDeclined(ResponseHandler rh, ActiveMailNotification n, UidUser lastUser);
+
+    void onInviteCancelled(ResponseHandler rh, InviteCancelledNotification n, UidUser lastUser);
+}

@@ -1,0 +1,40 @@
+package com.zalrelix.eim.service.msn;
+
+import com.zalrelix.eim.util.packet.IncomingPacket;
+
+/**
+ * Adds what the signed-in local user controls: status, idle state, password, remember-me and
+ * pending invitations.
+ */
+public interface ClientSession extends MsnSession {
+    void handleRawInvitation(String inviteUser, String type, String toAddress, IncomingPacket packet);
+
+    void setIdle(boolean idle);
+
+    void setAccountName(String accountName);
+
+    void setStatusText(String message);
+
+    Invitation getInvitation();
+
+    ResponseHandler getResponseHandler();
+
+    void addInvitation(Invitation inv);
+
+    boolean isSignedIn();
+
+    void setPassword(String password);
+
+    /** Change local status to requested state */
+    void setStatus(UserStatus status);
+
+    void setProperty(UserProperty property, String value);
+
+    boolean isIdle();
+
+    boolean isRememberMe();
+
+    void setRememberMe(boolean rememberMe);
+
+    boolean hasInvitation(Invitation worker);
+}

@@ -1,0 +1,92 @@
+package com.zalrelix.eim.service.oscar;
+
+import com.zalrelix.eim.dev.EIMLogger;
+import com.zalrelix.eim.model.EIMDetailsUser;
+import com.zalrelix.eim.model.EIMUser;
+import com.zalrelix.eim.model.IEIMFactoryObject;
+import com.zalrelix.eim.model.UidGroup;
+import com.zalrelix.eim.model.UidUser;
+import com.zalrelix.eim.service.oscarimpl.protocol.ScreenName;
+import com.zalrelix.eim.service.messaging.routing.Subscription;
+
+import java.util.Iterator;
+import java.util.Map;
+
+public final class OscarHelper {
+
+    public static void debug(final String message) {
+        EIMLogger.getInstance().traceInfo(EIMLogger.LogModule.OSCAR, message);
+    }
+
+    /**
+     * info logs at warn level and warn logs at error level, so the level comes from the trace
+     * method called, not from the name.
+     */
+    public static void info(final String message) {
+        EIMLogger.getInstance().traceWarn(EIMLogger.LogModule.OSCAR, message);
+    }
+
+    public static void warn(final String message) {
+        EIMLogger.getInstance().traceErr(EIMLogger.LogModule.OSCAR, message);
+    }
+
+    public static void error(final String message, final Throwable reason) {
+        EIMLogger.getInstance().traceErrWithError(EIMLogger.LogModule.OSCAR, message, reason);
+    }
+
+    static UidUser createUserByUid(final IEIMFactoryObject object, final ScreenName contact) {
+
+        return object.createUidUser(contact.getName());
+    }
+
+    static EIMUser createUserFromContact(final IEIMFactoryObject object, final ScreenName contact) {
+        return createDetailedUser(object, contact, null);
+    }
+
+    /**
+     * details may be null, in which case the user is created without details.
+     */
+    static EIMUser createDetailedUser(final IEIMFactoryObject object, final ScreenName contact, final EIMDetailsUser details) {
+        return createUser(object, createUserByUid(object, contact), details);
+    }
+
+    static EIMUser createUser(final IEIMFactoryObject object, final UidUser user, final EIMDetailsUser details) {
+
+        EIMUser result;
+
+        if (null == details) {
+            result = object.createUser(user);
+        } else {
+            result = object.createUser(user, details);
+        }
+        return result;
+    }
+
+    static UidGroup createGroupFromLink(final IEIMFactoryObject object, final Subscription link) {
+
+        return createGroupByUid(object, link.getUid());
+    }
+
+    static UidGroup createGroupByUid(final IEIMFactoryObject object, final String uid) {
+
+        return object.createUidGroup(uid);
+    }
+
+    /**
+     * Entries whose value is null or an empty string are removed in place through the iterator,
+     * which requires the map's entry set to support removal. Other empty values, such as
+     * collections, are kept.
+     */
+    static void removeEmptyValues(final Map<?, ?> items) {
+
+        for (final Iterator<? extends Map.Entry<?, ?>> itEntry = items.entrySet().iterator(); itEntry.hasNext(); ) {
+
+            final Map.Entry<?, ?> entry = itEntry.next();
+            final Object value = entry.getValue();
+
+            if (null == value || (value instanceof String && ((String)value).length() == 0)) {
+                itEntry.remove();
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.zalrelix.eim.service.packet;
+
+import com.zalrelix.eim.model.UidGroup;
+import com.zalrelix.eim.service.session.MessageType;
+import com.zalrelix.eim.service.session.PresenceState;
+import com.zalrelix.eim.service.session.UserUid;
+
+/**
+ * Request to remove a contact from a group.
+ */
+public class RemBuddyPacket extends ActionPacket {
+	/**
+	 * recipientUid is the contact being removed. It is sent under the recipient key, together with
+	 * the group it is removed from.
+	 */
+	RemBuddyPacket(
+			final long sessionIdHigh32,
+			final UserUid senderUid,
+			final UserUid recipientUid,
+			final UidGroup group) {
+		super(
+				sessionIdHigh32,
+				MessageType.REMBUDDY,
+				PresenceState.AVAILABLE,
+				buildPayload(senderUid, recipientUid, group));
+	}
+
+	private static PacketFields.PacketPairs buildPayload(
+			final UserUid senderUid,
+			final UserUid contactUid,
+			final UidGroup group) {
+		// Pairs are written in the order sender, contact, group.
+		final PacketFields.PacketPairs payLoad = createPairList(4);
+		payLoad.addUidPair(_1_SENDER_NAME, senderUid);
+		payLoad.addUidPair(_7_RECIPIENT_NAME, contactUid);
+		payLoad.addGroupPair(_65_GROUP_NAME, group);
+		return payLoad;
+	}
+}

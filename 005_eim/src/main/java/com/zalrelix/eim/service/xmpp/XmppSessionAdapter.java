@@ -1,0 +1,62 @@
+package com.zalrelix.eim.service.xmpp;
+
+import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.model.UidUser;
+import com.zalrelix.eim.model.event.AdminMessageEvent;
+import com.zalrelix.eim.service.xmpp.chat.AbstractXmppConnection;
+import com.zalrelix.eim.service.xmpp.chat.XmppConnectionConfig;
+
+/**
+ * Connection that passes lifecycle events and errors on to the XmppClient.
+ */
+public final class XmppSessionAdapter extends AbstractXmppConnection {
+
+    private XmppClient service;
+
+    public XmppSessionAdapter( XmppConnectionConfig config, XmppClient service ) {
+        super( config );
+
+        this.service = service;
+    }
+
+    public void reportError( IMessage.Reason reason, String what, Throwable e ) {
+        // Errors reach the client as an AdminMessageEvent on the normal event path, not as
+        // exceptions.
+        AdminMessageEvent adminMessage = new AdminMessageEvent( 0, reason, what, e );
+
+        service.onEvent( adminMessage );
+    }
+
+    public XmppClient getService() {
+        return service;
+    }
+
+    @Override
+    protected void onConnectionOpened() {
+        // Reading starts before login so that the server's replies to login can be received.
+        startReading();
+
+        service.login();
+    }
+
+    @Override
+    public void onConnected() {
+        service.initSession();
+    }
+
+    @Override
+    public void onClosed() {
+        service.handleConnectionError();
+    }
+
+    @Override
+    public boolean isAuthenticationEnabled() {
+        // Returns false when no client is set. Otherwise it is true only while the client reports
+        // it is disconnected.
+        return (service != null) && service.isDisconnected();
+    }
+
+    public boolean isAllowed( UidUser to ) {
+        return XmppClient.isContactVisible( to );
+    }
+}

@@ -1,0 +1,65 @@
+package qnext.external.services.common.data;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import qnext.external.services.common.cache.AssetKey;
+import qnext.external.services.lib.core.model.id.AbstractId;
+import qnext.external.services.lib.core.model.id.IdType;
+import qnext.external.services.lib.core.model.id.VersionNumber;
+import qnext.external.services.lib.io.stream.DataReader;
+
+/**
+ * Immutable id: readFrom and load always throw IllegalStateException, so values come only from the
+ * constructors, parse or fromStream.
+ */
+public class Duid extends AbstractId implements AssetKey {
+    private static final String IMMUTABLE_MESSAGE = "Duid class is Immutable by design.";
+    private static final VersionNumber.VersionFormat TYPE_KEY = new VersionNumber.VersionFormat(0b111111);
+    /**
+     * Built with the no-argument constructor; createRootWith passes it as the parent duid of the
+     * root node.
+     */
+    public static final Duid INSTANCE = new Duid();
+
+    private Duid() {
+    }
+
+    public Duid(long newDuid) {
+        super(newDuid);
+    }
+
+    public final IdType.IdFormat getType() {
+        return TYPE_KEY;
+    }
+
+    public String toText() {
+        return toString();
+    }
+
+    public void readFrom(DataInputStream in) throws IOException {
+        throw new IllegalStateException(IMMUTABLE_MESSAGE);
+    }
+
+    @Override
+    public void write(DataOutputStream out) throws IOException {
+        super.write(out);
+    }
+
+    @Override
+    public void load(String key) {
+        throw new IllegalStateException(IMMUTABLE_MESSAGE);
+    }
+
+    public static Duid parse(String key) {
+        // Throws NumberFormatException for a key that is not a decimal long.
+        return new Duid(Long.parseLong(key));
+    }
+
+    public static Duid fromStream(DataReader in) throws IOException {
+        // Reads the value in the TYPE_KEY format, the same format getType reports.
+        long duid = VersionNumber.readLong(in, false, TYPE_KEY);
+        return new Duid(duid);
+    }
+}

@@ -1,0 +1,11 @@
+package qnext.external.services.common.data.event.listener;
+
+import qnext.external.services.common.data.Duid;
+import qnext.external.services.lib.resolve.core.model.Resolution;
+
+/**
+ * Returns the Resolution for a Duid, starting from the Resolution passed in.
+ */
+public interface Resolver {
+    Resolution resolve(Duid duid, Resolution resolution);
+}

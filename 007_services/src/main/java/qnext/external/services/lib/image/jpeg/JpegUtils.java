@@ -1,0 +1,186 @@
+package qnext.external.services.lib.image.jpeg;
+
+import com.sun.image.codec.jpeg.ImageFormatException;
+import com.sun.image.codec.jpeg.JPEGCodec;
+import com.sun.image.codec.jpeg.JPEGEncodeParam;
+import com.sun.image.codec.jpeg.JPEGImageEncoder;
+
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+import qnext.external.services.common.AppConfig;
+import qnext.external.services.lib.image.DecodedImage;
+import qnext.external.services.lib.image.format.ImageFormat;
+import qnext.external.services.lib.image.nipl.ImageGraph;
+import qnext.external.services.lib.image.nipl.JniClass;
+
+/**
+ * Encodes images to JPEG bytes and decodes JPEG bytes. ImageIO is tried for decoding only when the
+ * native library is not loaded.
+ */
+public class JpegUtils {
+	/**
+	 * Quality on the 0.0 to 1.0 scale taken by JPEGEncodeParam.setQuality.
+	 */
+	public final static float DEFAULT_QUALITY = 0.7f;
+	
+    public static byte [] toJpegBytes(Object bufferedImage) {
+        ByteArrayOutputStream byteStream = encodeObject(bufferedImage);
+        return byteStream.toByteArray();
+    }
+
+    public static ByteArrayOutputStream encodeObject(Object bufferedImage) {
+        if(null != bufferedImage) {
+            // The match is on the exact runtime class name, so a subclass of BufferedImage does
+            // not take this branch.
+            if(bufferedImage.getClass().getName().equals("java.awt.image.BufferedImage"))
+                return encode((BufferedImage)bufferedImage);
+            else if(bufferedImage.getClass().getName().equals("java.awt.image.RenderedImage"))
+                return encodeRendered((RenderedImage)bufferedImage);
+        }
+        // A null argument, or one whose class name matches neither branch, yields null.
+        return null;
+    }
+
+    public static ByteArrayOutputStream encode(BufferedImage image) {
+        return encodeWithQuality(image, DEFAULT_QUALITY);
+    }
+
+    public static ByteArrayOutputStream encodeWithQuality(BufferedImage image, float quality) 
+    		throws NullPointerException {
+        if(null == image) {
+        	throw new NullPointerException("image");
+        }
+        
+        ByteArrayOutputStream byteOutputStream = null;
+        byteOutputStream = new ByteArrayOutputStream();
+        
+        JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(byteOutputStream);
+
+        JPEGEncodeParam encodeParam = encoder.getDefaultJPEGEncodeParam(image);
+        // The false flag leaves baseline-compatible tables unforced.
+        encodeParam.setQuality(quality, false);
+        encoder.setJPEGEncodeParam(encodeParam);
+
+        // Encoding failures are printed and reported to the caller as null.
+        try {
+			encoder.encode(image);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		} catch (ImageFormatException e) {
+			e.printStackTrace();
+			return null;
+		}
+        return  byteOutputStream;
+    }
+
+    public static ByteArrayOutputStream encodeRendered(RenderedImage image) {
+        boolean result = false;
+        ByteArrayOutputStream byteOutputStream = null;
+        byteOutputStream = new ByteArrayOutputStream();
+
+        try {
+            // ImageIO.write returns false when no writer accepts the image. That case also yields
+            // null.
+            result = ImageIO.write(image, "jpeg", byteOutputStream);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        if (result) {
+            return byteOutputStream;
+        } else {
+            return null;
+        }
+
+    }
+
+    /**
+     * Decodes JPEG bytes. When both width and height are positive they set the output size;
+     * otherwise the input's own size is used. Returns null on empty input or failure, and a null
+     * array throws NullPointerException.
+     */
+    public static DecodedImage decodeImage(byte[] stream, int width, int height) {
+        DecodedImage decodedImage = null;
+        
+		if (0 < stream.length) {
+			// With the native library loaded, ImageIO is skipped and decoding goes straight to the
+			// native graph.
+			if (! JniClass.isLibLoaded()) {
+				try {
+	    			ByteArrayInputStream in = new ByteArrayInputStream(stream);
+	    			BufferedImage image = null;
+	    			
+	    			// ImageIO.read returns null for data it cannot read. decodedImage then stays
+	    			// null and the native path below runs.
+	    			image = ImageIO.read(in);
+	    			
+	    			if (null != image) {
+	    				decodedImage = new DecodedImage();
+	    				decodedImage.setImage(image);
+	    			}
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+			
+			// Falls back to the native decoder when Java could not decode the data.
+			if (null == decodedImage) {
+    			ImageGraph imageGraph = new ImageGraph();
+    			
+				try {
+					// Saved files are named by the current millisecond, so two calls in the same
+					// millisecond write to the same file.
+					if (AppConfig.saveInputImages) {
+			    		FileOutputStream fos = new FileOutputStream(AppConfig.inputImagePath + System.currentTimeMillis() + ".jpg");
+			    		fos.write(stream);
+			    		fos.close();
+					}
+					imageGraph.setInputBytes(stream, ImageFormat.JPEG);
+					Dimension size = null;
+					
+					// Both sizes must be positive. For example, width 640 with height 0 falls back
+					// to the input's own size.
+					if ((0 < width) && (0 < height)) {
+						size = new Dimension(width, height);
+					}
+					else {
+						size = imageGraph.getInputInfo().getSize();
+					}
+
+					int outputIndex = 0;
+					double factor = 1.0;
+		    		
+		    		imageGraph.setOutputSize(size, ImageFormat.RAW, factor, outputIndex);
+		    		imageGraph.resize(size.width, size.height);
+		    		
+					decodedImage = imageGraph.getOutput(outputIndex);
+					
+					imageGraph.destroy();
+				} catch (Exception e) {
+					e.printStackTrace();
+					return null;
+				}    			
+			}
+		}
+		else {
+			// Empty input is logged with a stack trace and reported as null.
+			try {
+				throw new Exception("there is not input data.");
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+        
+        return decodedImage;
+	}
+}

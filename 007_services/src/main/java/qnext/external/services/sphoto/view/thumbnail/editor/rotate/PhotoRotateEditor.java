@@ -1,0 +1,34 @@
+package qnext.external.services.sphoto.view.thumbnail.editor.rotate;
+
+import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.slideshow.SlideshowController;
+import qnext.external.services.sphoto.thumbnail.view.ThumbnailPanel;
+
+public class PhotoRotateEditor extends SlideshowController
+{
+   /**
+    * The host must be a ThumbnailPanel, or the cast fails. Clockwise is +90 and counter-clockwise
+    * is -90.
+    */
+   @Override
+   public void rotateClockwise()
+   {
+      ((ThumbnailPanel)getHost()).getMenu().rotate(90);
+   }
+
+   @Override
+   public void rotateCounterClockwise()
+   {
+      ((ThumbnailPanel)getHost()).getMenu().rotate(-90);
+   }
+
+   /**
+    * The thumbs are refreshed so the new fixed-size setting shows at once.
+    */
+   public void setRotationEnabled(boolean enabled)
+   {
+      ThumbnailPanel2 thumbnailPanel = getHost().getPhotoView().getView();
+      thumbnailPanel.setFixedSize(enabled);
+      thumbnailPanel.refreshThumbs();
+   }
+}

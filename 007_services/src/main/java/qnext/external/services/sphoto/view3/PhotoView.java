@@ -1,0 +1,234 @@
+package qnext.external.services.sphoto.view3;
+
+import com.zalrelix.skin.InstancePanel;
+import com.zalrelix.skin.Skin;
+
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Rectangle;
+import java.lang.ref.SoftReference;
+
+import qnext.external.services.common.gui.skin.SkinComponent2;
+import qnext.external.services.common.gui.skin.SkinImages;
+import qnext.external.services.common.gui.skin.SkinLabels;
+import qnext.external.services.lib.image.DecodedImage;
+import qnext.external.services.lib.image.ImageId;
+import qnext.external.services.lib.image.ImageRenderer;
+import qnext.external.services.sphoto.pyramid.ImageBuffer;
+import qnext.external.services.sphoto.pyramid.IndexRange;
+import qnext.external.services.sphoto.pyramid.TileImageHolder;
+import qnext.external.services.sphoto.album.Photo;
+import qnext.external.services.sphoto.photoview.ThumbnailBase;
+import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ZoomLevel;
+import qnext.external.services.sphoto.slideshow.AbstractPhotoView;
+import qnext.external.services.sphoto.slideshow.PhotoSkinLocale;
+import qnext.external.services.sphoto.viewer2.ViewerState;
+
+/**
+ * Thumbnail that paints its cached tile image centred in the content bounds, shows loading or
+ * no-image text otherwise, and asks for a cropped image sized to those bounds once a fit is
+ * pending.
+ */
+public class PhotoView extends ThumbnailBase {
+    private static final boolean debugEnabled;
+    /**
+     * Set when the next ready paint should request a cropped image; cleared as soon as that
+     * request is made so repaints do not repeat it.
+     */
+    private boolean fitPending;
+    /**
+     * The first layout adopts the stored rotation as the target, current and base angle, so the
+     * initial angle is not animated.
+     */
+    private boolean firstRotation;
+    /**
+     * Soft so the converted image can be dropped under memory pressure; paintContent rebuilds it
+     * on demand and onDataReady clears it.
+     */
+    private SoftReference cachedImage;
+
+    public PhotoView(AbstractPhotoView abstractPhotoView, Photo photo, ThumbnailPanel2 thumbnailPanel2) {
+        super(abstractPhotoView, thumbnailPanel2, photo);
+        fitPending = true;
+        firstRotation = true;
+    }
+
+    @Override
+    public void setDimensions(ZoomLevel aa) {
+        super.setDimensions(aa);
+        // With no data cached yet, the placeholder branch of onPaint re-arms the fit instead.
+        if (null != getCachedData())
+            fitPending = true;
+    }
+
+    @Override
+    protected void onPanelChanged(InstancePanel panel) {
+        updateTooltip(true);
+    }
+
+    @Override
+    public void onPaint(Graphics graphics) {
+        // Sampled before painting so the fit request below uses the same readiness as the no-image
+        // check.
+        boolean flag = isReady();
+        paintImage(graphics);
+        Object obj = getCachedData();
+        int flag1 = 0;
+        int flag2 = 0;
+        ImageBuffer imageBuffer = null;
+        // flag1 is 1 while the range's current index has not reached its end; a non-zero index in
+        // the state selects the no-image text. The same object is then read as a TileImageHolder,
+        // so ViewerState data must also be one.
+        if (obj instanceof ViewerState) {
+            IndexRange indexRange = ((ViewerState)obj).getSource2();
+            flag1 = 0;
+            if(indexRange.getEnd() != indexRange.getCurrent())
+                flag1 = 1;
+
+                flag2 = 0 != ((ViewerState)obj).getIndex() ? 1 : 0;
+            DecodedImage decodedImage = ((TileImageHolder)obj).getSource();
+            if(null != decodedImage)
+                imageBuffer = (ImageBuffer)decodedImage.getBuffer();
+        }
+        // Once ready with a load still pending, the no-image text wins and no cropped image is
+        // requested.
+        if(true == flag && true == isPendingLoad()) {
+            flag2 = 1;
+            fitPending = false;
+        }
+        Rectangle rectangle = getContentBounds();
+        int i = rectangle.x;
+        int j = rectangle.y;
+        int k = rectangle.width;
+        int l = rectangle.height;
+        // Order matters: no-image text first, then the image only when data exists and the range
+        // is complete, else the loading placeholder.
+        if(1 == flag2)
+            drawNoImageText(graphics);
+        else
+        if(null != obj && 1 != flag1)
+        {
+            Graphics2D graphics2d = (Graphics2D)graphics;
+            int i1 = ((TileImageHolder)obj).getImage().getWidth();
+            int j1 = ((TileImageHolder)obj).getImage().getHeight();
+            // Centres the image and clamps to the content origin, e.g. x=10, width 200: a 100-wide
+            // image lands at 60; a 300-wide one gives -40, clamped to 10, drawn 200 wide.
+            int k1 = i + (k - i1) / 2;
+            int l1 = j + (l - j1) / 2;
+            if(l1 < j)
+                l1 = j;
+            if(k1 < i)
+                k1 = i;
+            paintRotated(graphics2d, k1, l1, Math.min(k, i1), Math.min(l, j1));
+        } else
+        {
+            drawPlaceholder(graphics);
+            // Only re-arms the fit when no range is still in progress.
+            if(0 == flag1)
+                fitPending = true;
+        }
+        if(true == isMovie())
+            paintOverlayIcon(graphics);
+        if(true == flag && true == fitPending)
+        {
+            // Cleared before the request so a repaint triggered by it does not request again.
+            fitPending = false;
+            requestCroppedImage(new Dimension(k, l));
+        }
+    }
+
+    @Override
+    public void paintContent(Graphics2D graphics2d, int i, int j, int k, int l)
+    {
+        Object obj = (TileImageHolder)getCachedData();
+        if(null == obj)
+            return;
+        DecodedImage decodedimage = ((TileImageHolder) (obj)).getSource();
+        if(null == decodedimage)
+            return;
+        ImageRenderer imagerenderer = decodedimage.getRenderer();
+        // Key-enabled path renders through the renderer with a region covering the whole image at
+        // the origin plus its rotation; otherwise the source image is converted once and reused
+        // from the soft cache.
+        if(host.isKeyEnabled())
+        {
+            java.awt.geom.Rectangle2D.Double double1 = ((TileImageHolder) (obj)).getImage().getBounds();
+            ImageId imageid = new ImageId(new java.awt.geom.Rectangle2D.Double(0.0D, 0.0D, double1.width, double1.height), ((TileImageHolder) (obj)).getImage().getRotation());
+            imagerenderer.drawImage(imageid, false, graphics2d, i, j, k, l, null);
+        } else
+        {
+            Image image = null;
+            // Locked against onDataReady, which clears the cache when new data arrives.
+            synchronized(this)
+            {
+                image = null == cachedImage ? null : (Image)cachedImage.get();
+                if(null == image)
+                {
+                    image = SkinImages.toImage(imagerenderer.getSourceImage());
+                    cachedImage = new SoftReference(image);
+                }
+            }
+            graphics2d.drawImage(image, i, j, k, l, null);
+        }
+    }
+
+    public void drawPlaceholder(Graphics graphics)
+    {
+        Skin.prepareGraphics(graphics);
+        graphics.setFont(SkinComponent2.getFont());
+        String s = host.getSkinContext().getString(PhotoSkinLocale.LOADING_ID);
+        int i = graphics.getFontMetrics().stringWidth(s);
+        // Centred horizontally on the image width; the baseline sits at half the image height.
+        graphics.drawString(s, (getImageWidth() - i) / 2, getImageHeight() / 2);
+    }
+
+    public void drawNoImageText(Graphics graphics)
+    {
+        graphics.setFont(SkinComponent2.getFont());
+        String s = host.getSkinContext().getString(SkinLabels.NO_IMAGE_ID);
+        int i = graphics.getFontMetrics().stringWidth(s);
+        graphics.drawString(s, (getImageWidth() - i) / 2, getImageHeight() / 2);
+    }
+
+    @Override
+    public void onDataReady(TileImageHolder tileimageholder)
+    {
+        // Drop the converted image under the same lock paintContent uses, so the next paint
+        // converts the new data.
+        synchronized(this)
+        {
+            cachedImage = null;
+        }
+        requestRepaint();
+        updateTooltip(false);
+    }
+
+    @Override
+    public void onAfterLayout()
+    {
+        super.onAfterLayout();
+        // Stored rotation in degrees; 0 when the item has none.
+        int i = item.getInt("RotationDegree", 0);
+        if(true == firstRotation)
+        {
+            firstRotation = false;
+            targetAngle = i;
+            currentAngle = i;
+            baseAngle = i;
+        }
+        // A changed stored angle starts a rotation; otherwise only a repaint is needed.
+        if(i != targetAngle)
+            rotateBy(i);
+        else
+            getPanel().repaint();
+        updateTooltip(false);
+    }
+
+    static 
+    {
+        debugEnabled = false;
+    }
+}

@@ -1,0 +1,154 @@
+package qnext.external.services.sphoto.view3;
+
+import org.w3c.dom.Element;
+
+import qnext.external.services.lib.util.base.config.XmlConfigurable;
+import qnext.external.services.lib.util.base.dispose.Disposable;
+import qnext.external.services.lib.util.base.dispose.Disposer;
+import qnext.external.services.sphoto.photoview.PhotoPanelConfig;
+import qnext.external.services.sphoto.photoview.ZoomLevel;
+
+/**
+ * Holds the viewer's zoom level, divider positions, expansion flag and thumbnail size.
+ */
+public class ViewerSettings extends PhotoPanelConfig implements Disposable, XmlConfigurable
+{
+
+	/**
+	 * 32000 marks an unset divider. The getters then compute a position from the viewer's
+	 * splitters.
+	 */
+	public static final int DEFAULT_LEFT_DIVIDER = 32000;
+
+	public static final int DEFAULT_RIGHT_DIVIDER = 32000;
+
+	public static final int DIVIDER_OFFSET = 120;
+
+	/**
+	 * Settings key for the download location
+	 */
+	public static final String DOWNLOAD_LOCATION_KEY = "service.photo.download.location";
+
+	/**
+	 * Key for the GUI configuration
+	 */
+	public static final String VIEWER_GUI_CONFIG_KEY = "ViewerGuiConfiguration";
+
+	protected static final String THUMB_SIZE_KEY = "thumb-size";
+
+	protected static final String DIV_1_KEY = "div-1";
+
+	protected static final String DIV_2_KEY = "div-2";
+
+	protected static final String DOWNLOAD_LOCATION_NAME = "downloadLocation";
+
+	private ZoomLevel configuration = new ZoomLevel();
+
+	private int leftDividerLocation = 32000;
+
+	private int rightDividerLocation = 32000;
+
+	private boolean expanded = true;
+
+	private int thumbSize = 0;
+
+	/**
+	 * Excluded from serialization. It must be set through setViewer before a divider getter meets
+	 * the unset value.
+	 */
+	private transient PhotoAlbumPanel viewer;
+
+	public ViewerSettings()
+	{
+		this.configuration.setLevel(1);
+	}
+
+	public ZoomLevel getConfiguration()
+	{
+		return this.configuration;
+	}
+
+	public void setConfiguration(ZoomLevel configuration)
+	{
+		this.configuration = configuration;
+	}
+
+	public int getLeftDividerLocation()
+	{
+		// For an unset divider, this sits 120 px short of the splitter maximum. For example, a
+		// maximum of 800 gives 680.
+		return (32000 == leftDividerLocation ? this.viewer.getBottomSplitter().getMaximumDividerLocation()
+				- DIVIDER_OFFSET : this.leftDividerLocation);
+	}
+
+	public void setLeftDividerLocation(int leftDividerLocation)
+	{
+		this.leftDividerLocation = leftDividerLocation;
+	}
+
+	public int getRightDividerLocation()
+	{
+		// For an unset divider, this uses the top splitter's maximum with no offset.
+		return (32000 == rightDividerLocation ? this.viewer.getTopSplitter().getMaximumDividerLocation()
+				: this.rightDividerLocation);
+	}
+
+	public void setRightDividerLocation(int rightDividerLocation)
+	{
+		this.rightDividerLocation = rightDividerLocation;
+	}
+
+	public boolean isExpanded()
+	{
+		return this.expanded;
+	}
+
+	public void setExpanded(boolean expanded)
+	{
+		this.expanded = expanded;
+	}
+
+	public int getThumbSize()
+	{
+		return this.thumbSize;
+	}
+
+	public void setThumbSize(int thumbSize)
+	{
+		this.thumbSize = thumbSize;
+	}
+
+	public void update(boolean b)
+	{
+		// Only false applies the stored zoom level to the view. True does nothing.
+		if (b == false)
+		{
+			viewer.view.getView().applyZoomLevel(this.getConfiguration());
+		}
+	}
+
+	public void setViewer(PhotoAlbumPanel viewer)
+	{
+		this.viewer = viewer;
+	}
+
+	public void destroy()
+	{
+		// The configuration is disposed before it is cleared. After destroy, getConfiguration
+		// returns null.
+		Disposer.dispose(this.configuration);
+		this.viewer = null;
+		this.configuration = null;
+	}
+
+	public void readFromXml(Element element)
+	{
+
+	}
+
+	public void writeToXml(Element element)
+	{
+
+	}
+
+}

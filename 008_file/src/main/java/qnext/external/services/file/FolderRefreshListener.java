@@ -1,0 +1,66 @@
+package qnext.external.services.file;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Drives periodic refresh of the remote folder being viewed.
+ */
+final class FolderRefreshListener implements ActionListener
+{
+	
+	private FTPLayout layout;
+	
+	FolderRefreshListener( FTPLayout viewLayout )
+	{
+		this.layout = viewLayout;
+	}
+	
+	public final void actionPerformed( ActionEvent event )
+	{
+		if( layout.opendFolder == null ) return;
+		if( layout.subscriberPending == true )
+		{
+			layout.setSubscriberColors( false );
+			layout.initSubscriber();
+			layout.eventsPanel.updateUI();
+		}
+		// With no subscriber yet, it broadcasts "028" and stops.
+		if( layout.subscriberId.length() < 1 )
+		{
+			layout.broadcaster.setBroadcastMessage( "028" );
+			return;
+		}
+		long folderHash; String folderPath;
+		if( layout.rootPending == false && layout.searchName != null )
+			layout.popSearchFolderPath();
+		if( layout.rootPending == false )
+			layout.popRemoteFolderPath();
+		// After a request, pathIndex is set to 2. The next two events only count it down (2 to 1,
+		// 1 to 0), and the third proceeds.
+		if( layout.pathIndex > 0 )
+		{
+			layout.pathIndex--;
+			return;
+		}
+		if( layout.needRefresh == true )
+		{
+			layout.refreshOpenedFolderIfNeeded();
+			layout.setRefresh( false );
+		}
+		else
+		{ 
+			folderHash = layout.opendFolder.getHash();
+			if( !( layout.opendFolder.isSearchFolder() ) )
+			{
+				// The root is sent as "<$$$root>" in the "025" + hash + "," + path message. Search
+				// folders send nothing.
+				folderPath = "<$$$root>";
+				if ( !( layout.opendFolder.isRoot() ) ) folderPath = layout.opendFolder.getPathSystem();
+				layout.broadcaster.setBroadcastMessage( "025" + Long.toString( folderHash ) + "," + folderPath );
+			}
+		}
+		layout.setPathIndex( 2 );
+	}
+	
+}

@@ -1,0 +1,24 @@
+package qnext.external.services.file;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Opens the layout popup. The event contents are ignored.
+ */
+final class LayoutActionListener implements ActionListener
+{
+	
+	private FTPLayout layout;
+	
+	LayoutActionListener( FTPLayout viewLayout )
+	{
+		this.layout = viewLayout;
+	}
+	
+	public final void actionPerformed( ActionEvent event )
+	{
+		layout.showLayoutPopup();
+	}
+	
+}

@@ -1,0 +1,24 @@
+package qnext.external.services.file;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ReloadFolderListener implements ActionListener
+{
+	
+	private FTPLayout layout;
+	
+	ReloadFolderListener( FTPLayout viewLayout )
+	{
+		this.layout = viewLayout;
+	}
+	
+	public final void actionPerformed( ActionEvent event )
+	{
+		// Recreates the home folder, makes it the download path, then saves it.
+		layout.createFilesDirectory();
+		layout.setDownloadFolderPath( layout.homeFolderPath ); 
+		layout.saveHomePath();
+	}
+	
+}

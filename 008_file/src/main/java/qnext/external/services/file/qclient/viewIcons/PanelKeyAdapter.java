@@ -1,0 +1,21 @@
+package qnext.external.services.file.qclient.viewIcons;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Hands every key press, with its event, to access$300 on the panel.
+ */
+final class PanelKeyAdapter extends KeyAdapter {
+
+   private ViewIconsPanel panel;
+
+   PanelKeyAdapter(ViewIconsPanel viewIconsPanel) {
+      panel = viewIconsPanel;
+   }
+
+   @Override
+   public final void keyPressed(KeyEvent e) {
+      ViewIconsPanel.access$300(panel, e);
+   }
+}

@@ -1,0 +1,21 @@
+package qnext.external.services.file.qclient.viewIcons;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Hands every mouse release, with its event, to access$000 on the panel.
+ */
+final class PanelMouseReleaseAdapter extends MouseAdapter {
+
+   private ViewIconsPanel panel;
+
+   PanelMouseReleaseAdapter(ViewIconsPanel viewIconsPanel) {
+      panel = viewIconsPanel;
+   }
+
+   @Override
+   public final void mouseReleased(MouseEvent event) {
+      ViewIconsPanel.access$000(panel, event);
+   }
+}
