@@ -164,7 +164,7 @@ public class CallbackThread extends Thread {
                 ServerEventShutdownAction action = new ServerEventShutdownAction(2);
                 ServerEvent e = new ServerEvent(0, null, 8, action);
 
-                redirect.handleServerEvent(e);
+                redirect.dispatchServerEvent(e);
 
             } else {
                 // notifyAll needs the monitor of lock held; it wakes whoever waits on getLock().

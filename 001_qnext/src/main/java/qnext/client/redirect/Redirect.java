@@ -776,6 +776,18 @@ public class Redirect implements QnextServerLayer {
         return request.execute();
     }
 
+    /**
+     * Stores an IM account with its settings in AddAccountRequest's order; used for new and
+     * changed accounts alike.
+     */
+    public ServerResponse saveEim(String service, String login, String password, Boolean autoConnect,
+        Boolean autoReconnect, String server, String resource, Integer port, Boolean secure,
+        Boolean requireSecure, Boolean xmpp, Integer lastState) {
+        return new AddAccountRequest(this, this.serverSession, this.serverUrl, this.uid, this.sessionId,
+            this.privateId, service, login, password, autoConnect, autoReconnect, server, resource,
+            port, secure, requireSecure, xmpp, lastState).execute();
+    }
+
     public ServerResponse removeAccount(Integer usid) {
         RemoveAccountRequest request = new RemoveAccountRequest(this, this.serverSession, this.serverUrl,
             this.uid, this.sessionId, this.privateId, usid);

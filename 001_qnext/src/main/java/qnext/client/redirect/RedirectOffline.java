@@ -6,9 +6,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import qnext.common.ErrorCodes;
-import qnext.common.SearchCriteria;
-import qnext.common.UserInfo;
+import qnext.errors.ErrorMessages;
+import qnext.search.SearchCriteria;
+import qnext.search.Contact;
 import qnext.client.internal.AdvertiseCallback;
 import qnext.client.internal.ClientEvent;
 import qnext.client.internal.LoginResponse;
@@ -63,7 +63,7 @@ public class RedirectOffline implements QnextServerLayer {
         ServerResponse response = new ServerResponse();
 
         response.setErrorCode(-3001);
-        response.setErrorString(ErrorCodes.getMessage(-3001));
+        response.setErrorString(ErrorMessages.getMessage(-3001));
         return response;
     }
 
@@ -94,7 +94,7 @@ public class RedirectOffline implements QnextServerLayer {
             sr.setServerData(crc);
         } catch (Exception e) {
             sr.setErrorCode(-3001);
-            sr.setErrorString(ErrorCodes.getMessage(-3001));
+            sr.setErrorString(ErrorMessages.getMessage(-3001));
         }
         return sr;
     }
@@ -221,7 +221,7 @@ public class RedirectOffline implements QnextServerLayer {
     public ServerResponse userSearch(SearchCriteria[] criteriaList, boolean returnFollowed) {
         ServerResponse sr = new ServerResponse();
         sr.setErrorCode(1);
-        sr.setServerData(new UserInfo[0]);
+        sr.setServerData(new Contact[0]);
         return sr;
     }
 
@@ -335,7 +335,7 @@ public class RedirectOffline implements QnextServerLayer {
     public ServerResponse retrieveEmailContacts(int sessionUid, int userID, int sessionID, String password, String login, String email) {
         ServerResponse sr = new ServerResponse();
         sr.setErrorCode(1);
-        sr.setServerData(new UserInfo[0]);
+        sr.setServerData(new Contact[0]);
         return sr;
     }
 

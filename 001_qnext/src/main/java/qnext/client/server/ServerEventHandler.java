@@ -132,11 +132,11 @@ public class ServerEventHandler implements ServerEventListener {
 							RedirectEIM redirect = ((EimAccountRedirectEvent) event.getData()).getRedirectEim();
 							// The command name comes first and the account fields follow by
 							// position, so their order is part of the call.
-							Object[] value = { "loadAccount", redirect.getMedium(), redirect.getDisplayName(),
-									redirect.getLogin(), redirect.getPassword(), redirect.getServer(),
-									redirect.getPort(), redirect.getProxyHost(), redirect.getProxyPort(),
-									redirect.getProxyUser(), redirect.getProxyPassword(), redirect.getAutoConnect(),
-									redirect.getOptions() };
+							Object[] value = { "loadAccount", redirect.getId(), redirect.getSubtype(),
+									redirect.getLogin(), redirect.getPassword(), redirect.getAutoConnect(),
+									redirect.getAutoReconnect(), redirect.getServer(), redirect.getPort(),
+									redirect.getResource(), redirect.getSecure(), redirect.getRequireSecure(),
+									redirect.getXmpp() };
 							PeerNodeAPI eim = PeerNodeAPI.accessPeerNodeAPI(app, "Instant Message");
 							eim.perform(value);
 							break;
@@ -182,10 +182,10 @@ public class ServerEventHandler implements ServerEventListener {
 							break;
 
 						case 64:
-							// The data is read as an EimAccountAddEvent, but only medium and login
+							// The data is read as an EimAccountAddEvent, but only protocol id and login
 							// are used, to remove the account.
 							RedirectEIM remove = ((EimAccountAddEvent) event.getData()).getRedirectEim();
-							Object[] val = { "removeAccountByLogin", remove.getMedium(), remove.getLogin() };
+							Object[] val = { "removeAccountByLogin", remove.getId(), remove.getLogin() };
 							PeerNodeAPI eim2 = PeerNodeAPI.accessPeerNodeAPI(app, "Instant Message");
 							eim2.perform(val);
 							break;

@@ -3,11 +3,10 @@ package com.zalrelix.eim;
 import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.EIMStatus;
-import com.zalrelix.eim.model.EIMUidUser;
+import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.EIMUser;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.ContactListType;
-import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.model.AddressBookModel;
 import com.zalrelix.eim.picture.EIMPictureAttributes;
@@ -325,11 +324,11 @@ public interface EIMSession {
 	int getUserIndex(ContactListType contactListType, UidUser uidUser) throws EIMExceptionContainer;
 
 	/**
-	 * returns a list of {@link EIMUidUser} from the group, which represents the list as set of pairs.
+	 * returns a list of {@link UidUser} from the group, which represents the list as set of pairs.
 	 *
 	 *
 	 * @param contactListType type of contact list
-	 * @return list of {@link EIMUidUser}
+	 * @return list of {@link UidUser}
 	 */
 	Set getGroupUsers(ContactListType contactListType);
 
@@ -403,7 +402,7 @@ public interface EIMSession {
 	EIMState getUserState(UidUser uidUser) throws EIMExceptionContainer;
 
 	/**
-	 * Returns the name of the specified user which depend on the object the {@link EIMUidUser} is implemented.
+	 * Returns the name of the specified user which depend on the object the {@link UidUser} is implemented.
 	 *
 	 * @param uidUser the id representing the user
 	 * @return returns the name of the alias under which it is registered to its providing messaging-service. The String
@@ -493,7 +492,7 @@ public interface EIMSession {
 	 *
 	 * @return all members which are in the local cache.
 	 */
-	Set<EIMUidUser> getAllUids();
+	Set<UidUser> getAllUids();
 
 	/**
 	 * returns a set of entries from a list.

@@ -58,6 +58,11 @@ public interface IClient extends IEIMStatus, IEIMUidService, IEIMPropGet, IEIMPr
     String getPassword();
 
     /**
+     * Get the name of the service (protocol) of the client.
+     */
+    String getProtocolName();
+
+    /**
      * @return the identity of this client
      */
     EIMClientIdentAuth getIdent();

@@ -93,7 +93,7 @@ public class ConfigurationSyncRequest implements Executable
     {
       RedirectEIM eimToRemove = (RedirectEIM)removalIterator.next();
       log.info("removing eim " + eimToRemove);
-      redirect.removeEim(eimToRemove.getMid());
+      redirect.removeAccount(eimToRemove.getMid());
     }
     
     Iterator additionsIterator = toAdd.iterator();

@@ -157,9 +157,9 @@ public class ContactListSync implements Executable
             // A missing uid marks a group entry, passed by name only. Entries carrying the user's
             // own uid are skipped.
             if ( uid == null )
-                redirect.addContact(Integer.valueOf(0), gn);
+                redirect.addGroup(Integer.valueOf(0), gn);
             else if ( uid.intValue() != redirect.getUid().intValue() )
-                    redirect.addContactToGroup(0, uid.toString(), gn);
+                    redirect.addContact(0, uid.toString(), gn);
         }
     }
 
@@ -198,7 +198,7 @@ public class ContactListSync implements Executable
 
             // userName carries the new name. Entries for the user's own uid are skipped.
             if ( uid.intValue() != redirect.getUid().intValue() )
-                redirect.renameContact(Integer.valueOf(0), uid.toString(), un);
+                redirect.editContact(Integer.valueOf(0), uid.toString(), un);
         }
     }
 
@@ -230,7 +230,7 @@ public class ContactListSync implements Executable
             String   un = (String)m.get("userName");
 
             if ( uid.intValue() != redirect.getUid().intValue() )
-                redirect.addBan(0, uid.toString());
+                redirect.blockUser(0, uid.toString());
         }
     }
 
@@ -247,7 +247,7 @@ public class ContactListSync implements Executable
             String   un = (String)m.get("userName");
 
             if ( uid.intValue() != redirect.getUid().intValue() )
-                redirect.removeBan(0, uid.toString());
+                redirect.unblockUser(0, uid.toString());
         }
     }
 
@@ -266,10 +266,10 @@ public class ContactListSync implements Executable
         Node contactChanges = null;
 
         // Without a session, a fresh QnextContainer serves as the baseline.
-        if ( redirect.getSession() == null )
+        if ( redirect.getConfiguration() == null )
             currentContainer = new QnextContainer();
         else
-            currentContainer = redirect.getSession().getQnextContainer();
+            currentContainer = redirect.getConfiguration().getQnextContainer();
 
         // get pointers to the contact and ban trees
         newContacts = container.getContacts();

@@ -6,7 +6,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
-import qnext.client.redirect.json.HexCodec;
+import com.zalrelix.utility.BitStream;
 
 public class CrcBlockRequest extends JsonRequest implements Executable {
   public CrcBlockRequest(Redirect redirect, RedirectSession session, URL url,
@@ -24,8 +24,7 @@ public class CrcBlockRequest extends JsonRequest implements Executable {
   @Override
   protected ServerResponse parseResponse(Map result) throws Exception {
     String hexString = (String) result.get("crcBlockHexString");
-    char hexChars[] = hexString.toCharArray();
-    byte bytes[] = HexCodec.decode(hexChars);
+    byte bytes[] = BitStream.decodeHexString(hexString);
     String crcBlock = new String(bytes, "utf8");
     ServerResponse serverRes = new ServerResponse();
     serverRes.setErrorCode(1);

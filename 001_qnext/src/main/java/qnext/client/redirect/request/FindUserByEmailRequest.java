@@ -30,7 +30,7 @@ public class FindUserByEmailRequest extends JsonRequest implements Executable {
         // builds for field type 6.
         items.add(new SearchItemTo("EMAIL", email, true, "AND"));
         String encoded = new DetailsEncoder("qnext").encode(items);
-        log.info("encoding search request into codec: " + encoded);
+        logger.info("encoding search request into codec: " + encoded);
         this.putParam("searchitems", encoded, true);
     }
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
-import qnext.client.redirect.json.HexCodec;
+import com.zalrelix.utility.BitStream;
 
 /**
  * Fetches the user's stored key/value data and returns it as a single map.
@@ -46,7 +46,7 @@ public class GetUserValuesRequest extends JsonRequest implements Executable {
         for (Map userValue : (List<Map>)userValues) {
             String valueData = (String)userValue.get("dataValueHex");
             String key = (String)userValue.get("dataKey");
-            values.put(key, HexCodec.decode(valueData.toCharArray()));
+            values.put(key, BitStream.decodeHexString(valueData));
             Long version = (Long)userValue.get("version");
             // A missing version counts as 0.
             if (version == null) {

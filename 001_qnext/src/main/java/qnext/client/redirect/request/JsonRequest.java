@@ -90,7 +90,7 @@ public class JsonRequest extends HttpRequest{
 					LogFactory.getLogger(LogCategory.REDIRECT).log(Level.SEVERE,"shutting down client due to session_id/access_denied server exception");
 					ServerEventShutdownAction action = new ServerEventShutdownAction(2);
 					ServerEvent event = new ServerEvent(0,null,8,action);
-					super.redirect.handleEvent(event);
+					super.redirect.dispatchServerEvent(event);
 				} else {
 					boolean ok=true;
 				}

@@ -450,7 +450,7 @@ public class LoginRequest extends JsonRequest implements Executable,
     HandlerRegistry.getInstance().register(redirect3, uid);
 
     CallbackThread callbackThread = new CallbackThread(redirect3,
-        redirect3.getSession(), redirect3.getUrl(), oemId, uid,
+        redirect3.getCallbackSession(), redirect3.getServerUrl(), oemId, uid,
         sessionId, privateId, usid);
 
     redirect3.setCallbackThread(callbackThread);
@@ -556,7 +556,7 @@ public class LoginRequest extends JsonRequest implements Executable,
             .getData();
 
         if (connectEvent.getMid().intValue() == 0) {
-          accountStatus = JsonRequest.toAccountStatus(connectEvent.getState());
+          accountStatus = JsonRequest.fromEimState(connectEvent.getState());
           accountMessage = connectEvent.getStatusMessage();
           avatarHash = connectEvent.getAvatarHash();
         }

@@ -101,7 +101,7 @@ public class PollRequest extends JsonRequest implements Executable {
 		while(i.hasNext()){
 			ServerEvent sEvent = (ServerEvent)i.next();
 			logger4.info("deliverying server event: " + sEvent.toString());
-			this.redirect4.dispatchEvent(sEvent);
+			this.redirect4.dispatchServerEvent(sEvent);
 		}
 
 		if(listeners.size() > 0){

@@ -33,7 +33,7 @@ public class ProvideResPacketRequest extends JsonRequest implements Executable
     Long size)
   {
     // The session is taken from parent rather than passed in separately.
-    super(parent, parent.getSession(), serverUrl, "/json/provide_res_packet");
+    super(parent, parent.getResourceSession(), serverUrl, "/json/provide_res_packet");
     if (oemID != null)
       addParamIfPresent("oemId", oemID.toString());
     if (uid != null)

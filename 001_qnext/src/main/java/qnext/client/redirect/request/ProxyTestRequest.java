@@ -29,7 +29,7 @@ public class ProxyTestRequest extends JsonRequest implements Executable {
         // The server's "proxyRequired" flag is passed on as it is, so the data is null when the
         // key is missing.
         Boolean proxyRequired = (Boolean)map.get("proxyRequired");
-        log.info("proxy required: " + proxyRequired);
+        logger.info("proxy required: " + proxyRequired);
         ServerResponse response = new ServerResponse();
         response.setErrorCode(1);
         response.setServerData(proxyRequired);

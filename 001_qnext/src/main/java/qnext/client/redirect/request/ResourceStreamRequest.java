@@ -142,14 +142,14 @@ public class ResourceStreamRequest implements Executable
         httpConnection.setHeader("Qnext-Desktop-Compressed-Content-Length", Integer.toString(compressedOut.length));
         
         if (dialog != null)
-          dialog.updateResourceItemCompressed(resourceItem, compressedOut.length);
+          dialog.updateResourceItemCompressed(resourceItem, (long) compressedOut.length);
       }
       // the content length is the uncompressed size; the range length is sent beside it
       httpConnection.setHeader("Qnext-Desktop-Content-Length", Long.toString(contentLength));
       httpConnection.setHeader("Qnext-Desktop-Content-Range-Length", Long.toString(rangeLength));
 
       // send the session cookies along as credentials
-      List<Cookie> authCookies = redirect.getAuthCookies();
+      List<Cookie> authCookies = redirect.getCookies();
       for (Cookie c : authCookies)
       {
         httpConnection.setCookie(c.getName(), c.getValue());

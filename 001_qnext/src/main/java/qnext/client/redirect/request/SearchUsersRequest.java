@@ -8,8 +8,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import qnext.model.Contact;
-import qnext.model.SearchCriteria;
+import qnext.search.Contact;
+import qnext.search.SearchCriteria;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
@@ -34,7 +34,7 @@ public class SearchUsersRequest extends JsonRequest implements Executable {
         if (criteria != null) {
             Collection searchItems = toSearchItems(criteria);
             String encoded = new DetailsEncoder("qnext").encode(searchItems);
-            log.info("encoding search request into codec: " + encoded);
+            logger.info("encoding search request into codec: " + encoded);
             this.putParam("searchitems", encoded, true);
         }
     }

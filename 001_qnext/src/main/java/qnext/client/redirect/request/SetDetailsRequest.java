@@ -8,7 +8,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
-import qnext.client.redirect.util.JsonWriter;
+import qnext.client.redirect.json.DetailsEncoder;
 
 public class SetDetailsRequest extends JsonRequest implements Executable {
   private String version;
@@ -93,7 +93,7 @@ public class SetDetailsRequest extends JsonRequest implements Executable {
       putIfPresent(data, "StrBirthday",
           Long.toString(new Long(birthDate.getTime())));
 
-    return (new JsonWriter()).toJson(data);
+    return (new DetailsEncoder()).encode(data);
   }
 
   @Override

@@ -46,7 +46,7 @@ public class SetProxyListRequest extends JsonRequest implements Executable {
             this.putParam("proxylist", joinValues(proxyList, ";", true), false);
             // Entries are only logged here, and logging does not change what is sent.
             for (Object proxyItem : proxyList) {
-                log.info("adding proxy item to proxy list: " + proxyItem);
+                logger.info("adding proxy item to proxy list: " + proxyItem);
             }
         }
     }

@@ -7,7 +7,7 @@ import java.util.Map;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
-import qnext.contact.Contact;
+import qnext.search.Contact;
 
 /**
  * WebmailContactsRequest

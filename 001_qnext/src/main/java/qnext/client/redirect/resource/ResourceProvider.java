@@ -150,7 +150,7 @@ public class ResourceProvider
         ByteArrayInputStream bais = new ByteArrayInputStream(ba);
         ProvideResourceStreamRequest prsr = null;
         
-        item.setSize(ba.length);
+        item.setSize((long) ba.length);
         
         prsr = new ProvideResourceStreamRequest(this.redirect, this.sessionConfig,
             this.serverUrl, this.requestorId, this.priority, this.port,

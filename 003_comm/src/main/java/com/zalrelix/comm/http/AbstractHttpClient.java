@@ -62,7 +62,7 @@ abstract class AbstractHttpClient extends HttpClientBase
 	 * Any Throwable from doRequest closes the connection first, then is passed to the exchange
 	 * callback. Errors thrown by the callback are logged and not rethrown.
 	 */
-	@Override protected final void doExecute(final HttpRequest aRequest, final HttpClientBase.ExchangeCallback aCurrentExchange)
+	@Override protected final void doExecute(final HttpRequest aRequest, final HttpClientBase.HttpExchange aCurrentExchange)
 	{
 		try
 		{
@@ -85,7 +85,7 @@ abstract class AbstractHttpClient extends HttpClientBase
 		}
 	}
 
-	protected abstract void doRequest(final HttpRequest aMessage, final HttpClientBase.ExchangeCallback aCurrentExchange)
+	protected abstract void doRequest(final HttpRequest aMessage, final HttpClientBase.HttpExchange aCurrentExchange)
 		throws IOException, ProtocolCodecException;
 
 	@Override public String toString()

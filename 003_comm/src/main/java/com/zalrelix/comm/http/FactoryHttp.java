@@ -314,7 +314,7 @@ public final class FactoryHttp
         ConnectionManager connectionManager = TcpServerFactory.create(
             sslSettings, httpServerHandler);
         // Add the codec specific to HTTP.
-        connectionManager.getConfig().addTrustedHost("Http.Codec.Proto",
+        connectionManager.getConfig().addFilter("Http.Codec.Proto",
                 new CodecProtocol(
                 new HttpResponseEncoder(),
                 new HttpRequestDecoder()));

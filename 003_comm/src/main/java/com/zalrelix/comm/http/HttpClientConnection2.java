@@ -269,14 +269,14 @@ final class HttpClientConnection2 extends AbstractHttpClient {
   }
 
   @Override
-  protected void doRequest(HttpRequest request, RequestCallback listener)
+  protected void doRequest(HttpRequest request, HttpExchange listener)
           throws IOException, ProtocolCodecException {
 
     executeRequest(request, (IHttpResponseListener) listener);
   }
 
   @Override
-  protected void doExecuteAsync(HttpRequest request, RequestCallback listener) {
+  protected void doExecuteAsync(HttpRequest request, HttpExchange listener) {
     throw new IllegalStateException("Not implemented non-blocking execute");
   }
 

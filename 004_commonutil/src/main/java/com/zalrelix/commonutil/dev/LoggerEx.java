@@ -405,13 +405,13 @@ public class LoggerEx implements ILogger
 		{
 			try
 			{
-				final a formatter = new a(format);
+				final PatternFormatter formatter = new PatternFormatter(format);
 			    // CONSOLE
 				if (levelConsole != Level.OFF)
 				{
 					try
 					{
-						final Handler history = new b(
+						final Handler history = new LevelSplitHandler(
 							LEVELS[INDEX_WARNING],
 							System.out,
 							System.err);
@@ -945,7 +945,7 @@ public class LoggerEx implements ILogger
 		System.err.println("LoggerEx error: " + string);
 	}
 	
-	protected static class HandlerPrintStream extends b
+	protected static class HandlerPrintStream extends LevelSplitHandler
 	{
 		public HandlerPrintStream(Level threshold, PrintStream printOut, PrintStream printErr)
 			throws NullPointerException
@@ -954,7 +954,7 @@ public class LoggerEx implements ILogger
 		}
 	}
 	
-	protected static class FormatterEx extends a
+	protected static class FormatterEx extends PatternFormatter
 	{
 		public FormatterEx(String string)
 			throws IllegalArgumentException

@@ -7,7 +7,6 @@ import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.util.bimap.BidirectionalRelation;
 import com.zalrelix.eim.util.bimap.OrderingCollectionFactory;
 import com.zalrelix.eim.util.bimap.Relation;
-import com.zalrelix.eim.util.data.IEIMRelationUid;
 
 import java.util.Collections;
 import java.util.Enumeration;
@@ -37,11 +36,11 @@ public class AddressBookModel implements UserDirectory
 
     private static final OrderingCollectionFactory factory = new OrderingCollectionFactory(true);
 
-    private final Map<EIMUidUser, EIMUser> users;
+    private final Map<UidUser, EIMUser> users;
 
-    private final Map<EIMUidList, Set<EIMUidGroup>> groupsByList;
+    private final Map<ContactListType, Set<UidGroup>> groupsByList;
 
-    private final Map<EIMUidList, IEIMRelationUid<EIMUidGroup, EIMUidUser>> relationsByList;
+    private final Map<ContactListType, Relation<UidGroup, UidUser>> relationsByList;
 
     public AddressBookModel()
     {
@@ -52,7 +51,7 @@ public class AddressBookModel implements UserDirectory
     {
         this.users = factory.newMap(initialCapacity);
 
-        // Raw casts are used because ContactListType keys and ContactGroup values go into maps
+        // Raw casts are used because ContactListType keys and UidGroup values go into maps
         // declared with EIMUid types.
         this.groupsByList = factory.newMap(3);
         ((Map) this.groupsByList).put(ContactListType.MAIN_TYPE, factory.newSet(capacityGroups));
@@ -76,24 +75,24 @@ public class AddressBookModel implements UserDirectory
         for (final Set c : this.groupsByList.values())
             c.clear();
 
-        for (final IEIMRelationUid r : this.relationsByList.values())
+        for (final Relation r : this.relationsByList.values())
             ((Relation) r).clear();
     }
 
     /**
      * Returns the live map. Changes made through it alter this model directly.
      */
-    final public Map<EIMUidUser, EIMUser> getMutableUsers()
+    final public Map<UidUser, EIMUser> getMutableUsers()
     {
         return this.users;
     }
 
-    final public Map<EIMUidList, Set<EIMUidGroup>> getGroupsByList()
+    final public Map<ContactListType, Set<UidGroup>> getGroupsByList()
     {
         return this.groupsByList;
     }
 
-    final public Map<EIMUidList, IEIMRelationUid<EIMUidGroup,EIMUidUser>> getRelationsByList()
+    final public Map<ContactListType, Relation<UidGroup,UidUser>> getRelationsByList()
     {
         return this.relationsByList;
     }
@@ -107,7 +106,7 @@ public class AddressBookModel implements UserDirectory
      * An unknown list type fails with NullPointerException. A group already present is not added
      * twice.
      */
-    final public void addGroupEntry(ContactListType uidList, ContactGroup newGroup)
+    final public void addGroupEntry(ContactListType uidList, UidGroup newGroup)
     {
         ((Set) this.groupsByList.get(uidList)).add(newGroup);
 
@@ -119,7 +118,7 @@ public class AddressBookModel implements UserDirectory
      * Adds the group if it is missing. Any container error, such as the user limit, is dropped and
      * logged only when detail logging is on.
      */
-    final public void addUser(ContactListType uidList, EIMUser user, ContactGroup uidGroup)
+    final public void addUser(ContactListType uidList, EIMUser user, UidGroup uidGroup)
     {
         try
         {
@@ -136,7 +135,7 @@ public class AddressBookModel implements UserDirectory
      * With bypassGroup false, the group must already be in the list or error 11 is thrown. The
      * limit check runs before the group is added, so a rejected user leaves the groups unchanged.
      */
-    final void addUser(ContactListType uidList, EIMUser user, ContactGroup uidGroup, boolean bypassGroup)
+    final void addUser(ContactListType uidList, EIMUser user, UidGroup uidGroup, boolean bypassGroup)
     throws EIMExceptionContainer
     {
         if (AddressBookModel.logCLDetails)
@@ -160,7 +159,7 @@ public class AddressBookModel implements UserDirectory
         // add user relation
         final UidUser uid = user.getUid();
 
-        ((Relation) this.relationsByList.get(uidList)).addRelation(uidGroup, uid);
+        ((Relation) this.relationsByList.get(uidList)).add(uidGroup, uid);
 
         // the user itself is stored only once, whatever its group relations
         if (false == this.users.containsKey(uid))
@@ -176,19 +175,19 @@ public class AddressBookModel implements UserDirectory
 
         sb.append("\nGroups:");
 
-        for (final Map.Entry<EIMUidList, Set<EIMUidGroup>> e : this.groupsByList.entrySet())
+        for (final Map.Entry<ContactListType, Set<UidGroup>> e : this.groupsByList.entrySet())
             sb.append("\n\t").append(e.getKey()).append(":\n")
                     .append(DbgEx.toString(null, e.getValue(), 2));
 
-        for (final Map.Entry<EIMUidList, IEIMRelationUid<EIMUidGroup,EIMUidUser>> e : this.relationsByList
+        for (final Map.Entry<ContactListType, Relation<UidGroup,UidUser>> e : this.relationsByList
                 .entrySet())
         {
             sb.append("\n\t").append(e.getKey());
 
             final Relation r = (Relation) e.getValue();
-            final Set<ContactGroup> groups = r.getLeftKeys();
+            final Set<UidGroup> groups = r.getLeftKeys();
 
-            for (final ContactGroup group : groups)
+            for (final UidGroup group : groups)
             {
                 sb.append("\n\t\t").append(group).append(":\n");
 
@@ -242,7 +241,7 @@ public class AddressBookModel implements UserDirectory
         return this.users.get(uidUser);
     }
 
-    public Set<EIMUidList> getUidLists()
+    public Set<ContactListType> getUidLists()
     {
         return Collections.unmodifiableSet(this.groupsByList.keySet());
     }
@@ -262,7 +261,7 @@ public class AddressBookModel implements UserDirectory
     /**
      * Read-only view; use getMutableUsers to change the users.
      */
-    public Map<EIMUidUser, EIMUser> getUserMap()
+    public Map<UidUser, EIMUser> getUserMap()
     {
         return Collections.unmodifiableMap(this.users);
     }
@@ -270,7 +269,7 @@ public class AddressBookModel implements UserDirectory
     /**
      * The group must belong to the list's group set, or error 11 is thrown.
      */
-    public Enumeration getUsersInGroup(ContactListType uidList, ContactGroup uidGroup)
+    public Enumeration getUsersInGroup(ContactListType uidList, UidGroup uidGroup)
     throws EIMExceptionContainer
     {
         if (null == uidList)

@@ -17,7 +17,7 @@ abstract class BaseContact implements IContact
 
     private final int listType;
 
-    private final ContactGroup group;
+    private final UidGroup group;
 
     protected final UidUser user;
 
@@ -27,7 +27,7 @@ abstract class BaseContact implements IContact
 
     private IEIMPictureData pictureData;
 
-    BaseContact(int protocol, int listType, UidUser user, ContactGroup group, PictureProvider pictureProvider,
+    BaseContact(int protocol, int listType, UidUser user, UidGroup group, PictureProvider pictureProvider,
             PictureSource pictureStore)
     {
         // Both group and user are required, because getName, getGroup, equals and hashCode

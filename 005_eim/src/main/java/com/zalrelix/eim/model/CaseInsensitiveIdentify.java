@@ -2,7 +2,7 @@ package com.zalrelix.eim.model;
 
 import java.util.Locale;
 
-public abstract class CaseInsensitiveIdentify<T extends EIMIdentifyCaseInsensitive> extends EIMIdentify {
+public abstract class CaseInsensitiveIdentify<T extends CaseInsensitiveIdentify> extends EIMIdentify {
     /**
      * Initialized during superclass construction by calling the overridable isCaseInsensitive.
      * Overrides must therefore not depend on subclass fields.

@@ -126,7 +126,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		listenerDispatcher = new ListenerNotifier(this);
 		// Every service update, single or composite, goes through dispatchEvent.
 		// listenerDispatcher is created just before this, for the handlers that notify listeners.
-		service.addUpdateListener(new UpdateListener() {
+		service.deliver(new UpdateListener() {
 			@Override
 			public void onUpdate(BaseEvent update) {
 				dispatchEvent(update);
@@ -148,7 +148,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		};
 		ContactChangeForwarder listener = new ContactChangeForwarder();
 		ownerModel = new OwnerModel(this, uidOwner, factory, sender, this, listener, service.getCaps(), storage);
-		service.addListener(ownerModel);
+		service.setSessionListener(ownerModel);
 
 		fileTransfers = new FileTransferManager(this, uidOwner, service);
 		contactActivity = new ContactListPermitChecker(ownerModel);
@@ -181,7 +181,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		if (logClientCalls) {
 			logCall("getName");
 		}
-		return ownerModel.getOwner().getName();
+		return ownerModel.getCurrentUser().getName();
 	}
 
 	@Override
@@ -254,7 +254,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		if (logClientCalls) {
 			logCall("getNickName");
 		}
-		return ownerModel.getNickName();
+		return ownerModel.getOwnerName();
 	}
 
 	@Override
@@ -430,10 +430,10 @@ final class ClientImpl implements IClient, ClientOperations {
 			debugLog.traceInfo(LogModule.API, ident + ": Connecting with: " + cinfo);
 		}
 
-		// prepareConnect runs before the state changes. If it fails, the owner is still OFFLINE,
+		// initialize runs before the state changes. If it fails, the owner is still OFFLINE,
 		// so only the monitor is told.
 		try {
-			ownerModel.prepareConnect();
+			ownerModel.initialize();
 		} catch (RuntimeException e) {
 			if (monitor.isEnabled()) {
 				monitor.onConnectFail(ident, e);
@@ -474,7 +474,7 @@ final class ClientImpl implements IClient, ClientOperations {
 			logCall("getPropertiesConnectDefault");
 		}
 
-		return service.getDefaultConnection();
+		return service.getPropertiesConnection();
 	}
 
 	@Override
@@ -540,7 +540,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		// offline.
 		UidUser uidSender = factory.createUidUser(newValue.getSender());
 		if (false == ownerModel.isOwner(uidSender)) {
-			throw new IllegalArgumentException("Message sender can be only owner " + ownerModel.getOwner() + ", not by " + newValue.getSender() + " [" + uidSender + ']');
+			throw new IllegalArgumentException("Message sender can be only owner " + ownerModel.getCurrentUser() + ", not by " + newValue.getSender() + " [" + uidSender + ']');
 		}
 
 		ensureOnline();
@@ -573,7 +573,7 @@ final class ClientImpl implements IClient, ClientOperations {
 				// Type 2 sets the last constructor argument to true; type 0 sets it to false. Text
 				// is encoded as html before sending.
 				if (null != text && text.length() > 0) {
-					MessageText body = codec.encode(new MessageText(text, "html"));
+					com.zalrelix.eim.model.StatusMessage body = codec.encode(new com.zalrelix.eim.model.StatusMessage(text, "html"));
 					event = new ContactRemoveEvent(body, uidRecipient, newValue.getTimeStamp(), 2 == iType);
 				} else {
 					throw new IllegalArgumentException("Invalid IM message text: " + text);
@@ -586,7 +586,7 @@ final class ClientImpl implements IClient, ClientOperations {
 				if (service.getCaps().isSupported(Cap.Auth)) {
 					event = new AuthMessage(1, uidRecipient, text);
 				} else {
-					ownerModel.getManipulator(ContactListType.PERMIT_TYPE).addContactToList(uidRecipient.getName(), null, factory.getDefaultUidGroup().getGroupName());
+					ownerModel.getManipulator(ContactListType.PERMIT_TYPE).addContactToList(uidRecipient.getName(), null, factory.getDefaultUidGroup().getName());
 				}
 				break;
 			}
@@ -594,7 +594,7 @@ final class ClientImpl implements IClient, ClientOperations {
 				if (service.getCaps().isSupported(Cap.Auth)) {
 					event = new AuthMessage(2, uidRecipient, text);
 				} else {
-					ownerModel.getManipulator(ContactListType.DENY_TYPE).addContactToList(uidRecipient.getName(), null, factory.getDefaultUidGroup().getGroupName());
+					ownerModel.getManipulator(ContactListType.DENY_TYPE).addContactToList(uidRecipient.getName(), null, factory.getDefaultUidGroup().getName());
 				}
 				break;
 			}
@@ -691,7 +691,7 @@ final class ClientImpl implements IClient, ClientOperations {
 
 		// Encoded with the same system slot 0 that handleStatusUpdate and handleContactStatus use
 		// to decode.
-		MessageText text = (null == message) ? null : codec.encodeSystem(0, new MessageText(message, plainFormat));
+		com.zalrelix.eim.model.StatusMessage text = (null == message) ? null : codec.encodeSystem(0, new com.zalrelix.eim.model.StatusMessage(message, plainFormat));
 		EIMStatus status = new EIMStatus(statusNew, text);
 
 		try {
@@ -714,7 +714,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		if (logClientCalls) {
 			logCall("getCustomAwayMessage");
 		}
-		MessageText message = ownerModel.getStatus().getMessage();
+		com.zalrelix.eim.model.StatusMessage message = ownerModel.getStatus().getMessage();
 		return message == null ? null : message.getText();
 	}
 
@@ -724,7 +724,7 @@ final class ClientImpl implements IClient, ClientOperations {
 			logCall("getPictureData toRequestIfNotExist=" + downloadIfEmpty);
 		}
 
-		return ownerModel.getPictureManipulator().getPictureData(ownerModel.getOwner(), downloadIfEmpty);
+		return ownerModel.getPictureManipulator().loadPicture(ownerModel.getCurrentUser(), downloadIfEmpty);
 	}
 
 	@Override
@@ -733,7 +733,7 @@ final class ClientImpl implements IClient, ClientOperations {
 			logCall("isValidPictureChecksum " + checksum);
 		}
 
-		return ownerModel.getPictureManipulator().isValidPictureChecksum(ownerModel.getOwner(), checksum);
+		return ownerModel.getPictureManipulator().checkPicture(ownerModel.getCurrentUser(), checksum);
 	}
 
 	@Override
@@ -792,7 +792,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		// must not be the owner.
 		contactActivity.checkPermission(2, uid);
 
-		if (false == ownerModel.isUserInList(uid, ContactListType.MAIN_TYPE)) {
+		if (false == ownerModel.isUserInGroup(uid, ContactListType.MAIN_TYPE)) {
 			throw new IllegalArgumentException("User does not exist: " + nameUser);
 		} else if (true == ownerModel.isOwner(uid)) {
 			throw new IllegalArgumentException("File(s) cannot be sent to yourself: " + nameUser);
@@ -976,7 +976,7 @@ final class ClientImpl implements IClient, ClientOperations {
 			}
 
 			try {
-				service.deliver(action);
+				service.onEvent(action);
 			} finally {
 				// The monitor counts the action even when deliver throws.
 				if (monitor.isEnabled()) {
@@ -1079,7 +1079,7 @@ final class ClientImpl implements IClient, ClientOperations {
 				// This is where the owner becomes ONLINE. connect() itself only reaches
 				// CONNECTING.
 				ownerModel.setStatus(new EIMStatus(EIMState.ONLINE));
-				ownerModel.onConnected();
+				ownerModel.release();
 				break;
 			}
 			case 2: {
@@ -1145,10 +1145,10 @@ final class ClientImpl implements IClient, ClientOperations {
 			contactActivity.checkPermission(1, uidSender);
 		}
 
-		String message = codec.decode(event.getMessageText()).getText();
+		String message = codec.updateMessage(event.getMessageText()).getText();
 		UidUser sender = resolveUser(uidSender);
 		// Messages flagged offline arrive as type 1, the type sendMessage refuses to send.
-		EIMMessage msg = new EIMMessage(event.isOffline() ? 1 : 0, sender.getName(), ownerModel.getOwner().getName(), message, event.getMessageText()
+		EIMMessage msg = new EIMMessage(event.isOffline() ? 1 : 0, sender.getName(), ownerModel.getCurrentUser().getName(), message, event.getMessageText()
 				.getTimestamp(), event.isSystem());
 		listenerDispatcher.notifyMessage(msg);
 	}
@@ -1173,7 +1173,7 @@ final class ClientImpl implements IClient, ClientOperations {
 			logInfo("Service trying to set online state while not connected");
 			return;
 		}
-		MessageText text = codec.decodeSystem(0, status.getMessage());
+		com.zalrelix.eim.model.StatusMessage text = codec.setMessageAt(0, status.getMessage());
 		// The decoded text replaces the raw one before the status is stored.
 		status.setState(status.getStateInt(), text, status.getValidMembers());
 		ownerModel.setStatus(status);
@@ -1188,10 +1188,10 @@ final class ClientImpl implements IClient, ClientOperations {
 			return;
 		}
 		EIMStatus status = event.getStatus();
-		MessageText text = codec.decodeSystem(0, status.getMessage());
+		com.zalrelix.eim.model.StatusMessage text = codec.setMessageAt(0, status.getMessage());
 		// The text is decoded and set on the status before the event is handed to the owner model.
 		status.setState(status.getStateInt(), text, status.getValidMembers());
-		ownerModel.updateContactStatus(event);
+		ownerModel.handleContactStatus(event);
 	}
 
 	private void handleContactUpdate(DetailsMessage event) {
@@ -1199,7 +1199,7 @@ final class ClientImpl implements IClient, ClientOperations {
 			return;
 		}
 
-		ownerModel.updateContactDetails(event);
+		ownerModel.handleDetailsUpdate(event);
 	}
 
 	private void handleNudge(NotifyIncoming event) {
@@ -1228,7 +1228,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		}
 		UidUser usr = resolveUser(sender);
 
-		EIMMessage msg = new EIMMessage(nType, usr.getName(), ownerModel.getOwner().getName(), null, event.getTimestamp());
+		EIMMessage msg = new EIMMessage(nType, usr.getName(), ownerModel.getCurrentUser().getName(), null, event.getTimestamp());
 		listenerDispatcher.notifyMessage(msg);
 	}
 
@@ -1239,7 +1239,7 @@ final class ClientImpl implements IClient, ClientOperations {
 			return;
 		}
 
-		ownerModel.updatePicture(event);
+		ownerModel.handlePictureMessage(event);
 	}
 
 	private void handleContactRemoval(PictureChecksumMessage event) {
@@ -1248,11 +1248,11 @@ final class ClientImpl implements IClient, ClientOperations {
 			return;
 		}
 
-		ownerModel.updatePictureChecksum(event);
+		ownerModel.handlePictureChecksum(event);
 	}
 
 	private void handleOwnerChange(Command event) {
-		ownerModel.processCommand(event);
+		ownerModel.handleEvent(event);
 	}
 
 	private void handleFileInvitation(FileSendRequest event) {
@@ -1269,9 +1269,9 @@ final class ClientImpl implements IClient, ClientOperations {
 		UidUser uidSender = resolveUser(event.getUser());
 
 		// Identity comparison: the event is rebuilt only when resolveUser returned a different
-		// object. Files, message, session id, cookie and port are carried over.
+		// object. Count, size, files and the service session are carried over.
 		if (uidSender != event.getUser()) {
-			event = new FileSendRequest(uidSender, event.getFiles(), event.getMessage(), event.getSessionId(), event.getCookie(), event.getPort());
+			event = new FileSendRequest(uidSender, event.getCount(), event.getSize(), event.getFiles(), event.getSession());
 		}
 
 		// Permission is checked on the resolved user, after resolution.
@@ -1300,7 +1300,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		// message is stamped with the current time.
 		if (nType > 0) {
 			UidUser sender = resolveUser(event.getUser());
-			EIMMessage msg = new EIMMessage(nType, sender.getName(), ownerModel.getOwner().getName(), event.getMessage(), EIMManagerDate.getInstance().getNow());
+			EIMMessage msg = new EIMMessage(nType, sender.getName(), ownerModel.getCurrentUser().getName(), event.getMessage(), EIMManagerDate.getInstance().getNow());
 			listenerDispatcher.notifyMessage(msg);
 		} else {
 			logInfo("Invalid authorization event type" + event.getType());
@@ -1439,7 +1439,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		}
 	}
 
-	private static final class ListenerNotifier extends ListenerRegistry {
+	private static final class ListenerNotifier extends ListenerRegistry<IClientListener> {
 		private final ClientImpl client;
 
 		private ListenerNotifier(ClientImpl client) {
@@ -1459,7 +1459,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		}
 
 		public void notifyMessageAdmin(final IMessage message, final boolean bLog) {
-			notifyListeners(new Notifier() {
+			notifyListeners(new Notifier<IClientListener>() {
 
 				@Override
 				public void deliver(IClientListener listener) {
@@ -1483,7 +1483,7 @@ final class ClientImpl implements IClient, ClientOperations {
 
 		public void notifyConnectionLost(final IClientListener.ReasonClose reason) {
 
-			notifyListeners(new Notifier() {
+			notifyListeners(new Notifier<IClientListener>() {
 				@Override
 				public void deliver(IClientListener listener) {
 					if (logClientListener) {
@@ -1495,7 +1495,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		}
 
 		public void notifyIncomingContact(final IContact contact) {
-			notifyListeners(new Notifier() {
+			notifyListeners(new Notifier<IClientListener>() {
 				@Override
 				public void deliver(IClientListener listener) {
 					if (logClientListener) {
@@ -1507,7 +1507,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		}
 
 		public void notifyRemovedContact(final IContact contact) {
-			notifyListeners(new Notifier() {
+			notifyListeners(new Notifier<IClientListener>() {
 
 				@Override
 				public void deliver(IClientListener listener) {
@@ -1520,7 +1520,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		}
 
 		public void notifyGroupChange(final int type, final IGroup group) {
-			notifyListeners(new Notifier() {
+			notifyListeners(new Notifier<IClientListener>() {
 				@Override
 				public void deliver(IClientListener listener) {
 					if (logClientListener) {
@@ -1532,7 +1532,7 @@ final class ClientImpl implements IClient, ClientOperations {
 		}
 
 		public void notifyOwnerChange(final int type) {
-			notifyListeners(new Notifier() {
+			notifyListeners(new Notifier<IClientListener>() {
 				@Override
 				public void deliver(IClientListener listener) {
 					if (logClientListener) {

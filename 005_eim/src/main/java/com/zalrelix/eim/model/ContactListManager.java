@@ -52,7 +52,7 @@ import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-final class ContactListManager implements PropertyRequester {
+final class ContactListManager implements PictureSource {
 
     private static final EIMLogger log = EIMLogger.getInstance();
     private static final boolean logDetailsEnabled = log.getTagFlag("LogCLDetails", false);
@@ -69,7 +69,7 @@ final class ContactListManager implements PropertyRequester {
      * Uids with a details request in flight. This list is guarded by its own monitor, not by the
      * read/write lock.
      */
-    private final ExpiringList<EIMUidUser> pendingDetails = new ExpiringList<EIMUidUser>(detailsTimeout);
+    private final ExpiringList<UidUser> pendingDetails = new ExpiringList<UidUser>(detailsTimeout);
     private final IEIMCaps caps;
     private final EIMSession store;
     private final Lock readLock;
@@ -383,10 +383,10 @@ final class ContactListManager implements PropertyRequester {
         }
     }
 
-    protected Set<EIMUidUser> getAllUidUsers() {
+    protected Set<UidUser> getAllUidUsers() {
         try {
             readLock.lock();
-            return new LinkedHashSet<EIMUidUser>(store.getAllUids());
+            return new LinkedHashSet<UidUser>(store.getAllUids());
         } finally {
             readLock.unlock();
         }
@@ -683,7 +683,7 @@ final class ContactListManager implements PropertyRequester {
                 if (false == isUserAlwaysInDefaultGroup(listType)
                         && false == newGroup.isDefaultGroup()
                         && store.containsUserInGroup(listType, uid, factory.getDefaultUidGroup())) {
-                    store.addUidToGroup(listType, uid, factory.getDefaultUidGroup());
+                    store.addUserToGroup(listType, uid, factory.getDefaultUidGroup());
                     movedToDefault = true;
                 }
                 if (noPersistentStore) {
@@ -714,7 +714,7 @@ final class ContactListManager implements PropertyRequester {
             if (noPersistentStore) {
                 user = store.getUser(uid);
             }
-            store.addUidToGroup(listType, uid, newGroup);
+            store.addUserToGroup(listType, uid, newGroup);
             if (false == caps.isSupported(IEIMCaps.Cap.GroupEmpty)) {
                 if (0 >= store.getEntryCount(listType, newGroup)) {
                     try {
@@ -775,7 +775,7 @@ final class ContactListManager implements PropertyRequester {
             // The new group is handled before the old one. Only then is the old group's entry
             // count checked, so it is removed only if it became empty.
             store.moveUser(listType, uid, newGroup);
-            store.addUidToGroup(listType, uid, oldGroup);
+            store.addUserToGroup(listType, uid, oldGroup);
             if (false == caps.isSupported(IEIMCaps.Cap.GroupEmpty)) {
                 if (0 >= store.getEntryCount(listType, oldGroup)) {
                     try {
@@ -980,7 +980,7 @@ final class ContactListManager implements PropertyRequester {
                     notifier.notifyGroupAdded(ContactListType.MAIN_TYPE, uid);
                 }
             }
-            final Map<UidUser, EIMUser> users = addressBook.getUsers();
+            final Map<UidUser, EIMUser> users = addressBook.getMutableUsers();
             for (final ContactListType listType : addressBook.getRelationsByList().keySet()){
                 Relation<UidGroup, UidUser> map = (Relation<UidGroup, UidUser>) addressBook.getRelationsByList().get(listType);
                 // The predicate always returns true, so allMatch visits every pair and works as a
@@ -997,8 +997,8 @@ final class ContactListManager implements PropertyRequester {
     }
 
     // Returns the lists whose default group already existed; missing ones are created and announced.
-    private Set<EIMUidList> ensureDefaultGroups() {
-        Set<EIMUidList> defaultGroup = new HashSet<EIMUidList>(3);
+    private Set<ContactListType> ensureDefaultGroups() {
+        Set<ContactListType> defaultGroup = new HashSet<ContactListType>(3);
         UidGroup def = factory.getDefaultUidGroup();
         try {
             // The main list gets a default group only when the server does not keep every user in
@@ -1051,7 +1051,7 @@ final class ContactListManager implements PropertyRequester {
 
         private void logNotify(String message, IEIMListenerContactList listener) {
             if (logClientEvents) {
-                log.traceInfo(EIMLogger.Category.API, client.getIdent() + ": Notify " + DbgEx.toString(listener, 1)
+                log.traceInfo(EIMLogger.LogModule.API, client.getIdent() + ": Notify " + DbgEx.toString(listener, 1)
                         + ": " + message);
             }
         }
@@ -1078,8 +1078,8 @@ final class ContactListManager implements PropertyRequester {
      */
     private final class ManipulatorRegistry implements IEIMManipulatorContactList {
 
-        private final Map<EIMUidList, IManipulatorContact> manipulators =
-                new HashMap<EIMUidList, IManipulatorContact>(3);
+        private final Map<ContactListType, IManipulatorContact> manipulators =
+                new HashMap<ContactListType, IManipulatorContact>(3);
 
         private IManipulatorContact getManipulatorByType(int type) {
             return getManipulatorByListType(ContactListType.fromValue(type));
@@ -1875,15 +1875,15 @@ final class ContactListManager implements PropertyRequester {
     }
 
     private void logDebug(String message) {
-        log.traceInfo(EIMLogger.Category.CONTACT_LIST, ident + ": " + message);
+        log.traceInfo(EIMLogger.LogModule.CONTACT_LIST, ident + ": " + message);
     }
 
     private void logError(String message, Exception error) {
-        log.traceWarnWithError(EIMLogger.Category.CONTACT_LIST, ident + ": " + message, error);
+        log.traceWarnWithError(EIMLogger.LogModule.CONTACT_LIST, ident + ": " + message, error);
     }
 
     private void logWarning(String message, Exception error) {
-        log.traceErrWithError(EIMLogger.Category.CONTACT_LIST, ident + ": " + message, error);
+        log.traceErrWithError(EIMLogger.LogModule.CONTACT_LIST, ident + ": " + message, error);
     }
 
     /**

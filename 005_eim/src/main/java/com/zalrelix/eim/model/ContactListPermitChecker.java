@@ -25,8 +25,8 @@ final class ContactListPermitChecker implements ContactPermission {
         if ( permissionType == 2 ) {
             try {
                 permit =
-                    ownerModel.isInList(uidUser, ContactListType.MAIN_TYPE) &&
-                    ownerModel.getUserStatus(uidUser).isOnline();
+                    ownerModel.isUserInGroup(uidUser, ContactListType.MAIN_TYPE) &&
+                    ownerModel.getUserState(uidUser).isOnline();
 
             } catch ( EIMExceptionContainer ex ) {
                 // A storage failure during the type 2 check counts as refusal instead of
@@ -48,11 +48,11 @@ final class ContactListPermitChecker implements ContactPermission {
                     break;
 
                 case DenySome:
-                    permit = !ownerModel.isInList(uidUser, ContactListType.DENY_TYPE);
+                    permit = !ownerModel.isUserInGroup(uidUser, ContactListType.DENY_TYPE);
                     break;
 
                 case PermitSome:
-                    permit = ownerModel.isInList(uidUser, ContactListType.PERMIT_TYPE);
+                    permit = ownerModel.isUserInGroup(uidUser, ContactListType.PERMIT_TYPE);
                     break;
 
                 default:

@@ -143,7 +143,7 @@ public interface ContactRepository
 	int getContactCountInGroup(final ContactListType listType);
 
 	/** @return the uids of the groups. */
-	Set<EIMUidGroup> getGroupUids();
+	Set<UidGroup> getGroupUids();
 
 	/** @return number of all contacts amongst all contact lists. */
 	int getContactCountTotal();
@@ -156,5 +156,5 @@ public interface ContactRepository
 	Set/*<UidUser>*/ getContactsOfGroup(final ContactListType listType);
 
 	/** @return the set of all {@link UidUser} user instances. */
-	Set<EIMUidUser> getUids();
+	Set<UidUser> getUids();
 }

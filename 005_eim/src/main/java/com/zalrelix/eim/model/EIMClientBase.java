@@ -2,7 +2,7 @@ package com.zalrelix.eim.model;
 
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.IEIMCaps;
-import com.zalrelix.eim.IEIMCaps.Validation;
+import com.zalrelix.eim.IEIMCaps.NoValidation;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.event.BaseEvent;
@@ -81,14 +81,14 @@ public abstract class EIMClientBase implements EIMSession {
 	/**
 	 * Registers a listener for session events.
 	 */
-	public final void deliver(ResponseHandler handler) {
+	public final void deliver(UpdateListener handler) {
 		this.listeners.addListener2(handler);
 	}
 
 	/**
 	 * Unregisters a listener of session events.
 	 */
-	public final void removeStatusListener(ResponseHandler handler) {
+	public final void removeStatusListener(UpdateListener handler) {
 		this.listeners.removeListener2(handler);
 	}
 
@@ -132,9 +132,9 @@ public abstract class EIMClientBase implements EIMSession {
 	 */
 	public final void notifyListeners(final BaseEvent event) {
 		final Enumeration iter = this.listeners.getListeners();
-		ResponseHandler nextHandler;
+		UpdateListener nextHandler;
 		while (iter.hasMoreElements()) {
-			nextHandler = (ResponseHandler) iter.nextElement();
+			nextHandler = (UpdateListener) iter.nextElement();
 			try {
 				nextHandler.onUpdate(event);
 			} catch (Exception exc) {
@@ -205,7 +205,7 @@ public abstract class EIMClientBase implements EIMSession {
 		private final int[] permitModes;
 
 		private final Map<String, Integer> propKeys;
-		private final Map<String, Validation> validationDetails;
+		private final Map<String, NoValidation> validationDetails;
 
 		/** Default capabilities. */
 		protected ClientCaps() {
@@ -237,7 +237,7 @@ public abstract class EIMClientBase implements EIMSession {
 				int maxPictDataSize, int lengthTextMax, int lengthStatusMax,
 				int lengthDetailMax, int NumFTFileMax, int[] permitModes,
 				Map<String, Integer> mapMaskedKeys,
-				Map<String, Validation> mapValidationDetails,
+				Map<String, NoValidation> mapValidationDetails,
 				Cap... capsNotWant) {
 			// Disable the unwanted caps
 			if (null != capsNotWant) {

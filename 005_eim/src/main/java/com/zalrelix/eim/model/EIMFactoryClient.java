@@ -109,16 +109,16 @@ public final class EIMFactoryClient{
     // Uids 10 and 11 share AimService but each gets its own properties file (aim and ichat).
     switch(serviceUid){
       case 10:
-        session=AimService.createSession(identification,getFileProperties(10));
+        session=AimService.create(identification,getFileProperties(10));
         break;
       case 11:
-        session=AimService.createSession(identification,getFileProperties(11));
+        session=AimService.create(identification,getFileProperties(11));
         break;
       case 20:
-        session=IcqService.createSession(identification,getFileProperties(20));
+        session=IcqService.create(identification,getFileProperties(20));
         break;
       case 30:
-        session=ServiceContext.createSession(identification, getFileProperties(30));
+        session=ServiceContext.create(identification, getFileProperties(30));
         break;
       case 40:
         session=ChatSession.create(identification, getFileProperties(40));

@@ -226,7 +226,7 @@ public class EIMObjectFactory implements IEIMFactoryObject
                 return true;
             // Counts the bytes from StringUtil2.toBytes, not characters. For example, with a limit
             // of 10, a string converting to 12 bytes fails.
-            if (StringUtil2.toBytes (buffer).length <= maxLength)
+            if (StringUtil2.getUtf8Bytes (buffer).length <= maxLength)
                 return true;
         }
         return false;

@@ -44,7 +44,7 @@ final class EIMStorageDataWrapper implements EIMSession {
      * removeUser fills this set and clear() empties it. getUser flags a user's details as received
      * when its uid is here, and isUserOnline reads the same set.
      */
-    private Set<EIMUidUser> usersWithRequestedDetails = new HashSet(5) ;
+    private Set<UidUser> usersWithRequestedDetails = new HashSet(5) ;
 
     private EIMStorageData storageData ;
 
@@ -516,7 +516,7 @@ final class EIMStorageDataWrapper implements EIMSession {
         return storageData.getCountUser(list, uidGroup);
     }
 
-    public final Set<EIMUidUser> getAllUids() {
+    public final Set<UidUser> getAllUids() {
         return storageData.getListUidUser();
     }
 

@@ -82,7 +82,7 @@ final class EmailBoxManipulator implements IEIMManipulatorEmailBox
             }
 
             EIMEventEmailBoxCount emailEventCount = new EIMEventEmailBoxCount(
-                event.getUnreadCount(), event.getNewCount(), event.getTotalCount());
+                event.getNewCount(), event.getUnreadCount(), event.getEmails());
 
             int unreadCount = emailEventCount.getCountUnread();
             // Once an event with unread mail has been sent, later events are skipped unless they

@@ -3,7 +3,7 @@ package com.zalrelix.eim.model;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.model.picture.PictureProvider;
-import com.zalrelix.eim.util.Vector2;
+import com.zalrelix.eim.util.CollectionUtil2;
 import com.zalrelix.eim.util.bimap.Relation;
 
 import java.util.ArrayList;
@@ -23,9 +23,9 @@ final class GroupContactBindings extends AbstractContactList
 	/** The bindings between a user uid and the uids of all the groups that the user belongs to. */
 	private final Relation/*<UidUser, UidGroup>*/ bindings;
 	/** All the group uids of this list. */
-	private final Set<EIMUidGroup> groupSet;
+	private final Set<UidGroup> groupSet;
 	/** {@link EIMUser} object corresponding to a user uid. */
-	private final Map<EIMUidUser, EIMUser> usersByUid;
+	private final Map<UidUser, EIMUser> usersByUid;
 
 	/**
 	 * Constructs an instance given its data.
@@ -138,7 +138,7 @@ final class GroupContactBindings extends AbstractContactList
 
 	public Enumeration<String> getGroups()
 	{
-		return Vector2.nameEnumeration(groupSet);
+		return CollectionUtil2.nameEnumeration(groupSet);
 	}
 
 	public int getGroupCountForContact(final String nameUser) throws NullPointerException, IllegalArgumentException, EIMExceptionContainer
@@ -159,12 +159,12 @@ final class GroupContactBindings extends AbstractContactList
 		final UidUser uidUser = factory.createUidUser(nameUser);
 		checkUser(uidUser, true);
 
-		return Vector2.nameEnumeration(bindings.enumerateSources(uidUser));
+		return CollectionUtil2.nameEnumeration(bindings.enumerateSources(uidUser));
 	}
 
 	public int getContactCount()
 	{
-		return bindings.size2();
+		return bindings.size();
 	}
 
 	public IContact[] getContacts()
@@ -204,7 +204,7 @@ final class GroupContactBindings extends AbstractContactList
 		final UidGroup uidGroup = requireGroup(nameGroup);
 		checkGroup(uidGroup, true);
 
-		return Vector2.nameEnumeration(bindings.enumerateTargets(uidGroup));
+		return CollectionUtil2.nameEnumeration(bindings.enumerateTargets(uidGroup));
 	}
 
 	public IContact getContactInGroup(final String nameUser, final String nameGroup) throws NullPointerException, IllegalArgumentException, EIMExceptionContainer
@@ -231,6 +231,6 @@ final class GroupContactBindings extends AbstractContactList
 	 */
 	private IContact createContact(final EIMUser user, final UidGroup uidGroup)
 	{
-		return createUserContact(listType, listKind.getValue(), user, uidGroup, pictures, contactStore);
+		return createUserContact(listType, listKind.getType(), user, uidGroup, pictures, contactStore);
 	}
 }

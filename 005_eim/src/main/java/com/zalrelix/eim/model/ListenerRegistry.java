@@ -43,7 +43,7 @@ public class ListenerRegistry<L>
             synchronized (this.listeners) {
                 // A duplicate add is only logged. The set stays unchanged and nothing is thrown.
                 if (false == this.listeners.add(listener)) {
-                    EIMLogger.getInstance().traceWarn(EIMLogger.Category.GLOBAL, "Listener already exists: " + listener);
+                    EIMLogger.getInstance().traceWarn(EIMLogger.LogModule.GLOBAL, "Listener already exists: " + listener);
                 }
 
             }
@@ -62,7 +62,7 @@ public class ListenerRegistry<L>
             synchronized (this.listeners) {
                 // Removing an unregistered listener is only logged, not thrown.
                 if (false == this.listeners.remove(listener)) {
-                    EIMLogger.getInstance().traceWarn(EIMLogger.Category.GLOBAL, "Listener does not exist: " + listener);
+                    EIMLogger.getInstance().traceWarn(EIMLogger.LogModule.GLOBAL, "Listener does not exist: " + listener);
                 }
 
             }
@@ -111,7 +111,7 @@ public class ListenerRegistry<L>
             try  {
                 notifier.deliver (user);
             } catch (Exception ex) {
-                EIMLogger.getInstance().traceWarnWithError(EIMLogger.Category.GLOBAL, "Exception in notifying listener", ex);
+                EIMLogger.getInstance().traceWarnWithError(EIMLogger.LogModule.GLOBAL, "Exception in notifying listener", ex);
             }
         }
     }

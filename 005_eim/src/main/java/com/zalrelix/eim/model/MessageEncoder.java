@@ -15,7 +15,7 @@ public interface MessageEncoder {
      * @param original source message
      * @return encoded message
      */
-    MessageText encode(final MessageText original);
+    StatusMessage encode(final StatusMessage original);
 
     boolean isActive();
 
@@ -31,6 +31,6 @@ public interface MessageEncoder {
      *            original message
      * @return converted message according to user settings
      */
-    MessageText encodeSystem(final int contactIndex, final MessageText out);
+    StatusMessage encodeSystem(final int contactIndex, final StatusMessage out);
 
 }

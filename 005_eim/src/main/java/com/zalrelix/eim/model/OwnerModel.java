@@ -106,6 +106,14 @@ final class OwnerModel extends PictureStore implements ContactRepository
     {
     }
 
+    /**
+     * Asks the network for the owner's details.
+     */
+    void requestDetails() throws EIMExceptionNet
+    {
+        this.contactListManager.refresh(this.getCurrentUser());
+    }
+
     PictureManipulator getPictureManipulator()
     {
         return this.pictureManipulator;
@@ -221,7 +229,7 @@ final class OwnerModel extends PictureStore implements ContactRepository
         return this.contactListManager.getOwnerDetails();
     }
 
-    public Object getOwnerAttribute(String attribute)
+    public Object getProperty(String attribute)
     {
         return this.contactListManager.getOwnerAttribute(attribute);
     }
@@ -306,12 +314,12 @@ final class OwnerModel extends PictureStore implements ContactRepository
         return this.contactListManager.isDetailsLoaded();
     }
 
-    public ContactGroup findGroupByName(ContactListType uidList, String groupName) throws EIMExceptionContainer
+    public UidGroup getGroup(ContactListType uidList, String groupName) throws EIMExceptionContainer
     {
         return this.contactListManager.findGroupByName(uidList, groupName);
     }
 
-    public UidUser findUidByAttribute(String key, Object value) throws EIMExceptionContainer
+    public UidUser createUser(String key, Object value) throws EIMExceptionContainer
     {
         return this.contactListManager.findUidByAttribute(key, value);
     }
@@ -321,7 +329,7 @@ final class OwnerModel extends PictureStore implements ContactRepository
         return this.contactListManager.getGroupsOfUid(ContactListType.MAIN_TYPE, uidUser);
     }
 
-    public int countContactGroups(ContactListType cl, UidUser uidUser) throws EIMExceptionContainer
+    public int getBindingCount(ContactListType cl, UidUser uidUser) throws EIMExceptionContainer
     {
         return this.contactListManager.countContactGroups(cl, uidUser);
     }
@@ -331,7 +339,7 @@ final class OwnerModel extends PictureStore implements ContactRepository
         return this.contactListManager.getContactCount(uidList);
     }
 
-    public Set<EIMUidGroup> getGroupUids()
+    public Set<UidGroup> getGroupUids()
     {
         return this.contactListManager.getUidsInList(ContactListType.MAIN_TYPE);
     }
@@ -346,7 +354,7 @@ final class OwnerModel extends PictureStore implements ContactRepository
         return this.contactListManager.getGroupsInList(uidList);
     }
 
-    public Set<EIMUidUser> getUids()
+    public Set<UidUser> getUids()
     {
         return this.contactListManager.getAllUidUsers();
     }
@@ -549,12 +557,12 @@ final class OwnerModel extends PictureStore implements ContactRepository
      */
     private void addUser(UserAddedMessage event)
     {
-        if (this.isOwner(event.getAddedUser().getUid()))
+        if (this.isOwner(event.getUser().getUid()))
             return;
 
         try
         {
-            this.contactListManager.addUserToList(event.getUserList(), event.getAddedUser(), event.getUserGroup());
+            this.contactListManager.addUserToList(event.getList(), event.getUser(), event.getGroup());
         }
         catch (EIMExceptionContainer e)
         {
@@ -603,7 +611,7 @@ final class OwnerModel extends PictureStore implements ContactRepository
      */
     private void handleListMessage(ListMessage event)
     {
-        final AddressBookModel receivedContainer = event.getContainer();
+        final AddressBookModel receivedContainer = event.getListUser();
         final UidUser ownerUid = this.contactListManager.getOwnerUid();
 
         // the owner is removed from the received users and from all lists

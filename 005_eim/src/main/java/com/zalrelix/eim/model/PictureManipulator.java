@@ -85,7 +85,7 @@ final class PictureManipulator
 
     private final PictureNotifier listenerNotifier;
     /** List of user in picture request state */
-    private final ExpiringList< EIMUidUser> pendingRequests = new ExpiringList( pictRequestTimeout);
+    private final ExpiringList< UidUser> pendingRequests = new ExpiringList( pictRequestTimeout);
 
 ///////////////////////////////////////////////////////////////////////////////
 ///
@@ -233,7 +233,7 @@ final class PictureManipulator
             }
             // Sent outside the lock; on any failure the pending entry is dropped so a retry is not
             // blocked until it expires.
-            this.pictureTransport.requestPicture( uidUser, attr);
+            this.pictureTransport.sendPictureAttributes( uidUser, attr);
         } catch ( EIMException exc) {
             removePending( uidUser);
             throw exc;
@@ -354,7 +354,7 @@ final class PictureManipulator
         if ( logEnabled) {
             logDebug( "Set owner picture: " + picture);
         }
-        this.pictureTransport.setOwnerPicture( picture);
+        this.pictureTransport.sendPictureData( picture);
     }
 
     /**
@@ -473,7 +473,7 @@ final class PictureManipulator
         if ( logEnabled) {
             logDebug( "Remove owner picture");
         }
-        this.pictureTransport.removePicture();
+        this.pictureTransport.requestPictureReset();
     }
 
     @Override

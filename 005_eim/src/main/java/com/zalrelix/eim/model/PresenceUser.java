@@ -52,7 +52,7 @@ final class PresenceUser extends BaseContact {
    public int getStatus() {
       if (-1 == this.cachedStatus) {
          try {
-            this.cachedStatus = this.container.getUserState(this.uid).toMainStatus();
+            this.cachedStatus = this.container.getUserState(this.user).toMainStatus();
          } catch (EIMExceptionContainer ex) {
             // Container failures become unchecked IllegalStateException, so the getters declare no
             // checked exception.
@@ -70,7 +70,7 @@ final class PresenceUser extends BaseContact {
    public int getIdleTime() {
       if (null == this.idleSince) {
          try {
-            this.idleSince = this.container.getUserCreated(this.uid);
+            this.idleSince = this.container.getUserCreated(this.user);
          } catch (EIMExceptionContainer ex) {
             throw new IllegalStateException(ex);
          }
@@ -85,7 +85,7 @@ final class PresenceUser extends BaseContact {
          // Clamped rather than cast, since casting a larger long to int would wrap to a wrong or
          // negative value.
          if (elapsed > 2147483647L) {
-            EIMLogger.getInstance().traceWarn(EIMLogger.Category.GLOBAL, "Idle time in too high: " + this.idleSince + " [" + elapsed + ']');
+            EIMLogger.getInstance().traceWarn(EIMLogger.LogModule.GLOBAL, "Idle time in too high: " + this.idleSince + " [" + elapsed + ']');
             return Integer.MAX_VALUE;
          } else {
             return (int) elapsed;
@@ -100,7 +100,7 @@ final class PresenceUser extends BaseContact {
       // Null results are never cached; they are fetched again each time.
       if (null == this.statusTimeStamp) {
          try {
-            this.statusTimeStamp = this.container.getUserLastStatusChange(this.uid);
+            this.statusTimeStamp = this.container.getUserLastStatusChange(this.user);
          } catch (EIMExceptionContainer ex) {
             throw new IllegalStateException(ex);
          }
@@ -115,7 +115,7 @@ final class PresenceUser extends BaseContact {
    public Date getSignOnTimeStamp() {
       if (null == this.signOnTimeStamp) {
          try {
-            this.signOnTimeStamp = this.container.getUserLastOnline(this.uid);
+            this.signOnTimeStamp = this.container.getUserLastOnline(this.user);
          } catch (EIMExceptionContainer ex) {
             throw new IllegalStateException(ex);
          }
@@ -130,7 +130,7 @@ final class PresenceUser extends BaseContact {
    public String getCustomAwayMessage() {
       if (null == this.awayMessage) {
          try {
-            this.awayMessage = this.container.getUserMessage(this.uid);
+            this.awayMessage = this.container.getUserMessage(this.user);
          } catch (EIMExceptionContainer ex) {
             throw new IllegalStateException(ex);
          }
@@ -143,7 +143,7 @@ final class PresenceUser extends BaseContact {
     * Obtains the value of the specified property from the user details.
     */
    public String getProperty(String name) throws NullPointerException {
-      this.ensureLoaded();
+      this.tryRequestProperties();
       return this.getDetails().getPropStr(name);
    }
 
@@ -151,7 +151,7 @@ final class PresenceUser extends BaseContact {
     * Gets the public properties of this contact.
     */
    public Map<String, String> getProperties() {
-      this.ensureLoaded();
+      this.tryRequestProperties();
       return this.getDetails().getListPropPublic();
    }
 
@@ -161,7 +161,7 @@ final class PresenceUser extends BaseContact {
    private EIMDetailsUser getDetails() {
       if (null == this.details) {
          try {
-            this.details = this.container.getUserDetails(this.uid);
+            this.details = this.container.getUserDetails(this.user);
          } catch (EIMExceptionContainer ex) {
             throw new IllegalStateException(ex);
          }

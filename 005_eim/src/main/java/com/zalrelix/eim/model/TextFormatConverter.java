@@ -82,12 +82,12 @@ public class TextFormatConverter implements ContactDataSource {
     /**
      * Drops all formatting. Language and timestamp are kept and the format becomes plain.
      */
-    protected MessageText htmlToPlain(final MessageText source)
+    protected StatusMessage htmlToPlain(final StatusMessage source)
             throws CodecException {
         final EimHtmlDocument doc = createDocument(source.getText());
         final String plain = doc.getPlainText();
-        final MessageText newMessage =
-                new MessageText(plain, source.getLanguage(),
+        final StatusMessage newMessage =
+                new StatusMessage(plain, source.getLanguage(),
                     source.getTimestamp(), TextFormatConverter.plainFormat);
         if (logDetails) {
             logger.traceInfo(LogModule.RTF, "Convert HTML -> Plain \n\t"
@@ -100,7 +100,7 @@ public class TextFormatConverter implements ContactDataSource {
      * Parses HTML and keeps only the document's main attributes over the plain text. Per-run
      * styling collapses into one attribute set.
      */
-    protected MessageText fullToGeneral(final MessageText source)
+    protected StatusMessage fullToGeneral(final StatusMessage source)
             throws CodecException {
         final EimHtmlDocument doc = createDocument(source.getText());
         final AttributeSet attrs = doc.getMainAttributes();
@@ -118,7 +118,7 @@ public class TextFormatConverter implements ContactDataSource {
      * A limit of zero or less means no limit. The raw text counts, markup included: with a limit
      * of 100, 101 chars is too long and 100 is not.
      */
-    protected boolean isTooLong(final MessageText source) {
+    protected boolean isTooLong(final StatusMessage source) {
         return (this.caps.getLengthTextMax() > 0)
                 && (source.getText().length() > this.caps.getLengthTextMax());
     }
@@ -127,12 +127,12 @@ public class TextFormatConverter implements ContactDataSource {
      * Round-trips the HTML through the parser. It logs only when the output differs from the
      * input.
      */
-    protected MessageText htmlToHtml40(final MessageText source)
+    protected StatusMessage htmlToHtml40(final StatusMessage source)
             throws CodecException {
         final String htmlin = source.getText();
         final String html = documentToString(createDocument(htmlin));
-        final MessageText newMessage =
-                new MessageText(html, source.getLanguage(),
+        final StatusMessage newMessage =
+                new StatusMessage(html, source.getLanguage(),
                         source.getTimestamp(), "html");
         // Comparing against the input keeps the trace free of no-op conversions.
         if (logDetails && (false == htmlin.equals(newMessage.getText()))) {
@@ -146,11 +146,11 @@ public class TextFormatConverter implements ContactDataSource {
      * Builds HTML straight from text and attributes without parsing, so no CodecException can
      * occur here.
      */
-    protected MessageText styledToHtml(final StyledMessage source) {
+    protected StatusMessage styledToHtml(final StyledMessage source) {
         final String content =
                 EIMHtmlUtil.formatCSS(source.getText(), source.getAttributes());
-        final MessageText newMessage =
-                new MessageText(content, source.getLanguage(),
+        final StatusMessage newMessage =
+                new StatusMessage(content, source.getLanguage(),
                         source.getTimestamp(), "html");
         return newMessage;
     }
@@ -159,8 +159,8 @@ public class TextFormatConverter implements ContactDataSource {
      * The same instance is returned when the text fits. Otherwise the first limit chars are kept
      * and marked plain: with a limit of 5, "abcdefg" becomes "abcde".
      */
-    protected MessageText truncateText(final MessageText source) {
-        MessageText newMessage = source;
+    protected StatusMessage truncateText(final StatusMessage source) {
+        StatusMessage newMessage = source;
         final String textFull = source.getText();
         if ((this.caps.getLengthTextMax() > 0)
                 && (textFull.length() > this.caps.getLengthTextMax())) {
@@ -170,7 +170,7 @@ public class TextFormatConverter implements ContactDataSource {
             final String textShort =
                     textFull.substring(0, caps.getLengthTextMax());
             newMessage =
-                    new MessageText(textShort, source.getLanguage(),
+                    new StatusMessage(textShort, source.getLanguage(),
                             source.getTimestamp(), plainFormat);
         }
         return newMessage;
@@ -180,10 +180,10 @@ public class TextFormatConverter implements ContactDataSource {
      * Used when a plain message must be shown in formatted mode, so markup characters in it are
      * shown as text.
      */
-    private MessageText escapeHtml(final MessageText source) {
+    private StatusMessage escapeHtml(final StatusMessage source) {
         final String html = EIMHtmlUtil.escapeHtmlString(source.getText());
-        final MessageText newMessage =
-                new MessageText(html, source.getLanguage(),
+        final StatusMessage newMessage =
+                new StatusMessage(html, source.getLanguage(),
                         source.getTimestamp(), "html");
         return newMessage;
     }
@@ -192,7 +192,7 @@ public class TextFormatConverter implements ContactDataSource {
      * The range 0 to the document length covers the whole document. A bad range is wrapped so
      * callers see only CodecException.
      */
-    protected MessageText rtfToPlain(final MessageText source)
+    protected StatusMessage rtfToPlain(final StatusMessage source)
             throws CodecException {
         final Document doc = RtfUtil.fromRtfString(source.getText());
         String plain;
@@ -201,8 +201,8 @@ public class TextFormatConverter implements ContactDataSource {
         } catch (BadLocationException ex) {
             throw new CodecException(ex);
         }
-        final MessageText newMessage =
-                new MessageText(plain, source.getLanguage(),
+        final StatusMessage newMessage =
+                new StatusMessage(plain, source.getLanguage(),
                         source.getTimestamp(), TextFormatConverter.plainFormat);
         if (logDetails) {
             logger.traceInfo(LogModule.RTF, "Convert RTF -> Plain \n\t" + source
@@ -211,12 +211,12 @@ public class TextFormatConverter implements ContactDataSource {
         return newMessage;
     }
 
-    protected MessageText rtfToHtml(final MessageText source)
+    protected StatusMessage rtfToHtml(final StatusMessage source)
             throws CodecException {
         final StyledDocument doc = RtfUtil.fromRtfString(source.getText());
         final String html = documentToString(doc);
-        final MessageText newMessage =
-                new MessageText(html, source.getLanguage(),
+        final StatusMessage newMessage =
+                new StatusMessage(html, source.getLanguage(),
                         source.getTimestamp(), "html");
         if (logDetails) {
             logger.traceInfo(LogModule.RTF, "Convert Rtf -> Html\n\t" + source
@@ -225,12 +225,12 @@ public class TextFormatConverter implements ContactDataSource {
         return newMessage;
     }
 
-    protected MessageText htmlToRtf(final MessageText source)
+    protected StatusMessage htmlToRtf(final StatusMessage source)
             throws CodecException {
         final EimHtmlDocument doc = createDocument(source.getText());
         final String rtf = RtfUtil.toRtfString(doc);
-        final MessageText newMessage =
-                new MessageText(rtf, source.getLanguage(),
+        final StatusMessage newMessage =
+                new StatusMessage(rtf, source.getLanguage(),
                         source.getTimestamp(), "rtf");
         if (logDetails) {
             logger.traceInfo(LogModule.RTF, "Convert Html -> Rtf\n\t" + source
@@ -281,7 +281,7 @@ public class TextFormatConverter implements ContactDataSource {
      * Only text over the service limit is parsed and written out again. Text within the limit is
      * passed on as the same instance.
      */
-    protected MessageText normalizeHtml(final MessageText sourceMessage)
+    protected StatusMessage normalizeHtml(final StatusMessage sourceMessage)
             throws CodecException {
         if (true != isTooLong(sourceMessage)) {
             return sourceMessage;
@@ -295,8 +295,8 @@ public class TextFormatConverter implements ContactDataSource {
                 logger.traceInfo(LogModule.RTF, "Get html text: '" + htmlOut
                         + '\'');
             }
-            final MessageText newMessage =
-                    new MessageText(htmlOut, sourceMessage.getLanguage(),
+            final StatusMessage newMessage =
+                    new StatusMessage(htmlOut, sourceMessage.getLanguage(),
                             sourceMessage.getTimestamp(), "html");
             if (logDetails && (false == htmlOut.equals(newMessage.getText()))) {
                 logger.traceInfo(LogModule.RTF, "Convert HTML -> HTML \n\t"
@@ -316,10 +316,10 @@ public class TextFormatConverter implements ContactDataSource {
      * @param inMsg source message
      * @return converted message
      */
-    public final MessageText updateMessage(final MessageText inMsg) {
+    public final StatusMessage updateMessage(final StatusMessage inMsg) {
         // Public entry point for incoming messages. The before and after pair is logged only when
         // RTF info logging is on.
-        final MessageText convertedIn = decodeConverted(inMsg);
+        final StatusMessage convertedIn = decodeConverted(inMsg);
         if (logMessages) {
             logger.traceInfo(LogModule.RTF, "Decode message\n\t" + inMsg
                     + "\n->\n\t" + convertedIn);
@@ -337,11 +337,11 @@ public class TextFormatConverter implements ContactDataSource {
      * @see NullPointerException
      * @see BadLocationException
      */
-    protected MessageText decodeConverted(final MessageText original) {
+    protected StatusMessage decodeConverted(final StatusMessage original) {
         // On CodecException the error is logged and the original message is returned unchanged. An
         // unknown format still throws IllegalArgumentException, and a null format throws
         // NullPointerException.
-        MessageText converted = original;
+        StatusMessage converted = original;
         try {
             final String type = original.getFormat();
             if (type.equals("html")) {
@@ -396,9 +396,9 @@ public class TextFormatConverter implements ContactDataSource {
      * @param out source message
      * @return converted message
      */
-    public final MessageText encode(final MessageText out) {
+    public final StatusMessage encode(final StatusMessage out) {
         // Public entry point for outgoing messages. It is logged the same way as decoding.
-        final MessageText convertedOut = encodeConverted(out);
+        final StatusMessage convertedOut = encodeConverted(out);
         if (logMessages) {
             logger.traceInfo(LogModule.RTF, "Encode message\n\t" + out
                     + "\n->\n\t" + convertedOut);
@@ -418,13 +418,13 @@ public class TextFormatConverter implements ContactDataSource {
      * @see StyledMessage
      * @see EIMHtmlUtil
      */
-    protected MessageText encodeConverted(final MessageText original) {
+    protected StatusMessage encodeConverted(final StatusMessage original) {
         // Branch order matters. Plain mode, or no general RTF, gives plain text. General without
         // full RTF keeps only the main attributes. Only when both are supported is the HTML kept.
         // RTF is not accepted outbound and throws like any unknown format. Plain text is always
         // checked against the limit, whatever the mode. On CodecException the original is
         // returned.
-        MessageText converted = original;
+        StatusMessage converted = original;
         try {
             final String type = original.getFormat();
             if (type.equals("html")) {
@@ -483,12 +483,12 @@ public class TextFormatConverter implements ContactDataSource {
      * @param msg source message, may be null
      * @return converted system message
      */
-    public MessageText setMessageAt(final int contactIndex, final MessageText msg) {
+    public StatusMessage setMessageAt(final int contactIndex, final StatusMessage msg) {
         // A null message yields null, not an exception.
         if (null == msg) {
             return null;
         }
-        final MessageText converted = decodeSystemContent(msg);
+        final StatusMessage converted = decodeSystemContent(msg);
         if (logMessages) {
             logger.traceInfo(LogModule.RTF, "Decode system message\n\t"
                     + msg + "\n->\n\t" + converted);
@@ -496,13 +496,13 @@ public class TextFormatConverter implements ContactDataSource {
         return converted;
     }
 
-    public MessageText encodeSystem(final int contactIndex, final MessageText out) {
+    public StatusMessage encodeSystem(final int contactIndex, final StatusMessage out) {
         if (null == out) {
             return null;
         }
         // Outgoing system messages pass through identity, which subclasses may override. The base
         // returns the same instance.
-        final MessageText converted = identity(out);
+        final StatusMessage converted = identity(out);
         if (logMessages) {
             logger.traceInfo(LogModule.RTF, "Encode system message\n\t" + out
                     + "\n->\n\t" + converted);
@@ -510,7 +510,7 @@ public class TextFormatConverter implements ContactDataSource {
         return converted;
     }
 
-    protected MessageText identity(final MessageText out) {
+    protected StatusMessage identity(final StatusMessage out) {
         return out;
     }
 
@@ -524,10 +524,10 @@ public class TextFormatConverter implements ContactDataSource {
      * @see NullPointerException
      * @see CodecException
      */
-    protected MessageText decodeSystemContent(final MessageText sourceMessage) {
+    protected StatusMessage decodeSystemContent(final StatusMessage sourceMessage) {
         // System messages are always reduced to plain text, whatever the mode. Plain input returns
         // at once as the same instance. On CodecException the source is returned unchanged.
-        MessageText newMessage = sourceMessage;
+        StatusMessage newMessage = sourceMessage;
         try {
             final String type = sourceMessage.getFormat();
             if (plainFormat.equals(type)) {

@@ -3,7 +3,7 @@ package com.zalrelix.eim.model;
 /**
  * Identifier of a task
  */
-public class UidTaskIdentify extends EIMIdentify<EIMUidTask>
+public class UidTaskIdentify extends EIMIdentify<UidTaskIdentify>
 {
     /**
      * The name is passed unchanged to EIMIdentify.

@@ -16,7 +16,7 @@ final class UserContact extends BaseContact
 {
     private final EIMUser eimUser;
 
-    UserContact(int protocol, int listType, EIMUser eimUser, ContactGroup group, 
+    UserContact(int protocol, int listType, EIMUser eimUser, UidGroup group, 
             PictureProvider pictureProvider, PictureSource pictureStore)
     {
         super(protocol, listType, eimUser.getUid(), group, pictureProvider, pictureStore);
@@ -70,7 +70,7 @@ final class UserContact extends BaseContact
 
     public String getCustomAwayMessage()
     {
-        final MessageText msg = this.eimUser.getStatus().getMessage();
+        final StatusMessage msg = this.eimUser.getStatus().getMessage();
 
         return (msg == null) ? null : msg.getText();
     }

@@ -14,13 +14,13 @@ public interface UserDirectory
 {
     int getUserCount();
 
-    EIMUser getUserByUid(UidUser uid) throws NullPointerException;
+    EIMUser getUser(UidUser uid) throws NullPointerException;
 
-    Set<EIMUidList> getUidLists();
+    Set<ContactListType> getUidLists();
 
     Set getUidsInList(ContactListType list) throws NullPointerException;
 
-    Map<EIMUidUser, EIMUser> getUserMap();
+    Map<UidUser, EIMUser> getUserMap();
 
     Enumeration getUsersInGroup(ContactListType list, UidGroup group)
             throws EIMExceptionContainer, NullPointerException;

@@ -68,7 +68,7 @@ final class UserGroupStore implements EIMSession {
                         throw new NullPointerException("uidUser");
                 }
                 final boolean exists =
-                        data.getUsers().containsKey(uidUser);
+                        data.getMutableUsers().containsKey(uidUser);
                 if (shouldExist != exists) {
                         // 2: user already present, 1: user missing
                         throw new EIMExceptionContainer(
@@ -89,7 +89,7 @@ final class UserGroupStore implements EIMSession {
                         throw new NullPointerException("uidUser");
                 }
                 final Relation rel =
-                        data.getRelations().get(ulType);
+                        data.getRelationsByList().get(ulType);
                 final boolean contains = rel.countSources(uidUser) > 0;
                 if (shouldBeInList != contains) {
                         throw new EIMExceptionContainer(
@@ -110,7 +110,7 @@ final class UserGroupStore implements EIMSession {
                         throw new NullPointerException("uidGroup");
                 }
                 final Set<UidGroup> groups =
-                        data.getGroups().get(listType);
+                        data.getGroupsByList().get(listType);
                 final boolean contains = groups.contains(uidGroup);
                 if (shouldBeInList != contains) {
                         // 12: group already present, 11: group missing
@@ -142,7 +142,7 @@ final class UserGroupStore implements EIMSession {
         private final boolean hasAnyRelation(final UidUser userUid) {
                 // Scans every list type, so a binding in another list still counts. Callers use a
                 // false result to drop the user from the users map.
-                for (final Relation rel : data.getRelations().values()) {
+                for (final Relation rel : data.getRelationsByList().values()) {
                         if (rel.countSources(userUid) > 0) {
                                 return true;
                         }
@@ -323,7 +323,7 @@ final class UserGroupStore implements EIMSession {
                 if (null == uidUser) {
                         throw new NullPointerException("uidUser");
                 }
-                return data.getUsers().containsKey(uidUser);
+                return data.getMutableUsers().containsKey(uidUser);
         }
 
         /**
@@ -343,7 +343,7 @@ final class UserGroupStore implements EIMSession {
                         throw new NullPointerException("uidUser");
                 }
                 final Relation rel =
-                        data.getRelations().get(listType);
+                        data.getRelationsByList().get(listType);
                 return rel.countSources(uidUser) > 0;
         }
 
@@ -361,7 +361,7 @@ final class UserGroupStore implements EIMSession {
                 final UidGroup uidGroup) {
                 // Unlike containsUser, there is no null check here. The result for a null group
                 // depends on the group set.
-                return data.getGroups().get(listType).contains(uidGroup);
+                return data.getGroupsByList().get(listType).contains(uidGroup);
         }
 
         /**
@@ -383,7 +383,7 @@ final class UserGroupStore implements EIMSession {
                 if (null == nameGroup) {
                         throw new NullPointerException("nameGroup");
                 }
-                for (final UidGroup entry : data.getGroups()
+                for (final UidGroup entry : data.getGroupsByList()
                         .get(listType)) {
                         if (entry.hasDisplayName(nameGroup)) {
                                 return entry;
@@ -402,7 +402,7 @@ final class UserGroupStore implements EIMSession {
                 if (null == nameGroup) {
                         throw new NullPointerException("nameGroup");
                 }
-                for (final UidGroup entry : data.getGroups()
+                for (final UidGroup entry : data.getGroupsByList()
                         .get(listType)) {
                         if (entry.getNameAlternative().equals(nameGroup)) {
                                 return entry;
@@ -429,7 +429,7 @@ final class UserGroupStore implements EIMSession {
                 // code 11 carrying the requested name rather than a group uid.
                 UidGroup uidGroup = findGroupByName(listType, nameGroup);
                 if (null == uidGroup) {
-                        if (AddressBookModel.DEBUG) {
+                        if (AddressBookModel.logCLDetails) {
                                 // The concatenation calls toString, which in DEBUG mode dumps all
                                 // users, groups and relations.
                                 debugLog("Cannot find group " + nameGroup
@@ -449,7 +449,7 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 UidGroup uidGroup = findGroupByExactName(listType, nameGroup);
                 if (null == uidGroup) {
-                        if (AddressBookModel.DEBUG) {
+                        if (AddressBookModel.logCLDetails) {
                                 debugLog("Cannot find group " + nameGroup
                                         + ". Current content: " + this);
                         }
@@ -480,7 +480,7 @@ final class UserGroupStore implements EIMSession {
                 // propagate.
                 try {
                         // throws if the user is not bound to the group
-                        data.getRelations().get(listType)
+                        data.getRelationsByList().get(listType)
                                 .requireRelated(uidGroup,
                                         uidUser);
                         return true;
@@ -532,7 +532,7 @@ final class UserGroupStore implements EIMSession {
                 // between containsKey and get, or holds null for the key, and is reported as a
                 // concurrent modification.
                 final EIMUser entry =
-                        data.getUsers()
+                        data.getMutableUsers()
                                 .get(uidUser);
                 if (null == entry) {
                         throw new ConcurrentModificationException(
@@ -541,7 +541,7 @@ final class UserGroupStore implements EIMSession {
                 // Only sets the user's details-received flag. The user stays in the users map and
                 // in all its groups.
                 entry.setDetailsReceived();
-                if (AddressBookModel.DEBUG) {
+                if (AddressBookModel.logCLDetails) {
                         debugLog("Updated user's details requested once");
                 }
         }
@@ -562,7 +562,7 @@ final class UserGroupStore implements EIMSession {
                 // Answers with the details-received flag that removeUser sets, not with the user's
                 // status.
                 final EIMUser entry =
-                        data.getUsers().get(uidUser);
+                        data.getMutableUsers().get(uidUser);
                 if (null == entry) {
                         throw new ConcurrentModificationException(
                                 "Get user " + uidUser);
@@ -587,7 +587,7 @@ final class UserGroupStore implements EIMSession {
                 // user must be present
                 checkUserExists(uidUser, true);
                 final EIMUser entry =
-                        data.getUsers()
+                        data.getMutableUsers()
                                 .get(uidUser);
                 if (null == entry) {
                         throw new ConcurrentModificationException(
@@ -596,7 +596,7 @@ final class UserGroupStore implements EIMSession {
                 // The return value is entry.getStatus() after the set, not the argument, so the
                 // caller sees what setStatus kept.
                 entry.setStatus(status);
-                if (AddressBookModel.DEBUG) {
+                if (AddressBookModel.logCLDetails) {
                         debugLog("Updated status for user : " + entry);
                 }
                 return entry.getStatus();
@@ -621,7 +621,7 @@ final class UserGroupStore implements EIMSession {
                 // user must be present
                 checkUserExists(uidUser, true);
                 final EIMUser entry =
-                        data.getUsers().get(uidUser);
+                        data.getMutableUsers().get(uidUser);
                 if (null == entry) {
                         throw new ConcurrentModificationException(
                                 "Update user " + uidUser);
@@ -631,7 +631,7 @@ final class UserGroupStore implements EIMSession {
                 synchronized (entry) {
                         entry.changeDetails(details, hint);
                 }
-                if (AddressBookModel.DEBUG) {
+                if (AddressBookModel.logCLDetails) {
                         debugLog("Updated details for user : " + entry);
                 }
         }
@@ -652,14 +652,14 @@ final class UserGroupStore implements EIMSession {
                 // user must be present
                 checkUserExists(uidUser, true);
                 final EIMUser entry =
-                        data.getUsers()
+                        data.getMutableUsers()
                                 .get(uidUser);
                 if (null == entry) {
                         throw new ConcurrentModificationException(
                                 "Update user picture attributes" + uidUser);
                 }
                 entry.setPictureAttr(attrs);
-                if (AddressBookModel.DEBUG) {
+                if (AddressBookModel.logCLDetails) {
                         debugLog(
                                 "Updated picture attributes for user : "
                                         + entry);
@@ -683,7 +683,7 @@ final class UserGroupStore implements EIMSession {
                 // The check requires the user to be known to the store and the group to be in this
                 // list. It does not require the user to be in this list already, so a user known
                 // only from another list can be bound here.
-                if (AddressBookModel.DEBUG) {
+                if (AddressBookModel.logCLDetails) {
                         debugLog("Bind user " + uidUser + " in group "
                                 + uidGroup);
                 }
@@ -691,10 +691,10 @@ final class UserGroupStore implements EIMSession {
                 checkUserInGroup(listType, uidUser, uidGroup, true);
                 // action
                 final Relation rel =
-                        data.getRelations().get(listType);
+                        data.getRelationsByList().get(listType);
                 // Adds a binding without removing others, so the user keeps any groups it already
                 // had in this list.
-                rel.add5(uidGroup, uidUser);
+                rel.add(uidGroup, uidUser);
         }
 
         /**
@@ -714,25 +714,25 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 // Unbinds the user from one group. The user is dropped from the users map only
                 // when no binding is left in any list type.
-                if (AddressBookModel.DEBUG) {
+                if (AddressBookModel.logCLDetails) {
                         debugLog("Unbind user " + uidUser + " from group "
                                 + uidGroup);
                 }
                 // User should have been added, group should have been added
                 checkUserInGroup(listType, uidUser, uidGroup, true);
                 // action
-                final Map<ContactListType, Relation> rels =
-                        data.getRelations();
+                final Map<ContactListType, Relation<UidGroup, UidUser>> rels =
+                        data.getRelationsByList();
                 final Relation rel = rels.get(listType);
                 // The checks before this do not confirm that this exact binding exists; remove2 is
                 // called regardless.
-                rel.remove2(uidGroup, uidUser);
+                rel.remove(uidGroup, uidUser);
                 // Checked after the unbind, so the binding just removed no longer counts.
                 if (!hasAnyRelation(uidUser)) {
                         // Once removed, later getUser or checkUserExists calls for this uid fail
                         // with code 1.
-                        data.getUsers().remove(uidUser);
-                        if (AddressBookModel.DEBUG) {
+                        data.getMutableUsers().remove(uidUser);
+                        if (AddressBookModel.logCLDetails) {
                                 debugLog(
                                         "Remove user " + uidUser
                                                 + " because all relations are removed");
@@ -756,7 +756,7 @@ final class UserGroupStore implements EIMSession {
                 checkGroupInList(listType, uidGroup, false);
                 // Reached only when the group is absent from this list type; a duplicate fails
                 // above with code 12.
-                data.addGroup(listType, uidGroup);
+                data.addGroupEntry(listType, uidGroup);
         }
 
         /**
@@ -780,13 +780,13 @@ final class UserGroupStore implements EIMSession {
                                 "Cannot remove default group!");
                 }
                 // A false result means the group left the set after the presence check.
-                if (!data.getGroups().get(listType).remove(uidGroup)) {
+                if (!data.getGroupsByList().get(listType).remove(uidGroup)) {
                         throw new ConcurrentModificationException(
                                 "Unsynchronized group remove: " + uidGroup);
                 }
                 // remove all bindings to group
                 final Relation rel =
-                        data.getRelations().get(listType);
+                        data.getRelationsByList().get(listType);
                 // Skipped for a group with no users, so removeAllFrom is only called when at least
                 // one user is bound.
                 if (0 < rel.countTargets(uidGroup)) {
@@ -798,7 +798,7 @@ final class UserGroupStore implements EIMSession {
                                 // remove user if orphan
                                 if (!hasAnyRelation(toRemove)) {
                                         final EIMUser removed =
-                                                data.getUsers()
+                                                data.getMutableUsers()
                                                         .remove(toRemove);
                                         // A bound user missing from the users map means the
                                         // relation and the users map disagree.
@@ -806,7 +806,7 @@ final class UserGroupStore implements EIMSession {
                                                 throw new ConcurrentModificationException(
                                                         "Not existing user in relation "
                                                                 + toRemove);
-                                        } else if (AddressBookModel.DEBUG) {
+                                        } else if (AddressBookModel.logCLDetails) {
                                                 debugLog(
                                                         "Remove user : "
                                                                 + toRemove
@@ -844,14 +844,14 @@ final class UserGroupStore implements EIMSession {
                 }
                 // replace name in existing groups
                 final Set<UidGroup> groups =
-                        data.getGroups().get(listType);
+                        data.getGroupsByList().get(listType);
                 // Order: drop the old group, detach its users, add the new group, then rebind
                 // those users to it.
                 groups.remove(uidGroup);
                 // get previous binding
                 Set<UidUser> replaceUsers = null;
                 final Relation rel =
-                        data.getRelations().get(listType);
+                        data.getRelationsByList().get(listType);
                 // Users are collected only when the old group has bindings. Otherwise replaceUsers
                 // stays null and nothing is rebound.
                 if (0 < rel.countTargets(uidGroup)) {
@@ -864,10 +864,10 @@ final class UserGroupStore implements EIMSession {
                         // old group moves. For example, a user in groups A and B ends in B and C
                         // when A is renamed to C.
                         for (final UidUser uidUser : replaceUsers) {
-                                rel.add5(newUidGroup, uidUser);
+                                rel.add(newUidGroup, uidUser);
                         }
                 }
-                if (AddressBookModel.DEBUG) {
+                if (AddressBookModel.logCLDetails) {
                         debugLog("Replace group: " + uidGroup + " to "
                                 + newUidGroup);
                 }
@@ -884,7 +884,7 @@ final class UserGroupStore implements EIMSession {
          */
         public final int getGroupSize(final ContactListType listType) {
                 // No null check. A list type without a group set throws NullPointerException.
-                return data.getGroups()
+                return data.getGroupsByList()
                         .get(listType).size();
         }
 
@@ -904,7 +904,7 @@ final class UserGroupStore implements EIMSession {
                 // two groups. It is a count, not a position.
                 checkUserInList(listType, uidUser, true);
                 final Relation rel =
-                        data.getRelations().get(listType);
+                        data.getRelationsByList().get(listType);
                 final int result = rel.countSources(uidUser);
                 // checkUserInList already required a count above zero, so the throw below is
                 // reached only if the relation changed in between.
@@ -932,7 +932,7 @@ final class UserGroupStore implements EIMSession {
                 // with code 1 if the user has no binding in this list.
                 checkUserInList(listType, uidUser, true);
                 final Relation rel =
-                        data.getRelations().get(listType);
+                        data.getRelationsByList().get(listType);
                 // The wrapper blocks changes through the returned set but still reflects whatever
                 // getSources returns.
                 return Collections
@@ -949,7 +949,7 @@ final class UserGroupStore implements EIMSession {
         public final Set getGroupUsers(final ContactListType listType) {
                 // Returns the group uids of the list, not users.
                 final Set<UidGroup> result =
-                        data.getGroups().get(listType);
+                        data.getGroupsByList().get(listType);
                 // A read-only view over the live group set, so later addGroup, removeGroup and
                 // renameGroup calls show up in it.
                 return Collections.unmodifiableSet(result);
@@ -966,7 +966,7 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 checkUserExists(uidUser, true);
                 final EIMUser user =
-                        data.getUsers().get(uidUser);
+                        data.getMutableUsers().get(uidUser);
                 if (null == user) {
                         throw new ConcurrentModificationException(
                                 "Get user " + uidUser);
@@ -992,7 +992,7 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 // Users are scanned in map iteration order, and the first match wins.
                 final Collection<EIMUser> users =
-                        data.getUsers().values();
+                        data.getMutableUsers().values();
                 for (final EIMUser iter : users) {
                         final Object lookup = iter.getProp(key);
                         // value must not be null, since equals is called on it. A user without the
@@ -1020,7 +1020,7 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 checkUserExists(uidUser, true);
                 final EIMUser userResult =
-                        data.getUsers()
+                        data.getMutableUsers()
                                 .get(uidUser);
                 if (null == userResult) {
                         throw new ConcurrentModificationException(
@@ -1044,7 +1044,7 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 checkUserExists(uidUser, true);
                 final EIMUser user =
-                        data.getUsers().get(uidUser);
+                        data.getMutableUsers().get(uidUser);
                 if (null == user) {
                         throw new ConcurrentModificationException(
                                 "Get user " + uidUser);
@@ -1068,7 +1068,7 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 checkUserExists(uidUser, true);
                 final EIMUser user =
-                        data.getUsers().get(uidUser);
+                        data.getMutableUsers().get(uidUser);
                 if (null == user) {
                         throw new ConcurrentModificationException(
                                 "Get user " + uidUser);
@@ -1089,7 +1089,7 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 checkUserExists(uidUser, true);
                 final EIMUser user =
-                        data.getUsers().get(uidUser);
+                        data.getMutableUsers().get(uidUser);
                 if (null == user) {
                         throw new ConcurrentModificationException(
                                 "Get user " + uidUser);
@@ -1110,7 +1110,7 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 checkUserExists(uidUser, true);
                 final EIMUser user =
-                        data.getUsers().get(uidUser);
+                        data.getMutableUsers().get(uidUser);
                 if (null == user) {
                         throw new ConcurrentModificationException(
                                 "Get user " + uidUser);
@@ -1134,7 +1134,7 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 checkUserExists(uidUser, true);
                 final EIMUser user =
-                        data.getUsers().get(uidUser);
+                        data.getMutableUsers().get(uidUser);
                 if (null == user) {
                         throw new ConcurrentModificationException(
                                 "Get user " + uidUser);
@@ -1155,7 +1155,7 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 checkUserExists(uidUser, true);
                 final EIMUser user =
-                        data.getUsers().get(uidUser);
+                        data.getMutableUsers().get(uidUser);
                 if (null == user) {
                         throw new ConcurrentModificationException(
                                 "Get user " + uidUser);
@@ -1176,7 +1176,7 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 checkUserExists(uidUser, true);
                 final EIMUser user =
-                        data.getUsers().get(uidUser);
+                        data.getMutableUsers().get(uidUser);
                 if (null == user) {
                         throw new ConcurrentModificationException(
                                 "Get user " + uidUser);
@@ -1198,7 +1198,7 @@ final class UserGroupStore implements EIMSession {
                 throws EIMExceptionContainer {
                 checkUserExists(uidUser, true);
                 final EIMUser entry =
-                        data.getUsers().get(uidUser);
+                        data.getMutableUsers().get(uidUser);
                 if (null == entry) {
                         throw new ConcurrentModificationException(
                                 "Get user " + uidUser);
@@ -1220,14 +1220,14 @@ final class UserGroupStore implements EIMSession {
                 if (null == listType) {
                         throw new NullPointerException("list");
                 }
-                return data.getRelations().get(listType)
-                        .size2();
+                return data.getRelationsByList().get(listType)
+                        .size();
         }
 
         @Override
         public int getContactCount() {
                 // Counts every user in the users map once, across all list types.
-                return data.getUsers().size();
+                return data.getMutableUsers().size();
         }
 
         /**
@@ -1247,18 +1247,18 @@ final class UserGroupStore implements EIMSession {
                 // 0.
                 checkGroupInList(listType, uidGroup, true);
                 final Relation result =
-                        data.getRelations().get(listType);
+                        data.getRelationsByList().get(listType);
                 return result.countTargets(uidGroup);
         }
 
         /**
          * @return an unmodifiable set containing all uids
          */
-        public final Set<EIMUidUser> getAllUids() {
+        public final Set<UidUser> getAllUids() {
                 // A read-only view of the live key set of the users map. It changes as users are
                 // added or removed.
                 return Collections.unmodifiableSet(
-                        data.getUsers().keySet());
+                        data.getMutableUsers().keySet());
         }
 
         /**
@@ -1272,7 +1272,7 @@ final class UserGroupStore implements EIMSession {
                 final ContactListType listType) {
                 // A read-only wrapper around getRightValues of the list's relation.
                 return Collections.unmodifiableSet(
-                        data.getRelations().get(listType)
+                        data.getRelationsByList().get(listType)
                                 .getRightValues());
         }
 
@@ -1292,7 +1292,7 @@ final class UserGroupStore implements EIMSession {
                 checkGroupInList(listType, uidGroup, true);
                 // Returned as getTargets gives it, without the read-only wrapper used by
                 // getEntries.
-                return data.getRelations().get(listType)
+                return data.getRelationsByList().get(listType)
                         .getTargets(uidGroup);
         }
 
@@ -1304,22 +1304,22 @@ final class UserGroupStore implements EIMSession {
         public Map getGroupMap(final ContactListType listType) {
                 // get existing relations
                 final Set uids =
-                        data.getRelations().get(listType)
+                        data.getRelationsByList().get(listType)
                                 .getRightValues();
                 // set up result
                 final Map result =
-                        AddressBookModel.getMapFactory()
+                        AddressBookModel.getFactory()
                                 .newMap(uids.size());
                 // Unchecked cast: every right value of the relation is taken to be a UidUser, and
                 // any other type throws ClassCastException here.
                 for (final UidUser uid : (Set<UidUser>) uids) {
-                        result.put(uid, data.getUsers().get(uid));
+                        result.put(uid, data.getMutableUsers().get(uid));
                 }
                 return result;
         }
 
         public Relation getGroupInfo(final ContactListType listType) {
-                return data.getRelations().get(listType)
+                return data.getRelationsByList().get(listType)
                         .copy();
         }
 
@@ -1332,43 +1332,43 @@ final class UserGroupStore implements EIMSession {
         public String toString() {
                 // Full dump in DEBUG mode. createGroup and findGroup put this string into their
                 // log messages.
-                if (AddressBookModel.DEBUG) {
+                if (AddressBookModel.logCLDetails) {
                         return DbgEx.toString(
                                 DbgEx.toString(this) + ": Users:",
-                                data.getUsers(), 0) + DbgEx
+                                data.getMutableUsers(), 0) + DbgEx
                                         .toString(
                                                 "\nGroups=",
-                                                data.getGroups(),
+                                                data.getGroupsByList(),
                                                 0)
-                                + "\nRelation:" + data.getRelations();
+                                + "\nRelation:" + data.getRelationsByList();
                 } else {
                         // Assumes the group and relation maps hold entries for MAIN_TYPE,
                         // PERMIT_TYPE and DENY_TYPE; a missing one throws NullPointerException.
                         return DbgEx.toString(this) + ": Users="
-                                + data.getUsers().size() + "; CL Groups="
-                                + data.getGroups()
+                                + data.getMutableUsers().size() + "; CL Groups="
+                                + data.getGroupsByList()
                                         .get(ContactListType.MAIN_TYPE)
                                         .size()
                                 + "; PL Groups="
-                                + data.getGroups()
+                                + data.getGroupsByList()
                                         .get(ContactListType.PERMIT_TYPE)
                                         .size()
                                 + "; DL Groups="
-                                + data.getGroups()
+                                + data.getGroupsByList()
                                         .get(ContactListType.DENY_TYPE)
                                         .size()
                                 + "; CL Contacts="
-                                + data.getRelations()
+                                + data.getRelationsByList()
                                         .get(ContactListType.MAIN_TYPE)
-                                        .size2()
+                                        .size()
                                 + "; PL Contacts="
-                                + data.getRelations()
+                                + data.getRelationsByList()
                                         .get(ContactListType.PERMIT_TYPE)
-                                        .size2()
+                                        .size()
                                 + "; DL Contacts="
-                                + data.getRelations()
+                                + data.getRelationsByList()
                                         .get(ContactListType.DENY_TYPE)
-                                        .size2();
+                                        .size();
                 }
         }
 
@@ -1377,7 +1377,7 @@ final class UserGroupStore implements EIMSession {
          */
         private void debugLog(final String message) {
                 AddressBookModel
-                        .log(user.getUid() + ": " + message);
+                        .logDebug(user.getUid() + ": " + message);
         }
 
 }

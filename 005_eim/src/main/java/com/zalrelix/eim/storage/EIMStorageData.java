@@ -1,16 +1,15 @@
 package com.zalrelix.eim.storage;
 
-import com.zalrelix.eim.model.ContactGroup;
-import com.zalrelix.eim.model.ContactList;
-import com.zalrelix.eim.model.ContactListUpdate;
+import com.zalrelix.eim.model.UidGroup;
+import com.zalrelix.eim.model.ContactListType;
+import com.zalrelix.eim.model.UserDirectory;
 import com.zalrelix.eim.model.EIMClientIdent;
 import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.EIMStatus;
-import com.zalrelix.eim.model.EIMUidUser;
+import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.EIMUser;
 import com.zalrelix.eim.model.IEIMFactoryObject;
-import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.picture.EIMPictureAttributes;
 
@@ -65,15 +64,15 @@ public abstract class EIMStorageData
      * This overload takes no contact list, unlike the one below.
      */
     public abstract boolean                hasUser(UidUser uidUser);
-    public abstract boolean                hasUser(ContactList contactList, UidUser uidUser);
-    public abstract boolean                hasGroup(ContactList contactList, ContactGroup uidGroup);
-    public abstract boolean                hasRelation(ContactList contactList, UidUser uidUser, ContactGroup uidGroup);
+    public abstract boolean                hasUser(ContactListType contactList, UidUser uidUser);
+    public abstract boolean                hasGroup(ContactListType contactList, UidGroup uidGroup);
+    public abstract boolean                hasRelation(ContactListType contactList, UidUser uidUser, UidGroup uidGroup);
 
     /**
      * Applies a whole contact-list change in one call instead of separate add/bind/remove calls.
      */
-    public abstract void                   contactListUpdate(ContactListUpdate update) throws EIMExceptionContainer;
-    public abstract void                   addUser(ContactList contactList, EIMUser user, ContactGroup uidGroup) throws EIMExceptionContainer;
+    public abstract void                   contactListUpdate(UserDirectory update) throws EIMExceptionContainer;
+    public abstract void                   addUser(ContactListType contactList, EIMUser user, UidGroup uidGroup) throws EIMExceptionContainer;
     public abstract void                   setUserStatus(UidUser uidUser, EIMStatus status) throws EIMExceptionContainer;
     public abstract void                   changeUserDetails(UidUser uidStore, EIMDetailsUser details, int mask) throws EIMExceptionContainer;
     public abstract void                   setUserPictureAttributes(UidUser uidUser, EIMPictureAttributes attributes) throws EIMExceptionContainer;
@@ -81,23 +80,23 @@ public abstract class EIMStorageData
      * Binding links an existing user to a group in a list. addUser adds a new user together with
      * its first group.
      */
-    public abstract void                   bindUser(ContactList contactList, UidUser uidUser, ContactGroup uidGroup) throws EIMExceptionContainer;
-    public abstract void                   unbindUser(ContactList contactList, UidUser uidUser, ContactGroup uidGroup) throws EIMExceptionContainer;
-    public abstract void                   addGroup(ContactList contactList, ContactGroup uidGroup) throws EIMExceptionContainer;
-    public abstract void                   removeGroup(ContactList contactList, ContactGroup uidGroup) throws EIMExceptionContainer;
-    public abstract void                   replaceGroup(ContactList contactList, ContactGroup uidGroup, ContactGroup uidGroupNew) throws EIMExceptionContainer;
+    public abstract void                   bindUser(ContactListType contactList, UidUser uidUser, UidGroup uidGroup) throws EIMExceptionContainer;
+    public abstract void                   unbindUser(ContactListType contactList, UidUser uidUser, UidGroup uidGroup) throws EIMExceptionContainer;
+    public abstract void                   addGroup(ContactListType contactList, UidGroup uidGroup) throws EIMExceptionContainer;
+    public abstract void                   removeGroup(ContactListType contactList, UidGroup uidGroup) throws EIMExceptionContainer;
+    public abstract void                   replaceGroup(ContactListType contactList, UidGroup uidGroup, UidGroup uidGroupNew) throws EIMExceptionContainer;
 
-    public abstract ContactGroup                  getGroupByName(ContactList contactList, String name) throws EIMExceptionContainer;
-    public abstract ContactGroup                  getUidGroupByNameAlternative(ContactList contactList, String nameGeneric) throws EIMExceptionContainer;
-    public abstract int                      getCountGroup(ContactList contactList);
-    public abstract int                      getCountGroup(ContactList contactList, UidUser uidUser) throws EIMExceptionContainer;
+    public abstract UidGroup                  getGroupByName(ContactListType contactList, String name) throws EIMExceptionContainer;
+    public abstract UidGroup                  getUidGroupByNameAlternative(ContactListType contactList, String nameGeneric) throws EIMExceptionContainer;
+    public abstract int                      getCountGroup(ContactListType contactList);
+    public abstract int                      getCountGroup(ContactListType contactList, UidUser uidUser) throws EIMExceptionContainer;
 
     /**
      * Raw Set: the element type is not declared here, unlike getListUidUser(), which returns
-     * Set<EIMUidUser>.
+     * Set<UidUser>.
      */
-    public abstract Set                      getListUidGroup(ContactList contactList);
-    public abstract Set                      getListUidGroup(ContactList contactList, UidUser uidUser) throws EIMExceptionContainer;
+    public abstract Set                      getListUidGroup(ContactListType contactList);
+    public abstract Set                      getListUidGroup(ContactListType contactList, UidUser uidUser) throws EIMExceptionContainer;
 
     public abstract UidUser getStoredUidUser(UidUser uidUser) throws EIMExceptionContainer;
     public abstract EIMUser getUser(UidUser uidUser) throws EIMExceptionContainer;
@@ -112,17 +111,17 @@ public abstract class EIMStorageData
     public abstract EIMStatus                           getUserStatus(UidUser uidUser) throws EIMExceptionContainer;
     public abstract EIMPictureAttributes                getUserPictureAttributes(UidUser uidUser) throws EIMExceptionContainer;
 
-    public abstract int                      getCountContact(ContactList contactList);
+    public abstract int                      getCountContact(ContactListType contactList);
     public abstract int                      getCountUser();
-    public abstract int                      getCountUser(ContactList contactList, ContactGroup uidContactGroup) throws EIMExceptionContainer;
+    public abstract int                      getCountUser(ContactListType contactList, UidGroup uidContactGroup) throws EIMExceptionContainer;
     /**
      * Covers all users held for the client, with no contact list or group filter.
      */
-    public abstract Set<EIMUidUser>               getListUidUser();
-    public abstract Set                      getListUidUser(ContactList contactList);
+    public abstract Set<UidUser>               getListUidUser();
+    public abstract Set                      getListUidUser(ContactListType contactList);
     /**
      * NullPointerException is declared explicitly, so rejecting null arguments is part of this
      * method's contract.
      */
-    public abstract Set                      getListUidUser(ContactList contactList, ContactGroup uidContactGroup) throws NullPointerException, EIMExceptionContainer;
+    public abstract Set                      getListUidUser(ContactListType contactList, UidGroup uidContactGroup) throws NullPointerException, EIMExceptionContainer;
 }

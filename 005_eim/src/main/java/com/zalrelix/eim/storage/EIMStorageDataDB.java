@@ -6,14 +6,13 @@ import com.zalrelix.eim.model.EIMClientIdent;
 import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.EIMStatus;
-import com.zalrelix.eim.model.EIMUidUser;
+import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.EIMUser;
 import com.zalrelix.eim.model.IEIMFactoryObject;
 import com.zalrelix.eim.model.ContactListType;
 import com.zalrelix.eim.model.UidGroup;
-import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.UserDirectory;
-import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.StatusMessage;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.picture.EIMPictureAttributes;
 import com.zalrelix.eim.storage.SqlStatement.StatementType;
@@ -963,7 +962,7 @@ public class EIMStorageDataDB extends EIMStorageData {
      * DbStorageException instead.
      */
     @Override
-    public Set<EIMUidUser> getListUidUser() {
+    public Set<UidUser> getListUidUser() {
         try {
             SqlStatement statement = SqlStatement.createWithOwnerId(SP_GET_LIST_CONTACT, StatementType.PROCEDURE, ownerId);
             return toUidUsers(executor.executeProcedureListStr(statement));
@@ -1081,8 +1080,8 @@ public class EIMStorageDataDB extends EIMStorageData {
      * The returned set is unmodifiable, and names the factory maps to equal uids collapse into one
      * entry.
      */
-    private Set<EIMUidUser> toUidUsers(Set<String> names) {
-        Set<EIMUidUser> result = new HashSet<>(names.size());
+    private Set<UidUser> toUidUsers(Set<String> names) {
+        Set<UidUser> result = new HashSet<>(names.size());
         for (String name : names) {
             result.add(factory.createUidUser(name));
         }
@@ -1104,7 +1103,7 @@ public class EIMStorageDataDB extends EIMStorageData {
         final Date idle = getValue(source, PROP_STATUS_TIME_IDLE, Date.class, removeMapping);
         // The EIMStatus constructor takes login, idle, then status time, which is not the order
         // they are read in above. The message is always wrapped as html text.
-        return new EIMStatus(EIMState.fromMainStatus(globalState), MessageText.of(message, "html"), login, idle, status);
+        return new EIMStatus(EIMState.fromMainStatus(globalState), StatusMessage.of(message, "html"), login, idle, status);
     }
 
     /**

@@ -595,7 +595,7 @@ public final class SqlStatement
 			throw new NullPointerException("status");
 		}
 		// Adds five parameters; each of the three timestamps may be null and then stays null.
-		putIntParameter(STATUS_KEY, status.getStateInt());
+		putIntParameter(STATUS_KEY, status.getStateInt().toMainStatus());
 		putStatusParameter(STATUS_MESSAGE_KEY, status.getMessage());
 		putDateParameter(LOGIN_TIME_KEY, status.getTimeStampSignOn());
 		putDateParameter(STATUS_TIME_KEY, status.getTimeStampStatus());

@@ -58,7 +58,7 @@ public class ContactStatusHandler extends BaseEventHandler implements
 			}
 
 			// The uid text is replaced by the display name from the contact list.
-			name = redirect.getContacts().getNameByUid(contactuid);
+			name = redirect.getUsernameCache().getUserName(contactuid);
 
 			ServerEventStateChange change = null;
 			if (isOnline) {

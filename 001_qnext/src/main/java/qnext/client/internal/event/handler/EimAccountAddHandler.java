@@ -53,7 +53,7 @@ public class EimAccountAddHandler extends BaseEventHandler implements ServerEven
         RedirectEIM eim = new RedirectEIM(eimMap);
         logger.info("received eim addition : " + eim);
 
-        redirect.getEimManager().addEim(eim);
+        redirect.getEimList().addEim(eim);
 
         events.add(createEvent(32, new EimAccountRedirectEvent(eim)));
       }
@@ -70,7 +70,7 @@ public class EimAccountAddHandler extends BaseEventHandler implements ServerEven
     RedirectEIM eim = new RedirectEIM(event);
     logger.info("received eim addition : " + eim);
 
-    redirect.getEimManager().addEim(eim);
+    redirect.getEimList().addEim(eim);
 
     return wrapInList(createEvent(32, new EimAccountRedirectEvent(eim)));
   }

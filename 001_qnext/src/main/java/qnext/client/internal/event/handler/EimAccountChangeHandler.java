@@ -38,7 +38,7 @@ public class EimAccountChangeHandler extends BaseEventHandler implements ServerE
 
     // The manager is updated before the event (code 128) is returned, so receivers see the new
     // account state.
-    redirect.getEimManager().updateEim(eim);
+    redirect.getEimList().replaceEim(eim);
 
     return wrapInList(createEvent(128, new ServerEventChangeEimAccount(eim)));
   }

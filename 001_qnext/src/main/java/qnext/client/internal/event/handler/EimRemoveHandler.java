@@ -46,7 +46,7 @@ public class EimRemoveHandler extends BaseEventHandler implements
 		logger.info("received server request to remove eim : " + mid);
 		// The event is built from whatever the manager returns for this mid. The event is posted
 		// as code 64 under ownerId.
-		RedirectEIM eim = redirect.getEimManager().getEimByMid(mid);
+		RedirectEIM eim = redirect.getEimList().removeEimByMid(mid);
 
 		return wrapInList(createEvent(64,
 				new EimAccountAddEvent(eim)));

@@ -40,7 +40,7 @@ public class MessageHandler extends BaseEventHandler implements ServerEventHandl
     String sender = (String) event.get("id");
 
     if (mid == 0) {
-      String contactName = redirect.getContactManager().getContactName(contactId);
+      String contactName = redirect.getUsernameCache().getUserName(contactId);
       // When our is true the message is attributed to uid, otherwise to the contact. our must be
       // present, or unboxing throws.
       Integer oId = our ? uid : contactId;

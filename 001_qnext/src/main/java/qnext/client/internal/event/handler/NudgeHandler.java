@@ -38,7 +38,7 @@ public class NudgeHandler extends BaseEventHandler implements ServerEventHandler
     Boolean our = (Boolean) event.get("our");
 
     if (mid == 0) {
-      String contactName = redirect.getContactManager().getContactName(contactId);
+      String contactName = redirect.getUsernameCache().getUserName(contactId);
       // Attributed to uid when our is true, else to the contact. The event is keyed by the contact
       // either way.
       Integer oId = our ? uid : contactId;

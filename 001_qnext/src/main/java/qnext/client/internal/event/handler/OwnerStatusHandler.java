@@ -42,7 +42,7 @@ public class OwnerStatusHandler extends BaseEventHandler implements
 		if (mid == 0) {
 			// The event is attributed to uid under its contact-list name, with client kind 0 and
 			// the translated state.
-			String name = redirect.getContacts().getNameByUid(uid);
+			String name = redirect.getUsernameCache().getUserName(uid);
 			ServerEventStateChange change = new ServerEventStateChange(
 					0, state, msg);
 			events = wrapInList(new ServerEvent(uid, name,

@@ -50,7 +50,7 @@ public class ResourceRequestHandler extends BaseEventHandler implements
 
 		// A missing failed is sent as false. A missing recurseProperties, download or ranged is
 		// passed on as null.
-		redirect.getRequest()
+		redirect.getResourceProvider()
 				.provideResource(requestorUid, requestUuid, zoneId,
 						resUniqueId, recurseProperties, download, mimeType, resPropsJson, recPropFilterJson,
 						fromByte, toByte, failed == null ? false : failed,

@@ -40,7 +40,7 @@ public class TypingHandler extends BaseEventHandler implements ServerEventHandle
     }
 
     if (mid == 0) {
-      String contactName = redirect.getContactManager().getContactName(contactId);
+      String contactName = redirect.getUsernameCache().getUserName(contactId);
       // The timestamp comes from the local clock, because this event's own timestamp is not read.
       // The notice is always attributed to the contact.
       ServerEventInstantMessage sem = new ServerEventInstantMessage(contactId, null, messageType, System.currentTimeMillis(), false, 0);

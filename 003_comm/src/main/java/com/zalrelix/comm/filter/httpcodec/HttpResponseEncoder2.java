@@ -6,8 +6,8 @@ import com.zalrelix.comm.common.ISession;
 import com.zalrelix.comm.filter.codec.WriteBufferCodec;
 import com.zalrelix.comm.http.AbstractHttpMessage;
 import com.zalrelix.comm.http.HttpRequestWriter;
-import com.zalrelix.comm.http.BufferSink;
-import com.zalrelix.comm.http.TransferException;
+import com.zalrelix.comm.http.HttpContentEncoder.BufferSink;
+import com.zalrelix.comm.http.HttpContentEncoder.TransferException;
 
 import java.io.IOException;
 

@@ -19,7 +19,7 @@ public abstract class JsonHandlerBase {
 	protected final boolean toTraceInfo;
 	protected final boolean toTraceWarn;
 	
-	private final c pathTracker = new c();
+	private final JsonPathTracker pathTracker = new JsonPathTracker();
 	
 	/**
 	 * Tracing also needs the matching log level enabled. The no-arg constructor turns both flags
@@ -98,7 +98,7 @@ public abstract class JsonHandlerBase {
 	 * Always returns true.
 	 */
 	final boolean startObjectEntry(final String key) throws JsonExceptionParse, JsonExceptionInterpret {
-		pathTracker.a(key);
+		pathTracker.setTag(key);
 		
 		if (toTraceInfo) {
 			traceInfo("startObjectEntry=" + pathTracker);
@@ -108,7 +108,7 @@ public abstract class JsonHandlerBase {
 	}
 
 	final boolean endObjectEntry() throws JsonExceptionInterpret {
-		pathTracker.char_();
+		pathTracker.clearTag();
 		
 		if (toTraceInfo) {
 			traceInfo("endObjectEntry="  + pathTracker);
@@ -118,8 +118,8 @@ public abstract class JsonHandlerBase {
 	}
 	
 	final boolean startObjectInt() throws JsonExceptionInterpret {
-		pathTracker.int_();
-		pathTracker.new_();
+		pathTracker.pushObject();
+		pathTracker.reset();
 		
 		if (toTraceInfo) {
 			traceInfo("startObject=" + pathTracker);
@@ -131,23 +131,23 @@ public abstract class JsonHandlerBase {
 	}
 	
 	final boolean endObjectInt() throws JsonExceptionInterpret {
-		pathTracker.new_();
+		pathTracker.reset();
 		
 		if (toTraceInfo) {
 			traceInfo("endObject=" + pathTracker);
 		}
 		
-		// endObject runs before pathTracker.try_(). The same ordering applies to endArray and
-		// do_().
+		// endObject runs before pathTracker.popB(). The same ordering applies to endArray and
+		// popA().
 		endObject(pathTracker);
-		pathTracker.try_();
+		pathTracker.popB();
 		
 		return true;
 	}
 
 	final boolean startArrayInt() throws JsonExceptionInterpret {
-		pathTracker.if__2();
-		pathTracker.new_();
+		pathTracker.pushArray();
+		pathTracker.reset();
 		
 		if (toTraceInfo) {
 			traceInfo("startArray=" + pathTracker);
@@ -159,21 +159,21 @@ public abstract class JsonHandlerBase {
 	}
 
 	final boolean endArrayInt() throws JsonExceptionInterpret {
-		pathTracker.new_();
+		pathTracker.reset();
 		
 		if (toTraceInfo) {
 			traceInfo("endArrayInt=" + pathTracker);
 		}
 		
 		endArray(pathTracker);
-		pathTracker.do_();
+		pathTracker.popA();
 		
 		return true;
 	}
 
 	final boolean primitiveInt(final Object value) throws JsonExceptionInterpret {
-		pathTracker.else_();
-		pathTracker.new_();
+		pathTracker.pushNamed();
+		pathTracker.reset();
 		
 		if (toTraceInfo) {
 			traceInfo("primitiveInt=" + pathTracker + " [ " + value + " ]");
@@ -190,13 +190,13 @@ public abstract class JsonHandlerBase {
 			primitive(pathTracker);
 		}      
 		
-		pathTracker.new_();
-		pathTracker.for_();
+		pathTracker.reset();
+		pathTracker.popC();
 		
 		return true;
 	}
 
 	private final int currentDepth() {
-		return null != pathTracker ? pathTracker.a() : 0;
+		return null != pathTracker ? pathTracker.size() : 0;
 	}
 }

@@ -28,8 +28,8 @@ public final class JsonUtil {
     public static void parse(Reader in_, JsonHandlerBase handler_)
             throws IOException, JsonExceptionParse, JsonExceptionInterpret {
         // A new parser for each call. The handler receives all events.
-        e parser = new e();
-        parser.a(in_, handler_);
+        JsonStreamParser parser = new JsonStreamParser();
+        parser.parse(in_, handler_);
         return;
     }
 

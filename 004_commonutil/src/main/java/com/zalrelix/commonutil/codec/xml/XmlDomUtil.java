@@ -184,7 +184,7 @@ public final class XmlDomUtil {
       final InputSource inSrc = new InputSource(reader);
 
       final DocumentBuilder builder = XmlDomUtil.newDocumentBuilder();
-      builder.setErrorHandler(new b());
+      builder.setErrorHandler(new XmlErrorHandler());
       return builder.parse(inSrc);
    }
 

@@ -38,7 +38,7 @@ public abstract class XmlHandlerBase extends DefaultHandler {
    // ------------------------------------------------------------------------
 
    /** the current xml path */
-   private a path;
+   private XmlPathImpl path;
 
    /** the current text buffer */
    private StringBuilder textBuffer;
@@ -79,7 +79,7 @@ public abstract class XmlHandlerBase extends DefaultHandler {
          // heavy formatting error
          throw new SAXException("Invalid start path: " + path);
       }
-      path = new a();
+      path = new XmlPathImpl();
       textBuffer = null;
 
       if (toTraceInfo) {
@@ -96,7 +96,7 @@ public abstract class XmlHandlerBase extends DefaultHandler {
    @Override
    public final void endDocument () throws SAXException {
       // Depth must be back to zero at the end. Otherwise start and end elements were unbalanced.
-      if (null == path || path.if_() != 0) {
+      if (null == path || path.size() != 0) {
          // heavy formatting error
          throw new SAXException("Invalid end path: " + path);
       }
@@ -126,8 +126,8 @@ public abstract class XmlHandlerBase extends DefaultHandler {
       }
 
       // create the path part
-      path.a(elem);
-      path.a();
+      path.addTag(elem);
+      path.reset();
 
       if (toTraceInfo) {
          final int length = atts.getLength();
@@ -170,7 +170,7 @@ public abstract class XmlHandlerBase extends DefaultHandler {
       }
 
       // Text at depth 0 or 1 is never buffered. It is only reported when tracing.
-      if (path.if_() <= 1) {
+      if (path.size() <= 1) {
          // ignored 
          if (toTraceInfo) {
             final String text = new String(ch, start, length).trim();
@@ -198,11 +198,11 @@ public abstract class XmlHandlerBase extends DefaultHandler {
       final String tagName = name;
 
       // check end of text
-      if (null == path || path.if_() <= 0) {
+      if (null == path || path.size() <= 0) {
          // An end tag at depth 0, or before startDocument, means unbalanced input.
          throw new SAXException("Invalid state: " + path);
       }
-      path.a();
+      path.reset();
 
       // check for handled text 
       final String text;
@@ -231,7 +231,7 @@ public abstract class XmlHandlerBase extends DefaultHandler {
          // handle text
          handleEndTextElement(path, text);
       }
-      path.if__2(tagName);
+      path.removeLastTag(tagName);
 
       textEnabled = false;
    }
@@ -267,7 +267,7 @@ public abstract class XmlHandlerBase extends DefaultHandler {
 
    private final int depth () {
       // Before startDocument there is no path, so the depth is 0.
-      return null != path ? path.if_() : 0;
+      return null != path ? path.size() : 0;
    }
 
    protected void handleStartDocument () throws XmlExceptionInterpret {}

@@ -297,7 +297,7 @@ public abstract class CodecProperties<K extends Object> {
 
       } else if (defaultValue instanceof String[]) {
         // String array
-        String[] elements = a.a(valueStr, ((String[]) defaultValue).length);
+        String[] elements = PropertyUtil.splitCsv(valueStr, ((String[]) defaultValue).length);
         // A null split result keeps the default array.
         if (null != elements) {
           decodedValue = elements;
@@ -305,7 +305,7 @@ public abstract class CodecProperties<K extends Object> {
 
       } else if (defaultValue instanceof byte[]) {
         // Byte array
-        String[] elements = a.a(valueStr, valueStr.length() / 2);
+        String[] elements = PropertyUtil.splitCsv(valueStr, valueStr.length() / 2);
         if (null != elements) {
           // Bytes are read as signed decimals in -128..127, matching what encodeToStr writes (e.g.
           // -1, not 255). One bad element throws, so the whole default array is kept and never a
@@ -319,7 +319,7 @@ public abstract class CodecProperties<K extends Object> {
 
       } else if (defaultValue instanceof int[]) {
         // Integer array
-        String[] elements = a.a(valueStr, valueStr.length() / 4);
+        String[] elements = PropertyUtil.splitCsv(valueStr, valueStr.length() / 4);
         // This follows the same all-or-nothing rule as the byte branch: ary reaches decodedValue
         // only after every element has parsed.
         if (null != elements) {
@@ -332,7 +332,7 @@ public abstract class CodecProperties<K extends Object> {
 
       } else if (defaultValue instanceof long[]) {
         // Long array
-        String[] elements = a.a(valueStr, valueStr.length() / 4);
+        String[] elements = PropertyUtil.splitCsv(valueStr, valueStr.length() / 4);
         if (null != elements) {
           long[] ary = new long[elements.length];
           for (int i = 0; i < elements.length; i++) {
@@ -343,7 +343,7 @@ public abstract class CodecProperties<K extends Object> {
 
       } else if (defaultValue instanceof float[]) {
         // Float array
-        String[] elements = a.a(valueStr, valueStr.length() / 4);
+        String[] elements = PropertyUtil.splitCsv(valueStr, valueStr.length() / 4);
         if (null != elements) {
           float[] ary = new float[elements.length];
           for (int i = 0; i < elements.length; i++) {
@@ -354,7 +354,7 @@ public abstract class CodecProperties<K extends Object> {
 
       } else if (defaultValue instanceof double[]) {
         // Double array
-        String[] elements = a.a(valueStr, valueStr.length() / 4);
+        String[] elements = PropertyUtil.splitCsv(valueStr, valueStr.length() / 4);
         if (null != elements) {
           double[] ary = new double[elements.length];
           for (int i = 0; i < elements.length; i++) {
@@ -615,7 +615,7 @@ public abstract class CodecProperties<K extends Object> {
 
     // Load properties from file
     Properties properties = new Properties();
-    a.a(filePath, properties);
+    PropertyUtil.loadFile(filePath, properties);
 
     // Convert properties
     return (convertFromProperties(propertiesDef, properties));
@@ -646,7 +646,7 @@ public abstract class CodecProperties<K extends Object> {
 
     // Load properties from string
     Properties properties = new Properties();
-    a.a(propStr, properties);
+    PropertyUtil.loadString(propStr, properties);
 
     // Convert properties
     return (convertFromProperties(propertiesDef, properties));
@@ -793,7 +793,7 @@ public abstract class CodecProperties<K extends Object> {
     } // for(key)
 
     // Save properties to file
-    a.a(fileProps, filePath, comment);
+    PropertyUtil.storeFile(fileProps, filePath, comment);
   } // saveProperties()
 
 

@@ -99,7 +99,7 @@ public class CollectorAccumulate<Q extends Comparable<Q>, P extends PointValue<Q
 
         points.add(index, point);
         if ((countMax <= 0 || points.size() <= countMax)
-        && (timeDeltaMax <= 0 || head.time - point.time <= timeDeltaMax)) {
+        && (timeDeltaMax <= 0 || point.time - head.time <= timeDeltaMax)) {
             // Nothing to trim
             return;
         }
@@ -113,7 +113,7 @@ public class CollectorAccumulate<Q extends Comparable<Q>, P extends PointValue<Q
 
             // Trim only if not already satisfying rules
             if ((countMax <= 0 || points.size() <= countMax)
-            && (timeDeltaMax <= 0 || remove0.time - point.time <= timeDeltaMax)) {
+            && (timeDeltaMax <= 0 || point.time - remove0.time <= timeDeltaMax)) {
                 break;
             }
 

@@ -84,7 +84,7 @@ public final class FileIOUtil {
             else
                 fis.setSeek(0, FileInputStreamEx.TYPE_START);
             final StringWriter sw = new StringWriter();
-            a.a(fis, sw, srcEncoding);
+            CopyUtil.copy(fis, sw, srcEncoding);
             return sw.toString();
         }
         finally {

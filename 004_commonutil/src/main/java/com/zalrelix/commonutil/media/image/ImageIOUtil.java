@@ -5,6 +5,7 @@ import com.zalrelix.commonutil.codec.xml.XmlExceptionInterpret;
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.commonutil.dev.ILogger;
 import com.zalrelix.commonutil.io.base.IOExceptionEx;
+import com.zalrelix.commonutil.io.stream.StreamUtil;
 import com.zalrelix.commonutil.lang.base.BitUtil;
 import com.zalrelix.commonutil.lang.string.StringUtil;
 
@@ -718,7 +719,7 @@ public final class ImageIOUtil
         }
         finally
         {
-            p.a(iis);
+            StreamUtil.close(iis);
         }
     }
 
@@ -1120,7 +1121,7 @@ public final class ImageIOUtil
         {
             // The writer is disposed and the stream closed on every path.
             imageWriter.dispose();
-            p.a(ios);
+            StreamUtil.close(ios);
         }
     }
     
@@ -1785,7 +1786,7 @@ public final class ImageIOUtil
         }
         finally
         {
-            p.a(iis);
+            StreamUtil.close(iis);
         } 
     }
 

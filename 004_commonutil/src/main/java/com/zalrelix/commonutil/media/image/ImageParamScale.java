@@ -273,8 +273,9 @@ public class ImageParamScale implements Comparable<ImageParamScale> {
         // The ROI coincides with the dimension of the image
         int widthRoi = sizeWidth;
         int heightRoi = sizeDepth;
-        int widthSrc = widthHole;
-        int heightSrc = heightHole;
+        // Size of the scaled image drawn into the output
+        int widthSrc = (int)(sizeWidth / coefScale);
+        int heightSrc = (int)(sizeDepth / coefScale);
         // Offsets centering the scaled image within the output
         int offsetHole = offset(widthHole, (int)(sizeWidth / coefScale));
         // When the range makes the output larger than the scaled image, the image is centered on

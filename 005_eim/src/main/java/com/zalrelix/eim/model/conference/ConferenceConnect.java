@@ -1,7 +1,7 @@
 package com.zalrelix.eim.model.conference;
 
 import com.zalrelix.eim.conference.EIMTypeConference;
-import com.zalrelix.eim.model.EIMUidUser;
+import com.zalrelix.eim.model.UidUser;
 
 import java.util.Set;
 
@@ -13,12 +13,12 @@ public final class ConferenceConnect
     extends Conference
 {
     private final EIMTypeConference type;
-    private final Set<EIMUidUser> users;
+    private final Set<UidUser> users;
 
     public ConferenceConnect          (final ConferenceUid            uid,
                                        final Attributes2              attributes,
                                        final EIMTypeConference type,
-                                             Set<EIMUidUser>   users)
+                                             Set<UidUser>   users)
         throws NullPointerException
     {
         super (uid, attributes);
@@ -34,7 +34,7 @@ public final class ConferenceConnect
         return type;
     }
 
-    public Set<EIMUidUser> getUsers()
+    public Set<UidUser> getUsers()
     {
         return users;
     }

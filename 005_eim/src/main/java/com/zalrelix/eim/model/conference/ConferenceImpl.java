@@ -16,10 +16,9 @@ import com.zalrelix.eim.conference.IEIMConference;
 import com.zalrelix.eim.conference.IEIMListenerConference;
 import com.zalrelix.eim.conference.IEIMManipulatorConference;
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.model.EIMUidUser;
+import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.ListenerRegistry;
 import com.zalrelix.eim.model.StatusMessage;
-import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 
 import java.util.Enumeration;
@@ -48,12 +47,12 @@ final class ConferenceImpl implements IEIMConference {
 
     // participant list
 
-    private final Map<EIMUidUser, ParticipantState> participants;
+    private final Map<UidUser, ParticipantState> participants;
     /**
      * Null when the caps lack ConferenceStoreInvited; every invited helper then returns early and
      * copyInvited returns null.
      */
-    private final Set<EIMUidUser>                   invitedUids;
+    private final Set<UidUser>                   invitedUids;
 
 
     // conference status
@@ -141,7 +140,7 @@ final class ConferenceImpl implements IEIMConference {
     /**
      * Returns a copy so callers can iterate without holding the participants lock.
      */
-    private Set<EIMUidUser> listParticipantUids() {
+    private Set<UidUser> listParticipantUids() {
         synchronized (this.participants) {
             return new LinkedHashSet<>(this.participants.keySet());
         }
@@ -203,7 +202,7 @@ final class ConferenceImpl implements IEIMConference {
         }
     }
 
-    private void addInvitedAll(Set<EIMUidUser> listInvited) {
+    private void addInvitedAll(Set<UidUser> listInvited) {
         if (null == listInvited) throw new NullPointerException("list invited");
         if (null == this.invitedUids) return;
 
@@ -213,7 +212,7 @@ final class ConferenceImpl implements IEIMConference {
         }
     }
 
-    private Set<EIMUidUser> copyInvited() {
+    private Set<UidUser> copyInvited() {
         if (null == this.invitedUids) return null;
         synchronized (this.invitedUids) { return new LinkedHashSet<>(this.invitedUids); }
     }

@@ -1,7 +1,6 @@
 package com.zalrelix.eim.model.conference;
 
 import com.zalrelix.commonutil.dev.DbgEx;
-import com.zalrelix.eim.model.EIMUidUser;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.StatusMessage;
 
@@ -14,12 +13,12 @@ import java.util.Set;
 public final class ConferenceInviteEvent extends Conference
 	{
 	private final UidUser			inviter;
-	private final Set<EIMUidUser>	participants;
-	private final Set<EIMUidUser>	invitedUsers;
+	private final Set<UidUser>	participants;
+	private final Set<UidUser>	invitedUsers;
 	private final StatusMessage		message;
 	private final boolean			autoAccept;
 	
-	public ConferenceInviteEvent (final ConferenceUid uidConference, final ConferenceProperties property,
+	public ConferenceInviteEvent (final ConferenceUid uidConference, final Attributes2 property,
 			final UidUser uidUserInviter, final Set listParticipant, final StatusMessage message)
 			throws NullPointerException
 		{
@@ -27,7 +26,7 @@ public final class ConferenceInviteEvent extends Conference
 		this (uidConference, property, uidUserInviter, listParticipant, message, false);
 		}
 	
-	public ConferenceInviteEvent (final ConferenceUid uidConference, final ConferenceProperties property,
+	public ConferenceInviteEvent (final ConferenceUid uidConference, final Attributes2 property,
 			final UidUser uidUserInviter, final Set listParticipant, final StatusMessage message, final boolean autoAccept)
 			throws NullPointerException
 		{
@@ -35,7 +34,7 @@ public final class ConferenceInviteEvent extends Conference
 		this (uidConference, property, uidUserInviter, listParticipant, null, message, autoAccept);
 		}
 	
-	public ConferenceInviteEvent (final ConferenceUid uidConference, final ConferenceProperties property,
+	public ConferenceInviteEvent (final ConferenceUid uidConference, final Attributes2 property,
 			final UidUser uidUserInviter, final Set listParticipant, final Set listUsername, final StatusMessage message,
 			final boolean autoAccept) throws NullPointerException, IllegalArgumentException
 		{
@@ -53,8 +52,8 @@ public final class ConferenceInviteEvent extends Conference
 					throw new IllegalArgumentException ("Participant is in invite list " + participant);
 				}
 		this.inviter = uidUserInviter;
-		this.participants = (Set<EIMUidUser>) listParticipant;
-		this.invitedUsers = (Set<EIMUidUser>)listUsername;
+		this.participants = (Set<UidUser>) listParticipant;
+		this.invitedUsers = (Set<UidUser>)listUsername;
 		this.message = message;
 		this.autoAccept = autoAccept;
 		}
@@ -64,12 +63,12 @@ public final class ConferenceInviteEvent extends Conference
 		return inviter;
 		}
 	
-	public Set<EIMUidUser> getParticipants ()
+	public Set<UidUser> getParticipants ()
 		{
 		return participants;
 		}
 	
-	public Set<EIMUidUser> getInvitedUsers ()
+	public Set<UidUser> getInvitedUsers ()
 		{
 		return invitedUsers;
 		}

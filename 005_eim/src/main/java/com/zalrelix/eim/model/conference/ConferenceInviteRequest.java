@@ -1,7 +1,7 @@
 package com.zalrelix.eim.model.conference;
 
 import com.zalrelix.commonutil.dev.DbgEx;
-import com.zalrelix.eim.model.EIMUidUser;
+import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.StatusMessage;
 
 import java.util.Set;
@@ -12,20 +12,20 @@ import java.util.Set;
  */
 public final class ConferenceInviteRequest extends ConferenceRequest
 	{
-	private final Set<EIMUidUser>	invitedUsers;
+	private final Set<UidUser>	invitedUsers;
 	private final StatusMessage		message;
 
-	public ConferenceInviteRequest (final ConferenceUid uidConference, final ConferenceProperties property,
+	public ConferenceInviteRequest (final ConferenceUid uidConference, final Attributes2 property,
 			final Set uidParticipants, final Set listUsername, final StatusMessage message)
 		{
 		super (uidConference, property, uidParticipants);
 		if (null == listUsername || listUsername.size () <= 0)
 			throw new IllegalArgumentException ("Invalid list with invited users");
-		this.invitedUsers = (Set<EIMUidUser>) listUsername;
+		this.invitedUsers = (Set<UidUser>) listUsername;
 		this.message = message;
 		}
 
-	public Set<EIMUidUser> getInvitedUsers ()
+	public Set<UidUser> getInvitedUsers ()
 		{
 		return invitedUsers;
 		}

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.model.conference;
 
 import com.zalrelix.commonutil.dev.DbgEx;
-import com.zalrelix.eim.model.EIMUidUser;
+import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.StatusMessage;
 
 import java.util.Set;
@@ -13,15 +13,15 @@ import java.util.Set;
  */
 public final class ConferenceInviteResponseRequest extends ConferenceRequest
 	{
-	private final Set<EIMUidUser>	invitedUsers;
+	private final Set<UidUser>	invitedUsers;
 	private final boolean			accepted;
 	private final StatusMessage		message;
 
-	public ConferenceInviteResponseRequest (final ConferenceUid uidConference, final ConferenceProperties property,
+	public ConferenceInviteResponseRequest (final ConferenceUid uidConference, final Attributes2 property,
 			final Set uidParticipants, final Set uidInvited, final StatusMessage message, final boolean accepted)
 		{
 		super (uidConference, property, uidParticipants);
-		this.invitedUsers = (Set<EIMUidUser>) uidInvited;
+		this.invitedUsers = (Set<UidUser>) uidInvited;
 		this.accepted = accepted;
 		this.message = message;
 		}
@@ -36,7 +36,7 @@ public final class ConferenceInviteResponseRequest extends ConferenceRequest
 		return message;
 		}
 
-	public Set<EIMUidUser> getInvitedUsers ()
+	public Set<UidUser> getInvitedUsers ()
 		{
 		return invitedUsers;
 		}

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.model.conference;
 
 import com.zalrelix.commonutil.dev.DbgEx;
-import com.zalrelix.eim.model.EIMUidUser;
+import com.zalrelix.eim.model.UidUser;
 
 import java.util.Set;
 
@@ -11,16 +11,16 @@ import java.util.Set;
  */
 public final class ConferenceLeaveRequest extends ConferenceRequest
 	{
-	private final Set<EIMUidUser> invitedUsers;
+	private final Set<UidUser> invitedUsers;
 	
-	public ConferenceLeaveRequest (final ConferenceUid uidConference, final ConferenceProperties property,
+	public ConferenceLeaveRequest (final ConferenceUid uidConference, final Attributes2 property,
 			final Set uidParticipants, final Set listUidInvited)
 		{
 		super (uidConference, property, uidParticipants);
 		this.invitedUsers = listUidInvited;
 		}
 	
-	public Set<EIMUidUser> getInvitedUsers ()
+	public Set<UidUser> getInvitedUsers ()
 		{
 		return invitedUsers;
 		}

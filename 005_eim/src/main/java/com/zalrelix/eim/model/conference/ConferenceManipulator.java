@@ -18,12 +18,11 @@ import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.IEIMFactoryObject;
 import com.zalrelix.eim.model.ContactDataSource;
-import com.zalrelix.eim.model.ListenerList;
+import com.zalrelix.eim.model.ListenerRegistry;
 import com.zalrelix.eim.model.NetworkListener;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.StatusMessage;
-import com.zalrelix.eim.model.conference.EIMConference;
-import com.zalrelix.eim.model.conference.EIMUidConference;
+import com.zalrelix.eim.model.conference.ConferenceUid;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 
 import java.util.Collection;
@@ -41,7 +40,7 @@ import java.util.Set;
 public class ConferenceManipulator implements IEIMManipulatorConference
 	{
 	private final static EIMLogger					logger				= EIMLogger.getInstance();
-	private final static boolean					_debug				= ConferenceImpl._debug;
+	private final static boolean					_debug				= ConferenceImpl.debugEnabled;
 	
 	private final IClient							client;
 	private final UidUser							owner;
@@ -53,7 +52,7 @@ public class ConferenceManipulator implements IEIMManipulatorConference
 	 * Guarded by its own monitor, separate from the one on this that guards state; no method holds
 	 * both at the same time.
 	 */
-	private final Map<EIMUidConference, EIMConference>				conferences;
+	private final Map<ConferenceUid, IEIMConference>				conferences;
 	private final ConferenceEventNotifier			listeners;
 	
 	/**
@@ -83,7 +82,7 @@ public class ConferenceManipulator implements IEIMManipulatorConference
 		this.sender = sender;
 		this.messageCodec = codecMessage;
 		this.caps = caps;
-		this.conferences = new HashMap<EIMUidConference, EIMConference> (2);
+		this.conferences = new HashMap<ConferenceUid, IEIMConference> (2);
 		this.listeners = new ConferenceEventNotifier ();
 		}
 	
@@ -124,7 +123,7 @@ public class ConferenceManipulator implements IEIMManipulatorConference
 	 * after the lock is released, so a listener that calls back into this manipulator does not do
 	 * so while conferences is held.
 	 */
-	private ConferenceImpl addConference (final ConferenceUid uid, final ConferenceProperties property, final EIMTypeConference type) throws EIMExceptionConference
+	private ConferenceImpl addConference (final ConferenceUid uid, final Attributes2 property, final EIMTypeConference type) throws EIMExceptionConference
 		{
 		final ConferenceImpl conference;
 		final EIMEventManipulatorConferenceInit event;
@@ -178,15 +177,15 @@ public class ConferenceManipulator implements IEIMManipulatorConference
 	 */
 	private void handleInviteNotice (final ConferenceConnect event) throws EIMExceptionConference
 		{
-		final ConferenceProperties attr = event.getAttributes ();
+		final Attributes2 attr = event.getAttributes ();
 		if (null == attr)
 			throw new EIMExceptionConference ("Property UserInviter is required");
 		final ConferenceImpl conference = addConference (event.getUid (), event.getAttributes (), EIMTypeConference.Invited);
 		final UidUser inviter = attr.getOrDefault ("UserInviter", null);
 		if (null == inviter)
 			throw new EIMExceptionConference ("Property UserInviter is required");
-		conference.handleInvite (new ConferenceInviteEvent (event.getUid (), event.getAttributes (), inviter, event.getUsers (), null));
-		conference.handleInviteNotice (event);
+		conference.dispatchEvent (new ConferenceInviteEvent (event.getUid (), event.getAttributes (), inviter, event.getUsers (), null));
+		conference.dispatchEvent (event);
 		}
 	
 	private void handleFailure (final ConferenceFailedEvent event) throws EIMExceptionConference
@@ -347,7 +346,7 @@ public class ConferenceManipulator implements IEIMManipulatorConference
 		EIMMessage result = null;
 		if (null != message)
 			{
-			final StatusMessage current = messageCodec.decode (message);
+			final StatusMessage current = messageCodec.updateMessage (message);
 			// A null sender is attributed to the factory's system user.
 			result = new EIMMessage (null != uidFrom ? uidFrom.getName () : factory.createSystemUser (), owner.getName (), current.getText ());
 			}
@@ -370,7 +369,7 @@ public class ConferenceManipulator implements IEIMManipulatorConference
 		EIMMessage result = null;
 		if (null != message)
 			{
-			final StatusMessage current = messageCodec.decodeSystem (1, message);
+			final StatusMessage current = messageCodec.setMessageAt (1, message);
 			result = new EIMMessage (null != uidFrom ? uidFrom.getName () : factory.createSystemUser (), owner.getName (), current.getText ());
 			}
 		return result;
@@ -555,12 +554,12 @@ public class ConferenceManipulator implements IEIMManipulatorConference
 	
 	public final void addListener (final IEIMListenerManipulatorConference listener)
 		{
-		listeners.addListener (listener);
+		listeners.addListener2 (listener);
 		}
 	
 	public final void removeListener (final IEIMListenerManipulatorConference listener)
 		{
-		listeners.removeListener (listener);
+		listeners.removeListener2 (listener);
 		}
 	
 	@Override
@@ -578,7 +577,7 @@ public class ConferenceManipulator implements IEIMManipulatorConference
 	 * An exception from one listener is logged and the remaining listeners still get the event.
 	 * With no listeners, the event is dropped with a warning.
 	 */
-	private final class ConferenceEventNotifier extends ListenerList
+	private final class ConferenceEventNotifier extends ListenerRegistry
 		{
 		
 		void notifyInit (final EIMEventManipulatorConferenceInit event)

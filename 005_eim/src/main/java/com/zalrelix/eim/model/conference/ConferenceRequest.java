@@ -1,7 +1,7 @@
 package com.zalrelix.eim.model.conference;
 
 import com.zalrelix.commonutil.dev.DbgEx;
-import com.zalrelix.eim.model.EIMUidUser;
+import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.event.Action;
 
 import java.util.Collections;
@@ -13,13 +13,13 @@ import java.util.Set;
  */
 public abstract class ConferenceRequest extends Action
 	{
-	public static final Set<EIMUidUser> EMPTY_UIDS = Collections.emptySet();
+	public static final Set<UidUser> EMPTY_UIDS = Collections.emptySet();
 
 	private final ConferenceUid uidConference;
-	private final ConferenceProperties property;
-	private final Set<EIMUidUser> uidParticipants;
+	private final Attributes2 property;
+	private final Set<UidUser> uidParticipants;
 
-	public ConferenceRequest (final ConferenceUid uidConference, final ConferenceProperties property,
+	public ConferenceRequest (final ConferenceUid uidConference, final Attributes2 property,
 			final Set uidParticipants)
 		{
 		if (null == uidConference)
@@ -30,7 +30,7 @@ public abstract class ConferenceRequest extends Action
 		this.property = property;
 		// The cast is unchecked, so a set with elements of the wrong type fails only when an
 		// element is read.
-		this.uidParticipants = (Set<EIMUidUser>) uidParticipants;
+		this.uidParticipants = (Set<UidUser>) uidParticipants;
 		}
 
 	public final ConferenceUid getUidConference ()
@@ -38,12 +38,12 @@ public abstract class ConferenceRequest extends Action
 		return uidConference;
 		}
 
-	public final Set<EIMUidUser> getUidParticipants ()
+	public final Set<UidUser> getUidParticipants ()
 		{
 		return uidParticipants;
 		}
 
-	public final ConferenceProperties getProperty ()
+	public final Attributes2 getProperty ()
 		{
 		return property;
 		}

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.model.conference;
 
 import com.zalrelix.eim.conference.EIMStatusConference;
-import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.StatusMessage;
 import com.zalrelix.eim.model.UidUser;
 
 /**
@@ -12,12 +12,12 @@ public final class ConferenceStatus
 {
     private final UidUser             user;
     private final EIMStatusConference status;
-    private final MessageText message;
+    private final StatusMessage message;
 
     public ConferenceStatus (final ConferenceUid                    uid,
                                              final UidUser             user,
                              final EIMStatusConference status,
-                             final MessageText message)
+                             final StatusMessage message)
         throws NullPointerException,
                IllegalArgumentException
     {
@@ -48,7 +48,7 @@ public final class ConferenceStatus
         return this.status;
     }
 
-    public MessageText getMessage ()
+    public StatusMessage getMessage ()
     {
         return this.message;
     }

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.model.event;
 
 import com.zalrelix.eim.model.EIMDetailsUser;
-import com.zalrelix.eim.model.EIMUidGroup;
+import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
 
 import java.util.Set;
@@ -17,13 +17,13 @@ public final class UserDetailsMessage
     private final EIMDetailsUser          detailsNew;
     private final EIMDetailsUser          detailsOld;
     private final int                     operation;
-    private final Set<EIMUidGroup> groups;
+    private final Set<UidGroup> groups;
 
     public UserDetailsMessage (final UidUser             uid,
                                final EIMDetailsUser          detailsNew,
                                final EIMDetailsUser          detailsOld,
                                final int                     operation,
-                               final Set<EIMUidGroup> groups)
+                               final Set<UidGroup> groups)
 
     {
         // The user and both detail sets are required. The group set is stored unchecked and may be
@@ -62,7 +62,7 @@ public final class UserDetailsMessage
         return this.operation;
     }
 
-    public Set<EIMUidGroup> getGroups       ()
+    public Set<UidGroup> getGroups       ()
     {
         return this.groups;
     }

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.model.event;
 
 import com.zalrelix.commonutil.dev.DbgEx;
-import com.zalrelix.eim.model.EIMUidGroup;
+import com.zalrelix.eim.model.UidGroup;
 
 import java.util.Set;
 
@@ -12,10 +12,10 @@ public final class UserUpdateComplex
     extends Operation
 {
     private final UserMessage internal;
-    private final Set<EIMUidGroup>        groups;
+    private final Set<UidGroup>        groups;
 
     public UserUpdateComplex (final UserMessage           internal,
-                              final Set<EIMUidGroup> groups)
+                              final Set<UidGroup> groups)
     {
         this.internal = internal;
         this.groups   = groups;
@@ -26,7 +26,7 @@ public final class UserUpdateComplex
         return this.internal;
     }
 
-    public Set<EIMUidGroup> getGroups   ()
+    public Set<UidGroup> getGroups   ()
     {
         return this.groups;
     }

@@ -7,7 +7,7 @@ import com.zalrelix.eim.service.protocol.ServerResponse;
 
 class AckHandler extends PacketHandler
 {
-   AckHandler(MySpaceService session)
+   AckHandler(MySpaceSession2 session)
    {
       super(session);
    }
@@ -44,7 +44,7 @@ class AckHandler extends PacketHandler
       else
       {
          AdminMessageEvent event = new AdminMessageEvent(98, IMessage.Reason.UNKNOWN, error.getErrorMessage());
-         this.session.receive(event);
+         this.session.send(event);
       }
    }
 

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.handler;
 
-import static com.zalrelix.eim.dev.EIMLogger.Category.MS;
+import static com.zalrelix.eim.dev.EIMLogger.LogModule.MS;
 
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 import com.zalrelix.eim.dev.EIMLogger;
@@ -12,7 +12,7 @@ import com.zalrelix.eim.model.event.IncomingMessageEvent;
 import com.zalrelix.eim.model.event.NotifyIncoming;
 import com.zalrelix.eim.model.event.StatusMessage;
 import com.zalrelix.eim.model.event.StatusUpdateEvent;
-import com.zalrelix.eim.service.handler.protocol.BuddyPacket;
+import com.zalrelix.eim.service.protocol.BuddyPacket;
 import com.zalrelix.eim.service.protocol.MessageType;
 import com.zalrelix.eim.service.protocol.Packet2;
 import com.zalrelix.eim.service.protocol.ServerResponse;

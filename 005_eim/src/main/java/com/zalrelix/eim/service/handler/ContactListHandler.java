@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.handler;
 
-import static com.zalrelix.eim.dev.EIMLogger.Category.MS;
+import static com.zalrelix.eim.dev.EIMLogger.LogModule.MS;
 
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 import com.zalrelix.eim.IMessage;
@@ -30,7 +30,6 @@ import com.zalrelix.eim.service.protocol.BodyResponse;
 import com.zalrelix.eim.service.protocol.Packet2;
 import com.zalrelix.eim.service.protocol.PacketFactory;
 import com.zalrelix.eim.service.protocol.ServerResponse;
-import com.zalrelix.eim.service.myspace.packet.EIMMsPacketPersistIn;
 import com.zalrelix.eim.util.EIMChecksum;
 import com.zalrelix.eim.util.bimap.Relation;
 
@@ -53,7 +52,7 @@ class ContactListHandler extends PacketHandler
    private final int FLAG_GROUP_RESPONSE = 0x0400;
    private final String RECENT_CONTACTS_GROUP = "Recent Contacts";
 
-   private final Map<Integer, EIMMsPacketPersistIn> pendingPackets = new HashMap<Integer, EIMMsPacketPersistIn>();
+   private final Map<Integer, BodyResponse> pendingPackets = new HashMap<Integer, BodyResponse>();
    private AddressBookModel contactModel = new AddressBookModel();
    private Set<EIMUser> pendingUsers = new HashSet<EIMUser>();
 
@@ -72,7 +71,7 @@ class ContactListHandler extends PacketHandler
          // partial responses are held back until the last part has arrived
          final BodyResponse previous = (BodyResponse)pendingPackets.remove(Integer.valueOf(response.getRequestId()));
          if (previous != null) {
-            response.mergeData(previous.getData());
+            response.appendBody(previous.getBody());
          }
          if (mtfValue > 0) {
             ((Map)pendingPackets).put(response.getRequestId(), response);
@@ -178,7 +177,7 @@ class ContactListHandler extends PacketHandler
       }
 
       if (!session.isInitialized()) {
-         final Packet2 packet = session.getPacketBuilder().getGroups();
+         final Packet2 packet = session.getPacketBuilder().requestBlockList();
          session.sendPacket(packet);
       }
    }

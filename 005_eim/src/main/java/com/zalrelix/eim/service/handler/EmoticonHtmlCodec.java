@@ -6,7 +6,6 @@ import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.MessageText;
 import com.zalrelix.eim.model.TextFormatConverter;
 import com.zalrelix.eim.model.exception.CodecException;
-import com.zalrelix.eim.service.myspace.EIMMsCodecMessage;
 import com.zalrelix.eim.util.text.EIMHtmlUtil;
 import com.zalrelix.eim.util.text.EimHtmlDocument;
 import com.zalrelix.eim.util.text.StyledTextWriter;
@@ -302,7 +301,7 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
 
         private final MySpacePropertyKeys settings;
 
-        private final Stack<EIMMsCodecMessage.EIMMsAttributeSet> styleStack;
+        private final Stack<TextStyle> styleStack;
 
         /**
          * Construct HTML-to-MySpace markup encoder.
@@ -315,7 +314,7 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
             super(writer, doc);
 
             this.settings = settings;
-            this.styleStack = new Stack<EIMMsCodecMessage.EIMMsAttributeSet>();
+            this.styleStack = new Stack<TextStyle>();
         }
 
         /** 
@@ -712,10 +711,10 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
             // of 10 becomes the text "10".
             reset();
             
-            defaultForeColor = settings.getColor("EIMMsTextColorForeDef");
-            defaultBackColor = settings.getColor("EIMMsTextColorBackDef");
-            defaultFamily = settings.getString("EIMMsTextFontFamilyDef");
-            defaultSize = String.valueOf(settings.getInt("EIMMsTextFontSizeDef"));
+            defaultForeColor = settings.parseColor("EIMMsTextColorForeDef");
+            defaultBackColor = settings.parseColor("EIMMsTextColorBackDef");
+            defaultFamily = settings.parseChar("EIMMsTextFontFamilyDef");
+            defaultSize = String.valueOf(settings.parseInt("EIMMsTextFontSizeDef"));
         }
         
         /**

@@ -125,7 +125,7 @@ public class EventTranslator {
 		session.sendPacket(textPacket);
 
 		StatusUpdateEvent statusUpdate = new StatusUpdateEvent(statusChange.getStatusInfo());
-		session.receive(statusUpdate);
+		session.send(statusUpdate);
 	}
 
 	private void handleContactAdd(UserDetailsMessage userDetails) throws ProtocolException2 {
@@ -144,7 +144,7 @@ public class EventTranslator {
 
 			DetailsMessage details = new DetailsMessage(userDetails.getUser(),
 					EIMDetailsUser.createDetailsAlias(alias), 2, false);
-			session.receive(details);
+			session.send(details);
 		} catch (EIMExceptionContainer ex) {
 			// A lookup failure is only logged, so nothing later in the block is sent or reported.
 			EIMLogger.getInstance().traceWarn(LogModule.MSN, ex.getMessage());
@@ -191,7 +191,7 @@ public class EventTranslator {
 		// owner form carries no user.
 		if(null == checksum)
 			// no avatar
-			session.receive(avatar.isOwnAvatar() ? new PictureChecksumMessage(null)
+			session.send(avatar.isOwnAvatar() ? new PictureChecksumMessage(null)
 					: new PictureChecksumMessage(uidUser, null));
 		else
 			// forward
@@ -210,7 +210,7 @@ public class EventTranslator {
 
 		PermissionChangeEvent permissionChange = new PermissionChangeEvent(mode);
 		// Reported only after the privacy change was sent.
-		session.receive(permissionChange);
+		session.send(permissionChange);
 	}
 
 	private void handleGroupCreate(GroupAddCommand groupAdd) throws ProtocolException2 {
@@ -260,12 +260,12 @@ public class EventTranslator {
 				Packet2 packetFL = packetFactory.addUserToList(name, false);
 				// The packet must be a CommandPacket; registering before sending lets the reply to
 				// this request id be matched.
-				session.registerRequest(((CommandPacket) packetFL).getRid(), userAdd);
+				session.putPendingRequest(((CommandPacket) packetFL).getRid(), userAdd);
 				session.sendPacket(packetFL);
 
 			} else {
-				Packet2 packet = packetFactory.addContactEntry(name);
-				session.registerRequest(((CommandPacket) packet).getRid(), userAdd);
+				Packet2 packet = packetFactory.addContact(name);
+				session.putPendingRequest(((CommandPacket) packet).getRid(), userAdd);
 				session.sendPacket(packet);
 			}
 
@@ -283,12 +283,12 @@ public class EventTranslator {
 				session.sendPacket(packet1);
 
 				ContactInfoEvent contactInfo = new ContactInfoEvent(ContactListType.MAIN_TYPE, uid,uidGroup);
-				session.receive(contactInfo);
+				session.send(contactInfo);
 
 				// Reported with the default group, not the group found above.
 				UserAddedMessage userAdded = new UserAddedMessage(ContactListType.DENY_TYPE,
 						userAdd.getUserInfo(), EIMObjectFactory.getInstance().getDefaultUidGroup());
-				session.receive(userAdded);
+				session.send(userAdded);
 
 			} catch(EIMExceptionContainer ex) {
 				EIMLogger.getInstance().traceWarn(LogModule.MSN, ex.getMessage());
@@ -307,7 +307,7 @@ public class EventTranslator {
 		// model group change
 		GroupContactEvent groupContact = new GroupContactEvent(ContactListType.MAIN_TYPE,
 				userMove.getUserInfo().getUid(), userMove.getGroupFrom(), userMove.getGroupTo());
-		session.receive(groupContact);
+		session.send(groupContact);
 	}
 
 	/** Adds and blocks the contact, requesting a subscription first for the main list. */
@@ -330,7 +330,7 @@ public class EventTranslator {
 
 		ContactInfoEvent contactInfo = new ContactInfoEvent(contactListType, invite
 				.getUserInfo().getUid(), invite.getContactInfo());
-		session.receive(contactInfo);
+		session.send(contactInfo);
 	}
 
 	/* Not implemented yet */
@@ -359,7 +359,7 @@ public class EventTranslator {
 		if(null != uidGroup) {
 			AdminMessageEvent adminMessage = new AdminMessageEvent(99, IMessage.Reason.CL_CONTACT_LIST_ERROR,
 					"There is already a group called " + uidGroup); //$NON-NLS-1$
-			session.receive(adminMessage);
+			session.send(adminMessage);
 			return false;
 		}
 

@@ -13,9 +13,8 @@ import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
-import com.zalrelix.eim.service.handler.protocol.ClientPacket;
+import com.zalrelix.eim.service.protocol.Packet2;
 import com.zalrelix.eim.service.protocol.ServerResponse;
-import com.zalrelix.eim.service.myspace.packet.EIMMsPacketIn;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -33,7 +32,7 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
 
    private long writeTimeout;
 
-   public MySpaceSession(IPropertiesConnection propsService, long writeTimeout, MySpaceService msService)
+   public MySpaceSession(IPropertiesConnection propsService, long writeTimeout, MySpaceSession2 msService)
    {
       super(propsService, msService);
       this.writeTimeout = writeTimeout;
@@ -115,7 +114,7 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
    }
    
    @Override
-   public void writePacket(ClientPacket packet) throws IOException
+   public void writePacket(Packet2 packet) throws IOException
    {
       if(null == packet)
          throw new NullPointerException("packet");
@@ -207,7 +206,7 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
    /**
     * One decoded buffer may carry any number of responses, including none.
     */
-   private final static class MsPacketList extends LinkedList<EIMMsPacketIn> implements IPacketIn { }
+   private final static class MsPacketList extends LinkedList<ServerResponse> implements IPacketIn { }
 
    private final static class PacketDecoder implements IDecoderPacket
    {
@@ -301,9 +300,9 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
 
    private class OutgoingPacket implements IPacketOutRaw
    {
-      private final ClientPacket packet;
+      private final Packet2 packet;
       
-      public OutgoingPacket(ClientPacket packet)
+      public OutgoingPacket(Packet2 packet)
       {
          this.packet = packet;
       }

@@ -9,7 +9,6 @@ import com.zalrelix.eim.model.ContactListType;
 import com.zalrelix.eim.model.ContactRepository;
 import com.zalrelix.eim.model.IEIMPropertiesIdent;
 import com.zalrelix.eim.model.UidUser;
-import com.zalrelix.eim.model.event.EIMEventOutUserAdd;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.model.event.Action;
 import com.zalrelix.eim.model.event.AdminMessageEvent;
@@ -20,8 +19,6 @@ import com.zalrelix.eim.model.event.UserAddMessage;
 import com.zalrelix.eim.service.protocol.Packet2;
 import com.zalrelix.eim.service.protocol.PacketFactory;
 import com.zalrelix.eim.service.protocol.ServerResponse;
-import com.zalrelix.eim.service.myspace.EIMMsHandlerPacket;
-import com.zalrelix.eim.service.myspace.packet.EIMMsPacketIn;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +34,7 @@ import java.util.Set;
 final class MySpaceSession2 {
 
 	/** Log Debug switch */
-	static final boolean DEBUG = MySpaceSession.DEBUG;
+	static final boolean DEBUG = MySpaceSession.logEnabled;
 
 	/**
 	 * Connection states. handleDisconnect uses them to decide whether to report a disconnect and
@@ -58,17 +55,17 @@ final class MySpaceSession2 {
 	private EventTranslator packetHandler;
 	private PictureManager pictureManager;
 
-	private final Map<String, EIMMsHandlerPacket> handlers = new HashMap<String, EIMMsHandlerPacket>();
+	private final Map<String, PacketHandler> handlers = new HashMap<String, PacketHandler>();
 	private final PacketFactory packetBuilder;
 	private boolean initialized = false;
 	/**
 	 * "bm" packets that arrive before initialize are held here and replayed in arrival order.
 	 */
-	private final List<EIMMsPacketIn> pendingPackets = new LinkedList<EIMMsPacketIn>();
+	private final List<ServerResponse> pendingPackets = new LinkedList<ServerResponse>();
 	/**
 	 * Pending user-add requests keyed by their int stamp. Every access locks the map itself.
 	 */
-	private final Map<Integer, EIMEventOutUserAdd> pendingRequests = new HashMap<Integer, EIMEventOutUserAdd>();
+	private final Map<Integer, UserAddMessage> pendingRequests = new HashMap<Integer, UserAddMessage>();
 
 	private volatile int state = STATE_IDLE;
 
@@ -257,7 +254,7 @@ final class MySpaceSession2 {
 	}
 
 	public void send(final BaseEvent _evt) {
-		listener.notifyEvent(_evt);
+		listener.notifyListeners(_evt);
 	}
 
 	public PacketFactory getPacketBuilder() {
@@ -312,7 +309,7 @@ final class MySpaceSession2 {
 		userName = name;
 		authToken = password;
 		final ConnectionStateEvent evt = new ConnectionStateEvent(1, 100);
-		listener.notifyEvent(evt);
+		listener.notifyListeners(evt);
 		Packet2 p = packetBuilder.requestInfo();
 		sendPacket(p);
 		p = packetBuilder.statusPacket(1);
@@ -333,7 +330,7 @@ final class MySpaceSession2 {
 
 		initialized = true;
 
-		listener.notifyEvent(new ListMessage(1, _snapshot));
+		listener.notifyListeners(new ListMessage(1, _snapshot));
 
 		synchronized (pendingPackets) {
 			while (!pendingPackets.isEmpty()) {
@@ -390,7 +387,7 @@ final class MySpaceSession2 {
 			
 			final ConnectionStateEvent evt = new ConnectionStateEvent(2, 
 					disconnectReason, lastIOException);
-			listener.notifyEvent(evt);
+			listener.notifyListeners(evt);
 		}
 	}
 
@@ -407,7 +404,7 @@ final class MySpaceSession2 {
 					98, 
 					IMessage.Reason.PROTOCOL_INVALID_SYNTAX, 
 					"MySpace protocol error: " + _e.getMessage());
-			listener.notifyEvent(evt);
+			listener.notifyListeners(evt);
 		} else {
 			EIMLogger.getInstance().traceErrError(EIMLogger.LogModule.MS, _e);
 		}

@@ -67,7 +67,7 @@ public final class AbOwnerUpdatePacket extends Packet3 implements HasRecipient {
                 case 13: // unused
                     break;
                 default:
-                    if( logParseUnused ) logUnusedPair(packetIn.getType(), pair);
+                    if( logParseUnused ) logUnusedPair(packetIn.getAction(), pair);
                     break;
             }
         }

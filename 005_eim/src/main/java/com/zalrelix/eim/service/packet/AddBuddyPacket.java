@@ -5,7 +5,7 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
 
-final class AddBuddyPacket extends OutgoingPacket {
+final class AddBuddyPacket extends ActionPacket {
     private AddBuddyPacket(long idPacket, Packet2.PacketPairs data) {
         super(idPacket, MessageType.ADDBUDDY, PresenceState.AVAILABLE, data);
     }

@@ -8,7 +8,7 @@ import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
 /**
  * Request the authentication key from the server.
  */
-public final class AuthGetKeyPacket extends OutgoingPacket {
+public final class AuthGetKeyPacket extends ActionPacket {
    /**
     * Create the AuthGetKey packet.
     * 

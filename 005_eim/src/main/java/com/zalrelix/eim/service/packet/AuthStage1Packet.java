@@ -21,7 +21,7 @@ public final class AuthStage1Packet extends Packet3 implements HasRecipient {
      * If a key repeats, the last 94 and 13 win. For key 1, the uid read so far is passed as the
      * fallback.
      */
-    AuthStage1Packet(final IncomingPacket inPacket, final IdentityManager session) {
+    AuthStage1Packet(final InboundPacket inPacket, final IdentityManager session) {
 
         super(PacketType.AuthStage1, inPacket);
 

@@ -4,7 +4,7 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
 
-public class AuthorizationPacket extends OutgoingPacket {
+public class AuthorizationPacket extends ActionPacket {
     // Sending
     final static int AUTHORIZE = 1;
     final static int DECLINE = 2;

@@ -5,7 +5,7 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
 
-public class ChangeGroupPacket extends OutgoingPacket {
+public class ChangeGroupPacket extends ActionPacket {
 
     ChangeGroupPacket(long session, UserUid session1, UserUid recipient, UidGroup oldGroup, UidGroup newGroup) {
         super(session, MessageType.Y7_CHANGE_GROUP, PresenceState.AVAILABLE, createBody(session1, recipient, oldGroup, newGroup));

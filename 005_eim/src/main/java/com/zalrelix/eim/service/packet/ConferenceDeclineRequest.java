@@ -6,14 +6,14 @@ import com.zalrelix.eim.service.session.IdentityManager;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.TransportException;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.session.packet.PairPacket.PacketPair;
+import com.zalrelix.eim.service.packet.Packet2.PacketPair;
 
 import java.util.Enumeration;
 
 /**
  * Request sent to the client by the service when the user has declined a conference invitation.
  */
-public class ConferenceDeclineRequest extends ParsedPacket implements HasRecipient
+public class ConferenceDeclineRequest extends Packet3 implements HasRecipient
 {
 	private final UserUid recipient;
 	private final ConferenceUid conference;
@@ -76,7 +76,7 @@ public class ConferenceDeclineRequest extends ParsedPacket implements HasRecipie
 	 * Pairs may come in any order. A field whose pair is absent stays null, since no pair is
 	 * required. Keys not listed are ignored without logging.
 	 */
-	static final ParsedPacket parse(InboundPacket packet, IdentityManager im) throws TransportException
+	static final Packet3 parse(InboundPacket packet, IdentityManager im) throws TransportException
 	{
 		Enumeration ePairs;
 

@@ -119,7 +119,7 @@ public final class ConferenceInvitePacket extends Packet3 implements HasRecipien
             break;
         }
 
-        final Enumeration enumeration = packet.enumerate();
+        final Enumeration enumeration = packet.getPairs();
         UserUid recipient = null;
         UserUid inviter = null;
         ConferenceUid uid = null;

@@ -18,7 +18,7 @@ public class ConferenceMessagePacket extends Packet3 implements HasRecipient {
     /**
      * Instances are created only by parse, which guarantees non-null text and conference uid.
      */
-    private ConferenceMessagePacket(IncomingPacket packet, UserUid recipient, ConferenceUid uid, UserUid sender, String text) {
+    private ConferenceMessagePacket(InboundPacket packet, UserUid recipient, ConferenceUid uid, UserUid sender, String text) {
         super(PacketType.ConferenceMessage, packet);
         this.recipient = recipient;
         this.conferenceUid = uid;
@@ -59,7 +59,7 @@ public class ConferenceMessagePacket extends Packet3 implements HasRecipient {
      * Text and conference uid are required, otherwise TransportException is thrown. Recipient and
      * sender may stay null.
      */
-    static final Packet3 parse(IncomingPacket packet,
+    static final Packet3 parse(InboundPacket packet,
         IdentityManager identity) throws TransportException {
 
         final Enumeration pairs = packet.getPairs();
@@ -84,7 +84,7 @@ public class ConferenceMessagePacket extends Packet3 implements HasRecipient {
                 case 97: textUtf = pair.getBooleanValueOr(true); break;
                 default:
                     if (logParseUnused) {
-                        logUnusedPair(packet.getMessageType(), pair);
+                        logUnusedPair(packet.getAction(), pair);
                     }
                     break;
             }

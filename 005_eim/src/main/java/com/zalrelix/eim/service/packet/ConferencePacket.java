@@ -4,11 +4,11 @@ import com.zalrelix.eim.model.conference.ConferenceUid;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.session.packet.PacketData.PacketPairs;
+import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
 
 import java.util.Set;
 
-final class ConferencePacket extends OutgoingPacket
+final class ConferencePacket extends ActionPacket
 {
 	private ConferencePacket(long sequence, MessageType action, PacketPairs payload)
 	{
@@ -50,7 +50,7 @@ final class ConferencePacket extends OutgoingPacket
 	 * the existing participants are neither counted nor sent, invitees go under 52 instead of 51,
 	 * and the login user is also sent under 50.
 	 */
-	static final OutgoingPacket createInvite(long sequence,
+	static final ActionPacket createInvite(long sequence,
 			UserUid loginUser, ConferenceUid conferenceUid, boolean isInitial, 
 			String subject,
 			Set<UserUid> imUsers, Set<UserUid> inviteUser, String text)
@@ -66,7 +66,7 @@ final class ConferencePacket extends OutgoingPacket
 		if (true == isInitial)
 			payload.addUidPair(50, loginUser);
 
-		payload.addConferencePair(57, conferenceUid);
+		payload.addStatusPair(57, conferenceUid);
 
 		if (null == text)
 			text = "";
@@ -94,7 +94,7 @@ final class ConferencePacket extends OutgoingPacket
 				: MessageType.CONFERENCE_ADD_INVITE), payload));
 	}
 
-	static final OutgoingPacket createLogin(long sequence,
+	static final ActionPacket createLogin(long sequence,
 			UserUid loginUser, ConferenceUid conferenceUid, Set<UserUid> imUsers, Set<UserUid> inviteUser)
 	{
 		PacketPairs payload = createPayload(2, imUsers, inviteUser);
@@ -102,7 +102,7 @@ final class ConferencePacket extends OutgoingPacket
 		// User login
 		payload.addUidPair(1, loginUser);
 
-		payload.addConferencePair(57, conferenceUid);
+		payload.addStatusPair(57, conferenceUid);
 
 		// Existing participants are all listed under key 3 with no exception, while invitees under
 		// the same key skip the login user.
@@ -113,7 +113,7 @@ final class ConferencePacket extends OutgoingPacket
 		return(new ConferencePacket(sequence, MessageType.CONFERENCE_LOGIN, payload));
 	}
 
-	static final OutgoingPacket createDecline(long sequence,
+	static final ActionPacket createDecline(long sequence,
 			UserUid loginUser, ConferenceUid conferenceUid, Set<UserUid> imUsers, Set<UserUid> declineUsers, String text)
 	{
 
@@ -122,7 +122,7 @@ final class ConferencePacket extends OutgoingPacket
 		// User login
 		payload.addUidPair(1, loginUser);
 
-		payload.addConferencePair(57, conferenceUid);
+		payload.addStatusPair(57, conferenceUid);
 
 		// Others
 		addUsers(payload, loginUser, imUsers, 3);
@@ -138,7 +138,7 @@ final class ConferencePacket extends OutgoingPacket
 		return(new ConferencePacket(sequence, MessageType.CONFERENCE_DECLINE, payload));
 	}
 
-	static final OutgoingPacket createMessage(long sequence,
+	static final ActionPacket createMessage(long sequence,
 			UserUid loginUser, ConferenceUid conferenceUid, Set<UserUid> usersHim, String message)
 	{
 		// Check input
@@ -160,7 +160,7 @@ final class ConferencePacket extends OutgoingPacket
 		// User login
 		payload.addUidPair(1, loginUser);
 
-		payload.addConferencePair(57, conferenceUid);
+		payload.addStatusPair(57, conferenceUid);
 
 		// Participants
 		addUsers(payload, loginUser, usersHim, 53);
@@ -176,7 +176,7 @@ final class ConferencePacket extends OutgoingPacket
 	/**
 	 * With logoutAll only the login and conference pairs are sent, and usersMe is never read.
 	 */
-	static final OutgoingPacket createLogout(long sequence,
+	static final ActionPacket createLogout(long sequence,
 			UserUid loginUser, ConferenceUid conferenceUid, Set<UserUid> usersHim, Set<UserUid> usersMe, 
 			boolean logoutAll)
 	{
@@ -186,7 +186,7 @@ final class ConferencePacket extends OutgoingPacket
 		// User login
 		payload.addUidPair(1, loginUser);
 
-		payload.addConferencePair(57, conferenceUid);
+		payload.addStatusPair(57, conferenceUid);
 
 		// Others
 		if (false == logoutAll)

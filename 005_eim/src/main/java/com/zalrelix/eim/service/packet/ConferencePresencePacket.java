@@ -65,18 +65,18 @@ public final class ConferencePresencePacket extends Packet3 implements HasRecipi
 		UserUid user = null;
 
 		while (pairs.hasMoreElements()) {
-			final PacketFields.PacketPair pair = (PacketFields.PacketPair) pairs.nextElement();
+			final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
 
 			switch (pair.getKey()) {
-				case _1_SENDER_NAME:
+				case 1 /* SENDER_NAME */:
 					// Key 1 is the local owner. If it is absent or unparsable, recipient stays
 					// null and is not checked.
 					recipient = identityManager.parseOwnerUidOr(pair.getValue(), recipient);
 					break;
-				case _57_CONFERENCE_UID:
+				case 57 /* CONFERENCE_UID */:
 					conferenceUid = identityManager.createUidConference(pair.getValue());
 					break;
-				case _53_USER_LOGIN:
+				case 53 /* USER_LOGIN */:
 					// A login key is accepted only in a login packet and a logout key only in a
 					// logout packet. A mismatched key is logged and ignored, which usually leaves
 					// user null and fails below.
@@ -88,7 +88,7 @@ public final class ConferencePresencePacket extends Packet3 implements HasRecipi
 								"Unexpected login key " + packet);
 					}
 					break;
-				case _56_USER_LOGOUT:
+				case 56 /* USER_LOGOUT */:
 					if (packet.getAction() == MessageType.CONFERENCE_LOGOUT) {
 						user = identityManager.parseUidForProtocol(pair.getValue(), fallbackProtocol);
 					} else {

@@ -10,7 +10,7 @@ import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
  * Receiver has successfully received the message.
  */
 
-public class ConfirmationPacket extends OutgoingPacket {
+public class ConfirmationPacket extends ActionPacket {
 /**
  * Create the confirmation packet.
  */

@@ -5,7 +5,7 @@ import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.service.session.IdentityManager;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.session.packet.PacketData.PacketPair;
+import com.zalrelix.eim.service.packet.Packet2.PacketPair;
 
 import java.util.Enumeration;
 
@@ -25,12 +25,12 @@ public final class ContactAction extends Packet3 implements HasRecipient
 	private final int result;
 	private final int authorized;
 
-	private ContactAction(IncomingPacket packet,
+	private ContactAction(InboundPacket packet,
 			int result, UserUid user, UserUid contact, UidGroup group, int authorized)
 	{
 		// Any action other than ADDBUDDY or REMBUDDY throws IllegalArgumentException here, so the
 		// object cannot be built for it.
-		super(toPacketType(packet.getMessageType()), packet);
+		super(toPacketType(packet.getAction()), packet);
 		this.user = user;
 		this.contact = contact;
 		this.group = group;
@@ -136,7 +136,7 @@ public final class ContactAction extends Packet3 implements HasRecipient
 	 * The user id from key 7 is resolved only after every pair is read, so key 241 applies whether
 	 * it comes before or after it.
 	 */
-	static Packet3 parse(IncomingPacket packet, IdentityManager identityManager)
+	static Packet3 parse(InboundPacket packet, IdentityManager identityManager)
 	{
 		String user = null;
 		int protocol = identityManager.getFallbackProtocolCode();
@@ -179,7 +179,7 @@ public final class ContactAction extends Packet3 implements HasRecipient
 			default:
 				if (true == logParseUnused)
 				{
-					logUnusedPair(packet.getMessageType(), pair);
+					logUnusedPair(packet.getAction(), pair);
 				}
 			}
 		}

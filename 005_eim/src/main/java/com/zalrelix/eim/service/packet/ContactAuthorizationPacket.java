@@ -100,15 +100,15 @@ public final class ContactAuthorizationPacket extends Packet3 implements HasReci
 		int senderProtocol = identityManager.getFallbackProtocolCode();
 
 		while (pairs.hasMoreElements()) {
-			final PacketFields.PacketPair pair = (PacketFields.PacketPair) pairs.nextElement();
+			final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
 
 			switch (pair.getKey()) {
-				case _1_SENDER_NAME:
+				case 1 /* SENDER_NAME */:
 					{
 						senderName = pair.getValue();
 					}
 					break;
-				case _14_HEXADECIMAL_TEXT:
+				case 14 /* HEXADECIMAL_TEXT */:
 					{
 						text = pair.getValue();
 					}
@@ -167,27 +167,27 @@ public final class ContactAuthorizationPacket extends Packet3 implements HasReci
 
 		pairs = packet.getPairs();
 		while (pairs.hasMoreElements()) {
-			final PacketFields.PacketPair pair = (PacketFields.PacketPair) pairs.nextElement();
+			final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
 
 			switch (pair.getKey()) {
 				// In this action key 1 names the local side, so it becomes the recipient, while
 				// key 3 names the remote sender.
-				case _1_SENDER_NAME:
+				case 1 /* SENDER_NAME */:
 					{
 						recipientName = pair.getValue();
 					}
 					break;
-				case _3_SENDER_NAME:
+				case 3 /* SENDER_NAME */:
 					{
 						senderName = pair.getValue();
 					}
 					break;
-				case _14_HEXADECIMAL_TEXT:
+				case 14 /* HEXADECIMAL_TEXT */:
 					{
 						text = pair.getValue();
 					}
 					break;
-				case _15_64BIT_TIME_SEC:
+				case 15 /* 64BIT_TIME_SEC */:
 					{
 						// The wire value is in seconds. For example, 1700000000 s becomes
 						// 1700000000000 ms. A missing, zero or negative value leaves the timestamp
@@ -251,25 +251,25 @@ public final class ContactAuthorizationPacket extends Packet3 implements HasReci
 		result = -1;
 		pairs = packet.getPairs();
 		while (pairs.hasMoreElements()) {
-			final PacketFields.PacketPair pair = (PacketFields.PacketPair) pairs.nextElement();
+			final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
 
 			switch (pair.getKey()) {
-				case _4_SENDER_NAME:
+				case 4 /* SENDER_NAME */:
 					{
 						senderName = pair.getValue();
 					}
 					break;
-				case _5_RECIPIENT_NAME:
+				case 5 /* RECIPIENT_NAME */:
 					{
 						recipientName = pair.getValue();
 					}
 					break;
-				case _13_ACTION:
+				case 13 /* ACTION */:
 					{
 						result = pair.getIntValueOr(result);
 					}
 					break;
-				case _14_HEXADECIMAL_TEXT:
+				case 14 /* HEXADECIMAL_TEXT */:
 					{
 						text = pair.getValue();
 					}
@@ -285,7 +285,7 @@ public final class ContactAuthorizationPacket extends Packet3 implements HasReci
 						firstName = pair.getValue();
 					}
 					break;
-				case _97_CHECK_TEXT_FLAG:
+				case 97 /* CHECK_TEXT_FLAG */:
 					checkText = pair.getBooleanValueOr(true);
 					break;
 				case 241: // sender protocol

@@ -25,14 +25,14 @@ final class ContactIgnorePacket extends ActionPacket {
 				buildPayload(senderUid, recipientUid, accept));
 	}
 
-	private static PacketFields.PacketPairs buildPayload(
+	private static Packet2.PacketPairs buildPayload(
 			final UserUid senderUid,
 			final UserUid recipientUid,
 			final boolean accept) {
-		final PacketFields.PacketPairs payload = createPairList(3);
-		payload.addUidPair(_1_SENDER_NAME, senderUid);
-		payload.addUidPair(_7_RECIPIENT_NAME, recipientUid);
-		payload.addIntPair(_13_ACTION, (accept) ? ACTION_ACCEPT : ACTION_DECLINE);
+		final Packet2.PacketPairs payload = createPairList(3);
+		payload.addUidPair(1 /* SENDER_NAME */, senderUid);
+		payload.addUidPair(7 /* RECIPIENT_NAME */, recipientUid);
+		payload.addIntPair(13 /* ACTION */, (accept) ? ACTION_ACCEPT : ACTION_DECLINE);
 		return payload;
 	}
 }

@@ -45,7 +45,7 @@ public final class ContactIgnorePacket2 extends Packet3 implements HasRecipient 
      * Missing pairs never throw here; an absent action or result stays NO_VALUE, and the recipient
      * stays null.
      */
-    ContactIgnorePacket2 (IncomingPacket packet, IdentityManager identity) {
+    ContactIgnorePacket2 (InboundPacket packet, IdentityManager identity) {
         super(PacketType.ContactIgnore, packet);
         String ignorePid = null;
         int fallbackProtocol = identity.getFallbackProtocolCode();

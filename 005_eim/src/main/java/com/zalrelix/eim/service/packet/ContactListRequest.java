@@ -8,9 +8,7 @@ import com.zalrelix.eim.service.session.GroupEntry;
 import com.zalrelix.eim.service.session.IdentityManager;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.session.packet.PairPacket.PacketPair;
-import com.zalrelix.eim.service.yim.EIMYimGroup;
-import com.zalrelix.eim.service.yim.EIMYimUidUser;
+import com.zalrelix.eim.service.packet.Packet2.PacketPair;
 
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
@@ -21,7 +19,7 @@ import java.util.StringTokenizer;
  * Main groups, ignore and hide lists, and the recipient. Built from INIT_SESSION (parseV1) or
  * Y8_LIST (parseV2). All sets are LinkedHashSets, so they keep packet order.
  */
-public final class ContactListRequest extends ParsedPacket implements HasRecipient
+public final class ContactListRequest extends Packet3 implements HasRecipient
 {
 	private static final boolean VERBOSE = false;
 	private static final int NO_VALUE = -1;
@@ -31,8 +29,8 @@ public final class ContactListRequest extends ParsedPacket implements HasRecipie
 	 */
 	static final int SEPARATOR_GROUP = 0x13E, SEPARATOR_USER = 0x13F, SEPARATOR_TYPE = 0x140;
 
-	private final Set<EIMYimGroup> mainGroups;
-	private final Set<EIMYimUidUser> ignoredUsers, hiddenUsers;
+	private final Set<GroupEntry> mainGroups;
+	private final Set<UserUid> ignoredUsers, hiddenUsers;
 	private final UserUid uidRecipient;
 
 	private ContactListRequest(InboundPacket packet,
@@ -58,17 +56,17 @@ public final class ContactListRequest extends ParsedPacket implements HasRecipie
 		return (uidRecipient);
 	}
 
-	public Set<EIMYimGroup> getGroups()
+	public Set<GroupEntry> getGroups()
 	{
 		return (mainGroups);
 	}
 
-	public Set<EIMYimUidUser> getIgnoreList()
+	public Set<UserUid> getIgnoreList()
 	{
 		return (ignoredUsers);
 	}
 
-	public Set<EIMYimUidUser> getHideList()
+	public Set<UserUid> getHideList()
 	{
 		return (hiddenUsers);
 	}

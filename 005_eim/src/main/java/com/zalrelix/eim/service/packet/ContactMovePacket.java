@@ -9,7 +9,7 @@ import com.zalrelix.eim.service.session.UserUid;
 
 import java.util.Enumeration;
 
-public class ContactMovePacket extends ResponseHandler implements HasRecipient {
+public class ContactMovePacket extends Packet3 implements HasRecipient {
 
     private UserUid user;
     private UserUid recipient = null;
@@ -23,7 +23,7 @@ public class ContactMovePacket extends ResponseHandler implements HasRecipient {
     /**
      * The user is parsed after the loop because its protocol code (241) may follow key 7.
      */
-    ContactMovePacket(IncomingPacket source, IdentityManager identityService) throws TransportException {
+    ContactMovePacket(InboundPacket source, IdentityManager identityService) throws TransportException {
         super(PacketType.ContactMove, source);
         int protocolCodeUser = identityService.getFallbackProtocolCode();
         String userText = null;

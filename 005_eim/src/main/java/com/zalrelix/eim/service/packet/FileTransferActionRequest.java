@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.packet;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.session.packet.PairPacket.PacketPairs;
+import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
 
 final class FileTransferActionRequest extends ActionPacket
 {
@@ -32,7 +32,7 @@ final class FileTransferActionRequest extends ActionPacket
 	{
 		PacketPairs ppl;
 
-		ppl = PairPacket.createPairList(3 + pairsAdditional);
+		ppl = Packet2.createPairList(3 + pairsAdditional);
 
 		ppl.addUidPair(1, uidFrom);
 		ppl.addUidPair(5, uidTo);

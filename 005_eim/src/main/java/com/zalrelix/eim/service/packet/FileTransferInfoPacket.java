@@ -73,35 +73,35 @@ public final class FileTransferInfoPacket extends Packet3 implements HasRecipien
 		url = null;
 		ftMaxSize = Integer.MAX_VALUE;
 		while (pairs.hasMoreElements()) {
-			final PacketFields.PacketPair pair = (PacketFields.PacketPair) pairs.nextElement();
+			final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
 
 			switch (pair.getKey()) {
-				case _27_FILENAME:
+				case 27 /* FILENAME */:
 					{
 						fileName = pair.getValue();
 					}
 					break;
-				case _28_FILESIZE:
+				case 28 /* FILESIZE */:
 					{
 						size = pair.getLongValueOr(size);
 					}
 					break;
-				case _249_ACTION:
+				case 249 /* ACTION */:
 					{
 						action = pair.getIntValueOr(action);
 					}
 					break;
-				case _250_HOST:
+				case 250 /* HOST */:
 					{
 						host = pair.getValue();
 					}
 					break;
-				case _251_TOKEN:
+				case 251 /* TOKEN */:
 					{
 						tokenFile = pair.getValue();
 					}
 					break;
-				case _265_TOKEN_ID:
+				case 265 /* TOKEN_ID */:
 					{
 						tokenSession = pair.getValue();
 						// An empty session token fails at once. An absent token is caught after
@@ -111,7 +111,7 @@ public final class FileTransferInfoPacket extends Packet3 implements HasRecipien
 						}
 					}
 					break;
-				case _4_SENDER_NAME:
+				case 4 /* SENDER_NAME */:
 					{
 						// An unparsable sender name keeps any sender already parsed from an
 						// earlier key 4.
@@ -121,12 +121,12 @@ public final class FileTransferInfoPacket extends Packet3 implements HasRecipien
 								sender);
 					}
 					break;
-				case _5_RECIPIENT_NAME:
+				case 5 /* RECIPIENT_NAME */:
 					{
 						recipient = identityManager.parseOwnerUidOr(pair.getValue(), recipient);
 					}
 					break;
-				case _66_GROUP_LIMIT:
+				case 66 /* GROUP_LIMIT */:
 					ftMaxSize = pair.getIntValueOr(ftMaxSize);
 					break;
 				default:
@@ -185,7 +185,7 @@ public final class FileTransferInfoPacket extends Packet3 implements HasRecipien
 								throw new TransportException("Not defined token");
 							}
 							final String enTokenFile = encodeToken(tokenFile);
-							final String urlFormat = clientSettings.getString("EIMYimUrlFT13Receive");
+							final String urlFormat = clientSettings.parseChar("EIMYimUrlFT13Receive");
 							final String url_s = MessageFormat.format(
 									urlFormat,
 									new Object[] {

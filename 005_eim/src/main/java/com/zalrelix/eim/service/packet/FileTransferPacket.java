@@ -8,7 +8,7 @@ import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
 import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
 
-final class FileTransferPacket extends OutgoingPacket {
+final class FileTransferPacket extends ActionPacket {
    private static final int FILE_LIST_TAG = 0x10C;
 
   
@@ -23,7 +23,7 @@ final class FileTransferPacket extends OutgoingPacket {
     * Only actions 2, 3 and 4 are accepted here; any other value throws before a packet is built.
     * Action 1 is sent only by createFileList.
     */
-   static final OutgoingPacket createFileAction(long id, int action, UserUid sender,
+   static final ActionPacket createFileAction(long id, int action, UserUid sender,
          UserUid recipient, String transferId) {
 
       final PacketPairs attrs = Packet2.createPairList(4);
@@ -47,7 +47,7 @@ final class FileTransferPacket extends OutgoingPacket {
    /**
     * Create a file transfer invite packet listing the given files.
     */
-   static final OutgoingPacket createFileList(long id, UserUid sender,
+   static final ActionPacket createFileList(long id, UserUid sender,
          UserUid recipient, String inviteMsg, String ftid, Set<SharedFile> fset) {
 
       // An empty set is rejected, so the count in key 266 is always at least 1.

@@ -4,7 +4,7 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
 
-final class FileTransferPacket2 extends OutgoingPacket {
+final class FileTransferPacket2 extends ActionPacket {
 
     private FileTransferPacket2(long idSequence, PresenceState state, Packet2.PacketPairs data) {
         super(idSequence, MessageType.Y7_FILETRANSFERINFO, state, data);
@@ -13,7 +13,7 @@ final class FileTransferPacket2 extends OutgoingPacket {
     /**
      * File info is sent with AVAILABLE state and with key 249 set to 3.
      */
-    final static OutgoingPacket createFileInfo(long idSequence, UserUid user, UserUid to, String sessionToken, String fileName, String fileDescriptor) {
+    final static ActionPacket createFileInfo(long idSequence, UserUid user, UserUid to, String sessionToken, String fileName, String fileDescriptor) {
         final Packet2.PacketPairs packetPairs = createPairList(6);
         packetPairs.addUidPair(1, user);
         packetPairs.addUidPair(5, to);
@@ -28,7 +28,7 @@ final class FileTransferPacket2 extends OutgoingPacket {
      * Error info uses ERROR state and result -1 under key 66. It carries the same session token
      * key (265) as the file info.
      */
-    final static OutgoingPacket createErrorInfo(long idSequence, UserUid user, UserUid to, String sessionToken) {
+    final static ActionPacket createErrorInfo(long idSequence, UserUid user, UserUid to, String sessionToken) {
         final Packet2.PacketPairs packetPairs = createPairList(4);
         packetPairs.addUidPair(1, user);
         packetPairs.addUidPair(5, to);

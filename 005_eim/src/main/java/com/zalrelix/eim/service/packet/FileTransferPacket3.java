@@ -83,7 +83,7 @@ public final class FileTransferPacket3 extends Packet3 implements HasRecipient {
         final MessageType action = packet.getAction();
         boolean isSenderSystem = false;
 
-        final Enumeration enumeration = packet.enumerate();
+        final Enumeration enumeration = packet.getPairs();
         while (enumeration.hasMoreElements()) {
             final Packet2.PacketPair pair = (Packet2.PacketPair)enumeration.nextElement();
             final int fieldId = pair.getKey();

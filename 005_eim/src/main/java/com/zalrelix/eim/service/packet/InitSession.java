@@ -10,7 +10,6 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PictureShare;
 import com.zalrelix.eim.service.session.TransportException;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.yim.EIMYimUidUser;
 
 import java.net.URL;
 import java.util.Enumeration;
@@ -27,7 +26,7 @@ public final class InitSession extends Packet3 implements HasRecipient {
     private final CookieJar cookies; 
     private final String timestamp;
     private final PictureShare picture;
-    private final Set<EIMYimUidUser> users;
+    private final Set<UserUid> users;
 
     private InitSession(InboundPacket packet, Set users, CookieJar cookies, UserUid recipient, String timestampSession, PictureShare picture) {
         super(PacketType.InitSession, packet);
@@ -59,7 +58,7 @@ public final class InitSession extends Packet3 implements HasRecipient {
         return picture;
     }
 
-    public Set<EIMYimUidUser> getUsers() {
+    public Set<UserUid> getUsers() {
         return users;
     }
 

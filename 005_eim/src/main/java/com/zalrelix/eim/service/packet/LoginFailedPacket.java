@@ -4,7 +4,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 
-import com.zalrelix.eim.dev.LogModule;
+import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.service.session.IdentityManager;
 import com.zalrelix.eim.service.session.LoginException;
 import com.zalrelix.eim.service.session.MessageType;
@@ -15,7 +15,7 @@ import com.zalrelix.eim.service.packet.Packet2.PacketPair;
 /**
  * Login failure notification, parsed from a server packet or created from a login error.
  */
-public final class LoginFailedPacket extends ResponseHandler implements HasRecipient {
+public final class LoginFailedPacket extends Packet3 implements HasRecipient {
    static final int LOGIN_SUCCESS = 0;
 
    static final int ERROR_CODE_1    = 1;
@@ -44,7 +44,7 @@ public final class LoginFailedPacket extends ResponseHandler implements HasRecip
     * @param rsp response
     * @param ctx context
     */
-   LoginFailedPacket(IncomingPacket rsp, IdentityManager ctx) {
+   LoginFailedPacket(InboundPacket rsp, IdentityManager ctx) {
       // Every pair is scanned, so when a key repeats the last readable value wins.
       super(PacketType.LoginFailed, rsp);
 

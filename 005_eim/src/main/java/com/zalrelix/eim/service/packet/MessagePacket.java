@@ -7,7 +7,6 @@ import com.zalrelix.eim.service.session.Message;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.yim.EIMYimMessage;
 import com.zalrelix.eim.util.EIMManagerDate;
 
 import java.util.Date;
@@ -23,7 +22,7 @@ public final class MessagePacket extends Packet3 {
      * One packet may carry several messages, one per sender pair. This list is filled only by the
      * constructor.
      */
-    private final List<EIMYimMessage> messages;
+    private final List<Message> messages;
     /**
      * Only the picture share type seen after the last sender pair survives, because each new
      * sender resets it.
@@ -47,13 +46,13 @@ public final class MessagePacket extends Packet3 {
         boolean isSentFromMobile = getState() == PresenceState.NOTINOFFICE;
         // Throws IllegalArgumentException for any action besides MESSAGE, SYSMESSAGE and GAMEMSG,
         // so only construct this for supported actions.
-        Message.MessageType kind = toActionKind(packetIn.getType());
+        Message.MessageType kind = toActionKind(packetIn.getAction());
         String message_id = null;
         int returnCode = identityManager.getFallbackProtocolCode();
         int index = 0;
 
         Enumeration pairs = packetIn.getPairs();
-        messages = new LinkedList<EIMYimMessage>();
+        messages = new LinkedList<Message>();
 
         // Values up to the next sender pair belong to the current sender. Values seen before the
         // first sender pair are not reset, so they apply to the first message.
@@ -218,7 +217,7 @@ public final class MessagePacket extends Packet3 {
         return getState() == PresenceState.NOTINOFFICE;
     }
 
-    public final List<EIMYimMessage> getMessages()
+    public final List<Message> getMessages()
     {
         return messages;
     }

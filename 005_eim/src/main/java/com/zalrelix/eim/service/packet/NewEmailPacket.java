@@ -20,7 +20,7 @@ public final class NewEmailPacket extends Packet3{
      * All string fields may remain null; only the mail count is always given a value, never below
      * 0.
      */
-    NewEmailPacket (IncomingPacket incoming) throws TransportException {
+    NewEmailPacket (InboundPacket incoming) throws TransportException {
         super(PacketType.NewEmail, incoming);
         final Enumeration en = incoming.getPairs();
         while (en.hasMoreElements()) {

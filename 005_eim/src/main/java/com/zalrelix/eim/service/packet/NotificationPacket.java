@@ -114,7 +114,7 @@ public final class NotificationPacket extends Packet3 implements HasRecipient {
                     returnCode = pair.getIntValueOr(returnCode);
                     break;
                 default:
-                    if( logParseUnused ) logUnusedPair(packetIn.getType(), pair);
+                    if( logParseUnused ) logUnusedPair(packetIn.getAction(), pair);
                     break;
             }
         }

@@ -49,7 +49,7 @@ public class NotifyPacket extends ActionPacket  {
         final int sizeKey = 5;
         PacketPairs pairs = Packet2.createPairList(sizeKey);
         // Five pairs are added, matching the list size of 5.
-        pairs.addIntPair(49, type.getValue());
+        pairs.addPair(49, type.getValue());
         pairs.addUidPair(1, uidUserSender);
         pairs.addPair(14, smsText);
         pairs.addIntPair(13, enabled ? ENABLED : DISABLED);

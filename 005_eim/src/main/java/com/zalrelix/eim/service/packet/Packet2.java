@@ -11,7 +11,6 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.TransportException;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.yim.proto.EIMYimPacket;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -115,7 +114,7 @@ public abstract class Packet2 {
         return body.getTotalLength();
     }
 
-    final Enumeration<EIMYimPacket.Pair> getPairs() {
+    final Enumeration<PacketPair> getPairs() {
         return body.enumerate();
     }
 
@@ -140,9 +139,9 @@ public abstract class Packet2 {
      * Pairs keep insertion order and may repeat a key; every lookup returns the first match.
      */
     static final class PacketPairs {
-        private final ArrayList<EIMYimPacket.Pair> pairs;
+        private final ArrayList<PacketPair> pairs;
         public PacketPairs(int iCapacity) {
-            pairs = new ArrayList<EIMYimPacket.Pair>(iCapacity);
+            pairs = new ArrayList<PacketPair>(iCapacity);
         }
 
         @Override
@@ -182,7 +181,7 @@ public abstract class Packet2 {
             if ((iKey == 7) || (iKey == 5)) {
                 EIMUidService prot = uidIdentity.getProtocol();
                 if (prot != EIMUidService.YIM) {
-                    addPair(241, IdentityManager.codeForProtocol(prot));
+                    addIntPair(241, IdentityManager.codeForProtocol(prot));
                 }
             }
         }
@@ -248,7 +247,7 @@ public abstract class Packet2 {
          * Walks the live list, so adding pairs during enumeration makes the underlying iterator
          * throw ConcurrentModificationException.
          */
-        private Enumeration<EIMYimPacket.Pair> enumerate() {
+        private Enumeration<PacketPair> enumerate() {
             return Collections.enumeration(pairs);
         }
 

@@ -26,8 +26,8 @@ public abstract class Packet3 {
      * Takes the sequence, action and state from the packet, and the action is checked by
      * isSupportedAction.
      */
-    Packet3(PacketType eventType, IncomingPacket packet) {
-        this(eventType, packet.getSequenceNumber(), packet.getMessageType(), packet.getState(), false);
+    Packet3(PacketType eventType, InboundPacket packet) {
+        this(eventType, (int) packet.getSession(), packet.getAction(), packet.getStatus(), false);
     }
 
     /**

@@ -3,7 +3,6 @@ package com.zalrelix.eim.service.packet;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.session.ClientSettings;
 import com.zalrelix.eim.service.session.TransportException;
-import com.zalrelix.eim.service.yim.proto.EIMYimPacketIn;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +27,7 @@ abstract class PacketCodec {
      * IllegalArgumentException, so an instance never holds an unsupported version.
      */
     PacketCodec(ClientSettings settings) {
-        protocolVersion = settings.getIntSetting("EIMYimVersionProto");
+        protocolVersion = settings.parseInt("EIMYimVersionProto");
         // supported protocol versions: 12..32
         if (protocolVersion < 12 || protocolVersion > 32)
             throw new IllegalArgumentException("Invalid protocol version: " + protocolVersion);
@@ -88,7 +87,7 @@ abstract class PacketCodec {
      * @throws TransportException on disconnect or malformed data from the transport
      * @throws IOException exception while reading from stream
      */
-    public List<EIMYimPacketIn> decodeList(InputStream transport) throws IOException, TransportException {
+    public List<InboundPacket> decodeList(InputStream transport) throws IOException, TransportException {
         // Codecs without multi-packet support throw IllegalStateException. A codec that supports
         // it must override this method.
         throw new IllegalStateException("Unsupported");

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.packet;
 
 import com.zalrelix.commonutil.dev.DbgEx;
-import com.zalrelix.eim.dev.LogModule;
+import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.service.session.ClientSettings;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
@@ -56,7 +56,7 @@ final class PacketCodec2 extends PacketCodec {
     }
 
     @Override
-    public IncomingPacket decode(InputStream stream) throws IOException, TransportException {
+    public InboundPacket decode(InputStream stream) throws IOException, TransportException {
         final DataInputStream in;
         if (stream instanceof DataInputStream) {
             in = (DataInputStream) stream;
@@ -85,7 +85,7 @@ final class PacketCodec2 extends PacketCodec {
         final Packet2.PacketPairs pairs = parsePairs(in, packetSize);
 
         // Create message
-        final IncomingPacket packet = new IncomingPacket(packetSequenceNumber, packetProtocol, action, state, pairs);
+        final InboundPacket packet = new InboundPacket(packetSequenceNumber, packetProtocol, action, state, pairs);
         // Thrown only after the whole body has been read, which keeps the stream positioned on the
         // next header.
         if (MessageType.UNKNOWN == action) {
@@ -197,12 +197,12 @@ final class PacketCodec2 extends PacketCodec {
     }
 
     @Override
-    public final byte[] encode(final OutgoingPacket action) {
+    public final byte[] encode(final ActionPacket action) {
         if (null == action) {
             throw new NullPointerException("packet");
         }
         // Capacity is only an initial hint; the stream grows as needed.
-        final ByteArrayOutputStream bo = new ByteArrayOutputStream(HEADER_SIZE + action.getEstimatedLength() * 2);
+        final ByteArrayOutputStream bo = new ByteArrayOutputStream(HEADER_SIZE + action.getBodyLength() * 2);
         try {
             writePacket(action, bo);
         } catch (IOException e) {
@@ -211,7 +211,7 @@ final class PacketCodec2 extends PacketCodec {
         return bo.toByteArray();
     }
 
-    private final void writePacket(final OutgoingPacket packet, final OutputStream stream) throws IOException {
+    private final void writePacket(final ActionPacket packet, final OutputStream stream) throws IOException {
         if (null == packet) {
             throw new NullPointerException("packet");
         }
@@ -220,7 +220,7 @@ final class PacketCodec2 extends PacketCodec {
 
         out.write(MAGIC);
         // Picture uploads swap bytes 00 and 01, putting the protocol version first.
-        if (useExtraData && packet.getMessageType() == MessageType.PICTURE_UPLOAD) {
+        if (useExtraData && packet.getAction() == MessageType.PICTURE_UPLOAD) {
             // special case
             out.writeByte(protocolVersion);
             out.writeByte(0x00);
@@ -244,10 +244,10 @@ final class PacketCodec2 extends PacketCodec {
         }
 
         out.writeShort(packetSize & 0xffff);// short 4-5 size
-        out.writeShort(packet.getMessageType().getCode() & 0xffff);// short 6-7
-        out.writeInt(packet.getPresence().getCode());// int 8-11 status 
+        out.writeShort(packet.getAction().getCode() & 0xffff);// short 6-7
+        out.writeInt(packet.getStatus().getCode());// int 8-11 status 
         // Only the low 32 bits of the sequence number are sent.
-        out.writeInt((int) packet.getSequenceNumber()); // int 12-15 sequence number
+        out.writeInt((int) packet.getSession()); // int 12-15 sequence number
         out.write(packetData);
 
         // Extra data follows the pairs as the text "29" plus a separator, with no trailing

@@ -8,7 +8,7 @@ import com.zalrelix.eim.service.session.TransportException;
 import com.zalrelix.eim.service.session.UserUid;
 import com.zalrelix.eim.service.packet.Packet2.PacketPair;
 
-public final class PhotoShareInvite extends ResponseHandler implements HasRecipient {
+public final class PhotoShareInvite extends Packet3 implements HasRecipient {
    static final int ACTION_INVITE  = 1;
    static final int ACTION_ACCEPT  = 2;
    static final int ACTION_DECLINE = 3;
@@ -20,7 +20,7 @@ public final class PhotoShareInvite extends ResponseHandler implements HasRecipi
    private final UserUid recipient;
    private final UserUid sender;
 
-   private PhotoShareInvite(IncomingPacket from, UserUid recipient, UserUid sender) {
+   private PhotoShareInvite(InboundPacket from, UserUid recipient, UserUid sender) {
       super(PacketType.SharePhotoInvite, from);
 
       this.recipient = recipient;
@@ -52,7 +52,7 @@ public final class PhotoShareInvite extends ResponseHandler implements HasRecipi
     * Only an invite action with a known sender produces a handler. Accept, decline, cancel and
     * close become UnknownPacketException. Any other action value becomes a TransportException.
     */
-   static ResponseHandler parseInvite(IncomingPacket packet, IdentityManager identity) throws TransportException {
+   static Packet3 parseInvite(InboundPacket packet, IdentityManager identity) throws TransportException {
       UserUid recipient = null;
       UserUid sender = null;
       // If key 0xDE is missing, action stays ACTION_NONE and falls into the default branch, so the
@@ -80,7 +80,7 @@ public final class PhotoShareInvite extends ResponseHandler implements HasRecipi
 
             default:
                if (logParseUnused)
-                  logUnusedPair(packet.getMessageType(), pair);
+                  logUnusedPair(packet.getAction(), pair);
          }
       }
 
@@ -98,7 +98,7 @@ public final class PhotoShareInvite extends ResponseHandler implements HasRecipi
          case ACTION_DECLINE:
          case ACTION_CANCEL:
          case ACTION_CLOSE:
-            throw new UnknownPacketException(packet);
+            throw new UnsupportedActionException(packet);
 
          default:
             throw new TransportException("Unknown photo share action " + action + " in packet:\n" + packet);

@@ -6,7 +6,7 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PictureShare;
 import com.zalrelix.eim.service.session.TransportException;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.session.packet.PacketData.PacketPair;
+import com.zalrelix.eim.service.packet.Packet2.PacketPair;
 
 import java.net.URL;
 import java.util.Enumeration;
@@ -20,7 +20,7 @@ public final class PhotoUpdate extends Packet3 implements HasRecipient
 	private final UserUid recipient;
 	private final PictureShare descriptor;
 	
-	private PhotoUpdate(IncomingPacket packet, UserUid recipient, PictureShare descriptor)
+	private PhotoUpdate(InboundPacket packet, UserUid recipient, PictureShare descriptor)
 	{
 		super(PacketType.PictureAttrOwnerUpdatePhoto, packet);
 		this.recipient = recipient;
@@ -63,7 +63,7 @@ public final class PhotoUpdate extends Packet3 implements HasRecipient
 	 * Later pairs overwrite earlier ones. Key 4 throws IllegalArgumentException, and a malformed
 	 * URL in key 20 throws TransportException. Keys 27 and 38 are skipped without logging.
 	 */
-	static final Packet3 parse(IncomingPacket packet, IdentityManager identityManager) throws TransportException
+	static final Packet3 parse(InboundPacket packet, IdentityManager identityManager) throws TransportException
 	{
 		String recipient = null;
 		URL url = null;
@@ -106,7 +106,7 @@ public final class PhotoUpdate extends Packet3 implements HasRecipient
 				{
 					if (true == logParseUnused)
 					{
-						logUnusedPair(packet.getMessageType(), pair);
+						logUnusedPair(packet.getAction(), pair);
 					}
 
 				}

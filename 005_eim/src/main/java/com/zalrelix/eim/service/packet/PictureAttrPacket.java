@@ -85,7 +85,7 @@ public final class PictureAttrPacket extends Packet3 implements HasRecipient {
      */
     static final Packet3 parseFrom(InboundPacket packetIn, IdentityManager identityManager) throws TransportException {
         PacketType type;
-        MessageType action = packetIn.getType();
+        MessageType action = packetIn.getAction();
         Enumeration pairs = packetIn.getPairs();
 
         String senderText = null;
@@ -131,7 +131,7 @@ public final class PictureAttrPacket extends Packet3 implements HasRecipient {
                     checksum = pair.getValue();
                     break;
                 default:
-                    if( logParseUnused ) logUnusedPair(packetIn.getType(), pair);
+                    if( logParseUnused ) logUnusedPair(packetIn.getAction(), pair);
                     break;
             }
         }

@@ -64,7 +64,7 @@ public final class PictureAttrPacket2 extends Packet3 implements HasRecipient {
      * Used only by parseAttrUpdate. The action comes from the incoming packet, and the base
      * constructor rejects it unless it is PICTURE_STATUS or AVATAR.
      */
-    private PictureAttrPacket2(IncomingPacket packet, UserUid uidUserSender, UserUid uidUserRecipient,
+    private PictureAttrPacket2(InboundPacket packet, UserUid uidUserSender, UserUid uidUserRecipient,
         PictureShare descriptorPicture){
         super(PacketType.PictureAttrUpdate, packet);
         this.sender = uidUserSender;
@@ -107,9 +107,9 @@ public final class PictureAttrPacket2 extends Packet3 implements HasRecipient {
      * PICTURE_STATUS and AVATAR are accepted; any other action throws IllegalArgumentException. A
      * missing PICTURE_STATUS sender or an unset descriptor throws TransportException.
      */
-    static final Packet3 parseAttrUpdate(IncomingPacket packet,
+    static final Packet3 parseAttrUpdate(InboundPacket packet,
         IdentityManager identity, ClientSettings sessionSettings) throws TransportException {
-        final MessageType action = packet.getMessageType();
+        final MessageType action = packet.getAction();
         final Enumeration en = packet.getPairs();
 
         String stringUidUserSender = null;
@@ -139,7 +139,7 @@ public final class PictureAttrPacket2 extends Packet3 implements HasRecipient {
               
               default:
                   if (logParseUnused) {
-                      logUnusedPair(packet.getMessageType(), pair);
+                      logUnusedPair(packet.getAction(), pair);
                   }    
             }
         }
@@ -222,8 +222,8 @@ public final class PictureAttrPacket2 extends Packet3 implements HasRecipient {
             throw new NullPointerException("uidAvatar");
         }
         
-        final String formatAvatar = settings.getStringSetting("EIMYimUrlAvatar");
-        final String versionApp = settings.getStringSetting("EIMYimVersionAppStr");
+        final String formatAvatar = settings.parseChar("EIMYimUrlAvatar");
+        final String versionApp = settings.parseChar("EIMYimVersionAppStr");
         final String urlString = MessageFormat.format(formatAvatar, uidAvatar, versionApp);
         try {
             return new URL(urlString);
@@ -233,7 +233,7 @@ public final class PictureAttrPacket2 extends Packet3 implements HasRecipient {
     }
 
     static final PictureShare createDescriptor(ClientSettings settings,  
-        int type, int shareMode, String checksum, String uidAvatar, IncomingPacket packet) throws TransportException{
+        int type, int shareMode, String checksum, String uidAvatar, InboundPacket packet) throws TransportException{
     	
         // Share mode 0 or 1 overrides an avatar type. Otherwise an empty or absent avatar uid is
         // logged and downgraded to TYPE_NONE, so resolveUrl does not throw for a null uid.

@@ -8,7 +8,7 @@ import com.zalrelix.eim.service.session.UserUid;
 /**
     Picture sharing notification
  */
-public final class PictureNotificationPacket extends OutgoingPacket {
+public final class PictureNotificationPacket extends ActionPacket {
 
     PictureNotificationPacket(final long pktNumber, final UserUid uidUserOwner, final UserUid uidUserOpposite,
             final PictureShare picture)
@@ -35,7 +35,7 @@ public final class PictureNotificationPacket extends OutgoingPacket {
 
             pairs.addIntPair(13, 3);
 
-            pairs.addPair(20, pictureShared.getPictureUrl());
+            pairs.addUrlPair(20, pictureShared.getPictureUrl());
             pairs.addPair(192, pictureShared.getChecksum());
         }
 

@@ -4,11 +4,11 @@ import com.zalrelix.eim.service.session.IdentityManager;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.TransportException;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.session.packet.PairPacket.PacketPair;
+import com.zalrelix.eim.service.packet.Packet2.PacketPair;
 
 import java.util.Enumeration;
 
-public final class PictureOwnerRequest extends ParsedPacket implements HasRecipient
+public final class PictureOwnerRequest extends Packet3 implements HasRecipient
 {
 	private final UserUid sender, recipient;
 
@@ -53,7 +53,7 @@ public final class PictureOwnerRequest extends ParsedPacket implements HasRecipi
 	 * Accepts only PICTURE packets whose pair 13 is exactly 1; any other event type throws
 	 * TransportException.
 	 */
-	static final ParsedPacket parse(InboundPacket ip, IdentityManager im) throws TransportException
+	static final Packet3 parse(InboundPacket ip, IdentityManager im) throws TransportException
 	{
 		Enumeration         ePairs = ip.getPairs();
 		String              sSender = null, sRecipient = null;

@@ -6,7 +6,7 @@ import com.zalrelix.eim.service.session.UserUid;
 
 import java.net.URL;
 
-final class PictureSharePacket extends OutgoingPacket {
+final class PictureSharePacket extends ActionPacket {
 
     PictureSharePacket(long idSequence, UserUid user, UserUid to, int shareType, URL urlContent, String checksum) {
         super(idSequence, MessageType.PICTURE, PresenceState.AVAILABLE, buildData(user, to, shareType, urlContent, checksum));

@@ -4,7 +4,7 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
 
-final class PictureUploadPacket extends OutgoingPacket implements BinaryPacket {
+final class PictureUploadPacket extends ActionPacket implements BinaryPacket {
     private static final long PICTURE_TTL = 60L * 60 * 24 * 7;// 7 days
 
     private final byte[] pictureData;

@@ -1,11 +1,11 @@
 package com.zalrelix.eim.service.packet;
 
 import com.zalrelix.eim.service.session.MessageType;
-import com.zalrelix.eim.service.session.packet.PairPacket.PacketPair;
+import com.zalrelix.eim.service.packet.Packet2.PacketPair;
 
 import java.util.Enumeration;
 
-public final class PingRequest extends ParsedPacket
+public final class PingRequest extends Packet3
 {
 	private final long timePing, timeKeepAlive;
 
@@ -42,7 +42,7 @@ public final class PingRequest extends ParsedPacket
 		return (super.toString() + ", timePing=" + timePing + ", timeKeepAlive=" + timeKeepAlive);
 	}
 
-	static final ParsedPacket parse(InboundPacket ip)
+	static final Packet3 parse(InboundPacket ip)
 	{
 		Enumeration   ePairs = ip.getPairs();
 		PacketPair    pair;

@@ -7,7 +7,7 @@ import com.zalrelix.eim.service.session.UserUid;
 /**
     Some plugins: scribbler etc.
  */
-public final class PluginPacket extends OutgoingPacket {
+public final class PluginPacket extends ActionPacket {
 
     private PluginPacket(final long pktNumber, final MessageType action, final Packet2.PacketPairs pairs) {
 
@@ -18,7 +18,7 @@ public final class PluginPacket extends OutgoingPacket {
      * Both arguments are required. Only the Scribbler and VideoSharing plugins are supported, each
      * with its own action.
      */
-    private static final OutgoingPacket create(final long pktNumber,
+    private static final ActionPacket create(final long pktNumber,
             final UserUid uidUserOwner, final PluginSessionInfo sessionPlugin, final int steps)
     {
         if (null == uidUserOwner) {
@@ -59,9 +59,9 @@ public final class PluginPacket extends OutgoingPacket {
         final Packet2.PacketPairs pairs = Packet2.createPairList(8);
 
         pairs.addUidPair(1, uidUserOwner);
-        pairs.addIntPair(5, sessionPlugin.getOpposite());
+        pairs.addUidPair(5, sessionPlugin.getOpposite());
         pairs.addPair(59, sessionPlugin.getCookie());
-        pairs.addLongPair(258, sessionPlugin.getUidSession());
+        pairs.addPair(258, sessionPlugin.getUidSession());
         pairs.addPair(135, pluginVersion);
         pairs.addPair(310, "en-us");
         pairs.addPair(336, "1");
@@ -71,13 +71,13 @@ public final class PluginPacket extends OutgoingPacket {
         return new PluginPacket(pktNumber, action, pairs);
     }
 
-    static final OutgoingPacket createForThreeSteps(final long pktNumber,
+    static final ActionPacket createForThreeSteps(final long pktNumber,
             final UserUid uidUserOwner, final PluginSessionInfo param) {
 
         return create(pktNumber, uidUserOwner, param, 3);
     }
 
-    static final OutgoingPacket createForFiveSteps(final long pktNumber,
+    static final ActionPacket createForFiveSteps(final long pktNumber,
             final UserUid uidUserOwner, final PluginSessionInfo param) {
 
         return create(pktNumber, uidUserOwner, param, 5);

@@ -14,7 +14,6 @@ import com.zalrelix.eim.service.session.PictureShare;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.TransportException;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.yim.proto.EIMYimPacketIn;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +61,7 @@ public final class ProtocolSession {
 		// The version is read once here and kept in a final field, so later changes to the setting
 		// never reach createGroupPacket. Both arguments are checked for null above, so every
 		// method can use props and factory without checks.
-		protoVersion = p.getInt("EIMYimVersionProto");
+		protoVersion = p.parseInt("EIMYimVersionProto");
 	}
 
 	@Override
@@ -159,8 +158,8 @@ public final class ProtocolSession {
 	public final ActionPacket createAppVersionPacket(CookieJar cookieJar,
 			String ycookie)
 	{
-		final long version = props.getLong("EIMYimVersionApp");
-		final String display = props.getString("EIMYimVersionAppStr");
+		final long version = props.parseLong("EIMYimVersionApp");
+		final String display = props.parseChar("EIMYimVersionAppStr");
 		return new WebLoginPacket(uidSession, version, display, factory
 				.getLoginUid(), cookieJar, ycookie);
 	}
@@ -226,7 +225,7 @@ public final class ProtocolSession {
 	{
 		final UserUid buddyUid = factory.toUidUser(buddyName);
 		Message msg = new Message(factory.getLoginUid(), buddyUid,
-				text, timestamp, Message.Kind.INSTANCE, false,
+				text, timestamp, Message.MessageType.INSTANCE, false,
 				nextRequestId(), 0);
 		return new MessageRequest(uidSession, msg, sessionId);
 	}
@@ -240,7 +239,7 @@ public final class ProtocolSession {
 		final UserUid buddyUid = factory.toUidUser(buddyName);
 		// A buzz carries an empty text and still consumes a request id.
 		Message msg = new Message(factory.getLoginUid(), buddyUid, "", timestamp,
-				Message.Kind.BUZZ, false, nextRequestId(), 0);
+				Message.MessageType.BUZZ, false, nextRequestId(), 0);
 		return new MessageRequest(uidSession, msg, sessionId);
 	}
 
@@ -306,7 +305,7 @@ public final class ProtocolSession {
 	 * Picture profile packet for the uid of purpose 2.
 	 */
 	public final ActionPacket createSessionInfoPacket() {
-		return new PictureProfileUpdatePacket(uidSession, 
+		return new PictureUploadPacket2(uidSession, 
 				lookupFactoryConfig(2));
 	}
 
@@ -486,10 +485,10 @@ public final class ProtocolSession {
 		// Each inbound packet updates the session uid before dispatch. A zero uid is ignored by
 		// setUidSession, so the previous one is kept. Unused actions throw UnusedActionException
 		// and unknown ones throw UnsupportedActionException, and neither returns a list.
-		setUidSession(packet.getUidSession());
-		final MessageType action = packet.getType();
+		setUidSession(packet.getSession());
+		final MessageType action = packet.getAction();
 		final LinkedList reply = new LinkedList();
-		final PresenceState status = packet.getState();
+		final PresenceState status = packet.getStatus();
 		final Packet3 primary;
 		
 		switch (action) {
@@ -522,7 +521,7 @@ public final class ProtocolSession {
 				primary = PingRequest.parse(packet);
 				break;
 			case YAB_UPDATE:
-				primary = AbOwnerUpdatePacket.parse(packet, factory);
+				primary = AbOwnerUpdatePacket.parseFrom(packet, factory);
 				break;
 			case REJECTCONTACT:
 			case Y7_AUTHORIZATION:
@@ -560,7 +559,7 @@ public final class ProtocolSession {
 				if (packet.hasKey(7)) {
 					primary = StateUpdate.parse(packet, factory, props);
 				} else {
-					if (packet.getState() == PresenceState.ERROR) {
+					if (packet.getStatus() == PresenceState.ERROR) {
 						primary = new ErrorRequest(packet);
 					} else {
 						primary = new DisconnectPacket(0, null);
@@ -673,7 +672,7 @@ public final class ProtocolSession {
 			case PICTURE_UPLOAD:
 				// An error state turns the upload reply into an ErrorRequest instead of a photo
 				// update.
-				if (packet.getState().isError()) {
+				if (packet.getStatus().isError()) {
 					primary = new ErrorRequest(packet);
 				} else {
 					primary = PhotoUpdate.parse(packet, factory);
@@ -739,7 +738,7 @@ public final class ProtocolSession {
 		return protocol.encode(packet);
 	}
 	
-	public List<EIMYimPacketIn> readPackets(InputStream is)
+	public List<InboundPacket> readPackets(InputStream is)
 			throws IOException, TransportException {
 		requireProtocolType();
 		return protocol.decodeList(is);

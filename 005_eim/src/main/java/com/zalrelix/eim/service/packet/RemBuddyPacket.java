@@ -25,15 +25,15 @@ public class RemBuddyPacket extends ActionPacket {
 				buildPayload(senderUid, recipientUid, group));
 	}
 
-	private static PacketFields.PacketPairs buildPayload(
+	private static Packet2.PacketPairs buildPayload(
 			final UserUid senderUid,
 			final UserUid contactUid,
 			final UidGroup group) {
 		// Pairs are written in the order sender, contact, group.
-		final PacketFields.PacketPairs payLoad = createPairList(4);
-		payLoad.addUidPair(_1_SENDER_NAME, senderUid);
-		payLoad.addUidPair(_7_RECIPIENT_NAME, contactUid);
-		payLoad.addGroupPair(_65_GROUP_NAME, group);
+		final Packet2.PacketPairs payLoad = createPairList(4);
+		payLoad.addUidPair(1 /* SENDER_NAME */, senderUid);
+		payLoad.addUidPair(7 /* RECIPIENT_NAME */, contactUid);
+		payLoad.addGroupPair(65 /* GROUP_NAME */, group);
 		return payLoad;
 	}
 }

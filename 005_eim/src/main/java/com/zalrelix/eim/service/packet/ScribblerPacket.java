@@ -93,7 +93,7 @@ public final class ScribblerPacket extends Packet3 implements HasRecipient {
                     action = pair.getIntValueOr(action);
                     break;
                 default:
-                    if( logParseUnused ) logUnusedPair(packetIn.getType(), pair);
+                    if( logParseUnused ) logUnusedPair(packetIn.getAction(), pair);
                     break;
             }
         }
@@ -124,7 +124,7 @@ public final class ScribblerPacket extends Packet3 implements HasRecipient {
         }
         // The session info keeps the transport action, which is SCRIBBLER_NEGOTIATE or
         // VIDEO_SHARING.
-        final PluginSessionInfo scribble = new PluginSessionInfo(packetIn.getType(), sender, cookie, sessionUid, opCookie);
+        final PluginSessionInfo scribble = new PluginSessionInfo(packetIn.getAction(), sender, cookie, sessionUid, opCookie);
         return new ScribblerPacket(packetType, packetIn, recipient, scribble);
     }
 }

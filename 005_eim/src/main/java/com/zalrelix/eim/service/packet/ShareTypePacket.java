@@ -4,9 +4,9 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PictureShare;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.session.packet.PacketData.PacketPairs;
+import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
 
-final class ShareTypePacket extends OutgoingPacket
+final class ShareTypePacket extends ActionPacket
 {
 	private ShareTypePacket(long sequence, PacketPairs payload)
 	{
@@ -22,7 +22,7 @@ final class ShareTypePacket extends OutgoingPacket
 		if (false == PictureShare.isValidType(newType))
 			throw new IllegalArgumentException("type share: "+newType);
 
-		PacketPairs result = PacketData.createPairList(2);
+		PacketPairs result = Packet2.createPairList(2);
 		result.addUidPair(3, additor);
 		result.addIntPair(213, newType);
 		return(new ShareTypePacket(sequence, result));

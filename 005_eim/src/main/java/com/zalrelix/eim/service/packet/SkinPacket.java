@@ -4,11 +4,11 @@ import com.zalrelix.eim.service.session.MessageType;
 
 import java.util.Enumeration;
 
-public final class SkinPacket extends ResponseHandler {
+public final class SkinPacket extends Packet3 {
 
     private String skinName;
 
-    private SkinPacket(IncomingPacket source, String skinName) {
+    private SkinPacket(InboundPacket source, String skinName) {
         super(PacketType.Settings, source);
         this.skinName = skinName;
     }
@@ -26,7 +26,7 @@ public final class SkinPacket extends ResponseHandler {
      * The skin name stays null when no key 211 pair is present. If there are several, the last one
      * wins.
      */
-    static final SkinPacket parse(IncomingPacket packet) {
+    static final SkinPacket parse(InboundPacket packet) {
         String skinName = null;
         final Enumeration pairs = packet.getPairs();
         while (pairs.hasMoreElements()) {
@@ -37,7 +37,7 @@ public final class SkinPacket extends ResponseHandler {
                     break;
                 default:
                     if (logParseUnused) {
-                        logUnusedPair(packet.getMessageType(), pair);
+                        logUnusedPair(packet.getAction(), pair);
                     }
                     break;
             }

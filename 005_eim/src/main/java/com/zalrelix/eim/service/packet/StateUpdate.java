@@ -12,8 +12,7 @@ import com.zalrelix.eim.service.session.PictureShare;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.TransportException;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.session.packet.PacketData.PacketPair;
-import com.zalrelix.eim.service.yim.EIMYimContact;
+import com.zalrelix.eim.service.packet.Packet2.PacketPair;
 import com.zalrelix.eim.util.EIMManagerDate;
 
 import java.util.Date;
@@ -27,10 +26,10 @@ import java.util.Set;
  */
 public final class StateUpdate extends Packet3 implements HasRecipient
 {
-	private final Set<EIMYimContact> users;
+	private final Set<BuddyStatus> users;
 	private final UserUid sender;
 
-	private StateUpdate(IncomingPacket packet, UserUid sender, Set<EIMYimContact> users)
+	private StateUpdate(InboundPacket packet, UserUid sender, Set<BuddyStatus> users)
 	{
 		super(PacketType.StateUpdateUser, packet);
 		this.sender = sender;
@@ -46,7 +45,7 @@ public final class StateUpdate extends Packet3 implements HasRecipient
 				|| MessageType.USERSTAT == action || MessageType.NEWCONTACT == action);
 	}
 
-	public Set<EIMYimContact> getUsers()
+	public Set<BuddyStatus> getUsers()
 	{
 		return(users);
 	}
@@ -62,10 +61,10 @@ public final class StateUpdate extends Packet3 implements HasRecipient
 	 * buddy that fails to parse is logged and skipped. A duplicate keeps the first entry, and the
 	 * set keeps arrival order.
 	 */
-	static final StateUpdate parse(IncomingPacket packet, IdentityManager identityManager,
+	static final StateUpdate parse(InboundPacket packet, IdentityManager identityManager,
 			ClientSettings clientSettings)
 	{
-		Set<EIMYimContact> users = new LinkedHashSet<EIMYimContact>();
+		Set<BuddyStatus> users = new LinkedHashSet<BuddyStatus>();
 
 		String bid = null;
 		PresenceState buddyState = null;
@@ -237,7 +236,7 @@ public final class StateUpdate extends Packet3 implements HasRecipient
 			{
 				if (true == logParseUnused)
 				{
-					logUnusedPair(packet.getMessageType(), pair);
+					logUnusedPair(packet.getAction(), pair);
 				}
 			}
 			}
@@ -262,7 +261,7 @@ public final class StateUpdate extends Packet3 implements HasRecipient
 			}
 		}
 		// The count in key 8 is only checked for LOGON, and a mismatch is logged, not rejected.
-		if (count != users.size() && MessageType.LOGON == packet.getMessageType())
+		if (count != users.size() && MessageType.LOGON == packet.getAction())
 		{
 			log.traceWarn(LogModule.YIM_PROTO, 
 					"Expected user count "+count+" differs from received: "+users.size());
@@ -271,11 +270,11 @@ public final class StateUpdate extends Packet3 implements HasRecipient
 		return(new StateUpdate(packet, ownerUid, users));
 	}
 	
-	private static final BuddyStatus parseUser(	IdentityManager identityManager, ClientSettings clientSettings, IncomingPacket packet, String buddy, int fallbackProtocolCode,
+	private static final BuddyStatus parseUser(	IdentityManager identityManager, ClientSettings clientSettings, InboundPacket packet, String buddy, int fallbackProtocolCode,
 			PresenceState buddyState, boolean clearIdle, Date idleSince, int auth, boolean isBase64, String message, int awayState, int userType,
 												int imvironmentType, String picHref, String checkSum, int serialNumber) throws TransportException
 	{
-		MessageType action = packet.getMessageType();
+		MessageType action = packet.getAction();
 		// Without a state, one is inferred only for LOGON (available) and LOGOFF (offline). Any
 		// other action throws, and the caller skips the buddy.
 		if (null == buddyState)

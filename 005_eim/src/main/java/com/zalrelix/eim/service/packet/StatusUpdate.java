@@ -5,9 +5,9 @@ import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.service.session.AwayStatus;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
-import com.zalrelix.eim.service.session.packet.PacketData.PacketPairs;
+import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
 
-final class StatusUpdate extends OutgoingPacket
+final class StatusUpdate extends ActionPacket
 {
 	StatusUpdate(long sequence, AwayStatus awayStatus)
 	{

@@ -4,7 +4,7 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
 
-public class UidPacket extends OutgoingPacket {
+public class UidPacket extends ActionPacket {
 
     UidPacket(long session, MessageType action, PresenceState status, UserUid user) {
         super(session, action, status,  createUidBody(user));

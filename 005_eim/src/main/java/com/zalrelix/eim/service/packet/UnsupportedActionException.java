@@ -6,17 +6,17 @@ import com.zalrelix.eim.service.session.TransportException;
  * Unsupported action exception */
 public final class UnsupportedActionException extends TransportException {
 	
-	private final IncomingPacket packet;
+	private final InboundPacket packet;
 
     /**
      * The message names the unsupported action; the packet is kept so callers can inspect it.
      */
-    UnsupportedActionException(IncomingPacket packet) {
-        super("Unsupported action " + packet.getMessageType());
+    UnsupportedActionException(InboundPacket packet) {
+        super("Unsupported action " + packet.getAction());
         this.packet = packet;
     }
     
-    public IncomingPacket getPacket() {
+    public InboundPacket getPacket() {
         return packet;
     }
 

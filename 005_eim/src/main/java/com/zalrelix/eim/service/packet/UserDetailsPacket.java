@@ -10,7 +10,7 @@ import java.util.Enumeration;
 /**
  * Incoming contact-details packet. The recipient is null when no key 5 pair is present.
  */
-public final class UserDetailsPacket extends ResponseHandler implements HasRecipient {
+public final class UserDetailsPacket extends Packet3 implements HasRecipient {
 
     private static final int ACTION_UNSET = -1;
     static final int ACTION_CLEAR = 0;
@@ -22,7 +22,7 @@ public final class UserDetailsPacket extends ResponseHandler implements HasRecip
     private final String data;
 
 
-    private UserDetailsPacket(PacketType packetType, IncomingPacket source, UserUid sender, UserUid recipient, String data) {
+    private UserDetailsPacket(PacketType packetType, InboundPacket source, UserUid sender, UserUid recipient, String data) {
         super(packetType, source);
         this.sender = sender;
         this.recipient = recipient;
@@ -50,7 +50,7 @@ public final class UserDetailsPacket extends ResponseHandler implements HasRecip
      * Duplicate keys keep the last value. The sender is parsed after the loop because its protocol
      * code (241) may arrive after key 4.
      */
-    final static ResponseHandler parseDetails(IncomingPacket packet, IdentityManager identityService) throws TransportException {
+    final static Packet3 parseDetails(InboundPacket packet, IdentityManager identityService) throws TransportException {
         final Enumeration pairs = packet.getPairs();
         String senderText = null;
         int senderProtocolCode = identityService.getFallbackProtocolCode();
@@ -81,7 +81,7 @@ public final class UserDetailsPacket extends ResponseHandler implements HasRecip
                     break;
                 default:
                     if (logParseUnused) {
-                        logUnusedPair(packet.getMessageType(), pair);
+                        logUnusedPair(packet.getAction(), pair);
                     }
                     break;
             }

@@ -1,12 +1,11 @@
 package com.zalrelix.eim.service.packet;
 
 import com.zalrelix.commonutil.dev.DbgEx;
-import com.zalrelix.eim.dev.LogModule;
+import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.service.session.ClientSettings;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.TransportException;
-import com.zalrelix.eim.service.yim.proto.EIMYimPacketIn;
 import com.zalrelix.eim.util.Sha1Util;
 import com.zalrelix.eim.util.StringUtil2;
 import com.zalrelix.eim.util.position.PositionException;
@@ -97,7 +96,7 @@ final class YimXmlCodec extends PacketCodec {
      * Error tag closes, so anything after it is never read.
      */
     @Override
-    public List<EIMYimPacketIn> decodeList(final InputStream inputStream) throws IOException, TransportException {
+    public List<InboundPacket> decodeList(final InputStream inputStream) throws IOException, TransportException {
 
         try {
 
@@ -164,14 +163,14 @@ final class YimXmlCodec extends PacketCodec {
     }
 
     @Override
-    public IncomingPacket decode(final InputStream inputStream) throws IOException, TransportException {
+    public InboundPacket decode(final InputStream inputStream) throws IOException, TransportException {
 
         // This codec only works on whole responses through decodeList.
         throw new IllegalStateException("Incorrect usage");
     }
 
     @Override
-    public final byte[] encode(final OutgoingPacket outgoing) {
+    public final byte[] encode(final ActionPacket outgoing) {
 
         try {
             final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -202,7 +201,7 @@ final class YimXmlCodec extends PacketCodec {
         }
     }
 
-    private final void writeSession(final XmlWriter xmlWriter, final OutgoingPacket outgoing) throws SAXException {
+    private final void writeSession(final XmlWriter xmlWriter, final ActionPacket outgoing) throws SAXException {
 
         // KEEP_ALIVE and IDLE go out on the ServerPost channel with Payload=no and no Ymsg body.
         // Every other action is a client post.
@@ -279,7 +278,7 @@ final class YimXmlCodec extends PacketCodec {
         xmlWriter.endTag(SESSION_TAG);
     }
 
-    private final void writeYmsg(final XmlWriter xmlWriter, final OutgoingPacket outgoing) 
+    private final void writeYmsg(final XmlWriter xmlWriter, final ActionPacket outgoing) 
         throws SAXException {
 
         final AttributesImpl attrs = new AttributesImpl();
@@ -290,7 +289,7 @@ final class YimXmlCodec extends PacketCodec {
         addIntAttribute(attrs, STATUS_ATTR, outgoing.getStatus().getCode());
         addIntAttribute(attrs, VERSION_ATTR, protocolVersion);
         addIntAttribute(attrs, VENDOR_ID_ATTR, 0);
-        addAttribute(attrs, SESSION_ID_ATTR, String.valueOf(outgoing.getSessionNumber()));
+        addAttribute(attrs, SESSION_ID_ATTR, String.valueOf(outgoing.getSession()));
 
         xmlWriter.startTag(YMSG_TAG, attrs);
         writeEntries(xmlWriter, outgoing.getPairs());
@@ -544,10 +543,10 @@ final class YimXmlCodec extends PacketCodec {
 
         private Stack<String> elementStack = null;
         private int serverSeqno = -1;
-        private IncomingPacket packet = null;
+        private InboundPacket packet = null;
         private StringBuilder text;
         private String sessionUid = null;
-        private List<EIMYimPacketIn> packets = null;
+        private List<InboundPacket> packets = null;
         private boolean error = false;
 
         PacketBuilder() {
@@ -557,7 +556,7 @@ final class YimXmlCodec extends PacketCodec {
         /**
          * Throws when no Session tag was seen, even if the document parsed.
          */
-        final List<EIMYimPacketIn> getPackets() throws TransportException {
+        final List<InboundPacket> getPackets() throws TransportException {
 
             if (null == packets) {
                 throw new TransportException("No message in packet");
@@ -695,7 +694,7 @@ final class YimXmlCodec extends PacketCodec {
                 readSessionAttributes(attrs);
                 // Each Session tag starts a fresh packet list, dropping packets from an earlier
                 // one.
-                packets = new LinkedList<EIMYimPacketIn>();
+                packets = new LinkedList<InboundPacket>();
             }
             else if (YMSG == depthType) {
                 readYmsgAttributes(attrs);
@@ -881,7 +880,7 @@ final class YimXmlCodec extends PacketCodec {
             }
 
             // initial packet info
-            packet = new IncomingPacket(getSessionNumber(), ymsgVersion, action, status, new Packet2.PacketPairs(0));
+            packet = new InboundPacket(getSessionNumber(), ymsgVersion, action, status, new Packet2.PacketPairs(0));
         }
 
         private void addPacket() {
@@ -893,7 +892,7 @@ final class YimXmlCodec extends PacketCodec {
 
             // The header from the opening tag is copied into a new packet that carries the parsed
             // pairs.
-            final IncomingPacket eimPacket = new IncomingPacket(packet.getSessionNumber(), packet.getVersion(), packet.getAction(), packet.getStatus(), pairs);
+            final InboundPacket eimPacket = new InboundPacket(packet.getSession(), packet.getVersion(), packet.getAction(), packet.getStatus(), pairs);
 
             packets.add(eimPacket);
         }

@@ -31,10 +31,10 @@ public class PacketFactory {
 
 	public Packet2 authPacket(String mailId, byte[] digest) {
 		return new AuthPacket(mailId, digest,
-				keys.getInt("EIMMsClientAuthAlg"),
-				keys.getInt("EIMMsClientVersion"),
-				keys.getInt("EIMMsClientLangID"),
-				keys.getString("EIMMsClientLangName"));
+				keys.parseInt("EIMMsClientAuthAlg"),
+				keys.parseInt("EIMMsClientVersion"),
+				keys.parseInt("EIMMsClientLangID"),
+				keys.parseChar("EIMMsClientLangName"));
 	}
 
 	public Packet2 keepAlivePacket() {
@@ -44,20 +44,20 @@ public class PacketFactory {
 	public Packet2 instantMessage(String to, String message)
 	throws MySpaceException {
 		return new MessagePacket(MessageType.INSTANT_MESSAGE, sessionKey, to,
-				keys.getInt("EIMMsClientVersion"), message);
+				keys.parseInt("EIMMsClientVersion"), message);
 	}
 
 	public Packet2 typingNotice(String to, boolean typing)
 	throws MySpaceException {
 		final String message = typing ? typingIndicator : stopTypingIndicator;
 		return new MessagePacket(MessageType.ACTION_MESSAGE, sessionKey, to,
-				keys.getInt("EIMMsClientVersion"), message);
+				keys.parseInt("EIMMsClientVersion"), message);
 	}
 
 	public Packet2 zapPacket(String to) throws MySpaceException {
 		final String zap = zapSendPrefix + "0";
 		return new MessagePacket(MessageType.ACTION_MESSAGE, sessionKey, to,
-				keys.getInt("EIMMsClientVersion"), zap);
+				keys.parseInt("EIMMsClientVersion"), zap);
 	}
 
 	public Packet2 requestContactList() {
@@ -273,7 +273,7 @@ public class PacketFactory {
 		pb.addInt(Tokens.contentType, Tokens.valueFour);
 		pb.add(Tokens.fileName, fileName);
 		return new MessagePacket(MessageType.MEDIA_MESSAGE, sessionKey, to,
-				keys.getInt("EIMMsClientVersion"), pb
+				keys.parseInt("EIMMsClientVersion"), pb
 						.toString());
 
 	}
@@ -301,7 +301,7 @@ public class PacketFactory {
 		pb.add(Tokens.fileName, fileName);
 		pb.add(Tokens.acceptKey, accept ? "yes" : "no");
 		return new MessagePacket(MessageType.MEDIA_MESSAGE, sessionKey, to,
-				keys.getInt("EIMMsClientVersion"), pb
+				keys.parseInt("EIMMsClientVersion"), pb
 						.toString());
 	}
 

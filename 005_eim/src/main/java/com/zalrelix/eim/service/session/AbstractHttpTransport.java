@@ -15,7 +15,7 @@ import com.zalrelix.commonutil.data.base.MimeType;
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
-import com.zalrelix.eim.service.session.packet.OutgoingPacket;
+import com.zalrelix.eim.service.packet.ActionPacket;
 import com.zalrelix.eim.service.packet.ProtocolSession;
 
 import java.io.File;
@@ -273,7 +273,7 @@ abstract class AbstractHttpTransport
      * @param closeNotification
      *            optional Name-Value pair that is placed to header.
      */
-    public final void upload(URL putUrl, Collection cookies, OutgoingPacket packet, NameValuePair closeNotification)
+    public final void upload(URL putUrl, Collection cookies, ActionPacket packet, NameValuePair closeNotification)
             throws IOException, ProtocolCodecException
     {
         byte[] data = packetCodec.encodePacket(packet);
@@ -376,7 +376,7 @@ abstract class AbstractHttpTransport
         // Applied on every request, overriding whatever the builder set. The redirection count is
         // read from settings each time.
         request.setTimeOut(readTimeout);
-        request.setRedirectionCount(config.getInt("EIMYimHttpCountRedirect"));
+        request.setRedirectionCount(config.parseInt("EIMYimHttpCountRedirect"));
 
         IHttpResponseClient response = sendRequest(requestBuilder);
         if (null == response)

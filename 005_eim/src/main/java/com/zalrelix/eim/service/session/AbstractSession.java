@@ -7,8 +7,8 @@ import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.service.packet.InboundPacket;
-import com.zalrelix.eim.service.session.packet.OutgoingPacket;
-import com.zalrelix.eim.service.session.packet.ParsedPacket;
+import com.zalrelix.eim.service.packet.ActionPacket;
+import com.zalrelix.eim.service.packet.Packet3;
 import com.zalrelix.eim.service.packet.ProtocolSession;
 import com.zalrelix.eim.service.packet.UnknownActionException;
 import com.zalrelix.eim.service.packet.UnsupportedActionException;
@@ -48,7 +48,7 @@ public abstract class AbstractSession
     }
 
     abstract void doConnect() throws EIMExceptionNet;
-    abstract void sendBytes(byte[] data, OutgoingPacket packet) throws IOException;
+    abstract void sendBytes(byte[] data, ActionPacket packet) throws IOException;
     abstract void doDisconnect();
     abstract boolean isConnected();
 
@@ -73,7 +73,7 @@ public abstract class AbstractSession
         List parsedPackets = this.codec.parsePackets(inboundPacket);
         for (int j = 0; j < parsedPackets.size(); j++)
         {
-            ParsedPacket packet = (ParsedPacket) parsedPackets.get(j);
+            Packet3 packet = (Packet3) parsedPackets.get(j);
             try
             {
                 this.handler.deliver(packet);
@@ -86,7 +86,7 @@ public abstract class AbstractSession
         }
     }
 
-    synchronized final void sendPacket(OutgoingPacket packet) throws IOException
+    synchronized final void sendPacket(ActionPacket packet) throws IOException
     {
         // Checked before encoding, so nothing is encoded or written for a disconnected session.
         if (false == isConnected())

@@ -1007,14 +1007,14 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
    * default group, which is added even when the ignore list is empty.
    */
   private void fireContactList(ContactListRequest packet) {
-    final Set<ContactGroup> mainGroups = packet.getGroups();
+    final Set<GroupEntry> mainGroups = packet.getGroups();
     final AddressBookModel aModel = new AddressBookModel();
-    for (ContactGroup group : mainGroups) {
-      aModel.addGroup(ContactListType.MAIN_TYPE, group.getName());
+    for (GroupEntry group : mainGroups) {
+      aModel.addGroup(ContactListType.MAIN_TYPE, group.getGroup());
       final Set<UserUid> users = group.getUsers();
       for (UserUid user : users) {
         final EIMUser eimUser = getConnectionState().createUser(user);
-        aModel.addUser(ContactListType.MAIN_TYPE, eimUser, group.getName());
+        aModel.addUser(ContactListType.MAIN_TYPE, eimUser, group.getGroup());
       }
     }
     final Set<UserUid> ignore = packet.getIgnoreList();

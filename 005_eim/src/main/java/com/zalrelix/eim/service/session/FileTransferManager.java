@@ -347,7 +347,7 @@ final class FileTransferManager extends LoggingComponent {
         // Incoming sessions keep a null relay host.
         String relayHost = null; // used when initiating session
         sessions.updateRelayHost(session.getTransferKey(), relayHost);
-        sessionStore.recordAccepted(packet);
+        sessionStore.deliver(packet);
       } catch (TransferException exception) {
         logError(exception);
         sessions.failSession(key, exception);
@@ -537,10 +537,10 @@ final class FileTransferManager extends LoggingComponent {
       BuddyStatus state = (BuddyStatus) it.next();
       // Only users whose presence is OFFLINE lose their transfers. Other state changes are
       // ignored.
-      if (state.getState().getEimStatus() == PresenceState.OFFLINE) {
+      if (state.getState().getState() == PresenceState.OFFLINE) {
         UserUid user = state.getUid();
         if (debugEnabled) {
-          logDebug("Cancel all FT for " + user + " on state " + state.getState().getEimStatus());
+          logDebug("Cancel all FT for " + user + " on state " + state.getState().getState());
         }
         sessions.cancelUser(user);
       }

@@ -8,7 +8,7 @@ import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.service.packet.InboundPacket;
-import com.zalrelix.eim.service.session.packet.OutgoingPacket;
+import com.zalrelix.eim.service.packet.ActionPacket;
 import com.zalrelix.eim.service.packet.ProtocolSession;
 import com.zalrelix.eim.service.packet.UnknownActionException;
 
@@ -36,7 +36,7 @@ final class HttpConnection extends AbstractHttpConnection
     @Override
     void doConnect() throws EIMExceptionNet
     {
-        URL connectUrl = this.settings.getUrl("EIMYimUrlHttpBin");
+        URL connectUrl = this.settings.parseUrl("EIMYimUrlHttpBin");
         // When the configured host differs from the connection's host, the connection's host and
         // port win. The protocol and path of the configured URL are kept.
         if (false == connectUrl.getHost().equals(this.connection.getHostName()))
@@ -60,10 +60,10 @@ final class HttpConnection extends AbstractHttpConnection
     }
 
     @Override
-    protected IHttpRequestClient createRequest(byte[] data, OutgoingPacket packet)
+    protected IHttpRequestClient createRequest(byte[] data, ActionPacket packet)
     {
         IHttpRequestClient request = FactoryHttp.createRequest("POST", url);
-        String referer = this.settings.getString("EIMYimHttpReferer");
+        String referer = this.settings.parseChar("EIMYimHttpReferer");
         if (null != referer && referer.length() > 0)
         {
             request.setHeader("Referer", referer);

@@ -116,7 +116,7 @@ import java.util.List;
             }
 
             if (httpDebug) {
-                LOG.traceInfo(EIMLogger.LogModule.YIM_HTTP, "Server returns " + responseCode + ' ' + conn.getResponseMessage());
+                logger.traceInfo(EIMLogger.LogModule.YIM_HTTP, "Server returns " + responseCode + ' ' + conn.getResponseMessage());
             }
 
             if (isAnswerSensitive) {

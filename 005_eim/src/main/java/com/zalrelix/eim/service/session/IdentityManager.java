@@ -9,7 +9,6 @@ import com.zalrelix.eim.model.MessageText;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.conference.ConferenceUid;
-import com.zalrelix.eim.service.yim.EIMYimUidUser;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -68,9 +67,9 @@ public final class IdentityManager extends com.zalrelix.eim.model.EIMObjectFacto
     private final EIMClientIdent identification;
     private final UserUid loginUid;
     private UserUid mainUid;
-    private final Set<EIMYimUidUser> ownerUids;
+    private final Set<UserUid> ownerUids;
     {
-        ownerUids = new HashSet<EIMYimUidUser>(0);
+        ownerUids = new HashSet<UserUid>(0);
     }
 
     public IdentityManager(EIMClientIdent identification) {
@@ -186,7 +185,7 @@ public final class IdentityManager extends com.zalrelix.eim.model.EIMObjectFacto
     }
 
     @SuppressWarnings({ "unchecked" })
-    public final Set<EIMYimUidUser> toUidUsers(Set<EIMUidUser> uids) {
+    public final Set<UserUid> toUidUsers(Set<EIMUidUser> uids) {
         if (null == uids) {
             return null;
         }
@@ -199,7 +198,7 @@ public final class IdentityManager extends com.zalrelix.eim.model.EIMObjectFacto
      * to zero. Otherwise the result keeps the order of uids, then other, and equal UIDs are kept
      * once.
      */
-    public final Set<EIMYimUidUser> toUidUsers(Set<EIMUidUser> uids, Set<EIMUidUser> other) {
+    public final Set<UserUid> toUidUsers(Set<EIMUidUser> uids, Set<EIMUidUser> other) {
         if ((null == uids) && (null == other)) {
             return null;
         }
@@ -215,7 +214,7 @@ public final class IdentityManager extends com.zalrelix.eim.model.EIMObjectFacto
             return Collections.emptySet();
         }
 
-        final Set result = new LinkedHashSet<EIMYimUidUser>(size);
+        final Set result = new LinkedHashSet<UserUid>(size);
         if (null != uids) {
             for (final UidUser uid : (Set<UidUser>) (Set) uids) {
                 result.add(toUidUser(uid));

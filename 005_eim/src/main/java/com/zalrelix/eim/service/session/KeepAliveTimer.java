@@ -64,7 +64,7 @@ final class KeepAliveTimer {
 		// The timer period sets how often the intervals are checked, so each send waits for the
 		// next tick. For example, a keep-alive of 15 000 ms with a timer of 10 000 ms is sent
 		// about every 20 000 ms.
-		long timerTicks = properties.getTimeoutSetting("EIMYimTimeoutTimer");
+		long timerTicks = properties.parseLong("EIMYimTimeoutTimer");
 
 		if(debug)
 			log("Shedule timer with KeepAlive=" + keepAliveTicks + " ms, Ping=" +

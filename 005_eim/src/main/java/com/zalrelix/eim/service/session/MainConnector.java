@@ -85,7 +85,7 @@ final class MainConnector {
 			// dual-route, its mode is 0, and EIMYimProxyTryTunneling is on.
 			boolean tryTcpFirst = null != dualRoute &&
 				0 == dualRoute.getMode() &&
-				properties.getBooleanSetting("EIMYimProxyTryTunneling");
+				properties.parseBoolean("EIMYimProxyTryTunneling");
 
 			// Try TCP tunneling through the proxy first
 			if(true == tryTcpFirst) {
@@ -125,9 +125,9 @@ final class MainConnector {
 		throws EIMExceptionNet {
 
 		// Capacity URLs are only tried for the configured main host
-		if(true == properties.getStringSetting("EIMYimHostMain").
+		if(true == properties.parseChar("EIMYimHostMain").
 			equalsIgnoreCase(connection.getHostName())) {
-			URL[] tcpCapacityUrls = properties.getUrlsSetting("EIMYimUrlCapacityTcp");
+			URL[] tcpCapacityUrls = properties.parseUrls("EIMYimUrlCapacityTcp");
 			PropertiesConnection pcIncomplete = null;
 
 			// URLs are tried in order, and the first one that yields an IP and a working TCP
@@ -203,7 +203,7 @@ final class MainConnector {
 		throws EIMExceptionNet {
 		// Only versions 7 and 9 are accepted. Any other value throws IllegalStateException before
 		// a connection is attempted.
-		final int version = properties.getIntSetting("EIMYimVersionProtoHttp");
+		final int version = properties.parseInt("EIMYimVersionProtoHttp");
 		AbstractSession session = null;
 
 		switch(version) {
@@ -248,7 +248,7 @@ final class MainConnector {
 			break;
 
 		case METHOD_SOCKS:
-			method = new HttpConnection2(properties, connection.getProxy(),
+			method = new PermitMode(properties, connection.getProxy(),
 				factory);
 			break;
 

@@ -176,7 +176,7 @@ final class PermitMode extends AbstractHttpTransport {
             OutputStream os = s.getOutputStream();
             byte[] bodyHeaders = buf.toString().getBytes(CHARSET_ASCII);
 
-            if (AbstractSession.DEBUG_RAW) LOG.traceInfo(LogModule.YIM_RAW, DbgEx.toString("Raw HTTP request",
+            if (AbstractSession.DEBUG_RAW) logger.traceInfo(LogModule.YIM_RAW, DbgEx.toString("Raw HTTP request",
                     bodyHeaders, 0, 256, 0, true));
 
             os.write(bodyHeaders);
@@ -216,7 +216,7 @@ final class PermitMode extends AbstractHttpTransport {
             try {
                 s.close();
             } catch (IOException e) {
-                LOG.traceWarnWithError(LogModule.YIM_HTTP, "Cannot properly close socket", e);
+                logger.traceWarnWithError(LogModule.YIM_HTTP, "Cannot properly close socket", e);
             }
         }
 

@@ -17,10 +17,10 @@ import com.zalrelix.eim.picture.EIMPictureAttributes;
 import com.zalrelix.eim.picture.EIMPictureData;
 import com.zalrelix.eim.service.packet.ActionPacket;
 import com.zalrelix.eim.service.packet.PacketType;
-import com.zalrelix.eim.service.packet.EventPacket;
+import com.zalrelix.eim.service.packet.Packet3;
 import com.zalrelix.eim.service.packet.PhotoUpdate;
 import com.zalrelix.eim.service.packet.PictureAttrPacket;
-import com.zalrelix.eim.service.packet.PictureAttrEvent;
+import com.zalrelix.eim.service.packet.PictureAttrPacket2;
 import com.zalrelix.eim.service.packet.PictureDataEvent;
 import com.zalrelix.eim.service.packet.PictureOwnerRequest;
 import com.zalrelix.eim.service.packet.PictureShareUpdate;
@@ -129,14 +129,14 @@ final class PictureEventHandler extends LoggingComponent
      * Each case casts to the packet class expected for that type, so a mismatched packet class
      * throws ClassCastException. Unlisted types throw IllegalArgumentException.
      */
-    public void handleEvent( EventPacket event )
+    public void handleEvent( Packet3 event )
     {
         if( false == pictureSupported ) return;
 
         switch( event.getEvent() )
         {
         case PictureAttrUpdate:
-            forwardPictureEvent( (PictureAttrEvent) event );
+            forwardPictureEvent( (PictureAttrPacket2) event );
             break;
         case PictureAttrContactChangedPhoto:
         case PictureAttrContactInfoPhoto:
@@ -184,10 +184,10 @@ final class PictureEventHandler extends LoggingComponent
             final UserUid uidOwner = identityManager.getLoginUid();
             // Sender and recipient are both the owner, and the payload is the stored merged
             // descriptor.
-            final PictureAttrEvent event_to_dispatch =
-                new PictureAttrEvent( uidOwner, uidOwner, ownerState.getDescriptor() );
+            final PictureAttrPacket2 event_to_dispatch =
+                new PictureAttrPacket2( uidOwner, uidOwner, ownerState.getDescriptor() );
 
-            sessionStore.dispatchPacket( event_to_dispatch );
+            sessionStore.deliver( event_to_dispatch );
         }
 
         // Only share type 2 leads to a request for the owner picture info.
@@ -198,18 +198,18 @@ final class PictureEventHandler extends LoggingComponent
     }
 
     /**
-     * Accepts only PictureAttrEvent and PictureDataEvent; anything else throws. When the event
+     * Accepts only PictureAttrPacket2 and PictureDataEvent; anything else throws. When the event
      * concerns the owner, its descriptor is merged into ownerState. If the share type differs from
      * the stored one, or nothing was stored, the new type is sent to the server. Every accepted
      * event is then dispatched.
      */
-    private void notifyEvent( final EventPacket event )
+    private void notifyEvent( final Packet3 event )
     {
         PictureShare newDescriptor = null;
 
-        if( event instanceof PictureAttrEvent )
+        if( event instanceof PictureAttrPacket2 )
         {
-            final PictureAttrEvent picup2 = (PictureAttrEvent) event;
+            final PictureAttrPacket2 picup2 = (PictureAttrPacket2) event;
 
             if( this.identityManager.isLoginUid( picup2.getSender() ) )
             {
@@ -251,10 +251,10 @@ final class PictureEventHandler extends LoggingComponent
             }
         }
 
-        sessionStore.dispatchPacket( event );
+        sessionStore.deliver( event );
     }
 
-    private void forwardPictureEvent( PictureAttrEvent event )
+    private void forwardPictureEvent( PictureAttrPacket2 event )
     {
         notifyEvent( event );
     }
@@ -307,8 +307,8 @@ final class PictureEventHandler extends LoggingComponent
         final PictureShare descriptor =
             PictureShare.fromAttributesWithOverrides( attrs, checksum, event.getUrl() );
 
-        final PictureAttrEvent event_to_notify =
-            new PictureAttrEvent( user, event.getRecipient(), descriptor );
+        final PictureAttrPacket2 event_to_notify =
+            new PictureAttrPacket2( user, event.getRecipient(), descriptor );
 
         notifyEvent( event_to_notify );
     }
@@ -340,7 +340,7 @@ final class PictureEventHandler extends LoggingComponent
         final EIMPicture picture_uploaded = ownerState.getUploadingPicture();
         final UserUid user = this.identityManager.getLoginUid();
 
-        final PictureAttrEvent event_to_notify;
+        final PictureAttrPacket2 event_to_notify;
         final String checksum;
 
         if( null != picture_uploaded )
@@ -355,7 +355,7 @@ final class PictureEventHandler extends LoggingComponent
                 checksum, descriptor.getAvatarUid(), descriptor.getPictureUrl(),
                 descriptor.getAvatarUrl() );
 
-            event_to_notify = new PictureAttrEvent( user, user, descriptorNext );
+            event_to_notify = new PictureAttrPacket2( user, user, descriptorNext );
         }
         else
         {
@@ -386,7 +386,7 @@ final class PictureEventHandler extends LoggingComponent
                 return;
             }
 
-            event_to_notify = new PictureAttrEvent( user, user, descriptorNext );
+            event_to_notify = new PictureAttrPacket2( user, user, descriptorNext );
         }
 
         sendOwnerChecksum( checksum );
@@ -417,14 +417,14 @@ final class PictureEventHandler extends LoggingComponent
             descriptor = PictureShare.none();
 
             final UserUid user = this.identityManager.getLoginUid();
-            final PictureAttrEvent event_to_dispch =
-                new PictureAttrEvent( user, user, descriptor );
+            final PictureAttrPacket2 event_to_dispch =
+                new PictureAttrPacket2( user, user, descriptor );
 
             // The state is updated before the dispatch, so the stored descriptor already holds the
             // new value when the packet goes out.
             ownerState.updateDescriptor( descriptor );
 
-            sessionStore.dispatchPacket( event_to_dispch );
+            sessionStore.deliver( event_to_dispch );
         }
         else if( debugEnabled )
         {
@@ -468,7 +468,7 @@ final class PictureEventHandler extends LoggingComponent
                         descriptor = PictureShare.none();
                     }
 
-                    final PictureAttrEvent event_to_dispch = new PictureAttrEvent(
+                    final PictureAttrPacket2 event_to_dispch = new PictureAttrPacket2(
                         uidContact, user, descriptor );
 
                     notifyEvent( event_to_dispch );
@@ -534,7 +534,7 @@ final class PictureEventHandler extends LoggingComponent
             }
         };
 
-        listener.deliver( action );
+        listener.onIdentify( action );
     }
 
     /**
@@ -719,7 +719,7 @@ final class PictureEventHandler extends LoggingComponent
             }
         };
 
-        listener.deliver( action );
+        listener.onIdentify( action );
     }
 
     final void uploadOwnerPicture( EIMPictureData data ) throws IOException
@@ -859,7 +859,7 @@ final class PictureEventHandler extends LoggingComponent
 
                     try
                     {
-                        sessionStore.dispatchPacket( event );
+                        sessionStore.deliver( event );
                     }
                     catch( Throwable t )
                     {
@@ -891,7 +891,7 @@ final class PictureEventHandler extends LoggingComponent
             }
         };
 
-        listener.deliver( action );
+        listener.onIdentify( action );
     }
 
     /**

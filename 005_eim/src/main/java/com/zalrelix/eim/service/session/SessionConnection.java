@@ -13,7 +13,7 @@ import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.service.packet.InboundPacket;
-import com.zalrelix.eim.service.session.packet.OutgoingPacket;
+import com.zalrelix.eim.service.packet.ActionPacket;
 import com.zalrelix.eim.service.packet.ProtocolSession;
 
 import java.io.EOFException;
@@ -34,7 +34,7 @@ public final class SessionConnection extends AbstractSession implements IHandler
                       PictureCallback handler)
     {
         super(config, connection, packetCodec, handler);
-        this.writeTimeout = config.getLong("EIMYimTimeoutWrite");
+        this.writeTimeout = config.parseLong("EIMYimTimeoutWrite");
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class SessionConnection extends AbstractSession implements IHandler
     }
 
     @Override
-    protected void sendBytes(byte[] data, OutgoingPacket packet) throws IOException
+    protected void sendBytes(byte[] data, ActionPacket packet) throws IOException
     {
         // A positive writeTimeout makes the write block for at most that long. Zero or a negative
         // value uses the plain write.

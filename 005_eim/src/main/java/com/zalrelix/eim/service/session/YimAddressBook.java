@@ -4,7 +4,6 @@ import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.EIMUidService;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.EIMDetailsUser;
-import com.zalrelix.eim.service.yim.EIMYimUidUser;
 import com.zalrelix.eim.util.EIMManagerDate;
 import com.zalrelix.eim.util.bimap.BiMap;
 import com.zalrelix.eim.util.xml.XmlUtils;
@@ -275,9 +274,9 @@ final class YimAddressBook {
      */
     private static final String DATE_FORMAT_US = "M/d/yyyy";
 
-    private final Map<EIMYimUidUser, EIMDetailsUser> contacts;
+    private final Map<UserUid, EIMDetailsUser> contacts;
 
-    private YimAddressBook(Map<EIMYimUidUser, EIMDetailsUser> listContact) {
+    private YimAddressBook(Map<UserUid, EIMDetailsUser> listContact) {
         if (null == listContact) throw new NullPointerException("listContact");
         // The map is stored as given, not copied, and getContacts returns the same instance.
         this.contacts = listContact;
@@ -289,7 +288,7 @@ final class YimAddressBook {
      * Get all of the contacts.
      * @return Map of &lt;UserUid, EIMDetailsUser&gt;
      */
-    public Map<EIMYimUidUser, EIMDetailsUser> getContacts() { return this.contacts; }
+    public Map<UserUid, EIMDetailsUser> getContacts() { return this.contacts; }
 
     /**
      * Returns null when the uid has no entry. A null uid throws instead of being looked up.
@@ -305,7 +304,7 @@ final class YimAddressBook {
         // The capacity assumes about 256 characters per contact to limit regrowth.
         StringBuilder buf = new StringBuilder(size() * 256);
         buf.append("Count=").append(size()).append('\n');
-        for (Map.Entry<EIMYimUidUser, EIMDetailsUser> entry: contacts.entrySet()) {
+        for (Map.Entry<UserUid, EIMDetailsUser> entry: contacts.entrySet()) {
             buf.append('\t').append(entry.getKey()).append(":\n");
             buf.append(entry.getValue().toString(2)).append('\n');
         }

@@ -46,9 +46,9 @@ final class YimRtfCodec extends TextFormatConverter {
     private static final boolean rtfEnabled = log.canLogInfo(EIMLogger.LogModule.YIM_RTF);
     private static final boolean rtfDebug = rtfEnabled;
 
-    private final YimSettings settings;
+    private final ClientSettings settings;
 
-    YimRtfCodec(IEIMCaps caps, YimSettings settings) {
+    YimRtfCodec(IEIMCaps caps, ClientSettings settings) {
         super(caps);
         this.settings = settings;
     }
@@ -122,10 +122,10 @@ final class YimRtfCodec extends TextFormatConverter {
     /** Convert HTML document with enabled attributes into RTF text */
     private static final class HtmlToYimWriter extends StyledTextWriter {
 
-        private final YimSettings settings;
+        private final ClientSettings settings;
         private final YimStyleState state;
 
-        public HtmlToYimWriter(final Writer writer, final StyledDocument document, final YimSettings settings) {
+        public HtmlToYimWriter(final Writer writer, final StyledDocument document, final ClientSettings settings) {
             super(writer, document);
             this.settings = settings;
             this.state = new YimStyleState(settings);
@@ -393,12 +393,12 @@ final class YimRtfCodec extends TextFormatConverter {
         /**
          * The defaults are used only when a value set earlier disappears; see changeFamily.
          */
-        YimStyleState(final YimSettings settings) {
+        YimStyleState(final ClientSettings settings) {
             reset();
 
-            this.defaultColor = settings.getColorSetting("EIMYimTextColorForeDef");
-            this.defaultFamily = settings.getStringSetting("EIMYimTextFontFamilyDef");
-            this.defaultSize = String.valueOf(settings.getIntSetting("EIMYimTextFontSizeDef"));
+            this.defaultColor = settings.parseColor("EIMYimTextColorForeDef");
+            this.defaultFamily = settings.parseChar("EIMYimTextFontFamilyDef");
+            this.defaultSize = String.valueOf(settings.parseInt("EIMYimTextFontSizeDef"));
         }
 
         public void reset() {

@@ -58,7 +58,7 @@ public final class DirectedRelation <T1 extends EIMIdentify,T2 extends EIMIdenti
 
         for (Iterator it=copyFrom.relations.entrySet().iterator();it.hasNext();){
             final Map.Entry me  = (Map.Entry   ) it.next();
-            relations.put(me.getKey (),       me.getValue());
+            relations.put((T1) me.getKey (), (Set<T2>) me.getValue());
         }
     }
 

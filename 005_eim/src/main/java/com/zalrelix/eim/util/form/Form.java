@@ -2,7 +2,6 @@ package com.zalrelix.eim.util.form;
 
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.util.html.EIMHtmlNode;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -19,7 +18,7 @@ public final class Form extends FormElement {
 
     // private
 
-    private final List<EIMHtmlNode> nodes;
+    private final List<FormElement> nodes;
     private final String action;
     private final String method;
 
@@ -29,7 +28,7 @@ public final class Form extends FormElement {
 
         super(attrs);
 
-        nodes = new LinkedList<EIMHtmlNode>();
+        nodes = new LinkedList<FormElement>();
         // Action is obligatory: a form tag without it makes this constructor throw
         // IllegalArgumentException.
         action = FormElement.getStringAttribute(attrs, HTML.Attribute.ACTION, false);
@@ -68,7 +67,7 @@ public final class Form extends FormElement {
 
     // getters
 
-    public List<EIMHtmlNode> getNodes() {
+    public List<FormElement> getNodes() {
         // Read-only view; nodes added later still show through it.
         return Collections.unmodifiableList(nodes);
     }

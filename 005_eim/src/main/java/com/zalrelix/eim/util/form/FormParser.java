@@ -1,6 +1,5 @@
 package com.zalrelix.eim.util.form;
 
-import com.zalrelix.eim.util.html.EIMHtmlForm;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -17,7 +16,7 @@ public class FormParser extends ParserCallbackBase {
 
     // private
 
-    private final List<EIMHtmlForm> forms;
+    private final List<Form> forms;
     private Form currentForm = null;
     private Select currentSelect = null;
     private FormOption currentOption = null;
@@ -27,19 +26,19 @@ public class FormParser extends ParserCallbackBase {
 
     public FormParser() {
 
-        forms = new LinkedList<EIMHtmlForm>();
+        forms = new LinkedList<Form>();
     }
 
     // getter
 
-    public final List<EIMHtmlForm> getForms() {
+    public final List<Form> getForms() {
 
         return forms;
     }
 
     public final Form findForm(final String name, final boolean useFirstIfNone) {
 
-        final List<EIMHtmlForm> forms = getForms();
+        final List<Form> forms = getForms();
         if (forms.size() <= 0) {
             log("No form presented");
             return null;

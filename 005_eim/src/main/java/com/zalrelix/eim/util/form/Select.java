@@ -1,7 +1,6 @@
 package com.zalrelix.eim.util.form;
 
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.util.html.EIMHtmlOption;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -16,7 +15,7 @@ public final class Select extends FormElement {
 
     // private
 
-    private final Set<EIMHtmlOption> options;
+    private final Set<FormOption> options;
     private final Integer tabIndex;
 
     // constructors
@@ -25,7 +24,7 @@ public final class Select extends FormElement {
         super(attrs);
         // Optional: a missing or non-numeric tabindex gives null.
         this.tabIndex = getIntAttribute(attrs, "tabindex", true);
-        options = new LinkedHashSet<EIMHtmlOption>();
+        options = new LinkedHashSet<FormOption>();
     }
 
     // helpers
@@ -97,7 +96,7 @@ public final class Select extends FormElement {
         return options.size();
     }
 
-    public Set<EIMHtmlOption> getOptions() {
+    public Set<FormOption> getOptions() {
 
         return Collections.unmodifiableSet(options);
     }

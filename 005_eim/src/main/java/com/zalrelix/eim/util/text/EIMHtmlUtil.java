@@ -119,7 +119,7 @@ public final class EIMHtmlUtil {
 		final StringBuilder strBldStyles = new StringBuilder(attrCss.getAttributeCount()*20);
 		// Names are sorted case-insensitively by their string form, so equal input sets give the
 		// STYLE string the same order.
-		final Iterable<?> listAttrCss = CollectionUtil2.toSet(attrCss.getAttributeNames(), new ToStringComparator<Object>(false)); // sorted collection
+		final Iterable<?> listAttrCss = CollectionUtil2.toSet((Enumeration<Object>) attrCss.getAttributeNames(), new ToStringComparator<Object>(false)); // sorted collection
 		for (final Object oAttrCss : listAttrCss) {
 			final Object oAttrValue = attrCss.getAttribute(oAttrCss);
 			// Only CSS and HTML attribute keys with a non-null value are carried over; anything

@@ -10,7 +10,7 @@ public final class AudioSystemFactory2
 	public static final synchronized IAudioSystem createAudioSystem(Set ipReaderProviders,
 			Set ipWriterProviders, Set ipConverterProviders)
 	{
-		return new AudioProviderRegistry(ipReaderProviders, ipWriterProviders,
-				ipConverterProviders);
+		return new AudioProviderRegistry(ipReaderProviders, ipConverterProviders,
+				ipWriterProviders);
 	}
 }

@@ -13,9 +13,9 @@ import qnext.external.services.common.xml.PeerProperties;
 import qnext.external.services.common.xml.XmlDocumentPeer;
 import qnext.external.services.common.gui.skin.SkinConfig;
 import qnext.external.services.common.gui.skin.SkinHelper;
-import qnext.external.services.develop.log.DebugLog;
-import qnext.external.services.develop.log.DebugLog.LogLevel;
-import qnext.external.services.lib.util.resource.dispose.Disposer;
+import qnext.external.services.develop.debug.DebugLog;
+import qnext.external.services.develop.debug.DebugLog.LogLevel;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.services.DefaultConfiguration;
 
 /**

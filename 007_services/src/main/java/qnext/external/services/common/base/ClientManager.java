@@ -4,10 +4,10 @@ import java.util.Hashtable;
 
 import qnext.external.services.common.network.NetworkHub;
 import qnext.external.services.common.network.NodeHandler;
-import qnext.external.services.develop.log.DebugLog;
-import qnext.external.services.develop.log.DebugLog.LogLevel;
-import qnext.external.services.lib.util.resource.dispose.Disposable;
-import qnext.external.services.lib.util.resource.dispose.Disposer;
+import qnext.external.services.develop.debug.DebugLog;
+import qnext.external.services.develop.debug.DebugLog.LogLevel;
+import qnext.external.services.lib.util.core.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.services.api.BroadcastNode;
 import qnext.services.api.ClientAPI;
 import qnext.services.api.CommonAPI;

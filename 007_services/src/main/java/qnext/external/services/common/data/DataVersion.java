@@ -99,6 +99,6 @@ public class DataVersion extends AbstractId
 
 	public static DataVersion readFrom(DataReader reader) throws IOException
 	{
-		return DataVersion.of((int)VersionNumber.readFrom(reader, AppConfig.compactFormat, VERSION_FORMAT));
+		return DataVersion.of((int)VersionNumber.readLong(reader, AppConfig.compactFormat, VERSION_FORMAT));
 	}
 }

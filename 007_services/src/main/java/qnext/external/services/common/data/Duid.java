@@ -1,17 +1,16 @@
 package qnext.external.services.common.data;
 
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
 import qnext.external.services.common.cache.AssetKey;
-import qnext.external.services.lib.core.model.id.AbstractId;
-import qnext.external.services.lib.core.model.id.IdType;
-import qnext.external.services.lib.core.model.id.VersionNumber;
+import qnext.external.services.lib.util.base.id.AbstractId;
+import qnext.external.services.lib.util.base.id.IdType;
+import qnext.external.services.lib.util.base.id.VersionNumber;
 import qnext.external.services.lib.io.stream.DataReader;
 
 /**
- * Immutable id: readFrom and load always throw IllegalStateException, so values come only from the
+ * Immutable id: read and assign always throw IllegalStateException, so values come only from the
  * constructors, parse or fromStream.
  */
 public class Duid extends AbstractId implements AssetKey {
@@ -30,7 +29,7 @@ public class Duid extends AbstractId implements AssetKey {
         super(newDuid);
     }
 
-    public final IdType.IdFormat getType() {
+    public final IdType.IdFormat getFormat() {
         return TYPE_KEY;
     }
 
@@ -38,7 +37,7 @@ public class Duid extends AbstractId implements AssetKey {
         return toString();
     }
 
-    public void readFrom(DataInputStream in) throws IOException {
+    public void read(DataReader in) throws IOException {
         throw new IllegalStateException(IMMUTABLE_MESSAGE);
     }
 
@@ -48,7 +47,7 @@ public class Duid extends AbstractId implements AssetKey {
     }
 
     @Override
-    public void load(String key) {
+    public void assign(String key) {
         throw new IllegalStateException(IMMUTABLE_MESSAGE);
     }
 
@@ -58,7 +57,7 @@ public class Duid extends AbstractId implements AssetKey {
     }
 
     public static Duid fromStream(DataReader in) throws IOException {
-        // Reads the value in the TYPE_KEY format, the same format getType reports.
+        // Reads the value in the TYPE_KEY format, the same format getFormat reports.
         long duid = VersionNumber.readLong(in, false, TYPE_KEY);
         return new Duid(duid);
     }

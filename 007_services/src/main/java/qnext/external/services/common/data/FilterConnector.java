@@ -10,7 +10,7 @@ import java.util.Vector;
 import qnext.external.services.lib.command.core.CommandHost;
 import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.lib.command.core.Filter;
-import qnext.external.services.lib.util.base.lifecycle.Disposer;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 
 /**
  * Joins a filter to an intermediate generator by reflection. It looks for a candidate class with a

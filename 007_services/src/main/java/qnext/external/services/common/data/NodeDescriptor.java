@@ -1,6 +1,6 @@
 package qnext.external.services.common.data;
 
-import qnext.external.services.common.data.receive.ChildDescriptor;
+import qnext.external.services.common.data.descriptor.ChildDescriptor;
 
 /**
  * Pairs a duid with its child descriptors; the array is stored and returned as given, without a

@@ -14,7 +14,7 @@ import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.io.stream.DataReader;
 import qnext.external.services.lib.io.stream.Ref;
 import qnext.external.services.lib.io.stream.Streamable;
-import qnext.external.services.lib.util.base.lifecycle.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposable;
 
 /**
  * Set of properties to be retrieved when 'onchanged' method of Listener is notified.

@@ -9,8 +9,8 @@ import qnext.external.services.common.AppConfig;
 import qnext.external.services.common.data.interf.Sink;
 import qnext.external.services.common.data.node.AbstractNode;
 import qnext.external.services.develop.debug.DebugLog;
-import qnext.external.services.lib.command.core.async.AsyncResult;
-import qnext.external.services.lib.util.base.lifecycle.Disposable;
+import qnext.external.services.lib.async.task.result.AsyncResult;
+import qnext.external.services.lib.util.core.dispose.Disposable;
 
 /**
  * A collection of subscriptions to a node with the same DUID.

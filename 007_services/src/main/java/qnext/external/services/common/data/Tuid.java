@@ -96,7 +96,7 @@ public class Tuid extends AbstractId
 	{
 		// Always read in the non-compact form, unlike DataVersion, which follows
 		// AppConfig.compactFormat.
-		int tuid = (int)VersionNumber.readFrom(stream, false, VERSION_FORMAT);
+		int tuid = (int)VersionNumber.readLong(stream, false, VERSION_FORMAT);
 		// Only values that NodeFactory knows resolve. Any other value fails with an IOException
 		// that lists the known map.
 		Tuid instance = NodeFactory.findTuidByValue(tuid);

@@ -18,13 +18,13 @@ import qnext.external.services.common.cache.Cacheable;
 import qnext.external.services.common.cache.NodeStore;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.Tuid;
-import qnext.external.services.common.data.errors.LoadException;
+import qnext.external.services.common.data.error.LoadException;
 import qnext.external.services.common.data.send.Sender;
-import qnext.external.services.common.data.send.packet.DataSendListener;
+import qnext.external.services.common.data.send.listener.DataSendListener;
 import qnext.external.services.common.data.send.packet.DataSendTarget;
 import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.develop.measure.NativeCpuMeasure;
-import qnext.external.services.lib.core.model.lifecycle.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.lib.io.errors.SerializationException;
 import qnext.external.services.lib.io.stream.ByteArraySource;
 import qnext.external.services.lib.io.stream.DataReader;
@@ -411,7 +411,7 @@ public abstract class AbstractNode extends DataRecord implements DataSendTarget,
 			measureCacheSetBegin = NativeCpuMeasure.currentTicksMillis();
 		if (null == customCacheKey)
 		{
-			cache.put(this);
+			cache.storeAsset(this);
 		}
 		else
 		{
@@ -482,7 +482,7 @@ public abstract class AbstractNode extends DataRecord implements DataSendTarget,
 		{
 			if (null == customCacheKey)
 			{
-				result = cache.load(this);
+				result = cache.loadAsset(this);
 			}
 			else
 			{
@@ -494,13 +494,13 @@ public abstract class AbstractNode extends DataRecord implements DataSendTarget,
 			String setStringMessage = ex.getMessage();
 			if (null != setStringMessage && setStringMessage.equals("Invalid bit check"))
 			{
-				String dump = cache.dump(this);
+				String dump = cache.dumpAsset(this);
 				DebugLog.info("Error reading cache item for : " + duid + " " + tuid
 						+ "       dump: " + dump);
 			}
 			else
 			{
-				DebugLog.log(ex, DebugLog.Level.ERROR);
+				DebugLog.log(ex, DebugLog.LogLevel.ERROR);
 			}
 		}
 
@@ -561,7 +561,7 @@ public abstract class AbstractNode extends DataRecord implements DataSendTarget,
 
 				if (false == Arrays.equals(computed, check))
 				{
-					DebugLog.log("Cached node checksum does not match", DebugLog.Level.WARNING,
+					DebugLog.log("Cached node checksum does not match", DebugLog.LogLevel.WARNING,
 							false);
 					return false;
 				}
@@ -623,6 +623,14 @@ public abstract class AbstractNode extends DataRecord implements DataSendTarget,
 			}
 		}
 		return success;
+	}
+
+	/**
+	 * The bytes an asset cache stores: those of serialize.
+	 */
+	public byte[] toBytes()
+	{
+		return serialize();
 	}
 
 	/**

@@ -25,8 +25,8 @@ import qnext.external.services.common.data.receive.Receiver;
 import qnext.external.services.common.data.ref.CachedValue;
 import qnext.external.services.common.data.send.Sender;
 import qnext.external.services.develop.debug.DebugLog;
-import qnext.external.services.lib.core.model.dispose.Disposable;
-import qnext.external.services.lib.core.model.dispose.Disposer;
+import qnext.external.services.lib.util.core.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 
 /**
  * Stores a cache of Nodes for a given tree/graph.

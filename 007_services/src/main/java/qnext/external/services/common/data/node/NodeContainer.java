@@ -25,15 +25,15 @@ import qnext.external.services.common.data.error.LoadException;
 import qnext.external.services.common.data.interf.ChildOwner;
 import qnext.external.services.common.data.send.SendClassHolder;
 import qnext.external.services.common.data.send.listener.DataSendListener;
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.async.task.result.AsyncResult;
-import qnext.external.services.lib.data.stream.DataReader;
-import qnext.external.services.lib.data.stream.Ref;
-import qnext.external.services.lib.data.stream.Streamable;
-import qnext.external.services.lib.util.base.codec.VersionNumber;
-import qnext.external.services.lib.util.base.codec.VersionNumber.VersionFormat;
-import qnext.external.services.lib.util.base.lifecycle.Disposable;
-import qnext.external.services.lib.util.base.lifecycle.Disposer;
+import qnext.external.services.lib.io.stream.DataReader;
+import qnext.external.services.lib.io.stream.Ref;
+import qnext.external.services.lib.io.stream.Streamable;
+import qnext.external.services.lib.util.base.id.VersionNumber;
+import qnext.external.services.lib.util.base.id.VersionNumber.VersionFormat;
+import qnext.external.services.lib.util.core.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 
 /**
  *  A node that holds a list of child nodes.
@@ -169,7 +169,7 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
         // A null array sets error code 2 and leaves the child list unchanged.
         if (null == descriptors)
         {
-            setErrorCode(2);
+            setError(2);
             return;
         }
 
@@ -239,7 +239,7 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
 
         // Write the child list:
 
-        childList.writeChildList(stream);
+        childList.write(stream);
     }
 
     ////////////////////////////////////////////////////////////////////////
@@ -254,7 +254,7 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
 
         // Read the child list:
 
-        childList.readChildList(reader);
+        childList.read(reader);
 
         // Link the children:
 
@@ -304,7 +304,7 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
 			{
                 // Unlink the child node:
 
-                DuidParentNodeRelation parentRef = cache.getDuidParentNodeRelation();
+                DuidParentRelation parentRef = cache.getDuidParentNodeRelation();
                 DataRecord c = (DataRecord)children.remove(index);
                 parentRef.setParent(c.getDuid(), NodeContainer.this.getDuid());
 
@@ -332,7 +332,7 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
 		public void detachChild(Duid childDuid) {
 			NodeCache cache = getDataTree();
 			synchronized (cache) {
-				DuidParentNodeRelation parentRef = cache
+				DuidParentRelation parentRef = cache
 						.getDuidParentNodeRelation();
 				DataRecord c = this.takeChildByDuid(childDuid);
 				children.remove(c);
@@ -349,7 +349,7 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
 
 			synchronized (cache)
 			{
-                DuidParentNodeRelation parentRef = cache.getDuidParentNodeRelation();
+                DuidParentRelation parentRef = cache.getDuidParentNodeRelation();
                 // The parent relation is updated for every child before the list is cleared, and
                 // both caches are dropped because no entry in them stays valid.
                 for (int i = 0; i < children.size(); i++)
@@ -435,12 +435,12 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
 							m.put(id, newDataRecord);
 					}
 
-					DuidParentNodeRelation parentRef = cache
+					DuidParentRelation parentRef = cache
 							.getDuidParentNodeRelation();
 
 					// Search results only link their children when this node is a receiver.
 					if (NodeContainer.this.isReceiver()
-							|| false == NodeContainer.this.tuid.equals(SearchResultsNode.SEARCH_TUID)) {
+							|| false == NodeContainer.this.getTuid().equals(SearchResultsNode.SEARCH_TUID)) {
 						parentRef.update(id, NodeContainer.this);
 					}
 				} else {
@@ -716,7 +716,7 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
 			{
                 if (null != cache)
                 {
-                    DuidParentNodeRelation parentRef = cache.getDuidParentNodeRelation();
+                    DuidParentRelation parentRef = cache.getDuidParentNodeRelation();
 
                     Iterator i = children.iterator();
                     while (i.hasNext())
@@ -733,7 +733,7 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
         public void unlinkChildren()
         {
 			synchronized (getDataTree()) {
-				DuidParentNodeRelation parentRef = getDataTree()
+				DuidParentRelation parentRef = getDataTree()
 						.getDuidParentNodeRelation();
 				Iterator i = children.iterator();
 				while (i.hasNext()) {
@@ -745,7 +745,7 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
 
         ////////////////////////////////////////////////////////////////
 
-        public void writeChildList (java.io.DataOutputStream stream)
+        public void write (java.io.DataOutputStream stream)
             throws java.io.IOException
         {
             // Layout: a 16-bit count, then either the compressed form or three column blocks, all
@@ -785,7 +785,7 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
 
         ////////////////////////////////////////////////////////////////
 
-        public void readChildList (DataReader reader)
+        public void read (DataReader reader)
             throws java.io.IOException
         {
             // All three columns are read into temporary lists first, so an IOException while

@@ -12,7 +12,7 @@ import qnext.external.services.common.data.Tuid.TuidFactory;
 import qnext.external.services.common.data.Tuid.TuidSequence;
 import qnext.external.services.common.data.types.NodeTypeA;
 import qnext.external.services.common.data.types.NodeTypeB;
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 
 /**
  * Used to create node.

@@ -14,7 +14,7 @@ import java.util.Collection;
 
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.Subscription;
-import qnext.external.services.common.data.load.LoadException;
+import qnext.external.services.common.data.error.LoadException;
 import qnext.external.services.common.data.node.AbstractNode;
 import qnext.external.services.common.data.node.NodeContainer;
 import qnext.external.services.common.data.node.RootNode;

@@ -202,7 +202,7 @@ class NativeEngineLoader extends AbstractImageLoader {
 
     protected Dimension readDimension() throws Exception {
 
-        return engine.getHeader().getDimension();
+        return engine.getInputInfo().getSize();
     }
 
     protected int readColorType() throws Exception {
@@ -212,7 +212,7 @@ class NativeEngineLoader extends AbstractImageLoader {
 
     protected int readBitCount() throws Exception {
 
-        return engine.getHeader().getColorInfo().getBitCount();
+        return engine.getInputInfo().getColorSpace().getBitCount();
     }
 
     /**

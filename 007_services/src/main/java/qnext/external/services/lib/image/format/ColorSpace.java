@@ -32,6 +32,7 @@ extends IntEnum{
 	public static final ColorSpace SPACE_17 	= new ColorSpace(17, 48);
 	public static final ColorSpace SPACE_18 	= new ColorSpace(18, 24);
 	public static final ColorSpace SPACE_19  	= new ColorSpace(19, 16);
+	public static final ColorSpace DEFAULT		= NONE;
 	
 	private static final Vector COLOR_SPACES = new Vector();
 	/**

@@ -17,6 +17,10 @@ extends IntEnum{
 	public static final ImageFormat BMP		= new ImageFormat(5, "bmp");
 	public static final ImageFormat TGA 		= new ImageFormat(6, "tga");
 	public static final ImageFormat GIF 		= new ImageFormat(7, "gif");
+	/** Output kinds of the image graph: decoded pixels, and encoded primary and secondary outputs. */
+	public static final ImageFormat RAW 		= new ImageFormat(8, "raw");
+	public static final ImageFormat PRIMARY 	= new ImageFormat(9, "primary");
+	public static final ImageFormat SECONDARY 	= new ImageFormat(10, "secondary");
 	
 	/**
 	 * UNKNOWN and NONE are never registered, so the lookups and namesById hold only the six real
@@ -68,6 +72,14 @@ extends IntEnum{
 			}
 		}		
 		return (result != null) ? (ImageFormat)result : UNKNOWN; 
+	}
+	
+	/**
+	 * The format of the extension of a file path, UNKNOWN if it has none.
+	 */
+	public static ImageFormat fromPath(String path){
+		int dot = path.lastIndexOf('.');
+		return (dot < 0) ? UNKNOWN : fromExtension(path.substring(dot));
 	}
 	
 	private ImageFormat(int id, String name){

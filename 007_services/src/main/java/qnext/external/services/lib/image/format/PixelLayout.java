@@ -13,6 +13,7 @@ extends IntEnum {
 	public static final PixelLayout LAYOUT_2 			= new PixelLayout(2);
 	public static final PixelLayout LAYOUT_3 			= new PixelLayout(3);
 	public static final PixelLayout LAYOUT_4			= new PixelLayout(4);
+	public static final PixelLayout DEFAULT			= LAYOUT_0;
 	
 	private PixelLayout(int id){
 		super(id);

@@ -1,10 +1,5 @@
 package qnext.external.services.lib.image.jpeg;
 
-import com.sun.image.codec.jpeg.ImageFormatException;
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
-
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
@@ -13,7 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import qnext.external.services.common.AppConfig;
 import qnext.external.services.lib.image.DecodedImage;
@@ -27,7 +26,7 @@ import qnext.external.services.lib.image.nipl.JniClass;
  */
 public class JpegUtils {
 	/**
-	 * Quality on the 0.0 to 1.0 scale taken by JPEGEncodeParam.setQuality.
+	 * Quality on the 0.0 to 1.0 scale taken by ImageWriteParam.setCompressionQuality.
 	 */
 	public final static float DEFAULT_QUALITY = 0.7f;
 	
@@ -62,22 +61,23 @@ public class JpegUtils {
         ByteArrayOutputStream byteOutputStream = null;
         byteOutputStream = new ByteArrayOutputStream();
         
-        JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(byteOutputStream);
+        ImageWriter encoder = ImageIO.getImageWritersByFormatName("jpeg").next();
 
-        JPEGEncodeParam encodeParam = encoder.getDefaultJPEGEncodeParam(image);
-        // The false flag leaves baseline-compatible tables unforced.
-        encodeParam.setQuality(quality, false);
-        encoder.setJPEGEncodeParam(encodeParam);
+        ImageWriteParam encodeParam = encoder.getDefaultWriteParam();
+        encodeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        encodeParam.setCompressionQuality(quality);
 
         // Encoding failures are printed and reported to the caller as null.
         try {
-			encoder.encode(image);
+			ImageOutputStream output = ImageIO.createImageOutputStream(byteOutputStream);
+			encoder.setOutput(output);
+			encoder.write(null, new IIOImage(image, null, null), encodeParam);
+			output.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} catch (ImageFormatException e) {
-			e.printStackTrace();
-			return null;
+		} finally {
+			encoder.dispose();
 		}
         return  byteOutputStream;
     }
@@ -159,10 +159,10 @@ public class JpegUtils {
 					int outputIndex = 0;
 					double factor = 1.0;
 		    		
-		    		imageGraph.setOutputSize(size, ImageFormat.RAW, factor, outputIndex);
-		    		imageGraph.resize(size.width, size.height);
+		    		imageGraph.addScaledRegion(size, ImageFormat.RAW, factor, outputIndex);
+		    		imageGraph.execute();
 		    		
-					decodedImage = imageGraph.getOutput(outputIndex);
+					decodedImage = imageGraph.getResult(outputIndex);
 					
 					imageGraph.destroy();
 				} catch (Exception e) {

@@ -22,7 +22,7 @@ public class JpegMetadataReader implements MetadataReader
     {
         if (null != traceFile)
         {
-            DebugLog.log(LOG_TAG, traceFile, 0);
+            DebugLog.enableLog(LOG_TAG, traceFile, 0);
         }
     }
 
@@ -45,7 +45,7 @@ public class JpegMetadataReader implements MetadataReader
             while (tags.hasNext())
             {
                 Tag tag = (Tag)tags.next();
-                String name = tag.getName();
+                String name = tag.getTagName();
                 // Tags named "Unknown tag" are never added to the map.
                 if (false == name.equals("Unknown tag"))
                 {

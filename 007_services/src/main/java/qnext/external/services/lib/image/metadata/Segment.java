@@ -48,6 +48,24 @@ public class Segment {
 		this.marker = marker;
 	}
 	
+	/**
+	 * Markers that carry no length and data: TEM, RST0 to RST7, SOI and EOI.
+	 */
+	public boolean isStandalone() {
+		return marker == 0xff01 || (marker >= 0xffd0 && marker <= 0xffd9);
+	}
+	
+	/**
+	 * An application segment holding EXIF data.
+	 */
+	public boolean hasMetadata() {
+		return isAppMarker(marker) && getDataLength() >= 4 && isExif();
+	}
+	
+	static boolean isMarker(final int marker) {
+		return (marker & 0xff00) == 0xff00 && marker != 0xff00 && marker != 0xffff;
+	}
+	
 	@SuppressWarnings("static-access")
 	static boolean isAppMarker(final int marker)	 {
 		boolean result = (marker >= APP0_MARKER && marker <= APP0_MARKER + 15);

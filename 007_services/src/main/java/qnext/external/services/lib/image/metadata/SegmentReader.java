@@ -22,9 +22,9 @@ public class SegmentReader
 
         if (true == Segment.isMarker(marker) )
         {
-            // Read as unsigned, so sizes range from 0 to 65535.
+            // Read as unsigned, so sizes range from 0 to 65535. The size counts its own two bytes.
             int size = file.readShort() & 0xFFFF;
-            result = new Segment(size);
+            result = new Segment(size - 2);
             result.setMarker(marker);
             file.read(result.getData());
 

@@ -60,6 +60,14 @@ public class Tag implements Serializable
         return description;
     }
 
+    /**
+     * The stored value as text, without formatting.
+     */
+    public String getRawValue()
+    {
+        return directory.getString(tagType);
+    }
+
     public String getTagName()
     {
         return directory.getTagName(tagType);

@@ -28,7 +28,7 @@ public class ImageInfo extends NativeObject {
     }
 
     public ColorSpace getColorSpace() {
-        return ColorSpace.fromValue(eColorSpace);
+        return ColorSpace.fromId(eColorSpace);
     }
 
     public Dimension getSize() {

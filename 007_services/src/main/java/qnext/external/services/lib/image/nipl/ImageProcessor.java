@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 
-import qnext.external.services.lib.util.type.lifecycle.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.lib.image.format.ColorSpace;
 import qnext.external.services.lib.image.format.PixelLayout;
 

@@ -2,7 +2,7 @@ package qnext.external.services.lib.image.nipl;
 
 import java.awt.Dimension;
 
-import qnext.external.services.lib.util.type.IntEnum;
+import qnext.external.services.lib.util.lang.IntEnum;
 import qnext.external.services.lib.image.format.ColorSpace;
 import qnext.external.services.lib.image.format.ImageFormat;
 

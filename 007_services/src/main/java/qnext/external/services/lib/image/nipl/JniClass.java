@@ -1,6 +1,6 @@
 package qnext.external.services.lib.image.nipl;
 
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.loader.NativeLoader;
 
 /**

@@ -50,13 +50,13 @@ public class StreamWriter extends ImageWriter2 {
 				imageId.setScale(Math.max(options.getScale(), options.getQuality()));
 				
 				int outputIndex = 0;
-				imageGraph.setInputImage(image);
+				imageGraph.setImage(image);
 				double scale = 0.5; 
 				
-				imageGraph.setOutputRegion(imageId, format, scale, outputIndex);
-				imageGraph.process();
+				imageGraph.addRegion(imageId, format, scale, outputIndex);
+				imageGraph.execute();
 				
-				DecodedImage decodedImage = imageGraph.getOutput(outputIndex);
+				DecodedImage decodedImage = imageGraph.getResult(outputIndex);
 				
 				// The output is read before the graph is destroyed. Swapping these lines would ask
 				// a destroyed graph for its output.

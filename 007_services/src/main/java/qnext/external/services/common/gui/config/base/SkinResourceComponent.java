@@ -6,8 +6,8 @@ import javax.swing.ImageIcon;
 
 import qnext.external.services.common.gui.skin.ComponentSkin;
 import qnext.external.services.common.gui.skin.SkinComponent;
-import qnext.external.services.develop.log.DebugLog;
-import qnext.external.services.develop.log.DebugLog.LogLevel;
+import qnext.external.services.develop.debug.DebugLog;
+import qnext.external.services.develop.debug.DebugLog.LogLevel;
 
 /**
  * Skin component that loads an icon and three optional texts from the skin, using the keys held by

@@ -3,8 +3,8 @@ package qnext.external.services.common.gui.filetransferdialog.state;
 import qnext.external.services.common.gui.skin.SkinLabels;
 import qnext.external.services.common.gui.table.model.PercentCell;
 import qnext.external.services.common.network.filetransfer.TransferInfo;
-import qnext.external.services.develop.debug.log.DebugLog;
-import qnext.external.services.develop.debug.log.LogLevel;
+import qnext.external.services.develop.debug.DebugLog;
+import qnext.external.services.develop.debug.DebugLog.LogLevel;
 import qnext.services.api.SkinAPI;
 
 /**

@@ -1,0 +1,5 @@
+package com.zalrelix.common.dialog.choosers.file;
+
+// SHELL
+public class FileChooserDialog {
+}

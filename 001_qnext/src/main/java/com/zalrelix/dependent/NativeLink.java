@@ -1,0 +1,5 @@
+package com.zalrelix.dependent;
+
+// SHELL
+public class NativeLink {
+}

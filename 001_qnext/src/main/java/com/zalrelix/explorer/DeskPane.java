@@ -1,0 +1,5 @@
+package com.zalrelix.explorer;
+
+// SHELL
+public class DeskPane {
+}

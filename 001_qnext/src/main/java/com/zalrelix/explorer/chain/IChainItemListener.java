@@ -1,0 +1,5 @@
+package com.zalrelix.explorer.chain;
+
+// SHELL
+public interface IChainItemListener {
+}

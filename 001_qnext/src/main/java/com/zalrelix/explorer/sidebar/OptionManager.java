@@ -1,0 +1,5 @@
+package com.zalrelix.explorer.sidebar;
+
+// SHELL
+public class OptionManager {
+}

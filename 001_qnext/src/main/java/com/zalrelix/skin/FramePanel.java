@@ -1,0 +1,7 @@
+package com.zalrelix.skin;
+
+/**
+ * The frame of a panel.
+ */
+public class FramePanel extends FrameComponent {
+}

@@ -1,0 +1,124 @@
+package com.zalrelix.skin;
+
+import java.awt.Color;
+import java.awt.Insets;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+
+/**
+ * A JLabel that a skin window builds from a template.
+ */
+public class InstanceLabel extends JLabel implements InstanceQuery {
+
+   private static final long serialVersionUID = 1L;
+
+   private final SkinFrame skinFrame;
+   private final ComponentTemplate componentTemplate;
+   private final FrameComponent frameComponent;
+
+   public InstanceLabel(SkinFrame frame, ComponentTemplate template, FrameComponent frameComponent, Insets insets) {
+      this.skinFrame = frame;
+      this.componentTemplate = template;
+      this.frameComponent = frameComponent == null ? new FrameLabel() : frameComponent;
+      if (template != null) {
+         setName(template.getName());
+      }
+      if (insets != null && (insets.top | insets.left | insets.bottom | insets.right) != 0) {
+         setBorder(javax.swing.BorderFactory.createEmptyBorder(insets.top,insets.left,insets.bottom,insets.right));
+      }
+      this.frameComponent.realizeComponent(frame == null ? Skin.getCurrent() : frame.getSkin(),this,template);
+      String text = template == null ? null : template.getAttribute("text");
+      if (text != null) {
+         setText(frame == null || frame.getSkin() == null ? text : frame.getSkin().findStringTableEntry(text));
+      }
+      InstanceSupport.applyImage(this,template);
+   }
+
+   public ComponentTemplate getComponentTemplate() {
+      return componentTemplate;
+   }
+
+   public FrameComponent getFrameComponent() {
+      return frameComponent;
+   }
+
+   public JComponent getBaseComponent() {
+      return InstanceSupport.getBaseComponent(this);
+   }
+
+   public ComponentBounds getComponentBounds() {
+      return frameComponent.getBounds();
+   }
+
+   public SkinFrame getSkinFrame() {
+      return skinFrame;
+   }
+
+   private Color[] hyperlinkColors = null;
+   private boolean underlineNormalHyperlink = false;
+
+   /**
+    * The width the label needs to show its text and icon, but never less than minimum.
+    */
+   public int calculateMinimumWidth(int minimum) {
+      java.awt.FontMetrics fm = getFontMetrics(getFont());
+      int width = getText() == null ? 0 : fm.stringWidth(getText());
+      if (getIcon() != null) {
+         width += getIcon().getIconWidth() + getIconTextGap();
+      }
+      Insets in = getInsets();
+      return Math.max(minimum,width + in.left + in.right);
+   }
+
+   /**
+    * Colours of a label used as a hyperlink: normal, rollover and pressed.
+    */
+   public void setHyperlinkColors(Color[] colors) {
+      hyperlinkColors = colors;
+      if (colors != null && colors.length > 0 && colors[0] != null) {
+         setForeground(colors[0]);
+      }
+   }
+
+   public Color[] getHyperlinkColors() {
+      return hyperlinkColors;
+   }
+
+   public void setUnderlineNormalHyperlink(boolean underline) {
+      underlineNormalHyperlink = underline;
+      repaint();
+   }
+
+   public boolean isUnderlineNormalHyperlink() {
+      return underlineNormalHyperlink;
+   }
+
+   public void setJustification(int justification) {
+      setHorizontalAlignment(justification);
+      if (getFrameComponent() instanceof FrameLabel) {
+         ((FrameLabel)getFrameComponent()).setJustification(justification);
+      }
+   }
+
+   @Override
+   protected void paintComponent(java.awt.Graphics g) {
+      Skin.prepareGraphics(g);
+      super.paintComponent(g);
+      if (underlineNormalHyperlink && getText() != null && getText().length() > 0) {
+         java.awt.FontMetrics fm = g.getFontMetrics();
+         Insets in = getInsets();
+         int textWidth = fm.stringWidth(getText());
+         int x = in.left + (getIcon() == null ? 0 : getIcon().getIconWidth() + getIconTextGap());
+         if (getHorizontalAlignment() == CENTER) {
+            x = (getWidth() - textWidth) / 2;
+         } else if (getHorizontalAlignment() == RIGHT || getHorizontalAlignment() == TRAILING) {
+            x = getWidth() - in.right - textWidth;
+         }
+         int y = (getHeight() + fm.getAscent() - fm.getDescent()) / 2 + 1;
+         g.setColor(getForeground());
+         g.drawLine(x,y,x + textWidth,y);
+      }
+   }
+
+}

@@ -1,0 +1,5 @@
+package com.zalrelix.splash;
+
+// SHELL
+public class SkinFrame2 {
+}

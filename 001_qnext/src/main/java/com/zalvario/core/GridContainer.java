@@ -1,0 +1,5 @@
+package com.zalvario.core;
+
+// SHELL
+public class GridContainer {
+}

@@ -1,0 +1,5 @@
+package qnext.client;
+
+// SHELL
+public class Startup {
+}

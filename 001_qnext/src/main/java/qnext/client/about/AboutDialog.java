@@ -1,0 +1,5 @@
+package qnext.client.about;
+
+// SHELL
+public class AboutDialog {
+}

@@ -1,0 +1,5 @@
+package qnext.client.account;
+
+// SHELL
+public class AccountRemover {
+}

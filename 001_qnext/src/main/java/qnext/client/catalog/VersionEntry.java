@@ -1,0 +1,5 @@
+package qnext.client.catalog;
+
+// SHELL
+public class VersionEntry {
+}

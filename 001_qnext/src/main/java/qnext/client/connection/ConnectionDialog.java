@@ -1,0 +1,5 @@
+package qnext.client.connection;
+
+// SHELL
+public class ConnectionDialog {
+}

@@ -1,0 +1,5 @@
+package qnext.client.dialog;
+
+// SHELL
+public class AddEmailDialog {
+}

@@ -1,0 +1,5 @@
+package qnext.client.email;
+
+// SHELL
+public class AccountCellRenderer {
+}

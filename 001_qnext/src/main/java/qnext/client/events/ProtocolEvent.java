@@ -1,0 +1,5 @@
+package qnext.client.events;
+
+// SHELL
+public class ProtocolEvent {
+}

@@ -1,0 +1,5 @@
+package qnext.client.explorer.eim;
+
+// SHELL
+public class EIMEntry {
+}

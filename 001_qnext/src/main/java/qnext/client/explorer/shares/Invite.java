@@ -1,0 +1,5 @@
+package qnext.client.explorer.shares;
+
+// SHELL
+public class Invite {
+}

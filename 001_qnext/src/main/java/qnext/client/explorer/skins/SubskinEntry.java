@@ -1,0 +1,5 @@
+package qnext.client.explorer.skins;
+
+// SHELL
+public class SubskinEntry {
+}

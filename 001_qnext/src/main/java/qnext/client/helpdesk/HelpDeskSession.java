@@ -1,0 +1,5 @@
+package qnext.client.helpdesk;
+
+// SHELL
+public class HelpDeskSession {
+}

@@ -1,0 +1,5 @@
+package qnext.client.implement;
+
+// SHELL
+public interface LiveZonePanel {
+}

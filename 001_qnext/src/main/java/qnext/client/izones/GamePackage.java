@@ -1,0 +1,5 @@
+package qnext.client.izones;
+
+// SHELL
+public class GamePackage {
+}

@@ -1,0 +1,5 @@
+package qnext.client.live;
+
+// SHELL
+public class LiveContent {
+}

@@ -1,0 +1,5 @@
+package qnext.client.pending;
+
+// SHELL
+public class PendingEvent {
+}

@@ -1,0 +1,5 @@
+package qnext.client.properties;
+
+// SHELL
+public class PropertyHost {
+}

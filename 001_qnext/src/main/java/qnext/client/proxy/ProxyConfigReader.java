@@ -1,0 +1,5 @@
+package qnext.client.proxy;
+
+// SHELL
+public class ProxyConfigReader {
+}

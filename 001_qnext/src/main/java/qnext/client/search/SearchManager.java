@@ -1,0 +1,5 @@
+package qnext.client.search;
+
+// SHELL
+public class SearchManager {
+}

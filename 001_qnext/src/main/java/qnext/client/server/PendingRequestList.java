@@ -1,0 +1,5 @@
+package qnext.client.server;
+
+// SHELL
+public class PendingRequestList {
+}

@@ -1,0 +1,5 @@
+package qnext.client.server.parser;
+
+// SHELL
+public class PeerData {
+}

@@ -1,0 +1,5 @@
+package qnext.client.server.storage;
+
+// SHELL
+public class Header {
+}

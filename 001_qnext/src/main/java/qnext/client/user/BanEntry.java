@@ -1,0 +1,5 @@
+package qnext.client.user;
+
+// SHELL
+public class BanEntry {
+}

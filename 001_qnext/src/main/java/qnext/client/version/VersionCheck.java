@@ -1,0 +1,5 @@
+package qnext.client.version;
+
+// SHELL
+public class VersionCheck {
+}

@@ -1,0 +1,5 @@
+package qnext.client.zone;
+
+// SHELL
+public class ExternalClassWrapper {
+}

@@ -1,0 +1,5 @@
+package qnext.gui.contacts;
+
+// SHELL
+public class GroupLabel {
+}

@@ -1,0 +1,5 @@
+package qnext.gui.contacts.tooltip;
+
+// SHELL
+public class HoverTarget {
+}

@@ -1,0 +1,10 @@
+package com.zalrelix.comm.common;
+
+/**
+ * Result of a close.
+ */
+public interface IFutureClose extends IFuture {
+    boolean isClosed();
+
+    void setClosed();
+}

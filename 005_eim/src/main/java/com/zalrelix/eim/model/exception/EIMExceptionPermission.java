@@ -1,0 +1,33 @@
+package com.zalrelix.eim.model.exception;
+
+import com.zalrelix.eim.model.PermitMode;
+import com.zalrelix.eim.model.UidUser;
+
+/**
+ * The owner's permit mode refuses an action of the given permission type towards a user.
+ */
+public class EIMExceptionPermission extends EIMException {
+
+    private final int permissionType;
+    private final UidUser uidUser;
+    private final PermitMode permitMode;
+
+    public EIMExceptionPermission(int permissionType, UidUser uidUser, PermitMode permitMode) {
+        super("Permission " + permissionType + " refused for " + uidUser + " in mode " + permitMode);
+        this.permissionType = permissionType;
+        this.uidUser = uidUser;
+        this.permitMode = permitMode;
+    }
+
+    public final int getPermissionType() {
+        return permissionType;
+    }
+
+    public final UidUser getUidUser() {
+        return uidUser;
+    }
+
+    public final PermitMode getPermitMode() {
+        return permitMode;
+    }
+}

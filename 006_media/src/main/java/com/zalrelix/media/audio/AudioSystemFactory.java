@@ -1,0 +1,22 @@
+package com.zalrelix.media.audio;
+
+import com.zalrelix.media.audio.system.AudioSystemFactory2;
+
+/**
+ * Gives the audio system shared by the library: the provider registry with all its readers,
+ * writers and converters, created on first use.
+ */
+public final class AudioSystemFactory {
+
+	private static IAudioSystem defaultSystem;
+
+	private AudioSystemFactory() {
+	}
+
+	public static synchronized IAudioSystem getDefault() {
+		if (null == defaultSystem) {
+			defaultSystem = AudioSystemFactory2.createAudioSystem(null, null, null);
+		}
+		return defaultSystem;
+	}
+}

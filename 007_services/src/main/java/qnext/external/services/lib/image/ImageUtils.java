@@ -1,0 +1,30 @@
+package qnext.external.services.lib.image;
+
+import java.awt.geom.Rectangle2D;
+
+/**
+ * Geometry of image regions. Regions are in fractions of the image's longer side.
+ */
+public class ImageUtils {
+	/**
+	 * The length in pixels of the image's longer side once the image is fitted into a box of
+	 * boxWidth x boxHeight, keeping its shape; 0 for an empty image or box.
+	 */
+	public static int computeRegionIndex(int boxWidth, int boxHeight, int width, int height) {
+		if (width <= 0 || height <= 0 || boxWidth <= 0 || boxHeight <= 0) {
+			return 0;
+		}
+		double factor = Math.min((double) boxWidth / width, (double) boxHeight / height);
+		return (int) Math.round(factor * Math.max(width, height));
+	}
+
+	/**
+	 * The whole image of the given width/height ratio: 2000x1000 (ratio 2) gives (0, 0, 1, 0.5).
+	 */
+	public static Rectangle2D.Double computeRegion(double ratio) {
+		if (ratio >= 1) {
+			return new Rectangle2D.Double(0, 0, 1, 1 / ratio);
+		}
+		return new Rectangle2D.Double(0, 0, ratio, 1);
+	}
+}
