@@ -1,5 +1,11 @@
 package com.zalrelix.explorer;
 
-// SHELL
-public interface IDeskItemContentListener {
+/**
+ * Told when a collection of desktop items is shown on the desktop and taken off it again.
+ */
+public interface IDeskItemContentListener
+{
+  void contentAdded(DeskItemCollection collection);
+
+  void contentRemoved(DeskItemCollection collection);
 }

@@ -1,5 +1,9 @@
 package com.zalrelix.explorer;
 
-// SHELL
-public interface IPathListener {
+/**
+ * Owns registered paths of the explorer: told to show the content of the path of that id.
+ */
+public interface IPathListener
+{
+  void setChainID(int id);
 }

@@ -1,6 +1,7 @@
 package com.zalrelix.skin;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Insets;
 
 import javax.swing.JComponent;
@@ -59,16 +60,42 @@ public class InstanceLabel extends JLabel implements InstanceQuery {
    private boolean underlineNormalHyperlink = false;
 
    /**
-    * The width the label needs to show its text and icon, but never less than minimum.
+    * The size the label needs when its text is wrapped to fit within the width: the widest line
+    * (never above the width) and the height of all lines, icon and insets included.
     */
-   public int calculateMinimumWidth(int minimum) {
+   public Dimension calculateMinimumWidth(int width) {
       java.awt.FontMetrics fm = getFontMetrics(getFont());
-      int width = getText() == null ? 0 : fm.stringWidth(getText());
-      if (getIcon() != null) {
-         width += getIcon().getIconWidth() + getIconTextGap();
-      }
       Insets in = getInsets();
-      return Math.max(minimum,width + in.left + in.right);
+      int iconWidth = getIcon() == null ? 0 : getIcon().getIconWidth() + getIconTextGap();
+      int iconHeight = getIcon() == null ? 0 : getIcon().getIconHeight();
+      int available = Math.max(1,width - in.left - in.right - iconWidth);
+      String text = getText() == null ? "" : getText();
+      int lines = 0;
+      int widest = 0;
+      java.util.StringTokenizer paragraphs = new java.util.StringTokenizer(text,"\n",false);
+      if (!paragraphs.hasMoreTokens()) {
+         lines = text.length() == 0 ? 0 : 1;
+      }
+      while (paragraphs.hasMoreTokens()) {
+         String line = "";
+         java.util.StringTokenizer words = new java.util.StringTokenizer(paragraphs.nextToken()," ");
+         while (words.hasMoreTokens()) {
+            String word = words.nextToken();
+            String candidate = line.length() == 0 ? word : line + " " + word;
+            if (line.length() > 0 && fm.stringWidth(candidate) > available) {
+               widest = Math.max(widest,fm.stringWidth(line));
+               lines++;
+               line = word;
+            } else {
+               line = candidate;
+            }
+         }
+         widest = Math.max(widest,fm.stringWidth(line));
+         lines++;
+      }
+      int w = Math.min(width,Math.min(widest,available) + iconWidth + in.left + in.right);
+      int h = Math.max(lines * fm.getHeight(),iconHeight) + in.top + in.bottom;
+      return new Dimension(w,h);
    }
 
    /**

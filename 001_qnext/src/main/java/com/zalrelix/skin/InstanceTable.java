@@ -51,10 +51,11 @@ public class InstanceTable extends JTable implements InstanceQuery {
    }
 
    /**
-    * The row that has the keyboard focus in the table, or -1.
+    * The cell that has the keyboard focus in the table (x column, y row), or null.
     */
-   public int getContainerFocusedItem() {
-      return getSelectionModel().getLeadSelectionIndex();
+   public java.awt.Point getContainerFocusedItem() {
+      int row = getSelectionModel().getLeadSelectionIndex();
+      return (row < 0) ? null : new java.awt.Point(getColumnModel().getSelectionModel().getLeadSelectionIndex(), row);
    }
 
 }

@@ -309,6 +309,19 @@ public class SkinWindow extends JPanel implements SkinFrame {
       repaint();
    }
 
+   /**
+    * Lays out again only the given part of the window.
+    */
+   public void resizeComponents(Component part) {
+      if (part == null) {
+         resizeComponents();
+         return;
+      }
+      part.invalidate();
+      part.validate();
+      part.repaint();
+   }
+
    public int getNativeWindowHandle() {
       return nativeHandle;
    }

@@ -357,7 +357,7 @@ public final class LogonDialog implements ApplicationCallback
 
 	protected String getFacebookPassword()
 	{
-		return AppProperties.get("facebook_password", "");
+		return AppProperties.getProperty("facebook_password", "");
 	}
 	
 	

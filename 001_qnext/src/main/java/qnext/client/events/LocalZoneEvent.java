@@ -1,5 +1,20 @@
 package qnext.client.events;
 
-// SHELL
-public class LocalZoneEvent {
+/**
+ * A zone (share) of this user changed: created, changed or removed.
+ */
+public class LocalZoneEvent extends PeerEvent
+{
+   private final int uid;
+
+   public LocalZoneEvent(int uid, int reason)
+   {
+      super(reason, true);
+      this.uid = uid;
+   }
+
+   public int getUID()
+   {
+      return uid;
+   }
 }

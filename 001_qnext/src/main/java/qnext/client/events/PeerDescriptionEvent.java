@@ -1,5 +1,20 @@
 package qnext.client.events;
 
-// SHELL
-public class PeerDescriptionEvent {
+/**
+ * The description (avatar, details) of a user changed.
+ */
+public class PeerDescriptionEvent extends PeerEvent
+{
+   private final int uid;
+
+   public PeerDescriptionEvent(int uid, int reason)
+   {
+      super(reason, false);
+      this.uid = uid;
+   }
+
+   public int getUID()
+   {
+      return uid;
+   }
 }

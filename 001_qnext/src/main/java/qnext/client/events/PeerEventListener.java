@@ -1,5 +1,9 @@
 package qnext.client.events;
 
-// SHELL
-public interface PeerEventListener {
+/**
+ * Receives the events posted through a PeerEventHandler, on the event dispatch thread.
+ */
+public interface PeerEventListener
+{
+   void updateEvent(PeerEvent event);
 }

@@ -1,5 +1,12 @@
 package qnext.client.events;
 
-// SHELL
-public class SkinEvent {
+/**
+ * The skin or sub-skin in use changed.
+ */
+public class SkinEvent extends PeerEvent
+{
+   public SkinEvent(int reason)
+   {
+      super(reason, false);
+   }
 }

@@ -1,5 +1,10 @@
 package qnext.client.live;
 
-// SHELL
-public class ZoneBanner {
+import javax.swing.JComponent;
+
+/**
+ * The banner a zone shows beside its content (placed by ZoneWrapper).
+ */
+public interface ZoneBanner {
+	JComponent getComponent();
 }

@@ -1,5 +1,10 @@
 package qnext.client.live;
 
-// SHELL
-public class ZoneHeader {
+import javax.swing.JComponent;
+
+/**
+ * The header a zone shows above its content (placed by ZoneWrapper).
+ */
+public interface ZoneHeader {
+	JComponent getComponent();
 }

@@ -90,7 +90,7 @@ extends BaseAPI {
     public BroadcastNode getBroadcastNode(int n) {
         PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(n);
         if (peerNode != null) {
-            PeerThread peerThread = peerNode.threads.getFirstThread();
+            PeerThread peerThread = peerNode.threads.getThreadCount() > 0 ? peerNode.threads.getThread(0) : null;
             if (peerThread != null) {
                 return new BroadcastNode(peerThread);
             }

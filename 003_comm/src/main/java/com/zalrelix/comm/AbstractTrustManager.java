@@ -27,7 +27,7 @@ abstract class AbstractTrustManager implements X509TrustManager
 
 	static
 		{
-		String regex = null;
+		String[] regex = null;
 		String jre = System.getProperty("java.home");
 		StringBuilder builder = new StringBuilder();
 		builder.append(jre).append(File.separator).append("lib").append(File.separator).append("security").append(

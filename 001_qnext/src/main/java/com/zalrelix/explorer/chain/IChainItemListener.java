@@ -1,5 +1,13 @@
 package com.zalrelix.explorer.chain;
 
-// SHELL
-public interface IChainItemListener {
+import java.awt.event.MouseEvent;
+
+/**
+ * Receives clicks on the items of a path chain, by the item's id.
+ */
+public interface IChainItemListener
+{
+  void chainItemSelected(int id, MouseEvent event);
+
+  void chainItemContext(int id, MouseEvent event);
 }

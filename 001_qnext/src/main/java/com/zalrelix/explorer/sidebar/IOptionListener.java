@@ -1,5 +1,9 @@
 package com.zalrelix.explorer.sidebar;
 
-// SHELL
-public interface IOptionListener {
+/**
+ * Told when the user picks one of its options in the side bar.
+ */
+public interface IOptionListener
+{
+  void optionSelected(OptionLabel label);
 }

@@ -46,6 +46,13 @@ public class Theme {
       return path;
    }
 
+   /**
+    * The theme file (a jar) the theme was read from.
+    */
+   public String getJar() {
+      return path;
+   }
+
    public String getValue(String key) {
       return values.getProperty(key);
    }

@@ -427,11 +427,11 @@ final class HttpClientConnection extends HttpClientBase {
             // Redirect bodies are discarded: the bytes of each part are skipped, and the last part
             // triggers completion, which follows the redirect.
             if (response.isRedirect()) {
-                if (ip.isLast()) {
+                if (ip.isEmpty()) {
                     bytesRecived = 0;
                     onResponseComplete(session, response);
                 } else {
-                    int a = ip.getLength();
+                    int a = ip.getOffset();
                     ip.getBuffer().skip(a);
                 }
                 return;
@@ -440,19 +440,19 @@ final class HttpClientConnection extends HttpClientBase {
             // is answered with a cancel event and an abort of the response.
             IListenerTransfer l = response.getContentIn().getListenerTransfer();
             if (l != null) {
-                if (ip.isFirst()) {
+                if (ip.isLast()) {
                     bytesRecived = 0;
                     boolean result = response.getContentIn().getListenerTransfer()
                             .transferProgress(new EventTransferProgress(response.getTransferLength()));
                     if (result) {
                         l.transferProgress(new EventTransferProgress(true, 0, response.getTransferLength()));
-                        response.abort();
+                        response.markFinished();
                     }
                 }
             }
             // On the last part, a final progress event carries the byte total, the counter is
             // reset, and the response is completed.
-            if (ip.isLast()) {
+            if (ip.isEmpty()) {
                 if (l != null && !response.isRedirect()) {
                     l.transferProgress(new EventTransferProgress(false, bytesRecived, response.getTransferLength()));
                 }
@@ -460,7 +460,7 @@ final class HttpClientConnection extends HttpClientBase {
                 onResponseComplete(session, response);
             } else {
                 OutputStream os = getOutputStream(session, response.getContentIn());
-                int a = ip.getLength();
+                int a = ip.getOffset();
                 // Copies the part in slices no larger than the preferred chunk size. For example,
                 // 20000 bytes with a chunk size of 8192 go as 8192, 8192 and 3616, each flushed
                 // and reported.
@@ -482,7 +482,7 @@ final class HttpClientConnection extends HttpClientBase {
                                 EventTransferProgress.State.InProgress, l1, bytesRecived, response.getTransferLength()));
                         if (result) {
                             l.transferProgress(new EventTransferProgress(true, 0, response.getTransferLength()));
-                            response.abort();
+                            response.markFinished();
                         }
                     }
                     a = a - l1;

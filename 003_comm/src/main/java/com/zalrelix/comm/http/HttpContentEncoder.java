@@ -269,7 +269,7 @@ abstract public class HttpContentEncoder
 			// Always written, so every part must return a transfer encoding.
 			buff.putString("Content-Transfer-Encoding", asciiEncoder);
 			buff.putString(HEADER_SEPARATOR, asciiEncoder);
-			buff.putString(part.getTransferEncoding().getName(), asciiEncoder);
+			buff.putString(part.getTransferEncoding().getValue(), asciiEncoder);
 			buff.putString(LINE_BREAK, asciiEncoder);
 
 			// The empty line separates the part headers from the part body.
@@ -350,7 +350,7 @@ abstract public class HttpContentEncoder
 
 		buff.putString("Content-Transfer-Encoding", asciiEncoder);
 		buff.putString(HEADER_SEPARATOR, asciiEncoder);
-		buff.putString(part.getTransferEncoding().getName(), asciiEncoder);
+		buff.putString(part.getTransferEncoding().getValue(), asciiEncoder);
 		buff.putString(LINE_BREAK, asciiEncoder);
 
 		buff.putString(LINE_BREAK, asciiEncoder);

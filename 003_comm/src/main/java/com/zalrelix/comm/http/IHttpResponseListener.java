@@ -11,5 +11,9 @@ public interface IHttpResponseListener {
 
     void error(Throwable ex);
 
-    void disconnected();
+    /**
+     * Told when the connection went away before the request was done; nothing to do by default.
+     */
+    default void disconnected() {
+    }
 }

@@ -3,7 +3,7 @@ package com.zalrelix.eim.model;
 /**
  * Uid of a user.
  */
-public class UidUser extends CaseInsensitiveIdentify
+public class UidUser extends CaseInsensitiveIdentify<UidUser>
 {
 	/**
 	 * Constructs an instance with the given properties.

@@ -6,6 +6,10 @@ import com.zalrelix.comm.common.IConfigService;
 import com.zalrelix.comm.common.IConfigSession;
 import com.zalrelix.comm.common.ThreadModel;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketException;
+
 /**
  * Configuration of a service: socket options for its sessions, the filters each new session
  * gets, and the thread model.
@@ -62,13 +66,36 @@ public class BaseConfigService implements IConfigService {
     }
 
     /**
-     * Socket options; a size of -1 leaves the system default.
+     * Socket options; the buffer sizes start at the platform's defaults.
      */
     public static class SessionConfig implements IConfigSession {
+        private static final int DEFAULT_RECEIVE_BUFFER_SIZE;
+        private static final int DEFAULT_SEND_BUFFER_SIZE;
+
+        static {
+            int rcv = 65536;
+            int snd = 65536;
+            Socket s = new Socket();
+            try {
+                rcv = s.getReceiveBufferSize();
+                snd = s.getSendBufferSize();
+            } catch (SocketException e) {
+                // keep the sizes above
+            } finally {
+                try {
+                    s.close();
+                } catch (IOException e) {
+                    // never connected
+                }
+            }
+            DEFAULT_RECEIVE_BUFFER_SIZE = rcv;
+            DEFAULT_SEND_BUFFER_SIZE = snd;
+        }
+
         private boolean tcpNoDelay = false;
         private boolean keepAlive = false;
-        private int receiveBufferSize = -1;
-        private int sendBufferSize = -1;
+        private int receiveBufferSize = DEFAULT_RECEIVE_BUFFER_SIZE;
+        private int sendBufferSize = DEFAULT_SEND_BUFFER_SIZE;
 
         public boolean isTcpNoDelay() {
             return tcpNoDelay;

@@ -11,9 +11,9 @@ public class BasicScheme implements AuthScheme {
     private final PasswordAuthentication credentials;
     private String realm;
 
-    public BasicScheme(String challenge, PasswordAuthentication credentials) throws HttpAuthenticationException {
+    public BasicScheme(String challenge, PasswordAuthentication credentials) {
         this.credentials = credentials;
-        processChallenge(challenge);
+        this.realm = AuthChallengeParser.extractParams(challenge).get("realm");
     }
 
     public String getSchemeName() {

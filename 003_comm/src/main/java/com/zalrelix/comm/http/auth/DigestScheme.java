@@ -16,9 +16,12 @@ public class DigestScheme implements AuthScheme {
     private Map<String, String> params;
     private int nonceCount = 0;
 
-    public DigestScheme(String challenge, PasswordAuthentication credentials) throws HttpAuthenticationException {
+    /**
+     * A challenge without realm or nonce fails when answered.
+     */
+    public DigestScheme(String challenge, PasswordAuthentication credentials) {
         this.credentials = credentials;
-        processChallenge(challenge);
+        this.params = AuthChallengeParser.extractParams(challenge);
     }
 
     public String getSchemeName() {
@@ -43,6 +46,9 @@ public class DigestScheme implements AuthScheme {
         }
         String realm = params.get("realm");
         String nonce = params.get("nonce");
+        if (null == realm || null == nonce) {
+            throw new HttpAuthenticationException("Digest challenge without realm or nonce");
+        }
         String opaque = params.get("opaque");
         String algorithm = params.get("algorithm");
         String qop = params.get("qop");

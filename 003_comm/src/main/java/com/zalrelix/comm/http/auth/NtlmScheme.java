@@ -27,14 +27,20 @@ public class NtlmScheme implements AuthScheme {
     private byte[] serverChallenge;
     private byte[] targetInfo;
     private int serverFlags;
+    private HttpAuthenticationException challengeError;
 
-    public NtlmScheme(String challenge, PasswordAuthentication credentials) throws HttpAuthenticationException {
+    /**
+     * A challenge that already holds the server's message is processed; if it cannot be read,
+     * answering fails.
+     */
+    public NtlmScheme(String challenge, PasswordAuthentication credentials) {
         this.credentials = credentials;
-        if (!"ntlm".equals(AuthChallengeParser.extractScheme(challenge))) {
-            throw new HttpAuthenticationException("Not an NTLM challenge: " + challenge);
-        }
         if (null != token(challenge)) {
-            processChallenge(challenge);
+            try {
+                processChallenge(challenge);
+            } catch (HttpAuthenticationException e) {
+                challengeError = e;
+            }
         }
     }
 
@@ -77,6 +83,7 @@ public class NtlmScheme implements AuthScheme {
         serverFlags = readInt(msg, 20);
         serverChallenge = new byte[8];
         System.arraycopy(msg, 24, serverChallenge, 0, 8);
+        challengeError = null;
         targetInfo = new byte[0];
         if (msg.length >= 48) {
             int len = readShort(msg, 40);
@@ -92,6 +99,9 @@ public class NtlmScheme implements AuthScheme {
      * @return the negotiate message before a challenge came, the authenticate message after
      */
     public String authenticate(String host, String domain) throws HttpAuthenticationException, UnsupportedEncodingException {
+        if (null != challengeError) {
+            throw challengeError;
+        }
         byte[] msg = null == serverChallenge ? negotiateMessage() : authenticateMessage(null == host ? "" : host, null == domain ? "" : domain);
         return "NTLM " + Base64.getEncoder().encodeToString(msg);
     }

@@ -280,7 +280,6 @@ public class HttpContentOutChunk implements IPacketOut {
    * (non-Javadoc)
    * @see com.zalrelix.comm.IPacketOut#getBuffer()
    */
-  @Override
   public ByteBuffer getBuffer() {
     return buffer;
   }
@@ -289,7 +288,6 @@ public class HttpContentOutChunk implements IPacketOut {
    * (non-Javadoc)
    * @see com.zalrelix.comm.IPacketOut#getTotalLength()
    */
-  @Override
   public long getTotalLength() {
     // -1 for chunked content.
     return content.getContentLength();

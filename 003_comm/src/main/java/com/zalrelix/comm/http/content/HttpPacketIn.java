@@ -77,7 +77,6 @@ public class HttpPacketIn<E extends IHttpMessage> implements IPacketIn {
    * (non-Javadoc)
    * @see com.zalrelix.comm.IPacketIn#getBuffer()
    */
-  @Override
   public final ByteBuffer getBuffer() {
     return buffer;
   }
@@ -113,7 +112,6 @@ public class HttpPacketIn<E extends IHttpMessage> implements IPacketIn {
    * (non-Javadoc)
    * @see com.zalrelix.comm.IPacketIn#getOffset()
    */
-  @Override
   public final int getOffset() {
     return offset;
   }

@@ -9,7 +9,7 @@ import com.zalrelix.eim.model.UidGroup;
  * before the removal, so a service can tell the last group apart.
  */
 public final class ContactInviteEvent
-    extends UserMessage
+    extends UserRemoveMessage
 {
     private final int countGroups;
 

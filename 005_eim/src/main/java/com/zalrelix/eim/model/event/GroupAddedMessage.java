@@ -6,7 +6,7 @@ import com.zalrelix.eim.model.UidGroup;
 /**
  * Notice that a group was added to a contact list. The group must not be null.
  */
-public final class GroupAddedMessage
+public class GroupAddedMessage
     extends Update
 {
     private final UidGroup group;

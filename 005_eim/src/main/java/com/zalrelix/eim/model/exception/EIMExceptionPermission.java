@@ -4,9 +4,10 @@ import com.zalrelix.eim.model.PermitMode;
 import com.zalrelix.eim.model.UidUser;
 
 /**
- * The owner's permit mode refuses an action of the given permission type towards a user.
+ * The owner's permit mode refuses an action of the given permission type towards a user. It is
+ * unchecked: the handlers of incoming events let it reach the service, which logs it.
  */
-public class EIMExceptionPermission extends EIMException {
+public class EIMExceptionPermission extends RuntimeException {
 
     private final int permissionType;
     private final UidUser uidUser;

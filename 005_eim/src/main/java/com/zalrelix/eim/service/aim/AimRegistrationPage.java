@@ -13,7 +13,7 @@ import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.html.HTML;
 
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.util.text.DtdParser;
+import com.zalrelix.eim.util.text.EimHtmlDocument.DtdParser;
 
 /**
  * Reads an AIM registration result page. Success is marked by the closeErrorPage() link. Failure

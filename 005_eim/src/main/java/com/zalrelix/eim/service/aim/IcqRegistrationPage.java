@@ -11,7 +11,7 @@ import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.html.HTML;
 
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.util.text.DtdParser;
+import com.zalrelix.eim.util.text.EimHtmlDocument.DtdParser;
 
 /**
  * Reads an ICQ registration result page. A span with id "uin" carries the new number, and a span

@@ -12,7 +12,7 @@ import javax.swing.text.html.HTML;
 
 import com.zalrelix.eim.util.form.Form;
 import com.zalrelix.eim.util.form.FormParser;
-import com.zalrelix.eim.util.text.DtdParser;
+import com.zalrelix.eim.util.text.EimHtmlDocument.DtdParser;
 
 /**
  * Parses a registration page. FormParser collects the forms, and this class keeps the captcha

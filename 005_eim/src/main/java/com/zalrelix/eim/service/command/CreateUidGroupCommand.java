@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.command;
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.ContactRepository;
-import com.zalrelix.eim.model.GroupListType;
+import com.zalrelix.eim.model.ContactListType;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.service.msn.ContactManager;
@@ -12,7 +12,7 @@ import com.zalrelix.eim.service.msn.ServiceContext;
 import com.zalrelix.eim.service.msn.command.BaseCommand;
 import com.zalrelix.eim.service.msn.command.MsnSession;
 import com.zalrelix.eim.service.msn.session.OfflineMessageStore;
-import com.zalrelix.eim.util.common.IdValidator;
+import com.zalrelix.eim.util.text.IdValidator;
 
 import java.io.IOException;
 
@@ -58,7 +58,7 @@ public class CreateUidGroupCommand extends BaseCommand {
         ContactRepository contacts = serviceContext.getContactRepository();
         try {
             // The lookup uses the raw name, while the new group gets the decoded one from getName.
-            UidGroup previous = contacts.getGroup(GroupListType.MAIN_TYPE, getRawName());
+            UidGroup previous = contacts.getGroup(ContactListType.MAIN_TYPE, getRawName());
             UidGroup current =
                     ContactManager.getInstance().createUidGroup(getName(), previous.getNameAlternative());
             store.bindGroup(current, previous);

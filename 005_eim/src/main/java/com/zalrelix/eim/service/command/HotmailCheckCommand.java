@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.command;
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 import com.zalrelix.eim.service.msn.RequestQueue;
 import com.zalrelix.eim.service.msn.command.BaseCommand;
-import com.zalrelix.eim.util.common.IdValidator;
+import com.zalrelix.eim.util.text.IdValidator;
 
 /**
  * Sent as "MSG". It is not tracked but expects a response.

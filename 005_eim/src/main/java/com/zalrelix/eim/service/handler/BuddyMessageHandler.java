@@ -6,7 +6,6 @@ import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.EIMStatus;
-import com.zalrelix.eim.model.MessageText;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.event.IncomingMessageEvent;
 import com.zalrelix.eim.model.event.NotifyIncoming;
@@ -59,7 +58,7 @@ class BuddyMessageHandler extends PacketHandler {
    }
 
    private void handleInstantMessage(BuddyPacket packet) {
-      final MessageText message = new MessageText(packet.getText(), "plain");
+      final com.zalrelix.eim.model.StatusMessage message = new com.zalrelix.eim.model.StatusMessage(packet.getText(), "plain");
       final LengthLimitValidator validator = LengthLimitValidator.getInstance();
       final UidUser user = validator.createUidUser(packet.getFrom());
       final NotifyIncoming notify = new NotifyIncoming(2, user);
@@ -116,7 +115,7 @@ class BuddyMessageHandler extends PacketHandler {
 
       final List<Map<String, String>> records = ServerResponse.parseRecords(packet.getText());
 
-      MessageText message = null;
+      com.zalrelix.eim.model.StatusMessage message = null;
       String statusText = null;
       for (int i = 0; i < records.size(); i++) {
          final Map<String, String> record = records.get(i);
@@ -125,7 +124,7 @@ class BuddyMessageHandler extends PacketHandler {
       if (statusText != null) {
          statusText = StringCodecUtil.unescapeXml(statusText);
       }
-      message = MessageText.of(statusText, "plain");
+      message = com.zalrelix.eim.model.StatusMessage.of(statusText, "plain");
       // check if this is the status update for our own user
       if (user.equals(session.getUserName())) {
          final StatusUpdateEvent event = new StatusUpdateEvent(new EIMStatus(message));

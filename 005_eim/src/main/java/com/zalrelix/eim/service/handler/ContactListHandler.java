@@ -10,7 +10,6 @@ import com.zalrelix.eim.model.ContactListType;
 import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.EIMStatus;
 import com.zalrelix.eim.model.EIMUser;
-import com.zalrelix.eim.model.MessageText;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.event.AdminMessageEvent;
@@ -150,7 +149,7 @@ class ContactListHandler extends PacketHandler
       // Populate groups
       final List<Map<String, String>> records = response.getRecords();
       final Set<UidGroup> currentGroups = (contactModel == null)
-                                          ? session.getModel().getGroups()
+                                          ? session.getModel().getGroupUids()
                                           : Collections.<UidGroup>emptySet();
       for (int i = 0; i < records.size(); i++) {
          final Map<String, String> record = records.get(i);
@@ -160,7 +159,7 @@ class ContactListHandler extends PacketHandler
          if (groupId != null && groupName != null) {
             final UidGroup group = validator.createUidGroup(groupName, groupId);
             if (null != contactModel) { // initial contact list
-               contactModel.addGroup(ContactListType.MAIN_TYPE, group);
+               contactModel.addGroupEntry(ContactListType.MAIN_TYPE, group);
                if (RECENT_CONTACTS_GROUP.equals(groupName) && !pendingUsers.isEmpty()) {
                   for (final EIMUser tmpUser : pendingUsers) {
                      contactModel.addUser(ContactListType.MAIN_TYPE, tmpUser, group);
@@ -235,7 +234,7 @@ class ContactListHandler extends PacketHandler
          final Packet2 userPacket = builder.addUserToList(user.getName(), false);
          session.sendPacket(userPacket);
 
-         final Relation<UidUser, UidGroup> relations = contactModel.getRelations().get(ContactListType.MAIN_TYPE);
+         final Relation<UidGroup, UidUser> relations = contactModel.getRelationsByList().get(ContactListType.MAIN_TYPE);
          int groupCount = relations.countSources(user);
          if (groupCount > 0) {
             final Packet2 infoPacket = builder.requestUserInfo(user.getName());
@@ -328,7 +327,7 @@ class ContactListHandler extends PacketHandler
       UidUser uidUser = validator.createUidUser(userName);
 
       UserAddedMessage message;
-      if (addMessage.getListType() == ContactListType.MAIN_TYPE) {
+      if (addMessage.getList() == ContactListType.MAIN_TYPE) {
          Packet2 packet = builder.requestMember(userName);
          session.sendPacket(packet);
 
@@ -409,7 +408,7 @@ class ContactListHandler extends PacketHandler
             }
             else {
                try {
-                  final UidGroup oldgroup = session.getModel().findGroup(ContactListType.MAIN_TYPE, myspaceId);
+                  final UidGroup oldgroup = session.getModel().getGroup(ContactListType.MAIN_TYPE, myspaceId);
                   final UidGroup newgroup
                      = validator.createUidGroup(groupName, myspaceId);
                   GroupRenameEvent message = new GroupRenameEvent(
@@ -434,7 +433,7 @@ class ContactListHandler extends PacketHandler
          final String myspaceId = record.get("GroupID");
          if (myspaceId != null) {
             try {
-               final UidGroup group = session.getModel().findGroup(ContactListType.MAIN_TYPE, myspaceId);
+               final UidGroup group = session.getModel().getGroup(ContactListType.MAIN_TYPE, myspaceId);
                final GroupRemoveEvent message
                   = new GroupRemoveEvent(ContactListType.MAIN_TYPE, group);
                session.send(message);
@@ -447,7 +446,7 @@ class ContactListHandler extends PacketHandler
    }
 
    private static UidGroup findGroupByName(AddressBookModel contactModel, String groupName) {
-      final Set<UidGroup> groups = (Set<UidGroup>)(Set)contactModel.getGroupMap().get(ContactListType.MAIN_TYPE);
+      final Set<UidGroup> groups = (Set<UidGroup>)(Set)contactModel.getGroupsByList().get(ContactListType.MAIN_TYPE);
       for (final UidGroup group : groups) {
          if (groupName.equals(group.getName())) {
             return group;
@@ -476,7 +475,7 @@ class ContactListHandler extends PacketHandler
          else if (addMessage != null) {
             final LengthLimitValidator validator = LengthLimitValidator.getInstance();
             final UidUser userId = validator.createUidUser(myspaceId);
-            if (session.getModel().containsUser(userId, addMessage.getListType())) {
+            if (session.getModel().isUserInGroup(userId, addMessage.getList())) {
                final AdminMessageEvent event
                   = new AdminMessageEvent(98, IMessage.Reason.UNKNOWN, "User already exists: "+userName);
                session.send(event);
@@ -503,7 +502,7 @@ class ContactListHandler extends PacketHandler
             // dispatch status message
             final LengthLimitValidator validator = LengthLimitValidator.getInstance();
             final UidUser user = validator.createUidUser(userName);
-            final MessageText text = MessageText.of(statusText, "plain");
+            final com.zalrelix.eim.model.StatusMessage text = com.zalrelix.eim.model.StatusMessage.of(statusText, "plain");
             final StatusMessage message = new StatusMessage(user, new EIMStatus(text));
             session.send(message);
          }

@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.handler;
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.IEIMCaps;
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.StatusMessage;
 import com.zalrelix.eim.model.TextFormatConverter;
 import com.zalrelix.eim.model.exception.CodecException;
 import com.zalrelix.eim.util.text.EIMHtmlUtil;
@@ -206,18 +206,18 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
     /** 
      * {@inheritDoc} */
     @Override
-    protected MessageText decodeConverted(final MessageText msg) {
+    protected StatusMessage decodeConverted(final StatusMessage msg) {
         // Only plain input is decoded; any other format throws.
         if (!msg.getFormat().equals("plain")) {
             throw new IllegalArgumentException("Unexpected message format: " + msg.getFormat());
         }
 
-        MessageText decodedMsg = msg;
+        StatusMessage decodedMsg = msg;
 
         try {
             // A new decoder is created for each message, since it keeps per-parse state.
             final String result = new HtmlDecoder().parseMarkup(msg.getText());
-            decodedMsg = new MessageText(result, msg.getLanguage(), msg.getTimestamp(), "html");
+            decodedMsg = new StatusMessage(result, msg.getLanguage(), msg.getTimestamp(), "html");
 
             if (EmoticonHtmlCodec.logDecode) {
                 EIMLogger.getInstance().traceInfo(EIMLogger.LogModule.MS,
@@ -234,18 +234,18 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
     /** 
      * {@inheritDoc} */
     @Override
-    protected MessageText htmlToHtml40(final MessageText msg) throws CodecException {
+    protected StatusMessage htmlToHtml40(final StatusMessage msg) throws CodecException {
         // HTML transformations are skipped
         return msg;
     }
 
     @Override
-    protected MessageText encodeConverted(final MessageText msg) {
+    protected StatusMessage encodeConverted(final StatusMessage msg) {
         // The base conversion runs first, and only an html result is rewritten into MySpace
         // markup.
-        final MessageText convertedMessage = super.encodeConverted(msg);
+        final StatusMessage convertedMessage = super.encodeConverted(msg);
 
-        MessageText encodedMessage = convertedMessage;
+        StatusMessage encodedMessage = convertedMessage;
 
         if (encodedMessage.getFormat().equals("html")) {
             try {
@@ -274,7 +274,7 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
                 inputHtml = output.getBuffer().toString();
 
                 // The result holds MySpace markup but keeps the "html" format label.
-                encodedMessage = new MessageText(inputHtml, encodedMessage.getLanguage(),
+                encodedMessage = new StatusMessage(inputHtml, encodedMessage.getLanguage(),
                         encodedMessage.getTimestamp(), "html");
 
                 if (EmoticonHtmlCodec.logEncode) {

@@ -7,7 +7,7 @@ import com.zalrelix.eim.model.ContactListType;
 import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.EIMObjectFactory;
 import com.zalrelix.eim.model.EIMState;
-import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.StatusMessage;
 import com.zalrelix.eim.model.PermitMode;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
@@ -42,7 +42,7 @@ import com.zalrelix.eim.service.protocol.CommandPacket;
 import com.zalrelix.eim.service.protocol.Packet2;
 import com.zalrelix.eim.service.protocol.PacketFactory;
 import com.zalrelix.eim.util.EIMChecksum;
-import com.zalrelix.eim.util.validation.IdValidator;
+import com.zalrelix.eim.util.text.IdValidator;
 
 public class EventTranslator {
 	private MySpaceSession2 session;
@@ -97,21 +97,21 @@ public class EventTranslator {
 			EIMLogger.getInstance().traceWarn(LogModule.MS,"Not implemented handling event " + action.getClass());
 	}
 
-	/** Sends the packet removing the contact from its group. */
+	/** Sends the text of the message to the user. */
 	private void handleContactRemove(ContactRemoveEvent contactRemove) throws ProtocolException2,
 			MySpaceException {
 		UidUser uidUser = contactRemove.getUser();
-		Packet2 packet = packetFactory.instantMessage(uidUser.getName(), contactRemove.getGroup().getGroupName());
+		Packet2 packet = packetFactory.instantMessage(uidUser.getName(), contactRemove.getMessage().getText());
 		session.sendPacket(packet);
 	}
 
 	/** Status change: sends the status code and status text packets, then reports the update. */
 	private void handleStatus(StatusChangeEvent statusChange) throws ProtocolException2 {
 		// A null message sends a null status text.
-		MessageText message = statusChange.getStatusInfo().getMessage();
+		StatusMessage message = statusChange.getStatus().getMessage();
 
 		// 0. Get status code
-		int status = stateToCode(statusChange.getStatusInfo().getStateInt());
+		int status = stateToCode(statusChange.getStatus().getStateInt());
 
 		// 1. Send status code (int)
 		Packet2 statusPacket = packetFactory.statusPacket(status);
@@ -124,7 +124,7 @@ public class EventTranslator {
 		Packet2 textPacket = packetFactory.setStatusText(text);
 		session.sendPacket(textPacket);
 
-		StatusUpdateEvent statusUpdate = new StatusUpdateEvent(statusChange.getStatusInfo());
+		StatusUpdateEvent statusUpdate = new StatusUpdateEvent(statusChange.getStatus());
 		session.send(statusUpdate);
 	}
 
@@ -132,7 +132,7 @@ public class EventTranslator {
 		UidUser uidUser = userDetails.getUser();
 		try {
 			// The user must be in at least one group; only the first one returned is used.
-			UidGroup uidGroup = session.getModel().getGroupsOf(uidUser).iterator().next();
+			UidGroup uidGroup = (UidGroup) session.getModel().getGroupsOfUser(uidUser).iterator().next();
 			String alias = userDetails.getDetailsNew().getAlias();
 			String name = uidUser.getName();
 
@@ -185,17 +185,17 @@ public class EventTranslator {
 
 	private void handleAvatar(AvatarEvent avatar) {
 		UidUser uidUser = avatar.getUser();
-		EIMChecksum checksum = avatar.getPicture().getChecksum();
+		EIMChecksum checksum = avatar.getAttributes().getChecksum();
 
 		// Without a checksum there is nothing to fetch, so the absence is reported at once; the
 		// owner form carries no user.
 		if(null == checksum)
 			// no avatar
-			session.send(avatar.isOwnAvatar() ? new PictureChecksumMessage(null)
+			session.send(avatar.isOwner() ? new PictureChecksumMessage(null)
 					: new PictureChecksumMessage(uidUser, null));
 		else
 			// forward
-			session.getPictureManager().requestPicture(avatar.isOwnAvatar(), uidUser, checksum);
+			session.getPictureManager().download(avatar.isOwner(), uidUser, checksum);
 	}
 
 	private void handlePermission(PermitModeMessage permitMode) throws ProtocolException2 {
@@ -233,7 +233,7 @@ public class EventTranslator {
 	}
 
 	private void handleGroupRename(GroupRenameCommand groupRename) throws ProtocolException2 {
-		UidGroup oldGroup = groupRename.getOldGroup();
+		UidGroup oldGroup = groupRename.getGroup();
 		UidGroup newGroup = groupRename.getNewGroup();
 
 		// The check is case-insensitive and includes the group being renamed, so "Work" to "work"
@@ -245,13 +245,13 @@ public class EventTranslator {
 	}
 
 	private void handleContactStatus(UserAddMessage userAdd) throws ProtocolException2 {
-		ContactListType contactListType = userAdd.getListType();
-		UidUser uid = userAdd.getUserInfo().getUid();
+		ContactListType contactListType = userAdd.getList();
+		UidUser uid = userAdd.getUser().getUid();
 		String name = uid.getName();
 
 		// The inner if already has its own else, so the else-if below belongs to this test and
 		// runs only for users already on the main list.
-		if(!session.getModel().isInList(uid, ContactListType.MAIN_TYPE))
+		if(!session.getModel().isUserInGroup(uid, ContactListType.MAIN_TYPE))
 			/*
 			 * Contact not yet on the main list: the request id of the packet
 			 * is registered with the action before sending.
@@ -271,7 +271,7 @@ public class EventTranslator {
 
 		else if(contactListType == ContactListType.DENY_TYPE) {
 			try {
-				UidGroup uidGroup = session.getModel().getGroupsOf(uid).iterator().next();
+				UidGroup uidGroup = (UidGroup) session.getModel().getGroupsOfUser(uid).iterator().next();
 
 				// request subscription
 				Packet2 packetSubscription = packetFactory.requestSubscription(name);
@@ -287,7 +287,7 @@ public class EventTranslator {
 
 				// Reported with the default group, not the group found above.
 				UserAddedMessage userAdded = new UserAddedMessage(ContactListType.DENY_TYPE,
-						userAdd.getUserInfo(), EIMObjectFactory.getInstance().getDefaultUidGroup());
+						userAdd.getUser(), LengthLimitValidator.getInstance().getDefaultUidGroup());
 				session.send(userAdded);
 
 			} catch(EIMExceptionContainer ex) {
@@ -300,20 +300,20 @@ public class EventTranslator {
 	private void handleContactMove(UserMoveMessage userMove) throws ProtocolException2 {
 		// The packet goes out first; the model moves the contact from groupFrom to groupTo
 		// afterwards.
-		Packet2 packet = packetFactory.addContactToGroup(userMove.getUserInfo().getName(), userMove
+		Packet2 packet = packetFactory.addContactToGroup(userMove.getUser().getName(), userMove
 				.getGroupTo().getName(), null, -1);
 		session.sendPacket(packet);
 
 		// model group change
 		GroupContactEvent groupContact = new GroupContactEvent(ContactListType.MAIN_TYPE,
-				userMove.getUserInfo().getUid(), userMove.getGroupFrom(), userMove.getGroupTo());
+				userMove.getUser().getUid(), userMove.getGroup(), userMove.getGroupTo());
 		session.send(groupContact);
 	}
 
 	/** Adds and blocks the contact, requesting a subscription first for the main list. */
 	private void handleContactInvite(ContactInviteEvent invite) throws ProtocolException2 {
-		ContactListType contactListType = invite.getListType();
-		String name = invite.getUserInfo().getUid().getName();
+		ContactListType contactListType = invite.getList();
+		String name = invite.getUser().getUid().getName();
 
 		// request subscription only for the main list
 		if(contactListType == ContactListType.MAIN_TYPE) {
@@ -329,7 +329,7 @@ public class EventTranslator {
 		session.sendPacket(packet1);
 
 		ContactInfoEvent contactInfo = new ContactInfoEvent(contactListType, invite
-				.getUserInfo().getUid(), invite.getContactInfo());
+				.getUser().getUid(), invite.getGroup());
 		session.send(contactInfo);
 	}
 
@@ -343,7 +343,7 @@ public class EventTranslator {
 	 * null.
 	 */
 	private UidGroup findGroupByName(String name) {
-		for(UidGroup uidGroup : session.getModel().getGroups())
+		for(UidGroup uidGroup : session.getModel().getGroupUids())
 			if(name.equalsIgnoreCase(uidGroup.getName()))
 				return uidGroup;
 

@@ -137,7 +137,7 @@ public class MySpaceService extends EIMClientBase implements ServiceCallback {
 		session = null;
 	}
 	
-	public PropertiesConnection createDefaultConnection() {
+	public PropertiesConnection getPropertiesConnection() {
 		// Main host and port come from properties; the second route is left empty (null, 0).
 		final DualRouteConnection conn = new DualRouteConnection(
 				props.parseChar(MySpacePropertyKeys.HOST_MAIN_KEY),

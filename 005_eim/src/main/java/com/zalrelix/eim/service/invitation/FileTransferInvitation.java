@@ -3,7 +3,6 @@ package com.zalrelix.eim.service.invitation;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.service.messenger.StatusMessage;
 import com.zalrelix.eim.service.messenger.protocol.MsnSession;
-import com.zalrelix.eim.util.text.Numbers;
 
 import java.io.File;
 
@@ -42,7 +41,7 @@ public class FileTransferInvitation extends Invitation {
 	 */
 	public long getFileSize() {
 		// Reads back the text written by setFileSize, e.g. "1048576" for a 1 MiB file.
-		return Numbers.parseLong(this.headers.getHeader(FILE_SIZE_HEADER));
+		return Long.parseLong(this.headers.getHeader(FILE_SIZE_HEADER));
 	}
 
 	/**

@@ -72,7 +72,7 @@ public abstract class InvitationMessage extends com.zalrelix.eim.service.messeng
 				InvitationMessage.this.onSent(session);
 			}
 		};
-		request.setType(MessageCommand.L);
+		request.setType(MessageCommand.NOTIFICATION);
 		// The payload is the whole message text from toString(), so headers set after
 		// buildRequests are not included in it.
 		request.setPayload(MessageEncoder.encode(toString()));

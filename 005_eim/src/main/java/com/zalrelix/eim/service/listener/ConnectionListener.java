@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.listener;
 
-import com.zalrelix.eim.service.messenger.ResponseHandler;
+import com.zalrelix.eim.service.msn.ServiceListener;
 
 /**
  * Listener to be notified about the connection progress.
@@ -10,15 +10,15 @@ public interface ConnectionListener {
 	/**
 	 * Informs that the connection is starting.
 	 */
-	void onConnecting(ResponseHandler rh);
+	void onConnecting(ServiceListener rh);
 
 	/**
 	 * Invoked to signal progress on the connection stage.
 	 */
-	void onProgress(ResponseHandler rh, int percent);
+	void onProgress(ServiceListener rh, int percent);
 
 	/**
 	 * Informs that the connection has failed
 	 */
-	void onFailed(ResponseHandler rh, Throwable ex);
+	void onFailed(ServiceListener rh, Throwable ex);
 }

@@ -7,7 +7,7 @@ import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.EIMUser;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
-import com.zalrelix.eim.service.messenger.ResponseHandler;
+import com.zalrelix.eim.service.msn.ServiceListener;
 import com.zalrelix.eim.service.msn.Session;
 import com.zalrelix.eim.service.messenger.Transfer;
 import com.zalrelix.eim.service.msn.notification.ActiveMailNotification;
@@ -32,62 +32,62 @@ public class ListenerAdapter implements ContactListener, SessionListener, Connec
      * Implements all six listener interfaces with empty bodies. A single subclass can serve as any
      * of them and override only what it needs.
      */
-    public void onToggled(ResponseHandler rh, boolean close) {
+    public void onToggled(ServiceListener rh, boolean close) {
     }
 
-    public void onClosed(ResponseHandler rh) {
+    public void onClosed(ServiceListener rh) {
     }
 
-    public void onRecordUpdated(ResponseHandler rh, AddressBookModel addressBookModel) {
+    public void onRecordUpdated(ServiceListener rh, AddressBookModel addressBookModel) {
     }
 
-    public void onStateChanged(ResponseHandler rh, UidUser uidUser, EIMState state, String string) {
+    public void onStateChanged(ServiceListener rh, UidUser uidUser, EIMState state, String string) {
     }
 
-    public void onDetailsReceived(ResponseHandler rh, UidUser uidUser, EIMDetailsUser userDetails) {
+    public void onDetailsReceived(ServiceListener rh, UidUser uidUser, EIMDetailsUser userDetails) {
     }
 
-    public void onStateUpdated(ResponseHandler rh, EIMState state) {
+    public void onStateUpdated(ServiceListener rh, EIMState state) {
     }
 
-    public void onMessageReceived(ResponseHandler rh, String arg) {
+    public void onMessageReceived(ServiceListener rh, String arg) {
     }
 
-    public void onReady(ResponseHandler rn) {
+    public void onReady(ServiceListener rn) {
     }
 
-    public void onTextReceived(ResponseHandler rn, UidUser uidUser, String arg) {
+    public void onTextReceived(ServiceListener rn, UidUser uidUser, String arg) {
     }
 
-    public void onContactAdded(ResponseHandler rh, UidUser uidUser) {
+    public void onContactAdded(ServiceListener rh, UidUser uidUser) {
     }
 
-    public void onUserJoined(ResponseHandler rh, EIMUser user, UidGroup userGroup, ContactListType contactListType) {
+    public void onUserJoined(ServiceListener rh, EIMUser user, UidGroup userGroup, ContactListType contactListType) {
     }
 
-    public void onMemberJoined(ResponseHandler rn, UidUser uidUser, UidGroup userGroup, ContactListType contactListType) {
+    public void onMemberJoined(ServiceListener rn, UidUser uidUser, UidGroup userGroup, ContactListType contactListType) {
     }
 
-    public void onRemoved(ResponseHandler rh, UidGroup uidUserGroup) {
+    public void onRemoved(ServiceListener rh, UidGroup uidUserGroup) {
     }
 
-    public void onAdded(ResponseHandler rh, UidGroup uidUserGroup) {
+    public void onAdded(ServiceListener rh, UidGroup uidUserGroup) {
     }
 
-    public void onMoved(ResponseHandler rh, UidGroup uidUserGroupOldFrom, UidGroup uidUserGroupNewTo) {
+    public void onMoved(ServiceListener rh, UidGroup uidUserGroupOldFrom, UidGroup uidUserGroupNewTo) {
     }
 
     /**
      * The session callbacks repeat the signatures in SessionAdapter, so the two must change
      * together with SessionListener.
      */
-    public void onSessionInvited(ResponseHandler rh, Session session, SessionInvitedNotification n, UidUser user) {
+    public void onSessionInvited(ServiceListener rh, Session session, SessionInvitedNotification n, UidUser user) {
     }
 
     public void onRawInvitation(String address, String callId, String body, UidUser uidUser) {
     }
 
-    public void onTransferProgress(ResponseHandler rh, ProfileNotification n) {
+    public void onTransferProgress(ServiceListener rh, ProfileNotification n) {
     }
 
     public void onSessionOpened(Session session, SessionOpenedNotification n, UidUser user) {
@@ -105,13 +105,13 @@ public class ListenerAdapter implements ContactListener, SessionListener, Connec
     /**
      * Connection callbacks. onProgress receives a percentage, and nothing here checks its range.
      */
-    public void onFailed(ResponseHandler rh, Throwable ex) {
+    public void onFailed(ServiceListener rh, Throwable ex) {
     }
 
-    public void onConnecting(ResponseHandler rh) {
+    public void onConnecting(ServiceListener rh) {
     }
 
-    public void onProgress(ResponseHandler rh, int percent) {
+    public void onProgress(ServiceListener rh, int percent) {
     }
 
     public void onInvitationEnded(Session session) {
@@ -144,15 +144,15 @@ public class ListenerAdapter implements ContactListener, SessionListener, Connec
     /**
      * Routing callbacks. These bodies do nothing and serve only as defaults for subclasses.
      */
-    public void onInviteRouted(ResponseHandler rh, InitialEmailNotification n, UidUser lastUser) {
+    public void onInviteRouted(ServiceListener rh, InitialEmailNotification n, UidUser lastUser) {
     }
 
-    public void onInviteAccepted(ResponseHandler rh, InviteAcceptedNotification n, UidUser lastUser) {
+    public void onInviteAccepted(ServiceListener rh, InviteAcceptedNotification n, UidUser lastUser) {
     }
 
-    public void onInviteDeclined(ResponseHandler rh, ActiveMailNotification n, UidUser lastUser) {
+    public void onInviteDeclined(ServiceListener rh, ActiveMailNotification n, UidUser lastUser) {
     }
 
-    public void onInviteCancelled(ResponseHandler rh, InviteCancelledNotification n, UidUser lastUser) {
+    public void onInviteCancelled(ServiceListener rh, InviteCancelledNotification n, UidUser lastUser) {
     }
 }

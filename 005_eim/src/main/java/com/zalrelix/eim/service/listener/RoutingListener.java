@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.listener;
 
 import com.zalrelix.eim.model.UidUser;
-import com.zalrelix.eim.service.messenger.ResponseHandler;
+import com.zalrelix.eim.service.msn.ServiceListener;
 import com.zalrelix.eim.service.msn.notification.ActiveMailNotification;
 import com.zalrelix.eim.service.msn.notification.InitialEmailNotification;
 import com.zalrelix.eim.service.messenger.notification.InviteAcceptedNotification;
@@ -12,11 +12,11 @@ import com.zalrelix.eim.service.messenger.notification.InviteCancelledNotificati
  */
 public interface RoutingListener {
 
-    void onInviteRouted(ResponseHandler rh, InitialEmailNotification n, UidUser lastUser);
+    void onInviteRouted(ServiceListener rh, InitialEmailNotification n, UidUser lastUser);
 
-    void onInviteAccepted(ResponseHandler rh, InviteAcceptedNotification n, UidUser lastUser);
+    void onInviteAccepted(ServiceListener rh, InviteAcceptedNotification n, UidUser lastUser);
 
-    void onInviteDeclined(ResponseHandler rh, ActiveMailNotification n, UidUser lastUser);
+    void onInviteDeclined(ServiceListener rh, ActiveMailNotification n, UidUser lastUser);
 
-    void onInviteCancelled(ResponseHandler rh, InviteCancelledNotification n, UidUser lastUser);
+    void onInviteCancelled(ServiceListener rh, InviteCancelledNotification n, UidUser lastUser);
 }

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.listener;
 
 import com.zalrelix.eim.model.UidUser;
-import com.zalrelix.eim.service.messenger.ResponseHandler;
+import com.zalrelix.eim.service.msn.ServiceListener;
 import com.zalrelix.eim.service.msn.Session;
 import com.zalrelix.eim.service.msn.notification.ProfileNotification;
 import com.zalrelix.eim.service.messenger.notification.SessionClosedNotification;
@@ -24,13 +24,13 @@ public class SessionAdapter implements SessionListener {
     public void onSessionClosed(Session session, SessionClosedNotification n, UidUser user) {
     }
 
-    public void onSessionInvited(ResponseHandler rh, Session session, SessionInvitedNotification n, UidUser user) {
+    public void onSessionInvited(ServiceListener rh, Session session, SessionInvitedNotification n, UidUser user) {
     }
 
     public void onRawInvitation(String address, String callId, String body, UidUser uidUser) {
     }
 
-    public void onTransferProgress(ResponseHandler rh, ProfileNotification n) {
+    public void onTransferProgress(ServiceListener rh, ProfileNotification n) {
     }
 
     public void onSessionOpened(Session session, SessionOpenedNotification n, UidUser user) {

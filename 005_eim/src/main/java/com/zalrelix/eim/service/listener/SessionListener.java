@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.listener;
 
 import com.zalrelix.eim.model.UidUser;
-import com.zalrelix.eim.service.messenger.ResponseHandler;
+import com.zalrelix.eim.service.msn.ServiceListener;
 import com.zalrelix.eim.service.msn.Session;
 import com.zalrelix.eim.service.msn.notification.ProfileNotification;
 import com.zalrelix.eim.service.messenger.notification.SessionClosedNotification;
@@ -15,13 +15,13 @@ import com.zalrelix.eim.service.messenger.notification.session.SessionStateNotif
  * added to both.
  */
 public interface SessionListener {
-    void onSessionInvited(ResponseHandler rh, Session session, SessionInvitedNotification n, UidUser user);
+    void onSessionInvited(ServiceListener rh, Session session, SessionInvitedNotification n, UidUser user);
 
     void onRawInvitation(String address, String callId, String body, UidUser uidUser);
 
     void onSessionOpened(Session session, SessionOpenedNotification n, UidUser user);
 
-    void onTransferProgress(ResponseHandler rh, ProfileNotification n);
+    void onTransferProgress(ServiceListener rh, ProfileNotification n);
 
     void onSessionClosed(Session session, SessionClosedNotification n, UidUser user);
 

@@ -1,12 +1,12 @@
 package com.zalrelix.eim.service.msn;
 
-import com.zalrelix.eim.service.messenger.protocol.ListType;
+import com.zalrelix.eim.service.msn.command.BaseCommand;
 
 /**
- * Pairs an availability flag with the ListType it concerns.
+ * Pairs an availability flag with the command it concerns.
  */
 public interface Availability {
     boolean isAvailable();
 
-    ListType getListType();
+    BaseCommand getListType();
 }

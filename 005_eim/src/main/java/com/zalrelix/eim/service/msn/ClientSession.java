@@ -1,6 +1,7 @@
 package com.zalrelix.eim.service.msn;
 
-import com.zalrelix.eim.util.packet.IncomingPacket;
+import com.zalrelix.eim.service.invitation.Invitation;
+import com.zalrelix.eim.service.msn.notification.IncomingPacket;
 
 /**
  * Adds what the signed-in local user controls: status, idle state, password, remember-me and
@@ -17,7 +18,7 @@ public interface ClientSession extends MsnSession {
 
     Invitation getInvitation();
 
-    ResponseHandler getResponseHandler();
+    ServiceListener getResponseHandler();
 
     void addInvitation(Invitation inv);
 
@@ -28,7 +29,7 @@ public interface ClientSession extends MsnSession {
     /** Change local status to requested state */
     void setStatus(UserStatus status);
 
-    void setProperty(UserProperty property, String value);
+    void setProperty(AliasKey property, String value);
 
     boolean isIdle();
 
@@ -37,4 +38,6 @@ public interface ClientSession extends MsnSession {
     void setRememberMe(boolean rememberMe);
 
     boolean hasInvitation(Invitation worker);
+
+    String getLoginName();
 }

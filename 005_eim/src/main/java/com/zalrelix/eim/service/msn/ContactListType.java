@@ -5,7 +5,7 @@ import com.zalrelix.eim.service.msn.MsnList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ContactListType {
+public class ContactListType implements MsnList {
 
     /**
      * Values are distinct powers of two from 1 to 16, so they combine as bits; FORWARD and BLOCK

@@ -13,5 +13,5 @@ public interface DisplayPictureListener {
         UNKNOWN
     }
 
-    void onPictureReceived(ResponseHandler session, UidUser friend, PictureResult result, byte[] bytes, Object attachment);
+    void onPictureReceived(ServiceListener session, UidUser friend, PictureResult result, byte[] bytes, Object attachment);
 }

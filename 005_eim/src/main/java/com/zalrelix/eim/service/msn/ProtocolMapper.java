@@ -5,8 +5,6 @@ import com.zalrelix.eim.IMessage.Reason;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.ContactListType;
 import com.zalrelix.eim.model.EIMState;
-import com.zalrelix.eim.model.EIMUidList;
-import com.zalrelix.eim.model.EIMUidUser;
 import com.zalrelix.eim.model.StyledMessage;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.service.msn.notification.TextStyle;
@@ -49,7 +47,7 @@ public class ProtocolMapper
         else if (TYPE_LCS == type)
             protocol = EIMUidService.LCS;
         else
-            EIMLogger.getInstance().traceInfo(EIMLogger.Category.MSN, "Invalid contact type: " +
+            EIMLogger.getInstance().traceInfo(EIMLogger.LogModule.MSN, "Invalid contact type: " +
                                               type);
         return protocol;
     }
@@ -68,7 +66,7 @@ public class ProtocolMapper
         else if (EIMUidService.LCS == service)
             type = TYPE_LCS;
         else
-            EIMLogger.getInstance().traceInfo(EIMLogger.Category.MSN, "Invalid protocol: " +
+            EIMLogger.getInstance().traceInfo(EIMLogger.LogModule.MSN, "Invalid protocol: " +
                                               service);
         return type;
     }
@@ -87,7 +85,7 @@ public class ProtocolMapper
             list = ContactListType.DENY_TYPE;
         else {
             list = null;
-            EIMLogger.getInstance().traceInfo(EIMLogger.Category.MSN, "Ignored list: " + listType);
+            EIMLogger.getInstance().traceInfo(EIMLogger.LogModule.MSN, "Ignored list: " + listType);
         }
         return list;
     }
@@ -107,7 +105,7 @@ public class ProtocolMapper
             ignored = MsnListType.BLOCK;
         else {
             ignored = null;
-            EIMLogger.getInstance().traceWarn(EIMLogger.Category.MSN, "Unrecognized list: " + listType);
+            EIMLogger.getInstance().traceWarn(EIMLogger.LogModule.MSN, "Unrecognized list: " + listType);
         }
         return ignored;
     }
@@ -482,7 +480,7 @@ public class ProtocolMapper
      * lists. lists must hold entries for MAIN_TYPE, DENY_TYPE and PERMIT_TYPE or the lookups
      * throw, and every contact must be a UserAddress or the casts throw.
      */
-    public static List<String> buildContactXml(final Set<EIMUidUser> contacts, final Map<EIMUidList, Set<EIMUidUser>> lists) {
+    public static List<String> buildContactXml(final Set<UidUser> contacts, final Map<ContactListType, Set<UidUser>> lists) {
         // Contacts are grouped by e-mail domain. Hashtable iteration order is unspecified, so the
         // order of domains across payloads is not stable.
         final Hashtable<String, Vector<UidUser>> categories = new Hashtable<String, Vector<UidUser>>();

@@ -6,7 +6,8 @@ import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.conference.ConferenceUid;
 import com.zalrelix.eim.picture.EIMPictureData;
 import com.zalrelix.eim.service.msn.error.IncomingPacket;
-import com.zalrelix.eim.service.msn.invite.Invitation;
+import com.zalrelix.eim.service.msn.handler.NameStore;
+import com.zalrelix.eim.service.invitation.Invitation;
 import com.zalrelix.eim.service.msn.listener.CompositeListener;
 import com.zalrelix.eim.service.listener.ConnectionListener;
 import com.zalrelix.eim.service.listener.ContactListener;
@@ -132,7 +133,7 @@ public interface ServiceListener
      * This is the only method here that declares an exception, IncomingPacket, in its throws
      * clause.
      */
-    void sendStatus(final UidUser contact, final Action action, final Invite payload) throws IncomingPacket;
+    void sendStatus(final UidUser contact, final DisplayPicture action, final DisplayPictureListener payload) throws IncomingPacket;
 
     MessageBuffer getMessageBuffer();
 
@@ -143,4 +144,9 @@ public interface ServiceListener
     boolean isReady();
 
     ThreadPool getTimer();
+
+    /**
+     * The store of the account's own name, aliases and capability flags.
+     */
+    NameStore getParent();
 }

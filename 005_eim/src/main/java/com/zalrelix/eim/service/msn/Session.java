@@ -1,10 +1,11 @@
 package com.zalrelix.eim.service.msn;
 
-import com.zalrelix.eim.model.EIMUidUser;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.conference.ConferenceUid;
-import com.zalrelix.eim.service.messenger.notification.PacketListener;
-import com.zalrelix.eim.service.messenger.protocol.PacketHandler;
+import com.zalrelix.eim.service.messenger.Transfer;
+import com.zalrelix.eim.service.msn.command.BaseCommand;
+import com.zalrelix.eim.service.msn.command.ParamCommand;
+import com.zalrelix.eim.service.msn.notification.IncomingPacket;
 
 import java.util.Set;
 
@@ -21,22 +22,19 @@ public interface Session {
     
     void setConferenceUid(ConferenceUid conferenceUid);
 
-    ResponseHandler getStatusInfo();
+    ServiceListener getStatusInfo();
 
-    FileTransfer[] getTransfers();
+    Transfer[] getTransfers();
 
-    /**
-     * Contacts come back as EIMUidUser, while isContact and removeContact accept any UidUser.
-     */
-    Set<EIMUidUser> getContacts();
+    Set<UidUser> getContacts();
 
     boolean isContact(UidUser friend);
 
     boolean isConnected();
     
-    OutgoingPacket getOutgoingPacket();
+    ParamCommand getOutgoingPacket();
     
-	public OutgoingPacket getLastPacket();
+	public ParamCommand getLastPacket();
 
     /** Connect to the server */
     void connect();
@@ -50,11 +48,11 @@ public interface Session {
 
     void setDisplayName(String displayName);
 
-    boolean processPacket(PacketListener listener, boolean justRegistered);
+    boolean processPacket(IncomingPacket listener, boolean justRegistered);
 
-    void dispatchPacket(PacketListener listener);
+    void dispatchPacket(IncomingPacket listener);
 
-    boolean registerHandler(PacketHandler handler, boolean justRegistering);
+    boolean registerHandler(BaseCommand handler, boolean justRegistering);
 
-    void unregisterHandler(PacketHandler handler);
+    void unregisterHandler(BaseCommand handler);
 }

@@ -5,7 +5,7 @@ import com.zalrelix.eim.service.msn.MsnUserStatus;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class UserStatus {
+public final class UserStatus implements MsnUserStatus {
 
     public static final UserStatus ONLINE = new UserStatus("NLN", "ONLINE");
     public static final UserStatus BUSY = new UserStatus("BSY", "BUSY");

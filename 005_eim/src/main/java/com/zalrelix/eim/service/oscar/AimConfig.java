@@ -5,7 +5,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
 
-public final class AimConfig extends OscarProperties implements QueryParams {
+public final class AimConfig extends OscarProperties implements AimProperties {
     public AimConfig(File mapping) {
         // The defaults are built before the mapping file is applied by the base class.
         super(mapping, createDefaults());

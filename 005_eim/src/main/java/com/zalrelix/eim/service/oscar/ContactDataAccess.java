@@ -4,7 +4,7 @@ import com.zalrelix.eim.model.ContactRepository;
 import com.zalrelix.eim.model.EIMStatus;
 import com.zalrelix.eim.model.IEIMFactoryObject;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
-import com.zalrelix.eim.service.oscar.client.ScreenName;
+import com.zalrelix.eim.service.oscarimpl.protocol.ScreenName;
 import com.zalrelix.eim.util.EIMChecksum;
 
 /**

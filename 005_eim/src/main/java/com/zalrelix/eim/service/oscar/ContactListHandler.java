@@ -31,7 +31,7 @@ import com.zalrelix.eim.model.event.UserDetailsMessage;
 import com.zalrelix.eim.model.event.UserMoveMessage;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
-import com.zalrelix.eim.service.oscar.core.ScreenName;
+import com.zalrelix.eim.service.oscarimpl.protocol.ScreenName;
 import com.zalrelix.eim.service.oscar.core.session.Connection2;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.BuddyList;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.BuddyListListener;
@@ -50,7 +50,7 @@ import com.zalrelix.eim.service.oscar.core.session.protocol.service.info.Details
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.info.NicknameError;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.info.NicknameService;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.info.ServiceStatus;
-import com.zalrelix.eim.service.oscar.core.session.protocol.service.info.UserDetailField;
+import com.zalrelix.eim.service.oscar.client.impl.model.user.detail.UserDetailField;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.info.UserInfoListener;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.ssi.MutableBuddy;
 import com.zalrelix.eim.util.exception.DBCall;

@@ -2,10 +2,9 @@ package com.zalrelix.eim.service.oscar;
 
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.IEIMCaps;
-import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.StatusMessage;
 import com.zalrelix.eim.model.TextFormatConverter;
 import com.zalrelix.eim.model.exception.CodecException;
-import com.zalrelix.eim.service.oscar.EIMOscarCodecMessage;
 import com.zalrelix.eim.util.text.FilteredHtmlWriter;
 
 import java.io.IOException;
@@ -54,7 +53,7 @@ class IcqHtmlCodec extends TextFormatConverter {
     }
 
     @Override
-    protected boolean isTooLong(final MessageText text) {
+    protected boolean isTooLong(final StatusMessage text) {
         // Every HTML-format message counts as too long, on top of the base length check.
         return super.isTooLong(text) || text.getFormat().equals("html");
     }
@@ -65,11 +64,11 @@ class IcqHtmlCodec extends TextFormatConverter {
         return htmlPattern.matcher(text).matches() ? "html" : "plain";
     }
 
-    String toPlainText(final MessageText text) throws CodecException {
+    String toPlainText(final StatusMessage text) throws CodecException {
         return htmlToPlain(text).getText();
     }
 
-    String encodeMessage(final MessageText text) throws CodecException {
+    String encodeMessage(final StatusMessage text) throws CodecException {
         return htmlToRtf(text).getText();
     }
 
@@ -77,11 +76,11 @@ class IcqHtmlCodec extends TextFormatConverter {
      * The HTML is parsed again through IcqHtmlDocument so that smileys are wrapped, then written
      * out with writeHtml; any other format is rejected.
      */
-    String encodeHtml(final MessageText text) throws CodecException {
+    String encodeHtml(final StatusMessage text) throws CodecException {
 
         if (text.getFormat().equals("html")) {
 
-            MessageText result = text;
+            StatusMessage result = text;
 
             try {
 
@@ -93,7 +92,7 @@ class IcqHtmlCodec extends TextFormatConverter {
 
                 final String stringBuffer = writer.getBuffer().toString();
 
-                result = new MessageText(stringBuffer, text.getLanguage(), text.getTimestamp(), "html");
+                result = new StatusMessage(stringBuffer, text.getLanguage(), text.getTimestamp(), "html");
 
             } catch (final Exception unknown) {
                 OscarHelper.info("Error while encoding ICQ HTML message" + unknown.getMessage());
@@ -240,7 +239,7 @@ class IcqHtmlCodec extends TextFormatConverter {
 
         private static final int wordGroup = 1;
 
-        private final List<EIMOscarCodecMessage.AnalysedTag> tags = new ArrayList<EIMOscarCodecMessage.AnalysedTag>();
+        private final List<TaggedSpan> tags = new ArrayList<TaggedSpan>();
 
         private IcqSmiley pendingSmiley = null;
         private int pendingStart = -1;
@@ -249,7 +248,7 @@ class IcqHtmlCodec extends TextFormatConverter {
             tags.clear();
         }
 
-        public List<EIMOscarCodecMessage.AnalysedTag> getFoundTags() {
+        public List<TaggedSpan> getFoundTags() {
             return tags;
         }
 

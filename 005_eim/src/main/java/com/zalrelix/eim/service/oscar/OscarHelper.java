@@ -30,6 +30,10 @@ public final class OscarHelper {
         EIMLogger.getInstance().traceErr(EIMLogger.LogModule.OSCAR, message);
     }
 
+    public static void error(final String message) {
+        EIMLogger.getInstance().traceErr(EIMLogger.LogModule.OSCAR, message);
+    }
+
     public static void error(final String message, final Throwable reason) {
         EIMLogger.getInstance().traceErrWithError(EIMLogger.LogModule.OSCAR, message, reason);
     }

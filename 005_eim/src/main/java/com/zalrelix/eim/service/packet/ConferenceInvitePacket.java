@@ -2,7 +2,7 @@ package com.zalrelix.eim.service.packet;
 
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.model.EIMUidUser;
+import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.conference.ConferenceUid;
 import com.zalrelix.eim.service.session.IdentityManager;
 import com.zalrelix.eim.service.session.MessageType;
@@ -28,8 +28,8 @@ public final class ConferenceInvitePacket extends Packet3 implements HasRecipien
     private final UserUid inviter;
     private final ConferenceUid uid;
     private final String hash;
-    private final Set<EIMUidUser> participants;
-    private final Set<EIMUidUser> invited;
+    private final Set<UidUser> participants;
+    private final Set<UidUser> invited;
     private final String text;
 
 @Override
@@ -74,12 +74,12 @@ public final class ConferenceInvitePacket extends Packet3 implements HasRecipien
         return this.hash;
     }
 
-    public Set<EIMUidUser> getInvited() {
+    public Set<UidUser> getInvited() {
 
         return this.invited;
     }
 
-    public Set<EIMUidUser> getParticipants() {
+    public Set<UidUser> getParticipants() {
         return this.participants;
     }
 
@@ -129,8 +129,8 @@ public final class ConferenceInvitePacket extends Packet3 implements HasRecipien
         boolean isUtf = true;
         String hash = null;
 
-        final Set<EIMUidUser> invitedUids = new LinkedHashSet<EIMUidUser>();
-        final Set<EIMUidUser> participantUids = new LinkedHashSet<EIMUidUser>();
+        final Set<UidUser> invitedUids = new LinkedHashSet<UidUser>();
+        final Set<UidUser> participantUids = new LinkedHashSet<UidUser>();
 
         while (enumeration.hasMoreElements()) {
             final Packet2.PacketPair pair = (Packet2.PacketPair)enumeration.nextElement();
@@ -165,7 +165,7 @@ public final class ConferenceInvitePacket extends Packet3 implements HasRecipien
 
             case 53:
                 // Participants are deduplicated the same way as invited users.
-                final EIMUidUser participant = um.parseUidForProtocol(pair.getValue(), fallbackProtocol);
+                final UidUser participant = um.parseUidForProtocol(pair.getValue(), fallbackProtocol);
                 if (false == participantUids.add(participant) && logParse) {
                     log.traceWarn(EIMLogger.LogModule.YIM_PROTO, "Participant already exist in the list: " + participant + " " + pair);
                     continue;

@@ -2,7 +2,7 @@ package com.zalrelix.eim.service.packet;
 
 import java.util.Set;
 
-import com.zalrelix.eim.model.file.SharedFile;
+import com.zalrelix.eim.model.transfer.SharedFile;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;

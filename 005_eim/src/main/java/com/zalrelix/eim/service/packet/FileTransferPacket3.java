@@ -2,9 +2,8 @@ package com.zalrelix.eim.service.packet;
 
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.model.filetransfer.FileTransferInfo;
-import com.zalrelix.eim.model.filetransfer.SharedFile;
-import com.zalrelix.eim.model.ft.EIMFTEntry;
+import com.zalrelix.eim.model.transfer.TransferKey;
+import com.zalrelix.eim.model.transfer.SharedFile;
 import com.zalrelix.eim.service.session.IdentityManager;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.TransportException;
@@ -40,11 +39,11 @@ public final class FileTransferPacket3 extends Packet3 implements HasRecipient {
     private final String text;
     private final Date expire;
     private final URL url;
-    private final Set<EIMFTEntry> entries;
+    private final Set<SharedFile> entries;
     private final String ftIdToken;
     private final boolean isY7;
 
-    private FileTransferInfo transferInfo;
+    private TransferKey transferInfo;
 
     private FileTransferPacket3(final PacketType type, final InboundPacket packet, final UserUid recipient, final UserUid sender, final String text,
         final Date expire, final URL url, final Set set, final String ftIdToken) {
@@ -69,7 +68,7 @@ public final class FileTransferPacket3 extends Packet3 implements HasRecipient {
         String text = null;
         Date expire = null;
         URL url = null;
-        final Set<EIMFTEntry> entries = new LinkedHashSet<EIMFTEntry>();
+        final Set<SharedFile> entries = new LinkedHashSet<SharedFile>();
 
         String file = null;
         long size = -1L;
@@ -284,7 +283,7 @@ public final class FileTransferPacket3 extends Packet3 implements HasRecipient {
         return this.url;
     }
 
-    public Set<EIMFTEntry> getEntries() {
+    public Set<SharedFile> getEntries() {
         return this.entries;
     }
 
@@ -308,11 +307,11 @@ public final class FileTransferPacket3 extends Packet3 implements HasRecipient {
             + DbgEx.toString(", entries:", entries, 1);
     }
 
-    public void setTransferInfo(final FileTransferInfo transferInfo) {
+    public void setTransferInfo(final TransferKey transferInfo) {
         this.transferInfo = transferInfo;
     }
 
-    public FileTransferInfo getTransferInfo() {
+    public TransferKey getTransferInfo() {
         return this.transferInfo;
     }
 

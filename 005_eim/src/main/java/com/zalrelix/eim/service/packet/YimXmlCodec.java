@@ -1,5 +1,7 @@
 package com.zalrelix.eim.service.packet;
 
+import com.zalrelix.commonutil.codec.xml.IXmlWriter;
+import com.zalrelix.commonutil.codec.xml.XmlSaxUtil;
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.service.session.ClientSettings;
@@ -11,7 +13,6 @@ import com.zalrelix.eim.util.StringUtil2;
 import com.zalrelix.eim.util.position.PositionException;
 import com.zalrelix.eim.util.position.XmlParser;
 import com.zalrelix.eim.util.stream.RecordingInputStream;
-import com.zalrelix.eim.util.xml.XmlWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -175,7 +176,7 @@ final class YimXmlCodec extends PacketCodec {
         try {
             final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             final OutputStreamWriter writer = new OutputStreamWriter(byteStream, "UTF-8");
-            final XmlWriter xmlWriter = new XmlWriter(writer);
+            final IXmlWriter xmlWriter = XmlSaxUtil.createWriterOpt(writer);
 
             // The Session tag uses the current clientCounter. The counter is advanced only after
             // the document is complete, so the first packet carries 0 and a failed write does not
@@ -201,7 +202,7 @@ final class YimXmlCodec extends PacketCodec {
         }
     }
 
-    private final void writeSession(final XmlWriter xmlWriter, final ActionPacket outgoing) throws SAXException {
+    private final void writeSession(final IXmlWriter xmlWriter, final ActionPacket outgoing) throws SAXException {
 
         // KEEP_ALIVE and IDLE go out on the ServerPost channel with Payload=no and no Ymsg body.
         // Every other action is a client post.
@@ -266,7 +267,7 @@ final class YimXmlCodec extends PacketCodec {
         }
 
         // write tag
-        xmlWriter.startTag(SESSION_TAG, attrs);
+        xmlWriter.startElement(SESSION_TAG, attrs);
 
         // Only client posts carry a Ymsg body; server posts are an empty Session tag.
         if (clientPost) {
@@ -275,10 +276,10 @@ final class YimXmlCodec extends PacketCodec {
         }
 
         // close tag
-        xmlWriter.endTag(SESSION_TAG);
+        xmlWriter.endElement(SESSION_TAG);
     }
 
-    private final void writeYmsg(final XmlWriter xmlWriter, final ActionPacket outgoing) 
+    private final void writeYmsg(final IXmlWriter xmlWriter, final ActionPacket outgoing) 
         throws SAXException {
 
         final AttributesImpl attrs = new AttributesImpl();
@@ -291,12 +292,12 @@ final class YimXmlCodec extends PacketCodec {
         addIntAttribute(attrs, VENDOR_ID_ATTR, 0);
         addAttribute(attrs, SESSION_ID_ATTR, String.valueOf(outgoing.getSession()));
 
-        xmlWriter.startTag(YMSG_TAG, attrs);
+        xmlWriter.startElement(YMSG_TAG, attrs);
         writeEntries(xmlWriter, outgoing.getPairs());
-        xmlWriter.endTag(YMSG_TAG);
+        xmlWriter.endElement(YMSG_TAG);
     }
 
-    private void writeEntries(final XmlWriter xmlWriter, final Enumeration pairs) throws SAXException {
+    private void writeEntries(final IXmlWriter xmlWriter, final Enumeration pairs) throws SAXException {
 
         while (pairs.hasMoreElements()) {
 
@@ -314,11 +315,11 @@ final class YimXmlCodec extends PacketCodec {
      * Each key and each value is followed by the two-character terminator "^$". For example, pairs
      * 1=bob and 97=1 become "1^$bob^$97^$1^$", which parsePairs reads back.
      */
-    private void writeElement(final XmlWriter xmlWriter, final String key, final String value) throws SAXException {
+    private void writeElement(final IXmlWriter xmlWriter, final String key, final String value) throws SAXException {
 
-        xmlWriter.writeText(key);
+        xmlWriter.characters(key);
         xmlWriter.characters(ESCAPE_CHARS, 0, ESCAPE_CHARS.length);
-        xmlWriter.writeText(value);
+        xmlWriter.characters(value);
         xmlWriter.characters(ESCAPE_CHARS, 0, ESCAPE_CHARS.length);
     }
 

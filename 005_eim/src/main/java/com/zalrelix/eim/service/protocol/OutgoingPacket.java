@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.protocol;
 
 import com.zalrelix.eim.service.handler.MySpaceException;
-import com.zalrelix.eim.util.validation.IdValidator;
+import com.zalrelix.eim.util.text.IdValidator;
 
 import java.util.Iterator;
 

@@ -22,7 +22,6 @@ import com.zalrelix.eim.model.EIMClientIdentAuth;
 import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.EIMStatus;
 import com.zalrelix.eim.model.EIMUser;
-import com.zalrelix.eim.model.MessageText;
 import com.zalrelix.eim.model.PermitMode;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidTaskIdentify;
@@ -84,7 +83,7 @@ import com.zalrelix.eim.model.transfer.EIMClientSession;
 import com.zalrelix.eim.model.transfer.FileTransferCallback;
 import com.zalrelix.eim.model.transfer.ProgressEvent;
 import com.zalrelix.eim.model.transfer.SharedFile;
-import com.zalrelix.eim.model.transfer.TransferInfo;
+import com.zalrelix.eim.model.transfer.TransferKey;
 import com.zalrelix.eim.model.transfer.TransferSession;
 import com.zalrelix.eim.model.transfer.TransferStatus;
 import com.zalrelix.eim.model.transfer.TransferStatusEvent;
@@ -115,10 +114,10 @@ import com.zalrelix.eim.service.packet.PacketType;
 import com.zalrelix.eim.service.packet.PictureAttrPacket2;
 import com.zalrelix.eim.service.packet.PictureDataEvent;
 import com.zalrelix.eim.service.packet.StateUpdate;
-import com.zalrelix.eim.service.session.filetransfer.TransferStates;
+import com.zalrelix.eim.service.session.transfer.FileTransferSession;
 import com.zalrelix.eim.util.EIMChecksum;
 import com.zalrelix.eim.util.PropertyParser;
-import com.zalrelix.eim.util.scheduler.Scheduler;
+import com.zalrelix.eim.util.concurrent.TaskExecutor;
 
 import java.awt.Dimension;
 import java.io.File;
@@ -155,7 +154,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
   public static final ChatSession create(EIMClientIdentAuth identAuth, File settings) {
     SettingsFile props = new SettingsFile(settings);
     ClientCaps caps = createCapabilities(props);
-    EIMObjectFactory factory = new EIMObjectFactory(caps, props);
+    YimRtfCodec factory = new YimRtfCodec(caps, props);
     return new ChatSession(identAuth, factory, caps, props);
   }
 
@@ -261,7 +260,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
       // cancel all running transactions
       queue.clear();
       final boolean mayInterruptIfRunning = true;
-      Scheduler.getInstance().cancel(scheduleKey, mayInterruptIfRunning);
+      TaskExecutor.getInstance().cancel(scheduleKey, mayInterruptIfRunning);
     }
     connection = null;
   }
@@ -270,7 +269,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
    * Protocol 7 and 9 select different URLs; any other value throws. A URL without an explicit
    * port, where getPort returns -1, gets port 80.
    */
-  public PropertiesConnection createDefaultSettings() {
+  public PropertiesConnection getPropertiesConnection() {
     final String host = props.parseChar("EIMYimHostMain");
     final int mainPort = props.parseInt("EIMYimPortMain");
     final int proto = props.parseInt("EIMYimVersionProtoHttp");
@@ -290,7 +289,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
       port = 80;
     }
     final PropertiesConnection settings = new DualRouteConnection(host, mainPort, url.getHost(), port);
-    if (DebugFlags.DEBUG_CONN) {
+    if (AbstractSession.DEBUG_CONN) {
       logEvent(LogModule.YIM_CONN, "Create default connection settings: " + settings);
     }
     return settings;
@@ -334,24 +333,24 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
   private void handleUserEvent(UserAddMessage event) throws IOException {
     final UidUser uid = event.getUser().getUid();
 
-    final ContactListType listType = event.getListType();
+    final ContactListType listType = event.getList();
 
     Action eventN = event;
 
     if (listType == ContactListType.DENY_TYPE) {
-      if (db.isInList(uid, ContactListType.MAIN_TYPE)) {
+      if (db.isUserInGroup(uid, ContactListType.MAIN_TYPE)) {
         Transaction transaction;
         try {
           // For a deny add the transaction carries the user's current groups. If the store has
           // none, the error is logged and the original event is sent unchanged.
-          transaction = TransactionFactory.create(event, db.getGroups(uid));
+          transaction = TransactionFactory.create(event, db.getGroupsOfUser(uid));
           eventN = transactions.resolve(transaction);
         } catch (EIMExceptionContainer exc) {
           logException(LogModule.CONTACT_LIST, "No groups for user: " + uid, exc);
         }
       }
     } else if (listType == ContactListType.MAIN_TYPE) {
-      if (db.isInList(uid, ContactListType.DENY_TYPE)) {
+      if (db.isUserInGroup(uid, ContactListType.DENY_TYPE)) {
         final Transaction transaction = TransactionFactory.create(event, getFactory().getDefaultUidGroup());
         eventN = transactions.resolve(transaction);
       }
@@ -530,7 +529,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
       // when decline user - force remove from groups
       try {
         if (db.containsUser(user)) {
-          final Set<UidGroup> toGroups = db.getGroups(user);
+          final Set<UidGroup> toGroups = db.getGroupsOfUser(user);
           if (null != toGroups && toGroups.size() > 0) {
             if (debugEvents) {
               logEvent(LogModule.YIM_EVENT, DbgEx.toString("Force remove user on DeclineAuth from groups:", toGroups, 0));
@@ -579,7 +578,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
         final Message.MessageType type = msg.getType();
         switch (type) {
           case INSTANCE: {
-            final MessageText content = new MessageText(msg.getText(), msg.getTimestamp(), "plain");
+            final com.zalrelix.eim.model.StatusMessage content = new com.zalrelix.eim.model.StatusMessage(msg.getText(), msg.getTimestamp(), "plain");
             final IncomingMessageEvent messageEvent = new IncomingMessageEvent(content, msg.getFrom(), msg.isOffline());
             fireEvent(messageEvent);
             sentEvent = true;
@@ -647,7 +646,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
   private void fireTypingNotification(NotificationPacket packet) {
     if (packet.getKind() == NotifyKind.Typing) {
       final int state = packet.isNotify() ? 1 : 2;
-      fireEvent(new NotifyIncoming(state, packet.getFrom()));
+      fireEvent(new NotifyIncoming(state, packet.getSender()));
     } else {
       logInfo(LogModule.YIM_EVENT, "Invalid notification event: " + packet);
     }
@@ -709,7 +708,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
       names[i++] = entry.getName();
     }
 
-    final TransferInfo transferInfo = packet.getTransferInfo();
+    final TransferKey transferInfo = packet.getTransferInfo();
     final InboundTransfer session = new InboundTransfer(requireConnection(), transferInfo);
     final TransferEventForwarder listener = new TransferEventForwarder(session);
     // The forwarder is registered with the connection before listeners hear of the request, so
@@ -762,12 +761,12 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
         if (true == isOwnUser(s.getInviter())) { // creation request
           conf = new ConferenceConnect(s.getUid(), attributes, EIMTypeConference.RequestCreate, null);
         } else {
-          final Set<UserUid> invitedUsers = s.getInvited();
+          final Set<UidUser> invitedUsers = s.getInvited();
           if (false == invitedUsers.contains(getOwnerUid())) {
             logInfo(LogModule.YIM_CONF, "Receive invitation, but owner is not in the list " + packet);
             return;
           }
-          final MessageText inviteText = getConnectionState().parseMessageText(s.getText());
+          final com.zalrelix.eim.model.StatusMessage inviteText = getConnectionState().parseMessageText(s.getText());
           conf = new ConferenceInviteEvent(s.getUid(), attributes,
               s.getInviter(),
               s.getParticipants(),
@@ -783,7 +782,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
         return;
       case ConferenceMessage: {
         final ConferenceMessagePacket s = (ConferenceMessagePacket) packet;
-        final MessageText message = getConnectionState().parseMessageText(s.getText());
+        final com.zalrelix.eim.model.StatusMessage message = getConnectionState().parseMessageText(s.getText());
         conf = new ConferenceMessageEvent(s.getConferenceUid(), message, s.getSender());
         break;
       }
@@ -808,7 +807,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
       }
       case ConferenceDecline: {
         final ConferenceDeclineRequest s = (ConferenceDeclineRequest) packet;
-        final MessageText message = getConnectionState().parseMessageText(s.getText());
+        final com.zalrelix.eim.model.StatusMessage message = getConnectionState().parseMessageText(s.getText());
         conf = new ConferenceStatus(s.getConference(), s.getUser(), EIMStatusConference.Rejected, message);
         break;
       }
@@ -965,7 +964,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
         logEvent(LogModule.YIM_EVENT, "Schedule transaction event with delay=" + delay + ": " + action);
       }
       if (delay > 0) {
-        Scheduler.getInstance().schedule(scheduleKey, task, delay, TimeUnit.MILLISECONDS);
+        TaskExecutor.getInstance().schedule(scheduleKey, task, delay, TimeUnit.MILLISECONDS);
       } else {
         task.run();
       }
@@ -1010,7 +1009,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
     final Set<GroupEntry> mainGroups = packet.getGroups();
     final AddressBookModel aModel = new AddressBookModel();
     for (GroupEntry group : mainGroups) {
-      aModel.addGroup(ContactListType.MAIN_TYPE, group.getGroup());
+      aModel.addGroupEntry(ContactListType.MAIN_TYPE, group.getGroup());
       final Set<UserUid> users = group.getUsers();
       for (UserUid user : users) {
         final EIMUser eimUser = getConnectionState().createUser(user);
@@ -1020,7 +1019,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
     final Set<UserUid> ignore = packet.getIgnoreList();
     final UidGroup ignoreName = getConnectionState().getDefaultUidGroup();
 
-    aModel.addGroup(ContactListType.DENY_TYPE, ignoreName);
+    aModel.addGroupEntry(ContactListType.DENY_TYPE, ignoreName);
     for (UserUid user : ignore) {
       final EIMUser eimUser = getConnectionState().createUser(user);
       aModel.addUser(ContactListType.DENY_TYPE, eimUser, ignoreName);
@@ -1104,9 +1103,9 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
   public EIMPictureAttributes getPictureAttributes(UidUser user) throws EIMExceptionContainer {
     final EIMPictureAttributes attr;
     if (true == isOwnUser(user)) {
-      attr = db.getOwnPictureAttributes();
+      attr = db.getAttributes();
     } else {
-      attr = db.getPictureAttributes(user);
+      attr = db.getAttributesFor(user);
     }
     if (null == attr) {
       throw new EIMExceptionContainer(1, user);
@@ -1119,9 +1118,9 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
     checkConnected();
     final EIMDetailsUser result;
     if (true == isOwnUser(user)) {
-      result = db.getOwnDetails();
+      result = db.getDetails();
     } else {
-      result = db.getDetails(user);
+      result = db.getUserDetails(user);
     }
     if (null == result) {
       throw new EIMExceptionContainer(1, user);
@@ -1136,7 +1135,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
 
   @Override
   public int getUserListId(UidUser user) throws EIMExceptionContainer {
-    return db.findListId(ContactListType.MAIN_TYPE, user);
+    return db.getBindingCount(ContactListType.MAIN_TYPE, user);
   }
 
   /**
@@ -1161,7 +1160,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
     }
 
     @Override
-    public void onStatus(TransferInfo uids, TransferStates.State state) {
+    public void onStatus(TransferKey uids, FileTransferSession.State state) {
       final TransferStatus eimState;
       switch (state) {
         case Accepted:
@@ -1219,7 +1218,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
     }
 
     @Override
-    public void onFailure(TransferInfo uids, Throwable err) {
+    public void onFailure(TransferKey uids, Throwable err) {
       fireEvent(new TransferStatusEvent("FT Session error: " + uids, err));
     }
   }
@@ -1233,7 +1232,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
     private final YimConnection connection;
     private final UserUid userTo;
     private final Set<File> files;
-    private TransferInfo transferState;
+    private TransferKey transferState;
 
     public OutboundTransfer(YimConnection aConnection, UserUid user, Set aFiles) {
       super();
@@ -1292,9 +1291,9 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
   private static final class InboundTransfer extends BaseFileTransfer implements TransferSession, FileTransferCallback {
     private static final boolean debugTransfers = ChatSession.debugTransfers;
     private final YimConnection connection;
-    private final TransferInfo transferState;
+    private final TransferKey transferState;
 
-    InboundTransfer(YimConnection aConnection, TransferInfo aUids) {
+    InboundTransfer(YimConnection aConnection, TransferKey aUids) {
       super();
       connection = aConnection;
       transferState = aUids;

@@ -265,7 +265,7 @@ final class FileTransferManager extends LoggingComponent {
       if (debugEnabled) {
         logDebug("-> Start upload: " + file + "' to '" + url + '\''); //$NON-NLS-1$ //$NON-NLS-2$
       }
-      AbstractHttpTransport transport = responseHandler.getTransport();
+      AbstractHttpTransport transport = responseHandler.createMethod();
       ProgressListener tpl = new ProgressListener(session, expectedFileName);
       transport.downloadResumable(file, url, cookies, tpl);
       if (debugEnabled) {
@@ -571,7 +571,7 @@ final class FileTransferManager extends LoggingComponent {
       try {
         // Probe the URL first
         URL url = transfer.getUrl();
-        AbstractHttpTransport transport = responseHandler.getTransport();
+        AbstractHttpTransport transport = responseHandler.createMethod();
         try {
           // The probe result is discarded. ProtocolException, a subclass of IOException, is caught
           // first and only logged. Other IOExceptions abort the download unless the transport is
@@ -716,7 +716,7 @@ final class FileTransferManager extends LoggingComponent {
     if (debugEnabled) {
       logDebug("-> Start download: '" + url + "' to '" + target + '\''); //$NON-NLS-1$ //$NON-NLS-2$
     }
-    responseHandler.getTransport()
+    responseHandler.createMethod()
       .downloadFile(url, cookies, target, file.getSize(), listener);
     if (debugEnabled) {
       logDebug("<- Finish download: '" + url + "' to '" + target + '\''); //$NON-NLS-1$ //$NON-NLS-2$

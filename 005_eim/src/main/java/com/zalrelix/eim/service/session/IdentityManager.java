@@ -4,8 +4,7 @@ import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.EIMUidService;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.EIMClientIdent;
-import com.zalrelix.eim.model.EIMUidUser;
-import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.StatusMessage;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.conference.ConferenceUid;
@@ -185,7 +184,7 @@ public final class IdentityManager extends com.zalrelix.eim.model.EIMObjectFacto
     }
 
     @SuppressWarnings({ "unchecked" })
-    public final Set<UserUid> toUidUsers(Set<EIMUidUser> uids) {
+    public final Set<UserUid> toUidUsers(Set<UidUser> uids) {
         if (null == uids) {
             return null;
         }
@@ -198,7 +197,7 @@ public final class IdentityManager extends com.zalrelix.eim.model.EIMObjectFacto
      * to zero. Otherwise the result keeps the order of uids, then other, and equal UIDs are kept
      * once.
      */
-    public final Set<UserUid> toUidUsers(Set<EIMUidUser> uids, Set<EIMUidUser> other) {
+    public final Set<UserUid> toUidUsers(Set<UidUser> uids, Set<UidUser> other) {
         if ((null == uids) && (null == other)) {
             return null;
         }
@@ -359,12 +358,12 @@ public final class IdentityManager extends com.zalrelix.eim.model.EIMObjectFacto
         return defaultValue;
     }
 
-    public String getMessageText(MessageText text) {
+    public String getMessageText(StatusMessage text) {
         return (null != text) ? text.getText() : null;
     }
 
-    public MessageText parseMessageText(String text) {
-        return MessageText.of(text, "plain");
+    public StatusMessage parseMessageText(String text) {
+        return StatusMessage.of(text, "plain");
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.EIMIdentify;
 import com.zalrelix.eim.util.EIMManagerDate;
-import com.zalrelix.eim.util.task.DBCall;
+import com.zalrelix.eim.util.concurrent.TaskExecutor;
 
 import java.io.IOException;
 import java.util.Date;
@@ -69,13 +69,13 @@ final class KeepAliveTimer {
 		if(debug)
 			log("Shedule timer with KeepAlive=" + keepAliveTicks + " ms, Ping=" +
 				pingTicks + " ms, Timer=" + timerTicks + " ms");
-		DBCall.getInstance().schedule(owner, new KeepAliveTask(keepAliveTicks,
+		TaskExecutor.getInstance().schedule(owner, new KeepAliveTask(keepAliveTicks,
 			pingTicks), timerTicks, timerTicks, TimeUnit.MILLISECONDS);
 	}
 
 	synchronized void unschedule() {
 		try {
-			DBCall.getInstance().cancel(owner, true);
+			TaskExecutor.getInstance().cancel(owner, true);
 			if(debug)
 				log("Unshedule KeepAlive/Ping timer");
 		} catch(Throwable tt) {

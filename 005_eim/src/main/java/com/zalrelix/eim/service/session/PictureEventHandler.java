@@ -181,7 +181,7 @@ final class PictureEventHandler extends LoggingComponent
 
         if( shared )
         {
-            final UserUid uidOwner = identityManager.getLoginUid();
+            final UserUid uidOwner = owner.getLoginUid();
             // Sender and recipient are both the owner, and the payload is the stored merged
             // descriptor.
             final PictureAttrPacket2 event_to_dispatch =
@@ -211,7 +211,7 @@ final class PictureEventHandler extends LoggingComponent
         {
             final PictureAttrPacket2 picup2 = (PictureAttrPacket2) event;
 
-            if( this.identityManager.isLoginUid( picup2.getSender() ) )
+            if( this.owner.isLoginUid( picup2.getSender() ) )
             {
                 newDescriptor = picup2.getDescriptor();
             }
@@ -220,7 +220,7 @@ final class PictureEventHandler extends LoggingComponent
         {
             final PictureDataEvent picdat = (PictureDataEvent) event;
 
-            if( this.identityManager.isLoginUid( picdat.getUser() ) )
+            if( this.owner.isLoginUid( picdat.getUser() ) )
             {
                 newDescriptor = picdat.getDescriptor();
             }
@@ -338,7 +338,7 @@ final class PictureEventHandler extends LoggingComponent
         }
 
         final EIMPicture picture_uploaded = ownerState.getUploadingPicture();
-        final UserUid user = this.identityManager.getLoginUid();
+        final UserUid user = this.owner.getLoginUid();
 
         final PictureAttrPacket2 event_to_notify;
         final String checksum;
@@ -416,7 +416,7 @@ final class PictureEventHandler extends LoggingComponent
         {
             descriptor = PictureShare.none();
 
-            final UserUid user = this.identityManager.getLoginUid();
+            final UserUid user = this.owner.getLoginUid();
             final PictureAttrPacket2 event_to_dispch =
                 new PictureAttrPacket2( user, user, descriptor );
 
@@ -438,7 +438,7 @@ final class PictureEventHandler extends LoggingComponent
      */
     private void handleContactListUpdate( final StateUpdate event )
     {
-        final UserUid user = this.identityManager.getLoginUid();
+        final UserUid user = this.owner.getLoginUid();
 
         for( BuddyStatus buddy : event.getUsers() )
         {
@@ -505,12 +505,12 @@ final class PictureEventHandler extends LoggingComponent
                     logDebug( "Request picture info of owner " + packet );
                 }
 
-                final AbstractHttpTransport hxmlclt = responseHandler.getHttpTransport();
+                final AbstractHttpTransport hxmlclt = responseHandler.createMethod();
 
                 try
                 {
                     // This request carries the full cookie set, unlike the picture upload.
-                    hxmlclt.upload( transport.getUrlProperty( "EIMYimUrlPicture" ),
+                    hxmlclt.upload( transport.parseUrl( "EIMYimUrlPicture" ),
                         cookies, packet, null );
                 }
                 catch( HttpStatusException svc_status_error )
@@ -565,7 +565,7 @@ final class PictureEventHandler extends LoggingComponent
     private final void requestPictureOrOwner( UserUid user, PictureShare indexListener )
         throws IOException
     {
-        if( identityManager.isLoginUid( user ) )
+        if( owner.isLoginUid( user ) )
         {
             requestOwnerPicture();
         }
@@ -676,7 +676,7 @@ final class PictureEventHandler extends LoggingComponent
                         logDebug( "   Uploading picture packet: " + packet );
                     }
 
-                    final AbstractHttpTransport hxmlclt = responseHandler.getHttpTransport();
+                    final AbstractHttpTransport hxmlclt = responseHandler.createMethod();
                     final Collection<Cookie> sending_cookies = new ArrayList<Cookie>( 2 );
 
                     // only the "T" and "Y" cookies are sent with the upload
@@ -689,7 +689,7 @@ final class PictureEventHandler extends LoggingComponent
                     }
 
                     final String strReferer =
-                        transport.getStringProperty( "EIMYimHttpReferer" );
+                        transport.parseChar( "EIMYimHttpReferer" );
 
                     // A Referer header is added only when the property is non-empty; otherwise
                     // null is passed.
@@ -697,7 +697,7 @@ final class PictureEventHandler extends LoggingComponent
                         ( null != strReferer && strReferer.length() > 0 )
                             ? new NameValuePair( "Referer", strReferer ) : null;
 
-                    hxmlclt.upload( transport.getUrlProperty( "EIMYimUrlPicture" ),
+                    hxmlclt.upload( transport.parseUrl( "EIMYimUrlPicture" ),
                         sending_cookies, packet, nvp_referer );
 
                     if( debugEnabled )
@@ -787,7 +787,7 @@ final class PictureEventHandler extends LoggingComponent
                         logDebug( "-> Start picture download of '" + user + "' from " + url );
                     }
 
-                    final AbstractHttpTransport hxmlclt = responseHandler.getHttpTransport();
+                    final AbstractHttpTransport hxmlclt = responseHandler.createMethod();
 
                     dataPict = hxmlclt.fetchBytes( url, null );
                 }
@@ -849,7 +849,7 @@ final class PictureEventHandler extends LoggingComponent
 
                     // Only the owner's downloads change the owner state; contact pictures are only
                     // dispatched.
-                    if( identityManager.isLoginUid( user ) )
+                    if( owner.isLoginUid( user ) )
                     {
                         ownerState.updateDescriptor( photo_descriptor_saving );
                     }
@@ -870,7 +870,7 @@ final class PictureEventHandler extends LoggingComponent
                 {
                     // picture is gone from the server: ask for fresh info of the contact
                     if( nShareType == 2 &&
-                        false == identityManager.isLoginUid( user ) )
+                        false == owner.isLoginUid( user ) )
                     {
                         try
                         {
@@ -1007,7 +1007,7 @@ final class PictureEventHandler extends LoggingComponent
         byte[] dataPicture = pictureData.getData();
 
         final boolean doResize = transport
-            .getBooleanProperty( "EIMYimPictReencodePref" );
+            .parseBoolean( "EIMYimPictReencodePref" );
 
         if( doResize )
         {
@@ -1051,7 +1051,7 @@ final class PictureEventHandler extends LoggingComponent
         }
 
         // The checksum is taken after re-encoding, so it matches the bytes that are uploaded.
-        final String strChecksum = calculateChecksum( dataPicture, identityManager.getLoginUid() );
+        final String strChecksum = calculateChecksum( dataPicture, owner.getLoginUid() );
         final EIMChecksum checksum = new EIMChecksum( strChecksum );
 
         final EIMPictureData pictRet = new EIMPictureData( typePictureSaving, dataPicture );

@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.session;
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.IEIMCaps;
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.StatusMessage;
 import com.zalrelix.eim.model.TextFormatConverter;
 import com.zalrelix.eim.model.exception.ConversionException;
 import com.zalrelix.eim.util.text.EIMHtmlUtil;
@@ -54,7 +54,7 @@ final class YimRtfCodec extends TextFormatConverter {
     }
 
     @Override
-    protected MessageText decodeConverted(MessageText input) {
+    protected StatusMessage decodeConverted(StatusMessage input) {
         // Only plain text is decoded. The Yim codes become HTML here, and the superclass continues
         // from "html".
         if (false == input.getFormat().equals("plain")) {
@@ -62,7 +62,7 @@ final class YimRtfCodec extends TextFormatConverter {
         }
 
         final String htmlText = new YimToHtmlParser().convert(input.getText());
-        final MessageText converted = new MessageText(
+        final StatusMessage converted = new StatusMessage(
                 htmlText, input.getLanguage(), input.getTimestamp(), "html");
 
         if (rtfDebug) {
@@ -73,17 +73,17 @@ final class YimRtfCodec extends TextFormatConverter {
     }
 
     @Override
-    protected MessageText htmlToHtml40(MessageText message) throws ConversionException {
+    protected StatusMessage htmlToHtml40(StatusMessage message) throws ConversionException {
         // Messages pass through unchanged; no HTML 4.0 conversion is applied by this codec.
         return message;
     }
 
     @Override
-    protected MessageText encodeConverted(MessageText input) {
+    protected StatusMessage encodeConverted(StatusMessage input) {
         // The superclass converts first. Only an "html" result is rewritten into Yim codes;
         // "plain" passes through unchanged, and any other format throws.
-        MessageText converted = super.encodeConverted(input);
-        MessageText result = converted;
+        StatusMessage converted = super.encodeConverted(input);
+        StatusMessage result = converted;
 
         if (converted.getFormat().equals("html")) {
             try {
@@ -104,7 +104,7 @@ final class YimRtfCodec extends TextFormatConverter {
                 final String rtfText = writer.getBuffer().toString();
                 // The Yim text keeps the "html" label. On any failure in this block the exception
                 // is logged and the superclass HTML is returned instead.
-                result = new MessageText(rtfText, converted.getLanguage(), converted.getTimestamp(), "html");
+                result = new StatusMessage(rtfText, converted.getLanguage(), converted.getTimestamp(), "html");
 
                 if (rtfEnabled) {
                     log.traceInfo(EIMLogger.LogModule.YIM_RTF, "Encode\n" + '\t' + converted + "\n->" + '\n' + '\t' + result);

@@ -28,7 +28,6 @@ public class DebugLog {
 
 	private static final Properties settings = new Properties();
 	private static final Map<Object, PrintStream> logs = new HashMap<Object, PrintStream>();
-	private static PrintStream out = System.err;
 
 	static {
 		String name = System.getProperty("services.debug.settings", "services-debug.properties");
@@ -69,14 +68,6 @@ public class DebugLog {
 
 	public static boolean isEnabled(String name, boolean defaultValue) {
 		return getFlag(name, defaultValue);
-	}
-
-	public static int getInt(String name, int defaultValue) {
-		try {
-			return Integer.parseInt(getSetting(name, "" + defaultValue));
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
 	}
 
 	/**
@@ -140,15 +131,11 @@ public class DebugLog {
 
 	// messages -----------------------------------------------------------------------------------
 
-	public static void setStream(PrintStream stream) {
-		out = stream;
-	}
-
 	/**
 	 * With showStack the current call stack is printed below the message.
 	 */
 	public static void log(String message, LogLevel level, boolean showStack) {
-		PrintStream stream = out;
+		PrintStream stream = System.err;
 		stream.println("[" + level + "] " + message);
 		if (showStack) {
 			new Throwable("called at").printStackTrace(stream);
@@ -160,7 +147,7 @@ public class DebugLog {
 	}
 
 	public static void log(Throwable t, LogLevel level) {
-		PrintStream stream = out;
+		PrintStream stream = System.err;
 		stream.println("[" + level + "] " + t);
 		t.printStackTrace(stream);
 	}
@@ -183,7 +170,7 @@ public class DebugLog {
 
 	public static void logExceptionAt(Throwable t, LogLevel level) {
 		log(t, level);
-		new Throwable("reported at").printStackTrace(out);
+		new Throwable("reported at").printStackTrace(System.err);
 	}
 
 	public static void logError(Throwable t, LogLevel level) {

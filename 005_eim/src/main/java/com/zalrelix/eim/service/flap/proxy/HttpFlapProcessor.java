@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.flap.proxy;
 
 import com.zalrelix.eim.service.oscar.gateway.GatewayCallback;
-import com.zalrelix.eim.service.oscarcore.http.HttpGateway;
+import com.zalrelix.eim.service.oscar.gateway.HttpGateway;
 import com.zalrelix.eim.service.oscar.gateway.HttpGatewayException;
 import com.zalrelix.eim.service.oscar.gateway.OscarHttpGateway;
 import com.zalrelix.eim.service.oscarcore.logging.Logger2;

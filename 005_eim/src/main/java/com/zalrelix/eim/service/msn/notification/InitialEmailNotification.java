@@ -2,7 +2,7 @@ package com.zalrelix.eim.service.msn.notification;
 
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.service.msn.client.OfflineMessageStore;
-import com.zalrelix.eim.service.msn.protocol.MsnSession;
+import com.zalrelix.eim.service.msn.command.MsnSession;
 import com.zalrelix.eim.util.mime.ContentCodec;
 import com.zalrelix.eim.util.mime.HeaderMap;
 

@@ -4,10 +4,10 @@ import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.service.msn.ContactManager;
 import com.zalrelix.eim.service.msn.RequestQueue;
-import com.zalrelix.eim.service.msn.ResponseHandler;
+import com.zalrelix.eim.service.msn.ServiceListener;
 import com.zalrelix.eim.service.msn.client.OfflineMessageStore;
 import com.zalrelix.eim.service.msn.error.MsnException;
-import com.zalrelix.eim.service.msn.protocol.MsnSession;
+import com.zalrelix.eim.service.msn.command.MsnSession;
 import com.zalrelix.eim.service.command.HotmailCheckCommand;
 
 import java.io.IOException;
@@ -40,24 +40,24 @@ public class MimeMessageHandler extends HotmailCheckCommand {
 	 * Parse errors are passed to the handler's record method.
 	 */
 	@Override
-	protected void handle(MsnSession session) throws IOException {
+	protected void execute(MsnSession session) throws IOException {
 		// The base handling runs before the body is read, so anything it sets up is in place when
 		// the body is parsed.
-		super.handle(session);
-		ResponseHandler handler = session.getHandler();
+		super.execute(session);
+		ServiceListener handler = session.getHandler();
 		IncomingPacket response = null;
 		// Parse the packet.
 		try {
 			// A parse failure is recorded, wrapped with this message's description, and leaves
 			// response null, so nothing is processed and the exception does not reach the caller.
-			response = QueryParams.parse(getBody());
+			response = QueryParams.parse(getPayload());
 		} catch (Exception e) {
 			((OfflineMessageStore) handler).record(new MsnException(
 					"Error parsing mime message: " + this.describe(true), e));
 		}
 		if (response != null) {
 			// Process the packet.
-			UidUser uidUser = ContactManager.getInstance().createUidUser(getSender());
+			UidUser uidUser = ContactManager.getInstance().createUidUser(getKind());
 			// The trace string is built only when the flag is on; logBinary only chooses how the
 			// packet is formatted.
 			if (logIncoming) {

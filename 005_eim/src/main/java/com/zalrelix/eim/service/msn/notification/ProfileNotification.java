@@ -4,7 +4,7 @@ import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.service.msn.StatusMessage;
 import com.zalrelix.eim.service.msn.client.ClientInfo;
 import com.zalrelix.eim.service.msn.client.OfflineMessageStore;
-import com.zalrelix.eim.service.msn.protocol.MsnSession;
+import com.zalrelix.eim.service.msn.command.MsnSession;
 import com.zalrelix.eim.util.mime.ContentCodec;
 
 import java.nio.ByteBuffer;

@@ -5,9 +5,9 @@ import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.service.msn.ContactManager;
 import com.zalrelix.eim.service.msn.ProtocolMapper;
 import com.zalrelix.eim.service.msn.RequestQueue;
-import com.zalrelix.eim.service.msn.ResponseHandler;
+import com.zalrelix.eim.service.msn.ServiceListener;
 import com.zalrelix.eim.service.msn.client.OfflineMessageStore;
-import com.zalrelix.eim.service.msn.protocol.MsnSession;
+import com.zalrelix.eim.service.msn.command.MsnSession;
 import com.zalrelix.eim.service.command.BinaryMessage;
 
 import java.io.IOException;
@@ -37,9 +37,9 @@ public class SwitchboardMimeMessageHandler extends BinaryMessage {
 	 * Parse errors are passed to the handler's record method.
 	 */
 	@Override
-	protected void handle(MsnSession session) throws IOException {
-		super.handle(session);
-		ResponseHandler handler = session.getHandler();
+	protected void execute(MsnSession session) throws IOException {
+		super.execute(session);
+		ServiceListener handler = session.getHandler();
 		IncomingPacket response = null;
 		// Parse the message.
 		try {

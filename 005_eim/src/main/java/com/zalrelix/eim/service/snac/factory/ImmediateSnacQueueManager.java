@@ -1,8 +1,5 @@
 package com.zalrelix.eim.service.snac.factory;
 
-import com.zalrelix.eim.service.oscar.protocol.snac.ClientSnacProcessor;
-import com.zalrelix.eim.service.oscar.protocol.snac.ImmediateSnacQueueManager$SnacQueue;
-import com.zalrelix.eim.service.oscar.protocol.snac.SnacRequest;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -19,7 +16,7 @@ public class ImmediateSnacQueueManager implements SnacQueueManager
    /**
     * Keyed by identity, so two processors that compare equal still get separate queues.
     */
-   private final Map<ClientSnacProcessor, ImmediateSnacQueueManager$SnacQueue> queues = new IdentityHashMap<> ();
+   private final Map<SnacProcessor, SnacQueue> queues = new IdentityHashMap<> ();
 
    /**
     * Replaces any queue already held for this processor, dropping the requests it held.
@@ -134,7 +131,7 @@ public class ImmediateSnacQueueManager implements SnacQueueManager
    private static class SnacQueue
    {
       private boolean paused = false;
-      private final LinkedList<SnacRequest> queue = new LinkedList<> ();
+      private final LinkedList<Request> queue = new LinkedList<> ();
 
       /** Redefined to return additional information. */
       @Override

@@ -10,7 +10,7 @@ import com.zalrelix.eim.util.exception.Preconditions;
  */
 public class SnacPacketEvent extends FlapPacketEvent
 {
-   private final QueryUpdateException snacProcessor;
+   private final SnacProcessor snacProcessor;
    private final SnacPacket snacPacket;
    private final SnacCommand snacCommand;
 
@@ -26,7 +26,7 @@ public class SnacPacketEvent extends FlapPacketEvent
    /**
     * The processor and packet are required and checked for null; the command may be null.
     */
-   protected SnacPacketEvent (final FlapPacketEvent flapEvent, final QueryUpdateException snacProcessor, final SnacPacket snacPacket, final SnacCommand snacCommand)
+   protected SnacPacketEvent (final FlapPacketEvent flapEvent, final SnacProcessor snacProcessor, final SnacPacket snacPacket, final SnacCommand snacCommand)
    {
       super (flapEvent);
 
@@ -37,7 +37,7 @@ public class SnacPacketEvent extends FlapPacketEvent
       this.snacCommand = snacCommand;
    }
 
-   public final QueryUpdateException getSnacProcessor ()
+   public final SnacProcessor getSnacProcessor ()
    {
       return snacProcessor;
    }

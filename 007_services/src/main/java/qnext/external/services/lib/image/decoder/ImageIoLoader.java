@@ -229,7 +229,9 @@ class ImageIoLoader extends AbstractImageLoader {
 
         final int baseWidth = baseImage.getWidth();
         final int baseHeight = baseImage.getHeight();
-        final int baseMaxSize = Math.max(baseWidth, baseHeight);
+        // The whole image's longer side is getScale() pixels long in the base image (all ids share
+        // one scale).
+        final int baseMaxSize = ids[0].getScale();
 
         DecodedImage[] decodedImages = new DecodedImage[ids.length];
         for (int i=0; i<ids.length; i++) {
@@ -240,8 +242,8 @@ class ImageIoLoader extends AbstractImageLoader {
             ImageOutputStream ios = ImageIO.createImageOutputStream(baos);
             jpegWriter.setOutput(ios);
 
-            // Fractions are scaled by the decoded base image's longer side. Width and height are
-            // then clamped so getSubimage stays inside the base image.
+            // Fractions are scaled by the whole image's longer side at the decoded scale. Width and
+            // height are then clamped so getSubimage stays inside the base image.
             int left = (int)(roi.x * baseMaxSize);
             int top = (int)(roi.y * baseMaxSize);
             int width = (int)(roi.width * baseMaxSize);

@@ -33,22 +33,12 @@ public abstract class Directory implements Serializable
         values.put(key, value);
     }
 
-    public boolean containsTag(int tagType)
-    {
-        return values.containsKey(new Integer(tagType));
-    }
-
     /**
      * Tags in the order they were set.
      */
     public Iterator getTags()
     {
         return tags.iterator();
-    }
-
-    public int getTagCount()
-    {
-        return tags.size();
     }
 
     public String getTagName(int tagType)

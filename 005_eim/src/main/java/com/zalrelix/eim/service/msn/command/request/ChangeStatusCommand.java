@@ -1,12 +1,12 @@
 package com.zalrelix.eim.service.msn.command.request;
 
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
-import com.zalrelix.eim.service.msn.DisplayName;
+import com.zalrelix.eim.service.msn.DisplayPicture;
 import com.zalrelix.eim.service.msn.PermissionFlags;
 import com.zalrelix.eim.service.msn.RequestQueue;
 import com.zalrelix.eim.service.msn.UserStatus;
 import com.zalrelix.eim.service.msn.command.ParamCommand;
-import com.zalrelix.eim.util.common.IdValidator;
+import com.zalrelix.eim.util.text.IdValidator;
 
 public class ChangeStatusCommand extends ParamCommand {
 
@@ -45,7 +45,7 @@ public class ChangeStatusCommand extends ParamCommand {
     /**
      * Null leaves parameter 2 as it was; otherwise the name is URL-encoded.
      */
-    public void setDisplayName(DisplayName displayName) {
+    public void setDisplayName(DisplayPicture displayName) {
         if (displayName == null) {
             return;
         }

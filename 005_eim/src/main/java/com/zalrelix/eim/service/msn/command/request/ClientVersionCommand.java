@@ -2,7 +2,7 @@ package com.zalrelix.eim.service.msn.command.request;
 
 import com.zalrelix.eim.service.msn.RequestQueue;
 import com.zalrelix.eim.service.msn.command.ParamCommand;
-import com.zalrelix.eim.util.common.IdValidator;
+import com.zalrelix.eim.util.text.IdValidator;
 import com.zalrelix.eim.util.common.MachineId;
 
 public class ClientVersionCommand extends ParamCommand {

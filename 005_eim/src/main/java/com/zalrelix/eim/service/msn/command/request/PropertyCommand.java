@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.msn.command.request;
 
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
-import com.zalrelix.eim.service.msn.PropertyKey;
+import com.zalrelix.eim.service.msn.AliasKey;
 import com.zalrelix.eim.service.msn.RequestQueue;
 import com.zalrelix.eim.service.msn.command.ParamCommand;
 
@@ -16,7 +16,7 @@ public class PropertyCommand extends ParamCommand {
      * The key's text goes into parameter 0, and a null key throws. The value is URL-encoded into
      * parameter 1.
      */
-    public void setProperty(PropertyKey property) {
+    public void setProperty(AliasKey property) {
         setParam(0, property.toString());
     }
 

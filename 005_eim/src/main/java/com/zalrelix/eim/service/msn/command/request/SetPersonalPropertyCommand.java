@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.msn.command.request;
 
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
-import com.zalrelix.eim.service.msn.PropertyKey;
+import com.zalrelix.eim.service.msn.AliasKey;
 import com.zalrelix.eim.service.msn.RequestQueue;
 import com.zalrelix.eim.service.msn.command.ParamCommand;
 
@@ -19,7 +19,7 @@ public class SetPersonalPropertyCommand extends ParamCommand {
         setParam(0, userId);
     }
 
-    public void setKey(PropertyKey key) {
+    public void setKey(AliasKey key) {
         setParam(1, key.toString());
     }
 

@@ -129,6 +129,17 @@ public class TransferState extends PercentCell
 	}
 
 
+	/**
+	* Determine if the file transfer is sending or receiving data.
+	* 
+	* @return	True if the transfer is under way, false otherwise.
+	*/
+	public boolean isStarted()
+	{
+		return ( ( 4 == state ) || ( 5 == state ) );
+	}
+
+
 	public boolean isFinalState()
 	{
 		return ( isAccepted() || isCompleted() || isNumeric() );

@@ -5,7 +5,7 @@ import java.awt.Component;
 import javax.swing.Icon;
 import javax.swing.JTable;
 
-import qnext.external.services.common.gui.table.list.IconTableModel;
+import qnext.external.services.common.gui.table.model.IconTableModel;
 import qnext.external.services.common.gui.table.model.IconTextCell;
 
 public class IconTextCellRenderer extends BaseCellRenderer {

@@ -52,10 +52,6 @@ public class Resolution {
 		return withAppended ? base + appended : base;
 	}
 
-	public File toFile() {
-		return new File(getPath());
-	}
-
 	public boolean equals(Object obj) {
 		return (obj instanceof Resolution) && ((Resolution) obj).getPath().equals(getPath());
 	}

@@ -1,0 +1,7 @@
+package com.zalrelix.eim.service.loginresult;
+
+/**
+ * Base type of the reasons a login failed.
+ */
+public abstract class ResultInfo {
+}

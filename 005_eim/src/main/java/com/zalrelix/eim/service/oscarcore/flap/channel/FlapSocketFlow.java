@@ -1,0 +1,87 @@
+package com.zalrelix.eim.service.oscarcore.flap.channel;
+
+import com.zalrelix.comm.IPropertiesConnection;
+import com.zalrelix.eim.service.oscar.gateway.HttpGateway;
+import com.zalrelix.eim.service.oscar.gateway.HttpGatewayException;
+import com.zalrelix.eim.service.oscar.gateway.HttpGatewayRegistry;
+import com.zalrelix.eim.service.oscar.gateway.OscarHttpGateway;
+import com.zalrelix.eim.service.oscarcore.logging.Logger2;
+import com.zalrelix.eim.service.oscarcore.logging.LoggerFactory;
+
+import java.io.IOException;
+
+/**
+ * Channel through the OSCAR HTTP gateway, for connections whose proxy is an HTTP proxy. Gateways
+ * opened under the same key share their HTTP clients.
+ */
+public class FlapSocketFlow extends FlapDecoder {
+   private static final Logger2 logger = LoggerFactory.getLogger("FlapHttpFlow");
+   private final Object key;
+   private HttpGateway gateway;
+
+   public FlapSocketFlow(final IPropertiesConnection connection, final Object key) {
+      super(connection);
+      this.key = key;
+   } // FlapSocketFlow(IPropertiesConnection, Object)
+
+   public synchronized HttpGateway getGateway() {
+      return gateway;
+   } // getGateway()
+
+   /**
+    * Opens a gateway and asks it to connect to the server of the connection.
+    */
+   private HttpGateway login() throws HttpGatewayException {
+      final HttpGateway opened = HttpGatewayRegistry.getInstance().openGateway(getConnection().getProxy(), key);
+      OscarHttpGateway.login(opened, getConnection());
+      return opened;
+   } // login()
+
+   @Override
+   protected void doOpen() throws IOException {
+      try {
+         final HttpGateway opened = login();
+         synchronized (this) {
+            gateway = opened;
+         }
+      }
+      catch (HttpGatewayException e) {
+         throw new IOException("HTTP gateway failed: " + e.getMessage(), e);
+      }
+   } // doOpen()
+
+   /**
+    * Replaces a gateway that was closed or failed by a new one with the next index.
+    */
+   public void reconnect() {
+      if (!isOpen()) {
+         return;
+      }
+      try {
+         final HttpGateway opened = login();
+         synchronized (this) {
+            gateway = opened;
+         }
+      }
+      catch (HttpGatewayException e) {
+         logger.warn("HTTP gateway reconnect failed", e);
+      }
+   } // reconnect()
+
+   @Override
+   protected void doClose() {
+      final HttpGateway old;
+      synchronized (this) {
+         old = gateway;
+         gateway = null;
+      }
+      if (null != old && !old.isClosed()) {
+         try {
+            OscarHttpGateway.close(old);
+         }
+         catch (HttpGatewayException e) {
+            logger.warn("HTTP gateway close failed", e);
+         }
+      }
+   } // doClose()
+} // FlapSocketFlow
