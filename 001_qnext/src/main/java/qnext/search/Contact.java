@@ -116,4 +116,23 @@ public class Contact implements Serializable {
     public String getFax() {
         return fax;
     }
+
+    /**
+     * The name the contact goes by: its user name (for an e-mail contact, the name its address
+     * book gives).
+     */
+    public String getName() {
+        return username == null ? "" : username;
+    }
+
+    private String password = null;
+
+    /** The password of an e-mail contact's own account, when the user stored one. */
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
 }

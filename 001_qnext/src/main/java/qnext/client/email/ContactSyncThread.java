@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import qnext.contacts.Contact;
+import qnext.search.Contact;
 import qnext.client.internal.ServerResponse;
 import qnext.client.server.ClientContext;
 import qnext.client.user.PeerNode;

@@ -30,7 +30,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import qnext.contacts.Contact;
+import qnext.search.Contact;
 import qnext.client.internal.ServerResponse;
 import qnext.client.server.ClientContext;
 import qnext.client.user.UserAccount;

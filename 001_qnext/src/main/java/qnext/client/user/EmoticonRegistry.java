@@ -71,8 +71,8 @@ public final class EmoticonRegistry
         for ( int i = 0; i < files.size(); i++ )
         {
             String s = (String) files.get( i );
-            aContext.writeLine( aWriter, aIndent, "< file>"
-                + Utility.xmlEncode( s ) + "< /file>" );
+            aContext.writeLine( aWriter, aIndent, "<file>"
+                + Utility.xmlEncode( s ) + "</file>" );
         }
         aContext.writeLine( aWriter, --aIndent, "</emoticons>" );
     }

@@ -3,7 +3,7 @@ package qnext.client.user;
 import com.zalrelix.sax.Utility;
 import com.zalrelix.utility.BitStream;
 import com.zalrelix.utility.Toolbox;
-import qnext.contacts.Contact;
+import qnext.search.Contact;
 import qnext.client.proxy.ProxySettings;
 import qnext.client.server.ClientContext;
 

@@ -11,11 +11,9 @@ import qnext.client.server.ClientContext;
  * time ends, and a new one starts when work comes again.
  */
 public class ThreadHandler {
-    private final ClientContext server;
     private final ThreadPoolExecutor executor;
 
     public ThreadHandler(ClientContext server, int threads, long idleMillis) {
-        this.server = server;
         int n = Math.max(1, threads);
         this.executor = new ThreadPoolExecutor(n, n, Math.max(1L, idleMillis), TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue());

@@ -2,7 +2,7 @@ package qnext.client.server.storage;
 
 import java.util.ArrayList;
 
-import qnext.mail.Contact;
+import qnext.search.Contact;
 import qnext.client.user.MailAccount;
 import qnext.client.user.PeerNode;
 
@@ -36,10 +36,10 @@ public class EmailAccount
         // reordering as a difference.
         Contact[] contacts = acc.getVisibleContacts();
         for( int i=0; i<contacts.length; i++ )
-        { visibleEntries.add( new EmailEntry(contacts[i].getAddress(),contacts[i].getName()) ); }
+        { visibleEntries.add( new EmailEntry(contacts[i].getEmail(),contacts[i].getName()) ); }
         contacts = acc.getHiddenContacts();
         for( int i=0; i<contacts.length; i++ )
-        { hiddenEntries.add( new EmailEntry(contacts[i].getAddress(),contacts[i].getName()) ); }
+        { hiddenEntries.add( new EmailEntry(contacts[i].getEmail(),contacts[i].getName()) ); }
 
         // This local array shadows the field, hence this.groups below.
         PeerNode[] groups = acc.getChildren();

@@ -8,4 +8,13 @@ import qnext.external.services.develop.debug.DebugLog;
 public interface LibConfig {
 	/** Logs how long region extraction takes. */
 	public static final boolean timingEnabled = DebugLog.getFlag("LibTiming", false);
+
+	/** Tag of the pyramid calculation log; null, the default, leaves it off. */
+	public static final String debugContext = DebugLog.getSetting("LibDebugContext", null);
+
+	/** Tag of the image buffer trace log; null, the default, leaves it off. */
+	public static final String traceLog = DebugLog.getSetting("LibTraceLog", null);
+
+	/** Tag of the skin resource log; null, the default, leaves it off. */
+	public static final String debugCategory = DebugLog.getSetting("LibDebugCategory", null);
 }

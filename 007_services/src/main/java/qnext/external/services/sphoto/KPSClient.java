@@ -9,7 +9,7 @@ import qnext.external.services.common.base.KBaseClient;
 import qnext.external.services.common.data.VersionComparator;
 import qnext.external.services.common.xml.ConfigParams;
 import qnext.external.services.sphoto.core.PhotoModule;
-import qnext.external.services.sphoto.b.a.c.b.DrmSettings;
+import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.view2.PhotoClient;
 import qnext.external.services.sphoto.view3.ViewerSettings;
 import qnext.services.api.BroadcastNode;

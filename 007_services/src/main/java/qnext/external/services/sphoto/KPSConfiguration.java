@@ -12,17 +12,17 @@ import qnext.external.services.common.gui.skin.SkinLabels;
 import qnext.external.services.common.xml.ConfigParams;
 import qnext.external.services.common.xml.PeerBinding;
 import qnext.external.services.common.xml.PeerProperties;
-import qnext.external.services.develop.log.DebugLog;
-import qnext.external.services.lib.util.lifecycle.dispose.Disposer;
+import qnext.external.services.develop.debug.DebugLog;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.core.PhotoModule;
 import qnext.external.services.sphoto.core.PhotoNativeLoader;
 import qnext.external.services.sphoto.slideshow.PhotoSkinLocale;
 import qnext.external.services.sphoto.album.AlbumItemCollection;
 import qnext.external.services.sphoto.imagecache.AlbumConfiguration;
 import qnext.external.services.sphoto.imagecache.AlbumLoadingTask;
-import qnext.external.services.sphoto.share.config.album.Album;
+import qnext.external.services.sphoto.album.image.Album;
 import qnext.external.services.sphoto.album.image.ImageLoader;
-import qnext.external.services.sphoto.b.a.c.b.DrmSettings;
+import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.zone.PhotoZoneController;
 import qnext.external.services.sphoto.model.sync.PhotoTreeReconciler;
 
@@ -201,7 +201,7 @@ public class KPSConfiguration extends BaseConfigService implements
                 rootAlbum = new Album(album_name);
                 rootAlbum.setCurrent(true);
                 albumConfig.setAlbumSettings(albumConfig.getAlbumSettings());
-                albumConfig.getAlbumSettings().addSubAlbum(rootAlbum);
+                albumConfig.getAlbumSettings().addItem(rootAlbum);
             } else {
                 rootAlbum = (Album) albumConfig.getAlbumSettings()
                         .getSubAlbums().get(0);

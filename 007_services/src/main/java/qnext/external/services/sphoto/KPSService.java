@@ -22,15 +22,14 @@ import qnext.external.services.common.http.HttpServer;
 import qnext.external.services.common.sync.SynchronizableManager;
 import qnext.external.services.common.xml.ConfigParams;
 import qnext.external.services.common.xml.PeerProperties;
-import qnext.external.services.lib.util.lifecycle.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.sphoto.handlers.PhotoHttpServer;
 import qnext.external.services.sphoto.resource.PhotoNodeResource;
 import qnext.external.services.sphoto.core.PhotoModule;
 import qnext.external.services.sphoto.core.PhotoNativeLoader;
 import qnext.external.services.sphoto.core.PhotoSettings;
 import qnext.external.services.sphoto.album.AlbumItem;
-import qnext.external.services.sphoto.root.model.items.PhotoItem;
-import qnext.external.services.sphoto.root.model.types.AlbumNode;
+import qnext.external.services.sphoto.core.pyramid.node.AlbumNode;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
 import qnext.external.services.sphoto.pyramid.node.NodeRegistry;
 import qnext.external.services.sphoto.root.ImageRootProvider;
@@ -40,11 +39,11 @@ import qnext.external.services.sphoto.imagecache.ImageSendTask;
 import qnext.external.services.sphoto.imagecache.ItemAnalysisHandler;
 import qnext.external.services.sphoto.imagecache.SearchConfiguration;
 import qnext.external.services.sphoto.imagecache.ZoneSearchCache;
-import qnext.external.services.sphoto.share.config.album.Album;
+import qnext.external.services.sphoto.album.image.Album;
 import qnext.external.services.sphoto.album.image.ImageLoader;
-import qnext.external.services.sphoto.share.config.album.Photo;
+import qnext.external.services.sphoto.album.image.Photo;
 import qnext.external.services.sphoto.transfer.cache.PhotoTransferCache;
-import qnext.external.services.sphoto.b.a.c.b.DrmSettings;
+import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.services.api.BroadcastNode;
 import qnext.services.api.CommonAPI;
 
@@ -394,9 +393,9 @@ public class KPSService
             }
             List photos = parentAlbum.getAllPhotos();
             iter = photos.iterator();
-            PhotoItem selectedPhoto;
+            Photo selectedPhoto;
             while (iter.hasNext()) {
-                selectedPhoto = (PhotoItem) iter.next();
+                selectedPhoto = (Photo) iter.next();
                 if (true == selectedPhoto.getDuid().equals(duid)) {
                     return ImageRectUniTile.TUID; 
                  }                 

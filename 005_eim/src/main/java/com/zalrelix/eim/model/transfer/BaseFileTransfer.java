@@ -24,6 +24,11 @@ public abstract class BaseFileTransfer
     {
     }
 
+    /**
+     * Stops the transfer; the reason is told to the other side where the service can.
+     */
+    public abstract void cancel(String reason);
+
     public void addTransferListener(Listener listener)
     {
         if (null == listener) throw new NullPointerException("listener");

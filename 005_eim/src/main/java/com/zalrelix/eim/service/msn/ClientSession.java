@@ -40,4 +40,11 @@ public interface ClientSession extends MsnSession {
     boolean hasInvitation(Invitation worker);
 
     String getLoginName();
+
+    /**
+     * Sets the user's display picture, or clears it with null.
+     *
+     * @return whether the picture changed
+     */
+    boolean setDisplayPicture(DisplayPicture picture);
 }

@@ -44,7 +44,7 @@ import com.zalrelix.eim.model.event.StatusMessage;
 import com.zalrelix.eim.model.event.StatusUpdateEvent;
 import com.zalrelix.eim.model.event.UserAddedMessage;
 import com.zalrelix.eim.service.msn.data.FileTransferRequest;
-import com.zalrelix.eim.service.msn.data.PropertyStore;
+import com.zalrelix.eim.service.messenger.Transfer;
 import com.zalrelix.eim.service.msn.exception.DisconnectException;
 import com.zalrelix.eim.service.msn.exception.MessageException;
 import com.zalrelix.eim.service.msn.exception.NetworkException;
@@ -54,15 +54,15 @@ import com.zalrelix.eim.service.msn.exception.ServiceError;
 import com.zalrelix.eim.service.msn.listener.ConnectionListenerBase;
 import com.zalrelix.eim.service.msn.notification.ActiveMailNotification;
 import com.zalrelix.eim.service.msn.notification.InitialEmailNotification;
-import com.zalrelix.eim.service.msn.notification.MailCountNotification;
+import com.zalrelix.eim.service.messenger.notification.InviteAcceptedNotification;
 import com.zalrelix.eim.service.msn.notification.ProfileNotification;
-import com.zalrelix.eim.service.msn.notification.SessionAddress;
-import com.zalrelix.eim.service.msn.notification.SessionError;
-import com.zalrelix.eim.service.msn.notification.SessionInvite;
-import com.zalrelix.eim.service.msn.notification.SessionOpenInfo;
-import com.zalrelix.eim.service.msn.notification.state.StateChange;
+import com.zalrelix.eim.service.messenger.notification.SessionClosedNotification;
+import com.zalrelix.eim.service.messenger.notification.SessionErrorNotification;
+import com.zalrelix.eim.service.messenger.notification.SessionInvitedNotification;
+import com.zalrelix.eim.service.messenger.notification.SessionOpenedNotification;
+import com.zalrelix.eim.service.messenger.notification.session.SessionStateNotification;
 import com.zalrelix.eim.model.event.Command;
-import com.zalrelix.eim.service.msn.protocol.CommandEntry;
+import com.zalrelix.eim.service.msn.command.BaseCommand;
 import com.zalrelix.eim.service.msn.protocol.command.EIMCommandError;
 import com.zalrelix.eim.service.command.StatusFlagCheckCommand;
 import com.zalrelix.eim.service.msn.protocol.message.DisplayNameCommand;
@@ -109,7 +109,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
 	}
 
 	@Override
-    public void onSessionClosed(Session session, SessionAddress session_addr, UidUser uid) {
+    public void onSessionClosed(Session session, SessionClosedNotification session_addr, UidUser uid) {
         if (session != null && session.isConference()) {
             return;
         }
@@ -121,7 +121,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
 	}
 
     @Override
-    public void onSessionInvited(ServiceListener listener, com.zalrelix.eim.service.msn.Session session, SessionInvite session_invite, UidUser incomer)
+    public void onSessionInvited(ServiceListener listener, com.zalrelix.eim.service.msn.Session session, SessionInvitedNotification session_invite, UidUser incomer)
     {
         // extract
         ServiceContext context = (ServiceContext)listener.getUserData();
@@ -139,7 +139,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
             event = new IncomingMessageEvent(message, incomer);
         }
         else {
-            event = new ConferenceMessageEvent(session.getId(), message, incomer);
+            event = new ConferenceMessageEvent(session.getConferenceUid(), message, incomer);
         }
 
         context.post(event);
@@ -157,7 +157,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
     }
 
     @Override
-    public void onSessionOpened(Session session, SessionOpenInfo session_open_info, UidUser agent_uid) {
+    public void onSessionOpened(Session session, SessionOpenedNotification session_open_info, UidUser agent_uid) {
         // A null session counts as one-to-one, as in onSessionInvited.
         boolean isMainContact = (null == session) || (false == session.isConference());
 
@@ -171,11 +171,11 @@ public class MsnEventHandler extends ConnectionListenerBase {
     }
 
     @Override
-    public void onSessionError(Session session, SessionError session_error, UidUser error_uid) {
+    public void onSessionError(Session session, SessionErrorNotification session_error, UidUser error_uid) {
     }
 
     @Override
-    public void onSessionStateChanged(Session session, StateChange session_state_change, UidUser affected_uid) {
+    public void onSessionStateChanged(Session session, SessionStateNotification session_state_change, UidUser affected_uid) {
     }
 
     @Override
@@ -184,7 +184,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         {
             // inform about successful creation
             ServiceContext context = (ServiceContext)session.getStatusInfo().getUserData();
-            context.post(new ConferenceConnect(session.getId(), null, EIMTypeConference.RequestCreate, null));
+            context.post(new ConferenceConnect(session.getConferenceUid(), null, EIMTypeConference.RequestCreate, null));
         }
         else if (session.getState() > 1) {
             requestConferenceInvite(session, null);
@@ -197,7 +197,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         {
             // inform about an end of session
             ServiceContext context = (ServiceContext)session.getStatusInfo().getUserData();
-            context.post(new ConferenceDisconnectEvent(session.getId(), EIMReasonConference.DISCONNECT_ON_PURPOSE));
+            context.post(new ConferenceDisconnectEvent(session.getConferenceUid(), EIMReasonConference.DISCONNECT_ON_PURPOSE));
         }
     }
 
@@ -207,7 +207,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
 
         if (session.isConference()) {
             context = (ServiceContext)session.getStatusInfo().getUserData();
-            context.post(new ConferenceStatus(session.getId(), conference_user, EIMStatusConference.Connected, null));
+            context.post(new ConferenceStatus(session.getConferenceUid(), conference_user, EIMStatusConference.Connected, null));
         }
         else if (session.getState() > 1) {
             requestConferenceInvite(session, conference_user);
@@ -218,7 +218,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
     public void onInvitationResponded(Session session, UidUser conference_user) {
         if (session.isConference()) {
             ConferenceStatus conference_status = new ConferenceStatus(
-                    session.getId(), conference_user, EIMStatusConference.Disconnected, null);
+                    session.getConferenceUid(), conference_user, EIMStatusConference.Disconnected, null);
             this.session.post(conference_status);
         }
     }
@@ -249,7 +249,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         EIMTypeConference conference_confirm = EIMTypeConference.Invited;
         // bring session owner information
         Attributes2 attributes = new Attributes2("UserInviter", inviter);
-        context.post(new ConferenceConnect(session.getId(), attributes, conference_confirm, users));
+        context.post(new ConferenceConnect(session.getConferenceUid(), attributes, conference_confirm, users));
     }
 
     /**
@@ -269,10 +269,10 @@ public class MsnEventHandler extends ConnectionListenerBase {
                 case 205:
                     Command cmd_error = update_error.getErrorCommand();
                     if (cmd_error instanceof EIMCommandError) {
-                        context.logWarning("Invalid contact in AB: " + cmd_error.getArguments());
+                        context.logWarn("Invalid contact in AB: " + cmd_error.getArguments());
                     }
                     else {
-                        context.logWarning("MSN protocol error: " + update_error.toString());
+                        context.logWarn("MSN protocol error: " + update_error.toString());
                     }
                     break;
                 case 502:
@@ -306,10 +306,10 @@ public class MsnEventHandler extends ConnectionListenerBase {
                     break;
                 case 715:
                     if (update_error.getSentCommand() instanceof DisplayNameCommand) {
-                        context.logWarning("Changing display name of unverified account is forbidden.");
+                        context.logWarn("Changing display name of unverified account is forbidden.");
                     }
                     else {
-                        context.logWarning("MSN protocol error: "+update_error.toString());
+                        context.logWarn("MSN protocol error: "+update_error.toString());
                     }
                     break;
                 // These codes post nothing now; 103 is reported by the next onProgress.
@@ -318,7 +318,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
                     pendingErrorCode = 103;
                     break;
                 default:
-                    context.logWarning("MSN protocol error: "+update_error.toString());
+                    context.logWarn("MSN protocol error: "+update_error.toString());
             }
         }
         else if (error instanceof ServiceError) {
@@ -330,7 +330,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
             // Plain and rich text failures are only logged with a full dump; other message types
             // reach the user as an admin message.
             if (mimeMessage.getType() == MsnMessage.TYPE_PLAIN || mimeMessage.getType() == MsnMessage.TYPE_RICH) {
-                context.logWarning("MSN protocol error: " + error.toString() + "\nFull message dump:\n" + mimeMessage.dump(true));
+                context.logWarn("MSN protocol error: " + error.toString() + "\nFull message dump:\n" + mimeMessage.dump(true));
             }
             else {
                 errorEvent = new AdminMessageEvent(98, IMessage.Reason.MESSAGE_CANNOT_SEND, error.toString());
@@ -348,7 +348,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
             lastIoError = (IOException)error.getCause();
         }
         else {
-            context.logError("Unknown error in MSN", error);
+            context.logFailure("Unknown error in MSN", error);
         }
 
         if (null != errorEvent) {
@@ -370,10 +370,10 @@ public class MsnEventHandler extends ConnectionListenerBase {
      */
     @Override
     public void onProgress(ServiceListener listener, int progress_code) {
-        Availability self_availability = listener.getFallbackProvider().getAvailability();
+        Availability self_availability = listener.getFallbackProvider().getSession();
         // apply proper error if other listing is used
         if (self_availability.isAvailable()) {
-            CommandEntry type = self_availability.getListType();
+            BaseCommand type = self_availability.getListType();
             if ((type instanceof StatusFlagCheckCommand) && ((StatusFlagCheckCommand)type).isOtherType()) {
                 pendingErrorCode = 2;
             }
@@ -430,7 +430,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         else {
             // nothing to update, so discard
             if (null == contact_state) {
-                session.logWarning("Trying to update null status and message!");
+                session.logWarn("Trying to update null status and message!");
                 return;
             }
             status = new EIMStatus(contact_state);
@@ -450,7 +450,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
 
         // picture checksum is only posted for other users
         if (session.getContactRepository().getCurrentUser().equals(who) == false) {
-            PictureInfo pictInfo = PictureInfo.parse(details.getPropStr("StrInter3"));
+            DisplayPicture pictInfo = DisplayPicture.fromString(details.getPropStr("StrInter3"));
             // With no parsable picture info a null checksum is still posted for that user.
             EIMChecksum checksum = null == pictInfo ? null : new EIMChecksum(pictInfo.getChecksum());
             BaseEvent event = new PictureChecksumMessage(who, checksum);
@@ -479,14 +479,14 @@ public class MsnEventHandler extends ConnectionListenerBase {
         ClientSession profile = listener.getProfile();
         // scan properties and create self details that are importable
         Map<String, Object> properties = new HashMap<String, Object>();
-        PropertyStore store = (PropertyStore) profile.getPropertyStore();
-        for (PropertyKey key : (Set<PropertyKey>) (Set) store.getKeys())
+        UserPropertyProvider store = profile.getConnection();
+        for (AliasKey key : store.getPropertyTypes())
         {
             // Keys with no protocol alias are dropped, as is the alias name itself.
             String protocol_key = ProtocolMapper.aliasKey(key);
             // exclude alias from imported details
             if ((null != protocol_key) && (false == "StrNameAlias".equals(protocol_key))) {
-                properties.put(protocol_key, store.getValue(key));
+                properties.put(protocol_key, store.getProperty(key));
             }
         }
         // Put after the loop, so the profile display name overrides any nickname mapped from the
@@ -535,7 +535,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
 
             // The list updates below run only while CONTACT_SYNC is set; a missing repository
             // makes them unconditional.
-            if (listener.getFlags().hasFlag(RequestQueue.CONTACT_SYNC))
+            if (listener.getAccount().hasFlag(RequestQueue.CONTACT_SYNC))
             {
                 ContactRepository mst = session.getContactRepository();
                 if (list_type.isDeny() && ((mst == null) || (mst.isUserInGroup(uid, ContactListType.MAIN_TYPE) && !mst.isUserInGroup(uid, ContactListType.PERMIT_TYPE)))) {
@@ -570,7 +570,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
     // FT
     // ---------------------------------------------
     @Override
-    public void onFileTransfer(Transfer transfer) {
+    public void onStarted(Transfer transfer) {
         if (transfer instanceof FileTransferRequest) {
             FileTransferRequest ft_request = (FileTransferRequest) transfer;
             session.logInfo("File transfer request: " + transfer.getFileName());
@@ -587,7 +587,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
             context.post(ft);
         }
         else {
-            session.logWarning("Illegal object on file transfer request: " + transfer);
+            session.logWarn("Illegal object on file transfer request: " + transfer);
         }
     }
     
@@ -596,11 +596,11 @@ public class MsnEventHandler extends ConnectionListenerBase {
     // ---------------------------------------------
 	@Override
 	public void onInviteRouted(ServiceListener listener, InitialEmailNotification mail_init, UidUser uid) {
-		session.logWarning("Not handeled (not deprecated): initialEmailNotificationReceived");
+		session.logWarn("Not handeled (not deprecated): initialEmailNotificationReceived");
 	}
 	
 	@Override
-	public void onInviteAccepted(ServiceListener listener, MailCountNotification mail_count, UidUser mailbox) {
+	public void onInviteAccepted(ServiceListener listener, InviteAcceptedNotification mail_count, UidUser mailbox) {
         // Inbox and folder counts are summed, e.g. 3 + 2 gives 5; a total of zero posts nothing.
         int count = mail_count.getInboxCount().intValue() + mail_count.getFoldersCount().intValue();
         if (count > 0) {

@@ -18,7 +18,6 @@ import com.zalrelix.eim.model.EIMClientIdentAuth;
 import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.EIMStatus;
-import com.zalrelix.eim.model.EIMUidTask;
 import com.zalrelix.eim.model.EIMUser;
 import com.zalrelix.eim.model.MessageText;
 import com.zalrelix.eim.model.StyledMessage;
@@ -60,14 +59,14 @@ import com.zalrelix.eim.picture.EIMPictureAttributes;
 import com.zalrelix.eim.picture.EIMPictureData;
 import com.zalrelix.eim.service.msn.impl.FileTransfer;
 import com.zalrelix.eim.service.msn.impl.SessionFactory;
-import com.zalrelix.eim.service.msn.listener.ContactListenerAdapter;
-import com.zalrelix.eim.service.msn.listener.InvitationAdapter;
+import com.zalrelix.eim.service.listener.ContactAdapter;
+import com.zalrelix.eim.service.listener.InvitationAdapter;
 import com.zalrelix.eim.service.msn.notification.NudgeNotification;
 import com.zalrelix.eim.service.msn.notification.TypingNotification;
 import com.zalrelix.eim.service.msn.command.request.UserMessageCommand;
 import com.zalrelix.eim.util.EIMChecksum;
-import com.zalrelix.eim.util.task.TaskRegistry;
-import com.zalrelix.eim.util.task.ThreadPool;
+import com.zalrelix.eim.util.concurrent.TaskExecutor;
+import com.zalrelix.eim.util.concurrent.ThreadPool;
 
 import java.awt.Dimension;
 import java.io.File;
@@ -116,14 +115,14 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
   /**
    * Unregistered and cleared in resetState.
    */
-  private Set<EIMUidTask> tasks = new HashSet();
+  private Set<UidTaskIdentify> tasks = new HashSet();
 
   /**
    * The event handler is created here but attached only in connect and detached in resetState.
    * setUserData lets the listener side reach this context.
    */
   private ServiceContext(EIMClientIdentAuth identAuth, EIMClientBase.ClientCaps caps, MsnSettings systemSettings) {
-    super(identAuth, ContactManager.getFactory(), null, caps, systemSettings);
+    super(identAuth, ContactManager.getInstance(), null, caps, systemSettings);
 
     this.eventHandler = new MsnEventHandler(this);
 
@@ -159,7 +158,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
   {
     for (UidTaskIdentify task : (Set<UidTaskIdentify>) (Set) this.tasks)
     {
-      TaskRegistry.getInstance().unregister(task, true);
+      TaskExecutor.getInstance().cancel(task, true);
     }
     this.tasks.clear();
     if (this.serviceListener != null) {
@@ -217,14 +216,14 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
   {
     Session session;
     String addr = ((UserAddress)contague).getLowerUid();
-    if (this.serviceListener.getProfile().getAccount().getLoginName().equalsIgnoreCase(addr)) {
+    if (this.serviceListener.getProfile().getLoginName().equalsIgnoreCase(addr)) {
       throw new IllegalArgumentException("File(s) cannot be sent to yourself: " + contague);
     }
 
     Session[] sessions = this.serviceListener.getPictures();
     for (int i = 0; i < sessions.length; ++i) {
       session = sessions[i];
-      if (!(session.hasUser(contague))) {
+      if (!(session.isContact(contague))) {
         continue;
       }
       return new FileTransfer(session, contague, (File)fileAttachments.iterator().next());
@@ -237,7 +236,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
    * class ever extends more than one of these types. Auth requests throw, detail queries are
    * ignored, and unknown types are only logged.
    */
-  public void sendEvent(Action evt)
+  public void onEvent(Action evt)
     throws EIMExceptionNet
   {
     if (evt instanceof ContactRemoveEvent) {
@@ -347,7 +346,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
     if ((listType.isMain()) && (evt.getGroup() != null) && (!evt.getGroup().isDefaultGroup()) && (!userIntoGroup))
     {
       // once the server has added the user, move it into the requested group
-      this.serviceListener.addListener(new ContactListenerAdapter()
+      this.serviceListener.addRequest(new ContactAdapter()
       {
         @Override
         public void onUserJoined(ServiceListener listener, EIMUser user, UidGroup group, ContactListType list) {
@@ -369,7 +368,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
           }
 
           listener.moveContact(uid, addr, evt.getGroup());
-          listener.removeListener(this);
+          listener.removeRequest(this);
         }
       });
     }
@@ -399,15 +398,15 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
       // Otherwise a one-shot listener waits for the next update of this user and repeats the
       // removal with no group name. It is registered before the first removal so that update is
       // not missed.
-      this.serviceListener.addListener(new ContactListenerAdapter()
+      this.serviceListener.addRequest(new ContactAdapter()
       {
         @Override
-        public void onUserUpdated(ServiceListener listener, UidUser joined, UidGroup group, ContactListType list) {
+        public void onMemberJoined(ServiceListener listener, UidUser joined, UidGroup group, ContactListType list) {
           if (!(joined.equals(uid))) {
             return;
           }
           listener.removeFromList(ProtocolMapper.toIgnoredList(listType), uid, addr, null);
-          listener.removeListener(this);
+          listener.removeRequest(this);
         }
       });
       this.serviceListener.removeFromList(ProtocolMapper.toIgnoredList(listType), uid, addr, groupName);
@@ -467,7 +466,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
     switch (evt.getType()) {
     case 1:
       TypingNotification typing = new TypingNotification();
-      typing.setLoginName(this.serviceListener.getProfile().getAccount().getLoginName());
+      typing.setLoginName(this.serviceListener.getProfile().getLoginName());
 
       // YIM contacts get the notification as commands on the main connection. A null command array
       // sends nothing.
@@ -487,7 +486,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
         Session[] sessions = this.serviceListener.getPictures();
         for (int i = 0; i < sessions.length; ++i) {
           Session session = sessions[i];
-          if (session.hasUser(uid)) {
+          if (session.isContact(uid)) {
             session.sendNotification(typing);
             return;
           }
@@ -517,7 +516,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
         Session[] sessions = this.serviceListener.getPictures();
         for (int i = 0; i < sessions.length; ++i) {
           Session session = sessions[i];
-          if (session.hasUser(uid)) {
+          if (session.isContact(uid)) {
             found = true;
             session.sendNudge(nudge);
             break;
@@ -529,9 +528,9 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
         // the nudge and unregisters when that same user joins it.
         if (!(found)) {
           // no open session with the user: open a conference, invite the user and send once joined
-          final ConferenceUid conference = ContactManager.getFactory().createUidConference();
+          final ConferenceUid conference = ContactManager.getInstance().createUidConference();
 
-          this.serviceListener.addInvitationListener(new InvitationAdapter()
+          this.serviceListener.addUpdate(new InvitationAdapter()
           {
             @Override
             public void onInvitationStarted(Session session) {
@@ -546,7 +545,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
                 return;
               }
 
-              ServiceContext.this.serviceListener.removeInvitationListener(this);
+              ServiceContext.this.serviceListener.removeUpdate(this);
               session.sendNudge(nudge);
             }
           });
@@ -608,12 +607,12 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
       ClientSession session = this.serviceListener.getProfile();
 
       // clear profile details that are not part of the new details
-      for (ContactKey key : (Set<ContactKey>) (Set) session.getDetailsMap().keys()) {
-        if (key.equals(ContactKey.ALIAS)) continue;
+      for (AliasKey key : session.getConnection().getPropertyTypes()) {
+        if (key.equals(AliasKey.NAME_ALIAS)) continue;
         String profileKey = ProtocolMapper.aliasKey(key);
         if ((profileKey == null) || (keys.contains(profileKey)))
           continue;
-        this.serviceListener.getProfile().setDetail(key, "");
+        this.serviceListener.getProfile().setProperty(key, "");
       }
 
     }
@@ -621,13 +620,13 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
     // Keys with no protocol mapping and the alias are skipped, because the alias goes through
     // sendUserDetails.
     for (String key : (Set<String>) keys) {
-      ContactKey ckey = ProtocolMapper.aliasFromKey(key);
+      AliasKey ckey = ProtocolMapper.aliasFromKey(key);
 
-      if ((ckey == null) || (ContactKey.ALIAS.equals(ckey)))
+      if ((ckey == null) || (AliasKey.NAME_ALIAS.equals(ckey)))
         continue;
       String value = details.getPropStr(key);
 
-      this.serviceListener.getProfile().setDetail(ckey, value);
+      this.serviceListener.getProfile().setProperty(ckey, value);
     }
   }
 
@@ -643,7 +642,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
       if (!(key.equals("StrNameAlias")))
         continue;
       String value = details.getPropStr(key);
-      this.serviceListener.setContactAlias(uid, ContactKey.ALIAS, value);
+      this.serviceListener.setContactAlias(uid, AliasKey.NAME_ALIAS, value);
     }
   }
 
@@ -671,7 +670,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
         throw new IllegalArgumentException("MSN: Unsupported picture type (should be PNG or JPEG)");
       }
 
-      DisplayPicture picture = DisplayPicture.create(this.serviceListener.getProfile().getAccount().getLoginName(), pict.getData());
+      DisplayPicture picture = DisplayPicture.create(this.serviceListener.getProfile().getLoginName(), pict.getData());
 
       set = this.serviceListener.getProfile().setDisplayPicture(picture);
     }
@@ -733,7 +732,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
         // Only a GOOD result fires an event. The type is UNKNOWN because the bytes are not
         // inspected, and the checksum comes from the stored descriptor. Other results are only
         // logged.
-        public void onPictureResult(ServiceListener listener, UidUser uid, DisplayPictureListener.PictureResult result, byte[] data, Object context) {
+        public void onPictureReceived(ServiceListener listener, UidUser uid, DisplayPictureListener.PictureResult result, byte[] data, Object context) {
           ServiceContext.this.logInfo("Finished Avatar retrieval " + result);
 
           if (result == DisplayPictureListener.PictureResult.GOOD) {
@@ -867,7 +866,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
 
         // On success the profile picture is updated before the event fires.
         ClientSession session = ServiceContext.this.serviceListener.getProfile();
-        session.setDisplayPicture(DisplayPicture.create(session.getAccount().getLoginName(), content));
+        session.setDisplayPicture(DisplayPicture.create(session.getLoginName(), content));
 
         PictureMessage event = new PictureMessage(new EIMPictureData(EIMTypePicture.UNKNOWN, content), this.checksum, this.url);
 

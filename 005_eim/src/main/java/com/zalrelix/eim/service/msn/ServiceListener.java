@@ -6,6 +6,7 @@ import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.conference.ConferenceUid;
 import com.zalrelix.eim.picture.EIMPictureData;
 import com.zalrelix.eim.service.msn.error.IncomingPacket;
+import com.zalrelix.eim.service.msn.command.ParamCommand;
 import com.zalrelix.eim.service.msn.handler.NameStore;
 import com.zalrelix.eim.service.invitation.Invitation;
 import com.zalrelix.eim.service.msn.listener.CompositeListener;
@@ -149,4 +150,14 @@ public interface ServiceListener
      * The store of the account's own name, aliases and capability flags.
      */
     NameStore getParent();
+
+    /**
+     * The open session whose members include the contact, or null.
+     */
+    Session findSession(final UidUser contact);
+
+    /**
+     * Sends a command on the notification connection.
+     */
+    void sendCommand(final ParamCommand command);
 }

@@ -6,6 +6,9 @@ import com.zalrelix.eim.service.messenger.Transfer;
 import com.zalrelix.eim.service.msn.command.BaseCommand;
 import com.zalrelix.eim.service.msn.command.ParamCommand;
 import com.zalrelix.eim.service.msn.notification.IncomingPacket;
+import com.zalrelix.eim.service.msn.notification.NudgeNotification;
+import com.zalrelix.eim.service.msn.notification.TextStyle;
+import com.zalrelix.eim.service.msn.notification.TypingNotification;
 
 import java.util.Set;
 
@@ -55,4 +58,18 @@ public interface Session {
     boolean registerHandler(BaseCommand handler, boolean justRegistering);
 
     void unregisterHandler(BaseCommand handler);
+
+    /** Whether the session is a conference of several contacts rather than a chat with one */
+    boolean isConference();
+
+    /** Invite a contact into the session */
+    void addInvitee(UidUser invitee);
+
+    void sendMessage(String text);
+
+    void sendStyledMessage(TextStyle text);
+
+    void sendNotification(TypingNotification typing);
+
+    void sendNudge(NudgeNotification nudge);
 }

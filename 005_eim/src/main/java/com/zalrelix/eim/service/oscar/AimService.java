@@ -7,7 +7,7 @@ import com.zalrelix.eim.model.EIMClientIdentAuth;
 import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.IEIMFactoryObject;
-import com.zalrelix.eim.model.ServiceCaps.ClientCaps;
+import com.zalrelix.eim.model.EIMClientBase.ClientCaps;
 import com.zalrelix.eim.service.oscar.protocol.base.SnacBody;
 import com.zalrelix.eim.service.oscar.protocol.snac.login.ClientVersion;
 import com.zalrelix.eim.service.oscar.protocol.snac.info.NicknameRequest;
@@ -85,7 +85,7 @@ public final class AimService extends OscarConnection {
         final IEIMFactoryObject factory = new IcqSystemUser();
         final AimConfig props = new AimConfig(path);
 
-        final ClientCaps clientCaps = createClientCaps(props, awayStates, attributeWeights, capabilities);
+        final ClientCaps clientCaps = buildCaps(props, awayStates, attributeWeights, capabilities);
         final AimService service = new AimService(auth, factory, clientCaps, props);
 
         return service;

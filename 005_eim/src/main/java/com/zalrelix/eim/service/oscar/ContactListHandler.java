@@ -237,7 +237,7 @@ abstract class ContactListHandler {
      * anything is sent to the server.
      */
     private void onListAdded(GroupAddCommand message) throws EIMExceptionNet, EIMExceptionContainer {
-        if(ContactListType.MAIN_TYPE != message.getListType()) {
+        if(ContactListType.MAIN_TYPE != message.getList()) {
             throw new IllegalArgumentException("DENY or PERMIT list has not groups support");//$NON-NLS-1$
         }
         String name = message.getGroup().getName();
@@ -252,7 +252,7 @@ abstract class ContactListHandler {
      * A missing group is reported with code 11 before the remove request is sent.
      */
     private void onGroupRemoved(GroupRemoveCommand message) throws EIMExceptionNet, EIMExceptionContainer {
-        if(ContactListType.MAIN_TYPE != message.getListType()) {
+        if(ContactListType.MAIN_TYPE != message.getList()) {
             throw new IllegalArgumentException("DENY or PERMIT list has not groups support");//$NON-NLS-1$
         }
         Subscription oscarGroup = findGroupByName(message.getGroup().getName());
@@ -268,7 +268,7 @@ abstract class ContactListHandler {
      * text are refused as special.
      */
     private void onGroupRenamed(GroupRenameCommand message) throws EIMExceptionNet, EIMExceptionContainer {
-        if(ContactListType.MAIN_TYPE != message.getListType()) {
+        if(ContactListType.MAIN_TYPE != message.getList()) {
             throw new IllegalArgumentException("DENY or PERMIT list has not groups support");//$NON-NLS-1$
         }
         Subscription oscarGroup = findGroupByName(message.getGroup().getName());
@@ -287,7 +287,7 @@ abstract class ContactListHandler {
      * Only the three known list types are handled, and any other type is ignored without error.
      */
     private void onContactModified(UserAddMessage message) throws EIMExceptionNet, EIMExceptionContainer {
-        ContactListType listType = message.getListType();
+        ContactListType listType = message.getList();
         if(ContactListType.MAIN_TYPE == listType) {
             addContact(message.getUser(), message.getGroup(), message.getMessage());
         } else if(ContactListType.DENY_TYPE == listType) {
@@ -302,7 +302,7 @@ abstract class ContactListHandler {
      * disallow. Other list types are ignored.
      */
     private void onContactListChanged(ContactInviteEvent message) throws EIMExceptionNet, EIMExceptionContainer {
-        ContactListType listType = message.getListType();
+        ContactListType listType = message.getList();
         if(ContactListType.MAIN_TYPE == listType) {
             removeContact(message.getUser(), message.getGroup());
         } else if(ContactListType.DENY_TYPE == listType) {
@@ -316,7 +316,7 @@ abstract class ContactListHandler {
      * Moves exist only in the main list. Other unknown types are ignored.
      */
     private void onContactMoved(UserMoveMessage message) throws EIMExceptionNet, EIMExceptionContainer {
-        ContactListType listType = message.getListType();
+        ContactListType listType = message.getList();
         if(ContactListType.MAIN_TYPE == listType) {
             moveContact(message.getUser(), message.getGroup(), message.getGroupTo());
         } else if(ContactListType.DENY_TYPE == listType || ContactListType.PERMIT_TYPE == listType) {
@@ -474,7 +474,7 @@ abstract class ContactListHandler {
         for (Subscription group : groups) {
             registerGroupListener(group);
             UidGroup groupObject = OscarHelper.createGroupFromLink(factory, group);
-            model.addGroup(ContactListType.MAIN_TYPE, groupObject);
+            model.addGroupEntry(ContactListType.MAIN_TYPE, groupObject);
 
             for (Message buddy : (List<Message>) (List) group.getBuddies()) {
                 if (false == buddy.getScreenName().getNormalized().equals(ownBuddy)) { // Do not load the Owner Buddy
@@ -893,7 +893,7 @@ abstract class ContactListHandler {
         if (false == details.isEmpty()) {
             buddyDetails = new EIMDetailsUser(details);
         }
-        return OscarHelper.createUser(factory, buddy.getScreenName(), buddyDetails);
+        return OscarHelper.createDetailedUser(factory, buddy.getScreenName(), buddyDetails);
     }
 
     static UidUser buildBuddyReference(IEIMFactoryObject factory, Message buddy) {

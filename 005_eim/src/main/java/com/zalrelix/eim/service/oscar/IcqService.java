@@ -8,7 +8,7 @@ import com.zalrelix.eim.model.EIMClientIdentAuth;
 import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.IEIMFactoryObject;
-import com.zalrelix.eim.model.ServiceCaps.ClientCaps;
+import com.zalrelix.eim.model.EIMClientBase.ClientCaps;
 import com.zalrelix.eim.model.event.AuthMessage;
 import com.zalrelix.eim.model.event.GetDetailsMessage;
 import com.zalrelix.eim.model.event.PictureSetMessage;
@@ -53,7 +53,7 @@ public final class IcqService extends OscarConnection {
     private Boolean authorization = null;
 
     static {
-        // Weights for detail attributes, passed to createClientCaps. The keys from IcqDetailMapper
+        // Weights for detail attributes, passed to buildCaps. The keys from ResponseHandler
         // are added last, so one of them that matches a fixed name here ends up with weight 7.
         attributeWeights = new HashMap<String, Integer>();
         attributeWeights.put("StrNameAlias", 12);
@@ -62,7 +62,7 @@ public final class IcqService extends OscarConnection {
         attributeWeights.put("StrPhoneMobile", 12);
         attributeWeights.put("StrNameNick", 4);
         attributeWeights.put("StrImIcq", 5);
-        for (String key : IcqDetailMapper.getKnownKeys()) {
+        for (String key : ResponseHandler.getKnownKeys()) {
             attributeWeights.put(key, 7);
         }
 
@@ -120,7 +120,7 @@ public final class IcqService extends OscarConnection {
         final IEIMFactoryObject factory = new InfoFieldValidator();
         final IcqProperties props = new IcqProperties(path);
 
-        final ClientCaps clientCaps = createClientCaps(props, awayStates, attributeWeights,  capabilities);
+        final ClientCaps clientCaps = buildCaps(props, awayStates, attributeWeights,  capabilities);
         final IcqService service = new IcqService(auth, factory, clientCaps, props);
 
         return service;
@@ -230,7 +230,7 @@ public final class IcqService extends OscarConnection {
     @Override
     protected void onBuddyDetails(EIMDetailsUser user, int mode) {
         // user details
-        final Map<UserDetailField, Object> details = IcqDetailMapper.toUserDetails(user.getListProp(), mode);
+        final Map<UserDetailField, Object> details = ResponseHandler.toUserDetails(user.getListProp(), mode);
         oscarSession.getDetailsService().updateDetails(details, mode);
     }
 
@@ -383,7 +383,7 @@ public final class IcqService extends OscarConnection {
                     OscarHelper.debug("Our ICQ details changed successfully.");
                 }
 
-                final Map<String,Object> map = IcqDetailMapper.toStringMap(details);
+                final Map<String,Object> map = ResponseHandler.toStringMap(details);
 
                 // Detect authorization change
                 Object auth = details.get(UserDetailField.AUTHORIZATION);
@@ -421,7 +421,7 @@ public final class IcqService extends OscarConnection {
         @Override
         public void onFullInfoReceived(final InfoRequest imsg, final long uin, final Map<UserDetailField, Object> details) {
             // Authorization is read from every full-info reply, including replies about buddies.
-            final Map<String,Object> map = IcqDetailMapper.toStringMap(details);
+            final Map<String,Object> map = ResponseHandler.toStringMap(details);
 
             // Detect authorization change
             Object auth = details.get(UserDetailField.AUTHORIZATION);

@@ -102,6 +102,51 @@ public final class AwayStatus {
         }
     }
 
+    /**
+     * The Yahoo! form of a common status. A status text makes a custom state, which keeps
+     * available, away or busy in its away flag. States Yahoo! has no form for throw
+     * IllegalArgumentException.
+     */
+    public static AwayStatus fromEIMStatus(EIMStatus status) {
+        final EIMState state = status.getStateInt();
+        final StatusMessage message = status.getMessage();
+        final String text = (null != message && null != message.getText() && message.getText().length() > 0) ? message.getText() : null;
+        if (null == state || AWAY_STATES.contains(state)) {
+            throw new IllegalArgumentException("Unsupported status: " + status);
+        }
+        switch (state) {
+            case ONLINE:
+                return (null == text) ? new AwayStatus(PresenceState.AVAILABLE, 0, null, null) : new AwayStatus(PresenceState.CUSTOM, 0, text, null);
+            case BUSY:
+                return (null == text) ? new AwayStatus(PresenceState.BUSY, 2, null, null) : new AwayStatus(PresenceState.CUSTOM, 2, text, null);
+            case AWAY:
+            case CUSTOM_AWAY:
+                return new AwayStatus(PresenceState.CUSTOM, 1, text, null);
+            case IDLE:
+                return new AwayStatus(PresenceState.IDLE, 1, null, status.getTimeStampIdle());
+            case BRB:
+                return new AwayStatus(PresenceState.BRB, 1, null, null);
+            case ONPHONE:
+                return new AwayStatus(PresenceState.ONPHONE, 1, null, null);
+            case ATLUNCH:
+                return new AwayStatus(PresenceState.OUTTOLUNCH, 1, null, null);
+            case NOT_AT_HOME:
+                return new AwayStatus(PresenceState.NOTATHOME, 1, null, null);
+            case NOT_AT_DESK:
+                return new AwayStatus(PresenceState.NOTATDESK, 1, null, null);
+            case NOT_IN_OFFICE:
+                return new AwayStatus(PresenceState.NOTINOFFICE, 1, null, null);
+            case ON_VACATION:
+                return new AwayStatus(PresenceState.ONVACATION, 1, null, null);
+            case STEPPED_OUT:
+                return new AwayStatus(PresenceState.STEPPEDOUT, 1, null, null);
+            case INVISIBLE:
+                return new AwayStatus(PresenceState.INVISIBLE, 0, null, null);
+            default:
+                throw new IllegalArgumentException("Unsupported status: " + status);
+        }
+    }
+
     @Override
     public String toString() {
         return state + ", away=" + awayState + (null != text ? ", text='" + text + '\'' : "") + (null != idleSince ? ", idle since " + idleSince : "");

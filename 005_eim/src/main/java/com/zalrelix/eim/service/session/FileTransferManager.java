@@ -21,6 +21,7 @@ import com.zalrelix.eim.service.packet.StateUpdate;
 import com.zalrelix.eim.service.session.transfer.FileEntry;
 import com.zalrelix.eim.service.session.transfer.FileTransferRegistry;
 import com.zalrelix.eim.service.session.transfer.FileTransferSession;
+import com.zalrelix.eim.service.session.transfer.LocalSharedFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,10 +100,10 @@ final class FileTransferManager extends LoggingComponent {
     try {
       // Send create session action
       ActionPacket action =
-        callback.createTriplePacket(transfer.getUser(),
-                                    transfer.getTransferId(),
-                                    transfer.getFileName(),
-                                    transfer.getToken());
+        callback.createSetPacket(transfer.getUser(),
+                                 transfer.getMessage(),
+                                 transfer.getToken(),
+                                 transfer.getFiles());
       requestBuilder.sendPacket(action);
       // The relay host is resolved only after the create packet has gone out. A resolution failure
       // still fails the session.
@@ -159,9 +160,9 @@ final class FileTransferManager extends LoggingComponent {
       // Send file info action
       ActionPacket info =
         callback.createTripleInfoPacket(session.getUser(),
-                                        session.getFileName(),
+                                        session.getToken(),
                                         entry.getSharedFile().getName(),
-                                        entry.getDescriptor());
+                                        entry.getRelayHost());
       requestBuilder.sendPacket(info);
       sessions.registerFile(session.getTransferKey(), entry.getSharedFile().getName());
     } catch (Throwable exception) {
@@ -255,10 +256,10 @@ final class FileTransferManager extends LoggingComponent {
       FileTransferSession transfer = sessions.getSession(session);
       FileEntry entry = transfer.getFileEntry(expectedFileName);
 
-      // The entry's file name becomes the encoded {1} argument of the send pattern, and the
-      // descriptor becomes {0}.
-      URL url = buildTransferUrl(entry.getFileName(),
-                                 entry.getDescriptor(),
+      // The entry's relay token becomes the encoded {1} argument of the send pattern, and the
+      // relay host becomes {0}.
+      URL url = buildTransferUrl(entry.getRelayToken(),
+                                 entry.getRelayHost(),
                                  owner.getLoginUid(), session.getUser(), true);
 
       File file = entry.getSharedFile().getLocalFile();
@@ -443,7 +444,7 @@ final class FileTransferManager extends LoggingComponent {
       SharedFile expected = new SharedFile(fileName, 1L);
       if (false == retrieved.equals(expected)) {
         throw new IllegalStateException("Get transfer: " + //$NON-NLS-1$
-            entry.getTransferId() + ", exprected: " + fileName); //$NON-NLS-1$
+            entry.getFileName() + ", exprected: " + fileName); //$NON-NLS-1$
       }
       // URL and relay token are stored before the download starts because DownloadTask reads the
       // URL from the entry.
@@ -466,13 +467,13 @@ final class FileTransferManager extends LoggingComponent {
    */
   private final void startDownload(TransferKey key, FileEntry entry) {
     validateCookies();
-    // The transfer id is the name used for the registry calls and for the download task.
-    String fileName = entry.getTransferId();
+    // The file name is the name used for the registry calls and for the download task.
+    String fileName = entry.getFileName();
     try {
       ActionPacket remove =
         callback.createTriplePacket(key.getUser(),
                                     entry.getSharedFile().getName(),
-                                    key.getToken(), entry.getFileName());
+                                    key.getToken(), entry.getRelayToken());
       requestBuilder.sendPacket(remove);
       sessions.openFile(key, fileName);
     } catch (Throwable ex) {
@@ -709,7 +710,7 @@ final class FileTransferManager extends LoggingComponent {
    * @param file                  file to download
    * @param listener              trasnfer listener
    */
-  private final void downloadFile(URL url, SharedFile file, IListenerTransfer listener)
+  private final void downloadFile(URL url, LocalSharedFile file, IListenerTransfer listener)
     throws IOException, ProtocolCodecException {
 
     File target = file.getLocalFile();

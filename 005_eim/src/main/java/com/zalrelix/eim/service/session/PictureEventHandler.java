@@ -448,11 +448,11 @@ final class PictureEventHandler extends LoggingComponent
 
                 PictureShare descriptor = buddy.getPicture();
 
-                // A non-YIM contact that reports picture capability but sends no descriptor gets
-                // PictureShare.none(). Other contacts without a descriptor are skipped.
+                // An online non-YIM contact sends no descriptor, so it gets PictureShare.none().
+                // Other contacts without a descriptor are skipped.
                 if( null == descriptor &&
                     uidContact.getProtocol() != EIMUidService.YIM &&
-                    buddy.getState().getCapabilities().isPictureCapable() )
+                    buddy.getState().getState().isOnline() )
                 {
                     descriptor = PictureShare.none();
                 }

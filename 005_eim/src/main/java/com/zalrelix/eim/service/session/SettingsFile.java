@@ -47,8 +47,8 @@ final class SettingsFile extends TypedProperties implements ClientSettings {
         defaults.put(TIMEOUT_WRITE, 30 * 1000L);
         defaults.put(URL_AVATAR, "http://img.msg.yahoo.com/avatar.php");
         defaults.put(HTTP_REFERER, "");
-        defaults.put(URL_FT13_RECEIVE, "http://%s/relay");
-        defaults.put(URL_FT13_SEND, "http://%s/relay");
+        defaults.put(URL_FT13_RECEIVE, "http://{0}/relay?token={1}&sender={2}&recver={3}");
+        defaults.put(URL_FT13_SEND, "http://{0}/relay?token={1}&sender={2}&recver={3}");
         defaults.put(HOST_FT_RELAY, "relay.msg.yahoo.com");
         defaults.put(FT_TOKEN_LENGTH, 24);
         defaults.put(CAPS_PICT_SIZE_MIN, new Dimension(16, 16));
@@ -69,6 +69,9 @@ final class SettingsFile extends TypedProperties implements ClientSettings {
             defaults.put(URL_CAPACITY_HTTP, new URL("http://vcs1.msg.yahoo.com/capacity"));
             defaults.put(URL_CAPACITY_TCP, new URL[]{new URL("http://vcs1.msg.yahoo.com/capacity"), new URL("http://vcs2.msg.yahoo.com/capacity")});
             defaults.put(URL_PICTURE, new URL("http://filetransfer.msg.yahoo.com:80/notifyft"));
+            defaults.put(URL_AUTH_GET_KEY, new URL("https://login.yahoo.com/config/pwtoken_get"));
+            defaults.put(URL_LOGIN2, new URL("https://login.yahoo.com/config/pwtoken_login"));
+            defaults.put(URL_AB_SET, new URL("http://address.yahoo.com/yab/us"));
         } catch (MalformedURLException e) {
             throw new ExceptionInInitializerError(e);
         }

@@ -5,7 +5,7 @@ import com.zalrelix.eim.conference.EIMReasonConference;
 import com.zalrelix.eim.conference.EIMTypeConference;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.IEIMPropertiesIdent;
-import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.StatusMessage;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.conference.Conference;
 import com.zalrelix.eim.model.conference.ConferenceConnect;
@@ -30,7 +30,7 @@ import com.zalrelix.eim.service.xmpp.chat.extension.protocol.MucOwnerIQ;
 import com.zalrelix.eim.service.xmpp.chat.extension.protocol.MucUserExtension;
 import com.zalrelix.eim.service.xmpp.chat.filter.AndFilter;
 import com.zalrelix.eim.service.xmpp.chat.filter.FromFilter;
-import com.zalrelix.eim.service.xmpp.chat.filter.OutgoingPacket;
+import com.zalrelix.eim.service.xmpp.chat.outgoing.OutgoingPacket;
 import com.zalrelix.eim.service.xmpp.chat.filter.PacketTypeFilter;
 import com.zalrelix.eim.service.xmpp.error.ExtensionElement;
 import com.zalrelix.eim.service.xmpp.error.IQ;
@@ -184,7 +184,7 @@ public class ConferenceEventHandler {
         // still sent in that case.
         String reason = "";
         try {
-            MessageText msg = event.getMessage();
+            StatusMessage msg = event.getMessage();
             if (null != msg) {
                 reason = ((XmppHtmlWriter) context.getWriter())
                         .htmlToPlain(msg).getText();

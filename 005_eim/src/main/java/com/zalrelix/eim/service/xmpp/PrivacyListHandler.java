@@ -22,7 +22,7 @@ import com.zalrelix.eim.service.xmpp.error.IQ;
 import com.zalrelix.eim.service.xmpp.error.PresencePacket;
 import com.zalrelix.eim.service.xmpp.error.RosterPacket;
 import com.zalrelix.eim.service.xmpp.error.Stanza;
-import com.zalrelix.eim.service.xmpp.chat.extension.delay.DelayedPresence;
+import com.zalrelix.eim.service.xmpp.chat.extension.packet.DelayedPresence;
 import com.zalrelix.eim.service.xmpp.chat.outgoing.OutgoingPacket;
 import com.zalrelix.eim.service.xmpp.handler.RequestDispatcher;
 import com.zalrelix.eim.service.xmpp.request.GroupedUserRequest;

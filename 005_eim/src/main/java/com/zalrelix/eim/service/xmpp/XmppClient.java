@@ -9,7 +9,7 @@ import com.zalrelix.eim.AbstractConnectionFactory;
 import com.zalrelix.eim.IEIMCaps;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
-import com.zalrelix.eim.model.ContactList;
+import com.zalrelix.eim.model.AddressBookModel;
 import com.zalrelix.eim.model.ContactListType;
 import com.zalrelix.eim.model.EIMClientBase;
 import com.zalrelix.eim.model.EIMClientIdentAuth;
@@ -62,7 +62,7 @@ import com.zalrelix.eim.service.xmpp.chat.AccountException;
 import com.zalrelix.eim.service.xmpp.chat.PrivacyManager;
 import com.zalrelix.eim.service.xmpp.chat.RegistrationException;
 import com.zalrelix.eim.service.xmpp.chat.RosterLogin;
-import com.zalrelix.eim.service.xmpp.chat.XmppConnectionConfig;
+import com.zalrelix.eim.service.xmpp.chat.OutgoingPacket;
 import com.zalrelix.eim.service.xmpp.chat.extension.transfer.TransferFactory;
 import com.zalrelix.eim.service.xmpp.chat.extension.vcard.VCardPacket;
 import com.zalrelix.eim.service.xmpp.chat.filter.NotFilter;
@@ -71,8 +71,8 @@ import com.zalrelix.eim.service.xmpp.chat.filter.PacketExtensionFilter;
 import com.zalrelix.eim.service.xmpp.chat.filter.QueryParams;
 import com.zalrelix.eim.service.xmpp.error.Message;
 import com.zalrelix.eim.service.xmpp.error.PresencePacket;
-import com.zalrelix.eim.service.xmpp.chat.packet.Privacy;
-import com.zalrelix.eim.service.xmpp.chat.packet.PrivacyPacket;
+import com.zalrelix.eim.service.xmpp.lib.packet.PrivacyItem;
+import com.zalrelix.eim.service.xmpp.chat.error.PrivacyIQ;
 import com.zalrelix.eim.service.xmpp.filetransfer.FileTransferManager;
 import com.zalrelix.eim.service.xmpp.filetransfer.IncomingFileListener;
 import com.zalrelix.eim.service.xmpp.handler.GroupMessageHandler;
@@ -296,15 +296,15 @@ public class XmppClient extends EIMClientBase {
 		// Connecting twice closes the existing connection and then throws. The caller must connect
 		// again once the reset has completed.
 		if (null != this.connection) {
-			disconnect2();
+			disconnect();
 			throw new IllegalStateException("Already connected");
 		}
 		final long timeout = ((XmppSettings) props).getWriteTimeout();
-		final XmppConnectionConfig connConfig;
+		final OutgoingPacket connConfig;
 		// Every setup failure is wrapped in EIMExceptionNet, so callers only handle one exception
 		// type. Nothing has been assigned yet, so the client stays unconnected.
 		try {
-			connConfig = new XmppConnectionConfig(factory, identAuth.getServer(), timeout);
+			connConfig = new OutgoingPacket(factory, identAuth.getServer(), timeout);
 		} catch (final IOException ex) {
 			throw new EIMExceptionNet(ex);
 		} catch (final NoSuchAlgorithmException ex) {
@@ -324,7 +324,7 @@ public class XmppClient extends EIMClientBase {
 		// a later retry.
 		this.connection = new XmppSessionAdapter(connConfig, this);
 		if (connDebugEnabled) {
-			logDebug(LogModule.XMPP_CONN, "-> Connecting with " + connection.getAddress());
+			logDebug(LogModule.XMPP_CONN, "-> Connecting with " + connection.getHost());
 		}
 		try {		
 			connection.connect();
@@ -333,7 +333,7 @@ public class XmppClient extends EIMClientBase {
 			throw ex;
 		}
 		if (connDebugEnabled) {
-			logDebug(LogModule.XMPP_CONN, "<- Connected with " + connection.getAddress());
+			logDebug(LogModule.XMPP_CONN, "<- Connected with " + connection.getHost());
 		}
 		
 	}
@@ -352,12 +352,12 @@ public class XmppClient extends EIMClientBase {
 			throws EIMExceptionNet {
 		
 		if (null != this.connection) {
-			disconnect2();
+			disconnect();
 			throw new IllegalStateException("Already connected");
 		}
 		// A null host means no override. A provider without a host name throws
 		// IllegalArgumentException before the connection field is set.
-		XmppConnectionConfig connConfig = createProtocolConnection(connectionProvider, null, ((XmppSettings) props).getWriteTimeout() );
+		OutgoingPacket connConfig = createProtocolConnection(connectionProvider, null, ((XmppSettings) props).getWriteTimeout() );
 		this.connection = new XmppSessionAdapter(connConfig, this);
 		if (connDebugEnabled) {
 			logDebug(LogModule.XMPP_CONN, "-> Connecting with " + connectionProvider);
@@ -448,7 +448,7 @@ public class XmppClient extends EIMClientBase {
 		this.groupHandler = new ComposingNotifier(this);
 		
 		NotFilter packetTypeFilter = new NotFilter(and2);
-		connection.addPacketListener(rosterHandler, packetTypeFilter);
+		connection.sendIqWithListener(rosterHandler, packetTypeFilter);
 		
 		fetchRoster();
 		applyPrivacyMode();
@@ -466,8 +466,8 @@ public class XmppClient extends EIMClientBase {
 		// A fresh available presence is built here, so anything set on the previous presence
 		// object is discarded before initialize sends it.
 		presence = new PresencePacket(PresencePacket.PresenceType.available);		
-		connection.addPacketListener(new MucPresenceHandler(this), discoCaps);
-		connection.addPacketListener(new GroupMessageHandler(this), groupchatType);
+		connection.sendIqWithListener(new MucPresenceHandler(this), discoCaps);
+		connection.sendIqWithListener(new GroupMessageHandler(this), groupchatType);
 		
 		initialize();
 	}
@@ -478,7 +478,7 @@ public class XmppClient extends EIMClientBase {
 	protected void initialize() {		
 		connection.sendPacket(presence);
 		
-		new DiscoveryListener(this).start();		
+		new DiscoveryListener(this).sendDiscoveryRequest();		
 		new TransferFactory(connection).addListener(new IncomingFileListener(this));
 		if (eventHandler == null) {
 			eventHandler = createEventHandler();
@@ -493,8 +493,8 @@ public class XmppClient extends EIMClientBase {
 		// active list name that matches none of the four constants throws in applyPrivacyMode, and
 		// the steps after it are skipped.
 		final TaskListener rosterDone = new TaskListener() {
-			public void onComplete(TaskResult result) {
-				ContactList  addressBook = ((RosterLogin) result).getContactList();
+			public void onResult(TaskResult result) {
+				AddressBookModel addressBook = ((RosterLogin) result).getContactList();
 				ListMessage update = new ListMessage(1, addressBook);
 				notifyListeners(update);
 				
@@ -520,9 +520,9 @@ public class XmppClient extends EIMClientBase {
 		}
 		// Creates the server-side list under PRIVACY_PERMIT_SOME. Requires privacyListManager,
 		// which exists only after the roster fetch has completed.
-		Privacy privacy = new Privacy(null, false, 5223);
+		PrivacyItem privacy = new PrivacyItem(null, false, 5223);
 		
-		List<Privacy> privacyList = new ArrayList<Privacy>();
+		List<PrivacyItem> privacyList = new ArrayList<PrivacyItem>();
 		privacyList.add(privacy);			
 		privacyListManager.createPrivacyList(PRIVACY_PERMIT_SOME, privacyList);
 	}
@@ -531,9 +531,9 @@ public class XmppClient extends EIMClientBase {
 		if (clientDebugEnabled) {
 			logDebug(LogModule.XMPP_CL, " Creating list PERMIT ALL");			
 		}
-		Privacy privacy = new Privacy(null, true, 4222);
+		PrivacyItem privacy = new PrivacyItem(null, true, 4222);
 		
-		List<Privacy> privacyList = new ArrayList<Privacy>();
+		List<PrivacyItem> privacyList = new ArrayList<PrivacyItem>();
 		privacyList.add(privacy);
 		privacyListManager.createPrivacyList(PRIVACY_PERMIT_ALL, privacyList);
 	}
@@ -542,9 +542,9 @@ public class XmppClient extends EIMClientBase {
 		if (clientDebugEnabled) {
 			logDebug(LogModule.XMPP_CL, " Creating list DENY SOME");			
 		}
-		Privacy privacy = new Privacy(null, true, 3222);
+		PrivacyItem privacy = new PrivacyItem(null, true, 3222);
 		
-		List<Privacy> privacyList = new ArrayList<Privacy>();
+		List<PrivacyItem> privacyList = new ArrayList<PrivacyItem>();
 		privacyList.add(privacy);
 		privacyListManager.createPrivacyList(PRIVACY_DENY_SOME, privacyList);
 	}
@@ -553,9 +553,9 @@ public class XmppClient extends EIMClientBase {
 		if (clientDebugEnabled) {
 			logDebug(LogModule.XMPP_CL, " Creating list DENY ALL");			
 		}
-		Privacy privacy = new Privacy(null, false, 2222);
+		PrivacyItem privacy = new PrivacyItem(null, false, 2222);
 		
-		List<Privacy> privacyList = new ArrayList<Privacy>();
+		List<PrivacyItem> privacyList = new ArrayList<PrivacyItem>();
 		privacyList.add(privacy);
 		privacyListManager.createPrivacyList(PRIVACY_DENY_ALL, privacyList);
 	}
@@ -568,13 +568,13 @@ public class XmppClient extends EIMClientBase {
 	 * Disconnect from server	
 	 * @exception EIMExceptionNet Communication error
 	 */
-	public synchronized void disconnect2() throws EIMExceptionNet {
+	public synchronized void disconnect() throws EIMExceptionNet {
 		if (!disconnecting && isConnected()) {	
 			if (connDebugEnabled) {
 				logDebug(LogModule.XMPP_CONN, "-> Disconnecting ... ");
 			}
 			disconnecting = true;
-			connection.close();
+			connection.sendUnavailablePresence();
 			return;
 		}
 		logConnection("Client is disconnected or currently disconnecting. Won't execute disconnect()");
@@ -586,7 +586,7 @@ public class XmppClient extends EIMClientBase {
 	 * disconnect the client asked for reports 0. Requires a non-null connection.
 	 */
 	public void handleConnectionError() {
-		Throwable ex = connection.getLastException();
+		Throwable ex = connection.getException();
 		int eimExceptionNetCode = 0;
 		
 		if (!connecting && connection.getSessionState().isDelayed()) {
@@ -664,14 +664,14 @@ public class XmppClient extends EIMClientBase {
 	 * @param writeTimeout Write timeout
 	 * @exception IllegalArgumentException No host in connection address
 	 */
-	private static XmppConnectionConfig createProtocolConnection(IPropertiesConnection connectionProvider, String host, long writeTimeout)
+	private static OutgoingPacket createProtocolConnection(IPropertiesConnection connectionProvider, String host, long writeTimeout)
 			 {
 		
 		if (null == connectionProvider.getHostName()) {
 			throw new IllegalArgumentException("No host in connection address ");
 		}
 		
-		return new XmppConnectionConfig(connectionProvider, host, writeTimeout);
+		return new OutgoingPacket(connectionProvider, host, writeTimeout);
 	}
 	
 	
@@ -1133,11 +1133,11 @@ public class XmppClient extends EIMClientBase {
 	 * Adds every typed item of the deny-some list to the default group of the deny list. Items
 	 * with no type are skipped. Requires eventHandler to be set.
 	 */
-	public void fillDenyList(PrivacyPacket privacyLists) {
+	public void fillDenyList(PrivacyIQ privacyLists) {
 		if (clientDebugEnabled) {
 			logDebug(LogModule.XMPP_CL, " Filling the DENY list");			
 		}
-		for (Privacy permission : (List<Privacy>) (List) privacyLists.getItems(XmppClient.PRIVACY_DENY_SOME)) {
+		for (PrivacyItem permission : (List<PrivacyItem>) (List) privacyLists.getItemsFor(XmppClient.PRIVACY_DENY_SOME)) {
 			if (permission.getType() == null) {
 				continue;
 			}
@@ -1156,11 +1156,11 @@ public class XmppClient extends EIMClientBase {
 	 * Adds every typed item of the permit-some list to the default group of the permit list. Items
 	 * with no type are skipped. Requires eventHandler to be set.
 	 */
-	public void fillPermitList(PrivacyPacket privacyLists) {
+	public void fillPermitList(PrivacyIQ privacyLists) {
 		if (clientDebugEnabled) {
 			logDebug(LogModule.XMPP_CL, " Filling the PERMIT list");			
 		}
-		for (Privacy permission : (List<Privacy>) (List) privacyLists.getItems(XmppClient.PRIVACY_PERMIT_SOME)) {
+		for (PrivacyItem permission : (List<PrivacyItem>) (List) privacyLists.getItemsFor(XmppClient.PRIVACY_PERMIT_SOME)) {
 			if (permission.getType() == null) {
 				continue;
 			}

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.xmpp;
 
 import com.zalrelix.eim.IEIMCaps;
-import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.StatusMessage;
 import com.zalrelix.eim.model.TextFormatConverter;
 import com.zalrelix.eim.model.exception.CodecException;
 import com.zalrelix.eim.util.text.FilteredHtmlWriter;
@@ -28,13 +28,13 @@ public class XmppHtmlWriter extends TextFormatConverter {
   }
 
   @Override
-  protected boolean isTooLong( MessageText body ) {
+  protected boolean isTooLong( StatusMessage body ) {
     // Any body in html format counts as too long, in addition to the base length check.
     return (super.isTooLong( body ) || body.getFormat().equals( "html" ));
   }
 
   @Override
-  public MessageText htmlToPlain( MessageText body ) throws CodecException {
+  public StatusMessage htmlToPlain( StatusMessage body ) throws CodecException {
     // Throws a NullPointerException named "body" here rather than failing later at getFormat().
     if (null == body) {
       throw new NullPointerException( "body" );

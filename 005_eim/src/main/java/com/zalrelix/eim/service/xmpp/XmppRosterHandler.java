@@ -6,7 +6,7 @@ import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.ContactListType;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.EIMUser;
-import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.StatusMessage;
 import com.zalrelix.eim.model.PermitMode;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
@@ -43,20 +43,20 @@ import com.zalrelix.eim.service.xmpp.protocol.XmppException;
 import com.zalrelix.eim.service.xmpp.protocol.extension.ChatState;
 import com.zalrelix.eim.service.xmpp.protocol.extension.PacketSender;
 import com.zalrelix.eim.service.xmpp.protocol.extension.impl.ChatStateExtension;
-import com.zalrelix.eim.service.xmpp.protocol.extension.impl.VCardPacket;
-import com.zalrelix.eim.service.xmpp.protocol.extension.impl.XhtmlExtension;
-import com.zalrelix.eim.service.xmpp.protocol.filter.AndFilter;
-import com.zalrelix.eim.service.xmpp.protocol.filter.IQTypeFilter;
-import com.zalrelix.eim.service.xmpp.protocol.filter.OutgoingPacket;
-import com.zalrelix.eim.service.xmpp.protocol.filter.PacketTypeFilter;
+import com.zalrelix.eim.service.xmpp.chat.extension.vcard.VCardPacket;
+import com.zalrelix.eim.service.xmpp.chat.extension.packet.XhtmlExtension;
+import com.zalrelix.eim.service.xmpp.chat.filter.AndFilter;
+import com.zalrelix.eim.service.xmpp.chat.filter.IQTypeFilter;
+import com.zalrelix.eim.service.xmpp.chat.outgoing.OutgoingPacket;
+import com.zalrelix.eim.service.xmpp.chat.filter.PacketTypeFilter;
 import com.zalrelix.eim.service.xmpp.error.IQ.IQType;
 import com.zalrelix.eim.service.xmpp.error.Message;
 import com.zalrelix.eim.service.xmpp.error.Message.MessageType;
-import com.zalrelix.eim.service.xmpp.protocol.packet.Packet;
+import com.zalrelix.eim.service.xmpp.error.Stanza;
 import com.zalrelix.eim.service.xmpp.error.PresencePacket;
 import com.zalrelix.eim.service.xmpp.error.PresencePacket.PresenceMode;
 import com.zalrelix.eim.service.xmpp.error.PresencePacket.PresenceType;
-import com.zalrelix.eim.service.xmpp.protocol.packet.PrivacyItem;
+import com.zalrelix.eim.service.xmpp.lib.packet.PrivacyItem;
 import com.zalrelix.eim.service.xmpp.error.RosterPacket;
 import com.zalrelix.eim.service.xmpp.error.RosterPacket.MucItem;
 import com.zalrelix.eim.service.xmpp.error.RosterPacket.RosterAction;
@@ -152,7 +152,7 @@ public abstract class XmppRosterHandler {
 	
 				// The handler is registered before the send, so the reply to this packet ID has a
 				// handler when it arrives.
-				session.getConnection().createPendingReply(new OutgoingPacket(iq.getPacketID())).setResponseHandler(
+				session.getConnection().collectReply(new OutgoingPacket(iq.getPacketID())).setCollector(
 					new RequestDispatcher(session, new GroupedUserRequest(type, user, groups, 1))
 				);
 				session.getConnection().sendPacket(iq);
@@ -221,7 +221,7 @@ public abstract class XmppRosterHandler {
 		PresencePacket packet = new PresencePacket(PresenceType.subscribe);
 		packet.normalize();
 	    packet.setTo(user);
-		session.getConnection().sendPacket((Packet) packet);
+		session.getConnection().sendPacket((Stanza) packet);
 		// Marked pending after sending; addUserToGroups checks this set to avoid a second
 		// subscribe to the same user.
 		session.getRosterHandler().markPending(user);
@@ -251,7 +251,7 @@ public abstract class XmppRosterHandler {
 		}
         iq.addItem(item);
         
-        PendingReply pr = session.getConnection().createPendingReply(new OutgoingPacket(iq.getPacketID()));
+        PendingReply pr = session.getConnection().collectReply(new OutgoingPacket(iq.getPacketID()));
         Set tmp = new HashSet();
         tmp.add(evt.getGroup());
 		
@@ -302,7 +302,7 @@ public abstract class XmppRosterHandler {
 				// A user with no groups left gets a remove item, which drops them from the roster.
 				// Otherwise the item lists every group they keep, by display name.
 				if(groups.size() == 0){
-					item.setItemType(RosterAction.remove);
+					item.setAction(RosterAction.remove);
 				} else {
 					for(final Object g : groups){
 						UidGroup group = (UidGroup) g;
@@ -315,7 +315,7 @@ public abstract class XmppRosterHandler {
 	        
 	        // One reply covers the whole batch, so a single tracker is registered with the full
 	        // user set.
-	        session.getConnection().createPendingReply(new OutgoingPacket(iq.getPacketID())).setResponseHandler(
+	        session.getConnection().collectReply(new OutgoingPacket(iq.getPacketID())).setCollector(
     			new RequestDispatcher(session, new AckTracker(command.getUser(), command.getGroup(), null, 1, users))
     		);
 	        session.getConnection().sendPacket(iq);
@@ -343,7 +343,7 @@ public abstract class XmppRosterHandler {
 			}
 			iq.addItem(item);
 						
-			session.getConnection().createPendingReply(new OutgoingPacket(iq.getPacketID())).setResponseHandler(
+			session.getConnection().collectReply(new OutgoingPacket(iq.getPacketID())).setCollector(
 				new RequestDispatcher(session, ackTracker)
 			);
 			session.getConnection().sendPacket(iq);
@@ -398,7 +398,7 @@ public abstract class XmppRosterHandler {
 		
 		packet.normalize();
 		
-		session.getConnection().sendPacket((Packet) packet);
+		session.getConnection().sendPacket((Stanza) packet);
 	}
 
 	public void sendVCard(SetOwnerDetailsMessage evt) {
@@ -432,7 +432,7 @@ public abstract class XmppRosterHandler {
 			to = session.getConnection().getFullJid().split("/")[0];
 		XmppClient.checkDomainInName(to, true);
 		Message msg = new Message(to);
-		MessageText rtMsg;
+		StatusMessage rtMsg;
 		XmppHtmlWriter writer = (XmppHtmlWriter) session.getHtmlWriter();
 		try {
 			rtMsg = writer.htmlToPlain(evt.getMessage());
@@ -570,7 +570,7 @@ public abstract class XmppRosterHandler {
 				// Denying also sends unavailable presence directly to that user.
 				PresencePacket packet = new PresencePacket(PresenceType.unavailable);
 				packet.setTo(userName);
-				session.getConnection().sendPacket((Packet) packet);
+				session.getConnection().sendPacket((Stanza) packet);
 			
 				session.getPrivacyListManager().updateList(list.toString(), items, true, user);
 			} else if (message.getType() == ContactListType.PERMIT_TYPE) {
@@ -625,7 +625,7 @@ public abstract class XmppRosterHandler {
 			PresencePacket packet = new PresencePacket(PresenceType.subscribed);
 			packet.setTo(user.getName());
 			packet.normalize();
-			session.getConnection().sendPacket((Packet) packet);
+			session.getConnection().sendPacket((Stanza) packet);
 		} else if (message == null) {
 			EIMUser user;
 			UidUser ud;
@@ -635,7 +635,7 @@ public abstract class XmppRosterHandler {
 			if(list.toString().equals("Qnext Deny Some")){
 				for (final Object item : list.getItems()) {
 					// Entries without an action are not turned into contacts.
-					if (((PrivacyItem) item).getAction() == null)
+					if (((PrivacyItem) item).getType() == null)
 						continue;
 					
 					ud = session.getFactory().createUidUser(((PrivacyItem) item).getJid());
@@ -647,7 +647,7 @@ public abstract class XmppRosterHandler {
 				}
 			} else if(list.toString().equals("Qnext Permit Some")){
 				for (final Object item : list.getItems()) {
-					if (((PrivacyItem) item).getAction() == null)
+					if (((PrivacyItem) item).getType() == null)
 						continue;
 					
 					ud = session.getFactory().createUidUser(((PrivacyItem) item).getJid());
@@ -694,7 +694,7 @@ public abstract class XmppRosterHandler {
 		// The alias from the new details becomes the item's nickname, and only non-default groups
 		// are listed.
 		MucItem item = new MucItem(evt.getUser().getName(), evt.getDetailsNew().getAlias());
-		item.setItemType(RosterAction.both);
+		item.setAction(RosterAction.both);
 		for (final Object g : evt.getGroups()) {
 			UidGroup group = (UidGroup) g;
 			if (!group.isDefaultGroup())
@@ -706,7 +706,7 @@ public abstract class XmppRosterHandler {
 		// Unlike the other requests, the reply is matched by a filter accepting any roster SET IQ,
 		// not by this packet's ID.
 		AndFilter filter = new AndFilter(new IQTypeFilter(IQType.SET), new PacketTypeFilter(RosterPacket.class));
-        session.getConnection().createPendingReply(filter).setResponseHandler( 
+        session.getConnection().collectReply(filter).setCollector( 
         		new RequestDispatcher(session, new ContactAddRequest()));
 		// The handler is registered before this send.
 		session.getConnection().sendPacket(roster);

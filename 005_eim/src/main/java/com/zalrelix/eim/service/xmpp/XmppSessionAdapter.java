@@ -4,7 +4,7 @@ import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.event.AdminMessageEvent;
 import com.zalrelix.eim.service.xmpp.chat.AbstractXmppConnection;
-import com.zalrelix.eim.service.xmpp.chat.XmppConnectionConfig;
+import com.zalrelix.eim.service.xmpp.chat.OutgoingPacket;
 
 /**
  * Connection that passes lifecycle events and errors on to the XmppClient.
@@ -13,7 +13,7 @@ public final class XmppSessionAdapter extends AbstractXmppConnection {
 
     private XmppClient service;
 
-    public XmppSessionAdapter( XmppConnectionConfig config, XmppClient service ) {
+    public XmppSessionAdapter( OutgoingPacket config, XmppClient service ) {
         super( config );
 
         this.service = service;

@@ -70,6 +70,34 @@ public class DebugLog {
 		return getFlag(name, defaultValue);
 	}
 
+	public static boolean getBooleanProperty(String name, boolean defaultValue) {
+		return getFlag(name, defaultValue);
+	}
+
+	public static String getStringProperty(String name, String defaultValue) {
+		return getSetting(name, defaultValue);
+	}
+
+	public static int getInt(String name, int defaultValue) {
+		try {
+			return Integer.parseInt(getSetting(name, String.valueOf(defaultValue)));
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	public static int getIntProperty(String name, int defaultValue) {
+		return getInt(name, defaultValue);
+	}
+
+	public static double getDouble(String name, double defaultValue) {
+		try {
+			return Double.parseDouble(getSetting(name, String.valueOf(defaultValue)));
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
 	/**
 	 * Accepts "#RRGGBB", "0xRRGGBB" or a decimal RGB value.
 	 */
@@ -110,6 +138,29 @@ public class DebugLog {
 
 	public static void openLogFile(Object tag, String path, int flags) {
 		enableLog(tag, path, flags);
+	}
+
+	public static void openLog(Object tag, String path, int flags) {
+		enableLog(tag, path, flags);
+	}
+
+	public static void initLog(Object tag, String path, int flags) {
+		enableLog(tag, path, flags);
+	}
+
+	public static void logTo(Object tag, String text) {
+		write(tag, text);
+	}
+
+	public static void logTagged(Object tag, String text) {
+		write(tag, text);
+	}
+
+	/**
+	 * The stream messages go to.
+	 */
+	public static PrintStream getStream() {
+		return System.err;
 	}
 
 	/**
@@ -181,6 +232,22 @@ public class DebugLog {
 		log(message, LogLevel.ERROR, false);
 	}
 
+	public static void report(String message, LogLevel level, boolean showStack) {
+		log(message, level, showStack);
+	}
+
+	public static void error(String message) {
+		log(message, LogLevel.ERROR, false);
+	}
+
+	public static void error(Throwable t) {
+		log(t, LogLevel.ERROR);
+	}
+
+	public static void warning(String message) {
+		log(message, LogLevel.WARNING, false);
+	}
+
 	public static void logWarning(String message) {
 		log(message, LogLevel.WARNING, false);
 	}
@@ -211,6 +278,36 @@ public class DebugLog {
 			return "null";
 		}
 		return object.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(object)) + " " + object;
+	}
+
+	/**
+	 * Class name and identity of an object.
+	 */
+	public static String idOf(Object object) {
+		if (null == object) {
+			return "null";
+		}
+		return object.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(object));
+	}
+
+	/**
+	 * Names a drag and drop action of java.awt.dnd.DnDConstants.
+	 */
+	public static String describeAction(int action) {
+		switch (action) {
+		case java.awt.dnd.DnDConstants.ACTION_NONE:
+			return "NONE";
+		case java.awt.dnd.DnDConstants.ACTION_COPY:
+			return "COPY";
+		case java.awt.dnd.DnDConstants.ACTION_MOVE:
+			return "MOVE";
+		case java.awt.dnd.DnDConstants.ACTION_COPY_OR_MOVE:
+			return "COPY_OR_MOVE";
+		case java.awt.dnd.DnDConstants.ACTION_LINK:
+			return "LINK";
+		default:
+			return "action " + action;
+		}
 	}
 
 	/**

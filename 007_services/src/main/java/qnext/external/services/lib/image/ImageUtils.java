@@ -27,4 +27,19 @@ public class ImageUtils {
 		}
 		return new Rectangle2D.Double(0, 0, ratio, 1);
 	}
+
+	public static Rectangle2D.Double boundsForRatio(double ratio) {
+		return computeRegion(ratio);
+	}
+
+	public static Rectangle2D.Double normalizedBounds(double ratio) {
+		return computeRegion(ratio);
+	}
+
+	/**
+	 * The angle in degrees brought into [0, 360): 450 gives 90, -90 gives 270.
+	 */
+	public static int normalizeAngle(int angle) {
+		return ((angle % 360) + 360) % 360;
+	}
 }

@@ -11,7 +11,7 @@ import org.w3c.dom.Element;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.Tuid;
 import qnext.external.services.common.data.node.DataRecord;
-import qnext.external.services.lib.util.lang.dispose.Disposer;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.core.pyramid.node.AlbumNode;
 
 /**

@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import qnext.external.services.common.data.Tuid;
-import qnext.external.services.lib.util.lang.dispose.Disposable;
-import qnext.external.services.lib.util.lang.dispose.Disposer;
+import qnext.external.services.lib.util.core.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 
 public final class AlbumItemCollection implements Disposable
 {

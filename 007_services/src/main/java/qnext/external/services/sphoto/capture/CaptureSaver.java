@@ -11,10 +11,10 @@ import java.io.File;
 import java.io.IOException;
 
 import qnext.external.services.common.gui.skin.SkinLabels;
-import qnext.external.services.develop.log.DebugLog;
-import qnext.external.services.develop.log.DebugLog.LogLevel;
+import qnext.external.services.develop.debug.DebugLog;
+import qnext.external.services.develop.debug.DebugLog.LogLevel;
 import qnext.external.services.lib.core.util.FileNames;
-import qnext.external.services.lib.core.util.lifecycle.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.lib.image.ImageFiles;
 import qnext.external.services.sphoto.slideshow.PhotoSkinLocale;
 import qnext.external.services.sphoto.view3.PhotoAlbumPanel;

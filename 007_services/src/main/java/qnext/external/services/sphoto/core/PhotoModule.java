@@ -8,8 +8,8 @@ import qnext.external.services.common.TuidConfig;
 import qnext.external.services.common.data.Tuid;
 import qnext.external.services.common.data.node.AbstractNode;
 import qnext.external.services.common.gui.skin.SkinHelper;
-import qnext.external.services.lib.core.util.dispose.Disposable;
-import qnext.external.services.lib.core.util.dispose.Disposer;
+import qnext.external.services.lib.util.core.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.pyramid.node.BinaryTile;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
 import qnext.external.services.sphoto.pyramid.node.TileContainer;
@@ -99,8 +99,8 @@ public class PhotoModule extends TuidConfig implements Disposable
 		if (targetId == 1)
 			result = SkinHelper.getDimension(skin, CONFIG_PROPERTIES_FILE, platformCode, result);
 		else
-			qnext.external.services.develop.log.DebugLog.logMessage(
-				"Invalid location id: " + targetId, qnext.external.services.develop.log.DebugLog.LogLevel.ERROR, true);
+			qnext.external.services.develop.debug.DebugLog.logMessage(
+				"Invalid location id: " + targetId, qnext.external.services.develop.debug.DebugLog.LogLevel.ERROR, true);
 
 		return result;
 	}
@@ -152,7 +152,7 @@ public class PhotoModule extends TuidConfig implements Disposable
 				result = 2091974856;
 			else if (o instanceof ImageRectUniTile)
 				result = 2097103070;
-			else if (o instanceof qnext.external.services.sphoto.core.album.tile.Album)
+			else if (o instanceof qnext.external.services.sphoto.core.pyramid.node.AlbumNode)
 				result = 2096988360;
 			else
 				result = super.idFor(o);

@@ -1,7 +1,7 @@
 package qnext.external.services.sphoto.core;
 
 import qnext.external.services.common.AppConfig;
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 
 /**
  * Application global configuration settings.

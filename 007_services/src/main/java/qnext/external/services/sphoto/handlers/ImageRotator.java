@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.image.DecodedImage;
 import qnext.external.services.lib.image.ImageTransforms;
 import qnext.external.services.lib.image.format.ImageFormat;

@@ -36,9 +36,9 @@ import qnext.external.services.common.data.request.Request;
 import qnext.external.services.common.data.request.RequestQueue;
 import qnext.external.services.common.data.send.Sender;
 import qnext.external.services.common.web.HttpServerBase;
-import qnext.external.services.common.web.RequestUtil;
+import qnext.external.services.common.http.RequestUtil;
 import qnext.external.services.common.web.ResponseHandler;
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.image.ImageTransforms;
 import qnext.external.services.lib.text.util.FileNames;
 import qnext.external.services.lib.text.util.escape.Escaper;
@@ -56,9 +56,9 @@ import qnext.external.services.sphoto.dialogs.KPSPropertiesDialog;
 import qnext.external.services.sphoto.tasks.MultiTileTask;
 import qnext.external.services.sphoto.tasks.TileTask;
 import qnext.external.services.sphoto.view3.ImageGeometry;
-import qnext.external.services.sphoto.b.a.c.b.DrmSettings;
-import qnext.external.services.sphoto.model.library.items.Album;
-import qnext.external.services.sphoto.model.library.items.Photo;
+import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
+import qnext.external.services.sphoto.album.image.Album;
+import qnext.external.services.sphoto.album.image.Photo;
 import qnext.external.services.sphoto.resource.PhotoNodeResource;
 import qnext.services.api.CommonAPI;
 import qnext.services.api.ResourceAPI;
@@ -1226,11 +1226,11 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
             return 108;
         }
         if (null != req.getAlbum()) {
-            return 2;
+            return 101;
         }
         String captionVal = req.getAlbumList();
         if (null != captionVal && "true".equals(captionVal)) {
-            return 1;
+            return 100;
         }
         if (null != req.getZip()) {
             return 120;

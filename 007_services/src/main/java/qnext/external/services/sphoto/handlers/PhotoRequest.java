@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 import qnext.client.http.HTTPConnect;
 import qnext.external.services.common.http.RequestUtil;
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.sphoto.pyramid.TileId;
 
 //=============================================================================

@@ -11,7 +11,7 @@ import qnext.external.services.common.data.node.RootNode;
 import qnext.external.services.common.xml.XmlSerializable;
 import qnext.external.services.common.xml.XmlWriter;
 import qnext.external.services.lib.util.base.xml.XmlUtils;
-import qnext.external.services.sphoto.album.config.model.Album;
+import qnext.external.services.sphoto.album.image.Album;
 import qnext.external.services.sphoto.thumbnail.view.ThumbnailSettings;
 import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.album.AlbumItemCollection;
@@ -55,7 +55,7 @@ public class AlbumConfiguration extends XmlSerializable
 	}
 
 	/**
-	 * Leaves all settings null; readXml, writeXml, toString and update need them set before use.
+	 * Leaves all settings null; readFrom, writeTo, toString and update need them set before use.
 	 */
 	public AlbumConfiguration(final Object notUsed)
 	{
@@ -140,7 +140,7 @@ public class AlbumConfiguration extends XmlSerializable
 		return clone;
 	}
 
-	public void readXml( Element packElement)
+	public void readFrom( Element packElement)
 	{
 		final Element albumElement = (Element) packElement.getElementsByTagName("Album").item(0);
 		albumSettings.readXml(albumElement);
@@ -149,7 +149,7 @@ public class AlbumConfiguration extends XmlSerializable
 		mergeAlbums();
 
 		final Element guiElement = (Element) packElement.getElementsByTagName("GuiConfiguration").item(0);
-		guiSettings.readXml(guiElement);
+		guiSettings.loadFromXml(guiElement);
 
 		// Without a ZoneSearch element the previous id is kept, and a new one is generated if that
 		// is empty.
@@ -166,13 +166,13 @@ public class AlbumConfiguration extends XmlSerializable
 	 *
 	 * @param packElement Root
 	 */
-	public void writeXml( Element packElement)
+	public void writeTo( Element packElement)
 	{
 		final Element albumElement = XmlUtils.addChild(packElement, "Album");
 		albumSettings.writeXml(albumElement);
 
 		final Element guiElement = XmlUtils.addChild(packElement, "GuiConfiguration");
-		guiSettings.writeXml(guiElement);
+		guiSettings.saveToXml(guiElement);
 
 		final Element zoneSearchTag = XmlUtils.addChild(packElement, ZONE_SEARCH_TAG);
 		// Generated at write time if still missing, so the written element always carries an id.
@@ -203,7 +203,7 @@ public class AlbumConfiguration extends XmlSerializable
 			// The rebuilt top level holds only the first sub-album, which now carries every photo;
 			// sub-albums of 3, 2 and 4 photos leave one holding all of them.
 			albumSettings = new Album();
-			albumSettings.addSubAlbum(mergingAlbum);
+			albumSettings.addItem(mergingAlbum);
 
 			// propagate the change
 			setAlbumSettings(albumSettings);

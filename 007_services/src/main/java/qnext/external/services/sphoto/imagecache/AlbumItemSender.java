@@ -14,8 +14,8 @@ import qnext.external.services.lib.flow.command.BaseCommand;
 import qnext.external.services.lib.flow.command.CommandFactory;
 import qnext.external.services.lib.flow.command.CommandHost;
 import qnext.external.services.lib.flow.command.CommandResult;
-import qnext.external.services.lib.flow.command.async.AsyncResult;
-import qnext.external.services.sphoto.album.config.model.Album;
+import qnext.external.services.lib.async.task.result.AsyncResult;
+import qnext.external.services.sphoto.album.image.Album;
 import qnext.external.services.sphoto.album.AlbumItem;
 
 public class AlbumItemSender extends DataSendItemTask

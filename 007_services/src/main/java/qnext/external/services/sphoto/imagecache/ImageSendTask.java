@@ -10,7 +10,7 @@ import qnext.external.services.common.data.send.DataSendTask;
 import qnext.external.services.sphoto.KPSService;
 import qnext.external.services.sphoto.pyramid.PyramidParam;
 import qnext.external.services.sphoto.pyramid.PyramidParams;
-import qnext.external.services.sphoto.core.image.nodes.AlbumNode;
+import qnext.external.services.sphoto.core.pyramid.node.AlbumNode;
 import qnext.external.services.sphoto.pyramid.node.BinaryTile;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
 import qnext.external.services.sphoto.pyramid.node.TileContainer;

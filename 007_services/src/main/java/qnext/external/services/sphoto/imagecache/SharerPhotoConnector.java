@@ -12,9 +12,9 @@ import qnext.external.services.common.data.interf.Callback;
 import qnext.external.services.common.data.interf.Observer;
 import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.common.data.send.SendHandler;
-import qnext.external.services.develop.logging.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.develop.measure.NativeCpuMeasure;
-import qnext.external.services.lib.task.async.result.AsyncResult;
+import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.lib.image.DecodedImage;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.image.ImageLoadException;
@@ -33,7 +33,7 @@ import qnext.external.services.sphoto.pyramid.TileImageHolder;
 import qnext.external.services.sphoto.pyramid.node.BinaryTile;
 import qnext.external.services.sphoto.pyramid.node.TileContainer;
 import qnext.external.services.sphoto.transfer.PhotoImageLoader;
-import qnext.external.services.sphoto.b.a.c.b.DrmSettings;
+import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 
 /**
  * Resembles image session connector. The image is accessed directly.

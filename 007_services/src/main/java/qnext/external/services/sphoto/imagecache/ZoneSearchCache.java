@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
 
-import qnext.external.services.develop.logging.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.sphoto.album.Photo;
 import qnext.external.services.sphoto.album.image.Album;
 import qnext.services.api.BaseAPI;

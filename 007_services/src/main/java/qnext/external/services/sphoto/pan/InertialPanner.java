@@ -3,8 +3,8 @@ package qnext.external.services.sphoto.pan;
 import java.awt.geom.Point2D;
 import java.util.LinkedList;
 
-import qnext.external.services.lib.util.common.dispose.Disposable;
-import qnext.external.services.lib.util.common.dispose.Disposer;
+import qnext.external.services.lib.util.core.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.photoview.SelectionOverlay;
 import qnext.external.services.sphoto.photoview.SpeedLimits;
 

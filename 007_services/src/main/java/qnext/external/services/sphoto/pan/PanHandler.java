@@ -64,7 +64,7 @@ class PanHandler extends InertialPanner
         {
             dragging = true;
             moveTo(i, j);
-            setPointer(i, j);
+            setExtent(i, j);
             handled = true;
         }
         return handled;
@@ -132,7 +132,7 @@ class PanHandler extends InertialPanner
             int l = (int)selectionRect.getY();
             ZoomPanController zoompancontroller = zoomController.getViewport();
             speedlimits.translate(-zoompancontroller.toScreenX(k), -zoompancontroller.toScreenY(l));
-            setPointer(i, j);
+            setExtent(i, j);
             setEnabled(true);
             view.getPanel().repaint();
         }
@@ -181,8 +181,8 @@ class PanHandler extends InertialPanner
             }
             if(null != PhotoSettings.SELECTED_ALBUM)
                 DebugLog.log(PhotoSettings.SELECTED_ALBUM, (new StringBuilder("Rect New: (")).append(d1).append(", ").append(d2).append(", ").append(d6).append(", ").append(d7).append(")").toString());
-            setSelectionStart(d1, d2);
-            setSelectionEnd(d1 + d6, d2 + d7);
+            setOrigin(d1, d2);
+            setExtent(d1 + d6, d2 + d7);
         }
     }
 }

@@ -2,10 +2,10 @@ package qnext.external.services.sphoto.pan;
 
 import java.awt.Point;
 
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.image.ImageId;
-import qnext.external.services.lib.util.lang.dispose.Disposable;
-import qnext.external.services.lib.util.lang.dispose.Disposer;
+import qnext.external.services.lib.util.core.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.photoview.PhotoView;
 
 public class PhotoPanTool implements PointerHandler, Disposable {

@@ -21,14 +21,14 @@ import java.util.TreeMap;
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 
-import qnext.external.services.common.data.cache.CachedValue;
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.common.data.ref.CachedValue;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.lib.image.DecodedImage;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.image.ImageUtils;
-import qnext.external.services.lib.util.lang.dispose.Disposable;
-import qnext.external.services.lib.util.lang.dispose.Disposer;
+import qnext.external.services.lib.util.core.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.photoview.Overlay;
 import qnext.external.services.sphoto.photoview.PhotoView;
 import qnext.external.services.sphoto.slideshow.AbstractPhotoView;

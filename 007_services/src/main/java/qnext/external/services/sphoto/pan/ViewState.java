@@ -1,6 +1,6 @@
 package qnext.external.services.sphoto.pan;
 
-import qnext.external.services.lib.util.common.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposable;
 
 public class ViewState implements Disposable, Cloneable {
 

@@ -5,11 +5,11 @@ import java.awt.geom.Rectangle2D;
 import java.util.Stack;
 
 import qnext.external.services.develop.debug.DebugLog;
-import qnext.external.services.lib.comm.message.async.AsyncResult;
+import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.lib.util.common.ArrayUtils;
 import qnext.external.services.lib.util.common.MathUtils;
-import qnext.external.services.lib.util.common.dispose.Disposable;
-import qnext.external.services.lib.util.common.dispose.Disposer;
+import qnext.external.services.lib.util.core.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.image.ImageUtils;
 import qnext.external.services.sphoto.core.PhotoSettings;

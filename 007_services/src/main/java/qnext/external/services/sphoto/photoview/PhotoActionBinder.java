@@ -10,7 +10,7 @@ import javax.swing.AbstractButton;
 
 import qnext.external.services.common.gui.skin.SkinComponent2;
 import qnext.external.services.common.gui.skin.SkinPage;
-import qnext.external.services.lib.ui.swing.lifecycle.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
 
 /**

@@ -3,8 +3,8 @@ package qnext.external.services.sphoto.photoview;
 import java.awt.Color;
 import java.awt.Graphics;
 
-import qnext.external.services.lib.core.util.dispose.Disposable;
-import qnext.external.services.lib.core.util.dispose.Disposer;
+import qnext.external.services.lib.util.core.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 
 /**
  * Draws the drag selection as an XOR rectangle while enabled.

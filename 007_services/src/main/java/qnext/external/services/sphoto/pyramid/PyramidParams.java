@@ -6,7 +6,7 @@ import java.awt.geom.Rectangle2D;
 import java.util.Collection;
 import java.util.Vector;
 
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.LibConfig;
 import qnext.external.services.lib.util.base.MathUtil;
 
@@ -167,7 +167,7 @@ public class PyramidParams
 
 		Dimension layerDim = new Dimension(layerWidth, layerHeight);
 		PhotoTileInfo result = new PhotoTileInfo(tiles, layerDim, clipRect);
-		result.region(tilesColLeft * layout.getWidth());
+		result.setWidth(tilesColLeft * layout.getWidth());
 		result.setHeight(tilesRowTop * layout.getHeight());
 		return result;
 	}

@@ -1,13 +1,12 @@
 package qnext.external.services.sphoto.pyramid;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Vector;
-
-import sun.misc.Compare;
-import sun.misc.Sort;
 
 /**
  * Groups tiles by layer, ordering the tiles of each layer in a spiral from its center.
@@ -56,9 +55,9 @@ public class TileGrouper
 
 		// HashMap keys have no order, so layers are sorted numerically here.
 		Object layerZ[] = layers.keySet().toArray();
-		Sort.quicksort(layerZ, new Compare()
+		Arrays.sort(layerZ, new Comparator()
 		{
-			public int doCompare(Object key1, Object key2)
+			public int compare(Object key1, Object key2)
 			{
 				return ((Integer) key1).compareTo((Integer) key2);
 			}

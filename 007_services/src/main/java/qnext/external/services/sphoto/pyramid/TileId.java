@@ -5,18 +5,16 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.Vector;
 
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.io.stream.DataReader;
 import qnext.external.services.lib.io.stream.Ref;
 import qnext.external.services.lib.io.stream.Streamable;
 
-import sun.misc.Compare;
-
 /**
- * Immutable: fields are set only at creation and readFrom always throws, so use fromStream.
+ * Immutable: fields are set only at creation and read always throws, so use fromStream.
  * Coordinates are bytes, so each lies in -128 to 127.
  */
-public class TileId implements Streamable, Comparable, Compare, Serializable
+public class TileId implements Streamable, Comparable, Serializable
 {
 	static private final String IMMUTABLE_MESSAGE = "TileId class is immutable by design.";
 
@@ -214,7 +212,7 @@ public class TileId implements Streamable, Comparable, Compare, Serializable
 		return "L = " + layer + "  X = " + column + "  Y = " + row;
 	}
 
-	public void writeTo(DataOutputStream stream) throws IOException
+	public void write(DataOutputStream stream) throws IOException
 	{
 		// Stream format is three bytes: layer, column, row.
 		stream.writeByte(layer);
@@ -222,7 +220,7 @@ public class TileId implements Streamable, Comparable, Compare, Serializable
 		stream.writeByte(row);
 	}
 
-	public void readFrom(DataReader stream) throws IOException
+	public void read(DataReader stream) throws IOException
 	{
 		throw new IllegalStateException(IMMUTABLE_MESSAGE);
 	}

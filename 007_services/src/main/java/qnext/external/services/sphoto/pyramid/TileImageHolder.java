@@ -2,7 +2,7 @@ package qnext.external.services.sphoto.pyramid;
 
 import qnext.external.services.lib.image.DecodedImage;
 import qnext.external.services.lib.image.ImageId;
-import qnext.external.services.lib.util.base.lifecycle.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposable;
 
 public class TileImageHolder implements Disposable
 {

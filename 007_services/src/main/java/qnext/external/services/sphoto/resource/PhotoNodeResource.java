@@ -31,7 +31,7 @@ import qnext.external.services.common.data.resource.Node2;
 import qnext.external.services.common.data.resource.ServiceException;
 import qnext.external.services.common.data.resource.ServiceResource;
 import qnext.external.services.common.data.send.Sender;
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.image.jpeg.JpegUtils;
 import qnext.external.services.sphoto.KPSService;
@@ -42,8 +42,8 @@ import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
 import qnext.external.services.sphoto.pyramid.node.TileContainer;
 import qnext.external.services.sphoto.tasks.MultiTileTask;
 import qnext.external.services.sphoto.tasks.RotatedTileTask;
-import qnext.external.services.sphoto.store.album.image.Album;
-import qnext.external.services.sphoto.store.album.image.Photo;
+import qnext.external.services.sphoto.album.image.Album;
+import qnext.external.services.sphoto.album.image.Photo;
 
 /**
  * Exposes album photo nodes as resources. Each photo is offered in its original mime type and,

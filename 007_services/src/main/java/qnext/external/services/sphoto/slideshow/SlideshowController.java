@@ -2,7 +2,7 @@ package qnext.external.services.sphoto.slideshow;
 
 import qnext.external.services.common.gui.skin.SkinActionHandler;
 import qnext.external.services.common.gui.skin.SkinLayout;
-import qnext.external.services.lib.ui.util.lifecycle.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.sphoto.dialogs.KPSPropertiesDialog;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
 import qnext.external.services.sphoto.album.Photo;

@@ -11,7 +11,7 @@ import qnext.external.services.common.data.node.ChildList;
 import qnext.external.services.common.data.request.Request;
 import qnext.external.services.common.data.request.RequestQueue;
 import qnext.external.services.common.data.send.Sender;
-import qnext.external.services.lib.concurrent.task.result.AsyncResult;
+import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.sphoto.pyramid.TileId;
 import qnext.external.services.sphoto.pyramid.node.BinaryTile;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;

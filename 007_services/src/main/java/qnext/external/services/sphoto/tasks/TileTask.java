@@ -4,7 +4,7 @@ import qnext.external.services.common.data.node.AbstractNode;
 import qnext.external.services.common.data.request.Request;
 import qnext.external.services.common.data.request.RequestQueue;
 import qnext.external.services.common.data.send.Sender;
-import qnext.external.services.lib.concurrent.task.result.AsyncResult;
+import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
 
 //=============================================================================

@@ -37,7 +37,7 @@ public class PhotoImageLoader extends qnext.external.services.common.data.send.D
     private qnext.external.services.common.data.node.NodeCache dataSink;
 	
 	/* Measurement */
-    public static final boolean MEASURE_LOAD = qnext.external.services.develop.log.DebugLog.isEnabled("MeasurePhotoImageLoad", false);
+    public static final boolean MEASURE_LOAD = qnext.external.services.develop.debug.DebugLog.isEnabled("MeasurePhotoImageLoad", false);
 	public static final String MEASURE_TAG = "MeasurePhotoImageLoad";
 	public static final String SEPARATOR = ", ";
 	/**
@@ -51,7 +51,7 @@ public class PhotoImageLoader extends qnext.external.services.common.data.send.D
 	}
 	static {
 		if (true == MEASURE_LOAD) {
-			qnext.external.services.develop.log.DebugLog.openLog(MEASURE_TAG, "./services/KDbg_MeasurePhotoImageLoad.log", 0);
+			qnext.external.services.develop.debug.DebugLog.openLog(MEASURE_TAG, "./services/KDbg_MeasurePhotoImageLoad.log", 0);
 		}
 	}
 
@@ -184,7 +184,7 @@ public class PhotoImageLoader extends qnext.external.services.common.data.send.D
 			// startTicks is null when onNode recorded no start for this duid, and is then written
 			// as "null".
 			Long startTicks = (Long) loadStartTimes.remove(duid);
-			qnext.external.services.develop.log.DebugLog.write(MEASURE_TAG, "" + duid + SEPARATOR + startTicks + SEPARATOR + NativeCpuMeasure.currentTicksMillis());
+			qnext.external.services.develop.debug.DebugLog.write(MEASURE_TAG, "" + duid + SEPARATOR + startTicks + SEPARATOR + NativeCpuMeasure.currentTicksMillis());
 		}
 		
 		// The node receives the image data before endExtraction reports the tile as finished to

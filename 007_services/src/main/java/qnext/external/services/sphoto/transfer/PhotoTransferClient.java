@@ -6,7 +6,7 @@ import qnext.external.services.common.base.KBaseClient;
 import qnext.external.services.common.data.interf.DataConsumer;
 import qnext.external.services.common.data.interf.DataSource;
 import qnext.external.services.common.network.ClientListener;
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.command.core.CommandResult;
 import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.lib.command.core.RequestBuilder;
@@ -105,7 +105,7 @@ public class PhotoTransferClient extends KBaseClient implements Disposable, Clie
 
 		nodeCache = service.getSendNodeSet();
 
-        qnext.external.services.sphoto.b.a.c.b.DrmSettings viewPortDrm = service.getDRMConfiguration();
+        qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings viewPortDrm = service.getDRMConfiguration();
 		boolean isFullResolution = !viewPortDrm.isDrmActive();
 
         qnext.external.services.common.sync.SynchronizableManager syncManager = service.getSynchronizableManager();

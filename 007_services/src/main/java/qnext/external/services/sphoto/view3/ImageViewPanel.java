@@ -7,7 +7,7 @@ import qnext.external.services.lib.image.DecodedImage;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.image.ImageRenderer;
 import qnext.external.services.lib.image.ImageUtils;
-import qnext.external.services.lib.util.lifecycle.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.sphoto.photoview.PhotoView;
 import qnext.external.services.sphoto.slideshow.AbstractPhotoView;
 import qnext.external.services.sphoto.pyramid.IndexRange;

@@ -18,7 +18,7 @@ import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.common.gui.skin.ComponentSkin2;
 import qnext.external.services.common.gui.skin.SkinHelper;
-import qnext.external.services.sphoto.b.a.c.b.DrmSettings;
+import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.core.PhotoSettings;
 import qnext.external.services.sphoto.photoview.PhotoViewPanel;
 import qnext.external.services.sphoto.photoview.ThumbnailPanel2;

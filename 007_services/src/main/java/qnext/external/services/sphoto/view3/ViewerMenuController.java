@@ -13,12 +13,12 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 
 import qnext.external.services.common.context.app.AppContext;
-import qnext.external.services.lib.util.base.dispose.Disposable;
-import qnext.external.services.lib.util.base.dispose.Disposer;
+import qnext.external.services.lib.util.core.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.photoview.PhotoActionBinder;
 import qnext.external.services.sphoto.photoview.PhotoViewPanel;
 import qnext.external.services.sphoto.slideshow.PhotoViewKeys;
-import qnext.external.services.sphoto.b.a.c.b.DrmSettings;
+import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.viewer.ViewerActions;
 import qnext.external.services.sphoto.viewer.ViewerSkin;
 

@@ -21,7 +21,7 @@ import qnext.external.services.common.data.interf.SelectionList;
 import qnext.external.services.common.data.interf.UpdateListener;
 import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.common.data.node.RootNode;
-import qnext.external.services.common.data.tree.ChildDescriptor;
+import qnext.external.services.common.data.descriptor.ChildDescriptor;
 import qnext.external.services.common.gui.ItemListener;
 import qnext.external.services.lib.core.component.BaseCommand;
 import qnext.external.services.lib.core.component.CommandFactory;
@@ -29,10 +29,10 @@ import qnext.external.services.lib.core.component.CommandHost;
 import qnext.external.services.lib.core.component.CommandResult;
 import qnext.external.services.lib.core.component.ComponentRegistry;
 import qnext.external.services.lib.core.component.Event;
-import qnext.external.services.lib.core.component.message.AsyncResult;
-import qnext.external.services.lib.util.resource.cleanup.Disposer;
-import qnext.external.services.sphoto.core.data.album.Album;
-import qnext.external.services.sphoto.core.data.tile.AlbumTile;
+import qnext.external.services.lib.async.task.result.AsyncResult;
+import qnext.external.services.lib.util.core.dispose.Disposer;
+import qnext.external.services.sphoto.album.image.Album;
+import qnext.external.services.sphoto.core.pyramid.node.AlbumNode;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
 import qnext.external.services.sphoto.core.photoview.PhotoListView;
 import qnext.external.services.sphoto.core.photoview.PhotoView;
@@ -627,7 +627,7 @@ public class ViewerPhotoGroup extends Event
                         }
                         else
                         {
-                            if(true == tag.equals(RootNode.TUID) || true == tag.equals(AlbumTile.TUID))
+                            if(true == tag.equals(RootNode.ROOT_TUID) || true == tag.equals(AlbumNode.TUID))
                             {
                                 if(MODE_COMBO == mode)
                                 {

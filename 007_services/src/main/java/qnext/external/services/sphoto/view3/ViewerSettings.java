@@ -3,8 +3,8 @@ package qnext.external.services.sphoto.view3;
 import org.w3c.dom.Element;
 
 import qnext.external.services.lib.util.base.config.XmlConfigurable;
-import qnext.external.services.lib.util.base.dispose.Disposable;
-import qnext.external.services.lib.util.base.dispose.Disposer;
+import qnext.external.services.lib.util.core.dispose.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.photoview.PhotoPanelConfig;
 import qnext.external.services.sphoto.photoview.ZoomLevel;
 

@@ -2,7 +2,7 @@ package qnext.external.services.sphoto.viewer2;
 
 import java.util.Map;
 
-import qnext.external.services.lib.core.util.lifecycle.Disposable;
+import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.sphoto.pyramid.IndexRange;
 import qnext.external.services.sphoto.pyramid.LevelState;
 import qnext.external.services.sphoto.pyramid.TileImageHolder;

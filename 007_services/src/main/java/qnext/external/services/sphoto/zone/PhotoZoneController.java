@@ -28,7 +28,7 @@ import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
 import qnext.external.services.sphoto.core.photoview.ThumbnailRenderer;
 import qnext.external.services.sphoto.slideshow.PhotoSkinLocale;
 import qnext.external.services.sphoto.imagecache.AlbumConfiguration;
-import qnext.external.services.sphoto.view.album.image.Album;
+import qnext.external.services.sphoto.album.image.Album;
 import qnext.external.services.sphoto.album.image.ImageLoader;
 import qnext.external.services.sphoto.album.image.ImageLoaderHolder;
 import qnext.external.services.sphoto.thumbnail.view.ThumbnailMenuComponent;

@@ -376,7 +376,7 @@ public class AddressBookSync {
         // The commands are queued in this order: block policy, list commands, status, then
         // personal status; onReady is called only after all of them.
         BlockPolicyCommand blockCmd = new BlockPolicyCommand(store.getRequestQueue());
-        blockCmd.setPolicy(false);
+        blockCmd.setBlockMode(false);
         store.enqueue(blockCmd);
 
         // build list commands
@@ -397,7 +397,7 @@ public class AddressBookSync {
         // enqueue list commands
         for (String cmdXml : cmds) {
             AddListCommand addListCmd = new AddListCommand(store.getRequestQueue());
-            addListCmd.setListName(cmdXml);
+            addListCmd.setRawPayload(cmdXml);
             store.enqueue(addListCmd);
         }
 

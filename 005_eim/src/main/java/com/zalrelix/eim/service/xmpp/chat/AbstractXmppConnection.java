@@ -15,7 +15,6 @@ import com.zalrelix.eim.service.xmpp.chat.filter.PacketFilter;
 import com.zalrelix.eim.service.xmpp.decoder.PacketDecoder;
 import com.zalrelix.eim.service.xmpp.error.PresencePacket;
 import com.zalrelix.eim.service.xmpp.error.Stanza;
-import com.zalrelix.eim.service.xmpp.lib.ConnectionCreationListener;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -48,7 +47,7 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 	 * The copy-on-write set lets onAuthenticationStarted iterate over a snapshot while listeners
 	 * are added, and it drops a listener that is added twice.
 	 */
-	private static final Set<ConnectionCreationListener> connectionListeners = new CopyOnWriteArraySet<ConnectionCreationListener>();
+	private static final Set<SessionListener> connectionListeners = new CopyOnWriteArraySet<SessionListener>();
 
 	static
 	{
@@ -74,7 +73,7 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 
 	private Collection<String> features;
 	private boolean compressed;
-	private XmppConnectionConfig config;
+	private OutgoingPacket config;
 
 	private long connectTime = 0;
 
@@ -95,7 +94,7 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 	private boolean secure = false;
 
 
-	public AbstractXmppConnection(XmppConnectionConfig config)
+	public AbstractXmppConnection(OutgoingPacket config)
 	{
 		this.config = config;
 	}
@@ -531,7 +530,7 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 		return sasl;
 	}
 
-	protected XmppConnectionConfig getConfig()
+	protected OutgoingPacket getConfig()
 	{
 		return config;
 	}
@@ -541,11 +540,11 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 	{
 		// Advertised with security disabled throws. Not advertised with security disabled returns.
 		// Any other mode sends starttls whether or not it was advertised.
-		if (advertised && config.getSecurityMode() == XmppConnectionConfig.SecurityMode.DISABLED)
+		if (advertised && config.getSecurityMode() == OutgoingPacket.SecurityMode.DISABLED)
 		{
 			throw new RegistrationException("TLS required by server but not allowed by connection configuration");
 		}
-		if (config.getSecurityMode() == XmppConnectionConfig
+		if (config.getSecurityMode() == OutgoingPacket
 			.SecurityMode.DISABLED)
 		{
 			//we have configured to use no security
@@ -700,7 +699,7 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 		{
 			// In SSL mode the handshake runs before the first stream header; the other modes
 			// upgrade later through negotiateTls and startTls.
-			if (config.getSecurityMode() == XmppConnectionConfig.SecurityMode.SSL) {
+			if (config.getSecurityMode() == OutgoingPacket.SecurityMode.SSL) {
 				((ISessionSecure) session).startHandshake();
 			}
 			sendStreamHeader();

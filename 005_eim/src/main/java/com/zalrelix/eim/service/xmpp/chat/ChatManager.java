@@ -1,17 +1,13 @@
 package com.zalrelix.eim.service.xmpp.chat;
 
 import com.zalrelix.eim.service.xmpp.chat.filter.AndFilter;
-import com.zalrelix.eim.service.xmpp.chat.filter.IncomingPacket;
-import com.zalrelix.eim.service.xmpp.chat.filter.QueryUpdateException;
+import com.zalrelix.eim.service.xmpp.chat.filter.FromFilter;
+import com.zalrelix.eim.service.xmpp.chat.filter.PacketFilter;
 import com.zalrelix.eim.service.xmpp.chat.filter.ThreadFilter;
 import com.zalrelix.eim.service.xmpp.error.Message;
 import com.zalrelix.eim.service.xmpp.error.Stanza;
 import com.zalrelix.eim.service.xmpp.chat.util.FormUtils;
-import com.zalrelix.eim.service.xmpp.chat.util.collections.ReferenceMap;
-import com.zalrelix.eim.service.xmpp.lib.Chat;
-import com.zalrelix.eim.service.xmpp.lib.ChatManagerListener;
-import com.zalrelix.eim.service.xmpp.lib.PacketInterceptor;
-import com.zalrelix.eim.service.xmpp.lib.filter.PacketFilter;
+import org.apache.commons.collections.map.ReferenceMap;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -27,10 +23,10 @@ public class ChatManager {
      */
     private static String idPrefix = FormUtils.randomString(5);
     private static long idCounter = 0L;
-    private Map<String, Chat> chatsByThread;
-    private Map<String, Chat> chatsByParticipant;
-    private Set<ChatManagerListener> listeners;
-    private Map<PacketInterceptor, PacketFilter> interceptors;
+    private Map<String, ChatThread> chatsByThread;
+    private Map<String, ChatThread> chatsByParticipant;
+    private Set<ConnectionStateListener> listeners;
+    private Map<PacketListener2, PacketFilter> interceptors;
     private AbstractXmppConnection connection;
 
     /**
@@ -52,7 +48,7 @@ public class ChatManager {
         interceptors = new WeakHashMap<>();
         this.connection = connection;
         // Accepts every Message except groupchat and headline types; other stanzas are ignored.
-        IncomingPacket filter = new IncomingPacket() {
+        PacketFilter filter = new PacketFilter() {
 
             public boolean accept(Stanza packet) {
                 if (packet instanceof Message) {
@@ -64,7 +60,7 @@ public class ChatManager {
 
         };
         connection.sendIqWithListener(new PacketListener() {
-            public void processPacket(Stanza packet) {
+            public void onPacket(Stanza packet) {
                 Message message = (Message) packet;
                 ChatThread chat = null;
                 // Without a thread id the sender's bare address is the only lookup; otherwise the
@@ -143,7 +139,7 @@ public class ChatManager {
         listeners.remove(connectionStateListener);
     }
 
-    public Collection<ChatManagerListener> getChatManagerListeners() {
+    public Collection<ConnectionStateListener> getChatManagerListeners() {
         return Collections.unmodifiableCollection(listeners);
     }
 
@@ -154,7 +150,7 @@ public class ChatManager {
     void dispatchMessage(ChatThread chat, Message message) {
         // an interceptor only sees the message when it has a filter that accepts it
         for (Map.Entry entry : interceptors.entrySet()) {
-            IncomingPacket filter = (IncomingPacket) entry.getValue();
+            PacketFilter filter = (PacketFilter) entry.getValue();
             if (filter != null && filter.accept(message))
                 ((PacketListener2) entry.getKey()).onPacket(message);
         }
@@ -166,7 +162,7 @@ public class ChatManager {
     }
 
     PendingReply queryChatStatus(ChatThread chat) {
-        return connection.createPendingReply(new AndFilter(new ThreadFilter(chat.getThreadId()), new QueryUpdateException(chat.getParticipant())));
+        return connection.collectReply(new AndFilter(new ThreadFilter(chat.getThreadId()), new FromFilter(chat.getParticipant())));
     }
 
     public void addPacketInterceptor(PacketListener2 interceptor) {
@@ -174,7 +170,7 @@ public class ChatManager {
         addInterceptorWithFilter(interceptor, null);
     }
 
-    public void addInterceptorWithFilter(PacketListener2 interceptor, IncomingPacket packetFilter) {
+    public void addInterceptorWithFilter(PacketListener2 interceptor, PacketFilter packetFilter) {
         if (interceptor == null)
             return;
         else {

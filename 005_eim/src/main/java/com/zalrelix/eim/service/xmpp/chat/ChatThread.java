@@ -1,7 +1,6 @@
 package com.zalrelix.eim.service.xmpp.chat;
 
 import com.zalrelix.eim.service.xmpp.error.Message;
-import com.zalrelix.eim.service.xmpp.lib.MessageListener;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -13,7 +12,7 @@ public class ChatThread {
     private ChatManager chatManager;
     private String threadId;
     private String participant;
-    private final Set<MessageListener> listeners = new CopyOnWriteArraySet<>();
+    private final Set<ConnectionEventListener> listeners = new CopyOnWriteArraySet<>();
 
     ChatThread(ChatManager chatManager, String participant, String threadId) {
         this.chatManager = chatManager;
@@ -65,7 +64,7 @@ public class ChatThread {
     /**
      * A read-only view of the live set, not a snapshot.
      */
-    public Collection<MessageListener> getListeners() {
+    public Collection<ConnectionEventListener> getListeners() {
         return Collections.unmodifiableCollection(listeners);
     }
 

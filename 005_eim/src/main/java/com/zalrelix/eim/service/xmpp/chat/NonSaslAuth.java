@@ -7,7 +7,6 @@ import com.zalrelix.eim.service.xmpp.error.IQ;
 import com.zalrelix.eim.service.xmpp.error.Stanza;
 import com.zalrelix.eim.service.xmpp.chat.outgoing.OutgoingPacket;
 import com.zalrelix.eim.service.xmpp.handler.PacketCollector;
-import com.zalrelix.eim.service.xmpp.handler.request.State;
 import com.zalrelix.eim.service.xmpp.request.StateKind;
 
 class NonSaslAuth implements ChatSink {
@@ -37,7 +36,7 @@ class NonSaslAuth implements ChatSink {
         AuthIq authIq = new AuthIq();
         authIq.setType(IQ.IQType.SET);
         authIq.setUsername(username);
-        pendingReply = connection.sendPacketForReply(new OutgoingPacket(authIq.getPacketId()));
+        pendingReply = connection.collectReply(new OutgoingPacket(authIq.getPacketId()));
 
         // Phase 2: waiting for the fields the server asks for
         collector.setPhase(new StateKind(2));
@@ -50,7 +49,7 @@ class NonSaslAuth implements ChatSink {
 
     public void close() throws AccountException {
     	AuthIq authIq = new AuthIq();
-        PendingReply pendingReply = connection.sendPacketForReply(new OutgoingPacket(authIq.getPacketId()));
+        PendingReply pendingReply = connection.collectReply(new OutgoingPacket(authIq.getPacketId()));
         // Phase 5: closing
         collector.setPhase(new StateKind(5));
         pendingReply.setCollector(collector);
@@ -62,14 +61,14 @@ class NonSaslAuth implements ChatSink {
         private String password;
         private String resource;
     	private final boolean enabled = true;
-    	private State phase;
+    	private StateKind phase;
     	
-    	public void onPacket(Stanza packet, PendingReply pendingReply) {
+    	public void processPacket(Stanza packet, PendingReply pendingReply) {
     		pendingReply.cancel();
             if (debugEnabled) {
             	log.traceInfo(LogModule.XMPP_CONN, ">>>>>>>>>> Receive packet: " + packet.toXml() +" in EIMXmppNonSASLCollector");
             }
-    		if (phase.getKind() == 2) {
+    		if (phase.getType() == 2) {
     			IQ iq = (IQ)packet;
     			if (iq.getType() == IQ.IQType.ERROR) {
     				log.traceErr(LogModule.XMPP_CONN, iq.getError().getMessage());
@@ -90,14 +89,14 @@ class NonSaslAuth implements ChatSink {
                 }
                 response.setResource(resource);
 
-                PendingReply pendingReply2 = connection.sendPacketForReply(new OutgoingPacket(response.getPacketId()));
+                PendingReply pendingReply2 = connection.collectReply(new OutgoingPacket(response.getPacketId()));
                 // Phase 4: waiting for the result of the auth response
                 setPhase(new StateKind(4));
                 pendingReply2.setCollector(this);
                 connection.sendPacket(response);
             }
-            else if (phase.getKind() == 4 ||
-            		phase.getKind() == 5) {
+            else if (phase.getType() == 4 ||
+            		phase.getType() == 5) {
     			IQ iq = (IQ)packet;
     			if (iq == null) {
     				log.traceErr(LogModule.XMPP_CONN, "Authentication failed.");
@@ -134,7 +133,7 @@ class NonSaslAuth implements ChatSink {
         		this.resource = resource;
         }
         
-        public void setPhase(State phase) {
+        public void setPhase(StateKind phase) {
         		this.phase = phase;
         }
     }

@@ -7,7 +7,7 @@ import com.zalrelix.comm.PropertiesConnectionSecure;
 import com.zalrelix.eim.AbstractConnectionFactory;
 import com.zalrelix.eim.service.xmpp.EIMXmppPropertiesConnection;
 import com.zalrelix.eim.service.xmpp.XmppConnectionProvider;
-import com.zalrelix.eim.service.xmpp.chat.resolver.ServerLookup;
+import com.zalrelix.eim.service.xmpp.chat.util.ServerLookup;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;

@@ -11,7 +11,7 @@ import com.zalrelix.eim.service.xmpp.XmppClient;
 import com.zalrelix.eim.service.xmpp.chat.filter.AndFilter;
 import com.zalrelix.eim.service.xmpp.chat.filter.ElementNamespaceFilter;
 import com.zalrelix.eim.service.xmpp.chat.filter.IQTypeFilter;
-import com.zalrelix.eim.service.xmpp.chat.filter.OutgoingPacket;
+import com.zalrelix.eim.service.xmpp.chat.outgoing.OutgoingPacket;
 import com.zalrelix.eim.service.xmpp.chat.filter.PacketFilter;
 import com.zalrelix.eim.service.xmpp.error.IQ;
 import com.zalrelix.eim.service.xmpp.chat.error.PrivacyIQ;
@@ -55,7 +55,7 @@ public class PrivacyManager
 		// The reply collector is keyed on the packet id and registered before sending, so a fast
 		// reply is not missed.
 		OutgoingPacket collector = new OutgoingPacket(iq.getPacketId());
-		connection.getConnection().collectReply(collector).addCollector(new PrivacyListResponseHandler((PrivacyRequest)request));
+		connection.getConnection().collectReply(collector).setCollector(new PrivacyListResponseHandler((PrivacyRequest)request));
 		connection.getConnection().sendPacket(iq);
 	}
 
@@ -64,7 +64,7 @@ public class PrivacyManager
 		iq.setTo(getUsername());
 
 		OutgoingPacket collector = new OutgoingPacket(iq.getPacketId());
-		connection.getConnection().collectReply(collector).addCollector(new PrivacyListResponseHandler((PrivacyRequest)request));
+		connection.getConnection().collectReply(collector).setCollector(new PrivacyListResponseHandler((PrivacyRequest)request));
 		connection.getConnection().sendPacket(iq);
 	}
 
@@ -186,7 +186,7 @@ public class PrivacyManager
 			this.request = request;
 		}
 
-		public void handleResponse(Stanza response, PendingReply collector) {
+		public void processPacket(Stanza response, PendingReply collector) {
 			// Cancelled first, so the collector handles only this one reply.
 			collector.cancel();
 			PrivacyIQ iq = null;

@@ -1,14 +1,13 @@
 package com.zalrelix.eim.service.xmpp.chat;
 
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.service.xmpp.account.IEIMXmppAccountRegisterListener;
 import com.zalrelix.eim.service.xmpp.error.IQ;
 import com.zalrelix.eim.service.xmpp.error.RegistrationPacket;
 import com.zalrelix.eim.service.xmpp.error.Stanza;
-import com.zalrelix.eim.service.xmpp.chat.form.FormUtils;
-import com.zalrelix.eim.service.xmpp.chat.packet.AndFilter;
-import com.zalrelix.eim.service.xmpp.chat.packet.OutgoingPacket;
-import com.zalrelix.eim.service.xmpp.chat.packet.PacketTypeFilter;
+import com.zalrelix.eim.service.xmpp.chat.util.FormUtils;
+import com.zalrelix.eim.service.xmpp.chat.filter.AndFilter;
+import com.zalrelix.eim.service.xmpp.chat.filter.PacketTypeFilter;
+import com.zalrelix.eim.service.xmpp.chat.outgoing.OutgoingPacket;
 import com.zalrelix.eim.service.xmpp.handler.PacketCollector;
 import com.zalrelix.eim.service.xmpp.request.AuthStage;
 import com.zalrelix.eim.service.xmpp.register.ActionCode;
@@ -36,10 +35,9 @@ public class RegistrationManager {
     private AbstractXmppConnection connection;
     private RegistrationPacket registrationInfo = null;
     /**
-     * addListener stores RegistrationListener objects through a raw cast, and ResponseHandler
-     * reads the elements back as RegistrationListener.
+     * Listeners told of the registration outcome.
      */
-    private final List<IEIMXmppAccountRegisterListener> listeners = new ArrayList<IEIMXmppAccountRegisterListener>();
+    private final List<RegistrationListener> listeners = new ArrayList<RegistrationListener>();
 
     private boolean supportsRegistration = false;
     private boolean initialized = false;
@@ -50,9 +48,9 @@ public class RegistrationManager {
      * answer to the fields request, 1 for the answer to account creation.
      */
     private class ResponseHandler implements PacketCollector {
-        private final AuthStage action;
+        private final ActionCode action;
 
-        public ResponseHandler(AuthStage action) {
+        public ResponseHandler(ActionCode action) {
             this.action = action;
         }
 
@@ -114,7 +112,7 @@ public class RegistrationManager {
 
             // The collector is attached before the request is sent, so a quick reply is not
             // missed.
-            connection.sendPacket(out).setCollector( new ResponseHandler( new ActionCode(0)));
+            connection.collectReply(out).setCollector( new ResponseHandler( new ActionCode(0)));
 
             if (debugEnabled) logger.traceInfo(EIMLogger.LogModule.XMPP_REGISTER, ">>> " + packet.toXML());
             connection.sendPacket(packet);
@@ -266,7 +264,7 @@ public class RegistrationManager {
         AndFilter filter = new AndFilter(out, new PacketTypeFilter(IQ.class));
 
         // The result arrives asynchronously and is reported through onSuccess or onError.
-        connection.sendPacket(filter).setCollector( new ResponseHandler( new ActionCode(1)));
+        connection.collectReply(filter).setCollector( new ResponseHandler( new ActionCode(1)));
         connection.sendPacket(packet);
     }
 
@@ -294,7 +292,7 @@ public class RegistrationManager {
         AndFilter filter = new AndFilter(out, new PacketTypeFilter(IQ.class));
 
         // The pending reply is registered before sending so the answer cannot be missed.
-        PendingReply pendingReply = connection.sendPacket(filter);
+        PendingReply pendingReply = connection.collectReply(filter);
 
         connection.sendPacket(packet);
 
@@ -339,7 +337,7 @@ public class RegistrationManager {
         AndFilter filter = new AndFilter(out, new PacketTypeFilter(IQ.class));
 
         // Wait for the server's reply to the delete packet
-        PendingReply pendingReply = connection.sendPacket(filter);
+        PendingReply pendingReply = connection.collectReply(filter);
 
         connection.sendPacket(packet);
 
@@ -366,8 +364,7 @@ public class RegistrationManager {
 
 
     /**
-     * Raw cast lets a RegistrationListener go into a list declared for
-     * IEIMXmppAccountRegisterListener.
+     * Adds a listener of the registration outcome.
      */
     public void addListener(RegistrationListener listener) {
         ((List) listeners).add(listener);

@@ -2,7 +2,6 @@ package com.zalrelix.eim.service.xmpp.chat;
 
 import com.zalrelix.eim.service.xmpp.error.IQ;
 import com.zalrelix.eim.service.xmpp.error.RosterPacket;
-import com.zalrelix.eim.service.xmpp.lib.RosterGroup;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,7 +41,7 @@ public class RosterItem {
             this.name = name;
             RosterPacket packet = new RosterPacket();
             packet.setType(IQ.IQType.SET);
-            packet.addRosterItem(toPacket(this));
+            packet.addItem(toPacket(this));
             connection.sendPacket(packet);
             return;
         }
@@ -57,7 +56,7 @@ public class RosterItem {
         this.askType = askType;
     }
 
-    public Collection<RosterGroup> getGroups() {
+    public Collection<ContactGroup> getGroups() {
         ArrayList arraylist = new ArrayList();
         return Collections.unmodifiableCollection(arraylist);
     }
@@ -110,7 +109,7 @@ public class RosterItem {
         item.setAction(rosterItem.getSubscriptionType());
         item.setSubscriptionType(rosterItem.getAskType());
         for (ContactGroup group : (Collection<ContactGroup>) (Collection) rosterItem.getGroups()) {
-            item.addGroupName(group.getName());
+            item.addGroup(group.getName());
         }
 
         return item;

@@ -9,7 +9,7 @@ import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.service.xmpp.error.RosterPacket;
 import com.zalrelix.eim.service.xmpp.error.Stanza;
-import com.zalrelix.eim.service.xmpp.chat.packet.OutgoingPacket;
+import com.zalrelix.eim.service.xmpp.chat.outgoing.OutgoingPacket;
 import com.zalrelix.eim.service.xmpp.task.TaskListener;
 import com.zalrelix.eim.service.xmpp.task.XmppTask;
 
@@ -60,14 +60,14 @@ public class RosterLoadTask extends XmppTask
 	
 	private final EIMUser buildUser(RosterPacket.MucItem item)
 	{
-		UidUser uid = factory.createUidUser(item.getJid());
+		UidUser uid = factory.createUidUser(item.getUser());
 		return factory.createUser(uid,
 				EIMDetailsUser.createDetailsAlias(item.getName()));
 	}
 
 	private void addRosterItems(RosterPacket packet)
 	{
-		Collection<RosterPacket.MucItem> rosterItems = packet.getRosterItems();
+		Collection<RosterPacket.MucItem> rosterItems = packet.getItems();
 		
 		for (RosterPacket.MucItem item : rosterItems)
 		{
@@ -76,13 +76,13 @@ public class RosterLoadTask extends XmppTask
 			if (user.getUid() != null && !isServerUser(user.getUid()))
 			{
 				// An item with no groups is placed in the default group.
-				if (item.getGroups().size() == 0)
+				if (item.getGroupNames().size() == 0)
 				{
-					roster.addUserToList(ContactListType.MAIN_TYPE, user, factory.getDefaultUidGroup());
+					roster.addUser(ContactListType.MAIN_TYPE, user, factory.getDefaultUidGroup());
 				}
 				else
 				{
-					for (String itemGroup : item.getGroups())
+					for (String itemGroup : item.getGroupNames())
 					{
 						final UidGroup group;
 						// An empty group name also maps to the default group.
@@ -97,8 +97,8 @@ public class RosterLoadTask extends XmppTask
 						
 						// The group is added to the main list before the user is placed in it; a
 						// user with several groups is added once per group.
-						roster.addGroupToList(ContactListType.MAIN_TYPE, group);
-						roster.addUserToList(ContactListType.MAIN_TYPE, user, group);
+						roster.addGroupEntry(ContactListType.MAIN_TYPE, group);
+						roster.addUser(ContactListType.MAIN_TYPE, user, group);
 					}
 				}
 			}

@@ -13,7 +13,6 @@ import com.zalrelix.eim.service.xmpp.error.SaslResponse;
 import com.zalrelix.eim.service.xmpp.error.Stanza;
 import com.zalrelix.eim.service.xmpp.chat.outgoing.OutgoingPacket;
 import com.zalrelix.eim.service.xmpp.handler.PacketCollector;
-import com.zalrelix.eim.service.xmpp.handler.request.State;
 import com.zalrelix.eim.service.xmpp.request.StateKind;
 
 import java.io.IOException;
@@ -172,7 +171,7 @@ public class SaslAuthenticator implements ChatSink {
         	} catch (AccountException e) {
         		throw e;
         	} catch (Exception e) {
-        		log.traceException(LogModule.XMPP_CONN, e);
+        		log.traceErrError(LogModule.XMPP_CONN, e);
         		new NonSaslAuth(connection).sendMessage(username, password, resource, timeout);
         	}
         }
@@ -201,7 +200,7 @@ public class SaslAuthenticator implements ChatSink {
 				new NonSaslAuth(connection).close();
 			}
 		} catch (IOException e) {
-			log.traceException(LogModule.XMPP_CONN, e);
+			log.traceErrError(LogModule.XMPP_CONN, e);
 			new NonSaslAuth(connection).close();
 		}
 	}
@@ -217,7 +216,7 @@ public class SaslAuthenticator implements ChatSink {
     	bindIq.setResource(res);
     	
         // Wait until server sends response containing the <jid> tag
-        PendingReply pendingReply = connection.sendPacketForReply(new OutgoingPacket(bindIq.getPacketId()));
+        PendingReply pendingReply = connection.collectReply(new OutgoingPacket(bindIq.getPacketId()));
         // Phase 1: waiting for the bind result
         bindCollector.setPhase(new StateKind(1));
         pendingReply.setCollector(bindCollector);
@@ -282,20 +281,20 @@ public class SaslAuthenticator implements ChatSink {
 
     private class SaslCollector implements PacketCollector {
 
-    		private State phase;
+    		private StateKind phase;
     		private final boolean enabled = true;
     		private String challenge;
     		
-    		public void setPhase(State phase) {
+    		public void setPhase(StateKind phase) {
     			this.phase = phase;
 		}
 		
-    		public void onPacket(Stanza packet, PendingReply pendingReply) {
+    		public void processPacket(Stanza packet, PendingReply pendingReply) {
     			pendingReply.cancel();
         		if (debugEnabled) {
         			log.traceInfo(LogModule.XMPP_CONN, " Receive Packet: " + packet.toXml() +" in EIMXmppSASLAuthCollector");
         		}
-        		if (phase.getKind() == 0) {
+        		if (phase.getType() == 0) {
         			IQ iq = (IQ)packet;
         			if (iq.getType() == IQ.IQType.ERROR) {
         				String errorInfo = "Error in sassl session";
@@ -309,7 +308,7 @@ public class SaslAuthenticator implements ChatSink {
         				connection.onUserAuthenticated(challenge, username, password, resource, true);
         			}
         		}
-        		else if (phase.getKind() == 1) {
+        		else if (phase.getType() == 1) {
         			BindIq bindIq = (BindIq)packet;
         			pendingReply.cancel();
         			if (bindIq.getType() == IQ.IQType.ERROR) {
@@ -325,7 +324,7 @@ public class SaslAuthenticator implements ChatSink {
         				if (tlsNegotiated) {
         					// Send one more request; its reply (phase 0) completes the login.
         					SaslResponse saslResponse = new SaslResponse();
-				        PendingReply pendingReply2 = connection.sendPacketForReply(new OutgoingPacket(saslResponse.getPacketId()));
+				        PendingReply pendingReply2 = connection.collectReply(new OutgoingPacket(saslResponse.getPacketId()));
 				        setPhase(new StateKind(0));
 				        pendingReply2.setCollector(this);
 					connection.sendPacket(saslResponse);

@@ -23,7 +23,7 @@ public class MailNotifyRequest extends IQ {
 	
 	private MailNotifyRequest(String to, String from, String querystr, String nttime, String nttid, String prefix){
 		super();
-		setType(Type.GET);	// any other way of sending this request?
+		setType(IQType.GET);	// any other way of sending this request?
 		setTo(to);
 		setFrom(from);
 		if (null != prefix){

@@ -1,7 +1,5 @@
 package com.zalrelix.eim.service.xmpp.error;
 
-import com.zalrelix.eim.service.xmpp.lib.packet.MailBox$MultyThreadInfo;
-import com.zalrelix.eim.service.xmpp.lib.packet.MailBox$MultyThreadInfo$Sender;
 
 import java.util.Collections;
 import java.util.Date;
@@ -21,7 +19,7 @@ public class MailNotifyResult extends IQ {
 	 * Copy-on-write list, so iterators see a snapshot and adding a thread during another iteration
 	 * never throws ConcurrentModificationException.
 	 */
-	private final List<MailBox$MultyThreadInfo> threads = new CopyOnWriteArrayList<MailBox$MultyThreadInfo>(); 
+	private final List<MailThread> threads = new CopyOnWriteArrayList<MailThread>(); 
 
 	public void setLastReceiveTime(long lastReceiveTime) {
 		this.lastReceiveTime = lastReceiveTime;
@@ -56,7 +54,7 @@ public class MailNotifyResult extends IQ {
 		this.query = query;
 	}
 
-	public Iterator<MailBox$MultyThreadInfo> iterateThreads()
+	public Iterator<MailThread> iterateThreads()
 	{
 		synchronized(threads){
 			// The iterator walks the snapshot taken here and never sees later additions; its
@@ -100,7 +98,7 @@ public class MailNotifyResult extends IQ {
 		 * Same snapshot rule as threads: an iterator from iterateSenders never shows senders added
 		 * after the call.
 		 */
-		private final List<MailBox$MultyThreadInfo$Sender> senders = new CopyOnWriteArrayList<MailBox$MultyThreadInfo$Sender>();
+		private final List<MailThread.MailSender> senders = new CopyOnWriteArrayList<MailThread.MailSender>();
 		
 		public MailThread(){
 		}
@@ -169,7 +167,7 @@ public class MailNotifyResult extends IQ {
 			return subject;
 		}
 
-		public Iterator<MailBox$MultyThreadInfo$Sender> iterateSenders()
+		public Iterator<MailThread.MailSender> iterateSenders()
 		{
 			synchronized(senders){
 				return Collections.unmodifiableList(senders).iterator();

@@ -4,12 +4,12 @@ import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.UidUser;
-import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.StatusMessage;
 import com.zalrelix.eim.model.conference.ConferenceMessageEvent;
 import com.zalrelix.eim.model.conference.ConferenceUid;
 import com.zalrelix.eim.service.xmpp.error.DelayExtension;
 import com.zalrelix.eim.service.xmpp.error.Message;
-import com.zalrelix.eim.service.xmpp.chat.ext.packet.XhtmlExtension;
+import com.zalrelix.eim.service.xmpp.chat.extension.packet.XhtmlExtension;
 import com.zalrelix.eim.service.xmpp.error.Stanza;
 import com.zalrelix.eim.service.xmpp.chat.PacketListener;
 import com.zalrelix.eim.service.xmpp.util.DateParser;
@@ -103,7 +103,7 @@ public class GroupMessageHandler implements PacketListener
             delayDate = DateParser.parseDate(dateStr);
         }
         
-        MessageText msgText = new MessageText(body, delayDate, format);
+        StatusMessage msgText = new StatusMessage(body, delayDate, format);
         ConferenceUid conference = new ConferenceUid(room);
         // The participant is built from the nick alone, not a full address.
         UidUser participant = this.connection.getFactory().createUidUser(sender);

@@ -13,9 +13,9 @@ import com.zalrelix.eim.model.conference.ConferenceInviteEvent;
 import com.zalrelix.eim.model.conference.ConferenceStatus;
 import com.zalrelix.eim.model.conference.ConferenceSystemErrorEvent;
 import com.zalrelix.eim.model.conference.ConferenceUid;
-import com.zalrelix.eim.model.MessageText;
-import com.zalrelix.eim.service.xmpp.chat.ext.packet.MucUserExtension;
-import com.zalrelix.eim.service.xmpp.chat.ext.packet.XhtmlExtension;
+import com.zalrelix.eim.model.StatusMessage;
+import com.zalrelix.eim.service.xmpp.chat.extension.protocol.MucUserExtension;
+import com.zalrelix.eim.service.xmpp.chat.extension.packet.XhtmlExtension;
 import com.zalrelix.eim.service.xmpp.error.DelayExtension;
 import com.zalrelix.eim.service.xmpp.error.ExtensionElement;
 import com.zalrelix.eim.service.xmpp.error.Message;
@@ -87,7 +87,7 @@ public class MucPresenceHandler implements PacketListener
                 else
                     msgText += "" + "\n" + "The recipient or server does not allow any entity to perform the action.";   
               
-                MessageText text = new MessageText(msgText, "plain");
+                StatusMessage text = new StatusMessage(msgText, "plain");
                 event = new ConferenceSystemErrorEvent(room, 0, text);
             	logError("Invite error " + packet.getError(), null);
             	
@@ -108,8 +108,8 @@ public class MucPresenceHandler implements PacketListener
                 Attributes2 attributesObject = new Attributes2(attrs);
                 
                 // An invite without a reason carries null text, not an empty one.
-                MessageText text =
-                ((null != message)) ? new MessageText(message, "plain") : null;
+                StatusMessage text =
+                ((null != message)) ? new StatusMessage(message, "plain") : null;
 
                 // display user without domain name
                 String user_name = inviter.split("@")[0];
@@ -132,7 +132,7 @@ public class MucPresenceHandler implements PacketListener
             final String from = mucUser.getDecline().getFrom();
             final String message = mucUser.getDecline().getReason();
             
-            MessageText text = new MessageText(message, "plain");
+            StatusMessage text = new StatusMessage(message, "plain");
 
             // Only the part before the first "/" is kept. A decliner without "/" is used whole.
             String[] user_name = from.split("/");
@@ -232,7 +232,7 @@ public class MucPresenceHandler implements PacketListener
     /**
      * Builds the text of a room message, preferring its XHTML body.
      */
-    private static MessageText buildMessage(Message m)
+    private static StatusMessage buildMessage(Message m)
     {
     	// This overwrites the bare sender on the passed message with the room part of its address.
     	m.setBareFrom(m.getFrom().split("/")[0]);
@@ -259,7 +259,7 @@ public class MucPresenceHandler implements PacketListener
 			String dateStr = receiptExtension.getAttribute("stamp");
 			delayDate = DateParser.parseDate(dateStr);
 		}
-		return new MessageText(body, delayDate, format);
+		return new StatusMessage(body, delayDate, format);
     }
     
     private void logUnhandled(String msg)

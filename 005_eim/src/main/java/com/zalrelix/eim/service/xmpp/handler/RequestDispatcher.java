@@ -11,15 +11,14 @@ import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.event.StatusMessage;
 import com.zalrelix.eim.model.event.DetailsMessage;
 import com.zalrelix.eim.model.event.GroupRenameEvent;
-import com.zalrelix.eim.model.MessageText;
 import com.zalrelix.eim.service.xmpp.request.AckTracker;
 import com.zalrelix.eim.service.xmpp.request.ContactAddRequest;
 import com.zalrelix.eim.service.xmpp.request.GroupedUserRequest;
 import com.zalrelix.eim.service.xmpp.request.TypedRequest;
 import com.zalrelix.eim.service.xmpp.request.AuthStage;
 import com.zalrelix.eim.service.xmpp.request.UnprioritizedItem;
-import com.zalrelix.eim.service.xmpp.chat.ext.packet.DelayedPresence;
-import com.zalrelix.eim.service.xmpp.chat.ext.packet.VCardPacket;
+import com.zalrelix.eim.service.xmpp.chat.extension.packet.DelayedPresence;
+import com.zalrelix.eim.service.xmpp.chat.extension.vcard.VCardPacket;
 import com.zalrelix.eim.service.xmpp.error.DelayExtension;
 import com.zalrelix.eim.service.xmpp.error.PresencePacket;
 import com.zalrelix.eim.service.xmpp.error.PresencePacket.PresenceType;
@@ -87,7 +86,7 @@ public class RequestDispatcher implements PacketCollector
     			// type throws ClassCastException only when the loop reaches it.
     			for (RosterPacket.MucItem item : (Collection<RosterPacket.MucItem>) (Collection) rosterPacket.getItems()) 
     			{
-    				UidUser user = this.connection.getFactory().createUidUser(item.getJid());
+    				UidUser user = this.connection.getFactory().createUidUser(item.getUser());
     				EIMDetailsUser details = EIMDetailsUser.createDetailsAlias(item.getName());
     				// Each roster item raises its own details event, with the item name as alias.
     				DetailsMessage event = new DetailsMessage(user, details, 2, false);
@@ -145,8 +144,8 @@ public class RequestDispatcher implements PacketCollector
 
     			// Both setters run before onVCardResult so the callback sees the new vCard and
     			// jid.
-    			request.getTarget().setVCard(vcpacket);
-    			request.getTarget().setJid(request.getPayload());
+    			request.getTarget().copyFrom(vcpacket);
+    			request.getTarget().setFrom(request.getPayload());
     			this.connection.onVCardResult(request.getTarget(), request.getExtra());
     		}
     		else
@@ -225,7 +224,7 @@ public class RequestDispatcher implements PacketCollector
 			}
 			String status = p.getStatus();
 			EIMStatus eim_status = new EIMStatus(state, 
-					(status == null) ? null : new MessageText(status, "plain"),
+					(status == null) ? null : new com.zalrelix.eim.model.StatusMessage(status, "plain"),
 					null, null, date);
 
 			UidUser jid = this.connection.getFactory().createUidUser(p.getFrom());

@@ -17,12 +17,11 @@ import com.zalrelix.eim.model.event.PictureChecksumMessage;
 import com.zalrelix.eim.model.event.AuthorizationEvent;
 import com.zalrelix.eim.model.event.IncomingMessageEvent;
 import com.zalrelix.eim.model.event.CompositeEventMessage;
-import com.zalrelix.eim.model.MessageText;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
-import com.zalrelix.eim.service.xmpp.protocol.extension.packet.MucUserExtension;
-import com.zalrelix.eim.service.xmpp.protocol.extension.packet.XhtmlExtension;
-import com.zalrelix.eim.service.xmpp.protocol.extension.packet.DelayedPresence;
-import com.zalrelix.eim.service.xmpp.protocol.filter.OutgoingPacket;
+import com.zalrelix.eim.service.xmpp.chat.extension.protocol.MucUserExtension;
+import com.zalrelix.eim.service.xmpp.chat.extension.packet.XhtmlExtension;
+import com.zalrelix.eim.service.xmpp.chat.extension.packet.DelayedPresence;
+import com.zalrelix.eim.service.xmpp.chat.outgoing.OutgoingPacket;
 import com.zalrelix.eim.service.xmpp.error.IQ;
 import com.zalrelix.eim.service.xmpp.error.Message;
 import com.zalrelix.eim.service.xmpp.error.DelayExtension;
@@ -32,7 +31,7 @@ import com.zalrelix.eim.service.xmpp.error.Stanza;
 import com.zalrelix.eim.service.xmpp.error.RosterPacket;
 import com.zalrelix.eim.service.xmpp.chat.PacketListener;
 import com.zalrelix.eim.service.xmpp.XmppClient;
-import com.zalrelix.eim.service.xmpp.lib.packet.Packet;
+import com.zalrelix.eim.service.xmpp.error.Stanza;
 import com.zalrelix.eim.service.xmpp.request.UnprioritizedItem;
 import com.zalrelix.eim.service.xmpp.util.ChatHelper;
 import com.zalrelix.eim.service.xmpp.util.DateParser;
@@ -60,7 +59,7 @@ public class RosterPacketHandler implements PacketListener
    private final static boolean logChats = log.canLogInfo(LogModule.XMPP_CHAT);
    
    private final XmppClient connection;
-   private List<Packet> pendingPackets = new ArrayList<Packet>();
+   private List<Stanza> pendingPackets = new ArrayList<Stanza>();
    private Set<String> pendingAuthUsers = new HashSet<String>();
    private final static String photoHashKey = "StrInter2";
    private final static String photoHashKeyAlt = "StrInter3";
@@ -168,14 +167,14 @@ public class RosterPacketHandler implements PacketListener
             String text = delay.getElementName();
             if (text.equals("composing"))
             {
-               connection.getGroupHandler().startComposing(message.getFrom(), message.getPacketID());
+               connection.getGroupHandler().onComposingStart(message.getFrom(), message.getPacketID());
                break;
             }
             else if (text.equals("") || 
                   text.equals("paused") ||
                   text.equals("active"))
             {
-               connection.getGroupHandler().stopComposing(message.getFrom(), message.getPacketID());
+               connection.getGroupHandler().onComposingCancel(message.getFrom(), message.getPacketID());
                break;
             }
          }
@@ -198,7 +197,7 @@ public class RosterPacketHandler implements PacketListener
       String type = "plain";
       String text = message.getBody();
 
-      XhtmlExtension xhtml = (XhtmlExtension)message.getExtensionByNamespace("http://jabber.org/protocol/xhtml-im");
+      XhtmlExtension xhtml = (XhtmlExtension)message.getExtension("http://jabber.org/protocol/xhtml-im");
       // The first XHTML body replaces the plain body and marks the text as html.
       if (xhtml != null && xhtml.getBodies().hasNext())
       {
@@ -208,7 +207,7 @@ public class RosterPacketHandler implements PacketListener
       
       Date date = null;
       boolean haveDelay = false;
-      DelayExtension delay = (DelayExtension)message.getExtensionByNamespace("jabber:x:delay");
+      DelayExtension delay = (DelayExtension)message.getExtension("jabber:x:delay");
       // Only a delayed (offline) message gets a timestamp; live messages carry a null date.
       if (delay != null)
       {
@@ -216,7 +215,7 @@ public class RosterPacketHandler implements PacketListener
          haveDelay = true;
       }
 
-      MessageText mailNotificationText = new MessageText(text, date, type);
+      com.zalrelix.eim.model.StatusMessage mailNotificationText = new com.zalrelix.eim.model.StatusMessage(text, date, type);
       UidUser uidUser = connection.getModelFactory().createUidUser(message.getFrom());
       IncomingMessageEvent event = new IncomingMessageEvent(mailNotificationText, uidUser, haveDelay);
       connection.fireEvent(event);
@@ -224,7 +223,7 @@ public class RosterPacketHandler implements PacketListener
          logMessage(LogModule.XMPP_CHAT, "Receive: " + event);
 
       // Clear composing state
-      connection.getGroupHandler().stopComposing(message.getFrom(), message.getPacketID());
+      connection.getGroupHandler().onComposingCancel(message.getFrom(), message.getPacketID());
    }
    
    private final EIMUser toEIMUser(RosterPacket.MucItem item)
@@ -514,7 +513,7 @@ public class RosterPacketHandler implements PacketListener
 
       updatePresenceStatus(presencePacket);
       
-      DelayExtension photoUpdate = (DelayExtension)presencePacket.getExtensionByNamespace("vcard-temp:x:update");
+      DelayExtension photoUpdate = (DelayExtension)presencePacket.getExtension("vcard-temp:x:update");
       if (photoUpdate != null)
       {
          String photo = photoUpdate.getValue("photo");
@@ -596,12 +595,12 @@ public class RosterPacketHandler implements PacketListener
 
          // The collector is registered before the request is sent, so a fast reply cannot arrive
          // before anyone listens for it.
-         connection.getConnection().createPacketCollector(new OutgoingPacket(presence.getPacketID())).addListener(new RequestDispatcher(connection, new UnprioritizedItem(presencePacket)));
+         connection.getConnection().collectReply(new OutgoingPacket(presence.getPacketID())).setCollector(new RequestDispatcher(connection, new UnprioritizedItem(presencePacket)));
          connection.getConnection().sendPacket(presence);
       }
 
       boolean shareCapable = false;
-      DelayExtension caps = (DelayExtension)presencePacket.getExtensionByNamespace("http://jabber.org/protocol/caps");
+      DelayExtension caps = (DelayExtension)presencePacket.getExtension("http://jabber.org/protocol/caps");
       if (caps != null)
       {
          String exts = caps.getValue("ext");
@@ -634,7 +633,7 @@ public class RosterPacketHandler implements PacketListener
       EIMState state = ChatHelper.parsePresence(pres);
 
       String statusText = presencePacket.getStatus();
-      EIMStatus status = new EIMStatus(state, statusText == null ? null : new MessageText(statusText, "plain"));
+      EIMStatus status = new EIMStatus(state, statusText == null ? null : new com.zalrelix.eim.model.StatusMessage(statusText, "plain"));
       
       UidUser uidUser = connection.getModelFactory().createUidUser(presencePacket.getFrom());
       StatusMessage userStatus = new StatusMessage(uidUser, status);

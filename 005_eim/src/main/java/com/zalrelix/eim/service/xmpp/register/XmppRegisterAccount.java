@@ -18,9 +18,8 @@ import com.zalrelix.eim.service.xmpp.XmppSettings;
 import com.zalrelix.eim.service.xmpp.chat.AbstractXmppConnection;
 import com.zalrelix.eim.service.xmpp.chat.AccountException;
 import com.zalrelix.eim.service.xmpp.chat.PacketListener;
-import com.zalrelix.eim.service.xmpp.chat.XmppConnectionConfig;
 import com.zalrelix.eim.service.xmpp.chat.filter.AndFilter;
-import com.zalrelix.eim.service.xmpp.chat.filter.OutgoingPacket;
+import com.zalrelix.eim.service.xmpp.chat.outgoing.OutgoingPacket;
 import com.zalrelix.eim.service.xmpp.chat.filter.PacketTypeFilter;
 import com.zalrelix.eim.service.xmpp.error.IQ;
 import com.zalrelix.eim.service.xmpp.error.RegistrationPacket;
@@ -106,7 +105,7 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
     // Assumes the properties object is an XmppSettings; any other type throws ClassCastException
     // here.
     long writeTimeout = ((XmppSettings)this.properties).getWriteTimeout();
-    XmppConnectionConfig config = new XmppConnectionConfig(connection, null, writeTimeout);
+    com.zalrelix.eim.service.xmpp.chat.OutgoingPacket config = new com.zalrelix.eim.service.xmpp.chat.OutgoingPacket(connection, null, writeTimeout);
     this.connection = new RegisterConnection(config);
 
     try {
@@ -126,7 +125,7 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
   private void sendRegistration() {
     RegistrationPacket registration = new RegistrationPacket();
     registration.setTo(this.connection.getServerName());
-    OutgoingPacket outgoingPacket = new OutgoingPacket(registration.toBytes());
+    OutgoingPacket outgoingPacket = new OutgoingPacket(registration.getPacketId());
     this.connection.sendIqWithListener(new RegisterResponseHandler(new ActionCode(0)), outgoingPacket);
     if(logEnabled) {
       log.traceInfo(LogModule.XMPP_REGISTER, ">>> " + registration.toXml());
@@ -222,7 +221,7 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
         log.traceInfo(LogModule.XMPP_REGISTER, ">>> " + registration.toXml());
       }
 
-      AndFilter packetFilter = new AndFilter(new OutgoingPacket(registration.toBytes()), new PacketTypeFilter(IQ.class));
+      AndFilter packetFilter = new AndFilter(new OutgoingPacket(registration.getPacketId()), new PacketTypeFilter(IQ.class));
       this.connection.sendIqWithListener(new RegisterResponseHandler(new ActionCode(1)), packetFilter);
       this.connection.sendPacket(registration);
   }
@@ -236,9 +235,9 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
    * registration.
    */
   private class RegisterResponseHandler implements PacketListener {
-    private final AuthStage action;
+    private final ActionCode action;
 
-    public RegisterResponseHandler(AuthStage action) {
+    public RegisterResponseHandler(ActionCode action) {
       this.action = action;
     }
 
@@ -273,7 +272,7 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
       XmppRegisterAccount.this.notifyPageReceived(lastPage);
     }
 
-    public void handleReply(Stanza stanza) {
+    public void onPacket(Stanza stanza) {
       // Runs for every reply, including error replies, because it comes before the type check.
       XmppRegisterAccount.this.connection.sendIq(this);
       // Assumes only IQ stanzas reach this listener. ACTION_FORM also casts to RegistrationPacket.
@@ -364,7 +363,7 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
    * not exist yet.
    */
   private class RegisterConnection extends AbstractXmppConnection {
-    public RegisterConnection(XmppConnectionConfig config) {
+    public RegisterConnection(com.zalrelix.eim.service.xmpp.chat.OutgoingPacket config) {
       super(config);
     }
 

@@ -1,7 +1,6 @@
 package com.zalrelix.eim.service.xmpp.request;
 
 import com.zalrelix.eim.model.ContactListType;
-import com.zalrelix.eim.model.EIMUidUser;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
 
@@ -16,7 +15,7 @@ public class AckTracker implements AuthStage {
     private UidGroup secondary;
     private int remaining;
     private boolean done;
-    Set<EIMUidUser> recipients;
+    Set<UidUser> recipients;
 
     /**
      * remaining starts at the set's size; an empty set makes isComplete true at once, and a null

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.xmpp.request;
 
 import com.zalrelix.eim.model.ContactListType;
-import com.zalrelix.eim.model.EIMUidGroup;
+import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.EIMUser;
 
 import java.util.Set;
@@ -12,7 +12,7 @@ public class GroupedUserRequest implements AuthStage {
     public static final int FLAG_FOUR = 4;
     private ContactListType owner;
     private EIMUser user;
-    private Set<EIMUidGroup> groups;
+    private Set<UidGroup> groups;
     private int flags;
     private String note;
 
@@ -34,7 +34,7 @@ public class GroupedUserRequest implements AuthStage {
         return user;
     }
 
-    public Set<EIMUidGroup> getGroups() {
+    public Set<UidGroup> getGroups() {
         return groups;
     }
 

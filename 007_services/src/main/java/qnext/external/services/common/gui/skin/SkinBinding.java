@@ -5,5 +5,5 @@ package qnext.external.services.common.gui.skin;
  */
 public abstract class SkinBinding
 {
-	public abstract String getKeyPrefix();
+	protected abstract String getKeyPrefix();
 }

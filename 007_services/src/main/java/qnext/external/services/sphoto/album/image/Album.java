@@ -15,13 +15,13 @@ import qnext.external.services.lib.base.util.xml.XmlSerializable;
 import qnext.external.services.lib.base.util.xml.XmlUtil;
 import qnext.external.services.sphoto.album.AlbumItem;
 import qnext.external.services.sphoto.album.AlbumItemCollection;
-import qnext.external.services.sphoto.model.pyramid.node.AlbumTile;
+import qnext.external.services.sphoto.core.pyramid.node.AlbumNode;
 
 /**
  * Album that writes its sub-albums and photos as child elements of its own XML element and
  * rebuilds them on read.
  */
-public class Album extends qnext.external.services.sphoto.model.pyramid.album.Album implements XmlSerializable
+public class Album extends qnext.external.services.sphoto.album.Album implements XmlSerializable
 {
    public static final String TAG_NAME = "Album";
 
@@ -40,7 +40,7 @@ public class Album extends qnext.external.services.sphoto.model.pyramid.album.Al
 
    public Album (String a_strName)
    {
-      super (a_strName, new DataRecord (AlbumTile.TUID));
+      super (a_strName, new DataRecord (AlbumNode.TUID));
    }
 
    /**

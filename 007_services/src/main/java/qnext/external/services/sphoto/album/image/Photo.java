@@ -18,7 +18,7 @@ import qnext.external.services.sphoto.model.ui.list.ListItem;
 /**
  * A photo's identity is its url: equals and hashCode use only getUrl, whatever the name.
  */
-public class Photo extends qnext.external.services.sphoto.model.pyramid.album.Photo implements ListItem, XmlSerializable
+public class Photo extends qnext.external.services.sphoto.album.Photo implements ListItem, XmlSerializable
 {
    public static final String TAG_NAME = "Image";
 

@@ -10,10 +10,10 @@ import qnext.external.services.common.cache.AssetStore;
 import qnext.external.services.common.cache.NodeStore;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.Tuid;
-import qnext.external.services.sphoto.core.album.item.Album;
+import qnext.external.services.sphoto.album.image.Album;
 import qnext.external.services.sphoto.album.AlbumItem;
 import qnext.external.services.sphoto.album.AlbumItemCollection;
-import qnext.external.services.sphoto.core.album.item.Photo;
+import qnext.external.services.sphoto.album.image.Photo;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
 
 /**

@@ -14,9 +14,9 @@ import qnext.external.services.common.data.interf.NodeListener;
 import qnext.external.services.common.data.node.NodeContainer;
 import qnext.external.services.common.data.node.NodeContext;
 import qnext.external.services.common.data.node.NodeFactory;
-import qnext.external.services.common.data.send.api.DataSendListener;
+import qnext.external.services.common.data.send.listener.DataSendListener;
 import qnext.external.services.common.data.send.api.DataSendSource;
-import qnext.external.services.develop.log.DebugLog;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.io.stream.DataReader;
 import qnext.external.services.lib.io.stream.Ref;
 import qnext.external.services.lib.io.stream.Streamable;
@@ -24,7 +24,7 @@ import qnext.external.services.sphoto.core.PhotoModule;
 import qnext.external.services.sphoto.pyramid.PyramidParams;
 import qnext.external.services.sphoto.pyramid.TileId;
 import qnext.external.services.sphoto.root.ImageRootProvider;
-import qnext.external.services.sphoto.send.PhotoSender;
+import qnext.external.services.sphoto.transfer.PhotoImageLoader;
 
 /**
  *  Node that holds the info to build the "pyramid" of tiles of an image.
@@ -48,7 +48,7 @@ public class ImageRectUniTile extends ImageRectBase implements Streamable, DataS
      * Only the Class object is kept, because onSendEvent compares each listener's declaring class
      * against it.
      */
-    private static final Class ownerClass = new PhotoSender().getClass();
+    private static final Class ownerClass = new PhotoImageLoader().getClass();
 
     private PyramidParams tileInfo;
 
@@ -90,7 +90,7 @@ public class ImageRectUniTile extends ImageRectBase implements Streamable, DataS
     @Override
     public void onSendEvent(DataSendListener listener) {
         super.onSendEvent(listener);
-        // Only a listener whose class is a member class declared directly in PhotoSender becomes
+        // Only a listener whose class is a member class declared directly in PhotoImageLoader becomes
         // parentItem; anonymous and top-level classes have no declaring class. A later match
         // replaces an earlier one.
         Class listener_class = listener.getClass();
@@ -223,7 +223,7 @@ public class ImageRectUniTile extends ImageRectBase implements Streamable, DataS
     public int getLastChildIndex() {
         int lastIdx = -1;
         if (null != tileInfo) {
-            lastIdx = children.getCount() - 1;
+            lastIdx = getChildList().getCount() - 1;
         }
         return lastIdx;
     }

@@ -14,8 +14,8 @@ import javax.swing.plaf.PanelUI;
 
 import qnext.external.services.common.data.interf.DataListener;
 import qnext.external.services.common.gui.skin.SkinPage;
-import qnext.external.services.develop.debug.log.DebugLog;
-import qnext.external.services.develop.debug.log.LogLevel;
+import qnext.external.services.develop.debug.DebugLog;
+import qnext.external.services.develop.debug.DebugLog.LogLevel;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.image.ImageLoadException;
 import qnext.external.services.lib.image.ImageTransforms;
@@ -28,7 +28,7 @@ import qnext.external.services.sphoto.photo.view.slideshow.SlideShowModel;
 import qnext.external.services.sphoto.album.image.CachedImage;
 import qnext.external.services.sphoto.album.image.ImageLoader;
 import qnext.external.services.sphoto.album.image.ImageLoaderHolder;
-import qnext.external.services.sphoto.thumbnail.album.image.Photo;
+import qnext.external.services.sphoto.album.image.Photo;
 
 /** 
  * This class is a panel view of the slideshow. It contains a cached image renderer,

@@ -11,8 +11,8 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 import qnext.external.services.common.data.interf.DataListener;
-import qnext.external.services.develop.debug.log.DebugLog;
-import qnext.external.services.develop.debug.log.LogLevel;
+import qnext.external.services.develop.debug.DebugLog;
+import qnext.external.services.develop.debug.DebugLog.LogLevel;
 import qnext.external.services.develop.measure.Measurement;
 import qnext.external.services.lib.image.ImageLoadException;
 import qnext.external.services.lib.image.decoder.ImageDecoder;
@@ -23,7 +23,7 @@ import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
 import qnext.external.services.sphoto.album.image.CachedImage;
 import qnext.external.services.sphoto.album.image.ImageLoader;
 import qnext.external.services.sphoto.album.image.ImageLoaderHolder;
-import qnext.external.services.sphoto.thumbnail.album.image.Photo;
+import qnext.external.services.sphoto.album.image.Photo;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
 
 /**

@@ -14,11 +14,10 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
 import qnext.external.services.common.gui.skin.SkinPage;
-import qnext.external.services.sphoto.photo.pyramid.item.PhotoItem;
 import qnext.external.services.sphoto.photoview.PhotoViewPanel;
 import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
 import qnext.external.services.sphoto.slideshow.SlideshowController;
-import qnext.external.services.sphoto.thumbnail.album.image.Photo;
+import qnext.external.services.sphoto.album.image.Photo;
 import qnext.external.services.sphoto.thumbnail.view.detail.controller.ThumbnailDetailController;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
 import qnext.external.services.sphoto.zone.PhotoZoneController;
@@ -59,7 +58,7 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
    }
    
    /**
-    * Every selected item must be a PhotoItem, or the cast throws; each gets the same rotation
+    * Every selected item must be a Photo, or the cast throws; each gets the same rotation
     * value.
     */
    public void rotateSelected(int rotation)
@@ -68,7 +67,7 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
       
       for( Iterator<?> i = li.iterator() ; i.hasNext() ;)
       {
-         PhotoItem p = (PhotoItem)i.next();
+         Photo p = (Photo)i.next();
          p.rotate(rotation);
       }
    }

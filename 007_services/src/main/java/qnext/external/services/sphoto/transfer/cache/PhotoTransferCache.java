@@ -22,7 +22,7 @@ import qnext.external.services.lib.image.ImageLoadException;
 import qnext.external.services.lib.image.ImageUtils;
 import qnext.external.services.lib.image.decoder.AbstractImageLoader;
 import qnext.external.services.lib.image.decoder.ImageDecoderFactory;
-import qnext.external.services.sphoto.b.a.c.b.DrmSettings;
+import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.services.api.BaseAPI;
 
 /**
@@ -134,9 +134,9 @@ public class PhotoTransferCache implements TransferProcessorListener {
 			dstStream.close();
 			iis.close();
 		} catch (FileNotFoundException e) {
-			qnext.external.services.develop.log.DebugLog.logException(e);
+			qnext.external.services.develop.debug.DebugLog.logException(e);
 		} catch (IOException e) {
-			qnext.external.services.develop.log.DebugLog.logException(e);
+			qnext.external.services.develop.debug.DebugLog.logException(e);
 		}
 	}
 
@@ -147,8 +147,8 @@ public class PhotoTransferCache implements TransferProcessorListener {
 		try {
 			decoder = loader.createLoader(localFile);
 		} catch (ImageLoadException e) {
-			qnext.external.services.develop.log.DebugLog.logMessage("KPSFileTransferProcessorListener: " + e.getMessage(),
-				qnext.external.services.develop.log.DebugLog.LogLevel.WARNING, false);
+			qnext.external.services.develop.debug.DebugLog.logMessage("KPSFileTransferProcessorListener: " + e.getMessage(),
+				qnext.external.services.develop.debug.DebugLog.LogLevel.WARNING, false);
 		}
 
 		if (null == decoder)

@@ -1,12 +1,7 @@
 package com.zalrelix.eim.service.msn.message.invitation;
 
 /**
- * A message of the MSN invitation exchange (text/x-msmsgsinvite): an invitation, its acceptance
- * or its cancellation.
+ * A MIME message of a switchboard session; InvitationRegistry keeps invitations under this type.
  */
 public interface MsnInviteMessage {
-    /**
-     * The cookie that ties the messages of one invitation together.
-     */
-    int getCookie();
 }

@@ -22,4 +22,19 @@ public class Disposer {
 			dispose(((Collection) object).toArray());
 		}
 	}
+
+	public static void disposeAll(Object[] objects) {
+		dispose(objects);
+	}
+
+	public static void destroyAll(Object[] objects) {
+		dispose(objects);
+	}
+
+	/**
+	 * Free memory of the Java heap, in megabytes.
+	 */
+	public static long freeMemoryMb() {
+		return Runtime.getRuntime().freeMemory() / (1024 * 1024);
+	}
 }

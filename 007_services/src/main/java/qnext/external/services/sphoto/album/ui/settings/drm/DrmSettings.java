@@ -7,7 +7,6 @@ import org.w3c.dom.Element;
 
 import qnext.external.services.common.xml.XmlSerializable;
 import qnext.external.services.sphoto.thumbnail.view.ThumbnailHost;
-import qnext.external.services.sphoto.album.ui.res.UiKeys;
 import qnext.services.api.BaseAPI;
 
 public class DrmSettings extends XmlSerializable {
@@ -36,10 +35,10 @@ public class DrmSettings extends XmlSerializable {
 	 */
 	private static final String[] kAttrNames = new String[] {
 			"DRMEnabled",
-			UiKeys.getInstance().qualitySliderKey,
+			qnext.external.services.sphoto.drm.DrmSettings.getInstance().qualitySliderKey,
 			"OriginalDownloadForbidden",
 			"WatermarkEnabled",
-			UiKeys.getInstance().watermarkTextFieldKey
+			qnext.external.services.sphoto.drm.DrmSettings.getInstance().watermarkTextFieldKey
 	};
 	public static final String ELEMENT_NAME = "DRMConfiguration";
 
@@ -115,7 +114,7 @@ public class DrmSettings extends XmlSerializable {
 		}
 	}
 
-	public void readXml(Element packElement) {
+	public void readFrom(Element packElement) {
 		if (packElement == null) {
 			return;
 		}
@@ -167,7 +166,7 @@ public class DrmSettings extends XmlSerializable {
 		}
 	}
 
-	public void writeXml(Element packElement) {
+	public void writeTo(Element packElement) {
 		// drmEnabled goes into both slots 0 and 2, so reading it back restores the flag through
 		// either attribute.
 		final int[] values = {

@@ -13,13 +13,13 @@ public class PhotoRotateEditor extends SlideshowController
    @Override
    public void rotateClockwise()
    {
-      ((ThumbnailPanel)getHost()).getMenu().rotate(90);
+      ((ThumbnailPanel)getHost()).getMenu().rotateSelected(90);
    }
 
    @Override
    public void rotateCounterClockwise()
    {
-      ((ThumbnailPanel)getHost()).getMenu().rotate(-90);
+      ((ThumbnailPanel)getHost()).getMenu().rotateSelected(-90);
    }
 
    /**

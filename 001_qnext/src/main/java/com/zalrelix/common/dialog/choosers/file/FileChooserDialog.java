@@ -1,5 +1,0 @@
-package com.zalrelix.common.dialog.choosers.file;
-
-// SHELL
-public class FileChooserDialog {
-}

@@ -1,5 +1,0 @@
-package com.zalvario.core;
-
-// SHELL
-public class Spacer {
-}

@@ -1,5 +1,0 @@
-package qnext.client;
-
-// SHELL
-public class Startup {
-}

@@ -1,5 +1,0 @@
-package qnext.client.about;
-
-// SHELL
-public class AboutDialog {
-}

@@ -1,5 +1,0 @@
-package qnext.client.account;
-
-// SHELL
-public class AccountFormBuilder {
-}

@@ -1,5 +1,0 @@
-package qnext.client.catalog;
-
-// SHELL
-public class VersionEntry {
-}

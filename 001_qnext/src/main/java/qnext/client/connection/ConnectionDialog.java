@@ -1,5 +1,0 @@
-package qnext.client.connection;
-
-// SHELL
-public class ConnectionDialog {
-}

@@ -1,5 +1,0 @@
-package qnext.client.dialog;
-
-// SHELL
-public class FeedbackDialog {
-}

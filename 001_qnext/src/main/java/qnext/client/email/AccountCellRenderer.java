@@ -1,5 +1,0 @@
-package qnext.client.email;
-
-// SHELL
-public class AccountCellRenderer {
-}

@@ -1,5 +1,0 @@
-package qnext.client.explorer.eim;
-
-// SHELL
-public class EIMEntry {
-}

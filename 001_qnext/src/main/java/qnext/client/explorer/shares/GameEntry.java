@@ -1,5 +1,0 @@
-package qnext.client.explorer.shares;
-
-// SHELL
-public class GameEntry {
-}

@@ -1,5 +1,0 @@
-package qnext.client.explorer.skins;
-
-// SHELL
-public class SubskinEntry {
-}

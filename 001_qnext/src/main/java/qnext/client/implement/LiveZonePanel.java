@@ -1,5 +1,0 @@
-package qnext.client.implement;
-
-// SHELL
-public interface LiveZonePanel {
-}

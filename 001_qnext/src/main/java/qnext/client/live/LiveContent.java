@@ -1,5 +1,0 @@
-package qnext.client.live;
-
-// SHELL
-public class LiveContent {
-}

@@ -1,5 +1,0 @@
-package qnext.client.properties;
-
-// SHELL
-public class PropertyRegister {
-}

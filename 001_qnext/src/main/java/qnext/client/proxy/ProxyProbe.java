@@ -1,5 +1,0 @@
-package qnext.client.proxy;
-
-// SHELL
-public class ProxyProbe {
-}

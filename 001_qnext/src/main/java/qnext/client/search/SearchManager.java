@@ -1,5 +1,0 @@
-package qnext.client.search;
-
-// SHELL
-public class SearchManager {
-}

@@ -1,5 +1,0 @@
-package qnext.client.server;
-
-// SHELL
-public class PeerTreeModel {
-}

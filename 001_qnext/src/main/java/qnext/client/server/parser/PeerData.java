@@ -1,5 +1,0 @@
-package qnext.client.server.parser;
-
-// SHELL
-public class PeerData {
-}

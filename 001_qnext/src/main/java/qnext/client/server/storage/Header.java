@@ -1,5 +1,0 @@
-package qnext.client.server.storage;
-
-// SHELL
-public class Header {
-}

@@ -1,5 +1,0 @@
-package qnext.client.user;
-
-// SHELL
-public class ThreadStarter {
-}

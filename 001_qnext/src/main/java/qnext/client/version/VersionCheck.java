@@ -1,5 +1,0 @@
-package qnext.client.version;
-
-// SHELL
-public class VersionCheck {
-}

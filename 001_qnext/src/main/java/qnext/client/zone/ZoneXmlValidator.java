@@ -1,5 +1,0 @@
-package qnext.client.zone;
-
-// SHELL
-public class ZoneXmlValidator {
-}

@@ -1,5 +1,0 @@
-package qnext.gui.contacts;
-
-// SHELL
-public class ServerSettings {
-}

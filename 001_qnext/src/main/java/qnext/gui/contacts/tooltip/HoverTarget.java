@@ -1,5 +1,0 @@
-package qnext.gui.contacts.tooltip;
-
-// SHELL
-public class HoverTarget {
-}

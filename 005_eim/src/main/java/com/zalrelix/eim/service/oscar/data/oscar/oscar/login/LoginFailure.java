@@ -1,0 +1,9 @@
+package com.zalrelix.eim.service.oscar.data.oscar.oscar.login;
+
+/**
+ * Why signing on failed.
+ */
+public abstract class LoginFailure {
+    protected LoginFailure() {
+    }
+}
