@@ -65,7 +65,7 @@ import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.model.picture.EIMTypePicture;
 import com.zalrelix.eim.model.transfer.TransferResult;
 import com.zalrelix.eim.picture.EIMPictureData;
-import com.zalrelix.eim.service.oscar.data.ScreenNameImpl;
+import com.zalrelix.eim.service.oscarimpl.protocol.ScreenName;
 import com.zalrelix.eim.service.oscar.data.net.LocalAddress;
 import com.zalrelix.eim.service.oscar.data.oscar.BuddyInfo;
 import com.zalrelix.eim.service.oscar.data.oscar.BuddyInfoListener;
@@ -276,7 +276,7 @@ abstract class OscarConnection extends EIMClientBase {
 
     // Plain-login services keep the name as typed; the others send the normalized form.
     String name = isPlainLogin() ? auth.getName() : EIMUtilService.normalizeName(auth.getName());
-    openSession(new ScreenNameImpl(name), auth.getPassword(), connection);
+    openSession(new ScreenName(name), auth.getPassword(), connection);
 
     connectionListener = createListener(new EventListener() {
       public void contactListChanged(ContactListEvent action) {
@@ -345,7 +345,7 @@ abstract class OscarConnection extends EIMClientBase {
    * Builds a new OscarSession on every call. When the info service becomes ready, the local
    * address is registered and offline messages are requested.
    */
-  private void openSession(ScreenNameImpl name, String password, IPropertiesConnection connection) {
+  private void openSession(ScreenName name, String password, IPropertiesConnection connection) {
     ContactList.setLevel(1);
 
     LoginProperties cnx = new LoginProperties(name, password, connection, settings.getTimeSetting("EIMOscarTimeoutWrite"));
@@ -532,7 +532,7 @@ abstract class OscarConnection extends EIMClientBase {
 
   // message formats: 1 = plain, 2 = html, 3 = rtf
   private void handleIncomingMessage(OutgoingMessage action) {
-    ScreenNameImpl from = new ScreenNameImpl(action.getRecipient().getName());
+    ScreenName from = new ScreenName(action.getRecipient().getName());
     int caps = oscarSession.getCapabilities().getFlags(from);
     int format = 2;
     boolean convertSmileys = false;
@@ -559,7 +559,7 @@ abstract class OscarConnection extends EIMClientBase {
         if (!CapabilityFlags.has(caps, 512)) {
           // a numeric screen name gets plain text
           try {
-            Long.parseLong(from.getNormal());
+            Long.parseLong(from.getNormalized());
             format = 1;
           } catch (NumberFormatException e) {
             format = 2;
@@ -613,7 +613,7 @@ abstract class OscarConnection extends EIMClientBase {
 
     if (null != typingState) {
       String name = action.getRecipient().getName();
-      oscarSession.getConversationManager().sendTyping(new ScreenNameImpl(name), typingState);
+      oscarSession.getConversationManager().sendTyping(new ScreenName(name), typingState);
     }
   }
 
@@ -714,7 +714,7 @@ abstract class OscarConnection extends EIMClientBase {
    */
   @SuppressWarnings({"deprecation"})
   protected void handleAuthorizationRequest(AuthMessage action) throws EIMExceptionNet {
-    ScreenNameImpl from = new ScreenNameImpl(action.getUser().getName());
+    ScreenName from = new ScreenName(action.getUser().getName());
     String reason = action.getMessage();
     int token = action.getType();
     if (3 == token) {
@@ -806,7 +806,7 @@ abstract class OscarConnection extends EIMClientBase {
 
       if (null != chatRoom) {
         for (UidUser invitedBuddy : (Set<UidUser>) invitedBuddies) {
-          ScreenNameImpl buddyName = new ScreenNameImpl(invitedBuddy.getName());
+          ScreenName buddyName = new ScreenName(invitedBuddy.getName());
           // only contacts with unknown caps or with chat-room support are invited
           int caps = oscarSession.getCapabilities().getFlags(buddyName);
           // Caps of -1 mean unknown, and such contacts are invited anyway; only known caps without
@@ -870,7 +870,7 @@ abstract class OscarConnection extends EIMClientBase {
 
   private void handleBuddyIcon(PictureRequestMessage action) {
     EIMChecksum checksum = action.getPicture().getChecksum();
-    ScreenNameImpl name = new ScreenNameImpl(action.getUser().getName());
+    ScreenName name = new ScreenName(action.getUser().getName());
 
     if (null == checksum) {
       if (logIcon) {
@@ -907,16 +907,16 @@ abstract class OscarConnection extends EIMClientBase {
     }
   }
 
-  protected final void sendAuthorizationRequest(ScreenNameImpl name, String message) {
+  protected final void sendAuthorizationRequest(ScreenName name, String message) {
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
     fireEvent(new AuthorizationEvent(3, uid, message));
   }
 
-  protected void onAddedByBuddy(ScreenNameImpl name) {
+  protected void onAddedByBuddy(ScreenName name) {
 
   }
 
-  private void sendBuddyAuthorizationReply(ScreenNameImpl name, String message, boolean isAck) {
+  private void sendBuddyAuthorizationReply(ScreenName name, String message, boolean isAck) {
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
     fireEvent(new AuthorizationEvent(isAck ? 1 : 2, uid, message));
   }
@@ -931,7 +931,7 @@ abstract class OscarConnection extends EIMClientBase {
   }
 
   private void onChatRoomInvitation(ChatInvitation chatInvitation) {
-    ScreenNameImpl invitationFrom = chatInvitation.getInviter();
+    ScreenName invitationFrom = chatInvitation.getInviter();
     String invitationRoomName = chatInvitation.getRoomName();
     String invitationMessage = chatInvitation.getMessage();
 
@@ -966,7 +966,7 @@ abstract class OscarConnection extends EIMClientBase {
   private void onChatRoomUsersJoined(String roomName, Set<ChatRoomUser> users) {
     ConferenceId id = new ConferenceId(roomName);
     for (ChatRoomMember u : (Set<ChatRoomMember>) (Set) users) {
-      ScreenNameImpl name = u.getScreenName();
+      ScreenName name = u.getScreenName();
       if (oscarSession.getScreenName().equals(name)) continue;
       UidUser buddy = OscarHelper.createUserByUid(getFactory(), name);
       fireEvent(new ConferenceUserEvent(id, buddy, EIMStatusConference.Connected, null));
@@ -976,7 +976,7 @@ abstract class OscarConnection extends EIMClientBase {
   private void onChatRoomUsersLeft(String roomName, Set<ChatRoomUser> users) {
     ConferenceId id = new ConferenceId(roomName);
     for (ChatRoomMember u : (Set<ChatRoomMember>) (Set) users) {
-      ScreenNameImpl name = u.getScreenName();
+      ScreenName name = u.getScreenName();
       if (oscarSession.getScreenName().equals(name)) continue;
       UidUser buddy = OscarHelper.createUserByUid(getFactory(), name);
       fireEvent(new ConferenceUserEvent(id, buddy, EIMStatusConference.Disconnected, null));
@@ -994,7 +994,7 @@ abstract class OscarConnection extends EIMClientBase {
 
   private void onChatRoomInviteRejected(String roomName, String by) {
     ConferenceId id = new ConferenceId(roomName);
-    UidUser from = OscarHelper.createUserByUid(getFactory(), new ScreenNameImpl(by));
+    UidUser from = OscarHelper.createUserByUid(getFactory(), new ScreenName(by));
     fireEvent(new ConferenceUserEvent(id, from, EIMStatusConference.Rejected, null));
   }
 
@@ -1003,7 +1003,7 @@ abstract class OscarConnection extends EIMClientBase {
    * the suffix is appended, e.g. hash "h" becomes "h_animatedDevil". handleBuddyIcon strips this
    * suffix again when the picture is requested.
    */
-  private void sendBuddyIconChecksum(ScreenNameImpl name, String hash, boolean loadUrl) {
+  private void sendBuddyIconChecksum(ScreenName name, String hash, boolean loadUrl) {
     EIMChecksum checksum = (hash == null) ? null : new EIMChecksum(hash + (loadUrl ? animatedDevilSuffix : ""));
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
     boolean isSelf = oscarSession.getScreenName().equals(name);
@@ -1024,7 +1024,7 @@ abstract class OscarConnection extends EIMClientBase {
     }
   }
 
-  private void sendBuddyIcon(ScreenNameImpl name, String hash, byte[] data, boolean loadUrl) {
+  private void sendBuddyIcon(ScreenName name, String hash, byte[] data, boolean loadUrl) {
     EIMChecksum checksum = new EIMChecksum(hash + (loadUrl ? animatedDevilSuffix : ""));
     EIMPictureData picData = new EIMPictureData(EIMTypePicture.UNKNOWN, data);
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
@@ -1037,7 +1037,7 @@ abstract class OscarConnection extends EIMClientBase {
     fireEvent(action);
   }
 
-  protected final void sendBuddyDetails(ScreenNameImpl name, Map details) {
+  protected final void sendBuddyDetails(ScreenName name, Map details) {
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
     EIMDetailsUser data = new EIMDetailsUser(details);
     fireEvent(new DetailsMessage(uid, data, 2, false));
@@ -1053,7 +1053,7 @@ abstract class OscarConnection extends EIMClientBase {
     fireEvent(new OwnDetailsEvent(data, 2, false));
   }
 
-  private void sendBuddyStatusMessage(ScreenNameImpl name, String message) {
+  private void sendBuddyStatusMessage(ScreenName name, String message) {
     EIMMessageData machineMessage = message == null ? null : new EIMMessageData(message, ((IcqHtmlCodec) getCodec()).detectFormat(message));
     EIMStatus status = new EIMStatus(machineMessage);
     if (oscarSession.getScreenName().equals(name)) {
@@ -1064,7 +1064,7 @@ abstract class OscarConnection extends EIMClientBase {
     }
   }
 
-  private void sendBuddyStatus(ScreenNameImpl name, boolean isAway, long icqStatus, String message, Date capTime, Date onlineSince, Date idleSince2) {
+  private void sendBuddyStatus(ScreenName name, boolean isAway, long icqStatus, String message, Date capTime, Date onlineSince, Date idleSince2) {
     EIMState status = mapState(resolveState(isAway, idleSince2, icqStatus));
     EIMMessageData machineMessage = message == null ? null : new EIMMessageData(message, ((IcqHtmlCodec) getCodec()).detectFormat(message));
 
@@ -1111,12 +1111,12 @@ abstract class OscarConnection extends EIMClientBase {
     }
   }
 
-  private void sendBuddyOffline(ScreenNameImpl name) {
+  private void sendBuddyOffline(ScreenName name) {
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
     fireEvent(new StatusMessage(uid, new EIMStatus(EIMState.OFFLINE)));
   }
 
-  private void sendBuddyAway(ScreenNameImpl name, boolean isAway) {
+  private void sendBuddyAway(ScreenName name, boolean isAway) {
     int w = isAway ? 1 : 2;
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
     fireEvent(new NotifyIncoming(w, uid));
@@ -1127,7 +1127,7 @@ abstract class OscarConnection extends EIMClientBase {
    * automatic response. For other senders, format 0 is resolved from the capability flags, and a
    * format outside 0 to 3 throws.
    */
-  private void sendBuddyMessage(ScreenNameImpl name, ImMessage data, Date timestamp) {
+  private void sendBuddyMessage(ScreenName name, ImMessage data, Date timestamp) {
     String text = data.getText();
     if (null == text) return;
 
@@ -1153,7 +1153,7 @@ abstract class OscarConnection extends EIMClientBase {
               messageFormat = ((IcqHtmlCodec) getCodec()).detectFormat(text);
               break;
             }
-            if (EIMUtilService.isPlainName(name.getNormal())) {
+            if (EIMUtilService.isPlainName(name.getNormalized())) {
               messageFormat = "plain";
               break;
             }
@@ -1187,7 +1187,7 @@ abstract class OscarConnection extends EIMClientBase {
     fireEvent(new IncomingMessage(message, uid, data.isAutoResponse(), autoresponse));
   }
 
-  private void sendBuddyNickname(ScreenNameImpl name, String nick) {
+  private void sendBuddyNickname(ScreenName name, String nick) {
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
     EIMDetailsUser details  = EIMDetailsUser.createDetailsNickName(nick);
     fireEvent(new DetailsMessage(uid, details, 2, false));
@@ -1353,21 +1353,21 @@ abstract class OscarConnection extends EIMClientBase {
   }
 
   private class AuthorizationListenerHolder implements AuthorizationListener {
-    public void requestReceived(ScreenNameImpl buddy, String reason) {
+    public void requestReceived(ScreenName buddy, String reason) {
       if (logAuthorization) {
         OscarHelper.debug("authorizationRequestReceived - " + buddy + "; reason - " + reason);
       }
       OscarConnection.this.sendAuthorizationRequest(buddy, reason);
     }
 
-    public void accepted(ScreenNameImpl buddy, String reason) {
+    public void accepted(ScreenName buddy, String reason) {
       if (logAuthorization) {
         OscarHelper.debug("authorizationAccepted - " + buddy + "; reason - " + reason);
       }
       OscarConnection.this.sendBuddyAuthorizationReply(buddy, reason, true);
     }
 
-    public void denied(ScreenNameImpl buddy, String reason) {
+    public void denied(ScreenName buddy, String reason) {
       if (logAuthorization) {
         OscarHelper.debug("authorizationDenied - " + buddy + "; reason - " + reason);
       }
@@ -1378,27 +1378,27 @@ abstract class OscarConnection extends EIMClientBase {
      * Authorization is always reported as required, both for existing contacts and for newly added
      * ones.
      */
-    public boolean authorizationRequired(ScreenNameImpl buddy, AuthorizationCategory category) {
+    public boolean authorizationRequired(ScreenName buddy, AuthorizationCategory category) {
       if (logAuthorization) {
         OscarHelper.debug("authorizationRequired - " + buddy);
       }
       return true;
     }
 
-    public boolean addedWithAuthorizationRequired(ScreenNameImpl buddy, AuthorizationCategory category) {
+    public boolean addedWithAuthorizationRequired(ScreenName buddy, AuthorizationCategory category) {
       if (logAuthorization) {
         OscarHelper.debug("addedWihAuthorizationRequired - " + buddy);
       }
       return true;
     }
 
-    public void futureAuthorizationGranted(ScreenNameImpl buddy, String reason) {
+    public void futureAuthorizationGranted(ScreenName buddy, String reason) {
       if (logAuthorization) {
         OscarHelper.debug("futureAuthorizationGranted - " + buddy + "; reason - " + reason);
       }
     }
 
-    public void youWereAdded(ScreenNameImpl buddy) {
+    public void youWereAdded(ScreenName buddy) {
       if (logAuthorization) {
         OscarHelper.debug("youWereAdded - " + buddy);
       }
@@ -1408,7 +1408,7 @@ abstract class OscarConnection extends EIMClientBase {
 
   private class BuddyAnimatedDevilListener implements AbstractAnimatedDevilsGallery.DevilListener {
 
-    public void devilReceived(ScreenNameImpl buddy, String ID, byte[] data) {
+    public void devilReceived(ScreenName buddy, String ID, byte[] data) {
       if (logIcon) {
         OscarHelper.debug("Buddy animatedDevil received for " + buddy + " : " + ID);
       }
@@ -1427,7 +1427,7 @@ abstract class OscarConnection extends EIMClientBase {
      * The loader cannot resolve the URL itself, so it is asked of the icon manager, and the answer
      * comes back through iconReceived with loadUrl set.
      */
-    public void devilRequestPending(ScreenNameImpl buddy, String ID) {
+    public void devilRequestPending(ScreenName buddy, String ID) {
       if (logIcon) {
         OscarHelper.debug("Buddy animatedDevilUrl request pending for " + buddy + " : " + ID);
       }
@@ -1437,14 +1437,14 @@ abstract class OscarConnection extends EIMClientBase {
   }
 
   private class BuddyIconListenerHolder implements IconListener {
-    public void iconCleared(IconManager info, ScreenNameImpl buddy) {
+    public void iconCleared(IconManager info, ScreenName buddy) {
       if (logIcon) {
         OscarHelper.debug("Buddy unknown/no animatedDevilHash/iconHash received for " + buddy);
       }
       OscarConnection.this.sendBuddyIconChecksum(buddy, null, false);
     }
 
-    public void hashReceived(IconManager info, ScreenNameImpl buddy, IconInfo icon, boolean loadUrl) {
+    public void hashReceived(IconManager info, ScreenName buddy, IconInfo icon, boolean loadUrl) {
       if (logIcon) {
         OscarHelper.debug("Buddy " + (loadUrl ? "animatedDevilHash" : "iconHash") + " received for " + buddy + " : " + icon);
       }
@@ -1461,7 +1461,7 @@ abstract class OscarConnection extends EIMClientBase {
       }
     }
 
-    public void requestPending(IconManager info, ScreenNameImpl buddy, IconInfo icon, boolean loadUrl) {
+    public void requestPending(IconManager info, ScreenName buddy, IconInfo icon, boolean loadUrl) {
       if (logIcon) {
         OscarHelper.debug("Buddy " + (loadUrl ? "animatedDevilUrl" : "icon") +
                 " request pending for " + buddy + " : " + icon);
@@ -1472,7 +1472,7 @@ abstract class OscarConnection extends EIMClientBase {
      * A failed fetch is only logged and sends no event. A URL fetch completes the animated loader,
      * even with null data. An icon fetch without data clears the contact's picture.
      */
-    public void iconReceived(IconManager info, ScreenNameImpl buddy, IconInfo icon, Cookie2 hash, boolean successful, boolean loadUrl) {
+    public void iconReceived(IconManager info, ScreenName buddy, IconInfo icon, Cookie2 hash, boolean successful, boolean loadUrl) {
       if (successful) {
         if (logIcon) {
           OscarHelper.debug("Buddy " + (loadUrl ? "animatedDevilUrl" : "icon") + " successfully received for " + buddy + " : " + icon);
@@ -1500,19 +1500,19 @@ abstract class OscarConnection extends EIMClientBase {
    * Only status messages are forwarded; away messages and errors are dropped.
    */
   private class StatusMessageListenerHolder implements StatusMessageListener {
-    public void statusMessageReceived(StatusMessageService statusMsgArbiter, ScreenNameImpl buddy, String statMsg) {
+    public void statusMessageReceived(StatusMessageService statusMsgArbiter, ScreenName buddy, String statMsg) {
       OscarConnection.this.sendBuddyStatusMessage(buddy, statMsg);
     }
 
-    public void awayMessageReceived(StatusMessageService statMsgArbiter, ScreenNameImpl buddy, String awayMsg) {
+    public void awayMessageReceived(StatusMessageService statMsgArbiter, ScreenName buddy, String awayMsg) {
     }
 
-    public void errorReceived(StatusMessageService statMsgArbiter, ScreenNameImpl buddy, ErrorInfo ex) {
+    public void errorReceived(StatusMessageService statMsgArbiter, ScreenName buddy, ErrorInfo ex) {
     }
   }
 
   private class BuddyStatusListenerHolder implements BuddyInfoListener {
-    public void buddyOffline(BuddyInfoTracker info, ScreenNameImpl buddy) {
+    public void buddyOffline(BuddyInfoTracker info, ScreenName buddy) {
       if (logBuddy) {
         OscarHelper.debug("Buddy status offline for " + buddy);
       }
@@ -1523,7 +1523,7 @@ abstract class OscarConnection extends EIMClientBase {
      * The system sender's status is never forwarded. Status goes out before any away-message
      * request or detail event, so receivers see the new state first.
      */
-    public void buddyOnline(BuddyInfoTracker info, ScreenNameImpl buddy, BuddyInfo status) {
+    public void buddyOnline(BuddyInfoTracker info, ScreenName buddy, BuddyInfo status) {
       if (logBuddy) {
         OscarHelper.debug("Buddy status online (new or changed current) for " + buddy);
       }
@@ -1680,7 +1680,7 @@ abstract class OscarConnection extends EIMClientBase {
       conversation.addListener(OscarConnection.this.conversationListener);
     }
 
-    public void buddyInfoUpdated(ConversationManager conversationHandler, ScreenNameImpl buddy, BuddyMessageInfo buddyInfo) {
+    public void buddyInfoUpdated(ConversationManager conversationHandler, ScreenName buddy, BuddyMessageInfo buddyInfo) {
       if (logMessage) {
         OscarHelper.debug("Buddy Info Updated : " + buddy + " - " + buddyInfo);
       }

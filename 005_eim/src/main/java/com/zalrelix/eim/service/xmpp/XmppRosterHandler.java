@@ -160,7 +160,7 @@ public abstract class XmppRosterHandler {
 		} catch (XmppException pe) {
 			// Protocol failures are reported as a contact-list error on the connection, not
 			// rethrown.
-			session.getConnection().notifyError(IMessage.Reason.CL_CONTACT_LIST_ERROR, pe.getMessage(), pe.getError());
+			session.getConnection().reportError(IMessage.Reason.CL_CONTACT_LIST_ERROR, pe.getMessage(), pe.getError());
 		}
 	}
 	
@@ -364,7 +364,7 @@ public abstract class XmppRosterHandler {
 		// Quota-limited sessions with a request newer than ownerPictRequestTimeout get an admin
 		// message instead of a send. Other sessions always send.
 		if (session instanceof QuotaLimitedService
-				&& session.getConnection().hasRecentRequest(ownerPictRequestTimeout)) {
+				&& session.getConnection().isTimedOut(ownerPictRequestTimeout)) {
 			AdminMessageEvent ame = new AdminMessageEvent(
 					98,
 					IMessage.Reason.PIC_TO_QUICKLY, null);
@@ -429,7 +429,7 @@ public abstract class XmppRosterHandler {
 	public void sendChatMessage(ContactRemoveEvent evt) {
 		String to = evt.getUser().getName();
 		if (!to.contains("@"))
-			to = session.getConnection().getFullJid().split("/")[0];
+			to = session.getConnection().getUser().split("/")[0];
 		XmppClient.checkDomainInName(to, true);
 		Message msg = new Message(to);
 		StatusMessage rtMsg;

@@ -7,7 +7,6 @@ import java.awt.geom.Rectangle2D;
  * side, and the scale is the length in pixels the longer side is decoded to.
  */
 public class ImageId {
-	private int index;
 	private int scale;
 	private Rectangle2D.Double region = new Rectangle2D.Double(0, 0, 1, 1);
 
@@ -19,12 +18,15 @@ public class ImageId {
 		this.scale = scale;
 	}
 
+	/**
+	 * The scale under the name AbstractImageLoader.createRegion sets it by.
+	 */
 	public int getIndex() {
-		return index;
+		return scale;
 	}
 
 	public void setIndex(int index) {
-		this.index = index;
+		this.scale = index;
 	}
 
 	public int getScale() {
@@ -47,6 +49,13 @@ public class ImageId {
 		return region;
 	}
 
+	/**
+	 * Width and height of the region, in fractions of the longer side.
+	 */
+	public Rectangle2D.Double getDimension() {
+		return region;
+	}
+
 	public int getZoom() {
 		return scale;
 	}
@@ -56,21 +65,21 @@ public class ImageId {
 	}
 
 	/**
-	 * Equal when index, scale and region are equal, so an id can be used as a map key.
+	 * Equal when scale and region are equal, so an id can be used as a map key.
 	 */
 	public boolean equals(Object o) {
 		if (!(o instanceof ImageId)) {
 			return false;
 		}
 		ImageId other = (ImageId) o;
-		return index == other.index && scale == other.scale && region.equals(other.region);
+		return scale == other.scale && region.equals(other.region);
 	}
 
 	public int hashCode() {
-		return (index * 31 + scale) * 31 + region.hashCode();
+		return scale * 31 + region.hashCode();
 	}
 
 	public String toString() {
-		return "ImageId[" + index + ", " + scale + ", " + region + "]";
+		return "ImageId[" + scale + ", " + region + "]";
 	}
 }

@@ -84,7 +84,7 @@ public class PhotoImageLoader extends qnext.external.services.common.data.send.D
 	}
 	/** Receives changes inside the already initiated sub tree. */
     private qnext.external.services.lib.command.core.SubTreeListener subTreeHandler = new qnext.external.services.lib.command.core.SubTreeListener(this) {
-		public void onNodeAdded(qnext.external.services.lib.command.core.async.AsyncResult addInfo) {
+		public void onNodeAdded(qnext.external.services.lib.async.task.result.AsyncResult addInfo) {
             qnext.external.services.common.data.node.AbstractNode node = (qnext.external.services.common.data.node.AbstractNode) addInfo.getValue();
             // Only BinaryTile nodes whose parent is rootDuid get loaded; any other added node is
             // logged and ignored.
@@ -110,7 +110,7 @@ public class PhotoImageLoader extends qnext.external.services.common.data.send.D
 
 	/** Used to retrieve the tile tree as soon as it is send to the host. */
     private qnext.external.services.common.data.interf.Sink nodeCallback = new qnext.external.services.common.data.interf.Sink() {
-		public void accept(qnext.external.services.lib.command.core.async.AsyncResult nodeInfo) {
+		public void accept(qnext.external.services.lib.async.task.result.AsyncResult nodeInfo) {
 			synchronized (PhotoImageLoader.this) {
 				if (STATE_DISPOSED == state) {
 					return;
@@ -173,7 +173,7 @@ public class PhotoImageLoader extends qnext.external.services.common.data.send.D
 			}
 		}
 
-		tileRequester.request(new qnext.external.services.lib.command.core.async.AsyncResult(levelImages));
+		tileRequester.request(new qnext.external.services.lib.async.task.result.AsyncResult(levelImages));
 	}
 
 	private void applyTile(qnext.external.services.sphoto.pyramid.TileImageHolder holder, qnext.external.services.sphoto.pyramid.node.BinaryTile tile) {
@@ -207,7 +207,7 @@ public class PhotoImageLoader extends qnext.external.services.common.data.send.D
 	
 	/** Is called when requested tile images arrive. */
 	class TileCallback implements qnext.external.services.sphoto.listener.PhotoListener {
-		public void onChange(qnext.external.services.lib.command.core.async.AsyncResult traverseReg) {
+		public void onChange(qnext.external.services.lib.async.task.result.AsyncResult traverseReg) {
 			// destroy holds the same lock, so after it sets STATE_DISPOSED no arriving image is
 			// applied or cached.
 			synchronized (PhotoImageLoader.this) {
@@ -245,7 +245,7 @@ public class PhotoImageLoader extends qnext.external.services.common.data.send.D
 	}
 	
 	private class NodeListener implements qnext.external.services.common.data.send.event.DataSendListener {
-		public void onNode(qnext.external.services.lib.command.core.async.AsyncResult traverseReg  ) {
+		public void onNode(qnext.external.services.lib.async.task.result.AsyncResult traverseReg  ) {
 			if (STATE_DISPOSED == state) {
 				return;
 			}

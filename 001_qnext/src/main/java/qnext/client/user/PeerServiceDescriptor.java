@@ -1,0 +1,45 @@
+package qnext.client.user;
+
+/**
+ * Names one instance of a peer client service inside a zone: the name of the client service and
+ * the local ID of this instance, which keeps the data of several instances apart.
+ */
+public class PeerServiceDescriptor
+{
+    private final String clientName;
+    private final int localID;
+
+    public PeerServiceDescriptor( String clientName, int localID )
+    {
+        this.clientName = clientName;
+        this.localID = localID;
+    }
+
+    public String getClientName()
+    {
+        return clientName;
+    }
+
+    public int getLocalID()
+    {
+        return localID;
+    }
+
+    public boolean equals( Object other )
+    {
+        if ( !( other instanceof PeerServiceDescriptor ) )
+            return false;
+        PeerServiceDescriptor d = (PeerServiceDescriptor) other;
+        return localID == d.localID && ( clientName == null ? d.clientName == null : clientName.equals( d.clientName ) );
+    }
+
+    public int hashCode()
+    {
+        return ( clientName == null ? 0 : clientName.hashCode() ) * 31 + localID;
+    }
+
+    public String toString()
+    {
+        return clientName + ":" + localID;
+    }
+}
