@@ -332,7 +332,7 @@ public class QNURL implements PendingRequest.ConnectCallback {
         if (getStatus() == RESOLVED) {
             // If the wait above ended in failure, status is ERRORSTATE and this whole block is
             // skipped. connectionError has already been sent.
-            externZone = peer.externZoneList.find(zone);
+            externZone = peer.externZoneList.findZoneByName(zone);
 
             if (externZone == null) {
                 fail(ERROR_ZONE_NOT_FOUND);

@@ -12,7 +12,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
 
-import qnext.client.server.ServerConnection;
+import qnext.client.server.ClientContext;
 
 /**
  * Tree node for the peer list. A non-group node keeps its name, UID and location in a PeerInfo,
@@ -195,7 +195,7 @@ public int compareTo(Object o)
     return toString().toLowerCase().compareTo(o.toString().toLowerCase()) ;
 }
 
-protected ServerConnection getServer()
+protected ClientContext getServer()
 {
     return( context.getServerConnection() ) ;
 }
@@ -512,7 +512,7 @@ protected void startOnlineHilite()
     onlineHiliteTimer = new Timer(60000, action) ;
     onlineHiliteTimer.start() ;
 
-    if( !ServerConnection.isSoundMuted() )
+    if( !ClientContext.isSoundMuted() )
         SoundEffects.play(ONLINE_HILITE_SOUND) ;
 
     getModel().nodeChanged(treeNode);
@@ -520,7 +520,7 @@ protected void startOnlineHilite()
     NodeEvent event = new NodeEvent(null, this.getUID()) ;
     event.setNotificationType(1) ;
 
-    this.getServer().eventDispatcher.dispatch(event) ;
+    this.getServer().nodeEvents.postEvent(event) ;
 }
 
 /**
@@ -529,7 +529,7 @@ protected void startOnlineHilite()
  */
 public int isLocal()
     {
-    ServerConnection server = this.getServer() ;
+    ClientContext server = this.getServer() ;
     if( server == null )
         return( 0 ) ;
 

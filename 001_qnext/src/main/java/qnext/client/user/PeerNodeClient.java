@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import qnext.client.internal.PulseResponse;
 import qnext.client.internal.ServerResponse;
-import qnext.client.server.ServerConnection;
+import qnext.client.server.ClientContext;
 import qnext.client.zone.ZoneURLBuilder;
 
 /**
@@ -62,7 +62,7 @@ protected boolean markOnline(int location)
 		
 	getInfo().setLocation(location) ;
 	context.refreshNodes(this.getUID(), true) ;
-	ServerConnection server = this.getServer() ;
+	ClientContext server = this.getServer() ;
 	server.updateOnline(this, true) ;
 	context.getTreeModel().resortNode(this.getNode()) ;
 	return( true ) ;
@@ -80,7 +80,7 @@ protected void markWebOffline()
 	System.err.println("Setting web user " + getUID() + " offline") ;
 	getInfo().setLocation(LOCATION_STANDARD) ;
 	context.refreshNodes(this.getUID(), false) ;
-	ServerConnection server = this.getServer() ;
+	ClientContext server = this.getServer() ;
 	server.updateOnline(this, false) ;
 	context.getTreeModel().resortNode(this.getNode()) ;
 	} 
@@ -216,7 +216,7 @@ return( true ) ;
  * error code other than 1, or a reply without exactly one peer, leaves the node unchanged and
  * returns false.
  */
-public boolean refreshIP(ServerConnection server)
+public boolean refreshIP(ClientContext server)
 {
 if( !isIPSet() )
     {
@@ -263,7 +263,7 @@ HostPort proxy = new HostPort(ips[1]);
 if( proxy.getPort() != 443 )
     return( false ) ;
 
-ServerConnection server = this.getServer() ;
+ClientContext server = this.getServer() ;
 if( server.getProxyRegistry().findProxy(this.getUID()) == null )
     return( false ) ;
 

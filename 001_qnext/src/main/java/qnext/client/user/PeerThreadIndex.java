@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import qnext.client.server.PeerThread;
-import qnext.client.server.ServerConnection;
+import qnext.client.server.ClientContext;
 
 /**
  * Maps a UID to its threads. Hashtable calls are synchronized individually; each list is guarded
@@ -20,12 +20,12 @@ protected int size()
     return( threadsByUid.size() ) ;
 }
 
-private PeerNodeClient getClient(ServerConnection server, int uid)
+private PeerNodeClient getClient(ClientContext server, int uid)
     {
     return( (PeerNodeClient)server.getServices().getPeerServices().getPeerTree().findNodeByUid(uid) ) ;
 }
 
-protected PeerNodeClient[] getClients(ServerConnection server)
+protected PeerNodeClient[] getClients(ClientContext server)
     {
     ArrayList clients = new ArrayList() ;
 

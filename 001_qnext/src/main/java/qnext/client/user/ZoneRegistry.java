@@ -9,18 +9,18 @@ public final class ZoneRegistry {
     /**
      * The id is boxed to Integer, so get, put and remove use the same key.
      */
-    protected PeerInfo getZone(int id) {
+    protected PeerInfo findInfo(int id) {
         return (PeerInfo) this.zones.get(id);
     }
 
     /**
      * Hashtable rejects a null info with NullPointerException.
      */
-    protected void putZone(int id, PeerInfo info) {
+    protected void putInfo(int id, PeerInfo info) {
         this.zones.put(id, info);
     }
 
-    protected void removeZone(int id) {
+    protected void removeInfo(int id) {
         this.zones.remove(new Integer(id));
     }
 }

@@ -325,7 +325,7 @@ public abstract class AbstractEIMRegisterAccount
         setState(State.InProgress);
         try
         {
-            validateParam(page, key, value);
+            checkParam(page, key, value);
             // Only keys that allow remote validation reach onParamRegistered; the rest are
             // validated locally only.
             if (key.canValidateRemote())
@@ -338,7 +338,7 @@ public abstract class AbstractEIMRegisterAccount
         }
     }
 
-    final <T> void updateParam(IEIMPageRegister page, EIMKeyAccount<T> key) throws IllegalArgumentException, NullPointerException
+    final <T> void refreshParam(IEIMPageRegister page, EIMKeyAccount<T> key) throws IllegalArgumentException, NullPointerException
     {
         if (null == key)
             throw new NullPointerException("key");
@@ -357,7 +357,7 @@ public abstract class AbstractEIMRegisterAccount
         }
     }
 
-    final <T> void updateParamKey(IEIMPageRegister page, EIMKeyAccount<T> key) throws IllegalArgumentException, NullPointerException
+    final <T> void refreshParamKey(IEIMPageRegister page, EIMKeyAccount<T> key) throws IllegalArgumentException, NullPointerException
     {
         if (null == key)
             throw new NullPointerException("key");
@@ -393,7 +393,7 @@ public abstract class AbstractEIMRegisterAccount
 
     protected abstract PropertiesConnection createConnection();
 
-    protected <T> void validateParam(IEIMPageRegister page, EIMKeyAccount<T> key, T value) throws EIMExceptionValidateParam
+    protected <T> void checkParam(IEIMPageRegister page, EIMKeyAccount<T> key, T value) throws EIMExceptionValidateParam
     {
         key.validateValue(value);
     }

@@ -276,14 +276,14 @@ public final class EIMManagerAccount {
 		public final <T> void updateParam(IEIMPageRegister currentPage,
 				EIMKeyAccount<T> key) throws NullPointerException,
 				IllegalArgumentException {
-			handler.updateParam(currentPage, key);
+			handler.refreshParam(currentPage, key);
 		}
 
 		@Override
 		public <T> void updateParamKey(IEIMPageRegister currentPage,
 				EIMKeyAccount<T> key) throws NullPointerException,
 				IllegalArgumentException {
-			handler.updateParamKey(currentPage, key);
+			handler.refreshParamKey(currentPage, key);
 		}
 		
 		@Override

@@ -1101,9 +1101,8 @@ public class EIMStorageDataDB extends EIMStorageData {
         final Date login = getValue(source, PROP_STATUS_TIME_LOGIN, Date.class, removeMapping);
         final Date status = getValue(source, PROP_STATUS_TIME_STATUS, Date.class, removeMapping);
         final Date idle = getValue(source, PROP_STATUS_TIME_IDLE, Date.class, removeMapping);
-        // The EIMStatus constructor takes login, idle, then status time, which is not the order
-        // they are read in above. The message is always wrapped as html text.
-        return new EIMStatus(EIMState.fromMainStatus(globalState), StatusMessage.of(message, "html"), login, idle, status);
+        // The message is always wrapped as html text.
+        return new EIMStatus(EIMState.fromMainStatus(globalState), StatusMessage.of(message, "html"), login, status, idle);
     }
 
     /**

@@ -1,7 +1,6 @@
 package qnext.external.services.sphoto.pyramid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.geom.Rectangle2D;
@@ -46,18 +45,17 @@ public class SphotoPyramidParamsTest
 	}
 
 	@Test
-	public void tilesMapToTheirParentsAndChildren()
+	public void loadedCoarseTileIsReplacedOnlyByFinerTiles()
 	{
-		PyramidParam layout = PyramidParams.createForSize(4096, 4096).getLayout();
-		TileId tile = TileId.create((byte) 2, (byte) 3, (byte) 1);
-		assertEquals(TileId.create((byte) 1, (byte) 1, (byte) 0), layout.parentOf(tile));
-		assertNull(layout.parentOf(TileId.ZERO_TILE));
+		TileGrid grid = new TileGrid(PyramidParams.createForSize(4096, 4096));
+		grid.setLayer((byte) 2);
+		// A layer 1 tile fills the 2x2 cells of layer 2 it covers.
+		grid.putTile(TileId.create((byte) 1, (byte) 1, (byte) 0));
+		assertEquals(TileId.create((byte) 1, (byte) 1, (byte) 0), grid.getTile(1, 3));
 
-		Collection children = layout.childrenAtLevel(tile, (byte) 3);
-		assertEquals(4, children.size());
-		assertTrue(children.contains(TileId.create((byte) 3, (byte) 7, (byte) 3)));
-		// The same id names the same image, so a loaded tile image is found again.
-		assertEquals(layout.buildTileImage(tile), layout.regionOf(tile));
+		assertTrue(grid.needsLoad(TileId.create((byte) 2, (byte) 3, (byte) 1)));
+		assertTrue(!grid.needsLoad(TileId.create((byte) 1, (byte) 1, (byte) 0)));
+		assertTrue(grid.needsLoad(TileId.create((byte) 1, (byte) 0, (byte) 0)));
 	}
 
 	@Test(expected = IllegalStateException.class)

@@ -105,6 +105,7 @@ public class AimRegisterAccount extends UrlAccountCreate
 	 * decides whether it is a select key or a free-text key.
 	 */
 	private static EIMKeyAccount<String> securityQuestionKey;
+	private Form registrationForm;
 
 	private static final
 		EIMKeyAccountString SECURE_ANSWER_KEY =	new EIMKeyAccountString(EIMKeyAccount.Uid.SecureAnswer1, 4,
@@ -296,7 +297,7 @@ public class AimRegisterAccount extends UrlAccountCreate
 		}
 		else
 		{
-			captchaIcon = getSimulationIcon();
+			captchaIcon = loadSimulatedImage();
 		}
 
 		// add the icon in the page
@@ -335,7 +336,7 @@ public class AimRegisterAccount extends UrlAccountCreate
 		cookies.remove(cookieii);
 		cookies.remove(cookieiii);
 
-		return responseCaptchaImage.getIcon();
+		return responseCaptchaImage.getImage();
 	}
 
 

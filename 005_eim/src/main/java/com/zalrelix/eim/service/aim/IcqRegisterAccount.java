@@ -50,6 +50,7 @@ import javax.swing.Icon;
 public class IcqRegisterAccount extends UrlAccountCreate {
 
   private static final String ICQ_HOME_URL = "https://www.icq.com";
+  private Form form;
 
   public static final String REGISTER_URL = ICQ_HOME_URL + "/register/";
 
@@ -163,7 +164,7 @@ public class IcqRegisterAccount extends UrlAccountCreate {
    * {@inheritDoc}
    */
   @Override
-  protected void prepareRegistration(DefaultPageRegister page) throws IOException, ProtocolCodecException,
+  protected void loadRegistrationForm(DefaultPageRegister page) throws IOException, ProtocolCodecException,
       EIMExceptionRegisterAccount
   {
 
@@ -171,17 +172,17 @@ public class IcqRegisterAccount extends UrlAccountCreate {
     // With a simulation folder, the page is read from a saved file chosen by page position, and no
     // request is made.
     if (false == hasSimulationFolder()) {
-      IHttpRequestClient req = FactoryHttp.createRequest("GET", getRegisterUrl());
+      IHttpRequestClient req = FactoryHttp.createRequest("GET", getRegistrationUrl());
       req.setHeader("Connection", "keep-alive");
 
-      HttpResponseData rsp = sendRequest(req, true);
+      HttpResponseData rsp = executeRequest(req, true);
       // Accumulate cookies from each page.
       cookies.addAll(rsp.getCookies());
 
       String regHtml = rsp.getBody();
       regPage = WebRegPage.parseString(regHtml);
     } else {
-      regPage = WebRegPage.parseFile(getPageFile(page.getPosition()));
+      regPage = WebRegPage.parseFile(loadSimulationFile(page.getPosition()));
     }
 
     Form regForm = regPage.getWebRegForm();
@@ -207,7 +208,7 @@ public class IcqRegisterAccount extends UrlAccountCreate {
     if (false == hasSimulationFolder()) {
       icon = fetchCaptcha(url);
     } else {
-      icon = loadSimulationCaptcha();
+      icon = loadSimulatedImage();
     }
 
     page.addParam(CAPTCHA_ICON_KEY, icon);
@@ -227,7 +228,7 @@ public class IcqRegisterAccount extends UrlAccountCreate {
     req2.setHeader("Accept", "image/png,image/*;q=0.8,*/*;q=0.5");
     req2.setCookies(cookies);
 
-    HttpResponseData rsp2 = sendRequest(req2, true);
+    HttpResponseData rsp2 = executeRequest(req2, true);
     return rsp2.getImage();
   }
 
@@ -263,14 +264,14 @@ public class IcqRegisterAccount extends UrlAccountCreate {
       HttpContentOutSimple content = new HttpContentOutSimple(bytes);
       req.setContentOut(content);
 
-      HttpResponseData rsp = sendRequest(req, true);
+      HttpResponseData rsp = executeRequest(req, true);
       // Accumulate cookies from each page.
       cookies.addAll(rsp.getCookies());
 
       String regHtml = rsp.getBody();
       regPage = IcqRegistrationPage.parseString2(regHtml);
     } else {
-      regPage = IcqRegistrationPage.parseFile2(getPageFile(pageOut.getPosition()));
+      regPage = IcqRegistrationPage.parseFile2(loadSimulationFile(pageOut.getPosition()));
     }
 
     // Success.

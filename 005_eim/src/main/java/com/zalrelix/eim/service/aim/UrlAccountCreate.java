@@ -18,7 +18,7 @@ public abstract class UrlAccountCreate extends BaseRegisterAccount {
     protected static final Pattern WORD_PATTERN = Pattern.compile(WORD_PATTERN_STRING, Pattern.UNICODE_CASE);
 
     protected UrlAccountCreate(IEIMRegisterAccount.Uid uid, OscarCapsKeys oscarCapsKeys) {
-        super(uid, oscarCapsKeys, oscarCapsKeys.getString("EIMOscarUrlAccountCreate"));
+        super(uid, oscarCapsKeys, oscarCapsKeys.parseChar("EIMOscarUrlAccountCreate"));
     }
 
 }

@@ -58,10 +58,10 @@ public class AliasUpdateHandler extends BaseCommand
 
       // An old alias equal to the own credentials string means the change is for this account. The
       // session name is set, and the listener is refreshed.
-      if (session.getListener().getSession().getCredentials().toString().equals(
+      if (session.getListener().getProfile().getLoginName().equals(
             getOldAlias()))
       {
-         NameStore listener = (NameStore)session.getListener().getSession();
+         NameStore listener = (NameStore)session.getListener().getProfile();
          listener.setName(getNewAlias());
 
          bucket.refresh();

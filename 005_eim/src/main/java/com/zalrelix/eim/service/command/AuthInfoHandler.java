@@ -57,9 +57,9 @@ public class AuthInfoHandler extends BaseCommand
    {
       super.execute(session);
 
-      ClientSession aSession = session.getListener().getSession();
+      ClientSession aSession = session.getListener().getProfile();
       AuthUserCommand command = new AuthUserCommand(queue);
-      command.setUserName(aSession.getCredentials().getUserName());
+      command.setUserName(aSession.getLoginName());
       // This is sent on the session directly, not through the listener's queue.
       session.send(command);
    }

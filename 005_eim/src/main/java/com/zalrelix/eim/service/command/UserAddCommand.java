@@ -156,7 +156,7 @@ public class UserAddCommand extends BaseCommand {
 		int flagBits = getFlagBits();
 
 		// Add account
-		UidUser account = manager.createServiceUidUser(getEmail(), ProtocolMapper.serviceFromType(getMemberCount()));
+		UidUser account = manager.createUidUser(getEmail(), ProtocolMapper.serviceFromType(getMemberCount()));
 
 		Map<String, String> details = new HashMap<String, String>();
 		details.put("StrEmail", getEmail());

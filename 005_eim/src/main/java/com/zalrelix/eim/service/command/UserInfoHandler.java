@@ -5,7 +5,7 @@ import com.zalrelix.eim.model.ContactRepository;
 import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
-import com.zalrelix.eim.service.msn.AliasKind;
+import com.zalrelix.eim.service.msn.AliasKey;
 import com.zalrelix.eim.service.msn.Availability;
 import com.zalrelix.eim.service.msn.ContactManager;
 import com.zalrelix.eim.service.msn.ProtocolMapper;
@@ -42,9 +42,9 @@ public class UserInfoHandler extends BaseCommand
     * Parameter 0 picks the alias kind. Parameter 1 is the URL-decoded value stored under that
     * kind's key.
     */
-   public AliasKind getStatus()
+   public AliasKey getStatus()
    {
-      return AliasKind.fromCode(getParam(0));
+      return AliasKey.fromCode(getParam(0));
    }
 
 

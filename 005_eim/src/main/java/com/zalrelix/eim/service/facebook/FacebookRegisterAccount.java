@@ -170,7 +170,7 @@ public class FacebookRegisterAccount extends AbstractRegisterAccount {
 			responseBody = sendRequest(request, false).getBody();
 		}
 		else {
-			responseBody = getSimulatedPage(page.getPosition());
+			responseBody = loadSimulatedPage(page.getPosition());
 		}
 		// Must run before any POST, because buildFormContent only overwrites values on top of the
 		// parameters collected here.
@@ -202,7 +202,7 @@ public class FacebookRegisterAccount extends AbstractRegisterAccount {
 			responseBody = sendRequest(request, true).getBody();
 		}
 		else {
-			responseBody = getSimulatedPage(page.getPosition());
+			responseBody = loadSimulatedPage(page.getPosition());
 		}
 		// Group 2 is the raw JSON value up to the first comma or closing brace. A string value
 		// keeps its quotes, so only an unquoted true matches "true".
@@ -216,7 +216,7 @@ public class FacebookRegisterAccount extends AbstractRegisterAccount {
 				if(false == hasSimulationFolder())
 					captcha = fetchCaptcha();
 				else
-					captcha = getSimulatedIcon();
+					captcha = loadSimulatedImage();
 				page.addParam(captchaIconKey, captcha);
 				page.addParam(captchaTextKey, null);
 			}else if  (matcher.group(1).equalsIgnoreCase("error")){
@@ -247,7 +247,7 @@ public class FacebookRegisterAccount extends AbstractRegisterAccount {
 			responseBody = sendRequest(request, true).getBody();
 		}
 		else {
-			responseBody = getSimulatedPage(page.getPosition());
+			responseBody = loadSimulatedPage(page.getPosition());
 		}
 		Matcher matcher = payloadPattern.matcher(responseBody);
 		if (matcher.find()){
@@ -312,7 +312,7 @@ public class FacebookRegisterAccount extends AbstractRegisterAccount {
 			client = httpClient;
 		} else {
 			PropertiesConnection serviceConnection = getConnection();
-			client = FactoryHttp.createClient(buildClientConfig(request.getUrl(),  serviceConnection.getTimeOutMs(), serviceConnection.getProxy()));
+			client = FactoryHttp.createClient(createConnectionProperties(request.getUrl(),  serviceConnection.getTimeOutMs(), serviceConnection.getProxy()));
 		}
 		HttpResponseData response;
 		try {
@@ -498,7 +498,7 @@ public class FacebookRegisterAccount extends AbstractRegisterAccount {
 		request.setHeader("Accept", "image/png,image/*;q=0.8,*/*;q=0.5");
 		request.setHeader("Referer",facebookUrl);
 		addCookieByName(request, "uid");
-		return sendRequest(request, false).getIcon();
+		return sendRequest(request, false).getImage();
 	}
 
 	/**

@@ -146,7 +146,7 @@ public final class FacebookSession extends XmppClient {
                 final ListMessage msg = new ListMessage(1, state);
                 // The address book is delivered before onSessionStarted, so listeners already have
                 // the roster when the session starts.
-                deliver(msg);
+                notifyListeners(msg);
                 onSessionStarted();
             }
             

@@ -47,4 +47,13 @@ public interface ClientSession extends MsnSession {
      * @return whether the picture changed
      */
     boolean setDisplayPicture(DisplayPicture picture);
+
+    /** Sets the user's own friendly name */
+    void setNickName(String nickName);
+
+    /** Whether contacts not on the allow list are blocked */
+    void setDenyList(boolean denyList);
+
+    /** Whether the user is asked before a contact may add him */
+    void setPermitList(boolean permitList);
 }

@@ -12,7 +12,6 @@ import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.EIMStatus;
 import com.zalrelix.eim.model.EIMUser;
-import com.zalrelix.eim.model.MessageText;
 import com.zalrelix.eim.model.PermitMode;
 import com.zalrelix.eim.model.StyledMessage;
 import com.zalrelix.eim.model.UidGroup;
@@ -116,7 +115,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
 
         if (session_addr.getSource() == 1) {
             final NotifyIncoming notice = new NotifyIncoming(3, uid);
-            this.session.post(notice);
+            this.session.notifyListeners(notice);
         }
 	}
 
@@ -142,13 +141,13 @@ public class MsnEventHandler extends ConnectionListenerBase {
             event = new ConferenceMessageEvent(session.getConferenceUid(), message, incomer);
         }
 
-        context.post(event);
+        context.notifyListeners(event);
     }
 
     @Override
     public void onRawInvitation(String user_uid, String content, String content_id, UidUser session_owner_uid) {
-        BaseEvent event = new IncomingMessageEvent(new MessageText(user_uid, "plain"), session_owner_uid, true);
-        session.post(event);
+        BaseEvent event = new IncomingMessageEvent(new com.zalrelix.eim.model.StatusMessage(user_uid, "plain"), session_owner_uid, true);
+        session.notifyListeners(event);
     }
 
     @Override
@@ -163,7 +162,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
 
         if (isMainContact) {
             final NotifyIncoming notice = new NotifyIncoming(1, agent_uid);
-            this.session.post(notice);
+            this.session.notifyListeners(notice);
             // Notice 1 goes out at once and notice 2 follows from DeferredNotifier ten seconds
             // later, keyed by the agent's name.
             TaskExecutor.getInstance().schedule(new UidTaskIdentify(agent_uid.getName()), new DeferredNotifier(agent_uid), 10L, TimeUnit.SECONDS);
@@ -184,7 +183,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         {
             // inform about successful creation
             ServiceContext context = (ServiceContext)session.getStatusInfo().getUserData();
-            context.post(new ConferenceConnect(session.getConferenceUid(), null, EIMTypeConference.RequestCreate, null));
+            context.notifyListeners(new ConferenceConnect(session.getConferenceUid(), null, EIMTypeConference.RequestCreate, null));
         }
         else if (session.getState() > 1) {
             requestConferenceInvite(session, null);
@@ -197,7 +196,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         {
             // inform about an end of session
             ServiceContext context = (ServiceContext)session.getStatusInfo().getUserData();
-            context.post(new ConferenceDisconnectEvent(session.getConferenceUid(), EIMReasonConference.DISCONNECT_ON_PURPOSE));
+            context.notifyListeners(new ConferenceDisconnectEvent(session.getConferenceUid(), EIMReasonConference.DISCONNECT_ON_PURPOSE));
         }
     }
 
@@ -207,7 +206,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
 
         if (session.isConference()) {
             context = (ServiceContext)session.getStatusInfo().getUserData();
-            context.post(new ConferenceStatus(session.getConferenceUid(), conference_user, EIMStatusConference.Connected, null));
+            context.notifyListeners(new ConferenceStatus(session.getConferenceUid(), conference_user, EIMStatusConference.Connected, null));
         }
         else if (session.getState() > 1) {
             requestConferenceInvite(session, conference_user);
@@ -219,7 +218,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         if (session.isConference()) {
             ConferenceStatus conference_status = new ConferenceStatus(
                     session.getConferenceUid(), conference_user, EIMStatusConference.Disconnected, null);
-            this.session.post(conference_status);
+            this.session.notifyListeners(conference_status);
         }
     }
 
@@ -249,7 +248,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         EIMTypeConference conference_confirm = EIMTypeConference.Invited;
         // bring session owner information
         Attributes2 attributes = new Attributes2("UserInviter", inviter);
-        context.post(new ConferenceConnect(session.getConferenceUid(), attributes, conference_confirm, users));
+        context.notifyListeners(new ConferenceConnect(session.getConferenceUid(), attributes, conference_confirm, users));
     }
 
     /**
@@ -352,7 +351,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         }
 
         if (null != errorEvent) {
-            context.post(errorEvent);
+            context.notifyListeners(errorEvent);
         }
     }
 
@@ -361,7 +360,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         lastIoError = null;
         pendingErrorCode = 1;
         ServiceContext context = (ServiceContext)listener.getUserData();
-        context.post(new ConnectionStateEvent(1, 100));
+        context.notifyListeners(new ConnectionStateEvent(1, 100));
     }
 
     /**
@@ -387,14 +386,14 @@ public class MsnEventHandler extends ConnectionListenerBase {
         // Reset only after the event has captured both values.
         lastIoError = null;
         pendingErrorCode = 1;
-        context.post(event);
-        context.flush();
+        context.notifyListeners(event);
+        listener.flush();
     }
 
     @Override
     public void onToggled(ServiceListener l, boolean permission_property_undefined) {
         ServiceContext context = (ServiceContext)l.getUserData();
-        context.post(new PermissionChangeEvent(permission_property_undefined ? PermitMode.PermitSome : PermitMode.DenySome));
+        context.notifyListeners(new PermissionChangeEvent(permission_property_undefined ? PermitMode.PermitSome : PermitMode.DenySome));
     }
 
     @Override
@@ -402,14 +401,14 @@ public class MsnEventHandler extends ConnectionListenerBase {
     {
         if (null != data) {
             ServiceContext context = (ServiceContext)l.getUserData();
-            context.post(new ListMessage(1, data));
+            context.notifyListeners(new ListMessage(1, data));
         }
     }
 
     @Override
     public void onTextReceived(ServiceListener listener, UidUser uid, String text) {
         BaseEvent event = new AuthorizationEvent(3, uid, text);
-        session.post(event);
+        session.notifyListeners(event);
     }
 
     @Override
@@ -417,9 +416,9 @@ public class MsnEventHandler extends ConnectionListenerBase {
     {
         EIMStatus status;
         if (null != contact_message) {
-            // An empty message becomes a null MessageText rather than empty text. When both state
+            // An empty message becomes a null message text rather than empty text. When both state
             // and message are given, both are updated together.
-            MessageText message = (0 == contact_message.length()) ? null : new MessageText(contact_message, "plain");
+            com.zalrelix.eim.model.StatusMessage message = (0 == contact_message.length()) ? null : new com.zalrelix.eim.model.StatusMessage(contact_message, "plain");
             if (null != contact_state) {
                 status = new EIMStatus(contact_state, message);
             }
@@ -436,7 +435,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
             status = new EIMStatus(contact_state);
         }
         BaseEvent event = new StatusMessage(user, status);
-        session.post(event);
+        session.notifyListeners(event);
     }
 
     @Override
@@ -445,7 +444,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         // either way.
         if (details.getListProp().isEmpty() == false) {
             BaseEvent event = new DetailsMessage(who, details, 2, false);
-            session.post(event);
+            session.notifyListeners(event);
         }
 
         // picture checksum is only posted for other users
@@ -454,20 +453,20 @@ public class MsnEventHandler extends ConnectionListenerBase {
             // With no parsable picture info a null checksum is still posted for that user.
             EIMChecksum checksum = null == pictInfo ? null : new EIMChecksum(pictInfo.getChecksum());
             BaseEvent event = new PictureChecksumMessage(who, checksum);
-            session.post(event);
+            session.notifyListeners(event);
         }
     }
 
     @Override
     public void onStateUpdated(ServiceListener listener, EIMState state) {
         ServiceContext context = (ServiceContext)listener.getUserData();
-        context.post(new StatusUpdateEvent(new EIMStatus(state)));
+        context.notifyListeners(new StatusUpdateEvent(new EIMStatus(state)));
     }
 
     @Override
     public void onMessageReceived(ServiceListener listener, String mood) {
         ServiceContext context = (ServiceContext)listener.getUserData();
-        context.post(new StatusUpdateEvent(new EIMStatus(MessageText.of(mood, "plain"))));
+        context.notifyListeners(new StatusUpdateEvent(new EIMStatus(new com.zalrelix.eim.model.StatusMessage(mood, "plain"))));
     }
 
     /**
@@ -493,7 +492,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         // store.
         properties.put("StrNameNick", profile.getDisplayName());
         if (false == properties.isEmpty()) {
-            context.post(new DetailsEvent(new EIMDetailsUser(properties), 2, true));
+            context.notifyListeners(new DetailsEvent(new EIMDetailsUser(properties), 2, true));
         }
     }
 
@@ -505,14 +504,14 @@ public class MsnEventHandler extends ConnectionListenerBase {
     {
         if (null != list_type) {
             BaseEvent event = new UserAddedMessage(list_type, joined_user, joined_user_group);
-            session.post(event);
+            session.notifyListeners(event);
 
             UserAddress contact = (UserAddress)joined_user.getUid();
             String stored_name = joined_user.getPropStr("StrInter2");
             // The stored name is posted as a detail only when it differs from the lowercase uid.
             if ((stored_name != null) && !stored_name.equals(contact.getLowerUid())) {
                 BaseEvent nick_event = new DetailsMessage(contact, EIMDetailsUser.createDetailsSingle("StrInter2", stored_name), 2, true);
-                session.post(nick_event);
+                session.notifyListeners(nick_event);
             }
 
             ContactRepository mst = session.getContactRepository();
@@ -531,7 +530,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
     public void onMemberJoined(ServiceListener listener, UidUser uid, UidGroup gid, ContactListType list_type) {
         if (null != list_type) {
             ContactInfoEvent event = new ContactInfoEvent(list_type, uid, gid);
-            session.post(event);
+            session.notifyListeners(event);
 
             // The list updates below run only while CONTACT_SYNC is set; a missing repository
             // makes them unconditional.
@@ -551,19 +550,19 @@ public class MsnEventHandler extends ConnectionListenerBase {
     @Override
     public void onRemoved(ServiceListener listener, UidGroup gid) {
         GroupAddedMessage event = new GroupAddedMessage(ContactListType.MAIN_TYPE, gid);
-        session.post(event);
+        session.notifyListeners(event);
     }
 
     @Override
     public void onAdded(ServiceListener listener, UidGroup group) {
         BaseEvent event = new GroupCreatedEvent(ContactListType.MAIN_TYPE, group);
-        session.post(event);
+        session.notifyListeners(event);
     }
 
     @Override
     public void onMoved(ServiceListener listener, UidGroup old_group, UidGroup new_group) {
         BaseEvent event = new GroupRenameEvent(ContactListType.MAIN_TYPE, new_group, old_group);
-        session.post(event);
+        session.notifyListeners(event);
     }
     
     // ---------------------------------------------
@@ -577,14 +576,14 @@ public class MsnEventHandler extends ConnectionListenerBase {
             FileSendRequest ft = new FileSendRequest(
                     transfer.getId(),
                     1,
-                    transfer.getFileName(),
+                    ft_request.getFileSize(),
                     new String[]{ft_request.getPath()},
                     ft_request);
 
             // The event goes to the context of the transfer's own session, not to the handler's
             // context.
             ServiceContext context = (ServiceContext)transfer.getSession().getUserData();
-            context.post(ft);
+            context.notifyListeners(ft);
         }
         else {
             session.logWarn("Illegal object on file transfer request: " + transfer);
@@ -606,7 +605,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         if (count > 0) {
             BaseEvent event = new EmailEvent(count);
             ServiceContext context = (ServiceContext)listener.getUserData();
-            context.post(event);
+            context.notifyListeners(event);
         }
 	}
 	
@@ -620,7 +619,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         // Each active mail notification is posted as its own one-mail event.
         BaseEvent event = new EmailEvent(1, Collections.singletonList(eim_mail));
         ServiceContext context = (ServiceContext)listener.getUserData();
-        context.post(event);
+        context.notifyListeners(event);
 	}
 
     /**
@@ -636,7 +635,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
         @Override
         public void run() {
             NotifyIncoming notice = new NotifyIncoming(2, this.contact);
-            session.post(notice);
+            session.notifyListeners(notice);
         }
     }
 }

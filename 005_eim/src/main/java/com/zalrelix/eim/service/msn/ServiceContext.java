@@ -19,7 +19,7 @@ import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.EIMStatus;
 import com.zalrelix.eim.model.EIMUser;
-import com.zalrelix.eim.model.MessageText;
+import com.zalrelix.eim.model.StatusMessage;
 import com.zalrelix.eim.model.StyledMessage;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidTaskIdentify;
@@ -167,7 +167,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
     }
   }
 
-  public ContactRepository getRepository()
+  public ContactRepository getContactRepository()
   {
     return this.db;
   }
@@ -175,7 +175,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
   /**
    * Carries both the main host/port and the HTTP host/port, each read from the settings.
    */
-  public PropertiesConnection createDefaultConnection()
+  public PropertiesConnection getPropertiesConnection()
   {
     DualRouteConnection connProps = new DualRouteConnection(this.props.parseChar("EIMMsnHostMain"), this.props.parseInt("EIMMsnPortMain"), this.props.parseChar("EIMMsnHttpHost"), this.props.parseInt("EIMMsnHttpPort"));
 
@@ -290,7 +290,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
       if (request instanceof ConferenceConnectRequest) {
         throw new IllegalStateException("MSN does not support connecting to arbitrary conference: " + request);
       }
-      Session session = this.serviceListener.findSession(uid);
+      Session session = this.serviceListener.getSession(uid);
       if (session == null) {
         throw new IllegalStateException("No conference found for event: " + request);
       }
@@ -304,15 +304,15 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
           else
           {
             session.addInvitee(invited);
-            fireEvent(new ConferenceStatus(uid, invited, EIMStatusConference.Invited, null));
+            notifyListeners(new ConferenceStatus(uid, invited, EIMStatusConference.Invited, null));
           }
         }
       } else if (request instanceof ConferenceLeaveRequest) {
-        session.connect();
+        session.disconnect();
       }
       else if (request instanceof ConferenceSendRequest) {
-        MessageText text = ((ConferenceSendRequest)request).getMessage();
-        // Styled text keeps its formatting. Any other MessageText goes out as plain text.
+        StatusMessage text = ((ConferenceSendRequest)request).getMessage();
+        // Styled text keeps its formatting. Any other StatusMessage goes out as plain text.
         if (text instanceof StyledMessage)
           session.sendStyledMessage(ProtocolMapper.toTextStyle((StyledMessage)text));
         else {
@@ -335,9 +335,9 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
    */
   private void sendUserAdd(final UserAddMessage evt)
   {
-    final UidUser uid = evt.getDetails().getUid();
-    final String addr = evt.getDetails().getPropStr("StrInter2");
-    final ContactListType listType = evt.getListType();
+    final UidUser uid = evt.getUser().getUid();
+    final String addr = evt.getUser().getPropStr("StrInter2");
+    final ContactListType listType = evt.getList();
 
     boolean userIntoGroup = this.db.isUserInGroup(uid, listType);
 
@@ -374,7 +374,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
     }
 
     if (!userIntoGroup) {
-      this.serviceListener.addToList(ProtocolMapper.toIgnoredList(listType), uid, evt.getDetails().getNickname(), evt.getMessage());
+      this.serviceListener.addToList(ProtocolMapper.toIgnoredList(listType), uid, evt.getUser().getNickname(), evt.getMessage());
     }
     if ((listType.isMain()) && (evt.getGroup() != null) && (!evt.getGroup().isDefaultGroup()) && (userIntoGroup))
     {
@@ -386,9 +386,9 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
    * single removal is sent.
    */
   private void sendContactInvite(ContactInviteEvent evt) {
-    final UidUser uid = evt.getDetails().getUid();
-    final String addr = evt.getDetails().getPropStr("StrInter2");
-    final ContactListType listType = evt.getListType();
+    final UidUser uid = evt.getUser().getUid();
+    final String addr = evt.getUser().getPropStr("StrInter2");
+    final ContactListType listType = evt.getList();
     String groupName = evt.getGroup().isDefaultGroup() ? null : evt.getGroup().getNameAlternative();
 
     if ((evt.getInviteCount() > 1) || (evt.getGroup().isDefaultGroup()))
@@ -557,7 +557,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
 
   private void sendContactRemove(ContactRemoveEvent evt) {
     UidUser uid = evt.getUser();
-    MessageText names = evt.getMessage();
+    StatusMessage names = evt.getMessage();
 
     if (names instanceof StyledMessage)
       this.serviceListener.setContactStyle(uid, ProtocolMapper.toTextStyle((StyledMessage)names));
@@ -574,11 +574,11 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
     EIMStatus status = this.db.getStatus();
 
     if (!(status.getStateInt().equals(evt.getStatus().getStateInt()))) {
-      this.serviceListener.getProfile().setService(ProtocolMapper.serviceFromType(evt.getStatus().getStateInt()));
+      this.serviceListener.getProfile().setStatus(ProtocolMapper.fromState(evt.getStatus().getStateInt()));
     }
 
-    MessageText pm = evt.getStatus().getMessage();
-    MessageText pmOld = status.getMessage();
+    StatusMessage pm = evt.getStatus().getMessage();
+    StatusMessage pmOld = status.getMessage();
 
     // Returns when both messages are null or both are equal. For example, old "hi" and new "hi"
     // returns, while old "hi" and new null sends "".
@@ -586,7 +586,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
       return;
     }
 
-    this.serviceListener.getProfile().setPersonalMessage((pm == null) ? "" : pm.getText());
+    this.serviceListener.getProfile().setStatusText((pm == null) ? "" : pm.getText());
   }
 
   /**
@@ -663,7 +663,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
     boolean set = true;
     if (pict == null) {
       set = this.serviceListener.getProfile().setDisplayPicture(null);
-      fireEvent(new PictureChecksumMessage(null));
+      notifyListeners(new PictureChecksumMessage(null));
     }
     else {
       if ((EIMTypePicture.PNG != pict.getType()) && (EIMTypePicture.JPEG != pict.getType())) {
@@ -686,7 +686,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
    */
   private void sendAvatar(final AvatarEvent evt)
   {
-    boolean alreadyCached = evt.isPictureSet();
+    boolean alreadyCached = evt.isOwner();
     UidUser uid = evt.getUser();
 
     if (alreadyCached) {
@@ -704,7 +704,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
       {
         PictureChecksumMessage pictureCheckSum = new PictureChecksumMessage(null);
 
-        fireEvent(pictureCheckSum);
+        notifyListeners(pictureCheckSum);
       }
 
     }
@@ -724,7 +724,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
       if (picture == null) {
         PictureChecksumMessage pictureCheckSum = new PictureChecksumMessage(evt.getUser(), null);
 
-        fireEvent(pictureCheckSum);
+        notifyListeners(pictureCheckSum);
         return;
       }
 
@@ -738,7 +738,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
           if (result == DisplayPictureListener.PictureResult.GOOD) {
             PictureMessage pictureMessage = new PictureMessage(evt.getUser(), new EIMPictureData(EIMTypePicture.UNKNOWN, data), new EIMChecksum(picture.getChecksum()), null);
 
-            ServiceContext.this.fireEvent(pictureMessage);
+            ServiceContext.this.notifyListeners(pictureMessage);
           }
         }
       };
@@ -870,13 +870,13 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
 
         PictureMessage event = new PictureMessage(new EIMPictureData(EIMTypePicture.UNKNOWN, content), this.checksum, this.url);
 
-        ServiceContext.this.fireEvent(event);
+        ServiceContext.this.notifyListeners(event);
       } else {
         ServiceContext.this.logInfo("Owner picture download failed: " + this.url);
 
         PictureChecksumMessage event = new PictureChecksumMessage(null);
 
-        ServiceContext.this.fireEvent(event);
+        ServiceContext.this.notifyListeners(event);
       }
     }
   }

@@ -152,11 +152,6 @@ public interface ServiceListener
     NameStore getParent();
 
     /**
-     * The open session whose members include the contact, or null.
-     */
-    Session findSession(final UidUser contact);
-
-    /**
      * Sends a command on the notification connection.
      */
     void sendCommand(final ParamCommand command);

@@ -142,7 +142,7 @@ public class MySpaceAccount extends AbstractRegisterAccount {
     //
 
     @Override
-    protected DefaultPageRegister createPage (final IEIMPageRegister prevPage)
+    protected DefaultPageRegister buildPage (final IEIMPageRegister prevPage)
             throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
         DefaultPageRegister page = null;
         final int registerPhase = (prevPage == null) ? -1 : prevPage.getPosition();
@@ -198,7 +198,7 @@ public class MySpaceAccount extends AbstractRegisterAccount {
             getRequest.setHeader ("Accept", htmlAcceptHeader);
 
             final HttpResponseData response = sendRequest (getRequest, true);
-            pageHtml = response.getText();
+            pageHtml = response.getBody();
         } else {
             pageHtml = loadSimulatedPage (page.getPosition());
         }
@@ -380,13 +380,13 @@ public class MySpaceAccount extends AbstractRegisterAccount {
     private HttpResponseData sendRequest (final IHttpRequestClient request, final boolean useCookies)
             throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
         final URL requestUrl = request.getUrl();
-        final URL profileUrl = getProfileUrl();
+        final URL profileUrl = getBaseUrl();
         // In general, request has the same fingerprint as the profile url
         final IHttpClient client;
         if (requestUrl.getHost().equalsIgnoreCase (profileUrl.getHost()) && requestUrl.getPort() == profileUrl.getPort()) {
             client = httpClient;
         } else {
-            final PropertiesConnection connSettings = getConnectionProperties();
+            final PropertiesConnection connSettings = getConnection();
             client = FactoryHttp.createClient (createConnectionProperties (request.getUrl(), connSettings.getTimeOutMs(), connSettings.getProxy()));
         }
 
@@ -459,7 +459,7 @@ public class MySpaceAccount extends AbstractRegisterAccount {
         postRequest.setContentOut (body);
 
         final HttpResponseData response = sendRequest (postRequest, true);
-        return response.getText();
+        return response.getBody();
     }
 
     private Icon fetchCaptchaImage() throws IOException, EIMExceptionRegisterAccount, ProtocolCodecException {

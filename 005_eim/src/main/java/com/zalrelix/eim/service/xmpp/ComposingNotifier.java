@@ -50,7 +50,7 @@ public class ComposingNotifier implements ChatStateListener {
         // differ only in the first argument: 1 here, 2 in onComposingCancel.
         NotifyIncoming cmdMessage = new NotifyIncoming( 1,
                                                        service.getFactory().createUidUser( fullName ) );
-        service.onEvent( cmdMessage );
+        service.notifyListeners( cmdMessage );
 
         // The guard skips building the trace string when tracing is off.
         if (composingLogEnabled) {
@@ -62,7 +62,7 @@ public class ComposingNotifier implements ChatStateListener {
     public void onComposingCancel( String fullName, String chatState ) {
         NotifyIncoming cmdMessage = new NotifyIncoming( 2,
                                                        service.getFactory().createUidUser( fullName ) );
-        service.onEvent( cmdMessage );
+        service.notifyListeners( cmdMessage );
 
         if (composingLogEnabled) {
             logMessage( LogModule.XMPP_NTF, " Cancelled composing a reply (From:" + fullName + ", " + chatState + ")" );

@@ -251,7 +251,7 @@ public class ConferenceEventHandler {
                 event.getProperty(),
                 type,
                 null);
-        context.onEvent(conferenceConnect);
+        context.notifyListeners(conferenceConnect);
     }
 
     /**
@@ -355,7 +355,7 @@ public class ConferenceEventHandler {
             if (packet.getError() != null) {
                 ConferenceDisconnectEvent conference = new ConferenceDisconnectEvent(this.conference.getUidConference(),
                         EIMReasonConference.CONNECT_ERR_FAILED);
-                context.onEvent(conference);
+                context.notifyListeners(conference);
             }
         }
     }
@@ -382,7 +382,7 @@ public class ConferenceEventHandler {
                         event.getProperty(),
                         EIMTypeConference.RequestCreate, null);
             }
-            context.onEvent(conference);
+            context.notifyListeners(conference);
         }
     }
 
@@ -437,7 +437,7 @@ public class ConferenceEventHandler {
 
             }
             if (error != null) {
-                context.onEvent(error);
+                context.notifyListeners(error);
             }
 
         }
@@ -474,7 +474,7 @@ public class ConferenceEventHandler {
                         " due to: can not obtain initial Form Info : " + packet.getError());
                 ConferenceFailedEvent failedEvent =
                         new ConferenceFailedEvent(this.event.getUidConference(), EIMReasonConference.CONNECT_ERR_FAILED);
-                context.onEvent(failedEvent);
+                context.notifyListeners(failedEvent);
                 return;
             }
 

@@ -63,7 +63,7 @@ import com.zalrelix.eim.service.xmpp.chat.PrivacyManager;
 import com.zalrelix.eim.service.xmpp.chat.RegistrationException;
 import com.zalrelix.eim.service.xmpp.chat.RosterLogin;
 import com.zalrelix.eim.service.xmpp.chat.OutgoingPacket;
-import com.zalrelix.eim.service.xmpp.chat.extension.transfer.TransferFactory;
+import com.zalrelix.eim.service.xmpp.chat.extension.filetransfer.TransferFactory;
 import com.zalrelix.eim.service.xmpp.chat.extension.vcard.VCardPacket;
 import com.zalrelix.eim.service.xmpp.chat.filter.NotFilter;
 import com.zalrelix.eim.service.xmpp.chat.filter.OrFilter;
@@ -388,7 +388,7 @@ public class XmppClient extends EIMClientBase {
 	 * Capabilities are built once per process from the settings of the first client, and every
 	 * later client shares them. The capture sizes are the minimum followed by the maximum twice.
 	 */
-	private static synchronized ClientCaps buildCapabilities(XmppSettings settings) {
+	protected static synchronized ClientCaps buildCapabilities(XmppSettings settings) {
 		if (XmppClient.capabilities == null) {
 			final Dimension maxPicSize = settings.parseDimension("EIMXmppCapsPictSizeMax");
 			final Dimension[] captureSizes = { 
@@ -451,7 +451,7 @@ public class XmppClient extends EIMClientBase {
 		connection.sendIqWithListener(rosterHandler, packetTypeFilter);
 		
 		fetchRoster();
-		applyPrivacyMode();
+		// The active privacy list is asked for by the roster task and applied when it completes.
 	}
 	
 	/**
@@ -582,14 +582,14 @@ public class XmppClient extends EIMClientBase {
 	
 	/**
 	 * Maps the last connection error to a code and always reports it, then force-resets the
-	 * connection. A delayed session that was not in the connecting phase takes priority. A
+	 * connection. A SASL failure during login (bad name or password) takes priority. A
 	 * disconnect the client asked for reports 0. Requires a non-null connection.
 	 */
 	public void handleConnectionError() {
 		Throwable ex = connection.getException();
 		int eimExceptionNetCode = 0;
 		
-		if (!connecting && connection.getSessionState().isDelayed()) {
+		if (!connecting && connection.getPacketCollector().isFailed()) {
 			
 			eimExceptionNetCode = 103; 
 		} else if (disconnecting) {
@@ -640,7 +640,7 @@ public class XmppClient extends EIMClientBase {
 		// isConnected()). With true the reset is forced. With false it runs only while connected
 		// and no disconnect is in progress.
 		if (applyReconnect || !disconnecting && isConnected()) {
-			connection.release();
+			connection.disconnect();
 			connection = null;
 			contactListReceived = false;
 			connecting = false;
@@ -803,7 +803,7 @@ public class XmppClient extends EIMClientBase {
 			final String pictFormat;
 			// Removal saves a null avatar and format. The received packet is modified and saved as
 			// it is, so its other fields stay as they are on the server.
-			if (processEvent.isRemoved()) {
+			if (processEvent.isCleared()) {
 				picData = null; 
 				pictFormat = null;
 			} else {
@@ -1092,7 +1092,7 @@ public class XmppClient extends EIMClientBase {
 		if (fileTransferManager == null) {
 			fileTransferManager = new FileTransferManager(this);
 		}
-		return fileTransferManager.sendFiles(user, files);
+		return fileTransferManager.openSession(user, files);
 	}	
 	
 	/**
@@ -1196,7 +1196,7 @@ public class XmppClient extends EIMClientBase {
 	}
 	
 	public ContactRepository getTypeManager() {
-		return typeManager;
+		return db;
 	}
 	
 	/**
@@ -1263,7 +1263,7 @@ public class XmppClient extends EIMClientBase {
 			}
 			
 			if (!disconnecting) {
-				final String loginName = filterLoginName(connection.getServiceName());
+				final String loginName = filterLoginName(connection.getServerName());
 				connection.login(loginName, identAuth.getPassword(), identAuth.getApplicationIdentify(), identAuth.getUidService());
 			}
 		} catch (AccountException ex) {			

@@ -117,7 +117,7 @@ public abstract class XmppRosterHandler {
 		Set groups = new HashSet();
 		if(!session.isContactListReceived()) {
 			for (Object g : groups) {
-				session.onEvent(new UserAddedMessage(type, user, (UidGroup)g));
+				session.notifyListeners(new UserAddedMessage(type, user, (UidGroup)g));
 				if (logContactList)
 					logDebug(EIMLogger.LogModule.XMPP_CL, " Add user " + user);
 			}
@@ -174,12 +174,12 @@ public abstract class XmppRosterHandler {
 	public void removeUserFromGroups(ContactListType type, EIMUser user, Set groups) {
 		if (groups!= null) {
 			for (final Object group : groups) {
-				session.onEvent(new ContactInfoEvent(type, user.getUid(), (UidGroup) group));
+				session.notifyListeners(new ContactInfoEvent(type, user.getUid(), (UidGroup) group));
 				if (logContactList)
 					logDebug(EIMLogger.LogModule.XMPP_CL , " Remove user " + user.getUid() + " from group " + group+" list: "+type.toString());
 			}
 		} else {
-			session.onEvent(new ContactInfoEvent(type, user.getUid(), session.getFactory().getDefaultUidGroup()));
+			session.notifyListeners(new ContactInfoEvent(type, user.getUid(), session.getFactory().getDefaultUidGroup()));
 			if (logContactList)
 				logDebug(EIMLogger.LogModule.XMPP_CL , " Remove user " + user.getUid() + " from DEFAULT group "+type);
 		}

@@ -24,11 +24,20 @@ public final class XmppSessionAdapter extends AbstractXmppConnection {
         // exceptions.
         AdminMessageEvent adminMessage = new AdminMessageEvent( 0, reason, what, e );
 
-        service.onEvent( adminMessage );
+        service.notifyListeners( adminMessage );
     }
 
     public XmppClient getService() {
         return service;
+    }
+
+    /**
+     * A name without domain is taken as one of this server's users.
+     */
+    public boolean isUserInDomain( UidUser user ) {
+        final String name = user.getName();
+        final int at = name.indexOf( '@' );
+        return at < 0 || name.substring( at + 1 ).split( "/" )[0].equalsIgnoreCase( getServerName() );
     }
 
     @Override
@@ -57,6 +66,6 @@ public final class XmppSessionAdapter extends AbstractXmppConnection {
     }
 
     public boolean isAllowed( UidUser to ) {
-        return XmppClient.isContactVisible( to );
+        return service.isContactVisible( to );
     }
 }

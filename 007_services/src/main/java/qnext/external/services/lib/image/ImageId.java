@@ -60,6 +60,10 @@ public class ImageId {
 		return scale;
 	}
 
+	public int getHeightPixels() {
+		return scale;
+	}
+
 	public int getResolution() {
 		return scale;
 	}

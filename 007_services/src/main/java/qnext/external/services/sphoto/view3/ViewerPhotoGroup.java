@@ -35,7 +35,7 @@ import qnext.external.services.sphoto.album.image.Album;
 import qnext.external.services.sphoto.core.pyramid.node.AlbumNode;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
 import qnext.external.services.sphoto.core.photoview.PhotoListView;
-import qnext.external.services.sphoto.core.photoview.PhotoView;
+import qnext.external.services.sphoto.photoview.PhotoView;
 import qnext.external.services.sphoto.viewer2.SourceName;
 import qnext.services.api.ClientAPI;
 

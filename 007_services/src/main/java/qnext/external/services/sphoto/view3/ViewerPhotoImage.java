@@ -13,7 +13,7 @@ import qnext.external.services.lib.core.component.Event;
 import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.album.Photo;
-import qnext.external.services.sphoto.core.photoview.PhotoView;
+import qnext.external.services.sphoto.photoview.PhotoView;
 import qnext.external.services.sphoto.core.photoview.image.PhotoImage;
 import qnext.external.services.sphoto.slideshow.AbstractPhotoView;
 import qnext.external.services.sphoto.pan.PhotoPanel;
@@ -79,7 +79,7 @@ public class ViewerPhotoImage extends Event implements PhotoImage
             switch(type)
             {
             case TYPE_STANDARD:
-                viewImage = new FullPhotoView(delegate, properties, view.view.getView());
+                viewImage = new qnext.external.services.sphoto.view3.PhotoView(delegate, properties, view.view.getView());
                 break;
             case TYPE_ALTERNATE:
                 viewImage = new PhotoPanel(delegate, properties);

@@ -21,7 +21,7 @@ import qnext.external.services.sphoto.pan.PhotoPanel;
 import qnext.external.services.sphoto.pan.ZoomController;
 import qnext.external.services.sphoto.view3.PhotoAlbumPanel;
 import qnext.external.services.sphoto.view3.ViewerPhotoImage;
-import qnext.external.services.sphoto.app.gui.PhotoView;
+import qnext.external.services.sphoto.photoview.PhotoView;
 import qnext.external.services.sphoto.view3.ImageGeometry;
 import qnext.external.services.sphoto.view3.PhotoViewer;
 import qnext.external.services.sphoto.capture.CaptureNameProcessor;

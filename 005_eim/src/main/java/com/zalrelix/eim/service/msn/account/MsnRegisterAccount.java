@@ -356,7 +356,7 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 			// Replace keeps the page cookies and swaps only the ones the captcha server sends
 			// again.
 			AbstractRegisterAccount.HttpResponseData httpResponse = sendRequest(httpRequest, true, cookiePolicyReplace);
-			captcha = httpResponse.getIcon();
+			captcha = httpResponse.getImage();
 		} else {
 			captcha = loadCaptchaIcon();
 		}
@@ -387,7 +387,7 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 	}
 	
 	@Override
-	protected void fillPage(AbstractEIMRegisterAccount.DefaultPageRegister pageOut)
+	protected void loadRegistrationForm(AbstractEIMRegisterAccount.DefaultPageRegister pageOut)
 		throws
 			IOException,
 			ProtocolCodecException,
@@ -402,7 +402,7 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 			AbstractRegisterAccount.HttpResponseData httpResponse = sendRequest(httpRequest, true, cookiePolicyReset);
 			signupPage = SignupPage.parse(httpResponse.getBody());
 			
-		} else signupPage = SignupPage.parseRegion(getRegionHtml(pageOut.getPosition()));
+		} else signupPage = SignupPage.parseRegion(loadSimulatedPage(pageOut.getPosition()));
 		
 		Form signUpForm = signupPage.getForm();
 		if(null == signUpForm) throw new EIMExceptionRegisterAccount(EIMErrorRegister.RegistrationFormat, "Cannot find form in registration html");
@@ -484,12 +484,12 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 		IHttpRequestClient httpRequest = FactoryHttp.createRequest("GET", url);
 		httpRequest.setHeader("Accept", "image/png,image/*;q=0.8,*/*;q=0.5");
 		AbstractRegisterAccount.HttpResponseData httpResponse = sendRequest(httpRequest, true, cookiePolicyAdd);
-		captcha = httpResponse.getIcon();
+		captcha = httpResponse.getImage();
 		return captcha;
 	}
 	
 	@Override
-	protected void readSignupResult(IEIMPageRegister pageIn, AbstractEIMRegisterAccount.DefaultPageRegister pageOut)
+	protected void submitForm(IEIMPageRegister pageIn, AbstractEIMRegisterAccount.DefaultPageRegister pageOut)
 	throws
 		IOException,
 		ProtocolCodecException,
@@ -607,7 +607,7 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 			httpClient = this.httpClient;
 		} else {
 			PropertiesConnection proxyInfo = getConnection();
-			httpClient = FactoryHttp.createClient(createHttpClient(httpRequest.getUrl(), proxyInfo.getTimeOutMs(), proxyInfo.getProxy()));
+			httpClient = FactoryHttp.createClient(createConnectionProperties(httpRequest.getUrl(), proxyInfo.getTimeOutMs(), proxyInfo.getProxy()));
 		}
 		httpRequest.setHeader("Connection", "keep-alive");
 		httpRequest.setHeader("Accept-Language", "en-us");

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 /**
  * Reads the MIME message of an MSG payload into the IncomingPacket its content type calls for.
  */
-final class QueryParams {
+public final class QueryParams {
 
     private QueryParams() {
     }
@@ -19,7 +19,7 @@ final class QueryParams {
      *
      * @throws IllegalArgumentException when the message has no empty line after its headers
      */
-    static IncomingPacket parse(byte[] message) {
+    public static IncomingPacket parse(byte[] message) {
         int bodyStart = -1;
         for (int i = 0; i + 1 < message.length; i++) {
             if (message[i] == '\n' && message[i + 1] == '\n') {

@@ -305,7 +305,7 @@ public class RegistrationManager {
             throw new AccountException("No response from server.");
         }
         else if (response.getType() == IQ.IQType.ERROR) {
-            throw new AccountException( response.getErrorText() );
+            throw new AccountException( response.getErrorText(), response.getError() );
         }
     }
 
@@ -349,7 +349,7 @@ public class RegistrationManager {
             throw new AccountException("No response from server.");
         }
         else if (response.getType() == IQ.IQType.ERROR) {
-            throw new AccountException( response.getErrorText() );
+            throw new AccountException( response.getErrorText(), response.getError() );
         }
     }
 

@@ -46,6 +46,7 @@ public class PresencePacket extends Stanza {
 	private PresenceMode mode = null;
 	private String status = null;
 	private int priority = Integer.MIN_VALUE;
+	private String photoHash = null;
 
 	public PresencePacket(PresenceType type) {
 		setType(type);
@@ -92,6 +93,18 @@ public class PresencePacket extends Stanza {
 		this.priority = priority;
 	}
 
+	/**
+	 * Sets the SHA-1 of the avatar told in the vCard update (vcard-temp:x:update); "" tells there
+	 * is no avatar, null leaves the update out.
+	 */
+	public void setPhotoHash(String photoHash) {
+		this.photoHash = photoHash;
+	}
+
+	public String getPhotoHash() {
+		return photoHash;
+	}
+
 	public boolean isAvailable() {
 		return type == PresenceType.available;
 	}
@@ -112,6 +125,11 @@ public class PresencePacket extends Stanza {
 		}
 		if (mode != null && mode != PresenceMode.available) {
 			buf.append("<show>").append(mode.getValue()).append("</show>");
+		}
+		if (photoHash != null) {
+			buf.append("<x xmlns=\"vcard-temp:x:update\">");
+			buf.append(photoHash.length() == 0 ? "<photo/>" : "<photo>" + escape(photoHash) + "</photo>");
+			buf.append("</x>");
 		}
 		appendExtensions(buf);
 		return buf.append("</presence>").toString();

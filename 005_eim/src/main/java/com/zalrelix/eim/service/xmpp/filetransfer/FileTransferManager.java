@@ -5,8 +5,8 @@ import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.ContactRepository;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
-import com.zalrelix.eim.model.filetransfer.EIMClientSession;
-import com.zalrelix.eim.model.filetransfer.TransferManager;
+import com.zalrelix.eim.model.transfer.EIMClientSession;
+import com.zalrelix.eim.model.transfer.TransferManager;
 import com.zalrelix.eim.service.xmpp.XmppClient;
 import com.zalrelix.eim.service.xmpp.chat.extension.filetransfer.OutgoingTransfer;
 import com.zalrelix.eim.service.xmpp.chat.extension.filetransfer.TransferFactory;
@@ -33,7 +33,7 @@ public class FileTransferManager implements TransferManager {
 	 * null if that lookup fails. Every element of files must be a java.io.File, or the cast throws
 	 * ClassCastException.
 	 */
-	public EIMClientSession sendFiles(final UidUser to, @SuppressWarnings("rawtypes") final Set files) {
+	public EIMClientSession openSession(final UidUser to, @SuppressWarnings("rawtypes") final Set files) {
 
 		ContactRepository repo = connection.getTypeManager();
 		

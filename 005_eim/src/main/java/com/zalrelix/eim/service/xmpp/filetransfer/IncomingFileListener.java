@@ -28,7 +28,7 @@ public class IncomingFileListener implements IncomingFileHandler {
 			// on this same offer.
 			UidUser from = session.getFactory().createUidUser(request.getFrom());
 
-			session.sendFileRequest(new FileSendRequest(from, request.getData().length, request
+			session.notifyListeners(new FileSendRequest(from, request.getData().length, request
 					.getSize(), request.getData(), new IncomingFileTransfer(session, request)));
 		}
 

@@ -3,11 +3,11 @@ package com.zalrelix.eim.service.xmpp.filetransfer;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
-import com.zalrelix.eim.model.filetransfer.BaseFileTransfer;
-import com.zalrelix.eim.model.filetransfer.FileTransferCallback;
-import com.zalrelix.eim.model.filetransfer.ProgressEvent;
-import com.zalrelix.eim.model.filetransfer.TransferStatus;
-import com.zalrelix.eim.model.filetransfer.TransferStatusEvent;
+import com.zalrelix.eim.model.transfer.BaseFileTransfer;
+import com.zalrelix.eim.model.transfer.FileTransferCallback;
+import com.zalrelix.eim.model.transfer.ProgressEvent;
+import com.zalrelix.eim.model.transfer.TransferStatus;
+import com.zalrelix.eim.model.transfer.TransferStatusEvent;
 import com.zalrelix.eim.service.xmpp.XmppClient;
 import com.zalrelix.eim.service.xmpp.chat.AccountException;
 import com.zalrelix.eim.service.xmpp.chat.extension.filetransfer.FileTransferEvents.TransferListener;
@@ -35,10 +35,10 @@ public class IncomingFileTransfer extends BaseFileTransfer implements FileTransf
 	}
 
 	/**
-	 * Before start no session exists, so the offer itself is declined; afterwards the running
+	 * Before accept no session exists, so the offer itself is declined; afterwards the running
 	 * session is cancelled.
 	 */
-	public void cancel(String reason) throws EIMExceptionNet
+	public void cancel(String reason)
 	{
 		if (transfer != null)
 		{
@@ -52,19 +52,19 @@ public class IncomingFileTransfer extends BaseFileTransfer implements FileTransf
 	}
 
 	/**
-	 * Must be called before start, which builds the target path from it.
+	 * Must be called before accept, which builds the target path from it.
 	 */
-	public void setSavePath(File path)
+	public void setDestination(File path)
 	{
 		savePath = path.getPath();
 	}
 
-	public void start() throws EIMExceptionNet
+	public void accept() throws EIMExceptionNet
 	{
 		// The listener is attached before setFile, so state changes from then on reach this
 		// object.
 		transfer = request.createSession();
-		connection.getPrivacyHandler().addSession(transfer);
+		connection.getFileTransferManager().addTransfer(transfer);
 		transfer.setListener(this);
 		// Directory parts in the sender's name are stripped, and "", "." and ".." are refused, so
 		// the file lands directly in savePath.
@@ -119,7 +119,7 @@ public class IncomingFileTransfer extends BaseFileTransfer implements FileTransf
 	public void onProgress(long progress)
 	{
 		// Progress is reported against the first shared file together with the offer's total size.
-		fireEvent(new ProgressEvent(request.getSharedFile(0), request.getSize(), progress));
+		fireEvent(new ProgressEvent(request.getSharedFile(0), progress));
 	}
 
 	private TransferStatus mapState(TransferState state)
@@ -174,7 +174,7 @@ public class IncomingFileTransfer extends BaseFileTransfer implements FileTransf
 			return null;
 		}
 		// Either separator counts. For example, "a/b\\c.txt" gives "c.txt", and "dir/" gives "",
-		// which start refuses. With no separator cut is -1 and the whole name is kept.
+		// which accept refuses. With no separator cut is -1 and the whole name is kept.
 		int cut = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
 		return name.substring(cut + 1);
 	}

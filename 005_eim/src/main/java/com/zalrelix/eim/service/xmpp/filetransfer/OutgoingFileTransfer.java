@@ -4,12 +4,12 @@ import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
-import com.zalrelix.eim.model.filetransfer.BaseFileTransfer;
-import com.zalrelix.eim.model.filetransfer.EIMClientSession;
-import com.zalrelix.eim.model.filetransfer.ProgressEvent;
-import com.zalrelix.eim.model.filetransfer.SharedFile;
-import com.zalrelix.eim.model.filetransfer.TransferStatus;
-import com.zalrelix.eim.model.filetransfer.TransferStatusEvent;
+import com.zalrelix.eim.model.transfer.BaseFileTransfer;
+import com.zalrelix.eim.model.transfer.EIMClientSession;
+import com.zalrelix.eim.model.transfer.ProgressEvent;
+import com.zalrelix.eim.model.transfer.SharedFile;
+import com.zalrelix.eim.model.transfer.TransferStatus;
+import com.zalrelix.eim.model.transfer.TransferStatusEvent;
 import com.zalrelix.eim.service.xmpp.chat.extension.filetransfer.FileTransferEvents.TransferListener;
 import com.zalrelix.eim.service.xmpp.chat.extension.filetransfer.FileTransferEvents.TransferState;
 
@@ -35,7 +35,7 @@ public class OutgoingFileTransfer extends BaseFileTransfer implements EIMClientS
 	/**
 	 * The reason is not passed on; the transfer is cancelled either way.
 	 */
-	public void onCancel(final String reason) throws EIMExceptionNet {
+	public void cancel(final String reason) {
 		transfer.cancel();
 	}
 
@@ -116,7 +116,7 @@ public class OutgoingFileTransfer extends BaseFileTransfer implements EIMClientS
 	 * A fresh SharedFile describing the transfer's file is built on every progress callback.
 	 */
 	public void onProgress(final long progress) {
-		SharedFile file = new SharedFile(transfer.getFilePath(), transfer.getFileName());
+		SharedFile file = new SharedFile(transfer.getFileName(), transfer.getFileSize());
 		fireEvent(new ProgressEvent(file, progress));
 	}
 

@@ -207,7 +207,7 @@ public class RequestDispatcher implements PacketCollector
     		// Every non-available type marks the sender unavailable, not only the unavailable
     		// type.
     		if (p.getType() != PresenceType.available)
-    			connection.getPrivacyHandler().markUnavailable(p.getFrom());
+    			connection.getFileTransferManager().cancelTransfersFor(p.getFrom());
 
     		EIMState state = ChatHelper.parsePresence(presence);
 			DelayExtension de = (DelayExtension) p.getExtension("jabber:x:delay");

@@ -216,9 +216,9 @@ public class RosterPacketHandler implements PacketListener
       }
 
       com.zalrelix.eim.model.StatusMessage mailNotificationText = new com.zalrelix.eim.model.StatusMessage(text, date, type);
-      UidUser uidUser = connection.getModelFactory().createUidUser(message.getFrom());
+      UidUser uidUser = connection.getFactory().createUidUser(message.getFrom());
       IncomingMessageEvent event = new IncomingMessageEvent(mailNotificationText, uidUser, haveDelay);
-      connection.fireEvent(event);
+      connection.notifyListeners(event);
       if (logChats)
          logMessage(LogModule.XMPP_CHAT, "Receive: " + event);
 
@@ -228,9 +228,9 @@ public class RosterPacketHandler implements PacketListener
    
    private final EIMUser toEIMUser(RosterPacket.MucItem item)
    {
-      UidUser uidUser = connection.getModelFactory().createUidUser(item.getUser());
+      UidUser uidUser = connection.getFactory().createUidUser(item.getUser());
       EIMDetailsUser user = EIMDetailsUser.createDetailsAlias(item.getName());
-      return connection.getModelFactory().createUser(uidUser, user);
+      return connection.getFactory().createUser(uidUser, user);
    }
    
    private void handleRoster(RosterPacket iq)
@@ -328,11 +328,11 @@ public class RosterPacketHandler implements PacketListener
          {
             groups = new HashSet<UidGroup>(item.getGroupNames().size());
             for (String group : item.getGroupNames())
-               groups.add(connection.getModelFactory().createUidGroup(group));
+               groups.add(connection.getFactory().createUidGroup(group));
          }
       }
       else
-         groups = CollectionUtil.createSet(false, new UidGroup[]{connection.getModelFactory().getDefaultUidGroup()});
+         groups = CollectionUtil.createSet(false, new UidGroup[]{connection.getFactory().getDefaultUidGroup()});
       
       connection.getEventHandler().removeUserFromGroups(type, eimUser, groups);
    }
@@ -358,11 +358,11 @@ public class RosterPacketHandler implements PacketListener
          // A roster item with no group names means the default group, so a contact is never left
          // without a group.
          if (item.getGroupNames().size() == 0)
-            newGroups.add(connection.getModelFactory().getDefaultUidGroup());
+            newGroups.add(connection.getFactory().getDefaultUidGroup());
          else
          {
             for (String group : item.getGroupNames())
-               newGroups.add(connection.getModelFactory().createUidGroup(group));
+               newGroups.add(connection.getFactory().createUidGroup(group));
          }
          
          Set<UidGroup> removedGroups = new HashSet<UidGroup>(typeGroups);
@@ -428,13 +428,13 @@ public class RosterPacketHandler implements PacketListener
       if (item.getGroupNames().size() == 0)
       {
          // Move contact into default group
-         connection.getEventHandler().addUserToGroups(ContactListType.MAIN_TYPE, eimUser, CollectionUtil.createSet(false, new UidGroup[]{connection.getModelFactory().getDefaultUidGroup()}));
+         connection.getEventHandler().addUserToGroups(ContactListType.MAIN_TYPE, eimUser, CollectionUtil.createSet(false, new UidGroup[]{connection.getFactory().getDefaultUidGroup()}));
       }
       else
       {
          Set<UidGroup> newGroups = new HashSet<UidGroup>(item.getGroupNames().size());
          for (String group : item.getGroupNames())
-            newGroups.add(connection.getModelFactory().createUidGroup(group));
+            newGroups.add(connection.getFactory().createUidGroup(group));
 
          // Move contact into some groups
          connection.getEventHandler().addUserToGroups(ContactListType.MAIN_TYPE, eimUser, newGroups);
@@ -446,7 +446,7 @@ public class RosterPacketHandler implements PacketListener
       EIMUser eimUser = toEIMUser(item);
       
       // Move contact into default group
-      connection.getEventHandler().addUserToGroups(ContactListType.DENY_TYPE, eimUser, CollectionUtil.createSet(false, new UidGroup[]{connection.getModelFactory().getDefaultUidGroup()}));
+      connection.getEventHandler().addUserToGroups(ContactListType.DENY_TYPE, eimUser, CollectionUtil.createSet(false, new UidGroup[]{connection.getFactory().getDefaultUidGroup()}));
    }
    
    public void flushPendingPackets()
@@ -471,13 +471,13 @@ public class RosterPacketHandler implements PacketListener
          return;
       }
       
-      UidUser uidUser = connection.getModelFactory().createUidUser(presencePacket.getFrom());
+      UidUser uidUser = connection.getFactory().createUidUser(presencePacket.getFrom());
 
       // check if user requests authorization
       if (presencePacket.getPresenceType().equals(PresencePacket.PresenceType.subscribe))
       {
          AuthorizationEvent event = new AuthorizationEvent(3, uidUser, null);
-         connection.fireEvent(event);
+         connection.notifyListeners(event);
          if (logNotifications)
             logMessage(LogModule.XMPP_NTF, " User " + uidUser.getName() + " requests authorization");
          return;
@@ -485,7 +485,7 @@ public class RosterPacketHandler implements PacketListener
       else if (presencePacket.getPresenceType().equals(PresencePacket.PresenceType.unsubscribed))
       {
          AuthorizationEvent event = new AuthorizationEvent(2, uidUser, null);
-         connection.fireEvent(event);
+         connection.notifyListeners(event);
          if (logNotifications)
             logMessage(LogModule.XMPP_NTF, " User " + uidUser.getName() + " rejects authorization");
 
@@ -504,7 +504,7 @@ public class RosterPacketHandler implements PacketListener
          if (pendingAuthUsers.contains(uidUser.getName()))
          {
             AuthorizationEvent event = new AuthorizationEvent(1, uidUser, null);
-            connection.fireEvent(event);
+            connection.notifyListeners(event);
             if (logNotifications)
                logMessage(LogModule.XMPP_NTF, " User " + uidUser.getName() + " accepts authorization");
          }
@@ -581,7 +581,7 @@ public class RosterPacketHandler implements PacketListener
             if (!events.isEmpty())
             {
                CompositeEventMessage grouped = new CompositeEventMessage(events);
-               connection.fireEvent(grouped);
+               connection.notifyListeners(grouped);
             }
          }
       }
@@ -627,7 +627,7 @@ public class RosterPacketHandler implements PacketListener
       else
       {
          pres = PresencePacket.PresenceType.unavailable.getValue();
-         connection.getPrivacyHandler().handleUnavailable(presencePacket.getFrom());
+         connection.getFileTransferManager().cancelTransfersFor(presencePacket.getFrom());
       }
       
       EIMState state = ChatHelper.parsePresence(pres);
@@ -635,9 +635,9 @@ public class RosterPacketHandler implements PacketListener
       String statusText = presencePacket.getStatus();
       EIMStatus status = new EIMStatus(state, statusText == null ? null : new com.zalrelix.eim.model.StatusMessage(statusText, "plain"));
       
-      UidUser uidUser = connection.getModelFactory().createUidUser(presencePacket.getFrom());
+      UidUser uidUser = connection.getFactory().createUidUser(presencePacket.getFrom());
       StatusMessage userStatus = new StatusMessage(uidUser, status);
-      connection.fireEvent(userStatus);
+      connection.notifyListeners(userStatus);
    }
    
    private void logSessionMessage(LogModule activatedModule, String moduleMsg)

@@ -80,7 +80,14 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
   }
 
   protected XmppRegisterAccount(PropertyParser properties) {
-    super(IEIMRegisterAccount.Uid.XMPP, "XMPP registration", properties);
+    this(IEIMRegisterAccount.Uid.XMPP, "XMPP registration", properties);
+  }
+
+  /**
+   * For the services that register through XMPP in-band registration too.
+   */
+  protected XmppRegisterAccount(IEIMRegisterAccount.Uid uid, String description, PropertyParser properties) {
+    super(uid, description, properties);
   }
 
   @Override

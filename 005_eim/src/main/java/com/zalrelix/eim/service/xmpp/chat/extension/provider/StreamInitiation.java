@@ -69,6 +69,30 @@ public class StreamInitiation implements IQProvider {
 			return featureForm;
 		}
 
+		public void setSessionId(String sessionId) {
+			this.sessionId = sessionId;
+		}
+
+		public void setProfile(String profile) {
+			this.profile = profile;
+		}
+
+		/**
+		 * Sets the file offered: its name and its size in bytes (-1 for unknown).
+		 */
+		public void setFile(String fileName, long fileSize) {
+			this.fileName = fileName;
+			this.fileSize = fileSize;
+		}
+
+		public void setFileDescription(String fileDescription) {
+			this.fileDescription = fileDescription;
+		}
+
+		public void setFeatureForm(com.zalrelix.eim.service.xmpp.chat.extension.DataForm featureForm) {
+			this.featureForm = featureForm;
+		}
+
 		@Override
 		public String getChildElementXML() {
 			StringBuilder buf = new StringBuilder("<si xmlns=\"").append(NAMESPACE).append('"');

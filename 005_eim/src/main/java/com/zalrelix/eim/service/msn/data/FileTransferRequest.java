@@ -1,0 +1,84 @@
+package com.zalrelix.eim.service.msn.data;
+
+import com.zalrelix.eim.model.UidUser;
+import com.zalrelix.eim.model.transfer.BaseFileTransfer;
+import com.zalrelix.eim.model.transfer.FileTransferCallback;
+import com.zalrelix.eim.model.transfer.TransferStatus;
+import com.zalrelix.eim.model.transfer.TransferStatusEvent;
+import com.zalrelix.eim.service.invitation.FileTransferInvitation;
+import com.zalrelix.eim.service.invitation.InvitationReply;
+import com.zalrelix.eim.service.messenger.Transfer;
+import com.zalrelix.eim.service.messenger.protocol.MsnSession;
+import com.zalrelix.eim.service.msn.ServiceListener;
+
+import java.io.File;
+
+/**
+ * A file a contact offers in a switchboard session, waiting for the user's answer. Every answer
+ * goes back as a reply to the contact's invitation; the invitation protocol of this client takes
+ * no incoming files, so an accepted offer is answered with FAIL, as FileTransferResponse answers
+ * an accepted offer of the user's own.
+ */
+public class FileTransferRequest extends BaseFileTransfer implements Transfer, FileTransferCallback {
+
+    private final ServiceListener listener;
+    private final MsnSession connection;
+    private final FileTransferInvitation invitation;
+    private final UidUser sender;
+    private File destination;
+
+    public FileTransferRequest(ServiceListener listener, MsnSession connection, FileTransferInvitation invitation,
+            UidUser sender) {
+        this.listener = listener;
+        this.connection = connection;
+        this.invitation = invitation;
+        this.sender = sender;
+    }
+
+    public UidUser getId() {
+        return sender;
+    }
+
+    public String getFileName() {
+        return invitation.getFile();
+    }
+
+    public long getFileSize() {
+        return invitation.getFileSize();
+    }
+
+    /**
+     * Where the file would be saved: the destination directory and the offered name.
+     */
+    public String getPath() {
+        return destination == null ? getFileName() : new File(destination, getFileName()).getPath();
+    }
+
+    public ServiceListener getSession() {
+        return listener;
+    }
+
+    public void setDestination(File directory) {
+        destination = directory;
+    }
+
+    public void accept() {
+        answer("FAIL", new TransferStatusEvent("MSN does not take incoming files", null));
+    }
+
+    public void reject(String reason) {
+        answer("REJECT", new TransferStatusEvent(TransferStatus.Rejected));
+    }
+
+    public void cancel(String reason) {
+        answer("CANCEL", new TransferStatusEvent(TransferStatus.Cancelled));
+    }
+
+    private void answer(String code, TransferStatusEvent event) {
+        InvitationReply reply = new InvitationReply(invitation);
+        reply.setCancelCode(code);
+        connection.getQueue().add(reply);
+        listener.flush();
+        fireEvent(event);
+    }
+}

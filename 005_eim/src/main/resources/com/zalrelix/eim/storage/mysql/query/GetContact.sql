@@ -1,0 +1,1 @@
+SELECT %_list_details%, picture_state, picture_checksum, picture_url, status, status_message, time_login, time_status, time_idle FROM eim_contact WHERE eim_owner_id = %_eim_owner_id% AND uid_contact = %_uid_contact%
