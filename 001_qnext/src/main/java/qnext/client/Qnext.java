@@ -771,7 +771,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 
          case ID_CONTEXT_VISITTHEQNEXTWEBSITE:{
             if (mainMenu != null) {
-               mainMenu.performAction(404, null);
+               mainMenu.handleMenuAction(404, null);
             }
             break;
          }
@@ -781,7 +781,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
          }
          case ID_CONTEXT_USERSETTINGS:{
             if (mainMenu != null && !ClientContext.isFacebook()) {
-               mainMenu.performAction(301, null);
+               mainMenu.handleMenuAction(301, null);
             }
             break;
          }
@@ -1003,13 +1003,13 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
 
    public void updateStatus() {
       if (accountPanel != null) {
-         accountPanel.updateStatus();
+         accountPanel.refreshAccount();
       }
    }
 
    public void setStatus(int status) {
       if (accountPanel != null) {
-         accountPanel.setStatus(status);
+         accountPanel.setStatusIndex(status);
       }
    }
 

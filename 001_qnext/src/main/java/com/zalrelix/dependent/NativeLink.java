@@ -192,35 +192,53 @@ public class NativeLink {
    }
 
    /**
-    * Opens the URL in the user's browser.
+    * Opens the URL in the user's browser; true when it was handed to one.
     */
-   public void activateBrowser(String url) {
-      if (url == null || NativeCalls.shellExecute(url)) {
-         return;
+   public boolean activateBrowser(String url) {
+      if (url == null) {
+         return false;
+      }
+      if (NativeCalls.shellExecute(url)) {
+         return true;
       }
       try {
          if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
             java.awt.Desktop.getDesktop().browse(new java.net.URI(url));
+            return true;
          }
       } catch (Exception exc) {
          exc.printStackTrace();
       }
+      return false;
    }
 
    /**
-    * Opens the file or folder with the program the desktop gives it.
+    * Opens the file or folder with the program the desktop gives it; true when it was opened.
     */
-   public void activateResource(String path) {
-      if (path == null || NativeCalls.shellExecute(path)) {
-         return;
+   public boolean activateResource(String path) {
+      if (path == null) {
+         return false;
+      }
+      if (NativeCalls.shellExecute(path)) {
+         return true;
       }
       try {
          if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.OPEN)) {
             java.awt.Desktop.getDesktop().open(new File(path));
+            return true;
          }
       } catch (Exception exc) {
          exc.printStackTrace();
       }
+      return false;
+   }
+
+   /**
+    * Shows the folder in the desktop's file manager; false when it is no folder or cannot be
+    * shown.
+    */
+   public boolean exploreDirectory(String path) {
+      return path != null && new File(path).isDirectory() && activateResource(path);
    }
 
    // ------------------------------------------------------------------ file choosers

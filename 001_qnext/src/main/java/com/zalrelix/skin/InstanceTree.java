@@ -1,9 +1,11 @@
 package com.zalrelix.skin;
 
+import java.awt.Color;
 import java.awt.Insets;
 
 import javax.swing.JComponent;
 import javax.swing.JTree;
+import javax.swing.UIManager;
 
 /**
  * A JTree that a skin window builds from a template.
@@ -15,6 +17,7 @@ public class InstanceTree extends JTree implements InstanceQuery {
    private final SkinFrame skinFrame;
    private final ComponentTemplate componentTemplate;
    private final FrameComponent frameComponent;
+   private Color selectionBackground = UIManager.getColor("Tree.selectionBackground");
 
    public InstanceTree(SkinFrame frame, ComponentTemplate template, FrameComponent frameComponent, Insets insets) {
       this.skinFrame = frame;
@@ -50,6 +53,18 @@ public class InstanceTree extends JTree implements InstanceQuery {
 
    public SkinFrame getSkinFrame() {
       return skinFrame;
+   }
+
+   /**
+    * The color the rows of the tree are painted with when selected.
+    */
+   public Color getSelectionBackground() {
+      return selectionBackground;
+   }
+
+   public void setSelectionBackground(Color color) {
+      selectionBackground = color;
+      repaint();
    }
 
 }

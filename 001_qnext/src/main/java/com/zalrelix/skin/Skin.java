@@ -302,6 +302,19 @@ public class Skin {
       return resolveColor("Color.Focus",UIManager.getColor("textHighlight") != null ? UIManager.getColor("textHighlight") : new Color(0x3366cc));
    }
 
+   /**
+    * Frames the area (a row under the mouse) in the focus colour.
+    */
+   public void paintRolloverFocus(Graphics g, int x, int y, int width, int height) {
+      if (width <= 0 || height <= 0) {
+         return;
+      }
+      Color old = g.getColor();
+      g.setColor(getFocusColor());
+      g.drawRect(x,y,width - 1,height - 1);
+      g.setColor(old);
+   }
+
    public FrameBorder findBorder(String key) {
       FrameBorder border = (FrameBorder)borders.get(key);
       return border != null ? border : new FrameBorder(key,new java.awt.Insets(0,0,0,0),null);

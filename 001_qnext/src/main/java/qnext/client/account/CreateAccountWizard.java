@@ -307,7 +307,7 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
             if (account.getUsername().equals(values[0]) == false) {
               account.setUsername(values[0]);
               peer = client.getServer().getCurrentAccount().getPeerTree().getRootNode();
-              peer.threads.refresh(true, true, false);
+              peer.threads.updateThreads(true, true, false);
               client.addPeer(peer);
               peer = account.getPeerTree().findNode(account.getId());
               if (peer != null) {

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.security.PublicKey;
 import java.util.Properties;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.JFrame;
 
@@ -58,6 +59,8 @@ public class ClientContext {
    public final NativeLink nativeSupport;
    public final NativeLink windowManager;
    public final NativeLink desktop;
+   public final NativeLink shell;
+   public final NativeLink systemTray;
 
    /** Where the peer, contact and zone events are posted, under each name it is read by. */
    public final PeerEventHandler events = new PeerEventHandler();
@@ -83,6 +86,8 @@ public class ClientContext {
    private final String mainJarPath;
    private final MenuList menuList = new MenuList();
    private final List loadedFiles = Collections.synchronizedList(new ArrayList());
+   private volatile String[][] translatedLanguages = null;
+   private final ReentrantLock saveLock = new ReentrantLock();
 
    /**
     * @param home the main window
@@ -108,6 +113,8 @@ public class ClientContext {
       nativeSupport = link;
       windowManager = link;
       desktop = link;
+      shell = link;
+      systemTray = link;
       BackgroundTask.setThreadGroup(threadGroup);
    }
 
@@ -170,6 +177,14 @@ public class ClientContext {
    }
 
    /**
+    * Where the client kept its per-user files before they moved to the user's application
+    * directory: the installation directory. Account data found there is moved at log-on.
+    */
+   public String getOldDataDirectory() {
+      return appDirectory;
+   }
+
+   /**
     * The command that starts the client again: this Java with the class path and main class it
     * was started with.
     */
@@ -190,6 +205,26 @@ public class ClientContext {
     */
    public List getLoadedFiles() {
       return loadedFiles;
+   }
+
+   /**
+    * Held while the contact tree is changed in steps that must not be saved half done (moving or
+    * removing nodes).
+    */
+   public ReentrantLock getSaveLock() {
+      return saveLock;
+   }
+
+   /**
+    * The languages the user interface is translated to, as the server lists them (null until
+    * they are fetched, with the setting "translate_gui").
+    */
+   public String[][] getTranslatedLanguages() {
+      return translatedLanguages;
+   }
+
+   public void setTranslatedLanguages(String[][] languages) {
+      translatedLanguages = languages;
    }
 
    /**
@@ -333,6 +368,28 @@ public class ClientContext {
       long now = System.currentTimeMillis();
       AppProperties.updateProperties(getUserHome() + "qnext.properties",new String[][] { { "created",Long.toString(now) } });
       return now;
+   }
+
+   /**
+    * The Facebook edition logs on by itself when it holds the user's Facebook code or the
+    * user's name and e-mail address from an earlier log-on.
+    */
+   public static boolean isAutoLogon() {
+      if (!isFacebook()) {
+         return false;
+      }
+      String code = AppProperties.getProperty("facebook_code","false");
+      return !code.equalsIgnoreCase("false") && code.length() > 0
+         || AppProperties.getProperty("facebook_username","").length() > 0
+            && AppProperties.getProperty("facebook_email","").length() > 0;
+   }
+
+   /**
+    * The account of the Facebook edition waits to be upgraded to a full account (setting
+    * "facebook_upgrade", which the upgrade clears).
+    */
+   public static boolean isUpgradeRequired() {
+      return AppProperties.getProperty("facebook_upgrade","false").equalsIgnoreCase("true");
    }
 
    /**

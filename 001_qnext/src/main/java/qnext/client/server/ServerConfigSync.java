@@ -178,7 +178,7 @@ public class ServerConfigSync implements PeerEventListener
 	{
 		PeerTree tree = client.getSession().getUserAccount().getPeerTree();
 		
-		Object[] list = tree.getAllNodes();
+		Object[] list = tree.getNodesArray();
 		for (int i=0; i<list.length; i++)
 		{
 			PeerNode node = (PeerNode)list[i];

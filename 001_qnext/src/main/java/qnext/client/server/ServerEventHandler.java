@@ -289,7 +289,7 @@ public class ServerEventHandler implements ServerEventListener {
 		if (usernameChanged) {
 			userAccount.setDisplayName(data.getDisplayName());
 			PeerNode userRoot = app.getUserManager().getUserAccount().getPeerTree().getRootNode();
-			userRoot.threads.refresh(true, true, false);
+			userRoot.threads.updateThreads(true, true, false);
 
 			app.refreshTree(userRoot);
 
@@ -704,7 +704,7 @@ public class ServerEventHandler implements ServerEventListener {
 			PeerTree tree = app.getUserManager().getUserAccount().getPeerTree();
 			PeerNode newNode = new PeerNodeClient(tree, userName, event.getUID(), 22);
 			newNode.setKnownPeer(false);
-			tree.addChild(tree.getNonContactGroup(), newNode);
+			tree.addChild(tree.getLimboNode(), newNode);
 
 			/*
 			 * Request redirect data for the sender.

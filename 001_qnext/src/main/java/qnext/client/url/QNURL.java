@@ -435,7 +435,7 @@ public class QNURL implements PendingRequest.ConnectCallback {
         // Remove the external peer if it's been added
         if (addedPeer) {
             if (peer.getParent() != null)
-                server.getSession().getUserData().getPeerTree().canAddChild(peer.getParent(), peer);
+                server.getSession().getUserData().getPeerTree().removeChild(peer.getParent(), peer);
             // Cleared so this cleanup runs at most once.
             addedPeer = false;
         }

@@ -41,6 +41,56 @@ public class PeerThreadSet
         return (PeerThread) threads.get( aIndex );
     }
 
+    /** The first thread of the node, or null when it has none. */
+    public PeerThread getPrimary()
+    {
+        synchronized ( threads )
+        {
+            return threads.isEmpty() ? null : (PeerThread) threads.get( 0 );
+        }
+    }
+
+    public PeerThread getThread()
+    {
+        return getPrimary();
+    }
+
+    public boolean hasThreads()
+    {
+        return getThreadCount() > 0;
+    }
+
+    /** True while the node has a thread that is alive and neither blocked, failed nor stopped. */
+    public boolean isActive()
+    {
+        return hasLiveThread();
+    }
+
+    /**
+     * Shuts the node's threads down (and those of its children with aRecursive); aForce closes
+     * persistent threads too; a node added as a proxy is left alone unless aAllowProxied.
+     */
+    public void closeAll( boolean aRecursive, boolean aForce, boolean aAllowProxied )
+    {
+        if ( aRecursive )
+        {
+            for ( int i = 0; i < owner.getChildCount(); i++ )
+                owner.getChildAt( i ).threads.closeAll( true, aForce, aAllowProxied );
+        }
+
+        if ( !aAllowProxied && owner.isAddedAsProxy() )
+            return;
+
+        Object[] list = getThreadsArray();
+        for ( int i = 0; i < list.length; i++ )
+        {
+            PeerThread thread = (PeerThread) list[i];
+            if ( aForce )
+                thread.setPersistent( false );
+            thread.shutdown();
+        }
+    }
+
     public void addThread( PeerThread aThread )
     {
         threads.add( aThread );
@@ -202,7 +252,7 @@ public class PeerThreadSet
                 boolean foundInOnlineList = existing != null;
 
                 if ( existing != null )
-                    owner.context.canAddChild( onlineList, existing );
+                    owner.context.removeChild( onlineList, existing );
 
                 // look the node up by uid; only known peers count
                 existing = owner.context.findNodeByUid( aThread.getUid() );

@@ -672,7 +672,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
         PeerNode peernode2 = this.findNodeByUid(peernode1.getUID());
         boolean flag1 = this.addChild(peernode, peernode1);
         if (peernode2 != null && flag && peernode2.isPeerClient() && flag1)
-            peernode2.threads.update(true, true, true);
+            peernode2.threads.updateThreads(true, true, true);
         return flag1;
     }
 

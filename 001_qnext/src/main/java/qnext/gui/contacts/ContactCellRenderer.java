@@ -63,7 +63,7 @@ public class ContactCellRenderer extends ContactCellPanel
   private InstanceLabel onlineStatusLabel;
   private InstanceLabel offlineStatusLabel;
   private InstanceLabel banLabel;
-  private ClientServer avatarWidget = null;
+  private AvatarPanel avatarWidget = null;
   private PeerDescription defaultDescription = new PeerDescription();
   private Color dragNodeColor;
   private Color dragHighlightColor;
@@ -144,7 +144,7 @@ public class ContactCellRenderer extends ContactCellPanel
     add(commonSouth, BorderLayout.SOUTH);
     add(commonCenter, BorderLayout.CENTER);
 
-    avatarWidget = new ClientServer(handler.getTree(), handler.getContext().skin, 1, false);
+    avatarWidget = new AvatarPanel(handler.getTree(), handler.getContext().skin, 1, false);
 
     JPanel node = new JPanel();
 

@@ -338,7 +338,7 @@ public class ContactTree
         this.stopEditing();
         AccountPanel accountPanel = client.gui.getAccountPanel();
         if (accountPanel != null)
-            accountPanel.refresh();
+            accountPanel.refreshAccount();
     }
 
     /**
@@ -632,9 +632,9 @@ public class ContactTree
      * Clear all show-always labels
      */
     public void clearShowAlways() {
-        ArrayList nodeList = client.getSession().getUserAccount().getPeerTree().getAllNodes();
-        for (int i = 0; i < nodeList.size(); i++) {
-            PeerNode node = (PeerNode) nodeList.get(i);
+        Object[] nodeList = client.getSession().getUserAccount().getPeerTree().getNodesArray();
+        for (int i = 0; i < nodeList.length; i++) {
+            PeerNode node = (PeerNode) nodeList[i];
             node.setShowAlways(false);
         }
     }
@@ -1063,6 +1063,30 @@ public class ContactTree
                     getTreeModel().resortNode(node.getNode());
                 }
             }
+        }
+    }
+
+    /**
+     * Re-sorts the group and folder rows of the shown model after their order changed.
+     */
+    public void refreshOrder() {
+        GenericTreeModel model = getTreeModel();
+        if (model == null) {
+            return;
+        }
+        ArrayList rows = new ArrayList();
+        java.util.Enumeration e = ((DefaultMutableTreeNode) model.getRoot()).breadthFirstEnumeration();
+        while (e.hasMoreElements()) {
+            DefaultMutableTreeNode row = (DefaultMutableTreeNode) e.nextElement();
+            if (row.getUserObject() instanceof PeerNode) {
+                PeerNode node = (PeerNode) row.getUserObject();
+                if (node.isGroup() || node.isContainer() || node.isExternalProtocol() || node.isEmailContainer()) {
+                    rows.add(row);
+                }
+            }
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            model.resortNode((DefaultMutableTreeNode) rows.get(i));
         }
     }
 
@@ -1567,10 +1591,10 @@ public class ContactTree
      * Remove a ban object from the tree
      */
     public void unbanPeer(BanEntry banItem) {
-        // The ban is removed by its key, and the event carries the same key.
-        client.getSession().getUserAccount().getBanList().remove(banItem.getKey());
+        // The ban entry is removed, and the event carries the same entry.
+        client.getSession().getUserAccount().getBanList().remove(banItem);
         client.events.postEvent(new
-                BanEvent(banItem.getKey(), 1));
+                BanEvent(banItem, 1));
     }
 
     /**
@@ -2065,7 +2089,7 @@ public class ContactTree
 
             ban.setName(trimmedText);
             client.events.postEvent(new
-                    BanEvent(ban.getKey(), 2));
+                    BanEvent(ban, 2));
         }
     }
 

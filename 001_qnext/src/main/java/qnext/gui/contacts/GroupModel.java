@@ -70,7 +70,7 @@ public final class GroupModel extends PeerTreeModel {
         DefaultMutableTreeNode root) {
         super(tree, frame, root);
         // compareNodes in this class supplies the sort order for the model.
-        setSortInterface(this);
+        setSort(this);
     }
 
     @Override

@@ -66,7 +66,7 @@ public abstract class PeerTreeModel extends GenericTreeModel implements TreeCont
 
    public abstract boolean canMove(DefaultMutableTreeNode oldParent_in, DefaultMutableTreeNode newParent_in, boolean copy_in);
 
-   protected abstract void applyChange(TreeChange change_in);
+   protected abstract void applyChange(ContactFilter change_in);
 
    public abstract PeerNode getPeerNode();
 

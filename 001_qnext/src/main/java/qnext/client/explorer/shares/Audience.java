@@ -100,7 +100,7 @@ public class Audience
                     ((EmailClientNode) pn).setAddress(map.getSubscriber());
                 }
                 else
-                    pn = client.getServer().getUserModel().getPeerTree().findProtocolNode(map.getClient(),
+                    pn = client.getServer().getUserModel().getPeerTree().findNodeByIdentifier(map.getClient(),
                                                                                           map.getSubscriber(),
                                                                                           map.isGroup());
                 // Subscribers with no protocol node in the tree are left out.
@@ -203,13 +203,13 @@ public class Audience
             return tree.findNodeByUid(node.getUID());
         else if(node.isExternalClient()) {
             ExternalPeerNode xpn = (ExternalPeerNode) node;
-            return tree.findProtocolNode(xpn.getSubscriber().getClient().getIdentifier(),
+            return tree.findNodeByIdentifier(xpn.getSubscriber().getClient().getIdentifier(),
                                           xpn.getSubscriber().getIdentifier(),
                                           false);
         }
         else if(node.isGroup()) {
             if(node.isProtocolGroup())
-                return tree.findProtocolNode(node.getProtocolID(), node.getName(), true);
+                return tree.findNodeByIdentifier(node.getProtocolID(), node.getName(), true);
             else
                 return tree.findFriendGroup(node.getName());
         }

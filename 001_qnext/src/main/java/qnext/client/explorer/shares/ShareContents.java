@@ -209,7 +209,7 @@ public class ShareContents implements AncestorListener, ActionListener {
       newZone.setUID(existingZone.getUID());
       newZone.setOwner(existingZone.getOwner());
       newZone.setSource(existingZone);
-      newZone.setShareMode(options.getShareMode());
+      newZone.setShareMode(options.isWebSelected());
       newZone.setPublished(existingZone.isPublished());
       newZone.setShared(existingZone.isShared());
 

@@ -14,7 +14,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import qnext.client.server.ClientContext;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
-import qnext.gui.contacts.ClientServer;
+import qnext.gui.contacts.AvatarPanel;
 import qnext.gui.contacts.ContactTree;
 import qnext.gui.contacts.PeerDescription;
 import qnext.gui.contacts.PeerDescriptionLookup;
@@ -32,7 +32,7 @@ public class ContactPropertiesPanel extends JPanel {
 
     private PeerDescription defaultDescription = new PeerDescription();
 
-    private ClientServer avatarPanel;
+    private AvatarPanel avatarPanel;
 
     public ContactPropertiesPanel(ClientContext client, 
             ContactTree contactList) {
@@ -116,7 +116,7 @@ public class ContactPropertiesPanel extends JPanel {
             (InstancePanel) tooltipDialog.getSkinContentPane().
                 findComponent("CONTACT.PROPERTIES.avatar", InstancePanel.class);
         avatarPlaceholder.setLayout(new BorderLayout());
-        avatarPanel = new ClientServer(null, client.parentFrame, 0, false);
+        avatarPanel = new AvatarPanel(null, client.parentFrame, 0, false);
         avatarPlaceholder.add(avatarPanel, BorderLayout.CENTER);
         
         nameField =                 

@@ -1,6 +1,7 @@
 package com.zalrelix.eim.model.transfer;
 
 import com.zalrelix.eim.dev.EIMLogger;
+import com.zalrelix.eim.model.exception.EIMExceptionNet;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,7 +28,7 @@ public abstract class BaseFileTransfer
     /**
      * Stops the transfer; the reason is told to the other side where the service can.
      */
-    public abstract void cancel(String reason);
+    public abstract void cancel(String reason) throws EIMExceptionNet;
 
     public void addTransferListener(Listener listener)
     {

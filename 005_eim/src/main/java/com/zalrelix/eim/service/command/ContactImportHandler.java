@@ -8,7 +8,6 @@ import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.service.msn.ContactManager;
-import com.zalrelix.eim.service.msn.MembershipFlag;
 import com.zalrelix.eim.service.msn.ProtocolMapper;
 import com.zalrelix.eim.service.msn.RequestQueue;
 import com.zalrelix.eim.service.msn.ServiceContext;
@@ -93,24 +92,24 @@ public class ContactImportHandler extends BaseCommand
       if (command != null && command instanceof AddListCommand)
       {
          AddListCommand aCommand = (AddListCommand)command;
-         flags = aCommand.getListFlags();
+         flags = aCommand.getListNumber();
          uid = aCommand.getListName();
          if (uid != null && flags != 0)
          {
             UidGroup aFirstGroup = manager.getDefaultUidGroup();
             UidUser aImportee = manager.createUidUser(uid,
-                  ProtocolMapper.serviceFromType(aCommand.getServiceType()));
+                  ProtocolMapper.serviceFromType(aCommand.getListType()));
             EIMUser user;
             Map<String, String> aDetails = new HashMap<String, String>();
 
             // Alias fills both the alias and the nick detail.
-            String alias = aCommand.getAlias();
+            String alias = aCommand.getListData();
             if (null != alias)
             {
                aDetails.put("StrNameAlias", alias);
                aDetails.put("StrNameNick", alias);
             }
-            String secondaryName = aCommand.getSecondaryName();
+            String secondaryName = aCommand.getListSubName();
             if (null != secondaryName)
             {
                aDetails.put("StrInter2", secondaryName);
@@ -134,19 +133,19 @@ public class ContactImportHandler extends BaseCommand
 
             // Each membership bit adds the user to the default group under its own list. Several
             // bits may be set together, so FORWARD and ALLOW together give MAIN and PERMIT.
-            if ((flags & MembershipFlag.FORWARD.getValue()) == MembershipFlag.FORWARD
+            if ((flags & com.zalrelix.eim.service.msn.ContactListType.FORWARD.getValue()) == com.zalrelix.eim.service.msn.ContactListType.FORWARD
                   .getValue())
             {
                listener.addToGroup(user, aFirstGroup, ContactListType.MAIN_TYPE);
             }
 
-            if ((flags & MembershipFlag.ALLOW.getValue()) == MembershipFlag.ALLOW
+            if ((flags & com.zalrelix.eim.service.msn.ContactListType.ALLOW.getValue()) == com.zalrelix.eim.service.msn.ContactListType.ALLOW
                   .getValue())
             {
                listener.addToGroup(user, aFirstGroup, ContactListType.PERMIT_TYPE);
             }
 
-            if ((flags & MembershipFlag.BLOCK.getValue()) == MembershipFlag.BLOCK
+            if ((flags & com.zalrelix.eim.service.msn.ContactListType.BLOCK.getValue()) == com.zalrelix.eim.service.msn.ContactListType.BLOCK
                   .getValue())
             {
                listener.addToGroup(user, aFirstGroup, ContactListType.DENY_TYPE);
@@ -188,7 +187,7 @@ public class ContactImportHandler extends BaseCommand
          // A non-numeric l attribute throws here and is reported through the catch below.
          flags = Integer.parseInt(aStrFlags);
          // Only contacts with the REVERSE bit set are handled. All others end here.
-         if ((flags & MembershipFlag.REVERSE.getValue()) != MembershipFlag.REVERSE
+         if ((flags & com.zalrelix.eim.service.msn.ContactListType.REVERSE.getValue()) != com.zalrelix.eim.service.msn.ContactListType.REVERSE
                .getValue())
          {
             return;
@@ -201,7 +200,7 @@ public class ContactImportHandler extends BaseCommand
                ProtocolMapper.serviceFromType(aType));
          // In mode 0, a contact on the reverse list only is queued as pending on the session.
          // Otherwise its details are requested right away.
-         if (getMode() == 0 && flags == MembershipFlag.REVERSE.getValue())
+         if (getMode() == 0 && flags == com.zalrelix.eim.service.msn.ContactListType.REVERSE.getValue())
          {
             session.getPending().add(aImportee);
          }

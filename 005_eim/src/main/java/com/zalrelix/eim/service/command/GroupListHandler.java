@@ -63,7 +63,7 @@ public class GroupListHandler extends BaseCommand
          String xml = xi.next();
 
          AddListCommand aCommand = new AddListCommand(listener.getAccount());
-         aCommand.setUid(xml);
+         aCommand.setRawPayload(xml);
 
          // Commands go to the listener's queue and are not written to the session here.
          listener.addCommand(aCommand);

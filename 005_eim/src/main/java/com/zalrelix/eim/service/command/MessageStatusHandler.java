@@ -38,7 +38,7 @@ public class MessageStatusHandler extends BaseCommand
       super.execute(session);
 
       ContactRepository store = ((ServiceContext)session.getListener()
-            .getServiceContext()).getContactRepository();
+            .getUserData()).getContactRepository();
       StatusMessage sm = store.getStatus().getMessage();
       MsnCommand command = getCommand();
       // Only an acknowledged PersonalStatusCommand without a machine GUID updates the message.

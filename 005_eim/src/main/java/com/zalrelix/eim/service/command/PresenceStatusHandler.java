@@ -121,8 +121,8 @@ public class PresenceStatusHandler extends BaseCommand
       ChangeStatusCommand aStatus = new ChangeStatusCommand(queue);
       // An online status is sent in both branches, using the session's own display name and mode.
       aStatus.setStatus(UserStatus.ONLINE);
-      aStatus.setDisplayName(bucket.getSession().getDisplayName());
-      aStatus.setMode(bucket.getSession().getMode());
+      aStatus.setDisplayName(bucket.getProfile().getDisplayPicture());
+      aStatus.setMode(bucket.getProfile().getListStore());
       aStatus.setEnabled(true);
       bucket.sendCommand(aStatus);
 

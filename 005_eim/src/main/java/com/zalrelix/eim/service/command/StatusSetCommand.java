@@ -36,14 +36,14 @@ public class StatusSetCommand extends BaseCommand {
 			AliasStore aliasStore = (AliasStore) session.getHandler().getParent().getAliasStore();
 			if (newAlias != null) {
 				aliasStore.setAlias(statusKey, newAlias);
-				// Only the nickname kind also updates the name store. The event sink hears of it
+				// Only the nickname kind also updates the name store. The service hears of it
 				// only when the name actually changed and the FORWARD role is set.
 				if (statusKey.equals(AliasKey.NICKNAME)) {
 					nameStore = ((NameStore) session.getHandler().getParent());
 					if (!newAlias.equals(nameStore.getName())) {
 						nameStore.setName(newAlias);
 						if (flags.forRole(RequestQueue.FORWARD)) {
-							session.getEventSink().notifyNameChange(newAlias, null);
+							((com.zalrelix.eim.service.msn.listener.OfflineMessageStore) session.getHandler()).refresh();
 						}
 					}
 				}

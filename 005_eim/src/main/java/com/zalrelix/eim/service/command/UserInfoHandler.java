@@ -61,7 +61,7 @@ public class UserInfoHandler extends BaseCommand
 
       ContactManager manager = ContactManager.getInstance();
       ServiceListener bucket = session.getListener();
-      ContactRepository aModel = ((ServiceContext)bucket.getServiceContext())
+      ContactRepository aModel = ((ServiceContext)bucket.getUserData())
             .getContactRepository();
       SessionProvider aProvider = bucket.getFallbackProvider();
       Availability aProperty = aProvider.getSession();
@@ -81,17 +81,17 @@ public class UserInfoHandler extends BaseCommand
             UserAddCommand aCommand = (UserAddCommand)aAny;
             aRepl = manager.createUidUser(aCommand.getEmail());
          }
-         else if (aAny instanceof ModifyContact)
+         else if (aAny instanceof ContactLookupCommand)
          {
-            // A ModifyContact without a uid is resolved through its StrInter2 value. A failed
+            // A ContactLookupCommand without a uid is resolved through its StrInter2 value. A failed
             // lookup leaves aRepl null, so nothing is stored.
-            String aUid = ((ModifyContact)aAny).getUid();
+            String aUid = ((ContactLookupCommand)aAny).getUid();
             if (aUid == null)
             {
                try
                {
                   aRepl = aModel.createUser("StrInter2",
-                        ((ModifyContact)aAny).getInter2());
+                        ((ContactLookupCommand)aAny).getIdentifier());
                }
                catch (EIMExceptionContainer e)
                {

@@ -48,6 +48,9 @@ public interface ClientSession extends MsnSession {
      */
     boolean setDisplayPicture(DisplayPicture picture);
 
+    /** The user's display picture, or null */
+    DisplayPicture getDisplayPicture();
+
     /** Sets the user's own friendly name */
     void setNickName(String nickName);
 

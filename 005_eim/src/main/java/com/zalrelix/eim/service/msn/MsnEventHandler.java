@@ -268,7 +268,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
                 case 205:
                     Command cmd_error = update_error.getErrorCommand();
                     if (cmd_error instanceof EIMCommandError) {
-                        context.logWarn("Invalid contact in AB: " + cmd_error.getArguments());
+                        context.logWarn("Invalid contact in AB: " + ((EIMCommandError)cmd_error).getArguments());
                     }
                     else {
                         context.logWarn("MSN protocol error: " + update_error.toString());

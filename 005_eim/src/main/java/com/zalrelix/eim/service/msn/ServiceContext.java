@@ -424,7 +424,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
     if (!evt.getList().isMain()) {
       throw new IllegalArgumentException("Can't remove group from non-main list");
     }
-    this.serviceListener.addGroup(evt.getGroup());
+    this.serviceListener.removeGroup(evt.getGroup());
   }
   /**
    * Groups exist only in the main list, so other lists are rejected.

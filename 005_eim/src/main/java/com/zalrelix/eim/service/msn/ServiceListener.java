@@ -110,7 +110,7 @@ public interface ServiceListener
 
     void removeContact(final String contact);
 
-    void addGroup(final UidGroup group);
+    void removeGroup(final UidGroup group);
 
     void renameGroup(final UidGroup group, final String name);
 

@@ -31,6 +31,7 @@ public interface ClientSettings extends PropertyParser {
     public static final String URL_AVATAR = "EIMYimUrlAvatar";
     public static final String HTTP_USER_AGENT = "EIMYimHttpUserAgent";
     public static final String HTTP_REFERER = "EIMYimHttpReferer";
+    public static final String URL_ACCOUNT_CREATE = "EIMYimUrlAccountCreate";
     public static final String URL_FT = "EIMYimUrlFT";
     public static final String URL_FT13_RECEIVE = "EIMYimUrlFT13Receive";
     public static final String URL_FT13_SEND = "EIMYimUrlFT13Send";

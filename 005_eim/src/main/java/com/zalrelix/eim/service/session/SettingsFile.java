@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Yahoo! settings: built-in defaults, overridden by the values of the settings file.
  */
-final class SettingsFile extends TypedProperties implements ClientSettings {
+public final class SettingsFile extends TypedProperties implements ClientSettings {
     private static final EIMLogger LOG = EIMLogger.getInstance();
 
     /**
@@ -24,7 +24,7 @@ final class SettingsFile extends TypedProperties implements ClientSettings {
      */
     static final boolean DEBUG_TIMER = LOG.canLogInfo(LogModule.YIM_TIMER);
 
-    SettingsFile(File srcFile) {
+    public SettingsFile(File srcFile) {
         super(srcFile, defaultValues());
 
         if (LOG.canLogInfo(LogModule.YIM))
@@ -47,6 +47,7 @@ final class SettingsFile extends TypedProperties implements ClientSettings {
         defaults.put(TIMEOUT_WRITE, 30 * 1000L);
         defaults.put(URL_AVATAR, "http://img.msg.yahoo.com/avatar.php");
         defaults.put(HTTP_REFERER, "");
+        defaults.put(URL_ACCOUNT_CREATE, "https://edit.yahoo.com/registration");
         defaults.put(URL_FT13_RECEIVE, "http://{0}/relay?token={1}&sender={2}&recver={3}");
         defaults.put(URL_FT13_SEND, "http://{0}/relay?token={1}&sender={2}&recver={3}");
         defaults.put(HOST_FT_RELAY, "relay.msg.yahoo.com");

@@ -86,7 +86,7 @@ public class ConferenceEventHandler {
      * by the writer before it is sent.
      */
     void onConferenceStart(final ConferenceSendRequest event) {
-        XmppHtmlWriter writer = (XmppHtmlWriter) context.getWriter();
+        XmppHtmlWriter writer = (XmppHtmlWriter) context.getRoster();
         String request = event.getUidConference().getName();
         Message message = new Message(request, Message.MessageType.groupchat);
         ChatHelper.sendChatMessage(writer, message, event.getMessage());
@@ -113,7 +113,7 @@ public class ConferenceEventHandler {
     void onInvitation(final IEIMPropertiesIdent identity, final ConferenceInviteResponseRequest event) {
         if (!event.getAccepted()) {
             // Rejection
-            String userFrom = (String) event.getProperty().getValue("UserInviter");
+            String userFrom = (String) event.getProperty().get("UserInviter");
 
             String rejection = event.getMessage() != null ? event.getMessage().getText()
                     : null;
@@ -127,7 +127,7 @@ public class ConferenceEventHandler {
             context.getConnection().sendPacket(message);
         } else {
             // Acceptation
-            String password = (String) event.getProperty().getValue(PASS_HASH_KEY);
+            String password = (String) event.getProperty().get(PASS_HASH_KEY);
             ConferenceInviteExtension inviteExt = new ConferenceInviteExtension();
             // Both limits are set to zero before the extension is attached to the join presence.
             inviteExt.setMaxChars(0);
@@ -186,7 +186,7 @@ public class ConferenceEventHandler {
         try {
             StatusMessage msg = event.getMessage();
             if (null != msg) {
-                reason = ((XmppHtmlWriter) context.getWriter())
+                reason = ((XmppHtmlWriter) context.getRoster())
                         .htmlToPlain(msg).getText();
             }
         } catch (CodecException e) {

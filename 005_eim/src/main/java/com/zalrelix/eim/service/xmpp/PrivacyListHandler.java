@@ -15,7 +15,6 @@ import com.zalrelix.eim.model.event.StatusChangeEvent;
 import com.zalrelix.eim.model.event.StatusUpdateEvent;
 import com.zalrelix.eim.model.event.UserAddMessage;
 import com.zalrelix.eim.model.event.UserUpdateComplex;
-import com.zalrelix.eim.model.event.EIMEventOutPermitMode;
 import com.zalrelix.eim.service.xmpp.chat.AccountException;
 import com.zalrelix.eim.service.xmpp.chat.PendingReply;
 import com.zalrelix.eim.service.xmpp.error.IQ;
@@ -44,9 +43,14 @@ public class PrivacyListHandler extends XmppRosterHandler {
     private int activeState = 0;
 
     /**
-     * mode {@link EIMEventOutPermitMode} message
+     * The permit mode last asked for, null before the first one
      */
-    private List<EIMEventOutPermitMode> pendingModeEvents = new ArrayList<EIMEventOutPermitMode>();
+    private PermitMode currentMode = null;
+
+    /**
+     * mode {@link PermitModeMessage} message
+     */
+    private List<PermitModeMessage> pendingModeEvents = new ArrayList<PermitModeMessage>();
 
     public PrivacyListHandler( XmppClient session ) {
         super( session );
@@ -110,7 +114,7 @@ public class PrivacyListHandler extends XmppRosterHandler {
                 userSet.add( userAdd.getUid() );
 
                 // The reply is sent on to a GroupedUserRequest that covers only this one user.
-                pending.setListener( new RequestDispatcher( session, new GroupedUserRequest( listType, user, userSet, 2 ) ) );
+                pending.setCollector( new RequestDispatcher( session, new GroupedUserRequest( listType, user, userSet, 2 ) ) );
                 session.getConnection().sendPacket( rosterPacket );
             }
 
@@ -143,7 +147,7 @@ public class PrivacyListHandler extends XmppRosterHandler {
 
         // A state with no presence mode ends the update here, so nothing is sent or stored and no
         // StatusUpdateEvent is posted.
-        PresencePacket.Mode presenceMode = toPresenceMode( status.getStateInt() );
+        PresencePacket.PresenceMode presenceMode = toPresenceType( status.getStateInt() );
         if (presenceMode == null) {
             return; // unknown
         }
@@ -171,7 +175,7 @@ public class PrivacyListHandler extends XmppRosterHandler {
         session.getConnection().sendPacket( delayedPresence );
 
         StatusUpdateEvent statusUpdate = new StatusUpdateEvent( status );
-        session.onEvent( statusUpdate );
+        session.notifyListeners( statusUpdate );
 
         if (logNotification) {
             logDebug( LogModule.XMPP_NTF, " Owner changed status to " + status.toString() );
@@ -206,19 +210,19 @@ public class PrivacyListHandler extends XmppRosterHandler {
             switch (permitMode) {
                 case DenyAll:
                     session.getPrivacyListManager().setDefaultList( "Qnext Deny All" );
-                    session.getPrivacyListManager().setActiveList( "Qnext Deny All" );
+                    session.getPrivacyListManager().setActiveList( "Qnext Deny All", null );
                     break;
                 case DenySome:
                     session.getPrivacyListManager().setDefaultList( "Qnext Deny Some" );
-                    session.getPrivacyListManager().setActiveList( "Qnext Deny Some" );
+                    session.getPrivacyListManager().setActiveList( "Qnext Deny Some", null );
                     break;
                 case PermitAll:
                     session.getPrivacyListManager().setDefaultList( "Qnext Permit All" );
-                    session.getPrivacyListManager().setActiveList( "Qnext Permit All" );
+                    session.getPrivacyListManager().setActiveList( "Qnext Permit All", null );
                     break;
                 case PermitSome:
                     session.getPrivacyListManager().setDefaultList( "Qnext Permit Some" );
-                    session.getPrivacyListManager().setActiveList( "Qnext Permit Some" );
+                    session.getPrivacyListManager().setActiveList( "Qnext Permit Some", null );
                     break;
                 default:
                     break;

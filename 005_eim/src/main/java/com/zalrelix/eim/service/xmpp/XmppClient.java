@@ -169,6 +169,11 @@ public class XmppClient extends EIMClientBase {
 	
 	private static ClientCaps capabilities;
 	
+	/**
+	 * Filled by the service discovery of the server.
+	 */
+	private final StatusMessage statusMessage = new StatusMessage();
+	
 	protected XmppSessionAdapter connection = null;
 	
 	public IEIMPropertiesIdent getPropertiesIdent() {		
@@ -1171,6 +1176,10 @@ public class XmppClient extends EIMClientBase {
 			defaultGroup.add(group);
 			eventHandler.addUserToGroups(ContactListType.PERMIT_TYPE, user, defaultGroup);
 		}
+	}
+
+	public StatusMessage getStatusMessage() {
+		return statusMessage;
 	}
 
 	public PresencePacket getPresence() {

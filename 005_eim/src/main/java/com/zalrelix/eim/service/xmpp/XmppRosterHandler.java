@@ -11,6 +11,7 @@ import com.zalrelix.eim.model.PermitMode;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.event.Action;
+import com.zalrelix.eim.model.event.PermitModeMessage;
 import com.zalrelix.eim.model.event.AdminMessageEvent;
 import com.zalrelix.eim.model.event.AuthMessage;
 import com.zalrelix.eim.model.event.AvatarEvent;
@@ -192,18 +193,18 @@ public abstract class XmppRosterHandler {
 	public void addUserToGroups(ContactListType type, EIMUser user, Set groups) {
 		if (groups != null) {
 			for (final Object group : groups) {
-				session.onEvent(new UserAddedMessage(type, user, (UidGroup) group));
+				session.notifyListeners(new UserAddedMessage(type, user, (UidGroup) group));
 				if (logContactList)
 					logDebug(EIMLogger.LogModule.XMPP_CL, " Add user " + user + " to list "+type.toString());
 			}
 
 			//Only send subscription notification if the user 
 			//is not pending
-			if(!session.getRosterHandler().getPendingNames().contains(user.getName())){
+			if(!session.getRosterHandler().getPendingAuthUsers().contains(user.getName())){
 			    sendSubscribeRequest(user.getName());
 			}
 		} else {
-			session.onEvent(new UserAddedMessage(type, user, session.getFactory().getDefaultUidGroup()));
+			session.notifyListeners(new UserAddedMessage(type, user, session.getFactory().getDefaultUidGroup()));
 			if (logContactList)
 				logDebug(EIMLogger.LogModule.XMPP_CL, " Add user " + user.getUid() + " to list "+type.toString());
 			// For the default group, a subscribe goes out only for main-list users added after the
@@ -224,7 +225,7 @@ public abstract class XmppRosterHandler {
 		session.getConnection().sendPacket((Stanza) packet);
 		// Marked pending after sending; addUserToGroups checks this set to avoid a second
 		// subscribe to the same user.
-		session.getRosterHandler().markPending(user);
+		session.getRosterHandler().addPendingAuthUser(user);
     }
 	
 	public abstract void onContactUpdate(UserUpdateComplex evt);
@@ -260,7 +261,7 @@ public abstract class XmppRosterHandler {
         if (!grp.isDefaultGroup())
         	gur.setNote(grp.getDisplayName());
         	
-    	pr.setResponseHandler(new RequestDispatcher(session, gur));
+    	pr.setCollector(new RequestDispatcher(session, gur));
         session.getConnection().sendPacket(iq);
 	}
 	
@@ -274,7 +275,7 @@ public abstract class XmppRosterHandler {
 		
 		UidGroup groupFrom = (UidGroup)fromGroups.iterator().next();
 		UserMoveMessage evt = new UserMoveMessage(type, user.getUid(), groupFrom, groupTo);		
-		session.onEvent(evt);
+		session.notifyListeners(evt);
 		
 		if(logContactList)
 			logDebug(EIMLogger.LogModule.XMPP_CL , " Moved user " + user.getUid() + " to group " + groupTo);		
@@ -369,7 +370,7 @@ public abstract class XmppRosterHandler {
 					98,
 					IMessage.Reason.PIC_TO_QUICKLY, null);
 
-			session.onEvent(ame);
+			session.notifyListeners(ame);
 		} else {
 			VCardPacket vCard = new VCardPacket();
 			vCard.send(session.getConnection(), evt);
@@ -433,7 +434,7 @@ public abstract class XmppRosterHandler {
 		XmppClient.checkDomainInName(to, true);
 		Message msg = new Message(to);
 		StatusMessage rtMsg;
-		XmppHtmlWriter writer = (XmppHtmlWriter) session.getHtmlWriter();
+		XmppHtmlWriter writer = (XmppHtmlWriter) session.getRoster();
 		try {
 			rtMsg = writer.htmlToPlain(evt.getMessage());
 		} catch (ConversionException exp) {
@@ -503,7 +504,7 @@ public abstract class XmppRosterHandler {
 	 */
 	public void renameGroup(ContactListType type, UidGroup old, UidGroup newGroup) {
 		GroupRenameEvent evt = new GroupRenameEvent(type, old, newGroup);
-		session.onEvent(evt);
+		session.notifyListeners(evt);
 		if (logContactList)
 			logDebug(EIMLogger.LogModule.XMPP_CL, "Renamed group " + old.getName() + " to " + newGroup.getName());
 	}
@@ -513,7 +514,7 @@ public abstract class XmppRosterHandler {
 	 */
 	public void removeGroup(ContactListType type, UidGroup group) {
 		GroupRemoveEvent evt = new GroupRemoveEvent(type, group);
-		session.onEvent(evt);
+		session.notifyListeners(evt);
 		if (logContactList)
 			logDebug(EIMLogger.LogModule.XMPP_CL, " Removed group " + group.getDisplayName());
 	}
@@ -523,12 +524,12 @@ public abstract class XmppRosterHandler {
 	 */
 	public void addGroup(ContactListType type, UidGroup group) {
 		GroupAddedMessage groupAddEvent = new GroupAddedMessage(type, group);
-		session.onEvent(groupAddEvent);
+		session.notifyListeners(groupAddEvent);
 		if (logContactList)
 			logDebug(EIMLogger.LogModule.XMPP_CL, " Added group " + group);
 	}
 
-	public abstract void onPresenceEvent(Action evt);
+	public abstract void onPresenceEvent(PermitModeMessage evt);
 
 	public void shutdown() {
 		sender.stop();
@@ -572,7 +573,7 @@ public abstract class XmppRosterHandler {
 				packet.setTo(userName);
 				session.getConnection().sendPacket((Stanza) packet);
 			
-				session.getPrivacyListManager().updateList(list.toString(), items, true, user);
+				session.getPrivacyListManager().updatePrivacyList(list.toString(), items, true, user);
 			} else if (message.getType() == ContactListType.PERMIT_TYPE) {
 				EIMUser user = message.getUser();
 				
@@ -603,7 +604,7 @@ public abstract class XmppRosterHandler {
 					items.add(item);
 				}//if not found
 				
-				session.getPrivacyListManager().updateList(list.toString(), items, true, user);
+				session.getPrivacyListManager().updatePrivacyList(list.toString(), items, true, user);
 			}
 		} else if (message instanceof UserRemoveMessage) {
 			EIMUser user = message.getUser();
@@ -619,7 +620,7 @@ public abstract class XmppRosterHandler {
 				}
 			}
 			
-			session.getPrivacyListManager().updateList(list.toString(), items, false, user);
+			session.getPrivacyListManager().updatePrivacyList(list.toString(), items, false, user);
 			
 			// After the removal is pushed, subscribed presence is sent to the user.
 			PresencePacket packet = new PresencePacket(PresenceType.subscribed);
@@ -667,7 +668,7 @@ public abstract class XmppRosterHandler {
 		VCardPacket vCard = new VCardPacket();
 		
 		// For the owner, the own vCard is sent; for anyone else, their vCard is requested by name.
-		if(session.isOwner(evt.getUser())) 
+		if(session.isContactVisible(evt.getUser())) 
 			vCard.send(session.getConnection(), evt);
 		else
 			vCard.requestByName(session.getConnection(), evt.getUser().getName());		

@@ -38,6 +38,17 @@ public final class IdValidator {
     }
 
     /**
+     * The decimal int, or fallback for null or text that is not one.
+     */
+    public static int parseId(String id, int fallback) {
+        try {
+            return null == id ? fallback : Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /**
      * Two upper-case hex digits for each byte.
      */
     public static String toHex(byte[] data) {

@@ -194,7 +194,7 @@ public class PrivacyManager
 			if (response instanceof PrivacyIQ) {
 				iq = (PrivacyIQ)response;
 			}
-			int listType = request.getListType();
+			int listType = request.getType();
 
 			// Every error reply ends here. Only type 16384 triggers list creation, matched by
 			// exact list name; other names are only logged.
@@ -227,7 +227,7 @@ public class PrivacyManager
 					else if (request.getListName().equals("Qnext Permit Some")) {
 						list = new PrivacyList(false, false, request.getListName(), iq.getItemsFor("Qnext Permit Some"));
 					}
-					connection.getEventHandler().onListRetrieved(request.getPrivacy(), list);
+					connection.getEventHandler().handleContactEvent(request.getPrivacy(), list);
 					break;
 
 				// list content received
@@ -263,22 +263,22 @@ public class PrivacyManager
 				// contacts of a list updated
 				case 4096:
 					if (request.getListName().equals("Qnext Deny Some")) {
-						connection.getEventHandler().updateContactList(ContactListType.DENY_TYPE, request.getUser(), null);
+						connection.getEventHandler().removeUserFromGroups(ContactListType.DENY_TYPE, request.getUser(), null);
 					} else if (request.getListName().equals("Qnext Permit Some")) {
-						connection.getEventHandler().updateContactList(ContactListType.PERMIT_TYPE, request.getUser(), null);
+						connection.getEventHandler().removeUserFromGroups(ContactListType.PERMIT_TYPE, request.getUser(), null);
 					}
 					break;
 
 				// active list changed
 				case 8192:
 					if (request.getListName().equals("Qnext Deny Some")) {
-						connection.getEventHandler().updateContactListVisible(ContactListType.DENY_TYPE, request.getUser(), null);
+						connection.getEventHandler().addUserToGroups(ContactListType.DENY_TYPE, request.getUser(), null);
 						// Moving a user onto the deny list also sends that user a status message
 						// with a new EIMStatus.
 						StatusMessage statusMessage = new StatusMessage(request.getUser().getUid(), new EIMStatus());
-						connection.sendStatusMessage(statusMessage);
+						connection.notifyListeners(statusMessage);
 					} else if (request.getListName().equals("Qnext Permit Some")) {
-						connection.getEventHandler().updateContactListVisible(ContactListType.PERMIT_TYPE, request.getUser(), null);
+						connection.getEventHandler().addUserToGroups(ContactListType.PERMIT_TYPE, request.getUser(), null);
 					}
 					break;
 

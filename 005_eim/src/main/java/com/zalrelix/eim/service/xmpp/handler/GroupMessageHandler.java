@@ -36,7 +36,7 @@ public class GroupMessageHandler implements PacketListener
         this.connection = connection;
     }
 
-    public void handlePacket(Stanza packet)
+    public void onPacket(Stanza packet)
     {
         if (packet instanceof Message)
         {

@@ -8,7 +8,7 @@ import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.conference.Attributes2;
 import com.zalrelix.eim.model.conference.ConferenceDisconnectEvent;
-import com.zalrelix.eim.model.conference.ConferenceEvent;
+import com.zalrelix.eim.model.conference.Conference;
 import com.zalrelix.eim.model.conference.ConferenceInviteEvent;
 import com.zalrelix.eim.model.conference.ConferenceStatus;
 import com.zalrelix.eim.model.conference.ConferenceSystemErrorEvent;
@@ -44,7 +44,7 @@ public class MucPresenceHandler implements PacketListener
      * Packets without a muc#user x element, or whose element is not a MucUserExtension, are
      * ignored.
      */
-    public void handlePacket(Stanza packet)
+    public void onPacket(Stanza packet)
     {
         ExtensionElement elm = packet.getExtension(
                 "x", "http://jabber.org/protocol/muc#user");
@@ -61,7 +61,7 @@ public class MucPresenceHandler implements PacketListener
      */
     private void handleMucUser(final MucUserExtension mucUser, final Stanza packet)
     {
-        ConferenceEvent event = null;
+        Conference event = null;
 
         // Read up front but used only when an invite is accepted.
         final String pass_hash = mucUser.getPasswordHash();
@@ -79,11 +79,11 @@ public class MucPresenceHandler implements PacketListener
                 // The text is the error text, a newline, then the description or a fallback
                 // sentence. With no error text it starts with the newline. The event code is 0.
                 String msgText = "";
-                if (packet.getError().getText() != null)
-                    msgText = packet.getError().getText();
+                if (packet.getError().getCondition() != null)
+                    msgText = packet.getError().getCondition();
                 
-                if (packet.getError().getDescription() != null)
-                    msgText += "" + "\n" + packet.getError().getDescription();    
+                if (packet.getError().getMessage() != null)
+                    msgText += "" + "\n" + packet.getError().getMessage();    
                 else
                     msgText += "" + "\n" + "The recipient or server does not allow any entity to perform the action.";   
               
@@ -99,7 +99,7 @@ public class MucPresenceHandler implements PacketListener
                 
                 // The TreeMap keeps keys sorted. "Title" holds the room address and
                 // "Pass.Hash.Key" is added only when a hash was sent.
-                TreeMap<String,String>attrs=new TreeMap<String, String>();
+                TreeMap<String,Object>attrs=new TreeMap<String, Object>();
                 attrs.put("UserInviter", inviter);
                 attrs.put("Title", from);
     			if (pass_hash != null)
@@ -151,7 +151,7 @@ public class MucPresenceHandler implements PacketListener
         {
             if (packet.getError() != null)
             {
-            	logError("Destroy error " + packet.getError().getDescription(), null);
+            	logError("Destroy error " + packet.getError().getMessage(), null);
                 return;
             }
 
@@ -235,7 +235,7 @@ public class MucPresenceHandler implements PacketListener
     private static StatusMessage buildMessage(Message m)
     {
     	// This overwrites the bare sender on the passed message with the room part of its address.
-    	m.setBareFrom(m.getFrom().split("/")[0]);
+    	m.setFrom(m.getFrom().split("/")[0]);
     	
 		String format = "plain";
 		String body = m.getBody();

@@ -27,6 +27,7 @@ import com.zalrelix.eim.service.xmpp.error.RosterPacket;
 import com.zalrelix.eim.service.xmpp.util.ChatHelper;
 import com.zalrelix.eim.service.xmpp.util.DateParser;
 import com.zalrelix.eim.service.xmpp.chat.PendingReply;
+import com.zalrelix.eim.service.xmpp.chat.error.PrivacyIQ;
 import com.zalrelix.eim.service.xmpp.XmppClient;
 
 import java.util.Collection;
@@ -106,12 +107,12 @@ public class RequestDispatcher implements PacketCollector
     		// Type 1 adds the user and 2 removes it. Type 4 and any other value do nothing.
     		if (request.getType() == 1) 
     		{
-    			this.connection.getEventHandler().addUser(owner, user, groups);
+    			this.connection.getEventHandler().addUserToGroups(owner, user, groups);
     		} 
     		else
     		if (request.getType() == 2) 
     		{
-    			this.connection.getEventHandler().removeUser(owner, user, groups);
+    			this.connection.getEventHandler().removeUserFromGroups(owner, user, groups);
     		} 
     		else
     		if(request.getType() == 4)
@@ -151,7 +152,7 @@ public class RequestDispatcher implements PacketCollector
     		else
     		if (request.getType() == 2)
     		{
-    			this.connection.fillPermitList(request.getTarget());
+    			this.connection.fillPermitList((PrivacyIQ) packet);
     		}
     	}
     	else
@@ -185,7 +186,7 @@ public class RequestDispatcher implements PacketCollector
     		if (ack.getType() == 1) 
     		{
     			// The group is deleted on any reply, whether or not it carries an error.
-    			this.connection.getEventHandler().deleteGroup(ack.getOwner(), ack.getPrimary());
+    			this.connection.getEventHandler().removeGroup(ack.getOwner(), ack.getPrimary());
     		}
     	} 
     	else

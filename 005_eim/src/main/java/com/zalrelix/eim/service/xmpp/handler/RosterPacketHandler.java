@@ -70,14 +70,14 @@ public class RosterPacketHandler implements PacketListener
    }
    
    @Override
-   public void handlePacket(Stanza stanza)
+   public void onPacket(Stanza stanza)
    {
       if (stanza instanceof RosterPacket)
       {
          RosterPacket rosterPacket = (RosterPacket)stanza;
          
          // Error results carry no roster items and are ignored.
-         if (rosterPacket.getIQType() == IQ.IQType.ERROR)
+         if (rosterPacket.getType() == IQ.IQType.ERROR)
             return;
 
          // Roster pushes before the initial contact list are dropped, not queued like chats and
@@ -121,7 +121,7 @@ public class RosterPacketHandler implements PacketListener
          
          // Group chat and MUC messages belong to the conference listener; they are only logged
          // here.
-         if (message.getMessageType() == Message.MessageType.groupchat)
+         if (message.getType() == Message.MessageType.groupchat)
          {
             logSessionMessage(LogModule.XMPP, "groupchat must be handled in the conference listener  :\n " + message.toXML());
          }
@@ -457,7 +457,7 @@ public class RosterPacketHandler implements PacketListener
          // are handled directly and never appended to this list while it is being iterated. Roster
          // packets are never queued; they are dropped until the list arrives.
          for (Stanza stanza : (List<Stanza>) (List) pendingPackets)
-            handlePacket(stanza);
+            onPacket(stanza);
          
          pendingPackets.clear();
       }
@@ -474,7 +474,7 @@ public class RosterPacketHandler implements PacketListener
       UidUser uidUser = connection.getFactory().createUidUser(presencePacket.getFrom());
 
       // check if user requests authorization
-      if (presencePacket.getPresenceType().equals(PresencePacket.PresenceType.subscribe))
+      if (presencePacket.getType().equals(PresencePacket.PresenceType.subscribe))
       {
          AuthorizationEvent event = new AuthorizationEvent(3, uidUser, null);
          connection.notifyListeners(event);
@@ -482,7 +482,7 @@ public class RosterPacketHandler implements PacketListener
             logMessage(LogModule.XMPP_NTF, " User " + uidUser.getName() + " requests authorization");
          return;
       }
-      else if (presencePacket.getPresenceType().equals(PresencePacket.PresenceType.unsubscribed))
+      else if (presencePacket.getType().equals(PresencePacket.PresenceType.unsubscribed))
       {
          AuthorizationEvent event = new AuthorizationEvent(2, uidUser, null);
          connection.notifyListeners(event);
@@ -498,7 +498,7 @@ public class RosterPacketHandler implements PacketListener
             pendingAuthUsers.remove(uidUser.getName());
          return;
       }
-      else if (presencePacket.getPresenceType().equals(PresencePacket.PresenceType.subscribed))
+      else if (presencePacket.getType().equals(PresencePacket.PresenceType.subscribed))
       {
          // An accept event fires only for users this session asked to authorize.
          if (pendingAuthUsers.contains(uidUser.getName()))
@@ -616,11 +616,11 @@ public class RosterPacketHandler implements PacketListener
       String pres = "";
       // Any presence that is not "available" is reported as unavailable. Subscription presences
       // never get here, because handlePresence returns before calling this.
-      if (presencePacket.getPresenceType() == PresencePacket.PresenceType.available)
+      if (presencePacket.getType() == PresencePacket.PresenceType.available)
       {
          // Without a mode, the presence type value itself is used as the state.
          if (presencePacket.getMode() == null)
-            pres = presencePacket.getPresenceType().getValue();
+            pres = presencePacket.getType().getValue();
          else
             pres = presencePacket.getMode().getValue();
       }
