@@ -480,6 +480,10 @@ public class Skin {
                   resolveColor(e.getAttribute("color"),null)));
             } else if (tag.equals("template")) {
                templates.put(e.getAttribute("name"),ComponentTemplate.create(this,e));
+            } else if (tag.equals("sound")) {
+               if (e.getAttribute("src").length() > 0) {
+                  audio.audioFiles.put(key,locate(imageBase,e.getAttribute("src")));
+               }
             } else if (tag.equals("subskin")) {
                subskins.add(new Subskin(e.getAttribute("id"),e.getAttribute("name")));
             } else if (tag.equals("state")) {
@@ -569,6 +573,9 @@ public class Skin {
     * are open.
     */
    public static final class SkinAudio {
+
+      /** The sound files the skin names. */
+      public final com.zalrelix.audio.AudioFileManager audioFiles = new com.zalrelix.audio.AudioFileManager();
 
       private final ArrayList open = new ArrayList();
 

@@ -5,7 +5,7 @@ import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.comm.ProxyEx;
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.IEIMCaps;
-import com.zalrelix.eim.IEIMCaps.Validation;
+import com.zalrelix.eim.IEIMCaps.NoValidation;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.conference.EIMReasonConference;
 import com.zalrelix.eim.conference.EIMStatusConference;
@@ -15,48 +15,46 @@ import com.zalrelix.eim.email.EIMEmailInfo;
 import com.zalrelix.eim.model.EIMClientBase;
 import com.zalrelix.eim.model.EIMClientIdentAuth;
 import com.zalrelix.eim.model.EIMDetailsUser;
-import com.zalrelix.eim.model.EIMMessageData;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.EIMStatus;
 import com.zalrelix.eim.model.IEIMFactoryObject;
 import com.zalrelix.eim.model.UidUser;
-import com.zalrelix.eim.model.conference.ConferenceAccept;
-import com.zalrelix.eim.model.conference.ConferenceAction;
-import com.zalrelix.eim.model.conference.ConferenceAttributes;
-import com.zalrelix.eim.model.conference.ConferenceClosedEvent;
+import com.zalrelix.eim.model.conference.ConferenceInviteResponseRequest;
+import com.zalrelix.eim.model.conference.ConferenceRequest;
+import com.zalrelix.eim.model.conference.Attributes2;
+import com.zalrelix.eim.model.conference.ConferenceDisconnectEvent;
 import com.zalrelix.eim.model.conference.ConferenceConnect;
-import com.zalrelix.eim.model.conference.ConferenceCreate;
-import com.zalrelix.eim.model.conference.ConferenceDisconnect;
+import com.zalrelix.eim.model.conference.ConferenceConnectRequest;
+import com.zalrelix.eim.model.conference.ConferenceCreateRequest;
+import com.zalrelix.eim.model.conference.ConferenceLeaveRequest;
 import com.zalrelix.eim.model.conference.ConferenceFailedEvent;
-import com.zalrelix.eim.model.conference.ConferenceId;
-import com.zalrelix.eim.model.conference.ConferenceInvitationEvent;
-import com.zalrelix.eim.model.conference.ConferenceInvite;
-import com.zalrelix.eim.model.conference.ConferenceJoinedEvent;
+import com.zalrelix.eim.model.conference.ConferenceUid;
+import com.zalrelix.eim.model.conference.ConferenceInviteEvent;
+import com.zalrelix.eim.model.conference.ConferenceInviteRequest;
 import com.zalrelix.eim.model.conference.ConferenceMessageEvent;
-import com.zalrelix.eim.model.conference.ConferenceSendMessage;
-import com.zalrelix.eim.model.conference.ConferenceUserEvent;
+import com.zalrelix.eim.model.conference.ConferenceSendRequest;
+import com.zalrelix.eim.model.conference.ConferenceStatus;
 import com.zalrelix.eim.model.event.Action;
 import com.zalrelix.eim.model.event.AuthMessage;
 import com.zalrelix.eim.model.event.AuthorizationEvent;
-import com.zalrelix.eim.model.event.ContactListEvent;
-import com.zalrelix.eim.model.event.ContactListMessage;
+import com.zalrelix.eim.model.event.Operation;
 import com.zalrelix.eim.model.event.DetailsMessage;
 import com.zalrelix.eim.model.event.EmailEvent;
-import com.zalrelix.eim.model.event.ErrorEvent;
+import com.zalrelix.eim.model.event.AdminMessageEvent;
 import com.zalrelix.eim.model.event.FileTransferEvent;
 import com.zalrelix.eim.model.event.GetDetailsMessage;
-import com.zalrelix.eim.model.event.IncomingMessage;
+import com.zalrelix.eim.model.event.IncomingMessageEvent;
 import com.zalrelix.eim.model.event.NotifyIncoming;
 import com.zalrelix.eim.model.event.NotifyOutgoing;
-import com.zalrelix.eim.model.event.OutgoingMessage;
-import com.zalrelix.eim.model.event.OwnDetailsEvent;
-import com.zalrelix.eim.model.event.OwnStatusEvent;
-import com.zalrelix.eim.model.event.PictureChecksumEvent;
-import com.zalrelix.eim.model.event.PictureEvent;
-import com.zalrelix.eim.model.event.PictureRequestMessage;
+import com.zalrelix.eim.model.event.ContactRemoveEvent;
+import com.zalrelix.eim.model.event.DetailsEvent;
+import com.zalrelix.eim.model.event.StatusUpdateEvent;
+import com.zalrelix.eim.model.event.PictureChecksumMessage;
+import com.zalrelix.eim.model.event.PictureMessage;
+import com.zalrelix.eim.model.event.AvatarEvent;
 import com.zalrelix.eim.model.event.PictureSetMessage;
 import com.zalrelix.eim.model.event.SetOwnerDetailsMessage;
-import com.zalrelix.eim.model.event.StatusChangeMessage;
+import com.zalrelix.eim.model.event.StatusChangeEvent;
 import com.zalrelix.eim.model.event.StatusMessage;
 import com.zalrelix.eim.model.event.UserDetailsMessage;
 import com.zalrelix.eim.model.exception.EIMExceptionCodec;
@@ -186,7 +184,7 @@ abstract class OscarConnection extends EIMClientBase {
    * Per-field limits used when validating own details, applied to the UTF-8 length: 64 for the
    * alias and 80 for the comment.
    */
-  protected static final Map<String, Validation> validationMap = new HashMap<String, Validation>(2);
+  protected static final Map<String, NoValidation> validationMap = new HashMap<String, NoValidation>(2);
 
   protected static final boolean enabled = true;
   static {
@@ -219,11 +217,11 @@ abstract class OscarConnection extends EIMClientBase {
   private static final String chatInvitationName = "ChatInvitation";
 
   // own picture change held back until the server confirms the own info
-  private PictureChecksumEvent pendingAvatar = null;
+  private PictureChecksumMessage pendingAvatar = null;
 
   private static final long noTime = 0L;
 
-  protected OscarConnection(EIMClientIdentAuth ca, IEIMFactoryObject fo, ClientCaps caps, EIMSession s) {
+  protected OscarConnection(EIMClientIdentAuth ca, IEIMFactoryObject fo, ClientCaps caps, OscarCapsKeys s) {
     super(ca, fo, new IcqHtmlCodec(caps), caps, s);
   }
 
@@ -231,14 +229,14 @@ abstract class OscarConnection extends EIMClientBase {
    * The picture sizes are passed in min, preferred, max order. The limits come from session
    * settings, so changing a setting changes the advertised caps.
    */
-  protected static ClientCaps buildCaps(EIMSession s, EnumSet aim, Map json, IEIMCaps.Cap[] extra) {
-    Dimension[] dl = new Dimension[] { s.getDimension("EIMOscarCapsPictSizeMin"), s.getDimension("EIMOscarCapsPictSizePref"),
-            s.getDimension("EIMOscarCapsPictSizeMax") };
-    EIMTypePicture[] df = s.getPictureTypes("EIMOscarCapsPictListFormat");
-    int dd = s.getIntSetting("EIMOscarCapsPictSizeDataMax");
-    int nm = s.getIntSetting("EIMOscarCapsTextMsgLengthMax");
-    int sm = s.getIntSetting("EIMOscarCapsTextStatusLengthMax");
-    int cm = s.getIntSetting("EIMOscarCapsTextDetailLengthMax");
+  protected static ClientCaps buildCaps(OscarCapsKeys s, EnumSet aim, Map json, IEIMCaps.Cap[] extra) {
+    Dimension[] dl = new Dimension[] { s.parseDimension("EIMOscarCapsPictSizeMin"), s.parseDimension("EIMOscarCapsPictSizePref"),
+            s.parseDimension("EIMOscarCapsPictSizeMax") };
+    EIMTypePicture[] df = s.parsePictures("EIMOscarCapsPictListFormat");
+    int dd = s.parseInt("EIMOscarCapsPictSizeDataMax");
+    int nm = s.parseInt("EIMOscarCapsTextMsgLengthMax");
+    int sm = s.parseInt("EIMOscarCapsTextStatusLengthMax");
+    int cm = s.parseInt("EIMOscarCapsTextDetailLengthMax");
     return new ClientCaps(aim, dl, df, dd, nm, sm, cm, noValue, noCapFlags, json, validationMap, extra);
   }
 
@@ -255,7 +253,7 @@ abstract class OscarConnection extends EIMClientBase {
 
   protected abstract boolean isPlainLogin();
 
-  protected abstract ContactListHandler createListener(EventListener listener);
+  protected abstract ContactListHandler createListener(IcqEventListener listener);
 
   /**
    * Subclasses can override this; the result is passed to every new OscarSession.
@@ -275,26 +273,26 @@ abstract class OscarConnection extends EIMClientBase {
     }
 
     // Plain-login services keep the name as typed; the others send the normalized form.
-    String name = isPlainLogin() ? auth.getName() : EIMUtilService.normalizeName(auth.getName());
-    openSession(new ScreenName(name), auth.getPassword(), connection);
+    String name = isPlainLogin() ? identAuth.getName() : EIMUtilService.normalizeName(identAuth.getName());
+    openSession(new ScreenName(name), identAuth.getPassword(), connection);
 
-    connectionListener = createListener(new EventListener() {
-      public void contactListChanged(ContactListEvent action) {
-        OscarConnection.this.fireEvent(action);
+    connectionListener = createListener(new IcqEventListener() {
+      public void handleInfo(Command action) {
+        OscarConnection.this.notifyListeners(action);
       }
 
-      public void detailsReceived(DetailsMessage action) {
-        OscarConnection.this.fireEvent(action);
+      public void handleStatus(DetailsMessage action) {
+        OscarConnection.this.notifyListeners(action);
       }
 
-      public void errorOccurred(ErrorEvent action) {
-        OscarConnection.this.fireEvent(action);
+      public void handleMessage(AdminMessageEvent action) {
+        OscarConnection.this.notifyListeners(action);
       }
     });
 
     session = new FileTransferManager(getFactory(), new FileTransferManager.IncomingTransferListener() {
       public void transferReceived(FileTransferEvent action) {
-        OscarConnection.this.fireEvent(action);
+        OscarConnection.this.notifyListeners(action);
       }
     });
 
@@ -318,20 +316,20 @@ abstract class OscarConnection extends EIMClientBase {
    * contact store are logged, not rethrown.
    */
   public final void onEvent(Action action) throws EIMExceptionNet {
-    if (action instanceof OutgoingMessage) handleIncomingMessage((OutgoingMessage) action);
+    if (action instanceof ContactRemoveEvent) handleIncomingMessage((ContactRemoveEvent) action);
     else if (action instanceof NotifyOutgoing) handleTyping((NotifyOutgoing) action);
     else if (action instanceof SetOwnerDetailsMessage) handleBuddyInfo((SetOwnerDetailsMessage) action);
-    else if (action instanceof StatusChangeMessage) handleBuddyStatus((StatusChangeMessage) action);
+    else if (action instanceof StatusChangeEvent) handleBuddyStatus((StatusChangeEvent) action);
     else if (action instanceof AuthMessage) handleAuthorizationRequest((AuthMessage) action);
-    else if (action instanceof ConferenceAction) handleChatRoomEvent((ConferenceAction) action);
+    else if (action instanceof ConferenceRequest) handleChatRoomEvent((ConferenceRequest) action);
     else if (action instanceof PictureSetMessage) handleAvatarChange((PictureSetMessage) action);
-    else if (action instanceof PictureRequestMessage) handleBuddyIcon((PictureRequestMessage) action);
-    else if ((action instanceof UserDetailsMessage) || (action instanceof ContactListMessage)) {
+    else if (action instanceof AvatarEvent) handleBuddyIcon((AvatarEvent) action);
+    else if ((action instanceof UserDetailsMessage) || (action instanceof Operation)) {
       try {
         if (action instanceof UserDetailsMessage) {
-          connectionListener.handleDetails((UserDetailsMessage) action);
+          connectionListener.updateBuddyDetails((UserDetailsMessage) action);
         } else {
-          connectionListener.handleContactList((ContactListMessage) action);
+          connectionListener.dispatchListEvent((Operation) action);
         }
       } catch (EIMExceptionContainer e) {
         OscarHelper.error("OSCAR exception in internal database.", e);
@@ -348,8 +346,8 @@ abstract class OscarConnection extends EIMClientBase {
   private void openSession(ScreenName name, String password, IPropertiesConnection connection) {
     ContactList.setLevel(1);
 
-    LoginProperties cnx = new LoginProperties(name, password, connection, settings.getTimeSetting("EIMOscarTimeoutWrite"));
-    oscarSession = new OscarSession(cnx, getServiceFactory(), getLocale(), isPlainLogin(), new ContactDataAccess(getFactory(), storage));
+    LoginProperties cnx = new LoginProperties(name, password, connection, props.parseLong("EIMOscarTimeoutWrite"));
+    oscarSession = new OscarSession(cnx, getServiceFactory(), getLocale(), isPlainLogin(), new ContactDataAccess(getFactory(), db));
 
     oscarSession.addStateListener(new ConnectionStateListenerHolder());
 
@@ -391,7 +389,7 @@ abstract class OscarConnection extends EIMClientBase {
       OscarHelper.debug("CALLED CONNECTED on " + Thread.currentThread());
     }
 
-    connectionListener.onConnected();
+    connectionListener.start();
     session.attach(oscarSession.getConversationManager());
 
     newConversationListener = new NewConversationListenerHolder();
@@ -432,7 +430,7 @@ abstract class OscarConnection extends EIMClientBase {
       OscarHelper.debug("CALLED DISCONNECTED on " + Thread.currentThread());
     }
 
-    connectionListener.onDisconnected();
+    connectionListener.stop();
     session.detach();
 
     if (false == oscarSession.isReconnecting()) {
@@ -531,15 +529,15 @@ abstract class OscarConnection extends EIMClientBase {
   }
 
   // message formats: 1 = plain, 2 = html, 3 = rtf
-  private void handleIncomingMessage(OutgoingMessage action) {
-    ScreenName from = new ScreenName(action.getRecipient().getName());
+  private void handleIncomingMessage(ContactRemoveEvent action) {
+    ScreenName from = new ScreenName(action.getUser().getName());
     int caps = oscarSession.getCapabilities().getFlags(from);
     int format = 2;
     boolean convertSmileys = false;
     if (caps != -1) {
       if (CapabilityFlags.has(caps, 1)) {
         format = 2;
-        if (settings.getBoolSetting("EIMOscarHtmlConvertSmileys")) {
+        if (props.parseBoolean("EIMOscarHtmlConvertSmileys")) {
           convertSmileys = true;
         }
       } else if (CapabilityFlags.has(caps, 2)) {
@@ -567,7 +565,7 @@ abstract class OscarConnection extends EIMClientBase {
         }
       } else {
         format = 2;
-        if (CapabilityFlags.has(caps, 256) && settings.getBoolSetting("EIMOscarHtmlConvertSmileys")) {
+        if (CapabilityFlags.has(caps, 256) && props.parseBoolean("EIMOscarHtmlConvertSmileys")) {
           convertSmileys = true;
         }
       }
@@ -576,19 +574,19 @@ abstract class OscarConnection extends EIMClientBase {
     // The message's own codec overrides the chosen format: plain text is always sent as format 1,
     // html is converted to match the format, and rtf input is rejected.
     try {
-      EIMMessageData message = action.getMessage();
+      com.zalrelix.eim.model.StatusMessage message = action.getMessage();
       String text = message.getText();
-      if (message.getCodec().equals("html")) {
+      if (message.getFormat().equals("html")) {
         if (format == 1) {
-          text = ((IcqHtmlCodec) getCodec()).toPlain(message);
+          text = ((IcqHtmlCodec) getRoster()).toPlainText(message);
         } else if (format == 3) {
-          text = ((IcqHtmlCodec) getCodec()).toRtf(message);
+          text = ((IcqHtmlCodec) getRoster()).encodeMessage(message);
         } else if ((format == 2) && convertSmileys) {
-          text = ((IcqHtmlCodec) getCodec()).convertSmileys(message);
+          text = ((IcqHtmlCodec) getRoster()).encodeHtml(message);
         }
-      } else if (message.getCodec().equals("plain")) {
+      } else if (message.getFormat().equals("plain")) {
         format = 1;
-      } else if (message.getCodec().equals("rtf")) {
+      } else if (message.getFormat().equals("rtf")) {
         throw new IllegalStateException("RTF codec not implemented yet");
       }
 
@@ -625,8 +623,8 @@ abstract class OscarConnection extends EIMClientBase {
    * Online and away set presence, text, idle and away message together. Invisible only changes
    * visibility, idle only sets idle time, and every other state goes to onStatusChanged.
    */
-  private void handleBuddyStatus(StatusChangeMessage action) {
-    EIMMessageData machineMessage = action.getStatus().getMessage();
+  private void handleBuddyStatus(StatusChangeEvent action) {
+    com.zalrelix.eim.model.StatusMessage machineMessage = action.getStatus().getMessage();
     String message = (machineMessage == null) ? null : machineMessage.getText();
     EIMState status = mapState(action.getStatus().getStateInt());
 
@@ -740,17 +738,17 @@ abstract class OscarConnection extends EIMClientBase {
 
 
   @SuppressWarnings({"unchecked"})
-  private void handleChatRoomEvent(ConferenceAction action) {
-    ConferenceId id = action.getId();
-    ConferenceAttributes attr = action.getAttributes();
+  private void handleChatRoomEvent(ConferenceRequest action) {
+    ConferenceUid id = action.getUidConference();
+    Attributes2 attr = action.getProperty();
 
     String chatTopic = id.getName();
 
-    if (action instanceof ConferenceAccept) {
+    if (action instanceof ConferenceInviteResponseRequest) {
       // The invitation object is the one onChatRoomInvitation stored under chatInvitationName, so
       // an accept only works on attributes from that event.
       ChatInvitation chatInvitation = (ChatInvitation) attr.get(chatInvitationName);
-      if (((ConferenceAccept) action).isAccepted()) {
+      if (((ConferenceInviteResponseRequest) action).getAccepted()) {
         if (logChatRoom)
           OscarHelper.debug("Chat-room invitation accept : " + chatInvitation);
         ChatRoomSession chatRoom = chatInvitation.accept();
@@ -764,8 +762,8 @@ abstract class OscarConnection extends EIMClientBase {
           OscarHelper.debug("Chat-room invitation reject : " + chatInvitation);
         chatInvitation.reject();
       }
-    } else if (action instanceof ConferenceSendMessage) {
-      String message = ((ConferenceSendMessage) action).getMessage().getText();
+    } else if (action instanceof ConferenceSendRequest) {
+      String message = ((ConferenceSendRequest) action).getMessage().getText();
       if (logChatRoom)
         OscarHelper.debug("Chat-room " + chatTopic + " : send message " + message);
       // Send, invite and disconnect only act on a room already known to the manager; an unknown
@@ -781,18 +779,18 @@ abstract class OscarConnection extends EIMClientBase {
       } else {
         OscarHelper.warn("Chat-room : no chat-room found with that name " + chatTopic);
       }
-    } else if (action instanceof ConferenceInvite) {
-      Set invitedBuddies = ((ConferenceInvite) action).getUsers();
-      EIMMessageData messg = ((ConferenceInvite) action).getMessage();
+    } else if (action instanceof ConferenceInviteRequest) {
+      Set invitedBuddies = ((ConferenceInviteRequest) action).getInvitedUsers();
+      com.zalrelix.eim.model.StatusMessage messg = ((ConferenceInviteRequest) action).getMessage();
       String message = null;
 
       // An html invitation text is reduced to plain text. If conversion fails, the raw html is
       // sent and the failure is only logged.
       if (null != messg) {
         message = messg.getText();
-        if (messg.getCodec().equals("html")) {
+        if (messg.getFormat().equals("html")) {
           try {
-            message = ((IcqHtmlCodec) getCodec()).toPlain(messg);
+            message = ((IcqHtmlCodec) getRoster()).toPlainText(messg);
           } catch (EIMExceptionCodec e) {
             OscarHelper.error("OSCAR exception in converting HTML to PLAIN text.", e);
           }
@@ -820,7 +818,7 @@ abstract class OscarConnection extends EIMClientBase {
       } else {
         OscarHelper.warn("Chat-room : no chat-room found with that name " + chatTopic);
       }
-    } else if ((action instanceof ConferenceCreate) || (action instanceof ConferenceConnect)) {
+    } else if ((action instanceof ConferenceCreateRequest) || (action instanceof ConferenceConnectRequest)) {
       if (logChatRoom)
         OscarHelper.debug("Chat-room " + chatTopic + " : create/connect");
 
@@ -829,7 +827,7 @@ abstract class OscarConnection extends EIMClientBase {
         chatRoomListener = new ChatRoomListenerHolder();
       }
       chatRoom.addListener(chatRoomListener);
-    } else if (action instanceof ConferenceDisconnect) {
+    } else if (action instanceof ConferenceLeaveRequest) {
       if (logChatRoom)
         OscarHelper.debug("Chat-room " + chatTopic + " : disconnect");
 
@@ -856,7 +854,7 @@ abstract class OscarConnection extends EIMClientBase {
       EIMPictureData data = action.getPicture();
 
       byte[] bytes = data.getData();
-      if (bytes.length > settings.getIntSetting("EIMOscarCapsPictSizeDataMax")) {
+      if (bytes.length > props.parseInt("EIMOscarCapsPictSizeDataMax")) {
         throw new IllegalArgumentException("The avatar data must not be more than 7KB!");
       }
 
@@ -868,8 +866,8 @@ abstract class OscarConnection extends EIMClientBase {
     }
   }
 
-  private void handleBuddyIcon(PictureRequestMessage action) {
-    EIMChecksum checksum = action.getPicture().getChecksum();
+  private void handleBuddyIcon(AvatarEvent action) {
+    EIMChecksum checksum = action.getAttributes().getChecksum();
     ScreenName name = new ScreenName(action.getUser().getName());
 
     if (null == checksum) {
@@ -909,7 +907,7 @@ abstract class OscarConnection extends EIMClientBase {
 
   protected final void sendAuthorizationRequest(ScreenName name, String message) {
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
-    fireEvent(new AuthorizationEvent(3, uid, message));
+    notifyListeners(new AuthorizationEvent(3, uid, message));
   }
 
   protected void onAddedByBuddy(ScreenName name) {
@@ -918,16 +916,16 @@ abstract class OscarConnection extends EIMClientBase {
 
   private void sendBuddyAuthorizationReply(ScreenName name, String message, boolean isAck) {
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
-    fireEvent(new AuthorizationEvent(isAck ? 1 : 2, uid, message));
+    notifyListeners(new AuthorizationEvent(isAck ? 1 : 2, uid, message));
   }
 
   private void sendEmailCount(int emailCount) {
-    fireEvent(new EmailEvent(-1, emailCount));
+    notifyListeners(new EmailEvent(-1, emailCount));
   }
 
   private void sendEmailNotification(String fromName, String subject) {
     EIMEmailInfo emailInfo = new EIMEmailInfo(fromName, null, subject, null);
-    fireEvent(new EmailEvent(1, Collections.singletonList(emailInfo)));
+    notifyListeners(new EmailEvent(1, Collections.singletonList(emailInfo)));
   }
 
   private void onChatRoomInvitation(ChatInvitation chatInvitation) {
@@ -935,67 +933,67 @@ abstract class OscarConnection extends EIMClientBase {
     String invitationRoomName = chatInvitation.getRoomName();
     String invitationMessage = chatInvitation.getMessage();
 
-    ConferenceId id = getFactory().createUidConference(invitationRoomName);
-    // The invitation object travels inside the attributes so that a later ConferenceAccept can
+    ConferenceUid id = getFactory().createUidConference(invitationRoomName);
+    // The invitation object travels inside the attributes so that a later ConferenceInviteResponseRequest can
     // accept or reject it.
-    ConferenceAttributes attr = new ConferenceAttributes(chatInvitationName, chatInvitation);
+    Attributes2 attr = new Attributes2(chatInvitationName, chatInvitation);
     UidUser from = OscarHelper.createUserByUid(getFactory(), invitationFrom);
-    EIMMessageData messg = (invitationMessage == null) ? null :
-            new EIMMessageData(invitationMessage, ((IcqHtmlCodec) getCodec()).detectFormat(invitationMessage));
-    fireEvent(new ConferenceInvitationEvent(id, attr, from, null, messg));
+    com.zalrelix.eim.model.StatusMessage messg = (invitationMessage == null) ? null :
+            new com.zalrelix.eim.model.StatusMessage(invitationMessage, ((IcqHtmlCodec) getRoster()).detectFormat(invitationMessage));
+    notifyListeners(new ConferenceInviteEvent(id, attr, from, null, messg));
   }
 
   private void onChatRoomInvited(String roomName, boolean success) {
-    ConferenceId id = new ConferenceId(roomName);
-    fireEvent(new ConferenceJoinedEvent(id, null, success ? EIMTypeConference.Invited : EIMTypeConference.RequestCreate, null));
+    ConferenceUid id = new ConferenceUid(roomName);
+    notifyListeners(new ConferenceConnect(id, null, success ? EIMTypeConference.Invited : EIMTypeConference.RequestCreate, null));
   }
 
   private void onChatRoomFailed(String roomName) {
-    ConferenceId id = new ConferenceId(roomName);
-    fireEvent(new ConferenceFailedEvent(id, EIMReasonConference.CONNECT_ERR_FAILED));
+    ConferenceUid id = new ConferenceUid(roomName);
+    notifyListeners(new ConferenceFailedEvent(id, EIMReasonConference.CONNECT_ERR_FAILED));
   }
 
   private void onChatRoomClosed(String roomName, boolean onPurpose) {
-    ConferenceId id = new ConferenceId(roomName);
-    fireEvent(new ConferenceClosedEvent(id, onPurpose ? EIMReasonConference.DISCONNECT_ON_PURPOSE : EIMReasonConference.DISCONNECT_UNKNOWN));
+    ConferenceUid id = new ConferenceUid(roomName);
+    notifyListeners(new ConferenceDisconnectEvent(id, onPurpose ? EIMReasonConference.DISCONNECT_ON_PURPOSE : EIMReasonConference.DISCONNECT_UNKNOWN));
   }
 
   /**
    * The own screen name is skipped, so joins and leaves report only other members.
    */
   private void onChatRoomUsersJoined(String roomName, Set<ChatRoomUser> users) {
-    ConferenceId id = new ConferenceId(roomName);
+    ConferenceUid id = new ConferenceUid(roomName);
     for (ChatRoomMember u : (Set<ChatRoomMember>) (Set) users) {
       ScreenName name = u.getScreenName();
       if (oscarSession.getScreenName().equals(name)) continue;
       UidUser buddy = OscarHelper.createUserByUid(getFactory(), name);
-      fireEvent(new ConferenceUserEvent(id, buddy, EIMStatusConference.Connected, null));
+      notifyListeners(new ConferenceStatus(id, buddy, EIMStatusConference.Connected, null));
     }
   }
 
   private void onChatRoomUsersLeft(String roomName, Set<ChatRoomUser> users) {
-    ConferenceId id = new ConferenceId(roomName);
+    ConferenceUid id = new ConferenceUid(roomName);
     for (ChatRoomMember u : (Set<ChatRoomMember>) (Set) users) {
       ScreenName name = u.getScreenName();
       if (oscarSession.getScreenName().equals(name)) continue;
       UidUser buddy = OscarHelper.createUserByUid(getFactory(), name);
-      fireEvent(new ConferenceUserEvent(id, buddy, EIMStatusConference.Disconnected, null));
+      notifyListeners(new ConferenceStatus(id, buddy, EIMStatusConference.Disconnected, null));
     }
   }
 
   private void onChatRoomMessage(String roomName, ChatRoomMember from, ChatMessage message) {
-    ConferenceId id = new ConferenceId(roomName);
+    ConferenceUid id = new ConferenceUid(roomName);
     UidUser buddy = OscarHelper.createUserByUid(getFactory(), from.getScreenName());
     String text = message.getText();
-    EIMMessageData messg = (text == null) ? null :
-            new EIMMessageData(text, ((IcqHtmlCodec) getCodec()).detectFormat(text));
-    fireEvent(new ConferenceMessageEvent(id, messg, buddy));
+    com.zalrelix.eim.model.StatusMessage messg = (text == null) ? null :
+            new com.zalrelix.eim.model.StatusMessage(text, ((IcqHtmlCodec) getRoster()).detectFormat(text));
+    notifyListeners(new ConferenceMessageEvent(id, messg, buddy));
   }
 
   private void onChatRoomInviteRejected(String roomName, String by) {
-    ConferenceId id = new ConferenceId(roomName);
+    ConferenceUid id = new ConferenceUid(roomName);
     UidUser from = OscarHelper.createUserByUid(getFactory(), new ScreenName(by));
-    fireEvent(new ConferenceUserEvent(id, from, EIMStatusConference.Rejected, null));
+    notifyListeners(new ConferenceStatus(id, from, EIMStatusConference.Rejected, null));
   }
 
   /**
@@ -1007,11 +1005,11 @@ abstract class OscarConnection extends EIMClientBase {
     EIMChecksum checksum = (hash == null) ? null : new EIMChecksum(hash + (loadUrl ? animatedDevilSuffix : ""));
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
     boolean isSelf = oscarSession.getScreenName().equals(name);
-    PictureChecksumEvent action;
+    PictureChecksumMessage action;
     if (isSelf) {
-      action = new PictureChecksumEvent(checksum);
+      action = new PictureChecksumMessage(checksum);
     } else {
-      action = new PictureChecksumEvent(uid, checksum);
+      action = new PictureChecksumMessage(uid, checksum);
     }
 
     // Only the latest own-picture checksum is kept while the own info is unconfirmed; an earlier
@@ -1020,7 +1018,7 @@ abstract class OscarConnection extends EIMClientBase {
       // own picture: wait until the server confirms the own info
       pendingAvatar = action;
     } else {
-      fireEvent(action);
+      notifyListeners(action);
     }
   }
 
@@ -1028,54 +1026,54 @@ abstract class OscarConnection extends EIMClientBase {
     EIMChecksum checksum = new EIMChecksum(hash + (loadUrl ? animatedDevilSuffix : ""));
     EIMPictureData picData = new EIMPictureData(EIMTypePicture.UNKNOWN, data);
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
-    PictureEvent action;
+    PictureMessage action;
     if (oscarSession.getScreenName().equals(name)) {
-      action = new PictureEvent(picData, checksum, null);
+      action = new PictureMessage(picData, checksum, null);
     } else {
-      action = new PictureEvent(uid, picData, checksum, null);
+      action = new PictureMessage(uid, picData, checksum, null);
     }
-    fireEvent(action);
+    notifyListeners(action);
   }
 
   protected final void sendBuddyDetails(ScreenName name, Map details) {
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
     EIMDetailsUser data = new EIMDetailsUser(details);
-    fireEvent(new DetailsMessage(uid, data, 2, false));
+    notifyListeners(new DetailsMessage(uid, data, 2, false));
   }
 
   protected final void sendSelfDetails(Map<String, ?> details, int type) {
     EIMDetailsUser data = new EIMDetailsUser(details);
-    fireEvent(new OwnDetailsEvent(data, type, false));
+    notifyListeners(new DetailsEvent(data, type, false));
   }
 
   protected final void sendNickname(String nick) {
     EIMDetailsUser data = EIMDetailsUser.createDetailsNickName(nick);
-    fireEvent(new OwnDetailsEvent(data, 2, false));
+    notifyListeners(new DetailsEvent(data, 2, false));
   }
 
   private void sendBuddyStatusMessage(ScreenName name, String message) {
-    EIMMessageData machineMessage = message == null ? null : new EIMMessageData(message, ((IcqHtmlCodec) getCodec()).detectFormat(message));
+    com.zalrelix.eim.model.StatusMessage machineMessage = message == null ? null : new com.zalrelix.eim.model.StatusMessage(message, ((IcqHtmlCodec) getRoster()).detectFormat(message));
     EIMStatus status = new EIMStatus(machineMessage);
     if (oscarSession.getScreenName().equals(name)) {
-      fireEvent(new OwnStatusEvent(status));
+      notifyListeners(new StatusUpdateEvent(status));
     } else {
       UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
-      fireEvent(new StatusMessage(uid, status));
+      notifyListeners(new StatusMessage(uid, status));
     }
   }
 
   private void sendBuddyStatus(ScreenName name, boolean isAway, long icqStatus, String message, Date capTime, Date onlineSince, Date idleSince2) {
     EIMState status = mapState(resolveState(isAway, idleSince2, icqStatus));
-    EIMMessageData machineMessage = message == null ? null : new EIMMessageData(message, ((IcqHtmlCodec) getCodec()).detectFormat(message));
+    com.zalrelix.eim.model.StatusMessage machineMessage = message == null ? null : new com.zalrelix.eim.model.StatusMessage(message, ((IcqHtmlCodec) getRoster()).detectFormat(message));
 
     EIMStatus stat = new EIMStatus(status, machineMessage, onlineSince,
             EIMManagerDate.getInstance().getNow(), idleSince2, capTime == null ? 1 : 3);
 
     if (oscarSession.getScreenName().equals(name)) {
-      fireEvent(new OwnStatusEvent(stat));
+      notifyListeners(new StatusUpdateEvent(stat));
     } else {
       UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
-      fireEvent(new StatusMessage(uid, stat));
+      notifyListeners(new StatusMessage(uid, stat));
     }
   }
 
@@ -1113,13 +1111,13 @@ abstract class OscarConnection extends EIMClientBase {
 
   private void sendBuddyOffline(ScreenName name) {
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
-    fireEvent(new StatusMessage(uid, new EIMStatus(EIMState.OFFLINE)));
+    notifyListeners(new StatusMessage(uid, new EIMStatus(EIMState.OFFLINE)));
   }
 
   private void sendBuddyAway(ScreenName name, boolean isAway) {
     int w = isAway ? 1 : 2;
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
-    fireEvent(new NotifyIncoming(w, uid));
+    notifyListeners(new NotifyIncoming(w, uid));
   }
 
   /**
@@ -1150,7 +1148,7 @@ abstract class OscarConnection extends EIMClientBase {
                     && (CapabilityFlags.has(caps, 2)
                     || CapabilityFlags.has(caps, 1)
                     || CapabilityFlags.has(caps, 512))) {
-              messageFormat = ((IcqHtmlCodec) getCodec()).detectFormat(text);
+              messageFormat = ((IcqHtmlCodec) getRoster()).detectFormat(text);
               break;
             }
             if (EIMUtilService.isPlainName(name.getNormalized())) {
@@ -1161,7 +1159,7 @@ abstract class OscarConnection extends EIMClientBase {
             break;
           }
           // no cap info available, detect the format from the text
-          messageFormat = ((IcqHtmlCodec) getCodec()).detectFormat(text);
+          messageFormat = ((IcqHtmlCodec) getRoster()).detectFormat(text);
           break;
         }
         case 1: {
@@ -1182,15 +1180,15 @@ abstract class OscarConnection extends EIMClientBase {
       }
     }
 
-    EIMMessageData message = new EIMMessageData(text, timestamp, messageFormat);
+    com.zalrelix.eim.model.StatusMessage message = new com.zalrelix.eim.model.StatusMessage(text, timestamp, messageFormat);
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
-    fireEvent(new IncomingMessage(message, uid, data.isAutoResponse(), autoresponse));
+    notifyListeners(new IncomingMessageEvent(message, uid, data.isAutoResponse(), autoresponse));
   }
 
   private void sendBuddyNickname(ScreenName name, String nick) {
     UidUser uid = OscarHelper.createUserByUid(getFactory(), name);
     EIMDetailsUser details  = EIMDetailsUser.createDetailsNickName(nick);
-    fireEvent(new DetailsMessage(uid, details, 2, false));
+    notifyListeners(new DetailsMessage(uid, details, 2, false));
   }
 
   /**
@@ -1198,9 +1196,9 @@ abstract class OscarConnection extends EIMClientBase {
    * connected notice. It is delivered at most once and then cleared.
    */
   private void flushPendingAvatar() {
-    fireConnected();
+    fireStatusOk();
     if (null != pendingAvatar) {
-      fireEvent(pendingAvatar);
+      notifyListeners(pendingAvatar);
       pendingAvatar = null;
     }
   }
@@ -1317,7 +1315,7 @@ abstract class OscarConnection extends EIMClientBase {
   }
 
   protected void notifyError(IMessage.Reason reason, String description, Throwable exception) {
-    fireEvent(new ErrorEvent(99, reason, description, exception));
+    notifyListeners(new AdminMessageEvent(99, reason, description, exception));
   }
 
   @Override
@@ -1567,7 +1565,7 @@ abstract class OscarConnection extends EIMClientBase {
         UidUser user = OscarHelper.createUserByUid(OscarConnection.this.getFactory(), buddy);
         EIMDetailsUser details = EIMDetailsUser.createDetailsSingle(intInterKey, status.getExtraData());
         DetailsMessage action = new DetailsMessage(user, details, 2, false);
-        OscarConnection.this.fireEvent(action);
+        OscarConnection.this.notifyListeners(action);
       }
     }
   }

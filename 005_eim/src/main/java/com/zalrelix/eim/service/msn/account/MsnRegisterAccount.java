@@ -60,6 +60,7 @@ import javax.swing.Icon;
 
 public class MsnRegisterAccount extends BaseRegisterAccount {
 	private static EIMLogger.LogModule logCategory = EIMLogger.LogModule.CREATE_ACCOUNT;
+	private static final boolean expr0_TraceEnabled = EIMLogger.getInstance().canLogInfo(logCategory);
 	
 	private static final String queryParams = "rollrs=12&lic=1";
 	
@@ -204,9 +205,10 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 	private static final boolean requiresJava6 = JavaVersion.isAtLeast(new int[] {1, 6, 0, 0}) == -1;
 	
 	private SignupData signupData;
+	private Form currentForm;
 	
 	private MsnRegisterAccount(MsnSettings settings) {
-		super(IEIMRegisterAccount.Uid.MSN, settings, settings.getProperty("EIMMsnUrlAccountCreate"));
+		super(IEIMRegisterAccount.Uid.MSN, settings, settings.parseUrl(MsnSettings.URL_ACCOUNT_CREATE).toString());
 		// A simulation folder allows construction on any runtime, since simulation never runs the
 		// encryption script.
 		if(false == hasSimulationFolder() && requiresJava6) throw new IllegalStateException("Registering in MSN is possibvle only in Java 1.6 or more");
@@ -358,7 +360,7 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 			AbstractRegisterAccount.HttpResponseData httpResponse = sendRequest(httpRequest, true, cookiePolicyReplace);
 			captcha = httpResponse.getImage();
 		} else {
-			captcha = loadCaptchaIcon();
+			captcha = loadSimulatedImage();
 		}
 		// A missing image is an error, so the page never gets a null captcha.
 		if(null == captcha) throw new EIMExceptionRegisterAccount(EIMErrorRegister.RegistrationFormat, "Could not update capcha");
@@ -429,7 +431,7 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 		Icon captcha;
 		if(false == hasSimulationFolder()) {
 			captcha = fetchCaptchaImage(buildCaptchaUrl(signupData));
-		} else captcha = loadCaptchaIcon();
+		} else captcha = loadSimulatedImage();
 		pageOut.addParam(captchaIconKey, captcha);
 		
 		Set<String> countries = new HashSet<String>(signupData.countries.size());
@@ -674,7 +676,7 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 			if(node instanceof Input) {
 				Input inputNode = (Input)node;
 				// Disabled inputs add no parameter.
-				if(true == inputNode.getType().isEnabled()) {
+				if(true == inputNode.getType().isInteractive()) {
 					if((userIdFieldName).equalsIgnoreCase(nodeName)) pageOut.addParam(userIdKey, null);
 					else if((passwordFieldName).equalsIgnoreCase(nodeName)) pageOut.addParam(passwordKey, null);
 					else if((retypePasswordFieldName).equalsIgnoreCase(nodeName)) pageOut.addParam(passwordConfirmKey, null);

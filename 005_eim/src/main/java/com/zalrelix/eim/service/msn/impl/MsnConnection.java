@@ -85,7 +85,7 @@ public class MsnConnection implements com.zalrelix.eim.service.messenger.protoco
         this.properties = properties;
     }
 
-    RequestQueue getQueue2() {
+    RequestQueue currentQueue() {
         return queue;
     }
 

@@ -113,7 +113,7 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
     /** The last commands received, newest first */
     private final java.util.LinkedList<BaseCommand> history = new java.util.LinkedList<BaseCommand>();
     private volatile StatusFlagCheckCommand signOut;
-    private volatile boolean pictureSet;
+    private volatile EIMPictureData picture;
     private final AtomicInteger contactCount = new AtomicInteger();
     /** The server's contact ids (StrInter2 of the list entries) by contact */
     private final java.util.Map<UidUser, String> contactIds = new java.util.concurrent.ConcurrentHashMap<UidUser, String>();
@@ -266,11 +266,18 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
     }
 
     public boolean isReady() {
-        return signedIn && !pictureSet;
+        return signedIn;
     }
 
+    /**
+     * Keeps the picture whose descriptor the profile announced.
+     */
     public void setPicture(EIMPictureData picture) {
-        pictureSet = false;
+        this.picture = picture;
+    }
+
+    EIMPictureData getPicture() {
+        return picture;
     }
 
     // ---------------------------------------------------------------- connection

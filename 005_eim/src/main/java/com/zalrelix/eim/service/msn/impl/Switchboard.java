@@ -51,6 +51,7 @@ class Switchboard implements Session, MsnConnection.Owner {
     /** Contacts invited before the session was up */
     private final Set<UidUser> invitees = new CopyOnWriteArraySet<UidUser>();
     private final Set<UidUser> contacts = new CopyOnWriteArraySet<UidUser>();
+    private final Set<BaseCommand> handlers = new CopyOnWriteArraySet<BaseCommand>();
     private final List<Transfer> transfers = new CopyOnWriteArrayList<Transfer>();
     private final Map<Integer, MsnMessage> unacknowledged = new ConcurrentHashMap<Integer, MsnMessage>();
     private final java.util.Queue<NotificationMessage> outbox = new java.util.concurrent.ConcurrentLinkedQueue<NotificationMessage>();
@@ -205,11 +206,15 @@ class Switchboard implements Session, MsnConnection.Owner {
         }
     }
 
+    /**
+     * A handler hears the commands of its name that the session reads from then on.
+     */
     public boolean registerHandler(BaseCommand handler, boolean justRegistering) {
-        return false;
+        return handlers.add(handler);
     }
 
     public void unregisterHandler(BaseCommand handler) {
+        handlers.remove(handler);
     }
 
     public boolean isConference() {
@@ -272,7 +277,7 @@ class Switchboard implements Session, MsnConnection.Owner {
         // acknowledged text messages are remembered by transaction id until ACK or NAK
         NotificationMessage message;
         while ((message = outbox.poll()) != null || (message = connection.getQueue().poll()) != null) {
-            for (ParamCommand request : message.buildRequests(connection.getQueue2())) {
+            for (ParamCommand request : message.buildRequests(connection.currentQueue())) {
                 send(request);
                 if (message instanceof MsnMessage) {
                     unacknowledged.put(request.getTransactionId(), (MsnMessage) message);
@@ -286,13 +291,13 @@ class Switchboard implements Session, MsnConnection.Owner {
     public void onOpened(MsnConnection c) {
         String login = owner.getProfile().getLoginName();
         if (sessionId != 0) {
-            AnswerCommand answer = new AnswerCommand(c.getQueue2());
+            AnswerCommand answer = new AnswerCommand(c.currentQueue());
             answer.setSessionId(login);
             answer.setCookie(cookie);
             answer.setResponseType(sessionId);
             logOn = answer;
         } else {
-            AuthSimpleCommand usr = new AuthSimpleCommand(c.getQueue2());
+            AuthSimpleCommand usr = new AuthSimpleCommand(c.currentQueue());
             usr.setPrincipal(login);
             usr.setCredential(cookie);
             logOn = usr;
@@ -300,8 +305,13 @@ class Switchboard implements Session, MsnConnection.Owner {
         send(logOn);
     }
 
-    public void onCommand(MsnConnection c, BaseCommand command, MsnCommand answered) {
+    public void onCommand(MsnConnection c, BaseCommand command, MsnCommand answered) throws IOException {
         String name = command.getCommandName();
+        for (BaseCommand handler : handlers) {
+            if (name.equals(handler.getCommandName())) {
+                CommandReader.execute(handler, command, c);
+            }
+        }
         if ("USR".equals(name) || ("ANS".equals(name) && "OK".equals(command.getParam(0)))) {
             joined = true;
             owner.fireInvitationStarted(this);

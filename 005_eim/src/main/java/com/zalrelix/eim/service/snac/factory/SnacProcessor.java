@@ -6,6 +6,7 @@ import com.zalrelix.eim.service.flap.proxy.FlapPacket;
 import com.zalrelix.eim.service.flap.proxy.FlapPacketEvent;
 import com.zalrelix.eim.service.flap.proxy.FlapPacketListener;
 import com.zalrelix.eim.service.flap.proxy.FlapProcessor;
+import com.zalrelix.eim.service.oscar.protocol.events.SnacListener;
 import com.zalrelix.eim.util.exception.Preconditions;
 
 import java.io.IOException;
@@ -89,6 +90,29 @@ public class SnacProcessor implements FlapPacketListener
    public void removePacketListener (final PacketListener listener)
    {
       packetListeners.remove (listener);
+   }
+
+   /**
+    * Sends the command as a request whose replies go to the listener.
+    */
+   public void register (final SnacCommand command, final SnacListener listener)
+   {
+      Preconditions.checkNotNull (listener, "listener");
+      sendRequest (new Request (command, new Request.Listener ()
+      {
+         public void onSent (final SnacRequestSentEvent event)
+         {
+         }
+
+         public void onResponse (final SnacResponseEvent event)
+         {
+            listener.onSnacResponse (event);
+         }
+
+         public void onTimeout (final SnacRequestTimeoutEvent event)
+         {
+         }
+      }));
    }
 
    /** Hands the request to the queue manager, which sends it now or when the queue resumes. */

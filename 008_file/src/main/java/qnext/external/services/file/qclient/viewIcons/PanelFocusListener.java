@@ -4,7 +4,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 /**
- * Passes focus gain as true and focus loss as false to access$200 on the panel.
+ * Passes focus gain as true and focus loss as false to the panel's setPaintFlag.
  */
 final class PanelFocusListener implements FocusListener {
 
@@ -15,10 +15,10 @@ final class PanelFocusListener implements FocusListener {
    }
 
    public final void focusGained(FocusEvent e) {
-      ViewIconsPanel.access$200(panel, true);
+      panel.setPaintFlag(true);
    }
 
    public final void focusLost(FocusEvent e) {
-      ViewIconsPanel.access$200(panel, false);
+      panel.setPaintFlag(false);
    }
 }

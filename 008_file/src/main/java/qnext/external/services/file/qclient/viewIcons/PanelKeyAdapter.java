@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Hands every key press, with its event, to access$300 on the panel.
+ * Hands every key press, with its event, to the panel's handleKeyPressed.
  */
 final class PanelKeyAdapter extends KeyAdapter {
 
@@ -16,6 +16,6 @@ final class PanelKeyAdapter extends KeyAdapter {
 
    @Override
    public final void keyPressed(KeyEvent e) {
-      ViewIconsPanel.access$300(panel, e);
+      panel.handleKeyPressed(e);
    }
 }

@@ -13,15 +13,15 @@ final class PanelMouseAdapter extends MouseAdapter {
    @Override
    public final void mousePressed(MouseEvent e) {
 
-      // Both branches record dragStartPoint before access$700 runs. The else branch also calls
-      // access$500 again afterwards.
-      if (ViewIconsPanel.access$500(panel, e)) {
+      // Both branches record dragStartPoint before handleMousePressed runs. The else branch also calls
+      // showPopupIfTriggered again afterwards.
+      if (panel.showPopupIfTriggered(e)) {
          panel.dragStartPoint = e.getPoint();
-         ViewIconsPanel.access$700(panel, e);
+         panel.handleMousePressed(e);
       } else {
          panel.dragStartPoint = e.getPoint();
-         ViewIconsPanel.access$700(panel, e);
-         ViewIconsPanel.access$500(panel, e);
+         panel.handleMousePressed(e);
+         panel.showPopupIfTriggered(e);
       }
       return;
    }
@@ -29,17 +29,17 @@ final class PanelMouseAdapter extends MouseAdapter {
    @Override
    public final void mouseReleased(MouseEvent e) {
 
-      // When access$500 returns true, the release does no click handling and no refresh.
-      if (ViewIconsPanel.access$500(panel, e))
+      // When showPopupIfTriggered returns true, the release does no click handling and no refresh.
+      if (panel.showPopupIfTriggered(e))
          return;
 
       int state = panel.clickEventHandle.mouseClickEvent(e);
-      // A click state of 2 additionally triggers access$800. The tool icons and the container are
+      // A click state of 2 additionally triggers openItemAt. The tool icons and the container are
       // refreshed after every handled release.
       if (state == 2)
-         ViewIconsPanel.access$800(panel, e);
+         panel.openItemAt(e);
 
-      ViewIconsPanel.access$900(panel);
+      panel.finishDrag();
       panel.ftpLayout.setToolIconStatus();
       panel.containerPanel.updateUI();
       return;

@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Hands every mouse release, with its event, to access$000 on the panel.
+ * Hands every mouse release, with its event, to the panel's sortByHeaderClick.
  */
 final class PanelMouseReleaseAdapter extends MouseAdapter {
 
@@ -16,6 +16,6 @@ final class PanelMouseReleaseAdapter extends MouseAdapter {
 
    @Override
    public final void mouseReleased(MouseEvent event) {
-      ViewIconsPanel.access$000(panel, event);
+      panel.sortByHeaderClick(event);
    }
 }

@@ -1,12 +1,14 @@
 package com.zalrelix.eim.service.aim.core.packet;
 
+import com.zalrelix.eim.service.oscar.protocol.base.SnacBody;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
  * The meaning of a SNAC of one family and subtype; it writes the data that follows the header.
  */
-public abstract class SnacCommand {
+public abstract class SnacCommand implements SnacBody {
     private final int family;
     private final int subtype;
 
