@@ -51,7 +51,7 @@ import javax.swing.JFrame;
 
 import qnext.client.account.CreateAccountWizard;
 import qnext.client.account.FacebookLogon;
-import qnext.client.account.UpgradeWizard;
+import qnext.client.account.FacebookUpgrader;
 import qnext.client.ads.TextAdPane;
 import qnext.client.dialog.AlertDialog;
 import qnext.client.dialog.CloseConnectionsDialog;
@@ -326,7 +326,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
       if (ClientContext.isUpgradeRequired()) {
          // The upgrade path always exits. It waits up to LOGOUT_WAIT_MS for the logout it starts
          // here, then restarts only when the user agreed.
-         UpgradeWizard fwizard = new UpgradeWizard(services);
+         FacebookUpgrader fwizard = new FacebookUpgrader(services);
          // See if the user wants to upgrade
          boolean upgrade = fwizard.upgrade();
          // Give the thread a few seconds to finish
@@ -400,9 +400,9 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
          UserAccount account = services.getAccountManager().getActiveAccount();
          Configuration configuration = new Configuration(services,account);
          if (services.getStorageManager().hasChanged(configuration)) {
-            services.serverConnection.setServerStorageData(account.getUserName(),account.getPassword(),account.getResource(),configuration);
+            services.serverConnection.setServerStorageData(account.getId(),account.getSessionId(),account.getPrivateID(),configuration);
          }
-         services.serverConnection.accountLogout(account.getUserName(),account.getPassword(),account.getResource());
+         services.serverConnection.accountLogout(account.getId(),account.getSessionId(),account.getPrivateID());
          LogFactory.getLogger(LogCategory.GENERAL).log(Level.INFO,"Log out complete");
          synchronized (this) {
             finished = true;

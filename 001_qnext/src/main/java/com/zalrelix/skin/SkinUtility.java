@@ -106,6 +106,14 @@ public class SkinUtility {
    }
 
    /**
+    * A table, inside a scroll pane when scrolled (the scroll pane is returned then).
+    */
+   public JComponent createTemplateTable(boolean scrolled) {
+      InstanceTable table = new InstanceTable(null,skin.findTemplate("Default.Table"),new FrameComponent(),null);
+      return scrolled ? wrap(table) : table;
+   }
+
+   /**
     * A tree, inside a scroll pane when scrolled (the scroll pane is returned then).
     */
    public JComponent createTemplateTree(boolean scrolled) {

@@ -242,8 +242,8 @@ public class ContactSyncThread extends Thread {
             manager.getPeerTree().getTreeModel().nodeChanged(account.getNode());
 
             ServerResponse emailContactResponse =
-                    server.connection.retrieveEmailContacts(manager.getLoginName(),
-                            manager.getLoginPassword(), manager.getSessionId(), protocolName,
+                    server.connection.retrieveEmailContacts(manager.getId(),
+                            manager.getSessionId(), manager.getPrivateID(), protocolName,
                             account.getUsername(), account.getPassword());
             if (emailContactResponse.getErrorCode() != 1)
                 return;

@@ -474,8 +474,8 @@ public class EmailAccountDialog
 
             ServerResponse emailContactResponse =
                     context.connection
-                            .retrieveEmailContacts(manager.getLoginName(), manager.getLoginPassword(),
-                                    manager.getSessionId(), protocolName, username, password);
+                            .retrieveEmailContacts(manager.getId(), manager.getSessionId(),
+                                    manager.getPrivateID(), protocolName, username, password);
             if (emailContactResponse.getErrorCode() != 1) {
                 setErrorStatus(emailContactResponse.getErrorString());
                 return false;

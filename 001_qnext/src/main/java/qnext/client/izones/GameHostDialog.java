@@ -83,7 +83,7 @@ public class GameHostDialog implements ApplicationCallback {
 	}
 	
 	private PeerNode getSubscriberNode() {
-		return server.getUsers().getCurrentAccount().getNodes().getNode(gamePackage.subscriberUID);
+		return server.getUsers().getCurrentAccount().getPeerTree().findNodeByUid(gamePackage.subscriberUID);
 	}
 	
 	private synchronized void finish() {

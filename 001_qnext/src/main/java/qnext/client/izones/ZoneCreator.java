@@ -89,9 +89,9 @@ public final class ZoneCreator {
 		
 		// Register the zone for the local user and each recipient
 		final UserAccount account = server.getUsers().getCurrentAccount();
-		account.getNodes().getNode(account.getUID()).zones.add(zone.getZoneID(), false);
+		account.getPeerTree().findNodeByUid(account.getUID()).zones.addZone(zone.getZoneID(), false);
 		if (recipients != null) for (int i = 0; i < recipients.length; i++)
-			account.getNodes().getNode(recipients[i]).zones.add(zone.getZoneID(), false);
+			account.getPeerTree().findNodeByUid(recipients[i]).zones.addZone(zone.getZoneID(), false);
 		server.shareZone(server.getUsers().getCurrentAccount().getNodes().getAll(), zone, true, false, true);
 		
 		return zone;

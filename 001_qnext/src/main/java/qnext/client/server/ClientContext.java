@@ -88,6 +88,8 @@ public class ClientContext {
    private final List loadedFiles = Collections.synchronizedList(new ArrayList());
    private volatile String[][] translatedLanguages = null;
    private final ReentrantLock saveLock = new ReentrantLock();
+   private qnext.services.emoticon.EmoticonManager emoticonManager = null;
+   private final qnext.services.cpanel.ContactWindowManager contactWindowManager = new qnext.services.cpanel.ContactWindowManager();
 
    /**
     * @param home the main window
@@ -205,6 +207,23 @@ public class ClientContext {
     */
    public List getLoadedFiles() {
       return loadedFiles;
+   }
+
+   /**
+    * The contact windows the client has open.
+    */
+   public qnext.services.cpanel.ContactWindowManager getContactWindowManager() {
+      return contactWindowManager;
+   }
+
+   /**
+    * The emoticons of the emoticon sets among the loaded files.
+    */
+   public synchronized qnext.services.emoticon.EmoticonManager getEmoticonManager() {
+      if (emoticonManager == null) {
+         emoticonManager = new qnext.services.emoticon.EmoticonManager(this);
+      }
+      return emoticonManager;
    }
 
    /**

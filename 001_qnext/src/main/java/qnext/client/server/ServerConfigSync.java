@@ -133,7 +133,7 @@ public class ServerConfigSync implements PeerEventListener
 
 		if (syncThread == null)
 		{
-			syncThread = new ConfigSyncThread(client, this, user.getLoginName(), user.getSessionId(), user.getLoginKey(), config);
+			syncThread = new ConfigSyncThread(client, this, user.getId(), user.getSessionId(), user.getPrivateID(), config);
 			syncThread.start();
 		}
 	}
@@ -257,7 +257,7 @@ public class ServerConfigSync implements PeerEventListener
 	 */
 	private void removeStaleBans(UserAccount user)
 	{
-		BanEntry[] entries = user.getBanList().getBans();
+		BanEntry[] entries = user.getBanList().getSessions();
 		
 		for (int i=0; i<entries.length; i++)
 		{
@@ -265,7 +265,7 @@ public class ServerConfigSync implements PeerEventListener
 			{
 				//The entry was not found on the server, so remove it locally.
 				System.err.println("Removing local ban not found on server: " + entries[i].getName());
-				user.getBanList().removeBan(entries[i].getUid());
+				user.getBanList().removeById(entries[i].getUid());
 			}
 		}
 	}
@@ -276,11 +276,11 @@ public class ServerConfigSync implements PeerEventListener
 	 */
 	private void mergeBan(UserAccount user, NodeBan ban)
 	{
-		BanEntry entry = user.getBanList().findBan(ban.getUID());
+		BanEntry entry = user.getBanList().findSessionById(ban.getUID());
 		
 		if (entry == null)
 		{
-			entry = user.getBanList().addBan(ban.getName(), ban.getUID(), ban.getTime());
+			entry = user.getBanList().getOrAddSession(ban.getName(), ban.getUID(), ban.getTime());
 			
 			if (ban.getReason() != null && ban.getReason().length() > 0)
 				entry.setReason(ban.getReason());

@@ -413,7 +413,7 @@ public class ServerEventHandler implements ServerEventListener {
 
 			app.mainWindow.getUserTree().setBlocked((PeerNodeClient) node, false);
 		} else {
-			BanEntry ban = app.getUserManager().getUserAccount().getBanList().find(eventData.getTargetUid().intValue());
+			BanEntry ban = app.getUserManager().getUserAccount().getBanList().findSessionById(eventData.getTargetUid().intValue());
 			if (ban == null) {
 				return;
 			}
@@ -668,7 +668,7 @@ public class ServerEventHandler implements ServerEventListener {
 	 * True if the sender of the event is in the ban list.
 	 */
 	private boolean isKnownPeer(ServerEvent event) {
-		return app.getUserManager().getUserAccount().getBanList().find(event.getUID()) != null;
+		return app.getUserManager().getUserAccount().getBanList().findSessionById(event.getUID()) != null;
 	}
 
 	/*

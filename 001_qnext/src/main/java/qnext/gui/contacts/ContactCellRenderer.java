@@ -252,7 +252,7 @@ public class ContactCellRenderer extends ContactCellPanel
 
     // The ban list is checked first, so a banned friend reports the banned status rather than the
     // friend status.
-    if(getServerContext().getSession().getServer().getBanList().lookup(peerNode.getUID())!=null)
+    if(getServerContext().getSession().getServer().getBanList().findSessionById(peerNode.getUID())!=null)
       text = bannedStatus;
     else if(peerNode.isKnownPeer())
       text = friendStatus;

@@ -1202,7 +1202,7 @@ public class ContactTree
     public boolean removeEmailContact(MailAccount contact) {
 
         // Remove the node 
-        boolean success = client.getSession().getUserAccount().getMailAccounts().remove(contact);
+        boolean success = client.getSession().getUserAccount().getEmailAccountRegistry().removeAccount(contact);
 
         //
         // Save the user account
@@ -1352,7 +1352,7 @@ public class ContactTree
                 if (parent != null) {
                     // The mail account is looked up through the parent's parent, not the parent
                     // itself.
-                    MailAccount mailAccount = client.getSession().getUserAccount().getMailAccounts().find(parent.getParent());
+                    MailAccount mailAccount = client.getSession().getUserAccount().getEmailAccountRegistry().findAccount(parent.getParent());
                     if (mailAccount != null) {
                         String userName = ((EmailClientNode) node).getEmail();
                         mailAccount.hideContact(node.getName(), userName);
@@ -1592,7 +1592,7 @@ public class ContactTree
      */
     public void unbanPeer(BanEntry banItem) {
         // The ban entry is removed, and the event carries the same entry.
-        client.getSession().getUserAccount().getBanList().remove(banItem);
+        client.getSession().getUserAccount().getBanList().removeById(banItem.getUid());
         client.events.postEvent(new
                 BanEvent(banItem, 1));
     }
@@ -1638,7 +1638,7 @@ public class ContactTree
         }
 
         // Create the ban item and check for cancel
-        BanEntry ban = this.client.getSession().getUserAccount().getBanList().add(client.getName(), client.getUID());
+        BanEntry ban = this.client.getSession().getUserAccount().getBanList().getOrAddSession(client.getName(), client.getUID());
         // A null entry means no ban was created. The contact is then left untouched.
         if (ban == null) {
             return;

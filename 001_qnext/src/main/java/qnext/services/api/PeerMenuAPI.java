@@ -260,7 +260,7 @@ extends BaseAPI {
      */
     public boolean postEmail(String string, String string2, String string3) {
         UserAccount userAccount = this.server.getAccountManager().getAccount();
-        return this.server.connection.sendEmailChat(userAccount.getUserName(), userAccount.getPassword(), userAccount.getSessionKey(), string, string2, string3).getErrorCode() == 1;
+        return this.server.connection.sendEmailChat(userAccount.getId(), userAccount.getSessionId(), userAccount.getPrivateID(), string, string2, string3).getErrorCode() == 1;
     }
 
     public PeerClient createClient(String string) {

@@ -55,7 +55,7 @@ public final class InviteTools
 					// Load what we have
 				for (int t=0;t<nodeIds.length;t++)
 				{
-					PeerNode pn=context.getUserManager().getAccount().getContacts().getNodeByID(nodeIds[t]);
+					PeerNode pn=context.getUserManager().getAccount().getPeerTree().findNodeByUid(nodeIds[t]);
 					
 					if (pn!=null)
 					{
@@ -189,7 +189,7 @@ public final class InviteTools
 				// nothing but still has a time recorded.
 				String subject=invite.getZone().getZoneName();
 	
-				context.server.sendZoneInvite(acct.getAccountName(),acct.getSessionID(),acct.getEmailAddress(),
+				context.server.sendZoneInvite(acct.getId(),acct.getSessionID(),acct.getPrivateID(),
 										 invite.getNode().getName(),
 										 ((EmailClientNode)invite.getNode()).getEmailAddress(),
 										 message,

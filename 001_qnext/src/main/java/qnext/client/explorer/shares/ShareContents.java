@@ -160,7 +160,7 @@ public class ShareContents implements AncestorListener, ActionListener {
     */
    private void registerZone(Zone zone, ShareInvites invites) {
       UserAccount account = server.getUserManager().getAccount();
-      account.getDatabase().getUser(account.getUserId()).zones.add(zone.getUID(), false);
+      account.getPeerTree().findNodeByUid(account.getUserId()).zones.addZone(zone.getUID(), false);
       invites.addZone(zone);
    }
 

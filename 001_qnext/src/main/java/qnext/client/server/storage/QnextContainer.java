@@ -25,8 +25,8 @@ public class QnextContainer
 
     public QnextContainer( UserAccount user )
     {
-        buildContactTree( contacts,user.getContactTree().getRoot() );
-        addBans( bans,user.getBanList().getBans() );
+        buildContactTree( contacts,user.getPeerTree().getRoot() );
+        addBans( bans,user.getBanList().getSessions() );
     }
 
     /**

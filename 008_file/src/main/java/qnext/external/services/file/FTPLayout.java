@@ -1283,21 +1283,21 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		layout.homeFolderPath = (String)layout.api.getInstanceData("service.file.home.path");
 		layout.setHomePath(layout.homeFolderPath);
 		layout.updatePathChain();
-		layout.panelIcons.getParent().addComponentListener(new IconsPanelResizeListener(layout));
-		layout.resetDownloadFolderButton.addActionListener(new ResetDownloadFolderListener(layout));
-		layout.selectDownloadFolderButton.addActionListener(new SelectDownloadFolderListener(layout));
-		layout.downloadFolderButton.addActionListener(new DownloadFolderListener(layout));
-		layout.downloadButton.addActionListener(new DownloadListener(layout));
-		layout.uploadButton.addActionListener(new UploadListener(layout));
-		layout.viewSelectButton.addActionListener(new ViewSelectListener(layout));
-		layout.viewToggleButton.addActionListener(new ViewToggleListener(layout));
+		layout.panelIcons.getParent().addComponentListener(new ResizeListener(layout));
+		layout.resetDownloadFolderButton.addActionListener(new ReloadFolderListener(layout));
+		layout.selectDownloadFolderButton.addActionListener(new LayoutActionListener(layout));
+		layout.downloadFolderButton.addActionListener(new ExploreDirectoryListener(layout));
+		layout.downloadButton.addActionListener(new DownloadActionListener(layout));
+		layout.uploadButton.addActionListener(new FolderUploadActionListener(layout));
+		layout.viewSelectButton.addActionListener(new ReloadActionListener(layout));
+		layout.viewToggleButton.addActionListener(new ToggleViewTypeListener(layout));
 		layout.viewFiles.showRemoteView();
 		// resetToRoot needs the tables and message sender set up above, since it clears the list
 		// selection and sends "001".
 		layout.resetToRoot();
 		layout.panelIcons.setFocusable(true);
 		layout.panelIcons.setEnabled(true);
-		RefreshTimerListener timerListener = new RefreshTimerListener(layout);
+		FolderRefreshListener timerListener = new FolderRefreshListener(layout);
 		// The timer fires every 1000 ms until closeClient stops it.
 		layout.refreshTimer = new Timer(1000, timerListener);
 		layout.refreshTimer.start();

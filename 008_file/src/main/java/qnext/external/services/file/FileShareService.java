@@ -173,7 +173,7 @@ public class FileShareService extends DefaultServer
 	addFileRegisterRunnble.start();
 
 	// Both runnables are started before the handler is given them.
-	requestHandler.initialize( this, contactID, applicationData, sendFilesRunnble, addFileRegisterRunnble, fileTransferAPI );
+	requestHandler.init( this, contactID, applicationData, sendFilesRunnble, addFileRegisterRunnble, fileTransferAPI );
 	
 	webServer.init( this, contactID, applicationData );
 	
@@ -219,7 +219,7 @@ public class FileShareService extends DefaultServer
     if( data.length() == 0 ) 
       return( true );
     
-    requestHandler.handleData( api, message, data );
+    requestHandler.handleMessage( api, message, data );
     return( true );
   }
   //**************************************************************************** 

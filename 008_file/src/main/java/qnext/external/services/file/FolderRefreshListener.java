@@ -21,21 +21,21 @@ final class FolderRefreshListener implements ActionListener
 		if( layout.opendFolder == null ) return;
 		if( layout.subscriberPending == true )
 		{
-			layout.setSubscriberColors( false );
+			FTPLayout.resetSubscriberPending( layout, false );
 			layout.initSubscriber();
 			layout.eventsPanel.updateUI();
 		}
 		// With no subscriber yet, it broadcasts "028" and stops.
 		if( layout.subscriberId.length() < 1 )
 		{
-			layout.broadcaster.setBroadcastMessage( "028" );
+			layout.messageSender.setBroadcastMessage( "028" );
 			return;
 		}
 		long folderHash; String folderPath;
 		if( layout.rootPending == false && layout.searchName != null )
-			layout.popSearchFolderPath();
+			FTPLayout.startSearch( layout );
 		if( layout.rootPending == false )
-			layout.popRemoteFolderPath();
+			FTPLayout.requestServerIcons( layout );
 		// After a request, pathIndex is set to 2. The next two events only count it down (2 to 1,
 		// 1 to 0), and the third proceeds.
 		if( layout.pathIndex > 0 )
@@ -46,7 +46,7 @@ final class FolderRefreshListener implements ActionListener
 		if( layout.needRefresh == true )
 		{
 			layout.refreshOpenedFolderIfNeeded();
-			layout.setRefresh( false );
+			FTPLayout.resetNeedRefresh( layout, false );
 		}
 		else
 		{ 
@@ -57,7 +57,7 @@ final class FolderRefreshListener implements ActionListener
 				// folders send nothing.
 				folderPath = "<$$$root>";
 				if ( !( layout.opendFolder.isRoot() ) ) folderPath = layout.opendFolder.getPathSystem();
-				layout.broadcaster.setBroadcastMessage( "025" + Long.toString( folderHash ) + "," + folderPath );
+				layout.messageSender.setBroadcastMessage( "025" + Long.toString( folderHash ) + "," + folderPath );
 			}
 		}
 		layout.setPathIndex( 2 );

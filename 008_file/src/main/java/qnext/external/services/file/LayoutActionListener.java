@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Opens the layout popup. The event contents are ignored.
+ * Lets the user pick the download folder. The event contents are ignored.
  */
 final class LayoutActionListener implements ActionListener
 {
@@ -18,7 +18,7 @@ final class LayoutActionListener implements ActionListener
 	
 	public final void actionPerformed( ActionEvent event )
 	{
-		layout.showLayoutPopup();
+		FTPLayout.browseHomePath( layout );
 	}
 	
 }

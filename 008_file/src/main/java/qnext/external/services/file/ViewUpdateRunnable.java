@@ -29,19 +29,19 @@ final class ViewUpdateRunnable implements Runnable
 		panel.setEnabled( true );
 		if( layout.firstLoad == true ) 
 		{ 
-			layout.firstLoadGUI( false ); 
-			layout.clearLoadedFileSystemIcon(); //clear icons
+			FTPLayout.resetFirstLoad( layout, false ); 
+			FTPLayout.initLayout( layout ); //builds the components and icons
 		}
 		if( layout.scrollPending == true ) 
 		{
 			// Each flag is cleared before its work. A request raised while that work runs is kept
 			// for the next run.
-			layout.setScrollPending( false );
+			FTPLayout.resetScrollPending( layout, false );
 			layout.viewScrollPane.getViewport().setViewPosition( new Point( layout.viewScrollX, layout.viewScrollY ) );
 		}
 		if( layout.refreshListNeeded == true ) 
 		{
-			layout.setRefreshListNeeded( false );
+			FTPLayout.resetRefreshListNeeded( layout, false );
 			layout.updatePathChain();
 			layout.setToolIconStatus();
 			layout.applySortState();
@@ -50,7 +50,7 @@ final class ViewUpdateRunnable implements Runnable
 		// When both refresh flags are set, the view is redrawn twice.
 		if( layout.refreshIconsNeeded == true ) 
 		{ 
-			layout.setRefreshIconsNeeded( false );
+			FTPLayout.resetRefreshIconsNeeded( layout, false );
 			layout.viewFiles.updateViewGUI(); 
 		}
 	}

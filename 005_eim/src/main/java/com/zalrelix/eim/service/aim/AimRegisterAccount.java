@@ -795,7 +795,7 @@ public class AimRegisterAccount extends UrlAccountCreate
 
 
 		// we manage the captcha
-		Form form = page3.getForm();
+		Form form = page3.getRegistrationForm();
 
 		// When the form comes back, a fresh captcha is fetched. It is pushed into pageIn and
 		// listeners are notified, so the user can retry with the new image.

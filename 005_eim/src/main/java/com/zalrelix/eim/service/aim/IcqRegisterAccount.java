@@ -269,9 +269,9 @@ public class IcqRegisterAccount extends UrlAccountCreate {
       cookies.addAll(rsp.getCookies());
 
       String regHtml = rsp.getBody();
-      regPage = IcqRegistrationPage.parseString2(regHtml);
+      regPage = IcqRegistrationPage.parseString(regHtml);
     } else {
-      regPage = IcqRegistrationPage.parseFile2(loadSimulationFile(pageOut.getPosition()));
+      regPage = IcqRegistrationPage.parseFile(loadSimulationFile(pageOut.getPosition()));
     }
 
     // Success.
@@ -285,7 +285,7 @@ public class IcqRegisterAccount extends UrlAccountCreate {
     } else {
       // On failure a new captcha and form are taken only when the response page has both a form
       // and a captcha url. Otherwise the previous form is kept for the retry.
-      Form form3 = regPage.getForm();
+      Form form3 = regPage.getWebRegForm();
       if (null != form3) {
 
         String captchaUrl3 = regPage.getCaptchaUrl();

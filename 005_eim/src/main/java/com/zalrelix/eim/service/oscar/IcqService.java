@@ -21,6 +21,7 @@ import com.zalrelix.eim.service.oscar.client.net.snac.services.details.DetailsRe
 import com.zalrelix.eim.service.oscar.client.net.snac.services.details.InfoRequest;
 import com.zalrelix.eim.service.oscar.client.net.snac.services.details.ShortInfo;
 import com.zalrelix.eim.service.oscar.client.impl.model.user.detail.UserDetailField;
+import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.icq.IcqUserDetail;
 import com.zalrelix.eim.service.oscar.protocol.snac.IcqIconKeys;
 import com.zalrelix.eim.service.oscar.protocol.snac.login.ClientVersion;
 import com.zalrelix.eim.util.exception.ByteCodec;
@@ -230,7 +231,7 @@ public final class IcqService extends OscarConnection {
     @Override
     protected void onBuddyDetails(EIMDetailsUser user, int mode) {
         // user details
-        final Map<UserDetailField, Object> details = ResponseHandler.toUserDetails(user.getListProp(), mode);
+        final Map<IcqUserDetail, ?> details = ResponseHandler.toUserDetails(user.getListProp(), mode);
         oscarSession.getDetailsService().updateDetails(details, mode);
     }
 
@@ -251,7 +252,7 @@ public final class IcqService extends OscarConnection {
                 if (logEvents) {
                     OscarHelper.debug("replyBuddyAuthorization with DECLINE to " + auth.getUserTo() + "; but BLOCK as this is 'artificial' authorization request");
                 }
-                dispatchMessage(new UserAddMessage(ContactListType.DENY_TYPE,
+                onEvent(new UserAddMessage(ContactListType.DENY_TYPE,
                                                    getFactory().createUser(auth.getUserTo()),
                                                    getFactory().getDefaultUidGroup()));
                 return;
@@ -271,7 +272,7 @@ public final class IcqService extends OscarConnection {
             if (logEvents) {
                 OscarHelper.debug("You were added by  " + buddy + ". Send 'artificial' authorization request");
             }
-            onAuthorizationRequested(buddy, "You were added by " + buddy);
+            sendAuthorizationRequest(buddy, "You were added by " + buddy);
         }
     }
 

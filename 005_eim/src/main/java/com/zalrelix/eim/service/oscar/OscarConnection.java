@@ -61,7 +61,7 @@ import com.zalrelix.eim.model.exception.EIMExceptionCodec;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.model.picture.EIMTypePicture;
-import com.zalrelix.eim.model.transfer.TransferResult;
+import com.zalrelix.eim.model.session.EIMClientSession;
 import com.zalrelix.eim.picture.EIMPictureData;
 import com.zalrelix.eim.service.oscarimpl.protocol.ScreenName;
 import com.zalrelix.eim.service.oscar.data.net.LocalAddress;
@@ -610,13 +610,13 @@ abstract class OscarConnection extends EIMClientBase {
     }
 
     if (null != typingState) {
-      String name = action.getRecipient().getName();
+      String name = action.getUserTo().getName();
       oscarSession.getConversationManager().sendTyping(new ScreenName(name), typingState);
     }
   }
 
   private void handleBuddyInfo(SetOwnerDetailsMessage action) {
-    onBuddyDetails(action.getDetails(), action.getUpdateType());
+    onBuddyDetails(action.getDetailsNew(), action.getOperation());
   }
 
   /**
@@ -712,7 +712,7 @@ abstract class OscarConnection extends EIMClientBase {
    */
   @SuppressWarnings({"deprecation"})
   protected void handleAuthorizationRequest(AuthMessage action) throws EIMExceptionNet {
-    ScreenName from = new ScreenName(action.getUser().getName());
+    ScreenName from = new ScreenName(action.getUserTo().getName());
     String reason = action.getMessage();
     int token = action.getType();
     if (3 == token) {
@@ -845,7 +845,7 @@ abstract class OscarConnection extends EIMClientBase {
    * before anything is sent. This is the same setting advertised in buildCaps.
    */
   protected void handleAvatarChange(PictureSetMessage action) {
-    if (action.isClear()) {
+    if (action.isCleared()) {
       if (logIcon) {
         OscarHelper.debug("Requesting clearing owner's avatar");
       }
@@ -1319,7 +1319,7 @@ abstract class OscarConnection extends EIMClientBase {
   }
 
   @Override
-  public TransferResult deliver(UidUser to, Set meta) {
+  public EIMClientSession openSession(UidUser to, Set meta) {
     return session.send(to, meta);
   }
 

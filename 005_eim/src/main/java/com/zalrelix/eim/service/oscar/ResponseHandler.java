@@ -622,10 +622,10 @@ final class ResponseHandler {
      * Converts typed details back to string keys. Special fields whose value is null or of an
      * unexpected type are left out entirely, while plain string fields are copied even when null.
      */
-    static Map<String, Object> toStringMap(final Map<IcqUserDetail, ?> details) {
+    static Map<String, Object> toStringMap(final Map<? extends IcqUserDetail, ?> details) {
         final Map<String, Object> retVal = new HashMap<>(details.size());
 
-        for (Entry<IcqUserDetail, ?> e : details.entrySet()) {
+        for (Entry<? extends IcqUserDetail, ?> e : details.entrySet()) {
             // Every key is assumed to be a UserDetailField; any other IcqUserDetail in the map
             // throws ClassCastException.
             final UserDetailField key = (UserDetailField) e.getKey();

@@ -20,7 +20,7 @@ public class PhotoNativeLoader {
 	{
 		// Load the native library unless it is already loaded.
 		if (!JniClass.isLibLoaded()) {
-			JniClass.load(SystemUtils.getLibraryPath(), LIBRARY_NAME);
+			JniClass.load(LIBRARY_NAME, SystemUtils.getLibraryPath());
 			if (!JniClass.isLibLoaded()) {
 				String message = PhotoModule.getInstance().getText(3);
 				System.out.println(message + " runs without native code.");

@@ -200,7 +200,7 @@ public class FTNode
 	 * Get the IResource for this Node
 	 * @return The IResource
 	 */
-	public IResource getResource()
+	public IResource getResource() throws ResourceException
 		{
 		String parentSystePath;
 		File file;

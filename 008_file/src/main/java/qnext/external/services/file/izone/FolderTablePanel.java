@@ -424,7 +424,7 @@ final class FolderTablePanel extends InstancePanel {
 
     final void showPopup(MouseEvent event)
     {
-        new FolderPopup(configuration, this, event);
+        new PopupMenuHandler(configuration, this, event);
     }
 
     /**

@@ -17,10 +17,10 @@ final class ZoneKeyHandler implements KeyListener {
    }
     
    public final void keyPressed(KeyEvent event) {
-      // Shift must be the only modifier held, so Ctrl+Shift+Home falls through to selectTableRows.
+      // Shift must be the only modifier held, so Ctrl+Shift+Home falls through to selectByTypedKey.
       boolean isShift = event.getModifiersEx() == KeyEvent.SHIFT_DOWN_MASK;
-      if(isShift && (event.getKeyCode() == KeyEvent.VK_HOME)) zone.checkAllEntries();
-      else if(isShift && (event.getKeyCode() == KeyEvent.VK_END)) zone.unCheckAllEntries();
+      if(isShift && (event.getKeyCode() == KeyEvent.VK_HOME)) zone.selectToFirstRow();
+      else if(isShift && (event.getKeyCode() == KeyEvent.VK_END)) zone.selectToLastRow();
       else {
          switch(event.getKeyCode()) {            
             case KeyEvent.VK_DELETE:
@@ -28,7 +28,7 @@ final class ZoneKeyHandler implements KeyListener {
                 break;
             default:
                // Every other key, including Home and End without Shift, goes to row selection.
-               zone.selectTableRows(event);
+               zone.selectByTypedKey(event);
          }
       }
    }

@@ -23,9 +23,9 @@ final class ZoneMouseHandler extends MouseAdapter {
   }
    
   public final void mousePressed(MouseEvent e) {      
-    zone.setMouseSelection(e);
+    zone.handleMousePressed(e);
     // The hot spot is checked after selection is set and before any popup.
-    zone.checkHotSpot(e);      
+    zone.handleMouseClicked(e);      
     if(e.isPopupTrigger()) zone.showPopup(e);        
   }
 

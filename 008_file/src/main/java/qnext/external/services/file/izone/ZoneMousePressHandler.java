@@ -18,7 +18,7 @@ final class ZoneMousePressHandler extends MouseAdapter {
    * Selection is set before the popup, so the menu sees the clicked row.
    */
   public final void mousePressed(MouseEvent e) {      
-    zone.setMouseSelection(e);             
+    zone.handleMousePressed(e);             
     if(e.isPopupTrigger()) zone.showPopup(e);        
   }
 

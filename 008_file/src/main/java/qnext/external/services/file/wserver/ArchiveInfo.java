@@ -18,7 +18,7 @@ final class ArchiveInfo {
 
         // A null or empty folder name falls back to a fixed file name.
         if (folderName != null && 0 < folderName.length()) {
-            fileName = WebFileHandler.makevalidName(folderName, -1, 60, '_') + ".zip";
+            fileName = WebFileHandler.toValidFileName(folderName, 60, -1, '_') + ".zip";
         } else {
             fileName = "QnextFileWebcast.zip";
         }

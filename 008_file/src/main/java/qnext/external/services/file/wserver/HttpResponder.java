@@ -16,7 +16,6 @@ import qnext.client.http.HTTPConnect;
 import qnext.client.http.Request;
 import qnext.client.http.Response;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Writes one reply on an HTTPConnect. The op code picks the headers, body form and status line,
@@ -429,8 +428,7 @@ final class HttpResponder {
             try {
                 byte[] bytes = fileName.getBytes("UTF-8");
 
-                BASE64Encoder encoder = new BASE64Encoder();
-                String encodedFileName = encoder.encode(bytes);
+                String encodedFileName = java.util.Base64.getEncoder().encodeToString(bytes);
                 // The encoder breaks long output into lines, and a header value must stay on one
                 // line.
                 encodedFileName = encodedFileName.replaceAll("\r\n", "");

@@ -59,6 +59,7 @@ public final class CommandReader {
         REPLIES.put("LSG", commands + "GroupUpdateHandler");
         REPLIES.put("LST", commands + "UserAddCommand");
         REPLIES.put("ADG", commands + "CreateUidGroupCommand");
+        REPLIES.put("ADD", commands + "AddContact");
         REPLIES.put("ADC", commands + "ContactLookupCommand");
         REPLIES.put("ADL", commands + "ContactImportHandler");
         REPLIES.put("BPR", commands + "SingleUserAddCommand");

@@ -23,7 +23,6 @@ import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.session.ClientSettings;
 import com.zalrelix.eim.service.session.SettingsFile;
 import com.zalrelix.eim.util.EIMManagerDate;
-import com.zalrelix.eim.util.UrlUtil;
 import com.zalrelix.eim.util.form.Form;
 import com.zalrelix.eim.util.form.FormElement;
 import com.zalrelix.eim.util.form.FormOption;
@@ -136,7 +135,7 @@ public class YimAccountRegistration extends BaseRegisterAccount {
 
 		String answer;
 		if(false == hasSimulationFolder()) {
-			URL action = UrlUtil.resolve(null == currentForm.getAction() ? "" : currentForm.getAction(), getRegistrationUrl().toString());
+			URL action = new URL(getRegistrationUrl(), null == currentForm.getAction() ? "" : currentForm.getAction());
 			IHttpRequestClient request = FactoryHttp.createRequest("POST", action);
 			request.setHeader("Content-Type", "application/x-www-form-urlencoded");
 			request.setContentOut(new HttpContentOutSimple(params.constructQuery().getBytes("UTF-8")));
@@ -244,7 +243,7 @@ public class YimAccountRegistration extends BaseRegisterAccount {
 	}
 
 	private Icon fetchCaptcha(String captchaUrl) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
-		IHttpRequestClient request = FactoryHttp.createRequest("GET", UrlUtil.resolve(captchaUrl, getRegistrationUrl().toString()));
+		IHttpRequestClient request = FactoryHttp.createRequest("GET", new URL(getRegistrationUrl(), captchaUrl));
 		request.setHeader("Accept", "image/png,image/*;q=0.8,*/*;q=0.5");
 		Icon captcha = sendRequest(request).getImage();
 		if(null == captcha) throw new EIMExceptionRegisterAccount(EIMErrorRegister.RegistrationFormat, "Could not read the captcha image");

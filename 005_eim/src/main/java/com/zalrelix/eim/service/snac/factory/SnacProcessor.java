@@ -195,10 +195,10 @@ public class SnacProcessor implements FlapPacketListener
             ? pending.get (packet.getReqid ())
             : pending.remove (packet.getReqid ());
       }
-      if (null != request)
+      // A reply to a request that nobody waits on goes to the packet listeners like any other.
+      if (null != request && null != request.getListener ())
       {
-         if (null != request.getListener ())
-            request.getListener ().onResponse (new SnacResponseEvent (event, request));
+         request.getListener ().onResponse (new SnacResponseEvent (event, request));
       }
       else
       {

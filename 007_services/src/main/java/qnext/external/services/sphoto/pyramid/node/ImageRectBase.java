@@ -3,6 +3,7 @@ package qnext.external.services.sphoto.pyramid.node;
 import qnext.external.services.common.data.Properties;
 import qnext.external.services.common.data.node.NodeContainer;
 import qnext.external.services.common.data.node.NodeContext;
+import qnext.external.services.common.data.send.listener.DataSendListener;
 import qnext.external.services.lib.io.stream.DataReader;
 
 /**
@@ -11,6 +12,8 @@ import qnext.external.services.lib.io.stream.DataReader;
  */
 public abstract class ImageRectBase extends NodeContainer {
     private final Properties property = new Properties();
+    /** The sender that took this image on last. */
+    private transient DataSendListener sender;
 
     protected ImageRectBase(NodeContext context) {
         super(context);
@@ -18,6 +21,16 @@ public abstract class ImageRectBase extends NodeContainer {
 
     public Properties getProperty() {
         return property;
+    }
+
+    public DataSendListener getSender() {
+        return sender;
+    }
+
+    @Override
+    public void onSendEvent(DataSendListener listener) {
+        super.onSendEvent(listener);
+        sender = listener;
     }
 
     /**

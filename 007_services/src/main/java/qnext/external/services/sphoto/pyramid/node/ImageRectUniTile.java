@@ -30,7 +30,7 @@ import qnext.external.services.sphoto.transfer.PhotoImageLoader;
  *  Node that holds the info to build the "pyramid" of tiles of an image.
  *  Its children are mapped to tiles; the last child may be a tile container.
  */
-public class ImageRectUniTile extends ImageRectBase implements Streamable, DataSendSource, NodeListener {
+public class ImageRectUniTile extends ImageRectBase implements Streamable, DataSendSource {
     /**
      * Number of children mapped to tiles when the last child is a tile container
      */
@@ -105,15 +105,14 @@ public class ImageRectUniTile extends ImageRectBase implements Streamable, DataS
     @Override
     protected void onInitialize() {
         super.onInitialize();
-        // On error tileInfo stays null, so getLastChildIndex returns -1; the node flag below is
-        // cleared either way.
+        // On error tileInfo stays null, so getLastChildIndex returns -1; the cache stops holding
+        // the node strongly either way.
         if (0 == getErrorCode()) {
             tileInfo = resolveTileInfo(this);
             mapChildrenToTiles();
         }
 
-        NodeContext ctx = getDataTree();
-        ctx.setNodeFlag(getDuid(), false);
+        getDataTree().releaseNode(getDuid(), false);
     }
 
     private void mapChildrenToTiles() {

@@ -25,7 +25,7 @@ final class ViewListMouseHandler extends MouseAdapter {
 		int clickEvent = viewListPanel.clickHandler.mouseClickEvent(mouseEvent);
 		// 2 means a double click
 		if (clickEvent == 2) viewListPanel.openSelectedItem();
-		else viewListPanel.selectFileInRow(mouseEvent);
+		else viewListPanel.selectListFromRows();
 		// The selection is changed before this call so the tool icons reflect the row just opened
 		// or chosen.
 		viewListPanel.ftpLayout.setToolIconStatus();

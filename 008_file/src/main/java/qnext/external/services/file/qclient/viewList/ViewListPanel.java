@@ -8,6 +8,7 @@ import com.zalrelix.skin.SkinTableColumnDescription;
 
 import java.awt.Component;
 import java.awt.FontMetrics;
+import java.awt.event.MouseEvent;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
@@ -172,6 +173,22 @@ public class ViewListPanel {
 			return true;
 		}		
 		return false;
+	}
+
+	/**
+	 * Ends a name edit left open and, for a right click on a row that is not selected, makes that
+	 * row the only selection so the popup acts on it.
+	 */
+	final void shutdownFolderFunction(MouseEvent e)
+	{
+		if(table.isEditing())
+			table.getCellEditor().stopCellEditing();
+		int row = table.rowAtPoint(e.getPoint());
+		if(row >= 0 && e.getButton() == MouseEvent.BUTTON3 && !isRowSelected(row))
+		{
+			table.clearSelection();
+			table.addRowSelectionInterval(row, row);
+		}
 	}
 
 	/**

@@ -135,6 +135,56 @@ public class OscarSessionLogonTest {
         assertEquals(5, ((AuthFailure) info.getFailure()).getErrorCode());
     }
 
+    @Test
+    public void icqPlainLoginSendsRoastedPasswordAndReadsTheChannel4Answer() throws Exception {
+        final ServerSocket bos = listen();
+        serve(bos, new Conversation() {
+            public void run(final DataInputStream in, final OutputStream out) throws IOException {
+                writeFlap(out, 1, new byte[] {0, 0, 0, 1});
+                assertArrayEquals(COOKIE, OscarSession.readTlvs(readFlap(in, 1), 4).get(6));
+                writeSnac(out, 1, 3, 0, new byte[] {0, 1, 0, 0x15});
+                assertArrayEquals(new byte[] {0, 1, 0, 4, 0, 0x15, 0, 1}, readSnac(in, 1, 0x17));
+                writeSnac(out, 1, 0x18, lastReqid, new byte[0]);
+                readSnac(in, 1, 6);
+                writeSnac(out, 1, 7, lastReqid, new byte[] {0, 1});
+                readSnac(in, 1, 8);
+                readSnac(in, 1, 2);
+            }
+        });
+        final ServerSocket auth = listen();
+        serve(auth, new Conversation() {
+            public void run(final DataInputStream in, final OutputStream out) throws IOException {
+                writeFlap(out, 1, new byte[] {0, 0, 0, 1});
+                final Map<Integer, byte[]> login = OscarSession.readTlvs(readFlap(in, 1), 4);
+                assertEquals("123456", new String(login.get(1), StandardCharsets.US_ASCII));
+                // "ab" XORed with the first two bytes of the roast table
+                assertArrayEquals(new byte[] {(byte) ('a' ^ 0xf3), (byte) ('b' ^ 0x26)}, login.get(2));
+                final ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                OscarSession.writeTlv(answer, 1, "123456");
+                OscarSession.writeTlv(answer, 5, "127.0.0.1:" + bos.getLocalPort());
+                OscarSession.writeTlv(answer, 6, COOKIE);
+                writeFlap(out, 4, answer.toByteArray());
+            }
+        });
+
+        final LoginProperties login = new LoginProperties(new ScreenName("123456"), "ab",
+                new PropertiesConnection("127.0.0.1", auth.getLocalPort(), 5000), 5000L);
+        session = new OscarSession(login, ClientVersion.create("", ClientVersion.ICQ), Locale.US, true, null);
+        final BlockingQueue<StateEvent> states = new LinkedBlockingQueue<StateEvent>();
+        session.addStateListener(new StateListener() {
+            public void stateChanged(final StateEvent event) {
+                states.add(event);
+            }
+        });
+        session.connect();
+        StateEvent event;
+        do {
+            event = next(states);
+        } while (ConnectionState.FAILED != event.getState() && ConnectionState.ONLINE != event.getState());
+        assertEquals(serverErrors.toString(), ConnectionState.ONLINE, event.getState());
+        assertEquals(123456L, session.getOwnUin());
+    }
+
     // ---- helpers ----
 
     private interface Conversation {

@@ -13,18 +13,26 @@ import com.zalrelix.eim.service.flap.proxy.SocketFlapProcessor;
 import com.zalrelix.eim.service.flap.proxy.StreamFlapDecoder;
 import com.zalrelix.eim.service.flap.proxy.TimedConnection;
 import com.zalrelix.eim.service.oscar.ContactDataAccess;
+import com.zalrelix.eim.service.oscar.core.session.Connection2;
+import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.SsiService;
+import com.zalrelix.eim.service.oscar.core.session.protocol.service.info.NicknameService;
 import com.zalrelix.eim.service.oscar.client.net.snac.services.account.AccountModRequest;
 import com.zalrelix.eim.service.oscar.client.net.snac.services.account.AccountModService;
+import com.zalrelix.eim.service.oscar.client.net.snac.services.details.IcqDetailsService;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.login.AuthFailure;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.login.ClosedFailure;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.login.ConnectionFailure;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.login.KickedFailure;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.Service;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.authorization.AuthorizationManager;
+import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.chatrooms.ChatRoomManager;
+import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.info.InfoService;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.messaging.ConversationManager;
+import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.messaging.RequestSender;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.status.ProfileService;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.status.StatusMessageService;
 import com.zalrelix.eim.service.oscar.protocol.snac.info.NicknameResponse;
+import com.zalrelix.eim.service.oscar.protocol.snaccmd.ExtraInfoBlock;
 import com.zalrelix.eim.service.oscar.protocol.snaccmd.factory.ServiceFactory;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapEncoder;
 import com.zalrelix.eim.service.oscarcore.logging.Logger2;
@@ -46,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -59,7 +68,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * agrees the SNAC families and their versions, reads the rate classes and tells the server that
  * the client is ready. Every state change goes to the state listeners.
  */
-public class OscarSession {
+public class OscarSession implements Connection2 {
     private static final Logger2 logger = LoggerFactory.getLogger("OscarSession");
 
     /** The FLAP version sent first on every connection. */
@@ -81,6 +90,7 @@ public class OscarSession {
     static final int GENERIC_SERVICE_REQUEST = 0x0004;
     static final int GENERIC_SERVICE_REDIRECT = 0x0005;
     static final int GENERIC_OWN_INFO = 0x000f;
+    static final int GENERIC_EXTRA_INFO = 0x0021;
     static final int GENERIC_VERSIONS_REQUEST = 0x0017;
     static final int GENERIC_VERSIONS_RESPONSE = 0x0018;
 
@@ -139,13 +149,22 @@ public class OscarSession {
     private boolean closing = false;
     private boolean ownInfoConfirmed = false;
     private SignOn bosSignOn;
-    private final Map<Integer, ServiceConnectionListener> pendingServices = new HashMap<Integer, ServiceConnectionListener>();
+    private final Map<Integer, LinkedList<ServiceConnectionListener>> pendingServices = new HashMap<Integer, LinkedList<ServiceConnectionListener>>();
     private final List<SocketFlapProcessor> serviceConnections = new ArrayList<SocketFlapProcessor>();
+    private final Map<SnacProcessor, SocketFlapProcessor> serviceProcessors = new HashMap<SnacProcessor, SocketFlapProcessor>();
+    private BuddyInfoTracker buddyInfoTracker;
+    private InfoService infoService;
+    private final IconManager iconManager = new IconManager(this);
+    private final ChatRoomManager chatRoomManager = new ChatRoomManager(this);
+    private final IconService iconService = new IconService(this);
 
     private ConversationManager conversationManager;
     private AuthorizationManager authorizationManager;
     private StatusMessageService statusMessageService;
     private ProfileService profileService;
+    private SsiService ssiService;
+    private NicknameService nicknameService;
+    private IcqDetailsService detailsService;
     private final Capabilities capabilities = new Capabilities();
     private final Account account = new Account();
     private final AccountModArbiter accountModArbiter = new AccountModArbiter();
@@ -197,6 +216,66 @@ public class OscarSession {
 
     public synchronized ProfileService getProfileService() {
         return profileService;
+    }
+
+    /** The server-stored buddy and privacy lists; null before the sign-on connection is open. */
+    public synchronized SsiService getServices() {
+        return ssiService;
+    }
+
+    public synchronized NicknameService getNicknameService() {
+        return nicknameService;
+    }
+
+    /** The ICQ user details (short and full info, own details); null before sign-on. */
+    public synchronized IcqDetailsService getDetailsService() {
+        return detailsService;
+    }
+
+    /** ICQ accounts log on with the plain login. */
+    public boolean isIcq() {
+        return plainLogin;
+    }
+
+    /** The UIN of an ICQ account that logs on with it, or -1 (AIM names, e-mail logins). */
+    public long getOwnUin() {
+        final String name = loginProperties.getScreenName().getNormalized();
+        if (!plainLogin || 0 == name.length() || name.length() > 18) {
+            return -1L;
+        }
+        for (int i = 0; i < name.length(); i++) {
+            if (!Character.isDigit(name.charAt(i))) {
+                return -1L;
+            }
+        }
+        return Long.parseLong(name);
+    }
+
+    public ScreenName getOwnScreenName() {
+        return loginProperties.getScreenName();
+    }
+
+    /** The presence of the buddies; null before the sign-on connection is open. */
+    public synchronized BuddyInfoTracker getBuddyInfoTracker() {
+        return buddyInfoTracker;
+    }
+
+    public IconManager getIconManager() {
+        return iconManager;
+    }
+
+    public ChatRoomManager getChatRoomManager() {
+        return chatRoomManager;
+    }
+
+    /** The own buddy icon. */
+    public IconService getIconService() {
+        return iconService;
+    }
+
+    /** What is known of the own icon (its checksum). */
+    public IconService getAvatarInfo() {
+        return iconService;
     }
 
     public Capabilities getCapabilities() {
@@ -255,7 +334,7 @@ public class OscarSession {
         serviceListeners.remove(listener);
     }
 
-    public synchronized Collection<Service> getServices() {
+    public synchronized Collection<Service> getFamilyServices() {
         return new ArrayList<Service>(services.values());
     }
 
@@ -346,10 +425,15 @@ public class OscarSession {
             bosSnacs = null;
             bosSignOn = null;
             pendingServices.clear();
-            accountModArbiter.service = null;
             services = new ArrayList<SocketFlapProcessor>(serviceConnections);
             serviceConnections.clear();
+            serviceProcessors.clear();
+            buddyInfoTracker = null;
+            infoService = null;
         }
+        accountModArbiter.clear();
+        iconManager.detach();
+        chatRoomManager.detach();
         for (final SocketFlapProcessor service : services) {
             service.close();
         }
@@ -640,6 +724,17 @@ public class OscarSession {
                 case GENERIC_SERVICE_REDIRECT:
                     onServiceRedirect(readTlvs(packet.getData().toByteArray(), 0));
                     return;
+                case GENERIC_EXTRA_INFO:
+                    final InfoService info;
+                    synchronized (this) {
+                        info = infoService;
+                    }
+                    final List<ExtraInfoBlock> blocks = ExtraInfoBlock.readBlocks(packet.getData(), 0);
+                    iconService.extraInfoReceived(blocks);
+                    if (null != info) {
+                        info.extraInfoReceived(blocks);
+                    }
+                    return;
                 default:
                     break;
             }
@@ -764,18 +859,32 @@ public class OscarSession {
         void serviceConnected(int family, SnacProcessor snacs);
 
         void serviceFailed(int family);
+
+        /** The connection, ready before, has ended. */
+        void serviceClosed(int family, SnacProcessor snacs);
     }
 
     /**
      * Asks the sign-on server where the family is served; the connection made there with the
-     * cookie it hands out goes to the listener once it is signed on.
+     * cookie it hands out goes to the listener once it is signed on. Redirects come in the order
+     * of the requests.
+     *
+     * @param extraTlvs TLVs that follow the family in the request (the room of a chat), or null
      */
-    public void requestService(final int family, final ServiceConnectionListener listener) {
+    public void requestService(final int family, final byte[] extraTlvs, final ServiceConnectionListener listener) {
         synchronized (this) {
-            pendingServices.put(family, listener);
+            LinkedList<ServiceConnectionListener> waiting = pendingServices.get(family);
+            if (null == waiting) {
+                waiting = new LinkedList<ServiceConnectionListener>();
+                pendingServices.put(family, waiting);
+            }
+            waiting.add(listener);
         }
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeUShort(out, family);
+        if (null != extraTlvs) {
+            out.write(extraTlvs, 0, extraTlvs.length);
+        }
         sendSnac(new Request(new RawSnac(FAMILY_GENERIC, GENERIC_SERVICE_REQUEST, out.toByteArray()), new RequestHandler(false)));
     }
 
@@ -789,7 +898,8 @@ public class OscarSession {
         final int family = readUShort(familyTlv, 0);
         final ServiceConnectionListener listener;
         synchronized (this) {
-            listener = pendingServices.remove(family);
+            final LinkedList<ServiceConnectionListener> waiting = pendingServices.get(family);
+            listener = null == waiting ? null : waiting.poll();
         }
         if (null == listener) {
             return;
@@ -800,7 +910,9 @@ public class OscarSession {
         }
         final IPropertiesConnection properties = loginProperties.getConnectionProperties().clone();
         setAddress(properties, new String(address, StandardCharsets.ISO_8859_1));
-        final SocketFlapProcessor connection = open(properties, new ExternalListener(family, serviceCookie, listener));
+        final ExternalListener external = new ExternalListener(family, serviceCookie, listener);
+        final SocketFlapProcessor connection = open(properties, external);
+        external.connection = connection;
         synchronized (this) {
             serviceConnections.add(connection);
         }
@@ -809,6 +921,20 @@ public class OscarSession {
         } catch (IOException e) {
             logger.warn("Could not connect to the server of family 0x" + Integer.toHexString(family), e);
             listener.serviceFailed(family);
+        }
+    }
+
+    /** Closes the connection of a service that was handed to a listener. */
+    public void closeService(final SnacProcessor snacs) {
+        final SocketFlapProcessor connection;
+        synchronized (this) {
+            connection = serviceProcessors.remove(snacs);
+            if (null != connection) {
+                serviceConnections.remove(connection);
+            }
+        }
+        if (null != connection) {
+            connection.close();
         }
     }
 
@@ -968,6 +1094,13 @@ public class OscarSession {
                 bosSignOn = new SignOn(snacs, new RequestHandler(false), new Runnable() {
                     public void run() {
                         setState(ConnectionState.ONLINE, null);
+                        final SsiService ssi;
+                        synchronized (OscarSession.this) {
+                            ssi = ssiService;
+                        }
+                        if (null != ssi) {
+                            ssi.requestList();
+                        }
                         if (!plainLogin) {
                             accountModArbiter.connect();
                         }
@@ -975,10 +1108,19 @@ public class OscarSession {
                 });
                 snacs.getCmdFactoryMgr().registerFactory(NicknameResponse.FACTORY);
                 conversationManager = new ConversationManager(snacs);
+                conversationManager.setRequestSender(new RequestSender(snacs, getOwnUin()));
                 authorizationManager = new AuthorizationManager(snacs);
                 statusMessageService = new StatusMessageService(snacs);
                 profileService = new ProfileService(snacs);
+                ssiService = new SsiService(snacs);
+                nicknameService = new NicknameService(snacs, getOwnUin());
+                detailsService = new IcqDetailsService(snacs, getOwnUin(), nicknameService);
+                buddyInfoTracker = new BuddyInfoTracker(snacs);
+                infoService = new InfoService(OscarSession.this);
             }
+            iconManager.attach(snacs);
+            chatRoomManager.attach(snacs);
+            addService(infoService);
         }
 
         void onHello(final FlapProcessor processor) {
@@ -1015,7 +1157,9 @@ public class OscarSession {
         private final byte[] serviceCookie;
         private final ServiceConnectionListener listener;
         private SignOn signOn;
+        private SnacProcessor processor;
         private boolean ready = false;
+        private volatile SocketFlapProcessor connection;
 
         ExternalListener(final int family, final byte[] serviceCookie, final ServiceConnectionListener listener) {
             this.family = family;
@@ -1037,10 +1181,16 @@ public class OscarSession {
                 }
             };
             synchronized (this) {
+                processor = snacs;
                 signOn = new SignOn(snacs, replies, new Runnable() {
                     public void run() {
                         synchronized (ExternalListener.this) {
                             ready = true;
+                        }
+                        synchronized (OscarSession.this) {
+                            if (null != connection) {
+                                serviceProcessors.put(snacs, connection);
+                            }
                         }
                         listener.serviceConnected(family, snacs);
                     }
@@ -1068,14 +1218,22 @@ public class OscarSession {
             onClosed();
         }
 
-        /** A connection that ends before it was ready is reported as failed. */
+        /** A connection that ends before it was ready is reported as failed, after as closed. */
         void onClosed() {
             final boolean wasReady;
+            final SnacProcessor snacs;
             synchronized (this) {
                 wasReady = ready;
+                snacs = processor;
+            }
+            synchronized (OscarSession.this) {
+                serviceProcessors.remove(snacs);
+                serviceConnections.remove(connection);
             }
             if (!wasReady) {
                 listener.serviceFailed(family);
+            } else {
+                listener.serviceClosed(family, snacs);
             }
         }
     }
@@ -1125,6 +1283,11 @@ public class OscarSession {
             return loginProperties.getScreenName();
         }
 
+        /** The name the account logs on with, as typed. */
+        public String getName() {
+            return loginProperties.getScreenName().getName();
+        }
+
         /** True when the name is the account's own screen name in another format. */
         public boolean isValidFormat(final String format) {
             return null != format && 0 != format.trim().length()
@@ -1136,6 +1299,16 @@ public class OscarSession {
      * The SNACs of the sign-on connection.
      */
     public final class SignOnConnection {
+        /**
+         * Sets the ICQ status flags (DND, N/A, occupied, free for chat) sent with the own status.
+         */
+        public void setStatusTime(final long statusFlags) {
+            final ProfileService profile = getProfileService();
+            if (null != profile) {
+                profile.setStatusFlags(statusFlags);
+            }
+        }
+
         /** @return the SNAC processor of the sign-on connection, or null before it is open */
         public SnacProcessor getSnacProcessor() {
             synchronized (OscarSession.this) {
@@ -1155,7 +1328,7 @@ public class OscarSession {
             synchronized (this) {
                 service = null;
             }
-            requestService(AccountModRequest.FAMILY, this);
+            requestService(AccountModRequest.FAMILY, null, this);
         }
 
         /** @return the admin service, or null while it is not (or no longer) available */
@@ -1170,10 +1343,16 @@ public class OscarSession {
         }
 
         public void serviceFailed(final int family) {
-            synchronized (this) {
-                service = null;
-            }
+            clear();
             logger.warn("The admin service is not available", null);
+        }
+
+        public void serviceClosed(final int family, final SnacProcessor snacs) {
+            clear();
+        }
+
+        synchronized void clear() {
+            service = null;
         }
     }
 

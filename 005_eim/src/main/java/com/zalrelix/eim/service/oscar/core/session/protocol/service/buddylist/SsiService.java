@@ -68,7 +68,7 @@ public final class SsiService implements SnacProcessor.PacketListener {
         return items.get(key(groupId, itemId));
     }
 
-    synchronized List<SsiItem> getItems(final int type) {
+    public synchronized List<SsiItem> getItems(final int type) {
         final List<SsiItem> found = new ArrayList<SsiItem>();
         for (final SsiItem item : items.values()) {
             if (item.getType() == type) {
@@ -79,7 +79,7 @@ public final class SsiService implements SnacProcessor.PacketListener {
     }
 
     /** A free item id within the group, or a free group id when groupId is -1. */
-    synchronized int newId(final int groupId) {
+    public synchronized int newId(final int groupId) {
         while (true) {
             final int id = 1 + random.nextInt(0x7ffe);
             if (-1 == groupId) {

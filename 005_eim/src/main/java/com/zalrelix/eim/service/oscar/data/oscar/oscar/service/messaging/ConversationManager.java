@@ -38,6 +38,18 @@ public final class ConversationManager implements SnacProcessor.PacketListener {
         return processor;
     }
 
+    private volatile RequestSender requestSender;
+
+    /** Set by the session, which knows the account's UIN. */
+    public void setRequestSender(final RequestSender sender) {
+        requestSender = sender;
+    }
+
+    /** Sends requests answered by several replies, such as the offline messages. */
+    public RequestSender getRequestSender() {
+        return requestSender;
+    }
+
     public void addListener(final ConversationManagerListener listener) {
         listeners.addIfAbsent(listener);
     }

@@ -1,0 +1,67 @@
+package qnext.external.services.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+import qnext.external.services.file.com.FolderVirtual;
+
+/**
+ * The list of shared folders and files as the service stores it: written by FTPParser in the
+ * compressed and the plain form, and read back by the same parser.
+ */
+public class FTPParserSharedFoldersTest {
+
+    private static FolderVirtual share(String name, String path, int type, boolean upload) {
+        FolderVirtual f = new FolderVirtual(type);
+        f.setVirtualName(name);
+        f.setPathSystem(path);
+        f.setCanUpload(upload);
+        return f;
+    }
+
+    private static FolderVirtual sample() {
+        FolderVirtual root = new FolderVirtual(7);
+        Vector children = new Vector();
+        children.add(share("Docs, old; & new", "C:/share/docs", 0, true));
+        children.add(share("Music", "C:/share/music", 0, false));
+        children.add(share("notes.txt", "C:/share/docs/notes.txt", 6, false));
+        root.setChildList(children);
+        return root;
+    }
+
+    private static void assertSample(FolderVirtual read) {
+        Vector c = read.getChildList();
+        assertEquals(3, c.size());
+        String[][] want = { { "Docs, old; & new", "C:/share/docs", "0", "true" },
+                { "Music", "C:/share/music", "0", "false" },
+                { "notes.txt", "C:/share/docs/notes.txt", "6", "false" } };
+        for (int i = 0; i < want.length; i++) {
+            FolderVirtual f = (FolderVirtual) c.get(i);
+            assertEquals(want[i][0], f.getVirtualName());
+            assertEquals(want[i][1], f.getPathSystem());
+            assertEquals(Integer.parseInt(want[i][2]), f.getPathType());
+            assertEquals(Boolean.parseBoolean(want[i][3]), f.isCanUpload());
+        }
+    }
+
+    @Test
+    public void compressedListReadsBackWithSharedPathEntries() {
+        String xml = new FTPParser().toXML(sample());
+        assertSample(new FTPParser().XMLParse(xml));
+    }
+
+    @Test
+    public void plainListReadsBack() {
+        String xml = new FTPParser().toXMLNotCompress(sample());
+        assertSample(new FTPParser().XMLParse(xml));
+    }
+
+    @Test
+    public void brokenXmlGivesNoTree() {
+        assertNull(new FTPParser().XMLParse("<ftservice><item><name>x</item>"));
+    }
+}
