@@ -16,7 +16,7 @@ import qnext.client.server.PeerThread;
 import qnext.client.server.ClientContext;
 import qnext.client.user.PeerNode;
 import qnext.client.user.Zone;
-import qnext.client.zone.ZoneLinks;
+import qnext.client.zone.ZoneURLBuilder;
 
 public class GameHostDialog implements ApplicationCallback {
 	// Fields
@@ -104,7 +104,7 @@ public class GameHostDialog implements ApplicationCallback {
 				
 				// Create the zone and send its link to the subscriber
 				final Zone zone = new ZoneCreator(server).createZoneAndBroadcast(gamePackage.id, gamePackage.name, new int[] {gamePackage.subscriberUID}, new String[] {"", ""});
-				final String link = ZoneLinks.createLink(server.getClientUID(), zone.getZoneKey());
+				final String link = ZoneURLBuilder.buildURL(server.getClientUID(), zone.getZoneKey());
 				final GamePackage link_gp = new GamePackage(4, gamePackage.hostUID, gamePackage.subscriberUID, link);
 				link_gp.hash = gamePackage.hash;
 				sendPackage(4, link_gp);

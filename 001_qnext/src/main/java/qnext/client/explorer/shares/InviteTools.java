@@ -14,7 +14,7 @@ import qnext.client.user.EmailClientNode;
 import qnext.client.user.UserAccount;
 import qnext.client.user.ZoneInstance;
 import qnext.client.user.Invitation;
-import qnext.client.zone.ZoneLinks;
+import qnext.client.zone.ZoneURLBuilder;
 
 /**
  * Supporting routines for handling invitations to join an iZone.
@@ -29,7 +29,7 @@ public final class InviteTools
 	private static String buildZoneParam(ClientContext context,Zone zone)
 	{
 		 // URL-encoded link built from the local account name and the zone name.
-		 return QNURL.paramEncode(ZoneLinks.buildLink(context.getUserManager().getAccount().getAccountName(),zone.getZoneName()));
+		 return QNURL.paramEncode(ZoneURLBuilder.buildURL(context.getUserManager().getAccount().getAccountName(),zone.getZoneName()));
 	}
 
 	/** Build invite key

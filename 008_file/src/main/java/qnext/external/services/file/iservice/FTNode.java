@@ -77,7 +77,7 @@ public class FTNode
 	 * Returns an array with all children under this INode
 	 * @return An array of nodes
 	 */
-	public INode[] getChildren()
+	public INode[] getChildren() throws ResourceException
 		{
 		// getChildList already builds on null, so this check only repeats that step.
 		if(getChildList()==null)
@@ -93,7 +93,7 @@ public class FTNode
 	 * @param high The high index
 	 * @return An array of requested nodes
 	 */
-	public INode[] getChildren(final int low, final int high)
+	public INode[] getChildren(final int low, final int high) throws ResourceException
 		{
 		FTNode[] allChildren;
 
@@ -150,7 +150,7 @@ public class FTNode
 	 * @param index The index
 	 * @return The requested child
 	 */
-	public INode getChild(final int index)
+	public INode getChild(final int index) throws ResourceException
 		{
 		FTNode[] children;
 
@@ -177,7 +177,7 @@ public class FTNode
 	 * Returns the number of children under this INode
 	 * @return The number of children
 	 */
-	public int getChildCount()
+	public int getChildCount() throws ResourceException
 		{
 		FTNode[] children;
 
@@ -473,7 +473,7 @@ public class FTNode
 	////////////////////////////////////////////////////////////////////////////////
 
 	//** builds the child list on first access */
-	public FTNode[] getChildList()
+	public FTNode[] getChildList() throws ResourceException
 		{
 		// An empty array is kept, but a null list is rebuilt on every call.
 		if(this.childNodes == null)
