@@ -1,5 +1,6 @@
 package com.zalrelix.eim.service.oscar.data.oscar.oscar.service.authorization;
 
+import com.zalrelix.eim.service.oscar.OscarFakeFlaps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -28,61 +29,12 @@ import org.junit.Test;
  */
 public class OscarAuthorizationTest {
 
-    private final List<byte[]> written = new ArrayList<byte[]>();
-    private final List<FlapPacketListener> listeners = new ArrayList<FlapPacketListener>();
-
-    private final FlapProcessor flaps = new FlapProcessor() {
-        public void addPacketListener(final FlapPacketListener listener) {
-            listeners.add(listener);
-        }
-
-        public void removePacketListener(final FlapPacketListener listener) {
-            listeners.remove(listener);
-        }
-
-        public void addEventListener(final FlapEventListener listener) {
-        }
-
-        public void removeEventListener(final FlapEventListener listener) {
-        }
-
-        public void setPacketFactory(final FlapPacketFactory factory) {
-        }
-
-        public void sendCommand(final FlapPacket command) {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                command.writeTo(out);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-            written.add(out.toByteArray());
-        }
-
-        public void shutdown() {
-        }
-
-        public boolean processNext() {
-            return false;
-        }
-    };
+    private final OscarFakeFlaps fake = new OscarFakeFlaps();
+    private final List<byte[]> written = fake.written;
+    private final FlapProcessor flaps = fake.flaps;
 
     private void receive(final int subtype, final byte[] data) throws IOException {
-        final ByteArrayOutputStream snac = new ByteArrayOutputStream();
-        snac.write(new byte[] {0, 0x13, 0, (byte) subtype, 0, 0, 0, 0, 0, 0});
-        snac.write(data);
-        final byte[] bytes = snac.toByteArray();
-        final IncomingFlap flap = new IncomingFlap(1, new FlapPacket(FlapPacket.CHANNEL_2) {
-            @Override
-            public void writeTo(final OutputStream stream) throws IOException {
-                stream.write(bytes);
-            }
-        });
-        final FlapPacketEvent event = new FlapPacketEvent(flaps, flap, null) {
-        };
-        for (final FlapPacketListener listener : new ArrayList<FlapPacketListener>(listeners)) {
-            listener.onPacket(event);
-        }
+        fake.receive(0x13, subtype, 0, data);
     }
 
     @Test
