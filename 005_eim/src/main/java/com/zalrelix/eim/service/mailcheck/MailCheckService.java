@@ -1,16 +1,16 @@
 package com.zalrelix.eim.service.mailcheck;
 
-import com.zalrelix.eim.service.oscar.client.connection.Connection2;
-import com.zalrelix.eim.service.oscar.client.connection.session.ServiceSession;
-import com.zalrelix.eim.service.oscar.client.connection.session.family.AbstractService;
-import com.zalrelix.eim.service.oscar.protocol.cmd.conn.ContactList;
+import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.mailcheck.MailCheckArbiter;
+import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.mailcheck.MailUpdate;
 import com.zalrelix.eim.service.oscar.protocol.cmd.mailcheck.MailActivateCommand;
 import com.zalrelix.eim.service.oscar.protocol.cmd.mailcheck.MailCheckCommands;
 import com.zalrelix.eim.service.oscar.protocol.cmd.mailcheck.MailStatusRequest;
 import com.zalrelix.eim.service.oscar.protocol.cmd.mailcheck.MailUpdateCommand;
 import com.zalrelix.eim.service.snac.factory.SnacPacketEvent;
-import com.zalrelix.eim.service.oscar.protocol.snac.SnacCommand;
-import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.mailcheck.MailCheckServiceListener;
+import com.zalrelix.eim.service.snac.factory.Request;
+import com.zalrelix.eim.service.snac.factory.SnacProcessor;
+import com.zalrelix.eim.service.aim.core.packet.SnacCommand;
+import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.mailcheck.MailCheckListener;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,24 +18,39 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Service for family 0x18. It starts mail checking once connected and hands each mail update to
  * its listeners.
  */
-public class MailCheckService extends AbstractService implements MailCheckListenerRegistry {
+public class MailCheckService implements MailCheckArbiter, SnacProcessor.PacketListener {
 
-    private static final com.zalrelix.eim.service.oscar.logging.Logger2 LOG = com.zalrelix.eim.service.oscar.logging.LoggerFactory.getLogger("MailCheckService");
+    private static final com.zalrelix.eim.service.oscarcore.logging.Logger2 LOG = com.zalrelix.eim.service.oscarcore.logging.LoggerFactory.getLogger("MailCheckService");
 
-    private final CopyOnWriteArrayList<MailCheckServiceListener> listeners =
-            new CopyOnWriteArrayList<MailCheckServiceListener>();
+    private final CopyOnWriteArrayList<MailCheckListener> listeners =
+            new CopyOnWriteArrayList<MailCheckListener>();
+    private final SnacProcessor processor;
+    private volatile boolean ready = false;
 
-    public ContactList getServiceInfo() {
+    public int[] getServiceInfo() {
         return MailCheckCommands.FAMILY_INFO;
     }
 
-    public MailCheckService(Connection2 connection, ServiceSession session) {
-        // 0x18 must equal MailCheckFamily.getFamilyId().
-        super(connection, session, 0x18);
+    /** Runs on the processor of the connection to the family-0x18 server. */
+    public MailCheckService(SnacProcessor processor) {
+        this.processor = processor;
+        processor.getCmdFactoryMgr().registerFactory(new MailCheckCommands());
+        processor.addPacketListener(this);
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    private void setReady() {
+        ready = true;
+    }
+
+    private void sendSnac(SnacCommand command) {
+        processor.sendRequest(new Request(command, null));
     }
 
 
-    @Override
     public void serviceConnected() {
         LOG.debug("mail service connected - sending status request and  activation commands");
         sendSnac(new MailStatusRequest());
@@ -47,7 +62,7 @@ public class MailCheckService extends AbstractService implements MailCheckListen
 
 
     @Override
-    public void handleMailUpdate(SnacPacketEvent e) {
+    public void onSnacPacket(SnacPacketEvent e) {
         SnacCommand packet = e.getSnacCommand();
         // Packets of any other type are dropped without a log entry.
         if (packet instanceof MailUpdateCommand) {
@@ -57,9 +72,8 @@ public class MailCheckService extends AbstractService implements MailCheckListen
             // The loop walks a snapshot of the copy-on-write list. A listener removed during a
             // callback still gets this update, and one added during it does not.
             for (MailCheckListener l : (CopyOnWriteArrayList<MailCheckListener>) (CopyOnWriteArrayList) listeners) {
-                // Each listener receives its own MailCheckUpdate instance.
-                l.mailUpdated(this, new MailCheckUpdate(message.getUnreadCount(), message.getDomain(),message.getMailUrl(),
-                        message.getAlertTitle(), message.getFlags()));
+                // Each listener receives its own MailUpdate instance.
+                l.mailUpdated(this, MailUpdate.ofCount(message.getUnreadCount()));
             }
         }
     }

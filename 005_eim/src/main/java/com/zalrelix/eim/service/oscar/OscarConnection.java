@@ -41,7 +41,7 @@ import com.zalrelix.eim.model.event.Operation;
 import com.zalrelix.eim.model.event.DetailsMessage;
 import com.zalrelix.eim.model.event.EmailEvent;
 import com.zalrelix.eim.model.event.AdminMessageEvent;
-import com.zalrelix.eim.model.event.FileTransferEvent;
+import com.zalrelix.eim.model.event.FileSendRequest;
 import com.zalrelix.eim.model.event.GetDetailsMessage;
 import com.zalrelix.eim.model.event.IncomingMessageEvent;
 import com.zalrelix.eim.model.event.NotifyIncoming;
@@ -240,7 +240,7 @@ abstract class OscarConnection extends EIMClientBase {
     return new ClientCaps(aim, dl, df, dd, nm, sm, cm, noValue, noCapFlags, json, validationMap, extra);
   }
 
-  public PropertiesConnection createConnection() {
+  public PropertiesConnection getPropertiesConnection() {
     return new PropertiesConnection(getHost(), getPort());
   }
 
@@ -291,7 +291,7 @@ abstract class OscarConnection extends EIMClientBase {
     });
 
     session = new FileTransferManager(getFactory(), new FileTransferManager.IncomingTransferListener() {
-      public void transferReceived(FileTransferEvent action) {
+      public void transferReceived(FileSendRequest action) {
         OscarConnection.this.notifyListeners(action);
       }
     });

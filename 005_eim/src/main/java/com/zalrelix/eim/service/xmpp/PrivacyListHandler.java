@@ -60,12 +60,12 @@ public class PrivacyListHandler extends XmppRosterHandler {
     protected void onDeleteContact( UserAddMessage message ) throws AccountException {
         // Deleting a contact goes to the "Qnext Deny Some" list, and adding one goes to "Qnext
         // Permit Some".
-        session.getPrivacyListManager().updateList( "Qnext Deny Some", message );
+        session.getPrivacyListManager().setActiveList( "Qnext Deny Some", message );
     }
 
     @Override
     protected void onAddContact( UserAddMessage message ) throws AccountException {
-        session.getPrivacyListManager().updateList( "Qnext Permit Some", message );
+        session.getPrivacyListManager().setActiveList( "Qnext Permit Some", message );
     }
 
     @Override
@@ -78,7 +78,7 @@ public class PrivacyListHandler extends XmppRosterHandler {
         // The cast throws ClassCastException if the update wraps anything other than a
         // ContactInviteEvent.
         ContactInviteEvent userAdd = (ContactInviteEvent) message.getInternal();
-        ContactListType listType = userAdd.getListType();
+        ContactListType listType = userAdd.getList();
         Set<UidGroup> groups = message.getGroups();
         EIMUser user = userAdd.getUser();
 
@@ -86,9 +86,9 @@ public class PrivacyListHandler extends XmppRosterHandler {
             // Deny and permit list types go to privacy lists. Every other type becomes a roster
             // set packet.
             if (listType == ContactListType.DENY_TYPE) {
-                session.getPrivacyListManager().updateList( "Qnext Deny Some", userAdd );
+                session.getPrivacyListManager().setActiveList( "Qnext Deny Some", userAdd );
             } else if (listType == ContactListType.PERMIT_TYPE) {
-                session.getPrivacyListManager().updateList( "Qnext Permit Some", userAdd );
+                session.getPrivacyListManager().setActiveList( "Qnext Permit Some", userAdd );
             } else {
                 //send some message
                 final RosterPacket rosterPacket = new RosterPacket();
@@ -108,10 +108,10 @@ public class PrivacyListHandler extends XmppRosterHandler {
 
                 rosterPacket.addItem( mucItem );
 
-                PendingReply pending = session.getConnection().sendPacket( new OutgoingPacket( rosterPacket.toXml() ) );
+                PendingReply pending = session.getConnection().collectReply( new OutgoingPacket( rosterPacket.getPacketID() ) );
                 
                 Set<UidUser> userSet = new HashSet<UidUser>();
-                userSet.add( userAdd.getUid() );
+                userSet.add( user.getUid() );
 
                 // The reply is sent on to a GroupedUserRequest that covers only this one user.
                 pending.setCollector( new RequestDispatcher( session, new GroupedUserRequest( listType, user, userSet, 2 ) ) );
@@ -233,6 +233,24 @@ public class PrivacyListHandler extends XmppRosterHandler {
             logError( LogModule.XMPP_CL, ex );
         }
 
+    }
+
+    /**
+     * Once initialized, the mode messages queued before are applied when a privacy list is in
+     * place; a message asking for the current mode is dropped.
+     */
+    @Override
+    public void onListUpdated() {
+        if (!isActive()) {
+            return;
+        }
+        List<PermitModeMessage> queued = new ArrayList<PermitModeMessage>( pendingModeEvents );
+        pendingModeEvents.clear();
+        for (PermitModeMessage message : queued) {
+            if (message.getPermitMode() != currentMode) {
+                onPresenceEvent( message );
+            }
+        }
     }
 
     @Override

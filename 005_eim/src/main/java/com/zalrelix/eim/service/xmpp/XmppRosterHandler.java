@@ -40,7 +40,7 @@ import com.zalrelix.eim.model.exception.ConversionException;
 import com.zalrelix.eim.service.common.QuotaLimitedService;
 import com.zalrelix.eim.service.xmpp.chat.PendingReply;
 import com.zalrelix.eim.service.xmpp.chat.PrivacyList;
-import com.zalrelix.eim.service.xmpp.protocol.XmppException;
+import com.zalrelix.eim.service.xmpp.chat.AccountException;
 import com.zalrelix.eim.service.xmpp.protocol.extension.ChatState;
 import com.zalrelix.eim.service.xmpp.protocol.extension.PacketSender;
 import com.zalrelix.eim.service.xmpp.protocol.extension.impl.ChatStateExtension;
@@ -65,6 +65,7 @@ import com.zalrelix.eim.service.xmpp.handler.RequestDispatcher;
 import com.zalrelix.eim.service.xmpp.request.AckTracker;
 import com.zalrelix.eim.service.xmpp.request.ContactAddRequest;
 import com.zalrelix.eim.service.xmpp.request.GroupedUserRequest;
+import com.zalrelix.eim.service.xmpp.request.TypedRequest;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -113,7 +114,7 @@ public abstract class XmppRosterHandler {
 	 */
 	public void handleRosterRequest(UserUpdateComplex message) {
 		UserAddMessage evt = (UserAddMessage) message.getInternal();
-		ContactListType type = evt.getType();
+		ContactListType type = evt.getList();
 		EIMUser user = evt.getUser();
 		Set groups = new HashSet();
 		if(!session.isContactListReceived()) {
@@ -158,15 +159,15 @@ public abstract class XmppRosterHandler {
 				);
 				session.getConnection().sendPacket(iq);
 			}
-		} catch (XmppException pe) {
+		} catch (AccountException pe) {
 			// Protocol failures are reported as a contact-list error on the connection, not
 			// rethrown.
-			session.getConnection().reportError(IMessage.Reason.CL_CONTACT_LIST_ERROR, pe.getMessage(), pe.getError());
+			session.getConnection().reportError(IMessage.Reason.CL_CONTACT_LIST_ERROR, pe.getMessage(), pe);
 		}
 	}
 	
-	protected abstract void onAddContact(UserAddMessage evt) throws XmppException;
-	protected abstract void onDeleteContact(UserAddMessage evt) throws XmppException;
+	protected abstract void onAddContact(UserAddMessage evt) throws AccountException;
+	protected abstract void onDeleteContact(UserAddMessage evt) throws AccountException;
 
 	/**
 	 * Null groups means the default group. Otherwise one event is fired per group, and an empty
@@ -236,11 +237,11 @@ public abstract class XmppRosterHandler {
 	 * the default group.
 	 */
 	public void addContactWithGroups(UserUpdateComplex msg){
-		GroupContactEvent evt = (GroupContactEvent) msg.getInternal();
+		UserMoveMessage evt = (UserMoveMessage) msg.getInternal();
 		
 		Set groups = msg.getGroups();
         EIMUser user = evt.getUser();
-        ContactListType type = evt.getType();
+        ContactListType type = evt.getList();
 
         RosterPacket iq = new RosterPacket();
         iq.setType(IQType.SET);
@@ -274,7 +275,7 @@ public abstract class XmppRosterHandler {
 	            UidGroup groupTo){
 		
 		UidGroup groupFrom = (UidGroup)fromGroups.iterator().next();
-		UserMoveMessage evt = new UserMoveMessage(type, user.getUid(), groupFrom, groupTo);		
+		GroupContactEvent evt = new GroupContactEvent(type, user.getUid(), groupFrom, groupTo);		
 		session.notifyListeners(evt);
 		
 		if(logContactList)
@@ -287,18 +288,18 @@ public abstract class XmppRosterHandler {
 	 */
 	public void removeGroupMembers(GroupRemoveBatchCommand evt)
 	{
-		GroupRemoveCommand command = (GroupRemoveCommand) evt.getAction();
+		GroupRemoveCommand command = (GroupRemoveCommand) evt.getMembership();
 		if(command.getGroup().isDefaultGroup()){
 			if (logContactList)
 				logDebug(EIMLogger.LogModule.XMPP_CL, " Cannot remove default group!");
 		} else {
 	        RosterPacket iq = new RosterPacket();
 	        iq.setType(IQType.SET);
-	        Set users = evt.getUserGroups().keySet();
+	        Set users = evt.getMembers().keySet();
 			for(final Object u : users){
 				UidUser user = (UidUser) u;
 				MucItem item = new MucItem(user.getName(), null);
-				Set groups = (Set) evt.getUserGroups().get(user);
+				Set groups = (Set) evt.getMembers().get(user);
 		        
 				// A user with no groups left gets a remove item, which drops them from the roster.
 				// Otherwise the item lists every group they keep, by display name.
@@ -317,7 +318,7 @@ public abstract class XmppRosterHandler {
 	        // One reply covers the whole batch, so a single tracker is registered with the full
 	        // user set.
 	        session.getConnection().collectReply(new OutgoingPacket(iq.getPacketID())).setCollector(
-    			new RequestDispatcher(session, new AckTracker(command.getUser(), command.getGroup(), null, 1, users))
+    			new RequestDispatcher(session, new AckTracker(command.getList(), command.getGroup(), null, 1, users))
     		);
 	        session.getConnection().sendPacket(iq);
 		}//if not default group
@@ -328,9 +329,9 @@ public abstract class XmppRosterHandler {
 	 * new group name. Each item lists the user's complete group set. An empty map sends nothing.
 	 */
 	public void updateGroupMembers(GroupRemoveBatchCommand evt){
-		GroupRenameCommand command = (GroupRenameCommand) evt.getAction();
-		Set users = evt.getUserGroups().keySet();
-		AckTracker ackTracker = new AckTracker(command.getUser(), command.getGroup(), command.getNewGroupName(), 2, users);
+		GroupRenameCommand command = (GroupRenameCommand) evt.getMembership();
+		Set users = evt.getMembers().keySet();
+		AckTracker ackTracker = new AckTracker(command.getList(), command.getGroup(), command.getNewGroup(), 2, users);
 		for(final Object u : users){
 			UidUser user = (UidUser) u;
 			RosterPacket iq = new RosterPacket();
@@ -338,7 +339,7 @@ public abstract class XmppRosterHandler {
 			
 			MucItem item = new MucItem(user.getName(), null);
 			
-			for(final Object g : (Set) evt.getUserGroups().get(user)){
+			for(final Object g : (Set) evt.getMembers().get(user)){
 				UidGroup group = (UidGroup) g;
 				item.addGroup(group.getDisplayName());
 			}
@@ -354,11 +355,25 @@ public abstract class XmppRosterHandler {
 	public void sendFileRequest(AvatarEvent evt) {
 		VCardPacket vCard = new VCardPacket();
 		
-		// Remote events send the vCard; otherwise this user's vCard is requested by name.
-		if(evt.isRemote())
-			vCard.send(session.getConnection(), evt);
+		// Owner events fetch the own vCard; otherwise this user's vCard is requested by name.
+		if(evt.isOwner())
+			requestVCard(vCard, null, evt);
 		else 
-			vCard.requestByName(session.getConnection(), evt.getUser().getName());
+			requestVCard(vCard, evt.getUser().getName(), null);
+	}
+
+	/**
+	 * Asks the server for a vCard: the user's own when name is null, else the named user's. The
+	 * reply goes to the session's onVCardResult with the event that asked for it.
+	 */
+	private void requestVCard(VCardPacket vCard, String name, Action event) {
+		vCard.setType(IQType.GET);
+		vCard.setTo(name);
+		String from = (name != null) ? name : session.getConnection().getUser();
+		session.getConnection().collectReply(new OutgoingPacket(vCard.getPacketID())).setCollector(
+			new RequestDispatcher(session, new TypedRequest(vCard, TypedRequest.TYPE_BASIC, from, event))
+		);
+		session.getConnection().sendPacket(vCard);
 	}
 
 	public void sendPicture(PictureSetMessage evt) {
@@ -373,7 +388,7 @@ public abstract class XmppRosterHandler {
 			session.notifyListeners(ame);
 		} else {
 			VCardPacket vCard = new VCardPacket();
-			vCard.send(session.getConnection(), evt);
+			requestVCard(vCard, null, evt);
 		}
 	}
 
@@ -404,7 +419,7 @@ public abstract class XmppRosterHandler {
 
 	public void sendVCard(SetOwnerDetailsMessage evt) {
 		VCardPacket vCard = new VCardPacket();
-		vCard.send(session.getConnection(), evt);
+		requestVCard(vCard, null, evt);
 	}
 
 	public void sendTypingNotification(NotifyOutgoing evt) {
@@ -531,6 +546,16 @@ public abstract class XmppRosterHandler {
 
 	public abstract void onPresenceEvent(PermitModeMessage evt);
 
+	/** A privacy list was received or created on the server. */
+	public abstract void onListUpdated();
+
+	/**
+	 * A privacy list request the server refused is reported as a contact-list error.
+	 */
+	public void handlePrivacyError(Stanza.Error error) {
+		session.getConnection().reportError(IMessage.Reason.CL_CONTACT_LIST_ERROR, error.getMessage(), null);
+	}
+
 	public void shutdown() {
 		sender.stop();
 	}
@@ -545,7 +570,7 @@ public abstract class XmppRosterHandler {
 		int i;
 		i = 0;
 		if(message instanceof UserAddMessage){
-			if(message.getType() == ContactListType.DENY_TYPE){			
+			if(message.getList() == ContactListType.DENY_TYPE){			
 				EIMUser user = message.getUser();
 			
 				List items = list.getItems();
@@ -574,7 +599,7 @@ public abstract class XmppRosterHandler {
 				session.getConnection().sendPacket((Stanza) packet);
 			
 				session.getPrivacyListManager().updatePrivacyList(list.toString(), items, true, user);
-			} else if (message.getType() == ContactListType.PERMIT_TYPE) {
+			} else if (message.getList() == ContactListType.PERMIT_TYPE) {
 				EIMUser user = message.getUser();
 				
 				List items = list.getItems();
@@ -669,9 +694,9 @@ public abstract class XmppRosterHandler {
 		
 		// For the owner, the own vCard is sent; for anyone else, their vCard is requested by name.
 		if(session.isContactVisible(evt.getUser())) 
-			vCard.send(session.getConnection(), evt);
+			requestVCard(vCard, null, evt);
 		else
-			vCard.requestByName(session.getConnection(), evt.getUser().getName());		
+			requestVCard(vCard, evt.getUser().getName(), null);		
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.zalrelix.eim.service.xmpp;
 
 import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.event.AdminMessageEvent;
 import com.zalrelix.eim.service.xmpp.chat.AbstractXmppConnection;
@@ -63,6 +64,14 @@ public final class XmppSessionAdapter extends AbstractXmppConnection {
         // Returns false when no client is set. Otherwise it is true only while the client reports
         // it is disconnected.
         return (service != null) && service.isDisconnected();
+    }
+
+    /**
+     * Whether contacts that come online are asked for their last activity (jabber:iq:last); the
+     * log tag XMPPDiscoveryEnabled turns it off.
+     */
+    public boolean isDiscoveryEnabled() {
+        return EIMLogger.getInstance().getTagFlag( "XMPPDiscoveryEnabled", true );
     }
 
     public boolean isAllowed( UidUser to ) {

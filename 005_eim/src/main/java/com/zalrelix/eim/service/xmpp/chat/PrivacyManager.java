@@ -247,8 +247,8 @@ public class PrivacyManager
 
 				// privacy error report
 				case 4:
-					if (iq.getPrivacyError() != null) {
-						connection.getEventHandler().handlePrivacyError(iq.getPrivacyError());
+					if (iq.getError() != null) {
+						connection.getEventHandler().handlePrivacyError(iq.getError());
 					}
 					break;
 

@@ -105,6 +105,18 @@ public class PresencePacket extends Stanza {
 		return photoHash;
 	}
 
+	/**
+	 * Leaves only what the type of the presence carries: a presence other than available loses
+	 * its show, priority and avatar update.
+	 */
+	public void normalize() {
+		if (type != PresenceType.available) {
+			mode = null;
+			priority = Integer.MIN_VALUE;
+			photoHash = null;
+		}
+	}
+
 	public boolean isAvailable() {
 		return type == PresenceType.available;
 	}

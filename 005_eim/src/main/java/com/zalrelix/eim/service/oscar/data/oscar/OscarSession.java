@@ -12,6 +12,7 @@ import com.zalrelix.eim.service.flap.proxy.IncomingFlap;
 import com.zalrelix.eim.service.flap.proxy.SocketFlapProcessor;
 import com.zalrelix.eim.service.flap.proxy.StreamFlapDecoder;
 import com.zalrelix.eim.service.flap.proxy.TimedConnection;
+import com.zalrelix.eim.service.mailcheck.MailCheckService;
 import com.zalrelix.eim.service.oscar.ContactDataAccess;
 import com.zalrelix.eim.service.oscar.core.session.Connection2;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.SsiService;
@@ -31,6 +32,7 @@ import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.messaging.Convers
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.messaging.RequestSender;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.status.ProfileService;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.status.StatusMessageService;
+import com.zalrelix.eim.service.oscar.protocol.cmd.mailcheck.MailCheckCommands;
 import com.zalrelix.eim.service.oscar.protocol.snac.info.NicknameResponse;
 import com.zalrelix.eim.service.oscar.protocol.snaccmd.ExtraInfoBlock;
 import com.zalrelix.eim.service.oscar.protocol.snaccmd.factory.ServiceFactory;
@@ -168,6 +170,7 @@ public class OscarSession implements Connection2 {
     private final Capabilities capabilities = new Capabilities();
     private final Account account = new Account();
     private final AccountModArbiter accountModArbiter = new AccountModArbiter();
+    private final ExternalServices externalServices = new ExternalServices();
     private final SignOnConnection signOnConnection = new SignOnConnection();
 
     public OscarSession(final LoginProperties loginProperties, final ServiceFactory serviceFactory, final Locale locale, final boolean plainLogin, final ContactDataAccess contactData) {
@@ -284,6 +287,10 @@ public class OscarSession implements Connection2 {
 
     public Account getAccount() {
         return account;
+    }
+
+    public ExternalServices getExternalServices() {
+        return externalServices;
     }
 
     public AccountModArbiter getAccountModArbiter() {
@@ -432,6 +439,7 @@ public class OscarSession implements Connection2 {
             infoService = null;
         }
         accountModArbiter.clear();
+        externalServices.clear();
         iconManager.detach();
         chatRoomManager.detach();
         for (final SocketFlapProcessor service : services) {
@@ -1353,6 +1361,64 @@ public class OscarSession implements Connection2 {
 
         synchronized void clear() {
             service = null;
+        }
+    }
+
+    /**
+     * The services of the families that other servers carry and the session asks for once online:
+     * the mail check (family 0x18). A service that connects before start waits for it.
+     */
+    public final class ExternalServices implements ServiceConnectionListener {
+        private MailCheckService mailCheckService;
+        private boolean started = false;
+
+        /** Asks the sign-on server where each family is served; the connections follow later. */
+        public void requestServices() {
+            clear();
+            requestService(MailCheckCommands.FAMILY, null, this);
+        }
+
+        /** Starts the services connected so far; those that connect later start at once. */
+        public void start() {
+            final MailCheckService mail;
+            synchronized (this) {
+                started = true;
+                mail = mailCheckService;
+            }
+            if (null != mail) {
+                mail.serviceConnected();
+            }
+        }
+
+        /** @return the mail-check service, or null while it is not (or no longer) available */
+        public synchronized MailCheckService getMailCheckService() {
+            return mailCheckService;
+        }
+
+        public void serviceConnected(final int family, final SnacProcessor snacs) {
+            final MailCheckService mail = new MailCheckService(snacs);
+            final boolean start;
+            synchronized (this) {
+                mailCheckService = mail;
+                start = started;
+            }
+            if (start) {
+                mail.serviceConnected();
+            }
+        }
+
+        public void serviceFailed(final int family) {
+            clear();
+            logger.warn("The mail-check service is not available", null);
+        }
+
+        public void serviceClosed(final int family, final SnacProcessor snacs) {
+            clear();
+        }
+
+        synchronized void clear() {
+            mailCheckService = null;
+            started = false;
         }
     }
 

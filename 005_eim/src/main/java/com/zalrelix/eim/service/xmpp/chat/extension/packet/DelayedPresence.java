@@ -28,6 +28,13 @@ public class DelayedPresence extends IQ {
 		this.seconds = seconds;
 	}
 
+	/**
+	 * @param timestamp the time of the last activity in milliseconds, or -1 if not known
+	 */
+	public void setTimestamp(long timestamp) {
+		this.seconds = timestamp < 0 ? -1 : Math.max(0, System.currentTimeMillis() - timestamp) / 1000;
+	}
+
 	public String getStatus() {
 		return status;
 	}
