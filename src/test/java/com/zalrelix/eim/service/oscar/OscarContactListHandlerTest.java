@@ -70,7 +70,7 @@ public class OscarContactListHandlerTest {
         final SnacProcessor snacs = new SnacProcessor(flaps);
         final SsiService ssi = new SsiService(snacs);
         final NicknameService nicknames = new NicknameService(snacs, -1L);
-        ssi.requestList();
+        ssi.requestList(null);
         final ByteArrayOutputStream list = new ByteArrayOutputStream();
         list.write(new byte[] {0, 0, 4});
         new SsiItem("", 0, 0, SsiItem.TYPE_GROUP).withIds(SsiItem.TLV_MEMBERS, Arrays.asList(3)).write(list);

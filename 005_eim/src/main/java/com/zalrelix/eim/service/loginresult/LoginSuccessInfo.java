@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.loginresult;
 
-import com.zalrelix.eim.service.oscar.client.ScreenName;
+import com.zalrelix.eim.service.oscarimpl.protocol.ScreenName;
 import com.zalrelix.eim.service.oscar.protocol.Cookie2;
 import com.zalrelix.eim.service.oscar.protocol.cmd.auth.AuthResponse;
 

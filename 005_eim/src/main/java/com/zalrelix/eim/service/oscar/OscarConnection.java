@@ -404,18 +404,13 @@ abstract class OscarConnection extends EIMClientBase {
     authListener = new AuthorizationListenerHolder();
     oscarSession.getAuthorizationManager().addListener(authListener);
 
-    // Services are requested before start, and the mail-check service is only looked up after both
-    // calls.
+    // Services are requested before start. The mail-check service connects later, so its listener
+    // is registered with the external services, which hand it to the service when it connects.
     oscarSession.getExternalServices().requestServices();
     oscarSession.getExternalServices().start();
 
-    MailCheckService serviceArbiter = oscarSession.getExternalServices().getMailCheckService();
-    if (null != serviceArbiter) {
-      mailCheckListener = new MailCheckListenerHolder();
-      serviceArbiter.addListener(mailCheckListener);
-    } else {
-      OscarHelper.warn("MailCheckServiceArbiter is null, e.g. service is not available");
-    }
+    mailCheckListener = new MailCheckListenerHolder();
+    oscarSession.getExternalServices().addListener(mailCheckListener);
 
     statusMessageListener = new StatusMessageListenerHolder();
     oscarSession.getStatusMessageService().addListener(statusMessageListener);
@@ -464,14 +459,8 @@ abstract class OscarConnection extends EIMClientBase {
       buddyIconListener = null;
     }
 
-    // The listener is nulled even when the mail-check service has gone and nothing could be
-    // removed.
     if (null != mailCheckListener) {
-      MailCheckService serviceArbiter = oscarSession.getExternalServices().getMailCheckService();
-      if (null != serviceArbiter) {
-        serviceArbiter.removeListener(mailCheckListener);
-      }
-
+      oscarSession.getExternalServices().removeListener(mailCheckListener);
       mailCheckListener = null;
     }
 

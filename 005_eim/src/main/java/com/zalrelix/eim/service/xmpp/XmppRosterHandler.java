@@ -36,7 +36,7 @@ import com.zalrelix.eim.model.event.UserMessage;
 import com.zalrelix.eim.model.event.UserMoveMessage;
 import com.zalrelix.eim.model.event.UserRemoveMessage;
 import com.zalrelix.eim.model.event.UserUpdateComplex;
-import com.zalrelix.eim.model.exception.ConversionException;
+import com.zalrelix.eim.model.exception.CodecException;
 import com.zalrelix.eim.service.common.QuotaLimitedService;
 import com.zalrelix.eim.service.xmpp.chat.PendingReply;
 import com.zalrelix.eim.service.xmpp.chat.PrivacyList;
@@ -452,7 +452,7 @@ public abstract class XmppRosterHandler {
 		XmppHtmlWriter writer = (XmppHtmlWriter) session.getRoster();
 		try {
 			rtMsg = writer.htmlToPlain(evt.getMessage());
-		} catch (ConversionException exp) {
+		} catch (CodecException exp) {
 			// If conversion fails, the message is still sent, with no plain-text body.
 			rtMsg = null;
 			logInfo(EIMLogger.LogModule.XMPP_CHAT, exp.toString());

@@ -61,6 +61,11 @@ public final class ByteCodec {
 		return new String(block.toByteArray(), 0, end, StandardCharsets.UTF_8);
 	}
 
+	/** Hands the value on unchanged: hidden strings are not decoded here. */
+	public static String decode(final String value) {
+		return value;
+	}
+
 	/** A host name: ASCII text up to the first NUL byte. */
 	public static String readServerName(final ByteBlock block) {
 		final byte[] bytes = block.toByteArray();

@@ -440,7 +440,7 @@ END;
 CREATE PROCEDURE sp_get_stored_contact(IN _eim_owner_id BIGINT, IN _uid_contact VARCHAR(255), OUT _result INT, OUT _result_str VARCHAR(255), OUT _result_data VARCHAR(255))
  READS SQL DATA
 BEGIN ATOMIC
-  SET _result_data = (SELECT MIN(uid_contact) FROM eim_contact WHERE eim_owner_id = _eim_owner_id AND LOWER(uid_contact) = LOWER(_uid_contact));
+  SET _result_data = COALESCE((SELECT MIN(uid_contact) FROM eim_contact WHERE eim_owner_id = _eim_owner_id AND LOWER(uid_contact) = LOWER(_uid_contact)), _uid_contact);
   SET _result = 0;
   SET _result_str = '';
 END;

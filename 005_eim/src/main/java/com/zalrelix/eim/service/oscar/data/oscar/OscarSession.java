@@ -13,9 +13,11 @@ import com.zalrelix.eim.service.flap.proxy.SocketFlapProcessor;
 import com.zalrelix.eim.service.flap.proxy.StreamFlapDecoder;
 import com.zalrelix.eim.service.flap.proxy.TimedConnection;
 import com.zalrelix.eim.service.mailcheck.MailCheckService;
+import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.mailcheck.MailCheckListener;
 import com.zalrelix.eim.service.oscar.ContactDataAccess;
 import com.zalrelix.eim.service.oscar.core.session.Connection2;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.SsiService;
+import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.SsiCommand;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.info.NicknameService;
 import com.zalrelix.eim.service.oscar.client.net.snac.services.account.AccountModRequest;
 import com.zalrelix.eim.service.oscar.client.net.snac.services.account.AccountModService;
@@ -435,7 +437,8 @@ public class OscarSession implements Connection2 {
             services = new ArrayList<SocketFlapProcessor>(serviceConnections);
             serviceConnections.clear();
             serviceProcessors.clear();
-            buddyInfoTracker = null;
+            // the services stay until the next sign-on replaces them, so the state listeners can
+            // still remove their listeners when they hear of the disconnection
             infoService = null;
         }
         accountModArbiter.clear();
@@ -1101,16 +1104,24 @@ public class OscarSession implements Connection2 {
                 bosSnacs = snacs;
                 bosSignOn = new SignOn(snacs, new RequestHandler(false), new Runnable() {
                     public void run() {
-                        setState(ConnectionState.ONLINE, null);
+                        final Runnable online = new Runnable() {
+                            public void run() {
+                                setState(ConnectionState.ONLINE, null);
+                                if (!plainLogin) {
+                                    accountModArbiter.connect();
+                                }
+                            }
+                        };
                         final SsiService ssi;
                         synchronized (OscarSession.this) {
                             ssi = ssiService;
                         }
-                        if (null != ssi) {
-                            ssi.requestList();
-                        }
-                        if (!plainLogin) {
-                            accountModArbiter.connect();
+                        // the contact-list code reads the server-stored list when the session goes
+                        // online, so where the server keeps one it is loaded first
+                        if (null != ssi && getFamilyVersions().containsKey(SsiCommand.FAMILY)) {
+                            ssi.requestList(online);
+                        } else {
+                            online.run();
                         }
                     }
                 });
@@ -1369,8 +1380,26 @@ public class OscarSession implements Connection2 {
      * the mail check (family 0x18). A service that connects before start waits for it.
      */
     public final class ExternalServices implements ServiceConnectionListener {
+        private final CopyOnWriteArrayList<MailCheckListener> mailCheckListeners = new CopyOnWriteArrayList<MailCheckListener>();
         private MailCheckService mailCheckService;
         private boolean started = false;
+
+        /** The listener hears the mail-check service now and each one that connects later. */
+        public void addListener(final MailCheckListener listener) {
+            mailCheckListeners.addIfAbsent(listener);
+            final MailCheckService mail = getMailCheckService();
+            if (null != mail) {
+                mail.addListener(listener);
+            }
+        }
+
+        public void removeListener(final MailCheckListener listener) {
+            mailCheckListeners.remove(listener);
+            final MailCheckService mail = getMailCheckService();
+            if (null != mail) {
+                mail.removeListener(listener);
+            }
+        }
 
         /** Asks the sign-on server where each family is served; the connections follow later. */
         public void requestServices() {
@@ -1397,6 +1426,9 @@ public class OscarSession implements Connection2 {
 
         public void serviceConnected(final int family, final SnacProcessor snacs) {
             final MailCheckService mail = new MailCheckService(snacs);
+            for (final MailCheckListener listener : mailCheckListeners) {
+                mail.addListener(listener);
+            }
             final boolean start;
             synchronized (this) {
                 mailCheckService = mail;

@@ -224,7 +224,7 @@ public class OscarSsiBuddyListTest {
             }
         });
 
-        service.requestList();
+        service.requestList(null);
         final Sent request = only(sent(), SsiCommand.REQUEST_LIST);
         final SsiItem root = new SsiItem("", 0, 0, SsiItem.TYPE_GROUP).withIds(SsiItem.TLV_MEMBERS, Arrays.asList(7, 3));
         final SsiItem friends = new SsiItem("Friends", 3, 0, SsiItem.TYPE_GROUP).withIds(SsiItem.TLV_MEMBERS, Arrays.asList(11));
@@ -281,7 +281,7 @@ public class OscarSsiBuddyListTest {
     @Test
     public void privacyChangesAreToldWithBothSets() throws Exception {
         final SsiService service = new SsiService(new SnacProcessor(flaps));
-        service.requestList();
+        service.requestList(null);
         final Sent request = only(sent(), SsiCommand.REQUEST_LIST);
         receive(SsiCommand.LIST_REPLY, 0, request.reqid, listReply(new SsiItem("friend", 0, 5, SsiItem.TYPE_PERMIT)));
         sent();

@@ -40,6 +40,7 @@ public final class SsiService implements SnacProcessor.PacketListener {
     private final List<SsiItem> loading = new ArrayList<SsiItem>();
     private final Random random = new Random();
     private boolean loaded = false;
+    private Runnable onLoaded;
 
     public SsiService(final SnacProcessor processor) {
         this.processor = processor;
@@ -99,10 +100,13 @@ public final class SsiService implements SnacProcessor.PacketListener {
     /**
      * Asks for the whole list. The reply may come in several SNACs; the list is in use once the
      * last came, and the server is then told to activate it.
+     *
+     * @param onLoaded run once the list is in use, or null
      */
-    public void requestList() {
+    public void requestList(final Runnable onLoaded) {
         synchronized (this) {
             loading.clear();
+            this.onLoaded = onLoaded;
         }
         processor.sendRequest(new Request(SsiCommand.simple(SsiCommand.REQUEST_LIST), new Request.Listener() {
             public void onSent(final SnacRequestSentEvent event) {
@@ -131,6 +135,7 @@ public final class SsiService implements SnacProcessor.PacketListener {
         final int count = ((data.get(1) & 0xff) << 8) | (data.get(2) & 0xff);
         final List<SsiItem> part = SsiItem.readItems(data, 3, count, null);
         final List<SsiItem> all;
+        final Runnable done;
         synchronized (this) {
             loading.addAll(part);
             if (0 != (packet.getFlags() & SnacPacket.FLAG_MORE_REPLIES)) {
@@ -143,11 +148,16 @@ public final class SsiService implements SnacProcessor.PacketListener {
             all = new ArrayList<SsiItem>(loading);
             loading.clear();
             loaded = true;
+            done = onLoaded;
+            onLoaded = null;
         }
         buddyList.load(all);
         privacyList.load(all);
         processor.sendRequest(new Request(SsiCommand.simple(SsiCommand.ACTIVATE), null));
         buddyList.fireLoaded();
+        if (null != done) {
+            done.run();
+        }
     }
 
     /**
