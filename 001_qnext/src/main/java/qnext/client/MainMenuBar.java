@@ -423,7 +423,7 @@ public class MainMenuBar extends JMenuBar
    private InstanceMenu createGamesMenu()
    {
       InstanceMenu menu = createMenu2("Menu.Main.Tools.Games");
-      app.getGameManager().buildMenu(menu, app.getGameList());
+      app.getInstanceManager().addGameItems(menu, app.getClientUID());
       return menu;
    }
    

@@ -338,8 +338,8 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
          // else nothing more to do
          System.exit(0);
       }
-      services.application.setSplashMessage(getString("splash.finalizing.services"));
-      services.application.showSplash();
+      services.mainWindow.setSplashMessage(getString("splash.finalizing.services"));
+      services.mainWindow.showSplash();
       services.startNetworking();
       start();
    }
@@ -399,7 +399,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
          LogFactory.getLogger(LogCategory.GENERAL).log(Level.INFO,"Logging out active account");
          UserAccount account = services.getAccountManager().getActiveAccount();
          Configuration configuration = new Configuration(services,account);
-         if (services.getStorageManager().hasChanged(configuration)) {
+         if (services.getStorageManager().isConfigurationChanged(configuration)) {
             services.serverConnection.setServerStorageData(account.getId(),account.getSessionId(),account.getPrivateID(),configuration);
          }
          services.serverConnection.accountLogout(account.getId(),account.getSessionId(),account.getPrivateID());
@@ -625,6 +625,16 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
       
    }
 
+   /**
+    * Told by the start's background work when the services or the addresses could not be set
+    * up; the start goes on without them, and the failure is logged.
+    */
+   public void setStartupFailed(boolean failed) {
+      if (failed) {
+         LogFactory.getLogger(LogCategory.GENERAL).log(Level.SEVERE,"A step of the start failed; the client goes on without it");
+      }
+   }
+
    public static boolean isSilentStart() {
       return silentStart;
    }
@@ -824,7 +834,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
          // ignore
       }
       if (terminating) {
-         services.getLogManager().flush();
+         qnext.client.logging.LogFactory.flush();
          services.getUpnpManager().shutdown(5);
          System.exit(0);
       }
@@ -855,7 +865,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
          public void performTask() {
             services.getAccountManager().getActiveAccount().setLoggingIn(false);
             services.nativeLink.initializeSystemTray(Skin.findImage("Image.Task.Main"),nativeWindowHandle,0,0,Qnext.this,services.eventManager.getStatusText());
-            services.application.showApplication();
+            services.mainWindow.showApplication();
             services.getExplorerHolder().set(new Explorer(services));
             services.refresh(true,1,false);
             attachAdvertisement();
@@ -1137,7 +1147,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
          }
 
          // Flush the logging for all sub-categories
-         services.getLogManager().flush();
+         qnext.client.logging.LogFactory.flush();
 
          // Close the database
          if (services.isServerRunning()) {
@@ -1287,7 +1297,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
    }
 
    public void parseAction(InstanceQuery c, final String params[], final int callingQuery) {
-      services.actionParser.parseAction(c,params,callingQuery);
+      services.application.handleCommand(c,params,callingQuery);
    }
 
    /**

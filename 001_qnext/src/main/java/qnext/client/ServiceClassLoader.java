@@ -17,7 +17,7 @@ import java.util.jar.Manifest;
  * either as paths ("a/b/x.png") or, with asClass, as class names ("a.b.C").
  *
  * Classes of the packages added with addPackage are loaded from the jar even when the parent
- * loader knows them.
+ * loader knows them. The jar may also be a folder of classes and resources.
  */
 public class ServiceClassLoader extends URLClassLoader {
 
@@ -79,6 +79,21 @@ public class ServiceClassLoader extends URLClassLoader {
       return super.loadClass(name,resolve);
    }
 
+   /**
+    * Classes from the client's own code location (services that stand in the client's own jar)
+    * hold the client's permissions; classes of other jars only what the policy grants them.
+    */
+   @Override
+   protected java.security.PermissionCollection getPermissions(java.security.CodeSource source) {
+      java.security.PermissionCollection permissions = super.getPermissions(source);
+      java.security.CodeSource own = ServiceClassLoader.class.getProtectionDomain().getCodeSource();
+      if (source != null && own != null && source.getLocation() != null
+         && source.getLocation().equals(own.getLocation())) {
+         permissions.add(new java.security.AllPermission());
+      }
+      return permissions;
+   }
+
    private static String entryName(String name, boolean asClass) {
       String entry = asClass ? name.replace('.','/') + ".class" : name;
       return entry.startsWith("/") ? entry.substring(1) : entry;
@@ -88,6 +103,10 @@ public class ServiceClassLoader extends URLClassLoader {
     * The bytes of the jar's entry, or null when the jar has none of that name.
     */
    public byte[] loadResourceBytes(String name, boolean asClass) throws Exception {
+      if (jar.isDirectory()) {
+         File entry = new File(jar,entryName(name,asClass));
+         return entry.isFile() ? java.nio.file.Files.readAllBytes(entry.toPath()) : null;
+      }
       JarFile file = new JarFile(jar);
       try {
          JarEntry entry = file.getJarEntry(entryName(name,asClass));
@@ -113,6 +132,10 @@ public class ServiceClassLoader extends URLClassLoader {
     * When the entry was last changed (ms since 1970), or -1 when the jar has no such entry.
     */
    public long getResourceTime(String name, boolean asClass) throws Exception {
+      if (jar.isDirectory()) {
+         File entry = new File(jar,entryName(name,asClass));
+         return entry.isFile() ? entry.lastModified() : -1L;
+      }
       JarFile file = new JarFile(jar);
       try {
          JarEntry entry = file.getJarEntry(entryName(name,asClass));

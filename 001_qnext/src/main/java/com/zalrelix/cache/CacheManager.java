@@ -100,6 +100,45 @@ public class CacheManager {
 		}
 	}
 
+	/**
+	 * Drops the expired assets of the folder and its sub-folders, so the cache files left on disk
+	 * are the ones still in force (as the client closes).
+	 */
+	public synchronized void close() {
+		removeExpired(folder);
+	}
+
+	private void removeExpired(File dir) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return;
+		}
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < files.length; i++) {
+			if (files[i].isDirectory()) {
+				removeExpired(files[i]);
+				continue;
+			}
+			boolean expired = false;
+			DataInputStream in = null;
+			try {
+				in = new DataInputStream(new FileInputStream(files[i]));
+				long expires = in.readLong();
+				expired = expires >= 0 && expires < now;
+			} catch (IOException e) {
+				// not an asset of this cache: left alone
+			} finally {
+				try {
+					if (null != in) in.close();
+				} catch (IOException e) {
+				}
+			}
+			if (expired) {
+				files[i].delete();
+			}
+		}
+	}
+
 	public synchronized void removeAsset(String key) {
 		fileFor(key, null).delete();
 	}

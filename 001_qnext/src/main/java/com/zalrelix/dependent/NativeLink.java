@@ -158,6 +158,31 @@ public class NativeLink {
       NativeCalls.setContextMenuItem(id,text == null ? "" : text);
    }
 
+   private final java.util.Map contextCallbacks = new java.util.HashMap();
+
+   /**
+    * The listener gets the commands of the window's control menu (maximize, restore...), with the
+    * entry's id as the event's id.
+    */
+   public synchronized void addContextCallback(java.awt.event.ActionListener listener, int handle) {
+      if (handle != 0) {
+         contextCallbacks.put(Integer.valueOf(handle),listener);
+      }
+   }
+
+   /**
+    * Called by the native side when an entry of a window's control menu is chosen.
+    */
+   void windowMenuSelected(int handle, int id) {
+      java.awt.event.ActionListener listener;
+      synchronized (this) {
+         listener = (java.awt.event.ActionListener)contextCallbacks.get(Integer.valueOf(handle));
+      }
+      if (listener != null) {
+         listener.actionPerformed(new ActionEvent(this,id,Integer.toString(id)));
+      }
+   }
+
    /**
     * Called by the native side when a tray menu entry is chosen.
     */

@@ -80,7 +80,16 @@ public class FrameComponent {
     * Adds the component to the parent, placed by these bounds when skin bounded.
     */
    public void realizeParent(Container parent, JComponent component) {
-      if (skinBounded) {
+      if (parent instanceof javax.swing.JSplitPane) {
+         // A splitter holds its first child on top (or left) and its second below (or right)
+         javax.swing.JSplitPane split = (javax.swing.JSplitPane)parent;
+         if (split.getClientProperty("FrameComponent.first") == null) {
+            split.putClientProperty("FrameComponent.first",component);
+            split.setTopComponent(component);
+         } else {
+            split.setBottomComponent(component);
+         }
+      } else if (skinBounded) {
          if (!(parent.getLayout() instanceof SkinLayout)) {
             parent.setLayout(new SkinLayout());
          }

@@ -22,6 +22,9 @@ public class InstanceSplitter extends JSplitPane implements InstanceQuery {
       this.frameComponent = frameComponent == null ? new FrameComponent() : frameComponent;
       if (template != null) {
          setName(template.getName());
+         if ("vertical".equals(template.getAttribute("orientation"))) {
+            setOrientation(VERTICAL_SPLIT);
+         }
       }
       if (insets != null && (insets.top | insets.left | insets.bottom | insets.right) != 0) {
          setBorder(javax.swing.BorderFactory.createEmptyBorder(insets.top,insets.left,insets.bottom,insets.right));

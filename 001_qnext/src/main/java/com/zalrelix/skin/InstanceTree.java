@@ -18,6 +18,8 @@ public class InstanceTree extends JTree implements InstanceQuery {
    private final ComponentTemplate componentTemplate;
    private final FrameComponent frameComponent;
    private Color selectionBackground = UIManager.getColor("Tree.selectionBackground");
+   private final java.util.ArrayList toggleDisabled = new java.util.ArrayList();
+   private boolean constantWidth = false;
 
    public InstanceTree(SkinFrame frame, ComponentTemplate template, FrameComponent frameComponent, Insets insets) {
       this.skinFrame = frame;
@@ -65,6 +67,66 @@ public class InstanceTree extends JTree implements InstanceQuery {
    public void setSelectionBackground(Color color) {
       selectionBackground = color;
       repaint();
+   }
+
+   /**
+    * Rows whose node holds a user object of this class are not expanded or collapsed by a
+    * double click (the program still can).
+    */
+   public void disableToggleByClass(Class type) {
+      toggleDisabled.add(type);
+   }
+
+   protected void processMouseEvent(java.awt.event.MouseEvent e) {
+      int clicks = getToggleClickCount();
+      javax.swing.tree.TreePath path = getPathForLocation(e.getX(),e.getY());
+      Object node = path == null ? null : path.getLastPathComponent();
+      Object user = node instanceof javax.swing.tree.DefaultMutableTreeNode ? ((javax.swing.tree.DefaultMutableTreeNode)node).getUserObject() : null;
+      boolean disabled = false;
+      for (int i = 0; user != null && i < toggleDisabled.size(); i++) {
+         disabled |= ((Class)toggleDisabled.get(i)).isInstance(user);
+      }
+      if (disabled) {
+         setToggleClickCount(0);
+      }
+      try {
+         super.processMouseEvent(e);
+      } finally {
+         if (disabled) {
+            setToggleClickCount(clicks);
+         }
+      }
+   }
+
+   /**
+    * With a constant width the tree is as wide as its viewport and rows fill that width.
+    */
+   public void setConstantWidth(boolean constant) {
+      constantWidth = constant;
+      revalidate();
+   }
+
+   public boolean getScrollableTracksViewportWidth() {
+      return constantWidth || super.getScrollableTracksViewportWidth();
+   }
+
+   /**
+    * Measures every row again, after what the renderer shows has changed size.
+    */
+   public void updateSize() {
+      if (getUI() instanceof javax.swing.plaf.basic.BasicTreeUI) {
+         javax.swing.plaf.basic.BasicTreeUI ui = (javax.swing.plaf.basic.BasicTreeUI)getUI();
+         ui.setLeftChildIndent(ui.getLeftChildIndent());
+      }
+      revalidate();
+      repaint();
+   }
+
+   /**
+    * The row that has the keyboard focus (the lead selection while the tree has the focus), or -1.
+    */
+   public int getContainerFocusedItem() {
+      return hasFocus() ? getLeadSelectionRow() : -1;
    }
 
 }

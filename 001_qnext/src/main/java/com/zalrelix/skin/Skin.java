@@ -132,6 +132,11 @@ public class Skin {
       return current;
    }
 
+   /** Makes the skin the one the static image lookup uses again (after another was loaded to be looked at). */
+   public static void setCurrent(Skin skin) {
+      current = skin;
+   }
+
    /**
     * Reports to the repaint manager's listeners (type 0) when called off the event thread.
     */
@@ -221,13 +226,21 @@ public class Skin {
    }
 
    public String findStringTableEntry(String key) {
+      String value = findStringTableEntry(key, true);
+      return (value == null) ? key : value;
+   }
+
+   /**
+    * The string table entry of key; a missing entry gives null when nullIfMissing, else the key.
+    */
+   public String findStringTableEntry(String key, boolean nullIfMissing) {
       Object value = stringTable.get(key);
       if (value == null && translateLanguage != null) {
          value = translateLanguage.get(key);
       }
       if (value == null) {
          log.log(Level.FINE,"String not found: " + key);
-         return key;
+         return nullIfMissing ? null : key;
       }
       return value.toString();
    }
@@ -298,6 +311,17 @@ public class Skin {
       return literal != null ? literal : def;
    }
 
+   /**
+    * Sets the colour under the key, as a theme does; null takes the key's colour away.
+    */
+   public void setColor(String key, Color color) {
+      if (color == null) {
+         colors.remove(key);
+      } else {
+         colors.put(key,color);
+      }
+   }
+
    public Color getFocusColor() {
       return resolveColor("Color.Focus",UIManager.getColor("textHighlight") != null ? UIManager.getColor("textHighlight") : new Color(0x3366cc));
    }
@@ -351,6 +375,32 @@ public class Skin {
       for (int i = 0; i < actions.size(); i++) {
          String[] action = (String[])actions.get(i);
          SkinWindow.applyStateAction(action[0],action[1],action[2]);
+      }
+   }
+
+   /**
+    * Applies the actions the skin binds to a state string to one frame's components (a frame
+    * shown later catches up with the states in force); the names of the components changed are
+    * added to changes.
+    */
+   public void synchronizeState(SkinFrame frame, ArrayList changes, String state) {
+      ArrayList actions = (ArrayList)stateActions.get(state.toLowerCase());
+      SkinWindow window = frame.getSkinContentPane();
+      if (actions == null || window == null) {
+         return;
+      }
+      for (int i = 0; i < actions.size(); i++) {
+         String[] action = (String[])actions.get(i);
+         window.applyStateAction(action[0],action[1],action[2],changes);
+      }
+   }
+
+   /**
+    * As performStateAction(state), on the components of that frame's window only.
+    */
+   public void performStateAction(SkinFrame frame, String state) {
+      if (frame != null) {
+         synchronizeState(frame,new ArrayList(),state);
       }
    }
 

@@ -154,13 +154,22 @@ public class SkinUtility {
 
    /**
     * Builds the described window of that id into the panel, as the content of the frame. The
-    * window's components are then found through the returned SkinWindow; the client id keeps the
-    * content of several clients apart.
+    * window's components are then found through the returned SkinWindow, and through the frame's
+    * content pane under their names followed by "." and the client id, which keeps the content of
+    * several clients apart.
     */
-   public SkinWindow addChildTemplate(SkinFrame frame, Object owner, String id, Container panel, int clientId) throws SkinException {
+   public SkinWindow addChildTemplate(SkinFrame frame, Object owner, String id, Container panel, int clientId) {
       ApplicationCallback callback = owner instanceof ApplicationCallback ? (ApplicationCallback)owner : null;
-      SkinWindow child = new SkinWindow(frame,skin,id,callback);
+      SkinWindow child;
+      try {
+         child = new SkinWindow(frame,skin,id,callback);
+      } catch (SkinException exc) {
+         throw new IllegalArgumentException(exc.getMessage(),exc);
+      }
       child.putClientProperty("SkinUtility.clientId",Integer.valueOf(clientId));
+      if (frame != null && frame.getSkinContentPane() != null) {
+         frame.getSkinContentPane().addComponents(child,"." + clientId);
+      }
       child.setOpaque(false);
       panel.setLayout(new java.awt.BorderLayout());
       panel.add(child,java.awt.BorderLayout.CENTER);

@@ -207,6 +207,17 @@ public class SkinWindow extends JPanel implements SkinFrame {
    }
 
    /**
+    * Makes the components of a window built into this one findable here too, each name followed
+    * by the suffix.
+    */
+   void addComponents(SkinWindow child, String suffix) {
+      for (java.util.Enumeration e = child.components.keys(); e.hasMoreElements();) {
+         Object name = e.nextElement();
+         components.put(name + suffix,child.components.get(name));
+      }
+   }
+
+   /**
     * Registers what builds the content of a component the application fills itself.
     */
    public void addLoader(String name, Object loader) {
@@ -415,19 +426,30 @@ public class SkinWindow extends JPanel implements SkinFrame {
     * Sets a property ("visible" or "enabled") of the component of that name, in every window.
     */
    static void applyStateAction(String name, String property, String value) {
-      boolean on = Boolean.valueOf(value).booleanValue();
       Object[] all;
       synchronized (windows) {
          all = windows.toArray();
       }
       for (int i = 0; i < all.length; i++) {
-         Object c = ((SkinWindow)all[i]).components.get(name);
-         if (c instanceof JComponent) {
-            if (property.equalsIgnoreCase("visible")) {
-               ((JComponent)c).setVisible(on);
-            } else if (property.equalsIgnoreCase("enabled")) {
-               ((JComponent)c).setEnabled(on);
-            }
+         ((SkinWindow)all[i]).applyStateAction(name,property,value,null);
+      }
+   }
+
+   /**
+    * Applies one state action to this window's component of that name, if it has one, and adds
+    * the name to changes (when given).
+    */
+   void applyStateAction(String name, String property, String value, java.util.List changes) {
+      boolean on = Boolean.valueOf(value).booleanValue();
+      Object c = components.get(name);
+      if (c instanceof JComponent) {
+         if (property.equalsIgnoreCase("visible")) {
+            ((JComponent)c).setVisible(on);
+         } else if (property.equalsIgnoreCase("enabled")) {
+            ((JComponent)c).setEnabled(on);
+         }
+         if (changes != null) {
+            changes.add(name);
          }
       }
    }

@@ -54,12 +54,19 @@ public final class BitStream {
       return out;
    }
 
-   public static byte[] objectToBytes(Object object) throws Exception {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      ObjectOutputStream out = new ObjectOutputStream(bytes);
-      out.writeObject(object);
-      out.close();
-      return bytes.toByteArray();
+   /**
+    * The object serialized, or null when it can't be (a part of it is not serializable).
+    */
+   public static byte[] objectToBytes(Object object) {
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         ObjectOutputStream out = new ObjectOutputStream(bytes);
+         out.writeObject(object);
+         out.close();
+         return bytes.toByteArray();
+      } catch (java.io.IOException exc) {
+         return null;
+      }
    }
 
    public static Object bytesToObject(byte[] data) throws Exception {

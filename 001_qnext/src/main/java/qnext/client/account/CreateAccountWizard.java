@@ -11,8 +11,8 @@ import java.util.ArrayList;
 
 import javax.swing.JFrame;
 
-import qnext.common.Contact;
-import qnext.common.SearchCriteria;
+import qnext.search.Contact;
+import qnext.search.SearchCriteria;
 import qnext.client.internal.LoginResponse;
 import qnext.client.internal.ServerResponse;
 import qnext.client.server.ClientContext;
@@ -168,7 +168,7 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
     LoginResponse resp;
     boolean ok;
 
-    r = client.server.accountLogin(account.getId(), password, client.getClientInfo(), new ArrayList<>(), client.getSettings().getLanguage(), false);
+    r = client.server.accountLogin(account.getId(), password, client.getClientInfo(), new ArrayList<>(), client.getNetworkSettings().getLoginMode(), false);
     resp = (LoginResponse) r.getServerData();
     ok = r.getErrorCode() == 1;
     if (ok)
@@ -214,20 +214,19 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
       setValue(CONFIRM_INDEX, account.getPassword());
       setValue(2, contacts[0].getFirstName());
       setValue(3, contacts[0].getLastName());
-      setValue(4, contacts[0].getAddress1());
+      setValue(4, contacts[0].getMiddleName());
       setValue(5, contacts[0].getEmail());
-      setValue(6, contacts[0].getAddress2());
-      setValue(7, contacts[0].getCity());
-      setValue(8, contacts[0].getState());
-      setValue(9, contacts[0].getZip());
-      setValue(10, contacts[0].getCountry());
-      setValue(11, contacts[0].getPhone());
-      setValue(12, contacts[0].getFax());
-      setValue(13, contacts[0].getOrganization());
-      setValue(14, contacts[0].getTitle());
-      setValue(15, contacts[0].getDepartment());
-      setValue(16, contacts[0].getWebsite());
-      setValue(17, contacts[0].getNotes());
+      setValue(6, contacts[0].getGender());
+      setValue(7, contacts[0].getDob());
+      setValue(8, contacts[0].getCountry());
+      setValue(9, contacts[0].getCity());
+      setValue(10, contacts[0].getState());
+      setValue(11, contacts[0].getAddress());
+      setValue(12, contacts[0].getZip());
+      setValue(13, contacts[0].getHome());
+      setValue(14, contacts[0].getBusiness());
+      setValue(15, contacts[0].getFax());
+      setValue(16, contacts[0].getCell());
     }
     finally {
       setControlsEnabled(true);

@@ -6,7 +6,7 @@ import com.zalrelix.utility.Toolbox;
 import java.util.Calendar;
 import java.util.Map;
 
-import qnext.common.ErrorMessages;
+import qnext.errors.ErrorMessages;
 import qnext.client.AppProperties;
 import qnext.client.Qnext;
 import qnext.client.dialog.AlertDialog;
@@ -125,7 +125,7 @@ public class FacebookLogon
 
     client.splash.hideSplash();
     String s = Toolbox.replaceAll(Toolbox.replaceAll(msg, "%1", Integer.toString(errorCode))
-     , "%2", ErrorMessages.getErrorMessage(errorCode));
+     , "%2", ErrorMessages.getMessage(errorCode));
 
     int val = AlertDialog.doAlert(client, Skin.findImage("Common.Error"), "notify", client.getMainFrame()
      , s, title, BUTTONS, 0);

@@ -5,7 +5,7 @@ import com.zalrelix.utility.Toolbox;
 
 import java.io.File;
 
-import qnext.common.ErrorMessages;
+import qnext.errors.ErrorMessages;
 import qnext.client.AppProperties;
 import qnext.client.dialog.AlertDialog;
 import qnext.client.internal.ServerResponse;
@@ -33,7 +33,7 @@ public class FacebookUpgrader
     final String [] BUTTONS = { client.properties.findStringTableEntry("ok") };
     String s = client.properties.findStringTableEntry("facebook.upgrade.error.alert");
     s = Toolbox.replaceAll(s, "%1", Integer.toString(errorCode));
-    s = Toolbox.replaceAll(s, "%2", ErrorMessages.getErrorMessage(errorCode));
+    s = Toolbox.replaceAll(s, "%2", ErrorMessages.getMessage(errorCode));
 
     AlertDialog.doAlert(client, Skin.findImage("Common.Error"), "notify", client.getMainFrame()
      , s, client.properties.findStringTableEntry("facebook.upgrade.error.alert.title")

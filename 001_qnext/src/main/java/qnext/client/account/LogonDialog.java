@@ -420,8 +420,8 @@ public final class LogonDialog implements ApplicationCallback
 	    	// Store values and configuration data
 	    	/////////////////////////////////////////////////////////////
 			client.accounts().releaseAccount(oldAct);
-	    	client.getConfiguration().setValues(lr.values);
-	    	client.getConfiguration().setConfigurationData(lr.configurationData);
+	    	client.getConfiguration().onLoginUserData(lr.values);
+	    	client.getConfiguration().applyConfiguration(lr.configurationData);
 	    	
 	    	
 	    	this.redirectPeers(lr.localUsers);

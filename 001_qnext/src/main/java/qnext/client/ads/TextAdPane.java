@@ -71,7 +71,7 @@ public class TextAdPane extends JTextPane implements AdvertiseCallback
                               // Only clicks open the browser. Hover enter and exit events are
                               // ignored.
                               if (e.getEventType()==HyperlinkEvent.EventType.ACTIVATED)
-                                client.browser.activateBrowser(e.getURL().toExternalForm());
+                                client.nativeLink.activateBrowser(e.getURL().toExternalForm());
                             }
                           } );
     // add the property change listener

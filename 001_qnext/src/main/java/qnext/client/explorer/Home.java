@@ -176,7 +176,7 @@ public class Home implements IChainItemListener, IDeskItemListener, IOptionListe
     */
    private void gotoMenu(String module, String action)
    {
-      PeerNodeMenu menu = server.getMenu(module);
+      PeerNodeMenu menu = server.createPeerNodeMenu(module);
       if (menu != null)
          menu.actionPerformed(0, action);
    }
@@ -274,7 +274,7 @@ public class Home implements IChainItemListener, IDeskItemListener, IOptionListe
             new Skins(server, api, explorer);
             break;
          case DesktopItems.ITEM_MYPC:
-            HTTPHelpDesk helpDesk = server.getHelpDesk();
+            HTTPHelpDesk helpDesk = server.getAccounts();
             // My PC acts only when the help desk is an HTTPApplication.
             if (helpDesk instanceof HTTPApplication)
                ((HTTPApplication)helpDesk).showProperties();

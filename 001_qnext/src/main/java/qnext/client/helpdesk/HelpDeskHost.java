@@ -372,7 +372,7 @@ public class HelpDeskHost implements ApplicationCallback
           if (!(node instanceof PeerNodeClient))
             node=null;
           // create a request
-          PendingRequest request=client.getRequestFactory().createRequest(3);
+          PendingRequest request=client.getPendingRequests().create(3);
           // send a request for connection
           request.setCallback(HelpDeskHost.this);
           // The same request type 3 is used for the request and the connect, and the request id

@@ -29,6 +29,8 @@ public final class HelpDeskManager implements HTTPHelpDeskListener
    */
   private String nameTemplate;
   private ClientContext client;
+  // the help desk offers this client made, by their key
+  private final HelpDeskSessionRegistry registry=new HelpDeskSessionRegistry();
   
   //-------------------------------------------------------------------------------
   //                                                                 Constructor  //
@@ -60,6 +62,11 @@ public final class HelpDeskManager implements HTTPHelpDeskListener
    *  @param  id        The session id
    *  @return           The name
    */
+  public HelpDeskSessionRegistry getSessionRegistry()
+  { return registry;
+  }
+
+  //-------------------------------------------------------------------------------
   public String sessionName( int id )
   { // perform substitution
     // Template "helpdesk-%1" with id 42 gives "helpdesk-42".

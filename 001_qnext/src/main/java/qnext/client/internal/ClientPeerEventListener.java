@@ -39,7 +39,7 @@ public final class ClientPeerEventListener implements PeerEventListener
 					ClientEventContactChange ecc = new ClientEventContactChange(fe.getReason(),fe.getUID(),fe.getPreviousName(),fe.getName());
 					// toUid 0 sends it as a public event from the current user.
 					ClientEvent clientEvent = new ClientEvent(context.getUID(), 0, ClientEvent.CLIENT_EVENT_CONTACT_CHANGE, ecc);
-					context.getEventDispatcher().dispatch(clientEvent);
+					context.getEventQueue().enqueue(clientEvent);
 					break;
 			}
 		}

@@ -92,7 +92,7 @@ public final class ZoneCreator {
 		account.getPeerTree().findNodeByUid(account.getUID()).zones.addZone(zone.getZoneID(), false);
 		if (recipients != null) for (int i = 0; i < recipients.length; i++)
 			account.getPeerTree().findNodeByUid(recipients[i]).zones.addZone(zone.getZoneID(), false);
-		server.shareZone(server.getUsers().getCurrentAccount().getNodes().getAll(), zone, true, false, true);
+		server.shareZone(server.getUsers().getCurrentAccount().getPeerTree().getNodesArray(), zone, true, false, true);
 		
 		return zone;
 	}

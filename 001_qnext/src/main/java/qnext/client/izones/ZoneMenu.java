@@ -66,6 +66,8 @@ public final class ZoneMenu implements ActionListener {
 	public void addInstanceItems(final JComponent menu, final int uid, final String category) {addZoneItems(menu, null, this, ITEM_KIND, uid, category);}
 	public void addGameItems(final JComponent menu, final int uid) {addZoneItems(menu, null, this, ITEM_KIND, uid, "Games");}
 	
+	public void show(final JComponent component, final int uid) {showMenu(component, uid);}
+	
 	public void showMenu(final JComponent component, final int uid) {
 		final SkinPopupMenu popupMenu = new SkinPopupMenu();
 		server.skin.skinMenu.initializePopup(popupMenu);

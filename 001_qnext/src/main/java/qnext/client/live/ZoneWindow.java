@@ -46,7 +46,7 @@ public class ZoneWindow extends SkinApplication implements ApplicationCallback {
 			!context.systemTray.hasAnySystemTray()) {
 			// Hidden before shutdown so the window is gone while the shutdown runs.
 			setVisible(false);
-			context.server.performShutDown();
+			context.mainWindow.performShutDown();
 		} else {
 			super.processWindowEvent(e);
 		}
@@ -98,7 +98,7 @@ public class ZoneWindow extends SkinApplication implements ApplicationCallback {
 	 * Listeners run in registration order, always after the event handler.
 	 */
 	public void parseAction(InstanceQuery c, String[] action, int line) {
-		context.eventHandler.handleAction(c, action, line);
+		context.eventHandler.handleCommand(c, action, line);
 		synchronized(listeners) {
 			for(int i=0; i<listeners.size(); i++) {
 				((ApplicationCallback)listeners.get(i)).parseAction(c, action, line);
@@ -110,5 +110,11 @@ public class ZoneWindow extends SkinApplication implements ApplicationCallback {
 	 */
 	public LiveContent getLiveContent() {
 		return live;
+	}
+	/**
+	 * Opens the Qnext URLs handed to the zone window; null until initialize has run.
+	 */
+	public LiveURL getLiveURL() {
+		return live == null ? null : live.getLiveURL();
 	}
 }

@@ -136,7 +136,8 @@ public class PropertyData {
 		for(int i=0; i<connects.length; i++) 
 			connects[i] = ((PeerThread)connects[i]).getName();
 		//Find the name of the peer that we are proxying for
-		proxy = host.getContext().getProxies().getProxyManager().getProxyObjects(acctUID);
+		PeerNode proxyNode = host.getContext().getProxyRegistry().findProxy(acctUID);
+		proxy = proxyNode == null ? null : proxyNode.threads.getThreadsArray();
 		if(proxy == null) proxy = new Object[0];
 		for(int i=0; i<proxy.length; i++)
 			proxy[i] = ((PeerThread)proxy[i]).getName();

@@ -519,10 +519,11 @@ public class Redirect implements QnextServerLayer {
 
     /**
      * Error code 1 means success, as elsewhere in this class. Ids the server left out are stored
-     * as 0.
+     * as 0. state is the local peer port the server hands to other peers ("port"); flags is the
+     * log-on mode, the connection block bits of LoginRequest.
      */
     public ServerResponse accountLogin(int accountType, String profileName, int state, ArrayList emails, int flags, boolean force) {
-        LoginRequest r = new LoginRequest(this, serverSession, serverUrl, oemId, accountType, profileName, flags, state, emails, eimList, force);
+        LoginRequest r = new LoginRequest(this, serverSession, serverUrl, oemId, accountType, profileName, state, flags, emails, eimList, force);
         ServerResponse e = r.execute();
 
         if (e.getErrorCode() == 1) {

@@ -31,6 +31,7 @@ public class ActionTask
 
    private static final LinkedList queue = new LinkedList();
    private static Thread worker = null;
+   private static int running = 0;
 
    private final ClientContext context;
    private final Action action;
@@ -80,13 +81,35 @@ public class ActionTask
                      }
                   }
                   task = (ActionTask)queue.removeFirst();
+                  running++;
                }
-               task.run();
+               try
+               {
+                  task.run();
+               }
+               finally
+               {
+                  synchronized (queue)
+                  {
+                     running--;
+                  }
+               }
             }
          }
       };
       worker.setDaemon(true);
       worker.start();
+   }
+
+   /**
+    * True while an action is queued or running.
+    */
+   public static boolean isBusy()
+   {
+      synchronized (queue)
+      {
+         return running > 0 || !queue.isEmpty();
+      }
    }
 
    /**

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 
-import qnext.addressbook.Contact;
+import qnext.search.Contact;
 import qnext.client.logging.LogCategory;
 import qnext.client.logging.LogFactory;
 import qnext.client.logging.LogFormat;

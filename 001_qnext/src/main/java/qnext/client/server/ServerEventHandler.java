@@ -133,7 +133,7 @@ public class ServerEventHandler implements ServerEventListener {
 							// The command name comes first and the account fields follow by
 							// position, so their order is part of the call.
 							Object[] value = { "loadAccount", redirect.getId(), redirect.getSubtype(),
-									redirect.getLogin(), redirect.getPassword(), redirect.getAutoConnect(),
+									redirect.getLogin(), redirect.getEncryptedPassword(), redirect.getAutoConnect(),
 									redirect.getAutoReconnect(), redirect.getServer(), redirect.getPort(),
 									redirect.getResource(), redirect.getSecure(), redirect.getRequireSecure(),
 									redirect.getXmpp() };
@@ -718,14 +718,14 @@ public class ServerEventHandler implements ServerEventListener {
 		app.server.markMessagesAsRead(event.getUID());
 
 		Object parms[] = null;
-		// Only message type 1 carries font, colour and style; other types pass the type number
-		// instead.
-		if (data.getMessageType() == 1) {
-			parms = new Object[] { "postMessage", new Integer(event.getUID()), data.getMessage(), data.getFont(),
-					data.getTimestamp(), data.getColor(), data.getStyle() };
+		// Only message type 1 carries text and carbon details; other types pass the type number
+		// instead. The sender (getId) is the local user for a message sent from another place.
+		if (data.getType() == 1) {
+			parms = new Object[] { "postMessage", new Integer(event.getUID()), data.getId(), data.getMsg(),
+					data.getTime(), data.isCarbon(), data.getCarbonUid() };
 		} else {
-			parms = new Object[] { "postMessageType", new Integer(event.getUID()), data.getMessage(),
-					data.getMessageType(), data.getTimestamp() };
+			parms = new Object[] { "postMessageType", new Integer(event.getUID()), data.getId(),
+					data.getType(), data.getTime() };
 		}
 		api.perform(parms);
 	}
@@ -812,7 +812,7 @@ public class ServerEventHandler implements ServerEventListener {
 		}
 
 		ClientEvent event = new ClientEvent(app.getOwnUid(), 0, 3, null);
-		app.getEventSender().send(event);
+		app.getEventSender().enqueue(event);
 	}
 
 	public void updateWebZones(int uid) {
@@ -857,12 +857,12 @@ public class ServerEventHandler implements ServerEventListener {
 					identification = instance.getDescriptor().getIdentification();
 				}
 
-				zones[i] = new ClientEventZone(identification, zone.getTitle(), summary, zone.getZoneType(), zoneIcon);
+				zones[i] = new ClientEventZone(identification, zone.getTitle(), summary, zone.getZoneId(), zoneIcon);
 			}
 		}
 		ClientEventZoneChange data = new ClientEventZoneChange(zones, uid);
 
 		ClientEvent event = new ClientEvent(app.getOwnUid(), uid, 2, data);
-		app.getEventSender().send(event);
+		app.getEventSender().enqueue(event);
 	}
 }

@@ -83,4 +83,45 @@ public class ServerSettings
 
     public synchronized void setUploadOnly(boolean uploadOnly)
     { this.uploadOnly = uploadOnly; }
+
+    private int maxConnections = 0;
+    private ServerConfigSync storage = null;
+
+    /**
+     * How many connections the account's peer server keeps when the client closes: 0 closes
+     * them all, 1 keeps it serving uploads only. The close dialog sets it.
+     */
+    public synchronized int getMaxConnections()
+    { return maxConnections; }
+
+    public synchronized void setMaxConnections(int maxConnections)
+    { this.maxConnections = maxConnections; }
+
+    /**
+     * True while the account's peer server takes connections that closing the client would end.
+     */
+    public synchronized boolean hasConnections()
+    { return enabled && !uploadOnly && maxConnections != 0; }
+
+    /**
+     * Where save sends the settings: the configuration sync of the client the account is
+     * logged on with.
+     */
+    public synchronized void setStorage(ServerConfigSync storage)
+    { this.storage = storage; }
+
+    /**
+     * Sends the account's configuration, these settings with it, to the server.
+     *
+     * @param saveToClientFirst also write the local configuration first
+     * @return false when nothing was sent (not logged on, updates suspended)
+     */
+    public boolean save(boolean saveToClientFirst)
+    {
+        ServerConfigSync target;
+        synchronized (this) {
+            target = storage;
+        }
+        return target != null && target.updateServer(saveToClientFirst);
+    }
 }

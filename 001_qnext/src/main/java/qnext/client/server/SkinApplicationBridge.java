@@ -49,6 +49,14 @@ public class SkinApplicationBridge implements ApplicationBridge
 
     private ClientContext app = null;
 
+    /** The themes the client found (ThemesMenuHandler). */
+    private final com.zalrelix.skin.theme.ThemeManager themeManager = new com.zalrelix.skin.theme.ThemeManager();
+
+    public com.zalrelix.skin.theme.ThemeManager getThemeManager()
+    {
+        return themeManager;
+    }
+
     public SkinApplicationBridge(ClientContext app)
     {
         this.app = app;
@@ -120,7 +128,7 @@ public class SkinApplicationBridge implements ApplicationBridge
         {
             if (url.equalsIgnoreCase(urlPlaceholders[i][0]))
             {
-                String replace = app.stringTable.getString(urlPlaceholders[i][1]);
+                String replace = app.stringTable.findStringTableEntry(urlPlaceholders[i][1]);
                 url = replace;
                 break;
             }
@@ -419,7 +427,7 @@ public class SkinApplicationBridge implements ApplicationBridge
                                     }else
                                         if (args[2].equals("wizard"))
                                         {
-                                            app.home.getMainMenu().performAction(102, null);
+                                            app.home.getMainMenu().handleMenuAction(102, null);
                                         }
                                 }
                             }

@@ -46,7 +46,7 @@ public class MailAccount
 
     private boolean inUse;
 
-    public MailAccount( ThreadStarter aStarter, String aName,
+    public MailAccount( PeerTree aStarter, String aName,
         int aUid, int aInstanceId )
     {
         super( aStarter, aName, aUid, aInstanceId );

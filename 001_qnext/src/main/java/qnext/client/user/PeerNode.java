@@ -483,7 +483,7 @@ public boolean isOnlineHilite()
     if( (onlineHiliteTimer == null) || !isOnline() )
         return( false ) ;
 
-    return( this.getServer().getServices().getPeerServices().isHiliteEnabled() ) ;
+    return( this.getServer().getAccountManager().getAccount().isHiliteOnline() ) ;
 }
 
 /**
@@ -743,6 +743,22 @@ public synchronized PeerNode findChild(int UID)
 		return( node ) ;
 }//for( int index = 0; index < children.size(); index++ )
 
+    return( null ) ;
+}
+
+/**
+ * This node or the first node below it (depth first) with the UID, or null.
+ */
+public synchronized PeerNode findNode(int UID)
+{
+    if( getUID() == UID )
+        return( this ) ;
+    for( int index = 0; index < children.size(); index++ )
+    {
+        PeerNode node = ((PeerNode)children.get(index)).findNode(UID) ;
+        if( node != null )
+            return( node ) ;
+    }
     return( null ) ;
 }
 

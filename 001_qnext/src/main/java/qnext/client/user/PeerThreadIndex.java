@@ -22,7 +22,7 @@ protected int size()
 
 private PeerNodeClient getClient(ClientContext server, int uid)
     {
-    return( (PeerNodeClient)server.getServices().getPeerServices().getPeerTree().findNodeByUid(uid) ) ;
+    return( (PeerNodeClient)server.getAccountManager().getAccount().getPeerTree().findNodeByUid(uid) ) ;
 }
 
 protected PeerNodeClient[] getClients(ClientContext server)

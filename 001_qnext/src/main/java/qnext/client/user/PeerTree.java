@@ -564,20 +564,20 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     public void addThread(int uid, PeerThread peerthread) {
         ArrayList arraylist = findNodesByUid(uid);
         for (int i = 0; i < arraylist.size(); i++)
-            ((PeerNode)arraylist.get(i)).threads.addThread(peerthread);
+            ((PeerNode)arraylist.get(i)).threads.onThreadAdded(peerthread);
         // unknown peers are parked in the limbo group
         if (arraylist.size() == 0) {
             PeerNodeClient node = new PeerNodeClient(this, getServerConnection().stringTable.findStringTableEntry("node.unknown"), peerthread.getPeerUid(), 0);
             node.setKnownPeer(false);
             this.addChild(this.getLimboNode(), node);
-            node.threads.addThread(peerthread);
+            node.threads.onThreadAdded(peerthread);
         }
     }
 
     public void removeThread(int uid, PeerThread peerthread) {
         ArrayList arraylist = findNodesByUid(uid);
         for (int i = 0; i < arraylist.size(); i++)
-            ((PeerNode)arraylist.get(i)).threads.removeThread(peerthread);
+            ((PeerNode)arraylist.get(i)).threads.onThreadRemoved(peerthread);
 
         // Only the preferred node is detached, and only if it is unknown and not a proxy. A closed
         // thread detaches it at once; otherwise it goes when no threads remain.
@@ -685,5 +685,110 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
 
     public boolean removeChild(PeerNode peernode, PeerNode peernode1, boolean flag) {
         return (peernode != null && peernode.removeChild(peernode1, flag));
+    }
+
+    // The same parts under the names other parts of the client call them by
+
+    public PeerNode findNode(int uid) {
+        return findNodeByUid(uid);
+    }
+
+    public PeerNode getNode(int uid) {
+        return findNodeByUid(uid);
+    }
+
+    public PeerNode getNodeById(int uid) {
+        return findNodeByUid(uid);
+    }
+
+    public PeerTree getNodes() {
+        return this;
+    }
+
+    /** The zones the contact of that uid shares with this user (getZonesForUid) */
+    public ArrayList getShareFrom(int uid) {
+        return getZonesForUid(uid);
+    }
+
+    /** The links to the contact of that uid (getNodeInfo) */
+    public Object[] getConnections(int uid) {
+        return getNodeInfo(uid);
+    }
+
+    /** The proxy of that uid: its node under the proxies node, or null */
+    public PeerNode findProxy(int uid) {
+        return getProxiesNode().findChild(uid);
+    }
+
+    public ArrayList listNodes(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
+        return getVisibleNodes(flag, flag1, flag2, flag3, flag4, flag5, flag6);
+    }
+
+    public boolean removeNode(PeerNode parent, PeerNode child) {
+        return removeChild(parent, child);
+    }
+
+    public boolean removeNode(PeerNode parent, PeerNode child, boolean flag) {
+        return removeChild(parent, child, flag);
+    }
+
+    /**
+     * The contacts (peer clients, known or not, one node per uid) whose client is reached the way
+     * the type names: PeerNode.LOCATION_STANDARD, _WEB, _MOBILE or _MULTI.
+     */
+    public ArrayList getNodesOfType(int type) {
+        ArrayList nodes = getVisibleNodes(true, true, false, false, false, false, false);
+        ArrayList result = new ArrayList();
+        for (int i = 0; i < nodes.size(); i++) {
+            PeerNode node = (PeerNode) nodes.get(i);
+            if (node.getInfo().getLocation() == type)
+                result.add(node);
+        }
+        return result;
+    }
+
+    /** The zones of the account the tree belongs to */
+    public ZoneList2 getZones() {
+        return clientManager.getZones();
+    }
+
+    public PeerNode getRootNode() {
+        return getWorldNetworkNode();
+    }
+
+    public PeerNode getRoot() {
+        return getWorldNetworkNode();
+    }
+
+    public PeerNode getGroupRoot() {
+        return getFriendsNode();
+    }
+
+    public PeerNode findGroup(PeerNode peernode, String name) {
+        return findGroup2(peernode, name);
+    }
+
+    public PeerNode createNode(String name, int uid, int attr, boolean flag) {
+        return createPeerNode(name, uid, attr, flag);
+    }
+
+    public boolean addNode(PeerNode parent, PeerNode child) {
+        return addChild(parent, child);
+    }
+
+    public boolean addPeer(int uid, String name, int location) {
+        return addOrUpdatePeer(uid, name, location);
+    }
+
+    public void updateState(int uid, int state, String message) {
+        setPeerState(uid, state, message);
+    }
+
+    public void removeOnlineClient(int uid) {
+        removeDisconnectedPeer(uid);
+    }
+
+    public ArrayList getClients(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
+        return getVisibleNodes(flag, flag1, flag2, flag3, flag4, flag5, flag6);
     }
 }

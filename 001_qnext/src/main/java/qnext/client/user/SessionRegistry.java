@@ -36,6 +36,17 @@ public class SessionRegistry
         return entry;
     }
 
+    public BanEntry getBan( int aId )
+    {
+        return findSessionById( aId );
+    }
+
+    /** True when the user of that id is on the list */
+    public boolean isListed( int aId )
+    {
+        return findSessionById( aId ) != null;
+    }
+
     public BanEntry getOrAddSession( String aName, int aId )
     {
         return getOrAddSession( aName, aId, System.currentTimeMillis() );

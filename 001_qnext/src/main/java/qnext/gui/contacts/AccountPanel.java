@@ -39,6 +39,7 @@ public final class AccountPanel
 	private AvatarPanel avatarPanel = null;
 	private AccountStatusHandler statusHandler = null;
 	private ContactSearch statusPanel;
+	private ListHeaderPanel listHeader;
 	private ClientContext session;
 
 	public AccountPanel(ClientContext user, SkinWindow window )
@@ -75,7 +76,7 @@ public final class AccountPanel
 		statusIcons[5] = Skin.findImage("Protocol.Account.BRB");
 		
 		statusPanel = new ContactSearch(user,window);
-		new ListHeaderPanel(user,window);
+		listHeader = new ListHeaderPanel(user,window);
 		new SearchPanel(user,window);
 		InstanceComboBox comboBox = 
 			(InstanceComboBox)window.findComponent("MAIN.account.status.text",InstanceComboBox.class);
@@ -102,6 +103,12 @@ public final class AccountPanel
 			avatarContainer.setDropTarget(new AvatarDropHandler(user));
 		}			
 	}
+	/** The header the contact list shows above its rows (null when the skin has none) */
+	public javax.swing.JComponent getHeaderComponent()
+	{
+		return listHeader.getComponent();
+	}
+
 	public ContactSearch getStatusPanel()
 	{
 		return statusPanel;

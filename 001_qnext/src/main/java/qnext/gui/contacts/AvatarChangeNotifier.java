@@ -41,6 +41,16 @@ public final class AvatarChangeNotifier
 		return false;
 	}
 
+	public boolean addListener(AvatarChangeListener listener)
+	{
+		return addAvatarChangeListener(listener);
+	}
+
+	public boolean removeListener(AvatarChangeListener listener)
+	{
+		return removeAvatarChangeListener(listener);
+	}
+
 	protected void notifyAvatarChanged()
 	{
 		AvatarChangeListener[] listeners;

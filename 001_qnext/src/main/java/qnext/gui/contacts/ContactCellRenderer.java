@@ -616,7 +616,7 @@ public class ContactCellRenderer extends ContactCellPanel
     boolean updateAvatars = (banEntry == null) && (getDisplayType2() == DISPLAY_TYPE_TREE);
 
     if(peerNode != null)
-      avatarLabel.setIcon(getServerContext().getIcons().getPeerIcon(peerNode, true));
+      avatarLabel.setIcon(getServerContext().getIconManager().getStateIcon(peerNode, true));
     else if(banEntry != null)
       avatarLabel.setIcon(this.getServerContext().getIcons().getBanIcon());
 
@@ -747,7 +747,7 @@ public class ContactCellRenderer extends ContactCellPanel
 
     // This highlight applies only when dropping onto this node, not between rows. It overrides the
     // selection colors set above.
-    if((parent.getTree().getContactDropTarget().getTargetNode() == node) && !parent.getTree().getContactDropTarget().isDropBetween())
+    if((parent.getTree().getContactDropTarget().getHighlightNode() == node) && !parent.getTree().getContactDropTarget().isPeerTransfer())
     {
       setBorder(BorderFactory.createMatteBorder(1, 0, 1, 0, dndBorderColor));
       setOpaque(true);

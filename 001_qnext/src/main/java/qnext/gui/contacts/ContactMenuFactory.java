@@ -225,7 +225,7 @@ public final class ContactMenuFactory
 		// fall back to the contact root of the account
 		if (rootNode.getUID() == -110)
 		{
-			rootNode = this.server.getUserManager().getAccount().getContactList().getNode(-106);
+			rootNode = this.server.getUserManager().getAccount().getContactList().findNodeByUid(-106);
 		}
 
 		PeerNode[] list = rootNode.findGroups();
@@ -378,7 +378,7 @@ public final class ContactMenuFactory
 
 				InstanceMenu instancesMenu = this.createMenu("Menu.Friend.Instance.Game");
 				// Filled by the instance manager for this peer's UID.
-				this.server.getInstanceManager().populateMenu(instancesMenu, client.getUID(), "Games");
+				this.server.getInstanceManager().addInstanceItems(instancesMenu, client.getUID(), "Games");
 				menu.add(instancesMenu);
 
 				this.server.skin.skinMenu.addSeparator(menu);

@@ -8,6 +8,7 @@ import com.zalrelix.skin.InstanceTree;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinFrame;
 import com.zalrelix.skin.ToolTip;
+import com.zalrelix.utility.BackgroundTask;
 import com.zalrelix.utility.FileTools;
 import com.zalrelix.utility.GIFIcon;
 import com.zalrelix.utility.ImageTools;
@@ -36,6 +37,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JScrollBar;
+import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JToolTip;
 import javax.swing.SwingUtilities;
@@ -43,7 +45,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
+import qnext.client.dialog.AddEmailDialog;
 import qnext.client.dialog.AlertDialog;
+import qnext.client.dialog.MessageDialog;
 import qnext.client.dialog.PropertiesDialog;
 import qnext.client.events.BanEvent;
 import qnext.client.events.FriendEvent;
@@ -51,6 +55,8 @@ import qnext.client.events.ProtocolEvent;
 import qnext.client.implement.PeerNodeMenu;
 import qnext.client.internal.ClientEvent;
 import qnext.client.internal.ClientEventAvatarChange;
+import qnext.client.internal.ServerResponse;
+import qnext.client.internal.UserAccountResponse;
 import qnext.client.properties.PropertiesHandler;
 import qnext.client.properties.PropertyRegister;
 import qnext.client.server.ClientContext;
@@ -70,6 +76,8 @@ import qnext.client.user.ProtocolContainer;
 import qnext.client.user.UserAccount;
 import qnext.client.user.Zone;
 import qnext.client.zone.ZoneLinks;
+import qnext.client.zone.ZoneURLBuilder;
+import qnext.errors.ErrorMessages;
 import qnext.gui.contacts.tooltip.ContactHoverPopup;
 import qnext.services.ContactListParameters;
 import qnext.services.peernode.ClientSubscriber;
@@ -349,6 +357,32 @@ public class ContactTree
     }
 
     /**
+     * Shows the component above the rows: as the column header of the scroll pane the tree sits
+     * in (none when the tree is not in one). Null takes the header away.
+     */
+    public void setHeaderComponent(JComponent header) {
+        JScrollPane pane = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, this);
+        if (pane != null) {
+            pane.setColumnHeaderView(header);
+        }
+    }
+
+    /** The menus of the contact list (the plug-in API's contact popups) */
+    public ContactMouseHandler getContactMenu() {
+        return mouseHandler;
+    }
+
+    /** The selected contact (clients only), as getSelectedNode(true) */
+    public PeerNode getSelectedNode() {
+        return getSelectedNode(true);
+    }
+
+    /** Removes the node as removeSingleNode does (the server removed the contact) */
+    public boolean removeNode(PeerNode node, boolean postEvent, boolean requestedByUser, boolean disconnect) {
+        return removeSingleNode(node, postEvent, requestedByUser, disconnect);
+    }
+
+    /**
      * Get the skin frame that this contact tree belongs to
      */
     protected SkinFrame getFrame() {
@@ -462,8 +496,8 @@ public class ContactTree
      */
     private void setAvatarIcon(Icon icon) {
         ClientEventAvatarChange change = new ClientEventAvatarChange(icon);
-        ClientEvent event = new ClientEvent(client.getEventSource(), 0, 4, change);
-        client.getInternalEvents().dispatch(event);
+        ClientEvent event = new ClientEvent(client.getUID(), 0, 4, change);
+        client.getEventQueue().enqueue(event);
     }
 
     /**
@@ -653,8 +687,8 @@ public class ContactTree
     /**
      * Get the custom contact drop target
      */
-    public ContactDropTarget getContactDropTarget() {
-        return (ContactDropTarget) this.getDropTarget();
+    public TreeDropTarget getContactDropTarget() {
+        return (TreeDropTarget) this.getDropTarget();
     }
 
     /**
@@ -667,7 +701,7 @@ public class ContactTree
         // Prepare the renderer
         renderer.initialize();
         // The custom drop target is installed here. getContactDropTarget depends on that cast.
-        setDropTarget(new ContactDropTarget(client, this));
+        setDropTarget(new TreeDropTarget(client, this));
         setTransferHandler(new PeerTransferHandler(this));
         this.treeModel.establishLock(this, null);
 
@@ -706,7 +740,7 @@ public class ContactTree
             return;
 
         // Process all peer events
-        ArrayList peerList = client.getSession().getUserAccount().getPeerTree().getNodes(true, true, false, false, false, false, false);
+        ArrayList peerList = client.getSession().getUserAccount().getPeerTree().getVisibleNodes(true, true, false, false, false, false, false);
         for (int i = 0; i < peerList.size(); i++) {
             PeerNodeClient nodeClient = (PeerNodeClient) peerList.get(i);
 
@@ -1905,7 +1939,7 @@ public class ContactTree
         UserAccount account = client.getSession().getUserAccount();
         // The status is trimmed before saving and must not be null.
         account.setStatusText(status.trim());
-        client.gui.setStatus(account.getStatusText());
+        client.gui.setStatus(account.getStatus());
     }
 
     /**
@@ -2204,6 +2238,121 @@ public class ContactTree
 
         // Open a chat box
         openChat((ExternalNode) node.getUserObject());
+    }
+
+    /**
+     * Asks for the e-mail address of a Qnext user and adds that user as a friend to the group
+     * (General when null); a user the server does not know is reported
+     */
+    public void showAddFriendDialog(final PeerNode group, final JFrame frame) {
+        final String[] email = new String[1];
+        Toolbox.invokeAndWait(new Runnable() {
+            public void run() {
+                AddEmailDialog dialog = new AddEmailDialog(client, frame != null ? (Window) frame : client.getParentWindow());
+                dialog.showDialog();
+                email[0] = dialog.isAccepted() ? dialog.getEmail() : null;
+            }
+        });
+        if (email[0] == null) {
+            return;
+        }
+        new BackgroundTask("Add friend", true) {
+            public void performTask() {
+                ServerResponse response = client.server.userName(email[0]);
+                if (response != null && response.getErrorCode() == 1) {
+                    UserAccountResponse user = (UserAccountResponse) response.getServerData();
+                    addContact(group, user.name, user.UID, true);
+                }
+                else {
+                    new MessageDialog(client, true).showMessage(ErrorMessages.getMessage(response == null ? 0 : response.getErrorCode()));
+                }
+            }
+        }.start();
+    }
+
+    //
+    // The same parts under the names other parts of the client call them by
+    // --------------------------------------------------------------------------
+
+    /**
+     * The tooltip of a tree item (a node or its user object), as its row shows it
+     */
+    public String getTooltip(Object item) {
+        return renderer.textProvider.getTooltip(item);
+    }
+
+    public String getToolTip(PeerNode node) {
+        return getTooltip(node);
+    }
+
+    /**
+     * The Qnext address of a zone of the user (its owner and name), as its links show it
+     */
+    public String getAddress(Zone zone) {
+        return ZoneURLBuilder.buildURL(zone.getOwner(), zone.getZoneName());
+    }
+
+    public AvatarChangeNotifier getAvatarListeners() {
+        return getContactCache();
+    }
+
+    public String getStatusMessage(PeerNode node) {
+        return getStatusText(node);
+    }
+
+    public String getSelectionString() {
+        return getSelectedFriendState();
+    }
+
+    public void selectTool(String method) {
+        performAction(method);
+    }
+
+    public void rename(PeerNode node, String text) {
+        renameItem(node, text);
+    }
+
+    public boolean startRename(PeerNode node) {
+        return selectNode(node);
+    }
+
+    public boolean removeGroup(PeerNode node, boolean postEvent) {
+        return removeNode(node, postEvent);
+    }
+
+    public boolean setAvatar(File imageFile, ImageIcon image, String webAvatarURL) {
+        return setAvatarImage(imageFile, image, webAvatarURL);
+    }
+
+    public int showConfirm(ClientContext client, String text, String title) {
+        return confirmAlert(client, text, title);
+    }
+
+    public void setBlocked(PeerNodeClient client, boolean postNotify) {
+        banClient(client, postNotify);
+    }
+
+    public void unblock(BanEntry ban) {
+        unbanPeer(ban);
+    }
+
+    public void activateNextEvent(PeerNode node) {
+        processPendingEvents(node);
+    }
+
+    /**
+     * Adds the contact to the group (a copy: the contact stays where it is)
+     */
+    public void addNode(PeerNode contact, PeerNode group, boolean copy, boolean notifyUser) {
+        moveNode(contact, group, copy, notifyUser);
+    }
+
+    /**
+     * Builds the shown model again (after the settings of the list changed)
+     */
+    public void refresh() {
+        ((PeerTreeModel) getModel()).refresh();
+        repaint();
     }
 
 }

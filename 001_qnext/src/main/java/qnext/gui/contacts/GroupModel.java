@@ -210,7 +210,7 @@ public final class GroupModel extends PeerTreeModel {
             if (group == target) {
                 return true;
             }
-            tree.getClient2().getSession().getContactList().getGroupOrder().moveGroup(group, target, moveChildren);
+            tree.getClient2().getSession().getUserAccount().getGroupOrder().moveGroup(group, target, moveChildren);
             tree.refreshOrder();
             tree.getClient2().saveOrder();
             return false;
@@ -229,7 +229,7 @@ public final class GroupModel extends PeerTreeModel {
             if (container == target) {
                 return true;
             }
-            tree.getClient2().getSession().getContactList().getContainerOrder().moveContainer(container, target, moveChildren);
+            tree.getClient2().getSession().getUserAccount().getContainerOrder().moveContainer(container, target, moveChildren);
             tree.refreshOrder();
             tree.getClient2().saveOrder();
         }
@@ -274,7 +274,7 @@ public final class GroupModel extends PeerTreeModel {
             // With a container drop, the walk goes up to the nearest container. Otherwise it stops
             // at the nearest group or visitors label. If the root is passed without a match, null
             // is returned.
-            boolean requireContainer = tree.getContactDropTarget().isContainerDrop();
+            boolean requireContainer = tree.getContactDropTarget().isDropIntoContainer();
             while (true) {
                 if (requireContainer) {
                     if (targetNode.getUserObject() instanceof PeerNode) {
@@ -402,7 +402,7 @@ public final class GroupModel extends PeerTreeModel {
         // Clients outside of a container or group are only appended
         // when they belong to the local container.
         if (!userObject.isGroup() && !userObject.getParent().isContainer() && !userObject.getParent().isGroup()) {
-            PeerNode localContainer = tree.getClient2().getSession().getContactList().getRoots().getLocalContainer();
+            PeerNode localContainer = tree.getClient2().getSession().getUserAccount().getPeerTree().getOnlineNode();
             if (userObject.getParent() != localContainer) {
                 return false;
             }
@@ -684,7 +684,7 @@ public final class GroupModel extends PeerTreeModel {
             return true;
         } else if (node.getChildCount() > 0) {
             return true;
-        } else if (peer == tree.getClient2().getSession().getContactList().getRoots().getPeerContainer() &&
+        } else if (peer == tree.getClient2().getSession().getUserAccount().getPeerTree().getQnextNode() &&
             (filter == null || !filter.isFilterActive())) {
             return true;
         } else if (peer.isEmailContainer() && (filter == null || !filter.isFilterActive())) {
@@ -866,18 +866,18 @@ public final class GroupModel extends PeerTreeModel {
         }
 
         // Grab the updated settings for this buddy list.
-        settings = tree.getClient2().getSession().getContactList().serverSettings;
+        settings = tree.getClient2().getSession().getUserAccount().serverSettings;
 
-        DefaultMutableTreeNode containerNode = getOrCreateContainerNode(tree.getClient2().getSession().getContactList().getRoots().getPeerContainer());
+        DefaultMutableTreeNode containerNode = getOrCreateContainerNode(tree.getClient2().getSession().getUserAccount().getPeerTree().getQnextNode());
 
         // Insert top level groups into the tree.  Each item we
         // add in succession will then be contained within the
         // last group if there is one.
-        insertChildren(tree.getClient2().getSession().getContactList().getRoots().getGroupsRoot(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
-        insertChildren(tree.getClient2().getSession().getContactList().getRoots().getLocalContainer(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
+        insertChildren(tree.getClient2().getSession().getUserAccount().getPeerTree().getFriendsNode(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
+        insertChildren(tree.getClient2().getSession().getUserAccount().getPeerTree().getOnlineNode(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
 
         // Append the contents of each container.
-        PeerNode[] containerList = tree.getClient2().getSession().getContactList().getRoots().getProtocolContainers().getChildren();
+        PeerNode[] containerList = tree.getClient2().getSession().getUserAccount().getPeerTree().getProtocolsNode().getChildren();
         for (int i = 0; i < containerList.length; i++) {
             containerNode = getOrCreateContainerNode(containerList[i]);
             insertChildren(containerList[i], new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
@@ -886,7 +886,7 @@ public final class GroupModel extends PeerTreeModel {
         // Email containers are built only when email accounts are shown or a filter is active.
         // Otherwise they are left out of the view entirely.
         if (isShowEmailAccounts2() || (filter != null && filter.isFilterActive())) {
-            containerList = tree.getClient2().getSession().getContactList().getRoots().getEmailContainers().getChildren();
+            containerList = tree.getClient2().getSession().getUserAccount().getPeerTree().getEmailsNode().getChildren();
             for (int i = 0; i < containerList.length; i++) {
                 containerNode = getOrCreateContainerNode(containerList[i]);
                 insertChildren(containerList[i], new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
@@ -993,10 +993,10 @@ public final class GroupModel extends PeerTreeModel {
             // Compare the display order from the server-side if
             // the child nodes are groups.
             if (o1.isGroup() && o2.isGroup()) {
-                GroupOrder ordering = tree.getClient2().getSession().getContactList().getGroupOrder();
+                GroupOrder ordering = tree.getClient2().getSession().getUserAccount().getGroupOrder();
                 return ordering.getPosition(o1) < ordering.getPosition(o2);
             } else if (o1.isContainer() && o2.isContainer()) {
-                ContainerOrder ordering = tree.getClient2().getSession().getContactList().getContainerOrder();
+                ContainerOrder ordering = tree.getClient2().getSession().getUserAccount().getContainerOrder();
                 return ordering.getPosition(o1) < ordering.getPosition(o2);
             }
 
@@ -1161,7 +1161,7 @@ public final class GroupModel extends PeerTreeModel {
                 DefaultMutableTreeNode clientNode = (DefaultMutableTreeNode)mutableNode.getParent();
                 if (clientNode != null) {
                     PeerNodeClient client = (PeerNodeClient)clientNode.getUserObject();
-                    PeerNode bookmarkGroup = tree.getClient2().getSession().getContactList().getRoots().getBookmarkGroup();
+                    PeerNode bookmarkGroup = tree.getClient2().getSession().getUserAccount().getPeerTree().getBrowsersNode();
                     // External entries of clients in the bookmark group are not mirrored into this
                     // view.
                     if (client.getParent() != bookmarkGroup) {

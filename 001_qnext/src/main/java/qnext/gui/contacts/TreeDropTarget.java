@@ -63,6 +63,17 @@ public class TreeDropTarget extends DropTarget
 	}
 	
 	/**
+	 * The tree node being moved during a peer transfer, else null.
+	 */
+	public DefaultMutableTreeNode getDraggedNode()
+	{
+		if (isPeerTransfer())
+			return ((PeerTransferHandler)contactTree.getTransferHandler()).getDragNode();
+		else
+			return null;
+	}
+
+	/**
 	 * True only during a peer transfer whose dragged node is a container.
 	 */
 	public boolean isDropIntoContainer()

@@ -193,11 +193,11 @@ public class BaseAPI
   
   /* Returns the client thread ID */
   public synchronized int getClientThreadID()
-  { return(server.getSession().getThreadID()); }
+  { return(server.getSession().getLocalUid()); }
   
   /* Returns the client name */
   public synchronized String getClientName()
-  { return(server.getSession().getClientInfo().getName()); }
+  { return(server.getSession().getAccount().getName()); }
   
   /**
    * Returns the last user interface event time
@@ -617,7 +617,7 @@ public class BaseAPI
   {
     // Find the peer in the current session
     
-    PeerNode node = server.getSession().getClientInfo().getPeers().getNodeById(id);
+    PeerNode node = server.getSession().getPeerTree().findNodeByUid(id);
     
     // If the node was found then return the tooltip
     
@@ -672,7 +672,7 @@ public class BaseAPI
     
     // Look up the node
     
-    PeerNode node = server.getSession().getClientInfo().getPeers().getRoot().findChild(parent.getUID());
+    PeerNode node = server.getSession().getPeerTree().findNodeByUid(parent.getUID());
     
     // Display the privacy list management dialog
     
@@ -700,7 +700,7 @@ public class BaseAPI
     
     // Look up our protocol node. We will add our protocol group using the UI
     
-    PeerNode dest = server.getSession().getClientInfo().getPeers().getRoot().findChild(peer.getUID());
+    PeerNode dest = server.getSession().getPeerTree().findNodeByUid(peer.getUID());
     
     // Now add the group
     
@@ -727,7 +727,7 @@ public class BaseAPI
     
     // Locate the protocol node and then locate the protocol group
     
-    PeerNode node = server.getSession().getClientInfo().getPeers().getRoot().findChild(peer.getUID());
+    PeerNode node = server.getSession().getPeerTree().findNodeByUid(peer.getUID());
     // The group is looked up by name under the protocol node found above.
     PeerNode group = node.findGroup(name);
     
@@ -756,7 +756,7 @@ public class BaseAPI
     
     // Locate the protocol node and then locate the protocol groups
     
-    PeerNode node = server.getSession().getClientInfo().getPeers().getRoot().findChild(peer.getUID());
+    PeerNode node = server.getSession().getPeerTree().findNodeByUid(peer.getUID());
     
     // If found then scan all children
     
@@ -799,7 +799,7 @@ public class BaseAPI
   {
     // Locate the protocol node and then locate the protocol group
     
-    PeerNode node = server.getSession().getClientInfo().getPeers().getRoot().findChild(peer.getUID());
+    PeerNode node = server.getSession().getPeerTree().findNodeByUid(peer.getUID());
     // The group is matched by its old name. If there is no match, nothing is renamed and no event
     // is posted.
     PeerNode group = node.findGroup(oldName);
@@ -827,7 +827,7 @@ public class BaseAPI
   {
     // Find the peer node. If the peer node is found then we can show the properties dialog
     
-    PeerNode peer = server.getSession().getClientInfo().getPeers().getNodeById(id);
+    PeerNode peer = server.getSession().getPeerTree().findNodeByUid(id);
     
     // An unknown ID shows no dialog and reports nothing.
     if (peer != null)
@@ -912,7 +912,7 @@ public class BaseAPI
    * @return Wrapped peer node or null if not found
    */
   public PeerNodeWrapper getNode(int id)
-  { return(server.getSession().getClientInfo().getPeers().getNodeById(id) == null ? null : new PeerNodeWrapper(server, id)); }
+  { return(server.getSession().getPeerTree().findNodeByUid(id) == null ? null : new PeerNodeWrapper(server, id)); }
 
   /**
    * Returns an array of peer node wrappers given a node type
@@ -925,7 +925,7 @@ public class BaseAPI
   {
     // Find all nodes of the type. Place in an array of wrappers
     
-    ArrayList peers = server.getSession().getClientInfo().getPeers().getNodesOfType(type);
+    ArrayList peers = server.getSession().getPeerTree().getNodesOfType(type);
     // The wrapper array is sized from the lookup result, so no matches gives a zero-length array,
     // never null.
     PeerNodeWrapper[] wrappers = new PeerNodeWrapper[peers.size()];

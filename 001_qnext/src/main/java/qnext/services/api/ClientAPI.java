@@ -109,7 +109,7 @@ public final class ClientAPI extends CommonAPI
    * @return Local UDP API reference
    */
   public UDPAPI getUDPManager()
-  { return(server.udpManager.udpAPI); }
+  { return(server.udpManager); }
   
   /* Helper method for building instance keys */
   private String buildInstanceKey(PeerServiceDescriptor desc)

@@ -9,6 +9,11 @@ import java.io.File;
 
 import javax.swing.ImageIcon;
 
+import qnext.client.user.ExternalPeerNode;
+import qnext.client.user.PeerNode;
+import qnext.client.user.ProtocolContainer;
+import qnext.services.peernode.ClientSubscriber;
+
 import sun.awt.shell.ShellFolder;
 
 public final class IconAPI {
@@ -75,5 +80,52 @@ public final class IconAPI {
 
     public synchronized ImageIcon getFileIcon(String string, boolean bl, boolean bl2) {
         return this.getFileIcon(new File(string), bl, bl2);
+    }
+
+    /**
+     * The protocol icon of a contact list node: an IM contact's or IM protocol's comes from its
+     * protocol client, a Qnext contact's is the skin's "Protocol.Account.Qnext". Null for other
+     * nodes.
+     */
+    public ImageIcon getProtocolIcon(PeerNode peerNode) {
+        if (peerNode instanceof ExternalPeerNode) {
+            return ((ExternalPeerNode)peerNode).getSubscriber().getClient().getProtocolIcon();
+        }
+        if (peerNode instanceof ProtocolContainer && ((ProtocolContainer)peerNode).getProtocol() instanceof ClientSubscriber) {
+            return ((ClientSubscriber)((ProtocolContainer)peerNode).getProtocol()).getProtocolIcon();
+        }
+        if (peerNode != null && peerNode.isPeerClient()) {
+            return Skin.findImage("Protocol.Account.Qnext");
+        }
+        return null;
+    }
+
+    /** The icon of a blocked user (a ban list entry): the skin's "Protocol.Account.Blocked". */
+    public ImageIcon getBanIcon() {
+        return Skin.findImage("Protocol.Account.Blocked");
+    }
+
+    /**
+     * The icon of an e-mail account's protocol (EmailAccountDialog.getProtocolName: 1 gmail, 2 msn,
+     * 3 aol, 4 dotMac, 5 yahoo): the skin's "Protocol.Email." and the name; null for another id.
+     */
+    public ImageIcon getProtocolIcon(int protocolId) {
+        String name = qnext.client.email.EmailAccountDialog.getProtocolName(protocolId);
+        return name.equals("?") ? null : Skin.findImage("Protocol.Email." + name);
+    }
+
+    /**
+     * The state icon of a contact list node: an IM contact's comes from its subscriber, a Qnext
+     * contact's is the skin's "Protocol.Account.Online" or "Protocol.Account.Closed" (with
+     * ".Large" for the large one). Null for other nodes.
+     */
+    public ImageIcon getStateIcon(PeerNode peerNode, boolean bl) {
+        if (peerNode instanceof ExternalPeerNode) {
+            return ((ExternalPeerNode)peerNode).getStateIcon();
+        }
+        if (peerNode == null || !peerNode.isPeerClient()) {
+            return null;
+        }
+        return Skin.findImage((peerNode.isOnline() ? "Protocol.Account.Online" : "Protocol.Account.Closed") + (bl ? ".Large" : ""));
     }
 }

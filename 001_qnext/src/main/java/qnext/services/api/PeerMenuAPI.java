@@ -48,7 +48,7 @@ extends BaseAPI {
     }
 
     public UDPAPI getUDPManager() {
-        return this.server.networkManager.udpManager;
+        return this.server.udpManager;
     }
 
     public ContactWindowManager getContactWindowManager() {
@@ -260,7 +260,7 @@ extends BaseAPI {
      */
     public boolean postEmail(String string, String string2, String string3) {
         UserAccount userAccount = this.server.getAccountManager().getAccount();
-        return this.server.connection.sendEmailChat(userAccount.getId(), userAccount.getSessionId(), userAccount.getPrivateID(), string, string2, string3).getErrorCode() == 1;
+        return this.server.server.sendEmailChat(userAccount.getId(), userAccount.getSessionId(), userAccount.getPrivateID(), string, string2, string3).getErrorCode() == 1;
     }
 
     public PeerClient createClient(String string) {
@@ -309,19 +309,19 @@ extends BaseAPI {
     public void sendTypingMessage(int n, boolean bl, long l2) {
         ClientEventInstantMessage clientEventInstantMessage = new ClientEventInstantMessage("", l2, false, 0);
         ClientEvent clientEvent = new ClientEvent(this.server.getLocalUid(), n, bl ? 6 : 7, clientEventInstantMessage);
-        this.server.getEventQueue().post(clientEvent);
+        this.server.getEventQueue().enqueue(clientEvent);
     }
 
     public void sendNudgeMessage(int n, long l2) {
         ClientEventInstantMessage clientEventInstantMessage = new ClientEventInstantMessage("", l2, false, 0);
         ClientEvent clientEvent = new ClientEvent(this.server.getLocalUid(), n, 8, clientEventInstantMessage);
-        this.server.getEventQueue().post(clientEvent);
+        this.server.getEventQueue().enqueue(clientEvent);
     }
 
     public void sendWebMessage(int n, String string, long l2, boolean bl, int n2) {
         ClientEventInstantMessage clientEventInstantMessage = new ClientEventInstantMessage(string, l2, bl, n2);
         ClientEvent clientEvent = new ClientEvent(this.server.getLocalUid(), n, 1, clientEventInstantMessage);
-        this.server.getEventQueue().post(clientEvent);
+        this.server.getEventQueue().enqueue(clientEvent);
     }
 
     /**
@@ -345,7 +345,7 @@ extends BaseAPI {
     public String getStatusMessage() {
         String string = this.server.getAccountManager().getAccount().getStatusMessage();
         if (string.length() == 0) {
-            string = this.server.stringTable.findStringTableEntry("account.status.online");
+            string = this.server.strings.findStringTableEntry("account.status.online");
         }
         return string;
     }
@@ -354,7 +354,7 @@ extends BaseAPI {
      * The message is set before the status.
      */
     public void setStatus(int n, String string) {
-        this.server.userManager.getUserTree().setStatusMessage(string);
-        this.server.userManager.setStatus(n);
+        this.server.mainWindow.getUserTree().setStatusMessage(string);
+        this.server.mainWindow.setStatus(n);
     }
 }

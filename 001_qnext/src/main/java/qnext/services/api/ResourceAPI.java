@@ -141,6 +141,14 @@ public final class ResourceAPI {
      */
     public static String readHTML(Class clazz, String string) {
         byte[] arrby = ResourceAPI.getServiceResource(clazz, string, "/wwwroot");
+        // A plug-in loaded from the client's own jar has its pages beside its classes.
+        if (arrby == null && !ResourceAPI.isServiceLoader(clazz)) {
+            try (java.io.InputStream in = clazz.getResourceAsStream("wwwroot/" + string)) {
+                arrby = in == null ? null : in.readAllBytes();
+            }
+            catch (Exception exception) {
+            }
+        }
         if (arrby != null) {
             try {
                 InputStreamReader inputStreamReader = new InputStreamReader(new ByteArrayInputStream(arrby));

@@ -36,7 +36,7 @@ public final class ThemesMenuHandler implements ActionListener {
     }
 
     private InstanceMenuItem createMenuItem(JComponent menu, ActionListener listener, String key, int index) {
-        return server.application.skinMenu.constructMenuItem(key, "???", listener, menu, index);
+        return server.skin.skinMenu.constructMenuItem(key, "???", listener, menu, index);
     }
 
     /**
@@ -116,7 +116,7 @@ public final class ThemesMenuHandler implements ActionListener {
         item.setIcon(icon16);
         if (DEFAULT_THEME.equalsIgnoreCase(server.getCurrentTheme().getDescription().getName()))
             item.setIcon(iconSel16);
-        server.application.skinMenu.addSeparator(menu);
+        server.skin.skinMenu.addSeparator(menu);
         for (int i = 0; i < themes.length; i++) {
             if (!(STATIC_THEME.equalsIgnoreCase(themes[i].getDescription().getName()))
                 && !(DEFAULT_THEME.equalsIgnoreCase(themes[i].getDescription().getName()))) {
@@ -137,14 +137,14 @@ public final class ThemesMenuHandler implements ActionListener {
 
     public SkinPopupMenu buildThemeMenu() {
         SkinPopupMenu m = new SkinPopupMenu();
-        server.application.skinMenu.initializePopup(m);
+        server.skin.skinMenu.initializePopup(m);
         populateThemeMenu(m, this);
         return m;
     }
 
     public void performThemeMenu(JComponent invoker) {
         SkinPopupMenu popup = new SkinPopupMenu();
-        server.application.skinMenu.initializePopup(popup);
+        server.skin.skinMenu.initializePopup(popup);
         populateThemeMenu(popup, this);
 
         new MenuHost(invoker, popup);

@@ -23,7 +23,7 @@ public final class PeerNodeWrapper  implements Comparable {
      */
     public PeerNodeWrapper(ClientContext server, int UID) {
         this.server = server;
-        this.node = server.getSession().getUserManager().getPeerTree().findNode(UID);
+        this.node = server.getSession().getPeerTree().findNodeByUid(UID);
     }
 
     public PeerNodeWrapper(ClientContext server, PeerNode node) {
@@ -59,7 +59,7 @@ public final class PeerNodeWrapper  implements Comparable {
     }
 
     public boolean addChild(PeerNodeWrapper friend) {
-        return server.getSession().getUserManager().getPeerTree().addChild(node, friend.node);
+        return server.getSession().getPeerTree().addChild(node, friend.node);
     }
 
     public boolean triggerRename() {
@@ -68,15 +68,15 @@ public final class PeerNodeWrapper  implements Comparable {
 
     public boolean remove() {
         // Detaches the node from whatever parent it currently has.
-        return server.getSession().getUserManager().getPeerTree().removeChild(node.getParent(), node);
+        return server.getSession().getPeerTree().removeChild(node.getParent(), node);
     }
 
     public void update() {
-        server.getSession().getUserManager().getPeerTree().getTreeModel().nodeChanged(node.getNode());
+        server.getSession().getPeerTree().getTreeModel().nodeChanged(node.getNode());
     }
 
     public void resort() {
-        server.getSession().getUserManager().getPeerTree().getTreeModel().resortNode(node.getNode());
+        server.getSession().getPeerTree().getTreeModel().resortNode(node.getNode());
     }
 
     public PeerNodeWrapper findGroup(String group) {
@@ -184,12 +184,12 @@ public final class PeerNodeWrapper  implements Comparable {
     public String getEmail() {
         // Falls back to the "node.unknown" text when the node is missing or is not an email
         // contact.
-        return node == null || !node.isEmailClient() ? server.application.findStringTableEntry("node.unknown") :
+        return node == null || !node.isEmailClient() ? server.strings.findStringTableEntry("node.unknown") :
                 ((EmailClientNode)node).getEmailAddress();
     }
 
     public String getName() {
-        return node != null ? node.getName() : server.application.findStringTableEntry("node.unknown");
+        return node != null ? node.getName() : server.strings.findStringTableEntry("node.unknown");
     }
 
     public String getToolTip() {

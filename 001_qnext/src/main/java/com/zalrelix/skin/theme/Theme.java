@@ -3,7 +3,7 @@ package com.zalrelix.skin.theme;
 /**
  * A theme of the skin: colours and a background image, described by a theme file.
  */
-public class Theme {
+public class Theme implements Comparable {
 
    /**
     * What a theme says of itself.
@@ -55,6 +55,20 @@ public class Theme {
 
    public String getValue(String key) {
       return values.getProperty(key);
+   }
+
+   /**
+    * The names of the theme's values.
+    */
+   public java.util.Set getValueNames() {
+      return values.stringPropertyNames();
+   }
+
+   /**
+    * Themes sort by their names, ignoring case (the theme menu lists them so).
+    */
+   public int compareTo(Object other) {
+      return description.getName().compareToIgnoreCase(((Theme)other).getDescription().getName());
    }
 
 }

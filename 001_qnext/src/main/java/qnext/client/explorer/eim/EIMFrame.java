@@ -106,7 +106,7 @@ public final class EIMFrame implements ApplicationCallback
 	private void buildFrame() throws Exception
 	{
 		skinApplication = new SkinApplication();
-		skinApplication.initializeSkin(context.application, this, "EIMPANE", true, true);
+		skinApplication.initializeSkin(context.skin, this, "EIMPANE", true, true);
 		skinApplication.setIconImage(Toolkit.getDefaultToolkit().createImage(getClass().getResource("/qnext/resources/xml/main.png")));
 		// The handle is looked up by window title, so this must follow initializeSkin.
 		final int windowHandle = context.windowManager.getWindowHandle(skinApplication.getTitle());

@@ -96,10 +96,10 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 		this.context = context;
 		this.frame = frame;
 		// -2 is the ID of the chain's home item
-		final ChainString root = new ChainString(this, context.application.findStringTableEntry("addeim.home"), context.application.findStringTableEntry("addeim.home.tooltip"), -2);
+		final ChainString root = new ChainString(this, context.skin.findStringTableEntry("addeim.home"), context.skin.findStringTableEntry("addeim.home.tooltip"), -2);
 		// The explorer must be initialized before its registry is used and before the first
 		// refresh.
-		explorer.initialize(frame.getContentPanel(), root, context.application.findStringTableEntry("addeim.header"));
+		explorer.initialize(frame.getContentPanel(), root, context.skin.findStringTableEntry("addeim.header"));
 		registerRootPath();
 		setChainID(CHAIN_ROOT_ID);
 	}
@@ -134,20 +134,20 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 		// Messenger options
 		// -----------------------
 
-		options.add(context.application.findStringTableEntry("addeim.help.1"));
+		options.add(context.skin.findStringTableEntry("addeim.help.1"));
 		// Entries added without a listener and ID never reach optionSelected.
-		options.add(context.application.findStringTableEntry("live.zone.option.empty"));
-		options.add(this, OPTION_MSN, context.application.findStringTableEntry("addeim.msn"), Skin.findImage("Menu.Container.Add.IM.MSN"));
-		options.add(this, OPTION_ICQ, context.application.findStringTableEntry("addeim.icq"), Skin.findImage("Menu.Container.Add.IM.ICQ"));
-		options.add(this, OPTION_AIM, context.application.findStringTableEntry("addeim.aim"), Skin.findImage("Menu.Container.Add.IM.AIM"));
-		options.add(this, OPTION_YAHOO, context.application.findStringTableEntry("addeim.yahoo"), Skin.findImage("Menu.Container.Add.IM.Yahoo"));
-		options.add(this, OPTION_GOOGLE, context.application.findStringTableEntry("addeim.google"), Skin.findImage("Menu.Container.Add.IM.Google"));
-		options.add(this, OPTION_ICHAT, context.application.findStringTableEntry("addeim.ichat"), Skin.findImage("Menu.Container.Add.IM.IChat"));
-		options.add(this, OPTION_JABBER, context.application.findStringTableEntry("addeim.jabber"), Skin.findImage("Menu.Container.Add.IM.Jabber"));
-		options.add(this, OPTION_FACEBOOK, context.application.findStringTableEntry("addeim.facebook"), Skin.findImage("Menu.Container.Add.IM.Facebook"));
-		options.add(this, OPTION_MYSPACE, context.application.findStringTableEntry("addeim.myspace"), Skin.findImage("Menu.Container.Add.IM.Myspace"));
-		options.add(context.application.findStringTableEntry("live.zone.option.empty"));
-		options.add(this, OPTION_CONTINUE, context.application.findStringTableEntry("addeim.continue"), Skin.findImage("Protocol.Account.Active"));
+		options.add(context.skin.findStringTableEntry("live.zone.option.empty"));
+		options.add(this, OPTION_MSN, context.skin.findStringTableEntry("addeim.msn"), Skin.findImage("Menu.Container.Add.IM.MSN"));
+		options.add(this, OPTION_ICQ, context.skin.findStringTableEntry("addeim.icq"), Skin.findImage("Menu.Container.Add.IM.ICQ"));
+		options.add(this, OPTION_AIM, context.skin.findStringTableEntry("addeim.aim"), Skin.findImage("Menu.Container.Add.IM.AIM"));
+		options.add(this, OPTION_YAHOO, context.skin.findStringTableEntry("addeim.yahoo"), Skin.findImage("Menu.Container.Add.IM.Yahoo"));
+		options.add(this, OPTION_GOOGLE, context.skin.findStringTableEntry("addeim.google"), Skin.findImage("Menu.Container.Add.IM.Google"));
+		options.add(this, OPTION_ICHAT, context.skin.findStringTableEntry("addeim.ichat"), Skin.findImage("Menu.Container.Add.IM.IChat"));
+		options.add(this, OPTION_JABBER, context.skin.findStringTableEntry("addeim.jabber"), Skin.findImage("Menu.Container.Add.IM.Jabber"));
+		options.add(this, OPTION_FACEBOOK, context.skin.findStringTableEntry("addeim.facebook"), Skin.findImage("Menu.Container.Add.IM.Facebook"));
+		options.add(this, OPTION_MYSPACE, context.skin.findStringTableEntry("addeim.myspace"), Skin.findImage("Menu.Container.Add.IM.Myspace"));
+		options.add(context.skin.findStringTableEntry("live.zone.option.empty"));
+		options.add(this, OPTION_CONTINUE, context.skin.findStringTableEntry("addeim.continue"), Skin.findImage("Protocol.Account.Active"));
 
 		// Must come after every add, or later options are not shown.
 		options.build();
@@ -203,7 +203,7 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 		switch (ID)
 		{
 		case CHAIN_ROOT_ID:
-			explorer.setTitle(context.application.findStringTableEntry("addeim.header"));
+			explorer.setTitle(context.skin.findStringTableEntry("addeim.header"));
 			break;
 		default:
 			break;
@@ -389,7 +389,7 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 
 	private InstanceMenuItem createMenuItem(final SkinPopupMenu menu, final String name, final int mid, final DeskItemView view)
 	{
-		final InstanceMenuItem item = context.application.skinMenu.constructMenuItem(name, "???", this, menu, mid);
+		final InstanceMenuItem item = context.skin.skinMenu.constructMenuItem(name, "???", this, menu, mid);
 		// Stores the view on the menu item, so actionPerformed knows which item the menu was
 		// opened for.
 		item.putClientProperty(DESK_ITEM_KEY, view);
@@ -399,9 +399,9 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 	private SkinPopupMenu buildContextMenu(final DeskItemView view)
 	{
 		final SkinPopupMenu menu = new SkinPopupMenu();
-		context.application.skinMenu.initializePopup(menu);
+		context.skin.skinMenu.initializePopup(menu);
 		menu.add(createMenuItem(menu, "Menu.Container.EIM.Remove", MENU_REMOVE_ID, view));
-		context.application.skinMenu.addSeparator(menu);
+		context.skin.skinMenu.addSeparator(menu);
 		menu.add(createMenuItem(menu, "Menu.Container.EIM.Properties", MENU_PROPERTIES_ID, view));
 		return menu;
 	}
@@ -435,7 +435,7 @@ public class EIMManager implements IChainItemListener, IDeskItemListener, IOptio
 
 		// The source must be a menu item built by createMenuItem, or the cast fails. Unknown IDs
 		// do nothing.
-		final int menuID = context.application.skinMenu.getMenuItemID((InstanceMenuItem) event.getSource());
+		final int menuID = context.skin.skinMenu.getMenuItemID((InstanceMenuItem) event.getSource());
 		final DeskItemView itemView = (DeskItemView) ((InstanceMenuItem) event.getSource()).getClientProperty(DESK_ITEM_KEY);
 
 		switch (menuID)

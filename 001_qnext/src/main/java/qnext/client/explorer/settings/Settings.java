@@ -170,7 +170,7 @@ public class Settings implements IChainItemListener, IDeskItemListener, IOptionL
    * no error is shown.
    */
   private void openPeerMenu(String site, String option) {
-    PeerNodeMenu peer = client.getPeerMenu(site);
+    PeerNodeMenu peer = client.createPeerNodeMenu(site);
     if(peer != null) {
       peer.actionPerformed(0, option);
     }
@@ -179,15 +179,15 @@ public class Settings implements IChainItemListener, IDeskItemListener, IOptionL
   public void deskItemActivated(DeskItemView item, MouseEvent event) {
     switch(item.getItem().getID()) {
       case ID_OPTIONS: {
-        client.settingsEditor.editOptions();
+        client.gui.editOptions();
         break;
       }
       case ID_CONTACT: {
-        client.settingsEditor.editContactSettings();
+        client.gui.editContactSettings();
         break;
       }
       case ID_ACCOUNT: {
-        client.settingsEditor.editAccountProperties();
+        client.gui.editAccountProperties();
         break;
       }
       // Peer-menu items are looked up by their display name at click time, so a renamed menu stops

@@ -49,7 +49,7 @@ public class Audience
         // The anonymous node (UID -105) is represented by the friends node.
         //
         if(n.getUID() == -105)
-            n = client.getServer().getUserModel().getPeerTree().getFriendsNode();
+            n = client.getAccountManager().getAccount().getPeerTree().getFriendsNode();
         return n;
     }
     
@@ -59,7 +59,7 @@ public class Audience
      */
     private ArrayList collectNodes()
     {
-        ArrayList nodes = client.getServer().getUserModel().getPeerTree().getVisibleNodes(false,
+        ArrayList nodes = client.getAccountManager().getAccount().getPeerTree().getVisibleNodes(false,
                                                                                           true,
                                                                                           true,
                                                                                           false,
@@ -68,7 +68,7 @@ public class Audience
                                                                                           true);
         ArrayList ret = new ArrayList();
         // The local user is skipped so the sharer never appears in its own audience.
-        int uid = client.getServer().getLocalUID();
+        int uid = client.getLocalUid();
         
         if(share != null) {
             // Loop through each visible node to see if that node can
@@ -86,7 +86,7 @@ public class Audience
             //
             // Non-visible clients may be included in share.
             //
-            Object[] extmaps = client.getServer().getUserModel().getExternalMaps().find(cipher);
+            Object[] extmaps = client.getAccountManager().getAccount().getExternalMaps().find(cipher);
             for(int i = 0; i < extmaps.length; i++) {
                 ExternalMap map = (ExternalMap) extmaps[i];
                 PeerNode pn;
@@ -94,13 +94,13 @@ public class Audience
                 // EmailClientNode is built on every collect. It is never the same object twice,
                 // which is why applyRemove matches these by address.
                 if(map.getClient().equals("Email:Custom")) {
-                    pn = new EmailClientNode(client.getServer().getUserModel().getPeerTree(),
+                    pn = new EmailClientNode(client.getAccountManager().getAccount().getPeerTree(),
                                                map.getSubscriber(),
                                                4);
                     ((EmailClientNode) pn).setAddress(map.getSubscriber());
                 }
                 else
-                    pn = client.getServer().getUserModel().getPeerTree().findNodeByIdentifier(map.getClient(),
+                    pn = client.getAccountManager().getAccount().getPeerTree().findNodeByIdentifier(map.getClient(),
                                                                                           map.getSubscriber(),
                                                                                           map.isGroup());
                 // Subscribers with no protocol node in the tree are left out.
@@ -194,7 +194,7 @@ public class Audience
         
         // Look up the node via the UID in the peer tree.
         //
-        PeerTree tree = client.getServer().getUserModel().getPeerTree();
+        PeerTree tree = client.getAccountManager().getAccount().getPeerTree();
         if(node.getUID() == -105)          
             return tree.getAnonymousNode();
         else if(node.getUID() == -106)

@@ -143,7 +143,7 @@ public final class AudienceAdapter implements MouseListener, ActionListener, Key
 
     protected void addEmail(String addr)
     {
-        EmailClientNode ec = new EmailClientNode(client.getServer().getUserModel().getPeerTree(),
+        EmailClientNode ec = new EmailClientNode(client.getAccountManager().getAccount().getPeerTree(),
                                                  addr,
                                                  4);
         ec.setAddress(addr);
@@ -158,7 +158,7 @@ public final class AudienceAdapter implements MouseListener, ActionListener, Key
         //
         PeerNode toadd = audience.resolveNode(n);
         // The local user can never be added.
-        if(toadd.getUID() == client.getServer().getLocalUID()) return;
+        if(toadd.getUID() == client.getLocalUid()) return;
         Object[] nodes = audience.getSendNodes();
         // A node already in the send list is ignored, so dropping it again adds nothing.
         if(audience.findMatch(toadd, nodes) == null) {
@@ -207,7 +207,7 @@ public final class AudienceAdapter implements MouseListener, ActionListener, Key
         // A qNext protocol container is added as the anonymous node. External protocol containers,
         // unknown peers and email containers are refused.
         if(node.isQnextProtocol())
-            node = client.getServer().getUserModel().getPeerTree().getAnonymousNode();
+            node = client.getAccountManager().getAccount().getPeerTree().getAnonymousNode();
         else if(node.isExternalProtocol())
             return;
         else if(node.isPeerClient() && node.isKnownPeer() == false)
@@ -237,7 +237,7 @@ public final class AudienceAdapter implements MouseListener, ActionListener, Key
                 inviteNode(new Invite(children[i], in.getZone()));
         }
         else if(in.getNode().getUID() == -106) {
-            ArrayList children = client.getServer().getUserModel().getPeerTree().getVisibleNodes(false,
+            ArrayList children = client.getAccountManager().getAccount().getPeerTree().getVisibleNodes(false,
                                                                                                  true,
                                                                                                  false,
                                                                                                  false,
@@ -280,10 +280,10 @@ public final class AudienceAdapter implements MouseListener, ActionListener, Key
         InstanceMenuItem mi;
         client.skin.skinMenu.initializePopup(popup);
         // The anonymous node has no invite lookup and gets no properties item.
-        boolean anon = (selected == client.getServer().getUserModel().getPeerTree().getAnonymousNode());
+        boolean anon = (selected == client.getAccountManager().getAccount().getPeerTree().getAnonymousNode());
         String send = "Menu.Audience.Send";
         if(share != null && anon == false)
-            if(share.getInvites().find(selected.getUniqueID()) != null)
+            if(share.getInvites().findInvitation(selected.getUniqueID()) != null)
                 send = "Menu.Audience.Resend";
         mi = client.skin.skinMenu.constructMenuItem(send, 
                                                     "???",

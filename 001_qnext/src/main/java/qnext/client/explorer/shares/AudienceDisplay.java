@@ -104,18 +104,18 @@ public class AudienceDisplay extends DefaultListCellRenderer
         String tip = null;
         String sub = null;
         if(value instanceof PeerNodeClient) {
-            tip = client.explorer.getUserTree().getTooltip(value);
-            label.setIcon(client.getIcons().getIcon(value));
+            tip = client.mainWindow.getUserTree().getTooltip(value);
+            label.setIcon(client.getIconManager().getStateIcon((PeerNode) value, false));
             sub = getSubtitle((PeerNode) value);
         }
         else if(value instanceof ExternalPeerNode) {
-            tip = client.explorer.getUserTree().getTooltip(value);
-            label.setIcon(client.getIcons().getIcon(value));
+            tip = client.mainWindow.getUserTree().getTooltip(value);
+            label.setIcon(client.getIconManager().getStateIcon((PeerNode) value, false));
             sub = getSubtitle((PeerNode) value);
         }
         else if(value instanceof EmailClientNode) {
-            tip = client.explorer.getUserTree().getTooltip(value);
-            label.setIcon(client.getIcons().getIcon(value));
+            tip = client.mainWindow.getUserTree().getTooltip(value);
+            label.setIcon(client.getIconManager().getStateIcon((PeerNode) value, false));
             sub = getSubtitle((PeerNode) value);
         }
         else if(value instanceof PeerNode) {

@@ -44,7 +44,7 @@ public class AudienceSort implements Comparator
     {
         if(value instanceof PeerNode) {
             PeerNode node = (PeerNode) value;
-            PeerTree nodes = client.getServer().getUserModel().getPeerTree();
+            PeerTree nodes = client.getAccountManager().getAccount().getPeerTree();
             if(node == nodes.getAnonymousNode())
                 return EVERYONE_RANK;
             else if(node == nodes.getFriendsNode())
@@ -59,7 +59,7 @@ public class AudienceSort implements Comparator
                 // Nodes of other protocols are grouped by the position of
                 // their container.
                 //
-                int start = (client.getServer().getUserModel().getPeerTree().getProtocolsNode().indexOf(node.getContainer()) + 1) * 100;
+                int start = (client.getAccountManager().getAccount().getPeerTree().getProtocolsNode().indexOf(node.getContainer()) + 1) * 100;
                 if(node.isExternalProtocol())
                     return start + EXTERNAL_RANK;
                 else if(node.isGroup())

@@ -49,17 +49,17 @@ public class AudienceTools {
         PeerNode peer = (PeerNode) node;
         if (peer.isEmailClient() && peer.getParent() == null) {
             EmailClientNode email = (EmailClientNode) node;
-            return (server.getServices().getUser().getExternalMaps().findMapping(emailCustomType, email.getEmailAddress(), false, zone.getZoneID()) != null);
+            return (server.getAccountManager().getAccount().getExternalMaps().findMapping(emailCustomType, email.getEmailAddress(), false, zone.getZoneID()) != null);
         }
         if (peer.isExternalClient()) {
             ExternalPeerNode external = (ExternalPeerNode) node;
-            return (server.getServices().getUser().getExternalMaps().findMapping(external.getSubscriber().getClient().getIdentifier(), external.getSubscriber().getIdentifier(), false, zone.getZoneID()) != null);
+            return (server.getAccountManager().getAccount().getExternalMaps().findMapping(external.getSubscriber().getClient().getIdentifier(), external.getSubscriber().getIdentifier(), false, zone.getZoneID()) != null);
         }
         if (peer.isGroup() && peer.getContainer().isExternalProtocol()) {
             ProtocolContainer cont = (ProtocolContainer) peer.getContainer();
-            return (server.getServices().getUser().getExternalMaps().findMapping(((ClientSubscriber) cont.getSubscriber()).getIdentifier(), peer.getName(), true, zone.getZoneID()) != null);
+            return (server.getAccountManager().getAccount().getExternalMaps().findMapping(((ClientSubscriber) cont.getSubscriber()).getIdentifier(), peer.getName(), true, zone.getZoneID()) != null);
         }
-        ZoneList2 zl = server.getServices().getUser().getZoneList();
+        ZoneList2 zl = server.getAccountManager().getAccount().getZoneList();
         for (int r = 0; r < peer.zones.size(); r++) {
             // This is an identity comparison, so membership holds only if the zone list returns
             // this same Zone instance.
@@ -99,7 +99,7 @@ public class AudienceTools {
             try {
                 if (node.isEmailClient() && node.getParent() == null) {
                     EmailClientNode email = (EmailClientNode) node;
-                    ExternalMapManager maps = server.getServices().getUser().getExternalMaps();
+                    ExternalMapManager maps = server.getAccountManager().getAccount().getExternalMaps();
                     ExternalMap map = maps.findMapping(emailCustomType, email.getEmailAddress(), false, zone.getZoneID());
                     if (map != null) {
                         maps.removeMapping(map.getClient(), map.getSubscriber(), false, map.getZoneID());
@@ -111,7 +111,7 @@ public class AudienceTools {
                 if (node instanceof ExternalPeerNode) {
                     ExternalPeerNode pnode = (ExternalPeerNode) node;
 
-                    ExternalMapManager maps = server.getServices().getUser().getExternalMaps();
+                    ExternalMapManager maps = server.getAccountManager().getAccount().getExternalMaps();
                     ExternalMap map = maps.findMapping(pnode.getSubscriber().getClient().getIdentifier(), pnode.getSubscriber().getIdentifier(), false, zone.getZoneID());
                     if (map != null) {
                         maps.removeMapping(map.getClient(), map.getSubscriber(), false, map.getZoneID());
@@ -123,7 +123,7 @@ public class AudienceTools {
                 if (node.isGroup() && node.getContainer().isExternalProtocol()) {
                     ProtocolContainer cont = (ProtocolContainer) node.getContainer();
 
-                    ExternalMapManager maps = server.getServices().getUser().getExternalMaps();
+                    ExternalMapManager maps = server.getAccountManager().getAccount().getExternalMaps();
                     ClientSubscriber sub = (ClientSubscriber) cont.getSubscriber();
                     ExternalMap map = maps.findMapping(sub.getIdentifier(), node.getName(), true, zone.getZoneID());
                     if (map != null) {
@@ -135,10 +135,10 @@ public class AudienceTools {
                     }
                     return;
                 }
-                int localUID = server.getServices().getLocalUID();
+                int localUID = server.getLocalUid();
                 boolean needToAdd = !isInAudience(node);
                 if (needToAdd) {
-                    ArrayList zones = server.getServices().getUser().getPeerList().getZones(false, true, true, false, true, true, true);
+                    ArrayList zones = server.getAccountManager().getAccount().getPeerTree().getVisibleNodes(false, true, true, false, true, true, true);
                     // Adding UID -105 or -106 takes out of the audience every Qnext peer client
                     // and group that is in it, plus -105 and -106 themselves, but never the local
                     // user. These UIDs and individual Qnext peers never share the audience.

@@ -79,7 +79,7 @@ public class Browse implements IChainItemListener, IDeskItemListener, IOptionLis
      * of one zone being adjacent.
      */
     public int compare(BrowseEntry one, BrowseEntry two) {
-        int result = one.getZone().getZone().getName().compareToIgnoreCase(two.getZone().getZone().getName());
+        int result = one.getZone().getOwner().getName().compareToIgnoreCase(two.getZone().getOwner().getName());
         if (result == 0) {
             result = one.getZone().getTitle().compareToIgnoreCase(two.getZone().getTitle());
         }
@@ -131,7 +131,7 @@ public class Browse implements IChainItemListener, IDeskItemListener, IOptionLis
     }
 
     private void buildGroups(DeskItemCollection coll) {
-        ArrayList nodes = server.getServices().getUser().getPeerList().getExternalNodes();
+        ArrayList nodes = server.getAccountManager().getAccount().getPeerTree().getExternalPeerNodes();
 
         // Desk item IDs are 1-based positions in the unsorted node list. For example, the third
         // node gets ID 3.
@@ -151,10 +151,10 @@ public class Browse implements IChainItemListener, IDeskItemListener, IOptionLis
         // begin at GROUP_BROWSE, so three zones give 2, 3 and 4. A zone named "Work" with UID 7
         // gets the title "Work (7)".
         for(int i = 0; i < entries.length; i ++) {
-            if(deskGroup == null || entries[i].getZone().getZone().getUID() != group) {
+            if(deskGroup == null || entries[i].getZone().getOwner().getUID() != group) {
                 groupId ++;
-                group = entries[i].getZone().getZone().getUID();
-                groupTitle = entries[i].getZone().getZone().getName();
+                group = entries[i].getZone().getOwner().getUID();
+                groupTitle = entries[i].getZone().getOwner().getName();
                 deskGroup = new DeskItemGroup("Browse-" + group, GROUP_BROWSE + groupId, groupTitle + " (" + group + ")", false, true);
                 coll.add(deskGroup);
             }
@@ -269,7 +269,7 @@ public class Browse implements IChainItemListener, IDeskItemListener, IOptionLis
     public void deskItemContext(DeskItemView view, MouseEvent ev) {
         ExternalNode zone = zoneOfView(view);
         if (zone != null) {
-            SkinPopupMenu menu = server.mainWindow.getUserTree().getMouseHandler().getMenuFactory().buildMenu(this, zone, false, false);
+            SkinPopupMenu menu = server.mainWindow.getUserTree().getMouseHandler().getMenuFactory().createZoneMenu(this, zone, false, false);
             if (menu != null) {
                 // The window is kept so that actionPerformed can parent the zone window to it.
                 menuWindow = SwingUtilities.getWindowAncestor(ev.getComponent());
@@ -300,7 +300,7 @@ public class Browse implements IChainItemListener, IDeskItemListener, IOptionLis
 
             switch (id) {
                 case 3:
-                    server.showZoneWindow(node.getZone(), node, menuWindow);
+                    server.showZoneWindow(node.getOwner(), node, menuWindow);
                     break;
 
                 case 11:

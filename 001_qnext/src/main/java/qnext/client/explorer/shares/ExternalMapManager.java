@@ -22,7 +22,7 @@ public class ExternalMapManager {
      * ProtocolContainer.
      */
     public void compact(ClientContext server) {
-        PeerNode[] nodes = server.getServices().getUser().getPeerList().getRootNode().getChildren();
+        PeerNode[] nodes = server.getAccountManager().getAccount().getPeerTree().getProtocolsNode().getChildren();
         synchronized(maps) {
             // Walks backwards so that removing the current index does not skip the next entry.
             for(int m = maps.size() - 1; m >= 0; m --) {

@@ -258,7 +258,7 @@ public class Games implements IChainItemListener,IDeskItemListener,IOptionListen
 			GamePackage pak=new GamePackage(entry.getService().getWizardIcon(),
 											entry.getService().getName(),
 											entry.getService().getIdentification(),
-											context.getLocalUser(),context.getLocalUser());
+											context.getLocalUid(),context.getLocalUid());
 
 			// The local user is passed in both user slots of the package.
 			new GameHostDialog(context,context.getMainFrame(),pak);

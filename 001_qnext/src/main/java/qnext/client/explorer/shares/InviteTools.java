@@ -74,7 +74,7 @@ public final class InviteTools
 	public static void sendInvite(ClientContext context,Invite invite,String message,boolean usePrevious)
 	{
 			// Check last invite
-		Invitation last=invite.getZone().getInvitations().getInvitation(invite.getNode().getUniqueID());
+		Invitation last=invite.getZone().getInvitations().findInvitation(invite.getNode().getUniqueID());
 		
 		// A previous invite blocks resending unless usePrevious is set and at least
 		// INVITE_INTERVAL_MS has passed (5 × 60 × 1000 = 300000 ms, five minutes).
@@ -199,7 +199,7 @@ public final class InviteTools
 		finally
 		{
 				// Record last invite send time
-			invite.getZone().getInvitations().setInvitationTime(invite.getNode().getUniqueID(),System.currentTimeMillis());
+			invite.getZone().getInvitations().addOrRenewInvitation(invite.getNode().getUniqueID(),System.currentTimeMillis());
 		}
 	}
 }

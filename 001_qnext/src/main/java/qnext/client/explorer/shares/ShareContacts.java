@@ -88,7 +88,7 @@ public class ShareContacts {
          scrollPane.setViewportView(contactList.getBaseComponent());
          container.add(scrollPane, BorderLayout.CENTER);
          // The model is attached last, once the tree is already inside the scroll pane.
-         GenericTreeModel model = server.getUserManager().getAccount().getDatabase().getContactModel();
+         GenericTreeModel model = server.getUserManager().getAccount().getPeerTree().getTreeModel();
          contactList.setTreeModel(model);
       } catch (Throwable e) {
          e.printStackTrace();

@@ -28,7 +28,7 @@ import qnext.client.user.Zone;
 import qnext.client.user.ZoneInstance;
 import qnext.client.user.ZoneList2;
 import qnext.gui.contacts.ContactNames;
-import qnext.services.proxy.PeerServiceInfo;
+import qnext.services.support.ServiceInfo;
 
 /**
  * Contents section of the share editor around the edit's PeerConfiguration. On commit it builds a
@@ -136,10 +136,10 @@ public class ShareContents implements AncestorListener, ActionListener {
     */
    private void populateZone(Zone zone, PeerService service, String[] data) {
       ZoneInstance instance = new ZoneInstance(server, zone);
-      instance.setType(PeerServiceInfo.getType(service));
-      instance.setVersion(PeerServiceInfo.getVersion(service));
-      instance.setCategory(PeerServiceInfo.getCategory(service));
-      instance.setStatus(1);
+      instance.setServiceName(ServiceInfo.getServiceName(service));
+      instance.setServiceVersion(ServiceInfo.getServiceVersion(service));
+      instance.setServiceClass(ServiceInfo.getServiceClass(service));
+      instance.setLockPolicy(1);
       instance.setContentParameters(emptyIfNull(data[1]));
       instance.setContentData(emptyIfNull(data[0]));
       // A 100x100 rectangle is normalized before use, but width and height come from the
@@ -245,7 +245,7 @@ public class ShareContents implements AncestorListener, ActionListener {
       this.newZone = newZone;
       server.events.postEvent(new LocalZoneEvent(newZone.getUID(), 0));
       registerZone(newZone, invites);
-      server.syncZone(server.getUserManager().getAccount().getDatabase().getRootGroup(), newZone, true, false, true);
+      server.syncZone(server.getUserManager().getAccount().getPeerTree().getWorldNetworkNode(), newZone, true, false, true);
    }
 
    /**

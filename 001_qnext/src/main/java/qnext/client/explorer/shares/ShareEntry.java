@@ -31,7 +31,7 @@ public final class ShareEntry {
          if (zoneInstance!=null) {
             // The wizard icon is cast to ImageIcon; a different type throws and is caught below.
             ImageIcon icon = (ImageIcon) zoneInstance.getService().getWizardIcon();
-            String address = server.api.getUserTree().getAddress(zone);
+            String address = server.mainWindow.getUserTree().getAddress(zone);
             deskItem = new DeskItem(ordinal, icon, zone.getName(), deskItemListener, address);
             valid = true;
          }

@@ -585,7 +585,7 @@ public class Shares implements IChainItemListener, IDeskItemListener, IOptionLis
         ExternalNode node = getNode(item);
         if (node != null) {
             SkinPopupMenu popup = session.contactsView.getUserTree().getMouseHandler()
-                    .getMenuFactory().createPopupMenu(this, node, true, true);
+                    .getMenuFactory().createZoneMenu(this, node, true, true);
             if (popup != null) {
                 // Kept for actionPerformed, which runs after the popup has closed and no longer
                 // has the mouse event.

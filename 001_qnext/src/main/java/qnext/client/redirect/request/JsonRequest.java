@@ -69,9 +69,9 @@ public class JsonRequest extends HttpRequest{
 	 */
 	protected ServerResponse parseErrorResponse(Map intermediate){
 		try{
-			// errorCode must arrive as a Long. Any other type throws and ends in the -1007
-			// response below.
-			Integer error_code=(int) ((Long) intermediate.get("errorCode")).intValue();
+			// errorCode arrives as a Long, or as an Integer from the parse without longs (add and
+			// remove account). Any other type throws and ends in the -1007 response below.
+			Integer error_code=(int) ((Number) intermediate.get("errorCode")).intValue();
 			String server_code=(String) intermediate.get("errorString");
 			String error_string=null;
 			// A failing message lookup is treated like an unknown code.

@@ -82,8 +82,8 @@ public class SetDetailsRequest extends JsonRequest implements Executable {
     putIfPresent(data, "BolEmailShare", toBoolString(config[17]));
     putIfPresent(data, "StrPassword", config[1]);
 
-    if (config[1] != null)
-      putIfPresent(data, "StrGender", config[1].equals("1") ? ("male")
+    if (config[6] != null)
+      putIfPresent(data, "StrGender", config[6].equals("1") ? ("male")
           : ("female"));
 
     // The birthday is sent as epoch milliseconds in a string; it is left out if it can't be

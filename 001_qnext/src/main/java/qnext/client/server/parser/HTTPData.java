@@ -135,7 +135,7 @@ public class HTTPData extends DataParser
             }
 
             // search for a process waiting for this connection
-            HttpClient process = context.getApplication().peerHandler.findConnection(
+            HttpClient process = context.getApplication().peerHandler.resolveChildConnect(
                 from_name,pid);
             // With no waiting process the socket stays with this session.
             if( process == null )

@@ -45,7 +45,7 @@ public class KPSClient extends BaseClientService {
     }
 
     protected void performSearch(String search) {
-        ((PhotoClient) clientManager.getClient(clientId))
+        ((PhotoClient) clientManager.findClient(clientId))
                 .requestDownload(search);
     }
 
@@ -63,7 +63,7 @@ public class KPSClient extends BaseClientService {
     protected void saveConfiguration() {
         ((ViewerSettings) clientConfig.getViewerSettings()).update(true);
         super.saveConfiguration();
-        ((PhotoClient) clientManager.getClient(clientId)).onReady();
+        ((PhotoClient) clientManager.findClient(clientId)).onReady();
     }   
 
     /**

@@ -186,9 +186,10 @@ public class ExternalClientManager implements PeerNodePersistListener {
 	}
 
 	public void ensureVisible(ExternalClient client) {
-		// A client not in the list gives -1 and is ignored.
+		// A client not in the list gives -1 and is ignored, as is any client while there is no
+		// icon container (see createToolButton).
 		int index = clients.indexOf(client);
-		if (index >= 0) {
+		if (index >= 0 && container != null) {
 			((AccountLayout)container.getLayout()).ensureVisible(index);
 		}
 	}

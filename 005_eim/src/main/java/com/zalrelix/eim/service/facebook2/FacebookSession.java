@@ -144,8 +144,9 @@ public final class FacebookSession extends XmppClient {
                 final ConnectionTask ct = (ConnectionTask)r;
                 final AddressBookModel state = ct.getState();
                 final ListMessage msg = new ListMessage(1, state);
-                // The address book is delivered before onSessionStarted, so listeners already have
-                // the roster when the session starts.
+                // The client is told it is connected, then the address book is delivered before
+                // onSessionStarted, so listeners already have the roster when the session starts.
+                fireStatusOk();
                 notifyListeners(msg);
                 onSessionStarted();
             }

@@ -492,13 +492,14 @@ public class XmppClient extends EIMClientBase {
 	
 	protected void fetchRoster() {
 		
-		// Runs when the roster fetch completes, and the order matters. The contact list is
-		// published first, then any active privacy list, then the session is started. The privacy
-		// manager is created last, so the create*List methods cannot be used before this point. An
-		// active list name that matches none of the four constants throws in applyPrivacyMode, and
-		// the steps after it are skipped.
+		// Runs when the roster fetch completes, and the order matters. The client is told it is
+		// connected, then the contact list is published, then any active privacy list, then the
+		// session is started. The privacy manager is created last, so the create*List methods
+		// cannot be used before this point. An active list name that matches none of the four
+		// constants throws in applyPrivacyMode, and the steps after it are skipped.
 		final TaskListener rosterDone = new TaskListener() {
 			public void onResult(TaskResult result) {
+				fireStatusOk();
 				AddressBookModel addressBook = ((RosterLogin) result).getContactList();
 				ListMessage update = new ListMessage(1, addressBook);
 				notifyListeners(update);

@@ -3,6 +3,9 @@ package qnext.external.services.common.cache;
 import com.zalrelix.cache.CacheManager;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
 
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.node.AbstractNode;
@@ -16,6 +19,72 @@ import qnext.external.services.lib.storage.exceptions.StorageException;
 public class NodeStore extends AssetCache {
 	public NodeStore(CacheManager manager) {
 		super(manager);
+	}
+
+	/**
+	 * Settings of a node store that keeps nodes inside the entry of one key, the asset key.
+	 */
+	public abstract static class Configurator extends CacheConfig {
+		private int imageSize;
+
+		public abstract AssetKey getAssetKey();
+
+		/**
+		 * The key that nodes taken out of the tree are kept in.
+		 */
+		public AssetKey createKey() {
+			return getAssetKey();
+		}
+
+		public void setImageSize(int size) {
+			imageSize = size;
+		}
+
+		public int getImageSize() {
+			return imageSize;
+		}
+	}
+
+	// [root key text -> Root]
+	private final Map roots = new HashMap();
+
+	private static class Root {
+		final int maxEntries;
+		final LinkedList keys = new LinkedList();
+
+		Root(int maxEntries) {
+			this.maxEntries = maxEntries;
+		}
+	}
+
+	/**
+	 * Makes name (prefix included) a root that keeps at most maxEntries nodes: storing one more
+	 * removes the oldest. A root of that name already made keeps its nodes and takes the new limit.
+	 */
+	public synchronized void createRoot(String name, int maxEntries) {
+		Root old = (Root) roots.get(name);
+		Root root = new Root(maxEntries);
+		if (null != old) {
+			root.keys.addAll(old.keys);
+		}
+		roots.put(name, root);
+		trim(root);
+	}
+
+	private synchronized void addToRoot(String rootName, String key) {
+		Root root = (Root) roots.get(rootName);
+		if (null == root) {
+			return;
+		}
+		root.keys.remove(key);
+		root.keys.addLast(key);
+		trim(root);
+	}
+
+	private void trim(Root root) {
+		while (root.keys.size() > Math.max(0, root.maxEntries)) {
+			cacheManager.removeAsset((String) root.keys.removeFirst());
+		}
 	}
 
 	private String keyIn(AssetKey parent, AssetKey child) {
@@ -66,6 +135,7 @@ public class NodeStore extends AssetCache {
 		if (false == put(keyIn(parentKey, duid), data, configurator.getExpiry(null))) {
 			throw new IOException("Cannot store " + duid.toText() + " in " + parentKey.toText());
 		}
+		addToRoot(buildKey(parentKey), keyIn(parentKey, duid));
 	}
 
 	/**

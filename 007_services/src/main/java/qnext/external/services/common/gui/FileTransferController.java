@@ -27,23 +27,22 @@ import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileSystemView;
 
 import qnext.external.services.common.base.KBaseClient;
-import qnext.external.services.common.core.context.AppContext;
+import qnext.external.services.common.context.app.AppContext;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.transfer.FileTransferTransaction;
 import qnext.external.services.common.data.event.listener.Resolver;
-import qnext.external.services.common.gui.dialog.error.TransferException;
+import qnext.external.services.common.gui.table.model.TransferException;
 import qnext.external.services.common.gui.filetransferdialog.FileTransferDialog;
 import qnext.external.services.common.gui.filetransferdialog.FileTransferListener;
 import qnext.external.services.common.gui.filetransferdialog.layout.FileTransferLayout;
 import qnext.external.services.common.gui.filetransferdialog.state.TransferState;
 import qnext.external.services.common.gui.skin.SkinLabels;
-import qnext.external.services.common.network.filetransfer.FileTransferEvent;
 import qnext.external.services.common.network.filetransfer.KFileTransfer;
 import qnext.external.services.develop.debug.DebugLog;
-import qnext.external.services.lib.core.session.Context;
-import qnext.external.services.lib.core.session.RequestBuilder;
+import qnext.external.services.lib.command.core.Context;
+import qnext.external.services.lib.command.core.RequestBuilder;
 import qnext.external.services.lib.core.session.Service;
-import qnext.external.services.lib.util.common.FileNameUtil;
+import qnext.external.services.lib.core.util.FileNames;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.lib.files.paths.tags.Resolution;
@@ -131,7 +130,7 @@ public class FileTransferController implements FileTransferListener, KFileTransf
 
         // filetransfer ui
         this.dialogHolder = new FileTransferLayout();
-        this.dialogHolder.getSkinSettings().setSkinAPI(skinAPI);
+        this.dialogHolder.getSkinSettings().setSkinApi(skinAPI);
         this.dialogHolder.getSkinSettings().setBundle(context.getResources().getBundle());
 
         this.fileTransferDialog = (FileTransferDialog) dialogHolder.create(FileTransferDialog.class);
@@ -249,7 +248,7 @@ public class FileTransferController implements FileTransferListener, KFileTransf
                 skinAPI.getFrame(1), folder, null, title, filterNames, 0);
 
         if (null != filterName)
-            filterName = FileNameUtil.ensureExtension(filterName, "." + extension);
+            filterName = FileNames.withExtension(filterName, "." + extension);
 
         return filterName;
     }
@@ -377,11 +376,11 @@ public class FileTransferController implements FileTransferListener, KFileTransf
     }
 
     /** link to the file transfer events from PeerNode */
-    public void onEventUpdate(FileTransferEvent event, boolean updateAlreadyInProcess) {
+    public void onEventUpdate(qnext.external.services.common.network.filetransfer.TransferInfo event, boolean updateAlreadyInProcess) {
         handleTransferEvent(event);
     }
 
-    private final void handleTransferEvent(FileTransferEvent event) {
+    private final void handleTransferEvent(qnext.external.services.common.network.filetransfer.TransferInfo event) {
         if(event.getStatus() == 10){
             DebugLog.log("Receive failed event: " + event, DebugLog.LogLevel.WARNING, false);
         }
@@ -416,7 +415,7 @@ public class FileTransferController implements FileTransferListener, KFileTransf
     // takes queued events one at a time and applies them to the dialog model
     private void drainEvents(){
         for(;;){
-            FileTransferEvent event = null;
+            qnext.external.services.common.network.filetransfer.TransferInfo event = null;
 
             // The queue lock is released before the model lock is taken, so producers never wait
             // on dialog updates. Events leave in arrival order.
@@ -424,7 +423,7 @@ public class FileTransferController implements FileTransferListener, KFileTransf
                 if(0 == incomingEvents.size())
                     return;
 
-                event = (FileTransferEvent)incomingEvents.removeFirst();
+                event = (qnext.external.services.common.network.filetransfer.TransferInfo)incomingEvents.removeFirst();
             }
 
             synchronized (this) {
@@ -445,12 +444,12 @@ public class FileTransferController implements FileTransferListener, KFileTransf
                         case 5:
                             // The event reports whole percent and the model takes a fraction, so
                             // 45 becomes 0.45.
-                            fileTransferDialog.getModel().updateProgress(duid, event.getPercent() / 100.0, status,
+                            fileTransferDialog.getModel().updateProgressById(duid, event.getPercent() / 100.0, status,
                                     event.getBps());
                             break;
 
                         case 6:
-                            fileTransferDialog.getModel().updateStatus(duid, 6);
+                            fileTransferDialog.getModel().setProgressById(duid, 6);
                             break;
 
                         case 10:
@@ -459,25 +458,25 @@ public class FileTransferController implements FileTransferListener, KFileTransf
                             // failed status 10.
                             if (error == 3) {
                                 if (tinfo != null) {
-                                    fileTransferDialog.getModel().updateStatus(duid, -102);
+                                    fileTransferDialog.getModel().setProgressById(duid, -102);
                                 }
                             } else {
-                                fileTransferDialog.getModel().updateStatus(duid, 10);
+                                fileTransferDialog.getModel().setProgressById(duid, 10);
                             }
 
                             break;
 
                         case 11:
-                            fileTransferDialog.getModel().updateProgress(duid, event.getPercent() / 100.0,
+                            fileTransferDialog.getModel().updateProgressById(duid, event.getPercent() / 100.0,
                                     11, event.getBps());
                             break;
 
                         case 12:
-                            fileTransferDialog.getModel().updateStatus(duid, 12);
+                            fileTransferDialog.getModel().setProgressById(duid, 12);
                             break;
 
                         default:
-                            fileTransferDialog.getModel().updateStatus(duid, status);
+                            fileTransferDialog.getModel().setProgressById(duid, status);
                             break;
                     }
 
@@ -497,15 +496,15 @@ public class FileTransferController implements FileTransferListener, KFileTransf
         }
     }
 
-    public void onEventFinished(FileTransferEvent event) {
+    public void onEventFinished(qnext.external.services.common.network.filetransfer.TransferInfo event) {
     }
 
-    public boolean onReceiveConfirm(FileTransferEvent event) {
+    public boolean onReceiveConfirm(qnext.external.services.common.network.filetransfer.TransferInfo event) {
         // An incoming file is accepted only if a transfer is registered for its local path.
         return findTransfer(event.getLocalPath()) != null;
     }
 
-    public void onSendPrepare(FileTransferEvent event) {
+    public void onSendPrepare(qnext.external.services.common.network.filetransfer.TransferInfo event) {
     }
 
     public void onTransferStateChanged(long[] pausedTransferIds, boolean isPaused) {
@@ -795,7 +794,7 @@ public class FileTransferController implements FileTransferListener, KFileTransf
             if(null == fileInfoTable.remove(tinfo.fileTarget)){
                 DebugLog.log("Cannot delete from file info queue: " + tinfo.fileTarget,DebugLog.LogLevel.ERROR,true);
             }
-            fileTransferDialog.getModel().removeRow(tinfo.getDuid().longValue());
+            fileTransferDialog.getModel().removeById(tinfo.getDuid().longValue());
         }
 
         // Destroyed outside the table lock.
@@ -804,7 +803,7 @@ public class FileTransferController implements FileTransferListener, KFileTransf
 
     private final TransferInfo findTransferById(long duid) {
         // Goes through the dialog row, so it works only for duids that still have a row.
-        return this.findTransfer((Resolution) fileTransferDialog.getModel().getRow(duid).getUserObject());
+        return this.findTransfer((Resolution) fileTransferDialog.getModel().getItemById(duid).getUserObject());
     }
 
     private final TransferInfo findTransfer(Resolution fileTarget) {

@@ -194,6 +194,40 @@ public abstract class PeerBinding
 	{
 		configValue = value;
 	}
+
+	/**
+	 * The photo share's names of the values: its DRM settings are the configuration value, its
+	 * album configuration the service value, its viewer settings the client value.
+	 */
+	public Object getDrmSettings()
+	{
+		return getConfigValue();
+	}
+
+	public void setDrmSettings( Object value )
+	{
+		setConfigValue( value );
+	}
+
+	public Object getAlbumConfiguration()
+	{
+		return getServiceValue();
+	}
+
+	public void setAlbumConfiguration( Object value )
+	{
+		setServiceValue( value );
+	}
+
+	public Object getViewerSettings()
+	{
+		return getClientValue();
+	}
+
+	public void setViewerSettings( Object value )
+	{
+		setClientValue( value );
+	}
 	
 	/**
 	 * The first matching branch wins, so a peer of several kinds is loaded as the first kind

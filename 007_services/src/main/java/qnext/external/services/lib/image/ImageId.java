@@ -60,6 +60,21 @@ public class ImageId {
 		return scale;
 	}
 
+	public void setZoom(int zoom) {
+		this.scale = zoom;
+	}
+
+	public void setRect(Rectangle2D.Double rect) {
+		this.region = rect;
+	}
+
+	/**
+	 * The length in pixels the longer side is decoded to.
+	 */
+	public int getSize() {
+		return scale;
+	}
+
 	public int getHeightPixels() {
 		return scale;
 	}

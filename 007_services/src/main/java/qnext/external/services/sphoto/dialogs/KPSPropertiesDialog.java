@@ -205,7 +205,7 @@ public class KPSPropertiesDialog extends EditableTablePanel {
     int rotation = photoImage.getInt("RotationDegree");
     // The rotation row is added only for a non-zero rotation.
     if (0 != rotation) {
-      this.putValue(localize(PhotoSkinLocale.PROP_ROTATION_ID), "" + rotation + " " + localize(PhotoSkinLocale.PROP_DEGREES_ID));
+      this.putValue(localize(PhotoSkinLocale.PROP_ROTATION_ID), "" + rotation + " " + localize(PhotoSkinLocale.PROP_ROTATION_UNIT_ID));
     }
 
     if (null != type) this.putValue(localize(PhotoSkinLocale.PROP_TYPE_ID), type);

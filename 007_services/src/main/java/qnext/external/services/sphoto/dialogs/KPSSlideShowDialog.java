@@ -131,7 +131,7 @@ public class KPSSlideShowDialog extends SkinDialog2 implements ComponentListener
         if(null != rsr){
           rsr.getBaseComponent().setVisible(false);
         }
-    	getSkinContentPane().setTitle(localize(PhotoSkinLocale.SLIDESHOW_TITLE_ID));
+    	getSkinContentPane().setTitle(localize(PhotoSkinLocale.SLIDE_SHOW_DLG_TITLE_ID));
     }
 
     /**
@@ -142,7 +142,7 @@ public class KPSSlideShowDialog extends SkinDialog2 implements ComponentListener
         if (path != null && path.length()>0) {
             title = localize(PhotoSkinLocale.SLIDESHOW_TITLE_PREFIX_ID) + path;
         } else {
-            title = localize(PhotoSkinLocale.SLIDESHOW_TITLE_ID);
+            title = localize(PhotoSkinLocale.SLIDE_SHOW_DLG_TITLE_ID);
         }
         setTitle(title);
     }

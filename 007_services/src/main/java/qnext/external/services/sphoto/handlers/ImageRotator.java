@@ -12,8 +12,8 @@ import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.image.DecodedImage;
 import qnext.external.services.lib.image.ImageTransforms;
 import qnext.external.services.lib.image.format.ImageFormat;
-import qnext.external.services.lib.image.writer.ImageWriter;
-import qnext.external.services.lib.image.writer.WriteException;
+import qnext.external.services.lib.image.writer.ImageWriterException;
+import qnext.external.services.lib.image.writer.StreamWriter;
 import qnext.external.services.lib.image.writer.WriteOptions;
 
 //=============================================================================
@@ -34,8 +34,8 @@ public class ImageRotator
         // encodes the result. If writing fails, the error is only logged and the returned array
         // holds whatever reached the stream, possibly nothing.
         DecodedImage lDecodedImage = new DecodedImage();
-        lDecodedImage.decode(aImage);
-        BufferedImage lSource = lDecodedImage.getImage();
+        lDecodedImage.setData(aImage);
+        BufferedImage lSource = (BufferedImage)lDecodedImage.getImage();
         int                lSourceWidth        = (int)lSource.getWidth();
         int                lSourceHeight       = (int)lSource.getHeight();
 
@@ -52,8 +52,6 @@ public class ImageRotator
         Graphics2D lGraphics = null;
         try
         {
-            // prepare runs before createTransform and before any drawing.
-            ImageTransforms.prepare();
             AffineTransform lTransform = ImageTransforms.createTransform(rotation,true, lSourceWidth, lSourceHeight);
             lGraphics = (Graphics2D)lDest.getGraphics();
             lGraphics.drawImage(lSource, lTransform,null);
@@ -69,7 +67,7 @@ public class ImageRotator
         ByteArrayOutputStream lByteArrayOutputStream = new ByteArrayOutputStream();
         try
         {
-            ImageWriter     lWriter = new ImageWriter();
+            StreamWriter     lWriter = new StreamWriter();
             WriteOptions lOptions = new WriteOptions();
 
             // The written region starts at the origin and spans the whole destination buffer.
@@ -79,11 +77,11 @@ public class ImageRotator
             lOptions.setHeight(lBounds.height);
             lOptions.setScale(lBounds.width);
             lOptions.setQuality(lBounds.height);
-            lOptions.setFormat(ImageFormat.STANDARD);
+            lOptions.setFormat(ImageFormat.JPEG);
             lOptions.setBackground(Color.BLACK);
             lWriter.write(lDest, lOptions, lByteArrayOutputStream);
         }
-        catch ( WriteException aEx )
+        catch ( ImageWriterException aEx )
         {
             DebugLog.log( aEx );
         }

@@ -32,18 +32,18 @@ import qnext.external.services.common.ConstantsProvider;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.Properties;
 import qnext.external.services.common.data.Subscription;
-import qnext.external.services.common.data.request.Request;
-import qnext.external.services.common.data.request.RequestQueue;
+import qnext.external.services.common.data.queue.Request;
+import qnext.external.services.common.data.queue.RequestQueue;
 import qnext.external.services.common.data.send.Sender;
 import qnext.external.services.common.web.HttpServerBase;
 import qnext.external.services.common.http.RequestUtil;
 import qnext.external.services.common.web.ResponseHandler;
 import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.image.ImageTransforms;
-import qnext.external.services.lib.text.util.FileNames;
+import qnext.external.services.lib.core.util.FileNames;
 import qnext.external.services.lib.text.util.escape.Escaper;
 import qnext.external.services.lib.text.util.xml.XmlDocuments;
-import qnext.external.services.lib.zip.writer.ZipWriter;
+import qnext.external.services.file.wserver.ZipFile;
 import qnext.external.services.sphoto.KPSService;
 import qnext.external.services.sphoto.core.PhotoModule;
 import qnext.external.services.sphoto.pyramid.PyramidParam;
@@ -251,7 +251,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
     private ImageRectUniTile fetchPhotoInfo(Sender sendNodeSet, Duid duid) {
         Request req = new TileTask(dataCache, sendNodeSet);
         Subscription subs = new Subscription(duid, req, true);
-        dataCache.subscribe(sendNodeSet, subs);
+        dataCache.enqueue(sendNodeSet, subs);
         while (false == req.isDone()) {
             synchronized (req) {
                 try {
@@ -307,7 +307,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
 
         // write out the names and sizes of each album
         boolean first = true;
-        Iterator albumIt = albums.getAlbums().iterator();
+        Iterator albumIt = albums.getSubAlbums().iterator();
         while (albumIt.hasNext()) {
             Album album = (Album) albumIt.next();
             Element albumElement = null;
@@ -387,7 +387,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
         // test if aspect ratio requested
         boolean withInfo = req.isRequireAspectRatio();
         // search for this album
-        Iterator albumIt = albums.getAlbums().iterator();
+        Iterator albumIt = albums.getSubAlbums().iterator();
         while (albumIt.hasNext()) {
             Album album = (Album) albumIt.next();
             if (album.getName().equals(albumName)) {
@@ -514,7 +514,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
         long duidLong = Long.parseLong(duidStr);
         Duid duid = new Duid(duidLong);
         DebugLog.debug("Search for photo with duid: " + duid);
-        Photo photo = (Photo) albums.findByDuid(duid);
+        Photo photo = (Photo) albums.findPhotoByTuid(duid);
         if (null == photo) {
             DebugLog.debug("Can't find photo with duid: " + duid);
         }
@@ -529,7 +529,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
         Photo photo = findPhotoFromRequest(req);
         Duid duid = photo.getDuid();
         // read the Rotation setting. If it's not there, use the default value.
-        int rotation = photo.getIntProperty("RotationDegree", 0);
+        int rotation = photo.getInt("RotationDegree", 0);
         // fetch the image tile
         Sender sendNodeSet = service.getSendNodeSet();
 
@@ -542,7 +542,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
             tileRequest.setPendingTiles(pendTiles);
         }
         Subscription subs = new Subscription(duid, tileRequest, true);
-        dataCache.subscribe(sendNodeSet, subs);
+        dataCache.enqueue(sendNodeSet, subs);
         // wait (synchronized!) for node to wake up request
         synchronized (tileRequest) {
             while (false == tileRequest.isDone()) {
@@ -566,7 +566,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
         // get the resulting tile:
 
         BinaryTile tile = (BinaryTile) result;
-        byte[] data = tile.decodeImage().toBytes();
+        byte[] data = tile.decodeImage().getBytes();
         if (0 != rotation) {
             data = ImageRotator.rotate(data, rotation);
         }
@@ -575,10 +575,10 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
         if (null != childRequest) {
             TileContainer possibleHit = childRequest.getTileSource();
             if (null != possibleHit) {
-                childRequest.unsubscribe(possibleHit.getDuid());
+                childRequest.release(possibleHit.getDuid());
             }
         }
-        tileRequest.unsubscribe(duid);
+        tileRequest.release(duid);
         tileRequest.destroy();
         return new PhotoResponseHandler(102, data);
     }
@@ -639,7 +639,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
         ImageGeometry geometry = new ImageGeometry();
         Properties photoProps = tile.getProperty();
 
-        int rotation = photo.getIntProperty("RotationDegree", 0);
+        int rotation = photo.getInt("RotationDegree", 0);
         AffineTransform rotateAlongCenter = null;
 
         // initialize image geometry
@@ -1040,9 +1040,9 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
             public void run() {
                 try {
                     // create a zip
-                    ZipWriter zipOut = null;
+                    ZipFile zipOut = null;
                     try {
-                        zipOut = ZipWriter.create(pipeOut);
+                        zipOut = ZipFile.openForCompression(pipeOut);
                         int size = zipJob.items.size();
                         // process each of the items
                         for (int ii = 0; ii < size; ++ii) {
@@ -1052,7 +1052,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
                             }
                             // local file - add to zip
                             if (zipJob.isLocal()) {
-                                zipOut.addFile((File) zipJob.items.get(ii));
+                                zipOut.add((File) zipJob.items.get(ii));
                             }
                             // render from the nodes
                             else {
@@ -1067,7 +1067,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
                                 byte[] jpegByteArr = renderPhoto(duid, dim.width, dim.height);
                                 InputStream stream = new ByteArrayInputStream(jpegByteArr);
                                 photoName = FileNames.withExtension(photoName, ".jpg");
-                                zipOut.addEntry(photoName, stream, photoSize.longValue());
+                                zipOut.addRedundant(photoName, stream, photoSize.longValue());
                             }
                         }
                         zipOut.finish();

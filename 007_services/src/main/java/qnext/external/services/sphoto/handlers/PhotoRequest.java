@@ -36,6 +36,9 @@ final class PhotoRequest
     private final static String DESCRIPTION_KEY = "description";
     private final static String REQUIRE_ASPECT_RATIO_KEY  = "requireAspectRatio";
     private final static String INIT_KEY       = "init";
+    private final static String ALBUM_KEY      = "album";
+    private final static String ALBUM_LIST_KEY = "albumList";
+    private final static String PROPERTY_KEY   = "property";
 
     public final static String JSON_PREFIX  = "/json/";
     public final static Pattern JSON_PATTERN = Pattern.compile( JSON_PREFIX );
@@ -101,6 +104,9 @@ final class PhotoRequest
     }
 
     public String getPyramid() { return getParameter( PYRAMID_KEY); }
+    public String getAlbum() { return getParameter( ALBUM_KEY); }
+    public String getAlbumList() { return getParameter( ALBUM_LIST_KEY); }
+    public String getPropertyUrl() { return getParameter( PROPERTY_KEY); }
     public String getDefaultFalse() { return "false"; }
     public String getDownload() { return getParameter( DOWNLOAD_KEY); }
     public String getZip() { return getParameter( ZIP_KEY); }

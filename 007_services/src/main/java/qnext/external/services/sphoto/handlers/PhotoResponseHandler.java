@@ -2,7 +2,7 @@ package qnext.external.services.sphoto.handlers;
 
 import qnext.client.http.HTTPConnect;
 import qnext.client.http.Response;
-import qnext.external.services.common.http.DateUtil;
+import qnext.external.services.common.web.ResponseHandler;
 
 //=============================================================================
 /**
@@ -10,7 +10,7 @@ import qnext.external.services.common.http.DateUtil;
  *
  */
 final class PhotoResponseHandler
-    extends DateUtil
+    extends ResponseHandler
 //=============================================================================
 {
 

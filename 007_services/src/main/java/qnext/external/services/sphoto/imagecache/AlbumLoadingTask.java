@@ -1,8 +1,8 @@
 package qnext.external.services.sphoto.imagecache;
 
-import qnext.external.services.lib.flow.command.CommandFactory;
-import qnext.external.services.lib.flow.command.CommandHost;
-import qnext.external.services.lib.flow.command.CommandResult;
+import qnext.external.services.lib.command.core.CommandFactory;
+import qnext.external.services.lib.command.core.CommandHost;
+import qnext.external.services.lib.command.core.CommandResult;
 import qnext.external.services.lib.flow.command.Context;
 import qnext.external.services.sphoto.view3.PhotoAlbumPanel;
 

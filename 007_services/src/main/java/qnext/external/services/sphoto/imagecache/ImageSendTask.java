@@ -5,7 +5,7 @@ import java.awt.Dimension;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.Properties;
 import qnext.external.services.common.data.node.AbstractNode;
-import qnext.external.services.common.data.node.ChildList;
+import qnext.external.services.common.data.node.NodeContainer.ChildList;
 import qnext.external.services.common.data.send.DataSendTask;
 import qnext.external.services.sphoto.KPSService;
 import qnext.external.services.sphoto.pyramid.PyramidParam;

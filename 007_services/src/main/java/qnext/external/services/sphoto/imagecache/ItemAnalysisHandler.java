@@ -10,7 +10,7 @@ import qnext.external.services.common.data.send.DataSendCollector;
 import qnext.external.services.common.data.send.DataSendDispatcher;
 import qnext.external.services.common.data.send.SendClassHolder;
 import qnext.external.services.common.data.send.listener.DataSendListener;
-import qnext.external.services.lib.flow.command.CommandResult;
+import qnext.external.services.lib.command.core.CommandResult;
 import qnext.external.services.lib.flow.command.ItemHandler;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.sphoto.transfer.PhotoImageLoader;

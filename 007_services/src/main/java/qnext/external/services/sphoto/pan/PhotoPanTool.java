@@ -30,7 +30,7 @@ public class PhotoPanTool implements PointerHandler, Disposable {
      * @return true
      */
     
-    public synchronized boolean startDrag(int x, int y) {
+    public synchronized boolean onPress(int x, int y) {
         // The press point becomes the anchor, so the first drag step is measured from it.
         dragging = true;
         anchor.x = x;
@@ -43,7 +43,7 @@ public class PhotoPanTool implements PointerHandler, Disposable {
      * @return true
      */
     
-    public synchronized boolean endDrag(int x, int y) {
+    public synchronized boolean onRelease(int x, int y) {
         dragging = false;
         panState.publishView();
         panState.pushHistory();
@@ -51,15 +51,15 @@ public class PhotoPanTool implements PointerHandler, Disposable {
     }
     
     /**
-     * A click does nothing here.
+     * A cancel does nothing here.
      * @return true
      */
 
-    public synchronized boolean onClick(int x, int y) {
+    public synchronized boolean onCancel(int x, int y) {
         return true;
     }
     
-    public synchronized boolean dragTo(int x, int y) {
+    public synchronized boolean onDrag(int x, int y) {
         // Each step pans by the delta since the last anchor, and then moves the anchor to this
         // point. For example, an anchor at (100, 50) and a drag to (110, 45) pans by (10, -5). The
         // next step is then measured from (110, 45).

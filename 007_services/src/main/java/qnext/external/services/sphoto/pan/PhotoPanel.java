@@ -38,7 +38,7 @@ import qnext.external.services.sphoto.pyramid.PyramidParams;
 import qnext.external.services.sphoto.pyramid.TileId;
 import qnext.external.services.sphoto.pyramid.TileImageHolder;
 import qnext.external.services.sphoto.album.Photo;
-import qnext.external.services.sphoto.viewer.ViewerEvents.BooleanPair;
+import qnext.external.services.sphoto.view2.RoiImageView.BooleanPair;
 import qnext.external.services.sphoto.viewer2.ViewerSession;
 import qnext.external.services.sphoto.viewer2.ViewerState;
 
@@ -191,7 +191,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
                 } else if (InteractionMode.ZOOM_OUT == state) {
                     panState.zoomInAt(mx, my);                   
                 } else if (InteractionMode.PAN == state) {
-                    panTool.startDrag(mx, my);  
+                    panTool.onPress(mx, my);  
                     
                     // Press and release in PAN mode publish the pair (true, false) and then
                     // (false, true) to the select view, marking the start and the end of a drag.
@@ -206,7 +206,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
                 if (InteractionMode.ZOOM_IN == state) {
                 } else if (InteractionMode.ZOOM_OUT == state) {
                 } else if (InteractionMode.PAN == state) {
-                    panTool.endDrag(mx, my);
+                    panTool.onRelease(mx, my);
                     
                     BooleanPair result = new BooleanPair(false, true);
                     getOutSelectView().setResult(new AsyncResult(result));                                                                     
@@ -284,7 +284,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
             if (InteractionMode.PAN == state) {
                 if (true == panTool.isDragging()) {
                     stateMachine.applyCursor(MouseEvent.MOUSE_PRESSED);
-                    panTool.dragTo(mx, my);
+                    panTool.onDrag(mx, my);
                 }                
             } else if (InteractionMode.ZOOM_REGION == state) {
                 if (true == zoomTool.isDragging()) {

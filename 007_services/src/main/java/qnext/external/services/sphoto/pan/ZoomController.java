@@ -15,7 +15,7 @@ import qnext.external.services.lib.image.ImageUtils;
 import qnext.external.services.sphoto.core.PhotoSettings;
 import qnext.external.services.sphoto.listener.EventSink;
 import qnext.external.services.sphoto.photoview.PhotoView;
-import qnext.external.services.sphoto.viewer.ViewerSignals;
+import qnext.external.services.sphoto.view2.RoiImageView;
 import qnext.external.services.sphoto.sync.ViewerCommandSender;
 import qnext.external.services.sphoto.view3.ImageGeometry;
 
@@ -43,7 +43,7 @@ public class ZoomController implements Disposable {
     private boolean listenerRegistered;
     static {
         if( null != PhotoSettings.SELECTED_ALBUM ) {
-            DebugLog.log( PhotoSettings.SELECTED_ALBUM, "./services/KDbg_Photo_ViewImageCompProc.txt", 0);
+            DebugLog.openLog( PhotoSettings.SELECTED_ALBUM, "./services/KDbg_Photo_ViewImageCompProc.txt", 0);
         }
 	 }
 
@@ -449,7 +449,7 @@ public class ZoomController implements Disposable {
     private void registerListener( EventSink out) {
         if( false == listenerRegistered) {
             listenerRegistered = true;
-            out.send(new AsyncResult( new ViewerSignals.EmptyMarker() ));
+            out.send(new AsyncResult( new RoiImageView.EmptyMarker() ));
         }
     }
 

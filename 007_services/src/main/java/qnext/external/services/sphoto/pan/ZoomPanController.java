@@ -37,7 +37,7 @@ public class ZoomPanController
 
     protected void updateScale()
     {
-        int i = ImageUtils.fitScale(view.getPanel().getWidth(), view.getPanel().getHeight(), geometry.getPixelWidth(), geometry.getPixelHeight());
+        int i = ImageUtils.computeRegionIndex(view.getPanel().getWidth(), view.getPanel().getHeight(), geometry.getPixelWidth(), geometry.getPixelHeight());
         // Fitted scale times zoom, rounded, e.g. fit 500 at zoom 1.5 gives 750.
         state.orientation = (int)Math.round((double)i * state.zoom);
     }

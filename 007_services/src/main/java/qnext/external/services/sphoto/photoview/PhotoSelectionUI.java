@@ -28,7 +28,7 @@ import qnext.external.services.common.gui.select.MouseFilterAdapter;
 import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.lib.ui.swing.InputUtil;
 import qnext.external.services.sphoto.thumbnail.view.ThumbnailMenuComponent;
-import qnext.external.services.sphoto.skin.zone.main.ImageView;
+import qnext.external.services.sphoto.zone.PhotoZoneView;
 import qnext.external.services.sphoto.zone.PhotoZoneController;
 import qnext.external.services.sphoto.slideshow.SlideshowController;
 
@@ -594,7 +594,7 @@ public class PhotoSelectionUI extends PanelUI implements FileDropTarget, DragSel
 			
 				if (skin instanceof PhotoZoneController)
 				{
-					((ImageView) skin.getView()).refresh();
+					((PhotoZoneView) skin.getView()).refresh();
 				}
 			}
 			return;

@@ -380,7 +380,7 @@ public class PhotoNodeResource extends ServiceResource {
     byte[] buf = null;
     File file = null;
     if (useOriginalName) {
-      String filepath = ((Photo)nodeStore.getItem(duid)).getUrl();
+      String filepath = ((Photo)nodeStore.findPhotoByTuid(duid)).getUrl();
       file = new File (filepath);
     }
     else {
@@ -509,7 +509,7 @@ public class PhotoNodeResource extends ServiceResource {
 
     // The multi-tile source is released before the task's own subscription, and the task is
     // destroyed last.
-    MultiTileTask mtt = task.getMultiTileTask();
+    MultiTileTask mtt = task.getChildTask();
     if (null != mtt) {
       TileContainer tc = mtt.getTileSource();
       if (null != tc) {

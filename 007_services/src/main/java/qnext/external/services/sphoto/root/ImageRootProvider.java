@@ -27,7 +27,7 @@ public class ImageRootProvider extends NodeStore.Configurator
     /** Root Key */
     public final AssetKey rootKey = new AssetKey() 
     {
-        public String getName() { return rootName; }
+        public String toText() { return rootName; }
         // Reads rootName when called, so the key follows setRootName. An argument that is not a
         // String throws ClassCastException.
         public int compareTo(Object id2) { return rootName.compareTo((String) id2); }

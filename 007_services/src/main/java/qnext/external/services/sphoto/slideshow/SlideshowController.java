@@ -50,7 +50,7 @@ implements SkinActionHandler , Disposable {
     public void increaseThumbnailSize() {
         ThumbnailPanel2 view = host.getItemModel().getView();
 
-        view.getSelectionModel().increaseSize();
+        view.getSelectionModel().zoomIn();
         view.refreshThumbs();
 
         host.update();
@@ -72,7 +72,7 @@ implements SkinActionHandler , Disposable {
     }
     public void decreaseThumbnailSize() {
         ThumbnailPanel2 view = host.getItemModel().getView();
-        view.getSelectionModel().decreaseSize();
+        view.getSelectionModel().zoomOut();
         view.refreshThumbs();
         host.update();
     }

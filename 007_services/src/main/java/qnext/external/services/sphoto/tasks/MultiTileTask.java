@@ -7,9 +7,9 @@ import java.util.LinkedList;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.Subscription;
 import qnext.external.services.common.data.node.AbstractNode;
-import qnext.external.services.common.data.node.ChildList;
-import qnext.external.services.common.data.request.Request;
-import qnext.external.services.common.data.request.RequestQueue;
+import qnext.external.services.common.data.node.NodeContainer.ChildList;
+import qnext.external.services.common.data.queue.Request;
+import qnext.external.services.common.data.queue.RequestQueue;
 import qnext.external.services.common.data.send.Sender;
 import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.sphoto.pyramid.TileId;
@@ -113,7 +113,7 @@ public class MultiTileTask
 
 //-----------------------------------------------------------------------------
     @Override
-    public void onResult( final AsyncResult aResult )
+    public void onResultReceived( final AsyncResult aResult )
 //-----------------------------------------------------------------------------
     {
         // Each result advances one step. Photo info leads to subscriptions for its unresolved ids,
@@ -163,7 +163,7 @@ public class MultiTileTask
                 self.setParent( this );
                 childTask = self;
                 Subscription lSub = new Subscription( lDuid, self, true );
-                queue.submit( sender, lSub );
+                queue.enqueue( sender, lSub );
                 return;
             }
             else
@@ -182,7 +182,7 @@ public class MultiTileTask
                     Duid lDuid = (Duid)lIt.next();
 
                     Subscription lSub = new Subscription( lDuid, self, true );
-                    queue.submit( sender, lSub );
+                    queue.enqueue( sender, lSub );
                 }
             }
         }
@@ -218,7 +218,7 @@ public class MultiTileTask
                 Duid lDuid = (Duid)lIt.next();
 
                 Subscription lSub = new Subscription( lDuid, self, true );
-                queue.submit( sender, lSub );
+                queue.enqueue( sender, lSub );
             }
             return;
         }
@@ -237,7 +237,6 @@ public class MultiTileTask
     }
 
 //-----------------------------------------------------------------------------
-    @Override
     public void destroy()
 //-----------------------------------------------------------------------------
     {

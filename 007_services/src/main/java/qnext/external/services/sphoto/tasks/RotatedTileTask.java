@@ -5,7 +5,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.util.Collection;
 
-import qnext.external.services.common.data.request.RequestQueue;
+import qnext.external.services.common.data.queue.RequestQueue;
 import qnext.external.services.common.data.send.Sender;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.image.ImageUtils;
@@ -118,7 +118,7 @@ public class RotatedTileTask
         PyramidParam    lPyramid  = lImageParams.getLayout();
         // The level follows from the requested size and the photo's column and row counts, and the
         // region follows the pyramid ratio.
-        int             lSize     = ImageUtils.computeLevel( size.width, size.height,
+        int             lSize     = ImageUtils.computeRegionIndex( size.width, size.height,
                                                                       aParams.getColumns(), aParams.getRows() );
 
         Rectangle2D.Double lSource = ImageUtils.boundsForRatio(

@@ -1,8 +1,8 @@
 package qnext.external.services.sphoto.tasks;
 
 import qnext.external.services.common.data.node.AbstractNode;
-import qnext.external.services.common.data.request.Request;
-import qnext.external.services.common.data.request.RequestQueue;
+import qnext.external.services.common.data.queue.Request;
+import qnext.external.services.common.data.queue.RequestQueue;
 import qnext.external.services.common.data.send.Sender;
 import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
@@ -30,7 +30,7 @@ public class TileTask
 //
 //=============================================================================
     @Override
-    public void onResult( final AsyncResult aResult )
+    public void onResultReceived( final AsyncResult aResult )
     {
         // Only an ImageRectUniTile result completes the task; other node types leave it pending.
         // The node is released in both cases, and a null value fails at that release call.

@@ -189,7 +189,7 @@ public class PhotoImageLoader extends qnext.external.services.common.data.send.D
 		
 		// The node receives the image data before endExtraction reports the tile as finished to
 		// nodeListener.
-		tile.setData(holder.getSource().getData());
+		tile.setData(holder.getSource().getBytes());
 		tile.endExtraction(getSendListener(), true);
 	}
 

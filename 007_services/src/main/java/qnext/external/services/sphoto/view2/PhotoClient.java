@@ -3,7 +3,7 @@ package qnext.external.services.sphoto.view2;
 import javax.swing.SwingUtilities;
 
 import qnext.external.services.common.cache.NodeStore;
-import qnext.external.services.common.cache.NodeStores;
+import qnext.external.services.common.cache.CacheManager;
 import qnext.external.services.common.base.ClientInfo;
 import qnext.external.services.common.base.KBaseClient;
 import qnext.external.services.common.data.node.NodeCache;
@@ -16,8 +16,8 @@ import qnext.external.services.common.network.ClientListener;
 import qnext.external.services.common.network.filetransfer.FileTransferRegistry;
 import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.LibConfig;
-import qnext.external.services.lib.graph.core.CommandResult;
-import qnext.external.services.lib.graph.core.RequestBuilder;
+import qnext.external.services.lib.command.core.CommandResult;
+import qnext.external.services.lib.command.core.RequestBuilder;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.KPSClient;
@@ -89,7 +89,7 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 		// source below is then built over a null store.
 		if (false == kpsClient.isCacheDisabled ())
 		{
-			nodeCache = (NodeStore)NodeStores.acquire (api, cacheId);
+			nodeCache = (NodeStore)CacheManager.getCacheFor (api, cacheId);
 			// A failed acquire is only logged, and setup continues.
 			if ( null == nodeCache )
 			{
@@ -302,7 +302,7 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 		listener2 = null;
 		if ( null != nodeCache )
 		{
-			NodeStores.release (nodeCache);
+			CacheManager.release (nodeCache);
 			// dataSource is still needed here to unregister the factory, so it is nulled only
 			// afterwards.
 			ImageRootProvider.removeNodeSetCacheFactory (dataSource);

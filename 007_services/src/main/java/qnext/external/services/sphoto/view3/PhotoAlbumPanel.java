@@ -47,7 +47,7 @@ import qnext.external.services.lib.app.lifecycle.DefaultLifecycleContext;
 import qnext.external.services.lib.app.lifecycle.Lifecycle;
 import qnext.external.services.lib.app.lifecycle.LifecycleContext;
 import qnext.external.services.lib.app.lifecycle.LifecycleState;
-import qnext.external.services.lib.app.lifecycle.RequestBuilder;
+import qnext.external.services.lib.command.core.RequestBuilder;
 import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.util.core.dispose.Disposer;

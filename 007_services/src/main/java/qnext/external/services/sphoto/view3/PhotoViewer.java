@@ -46,12 +46,12 @@ import qnext.external.services.common.data.interf.DataListener;
 import qnext.external.services.common.data.interf.PropertyListener;
 import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.develop.debug.DebugLog;
-import qnext.external.services.lib.image.RotationTransforms;
-import qnext.external.services.lib.task.core.BaseCommand;
-import qnext.external.services.lib.task.core.CommandFactory;
-import qnext.external.services.lib.task.core.CommandHost;
-import qnext.external.services.lib.task.core.CommandResult;
-import qnext.external.services.lib.task.core.Event;
+import qnext.external.services.lib.image.RectRotation;
+import qnext.external.services.lib.command.core.BaseCommand;
+import qnext.external.services.lib.command.core.CommandFactory;
+import qnext.external.services.lib.command.core.CommandHost;
+import qnext.external.services.lib.command.core.CommandResult;
+import qnext.external.services.lib.command.core.Event;
 import qnext.external.services.lib.task.core.TaskHost;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.lib.util.core.dispose.Disposer;
@@ -1277,7 +1277,7 @@ public class PhotoViewer
         Point2D.Double oldPoint = new Point2D.Double(state.posX, state.posY);
         // The rotation transform is built from the crop model's normalized size and pixel size.
         // The old viewport position is then mapped through it.
-        AffineTransform rotationTransform = RotationTransforms.createRotation(degree, true, (float)(currentImageGeometry.getNormalizedBounds().width), (float)(currentImageGeometry.getNormalizedBounds().height), currentImageGeometry.getPixelWidth(), currentImageGeometry.getPixelHeight());
+        AffineTransform rotationTransform = RectRotation.createTransform(degree, true, (float)(currentImageGeometry.getNormalizedBounds().width), (float)(currentImageGeometry.getNormalizedBounds().height), currentImageGeometry.getPixelWidth(), currentImageGeometry.getPixelHeight());
         Point2D.Double newPoint = new Point2D.Double(); 
         rotationTransform.transform(oldPoint, newPoint);
         state.posX = newPoint.x;

@@ -123,7 +123,7 @@ public class ViewerSettings extends PhotoPanelConfig implements Disposable, XmlC
 		// Only false applies the stored zoom level to the view. True does nothing.
 		if (b == false)
 		{
-			viewer.view.getView().applyZoomLevel(this.getConfiguration());
+			viewer.view.getView().restoreSelection(this.getConfiguration());
 		}
 	}
 

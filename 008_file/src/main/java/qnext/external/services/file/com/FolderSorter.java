@@ -76,11 +76,12 @@ final class FolderSorter
                                                     this.firstKey = Long.toString(((FolderVirtual) object1).getFileSize());
                                                     this.secondKey = Long.toString(((FolderVirtual) object2).getFileSize());
 
-                                                    // The size branch returns directly and never returns
-                                                    // 0. The keys set just above are not used here. With
-                                                    // ascending true, sizes 10 against 20 give 1, so
-                                                    // larger files come first. Equal sizes give 1 when
-                                                    // ascending and -1 otherwise.
+                                                    // The size branch returns directly; the keys set just
+                                                    // above are not used here. With ascending true, sizes
+                                                    // 10 against 20 give 1, so larger files come first.
+                                                    // Equal sizes give 0, as the sort's contract needs.
+                                                    if (((FolderVirtual) object1).getFileSize() == ((FolderVirtual) object2).getFileSize())
+                                                                    return 0;
                                                     boolean swap = ((FolderVirtual) object1).getFileSize()
                                                                     > ((FolderVirtual) object2).getFileSize();
 

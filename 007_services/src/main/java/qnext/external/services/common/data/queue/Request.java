@@ -11,8 +11,11 @@ import qnext.external.services.lib.async.task.result.AsyncResult;
  * already asked for wait behind the first one and get its answer.
  */
 public abstract class Request implements Sink {
-    private final RequestQueue queue;
-    private final Sender sender;
+    protected final RequestQueue queue;
+    protected final Sender sender;
+    /** The request that made this one; a child hands its result and its completion on to it. */
+    protected Request parent;
+    private volatile Object result;
     private volatile boolean done = false;
     private volatile AsyncResult answer;
     /** The next request for the same node, answered after this one. */
@@ -47,6 +50,44 @@ public abstract class Request implements Sink {
 
     public boolean isDone() {
         return done;
+    }
+
+    public void setParent(Request parent) {
+        this.parent = parent;
+    }
+
+    /**
+     * The value the request produced (for the root request, the last one its children produced).
+     */
+    public void setResult(Object value) {
+        result = value;
+        if (null != parent) {
+            parent.setResult(value);
+        }
+    }
+
+    public Object getResult() {
+        return result;
+    }
+
+    /**
+     * true marks the request answered (markReady); false leaves it open. Either way a child passes
+     * the call on to its parent, so the root request learns of every step.
+     */
+    public void setDone(boolean isDone) {
+        if (isDone) {
+            markReady(true);
+        }
+        if (null != parent) {
+            parent.setDone(isDone);
+        }
+    }
+
+    /**
+     * Ends the delivery of duid to this request, as requestDuid.
+     */
+    public void release(Duid duid) {
+        requestDuid(duid);
     }
 
     /**

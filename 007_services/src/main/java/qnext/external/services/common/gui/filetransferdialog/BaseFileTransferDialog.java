@@ -95,6 +95,7 @@ public abstract class BaseFileTransferDialog extends SkinDialog2 implements Comp
 	{
 		this.listener = listener;
 		addComponentListener(this);
+		initButtons();
 		// The mask is applied here rather than in the constructor, so it already holds the
 		// subclass's settings.
 		applyButtonMask();

@@ -1,18 +1,39 @@
 package qnext.external.services.common.gui.skin;
 
 import com.zalrelix.skin.ComponentAttributes;
+import com.zalrelix.skin.SkinFrame;
 
 import java.awt.Color;
 import java.awt.Font;
 
 import javax.swing.UIManager;
 
+import qnext.services.api.SkinAPI;
+
 /**
  * Fonts and colors of the components of the service views: the skin's "Service.*" UIManager
- * entries, else those of the look and feel.
+ * entries, else those of the look and feel; and the skin API and window of a view.
  */
 public class ComponentSkin2
 {
+	/**
+	 * The skin API of the view; a view sets it when it is set up.
+	 */
+	protected SkinAPI skinApi;
+
+	public SkinAPI getSkinApi()
+	{
+		return skinApi;
+	}
+
+	/**
+	 * The window of the view: the window of the plug-in's panel (window 2 of the skin API).
+	 */
+	public SkinFrame getSkinFrame()
+	{
+		return ( null == skinApi ) ? null : skinApi.getSkinFrame( 2 );
+	}
+
 	private static ComponentAttributes attributes( String prefix , String lafPrefix , boolean bold )
 	{
 		ComponentAttributes result = new ComponentAttributes();

@@ -19,6 +19,8 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import qnext.services.api.ConfigurationAPI;
+
 /**
  * Helpers over the skin framework (com.zalrelix.skin) for the service panels: skin values read
  * with defaults, borders, and components that services add to skin windows themselves.
@@ -27,6 +29,15 @@ public final class SkinHelper
 {
 	private SkinHelper()
 	{
+	}
+
+	/**
+	 * The skin of the configuration's skin API, or the current skin where the API has none yet.
+	 */
+	public static Skin ensureSkin(ConfigurationAPI api)
+	{
+		Skin skin = (null == api.skin) ? null : api.skin.getSkin();
+		return (null == skin) ? Skin.getCurrent() : skin;
 	}
 
 	/**

@@ -11,8 +11,9 @@ import org.w3c.dom.NodeList;
 
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.node.DataRecord;
-import qnext.external.services.lib.base.util.xml.XmlSerializable;
-import qnext.external.services.lib.base.util.xml.XmlUtil;
+import qnext.external.services.lib.util.base.xml.XmlStorable;
+import qnext.external.services.lib.util.base.xml.XmlUtils;
+import qnext.external.services.lib.xml.dom.serial.XmlUtil;
 import qnext.external.services.sphoto.album.AlbumItem;
 import qnext.external.services.sphoto.album.AlbumItemCollection;
 import qnext.external.services.sphoto.core.pyramid.node.AlbumNode;
@@ -21,7 +22,7 @@ import qnext.external.services.sphoto.core.pyramid.node.AlbumNode;
  * Album that writes its sub-albums and photos as child elements of its own XML element and
  * rebuilds them on read.
  */
-public class Album extends qnext.external.services.sphoto.album.Album implements XmlSerializable
+public class Album extends qnext.external.services.sphoto.album.Album implements XmlStorable
 {
    public static final String TAG_NAME = "Album";
 
@@ -173,7 +174,7 @@ public class Album extends qnext.external.services.sphoto.album.Album implements
    {
       // Copies by writing to XML and reading it back, so the clone holds only what writeXml emits.
       Album clone = new Album ();
-      Element data = XmlUtil.createElement(TAG_NAME);
+      Element data = XmlUtil.createDocumentRoot(TAG_NAME);
 
       writeXml(data);
 
@@ -207,7 +208,7 @@ public class Album extends qnext.external.services.sphoto.album.Album implements
          AlbumItem item = (AlbumItem) i.next ();
 
          // Step 1 - Create a child element
-         Element childElement = XmlUtil.createChild (a_data, item.getSimpleClassName ());
+         Element childElement = XmlUtils.addChild (a_data, item.getSimpleClassName ());
 
          // Step 2 - Initialize the child element with the info    
          item.writeXml (childElement);
@@ -217,9 +218,9 @@ public class Album extends qnext.external.services.sphoto.album.Album implements
    @Override
    protected void readExtraXml (Element a_data)
    {
-      current = XmlUtil.getBooleanAttribute (a_data.getAttributes (), ATTR_CURRENT, false);
+      current = XmlUtils.getBoolean (a_data.getAttributes (), ATTR_CURRENT, false);
 
-      String sCover = XmlUtil.getStringAttribute (a_data.getAttributes (), ATTR_COVER, null);
+      String sCover = XmlUtils.getString (a_data.getAttributes (), ATTR_COVER, null);
       if (null != sCover)
          cover = Duid.parse (sCover);
 

@@ -3,7 +3,7 @@ package qnext.external.services.sphoto.album.image;
 import java.awt.Image;
 import java.lang.ref.SoftReference;
 
-import qnext.external.services.develop.debug.Debugger;
+import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.base.util.thread.TaskPool;
 import qnext.external.services.lib.base.util.thread.TaskPoolException;
 import qnext.external.services.lib.base.util.thread.match.TaskMatcher;
@@ -91,7 +91,7 @@ public class ImageLoader
       }
       catch(TaskPoolException ex)
       {
-         Debugger.logException(ex);
+         DebugLog.logException(ex);
       }
    }
 
@@ -113,7 +113,7 @@ public class ImageLoader
       }
       catch(TaskPoolException ex)
       {
-         Debugger.logException(ex);
+         DebugLog.logException(ex);
       }
       return runnable;
    }
@@ -245,7 +245,7 @@ public class ImageLoader
             }
 
             int rotationdegree = 0;
-            String o = (String) qnext.external.services.lib.image.metadata.exif.ExifTags.getTagNames ().get (274);
+            String o = (String) qnext.external.services.lib.image.metadata.exif.ExifDirectory.getTagNameMap ().get (274);
             String orientation = photo.getString (o);
             // Only these three orientation strings set a rotation; any other value, including
             // null, leaves RotationDegree as it was.
@@ -273,7 +273,7 @@ public class ImageLoader
          catch (ImageLoadException ex)
          {
             photo.setState(Photo.STATE_FAILED);
-            Debugger.log("ImageLoaderThread: " + ex.getMessage (), Debugger.Level.ERROR, false);
+            DebugLog.log("ImageLoaderThread: " + ex.getMessage (), DebugLog.LogLevel.ERROR, false);
          }
          // Runs after both success and ImageLoadException, once the state is final. Other
          // exceptions skip it and leave the photo in STATE_LOADING.

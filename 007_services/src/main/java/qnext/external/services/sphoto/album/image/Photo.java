@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
 
 import qnext.external.services.common.data.interf.PropertyListener;
 import qnext.external.services.common.data.node.DataRecord;
-import qnext.external.services.lib.base.util.xml.XmlSerializable;
+import qnext.external.services.lib.util.base.xml.XmlStorable;
 import qnext.external.services.sphoto.album.AlbumItem;
 import qnext.external.services.sphoto.album.AlbumItemCollection;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
@@ -18,7 +18,7 @@ import qnext.external.services.sphoto.model.ui.list.ListItem;
 /**
  * A photo's identity is its url: equals and hashCode use only getUrl, whatever the name.
  */
-public class Photo extends qnext.external.services.sphoto.album.Photo implements ListItem, XmlSerializable
+public class Photo extends qnext.external.services.sphoto.album.Photo implements ListItem, XmlStorable
 {
    public static final String TAG_NAME = "Image";
 
@@ -112,7 +112,7 @@ public class Photo extends qnext.external.services.sphoto.album.Photo implements
          Iterator i = listeners2.iterator();
          while(true == i.hasNext())
          {
-            ((PropertyListener)i.next()).propertyChanged(this);
+            ((PropertyListener)i.next()).onChanged(this);
          }
       }
    }

@@ -63,11 +63,11 @@ public class PhotoTreeReconciler extends AssetNodeSync {
 		// create a table of the new list of images
 		final Tuid TUID = ImageRectUniTile.TUID;
 
-		Map<Duid, ?> newImages = newList.getItemMap(TUID);
-		Iterator iterator = previous.getItems(TUID).iterator();
+		Map<Duid, ?> newImages = newList.getMapForTuid(TUID);
+		Iterator iterator = previous.getOrCreateList(TUID).iterator();
 		while (iterator.hasNext()) {
 			// determine removed image items
-			qnext.external.services.sphoto.model.store.image.Photo oldPhoto = (qnext.external.services.sphoto.model.store.image.Photo)iterator.next();
+			qnext.external.services.sphoto.album.Photo oldPhoto = (qnext.external.services.sphoto.album.Photo)iterator.next();
 			// A Duid that maps to a null value counts as removed.
 			if (null == newImages.get(oldPhoto.getDuid())) {
 				// the asset was removed
@@ -76,10 +76,10 @@ public class PhotoTreeReconciler extends AssetNodeSync {
 			}
 		}
 		// determine removed albums
-		Iterator albumIterator = previous.getItems(qnext.external.services.sphoto.core.album.tile.Album.TUID).iterator();
+		Iterator albumIterator = previous.getOrCreateList(Album.TUID).iterator();
 		while (albumIterator.hasNext()) {
-			qnext.external.services.sphoto.model.store.image.Album oldAlbum = (qnext.external.services.sphoto.model.store.image.Album)albumIterator.next();
-			removeNode(oldAlbum.getDuid());
+			qnext.external.services.sphoto.album.Album oldAlbum = (qnext.external.services.sphoto.album.Album)albumIterator.next();
+			removeNode(oldAlbum.getInfo());
 		}
 	}
 }

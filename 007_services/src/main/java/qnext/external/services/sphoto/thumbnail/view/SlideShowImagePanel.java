@@ -20,7 +20,7 @@ import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.image.ImageLoadException;
 import qnext.external.services.lib.image.ImageTransforms;
 import qnext.external.services.lib.image.decoder.ImageDecoder;
-import qnext.external.services.lib.image.decoder.ImageSource;
+import qnext.external.services.lib.image.decoder.AbstractImageLoader;
 import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.photo.view.slideshow.SlideShowData;
 import qnext.external.services.sphoto.photo.view.slideshow.SlideShowImage;
@@ -97,7 +97,7 @@ public class SlideShowImagePanel extends SlideShowImage
                     if (null == decoder)
                        return;
 
-                    ImageSource imageContent = null;
+                    AbstractImageLoader imageContent = null;
                     try
                     {
                        imageContent = decoder.decode(path);

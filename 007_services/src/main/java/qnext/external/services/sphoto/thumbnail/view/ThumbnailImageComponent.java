@@ -16,7 +16,7 @@ import qnext.external.services.develop.debug.DebugLog.LogLevel;
 import qnext.external.services.develop.measure.Measurement;
 import qnext.external.services.lib.image.ImageLoadException;
 import qnext.external.services.lib.image.decoder.ImageDecoder;
-import qnext.external.services.lib.image.decoder.ImageSource;
+import qnext.external.services.lib.image.decoder.AbstractImageLoader;
 import qnext.external.services.sphoto.pyramid.TileImageHolder;
 import qnext.external.services.sphoto.photoview.ThumbnailBase;
 import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
@@ -66,7 +66,7 @@ public class ThumbnailImageComponent extends ThumbnailBase
 			if (null == decoder)
 				return;
 			
-			ImageSource imageContent = null;
+			AbstractImageLoader imageContent = null;
 			if (null == decoder)
 				return;
 			try

@@ -18,7 +18,7 @@ import qnext.external.services.sphoto.photoview.PhotoViewPanel;
 import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
 import qnext.external.services.sphoto.slideshow.SlideshowController;
 import qnext.external.services.sphoto.album.image.Photo;
-import qnext.external.services.sphoto.thumbnail.view.detail.controller.ThumbnailDetailController;
+import qnext.external.services.sphoto.view.thumbnail.editor.rotate.PhotoRotateEditor;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
 import qnext.external.services.sphoto.zone.PhotoZoneController;
 
@@ -150,9 +150,9 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
             else if (source == thumbnailsOnlyItem)
                b = false;
             
-            // The owner's controller must be a ThumbnailDetailController, or this cast throws.
-            ThumbnailDetailController controller = ((ThumbnailDetailController)skinContext.getOwner().getController());
-            controller.setShowDetails(b);
+            // The owner's controller must be a PhotoRotateEditor, or this cast throws.
+            PhotoRotateEditor controller = ((PhotoRotateEditor)skinContext.getOwner().getController());
+            controller.setRotationEnabled(b);
          }
       };
       
@@ -224,7 +224,7 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
       for (Iterator<?> i = src.iterator() ; true == i.hasNext() ;)
       {
          Photo elem = (Photo)i.next();
-         String s1 = elem.getTitle();
+         String s1 = elem.getName();
          String s2 = elem.getUrl();
          sharers.add(new Photo(s1, s2));
       }

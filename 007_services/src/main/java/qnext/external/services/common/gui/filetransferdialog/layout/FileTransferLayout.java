@@ -133,6 +133,30 @@ public final class FileTransferLayout extends SkinComponent
 	}
 
 
+	/**
+	* Set the FilterText property and refresh when it changed.
+	*/
+	public void setFilterText( String text )
+	{
+		if ( setProperty( "FilterText", text ) )
+		{
+			refresh();
+		}
+	}
+
+
+	/**
+	* Set the StatusText property and refresh when it changed.
+	*/
+	public void setStatusText( String text )
+	{
+		if ( setProperty( "StatusText", text ) )
+		{
+			refresh();
+		}
+	}
+
+
 	public void setFrameTitle( String title )
 	{
 		getFrame().setTitle( title );

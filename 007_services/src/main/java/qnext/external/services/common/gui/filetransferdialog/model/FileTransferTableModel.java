@@ -102,6 +102,20 @@ public class FileTransferTableModel extends IconTableModel
         this.replaceTransfer(id, tooltip, iconIndex, name, size, rate, state, kind, 0, value);
     }
 
+    /**
+     * Adds a new row (state 0) under the caller's id, which later updates name, such as a duid. The
+     * name column shows the description, or name where there is none.
+     */
+    public void addRow(long id, String file, int iconIndex, String name, String description, long size,
+            int rate, int kind, Object value) throws TransferException
+    {
+        FileTransferItem item = new FileTransferItem(new IconTextCell(iconIndex, file), new StringCell(
+                null != description ? description : name), new SizeCell(size), new TransferRate(rate),
+                new TransferState(skinApi, 0, 0), value);
+        this.addItem(item, kind);
+        this.setItemId(item, id);
+    }
+
     // -----------------------------------
 
     public FileTransferItem getItemAt(int row)

@@ -126,6 +126,13 @@ public abstract class IconTableModel extends AbstractTableModel {
 		}
 	}
 
+	/**
+	 * Gives a row the caller's own id in place of the counted one.
+	 */
+	protected void setItemId(ItemBase item, long id) {
+		item.setId(id);
+	}
+
 	public ItemBase getItemAtRow(int row) {
 		return (row >= 0 && row < rows.size()) ? (ItemBase) rows.get(row) : null;
 	}

@@ -52,6 +52,13 @@ public class Resolution {
 		return withAppended ? base + appended : base;
 	}
 
+	/**
+	 * The file the path names.
+	 */
+	public File getId() {
+		return new File(getPath());
+	}
+
 	public boolean equals(Object obj) {
 		return (obj instanceof Resolution) && ((Resolution) obj).getPath().equals(getPath());
 	}

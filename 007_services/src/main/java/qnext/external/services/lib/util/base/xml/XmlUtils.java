@@ -21,6 +21,14 @@ public class XmlUtils {
 	}
 
 	/**
+	 * The attribute's text; defaultValue when the attribute is absent.
+	 */
+	public static String getString(NamedNodeMap attributes, String name, String defaultValue) {
+		Node attribute = (null == attributes) ? null : attributes.getNamedItem(name);
+		return (null == attribute) ? defaultValue : attribute.getNodeValue();
+	}
+
+	/**
 	 * Appends a new element named tag to parent and returns it.
 	 */
 	public static Element addChild(Element parent, String tag) {

@@ -27,7 +27,7 @@ public class PhotoRotateEditor extends SlideshowController
     */
    public void setRotationEnabled(boolean enabled)
    {
-      ThumbnailPanel2 thumbnailPanel = getHost().getPhotoView().getView();
+      ThumbnailPanel2 thumbnailPanel = getHost().getItemModel().getView();
       thumbnailPanel.setFixedSize(enabled);
       thumbnailPanel.refreshThumbs();
    }

@@ -1,0 +1,95 @@
+package qnext.client.dialog;
+
+import com.zalrelix.skin.ApplicationCallback;
+import com.zalrelix.skin.InstanceLabel;
+import com.zalrelix.skin.InstanceQuery;
+import com.zalrelix.skin.SkinDialog;
+import com.zalrelix.utility.Toolbox;
+
+import javax.swing.JFrame;
+
+import qnext.client.server.ClientContext;
+import qnext.client.user.PeerNode;
+import qnext.client.user.PeerNodeClient;
+import qnext.gui.contacts.PeerDescription;
+import qnext.gui.contacts.PeerDescriptionLookup;
+
+/**
+ * The properties of a node of the contact list, from the skin window "PROPERTIES": its name, its
+ * number, its status (a contact's message or offline; a group's or account's number of contacts)
+ * and the e-mail address the contact gives. The dialog is not modal; the contact list shows an
+ * open one again instead of making another.
+ */
+public class PropertiesDialog implements ApplicationCallback
+{
+   private final ClientContext context;
+   private final PeerNode node;
+   private SkinDialog dialog = null;
+
+   public PropertiesDialog(ClientContext context, PeerNode node, JFrame frame)
+   {
+      this.context = context;
+      this.node = node;
+      try
+      {
+         dialog = new SkinDialog(context.skin, this, frame != null ? frame : context.getMainFrame(), "PROPERTIES", false, null);
+      }
+      catch (Exception exc)
+      {
+         exc.printStackTrace();
+      }
+   }
+
+   private void setValue(String name, String value)
+   {
+      Object label = dialog.getSkinContentPane().findComponent(name, InstanceLabel.class);
+      if (label instanceof InstanceLabel)
+      {
+         ((InstanceLabel)label).setText(value == null ? "" : value);
+      }
+   }
+
+   /** The status shown: a contact's message, or offline; the contacts a group or account holds. */
+   private String getStatus()
+   {
+      if (node instanceof PeerNodeClient)
+      {
+         if (!node.isOnline())
+         {
+            return context.skin.findStringTableEntry("properties.offline");
+         }
+         String message = ((PeerNodeClient)node).getStateMessage();
+         return message.length() > 0 ? message : context.skin.findStringTableEntry("account.status.online");
+      }
+      return Toolbox.replaceAll(context.skin.findStringTableEntry("properties.contacts"), "%1", Integer.toString(node.getChildren().length));
+   }
+
+   public boolean isOpen()
+   {
+      return dialog != null && dialog.isVisible();
+   }
+
+   /** Shows the node's properties as they are now, in front of the other windows. */
+   public void showDialog()
+   {
+      if (dialog == null)
+      {
+         return;
+      }
+      PeerDescription description = PeerDescriptionLookup.get(Integer.toString(node.getUID()));
+      setValue("PROPERTIES.name", node.getName());
+      setValue("PROPERTIES.uid", node.isPeerClient() ? Integer.toString(node.getUID()) : "");
+      setValue("PROPERTIES.status", getStatus());
+      setValue("PROPERTIES.email", description == null ? "" : description.email);
+      dialog.setVisible(true);
+      dialog.toFront();
+   }
+
+   public void parseAction(InstanceQuery query, String[] values, int count)
+   {
+      if (count >= 3 && values[2].equalsIgnoreCase("ok"))
+      {
+         dialog.setVisible(false);
+      }
+   }
+}

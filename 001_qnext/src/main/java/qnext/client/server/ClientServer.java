@@ -1,0 +1,149 @@
+package qnext.client.server;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import qnext.client.user.HostPort;
+
+/**
+ * The client's own server: takes the connections contacts open to this client, each a peer link
+ * (PeerThread) in its thread list, shown under one node of the client's peer link model.
+ */
+public class ClientServer implements Runnable
+{
+    /** An incoming link that says nothing for this long is closed */
+    public static final int IDLE_TIMEOUT_MILLIS = 1000 * 60 * 10;
+
+    private final ClientContext app;
+    private final PeerThreadList threads;
+    private DefaultMutableTreeNode threadsNode;
+    private ServerSocket serverSocket;
+    private Thread acceptor;
+    private volatile boolean closed;
+
+    public ClientServer( ClientContext anApp )
+    {
+        app = anApp;
+        threads = new PeerThreadList( this );
+    }
+
+    public ClientContext getApp()
+    {
+        return app;
+    }
+
+    public PeerThreadList getThreads()
+    {
+        return threads;
+    }
+
+    /** The node the links of this server are listed under in the client's peer link model */
+    public synchronized DefaultMutableTreeNode getThreadsNode()
+    {
+        if ( threadsNode == null )
+            threadsNode = app.peerThreads.getTreeModel().addGroup( "Connections", -1 );
+        return threadsNode;
+    }
+
+    /** Listens on the port (0: any free port) and returns the port taken. */
+    public synchronized int start( int aPort ) throws IOException
+    {
+        if ( serverSocket != null )
+            return serverSocket.getLocalPort();
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress( true );
+        socket.bind( new InetSocketAddress( aPort ) );
+        serverSocket = socket;
+        closed = false;
+        acceptor = new Thread( app.threadGroup, this, "ClientServer " + socket.getLocalPort() );
+        acceptor.setDaemon( true );
+        acceptor.start();
+        return socket.getLocalPort();
+    }
+
+    /** The port listened on, or -1 when not listening */
+    public synchronized int getPort()
+    {
+        return ( serverSocket == null ) ? -1 : serverSocket.getLocalPort();
+    }
+
+    public void run()
+    {
+        ServerSocket socket;
+        synchronized ( this )
+        {
+            socket = serverSocket;
+        }
+        while ( !closed && socket != null )
+        {
+            try
+            {
+                Socket s = socket.accept();
+                threads.addThread( s, true, IDLE_TIMEOUT_MILLIS, false, 0,
+                    new HostPort( s.getInetAddress().getHostAddress(), s.getPort() ) );
+            }
+            catch ( IOException e )
+            {
+                if ( closed )
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Closes the links to the contact of that uid and opens a new one where the server says the
+     * contact is (ClientContext.resetPeer); aForce closes persistent links too.
+     */
+    public void resetPeerConnection( int aUid, qnext.client.user.PeerNodeClient aNode, boolean aForce )
+    {
+        qnext.client.user.PeerNode node = ( aNode != null ) ? aNode
+            : app.getAccountManager().getPeerTree().findNodeByUid( aUid );
+        if ( node == null )
+            return;
+        if ( aForce )
+            node.threads.closeAll( false, true, true );
+        app.resetPeer( node );
+    }
+
+    /**
+     * Closes every link of the client (the persistent ones too with aForce): the links this
+     * server took and those the client opened.
+     */
+    public void resetConnections( boolean aForce )
+    {
+        PeerThread[] list = PeerThread.getLinks();
+        for ( int i = 0; i < list.length; i++ )
+        {
+            if ( aForce )
+                list[i].setPersistent( false );
+            list[i].shutdown();
+        }
+    }
+
+    /** Stops listening and closes the links it took. */
+    public void close()
+    {
+        ServerSocket socket;
+        synchronized ( this )
+        {
+            closed = true;
+            socket = serverSocket;
+            serverSocket = null;
+        }
+        if ( socket != null )
+        {
+            try { socket.close(); } catch ( IOException e ) { }
+        }
+        Object[] list = threads.getThreads();
+        for ( int i = 0; i < list.length; i++ )
+        {
+            PeerThread thread = (PeerThread) list[i];
+            thread.setPersistent( false );
+            thread.disconnect();
+        }
+    }
+}

@@ -1,0 +1,305 @@
+package qnext.client.user;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+
+import qnext.client.server.ClientContext;
+import qnext.client.server.PeerThread;
+
+/**
+ * A zone (share) of the user: a named place that holds one or more service instances (the
+ * primary one first), its share settings, the invitations sent for it and who owns it. Peers
+ * that view the zone are attached to it by their connection threads.
+ */
+public class Zone
+{
+    private static final SecureRandom random = new SecureRandom();
+    private static int lastUid = (int) ( ( System.currentTimeMillis() / 1000 ) & 0x3fffffff );
+
+    private final ClientContext context;
+    private final List instances = new ArrayList();
+    private final List threads = new ArrayList();
+    private final ShareSettings settings = new ShareSettings();
+    private final InvitationList invites = new InvitationList();
+    private int uid;
+    private int owner;
+    private String name = "";
+    private String folder = "";
+    private String hash;
+    private Zone source = null;
+    private boolean changed;
+    private boolean temporary;
+    private boolean instanced;
+    private boolean hidden;
+    private boolean published;
+    private boolean shared;
+    private boolean webShared;
+    private boolean locked;
+    private boolean active;
+
+    /**
+     * A new zone of the local user, with a uid of its own and a new hash for its web address.
+     */
+    public Zone( ClientContext aContext )
+    {
+        context = aContext;
+        synchronized ( Zone.class )
+        {
+            uid = ++lastUid;
+        }
+        owner = aContext.getOwnUid();
+        hash = newHash();
+    }
+
+    /** The key a zone is known by in invitations: its owner and its uid */
+    public static String buildKey( int aOwnerUid, int aZoneUid )
+    {
+        return aOwnerUid + ":" + aZoneUid;
+    }
+
+    private static String newHash()
+    {
+        byte[] bytes = new byte[8];
+        random.nextBytes( bytes );
+        StringBuffer buffer = new StringBuffer();
+        for ( int i = 0; i < bytes.length; i++ )
+            buffer.append( Integer.toHexString( ( bytes[i] & 0xff ) | 0x100 ).substring( 1 ) );
+        return buffer.toString();
+    }
+
+    public ClientContext getClientContext()
+    { return context; }
+
+    // ---- identity ------------------------------------------------------------------------------
+
+    public synchronized int getUID()
+    { return uid; }
+
+    public int getId()
+    { return getUID(); }
+
+    public int getID()
+    { return getUID(); }
+
+    public int getZoneID()
+    { return getUID(); }
+
+    public int getZoneId()
+    { return getUID(); }
+
+    /** The number the contact tree nodes list the zone by */
+    public int getCipher()
+    { return getUID(); }
+
+    public synchronized void setUID( int aUid )
+    { uid = aUid; }
+
+    public synchronized String getName()
+    { return name; }
+
+    public String getZoneName()
+    { return getName(); }
+
+    public String getTitle()
+    { return getName(); }
+
+    public synchronized void setName( String aName )
+    { name = ( aName == null ) ? "" : aName; }
+
+    /** The uid of the user the zone belongs to */
+    public synchronized int getOwner()
+    { return owner; }
+
+    public synchronized void setOwner( int aOwner )
+    { owner = aOwner; }
+
+    public String getZoneKey()
+    { return buildKey( getOwner(), getUID() ); }
+
+    public String getKey()
+    { return getZoneKey(); }
+
+    /** The secret part of the zone's web address */
+    public synchronized String getHash()
+    { return hash; }
+
+    public String getWebHash()
+    { return getHash(); }
+
+    /** The zone this one was made from when a share was edited, or null */
+    /** The hash of a zone as its owner described it (a zone of a contact) */
+    public synchronized void setHash( String aHash )
+    { hash = aHash; }
+
+    public synchronized Zone getSource()
+    { return source; }
+
+    public synchronized void setSource( Zone aSource )
+    { source = aSource; }
+
+    public synchronized String getFolder()
+    { return folder; }
+
+    public synchronized void setFolder( String aFolder )
+    { folder = ( aFolder == null ) ? "" : aFolder; }
+
+    // ---- settings ------------------------------------------------------------------------------
+
+    public ShareSettings getShareSettings()
+    { return settings; }
+
+    public ShareSettings getSettings()
+    { return settings; }
+
+    public ShareSettings getDescription()
+    { return settings; }
+
+    public InvitationList getInvites()
+    { return invites; }
+
+    public InvitationList getInvitations()
+    { return invites; }
+
+    /** The kind of the zone: the identification of its primary service ("" without one) */
+    public synchronized String getZoneType()
+    { return instances.isEmpty() ? "" : ( (ZoneInstance) instances.get( 0 ) ).getServiceName(); }
+
+    public synchronized boolean isChanged()
+    { return changed; }
+
+    public synchronized void setChanged( boolean aChanged )
+    { changed = aChanged; }
+
+    /** A temporary zone (of a game or application started with a contact) is not saved */
+    public synchronized boolean isTemporary()
+    { return temporary; }
+
+    public synchronized void setTemporary( boolean aTemporary )
+    { temporary = aTemporary; }
+
+    public synchronized boolean isInstanced()
+    { return instanced; }
+
+    public synchronized void setInstanced( boolean aInstanced )
+    { instanced = aInstanced; }
+
+    public synchronized boolean isHidden()
+    { return hidden; }
+
+    public synchronized void setHidden( boolean aHidden )
+    { hidden = aHidden; }
+
+    public synchronized boolean isPublished()
+    { return published; }
+
+    public synchronized void setPublished( boolean aPublished )
+    { published = aPublished; }
+
+    public synchronized boolean isShared()
+    { return shared; }
+
+    public synchronized void setShared( boolean aShared )
+    { shared = aShared; }
+
+    /** Whether the zone can be viewed on the web as well */
+    public synchronized boolean isWebShared()
+    { return webShared; }
+
+    public synchronized void setShareMode( boolean aWeb )
+    { webShared = aWeb; }
+
+    public synchronized int getWeb()
+    { return webShared ? 1 : 0; }
+
+    /** A locked zone can be neither renamed nor edited */
+    public synchronized boolean isLocked()
+    { return locked; }
+
+    public synchronized void setLocked( boolean aLocked )
+    { locked = aLocked; }
+
+    public boolean isReadOnly()
+    { return isLocked(); }
+
+    public synchronized boolean isActive()
+    { return active; }
+
+    // ---- instances -----------------------------------------------------------------------------
+
+    public synchronized void addInstance( ZoneInstance aInstance )
+    {
+        if ( !instances.contains( aInstance ) )
+            instances.add( aInstance );
+        changed = true;
+    }
+
+    /** Takes every service instance out (before the zone is described again) */
+    public synchronized void clearInstances()
+    {
+        instances.clear();
+        changed = true;
+    }
+
+    public synchronized int getServiceCount()
+    { return instances.size(); }
+
+    public synchronized ZoneInstance getService( int aIndex )
+    { return (ZoneInstance) instances.get( aIndex ); }
+
+    /**
+     * The instance of the zone: the first whose service is loaded in the client; when none is
+     * loaded, the first (primary) instance if aPrimary, else null. Null for a zone without
+     * instances.
+     */
+    public synchronized ZoneInstance getInstance( ClientContext aContext, boolean aPrimary )
+    {
+        for ( int i = 0; i < instances.size(); i++ )
+        {
+            ZoneInstance instance = (ZoneInstance) instances.get( i );
+            if ( aContext.getServices().getService( instance.getServiceName() ) != null )
+                return instance;
+        }
+        return ( aPrimary && !instances.isEmpty() ) ? (ZoneInstance) instances.get( 0 ) : null;
+    }
+
+    public ZoneInstance findInstance( ClientContext aContext, boolean aPrimary )
+    { return getInstance( aContext, aPrimary ); }
+
+    // ---- life ----------------------------------------------------------------------------------
+
+    /** Starts the editing of a new zone: it counts as changed until it is committed */
+    public synchronized void initialize()
+    { changed = true; }
+
+    /** The zone is in use: its services may be opened and it is shown to its audience */
+    public synchronized void activate()
+    { active = true; }
+
+    /** The edit of the zone is done: it no longer counts as changed */
+    public synchronized void commit()
+    { changed = false; }
+
+    /** Attaches the connection of a peer that views the zone */
+    public synchronized void attachThread( PeerThread aThread )
+    {
+        if ( !threads.contains( aThread ) )
+            threads.add( aThread );
+        aThread.setAttached( true );
+    }
+
+    /** The connections of the peers that view the zone */
+    public synchronized PeerThread[] getThreads()
+    { return (PeerThread[]) threads.toArray( new PeerThread[threads.size()] ); }
+
+    /** Detaches the connections that view the zone; they are returned */
+    public synchronized PeerThread[] detachThreads()
+    {
+        PeerThread[] list = getThreads();
+        threads.clear();
+        return list;
+    }
+
+    public String toString()
+    { return getName(); }
+}

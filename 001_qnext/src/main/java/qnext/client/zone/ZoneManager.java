@@ -1,0 +1,382 @@
+package qnext.client.zone;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import qnext.client.live.LiveContent;
+import qnext.client.server.ClientContext;
+import qnext.client.server.ServerEventHandler;
+import qnext.client.server.PeerThread;
+import qnext.client.user.PeerNode;
+import qnext.client.user.UserAccount;
+import qnext.client.user.Zone;
+import qnext.client.user.ZoneList2;
+import qnext.services.proxy.LiveZonePanelCalls;
+
+/**
+ * The client's zones: those of the account (renamed and deleted here, the contacts that see
+ * them told) and the zone panels open in the zone window, with the zone currently shown.
+ */
+public class ZoneManager
+{
+    private final ClientContext context;
+    private final List links = new ArrayList();
+    private final Hashtable keys = new Hashtable();
+    private volatile int currentZoneId = -1;
+
+    public ZoneManager( ClientContext aContext )
+    {
+        context = aContext;
+    }
+
+    public ClientContext getContext()
+    {
+        return context;
+    }
+
+    /** The zones of the account in use */
+    public ZoneList2 getZones()
+    {
+        return context.getAccountManager().getActiveAccount().getZones();
+    }
+
+    /** The tabs of the zone window, where the zone panels are shown */
+    public LiveContent getTree()
+    {
+        return context.getLiveZoneWindow();
+    }
+
+    /** The zone shown last (-1 for none) */
+    public int getCurrentZoneId()
+    {
+        return currentZoneId;
+    }
+
+    public void setCurrentZoneId( int aZoneId )
+    {
+        currentZoneId = aZoneId;
+    }
+
+    /** A zone panel was opened: it is listed and its zone becomes the current one. */
+    public void addLinks( ZoneLinks aLinks )
+    {
+        synchronized ( links )
+        {
+            if ( !links.contains( aLinks ) )
+                links.add( aLinks );
+        }
+        currentZoneId = aLinks.getZoneId();
+    }
+
+    public void removeLinks( ZoneLinks aLinks )
+    {
+        synchronized ( links )
+        {
+            links.remove( aLinks );
+        }
+    }
+
+    public ZoneLinks[] getLinks()
+    {
+        synchronized ( links )
+        {
+            return (ZoneLinks[]) links.toArray( new ZoneLinks[links.size()] );
+        }
+    }
+
+    /** The zone panels open now */
+    public Object[] getAll()
+    {
+        return getLinks();
+    }
+
+    /**
+     * Opens the contact's zone in the zone window (a panel already open for it is brought up)
+     * and asks the contact's link for its description; anActivate selects its tab.
+     */
+    public ZoneLinks open( int aPeerUid, int aZoneId, String aZoneName, Hashtable aParams, boolean anActivate )
+    {
+        ZoneLinks[] open = getLinks();
+        for ( int i = 0; i < open.length; i++ )
+        {
+            if ( open[i].getPeerUid() == aPeerUid && open[i].getZoneId() == aZoneId )
+            {
+                if ( anActivate )
+                    select( open[i] );
+                return open[i];
+            }
+        }
+        PeerNode node = context.getAccountManager().getPeerTree().findNodeByUid( aPeerUid );
+        ZonePanel panel = new ZonePanel( this, aPeerUid, node == null ? "" : node.getName(), aZoneId, aZoneName, aParams );
+        addLinks( panel );
+        context.getLiveZoneManager().create( panel, aParams, false );
+        LiveContent tabs = getTree();
+        if ( tabs != null )
+            tabs.addTab( panel.getTitle(), panel.getZonePanel() );
+        if ( anActivate )
+            select( panel );
+        panel.connect();
+        return panel;
+    }
+
+    public ZoneLinks openZone( int aPeerUid, int aZoneId, String aZoneName, Hashtable aParams, boolean anActivate )
+    {
+        return open( aPeerUid, aZoneId, aZoneName, aParams, anActivate );
+    }
+
+    private void select( ZoneLinks aLinks )
+    {
+        LiveContent tabs = getTree();
+        if ( tabs != null && tabs.indexOfComponent( aLinks.getZonePanel() ) >= 0 )
+            tabs.setSelectedComponent( aLinks.getZonePanel() );
+        context.setActive( true );
+        currentZoneId = aLinks.getZoneId();
+    }
+
+    public boolean rename( Zone aZone, String aName )
+    {
+        return renameZone( aZone, aName );
+    }
+
+    /**
+     * Gives the zone a new name unless it is locked or another zone has that name; the contact
+     * tree shows it, the contacts linked to this client get the new zone list and the account
+     * is saved.
+     */
+    public boolean renameZone( Zone aZone, String aName )
+    {
+        if ( aZone == null || aName == null || aZone.isReadOnly() )
+            return false;
+        String name = aName.trim();
+        if ( name.length() == 0 || !getZones().isNameAvailable( aZone.getName(), name ) )
+            return false;
+        aZone.setName( name );
+        aZone.setChanged( true );
+        context.refreshZones();
+        notifyPeers();
+        context.saveUserAccount();
+        return true;
+    }
+
+    /**
+     * Deletes the zone from the account; the flags as for updateZone, aAudience also taking the
+     * zone away from the contacts and groups it was shared with.
+     *
+     * @return false when the account has no such zone
+     */
+    public boolean deleteZone( Zone aZone, boolean aAudience, boolean aCloseLinks, boolean aNotify, boolean aSave )
+    {
+        if ( aZone == null || !getZones().remove( aZone ) )
+            return false;
+        int id = aZone.getUID();
+        List audience = aAudience ? getAudience( id ) : new ArrayList();
+        for ( int i = 0; i < audience.size(); i++ )
+        {
+            PeerNode node = (PeerNode) audience.get( i );
+            node.zones.toggleZone( id, true );
+        }
+        if ( currentZoneId == id )
+            currentZoneId = -1;
+        changed( aZone, audience, aCloseLinks, aNotify, aSave );
+        return true;
+    }
+
+    /**
+     * The zone changed: the contact tree shows it again.
+     *
+     * @param aAudience the server is told which zones each contact of its audience sees now
+     * @param aCloseLinks the links of the peers viewing it are detached (they ask again)
+     * @param aNotify the contacts linked to this client get the new zone list
+     * @param aSave the account is saved (and sent to the server)
+     */
+    public void updateZone( Zone aZone, boolean aAudience, boolean aCloseLinks, boolean aNotify, boolean aSave )
+    {
+        aZone.setChanged( true );
+        changed( aZone, aAudience ? getAudience( aZone.getUID() ) : new ArrayList(), aCloseLinks, aNotify, aSave );
+    }
+
+    private void changed( Zone aZone, List anAudience, boolean aCloseLinks, boolean aNotify, boolean aSave )
+    {
+        if ( aCloseLinks )
+            aZone.detachThreads();
+        context.refreshZones();
+        ServerEventHandler handler = context.getServerEventHandler();
+        List told = new ArrayList();
+        for ( int i = 0; handler != null && i < anAudience.size(); i++ )
+        {
+            Integer uid = Integer.valueOf( ( (PeerNode) anAudience.get( i ) ).getUID() );
+            if ( uid.intValue() > 0 && !told.contains( uid ) )
+            {
+                told.add( uid );
+                handler.updateWebZones( uid.intValue() );
+            }
+        }
+        if ( aNotify )
+            notifyPeers();
+        if ( aSave )
+            context.saveUserAccount();
+    }
+
+    /** The nodes (contacts and groups) the zone is shared with */
+    private List getAudience( int aZoneId )
+    {
+        List result = new ArrayList();
+        Object[] nodes = context.getAccountManager().getPeerTree().getNodesArray();
+        for ( int i = 0; i < nodes.length; i++ )
+        {
+            if ( ( (PeerNode) nodes[i] ).zones.contains( aZoneId ) )
+                result.add( nodes[i] );
+        }
+        return result;
+    }
+
+    /**
+     * Shares the zone with the node (and, with aRecursive, the nodes under it): the node is put
+     * in its audience, the server told what the contacts see, and their links refreshed
+     * (PeerThreadSet.updateThreads with the same flags).
+     */
+    public void syncZone( PeerNode aNode, Zone aZone, boolean aRecursive, boolean aForce, boolean anAllowProxied )
+    {
+        List nodes = new ArrayList();
+        collect( aNode, aRecursive, nodes );
+        for ( int i = 0; i < nodes.size(); i++ )
+            ( (PeerNode) nodes.get( i ) ).zones.addZone( aZone.getUID(), true );
+        changed( aZone, nodes, false, false, true );
+        aNode.threads.updateThreads( aRecursive, aForce, anAllowProxied );
+    }
+
+    /** syncZone for each of the nodes. */
+    public void shareZone( Object[] aNodes, Zone aZone, boolean aRecursive, boolean aForce, boolean anAllowProxied )
+    {
+        for ( int i = 0; i < aNodes.length; i++ )
+        {
+            if ( aNodes[i] instanceof PeerNode )
+                syncZone( (PeerNode) aNodes[i], aZone, aRecursive, aForce, anAllowProxied );
+        }
+    }
+
+    private static void collect( PeerNode aNode, boolean aRecursive, List aNodes )
+    {
+        if ( !aNodes.contains( aNode ) )
+            aNodes.add( aNode );
+        if ( !aRecursive )
+            return;
+        PeerNode[] children = aNode.getChildren();
+        for ( int i = 0; i < children.length; i++ )
+            collect( children[i], true, aNodes );
+    }
+
+    /** Who may reach which zone (find) */
+    public ZoneManager getAccessList()
+    {
+        return this;
+    }
+
+    /**
+     * The zone of that id when the user of that uid may reach it: a zone of the account shared
+     * with the user (or any zone of the account, for its own user); else null.
+     */
+    public Zone find( int aUid, int aZoneId )
+    {
+        UserAccount account = context.getAccountManager().getActiveAccount();
+        if ( aUid == context.getOwnUid() )
+            return account.getZones().getZone( aZoneId );
+        List zones = account.getZones( aUid );
+        for ( int i = 0; i < zones.size(); i++ )
+        {
+            if ( ( (Zone) zones.get( i ) ).getUID() == aZoneId )
+                return (Zone) zones.get( i );
+        }
+        return null;
+    }
+
+    // ---- the zones known by key ----------------------------------------------------------------
+
+    /** The key index of the zones (ZoneCreator registers the zones it makes) */
+    public ZoneManager getKeyIndex()
+    {
+        return this;
+    }
+
+    public void register( String aZoneKey, int aZoneId )
+    {
+        keys.put( aZoneKey, Integer.valueOf( aZoneId ) );
+    }
+
+    /** The id of the zone of that key (Zone.getZoneKey), or -1 */
+    public int findByKey( String aZoneKey )
+    {
+        Integer id = (Integer) keys.get( aZoneKey );
+        return ( id == null ) ? -1 : id.intValue();
+    }
+
+    /**
+     * Opens a zone from its key and id (a zone link): an id of 0 or less is looked up by the key.
+     */
+    public ZoneLinks launch( int aPeerUid, int aZoneId, String aZoneKey, Hashtable aParams )
+    {
+        int id = ( aZoneId > 0 ) ? aZoneId : findByKey( aZoneKey );
+        if ( id <= 0 )
+            return null;
+        Zone own = ( aPeerUid == context.getOwnUid() ) ? getZones().getZone( id ) : null;
+        return open( aPeerUid, id, own == null ? "" : own.getName(), aParams, true );
+    }
+
+    /** The view of the zones: shows the zone (its panel when open) as the current one */
+    public ZoneManager getZoneView()
+    {
+        return this;
+    }
+
+    public void show( String aName, int aZoneId )
+    {
+        currentZoneId = aZoneId;
+        ZoneLinks[] open = getLinks();
+        for ( int i = 0; i < open.length; i++ )
+        {
+            if ( open[i].getZoneId() == aZoneId )
+            {
+                select( open[i] );
+                return;
+            }
+        }
+    }
+
+    /** Sends the zone list to every contact linked to this client. */
+    public void notifyPeers()
+    {
+        PeerThread[] list = PeerThread.getLinks();
+        for ( int i = 0; i < list.length; i++ )
+        {
+            if ( list[i].isConnected() )
+                list[i].sendZoneList();
+        }
+    }
+
+    /** Closes a zone panel and takes it out of the zone window. */
+    public void closeLinks( ZoneLinks aLinks )
+    {
+        removeLinks( aLinks );
+        context.getLiveZoneManager().close( aLinks, true );
+    }
+
+    /** Closes every zone panel, as the client shuts down. */
+    public void shutdown()
+    {
+        ZoneLinks[] open = getLinks();
+        for ( int i = 0; i < open.length; i++ )
+        {
+            try
+            {
+                removeLinks( open[i] );
+                LiveZonePanelCalls.closePanel( open[i] );
+            }
+            catch ( RuntimeException e )
+            {
+                e.printStackTrace();
+            }
+        }
+        currentZoneId = -1;
+    }
+}

@@ -1,0 +1,180 @@
+package qnext.gui.contacts;
+
+import com.zalrelix.utility.BackgroundTask;
+import com.zalrelix.utility.Toolbox;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import qnext.client.email.ContactSyncThread;
+import qnext.client.explorer.Home;
+import qnext.client.user.BanEntry;
+import qnext.client.user.ExternalNode;
+import qnext.client.user.MailAccount;
+import qnext.client.user.PeerNode;
+import qnext.client.user.PeerNodeClient;
+import qnext.client.user.Zone;
+
+/**
+ * Carries out an action of the contact tree's menus and keys (the ContactMenuFactory action ids)
+ * off the event thread: on the node (client), with the group it concerns (parentNode: the group to
+ * add to, move or copy to), on a ban entry, or on a zone row (external).
+ */
+public class NodeActionTask extends BackgroundTask
+{
+  private ContactTree tree;
+  private PeerNode parentNode;
+  private PeerNode client;
+  private BanEntry ban;
+  private ExternalNode external;
+  private int method;
+
+  public NodeActionTask(ContactTree tree, PeerNode parentNode, PeerNode client, BanEntry ban, ExternalNode external, int method)
+  {
+    super("Contact action " + method, true);
+    this.tree = tree;
+    this.parentNode = parentNode;
+    this.client = client;
+    this.ban = ban;
+    this.external = external;
+    this.method = method;
+  }
+
+  /**
+   * Starts the in-place edit of the row holding the item.
+   */
+  private void rename(Object item)
+  {
+    PeerTreeModel model = (PeerTreeModel)tree.getModel();
+    DefaultMutableTreeNode node = model.findNodeByUserObject(model.rootNode, item);
+    if(node != null)
+    {
+      TreePath path = new TreePath(node.getPath());
+      if(tree.canEditPath(path) || (item instanceof ExternalNode))
+      {
+        tree.setSelectionPath(path);
+        tree.startEditingLater(path);
+      }
+    }
+  }
+
+  public void performTask()
+  {
+    switch(method)
+    {
+      case ContactMenuFactory.ACTION_ADD_FRIEND:
+        // A visitor becomes a friend, in the given group (or General); else the user names one
+        if((client instanceof PeerNodeClient) && !client.isKnownPeer())
+          tree.addContact(parentNode, client.getName(), client.getUID(), true);
+        else
+          tree.showAddFriendDialog(((parentNode != null) && parentNode.isGroup())?parentNode:null, tree.getClient2().getMainFrame());
+        break;
+
+      case ContactMenuFactory.ACTION_REMOVE_GROUP:
+        if(ban != null)
+          tree.unbanPeer(ban);
+        else if(client instanceof MailAccount)
+          tree.removeEmailContact((MailAccount)client);
+        else if((client != null) && client.isGroup())
+          tree.removeNode(client, true);
+        else if(client != null)
+          tree.removeContact(client, true, false, true);
+        break;
+
+      case ContactMenuFactory.ACTION_RENAME_GROUP:
+      case ContactMenuFactory.ACTION_BAN_RENAME:
+        if(client != null)
+          rename(client);
+        else if(ban != null)
+          rename(ban);
+        break;
+
+      case ContactMenuFactory.ACTION_PROPERTIES:
+      case ContactMenuFactory.ACTION_PEER_PROPERTIES:
+        if(external != null)
+          tree.showPropertiesDialog(external.getOwner(), tree.getClient2().getMainFrame());
+        else if(client != null)
+          tree.showPropertiesDialog(client, tree.getClient2().getMainFrame());
+        break;
+
+      case ContactMenuFactory.ACTION_RECONNECT:
+        // A connected contact is disconnected, any other is connected again
+        if(client instanceof PeerNodeClient)
+        {
+          if(client.threads.hasOpenThread())
+            client.threads.closeAll(true, true, true);
+          else
+            tree.getClient2().resetPeer(client);
+        }
+        break;
+
+      case ContactMenuFactory.ACTION_BLOCK:
+        if(client instanceof PeerNodeClient)
+          tree.banClient((PeerNodeClient)client, true);
+        break;
+
+      case ContactMenuFactory.ACTION_RECEIVE:
+        if(client != null)
+          tree.processPendingEvents(client);
+        break;
+
+      case ContactMenuFactory.ACTION_ZONE_OPEN:
+        if(external != null)
+          tree.openChat(external);
+        break;
+
+      case ContactMenuFactory.ACTION_ZONE_RENAME:
+        if(external != null)
+          rename(external);
+        break;
+
+      case ContactMenuFactory.ACTION_ZONE_REMOVE:
+        // The zone row leaves its contact
+        if((external != null) && (external.getOwner() != null))
+        {
+          external.getOwner().getPeerExternalNodeList().removeNode(external.getZoneId());
+          tree.getClient2().refreshNode(external.getOwner());
+        }
+        break;
+
+      case ContactMenuFactory.ACTION_ZONE_EDIT:
+        // The user's own share is edited on the explorer's shares page
+        if((external != null) && (Home.getInstance() != null))
+        {
+          final Zone zone = tree.getClient2().getAccountManager().getAccount().getZoneList().findZone(external.getZoneId());
+          if((zone != null) && !zone.isReadOnly())
+          {
+            Toolbox.invokeLater(new Runnable()
+            {
+              public void run()
+              {
+                Home.getInstance().editShare(zone);
+              }
+            });
+          }
+        }
+        break;
+
+      case ContactMenuFactory.ACTION_MOVE_TO:
+      case ContactMenuFactory.ACTION_COPY_TO:
+        if(client != null)
+          tree.moveNode(client, parentNode, method == ContactMenuFactory.ACTION_COPY_TO, true);
+        break;
+
+      case ContactMenuFactory.ACTION_REFRESH_SERVER:
+        // The contacts of an e-mail account are fetched again
+        if(client instanceof MailAccount)
+          new ContactSyncThread(tree.getClient2(), (MailAccount)client).start();
+        break;
+
+      case ContactMenuFactory.ACTION_CREATE_GROUP:
+        if(parentNode != null)
+          tree.addNewGroup(parentNode, false);
+        else if(client != null)
+          tree.addNewGroup(client, false);
+        else
+          tree.addGroupToRoot();
+        break;
+    }
+  }
+}

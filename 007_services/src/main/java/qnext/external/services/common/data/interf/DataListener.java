@@ -1,0 +1,26 @@
+package qnext.external.services.common.data.interf;
+
+/**
+ * Hears that data it is registered for has changed. The notifier calls dataChanged; each of the
+ * four methods hands the data on to the next (dataChanged, onDataChanged, handleData, onData),
+ * so a listener overrides the one it wants.
+ */
+public interface DataListener {
+	public default void dataChanged(Object source) {
+		onDataChanged(source);
+	}
+
+	public default void onDataChanged(Object result) {
+		handleData(result);
+	}
+
+	public default void handleData(Object data) {
+		onData(data);
+	}
+
+	/**
+	 * The last of the chain: a listener that overrides none of the methods ignores the data.
+	 */
+	public default void onData(Object data) {
+	}
+}

@@ -1,0 +1,86 @@
+package qnext.client.redirect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import qnext.client.internal.LoginResponse;
+import qnext.client.internal.ServerResponse;
+import qnext.search.Contact;
+import qnext.search.SearchCriteria;
+import qnext.server.stub.StubServer;
+import qnext.server.stub.StubState;
+
+/**
+ * The client's server layer (Redirect and its requests) against the server stand-in on
+ * 127.0.0.1: an account is created, logged on to and given its details, which a user search
+ * returns; a wrong password and a refused IM account come back with the server's error codes.
+ */
+public class RedirectServerJobsTest {
+    private StubServer server;
+    private Redirect redirect;
+
+    @Before
+    public void start() throws Exception {
+        server = new StubServer(null);
+        server.start(0);
+        redirect = new Redirect();
+        redirect.setServer("http://127.0.0.1:" + server.getPort());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private int register(String name, String password) {
+        ServerResponse created = redirect.accountRegister(name, password, name + "@example.org");
+        assertEquals(1, created.getErrorCode());
+        return ((Integer) created.getServerData()).intValue();
+    }
+
+    @Test
+    public void createdAccountLogsOnAndItsDetailsAreFoundBack() {
+        int uid = register("ann", "pw-ann-1");
+        ServerResponse login = redirect.accountLogin(uid, "pw-ann-1", 5400, new ArrayList(), 0, false);
+        assertEquals(1, login.getErrorCode());
+        LoginResponse session = (LoginResponse) login.getServerData();
+        assertTrue(session.sessionID > 0 && session.privateID > 0);
+
+        // the details in the order of the update tokens (QnextServerLayer.UPDATE_*)
+        String[] details = new String[18];
+        details[0] = "ann";
+        details[2] = "Ann";
+        details[5] = "ann@example.org";
+        details[6] = "1";
+        details[9] = "Halifax";
+        assertEquals(1, redirect.accountUpdate(uid, session.sessionID, session.privateID, details).getErrorCode());
+
+        ServerResponse found = redirect.userSearch(new SearchCriteria[] { new SearchCriteria(Integer.toString(uid), 1, 1, 1) }, false);
+        assertEquals(1, found.getErrorCode());
+        Contact[] contacts = (Contact[]) found.getServerData();
+        assertEquals(1, contacts.length);
+        assertEquals("Ann", contacts[0].getFirstName());
+        assertEquals("1", contacts[0].getGender());
+        assertEquals("Halifax", contacts[0].getCity());
+    }
+
+    @Test
+    public void refusalsKeepTheServersErrorCodes() {
+        int uid = register("bob", "pw-bob-1");
+        assertEquals(StubState.ERR_ACCESS, redirect.accountLogin(uid, "wrong", 5400, new ArrayList(), 0, false).getErrorCode());
+
+        assertEquals(1, redirect.accountLogin(uid, "pw-bob-1", 5400, new ArrayList(), 0, false).getErrorCode());
+        // add_account is read without longs: its refusal still carries the server's code
+        ServerResponse refused = redirect.saveEim("MSN", null, "secret", Boolean.TRUE, Boolean.FALSE, null, null,
+                null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null);
+        assertNotNull(refused);
+        assertEquals(StubState.ERR_MISSING, refused.getErrorCode());
+    }
+}

@@ -1,0 +1,63 @@
+package qnext.client.zone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import qnext.client.internal.ResourceManager;
+import qnext.client.server.ClientContext;
+import qnext.client.user.PeerNodeClient;
+import qnext.client.user.PeerTree;
+import qnext.client.user.Zone;
+import qnext.client.user.ZoneList2;
+
+/**
+ * Sharing a zone with a group reaches the contacts in it (the resource manager then lets them
+ * at it, strangers not); renaming keeps names apart; deleting takes the zone from the account
+ * and its audience, once.
+ */
+public class ZoneShareTest {
+
+    @Test
+    public void shareRenameAndDeleteAZone() {
+        ClientContext alice = new ClientContext(null, null, null, System.getProperty("java.io.tmpdir") + File.separator, null);
+        alice.getAccountManager().getActiveAccount().setId(101);
+        PeerTree tree = alice.getAccountManager().getPeerTree();
+        PeerNodeClient bob = new PeerNodeClient(tree, "bob", 202, 0);
+        bob.setKnownPeer(true);
+        tree.addChild(tree.getFriendsNode(), bob);
+        ZoneList2 zones = alice.getAccountManager().getActiveAccount().getZones();
+        Zone games = new Zone(alice);
+        games.setName("Games");
+        zones.add(games);
+        Zone music = new Zone(alice);
+        music.setName("Music");
+        zones.add(music);
+        ZoneManager manager = alice.getZoneManager();
+        ResourceManager resources = new ResourceManager(alice, zones);
+        int id = games.getUID();
+
+        assertFalse(resources.isZoneAccessible(202, id));
+        alice.syncZone(tree.getFriendsNode(), games, true, false, true);
+        assertTrue(bob.zones.contains(id));
+        assertTrue(resources.isZoneAccessible(202, id));
+        assertFalse(resources.isZoneAccessible(303, id));
+        assertTrue(resources.isZoneAccessible(101, id));
+
+        assertFalse(manager.renameZone(games, "music"));
+        assertTrue(manager.renameZone(games, " Board games "));
+        assertEquals("Board games", games.getName());
+        music.setLocked(true);
+        assertFalse(manager.renameZone(music, "Songs"));
+
+        assertTrue(manager.deleteZone(games, true, true, false, false));
+        assertEquals(null, zones.getZone(id));
+        assertFalse(bob.zones.contains(id));
+        assertFalse(resources.isZoneAccessible(202, id));
+        assertFalse(manager.deleteZone(games, true, true, false, false));
+    }
+}
