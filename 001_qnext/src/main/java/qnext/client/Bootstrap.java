@@ -43,11 +43,17 @@ public final class Bootstrap {
    static final class ClientPolicy extends Policy {
 
       private final Policy base;
-      private final ClassLoader application;
+      private final java.util.List clientLoaders = new java.util.ArrayList();
 
+      /**
+       * The application class loader and its parents are listed here, before the security manager
+       * is installed: asking a loader for its parent is itself checked once it is.
+       */
       ClientPolicy(Policy base, ClassLoader application) {
          this.base = base;
-         this.application = application;
+         for (ClassLoader l = application; l != null; l = l.getParent()) {
+            clientLoaders.add(l);
+         }
       }
 
       private boolean isClientCode(ProtectionDomain domain) {
@@ -55,15 +61,7 @@ public final class Bootstrap {
             return true;
          }
          ClassLoader loader = domain.getClassLoader();
-         if (loader == null) {
-            return true;
-         }
-         for (ClassLoader l = application; l != null; l = l.getParent()) {
-            if (l == loader) {
-               return true;
-            }
-         }
-         return false;
+         return loader == null || clientLoaders.contains(loader);
       }
 
       @Override

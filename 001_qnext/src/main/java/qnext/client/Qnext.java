@@ -868,6 +868,13 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
             services.mainWindow.showApplication();
             services.getExplorerHolder().set(new Explorer(services));
             services.refresh(true,1,false);
+            // Queued behind the drained server events, so the IM accounts they load are there
+            // when those set to connect automatically connect.
+            Toolbox.invokeLater(new Runnable() {
+               public void run() {
+                  qnext.client.implement.PeerNodeAPI.accessPeerNodeAPI(services, "Instant Message").perform(new Object[] { "initializeAccounts" });
+               }
+            });
             attachAdvertisement();
          }
       }.start();

@@ -5,13 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import qnext.client.internal.ClientEvent;
+import qnext.client.internal.ClientEventInstantMessage;
 import qnext.client.internal.LoginResponse;
+import qnext.client.internal.ServerEvent;
+import qnext.client.internal.ServerEventListener;
 import qnext.client.internal.ServerResponse;
+import qnext.client.internal.event.ServerEventInstantMessage;
 import qnext.search.Contact;
 import qnext.search.SearchCriteria;
 import qnext.server.stub.StubServer;
@@ -20,7 +28,8 @@ import qnext.server.stub.StubState;
 /**
  * The client's server layer (Redirect and its requests) against the server stand-in on
  * 127.0.0.1: an account is created, logged on to and given its details, which a user search
- * returns; a wrong password and a refused IM account come back with the server's error codes.
+ * returns; a message one client sends comes out of the other client's poll; a wrong password and
+ * a refused IM account come back with the server's error codes.
  */
 public class RedirectServerJobsTest {
     private StubServer server;
@@ -69,6 +78,30 @@ public class RedirectServerJobsTest {
         assertEquals("Ann", contacts[0].getFirstName());
         assertEquals("1", contacts[0].getGender());
         assertEquals("Halifax", contacts[0].getCity());
+    }
+
+    @Test
+    public void messageOfOneClientReachesTheOther() throws Exception {
+        int ann = register("ann", "pw-ann-1");
+        int bob = register("bob", "pw-bob-1");
+        Redirect bobs = new Redirect();
+        bobs.setServer("http://127.0.0.1:" + server.getPort());
+        final BlockingQueue received = new ArrayBlockingQueue(16);
+        bobs.addServerEventListener(new ServerEventListener() {
+            public void processEvent(ServerEvent event) {
+                if (event.getData() instanceof ServerEventInstantMessage)
+                    received.add(event.getData());
+            }
+        });
+        assertEquals(1, redirect.accountLogin(ann, "pw-ann-1", 5400, new ArrayList(), 0, false).getErrorCode());
+        assertEquals(1, bobs.accountLogin(bob, "pw-bob-1", 5401, new ArrayList(), 0, false).getErrorCode());
+        assertEquals(1, redirect.addContact(Integer.valueOf(0), Integer.toString(bob), "Friends").getErrorCode());
+
+        redirect.postClientEvent(new ClientEvent(ann, bob, 1, new ClientEventInstantMessage("hello bob", 0, false, 0)));
+        ServerEventInstantMessage message = (ServerEventInstantMessage) received.poll(20, TimeUnit.SECONDS);
+        assertNotNull(message);
+        assertEquals("hello bob", message.getMsg());
+        assertEquals(ann, message.getId());
     }
 
     @Test

@@ -21,8 +21,9 @@ import qnext.client.user.Zone;
  * The link between two clients over 127.0.0.1: the client server takes the connection, the
  * hello tells each end who the other is, the link makes the contact count as on line, a zone
  * list request is answered with the zones the other end shares with this user, data no parser
- * takes reaches a waiting controller, plain HTTP on the client's port is answered by the HTTP
- * parser, and a link to the wrong user or to nobody fails its request.
+ * takes reaches a waiting controller, what one end enciphers the other deciphers, plain HTTP on
+ * the client's port is answered by the HTTP parser, and a link to the wrong user or to nobody
+ * fails its request.
  */
 public class PeerLinkTest {
 
@@ -118,7 +119,7 @@ public class PeerLinkTest {
     }
 
     @Test
-    public void dataNoParserTakesReachesAWaitingController() throws Exception {
+    public void dataNoParserTakesReachesAWaitingControllerAndBothEndsShareTheKey() throws Exception {
         ClientContext alice = client(101);
         ClientContext bob = client(202);
         contact(alice, 202);
@@ -140,6 +141,11 @@ public class PeerLinkTest {
         assertTrue(thread.sendString("score 12"));
         waiter.join(10000);
         assertEquals("score 12", received[0]);
+
+        // what one end's node enciphers, the other end's node deciphers with the link's key
+        String secret = new qnext.services.api.BroadcastNode(thread).encryptToString("move e2e4");
+        assertFalse("move e2e4".equals(secret));
+        assertEquals("move e2e4", new qnext.services.api.BroadcastNode(taken).decryptToString(secret));
     }
 
     @Test

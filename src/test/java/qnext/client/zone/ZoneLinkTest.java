@@ -12,17 +12,19 @@ import qnext.client.server.ClientContext;
 import qnext.client.server.ClientServer;
 import qnext.client.server.PeerThread;
 import qnext.client.server.PeerWrapper;
-import qnext.client.user.HostPort;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerTree;
 import qnext.client.user.Zone;
 import qnext.client.user.ZoneInstance;
+import qnext.services.DefaultClient;
+import qnext.services.api.BroadcastNode;
 
 /**
- * A zone of a contact opened over the link between two clients on 127.0.0.1: the zone panel
- * asks for the zone, the owner's ZoneParser describes it, and the panel's ZoneParser reads the
- * description into the panel's zone; a description of another zone is rejected.
+ * A zone of a contact opened over a link between two clients on 127.0.0.1: the zone panel
+ * opens the link, asks for the zone, the owner's ZoneParser describes it, and the panel's ZoneParser reads the
+ * description into the panel's zone; the service's client, named by the owner, is started in the
+ * panel and gets what the owner sends; a description of another zone is rejected.
  */
 public class ZoneLinkTest {
 
@@ -58,6 +60,20 @@ public class ZoneLinkTest {
         boolean holds();
     }
 
+    /** A client of the zone's service "photos" that keeps what it is given */
+    public static class PhotosClient extends DefaultClient {
+        volatile Object received;
+
+        public boolean isStreamable() {
+            return true;
+        }
+
+        public boolean parseData(BroadcastNode node, Object data) {
+            received = data;
+            return true;
+        }
+    }
+
     @Test
     public void zonePanelReadsTheOwnersDescriptionAndRejectsAnotherZone() throws Exception {
         ClientContext alice = client(101);
@@ -71,16 +87,17 @@ public class ZoneLinkTest {
         instance.setLaunchData("album=3");
         photos.addInstance(instance);
         bob.getAccountManager().getActiveAccount().getZones().add(photos);
+        bob.getClientRegistry().register("photos", new PhotosClient());
+        alice.getClientRegistry().register("photos", new PhotosClient());
 
         server = new ClientServer(bob);
-        link = new PeerThread(alice, null, new HostPort[] { new HostPort("127.0.0.1", server.start(0)) }, 202, 0, false, 0);
-        link.start();
-        final PeerThread outgoing = link;
-        waitFor(new Condition() { public boolean holds() { return outgoing.isConnected() && server.getThreads().size() == 1; } });
+        ((PeerNodeClient) alice.getAccountManager().getPeerTree().findNodeByUid(202)).setIP("127.0.0.1-" + server.start(0));
 
+        // no link to bob yet: the panel opens one, then asks for the zone
         final ZonePanel panel = new ZonePanel(alice.getZoneManager(), 202, "bob", photos.getUID(), "", null);
         assertTrue(panel.connect());
         waitFor(new Condition() { public boolean holds() { return panel.getZoneData().getServiceCount() == 1; } });
+        link = panel.getThread();
 
         Zone seen = panel.getZoneData();
         assertEquals("Photos", seen.getName());
@@ -92,6 +109,11 @@ public class ZoneLinkTest {
         final PeerThread taken = (PeerThread) server.getThreads().getThreads()[0];
         waitFor(new Condition() { public boolean holds() { return taken.isAttached(); } });
         assertEquals(taken, photos.getThreads()[0]);
+
+        waitFor(new Condition() { public boolean holds() { return panel.getClient("photos") != null; } });
+        final PhotosClient client = (PhotosClient) panel.getClient("photos");
+        taken.sendString("frame 1");
+        waitFor(new Condition() { public boolean holds() { return "frame 1".equals(client.received); } });
 
         taken.send((Object) new PeerWrapper(102, "<zone><name>Other</name><uid>" + (photos.getUID() + 1)
             + "</uid><web>0</web></zone>", taken.dataKey));

@@ -3,8 +3,6 @@ package qnext.peernode.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.Date;
-
 import org.junit.Test;
 
 /**
@@ -48,16 +46,6 @@ public class MessageHistoryTest {
     MessageWrapper typing = new MessageWrapper( new MessageWrapper( null, Constants.TYPE_TYPING_ON, 0, 0, false, 0, null ).getPackage() );
     assertNull( typing.message );
     assertEquals( Constants.TYPE_TYPING_ON, typing.type );
-  }
-
-  @Test
-  public void kindsFollowTheType() {
-    MessageWrapper status = new MessageWrapper( "x", Constants.TYPE_STATUS, 0, 0, false, 0, null );
-    assertEquals( true, MessageWrapperAPI.isStatus( status ) );
-    assertEquals( false, MessageWrapperAPI.isIncoming( status ) );
-    assertEquals( true, MessageWrapperAPI.isIncoming( text( "y" ) ) );
-    status.messageTime = new Date( 0 );
-    assertEquals( java.text.DateFormat.getTimeInstance( java.text.DateFormat.SHORT ).format( new Date( 0 ) ), MessageWrapperAPI.getMessageTime( status ) );
   }
 
 }

@@ -1,6 +1,7 @@
 package qnext.services.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,16 +14,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import qnext.client.Bootstrap;
+import qnext.client.ServiceClassLoader;
 import qnext.client.implement.PeerNodeAPI;
 import qnext.client.implement.PeerService;
 import qnext.client.server.ClientContext;
+import qnext.peernode.message.InstantMessageAPI;
+import qnext.peernode.transfer.FileTransferAPI;
 import qnext.peernode.transfer.TransferNode;
-import qnext.services.DefaultServer;
 
 /**
- * The plug-ins the start registers are what the program's own lookups return: a peer node menu
- * by its name through PeerNodeAPI.accessPeerNodeAPI and the plug-in API, a service by its
- * identification through the service registry, and a service object of its own for a zone.
+ * The start's "start services" step (ClientContext.initializeServer) loads the plug-ins, and the
+ * program's own lookups return them: the peer node menus by name through
+ * PeerNodeAPI.accessPeerNodeAPI, the file share's service, client and configuration by
+ * identification, each share's classes from a ServiceClassLoader over the client's own code.
  */
 public class PluginRegistrationTest {
 
@@ -30,25 +34,31 @@ public class PluginRegistrationTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void registeredPlugInsAreWhatTheLookupsReturn() throws Exception {
+    public void startRegistersThePlugInsTheLookupsReturn() throws Exception {
         ClientContext context = new ClientContext(null, null, null, folder.getRoot().getPath() + File.separator, null);
-        TransferNode transfer = new TransferNode();
-        DefaultServer service = new DefaultServer();
-        assertTrue(PluginLoader.register(context, transfer));
-        assertTrue(PluginLoader.register(context, service));
+        assertTrue(context.initializeServer());
+        assertTrue(context.isServerRunning());
 
         SecurityManager before = System.getSecurityManager();
         Bootstrap.initialize();
         try {
-            assertSame(transfer.getPeerNodeAPI(), PeerNodeAPI.accessPeerNodeAPI(context, "File Transfer"));
+            assertTrue(PeerNodeAPI.accessPeerNodeAPI(context, "Instant Message") instanceof InstantMessageAPI);
+            PeerNodeAPI transfer = PeerNodeAPI.accessPeerNodeAPI(context, "File Transfer");
+            assertTrue(transfer instanceof FileTransferAPI);
+            assertSame(transfer, ((TransferNode) context.createPeerNodeMenu("file transfer")).getPeerNodeAPI());
             assertNull(PeerNodeAPI.accessPeerNodeAPI(context, "Video Conference"));
         } finally {
             System.setSecurityManager(before);
         }
-        assertSame(transfer, context.createPeerNodeMenu("file transfer"));
-        assertSame(service, context.getServiceRegistry().getService("DEFAULTSERVER"));
-        PeerService own = context.createService("DEFAULTSERVER");
-        assertNotSame(service, own);
-        assertEquals(DefaultServer.class, own.getClass());
+
+        PeerService share = (PeerService) context.getServiceRegistry().getService("PLFTSRV");
+        assertNotNull(share);
+        assertTrue(share.getClass().getClassLoader() instanceof ServiceClassLoader);
+        assertEquals("PLFTCLNT", share.getClientIdentification());
+        assertNotNull(context.getClientRegistry().getClient("PLFTCLNT"));
+        assertNotNull(context.getConfigurations().getConfiguration("PLFTCFG"));
+        PeerService own = context.createService("PLFTSRV");
+        assertNotSame(share, own);
+        assertSame(share.getClass(), own.getClass());
     }
 }

@@ -20,7 +20,7 @@ public class ProxyConfig
     private int port = 0;
     private boolean authenticate = false;
     private String username = "";
-    private String password = null;
+    private String password = "";
     private String encryptedPassword = "";
     private String ntlmHost = "";
     private String ntlmDomain = "";

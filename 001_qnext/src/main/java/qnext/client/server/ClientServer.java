@@ -118,6 +118,8 @@ public class ClientServer implements Runnable
         PeerThread[] list = PeerThread.getLinks();
         for ( int i = 0; i < list.length; i++ )
         {
+            if ( list[i].getContext() != app )
+                continue;
             if ( aForce )
                 list[i].setPersistent( false );
             list[i].shutdown();

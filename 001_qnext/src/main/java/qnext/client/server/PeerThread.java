@@ -29,6 +29,7 @@ import qnext.client.user.UserAccount;
 import qnext.client.user.Zone;
 import qnext.client.zone.ThreadController;
 import qnext.client.zone.ZoneParser;
+import qnext.client.zone.ZonePanel;
 import qnext.services.api.BroadcastNode;
 import qnext.services.peernode.PeerDataRegistry;
 
@@ -38,7 +39,8 @@ import qnext.services.peernode.PeerDataRegistry;
  * says hello first with its uid and the link's data key; the other end answers with its uid,
  * and from then on the link counts for the contact's node (PeerTree.addThread). Received data
  * goes to the link's parser (a ZoneParser: the link's own messages and those of the zones asked
- * for over it), then to a waiting ThreadController, then to the plug-ins (PeerDataRegistry).
+ * for over it), then to the clients of the zone panel the link serves, then to a waiting
+ * ThreadController, then to the plug-ins (PeerDataRegistry).
  */
 public class PeerThread extends Thread
 {
@@ -159,7 +161,8 @@ public class PeerThread extends Thread
 
     /**
      * Opens a link to the contact at the addresses its node holds (PeerNodeClient.getIPList) and
-     * starts it; aRequestId is the pending request told when the link is up (0 for none).
+     * starts it; aRequestId is the pending request told once the link is up and the contact's
+     * zones came (0 for none), or that it failed.
      */
     public static PeerThread connect( ClientContext anApp, PeerNodeClient aPeer, boolean aPersistent, int aRequestId )
     {
@@ -677,14 +680,28 @@ public class PeerThread extends Thread
         }
     }
 
-    /** The parser first, then a ThreadController waiting for an answer, then the plug-ins. */
+    /**
+     * The parser first, then a ThreadController waiting for an answer, then the plug-ins. A
+     * handler that fails loses its data, not the link.
+     */
     protected void dispatch( Object data )
     {
-        if ( parser.parseData( data ) )
-            return;
-        if ( controller.offerResponse( data ) )
-            return;
-        PeerDataRegistry.parseData( new BroadcastNode( this ), data );
+        try
+        {
+            if ( parser.parseData( data ) )
+                return;
+            // a zone panel's link: the panel's clients come next
+            if ( parser instanceof ZoneParser && ( (ZoneParser) parser ).getZone() instanceof ZonePanel
+                && ( (ZonePanel) ( (ZoneParser) parser ).getZone() ).parseClientData( data ) )
+                return;
+            if ( controller.offerResponse( data ) )
+                return;
+            PeerDataRegistry.parseData( new BroadcastNode( this ), data );
+        }
+        catch ( RuntimeException e )
+        {
+            e.printStackTrace();
+        }
     }
 
     private boolean writeFrame( int aType, byte[] aData, int anOffset, int aLength )
@@ -938,7 +955,10 @@ public class PeerThread extends Thread
                 return;
             stopped = true;
         }
-        if ( connected && out != null )
+        // a socket handed on is left alone; a text link gets no message of the link's own
+        if ( handled )
+            return;
+        if ( connected && out != null && parser.allowPrefixedData() )
             sendObject( new PeerWrapper( PeerWrapper.BYE ) );
         Socket s = socket;
         if ( s != null )

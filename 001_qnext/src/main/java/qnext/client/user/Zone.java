@@ -280,23 +280,76 @@ public class Zone
     public synchronized void commit()
     { changed = false; }
 
-    /** Attaches the connection of a peer that views the zone */
-    public synchronized void attachThread( PeerThread aThread )
+    /**
+     * Attaches the connection of a peer that views the zone: the zone's services are told of it
+     * (started first if need be), and told again when the connection closes.
+     */
+    public void attachThread( PeerThread aThread )
     {
-        if ( !threads.contains( aThread ) )
+        Object[] services;
+        synchronized ( this )
+        {
+            aThread.setAttached( true );
+            if ( threads.contains( aThread ) )
+                return;
             threads.add( aThread );
-        aThread.setAttached( true );
+            services = instances.toArray();
+        }
+        // the services run outside the zone's lock: they read the zone through their API
+        for ( int i = 0; i < services.length; i++ )
+            ( (ZoneInstance) services[i] ).threadAdded( aThread );
+        PeerThread.ShutDownCallback detach = new PeerThread.ShutDownCallback()
+        {
+            public void threadShutDownCallback( PeerThread t )
+            {
+                Object[] attached;
+                synchronized ( Zone.this )
+                {
+                    threads.remove( t );
+                    attached = instances.toArray();
+                }
+                for ( int i = 0; i < attached.length; i++ )
+                    ( (ZoneInstance) attached[i] ).threadRemoved( t );
+            }
+        };
+        // a link that closed meanwhile is detached at once
+        if ( !aThread.addShutDownCallback( detach ) )
+            detach.threadShutDownCallback( aThread );
+    }
+
+    /** Closes the services the zone started for its viewers (the zone is deleted, or the client stops). */
+    public void stopServices()
+    {
+        Object[] services;
+        synchronized ( this )
+        {
+            services = instances.toArray();
+        }
+        for ( int i = 0; i < services.length; i++ )
+            ( (ZoneInstance) services[i] ).stopService();
     }
 
     /** The connections of the peers that view the zone */
     public synchronized PeerThread[] getThreads()
     { return (PeerThread[]) threads.toArray( new PeerThread[threads.size()] ); }
 
-    /** Detaches the connections that view the zone; they are returned */
-    public synchronized PeerThread[] detachThreads()
+    /** Detaches the connections that view the zone (the services are told); they are returned */
+    public PeerThread[] detachThreads()
     {
-        PeerThread[] list = getThreads();
-        threads.clear();
+        PeerThread[] list;
+        Object[] services;
+        synchronized ( this )
+        {
+            list = getThreads();
+            threads.clear();
+            services = instances.toArray();
+        }
+        for ( int i = 0; i < list.length; i++ )
+        {
+            list[i].setAttached( false );
+            for ( int j = 0; j < services.length; j++ )
+                ( (ZoneInstance) services[j] ).threadRemoved( list[i] );
+        }
         return list;
     }
 

@@ -4,6 +4,10 @@ import java.awt.Rectangle;
 
 import qnext.client.implement.PeerService;
 import qnext.client.server.ClientContext;
+import qnext.client.server.PeerThread;
+import qnext.services.api.BroadcastNode;
+import qnext.services.api.ServiceAPI;
+import qnext.services.proxy.ProxyCallWorker;
 
 /**
  * One service placed in a zone: which service (by its identification, class and version), the
@@ -104,6 +108,78 @@ public class ZoneInstance
 
     public PeerService getServer()
     { return getService(); }
+
+    // ---- the running service (the peers viewing the zone are served by it) --------------------
+
+    private static final long SERVICE_TIMEOUT_MILLIS = 5000;
+
+    private PeerService running = null;
+
+    /**
+     * The service object serving this instance to the peers, started at the first call: an
+     * object of its own (ClientContext.createService) with a ServiceAPI on the zone, initialized
+     * with the launch and the session data through ProxyCallWorker. Null when the client has no
+     * such service or it does not start.
+     */
+    public PeerService startService()
+    {
+        synchronized ( this )
+        {
+            if ( running != null )
+                return running;
+        }
+        PeerService service = context.createService( getServiceName() );
+        if ( service == null )
+            return null;
+        ServiceAPI api = new ServiceAPI( context );
+        api.setParent( zone );
+        service.setAPI( api );
+        ProxyCallWorker.Result result = new ProxyCallWorker( service, ProxyCallWorker.SERVICE_INITIALIZE,
+            SERVICE_TIMEOUT_MILLIS, getLaunchData(), getSessionData() ).executeAndWait();
+        if ( !result.succeeded || !Boolean.TRUE.equals( result.value ) )
+            return null;
+        synchronized ( this )
+        {
+            if ( running == null )
+                running = service;
+            return running;
+        }
+    }
+
+    /** The peer of the link now views the zone (SERVICE_THREAD_ADDED); the service is started first. */
+    public void threadAdded( PeerThread aThread )
+    {
+        PeerService service = startService();
+        if ( service != null )
+            new ProxyCallWorker( service, ProxyCallWorker.SERVICE_THREAD_ADDED, SERVICE_TIMEOUT_MILLIS,
+                new BroadcastNode( aThread ), Integer.valueOf( aThread.getThreadID() ) ).executeAndWait();
+    }
+
+    /** The peer of the link no longer views the zone (SERVICE_THREAD_REMOVED). */
+    public void threadRemoved( PeerThread aThread )
+    {
+        PeerService service;
+        synchronized ( this )
+        {
+            service = running;
+        }
+        if ( service != null )
+            new ProxyCallWorker( service, ProxyCallWorker.SERVICE_THREAD_REMOVED, SERVICE_TIMEOUT_MILLIS,
+                new BroadcastNode( aThread ), Integer.valueOf( aThread.getThreadID() ) ).executeAndWait();
+    }
+
+    /** Closes the running service (SERVICE_CLOSE); a later start makes a new one. */
+    public void stopService()
+    {
+        PeerService service;
+        synchronized ( this )
+        {
+            service = running;
+            running = null;
+        }
+        if ( service != null )
+            new ProxyCallWorker( service, ProxyCallWorker.SERVICE_CLOSE, SERVICE_TIMEOUT_MILLIS ).executeAndWait();
+    }
 
     public synchronized int getLockPolicy()
     { return lockPolicy; }

@@ -46,7 +46,10 @@ public interface ZoneLinks extends LiveZonePanel
     /** The zone's description changed: the panel shows it again */
     public void refreshZone();
 
-    /** Something failed (ZoneParser's codes 5 corrupt zone, 6 bad code request) */
+    /**
+     * Something failed (ZoneParser's codes 5 corrupt zone, 6 bad code request; the panel's 1 no
+     * link to the contact, 7 a client of the zone did not start)
+     */
     public void reportError( int aCode );
 
     /** The peer named the client class (aClassName) of one of the zone's services (aOrigin) */

@@ -169,6 +169,7 @@ public class ZoneManager
     {
         if ( aZone == null || !getZones().remove( aZone ) )
             return false;
+        aZone.stopServices();
         int id = aZone.getUID();
         List audience = aAudience ? getAudience( id ) : new ArrayList();
         for ( int i = 0; i < audience.size(); i++ )
@@ -349,7 +350,7 @@ public class ZoneManager
         PeerThread[] list = PeerThread.getLinks();
         for ( int i = 0; i < list.length; i++ )
         {
-            if ( list[i].isConnected() )
+            if ( list[i].getContext() == context && list[i].isConnected() )
                 list[i].sendZoneList();
         }
     }
@@ -361,9 +362,12 @@ public class ZoneManager
         context.getLiveZoneManager().close( aLinks, true );
     }
 
-    /** Closes every zone panel, as the client shuts down. */
+    /** Closes every zone panel and the services the zones started, as the client shuts down. */
     public void shutdown()
     {
+        Zone[] own = getZones().getZones();
+        for ( int i = 0; i < own.length; i++ )
+            own[i].stopServices();
         ZoneLinks[] open = getLinks();
         for ( int i = 0; i < open.length; i++ )
         {

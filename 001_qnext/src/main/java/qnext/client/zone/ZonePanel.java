@@ -1,6 +1,7 @@
 package qnext.client.zone;
 
 import java.awt.BorderLayout;
+import java.awt.GridLayout;
 import java.util.Hashtable;
 
 import javax.swing.DefaultListModel;
@@ -14,16 +15,25 @@ import javax.swing.SwingUtilities;
 import qnext.client.implement.PeerClient;
 import qnext.client.server.ClientContext;
 import qnext.client.server.PeerThread;
+import qnext.client.server.PendingRequest;
 import qnext.client.server.PeerWrapper;
+import qnext.client.user.PeerNode;
+import qnext.client.user.PeerNodeClient;
+import qnext.client.user.PeerServiceDescriptor;
 import qnext.client.user.Zone;
 import qnext.client.user.ZoneInstance;
+import qnext.services.api.BroadcastNode;
+import qnext.services.api.ClientAPI;
 import qnext.services.api.LiveExtensionAPI;
+import qnext.services.proxy.PeerClientCalls;
 
 /**
  * The panel of the zone window showing a zone of a contact (ZoneManager.open): it asks the
  * contact's link for the zone's description (message 101), lists its services, and for each
- * asks which client class shows it (103/104), fetching the code of a client this client does
- * not have (105). The panel's link reads its data with a ZoneParser until the panel closes.
+ * asks which client class shows it (103/104). A service whose client this client has is shown by
+ * that client, started in a part of the panel over the link; the code of a client it does not
+ * have is asked for (105). The panel's link reads its data with a ZoneParser until the panel
+ * closes; data the parser leaves goes to the panel's clients.
  */
 public class ZonePanel implements ZoneLinks
 {
@@ -40,10 +50,13 @@ public class ZonePanel implements ZoneLinks
     private final JPanel panel = new JPanel( new BorderLayout() );
     private final JLabel header = new JLabel();
     private final DefaultListModel services = new DefaultListModel();
+    private final JPanel clientArea = new JPanel( new GridLayout( 0, 1 ) );
+    private final Hashtable clients = new Hashtable();
     private PeerThread thread;
     private String peerName;
     private volatile boolean active;
     private volatile int lastError;
+    private volatile boolean linking;
     private Hashtable searchCriteria;
     private LiveExtensionAPI api;
 
@@ -61,20 +74,65 @@ public class ZonePanel implements ZoneLinks
         params = ( aParams == null ) ? new Hashtable() : aParams;
         parser.setZone( this );
         panel.add( header, BorderLayout.NORTH );
-        panel.add( new JScrollPane( new JList( services ) ), BorderLayout.CENTER );
+        panel.add( new JScrollPane( new JList( services ) ), BorderLayout.WEST );
+        panel.add( clientArea, BorderLayout.CENTER );
         showHeader();
     }
 
     /**
-     * Asks the contact's link for the zone; false when the contact has no open link.
+     * Asks the contact's link for the zone. Without a link, one is opened first (in the
+     * background: the server is asked where the contact is) and the zone asked for once it is up;
+     * error 1 when that fails. False when there is no contact to link to.
      */
     public boolean connect()
     {
         PeerThread link = context.getPeerThread( peerUid );
         if ( link == null || !link.isConnected() )
         {
-            reportError( 1 );
-            return false;
+            PeerNode node = context.getAccountManager().getPeerTree().findNodeByUid( peerUid );
+            if ( !( node instanceof PeerNodeClient ) || linking )
+            {
+                reportError( 1 );
+                return false;
+            }
+            linking = true;
+            final PeerNodeClient client = (PeerNodeClient) node;
+            Thread opener = new Thread( context.threadGroup, "Zone link " + peerUid )
+            {
+                public void run()
+                {
+                    PendingRequest request = context.getPendingRequests().create( PendingRequest.KIND_ZONE );
+                    request.setCallback( new PendingRequest.ConnectCallback()
+                    {
+                        public void connectCallback( PendingRequest r, boolean success )
+                        {
+                            if ( success )
+                                connect();
+                            else
+                                reportError( 1 );
+                        }
+                    } );
+                    boolean located = false;
+                    try
+                    {
+                        located = client.refreshIP( context );
+                    }
+                    catch ( RuntimeException e )
+                    {
+                        e.printStackTrace();
+                    }
+                    if ( located )
+                        context.connectPeer( client, PendingRequest.KIND_ZONE, request.getRequestId() );
+                    else
+                    {
+                        context.getPendingRequests().removeRequest( request );
+                        reportError( 1 );
+                    }
+                }
+            };
+            opener.setDaemon( true );
+            opener.start();
+            return true;
         }
         thread = link;
         link.setParser( parser );
@@ -198,10 +256,88 @@ public class ZonePanel implements ZoneLinks
         clientClasses.put( aOrigin, aClassName );
         boolean local = context.getClientRegistry().getClient( aOrigin ) != null;
         PeerThread link = thread;
-        if ( !local && link != null && !code.containsKey( aClassName ) )
+        if ( local )
+            startClient( aOrigin );
+        else if ( link != null && !code.containsKey( aClassName ) )
             link.send( (Object) new PeerWrapper( 105, aOrigin + "\f" + aClassName, link.dataKey ) );
         refreshZone();
         return true;
+    }
+
+    /**
+     * Starts this client's client of the service in a part of the panel (on a thread of its own,
+     * as a client may wait for the other end while it starts); error 7 when it does not start.
+     */
+    private void startClient( final String aService )
+    {
+        final ZoneInstance instance = findInstance( aService );
+        final PeerThread link = thread;
+        if ( instance == null || link == null || clients.containsKey( aService ) )
+            return;
+        final PeerClient client = context.createClient( aService );
+        if ( client == null )
+            return;
+        clients.put( aService, client );
+        PeerClientCalls.setClientAPI( client, new ClientAPI( this ) );
+        final JPanel area = new JPanel( new BorderLayout() );
+        Thread starter = new Thread( context.threadGroup, "Zone client " + aService )
+        {
+            public void run()
+            {
+                boolean started = false;
+                try
+                {
+                    BroadcastNode node = new BroadcastNode( link );
+                    started = PeerClientCalls.initializeClient( client, node, area,
+                        new PeerServiceDescriptor( aService, instance.getLocalID() ) );
+                    if ( started )
+                    {
+                        runOnDispatch( new Runnable()
+                        {
+                            public void run()
+                            {
+                                clientArea.add( area );
+                                clientArea.revalidate();
+                            }
+                        } );
+                        PeerClientCalls.threadInitialized( client, node, link.getUserObject() );
+                    }
+                }
+                catch ( Exception e )
+                {
+                    e.printStackTrace();
+                }
+                if ( !started )
+                {
+                    clients.remove( aService );
+                    reportError( 7 );
+                }
+            }
+        };
+        starter.setDaemon( true );
+        starter.start();
+    }
+
+    /** Data of the link the zone parser left: the first of the panel's clients that takes it. */
+    public boolean parseClientData( Object aData )
+    {
+        PeerThread link = thread;
+        if ( link == null )
+            return false;
+        BroadcastNode node = new BroadcastNode( link );
+        Object[] list = clients.values().toArray();
+        for ( int i = 0; i < list.length; i++ )
+        {
+            if ( PeerClientCalls.parseClientData( (PeerClient) list[i], node, aData ) )
+                return true;
+        }
+        return false;
+    }
+
+    /** The client started for the service, or null */
+    public PeerClient getClient( String aService )
+    {
+        return (PeerClient) clients.get( aService );
     }
 
     /** Code or a resource of a service's client came: it is kept by its class name. */
@@ -282,9 +418,25 @@ public class ZonePanel implements ZoneLinks
             params.putAll( configuration );
     }
 
-    /** The link goes back to a parser of no zone and the panel leaves the zone manager. */
+    /**
+     * The panel's clients close, the link goes back to a parser of no zone and the panel leaves
+     * the zone manager.
+     */
     public void close()
     {
+        Object[] list = clients.values().toArray();
+        clients.clear();
+        for ( int i = 0; i < list.length; i++ )
+        {
+            try
+            {
+                PeerClientCalls.closeClient( (PeerClient) list[i] );
+            }
+            catch ( RuntimeException e )
+            {
+                e.printStackTrace();
+            }
+        }
         PeerThread link = thread;
         thread = null;
         if ( link != null && link.getParser() == parser )
@@ -347,6 +499,9 @@ public class ZonePanel implements ZoneLinks
         active = anActive;
         if ( anActive )
             manager.setCurrentZoneId( getZoneId() );
+        Object[] list = clients.values().toArray();
+        for ( int i = 0; i < list.length; i++ )
+            PeerClientCalls.zoneActivate( (PeerClient) list[i], anActive );
     }
 
     public JComponent getZonePanel()

@@ -387,8 +387,9 @@ public final class FactorySession {
       // rethrows a failed connect attempt as an IOException
       private void checkConnected() throws IOException {
         // A failed connect makes getSession() throw, so writes report that cause instead of "Not
-        // connected".
-        try { connectFuture.getSession(); }
+        // connected". The handler may write from sessionOpened before connect() has stored the
+        // future; the session is open then.
+        try { if (null != connectFuture) connectFuture.getSession(); }
         catch(RuntimeIOException e) {
           throw IOExceptionEx.createIOException(e);
         }

@@ -37,6 +37,28 @@ public class AuthorizationReceived implements Serializable
 	}
 
 	/**
+	 * Requests are equal by user, group and text, so a request read back from storage matches the
+	 * one already listed.
+	 */
+	public boolean equals(Object o)
+	{
+		if (!(o instanceof AuthorizationReceived))
+			return false;
+		AuthorizationReceived a = (AuthorizationReceived)o;
+		return same(user, a.user) && same(group, a.group) && same(message, a.message);
+	}
+
+	private static boolean same(String a, String b)
+	{
+		return a == null ? b == null : a.equals(b);
+	}
+
+	public int hashCode()
+	{
+		return user == null ? 0 : user.hashCode();
+	}
+
+	/**
 	 * The user name, as the authorization lists show it.
 	 */
 	public String toString()

@@ -33,7 +33,10 @@ public class AuthorizeMessage extends ServerMessage
 			return null;
 		AuthorizationReceived auth = (AuthorizationReceived)obj;
 		// A request still in the client's list is shared, so answering it clears both.
-		if (!client.authorizationReceivedList.contains(auth))
+		int index = client.authorizationReceivedList.indexOf(auth);
+		if (index >= 0)
+			auth = client.authorizationReceivedList.get(index);
+		else
 			client.authorizationReceivedList.add(auth);
 		return new AuthorizeMessage(client, "", auth);
 	}

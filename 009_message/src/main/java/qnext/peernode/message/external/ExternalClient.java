@@ -451,7 +451,7 @@ public abstract class ExternalClient implements ClientSubscriber, ProtocolSubscr
 						client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup(target);
 						return;
 					}
-					client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(target, user, null);
+					client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(user, null, target);
 					if (requestAuth && isSupported(IEIMCaps.Cap.Auth)) {
 						client.sendMessage(new EIMMessage(IMessage.AUTH_REQUEST, client.getName(), user, message != null ? message : "", EIMManagerDate.getInstance().getNow()));
 						if (!authorizationSentList.contains(user))
@@ -535,7 +535,7 @@ public abstract class ExternalClient implements ClientSubscriber, ProtocolSubscr
 		for (int i = 0; i < messages.length; i++)
 			messages[i] = serverMessageList.get(i);
 		for (int i = 0; i < messages.length; i++)
-			if (messages[i] instanceof AuthorizeMessage && ((AuthorizeMessage)messages[i]).getAuthorization() == auth)
+			if (messages[i] instanceof AuthorizeMessage && auth.equals(((AuthorizeMessage)messages[i]).getAuthorization()))
 				serverMessageList.remove((ServerMessage)messages[i]);
 		new BackgroundTask("EIM authorization", true) {
 			public void performTask() {
@@ -581,7 +581,7 @@ public abstract class ExternalClient implements ClientSubscriber, ProtocolSubscr
 	private boolean changeDenyList(String name, boolean add) {
 		try {
 			if (add)
-				return client.getManipulatorContact(IContactList.DENY_LIST).addContactToList(null, name, null);
+				return client.getManipulatorContact(IContactList.DENY_LIST).addContactToList(name, null, null);
 			return client.getManipulatorContact(IContactList.DENY_LIST).removeContact(name, null);
 		} catch (Exception e) {
 			e.printStackTrace();

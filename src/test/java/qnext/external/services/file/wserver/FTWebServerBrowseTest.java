@@ -25,18 +25,22 @@ import org.junit.Before;
 import org.junit.Test;
 
 import qnext.client.http.HTTPConnect;
+import qnext.client.server.ClientContext;
+import qnext.client.user.Zone;
 import qnext.client.http.Request;
 import qnext.client.http.Response;
 import qnext.external.services.file.FTPParser;
 import qnext.external.services.file.com.FolderVirtual;
+import qnext.services.api.ServiceAPI;
 
 /**
- * The share's web server over one shared folder "docs": a browser's zip download of checked
- * entries, the folder listing and search it shows, and paths that leave the share.
+ * The share's web server over two shared folders "docs" and "docs_0": its page, a browser's zip download of
+ * checked entries, the folder listing and search the page shows, and paths that leave the share.
  */
 public class FTWebServerBrowseTest {
 
 	private File docs;
+	private String shares;
 	private FTWebServer web;
 
 	private static void write(File file, String text) throws Exception {
@@ -60,17 +64,26 @@ public class FTWebServerBrowseTest {
 		FolderVirtual share = new FolderVirtual(0);
 		share.setVirtualName("docs");
 		share.setPathSystem(docs.getPath().replace('\\', '/'));
+		// a second shared folder of the same name, as the zone names it
+		File other = new File(base, "other/docs");
+		other.mkdirs();
+		write(new File(other, "c.txt"), "delta");
+		FolderVirtual second = new FolderVirtual(0);
+		second.setVirtualName("docs_0");
+		second.setPathSystem(other.getPath().replace('\\', '/'));
 		Vector children = new Vector();
 		children.add(share);
+		children.add(second);
 		root.setChildList(children);
 
+		shares = new FTPParser().toXML(root);
 		web = new FTWebServer();
-		web.init(null, "", new FTPParser().toXML(root));
+		web.init(null, "", shares);
 		web.getSupportLevel(null);
 	}
 
 	private String get(String query, boolean[] handled) throws Exception {
-		String raw = "GET /?" + query + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n";
+		String raw = "GET /" + (query == null ? "" : "?" + query) + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n";
 		Request req = new Request(new ByteArrayInputStream(raw.getBytes("ISO-8859-1")));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		handled[0] = web.processGet(new HTTPConnect(req, new Response(out, req), 1, 2, 3));
@@ -117,6 +130,24 @@ public class FTWebServerBrowseTest {
 	}
 
 	@Test
+	public void rootPageIsTheSharesPageOfTheZone() throws Exception {
+		ClientContext context = new ClientContext(null, null, null, docs.getParent() + File.separator, null);
+		ServiceAPI api = new ServiceAPI(context);
+		Zone zone = new Zone(context);
+		zone.setName("Holiday");
+		api.setParent(zone);
+		web = new FTWebServer();
+		web.init(null, "", shares);
+		web.getSupportLevel(api);
+
+		boolean[] handled = new boolean[1];
+		String page = get(null, handled);
+		assertTrue(page, page.startsWith("HTTP/1.1 200 OK"));
+		assertTrue(page.contains("<title>File Zone - Holiday</title>"));
+		assertTrue(page.contains("op=list&path="));
+	}
+
+	@Test
 	public void folderListingIsACallOfTheCallback() throws Exception {
 		boolean[] handled = new boolean[1];
 		String reply = get("op=list&path=" + URLEncoder.encode("$/docs", "UTF-8") + "&callback=FS.show", handled);
@@ -137,6 +168,9 @@ public class FTWebServerBrowseTest {
 		String body = reply.substring(reply.indexOf("\r\n\r\n") + 4);
 		assertTrue(body, body.startsWith("found({path: '$/docs', keyword: 'C.T', files: [{path:'$/docs/sub/c.txt',name: 'c.txt'"));
 		assertFalse(body.contains("a.txt"));
+
+		reply = get("op=search&path=%24%2Fdocs_0&keyword=C.T&callback=found", handled);
+		assertTrue(reply, reply.contains("files: [{path:'$/docs_0/c.txt',name: 'c.txt'"));
 	}
 
 	@Test

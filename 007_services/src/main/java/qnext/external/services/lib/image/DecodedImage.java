@@ -25,6 +25,11 @@ public class DecodedImage {
 		return data;
 	}
 
+	/** The encoded bytes, as getBytes. */
+	public byte[] getData() {
+		return data;
+	}
+
 	public void setImage(Image image) {
 		this.image = image;
 	}

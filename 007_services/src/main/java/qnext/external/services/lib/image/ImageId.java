@@ -68,6 +68,21 @@ public class ImageId {
 		this.region = rect;
 	}
 
+	public Rectangle2D.Double getBounds() {
+		return region;
+	}
+
+	/**
+	 * The width in pixels of the region at the scale: a region 1 x 0.5 at scale 800 is 800 x 400.
+	 */
+	public int getWidth() {
+		return (int) Math.round(region.width * scale);
+	}
+
+	public int getHeight() {
+		return (int) Math.round(region.height * scale);
+	}
+
 	/**
 	 * The length in pixels the longer side is decoded to.
 	 */

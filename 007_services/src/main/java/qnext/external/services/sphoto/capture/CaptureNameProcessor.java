@@ -3,7 +3,7 @@ package qnext.external.services.sphoto.capture;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.event.listener.Resolver;
 import qnext.external.services.lib.core.util.FileNames;
-import qnext.external.services.lib.core.util.resolve.Resolution;
+import qnext.external.services.lib.files.paths.tags.Resolution;
 import qnext.external.services.sphoto.transfer.cache.PhotoTransferCache;
 
 /**

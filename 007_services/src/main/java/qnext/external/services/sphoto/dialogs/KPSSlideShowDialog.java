@@ -23,7 +23,7 @@ import qnext.external.services.common.gui.SkinnedPanel;
 import qnext.external.services.common.gui.skin.ResizeableGuiConfiguration;
 import qnext.external.services.common.gui.skin.SkinContainer;
 import qnext.external.services.common.gui.skin.SkinDialog2;
-import qnext.external.services.lib.graph.build.Context;
+import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.sphoto.photoview.PhotoPanelConfig;
 import qnext.external.services.sphoto.photoview.PhotoViewPanel;

@@ -285,8 +285,8 @@ public class ZoomController implements Disposable {
         clip.setRect( px1, py1, cropWidth, cropHeight);
 
         vision = new ImageId();
-        vision.setBounds( clip);
-        vision.setZoomSteps( viewport.getZoomSteps());
+        vision.setRegion( clip);
+        vision.setScale( viewport.getZoomSteps());
         viewport.setOffsetX( px1);
         viewport.setOffsetY( py1);
 
@@ -310,7 +310,7 @@ public class ZoomController implements Disposable {
         cyPanel = photoView.getPanel().getHeight();
         if( 0 < cxPanel &&
             0 < cyPanel) {
-            scaleFactor = ImageUtils.computeFactor( cxPanel, cyPanel, viewState.getPixelWidth(), viewState.getPixelHeight() );
+            scaleFactor = ImageUtils.computeRegionIndex( cxPanel, cyPanel, viewState.getPixelWidth(), viewState.getPixelHeight() );
             Rectangle2D.Double   zoomRoi;
 
             zoomRoi = rect.getBounds();

@@ -13,7 +13,7 @@ import javax.swing.JComponent;
 
 import qnext.external.services.common.model.context.ExtendedSkinContext;
 import qnext.external.services.develop.debug.DebugLog;
-import qnext.external.services.lib.model.context.Context;
+import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.sphoto.thumbnail.view.ThumbnailMenuComponent;
 import qnext.external.services.sphoto.photoview.ItemSelector;
 import qnext.external.services.sphoto.photoview.PhotoViewPanel;

@@ -14,7 +14,7 @@ import javax.swing.JSplitPane;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.gui.FileTransferController;
 import qnext.external.services.lib.util.file.FileNameFormatter;
-import qnext.external.services.lib.util.file.target.Resolution;
+import qnext.external.services.lib.files.paths.tags.Resolution;
 import qnext.external.services.sphoto.slideshow.SlideshowController;
 import qnext.external.services.sphoto.photoview.PhotoViewPanel;
 import qnext.external.services.sphoto.pan.PhotoPanel;

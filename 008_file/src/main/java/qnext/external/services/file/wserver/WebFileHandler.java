@@ -544,7 +544,11 @@ final class WebFileHandler
 		firstEntry = false;
 		output.append("{path:'");
 		relativePath = canonicalPath.substring(basePathPrefix.length());
-		strRemote = remotePathPrefix + relativePath;
+		// The share's own path maps the result, so a share named apart from its folder (a second
+		// "docs" becomes "docs_0") gives paths under its own name.
+		strRemote = rootFolder.getRemotePath(canonicalPath);
+		if (strRemote == null)
+			strRemote = remotePathPrefix + relativePath;
 		strRemote = escapeQuotes(strRemote);
 		String escapedFileName = escapeQuotes(fileName);
 		output.append(strRemote);

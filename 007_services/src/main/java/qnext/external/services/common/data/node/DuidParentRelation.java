@@ -22,8 +22,25 @@ public class DuidParentRelation implements Disposable {
 	private final Map childrenByParent = new HashMap();
 	private final Map pendingSubscriptions = new HashMap();
 
+	private NodeResolver resolver;
+
 	public DuidParentRelation(NodeCache cache) {
 		this.cache = cache;
+	}
+
+	/**
+	 * The resolver that tells the type and title of items the cache doesn't hold yet.
+	 */
+	public void setListener(NodeResolver resolver) {
+		synchronized (cache) {
+			this.resolver = resolver;
+		}
+	}
+
+	public NodeResolver getListener() {
+		synchronized (cache) {
+			return resolver;
+		}
 	}
 
 	private static void link(Map map, Duid key, Duid value) {

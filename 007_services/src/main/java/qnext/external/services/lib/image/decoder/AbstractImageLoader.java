@@ -196,6 +196,14 @@ public abstract class AbstractImageLoader implements ImageLoader, LoadState {
         return result;
     }
 
+    /**
+     * The regions as extractRegions decodes them; an empty array where that fails.
+     */
+    public final DecodedImage[] decode(ImageId[] ids, int[] indices, RegionCallback callback) {
+        DecodedImage[] result = extractRegions(ids, indices, callback);
+        return (null == result) ? new DecodedImage[0] : result;
+    }
+
     protected abstract DecodedImage[] decodeRegions(ImageId[] ids, int[] indices, RegionCallback callback) throws Exception;
 
     /**

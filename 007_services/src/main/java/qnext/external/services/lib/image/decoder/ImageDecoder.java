@@ -52,7 +52,7 @@ public class ImageDecoder implements LoadListener
 		return new NativeImageIoLoader(path);
 	}
 
-	private static void open(AbstractImageLoader loader) throws ImageLoadException
+	static void open(AbstractImageLoader loader) throws ImageLoadException
 	{
 		try
 		{

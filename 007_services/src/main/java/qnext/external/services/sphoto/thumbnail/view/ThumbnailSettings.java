@@ -5,7 +5,7 @@ import java.io.File;
 import org.w3c.dom.Element;
 
 import qnext.external.services.lib.util.core.config.XmlConfigurable;
-import qnext.external.services.lib.util.core.path.Resolution;
+import qnext.external.services.lib.files.paths.tags.Resolution;
 import qnext.external.services.sphoto.photoview.PhotoPanelConfig;
 import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
 import qnext.external.services.sphoto.photoview.ZoomLevel;

@@ -15,7 +15,7 @@ import qnext.external.services.common.data.meta.TransferMetadata;
 import qnext.external.services.common.data.send.transfer.TransferProcessorListener;
 import qnext.external.services.common.network.filetransfer.TransferInfo;
 import qnext.external.services.lib.core.util.FileUtils;
-import qnext.external.services.lib.core.util.io.Resolution;
+import qnext.external.services.lib.files.paths.tags.Resolution;
 import qnext.external.services.lib.image.DecodedImage;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.image.ImageLoadException;

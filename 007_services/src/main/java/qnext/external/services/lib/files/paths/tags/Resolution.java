@@ -20,6 +20,20 @@ public class Resolution {
 		this.folder = folder;
 	}
 
+	/**
+	 * The path of file.
+	 */
+	public Resolution(File file) {
+		this(file.getPath(), false);
+	}
+
+	/**
+	 * The path of name in the folder of parent.
+	 */
+	public Resolution(Resolution parent, String name) {
+		this(new File(parent.getPath(), name).getPath(), false);
+	}
+
 	public boolean isFolder() {
 		return folder;
 	}
@@ -57,6 +71,58 @@ public class Resolution {
 	 */
 	public File getId() {
 		return new File(getPath());
+	}
+
+	public File getFile() {
+		return getId();
+	}
+
+	/**
+	 * The last element of the path.
+	 */
+	public String getName() {
+		return getId().getName();
+	}
+
+	/**
+	 * The folder holding the path; null for a path without one.
+	 */
+	public Resolution getParent() {
+		String parent = getId().getParent();
+		return (null == parent) ? null : new Resolution(parent, true);
+	}
+
+	/**
+	 * Whether the file names something on disk, so that resolve gives its real path.
+	 */
+	public static boolean isResolvable(File file) {
+		return null != file && file.exists();
+	}
+
+	/**
+	 * The real path of the file (links and "." or ".." parts resolved); its absolute path where
+	 * that can't be had.
+	 */
+	public static String resolve(File file) {
+		try {
+			return file.getCanonicalPath();
+		} catch (java.io.IOException e) {
+			return file.getAbsolutePath();
+		}
+	}
+
+	/**
+	 * The file of a path kept as text (as toPathString gives it).
+	 */
+	public static File toFile(String path, boolean folder) {
+		return new Resolution(path, folder).getId();
+	}
+
+	/**
+	 * The path of the file as text, to be kept and read back with toFile.
+	 */
+	public static String toPathString(File file, boolean folder) {
+		return new Resolution(file.getPath(), folder).getPath();
 	}
 
 	public boolean equals(Object obj) {

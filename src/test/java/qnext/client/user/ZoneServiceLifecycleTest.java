@@ -1,0 +1,86 @@
+package qnext.client.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import qnext.client.server.ClientContext;
+import qnext.client.server.PeerThread;
+import qnext.services.DefaultServer;
+import qnext.services.api.BroadcastNode;
+import qnext.services.support.PluginLoader;
+
+/**
+ * A peer that views a zone is served by the zone's service: a service object of the instance's
+ * own is started with the instance's data, told of the peer's link, and told again when the link
+ * closes; the zone's services close with it (the PeerService life-cycle through ProxyCallWorker).
+ */
+public class ZoneServiceLifecycleTest {
+
+    static final List calls = Collections.synchronizedList(new ArrayList());
+
+    /** a service that notes its life-cycle calls */
+    public static class NotingServer extends DefaultServer {
+        public String getIdentification() {
+            return "NOTESRV";
+        }
+
+        public boolean initializeService(String configurationData, String serverData) {
+            calls.add("init " + configurationData + " " + serverData);
+            return super.initializeService(configurationData, serverData);
+        }
+
+        public void threadAdded(BroadcastNode node, int threadId) {
+            calls.add("added " + threadId + " " + node.getActiveThreadID());
+        }
+
+        public void threadRemoved(BroadcastNode node, int threadId) {
+            calls.add("removed " + threadId);
+        }
+
+        public void closeService() {
+            calls.add("closed");
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void viewingPeerIsServedByTheZonesOwnStartedService() throws Exception {
+        ClientContext context = new ClientContext(null, null, null, folder.getRoot().getPath() + File.separator, null);
+        NotingServer template = new NotingServer();
+        PluginLoader.register(context, template);
+        Zone zone = new Zone(context);
+        ZoneInstance instance = new ZoneInstance(context, zone);
+        instance.setServiceName("NOTESRV");
+        instance.setLaunchData("content");
+        instance.setSessionData("session");
+        zone.addInstance(instance);
+
+        PeerThread link = new PeerThread(context, null, new HostPort[0], 77, 0, false, 0);
+        zone.attachThread(link);
+        assertEquals(Arrays.asList("init content session", "added 77 77"), calls);
+        assertNotSame(template, instance.startService());
+        assertSame(instance.startService(), instance.startService());
+
+        // a link to no address ends at once, and the zone's service hears of it
+        link.start();
+        link.join(10000);
+        assertEquals("removed 77", calls.get(calls.size() - 1));
+        assertEquals(0, zone.getThreads().length);
+
+        zone.stopServices();
+        assertEquals("closed", calls.get(calls.size() - 1));
+    }
+}
