@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import qnext.client.server.ClientContext;
 import qnext.client.server.ClientServer;
@@ -22,11 +24,15 @@ import qnext.services.api.BroadcastNode;
 
 /**
  * A zone of a contact opened over a link between two clients on 127.0.0.1: the zone panel
- * opens the link, asks for the zone, the owner's ZoneParser describes it, and the panel's ZoneParser reads the
- * description into the panel's zone; the service's client, named by the owner, is started in the
- * panel and gets what the owner sends; a description of another zone is rejected.
+ * opens the link, asks for the zone, the owner's ZoneParser describes it, and the panel's
+ * ZoneParser reads the description into the panel's zone; the service's client, named by the
+ * owner, is started in the panel and gets what the owner sends, a client only the owner has
+ * comes from the owner's codebase; a description of another zone is rejected.
  */
 public class ZoneLinkTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private ClientServer server;
     private PeerThread link;
@@ -69,9 +75,38 @@ public class ZoneLinkTest {
         }
 
         public boolean parseData(BroadcastNode node, Object data) {
+            if (!String.valueOf(data).startsWith("frame"))
+                return false;
             received = data;
             return true;
         }
+    }
+
+    /** A client only the owner has, in a jar of its own: the viewer gets it from the owner */
+    private static final String REMOTE_CLIENT = "package zonetest;\n"
+        + "public class RemoteClient extends qnext.services.DefaultClient {\n"
+        + "  public static volatile Object received;\n"
+        + "  public boolean isStreamable() { return true; }\n"
+        + "  public boolean parseData(qnext.services.api.BroadcastNode node, Object data) {\n"
+        + "    if (!String.valueOf(data).startsWith(\"move\")) return false;\n"
+        + "    received = data; return true; }\n"
+        + "}\n";
+
+    private static Object remoteClientTemplate(File dir) throws Exception {
+        File source = new File(dir, "zonetest/RemoteClient.java");
+        source.getParentFile().mkdirs();
+        java.nio.file.Files.write(source.toPath(), REMOTE_CLIENT.getBytes("UTF-8"));
+        javax.tools.JavaCompiler javac = javax.tools.ToolProvider.getSystemJavaCompiler();
+        assertEquals(0, javac.run(null, null, null, "-nowarn", "-cp", System.getProperty("java.class.path"),
+            "-d", dir.getPath(), source.getPath()));
+        File jar = new File(dir, "games.jar");
+        java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar));
+        out.putNextEntry(new java.util.zip.ZipEntry("zonetest/RemoteClient.class"));
+        out.write(java.nio.file.Files.readAllBytes(new File(dir, "zonetest/RemoteClient.class").toPath()));
+        out.closeEntry();
+        out.close();
+        ClassLoader loader = new qnext.client.ServiceClassLoader(jar, ZoneLinkTest.class.getClassLoader());
+        return loader.loadClass("zonetest.RemoteClient").getDeclaredConstructor().newInstance();
     }
 
     @Test
@@ -86,9 +121,13 @@ public class ZoneLinkTest {
         instance.setServiceName("photos");
         instance.setLaunchData("album=3");
         photos.addInstance(instance);
+        ZoneInstance game = new ZoneInstance(bob, photos);
+        game.setServiceName("games");
+        photos.addInstance(game);
         bob.getAccountManager().getActiveAccount().getZones().add(photos);
         bob.getClientRegistry().register("photos", new PhotosClient());
         alice.getClientRegistry().register("photos", new PhotosClient());
+        bob.getClientRegistry().register("games", remoteClientTemplate(folder.getRoot()));
 
         server = new ClientServer(bob);
         ((PeerNodeClient) alice.getAccountManager().getPeerTree().findNodeByUid(202)).setIP("127.0.0.1-" + server.start(0));
@@ -96,7 +135,7 @@ public class ZoneLinkTest {
         // no link to bob yet: the panel opens one, then asks for the zone
         final ZonePanel panel = new ZonePanel(alice.getZoneManager(), 202, "bob", photos.getUID(), "", null);
         assertTrue(panel.connect());
-        waitFor(new Condition() { public boolean holds() { return panel.getZoneData().getServiceCount() == 1; } });
+        waitFor(new Condition() { public boolean holds() { return panel.getZoneData().getServiceCount() == 2; } });
         link = panel.getThread();
 
         Zone seen = panel.getZoneData();
@@ -114,6 +153,19 @@ public class ZoneLinkTest {
         final PhotosClient client = (PhotosClient) panel.getClient("photos");
         taken.sendString("frame 1");
         waitFor(new Condition() { public boolean holds() { return "frame 1".equals(client.received); } });
+
+        // the games client came from bob's codebase and runs from a zone class loader
+        waitFor(new Condition() { public boolean holds() { return panel.getClient("games") != null; } });
+        final Object remote = panel.getClient("games");
+        assertTrue(remote.getClass().getClassLoader() instanceof ZoneClassLoader.ExternalClassLoader);
+        taken.sendString("move 7");
+        waitFor(new Condition() { public boolean holds() {
+            try {
+                return "move 7".equals(remote.getClass().getField("received").get(null));
+            } catch (Exception e) {
+                return false;
+            }
+        } });
 
         taken.send((Object) new PeerWrapper(102, "<zone><name>Other</name><uid>" + (photos.getUID() + 1)
             + "</uid><web>0</web></zone>", taken.dataKey));

@@ -26,13 +26,13 @@ public class MessageConfigParserTest {
     options.time = true;
     String data = element( ConfigParams.SOUND, "false" )
       + "<node>" + element( ConfigParams.UID, "77" ) + DataParser.writeParameters( options ) + "</node>"
-      + "<external><client>"
+      + "<external><protocol>"
       + element( ConfigParams.PROTOCOL, "50" ) + element( ConfigParams.SUBTYPE, "0" )
       + element( ConfigParams.USERNAME, "me&you@jabber.org" ) + element( ConfigParams.PASSWORD, "ABCD" )
       + element( ConfigParams.AUTOCONNECT, "true" ) + element( ConfigParams.RECONNECT, "false" )
       + element( ConfigParams.SERVER, "talk.example.org" ) + element( ConfigParams.PORT, "5223" )
       + element( ConfigParams.USESECURE, "true" ) + element( ConfigParams.RESOURCE, "Home" )
-      + "</client><client>" + element( ConfigParams.USERNAME, "no-protocol" ) + "</client></external>";
+      + "</protocol><protocol>" + element( ConfigParams.USERNAME, "no-protocol" ) + "</protocol></external>";
 
     DataParser parser = new DataParser( data );
     assertFalse( parser.getSetting( ConfigParams.SOUND, true ) );

@@ -622,7 +622,8 @@ public class ClientContext {
 
    /**
     * Starts the client's networking after the log-on: the server's events go to the event
-    * handler and the activity monitor runs.
+    * handler, the activity monitor runs and the client's server takes the contacts' links on the
+    * port reported at log-on.
     */
    public synchronized void startNetworking() {
       if (serverEventHandler == null) {
@@ -630,6 +631,11 @@ public class ClientContext {
          server.addServerEventListener(serverEventHandler);
       }
       serviceMonitor.start();
+      try {
+         peerManager.start(getClientInfo());
+      } catch (java.io.IOException exc) {
+         exc.printStackTrace();
+      }
       loadServerUrls();
    }
 

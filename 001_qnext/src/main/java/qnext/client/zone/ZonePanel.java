@@ -2,6 +2,8 @@ package qnext.client.zone;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Hashtable;
 
 import javax.swing.DefaultListModel;
@@ -31,13 +33,17 @@ import qnext.services.proxy.PeerClientCalls;
  * The panel of the zone window showing a zone of a contact (ZoneManager.open): it asks the
  * contact's link for the zone's description (message 101), lists its services, and for each
  * asks which client class shows it (103/104). A service whose client this client has is shown by
- * that client, started in a part of the panel over the link; the code of a client it does not
- * have is asked for (105). The panel's link reads its data with a ZoneParser until the panel
- * closes; data the parser leaves goes to the panel's clients.
+ * that client, started in a part of the panel over the link; for a client it does not have, the
+ * service's codebase is asked for (105) and the client loaded from it. The panel's link reads its
+ * data with a ZoneParser until the panel closes; data the parser leaves goes to the panel's
+ * clients.
  */
 public class ZonePanel implements ZoneLinks
 {
     public static final String IDENTIFICATION = "Qnext Zone";
+
+    /** Asks ZoneParser.sendCode for the service's whole codebase rather than one class */
+    private static final String CODEBASE = "codebase://";
 
     private final ZoneManager manager;
     private final ClientContext context;
@@ -257,9 +263,9 @@ public class ZonePanel implements ZoneLinks
         boolean local = context.getClientRegistry().getClient( aOrigin ) != null;
         PeerThread link = thread;
         if ( local )
-            startClient( aOrigin );
+            startClient( aOrigin, context.createClient( aOrigin ) );
         else if ( link != null && !code.containsKey( aClassName ) )
-            link.send( (Object) new PeerWrapper( 105, aOrigin + "\f" + aClassName, link.dataKey ) );
+            link.send( (Object) new PeerWrapper( 105, aOrigin + "\f" + CODEBASE + aClassName, link.dataKey ) );
         refreshZone();
         return true;
     }
@@ -268,14 +274,11 @@ public class ZonePanel implements ZoneLinks
      * Starts this client's client of the service in a part of the panel (on a thread of its own,
      * as a client may wait for the other end while it starts); error 7 when it does not start.
      */
-    private void startClient( final String aService )
+    private void startClient( final String aService, final PeerClient client )
     {
         final ZoneInstance instance = findInstance( aService );
         final PeerThread link = thread;
-        if ( instance == null || link == null || clients.containsKey( aService ) )
-            return;
-        final PeerClient client = context.createClient( aService );
-        if ( client == null )
+        if ( instance == null || link == null || client == null || clients.containsKey( aService ) )
             return;
         clients.put( aService, client );
         PeerClientCalls.setClientAPI( client, new ClientAPI( this ) );
@@ -349,8 +352,43 @@ public class ZonePanel implements ZoneLinks
             return false;
         }
         code.put( aWrapper.getClassName(), aWrapper );
+        if ( "codebase".equals( aWrapper.getDigest() )
+            && aWrapper.getClassName().equals( clientClasses.get( aWrapper.getServiceName() ) ) )
+            startExternalClient( aWrapper );
         refreshZone();
         return true;
+    }
+
+    /**
+     * The code of a service's client came as the service's whole codebase (a jar): it is kept in
+     * a file for the session, loaded by a zone class loader, and the client started as a client
+     * of this client's own would be; error 6 when it does not load.
+     */
+    private void startExternalClient( ExternalClassWrapper aWrapper )
+    {
+        try
+        {
+            File archive = File.createTempFile( "zone" + peerUid + "-", ".jar" );
+            archive.deleteOnExit();
+            FileOutputStream out = new FileOutputStream( archive );
+            try
+            {
+                out.write( aWrapper.getCode() );
+            }
+            finally
+            {
+                out.close();
+            }
+            ClassLoader loader = new ZoneClassLoader.ExternalClassLoader( archive.toURI().toURL(),
+                ZonePanel.class.getClassLoader() );
+            Object client = Class.forName( aWrapper.getClassName(), true, loader ).getDeclaredConstructor().newInstance();
+            startClient( aWrapper.getServiceName(), (PeerClient) client );
+        }
+        catch ( Exception e )
+        {
+            e.printStackTrace();
+            reportError( 6 );
+        }
     }
 
     /** The code received for that class name, or null */

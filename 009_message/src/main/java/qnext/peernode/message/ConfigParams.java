@@ -3,8 +3,9 @@ package qnext.peernode.message;
 /**
  * Element names of the instant message node's configuration, by token number. The node's own
  * settings (per-contact options and message settings) and the external accounts (the
- * "external" element that ExternalClientManager writes, one "client" element per account) share
- * this table; DataParser reads what these names write.
+ * "external" element that ExternalClientManager writes, one "protocol" element per account) share
+ * this table; DataParser reads what these names write. The accounts' names are the ones the
+ * server layer reads from the stored configuration (RedirectEimList, RedirectEIM).
  */
 public final class ConfigParams {
 
@@ -46,22 +47,22 @@ public final class ConfigParams {
     "sendonenter",
     "logblock",
     "external",
-    "client",
     "protocol",
+    "id",
     "subtype",
     "username",
     "password",
-    "autoconnect",
+    "connect",
     "reconnect",
-    "laststate",
+    "state",
     "server",
     "port",
-    "usexmpp",
-    "usesecure",
-    "requiresecure",
+    "xmpp",
+    "secure",
+    "requireSecure",
     "laststatemessage",
     "resource",
-    "avatarchecksum"
+    "avatar"
   };
 
   private ConfigParams() { }

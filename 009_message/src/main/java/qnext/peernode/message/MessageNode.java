@@ -396,10 +396,11 @@ public class MessageNode extends DefaultPeerNodeMenu implements PeerDataCallback
   /*---- configuration ----*/
 
   /**
-   * The message settings, the contacts' options and the external accounts.
+   * The message settings, the contacts' options and the external accounts, in one root element
+   * (the server layer parses it as a document to take the accounts out).
    */
   public String getConfigurationData( int UID ) {
-    StringBuffer buffer = new StringBuffer();
+    StringBuffer buffer = new StringBuffer( "<" + ConfigParams.tokenNames[ConfigParams.ROOT] + ">" );
     buffer.append( DataParser.writeElement( ConfigParams.SOUND, Boolean.toString( playSound ) ) );
     buffer.append( DataParser.writeElement( ConfigParams.SENDONENTER, Boolean.toString( sendOnEnter ) ) );
     buffer.append( DataParser.writeElement( ConfigParams.EMOTICONS, Boolean.toString( emoticons ) ) );
@@ -416,7 +417,7 @@ public class MessageNode extends DefaultPeerNodeMenu implements PeerDataCallback
     }
     if ( manager != null )
       manager.writeConfiguration( buffer );
-    return buffer.toString();
+    return buffer.append( "</" + ConfigParams.tokenNames[ConfigParams.ROOT] + ">" ).toString();
   }
 
   /**

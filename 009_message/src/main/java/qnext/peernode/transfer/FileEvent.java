@@ -21,6 +21,7 @@ public class FileEvent {
 	private final Vector subscribers = new Vector();
 	private FileTransferMonitor monitor;
 	private ExternalFileHandler handler;
+	private FileTransferAPI.Transfer transfer;
 
 	private String sendPath;
 	private String receivePath;
@@ -80,6 +81,13 @@ public class FileEvent {
 	 */
 	void setHandler(ExternalFileHandler handler) {
 		this.handler = handler;
+	}
+
+	/**
+	 * The transfer over a peer link that carries the file; null for other nodes.
+	 */
+	void setTransfer(FileTransferAPI.Transfer transfer) {
+		this.transfer = transfer;
 	}
 
 	void addSubscriber(FileEventSubscriber subscriber) {
@@ -271,10 +279,13 @@ public class FileEvent {
 	}
 
 	/**
-	 * Cancels an active transfer at its handler: it fails with reason 3.
+	 * Cancels an active transfer at its handler, or at the other end of its peer link: it fails
+	 * with reason 3.
 	 */
 	public void cancel() {
-		if (isActive()) {
+		if (isActive() && null != transfer) {
+			transfer.fail(3, true);
+		} else if (isActive()) {
 			reason = 3;
 			if (null != handler) {
 				if (sender) {

@@ -3,6 +3,8 @@ package qnext.peernode.transfer;
 import qnext.client.implement.PeerNodeAPI;
 import qnext.services.DefaultPeerNodeMenu;
 import qnext.services.api.PeerMenuAPI;
+import qnext.services.peernode.PeerDataRegistry;
+import qnext.services.peernode.PeerDataRegistryEntry;
 
 /**
  * The "File Transfer" peer node; its API is a FileTransferAPI.
@@ -16,6 +18,13 @@ public class TransferNode extends DefaultPeerNodeMenu {
 
 	public PeerNodeAPI getPeerNodeAPI() {
 		return transferAPI;
+	}
+
+	/**
+	 * Takes the packets of the transfers over peer links.
+	 */
+	public void initialize() {
+		PeerDataRegistry.addPeerDataRegistryEntry(new PeerDataRegistryEntry(transferAPI, new Class[] {FileTransferAPI.Packet.class}));
 	}
 
 	PeerMenuAPI getMenuAPI() {

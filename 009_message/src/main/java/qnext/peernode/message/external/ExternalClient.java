@@ -776,7 +776,7 @@ public abstract class ExternalClient implements ClientSubscriber, ProtocolSubscr
 	/******************************************************** IO Object */
 
 	/**
-	 * Writes the account as one client element of the message node's configuration.
+	 * Writes the account as one account ("protocol") element of the message node's configuration.
 	 */
 	protected void writeConfiguration(StringBuffer buffer) {
 		buffer.append("<" + ConfigParams.tokenNames[ConfigParams.CLIENT] + ">");

@@ -14,6 +14,13 @@ public class ImageCanvas {
 	private ImageId region;
 
 	/**
+	 * The canvas content, or null before allocate.
+	 */
+	public synchronized BufferedImage getImage() {
+		return image;
+	}
+
+	/**
 	 * A new, blank canvas of width x height pixels.
 	 */
 	public synchronized void allocate(int width, int height) {

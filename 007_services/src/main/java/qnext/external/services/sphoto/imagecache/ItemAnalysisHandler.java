@@ -11,7 +11,7 @@ import qnext.external.services.common.data.send.DataSendDispatcher;
 import qnext.external.services.common.data.send.SendClassHolder;
 import qnext.external.services.common.data.send.listener.DataSendListener;
 import qnext.external.services.lib.command.core.CommandResult;
-import qnext.external.services.lib.flow.command.ItemHandler;
+import qnext.external.services.lib.command.core.ItemHandler;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.sphoto.transfer.PhotoImageLoader;
 import qnext.external.services.sphoto.album.image.Album;

@@ -19,9 +19,9 @@ import qnext.external.services.lib.image.DecodedImage;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.image.ImageLoadException;
 import qnext.external.services.lib.image.decoder.AbstractImageLoader;
-import qnext.external.services.lib.image.decoder.AnimatedImageLoader;
-import qnext.external.services.lib.image.decoder.ImageFactory;
-import qnext.external.services.lib.image.metadata.MetadataWriter;
+import qnext.external.services.lib.image.decoder.MovieLoader;
+import qnext.external.services.lib.image.decoder.ImageDecoder;
+import qnext.external.services.lib.image.metadata.MetadataCopier;
 import qnext.external.services.sphoto.album.AlbumItem;
 import qnext.external.services.sphoto.album.image.Album;
 import qnext.external.services.sphoto.album.image.ImageLoader;
@@ -43,7 +43,7 @@ public class SharerPhotoConnector extends AlbumItemSender {
     private PhotoListener photoListener;
     private ThumbnailDecodeListener propertyProvider;
     private AbstractImageLoader image;
-    private ImageFactory imageFactory;
+    private ImageDecoder imageFactory;
     private String imagePath;
     private File imageFile;
     private boolean loadFailed;
@@ -172,8 +172,8 @@ public class SharerPhotoConnector extends AlbumItemSender {
             } else if (nodeName.equals("FrameRate")) {
                 float frameRate = 0.0f;
                 if (( null != image )
-                    && ( image instanceof AnimatedImageLoader )) {
-                    frameRate = ((AnimatedImageLoader)image).getFrameRate();
+                    && ( image instanceof MovieLoader )) {
+                    frameRate = ((MovieLoader)image).getFrameRate();
                 }
                 // A zero rate, meaning a still image or no image, is not sent.
                 if ( 0.0f != frameRate ) {
@@ -192,7 +192,7 @@ public class SharerPhotoConnector extends AlbumItemSender {
                         "" + duid + ", " + progressBegin + ", " + progressEnd );
         }
         if ( null != image ) {
-            MetadataWriter.write( image, properties );
+            MetadataCopier.copyMetadata( image, properties );
         }
         // Always sent, even when loading failed. After a successful load these are the fitted
         // limits, not the DRM values.
@@ -214,7 +214,7 @@ public class SharerPhotoConnector extends AlbumItemSender {
                 if ( null == imagePath ) {
                     throw new IllegalStateException( "SharerPhotoImage has not been connected." );
                 }
-                image = imageFactory.load(imagePath);
+                image = imageFactory.decode(imagePath);
                 final PyramidParams params = PyramidParams
                         .createForSize(image.getWidth(), image.getHeight());
                 final byte bestLayer = params.getMaxLayerIndex();

@@ -27,7 +27,7 @@ import qnext.external.services.common.data.node.AbstractNode;
 import qnext.external.services.common.data.queue.RequestQueue;
 import qnext.external.services.common.data.resource.DataSession;
 import qnext.external.services.common.data.resource.MimeTypeResource;
-import qnext.external.services.common.data.resource.Node2;
+import qnext.external.services.common.data.resource.ServiceNode;
 import qnext.external.services.common.data.resource.ServiceException;
 import qnext.external.services.common.data.resource.ServiceResource;
 import qnext.external.services.common.data.send.Sender;
@@ -106,7 +106,7 @@ public class PhotoNodeResource extends ServiceResource {
    * Throws when the node holds no properties or has no "Name" property.
    */
   @Override
-  public String getNodeName(Node2 nr) throws ServiceException {
+  public String getNodeName(ServiceNode nr) throws ServiceException {
     AbstractNode n = getCachedNode(nr);
 
     String name = null;
@@ -125,7 +125,7 @@ public class PhotoNodeResource extends ServiceResource {
    * get null and -1.
    */
   @Override
-  public INode[] getAllChildNodes(AbstractNode n) {
+  public INode[] getChildNodes(AbstractNode n) {
     INode[] result = null;
     if (n instanceof ImageRectBase) {
       result = new INode[0];
@@ -134,7 +134,7 @@ public class PhotoNodeResource extends ServiceResource {
   }
 
   @Override
-  public INode findChildNode(AbstractNode n,
+  public INode getChildNode(AbstractNode n,
       int duid) {
     INode result = null;
     if (n instanceof ImageRectBase) {
@@ -199,7 +199,7 @@ public class PhotoNodeResource extends ServiceResource {
   }
 
   @Override
-  public IResource createResource(Node2 nr)
+  public IResource createResource(ServiceNode nr)
       throws ServiceException {
     AbstractNode n = getCachedNode(nr);
 
@@ -490,7 +490,7 @@ public class PhotoNodeResource extends ServiceResource {
     }
 
     ImageBuffer ib = (ImageBuffer) task.getResult();
-    BufferedImage image = ib.getData().getImage();
+    BufferedImage image = ib.getImageBuffer().getImage();
 
     // Writes the actual rendered size back into the caller's Dimension, and openSession relies on
     // this.

@@ -3,8 +3,8 @@ package qnext.external.services.sphoto.view3;
 import javax.swing.plaf.PanelUI;
 
 import qnext.external.services.common.data.interf.DataListener;
-import qnext.external.services.lib.binding.core.Binding;
-import qnext.external.services.lib.binding.core.Context;
+import qnext.external.services.lib.command.core.Binding;
+import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.album.Photo;
 import qnext.external.services.sphoto.core.gui.photoview.BaseController;

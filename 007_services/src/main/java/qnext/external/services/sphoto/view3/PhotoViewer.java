@@ -52,7 +52,7 @@ import qnext.external.services.lib.command.core.CommandFactory;
 import qnext.external.services.lib.command.core.CommandHost;
 import qnext.external.services.lib.command.core.CommandResult;
 import qnext.external.services.lib.command.core.Event;
-import qnext.external.services.lib.task.core.TaskHost;
+import qnext.external.services.lib.command.core.TaskHost;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.lib.util.swing.dnd.TransferFlavors;

@@ -27,7 +27,7 @@ import qnext.external.services.lib.command.core.BaseCommand;
 import qnext.external.services.lib.command.core.CommandFactory;
 import qnext.external.services.lib.command.core.CommandHost;
 import qnext.external.services.lib.command.core.CommandResult;
-import qnext.external.services.lib.core.component.ComponentRegistry;
+import qnext.external.services.lib.command.core.ComponentRegistry;
 import qnext.external.services.lib.command.core.Event;
 import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.lib.util.core.dispose.Disposer;

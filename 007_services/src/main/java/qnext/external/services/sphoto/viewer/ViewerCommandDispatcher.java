@@ -92,7 +92,7 @@ public class ViewerCommandDispatcher extends SlideshowCommandHandler {
 
 
   @Override
-  protected String getBasePath() {
+  protected String getQueryId() {
     return ViewerKeys.basePath;
   }
 }

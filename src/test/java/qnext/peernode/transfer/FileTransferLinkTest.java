@@ -1,0 +1,193 @@
+package qnext.peernode.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import qnext.client.server.ClientContext;
+import qnext.client.server.ClientServer;
+import qnext.client.server.PeerThread;
+import qnext.client.user.HostPort;
+import qnext.client.user.PeerNode;
+import qnext.client.user.PeerNodeClient;
+import qnext.client.user.PeerTree;
+import qnext.services.api.PeerMenuAPI;
+
+/**
+ * Two clients linked over 127.0.0.1 (as in PeerLinkTest): a file one sends into a tag of the
+ * other's virtual folders arrives, byte for byte, at the path the other registered, and both
+ * ends finish; a receipt the registered file's monitor refuses leaves the sender declined; a
+ * send the sender cancels fails on both ends and leaves no part of the file.
+ */
+public class FileTransferLinkTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ClientServer server;
+    private PeerThread link;
+
+    @After
+    public void close() {
+        if (link != null)
+            link.disconnect();
+        if (server != null)
+            server.close();
+    }
+
+    /**
+     * A client of that uid with the other as a contact, and its file transfer node; the first
+     * takes the link the second opens. (The nodes' registration is for the process: each test
+     * has its own uids.)
+     */
+    private FileTransferAPI client(int uid, int contact, boolean serve) throws Exception {
+        ClientContext context = new ClientContext(null, null, null, folder.newFolder().getPath() + File.separator, null);
+        context.getAccountManager().getActiveAccount().setId(uid);
+        context.getAccountManager().getActiveAccount().setUsername("user" + uid);
+        PeerTree tree = context.getAccountManager().getPeerTree();
+        PeerNodeClient node = new PeerNodeClient(tree, "contact" + contact, contact, PeerNode.ALLOWEXTERNALPEERZONES);
+        node.setKnownPeer(true);
+        tree.addChild(tree.getFriendsNode(), node);
+        TransferNode transfer = new TransferNode();
+        transfer.setAPI(new PeerMenuAPI(context));
+        transfer.initialize();
+        if (serve) {
+            server = new ClientServer(context);
+            server.start(0);
+        } else {
+            link = new PeerThread(context, null, new HostPort[] { new HostPort("127.0.0.1", server.getPort()) }, contact, 0, false, 0);
+            link.start();
+        }
+        return (FileTransferAPI) transfer.getPeerNodeAPI();
+    }
+
+    private static class Monitor implements FileTransferMonitor {
+        final boolean accept;
+        final CountDownLatch asked = new CountDownLatch(1);
+        final CountDownLatch answer = new CountDownLatch(1);
+        volatile FileEvent last;
+        volatile boolean confirmed;
+
+        Monitor(boolean accept) {
+            this.accept = accept;
+        }
+
+        public void updateEvent(FileEvent event, boolean trackProgress) {
+            last = event;
+        }
+
+        public boolean confirmReceive(FileEvent event) {
+            confirmed = true;
+            asked.countDown();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return false;
+            }
+            return accept;
+        }
+
+        public void prepareSend(FileEvent event) {
+        }
+
+        int waitForFinal() throws InterruptedException {
+            long end = System.currentTimeMillis() + 15000;
+            while ((last == null || !FileEvent.isFinal(last.getStatus())) && System.currentTimeMillis() < end)
+                Thread.sleep(20);
+            assertTrue("timed out", last != null && FileEvent.isFinal(last.getStatus()));
+            return last.getStatus();
+        }
+    }
+
+    private File linkedPair(FileTransferAPI[] apis, int from, int to) throws Exception {
+        apis[1] = client(to, from, true);
+        apis[0] = client(from, to, false);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(link.isConnected() && server.getThreads().size() == 1
+                && ((PeerThread) server.getThreads().getThreads()[0]).isConnected()) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertTrue("not linked", link.isConnected());
+        File inbox = folder.newFolder("inbox");
+        apis[1].addVirtual(from, "Inbox", inbox.getPath());
+        return inbox;
+    }
+
+    @Test
+    public void fileSentOverTheLinkArrivesAtTheRegisteredPath() throws Exception {
+        FileTransferAPI[] apis = new FileTransferAPI[2];
+        File inbox = linkedPair(apis, 101, 202);
+        byte[] content = new byte[200 * 1024 + 17];
+        new Random(7).nextBytes(content);
+        File source = new File(folder.newFolder("out"), "photo.bin");
+        Files.write(source.toPath(), content);
+        File target = new File(inbox, "photo.bin");
+        Monitor receiver = new Monitor(true);
+        receiver.answer.countDown();
+        apis[1].registerFile(target.getPath(), receiver);
+        apis[1].registerFile(null, receiver);
+
+        Monitor sender = new Monitor(true);
+        assertTrue(apis[0].sendFile(202, source.getPath(), source.getParent(), "Inbox/photo.bin", sender, true, 1));
+
+        assertEquals(11, sender.waitForFinal());
+        assertEquals(11, receiver.waitForFinal());
+        assertTrue(receiver.confirmed);
+        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+        assertEquals(100, sender.last.getPercent());
+        assertFalse(apis[1].hasRegisteredFile(target.getPath()));
+    }
+
+    @Test
+    public void refusedReceiptLeavesTheSenderDeclinedAndWritesNothing() throws Exception {
+        FileTransferAPI[] apis = new FileTransferAPI[2];
+        File inbox = linkedPair(apis, 103, 204);
+        File source = new File(folder.newFolder("out"), "notes.txt");
+        Files.write(source.toPath(), "not wanted".getBytes("UTF-8"));
+        File target = new File(inbox, "notes.txt");
+        Monitor receiver = new Monitor(false);
+        receiver.answer.countDown();
+        apis[1].registerFile(target.getPath(), receiver);
+
+        Monitor sender = new Monitor(true);
+        assertTrue(apis[0].sendFile(204, source.getPath(), source.getParent(), "Inbox", sender, true, 1));
+
+        assertEquals(3, sender.waitForFinal());
+        assertTrue(receiver.confirmed);
+        assertFalse(target.exists());
+    }
+
+    @Test
+    public void cancelBySenderEndsBothSidesAndDeletesThePartFile() throws Exception {
+        FileTransferAPI[] apis = new FileTransferAPI[2];
+        File inbox = linkedPair(apis, 105, 206);
+        File source = new File(folder.newFolder("out"), "big.bin");
+        Files.write(source.toPath(), new byte[300 * 1024]);
+        File target = new File(inbox, "big.bin");
+        Monitor receiver = new Monitor(true);
+        apis[1].registerFile(target.getPath(), receiver);
+
+        Monitor sender = new Monitor(true);
+        assertTrue(apis[0].sendFile(206, source.getPath(), source.getParent(), "Inbox/big.bin", sender, true, 1));
+        assertTrue(receiver.asked.await(10, TimeUnit.SECONDS));
+        sender.last.cancel();
+        receiver.answer.countDown();
+
+        assertEquals(10, sender.waitForFinal());
+        assertEquals(3, sender.last.getReason());
+        assertEquals(10, receiver.waitForFinal());
+        assertEquals(3, receiver.last.getReason());
+        assertFalse(target.exists());
+    }
+}
