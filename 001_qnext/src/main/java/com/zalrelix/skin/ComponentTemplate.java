@@ -31,7 +31,7 @@ public class ComponentTemplate {
          template = new ComponentTree(name);
       } else if (type.equals("tab")) {
          template = new ComponentTab(name);
-      } else if (type.equals("textedit") || type.equals("textpane")) {
+      } else if (type.equals("textedit") || type.equals("textpane") || type.equals("textfield")) {
          template = new ComponentTextEdit(name,type);
       } else {
          template = new ComponentTemplate(name,type.length() == 0 ? "panel" : type);

@@ -22,6 +22,8 @@ public class InstanceTree extends JTree implements InstanceQuery {
    private boolean constantWidth = false;
 
    public InstanceTree(SkinFrame frame, ComponentTemplate template, FrameComponent frameComponent, Insets insets) {
+      // An empty tree until the owner sets its model (JTree's own default holds sample nodes).
+      super(new javax.swing.tree.DefaultTreeModel(new javax.swing.tree.DefaultMutableTreeNode()));
       this.skinFrame = frame;
       this.componentTemplate = template;
       this.frameComponent = frameComponent == null ? new FrameTree() : frameComponent;

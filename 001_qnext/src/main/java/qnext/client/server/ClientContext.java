@@ -187,6 +187,10 @@ public class ClientContext {
          redirect.setServer(address);
       }
       this.server = redirect;
+      // Registered before any log-on: the log-on's own events (CONNECT, the IM accounts...) wait
+      // in its queue until the client is ready.
+      serverEventHandler = new ServerEventHandler(this);
+      redirect.addServerEventListener(serverEventHandler);
       this.serverConnection = redirect;
       this.connection = redirect;
       this.network = redirect;
@@ -621,15 +625,10 @@ public class ClientContext {
    }
 
    /**
-    * Starts the client's networking after the log-on: the server's events go to the event
-    * handler, the activity monitor runs and the client's server takes the contacts' links on the
-    * port reported at log-on.
+    * Starts the client's networking after the log-on: the activity monitor runs and the client's
+    * server takes the contacts' links on the port reported at log-on.
     */
    public synchronized void startNetworking() {
-      if (serverEventHandler == null) {
-         serverEventHandler = new ServerEventHandler(this);
-         server.addServerEventListener(serverEventHandler);
-      }
       serviceMonitor.start();
       try {
          peerManager.start(getClientInfo());
@@ -1644,7 +1643,7 @@ public class ClientContext {
       zoneManager.shareZone(nodes,zone,recursive,force,allowProxied);
    }
 
-   /** The handler of the server's events (null before the networking started). */
+   /** The handler of the server's events. */
    public synchronized ServerEventHandler getServerEventHandler() {
       return serverEventHandler;
    }

@@ -292,7 +292,7 @@ public class ZonePanel implements ZoneLinks
                 {
                     BroadcastNode node = new BroadcastNode( link );
                     started = PeerClientCalls.initializeClient( client, node, area,
-                        new PeerServiceDescriptor( aService, instance.getLocalID() ) );
+                        new PeerServiceDescriptor( aService, instance.getLocalID(), instance.getServiceVersion() ) );
                     if ( started )
                     {
                         runOnDispatch( new Runnable()

@@ -606,10 +606,10 @@ public class ContactCellRenderer extends ContactCellPanel
     PeerNode peerNode = null;
     BanEntry banEntry = null;
 
-    // The user object must be a PeerNode or a BanEntry; anything else fails the cast.
+    // A PeerNode or a BanEntry; label nodes (GroupLabel) show only their text.
     if(node.getUserObject() instanceof PeerNode)
       peerNode = (PeerNode)node.getUserObject();
-    else
+    else if(node.getUserObject() instanceof BanEntry)
       banEntry = (BanEntry)node.getUserObject();
 
     // The avatar widget and email line appear only for peers in tree display.

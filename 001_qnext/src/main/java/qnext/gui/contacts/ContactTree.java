@@ -688,6 +688,9 @@ public class ContactTree
      * Get the custom contact drop target
      */
     public TreeDropTarget getContactDropTarget() {
+        // The renderer asks before setTreeModel has installed it (setModel in the constructor).
+        if (!(this.getDropTarget() instanceof TreeDropTarget))
+            setDropTarget(new TreeDropTarget(client, this));
         return (TreeDropTarget) this.getDropTarget();
     }
 

@@ -45,6 +45,8 @@ public interface ConstantsProvider
 
 	public String getCacheKey();
 
+	public String getCachePrefix();
+
 	public String getItemKeyPrefix();
 
 	public String getPopupKeyPrefix();

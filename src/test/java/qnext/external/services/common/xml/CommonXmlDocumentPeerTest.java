@@ -25,12 +25,12 @@ public class CommonXmlDocumentPeerTest {
 		final Map properties = new HashMap();
 		public void setValue(String value) { this.value = value; }
 		public String getValue() { return value; }
-		public void setName(String name) { this.name = name; }
-		public String getName2() { return name; }
-		public void setTag(String tag) { this.tag = tag; }
-		public String getTag() { return tag; }
-		public void setProperty(String key, Object v, boolean persistent) { properties.put(key, v); }
-		public Object getProperty(String key) { return properties.get(key); }
+		public void setServerData(String name) { this.name = name; }
+		public String getServerData() { return name; }
+		public void rejectSet(String tag) { this.tag = tag; }
+		public String rejectGet() { return tag; }
+		public void setInstanceData(String key, Object v, boolean persistent) { properties.put(key, v); }
+		public Object getInstanceData(String key) { return properties.get(key); }
 	}
 
 	public static class Setting implements XmlPersistable {

@@ -27,7 +27,7 @@ import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
 public class SphotoTileTaskTest
 {
 	/** Answers each active subscription at once with the node it was given. */
-	private static class AnsweringSender implements Sender
+	private static class AnsweringSender extends Sender
 	{
 		final List subscriptions = new ArrayList();
 		AbstractNode answer;

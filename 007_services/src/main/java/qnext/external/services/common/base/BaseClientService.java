@@ -60,6 +60,22 @@ public abstract class BaseClientService extends DefaultClient implements Service
 	}
 
 	/**
+	 * The descriptor of this client's service instance (set by initializeClient).
+	 */
+	public PeerServiceDescriptor getLocalNode()
+	{
+		return descriptor;
+	}
+
+	/**
+	 * The instance data stored under key.
+	 */
+	public Object getProperty(String key)
+	{
+		return api.getInstanceData(key);
+	}
+
+	/**
 	 * The settings of the client (see clientConfig).
 	 */
 	public PeerBinding getSettingsProvider()

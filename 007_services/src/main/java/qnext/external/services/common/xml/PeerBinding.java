@@ -79,7 +79,7 @@ public abstract class PeerBinding
 		String xml = serialize( serviceValue , serviceFormat );
 		if( peer instanceof PeerConfiguration )
 		{
-			peer.setName( xml );
+			peer.setServerData( xml );
 		}
 	}
 
@@ -95,7 +95,7 @@ public abstract class PeerBinding
 		// null value.
 		if( ( peer instanceof PeerConfiguration ) || ( peer instanceof PeerService ) )
 		{
-			xml = peer.getName2();
+			xml = peer.getServerData();
 		}
 		
 		value = deserialize( xml , serviceFormat );
@@ -121,7 +121,7 @@ public abstract class PeerBinding
 		String xml = serialize( clientValue , clientFormat );
 		if( peer instanceof PeerClient )
 		{
-			peer.setTag( xml );
+			peer.rejectSet( xml );
 		}
 	}
 
@@ -135,7 +135,7 @@ public abstract class PeerBinding
 		Object value = null;
 		if( peer instanceof PeerClient )
 		{
-			xml = peer.getTag();
+			xml = peer.rejectGet();
 		}
 
 		value = deserialize( xml , clientFormat );

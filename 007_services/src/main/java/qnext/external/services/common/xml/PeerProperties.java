@@ -1,20 +1,20 @@
 package qnext.external.services.common.xml;
 
 /**
- * PeerBinding keeps its serialized XML here: config in value, service in name (read back through
- * getName2) and client in tag.
+ * PeerBinding keeps its serialized XML here: config in value, service in server data and client in
+ * the tag (which configuration and server services reject).
  */
 public interface PeerProperties 
 {
 	public void setValue( String value );
 	public String getValue();
 	
-	public void setName( String name );
-	public String getName2();
+	public void setServerData( String value );
+	public String getServerData();
 	
-	public void setTag( String tag );
-	public String getTag();
+	public void rejectSet( String value );
+	public String rejectGet();
 	
-	public void setProperty( String name , Object value , boolean persistent );
-	public Object getProperty( String name );
+	public void setInstanceData( String name , Object value , boolean persistent );
+	public Object getInstanceData( String name );
 }

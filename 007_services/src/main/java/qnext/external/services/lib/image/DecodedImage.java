@@ -1,8 +1,10 @@
 package qnext.external.services.lib.image;
 
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
@@ -10,12 +12,13 @@ import javax.imageio.ImageIO;
 
 /**
  * Result of a decode: encoded bytes, a decoded image, or both. getImage decodes the bytes on first
- * use when only they are set.
+ * use when only they are set; with neither, it shows the current canvas of its source.
  */
 public class DecodedImage {
 	private byte[] data;
 	private Image image;
 	private ImageRenderer renderer;
+	private ImageCanvasOwner source;
 
 	public void setData(byte[] data) {
 		this.data = data;
@@ -35,10 +38,25 @@ public class DecodedImage {
 	}
 
 	/**
+	 * The owner of the canvas this image shows while it has no image or bytes of its own.
+	 */
+	public synchronized void setSource(ImageCanvasOwner source) {
+		this.source = source;
+	}
+
+	public synchronized ImageCanvasOwner getBuffer() {
+		return source;
+	}
+
+	/**
 	 * Null when there is neither an image nor bytes that ImageIO can read. An image set that is
 	 * not a BufferedImage is drawn into one.
 	 */
 	public synchronized BufferedImage getImage() {
+		if (null == image && null == data && null != source) {
+			ImageCanvas canvas = source.getImageBuffer();
+			return (null == canvas) ? null : canvas.getImage();
+		}
 		if (null == image && null != data && data.length > 0) {
 			try {
 				BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(data));
@@ -56,6 +74,19 @@ public class DecodedImage {
 			image = buffered;
 		}
 		return (BufferedImage) image;
+	}
+
+	/**
+	 * Draws the region sx, sy (sw x sh) of the image scaled into dx, dy (dw x dh) of g; false when
+	 * there is no image to draw.
+	 */
+	public boolean drawImage(Graphics g, int sx, int sy, int sw, int sh, int dx, int dy, int dw, int dh,
+			ImageObserver observer) {
+		BufferedImage img = getImage();
+		if (null == img) {
+			return false;
+		}
+		return g.drawImage(img, dx, dy, dx + dw, dy + dh, sx, sy, sx + sw, sy + sh, observer);
 	}
 
 	/**
@@ -77,5 +108,6 @@ public class DecodedImage {
 		}
 		image = null;
 		data = null;
+		source = null;
 	}
 }

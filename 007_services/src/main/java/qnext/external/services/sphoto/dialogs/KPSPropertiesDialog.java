@@ -132,7 +132,7 @@ public class KPSPropertiesDialog extends EditableTablePanel {
 
   @Override
   protected void updateProperties() {
-    String imageFileName = photoImage.getName3();
+    String imageFileName = photoImage.getName();
     this.putValue(localize(PhotoSkinLocale.PROP_FILE_NAME_ID), imageFileName);
 
     String type = photoImage.getString("Type");

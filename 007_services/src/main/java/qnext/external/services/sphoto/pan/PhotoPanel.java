@@ -355,7 +355,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
     }
     
     private void saveDebugImage(ViewerSession session) {
-        BufferedImage bitmap = session.getSource().getDecodedImage().getBufferedImage();
+        BufferedImage bitmap = session.getSource().getImage();
         try {            
             File file = new File("s:\\test\\pic" + debugImageIndex + ".jpg");
             ImageIO.write(bitmap, "jpeg", file);
@@ -523,13 +523,13 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
 		    return;
 		}
 
-		DecodedImage image = holder.getSource().getDecodedImage();
+		DecodedImage image = holder.getSource();
 		ImageId sourceArea = holder.getImage();
 		Rectangle2D sourceRegion = sourceArea.getBounds();
 
 		ImageId working = panState.getCurrentImage();
 		Rectangle2D.Double viewable = working.getBounds();
-		int devLevel = working.getLevel();
+		int devLevel = working.getResolution();
 		
 		TileId tileId = viewerState.getSession();
 		
@@ -553,7 +553,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
 		}
 
 		double displayWidth = panState.getViewport().getZoomSteps();
-		int tileLevel = sourceArea.getLevel();
+		int tileLevel = sourceArea.getResolution();
 
 		int orientation = cropModel.getRotation();
 
@@ -632,7 +632,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
 
 		image.drawImage(graphics, 
 		        0, 0, 
-		        image.getBufferedImage().getWidth(), image.getBufferedImage().getHeight(), 
+		        image.getImage().getWidth(), image.getImage().getHeight(), 
 		        tx1, ty1, 
 		        tx2 - tx1, ty2 - ty1, 
 		        null);
@@ -643,7 +643,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
             ViewerState viewer = (ViewerState)holder;
             
             LevelState level = viewer.getTarget();
-            level.setLowerBound(previewScaled.getLevel());
+            level.setLowerBound(previewScaled.getResolution());
             int base = cropModel.getBaseLevel();
             level.setBase(base);
             
@@ -716,7 +716,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
         
         if (null != cachedImage) {
             // An equal region keeps the existing instance rather than replacing it.
-            update = (false == value.matches(cachedImage));            
+            update = (false == value.equals(cachedImage));            
         }
         
         if (true == update) {

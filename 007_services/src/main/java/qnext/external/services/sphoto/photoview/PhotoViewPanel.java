@@ -216,7 +216,7 @@ public abstract class PhotoViewPanel implements Disposable
     {
         boolean largeThumbs = false == this instanceof ThumbnailMenuComponent;
         boolean thumbs = getCurrentView() instanceof ThumbnailPanel2;
-        int curMode = getView().getSelectionModel().getThumbnailSize();
+        int curMode = getView().getSelectionModel().getLevel();
 
         // Menu items are built on the first call only and reused afterwards. If smallThumbsItem
         // was not built because the size was already small, building is tried again next time.
@@ -275,7 +275,7 @@ public abstract class PhotoViewPanel implements Disposable
 			return;
 
         boolean thumbs = getCurrentView() instanceof ThumbnailPanel2;
-        int curMode = getView().getSelectionModel().getThumbnailSize();
+        int curMode = getView().getSelectionModel().getLevel();
 
 		List photos = getPhotos();
 		int photoCount = null == photos ? 0 : photos.size();
@@ -329,7 +329,7 @@ public abstract class PhotoViewPanel implements Disposable
 			Object source = event.getSource();
 			// Starts from the current size, so Select All and Select None leave the thumbnail size
 			// unchanged.
-			int newMode = panel.getView().getSelectionModel().getThumbnailSize();
+			int newMode = panel.getView().getSelectionModel().getLevel();
             if(source == panel.smallThumbsItem)
                 newMode = VIEW_SMALL;
             else if(source == panel.mediumThumbsItem)
@@ -354,9 +354,9 @@ public abstract class PhotoViewPanel implements Disposable
 				panel.setMode(VIEW_SMALL);
 
 			// apply the new thumbnail size
-			if(panel.getView().getSelectionModel().getThumbnailSize() != newMode)
+			if(panel.getView().getSelectionModel().getLevel() != newMode)
 			{
-                panel.getView().getSelectionModel().setThumbnailSize(newMode);
+                panel.getView().getSelectionModel().setLevel(newMode);
                 panel.syncView();
 			}
 

@@ -70,7 +70,7 @@ public class PhotoTransferClient extends KBaseClient implements Disposable, Clie
 		}
 
         /**
-         * This sets the enclosing client's output field, which onReceive feeds with incoming
+         * This sets the enclosing client's output field, which onDataReceived feeds with incoming
          * byte[] data.
          */
         public void setOutput(DataConsumer consumer) {
@@ -157,7 +157,7 @@ public class PhotoTransferClient extends KBaseClient implements Disposable, Clie
 		return noError;
 	}
 
-    public boolean onReceive(qnext.external.services.common.network.ClientCallback callback_notUsed12131, qnext.external.services.common.base.ClientInfo idClient_notUsed, int code, Object output) {
+    public boolean onDataReceived(qnext.external.services.common.network.ClientCallback callback_notUsed12131, qnext.external.services.common.base.ClientInfo idClient_notUsed, int code, Object output) {
         boolean retValue = false;
 
 		if (null != PhotoSettings.LAST_ERROR && true == debugClientServer && output instanceof byte[]) {
@@ -184,7 +184,7 @@ public class PhotoTransferClient extends KBaseClient implements Disposable, Clie
 		if (1 == networkHub.getTransportMode()) {
 			mode = 0;
 		}
-		callback.send(mode, data);
+		callback.sendDataTo(mode, data);
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public final class PhotoFileDropHandler extends PhotoTransferHandler {
                 return true; // indicate the import was a success
             }
         } catch (Throwable t1){
-            DebugLog.logError(t1);
+            DebugLog.logException(t1);
         }
         
         return false;

@@ -183,7 +183,7 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 	{
 	}
 
-	public boolean forwardData (ClientCallback callback, ClientInfo info, int msgType, Object data)
+	public boolean onDataReceived (ClientCallback callback, ClientInfo info, int msgType, Object data)
 	{
 		// Data arriving after destroy has started is dropped, and the call still reports true.
 		if (1 != state)
@@ -200,7 +200,7 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 
 	protected void dispatchMessage (Object data)
 	{
-		callback.send (0, data);
+		callback.sendDataTo (0, data);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 
 	/**
 	 * Bridge between the graph and this client. getListener sends outgoing values with message
-	 * type 0, and setListener installs the consumer that forwardData feeds.
+	 * type 0, and setListener installs the consumer that onDataReceived feeds.
 	 */
 	public class Binding implements DataSource, Disposable
 	{

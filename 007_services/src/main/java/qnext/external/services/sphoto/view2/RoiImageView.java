@@ -173,7 +173,7 @@ public class RoiImageView extends DataView
         tileState.setCurrent( roiLayer );
 
         containedTiles = imageInfo.getTilesInRegion(
-            imageRegion, roiLayer ).getAllTiles();
+            imageRegion, roiLayer ).getTiles();
         
         // In container mode pendingTiles is not refreshed and keeps its previous contents.
         if( false == containerMode )
@@ -594,16 +594,16 @@ public class RoiImageView extends DataView
         DecodedImage decodedImage = new DecodedImage();
         decodedImage.setSource( buffer );
         ViewerSession task = new ViewerSession( tileId );
-        task.setImage( decodedImage );
+        task.setSource( decodedImage );
         // Only layer 0 sessions carry the pyramid params.
         if( 0 == tileId.getLayer() )
-            task.setPyramidParams( imageInfo );
-        task.setTileRange( new IndexRange( tileOffset ) );
-        task.setLevelState( tileState );
+            task.setHandler( imageInfo );
+        task.setSource( new IndexRange( tileOffset ) );
+        task.setTarget( tileState );
         if( containerMode )
-            task.setRoiCache( roiCache );
-        task.setErrorCode( errorCode );
-        task.setRegion( bufferRoiParam );
+            task.setProperties( roiCache );
+        task.setIndex( errorCode );
+        task.setImage( bufferRoiParam );
         if( null != outUpdateRepr )
         {
             outUpdateRepr.onChange( new AsyncResult(
@@ -641,14 +641,14 @@ public class RoiImageView extends DataView
             tileOffset.setCurrent( -selectedTiles.size() );
             DecodedImage decodedImage = new DecodedImage();
             decodedImage.setSource( buffer );
-            task.setRegion( bufferRoiParam );
-            task.setImage( decodedImage );
+            task.setImage( bufferRoiParam );
+            task.setSource( decodedImage );
             // The buffer stays removable at clear only while tiles are still awaited.
             setBufferedRendering( 0 != selectedTiles.size() );
         }
-        task.setTileRange( new IndexRange( tileOffset ) );
-        task.setLevelState( tileState );
-        task.setErrorCode( errorCode );
+        task.setSource( new IndexRange( tileOffset ) );
+        task.setTarget( tileState );
+        task.setIndex( errorCode );
         if( null != outUpdateRepr )
         {
             outUpdateRepr.onChange( new AsyncResult(
@@ -903,7 +903,7 @@ public class RoiImageView extends DataView
      */
     private void dumpRoiImage( BinaryTile tile )
     {
-        BufferedImage roiImage = tile.getImage().toBufferedImage();
+        BufferedImage roiImage = tile.decodeImage().getImage();
         try
         {
             ImageIO.write(

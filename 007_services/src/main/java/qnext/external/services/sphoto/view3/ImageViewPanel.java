@@ -35,8 +35,8 @@ public class ImageViewPanel extends PhotoView implements Disposable
 		if ( value instanceof ViewerState )
 		{
 			ViewerState state = (ViewerState)value;
-			prepareTile (state.getImage (), state.getLevelState ());
-			IndexRange range = state.getRange ();
+			prepareTile (state.getImage (), state.getTarget ());
+			IndexRange range = state.getSource2 ();
 			setCurrentItem (range);
 		}
 	}
@@ -55,7 +55,7 @@ public class ImageViewPanel extends PhotoView implements Disposable
 	{
 		if ( null != statusView )
 		{
-			level.setLowerBound (image.getMinLevel ());
+			level.setLowerBound (image.getResolution ());
 			// The level base is the larger tile side, e.g. 256 for 256 by 128 tiles. This step is
 			// skipped when there is no status view.
 			level.setBase (Math.max (cropModel.getTileWidth (), cropModel.getTileHeight ()));
@@ -77,7 +77,7 @@ public class ImageViewPanel extends PhotoView implements Disposable
 
 		applyModel (state);
 
-		DecodedImage source = state.getDecodedImage ();
+		DecodedImage source = state.getSource ();
 		if ( null == source )
 		{
 			return;

@@ -790,7 +790,7 @@ public class PhotoAlbumPanel extends AppContext
       // descriptor covering 3 to 4.
       ChildDescriptor[] childDescrs = { new ChildDescriptor(root, RootNode.ROOT_INFO, loadStatus, loadStatus + 1) };
       NodeDescriptor descriptor = new NodeDescriptor(RootNode.ROOT_DUID, childDescrs);
-      albumLoader.getInUpdateList().add(new AsyncResult(descriptor));
+      albumLoader.getInUpdateList().onUpdate(new AsyncResult(descriptor));
     }
     else
     {
@@ -1024,8 +1024,8 @@ public class PhotoAlbumPanel extends AppContext
     // dialog hides.
     hideMessageDialog();
     SkinAPI api = getSkinApi();
-    String message = PhotoSkinLocale.getText(api, id);
-    String title = PhotoSkinLocale.getText(api, PhotoSkinLocale.MSG_TITLE_CONTROL_ID);
+    String message = PhotoSkinLocale.get(api, id);
+    String title = PhotoSkinLocale.get(api, PhotoSkinLocale.MSG_TITLE_CONTROL_ID);
     messageDialog = CommonDialog.createMessageDialog(api, skinBuilder.getDialogParent(), title, message);
     messageDialog.show(0, new DialogHideListener( null));
   }

@@ -891,7 +891,7 @@ public class PhotoViewer
     		{
         		if (null != resultCallback)
         		{
-                	resultCallback.dataChanged(null);
+                	resultCallback.onChanged(null);
         		}
     		}
     	});
@@ -1949,7 +1949,7 @@ public class PhotoViewer
         /**
          * Store the rotation of the received properties and wake up the waiting thread.
          */
-        public synchronized void dataChanged(Object data)
+        public synchronized void onChanged(qnext.external.services.common.data.Properties data)
         {
             // Ensure the data class type is valid
             if (false == (data instanceof Photo))

@@ -22,7 +22,7 @@ import qnext.external.services.common.data.send.Sender;
 public class ServiceResourceSvcTest {
 
 	/** A server-side tree that builds its root on demand. */
-	static class ServerTree extends NodeCache implements Sender {
+	static class ServerTree extends Sender {
 		int loads = 0;
 
 		ServerTree() {
@@ -99,5 +99,41 @@ public class ServiceResourceSvcTest {
 		node.setInitialized(true);
 		requester.join(2000);
 		assertSame(node, got[0]);
+	}
+
+	@Test
+	public void nodeTheResolverKnowsIsCreatedOnRequestAndFilledByTheSource() throws Exception {
+		final Sender sender = new Sender();
+		sender.init();
+		final Duid known = new Duid(77);
+		sender.getDuidParentNodeRelation().setListener(new qnext.external.services.common.data.node.NodeResolver() {
+			public qnext.external.services.common.data.Tuid findNodeType(Duid duid) {
+				return known.equals(duid) ? SearchResultsNode.SEARCH_TUID : null;
+			}
+
+			public String findNodeTitle(Duid duid) {
+				return null;
+			}
+		});
+		final java.util.List handled = new java.util.ArrayList();
+		sender.setSource(new qnext.external.services.lib.command.core.ItemHandler() {
+			public boolean handleItem(Object item) {
+				handled.add(item);
+				((AbstractNode) item).setInitialized(true);
+				return true;
+			}
+		});
+		ServiceResource resource = new Resource() {
+			public Sender getSendGroup() {
+				return sender;
+			}
+		};
+		// the root is loaded through the sender and handed to its source first
+		assertTrue(resource.getNodeByDuid(RootNode.ROOT_DUID) instanceof RootNode);
+		AbstractNode node = resource.getNodeByDuid(known);
+		assertTrue(node instanceof SearchResultsNode);
+		assertSame(node, sender.duidToNode(known));
+		assertEquals(2, handled.size());
+		assertSame(node, handled.get(1));
 	}
 }

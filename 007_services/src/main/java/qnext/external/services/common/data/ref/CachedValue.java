@@ -18,6 +18,20 @@ public class CachedValue {
 		this.strong = strong ? weak.get() : null;
 	}
 
+	/**
+	 * A valid value is still in use and is held strongly; an invalid one may be collected.
+	 */
+	public void setValid(boolean valid) {
+		setStrong(valid);
+	}
+
+	/**
+	 * A value removable at clear is held only weakly, so it goes once nothing else uses it.
+	 */
+	public void setRemoveAtClear(boolean removable) {
+		setStrong(!removable);
+	}
+
 	public synchronized Object get() {
 		return (null != strong) ? strong : weak.get();
 	}

@@ -1,34 +1,124 @@
 package qnext.external.services.common.data.send;
 
+import java.util.Collection;
+
+import qnext.external.services.common.cache.AssetStore;
+import qnext.external.services.common.data.DataVersion;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.Subscription;
+import qnext.external.services.common.data.Tuid;
 import qnext.external.services.common.data.error.LoadException;
 import qnext.external.services.common.data.node.AbstractNode;
+import qnext.external.services.common.data.node.DataRecord;
+import qnext.external.services.common.data.node.NodeCache;
+import qnext.external.services.common.data.node.NodeResolver;
+import qnext.external.services.common.data.node.RootNode;
+import qnext.external.services.develop.debug.DebugLog;
+import qnext.external.services.lib.command.core.ItemHandler;
 
 /**
  * The sending (server) side of a node tree. Node extraction runs between beginUpdate and
- * endUpdate; every successful beginUpdate is matched by one endUpdate.
+ * endUpdate; every successful beginUpdate is matched by one endUpdate. Each node the tree creates
+ * is handed to the source, which extracts its data.
  */
-public interface Sender {
+public class Sender extends NodeCache {
+	private ItemHandler source;
+	private int updates = 0;
+	private volatile boolean closed = false;
+
+	public Sender() {
+		super();
+	}
+
+	public Sender(AssetStore cache) {
+		super(cache);
+	}
+
+	/**
+	 * The handler that fills each node the tree creates.
+	 */
+	public void setSource(ItemHandler source) {
+		synchronized (this) {
+			this.source = source;
+		}
+	}
+
+	public ItemHandler getSource() {
+		synchronized (this) {
+			return source;
+		}
+	}
+
 	/**
 	 * False when the tree takes no more updates.
 	 */
-	public boolean beginUpdate();
+	public boolean beginUpdate() {
+		synchronized (this) {
+			if (closed) {
+				return false;
+			}
+			updates++;
+			return true;
+		}
+	}
 
-	public void endUpdate();
+	public void endUpdate() {
+		synchronized (this) {
+			if (updates > 0) {
+				updates--;
+			}
+		}
+	}
 
 	/**
-	 * The node of duid that the tree holds, or null.
+	 * Creates the root node of the tree, keeps it and has the source extract it.
 	 */
-	public AbstractNode duidToNode(Duid duid);
+	public void loadRoot() throws LoadException {
+		RootNode root = createRoot();
+		registerNode(root);
+		extract(root);
+	}
 
 	/**
-	 * Creates the root node of the tree.
+	 * Starts or stops the delivery of a node to the subscription's sink. A node the tree does not
+	 * hold yet is created first when the resolver knows its type.
 	 */
-	public void loadRoot() throws LoadException;
+	public void onNodeEvent(Subscription subscription) {
+		if (subscription.isActive() && !closed && null == duidToNode(subscription.getDuid())) {
+			createNode(subscription.getDuid());
+		}
+		super.onNodeEvent(subscription);
+	}
 
-	/**
-	 * Starts or stops the delivery of a node to the subscription's sink.
-	 */
-	public void onNodeEvent(Subscription subscription);
+	private void createNode(Duid duid) {
+		NodeResolver resolver = getDuidParentNodeRelation().getListener();
+		Tuid tuid = (null == resolver) ? null : resolver.findNodeType(duid);
+		if (null == tuid) {
+			return;
+		}
+		Collection parents = getDuidParentNodeRelation().getByDuid(duid);
+		Duid parent = (null == parents || parents.isEmpty()) ? null : (Duid) parents.iterator().next();
+		try {
+			AbstractNode node = createNodeAs(new DataRecord(tuid, duid, DataVersion.getZero()), parent, getSide());
+			registerNode(node);
+			extract(node);
+		} catch (LoadException e) {
+			DebugLog.logException(e);
+		}
+	}
+
+	private void extract(AbstractNode node) {
+		ItemHandler handler = getSource();
+		if (null != handler) {
+			handler.handleItem(node);
+		}
+	}
+
+	public void destroy() {
+		synchronized (this) {
+			closed = true;
+			source = null;
+		}
+		super.destroy();
+	}
 }
