@@ -9,6 +9,7 @@ import com.zalrelix.comm.http.FactoryHttp;
 import com.zalrelix.comm.http.IHttpClient;
 import com.zalrelix.comm.http.IHttpRequestClient;
 import com.zalrelix.comm.http.IHttpResponseClient;
+import com.zalrelix.comm.http.content.HttpContentOutSimple;
 import com.zalrelix.comm.http.content.IHttpContentIn;
 import com.zalrelix.comm.http.content.IHttpContentInSimple;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
@@ -95,6 +96,29 @@ abstract class AbstractHttpConnection extends AbstractSession
     protected final Collection<Cookie> getSessionCookies()
     {
         return getCookies();
+    }
+
+    /**
+     * A POST of data to url with the configured referer, no caching and the session's cookies (a
+     * Cookie header only when some are stored); the transport adds its own headers.
+     */
+    protected final IHttpRequestClient createPost(URL url, byte[] data)
+    {
+        IHttpRequestClient request = FactoryHttp.createRequest("POST", url);
+        String referer = this.settings.parseChar("EIMYimHttpReferer");
+        if (null != referer && referer.length() > 0)
+        {
+            request.setHeader("Referer", referer);
+        }
+        request.setHeader("Pragma", "no-cache");
+
+        Collection cookies = getSessionCookies();
+        if (null != cookies && cookies.size() > 0)
+        {
+            request.setCookies(cookies);
+        }
+        request.setContentOut(new HttpContentOutSimple(data));
+        return request;
     }
 
     /**

@@ -1,9 +1,7 @@
 package com.zalrelix.eim.service.session;
 
 import com.zalrelix.comm.IPropertiesConnection;
-import com.zalrelix.comm.http.FactoryHttp;
 import com.zalrelix.comm.http.IHttpRequestClient;
-import com.zalrelix.comm.http.content.HttpContentOutSimple;
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
@@ -17,7 +15,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Collection;
 
 /**
  * HTTP transport. Each send is a POST to one URL, and the response body may carry several inbound
@@ -62,23 +59,9 @@ final class HttpConnection extends AbstractHttpConnection
     @Override
     protected IHttpRequestClient createRequest(byte[] data, ActionPacket packet)
     {
-        IHttpRequestClient request = FactoryHttp.createRequest("POST", url);
-        String referer = this.settings.parseChar("EIMYimHttpReferer");
-        if (null != referer && referer.length() > 0)
-        {
-            request.setHeader("Referer", referer);
-        }
+        IHttpRequestClient request = createPost(url, data);
         request.setHeader("Accept", "application/octet-stream");
-        request.setHeader("Pragma", "no-cache");
         request.setHeader("User-Agent", "Mozilla/4.01 [en] (Win95; I)");
-
-        // Cookies are added only when some are stored, and no Cookie header is sent otherwise.
-        Collection cookies = getSessionCookies();
-        if (null != cookies && cookies.size() > 0)
-        {
-            request.setCookies(cookies);
-        }
-        request.setContentOut(new HttpContentOutSimple(data));
 
         return request;
     }

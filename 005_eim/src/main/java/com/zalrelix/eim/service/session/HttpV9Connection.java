@@ -1,9 +1,7 @@
 package com.zalrelix.eim.service.session;
 
 import com.zalrelix.comm.IPropertiesConnection;
-import com.zalrelix.comm.http.FactoryHttp;
 import com.zalrelix.comm.http.IHttpRequestClient;
-import com.zalrelix.comm.http.content.HttpContentOutSimple;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.service.packet.ActionPacket;
@@ -12,7 +10,6 @@ import com.zalrelix.eim.service.packet.ProtocolSession;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -30,21 +27,8 @@ final class HttpV9Connection extends AbstractHttpConnection
     @Override
     protected IHttpRequestClient createRequest(byte[] data, ActionPacket packet)
     {
-        IHttpRequestClient request = FactoryHttp.createRequest("POST", this.settings.parseUrl("EIMYimUrlHttpBin"));
-        String referer = this.settings.parseChar("EIMYimHttpReferer");
-        if (null != referer && referer.length() > 0)
-        {
-            request.setHeader("Referer", referer);
-        }
+        IHttpRequestClient request = createPost(this.settings.parseUrl("EIMYimUrlHttpBin"), data);
         request.setHeader("Content-Type", "text/xml; charset=utf-8");
-        request.setHeader("Pragma", "no-cache");
-
-        Collection cookies = getSessionCookies();
-        if (null != cookies && cookies.size() > 0)
-        {
-            request.setCookies(cookies);
-        }
-        request.setContentOut(new HttpContentOutSimple(data));
         return request;
     }
 
