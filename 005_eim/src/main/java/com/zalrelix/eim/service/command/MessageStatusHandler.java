@@ -56,7 +56,7 @@ public class MessageStatusHandler extends BaseCommand
          // The writer never receives null. A cleared message is written as an empty string.
          if (queue.has(RequestQueue.NOTIFY_PRESENCE))
          {
-            session.getWriter().write(null, null == aPsm ? "" : aPsm);
+            session.getWriter().updateOwnerProfile(null, null == aPsm ? "" : aPsm);
          }
          ((OfflineMessageStore)session.getListener()).setPersonalMessage(aPsm);
       }

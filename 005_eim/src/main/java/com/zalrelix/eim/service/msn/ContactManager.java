@@ -12,7 +12,11 @@ public final class ContactManager extends EIMObjectFactory {
 
     private static final ContactManager INSTANCE = new ContactManager();
 
+    /**
+     * Groups carry the server's group id as their alternative name; the default group is group 0.
+     */
     private ContactManager() {
+        super("0");
     }
 
     public static ContactManager getInstance() {

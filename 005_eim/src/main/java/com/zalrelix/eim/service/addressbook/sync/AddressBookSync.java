@@ -15,21 +15,21 @@ import com.zalrelix.eim.model.event.DetailsEvent;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.service.msn.ContactManager;
 import com.zalrelix.eim.service.msn.EmailDomains;
-import com.zalrelix.eim.service.messenger.MembershipList;
+import com.zalrelix.eim.service.msn.MsnListType;
 import com.zalrelix.eim.service.msn.ProtocolMapper;
 import com.zalrelix.eim.service.msn.RequestQueue;
 import com.zalrelix.eim.service.msn.ServiceContext;
 import com.zalrelix.eim.service.msn.UserAddress;
 import com.zalrelix.eim.service.msn.UserStatus;
 import com.zalrelix.eim.service.messenger.error.ServiceError;
-import com.zalrelix.eim.service.messenger.session.MsnSession;
+import com.zalrelix.eim.service.addressbook.session.MsnSession;
 import com.zalrelix.eim.service.msn.command.request.AddListCommand;
 import com.zalrelix.eim.service.msn.command.request.BlockPolicyCommand;
 import com.zalrelix.eim.service.msn.command.request.ChangeStatusCommand;
 import com.zalrelix.eim.service.msn.command.request.PersonalStatusCommand;
 import com.zalrelix.eim.service.msn.command.request.UserRoleRequest;
 import com.zalrelix.eim.service.messenger.store.OfflineMessageStore;
-import com.zalrelix.eim.util.StringHelper;
+import com.zalrelix.eim.util.StringUtil2;
 import com.zalrelix.eim.util.xml.XmlUtils;
 
 import java.text.SimpleDateFormat;
@@ -98,21 +98,21 @@ public class AddressBookSync {
     // creates users, uids and groups
     final static ContactManager factory = ContactManager.getInstance();
 
-    private PassportSession ticketProvider;
+    private TicketSource ticketProvider;
     MsnSession session;
 
     private final Map<String, RoleMembers> membershipLists = new HashMap<>();
 
     public AddressBookSync(MsnSession session) {
         super();
-        this.ticketProvider = session.getPassportSession();
+        this.ticketProvider = session.getTicketSource();
         this.session = session;
         // These keys must equal the MemberRole text in FindMembership replies, and BLOCK_LIST must
         // match the Block key used in applyMembershipLists.
-        membershipLists.put("Allow", new RoleMembers("Allow", MembershipList.ALLOW));
-        membershipLists.put("Block", new RoleMembers("Block", MembershipList.BLOCK));
-        membershipLists.put("Reverse", new RoleMembers("Reverse", MembershipList.REVERSE));
-        membershipLists.put("Pending", new RoleMembers("Pending", MembershipList.PENDING));
+        membershipLists.put("Allow", new RoleMembers("Allow", MsnListType.ALLOW));
+        membershipLists.put("Block", new RoleMembers("Block", MsnListType.BLOCK));
+        membershipLists.put("Reverse", new RoleMembers("Reverse", MsnListType.REVERSE));
+        membershipLists.put("Pending", new RoleMembers("Pending", MsnListType.PENDING));
     }
 
     private String utcTimestamp() {
@@ -187,7 +187,7 @@ public class AddressBookSync {
         sb.append("<abInfo>");
         sb.append("<name/>");
         sb.append("<ownerPuid>0</ownerPuid>");
-        sb.append("<ownerEmail>").append(session.getStore().getPersonalInfo().getAccount().getLoginName()).append("</ownerEmail>");
+        sb.append("<ownerEmail>").append(session.getStore().getPersonalInfo().getLoginName()).append("</ownerEmail>");
         sb.append("<fDefault>true</fDefault>");
         sb.append("</abInfo>");
         sb.append("</ABAdd>");
@@ -314,7 +314,7 @@ public class AddressBookSync {
                         EIMDetailsUser.createDetailsSingle("StrInter1", parser.getOwnerCid()),
                         2
                         , false);
-                ((ServiceContext) session.getStore().getServiceContext()).fireEvent(event);
+                ((ServiceContext) session.getStore().getServiceContext()).notifyListeners(event);
 
                 model = parser.getModel();
 
@@ -349,7 +349,7 @@ public class AddressBookSync {
                     EIMDetailsUser.createDetailsSingle("StrInter1", XmlUtils.getElementText(ownerCIDElement)),
                     2
                     , false);
-            ((ServiceContext) session.getStore().getServiceContext()).fireEvent(event);
+            ((ServiceContext) session.getStore().getServiceContext()).notifyListeners(event);
 
             // handle groups
             applyGroups(groupList, model);
@@ -383,10 +383,10 @@ public class AddressBookSync {
         Map<com.zalrelix.eim.model.ContactListType, Set<UidUser>> listMap = new HashMap<>(3);
         // The three server lists are built from the right-hand values of the main, permit and deny
         // relations of the model.
-        listMap.put(com.zalrelix.eim.model.ContactListType.MAIN_TYPE, model.getRelations().get(com.zalrelix.eim.model.ContactListType.MAIN_TYPE).getRightValues());
-        listMap.put(com.zalrelix.eim.model.ContactListType.PERMIT_TYPE, model.getRelations().get(com.zalrelix.eim.model.ContactListType.PERMIT_TYPE).getRightValues());
-        listMap.put(com.zalrelix.eim.model.ContactListType.DENY_TYPE, model.getRelations().get(com.zalrelix.eim.model.ContactListType.DENY_TYPE).getRightValues());
-        List<String> cmds = ProtocolMapper.buildContactXml(model.getUsers().keySet(), listMap);
+        listMap.put(com.zalrelix.eim.model.ContactListType.MAIN_TYPE, model.getRelationsByList().get(com.zalrelix.eim.model.ContactListType.MAIN_TYPE).getRightValues());
+        listMap.put(com.zalrelix.eim.model.ContactListType.PERMIT_TYPE, model.getRelationsByList().get(com.zalrelix.eim.model.ContactListType.PERMIT_TYPE).getRightValues());
+        listMap.put(com.zalrelix.eim.model.ContactListType.DENY_TYPE, model.getRelationsByList().get(com.zalrelix.eim.model.ContactListType.DENY_TYPE).getRightValues());
+        List<String> cmds = ProtocolMapper.buildContactXml(model.getUserMap().keySet(), listMap);
 
         if (!session.isOpen()) {
             SoapClient.logInfo("Session closed, aborting AB init");
@@ -407,8 +407,8 @@ public class AddressBookSync {
         ChangeStatusCommand cmd = new ChangeStatusCommand(rq);
         cmd.setStatus(UserStatus.ONLINE);
 
-        cmd.setMode(store.getPersonalInfo().getMode());
-        cmd.setDisplayName(store.getPersonalInfo().getDisplayName());
+        cmd.setMode(store.getPersonalInfo().getListStore());
+        cmd.setDisplayName(store.getPersonalInfo().getDisplayPicture());
 
         cmd.setEnabled(true);
         store.enqueue(cmd);
@@ -443,7 +443,7 @@ public class AddressBookSync {
                             XmlUtils.getChildElement(XmlUtils.getChildElement(group, "groupInfo"), "name")),
                     XmlUtils.getElementText(XmlUtils.getChildElement(group, "groupId")).trim());
 
-            model.addGroup(ContactListType.MAIN_TYPE, groupItem);
+            model.addGroupEntry(ContactListType.MAIN_TYPE, groupItem);
         }
     }
 
@@ -536,7 +536,7 @@ public class AddressBookSync {
                 }
             }
 
-            int permissionMask = MembershipList.FORWARD.getValue();
+            int permissionMask = MsnListType.FORWARD.getValue();
             // invite message of a pending request, if any
             String inviteMessage = null;
 
@@ -550,7 +550,7 @@ public class AddressBookSync {
                     permissionMask += members.role.getValue();
                 }
                 // take the invite message from the pending list
-                if (members.role == MembershipList.PENDING) {
+                if (members.role == MsnListType.PENDING) {
                     // This runs for the pending list whether or not the uid was found in it; a uid
                     // with no stored message gives null.
                     inviteMessage = members.getInviteMessage(uid);
@@ -558,24 +558,24 @@ public class AddressBookSync {
             }
 
             // an Allow entry implies a Forward entry
-            if ((permissionMask & MembershipList.ALLOW.getValue()) == MembershipList.ALLOW.getValue()) {
-                permissionMask |= MembershipList.FORWARD.getValue();
+            if ((permissionMask & MsnListType.ALLOW.getValue()) == MsnListType.ALLOW.getValue()) {
+                permissionMask |= MsnListType.FORWARD.getValue();
             }
             // if both allowed and blocked, clear forward, allow and pending
-            if ((permissionMask & MembershipList.ALLOW.getValue()) == MembershipList.ALLOW.getValue()
-                    && (permissionMask & MembershipList.BLOCK.getValue()) == MembershipList.BLOCK.getValue()) {
+            if ((permissionMask & MsnListType.ALLOW.getValue()) == MsnListType.ALLOW.getValue()
+                    && (permissionMask & MsnListType.BLOCK.getValue()) == MsnListType.BLOCK.getValue()) {
                 // Example: a contact on both Allow and Block starts with FORWARD + ALLOW + BLOCK.
                 // It ends with only BLOCK, so it lands on the deny list and not on the permit list
                 // or in the main default group.
-                permissionMask &= ~MembershipList.FORWARD.getValue()
-                        & ~MembershipList.ALLOW.getValue()
-                        & ~MembershipList.PENDING.getValue();
+                permissionMask &= ~MsnListType.FORWARD.getValue()
+                        & ~MsnListType.ALLOW.getValue()
+                        & ~MsnListType.PENDING.getValue();
             }
 
             final UidUser uidObj = factory.createUidUser(uid, ProtocolMapper.serviceFromType(uidType));
             final EIMUser user = factory.createUser(uidObj, new EIMDetailsUser(detailsData));
             // groups of the main list
-            final Set<UidGroup> contactGroups = model.getLists().get(com.zalrelix.eim.model.ContactListType.MAIN_TYPE);
+            final Set<UidGroup> contactGroups = model.getGroupsByList().get(com.zalrelix.eim.model.ContactListType.MAIN_TYPE);
 
             // the contact's own groups, if any
             final Element groupIds = XmlUtils.getChildElement(contactInfo, "groupIds");
@@ -587,29 +587,29 @@ public class AddressBookSync {
                     // contacts. An id matching no group gives a null group here.
                     final UidGroup group = findGroupByGuid(contactGroups,
                             XmlUtils.getElementText(guid).trim());
-                    model.addUserToGroup(ContactListType.MAIN_TYPE, user, group);
+                    model.addUser(ContactListType.MAIN_TYPE, user, group);
                 }
             }
 
-            if ((permissionMask & MembershipList.ALLOW.getValue()) == MembershipList.ALLOW.getValue()) {
+            if ((permissionMask & MsnListType.ALLOW.getValue()) == MsnListType.ALLOW.getValue()) {
                 // on allow, the contact can communicate with user
-                model.addUserToGroup(ContactListType.PERMIT_TYPE, user, factory.getDefaultUidGroup());
+                model.addUser(ContactListType.PERMIT_TYPE, user, factory.getDefaultUidGroup());
             }
 
-            if ((permissionMask & MembershipList.BLOCK.getValue()) == MembershipList.BLOCK.getValue()) {
+            if ((permissionMask & MsnListType.BLOCK.getValue()) == MsnListType.BLOCK.getValue()) {
                 // on block, the contact cannot communicate with user
-                model.addUserToGroup(ContactListType.DENY_TYPE, user, factory.getDefaultUidGroup());
+                model.addUser(ContactListType.DENY_TYPE, user, factory.getDefaultUidGroup());
             }
 
             // user appears on pending list
-            if ((permissionMask & MembershipList.PENDING.getValue()) == MembershipList.PENDING.getValue()) {
+            if ((permissionMask & MsnListType.PENDING.getValue()) == MsnListType.PENDING.getValue()) {
                 store.addPendingInvite(uidObj, inviteMessage);
             }
 
             // the contact is on the forward list without any groups,
             // assign the contact to the default group
-            if ((permissionMask & MembershipList.FORWARD.getValue()) == MembershipList.FORWARD.getValue() && groupIds == null) {
-                model.addUserToGroup(ContactListType.MAIN_TYPE, user, factory.getDefaultUidGroup());
+            if ((permissionMask & MsnListType.FORWARD.getValue()) == MsnListType.FORWARD.getValue() && groupIds == null) {
+                model.addUser(ContactListType.MAIN_TYPE, user, factory.getDefaultUidGroup());
             }
 
 
@@ -637,23 +637,23 @@ public class AddressBookSync {
                 final UidUser uidObj = factory.createUidUser(uid, ProtocolMapper.serviceFromType(1));
 
                 // pending entries become pending invites
-                if (MembershipList.PENDING == members.role) {
+                if (MsnListType.PENDING == members.role) {
                     store.addPendingInvite(uidObj, members.getInviteMessage(uid));
                 } else if (// block entries are always added
-                        MembershipList.BLOCK == members.role
+                        MsnListType.BLOCK == members.role
 
                                 // allow entries are added only if not also blocked
-                                || (members.role == MembershipList.ALLOW
+                                || (members.role == MsnListType.ALLOW
                                 && !membershipLists.get(BLOCK_LIST).getPassportMembers().contains(uid))) {
 
                     // Reuse the contact's user when the model already has one, so its details are
                     // kept. Otherwise add a bare user built from the uid alone.
-                    EIMUser user = model.getUsers().get(uidObj);
+                    EIMUser user = model.getUserMap().get(uidObj);
                     if (null == user) {
                         user = factory.createUser(uidObj);
                     }
                     // Reverse entries match none of the branches and are not added to the model.
-                    model.addUserToGroup(ProtocolMapper.toListType(members.role), user, factory.getDefaultUidGroup());
+                    model.addUser(ProtocolMapper.toListType(members.role), user, factory.getDefaultUidGroup());
                 }
             }
 
@@ -665,20 +665,20 @@ public class AddressBookSync {
                 final UidUser uidObj = factory.createUidUser(uid, ProtocolMapper.serviceFromType(32));
 
                 // pending entries become pending invites
-                if (MembershipList.PENDING == members.role) {
+                if (MsnListType.PENDING == members.role) {
                     store.addPendingInvite(uidObj, members.getInviteMessage(uid));
                 } else if (// block entries are always added
-                        MembershipList.BLOCK == members.role
+                        MsnListType.BLOCK == members.role
 
                                 // allow entries are added only if not also blocked
-                                || (members.role == MembershipList.ALLOW
+                                || (members.role == MsnListType.ALLOW
                                 && !membershipLists.get(BLOCK_LIST).getEmailMembers().contains(uid))) {
 
-                    EIMUser user = model.getUsers().get(uidObj);
+                    EIMUser user = model.getUserMap().get(uidObj);
                     if (null == user) {
                         user = factory.createUser(uidObj);
                     }
-                    model.addUserToGroup(ProtocolMapper.toListType(members.role), user, factory.getDefaultUidGroup());
+                    model.addUser(ProtocolMapper.toListType(members.role), user, factory.getDefaultUidGroup());
                 }
             }
         }
@@ -766,7 +766,7 @@ public class AddressBookSync {
                     String email = XmlUtils.getElementText(XmlUtils.getChildElement(emailElement, "Email"));
                     // Email members that fail the check are logged and skipped, along with their
                     // annotations.
-                    if (StringHelper.isValidEmail(email)) {
+                    if (StringUtil2.isValidEmail(email)) {
                         roles.addEmailMember(email);
 
                         List<Element> annotations = XmlUtils.getChildElementsByPath(emailElement, new String[]{"Annotations", "Annotation"});
@@ -899,7 +899,7 @@ public class AddressBookSync {
         sb.append("<abId>00000000-0000-0000-0000-000000000000</abId>");
         sb.append("<dynamicItems>");
         sb.append("<DynamicItem xsi:type=\"PassportDynamicItem\">");
-        sb.append("<Type>Passport</Type><PassportName>").append(session.getStore().getPersonalInfo().getAccount().getLoginName()).append("</PassportName>");
+        sb.append("<Type>Passport</Type><PassportName>").append(session.getStore().getPersonalInfo().getLoginName()).append("</PassportName>");
         sb.append("<Notifications><NotificationData><StoreService>");
         sb.append("<Info><Handle><Id>0</Id><Type>Profile</Type><ForeignId>MyProfile</ForeignId></Handle>");
         sb.append("<InverseRequired>false</InverseRequired><IsBot>false</IsBot></Info><Changes></Changes>");
@@ -1236,9 +1236,9 @@ public class AddressBookSync {
                 // If the contact is already permitted, only Forward is queued. Otherwise Forward
                 // and Allow are combined bitwise into one status.
                 if (repo.isUserInGroup(uid, com.zalrelix.eim.model.ContactListType.PERMIT_TYPE)) {
-                    status = MembershipList.FORWARD.getValue();
+                    status = MsnListType.FORWARD.getValue();
                 } else {
-                    status = MembershipList.FORWARD.getValue() | MembershipList.ALLOW.getValue();
+                    status = MsnListType.FORWARD.getValue() | MsnListType.ALLOW.getValue();
                 }
 
                 // forward, and allow unless already permitted
@@ -1316,7 +1316,7 @@ public class AddressBookSync {
                     return;
                 }
                 // The existing contact gets a Forward entry only, with no LCID.
-                queueMembershipRecord(MembershipList.FORWARD.getValue(), uid, flags, null, nickname);
+                queueMembershipRecord(MsnListType.FORWARD.getValue(), uid, flags, null, nickname);
             }
 
         };
@@ -1441,7 +1441,7 @@ public class AddressBookSync {
 
         final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
         final AddListCommand listCmd = new AddListCommand(store.getRequestQueue());
-        listCmd.setEntry(uid, status, serviceType, lcid, alias);
+        listCmd.setList(uid, status, serviceType, lcid, alias);
         store.enqueue(listCmd);
     }
 
@@ -1589,11 +1589,11 @@ public class AddressBookSync {
     /**
      * Adds a user to a list as specified.  The list attribute specify either allow or block.
      */
-    public void addMembership(final UidUser uid, final MembershipList list) {
+    public void addMembership(final UidUser uid, final MsnListType list) {
 
         // Only Allow and Block can be changed here. Any other list is logged and ignored without a
         // request.
-        if (MembershipList.ALLOW != list && MembershipList.BLOCK != list) {
+        if (MsnListType.ALLOW != list && MsnListType.BLOCK != list) {
             SoapClient.logWarn("Ignore addMembership request - bad list: " + list);
             return;
         }
@@ -1605,7 +1605,7 @@ public class AddressBookSync {
 
         final StringBuilder bld = buildEnvelopeHeader(BLOCK_UNBLOCK_TAG);
 
-        final String roleName = MembershipList.BLOCK == list ? "Block" : "Allow";
+        final String roleName = MsnListType.BLOCK == list ? "Block" : "Allow";
 
         SoapClient.post(buildMembershipBody(true, roleName, lowerUid,
                         memberType == 1).insert(0, bld).toString()
@@ -1656,7 +1656,7 @@ public class AddressBookSync {
 
                         // if the contact is on the opposite list, update that list too
                         final com.zalrelix.eim.model.ContactListType otherListType =
-                                MembershipList.ALLOW == list
+                                MsnListType.ALLOW == list
                                         ? com.zalrelix.eim.model.ContactListType.DENY_TYPE
                                         : com.zalrelix.eim.model.ContactListType.PERMIT_TYPE;
 
@@ -1677,10 +1677,10 @@ public class AddressBookSync {
     }
 
 
-    public void removeMembership(final UidUser uid, final MembershipList list) {
+    public void removeMembership(final UidUser uid, final MsnListType list) {
 
         // Only Allow and Block can be removed; any other list is logged and ignored.
-        if (MembershipList.ALLOW != list && MembershipList.BLOCK != list) {
+        if (MsnListType.ALLOW != list && MsnListType.BLOCK != list) {
             SoapClient.logWarn("Ignore removeMembership request - bad list: " + list);
             return;
         }
@@ -1688,8 +1688,8 @@ public class AddressBookSync {
         ContactRepository repo = ((ServiceContext)((OfflineMessageStore) session.getStore()).getServiceContext()).getContactRepository();
 
         // removing a main list contact from Allow blocks it instead
-        if (MembershipList.ALLOW == list && repo.isUserInGroup(uid, com.zalrelix.eim.model.ContactListType.MAIN_TYPE)) {
-            addMembership(uid, MembershipList.BLOCK);
+        if (MsnListType.ALLOW == list && repo.isUserInGroup(uid, com.zalrelix.eim.model.ContactListType.MAIN_TYPE)) {
+            addMembership(uid, MsnListType.BLOCK);
             return;
         }
 
@@ -1697,7 +1697,7 @@ public class AddressBookSync {
         final EIMUidService service = ((UserAddress) uid).getProtocol();
 
         final StringBuilder bld = buildEnvelopeHeader(BLOCK_UNBLOCK_TAG);
-        final String roleName = MembershipList.BLOCK == list ? "Block" : "Allow";
+        final String roleName = MsnListType.BLOCK == list ? "Block" : "Allow";
 
         // The passport form is chosen only for MSN uids; every other protocol is sent as an email
         // member.
@@ -1731,8 +1731,8 @@ public class AddressBookSync {
 
                         // a main list contact is moved to the opposite list
                         if (repo.isUserInGroup(uid, com.zalrelix.eim.model.ContactListType.MAIN_TYPE)) {
-                            final MembershipList otherListType = MembershipList.ALLOW == list
-                                    ? MembershipList.BLOCK : MembershipList.ALLOW;
+                            final MsnListType otherListType = MsnListType.ALLOW == list
+                                    ? MsnListType.BLOCK : MsnListType.ALLOW;
                             int memberType = ProtocolMapper.typeFromService(((UserAddress) uid).getProtocol());
 
                             queueMembershipRecord(otherListType.getValue(), lowerUid,
@@ -1812,6 +1812,18 @@ public class AddressBookSync {
         void onError(Throwable e) {
             ((OfflineMessageStore) session.getStore()).reportException(e);
         }
+
+        /**
+         * The text of the faultstring of a SOAP fault reply, or null if the reply holds none.
+         */
+        String extractFaultString(String xml) {
+            Document dom = SoapClient.parse(xml);
+            if (null == dom) {
+                return null;
+            }
+            NodeList faults = dom.getElementsByTagName("faultstring");
+            return (faults.getLength() == 0) ? null : XmlUtils.getElementText((Element) faults.item(0));
+        }
     }
 
 
@@ -1821,14 +1833,14 @@ public class AddressBookSync {
      */
     private class RoleMembers {
 
-        private final MembershipList role;
+        private final MsnListType role;
         private final String name;
         private final List<String> passportMembers = new Vector<String>();
         private final List<String> emailMembers = new Vector<String>();
 
         private final Map<String, String> inviteMessages = new HashMap<String, String>();
 
-        RoleMembers(String name, MembershipList role) {
+        RoleMembers(String name, MsnListType role) {
             this.name = name;
             this.role = role;
         }

@@ -8,8 +8,8 @@ import com.zalrelix.eim.model.event.PictureMessage;
 import com.zalrelix.eim.picture.EIMPictureData;
 import com.zalrelix.eim.service.msn.ServiceContext;
 import com.zalrelix.eim.service.addressbook.session.MsnSession;
-import com.zalrelix.eim.service.addressbook.store.NameStore;
-import com.zalrelix.eim.service.addressbook.store.OfflineMessageStore;
+import com.zalrelix.eim.service.msn.handler.NameStore;
+import com.zalrelix.eim.service.msn.listener.OfflineMessageStore;
 import com.zalrelix.eim.util.EIMChecksum;
 import com.zalrelix.eim.util.xml.XmlUtils;
 
@@ -65,7 +65,7 @@ public class OwnerProfileManager {
    public OwnerProfileManager(MsnSession msnsession) {
       ticketSource = msnsession.getTicketSource();
       session = msnsession;
-      ownerAccount = msnsession.getService().getOwner().getUser().getAccount();
+      ownerAccount = msnsession.getService().getProfile().getLoginName();
    }
 
    public boolean isReady() {
@@ -97,8 +97,8 @@ public class OwnerProfileManager {
    }
 
    private StringBuilder buildGetProfileBody() {
-      String ownerCid = (String) ((ServiceContext) session.getService().getContext())
-              .getOwnerInfo().getAttribute("StrInter1");
+      String ownerCid = (String) ((ServiceContext) session.getService().getUserData())
+              .getContactRepository().getProperty("StrInter1");
 
       StringBuilder body = new StringBuilder();
 
@@ -162,8 +162,8 @@ public class OwnerProfileManager {
    private StringBuilder buildDocumentBody(boolean isCreate, String format,
                                            String dataContents) {
       StringBuilder body = new StringBuilder();
-      String ownerCid = (String) ((ServiceContext) session.getService().getContext())
-              .getOwnerInfo().getAttribute("StrInter1");
+      String ownerCid = (String) ((ServiceContext) session.getService().getUserData())
+              .getContactRepository().getProperty("StrInter1");
       String request = isCreate ? "CreateDocument" : "UpdateDocument";
 
       body.append("<soap:Body>");
@@ -252,8 +252,8 @@ public class OwnerProfileManager {
               + "\">");
       body.append("<sourceHandle>");
       if (useRelname) {
-         String ownerCid = (String) ((ServiceContext) session.getService().getContext())
-                 .getOwnerInfo().getAttribute("StrInter1");
+         String ownerCid = (String) ((ServiceContext) session.getService().getUserData())
+                 .getContactRepository().getProperty("StrInter1");
          body.append("<RelationshipName>/UserTiles</RelationshipName>");
          body.append("<Alias>");
          body.append("<Name>" + ownerCid
@@ -528,7 +528,7 @@ public class OwnerProfileManager {
       PictureMessage msg1 = new PictureMessage(
               picture, imcks, url);
       ((ServiceContext) session.getService()
-       .getContext()).dispatch(msg1);
+       .getUserData()).notifyListeners(msg1);
    }
 
    public void initProfile() {
@@ -607,8 +607,8 @@ public class OwnerProfileManager {
       result = XmlUtils.getChildElementByPath(element, new String[] {
               "GetProfileResult", "ExpressionProfile", "PersonalStatus" });
       String pstatus = XmlUtils.getElementText(result);
-      ((OfflineMessageStore) session.getService()).storePersonalStatus(pstatus);
-      session.getService().getOwner().setPersonalMessage(pstatus == null
+      ((OfflineMessageStore) session.getService()).setPersonalMessage(pstatus);
+      session.getService().getProfile().setStatusText(pstatus == null
                                               ? ""
                                               : pstatus);
 
@@ -617,9 +617,9 @@ public class OwnerProfileManager {
       String dispname = XmlUtils.getElementText(result);
 
       if (null != dispname) {
-         ((NameStore) session.getService().getOwner())
-                 .storeDisplayName(dispname);
-         session.getService().getOwner().setDisplayName(dispname);
+         ((NameStore) session.getService().getProfile())
+                 .setName(dispname);
+         session.getService().getProfile().setNickName(dispname);
       }
 
       List<Element> streams = XmlUtils.getChildElementsByPath(element,
@@ -628,8 +628,8 @@ public class OwnerProfileManager {
 
       if (null == streams || streams.isEmpty()) {
          photoResourceId = null;
-         session.getService().getOwner().setPicture(null);
-         ((ServiceContext) session.getService().getContext()).dispatch(
+         session.getService().getProfile().setDisplayPicture(null);
+         ((ServiceContext) session.getService().getUserData()).notifyListeners(
                new PictureChecksumMessage(null));
          return;
       }
@@ -659,7 +659,7 @@ public class OwnerProfileManager {
 
       PictureChecksumMessage msg = new PictureChecksumMessage(
               new EIMChecksum(checksum), pictureUrl);
-      ((ServiceContext) session.getService().getContext()).dispatch(msg);
+      ((ServiceContext) session.getService().getUserData()).notifyListeners(msg);
    }
 
    final void logError(String message) {
@@ -675,8 +675,8 @@ public class OwnerProfileManager {
    abstract class ProfileCallback extends SoapResponseHandler {
       @Override
       void onError(Throwable throwable) {
-         ((OfflineMessageStore) session.getService())
-                 .handleError(throwable);
+         ((OfflineMessageStore) session.getService()).reportError(
+                 throwable instanceof Exception ? (Exception) throwable : new Exception(throwable));
       }
    }
 }

@@ -60,4 +60,9 @@ public interface MsnSession {
      * Milliseconds of silence after which the connection is pinged.
      */
     void setTimeout(int millis);
+
+    /**
+     * The owner's roaming profile, which acknowledged personal messages are written to.
+     */
+    com.zalrelix.eim.service.addressbook.sync.OwnerProfileManager getWriter();
 }

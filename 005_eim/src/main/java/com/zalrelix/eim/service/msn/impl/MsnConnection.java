@@ -150,6 +150,10 @@ public class MsnConnection implements com.zalrelix.eim.service.messenger.protoco
         return properties.getPort();
     }
 
+    public com.zalrelix.eim.service.addressbook.sync.OwnerProfileManager getWriter() {
+        return com.zalrelix.eim.service.addressbook.session.AddressBookSession.of(listener).getWriter();
+    }
+
     public Queue<NotificationMessage> getQueue() {
         return messages;
     }

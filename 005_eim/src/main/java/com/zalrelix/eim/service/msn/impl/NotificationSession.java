@@ -382,6 +382,8 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
                 SyncCommand sync = new SyncCommand(account);
                 sync.setVersion(displayName);
                 c.queue(sync);
+            } else {
+                com.zalrelix.eim.service.addressbook.session.AddressBookSession.open(this);
             }
             c.queue(profile.createStatusCommand(account));
             flush();
