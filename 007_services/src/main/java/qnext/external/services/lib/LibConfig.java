@@ -6,6 +6,10 @@ import qnext.external.services.develop.debug.DebugLog;
  * Settings of the service library, read from the debug settings.
  */
 public interface LibConfig {
+	/** The settings of the library, for callers that take them as an object. */
+	public static final LibConfig instance = new LibConfig() {
+	};
+
 	/** Logs how long region extraction takes. */
 	public static final boolean timingEnabled = DebugLog.getFlag("LibTiming", false);
 

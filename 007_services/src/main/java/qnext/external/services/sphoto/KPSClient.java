@@ -6,6 +6,7 @@ import qnext.client.user.PeerServiceDescriptor;
 import qnext.external.services.common.ConstantsProvider;
 import qnext.external.services.common.base.BaseClientService;
 import qnext.external.services.common.base.KBaseClient;
+import qnext.external.services.common.service.ServiceContext;
 import qnext.external.services.common.data.VersionComparator;
 import qnext.external.services.common.xml.ConfigParams;
 import qnext.external.services.sphoto.core.PhotoModule;
@@ -24,6 +25,23 @@ public class KPSClient extends BaseClientService {
      * class.
      */
     private static Class drmConfigClass, viewerConfigClass;
+
+    private ServiceContext serviceContext;
+
+    /**
+     * The session with the sharer's service, through the photo client connected to it; made on
+     * first use.
+     */
+    public synchronized ServiceContext getServiceContext() {
+        if (null == serviceContext) {
+            serviceContext = new ServiceContext(api.getClientThreadID()) {
+                protected KBaseClient getClient() {
+                    return clientManager.findClient(clientId);
+                }
+            };
+        }
+        return serviceContext;
+    }
 
     public ConstantsProvider getConstant() {
         return PhotoModule.getInstance();

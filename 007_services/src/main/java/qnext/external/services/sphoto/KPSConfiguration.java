@@ -39,7 +39,7 @@ public class KPSConfiguration extends BaseConfigService implements
     private PhotoZoneController contentShare;
     private PhotoTreeReconciler contentSource;
     private Sender nodeSet;
-    private AlbumLoadingTask serviceContext;
+    private AlbumLoadingTask serviceContext = new AlbumLoadingTask();
     private ImageLoader shareHandler;
     private static Class drmConfigClass, configClass;
 
@@ -207,7 +207,7 @@ public class KPSConfiguration extends BaseConfigService implements
                         .getSubAlbums().get(0);
             }
 
-            contentShare.getSession().getController().setCurrentAlbum(rootAlbum);
+            contentShare.getSession().getItemModel().copyPhotosTo(rootAlbum);
             // An empty current album turns sharing off.
             if (0 == rootAlbum.getPhotos().size())
                 shareDisabled = true;

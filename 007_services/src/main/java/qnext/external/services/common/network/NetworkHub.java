@@ -60,6 +60,19 @@ public class NetworkHub implements Disposable
 		return handlers.size();
 	}
 
+	/** Data goes to the one node of the hub. */
+	public static final int TRANSPORT_SINGLE = 0;
+	/** Data goes to every node of the hub (more than one). */
+	public static final int TRANSPORT_BROADCAST = 1;
+
+	/**
+	 * TRANSPORT_BROADCAST while the hub has more than one node, else TRANSPORT_SINGLE.
+	 */
+	public synchronized int getTransportMode()
+	{
+		return (handlers.size() > 1) ? TRANSPORT_BROADCAST : TRANSPORT_SINGLE;
+	}
+
 	/**
 	 * Sends data to the node of nodeTag, or to every node for tag 0; true when every send went
 	 * through and there was a node to send to.

@@ -99,6 +99,13 @@ public class ImageId {
 	}
 
 	/**
+	 * The scale, under the name the slide show panel reads it by: 0 until a region is loaded.
+	 */
+	public int getOrientation() {
+		return scale;
+	}
+
+	/**
 	 * Equal when scale and region are equal, so an id can be used as a map key.
 	 */
 	public boolean equals(Object o) {

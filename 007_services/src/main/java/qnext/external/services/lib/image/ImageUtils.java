@@ -53,6 +53,37 @@ public class ImageUtils {
 	}
 
 	/**
+	 * Maps rect, a region of the image seen through src, onto the region that target holds: out
+	 * gets the part of rect inside target's region, at src's scale (empty when they don't meet).
+	 */
+	public static void mapRegion(ImageId src, Rectangle2D.Double rect, ImageId target, ImageId out) {
+		Rectangle2D.Double part = new Rectangle2D.Double();
+		Rectangle2D.intersect(rect, target.getRegion(), part);
+		if (part.width < 0 || part.height < 0) {
+			part.setRect(rect.x, rect.y, 0, 0);
+		}
+		out.setRegion(part);
+		out.setScale(src.getScale());
+	}
+
+	/**
+	 * Whether the part of roi's region inside imageRegion lies within the region that buffer
+	 * holds; out gets that part, at roi's scale.
+	 */
+	public static boolean isCovered(ImageId roi, Rectangle2D.Double imageRegion, ImageId buffer, ImageId out) {
+		Rectangle2D.Double part = new Rectangle2D.Double();
+		Rectangle2D.intersect(roi.getRegion(), imageRegion, part);
+		out.setRegion(part);
+		out.setScale(roi.getScale());
+		if (part.width < 0 || part.height < 0) {
+			return false;
+		}
+		Rectangle2D.Double held = buffer.getRegion();
+		return part.x >= held.x && part.y >= held.y && part.x + part.width <= held.x + held.width
+				&& part.y + part.height <= held.y + held.height;
+	}
+
+	/**
 	 * The angle in degrees brought into [0, 360): 450 gives 90, -90 gives 270.
 	 */
 	public static int normalizeAngle(int angle) {

@@ -106,7 +106,7 @@ public class CaptureSaver implements Disposable {
 
     public CaptureSaver(PhotoAlbumPanel viewerGui) {
         this.viewerGui = viewerGui;
-        this.skin = this.viewerGui.getSkin();
+        this.skin = this.viewerGui.getSkinApi();
     }
 
     private String localize(Integer code) {
@@ -123,7 +123,7 @@ public class CaptureSaver implements Disposable {
         BufferedImage image = source.getRenderedImage();
         // Without a rendered image an error dialog is shown and no file name is picked.
         if (null == image) {
-            CommonDialog.showErrorDialog(skin, frame, localize(PhotoSkinLocale.ERROR_TITLE), localize(PhotoSkinLocale.NO_IMAGE_MESSAGE), 1);
+            CommonDialog.showErrorDialog(skin, frame, localize(PhotoSkinLocale.SAVE_ERROR_TITLE), localize(PhotoSkinLocale.NO_IMAGE_ID), 1);
             return;
         }
 

@@ -169,7 +169,7 @@ public class KPSPropertiesDialog extends EditableTablePanel {
           icon = photoSkinLayout.getMovieIcon();
       }
       if (null != icon) {
-        dialogBuilder.getFrame().setIcon(icon);
+        dialogBuilder.getDialog().setIconImage(icon.getImage());
       }          
     }
     setMessage(imageFileName);
@@ -245,9 +245,8 @@ public class KPSPropertiesDialog extends EditableTablePanel {
   }
 
   /**
-   * Left empty on purpose, so the base class's size update does nothing here.
+   * Left empty on purpose: the panel keeps the size its skin window gives it.
    */
-  @Override
   public void updateSize() {
   }
 }

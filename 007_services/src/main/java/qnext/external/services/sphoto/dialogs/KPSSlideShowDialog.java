@@ -21,6 +21,7 @@ import java.awt.event.KeyEvent;
 
 import qnext.external.services.common.gui.SkinnedPanel;
 import qnext.external.services.common.gui.skin.ResizeableGuiConfiguration;
+import qnext.external.services.common.gui.skin.SkinComponent2;
 import qnext.external.services.common.gui.skin.SkinContainer;
 import qnext.external.services.common.gui.skin.SkinDialog2;
 import qnext.external.services.lib.command.core.Context;
@@ -64,7 +65,7 @@ public class KPSSlideShowDialog extends SkinDialog2 implements ComponentListener
      * Must be called before setVisible(true) or hiding, because both of those use windowConfig.
      */
     public void setPhotoViewPanel(PhotoViewPanel photoViewPanel) {
-        PhotoPanelConfig photoConfig = (PhotoPanelConfig)photoViewPanel.getSkinContext().getConfiguration();
+        PhotoPanelConfig photoConfig = (PhotoPanelConfig)photoViewPanel.getSkinContext().getHost();
         this.windowConfig = photoConfig.getWidthConfig();      
     }
 
@@ -84,7 +85,7 @@ public class KPSSlideShowDialog extends SkinDialog2 implements ComponentListener
         // The parent is attached before the component is realized with the current skin.
         contentPanel.getFrameComponent().realizeParent(imageViewPanel, contentPanel);
         
-        contentPanel.getFrameComponent().realizeComponent(getOwnerPanel().getSkinProvider().getSkin(), contentPanel, contentPanel.getComponentTemplate());
+        contentPanel.getFrameComponent().realizeComponent(getOwnerPanel().getSkinApi().getSkin(), contentPanel, contentPanel.getComponentTemplate());
         this.addComponentListener(this);
 
         InstanceQuery q = getSkinContentPane().findTaggedComponent("Title.Minimize");
@@ -140,7 +141,7 @@ public class KPSSlideShowDialog extends SkinDialog2 implements ComponentListener
     public void setFileNameInTitle(String path) {
         String title = null;
         if (path != null && path.length()>0) {
-            title = localize(PhotoSkinLocale.SLIDESHOW_TITLE_PREFIX_ID) + path;
+            title = localize(PhotoSkinLocale.FULLVIEW_DLG_TITLE_ID) + path;
         } else {
             title = localize(PhotoSkinLocale.SLIDE_SHOW_DLG_TITLE_ID);
         }
@@ -156,7 +157,7 @@ public class KPSSlideShowDialog extends SkinDialog2 implements ComponentListener
       if(true == visible){
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         if(null == windowConfig.getSize()){
-          Component parent = model.getView().getOwnerPanel().getMainComponent();
+          Component parent = ((SkinComponent2)model.getView()).getFrameHelper().getParentWindow();
           Dimension loc = parent.getSize();
           Point parentLoc = parent.getLocationOnScreen();
           int newX = parentLoc.x + (loc.width - this.getWidth()) / 2;
@@ -261,7 +262,7 @@ public class KPSSlideShowDialog extends SkinDialog2 implements ComponentListener
      */
     private Rectangle getMaximizedBounds() {
         Rectangle newBounds = new Rectangle();
-        Skin skin = SkinClient.getCurrent().getSkin();
+        Skin skin = Skin.getCurrent().getSkin();
         ApplicationBridge bridge = skin.getBridge();
         if (bridge != null) {
             bridge.getMaximizeRect(newBounds);

@@ -3,12 +3,53 @@ package qnext.external.services.sphoto.imagecache;
 import qnext.external.services.lib.command.core.CommandFactory;
 import qnext.external.services.lib.command.core.CommandHost;
 import qnext.external.services.lib.command.core.CommandResult;
-import qnext.external.services.lib.flow.command.Context;
+import qnext.external.services.common.gui.skin.SkinConfig;
+import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.sphoto.view3.PhotoAlbumPanel;
 
 public class AlbumLoadingTask extends Context
 {
 	private PhotoAlbumPanel loadingView;
+
+	/**
+	 * Shows the views of the loading task (taken from the environment).
+	 */
+	public interface Display
+	{
+		public void show(PhotoAlbumPanel view);
+	}
+
+	/**
+	 * Takes the album configuration that the loads are made from (taken from the environment).
+	 */
+	public interface ResourceManager
+	{
+		public void setConfiguration(SkinConfig configuration);
+	}
+
+	public Display getDisplay()
+	{
+		return (Display) getService(Display.class);
+	}
+
+	public ResourceManager getResourceManager()
+	{
+		return (ResourceManager) getService(ResourceManager.class);
+	}
+
+	/**
+	 * Stops the loading command and lets go of the loading view.
+	 */
+	public void cancelLoads()
+	{
+		stop();
+		final PhotoAlbumPanel view = loadingView;
+		loadingView = null;
+		if(null != view)
+		{
+			view.destroy();
+		}
+	}
 
 	@Override
 	protected CommandFactory createHandler()
@@ -34,7 +75,7 @@ public class AlbumLoadingTask extends Context
 			{
 			 	loadingView = new PhotoAlbumPanel();
 				loadingView.setMode(4);
-				loadingView.attachLoader(AlbumLoadingTask.this);
+				loadingView.setContext(AlbumLoadingTask.this);
 
 				AlbumLoadingTask.this.getDisplay().show(loadingView);
 				loadingView.reload();

@@ -49,6 +49,17 @@ public class SharerPhotoConnector extends AlbumItemSender {
     private boolean loadFailed;
     private final Dimension maxResolution;
 
+    /**
+     * The properties that sendAlbumName answers, sent with the image node.
+     */
+    private static final String[] PROPERTY_NAMES = { "Name", "Width [Pixels]", "Height [Pixels]",
+            "Size [Bytes]", "DateModified", "BitDepth", "RotationDegree", "Type", "Encoding", "FrameRate" };
+
+    @Override
+    protected String[] getPropertyNames() {
+        return PROPERTY_NAMES;
+    }
+
     public SharerPhotoConnector(ImageLoader sessionFactory, Album album,
                                 DrmSettings drmSettings) {
         super(album);
@@ -148,7 +159,7 @@ public class SharerPhotoConnector extends AlbumItemSender {
             } else if (
                     nodeName.equals("RotationDegree")) {
                 final int angle = getCurrentItem().
-                                                          getIntProperty(
+                                                          getInt(
                                                                   "RotationDegree", 0);
                 properties.setInt("RotationDegree",
                                   angle);

@@ -196,7 +196,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
                     // Press and release in PAN mode publish the pair (true, false) and then
                     // (false, true) to the select view, marking the start and the end of a drag.
                     BooleanPair result = new BooleanPair(true, false);
-                    getOutSelectView().setResult(new AsyncResult(result));                                                                     
+                    getOutSelectView().send(new AsyncResult(result));                                                                     
                 } else if (InteractionMode.ZOOM_REGION == state) {
                     zoomTool.onPress(mx, my);
                 } 
@@ -209,7 +209,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
                     panTool.onRelease(mx, my);
                     
                     BooleanPair result = new BooleanPair(false, true);
-                    getOutSelectView().setResult(new AsyncResult(result));                                                                     
+                    getOutSelectView().send(new AsyncResult(result));                                                                     
                 } else if (InteractionMode.ZOOM_REGION == state) {
                     zoomTool.onDrag(mx, my);
                 } 
@@ -392,7 +392,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
 
         super.destroy();
     
-        Disposer.dispose(stateMachine, painters, panTool, panState, zoomTool);
+        Disposer.disposeAll(new Object[] {stateMachine, painters, panTool, panState, zoomTool});
         stateMachine = null;
         painters = null;
         panTool = null;
@@ -437,7 +437,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
         ImageId working = holder.getImage();       
         ImageId previewScaled = panState.getCurrentImage();
         
-        Rectangle2D.Double viewable = ImageUtils.toRectangle(panState.getViewState().getRegion());        
+        Rectangle2D.Double viewable = panState.getViewState().getNormalizedBounds();        
         ImageId imageRegion = new ImageId();        
         ImageUtils.mapRegion(previewScaled, viewable, working, imageRegion);
         setCachedImage(imageRegion);
@@ -644,16 +644,16 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
             
             LevelState level = viewer.getTarget();
             level.setLowerBound(previewScaled.getResolution());
-            int base = cropModel.getBaseLevel();
+            int base = cropModel.getMaxDimension();
             level.setBase(base);
             
             IndexRange range = viewer.getSource2();
             // The status view and the controller are optional. Each is updated only when present.
             if (null != statusView) {
-                statusView.update(level);
+                statusView.handle(level);
             }
             if (null != controller) {
-                controller.setRange(range);
+                controller.attach(range);
             }
         }        
     }
@@ -693,7 +693,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
         if (-1.0d == panState.getViewport().getZoomLimit()) {
             return;
         }
-        if (false == cropModel.isValid()) {
+        if (false == cropModel.hasSize()) {
             return;
         }
         
@@ -728,7 +728,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
      * Aspect ratio divided by the crop model's base scale.
      */
     protected double getScale() {
-        double baseScale = cropModel.getBaseScale();
+        double baseScale = cropModel.getScale();
         return getAspectRatio() / baseScale;
     }
     

@@ -141,7 +141,7 @@ public class PhotoActionBinder implements SelectionHandler2, Disposable
 					// panel's current state.
 					SkinPopupMenu menu = new SkinPopupMenu();
 					
-					skin.getApplication().getUtility().getSkinMenu().initializePopup(menu);
+					skin.getSkinApi().getUtility().getSkinMenu().initializePopup(menu);
 
 					photoPanel.addSizeMenuItems(menu);
 					photoPanel.updateSizeMenuItems();

@@ -594,7 +594,7 @@ public class PhotoSelectionUI extends PanelUI implements FileDropTarget, DragSel
 			
 				if (skin instanceof PhotoZoneController)
 				{
-					((PhotoZoneView) skin.getView()).refresh();
+					((PhotoZoneView) skin.getView()).showFullView();
 				}
 			}
 			return;
@@ -756,7 +756,7 @@ public class PhotoSelectionUI extends PanelUI implements FileDropTarget, DragSel
 
 				if (skin instanceof PhotoZoneController)
 				{
-					((SlideshowController) skin.getView().getPresenter()).showFullView();
+					((SlideshowController) ((PhotoZoneView) skin.getView()).getPresenter()).showFullView();
 				}
 				
 				// Consuming the key stops Swing key bindings, such as a scroll pane's, from also
@@ -802,7 +802,7 @@ public class PhotoSelectionUI extends PanelUI implements FileDropTarget, DragSel
 			{
 				if(ev.isControlDown() && skin instanceof PhotoZoneController)
 				{
-					((SlideshowController) skin.getView().getPresenter()).selectAll();
+					((SlideshowController) ((PhotoZoneView) skin.getView()).getPresenter()).selectAll();
 				}
 			}
 		}

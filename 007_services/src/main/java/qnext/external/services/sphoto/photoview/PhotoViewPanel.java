@@ -25,6 +25,8 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
 
 import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.SkinComponent2;
+import qnext.external.services.common.gui.skin.SkinLabels;
 import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.command.core.Context;
@@ -33,8 +35,6 @@ import qnext.external.services.lib.fs.listing.DirectoryLister;
 import qnext.external.services.lib.image.decoder.ImageDecoders;
 import qnext.external.services.lib.files.paths.tags.Resolution;
 import qnext.external.services.lib.util.core.dispose.Disposable;
-import qnext.external.services.sphoto.core.model.album.FilePhoto;
-import qnext.external.services.sphoto.core.model.album.PhotoAlbum;
 import qnext.external.services.sphoto.thumbnail.view.ThumbnailMenuComponent;
 import qnext.external.services.sphoto.zone.PhotoZoneController;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
@@ -57,8 +57,8 @@ public abstract class PhotoViewPanel implements Disposable
 	private final boolean multiSelect;
 	protected SkinPage skinContext;
 	private KPSSlideShowDialog slideShowDialog = null;
-    private SlideshowModel slideShowModel;
-    private ComponentSkin2 slideShowSkin;
+    protected SlideshowModel slideShowModel;
+    private SkinComponent2 slideShowSkin;
     private boolean menuEnabled = true;
 	protected boolean busy = false;
     protected File folder;
@@ -117,8 +117,8 @@ public abstract class PhotoViewPanel implements Disposable
 
     public void flushCache()
     {
-        // The skin context's components must be ViewComponents, or the cast fails.
-        ViewComponents viewComponents = (ViewComponents)skinContext.getComponents();
+        // The skin context's view must be a ViewComponents, or the cast fails.
+        ViewComponents viewComponents = (ViewComponents)skinContext.getView();
         viewComponents.clearCache();
     }
 
@@ -193,7 +193,7 @@ public abstract class PhotoViewPanel implements Disposable
 			if(null != focused)
 				currentView.setFocusedItem(focused);
 
-			skinContext.revalidateView();
+			currentView.getScrollPane().revalidate();
 		}
 
         refreshView();
@@ -208,7 +208,7 @@ public abstract class PhotoViewPanel implements Disposable
 	{
 		// Returns null when there is no skin context.
 		if(null != skinContext)
-			return skinContext.getString(stringID);
+			return SkinLabels.getString(skinContext.getSkinApi(), stringID);
 		return null;
 	}
 
@@ -222,7 +222,7 @@ public abstract class PhotoViewPanel implements Disposable
         // was not built because the size was already small, building is tried again next time.
         if(null == smallThumbsItem)
 		{
-            SkinMenu skinMenu = skinContext.getSkinManager().getUtility().getSkinMenu();
+            SkinMenu skinMenu = skinContext.getSkinApi().getUtility().getSkinMenu();
 			menuListener.panel = this;
 
 			// size items are left out for menu components outside a photo zone
@@ -286,7 +286,7 @@ public abstract class PhotoViewPanel implements Disposable
 
     public void addSelectionMenuItems(JPopupMenu menu)
     {
-        SkinMenu skinMenu = skinContext.getSkinManager().getUtility().getSkinMenu();
+        SkinMenu skinMenu = skinContext.getSkinApi().getUtility().getSkinMenu();
 		menuListener.panel = this;
 
 		selectAllItem = skinMenu.constructMenuItem(
@@ -340,12 +340,12 @@ public abstract class PhotoViewPanel implements Disposable
                 newMode = VIEW_HUGE;
             else if(source == panel.selectAllItem)
             {
-                SlideshowController ctrl = (SlideshowController)panel.skinContext.getComponents().getController();
+                SlideshowController ctrl = (SlideshowController)((SkinComponent2)panel.skinContext.getView()).getPresenter();
                 ctrl.selectAll();
             }
             else if(source == panel.selectNoneItem)
             {
-                SlideshowController ctrl = (SlideshowController)panel.skinContext.getComponents().getController();
+                SlideshowController ctrl = (SlideshowController)((SkinComponent2)panel.skinContext.getView()).getPresenter();
                 ctrl.deselectAll();
             }
 
@@ -388,7 +388,7 @@ public abstract class PhotoViewPanel implements Disposable
 			return;
 
 		SkinPopupMenu popup = new SkinPopupMenu();
-		skinContext.getSkinManager().getUtility().getSkinMenu().initializePopup(popup);
+		skinContext.getSkinApi().getUtility().getSkinMenu().initializePopup(popup);
 	    onPopupBuild(popup);
   
 		updateSizeMenuItems();
@@ -496,7 +496,7 @@ public abstract class PhotoViewPanel implements Disposable
 	        {
 	    		String fullPath = path.getPath();
 	    		String name = path.getName();
-	    		FilePhoto photo = new FilePhoto(name, fullPath);
+	    		Photo photo = new Photo(name, fullPath);
 			    images.add(photo);
             }
 		}
@@ -765,11 +765,11 @@ public abstract class PhotoViewPanel implements Disposable
         setBusy(false);
     }
     
-    public void copyPhotosTo(PhotoAlbum album)
+    public void copyPhotosTo(Album album)
     {
         synchronized(this)
 		{
-            album.setPhotos(photos);
+            album.updateChildren(photos);
             setBusy(false);
 		}
     }
@@ -777,7 +777,7 @@ public abstract class PhotoViewPanel implements Disposable
     private KPSSlideShowDialog createSlideShowDialog()
     {
         KPSSlideShowDialog slideShowDialog = (KPSSlideShowDialog)
-            getSkin().createComponent(KPSSlideShowDialog.class);
+            ((SkinComponent2)getSkin()).createComponent(KPSSlideShowDialog.class);
 
         try
         {
@@ -864,12 +864,11 @@ public abstract class PhotoViewPanel implements Disposable
     protected ComponentSkin2 getSkin()
     {
         // Created lazily. disposeModels destroys it and clears the field, so the next call builds
-        // a new one with the current skin manager and resources.
+        // a new one with the current skin API.
         if(null == slideShowSkin)
         {
             slideShowSkin = new SlideshowPanel();
-			slideShowSkin.getSkinSetup().setSkinManager(skinContext.getSkinManager());
-			slideShowSkin.getSkinSetup().setResources(skinContext.getResourceContext().getResources());
+			slideShowSkin.getSkinSetup().setSkinApi(skinContext.getSkinApi());
         }
         return slideShowSkin;
     }

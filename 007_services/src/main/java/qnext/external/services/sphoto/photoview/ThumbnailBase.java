@@ -169,7 +169,7 @@ public abstract class ThumbnailBase
 		SkinnedPanel panel = (SkinnedPanel)getPanel();
 		// Placeholders %0% to %3% are filled in order with name, width, height and display size.
 		// Missing pixel sizes become empty text.
-		String name = item.getName3();
+		String name = item.getName();
 		
 		//
 		// Get the skin to use for tooltips.
@@ -177,15 +177,15 @@ public abstract class ThumbnailBase
 		SkinAPI toolTipSkin = null;
 		
 		if (skin instanceof ComponentSkin2)
-			toolTipSkin = skin.getSkinApi();
+			toolTipSkin = ((ComponentSkin2)skin).getSkinApi();
 		else
-			toolTipSkin = skin.getParentSkin().getApi();
+			toolTipSkin = host.getSkinContext().getSkinApi();
 
 		String tip = SkinLabels.getLabel(toolTipSkin, PhotoSkinLocale.TOT_THUMB_ID);
 		tip = tip.replaceFirst("%0%", name);
 
-		String width = item.getProperty("Width [Pixels]");
-		String height = item.getProperty("Height [Pixels]");
+		String width = item.getString("Width [Pixels]");
+		String height = item.getString("Height [Pixels]");
 
 		if (null == width)
 			width = "";
@@ -196,8 +196,8 @@ public abstract class ThumbnailBase
 		tip = tip.replaceFirst("%1%", width);
 		tip = tip.replaceFirst("%2%", height);
 
-		String size = item.getProperty("Size [Bytes]");
-		String bytesForDisplay = Toolbox.bytesToDisplay(item.getNumericProperty("Size [Bytes]"), " bytes", " KB", " MB");
+		String size = item.getString("Size [Bytes]");
+		String bytesForDisplay = Toolbox.bytesToDisplay(item.getLong("Size [Bytes]", 0), " bytes", " KB", " MB");
 		
 		tip = tip.replaceFirst("%3%", bytesForDisplay);
 
@@ -334,12 +334,12 @@ public abstract class ThumbnailBase
 
 		if (true == checkBoxVisible)
 		{
-			checkBox = skin.getSkinApi().getUtility().createTemplateCheckBox();
+			checkBox = host.getSkinContext().getSkinApi().getUtility().createTemplateCheckBox();
 			checkBox.addItemListener( new ItemListener()
 			{
 				public void itemStateChanged(ItemEvent e)
 				{
-					host.itemModel.updateCheckedState();
+					host.itemModel.onRefresh();
 				}
 			});
 			// New check boxes start selected, and the weights of 1.0 pin them to the top-left
@@ -472,7 +472,7 @@ public abstract class ThumbnailBase
 		
 		g.setColor(color);
 		
-		Font font = ComponentSkin2.getLabelFont();
+		Font font = ComponentSkin2.getDefaultAttributes().getFont();
 		g.setFont(font);
 		FontMetrics fontMetrics = g.getFontMetrics();
 		
@@ -538,8 +538,8 @@ public abstract class ThumbnailBase
 		//
 		// Add width/height label if available.
 		//
-		String width = item.getProperty("Width [Pixels]");
-		String height = item.getProperty("Height [Pixels]");
+		String width = item.getString("Width [Pixels]");
+		String height = item.getString("Height [Pixels]");
 		
 		if ((null != width) && (null != height))
 			g.drawString(width + "x" + height, dx, dy - (int)labelBounds.getY());
@@ -549,7 +549,7 @@ public abstract class ThumbnailBase
 		//
 		// Add size label.
 		//
-		String bytesForDisplay = Toolbox.bytesToDisplay(item.getNumericProperty("Size [Bytes]"), " bytes", " KB", " MB");
+		String bytesForDisplay = Toolbox.bytesToDisplay(item.getLong("Size [Bytes]", 0), " bytes", " KB", " MB");
 		
 		g.drawString(bytesForDisplay, dx, dy - (int)labelBounds.getY());
 		
@@ -570,7 +570,7 @@ public abstract class ThumbnailBase
 		if (null == cropModel)
 			return;
 		
-		transform = ImageRotation.getInstance().createTransform(angle, x, y, width, height, cropModel.getSourceWidth(), cropModel.getSourceHeight());
+		transform = ImageRotation.getInstance().createTransform(angle, x, y, width, height, cropModel.getPixelWidth(), cropModel.getPixelHeight());
 		
 		AffineTransform oldTransform = null;
 		
@@ -750,12 +750,12 @@ public abstract class ThumbnailBase
 	private void updateBorder()
 	{
 		boolean isMovie = isMovie();
-		border = ((ViewComponents)skin).getBorderFactory().createBorder(highlighted, mirrored, isMovie);
+		border = ((ViewComponents)skin).getBorderFactory().getBorder(highlighted, mirrored, isMovie);
 	}
 	
 	protected boolean isMovie()
 	{
-		String type = item.getProperty("Type");
+		String type = item.getString("Type");
 		
 		if (null == type)
 			return false;

@@ -39,6 +39,7 @@ import qnext.external.services.common.gui.SkinnedPanel;
 import qnext.external.services.common.gui.items.ItemContainer;
 import qnext.external.services.common.gui.table.ui.ViewportDelegateUI;
 import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.SkinComponent2;
 import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.util.base.MathUtil;
@@ -152,7 +153,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
      */
     private void initUi() throws Exception {
 
-    	this.thumbnailContainer = new ThumbnailPanel(this.skinContext.getSkin());
+    	this.thumbnailContainer = new ThumbnailPanel(this.skinContext.getView());
     	this.thumbnailContainer.setOwner(this);
 		this.scrollPane.setViewportView(this.thumbnailContainer);
 		JViewport viewport = this.scrollPane.getViewport();
@@ -164,7 +165,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 		this.thumbnailContainer.setUI(this.panelUI);
 		viewport.setUI(new ViewportDelegateUI(this.panelUI.getDragHandler()));
 
-		ComponentSkin2 skin = this.skinContext.getSkin();
+		ComponentSkin2 skin = this.skinContext.getView();
 		ViewComponents img = (ViewComponents)skin;
 		this.gridLayout = new GridLayoutManager(1, img.getHorizontalGap(), img.getVerticalGap(),
 				img.getMargin(), this);
@@ -201,7 +202,17 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 		this.keyHandler = new KeyAdapter(){
 			@Override
 			public void keyPressed(KeyEvent e) {
-				ThumbnailPanel2.this.skinContext.getSkin().getKeyHandler().handleKey(e);
+				// The view's panel has no focus while the thumbnails have it, so its key listeners
+				// are handed the key press here.
+				ComponentSkin2 view = ThumbnailPanel2.this.skinContext.getView();
+				JComponent viewPanel = (view instanceof SkinComponent2) ? ((SkinComponent2)view).getPanel() : null;
+				if (null == viewPanel) {
+					return;
+				}
+				KeyListener[] listeners = viewPanel.getKeyListeners();
+				for (int i = 0; i < listeners.length; ++i) {
+					listeners[i].keyPressed(e);
+				}
 			}
 		};
 		this.thumbnailContainer.addKeyListener(this.keyHandler);
@@ -723,7 +734,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
     	ThumbnailBase t = (ThumbnailBase)this.thumbnails.elementAt(0);
     	Dimension itemSize = new Dimension(t.getViewWidth(),
     			t.getViewHeight());
-    	ViewComponents skin = (ViewComponents)this.skinContext.getSkin();
+    	ViewComponents skin = (ViewComponents)this.skinContext.getView();
     	int wg = skin.getHorizontalGap();
     	int hg = skin.getVerticalGap();
 
@@ -742,7 +753,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 			return new Point(xcount, ycount);
 		}
 
-        ComponentSkin2 skin2 = this.skinContext.getSkin();
+        ComponentSkin2 skin2 = this.skinContext.getView();
         Dimension viewSize;
 		if (skin2 instanceof ViewerSkin) {
 			viewSize = ((ViewerSkin)skin2).getMainSplitter().getSize();
@@ -798,7 +809,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 				//create the photo panel
 				Photo p = (Photo)x;
 				File f = new File(p.getUrl());
-				t = new ThumbnailImageComponent((ViewComponents)this.skinContext.getSkin(),
+				t = new ThumbnailImageComponent((ViewComponents)this.skinContext.getView(),
 						this, f, p);
 				t.installListeners();
 				// Only this branch clamps idx. parentIdx -1 makes Container.add append, which
@@ -864,7 +875,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
         	externalHeight = (0 == externalHeight) ? (-1) : externalHeight;
         }
         if (0 <= externalHeight) {
-            ViewComponents img = (ViewComponents)this.skinContext.getSkin();
+            ViewComponents img = (ViewComponents)this.skinContext.getView();
 
             int count = this.thumbnailContainer.getComponentCount();
             int width = 0;
@@ -889,7 +900,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
         	else if (layout == ThumbnailPanel2.MODE_VERTICAL) {
     			height = this.thumbnailContainer.getParent().getHeight();
             	if (0 != count) {
-                	ComponentSkin2 skin = this.skinContext.getSkin();
+                	ComponentSkin2 skin = this.skinContext.getView();
                 	Dimension viewSize;
         			if (skin instanceof ViewerSkin) {
         				viewSize = ((ViewerSkin)skin).getMainSplitter().getSize();
@@ -1051,7 +1062,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 		int loc = isVert ? c.getY() : c.getX();
 		int extend = sb.getModel().getExtent();
 		int value = sb.getValue();
-		final int spacing = isVert ? ((ViewComponents)this.skinContext.getSkin()).getVerticalGap() : ((ViewComponents)this.skinContext.getSkin()).getHorizontalGap();
+		final int spacing = isVert ? ((ViewComponents)this.skinContext.getView()).getVerticalGap() : ((ViewComponents)this.skinContext.getView()).getHorizontalGap();
 		final int size = isVert ? c.getHeight() : c.getWidth();
 		if (value + spacing <= loc && loc <= (value + extend - size - spacing)) {
 			//no need to scroll;

@@ -12,6 +12,7 @@ import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import qnext.external.services.common.gui.skin.SkinComponent2;
+import qnext.external.services.common.gui.skin.SkinHelper;
 import qnext.external.services.common.gui.skin.SkinView;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
 
@@ -53,13 +54,13 @@ public abstract class AbstractPhotoView extends SkinComponent2
 	{	
 	    super.initComponents();
 		
-		Skin defaultSkin = getSkinContext().getSkin();
+		Skin defaultSkin = getSkinApi().getSkin();
 		
         // The binding must be a PhotoViewKeys, or this cast throws ClassCastException.
-        PhotoViewKeys keys = (PhotoViewKeys) getBinding();
+        PhotoViewKeys keys = (PhotoViewKeys) getSkinBinding();
 		
-        thumbnailScrollPane = (InstanceScrollPane) getComponent(keys.thumbnailScrollPaneId);
-		detailsTable = (InstanceTable) getComponent(keys.detailsTableId);
+        thumbnailScrollPane = (InstanceScrollPane) findComponent(keys.thumbnailScrollPaneId);
+		detailsTable = (InstanceTable) findComponent(keys.detailsTableId);
         
         // The combo box is created here instead of being looked up in the skin, so it is never
         // null after init.
@@ -67,21 +68,21 @@ public abstract class AbstractPhotoView extends SkinComponent2
         
 		thumbnailPanel = new ThumbnailBorders(defaultSkin);
         
-		increaseThumbsButton = (AbstractButton)getComponent(keys.increaseThumbsId);
-		decreaseThumbsButton = (AbstractButton)getComponent(keys.decreaseThumbsId);
- 		slideShowButton = (AbstractButton)getComponent(keys.slideShowId);        
+		increaseThumbsButton = (AbstractButton)findComponent(keys.increaseThumbsId);
+		decreaseThumbsButton = (AbstractButton)findComponent(keys.decreaseThumbsId);
+ 		slideShowButton = (AbstractButton)findComponent(keys.slideShowId);        
 
-        rotateButton = (AbstractButton) getComponent(keys.rotateId);
-        thumbnailZoomButton = (AbstractButton) getComponent(keys.thumbnailZoomId);
+        rotateButton = (AbstractButton) findComponent(keys.rotateId);
+        thumbnailZoomButton = (AbstractButton) findComponent(keys.thumbnailZoomId);
 
-		InstanceImage photoIconImage = (InstanceImage) getComponent(keys.photoIconImageId);
+		InstanceImage photoIconImage = (InstanceImage) findComponent(keys.photoIconImageId);
 		
 		// A skin without this image component leaves photoIcon null, and getPhotoIcon then returns
 		// null.
 		if(null != photoIconImage)
 			photoIcon = photoIconImage.getIcon();
 		
-        InstanceImage photoIconSharedImage = (InstanceImage) getComponent(keys.photoIconSharedImageId);
+        InstanceImage photoIconSharedImage = (InstanceImage) findComponent(keys.photoIconSharedImageId);
         
         if(null != photoIconSharedImage)
             sharedPhotoIcon = photoIconSharedImage.getIcon();
@@ -99,22 +100,22 @@ public abstract class AbstractPhotoView extends SkinComponent2
 //========================================================
 // Public methods	
 	
-	public AbstractButton getIncreaseThumbsButton()
+	public AbstractButton getNextButton()
 	{
 		return increaseThumbsButton;
 	}
 		
-	public AbstractButton getDecreaseThumbsButton()
+	public AbstractButton getDeleteButton()
 	{
 		return decreaseThumbsButton;
 	}
 		
-	public AbstractButton getSlideShowButton()
+	public AbstractButton getPreviousButton()
 	{
 		return slideShowButton;
 	}
 		
-	public ThumbnailBorders getThumbnailPanel()
+	public ThumbnailBorders getBorderFactory()
 	{
 		return thumbnailPanel;
 	}
@@ -138,48 +139,71 @@ public abstract class AbstractPhotoView extends SkinComponent2
 	{
 		return thumbnailScrollPane;
 	}
+
+	public InstanceScrollPane getScrollPane()
+	{
+		return thumbnailScrollPane;
+	}
+
+	/**
+	 * Spacing of the thumbnails and the border above them, as the skin gives them (0 where not).
+	 */
+	public int getHorizontalGap()
+	{
+		return SkinHelper.readInt(getSkinApi().getSkin(), PhotoViewKeys.thumbnailSpacingXKey, 0);
+	}
+
+	public int getVerticalGap()
+	{
+		return SkinHelper.readInt(getSkinApi().getSkin(), PhotoViewKeys.thumbnailSpacingYKey, 0);
+	}
+
+	public int getMargin()
+	{
+		return SkinHelper.readInt(getSkinApi().getSkin(), PhotoViewKeys.thumbnailPanelBorderTopKey, 0);
+	}
     
     public JComboBox getComboBox() 
     {
         return comboBox;
     } 
     
-    public AbstractButton getRotateButton() 
+    public AbstractButton getExtraButton()
     {
         return rotateButton;
     }   
     
-    public AbstractButton getThumbnailZoomButton() 
+    public AbstractButton getPopupButton()
     {
         return thumbnailZoomButton;
     }   
     
-    public ImageIcon getBmpFileIcon()  
+    public ImageIcon getBmpIcon()  
     {
         return bmpFileIcon;
     }
     
-    public ImageIcon getGifFileIcon()
+    public ImageIcon getGifIcon()
     {
         return gifFileIcon;
     }
     
-    public ImageIcon getJpgFileIcon()
+    public ImageIcon getJpgIcon()
     {
         return jpgFileIcon;
     }
     
-    public ImageIcon getPngFileIcon()
+    public ImageIcon getPngIcon()
     {
         return pngFileIcon;
     }
 
-    public ImageIcon getTgaFileIcon()
+    public ImageIcon getTgaIcon()
     {
         return tgaFileIcon;
     }
     
-    public ImageIcon getTifFileIcon()
+    public ImageIcon getTifIcon()
     {
         return tifFileIcon;
     }
@@ -187,7 +211,7 @@ public abstract class AbstractPhotoView extends SkinComponent2
     /**
      * In this class these getters always return null, so callers must handle a missing icon.
      */
-    public ImageIcon getMovieFileIcon()
+    public ImageIcon getMovieIcon()
     {
         return null;
     }
@@ -202,12 +226,12 @@ public abstract class AbstractPhotoView extends SkinComponent2
         return null;
     }
 
-    public ImageIcon getVideoThumbnailStamp()
+    public ImageIcon getOverlay()
     {
         return null;
     }
     
-    public ImageIcon getVideoThumbnailSelectedStamp()
+    public ImageIcon getHighlightedOverlay()
     {
         return null;
     }
@@ -253,7 +277,7 @@ public abstract class AbstractPhotoView extends SkinComponent2
         }
     }
 
-    public void onFullViewActivated() 
+    public void showFullView() 
     {
         if(updateProperty(PhotoViewKeys.fullViewActivatedKey, 
                 String.valueOf(true)))
@@ -261,5 +285,15 @@ public abstract class AbstractPhotoView extends SkinComponent2
             // Update already active skin component view
             updateView();
         }
+    }
+
+    /**
+     * The photo and the full view are no longer shown as activated.
+     */
+    public void clearCache()
+    {
+        boolean changed = updateProperty("PhotoActivated", String.valueOf(false));
+        if(updateProperty(PhotoViewKeys.fullViewActivatedKey, String.valueOf(false)) || changed)
+            updateView();
     }
 }

@@ -26,7 +26,7 @@ public class SlideshowPanel extends AbstractPhotoView{
 
     private boolean active;
     
-    public String getResourcePackage(){
+    public String getResourcePath(){
         return RESOURCE_PACKAGE;
     }
     public String getSkinId() {

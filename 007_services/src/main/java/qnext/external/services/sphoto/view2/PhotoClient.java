@@ -97,7 +97,7 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 				DebugLog.warn ("Without cache in " + name);
 			}
 			rootProvider = new ImageRootProvider ();
-			rootProvider.setStore (nodeCache);
+			rootProvider.attach (nodeCache);
 		}
 		dataSource = new StoreNodeCache (nodeCache);
 		dataSource.init ();
@@ -171,7 +171,7 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 			// Without the property, the panel keeps its own download location.
 			if ( null != path )
 			{
-				downloader.setDownloadLocation (path);
+				downloader.setSavePath (path);
 			}
 			result = viewModel.start ();
 			done = CommandResult.STARTED == result;
@@ -211,7 +211,7 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 	public void requestDownload  (String sourcePath)
 	{
 		viewModel.getBuilder ().add (new SourceName (sourcePath));
-		downloader.startDownload ();
+		downloader.applyPendingSelection ();
 	}
 
 	/**

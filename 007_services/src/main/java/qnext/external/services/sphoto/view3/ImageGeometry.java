@@ -27,6 +27,8 @@ public class ImageGeometry
     private int maxVerticalResolution;
     private int maxDimension;
     private int rotationDegree;
+    private int tileWidth;
+    private int tileHeight;
     /**
      * Extent of the image in normalised units; the longer side is 1.
      */
@@ -43,6 +45,8 @@ public class ImageGeometry
         maxVerticalResolution = -1;
         maxDimension = -1;
         rotationDegree = -1;
+        tileWidth = -1;
+        tileHeight = -1;
         normalizedBounds = new java.awt.geom.Rectangle2D.Double();
     }
 
@@ -130,6 +134,8 @@ public class ImageGeometry
         byte byte0 = pyramidparams.getMaxLayerIndex();
         columns = pyramidparams.getLayout().getColumns(byte0);
         rows = pyramidparams.getLayout().getRows(byte0);
+        tileWidth = pyramidparams.getLayout().getWidth();
+        tileHeight = pyramidparams.getLayout().getHeight();
         return flag1;
     }
 
@@ -153,6 +159,17 @@ public class ImageGeometry
     public int getRows()
     {
         return rows;
+    }
+
+    /** Pixel width of the pyramid's tiles; -1 until a size is applied. */
+    public int getTileWidth()
+    {
+        return tileWidth;
+    }
+
+    public int getTileHeight()
+    {
+        return tileHeight;
     }
 
     public int getMaxHorizontalResolution()

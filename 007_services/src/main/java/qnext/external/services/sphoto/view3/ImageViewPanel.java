@@ -2,6 +2,7 @@ package qnext.external.services.sphoto.view3;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 
 import qnext.external.services.lib.image.DecodedImage;
 import qnext.external.services.lib.image.ImageId;
@@ -47,7 +48,7 @@ public class ImageViewPanel extends PhotoView implements Disposable
 		range = value;
 		if ( null != controller )
 		{
-			controller.setRange (value);
+			controller.attach (value);
 		}
 	}
 
@@ -59,7 +60,7 @@ public class ImageViewPanel extends PhotoView implements Disposable
 			// The level base is the larger tile side, e.g. 256 for 256 by 128 tiles. This step is
 			// skipped when there is no status view.
 			level.setBase (Math.max (cropModel.getTileWidth (), cropModel.getTileHeight ()));
-			statusView.showLevel (level);
+			statusView.handle (level);
 		}
 	}
 
@@ -91,8 +92,8 @@ public class ImageViewPanel extends PhotoView implements Disposable
 
 		int width = (int)screenData.getWidth ();
 		int height = (int)screenData.getHeight ();
-		int size = ImageUtils.fitSize (width, height, cropModel.getWidth (), cropModel.getHeight ());
-		double factor = cropModel.getAspectRatio ();
+		int size = ImageUtils.computeRegionIndex (width, height, cropModel.getPixelWidth (), cropModel.getPixelHeight ());
+		double factor = cropModel.getScale ();
 
 		// The aspect ratio is kept: the longer side gets size and the image is centred. For
 		// example, a 400 by 300 panel with factor 2.0 and size 400 draws at 0,50 with 400 by 200.
@@ -117,7 +118,7 @@ public class ImageViewPanel extends PhotoView implements Disposable
 			height = size;
 		}
 
-		render.draw (image, false, g, x, y, width, height, null);
+		render.draw (image, false, (Graphics2D)g, x, y, width, height, null);
 	}
 
 	@Override

@@ -53,6 +53,7 @@ import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.album.Album;
 import qnext.external.services.sphoto.photoview.PhotoView;
+import qnext.external.services.sphoto.photoview.SelectionHandler2;
 import qnext.external.services.sphoto.slideshow.PhotoSkinLocale;
 import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.pan.PhotoPanel;
@@ -239,7 +240,7 @@ public class PhotoAlbumPanel extends AppContext
     }
     else
     {
-      thumbnailTracker.setMenu(viewController);
+      thumbnailTracker.setHost((SelectionHandler2) viewController);
       thumbnailTracker.setHost(this);
       albumCombo.addActionListener(actionHandler);
       if (null != viewUpdater)
@@ -260,7 +261,7 @@ public class PhotoAlbumPanel extends AppContext
     // The download permission is applied only in default mode, and only while DRM is not active.
     DrmSettings drmSettings = requestBuilder.resolve(new DrmSettings().getClass());
     skinBuilder. setDownloadAllowed(!drmSettings.isDrmActive());
-    getSkin().getSkinWindow().getSkinContentPane().resizeComponents();
+    getSkin().getSkinFrame().getSkinContentPane().resizeComponents();
     }
   }
 
@@ -505,7 +506,7 @@ public class PhotoAlbumPanel extends AppContext
       {
         photoStatus.sendInt(-1, selectedIndex);
       }
-      Album album = albumLoader.getPropertyMap().getSubAlbums().get(selectedIndex);
+      Album album = (Album) albumLoader.getPropertyMap().getSubAlbums().get(selectedIndex);
       DataRecord item = album.getInfo();
       boolean isRoot = item.equals(RootNode.ROOT_INFO);
       // Reselecting the album already shown does nothing, except for the root, which is always
@@ -564,7 +565,7 @@ public class PhotoAlbumPanel extends AppContext
 
   public void showPhoto(DataRecord info)
   {
-    InstancePanel container = skinBuilder.getPhotoContainer();
+    InstancePanel container = skinBuilder.getAlbumCoverPanel();
     if (null == container)
     {
       return;
@@ -590,7 +591,7 @@ public class PhotoAlbumPanel extends AppContext
     container.removeAll();
     container.add(photoPanel);
     photoPanel.setPreferredSize(container.getSize());
-    skinBuilder.getSkinContentPane().resizeComponents(container);
+    skinBuilder.getSkinFrame().getSkinContentPane().resizeComponents(container);
     binder.bind(photoView, "getInUpdateView", "setOutSelectView");
     binder.register(photoView);
     currentPhoto.release();
@@ -606,9 +607,9 @@ public class PhotoAlbumPanel extends AppContext
     {
       downloadDialog = new FileTransferController( this);
       downloadDialog.setInstanceData2( "service.photo.download.location");
-      String text = getString(PhotoSkinLocale.FILTER_TEXT_ID);
+      String text = getString(PhotoSkinLocale.DOWNLOAD_MANAGER_DLG_TITLE_ID);
       downloadDialog.setFilterText(text);
-      text = getString(PhotoSkinLocale.STATUS_TEXT_ID);
+      text = getString(PhotoSkinLocale.DOWNLOAD_MANAGER_DLG_SUBTITLE_ID);
       downloadDialog.setStatusText(text);
       downloadDialog.setFolder(savePath);
     }
@@ -728,7 +729,6 @@ public class PhotoAlbumPanel extends AppContext
       rootPanel.remove(skinDecorator);
     }
     hideMessageDialog();
-    AbstractShowable.hideAll(getDialogManager().getShowables());
     if (null != topSplitter)
     {
       // Listeners are removed before the components are disposed, so no events reach a
@@ -865,17 +865,17 @@ public class PhotoAlbumPanel extends AppContext
       photoStatus.sendInt(index, selectedAlbum);
     }
 
-    // Item, offset and position are sent only when the crop model is valid, in the same order
+    // Item, rotation and visible region are sent only when the image size is known, in the same order
     // syncStatusAndPending uses.
     PhotoPanel panel = photoGrid.getPhotoView();
-    if (panel != null && panel.getCropModel().isValid())
+    if (panel != null && panel.getCropModel().hasSize())
     {
-      int itemInfo = panel.getItemInfo();
-      int offset = panel.getCropModel().getOffset();
-      int position = panel.getPanState().getPosition();
-      photoStatus.sendInt(-1, itemInfo);
+      DataRecord itemInfo = panel.getItemInfo();
+      int offset = panel.getCropModel().getRotation();
+      ImageId position = panel.getPanState().getCurrentImage();
+      photoStatus.sendItem(-1, itemInfo);
       photoStatus.sendOption(-1, offset);
-      photoStatus.sendInt(-1, position);
+      photoStatus.sendImage(-1, position);
     }
   }
 
@@ -931,7 +931,7 @@ public class PhotoAlbumPanel extends AppContext
     }
     thumbnailTracker.restoreDivider();
     PhotoPanel panel = photoGrid.getPhotoView();
-    int offset = panel.getCropModel().getOffset();
+    int offset = panel.getCropModel().getRotation();
     int desiredPosition = this.pendingPosition;
     // Rotates by the difference from the current offset. For example, offset 2 and target 5 rotate
     // by 3; equal values rotate nothing.
@@ -951,7 +951,7 @@ public class PhotoAlbumPanel extends AppContext
     }
     thumbnailTracker.restoreDivider();
     PhotoPanel panel = photoGrid.getPhotoView();
-    panel.getPanState().setImage(pendingImage);
+    panel.getPanState().showRegion(pendingImage);
     pendingImage = null;
   }
 
@@ -980,12 +980,12 @@ public class PhotoAlbumPanel extends AppContext
     if (this.photoStatus.isConnected())
     {
       PhotoPanel panel = photoGrid.getPhotoView();
-      int itemInfo = panel.getItemInfo();
-      int offset = panel.getCropModel().getOffset();
-      int position = panel.getPanState().getPosition();
-      photoStatus.sendInt(-1, itemInfo);
+      DataRecord itemInfo = panel.getItemInfo();
+      int offset = panel.getCropModel().getRotation();
+      ImageId position = panel.getPanState().getCurrentImage();
+      photoStatus.sendItem(-1, itemInfo);
       photoStatus.sendOption(-1, offset);
-      photoStatus.sendInt(-1, position);
+      photoStatus.sendImage(-1, position);
     }
     // Current state is sent first, then the pending position, then the pending image.
     applyPendingPosition();
@@ -1026,7 +1026,7 @@ public class PhotoAlbumPanel extends AppContext
     SkinAPI api = getSkinApi();
     String message = PhotoSkinLocale.get(api, id);
     String title = PhotoSkinLocale.get(api, PhotoSkinLocale.MSG_TITLE_CONTROL_ID);
-    messageDialog = CommonDialog.createMessageDialog(api, skinBuilder.getDialogParent(), title, message);
+    messageDialog = CommonDialog.createMessageDialog(api, skinBuilder.getSkinFrame().getFrame(), title, message);
     messageDialog.show(0, new DialogHideListener( null));
   }
 
@@ -1041,7 +1041,7 @@ public class PhotoAlbumPanel extends AppContext
     this.enabledState = state;
     albumCombo.setEnabled(state);
     viewController.setActive(state);
-    view.setEnabled(state);
+    view.setMenuEnabled(state);
     photoGrid.setActive(state);
   }
 
@@ -1117,7 +1117,7 @@ public class PhotoAlbumPanel extends AppContext
         try
         {
           url = UrlHelper.createUrl(api);
-          UrlHelper.showUrl( PhotoAlbumPanel.this.rootPanel, PhotoAlbumPanel.this.skinBuilder.getOwnerWindow(), url);
+          UrlHelper.showUrl( PhotoAlbumPanel.this.rootPanel, PhotoAlbumPanel.this.skinBuilder.getSkinFrame().getFrame(), url);
         }
         catch (MalformedURLException ex)
         {
@@ -1182,7 +1182,7 @@ public class PhotoAlbumPanel extends AppContext
           if (null != viewUpdater)
           {
             viewUpdater.setViewer(PhotoAlbumPanel.this);
-            attachSettings( viewUpdater);
+            setHost( viewUpdater);
           }
           // Must run after initActionHandler and after viewUpdater is resolved, because buildView
           // registers actionHandler on the combo and calls viewUpdater.update.

@@ -44,7 +44,7 @@ public class PhotoController extends BaseController
             @Override
             public void onData(Object obj)
             {
-                onDataChanged();
+                PhotoController.this.onDataChanged();
             }
         }
 ;

@@ -151,12 +151,12 @@ public class PhotoView extends ThumbnailBase {
             return;
         ImageRenderer imagerenderer = decodedimage.getRenderer();
         // Key-enabled path renders through the renderer with a region covering the whole image at
-        // the origin plus its rotation; otherwise the source image is converted once and reused
+        // the origin at its scale; otherwise the source image is converted once and reused
         // from the soft cache.
         if(host.isKeyEnabled())
         {
             java.awt.geom.Rectangle2D.Double double1 = ((TileImageHolder) (obj)).getImage().getBounds();
-            ImageId imageid = new ImageId(new java.awt.geom.Rectangle2D.Double(0.0D, 0.0D, double1.width, double1.height), ((TileImageHolder) (obj)).getImage().getRotation());
+            ImageId imageid = new ImageId(new java.awt.geom.Rectangle2D.Double(0.0D, 0.0D, double1.width, double1.height), ((TileImageHolder) (obj)).getImage().getScale());
             imagerenderer.drawImage(imageid, false, graphics2d, i, j, k, l, null);
         } else
         {
@@ -179,7 +179,7 @@ public class PhotoView extends ThumbnailBase {
     {
         Skin.prepareGraphics(graphics);
         graphics.setFont(SkinComponent2.getFont());
-        String s = host.getSkinContext().getString(PhotoSkinLocale.LOADING_ID);
+        String s = SkinLabels.getString(host.getSkinContext().getSkinApi(), PhotoSkinLocale.LOADING_ID);
         int i = graphics.getFontMetrics().stringWidth(s);
         // Centred horizontally on the image width; the baseline sits at half the image height.
         graphics.drawString(s, (getImageWidth() - i) / 2, getImageHeight() / 2);
@@ -188,7 +188,7 @@ public class PhotoView extends ThumbnailBase {
     public void drawNoImageText(Graphics graphics)
     {
         graphics.setFont(SkinComponent2.getFont());
-        String s = host.getSkinContext().getString(SkinLabels.NO_IMAGE_ID);
+        String s = SkinLabels.getString(host.getSkinContext().getSkinApi(), SkinLabels.NO_IMAGE_ID);
         int i = graphics.getFontMetrics().stringWidth(s);
         graphics.drawString(s, (getImageWidth() - i) / 2, getImageHeight() / 2);
     }

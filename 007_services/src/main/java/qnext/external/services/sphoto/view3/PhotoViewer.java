@@ -446,7 +446,7 @@ public class PhotoViewer
         
         //Create the menu
         SkinPopupMenu popupMenu = new SkinPopupMenu();
-        appContext.getSkin().getUtility().getSkinMenu().initializePopup(popupMenu);
+        appContext.getSkinApi().getUtility().getSkinMenu().initializePopup(popupMenu);
         
         // The click position is passed on so the zoom in and zoom out items act at the point where
         // the menu was opened.
@@ -522,7 +522,7 @@ public class PhotoViewer
     {
         // Items are matched by DUID, and only the first match is updated. Every entry in the grid
         // model is cast to ViewerPhotoImage. When nothing matches, nothing is stored.
-        List items = appContext.view.getGrid().itemModel.getItems();
+        List items = appContext.view.getPhotos();
         
         for (Object obj : items)
         {
@@ -586,7 +586,7 @@ public class PhotoViewer
      */
     private void buildPopupMenu(JComponent popupMenu, int x, int y)
     {
-        SkinMenu skinMenu = appContext.getSkin().getUtility().getSkinMenu();
+        SkinMenu skinMenu = appContext.getSkinApi().getUtility().getSkinMenu();
         final int tagId = 0;
         
         ActionListener listener = new ActionListener()
@@ -767,7 +767,7 @@ public class PhotoViewer
     	
         // forceUpdate must be computed before setState; afterwards the two values always match.
         boolean forceUpdate = (zoomMode != photoView.getState());
-        boolean panning = photoView.getPanTool().isActive();
+        boolean panning = photoView.getPanTool().isDragging();
         // A synthetic button-1 release ends an active pan drag, so the pan tool does not stay
         // engaged after the mode changes.
         if (panning)
@@ -798,11 +798,11 @@ public class PhotoViewer
         photoProperties.setSink(getSink());
         photoView = (PhotoPanel)photoProperties.getViewImage();
         photoView.setInteractive(enabled);
-        photoView.getPanState().setImageSink(appContext.getImageSink());
+        photoView.getPanState().setImageSink(appContext.getPhotoStatus());
         
         photoView.setProgressView(progressBar);
         photoView.setStatusView(progressBar);
-        photoView.getPanState().getViewport().addListener(photoViewListener);
+        photoView.getPanState().getViewport().setController(photoViewListener);
         TaskHost taskHost = getHost();
         // The view is registered before the properties are. Properties are refreshed before the
         // view so the rotation data is requested first.
@@ -1020,7 +1020,7 @@ public class PhotoViewer
         }
         
         // Install the keyboard shortcut handler
-        ThumbnailPanel2 thumbnailPanel = appContext.viewController.getSlideShow().getThumbnailPanel();
+        ThumbnailPanel2 thumbnailPanel = appContext.viewController.getSlideShow().getView();
         thumbnailPanel.thumbnailContainer.addKeyListener(keyListener);
         thumbnailPanel.getScrollPane().addKeyListener(keyListener);
         return;
@@ -1267,11 +1267,11 @@ public class PhotoViewer
         {
             return;
         }
-        ((ViewerActions)(appContext.getActionsHost().getActions())).saveRotationView();
+        ((ViewerActions)(viewerSkin.getActions())).restoreDivider();
         // The viewport state is read from the view before loadItem replaces photoView. After the
         // reload it is applied to the new view, so the same area of the image stays in view after
         // rotating.
-        ViewState state = getPhotoView().getPanState().getViewport().getCurrentState();
+        ViewState state = getPhotoView().getPanState().getViewport().copyState();
         Rectangle2D.Double currentImageBounds = getPhotoView().getPanState().getCurrentImage().getBounds();
         ImageGeometry currentImageGeometry = getPhotoView().getCropModel();
         Point2D.Double oldPoint = new Point2D.Double(state.posX, state.posY);
@@ -1292,7 +1292,7 @@ public class PhotoViewer
             state.posY -= currentImageBounds.getHeight();
         }
         loadItem(currentItem);
-        getPhotoView().getPanState().getViewport().setViewState(state);
+        getPhotoView().getPanState().getViewport().setState(state);
         return;
     }
     
@@ -1401,7 +1401,7 @@ public class PhotoViewer
     }
     
     @Override
-    protected CommandFactory createState()
+    protected CommandFactory createHandler()
     {
         return(new InitState(this));
     }
@@ -1437,7 +1437,7 @@ public class PhotoViewer
         }
         
         // Remove the keyboard shortcut handler
-        ThumbnailPanel2 thumbnailPanel = appContext.viewController.getSlideShow().getThumbnailPanel();
+        ThumbnailPanel2 thumbnailPanel = appContext.viewController.getSlideShow().getView();
         thumbnailPanel.thumbnailContainer.removeKeyListener(keyListener);
         thumbnailPanel.getScrollPane().removeKeyListener(keyListener);
 
@@ -1547,7 +1547,7 @@ public class PhotoViewer
             public void mousePressed(MouseEvent mouseEvent)
             {
                 // A click on the photo panel tells the grid that its items changed.
-                appContext.view.getGrid().onItemsChanged();
+                appContext.view.getView().onItemsChanged();
             }
         };
         
@@ -1818,7 +1818,7 @@ public class PhotoViewer
                     {
                         // The object is a thumbnail index.
                         // Set the selected photo item to the dragged photo item
-                        List list = appContext.viewController.getSlideShow().getItems();
+                        List list = appContext.viewController.getSlideShow().getPhotos();
                         int index = (Integer)object;
                         if ((-1 < index) && (index < list.size()))
                         {

@@ -32,7 +32,7 @@ public abstract class PreviewPanel extends PhotoViewPanel
 		super(context, false);
 
 		// photoHost is set before initView(), and createView reads it.
-		photoHost = (ViewerSkin)context.getComponentSkin();
+		photoHost = (ViewerSkin)context.getView();
 		initView();
 	}
 
@@ -48,7 +48,7 @@ public abstract class PreviewPanel extends PhotoViewPanel
 	}
 
 	@Override
-	protected ComponentSkin2 getSkin() { return skinContext.getComponentSkin(); }
+	protected ComponentSkin2 getSkin() { return skinContext.getView(); }
 
 	@Override
 	public ThumbnailPanel2 createView()
@@ -94,7 +94,7 @@ public abstract class PreviewPanel extends PhotoViewPanel
 	@Override
 	public void onPopupBuild(JPopupMenu popup)
 	{
-		SkinMenu skinMenu = skinContext.getSkinManager().getUtility().getSkinMenu();
+		SkinMenu skinMenu = skinContext.getSkinApi().getUtility().getSkinMenu();
 		// The static listener reaches this panel only through owner, which destroy clears.
 		menuActionListener.owner = this;
 
@@ -181,14 +181,14 @@ public abstract class PreviewPanel extends PhotoViewPanel
 			// slideshow, while slideshow mode leaves it running.
 			splitter.setDividerLocation(0.0);
 			splitter.setResizeWeight(0.0);
-			view.setItemLayout(1);
+			view.setLayoutMode(1);
 			if (null != slideShowModel)
 				slideShowModel.setPlaying (false);
-			photoHost.showCard("ThumbnailsView");
+			photoHost.setViewerMode("ThumbnailsView");
 		}
 		else
 		{
-			view.setItemLayout (2);
+			view.setLayoutMode (2);
 			if (createViewMode == 1)
 			{
 				try {
@@ -204,7 +204,7 @@ public abstract class PreviewPanel extends PhotoViewPanel
 
 				if (null != slideShowModel)
 					slideShowModel.setPlaying(false);
-				photoHost.showCard("PreviewView");
+				photoHost.setViewerMode("PreviewView");
 			}
 			else if (createViewMode == 3)
 			{
@@ -212,7 +212,7 @@ public abstract class PreviewPanel extends PhotoViewPanel
 				// only change the item layout.
 				splitter.setDividerLocation(splitter.getWidth());
 				splitter.setResizeWeight(1.0);
-				photoHost.showCard("Slideshow");
+				photoHost.setViewerMode("Slideshow");
 			}
 		}
 	}
@@ -228,13 +228,13 @@ public abstract class PreviewPanel extends PhotoViewPanel
 			Object currentPhoto = slideShowModel.getCurrentItem();
 			if (currentPhoto != null)
 			{
-				DataRecord cpDr = ((ViewerPhotoImage)currentPhoto).getDataRecord();
+				DataRecord cpDr = ((ViewerPhotoImage)currentPhoto).getDataItem();
 				ViewerPhotoImage photoWithLastInvalidateTime = null;
-				List photos = currentView.itemModel.getItems();
+				List photos = getPhotos();
 				for (Object photo1 : photos)
 				{
 					ViewerPhotoImage photo = (ViewerPhotoImage) photo1;
-					DataRecord dr = photo.getDataRecord();
+					DataRecord dr = photo.getDataItem();
 					if (dr.equals(cpDr)) {
 						photoWithLastInvalidateTime = photo;
 						break;
@@ -300,17 +300,17 @@ public abstract class PreviewPanel extends PhotoViewPanel
 				owner.onSlideShowRequested();
 			else if (source == owner.saveReducedItem)
 			{
-				((ViewerActions)owner.skinContext.getComponentSkin().getActions()).
+				((ViewerActions)owner.photoHost.getActions()).
 					downloadPhotos(null, false);
 			}
 			else if (source == owner.downloadOriginalsItem)
 			{
-				((ViewerActions)owner.skinContext.getComponentSkin().getActions()).
+				((ViewerActions)owner.photoHost.getActions()).
 					downloadPhotos(null, true);
 			}
 			else if (source == owner.propertiesItem)
 			{
-				((ViewerActions)owner.skinContext.getComponentSkin().getActions()).
+				((ViewerActions)owner.photoHost.getActions()).
 					showProperties (null);
 			}
 			else if (source == owner.rotateClockwiseItem)

@@ -55,7 +55,7 @@ public class ViewerMenuController extends PhotoActionBinder implements Disposabl
 	public ViewerMenuController(AppContext appContext)
 	{
 		super(appContext);
-		toolbar = (ViewerSkin) appContext.getToolbar();
+		toolbar = (ViewerSkin) appContext.getView();
 		// A failure in bindButtons is printed, not rethrown, so the controller still gets built
 		// even if binding stopped partway.
 		try
@@ -93,7 +93,7 @@ public class ViewerMenuController extends PhotoActionBinder implements Disposabl
 
 	private void addViewMenuItems(JComponent popup)
 	{
-		SkinMenu menu = this.skin.getSkinManager().getUtility().getSkinMenu();
+		SkinMenu menu = this.skin.getSkinApi().getUtility().getSkinMenu();
 		ActionListener lstnr = new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -131,7 +131,7 @@ public class ViewerMenuController extends PhotoActionBinder implements Disposabl
 
 		// Download items are only offered when DRM is not active
 		Class drmClass = new DrmSettings().getClass();
-		DrmSettings drm = (DrmSettings) ((AppContext) this.skin).getServices().getSettingsStore().getSettings(drmClass);
+		DrmSettings drm = (DrmSettings) ((AppContext) this.skin).getContext().getService(drmClass);
 		// When DRM is active, the download items and the separator are left out entirely.
 		if (!drm.isDrmActive())
 		{
@@ -145,8 +145,8 @@ public class ViewerMenuController extends PhotoActionBinder implements Disposabl
 
 	private void addSlideShowMenuItems(JComponent popup)
 	{
-		PhotoViewKeys keys = (PhotoViewKeys) this.skin.getToolbar().getKeys();
-		SkinMenu menu = this.skin.getSkinManager().getUtility().getSkinMenu();
+		PhotoViewKeys keys = (PhotoViewKeys) this.toolbar.getSkinBinding();
+		SkinMenu menu = this.skin.getSkinApi().getUtility().getSkinMenu();
 		ActionListener lstnr = new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)
@@ -196,7 +196,7 @@ public class ViewerMenuController extends PhotoActionBinder implements Disposabl
 
 				public void actionPerformed(ActionEvent e)
 				{
-					SkinMenu utility = ViewerMenuController.this.skin.getSkinManager().getUtility().getSkinMenu();
+					SkinMenu utility = ViewerMenuController.this.skin.getSkinApi().getUtility().getSkinMenu();
 					SkinPopupMenu popup = new SkinPopupMenu();
 					utility.initializePopup(popup);
 					addViewMenuItems(popup);
@@ -238,7 +238,7 @@ public class ViewerMenuController extends PhotoActionBinder implements Disposabl
 				public void actionPerformed(ActionEvent e)
 				{
 					SkinPopupMenu popup = new SkinPopupMenu();
-					ViewerMenuController.this.skin.getSkinManager().getUtility().getSkinMenu().initializePopup(popup);
+					ViewerMenuController.this.skin.getSkinApi().getUtility().getSkinMenu().initializePopup(popup);
 					// The selection items are added first and then updated, so their enabled state
 					// matches the current selection.
 					ViewerMenuController.this.photoPanel.addSelectionMenuItems(popup);
@@ -279,7 +279,7 @@ public class ViewerMenuController extends PhotoActionBinder implements Disposabl
 				public void actionPerformed(ActionEvent e)
 				{
 					SkinPopupMenu popup = new SkinPopupMenu();
-					ViewerMenuController.this.skin.getSkinManager().getUtility().getSkinMenu().initializePopup(popup);
+					ViewerMenuController.this.skin.getSkinApi().getUtility().getSkinMenu().initializePopup(popup);
 					addSlideShowMenuItems(popup);
 					
 					// Adjust the preferred size of the popup to match the min width of the two buttons.

@@ -31,11 +31,11 @@ import qnext.external.services.lib.command.core.ComponentRegistry;
 import qnext.external.services.lib.command.core.Event;
 import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.lib.util.core.dispose.Disposer;
-import qnext.external.services.sphoto.album.image.Album;
+import qnext.external.services.sphoto.album.Album;
 import qnext.external.services.sphoto.core.pyramid.node.AlbumNode;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
-import qnext.external.services.sphoto.core.photoview.PhotoListView;
 import qnext.external.services.sphoto.photoview.PhotoView;
+import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
 import qnext.external.services.sphoto.viewer2.SourceName;
 import qnext.services.api.ClientAPI;
 
@@ -250,7 +250,7 @@ public class ViewerPhotoGroup extends Event
      */
     public void onDataChanged(DataRecord data)
     {
-        PhotoListView view = photoSet.getView();
+        ThumbnailPanel2 view = photoSet.getView();
 
         if(view != photoSet.getCurrentView())
         {
@@ -828,7 +828,7 @@ public class ViewerPhotoGroup extends Event
         }
 
         String   string  = stringAttr.toString();
-        String[] results = clientApi.performContentSearch(string, searchContext.getScope());
+        Object[] results = clientApi.performContentSearch(string, searchContext.getName());
         return 0 < results.length;
     }
 

@@ -74,7 +74,7 @@ public class ViewerPhotoImage extends Event implements PhotoImage
         try
         {
             PhotoAlbumPanel view = (PhotoAlbumPanel)getComponents().lookup(viewerClass);
-            AbstractPhotoView delegate = (AbstractPhotoView)view.getDelegate();
+            AbstractPhotoView delegate = (AbstractPhotoView)view.getView();
 
             switch(type)
             {

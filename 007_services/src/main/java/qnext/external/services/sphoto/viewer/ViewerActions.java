@@ -143,8 +143,8 @@ public class ViewerActions extends SlideshowController {
     }
 
     CaptureSaver saver = new CaptureSaver(host2);
-    saver.setFrame(host2.getContainer().getFrame());
-    saver.save(photoView, navigator.getCurrentPhoto().getProperties().getName());
+    saver.setFrame(host2.getSkin().getSkinFrame().getFrame());
+    saver.save(photoView, navigator.getPhotoProperties().getProperties().getName());
   }
 
 
@@ -172,8 +172,8 @@ public class ViewerActions extends SlideshowController {
 
 
   /**
-   * Does nothing while the host is disabled. The zoom view opens only when the grid has no
-   * selection.
+   * Does nothing while the host is disabled. The zoom view opens only when the viewer has no
+   * photo open.
    */
   public void previewView() {
     if (!host2.isEnabledState()) {
@@ -181,7 +181,7 @@ public class ViewerActions extends SlideshowController {
     }
     refreshSelection();
 
-    if (!host2.getPhotoGrid().hasSelection()) {
+    if (!host2.getPhotoGrid().hasPhoto()) {
       showInZoomView();
     }
   }
@@ -296,7 +296,7 @@ public class ViewerActions extends SlideshowController {
       height = resY;
     }
 
-    int size = pan.getViewport().getViewportSize();
+    int size = pan.getViewport().getZoomSteps();
     double delay;
 
     // The larger side sets the factor. 3000x2000 pixels in a 1000 viewport at 1.0 gives
@@ -367,7 +367,7 @@ public class ViewerActions extends SlideshowController {
 
     ZoomController pan = photoView.getPanState();
     // A viewport ratio of 4 gives a zoom of 0.25.
-    double add = 1.0 / pan.getViewport().getViewportRatio();
+    double add = 1.0 / pan.getViewport().getZoomLimit();
     pan.zoomCentered(add);
   }
 
@@ -375,14 +375,14 @@ public class ViewerActions extends SlideshowController {
 
   @Override
   public void rotateClockwise() {
-    ((ViewerMenuController)getHost()).getSlideShow().rotate(90);
+    ((ViewerMenuController)getHost()).getSlideShow().rotateSelected(90);
   }
 
 
 
   @Override
   public void rotateCounterClockwise() {
-    ((ViewerMenuController)getHost()).getSlideShow().rotate(-90);
+    ((ViewerMenuController)getHost()).getSlideShow().rotateSelected(-90);
   }
 
 

@@ -147,9 +147,9 @@ public class ViewerSkin extends AbstractPhotoView {
     albumCoverPanel = (InstancePanel)findComponent(ViewerKeys.albumCoverPanelKey);
     // Spacing and border are read only here, with 0 passed to readInt as the fallback. Their
     // getters never re-read the skin.
-    thumbnailSpacingX = SkinHelper.readInt(getSkinComponent().getSkin(), "Photo.Thumbnail.Spacing.X", 0);
-    thumbnailSpacingY = SkinHelper.readInt(getSkinComponent().getSkin(), "Photo.Thumbnail.Spacing.Y", 0);
-    thumbnailBorderTop = SkinHelper.readInt(getSkinComponent().getSkin(), "Photo.Thumbnail.Panel.Border.Top", 0);
+    thumbnailSpacingX = SkinHelper.readInt(getSkinApi().getSkin(), "Photo.Thumbnail.Spacing.X", 0);
+    thumbnailSpacingY = SkinHelper.readInt(getSkinApi().getSkin(), "Photo.Thumbnail.Spacing.Y", 0);
+    thumbnailBorderTop = SkinHelper.readInt(getSkinApi().getSkin(), "Photo.Thumbnail.Panel.Border.Top", 0);
   }
 
 
@@ -425,7 +425,7 @@ public class ViewerSkin extends AbstractPhotoView {
 
 
   @Override
-  public SkinBinding getKeys() {
+  public SkinBinding getSkinBinding() {
     return keys;
   }
 
@@ -436,8 +436,8 @@ public class ViewerSkin extends AbstractPhotoView {
    * returns true.
    */
   public void setZoomViewEnabled(boolean isEnabled) {
-    if (true == setSkinProperty("ZoomViewEnabled", String.valueOf(isEnabled))) {
-      refreshSkin();
+    if (true == updateProperty("ZoomViewEnabled", String.valueOf(isEnabled))) {
+      updateView();
     }
   }
 
@@ -448,9 +448,9 @@ public class ViewerSkin extends AbstractPhotoView {
    * refreshing.
    */
   public void setViewerMode(String mode) {
-    if (setSkinProperty("ViewerMode", mode)) {
-      setSkinProperty("Invalidate", "true");
-      refreshSkin();
+    if (updateProperty("ViewerMode", mode)) {
+      updateProperty("Invalidate", "true");
+      updateView();
     }
   }
 
@@ -460,25 +460,25 @@ public class ViewerSkin extends AbstractPhotoView {
    * Like the mode, a search change sets Invalidate before refreshing.
    */
   public void setSearch(boolean search) {
-    if (setSkinProperty("Search", String.valueOf(search))) {
-      setSkinProperty("Invalidate", "true");
-      refreshSkin();
+    if (updateProperty("Search", String.valueOf(search))) {
+      updateProperty("Invalidate", "true");
+      updateView();
     }
   }
 
 
 
   public void setButtonsEnabled(boolean enabled) {
-    if (setSkinProperty("ButtonsEnabled", String.valueOf(enabled))) {
-      refreshSkin();
+    if (updateProperty("ButtonsEnabled", String.valueOf(enabled))) {
+      updateView();
     }
   }
 
 
 
   public void setDownloadAllowed(boolean downloadAllowed) {
-    if (setSkinProperty("DownloadAllowed", String.valueOf(downloadAllowed))) {
-      refreshSkin();
+    if (updateProperty("DownloadAllowed", String.valueOf(downloadAllowed))) {
+      updateView();
     }
   }
 
@@ -488,12 +488,12 @@ public class ViewerSkin extends AbstractPhotoView {
    * Invalidate is set only when the search becomes empty, not when it stops being empty.
    */
   public void setSearchEmpty(boolean empty) {
-    if (setSkinProperty("SearchEmpty", String.valueOf(empty))) {
+    if (updateProperty("SearchEmpty", String.valueOf(empty))) {
       if (empty) {
-        setSkinProperty("Invalidate", "true");
+        updateProperty("Invalidate", "true");
       }
 
-      refreshSkin();
+      updateView();
     }
   }
 
@@ -505,26 +505,26 @@ public class ViewerSkin extends AbstractPhotoView {
   public void setPlaying(boolean play) {
     String state = play ? "Playing" : "Paused";
 
-    if (setSkinProperty("PlayState", state)) {
-      refreshSkin();
+    if (updateProperty("PlayState", state)) {
+      updateView();
     }
   }
 
 
 
-  public int getThumbnailSpacingX() {
+  public int getHorizontalGap() {
     return thumbnailSpacingX;
   }
 
 
 
-  public int getThumbnailSpacingY() {
+  public int getVerticalGap() {
     return thumbnailSpacingY;
   }
 
 
 
-  public int getThumbnailBorderTop() {
+  public int getMargin() {
     return thumbnailBorderTop;
   }
 

@@ -25,7 +25,7 @@ import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.common.xml.PeerBinding;
 import qnext.external.services.sphoto.photoview.GridLayoutManager;
 import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
-import qnext.external.services.sphoto.core.photoview.ThumbnailRenderer;
+import qnext.external.services.sphoto.photoview.ThumbnailBase;
 import qnext.external.services.sphoto.slideshow.PhotoSkinLocale;
 import qnext.external.services.sphoto.imagecache.AlbumConfiguration;
 import qnext.external.services.sphoto.album.image.Album;
@@ -112,7 +112,7 @@ public class PhotoZoneController implements SkinPage, ImageLoaderHolder
       panel.add(label);
       // Runs after both the scroll pane and the label are added, so both get sized.
       skinFrame.getSkinContentPane().resizeComponents();
-      ThumbnailRenderer.setTextColor(SkinHelper.getColor(skinApi.getSkin(), "FRIENDS.TEXT.COLOR"));
+      ThumbnailBase.setTextColor(SkinHelper.getColor(skinApi.getSkin(), "FRIENDS.TEXT.COLOR"));
       zoneView = new PhotoZoneView(skinApi, skinFrame, panel, pane);                          
       photoSession = new ThumbnailPanel(this);
       // Must come before the menu is used. It also gives the rotate presenter its host.
@@ -208,7 +208,7 @@ public class PhotoZoneController implements SkinPage, ImageLoaderHolder
       SkinUtility utility = skinApi.getUtility();
       SkinFrame frame = zoneView.getSkinFrame();
       int windowReference = skinApi.getWindowReference(frame);
-      String s = PhotoSkinLocale.getString(skinApi.getSkin(), "IDS_PH_CFG_TITLE_BROWSE");
+      String s = skinApi.getSkin().findStringTableEntry("IDS_PH_CFG_TITLE_BROWSE");
       File file = this.fileStore.getLastPath();
       if (null == file)
          file = PathUtils.getDefaultDirectory();
@@ -230,14 +230,14 @@ public class PhotoZoneController implements SkinPage, ImageLoaderHolder
    }
 
    /**
-    * Returns false and changes nothing when prepareItems yields null or an empty list. On success,
+    * Returns false and changes nothing when collectImages yields null or an empty list. On success,
     * selection is turned off on the thumbnail view.
     */
    private final boolean addFiles(List list)
    {
       ThumbnailMenuComponent menu = photoSession.getMenu();
       ThumbnailPanel2 thumbnailPanel = menu.getView();
-      List copiedItems = menu.prepareItems(list, null);
+      List copiedItems = menu.collectImages(list, null);
       if ((null != copiedItems) && (copiedItems.size() > 0))
       {
          menu.addCopiedItems(copiedItems, -1);

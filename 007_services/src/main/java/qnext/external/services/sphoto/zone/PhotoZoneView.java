@@ -99,12 +99,12 @@ public class PhotoZoneView extends SkinComponent2 implements ViewComponents
     * This view exposes no album buttons, label, table or images. Callers of these getters must
     * handle null.
     */
-   public AbstractButton getLeftButton()
+   public AbstractButton getPreviousButton()
    {
       return null;
    }
 
-   public AbstractButton getRightButton()
+   public AbstractButton getNextButton()
    {
       return null;
    }
@@ -129,7 +129,7 @@ public class PhotoZoneView extends SkinComponent2 implements ViewComponents
       return null;
    }
    
-   public ThumbnailBorders createModel()
+   public ThumbnailBorders getBorderFactory()
    {
       return new ThumbnailBorderConfig(skinApi.getSkin());
    }
@@ -184,7 +184,7 @@ public class PhotoZoneView extends SkinComponent2 implements ViewComponents
       return tifIcon;
    }
 
-   public ImageIcon getDefaultIcon()
+   public ImageIcon getMovieIcon()
    {
       return defaultIcon;
    }
@@ -198,15 +198,15 @@ public class PhotoZoneView extends SkinComponent2 implements ViewComponents
    /**
     * Dereferences the session, so setSession must have run first.
     */
-   public void refresh()
+   public void showFullView()
    {
-      session.getPhotoView().startSlideShow();
+      session.getItemModel().startSlideShow();
    }
 
    /**
     * Nothing is cached here, so there is nothing to reset.
     */
-   public void reset()
+   public void clearCache()
    {
    }
    
@@ -220,12 +220,12 @@ public class PhotoZoneView extends SkinComponent2 implements ViewComponents
       return null;
    }
 
-   public ImageIcon getOverlayIcon()
+   public ImageIcon getOverlay()
    {
       return null;
    }
 
-   public ImageIcon getHoverIcon()
+   public ImageIcon getHighlightedOverlay()
    {
       return null;
    }
@@ -233,17 +233,17 @@ public class PhotoZoneView extends SkinComponent2 implements ViewComponents
    /**
     * Fixed at construction. A later skin change is not picked up.
     */
-   public int getThumbnailSpacingX()
+   public int getHorizontalGap()
    {
       return thumbnailSpacingX;
    }
    
-   public int getThumbnailSpacingY()
+   public int getVerticalGap()
    {
       return thumbnailSpacingY;
    }
 
-   public int getPanelBorderTop()
+   public int getMargin()
    {
       return panelBorderTop;
    }

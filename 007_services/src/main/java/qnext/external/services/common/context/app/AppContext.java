@@ -1,24 +1,38 @@
 package qnext.external.services.common.context.app;
 
+import javax.swing.JComponent;
+
 import qnext.external.services.common.data.component.ServiceComponent;
+import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.SkinConfig;
 import qnext.external.services.common.gui.skin.SkinContainer;
+import qnext.external.services.common.gui.skin.SkinHost;
 import qnext.external.services.common.gui.skin.SkinLabels;
+import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.lib.app.context.ContextProvider;
 import qnext.external.services.lib.app.lifecycle.CommandBinder;
 import qnext.external.services.lib.app.lifecycle.Lifecycle;
 import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.lib.command.core.Dispatcher;
+import qnext.external.services.lib.core.session.Service;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.services.api.SkinAPI;
 
 /**
  * The base of a service's application part (such as the photo viewer): it runs through its
  * lifecycle in the context (environment) that its component gives it, and finds the client's
- * skin API in that environment.
+ * skin API in that environment. It is the page its views are shown on: its skin view is built in
+ * its skin host, and its settings are kept in its host settings.
  */
-public abstract class AppContext implements ContextProvider, Disposable
+public abstract class AppContext implements ContextProvider, Disposable, SkinPage
 {
 	private ServiceComponent controller;
+	private SkinConfig host;
+
+	/**
+	 * The host the part's skin view is built in; the view makes it.
+	 */
+	protected SkinHost skinHost;
 
 	/**
 	 * The lifecycle of the part.
@@ -54,6 +68,14 @@ public abstract class AppContext implements ContextProvider, Disposable
 	public Context getSessionContext()
 	{
 		return getContext();
+	}
+
+	/**
+	 * The session with the service of the peer, from the environment; null where it has none.
+	 */
+	public Service getService()
+	{
+		return (Service) getContext().getService(Service.class);
 	}
 
 	public CommandBinder getBinder()
@@ -100,6 +122,61 @@ public abstract class AppContext implements ContextProvider, Disposable
 		SkinContainer.Settings settings = new SkinContainer.Settings();
 		settings.setSkinApi(getSkinApi());
 		return settings;
+	}
+
+	/**
+	 * The component the part is shown in.
+	 */
+	public abstract JComponent getRootComponent();
+
+	/**
+	 * The skin view of the part; null until its skin host is made.
+	 */
+	public ComponentSkin2 getSkin()
+	{
+		return (null == skinHost) ? null : skinHost.getSkin();
+	}
+
+	public ComponentSkin2 getView()
+	{
+		return getSkin();
+	}
+
+	/**
+	 * The part shows a single page, without tabs: no tab has a title.
+	 */
+	public String getTitle(Integer tabIndex)
+	{
+		return null;
+	}
+
+	/**
+	 * The settings the part keeps its view's values in.
+	 */
+	public SkinConfig getHost()
+	{
+		return host;
+	}
+
+	public void setHost(SkinConfig host)
+	{
+		this.host = host;
+	}
+
+	/**
+	 * The part is shown in its root component, not in a skin window of its own: it has no
+	 * window builder.
+	 */
+	public SkinContainer getPanel()
+	{
+		return null;
+	}
+
+	/**
+	 * The part has no work to do while the client is idle.
+	 */
+	public void onIdle()
+	{
 	}
 
 	/**

@@ -10,6 +10,21 @@ import qnext.external.services.lib.util.core.dispose.Disposable;
  */
 public class SendClassHolder {
 	private final Listener listener = new Listener();
+	/** The task that sends the data of the nodes handed to the listener; null when none. */
+	private volatile DataSendItemTask task;
+
+	/**
+	 * Sets the task that the finished nodes are handed to (see DataSendDispatcher.attachSender).
+	 */
+	public void setTask(DataSendItemTask task) {
+		this.task = task;
+	}
+
+	/**
+	 * Called with each finished node the listener is handed, before the task sends its data.
+	 */
+	protected void collect(AsyncResult result) {
+	}
 
 	public DataSendListener getListener() {
 		return listener;
@@ -27,10 +42,16 @@ public class SendClassHolder {
 
 		public void setResultListener(AsyncResult result) {
 			this.result = result;
+			collect(result);
+			DataSendItemTask current = task;
+			if (null != current) {
+				current.onNodeFinished(result, this);
+			}
 		}
 
 		public void destroy() {
 			result = null;
+			task = null;
 		}
 	}
 }

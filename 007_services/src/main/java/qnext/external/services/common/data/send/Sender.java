@@ -11,6 +11,7 @@ import qnext.external.services.common.data.error.LoadException;
 import qnext.external.services.common.data.node.AbstractNode;
 import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.common.data.node.NodeCache;
+import qnext.external.services.common.data.node.NodeContainer;
 import qnext.external.services.common.data.node.NodeResolver;
 import qnext.external.services.common.data.node.RootNode;
 import qnext.external.services.develop.debug.DebugLog;
@@ -81,7 +82,7 @@ public class Sender extends NodeCache {
 
 	/**
 	 * Starts or stops the delivery of a node to the subscription's sink. A node the tree does not
-	 * hold yet is created first when the resolver knows its type.
+	 * hold yet is created first when the resolver, or the child list of its parent, knows its type.
 	 */
 	public void onNodeEvent(Subscription subscription) {
 		if (subscription.isActive() && !closed && null == duidToNode(subscription.getDuid())) {
@@ -93,11 +94,14 @@ public class Sender extends NodeCache {
 	private void createNode(Duid duid) {
 		NodeResolver resolver = getDuidParentNodeRelation().getListener();
 		Tuid tuid = (null == resolver) ? null : resolver.findNodeType(duid);
+		Collection parents = getDuidParentNodeRelation().getByDuid(duid);
+		Duid parent = (null == parents || parents.isEmpty()) ? null : (Duid) parents.iterator().next();
+		if (null == tuid && null != parent) {
+			tuid = findChildType(parent, duid);
+		}
 		if (null == tuid) {
 			return;
 		}
-		Collection parents = getDuidParentNodeRelation().getByDuid(duid);
-		Duid parent = (null == parents || parents.isEmpty()) ? null : (Duid) parents.iterator().next();
 		try {
 			AbstractNode node = createNodeAs(new DataRecord(tuid, duid, DataVersion.getZero()), parent, getSide());
 			registerNode(node);
@@ -107,10 +111,29 @@ public class Sender extends NodeCache {
 		}
 	}
 
+	/**
+	 * The type of a child as its parent's child list records it; null when the parent is not held.
+	 */
+	private Tuid findChildType(Duid parent, Duid child) {
+		AbstractNode parentNode = duidToNode(parent);
+		if (false == parentNode instanceof NodeContainer) {
+			return null;
+		}
+		DataRecord record = ((NodeContainer) parentNode).getChildList().getChildByDuid(child);
+		return (null == record) ? null : record.getTuid();
+	}
+
+	/**
+	 * Has the source attach the node's senders (or fill the node), then finishes a node the source
+	 * has not initialized, which hands it to its senders.
+	 */
 	private void extract(AbstractNode node) {
 		ItemHandler handler = getSource();
 		if (null != handler) {
 			handler.handleItem(node);
+			if (false == node.isInitialized()) {
+				node.onFinish();
+			}
 		}
 	}
 

@@ -1,6 +1,8 @@
 package qnext.external.services.common.gui.skin;
 
 import com.zalrelix.skin.ComponentAttributes;
+import com.zalrelix.skin.ComponentBounds;
+import com.zalrelix.skin.InstanceQuery;
 import com.zalrelix.skin.SkinFrame;
 
 import java.awt.Color;
@@ -52,6 +54,14 @@ public class ComponentSkin2
 		Color background = UIManager.getColor( prefix + ".Background" );
 		result.setBackground( ( null != background ) ? background : UIManager.getColor( lafPrefix + ".background" ) );
 		return result;
+	}
+
+	/**
+	 * Places a skin component by bounds expressions over its parent's size (see ComponentBounds).
+	 */
+	public static void setBounds( InstanceQuery component , String x , String y , String width , String height )
+	{
+		component.getFrameComponent().setBounds( new ComponentBounds( x , y , width , height ) );
 	}
 
 	/**

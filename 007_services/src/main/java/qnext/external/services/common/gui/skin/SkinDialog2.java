@@ -6,6 +6,7 @@ import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinDialog;
 import com.zalrelix.skin.SkinException;
 
+import java.awt.Window;
 import java.lang.reflect.Method;
 
 import javax.swing.SwingUtilities;
@@ -80,6 +81,38 @@ public class SkinDialog2 extends SkinDialog
 	public String getLabel(Integer id)
 	{
 		return SkinLabels.getLabel(builder.getSkinApi(), id);
+	}
+
+	/**
+	 * The view the dialog was built for (see SkinComponent2.createComponent); null for a dialog
+	 * built on another container.
+	 */
+	public SkinComponent2 getOwnerPanel()
+	{
+		return (builder instanceof SkinComponent2.FrameHelper) ? ((SkinComponent2.FrameHelper) builder).getOwner() : null;
+	}
+
+	/** The window of the dialog: the dialog itself. */
+	public Window getWindow()
+	{
+		return this;
+	}
+
+	/**
+	 * Sets the window state (1 minimize, 2 maximize, else restore). A dialog cannot be iconified,
+	 * so minimizing hides it; maximizing and restoring are left to the dialogs that keep bounds
+	 * for them.
+	 */
+	public void setWindowState(int state)
+	{
+		if (1 == state)
+			setVisible(false);
+	}
+
+	/** The skin's text of a SkinLabels id (as getLabel). */
+	public String localize(Integer id)
+	{
+		return getLabel(id);
 	}
 
 	/**

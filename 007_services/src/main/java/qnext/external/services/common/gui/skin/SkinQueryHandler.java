@@ -26,6 +26,11 @@ public abstract class SkinQueryHandler implements ApplicationCallback
 		this.target = target;
 	}
 
+	public Object getActions()
+	{
+		return target;
+	}
+
 	public void parseAction(InstanceQuery query, String[] values, int count)
 	{
 		if (count < 2 || !getQueryId().equals(values[0]))

@@ -193,7 +193,8 @@ public class KFileTransfer implements FileTransferMonitor {
 
     public void prepareSend(FileEvent ev) {
         TransferInfo info = toTransferInfo(ev);
-        listener.onSendPrepare(info);
+        if (listener != null)
+            listener.onSendPrepare(info);
     }
 
     /**

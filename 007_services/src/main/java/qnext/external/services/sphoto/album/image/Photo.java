@@ -14,11 +14,12 @@ import qnext.external.services.sphoto.album.AlbumItem;
 import qnext.external.services.sphoto.album.AlbumItemCollection;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
 import qnext.external.services.sphoto.model.ui.list.ListItem;
+import qnext.external.services.sphoto.photo.view.slideshow.SlideShowData;
 
 /**
  * A photo's identity is its url: equals and hashCode use only getUrl, whatever the name.
  */
-public class Photo extends qnext.external.services.sphoto.album.Photo implements ListItem, XmlStorable
+public class Photo extends qnext.external.services.sphoto.album.Photo implements ListItem, XmlStorable, SlideShowData
 {
    public static final String TAG_NAME = "Image";
 

@@ -1,6 +1,7 @@
 package qnext.external.services.sphoto.pyramid.node;
 
 import qnext.external.services.common.data.Properties;
+import qnext.external.services.common.data.interf.PropertyHolder;
 import qnext.external.services.common.data.node.NodeContainer;
 import qnext.external.services.common.data.node.NodeContext;
 import qnext.external.services.common.data.send.listener.DataSendListener;
@@ -10,7 +11,7 @@ import qnext.external.services.lib.io.stream.DataReader;
  * Node of an image: holds the image's properties (name, size in pixels and bytes, rotation,
  * resolution limits) and, as children, the tiles of its pyramid.
  */
-public abstract class ImageRectBase extends NodeContainer {
+public abstract class ImageRectBase extends NodeContainer implements PropertyHolder {
     private final Properties property = new Properties();
     /** The sender that took this image on last. */
     private transient DataSendListener sender;

@@ -24,7 +24,7 @@ import qnext.external.services.lib.image.decoder.AbstractImageLoader;
 import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.photo.view.slideshow.SlideShowData;
 import qnext.external.services.sphoto.photo.view.slideshow.SlideShowImage;
-import qnext.external.services.sphoto.photo.view.slideshow.SlideShowModel;
+import qnext.external.services.sphoto.gui.photoview.slideshow.SlideshowModel;
 import qnext.external.services.sphoto.album.image.CachedImage;
 import qnext.external.services.sphoto.album.image.ImageLoader;
 import qnext.external.services.sphoto.album.image.ImageLoaderHolder;
@@ -145,7 +145,7 @@ public class SlideShowImagePanel extends SlideShowImage
 	/**
 	 * skinPage must implement ImageLoaderHolder, or this cast throws.
 	 */
-	public SlideShowImagePanel(SkinPage skinPage, SlideShowModel model) 
+	public SlideShowImagePanel(SkinPage skinPage, SlideshowModel model) 
 	{
 		super(model);
 		imageLoader = ((ImageLoaderHolder)skinPage).getLoader();

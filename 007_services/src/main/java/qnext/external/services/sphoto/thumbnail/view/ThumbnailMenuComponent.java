@@ -13,6 +13,7 @@ import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
+import qnext.external.services.common.gui.skin.SkinComponent2;
 import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.sphoto.photoview.PhotoViewPanel;
 import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
@@ -42,16 +43,16 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
       super(skinContext, selectable);
       initView();
       
-      view.clearCache(3);
+      view.setLayoutMode(3);
    }
 
    @Override
    public ThumbnailPanel2 createView()
    {
-      // Only a ViewComponents owner supplies the scroll pane; any other owner gets a null view.
-      if( skinContext.getOwner() instanceof ViewComponents )
+      // Only a ViewComponents view supplies the scroll pane; any other view gets a null view.
+      if( skinContext.getView() instanceof ViewComponents )
       {
-         InstanceScrollPane scrollPane = ((ViewComponents)skinContext.getOwner()).getScrollPane();
+         InstanceScrollPane scrollPane = ((ViewComponents)skinContext.getView()).getScrollPane();
          return new ThumbnailPanel2(scrollPane, skinContext, true, false);
       }
       return null;
@@ -79,7 +80,7 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
    @Override
    public void onPopupBuild(JPopupMenu menu) 
    {
-      SkinMenu subMenu = skinContext.getManager().getUtility().getSkinMenu();
+      SkinMenu subMenu = skinContext.getSkinApi().getUtility().getSkinMenu();
       ActionListener menuListener = new ActionListener()
       {
          public void actionPerformed(ActionEvent e)
@@ -91,19 +92,19 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
             }
             else if (source == fullViewItem)
             {
-               ((ViewComponents)skinContext.getOwner()).showFullView();
+               ((ViewComponents)skinContext.getView()).showFullView();
             }            
             else if (source == propertiesItem)
             {
-               ((SlideshowController)skinContext.getOwner().getController()).showProperties(null);
+               ((SlideshowController)((SkinComponent2)skinContext.getView()).getPresenter()).showProperties(null);
             }
             else if (source == rotateClockwiseItem)
             {
-               ((SlideshowController)skinContext.getOwner().getController()).rotateClockwise();
+               ((SlideshowController)((SkinComponent2)skinContext.getView()).getPresenter()).rotateClockwise();
             }
             else if (source == rotateCounterClockwiseItem)
             {
-               ((SlideshowController)skinContext.getOwner().getController()).rotateCounterClockwise();
+               ((SlideshowController)((SkinComponent2)skinContext.getView()).getPresenter()).rotateCounterClockwise();
             }
          }
       };
@@ -137,7 +138,7 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
     */
    public void addThumbnailMenuItems(JPopupMenu menu)
    {
-      SkinMenu subMenu = skinContext.getManager().getUtility().getSkinMenu();
+      SkinMenu subMenu = skinContext.getSkinApi().getUtility().getSkinMenu();
       ActionListener menuListener = new ActionListener()
       {
          public void actionPerformed(ActionEvent e)
@@ -150,8 +151,8 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
             else if (source == thumbnailsOnlyItem)
                b = false;
             
-            // The owner's controller must be a PhotoRotateEditor, or this cast throws.
-            PhotoRotateEditor controller = ((PhotoRotateEditor)skinContext.getOwner().getController());
+            // The view's presenter must be a PhotoRotateEditor, or this cast throws.
+            PhotoRotateEditor controller = ((PhotoRotateEditor)((SkinComponent2)skinContext.getView()).getPresenter());
             controller.setRotationEnabled(b);
          }
       };

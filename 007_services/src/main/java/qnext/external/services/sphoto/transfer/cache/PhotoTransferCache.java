@@ -80,6 +80,20 @@ public class PhotoTransferCache implements TransferProcessorListener {
 		return result;
 	}
 
+	/**
+	 * A request tagged as small gets the scaled copy, written now; an original is sent only while
+	 * the viewport's DRM is off.
+	 */
+	public Resolution prepareSend(Duid duid, String source, TransferMetadata meta)
+	{
+		Resolution redirect = prepareDownload(duid, source, meta);
+		if (null == redirect)
+			return viewport.isDrmActive() ? null : new Resolution(source);
+
+		writeToFile(redirect, source);
+		return redirect;
+	}
+
 	public void onTransferComplete(TransferInfo transferInfo)
 	{
 		Resolution localPath = transferInfo.getLocalPath();

@@ -16,6 +16,12 @@ public interface TransferProcessorListener {
 	 */
 	public Resolution prepareDownload(Duid duid, String toResolve, TransferMetadata meta);
 
+	/**
+	 * The file to send for an item whose file is source: source itself, a copy made from it for
+	 * the request, or null when the file may not be sent.
+	 */
+	public Resolution prepareSend(Duid duid, String source, TransferMetadata meta);
+
 	public void onTransferComplete(TransferInfo transferInfo);
 
 	public void onTransferAborted(TransferInfo transferInfo);

@@ -8,6 +8,7 @@ import qnext.external.services.common.gui.skin.ComponentSkin;
 import qnext.external.services.common.gui.skin.SkinComponent;
 import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.develop.debug.DebugLog.LogLevel;
+import qnext.services.api.BaseAPI;
 
 /**
  * Skin component that loads an icon and three optional texts from the skin, using the keys held by
@@ -25,6 +26,7 @@ public abstract class SkinResourceComponent extends SkinComponent
 	private String displayName;
 	private String description;
 	private String title;
+	private BaseAPI settingsApi;
 
 	// ///////////////////////////////////////////////////////////////////////////
 	// helper functions
@@ -96,6 +98,36 @@ public abstract class SkinResourceComponent extends SkinComponent
 	public String getTitle()
 	{
 		return title;
+	}
+
+	/**
+	 * The plug-in API whose persistent instance data holds the component's settings.
+	 */
+	public void setSettingsApi(BaseAPI settingsApi)
+	{
+		this.settingsApi = settingsApi;
+	}
+
+	/**
+	 * The stored setting of that key, or null.
+	 */
+	public String getValue(String key)
+	{
+		Object value = settingsApi.getInstanceData(key);
+		return (null == value) ? null : value.toString();
+	}
+
+	public void setValue(String key, String value)
+	{
+		settingsApi.setInstanceData(key, value, true);
+	}
+
+	/**
+	 * Writes the settings out.
+	 */
+	public void saveSettings()
+	{
+		settingsApi.saveInstanceData();
 	}
 
 	protected void fireStateBoolean(String state, boolean flag)

@@ -1,51 +1,52 @@
 package qnext.external.services.sphoto.album.ui.view;
 
 import com.zalrelix.skin.InstanceScrollPane;
-import com.zalrelix.skin.InstanceTable;
 
 import javax.swing.AbstractButton;
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 import qnext.external.services.sphoto.slideshow.ThumbnailBorders;
 
 /**
- * Gives access to the buttons, icons, scroll pane, table and integer values of one view. The
- * ordinal names say nothing about layout; each implementation decides what each getter returns.
+ * Gives access to the buttons, borders, icons, overlays, scroll pane and spacing values of one
+ * thumbnail view; each implementation decides what each getter returns (null where it has none).
  */
 public interface ViewComponents
 {
 
-	public AbstractButton getFirstButton();
-	public AbstractButton getSecondButton();
-	public AbstractButton getThirdButton();
-	public AbstractButton getFourthButton();
+	/** The button enabled while there are photos (PhotoActionBinder). */
+	public AbstractButton getPreviousButton();
+	/** The button enabled while the thumbnails can grow (zoom in). */
+	public AbstractButton getNextButton();
+	/** The button enabled while the thumbnails can shrink (zoom out). */
+	public AbstractButton getDeleteButton();
 
-	public ThumbnailBorders getThumbnailBorders();
+	/** The borders of the thumbnails (getBorder(highlighted, mirrored, movie)). */
+	public ThumbnailBorders getBorderFactory();
 	public InstanceScrollPane getScrollPane();
-	public InstanceTable getTable();
 
-	public Icon getFirstIcon();
-	public Icon getSecondIcon();
-
-	public ImageIcon getFirstImageIcon();
-	public ImageIcon getSecondImageIcon();
-	public ImageIcon getThirdImageIcon();
-	public ImageIcon getFourthImageIcon();
-
-	public ImageIcon getFifthImageIcon();
-	public ImageIcon getSixthImageIcon();
-
-	public ImageIcon getSeventhImageIcon();
-
+	/** Shows the photos in the full (slide show) view. */
+	public void showFullView();
+	/** Drops what the view caches of its photos. */
+	public void clearCache();
 	public void updateView();
-	public void resetView();
 
-	public ImageIcon getEighthImageIcon();
-	public ImageIcon getNinthImageIcon();
+	/** The icons of the file types (bmp, gif, jpg, png, tga, tif, movie) of the photos. */
+	public ImageIcon getBmpIcon();
+	public ImageIcon getGifIcon();
+	public ImageIcon getJpgIcon();
+	public ImageIcon getPngIcon();
+	public ImageIcon getTgaIcon();
+	public ImageIcon getTifIcon();
+	public ImageIcon getMovieIcon();
 
-	public int getFirstValue();
-	public int getSecondValue();
-	public int getThirdValue();
+	/** The overlay painted on movie thumbnails, and the one of highlighted movie thumbnails. */
+	public ImageIcon getOverlay();
+	public ImageIcon getHighlightedOverlay();
+
+	/** Gaps between the thumbnails, and the margin around them, in pixels. */
+	public int getHorizontalGap();
+	public int getVerticalGap();
+	public int getMargin();
 
 }

@@ -1,0 +1,43 @@
+package qnext.external.services.common.gui.skin;
+
+import com.zalrelix.skin.SkinWindow;
+
+import javax.swing.JComponent;
+
+/**
+ * Lays out the components of a skinned view (SkinComponent2) by their skin bounds, within the
+ * skin window its panel belongs to.
+ */
+public class SkinLayout
+{
+	private final SkinComponent2 view;
+
+	public SkinLayout(SkinComponent2 view)
+	{
+		this.view = view;
+	}
+
+	public SkinComponent2 getView()
+	{
+		return view;
+	}
+
+	/**
+	 * Lays the view's components out again for the current size of its panel: the whole window
+	 * when the panel is the window itself, else only the panel's part of it.
+	 */
+	public void layoutView()
+	{
+		JComponent panel = view.getPanel();
+		if (null == panel)
+			return;
+		SkinWindow window = SkinWindow.getSkinFrame(panel);
+		if (null == window)
+		{
+			panel.revalidate();
+			panel.repaint();
+			return;
+		}
+		window.resizeComponents((window == panel) ? null : panel);
+	}
+}

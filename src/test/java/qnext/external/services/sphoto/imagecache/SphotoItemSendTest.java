@@ -1,0 +1,127 @@
+package qnext.external.services.sphoto.imagecache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+
+import qnext.external.services.common.data.Duid;
+import qnext.external.services.common.data.Subscription;
+import qnext.external.services.common.data.Tuid;
+import qnext.external.services.common.data.interf.Sink;
+import qnext.external.services.common.data.node.AbstractNode;
+import qnext.external.services.common.data.node.DataRecord;
+import qnext.external.services.common.data.node.NodeResolver;
+import qnext.external.services.common.data.node.RootNode;
+import qnext.external.services.common.data.send.Sender;
+import qnext.external.services.lib.async.task.result.AsyncResult;
+import qnext.external.services.sphoto.album.image.Album;
+import qnext.external.services.sphoto.album.image.ImageLoader;
+import qnext.external.services.sphoto.album.image.Photo;
+import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
+import qnext.external.services.sphoto.pyramid.PyramidParams;
+import qnext.external.services.sphoto.pyramid.node.BinaryTile;
+import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
+
+/**
+ * The sharer's node tree: the nodes of the album tree are filled from the shared albums and
+ * photos as they are asked for.
+ */
+public class SphotoItemSendTest
+{
+	private final ImageLoader loader = new ImageLoader();
+	private final Sender sender = new Sender();
+	private final Album root = new Album();
+	private final Album trips = new Album("Trips");
+
+	@After
+	public void tearDown()
+	{
+		sender.destroy();
+		loader.destroy();
+	}
+
+	private void share(final Photo photo)
+	{
+		root.setSettings(new DataRecord(RootNode.ROOT_INFO));
+		root.addItem(trips);
+		if (null != photo)
+			trips.addPhotos(Collections.singletonList(photo));
+		sender.init();
+		sender.setSource(new ItemAnalysisHandler(loader, root, new DrmSettings()));
+		sender.getDuidParentNodeRelation().setListener(new NodeResolver()
+		{
+			public Tuid findNodeType(Duid duid)
+			{
+				return (null != photo && duid.equals(photo.getDuid())) ? ImageRectUniTile.TUID : null;
+			}
+
+			public String findNodeTitle(Duid duid)
+			{
+				return (null != photo && duid.equals(photo.getDuid())) ? photo.getUrl() : null;
+			}
+		});
+	}
+
+	private AbstractNode request(Duid duid)
+	{
+		final AbstractNode[] got = new AbstractNode[1];
+		sender.onNodeEvent(new Subscription(duid, new Sink()
+		{
+			public void accept(AsyncResult result)
+			{
+				got[0] = (AbstractNode) result.getValue();
+			}
+		}, true));
+		return got[0];
+	}
+
+	@Test
+	public void rootNodeListsTheSharedAlbums() throws Exception
+	{
+		share(null);
+		sender.loadRoot();
+
+		RootNode node = (RootNode) request(RootNode.ROOT_DUID);
+
+		assertNotNull(node);
+		assertTrue(node.isInitialized());
+		assertEquals(1, node.getChildList().getCount());
+		assertEquals(trips.getDuid(), node.getChildList().getDuid(0));
+	}
+
+	@Test
+	public void photoNodeCarriesItsPropertiesAndTilesTheirImages() throws Exception
+	{
+		File file = File.createTempFile("sphoto", ".jpg");
+		file.deleteOnExit();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR), "jpeg", file);
+		Photo photo = new Photo("a.jpg", file.getPath());
+		share(photo);
+
+		ImageRectUniTile node = (ImageRectUniTile) request(photo.getDuid());
+
+		assertNotNull(node);
+		assertTrue(node.isInitialized());
+		assertEquals(file.getName(), node.getProperty().getString("Name"));
+		assertEquals(64, node.getProperty().getInt("Width [Pixels]", -1));
+		assertEquals(48, node.getProperty().getInt("Height [Pixels]", -1));
+		int tiles = PyramidParams.createForSize(64, 48).getAllTiles().size();
+		assertEquals(Math.min(tiles, ImageRectUniTile.IMMEDIATE_CHILD_LIMIT + 1), node.getChildList().getCount());
+		assertNotNull(node.getTileInfo());
+
+		BinaryTile tile = (BinaryTile) request(node.getChildList().getDuid(0));
+
+		assertNotNull(tile);
+		assertTrue(tile.isInitialized());
+		assertTrue(0 < tile.getData().length);
+	}
+}

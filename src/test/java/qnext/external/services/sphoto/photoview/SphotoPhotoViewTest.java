@@ -1,0 +1,80 @@
+package qnext.external.services.sphoto.photoview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Dimension;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import qnext.external.services.common.data.Duid;
+import qnext.external.services.common.data.node.DataRecord;
+import qnext.external.services.lib.async.task.result.AsyncResult;
+import qnext.external.services.lib.image.ImageId;
+import qnext.external.services.sphoto.album.Photo;
+import qnext.external.services.sphoto.listener.EventSink;
+import qnext.external.services.sphoto.pyramid.TileImageHolder;
+import qnext.external.services.sphoto.view3.ImageViewPanel;
+import qnext.external.services.sphoto.viewer2.ViewerState;
+
+/**
+ * A photo view asks the tile loader (its output) for the photo fitted to its size once the
+ * photo's size is known, and keeps the image state the loader sends back.
+ */
+public class SphotoPhotoViewTest
+{
+	private static class Loader implements EventSink
+	{
+		final List asked = new ArrayList();
+		Duid root;
+
+		public void request(AsyncResult result)
+		{
+			asked.add(((ImageId[]) result.getValue())[0]);
+		}
+
+		public void send(AsyncResult result)
+		{
+		}
+
+		public void setSubTree(Duid root)
+		{
+			this.root = root;
+		}
+	}
+
+	@Test
+	public void asksForThePhotoFittedToItsSizeAndKeepsTheStateSentBack()
+	{
+		Photo photo = new Photo("p", new DataRecord(Photo.PHOTO_TUID));
+		photo.setInt("RotationDegree", 0);
+		ImageViewPanel view = new ImageViewPanel(null, photo);
+		Loader loader = new Loader();
+		view.setOutSelectView(loader);
+		view.getPanel().setSize(400, 300);
+
+		view.activate();
+		assertSame(photo.getDuid(), loader.root);
+		// The photo's size comes with its properties; until then nothing can be asked for.
+		assertTrue(loader.asked.isEmpty());
+
+		photo.setInt("Width [Pixels]", 2000);
+		photo.setInt("Height [Pixels]", 1000);
+		// 2000x1000 fitted into 400x300: the longer side is 400 pixels, the region the whole photo.
+		ImageId asked = (ImageId) loader.asked.get(loader.asked.size() - 1);
+		assertEquals(400, asked.getScale());
+		assertEquals(new Rectangle2D.Double(0, 0, 1, 0.5), asked.getRegion());
+
+		// A preview size set by the controller wins over the panel's size.
+		view.setImageSize(new Dimension(200, 200));
+		assertEquals(200, ((ImageId) loader.asked.get(loader.asked.size() - 1)).getScale());
+
+		ViewerState state = new ViewerState();
+		view.getInUpdateView().onChange(new AsyncResult(new TileImageHolder[] {state}));
+		assertSame(state, view.getCachedData());
+	}
+}

@@ -1,0 +1,157 @@
+package qnext.external.services.sphoto.photoview;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalrelix.skin.InstanceScrollPane;
+
+import java.awt.Point;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
+import javax.swing.SwingUtilities;
+import javax.swing.border.Border;
+import javax.swing.border.EmptyBorder;
+
+import org.junit.Test;
+
+import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.SkinConfig;
+import qnext.external.services.common.gui.skin.SkinContainer;
+import qnext.external.services.common.gui.skin.SkinPage;
+import qnext.external.services.sphoto.album.image.ImageLoader;
+import qnext.external.services.sphoto.album.image.ImageLoaderHolder;
+import qnext.external.services.sphoto.album.image.Photo;
+import qnext.external.services.sphoto.album.ui.view.ViewComponents;
+import qnext.external.services.sphoto.slideshow.ThumbnailBorders;
+import qnext.services.api.SkinAPI;
+
+/**
+ * Photos added to a photo panel show as thumbnails in a grid: as many columns as fit the width,
+ * the view's gaps between them and its margin around them.
+ */
+public class SphotoThumbnailGridTest
+{
+	/** A thumbnail view with gaps of 10 and a margin of 5, and plain borders. */
+	private static class View extends ComponentSkin2 implements ViewComponents
+	{
+		final InstanceScrollPane pane = new InstanceScrollPane(null, null, null, null);
+
+		public AbstractButton getPreviousButton() { return null; }
+		public AbstractButton getNextButton() { return null; }
+		public AbstractButton getDeleteButton() { return null; }
+		public ThumbnailBorders getBorderFactory()
+		{
+			return new ThumbnailBorders(null, new String[0][])
+			{
+				public Border getBorder(boolean selected, boolean alt, boolean virtual)
+				{
+					return new EmptyBorder(2, 2, 2, 2);
+				}
+			};
+		}
+		public InstanceScrollPane getScrollPane() { return pane; }
+		public void showFullView() { }
+		public void clearCache() { }
+		public void updateView() { }
+		public ImageIcon getBmpIcon() { return null; }
+		public ImageIcon getGifIcon() { return null; }
+		public ImageIcon getJpgIcon() { return null; }
+		public ImageIcon getPngIcon() { return null; }
+		public ImageIcon getTgaIcon() { return null; }
+		public ImageIcon getTifIcon() { return null; }
+		public ImageIcon getMovieIcon() { return null; }
+		public ImageIcon getOverlay() { return null; }
+		public ImageIcon getHighlightedOverlay() { return null; }
+		public int getHorizontalGap() { return 10; }
+		public int getVerticalGap() { return 10; }
+		public int getMargin() { return 5; }
+	}
+
+	private static class Page implements SkinPage, ImageLoaderHolder
+	{
+		final View view = new View();
+
+		public SkinAPI getSkinApi() { return null; }
+		public ComponentSkin2 getView() { return view; }
+		public String getTitle(Integer tabIndex) { return null; }
+		public SkinConfig getHost() { return null; }
+		public void setHost(SkinConfig host) { }
+		public SkinContainer getPanel() { return null; }
+		public void onIdle() { }
+		public void updateSize() { }
+		public ImageLoader getLoader() { return null; }
+	}
+
+	/** Builds and fills the panel on the event thread, as the client does. */
+	@Test
+	public void thumbnailsFillRowsOfAsManyColumnsAsFit() throws Exception
+	{
+		final Throwable[] failed = new Throwable[1];
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					fillAndLayOut();
+				}
+				catch (Throwable t)
+				{
+					failed[0] = t;
+				}
+			}
+		});
+		if (null != failed[0])
+			throw new AssertionError(failed[0]);
+	}
+
+	private static void fillAndLayOut()
+	{
+		final Page page = new Page();
+		PhotoViewPanel panel = new PhotoViewPanel(page, false)
+		{
+			public ThumbnailPanel2 createView()
+			{
+				return new ThumbnailPanel2(page.view.pane, page, true, false);
+			}
+
+			public boolean accepts(Object photo)
+			{
+				return true;
+			}
+
+			public void refreshDisplay()
+			{
+			}
+		};
+		panel.initView();
+		List photos = new LinkedList();
+		for (int i = 0; i < 7; ++i)
+			photos.add(new Photo("p" + i, "p" + i + ".jpg"));
+		panel.addPhotos(photos, -1);
+
+		ThumbnailPanel container = panel.getView().thumbnailContainer;
+		container.setSize(500, 400);
+		container.doLayout();
+		// Small thumbnails are 67 pixels: (67 + 10) fits 6 times into 500, so the 7th starts row 2.
+		assertEquals(new Point(6, 2), panel.getView().getOrigin());
+		assertEquals(new Point(5, 5), container.getComponent(0).getLocation());
+		assertEquals(new Point(5 + 5 * 77, 5), container.getComponent(5).getLocation());
+		assertEquals(new Point(5, 5 + 77), container.getComponent(6).getLocation());
+
+		// Removing the first photo moves the others up one place.
+		panel.removePhotoAt(0);
+		container.doLayout();
+		assertEquals(6, container.getComponentCount());
+		assertEquals(new Point(5, 5), container.getComponent(0).getLocation());
+		assertEquals(photos.get(1), panel.getPhotos().get(0));
+
+		// The viewer's strip beside the preview stacks the thumbnails in one column.
+		panel.getView().setLayoutMode(ThumbnailPanel2.MODE_HORIZONTAL);
+		container.doLayout();
+		assertEquals(new Point(1, 6), panel.getView().getOrigin());
+		assertEquals(new Point(5, 5 + 5 * 77), container.getComponent(5).getLocation());
+	}
+}
