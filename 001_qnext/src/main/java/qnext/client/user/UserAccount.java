@@ -37,7 +37,7 @@ public class UserAccount
     private final ExternalMapManager externalMaps = new ExternalMapManager();
     private final List statusHistory = new ArrayList();
     private final Rectangle[] windowBounds = {
-        new Rectangle(-1, -1, -1, -1), new Rectangle(-1, -1, -1, -1) };
+        new Rectangle(-1, -1, 0, 0), new Rectangle(-1, -1, 0, 0) };
 
     private int id;
     private String username = "";
