@@ -25,8 +25,8 @@ import qnext.peernode.transfer.TransferNode;
 /**
  * The start's "start services" step (ClientContext.initializeServer) loads the plug-ins, and the
  * program's own lookups return them: the peer node menus by name through
- * PeerNodeAPI.accessPeerNodeAPI, the file share's service, client and configuration by
- * identification, each share's classes from a ServiceClassLoader over the client's own code.
+ * PeerNodeAPI.accessPeerNodeAPI, the file and photo shares' services, clients and configurations
+ * by identification, each share's classes from a ServiceClassLoader over the client's own code.
  */
 public class PluginRegistrationTest {
 
@@ -60,5 +60,11 @@ public class PluginRegistrationTest {
         PeerService own = context.createService("PLFTSRV");
         assertNotSame(share, own);
         assertSame(share.getClass(), own.getClass());
+
+        PeerService photos = (PeerService) context.getServiceRegistry().getService("PLPHTSRV");
+        assertNotNull(photos);
+        assertEquals("PLPHTCLNT", photos.getClientIdentification());
+        assertNotNull(context.getClientRegistry().getClient("PLPHTCLNT"));
+        assertNotNull(context.getConfigurations().getConfiguration(photos.getConfigurationIdentification()));
     }
 }
