@@ -4,9 +4,10 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 
 /**
- * Where a component sits in its parent, as expressions over the parent's size: a number, or
- * "width" and "height" (of the parent) combined with + - * /, e.g. "width-16" or "height/2".
- * Evaluated from left to right.
+ * Where a component sits in its parent, as expressions over the parent's size: a number,
+ * "width" and "height" (also "Parent.Width" and "Parent.Height") of the parent, and
+ * "tag{this}.x", ".y", ".width" and ".height" of the component's own bounds, combined with
+ * + - * / (* and / first), e.g. "width-16", "height/2" or "Parent.Width -2*tag{this}.x".
  */
 public class ComponentBounds {
 
@@ -58,7 +59,11 @@ public class ComponentBounds {
     * The bounds inside a parent of the given size, for a component of the given preferred size.
     */
    public Rectangle resolve(Dimension parent, Dimension preferred) {
-      Rectangle r = new Rectangle(evaluate(x,parent),evaluate(y,parent),evaluate(width,parent),evaluate(height,parent));
+      // A second pass lets each value use the others of the first (tag{this}.height in y).
+      Rectangle r = new Rectangle();
+      for (int pass = 0; pass < 2; pass++) {
+         r = new Rectangle(evaluate(x,parent,r),evaluate(y,parent,r),evaluate(width,parent,r),evaluate(height,parent,r));
+      }
       if (r.width <= 0 && adjustZeroWidth && preferred != null) {
          r.width = preferred.width;
       }
@@ -70,9 +75,14 @@ public class ComponentBounds {
       return r;
    }
 
-   static int evaluate(String expression, Dimension parent) {
+   /**
+    * The value of the expression: sums of products, evaluated from left to right.
+    */
+   static int evaluate(String expression, Dimension parent, Rectangle self) {
       String e = expression.replace(" ","");
       int result = 0;
+      int term = 0;
+      char sumOp = '+';
       char op = '+';
       int i = 0;
       while (i < e.length()) {
@@ -83,31 +93,46 @@ public class ComponentBounds {
          while (i < e.length() && "+-*/".indexOf(e.charAt(i)) < 0) {
             i++;
          }
-         String token = e.substring(start,i);
-         int value;
-         if (token.equalsIgnoreCase("width")) {
-            value = parent.width;
-         } else if (token.equalsIgnoreCase("height")) {
-            value = parent.height;
-         } else {
-            try {
-               value = Integer.parseInt(token);
-            } catch (NumberFormatException exc) {
-               value = 0;
-            }
-         }
+         int value = valueOf(e.substring(start,i),parent,self);
          switch (op) {
-            case '+': result += value; break;
-            case '-': result -= value; break;
-            case '*': result *= value; break;
-            case '/': result = value == 0 ? 0 : result / value; break;
+            case '*': term *= value; break;
+            case '/': term = value == 0 ? 0 : term / value; break;
+            default: term = value; break;
          }
-         if (i < e.length()) {
-            op = e.charAt(i);
-            i++;
+         op = i < e.length() ? e.charAt(i++) : '+';
+         if (op == '+' || op == '-') {
+            result += sumOp == '-' ? -term : term;
+            sumOp = op;
          }
       }
       return result;
+   }
+
+   private static int valueOf(String token, Dimension parent, Rectangle self) {
+      String t = token.toLowerCase();
+      if (t.equals("width") || t.equals("parent.width")) {
+         return parent.width;
+      }
+      if (t.equals("height") || t.equals("parent.height")) {
+         return parent.height;
+      }
+      if (t.equals("tag{this}.x")) {
+         return self.x;
+      }
+      if (t.equals("tag{this}.y")) {
+         return self.y;
+      }
+      if (t.equals("tag{this}.width")) {
+         return self.width;
+      }
+      if (t.equals("tag{this}.height")) {
+         return self.height;
+      }
+      try {
+         return Integer.parseInt(t);
+      } catch (NumberFormatException exc) {
+         return 0;
+      }
    }
 
    @Override

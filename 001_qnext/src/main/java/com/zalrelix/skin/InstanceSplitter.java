@@ -6,7 +6,8 @@ import javax.swing.JComponent;
 import javax.swing.JSplitPane;
 
 /**
- * A JSplitPane that a skin window builds from a template.
+ * A JSplitPane that a skin window builds from a template: orientation="vertical" puts its first
+ * component on top of the second, divider="n" places the divider n pixels from the left or top.
  */
 public class InstanceSplitter extends JSplitPane implements InstanceQuery {
 
@@ -24,6 +25,11 @@ public class InstanceSplitter extends JSplitPane implements InstanceQuery {
          setName(template.getName());
          if ("vertical".equals(template.getAttribute("orientation"))) {
             setOrientation(VERTICAL_SPLIT);
+         }
+         // The divider's first place, in pixels from the left or top
+         String divider = template.getAttribute("divider");
+         if (divider != null) {
+            setDividerLocation(Integer.parseInt(divider.trim()));
          }
       }
       if (insets != null && (insets.top | insets.left | insets.bottom | insets.right) != 0) {

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -17,6 +22,7 @@ import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.sphoto.album.Photo;
 import qnext.external.services.sphoto.listener.EventSink;
+import qnext.external.services.sphoto.pyramid.IndexRange;
 import qnext.external.services.sphoto.pyramid.TileImageHolder;
 import qnext.external.services.sphoto.view3.ImageViewPanel;
 import qnext.external.services.sphoto.viewer2.ViewerState;
@@ -76,5 +82,31 @@ public class SphotoPhotoViewTest
 		ViewerState state = new ViewerState();
 		view.getInUpdateView().onChange(new AsyncResult(new TileImageHolder[] {state}));
 		assertSame(state, view.getCachedData());
+	}
+
+	/** The viewer's status bar shows how many tiles of the photo shown have come in. */
+	@Test
+	public void progressViewShowsTheTilesReceived() throws Exception
+	{
+		ImageViewPanel view = new ImageViewPanel(null, new Photo("p", new DataRecord(Photo.PHOTO_TUID)));
+		ProgressOverlay progress = new ProgressOverlay(null, new JPanel());
+		view.setProgressView(progress);
+		ViewerState state = new ViewerState();
+		// 8 tiles asked for, 2 still missing.
+		state.setSource(new IndexRange(-8, -2, 0));
+		view.getInUpdateView().onChange(new AsyncResult(new TileImageHolder[] {state}));
+
+		BufferedImage screen = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+		Graphics g = screen.getGraphics();
+		view.onPaint(g);
+		g.dispose();
+		// The bar is set on the event thread.
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+			}
+		});
+		assertEquals(75, progress.getProgressBar().getValue());
 	}
 }

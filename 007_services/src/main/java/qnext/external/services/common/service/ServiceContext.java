@@ -8,7 +8,7 @@ import qnext.external.services.lib.core.session.Service;
 /**
  * The session of a client service with the service of the peer it shows: requests go to the peer
  * through the client that is connected to it (getClient), and the commands of the client's viewers
- * are handed to its other viewers (SynchronizableManager).
+ * are handed to the viewers registered with it (SynchronizableManager).
  */
 public abstract class ServiceContext extends SynchronizableManager implements Service
 {

@@ -53,14 +53,15 @@ public class ImageUtils {
 	}
 
 	/**
-	 * Maps rect, a region of the image seen through src, onto the region that target holds: out
-	 * gets the part of rect inside target's region, at src's scale (empty when they don't meet).
+	 * Maps the region src shows onto rect (a region of the image) and the region target holds: out
+	 * gets the part of src's region inside both, at src's scale (empty where they don't meet).
 	 */
 	public static void mapRegion(ImageId src, Rectangle2D.Double rect, ImageId target, ImageId out) {
 		Rectangle2D.Double part = new Rectangle2D.Double();
-		Rectangle2D.intersect(rect, target.getRegion(), part);
+		Rectangle2D.intersect(src.getRegion(), rect, part);
+		Rectangle2D.intersect(part, target.getRegion(), part);
 		if (part.width < 0 || part.height < 0) {
-			part.setRect(rect.x, rect.y, 0, 0);
+			part.setRect(src.getRegion().x, src.getRegion().y, 0, 0);
 		}
 		out.setRegion(part);
 		out.setScale(src.getScale());

@@ -62,6 +62,7 @@ public abstract class PhotoView extends Event implements PhotoDisplay, Disposabl
 	protected SelectionHandler controller;
 	/** The tile range of the last state received. */
 	protected IndexRange range;
+	/** Told when the item's image was loaded; a thumbnail sets one that refreshes its host. */
 	protected ItemUpdateListener itemListener;
 
 	private SkinnedPanel panel;

@@ -37,6 +37,7 @@ import java.util.StringTokenizer;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.Border;
 
@@ -93,6 +94,23 @@ public abstract class ThumbnailBase
 	{
 		super(skin, data);
 		this.host = host;
+		
+		// Once the thumbnail's image is loaded, the host refreshes its panel (on the event thread).
+		itemListener = new ItemUpdateListener()
+		{
+			public void itemUpdated(Object item, boolean removed)
+			{
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						ThumbnailPanel2 h = ThumbnailBase.this.host;
+						if (null != h)
+							h.flushChanges();
+					}
+				});
+			}
+		};
 		
 		updateBorder();
 		

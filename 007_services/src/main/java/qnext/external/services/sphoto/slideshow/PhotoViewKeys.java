@@ -94,7 +94,7 @@ public abstract class PhotoViewKeys extends SkinBinding
     public static final String thumbnailPanelBorderTopKey = "Photo.Thumbnail.Panel.Border.Top";
 
     /**
-     * Property names given to updateProperty; onFullViewActivated sets this one to "true".
+     * Property names given to updateProperty; showFullView sets this one to "true".
      */
     public static final String fullViewActivatedKey = "FullViewActivated";
     public static final String photoAlbumsCountKey = "PhotoAlbumsCount";

@@ -802,8 +802,8 @@ public class ViewerPhotoGroup extends Event
 
     /**
      * Joins Name, User Comment and Image Description with newlines, skipping missing ones. For
-     * example, "beach" and "sunset" give "beach\nsunset". It matches when the search returns any
-     * result.
+     * example, "beach" and "sunset" give "beach\nsunset". It matches when one of these lines holds
+     * every word of the search (the search's name).
      */
     private boolean searchMatches(Properties props)
     {
@@ -828,7 +828,7 @@ public class ViewerPhotoGroup extends Event
         }
 
         String   string  = stringAttr.toString();
-        Object[] results = clientApi.performContentSearch(string, searchContext.getName());
+        Object[] results = clientApi.performContentSearch(searchContext.getName(), string);
         return 0 < results.length;
     }
 

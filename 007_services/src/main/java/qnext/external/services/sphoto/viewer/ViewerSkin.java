@@ -77,7 +77,7 @@ public class ViewerSkin extends AbstractPhotoView {
   private int thumbnailSpacingY;
   private int thumbnailBorderTop;
   /**
-   * One keys object per skin, returned by getKeys.
+   * One keys object per skin, returned by getSkinBinding.
    */
   private final ViewerKeys keys = new ViewerKeys();
 
@@ -432,7 +432,7 @@ public class ViewerSkin extends AbstractPhotoView {
 
 
   /**
-   * Boolean values are stored as "true" or "false". The skin refreshes only when setSkinProperty
+   * Boolean values are stored as "true" or "false". The skin refreshes only when updateProperty
    * returns true.
    */
   public void setZoomViewEnabled(boolean isEnabled) {

@@ -2,7 +2,6 @@ package qnext.external.services.sphoto.transfer.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -24,8 +23,8 @@ import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.services.api.ServiceAPI;
 
 /**
- * A viewer's download request for a shared photo: a small copy is made at the DRM preview size,
- * and the original is sent only while DRM is off.
+ * The file sent for a viewer's download request of an original: the photo itself while DRM is off,
+ * none while it is on (the small copy: SphotoTransferClientTest).
  */
 public class SphotoSmallCopyTest
 {
@@ -69,17 +68,5 @@ public class SphotoSmallCopyTest
 
 		enableDrm();
 		assertNull(cache.prepareSend(new Duid(7), photo.getPath(), options(null)));
-	}
-
-	@Test
-	public void smallCopyIsScaledToThePreviewSize() throws Exception
-	{
-		enableDrm();
-		Resolution copy = cache.prepareSend(new Duid(7), photo.getPath(), options(PhotoTransferCache.SIZE_SMALL));
-
-		assertEquals("beach (" + new Duid(7) + ").jpg", copy.getFile().getName());
-		BufferedImage image = ImageIO.read(copy.getFile());
-		assertTrue(image.getWidth() <= drm.getPreviewSize().width);
-		assertEquals(2.0, (double) image.getWidth() / image.getHeight(), 0.05);
 	}
 }

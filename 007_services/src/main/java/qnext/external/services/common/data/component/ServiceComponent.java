@@ -5,6 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import qnext.external.services.common.data.receive.ReceiveCommand;
 import qnext.external.services.lib.command.core.CommandResult;
 import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.lib.command.core.RequestBuilder;
@@ -26,9 +27,11 @@ public abstract class ServiceComponent implements Disposable {
 	private ComponentModel model;
 	private boolean built;
 	private boolean destroyed;
+	private ReceiveCommand receiver;
 
 	/**
-	 * @param type the type of the data the part shows
+	 * @param type the type of the data source (in the environment) the part receives its data
+	 *            from
 	 */
 	public ServiceComponent(Class type) {
 		this.type = type;
@@ -109,11 +112,16 @@ public abstract class ServiceComponent implements Disposable {
 	}
 
 	/**
-	 * STARTED for a built part; FAILED before build or after destroy.
+	 * STARTED for a built part, which starts receiving its data (from the data source of its type
+	 * in the environment, see ReceiveCommand); FAILED before build or after destroy.
 	 */
 	public synchronized CommandResult start() {
 		if (!built || destroyed) {
 			return CommandResult.FAILED;
+		}
+		if (null == receiver) {
+			receiver = new ReceiveCommand(context, type);
+			receiver.execute();
 		}
 		return CommandResult.STARTED;
 	}
@@ -128,6 +136,9 @@ public abstract class ServiceComponent implements Disposable {
 				return;
 			}
 			destroyed = true;
+			if (null != receiver) {
+				receiver.close();
+			}
 			Set parts = new LinkedHashSet(outputs);
 			parts.addAll(inputs);
 			all = parts.toArray();

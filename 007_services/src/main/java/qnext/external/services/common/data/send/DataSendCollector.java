@@ -13,6 +13,7 @@ public class DataSendCollector extends SendClassHolder {
 	private final List results = new ArrayList();
 
 	protected void collect(AsyncResult result) {
+		super.collect(result);
 		synchronized (results) {
 			results.add(result);
 		}

@@ -25,9 +25,10 @@ import qnext.external.services.lib.util.core.dispose.Disposable;
 /**
  * Sends the data of one item of the sending side's node tree: its target node (and the containers
  * that stand for parts of it). When a node it was attached to is finished, the task sends the
- * node's children (sendAlbumCover, answered to the request sink) and the node is filled with them
- * and initialized; property requests from its provider are answered by sendAlbumName to the reply
- * sink. The attached observers (UpdateListener, PropertyUpdate) are told of each answer.
+ * target's properties (sendAlbumName, answered to the reply sink) and the node's children
+ * (sendAlbumCover, answered to the request sink); the node is filled with them and initialized.
+ * Property requests from its provider are answered by sendAlbumName as well. The attached
+ * observers (UpdateListener, PropertyUpdate) are told of each answer.
  */
 public abstract class DataSendItemTask extends Event implements Disposable {
 	private AbstractNode target;

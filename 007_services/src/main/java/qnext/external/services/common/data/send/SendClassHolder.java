@@ -12,6 +12,7 @@ public class SendClassHolder {
 	private final Listener listener = new Listener();
 	/** The task that sends the data of the nodes handed to the listener; null when none. */
 	private volatile DataSendItemTask task;
+	private volatile AsyncResult result;
 
 	/**
 	 * Sets the task that the finished nodes are handed to (see DataSendDispatcher.attachSender).
@@ -21,9 +22,10 @@ public class SendClassHolder {
 	}
 
 	/**
-	 * Called with each finished node the listener is handed, before the task sends its data.
+	 * Keeps each finished node the listener is handed, before the task sends its data.
 	 */
 	protected void collect(AsyncResult result) {
+		this.result = result;
 	}
 
 	public DataSendListener getListener() {
@@ -31,17 +33,14 @@ public class SendClassHolder {
 	}
 
 	/**
-	 * The finished node handed to the listener, or null.
+	 * The last finished node handed to the listener, or null.
 	 */
 	public AsyncResult getResult() {
-		return listener.result;
+		return result;
 	}
 
 	public class Listener implements DataSendListener, Disposable {
-		private volatile AsyncResult result;
-
 		public void setResultListener(AsyncResult result) {
-			this.result = result;
 			collect(result);
 			DataSendItemTask current = task;
 			if (null != current) {

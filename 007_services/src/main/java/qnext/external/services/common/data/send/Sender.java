@@ -82,7 +82,8 @@ public class Sender extends NodeCache {
 
 	/**
 	 * Starts or stops the delivery of a node to the subscription's sink. A node the tree does not
-	 * hold yet is created first when the resolver, or the child list of its parent, knows its type.
+	 * hold yet is created first: the root, or a node whose type the resolver or the child list of
+	 * its parent knows.
 	 */
 	public void onNodeEvent(Subscription subscription) {
 		if (subscription.isActive() && !closed && null == duidToNode(subscription.getDuid())) {
@@ -92,6 +93,14 @@ public class Sender extends NodeCache {
 	}
 
 	private void createNode(Duid duid) {
+		if (RootNode.ROOT_DUID.equals(duid)) {
+			try {
+				loadRoot();
+			} catch (LoadException e) {
+				DebugLog.logException(e);
+			}
+			return;
+		}
 		NodeResolver resolver = getDuidParentNodeRelation().getListener();
 		Tuid tuid = (null == resolver) ? null : resolver.findNodeType(duid);
 		Collection parents = getDuidParentNodeRelation().getByDuid(duid);

@@ -1,15 +1,40 @@
 package qnext.external.services.common.data.store;
 
 import qnext.external.services.common.cache.AssetStore;
+import qnext.external.services.common.data.Subscription;
+import qnext.external.services.common.data.interf.DataConsumer;
 import qnext.external.services.common.data.node.NodeCache;
 import qnext.external.services.common.data.receive.Receiver;
 
 /**
  * The node tree of a receiving (client) side, kept in an asset store; the store may be null when
- * the client runs without a cache.
+ * the client runs without a cache. The nodes it does not hold are asked for from the sending side
+ * through its requests consumer (see ReceiveCommand).
  */
 public class StoreNodeCache extends NodeCache implements Receiver {
+	private volatile DataConsumer requests;
+
 	public StoreNodeCache(AssetStore store) {
 		super(store);
+	}
+
+	/**
+	 * Takes the subscriptions to nodes the tree does not hold, and the end of subscriptions.
+	 */
+	public void setRequests(DataConsumer requests) {
+		this.requests = requests;
+	}
+
+	/**
+	 * A subscription to a node the tree does not hold, or the end of a subscription, is handed on
+	 * to the requests consumer as well.
+	 */
+	public void onNodeEvent(Subscription subscription) {
+		boolean missing = null == duidToNode(subscription.getDuid());
+		super.onNodeEvent(subscription);
+		DataConsumer current = requests;
+		if (null != current && (missing || false == subscription.isActive())) {
+			current.consume(subscription);
+		}
 	}
 }

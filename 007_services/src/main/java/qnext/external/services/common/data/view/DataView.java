@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.Subscription;
@@ -351,10 +352,14 @@ public abstract class DataView extends Event
 				{
 					if( null == worker )
 					{
-						worker = Executors.newSingleThreadExecutor( r -> {
-							Thread thread = new Thread( r, "DataView dispatch" );
-							thread.setDaemon( true );
-							return thread;
+						worker = Executors.newSingleThreadExecutor( new ThreadFactory()
+						{
+							public Thread newThread( Runnable r )
+							{
+								Thread thread = new Thread( r, "DataView dispatch" );
+								thread.setDaemon( true );
+								return thread;
+							}
 						} );
 					}
 					queue = worker;

@@ -25,8 +25,8 @@ import qnext.services.api.SkinAPI;
  * components (initialize: initComponents, then onInit), whose names its binding gives.
  * <p/>
  * The view keeps properties; updateView shows them on the window through the skin's state
- * actions "[skin id].[property]=[value]" (for example "PLPHT.ViewerMode=Zoom") and lays the window
- * out again.
+ * actions "[skin id].[property]=[value]" (for example "PLPHT.ViewerMode=Slideshow") and lays
+ * the window out again.
  */
 public abstract class SkinComponent2 extends ComponentSkin2 implements SkinView
 {
@@ -223,11 +223,6 @@ public abstract class SkinComponent2 extends ComponentSkin2 implements SkinView
 		return getDefaultAttributes().getFont();
 	}
 
-	public int getSkinType()
-	{
-		return skinType;
-	}
-
 	/**
 	 * TYPE_PANEL builds the view into its host's container, TYPE_DIALOG as a dialog.
 	 */
@@ -362,11 +357,6 @@ public abstract class SkinComponent2 extends ComponentSkin2 implements SkinView
 	{
 		Object old = (null == value) ? properties.remove(key) : properties.put(key, value);
 		return (null == old) ? (null != value) : !old.equals(value);
-	}
-
-	public String getProperty(String key)
-	{
-		return (String) properties.get(key);
 	}
 
 	/**

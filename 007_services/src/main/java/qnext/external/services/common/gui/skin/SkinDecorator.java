@@ -20,7 +20,6 @@ public class SkinDecorator extends JPanel
 	private static final long serialVersionUID = 1L;
 
 	private final SkinFrame skinFrame;
-	private InstanceImage logo;
 
 	private SkinDecorator(SkinFrame skinFrame)
 	{
@@ -47,16 +46,10 @@ public class SkinDecorator extends JPanel
 	 */
 	public void attach(InstanceImage logo)
 	{
-		this.logo = logo;
 		if (null == logo)
 			return;
 		logo.setVisible(true);
 		if (null != skinFrame && null != skinFrame.getSkinContentPane())
 			skinFrame.getSkinContentPane().resizeComponents(this);
-	}
-
-	public InstanceImage getLogo()
-	{
-		return logo;
 	}
 }

@@ -17,11 +17,6 @@ public class SkinLayout
 		this.view = view;
 	}
 
-	public SkinComponent2 getView()
-	{
-		return view;
-	}
-
 	/**
 	 * Lays the view's components out again for the current size of its panel: the whole window
 	 * when the panel is the window itself, else only the panel's part of it.

@@ -1,0 +1,251 @@
+package qnext.external.services.sphoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.util.Collections;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+import qnext.client.Bootstrap;
+import qnext.client.server.ClientContext;
+import qnext.external.services.common.data.Subscription;
+import qnext.external.services.common.data.component.ServiceComponent;
+import qnext.external.services.common.data.interf.DataConsumer;
+import qnext.external.services.common.data.interf.DataSource;
+import qnext.external.services.common.data.interf.Sink;
+import qnext.external.services.lib.async.task.result.AsyncResult;
+import qnext.external.services.common.data.node.RootNode;
+import qnext.external.services.common.data.store.StoreNodeCache;
+import qnext.external.services.common.network.filetransfer.FileTransferRegistry;
+import qnext.external.services.common.network.filetransfer.KFileTransfer;
+import qnext.external.services.common.network.filetransfer.TransferInfo;
+import qnext.external.services.common.xml.PeerProperties;
+import qnext.external.services.common.xml.XmlDocumentPeer;
+import qnext.external.services.sphoto.album.image.Album;
+import qnext.external.services.sphoto.album.image.Photo;
+import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
+import qnext.external.services.sphoto.imagecache.AlbumConfiguration;
+import qnext.external.services.sphoto.transfer.PhotoTransferClient;
+import qnext.peernode.transfer.TransferNode;
+import qnext.services.DefaultConfiguration;
+import qnext.services.api.BroadcastNode;
+import qnext.services.api.ServiceAPI;
+import qnext.services.support.PluginLoader;
+
+/**
+ * A viewer connected to the photo share asks, over the connection, for a node of the shared album
+ * tree, and its tree gets the node.
+ */
+public class SphotoTransferClientTest
+{
+	/** The configuration peer that stores the share's settings, as KPSConfiguration does. */
+	public static class ConfigPeer extends DefaultConfiguration implements PeerProperties
+	{
+		String value, serverData, tag;
+		final Map properties = new HashMap();
+		public void setValue(String value) { this.value = value; }
+		public String getValue() { return value; }
+		public void setServerData(String data) { this.serverData = data; }
+		public String getServerData() { return serverData; }
+		public void rejectSet(String tag) { this.tag = tag; }
+		public String rejectGet() { return tag; }
+		public void setInstanceData(String key, Object v, boolean persistent) { properties.put(key, v); }
+		public Object getInstanceData(String key) { return properties.get(key); }
+	}
+
+	/** The connected viewer is not one of the service's clients here, so its node set is kept. */
+	private final KPSService service = new KPSService()
+	{
+		public void freeResources()
+		{
+		}
+	};
+	private final List sent = new ArrayList();
+	private final Album trips = new Album("Trips");
+	private final TransferNode transfer = new TransferNode();
+	private PhotoTransferClient client;
+	private Photo beach;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		File base = File.createTempFile("sphoto", "");
+		base.delete();
+		base.mkdirs();
+		ClientContext context = new ClientContext(null, null, null, base.getPath() + File.separator, null);
+		PluginLoader.register(context, transfer);
+		ServiceAPI api = new ServiceAPI(context);
+		service.setAPI(api);
+		File photo = new File(base, "beach.jpg");
+		ImageIO.write(new BufferedImage(2000, 1000, BufferedImage.TYPE_3BYTE_BGR), "jpeg", photo);
+		beach = new Photo("beach.jpg", photo.getPath());
+		trips.addPhotos(Collections.singletonList(beach));
+		AlbumConfiguration config = new AlbumConfiguration();
+		config.setAlbumSettings(config.getAlbumSettings());
+		config.getAlbumSettings().addItem(trips);
+		// DRM on: the viewers get copies at the preview size, no originals
+		DrmSettings drm = new DrmSettings();
+		Element drmElement = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("DRMConfiguration");
+		drmElement.setAttribute("DRMEnabled", "1");
+		drm.readFrom(drmElement);
+		ConfigPeer peer = new ConfigPeer();
+		XmlDocumentPeer binding = new XmlDocumentPeer(peer, service.getClientServerConfigParams(), service.getServerConfigParams());
+		binding.setConfigValue(drm);
+		binding.setServiceValue(config);
+		binding.save();
+		assertTrue(service.initializeService(peer.getValue(), peer.getServerData()));
+		// the plug-in API hands out the transfer node only under the client's security manager
+		SecurityManager before = System.getSecurityManager();
+		Bootstrap.initialize();
+		try
+		{
+			client = new PhotoTransferClient(api, new BroadcastNode(null), service)
+			{
+				protected void forwardData(Object data)
+				{
+					sent.add(data);
+				}
+			};
+		}
+		finally
+		{
+			System.setSecurityManager(before);
+		}
+	}
+
+	@After
+	public void tearDown()
+	{
+		client.destroy();
+		service.closeService();
+	}
+
+	private void requestFile(String size) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream request = new DataOutputStream(bytes);
+		request.writeByte(2);
+		request.writeLong(beach.getDuid().longValue());
+		request.writeUTF("%%DOVF0%%/beach.jpg");
+		request.writeInt(null == size ? 0 : 1);
+		if (null != size)
+		{
+			request.writeUTF("Size");
+			request.writeUTF(size);
+		}
+		request.flush();
+		client.onDataReceived(null, null, 0, bytes.toByteArray());
+	}
+
+	@Test
+	public void fileRequestUnderDrmSendsACopyAtThePreviewSize() throws Exception
+	{
+		final List prepared = new ArrayList();
+		KFileTransfer files = (KFileTransfer) FileTransferRegistry.get();
+		files.setFileListener(new KFileTransfer.TransferListener()
+		{
+			public void onEventUpdate(TransferInfo info, boolean createGUIEvent)
+			{
+			}
+
+			public void onEventFinished(TransferInfo info)
+			{
+			}
+
+			public boolean onReceiveConfirm(TransferInfo info)
+			{
+				return false;
+			}
+
+			public void onSendPrepare(TransferInfo info)
+			{
+				prepared.add(info);
+			}
+		});
+		try
+		{
+			requestFile("Small");
+			requestFile(null);
+		}
+		finally
+		{
+			files.setFileListener(null);
+		}
+
+		assertEquals(1, prepared.size());
+		TransferInfo small = (TransferInfo) prepared.get(0);
+		assertEquals("%%DOVF0%%/beach.jpg", small.getDestination().getPath());
+		assertEquals("beach (" + beach.getDuid() + ").jpg", small.getLocalPath().getName());
+		assertEquals(service.getDRMConfiguration().getPreviewSize().width, ImageIO.read(small.getLocalPath().getFile()).getWidth());
+	}
+
+	/** The viewer's end of the connection: what it sends goes to the sharer's client. */
+	public class Link implements DataSource
+	{
+		DataConsumer received;
+
+		public DataConsumer getListener()
+		{
+			return new DataConsumer()
+			{
+				public void consume(Object data)
+				{
+					client.onDataReceived(null, null, 0, data);
+				}
+			};
+		}
+
+		public void setListener(DataConsumer listener)
+		{
+			received = listener;
+		}
+	}
+
+	@Test
+	public void viewerTreeGetsTheSharedAlbumsOverTheConnection() throws Exception
+	{
+		StoreNodeCache viewerTree = new StoreNodeCache(null);
+		viewerTree.init();
+		ServiceComponent viewer = new ServiceComponent(Link.class)
+		{
+			protected void createGui()
+			{
+			}
+		};
+		final Link link = new Link();
+		viewer.getBuilder().add(link);
+		viewer.getBuilder().add(viewerTree);
+		viewer.build();
+		viewer.start();
+
+		final RootNode[] got = new RootNode[1];
+		viewerTree.onNodeEvent(new Subscription(RootNode.ROOT_DUID, new Sink()
+		{
+			public void accept(AsyncResult result)
+			{
+				got[0] = (RootNode) result.getValue();
+			}
+		}, true));
+		// the node the sharer sends reaches the viewer
+		link.received.consume(sent.get(0));
+
+		assertTrue(got[0].isInitialized());
+		assertEquals(trips.getDuid(), got[0].getChildList().getDuid(0));
+		viewer.destroy();
+	}
+}

@@ -1,0 +1,64 @@
+package qnext.external.services.sphoto.view2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import qnext.external.services.common.data.Duid;
+import qnext.external.services.common.data.node.NodeContext;
+import qnext.external.services.common.data.node.NodeRole;
+import qnext.external.services.common.data.store.StoreNodeCache;
+import qnext.external.services.lib.async.task.result.AsyncResult;
+import qnext.external.services.lib.command.core.Context;
+import qnext.external.services.sphoto.listener.EventSink;
+import qnext.external.services.sphoto.listener.PhotoListener;
+import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
+import qnext.external.services.sphoto.viewer2.ViewerState;
+
+/**
+ * The region view of a photo: it is told the photo's image root, asks the node tree of its context
+ * for it, and reports the render state to the photo view.
+ */
+public class SphotoRoiImageViewTest
+{
+	@Test
+	public void anImageRootWithoutTilesIsReportedAsError2() throws Exception
+	{
+		StoreNodeCache tree = new StoreNodeCache(null);
+		tree.init();
+		Context context = new Context();
+		context.getBuilder().add(tree);
+
+		RoiImageView view = new RoiImageView();
+		view.setContext(context);
+		final List states = new ArrayList();
+		view.setOutUpdateRepresentation(new PhotoListener()
+		{
+			public void onChange(AsyncResult result)
+			{
+				Object[] holders = (Object[]) result.getValue();
+				for (int i = 0; i < holders.length; i++)
+					states.add(holders[i]);
+			}
+		});
+
+		Duid rootDuid = new Duid(4711);
+		((EventSink) view.getInSelectRepresentation()).setSubTree(rootDuid);
+		assertTrue(states.isEmpty());
+
+		// The root arrives without any tile child: the sharer could not cut the photo into tiles.
+		ImageRectUniTile root = new ImageRectUniTile(new NodeContext(rootDuid, NodeRole.RECEIVER, Duid.INSTANCE, tree));
+		root.setError(1);
+		tree.registerNode(root);
+		root.setInitialized(true);
+
+		assertEquals(1, states.size());
+		assertEquals(2, ((ViewerState) states.get(0)).getIndex());
+		assertEquals(rootDuid, view.getRootDuid());
+		view.destroy();
+	}
+}
