@@ -138,8 +138,17 @@ public abstract class PhotoView extends Event implements PhotoDisplay, Disposabl
 	{
 		if (null == panel)
 		{
-			panel = new SkinnedPanel(this);
-			panel.setUI(paintUI);
+			panel = new SkinnedPanel(this)
+			{
+				private static final long serialVersionUID = 1L;
+
+				/** A change of look and feel keeps the view painting its photo. */
+				@Override
+				public void updateUI()
+				{
+					setUI(paintUI);
+				}
+			};
 			panel.addComponentListener(resizeListener);
 			onPanelChanged(panel);
 		}
