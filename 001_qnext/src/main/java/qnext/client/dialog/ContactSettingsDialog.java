@@ -1,10 +1,7 @@
 package qnext.client.dialog;
 
-import com.zalrelix.skin.ApplicationCallback;
 import com.zalrelix.skin.InstanceCheckBox;
 import com.zalrelix.skin.InstanceQuery;
-import com.zalrelix.skin.Skin;
-import com.zalrelix.skin.SkinDialog;
 
 import qnext.client.server.ClientContext;
 import qnext.client.server.ServerSettings;
@@ -14,52 +11,20 @@ import qnext.client.server.ServerSettings;
  * groups the list shows. "ok" stores them in the account's server settings, sends them to the
  * server and redraws the list.
  */
-public class ContactSettingsDialog implements ApplicationCallback
+public class ContactSettingsDialog extends AccountSettingsDialog
 {
-   private final ClientContext context;
-   private final Skin builtWith;
-   private SkinDialog dialog = null;
-   private InstanceCheckBox offline = null;
-   private InstanceCheckBox emptyGroups = null;
-   private InstanceCheckBox containers = null;
-   private InstanceCheckBox emails = null;
+   private final InstanceCheckBox offline;
+   private final InstanceCheckBox emptyGroups;
+   private final InstanceCheckBox containers;
+   private final InstanceCheckBox emails;
 
    public ContactSettingsDialog(ClientContext context)
    {
-      this.context = context;
-      this.builtWith = context.skin;
-      try
-      {
-         dialog = new SkinDialog(context.skin, this, context.getMainFrame(), "CONTACT_SETTINGS", true, null);
-         offline = find("CONTACT_SETTINGS.offline");
-         emptyGroups = find("CONTACT_SETTINGS.empty");
-         containers = find("CONTACT_SETTINGS.containers");
-         emails = find("CONTACT_SETTINGS.emails");
-      }
-      catch (Exception exc)
-      {
-         exc.printStackTrace();
-      }
-   }
-
-   private InstanceCheckBox find(String name)
-   {
-      return (InstanceCheckBox)dialog.getSkinContentPane().findComponent(name, InstanceCheckBox.class);
-   }
-
-   /** False once the skin was changed after the dialog was built. */
-   public boolean isCurrent()
-   {
-      return dialog != null && builtWith == context.skin;
-   }
-
-   public void unrealize()
-   {
-      if (dialog != null)
-      {
-         dialog.dispose();
-         dialog = null;
-      }
+      super(context, "CONTACT_SETTINGS");
+      offline = (InstanceCheckBox)find("CONTACT_SETTINGS.offline", InstanceCheckBox.class);
+      emptyGroups = (InstanceCheckBox)find("CONTACT_SETTINGS.empty", InstanceCheckBox.class);
+      containers = (InstanceCheckBox)find("CONTACT_SETTINGS.containers", InstanceCheckBox.class);
+      emails = (InstanceCheckBox)find("CONTACT_SETTINGS.emails", InstanceCheckBox.class);
    }
 
    /** Shows the account's current settings; returns once the dialog was closed. */

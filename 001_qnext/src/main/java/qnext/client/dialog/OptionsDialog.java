@@ -1,11 +1,8 @@
 package qnext.client.dialog;
 
-import com.zalrelix.skin.ApplicationCallback;
 import com.zalrelix.skin.InstanceCheckBox;
 import com.zalrelix.skin.InstanceQuery;
 import com.zalrelix.skin.InstanceTextField;
-import com.zalrelix.skin.Skin;
-import com.zalrelix.skin.SkinDialog;
 
 import qnext.client.server.ClientContext;
 import qnext.client.user.UserAccount;
@@ -15,47 +12,20 @@ import qnext.client.user.UserAccount;
  * online contacts, sorting by events and the minutes of idle time before the status turns away.
  * "ok" stores them in the account and sends the account's configuration to the server.
  */
-public class OptionsDialog implements ApplicationCallback
+public class OptionsDialog extends AccountSettingsDialog
 {
-   private final ClientContext context;
-   private final Skin builtWith;
-   private SkinDialog dialog = null;
-   private InstanceCheckBox notify = null;
-   private InstanceCheckBox hilite = null;
-   private InstanceCheckBox sortEvents = null;
-   private InstanceTextField idleMinutes = null;
+   private final InstanceCheckBox notify;
+   private final InstanceCheckBox hilite;
+   private final InstanceCheckBox sortEvents;
+   private final InstanceTextField idleMinutes;
 
    public OptionsDialog(ClientContext context)
    {
-      this.context = context;
-      this.builtWith = context.skin;
-      try
-      {
-         dialog = new SkinDialog(context.skin, this, context.getMainFrame(), "OPTIONS", true, null);
-         notify = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("OPTIONS.notify", InstanceCheckBox.class);
-         hilite = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("OPTIONS.hilite", InstanceCheckBox.class);
-         sortEvents = (InstanceCheckBox)dialog.getSkinContentPane().findComponent("OPTIONS.sort", InstanceCheckBox.class);
-         idleMinutes = (InstanceTextField)dialog.getSkinContentPane().findComponent("OPTIONS.idle", InstanceTextField.class);
-      }
-      catch (Exception exc)
-      {
-         exc.printStackTrace();
-      }
-   }
-
-   /** False once the skin was changed after the dialog was built. */
-   public boolean isCurrent()
-   {
-      return dialog != null && builtWith == context.skin;
-   }
-
-   public void unrealize()
-   {
-      if (dialog != null)
-      {
-         dialog.dispose();
-         dialog = null;
-      }
+      super(context, "OPTIONS");
+      notify = (InstanceCheckBox)find("OPTIONS.notify", InstanceCheckBox.class);
+      hilite = (InstanceCheckBox)find("OPTIONS.hilite", InstanceCheckBox.class);
+      sortEvents = (InstanceCheckBox)find("OPTIONS.sort", InstanceCheckBox.class);
+      idleMinutes = (InstanceTextField)find("OPTIONS.idle", InstanceTextField.class);
    }
 
    /** Shows the account's current options; returns once the dialog was closed. */

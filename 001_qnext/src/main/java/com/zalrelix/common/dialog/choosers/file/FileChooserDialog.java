@@ -1,11 +1,9 @@
 package com.zalrelix.common.dialog.choosers.file;
 
-import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
+import com.zalrelix.common.dialog.choosers.ChooserDialog;
+
 import java.io.File;
 
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 
@@ -16,7 +14,7 @@ import qnext.services.api.SkinAPI;
  * over the owner. An approve label opens files to save ("save"); without one it opens files to
  * read, several at once.
  */
-public class FileChooserDialog {
+public class FileChooserDialog extends ChooserDialog {
 
    /**
     * A filter as the chooser shows it: the given filter, described by its toString.
@@ -41,9 +39,7 @@ public class FileChooserDialog {
    }
 
    /** The chooser: a file chooser that reports no selection (null) unless it was approved. */
-   public static class Chooser extends JFileChooser {
-
-      private boolean approved = false;
+   public static class Chooser extends ApprovingChooser {
 
       /** Makes the filter at that index of the given filters the one in use. */
       public void setActiveFilter(int index) {
@@ -71,8 +67,12 @@ public class FileChooserDialog {
       }
    }
 
-   private final JDialog dialog;
-   private final Chooser chooser = new Chooser();
+   private final Chooser chooser;
+
+   private FileChooserDialog(JFrame owner, String title, boolean modal, Chooser chooser) {
+      super(owner,title,modal,chooser);
+      this.chooser = chooser;
+   }
 
    /**
     * @param approveLabel the label of the approve button (null to open files)
@@ -82,7 +82,7 @@ public class FileChooserDialog {
     */
    public FileChooserDialog(SkinAPI api, JFrame owner, String title, String approveLabel, File folder, boolean dereference,
       java.io.FileFilter[] filters, String fileName) {
-      dialog = new JDialog(owner,title,true);
+      this(owner,title,true,new Chooser());
       chooser.setCurrentDirectory(folder);
       if (approveLabel != null) {
          chooser.setDialogType(JFileChooser.SAVE_DIALOG);
@@ -99,33 +99,11 @@ public class FileChooserDialog {
       if (fileName != null && fileName.length() > 0) {
          chooser.setSelectedFile(new File(folder,fileName));
       }
-      chooser.addActionListener(new ActionListener() {
-         public void actionPerformed(ActionEvent e) {
-            chooser.approved = JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand());
-            dialog.setVisible(false);
-         }
-      });
-      dialog.getContentPane().add(chooser,BorderLayout.CENTER);
-      dialog.pack();
-      dialog.setLocationRelativeTo(owner);
+      realize(owner);
    }
 
    public Chooser getChooser() {
       return chooser;
-   }
-
-   /** Shows the dialog; returns once a file was chosen or the dialog closed. */
-   public void show() {
-      chooser.approved = false;
-      dialog.setVisible(true);
-   }
-
-   public boolean isConfirmed() {
-      return chooser.approved;
-   }
-
-   public void dispose() {
-      dialog.dispose();
    }
 
 }

@@ -1,11 +1,9 @@
 package com.zalrelix.common.dialog.choosers.folder;
 
-import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
+import com.zalrelix.common.dialog.choosers.ChooserDialog;
+
 import java.io.File;
 
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 
@@ -15,20 +13,22 @@ import qnext.services.api.SkinAPI;
  * The Java folder chooser the client shows where the system has no native one, in a modal dialog
  * over the owner, starting in the first of the given folders.
  */
-public class FolderChooserDialog {
+public class FolderChooserDialog extends ChooserDialog {
 
    /** The chooser: a folder chooser that reports no folder (null) unless it was approved. */
-   public static class Chooser extends JFileChooser {
-
-      private boolean approved = false;
+   public static class Chooser extends ApprovingChooser {
 
       public File getSelectedFolder() {
          return approved ? getSelectedFile() : null;
       }
    }
 
-   private final JDialog dialog;
-   private final Chooser chooser = new Chooser();
+   private final Chooser chooser;
+
+   private FolderChooserDialog(JFrame owner, String title, boolean modal, Chooser chooser) {
+      super(owner,title,modal,chooser);
+      this.chooser = chooser;
+   }
 
    /**
     * @param title the dialog's title (null for none)
@@ -40,39 +40,17 @@ public class FolderChooserDialog {
     */
    public FolderChooserDialog(SkinAPI api, JFrame owner, String title, boolean modal, boolean showHidden, boolean allowNew,
       File[] roots, boolean showFiles) {
-      dialog = new JDialog(owner,title,modal);
+      this(owner,title,modal,new Chooser());
       chooser.setFileSelectionMode(showFiles ? JFileChooser.FILES_AND_DIRECTORIES : JFileChooser.DIRECTORIES_ONLY);
       chooser.setFileHidingEnabled(!showHidden);
       if (roots != null && roots.length > 0 && roots[0] != null) {
          chooser.setCurrentDirectory(roots[0]);
       }
-      chooser.addActionListener(new ActionListener() {
-         public void actionPerformed(ActionEvent e) {
-            chooser.approved = JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand());
-            dialog.setVisible(false);
-         }
-      });
-      dialog.getContentPane().add(chooser,BorderLayout.CENTER);
-      dialog.pack();
-      dialog.setLocationRelativeTo(owner);
+      realize(owner);
    }
 
    public Chooser getChooser() {
       return chooser;
-   }
-
-   /** Shows the dialog; a modal one returns once a folder was chosen or the dialog closed. */
-   public void show() {
-      chooser.approved = false;
-      dialog.setVisible(true);
-   }
-
-   public boolean isConfirmed() {
-      return chooser.approved;
-   }
-
-   public void dispose() {
-      dialog.dispose();
    }
 
 }
