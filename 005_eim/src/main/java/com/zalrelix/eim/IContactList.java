@@ -155,14 +155,14 @@ public interface IContactList {
     /**
      * 获取指定分组的某一个会员
      *
-     * @param group a group name
      * @param identName a identName in the group.
+     * @param group a group name
      * @return a contact in the group.
      * @exception NullPointerException if identName or group is null
      * @exception IllegalArgumentException if identName or group is invalid
      */
 
-    IContact getContactInGroup(final String group, final String identName) throws NullPointerException, IllegalArgumentException, EIMExceptionContainer;
+    IContact getContactInGroup(final String identName, final String group) throws NullPointerException, IllegalArgumentException, EIMExceptionContainer;
 
     /**
      * 判断指定分组是否设置为默认分组
