@@ -831,12 +831,8 @@ public class HttpClient extends HttpClientBase
                     if( obj == SslFilter.SESSION_SECURED )
                     {
                         String expectedHost = ((PropertiesConnectionSecureHttpClient)connectionProperties).getHostName();
-                        
-                        SocketAddress remAddr= session.getRemoteAddress();
-                        String connectedHost = (remAddr instanceof InetSocketAddress)
-                            ?((InetSocketAddress)remAddr).getHostName():expectedHost;
                         if ( false == ((PropertiesConnectionSecureHttpClient)connectionProperties).getVerifier()
-                                .verify(connectedHost, SslFilter.getSslSession(session)) )
+                                .verify(expectedHost, SslFilter.getSslSession(session)) )
                         {
                             requestQueue.onSending();
                             //get the certificate and the proper error message 

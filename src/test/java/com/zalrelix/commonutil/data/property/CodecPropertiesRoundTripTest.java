@@ -54,7 +54,7 @@ public class CodecPropertiesRoundTripTest {
 		final PropertiesObl<String> defaults = props(1, new Dimension(1, 1), Color.RED, new String[] { "x" }, 1.0);
 		final PropertiesObl<String> values = props(7, new Dimension(640, 480), new Color(10, 20, 30, 40), new String[] { "a", "b" }, 0.25);
 		final JsonObject json = JsonUtil.createRootObject();
-		CODEC.encodeToJson(values, json, "\\.");
+		CODEC.encodeToJson(values, json, ".");
 		final JsonObject parsed = (JsonObject) JsonUtil.parse(JsonUtil.write(json));
 		assertValues(CODEC.decodeFromJson(parsed, defaults, "."));
 	}

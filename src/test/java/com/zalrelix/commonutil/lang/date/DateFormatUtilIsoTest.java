@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -22,5 +23,22 @@ public class DateFormatUtilIsoTest {
 	@Test(expected = ParseException.class)
 	public void nonNumericFieldIsAParseError() throws Exception {
 		DateFormatUtil.parseISO8601("2021-03-04T10:00*01");
+	}
+
+	/** A zone designator is the fields' offset from UTC, and the written "Z" time is UTC, whatever the local zone. */
+	@Test
+	public void zonesAreReadAndWrittenAgainstUtc() throws Exception {
+		final TimeZone local = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			final long utc1345 = 1614865500000L; // 2021-03-04T13:45:00Z
+			assertEquals(utc1345, DateFormatUtil.parseISO8601("2021-03-04T15:45:00+02:00").getTime());
+			assertEquals(utc1345, DateFormatUtil.parseISO8601("2021-03-04T10:15-03:30").getTime());
+			assertEquals(utc1345, DateFormatUtil.parseISO8601("2021-03-04T13:45:00Z").getTime());
+			assertEquals("2021-03-04T13:45:00Z", DateFormatUtil.formatISO8601DateNoMs(new Date(utc1345)));
+			assertEquals("2021-03-04T13:45:00.00Z", DateFormatUtil.formatISO8601Date(new Date(utc1345)));
+		} finally {
+			TimeZone.setDefault(local);
+		}
 	}
 }

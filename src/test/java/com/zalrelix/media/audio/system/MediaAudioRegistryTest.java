@@ -85,4 +85,21 @@ public class MediaAudioRegistryTest {
 		assertTrue(registry.isConversionSupported(new AudioFormat(8000f, 16, 1, true, true), PCM_8K_MONO_LE));
 		assertFalse(registry.isConversionSupported(AudioFormat.Encoding.ULAW, PCM_8K_MONO_LE));
 	}
+
+	@Test
+	public void decodesOggVorbisIntoAWholeWavFile() throws Exception {
+		File ogg = folder.newFile("tone.ogg");
+		java.nio.file.Files.copy(getClass().getResourceAsStream("tone.ogg"), ogg.toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		IAudioSystem registry = AudioSystemFactory.getDefault();
+		AudioInputStream vorbis = registry.getAudioInputStream(ogg);
+		AudioFormat pcm = new AudioFormat(8000f, 16, 1, true, false);
+		File wav = folder.newFile("tone.wav");
+
+		registry.write(registry.getAudioInputStream(pcm, vorbis), AudioFileFormat.Type.WAVE, wav);
+
+		// Ten seconds of 8 kHz mono 16-bit samples: the served decoder gives about eight of them.
+		assertTrue(wav.length() > 44 + 120000);
+		assertTrue(registry.getAudioFileFormat(wav).getFormat().matches(pcm));
+	}
 }

@@ -818,13 +818,12 @@ public abstract class CodecProperties<K extends Object> {
       JsonObject propNode = parent;
 
       // Split key into its elements
-      String[] keyTab = keyToStr(key).split(separator);
+      String[] keyTab = keyToStr(key).split(Pattern.quote(separator));
 
       // Determine node associated to property, in function of leading key elements
       for (int i = 0; i < (keyTab.length - 1); i++) {
-        // separator was applied with String.split, which treats it as a regular expression: "."
-        // must be passed as "\\." to split on dots. Trailing empty elements are dropped. Every
-        // element but the last names a nested object.
+        // The separator is taken literally, as decodeFromJson joins with it. Trailing empty
+        // elements are dropped. Every element but the last names a nested object.
         String childName = keyTab[i];
         JsonObject childObj = propNode.getObjectOpt(childName);
 

@@ -258,16 +258,16 @@ public final class DateFormatUtil {
 				calendar.set(Calendar.SECOND, 0);
 				calendar.set(Calendar.MILLISECOND, 0);
 			}
-			// "Z" returns without shifting any field.
+			// The zone designator gives the fields' offset from UTC: "Z" none, "+hh:mm" ahead of it.
 			if (token.equals("Z")) { // TIMEZONE
+				calendar.set(Calendar.ZONE_OFFSET, 0);
+				calendar.set(Calendar.DST_OFFSET, 0);
 				return calendar;
 			} else if (token.equals("+") || token.equals("-")) {
 				boolean plus = token.equals("+");
 				if (!tokenizer.hasMoreTokens()) {
 					throw new ParseException("Missing hour field", 0);
 				}
-				// A '+' offset adds its hours and minutes to the parsed fields, and '-' subtracts
-				// them.
 				int hours = Integer.parseInt(tokenizer.nextToken());
 				int minutes = 0;
 				// A signed offset must have both parts, as "hh:mm"; a bare hour is rejected.
@@ -275,13 +275,9 @@ public final class DateFormatUtil {
 					throw new ParseException("Missing minute field", 0);
 				}
 				minutes = Integer.parseInt(tokenizer.nextToken());
-				if (plus) {
-					calendar.add(Calendar.HOUR, hours);
-					calendar.add(Calendar.MINUTE, minutes);
-				} else {
-					calendar.add(Calendar.HOUR, -hours);
-					calendar.add(Calendar.MINUTE, -minutes);
-				}
+				int offset = (hours * 60 + minutes) * 60000;
+				calendar.set(Calendar.ZONE_OFFSET, plus ? offset : -offset);
+				calendar.set(Calendar.DST_OFFSET, 0);
 			} else {
 				throw new ParseException("only Z, + or - allowed", 0);
 			}
@@ -307,10 +303,10 @@ public final class DateFormatUtil {
 	}
 
 	public static String formatISO8601Date(Date date) {
-		// Uses the default time zone, not the GMT of the cached formats.
-		Calendar calendar = new GregorianCalendar();
+		// Written in UTC, as the "Z" at its end says.
+		Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		calendar.setTime(date);
-		StringBuffer result = new StringBuffer(formatISO8601DateNoHours(date));
+		StringBuffer result = formatDatePart(calendar);
 		result.append( "T" );
 		result.append(twoDigits(calendar.get(Calendar.HOUR_OF_DAY)));
 		result.append(":");
@@ -325,9 +321,10 @@ public final class DateFormatUtil {
 	}
 
 	public static String formatISO8601DateNoMs(Date date) {
-		Calendar calendar = new GregorianCalendar();
+		// Written in UTC, as the "Z" at its end says.
+		Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		calendar.setTime(date);
-		StringBuffer result = new StringBuffer(formatISO8601DateNoHours(date));
+		StringBuffer result = formatDatePart(calendar);
 		result.append( "T" );
 		result.append(twoDigits(calendar.get(Calendar.HOUR_OF_DAY)));
 		result.append(":");
@@ -341,6 +338,10 @@ public final class DateFormatUtil {
 	public static String formatISO8601DateNoHours(Date date) {
 		Calendar calendar = new GregorianCalendar();
 		calendar.setTime(date);
+		return formatDatePart(calendar).toString();
+	}
+
+	private static StringBuffer formatDatePart(Calendar calendar) {
 		StringBuffer result = new StringBuffer();
 		// The year is appended without padding.
 		result.append(calendar.get(Calendar.YEAR));
@@ -348,7 +349,7 @@ public final class DateFormatUtil {
 		result.append(twoDigits(calendar.get(Calendar.MONTH) + 1));
 		result.append("-");
 		result.append(twoDigits(calendar.get(Calendar.DAY_OF_MONTH)));
-		return result.toString();
+		return result;
 	}
 
 }

@@ -216,7 +216,7 @@ public class SpectrumAnalyzer implements SampleListener
                             {
                                 k = k - buflen;
                             }
-                            i += buffer[k];
+                            i += (j == bytesPerSample - 1) ? buffer[k] : (buffer[k] & 0xff);
                         }
 
                         // Frames are taken as interleaved left then right samples of
@@ -239,7 +239,7 @@ public class SpectrumAnalyzer implements SampleListener
                             {
                                 k = k - buflen;
                             }
-                            i += buffer[k];
+                            i += (j == bytesPerSample - 1) ? buffer[k] : (buffer[k] & 0xff);
                         }
                         pos = pos + bytesPerSample;
 
