@@ -2,6 +2,7 @@ package com.zalrelix.eim.storage;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -58,11 +59,31 @@ final class DbDriver
 	}
 
 	/**
-	 * Opens a connection once, so an unreachable or locked database fails here.
+	 * Opens a connection once, so an unreachable or locked database fails here. A database
+	 * without the storage's tables gets them and their routines.
 	 */
 	void connect() throws SQLException
 	{
-		JdbcUtil.closeQuietly(executor.getConnection());
+		Connection connection = executor.getConnection();
+		boolean created;
+		try
+		{
+			ResultSet tables = connection.getMetaData().getTables(connection.getCatalog(), null, "%", new String[] { "TABLE" });
+			created = false;
+			while (tables.next() && false == created)
+			{
+				created = "eim_owner".equalsIgnoreCase(tables.getString("TABLE_NAME"));
+			}
+			tables.close();
+		}
+		finally
+		{
+			JdbcUtil.closeQuietly(connection);
+		}
+		if (false == created)
+		{
+			executor.executeListQuery(TempStorageProvider.QUERIES_CREATE);
+		}
 	}
 
 	/**

@@ -39,6 +39,15 @@ public class EIMDBExecutorMysql extends EIMDBExecutorImpl
         query = query.replaceAll("DELIMITER (\\$\\$|;)", "");
         // A routine body closed with "END$$" then ends with a normal semicolon.
         query = query.replaceAll("END\\$\\$", "END;");
+        // The routines are HSQLDB text: MySQL has no such setting, no atomic blocks, returns a
+        // procedure's result set from a plain SELECT and joins strings with CONCAT. A MySQL row
+        // holds 64 KB, so the long detail columns are TEXT.
+        query = query.replace("SET DATABASE SQL REGULAR NAMES FALSE;", "")
+                     .replace("VARCHAR(1024)", "TEXT")
+                     .replace("BEGIN ATOMIC", "BEGIN")
+                     .replace(" DYNAMIC RESULT SETS 1", "")
+                     .replaceAll("DECLARE (\\w+) CURSOR WITH RETURN FOR ([^;]+);((?s:.*?))OPEN \\1;", "$3$2;")
+                     .replaceAll("('[^']*') \\|\\| (\\w+)", "CONCAT($1, $2)");
 
         return query;
     }
@@ -80,6 +89,11 @@ public class EIMDBExecutorMysql extends EIMDBExecutorImpl
         if (false == params.hasParam("characterEncoding"))
         {
             params.addParam("characterEncoding", "utf8");
+        }
+        // The table and routine scripts are run as one statement each.
+        if (false == params.hasParam("allowMultiQueries"))
+        {
+            params.addParam("allowMultiQueries", "true");
         }
         if (false == params.hasParam("dumpQueriesOnException"))
         {
