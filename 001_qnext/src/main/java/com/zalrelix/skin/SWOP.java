@@ -17,7 +17,8 @@ import com.zalrelix.utility.Toolbox;
  * A Swing operation handed to the event thread from any thread: the operation code, the
  * component it acts on and its value.
  *
- * Codes: 0 visible, 1 and 2 enabled, 4 and 6 text, 5 enabled (any object with setEnabled),
+ * Codes: 0 visible, 1 and 2 enabled, 4 and 6 text, 5 enabled (any object with setEnabled; a wizard
+ * whose work is done closes on false),
  * 9 repaint, 12 focus, 15 layout again, 16 remove the value from the container, 17 icon,
  * 18 show the application window (to the front, de-iconified) or hide it.
  */
@@ -105,6 +106,10 @@ public class SWOP implements Runnable {
             ((Component)target).setEnabled(flag());
             break;
          case OBJECT_ENABLED:
+            if (target instanceof Wizard && !flag()) {
+               ((Wizard)target).hide();
+               break;
+            }
             try {
                target.getClass().getMethod("setEnabled",new Class[] { boolean.class }).invoke(target,new Object[] { Boolean.valueOf(flag()) });
             } catch (Exception exc) {
