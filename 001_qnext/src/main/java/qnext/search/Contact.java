@@ -117,6 +117,11 @@ public class Contact implements Serializable {
         return fax;
     }
 
+    /** "1" when others may find the user by the e-mail address, "0" when not, "" unknown. */
+    public String getEmailShared() {
+        return emailShared;
+    }
+
     /**
      * The name the contact goes by: its user name (for an e-mail contact, the name its address
      * book gives).

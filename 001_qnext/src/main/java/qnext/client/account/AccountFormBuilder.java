@@ -29,13 +29,13 @@ import qnext.client.server.ClientContext;
  * the fields are filled again when the wizard is enabled (after it loaded the account to edit).
  *
  * The values are those the server's details take, by index: 0 name, 1 password, 2 first name,
- * 3 last name, 4 middle name, 5 e-mail, 6 gender ("1" male, "0" female), 7 birthday (yyyy.MM.dd),
+ * 3 last name, 4 middle name, 5 e-mail, 6 gender ("1" male, "2" female), 7 birthday (yyyy.MM.dd),
  * 8 country, 9 city, 10 state, 11 address, 12 zip, 13 home phone, 14 work phone, 15 fax,
  * 16 mobile phone, 17 e-mail shared ("1" or "0").
  */
 class AccountFormBuilder
 {
-   private static final String[] GENDERS = { "", "1", "0" };
+   private static final String[] GENDERS = { "", "1", "2" };
 
    private final CreateAccountWizard wizard;
    private final ClientContext client;

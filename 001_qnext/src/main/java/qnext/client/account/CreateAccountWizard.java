@@ -227,6 +227,7 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
       setValue(14, contacts[0].getBusiness());
       setValue(15, contacts[0].getFax());
       setValue(16, contacts[0].getCell());
+      setValue(17, contacts[0].getEmailShared());
     }
     finally {
       setControlsEnabled(true);
@@ -313,8 +314,8 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
                 peer.setName(account.getUsername());
                 client.updatePeer(peer);
                 client.getMainWindow().updateTools();
-                client.splash.updateStatus();
               }
+              client.splash.updateStatus(); // the header shows the new name
             }
 
             tmp = client.properties.findStringTableEntry("create.Update");

@@ -82,7 +82,7 @@ public class SetDetailsRequest extends JsonRequest implements Executable {
     putIfPresent(data, "BolEmailShare", toBoolString(config[17]));
     putIfPresent(data, "StrPassword", config[1]);
 
-    if (config[6] != null)
+    if (config[6] != null && config[6].length() > 0)
       putIfPresent(data, "StrGender", config[6].equals("1") ? ("male")
           : ("female"));
 
