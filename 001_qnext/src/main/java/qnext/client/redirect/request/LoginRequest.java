@@ -109,6 +109,7 @@ public class LoginRequest extends JsonRequest implements Executable,
       int blockLevel, ArrayList userList, RedirectEimList eimList,
       boolean eimEnabled) {
     super(redirect, session, url, "/api2/login");
+    suppressShutdown = true; // -2011 here is a wrong password, not a lost session
 
     this.eimList = eimList;
     this.eimEnabled = eimEnabled;
