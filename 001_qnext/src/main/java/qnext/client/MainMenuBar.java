@@ -796,6 +796,7 @@ public class MainMenuBar extends JMenuBar
             // Auto-login is turned off before the restart, so the restart does not sign the user
             // straight back in.
             app.getSession().getSettings().setAutoLogin(false);
+            app.saveSettings();
             app.application.applicationRestart();
             break;
          }

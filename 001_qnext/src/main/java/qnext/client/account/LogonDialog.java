@@ -87,8 +87,8 @@ public final class LogonDialog implements ApplicationCallback
     	
 		if (window!=null)
 		{
-			// Each reopen clears "remember", although buildWindow checks it on first build.
-			if (rememberBox!=null) rememberBox.setSelected(false);
+			// "remember" shows whether the current account (a remembered one after load) is remembered.
+			if (rememberBox!=null) rememberBox.setSelected(client.accounts().getActiveAccount().isRemembered());
 	    	window.setVisible(true);
 	    	window.toFront();
 		}

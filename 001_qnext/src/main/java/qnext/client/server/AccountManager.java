@@ -13,13 +13,15 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import qnext.client.redirect.RedirectEIM;
 import qnext.client.user.PeerTree;
 import qnext.client.user.UserAccount;
 
 /**
  * The accounts known on this computer and the one the client is logged on with. Index 0 holds the
  * account in use (a blank account, id 0, until a log-on); the known accounts follow from index 1,
- * as the log-on dialog lists them. The list is kept in the user's config.xml.
+ * as the log-on dialog lists them. The list is kept in the user's config.xml, with the password of
+ * a remembered account encrypted as the stored IM accounts' are (RedirectEIM).
  */
 public class AccountManager {
 
@@ -237,6 +239,9 @@ public class AccountManager {
             a.setId(parseInt(e.getAttribute("id")));
             a.setUsername(e.getAttribute("name"));
             a.setRemembered("true".equals(e.getAttribute("remember")));
+            if (e.getAttribute("password").length() > 0) {
+               a.setPassword(RedirectEIM.decryptPassword(e.getAttribute("password"),a.getUsername(),a.getId()));
+            }
             a.setAutoCheck("true".equals(e.getAttribute("autocheck")));
             a.setNotifyUpdates(!"false".equals(e.getAttribute("notify")));
             if (e.getAttribute("skin").length() > 0) {
@@ -250,6 +255,10 @@ public class AccountManager {
             }
             if (a.getId() != 0) {
                addAccount(a);
+               // the remembered default account is the current one, for the automatic log-on
+               if (a.isRemembered() && a.getId() == defaultAccountId && getActiveAccount().getId() == 0) {
+                  accounts.set(0,a);
+               }
             }
          }
       } catch (Exception exc) {
@@ -280,6 +289,7 @@ public class AccountManager {
             context.writeLine(out,1,"<account id=\"" + a.getId() + "\" name=\"" + escape(a.getUsername())
                + "\" remember=\"" + a.isRemembered() + "\" autocheck=\"" + a.isAutoCheck()
                + "\" notify=\"" + a.isNotifyUpdates() + "\" skin=\"" + escape(a.getSkin())
+               + (a.isRemembered() && a.getPassword() != null ? "\" password=\"" + RedirectEIM.encryptPassword(a.getPassword(),a.getUsername(),a.getId()) : "")
                + "\" bounds0=\"" + formatBounds(a.getWindowBounds(0)) + "\" bounds1=\"" + formatBounds(a.getWindowBounds(1)) + "\"/>");
          }
          context.writeLine(out,0,"</accounts>");
