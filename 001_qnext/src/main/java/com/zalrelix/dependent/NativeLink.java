@@ -203,14 +203,20 @@ public class NativeLink {
    }
 
    /**
-    * Starts the command as a new process (the restart of the client).
+    * Starts the command as a new process (the restart of the client); a part in double quotes may
+    * hold spaces.
     */
    public void restart(String command) {
       if (command == null || command.length() == 0) {
          return;
       }
       try {
-         new ProcessBuilder(command.split(" ")).inheritIO().start();
+         java.util.List<String> parts = new java.util.ArrayList<String>();
+         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(command);
+         while (m.find()) {
+            parts.add(m.group(1) != null ? m.group(1) : m.group(2));
+         }
+         new ProcessBuilder(parts).inheritIO().start();
       } catch (Exception exc) {
          exc.printStackTrace();
       }

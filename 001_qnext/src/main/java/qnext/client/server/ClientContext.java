@@ -289,12 +289,15 @@ public class ClientContext {
    }
 
    /**
-    * The command that starts the client again: this Java with the class path and main class it
-    * was started with.
+    * The command that starts the client again: this Java with the JVM options, class path and main
+    * class it was started with, each part in double quotes (NativeLink.restart splits on them).
     */
    public String getRestartCommand() {
-      return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java -cp "
-         + System.getProperty("java.class.path") + " qnext.client.Qnext";
+      StringBuilder command = new StringBuilder("\"" + System.getProperty("java.home") + File.separator + "bin" + File.separator + "java\"");
+      for (String option : java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+         command.append(" \"").append(option).append('"');
+      }
+      return command + " -cp \"" + System.getProperty("java.class.path") + "\" qnext.client.Qnext";
    }
 
    /**
