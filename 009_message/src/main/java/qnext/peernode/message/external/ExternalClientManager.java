@@ -325,7 +325,7 @@ public class ExternalClientManager implements PeerNodePersistListener {
 	private String getLocalOptionTag() { return "External:Protocol:Local:Option"; }
 
 	public void shutDown() {
-		api.setInstanceData(getLocalOptionTag(), localOptionList, false);
+		api.setInstanceData(getLocalOptionTag(), localOptionList.getProxyObject(), true);
 		synchronized(clients) {
 			for (int i=0; i<size(); i++) get(i).close();
 		}
@@ -334,11 +334,11 @@ public class ExternalClientManager implements PeerNodePersistListener {
 	/******************************************************* Setup Object */
 
 	private void initializeLists() {
-		// The stored option list is merged into a new LocalOptionList and that instance is stored
-		// back, so shutDown saves the same object this manager edits.
+		// The stored option list (its serialized form, getProxyObject) is read into a new
+		// LocalOptionList; shutDown stores that list's form back.
 		localOptionList = new LocalOptionList();
 		localOptionList.add((Object) api.getInstanceData(getLocalOptionTag()));
-		api.setInstanceData(getLocalOptionTag(), localOptionList, false);
+		api.setInstanceData(getLocalOptionTag(), localOptionList.getProxyObject(), false);
 	}
 
 	/****************************************************** Event Object */
