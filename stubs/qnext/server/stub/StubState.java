@@ -27,6 +27,8 @@ public class StubState {
 	public static final int ERR_LOGGED_ON = -2029;
 	public static final int ERR_MISSING = -2032;
 	public static final int ERR_NO_USER = -2079;
+	public static final int ERR_EMAIL_MANY = -2089;
+	public static final int ERR_EMAIL_NONE = -2092;
 
 	/** event types of the poll: 8192 carries a named event, 128 the shutdown state, 256 closes */
 	static final int EV_NAMED = 8192;
@@ -76,6 +78,8 @@ public class StubState {
 		List invites = new ArrayList();
 		List unread = new ArrayList();
 		Session session;
+		/** marked as the account of a Facebook-edition user, until it is upgraded */
+		boolean facebook;
 	}
 
 	static class Session {
@@ -94,6 +98,8 @@ public class StubState {
 
 	private final Map accounts = new LinkedHashMap();
 	private final Map sessions = new HashMap();
+	/** Facebook-edition download code -> the e-mail address it was made for */
+	private final Map downloadCodes = new HashMap();
 	private final SecureRandom random = new SecureRandom();
 	private int nextUid = 1001;
 	private int nextSid = 1;
@@ -732,6 +738,61 @@ public class StubState {
 			ev.put("mid", Long.valueOf(key.intValue()));
 			queueOwn(a, ev);
 		}
+		return reply();
+	}
+
+	// ---------------------------------------------------------------- Facebook edition
+
+	/**
+	 * What the Facebook application does for a user who installs the Facebook edition: a download
+	 * code for the user's e-mail address, which the installation writes as facebook_code.
+	 */
+	public synchronized Map newDownloadCode(String email) throws Refused {
+		if (empty(email))
+			throw new Refused(ERR_MISSING, "the e-mail address is required");
+		String code = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
+		downloadCodes.put(code, email);
+		return reply("code", code);
+	}
+
+	/** the one account with the code's e-mail address, with its password, for the edition's log-on */
+	public synchronized Map downloadCodeInfo(String code) throws Refused {
+		String email = code == null ? null : (String) downloadCodes.get(code);
+		if (email == null)
+			throw new Refused(ERR_EMAIL_NONE, "unknown download code");
+		Account found = null;
+		for (Iterator i = accounts.values().iterator(); i.hasNext();) {
+			Account a = (Account) i.next();
+			if (email.equalsIgnoreCase(a.email)) {
+				if (found != null)
+					throw new Refused(ERR_EMAIL_MANY, "more than one user has this e-mail address");
+				found = a;
+			}
+		}
+		if (found == null)
+			throw new Refused(ERR_EMAIL_NONE, "no user has this e-mail address");
+		Map r = reply("uid", Long.valueOf(found.uid));
+		r.put("userName", found.userName);
+		r.put("email", found.email);
+		r.put("password", found.password);
+		return r;
+	}
+
+	public synchronized Map markFacebookAccount(String uid, String sid, String pid) throws Refused {
+		session(uid, sid, pid).account.facebook = true;
+		return reply();
+	}
+
+	/** a Facebook account becomes a full account with the password the user chose */
+	public synchronized Map upgradeFacebookAccount(String uid, String sid, String pid, String password)
+			throws Refused {
+		Account a = session(uid, sid, pid).account;
+		if (!a.facebook)
+			throw new Refused(ERR_ACCESS, "not a Facebook account");
+		if (empty(password))
+			throw new Refused(ERR_MISSING, "the password is required");
+		a.password = password;
+		a.facebook = false;
 		return reply();
 	}
 
