@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +33,8 @@ import qnext.server.stub.StubState;
  * The client's server layer (Redirect and its requests) against the server stand-in on
  * 127.0.0.1: an account is created, logged on to and given its details, which a user search
  * returns; a message one client sends comes out of the other client's poll; a wrong password and
- * a refused IM account come back with the server's error codes.
+ * a refused IM account come back with the server's error codes, a wrong password is no lost
+ * session; the Facebook edition logs on by its download code and upgrades the account.
  */
 public class RedirectServerJobsTest {
     private StubServer server;
@@ -115,5 +120,74 @@ public class RedirectServerJobsTest {
                 null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null);
         assertNotNull(refused);
         assertEquals(StubState.ERR_MISSING, refused.getErrorCode());
+    }
+
+    private LoginResponse logon(int uid, String password) {
+        ServerResponse r = redirect.accountLogin(uid, password, 5400, new ArrayList(), 0, false);
+        assertEquals(1, r.getErrorCode());
+        return (LoginResponse) r.getServerData();
+    }
+
+    /** the shutdown events (type 8) the client is sent, which end it */
+    private List shutdowns() {
+        final List shutdowns = new ArrayList();
+        redirect.addServerEventListener(new ServerEventListener() {
+            public void processEvent(ServerEvent event) {
+                if (event.getType() == 8)
+                    shutdowns.add(event);
+            }
+        });
+        return shutdowns;
+    }
+
+    @Test
+    public void wrongPasswordIsNoLostSession() {
+        List shutdowns = shutdowns();
+        int uid = register("ann", "pw-ann-1");
+        assertEquals(StubState.ERR_ACCESS, redirect.accountLogin(uid, "wrong", 5400, new ArrayList(), 0, false).getErrorCode());
+        assertEquals(0, shutdowns.size());
+        // a request of a session that the server no longer knows still ends the client
+        assertEquals(StubState.ERR_SESSION, redirect.accountUpdate(uid, 5, 7, new String[18]).getErrorCode());
+        assertEquals(1, shutdowns.size());
+    }
+
+    @Test
+    public void editedEmailSharingComesBackAndAnUnsetGenderIsNotSentAsFemale() {
+        int uid = register("ann", "pw-ann-1");
+        LoginResponse s = logon(uid, "pw-ann-1");
+        String[] details = new String[18];
+        java.util.Arrays.fill(details, "");
+        details[0] = "ann";
+        details[6] = "1";
+        details[17] = "0";
+        assertEquals(1, redirect.accountUpdate(uid, s.sessionID, s.privateID, details).getErrorCode());
+        details[6] = "";
+        assertEquals(1, redirect.accountUpdate(uid, s.sessionID, s.privateID, details).getErrorCode());
+
+        Contact me = ((Contact[]) redirect.userSearch(new SearchCriteria[] { new SearchCriteria(Integer.toString(uid), 1, 1, 1) }, true).getServerData())[0];
+        assertEquals("1", me.getGender());
+        assertEquals("0", me.getEmailShared());
+    }
+
+    @Test
+    public void facebookCodeLogsOnAndTheAccountIsUpgraded() throws Exception {
+        List shutdowns = shutdowns();
+        int uid = register("fbann", "pw-fb-1");
+        InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/facebook/download_code?email=fbann@example.org").openStream();
+        String code = new String(in.readAllBytes(), "utf-8").replaceAll(".*\"code\":\"([^\"]+)\".*", "$1");
+        in.close();
+
+        ServerResponse info = redirect.translateCodeToEmail(code);
+        assertEquals(1, info.getErrorCode());
+        Map account = (Map) info.getServerData();
+        assertEquals(Long.valueOf(uid), account.get("uid"));
+        LoginResponse s = logon(uid, (String) account.get("password"));
+        assertEquals(1, redirect.markFacebookAssociation(uid, s.sessionID, s.privateID).getErrorCode());
+        assertEquals(1, redirect.upgradeFacebookAccount(uid, "pw-full-1", s.sessionID, s.privateID).getErrorCode());
+        redirect.accountLogout(uid, s.sessionID, s.privateID);
+        logon(uid, "pw-full-1");
+
+        assertEquals(StubState.ERR_EMAIL_NONE, redirect.translateCodeToEmail("no-such-code").getErrorCode());
+        assertTrue(shutdowns.isEmpty());
     }
 }
