@@ -108,6 +108,8 @@ public class StubState {
 		a.userName = userName;
 		a.password = password;
 		a.email = email;
+		// a new account's contacts go to its default group
+		a.groups.put("General", new LinkedHashMap());
 		accounts.put(Integer.valueOf(a.uid), a);
 		return reply("uid", Long.valueOf(a.uid));
 	}
@@ -793,7 +795,7 @@ public class StubState {
 	private void queueGroupAdd(Account a, String group) {
 		Map ev = named("GROUP_ADD", a.uid);
 		ev.put("name", group);
-		ev.put("default", Boolean.FALSE);
+		ev.put("default", Boolean.valueOf(group.equals("General")));
 		queueOwn(a, ev);
 	}
 

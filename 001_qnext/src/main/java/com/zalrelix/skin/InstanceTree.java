@@ -125,6 +125,18 @@ public class InstanceTree extends JTree implements InstanceQuery {
    }
 
    /**
+    * Rows are measured against the width the tree shows, so they are measured again when it
+    * changes.
+    */
+   public void setBounds(int x, int y, int width, int height) {
+      boolean resized = width != getWidth();
+      super.setBounds(x,y,width,height);
+      if (resized) {
+         updateSize();
+      }
+   }
+
+   /**
     * The row that has the keyboard focus (the lead selection while the tree has the focus), or -1.
     */
    public int getContainerFocusedItem() {

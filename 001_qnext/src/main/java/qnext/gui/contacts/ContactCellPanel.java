@@ -70,6 +70,8 @@ public abstract class ContactCellPanel extends JPanel
     paintNode = (DefaultMutableTreeNode)value;
     paintRow = row;
     paintSelected = selected;
+    // each row has a size of its own
+    clearPreferredSize();
     return configureRenderer(paintNode, selected, expanded, leaf);
   }
 

@@ -2,6 +2,7 @@ package qnext.gui.contacts;
 
 import com.zalrelix.skin.InstanceLabel;
 
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -17,9 +18,9 @@ import qnext.client.user.ExternalNode;
 import qnext.client.user.PeerNode;
 
 /**
- * The zones a contact shares, shown as a line of names in the contact's row while the row is
- * collapsed (expanded, they are rows of their own). The name under the mouse is underlined; a
- * click on it opens the zone.
+ * The first line of a contact's row: the contact's name (the template label), then the zones the
+ * contact shares as a line of names while the row is collapsed (expanded, they are rows of their
+ * own). The zone name under the mouse is underlined; a click on it opens the zone.
  */
 public class ContactExpander extends JComponent
 {
@@ -36,6 +37,8 @@ public class ContactExpander extends JComponent
     this.handler = handler;
     this.template = template;
     setOpaque(false);
+    setLayout(new BorderLayout());
+    add(template, BorderLayout.WEST);
   }
 
   /**
@@ -72,7 +75,7 @@ public class ContactExpander extends JComponent
   {
     FontMetrics metrics = getFontMetrics(template.getFont());
     int[] right = new int[list.length];
-    int x = 0;
+    int x = template.getPreferredSize().width + GAP;
     for(int i = 0; i < list.length; i++)
     {
       x += metrics.stringWidth(list[i].getZoneName());
@@ -84,10 +87,11 @@ public class ContactExpander extends JComponent
 
   public Dimension getPreferredSize()
   {
+    Dimension size = super.getPreferredSize();
     if(zones.length == 0)
-      return new Dimension(0, 0);
+      return size;
     int[] right = layoutZones(zones);
-    return new Dimension(right[right.length - 1], getFontMetrics(template.getFont()).getHeight());
+    return new Dimension(right[right.length - 1], Math.max(size.height, getFontMetrics(template.getFont()).getHeight()));
   }
 
   /**

@@ -22,7 +22,7 @@ public class PeerDescription
    private static final int PACKAGE_VERSION = 2;
 
    public String name = null;
-   public String email = null;
+   public String email = "";
    public String phone = null;
    public String hash = null;
    public ImageIcon avatar_small = null;

@@ -25,7 +25,7 @@ public class QnextContainer
 
     public QnextContainer( UserAccount user )
     {
-        buildContactTree( contacts,user.getPeerTree().getRoot() );
+        buildContactTree( contacts,user.getPeerTree().getGroupRoot() );
         addBans( bans,user.getBanList().getSessions() );
     }
 
@@ -54,8 +54,8 @@ public class QnextContainer
      */
     private boolean isContactCandidate( PeerNode node )
     {
-        // Known peers only, excluding email clients and UID -104.
-        return node.isKnownPeer() && node.isEmailClient() == false &&
+        // Groups and known peers only, excluding email clients and UID -104.
+        return (node.isGroup() || node.isKnownPeer()) && node.isEmailClient() == false &&
                node.getUID() != -104;
     }
 
