@@ -28,8 +28,8 @@ final class AvatarMouseListener extends MouseAdapter
 	{
 		if (!SwingUtilities.isLeftMouseButton(e) || e.isPopupTrigger())
 			return;
-		String[] files = context.nativeLink.getOpenFileName(0, context.getMainFrame(),
-			context.skin.findStringTableEntry("contact.avatar.help"), null, null, IMAGE_FILTERS, 0, false, false);
+		String[] files = context.application.getOpenFileName(0, context.getMainFrame(),
+			context.skin.findStringTableEntry("contact.avatar.help"), System.getProperty("user.home"), null, IMAGE_FILTERS, 0, false, false);
 		if ((files != null) && (files.length > 0) && (files[0] != null))
 			context.gui.getUserTree().setAvatarImage(new File(files[0]), null, null);
 	}
