@@ -650,7 +650,8 @@ public class StubState {
 			p.put("connectLevelIn", s.conIn);
 			p.put("connectLevelOut", s.conOut);
 			p.put("port", Long.valueOf(s.port));
-			p.put("reportedIp", s.reportedIp);
+			// the address the stand-in saw: a client reports its own, another address of the machine
+			p.put("reportedIp", s.detectedIp);
 			p.put("detectedIp", s.detectedIp);
 			p.put("clientType", "qnext");
 			p.put("online", Long.valueOf(c.state == 0 ? 0 : 1));

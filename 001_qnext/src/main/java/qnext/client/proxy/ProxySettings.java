@@ -360,7 +360,7 @@ public final class ProxySettings extends Authenticator
 
     public void setTcpPort(int tcpPort)
     {
-        settings.setOutgoingPort(tcpPort);
+        settings.setTcpPort(tcpPort);
     }
 
     public int getUpnpMode()

@@ -625,8 +625,8 @@ public class ClientContext {
    }
 
    /**
-    * Starts the client's networking after the log-on: the activity monitor runs and the client's
-    * server takes the contacts' links on the port reported at log-on.
+    * Starts the client's networking after the log-on: the activity monitor runs, the client's
+    * server takes the contacts' links on the port reported at log-on and the pulse links to them.
     */
    public synchronized void startNetworking() {
       serviceMonitor.start();
@@ -635,6 +635,7 @@ public class ClientContext {
       } catch (java.io.IOException exc) {
          exc.printStackTrace();
       }
+      peerManager.startPulse();
       loadServerUrls();
    }
 
@@ -1074,9 +1075,18 @@ public class ClientContext {
       return new NetworkSettings(isRestricted(),qnext.client.proxy.ProxySettings.getInstance().isProxyActive());
    }
 
-   /** The port the client reports at log-on for the connections of its peers. */
+   /**
+    * The port the client reports at log-on for the connections of its peers: the one its own
+    * server listens on, started here on the configured TCP port (0: any free port).
+    */
    public int getClientInfo() {
-      return qnext.client.proxy.ProxySettings.getInstance().getSettings().getTcpPort();
+      int port = qnext.client.proxy.ProxySettings.getInstance().getSettings().getTcpPort();
+      try {
+         return peerManager.start(port);
+      } catch (IOException exc) {
+         exc.printStackTrace();
+         return port;
+      }
    }
 
    /**

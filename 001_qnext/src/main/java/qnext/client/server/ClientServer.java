@@ -4,10 +4,18 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import qnext.client.internal.PeerResponse;
+import qnext.client.internal.PulseResponse;
+import qnext.client.internal.ServerResponse;
+import qnext.client.redirect.request.UserRedirectRequest;
 import qnext.client.user.HostPort;
+import qnext.client.user.PeerNode;
+import qnext.client.user.PeerNodeClient;
+import qnext.client.user.PeerTree;
 
 /**
  * The client's own server: takes the connections contacts open to this client, each a peer link
@@ -17,12 +25,15 @@ public class ClientServer implements Runnable
 {
     /** An incoming link that says nothing for this long is closed */
     public static final int IDLE_TIMEOUT_MILLIS = 1000 * 60 * 10;
+    /** The first pulse comes this long after the start, once the contact list came */
+    public static final int FIRST_PULSE_MILLIS = 5000;
 
     private final ClientContext app;
     private final PeerThreadList threads;
     private DefaultMutableTreeNode threadsNode;
     private ServerSocket serverSocket;
     private Thread acceptor;
+    private Thread pulse;
     private volatile boolean closed;
 
     public ClientServer( ClientContext anApp )
@@ -92,6 +103,64 @@ public class ClientServer implements Runnable
                     return;
             }
         }
+    }
+
+    /** Starts the pulse (once): a first one soon, the next ones as the server's answer says. */
+    public synchronized void startPulse()
+    {
+        if ( pulse != null )
+            return;
+        pulse = new Thread( app.threadGroup, "Pulse" )
+        {
+            public void run()
+            {
+                for ( int delay = FIRST_PULSE_MILLIS;; delay = pulse() )
+                {
+                    try { Thread.sleep( delay ); } catch ( InterruptedException e ) { return; }
+                }
+            }
+        };
+        pulse.setDaemon( true );
+        pulse.start();
+    }
+
+    /**
+     * Asks the server where the contacts without a live link are and links to those on line
+     * (Qnext clients); returns the delay of the next pulse.
+     */
+    public int pulse()
+    {
+        if ( !app.getAccountManager().hasActiveAccount() )
+            return UserRedirectRequest.DEFAULT_PULSE_INTERVAL;
+        PeerTree tree = app.getAccountManager().getPeerTree();
+        PeerNode[] nodes = tree.getFriendsNode().getDescendents();
+        ArrayList uids = new ArrayList();
+        for ( int i = 0; i < nodes.length; i++ )
+        {
+            Integer uid = Integer.valueOf( nodes[i].getUID() );
+            if ( nodes[i] instanceof PeerNodeClient && nodes[i].hasDirectConnection() && !nodes[i].isOnline()
+                && uid.intValue() != app.getOwnUid() && !uids.contains( uid ) )
+                uids.add( uid );
+        }
+        if ( uids.isEmpty() )
+            return UserRedirectRequest.DEFAULT_PULSE_INTERVAL;
+        ServerResponse response = app.server.userRedirect( uids );
+        if ( response == null || response.getErrorCode() != 1 )
+            return UserRedirectRequest.DEFAULT_PULSE_INTERVAL;
+        PulseResponse answer = (PulseResponse) response.getServerData();
+        for ( int i = 0; i < answer.peers.length; i++ )
+        {
+            PeerResponse peer = answer.peers[i];
+            PeerNode node = tree.findNodeByUid( peer.UID );
+            if ( peer.online == 0 || peer.clientType != 0 || !( node instanceof PeerNodeClient ) )
+                continue;
+            PeerNodeClient client = (PeerNodeClient) node;
+            client.setConnectAttributes( peer.attributes );
+            client.setIP( peer.ipList );
+            client.setSessionID( peer.sessionID );
+            app.connectPeer( client, 0, 0 );
+        }
+        return answer.nextPulse;
     }
 
     /**
