@@ -94,6 +94,11 @@ public class InstantMessageCenter extends JFrame {
     send.addActionListener( new ActionListener() {
       public void actionPerformed( ActionEvent e ) { sendTyped(); }
     } );
+    JButton nudge = new JButton( parent.getPeerMenuAPI().skin.getSkin().findStringTableEntry( "im.nudge" ) );
+    nudge.addActionListener( new ActionListener() {
+      public void actionPerformed( ActionEvent e ) { sendNudge(); }
+    } );
+    nudge.setVisible( subscriber.hasNudge( node.getUID() ) );
     sendPane.addKeyListener( new KeyAdapter() {
       public void keyPressed( KeyEvent e ) {
         if ( e.getKeyCode() == KeyEvent.VK_ENTER && !e.isShiftDown() && InstantMessageCenter.this.subscriber.getSendOnEnter( InstantMessageCenter.this.node.getUID() ) ) {
@@ -117,7 +122,10 @@ public class InstantMessageCenter extends JFrame {
 
     JPanel bottom = new JPanel( new BorderLayout() );
     bottom.add( new JScrollPane( sendPane ), BorderLayout.CENTER );
-    bottom.add( send, BorderLayout.EAST );
+    JPanel buttons = new JPanel( new java.awt.GridLayout( 0, 1 ) );
+    buttons.add( send );
+    buttons.add( nudge );
+    bottom.add( buttons, BorderLayout.EAST );
     bottom.add( statusLine, BorderLayout.SOUTH );
     JPanel top = new JPanel( new BorderLayout() );
     top.add( shareBar, BorderLayout.NORTH );
@@ -332,6 +340,12 @@ public class InstantMessageCenter extends JFrame {
   public void updateStatus() {
     setTitle( subscriber.getTitle( node.getUID() ) );
     statusLine.setText( statusText() );
+  }
+
+  /** Sends the contact a nudge, noted as sent. */
+  protected void sendNudge() {
+    subscriber.sendNudge( node.getUID() );
+    nudge( true );
   }
 
   /**

@@ -264,7 +264,8 @@ public class MessageNode extends DefaultPeerNodeMenu implements PeerDataCallback
   }
 
   /**
-   * The incoming-message path: the window gets the text and the contact a pending event.
+   * The incoming-message path: the window gets the text and the contact an event, and the
+   * window opens to the user (which reads the event).
    */
   protected void receiveMessage( PeerNodeWrapper node, MessageWrapper wrapper ) {
     wrapper.type = Constants.TYPE_INCOMING;
@@ -280,6 +281,7 @@ public class MessageNode extends DefaultPeerNodeMenu implements PeerDataCallback
     prepareEventNode( wrapper, event );
     api.addEvent( event );
     nodeUpdate( node.getUID(), true );
+    processInstantMessage( node, true );
   }
 
   /*---- direct messages ----*/
