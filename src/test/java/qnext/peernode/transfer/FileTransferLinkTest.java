@@ -29,7 +29,8 @@ import qnext.services.api.PeerMenuAPI;
  * Two clients linked over 127.0.0.1 (as in PeerLinkTest): a file one sends into a tag of the
  * other's virtual folders arrives, byte for byte, at the path the other registered, and both
  * ends finish; a receipt the registered file's monitor refuses leaves the sender declined; a
- * send the sender cancels fails on both ends and leaves no part of the file.
+ * send the sender cancels fails on both ends and leaves no part of the file; files dropped on
+ * the contact arrive whole in its home folder.
  */
 public class FileTransferLinkTest {
 
@@ -38,6 +39,7 @@ public class FileTransferLinkTest {
 
     private ClientServer server;
     private PeerThread link;
+    private TransferNode lastNode;
 
     @After
     public void close() {
@@ -63,6 +65,7 @@ public class FileTransferLinkTest {
         TransferNode transfer = new TransferNode();
         transfer.setAPI(new PeerMenuAPI(context));
         transfer.initialize();
+        lastNode = transfer;
         if (serve) {
             server = new ClientServer(context);
             server.start(0);
@@ -147,6 +150,34 @@ public class FileTransferLinkTest {
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
         assertEquals(100, sender.last.getPercent());
         assertFalse(apis[1].hasRegisteredFile(target.getPath()));
+    }
+
+    @Test
+    public void filesDroppedOnTheContactArriveWholeInItsHomeFolder() throws Exception {
+        FileTransferAPI[] apis = new FileTransferAPI[2];
+        linkedPair(apis, 107, 208);
+        byte[] content = new byte[100 * 1024 + 3];
+        new Random(9).nextBytes(content);
+        File source = new File(folder.newFolder("out"), "song.bin");
+        Files.write(source.toPath(), content);
+        java.util.List dropped = java.util.Collections.singletonList(source);
+        assertEquals(0, lastNode.getDropStatus(dropped));
+        assertEquals(2, lastNode.getDropStatus(java.util.Collections.singletonList(source.getParentFile())));
+
+        File home = folder.newFolder("home");
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getPath());
+        try {
+            lastNode.dropData(208, dropped);
+            File target = new File(home, "song.bin");
+            long end = System.currentTimeMillis() + 15000;
+            while (!(target.length() == content.length && java.util.Arrays.equals(content, Files.readAllBytes(target.toPath())))
+                    && System.currentTimeMillis() < end)
+                Thread.sleep(20);
+            assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
     }
 
     @Test

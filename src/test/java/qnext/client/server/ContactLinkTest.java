@@ -1,0 +1,78 @@
+package qnext.client.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import qnext.client.Bootstrap;
+import qnext.client.redirect.Redirect;
+import qnext.client.user.PeerNode;
+import qnext.client.user.PeerNodeClient;
+import qnext.client.user.PeerTree;
+import qnext.server.stub.StubServer;
+
+/**
+ * Two friends log on to the server stand-in: each reports the port its own server listens on,
+ * and the pulse of the one on line last links to the other at the address the stand-in saw
+ * (127.0.0.1), so both count the other on line.
+ */
+public class ContactLinkTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final SecurityManager before = System.getSecurityManager();
+    private final StubServer stub = new StubServer(null);
+    private final ArrayList<ClientContext> clients = new ArrayList<ClientContext>();
+
+    @After
+    public void stop() {
+        for (ClientContext client : clients)
+            client.getPeerManager().close();
+        stub.stop();
+        System.setSecurityManager(before);
+    }
+
+    /** A client logged on as a new account, with the friend's uid in its contact list. */
+    private ClientContext logOn(String name, int friend) throws Exception {
+        ClientContext client = new ClientContext(null, null, null, folder.newFolder().getPath() + File.separator, null);
+        clients.add(client);
+        Redirect redirect = (Redirect) client.server;
+        redirect.setServer("http://127.0.0.1:" + stub.getPort());
+        int uid = ((Integer) redirect.accountRegister(name, "pw-" + name, name + "@example.org").getServerData()).intValue();
+        client.getAccountManager().getActiveAccount().setId(uid);
+        client.getAccountManager().getActiveAccount().setUsername(name);
+        assertEquals(1, redirect.accountLogin(uid, "pw-" + name, client.getClientInfo(), new ArrayList(), 0, false).getErrorCode());
+        PeerTree tree = client.getAccountManager().getPeerTree();
+        PeerNodeClient node = new PeerNodeClient(tree, "friend", friend, PeerNode.ALLOWEXTERNALPEERZONES);
+        node.setKnownPeer(true);
+        tree.addChild(tree.getFriendsNode(), node);
+        return client;
+    }
+
+    @Test
+    public void pulseLinksTwoLoggedOnFriends() throws Exception {
+        stub.start(0);
+        Bootstrap.initialize();
+        // the stand-in numbers accounts from 1001
+        ClientContext ann = logOn("ann", 1002);
+        ClientContext bob = logOn("bob", 1001);
+        assertTrue(ann.getPeerManager().getPort() > 0);
+
+        bob.getPeerManager().pulse();
+        PeerNode annAtBob = bob.getAccountManager().getPeerTree().findNodeByUid(1001);
+        PeerNode bobAtAnn = ann.getAccountManager().getPeerTree().findNodeByUid(1002);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(annAtBob.isOnline() && bobAtAnn.isOnline()) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertTrue(annAtBob.isOnline() && bobAtAnn.isOnline());
+        assertEquals("127.0.0.1-" + ann.getPeerManager().getPort(), ((PeerNodeClient) annAtBob).getIP().split(":")[0]);
+    }
+}
