@@ -1,33 +1,35 @@
 package com.zalrelix.eim.util.text;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Writer;
 
 import javax.swing.text.BadLocationException;
+import javax.swing.text.Element;
 import javax.swing.text.StyledDocument;
-import javax.swing.text.rtf.RTFEditorKit;
 
 /**
- * Writes a styled document as RTF text, using the RTF writer of Swing's RTF editor kit.
+ * Writes a styled document, parsed from RTF or HTML, as HTML for display: each run of text
+ * escaped, in a span with its style, and line ends as br.
  */
-public class RtfDocumentWriter {
-
-    private final Writer writer;
-    private final StyledDocument doc;
+public class RtfDocumentWriter extends StyledTextWriter {
 
     public RtfDocumentWriter(Writer writer, StyledDocument doc) {
-        if (null == writer) throw new NullPointerException("writer");
-        if (null == doc) throw new NullPointerException("doc");
-        this.writer = writer;
-        this.doc = doc;
+        super(writer, doc);
     }
 
-    public void write() throws IOException, BadLocationException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream(doc.getLength() * 2 + 64);
-        new RTFEditorKit().write(out, doc, 0, doc.getLength());
-        // RTF output is 7-bit: other characters are written as escapes.
-        writer.write(out.toString("US-ASCII"));
-        writer.flush();
+    @Override
+    protected void writeText(char[] text, int start, int len, boolean accept) throws IOException {
+        write(EIMHtmlUtil.formatCSS(new String(text, start, len), accumulateAttributes()));
+    }
+
+    /** A br element, or a run that is only a line end other than the document's last, is a br. */
+    @Override
+    protected void writeElement(Element elem) throws IOException, BadLocationException {
+        if ("br".equals(elem.getName()) || (elem.getEndOffset() < getDocument().getLength()
+                && "\n".equals(getDocument().getText(elem.getStartOffset(), elem.getEndOffset() - elem.getStartOffset())))) {
+            write("<br>");
+        } else {
+            super.writeElement(elem);
+        }
     }
 }
