@@ -30,6 +30,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.server.ClientContext;
 import qnext.client.user.AddressUtil;
 import qnext.client.user.HostPort;
+import qnext.client.user.PeerTree;
 import qnext.client.user.UserAccount;
 
 /**
@@ -422,6 +423,10 @@ public final class LogonDialog implements ApplicationCallback
 			client.accounts().releaseAccount(oldAct);
 	    	client.getConfiguration().onLoginUserData(lr.values);
 	    	client.getConfiguration().applyConfiguration(lr.configurationData);
+	    	// The account's own node, which holds the zones it shares (as for any contact)
+	    	PeerTree tree = a.getPeerTree();
+	    	if (tree.findNodeByUid(a.getId()) == null)
+	    		tree.addChild(tree.getPeersNode(), tree.createPeerNode(a.getUsername(), a.getId(), 0x16, true));
 	    	
 	    	
 	    	this.redirectPeers(lr.localUsers);

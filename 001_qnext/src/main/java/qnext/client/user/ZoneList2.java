@@ -79,21 +79,22 @@ public class ZoneList2
     }
 
     /**
-     * The position a copy of the zone at aPosition takes: right after it. A negative position
+     * The position a new version of the zone at aPosition takes: its place. A negative position
      * (no such zone) gives -1, which leaves an added zone at the end.
      */
     public synchronized int getInsertPosition( int aPosition )
     {
         if ( aPosition < 0 || aPosition >= zones.size() )
             return -1;
-        return aPosition + 1;
+        return aPosition;
     }
 
-    /** Adds the zone at the end, unless a zone of its uid is already listed */
+    /** Adds the zone at the end; a zone of its uid already listed (its older version) is replaced */
     public synchronized boolean add( Zone aZone )
     {
-        if ( indexOf( aZone.getUID() ) >= 0 )
-            return false;
+        int index = indexOf( aZone.getUID() );
+        if ( index >= 0 )
+            return zones.set( index, aZone ) != null;
         return zones.add( aZone );
     }
 

@@ -229,8 +229,10 @@ public class FileShareConfiguration extends DefaultConfiguration
 	{	
 		FTPParser converter = new FTPParser();
 	
-		// XMLParse returns null on a parse error, so rootFolder can become null here.
-		rootFolder = converter.XMLParse(shareData[1]);
+		// XMLParse returns null on a parse error, so rootFolder can become null here. A new
+		// share's empty data keeps the empty root.
+		if (shareData[1].length() > 0)
+			rootFolder = converter.XMLParse(shareData[1]);
 		
 		// Show the parsed folders in the zone's panel.
 		zonePanel.setRoot(rootFolder);

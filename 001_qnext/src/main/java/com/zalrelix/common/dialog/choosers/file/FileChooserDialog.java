@@ -38,7 +38,10 @@ public class FileChooserDialog extends ChooserDialog {
       }
    }
 
-   /** The chooser: a file chooser that reports no selection (null) unless it was approved. */
+   /**
+    * The chooser: a file chooser that, once its dialog has closed, reports no selection (null)
+    * unless it was approved; while it is shown, Swing reads its selection as usual.
+    */
    public static class Chooser extends ApprovingChooser {
 
       /** Makes the filter at that index of the given filters the one in use. */
@@ -51,12 +54,12 @@ public class FileChooserDialog extends ChooserDialog {
 
       @Override
       public File getSelectedFile() {
-         return approved ? super.getSelectedFile() : null;
+         return approved || isShowing() ? super.getSelectedFile() : null;
       }
 
       @Override
       public File[] getSelectedFiles() {
-         if (!approved) {
+         if (!approved && !isShowing()) {
             return null;
          }
          File[] files = super.getSelectedFiles();
