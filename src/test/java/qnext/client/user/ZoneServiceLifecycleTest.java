@@ -70,7 +70,7 @@ public class ZoneServiceLifecycleTest {
 
         PeerThread link = new PeerThread(context, null, new HostPort[0], 77, 0, false, 0);
         zone.attachThread(link);
-        assertEquals(Arrays.asList("init content session", "added 77 77"), calls);
+        assertEquals(Arrays.asList("init session content", "added 77 77"), calls);
         assertNotSame(template, instance.startService());
         assertSame(instance.startService(), instance.startService());
 

@@ -427,6 +427,14 @@ public final class LogonDialog implements ApplicationCallback
 	    	PeerTree tree = a.getPeerTree();
 	    	if (tree.findNodeByUid(a.getId()) == null)
 	    		tree.addChild(tree.getPeersNode(), tree.createPeerNode(a.getUsername(), a.getId(), 0x16, true));
+	    	try
+	    	{
+	    		client.getZoneController().load();
+	    	}
+	    	catch (java.io.IOException e)
+	    	{
+	    		e.printStackTrace();
+	    	}
 	    	
 	    	
 	    	this.redirectPeers(lr.localUsers);

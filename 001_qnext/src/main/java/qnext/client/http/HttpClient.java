@@ -8,11 +8,14 @@ import java.nio.charset.StandardCharsets;
 
 import qnext.client.implement.HTTPService;
 import qnext.client.server.PeerThread;
+import qnext.client.user.Zone;
+import qnext.client.user.ZoneInstance;
+import qnext.services.DefaultServer;
 
 /**
  * The HTTP session of a peer link (the link's HTTP parser, HTTPData): each request that comes
  * over the link goes to the service or HTTP application it names, as the first part of its path
- * ("/PLFTSRV/index.html" goes to the service of identification PLFTSRV), and the reply goes back
+ * ("/PLFTSRV/index.html" goes to the service of identification PLFTSRV, as its "/index.html"), and the reply goes back
  * over the link. The session keeps the service and connection of its last request, which a child
  * connection of the same service is handed to (ChildConnectPool, HTTPData).
  */
@@ -54,7 +57,8 @@ public class HttpClient
 
     /**
      * Serves one request that came over the link: the service named by the path answers it
-     * (processResourceRequest, else processGet or processPost by the method); a path of no
+     * (processResourceRequest for a path that names a file, else processGet or processPost by the
+     * method); a path of no
      * service, or a request no service answers, gets "404 Not Found".
      *
      * @return false once the session is shut down, or when the request can't be read or the
@@ -75,6 +79,8 @@ public class HttpClient
         }
         Response response = new Response( new LinkOutputStream(), request );
         HTTPService service = findService( request.getResource() );
+        if ( service != null )
+            request.enterService();
         HTTPConnect connect = new HTTPConnect( request, response, link.getPeerUid(), localUid, link.getLinkId() );
         synchronized ( this )
         {
@@ -85,7 +91,7 @@ public class HttpClient
         boolean answered = false;
         if ( service != null )
         {
-            answered = service.processResourceRequest( connect )
+            answered = ( !request.getResource().endsWith( "/" ) && service.processResourceRequest( connect ) )
                 || ( "POST".equalsIgnoreCase( request.getMethod() ) ? service.processPost( connect ) : service.processGet( connect ) );
         }
         return answered || response.commit( "HTTP/1.1 404 Not Found", false );
@@ -111,7 +117,11 @@ public class HttpClient
         connection = null;
     }
 
-    /** The service or HTTP application of the identification in the path's first part, or null. */
+    /**
+     * The HTTP application of the identification in the path's first part, else the running
+     * service of that identification of a zone the peer may reach (a zone shared on the web, for
+     * anyone), or null.
+     */
     private HTTPService findService( String resource )
     {
         if ( resource == null )
@@ -120,8 +130,17 @@ public class HttpClient
         int end = path.indexOf( '/' );
         String id = end < 0 ? path : path.substring( 0, end );
         Object service = link.getContext().getHTTPApplicationTemplates().getTemplate( id );
-        if ( !( service instanceof HTTPService ) )
-            service = link.getContext().getServices().getService( id );
+        Zone[] zones = link.getContext().getAccountManager().getActiveAccount().getZones().getZones();
+        for ( int i = 0; !( service instanceof HTTPService ) && i < zones.length; i++ )
+        {
+            ZoneInstance instance = zones[i].getInstance( link.getContext(), false );
+            if ( instance != null && id.equals( instance.getServiceName() ) && ( zones[i].isWebShared()
+                || link.getContext().getZoneController().find( link.getPeerUid(), zones[i].getUID() ) != null ) )
+                service = instance.startService();
+        }
+        // the support level readies a sharing service's web pages (its handler of the requests)
+        if ( service instanceof DefaultServer )
+            ( (DefaultServer) service ).getSupportLevel();
         return service instanceof HTTPService ? (HTTPService) service : null;
     }
 

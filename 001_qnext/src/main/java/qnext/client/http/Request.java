@@ -78,6 +78,13 @@ public class Request
         return resource;
     }
 
+    /** Makes the path one within the service of its first part: "/PLFTSRV/a" becomes "/a". */
+    void enterService()
+    {
+        int end = resource.indexOf( '/', 1 );
+        resource = end < 0 ? "/" : resource.substring( end );
+    }
+
     /** the header's value, found without regard to case; null if absent */
     public String getHeader( String name )
     {

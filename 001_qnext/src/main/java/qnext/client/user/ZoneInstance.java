@@ -118,7 +118,8 @@ public class ZoneInstance
     /**
      * The service object serving this instance to the peers, started at the first call: an
      * object of its own (ClientContext.createService) with a ServiceAPI on the zone, initialized
-     * with the launch and the session data through ProxyCallWorker. Null when the client has no
+     * with the session data (its configuration data, a share's content parameters) and the launch
+     * data (its server data, the content) through ProxyCallWorker. Null when the client has no
      * such service or it does not start.
      */
     public PeerService startService()
@@ -135,7 +136,7 @@ public class ZoneInstance
         api.setParent( zone );
         service.setAPI( api );
         ProxyCallWorker.Result result = new ProxyCallWorker( service, ProxyCallWorker.SERVICE_INITIALIZE,
-            SERVICE_TIMEOUT_MILLIS, getLaunchData(), getSessionData() ).executeAndWait();
+            SERVICE_TIMEOUT_MILLIS, getSessionData(), getLaunchData() ).executeAndWait();
         if ( !result.succeeded || !Boolean.TRUE.equals( result.value ) )
             return null;
         synchronized ( this )

@@ -1,16 +1,26 @@
 package qnext.client.zone;
 
+import java.awt.Rectangle;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Properties;
 
 import qnext.client.live.LiveContent;
 import qnext.client.server.ClientContext;
 import qnext.client.server.ServerEventHandler;
 import qnext.client.server.PeerThread;
 import qnext.client.user.PeerNode;
+import qnext.client.user.ShareSettings;
 import qnext.client.user.UserAccount;
 import qnext.client.user.Zone;
+import qnext.client.user.ZoneInstance;
 import qnext.client.user.ZoneList2;
 import qnext.services.proxy.LiveZonePanelCalls;
 
@@ -216,7 +226,24 @@ public class ZoneManager
         if ( aNotify )
             notifyPeers();
         if ( aSave )
+        {
             context.saveUserAccount();
+            keep();
+        }
+    }
+
+    /** save, for an account that is logged on; a failure is reported */
+    private void keep()
+    {
+        try
+        {
+            if ( context.getAccountManager().getActiveAccount().getId() != 0 )
+                save();
+        }
+        catch ( IOException e )
+        {
+            e.printStackTrace();
+        }
     }
 
     /** The nodes (contacts and groups) the zone is shared with */
@@ -362,9 +389,140 @@ public class ZoneManager
         context.getLiveZoneManager().close( aLinks, true );
     }
 
-    /** Closes every zone panel and the services the zones started, as the client shuts down. */
+    /** The file the account's shares are kept in, in its data folder */
+    private static File getZoneFile( UserAccount anAccount )
+    {
+        return new File( ClientContext.getDataDirectory() + anAccount.getId(), "zones.properties" );
+    }
+
+    /**
+     * Writes the account's persistent zones (ShareSettings.isPersistent), their services and the
+     * nodes they are shared with to its zone file, which load reads back.
+     */
+    public void save() throws IOException
+    {
+        UserAccount account = context.getAccountManager().getActiveAccount();
+        Properties p = new Properties();
+        Zone[] zones = getZones().getZones();
+        for ( int i = 0, n = 0; i < zones.length; i++ )
+        {
+            Zone z = zones[i];
+            ShareSettings s = z.getShareSettings();
+            if ( !s.isPersistent() || z.isTemporary() )
+                continue;
+            String k = "zone." + n++ + ".";
+            StringBuffer audience = new StringBuffer();
+            List nodes = getAudience( z.getUID() );
+            for ( int j = 0; j < nodes.size(); j++ )
+                audience.append( ( (PeerNode) nodes.get( j ) ).getUID() ).append( ' ' );
+            String[] values = { "" + z.getUID(), z.getName(), z.getHash(), "" + z.isWebShared(), "" + z.isPublished(),
+                "" + z.isShared(), s.getDescription(), s.getTags(), "" + s.isSearchActive(), "" + s.isContentSearchable(),
+                "" + s.isPublic(), audience.toString().trim(), "" + z.getServiceCount() };
+            for ( int j = 0; j < values.length; j++ )
+                p.setProperty( k + ZONE_KEYS[j], values[j] );
+            for ( int j = 0; j < z.getServiceCount(); j++ )
+            {
+                ZoneInstance si = z.getService( j );
+                Rectangle b = si.getAnchor();
+                values = new String[] { si.getServiceName(), si.getServiceClass(), si.getServiceVersion(), "" + si.getLockPolicy(),
+                    si.getLaunchData(), si.getSessionData(), b.x + " " + b.y + " " + b.width + " " + b.height + " " + si.getWidth()
+                    + " " + si.getHeight(), "" + si.getServiceResource() };
+                for ( int v = 0; v < values.length; v++ )
+                    p.setProperty( k + j + "." + INSTANCE_KEYS[v], values[v] );
+            }
+        }
+        File file = getZoneFile( account );
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream( file );
+        try
+        {
+            p.store( out, "The shares of " + account.getUsername() );
+        }
+        finally
+        {
+            out.close();
+        }
+    }
+
+    private static final String[] ZONE_KEYS = { "uid", "name", "hash", "web", "published", "shared", "description", "tags",
+        "search", "contentSearch", "public", "audience", "services" };
+
+    private static final String[] INSTANCE_KEYS = { "name", "class", "version", "lock", "launch", "session", "layout", "resource" };
+
+    /**
+     * Reads the shares save wrote into the account in use (a share of the same uid is replaced)
+     * and shares them again with the nodes of their audience found in the peer tree.
+     */
+    public void load() throws IOException
+    {
+        UserAccount account = context.getAccountManager().getActiveAccount();
+        File file = getZoneFile( account );
+        if ( !file.isFile() )
+            return;
+        Properties p = new Properties();
+        InputStream in = new FileInputStream( file );
+        try
+        {
+            p.load( in );
+        }
+        finally
+        {
+            in.close();
+        }
+        for ( int n = 0; p.getProperty( "zone." + n + ".uid" ) != null; n++ )
+        {
+            String k = "zone." + n + ".";
+            Zone z = new Zone( context );
+            z.setUID( Integer.parseInt( p.getProperty( k + "uid" ) ) );
+            z.setName( p.getProperty( k + "name" ) );
+            z.setHash( p.getProperty( k + "hash" ) );
+            z.setShareMode( Boolean.parseBoolean( p.getProperty( k + "web" ) ) );
+            z.setPublished( Boolean.parseBoolean( p.getProperty( k + "published" ) ) );
+            z.setShared( Boolean.parseBoolean( p.getProperty( k + "shared" ) ) );
+            ShareSettings s = z.getShareSettings();
+            s.setDescription( p.getProperty( k + "description" ) );
+            s.setTags( p.getProperty( k + "tags" ) );
+            s.setSearchActive( Boolean.parseBoolean( p.getProperty( k + "search" ) ) );
+            s.setContentSearchable( Boolean.parseBoolean( p.getProperty( k + "contentSearch" ) ) );
+            s.setPublic( Boolean.parseBoolean( p.getProperty( k + "public" ) ) );
+            for ( int j = 0, count = Integer.parseInt( p.getProperty( k + "services" ) ); j < count; j++ )
+            {
+                String ik = k + j + ".";
+                ZoneInstance si = new ZoneInstance( context, z );
+                si.setServiceName( p.getProperty( ik + "name" ) );
+                si.setServiceClass( p.getProperty( ik + "class" ) );
+                si.setServiceVersion( p.getProperty( ik + "version" ) );
+                si.setLockPolicy( Integer.parseInt( p.getProperty( ik + "lock" ) ) );
+                si.setLaunchData( p.getProperty( ik + "launch" ) );
+                si.setSessionData( p.getProperty( ik + "session" ) );
+                String[] layout = p.getProperty( ik + "layout" ).split( " " );
+                si.setBounds( new Rectangle( Integer.parseInt( layout[0] ), Integer.parseInt( layout[1] ),
+                    Integer.parseInt( layout[2] ), Integer.parseInt( layout[3] ) ) );
+                si.setWidth( Integer.parseInt( layout[4] ) );
+                si.setHeight( Integer.parseInt( layout[5] ) );
+                si.setServiceResource( Integer.parseInt( p.getProperty( ik + "resource" ) ) );
+                z.addInstance( si );
+            }
+            z.commit();
+            getZones().add( z );
+            String[] audience = p.getProperty( k + "audience" ).split( " " );
+            for ( int j = 0; j < audience.length && audience[j].length() > 0; j++ )
+            {
+                ArrayList nodes = account.getPeerTree().findNodesByUid( Integer.parseInt( audience[j] ) );
+                for ( int i = 0; i < nodes.size(); i++ )
+                    ( (PeerNode) nodes.get( i ) ).zones.addZone( z.getUID(), false );
+            }
+            changed( z, getAudience( z.getUID() ), false, false, false );
+        }
+    }
+
+    /**
+     * Keeps the account's shares (save), then closes every zone panel and the services the zones
+     * started, as the client shuts down.
+     */
     public void shutdown()
     {
+        keep();
         Zone[] own = getZones().getZones();
         for ( int i = 0; i < own.length; i++ )
             own[i].stopServices();
