@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -11,7 +15,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.zalrelix.skin.Skin;
+import com.zalrelix.skin.SkinLanguage;
 
 import qnext.client.internal.ClientEvent;
 import qnext.client.internal.ClientEventInstantMessage;
@@ -19,6 +28,11 @@ import qnext.client.internal.LoginResponse;
 import qnext.client.internal.ServerEvent;
 import qnext.client.internal.ServerEventListener;
 import qnext.client.internal.ServerResponse;
+import qnext.client.server.ClientContext;
+import qnext.client.server.storage.Configuration;
+import qnext.client.server.storage.Header;
+import qnext.client.server.storage.Order;
+import qnext.client.server.storage.QnextContainer;
 import qnext.client.internal.event.ServerEventInstantMessage;
 import qnext.search.Contact;
 import qnext.search.SearchCriteria;
@@ -29,11 +43,16 @@ import qnext.server.stub.StubState;
  * The client's server layer (Redirect and its requests) against the server stand-in on
  * 127.0.0.1: an account is created, logged on to and given its details, which a user search
  * returns; a message one client sends comes out of the other client's poll; a wrong password and
- * a refused IM account come back with the server's error codes.
+ * a refused IM account come back with the server's error codes; the options saved by one log-on
+ * come back at the next; a translation the server serves takes the place of the shipped
+ * strings.
  */
 public class RedirectServerJobsTest {
     private StubServer server;
     private Redirect redirect;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void start() throws Exception {
@@ -115,5 +134,48 @@ public class RedirectServerJobsTest {
                 null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null);
         assertNotNull(refused);
         assertEquals(StubState.ERR_MISSING, refused.getErrorCode());
+    }
+
+    @Test
+    public void optionsSavedWithAnEmptyContactListAreRestoredAtTheNextLogOn() {
+        int uid = register("ann", "pw-ann-1");
+        LoginResponse first = (LoginResponse) redirect.accountLogin(uid, "pw-ann-1", 5400, new ArrayList(), 0, false).getServerData();
+        Header options = new Header();
+        options.setShowNotify(true);
+        options.setSetAwayIdleTime(7);
+        Configuration saved = new Configuration(options, new Order(), new Order(), new QnextContainer(), new ArrayList(), new ArrayList());
+        assertEquals(1, redirect.setServerStorageData(uid, first.sessionID, first.privateID, saved).getErrorCode());
+        redirect.accountLogout(uid, first.sessionID, first.privateID);
+
+        ServerResponse again = redirect.accountLogin(uid, "pw-ann-1", 5400, new ArrayList(), 0, false);
+        Configuration restored = ((LoginResponse) again.getServerData()).configurationData;
+        assertNotNull(restored);
+        assertEquals(7, restored.getHeader().getSetAwayIdleTime());
+        assertEquals(true, restored.getHeader().getShowNotify());
+    }
+
+    @Test
+    public void servedTranslationTakesThePlaceOfTheShippedStrings() throws Exception {
+        File lang = folder.newFolder("lang");
+        Writer out = new OutputStreamWriter(new FileOutputStream(new File(lang, "fr.properties")), "utf-8");
+        out.write("Menu.Main.Tools=Outils & r\u00e9glages\n");
+        out.close();
+        StubServer translating = new StubServer(folder.getRoot());
+        translating.start(0);
+        Skin skin = new Skin(null, ClientContext.SKIN_PATH);
+        skin.setStringTable(new SkinLanguage().loadLanguage("qnext", null));
+        try {
+            Redirect client = new Redirect();
+            client.setServer("http://127.0.0.1:" + translating.getPort());
+            ServerResponse reply = client.getLangauge("", "fr");
+            assertEquals(1, reply.getErrorCode());
+            assertEquals("Tools", skin.findStringTableEntry("Menu.Main.Tools"));
+            Skin.setTranslateLanguage(new SkinLanguage().loadLanguage(((String[]) reply.getServerData())[0]));
+            assertEquals("Outils & r\u00e9glages", skin.findStringTableEntry("Menu.Main.Tools"));
+            assertEquals("Options...", skin.findStringTableEntry("Menu.Main.Tools.Options"));
+        } finally {
+            Skin.setTranslateLanguage(null);
+            translating.stop();
+        }
     }
 }

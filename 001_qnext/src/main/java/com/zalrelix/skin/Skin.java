@@ -104,7 +104,7 @@ public class Skin {
    }
 
    /**
-    * The table that findStringTableEntry falls back to when the skin's own language has no entry.
+    * The table (a translation) that findStringTableEntry consults before the skin's own language.
     */
    public static void setTranslateLanguage(Hashtable table) {
       translateLanguage = table;
@@ -218,8 +218,8 @@ public class Skin {
    }
 
    /**
-    * Sets the strings of the current language. Keys missing from it fall back to the translate
-    * language, then to the key itself.
+    * Sets the strings of the current language. A key of the translate language is taken from it
+    * first; keys missing from both fall back to the key itself.
     */
    public void setStringTable(Hashtable table) {
       stringTable = table == null ? new Hashtable() : table;
@@ -234,9 +234,9 @@ public class Skin {
     * The string table entry of key; a missing entry gives null when nullIfMissing, else the key.
     */
    public String findStringTableEntry(String key, boolean nullIfMissing) {
-      Object value = stringTable.get(key);
-      if (value == null && translateLanguage != null) {
-         value = translateLanguage.get(key);
+      Object value = translateLanguage == null ? null : translateLanguage.get(key);
+      if (value == null) {
+         value = stringTable.get(key);
       }
       if (value == null) {
          log.log(Level.FINE,"String not found: " + key);
@@ -249,9 +249,9 @@ public class Skin {
     * The string table entry read as a number, or def when missing or not a number.
     */
    public int findIntegerTableEntry(String key, int def) {
-      Object value = stringTable.get(key);
-      if (value == null && translateLanguage != null) {
-         value = translateLanguage.get(key);
+      Object value = translateLanguage == null ? null : translateLanguage.get(key);
+      if (value == null) {
+         value = stringTable.get(key);
       }
       if (value == null) {
          return findConstantInteger(key,def);

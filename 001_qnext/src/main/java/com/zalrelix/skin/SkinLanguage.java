@@ -7,8 +7,15 @@ import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
 /**
- * Reads string tables: "key=value" lines (properties syntax, UTF-8), either given as text or
+ * Reads string tables: a skin XML table of &lt;string tag="key" value="text"/&gt; entries given as
+ * text (as a translation comes from the server), or "key=value" lines (properties syntax, UTF-8)
  * shipped as the resource qnext/resources/language/NAME[_COUNTRY].properties.
  */
 public class SkinLanguage {
@@ -16,14 +23,21 @@ public class SkinLanguage {
    public static final String RESOURCE_PATH = "qnext/resources/language/";
 
    /**
-    * The table in the text, or null when the text is null or cannot be read.
+    * The table in the skin XML text, or null when the text is null or cannot be read.
     */
    public Hashtable loadLanguage(String text) {
       if (text == null) {
          return null;
       }
       try {
-         return read(new StringReader(text));
+         NodeList strings = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+               .parse(new InputSource(new StringReader(text))).getElementsByTagName("string");
+         Hashtable table = new Hashtable();
+         for (int i = 0; i < strings.getLength(); i++) {
+            Element e = (Element)strings.item(i);
+            table.put(e.getAttribute("tag"),e.getAttribute("value"));
+         }
+         return table;
       } catch (Exception exc) {
          return null;
       }

@@ -427,7 +427,7 @@ public final class ProxySettings extends Authenticator
      * Loads the persisted proxy configuration from "proxy.xml" in the settings directory.
      * @param context Qnext client context.
      */
-    protected void loadConfig(ClientContext context)
+    public void loadConfig(ClientContext context)
     {
         try
         {

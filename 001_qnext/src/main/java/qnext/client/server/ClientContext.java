@@ -180,6 +180,11 @@ public class ClientContext {
       this.windowRegistry = application;
       this.browser = application;
       this.eventHandler = application;
+      // proxy.xml is read before the server's connections are built, so they go through its proxy;
+      // as in Redirect, a ProxySettings failure (no security manager) leaves no proxy
+      try {
+         qnext.client.proxy.ProxySettings.getInstance().loadConfig(this);
+      } catch (Throwable t) {}
       Redirect redirect = new Redirect();
       // The server's address is a setting: -Dqnext.server, else "server" of qnext.properties.
       String address = AppProperties.getProperty("server",System.getProperty("qnext.server"));

@@ -413,12 +413,7 @@ public class LoginRequest extends JsonRequest implements Executable,
     // groupsMap always holds a "groups" list, so buildContainer does not return null here.
     QnextContainer container = buildContainer(qcdata);
 
-    // No configuration is returned when the container has neither groups nor bans. A single empty
-    // group still counts.
-    if (container.getContacts().getChildCount() <= 0
-        && container.getBans().getChildCount() <= 0)
-      qcdata = null;
-
+    // An empty contact list still carries the header, orders, plug-in data and e-mail accounts.
     Configuration configuration = qcdata == null ? null : new Configuration(
         h, corder, petcon, container, pnodes, emailAccounts);
 
