@@ -121,6 +121,7 @@ public class DeskPane
   {
     if(!force && path != null && isActivePath(path) && content != null)
       return;
+    tellContentListener(content, false);
     contentHolder.removeAll();
     Component shown = newContent;
     if(newContent instanceof DeskItemCollectionView)
@@ -134,7 +135,24 @@ public class DeskPane
     contentHolder.add(shown, BorderLayout.CENTER);
     content = newContent;
     activePath = path;
+    tellContentListener(content, true);
     contentHolder.revalidate();
     contentHolder.repaint();
+  }
+
+  /**
+   * Tells the listener of a collection's view (IDeskItemContentListener) that the collection is
+   * shown, or taken off the desk.
+   */
+  private static void tellContentListener(Component view, boolean shown)
+  {
+    if(!(view instanceof DeskItemCollectionView))
+      return;
+    DeskItemCollection collection = ((DeskItemCollectionView)view).getCollection();
+    IDeskItemContentListener listener = collection.getListener();
+    if(listener != null && shown)
+      listener.contentAdded(collection);
+    else if(listener != null)
+      listener.contentRemoved(collection);
   }
 }

@@ -1020,6 +1020,8 @@ public class ClientContext {
          }
       }
       themeOriginalColors.clear();
+      // the themes of the installation are found by the themes menu's loader (once)
+      themesHandler.getThemeHeaders();
       com.zalrelix.skin.theme.Theme theme = application.getThemeManager().findTheme(name);
       if (theme == null) {
          Properties values = new Properties();

@@ -78,7 +78,7 @@ public class Skins implements IChainItemListener, IDeskItemListener, IOptionList
                         String name = files[i].getName();
                         name = name.substring(0, name.length() - 4);
 
-                        boolean active = context.getSkinName().equals(name);
+                        boolean active = context.getSkinName().equalsIgnoreCase(name);
 
                         SkinEntry entry = new SkinEntry(files[i], i + 1, this, active);
                         if(entry.isValid())
