@@ -148,7 +148,9 @@ public class StubState {
 		Map r = reply("sid", Long.valueOf(s.sid));
 		r.put("pid", Long.valueOf(s.pid));
 		r.put("uidList", local);
-		r.put("configValues", configValues(a));
+		// an account that never stored its configuration has none (LoginRequest then keeps the local one)
+		if (!a.values.isEmpty())
+			r.put("configValues", configValues(a));
 		return r;
 	}
 
@@ -733,6 +735,18 @@ public class StubState {
 			queueOwn(a, ev);
 		}
 		return reply();
+	}
+
+	/** event type of the poll asking the owner's client for a zone resource */
+	static final int EV_RESOURCE = 32;
+
+	/** Asks the owner's client for a zone resource; false when the owner is not on. */
+	public synchronized boolean requestResource(String ownerUid, Map request) {
+		Account a = findAccount(ownerUid);
+		if (!live(a))
+			return false;
+		queue(a.session, EV_RESOURCE, request);
+		return true;
 	}
 
 	// ---------------------------------------------------------------- events

@@ -178,4 +178,30 @@ public class RedirectServerJobsTest {
             translating.stop();
         }
     }
+
+    @Test
+    public void webmailContactsComeFromTheServerOnlyWithTheRightPassword() throws Exception {
+        File service = new File(folder.getRoot(), "webmail/gmail");
+        service.mkdirs();
+        Writer out = new OutputStreamWriter(new FileOutputStream(new File(service, "ann@gmail.com.properties")), "utf-8");
+        out.write("password=mail-pw\nbob@example.org=Bob\n");
+        out.close();
+        StubServer mail = new StubServer(folder.getRoot());
+        mail.start(0);
+        try {
+            Redirect client = new Redirect();
+            client.setServer("http://127.0.0.1:" + mail.getPort());
+            ServerResponse created = client.accountRegister("ann", "pw-ann-1", "ann@example.org");
+            int uid = ((Integer) created.getServerData()).intValue();
+            LoginResponse session = (LoginResponse) client.accountLogin(uid, "pw-ann-1", 5400, new ArrayList(), 0, false).getServerData();
+
+            assertEquals(StubState.ERR_ACCESS, client.retrieveEmailContacts(uid, session.sessionID, session.privateID, "gmail", "ann@gmail.com", "wrong").getErrorCode());
+            ServerResponse fetched = client.retrieveEmailContacts(uid, session.sessionID, session.privateID, "gmail", "ann@gmail.com", "mail-pw");
+            Contact[] contacts = (Contact[]) fetched.getServerData();
+            assertEquals(1, contacts.length);
+            assertEquals("bob@example.org", contacts[0].getEmail());
+        } finally {
+            mail.stop();
+        }
+    }
 }

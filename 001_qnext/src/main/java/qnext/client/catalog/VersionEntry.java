@@ -4,23 +4,25 @@ import java.io.File;
 
 /**
  * One file of the client as the server's version list gives it: its id (the jar's name), size,
- * digest and version, and the local file once it is known.
+ * version and whether it is only updated (not newly installed), and the local file once it is
+ * known.
  */
 public class VersionEntry
 {
    private final String id;
    private final long size;
-   private final String digest;
-   private final File file;
    private final String version;
+   private final File file;
+   private final String updateOnly;
 
-   public VersionEntry(String id, long size, String digest, File file, String version)
+   /** @param updateOnly "1" for a file that is only updated, "0" otherwise */
+   public VersionEntry(String id, long size, String version, File file, String updateOnly)
    {
       this.id = id;
       this.size = size;
-      this.digest = digest;
-      this.file = file;
       this.version = version;
+      this.file = file;
+      this.updateOnly = updateOnly;
    }
 
    public String getId()
@@ -31,11 +33,6 @@ public class VersionEntry
    public long getSize()
    {
       return size;
-   }
-
-   public String getDigest()
-   {
-      return digest;
    }
 
    public File getFile()

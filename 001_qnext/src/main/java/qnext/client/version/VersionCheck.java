@@ -4,18 +4,28 @@ import com.zalrelix.skin.Skin;
 import com.zalrelix.utility.BackgroundTask;
 import com.zalrelix.utility.Toolbox;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import qnext.client.Qnext;
 import qnext.client.VersionCatalogLoader;
 import qnext.client.catalog.VersionCatalog;
 import qnext.client.catalog.VersionEntry;
 import qnext.client.dialog.AlertDialog;
+import qnext.client.internal.ServerResponse;
+import qnext.client.internal.URLByteListener;
 import qnext.client.server.ClientContext;
 
 /**
  * Compares the installed jars with the versions the server offers before the log-on. When the
  * server offers a newer version of an installed jar, the user is told that this version must be
- * updated, and the check fails (the client closes). When the server's list can't be had, the
- * log-on goes on and reports the server itself.
+ * installed; it is downloaded from the server into the installation and the client restarts.
+ * When the download fails, the check fails (the client closes). When the server's list can't be
+ * had, the log-on goes on and reports the server itself.
  */
 public class VersionCheck {
 
@@ -60,6 +70,49 @@ public class VersionCheck {
    }
 
    /**
+    * Downloads the entry's jar from the server (Redirect.updateRequest, the jar's name as path)
+    * into the installation: the bytes go to a ".new" file that replaces the jar once it is whole.
+    *
+    * @return whether the jar was replaced
+    */
+   public static boolean install(ClientContext context, VersionEntry entry) {
+      File jar = new File(context.getInstallDirectory() + entry.getId());
+      File part = new File(jar.getPath() + ".new");
+      try {
+         final OutputStream out = new FileOutputStream(part);
+         ServerResponse response;
+         try {
+            response = context.server.updateRequest("/" + entry.getId(),new URLByteListener() {
+               public void setStatus(int status) {
+               }
+
+               public void bytesIn(byte[] buf, long length) {
+                  try {
+                     out.write(buf,0,(int)length);
+                  } catch (IOException exc) {
+                     throw new RuntimeException(exc);
+                  }
+               }
+
+               public boolean getContinue() {
+                  return true;
+               }
+            });
+         } finally {
+            out.close();
+         }
+         if (response.getErrorCode() == 1 && part.length() == entry.getSize()) {
+            Files.move(part.toPath(),jar.toPath(),StandardCopyOption.REPLACE_EXISTING);
+            return true;
+         }
+      } catch (IOException exc) {
+         exc.printStackTrace();
+      }
+      part.delete();
+      return false;
+   }
+
+   /**
     * Runs the check in the background and hands its result to the main window's
     * versionCheckComplete on the event queue.
     */
@@ -86,8 +139,24 @@ public class VersionCheck {
                      AlertDialog.doAlert(context,Skin.findImage("Common.Warning"),context.skin.findStringTableEntry("notify"),
                         context.getMainFrame(),Toolbox.replaceAll(context.skin.findStringTableEntry("version.update.required"),"%1",update.getVersion()),
                         update.getId(),buttons,0);
+                     new BackgroundTask("Update",true) {
+                        @Override
+                        public void performTask() {
+                           final boolean installed = install(context,update);
+                           Toolbox.invokeLater(new Runnable() {
+                              public void run() {
+                                 if (installed) {
+                                    context.application.applicationRestart();
+                                 } else {
+                                    context.mainWindow.versionCheckComplete(false);
+                                 }
+                              }
+                           });
+                        }
+                     }.start();
+                     return;
                   }
-                  context.mainWindow.versionCheckComplete(update == null);
+                  context.mainWindow.versionCheckComplete(true);
                }
             });
          }
