@@ -148,7 +148,7 @@ public class NativeLink {
          g.dispose();
          pixels = image.getRGB(0,0,width,icon.getIconHeight(),null,0,width);
       }
-      NativeCalls.initializeSystemTray(pixels,width,handle,mode,flags,text == null ? "" : text);
+      NativeCalls.initializeSystemTray(this,pixels,width,handle,mode,flags,text == null ? "" : text);
    }
 
    /**
