@@ -29,6 +29,12 @@ public class ProtocolContainer extends PeerNode
         return true;
     }
 
+    /** A top folder of the contact list, as the Qnext container (-110) and a mail account are. */
+    public boolean isContainer()
+    {
+        return true;
+    }
+
     public ProtocolSubscriber getSubscriber()
     {
         return subscriber;

@@ -91,6 +91,7 @@ public class XmppProperties extends TypedProperties implements XmppSettings {
     Map<String, Object> result = new HashMap<String, Object>();
 
     result.put( PORT_MAIN, 5222 );
+    result.put( HOST_MAIN, "gmail.com" );
 
     // Both picture sizes are in the same units as the Dimension values, for example 96 by 96 at
     // most.

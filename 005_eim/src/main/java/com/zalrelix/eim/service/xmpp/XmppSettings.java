@@ -18,6 +18,11 @@ public interface XmppSettings extends PropertyParser {
    */
   String PORT_MAIN = "EIMXmppPortMain";
 
+  /**
+   * Server of a service whose account names none (Google Talk, lib/gtalk.properties).
+   */
+  String HOST_MAIN = "EIMXmppHostMain";
+
   String CAPS_PICT_SIZE_MAX = "EIMXmppCapsPictSizeMax";
   String CAPS_PICT_SIZE_MIN = "EIMXmppCapsPictSizeMin";
   String CAPS_PICT_SIZE_DATA_MAX = "EIMXmppCapsPictSizeDataMax";
