@@ -370,7 +370,7 @@ public class EimFactoryClientLogonTest {
     }
 
     /** Collects the reasons the client reports for a lost connection, and the messages it gets. */
-    private static IClientListener recorder(final BlockingQueue<Object> into) {
+    static IClientListener recorder(final BlockingQueue<Object> into) {
         return new IClientListener() {
             public void connectionLost(final IClient c, final ReasonClose reason) {
                 into.add(reason);
