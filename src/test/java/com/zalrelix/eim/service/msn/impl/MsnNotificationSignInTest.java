@@ -26,7 +26,7 @@ import org.junit.Test;
 
 /**
  * Signs in to a notification server on 127.0.0.1 that speaks the MSNP8 sign-in: VER, CVR, then
- * USR, up to the point where the Passport ticket is needed.
+ * USR, which the server refuses.
  */
 public class MsnNotificationSignInTest {
 
@@ -94,23 +94,6 @@ public class MsnNotificationSignInTest {
     private Object next() throws InterruptedException {
         Object e = events.poll(5, TimeUnit.SECONDS);
         return e == null ? "timeout" : e;
-    }
-
-    @Test(timeout = 20000)
-    public void signInStopsWhereThePassportTicketIsNeeded() throws Exception {
-        serve("VER # MSNP8 CVR0", "CVR # 6.0.0602 6.0.0602 1.0.0000 http://example.com/d http://example.com/i",
-                "USR # TWN S lc=1033,id=507,tw=40");
-        signIn();
-        assertEquals("VER 1 MSNP15 MSNP14 MSNP13 MSNP12 MSNP11 MSNP10 MSNP9 MSNP8 CVR0", serverGot.poll(5, TimeUnit.SECONDS));
-        String cvr = serverGot.poll(5, TimeUnit.SECONDS);
-        assertTrue(cvr, cvr.startsWith("CVR 2 0x") && cvr.endsWith(" MSNMSGR 8.5.1288.816 MSMSGS ann@example.com"));
-        // the CVR reply is answered by AuthInfoHandler with the user name, in the protocol the server chose
-        assertEquals("USR 3 TWN I ann@example.com", serverGot.poll(5, TimeUnit.SECONDS));
-
-        Object failure = next();
-        assertTrue(String.valueOf(failure), failure instanceof NetworkException);
-        assertTrue(((NetworkException) failure).getCause().getMessage().contains("lc=1033"));
-        assertEquals("closed 0", next());
     }
 
     @Test(timeout = 20000)

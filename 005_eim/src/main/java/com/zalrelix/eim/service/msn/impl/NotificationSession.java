@@ -42,6 +42,8 @@ import com.zalrelix.eim.service.msn.command.request.AddContactCommand;
 import com.zalrelix.eim.service.msn.command.request.AddGroupCommand;
 import com.zalrelix.eim.service.msn.command.request.AddListCommand;
 import com.zalrelix.eim.service.msn.command.request.AddToListCommand;
+import com.zalrelix.eim.service.msn.command.request.AuthCommand;
+import com.zalrelix.eim.service.addressbook.session.PassportTickets;
 import com.zalrelix.eim.service.msn.command.request.ClientVersionCommand;
 import com.zalrelix.eim.service.msn.command.request.RegisterCommand;
 import com.zalrelix.eim.service.msn.command.request.RemoveContactCommand;
@@ -81,8 +83,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * listeners that hear all of it. The replies of the notification connection reach it through
  * the store interfaces the reply commands cast their session's handler to.
  * <p>
- * Signing in with TWN or SSO needs a ticket from the Passport web service, which this client
- * has no access to: at that step the sign-in ends, reported as a network failure.
+ * Signing in with TWN takes the ticket of the Passport stand-in (PassportTickets); SSO needs a
+ * ticket this client has no access to: at that step the sign-in ends, reported as a network failure.
  */
 public class NotificationSession implements ServiceListener, MsnConnection.Owner, MessageBuffer,
         com.zalrelix.eim.service.msn.handler.OfflineMessageStore,
@@ -118,6 +120,8 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
     /** The server's contact ids (StrInter2 of the list entries) by contact */
     private final java.util.Map<UidUser, String> contactIds = new java.util.concurrent.ConcurrentHashMap<UidUser, String>();
     private final AtomicInteger groupCount = new AtomicInteger();
+    /** The contact list as SYN reported it, kept for a SYN that finds the list unchanged */
+    private final AddressBookModel contactList = new AddressBookModel();
     private final CopyOnWriteArrayList<Switchboard> switchboards = new CopyOnWriteArrayList<Switchboard>();
     /** Sessions asked for with XFR SB, by the conversation they are for, until the server answers */
     private final java.util.Map<ConferenceUid, Switchboard> requested = new java.util.concurrent.ConcurrentHashMap<ConferenceUid, Switchboard>();
@@ -372,7 +376,8 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
     }
 
     /**
-     * USR OK ends the sign-in. USR with S asks for the Passport ticket, which can't be had here.
+     * USR OK ends the sign-in. USR TWN S asks for the Passport ticket of the challenge, which the
+     * Passport stand-in hands out; the SSO ticket of MSNP15 can't be had here.
      */
     private void signIn(MsnConnection c, BaseCommand command) throws IOException {
         if ("OK".equals(command.getParam(0))) {
@@ -388,6 +393,10 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
             c.queue(profile.createStatusCommand(account));
             flush();
             fireReady();
+        } else if ("TWN".equals(command.getParam(0)) && "S".equals(command.getParam(1))) {
+            AuthCommand ticket = new AuthCommand(account);
+            ticket.setToken(PassportTickets.ticketFor(profile.getLoginName(), profile.getPassword(), command.getParam(2)));
+            c.send(ticket);
         } else if ("S".equals(command.getParam(1))) {
             fireFailed(new NetworkException("Sign-in of " + profile.getLoginName() + " stopped",
                     new IOException("The Passport sign-in service is not available to answer " + command.getParam(0)
@@ -828,11 +837,12 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
     }
 
     /**
-     * A model updates the contact list; null marks that the whole list has arrived.
+     * A model updates the contact list; null marks that the whole list has arrived, which then
+     * initialises the list with the groups and contacts SYN reported.
      */
     public void setAddressBook(AddressBookModel addressBook) {
         for (ContactListener l : contactListeners) {
-            l.onRecordUpdated(this, addressBook);
+            l.onRecordUpdated(this, addressBook != null ? addressBook : contactList);
         }
     }
 
@@ -850,6 +860,7 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
         if (list == ContactListType.MAIN_TYPE) {
             contactCount.incrementAndGet();
         }
+        contactList.addUser(list, user, group);
         for (ContactListener l : contactListeners) {
             l.onUserJoined(this, user, group, list);
         }
@@ -891,6 +902,7 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
 
     public void addGroup(UidGroup group) {
         groupCount.incrementAndGet();
+        contactList.addGroupEntry(ContactListType.MAIN_TYPE, group);
         for (ContactListener l : contactListeners) {
             l.onAdded(this, group);
         }

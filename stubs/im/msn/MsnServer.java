@@ -1,0 +1,334 @@
+/*
+ * Stand-in for the MSN Messenger servers (notification server and switchboard), which can't be had.
+ * It speaks, on 127.0.0.1 and one port, the line protocol that com.zalrelix.eim.service.msn.impl
+ * sends and parses, in version MSNP12 (the contact list by SYN): VER, CVR, USR TWN I / S with the
+ * ticket of the Passport stand-in (PassportTickets.ticketFor; a wrong password gives 911), SYN with
+ * the contact list, CHG / ILN / NLN / FLN presence, XFR SB, and on the same port the switchboard
+ * (USR, CAL, RNG, ANS, IRO, JOI, MSG, BYE), OUT. Its accounts know each other as contacts.
+ *
+ * Start:  java -cp <classes> im.msn.MsnServer [port] [login:password ...]
+ *         (port defaults to 1863; accounts default to ann@example.com:annpass bob@example.com:bobpass)
+ * Client: lib/msn.properties in the run folder: EIMMsnHostMain=127.0.0.1, EIMMsnPortMain=<port>
+ */
+package im.msn;
+
+import com.zalrelix.eim.service.addressbook.session.PassportTickets;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class MsnServer {
+
+    /** The version of the contact lists, which don't change while the stand-in runs */
+    private static final String VERSION = "2005-04-23T18:57:44.8130000-07:00 2005-04-23T18:57:54.2070000-07:00";
+
+    private final ServerSocket server;
+    private final Map<String, String> accounts = new LinkedHashMap<String, String>();
+    /** Signed-in notification connections by login */
+    private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
+    /** Switchboard sessions by cookie */
+    private final Map<String, List<Client>> boards = new ConcurrentHashMap<String, List<Client>>();
+    /** Messages sent to a switchboard session before the invited contact joined, by cookie */
+    private final Map<String, List<String>> waiting = new ConcurrentHashMap<String, List<String>>();
+    private final AtomicInteger ids = new AtomicInteger(1000);
+
+    public MsnServer(int port, Map<String, String> accounts) throws IOException {
+        this.accounts.putAll(accounts);
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    }
+
+    public static void main(String[] args) throws IOException {
+        Map<String, String> accounts = new LinkedHashMap<String, String>();
+        for (int i = 1; i < args.length; i++) {
+            accounts.put(args[i].substring(0, args[i].indexOf(':')), args[i].substring(args[i].indexOf(':') + 1));
+        }
+        if (accounts.isEmpty()) {
+            accounts.put("ann@example.com", "annpass");
+            accounts.put("bob@example.com", "bobpass");
+        }
+        MsnServer stub = new MsnServer(args.length > 0 ? Integer.parseInt(args[0]) : 1863, accounts);
+        System.out.println("MSN stand-in on 127.0.0.1:" + stub.getPort() + " for " + accounts.keySet());
+        stub.run();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public void close() throws IOException {
+        server.close();
+    }
+
+    /** Accepts connections until closed, each served by its own thread. */
+    public void run() {
+        while (!server.isClosed()) {
+            try {
+                final Client c = new Client(server.accept());
+                Thread t = new Thread(c, "msn-stub");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** One connection, notification or switchboard. */
+    private final class Client implements Runnable {
+        private final Socket socket;
+        private final InputStream in;
+        private final OutputStream out;
+        private String login;
+        private String challenge;
+        private String status = "FLN";
+        private String board;
+
+        Client(Socket socket) throws IOException {
+            this.socket = socket;
+            this.in = new BufferedInputStream(socket.getInputStream());
+            this.out = socket.getOutputStream();
+        }
+
+        synchronized void send(String line, byte[] payload) {
+            try {
+                out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+                if (payload != null) {
+                    out.write(payload);
+                }
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void send(String line) {
+            send(line, null);
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+
+        public void run() {
+            try {
+                String line;
+                while ((line = readLine()) != null) {
+                    String[] p = line.split(" ");
+                    byte[] payload = null;
+                    if (("MSG".equals(p[0]) || "UUX".equals(p[0])) && p.length > 2) {
+                        payload = readBytes(Integer.parseInt(p[p.length - 1]));
+                    }
+                    if (!command(p, payload)) {
+                        break;
+                    }
+                }
+            } catch (IOException e) {
+                // the client went away
+            } finally {
+                leave();
+                close();
+            }
+        }
+
+        private boolean command(String[] p, byte[] payload) {
+            String name = p[0];
+            String trid = p.length > 1 ? p[1] : "0";
+            if ("VER".equals(name)) {
+                for (int i = 2; i < p.length; i++) {
+                    if ("MSNP12".equals(p[i])) {
+                        send("VER " + trid + " MSNP12 CVR0");
+                        return true;
+                    }
+                }
+                send("VER " + trid + " 0");
+                return false;
+            } else if ("CVR".equals(name)) {
+                send("CVR " + trid + " 8.5.1288 8.5.1288 8.5.1288 http://127.0.0.1/ http://127.0.0.1/");
+            } else if ("USR".equals(name) && "TWN".equals(p[2]) && "I".equals(p[3])) {
+                login = p[4];
+                challenge = "lc=1033,id=507,tw=40,ct=" + ids.incrementAndGet();
+                send("USR " + trid + " TWN S " + challenge);
+            } else if ("USR".equals(name) && "TWN".equals(p[2]) && "S".equals(p[3])) {
+                String password = accounts.get(login);
+                if (password == null || !PassportTickets.ticketFor(login, password, challenge).equals(p[4])) {
+                    send("911 " + trid);
+                    return false;
+                }
+                Client before = online.put(login, this);
+                if (before != null) {
+                    before.send("OUT OTH");
+                    before.close();
+                }
+                send("USR " + trid + " OK " + login + " " + login + " 1 0");
+            } else if ("USR".equals(name) || "ANS".equals(name)) {
+                return joinBoard(name, trid, p);
+            } else if ("SYN".equals(name)) {
+                List<String> contacts = contactsOf(login);
+                send("SYN " + trid + " " + VERSION + " " + contacts.size() + " 1");
+                if (VERSION.equals(p[2] + " " + p[3])) {
+                    // the client holds this version of the list
+                    return true;
+                }
+                send("GTC A");
+                send("BLP AL");
+                send("LSG Friends 1");
+                for (String contact : contacts) {
+                    // forward, allow and reverse list (1 + 2 + 8), in the group Friends (id 1)
+                    send("LST " + contact + " " + contact + " 11 1");
+                }
+            } else if ("CHG".equals(name)) {
+                status = p[2];
+                send("CHG " + trid + " " + status + " 0");
+                for (String contact : contactsOf(login)) {
+                    Client other = online.get(contact);
+                    if (other != null) {
+                        if (!"FLN".equals(other.status)) {
+                            send("ILN " + trid + " " + other.status + " " + contact + " " + contact + " 0");
+                        }
+                        other.send(presence());
+                    }
+                }
+            } else if ("XFR".equals(name)) {
+                String cookie = String.valueOf(ids.incrementAndGet());
+                boards.put(cookie, new CopyOnWriteArrayList<Client>());
+                waiting.put(cookie, new CopyOnWriteArrayList<String>());
+                send("XFR " + trid + " SB 127.0.0.1:" + getPort() + " CKI " + cookie);
+            } else if ("CAL".equals(name)) {
+                Client other = online.get(p[2]);
+                if (other == null || "FLN".equals(other.status) || board == null) {
+                    send("217 " + trid);
+                } else {
+                    send("CAL " + trid + " RINGING " + board);
+                    other.send("RNG " + board + " 127.0.0.1:" + getPort() + " CKI " + board + " " + login + " " + login);
+                }
+            } else if ("MSG".equals(name) && board != null) {
+                List<Client> members = boards.get(board);
+                if (members.size() < 2) {
+                    waiting.get(board).add(login + " " + new String(payload, StandardCharsets.UTF_8));
+                }
+                for (Client other : members) {
+                    if (other != this) {
+                        other.send("MSG " + login + " " + login + " " + payload.length, payload);
+                    }
+                }
+                if (!"U".equals(p[2])) {
+                    send("ACK " + trid);
+                }
+            } else if ("OUT".equals(name)) {
+                return false;
+            } else if ("PNG".equals(name)) {
+                send("QNG 50");
+            } else if (!"UUX".equals(name) && !"MSG".equals(name)) {
+                send(name + " " + trid);
+            }
+            return true;
+        }
+
+        /** USR login cookie (a board the user asked for) or ANS login cookie session-id (an invitation). */
+        private boolean joinBoard(String name, String trid, String[] p) {
+            List<Client> members = p.length > 3 ? boards.get(p[3]) : null;
+            if (members == null || online.get(p[2]) == null) {
+                send("911 " + trid);
+                return false;
+            }
+            login = p[2];
+            board = p[3];
+            if ("USR".equals(name)) {
+                send("USR " + trid + " OK " + login + " " + login);
+            } else {
+                for (int i = 0; i < members.size(); i++) {
+                    String other = members.get(i).login;
+                    send("IRO " + trid + " " + (i + 1) + " " + members.size() + " " + other + " " + other);
+                }
+                for (Client member : members) {
+                    member.send("JOI " + login + " " + login);
+                }
+                send("ANS " + trid + " OK");
+                for (String message : waiting.get(board)) {
+                    byte[] payload = message.substring(message.indexOf(' ') + 1).getBytes(StandardCharsets.UTF_8);
+                    String from = message.substring(0, message.indexOf(' '));
+                    send("MSG " + from + " " + from + " " + payload.length, payload);
+                }
+                waiting.get(board).clear();
+            }
+            members.add(this);
+            return true;
+        }
+
+        private String presence() {
+            return !"FLN".equals(status) && !"HDN".equals(status) ? "NLN " + status + " " + login + " " + login + " 0"
+                    : "FLN " + login;
+        }
+
+        private void leave() {
+            if (board != null) {
+                List<Client> members = boards.get(board);
+                members.remove(this);
+                for (Client member : members) {
+                    member.send("BYE " + login);
+                }
+                if (members.isEmpty()) {
+                    boards.remove(board);
+                    waiting.remove(board);
+                }
+            } else if (login != null && online.remove(login, this)) {
+                status = "FLN";
+                for (String contact : contactsOf(login)) {
+                    Client other = online.get(contact);
+                    if (other != null) {
+                        other.send("FLN " + login);
+                    }
+                }
+            }
+        }
+
+        private String readLine() throws IOException {
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) != -1 && b != '\n') {
+                if (b != '\r') {
+                    line.write(b);
+                }
+            }
+            return b == -1 && line.size() == 0 ? null : new String(line.toByteArray(), StandardCharsets.UTF_8);
+        }
+
+        private byte[] readBytes(int length) throws IOException {
+            byte[] data = new byte[length];
+            int read = 0;
+            while (read < length) {
+                int n = in.read(data, read, length - read);
+                if (n < 0) {
+                    throw new IOException("closed");
+                }
+                read += n;
+            }
+            return data;
+        }
+    }
+
+    /** Every other account of the stand-in is a contact. */
+    private List<String> contactsOf(String login) {
+        List<String> contacts = new ArrayList<String>(accounts.keySet());
+        contacts.remove(login);
+        return contacts;
+    }
+}
