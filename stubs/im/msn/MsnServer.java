@@ -14,6 +14,8 @@ package im.msn;
 
 import com.zalrelix.eim.service.addressbook.session.PassportTickets;
 
+import im.StandIn;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,7 +25,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,14 +53,7 @@ public final class MsnServer {
     }
 
     public static void main(String[] args) throws IOException {
-        Map<String, String> accounts = new LinkedHashMap<String, String>();
-        for (int i = 1; i < args.length; i++) {
-            accounts.put(args[i].substring(0, args[i].indexOf(':')), args[i].substring(args[i].indexOf(':') + 1));
-        }
-        if (accounts.isEmpty()) {
-            accounts.put("ann@example.com", "annpass");
-            accounts.put("bob@example.com", "bobpass");
-        }
+        Map<String, String> accounts = StandIn.of(args, "ann@example.com:annpass", "bob@example.com:bobpass");
         MsnServer stub = new MsnServer(args.length > 0 ? Integer.parseInt(args[0]) : 1863, accounts);
         System.out.println("MSN stand-in on 127.0.0.1:" + stub.getPort() + " for " + accounts.keySet());
         stub.run();
@@ -120,11 +114,7 @@ public final class MsnServer {
         }
 
         void close() {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // already closed
-            }
+            StandIn.close(socket);
         }
 
         public void run() {
@@ -325,10 +315,7 @@ public final class MsnServer {
         }
     }
 
-    /** Every other account of the stand-in is a contact. */
     private List<String> contactsOf(String login) {
-        List<String> contacts = new ArrayList<String>(accounts.keySet());
-        contacts.remove(login);
-        return contacts;
+        return StandIn.contactsOf(accounts, login);
     }
 }

@@ -37,6 +37,7 @@ import com.zalrelix.eim.service.packet.FileTransfer;
 import com.zalrelix.eim.service.packet.FileTransferInfoPacket;
 import com.zalrelix.eim.service.packet.FileTransferPacket3;
 import com.zalrelix.eim.service.packet.InitSession;
+import com.zalrelix.eim.service.packet.LoginFailedPacket;
 import com.zalrelix.eim.service.packet.Packet3;
 import com.zalrelix.eim.service.packet.ProtocolSession;
 import com.zalrelix.eim.service.packet.StateUpdate;
@@ -193,7 +194,7 @@ final class YimConnection implements PictureCallback, IdentifyListener {
                     Collections.<com.zalrelix.comm.http.Cookie>emptySet()));
             final String token = tokenReply.get("ymsgr");
             if (null == token) {
-                throw new LoginException(resultCode(tokenReply), "No login token", identity.getLoginUid());
+                throw new LoginException(loginError(resultCode(tokenReply)), "No login token", identity.getLoginUid());
             }
             final Map<String, String> loginReply = parseReply(http.fetchString(new URL(props.parseUrl(ClientSettings.URL_LOGIN2)
                     + "?src=ymsgr&token=" + encode(token)), Collections.<com.zalrelix.comm.http.Cookie>emptySet()));
@@ -213,8 +214,25 @@ final class YimConnection implements PictureCallback, IdentifyListener {
             send(codec.createAppVersionPacket(cookies, hash(crumb + seed)));
         } catch (Exception e) {
             LOG.traceWarnError(LogModule.YIM_CONN, e);
-            client.deliver(new DisconnectPacket(3, e));
+            client.deliver(e instanceof LoginException ? new LoginFailedPacket((LoginException) e) : new DisconnectPacket(3, e));
             disconnect();
+        }
+    }
+
+    /**
+     * The client's login error for a result code of the token service: 103 for a wrong password,
+     * 102 for an unknown user, 104 for a locked one, else 101.
+     */
+    private static int loginError(int code) {
+        switch (code) {
+            case LoginException.errorCode1212:
+                return 103;
+            case LoginException.errorCode1235:
+                return 102;
+            case LoginException.errorCode1213:
+                return 104;
+            default:
+                return 101;
         }
     }
 

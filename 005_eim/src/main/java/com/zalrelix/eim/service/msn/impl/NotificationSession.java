@@ -465,10 +465,14 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
      * @param confirmed whether the session is a conference rather than a chat with one contact
      */
     public void setConfirmed(ConferenceUid conversationUid, boolean confirmed) {
-        requested.put(conversationUid, new Switchboard(this, conversationUid, confirmed));
+        request(conversationUid, new Switchboard(this, conversationUid, confirmed));
+    }
+
+    private void request(ConferenceUid conversationUid, Switchboard switchboard) {
+        requested.put(conversationUid, switchboard);
         TransferCommand xfr = new TransferCommand(account);
         xfr.setTargetSession(conversationUid);
-        xfr.setSandbox(confirmed);
+        xfr.setSandbox(switchboard.isConference());
         sendCommand(xfr);
     }
 
@@ -538,9 +542,10 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
             }
         }
         ConferenceUid conversation = com.zalrelix.eim.service.msn.ContactManager.getInstance().createUidConference();
-        setConfirmed(conversation, false);
-        Session session = requested.get(conversation);
+        // the contact is invited before the server can answer the request
+        Switchboard session = new Switchboard(this, conversation, false);
         session.addInvitee(contact);
+        request(conversation, session);
         return session;
     }
 

@@ -1,0 +1,117 @@
+package com.zalrelix.eim.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalrelix.comm.PropertiesConnection;
+import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IClientListener;
+import com.zalrelix.eim.IContact;
+import com.zalrelix.eim.IGroup;
+import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.storage.TempStorageProvider;
+
+import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What the tests of the IM server stand-ins do with two accounts through the program's client: a
+ * wrong password is refused, each account has the other in its contact list with its presence, a
+ * message goes both ways, and the other's log-off shows.
+ */
+public final class StandInClients {
+
+    private final int service;
+    private final int port;
+
+    public StandInClients(int service, int port) {
+        this.service = service;
+        this.port = port;
+    }
+
+    private IClient connect(String login, String password, BlockingQueue<Object> events) throws Exception {
+        IClient client = EIMFactoryClient.getInstance().createClient(
+                new EIMClientIdentAuth("", service, "", login, password, null), null, new TempStorageProvider());
+        client.addListener(recorder(events));
+        assertTrue(client.connect(new PropertiesConnection("127.0.0.1", port, 5000)));
+        return client;
+    }
+
+    private static IContact waitForStatus(IClient client, String contact, int status) throws InterruptedException {
+        IContact found = null;
+        for (int i = 0; i < 300; i++) {
+            for (IContact c : client.getContactList().getContacts()) {
+                if (contact.equalsIgnoreCase(c.getName())) {
+                    found = c;
+                }
+            }
+            if (found != null && found.getStatus() == status) {
+                return found;
+            }
+            Thread.sleep(50);
+        }
+        return found;
+    }
+
+    /** Runs the whole exchange between a and b, whose passwords are given; a's wrong password is "nope". */
+    public void talk(String a, String aPassword, String b, String bPassword) throws Exception {
+        BlockingQueue<Object> refused = new LinkedBlockingQueue<Object>();
+        IClient wrong = connect(a, "nope", refused);
+        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, refused.poll(20, TimeUnit.SECONDS));
+        assertFalse(wrong.isOnline());
+
+        BlockingQueue<Object> aGot = new LinkedBlockingQueue<Object>();
+        BlockingQueue<Object> bGot = new LinkedBlockingQueue<Object>();
+        IClient first = connect(a, aPassword, aGot);
+        IContact other = waitForStatus(first, b, 0);
+        assertEquals(1, first.getContactList().getContactCount());
+        assertEquals(0, other.getStatus());
+
+        IClient second = connect(b, bPassword, bGot);
+        assertEquals(1, waitForStatus(first, b, 1).getStatus());
+        assertEquals(1, waitForStatus(second, a, 1).getStatus());
+
+        assertTrue(first.sendMessage(new EIMMessage(IMessage.IM, a, b, "hello " + b, new Date())));
+        IMessage toB = (IMessage) bGot.poll(20, TimeUnit.SECONDS);
+        assertEquals(a, toB.getSender().toLowerCase());
+        assertTrue(toB.getMessage(), toB.getMessage().contains("hello " + b));
+
+        assertTrue(second.sendMessage(new EIMMessage(IMessage.IM, b, a, "hi " + a, new Date())));
+        IMessage toA = (IMessage) aGot.poll(20, TimeUnit.SECONDS);
+        assertTrue(toA.getMessage(), toA.getMessage().contains("hi " + a));
+
+        second.disconnect();
+        assertEquals(0, waitForStatus(first, b, 0).getStatus());
+        first.disconnect();
+    }
+
+    private static IClientListener recorder(final BlockingQueue<Object> into) {
+        return new IClientListener() {
+            public void connectionLost(IClient c, ReasonClose reason) {
+                into.add(reason);
+            }
+
+            public void incomingContact(IClient c, IContact contact) {
+            }
+
+            public void incomingGroupNotification(IClient c, int nType, IGroup group) {
+            }
+
+            public void removedContact(IClient c, IContact contact) {
+            }
+
+            public void incomingOwnerNotification(IClient c, int nType) {
+            }
+
+            public void incomingMessage(IClient c, IMessage msg) {
+                into.add(msg);
+            }
+
+            public void adminMessage(IClient c, IMessage msg) {
+            }
+        };
+    }
+}

@@ -1,0 +1,57 @@
+package com.zalrelix.eim.service.session;
+
+import com.zalrelix.eim.model.EIMFactoryClient;
+import com.zalrelix.eim.model.StandInClients;
+
+import im.StandIn;
+import im.yahoo.YahooServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Two Yahoo! accounts log in to the server stand-in through the program's client, with the token
+ * URLs of lib/yim.properties pointed at it: a wrong password is refused, each has the other in its
+ * contact list with its presence, a message goes both ways.
+ */
+public class YahooStandInTest {
+
+    private YahooServer server;
+    private File lib;
+
+    @Before
+    public void start() throws Exception {
+        server = new YahooServer(0, 0, StandIn.of(new String[0], "ann:annpass", "bob:bobpass"));
+        Thread t = new Thread(server::run);
+        t.setDaemon(true);
+        t.start();
+        String web = "http://127.0.0.1:" + server.getHttpPort();
+        lib = Files.createTempDirectory("yimlib").toFile();
+        try (OutputStream out = new FileOutputStream(new File(lib, "yim.properties"))) {
+            out.write(("EIMYimHostMain=127.0.0.1\nEIMYimPortMain=" + server.getPort() + "\nEIMYimUrlCapacityTcp=" + web
+                    + "/capacity\nEIMYimUrlAuthGetKey=" + web + "/config/pwtoken_get\nEIMYimUrlLogin2=" + web
+                    + "/config/pwtoken_login\nEIMYimUrlHttpBin=" + web + "/notify/\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        EIMFactoryClient.getInstance().setFolderProperties(lib);
+    }
+
+    @After
+    public void stop() throws Exception {
+        EIMFactoryClient.getInstance().setFolderProperties(null);
+        server.close();
+        new File(lib, "yim.properties").delete();
+        lib.delete();
+    }
+
+    @Test(timeout = 60000)
+    public void twoAccountsSeeEachOtherAndTalk() throws Exception {
+        new StandInClients(40, server.getPort()).talk("ann", "annpass", "bob", "bobpass");
+    }
+}

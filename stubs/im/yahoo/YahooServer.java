@@ -1,0 +1,323 @@
+/*
+ * Stand-in for the Yahoo! Messenger servers, which can't be had. On 127.0.0.1 it serves what
+ * com.zalrelix.eim.service.session and .packet send and parse: on the HTTP port (the YMSG port + 1)
+ * the capacity answer (/capacity, CS_IP_ADDRESS) and the token log-in (/config/pwtoken_get checks the
+ * password: 1212 for a wrong one, 1235 for an unknown user; /config/pwtoken_login gives the crumb
+ * and the Y and T cookies); on the YMSG port the binary protocol: AUTH_GETKEY with the challenge,
+ * AUTH_LOGIN (the crumb's hash with the challenge, else 66=13), INIT_SESSION, the contact list
+ * (Y8_LIST, group Friends), presence (LOGON / LOGOFF with key 7), MESSAGE both ways, LOGOFF.
+ * Its accounts know each other as contacts.
+ *
+ * Start:  java -cp <classes> im.yahoo.YahooServer [port] [login:password ...]
+ *         (port defaults to 5050, HTTP on port + 1; accounts default to ann:annpass bob:bobpass)
+ * Client: lib/yim.properties in the run folder: EIMYimHostMain=127.0.0.1, EIMYimPortMain=<port>,
+ *         EIMYimUrlCapacityTcp, EIMYimUrlAuthGetKey, EIMYimUrlLogin2, EIMYimUrlHttpBin on
+ *         http://127.0.0.1:<port + 1>/ (see the README)
+ */
+package im.yahoo;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import im.StandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class YahooServer {
+
+    private static final int AUTH_GETKEY = 0x57, AUTH_LOGIN = 0x54, INIT_SESSION = 0x55, LIST = 0xF1,
+            LOGON = 0x01, LOGOFF = 0x02, MESSAGE = 0x06;
+    private static final byte[] SEPARATOR = {(byte) 0xc0, (byte) 0x80};
+
+    private final ServerSocket server;
+    private final HttpServer http;
+    private final Map<String, String> accounts = new LinkedHashMap<String, String>();
+    /** Log-in tokens given for a right password, and the crumbs bought with them, by login */
+    private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> crumbs = new ConcurrentHashMap<String, String>();
+    /** Logged-in connections by login */
+    private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
+
+    /** Port 0 takes a free port, for either */
+    public YahooServer(int port, int httpPort, Map<String, String> accounts) throws IOException {
+        this.accounts.putAll(accounts);
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 10);
+        http.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()))
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        http.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        Map<String, String> accounts = StandIn.of(args, "ann:annpass", "bob:bobpass");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 5050;
+        YahooServer stub = new YahooServer(port, port + 1, accounts);
+        System.out.println("Yahoo stand-in on 127.0.0.1:" + stub.getPort() + " (HTTP " + stub.getHttpPort() + ") for "
+                + accounts.keySet());
+        stub.run();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public int getHttpPort() {
+        return http.getAddress().getPort();
+    }
+
+    public void close() throws IOException {
+        http.stop(0);
+        server.close();
+    }
+
+    public void run() {
+        while (!server.isClosed()) {
+            try {
+                Thread t = new Thread(new Client(server.accept()), "yahoo-stub");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- HTTP: capacity and tokens
+
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> values = new HashMap<String, String>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int at = pair.indexOf('=');
+                if (at > 0) {
+                    values.put(pair.substring(0, at), URLDecoder.decode(pair.substring(at + 1), "UTF-8"));
+                }
+            }
+        }
+        return values;
+    }
+
+    /** The result code on the first line, then key=value lines. */
+    private String answer(String path, Map<String, String> q) {
+        if (path.endsWith("/capacity")) {
+            return "COLO_CAPACITY=1\r\nCS_IP_ADDRESS=127.0.0.1\r\n";
+        }
+        if (path.endsWith("/pwtoken_get")) {
+            String login = q.get("login");
+            String password = login == null ? null : accounts.get(login);
+            if (password == null) {
+                return "1235\r\n";
+            }
+            if (!password.equals(q.get("passwd"))) {
+                return "1212\r\n";
+            }
+            String token = UUID.randomUUID().toString();
+            tokens.put(token, login);
+            return "0\r\nymsgr=" + token + "\r\npartnerid=0\r\n";
+        }
+        if (path.endsWith("/pwtoken_login")) {
+            String login = q.get("token") == null ? null : tokens.remove(q.get("token"));
+            if (login == null) {
+                return "100\r\n";
+            }
+            String crumb = UUID.randomUUID().toString().substring(0, 8);
+            crumbs.put(login, crumb);
+            return "0\r\ncrumb=" + crumb + "\r\nY=v=1&n=" + login + "; path=/\r\nT=z=" + crumb + "; path=/\r\ncookievalidfor=86400\r\n";
+        }
+        return "999\r\n";
+    }
+
+    /** MD5 in Base64 with '.', '_' and '-' for '+', '/' and '=', as the client hashes crumb and challenge. */
+    private static String hash(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(digest).replace('+', '.').replace('/', '_').replace('=', '-');
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- YMSG
+
+    private final class Client implements Runnable {
+        private final Socket socket;
+        private final DataInputStream in;
+        private final DataOutputStream out;
+        private final int session = (int) (System.nanoTime() & 0x7fffffff);
+        private int version = 16;
+        private String login;
+        private String challenge;
+
+        Client(Socket socket) throws IOException {
+            this.socket = socket;
+            this.in = new DataInputStream(socket.getInputStream());
+            this.out = new DataOutputStream(socket.getOutputStream());
+        }
+
+        /** Writes a packet of the action; pairs alternate keys and values. */
+        synchronized void send(int action, int status, String... pairs) {
+            try {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                for (String item : pairs) {
+                    body.write(item.getBytes(StandardCharsets.UTF_8));
+                    body.write(SEPARATOR);
+                }
+                out.write(new byte[] {'Y', 'M', 'S', 'G', 0, (byte) version, 0, 0});
+                out.writeShort(body.size());
+                out.writeShort(action);
+                out.writeInt(status);
+                out.writeInt(session);
+                body.writeTo(out);
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        void close() {
+            StandIn.close(socket);
+        }
+
+        public void run() {
+            try {
+                while (true) {
+                    byte[] header = new byte[20];
+                    in.readFully(header);
+                    version = header[5] & 0xff;
+                    int size = ((header[8] & 0xff) << 8) | (header[9] & 0xff);
+                    int action = ((header[10] & 0xff) << 8) | (header[11] & 0xff);
+                    byte[] body = new byte[size];
+                    in.readFully(body);
+                    if (!packet(action, pairs(body))) {
+                        break;
+                    }
+                }
+            } catch (IOException e) {
+                // the client went away
+            } finally {
+                leave();
+                close();
+            }
+        }
+
+        private boolean packet(int action, Map<Integer, String> p) {
+            if (action == AUTH_GETKEY) {
+                login = p.get(1);
+                challenge = UUID.randomUUID().toString();
+                send(AUTH_GETKEY, 1, "1", login, "94", challenge, "13", "2");
+            } else if (action == AUTH_LOGIN) {
+                String crumb = login == null ? null : crumbs.remove(login);
+                if (crumb == null || !hash(crumb + challenge).equals(p.get(307))) {
+                    send(AUTH_LOGIN, -1, "1", String.valueOf(login), "66", "13");
+                    return false;
+                }
+                Client before = online.put(login, this);
+                if (before != null) {
+                    before.close();
+                }
+                send(INIT_SESSION, 0, "3", login, "24", String.valueOf(System.currentTimeMillis() / 1000), "89", login,
+                        "213", "0");
+                List<String> list = new ArrayList<String>();
+                for (String item : new String[] {"302", "318", "300", "318", "65", "Friends", "302", "319"}) {
+                    list.add(item);
+                }
+                for (String contact : contactsOf(login)) {
+                    for (String item : new String[] {"300", "319", "7", contact, "301", "319", "303", "319"}) {
+                        list.add(item);
+                    }
+                }
+                list.add("301");
+                list.add("318");
+                list.add("303");
+                list.add("318");
+                send(LIST, 0, list.toArray(new String[0]));
+                for (String contact : contactsOf(login)) {
+                    Client other = online.get(contact);
+                    if (other != null) {
+                        send(LOGON, 0, "0", login, "7", contact, "10", "0");
+                        other.send(LOGON, 0, "0", contact, "7", login, "10", "0");
+                    }
+                }
+            } else if (action == MESSAGE && login != null) {
+                Client other = online.get(String.valueOf(p.get(5)));
+                if (other != null) {
+                    other.send(MESSAGE, 1, "4", login, "5", p.get(5), "14", String.valueOf(p.get(14)), "97", "1",
+                            "15", String.valueOf(System.currentTimeMillis() / 1000));
+                }
+            } else if (action == LOGOFF) {
+                return false;
+            }
+            return true;
+        }
+
+        private void leave() {
+            if (login != null && online.remove(login, this)) {
+                for (String contact : contactsOf(login)) {
+                    Client other = online.get(contact);
+                    if (other != null) {
+                        other.send(LOGOFF, 0, "0", contact, "7", login);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The pairs of a body; a key that comes again keeps its first value. */
+    private static Map<Integer, String> pairs(byte[] body) {
+        Map<Integer, String> pairs = new HashMap<Integer, String>();
+        List<String> items = new ArrayList<String>();
+        int start = 0;
+        for (int i = 0; i + 1 < body.length; i++) {
+            if (body[i] == SEPARATOR[0] && body[i + 1] == SEPARATOR[1]) {
+                items.add(new String(body, start, i - start, StandardCharsets.UTF_8));
+                start = i + 2;
+                i++;
+            }
+        }
+        for (int i = 0; i + 1 < items.size(); i += 2) {
+            try {
+                Integer key = Integer.valueOf(items.get(i));
+                if (!pairs.containsKey(key)) {
+                    pairs.put(key, items.get(i + 1));
+                }
+            } catch (NumberFormatException e) {
+                // not a pair
+            }
+        }
+        return pairs;
+    }
+
+    private List<String> contactsOf(String login) {
+        return StandIn.contactsOf(accounts, login);
+    }
+}
