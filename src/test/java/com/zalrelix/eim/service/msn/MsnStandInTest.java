@@ -1,0 +1,37 @@
+package com.zalrelix.eim.service.msn;
+
+import com.zalrelix.eim.model.StandInClients;
+
+import im.StandIn;
+import im.msn.MsnServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Two MSN accounts sign in to the server stand-in through the program's client: a wrong password
+ * is refused, each has the other in its contact list with its presence, a message goes both ways.
+ */
+public class MsnStandInTest {
+
+    private MsnServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"));
+        Thread t = new Thread(server::run);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.close();
+    }
+
+    @Test(timeout = 60000)
+    public void twoAccountsSeeEachOtherAndTalk() throws Exception {
+        new StandInClients(30, server.getPort()).talk("ann@example.com", "annpass", "bob@example.com", "bobpass");
+    }
+}
