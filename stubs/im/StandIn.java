@@ -1,17 +1,20 @@
 /*
- * What the IM server stand-ins (im.msn.MsnServer, im.yahoo.YahooServer, im.myspace.MySpaceServer)
- * share: their accounts from "login:password" arguments, every other account being a contact, and
- * the closing of a connection.
+ * What the IM server stand-ins (im.msn.MsnServer, im.yahoo.YahooServer, im.myspace.MySpaceServer, im.oscar.OscarServer)
+ * share: their accounts from "login:password" arguments, every other account being a contact, the
+ * accepting and the closing of a connection.
  */
 package im;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 public final class StandIn {
 
@@ -31,6 +34,19 @@ public final class StandIn {
         List<String> contacts = new ArrayList<String>(accounts.keySet());
         contacts.remove(login);
         return contacts;
+    }
+
+    /** Accepts connections until the server is closed, each run by its own daemon thread. */
+    public static void serve(ServerSocket server, Function<Socket, Runnable> connection) {
+        while (!server.isClosed()) {
+            try {
+                Thread t = new Thread(connection.apply(server.accept()), "stand-in");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException closed) {
+                return;
+            }
+        }
     }
 
     public static void close(Closeable connection) {

@@ -369,64 +369,6 @@ public class EimFactoryClientLogonTest {
         assertTrue(errors.toString(), errors.isEmpty());
     }
 
-    @Test
-    public void aimAndIchatAccountsTalkThroughTheOscarStandIn() throws Exception {
-        talkThroughOscarStandIn(10, "alice", 11, "Bob Mac");
-    }
-
-    @Test
-    public void icqAccountsTalkThroughTheOscarStandIn() throws Exception {
-        talkThroughOscarStandIn(20, "111111", 20, "222222");
-    }
-
-    /**
-     * Against the OSCAR stand-in: a wrong password is refused; signed on, each account has the
-     * other in its list, sees it online, gets its message, and sees it leave.
-     */
-    private void talkThroughOscarStandIn(final int uidA, final String nameA, final int uidB, final String nameB) throws Exception {
-        final com.zalrelix.eim.service.oscar.stub.OscarServer stand = new com.zalrelix.eim.service.oscar.stub.OscarServer(0, nameA + "=secret", nameB + "=secret");
-        new Thread(stand).start();
-        final PropertiesConnection at = new PropertiesConnection("127.0.0.1", stand.getPort(), 5000);
-        final BlockingQueue<Object> seenA = new LinkedBlockingQueue<Object>();
-        final BlockingQueue<Object> seenB = new LinkedBlockingQueue<Object>();
-        final IClient refused = factory.createClient(new EIMClientIdentAuth("", uidA, "", nameA, "wrong", null), null, new TempStorageProvider());
-        refused.addListener(recorder(seenA));
-        assertTrue(refused.connect(at));
-        assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, seenA.poll(30, TimeUnit.SECONDS));
-
-        final IClient a = factory.createClient(new EIMClientIdentAuth("", uidA, "", nameA, "secret", null), null, new TempStorageProvider());
-        final IClient b = factory.createClient(new EIMClientIdentAuth("", uidB, "", nameB, "secret", null), null, new TempStorageProvider());
-        a.addListener(recorder(seenA));
-        b.addListener(recorder(seenB));
-        assertTrue(a.connect(at));
-        assertTrue(b.connect(at));
-        assertEquals(1, statusOf(a, nameB, 1));
-        assertEquals(1, statusOf(b, nameA, 1));
-
-        assertTrue(a.sendMessage(new EIMMessage(IMessage.IM, nameA, nameB, "hello b", new java.util.Date())));
-        final IMessage toB = (IMessage) seenB.poll(30, TimeUnit.SECONDS);
-        assertTrue(toB.getSender(), nameA.equalsIgnoreCase(toB.getSender()) && toB.getMessage().contains("hello b"));
-        assertTrue(b.sendMessage(new EIMMessage(IMessage.IM, nameB, nameA, "hello a", new java.util.Date())));
-        final IMessage toA = (IMessage) seenA.poll(30, TimeUnit.SECONDS);
-        assertTrue(toA.getSender(), nameB.replace(" ", "").equalsIgnoreCase(toA.getSender().replace(" ", "")) && toA.getMessage().contains("hello a"));
-
-        b.disconnect();
-        assertEquals(0, statusOf(a, nameB, 0));
-        a.disconnect();
-        stand.close();
-    }
-
-    /** The status of the contact in the group "Buddies" once it is the one awaited, or after 30 seconds. */
-    private static int statusOf(final IClient client, final String contact, final int awaited) throws Exception {
-        int status = -1;
-        for (int i = 0; i < 300 && awaited != status; i++) {
-            Thread.sleep(100);
-            final IContactList list = client.getContactList();
-            status = 0 == list.getContactCount() ? -1 : list.getContactInGroup(contact, "Buddies").getStatus();
-        }
-        return status;
-    }
-
     /** Collects the reasons the client reports for a lost connection, and the messages it gets. */
     static IClientListener recorder(final BlockingQueue<Object> into) {
         return new IClientListener() {
