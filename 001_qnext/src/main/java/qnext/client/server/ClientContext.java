@@ -191,6 +191,8 @@ public class ClientContext {
       // in its queue until the client is ready.
       serverEventHandler = new ServerEventHandler(this);
       redirect.addServerEventListener(serverEventHandler);
+      // a change of the contact list (a FriendEvent) sends the configuration to the server
+      events.addListener(storageManager);
       this.serverConnection = redirect;
       this.connection = redirect;
       this.network = redirect;

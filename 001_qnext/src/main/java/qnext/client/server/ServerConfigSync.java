@@ -210,7 +210,11 @@ public class ServerConfigSync implements PeerEventListener
 			if (serverNode.getUID() == -103)
 				newNode = new PeerNode(user.getPeerTree(), serverNode.getName(), serverNode.getUID(), 0x06);
 			else
+			{
+				// the server's contacts are the user's friends
 				newNode = new PeerNodeClient(user.getPeerTree(), serverNode.getName(), serverNode.getUID(), 0x16);
+				newNode.setKnownPeer(true);
+			}
 
 			user.getPeerTree().addChild(parentNode, newNode);
 		}

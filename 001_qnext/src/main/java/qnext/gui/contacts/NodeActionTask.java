@@ -171,7 +171,7 @@ public class NodeActionTask extends BackgroundTask
         if(parentNode != null)
           tree.addNewGroup(parentNode, false);
         else if(client != null)
-          tree.addNewGroup(client, false);
+          tree.addNewGroup(client.isGroup()?client.getParent():client, false); // a group's menu adds beside it
         else
           tree.addGroupToRoot();
         break;

@@ -267,27 +267,30 @@ public class ByteBuffer implements Comparable<ByteBuffer> {
         if (val.length() == 0) {
             return this;
         }
-        CharBuffer in = CharBuffer.wrap(val);
-        encoder.reset();
-        for (;;) {
-            CoderResult cr = in.hasRemaining() ? encoder.encode(in, buf, true) : encoder.flush(buf);
-            if (cr.isUnderflow()) {
-                if (in.hasRemaining()) {
+        // an encoder has state: writers that share one take turns
+        synchronized (encoder) {
+            CharBuffer in = CharBuffer.wrap(val);
+            encoder.reset();
+            for (;;) {
+                CoderResult cr = in.hasRemaining() ? encoder.encode(in, buf, true) : encoder.flush(buf);
+                if (cr.isUnderflow()) {
+                    if (in.hasRemaining()) {
+                        continue;
+                    }
+                    cr = encoder.flush(buf);
+                    if (cr.isUnderflow()) {
+                        break;
+                    }
+                }
+                if (cr.isOverflow()) {
+                    if (!autoExpand) {
+                        throw new BufferOverflowException();
+                    }
+                    expand((int) Math.ceil(in.remaining() * encoder.maxBytesPerChar()) + 16);
                     continue;
                 }
-                cr = encoder.flush(buf);
-                if (cr.isUnderflow()) {
-                    break;
-                }
+                cr.throwException();
             }
-            if (cr.isOverflow()) {
-                if (!autoExpand) {
-                    throw new BufferOverflowException();
-                }
-                expand((int) Math.ceil(in.remaining() * encoder.maxBytesPerChar()) + 16);
-                continue;
-            }
-            cr.throwException();
         }
         return this;
     }
