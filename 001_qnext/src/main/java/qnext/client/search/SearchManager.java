@@ -45,6 +45,8 @@ public class SearchManager {
       Object field = context.mainWindow.getSkinContentPane().findComponent("MAIN.contact.find",InstanceTextField.class);
       if (field instanceof InstanceTextField) {
          InstanceTextField text = (InstanceTextField)field;
+         // the field is disabled while it shows its help text: enabled as a click on it does
+         text.setEnabled(true);
          text.requestFocusInWindow();
          text.selectAll();
       }
