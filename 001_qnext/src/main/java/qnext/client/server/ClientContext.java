@@ -1184,6 +1184,9 @@ public class ClientContext {
       if (mainWindow != null) {
          mainWindow.updateStatus();
       }
+      if (gui != null && gui.getAccountPanel() != null) {
+         gui.getAccountPanel().scheduleAvatarRefresh();
+      }
       qnext.client.user.PeerNode own = accountManager.getPeerTree().findNodeByUid(getOwnUid());
       if (own != null) {
          refreshNode(own);
