@@ -196,6 +196,8 @@ public class ClientContext {
       // in its queue until the client is ready.
       serverEventHandler = new ServerEventHandler(this);
       redirect.addServerEventListener(serverEventHandler);
+      // a change of the contact list (a FriendEvent) sends the configuration to the server
+      events.addListener(storageManager);
       this.serverConnection = redirect;
       this.connection = redirect;
       this.network = redirect;
@@ -1201,6 +1203,9 @@ public class ClientContext {
    public void refreshOwnAvatar() {
       if (mainWindow != null) {
          mainWindow.updateStatus();
+      }
+      if (gui != null && gui.getAccountPanel() != null) {
+         gui.getAccountPanel().scheduleAvatarRefresh();
       }
       qnext.client.user.PeerNode own = accountManager.getPeerTree().findNodeByUid(getOwnUid());
       if (own != null) {
