@@ -261,7 +261,8 @@ public class ZoneManager
 
     /**
      * Shares the zone with the node (and, with aRecursive, the nodes under it): the node is put
-     * in its audience, the server told what the contacts see, and their links refreshed
+     * in its audience, the server told what the contacts see, the linked contacts sent the zone
+     * list and their links refreshed
      * (PeerThreadSet.updateThreads with the same flags).
      */
     public void syncZone( PeerNode aNode, Zone aZone, boolean aRecursive, boolean aForce, boolean anAllowProxied )
@@ -270,7 +271,7 @@ public class ZoneManager
         collect( aNode, aRecursive, nodes );
         for ( int i = 0; i < nodes.size(); i++ )
             ( (PeerNode) nodes.get( i ) ).zones.addZone( aZone.getUID(), true );
-        changed( aZone, nodes, false, false, true );
+        changed( aZone, nodes, false, true, true );
         aNode.threads.updateThreads( aRecursive, aForce, anAllowProxied );
     }
 

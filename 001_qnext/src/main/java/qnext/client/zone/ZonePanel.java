@@ -281,7 +281,9 @@ public class ZonePanel implements ZoneLinks
         if ( instance == null || link == null || client == null || clients.containsKey( aService ) )
             return;
         clients.put( aService, client );
-        PeerClientCalls.setClientAPI( client, new ClientAPI( this ) );
+        ClientAPI api = new ClientAPI( this );
+        api.setServer( context );
+        PeerClientCalls.setClientAPI( client, api );
         final JPanel area = new JPanel( new BorderLayout() );
         Thread starter = new Thread( context.threadGroup, "Zone client " + aService )
         {

@@ -99,7 +99,12 @@ public class ZoneXmlValidator
             instance.setLaunchData( data );
         Element client = child( aService, "client" );
         if ( client != null )
+        {
+            // the viewer runs the service's client: the instance goes by the client's name
+            if ( text( client, "name" ) != null )
+                instance.setServiceName( text( client, "name" ) );
             instance.setServiceVersion( text( client, "version" ) );
+        }
         Element synopsis = child( aService, "synopsis" );
         if ( synopsis != null )
             instance.setServiceClass( text( synopsis, "client" ) );

@@ -6,6 +6,7 @@ import qnext.client.user.PeerServiceDescriptor;
 import qnext.external.services.common.ConstantsProvider;
 import qnext.external.services.common.xml.ConfigParams;
 import qnext.external.services.common.xml.PeerBinding;
+import qnext.external.services.common.xml.PeerProperties;
 import qnext.external.services.common.xml.XmlDocumentPeer;
 import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.develop.debug.DebugLog.LogLevel;
@@ -19,7 +20,7 @@ import qnext.services.api.ClientAPI;
  * (the configuration shared with the server and the client's own cookie) and hands the data and
  * the search of the client's thread to it.
  */
-public abstract class BaseClientService extends DefaultClient implements ServiceFactory, ServiceOwner
+public abstract class BaseClientService extends DefaultClient implements ServiceFactory, ServiceOwner, PeerProperties
 {
 	/** Manages the client objects of this service. */
 	protected ClientManager clientManager = null;
@@ -93,8 +94,8 @@ public abstract class BaseClientService extends DefaultClient implements Service
 
 	// -------------------------------------------------------------------------
 	/**
-	 * Makes the client object of the server peer of node (this service is the data handed to the
-	 * factory) and loads the settings.
+	 * Loads the settings and makes the client object of the server peer of node (this service is
+	 * the data handed to the factory).
 	 */
 	public boolean initializeClient(BroadcastNode node, JPanel panel, PeerServiceDescriptor descriptor)
 	{
@@ -103,8 +104,9 @@ public abstract class BaseClientService extends DefaultClient implements Service
 			try {
 				clientManager = new ClientManager(api, this);
 				clientId = ClientManager.getPeerId(api, node);
-				result = (null != clientManager.getOrCreateClient(false, node, this));
+				// the client object reads the settings as it is made
 				initConfiguration();
+				result = (null != clientManager.getOrCreateClient(false, node, this));
 			} catch (Exception e) {
 				DebugLog.log(e, LogLevel.ERROR);
 				result = false;
@@ -156,6 +158,53 @@ public abstract class BaseClientService extends DefaultClient implements Service
 	/**
 	 * Loads the settings: the configuration the server shares and the client's cookie.
 	 */
+	// ---- PeerProperties: the values clientConfig binds. The configuration the server shares
+	// (value, server data) is held as set; the client's own settings (the cookie) are its
+	// instance data.
+	private String value;
+	private String serverData;
+
+	public void setValue(String value)
+	{
+		this.value = value;
+	}
+
+	public String getValue()
+	{
+		return value;
+	}
+
+	public void setServerData(String value)
+	{
+		serverData = value;
+	}
+
+	public String getServerData()
+	{
+		return serverData;
+	}
+
+	public void rejectSet(String value)
+	{
+		api.setInstanceData(descriptor, value);
+	}
+
+	public String rejectGet()
+	{
+		Object cookie = api.getInstanceData(descriptor);
+		return cookie instanceof String ? (String) cookie : null;
+	}
+
+	public void setInstanceData(String name, Object value, boolean persistent)
+	{
+		api.setInstanceData(name, value, persistent);
+	}
+
+	public Object getInstanceData(String name)
+	{
+		return api.getInstanceData(name);
+	}
+
 	protected void initConfiguration()
 	{
 		clientConfig = new XmlDocumentPeer(this, getClientServerConfigParams(), getCookieConfigParams());
