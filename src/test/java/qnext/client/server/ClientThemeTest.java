@@ -7,6 +7,7 @@ import com.zalrelix.skin.Skin;
 import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -33,13 +34,22 @@ public class ClientThemeTest {
         ClientContext context = new ClientContext(null, null, null, folder.getRoot().getPath() + File.separator, null);
         context.skin = new Skin(null, ClientContext.SKIN_PATH);
         Color own = context.skin.resolveColor("Menu.Background", null);
+        // the choice is kept in the user's qnext.properties, put back afterwards
+        File settings = new File(ClientContext.getUserHome() + "qnext.properties");
+        byte[] kept = settings.isFile() ? Files.readAllBytes(settings.toPath()) : null;
+        try {
+            context.loadSubskin("blue");
+            assertEquals(new Color(0xdfe8ff), context.skin.resolveColor("Menu.Background", null));
+            assertEquals("blue", context.getClientSettings().getSkinSettings().getSubskinID());
 
-        context.loadSubskin("blue");
-        assertEquals(new Color(0xdfe8ff), context.skin.resolveColor("Menu.Background", null));
-        assertEquals("blue", context.getClientSettings().getSkinSettings().getSubskinID());
-
-        context.loadSubskin("default");
-        assertEquals(own, context.skin.resolveColor("Menu.Background", null));
-        assertEquals("default", context.getClientSettings().getSkinSettings().getSubskinID());
+            context.loadSubskin("default");
+            assertEquals(own, context.skin.resolveColor("Menu.Background", null));
+            assertEquals("default", context.getClientSettings().getSkinSettings().getSubskinID());
+        } finally {
+            if (kept != null)
+                Files.write(settings.toPath(), kept);
+            else
+                settings.delete();
+        }
     }
 }
