@@ -756,8 +756,9 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
         return getWorldNetworkNode();
     }
 
+    /** Where the e-mail accounts go (ContactSyncThread), the node the contact list reads them from */
     public PeerNode getRoot() {
-        return getWorldNetworkNode();
+        return getEmailsNode();
     }
 
     public PeerNode getGroupRoot() {
