@@ -1,0 +1,26 @@
+package qnext.client.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+import qnext.client.user.MailAccount;
+import qnext.client.user.UserAccount;
+
+public class MailAccountTreeTest
+{
+    /** An e-mail account made again at log-on sits where the contact list reads the e-mail containers. */
+    @Test
+    public void restoredAccountIsAnEmailContainerWithItsGeneralGroup() throws Exception
+    {
+        UserAccount user = new UserAccount(null);
+        MailAccount account = user.getEmailAccountRegistry().createAccount("ann@gmail.com", "mail-pw");
+        ContactSyncThread.ensureGeneralGroup(user, account);
+
+        assertEquals(1, user.getPeerTree().getEmailsNode().getChildren().length);
+        assertSame(account, user.getPeerTree().getEmailsNode().getChildren()[0]);
+        assertNotNull(account.findGroup("General"));
+    }
+}
