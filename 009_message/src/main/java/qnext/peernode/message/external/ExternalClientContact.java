@@ -108,13 +108,14 @@ public final class ExternalClientContact {
    * Adds or updates the friend of one contact in its group. A user already shown in another group
    * keeps the node id there, so both entries are one contact.
    */
-  private void updateFriend(IContact contact) {
+  private void updateFriend(IContact contact, boolean add) {
     ExternalFriendContainer container = toContainer(contact);
     ExternalFriend friend = owner.getFriendsList().find(container.getName(),container.getGroup());
     if(friend != null) {
       friend.updateStatus(container,true);
       return;
     }
+    if(!add) return;
     ExternalFriend other = owner.getFriendsList().find(container.getName());
     int UID = other != null ? other.getNode().getUID() : 0;
     try {
@@ -132,7 +133,7 @@ public final class ExternalClientContact {
   protected void incomingContact(final IContact contact) {
     Toolbox.invokeLater(new Runnable() {
       public void run() {
-        updateFriend(contact);
+        updateFriend(contact,true);
       }
     });
   }
@@ -145,7 +146,8 @@ public final class ExternalClientContact {
     });
   }
   /**
-   * Brings every contact of the list into the friends list, on the Swing thread.
+   * Refreshes the friends already listed, on the Swing thread. A new contact is added by its own
+   * notice, which comes after its group's, so the group is shown before it is filled.
    */
   protected void refreshContactList() {
     final IContactList list = getContactList();
@@ -153,7 +155,7 @@ public final class ExternalClientContact {
     Toolbox.invokeLater(new Runnable() {
       public void run() {
         IContact[] contacts = list.getContacts();
-        for(int i=0;i<contacts.length;i++) updateFriend(contacts[i]);
+        for(int i=0;i<contacts.length;i++) updateFriend(contacts[i],false);
       }
     });
   }
