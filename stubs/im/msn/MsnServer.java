@@ -21,24 +21,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class MsnServer {
+public final class MsnServer extends StandIn {
 
     /** The version of the contact lists, which don't change while the stand-in runs */
     private static final String VERSION = "2005-04-23T18:57:44.8130000-07:00 2005-04-23T18:57:54.2070000-07:00";
 
-    private final ServerSocket server;
-    private final Map<String, String> accounts = new LinkedHashMap<String, String>();
     /** Signed-in notification connections by login */
     private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
     /** Switchboard sessions by cookie */
@@ -48,37 +43,16 @@ public final class MsnServer {
     private final AtomicInteger ids = new AtomicInteger(1000);
 
     public MsnServer(int port, Map<String, String> accounts) throws IOException {
-        this.accounts.putAll(accounts);
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        super(port, accounts);
     }
 
     public static void main(String[] args) throws IOException {
-        Map<String, String> accounts = StandIn.of(args, "ann@example.com:annpass", "bob@example.com:bobpass");
-        MsnServer stub = new MsnServer(args.length > 0 ? Integer.parseInt(args[0]) : 1863, accounts);
-        System.out.println("MSN stand-in on 127.0.0.1:" + stub.getPort() + " for " + accounts.keySet());
-        stub.run();
+        new MsnServer(port(args, 1863), StandIn.of(args, "ann@example.com:annpass", "bob@example.com:bobpass")).serve("MSN");
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void close() throws IOException {
-        server.close();
-    }
-
-    /** Accepts connections until closed, each served by its own thread. */
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                final Client c = new Client(server.accept());
-                Thread t = new Thread(c, "msn-stub");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
+    /** A connection: notification server or switchboard. */
+    protected Runnable connection(Socket socket) throws IOException {
+        return new Client(socket);
     }
 
     /** One connection, notification or switchboard. */
@@ -313,9 +287,5 @@ public final class MsnServer {
             }
             return data;
         }
-    }
-
-    private List<String> contactsOf(String login) {
-        return StandIn.contactsOf(accounts, login);
     }
 }

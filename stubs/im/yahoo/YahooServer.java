@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -38,21 +37,18 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class YahooServer {
+public final class YahooServer extends StandIn {
 
     private static final int AUTH_GETKEY = 0x57, AUTH_LOGIN = 0x54, INIT_SESSION = 0x55, LIST = 0xF1,
             LOGON = 0x01, LOGOFF = 0x02, MESSAGE = 0x06;
     private static final byte[] SEPARATOR = {(byte) 0xc0, (byte) 0x80};
 
-    private final ServerSocket server;
     private final HttpServer http;
-    private final Map<String, String> accounts = new LinkedHashMap<String, String>();
     /** Log-in tokens given for a right password, and the crumbs bought with them, by login */
     private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
     private final Map<String, String> crumbs = new ConcurrentHashMap<String, String>();
@@ -61,8 +57,7 @@ public final class YahooServer {
 
     /** Port 0 takes a free port, for either */
     public YahooServer(int port, int httpPort, Map<String, String> accounts) throws IOException {
-        this.accounts.putAll(accounts);
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        super(port, accounts);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 10);
         http.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
@@ -79,37 +74,22 @@ public final class YahooServer {
     }
 
     public static void main(String[] args) throws IOException {
-        Map<String, String> accounts = StandIn.of(args, "ann:annpass", "bob:bobpass");
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 5050;
-        YahooServer stub = new YahooServer(port, port + 1, accounts);
-        System.out.println("Yahoo stand-in on 127.0.0.1:" + stub.getPort() + " (HTTP " + stub.getHttpPort() + ") for "
-                + accounts.keySet());
-        stub.run();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
+        int port = port(args, 5050);
+        new YahooServer(port, port + 1, StandIn.of(args, "ann:annpass", "bob:bobpass")).serve("Yahoo (HTTP " + (port + 1) + ")");
     }
 
     public int getHttpPort() {
         return http.getAddress().getPort();
     }
 
+    @Override
     public void close() throws IOException {
         http.stop(0);
-        server.close();
+        super.close();
     }
 
-    public void run() {
-        while (!server.isClosed()) {
-            try {
-                Thread t = new Thread(new Client(server.accept()), "yahoo-stub");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
+    protected Runnable connection(Socket socket) throws IOException {
+        return new Client(socket);
     }
 
     // ---------------------------------------------------------------- HTTP: capacity and tokens
@@ -315,9 +295,5 @@ public final class YahooServer {
             }
         }
         return pairs;
-    }
-
-    private List<String> contactsOf(String login) {
-        return StandIn.contactsOf(accounts, login);
     }
 }

@@ -58,6 +58,14 @@ public final class StandInClients {
 
     /** Runs the whole exchange between a and b, whose passwords are given; a's wrong password is "nope". */
     public void talk(String a, String aPassword, String b, String bPassword) throws Exception {
+        talk(a, aPassword, a, b, bPassword, b);
+    }
+
+    /**
+     * @param aContact a as b's contact
+     * @param bContact b as a's contact
+     */
+    public void talk(String a, String aPassword, String aContact, String b, String bPassword, String bContact) throws Exception {
         BlockingQueue<Object> refused = new LinkedBlockingQueue<Object>();
         IClient wrong = connect(a, "nope", refused);
         assertEquals(IClientListener.ReasonClose.LOGIN_ERR_PASSWORD, refused.poll(20, TimeUnit.SECONDS));
@@ -66,26 +74,35 @@ public final class StandInClients {
         BlockingQueue<Object> aGot = new LinkedBlockingQueue<Object>();
         BlockingQueue<Object> bGot = new LinkedBlockingQueue<Object>();
         IClient first = connect(a, aPassword, aGot);
-        IContact other = waitForStatus(first, b, 0);
+        IContact other = waitForStatus(first, bContact, 0);
         assertEquals(1, first.getContactList().getContactCount());
         assertEquals(0, other.getStatus());
 
         IClient second = connect(b, bPassword, bGot);
-        assertEquals(1, waitForStatus(first, b, 1).getStatus());
-        assertEquals(1, waitForStatus(second, a, 1).getStatus());
+        assertEquals(1, waitForStatus(first, bContact, 1).getStatus());
+        assertEquals(1, waitForStatus(second, aContact, 1).getStatus());
 
-        assertTrue(first.sendMessage(new EIMMessage(IMessage.IM, a, b, "hello " + b, new Date())));
-        IMessage toB = (IMessage) bGot.poll(20, TimeUnit.SECONDS);
-        assertEquals(a, toB.getSender().toLowerCase());
+        assertTrue(first.sendMessage(new EIMMessage(IMessage.IM, a, bContact, "hello " + b, new Date())));
+        IMessage toB = nextMessage(bGot);
+        assertEquals(aContact, toB.getSender().toLowerCase());
         assertTrue(toB.getMessage(), toB.getMessage().contains("hello " + b));
 
-        assertTrue(second.sendMessage(new EIMMessage(IMessage.IM, b, a, "hi " + a, new Date())));
-        IMessage toA = (IMessage) aGot.poll(20, TimeUnit.SECONDS);
+        assertTrue(second.sendMessage(new EIMMessage(IMessage.IM, b, aContact, "hi " + a, new Date())));
+        IMessage toA = nextMessage(aGot);
         assertTrue(toA.getMessage(), toA.getMessage().contains("hi " + a));
 
         second.disconnect();
-        assertEquals(0, waitForStatus(first, b, 0).getStatus());
+        assertEquals(0, waitForStatus(first, bContact, 0).getStatus());
         first.disconnect();
+    }
+
+    /** The next instant message, past notices such as typing. */
+    private static IMessage nextMessage(BlockingQueue<Object> events) throws InterruptedException {
+        Object next;
+        do {
+            next = events.poll(20, TimeUnit.SECONDS);
+        } while (next instanceof IMessage && IMessage.IM != ((IMessage) next).getType());
+        return (IMessage) next;
     }
 
     private static IClientListener recorder(final BlockingQueue<Object> into) {

@@ -5,8 +5,6 @@ import com.zalrelix.eim.model.StandInClients;
 import im.StandIn;
 import im.msn.MsnServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -15,23 +13,10 @@ import org.junit.Test;
  */
 public class MsnStandInTest {
 
-    private MsnServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"));
-        Thread t = new Thread(server::run);
-        t.setDaemon(true);
-        t.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.close();
-    }
-
     @Test(timeout = 60000)
     public void twoAccountsSeeEachOtherAndTalk() throws Exception {
-        new StandInClients(30, server.getPort()).talk("ann@example.com", "annpass", "bob@example.com", "bobpass");
+        try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
+            new StandInClients(30, server.start()).talk("ann@example.com", "annpass", "bob@example.com", "bobpass");
+        }
     }
 }

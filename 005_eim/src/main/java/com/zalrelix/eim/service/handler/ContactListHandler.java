@@ -176,7 +176,7 @@ class ContactListHandler extends PacketHandler
       }
 
       if (!session.isInitialized()) {
-         final Packet2 packet = session.getPacketBuilder().requestBlockList();
+         final Packet2 packet = session.getPacketBuilder().requestContactList();
          session.sendPacket(packet);
       }
    }

@@ -1,0 +1,23 @@
+package com.zalrelix.eim.service.handler;
+
+import com.zalrelix.eim.model.StandInClients;
+
+import im.StandIn;
+import im.myspace.MySpaceServer;
+
+import org.junit.Test;
+
+/**
+ * Two MySpace accounts log in to the server stand-in through the program's client: a wrong
+ * password is refused, each has the other (by user id) in its contact list with its presence, a
+ * message goes both ways.
+ */
+public class MySpaceStandInTest {
+
+    @Test(timeout = 60000)
+    public void twoAccountsSeeEachOtherAndTalk() throws Exception {
+        try (MySpaceServer server = new MySpaceServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
+            new StandInClients(70, server.start()).talk("ann@example.com", "annpass", "1", "bob@example.com", "bobpass", "2");
+        }
+    }
+}
