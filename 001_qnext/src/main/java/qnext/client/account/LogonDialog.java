@@ -30,6 +30,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.server.ClientContext;
 import qnext.client.user.AddressUtil;
 import qnext.client.user.HostPort;
+import qnext.client.user.PeerTree;
 import qnext.client.user.UserAccount;
 
 /**
@@ -87,8 +88,8 @@ public final class LogonDialog implements ApplicationCallback
     	
 		if (window!=null)
 		{
-			// Each reopen clears "remember", although buildWindow checks it on first build.
-			if (rememberBox!=null) rememberBox.setSelected(false);
+			// "remember" shows whether the current account (a remembered one after load) is remembered.
+			if (rememberBox!=null) rememberBox.setSelected(client.accounts().getActiveAccount().isRemembered());
 	    	window.setVisible(true);
 	    	window.toFront();
 		}
@@ -422,6 +423,18 @@ public final class LogonDialog implements ApplicationCallback
 			client.accounts().releaseAccount(oldAct);
 	    	client.getConfiguration().onLoginUserData(lr.values);
 	    	client.getConfiguration().applyConfiguration(lr.configurationData);
+	    	// The account's own node, which holds the zones it shares (as for any contact)
+	    	PeerTree tree = a.getPeerTree();
+	    	if (tree.findNodeByUid(a.getId()) == null)
+	    		tree.addChild(tree.getPeersNode(), tree.createPeerNode(a.getUsername(), a.getId(), 0x16, true));
+	    	try
+	    	{
+	    		client.getZoneController().load();
+	    	}
+	    	catch (java.io.IOException e)
+	    	{
+	    		e.printStackTrace();
+	    	}
 	    	
 	    	
 	    	this.redirectPeers(lr.localUsers);

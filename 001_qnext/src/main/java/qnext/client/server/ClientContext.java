@@ -180,6 +180,11 @@ public class ClientContext {
       this.windowRegistry = application;
       this.browser = application;
       this.eventHandler = application;
+      // proxy.xml is read before the server's connections are built, so they go through its proxy;
+      // as in Redirect, a ProxySettings failure (no security manager) leaves no proxy
+      try {
+         qnext.client.proxy.ProxySettings.getInstance().loadConfig(this);
+      } catch (Throwable t) {}
       Redirect redirect = new Redirect();
       // The server's address is a setting: -Dqnext.server, else "server" of qnext.properties.
       String address = AppProperties.getProperty("server",System.getProperty("qnext.server"));
@@ -289,12 +294,15 @@ public class ClientContext {
    }
 
    /**
-    * The command that starts the client again: this Java with the class path and main class it
-    * was started with.
+    * The command that starts the client again: this Java with the JVM options, class path and main
+    * class it was started with, each part in double quotes (NativeLink.restart splits on them).
     */
    public String getRestartCommand() {
-      return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java -cp "
-         + System.getProperty("java.class.path") + " qnext.client.Qnext";
+      StringBuilder command = new StringBuilder("\"" + System.getProperty("java.home") + File.separator + "bin" + File.separator + "java\"");
+      for (String option : java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+         command.append(" \"").append(option).append('"');
+      }
+      return command + " -cp \"" + System.getProperty("java.class.path") + "\" qnext.client.Qnext";
    }
 
    /**
@@ -625,8 +633,8 @@ public class ClientContext {
    }
 
    /**
-    * Starts the client's networking after the log-on: the activity monitor runs and the client's
-    * server takes the contacts' links on the port reported at log-on.
+    * Starts the client's networking after the log-on: the activity monitor runs, the client's
+    * server takes the contacts' links on the port reported at log-on and the pulse links to them.
     */
    public synchronized void startNetworking() {
       serviceMonitor.start();
@@ -635,6 +643,7 @@ public class ClientContext {
       } catch (java.io.IOException exc) {
          exc.printStackTrace();
       }
+      peerManager.startPulse();
       loadServerUrls();
    }
 
@@ -1015,6 +1024,8 @@ public class ClientContext {
          }
       }
       themeOriginalColors.clear();
+      // the themes of the installation are found by the themes menu's loader (once)
+      themesHandler.getThemeHeaders();
       com.zalrelix.skin.theme.Theme theme = application.getThemeManager().findTheme(name);
       if (theme == null) {
          Properties values = new Properties();
@@ -1074,9 +1085,18 @@ public class ClientContext {
       return new NetworkSettings(isRestricted(),qnext.client.proxy.ProxySettings.getInstance().isProxyActive());
    }
 
-   /** The port the client reports at log-on for the connections of its peers. */
+   /**
+    * The port the client reports at log-on for the connections of its peers: the one its own
+    * server listens on, started here on the configured TCP port (0: any free port).
+    */
    public int getClientInfo() {
-      return qnext.client.proxy.ProxySettings.getInstance().getSettings().getTcpPort();
+      int port = qnext.client.proxy.ProxySettings.getInstance().getSettings().getTcpPort();
+      try {
+         return peerManager.start(port);
+      } catch (IOException exc) {
+         exc.printStackTrace();
+         return port;
+      }
    }
 
    /**

@@ -109,6 +109,7 @@ public class LoginRequest extends JsonRequest implements Executable,
       int blockLevel, ArrayList userList, RedirectEimList eimList,
       boolean eimEnabled) {
     super(redirect, session, url, "/api2/login");
+    suppressShutdown = true; // -2011 here is a wrong password, not a lost session
 
     this.eimList = eimList;
     this.eimEnabled = eimEnabled;
@@ -413,12 +414,7 @@ public class LoginRequest extends JsonRequest implements Executable,
     // groupsMap always holds a "groups" list, so buildContainer does not return null here.
     QnextContainer container = buildContainer(qcdata);
 
-    // No configuration is returned when the container has neither groups nor bans. A single empty
-    // group still counts.
-    if (container.getContacts().getChildCount() <= 0
-        && container.getBans().getChildCount() <= 0)
-      qcdata = null;
-
+    // An empty contact list still carries the header, orders, plug-in data and e-mail accounts.
     Configuration configuration = qcdata == null ? null : new Configuration(
         h, corder, petcon, container, pnodes, emailAccounts);
 
