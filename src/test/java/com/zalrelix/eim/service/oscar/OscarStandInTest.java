@@ -17,11 +17,8 @@ public class OscarStandInTest {
 
     private static void talk(final int service, final String a, final String b) throws Exception {
         final OscarServer server = new OscarServer(0, StandIn.of(new String[0], a + ":secret", b + ":pass"));
-        final Thread thread = new Thread(server);
-        thread.setDaemon(true);
-        thread.start();
         try {
-            new StandInClients(service, server.getPort()).talk(a, "secret", b, "pass");
+            new StandInClients(service, server.start()).talk(a, "secret", b, "pass");
         } finally {
             server.close();
         }
