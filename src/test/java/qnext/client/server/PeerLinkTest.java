@@ -184,7 +184,7 @@ public class PeerLinkTest {
         link.setRequestId(request.getRequestId());
         link.start();
         final PeerThread wrong = link;
-        waitFor(new Condition() { public boolean holds() { return wrong.isClosed(); } });
+        waitFor(new Condition() { public boolean holds() { return wrong.isClosed() && told[0]; } });
         assertTrue(told[0]);
         assertFalse(told[1]);
         assertTrue(wrong.isFailed());
