@@ -9,7 +9,7 @@
  * Its accounts know each other as contacts.
  *
  * Start:  java -cp <classes> im.yahoo.YahooServer [port] [login:password ...]
- *         (port defaults to 5050, HTTP on port + 1; accounts default to ann:annpass bob:bobpass)
+ *         (port defaults to 5050, HTTP on port + 1; accounts default to ann@example.com:annpass bob@example.com:bobpass)
  * Client: lib/yim.properties in the run folder: EIMYimHostMain=127.0.0.1, EIMYimPortMain=<port>,
  *         EIMYimUrlCapacityTcp, EIMYimUrlAuthGetKey, EIMYimUrlLogin2, EIMYimUrlHttpBin on
  *         http://127.0.0.1:<port + 1>/ (see the README)
@@ -75,7 +75,7 @@ public final class YahooServer extends StandIn {
 
     public static void main(String[] args) throws IOException {
         int port = port(args, 5050);
-        new YahooServer(port, port + 1, StandIn.of(args, "ann:annpass", "bob:bobpass")).serve("Yahoo (HTTP " + (port + 1) + ")");
+        new YahooServer(port, port + 1, StandIn.of(args, "ann@example.com:annpass", "bob@example.com:bobpass")).serve("Yahoo (HTTP " + (port + 1) + ")");
     }
 
     public int getHttpPort() {

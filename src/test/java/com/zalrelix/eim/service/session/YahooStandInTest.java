@@ -28,7 +28,7 @@ public class YahooStandInTest {
 
     @Before
     public void start() throws Exception {
-        server = new YahooServer(0, 0, StandIn.of(new String[0], "ann:annpass", "bob:bobpass"));
+        server = new YahooServer(0, 0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"));
         String web = "http://127.0.0.1:" + server.getHttpPort();
         lib = Files.createTempDirectory("yimlib").toFile();
         try (OutputStream out = new FileOutputStream(new File(lib, "yim.properties"))) {
@@ -49,6 +49,6 @@ public class YahooStandInTest {
 
     @Test(timeout = 60000)
     public void twoAccountsSeeEachOtherAndTalk() throws Exception {
-        new StandInClients(40, server.start()).talk("ann", "annpass", "bob", "bobpass");
+        new StandInClients(40, server.start()).talk("ann@example.com", "annpass", "bob@example.com", "bobpass");
     }
 }
