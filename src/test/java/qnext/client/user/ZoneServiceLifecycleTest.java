@@ -1,8 +1,10 @@
 package qnext.client.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +24,8 @@ import qnext.services.support.PluginLoader;
 
 /**
  * A peer that views a zone is served by the zone's service: a service object of the instance's
- * own is started with the instance's data, told of the peer's link, and told again when the link
+ * own is started with the instance's data, told of the peer's link, gets what the peer sends, and
+ * is told again when the link
  * closes; the zone's services close with it (the PeerService life-cycle through ProxyCallWorker).
  */
 public class ZoneServiceLifecycleTest {
@@ -46,6 +49,11 @@ public class ZoneServiceLifecycleTest {
 
         public void threadRemoved(BroadcastNode node, int threadId) {
             calls.add("removed " + threadId);
+        }
+
+        public boolean parseData(BroadcastNode node, Object data) {
+            calls.add("data " + data + " " + node.getActiveThreadID());
+            return true;
         }
 
         public void closeService() {
@@ -73,6 +81,10 @@ public class ZoneServiceLifecycleTest {
         assertEquals(Arrays.asList("init session content", "added 77 77"), calls);
         assertNotSame(template, instance.startService());
         assertSame(instance.startService(), instance.startService());
+        // what the viewer's client sends goes to the zone's service; a link that views nothing, nowhere
+        assertTrue(zone.parseData(link, "001"));
+        assertEquals("data 001 77", calls.get(calls.size() - 1));
+        assertFalse(zone.parseData(new PeerThread(context, null, new HostPort[0], 78, 0, false, 0), "001"));
 
         // a link to no address ends at once, and the zone's service hears of it
         link.start();

@@ -59,8 +59,11 @@ public class SkinLayout implements LayoutManager2 {
       Dimension d = new Dimension(0,0);
       for (int i = 0; i < parent.getComponentCount(); i++) {
          Dimension p = parent.getComponent(i).getPreferredSize();
-         d.width = Math.max(d.width,p.width);
-         d.height = Math.max(d.height,p.height);
+         // a child whose layout has no preference (null) adds nothing
+         if (p != null) {
+            d.width = Math.max(d.width,p.width);
+            d.height = Math.max(d.height,p.height);
+         }
       }
       Insets in = parent.getInsets();
       d.width += in.left + in.right;

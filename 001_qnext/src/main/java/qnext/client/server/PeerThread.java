@@ -681,7 +681,8 @@ public class PeerThread extends Thread
     }
 
     /**
-     * The parser first, then a ThreadController waiting for an answer, then the plug-ins. A
+     * The parser first, then the services of the zones the link views, then a ThreadController
+     * waiting for an answer, then the plug-ins. A
      * handler that fails loses its data, not the link.
      */
     protected void dispatch( Object data )
@@ -694,6 +695,13 @@ public class PeerThread extends Thread
             if ( parser instanceof ZoneParser && ( (ZoneParser) parser ).getZone() instanceof ZonePanel
                 && ( (ZonePanel) ( (ZoneParser) parser ).getZone() ).parseClientData( data ) )
                 return;
+            // a link that views zones of this client: their services come next
+            Zone[] zones = app.getAccountManager().getActiveAccount().getZones().getZones();
+            for ( int i = 0; i < zones.length; i++ )
+            {
+                if ( zones[i].parseData( this, data ) )
+                    return;
+            }
             if ( controller.offerResponse( data ) )
                 return;
             PeerDataRegistry.parseData( new BroadcastNode( this ), data );

@@ -317,6 +317,27 @@ public class Zone
             detach.threadShutDownCallback( aThread );
     }
 
+    /**
+     * Data the viewer at the link sent: the first of the zone's services that takes it; false when
+     * the link does not view the zone.
+     */
+    public boolean parseData( PeerThread aThread, Object aData )
+    {
+        Object[] services;
+        synchronized ( this )
+        {
+            if ( !threads.contains( aThread ) )
+                return false;
+            services = instances.toArray();
+        }
+        for ( int i = 0; i < services.length; i++ )
+        {
+            if ( ( (ZoneInstance) services[i] ).parseData( aThread, aData ) )
+                return true;
+        }
+        return false;
+    }
+
     /** Closes the services the zone started for its viewers (the zone is deleted, or the client stops). */
     public void stopServices()
     {

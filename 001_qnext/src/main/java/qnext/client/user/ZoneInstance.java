@@ -169,6 +169,17 @@ public class ZoneInstance
                 new BroadcastNode( aThread ), Integer.valueOf( aThread.getThreadID() ) ).executeAndWait();
     }
 
+    /** Data the viewer at the link sent: true when the running service takes it. */
+    public boolean parseData( PeerThread aThread, Object aData )
+    {
+        PeerService service;
+        synchronized ( this )
+        {
+            service = running;
+        }
+        return service != null && service.parseData( new BroadcastNode( aThread ), aData );
+    }
+
     /** Closes the running service (SERVICE_CLOSE); a later start makes a new one. */
     public void stopService()
     {
