@@ -303,6 +303,7 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
             account.setActive(true);
             account.setNotifyUpdates(getNotifyUpdates());
             account.setAutoCheck(getAutoCheck());
+            account.setPassword(pass);
 
             if (account.getUsername().equals(values[0]) == false) {
               account.setUsername(values[0]);

@@ -65,6 +65,7 @@ public class FacebookUpgrader
     client.getServer().getCurrentAccount().setTemporary(false);
     client.getServer().getCurrentAccount().setFacebookToken("");
     client.getServer().getCurrentAccount().setFacebookName("");
+    account.setPassword(s);
     new File(ClientContext.getDataDirectory() + "proxy.xml").delete();
     client.reloadAccounts();
 
