@@ -1,15 +1,19 @@
 package qnext.client.proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.PasswordAuthentication;
 import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.zalrelix.utility.Toolbox;
 
 import qnext.client.Bootstrap;
 import qnext.client.redirect.Redirect;
@@ -19,7 +23,8 @@ import qnext.server.stub.StubServer;
 /**
  * The HTTP proxy of Tools > Connection is written to proxy.xml, read again at the next start, and
  * carries the server's requests: the server stand-in, which also answers requests in a proxy's
- * absolute form, stands as the proxy, and the server named is not there.
+ * absolute form, stands as the proxy, and the server named is not there. The proxy's user and
+ * password come back with it, the password not kept in plain text.
  */
 public class ProxySettingsStartTest {
 
@@ -31,9 +36,10 @@ public class ProxySettingsStartTest {
         StubServer proxyServer = new StubServer(null);
         proxyServer.start(0);
         SecurityManager before = System.getSecurityManager();
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", folder.newFolder("home").getPath());
+        Toolbox.setUserHome();
         Bootstrap.initialize();
-        File file = new File(ClientContext.getSettingsPath() + "proxy.xml");
-        byte[] kept = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
         ProxySettings settings = ProxySettings.getInstance();
         try {
             String install = folder.getRoot().getPath() + File.separator;
@@ -41,26 +47,37 @@ public class ProxySettingsStartTest {
             settings.setProxyType(ProxySettings.TYPE_HTTP);
             settings.setHost("127.0.0.1");
             settings.setPort(proxyServer.getPort());
+            settings.setAuthenticate(true);
+            settings.setUsername("proxy-user");
+            settings.setPassword("proxy-secret");
             settings.saveConfig(new ClientContext(null, null, null, install, null), null);
             settings.setUpnp(false);
             settings.setHost("");
+            settings.setUsername("");
+            settings.setPassword("");
+            String xml = new String(Files.readAllBytes(new File(ClientContext.getSettingsPath() + "proxy.xml").toPath()), "UTF-8");
+            assertFalse(xml.contains("proxy-secret"));
 
             new ClientContext(null, null, null, install, null);
             assertTrue(settings.isProxyActive());
             assertEquals("127.0.0.1", settings.getHost());
+            PasswordAuthentication auth = settings.getPasswordAuthentication();
+            assertEquals("proxy-user", auth.getUserName());
+            assertEquals("proxy-secret", new String(auth.getPassword()));
             Redirect redirect = new Redirect();
             redirect.setServer("http://127.0.0.1:9");
             assertEquals(1, redirect.getTranslatedLanguages().getErrorCode());
         } finally {
             settings.setUpnp(false);
+            settings.setAuthenticate(false);
+            settings.setUsername("");
+            settings.setPassword("");
             Field cached = ProxySettings.class.getDeclaredField("proxy");
             cached.setAccessible(true);
             cached.set(settings, null);
-            if (kept != null)
-                Files.write(file.toPath(), kept);
-            else
-                file.delete();
             System.setSecurityManager(before);
+            System.setProperty("user.home", home);
+            Toolbox.setUserHome();
             proxyServer.stop();
         }
     }

@@ -42,7 +42,7 @@ public class NetworkHosts {
    public static int[] ipStringToInts(String address) {
       int[] out = new int[4];
       String[] parts = address.trim().split("\\.");
-      for (int i = 0; i < 4 && i < parts.length; i++) {
+      for (int i = 0; i < 4 && i < parts.length && parts[i].trim().length() > 0; i++) {
          out[i] = Integer.parseInt(parts[i].trim());
       }
       return out;

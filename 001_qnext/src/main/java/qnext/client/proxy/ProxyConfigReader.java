@@ -68,7 +68,7 @@ public class ProxyConfigReader
                 String username = text(proxy, "username");
                 if (username != null) settings.setUsername(username);
                 String password = text(proxy, "password");
-                if (password != null && password.length() > 0) settings.setEncryptedPassword(password);
+                if (password != null && password.length() > 0) settings.setEncodedPassword(password);
                 String ntlmHost = text(child(proxy, "ntlm"), "host");
                 if (ntlmHost != null) settings.setNtlmHost(ntlmHost);
             }

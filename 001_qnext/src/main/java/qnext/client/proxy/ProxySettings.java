@@ -233,6 +233,14 @@ public final class ProxySettings extends Authenticator
         security.checkPermission(new QnextPermission("setPassword"));
 
         settings.setPassword(password);
+        try
+        {
+            settings.setEncryptedPassword(ENCODED_PREFIX + BitStream.encodeHexString(Toolbox.encryptData(password.getBytes(), getClientKey())));
+        }
+        catch(Exception e)
+        {
+            settings.setEncryptedPassword("");
+        }
     }
 
     /**
