@@ -60,6 +60,9 @@ public class MessageNode extends DefaultPeerNodeMenu implements PeerDataCallback
 
   public String getName() { return NAME; }
 
+  /** The contact list's default action (double click, Enter in the search field) opens a chat. */
+  public boolean isDefault() { return true; }
+
   public PeerMenuAPI getPeerMenuAPI() { return api; }
 
   public ExternalClientManager getExternalClientManager() { return manager; }
