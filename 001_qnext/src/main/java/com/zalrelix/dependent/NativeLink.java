@@ -148,7 +148,7 @@ public class NativeLink {
          g.dispose();
          pixels = image.getRGB(0,0,width,icon.getIconHeight(),null,0,width);
       }
-      NativeCalls.initializeSystemTray(pixels,width,handle,mode,flags,text == null ? "" : text);
+      NativeCalls.initializeSystemTray(this,pixels,width,handle,mode,flags,text == null ? "" : text);
    }
 
    /**
@@ -203,14 +203,20 @@ public class NativeLink {
    }
 
    /**
-    * Starts the command as a new process (the restart of the client).
+    * Starts the command as a new process (the restart of the client); a part in double quotes may
+    * hold spaces.
     */
    public void restart(String command) {
       if (command == null || command.length() == 0) {
          return;
       }
       try {
-         new ProcessBuilder(command.split(" ")).inheritIO().start();
+         java.util.List<String> parts = new java.util.ArrayList<String>();
+         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(command);
+         while (m.find()) {
+            parts.add(m.group(1) != null ? m.group(1) : m.group(2));
+         }
+         new ProcessBuilder(parts).inheritIO().start();
       } catch (Exception exc) {
          exc.printStackTrace();
       }

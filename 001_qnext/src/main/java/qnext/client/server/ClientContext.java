@@ -180,6 +180,11 @@ public class ClientContext {
       this.windowRegistry = application;
       this.browser = application;
       this.eventHandler = application;
+      // proxy.xml is read before the server's connections are built, so they go through its proxy;
+      // as in Redirect, a ProxySettings failure (no security manager) leaves no proxy
+      try {
+         qnext.client.proxy.ProxySettings.getInstance().loadConfig(this);
+      } catch (Throwable t) {}
       Redirect redirect = new Redirect();
       // The server's address is a setting: -Dqnext.server, else "server" of qnext.properties.
       String address = AppProperties.getProperty("server",System.getProperty("qnext.server"));
@@ -191,6 +196,8 @@ public class ClientContext {
       // in its queue until the client is ready.
       serverEventHandler = new ServerEventHandler(this);
       redirect.addServerEventListener(serverEventHandler);
+      // a change of the contact list (a FriendEvent) sends the configuration to the server
+      events.addListener(storageManager);
       this.serverConnection = redirect;
       this.connection = redirect;
       this.network = redirect;
@@ -289,12 +296,15 @@ public class ClientContext {
    }
 
    /**
-    * The command that starts the client again: this Java with the class path and main class it
-    * was started with.
+    * The command that starts the client again: this Java with the JVM options, class path and main
+    * class it was started with, each part in double quotes (NativeLink.restart splits on them).
     */
    public String getRestartCommand() {
-      return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java -cp "
-         + System.getProperty("java.class.path") + " qnext.client.Qnext";
+      StringBuilder command = new StringBuilder("\"" + System.getProperty("java.home") + File.separator + "bin" + File.separator + "java\"");
+      for (String option : java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+         command.append(" \"").append(option).append('"');
+      }
+      return command + " -cp \"" + System.getProperty("java.class.path") + "\" qnext.client.Qnext";
    }
 
    /**
@@ -1016,6 +1026,8 @@ public class ClientContext {
          }
       }
       themeOriginalColors.clear();
+      // the themes of the installation are found by the themes menu's loader (once)
+      themesHandler.getThemeHeaders();
       com.zalrelix.skin.theme.Theme theme = application.getThemeManager().findTheme(name);
       if (theme == null) {
          Properties values = new Properties();
@@ -1191,6 +1203,9 @@ public class ClientContext {
    public void refreshOwnAvatar() {
       if (mainWindow != null) {
          mainWindow.updateStatus();
+      }
+      if (gui != null && gui.getAccountPanel() != null) {
+         gui.getAccountPanel().scheduleAvatarRefresh();
       }
       qnext.client.user.PeerNode own = accountManager.getPeerTree().findNodeByUid(getOwnUid());
       if (own != null) {
