@@ -25,7 +25,7 @@ public class ClientServer implements Runnable
 {
     /** An incoming link that says nothing for this long is closed */
     public static final int IDLE_TIMEOUT_MILLIS = 1000 * 60 * 10;
-    /** The first pulse comes this long after the start, once the contact list came */
+    /** Delay of the first pulse, and of the next ones while no contact waits for a link */
     public static final int FIRST_PULSE_MILLIS = 5000;
 
     private final ClientContext app;
@@ -105,7 +105,10 @@ public class ClientServer implements Runnable
         }
     }
 
-    /** Starts the pulse (once): a first one soon, the next ones as the server's answer says. */
+    /**
+     * Starts the pulse (once): soon until a contact waits for a link (the contact list comes after
+     * the log-on), then as the server's answer says.
+     */
     public synchronized void startPulse()
     {
         if ( pulse != null )
@@ -131,7 +134,7 @@ public class ClientServer implements Runnable
     public int pulse()
     {
         if ( !app.getAccountManager().hasActiveAccount() )
-            return UserRedirectRequest.DEFAULT_PULSE_INTERVAL;
+            return FIRST_PULSE_MILLIS;
         PeerTree tree = app.getAccountManager().getPeerTree();
         PeerNode[] nodes = tree.getFriendsNode().getDescendents();
         ArrayList uids = new ArrayList();
@@ -143,7 +146,7 @@ public class ClientServer implements Runnable
                 uids.add( uid );
         }
         if ( uids.isEmpty() )
-            return UserRedirectRequest.DEFAULT_PULSE_INTERVAL;
+            return FIRST_PULSE_MILLIS;
         ServerResponse response = app.server.userRedirect( uids );
         if ( response == null || response.getErrorCode() != 1 )
             return UserRedirectRequest.DEFAULT_PULSE_INTERVAL;
