@@ -169,6 +169,17 @@ public class GenericTreeModel extends DefaultTreeModel {
       }
    }
 
+   /**
+    * The node's event names the node itself as the end of its path (with no child indices), as
+    * the views of this model read it.
+    */
+   @Override
+   public void nodeChanged(TreeNode node) {
+      if (node != null) {
+         fireTreeNodesChanged(this,getPathToRoot(node),null,null);
+      }
+   }
+
    @Override
    protected void fireTreeNodesChanged(final Object source, final Object[] path, final int[] childIndices, final Object[] children) {
       if (!immediateMode && !SwingUtilities.isEventDispatchThread()) {

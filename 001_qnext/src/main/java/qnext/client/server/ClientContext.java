@@ -193,6 +193,14 @@ public class ClientContext {
       redirect.addServerEventListener(serverEventHandler);
       // a change of the contact list (a FriendEvent) sends the configuration to the server
       events.addListener(storageManager);
+      // a user's new description (the avatar) shows in the user's rows
+      events.addListener(new qnext.client.events.PeerEventListener() {
+         public void updateEvent(qnext.client.events.PeerEvent event) {
+            if (event instanceof qnext.client.events.PeerDescriptionEvent) {
+               refreshPeer(((qnext.client.events.PeerDescriptionEvent)event).getUID());
+            }
+         }
+      });
       this.serverConnection = redirect;
       this.connection = redirect;
       this.network = redirect;
@@ -1264,6 +1272,11 @@ public class ClientContext {
       if (mainWindow != null && mainWindow.getUserTree() != null) {
          mainWindow.getUserTree().resortNodes(uid);
       }
+      refreshPeer(uid);
+   }
+
+   /** Draws the rows of a user again. */
+   public void refreshPeer(int uid) {
       java.util.ArrayList nodes = accountManager.getPeerTree().findNodesByUid(uid);
       for (int i = 0; i < nodes.size(); i++) {
          refreshNode((qnext.client.user.PeerNode)nodes.get(i));
