@@ -2354,7 +2354,7 @@ public class ContactTree
      * Builds the shown model again (after the settings of the list changed)
      */
     public void refresh() {
-        ((PeerTreeModel) getModel()).refresh();
+        establishLock();
         repaint();
     }
 
