@@ -360,7 +360,7 @@ public final class ProxySettings extends Authenticator
 
     public void setTcpPort(int tcpPort)
     {
-        settings.setOutgoingPort(tcpPort);
+        settings.setTcpPort(tcpPort);
     }
 
     public int getUpnpMode()
@@ -427,7 +427,7 @@ public final class ProxySettings extends Authenticator
      * Loads the persisted proxy configuration from "proxy.xml" in the settings directory.
      * @param context Qnext client context.
      */
-    protected void loadConfig(ClientContext context)
+    public void loadConfig(ClientContext context)
     {
         try
         {
