@@ -2355,6 +2355,7 @@ public class ContactTree
      */
     public void refresh() {
         establishLock();
+        ((PeerTreeModel) getModel()).refresh();
         repaint();
     }
 
