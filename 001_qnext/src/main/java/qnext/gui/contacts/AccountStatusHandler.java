@@ -108,7 +108,8 @@ final class AccountStatusHandler implements ActionListener
 	}
 
 	/**
-	 * Keeps the status in the account and sends it, with the status message, to the server.
+	 * Keeps the status in the account and sends it, with the status message, to the server and the
+	 * linked contacts.
 	 */
 	void setStatus(int state)
 	{
@@ -116,6 +117,8 @@ final class AccountStatusHandler implements ActionListener
 		account.setAccountStatus(state);
 		context.getEventQueue().enqueue(new ClientEvent(account.getId(), 0, 0,
 			new ClientEventStateChange(state, account.getStatusMessage())));
+		// and over the links, to the contacts connected to this client
+		account.getPeerTree().getRootNode().threads.updateThreads(true, false, false);
 		refresh();
 	}
 
