@@ -394,8 +394,9 @@ public class TreeDropTarget extends DropTarget
 				if (dataFlavors.length>0)
 				{	
 					// AWT needs acceptDrop before the dropped data is read, so acceptance comes
-					// before processDropFiles.
-					evt.acceptDrop(evt.getDropAction());
+					// before processDropFiles. The files are sent as copies: a move would let the
+					// source delete a file before its transfer reads it.
+					evt.acceptDrop(DnDConstants.ACTION_COPY);
 					droppedItems = DnDTools.processDropFiles(evt);
 				}
 				else
@@ -431,6 +432,7 @@ public class TreeDropTarget extends DropTarget
 					session.mainFrame.setCursor(session.waitCursor);
 					listHandler.dropData(peer.getUID(),droppedItems);
 					session.mainFrame.setCursor( session.defaultCursor);
+					evt.dropComplete(true); // else the source is told the drop failed
 				}	
 			}					
 		}
