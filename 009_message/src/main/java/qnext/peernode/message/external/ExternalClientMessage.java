@@ -171,6 +171,9 @@ public final class ExternalClientMessage {
 		// Update the friend's node
 		menu.nodeUpdate(friend.getNode().getUID(), true);
 
+		// Open the friend's window to the user, as for a Qnext friend's message
+		menu.processInstantMessage(friend.getNode(), true);
+
 		// Success means an event was queued for this friend.
 		return true;
 	}
