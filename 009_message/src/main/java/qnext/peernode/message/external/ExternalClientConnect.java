@@ -129,6 +129,8 @@ public final class ExternalClientConnect {
      * @param reason The reason for the disconnection.
      */
     protected void connectionLost(final IClientListener.ReasonClose reason) {
+        // A loss while connecting (a refused log-on) ends that attempt's wait for the online state.
+        connecting = false;
         Runnable onSwing = new Runnable() {
             public void run() {
                 if (owner.getAPI().hasDebugToken("protocol"))
