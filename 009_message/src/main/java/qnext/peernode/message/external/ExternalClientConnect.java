@@ -59,7 +59,7 @@ public final class ExternalClientConnect {
     /**
      * The connecting flag
      */
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
 
     /**
      * The reconnector
