@@ -1,6 +1,8 @@
 package qnext.peernode.transfer;
 
 import com.zalrelix.skin.InstanceQuery;
+import com.zalrelix.skin.Skin;
+import com.zalrelix.utility.BackgroundTask;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -15,6 +17,8 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.swing.JFrame;
 
 import qnext.client.implement.PeerNodeAPI;
 import qnext.services.peernode.PeerDataCallback;
@@ -206,19 +210,36 @@ public class FileTransferAPI extends PeerNodeAPI implements PeerDataCallback {
 
 	/**
 	 * Files offered by an external-network contact: one event waiting for acceptance is handed to
-	 * the invitation.
+	 * the invitation, and the user is asked whether to receive it into the home folder, where a
+	 * peer's file goes.
 	 */
-	public void addIncomingExternalFile(PeerNodeWrapper node, ExternalFileInvitation invitation) {
-		int uid = node.getUID();
-		FileEvent event = new FileEvent(uid, false, null, null, true);
-		event.setHandler(getHandler(uid));
+	public void addIncomingExternalFile(final PeerNodeWrapper node, ExternalFileInvitation invitation) {
+		final int uid = node.getUID();
+		final FileEvent event = new FileEvent(uid, false, null, null, true);
+		final ExternalFileHandler handler = getHandler(uid);
+		event.setHandler(handler);
 		event.setFilename(invitation.getName());
 		event.setSize(invitation.getSize());
+		event.setReceivePath(new File(System.getProperty("user.home"), new File(invitation.getName()).getName()).getPath());
 		event.setExternalFileInvitation(invitation);
 		invitation.setFileEvent(new FileEvent[] {event});
 		events.add(event);
 		addToSubscribers(event);
 		event.setStatus(1);
+		new BackgroundTask("File offer", true) {
+			public void performTask() {
+				PeerMenuAPI api = getMenuAPI();
+				String[] options = { api.skin.getSkin().findStringTableEntry("alert.receive"),
+						api.skin.getSkin().findStringTableEntry("alert.decline") };
+				String question = api.skin.getSkin().findStringTableEntry("alert.file.offer").replace("%1", node.getName());
+				if (0 == api.doAlertDialog((JFrame) null, Skin.findImage("Common.Question"), "question", question,
+						event.getFilename(), options, 0)) {
+					handler.acceptReceiveFile(uid, event, false, false);
+				} else {
+					handler.declineReceiveFile(uid, event);
+				}
+			}
+		}.start();
 	}
 
 	/**

@@ -167,7 +167,7 @@ public abstract class ExternalClient implements ClientSubscriber, ProtocolSubscr
 			client.removeFileTransferInvitationListener(fileSessionInvitation);
 			}
 		client = EIMFactoryClient.getInstance().createClient(
-				new EIMClientIdentAuth(null, description.protocol, null, description.username, description.password, null), listener, null);
+				new EIMClientIdentAuth(null, description.protocol, null, description.username, description.password, description.resource), listener, null);
 		client.addFileTransferInvitationListener(fileSessionInvitation);
 	}
 
