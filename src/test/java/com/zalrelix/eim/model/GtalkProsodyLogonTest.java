@@ -96,9 +96,9 @@ public class GtalkProsodyLogonTest {
         assertEquals("bob@127.0.0.1", alice.getContactList().getContactsInGroup("Friends").nextElement());
 
         alice.sendMessage(new EIMMessage(IMessage.IM, alice.getName(), "bob@127.0.0.1", "hi bob", EIMManagerDate.getInstance().getNow()));
-        assertTrue(((IMessage) toBob.poll(10, TimeUnit.SECONDS)).getMessage().contains("hi bob"));
+        assertEquals("<html><body>hi bob</body></html>", ((IMessage) toBob.poll(10, TimeUnit.SECONDS)).getMessage());
         bob.sendMessage(new EIMMessage(IMessage.IM, bob.getName(), "alice@127.0.0.1", "hi alice", EIMManagerDate.getInstance().getNow()));
-        assertTrue(((IMessage) toAlice.poll(10, TimeUnit.SECONDS)).getMessage().contains("hi alice"));
+        assertEquals("<html><body>hi alice</body></html>", ((IMessage) toAlice.poll(10, TimeUnit.SECONDS)).getMessage());
 
         final File file = new File(dir, "offer.txt");
         Files.write(file.toPath(), "a file".getBytes(StandardCharsets.UTF_8));
