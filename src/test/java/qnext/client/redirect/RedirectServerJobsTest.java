@@ -4,14 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.zalrelix.skin.Skin;
+import com.zalrelix.skin.SkinLanguage;
 
 import qnext.client.internal.ClientEvent;
 import qnext.client.internal.ClientEventInstantMessage;
@@ -19,6 +32,11 @@ import qnext.client.internal.LoginResponse;
 import qnext.client.internal.ServerEvent;
 import qnext.client.internal.ServerEventListener;
 import qnext.client.internal.ServerResponse;
+import qnext.client.server.ClientContext;
+import qnext.client.server.storage.Configuration;
+import qnext.client.server.storage.Header;
+import qnext.client.server.storage.Order;
+import qnext.client.server.storage.QnextContainer;
 import qnext.client.internal.event.ServerEventInstantMessage;
 import qnext.search.Contact;
 import qnext.search.SearchCriteria;
@@ -29,11 +47,17 @@ import qnext.server.stub.StubState;
  * The client's server layer (Redirect and its requests) against the server stand-in on
  * 127.0.0.1: an account is created, logged on to and given its details, which a user search
  * returns; a message one client sends comes out of the other client's poll; a wrong password and
- * a refused IM account come back with the server's error codes.
+ * a refused IM account come back with the server's error codes, a wrong password is no lost
+ * session; the Facebook edition logs on by its download code and upgrades the account; the options
+ * saved by one log-on come back at the next; a translation the server serves takes the place of
+ * the shipped strings.
  */
 public class RedirectServerJobsTest {
     private StubServer server;
     private Redirect redirect;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void start() throws Exception {
@@ -115,5 +139,143 @@ public class RedirectServerJobsTest {
                 null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null);
         assertNotNull(refused);
         assertEquals(StubState.ERR_MISSING, refused.getErrorCode());
+    }
+
+    private LoginResponse logon(int uid, String password) {
+        ServerResponse r = redirect.accountLogin(uid, password, 5400, new ArrayList(), 0, false);
+        assertEquals(1, r.getErrorCode());
+        return (LoginResponse) r.getServerData();
+    }
+
+    /** the shutdown events (type 8) the client is sent, which end it */
+    private List shutdowns() {
+        final List shutdowns = new ArrayList();
+        redirect.addServerEventListener(new ServerEventListener() {
+            public void processEvent(ServerEvent event) {
+                if (event.getType() == 8)
+                    shutdowns.add(event);
+            }
+        });
+        return shutdowns;
+    }
+
+    @Test
+    public void wrongPasswordIsNoLostSession() {
+        List shutdowns = shutdowns();
+        int uid = register("ann", "pw-ann-1");
+        assertEquals(StubState.ERR_ACCESS, redirect.accountLogin(uid, "wrong", 5400, new ArrayList(), 0, false).getErrorCode());
+        assertEquals(0, shutdowns.size());
+        // a request of a session that the server no longer knows still ends the client
+        assertEquals(StubState.ERR_SESSION, redirect.accountUpdate(uid, 5, 7, new String[18]).getErrorCode());
+        assertEquals(1, shutdowns.size());
+    }
+
+    @Test
+    public void editedEmailSharingComesBackAndAnUnsetGenderIsNotSentAsFemale() {
+        int uid = register("ann", "pw-ann-1");
+        LoginResponse s = logon(uid, "pw-ann-1");
+        String[] details = new String[18];
+        java.util.Arrays.fill(details, "");
+        details[0] = "ann";
+        details[6] = "1";
+        details[17] = "0";
+        assertEquals(1, redirect.accountUpdate(uid, s.sessionID, s.privateID, details).getErrorCode());
+        details[6] = "";
+        assertEquals(1, redirect.accountUpdate(uid, s.sessionID, s.privateID, details).getErrorCode());
+
+        Contact me = ((Contact[]) redirect.userSearch(new SearchCriteria[] { new SearchCriteria(Integer.toString(uid), 1, 1, 1) }, true).getServerData())[0];
+        assertEquals("1", me.getGender());
+        assertEquals("0", me.getEmailShared());
+    }
+
+    @Test
+    public void facebookCodeLogsOnAndTheAccountIsUpgraded() throws Exception {
+        List shutdowns = shutdowns();
+        int uid = register("fbann", "pw-fb-1");
+        InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/facebook/download_code?email=fbann@example.org").openStream();
+        String code = new String(in.readAllBytes(), "utf-8").replaceAll(".*\"code\":\"([^\"]+)\".*", "$1");
+        in.close();
+
+        ServerResponse info = redirect.translateCodeToEmail(code);
+        assertEquals(1, info.getErrorCode());
+        Map account = (Map) info.getServerData();
+        assertEquals(Long.valueOf(uid), account.get("uid"));
+        LoginResponse s = logon(uid, (String) account.get("password"));
+        assertEquals(1, redirect.markFacebookAssociation(uid, s.sessionID, s.privateID).getErrorCode());
+        assertEquals(1, redirect.upgradeFacebookAccount(uid, "pw-full-1", s.sessionID, s.privateID).getErrorCode());
+        redirect.accountLogout(uid, s.sessionID, s.privateID);
+        logon(uid, "pw-full-1");
+
+        assertEquals(StubState.ERR_EMAIL_NONE, redirect.translateCodeToEmail("no-such-code").getErrorCode());
+        assertTrue(shutdowns.isEmpty());
+    }
+
+    @Test
+    public void optionsSavedWithAnEmptyContactListAreRestoredAtTheNextLogOn() {
+        int uid = register("ann", "pw-ann-1");
+        LoginResponse first = (LoginResponse) redirect.accountLogin(uid, "pw-ann-1", 5400, new ArrayList(), 0, false).getServerData();
+        Header options = new Header();
+        options.setShowNotify(true);
+        options.setSetAwayIdleTime(7);
+        Configuration saved = new Configuration(options, new Order(), new Order(), new QnextContainer(), new ArrayList(), new ArrayList());
+        assertEquals(1, redirect.setServerStorageData(uid, first.sessionID, first.privateID, saved).getErrorCode());
+        redirect.accountLogout(uid, first.sessionID, first.privateID);
+
+        ServerResponse again = redirect.accountLogin(uid, "pw-ann-1", 5400, new ArrayList(), 0, false);
+        Configuration restored = ((LoginResponse) again.getServerData()).configurationData;
+        assertNotNull(restored);
+        assertEquals(7, restored.getHeader().getSetAwayIdleTime());
+        assertEquals(true, restored.getHeader().getShowNotify());
+    }
+
+    @Test
+    public void servedTranslationTakesThePlaceOfTheShippedStrings() throws Exception {
+        File lang = folder.newFolder("lang");
+        Writer out = new OutputStreamWriter(new FileOutputStream(new File(lang, "fr.properties")), "utf-8");
+        out.write("Menu.Main.Tools=Outils & r\u00e9glages\n");
+        out.close();
+        StubServer translating = new StubServer(folder.getRoot());
+        translating.start(0);
+        Skin skin = new Skin(null, ClientContext.SKIN_PATH);
+        skin.setStringTable(new SkinLanguage().loadLanguage("qnext", null));
+        try {
+            Redirect client = new Redirect();
+            client.setServer("http://127.0.0.1:" + translating.getPort());
+            ServerResponse reply = client.getLangauge("", "fr");
+            assertEquals(1, reply.getErrorCode());
+            assertEquals("Tools", skin.findStringTableEntry("Menu.Main.Tools"));
+            Skin.setTranslateLanguage(new SkinLanguage().loadLanguage(((String[]) reply.getServerData())[0]));
+            assertEquals("Outils & r\u00e9glages", skin.findStringTableEntry("Menu.Main.Tools"));
+            assertEquals("Options...", skin.findStringTableEntry("Menu.Main.Tools.Options"));
+        } finally {
+            Skin.setTranslateLanguage(null);
+            translating.stop();
+        }
+    }
+
+    @Test
+    public void webmailContactsComeFromTheServerOnlyWithTheRightPassword() throws Exception {
+        File service = new File(folder.getRoot(), "webmail/gmail");
+        service.mkdirs();
+        Writer out = new OutputStreamWriter(new FileOutputStream(new File(service, "ann@gmail.com.properties")), "utf-8");
+        out.write("password=mail-pw\nbob@example.org=Bob\n");
+        out.close();
+        StubServer mail = new StubServer(folder.getRoot());
+        mail.start(0);
+        try {
+            Redirect client = new Redirect();
+            client.setServer("http://127.0.0.1:" + mail.getPort());
+            ServerResponse created = client.accountRegister("ann", "pw-ann-1", "ann@example.org");
+            int uid = ((Integer) created.getServerData()).intValue();
+            LoginResponse session = (LoginResponse) client.accountLogin(uid, "pw-ann-1", 5400, new ArrayList(), 0, false).getServerData();
+
+            assertEquals(StubState.ERR_ACCESS, client.retrieveEmailContacts(uid, session.sessionID, session.privateID, "gmail", "ann@gmail.com", "wrong").getErrorCode());
+            ServerResponse fetched = client.retrieveEmailContacts(uid, session.sessionID, session.privateID, "gmail", "ann@gmail.com", "mail-pw");
+            Contact[] contacts = (Contact[]) fetched.getServerData();
+            assertEquals(1, contacts.length);
+            assertEquals("bob@example.org", contacts[0].getEmail());
+        } finally {
+            mail.stop();
+        }
     }
 }

@@ -227,6 +227,7 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
       setValue(14, contacts[0].getBusiness());
       setValue(15, contacts[0].getFax());
       setValue(16, contacts[0].getCell());
+      setValue(17, contacts[0].getEmailShared());
     }
     finally {
       setControlsEnabled(true);
@@ -302,6 +303,7 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
             account.setActive(true);
             account.setNotifyUpdates(getNotifyUpdates());
             account.setAutoCheck(getAutoCheck());
+            account.setPassword(pass);
 
             if (account.getUsername().equals(values[0]) == false) {
               account.setUsername(values[0]);
@@ -313,8 +315,8 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
                 peer.setName(account.getUsername());
                 client.updatePeer(peer);
                 client.getMainWindow().updateTools();
-                client.splash.updateStatus();
               }
+              client.splash.updateStatus(); // the header shows the new name
             }
 
             tmp = client.properties.findStringTableEntry("create.Update");

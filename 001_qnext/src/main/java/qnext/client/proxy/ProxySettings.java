@@ -233,6 +233,14 @@ public final class ProxySettings extends Authenticator
         security.checkPermission(new QnextPermission("setPassword"));
 
         settings.setPassword(password);
+        try
+        {
+            settings.setEncryptedPassword(ENCODED_PREFIX + BitStream.encodeHexString(Toolbox.encryptData(password.getBytes(), getClientKey())));
+        }
+        catch(Exception e)
+        {
+            settings.setEncryptedPassword("");
+        }
     }
 
     /**
@@ -360,7 +368,7 @@ public final class ProxySettings extends Authenticator
 
     public void setTcpPort(int tcpPort)
     {
-        settings.setOutgoingPort(tcpPort);
+        settings.setTcpPort(tcpPort);
     }
 
     public int getUpnpMode()
@@ -427,7 +435,7 @@ public final class ProxySettings extends Authenticator
      * Loads the persisted proxy configuration from "proxy.xml" in the settings directory.
      * @param context Qnext client context.
      */
-    protected void loadConfig(ClientContext context)
+    public void loadConfig(ClientContext context)
     {
         try
         {

@@ -180,6 +180,11 @@ public class ClientContext {
       this.windowRegistry = application;
       this.browser = application;
       this.eventHandler = application;
+      // proxy.xml is read before the server's connections are built, so they go through its proxy;
+      // as in Redirect, a ProxySettings failure (no security manager) leaves no proxy
+      try {
+         qnext.client.proxy.ProxySettings.getInstance().loadConfig(this);
+      } catch (Throwable t) {}
       Redirect redirect = new Redirect();
       // The server's address is a setting: -Dqnext.server, else "server" of qnext.properties.
       String address = AppProperties.getProperty("server",System.getProperty("qnext.server"));
@@ -191,6 +196,16 @@ public class ClientContext {
       // in its queue until the client is ready.
       serverEventHandler = new ServerEventHandler(this);
       redirect.addServerEventListener(serverEventHandler);
+      // a change of the contact list (a FriendEvent) sends the configuration to the server
+      events.addListener(storageManager);
+      // a user's new description (the avatar) shows in the user's rows
+      events.addListener(new qnext.client.events.PeerEventListener() {
+         public void updateEvent(qnext.client.events.PeerEvent event) {
+            if (event instanceof qnext.client.events.PeerDescriptionEvent) {
+               refreshPeer(((qnext.client.events.PeerDescriptionEvent)event).getUID());
+            }
+         }
+      });
       this.serverConnection = redirect;
       this.connection = redirect;
       this.network = redirect;
@@ -289,12 +304,15 @@ public class ClientContext {
    }
 
    /**
-    * The command that starts the client again: this Java with the class path and main class it
-    * was started with.
+    * The command that starts the client again: this Java with the JVM options, class path and main
+    * class it was started with, each part in double quotes (NativeLink.restart splits on them).
     */
    public String getRestartCommand() {
-      return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java -cp "
-         + System.getProperty("java.class.path") + " qnext.client.Qnext";
+      StringBuilder command = new StringBuilder("\"" + System.getProperty("java.home") + File.separator + "bin" + File.separator + "java\"");
+      for (String option : java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+         command.append(" \"").append(option).append('"');
+      }
+      return command + " -cp \"" + System.getProperty("java.class.path") + "\" qnext.client.Qnext";
    }
 
    /**
@@ -625,8 +643,8 @@ public class ClientContext {
    }
 
    /**
-    * Starts the client's networking after the log-on: the activity monitor runs and the client's
-    * server takes the contacts' links on the port reported at log-on.
+    * Starts the client's networking after the log-on: the activity monitor runs, the client's
+    * server takes the contacts' links on the port reported at log-on and the pulse links to them.
     */
    public synchronized void startNetworking() {
       serviceMonitor.start();
@@ -635,6 +653,7 @@ public class ClientContext {
       } catch (java.io.IOException exc) {
          exc.printStackTrace();
       }
+      peerManager.startPulse();
       loadServerUrls();
    }
 
@@ -1015,6 +1034,8 @@ public class ClientContext {
          }
       }
       themeOriginalColors.clear();
+      // the themes of the installation are found by the themes menu's loader (once)
+      themesHandler.getThemeHeaders();
       com.zalrelix.skin.theme.Theme theme = application.getThemeManager().findTheme(name);
       if (theme == null) {
          Properties values = new Properties();
@@ -1074,9 +1095,18 @@ public class ClientContext {
       return new NetworkSettings(isRestricted(),qnext.client.proxy.ProxySettings.getInstance().isProxyActive());
    }
 
-   /** The port the client reports at log-on for the connections of its peers. */
+   /**
+    * The port the client reports at log-on for the connections of its peers: the one its own
+    * server listens on, started here on the configured TCP port (0: any free port).
+    */
    public int getClientInfo() {
-      return qnext.client.proxy.ProxySettings.getInstance().getSettings().getTcpPort();
+      int port = qnext.client.proxy.ProxySettings.getInstance().getSettings().getTcpPort();
+      try {
+         return peerManager.start(port);
+      } catch (IOException exc) {
+         exc.printStackTrace();
+         return port;
+      }
    }
 
    /**
@@ -1182,6 +1212,9 @@ public class ClientContext {
       if (mainWindow != null) {
          mainWindow.updateStatus();
       }
+      if (gui != null && gui.getAccountPanel() != null) {
+         gui.getAccountPanel().scheduleAvatarRefresh();
+      }
       qnext.client.user.PeerNode own = accountManager.getPeerTree().findNodeByUid(getOwnUid());
       if (own != null) {
          refreshNode(own);
@@ -1259,6 +1292,11 @@ public class ClientContext {
       if (mainWindow != null && mainWindow.getUserTree() != null) {
          mainWindow.getUserTree().resortNodes(uid);
       }
+      refreshPeer(uid);
+   }
+
+   /** Draws the rows of a user again. */
+   public void refreshPeer(int uid) {
       java.util.ArrayList nodes = accountManager.getPeerTree().findNodesByUid(uid);
       for (int i = 0; i < nodes.size(); i++) {
          refreshNode((qnext.client.user.PeerNode)nodes.get(i));

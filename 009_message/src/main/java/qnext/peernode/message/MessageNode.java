@@ -60,6 +60,9 @@ public class MessageNode extends DefaultPeerNodeMenu implements PeerDataCallback
 
   public String getName() { return NAME; }
 
+  /** The contact list's default action (double click, Enter in the search field) opens a chat. */
+  public boolean isDefault() { return true; }
+
   public PeerMenuAPI getPeerMenuAPI() { return api; }
 
   public ExternalClientManager getExternalClientManager() { return manager; }
@@ -264,7 +267,8 @@ public class MessageNode extends DefaultPeerNodeMenu implements PeerDataCallback
   }
 
   /**
-   * The incoming-message path: the window gets the text and the contact a pending event.
+   * The incoming-message path: the window gets the text and the contact an event, and the
+   * window opens to the user (which reads the event).
    */
   protected void receiveMessage( PeerNodeWrapper node, MessageWrapper wrapper ) {
     wrapper.type = Constants.TYPE_INCOMING;
@@ -280,6 +284,7 @@ public class MessageNode extends DefaultPeerNodeMenu implements PeerDataCallback
     prepareEventNode( wrapper, event );
     api.addEvent( event );
     nodeUpdate( node.getUID(), true );
+    processInstantMessage( node, true );
   }
 
   /*---- direct messages ----*/
