@@ -8,6 +8,7 @@ import java.io.File;
 
 import org.junit.Test;
 
+import qnext.client.explorer.shares.AudienceTools;
 import qnext.client.internal.ResourceManager;
 import qnext.client.server.ClientContext;
 import qnext.client.user.PeerNodeClient;
@@ -16,8 +17,8 @@ import qnext.client.user.Zone;
 import qnext.client.user.ZoneList2;
 
 /**
- * Sharing a zone with a group reaches the contacts in it (the resource manager then lets them
- * at it, strangers not); renaming keeps names apart; deleting takes the zone from the account
+ * A zone reaches the contacts of its audience (the resource manager then lets them at it, other
+ * contacts and strangers not), and no other once synced from the root; renaming keeps names apart; deleting takes the zone from the account
  * and its audience, once.
  */
 public class ZoneShareTest {
@@ -41,11 +42,17 @@ public class ZoneShareTest {
         ResourceManager resources = new ResourceManager(alice, zones);
         int id = games.getUID();
 
+        PeerNodeClient carol = new PeerNodeClient(tree, "carol", 303, 0);
+        carol.setKnownPeer(true);
+        tree.addChild(tree.getFriendsNode(), carol);
+
         assertFalse(resources.isZoneAccessible(202, id));
-        alice.syncZone(tree.getFriendsNode(), games, true, false, true);
-        assertTrue(bob.zones.contains(id));
+        assertTrue(new AudienceTools(alice, null, games).addNodeToAudience(bob));
+        alice.syncZone(tree.getWorldNetworkNode(), games, true, false, true);
         assertTrue(resources.isZoneAccessible(202, id));
+        assertFalse(carol.zones.contains(id));
         assertFalse(resources.isZoneAccessible(303, id));
+        assertFalse(resources.isZoneAccessible(404, id));
         assertTrue(resources.isZoneAccessible(101, id));
 
         assertFalse(manager.renameZone(games, "music"));

@@ -1672,7 +1672,7 @@ public class ClientContext {
    public final qnext.client.zone.ZoneManager views = zoneManager;
    public final qnext.client.zone.ZoneManager zoneStore = zoneManager;
 
-   /** Shares the zone with the node (and the nodes under it), see ZoneManager.syncZone. */
+   /** Brings the node (and the nodes under it) up to date with the zone's audience, see ZoneManager.syncZone. */
    public void syncZone(qnext.client.user.PeerNode node, qnext.client.user.Zone zone, boolean recursive, boolean force, boolean allowProxied) {
       zoneManager.syncZone(node,zone,recursive,force,allowProxied);
    }

@@ -210,17 +210,16 @@ public class ServerConfigSync implements PeerEventListener
 			if (serverNode.getUID() == -103)
 				newNode = new PeerNode(user.getPeerTree(), serverNode.getName(), serverNode.getUID(), 0x06);
 			else
-			{
-				// the server's contacts are the user's friends
 				newNode = new PeerNodeClient(user.getPeerTree(), serverNode.getName(), serverNode.getUID(), 0x16);
-				newNode.setKnownPeer(true);
-			}
 
 			user.getPeerTree().addChild(parentNode, newNode);
 		}
 		
 		newNode.setName(serverNode.getName());
 		newNode.setExistsOnServer(true);
+		// the server's groups and contacts are the user's friends (known, as below Friends in
+		// PeerTree.updateKnownPeers), so a list that hides visitors shows them
+		newNode.setKnownPeer(true);
 			
 		Node[] nodes = serverNode.getChildren();
 		for (int i=0; i<nodes.length; i++)

@@ -260,17 +260,15 @@ public class ZoneManager
     }
 
     /**
-     * Shares the zone with the node (and, with aRecursive, the nodes under it): the node is put
-     * in its audience, the server told what the contacts see, the linked contacts sent the zone
-     * list and their links refreshed
+     * Brings the contacts of the node (and, with aRecursive, the nodes under it) up to date with
+     * the zone's audience as set (the share editor's audience list): the server told what each
+     * contact sees, the linked contacts sent the zone list and their links refreshed
      * (PeerThreadSet.updateThreads with the same flags).
      */
     public void syncZone( PeerNode aNode, Zone aZone, boolean aRecursive, boolean aForce, boolean anAllowProxied )
     {
         List nodes = new ArrayList();
         collect( aNode, aRecursive, nodes );
-        for ( int i = 0; i < nodes.size(); i++ )
-            ( (PeerNode) nodes.get( i ) ).zones.addZone( aZone.getUID(), true );
         changed( aZone, nodes, false, true, true );
         aNode.threads.updateThreads( aRecursive, aForce, anAllowProxied );
     }

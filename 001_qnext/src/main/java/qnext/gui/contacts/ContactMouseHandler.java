@@ -36,6 +36,7 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
   private ContactTree tree;
   private ContactMenuFactory menuFactory = null;
   private int hoverRow = -1;
+  private boolean dragging = false;
 
   public ContactMouseHandler(ContactTree tree)
   {
@@ -78,8 +79,18 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
     hoverRow = row;
   }
 
+  /**
+   * A left drag carries the selected row's node (PeerTransferHandler): to another group of the
+   * tree, or to a list that takes contacts, such as a share's audience.
+   */
   public void mouseDragged(MouseEvent e)
   {
+    TreePath path = tree.getSelectionPath();
+    if(dragging || !javax.swing.SwingUtilities.isLeftMouseButton(e) || path == null
+       || !(((DefaultMutableTreeNode)path.getLastPathComponent()).getUserObject() instanceof PeerNode))
+      return;
+    dragging = true;
+    ((PeerTransferHandler)tree.getTransferHandler()).startDrag((DefaultMutableTreeNode)path.getLastPathComponent(), tree, e, javax.swing.TransferHandler.MOVE, false);
   }
 
   public void mouseExited(MouseEvent e)
@@ -95,6 +106,7 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
 
   public void mousePressed(MouseEvent e)
   {
+    dragging = false;
     if(e.isPopupTrigger())
       showPopup(e);
   }
