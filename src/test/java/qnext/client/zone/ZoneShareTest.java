@@ -18,7 +18,8 @@ import qnext.client.user.ZoneList2;
 
 /**
  * A zone reaches the contacts of its audience (the resource manager then lets them at it, other
- * contacts and strangers not), and no other once synced from the root; renaming keeps names apart; deleting takes the zone from the account
+ * contacts and strangers not), and no other once synced from the root, nor one taken out of it
+ * while linked; renaming keeps names apart; deleting takes the zone from the account
  * and its audience, once.
  */
 public class ZoneShareTest {
@@ -47,12 +48,20 @@ public class ZoneShareTest {
         tree.addChild(tree.getFriendsNode(), carol);
 
         assertFalse(resources.isZoneAccessible(202, id));
-        assertTrue(new AudienceTools(alice, null, games).addNodeToAudience(bob));
+        AudienceTools audience = new AudienceTools(alice, null, games);
+        assertTrue(audience.addNodeToAudience(bob));
         alice.syncZone(tree.getWorldNetworkNode(), games, true, false, true);
         assertTrue(resources.isZoneAccessible(202, id));
         assertFalse(carol.zones.contains(id));
         assertFalse(resources.isZoneAccessible(303, id));
         assertFalse(resources.isZoneAccessible(404, id));
+        // bob links (the online list gets a copy of his node, as PeerNodeClient.copy makes it), then is taken out of the audience
+        PeerNodeClient linked = new PeerNodeClient(tree, "bob", 202, 0);
+        linked.zones.copyFrom(bob.zones);
+        tree.addChild(tree.getOnlineNode(), linked);
+        assertTrue(audience.removeNodeFromAudience(bob));
+        assertFalse(resources.isZoneAccessible(202, id));
+        assertTrue(audience.addNodeToAudience(bob));
         assertTrue(resources.isZoneAccessible(101, id));
 
         assertFalse(manager.renameZone(games, "music"));

@@ -408,6 +408,8 @@ public class UserAccount
     {
         ArrayList result = new ArrayList();
         ArrayList nodes = peerTree.findNodesByUid( aUid );
+        // the online list's copies of a contact (made as it linked) don't hold its shares
+        nodes.removeAll( java.util.Arrays.asList( peerTree.getOnlineNode().getChildren() ) );
         boolean known = false;
         for ( int j = 0, count = nodes.size(); j < count; j++ )
         {

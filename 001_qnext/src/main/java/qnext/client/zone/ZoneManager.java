@@ -246,14 +246,18 @@ public class ZoneManager
         }
     }
 
-    /** The nodes (contacts and groups) the zone is shared with */
+    /**
+     * The nodes (contacts and groups) the zone is shared with; the online list's copies of the
+     * contacts (made as they linked) don't count, the share editor sets the contacts' own nodes.
+     */
     private List getAudience( int aZoneId )
     {
         List result = new ArrayList();
         Object[] nodes = context.getAccountManager().getPeerTree().getNodesArray();
+        PeerNode online = context.getAccountManager().getPeerTree().getOnlineNode();
         for ( int i = 0; i < nodes.length; i++ )
         {
-            if ( ( (PeerNode) nodes[i] ).zones.contains( aZoneId ) )
+            if ( ( (PeerNode) nodes[i] ).zones.contains( aZoneId ) && ( (PeerNode) nodes[i] ).getParent() != online )
                 result.add( nodes[i] );
         }
         return result;
