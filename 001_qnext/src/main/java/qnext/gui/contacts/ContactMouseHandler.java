@@ -37,6 +37,7 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
   private ContactMenuFactory menuFactory = null;
   private int hoverRow = -1;
   private boolean dragging = false;
+  private java.awt.Point pressed = new java.awt.Point();
 
   public ContactMouseHandler(ContactTree tree)
   {
@@ -87,6 +88,7 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
   {
     TreePath path = tree.getSelectionPath();
     if(dragging || !javax.swing.SwingUtilities.isLeftMouseButton(e) || path == null
+       || pressed.distance(e.getPoint()) < java.awt.dnd.DragSource.getDragThreshold()
        || !(((DefaultMutableTreeNode)path.getLastPathComponent()).getUserObject() instanceof PeerNode))
       return;
     dragging = true;
@@ -107,6 +109,7 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
   public void mousePressed(MouseEvent e)
   {
     dragging = false;
+    pressed = e.getPoint();
     if(e.isPopupTrigger())
       showPopup(e);
   }
