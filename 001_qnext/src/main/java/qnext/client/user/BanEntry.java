@@ -27,6 +27,12 @@ public class BanEntry
         return name;
     }
 
+    /** The contact list shows the row by the banned name. */
+    public String toString()
+    {
+        return name;
+    }
+
     public String getBannedName()
     {
         return name;

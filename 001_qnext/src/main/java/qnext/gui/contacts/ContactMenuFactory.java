@@ -260,7 +260,7 @@ public final class ContactMenuFactory
 	}
 	
 	/**
-	 * node must be a BanEntry, and both items carry it under NODE_KEY.
+	 * node must be a BanEntry, and each item carries it under NODE_KEY (unblock is a remove).
 	 */
 	protected SkinPopupMenu createBanMenu(ActionListener listener, Object node)
 	{
@@ -271,6 +271,9 @@ public final class ContactMenuFactory
         
 		InstanceMenuItem rename = this.createMenuItem(menu, listener, "Menu.Ban.Rename", ContactMenuFactory.ACTION_BAN_RENAME);
 		rename.putClientProperty(ContactMenuFactory.NODE_KEY, ban);            
+
+		InstanceMenuItem unblock = this.createMenuItem(menu, listener, "Menu.Ban.Unblock", ContactMenuFactory.ACTION_REMOVE_GROUP);
+		unblock.putClientProperty(ContactMenuFactory.NODE_KEY, ban);
         
         this.server.skin.skinMenu.addSeparator(menu);
         

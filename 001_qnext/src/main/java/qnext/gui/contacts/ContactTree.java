@@ -1632,6 +1632,27 @@ public class ContactTree
         client.getSession().getUserAccount().getBanList().removeById(banItem.getUid());
         client.events.postEvent(new
                 BanEvent(banItem, 1));
+        showBlocked();
+    }
+
+    /**
+     * Builds the list again with the blocked contacts, and shows their label if anyone is blocked.
+     */
+    public void showBlocked() {
+        Toolbox.invokeLater(new Runnable() {
+            public void run() {
+                refresh();
+                GroupModel model = (GroupModel) getModel();
+                DefaultMutableTreeNode container = model.findNodeByUserObject(model.rootNode, client.getSession().getUserAccount().getPeerTree().getQnextNode());
+                DefaultMutableTreeNode label = (container == null) ? null : model.findLabelNode(container, 2);
+                if (label != null) {
+                    TreePath path = new TreePath(label.getPath());
+                    expandPath(path);
+                    setSelectionPath(path);
+                    scrollPathToVisible(path);
+                }
+            }
+        });
     }
 
     /**
@@ -1694,6 +1715,7 @@ public class ContactTree
         // Add to the ban list
         this.client.events.postEvent(new
                 BanEvent(ban, 0));
+        showBlocked();
     }
 
     /**

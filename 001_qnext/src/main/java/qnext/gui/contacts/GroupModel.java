@@ -13,6 +13,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import qnext.client.server.ServerSettings;
+import qnext.client.user.BanEntry;
 import qnext.client.user.EmailClientNode;
 import qnext.client.user.ExternalNode;
 import qnext.client.user.ExternalPeerNode;
@@ -473,6 +474,22 @@ public final class GroupModel extends PeerTreeModel {
     }
 
     /**
+     * The blocked contacts (the account's ban list), one row each, under the blocked label (id 2)
+     * at the end of the container; none while nobody is blocked.
+     */
+    private void insertBans(DefaultMutableTreeNode[] lastObj) {
+        BanEntry[] bans = tree.getClient2().getSession().getUserAccount().getBanList().getSessions();
+        if (bans.length > 0) {
+            DefaultMutableTreeNode label = new DefaultMutableTreeNode(new GroupLabel(frame.getSkin().findStringTableEntry("privacy.blocked"), 2));
+            for (int i = 0; i < bans.length; i++) {
+                label.add(new DefaultMutableTreeNode(bans[i]));
+            }
+            insertOrphanNodes(lastObj);
+            insertNodeInto(label, lastObj[1], lastObj[1].getChildCount());
+        }
+    }
+
+    /**
      * Given a list of parent nodes, insert any nodes that aren't
      * yet linked in at the current level.
      */
@@ -875,6 +892,7 @@ public final class GroupModel extends PeerTreeModel {
         // last group if there is one.
         insertChildren(tree.getClient2().getSession().getUserAccount().getPeerTree().getFriendsNode(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
         insertChildren(tree.getClient2().getSession().getUserAccount().getPeerTree().getOnlineNode(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
+        insertBans(new DefaultMutableTreeNode[] { rootNode, containerNode });
 
         // Append the contents of each container.
         PeerNode[] containerList = tree.getClient2().getSession().getUserAccount().getPeerTree().getProtocolsNode().getChildren();

@@ -113,6 +113,10 @@ public class NodeActionTask extends BackgroundTask
           tree.banClient((PeerNodeClient)client, true);
         break;
 
+      case ContactMenuFactory.ACTION_MANAGE_PRIVACY:
+        tree.showBlocked();
+        break;
+
       case ContactMenuFactory.ACTION_RECEIVE:
         if(client != null)
           tree.processPendingEvents(client);
