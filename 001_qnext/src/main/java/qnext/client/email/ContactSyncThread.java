@@ -159,6 +159,7 @@ public class ContactSyncThread extends Thread {
         PeerNode node = account.findGroup("General");
         if (node == null) {
             node = new PeerNode(manager.getPeerTree(), "General", -103, 38);
+            node.setEditOnInsert(false); // fixed (0x20): not renamed
             manager.getPeerTree().addNode(account, node);
         }
         node.setStatic(true);
