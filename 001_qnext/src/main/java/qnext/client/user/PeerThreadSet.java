@@ -203,13 +203,13 @@ public class PeerThreadSet
                 // only add the node if it is not in the online list yet
                 if ( owner.context.getOnlineNode().findChild( aThread.getUid() ) == null )
                 {
-                    // Add this node to the online list
+                    // Add this node to the online list (an unknown one shows as a visitor)
+                    PeerNodeClient newNode = (PeerNodeClient) owner.copy();
+                    owner.context
+                        .addChild( owner.context.getOnlineNode(), newNode );
+
                     if ( owner.isKnownPeer() == true )
                     {
-                        PeerNodeClient newNode = (PeerNodeClient) owner.copy();
-                        owner.context
-                            .addChild( owner.context.getOnlineNode(), newNode );
-
                         if ( owner.getServer().getUid() != aThread.getUid() )
                             owner.getServer().getPeerList().addUid(
                                 aThread.getUid() );
