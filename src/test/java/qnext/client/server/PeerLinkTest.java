@@ -148,6 +148,22 @@ public class PeerLinkTest {
         assertEquals("move e2e4", new qnext.services.api.BroadcastNode(taken).decryptToString(secret));
     }
 
+    /** A user who links without being a contact (A added B, B has not added A) is on B's online list, as a visitor. */
+    @Test
+    public void linkFromSomeoneNotInTheListShowsThemAsAVisitor() throws Exception {
+        ClientContext alice = client(101);
+        final ClientContext bob = client(202);
+        bob.stringTable = new com.zalrelix.skin.Skin(null, ClientContext.SKIN_PATH);
+        contact(alice, 202);
+        server = new ClientServer(bob);
+        final PeerThread thread = open(alice, server.start(0), 202);
+        waitFor(new Condition() { public boolean holds() { return thread.isConnected() && bob.getAccountManager().getPeerTree().getOnlineNode().findChild(101) != null; } });
+
+        PeerNode visitor = bob.getAccountManager().getPeerTree().getOnlineNode().findChild(101);
+        assertFalse(visitor.isKnownPeer());
+        assertTrue(visitor.isOnline());
+    }
+
     @Test
     public void plainHttpOnTheClientPortGoesToTheHttpParser() throws Exception {
         ClientContext bob = client(202);
