@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -13,6 +16,8 @@ import org.junit.rules.TemporaryFolder;
 
 import qnext.client.Bootstrap;
 import qnext.client.redirect.Redirect;
+import qnext.client.url.QNURL;
+import qnext.client.url.URLConnector;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerTree;
@@ -40,16 +45,20 @@ public class ContactLinkTest {
         System.setSecurityManager(before);
     }
 
-    /** A client logged on as a new account, with the friend's uid in its contact list. */
+    /** A client logged on as a new account, with the friend's uid (if any) in its contact list. */
     private ClientContext logOn(String name, int friend) throws Exception {
         ClientContext client = new ClientContext(null, null, null, folder.newFolder().getPath() + File.separator, null);
         clients.add(client);
+        // an unknown peer's node is named from the skin's strings
+        client.loadSkin(null);
         Redirect redirect = (Redirect) client.server;
         redirect.setServer("http://127.0.0.1:" + stub.getPort());
         int uid = ((Integer) redirect.accountRegister(name, "pw-" + name, name + "@example.org").getServerData()).intValue();
         client.getAccountManager().getActiveAccount().setId(uid);
         client.getAccountManager().getActiveAccount().setUsername(name);
         assertEquals(1, redirect.accountLogin(uid, "pw-" + name, client.getClientInfo(), new ArrayList(), 0, false).getErrorCode());
+        if (friend == 0)
+            return client;
         PeerTree tree = client.getAccountManager().getPeerTree();
         PeerNodeClient node = new PeerNodeClient(tree, "friend", friend, PeerNode.ALLOWEXTERNALPEERZONES);
         node.setKnownPeer(true);
@@ -74,5 +83,24 @@ public class ContactLinkTest {
             Thread.sleep(20);
         assertTrue(annAtBob.isOnline() && bobAtAnn.isOnline());
         assertEquals("127.0.0.1-" + ann.getPeerManager().getPort(), ((PeerNodeClient) annAtBob).getIP().split(":")[0]);
+    }
+
+    @Test
+    public void urlOfSomeoneNotInTheContactListLinksToThem() throws Exception {
+        stub.start(0);
+        Bootstrap.initialize();
+        logOn("ann", 0);
+        ClientContext bob = logOn("bob", 0);
+        final List<Integer> seen = Collections.synchronizedList(new ArrayList<Integer>());
+        bob.urlConnector.open("qn://1001/docs", new URLConnector.ConnectionListener() {
+            public void connectionStatus(QNURL url, int status) { seen.add(status); }
+            public void connectionError(QNURL url, int error) { seen.add(-error); }
+            public void connectionComplete(QNURL url) { }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (seen.size() < 3 && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        // the link to ann is made (her zone list came), and she shares no "docs"
+        assertEquals(Arrays.asList(QNURL.RESOLVING, QNURL.RESOLVED, -QNURL.ERROR_ZONE_NOT_FOUND), seen);
     }
 }

@@ -7,7 +7,7 @@ package qnext.client.user;
  */
 public class PeerInfoClient extends PeerInfo
 {
-    private String ip = "";
+    private String ip = "0.0.0.0-0:0.0.0.0-0";
     private boolean superProxy = false;
     private int connectAttributes = 0;
     private int state = 0;
