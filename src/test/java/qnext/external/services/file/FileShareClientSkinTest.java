@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.zalrelix.skin.InstanceButton;
 import com.zalrelix.skin.InstanceLabel;
@@ -19,11 +21,33 @@ import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinParser;
 import com.zalrelix.skin.SkinWindow;
 
+import qnext.client.server.ClientContext;
+import qnext.external.services.file.com.IND;
+import qnext.services.api.BroadcastNode;
+import qnext.services.api.ClientAPI;
+
 /**
  * The client's skin extension, loaded and built into a contact's panel the way FTPLayout does it:
  * the frame then finds each component FTPLayout.initLayout looks up under its name and client id.
  */
 public class FileShareClientSkinTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** A friend's client shows the share's strings, not their keys, though only the sharer's configuration ran. */
+	@Test
+	public void clientLoadsTheShareStrings() throws Exception {
+		ClientContext context = new ClientContext(null, null, null, folder.getRoot().getPath() + "/", null);
+		context.loadSkin(null);
+		FileShareClient client = new FileShareClient();
+		client.setAPI(new ClientAPI(context));
+		// the layout needs the program's window, which a test has not; the strings come first
+		client.initializeClient(new BroadcastNode(null), new JPanel(), null);
+		IND strings = new IND(context.skin);
+		assertEquals("Name", strings.IDS_FTP_NAME);
+		assertEquals("Shared", strings.IDS_FTP_ROOT);
+	}
 
 	@Test
 	public void clientTemplateGivesTheComponentsTheLayoutLooksUp() throws Exception {

@@ -2,6 +2,7 @@ package qnext.external.services.file;
 
 import com.zalrelix.skin.InstanceMenuItem;
 import com.zalrelix.skin.SkinFrame;
+import com.zalrelix.skin.SkinRegistry;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -67,6 +68,8 @@ public class FileShareClient extends DefaultClient implements ActionListener
 		
 		try
 		{			
+			// the service's strings, as FileShareConfiguration loads them on the sharing side
+			new SkinRegistry(api.skin.getSkin()).loadLanguage("qnservice");
 			layout = new FTPLayout(api, (SkinFrame)api.skin.getFrame(2), panel, api.skin, node);
 			
 			return true;
