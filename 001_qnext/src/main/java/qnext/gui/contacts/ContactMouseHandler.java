@@ -218,5 +218,7 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
       new NodeActionTask(tree, null, null, (BanEntry)node, null, action).start();
     else if(node instanceof PeerNode)
       new NodeActionTask(tree, (group instanceof PeerNode)?(PeerNode)group:null, (PeerNode)node, null, null, action).start();
+    else if(node == null) // an item of no node, such as "Blocked contacts..."
+      new NodeActionTask(tree, null, null, null, null, action).start();
   }
 }
