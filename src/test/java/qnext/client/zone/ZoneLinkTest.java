@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -69,6 +70,7 @@ public class ZoneLinkTest {
     /** A client of the zone's service "photos" that keeps what it is given */
     public static class PhotosClient extends DefaultClient {
         volatile Object received;
+        volatile String searched;
 
         public boolean isStreamable() {
             return true;
@@ -79,6 +81,10 @@ public class ZoneLinkTest {
                 return false;
             received = data;
             return true;
+        }
+
+        public void initializeSearchCriteria() {
+            searched = api.getParam("search");
         }
     }
 
@@ -132,8 +138,10 @@ public class ZoneLinkTest {
         server = new ClientServer(bob);
         ((PeerNodeClient) alice.getAccountManager().getPeerTree().findNodeByUid(202)).setIP("127.0.0.1-" + server.start(0));
 
-        // no link to bob yet: the panel opens one, then asks for the zone
-        final ZonePanel panel = new ZonePanel(alice.getZoneManager(), 202, "bob", photos.getUID(), "", null);
+        // no link to bob yet: the panel opens one, then asks for the zone (to search it for "frame")
+        Hashtable params = new Hashtable();
+        params.put("search", "frame");
+        final ZonePanel panel = new ZonePanel(alice.getZoneManager(), 202, "bob", photos.getUID(), "", params);
         assertTrue(panel.connect());
         waitFor(new Condition() { public boolean holds() { return panel.getZoneData().getServiceCount() == 2; } });
         link = panel.getThread();
@@ -151,6 +159,7 @@ public class ZoneLinkTest {
 
         waitFor(new Condition() { public boolean holds() { return panel.getClient("photos") != null; } });
         final PhotosClient client = (PhotosClient) panel.getClient("photos");
+        waitFor(new Condition() { public boolean holds() { return "frame".equals(client.searched); } });
         taken.sendString("frame 1");
         waitFor(new Condition() { public boolean holds() { return "frame 1".equals(client.received); } });
 

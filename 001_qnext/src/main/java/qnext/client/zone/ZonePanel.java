@@ -306,6 +306,9 @@ public class ZonePanel implements ZoneLinks
                             }
                         } );
                         PeerClientCalls.threadInitialized( client, node, link.getUserObject() );
+                        // a zone opened with a "search" parameter has its client look for it
+                        if ( getParam( "search" ) != null )
+                            PeerClientCalls.initializeSearch( client, ZonePanel.this, true, 0 );
                     }
                 }
                 catch ( Exception e )

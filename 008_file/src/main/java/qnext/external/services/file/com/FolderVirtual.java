@@ -664,7 +664,7 @@ public class FolderVirtual implements Serializable {
 			}
 			String subPath = cf.getPathSystem();
 			// Only folder children count, and only on an exact path match.
-			if( subPath.equals(path) && cf.isCanUpload() ) {
+			if( path.equals(subPath) && cf.isCanUpload() ) {
 				return true;
 			}
 		}
