@@ -43,6 +43,11 @@ public class KPSClient extends BaseClientService {
         return serviceContext;
     }
 
+    /** The zone's area the viewer is built in (see initializeClient). */
+    public JPanel getComponent() {
+        return component;
+    }
+
     public ConstantsProvider getConstant() {
         return PhotoModule.getInstance();
     }

@@ -16,12 +16,17 @@ import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.NodeDescriptor;
 import qnext.external.services.common.data.Properties;
 import qnext.external.services.common.data.descriptor.ChildDescriptor;
+import qnext.external.services.common.data.Subscription;
+import qnext.external.services.common.data.interf.DataConsumer;
 import qnext.external.services.common.data.interf.DataListener;
 import qnext.external.services.common.data.interf.PropertyReceiver;
 import qnext.external.services.common.data.interf.SelectionList;
 import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.common.data.node.RootNode;
+import qnext.external.services.common.data.store.StoreNodeCache;
 import qnext.external.services.lib.async.task.result.AsyncResult;
+import qnext.external.services.lib.command.core.Context;
+import qnext.external.services.sphoto.album.Album;
 import qnext.external.services.sphoto.album.Photo;
 import qnext.external.services.sphoto.core.pyramid.node.AlbumNode;
 
@@ -136,5 +141,38 @@ public class SphotoViewerLoadTest
 		ChildDescriptor[] late = {album("Late", 2)};
 		albums.getInUpdateList().onUpdate(new AsyncResult(new NodeDescriptor(RootNode.ROOT_DUID, late)));
 		assertEquals(2, combo.getItemCount());
+	}
+
+	@Test
+	public void withoutAListFromTheBinderTheAlbumsAreAskedOfTheNodeTreeWhichTheSharerFills() throws Exception
+	{
+		StoreNodeCache tree = new StoreNodeCache(null);
+		tree.init();
+		final List asked = new ArrayList();
+		Context context = new Context();
+		context.getBuilder().add(tree);
+		JComboBox combo = new JComboBox();
+		ViewerPhotoGroup albums = new ViewerPhotoGroup(combo, RootNode.ROOT_INFO);
+		albums.setContext(context);
+
+		// Asked before the receiving side is connected: the request waits for it.
+		albums.activate();
+		tree.setRequests(new DataConsumer()
+		{
+			public void consume(Object data)
+			{
+				asked.add(((Subscription) data).getDuid());
+			}
+		});
+		assertEquals(Arrays.asList(new Object[] {RootNode.ROOT_DUID}), asked);
+
+		// The sharer's root arrives with one album.
+		RootNode root = tree.createRoot();
+		DataRecord album = new DataRecord(AlbumNode.TUID);
+		root.getChildList().addChild(album, -1);
+		root.setInitialized(true);
+
+		assertEquals(1, combo.getItemCount());
+		assertEquals(album.getDuid(), ((Album) albums.getPropertyMap().getSubAlbums().get(0)).getDuid());
 	}
 }

@@ -22,7 +22,8 @@ public class NetworkHub implements Disposable
 		for (int i = 0; i < handlers.size(); i++)
 		{
 			NodeHandler handler = (NodeHandler) handlers.get(i);
-			if (handler.getNode() == node)
+			// each call of the peer layer wraps the link in a new node
+			if (handler.getNode().getThread() == node.getThread())
 			{
 				return handler;
 			}

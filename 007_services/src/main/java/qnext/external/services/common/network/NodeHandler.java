@@ -1,7 +1,10 @@
 package qnext.external.services.common.network;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import qnext.services.api.BroadcastNode;
 
@@ -69,8 +72,22 @@ public class NodeHandler
 		}
 	}
 
+	/**
+	 * Sends data as a serialized object (see process); false when it can't be serialized.
+	 */
 	public boolean send(Object data)
 	{
-		return node.broadcast(data);
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(data);
+			out.close();
+			return node.broadcast(bytes.toByteArray());
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 }

@@ -136,6 +136,7 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 		// panel below, fetch these entries by type.
 		RequestBuilder builder = viewModel.getBuilder ();
 		builder.add (kpsClient);
+		builder.add (kpsClient.getComponent ());
 		builder.add (kpsClient.getServiceContext ());
 		builder.add (binding);
 		builder.add (dataSource);

@@ -1858,10 +1858,11 @@ public class PhotoViewer
         {
             try
             {
-                // Wait until the viewer skin is loaded and ready
-                if (false == viewerSkin.isReady())
+                // Wait until the viewer skin is loaded and ready, and its panel is in the context
+                if (false == viewerSkin.isReady() ||
+                    null == getAppContext().getService(PhotoAlbumPanel.class))
                 {
-                    // Poll again if the viewer skin isn't ready
+                    // Poll again if the viewer skin or its panel isn't ready
                     return(super.execute());
                 }
                 

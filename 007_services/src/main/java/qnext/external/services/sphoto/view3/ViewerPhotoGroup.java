@@ -21,6 +21,7 @@ import qnext.external.services.common.data.interf.SelectionList;
 import qnext.external.services.common.data.interf.UpdateListener;
 import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.common.data.node.RootNode;
+import qnext.external.services.common.data.receive.NodeSelection;
 import qnext.external.services.common.data.descriptor.ChildDescriptor;
 import qnext.external.services.common.gui.ItemListener;
 import qnext.external.services.lib.command.core.BaseCommand;
@@ -394,6 +395,11 @@ public class ViewerPhotoGroup extends Event
             final Duid duid = dataItem.getDuid();
             String[] includePropertyNames = {"Name"};
 
+            // Without a list from the binder, the children come from the context's node tree.
+            if(null == outputList)
+            {
+                outputList = new NodeSelection(getContext(), inputList);
+            }
             outputList.setDuid(duid);
             // Only the Name property is requested for the children.
             outputList.request(new AsyncResult(includePropertyNames));

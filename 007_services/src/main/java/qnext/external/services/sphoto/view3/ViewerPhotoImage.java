@@ -5,6 +5,7 @@ import qnext.external.services.common.data.Properties;
 import qnext.external.services.common.data.interf.PropertyReceiver;
 import qnext.external.services.common.data.interf.PropertyUpdate;
 import qnext.external.services.common.data.node.DataRecord;
+import qnext.external.services.common.data.receive.NodeSelection;
 import qnext.external.services.lib.command.core.BaseCommand;
 import qnext.external.services.lib.command.core.CommandFactory;
 import qnext.external.services.lib.command.core.CommandHost;
@@ -201,7 +202,12 @@ public class ViewerPhotoImage extends Event implements PhotoImage
         {
             final Duid duid = dataItem.getDuid();
 
-            // Requests PROPERTY_NAMES for this image's Duid.
+            // Requests PROPERTY_NAMES for this image's Duid, without a receiver from the binder
+            // from the context's node tree.
+            if(null == outputProperty)
+            {
+                outputProperty = new NodeSelection(getContext(), propertyListener);
+            }
             outputProperty.setDuid(duid);
             outputProperty.request(new AsyncResult(PROPERTY_NAMES));
 

@@ -1,5 +1,8 @@
 package qnext.external.services.common.data.store;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import qnext.external.services.common.cache.AssetStore;
 import qnext.external.services.common.data.Subscription;
 import qnext.external.services.common.data.interf.DataConsumer;
@@ -13,6 +16,8 @@ import qnext.external.services.common.data.receive.Receiver;
  */
 public class StoreNodeCache extends NodeCache implements Receiver {
 	private volatile DataConsumer requests;
+	/** The subscriptions made before the requests consumer was set, handed on when it is. */
+	private final List waiting = new ArrayList();
 
 	public StoreNodeCache(AssetStore store) {
 		super(store);
@@ -22,7 +27,15 @@ public class StoreNodeCache extends NodeCache implements Receiver {
 	 * Takes the subscriptions to nodes the tree does not hold, and the end of subscriptions.
 	 */
 	public void setRequests(DataConsumer requests) {
-		this.requests = requests;
+		Object[] early;
+		synchronized (waiting) {
+			this.requests = requests;
+			early = (null == requests) ? new Object[0] : waiting.toArray();
+			waiting.clear();
+		}
+		for (int i = 0; i < early.length; i++) {
+			requests.consume(early[i]);
+		}
 	}
 
 	/**
@@ -32,7 +45,13 @@ public class StoreNodeCache extends NodeCache implements Receiver {
 	public void onNodeEvent(Subscription subscription) {
 		boolean missing = null == duidToNode(subscription.getDuid());
 		super.onNodeEvent(subscription);
-		DataConsumer current = requests;
+		DataConsumer current;
+		synchronized (waiting) {
+			current = requests;
+			if (null == current && missing && subscription.isActive()) {
+				waiting.add(subscription);
+			}
+		}
 		if (null != current && (missing || false == subscription.isActive())) {
 			current.consume(subscription);
 		}
