@@ -29,6 +29,7 @@ import qnext.external.services.sphoto.album.Photo;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
 import qnext.external.services.sphoto.core.gui.PhotoDisplay;
 import qnext.external.services.sphoto.listener.EventSink;
+import qnext.external.services.sphoto.view2.RoiImageView;
 import qnext.external.services.sphoto.listener.PhotoListener;
 import qnext.external.services.sphoto.pyramid.IndexRange;
 import qnext.external.services.sphoto.pyramid.TileImageHolder;
@@ -410,6 +411,14 @@ public abstract class PhotoView extends Event implements PhotoDisplay, Disposabl
 		@Override
 		public CommandResult doOpen()
 		{
+			// Without an output from the binder, a tile view of the context's node tree serves it.
+			if (null == outSelectView)
+			{
+				RoiImageView tiles = new RoiImageView();
+				tiles.setContext(getContext());
+				tiles.setOutUpdateRepresentation(inUpdateView);
+				outSelectView = (EventSink) tiles.getInSelectRepresentation();
+			}
 			EventSink out = outSelectView;
 			if (null != out && null != item)
 				out.setSubTree(item.getDuid());

@@ -793,6 +793,7 @@ public class PhotoViewer
     {
         // Create the photo properties
         photoProperties = new ViewerPhotoImage(1, currentItem);
+        photoProperties.setBinder(getBinder());
         
         // Initiate read of the image
         photoProperties.setSink(getSink());
@@ -1246,6 +1247,12 @@ public class PhotoViewer
      */
     protected void loadItem(DataRecord item)
     {
+        // An item that comes before the viewer is initialized waits for it (see the start command).
+        if (null == appContext)
+        {
+            pendingItem = item;
+            return;
+        }
         // currentItem must be assigned before openPhoto, which builds the new ViewerPhotoImage
         // from it. closePhoto runs first so the old view and listener are unregistered before new
         // ones are created.
@@ -1874,6 +1881,17 @@ public class PhotoViewer
                     (new PhotoAlbumPanel().getClass());
                 // Initialize the viewer on the event-dispatch thread
                 initialize();
+                final DataRecord waiting = pendingItem;
+                if (null != waiting)
+                {
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            loadItem(waiting);
+                        }
+                    });
+                }
                 
                 // Disable initially until image is loaded
                 viewerSkin.setZoomViewEnabled(false);
