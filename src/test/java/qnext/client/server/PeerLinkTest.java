@@ -148,7 +148,7 @@ public class PeerLinkTest {
         assertEquals("move e2e4", new qnext.services.api.BroadcastNode(taken).decryptToString(secret));
     }
 
-    /** A user who links without being a contact (A added B, B has not added A) is on B's online list, as a visitor. */
+    /** A user who links without being a contact (A added B, B has not added A) is on B's online list, as a visitor, named as the link's hello says. */
     @Test
     public void linkFromSomeoneNotInTheListShowsThemAsAVisitor() throws Exception {
         ClientContext alice = client(101);
@@ -162,6 +162,7 @@ public class PeerLinkTest {
         PeerNode visitor = bob.getAccountManager().getPeerTree().getOnlineNode().findChild(101);
         assertFalse(visitor.isKnownPeer());
         assertTrue(visitor.isOnline());
+        assertEquals("user101", visitor.getName());
     }
 
     @Test

@@ -559,7 +559,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
 
     /**
      * With no node for the uid, a placeholder is parked under Limbo. Its uid comes from peerthread
-     * rather than the uid argument, and a server connection is needed for its name.
+     * rather than the uid argument; it takes the name the link's hello gave, else the "unknown" text.
      */
     public void addThread(int uid, PeerThread peerthread) {
         ArrayList arraylist = findNodesByUid(uid);
@@ -567,7 +567,9 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
             ((PeerNode)arraylist.get(i)).threads.onThreadAdded(peerthread);
         // unknown peers are parked in the limbo group
         if (arraylist.size() == 0) {
-            PeerNodeClient node = new PeerNodeClient(this, getServerConnection().stringTable.findStringTableEntry("node.unknown"), peerthread.getPeerUid(), 0);
+            // the link's hello names the peer; a link without a name keeps the "unknown" text
+            String name = peerthread.getPeerName();
+            PeerNodeClient node = new PeerNodeClient(this, name != null && name.length() > 0 ? name : getServerConnection().stringTable.findStringTableEntry("node.unknown"), peerthread.getPeerUid(), 0);
             node.setKnownPeer(false);
             this.addChild(this.getLimboNode(), node);
             node.threads.onThreadAdded(peerthread);
