@@ -5,7 +5,8 @@
  * password: 1212 for a wrong one, 1235 for an unknown user; /config/pwtoken_login gives the crumb
  * and the Y and T cookies); on the YMSG port the binary protocol: AUTH_GETKEY with the challenge,
  * AUTH_LOGIN (the crumb's hash with the challenge, else 66=13), INIT_SESSION, the contact list
- * (Y8_LIST, group Friends), presence (LOGON / LOGOFF with key 7), MESSAGE both ways, LOGOFF.
+ * (Y8_LIST, group Friends), presence (LOGON / LOGOFF with key 7, a status change passed on as
+ * Y6_STATUS_UPDATE with keys 10, 47 and 19), MESSAGE both ways, LOGOFF.
  * Its accounts know each other as contacts.
  *
  * Start:  java -cp <classes> im.yahoo.YahooServer [port] [login:password ...]
@@ -45,7 +46,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class YahooServer extends StandIn {
 
     private static final int AUTH_GETKEY = 0x57, AUTH_LOGIN = 0x54, INIT_SESSION = 0x55, LIST = 0xF1,
-            LOGON = 0x01, LOGOFF = 0x02, MESSAGE = 0x06;
+            LOGON = 0x01, LOGOFF = 0x02, MESSAGE = 0x06, STATUS_UPDATE = 0xC6;
     private static final byte[] SEPARATOR = {(byte) 0xc0, (byte) 0x80};
 
     private final HttpServer http;
@@ -253,6 +254,14 @@ public final class YahooServer extends StandIn {
                 if (other != null) {
                     other.send(MESSAGE, 1, "4", login, "5", p.get(5), "14", String.valueOf(p.get(14)), "97", "1",
                             "15", String.valueOf(System.currentTimeMillis() / 1000));
+                }
+            } else if (action == STATUS_UPDATE && login != null) {
+                for (String contact : contactsOf(login)) {
+                    Client other = online.get(contact);
+                    if (other != null) {
+                        other.send(STATUS_UPDATE, 0, "0", contact, "7", login, "10", String.valueOf(p.get(10)), "47",
+                                String.valueOf(p.get(47)), "19", String.valueOf(p.get(19)), "97", "1");
+                    }
                 }
             } else if (action == LOGOFF) {
                 return false;

@@ -20,7 +20,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * What the tests of the IM server stand-ins do with two accounts through the program's client: a
  * wrong password is refused, each account has the other in its contact list with its presence, a
- * message goes both ways, and the other's log-off shows.
+ * message goes both ways, the other's change to Busy (or what its network makes of it) and
+ * its log-off show.
  */
 public final class StandInClients {
 
@@ -90,6 +91,10 @@ public final class StandInClients {
         assertTrue(second.sendMessage(new EIMMessage(IMessage.IM, b, aContact, "hi " + a, new Date())));
         IMessage toA = nextMessage(aGot);
         assertTrue(toA.getMessage(), toA.getMessage().contains("hi " + a));
+
+        assertTrue(second.setStatus(EIMState.BUSY.toMainStatus(), null));
+        int busy = waitForStatus(first, bContact, EIMState.BUSY.toMainStatus()).getStatus();
+        assertTrue("busy shows as " + busy, busy != 0 && busy != 1);
 
         second.disconnect();
         assertEquals(0, waitForStatus(first, bContact, 0).getStatus());
