@@ -144,12 +144,13 @@ public class ContactSearch implements ContactFilter, ActionListener
    */
   protected void setQuery(String query)
   {
-    // Null or unchanged queries are ignored. Any real change swaps the icon and calls
-    // establishLock on the tree.
+    // Null or unchanged queries are ignored. Any real change swaps the icon, hands this filter to
+    // the tree's models and calls establishLock on the tree.
     if(query != null && !query.equals(this.query))
     {
       this.query = query.toLowerCase();
       this.searchIcon.setIcon(isFilterActive()?cancelImage:searchImage);
+      this.context.contactList.getUserTree().onNodeUpdated(this);
       this.context.contactList.getUserTree().establishLock();
     }
   }
