@@ -281,6 +281,8 @@ public class PhotoAlbumPanel extends AppContext
     CommandBinder binder = lifecycle.getBinder();
     photoGrid.setBinder(binder);
     thumbnailTracker.setNavigator(photoGrid);
+    // The viewer's start waits for this panel in the context it shares
+    lifecycle.getRequestBuilder().add(this);
     photoGrid.start();
   }
 

@@ -550,6 +550,7 @@ public class PhotoViewer
         do
         {
             ViewerPhotoImage managedProperties = new ViewerPhotoImage(1, currentItem);
+            managedProperties.setBinder(getBinder());
 
             // Initiate read of the image
             managedProperties.setSink(getSink());

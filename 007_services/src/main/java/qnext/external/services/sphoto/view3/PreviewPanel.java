@@ -47,6 +47,14 @@ public abstract class PreviewPanel extends PhotoViewPanel
 			super.reset();
 	}
 
+	/** Viewing the chosen item (a click in the preview, a double click, Enter, View image) shows it in the zoom view. */
+	@Override
+	public void flushCache()
+	{
+		super.flushCache();
+		((ViewerActions)photoHost.getActions()).showInZoomView();
+	}
+
 	@Override
 	protected ComponentSkin2 getSkin() { return skinContext.getView(); }
 
