@@ -681,8 +681,8 @@ public class PeerThread extends Thread
     }
 
     /**
-     * The parser first, then the services of the zones the link views, then a ThreadController
-     * waiting for an answer, then the plug-ins. A
+     * The parser first, then the plug-ins, then the services of the zones the link views, then a
+     * ThreadController waiting for an answer. A
      * handler that fails loses its data, not the link.
      */
     protected void dispatch( Object data )
@@ -690,6 +690,10 @@ public class PeerThread extends Thread
         try
         {
             if ( parser.parseData( data ) )
+                return;
+            // the plug-ins take only objects of their own classes (a file transfer's packets
+            // over a zone's link too), which the zones' services would claim with all others
+            if ( PeerDataRegistry.parseData( new BroadcastNode( this ), data ) )
                 return;
             // a zone panel's link: the panel's clients come next
             if ( parser instanceof ZoneParser && ( (ZoneParser) parser ).getZone() instanceof ZonePanel
@@ -702,9 +706,7 @@ public class PeerThread extends Thread
                 if ( zones[i].parseData( this, data ) )
                     return;
             }
-            if ( controller.offerResponse( data ) )
-                return;
-            PeerDataRegistry.parseData( new BroadcastNode( this ), data );
+            controller.offerResponse( data );
         }
         catch ( RuntimeException e )
         {

@@ -46,6 +46,7 @@ import qnext.external.services.lib.core.util.FileNames;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.lib.files.paths.tags.Resolution;
+import qnext.external.services.lib.files.paths.tags.TransferPath;
 import qnext.peernode.transfer.FileEvent;
 import qnext.peernode.transfer.FileEventSubscriber;
 import qnext.services.api.BaseAPI;
@@ -780,6 +781,8 @@ public class FileTransferController implements FileTransferListener, KFileTransf
             // The target path is both the table key and the row's user object. This is how
             // findTransferById maps a dialog row back to its entry.
             fileInfoTable.put(tinfo.fileTarget, tinfo);
+            // the file the service sends is received into the target only once registered
+            kFileTransfer.registerFile(new TransferPath(tinfo.fileTarget.getPath()));
             fileTransferDialog.getModel().addRow(tinfo.getDuid().longValue(), tinfo.fileTarget
                     .getPath(), 0, "***", tinfo.transfer.getDescription(), 0, 0, -1, tinfo.fileTarget);
         }

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.event.listener.Resolver;
 import qnext.external.services.common.data.interf.PropertyHolder;
@@ -120,8 +122,8 @@ public class FileTransferTransaction implements Disposable
 	}
 
 	/**
-	 * Asks the service for the file, to arrive in target under tag; once asked, the controller
-	 * registers the transfer.
+	 * Asks the service for the file, to arrive in target under tag, once the controller has
+	 * registered the transfer.
 	 */
 	public void request(String tag, Resolution target)
 	{
@@ -142,14 +144,19 @@ public class FileTransferTransaction implements Disposable
 			}
 			localPath = path;
 		}
-		if (sendRequest())
+		synchronized (this)
 		{
-			synchronized (this)
-			{
-				state = STATE_REQUESTED;
-			}
-			controller.enqueueCompletedTransfer(this, path);
+			state = STATE_REQUESTED;
 		}
+		// registered before the file is asked for, as the sharer's offer may come back at once
+		controller.enqueueCompletedTransfer(this, path);
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				sendRequest();
+			}
+		});
 	}
 
 	/**
