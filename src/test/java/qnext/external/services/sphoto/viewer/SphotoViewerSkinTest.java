@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -75,6 +76,11 @@ public class SphotoViewerSkinTest
 			{
 				performed.add("exitSearch");
 			}
+
+			public void startSlideshow()
+			{
+				performed.add("slideshow");
+			}
 		};
 		ViewerCommandDispatcher dispatcher = new ViewerCommandDispatcher();
 		dispatcher.setActions(actions);
@@ -119,5 +125,9 @@ public class SphotoViewerSkinTest
 		assertTrue(exitSearch.isVisible());
 		exitSearch.doClick();
 		assertEquals("exitSearch", performed.get(1));
+		// The tool bar's Slideshow and the zoom view's Play start the slide show.
+		((AbstractButton) ((SkinWindow) viewer.getPanel()).findComponent("PLPHT.Slideshow")).doClick();
+		viewer.getSlideshowPlayButton().doClick();
+		assertEquals(Arrays.asList("slideshow", "slideshow"), performed.subList(2, 4));
 	}
 }

@@ -24,6 +24,7 @@ public abstract class SkinQueryHandler implements ApplicationCallback
 	public void setActions(Object target)
 	{
 		this.target = target;
+		this.controller = target;
 	}
 
 	public Object getActions()
