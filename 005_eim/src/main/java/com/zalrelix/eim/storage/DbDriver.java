@@ -65,14 +65,14 @@ final class DbDriver
 	void connect() throws SQLException
 	{
 		Connection connection = executor.getConnection();
-		boolean created;
+		boolean hasTables;
 		try
 		{
 			ResultSet tables = connection.getMetaData().getTables(connection.getCatalog(), null, "%", new String[] { "TABLE" });
-			created = false;
-			while (tables.next() && false == created)
+			hasTables = false;
+			while (tables.next() && false == hasTables)
 			{
-				created = "eim_owner".equalsIgnoreCase(tables.getString("TABLE_NAME"));
+				hasTables = "eim_owner".equalsIgnoreCase(tables.getString("TABLE_NAME"));
 			}
 			tables.close();
 		}
@@ -80,7 +80,7 @@ final class DbDriver
 		{
 			JdbcUtil.closeQuietly(connection);
 		}
-		if (false == created)
+		if (false == hasTables)
 		{
 			executor.executeListQuery(TempStorageProvider.QUERIES_CREATE);
 		}
