@@ -430,10 +430,17 @@ public class Skin {
          }
       }
       if (icon == null) {
-         // Art that is not there is a blank image of the declared size
+         // Art that is not there is a plain grey box of the declared size, so its control can be found
          int w = Math.max(1,intAttribute(image,"width",16));
          int h = Math.max(1,intAttribute(image,"height",16));
-         icon = new ImageIcon(new BufferedImage(w,h,BufferedImage.TYPE_INT_ARGB));
+         BufferedImage blank = new BufferedImage(w,h,BufferedImage.TYPE_INT_ARGB);
+         Graphics g = blank.getGraphics();
+         g.setColor(Color.LIGHT_GRAY);
+         g.fillRect(0,0,w,h);
+         g.setColor(Color.GRAY);
+         g.drawRect(0,0,w - 1,h - 1);
+         g.dispose();
+         icon = new ImageIcon(blank);
       }
       if (cached) {
          imageCache.put(cacheKey,icon);
