@@ -68,7 +68,7 @@ public class InstantMessageCenter extends JFrame {
   private final JLabel    statusLine  = new JLabel( " " );
 
   private final ArrayList<HistoryObject> historyList = new ArrayList<HistoryObject>();
-  private final History   history   = new History();
+  private final History   history;
   private int             historyStatusCount = 0;
 
   private final HistoryAppend appender;
@@ -139,7 +139,9 @@ public class InstantMessageCenter extends JFrame {
     addWindowListener( new WindowAdapter() {
       public void windowClosed( WindowEvent e ) { closed(); }
     } );
+    // the last closed window's history goes on in this one, so it keeps the earlier entries too
     History saved = parent.getSavedHistory( node.getUID() );
+    history = saved != null ? saved : new History();
     if ( saved != null )
       appender.restoreHistory( saved, null );
     updateStatus();
