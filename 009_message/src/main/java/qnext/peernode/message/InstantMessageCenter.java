@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
 import javax.swing.Timer;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -99,6 +100,10 @@ public class InstantMessageCenter extends JFrame {
       public void actionPerformed( ActionEvent e ) { sendNudge(); }
     } );
     nudge.setVisible( subscriber.hasNudge( node.getUID() ) );
+    // the text attributes that the export sends, by the editor kit's actions
+    sendPane.getInputMap().put( KeyStroke.getKeyStroke( "control B" ), "font-bold" );
+    sendPane.getInputMap().put( KeyStroke.getKeyStroke( "control I" ), "font-italic" );
+    sendPane.getInputMap().put( KeyStroke.getKeyStroke( "control U" ), "font-underline" );
     sendPane.addKeyListener( new KeyAdapter() {
       public void keyPressed( KeyEvent e ) {
         if ( e.getKeyCode() == KeyEvent.VK_ENTER && !e.isShiftDown() && InstantMessageCenter.this.subscriber.getSendOnEnter( InstantMessageCenter.this.node.getUID() ) ) {
