@@ -6,7 +6,7 @@
  * and the Y and T cookies); on the YMSG port the binary protocol: AUTH_GETKEY with the challenge,
  * AUTH_LOGIN (the crumb's hash with the challenge, else 66=13), INIT_SESSION, the contact list
  * (Y8_LIST, group Friends), presence (LOGON / LOGOFF with key 7, a status change passed on as
- * Y6_STATUS_UPDATE with keys 10, 47 and 19), MESSAGE both ways, LOGOFF.
+ * Y6_STATUS_UPDATE with keys 10, 47 and 19), MESSAGE both ways, typing notes (NOTIFY) passed on, LOGOFF.
  * Its accounts know each other as contacts.
  *
  * Start:  java -cp <classes> im.yahoo.YahooServer [port] [login:password ...]
@@ -46,7 +46,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class YahooServer extends StandIn {
 
     private static final int AUTH_GETKEY = 0x57, AUTH_LOGIN = 0x54, INIT_SESSION = 0x55, LIST = 0xF1,
-            LOGON = 0x01, LOGOFF = 0x02, MESSAGE = 0x06, STATUS_UPDATE = 0xC6;
+            LOGON = 0x01, LOGOFF = 0x02, MESSAGE = 0x06, STATUS_UPDATE = 0xC6, NOTIFY = 0x4B;
     private static final byte[] SEPARATOR = {(byte) 0xc0, (byte) 0x80};
 
     private final HttpServer http;
@@ -254,6 +254,12 @@ public final class YahooServer extends StandIn {
                 if (other != null) {
                     other.send(MESSAGE, 1, "4", login, "5", p.get(5), "14", String.valueOf(p.get(14)), "97", "1",
                             "15", String.valueOf(System.currentTimeMillis() / 1000));
+                }
+            } else if (action == NOTIFY && login != null) {
+                Client other = online.get(String.valueOf(p.get(5)));
+                if (other != null) {
+                    other.send(NOTIFY, 22, "4", login, "5", p.get(5), "49", String.valueOf(p.get(49)), "13",
+                            String.valueOf(p.get(13)), "14", " ");
                 }
             } else if (action == STATUS_UPDATE && login != null) {
                 for (String contact : contactsOf(login)) {
