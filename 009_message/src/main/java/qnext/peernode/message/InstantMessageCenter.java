@@ -25,9 +25,11 @@ import java.util.Date;
 import java.util.regex.Matcher;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextPane;
@@ -104,6 +106,22 @@ public class InstantMessageCenter extends JFrame {
     sendPane.getInputMap().put( KeyStroke.getKeyStroke( "control B" ), "font-bold" );
     sendPane.getInputMap().put( KeyStroke.getKeyStroke( "control I" ), "font-italic" );
     sendPane.getInputMap().put( KeyStroke.getKeyStroke( "control U" ), "font-underline" );
+    // the contact's options that its subscriber keeps: the time of each entry, the log file
+    final JCheckBoxMenuItem showTime = new JCheckBoxMenuItem( parent.getPeerMenuAPI().skin.getSkin().findStringTableEntry( "im.option.time" ), subscriber.getTimeDisplay( node.getUID() ) );
+    final JCheckBoxMenuItem keepLog  = new JCheckBoxMenuItem( parent.getPeerMenuAPI().skin.getSkin().findStringTableEntry( "im.option.log" ), subscriber.getLogging( node.getUID() ) );
+    ActionListener options = new ActionListener() {
+      public void actionPerformed( ActionEvent e ) {
+        InstantMessageCenter.this.subscriber.setTimeDisplay( InstantMessageCenter.this.node.getUID(), showTime.isSelected() );
+        InstantMessageCenter.this.subscriber.setLogging( InstantMessageCenter.this.node.getUID(), keepLog.isSelected() );
+        getPeerMenuAPI().writeConfiguration();
+      }
+    };
+    showTime.addActionListener( options );
+    keepLog.addActionListener( options );
+    JPopupMenu menu = new JPopupMenu();
+    menu.add( showTime );
+    menu.add( keepLog );
+    historyPane.setComponentPopupMenu( menu );
     sendPane.addKeyListener( new KeyAdapter() {
       public void keyPressed( KeyEvent e ) {
         if ( e.getKeyCode() == KeyEvent.VK_ENTER && !e.isShiftDown() && InstantMessageCenter.this.subscriber.getSendOnEnter( InstantMessageCenter.this.node.getUID() ) ) {
