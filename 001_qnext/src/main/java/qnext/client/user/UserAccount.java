@@ -31,6 +31,7 @@ public class UserAccount
     private final GroupOrder groupOrder = new GroupOrder();
     private final ContainerOrder containerOrder = new ContainerOrder();
     private final EmailAccountRegistry emailRegistry;
+    private final EmoticonRegistry emoticons = new EmoticonRegistry();
     private final ZoneList2 zones;
     private final Hashtable mailCache = new Hashtable();
     private final Properties configuration = new Properties();
@@ -162,6 +163,9 @@ public class UserAccount
     public synchronized void setLoggedIn( boolean aLoggedIn )
     {
         loggedIn = aLoggedIn;
+        // the emoticon sets, which the chat windows' emoticon manager finds among the loaded files
+        if ( aLoggedIn )
+            emoticons.registerAll( context );
         if ( !aLoggedIn )
         {
             sessionId = 0;
