@@ -767,6 +767,7 @@ public class ClientContext {
     */
    public boolean initializeServer() {
       loadServices();
+      storageManager.restoreMenuData();
       serverRunning = true;
       getPersistence().load();
       return true;

@@ -333,6 +333,17 @@ public class ServerConfigSync implements PeerEventListener
 		return newList;
 	}
 	
+	/**
+	 * The plug-ins load after the log-on (StartupThread), when the configuration has been applied
+	 * without them: their part of it is handed to them once they are there.
+	 */
+	public void restoreMenuData()
+	{
+		Configuration config = configuration;
+		if (config != null && config.isValid())
+			restoreMenuData(config.getPeerNodeNenuData());
+	}
+	
 	private void restoreMenuData(ArrayList menuData)
 	{
 		MenuList menus = client.getPeerNodeMenus();
