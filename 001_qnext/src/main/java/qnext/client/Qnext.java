@@ -873,6 +873,7 @@ public final class Qnext extends SkinApplication implements ApplicationCallback,
             Toolbox.invokeLater(new Runnable() {
                public void run() {
                   qnext.client.implement.PeerNodeAPI.accessPeerNodeAPI(services, "Instant Message").perform(new Object[] { "initializeAccounts" });
+                  services.getConfiguration().resumeUpdates();
                }
             });
             attachAdvertisement();

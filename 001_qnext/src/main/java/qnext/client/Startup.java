@@ -40,6 +40,9 @@ public class Startup {
       } catch (java.io.IOException exc) {
          exc.printStackTrace();
       }
+      // the configuration goes to the server again once the start has loaded the plug-ins and the
+      // IM accounts that the server's events hand them (Qnext.finalizeStartup resumes)
+      context.getConfiguration().suspendUpdates();
       new StartupThread(context).start();
       return true;
    }
