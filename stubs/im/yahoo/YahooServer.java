@@ -6,7 +6,9 @@
  * and the Y and T cookies); on the YMSG port the binary protocol: AUTH_GETKEY with the challenge,
  * AUTH_LOGIN (the crumb's hash with the challenge, else 66=13), INIT_SESSION, the contact list
  * (Y8_LIST, group Friends), presence (LOGON / LOGOFF with key 7, a status change passed on as
- * Y6_STATUS_UPDATE with keys 10, 47 and 19), MESSAGE both ways, typing notes (NOTIFY) passed on, LOGOFF.
+ * Y6_STATUS_UPDATE with keys 10, 47 and 19), MESSAGE both ways (one to an account off line is kept and
+ * sent when it next sets its status after a log-in, one MESSAGE with a sender key 4 per message), typing
+ * notes (NOTIFY) passed on, LOGOFF.
  * Its accounts know each other as contacts.
  *
  * Start:  java -cp <classes> im.yahoo.YahooServer [port] [login:password ...]
@@ -36,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +58,8 @@ public final class YahooServer extends StandIn {
     private final Map<String, String> crumbs = new ConcurrentHashMap<String, String>();
     /** Logged-in connections by login */
     private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
+    /** Messages to an account that is off line (sender, text, time), sent when it is on again */
+    private final Map<String, List<String>> offline = new ConcurrentHashMap<String, List<String>>();
 
     /** Port 0 takes a free port, for either */
     public YahooServer(int port, int httpPort, Map<String, String> accounts) throws IOException {
@@ -250,10 +255,13 @@ public final class YahooServer extends StandIn {
                     }
                 }
             } else if (action == MESSAGE && login != null) {
+                String[] message = {"4", login, "5", p.get(5), "14", String.valueOf(p.get(14)), "97", "1",
+                        "15", String.valueOf(System.currentTimeMillis() / 1000)};
                 Client other = online.get(String.valueOf(p.get(5)));
                 if (other != null) {
-                    other.send(MESSAGE, 1, "4", login, "5", p.get(5), "14", String.valueOf(p.get(14)), "97", "1",
-                            "15", String.valueOf(System.currentTimeMillis() / 1000));
+                    other.send(MESSAGE, 1, message);
+                } else if (contactsOf(login).contains(String.valueOf(p.get(5)))) {
+                    offline.computeIfAbsent(p.get(5), k -> new ArrayList<String>()).addAll(Arrays.asList(message));
                 }
             } else if (action == NOTIFY && login != null) {
                 Client other = online.get(String.valueOf(p.get(5)));
@@ -262,6 +270,11 @@ public final class YahooServer extends StandIn {
                             String.valueOf(p.get(13)), "14", " ");
                 }
             } else if (action == STATUS_UPDATE && login != null) {
+                // the client sets its status once it has taken its list: the messages that waited follow
+                List<String> waiting = offline.remove(login);
+                if (waiting != null) {
+                    send(MESSAGE, 1, waiting.toArray(new String[0]));
+                }
                 for (String contact : contactsOf(login)) {
                     Client other = online.get(contact);
                     if (other != null) {
