@@ -995,7 +995,10 @@ public class ClientContext {
       return false;
    }
 
-   /** Removes the nodes that the peer node menus made for a user from the contact list. */
+   /**
+    * Removes the nodes that the peer node menus made for a user from the contact list, and the
+    * menus let go of what they hold for it (PeerNodeMenu.nodeRemove: a chat window, options).
+    */
    public void removeMenuNodes(int uid) {
       qnext.client.user.PeerTree tree = accountManager.getPeerTree();
       java.util.ArrayList nodes = tree.findNodesByUid(uid);
@@ -1004,6 +1007,9 @@ public class ClientContext {
          if (node.getParent() != null) {
             tree.removeChild(node.getParent(),node);
          }
+      }
+      for (int i = 0; i < menuList.size(); i++) {
+         ((qnext.client.implement.PeerNodeMenu)menuList.get(i)).nodeRemove(uid);
       }
    }
 

@@ -1,6 +1,8 @@
 package qnext.client.server;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,10 +17,11 @@ import qnext.client.user.UserAccount;
 import qnext.peernode.message.MessageNode;
 
 /**
- * The plug-ins load after the log-on, whose configuration brings their stored settings: they get
- * them once loaded.
+ * What the client hands the peer node menus: the plug-ins load after the log-on, whose
+ * configuration brings their stored settings, and get them once loaded; a user whose nodes are
+ * removed (an IM contact when its account loses the connection) is let go by them.
  */
-public class PluginSettingsAtLogOnTest {
+public class PeerNodeMenusTest {
 
    @Rule
    public TemporaryFolder folder = new TemporaryFolder();
@@ -45,5 +48,19 @@ public class PluginSettingsAtLogOnTest {
       assertFalse(messages.getPlaySound());
       assertTrue(messages.getParameters(1002).time);
       assertFalse(messages.getParameters(1002).log);
+   }
+
+   @Test
+   public void menusLetGoOfARemovedUser() throws Exception {
+      ClientContext context = new ClientContext(null, null, null, folder.getRoot().getPath() + File.separator, null);
+      assertTrue(context.initializeServer());
+      MessageNode messages = (MessageNode)context.getPeerMenu("Instant Message");
+      messages.setNodeData(-1000, "<log>false</log>");
+      assertNotNull(messages.getNodeData(-1000));
+
+      context.removeMenuNodes(-1000);
+
+      // the chat keeps no window or options for it
+      assertNull(messages.getNodeData(-1000));
    }
 }
