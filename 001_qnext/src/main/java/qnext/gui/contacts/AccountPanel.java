@@ -136,6 +136,14 @@ public final class AccountPanel
 		}
 	}
 	
+	/** Starts the edit of the status message in the combo; false when the skin has no combo */
+	boolean editStatusMessage()
+	{
+		if (statusCombo!=null)
+			statusCombo.beginEdit();
+		return statusCombo!=null;
+	}
+
 	public void updateStatusCombo()
 	{
 		if (statusCombo!=null)

@@ -127,7 +127,11 @@ final class AccountStatusHandler implements ActionListener
 		int id = context.skin.skinMenu.getMenuItemID((InstanceMenuItem)e.getSource());
 		if (id == EDIT_MESSAGE_ID)
 		{
+			// typed in the main window's status combo, else on the user's own row
+			AccountPanel panel = context.gui.getAccountPanel();
 			PeerNode own = context.getAccountManager().getPeerTree().findNodeByUid(context.getAccountManager().getUserId());
+			if ((panel != null) && panel.editStatusMessage())
+				return;
 			if ((own != null) && (menuTree != null))
 				menuTree.selectNode(own);
 		}

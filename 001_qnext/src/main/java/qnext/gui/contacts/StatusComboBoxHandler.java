@@ -168,7 +168,7 @@ public final class StatusComboBoxHandler implements MouseListener, KeyListener, 
 		}
 	}
 
-	private void beginEdit()
+	void beginEdit()
 	{
 		if (this.editing == false)
 		{
