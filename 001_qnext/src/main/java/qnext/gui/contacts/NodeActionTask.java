@@ -7,6 +7,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import qnext.client.email.ContactSyncThread;
+import qnext.client.implement.PeerNodeMenu;
 import qnext.client.explorer.Home;
 import qnext.client.user.BanEntry;
 import qnext.client.user.ExternalNode;
@@ -105,6 +106,29 @@ public class NodeActionTask extends BackgroundTask
             client.threads.closeAll(true, true, true);
           else
             tree.getClient2().resetPeer(client);
+        }
+        break;
+
+      case ContactMenuFactory.ACTION_EXTERNAL_MESSAGE:
+      case ContactMenuFactory.ACTION_EXTERNAL_FOLDER:
+        // as the IM plug-in's own contact menu does: "Instant Message" opens the contact, "File
+        // Transfer" explores the folder its files arrive in
+        if(client != null)
+        {
+          final PeerNodeMenu node = tree.getClient2().createPeerNodeMenu((method == ContactMenuFactory.ACTION_EXTERNAL_MESSAGE)?"Instant Message":"File Transfer");
+          final int uid = client.getUID();
+          if((node != null) && (method == ContactMenuFactory.ACTION_EXTERNAL_MESSAGE))
+          {
+            Toolbox.invokeLater(new Runnable()
+            {
+              public void run()
+              {
+                node.actionPerformed(uid, "perform"); // the chat window is made on the event thread
+              }
+            });
+          }
+          else if(node != null)
+            node.getPeerNodeAPI().perform(new Object[] { "explore", Integer.valueOf(client.getUID()) });
         }
         break;
 

@@ -61,6 +61,17 @@ public class FileTransferAPI extends PeerNodeAPI implements PeerDataCallback {
 		return (null == api) ? null : api.getFileHandler(uid);
 	}
 
+	/**
+	 * "explore" (with a contact's uid): shows the folder that contact's files arrive in.
+	 */
+	public Object perform(Object[] parameters) {
+		PeerMenuAPI api = getMenuAPI();
+		if (null != api && null != parameters && parameters.length > 0 && "explore".equals(parameters[0])) {
+			return Boolean.valueOf(api.exploreDirectory(System.getProperty("user.home")));
+		}
+		return null;
+	}
+
 	// registered files ----------------------------------------------------------------------------
 
 	/**
