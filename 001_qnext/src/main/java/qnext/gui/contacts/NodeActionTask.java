@@ -94,6 +94,8 @@ public class NodeActionTask extends BackgroundTask
       case ContactMenuFactory.ACTION_PEER_PROPERTIES:
         if(external != null)
           tree.showPropertiesDialog(external.getOwner(), tree.getClient2().getMainFrame());
+        else if((client instanceof MailAccount) && (tree.getClient2().mainWindow != null))
+          tree.getClient2().mainWindow.getMainMenu().openUserDialog((MailAccount)client); // the e-mail account's own dialog
         else if(client != null)
           tree.showPropertiesDialog(client, tree.getClient2().getMainFrame());
         break;
