@@ -9,6 +9,7 @@ import com.zalrelix.utility.Toolbox;
 import javax.swing.JFrame;
 
 import qnext.client.server.ClientContext;
+import qnext.client.user.EmailClientNode;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.gui.contacts.PeerDescription;
@@ -52,6 +53,10 @@ public class PropertiesDialog implements ApplicationCallback
    /** The status shown: a contact's message, or offline; the contacts a group or account holds. */
    private String getStatus()
    {
+      if (node instanceof EmailClientNode)
+      {
+         return ""; // an e-mail contact has no status
+      }
       if (node instanceof PeerNodeClient)
       {
          if (!node.isOnline())
@@ -80,7 +85,8 @@ public class PropertiesDialog implements ApplicationCallback
       setValue("PROPERTIES.name", node.getName());
       setValue("PROPERTIES.uid", node.isPeerClient() ? Integer.toString(node.getUID()) : "");
       setValue("PROPERTIES.status", getStatus());
-      setValue("PROPERTIES.email", description == null ? "" : description.email);
+      setValue("PROPERTIES.email", node instanceof EmailClientNode ? ((EmailClientNode)node).getEmail()
+         : description == null ? "" : description.email);
       dialog.setVisible(true);
       dialog.toFront();
    }
