@@ -264,6 +264,11 @@ public class ContactTree
 
         // Set up focus listener
         addFocusListener(this);
+
+        // The rows of the main list show the contact's card on hover
+        if (parameters.isMainContactList()) {
+            this.banSelection = new ContactHoverPopup(client, this);
+        }
     }
 
     /**
