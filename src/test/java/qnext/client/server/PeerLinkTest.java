@@ -94,8 +94,7 @@ public class PeerLinkTest {
         assertEquals(101, taken.getUid());
         assertEquals("user101", taken.getPeerName());
         assertTrue(java.util.Arrays.equals(thread.dataKey, taken.dataKey));
-        assertTrue(bobNode.isOnline());
-        assertTrue(alice.getPeerList().contains(202));
+        waitFor(new Condition() { public boolean holds() { return bobNode.isOnline() && alice.getPeerList().contains(202); } });
 
         final boolean[] answered = new boolean[2];
         PendingRequest request = alice.getPendingRequests().create(PendingRequest.KIND_FRIEND);
