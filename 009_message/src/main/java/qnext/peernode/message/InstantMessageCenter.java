@@ -25,12 +25,15 @@ import java.util.Date;
 import java.util.regex.Matcher;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
 import javax.swing.Timer;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -68,7 +71,7 @@ public class InstantMessageCenter extends JFrame {
   private final JLabel    statusLine  = new JLabel( " " );
 
   private final ArrayList<HistoryObject> historyList = new ArrayList<HistoryObject>();
-  private final History   history   = new History();
+  private final History   history;
   private int             historyStatusCount = 0;
 
   private final HistoryAppend appender;
@@ -99,6 +102,26 @@ public class InstantMessageCenter extends JFrame {
       public void actionPerformed( ActionEvent e ) { sendNudge(); }
     } );
     nudge.setVisible( subscriber.hasNudge( node.getUID() ) );
+    // the text attributes that the export sends, by the editor kit's actions
+    sendPane.getInputMap().put( KeyStroke.getKeyStroke( "control B" ), "font-bold" );
+    sendPane.getInputMap().put( KeyStroke.getKeyStroke( "control I" ), "font-italic" );
+    sendPane.getInputMap().put( KeyStroke.getKeyStroke( "control U" ), "font-underline" );
+    // the contact's options that its subscriber keeps: the time of each entry, the log file
+    final JCheckBoxMenuItem showTime = new JCheckBoxMenuItem( parent.getPeerMenuAPI().skin.getSkin().findStringTableEntry( "im.option.time" ), subscriber.getTimeDisplay( node.getUID() ) );
+    final JCheckBoxMenuItem keepLog  = new JCheckBoxMenuItem( parent.getPeerMenuAPI().skin.getSkin().findStringTableEntry( "im.option.log" ), subscriber.getLogging( node.getUID() ) );
+    ActionListener options = new ActionListener() {
+      public void actionPerformed( ActionEvent e ) {
+        InstantMessageCenter.this.subscriber.setTimeDisplay( InstantMessageCenter.this.node.getUID(), showTime.isSelected() );
+        InstantMessageCenter.this.subscriber.setLogging( InstantMessageCenter.this.node.getUID(), keepLog.isSelected() );
+        getPeerMenuAPI().writeConfiguration();
+      }
+    };
+    showTime.addActionListener( options );
+    keepLog.addActionListener( options );
+    JPopupMenu menu = new JPopupMenu();
+    menu.add( showTime );
+    menu.add( keepLog );
+    historyPane.setComponentPopupMenu( menu );
     sendPane.addKeyListener( new KeyAdapter() {
       public void keyPressed( KeyEvent e ) {
         if ( e.getKeyCode() == KeyEvent.VK_ENTER && !e.isShiftDown() && InstantMessageCenter.this.subscriber.getSendOnEnter( InstantMessageCenter.this.node.getUID() ) ) {
@@ -139,7 +162,9 @@ public class InstantMessageCenter extends JFrame {
     addWindowListener( new WindowAdapter() {
       public void windowClosed( WindowEvent e ) { closed(); }
     } );
+    // the last closed window's history goes on in this one, so it keeps the earlier entries too
     History saved = parent.getSavedHistory( node.getUID() );
+    history = saved != null ? saved : new History();
     if ( saved != null )
       appender.restoreHistory( saved, null );
     updateStatus();
