@@ -122,7 +122,7 @@ public class KBaseClient implements NetworkListener, ClientInfo, Disposable
 		NodeHandler nh = networkHub.findHandler(node);
 		if ((nh != null) && (listener != null))
 		{
-			Object unpackedData = nh.process(data);
+			Object unpackedData = nh.process(data, listener.getClass().getClassLoader());
 			// Null data is passed on as null; only non-null data that fails to unpack is refused.
 			if ((data != null) && (unpackedData == null))
 				return false;	// data could not be unpacked

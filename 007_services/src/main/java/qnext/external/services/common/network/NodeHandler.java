@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 import qnext.services.api.BroadcastNode;
 
@@ -45,10 +46,11 @@ public class NodeHandler
 	}
 
 	/**
-	 * The object that data carries: bytes are read as a serialized object; null for bytes that are
-	 * not one. Other data is already the object.
+	 * The object that data carries: bytes are read as a serialized object, its classes as loader
+	 * (the receiving plug-in's) has them; null for bytes that are not one. Other data is already
+	 * the object.
 	 */
-	public Object process(Object data)
+	public Object process(Object data, final ClassLoader loader)
 	{
 		if (!(data instanceof byte[]))
 		{
@@ -56,7 +58,13 @@ public class NodeHandler
 		}
 		try
 		{
-			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream((byte[]) data));
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream((byte[]) data))
+			{
+				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+				{
+					return Class.forName(desc.getName(), false, loader);
+				}
+			};
 			try
 			{
 				return in.readObject();
