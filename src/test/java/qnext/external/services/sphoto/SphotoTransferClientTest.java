@@ -1,14 +1,18 @@
 package qnext.external.services.sphoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.Collections;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +32,11 @@ import qnext.external.services.common.data.component.ServiceComponent;
 import qnext.external.services.common.data.interf.DataConsumer;
 import qnext.external.services.common.data.interf.DataSource;
 import qnext.external.services.common.data.interf.Sink;
+import qnext.external.services.common.data.node.DataRecord;
+import qnext.external.services.common.network.NodeHandler;
+import qnext.external.services.common.sync.Command;
+import qnext.external.services.common.sync.CommandTarget;
+import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.common.data.node.RootNode;
 import qnext.external.services.common.data.store.StoreNodeCache;
@@ -40,7 +49,10 @@ import qnext.external.services.sphoto.album.image.Album;
 import qnext.external.services.sphoto.album.image.Photo;
 import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.imagecache.AlbumConfiguration;
+import qnext.external.services.sphoto.sync.SynchronizeProcessor;
+import qnext.external.services.sphoto.sync.ViewerCommandSender;
 import qnext.external.services.sphoto.transfer.PhotoTransferClient;
+import qnext.external.services.sphoto.view3.PhotoAlbumPanel;
 import qnext.peernode.transfer.TransferNode;
 import qnext.services.DefaultConfiguration;
 import qnext.services.api.BroadcastNode;
@@ -78,6 +90,7 @@ public class SphotoTransferClientTest
 	private final List sent = new ArrayList();
 	private final Album trips = new Album("Trips");
 	private final TransferNode transfer = new TransferNode();
+	private ServiceAPI api;
 	private PhotoTransferClient client;
 	private Photo beach;
 
@@ -89,7 +102,7 @@ public class SphotoTransferClientTest
 		base.mkdirs();
 		ClientContext context = new ClientContext(null, null, null, base.getPath() + File.separator, null);
 		PluginLoader.register(context, transfer);
-		ServiceAPI api = new ServiceAPI(context);
+		api = new ServiceAPI(context);
 		service.setAPI(api);
 		File photo = new File(base, "beach.jpg");
 		ImageIO.write(new BufferedImage(2000, 1000, BufferedImage.TYPE_3BYTE_BGR), "jpeg", photo);
@@ -109,12 +122,18 @@ public class SphotoTransferClientTest
 		binding.setServiceValue(config);
 		binding.save();
 		assertTrue(service.initializeService(peer.getValue(), peer.getServerData()));
+		client = connect(sent);
+	}
+
+	/** The sharer's client of a viewer's connection; what it sends the viewer goes to sent. */
+	private PhotoTransferClient connect(final List sent) throws Exception
+	{
 		// the plug-in API hands out the transfer node only under the client's security manager
 		SecurityManager before = System.getSecurityManager();
 		Bootstrap.initialize();
 		try
 		{
-			client = new PhotoTransferClient(api, new BroadcastNode(null), service)
+			return new PhotoTransferClient(api, new BroadcastNode(null), service)
 			{
 				protected void forwardData(Object data)
 				{
@@ -247,5 +266,74 @@ public class SphotoTransferClientTest
 		assertTrue(got[0].isInitialized());
 		assertEquals(trips.getDuid(), got[0].getChildList().getDuid(0));
 		viewer.destroy();
+	}
+
+	/** Carol's viewer panel: what following the viewer in control asks of it. */
+	static class FollowingPanel extends PhotoAlbumPanel
+	{
+		final List calls = new ArrayList();
+
+		public void setEnabledState(boolean state) { calls.add("enabled " + state); }
+		public void setPanelVisible(boolean visible) { }
+		public void showWarningMessage() { calls.add("under control"); }
+		public void showInfoMessage() { calls.add("no control"); }
+		public void setPendingIndex(int index) { calls.add("album " + index); }
+		public void setPendingItem(DataRecord item) { }
+		public void setPendingImage(ImageId image) { calls.add("region " + image.getRegion()); }
+		public void collectSelectedItems() { }
+	}
+
+	/** A viewer's link: the object travels serialized, as the peer link carries it. */
+	private static Object overTheLink(Object data) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(data);
+		out.close();
+		return new NodeHandler(null, 1, NodeHandler.TYPE_DEFAULT).process(bytes.toByteArray(), SphotoTransferClientTest.class.getClassLoader());
+	}
+
+	@Test
+	public void viewersOfTheShareFollowTheViewerThatTakesControl() throws Exception
+	{
+		List toCarol = new ArrayList();
+		PhotoTransferClient carol = connect(toCarol);
+		ViewerCommandSender bob = new ViewerCommandSender(new CommandTarget()
+		{
+			public void receive(int channel, Command command)
+			{
+				try
+				{
+					client.onDataReceived(null, null, 0, overTheLink(command));
+				}
+				catch (Exception e)
+				{
+					throw new AssertionError(e);
+				}
+			}
+		});
+		FollowingPanel carolsPanel = new FollowingPanel();
+		SynchronizeProcessor carolsViewer = new SynchronizeProcessor();
+		carolsViewer.setViewerGui(carolsPanel);
+
+		bob.sendInt(-1, 1); // not in control: nothing goes out
+		bob.setTakeControl(true);
+		bob.sendInt(-1, 1);
+		ImageId region = new ImageId();
+		region.setRegion(new Rectangle2D.Double(0.25, 0.25, 0.5, 0.5));
+		bob.sendImage(-1, region);
+		bob.setTakeControl(false);
+		for (int i = 0; i < toCarol.size(); i++)
+		{
+			carolsViewer.receive(-1, (Command) overTheLink(toCarol.get(i)));
+		}
+
+		assertEquals(Arrays.asList(new String[] {"enabled false", "under control", "album 1",
+			"region " + region.getRegion(), "enabled true", "no control", "album -1"}), carolsPanel.calls);
+		for (int i = 0; i < sent.size(); i++)
+		{
+			assertFalse("sent back to bob", sent.get(i) instanceof Command);
+		}
+		carol.destroy();
 	}
 }

@@ -44,10 +44,13 @@ public class CommandSender
 		send(index, new SelectionCommand(index, selected));
 	}
 
-	/** Hands the command to the destination; without one it is dropped. */
+	/**
+	 * Hands the command to the destination; without one it is dropped, and so is a view change of
+	 * a viewer that has not taken control (a follower applying what it gets sends nothing back).
+	 */
 	protected void send(int channel, Command command)
 	{
-		if (isConnected())
+		if (isConnected() && (takeControl || command instanceof ActivationCommand))
 		{
 			destination.receive(channel, command);
 		}

@@ -43,15 +43,7 @@ public class SynchronizableManager implements CommandTarget
 	 */
 	public void receive(int channel, Command command)
 	{
-		Object[] current;
-		synchronized (this)
-		{
-			current = targets.toArray();
-		}
-		for (int i = 0; i < current.length; i++)
-		{
-			((CommandTarget) current[i]).receive(channel, command);
-		}
+		handOn(channel, command, null);
 	}
 
 	/**
@@ -59,6 +51,30 @@ public class SynchronizableManager implements CommandTarget
 	 */
 	public void dispatch(Command command)
 	{
-		receive(-1, command);
+		handOn(-1, command, null);
+	}
+
+	/**
+	 * Hands the command that came from one of the registered viewers to the others.
+	 */
+	public void dispatch(Command command, CommandTarget from)
+	{
+		handOn(-1, command, from);
+	}
+
+	private void handOn(int channel, Command command, CommandTarget from)
+	{
+		Object[] current;
+		synchronized (this)
+		{
+			current = targets.toArray();
+		}
+		for (int i = 0; i < current.length; i++)
+		{
+			if (current[i] != from)
+			{
+				((CommandTarget) current[i]).receive(channel, command);
+			}
+		}
 	}
 }

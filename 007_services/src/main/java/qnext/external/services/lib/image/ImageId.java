@@ -6,7 +6,7 @@ import java.awt.geom.Rectangle2D;
  * Names a region of an image at a resolution. The region is in fractions of the image's longer
  * side, and the scale is the length in pixels the longer side is decoded to.
  */
-public class ImageId {
+public class ImageId implements java.io.Serializable {
 	private int scale;
 	private Rectangle2D.Double region = new Rectangle2D.Double(0, 0, 1, 1);
 

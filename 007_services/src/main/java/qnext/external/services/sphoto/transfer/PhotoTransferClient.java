@@ -6,6 +6,8 @@ import qnext.external.services.common.base.KBaseClient;
 import qnext.external.services.common.data.interf.DataConsumer;
 import qnext.external.services.common.data.interf.DataSource;
 import qnext.external.services.common.network.ClientListener;
+import qnext.external.services.common.sync.Command;
+import qnext.external.services.common.sync.CommandTarget;
 import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.command.core.CommandResult;
 import qnext.external.services.lib.command.core.Context;
@@ -18,7 +20,7 @@ import qnext.services.api.BroadcastNode;
 import qnext.services.api.CommonAPI;
 
 /** Client that exchanges photo data with the peer over the broadcast node. */
-public class PhotoTransferClient extends KBaseClient implements Disposable, ClientListener {
+public class PhotoTransferClient extends KBaseClient implements Disposable, ClientListener, CommandTarget {
 	
 	protected static boolean debugServerClient = false;
 	protected static boolean debugClientServer = false;
@@ -128,6 +130,8 @@ public class PhotoTransferClient extends KBaseClient implements Disposable, Clie
 		
 		if (null != syncManager) {
 			rqBuilderSend.add(syncManager);
+			// the viewer on the other side follows the viewer in control (see receive)
+			syncManager.register(this);
 		}
 
         qnext.external.services.sphoto.transfer.cache.PhotoTransferCache cache = new qnext.external.services.sphoto.transfer.cache.PhotoTransferCache();
@@ -170,6 +174,10 @@ public class PhotoTransferClient extends KBaseClient implements Disposable, Clie
 		if (output instanceof byte[]) {
 			this.output.consume(output);
 			retValue = true;
+		} else if (output instanceof Command) {
+			// a command of the viewer on the other side, for the other viewers of this service
+			service.getSynchronizableManager().dispatch((Command) output, this);
+			retValue = true;
 		} else if (output instanceof File) {
             DebugLog.trace("File in the server");
 		} else {
@@ -187,8 +195,14 @@ public class PhotoTransferClient extends KBaseClient implements Disposable, Clie
 		callback.sendDataTo(mode, data);
 	}
 
+	/** Sends a command of another viewer of this service to the viewer on the other side. */
+	public void receive(int channel, Command command) {
+		forwardData(command);
+	}
+
 	@Override
 	public void destroy() {
+		service.getSynchronizableManager().unregister(this);
 		// The SyncEvent dispatch must come before disposal, because the manager is looked up
 		// through sendRequest's components and sendRequest is disposed and nulled below. Only the
 		// self peer dispatches it.

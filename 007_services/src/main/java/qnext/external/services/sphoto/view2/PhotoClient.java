@@ -14,6 +14,7 @@ import qnext.external.services.common.data.test.probe.DataProbe;
 import qnext.external.services.common.network.ClientCallback;
 import qnext.external.services.common.network.ClientListener;
 import qnext.external.services.common.network.filetransfer.FileTransferRegistry;
+import qnext.external.services.common.sync.Command;
 import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.LibConfig;
 import qnext.external.services.lib.command.core.CommandResult;
@@ -187,7 +188,19 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 	public boolean onDataReceived (ClientCallback callback, ClientInfo info, int msgType, Object data)
 	{
 		// Data arriving after destroy has started is dropped, and the call still reports true.
-		if (1 != state)
+		if (1 != state && data instanceof Command)
+		{
+			// the viewer in control sent it through the sharer's service: applied on the event thread
+			final Command command = (Command)data;
+			SwingUtilities.invokeLater (new Runnable ()
+			{
+				public void run ()
+				{
+					kpsClient.getServiceContext ().dispatch (command);
+				}
+			});
+		}
+		else if (1 != state)
 		{
 			DataConsumer listener2 = this.listener2;
 			if ( null != listener2 )

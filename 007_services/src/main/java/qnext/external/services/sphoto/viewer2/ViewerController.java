@@ -2,6 +2,7 @@ package qnext.external.services.sphoto.viewer2;
 
 import qnext.external.services.common.data.component.ComponentModel;
 import qnext.external.services.common.data.component.ServiceComponent;
+import qnext.external.services.common.service.ServiceContext;
 import qnext.external.services.sphoto.view2.RoiImageView;
 import qnext.external.services.sphoto.sync.SynchronizeProcessor;
 import qnext.external.services.sphoto.view3.PhotoAlbumPanel;
@@ -39,6 +40,13 @@ public class ViewerController extends ServiceComponent {
         getInputs().add(viewer);
         getOutputs().add(viewer);
         viewer.reload();
+        // The panel follows the viewer of the service that takes control.
+        syncProcessor = new SynchronizeProcessor();
+        syncProcessor.setViewerGui(viewer);
+        ServiceContext service = getBuilder().resolve(ServiceContext.class);
+        if (null != service) {
+            service.register(syncProcessor);
+        }
     }
 
 }
