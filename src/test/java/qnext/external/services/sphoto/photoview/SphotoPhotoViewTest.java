@@ -84,6 +84,28 @@ public class SphotoPhotoViewTest
 		assertSame(state, view.getCachedData());
 	}
 
+	/** A slide show paints the view on its own panel, which is repainted when the image comes in. */
+	@Test
+	public void repaintsThePanelItPaintsOnWhenTheImageComesIn()
+	{
+		ImageViewPanel view = new ImageViewPanel(null, new Photo("p", new DataRecord(Photo.PHOTO_TUID)));
+		final int[] repaints = new int[1];
+		JPanel display = new JPanel()
+		{
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void repaint(long time, int x, int y, int width, int height)
+			{
+				++repaints[0];
+			}
+		};
+		display.setUI(view.getPaintUI());
+		repaints[0] = 0;
+		view.getInUpdateView().onChange(new AsyncResult(new TileImageHolder[] {new ViewerState()}));
+		assertTrue(0 < repaints[0]);
+	}
+
 	/** The viewer's status bar shows how many tiles of the photo shown have come in. */
 	@Test
 	public void progressViewShowsTheTilesReceived() throws Exception

@@ -81,6 +81,11 @@ public class SphotoViewerSkinTest
 			{
 				performed.add("slideshow");
 			}
+
+			public void playPause()
+			{
+				performed.add("playPause");
+			}
 		};
 		ViewerCommandDispatcher dispatcher = new ViewerCommandDispatcher();
 		dispatcher.setActions(actions);
@@ -125,9 +130,10 @@ public class SphotoViewerSkinTest
 		assertTrue(exitSearch.isVisible());
 		exitSearch.doClick();
 		assertEquals("exitSearch", performed.get(1));
-		// The tool bar's Slideshow and the zoom view's Play start the slide show.
+		// The tool bar's Slideshow starts the slide show; the zoom view's Play and Pause play and stop it.
 		((AbstractButton) ((SkinWindow) viewer.getPanel()).findComponent("PLPHT.Slideshow")).doClick();
 		viewer.getSlideshowPlayButton().doClick();
-		assertEquals(Arrays.asList("slideshow", "slideshow"), performed.subList(2, 4));
+		viewer.getSlideshowPauseButton().doClick();
+		assertEquals(Arrays.asList("slideshow", "playPause", "playPause"), performed.subList(2, 5));
 	}
 }

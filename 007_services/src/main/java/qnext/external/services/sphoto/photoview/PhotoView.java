@@ -8,6 +8,9 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.geom.Rectangle2D;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.plaf.PanelUI;
@@ -83,9 +86,24 @@ public abstract class PhotoView extends Event implements PhotoDisplay, Disposabl
 		}
 	};
 
+	/** The panels the paint UI is installed on (its own, a slide show's), repainted with the view. */
+	private final Map paintedOn = Collections.synchronizedMap(new WeakHashMap());
+
 	/** Paints the view (onPaint) on its panel, or on another panel it is installed on. */
 	private final PanelUI paintUI = new PanelUI()
 	{
+		@Override
+		public void installUI(JComponent c)
+		{
+			paintedOn.put(c, Boolean.TRUE);
+		}
+
+		@Override
+		public void uninstallUI(JComponent c)
+		{
+			paintedOn.remove(c);
+		}
+
 		@Override
 		public void paint(Graphics g, JComponent c)
 		{
@@ -337,9 +355,13 @@ public abstract class PhotoView extends Event implements PhotoDisplay, Disposabl
 
 	public void requestRepaint()
 	{
-		JComponent p = panel;
-		if (null != p)
-			p.repaint();
+		Object[] panels;
+		synchronized (paintedOn)
+		{
+			panels = paintedOn.keySet().toArray();
+		}
+		for (int i = 0; i < panels.length; ++i)
+			((JComponent) panels[i]).repaint();
 	}
 
 	/** Called once the panel is built. */

@@ -258,6 +258,15 @@ public abstract class PreviewPanel extends PhotoViewPanel
 		}
 	}
 
+	/** Play starts the slide show where none is shown and plays it; Pause stops it. */
+	public void playPause()
+	{
+		if (null == slideShowModel || 3 != getMode())
+			onSlideShowRequested();
+		if (null != slideShowModel)
+			slideShowModel.setPlaying(!slideShowModel.isPlaying());
+	}
+
 	public void setPreviewVisible(final boolean visible)
 	{
 		final Runnable updatePreview =

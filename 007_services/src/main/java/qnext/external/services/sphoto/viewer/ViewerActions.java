@@ -354,7 +354,7 @@ public class ViewerActions extends SlideshowController {
 
 
   public void playPause() {
-
+    ((ViewerMenuController)getHost()).getSlideShow().playPause();
   }
 
 

@@ -63,7 +63,7 @@ public class ViewerCommandDispatcher extends SlideshowCommandHandler {
 
       }
       else if (token.equals("PlayPause")) {
-
+        viewerActions.playPause();
       }
       else if (token.equals("PrintPhoto")) {
 

@@ -37,8 +37,8 @@ import qnext.external.services.sphoto.viewer.ViewerSkin;
  * A photo of a file (where the panel's page gives an image loader) is drawn on the slideshow
  * window's content panel, through a SlideShowImagePanel; the slideshow view's previous and next
  * buttons step through the photos. In the photo viewer, a photo is shown on the viewer's slideshow
- * panel by a PhotoController working for this model (its ControllerHost), and the viewer's play
- * and pause buttons start and stop the slideshow.
+ * panel by a PhotoController working for this model (its ControllerHost); the viewer's play and
+ * pause buttons (PlayPause) start and stop the slideshow through setPlaying.
  */
 public class SlideshowModel implements PhotoModel, ControllerHost, Disposable
 {
@@ -70,21 +70,6 @@ public class SlideshowModel implements PhotoModel, ControllerHost, Disposable
 		}
 	};
 
-	/** The photo viewer's play and pause buttons start and stop the slideshow. */
-	private final ActionListener playListener = new ActionListener()
-	{
-		public void actionPerformed(ActionEvent e)
-		{
-			ViewerSkin view = (ViewerSkin) skin;
-			if (null == view)
-				return;
-			if (e.getSource() == view.getSlideshowPlayButton())
-				setPlaying(true);
-			else if (e.getSource() == view.getSlideshowPauseButton())
-				setPlaying(false);
-		}
-	};
-
 	public SlideshowModel(ComponentSkin2 skin, PhotoViewPanel panel)
 	{
 		this.skin = skin;
@@ -94,30 +79,17 @@ public class SlideshowModel implements PhotoModel, ControllerHost, Disposable
 
 	private void listenToButtons(boolean listen)
 	{
-		AbstractButton[] buttons;
-		ActionListener listener;
-		if (skin instanceof SlideshowPanel)
-		{
-			buttons = new AbstractButton[] {((SlideshowPanel) skin).getPreviousButton(), ((SlideshowPanel) skin).getNextButton()};
-			listener = buttonListener;
-		}
-		else if (skin instanceof ViewerSkin)
-		{
-			buttons = new AbstractButton[] {((ViewerSkin) skin).getSlideshowPlayButton(), ((ViewerSkin) skin).getSlideshowPauseButton()};
-			listener = playListener;
-		}
-		else
-		{
+		if (false == (skin instanceof SlideshowPanel))
 			return;
-		}
+		AbstractButton[] buttons = {((SlideshowPanel) skin).getPreviousButton(), ((SlideshowPanel) skin).getNextButton()};
 		for (int i = 0; i < buttons.length; ++i)
 		{
 			if (null == buttons[i])
 				continue;
 			if (listen)
-				buttons[i].addActionListener(listener);
+				buttons[i].addActionListener(buttonListener);
 			else
-				buttons[i].removeActionListener(listener);
+				buttons[i].removeActionListener(buttonListener);
 		}
 	}
 
