@@ -53,8 +53,45 @@ public class SphotoPhotoViewTest
 		}
 	}
 
+	/**
+	 * Run on the event thread, as the viewer uses its views: the panel's resize is then handled
+	 * after the photo's size is known, not while the size is being read (which asked for a region
+	 * of 0x0).
+	 */
 	@Test
-	public void asksForThePhotoFittedToItsSizeAndKeepsTheStateSentBack()
+	public void asksForThePhotoFittedToItsSizeAndKeepsTheStateSentBack() throws Throwable
+	{
+		onEventThread(new Runnable()
+		{
+			public void run()
+			{
+				asksForThePhotoFittedToItsSize();
+			}
+		});
+	}
+
+	private static void onEventThread(final Runnable test) throws Throwable
+	{
+		final Throwable[] failure = new Throwable[1];
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					test.run();
+				}
+				catch (Throwable t)
+				{
+					failure[0] = t;
+				}
+			}
+		});
+		if (null != failure[0])
+			throw failure[0];
+	}
+
+	private static void asksForThePhotoFittedToItsSize()
 	{
 		Photo photo = new Photo("p", new DataRecord(Photo.PHOTO_TUID));
 		photo.setInt("RotationDegree", 0);
