@@ -243,29 +243,29 @@ public class SlideshowModel implements PhotoModel, ControllerHost, Disposable
 		return null;
 	}
 
+	/**
+	 * Each photo gets an image panel of its own, as its renderer is made from that photo's file
+	 * once; the panel of the photo shown before is destroyed.
+	 */
 	private void showImage(SlideShowData data)
 	{
-		if (null == imagePanel)
-		{
-			SkinPage page = (null == panel) ? null : panel.getSkinContext();
+		SkinPage page = (null == panel) ? null : panel.getSkinContext();
+		if (null == display)
 			display = findDisplay();
-			if (false == (page instanceof ImageLoaderHolder) || null == display)
-				return;
-			imagePanel = new SlideShowImagePanel(page, this);
-			imagePanel.addListener(new SlideShowImagePanel.SlideShowListener()
-			{
-				public void onChanged()
-				{
-					repaintDisplay();
-				}
-			});
-			imagePanel.setData(data);
-			display.setUI(imagePanel.getPanelUI());
-		}
-		else
+		if (false == (page instanceof ImageLoaderHolder) || null == display)
+			return;
+		if (null != imagePanel)
+			imagePanel.destroy();
+		imagePanel = new SlideShowImagePanel(page, this);
+		imagePanel.addListener(new SlideShowImagePanel.SlideShowListener()
 		{
-			imagePanel.setData(data);
-		}
+			public void onChanged()
+			{
+				repaintDisplay();
+			}
+		});
+		imagePanel.setData(data);
+		display.setUI(imagePanel.getPanelUI());
 		repaintDisplay();
 	}
 
