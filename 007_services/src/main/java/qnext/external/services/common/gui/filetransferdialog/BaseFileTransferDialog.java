@@ -47,6 +47,8 @@ public abstract class BaseFileTransferDialog extends SkinDialog2 implements Comp
 		// The content panel must be a FileTransferLayout, or this cast throws.
 		this.panel = (FileTransferLayout) this.getContentPanel();
 		createModel(parent);
+		// the files table lists the transfers of the model
+		this.panel.setModel(this.model);
 		// initButtonMask is overridable and called from this constructor. Subclass overrides run
 		// before the subclass's own field initializers, so they should only touch buttonMask.
 		initButtonMask();

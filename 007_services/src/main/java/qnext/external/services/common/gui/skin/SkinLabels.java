@@ -38,8 +38,8 @@ public class SkinLabels
 		"ft.sending",
 		"ft.connecting",
 		"ft.incomplete",
-		"ft.fail.cancel",
-		"ft.success",
+		"ft.success", // state 11, a transfer done (as the file share's status table has it)
+		"ft.local.pause", // state 12, paused
 		"ft.negotiating",
 		"ft.reconnect",
 		"ft.receiving",

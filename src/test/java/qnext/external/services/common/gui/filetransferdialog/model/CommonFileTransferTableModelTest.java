@@ -11,6 +11,7 @@ import java.io.File;
 import org.junit.Test;
 
 import com.zalrelix.skin.Skin;
+import com.zalrelix.skin.SkinLanguage;
 
 import qnext.client.server.ClientContext;
 import qnext.services.api.SkinAPI;
@@ -25,6 +26,7 @@ public class CommonFileTransferTableModelTest {
 	public void rowFollowsTransferEventsUntilFinishedRowsAreRemoved() throws Exception {
 		ClientContext context = new ClientContext(null, null, null, System.getProperty("java.io.tmpdir") + File.separator, null);
 		context.skin = new Skin(null, "qnext/resources/skin/");
+		context.skin.setStringTable(new SkinLanguage().loadLanguage("qnext", null));
 		FileTransferTableModel model = new FileTransferTableModel(new SkinAPI(context));
 
 		model.addRow(7001L, "/photos/a.jpg", 0, "***", "a.jpg", 0, 0, -1, "target-a");
@@ -47,5 +49,9 @@ public class CommonFileTransferTableModelTest {
 		assertEquals(1, model.getRowCount());
 		assertNull(model.getItemById(7001L));
 		assertFalse(model.getItemById(7002L).getProgress().isFull());
+
+		// the transfer's done status (11) reads as done
+		model.updateProgressById(7002L, 1.0, 11, 1000);
+		assertEquals("Done", model.getItemById(7002L).getProgress().toString());
 	}
 }

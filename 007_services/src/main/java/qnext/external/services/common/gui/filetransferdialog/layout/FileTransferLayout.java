@@ -10,10 +10,13 @@ import com.zalrelix.skin.InstanceTable;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
+import javax.swing.table.TableCellRenderer;
 
 import qnext.external.services.common.gui.filetransferdialog.model.FileTransferTableModel;
 import qnext.external.services.common.gui.skin.ComponentSkin;
 import qnext.external.services.common.gui.skin.SkinComponent;
+import qnext.external.services.common.gui.table.model.CellValue;
+import qnext.external.services.develop.debug.DebugLog;
 
 /**
  * Binds the skinned widgets of the file transfer dialog to fields. Every lookup uses a key from
@@ -118,6 +121,21 @@ public final class FileTransferLayout extends SkinComponent
 		FileTransferTableModel fileTransferModel )
 	{
 		this.filesTable.setModel( fileTransferModel );
+
+		// Each column's cells are drawn by the renderer that their class makes.
+		for ( int i = 0; i < fileTransferModel.getColumnCount(); i++ )
+		{
+			Class cellClass = fileTransferModel.getColumnClass( i );
+			try
+			{
+				this.filesTable.setDefaultRenderer( cellClass,
+					(TableCellRenderer) cellClass.getMethod( CellValue.RENDER_METHOD_NAME ).invoke( null ) );
+			}
+			catch ( Exception e )
+			{
+				DebugLog.logException( e );
+			}
+		}
 	}
 
 
