@@ -23,11 +23,15 @@ import org.w3c.dom.Element;
 
 import qnext.client.Bootstrap;
 import qnext.client.server.ClientContext;
+import qnext.external.services.common.data.NodeDescriptor;
 import qnext.external.services.common.data.Subscription;
 import qnext.external.services.common.data.component.ServiceComponent;
 import qnext.external.services.common.data.interf.DataConsumer;
 import qnext.external.services.common.data.interf.DataSource;
 import qnext.external.services.common.data.interf.Sink;
+import qnext.external.services.common.data.interf.UpdateListener;
+import qnext.external.services.common.data.node.NodeCache;
+import qnext.external.services.common.data.receive.NodeSelection;
 import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.common.data.node.RootNode;
 import qnext.external.services.common.data.store.StoreNodeCache;
@@ -216,8 +220,8 @@ public class SphotoTransferClientTest
 		}
 	}
 
-	@Test
-	public void viewerTreeGetsTheSharedAlbumsOverTheConnection() throws Exception
+	/** A viewer whose node tree asks the sharer over a Link. */
+	private ServiceComponent viewer(Link link)
 	{
 		StoreNodeCache viewerTree = new StoreNodeCache(null);
 		viewerTree.init();
@@ -227,11 +231,19 @@ public class SphotoTransferClientTest
 			{
 			}
 		};
-		final Link link = new Link();
 		viewer.getBuilder().add(link);
 		viewer.getBuilder().add(viewerTree);
 		viewer.build();
 		viewer.start();
+		return viewer;
+	}
+
+	@Test
+	public void viewerTreeGetsTheSharedAlbumsOverTheConnection() throws Exception
+	{
+		final Link link = new Link();
+		ServiceComponent viewer = viewer(link);
+		NodeCache viewerTree = (NodeCache) viewer.getBuilder().get(NodeCache.class);
 
 		final RootNode[] got = new RootNode[1];
 		viewerTree.onNodeEvent(new Subscription(RootNode.ROOT_DUID, new Sink()
@@ -246,6 +258,32 @@ public class SphotoTransferClientTest
 
 		assertTrue(got[0].isInitialized());
 		assertEquals(trips.getDuid(), got[0].getChildList().getDuid(0));
+		viewer.destroy();
+	}
+
+	/** The viewer's album selector lists the shared albums by the names the sharer gives them. */
+	@Test
+	public void viewerListsTheSharedAlbumsByName() throws Exception
+	{
+		final Link link = new Link();
+		ServiceComponent viewer = viewer(link);
+		final NodeDescriptor[] listed = new NodeDescriptor[1];
+		NodeSelection albums = new NodeSelection(viewer.getContext(), new UpdateListener()
+		{
+			public void onUpdate(AsyncResult result)
+			{
+				listed[0] = (NodeDescriptor) result.getValue();
+			}
+		});
+		albums.setDuid(RootNode.ROOT_DUID);
+		albums.request(new AsyncResult(new String[] {"Name"}));
+		// what the sharer sends reaches the viewer, which asks for the album the root holds
+		for (int i = 0; i < sent.size(); i++)
+		{
+			link.received.consume(sent.get(i));
+		}
+
+		assertEquals("Trips", listed[0].getChildren()[0].getProperties().getString("Name"));
 		viewer.destroy();
 	}
 }

@@ -171,8 +171,16 @@ public class SphotoViewerLoadTest
 		DataRecord album = new DataRecord(AlbumNode.TUID);
 		root.getChildList().addChild(album, -1);
 		root.setInitialized(true);
+		// The album is asked for; the list waits for it, as the album's name comes with it.
+		assertEquals(album.getDuid(), asked.get(asked.size() - 1));
+		assertEquals(0, combo.getItemCount());
+		AlbumNode holidays = (AlbumNode) root.getChildByDuid(album.getDuid());
+		tree.registerNode(holidays);
+		holidays.getProperty().setString("Name", "Holidays");
+		holidays.setInitialized(true);
 
 		assertEquals(1, combo.getItemCount());
+		assertEquals("Holidays", combo.getItemAt(0).toString());
 		assertEquals(album.getDuid(), ((Album) albums.getPropertyMap().getSubAlbums().get(0)).getDuid());
 	}
 }

@@ -21,7 +21,7 @@ import qnext.external.services.lib.command.core.Context;
  * The receiving side's answer to the requests of a view part for one node of the node tree of its
  * context: a request with the names of properties subscribes to the node (which the tree asks the
  * sending side for, see ReceiveCommand); once it is there, a SelectionList's UpdateListener is
- * sent the node's children (with the named properties of those the tree holds), a
+ * sent the node's children with their named properties, once the tree holds them all, a
  * PropertyReceiver's PropertyUpdate the node's properties. A request with Properties stores them
  * in the node.
  */
@@ -30,6 +30,15 @@ public class NodeSelection implements SelectionList, PropertyReceiver, Sink {
 	private final Object listener;
 	private volatile Duid duid;
 	private volatile String[] names = new String[0];
+	/** The container whose answer waits for its children; arrival answers for it again. */
+	private volatile AbstractNode waiting;
+	private final Sink arrival = new Sink() {
+		public void accept(AsyncResult result) {
+			if (null != waiting) {
+				NodeSelection.this.accept(new AsyncResult(waiting));
+			}
+		}
+	};
 
 	/**
 	 * @param listener the UpdateListener or PropertyUpdate the answers go to
@@ -74,6 +83,19 @@ public class NodeSelection implements SelectionList, PropertyReceiver, Sink {
 		}
 		NodeContainer.ChildList list = (node instanceof NodeContainer) ? ((NodeContainer) node).getChildList() : null;
 		int count = (null == list) ? 0 : list.getCount();
+		// the answer waits for the children the tree does not hold yet (their names go with it)
+		boolean held = true;
+		for (int i = 0; i < count; i++) {
+			AbstractNode child = tree().duidToNode(list.getDuid(i));
+			if (null == child || false == child.isInitialized()) {
+				held = false;
+				waiting = node;
+				tree().onNodeEvent(new Subscription(list.getDuid(i), arrival, true));
+			}
+		}
+		if (false == held) {
+			return;
+		}
 		ChildDescriptor[] children = new ChildDescriptor[count];
 		for (int i = 0; i < count; i++) {
 			children[i] = new ChildDescriptor(select(tree().duidToNode(list.getDuid(i))), list.getChild(i), i, count);

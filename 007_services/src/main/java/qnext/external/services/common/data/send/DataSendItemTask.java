@@ -113,9 +113,9 @@ public abstract class DataSendItemTask extends Event implements Disposable {
 		synchronized (pending) {
 			pending.put(node.getDuid(), new Object[] { node, listener });
 		}
-		String[] names = getPropertyNames();
-		if (node == getTarget() && node instanceof PropertyHolder && names.length > 0) {
-			sendAlbumName(new AsyncResult(names));
+		// also when the task names none: an album's sender answers with its name and cover
+		if (node == getTarget() && node instanceof PropertyHolder) {
+			sendAlbumName(new AsyncResult(getPropertyNames()));
 		}
 		sendAlbumCover(result);
 	}
