@@ -1,10 +1,13 @@
 package com.zalrelix.eim.model;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrelix.eim.FileTransferInvitationEvent;
+import com.zalrelix.eim.FileTransferState;
 import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IFileTransferIncoming;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.service.xmpp.EIMXmppPropertiesConnection;
 import com.zalrelix.eim.util.EIMManagerDate;
@@ -28,7 +31,7 @@ import org.junit.Test;
  * A Google Talk client logs on to a real XMPP server (Debian's prosody, started here on 127.0.0.1;
  * skipped where prosody is not installed) through the server of lib/gtalk.properties, as the
  * program connects it, and talks with a Jabber client: the roster, messages both ways, a file
- * offer.
+ * offered and received whole into the folder chosen.
  */
 public class GtalkProsodyLogonTest {
 
@@ -108,7 +111,20 @@ public class GtalkProsodyLogonTest {
             offer = toBob.poll(10, TimeUnit.SECONDS); // typing notices come first
         } while (offer instanceof IMessage);
         assertTrue(String.valueOf(offer), offer instanceof FileTransferInvitationEvent);
-        assertEquals("offer.txt", ((FileTransferInvitationEvent) offer).getTransfer().getFileNames()[0]);
+        final IFileTransferIncoming incoming = ((FileTransferInvitationEvent) offer).getTransfer();
+        assertEquals("offer.txt", incoming.getFileNames()[0]);
+        final BlockingQueue<FileTransferState> states = new LinkedBlockingQueue<FileTransferState>();
+        incoming.addFileSessionListener((session, event) -> states.add(event.getState()));
+        final File received = new File(dir, "received");
+        received.mkdirs();
+        incoming.setSaveToDirectory(received);
+        incoming.accept();
+        FileTransferState state;
+        do {
+            state = states.poll(10, TimeUnit.SECONDS);
+        } while (state != null && state != FileTransferState.Finished && state != FileTransferState.Cancelled);
+        assertEquals(FileTransferState.Finished, state);
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(received, "offer.txt").toPath()));
         alice.disconnect();
         bob.disconnect();
     }

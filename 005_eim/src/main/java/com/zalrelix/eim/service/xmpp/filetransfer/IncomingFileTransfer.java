@@ -77,7 +77,7 @@ public class IncomingFileTransfer extends BaseFileTransfer implements FileTransf
 		}
 		try
 		{
-			transfer.setFile(new File(savePath + "\\" + fileName));
+			transfer.setFile(new File(savePath, fileName));
 		}
 		catch (AccountException e)
 		{
