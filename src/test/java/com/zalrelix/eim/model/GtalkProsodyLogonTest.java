@@ -10,14 +10,24 @@ import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IFileTransferIncoming;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.service.xmpp.EIMXmppPropertiesConnection;
+import com.zalrelix.eim.service.xmpp.XmppClient;
+import com.zalrelix.eim.service.xmpp.chat.AbstractXmppConnection;
+import com.zalrelix.eim.service.xmpp.chat.extension.DataForm;
+import com.zalrelix.eim.service.xmpp.chat.extension.FormField;
+import com.zalrelix.eim.service.xmpp.chat.extension.provider.InBandBytestream;
+import com.zalrelix.eim.service.xmpp.chat.extension.provider.StreamInitiation;
+import com.zalrelix.eim.service.xmpp.error.IQ;
 import com.zalrelix.eim.util.EIMManagerDate;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -125,6 +135,65 @@ public class GtalkProsodyLogonTest {
         } while (state != null && state != FileTransferState.Finished && state != FileTransferState.Cancelled);
         assertEquals(FileTransferState.Finished, state);
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(received, "offer.txt").toPath()));
+        alice.disconnect();
+        bob.disconnect();
+    }
+
+    /**
+     * A sender that offers only the in-band bytestream (as outside clients may) gets it chosen and
+     * its blocks saved, each confirmed.
+     */
+    @Test
+    public void aFileOfferedOnlyInBandArrivesInBand() throws Exception {
+        final IClient alice = EIMFactoryClient.getInstance().createClient(new EIMClientIdentAuth(null, 50, null, "alice", "alicepw", null), null, null);
+        final IClient bob = EIMFactoryClient.getInstance().createClient(new EIMClientIdentAuth(null, 50, null, "bob", "bobpw", null), null, null);
+        final BlockingQueue<FileTransferInvitationEvent> offers = new LinkedBlockingQueue<FileTransferInvitationEvent>();
+        bob.addFileTransferInvitationListener(offers::add);
+        assertTrue(alice.connect(new EIMXmppPropertiesConnection("127.0.0.1", port, false, false, false)));
+        assertTrue(bob.connect(new EIMXmppPropertiesConnection("127.0.0.1", port, false, false, false)));
+        for (int i = 0; i < 100 && !(alice.isOnline() && bob.isOnline()); i++) {
+            Thread.sleep(100);
+        }
+        final Field service = ClientImpl.class.getDeclaredField("service");
+        service.setAccessible(true);
+        final AbstractXmppConnection sender = ((XmppClient) service.get(alice)).getConnection();
+        final String to = ((XmppClient) service.get(bob)).getConnection().getUser();
+        final BlockingQueue<IQ> answers = new LinkedBlockingQueue<IQ>();
+        sender.sendIqWithListener(packet -> answers.add((IQ) packet), packet -> to.equals(packet.getFrom()) && packet instanceof IQ
+            && (((IQ) packet).getType() == IQ.IQType.RESULT || ((IQ) packet).getType() == IQ.IQType.ERROR));
+
+        final byte[] data = "in band, in two blocks".getBytes(StandardCharsets.UTF_8);
+        final StreamInitiation.Offer offer = new StreamInitiation.Offer();
+        offer.setType(IQ.IQType.SET);
+        offer.setTo(to);
+        offer.setSessionId("ibb1");
+        offer.setFile("inband.txt", data.length);
+        final DataForm form = new DataForm("form");
+        final FormField method = new FormField("stream-method");
+        method.addOption(InBandBytestream.NAMESPACE);
+        form.addField(method);
+        offer.setFeatureForm(form);
+        sender.sendPacket(offer);
+        final IFileTransferIncoming incoming = offers.poll(10, TimeUnit.SECONDS).getTransfer();
+        final File received = new File(dir, "inband");
+        received.mkdirs();
+        incoming.setSaveToDirectory(received);
+        incoming.accept();
+        assertEquals(InBandBytestream.NAMESPACE, ((StreamInitiation.Offer) answers.poll(10, TimeUnit.SECONDS)).getFeatureForm().getField("stream-method").getValues().next());
+
+        final String ibb = " xmlns=\"" + InBandBytestream.NAMESPACE + "\" sid=\"ibb1\"";
+        for (final String request : new String[] {"<open" + ibb + " block-size=\"16\"/>",
+                "<data" + ibb + " seq=\"0\">" + Base64.getEncoder().encodeToString(Arrays.copyOf(data, 16)) + "</data>",
+                "<data" + ibb + " seq=\"1\">" + Base64.getEncoder().encodeToString(Arrays.copyOfRange(data, 16, data.length)) + "</data>",
+                "<close" + ibb + "/>"}) {
+            final IQ iq = new IQ();
+            iq.setType(IQ.IQType.SET);
+            iq.setTo(to);
+            iq.setChildElementXML(request);
+            sender.sendPacket(iq);
+            assertEquals(IQ.IQType.RESULT, answers.poll(10, TimeUnit.SECONDS).getType());
+        }
+        assertArrayEquals(data, Files.readAllBytes(new File(received, "inband.txt").toPath()));
         alice.disconnect();
         bob.disconnect();
     }

@@ -15,6 +15,7 @@ public class FormField {
 	private String label = null;
 	private boolean required = false;
 	private final List<String> values = new ArrayList<String>();
+	private final List<String> options = new ArrayList<String>();
 
 	public FormField(String variable) {
 		this.variable = variable;
@@ -61,6 +62,17 @@ public class FormField {
 	}
 
 	/**
+	 * Adds a value the field offers to choose from (a list field's option).
+	 */
+	public synchronized void addOption(String value) {
+		options.add(value);
+	}
+
+	public synchronized Iterator<String> getOptions() {
+		return new ArrayList<String>(options).iterator();
+	}
+
+	/**
 	 * @return the field to put in the answer to the form, with the variable, type and values of
 	 *         this one, or null for a field without variable (a fixed text) which is not answered
 	 */
@@ -94,6 +106,9 @@ public class FormField {
 		}
 		for (String value : values) {
 			buf.append("<value>").append(Stanza.escape(value)).append("</value>");
+		}
+		for (String option : options) {
+			buf.append("<option><value>").append(Stanza.escape(option)).append("</value></option>");
 		}
 		return buf.append("</field>").toString();
 	}

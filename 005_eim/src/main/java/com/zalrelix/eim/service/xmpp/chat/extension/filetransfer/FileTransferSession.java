@@ -5,8 +5,10 @@ import com.zalrelix.eim.service.xmpp.chat.AccountException;
 import com.zalrelix.eim.service.xmpp.chat.PacketListener;
 import com.zalrelix.eim.service.xmpp.chat.extension.DataForm;
 import com.zalrelix.eim.service.xmpp.chat.extension.FormField;
+import com.zalrelix.eim.service.xmpp.chat.extension.filetransfer.FileTransferEvents.TransferListener;
 import com.zalrelix.eim.service.xmpp.chat.extension.filetransfer.FileTransferEvents.TransferState;
 import com.zalrelix.eim.service.xmpp.chat.extension.provider.BytestreamsProvider;
+import com.zalrelix.eim.service.xmpp.chat.extension.provider.InBandBytestream;
 import com.zalrelix.eim.service.xmpp.chat.extension.provider.StreamInitiation;
 import com.zalrelix.eim.service.xmpp.chat.filter.PacketFilter;
 import com.zalrelix.eim.service.xmpp.error.IQ;
@@ -18,19 +20,30 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Base64;
 import java.util.Iterator;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Receives the file of an accepted offer: answers the stream initiation with the SOCKS5
- * bytestream, connects to a stream host the sender names and saves the data to the file set.
+ * bytestream, connects to a stream host the sender names and saves the data to the file set; a
+ * sender that offers only the in-band bytestream sends the data in its requests.
  */
 public class FileTransferSession extends XmppTransfer implements PacketListener, PacketFilter {
 
 	private static final int CONNECT_TIMEOUT = 10000;
 
 	private final StreamInitiation.Offer offer;
+	private boolean inBand = false;
+	private OutputStream inBandOut = null;
+	private long received = 0;
 
 	FileTransferSession(AbstractXmppConnection connection, StreamInitiation.Offer offer) {
 		super(connection, offer.getFrom());
@@ -41,20 +54,24 @@ public class FileTransferSession extends XmppTransfer implements PacketListener,
 	}
 
 	/**
-	 * Accepts the offer: the data will be saved to the file.
+	 * Accepts the offer: the data will be saved to the file, over a SOCKS5 bytestream where the
+	 * sender offers one, else in band.
 	 *
-	 * @throws AccountException if the session was already started or the sender offers no SOCKS5
-	 *             bytestream (the offer is then refused)
+	 * @throws AccountException if the session was already started or the sender offers neither
+	 *             stream (the offer is then refused)
 	 */
 	public void setFile(File file) throws AccountException {
 		if (getState() != TransferState.initial) {
 			throw new AccountException("File transfer " + sessionId + " is already " + getState());
 		}
-		if (!offersBytestreams()) {
+		String chosen = offersMethod(BYTESTREAMS_NAMESPACE) ? BYTESTREAMS_NAMESPACE
+			: offersMethod(InBandBytestream.NAMESPACE) ? InBandBytestream.NAMESPACE : null;
+		if (chosen == null) {
 			connection.sendPacket(IncomingFile.errorReply(offer, new Stanza.Error(400, "cancel", "bad-request", "No valid streams")));
 			setState(TransferState.error);
-			throw new AccountException("The sender offers no SOCKS5 bytestream");
+			throw new AccountException("The sender offers no SOCKS5 or in-band bytestream");
 		}
+		inBand = InBandBytestream.NAMESPACE.equals(chosen);
 		filePath = file.getPath();
 		connection.sendIqWithListener(this, this);
 
@@ -64,7 +81,7 @@ public class FileTransferSession extends XmppTransfer implements PacketListener,
 		accept.setTo(offer.getFrom());
 		DataForm form = new DataForm("submit");
 		FormField method = new FormField(STREAM_METHOD);
-		method.addValue(BYTESTREAMS_NAMESPACE);
+		method.addValue(chosen);
 		form.addField(method);
 		accept.setFeatureForm(form);
 		setState(TransferState.negotiating_stream);
@@ -72,20 +89,27 @@ public class FileTransferSession extends XmppTransfer implements PacketListener,
 	}
 
 	/**
-	 * A form without values (as a parser dropping the options gives) counts as offering it.
+	 * A form without values or options (as a parser dropping them gives) counts as offering the
+	 * SOCKS5 bytestream.
 	 */
-	private boolean offersBytestreams() {
+	private boolean offersMethod(String namespace) {
 		DataForm form = offer.getFeatureForm();
 		FormField field = (form == null) ? null : form.getField(STREAM_METHOD);
 		if (field == null) {
 			return false;
 		}
 		Iterator<String> values = field.getValues();
-		if (!values.hasNext()) {
-			return true;
+		Iterator<String> options = field.getOptions();
+		if (!values.hasNext() && !options.hasNext()) {
+			return BYTESTREAMS_NAMESPACE.equals(namespace);
 		}
 		while (values.hasNext()) {
-			if (BYTESTREAMS_NAMESPACE.equals(values.next())) {
+			if (namespace.equals(values.next())) {
+				return true;
+			}
+		}
+		while (options.hasNext()) {
+			if (namespace.equals(options.next())) {
 				return true;
 			}
 		}
@@ -93,9 +117,15 @@ public class FileTransferSession extends XmppTransfer implements PacketListener,
 	}
 
 	/**
-	 * Takes the stream hosts of this session's stream from the sender.
+	 * Takes the stream hosts of this session's stream from the sender, or its in-band stream's
+	 * open, data and close requests.
 	 */
 	public boolean accept(Stanza packet) {
+		if (inBand) {
+			return packet.getClass() == IQ.class && ((IQ) packet).getType() == IQ.IQType.SET
+				&& getRecipient().equals(packet.getFrom()) && ((IQ) packet).getChildElementXML() != null
+				&& ((IQ) packet).getChildElementXML().contains(InBandBytestream.NAMESPACE);
+		}
 		if (!(packet instanceof BytestreamsProvider.Bytestream)) {
 			return false;
 		}
@@ -105,6 +135,10 @@ public class FileTransferSession extends XmppTransfer implements PacketListener,
 	}
 
 	public void onPacket(final Stanza packet) {
+		if (inBand) {
+			receiveInBand((IQ) packet);
+			return;
+		}
 		connection.sendIq(this);
 		Thread receiver = new Thread(new Runnable() {
 			public void run() {
@@ -178,6 +212,59 @@ public class FileTransferSession extends XmppTransfer implements PacketListener,
 				}
 			}
 			closeStream();
+		}
+	}
+
+	/**
+	 * One request of the in-band bytestream (XEP-0047): open, a block of data (base64) or close.
+	 * Each is confirmed; the file is complete when the stream closes with all its bytes.
+	 */
+	private void receiveInBand(IQ request) {
+		Element e;
+		try {
+			e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(request.getChildElementXML()))).getDocumentElement();
+		} catch (Exception ex) {
+			fail(ex);
+			return;
+		}
+		if (!sessionId.equals(e.getAttribute("sid"))) {
+			return;
+		}
+		IQ result = new IQ();
+		result.setType(IQ.IQType.RESULT);
+		result.setPacketId(request.getPacketId());
+		result.setTo(request.getFrom());
+		try {
+			if ("open".equals(e.getNodeName())) {
+				received = 0;
+				inBandOut = new FileOutputStream(filePath);
+				setStream(inBandOut);
+				connection.sendPacket(result);
+				setState(TransferState.negotiated);
+				setState(TransferState.in_progress);
+			} else if ("data".equals(e.getNodeName()) && inBandOut != null) {
+				byte[] data = Base64.getMimeDecoder().decode(e.getTextContent());
+				inBandOut.write(data);
+				received += data.length;
+				connection.sendPacket(result);
+				TransferListener current = getListener();
+				if (current != null) {
+					current.onProgress(received);
+				}
+			} else if ("close".equals(e.getNodeName())) {
+				connection.sendPacket(result);
+				connection.sendIq(this);
+				closeStream();
+				if (fileSize >= 0 && received < fileSize) {
+					fail(new IOException("Stream closed after " + received + " of " + fileSize + " bytes"));
+				} else {
+					setState(TransferState.complete);
+				}
+			}
+		} catch (IOException ex) {
+			connection.sendPacket(IncomingFile.errorReply(request, new Stanza.Error(500, "cancel", "internal-server-error", ex.getMessage())));
+			fail(ex);
 		}
 	}
 

@@ -109,7 +109,7 @@ public class OutgoingTransfer extends XmppTransfer {
 		DataForm form = new DataForm("form");
 		FormField method = new FormField(STREAM_METHOD);
 		method.setType("list-single");
-		method.addValue(BYTESTREAMS_NAMESPACE);
+		method.addOption(BYTESTREAMS_NAMESPACE);
 		form.addField(method);
 		offer.setFeatureForm(form);
 

@@ -35,6 +35,8 @@ public class DataForm implements ExtensionProvider {
 				for (Element child : ElementReader.children(e)) {
 					if ("value".equals(child.getNodeName())) {
 						field.addValue(child.getTextContent());
+					} else if ("option".equals(child.getNodeName())) {
+						field.addOption(ElementReader.childText(child, "value"));
 					} else if ("required".equals(child.getNodeName())) {
 						field.setRequired(true);
 					}
