@@ -53,8 +53,45 @@ public class SphotoPhotoViewTest
 		}
 	}
 
+	/**
+	 * Run on the event thread, as the viewer uses its views: the panel's resize is then handled
+	 * after the photo's size is known, not while the size is being read (which asked for a region
+	 * of 0x0).
+	 */
 	@Test
-	public void asksForThePhotoFittedToItsSizeAndKeepsTheStateSentBack()
+	public void asksForThePhotoFittedToItsSizeAndKeepsTheStateSentBack() throws Throwable
+	{
+		onEventThread(new Runnable()
+		{
+			public void run()
+			{
+				asksForThePhotoFittedToItsSize();
+			}
+		});
+	}
+
+	private static void onEventThread(final Runnable test) throws Throwable
+	{
+		final Throwable[] failure = new Throwable[1];
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					test.run();
+				}
+				catch (Throwable t)
+				{
+					failure[0] = t;
+				}
+			}
+		});
+		if (null != failure[0])
+			throw failure[0];
+	}
+
+	private static void asksForThePhotoFittedToItsSize()
 	{
 		Photo photo = new Photo("p", new DataRecord(Photo.PHOTO_TUID));
 		photo.setInt("RotationDegree", 0);
@@ -82,6 +119,28 @@ public class SphotoPhotoViewTest
 		ViewerState state = new ViewerState();
 		view.getInUpdateView().onChange(new AsyncResult(new TileImageHolder[] {state}));
 		assertSame(state, view.getCachedData());
+	}
+
+	/** A slide show paints the view on its own panel, which is repainted when the image comes in. */
+	@Test
+	public void repaintsThePanelItPaintsOnWhenTheImageComesIn()
+	{
+		ImageViewPanel view = new ImageViewPanel(null, new Photo("p", new DataRecord(Photo.PHOTO_TUID)));
+		final int[] repaints = new int[1];
+		JPanel display = new JPanel()
+		{
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void repaint(long time, int x, int y, int width, int height)
+			{
+				++repaints[0];
+			}
+		};
+		display.setUI(view.getPaintUI());
+		repaints[0] = 0;
+		view.getInUpdateView().onChange(new AsyncResult(new TileImageHolder[] {new ViewerState()}));
+		assertTrue(0 < repaints[0]);
 	}
 
 	/** The viewer's status bar shows how many tiles of the photo shown have come in. */
