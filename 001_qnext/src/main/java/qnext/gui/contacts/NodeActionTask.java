@@ -130,7 +130,7 @@ public class NodeActionTask extends BackgroundTask
             });
           }
           else if(node != null)
-            node.getPeerNodeAPI().perform(new Object[] { "explore", Integer.valueOf(client.getUID()) });
+            node.getPeerNodeAPI().perform(new Object[] { "explore", Integer.valueOf(uid) });
         }
         break;
 
