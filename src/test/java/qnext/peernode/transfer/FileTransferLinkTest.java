@@ -127,14 +127,21 @@ public class FileTransferLinkTest {
         return inbox;
     }
 
+    /** A file of random bytes in a new folder. */
+    private File randomFile(String name, int size, long seed) throws Exception {
+        byte[] content = new byte[size];
+        new Random(seed).nextBytes(content);
+        File file = new File(folder.newFolder(), name);
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
     @Test
     public void fileSentOverTheLinkArrivesAtTheRegisteredPath() throws Exception {
         FileTransferAPI[] apis = new FileTransferAPI[2];
         File inbox = linkedPair(apis, 101, 202);
-        byte[] content = new byte[200 * 1024 + 17];
-        new Random(7).nextBytes(content);
-        File source = new File(folder.newFolder("out"), "photo.bin");
-        Files.write(source.toPath(), content);
+        File source = randomFile("photo.bin", 200 * 1024 + 17, 7);
+        byte[] content = Files.readAllBytes(source.toPath());
         File target = new File(inbox, "photo.bin");
         Monitor receiver = new Monitor(true);
         receiver.answer.countDown();
@@ -220,5 +227,33 @@ public class FileTransferLinkTest {
         assertEquals(10, receiver.waitForFinal());
         assertEquals(3, receiver.last.getReason());
         assertFalse(target.exists());
+    }
+
+    /** A receipt saved as a file of its own (a photo viewer's reduced copy) is written there. */
+    @Test
+    public void receiptSavedAsAFileElsewhereIsWrittenThereAndKeepsItsRegisteredPath() throws Exception {
+        FileTransferAPI[] apis = new FileTransferAPI[2];
+        File target = new File(linkedPair(apis, 109, 210), "beach.jpg");
+        File source = randomFile("beach.jpg", 50 * 1024 + 5, 11);
+        final File copy = new File(folder.newFolder("photos"), "beach (small).jpg");
+        Monitor receiver = new Monitor(true) {
+            public boolean confirmReceive(FileEvent event) {
+                // as the services' transfer names it for the download (KFileTransfer.setSaveAsName)
+                event.setSaveAsName(copy.getPath());
+                return super.confirmReceive(event);
+            }
+        };
+        receiver.answer.countDown();
+        apis[1].registerFile(target.getPath(), receiver);
+
+        Monitor sender = new Monitor(true);
+        assertTrue(apis[0].sendFile(210, source.getPath(), source.getParent(), "Inbox/beach.jpg", sender, true, 1));
+
+        assertEquals(11, receiver.waitForFinal());
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
+        assertFalse(target.exists());
+        // the download's row is found by the path it was registered under
+        assertEquals(target.getPath(), receiver.last.getReceivePath());
+        assertEquals("beach (small).jpg", receiver.last.getFilename());
     }
 }

@@ -122,13 +122,22 @@ public class FileEvent {
 	}
 
 	/**
-	 * Where the file is saved; with a 'save as' name, that name in the same folder.
+	 * The path the transfer receives into (that its receiver registered it under).
 	 */
 	public String getReceivePath() {
-		if (null != saveAsName && null != receivePath) {
-			return new File(new File(receivePath).getParentFile(), saveAsName).getPath();
-		}
 		return receivePath;
+	}
+
+	/**
+	 * The file the received data is written to: with a 'save as' name, that file (a path of its
+	 * own, or a name in the receive path's folder), else the receive path.
+	 */
+	String getSavePath() {
+		if (null == saveAsName || null == receivePath) {
+			return receivePath;
+		}
+		File saveAs = new File(saveAsName);
+		return (saveAs.isAbsolute() ? saveAs : new File(new File(receivePath).getParentFile(), saveAsName)).getPath();
 	}
 
 	void setReceivePath(String receivePath) {
@@ -144,7 +153,7 @@ public class FileEvent {
 	}
 
 	public String getFilename() {
-		return (null != saveAsName) ? saveAsName : filename;
+		return (null != saveAsName) ? new File(saveAsName).getName() : filename;
 	}
 
 	void setFilename(String filename) {

@@ -358,14 +358,14 @@ public class FileTransferAPI extends PeerNodeAPI implements PeerDataCallback {
 			event.setStatus(3);
 			return;
 		}
-		File file = new File(event.getReceivePath());
+		File file = new File(event.getSavePath());
 		if (file.exists() && (2 == offer.value || null == registered)) {
 			String name = file.getName();
 			int dot = (name.lastIndexOf('.') > 0) ? name.lastIndexOf('.') : name.length();
 			for (int n = 1; file.exists(); n++) {
 				file = new File(file.getParentFile(), name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
 			}
-			event.setSaveAsName(file.getName());
+			event.setSaveAsName(file.getPath());
 		}
 		transfer.open(file);
 	}
@@ -464,7 +464,7 @@ public class FileTransferAPI extends PeerNodeAPI implements PeerDataCallback {
 					node.broadcast(packet(ABORT, reason));
 				}
 				if (null != out) {
-					new File(event.getReceivePath()).delete();
+					new File(event.getSavePath()).delete();
 				}
 				event.setReason(reason);
 				event.setStatus(10);
