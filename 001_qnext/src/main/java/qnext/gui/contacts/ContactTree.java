@@ -1598,6 +1598,9 @@ public class ContactTree
 
         node.setShowAlways(isAlwaysOnline);
         node.setEditOnInsert(isGroupNew);
+        // A group of the user's own list (the server's, or made here) is no visitor: lists that hide
+        // visitors, such as a share's All contacts, show it
+        node.setKnownPeer(true);
 
         peerTree.addChild(containerNode, node);
 
