@@ -47,6 +47,8 @@ public class FileShareClientSkinTest {
 		IND strings = new IND(context.skin);
 		assertEquals("Name", strings.IDS_FTP_NAME);
 		assertEquals("Shared", strings.IDS_FTP_ROOT);
+		// the friend's menus (ClientPopup, ViewPopup) show their items' names
+		assertEquals("Download", context.skin.findStringTableEntry("qnservice.MenuItem.ftp.download"));
 	}
 
 	@Test
