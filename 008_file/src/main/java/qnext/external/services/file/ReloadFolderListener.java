@@ -15,10 +15,10 @@ final class ReloadFolderListener implements ActionListener
 	
 	public final void actionPerformed( ActionEvent event )
 	{
-		// Recreates the home folder, makes it the download path, then saves it.
+		// Recreates the home folder, makes it the download path, then shows and saves it.
 		layout.createFilesDirectory();
 		layout.setDownloadFolderPath( layout.homeFolderPath ); 
-		layout.saveHomePath();
+		FTPLayout.changeHomePath( layout, layout.homeFolderPath );
 	}
 	
 }

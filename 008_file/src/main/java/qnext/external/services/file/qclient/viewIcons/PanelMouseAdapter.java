@@ -13,16 +13,11 @@ final class PanelMouseAdapter extends MouseAdapter {
    @Override
    public final void mousePressed(MouseEvent e) {
 
-      // Both branches record dragStartPoint before handleMousePressed runs. The else branch also calls
-      // showPopupIfTriggered again afterwards.
-      if (panel.showPopupIfTriggered(e)) {
-         panel.dragStartPoint = e.getPoint();
-         panel.handleMousePressed(e);
-      } else {
-         panel.dragStartPoint = e.getPoint();
-         panel.handleMousePressed(e);
-         panel.showPopupIfTriggered(e);
-      }
+      // The press selects first, so a menu shown on the press (the popup trigger of X11) offers
+      // what fits the item under the mouse.
+      panel.dragStartPoint = e.getPoint();
+      panel.handleMousePressed(e);
+      panel.showPopupIfTriggered(e);
       return;
    }
 
