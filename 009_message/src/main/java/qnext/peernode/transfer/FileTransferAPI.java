@@ -61,6 +61,17 @@ public class FileTransferAPI extends PeerNodeAPI implements PeerDataCallback {
 		return (null == api) ? null : api.getFileHandler(uid);
 	}
 
+	/**
+	 * "explore" (with a contact's uid): shows the folder that contact's files arrive in.
+	 */
+	public Object perform(Object[] parameters) {
+		PeerMenuAPI api = getMenuAPI();
+		if (null != api && null != parameters && parameters.length > 0 && "explore".equals(parameters[0])) {
+			return Boolean.valueOf(api.exploreDirectory(System.getProperty("user.home")));
+		}
+		return null;
+	}
+
 	// registered files ----------------------------------------------------------------------------
 
 	/**
@@ -358,14 +369,14 @@ public class FileTransferAPI extends PeerNodeAPI implements PeerDataCallback {
 			event.setStatus(3);
 			return;
 		}
-		File file = new File(event.getReceivePath());
+		File file = new File(event.getSavePath());
 		if (file.exists() && (2 == offer.value || null == registered)) {
 			String name = file.getName();
 			int dot = (name.lastIndexOf('.') > 0) ? name.lastIndexOf('.') : name.length();
 			for (int n = 1; file.exists(); n++) {
 				file = new File(file.getParentFile(), name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
 			}
-			event.setSaveAsName(file.getName());
+			event.setSaveAsName(file.getPath());
 		}
 		transfer.open(file);
 	}
@@ -464,7 +475,7 @@ public class FileTransferAPI extends PeerNodeAPI implements PeerDataCallback {
 					node.broadcast(packet(ABORT, reason));
 				}
 				if (null != out) {
-					new File(event.getReceivePath()).delete();
+					new File(event.getSavePath()).delete();
 				}
 				event.setReason(reason);
 				event.setStatus(10);

@@ -33,7 +33,7 @@ public class ShareAdvancedWindowTest {
       assertNotNull(window.findComponent("tags", InstanceTextPane.class));
       assertNotNull(window.findComponent("search.active", InstanceCheckBox.class));
       assertNotNull(window.findComponent("search.content", InstanceCheckBox.class));
-      ((InstanceButton) window.findComponent("ZONEPROP.ok", InstanceButton.class)).doClick();
+      ((InstanceButton) window.findComponent("ok", InstanceButton.class)).doClick();
       assertEquals("ok", action[0][2]);
 
       // the Facebook edition's window has the description alone
