@@ -75,6 +75,17 @@ public class FileShareServiceJobsTest {
 		service.closeService();
 	}
 
+	/** The background scanner's first pass over the share, which would race with later changes. */
+	private void waitForTheFirstScan() throws InterruptedException {
+		File[] scanned = { new File(docs, "a.txt"), new File(docs, "sub"), new File(docs, "sub/c.txt") };
+		long end = System.currentTimeMillis() + 5000;
+		for (int i = 0; i < scanned.length; i++) {
+			while (service.getScanner().getAPI().get(scanned[i]) == null && System.currentTimeMillis() < end) {
+				Thread.sleep(10);
+			}
+		}
+	}
+
 	@Test
 	public void downloadRequestSendsTheSharedFileThroughTheTransferNode() throws Exception {
 		new FileOutputStream(new File(base, "secret.txt")).close();
@@ -112,6 +123,7 @@ public class FileShareServiceJobsTest {
 
 	@Test
 	public void newFolderRenameAndDeleteStayInsideTheShare() throws Exception {
+		waitForTheFirstScan();
 		BroadcastNode contact = new BroadcastNode(null);
 		assertTrue(service.parseData(contact, "001"));
 
@@ -138,13 +150,7 @@ public class FileShareServiceJobsTest {
 
 	@Test
 	public void contentSearchDataNamesTheSharesThenTheScannedFiles() throws Exception {
-		File[] scanned = { new File(docs, "a.txt"), new File(docs, "sub"), new File(docs, "sub/c.txt") };
-		long end = System.currentTimeMillis() + 5000;
-		for (int i = 0; i < scanned.length; i++) {
-			while (service.getScanner().getAPI().get(scanned[i]) == null && System.currentTimeMillis() < end) {
-				Thread.sleep(10);
-			}
-		}
+		waitForTheFirstScan();
 		String data = service.getContentSearchData();
 		assertTrue(data, data.startsWith("docs\n"));
 		String[] names = data.split("\n");
