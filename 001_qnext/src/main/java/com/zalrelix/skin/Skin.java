@@ -430,12 +430,14 @@ public class Skin {
          }
       }
       if (icon == null) {
-         // Art that is not there is a plain grey box of the declared size, so its control can be found
+         // Art that is not there is a plain box of the declared size, so its control can be found:
+         // of the entry's colour ("#rrggbb", a state's icon), else grey
          int w = Math.max(1,intAttribute(image,"width",16));
          int h = Math.max(1,intAttribute(image,"height",16));
          BufferedImage blank = new BufferedImage(w,h,BufferedImage.TYPE_INT_ARGB);
          Graphics g = blank.getGraphics();
-         g.setColor(Color.LIGHT_GRAY);
+         Color fill = parseColor(image.getAttribute("color"));
+         g.setColor(fill != null ? fill : Color.LIGHT_GRAY);
          g.fillRect(0,0,w,h);
          g.setColor(Color.GRAY);
          g.drawRect(0,0,w - 1,h - 1);

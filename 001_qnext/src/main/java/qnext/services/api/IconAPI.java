@@ -11,6 +11,7 @@ import javax.swing.ImageIcon;
 
 import qnext.client.user.ExternalPeerNode;
 import qnext.client.user.PeerNode;
+import qnext.client.user.PeerNodeClient;
 import qnext.client.user.ProtocolContainer;
 import qnext.services.peernode.ClientSubscriber;
 
@@ -116,8 +117,9 @@ public final class IconAPI {
 
     /**
      * The state icon of a contact list node: an IM contact's comes from its subscriber, a Qnext
-     * contact's is the skin's "Protocol.Account.Online" or "Protocol.Account.Closed" (with
-     * ".Large" for the large one). Null for other nodes.
+     * contact's is the skin's "Protocol.Account." and its state (Online, or 1 to 5 Away, NA, DND,
+     * Busy, BRB as the status menu sets it; Closed while off line), with ".Large" for the large
+     * one where the skin has it. Null for other nodes.
      */
     public ImageIcon getStateIcon(PeerNode peerNode, boolean bl) {
         if (peerNode instanceof ExternalPeerNode) {
@@ -126,6 +128,11 @@ public final class IconAPI {
         if (peerNode == null || !peerNode.isPeerClient()) {
             return null;
         }
-        return Skin.findImage((peerNode.isOnline() ? "Protocol.Account.Online" : "Protocol.Account.Closed") + (bl ? ".Large" : ""));
+        int state = ((PeerNodeClient)peerNode).getState();
+        String key = "Protocol.Account." + (!peerNode.isOnline() ? "Closed" : state > 0 && state < STATES.length ? STATES[state] : "Online");
+        ImageIcon icon = bl ? Skin.findImage(key + ".Large") : null;
+        return icon != null ? icon : Skin.findImage(key);
     }
+
+    private static final String[] STATES = { "Online", "Away", "NA", "DND", "Busy", "BRB" };
 }
