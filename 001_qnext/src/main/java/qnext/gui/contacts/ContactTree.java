@@ -268,6 +268,8 @@ public class ContactTree
         // The rows of the main list show the contact's card on hover
         if (parameters.isMainContactList()) {
             this.banSelection = new ContactHoverPopup(client, this);
+            // and their tooltips (ContactRenderer.isTooltipEnabled), which Swing shows for a registered tree only
+            javax.swing.ToolTipManager.sharedInstance().registerComponent(this);
         }
     }
 
@@ -407,6 +409,10 @@ public class ContactTree
      * Get tooltip for this tree
      */
     public String getToolTipText(MouseEvent e) {
+        // a row that shows its card on hover shows no tooltip
+        if (banSelection != null && banSelection.covers(new qnext.gui.contacts.tooltip.HoverTarget(this, e))) {
+            return null;
+        }
 
         // setTooltipIcon only stores an icon while this flag is set, that is, during the
         // superclass call below. The icon is cleared first so a row without one does not reuse the

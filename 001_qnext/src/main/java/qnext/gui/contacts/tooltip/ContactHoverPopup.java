@@ -28,6 +28,7 @@ import javax.swing.Timer;
 import javax.swing.ToolTipManager;
 
 import qnext.client.server.ClientContext;
+import qnext.client.user.PeerNode;
 import qnext.gui.contacts.ContactTree;
 
 /**
@@ -136,14 +137,22 @@ public final class ContactHoverPopup implements MouseListener,
     }
     
     /**
-     * Does nothing when the preference is off, the node is null or the pointer is not over a node.
-     * An open popup is only moved, not rebuilt.
+     * True when the preference is on and the pointer is over a Qnext contact's row: the rows whose
+     * card this shows, and where the list shows no tooltip (ContactTree.getToolTipText).
+     */
+    public boolean covers(HoverTarget node) {
+        return client.getPreferences().getContactListPreferences().showHoverPopup.isSet()
+                && node != null && node.isOverNode() && node.getNode().getUserObject() instanceof PeerNode
+                && ((PeerNode) node.getNode().getUserObject()).isPeerClient();
+    }
+
+    /**
+     * Does nothing unless the node is covered (see covers). An open popup is only moved, not rebuilt.
      */
     private void showPopup(HoverTarget node) {
         // decide whether to show popup: only if enabled via preference 
-        // setting, and only if the mouse is over a node
-        if (client.getPreferences().getContactListPreferences().showHoverPopup.isSet() 
-                && node != null && node.isOverNode()) {
+        // setting, and only if the mouse is over a contact's node
+        if (covers(node)) {
             Point loc = computePopupLocation(node, tooltipPanel.getPreferredSize());
             tooltipPanel.showNode(node.getNode());
             
