@@ -164,7 +164,7 @@ public final class MsnServer extends StandIn {
                 for (String contact : contactsOf(login)) {
                     Client other = online.get(contact);
                     if (other != null) {
-                        if (!"FLN".equals(other.status)) {
+                        if (!"FLN".equals(other.status) && !"HDN".equals(other.status)) { // one who appears off line is not listed
                             send("ILN " + trid + " " + other.status + " " + contact + " " + contact + " 0");
                         }
                         other.send(presence());
