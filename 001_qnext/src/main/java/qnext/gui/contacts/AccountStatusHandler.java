@@ -16,6 +16,7 @@ import qnext.client.internal.ClientEventStateChange;
 import qnext.client.server.ClientContext;
 import qnext.client.user.PeerNode;
 import qnext.client.user.UserAccount;
+import qnext.services.peernode.ClientSubscriber;
 
 /**
  * The account's status (available, away, not available, do not disturb, busy, be right back): the
@@ -108,8 +109,8 @@ final class AccountStatusHandler implements ActionListener
 	}
 
 	/**
-	 * Keeps the status in the account and sends it, with the status message, to the server and the
-	 * linked contacts.
+	 * Keeps the status in the account and sends it, with the status message, to the server, the
+	 * linked contacts and the IM accounts.
 	 */
 	void setStatus(int state)
 	{
@@ -119,6 +120,10 @@ final class AccountStatusHandler implements ActionListener
 			new ClientEventStateChange(state, account.getStatusMessage())));
 		// and over the links, to the contacts connected to this client
 		account.getPeerTree().getRootNode().threads.updateThreads(true, false, false);
+		// and to the IM accounts, each as its network has it
+		Object[] subscribers = context.getClientSubscribers().toArray();
+		for (int i = 0; i < subscribers.length; i++)
+			((ClientSubscriber)subscribers[i]).setGlobalState(state, account.getStatusMessage());
 		refresh();
 	}
 
