@@ -182,4 +182,43 @@ public class ZoneLinkTest {
         assertEquals(5, panel.getLastError());
         assertEquals("Photos", panel.getZoneData().getName());
     }
+
+    @Test
+    public void viewerOfAnEditedZoneOpensItsNewVersion() throws Exception {
+        ClientContext alice = client(101);
+        ClientContext bob = client(202);
+        Zone photos = new Zone(bob);
+        photos.setName("Photos");
+        ZoneInstance instance = new ZoneInstance(bob, photos);
+        instance.setServiceName("photos");
+        photos.addInstance(instance);
+        bob.getAccountManager().getActiveAccount().getZones().add(photos);
+        bob.getClientRegistry().register("photos", new PhotosClient());
+        alice.getClientRegistry().register("photos", new PhotosClient());
+        server = new ClientServer(bob);
+        ((PeerNodeClient) alice.getAccountManager().getPeerTree().findNodeByUid(202)).setIP("127.0.0.1-" + server.start(0));
+        final ZonePanel panel = new ZonePanel(alice.getZoneManager(), 202, "bob", photos.getUID(), "", null);
+        assertTrue(panel.connect());
+        waitFor(new Condition() { public boolean holds() { return panel.getClient("photos") != null; } });
+        link = panel.getThread();
+        final Object opened = panel.getClient("photos");
+
+        // bob renames the share: the editor's new version of the zone replaces it and is synced
+        Zone edited = new Zone(bob);
+        edited.setUID(photos.getUID());
+        edited.setName("Holiday");
+        edited.setSource(photos);
+        ZoneInstance again = new ZoneInstance(bob, edited);
+        again.setServiceName("photos");
+        edited.addInstance(again);
+        bob.getAccountManager().getActiveAccount().getZones().add(edited);
+        bob.syncZone(bob.getAccountManager().getPeerTree().getWorldNetworkNode(), edited, true, false, true);
+
+        // alice's view follows: its link serves the new version, its client starts again (and opens it)
+        waitFor(new Condition() { public boolean holds() {
+            return panel.getClient("photos") != null && panel.getClient("photos") != opened; } });
+        assertEquals("Holiday", panel.getZoneData().getName());
+        assertEquals(1, edited.getThreads().length);
+        assertEquals(0, photos.getThreads().length);
+    }
 }

@@ -275,6 +275,23 @@ public class ZoneManager
         collect( aNode, aRecursive, nodes );
         changed( aZone, nodes, false, true, true );
         aNode.threads.updateThreads( aRecursive, aForce, anAllowProxied );
+        handOver( aZone );
+    }
+
+    /**
+     * The links viewing the version the zone replaces (its source, the zone edited) leave it and
+     * its services close; each is sent the zone's description (message 102), which attaches it to
+     * the zone, and its panel opens the zone afresh (ZonePanel.refreshZone).
+     */
+    private void handOver( Zone aZone )
+    {
+        Zone old = aZone.getSource();
+        if ( old == null || old == aZone )
+            return;
+        PeerThread[] viewers = old.detachThreads();
+        old.stopServices();
+        for ( int i = 0; i < viewers.length; i++ )
+            ZoneParser.sendZoneXml( context, viewers[i], aZone.getUID(), false, 102 );
     }
 
     /** syncZone for each of the nodes. */

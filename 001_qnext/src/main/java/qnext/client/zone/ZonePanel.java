@@ -63,6 +63,7 @@ public class ZonePanel implements ZoneLinks
     private volatile boolean active;
     private volatile int lastError;
     private volatile boolean linking;
+    private volatile boolean described;
     private Hashtable searchCriteria;
     private LiveExtensionAPI api;
 
@@ -212,8 +213,21 @@ public class ZonePanel implements ZoneLinks
         return ( value == null ) ? null : value.toString();
     }
 
-    /** The zone's description came: its services are listed and their clients asked for. */
+    /**
+     * The zone's description came (ZoneParser message 102). When it comes again, the owner edited the
+     * zone and a new version of it serves this link: the clients are closed and asked for afresh, so that
+     * they open it again.
+     */
     public void refreshZone()
+    {
+        if ( described )
+            closeClients();
+        described = true;
+        listServices();
+    }
+
+    /** Its services are listed and their clients asked for. */
+    private void listServices()
     {
         final String[] names = new String[zone.getServiceCount()];
         for ( int i = 0; i < names.length; i++ )
@@ -266,7 +280,7 @@ public class ZonePanel implements ZoneLinks
             startClient( aOrigin, context.createClient( aOrigin ) );
         else if ( link != null && !code.containsKey( aClassName ) )
             link.send( (Object) new PeerWrapper( 105, aOrigin + "\f" + CODEBASE + aClassName, link.dataKey ) );
-        refreshZone();
+        listServices();
         return true;
     }
 
@@ -360,7 +374,7 @@ public class ZonePanel implements ZoneLinks
         if ( "codebase".equals( aWrapper.getDigest() )
             && aWrapper.getClassName().equals( clientClasses.get( aWrapper.getServiceName() ) ) )
             startExternalClient( aWrapper );
-        refreshZone();
+        listServices();
         return true;
     }
 
@@ -467,24 +481,43 @@ public class ZonePanel implements ZoneLinks
      */
     public void close()
     {
-        Object[] list = clients.values().toArray();
-        clients.clear();
-        for ( int i = 0; i < list.length; i++ )
-        {
-            try
-            {
-                PeerClientCalls.closeClient( (PeerClient) list[i] );
-            }
-            catch ( RuntimeException e )
-            {
-                e.printStackTrace();
-            }
-        }
+        closeClients();
         PeerThread link = thread;
         thread = null;
         if ( link != null && link.getParser() == parser )
             link.setParser( new ZoneParser() );
         manager.removeLinks( this );
+    }
+
+    /**
+     * The panel's clients close (on the event thread, as the skin wants) and leave it; the client
+     * classes and code received are forgotten.
+     */
+    private void closeClients()
+    {
+        final Object[] list = clients.values().toArray();
+        clients.clear();
+        clientClasses.clear();
+        code.clear();
+        runOnDispatch( new Runnable()
+        {
+            public void run()
+            {
+                for ( int i = 0; i < list.length; i++ )
+                {
+                    try
+                    {
+                        PeerClientCalls.closeClient( (PeerClient) list[i] );
+                    }
+                    catch ( RuntimeException e )
+                    {
+                        e.printStackTrace();
+                    }
+                }
+                clientArea.removeAll();
+                clientArea.revalidate();
+            }
+        } );
     }
 
     public boolean getVoiceChat()
