@@ -15,8 +15,8 @@ import qnext.services.api.ResourceAPI;
  * Base of a service's web server: each request becomes the service's RequestUtil (createRequest),
  * is answered by handleRequest and the answer is written to the connection. handleRequest serves
  * the static files of the service (staticFiles: names of files in the service's "http" resource
- * folder, requested as "/name" or "/[applicationName]/name") and hands every other request to
- * dispatchRequest.
+ * folder, requested as "/name" or "/[applicationName]/name"; the bare root is "index.html") and
+ * hands every other request to dispatchRequest.
  */
 public abstract class HttpServerBase implements HttpServer
 {
@@ -47,7 +47,11 @@ public abstract class HttpServerBase implements HttpServer
 	 */
 	protected ResponseHandler handleRequest(RequestUtil request)
 	{
-		String name = staticFileName(request.getUrl());
+		String url = request.getUrl();
+		// the web root asked with no parameters is the service's page
+		if ("/".equals(url) && 0 == request.getConnection().request.countParams())
+			url = "/index.html";
+		String name = staticFileName(url);
 		if (null != name)
 		{
 			byte[] bytes = ResourceAPI.getServiceResource(getServiceClass(), name, "/http");

@@ -174,6 +174,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
         super(config);
         this.service = service;
         this.dataCache = new RequestQueue();
+        staticFiles.add("index.html");
         staticFiles.add("style.css");
         applicationName = "NimbusPhoto";
     }
@@ -527,6 +528,9 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
     private PhotoResponseHandler servePhotoImage(PhotoRequest req) {
         // find the photo
         Photo photo = findPhotoFromRequest(req);
+        if (null == photo) {
+            return new PhotoResponseHandler(11, null);
+        }
         Duid duid = photo.getDuid();
         // read the Rotation setting. If it's not there, use the default value.
         int rotation = photo.getInt("RotationDegree", 0);
