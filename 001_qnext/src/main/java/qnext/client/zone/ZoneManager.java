@@ -267,10 +267,20 @@ public class ZoneManager
      * Brings the contacts of the node (and, with aRecursive, the nodes under it) up to date with
      * the zone's audience as set (the share editor's audience list): the server told what each
      * contact sees, the linked contacts sent the zone list and their links refreshed
-     * (PeerThreadSet.updateThreads with the same flags).
+     * (PeerThreadSet.updateThreads with the same flags). The links that view the version the zone
+     * was edited from (Zone.getSource) view the zone instead, and that version's services close.
      */
     public void syncZone( PeerNode aNode, Zone aZone, boolean aRecursive, boolean aForce, boolean anAllowProxied )
     {
+        // the friends viewing the version the zone was edited from view it now, served with its contents
+        Zone source = aZone.getSource();
+        if ( source != null && source != aZone )
+        {
+            PeerThread[] viewers = source.detachThreads();
+            source.stopServices();
+            for ( int i = 0; i < viewers.length; i++ )
+                aZone.attachThread( viewers[i] );
+        }
         List nodes = new ArrayList();
         collect( aNode, aRecursive, nodes );
         changed( aZone, nodes, false, true, true );
