@@ -318,10 +318,11 @@ public class UserAccount
 
     /**
      * Bounds of the main window (0) or the zone window (1); x and y of -1 mark a window whose
-     * bounds were never stored.
+     * bounds were never stored. The stored rectangle itself: the start writes the default
+     * position of a window without stored bounds into it (the zone window beside the main one).
      */
     public synchronized Rectangle getWindowBounds( int aIndex )
-    { return new Rectangle( windowBounds[aIndex] ); }
+    { return windowBounds[aIndex]; }
 
     public synchronized void setWindowBounds( Rectangle aBounds, int aIndex )
     { windowBounds[aIndex] = new Rectangle( aBounds ); }
