@@ -4,9 +4,12 @@
  * the capacity answer (/capacity, CS_IP_ADDRESS) and the token log-in (/config/pwtoken_get checks the
  * password: 1212 for a wrong one, 1235 for an unknown user; /config/pwtoken_login gives the crumb
  * and the Y and T cookies); on the YMSG port the binary protocol: AUTH_GETKEY with the challenge,
- * AUTH_LOGIN (the crumb's hash with the challenge, else 66=13), INIT_SESSION, the contact list
+ * AUTH_LOGIN (the crumb's hash with the challenge, else 66=13), INIT_SESSION (with the Y and T cookies), the contact list
  * (Y8_LIST, group Friends), presence (LOGON / LOGOFF with key 7, a status change passed on as
- * Y6_STATUS_UPDATE with keys 10, 47 and 19), MESSAGE both ways, typing notes (NOTIFY) passed on, LOGOFF.
+ * Y6_STATUS_UPDATE with keys 10, 47 and 19), MESSAGE both ways, typing notes (NOTIFY) passed on, LOGOFF;
+ * file transfer through the relay: Y7_FILETRANSFER, Y7_FILETRANSFERINFO and Y7_FILETRANSFERACCEPT passed
+ * on to the recipient (key 5) with the sender as key 4, a file's info given the relay token (key 251),
+ * and on the HTTP port /relay?token=... takes the sender's POST and hands it to the recipient's GET.
  * Its accounts know each other as contacts.
  *
  * Start:  java -cp <classes> im.yahoo.YahooServer [port] [login:password ...]
@@ -32,6 +35,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -41,12 +45,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public final class YahooServer extends StandIn {
 
     private static final int AUTH_GETKEY = 0x57, AUTH_LOGIN = 0x54, INIT_SESSION = 0x55, LIST = 0xF1,
-            LOGON = 0x01, LOGOFF = 0x02, MESSAGE = 0x06, STATUS_UPDATE = 0xC6, NOTIFY = 0x4B;
+            LOGON = 0x01, LOGOFF = 0x02, MESSAGE = 0x06, STATUS_UPDATE = 0xC6, NOTIFY = 0x4B, FILETRANSFER = 0xDC,
+            FILETRANSFERINFO = 0xDD, FILETRANSFERACCEPT = 0xDE;
     private static final byte[] SEPARATOR = {(byte) 0xc0, (byte) 0x80};
 
     private final HttpServer http;
@@ -55,11 +63,18 @@ public final class YahooServer extends StandIn {
     private final Map<String, String> crumbs = new ConcurrentHashMap<String, String>();
     /** Logged-in connections by login */
     private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
+    /** Files uploaded to the relay, by relay token; a download waits for its upload */
+    private final Map<String, CompletableFuture<byte[]>> relayed = new ConcurrentHashMap<String, CompletableFuture<byte[]>>();
 
     /** Port 0 takes a free port, for either */
     public YahooServer(int port, int httpPort, Map<String, String> accounts) throws IOException {
         super(port, accounts);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 10);
+        http.createContext("/relay", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                relay(exchange);
+            }
+        });
         http.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = answer(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()))
@@ -71,6 +86,7 @@ public final class YahooServer extends StandIn {
                 out.close();
             }
         });
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
 
@@ -138,6 +154,28 @@ public final class YahooServer extends StandIn {
         return "999\r\n";
     }
 
+    /** The relay: a POST leaves the file under its token, a GET takes it (waiting for it), a HEAD probes. */
+    private void relay(HttpExchange exchange) throws IOException {
+        CompletableFuture<byte[]> file = relayed.computeIfAbsent(String.valueOf(query(exchange.getRequestURI().getRawQuery())
+                .get("token")), token -> new CompletableFuture<byte[]>());
+        byte[] body = new byte[0];
+        if ("POST".equals(exchange.getRequestMethod())) {
+            file.complete(exchange.getRequestBody().readAllBytes());
+        } else if ("GET".equals(exchange.getRequestMethod())) {
+            try {
+                body = file.get(60, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, "HEAD".equals(exchange.getRequestMethod()) ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
     /** MD5 in Base64 with '.', '_' and '-' for '+', '/' and '=', as the client hashes crumb and challenge. */
     private static String hash(String text) {
         try {
@@ -199,7 +237,7 @@ public final class YahooServer extends StandIn {
                     int action = ((header[10] & 0xff) << 8) | (header[11] & 0xff);
                     byte[] body = new byte[size];
                     in.readFully(body);
-                    if (!packet(action, pairs(body))) {
+                    if (!packet(action, pairs(body)) || !transfer(action, header, body)) {
                         break;
                     }
                 }
@@ -227,7 +265,7 @@ public final class YahooServer extends StandIn {
                     before.close();
                 }
                 send(INIT_SESSION, 0, "3", login, "24", String.valueOf(System.currentTimeMillis() / 1000), "89", login,
-                        "213", "0");
+                        "213", "0", "59", "Y\tv=1&n=" + login + "; path=/", "59", "T\tz=" + challenge + "; path=/");
                 List<String> list = new ArrayList<String>();
                 for (String item : new String[] {"302", "318", "300", "318", "65", "Friends", "302", "319"}) {
                     list.add(item);
@@ -275,6 +313,28 @@ public final class YahooServer extends StandIn {
             return true;
         }
 
+        /** Passes a file transfer packet on to its recipient, from this login (key 4 for key 1). */
+        private boolean transfer(int action, byte[] header, byte[] body) {
+            if (login == null || (action != FILETRANSFER && action != FILETRANSFERINFO && action != FILETRANSFERACCEPT)) {
+                return true;
+            }
+            List<String> items = items(body);
+            Client other = online.get(String.valueOf(pairs(body).get(5)));
+            for (int i = 0; i + 1 < items.size(); i += 2) {
+                if ("1".equals(items.get(i))) {
+                    items.set(i, "4");
+                }
+            }
+            if (action == FILETRANSFERINFO && "3".equals(pairs(body).get(249))) {
+                items.add("251");
+                items.add(UUID.randomUUID().toString().replace("-", ""));
+            }
+            if (other != null) {
+                other.send(action, ByteBuffer.wrap(header, 12, 4).getInt(), items.toArray(new String[0]));
+            }
+            return true;
+        }
+
         private void leave() {
             if (login != null && online.remove(login, this)) {
                 for (String contact : contactsOf(login)) {
@@ -287,9 +347,8 @@ public final class YahooServer extends StandIn {
         }
     }
 
-    /** The pairs of a body; a key that comes again keeps its first value. */
-    private static Map<Integer, String> pairs(byte[] body) {
-        Map<Integer, String> pairs = new HashMap<Integer, String>();
+    /** The keys and values of a body, in turn. */
+    private static List<String> items(byte[] body) {
         List<String> items = new ArrayList<String>();
         int start = 0;
         for (int i = 0; i + 1 < body.length; i++) {
@@ -299,6 +358,13 @@ public final class YahooServer extends StandIn {
                 i++;
             }
         }
+        return items;
+    }
+
+    /** The pairs of a body; a key that comes again keeps its first value. */
+    private static Map<Integer, String> pairs(byte[] body) {
+        Map<Integer, String> pairs = new HashMap<Integer, String>();
+        List<String> items = items(body);
         for (int i = 0; i + 1 < items.size(); i += 2) {
             try {
                 Integer key = Integer.valueOf(items.get(i));

@@ -1,18 +1,24 @@
 package com.zalrelix.eim.model;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrelix.comm.PropertiesConnection;
+import com.zalrelix.eim.FileTransferState;
 import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
+import com.zalrelix.eim.IFileTransferIncoming;
 import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.storage.TempStorageProvider;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * What the tests of the IM server stand-ins do with two accounts through the program's client: a
  * wrong password is refused, each account has the other in its contact list with its presence, a
  * message goes both ways, the other's change to Busy (or what its network makes of it) and
- * its log-off show.
+ * its log-off show; a file sent from one to the other arrives whole.
  */
 public final class StandInClients {
 
@@ -99,6 +105,52 @@ public final class StandInClients {
         second.disconnect();
         assertEquals(0, waitForStatus(first, bContact, 0).getStatus());
         first.disconnect();
+    }
+
+    /**
+     * a sends b a file of 200 KB as the program does (createFileTransferOutgoing, invite); b accepts
+     * it into a folder of its own, where it arrives whole. The folder is returned.
+     */
+    public File sendFile(String a, String aPassword, String aContact, String b, String bPassword, String bContact) throws Exception {
+        File folder = Files.createTempDirectory("standin-ft").toFile();
+        byte[] data = new byte[200 * 1024];
+        new Random(7).nextBytes(data);
+        File file = new File(folder, "sent.bin");
+        Files.write(file.toPath(), data);
+        File into = new File(folder, "received");
+        into.mkdir();
+
+        final BlockingQueue<Object> bGot = new LinkedBlockingQueue<Object>();
+        IClient first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
+        IClient second = connect(b, bPassword, bGot);
+        second.addFileTransferInvitationListener(event -> {
+            IFileTransferIncoming incoming = event.getTransfer();
+            bGot.add(incoming);
+            incoming.addFileSessionListener((session, state) -> bGot.add(state.getState()));
+            incoming.setSaveToDirectory(into);
+            try {
+                incoming.accept();
+            } catch (Exception e) {
+                bGot.add(e);
+            }
+        });
+        assertEquals(1, waitForStatus(first, bContact, 1).getStatus());
+        assertEquals(1, waitForStatus(second, aContact, 1).getStatus());
+
+        first.createFileTransferOutgoing(bContact, new String[] {file.getPath()}).invite();
+        IFileTransferIncoming offer = (IFileTransferIncoming) bGot.poll(20, TimeUnit.SECONDS);
+        assertEquals(aContact, offer.getSender().toLowerCase());
+        assertEquals("sent.bin", new File(offer.getFileNames()[0]).getName());
+        Object state;
+        do {
+            state = bGot.poll(30, TimeUnit.SECONDS);
+        } while (state instanceof FileTransferState && FileTransferState.Finished != state
+                && FileTransferState.Failed != state && FileTransferState.Cancelled != state);
+        assertEquals(FileTransferState.Finished, state);
+        assertArrayEquals(data, Files.readAllBytes(new File(into, "sent.bin").toPath()));
+        second.disconnect();
+        first.disconnect();
+        return folder;
     }
 
     /** The next instant message, past notices such as typing. */

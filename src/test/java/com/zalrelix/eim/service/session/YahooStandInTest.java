@@ -30,11 +30,13 @@ public class YahooStandInTest {
     public void start() throws Exception {
         server = new YahooServer(0, 0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"));
         String web = "http://127.0.0.1:" + server.getHttpPort();
+        String relay = "http://{0}:" + server.getHttpPort() + "/relay?token={1}&sender={2}&recver={3}";
         lib = Files.createTempDirectory("yimlib").toFile();
         try (OutputStream out = new FileOutputStream(new File(lib, "yim.properties"))) {
             out.write(("EIMYimHostMain=127.0.0.1\nEIMYimPortMain=" + server.getPort() + "\nEIMYimUrlCapacityTcp=" + web
                     + "/capacity\nEIMYimUrlAuthGetKey=" + web + "/config/pwtoken_get\nEIMYimUrlLogin2=" + web
-                    + "/config/pwtoken_login\nEIMYimUrlHttpBin=" + web + "/notify/\n").getBytes(StandardCharsets.ISO_8859_1));
+                    + "/config/pwtoken_login\nEIMYimUrlHttpBin=" + web + "/notify/\nEIMYimHostFTRelay=127.0.0.1\n"
+                    + "EIMYimUrlFT13Send=" + relay + "\nEIMYimUrlFT13Receive=" + relay + "\n").getBytes(StandardCharsets.ISO_8859_1));
         }
         EIMFactoryClient.getInstance().setFolderProperties(lib);
     }
@@ -50,5 +52,11 @@ public class YahooStandInTest {
     @Test(timeout = 60000)
     public void twoAccountsSeeEachOtherAndTalk() throws Exception {
         new StandInClients(40, server.start()).talk("ann@example.com", "annpass", "bob@example.com", "bobpass");
+    }
+
+    @Test(timeout = 90000)
+    public void aFileSentArrivesWhole() throws Exception {
+        new StandInClients(40, server.start()).sendFile("ann@example.com", "annpass", "ann@example.com", "bob@example.com",
+                "bobpass", "bob@example.com");
     }
 }

@@ -1,7 +1,8 @@
 package com.zalrelix.eim.model.transfer;
 
 /**
- * A file of a transfer: its name and size. Files with the same name and size are equal.
+ * A file of a transfer: its name and size. Files with the same name are equal (a transfer names
+ * its files; an offer's reply gives the name alone).
  */
 public class SharedFile
 {
@@ -31,13 +32,13 @@ public class SharedFile
         if (this == o) return true;
         if (false == (o instanceof SharedFile)) return false;
         final SharedFile that = (SharedFile) o;
-        return size == that.size && name.equals(that.name);
+        return name.equals(that.name);
     }
 
     @Override
     public int hashCode()
     {
-        return name.hashCode() * 31 + (int) (size ^ (size >>> 32));
+        return name.hashCode();
     }
 
     @Override

@@ -73,8 +73,12 @@ public final class FileTransferSession {
         return key.getToken();
     }
 
+    /**
+     * As the transfer manager reads it: true on the side the files come in to, which accepts,
+     * rejects or declines the offer (the answers go out from it).
+     */
     public boolean isOutgoing() {
-        return !key.isIncoming();
+        return key.isIncoming();
     }
 
     public String getMessage() {
@@ -118,9 +122,13 @@ public final class FileTransferSession {
     }
 
     /**
-     * The file that is being negotiated or moved.
+     * The file that is being negotiated or moved; on the receiving side, before the sender names
+     * one, the first file not received yet.
      */
     public synchronized FileEntry getCurrentFile() throws TransferException {
+        if (null == current) {
+            current = nextPending();
+        }
         if (null == current) {
             throw new TransferException("No current file in " + this);
         }
