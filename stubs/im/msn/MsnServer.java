@@ -2,9 +2,12 @@
  * Stand-in for the MSN Messenger servers (notification server and switchboard), which can't be had.
  * It speaks, on 127.0.0.1 and one port, the line protocol that com.zalrelix.eim.service.msn.impl
  * sends and parses, in version MSNP12 (the contact list by SYN): VER, CVR, USR TWN I / S with the
- * ticket of the Passport stand-in (PassportTickets.ticketFor; a wrong password gives 911), SYN with
+ * ticket of the Passport stand-in (PassportTickets.ticketFor; a wrong password gives 911), the profile
+ * message (the ClientIP the stand-in sees, where the client offers a file from), SYN with
  * the contact list, CHG / ILN / NLN / FLN presence, XFR SB, and on the same port the switchboard
- * (USR, CAL, RNG, ANS, IRO, JOI, MSG, BYE), OUT. Its accounts know each other as contacts.
+ * (USR, CAL, RNG, ANS, IRO, JOI, MSG, BYE), OUT. Its accounts know each other as contacts. A file
+ * offered in a switchboard (text/x-msmsgsinvite) passes as a message; the file goes directly
+ * between the clients.
  *
  * Start:  java -cp <classes> im.msn.MsnServer [port] [login:password ...]
  *         (port defaults to 1863; accounts default to ann@example.com:annpass bob@example.com:bobpass)
@@ -142,6 +145,10 @@ public final class MsnServer extends StandIn {
                     before.close();
                 }
                 send("USR " + trid + " OK " + login + " " + login + " 1 0");
+                byte[] profile = ("MIME-Version: 1.0\r\nContent-Type: text/x-msmsgsprofile; charset=UTF-8\r\nClientIP: "
+                        + socket.getInetAddress().getHostAddress() + "\r\nClientPort: " + socket.getPort() + "\r\n\r\n")
+                        .getBytes(StandardCharsets.UTF_8);
+                send("MSG Hotmail Hotmail " + profile.length, profile);
             } else if ("USR".equals(name) || "ANS".equals(name)) {
                 return joinBoard(name, trid, p);
             } else if ("SYN".equals(name)) {

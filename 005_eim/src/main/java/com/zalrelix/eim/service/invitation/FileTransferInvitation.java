@@ -1,6 +1,8 @@
 package com.zalrelix.eim.service.invitation;
 
 import com.zalrelix.eim.model.UidUser;
+import com.zalrelix.eim.model.transfer.BaseFileTransfer;
+import com.zalrelix.eim.model.transfer.TransferStatusEvent;
 import com.zalrelix.eim.service.messenger.StatusMessage;
 import com.zalrelix.eim.service.messenger.protocol.MsnSession;
 
@@ -17,6 +19,11 @@ public class FileTransferInvitation extends Invitation {
 	private static final String FILE_SIZE_HEADER = "Application-FileSize";
 	private static final String CONNECTIVITY_HEADER = "Connectivity";
 	private static final String FILE_TRANSFER_TYPE = "File Transfer";
+
+	/** The file sent, or where a received one goes */
+	private File file;
+	/** Told the progress of the file's transfer */
+	private BaseFileTransfer.Listener events;
 
 	public FileTransferInvitation() {
 		setApplicationName(FILE_TRANSFER_TYPE);
@@ -109,6 +116,7 @@ public class FileTransferInvitation extends Invitation {
 		// Only the name, not the path, goes into the header. The size is taken once here and is
 		// not refreshed if the file changes later.
 		if ((file != null) && file.exists()) {
+			this.file = file;
 			this.setFileName(file.getName());
 			this.setFileSize(file.length());
 		} else {
@@ -118,7 +126,25 @@ public class FileTransferInvitation extends Invitation {
 	}
 
 	/**
-	 * All received file transfer invitations are rejected.
+	 * Where the file of this transfer is, or goes when received, and who hears the progress.
+	 */
+	public void setTransfer(File file, BaseFileTransfer.Listener events) {
+		this.file = file;
+		this.events = events;
+	}
+
+	File getLocalFile() {
+		return file;
+	}
+
+	void fireEvent(TransferStatusEvent event) {
+		if (events != null) {
+			events.onTransferEvent(event);
+		}
+	}
+
+	/**
+	 * A received file transfer invitation is registered; the user answers it (FileTransferRequest).
 	 * 
 	 * @param session the session asociated with this notification
 	 * @param invitee the user originating this notification
@@ -127,11 +153,6 @@ public class FileTransferInvitation extends Invitation {
 	 */
 	@Override
 	protected void handleRequest(MsnSession session, UidUser invitee) {
-		// Registration in super keeps the cookie known while the REJECT cancellation is queued
-		// back to the sender.
 		super.handleRequest(session, invitee);
-		InvitationReply reply = new InvitationReply(this);
-		reply.setCancelCode("REJECT");
-		session.getQueue().add(reply);
 	}
 }

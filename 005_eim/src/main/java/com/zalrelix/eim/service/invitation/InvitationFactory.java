@@ -25,10 +25,18 @@ public class InvitationFactory {
 		// Commands are matched ignoring case. Anything other than INVITE, ACCEPT or CANCEL yields
 		// null.
 		if (command.equalsIgnoreCase("INVITE")) {
-			return createInvite(headers);
+			// the offer as the other side made it: its cookie, file name and size
+			Invitation invite = createInvite(headers);
+			invite.read(body);
+			return invite;
 		}
 		if (command.equalsIgnoreCase("ACCEPT")) {
-			return createAccept(headers);
+			// and the answer what the other side says with it, e.g. where to fetch a file
+			InvitationResponse accept = createAccept(headers);
+			if (accept != null) {
+				accept.read(body);
+			}
+			return accept;
 		}
 		if (command.equalsIgnoreCase("CANCEL")) {
 			return createCancel(headers);
@@ -66,7 +74,8 @@ public class InvitationFactory {
 		int cookie = headers.getIntHeader("Invitation-Cookie");
 		// Cookies of 0 or below are never looked up and yield null.
 		if (cookie > 0) {
-			Invitation invitation = InvitationRegistry.find(cookie);
+			// an answer with an address is the one to the user's acceptance of a received offer
+			Invitation invitation = InvitationRegistry.find(cookie, null != headers.getHeader("IP-Address"));
 			if (invitation != null) {
 				// The response type follows the registered invitation's GUID. The casts assume an
 				// invitation carrying that GUID was created as the matching class.

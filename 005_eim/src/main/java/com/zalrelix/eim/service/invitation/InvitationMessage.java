@@ -1,5 +1,6 @@
 package com.zalrelix.eim.service.invitation;
 
+import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.service.msn.RequestQueue;
 import com.zalrelix.eim.service.messenger.protocol.MsnSession;
 import com.zalrelix.eim.service.msn.command.request.MessageCommand;
@@ -77,6 +78,20 @@ public abstract class InvitationMessage extends com.zalrelix.eim.service.messeng
 		// buildRequests are not included in it.
 		request.setPayload(MessageEncoder.encode(toString()));
 		return new MessageCommand[] { request };
+	}
+
+	/**
+	 * Handles this message as received from sender in the session.
+	 */
+	public final void received(MsnSession session, UidUser sender) {
+		handleRequest(session, sender);
+	}
+
+	/**
+	 * Adds the header lines of a received body to those this message set itself.
+	 */
+	final void read(String body) {
+		this.headers.parse(body);
 	}
 
 	/**

@@ -19,15 +19,29 @@ final class InvitationRegistry {
 private static Map<Integer, MsnInviteMessage> invitations = Collections
 			.synchronizedMap(new HashMap<Integer, MsnInviteMessage>());
 
+	/**
+	 * The invitations received, apart from the user's own: both ends of one invitation share its
+	 * cookie, and may run in one program.
+	 */
+	private static Map<Integer, Invitation> received = Collections.synchronizedMap(new HashMap<Integer, Invitation>());
+
 	private InvitationRegistry() {
 	}
 
 	public static void register(Invitation invitation) {
-		((Map) invitations).put(invitation.getCookie(), invitation);
+		((Map) (invitation.getSender() == null ? invitations : received)).put(invitation.getCookie(), invitation);
 	}
 
 	public static Invitation find(int cookie) {
-		return (Invitation) invitations.get(cookie);
+		Invitation own = (Invitation) invitations.get(cookie);
+		return own != null ? own : received.get(cookie);
+	}
+
+	/**
+	 * @param received true for an invitation the user received, false for one of its own
+	 */
+	public static Invitation find(int cookie, boolean received) {
+		return received ? InvitationRegistry.received.get(cookie) : (Invitation) invitations.get(cookie);
 	}
 
 	/**
@@ -35,6 +49,7 @@ private static Map<Integer, MsnInviteMessage> invitations = Collections
 	 * unregister.
 	 */
 	public static void unregister(Invitation invitation) {
-		invitations.remove(invitation.getCookie());
+		invitations.remove(invitation.getCookie(), invitation);
+		received.remove(invitation.getCookie(), invitation);
 	}
 }

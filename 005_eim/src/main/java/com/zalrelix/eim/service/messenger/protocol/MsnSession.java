@@ -2,6 +2,7 @@ package com.zalrelix.eim.service.messenger.protocol;
 
 import com.zalrelix.eim.service.messenger.notification.NotificationMessage;
 
+import java.io.IOException;
 import java.util.Queue;
 
 /**
@@ -10,4 +11,9 @@ import java.util.Queue;
  */
 public interface MsnSession extends com.zalrelix.eim.service.msn.command.MsnSession {
     Queue<NotificationMessage> getQueue();
+
+    /**
+     * Sends the queued messages now.
+     */
+    void flush() throws IOException;
 }

@@ -6,18 +6,20 @@ import com.zalrelix.eim.model.transfer.FileTransferCallback;
 import com.zalrelix.eim.model.transfer.TransferStatus;
 import com.zalrelix.eim.model.transfer.TransferStatusEvent;
 import com.zalrelix.eim.service.invitation.FileTransferInvitation;
+import com.zalrelix.eim.service.invitation.FileTransferResponse;
 import com.zalrelix.eim.service.invitation.InvitationReply;
 import com.zalrelix.eim.service.messenger.Transfer;
+import com.zalrelix.eim.service.messenger.notification.NotificationMessage;
 import com.zalrelix.eim.service.messenger.protocol.MsnSession;
 import com.zalrelix.eim.service.msn.ServiceListener;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
- * A file a contact offers in a switchboard session, waiting for the user's answer. Every answer
- * goes back as a reply to the contact's invitation; the invitation protocol of this client takes
- * no incoming files, so an accepted offer is answered with FAIL, as FileTransferResponse answers
- * an accepted offer of the user's own.
+ * A file a contact offers in a switchboard session, waiting for the user's answer. A refusal goes
+ * back as a cancellation of the contact's invitation; an acceptance as its ACCEPT, after which
+ * the file comes into the destination directory (FileTransferResponse).
  */
 public class FileTransferRequest extends BaseFileTransfer implements Transfer, FileTransferCallback {
 
@@ -63,7 +65,8 @@ public class FileTransferRequest extends BaseFileTransfer implements Transfer, F
     }
 
     public void accept() {
-        answer("FAIL", new TransferStatusEvent("MSN does not take incoming files", null));
+        invitation.setTransfer(new File(getPath()), this::fireEvent);
+        send(new FileTransferResponse(invitation), new TransferStatusEvent(TransferStatus.Accepted));
     }
 
     public void reject(String reason) {
@@ -77,8 +80,16 @@ public class FileTransferRequest extends BaseFileTransfer implements Transfer, F
     private void answer(String code, TransferStatusEvent event) {
         InvitationReply reply = new InvitationReply(invitation);
         reply.setCancelCode(code);
-        connection.getQueue().add(reply);
-        listener.flush();
-        fireEvent(event);
+        send(reply, event);
+    }
+
+    private void send(NotificationMessage answer, TransferStatusEvent event) {
+        connection.getQueue().add(answer);
+        try {
+            connection.flush();
+            fireEvent(event);
+        } catch (IOException e) {
+            fireEvent(new TransferStatusEvent("The answer could not be sent", e));
+        }
     }
 }

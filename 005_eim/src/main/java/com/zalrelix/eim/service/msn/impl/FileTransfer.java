@@ -38,6 +38,7 @@ public class FileTransfer extends BaseFileTransfer implements EIMClientSession {
         this.listener = listener;
         this.contact = contact;
         invitation.attachFile(file);
+        invitation.setTransfer(file, this::fireEvent);
     }
 
     public synchronized void invite() {

@@ -4,6 +4,9 @@ import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.conference.ConferenceUid;
+import com.zalrelix.eim.service.invitation.FileTransferInvitation;
+import com.zalrelix.eim.service.invitation.InvitationFactory;
+import com.zalrelix.eim.service.invitation.InvitationMessage;
 import com.zalrelix.eim.service.messenger.Transfer;
 import com.zalrelix.eim.service.messenger.notification.NotificationMessage;
 import com.zalrelix.eim.service.messenger.notification.SessionClosedNotification;
@@ -21,6 +24,7 @@ import com.zalrelix.eim.service.msn.command.ParamCommand;
 import com.zalrelix.eim.service.msn.command.request.AnswerCommand;
 import com.zalrelix.eim.service.msn.command.request.AuthSimpleCommand;
 import com.zalrelix.eim.service.msn.command.request.CallCommand;
+import com.zalrelix.eim.service.msn.data.FileTransferRequest;
 import com.zalrelix.eim.service.msn.exception.MessageException;
 import com.zalrelix.eim.service.msn.exception.NetworkException;
 import com.zalrelix.eim.service.msn.exception.QueryUpdateException;
@@ -33,6 +37,7 @@ import com.zalrelix.eim.service.msn.protocol.command.EIMCommandError;
 import com.zalrelix.eim.service.msn.protocol.message.MsnMessage;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -360,8 +365,24 @@ class Switchboard implements Session, MsnConnection.Owner {
             owner.fireSessionOpened(this, sender);
         } else if (type.startsWith("text/x-msnmsgr-datacast")) {
             owner.fireSessionClosed(this, new SessionClosedNotification(1), sender);
+        } else if (type.startsWith("text/x-msmsgsinvite")) {
+            invited(new String(command.getPayload(), StandardCharsets.UTF_8), sender);
         } else {
             owner.record(packet, sender);
+        }
+    }
+
+    /**
+     * An invitation, its answer or its cancellation; a file offered is handed to the user.
+     */
+    private void invited(String message, UidUser sender) {
+        InvitationMessage invitation = InvitationFactory.parse(message.substring(message.indexOf("\r\n\r\n") + 4));
+        if (invitation != null) {
+            invitation.received(connection, sender);
+            if (invitation instanceof FileTransferInvitation && "INVITE".equals(invitation.getCommand())) {
+                owner.fireTransferStarted(new FileTransferRequest(owner, connection, (FileTransferInvitation) invitation, sender));
+            }
+            flush();
         }
     }
 
