@@ -11,6 +11,7 @@ import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IFileTransferIncoming;
+import com.zalrelix.eim.IFileTransferOutgoing;
 import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.storage.TempStorageProvider;
@@ -112,6 +113,14 @@ public final class StandInClients {
      * it into a folder of its own, where it arrives whole. The folder is returned.
      */
     public File sendFile(String a, String aPassword, String aContact, String b, String bPassword, String bContact) throws Exception {
+        return sendFile(a, aPassword, aContact, b, bPassword, bContact, true);
+    }
+
+    /**
+     * As above; when b declines the offer, a's transfer ends rejected and nothing arrives.
+     */
+    public File sendFile(String a, String aPassword, String aContact, String b, String bPassword, String bContact,
+            final boolean accept) throws Exception {
         File folder = Files.createTempDirectory("standin-ft").toFile();
         byte[] data = new byte[200 * 1024];
         new Random(7).nextBytes(data);
@@ -129,7 +138,11 @@ public final class StandInClients {
             incoming.addFileSessionListener((session, state) -> bGot.add(state.getState()));
             incoming.setSaveToDirectory(into);
             try {
-                incoming.accept();
+                if (accept) {
+                    incoming.accept();
+                } else {
+                    incoming.reject("no");
+                }
             } catch (Exception e) {
                 bGot.add(e);
             }
@@ -137,10 +150,24 @@ public final class StandInClients {
         assertEquals(1, waitForStatus(first, bContact, 1).getStatus());
         assertEquals(1, waitForStatus(second, aContact, 1).getStatus());
 
-        first.createFileTransferOutgoing(bContact, new String[] {file.getPath()}).invite();
+        final BlockingQueue<FileTransferState> aGot = new LinkedBlockingQueue<FileTransferState>();
+        IFileTransferOutgoing outgoing = first.createFileTransferOutgoing(bContact, new String[] {file.getPath()});
+        outgoing.addFileSessionListener((session, state) -> aGot.add(state.getState()));
+        outgoing.invite();
         IFileTransferIncoming offer = (IFileTransferIncoming) bGot.poll(20, TimeUnit.SECONDS);
         assertEquals(aContact, offer.getSender().toLowerCase());
         assertEquals("sent.bin", new File(offer.getFileNames()[0]).getName());
+        if (!accept) {
+            FileTransferState sent;
+            do {
+                sent = aGot.poll(20, TimeUnit.SECONDS);
+            } while (sent != null && FileTransferState.Rejected != sent);
+            assertEquals(FileTransferState.Rejected, sent);
+            assertFalse(new File(into, "sent.bin").exists());
+            second.disconnect();
+            first.disconnect();
+            return folder;
+        }
         Object state;
         do {
             state = bGot.poll(30, TimeUnit.SECONDS);

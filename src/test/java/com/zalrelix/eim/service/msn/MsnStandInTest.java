@@ -20,6 +20,14 @@ public class MsnStandInTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void aDeclinedFileIsRejectedAtTheSender() throws Exception {
+        try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
+            new StandInClients(30, server.start()).sendFile("ann@example.com", "annpass", "ann@example.com", "bob@example.com",
+                    "bobpass", "bob@example.com", false);
+        }
+    }
+
     @Test(timeout = 90000)
     public void aFileSentArrivesWhole() throws Exception {
         try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {

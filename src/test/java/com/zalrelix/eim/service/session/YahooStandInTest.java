@@ -54,6 +54,12 @@ public class YahooStandInTest {
         new StandInClients(40, server.start()).talk("ann@example.com", "annpass", "bob@example.com", "bobpass");
     }
 
+    @Test(timeout = 60000)
+    public void aDeclinedFileIsRejectedAtTheSender() throws Exception {
+        new StandInClients(40, server.start()).sendFile("ann@example.com", "annpass", "ann@example.com", "bob@example.com",
+                "bobpass", "bob@example.com", false);
+    }
+
     @Test(timeout = 90000)
     public void aFileSentArrivesWhole() throws Exception {
         new StandInClients(40, server.start()).sendFile("ann@example.com", "annpass", "ann@example.com", "bob@example.com",

@@ -39,7 +39,12 @@ public class InvitationFactory {
 			return accept;
 		}
 		if (command.equalsIgnoreCase("CANCEL")) {
-			return createCancel(headers);
+			// with its reason, e.g. Cancel-Code REJECT
+			InvitationReply cancel = createCancel(headers);
+			if (cancel != null) {
+				cancel.read(body);
+			}
+			return cancel;
 		}
 		return null;
 	}
@@ -103,7 +108,7 @@ public class InvitationFactory {
 		if (cookie > 0) {
 			Invitation invitation = InvitationRegistry.find(cookie);
 			if (invitation != null) {
-				// The cancellation is built around the registered invitation, not around the
+				// The cancellation is built around the registered invitation; parse adds the
 				// incoming headers.
 				return new InvitationReply(invitation);
 			}

@@ -1,6 +1,8 @@
 package com.zalrelix.eim.service.invitation;
 
 import com.zalrelix.eim.model.UidUser;
+import com.zalrelix.eim.model.transfer.TransferStatus;
+import com.zalrelix.eim.model.transfer.TransferStatusEvent;
 import com.zalrelix.eim.service.messenger.protocol.MsnSession;
 
 /**
@@ -22,11 +24,16 @@ public class InvitationReply extends InvitationMessage {
 	}
 
 	/**
-	 * A received cancellation ends the invitation, so its cookie is no longer matched.
+	 * A received cancellation ends the invitation, so its cookie is no longer matched; a file
+	 * transfer hears that it was rejected or cancelled.
 	 */
 	@Override
 	protected void handleRequest(MsnSession session, UidUser invitee) {
 		super.handleRequest(session, invitee);
 		InvitationRegistry.unregister(this.invitation);
+		if (this.invitation instanceof FileTransferInvitation) {
+			((FileTransferInvitation) this.invitation).fireEvent(new TransferStatusEvent(
+					"REJECT".equals(this.headers.getHeader("Cancel-Code")) ? TransferStatus.Rejected : TransferStatus.Cancelled));
+		}
 	}
 }
