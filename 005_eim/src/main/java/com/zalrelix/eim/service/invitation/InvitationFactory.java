@@ -25,13 +25,26 @@ public class InvitationFactory {
 		// Commands are matched ignoring case. Anything other than INVITE, ACCEPT or CANCEL yields
 		// null.
 		if (command.equalsIgnoreCase("INVITE")) {
-			return createInvite(headers);
+			// the offer as the other side made it: its cookie, file name and size
+			Invitation invite = createInvite(headers);
+			invite.read(body);
+			return invite;
 		}
 		if (command.equalsIgnoreCase("ACCEPT")) {
-			return createAccept(headers);
+			// and the answer what the other side says with it, e.g. where to fetch a file
+			InvitationResponse accept = createAccept(headers);
+			if (accept != null) {
+				accept.read(body);
+			}
+			return accept;
 		}
 		if (command.equalsIgnoreCase("CANCEL")) {
-			return createCancel(headers);
+			// with its reason, e.g. Cancel-Code REJECT
+			InvitationReply cancel = createCancel(headers);
+			if (cancel != null) {
+				cancel.read(body);
+			}
+			return cancel;
 		}
 		return null;
 	}
@@ -66,7 +79,8 @@ public class InvitationFactory {
 		int cookie = headers.getIntHeader("Invitation-Cookie");
 		// Cookies of 0 or below are never looked up and yield null.
 		if (cookie > 0) {
-			Invitation invitation = InvitationRegistry.find(cookie);
+			// an answer with an address is the one to the user's acceptance of a received offer
+			Invitation invitation = InvitationRegistry.find(cookie, null != headers.getHeader("IP-Address"));
 			if (invitation != null) {
 				// The response type follows the registered invitation's GUID. The casts assume an
 				// invitation carrying that GUID was created as the matching class.
@@ -94,7 +108,7 @@ public class InvitationFactory {
 		if (cookie > 0) {
 			Invitation invitation = InvitationRegistry.find(cookie);
 			if (invitation != null) {
-				// The cancellation is built around the registered invitation, not around the
+				// The cancellation is built around the registered invitation; parse adds the
 				// incoming headers.
 				return new InvitationReply(invitation);
 			}
