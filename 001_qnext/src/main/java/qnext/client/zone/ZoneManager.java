@@ -268,7 +268,8 @@ public class ZoneManager
      * the zone's audience as set (the share editor's audience list): the server told what each
      * contact sees, the linked contacts sent the zone list and their links refreshed
      * (PeerThreadSet.updateThreads with the same flags). The links that view the version the zone
-     * was edited from (Zone.getSource) view the zone instead, and that version's services close.
+     * was edited from (Zone.getSource) view the zone instead, and are sent its description (message
+     * 102); that version's services close.
      */
     public void syncZone( PeerNode aNode, Zone aZone, boolean aRecursive, boolean aForce, boolean anAllowProxied )
     {
@@ -279,29 +280,16 @@ public class ZoneManager
             PeerThread[] viewers = source.detachThreads();
             source.stopServices();
             for ( int i = 0; i < viewers.length; i++ )
+            {
                 aZone.attachThread( viewers[i] );
+                // the viewer's panel is sent the new description and starts its clients again (ZonePanel.refreshZone)
+                ZoneParser.sendZoneXml( context, viewers[i], aZone.getUID(), false, 102 );
+            }
         }
         List nodes = new ArrayList();
         collect( aNode, aRecursive, nodes );
         changed( aZone, nodes, false, true, true );
         aNode.threads.updateThreads( aRecursive, aForce, anAllowProxied );
-        handOver( aZone );
-    }
-
-    /**
-     * The links viewing the version the zone replaces (its source, the zone edited) leave it and
-     * its services close; each is sent the zone's description (message 102), which attaches it to
-     * the zone, and its panel opens the zone afresh (ZonePanel.refreshZone).
-     */
-    private void handOver( Zone aZone )
-    {
-        Zone old = aZone.getSource();
-        if ( old == null || old == aZone )
-            return;
-        PeerThread[] viewers = old.detachThreads();
-        old.stopServices();
-        for ( int i = 0; i < viewers.length; i++ )
-            ZoneParser.sendZoneXml( context, viewers[i], aZone.getUID(), false, 102 );
     }
 
     /** syncZone for each of the nodes. */
