@@ -135,8 +135,7 @@ public class GtalkProsodyLogonTest {
         } while (state != null && state != FileTransferState.Finished && state != FileTransferState.Cancelled);
         assertEquals(FileTransferState.Finished, state);
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(received, "offer.txt").toPath()));
-        alice.disconnect();
-        bob.disconnect();
+        disconnect(alice, bob);
     }
 
     /**
@@ -194,7 +193,20 @@ public class GtalkProsodyLogonTest {
             assertEquals(IQ.IQType.RESULT, answers.poll(10, TimeUnit.SECONDS).getType());
         }
         assertArrayEquals(data, Files.readAllBytes(new File(received, "inband.txt").toPath()));
-        alice.disconnect();
-        bob.disconnect();
+        disconnect(alice, bob);
+    }
+
+    /**
+     * Disconnects and waits until off line: the next test's client of the same account reads the
+     * owner's state from the same storage, and its connect() is refused while that is still
+     * DISCONNECTING.
+     */
+    private static void disconnect(final IClient... clients) throws InterruptedException {
+        for (final IClient client : clients) {
+            client.disconnect();
+            for (int i = 0; i < 100 && client.getStatus() != EIMState.OFFLINE.toMainStatus(); i++) {
+                Thread.sleep(100);
+            }
+        }
     }
 }
