@@ -9,8 +9,9 @@ import java.awt.image.BufferedImage;
 
 /**
  * A canvas that holds its region transformed (turned) as the picture is shown: what is drawn in
- * region pixels goes through the transform, followed by the rotation set, and the canvas is as
- * large as the transformed region. Enlarging draws are smoothed as the interpolation set says.
+ * pixels of the whole picture at the region's zoom is taken from the region's corner, goes through
+ * the transform, followed by the rotation set, and the canvas is as large as the transformed region.
+ * Enlarging draws are smoothed as the interpolation set says.
  */
 public class TransformedImageCanvas extends ImageCanvas implements RotatableImageBuffer {
 	private final AffineTransform transform;
@@ -93,6 +94,10 @@ public class TransformedImageCanvas extends ImageCanvas implements RotatableImag
 	protected Graphics2D createGraphics(double factor) {
 		Graphics2D g = super.createGraphics(factor);
 		g.transform(placement(regionWidth, regionHeight));
+		ImageId region = getRegion();
+		if (null != region) {
+			g.translate(-region.getRect().x * region.getZoom(), -region.getRect().y * region.getZoom());
+		}
 		Object hint = RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR;
 		if (factor > interpolationThreshold) {
 			if (1 == interpolationType) {
