@@ -4,18 +4,18 @@ import java.lang.ref.WeakReference;
 
 /**
  * Holds a value weakly, or also strongly while set strong, so that the value can be collected once
- * nothing else uses it and it is not held strong.
+ * nothing else uses it and it is not held strong. It is a Reference, as the caches that keep it
+ * (the zoom view's tiles) read it.
  */
-public class CachedValue {
-	private final WeakReference weak;
+public class CachedValue extends WeakReference {
 	private Object strong;
 
 	public CachedValue(Object value) {
-		weak = new WeakReference(value);
+		super(value);
 	}
 
 	public synchronized void setStrong(boolean strong) {
-		this.strong = strong ? weak.get() : null;
+		this.strong = strong ? super.get() : null;
 	}
 
 	/**
@@ -33,6 +33,6 @@ public class CachedValue {
 	}
 
 	public synchronized Object get() {
-		return (null != strong) ? strong : weak.get();
+		return (null != strong) ? strong : super.get();
 	}
 }
