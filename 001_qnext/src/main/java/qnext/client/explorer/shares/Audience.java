@@ -83,6 +83,10 @@ public class Audience
                 if(ret.contains(n) == false && n.zones.contains(cipher))
                     ret.add(n);
             }
+            // The friends node (-106, all contacts) is no known peer, so getVisibleNodes leaves it out.
+            PeerNode friends = client.getAccountManager().getAccount().getPeerTree().getFriendsNode();
+            if(ret.contains(friends) == false && friends.zones.contains(cipher))
+                ret.add(friends);
             //
             // Non-visible clients may be included in share.
             //
