@@ -66,10 +66,13 @@ public class ClientPreferences
         return this;
     }
 
-    /** Whether the IM networks are on (getEimSettings().isEnabled()) */
+    /**
+     * Whether the page that adds IM accounts shows at log-on (getEimSettings().isEnabled()): while
+     * the IM networks are on and the account's configuration still asks for its IM accounts.
+     */
     public boolean isEnabled()
     {
-        return eimEnabled.isSet();
+        return eimEnabled.isSet() && context.getSession().getUserAccount().isInitEimRequired();
     }
 
     /** The skin variant in use: the name of the theme applied */

@@ -55,7 +55,8 @@ public class UserAccount
     private boolean showNotify;
     private boolean hiliteOnline;
     private int awayIdleTime;
-    private boolean initEimRequired;
+    /** The page that adds IM accounts is still to show (a new account's is, till the server's configuration says not) */
+    private boolean initEimRequired = true;
 
     private boolean active;
     private boolean loggedIn;

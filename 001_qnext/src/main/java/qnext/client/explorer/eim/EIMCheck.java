@@ -20,6 +20,9 @@ public class EIMCheck
 		// hidden.
 		if (isEIMEnabled(context))
 		{
+			// The page shows once for the account: its configuration tells the server so.
+			context.getSession().getUserAccount().setInitEimRequired(false);
+			context.getConfiguration().updateServer(true);
 			showEIMFrame(context);
 		}
 		else
