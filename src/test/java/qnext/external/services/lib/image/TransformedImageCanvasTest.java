@@ -28,4 +28,22 @@ public class TransformedImageCanvasTest
 
 		assertEquals(0xFFFFFF, canvas.getImage().getRGB(150, 100) & 0xFFFFFF);
 	}
+
+	@Test
+	public void aTileOfATurnedPictureFillsTheCanvasOfItsRegionAsShown()
+	{
+		// ImageBuffer gives the region as the picture is shown: turned a quarter, the 600 x 400
+		// picture shows 400 x 600 and its top-left tile (300 x 200) shows at (200, 0), 200 x 300
+		TransformedImageCanvas canvas = new TransformedImageCanvas(AffineTransform.getRotateInstance(Math.PI / 2), 1.5);
+		canvas.allocate(200, 300);
+		canvas.setRegion(new ImageId(new Rectangle2D.Double(1 / 3.0, 0, 1 / 3.0, 0.5), 600));
+		BufferedImage white = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+		white.getGraphics().fillRect(0, 0, 300, 200);
+
+		canvas.drawRegion(white, 0, 0, 300, 200);
+
+		assertEquals(200, canvas.getImage().getWidth());
+		assertEquals(0xFFFFFF, canvas.getImage().getRGB(5, 5) & 0xFFFFFF);
+		assertEquals(0xFFFFFF, canvas.getImage().getRGB(195, 295) & 0xFFFFFF);
+	}
 }

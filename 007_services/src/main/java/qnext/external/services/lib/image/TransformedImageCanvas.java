@@ -1,17 +1,15 @@
 package qnext.external.services.lib.image;
 
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
-import java.awt.geom.NoninvertibleTransformException;
-import java.awt.image.BufferedImage;
+import java.awt.geom.Rectangle2D;
 
 /**
- * A canvas that holds its region transformed (turned) as the picture is shown: what is drawn in
- * pixels of the whole picture at the region's zoom is taken from the region's corner, goes through
- * the transform, followed by the rotation set, and the canvas is as large as the transformed region.
- * Enlarging draws are smoothed as the interpolation set says.
+ * A canvas that holds a region of the picture as it is shown (turned): the region and the canvas
+ * size are those of the shown picture, what is drawn in pixels of the whole picture at the region's
+ * zoom goes through the transform, followed by the rotation set, and is taken from the shown
+ * region's corner. Enlarging draws are smoothed as the interpolation set says.
  */
 public class TransformedImageCanvas extends ImageCanvas implements RotatableImageBuffer {
 	private final AffineTransform transform;
@@ -20,8 +18,6 @@ public class TransformedImageCanvas extends ImageCanvas implements RotatableImag
 	private int rotation = 0;
 	private int interpolationType = 0;
 	private double interpolationThreshold = 1;
-	private int regionWidth;
-	private int regionHeight;
 
 	public TransformedImageCanvas(AffineTransform transform, double ratio) {
 		this.transform = new AffineTransform(transform);
@@ -54,50 +50,17 @@ public class TransformedImageCanvas extends ImageCanvas implements RotatableImag
 		return result;
 	}
 
-	/**
-	 * Maps region pixels of a width x height region onto the canvas.
-	 */
-	private AffineTransform placement(int width, int height) {
-		return ImageTransforms.rotationTransform(getTransform(), true, width, height);
-	}
-
-	public synchronized void allocate(int width, int height) {
-		regionWidth = width;
-		regionHeight = height;
-		super.allocate(width, height);
-	}
-
-	/**
-	 * transform maps the old region's pixels to the new region's, as on an untransformed canvas.
-	 */
-	public synchronized boolean retransform(int width, int height, AffineTransform transform) {
-		AffineTransform canvasTransform = placement(width, height);
-		canvasTransform.concatenate(transform);
-		try {
-			canvasTransform.concatenate(placement(regionWidth, regionHeight).createInverse());
-		} catch (NoninvertibleTransformException e) {
-			return false;
-		}
-		if (false == super.retransform(width, height, canvasTransform)) {
-			return false;
-		}
-		regionWidth = width;
-		regionHeight = height;
-		return true;
-	}
-
-	protected BufferedImage createImage(int width, int height) {
-		Rectangle bounds = ImageTransforms.boundingBox(getTransform(), width, height);
-		return super.createImage(Math.max(1, bounds.width), Math.max(1, bounds.height));
-	}
-
 	protected Graphics2D createGraphics(double factor) {
 		Graphics2D g = super.createGraphics(factor);
-		g.transform(placement(regionWidth, regionHeight));
 		ImageId region = getRegion();
 		if (null != region) {
-			g.translate(-region.getRect().x * region.getZoom(), -region.getRect().y * region.getZoom());
+			double zoom = region.getZoom();
+			Rectangle2D.Double picture = ImageUtils.normalizedBounds(ratio);
+			Rectangle2D shown = getTransform().createTransformedShape(
+					new Rectangle2D.Double(0, 0, picture.width * zoom, picture.height * zoom)).getBounds2D();
+			g.translate(-shown.getX() - region.getRect().x * zoom, -shown.getY() - region.getRect().y * zoom);
 		}
+		g.transform(getTransform());
 		Object hint = RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR;
 		if (factor > interpolationThreshold) {
 			if (1 == interpolationType) {
