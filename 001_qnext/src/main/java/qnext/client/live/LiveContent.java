@@ -2,7 +2,10 @@ package qnext.client.live;
 
 import java.awt.Component;
 import java.awt.Insets;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
+import javax.swing.JPopupMenu;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -12,6 +15,7 @@ import com.zalrelix.skin.InstanceTab;
 
 import qnext.client.implement.LiveZonePanel;
 import qnext.client.server.ClientContext;
+import qnext.services.proxy.LiveZonePanelCalls;
 
 /**
  * The tabs of the zone window: one for the panel of each live extension the plug-ins open (the
@@ -36,6 +40,35 @@ public class LiveContent extends InstanceTab
             activateSelected();
          }
       });
+      addMouseListener(new MouseAdapter()
+      {
+         public void mousePressed(MouseEvent e)
+         {
+            showMenu(e);
+         }
+
+         public void mouseReleased(MouseEvent e)
+         {
+            showMenu(e);
+         }
+      });
+   }
+
+   /** A right click on a tab shows the menu its extension fills (a friend's zone: Close). */
+   private void showMenu(MouseEvent e)
+   {
+      int index = indexAtLocation(e.getX(), e.getY());
+      LiveZonePanel panel = index < 0 ? null : findPanel(getComponentAt(index));
+      if (!e.isPopupTrigger() || panel == null)
+      {
+         return;
+      }
+      JPopupMenu menu = new JPopupMenu();
+      LiveZonePanelCalls.createPanelMenu(panel, menu);
+      if (menu.getComponentCount() > 0)
+      {
+         menu.show(this, e.getX(), e.getY());
+      }
    }
 
    /** The tab of the panel takes that name (a zone renamed by its owner). */

@@ -2,6 +2,8 @@ package qnext.client.zone;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Hashtable;
@@ -10,6 +12,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -585,8 +588,18 @@ public class ZonePanel implements ZoneLinks
         return panel;
     }
 
+    /** The zone's title and Close, which closes the panel and its tab (the zone opens afresh next time). */
     public void createMenu( JComponent menu )
     {
         menu.add( new JLabel( getTitle() ) );
+        JMenuItem close = new JMenuItem( context.skin.findStringTableEntry( "close" ) );
+        close.addActionListener( new ActionListener()
+        {
+            public void actionPerformed( ActionEvent e )
+            {
+                manager.closeLinks( ZonePanel.this );
+            }
+        } );
+        menu.add( close );
     }
 }
