@@ -5,13 +5,14 @@ import org.w3c.dom.Element;
 import qnext.external.services.lib.util.base.config.XmlConfigurable;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.lib.util.core.dispose.Disposer;
+import qnext.external.services.lib.xml.dom.serial.XmlPersistable;
 import qnext.external.services.sphoto.photoview.PhotoPanelConfig;
 import qnext.external.services.sphoto.photoview.ZoomLevel;
 
 /**
  * Holds the viewer's zoom level, divider positions, expansion flag and thumbnail size.
  */
-public class ViewerSettings extends PhotoPanelConfig implements Disposable, XmlConfigurable
+public class ViewerSettings extends PhotoPanelConfig implements Disposable, XmlConfigurable, XmlPersistable
 {
 
 	/**
@@ -141,14 +142,44 @@ public class ViewerSettings extends PhotoPanelConfig implements Disposable, XmlC
 		this.configuration = null;
 	}
 
+	/** Reads the settings writeToXml keeps; an attribute that is absent or no number leaves its value. */
 	public void readFromXml(Element element)
 	{
+		thumbSize = readInt(element, THUMB_SIZE_KEY, thumbSize);
+		leftDividerLocation = readInt(element, DIV_1_KEY, leftDividerLocation);
+		rightDividerLocation = readInt(element, DIV_2_KEY, rightDividerLocation);
+		configuration.setLevel(readInt(element, "zoom", configuration.getLevel()));
+	}
 
+	private static int readInt(Element element, String name, int value)
+	{
+		try
+		{
+			return Integer.parseInt(element.getAttribute(name));
+		}
+		catch (NumberFormatException e)
+		{
+			return value;
+		}
 	}
 
 	public void writeToXml(Element element)
 	{
+		element.setAttribute(THUMB_SIZE_KEY, String.valueOf(thumbSize));
+		element.setAttribute(DIV_1_KEY, String.valueOf(leftDividerLocation));
+		element.setAttribute(DIV_2_KEY, String.valueOf(rightDividerLocation));
+		element.setAttribute("zoom", String.valueOf(configuration.getLevel()));
+	}
 
+	/** The client's configuration keeps the settings as XML (XmlDocumentPeer). */
+	public void writeTo(Element element)
+	{
+		writeToXml(element);
+	}
+
+	public void readFrom(Element element)
+	{
+		readFromXml(element);
 	}
 
 }
