@@ -2,6 +2,8 @@ package qnext.client.zone;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Hashtable;
@@ -10,6 +12,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -63,6 +66,7 @@ public class ZonePanel implements ZoneLinks
     private volatile boolean active;
     private volatile int lastError;
     private volatile boolean linking;
+    private volatile boolean described;
     private Hashtable searchCriteria;
     private LiveExtensionAPI api;
 
@@ -212,8 +216,21 @@ public class ZonePanel implements ZoneLinks
         return ( value == null ) ? null : value.toString();
     }
 
-    /** The zone's description came: its services are listed and their clients asked for. */
+    /**
+     * The zone's description came (ZoneParser message 102). When it comes again, the owner edited the
+     * zone and a new version of it serves this link: the clients are closed and asked for afresh, so that
+     * they open it again.
+     */
     public void refreshZone()
+    {
+        if ( described )
+            closeClients();
+        described = true;
+        listServices();
+    }
+
+    /** Its services are listed and their clients asked for. */
+    private void listServices()
     {
         final String[] names = new String[zone.getServiceCount()];
         for ( int i = 0; i < names.length; i++ )
@@ -266,7 +283,7 @@ public class ZonePanel implements ZoneLinks
             startClient( aOrigin, context.createClient( aOrigin ) );
         else if ( link != null && !code.containsKey( aClassName ) )
             link.send( (Object) new PeerWrapper( 105, aOrigin + "\f" + CODEBASE + aClassName, link.dataKey ) );
-        refreshZone();
+        listServices();
         return true;
     }
 
@@ -360,7 +377,7 @@ public class ZonePanel implements ZoneLinks
         if ( "codebase".equals( aWrapper.getDigest() )
             && aWrapper.getClassName().equals( clientClasses.get( aWrapper.getServiceName() ) ) )
             startExternalClient( aWrapper );
-        refreshZone();
+        listServices();
         return true;
     }
 
@@ -467,24 +484,43 @@ public class ZonePanel implements ZoneLinks
      */
     public void close()
     {
-        Object[] list = clients.values().toArray();
-        clients.clear();
-        for ( int i = 0; i < list.length; i++ )
-        {
-            try
-            {
-                PeerClientCalls.closeClient( (PeerClient) list[i] );
-            }
-            catch ( RuntimeException e )
-            {
-                e.printStackTrace();
-            }
-        }
+        closeClients();
         PeerThread link = thread;
         thread = null;
         if ( link != null && link.getParser() == parser )
             link.setParser( new ZoneParser() );
         manager.removeLinks( this );
+    }
+
+    /**
+     * The panel's clients close (on the event thread, as the skin wants) and leave it; the client
+     * classes and code received are forgotten.
+     */
+    private void closeClients()
+    {
+        final Object[] list = clients.values().toArray();
+        clients.clear();
+        clientClasses.clear();
+        code.clear();
+        runOnDispatch( new Runnable()
+        {
+            public void run()
+            {
+                for ( int i = 0; i < list.length; i++ )
+                {
+                    try
+                    {
+                        PeerClientCalls.closeClient( (PeerClient) list[i] );
+                    }
+                    catch ( RuntimeException e )
+                    {
+                        e.printStackTrace();
+                    }
+                }
+                clientArea.removeAll();
+                clientArea.revalidate();
+            }
+        } );
     }
 
     public boolean getVoiceChat()
@@ -552,8 +588,18 @@ public class ZonePanel implements ZoneLinks
         return panel;
     }
 
+    /** The zone's title and Close, which closes the panel and its tab (the zone opens afresh next time). */
     public void createMenu( JComponent menu )
     {
         menu.add( new JLabel( getTitle() ) );
+        JMenuItem close = new JMenuItem( context.skin.findStringTableEntry( "close" ) );
+        close.addActionListener( new ActionListener()
+        {
+            public void actionPerformed( ActionEvent e )
+            {
+                manager.closeLinks( ZonePanel.this );
+            }
+        } );
+        menu.add( close );
     }
 }
