@@ -200,6 +200,8 @@ public final class YahooServer extends StandIn {
         private final int session = (int) (System.nanoTime() & 0x7fffffff);
         private int version = 16;
         private String login;
+        /** The status it last set (keys 10, 47, 19), which a contact logging on later is told */
+        private String[] status = {"10", "0"};
         private String challenge;
 
         Client(Socket socket) throws IOException {
@@ -288,7 +290,7 @@ public final class YahooServer extends StandIn {
                 for (String contact : contactsOf(login)) {
                     Client other = online.get(contact);
                     if (other != null) {
-                        send(LOGON, 0, "0", login, "7", contact, "10", "0");
+                        send(LOGON, 0, concat(new String[] {"0", login, "7", contact}, other.status));
                         other.send(LOGON, 0, "0", contact, "7", login, "10", "0");
                     }
                 }
@@ -308,6 +310,7 @@ public final class YahooServer extends StandIn {
                             String.valueOf(p.get(13)), "14", " ");
                 }
             } else if (action == STATUS_UPDATE && login != null) {
+                status = new String[] {"10", String.valueOf(p.get(10)), "47", String.valueOf(p.get(47)), "19", String.valueOf(p.get(19))};
                 // the client sets its status once it has taken its list: the messages that waited follow
                 List<String> waiting = offline.remove(login);
                 if (waiting != null) {
@@ -316,8 +319,7 @@ public final class YahooServer extends StandIn {
                 for (String contact : contactsOf(login)) {
                     Client other = online.get(contact);
                     if (other != null) {
-                        other.send(STATUS_UPDATE, 0, "0", contact, "7", login, "10", String.valueOf(p.get(10)), "47",
-                                String.valueOf(p.get(47)), "19", String.valueOf(p.get(19)), "97", "1");
+                        other.send(STATUS_UPDATE, 0, concat(new String[] {"0", contact, "7", login}, status, new String[] {"97", "1"}));
                     }
                 }
             } else if (action == LOGOFF) {
@@ -375,6 +377,13 @@ public final class YahooServer extends StandIn {
     }
 
     /** The pairs of a body; a key that comes again keeps its first value. */
+    private static String[] concat(String[]... parts) {
+        List<String> all = new ArrayList<String>();
+        for (String[] part : parts)
+            all.addAll(Arrays.asList(part));
+        return all.toArray(new String[0]);
+    }
+
     private static Map<Integer, String> pairs(byte[] body) {
         Map<Integer, String> pairs = new HashMap<Integer, String>();
         List<String> items = items(body);
