@@ -51,6 +51,7 @@ abstract class HttpClientBase implements IHttpClient
         private final IHttpResponseListener listener;
         private Throwable error = null;
         private IHttpResponseClient response = null;
+        private boolean finished = false;
         private final long startTime;
         private final long clientId;
 
@@ -82,12 +83,13 @@ abstract class HttpClientBase implements IHttpClient
         }
 
         /**
-         * Returns at once only if an error is already recorded. Otherwise it blocks until
-         * receivedContent, error or disconnected calls notifyAll. An interrupt is rethrown as
-         * InterruptedIOException carrying the URL.
+         * Returns at once if an error is already recorded or the exchange already ended (content
+         * received or disconnected). Otherwise it blocks until receivedContent, error or
+         * disconnected calls notifyAll. An interrupt is rethrown as InterruptedIOException
+         * carrying the URL.
          */
         public synchronized void waitForCompletion() throws IllegalStateException, InterruptedIOException {
-            if (this.error == null) {
+            if (this.error == null && !this.finished) {
                 try {
                     this.wait();
                 } catch (InterruptedException ex) {
@@ -156,6 +158,7 @@ abstract class HttpClientBase implements IHttpClient
             }
             logFinish();
             synchronized (this) {
+                this.finished = true;
                 this.notifyAll();
             }
         }
@@ -172,6 +175,7 @@ abstract class HttpClientBase implements IHttpClient
             // No response or error is set here and no finish log is written. A blocking caller
             // woken this way gets CancelledTransferException from executeInternal.
             synchronized (this) {
+                this.finished = true;
                 this.notifyAll();
             }
         }
