@@ -4,7 +4,7 @@
  * parse: the login challenge (lc 1 with the nonce; the response, RC4 under the SHA-1 of the
  * password's and the nonce's hashes, must hold the nonce: else the fatal error 260, lc 2 with the
  * session key and user id), the persist requests (own info, group list, contact list, contact info),
- * presence ("bm" 100 on the status packet and on log-off), instant messages ("bm" 1) both ways.
+ * presence ("bm" 100 on the status packet and on log-off), instant messages ("bm" 1) and actions such as typing notes ("bm" 121) both ways.
  * Its accounts know each other as contacts; their user ids are their places in the list, from 1.
  *
  * Start:  java -cp <classes> im.myspace.MySpaceServer [port] [login:password ...]
@@ -161,10 +161,10 @@ public final class MySpaceServer extends StandIn {
                 }
             } else if (p.containsKey("persist") && id != null) {
                 persist(p);
-            } else if ("1".equals(p.get("bm")) && id != null) {
+            } else if (("1".equals(p.get("bm")) || "121".equals(p.get("bm"))) && id != null) { // a message, or an action (typing, zap)
                 Client other = online.get(String.valueOf(p.get("t")));
                 if (other != null) {
-                    other.send("bm", "1", "sesskey", String.valueOf(other.session), "f", id, "msg", p.get("msg"));
+                    other.send("bm", p.get("bm"), "sesskey", String.valueOf(other.session), "f", id, "msg", p.get("msg"));
                 }
             } else if (p.containsKey("logout")) {
                 return false;
