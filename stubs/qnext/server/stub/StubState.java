@@ -24,6 +24,8 @@ public class StubState {
 	/** the error codes the client knows (qnext/errors/errors.properties) */
 	public static final int ERR_SESSION = -2010;
 	public static final int ERR_ACCESS = -2011;
+	/** a password refused (CreateAccountRequest's code), not a lost session as ERR_ACCESS */
+	public static final int ERR_PASSWORD = -2003;
 	public static final int ERR_LOGGED_ON = -2029;
 	public static final int ERR_MISSING = -2032;
 	public static final int ERR_NO_USER = -2079;

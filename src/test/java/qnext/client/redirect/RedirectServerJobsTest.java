@@ -254,7 +254,7 @@ public class RedirectServerJobsTest {
     }
 
     @Test
-    public void webmailContactsComeFromTheServerOnlyWithTheRightPassword() throws Exception {
+    public void webmailContactsComeOnlyWithTheRightPasswordAndAWrongOneKeepsTheSession() throws Exception {
         File service = new File(folder.getRoot(), "webmail/gmail");
         service.mkdirs();
         Writer out = new OutputStreamWriter(new FileOutputStream(new File(service, "ann@gmail.com.properties")), "utf-8");
@@ -269,7 +269,17 @@ public class RedirectServerJobsTest {
             int uid = ((Integer) created.getServerData()).intValue();
             LoginResponse session = (LoginResponse) client.accountLogin(uid, "pw-ann-1", 5400, new ArrayList(), 0, false).getServerData();
 
-            assertEquals(StubState.ERR_ACCESS, client.retrieveEmailContacts(uid, session.sessionID, session.privateID, "gmail", "ann@gmail.com", "wrong").getErrorCode());
+            final List shutdowns = new ArrayList();
+            client.addServerEventListener(new ServerEventListener() {
+                public void processEvent(ServerEvent event) {
+                    if (event.getType() == 8)
+                        shutdowns.add(event);
+                }
+            });
+            // a wrong webmail password is told in the e-mail account dialog, the session goes on
+            ServerResponse refused = client.retrieveEmailContacts(uid, session.sessionID, session.privateID, "gmail", "ann@gmail.com", "wrong");
+            assertEquals("The user name or the password was not accepted.", refused.getErrorString());
+            assertEquals(0, shutdowns.size());
             ServerResponse fetched = client.retrieveEmailContacts(uid, session.sessionID, session.privateID, "gmail", "ann@gmail.com", "mail-pw");
             Contact[] contacts = (Contact[]) fetched.getServerData();
             assertEquals(1, contacts.length);
