@@ -640,6 +640,8 @@ public class ServerConfigSync implements PeerEventListener
 		removeStaleEmailAccounts(accounts);
 		addEmailAccounts(accounts);
 		updateEmailAccounts(accounts);
+		// the accounts set to fetch their contacts at each start do so now
+		client.getSession().getUserAccount().getEmailAccountRegistry().startSyncs(client);
 	}
 	
 	/**
