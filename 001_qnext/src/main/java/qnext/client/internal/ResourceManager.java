@@ -36,9 +36,14 @@ public class ResourceManager
 		return null;
 	}
 
+	/**
+	 * The resources are those of the zone's running service (started with the zone's data, as
+	 * for a peer viewing it), not of the loaded service, which holds no zone's contents.
+	 */
 	private IService resourceSessionOf(Zone z)
 	{
-		PeerService ps = peerServiceOf(z);
+		ZoneInstance zi = (z != null ? z.getInstance(context, true) : null);
+		PeerService ps = (zi != null ? zi.startService() : null);
 		return (ps != null ? ps.getResourceSession() : null);
 	}
 

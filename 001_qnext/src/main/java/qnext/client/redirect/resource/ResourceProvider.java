@@ -757,6 +757,15 @@ public class ResourceProvider
         {
             e.printStackTrace();
             logger.log(Level.WARNING, "exception providing resource", e);
+            // the requester is answered at once rather than left waiting
+            try
+            {
+                sendError(request, -3005, "resource '" + request.getResID() + "' of zone " + request.getZoneID() + " could not be provided: " + e);
+            }
+            catch (Exception e2)
+            {
+                logger.log(Level.WARNING, "the error could not be sent", e2);
+            }
         }
         finally
         {
