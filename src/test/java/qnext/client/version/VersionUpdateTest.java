@@ -1,11 +1,12 @@
 package qnext.client.version;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -14,6 +15,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import qnext.client.ControlKeys;
+import qnext.client.Qnext;
 import qnext.client.VersionCatalogLoader;
 import qnext.client.catalog.VersionEntry;
 import qnext.client.redirect.Redirect;
@@ -22,7 +25,9 @@ import qnext.server.stub.StubServer;
 
 /**
  * The version check against the server stand-in: a newer version of an installed jar is offered
- * with its own version, downloaded from the server and installed in its place.
+ * with its own version and downloaded from the server; the download must pass the client's jar
+ * check, so a client without a key (as run from its classes folder) refuses an unsigned jar and
+ * keeps the installed one.
  */
 public class VersionUpdateTest {
 
@@ -36,8 +41,20 @@ public class VersionUpdateTest {
         new JarOutputStream(new FileOutputStream(file), manifest).close();
     }
 
+    /** The main window as the classes folder gives it: its control keys hold no key. */
+    private static Qnext keylessClient() throws Exception {
+        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        Object u = unsafe.get(null);
+        Qnext main = (Qnext) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, Qnext.class);
+        Field keys = Qnext.class.getDeclaredField("controlKeys");
+        keys.setAccessible(true);
+        keys.set(main, new ControlKeys());
+        return main;
+    }
+
     @Test
-    public void newerJarOfTheServerIsOfferedDownloadedAndInstalled() throws Exception {
+    public void newerJarOfTheServerIsOfferedDownloadedAndRefusedUnsigned() throws Exception {
         File data = folder.newFolder("data");
         new File(data, "update").mkdirs();
         jar(new File(data, "update/qnext.jar"), "1.10");
@@ -46,16 +63,16 @@ public class VersionUpdateTest {
         StubServer server = new StubServer(data);
         server.start(0);
         try {
-            ClientContext context = new ClientContext(null, new JarVerifier(install), null, install, null);
+            ClientContext context = new ClientContext(keylessClient(), new JarVerifier(install), null, install, null);
             ((Redirect) context.server).setServer("http://127.0.0.1:" + server.getPort());
             VersionCatalogLoader loader = new VersionCatalogLoader(context);
             assertTrue(loader.loadVersions());
             VersionEntry update = VersionCheck.findOutdated(loader.getCatalog(), context.getVerifier());
             assertEquals("1.10", update.getVersion());
 
-            assertTrue(VersionCheck.install(context, update));
-            assertEquals("1.10", context.getVerifier().getJarInfo("qnext.jar").getVersion());
-            assertNull(VersionCheck.findOutdated(loader.getCatalog(), context.getVerifier()));
+            assertFalse(VersionCheck.install(context, update));
+            assertEquals("1.9", context.getVerifier().getJarInfo("qnext.jar").getVersion());
+            assertFalse(new File(install + "qnext.jar.new").exists());
         } finally {
             server.stop();
         }

@@ -71,7 +71,9 @@ public class VersionCheck {
 
    /**
     * Downloads the entry's jar from the server (Redirect.updateRequest, the jar's name as path)
-    * into the installation: the bytes go to a ".new" file that replaces the jar once it is whole.
+    * into the installation: the bytes go to a ".new" file that replaces the jar once it is whole
+    * and passes the jar check (Qnext.verifyJar: every entry signed with the client's key, so a
+    * client without a key, run from its classes folder, refuses every update).
     *
     * @return whether the jar was replaced
     */
@@ -102,10 +104,11 @@ public class VersionCheck {
             out.close();
          }
          if (response.getErrorCode() == 1 && part.length() == entry.getSize()) {
+            context.mainWindow.verifyJar(part.getPath());
             Files.move(part.toPath(),jar.toPath(),StandardCopyOption.REPLACE_EXISTING);
             return true;
          }
-      } catch (IOException exc) {
+      } catch (Exception exc) {
          exc.printStackTrace();
       }
       part.delete();
