@@ -1,6 +1,7 @@
 package com.zalrelix.comm.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -21,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -158,7 +160,8 @@ public class CommFactoryHttpTest {
     }
 
     /**
-     * The project's own HTTP server from FactoryHttp answers a GET and a POST of the client.
+     * The project's own HTTP server from FactoryHttp answers a GET and a POST of the client, and
+     * a chunked POST (as curl sends it with Transfer-Encoding: chunked) reaches it whole.
      */
     @Test(timeout = 20000)
     public void serverAnswersGetAndPost() throws Exception {
@@ -204,6 +207,20 @@ public class CommFactoryHttpTest {
             IHttpResponseClient r2 = client.execute(post);
             assertEquals("served POST /form [a=1&b=2]", body(r2));
             assertEquals(1, httpServer.getSessions().size());
+
+            Socket raw = new Socket("127.0.0.1", serverPort);
+            try {
+                raw.setSoTimeout(5000);
+                raw.getOutputStream().write(("POST /up HTTP/1.1\r\nHost: 127.0.0.1\r\nTransfer-Encoding: chunked\r\n\r\n"
+                    + "5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                StringBuilder reply = new StringBuilder();
+                for (int c; reply.indexOf("]") < 0 && (c = raw.getInputStream().read()) >= 0;) {
+                    reply.append((char) c);
+                }
+                assertTrue(reply.toString(), reply.toString().endsWith("served POST /up [hello world]"));
+            } finally {
+                raw.close();
+            }
         } finally {
             client.closeConnection();
             httpServer.clear();

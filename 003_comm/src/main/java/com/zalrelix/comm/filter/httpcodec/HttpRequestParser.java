@@ -405,10 +405,9 @@ public class HttpRequestParser {
 		}
 
 		if (createContent) {
-			setContent(new HttpResponsePacketIn(request, chunkSize, buf));
-		} else {
-			buf.skip(chunkSize);
+			setContent(new HttpResponsePacketIn(request, chunkSize, buf.duplicate()));
 		}
+		buf.skip(chunkSize);
 
 		// Consumes the CRLF that ends the chunk.
 		buf.get();
