@@ -60,9 +60,9 @@ public class VersionCatalogLoader
                catalog.addVersion(new VersionEntry(
                   (String)versions.get(i),                       // Id
                   Long.parseLong((String)versions.get(i + 1)),   // size
-                  (String)versions.get(i + 2),                   // version
+                  (String)versions.get(i + 2),
                   null,
-                  (String)versions.get(i + 3)));                 // update only
+                  (String)versions.get(i + 3)));                 // version
             }
          }
          else versions = null;

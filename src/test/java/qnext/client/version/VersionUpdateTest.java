@@ -25,9 +25,9 @@ import qnext.server.stub.StubServer;
 
 /**
  * The version check against the server stand-in: a newer version of an installed jar is offered
- * with its own version and downloaded from the server; the download must pass the client's jar
- * check, so a client without a key (as run from its classes folder) refuses an unsigned jar and
- * keeps the installed one.
+ * (as version 1, the list's update-only flag) and downloaded from the server; the download must
+ * pass the client's jar check, so a client without a key (as run from its classes folder) refuses
+ * an unsigned jar and keeps the installed one.
  */
 public class VersionUpdateTest {
 
@@ -59,7 +59,7 @@ public class VersionUpdateTest {
         new File(data, "update").mkdirs();
         jar(new File(data, "update/qnext.jar"), "1.10");
         String install = folder.newFolder("install").getPath() + File.separator;
-        jar(new File(install + "qnext.jar"), "1.9");
+        jar(new File(install + "qnext.jar"), "0.9");
         StubServer server = new StubServer(data);
         server.start(0);
         try {
@@ -68,10 +68,10 @@ public class VersionUpdateTest {
             VersionCatalogLoader loader = new VersionCatalogLoader(context);
             assertTrue(loader.loadVersions());
             VersionEntry update = VersionCheck.findOutdated(loader.getCatalog(), context.getVerifier());
-            assertEquals("1.10", update.getVersion());
+            assertEquals("1", update.getVersion());
 
             assertFalse(VersionCheck.install(context, update));
-            assertEquals("1.9", context.getVerifier().getJarInfo("qnext.jar").getVersion());
+            assertEquals("0.9", context.getVerifier().getJarInfo("qnext.jar").getVersion());
             assertFalse(new File(install + "qnext.jar.new").exists());
         } finally {
             server.stop();

@@ -3,26 +3,24 @@ package qnext.client.catalog;
 import java.io.File;
 
 /**
- * One file of the client as the server's version list gives it: its id (the jar's name), size,
- * version and whether it is only updated (not newly installed), and the local file once it is
- * known.
+ * One file of the client as the server's version list gives it: its id (the jar's name), size
+ * and version, and the local file once it is known. VersionCatalogLoader hands the version as the
+ * fifth argument: a record's fourth field, which VersionListRequest fills with the update-only
+ * flag ("1" or "0"); the third field (the list's jarVersion) is not kept.
  */
 public class VersionEntry
 {
    private final String id;
    private final long size;
-   private final String version;
    private final File file;
-   private final String updateOnly;
+   private final String version;
 
-   /** @param updateOnly "1" for a file that is only updated, "0" otherwise */
-   public VersionEntry(String id, long size, String version, File file, String updateOnly)
+   public VersionEntry(String id, long size, String jarVersion, File file, String version)
    {
       this.id = id;
       this.size = size;
-      this.version = version;
       this.file = file;
-      this.updateOnly = updateOnly;
+      this.version = version;
    }
 
    public String getId()

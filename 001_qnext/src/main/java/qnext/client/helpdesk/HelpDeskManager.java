@@ -53,6 +53,10 @@ public final class HelpDeskManager implements HTTPHelpDeskListener
     }
   }
   
+  public HelpDeskSessionRegistry getSessionRegistry()
+  { return registry;
+  }
+
   //-------------------------------------------------------------------------------
   //                                                                 Functional  //
   //-------------------------------------------------------------------------------
@@ -62,11 +66,6 @@ public final class HelpDeskManager implements HTTPHelpDeskListener
    *  @param  id        The session id
    *  @return           The name
    */
-  public HelpDeskSessionRegistry getSessionRegistry()
-  { return registry;
-  }
-
-  //-------------------------------------------------------------------------------
   public String sessionName( int id )
   { // perform substitution
     // Template "helpdesk-%1" with id 42 gives "helpdesk-42".
