@@ -17,8 +17,4 @@ public class ComponentTextEdit extends ComponentTemplate {
       disabledBackground = color;
    }
 
-   public Color getDisabledBackground() {
-      return disabledBackground;
-   }
-
 }

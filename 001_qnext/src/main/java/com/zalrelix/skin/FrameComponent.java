@@ -24,10 +24,6 @@ public class FrameComponent {
       this.bounds = bounds;
    }
 
-   public boolean isSkinBounded() {
-      return skinBounded;
-   }
-
    public void setSkinBounded(boolean skinBounded) {
       this.skinBounded = skinBounded;
    }
@@ -42,10 +38,6 @@ public class FrameComponent {
 
    public void setBorderName(String name) {
       borderName = name;
-   }
-
-   public String getBorderName() {
-      return borderName;
    }
 
    /**

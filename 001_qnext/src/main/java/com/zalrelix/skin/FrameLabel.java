@@ -16,10 +16,6 @@ public class FrameLabel extends FrameComponent {
       this.justification = justification;
    }
 
-   public int getJustification() {
-      return justification;
-   }
-
    public void setWrap(boolean wrap) {
       this.wrap = wrap;
    }

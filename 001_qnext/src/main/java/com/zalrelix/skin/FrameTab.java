@@ -1,7 +1,5 @@
 package com.zalrelix.skin;
 
-import javax.swing.JComponent;
-
 /**
  * The frame of a tab pane, with the border drawn around each tab's content.
  */
@@ -11,19 +9,6 @@ public class FrameTab extends FrameComponent {
 
    public void setInnerBorder(String border) {
       innerBorder = border;
-   }
-
-   public String getInnerBorder() {
-      return innerBorder;
-   }
-
-   /**
-    * Gives a tab's content the inner border.
-    */
-   public void realizeContent(Skin skin, JComponent content) {
-      if (innerBorder != null && skin != null) {
-         content.setBorder(new SkinBorder(skin.findBorder(innerBorder)));
-      }
    }
 
 }

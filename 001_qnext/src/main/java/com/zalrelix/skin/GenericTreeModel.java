@@ -83,10 +83,6 @@ public class GenericTreeModel extends DefaultTreeModel {
       immediateMode = immediate;
    }
 
-   public boolean isImmediateMode() {
-      return immediateMode;
-   }
-
    /**
     * Makes the view the holder of the model and tells it so.
     */
@@ -117,13 +113,6 @@ public class GenericTreeModel extends DefaultTreeModel {
          }
       }
       return count;
-   }
-
-   /**
-    * Adds the child to the parent at its sorted place.
-    */
-   public void insertNodeSorted(MutableTreeNode child, MutableTreeNode parent) {
-      insertNodeInto(child,parent,findSortedIndex(child,parent));
    }
 
    /**

@@ -108,17 +108,9 @@ public class InstanceLabel extends JLabel implements InstanceQuery {
       }
    }
 
-   public Color[] getHyperlinkColors() {
-      return hyperlinkColors;
-   }
-
    public void setUnderlineNormalHyperlink(boolean underline) {
       underlineNormalHyperlink = underline;
       repaint();
-   }
-
-   public boolean isUnderlineNormalHyperlink() {
-      return underlineNormalHyperlink;
    }
 
    public void setJustification(int justification) {

@@ -352,10 +352,6 @@ public class Skin {
       return template != null ? template : new ComponentTemplate(key,null);
    }
 
-   public void addTemplate(ComponentTemplate template) {
-      templates.put(template.getName(),template);
-   }
-
    /**
     * The description of the window of that id, or null.
     */

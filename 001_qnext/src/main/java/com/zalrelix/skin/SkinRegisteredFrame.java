@@ -44,10 +44,6 @@ public class SkinRegisteredFrame {
       return name;
    }
 
-   public boolean isReplace() {
-      return replace;
-   }
-
    public Object getOwner() {
       return owner;
    }

@@ -35,10 +35,6 @@ public final class SkinTabKeyHandler implements KeyEventDispatcher {
       }
    }
 
-   public synchronized void unregisterTab(JTabbedPane tab) {
-      tabs.remove(tab);
-   }
-
    public boolean dispatchKeyEvent(KeyEvent e) {
       if (e.getID() != KeyEvent.KEY_PRESSED || e.getKeyCode() != KeyEvent.VK_TAB || !e.isControlDown()) {
          return false;

@@ -32,14 +32,6 @@ public class SkinTableColumnDescription {
       return text;
    }
 
-   public boolean isClickable() {
-      return clickable;
-   }
-
-   public boolean isRolloverUnderline() {
-      return rolloverUnderline;
-   }
-
    public Color getColor() {
       return color;
    }

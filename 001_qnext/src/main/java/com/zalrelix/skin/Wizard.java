@@ -104,14 +104,6 @@ public abstract class Wizard {
       updateButtons();
    }
 
-   public int getPageCount() {
-      return pages.size();
-   }
-
-   public int getCurrentPage() {
-      return current;
-   }
-
    /** Shows the page at that index; an index past either end is ignored. */
    public void showPage(int index) {
       if (index < 0 || index >= pages.size()) {

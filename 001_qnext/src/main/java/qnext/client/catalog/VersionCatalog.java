@@ -24,19 +24,6 @@ public class VersionCatalog
       entries.add(entry);
    }
 
-   public synchronized VersionEntry findVersion(String id)
-   {
-      for (int i = 0; i < entries.size(); i++)
-      {
-         VersionEntry e = (VersionEntry)entries.get(i);
-         if (e.getId().equals(id))
-         {
-            return e;
-         }
-      }
-      return null;
-   }
-
    public synchronized VersionEntry[] getVersions()
    {
       return (VersionEntry[])entries.toArray(new VersionEntry[entries.size()]);

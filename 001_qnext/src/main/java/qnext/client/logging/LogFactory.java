@@ -32,19 +32,6 @@ public final class LogFactory {
    }
 
    /**
-    * Sends the categories to files in the given directory, those already handed out included.
-    */
-   public static synchronized void setLogDirectory(File directory) {
-      logDirectory = directory;
-      directory.mkdirs();
-      java.util.Enumeration e = loggers.keys();
-      while (e.hasMoreElements()) {
-         LogCategory category = (LogCategory)e.nextElement();
-         attachFile((Logger)loggers.get(category),category);
-      }
-   }
-
-   /**
     * Writes out what the file handlers of all categories hold.
     */
    public static synchronized void flush() {

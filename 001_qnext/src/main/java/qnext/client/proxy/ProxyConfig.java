@@ -60,7 +60,6 @@ public class ProxyConfig
     public boolean isMonitorEnabled() { return monitorEnabled; }
     public void setMonitorEnabled(boolean monitorEnabled) { this.monitorEnabled = monitorEnabled; }
     public int getOutgoingPort() { return outgoingPort; }
-    public void setOutgoingPort(int outgoingPort) { this.outgoingPort = outgoingPort; }
     public String getLocalMask() { return localMask; }
     public void setLocalMask(String localMask) { this.localMask = localMask; }
     public String getExternalMask() { return externalMask; }
@@ -84,5 +83,4 @@ public class ProxyConfig
     public String getNtlmHost() { return ntlmHost; }
     public void setNtlmHost(String ntlmHost) { this.ntlmHost = ntlmHost; }
     public String getNtlmDomain() { return ntlmDomain; }
-    public void setNtlmDomain(String ntlmDomain) { this.ntlmDomain = ntlmDomain; }
 }

@@ -423,10 +423,6 @@ public class ClientContext {
       staging = value;
    }
 
-   public static boolean isStaging() {
-      return staging;
-   }
-
    /**
     * True once the client has begun to shut down.
     */

@@ -9,11 +9,6 @@ public class SessionMonitor {
 
    private int otherLogons = 0;
 
-   /** Records how many other clients the server reports logged on as the account. */
-   public synchronized void setOtherLogons(int count) {
-      otherLogons = Math.max(count,0);
-   }
-
    public synchronized boolean hasOtherLogon() {
       return otherLogons > 0;
    }

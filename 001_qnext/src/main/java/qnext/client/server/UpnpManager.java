@@ -20,10 +20,6 @@ public class UpnpManager {
       mappings.add(mapping);
    }
 
-   public synchronized int getMappingCount() {
-      return mappings.size();
-   }
-
    /**
     * Starts releasing the mappings on a daemon thread; a second call does nothing.
     */

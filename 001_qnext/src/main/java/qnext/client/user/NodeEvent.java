@@ -66,11 +66,6 @@ public class NodeEvent
         processed = value;
     }
 
-    public int getNotificationType()
-    {
-        return notificationType;
-    }
-
     public void setNotificationType( int value )
     {
         notificationType = value;

@@ -213,21 +213,11 @@ public class UserAccount
     public synchronized void setSkin( String aSkin )
     { skin = aSkin; }
 
-    public synchronized String getFacebookToken()
-    { return facebookToken; }
-
     public synchronized void setFacebookToken( String aToken )
     { facebookToken = aToken; }
 
-    public synchronized String getFacebookName()
-    { return facebookName; }
-
     public synchronized void setFacebookName( String aName )
     { facebookName = aName; }
-
-    /** Set when the account's contacts change and it must be saved */
-    public synchronized boolean isDirty()
-    { return dirty; }
 
     public synchronized void setDirty( boolean aDirty )
     { dirty = aDirty; }

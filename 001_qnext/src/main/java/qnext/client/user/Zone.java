@@ -161,10 +161,6 @@ public class Zone
     public InvitationList getInvitations()
     { return invites; }
 
-    /** The kind of the zone: the identification of its primary service ("" without one) */
-    public synchronized String getZoneType()
-    { return instances.isEmpty() ? "" : ( (ZoneInstance) instances.get( 0 ) ).getServiceName(); }
-
     public synchronized boolean isChanged()
     { return changed; }
 
@@ -177,9 +173,6 @@ public class Zone
 
     public synchronized void setTemporary( boolean aTemporary )
     { temporary = aTemporary; }
-
-    public synchronized boolean isInstanced()
-    { return instanced; }
 
     public synchronized void setInstanced( boolean aInstanced )
     { instanced = aInstanced; }

@@ -115,11 +115,6 @@ public abstract class ContactCellPanel extends JPanel
     positionWidget(node, path, me, leaf);
   }
 
-  public DefaultMutableTreeNode getHoverNode()
-  {
-    return hoverNode;
-  }
-
   /**
    * The mouse left the rows: no widget follows it.
    */

@@ -1,7 +1,5 @@
 package qnext.services.cpanel;
 
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.util.Hashtable;
 
 /**
@@ -13,33 +11,6 @@ public final class ContactWindowManager
 {
   /** Open windows by contact node ID */
   private final Hashtable windows = new Hashtable();
-  
-  /**
-   * Adds an opened contact window, in place of any other window of the same contact
-   * 
-   * @param window Contact window
-   */
-  public void addContactWindow(final ContactWindow window)
-  {
-    windows.put(Integer.valueOf(window.getUID()), window);
-    
-    window.getSkinFrame().getFrame().addWindowListener
-    (
-      new WindowAdapter()
-      {
-        public void windowClosed(WindowEvent e)
-        { 
-          // Only this window leaves: a newer window of the contact stays
-          
-          synchronized (windows)
-          {
-            if (windows.get(Integer.valueOf(window.getUID())) == window)
-              windows.remove(Integer.valueOf(window.getUID()));
-          }
-        } // windowClosed
-      } // WindowAdapter
-    );
-  }
   
   /**
    * Returns the open window of a contact

@@ -22,10 +22,6 @@ public class Theme implements Comparable {
          return name;
       }
 
-      public String getAuthor() {
-         return author;
-      }
-
    }
 
    private final Description description;

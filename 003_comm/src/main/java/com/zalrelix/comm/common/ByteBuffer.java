@@ -192,10 +192,6 @@ public class ByteBuffer implements Comparable<ByteBuffer> {
         return this;
     }
 
-    public short getUnsigned() {
-        return (short) (buf.get() & 0xff);
-    }
-
     public short getShort() {
         return buf.getShort();
     }

@@ -29,15 +29,6 @@ public class FilterChain implements FilterChainBuilder, Cloneable {
         entries.add(new Object[] { name, filter });
     }
 
-    public synchronized IFilter removeFilter(String name) {
-        for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i)[0].equals(name)) {
-                return (IFilter) entries.remove(i)[1];
-            }
-        }
-        return null;
-    }
-
     public synchronized IFilter get(String name) {
         for (Object[] e : entries) {
             if (e[0].equals(name)) {

@@ -56,10 +56,6 @@ public class SslFilter extends FilterAdapter {
         this.peerPort = peerPort;
     }
 
-    public boolean isClientMode() {
-        return clientMode;
-    }
-
     public void setClientMode(boolean clientMode) {
         this.clientMode = clientMode;
     }

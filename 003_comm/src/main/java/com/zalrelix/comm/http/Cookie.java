@@ -102,10 +102,6 @@ public class Cookie {
         return domain;
     }
 
-    public void setDomain(String domain) {
-        this.domain = domain;
-    }
-
     public String getPath() {
         return path;
     }
@@ -116,13 +112,6 @@ public class Cookie {
 
     public boolean isSecure() {
         return secure;
-    }
-
-    /**
-     * @return the Max-Age in seconds, -1 if the cookie lasts for the session
-     */
-    public long getMaxAge() {
-        return maxAgeSeconds;
     }
 
     @Override

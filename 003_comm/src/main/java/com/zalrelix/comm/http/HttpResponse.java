@@ -52,10 +52,6 @@ public class HttpResponse extends AbstractHttpMessage implements IHttpResponseCl
         this.statusMessage = null == phrase ? "" : phrase;
     }
 
-    public String getHttpVersion() {
-        return httpVersion;
-    }
-
     public void setHttpVersion(String httpVersion) {
         this.httpVersion = httpVersion;
     }
@@ -126,10 +122,6 @@ public class HttpResponse extends AbstractHttpMessage implements IHttpResponseCl
 
     public synchronized void addExtraHeader(NameValuePair header) {
         extraHeaders.add(header);
-    }
-
-    public synchronized List<NameValuePair> getExtraHeaders() {
-        return new ArrayList<NameValuePair>(extraHeaders);
     }
 
     @Override

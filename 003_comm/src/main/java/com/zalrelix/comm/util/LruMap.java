@@ -73,10 +73,6 @@ public class LruMap {
         notifyEvicted(evicted);
     }
 
-    public synchronized int getMaxSize() {
-        return maxSize;
-    }
-
     public synchronized void setMaxSize(int maxSize) {
         this.maxSize = maxSize;
     }

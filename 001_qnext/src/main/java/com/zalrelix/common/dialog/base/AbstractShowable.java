@@ -1,7 +1,5 @@
 package com.zalrelix.common.dialog.base;
 
-import java.util.Collection;
-
 /**
  * A dialog that is shown with a listener and tells it when it is hidden. Subclasses put the
  * dialog on the screen (display) and take it away (conceal).
@@ -44,16 +42,4 @@ public abstract class AbstractShowable
    protected abstract void display(int mode);
 
    protected abstract void conceal();
-
-   /**
-    * Hides each of the dialogs (AbstractShowable) of the collection.
-    */
-   public static void hideAll(Collection showables)
-   {
-      Object[] all = showables.toArray();
-      for (int i = 0; i < all.length; i++)
-      {
-         ((AbstractShowable)all[i]).hide();
-      }
-   }
 }

@@ -25,12 +25,6 @@ public class DefaultFuture implements IFutureConnect, IFutureWrite, IFutureClose
         this.session = session;
     }
 
-    public static DefaultFuture newWritten(ISession session) {
-        DefaultFuture f = new DefaultFuture(session);
-        f.setWritten(true);
-        return f;
-    }
-
     public synchronized ISession getSession() {
         if (result instanceof Throwable) {
             Throwable t = (Throwable) result;

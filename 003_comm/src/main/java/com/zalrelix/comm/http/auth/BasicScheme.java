@@ -20,10 +20,6 @@ public class BasicScheme implements AuthScheme {
         return "basic";
     }
 
-    public String getRealm() {
-        return realm;
-    }
-
     public void processChallenge(String challenge) throws HttpAuthenticationException {
         if (!"basic".equals(AuthChallengeParser.extractScheme(challenge))) {
             throw new HttpAuthenticationException("Not a Basic challenge: " + challenge);

@@ -19,10 +19,6 @@ public class ConfigServerAcceptor extends BaseConfigService {
         return backlog;
     }
 
-    public void setBacklog(int backlog) {
-        this.backlog = backlog;
-    }
-
     public boolean isReuseAddress() {
         return reuseAddress;
     }

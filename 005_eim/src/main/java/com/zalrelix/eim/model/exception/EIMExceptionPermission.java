@@ -20,10 +20,6 @@ public class EIMExceptionPermission extends RuntimeException {
         this.permitMode = permitMode;
     }
 
-    public final int getPermissionType() {
-        return permissionType;
-    }
-
     public final UidUser getUidUser() {
         return uidUser;
     }

@@ -17,8 +17,4 @@ public class EIMExceptionUnsupported extends EIMException {
         super("Unsupported " + cap + (null != message ? " " + message : ""));
         this.cap = cap;
     }
-
-    public final IEIMCaps.Cap getCap() {
-        return cap;
-    }
 }

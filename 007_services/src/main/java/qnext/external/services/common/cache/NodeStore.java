@@ -39,10 +39,6 @@ public class NodeStore extends AssetCache {
 		public void setImageSize(int size) {
 			imageSize = size;
 		}
-
-		public int getImageSize() {
-			return imageSize;
-		}
 	}
 
 	// [root key text -> Root]

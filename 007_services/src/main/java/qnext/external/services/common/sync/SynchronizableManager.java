@@ -17,11 +17,6 @@ public class SynchronizableManager implements CommandTarget
 		this.clientThreadId = clientThreadId;
 	}
 
-	public int getClientThreadId()
-	{
-		return clientThreadId;
-	}
-
 	/**
 	 * Adds a viewer (such as a SynchronizeProcessor) that applies the commands.
 	 */

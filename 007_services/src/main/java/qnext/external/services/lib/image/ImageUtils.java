@@ -28,14 +28,6 @@ public class ImageUtils {
 		return new Rectangle2D.Double(0, 0, ratio, 1);
 	}
 
-	/**
-	 * The factor that fits an image of width x height into a box of boxWidth x boxHeight, keeping
-	 * its shape: 0.5 for 800x600 into 400x400.
-	 */
-	public static double computeFactor(int boxWidth, int boxHeight, int width, int height) {
-		return Math.min((double) boxWidth / width, (double) boxHeight / height);
-	}
-
 	public static Rectangle2D.Double createRoi(double ratio) {
 		return computeRegion(ratio);
 	}

@@ -43,11 +43,6 @@ public class GridLayoutManager implements LayoutManager
 		this.gridMode = gridMode;
 	}
 
-	public int getGridMode()
-	{
-		return gridMode;
-	}
-
 	/**
 	 * Sets how a child is aligned in its cell; -1 keeps the current value of that axis.
 	 */

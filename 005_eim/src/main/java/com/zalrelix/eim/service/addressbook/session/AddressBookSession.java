@@ -69,10 +69,6 @@ public final class AddressBookSession implements MsnSession, MsnSession.Callback
       }
    }
 
-   public AddressBookSync getAddressBook() {
-      return addressBook;
-   }
-
    /**
     * The owner's roaming profile, which personal message updates are written to.
     */

@@ -14,8 +14,4 @@ public class ServiceError extends Exception {
       super(null == faultString ? message : message + ": " + faultString);
       this.faultString = faultString;
    }
-
-   public String getFaultString() {
-      return faultString;
-   }
 }

@@ -76,11 +76,6 @@ public class Request
       this.sentTime = sentTime;
    }
 
-   public final synchronized boolean isSent ()
-   {
-      return 0 <= sentTime;
-   }
-
    @Override
    public String toString ()
    {

@@ -101,10 +101,6 @@ public class PresencePacket extends Stanza {
 		this.photoHash = photoHash;
 	}
 
-	public String getPhotoHash() {
-		return photoHash;
-	}
-
 	/**
 	 * Leaves only what the type of the presence carries: a presence other than available loses
 	 * its show, priority and avatar update.

@@ -94,10 +94,6 @@ public abstract class Stanza {
 		extensions.add(extension);
 	}
 
-	public synchronized void removeExtension(ExtensionElement extension) {
-		extensions.remove(extension);
-	}
-
 	public abstract String toXml();
 
 	public String toXML() {

@@ -60,10 +60,6 @@ public abstract class XmppTransfer implements IEIMXmppFileTransfer {
 		return sessionId;
 	}
 
-	public String getFilePath() {
-		return filePath;
-	}
-
 	public String getFileName() {
 		return fileName;
 	}

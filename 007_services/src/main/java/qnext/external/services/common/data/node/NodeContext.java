@@ -27,10 +27,6 @@ public class NodeContext {
 		return role;
 	}
 
-	public Duid getParentDuid() {
-		return parentDuid;
-	}
-
 	public NodeCache getDataTree() {
 		return dataTree;
 	}

@@ -80,14 +80,6 @@ public abstract class DataSendDispatcher implements Disposable {
 		}
 	}
 
-	/**
-	 * The objects managed for the node of duid.
-	 */
-	public synchronized Collection getManaged(Duid duid) {
-		Collection current = (Collection) managed.get(duid);
-		return (null == current) ? new ArrayList() : new ArrayList(current);
-	}
-
 	public void destroy() {
 		Object[] tasks;
 		Object[] parts;

@@ -216,13 +216,4 @@ public class SendCommand extends Context.Handler {
 			current.consume(node);
 		}
 	}
-
-	/**
-	 * The duids requested and not released.
-	 */
-	public List getRequested() {
-		synchronized (subscriptions) {
-			return new ArrayList(subscriptions);
-		}
-	}
 }

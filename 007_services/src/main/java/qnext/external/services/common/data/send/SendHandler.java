@@ -35,9 +35,5 @@ public interface SendHandler extends Callback {
 		public void setSubTree(Duid root) {
 			subTree = root;
 		}
-
-		public Duid getSubTree() {
-			return subTree;
-		}
 	}
 }

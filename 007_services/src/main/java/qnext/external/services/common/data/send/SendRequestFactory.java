@@ -16,10 +16,6 @@ public class SendRequestFactory extends Context implements Disposable {
 		this.dataSourceType = dataSourceType;
 	}
 
-	public Class getDataSourceType() {
-		return dataSourceType;
-	}
-
 	/**
 	 * The command that serves the requests; isExternalCall tells whether they come from another
 	 * machine.

@@ -102,10 +102,6 @@ public final class BuddyInfo {
         return screenName;
     }
 
-    public long getUserClass() {
-        return userClass;
-    }
-
     public boolean isAway() {
         return 0 != (userClass & CLASS_AWAY);
     }

@@ -39,11 +39,6 @@ public final class BuddyInfoTracker implements SnacProcessor.PacketListener {
         listeners.remove(listener);
     }
 
-    /** What is known of the buddy while it is online, else null. */
-    public synchronized BuddyInfo getBuddyInfo(final ScreenName buddy) {
-        return buddies.get(buddy);
-    }
-
     public void onSnacPacket(final SnacPacketEvent event) {
         final SnacPacket packet = event.getSnacPacket();
         if (FAMILY != packet.getFamily() || (ARRIVED != packet.getSubtype() && DEPARTED != packet.getSubtype())) {

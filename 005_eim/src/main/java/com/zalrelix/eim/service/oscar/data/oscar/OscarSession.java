@@ -55,7 +55,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -201,11 +200,6 @@ public class OscarSession implements Connection2 {
         return serviceFactory;
     }
 
-    /** The client's own data (status, checksums, capabilities) that the services send. */
-    public ContactDataAccess getContactData() {
-        return contactData;
-    }
-
     /** Messages and typing notices of the sign-on connection; null before it is open. */
     public synchronized ConversationManager getConversationManager() {
         return conversationManager;
@@ -331,20 +325,8 @@ public class OscarSession implements Connection2 {
         stateListeners.add(listener);
     }
 
-    public void removeStateListener(final StateListener listener) {
-        stateListeners.remove(listener);
-    }
-
     public void addServiceListener(final ServiceListener listener) {
         serviceListeners.add(listener);
-    }
-
-    public void removeServiceListener(final ServiceListener listener) {
-        serviceListeners.remove(listener);
-    }
-
-    public synchronized Collection<Service> getFamilyServices() {
-        return new ArrayList<Service>(services.values());
     }
 
     public synchronized Service getService(final int family) {
@@ -754,11 +736,6 @@ public class OscarSession implements Connection2 {
         if (null != service) {
             service.handleSnac(packet);
         }
-    }
-
-    /** The families the sign-on server offered, as listed. */
-    public synchronized int[] getServerFamilies() {
-        return serverFamilies.clone();
     }
 
     /**

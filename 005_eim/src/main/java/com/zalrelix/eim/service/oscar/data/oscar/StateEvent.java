@@ -20,10 +20,6 @@ public final class StateEvent {
         return session;
     }
 
-    public ConnectionState getOldState() {
-        return oldState;
-    }
-
     public ConnectionState getState() {
         return state;
     }

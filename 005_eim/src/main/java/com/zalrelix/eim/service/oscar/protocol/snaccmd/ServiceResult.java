@@ -57,10 +57,6 @@ public final class ServiceResult {
         return profile;
     }
 
-    public String getAwayMessage() {
-        return awayMessage;
-    }
-
     @Override
     public String toString() {
         return "ServiceResult: " + userInfo.getScreenName() + ", profile=" + (null != profile) + ", away=" + (null != awayMessage);

@@ -17,14 +17,6 @@ public abstract class IconTableModel extends AbstractTableModel {
 	private int queued = 0;
 	private long nextId = 1;
 
-	/**
-	 * Adds an icon and returns its index.
-	 */
-	public int addIcon(Icon icon) {
-		icons.add(icon);
-		return icons.size() - 1;
-	}
-
 	public Icon getIcon(int index) {
 		return (index >= 0 && index < icons.size()) ? (Icon) icons.get(index) : null;
 	}

@@ -48,10 +48,6 @@ public final class MetaPacket {
         return userId;
     }
 
-    public int getChunkType() {
-        return chunkType;
-    }
-
     public int getRequestId() {
         return requestId;
     }

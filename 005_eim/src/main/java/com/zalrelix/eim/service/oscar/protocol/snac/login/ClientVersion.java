@@ -83,10 +83,6 @@ public final class ClientVersion implements ServiceFactory {
         return text.matches("\\d{1,5}(\\.\\d{1,5}){0,3}");
     }
 
-    public int getFlavour() {
-        return flavour;
-    }
-
     public String getClientName() {
         return clientName;
     }

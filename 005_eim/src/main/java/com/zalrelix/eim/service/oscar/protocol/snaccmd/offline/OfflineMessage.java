@@ -20,18 +20,6 @@ public final class OfflineMessage extends Command {
         this.text = text;
     }
 
-    public long getSenderUin() {
-        return senderUin;
-    }
-
-    public Date getSent() {
-        return sent;
-    }
-
-    public int getMessageType() {
-        return messageType;
-    }
-
     public String getText() {
         return text;
     }

@@ -12,10 +12,6 @@ public final class OfflineMessagesDone extends Command {
         this.dropped = dropped;
     }
 
-    public boolean isDropped() {
-        return dropped;
-    }
-
     @Override
     public String toString() {
         return "OfflineMessagesDone: dropped=" + dropped;

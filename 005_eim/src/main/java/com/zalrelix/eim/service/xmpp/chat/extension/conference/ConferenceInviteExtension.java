@@ -14,27 +14,12 @@ public class ConferenceInviteExtension {
 		this.maxChars = maxChars;
 	}
 
-	public int getMaxChars() {
-		return maxChars;
-	}
-
 	public void setMaxStanzas(int maxStanzas) {
 		this.maxStanzas = maxStanzas;
 	}
 
-	public int getMaxStanzas() {
-		return maxStanzas;
-	}
-
 	public void setSeconds(int seconds) {
 		this.seconds = seconds;
-	}
-
-	/**
-	 * @param since a date in the XMPP format, e.g. 1970-01-01T00:00:00Z
-	 */
-	public void setSince(String since) {
-		this.since = since;
 	}
 
 	/**

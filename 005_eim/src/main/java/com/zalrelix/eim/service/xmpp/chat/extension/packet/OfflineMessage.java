@@ -63,16 +63,8 @@ public class OfflineMessage extends IQ {
 		return Collections.unmodifiableList(items);
 	}
 
-	public boolean isPurge() {
-		return purge;
-	}
-
 	public void setPurge(boolean purge) {
 		this.purge = purge;
-	}
-
-	public boolean isFetch() {
-		return fetch;
 	}
 
 	public void setFetch(boolean fetch) {

@@ -89,10 +89,6 @@ public class MucUserExtension implements ExtensionElement {
 			this.role = role;
 		}
 
-		public String getAffiliation() {
-			return affiliation;
-		}
-
 		public void setAffiliation(String affiliation) {
 			this.affiliation = affiliation;
 		}

@@ -74,19 +74,8 @@ public class BytestreamsProvider implements IQProvider {
 			streamHosts.add(host);
 		}
 
-		/**
-		 * @return the JID of the stream host the target connected to, or null
-		 */
-		public String getUsedHost() {
-			return usedHost;
-		}
-
 		public void setUsedHost(String usedHost) {
 			this.usedHost = usedHost;
-		}
-
-		public String getActivate() {
-			return activate;
 		}
 
 		public void setActivate(String activate) {

@@ -50,10 +50,6 @@ public class StreamInitiation implements IQProvider {
 			return fileSize;
 		}
 
-		public String getFileHash() {
-			return fileHash;
-		}
-
 		public String getFileDate() {
 			return fileDate;
 		}

@@ -12,10 +12,6 @@ public final class DetailsError {
         this.result = result;
     }
 
-    public int getReplySubtype() {
-        return replySubtype;
-    }
-
     public int getResult() {
         return result;
     }

@@ -69,27 +69,6 @@ public final class IcqDetailsService extends DetailsService {
         detailsListeners.remove(listener);
     }
 
-    public void requestShortInfo(final long uin) {
-        final InfoRequest request = new InfoRequest(uin, false);
-        send(command(SHORT_INFO_REQUEST, new Body() {
-            public void write(final OutputStream out) throws IOException {
-                StreamCodec.writeLong(out, uin);
-            }
-        }), new ReplyHandler() {
-            public boolean onReply(final MetaPacket reply) {
-                final Reader in = new Reader(reply.getBody());
-                if (RESULT_SUCCESS != in.result()) {
-                    return true;
-                }
-                final ShortInfo info = new ShortInfo(in.string(), in.string(), in.string(), in.string(), 0 == in.uByte());
-                for (final DetailsListener listener : detailsListeners) {
-                    listener.onShortInfoReceived(request, uin, info);
-                }
-                return true;
-            }
-        });
-    }
-
     /**
      * The full info comes in several replies; the listeners get them together after the last, or
      * what came when one fails.

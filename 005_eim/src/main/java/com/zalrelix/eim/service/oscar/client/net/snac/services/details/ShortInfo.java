@@ -35,10 +35,6 @@ public final class ShortInfo {
         return email;
     }
 
-    public boolean isAuthorizationRequired() {
-        return authorizationRequired;
-    }
-
     @Override
     public String toString() {
         return "ShortInfo: nickname=" + nickname + ", name=" + firstName + ' ' + lastName + ", email=" + email;

@@ -21,10 +21,6 @@ public final class MailUpdate {
         return new MailUpdate(count, null, null, false);
     }
 
-    public static MailUpdate ofMail(final String sender, final String subject) {
-        return new MailUpdate(1, sender, subject, true);
-    }
-
     public boolean hasDetails() {
         return details;
     }

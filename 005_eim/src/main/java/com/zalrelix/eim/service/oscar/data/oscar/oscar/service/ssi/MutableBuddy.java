@@ -54,11 +54,6 @@ public final class MutableBuddy implements ContactListUpdate {
         return getItem().getString(SsiItem.TLV_PHONE_MOBILE);
     }
 
-    /** Whether the buddy has not authorized us yet. */
-    public boolean isAwaitingAuthorization() {
-        return getItem().hasTlv(SsiItem.TLV_AWAITING_AUTH);
-    }
-
     public void addListener(final BuddyListener listener) {
         listeners.addIfAbsent(listener);
     }
