@@ -108,6 +108,24 @@ public final class StandInClients {
         first.disconnect();
     }
 
+    /** a disconnects on purpose and can connect again. */
+    public void reconnect(String a, String aPassword) throws Exception {
+        BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+        IClient client = connect(a, aPassword, events);
+        for (int i = 0; i < 300 && !client.isOnline(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(client.isOnline());
+        client.disconnect();
+        assertEquals(IClientListener.ReasonClose.ON_PURPOSE, events.poll(10, TimeUnit.SECONDS));
+        assertTrue(client.connect(new PropertiesConnection("127.0.0.1", port, 5000)));
+        for (int i = 0; i < 300 && !client.isOnline(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(client.isOnline());
+        client.disconnect();
+    }
+
     /**
      * a sends b a file of 200 KB as the program does (createFileTransferOutgoing, invite); b accepts
      * it into a folder of its own, where it arrives whole. The folder is returned.

@@ -55,6 +55,11 @@ public class YahooStandInTest {
     }
 
     @Test(timeout = 60000)
+    public void anAccountDisconnectedConnectsAgain() throws Exception {
+        new StandInClients(40, server.start()).reconnect("ann@example.com", "annpass");
+    }
+
+    @Test(timeout = 60000)
     public void aDeclinedFileIsRejectedAtTheSender() throws Exception {
         new StandInClients(40, server.start()).sendFile("ann@example.com", "annpass", "ann@example.com", "bob@example.com",
                 "bobpass", "bob@example.com", false);

@@ -239,6 +239,9 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
   /**
    * The field is cleared before the network disconnect, so the session counts as disconnected even
    * if localConn.disconnect throws. Calling this while not connected throws IllegalStateException.
+   * YimConnection lets go of its session before closing it, so it reports no closed transport: the
+   * requested disconnect is reported here, on purpose (reason 0). A reported disconnect (an IO
+   * error) drops the connection too, so the next connect starts clean.
    */
   public void disconnect() throws EIMExceptionNet {
     final YimConnection localConn = connection;
@@ -247,6 +250,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
     }
     clearConnection();
     localConn.disconnect();
+    deliver(new DisconnectPacket(0, null));
   }
 
   /**
@@ -479,6 +483,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
       logEvent(LogModule.YIM_EVENT, "----- Fire Disconnect event: " + packet);
     }
     fireException(packet.getReason(), packet.getException());
+    clearConnection();
   }
 
   /**
