@@ -366,14 +366,14 @@ public final class ExternalClientConnect {
             connecting = false;
             owner.getManager().setClientConnection(owner);
 
-            // State restore, the delayed avatar set and event 3 happen only if the client actually
+            // The status, the delayed avatar set and event 3 happen only if the client actually
             // ended up online.
             if (owner.getClient() != null && owner.getClient().isOnline()) {
                 /***
-                 * Restore the last state
+                 * Take the current status of the main window, as a status change does
                  */
                 ProtocolDescription description = owner.getDescription();
-                owner.setState(description.lastState, description.lastStateMessage);
+                owner.setGlobalState(owner.getAPI().getStatus(), description.lastStateMessage);
 
                 /**
                  * Lazy avatar set
