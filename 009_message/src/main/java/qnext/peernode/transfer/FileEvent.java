@@ -242,14 +242,23 @@ public class FileEvent {
 	}
 
 	/**
-	 * Sets the status and tells the monitor and the subscribers.
+	 * Sets the status and tells the monitor and the subscribers; a transfer of a network's handler
+	 * that ends is handed back to it (sendComplete, receiveComplete).
 	 */
 	public void setStatus(int status) {
 		if (status == 4 || status == 5) {
 			runningStatus = status;
 		}
+		boolean ends = isActive() && isFinal(status);
 		this.status = status;
 		changed();
+		if (ends && null != handler) {
+			if (sender) {
+				handler.sendComplete(this);
+			} else {
+				handler.receiveComplete(this);
+			}
+		}
 	}
 
 	public int getReason() {
