@@ -136,6 +136,8 @@ public class LogoutOptionsDialog implements ApplicationCallback
 	    		SignoutThread signout = new SignoutThread();
 	    		signout.start();
 	    	}
+	    	// Cancel leaves the dialog as its close box does, back to the log-on window
+	    	else if (parsedValue[2].equalsIgnoreCase("cancel")) dialog.setVisible(false);
 		}
 
 	}
