@@ -533,8 +533,11 @@ public class StubState {
 
 	// ---------------------------------------------------------------- users, peers, shares, IM accounts
 
-	/** The users matching every item joined by AND, or any joined by OR, in the order given. */
-	public synchronized Map searchUsers(List items, boolean showHiddenEmail) {
+	/**
+	 * The users matching every item joined by AND, or any joined by OR, in the order given; the
+	 * searching user (self, a uid) sees his own e-mail also when he does not share it.
+	 */
+	public synchronized Map searchUsers(List items, boolean showHiddenEmail, String self) {
 		List users = new ArrayList();
 		for (Iterator i = accounts.values().iterator(); i.hasNext();) {
 			Account a = (Account) i.next();
@@ -554,7 +557,7 @@ public class StubState {
 					match = Boolean.valueOf(match.booleanValue() && m);
 			}
 			if (Boolean.TRUE.equals(match))
-				users.add(userEntry(a, showHiddenEmail));
+				users.add(userEntry(a, showHiddenEmail || a == findAccount(self)));
 		}
 		return reply("users", users);
 	}
