@@ -8,6 +8,7 @@ import com.zalrelix.utility.Toolbox;
 
 import javax.swing.JFrame;
 
+import qnext.client.properties.PropertyLines;
 import qnext.client.server.ClientContext;
 import qnext.client.user.EmailClientNode;
 import qnext.client.user.PeerNode;
@@ -18,8 +19,10 @@ import qnext.gui.contacts.PeerDescriptionLookup;
 /**
  * The properties of a node of the contact list, from the skin window "PROPERTIES": its name, its
  * number, its status (a contact's message or offline; a group's or account's number of contacts)
- * and the e-mail address the contact gives. The dialog is not modal; the contact list shows an
- * open one again instead of making another.
+ * and the e-mail address the contact gives; of a contact also the details a PropertyQuery finds
+ * (names and profile from the server, or what an IM or e-mail contact's node gives) with the
+ * query's status. The dialog is not modal; the contact list shows an open one again instead of
+ * making another.
  */
 public class PropertiesDialog implements ApplicationCallback
 {
@@ -50,20 +53,20 @@ public class PropertiesDialog implements ApplicationCallback
       }
    }
 
-   /** The status shown: a contact's message, or offline; the contacts a group or account holds. */
+   /** The status shown: a contact's message (an IM contact's on line), or offline; the contacts a group or account holds. */
    private String getStatus()
    {
       if (node instanceof EmailClientNode)
       {
          return ""; // an e-mail contact has no status
       }
-      if (node instanceof PeerNodeClient)
+      if (node instanceof PeerNodeClient || node.isExternalClient())
       {
          if (!node.isOnline())
          {
             return context.skin.findStringTableEntry("properties.offline");
          }
-         String message = ((PeerNodeClient)node).getStateMessage();
+         String message = node instanceof PeerNodeClient ? ((PeerNodeClient)node).getStateMessage() : "";
          return message.length() > 0 ? message : context.skin.findStringTableEntry("account.status.online");
       }
       return Toolbox.replaceAll(context.skin.findStringTableEntry("properties.contacts"), "%1", Integer.toString(node.getChildren().length));
@@ -87,6 +90,22 @@ public class PropertiesDialog implements ApplicationCallback
       setValue("PROPERTIES.status", getStatus());
       setValue("PROPERTIES.email", node instanceof EmailClientNode ? ((EmailClientNode)node).getEmail()
          : description == null ? "" : description.email);
+      if (node.isPeerClient() || node.isExternalClient() || node.isEmailClient())
+      {
+         new PropertyLines(context)
+         {
+            protected void setLine(final String name, final String text)
+            {
+               Toolbox.invokeLater(new Runnable()
+               {
+                  public void run()
+                  {
+                     setValue(name, text);
+                  }
+               });
+            }
+         }.query(node.getUID());
+      }
       dialog.setVisible(true);
       dialog.toFront();
    }
