@@ -164,6 +164,44 @@ public class PeerLinkTest {
         assertEquals("user101", visitor.getName());
     }
 
+    /** A visitor who shares with this user and is then added (Move to a group): Browse lists the share, which the node added as the friend holds. */
+    @Test
+    public void visitorAddedAsAFriendShowsTheirSharesInBrowse() throws Exception {
+        ClientContext alice = client(101);
+        final ClientContext bob = client(202);
+        bob.stringTable = new com.zalrelix.skin.Skin(null, ClientContext.SKIN_PATH);
+        PeerNodeClient bobNode = contact(alice, 202);
+        Zone shared = new Zone(alice);
+        shared.setName("Docs");
+        alice.getAccountManager().getActiveAccount().getZones().add(shared);
+        bobNode.zones.addZone(shared.getUID(), false);
+        server = new ClientServer(bob);
+        final PeerThread thread = open(alice, server.start(0), 202);
+        final PeerTree tree = bob.getAccountManager().getPeerTree();
+        waitFor(new Condition() { public boolean holds() { return thread.isConnected() && tree.getOnlineNode().findChild(101) != null; } });
+
+        // as ContactTree.addContact adds the visitor as a friend
+        PeerNode friend = tree.createPeerNode("user101", 101, 22, true);
+        friend.setKnownPeer(true);
+        tree.addChild(tree.getFriendsNode(), friend);
+
+        final PeerThread taken = (PeerThread) server.getThreads().getThreads()[0];
+        final boolean[] answered = new boolean[1];
+        PendingRequest request = bob.getPendingRequests().create(PendingRequest.KIND_FRIEND);
+        request.setCallback(new PendingRequest.ConnectCallback() {
+            public void connectCallback(PendingRequest r, boolean success) {
+                answered[0] = true;
+            }
+        });
+        taken.setRequestId(request.getRequestId());
+        taken.send((Object) new PeerWrapper(PeerWrapper.ZONE_LIST_REQUEST));
+        waitFor(new Condition() { public boolean holds() { return answered[0]; } });
+
+        java.util.ArrayList browsed = tree.getExternalPeerNodes();
+        assertEquals(1, browsed.size());
+        assertEquals("Docs", ((qnext.client.user.ExternalNode) browsed.get(0)).getZoneName());
+    }
+
     @Test
     public void plainHttpOnTheClientPortGoesToTheHttpParser() throws Exception {
         ClientContext bob = client(202);

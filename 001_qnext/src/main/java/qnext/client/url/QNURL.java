@@ -258,8 +258,11 @@ public class QNURL implements PendingRequest.ConnectCallback {
 
         PeerTree tree = server.getSession().getUserData().getPeerTree();
 
-        // A node that exists but is not a peer client is treated like an unknown uid.
-        PeerNode node = tree.findNodeByUid(uid);
+        // A node that exists but is not a peer client is treated like an unknown uid. Of a friend
+        // first seen as a visitor, the node added as a friend holds the shares.
+        PeerNode node = tree.findSharingNode(uid);
+        if (node == null)
+            node = tree.findNodeByUid(uid);
 
         if (node != null && node.isPeerClient())
             peer = (PeerNodeClient) node;

@@ -228,6 +228,18 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     }
 
     /**
+     * The node of the uid that holds its shares: of a friend first seen as a visitor, the node
+     * added as a friend (the visitor's nodes take no shares); null when no node of it takes any.
+     */
+    public PeerNode findSharingNode(int uid) {
+        ArrayList nodes = findNodesByUid(uid);
+        for (int i = 0; i < nodes.size(); i++)
+            if (((PeerNode) nodes.get(i)).allowsExternalPeerZones() && !((PeerNode) nodes.get(i)).isAddedAsProxy())
+                return (PeerNode) nodes.get(i);
+        return null;
+    }
+
+    /**
      * Only direct children of Friends that are groups; groups nested deeper are not returned.
      */
     public ArrayList getFriendGroups() {
@@ -292,8 +304,11 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
             if (!peernode.isGroup()) {
                 if (hashtable.containsKey(uid))
                     continue;
-                // The uid is claimed before the filters below. If this first node is then skipped,
-                // later nodes with the same uid stay excluded.
+                // The uid is claimed, by its node that holds the shares if one does, else by this
+                // first node, before the filters below. If that node is then skipped, the other
+                // nodes with the same uid stay excluded.
+                if (findSharingNode(uid) != null)
+                    peernode = findSharingNode(uid);
                 hashtable.put(uid, peernode);
             }
             if (peernode.isAddedAsProxy() && !flag3)
