@@ -31,7 +31,9 @@ import qnext.external.services.common.context.app.AppContext;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.transfer.FileTransferTransaction;
 import qnext.external.services.common.data.event.listener.Resolver;
+import qnext.external.services.common.gui.table.model.SizeCell;
 import qnext.external.services.common.gui.table.model.TransferException;
+import qnext.external.services.common.gui.filetransferdialog.model.FileTransferItem;
 import qnext.external.services.common.gui.filetransferdialog.FileTransferDialog;
 import qnext.external.services.common.gui.filetransferdialog.FileTransferListener;
 import qnext.external.services.common.gui.filetransferdialog.layout.FileTransferLayout;
@@ -439,6 +441,10 @@ public class FileTransferController implements FileTransferListener, KFileTransf
 
                 if (tinfo != null) {
                     final long duid = tinfo.getDuid().longValue();
+                    // the row was added with size 0: the transfer's events tell the file's size
+                    SizeCell size = (SizeCell) fileTransferDialog.getModel().getCellById(duid, FileTransferItem.SIZE);
+                    if (size != null && event.getSize() > 0)
+                        size.setBytes(event.getSize());
 
                     switch (status) {
                         case 4:

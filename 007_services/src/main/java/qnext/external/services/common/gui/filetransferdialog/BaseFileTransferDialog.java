@@ -210,7 +210,8 @@ public abstract class BaseFileTransferDialog extends SkinDialog2 implements Comp
 
 	public void onClose()
 	{
-
+		// hidden, componentHidden clears the finished rows and tells the listener
+		this.setVisible(false);
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////
