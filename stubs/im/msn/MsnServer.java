@@ -5,7 +5,9 @@
  * ticket of the Passport stand-in (PassportTickets.ticketFor; a wrong password gives 911), the profile
  * message (the ClientIP the stand-in sees, where the client offers a file from), SYN with
  * the contact list, CHG / ILN / NLN / FLN presence, XFR SB, and on the same port the switchboard
- * (USR, CAL, RNG, ANS, IRO, JOI, MSG, BYE), OUT. Its accounts know each other as contacts. A file
+ * (USR, CAL, RNG, ANS, IRO, JOI, MSG, BYE), OUT. Its accounts start knowing each other as contacts;
+ * ADC and REM edit an account's forward, allow and block lists (kept while it runs, listed by the next
+ * SYN), an account added is told so (ADC RL) and asked to allow it, a blocked one sees it off line. A file
  * offered in a switchboard (text/x-msmsgsinvite) passes as a message; the file goes directly
  * between the clients.
  *
@@ -26,16 +28,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class MsnServer extends StandIn {
 
-    /** The version of the contact lists, which don't change while the stand-in runs */
+    /** The version of the contact lists as they start; each edit makes a new one */
     private static final String VERSION = "2005-04-23T18:57:44.8130000-07:00 2005-04-23T18:57:54.2070000-07:00";
+    private final AtomicInteger edits = new AtomicInteger();
+    /** Each account's lists by code (FL, AL, BL), made on first use */
+    private final Map<String, Map<String, Set<String>>> lists = new ConcurrentHashMap<String, Map<String, Set<String>>>();
 
     /** Signed-in notification connections by login */
     private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
@@ -51,6 +60,31 @@ public final class MsnServer extends StandIn {
 
     public static void main(String[] args) throws IOException {
         new MsnServer(port(args, 1863), StandIn.of(args, "ann@example.com:annpass", "bob@example.com:bobpass")).serve("MSN");
+    }
+
+    private Set<String> list(String login, String code) {
+        Map<String, Set<String>> of = lists.computeIfAbsent(login, l -> new ConcurrentHashMap<String, Set<String>>());
+        return of.computeIfAbsent(code, c -> new CopyOnWriteArraySet<String>("BL".equals(c) ? List.of() : super.contactsOf(login)));
+    }
+
+    @Override
+    protected List<String> contactsOf(String login) {
+        return new ArrayList<String>(list(login, "FL"));
+    }
+
+    /** Who sees the account's presence: those who list it, unless it blocks them */
+    private List<String> watchersOf(String login) {
+        List<String> watchers = new ArrayList<String>();
+        for (String other : accounts.keySet()) {
+            if (list(other, "FL").contains(login) && !list(login, "BL").contains(other)) {
+                watchers.add(other);
+            }
+        }
+        return watchers;
+    }
+
+    private String version() {
+        return edits.get() == 0 ? VERSION : VERSION.substring(0, VERSION.indexOf(' ')) + " " + edits.get();
     }
 
     /** A connection: notification server or switchboard. */
@@ -152,9 +186,16 @@ public final class MsnServer extends StandIn {
             } else if ("USR".equals(name) || "ANS".equals(name)) {
                 return joinBoard(name, trid, p);
             } else if ("SYN".equals(name)) {
-                List<String> contacts = contactsOf(login);
-                send("SYN " + trid + " " + VERSION + " " + contacts.size() + " 1");
-                if (VERSION.equals(p[2] + " " + p[3])) {
+                Set<String> contacts = new LinkedHashSet<String>(contactsOf(login));
+                contacts.addAll(list(login, "BL"));
+                contacts.addAll(list(login, "AL"));
+                for (String other : accounts.keySet()) {
+                    if (list(other, "FL").contains(login)) {
+                        contacts.add(other);
+                    }
+                }
+                send("SYN " + trid + " " + version() + " " + contacts.size() + " 1");
+                if (version().equals(p[2] + " " + p[3])) {
                     // the client holds this version of the list
                     return true;
                 }
@@ -162,18 +203,24 @@ public final class MsnServer extends StandIn {
                 send("BLP AL");
                 send("LSG Friends 1");
                 for (String contact : contacts) {
-                    // forward, allow and reverse list (1 + 2 + 8), in the group Friends (id 1)
-                    send("LST " + contact + " " + contact + " 11 1");
+                    // forward, allow, block, reverse and pending (1, 2, 4, 8, 16); the forward list's group is Friends (id 1)
+                    boolean fl = list(login, "FL").contains(contact), al = list(login, "AL").contains(contact);
+                    boolean bl = list(login, "BL").contains(contact), rl = list(contact, "FL").contains(login);
+                    int flags = (fl ? 1 : 0) + (al ? 2 : 0) + (bl ? 4 : 0) + (rl ? 8 : 0) + (rl && !al && !bl ? 16 : 0);
+                    send("LST " + contact + " " + contact + " " + flags + (fl ? " 1" : ""));
                 }
             } else if ("CHG".equals(name)) {
                 status = p[2];
                 send("CHG " + trid + " " + status + " 0");
                 for (String contact : contactsOf(login)) {
                     Client other = online.get(contact);
+                    if (other != null && visible(other)) {
+                        send("ILN " + trid + " " + other.status + " " + contact + " " + contact + " 0");
+                    }
+                }
+                for (String contact : watchersOf(login)) {
+                    Client other = online.get(contact);
                     if (other != null) {
-                        if (!"FLN".equals(other.status) && !"HDN".equals(other.status)) { // one who appears off line is not listed
-                            send("ILN " + trid + " " + other.status + " " + contact + " " + contact + " 0");
-                        }
                         other.send(presence());
                     }
                 }
@@ -184,7 +231,7 @@ public final class MsnServer extends StandIn {
                 send("XFR " + trid + " SB 127.0.0.1:" + getPort() + " CKI " + cookie);
             } else if ("CAL".equals(name)) {
                 Client other = online.get(p[2]);
-                if (other == null || "FLN".equals(other.status) || board == null) {
+                if (other == null || "FLN".equals(other.status) || board == null || list(p[2], "BL").contains(login)) {
                     send("217 " + trid);
                 } else {
                     send("CAL " + trid + " RINGING " + board);
@@ -203,6 +250,14 @@ public final class MsnServer extends StandIn {
                 if (!"U".equals(p[2])) {
                     send("ACK " + trid);
                 }
+            } else if ("ADC".equals(name) && p[3].startsWith("N=")) {
+                edit(true, trid, p[2], p[3].substring(2));
+            } else if ("ADC".equals(name)) { // into a group (ADC trid FL C=id group): the only group holds the list
+                send("ADC " + trid + " " + p[2] + " " + edits.get() + " " + p[3].substring(2) + " " + p[3].substring(2));
+            } else if ("REM".equals(name) && p.length > 4) { // out of the group only: the client then takes it off the list
+                send("REM " + trid + " " + p[2] + " " + edits.get() + " " + p[3] + " " + p[4]);
+            } else if ("REM".equals(name)) {
+                edit(false, trid, p[2], p[3]);
             } else if ("OUT".equals(name)) {
                 return false;
             } else if ("PNG".equals(name)) {
@@ -211,6 +266,37 @@ public final class MsnServer extends StandIn {
                 send(name + " " + trid);
             }
             return true;
+        }
+
+        /**
+         * Adds the contact to or removes it from a list, answering (ADC trid list version address name, REM
+         * trid list version address); the contact is told that it is on the account's forward list or not
+         * (RL) and sees the presence it may see now.
+         */
+        private void edit(boolean add, String trid, String code, String contact) {
+            if (!accounts.containsKey(contact)) {
+                send("205 " + trid);
+                return;
+            }
+            if (add != list(login, code).contains(contact)) {
+                edits.incrementAndGet();
+            }
+            if (add ? !list(login, code).add(contact) : !list(login, code).remove(contact)) {
+                send((add ? "215 " : "216 ") + trid);
+                return;
+            }
+            send(add ? "ADC " + trid + " " + code + " " + edits.get() + " " + contact + " " + contact
+                    : "REM " + trid + " " + code + " " + edits.get() + " " + contact);
+            Client other = online.get(contact);
+            if (other != null && "FL".equals(code)) {
+                other.send(add ? "ADC 0 RL " + edits.get() + " " + login + " " + login : "REM 0 RL " + edits.get() + " " + login);
+            }
+            if (other != null) {
+                other.send(watchersOf(login).contains(contact) && visible(this) ? presence() : "FLN " + login);
+                if (add && "FL".equals(code) && visible(other) && watchersOf(contact).contains(login)) {
+                    send("NLN " + other.status + " " + contact + " " + contact + " 0");
+                }
+            }
         }
 
         /** USR login cookie (a board the user asked for) or ANS login cookie session-id (an invitation). */
@@ -244,6 +330,10 @@ public final class MsnServer extends StandIn {
             return true;
         }
 
+        private boolean visible(Client client) {
+            return !"FLN".equals(client.status) && !"HDN".equals(client.status); // one who appears off line is not listed
+        }
+
         private String presence() {
             return !"FLN".equals(status) && !"HDN".equals(status) ? "NLN " + status + " " + login + " " + login + " 0"
                     : "FLN " + login;
@@ -262,7 +352,7 @@ public final class MsnServer extends StandIn {
                 }
             } else if (login != null && online.remove(login, this)) {
                 status = "FLN";
-                for (String contact : contactsOf(login)) {
+                for (String contact : watchersOf(login)) {
                     Client other = online.get(contact);
                     if (other != null) {
                         other.send("FLN " + login);

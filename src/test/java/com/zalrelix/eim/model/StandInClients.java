@@ -3,6 +3,8 @@ package com.zalrelix.eim.model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrelix.comm.PropertiesConnection;
@@ -10,6 +12,8 @@ import com.zalrelix.eim.FileTransferState;
 import com.zalrelix.eim.IClient;
 import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
+import com.zalrelix.eim.IContactList;
+import com.zalrelix.eim.IEIMCaps;
 import com.zalrelix.eim.IFileTransferIncoming;
 import com.zalrelix.eim.IFileTransferOutgoing;
 import com.zalrelix.eim.IGroup;
@@ -178,6 +182,65 @@ public final class StandInClients {
         second.disconnect();
         first.disconnect();
         return folder;
+    }
+
+    /**
+     * a edits its list as the program does (ExternalClient: removeContact, addContactToList with an
+     * authorization request where the network takes one, the deny list): b removed is gone, also at a's
+     * next log-on; b added again is asked to authorize (where {@code asked}) and grants it; b blocked is on
+     * the deny list; a's next log-on lists b in both lists.
+     */
+    public void editList(String a, String aPassword, String aContact, String b, String bPassword, String bContact,
+            boolean asked) throws Exception {
+        BlockingQueue<Object> bGot = new LinkedBlockingQueue<Object>();
+        IClient second = connect(b, bPassword, bGot);
+        IClient first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
+        String group = waitForStatus(first, bContact, 1).getGroup();
+        first.getManipulatorContact(IContactList.CONTACT_LIST).removeContact(bContact, group);
+        assertNull(waitForContact(first, false, bContact, false));
+        first.disconnect();
+        first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
+        assertNull(waitForContact(first, false, bContact, true));
+
+        first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, group);
+        if (first.getCaps().isSupported(IEIMCaps.Cap.Auth)) {
+            first.sendMessage(new EIMMessage(IMessage.AUTH_REQUEST, a, bContact, "let me in", new Date()));
+        }
+        if (asked) {
+            Object request;
+            do {
+                request = bGot.poll(20, TimeUnit.SECONDS);
+            } while (request != null && !(request instanceof IMessage && IMessage.AUTH_REQUEST == ((IMessage) request).getType()));
+            assertNotNull("no authorization request", request);
+            assertEquals(aContact, ((IMessage) request).getSender().toLowerCase());
+            if (second.getCaps().isSupported(IEIMCaps.Cap.Auth)) { // elsewhere granting allows a, as b does already
+                second.sendMessage(new EIMMessage(IMessage.AUTH_ACCEPT, b, aContact, "", new Date()));
+            }
+        }
+        assertNotNull(waitForContact(first, false, bContact, true));
+        first.getManipulatorContact(IContactList.DENY_LIST).addContactToList(bContact, null, null);
+        assertNotNull(waitForContact(first, true, bContact, true));
+        first.disconnect();
+        first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
+        assertNotNull(waitForContact(first, false, bContact, true));
+        assertNotNull(waitForContact(first, true, bContact, true));
+        first.disconnect();
+        second.disconnect();
+    }
+
+    /** The contact once it is in the contact (or deny) list, or null once it is gone, within 10 s. */
+    private static IContact waitForContact(IClient client, boolean deny, String contact, boolean in) throws InterruptedException {
+        IContact found = null;
+        for (int i = 0; i < 200 && (i == 0 || (found != null) != in); i++) {
+            Thread.sleep(50);
+            found = null;
+            for (IContact c : (deny ? client.getDenyList() : client.getContactList()).getContacts()) {
+                if (contact.equalsIgnoreCase(c.getName())) {
+                    found = c;
+                }
+            }
+        }
+        return found;
     }
 
     /** The next instant message, past notices such as typing. */

@@ -35,4 +35,12 @@ public class MsnStandInTest {
                     "bobpass", "bob@example.com");
         }
     }
+
+    @Test(timeout = 90000)
+    public void theListKeepsWhatTheClientEdits() throws Exception {
+        try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
+            new StandInClients(30, server.start()).editList("ann@example.com", "annpass", "ann@example.com", "bob@example.com",
+                    "bobpass", "bob@example.com", true);
+        }
+    }
 }

@@ -3,6 +3,7 @@ package com.zalrelix.eim.service.command;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.ContactRepository;
+import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.service.msn.ContactListType;
@@ -95,14 +96,17 @@ public class ContactLookupCommand extends BaseCommand {
 		} else {
 			ContactRepository contactRepo = ((ServiceContext) offlineStore.getContext()).getContactRepository();
 			UidUser contact;
-			// Forward-list and extended entries are resolved through the repository. If that
-			// fails, the contact is null and the entry is skipped with no log.
+			// Forward-list and extended entries are resolved through the repository. A contact
+			// without a contact id was removed by its address (RemoveContactCommand), which names it.
 			if (listType == ContactListType.FORWARD || flags.hasFlag(RequestQueue.EXTENDED)) {
 				// Look up current data in the contact details
 				try {
 					contact = contactRepo.createUser("StrInter2", getIdentifier());
 				} catch (EIMExceptionContainer e) {
 					contact = null;
+				}
+				if (contact == null) {
+					contact = ContactManager.getInstance().createUidUser(getIdentifier());
 				}
 			} else {
 				// For other lists without the extended flag the user is built from getUid, which
@@ -112,8 +116,11 @@ public class ContactLookupCommand extends BaseCommand {
 			if (contact != null) {
 				com.zalrelix.eim.model.ContactListType type = ProtocolMapper.toListType(listType);
 				try {
-					// A group that cannot be resolved is logged, and the contact is not added.
-					offlineStore.addToGroup(contact, contactRepo.getGroup(type, getSecondaryValue()), type);
+					// A group that cannot be resolved is logged, and the contact is not added; without
+					// a group the contact leaves the list, where the model keeps it in the default group.
+					UidGroup group = getSecondaryValue() == null ? ContactManager.getInstance().getDefaultUidGroup()
+							: contactRepo.getGroup(type, getSecondaryValue());
+					offlineStore.addToGroup(contact, group, type);
 				} catch (EIMExceptionContainer e) {
 					EIMLogger.getInstance().traceWarn(LogModule.MSN, e.getMessage());
 				}

@@ -60,7 +60,8 @@ public final class CommandReader {
         REPLIES.put("LST", commands + "UserAddCommand");
         REPLIES.put("ADG", commands + "CreateUidGroupCommand");
         REPLIES.put("ADD", commands + "AddContact");
-        REPLIES.put("ADC", commands + "ContactLookupCommand");
+        REPLIES.put("ADC", commands + "AddContact");
+        REPLIES.put("REM", commands + "ContactLookupCommand");
         REPLIES.put("ADL", commands + "ContactImportHandler");
         REPLIES.put("BPR", commands + "SingleUserAddCommand");
         REPLIES.put("PRP", commands + "StatusSetCommand");

@@ -116,7 +116,8 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
     private final java.util.LinkedList<BaseCommand> history = new java.util.LinkedList<BaseCommand>();
     private volatile StatusFlagCheckCommand signOut;
     private volatile EIMPictureData picture;
-    private final AtomicInteger contactCount = new AtomicInteger();
+    /** The contacts the list has brought so far, in any of its lists */
+    private final java.util.Set<UidUser> contactsReceived = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** The server's contact ids (StrInter2 of the list entries) by contact */
     private final java.util.Map<UidUser, String> contactIds = new java.util.concurrent.ConcurrentHashMap<UidUser, String>();
     private final AtomicInteger groupCount = new AtomicInteger();
@@ -156,7 +157,7 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
         if (c != null) {
             c.close();
         }
-        contactCount.set(0);
+        contactsReceived.clear();
         groupCount.set(0);
         contactIds.clear();
         signOut = null;
@@ -619,12 +620,12 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
     }
 
     /**
-     * Puts the contact, known by its contact id, into the group (ADC FL C=id group-id).
+     * Puts the contact, known by its contact id (else its address), into the group (ADC FL C=id group-id).
      */
     public void moveContact(UidUser contact, String group, UidGroup toGroup) {
         AddToListCommand command = new AddToListCommand(account);
         command.setListType(com.zalrelix.eim.service.msn.ContactListType.FORWARD);
-        command.setContactAttribute(group);
+        command.setContactAttribute(group != null ? group : contact.getName());
         command.setOptionalFriendlyAttribute(toGroup.getNameAlternative());
         sendCommand(command);
     }
@@ -862,9 +863,7 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
         if (id != null) {
             contactIds.put(user.getUid(), id);
         }
-        if (list == ContactListType.MAIN_TYPE) {
-            contactCount.incrementAndGet();
-        }
+        contactsReceived.add(user.getUid());
         contactList.addUser(list, user, group);
         for (ContactListener l : contactListeners) {
             l.onUserJoined(this, user, group, list);
@@ -898,7 +897,7 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
     }
 
     public int getContactCount() {
-        return contactCount.get();
+        return contactsReceived.size();
     }
 
     public int getGroupCount() {
