@@ -33,4 +33,11 @@ public class OscarStandInTest {
     public void icqAccountsSeeEachOtherAndTalk() throws Exception {
         talk(20, "111111", "222222");
     }
+
+    @Test(timeout = 90000)
+    public void theIcqListKeepsWhatTheClientEdits() throws Exception {
+        try (OscarServer server = new OscarServer(0, StandIn.of(new String[0], "111111:secret", "222222:pass"))) {
+            new StandInClients(20, server.start()).editList("111111", "secret", "111111", "222222", "pass", "222222", true);
+        }
+    }
 }
