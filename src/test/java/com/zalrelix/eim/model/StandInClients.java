@@ -185,10 +185,10 @@ public final class StandInClients {
     }
 
     /**
-     * a edits its list as the program does (ExternalClient: removeContact, addContactToList with an
-     * authorization request where the network takes one, the deny list): b removed is gone, also at a's
-     * next log-on; b added again is asked to authorize (where {@code asked}) and grants it; b blocked is on
-     * the deny list; a's next log-on lists b in both lists.
+     * a edits its list as the program does (ExternalClient: removeContact, the deny list, addContactToList
+     * with an authorization request where the network takes one): b removed is gone and b blocked is on the
+     * deny list, also at a's next log-on; b unblocked and added again is asked to authorize (where
+     * {@code asked}) and grants it; a's next log-on lists b as a contact, not blocked.
      */
     public void editList(String a, String aPassword, String aContact, String b, String bPassword, String bContact,
             boolean asked) throws Exception {
@@ -198,10 +198,15 @@ public final class StandInClients {
         String group = waitForStatus(first, bContact, 1).getGroup();
         first.getManipulatorContact(IContactList.CONTACT_LIST).removeContact(bContact, group);
         assertNull(waitForContact(first, false, bContact, false));
+        first.getManipulatorContact(IContactList.DENY_LIST).addContactToList(bContact, null, null);
+        assertNotNull(waitForContact(first, true, bContact, true));
         first.disconnect();
         first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
-        assertNull(waitForContact(first, false, bContact, true));
+        assertNotNull(waitForContact(first, true, bContact, true));
+        assertNull(waitForContact(first, false, bContact, false));
 
+        first.getManipulatorContact(IContactList.DENY_LIST).removeContact(bContact, null);
+        assertNull(waitForContact(first, true, bContact, false));
         first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, group);
         if (first.getCaps().isSupported(IEIMCaps.Cap.Auth)) {
             first.sendMessage(new EIMMessage(IMessage.AUTH_REQUEST, a, bContact, "let me in", new Date()));
@@ -218,12 +223,10 @@ public final class StandInClients {
             }
         }
         assertNotNull(waitForContact(first, false, bContact, true));
-        first.getManipulatorContact(IContactList.DENY_LIST).addContactToList(bContact, null, null);
-        assertNotNull(waitForContact(first, true, bContact, true));
         first.disconnect();
         first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
         assertNotNull(waitForContact(first, false, bContact, true));
-        assertNotNull(waitForContact(first, true, bContact, true));
+        assertNull(waitForContact(first, true, bContact, false));
         first.disconnect();
         second.disconnect();
     }
