@@ -12,7 +12,10 @@
  * and Y7_FILETRANSFERACCEPT passed on to the recipient (key 5) with the sender as key 4, a file's info given
  * the relay token (key 251), and on the HTTP port /relay?token=... takes the sender's POST and hands it to
  * the recipient's GET.
- * Its accounts know each other as contacts.
+ * Its accounts start knowing each other as contacts; ADDBUDDY, REMBUDDY and IGNORECONTACT edit an account's
+ * list and ignore list (kept while it runs, the next Y8_LIST gives them; a contact in the list can't be
+ * ignored, 66=12), an added account is asked to authorize (Y7_AUTHORIZATION, status 3) and its answer goes
+ * back (status 1, key 13); presence reaches those who list the account and aren't ignored by it.
  *
  * Start:  java -cp <classes> im.yahoo.YahooServer [port] [login:password ...]
  *         (port defaults to 5050, HTTP on port + 1; accounts default to ann@example.com:annpass bob@example.com:bobpass)
@@ -55,6 +58,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class YahooServer extends StandIn {
 
+    private static final int ADDBUDDY = 0x83, REMBUDDY = 0x84, IGNORECONTACT = 0x85, AUTHORIZATION = 0xD6;
     private static final int AUTH_GETKEY = 0x57, AUTH_LOGIN = 0x54, INIT_SESSION = 0x55, LIST = 0xF1,
             LOGON = 0x01, LOGOFF = 0x02, MESSAGE = 0x06, STATUS_UPDATE = 0xC6, NOTIFY = 0x4B, FILETRANSFER = 0xDC,
             FILETRANSFERINFO = 0xDD, FILETRANSFERACCEPT = 0xDE;
@@ -68,6 +72,9 @@ public final class YahooServer extends StandIn {
     private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
     /** Messages to an account that is off line (sender, text, time), sent when it is on again */
     private final Map<String, List<String>> offline = new ConcurrentHashMap<String, List<String>>();
+    /** Each account's contacts with their group, and the accounts it ignores, made on first use */
+    private final Map<String, Map<String, String>> lists = new ConcurrentHashMap<String, Map<String, String>>();
+    private final Map<String, List<String>> ignored = new ConcurrentHashMap<String, List<String>>();
     /** Files uploaded to the relay, by relay token; a download waits for its upload */
     private final Map<String, CompletableFuture<byte[]>> relayed = new ConcurrentHashMap<String, CompletableFuture<byte[]>>();
 
@@ -193,6 +200,36 @@ public final class YahooServer extends StandIn {
 
     // ---------------------------------------------------------------- YMSG
 
+    private Map<String, String> list(String login) {
+        return lists.computeIfAbsent(login, l -> {
+            Map<String, String> list = new java.util.LinkedHashMap<String, String>();
+            for (String contact : super.contactsOf(l)) {
+                list.put(contact, "Friends");
+            }
+            return java.util.Collections.synchronizedMap(list);
+        });
+    }
+
+    private List<String> ignoredBy(String login) {
+        return ignored.computeIfAbsent(login, l -> new java.util.concurrent.CopyOnWriteArrayList<String>());
+    }
+
+    @Override
+    protected List<String> contactsOf(String login) {
+        return new ArrayList<String>(list(login).keySet());
+    }
+
+    /** Who is told the account's presence: those who list it, unless it ignores them */
+    private List<String> watchersOf(String login) {
+        List<String> watchers = new ArrayList<String>();
+        for (String other : accounts.keySet()) {
+            if (list(other).containsKey(login) && !ignoredBy(login).contains(other)) {
+                watchers.add(other);
+            }
+        }
+        return watchers;
+    }
+
     private final class Client implements Runnable {
         private final Socket socket;
         private final DataInputStream in;
@@ -274,23 +311,32 @@ public final class YahooServer extends StandIn {
                 send(INIT_SESSION, 0, "3", login, "24", String.valueOf(System.currentTimeMillis() / 1000), "89", login,
                         "213", "0", "59", "Y\tv=1&n=" + login + "; path=/", "59", "T\tz=" + challenge + "; path=/");
                 List<String> list = new ArrayList<String>();
-                for (String item : new String[] {"302", "318", "300", "318", "65", "Friends", "302", "319"}) {
-                    list.add(item);
-                }
-                for (String contact : contactsOf(login)) {
-                    for (String item : new String[] {"300", "319", "7", contact, "301", "319", "303", "319"}) {
-                        list.add(item);
+                for (String group : new java.util.LinkedHashSet<String>(Arrays.asList(concat(new String[] {"Friends"}, list(login).values().toArray(new String[0]))))) {
+                    list.addAll(Arrays.asList("302", "318", "300", "318", "65", group, "302", "319"));
+                    for (String contact : contactsOf(login)) {
+                        if (group.equals(list(login).get(contact))) {
+                            list.addAll(Arrays.asList("300", "319", "7", contact, "301", "319", "303", "319"));
+                        }
                     }
+                    list.addAll(Arrays.asList("301", "318", "303", "318"));
                 }
-                list.add("301");
-                list.add("318");
-                list.add("303");
-                list.add("318");
+                if (!ignoredBy(login).isEmpty()) {
+                    list.addAll(Arrays.asList("302", "320"));
+                    for (String contact : ignoredBy(login)) {
+                        list.addAll(Arrays.asList("300", "320", "7", contact, "301", "320"));
+                    }
+                    list.addAll(Arrays.asList("303", "320"));
+                }
                 send(LIST, 0, list.toArray(new String[0]));
                 for (String contact : contactsOf(login)) {
                     Client other = online.get(contact);
-                    if (other != null) {
+                    if (other != null && !ignoredBy(contact).contains(login)) {
                         send(LOGON, 0, concat(new String[] {"0", login, "7", contact}, other.status));
+                    }
+                }
+                for (String contact : watchersOf(login)) {
+                    Client other = online.get(contact);
+                    if (other != null) {
                         other.send(LOGON, 0, "0", contact, "7", login, "10", "0");
                     }
                 }
@@ -298,7 +344,9 @@ public final class YahooServer extends StandIn {
                 String[] message = {"4", login, "5", p.get(5), "14", String.valueOf(p.get(14)), "97", "1",
                         "15", String.valueOf(System.currentTimeMillis() / 1000)};
                 Client other = online.get(String.valueOf(p.get(5)));
-                if (other != null) {
+                if (ignoredBy(String.valueOf(p.get(5))).contains(login)) {
+                    return true;
+                } else if (other != null) {
                     other.send(MESSAGE, 1, message);
                 } else if (contactsOf(login).contains(String.valueOf(p.get(5)))) {
                     offline.computeIfAbsent(p.get(5), k -> new ArrayList<String>()).addAll(Arrays.asList(message));
@@ -316,11 +364,48 @@ public final class YahooServer extends StandIn {
                 if (waiting != null) {
                     send(MESSAGE, 1, waiting.toArray(new String[0]));
                 }
-                for (String contact : contactsOf(login)) {
+                for (String contact : watchersOf(login)) {
                     Client other = online.get(contact);
                     if (other != null) {
                         other.send(STATUS_UPDATE, 0, concat(new String[] {"0", contact, "7", login}, status, new String[] {"97", "1"}));
                     }
+                }
+            } else if ((action == ADDBUDDY || action == REMBUDDY) && login != null) {
+                String contact = String.valueOf(p.get(7));
+                boolean add = action == ADDBUDDY;
+                String result = !accounts.containsKey(contact) ? "3" : add == list(login).containsKey(contact) ? "2" : "0";
+                if ("0".equals(result) && add) {
+                    list(login).put(contact, String.valueOf(p.get(65)));
+                } else if ("0".equals(result)) {
+                    list(login).remove(contact);
+                }
+                send(action, 0, "1", login, "7", contact, "65", String.valueOf(p.get(65)), "66", result);
+                Client other = online.get(contact);
+                if ("0".equals(result) && add && other != null) {
+                    other.send(AUTHORIZATION, 3, "4", login, "5", contact, "14", p.containsKey(14) ? p.get(14) : "");
+                    if (!ignoredBy(contact).contains(login)) {
+                        send(LOGON, 0, concat(new String[] {"0", login, "7", contact}, other.status));
+                    }
+                }
+            } else if (action == IGNORECONTACT && login != null) {
+                String contact = String.valueOf(p.get(7));
+                boolean ignore = "1".equals(p.get(13));
+                String result = list(login).containsKey(contact) ? "12" : ignore == ignoredBy(login).contains(contact) ? "2" : "0";
+                if ("0".equals(result) && ignore) {
+                    ignoredBy(login).add(contact);
+                } else if ("0".equals(result)) {
+                    ignoredBy(login).remove(contact);
+                }
+                send(IGNORECONTACT, 0, "0", contact, "1", login, "13", String.valueOf(p.get(13)), "66", result);
+                Client other = online.get(contact);
+                if (other != null && list(contact).containsKey(login)) {
+                    other.send(ignore ? LOGOFF : LOGON, 0, concat(new String[] {"0", contact, "7", login}, ignore ? new String[0] : status));
+                }
+            } else if (action == AUTHORIZATION && login != null) {
+                Client other = online.get(String.valueOf(p.get(5)));
+                if (other != null) {
+                    other.send(AUTHORIZATION, 1, "4", login, "5", p.get(5), "13", String.valueOf(p.get(13)), "14",
+                            p.containsKey(14) ? p.get(14) : "");
                 }
             } else if (action == LOGOFF) {
                 return false;
@@ -352,7 +437,7 @@ public final class YahooServer extends StandIn {
 
         private void leave() {
             if (login != null && online.remove(login, this)) {
-                for (String contact : contactsOf(login)) {
+                for (String contact : watchersOf(login)) {
                     Client other = online.get(contact);
                     if (other != null) {
                         other.send(LOGOFF, 0, "0", contact, "7", login);

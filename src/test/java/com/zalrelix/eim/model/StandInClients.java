@@ -207,7 +207,7 @@ public final class StandInClients {
 
         first.getManipulatorContact(IContactList.DENY_LIST).removeContact(bContact, null);
         assertNull(waitForContact(first, true, bContact, false));
-        first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, group);
+        first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, group, "let me in");
         if (first.getCaps().isSupported(IEIMCaps.Cap.Auth)) {
             first.sendMessage(new EIMMessage(IMessage.AUTH_REQUEST, a, bContact, "let me in", new Date()));
         }

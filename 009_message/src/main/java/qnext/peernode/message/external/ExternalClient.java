@@ -438,8 +438,9 @@ public abstract class ExternalClient implements ClientSubscriber, ProtocolSubscr
 
 	/**
 	 * Adds a contact to a group of the account's list; a group that does not exist yet is made
-	 * first and the contact follows once the network reports it. With requestAuth set, an
-	 * authorization request carrying the message is sent too.
+	 * first and the contact follows once the network reports it. With requestAuth set, the message
+	 * goes with the add (where the network asks with it) and an authorization request carrying it
+	 * is sent too.
 	 */
 	protected void addContact(final String user, final String group, final String message, final boolean requestAuth) {
 		new BackgroundTask("EIM add contact", true) {
@@ -451,7 +452,7 @@ public abstract class ExternalClient implements ClientSubscriber, ProtocolSubscr
 						client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup(target);
 						return;
 					}
-					client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(user, null, target);
+					client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(user, null, target, requestAuth ? message : null);
 					if (requestAuth && isSupported(IEIMCaps.Cap.Auth)) {
 						client.sendMessage(new EIMMessage(IMessage.AUTH_REQUEST, client.getName(), user, message != null ? message : "", EIMManagerDate.getInstance().getNow()));
 						if (!authorizationSentList.contains(user))

@@ -65,4 +65,10 @@ public class YahooStandInTest {
         new StandInClients(40, server.start()).sendFile("ann@example.com", "annpass", "ann@example.com", "bob@example.com",
                 "bobpass", "bob@example.com");
     }
+
+    @Test(timeout = 90000)
+    public void theListKeepsWhatTheClientEdits() throws Exception {
+        new StandInClients(40, server.start()).editList("ann@example.com", "annpass", "ann@example.com", "bob@example.com",
+                "bobpass", "bob@example.com", true);
+    }
 }
