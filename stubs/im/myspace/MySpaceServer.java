@@ -5,7 +5,10 @@
  * password's and the nonce's hashes, must hold the nonce: else the fatal error 260, lc 2 with the
  * session key and user id), the persist requests (own info, group list, contact list, contact info),
  * presence ("bm" 100 on the status packet and on log-off), instant messages ("bm" 1) and actions such as typing notes ("bm" 121) both ways.
- * Its accounts know each other as contacts; their user ids are their places in the list, from 1.
+ * Its accounts start knowing each other as contacts; their user ids are their places in the list, from 1.
+ * The contact list persists (cmd 514, dsn 0, lid 9: a contact into a group, Visibility 2 for a blocked
+ * one; cmd 515, lid 8: a contact deleted) are kept while it runs and make the next contact list; a
+ * blocked contact neither sees the account's presence nor reaches it.
  *
  * Start:  java -cp <classes> im.myspace.MySpaceServer [port] [login:password ...]
  *         (port defaults to 1863; accounts default to ann@example.com:annpass bob@example.com:bobpass)
@@ -38,6 +41,8 @@ public final class MySpaceServer extends StandIn {
 
     private static final String RECORD = "\u001c";
 
+    /** Each account's contacts by user id, with their group and visibility, made on first use */
+    private final Map<String, Map<String, String[]>> lists = new ConcurrentHashMap<String, Map<String, String[]>>();
     /** Logged-in connections by user id */
     private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
     private final SecureRandom random = new SecureRandom();
@@ -163,7 +168,7 @@ public final class MySpaceServer extends StandIn {
                 persist(p);
             } else if (("1".equals(p.get("bm")) || "121".equals(p.get("bm"))) && id != null) { // a message, or an action (typing, zap)
                 Client other = online.get(String.valueOf(p.get("t")));
-                if (other != null) {
+                if (other != null && !blocks(other.id, id)) {
                     other.send("bm", p.get("bm"), "sesskey", String.valueOf(other.session), "f", id, "msg", p.get("msg"));
                 }
             } else if (p.containsKey("logout")) {
@@ -208,11 +213,25 @@ public final class MySpaceServer extends StandIn {
             } else if ("2".equals(dsn) && "6".equals(lid)) {
                 body.append("GroupID=1").append(RECORD).append("GroupName=Friends");
             } else if ("0".equals(dsn) && "1".equals(lid)) {
-                for (String contact : contactIds(id)) {
-                    body.append(body.length() > 0 ? RECORD : "").append("ContactID=").append(contact).append(RECORD)
-                            .append("NickName=").append(loginOf(contact)).append(RECORD).append("GroupName=Friends")
-                            .append(RECORD).append("Visibility=1");
+                for (Map.Entry<String, String[]> contact : list(id).entrySet()) {
+                    body.append(body.length() > 0 ? RECORD : "").append("ContactID=").append(contact.getKey()).append(RECORD)
+                            .append("NickName=").append(loginOf(contact.getKey())).append(RECORD).append("GroupName=")
+                            .append(contact.getValue()[0]).append(RECORD).append("Visibility=").append(contact.getValue()[1]);
                 }
+            } else if ("0".equals(dsn) && ("8".equals(lid) || "9".equals(lid))) { // cmd 515 deletes, 514 sets
+                Map<String, String> record = new LinkedHashMap<String, String>();
+                for (String field : p.get("body").split(RECORD)) {
+                    record.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+                }
+                String contact = record.get("ContactID");
+                if ("9".equals(lid) && accounts.size() >= Integer.parseInt(contact)) {
+                    String[] before = list(id).get(contact);
+                    list(id).put(contact, new String[] {record.get("GroupName"), record.containsKey("Visibility")
+                            ? record.get("Visibility") : before != null ? before[1] : "1"});
+                } else if ("8".equals(lid)) {
+                    list(id).remove(contact);
+                }
+                return;
             } else if ("4".equals(dsn) && "3".equals(lid)) {
                 String contact = p.get("body").replace("UserID=", "");
                 body.append("UserID=").append(contact).append(RECORD).append("DisplayName=").append(loginOf(contact));
@@ -234,11 +253,28 @@ public final class MySpaceServer extends StandIn {
         }
     }
 
-    /** The user ids of every other account. */
+    private Map<String, String[]> list(String id) {
+        return lists.computeIfAbsent(id, i -> {
+            Map<String, String[]> list = new ConcurrentHashMap<String, String[]>();
+            for (String login : contactsOf(loginOf(i))) {
+                list.put(idOf(login), new String[] {"Friends", "1"});
+            }
+            return list;
+        });
+    }
+
+    private boolean blocks(String id, String other) {
+        return list(id).containsKey(other) && "2".equals(list(id).get(other)[1]);
+    }
+
+    /** The user ids of the account's contacts that it doesn't block, and of those that list it and don't block it. */
     private List<String> contactIds(String id) {
         List<String> contacts = new ArrayList<String>();
-        for (String login : contactsOf(loginOf(id))) {
-            contacts.add(idOf(login));
+        for (String login : accounts.keySet()) {
+            String other = idOf(login);
+            if (!other.equals(id) && (list(id).containsKey(other) || list(other).containsKey(id)) && !blocks(id, other) && !blocks(other, id)) {
+                contacts.add(other);
+            }
         }
         return contacts;
     }

@@ -20,4 +20,11 @@ public class MySpaceStandInTest {
             new StandInClients(70, server.start()).talk("ann@example.com", "annpass", "1", "bob@example.com", "bobpass", "2");
         }
     }
+
+    @Test(timeout = 90000)
+    public void theListKeepsWhatTheClientEdits() throws Exception {
+        try (MySpaceServer server = new MySpaceServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
+            new StandInClients(70, server.start()).editList("ann@example.com", "annpass", "1", "bob@example.com", "bobpass", "2", false);
+        }
+    }
 }
