@@ -47,7 +47,12 @@ public class ZoneLinkTest {
     }
 
     private static ClientContext client(int uid) {
-        ClientContext context = new ClientContext(null, null, null, System.getProperty("java.io.tmpdir") + File.separator, null);
+        // no zone window (headless): ZoneManager opens zones without tabs
+        ClientContext context = new ClientContext(null, null, null, System.getProperty("java.io.tmpdir") + File.separator, null) {
+            public qnext.client.live.LiveContent getLiveZoneWindow() {
+                return null;
+            }
+        };
         context.getAccountManager().getActiveAccount().setId(uid);
         PeerTree tree = context.getAccountManager().getPeerTree();
         PeerNodeClient node = new PeerNodeClient(tree, "contact", uid == 101 ? 202 : 101, PeerNode.ALLOWEXTERNALPEERZONES);
@@ -220,5 +225,31 @@ public class ZoneLinkTest {
         assertEquals("Holiday", panel.getZoneData().getName());
         assertEquals(1, edited.getThreads().length);
         assertEquals(0, photos.getThreads().length);
+    }
+
+    @Test
+    public void linkSearchingAnOpenZoneHasItsClientSearch() throws Exception {
+        ClientContext alice = client(101);
+        ClientContext bob = client(202);
+        Zone photos = new Zone(bob);
+        photos.setName("Photos");
+        ZoneInstance instance = new ZoneInstance(bob, photos);
+        instance.setServiceName("photos");
+        photos.addInstance(instance);
+        bob.getAccountManager().getActiveAccount().getZones().add(photos);
+        bob.getClientRegistry().register("photos", new PhotosClient());
+        alice.getClientRegistry().register("photos", new PhotosClient());
+        server = new ClientServer(bob);
+        ((PeerNodeClient) alice.getAccountManager().getPeerTree().findNodeByUid(202)).setIP("127.0.0.1-" + server.start(0));
+        final ZonePanel panel = (ZonePanel) alice.getZoneManager().open(202, photos.getUID(), "Photos", null, false);
+        waitFor(new Condition() { public boolean holds() { return panel.getClient("photos") != null; } });
+        link = panel.getThread();
+        final PhotosClient client = (PhotosClient) panel.getClient("photos");
+
+        // its tab is open: qn://202/Photos?search=frame finds that panel, whose client searches
+        Hashtable params = new Hashtable();
+        params.put("search", "frame");
+        assertEquals(panel, alice.getZoneManager().open(202, photos.getUID(), "Photos", params, false));
+        waitFor(new Condition() { public boolean holds() { return "frame".equals(client.searched); } });
     }
 }

@@ -102,8 +102,9 @@ public class ZoneManager
     }
 
     /**
-     * Opens the contact's zone in the zone window (a panel already open for it is brought up)
-     * and asks the contact's link for its description; anActivate selects its tab.
+     * Opens the contact's zone in the zone window (a panel already open for it is brought up, and
+     * searched when aParams has a "search") and asks the contact's link for its description;
+     * anActivate selects its tab.
      */
     public ZoneLinks open( int aPeerUid, int aZoneId, String aZoneName, Hashtable aParams, boolean anActivate )
     {
@@ -114,6 +115,8 @@ public class ZoneManager
             {
                 if ( anActivate )
                     select( open[i] );
+                if ( aParams != null && aParams.get( "search" ) != null )
+                    ( (ZonePanel) open[i] ).search( aParams );
                 return open[i];
             }
         }

@@ -343,6 +343,15 @@ public class ZonePanel implements ZoneLinks
         starter.start();
     }
 
+    /** A link with a "search" parameter came for this open zone: its clients look for that. */
+    public void search( Hashtable aParams )
+    {
+        params.putAll( aParams );
+        Object[] list = clients.values().toArray();
+        for ( int i = 0; i < list.length; i++ )
+            PeerClientCalls.initializeSearch( (PeerClient) list[i], this, true, 0 );
+    }
+
     /** Data of the link the zone parser left: the first of the panel's clients that takes it. */
     public boolean parseClientData( Object aData )
     {
