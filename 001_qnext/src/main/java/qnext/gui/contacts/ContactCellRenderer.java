@@ -601,6 +601,9 @@ public class ContactCellRenderer extends ContactCellPanel
     expander.getParent().add(statusLabel, BorderLayout.CENTER);
 
     zoneControl.update(parent, node, expanded);
+    // the one cell draws every row: a row other than a contact's shows no zones of the last one
+    if(!(node.getUserObject() instanceof PeerNode))
+      expander.getZoneState(node, null);
 
     String text;
     PeerNode peerNode = null;
@@ -619,6 +622,8 @@ public class ContactCellRenderer extends ContactCellPanel
       avatarLabel.setIcon(getServerContext().getIconManager().getStateIcon(peerNode, true));
     else if(banEntry != null)
       avatarLabel.setIcon(this.getServerContext().getIcons().getBanIcon());
+    else
+      avatarLabel.setIcon(null);
 
     avatarWidget.setVisible(updateAvatars);
     // Reset first so a previous row's default-image flag does not carry over.
