@@ -253,9 +253,13 @@ public class PhotoAlbumPanel extends AppContext
       topSplitter.addPropertyChangeListener( "dividerLocation", dividerListener);
       // Brings the resize weight in line with the starting divider position before any move event
       // arrives.
-      updateResizeWeight(topSplitter.getDividerLocation());
-
-      clampDivider(topSplitter);
+      // Only a laid out splitter is adjusted: before the viewer's first layout its maximum is 0,
+      // which would collapse the zoom view under the tool bar. The skin's divider stays then.
+      if (topSplitter.getHeight() > 0)
+      {
+        updateResizeWeight(topSplitter.getDividerLocation());
+        clampDivider(topSplitter);
+      }
       clampDivider(bottomSplitter);
 
     // The download permission is applied only in default mode, and only while DRM is not active.
