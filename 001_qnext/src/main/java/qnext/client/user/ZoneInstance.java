@@ -42,6 +42,14 @@ public class ZoneInstance
         }
     }
 
+    /** An instance of a zone's description, numbered as its owner numbers it (its uid there) */
+    public ZoneInstance( ClientContext aContext, Zone aZone, int aLocalId )
+    {
+        context = aContext;
+        zone = aZone;
+        localId = aLocalId;
+    }
+
     /**
      * Makes a layout rectangle usable: no negative position, and at least one pixel wide and high.
      */

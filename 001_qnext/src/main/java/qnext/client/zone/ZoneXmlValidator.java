@@ -92,7 +92,9 @@ public class ZoneXmlValidator
         String name = text( aService, "name" );
         if ( name == null || name.length() == 0 )
             return null;
-        ZoneInstance instance = new ZoneInstance( aZone.getClientContext(), aZone );
+        // the owner's number of the instance keys its stored data (the viewer's settings), so they
+        // are found again when the zone is opened again
+        ZoneInstance instance = new ZoneInstance( aZone.getClientContext(), aZone, number( aService, "uid" ) );
         instance.setServiceName( name );
         String data = text( aService, "data" );
         if ( data != null )

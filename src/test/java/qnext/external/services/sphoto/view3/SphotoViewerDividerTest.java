@@ -19,7 +19,7 @@ import qnext.services.api.SkinAPI;
 
 /**
  * The photo viewer as PhotoAlbumPanel builds it (before its panel is laid out): the zoom view
- * stands at the skin's divider.
+ * stands at the skin's divider, and the settings kept as a viewer closes are those of the next.
  */
 public class SphotoViewerDividerTest
 {
@@ -61,5 +61,24 @@ public class SphotoViewerDividerTest
 	{
 		// PLPHTViewer.xml: divider="440" (the zoom view above, the album cover below)
 		assertEquals(440, open(new ViewerSettings()).getTopSplitter().getDividerLocation());
+	}
+
+	@Test
+	public void theNextViewerOpensWithTheThumbnailSizeAndDividersTheLastClosedWith() throws Throwable
+	{
+		ViewerSettings settings = new ViewerSettings();
+		PhotoAlbumPanel first = open(settings);
+		// the user drags the divider of the laid out viewer
+		first.getTopSplitter().setSize(600, 700);
+		first.getTopSplitter().setDividerLocation(300);
+		first.getBottomSplitter().setDividerLocation(500);
+		first.view.getView().getSelectionModel().setLevel(3);
+		// as the viewer closes (KPSClient.saveConfiguration)
+		settings.update(true);
+
+		PhotoAlbumPanel next = open(settings);
+		assertEquals(300, next.getTopSplitter().getDividerLocation());
+		assertEquals(3, next.view.getView().getSelectionModel().getLevel());
+		assertEquals(500, settings.getLeftDividerLocation());
 	}
 }

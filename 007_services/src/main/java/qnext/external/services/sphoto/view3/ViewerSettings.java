@@ -121,10 +121,21 @@ public class ViewerSettings extends PhotoPanelConfig implements Disposable, XmlC
 
 	public void update(boolean b)
 	{
-		// Only false applies the stored zoom level to the view. True does nothing.
+		// False applies the stored thumbnail size and dividers to the view (an unset divider keeps
+		// the skin's place); true keeps the view's, as the viewer closes.
 		if (b == false)
 		{
 			viewer.view.getView().restoreSelection(this.getConfiguration());
+			if (DEFAULT_LEFT_DIVIDER != leftDividerLocation)
+				viewer.getBottomSplitter().setDividerLocation(leftDividerLocation);
+			if (DEFAULT_RIGHT_DIVIDER != rightDividerLocation)
+				viewer.getTopSplitter().setDividerLocation(rightDividerLocation);
+		}
+		else if (null != viewer && null != viewer.view)
+		{
+			configuration.setLevel(viewer.view.getView().getSelectionModel().getLevel());
+			leftDividerLocation = viewer.getBottomSplitter().getDividerLocation();
+			rightDividerLocation = viewer.getTopSplitter().getDividerLocation();
 		}
 	}
 
