@@ -218,38 +218,19 @@ public abstract class PhotoViewPanel implements Disposable
         boolean thumbs = getCurrentView() instanceof ThumbnailPanel2;
         int curMode = getView().getSelectionModel().getLevel();
 
-        // Menu items are built on the first call only and reused afterwards. If smallThumbsItem
-        // was not built because the size was already small, building is tried again next time.
+        // Menu items are built on the first call only and reused afterwards; each call adds the
+        // sizes other than the current one.
         if(null == smallThumbsItem)
 		{
             SkinMenu skinMenu = skinContext.getSkinApi().getUtility().getSkinMenu();
 			menuListener.panel = this;
-
-			// size items are left out for menu components outside a photo zone
-			if(false == this instanceof ThumbnailMenuComponent || getSkinContext() instanceof PhotoZoneController)
-			{
-			    if(thumbs)
-	            {
-					if(VIEW_SMALL != curMode)
-					{
-	    	    	    smallThumbsItem = skinMenu.constructMenuItem(
-								"Photo.MenuItem.SmallThumbnails", null, menuListener, menu, 0);
-	                }
-		    	    if(largeThumbs && VIEW_MEDIUM != curMode)
-		        	    mediumThumbsItem = skinMenu.constructMenuItem(
-								"Photo.MenuItem.MediumThumbnails", null, menuListener, menu, 0);
-					// Size value 2 is the large size; the menu handler produces it as VIEW_MEDIUM
-					// + 1.
-					if(2 != curMode)
-	    			    largeThumbsItem = skinMenu.constructMenuItem(
-								"Photo.MenuItem.LargeThumbnails", null, menuListener, menu, 0);
-			        if(largeThumbs && VIEW_HUGE != curMode)
-				        hugeThumbsItem = skinMenu.constructMenuItem(
-								"Photo.MenuItem.HugeThumbnails", null, menuListener, menu, 0);
-	       	    }
-			}
+			smallThumbsItem = skinMenu.constructMenuItem("Photo.MenuItem.SmallThumbnails", null, menuListener, null, 0);
+			mediumThumbsItem = skinMenu.constructMenuItem("Photo.MenuItem.MediumThumbnails", null, menuListener, null, 0);
+			largeThumbsItem = skinMenu.constructMenuItem("Photo.MenuItem.LargeThumbnails", null, menuListener, null, 0);
+			hugeThumbsItem = skinMenu.constructMenuItem("Photo.MenuItem.HugeThumbnails", null, menuListener, null, 0);
 		}
-		else
+		// size items are left out for menu components outside a photo zone
+		if(false == this instanceof ThumbnailMenuComponent || getSkinContext() instanceof PhotoZoneController)
 		{
 		    if(thumbs)
             {
@@ -259,6 +240,7 @@ public abstract class PhotoViewPanel implements Disposable
                 }
 	    	    if(largeThumbs && VIEW_MEDIUM != curMode)
 	        	    menu.add(mediumThumbsItem);
+				// Size value 2 is the large size; the menu handler produces it as VIEW_MEDIUM + 1.
 				if(2 != curMode)
     			    menu.add(largeThumbsItem);
 		        if(largeThumbs && VIEW_HUGE != curMode)

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -13,15 +15,19 @@ import org.junit.Test;
 import com.zalrelix.skin.Skin;
 
 import qnext.client.server.ClientContext;
+import qnext.external.services.common.data.node.DataRecord;
+import qnext.external.services.common.data.store.StoreNodeCache;
 import qnext.external.services.lib.command.core.Context;
+import qnext.external.services.sphoto.album.Photo;
 import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.services.api.SkinAPI;
 
 /**
  * The photo viewer as PhotoAlbumPanel builds it (before its panel is laid out): the zoom view
- * stands at the skin's divider, and the settings kept as a viewer closes are those of the next.
+ * stands at the skin's divider, the settings kept as a viewer closes are those of the next, and
+ * the thumbnail size menu works.
  */
-public class SphotoViewerDividerTest
+public class SphotoAlbumPanelTest
 {
 	private static PhotoAlbumPanel open(final ViewerSettings settings) throws Throwable
 	{
@@ -41,6 +47,9 @@ public class SphotoViewerDividerTest
 					context.getBuilder().add(new SkinAPI(client));
 					context.getBuilder().add(new DrmSettings());
 					context.getBuilder().add(settings);
+					StoreNodeCache tree = new StoreNodeCache(null);
+					tree.init();
+					context.getBuilder().add(tree);
 					panel[0] = new PhotoAlbumPanel();
 					panel[0].setContext(context);
 					panel[0].getLifecycle().start();
@@ -80,5 +89,46 @@ public class SphotoViewerDividerTest
 		assertEquals(300, next.getTopSplitter().getDividerLocation());
 		assertEquals(3, next.view.getView().getSelectionModel().getLevel());
 		assertEquals(500, settings.getLeftDividerLocation());
+	}
+
+	/** The thumbnail size of the viewer's preview */
+	private static int thumbnailSize(PhotoAlbumPanel panel)
+	{
+		return panel.view.getView().getSelectionModel().getLevel();
+	}
+
+	/** The viewer shows a photo: its thumbnail sizes can be chosen */
+	private static void showPhoto(PhotoAlbumPanel panel)
+	{
+		panel.view.getPhotos().add(new ViewerPhotoImage(ViewerPhotoImage.TYPE_STANDARD, new DataRecord(Photo.PHOTO_TUID)));
+		panel.view.refreshDisplay();
+	}
+
+	@Test
+	public void theThumbnailSizeMenuOffersTheOtherSizesEveryTime() throws Throwable
+	{
+		final PhotoAlbumPanel panel = open(new ViewerSettings());
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				showPhoto(panel);
+				// Medium at first; then small, huge and medium are chosen from the "v" menu.
+				String[] chosen = {"Photo.MenuItem.SmallThumbnails", "Photo.MenuItem.HugeThumbnails",
+					"Photo.MenuItem.MediumThumbnails"};
+				int[] sizes = {0, 3, 1};
+				for (int i = 0; i < chosen.length; i++)
+				{
+					JPopupMenu menu = new JPopupMenu();
+					panel.view.addSizeMenuItems(menu);
+					panel.view.updateSizeMenuItems();
+					assertEquals(3, menu.getComponentCount());
+					for (int j = 0; j < menu.getComponentCount(); j++)
+						if (chosen[i].equals(menu.getComponent(j).getName()))
+							((JMenuItem) menu.getComponent(j)).doClick();
+					assertEquals(sizes[i], thumbnailSize(panel));
+				}
+			}
+		});
 	}
 }
