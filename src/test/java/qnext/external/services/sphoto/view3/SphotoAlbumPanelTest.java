@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -13,6 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import com.zalrelix.skin.Skin;
+import com.zalrelix.skin.SkinWindow;
 
 import qnext.client.server.ClientContext;
 import qnext.external.services.common.data.node.DataRecord;
@@ -20,12 +22,13 @@ import qnext.external.services.common.data.store.StoreNodeCache;
 import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.sphoto.album.Photo;
 import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
+import qnext.external.services.sphoto.slideshow.AbstractPhotoView;
 import qnext.services.api.SkinAPI;
 
 /**
  * The photo viewer as PhotoAlbumPanel builds it (before its panel is laid out): the zoom view
  * stands at the skin's divider, the settings kept as a viewer closes are those of the next, and
- * the thumbnail size menu works.
+ * the tool bar's thumbnail sizes work.
  */
 public class SphotoAlbumPanelTest
 {
@@ -128,6 +131,26 @@ public class SphotoAlbumPanelTest
 							((JMenuItem) menu.getComponent(j)).doClick();
 					assertEquals(sizes[i], thumbnailSize(panel));
 				}
+			}
+		});
+	}
+
+	@Test
+	public void thePlusAndMinusButtonsChangeTheThumbnailSize() throws Throwable
+	{
+		final PhotoAlbumPanel panel = open(new ViewerSettings());
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				showPhoto(panel);
+				SkinWindow window = (SkinWindow) ((AbstractPhotoView) panel.getSkin()).getPanel();
+				assertEquals(1, thumbnailSize(panel));
+				((AbstractButton) window.findComponent("PLPHT.increasethumbs")).doClick();
+				assertEquals(2, thumbnailSize(panel));
+				((AbstractButton) window.findComponent("PLPHT.decreasethumbs")).doClick();
+				((AbstractButton) window.findComponent("PLPHT.decreasethumbs")).doClick();
+				assertEquals(0, thumbnailSize(panel));
 			}
 		});
 	}
