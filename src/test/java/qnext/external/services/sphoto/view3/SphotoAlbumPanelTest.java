@@ -154,4 +154,28 @@ public class SphotoAlbumPanelTest
 			}
 		});
 	}
+
+	@Test
+	public void aTurnedPhotosThumbnailTurnsWithIt() throws Throwable
+	{
+		final PhotoAlbumPanel panel = open(new ViewerSettings());
+		final Photo photo = new Photo();
+		photo.setInt("Width [Pixels]", 1200);
+		photo.setInt("Height [Pixels]", 800);
+		photo.setInt("RotationDegree", 0);
+		final PhotoView[] thumbnail = new PhotoView[1];
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				// the thumbnail of a photo whose properties have come, turned once in the zoom view
+				thumbnail[0] = new PhotoView((AbstractPhotoView) panel.getView(), photo, panel.view.getView());
+				photo.rotate(90);
+			}
+		});
+		// the turn is animated
+		for (int i = 0; i < 100 && 90 != thumbnail[0].getDisplayAngle(); i++)
+			Thread.sleep(20);
+		assertEquals(90, thumbnail[0].getDisplayAngle());
+	}
 }

@@ -54,6 +54,13 @@ public class PhotoView extends ThumbnailBase {
         super(abstractPhotoView, thumbnailPanel2, photo);
         fitPending = true;
         firstRotation = true;
+        // A photo whose properties came before its thumbnail has its first layout here: else its
+        // first turn would become the base angle, and the thumbnail would lag one turn behind.
+        if (true == cropModel.hasSize())
+        {
+            firstRotation = false;
+            targetAngle = currentAngle = baseAngle = photo.getInt("RotationDegree", 0);
+        }
     }
 
     @Override
