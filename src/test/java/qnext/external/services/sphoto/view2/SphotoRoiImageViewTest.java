@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 import qnext.external.services.common.data.Duid;
+import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.common.data.node.NodeContext;
 import qnext.external.services.common.data.node.NodeRole;
 import qnext.external.services.common.data.store.StoreNodeCache;
@@ -16,6 +17,7 @@ import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.sphoto.listener.EventSink;
 import qnext.external.services.sphoto.listener.PhotoListener;
+import qnext.external.services.sphoto.pyramid.node.BinaryTile;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
 import qnext.external.services.sphoto.viewer2.ViewerState;
 
@@ -59,6 +61,43 @@ public class SphotoRoiImageViewTest
 		assertEquals(1, states.size());
 		assertEquals(2, ((ViewerState) states.get(0)).getIndex());
 		assertEquals(rootDuid, view.getRootDuid());
+		view.destroy();
+	}
+
+	@Test
+	public void aTileComingBeforeTheTileBufferWaitsForTheRegionToAskForItAgain() throws Exception
+	{
+		StoreNodeCache tree = new StoreNodeCache(null);
+		tree.init();
+		Context context = new Context();
+		context.getBuilder().add(tree);
+		RoiImageView view = new RoiImageView();
+		view.setContext(context);
+		final List states = new ArrayList();
+		view.setOutUpdateRepresentation(new PhotoListener()
+		{
+			public void onChange(AsyncResult result)
+			{
+				states.add(result.getValue());
+			}
+		});
+		Duid rootDuid = new Duid(4712);
+		((EventSink) view.getInSelectRepresentation()).setSubTree(rootDuid);
+
+		// The photo's image root, one tile; no region is shown yet (a new root drops the buffer).
+		ImageRectUniTile root = new ImageRectUniTile(new NodeContext(rootDuid, NodeRole.RECEIVER, Duid.INSTANCE, tree));
+		root.getProperty().setInt("Width [Pixels]", 100);
+		root.getProperty().setInt("Height [Pixels]", 80);
+		DataRecord tileRecord = new DataRecord(BinaryTile.TUID);
+		root.getChildList().addChild(tileRecord, -1);
+		tree.registerNode(root);
+		root.setInitialized(true);
+		BinaryTile tile = new BinaryTile(new NodeContext(tileRecord.getDuid(), NodeRole.RECEIVER, rootDuid, tree));
+		tree.registerNode(tile);
+
+		// The tile the sharer sends in the meantime (to the other views of the photo) is left.
+		view.onResult(new AsyncResult(tile));
+		assertTrue(states.isEmpty());
 		view.destroy();
 	}
 }

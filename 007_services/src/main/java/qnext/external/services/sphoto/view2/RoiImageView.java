@@ -538,6 +538,10 @@ public class RoiImageView extends DataView
         }
         if( true == containerMode )
             renderTile( tile );
+        else if( null == getRoiContext() )
+            // A new image root dropped the buffer (initImageRoot): the region it replays asks for
+            // the tile again.
+            return;
         else
             pasteResult = getRoiContext().pasteTile( tile );
 
