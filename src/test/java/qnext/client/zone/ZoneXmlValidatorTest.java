@@ -22,7 +22,7 @@ public class ZoneXmlValidatorTest {
         Zone zone = new Zone(viewer);
         zone.setUID(0);
         String xml = "<zone><name>Holiday</name><uid>77</uid><hash>ab</hash><web>1</web><services>"
-            + "<service><name>PLPHTSRV</name><data>album</data><uid>7</uid>"
+            + "<service><name>PLPHTSRV</name><data>album</data><uid>1</uid>"
             + "<client><name>PLPHTCLNT</name><version>3.0</version></client></service>"
             + "<service><name>PLFTSRV</name><uid>2</uid></service></services></zone>";
 
@@ -31,9 +31,13 @@ public class ZoneXmlValidatorTest {
         assertEquals("PLPHTCLNT", zone.getService(0).getServiceName());
         assertEquals("3.0", zone.getService(0).getServiceVersion());
         assertEquals("album", zone.getService(0).getLaunchData());
-        // numbered as the owner numbers it, so its stored data (the viewer's settings) is found again
-        assertEquals(7, zone.getService(0).getLocalID());
         // a service described without its client keeps the service's name
         assertEquals("PLFTSRV", zone.getService(1).getServiceName());
+
+        // Described again (the share opened again), an instance keeps its number, which keys its
+        // stored data (the viewer's settings).
+        assertTrue(new ZoneXmlValidator().validate(xml, zone));
+        assertEquals(1, zone.getService(0).getLocalID());
+        assertEquals(2, zone.getService(1).getLocalID());
     }
 }

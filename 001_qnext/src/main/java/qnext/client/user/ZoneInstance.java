@@ -42,7 +42,7 @@ public class ZoneInstance
         }
     }
 
-    /** An instance of a zone's description, numbered as its owner numbers it (its uid there) */
+    /** An instance of a zone's description, numbered by its place in the zone */
     public ZoneInstance( ClientContext aContext, Zone aZone, int aLocalId )
     {
         context = aContext;

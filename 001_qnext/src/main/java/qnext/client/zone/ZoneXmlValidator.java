@@ -67,7 +67,7 @@ public class ZoneXmlValidator
             Node node = list.item( i );
             if ( !( node instanceof Element ) || !"service".equals( ( (Element) node ).getTagName() ) )
                 continue;
-            ZoneInstance instance = readService( (Element) node, aZone );
+            ZoneInstance instance = readService( (Element) node, aZone, instances.size() + 1 );
             if ( instance == null )
                 return false;
             instances.add( instance );
@@ -87,14 +87,14 @@ public class ZoneXmlValidator
         return true;
     }
 
-    private ZoneInstance readService( Element aService, Zone aZone )
+    private ZoneInstance readService( Element aService, Zone aZone, int aNumber )
     {
         String name = text( aService, "name" );
         if ( name == null || name.length() == 0 )
             return null;
-        // the owner's number of the instance keys its stored data (the viewer's settings), so they
-        // are found again when the zone is opened again
-        ZoneInstance instance = new ZoneInstance( aZone.getClientContext(), aZone, number( aService, "uid" ) );
+        // the instance is numbered by its place in the zone: the number keys its stored data (the
+        // viewer's settings), which are found again when the zone is opened again
+        ZoneInstance instance = new ZoneInstance( aZone.getClientContext(), aZone, aNumber );
         instance.setServiceName( name );
         String data = text( aService, "data" );
         if ( data != null )
