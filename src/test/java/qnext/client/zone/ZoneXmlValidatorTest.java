@@ -33,5 +33,11 @@ public class ZoneXmlValidatorTest {
         assertEquals("album", zone.getService(0).getLaunchData());
         // a service described without its client keeps the service's name
         assertEquals("PLFTSRV", zone.getService(1).getServiceName());
+
+        // Described again (the share opened again), an instance keeps its number, which keys its
+        // stored data (the viewer's settings).
+        assertTrue(new ZoneXmlValidator().validate(xml, zone));
+        assertEquals(1, zone.getService(0).getLocalID());
+        assertEquals(2, zone.getService(1).getLocalID());
     }
 }
