@@ -171,7 +171,7 @@ public class RedirectServerJobsTest {
     }
 
     @Test
-    public void editedEmailSharingComesBackAndAnUnsetGenderIsNotSentAsFemale() {
+    public void editedEmailSharingComesBackHiddenFromOthersAndAnUnsetGenderIsNotSentAsFemale() {
         int uid = register("ann", "pw-ann-1");
         LoginResponse s = logon(uid, "pw-ann-1");
         String[] details = new String[18];
@@ -186,6 +186,10 @@ public class RedirectServerJobsTest {
         Contact me = ((Contact[]) redirect.userSearch(new SearchCriteria[] { new SearchCriteria(Integer.toString(uid), 1, 1, 1) }, true).getServerData())[0];
         assertEquals("1", me.getGender());
         assertEquals("0", me.getEmailShared());
+        // Edit account loads the user's own details by this search: his hidden address comes back to him alone
+        assertEquals("ann@example.org", me.getEmail());
+        logon(register("bob", "pw-bob-1"), "pw-bob-1");
+        assertEquals("", ((Contact[]) redirect.userSearch(new SearchCriteria[] { new SearchCriteria(Integer.toString(uid), 1, 1, 1) }, false).getServerData())[0].getEmail());
     }
 
     @Test
