@@ -204,7 +204,7 @@ public final class StandInClients {
 
     /**
      * a edits its list as the program does (ExternalClient: removeContact, the deny list, addContactToList
-     * with an authorization request where the network takes one): b removed is gone and b blocked is on the
+     * with the authorization text, which the network asks with where it does): b removed is gone and b blocked is on the
      * deny list, also at a's next log-on; b unblocked and added again is asked to authorize (where
      * {@code asked}) and grants it; a's next log-on lists b as a contact, not blocked.
      */
@@ -226,9 +226,6 @@ public final class StandInClients {
         first.getManipulatorContact(IContactList.DENY_LIST).removeContact(bContact, null);
         assertNull(waitForContact(first, true, bContact, false));
         first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, group, "let me in");
-        if (first.getCaps().isSupported(IEIMCaps.Cap.Auth)) {
-            first.sendMessage(new EIMMessage(IMessage.AUTH_REQUEST, a, bContact, "let me in", new Date()));
-        }
         if (asked) {
             Object request;
             do {

@@ -439,8 +439,8 @@ public abstract class ExternalClient implements ClientSubscriber, ProtocolSubscr
 	/**
 	 * Adds a contact to a group of the account's list; a group that does not exist yet is made
 	 * first and the contact follows once the network reports it. With requestAuth set, the message
-	 * goes with the add (where the network asks with it) and an authorization request carrying it
-	 * is sent too.
+	 * goes with the add, through which the network asks the contact (ICQ on the server's
+	 * "authorization required", Yahoo with the ADDBUDDY, XMPP by its subscription).
 	 */
 	protected void addContact(final String user, final String group, final String message, final boolean requestAuth) {
 		new BackgroundTask("EIM add contact", true) {
@@ -453,11 +453,8 @@ public abstract class ExternalClient implements ClientSubscriber, ProtocolSubscr
 						return;
 					}
 					client.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(user, null, target, requestAuth ? message : null);
-					if (requestAuth && isSupported(IEIMCaps.Cap.Auth)) {
-						client.sendMessage(new EIMMessage(IMessage.AUTH_REQUEST, client.getName(), user, message != null ? message : "", EIMManagerDate.getInstance().getNow()));
-						if (!authorizationSentList.contains(user))
-							authorizationSentList.add(user);
-					}
+					if (requestAuth && isSupported(IEIMCaps.Cap.Auth) && !authorizationSentList.contains(user))
+						authorizationSentList.add(user);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
