@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.zalrelix.eim.FileTransferInvitationEvent;
 import com.zalrelix.eim.FileTransferState;
 import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.IFileTransferIncoming;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.service.xmpp.EIMXmppPropertiesConnection;
@@ -31,6 +32,10 @@ import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -194,6 +199,46 @@ public class GtalkProsodyLogonTest {
         }
         assertArrayEquals(data, Files.readAllBytes(new File(received, "inband.txt").toPath()));
         disconnect(alice, bob);
+    }
+
+    /**
+     * A Jabber contact added and removed again leaves the list without an error in the log (the
+     * roster push removes it; the answer to the removal asks for nothing more).
+     */
+    @Test
+    public void aRemovedContactLeavesWithoutErrors() throws Exception {
+        final IClient alice = EIMFactoryClient.getInstance().createClient(new EIMClientIdentAuth(null, 50, null, "alice", "alicepw", null), null, null);
+        assertTrue(alice.connect(new EIMXmppPropertiesConnection("127.0.0.1", port, false, false, false)));
+        for (int i = 0; i < 100 && alice.getContactList().getContacts().length == 0; i++) {
+            Thread.sleep(100);
+        }
+        alice.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("carol@127.0.0.1", null, "Friends");
+        for (int i = 0; i < 100 && alice.getContactList().getContacts().length < 2; i++) {
+            Thread.sleep(100);
+        }
+        final BlockingQueue<LogRecord> errors = new LinkedBlockingQueue<LogRecord>();
+        final Handler handler = new Handler() {
+            public void publish(final LogRecord record) {
+                if (record.getLevel().intValue() >= Level.WARNING.intValue()) {
+                    errors.add(record);
+                }
+            }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger.getLogger("EIM").addHandler(handler);
+        try {
+            alice.getManipulatorContact(IContactList.CONTACT_LIST).removeContact("carol@127.0.0.1", "Friends");
+            for (int i = 0; i < 100 && alice.getContactList().getContacts().length > 1; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, alice.getContactList().getContacts().length);
+            final LogRecord error = errors.poll(2, TimeUnit.SECONDS);
+            assertEquals(null, error == null ? null : error.getMessage() + " " + error.getThrown());
+        } finally {
+            Logger.getLogger("EIM").removeHandler(handler);
+            disconnect(alice);
+        }
     }
 
     /**
