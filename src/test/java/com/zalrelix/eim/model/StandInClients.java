@@ -206,7 +206,7 @@ public final class StandInClients {
      * a edits its list as the program does (ExternalClient: removeContact, the deny list, addContactToList
      * with the authorization text, which the network asks with where it does): b removed is gone and b blocked is on the
      * deny list, also at a's next log-on; b unblocked and added again is asked to authorize (where
-     * {@code asked}) and grants it; a's next log-on lists b as a contact, not blocked.
+     * {@code asked}, else never) and grants it; a's next log-on lists b as a contact, not blocked.
      */
     public void editList(String a, String aPassword, String aContact, String b, String bPassword, String bContact,
             boolean asked) throws Exception {
@@ -242,6 +242,9 @@ public final class StandInClients {
         first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
         assertNotNull(waitForContact(first, false, bContact, true));
         assertNull(waitForContact(first, true, bContact, false));
+        for (Object got : bGot) {
+            assertFalse("asked", !asked && got instanceof IMessage && IMessage.AUTH_REQUEST == ((IMessage) got).getType());
+        }
         first.disconnect();
         second.disconnect();
     }

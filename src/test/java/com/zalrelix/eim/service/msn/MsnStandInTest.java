@@ -40,7 +40,7 @@ public class MsnStandInTest {
     public void theListKeepsWhatTheClientEdits() throws Exception {
         try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
             new StandInClients(30, server.start()).editList("ann@example.com", "annpass", "ann@example.com", "bob@example.com",
-                    "bobpass", "bob@example.com", true);
+                    "bobpass", "bob@example.com", false); // b allows a already: not asked again
         }
     }
 }

@@ -407,6 +407,10 @@ public class MsnEventHandler extends ConnectionListenerBase {
 
     @Override
     public void onTextReceived(ServiceListener listener, UidUser uid, String text) {
+        ContactRepository mst = session.getContactRepository();
+        // a contact already allowed or blocked has had its answer (the RL notice of an add comes anyway)
+        if ((mst != null) && (mst.isUserInGroup(uid, ContactListType.PERMIT_TYPE) || mst.isUserInGroup(uid, ContactListType.DENY_TYPE)))
+            return;
         BaseEvent event = new AuthorizationEvent(3, uid, text);
         session.notifyListeners(event);
     }
