@@ -491,9 +491,6 @@ final class YimConnection implements PictureCallback, IdentifyListener {
             case AuthMessage.TYPE_DECLINE:
                 send(codec.createNamedFlagPacket(user, message.getMessage(), false));
                 break;
-            case AuthMessage.TYPE_REQUEST:
-                // the request went with the contact's ADDBUDDY (its text as key 14)
-                break;
             default:
                 throw new IllegalArgumentException("Unsupported authorization: " + message);
         }
