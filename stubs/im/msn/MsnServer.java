@@ -253,7 +253,7 @@ public final class MsnServer extends StandIn {
             } else if ("ADC".equals(name) && p[3].startsWith("N=")) {
                 edit(true, trid, p[2], p[3].substring(2));
             } else if ("ADC".equals(name)) { // into a group (ADC trid FL C=id group): the only group holds the list
-                send("ADC " + trid + " " + p[2] + " " + edits.get() + " " + p[3].substring(2) + " " + p[3].substring(2));
+                send("ADC " + trid + " " + p[2] + " " + edits.get() + " " + p[3].substring(2) + " " + p[3].substring(2) + " " + p[4]);
             } else if ("REM".equals(name) && p.length > 4) { // out of the group only: the client then takes it off the list
                 send("REM " + trid + " " + p[2] + " " + edits.get() + " " + p[3] + " " + p[4]);
             } else if ("REM".equals(name)) {

@@ -205,7 +205,7 @@ public final class StandInClients {
     /**
      * a edits its list as the program does (ExternalClient: removeContact, the deny list, addContactToList
      * with the authorization text, which the network asks with where it does): b removed is gone and b blocked is on the
-     * deny list, also at a's next log-on; b unblocked and added again is asked to authorize (where
+     * deny list, also at a's next log-on; b unblocked and added again into its group is asked to authorize (where
      * {@code asked}, else never) and grants it; a's next log-on lists b as a contact, not blocked.
      */
     public void editList(String a, String aPassword, String aContact, String b, String bPassword, String bContact,
@@ -237,7 +237,11 @@ public final class StandInClients {
                 second.sendMessage(new EIMMessage(IMessage.AUTH_ACCEPT, b, aContact, "", new Date()));
             }
         }
-        assertNotNull(waitForContact(first, false, bContact, true));
+        IContact added = waitForContact(first, false, bContact, true);
+        for (int i = 0; i < 100 && !group.equals(added.getGroup()); i++) {
+            added = waitForContact(first, false, bContact, true);
+        }
+        assertEquals(group, added.getGroup());
         first.disconnect();
         first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
         assertNotNull(waitForContact(first, false, bContact, true));

@@ -1,13 +1,18 @@
 package com.zalrelix.eim.service.command;
 
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
+import com.zalrelix.eim.dev.EIMLogger;
+import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.EIMDetailsUser;
 import com.zalrelix.eim.model.EIMUser;
+import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidUser;
+import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.service.msn.ContactListType;
 import com.zalrelix.eim.service.msn.ContactManager;
 import com.zalrelix.eim.service.msn.ProtocolMapper;
 import com.zalrelix.eim.service.msn.RequestQueue;
+import com.zalrelix.eim.service.msn.ServiceContext;
 import com.zalrelix.eim.service.msn.command.BaseCommand;
 import com.zalrelix.eim.service.msn.command.MsnSession;
 import com.zalrelix.eim.service.msn.handler.OfflineMessageStore;
@@ -38,7 +43,8 @@ public class AddContact extends BaseCommand {
 
 	/**
 	 * A contact on the reverse list waits for the user's answer; on the other lists it joins the
-	 * list (in the default group, where MSNP8 puts a contact added without a group).
+	 * list, in the group whose id follows the name (in the default group, where MSNP8 puts a contact
+	 * added without a group).
 	 */
 	@Override
 	protected void execute(MsnSession session) throws IOException {
@@ -51,7 +57,16 @@ public class AddContact extends BaseCommand {
 			return;
 		}
 		EIMUser user = manager.createUser(account, EIMDetailsUser.createDetailsNickName(getNickname()));
-		store.addToGroup(user, manager.getDefaultUidGroup(), ProtocolMapper.toListType(getList()));
+		UidGroup group = manager.getDefaultUidGroup();
+		if (getArg(4) != null) {
+			try {
+				group = ((ServiceContext) store.getContext()).getContactRepository().getGroup(
+						com.zalrelix.eim.model.ContactListType.MAIN_TYPE, getArg(4));
+			} catch (EIMExceptionContainer e) {
+				EIMLogger.getInstance().traceWarn(LogModule.MSN, e.getMessage());
+			}
+		}
+		store.addToGroup(user, group, ProtocolMapper.toListType(getList()));
 	}
 
 }
