@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -28,6 +29,8 @@ import com.zalrelix.eim.model.EIMClientIdentAuth;
 import com.zalrelix.eim.model.EIMFactoryClient;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.storage.TempStorageProvider;
+import com.zalrelix.skin.Skin;
+import com.zalrelix.skin.SkinLanguage;
 
 import im.StandIn;
 import im.oscar.OscarServer;
@@ -38,7 +41,7 @@ import qnext.peernode.message.MessageNode;
 
 /**
  * An ICQ contact added with the authorization text is asked once: the server's "authorization
- * required" makes the request, nothing else sends one.
+ * required" makes the request, nothing else sends one. Added with no group, it goes to a new group.
  */
 public class ExternalClientAddContactTest {
 
@@ -58,6 +61,8 @@ public class ExternalClientAddContactTest {
     assertTrue( context.initializeServer() );
     SecurityManager before = System.getSecurityManager();
     Bootstrap.initialize();
+    context.skin = new Skin( null, ClientContext.SKIN_PATH );
+    context.skin.setStringTable( new SkinLanguage().loadLanguage( "qnext", null ) );
     try {
       final BlockingQueue<IMessage> requests = new LinkedBlockingQueue<IMessage>();
       IClient other = EIMFactoryClient.getInstance().createClient( new EIMClientIdentAuth( "", 20, "", "222222", "secret", null ), null,
@@ -100,6 +105,12 @@ public class ExternalClientAddContactTest {
         Thread.sleep( 50 );
       assertEquals( 1, list.getContacts().length );
       assertEquals( 0, requests.size() );
+
+      client.getClient().getManipulatorContact( IContactList.CONTACT_LIST ).removeContact( "222222", "Buddies" );
+      client.addContact( "222222", null, "let me in", true ); // no group named, and ICQ's list has no default group: a new one
+      for ( int i = 0; i < 200 && !Collections.list( list.getGroups() ).contains( "New group" ); i++ )
+        Thread.sleep( 50 );
+      assertTrue( Collections.list( list.getGroups() ).contains( "New group" ) );
       client.getClient().disconnect();
       other.disconnect();
     }

@@ -437,7 +437,8 @@ public abstract class ExternalClient implements ClientSubscriber, ProtocolSubscr
 	}
 
 	/**
-	 * Adds a contact to a group of the account's list; a group that does not exist yet is made
+	 * Adds a contact to a group of the account's list (without one to the default group, where the
+	 * network's list has none to a new group); a group that does not exist yet is made
 	 * first and the contact follows once the network reports it. With requestAuth set, the message
 	 * goes with the add, through which the network asks the contact (ICQ on the server's
 	 * "authorization required", Yahoo with the ADDBUDDY, XMPP by its subscription).
@@ -447,6 +448,8 @@ public abstract class ExternalClient implements ClientSubscriber, ProtocolSubscr
 			public void performTask() {
 				try {
 					String target = (group != null) ? group : groupHandler.getDefaultGroup();
+					if (target == null)
+						target = getAPI().skin.getSkin().findStringTableEntry("friend.new.group");
 					if (target != null && !groupHandler.findGroup(target)) {
 						groupHandler.addPendingUser(target, user);
 						client.getManipulatorContact(IContactList.CONTACT_LIST).addGroup(target);
