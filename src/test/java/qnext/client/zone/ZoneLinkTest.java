@@ -252,4 +252,65 @@ public class ZoneLinkTest {
         assertEquals(panel, alice.getZoneManager().open(202, photos.getUID(), "Photos", params, false));
         waitFor(new Condition() { public boolean holds() { return "frame".equals(client.searched); } });
     }
+
+    /** A zone's service (as the file share answers): it sends its content to the user who asks */
+    public static class ContentServer extends qnext.services.DefaultServer {
+        private String content;
+
+        public String getIdentification() {
+            return "photos";
+        }
+
+        public String getClientIdentification() {
+            return "photos";
+        }
+
+        public boolean initializeService(String configurationData, String serverData) {
+            content = serverData;
+            return true;
+        }
+
+        public boolean parseData(BroadcastNode node, Object data) {
+            return "list".equals(data) && api.broadcast("frame " + content, api.getActiveThreadID(node), 0);
+        }
+    }
+
+    @Test
+    public void twoZonesOfOneOwnerOpenAtOnceEachShowTheirOwnContent() throws Exception {
+        ClientContext alice = client(101);
+        ClientContext bob = client(202);
+        // the owner's service is loaded as the plug-ins are, by a ServiceClassLoader
+        qnext.client.ServiceClassLoader loader = new qnext.client.ServiceClassLoader(
+            new File(ContentServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()), getClass().getClassLoader());
+        loader.addPackage("qnext.client.zone");
+        qnext.services.support.PluginLoader.register(bob, loader.loadClass(ContentServer.class.getName()).getDeclaredConstructor().newInstance());
+        bob.getClientRegistry().register("photos", new PhotosClient());
+        alice.getClientRegistry().register("photos", new PhotosClient());
+        ZonePanel[] panels = new ZonePanel[2];
+        server = new ClientServer(bob);
+        ((PeerNodeClient) alice.getAccountManager().getPeerTree().findNodeByUid(202)).setIP("127.0.0.1-" + server.start(0));
+        for (int i = 0; i < 2; i++) {
+            Zone zone = new Zone(bob);
+            zone.setName(i == 0 ? "Docs" : "Files");
+            ZoneInstance instance = new ZoneInstance(bob, zone);
+            instance.setServiceName("photos");
+            instance.setLaunchData(zone.getName());
+            zone.addInstance(instance);
+            bob.getAccountManager().getActiveAccount().getZones().add(zone);
+            final ZonePanel panel = new ZonePanel(alice.getZoneManager(), 202, "bob", zone.getUID(), "", null);
+            panels[i] = panel;
+            assertTrue(panel.connect());
+            waitFor(new Condition() { public boolean holds() { return panel.getClient("photos") != null; } });
+        }
+        link = panels[0].getThread();
+
+        // each panel's client asks its zone's service and gets that zone's content
+        for (int i = 0; i < 2; i++) {
+            final PhotosClient client = (PhotosClient) panels[i].getClient("photos");
+            final String expected = i == 0 ? "frame Docs" : "frame Files";
+            panels[i].getThread().sendString("list");
+            waitFor(new Condition() { public boolean holds() { return expected.equals(client.received); } });
+        }
+        panels[1].close();
+    }
 }

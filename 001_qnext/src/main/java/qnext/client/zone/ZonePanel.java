@@ -90,60 +90,61 @@ public class ZonePanel implements ZoneLinks
     }
 
     /**
-     * Asks the contact's link for the zone. Without a link, one is opened first (in the
+     * Asks a link of its own for the zone (the owner's ZoneParser attaches a link to the first zone
+     * asked over it, and the panel's parser takes the link's data): it is opened first (in the
      * background: the server is asked where the contact is) and the zone asked for once it is up;
      * error 1 when that fails. False when there is no contact to link to.
      */
     public boolean connect()
     {
-        PeerThread link = context.getPeerThread( peerUid );
-        if ( link == null || !link.isConnected() )
+        PeerNode node = context.getAccountManager().getPeerTree().findNodeByUid( peerUid );
+        if ( !( node instanceof PeerNodeClient ) || linking )
         {
-            PeerNode node = context.getAccountManager().getPeerTree().findNodeByUid( peerUid );
-            if ( !( node instanceof PeerNodeClient ) || linking )
-            {
-                reportError( 1 );
-                return false;
-            }
-            linking = true;
-            final PeerNodeClient client = (PeerNodeClient) node;
-            Thread opener = new Thread( context.threadGroup, "Zone link " + peerUid )
-            {
-                public void run()
-                {
-                    PendingRequest request = context.getPendingRequests().create( PendingRequest.KIND_ZONE );
-                    request.setCallback( new PendingRequest.ConnectCallback()
-                    {
-                        public void connectCallback( PendingRequest r, boolean success )
-                        {
-                            if ( success )
-                                connect();
-                            else
-                                reportError( 1 );
-                        }
-                    } );
-                    boolean located = false;
-                    try
-                    {
-                        located = client.refreshIP( context );
-                    }
-                    catch ( RuntimeException e )
-                    {
-                        e.printStackTrace();
-                    }
-                    if ( located )
-                        context.connectPeer( client, PendingRequest.KIND_ZONE, request.getRequestId() );
-                    else
-                    {
-                        context.getPendingRequests().removeRequest( request );
-                        reportError( 1 );
-                    }
-                }
-            };
-            opener.setDaemon( true );
-            opener.start();
-            return true;
+            reportError( 1 );
+            return false;
         }
+        linking = true;
+        final PeerNodeClient client = (PeerNodeClient) node;
+        Thread opener = new Thread( context.threadGroup, "Zone link " + peerUid )
+        {
+            public void run()
+            {
+                PendingRequest request = context.getPendingRequests().create( PendingRequest.KIND_ZONE );
+                request.setCallback( new PendingRequest.ConnectCallback()
+                {
+                    public void connectCallback( PendingRequest r, boolean success )
+                    {
+                        if ( success )
+                            ask( r.getThread() );
+                        else
+                            reportError( 1 );
+                    }
+                } );
+                boolean located = false;
+                try
+                {
+                    located = client.refreshIP( context );
+                }
+                catch ( RuntimeException e )
+                {
+                    e.printStackTrace();
+                }
+                if ( located )
+                    context.connectPeer( client, PendingRequest.KIND_ZONE, request.getRequestId() );
+                else
+                {
+                    context.getPendingRequests().removeRequest( request );
+                    reportError( 1 );
+                }
+            }
+        };
+        opener.setDaemon( true );
+        opener.start();
+        return true;
+    }
+
+    private boolean ask( PeerThread link )
+    {
         thread = link;
         link.setParser( parser );
         return link.send( (Object) new PeerWrapper( 101, String.valueOf( zone.getUID() ), link.dataKey ) );
@@ -488,7 +489,7 @@ public class ZonePanel implements ZoneLinks
     }
 
     /**
-     * The panel's clients close, the link goes back to a parser of no zone and the panel leaves
+     * The panel's clients close, its link closes (the owner's zone lets it go) and the panel leaves
      * the zone manager.
      */
     public void close()
@@ -496,8 +497,8 @@ public class ZonePanel implements ZoneLinks
         closeClients();
         PeerThread link = thread;
         thread = null;
-        if ( link != null && link.getParser() == parser )
-            link.setParser( new ZoneParser() );
+        if ( link != null )
+            link.disconnect();
         manager.removeLinks( this );
     }
 

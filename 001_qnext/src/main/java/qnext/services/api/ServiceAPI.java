@@ -1,5 +1,9 @@
 package qnext.services.api;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import qnext.client.server.ClientContext;
 import qnext.client.server.PeerThread;
 import qnext.client.user.PeerNode;
@@ -59,7 +63,7 @@ public final class ServiceAPI extends CommonAPI
    * 
    * @param message Message to send
    * @param threadID Thread ID (user ID) of the receiving user
-   * @param index Index of the user's thread to send through, 0 for the first
+   * @param index Index of the user's thread to send through (of those viewing the service's zone), 0 for the first
    * 
    * @return true if sent, false if the user has no such thread or the send failed
    */
@@ -69,10 +73,18 @@ public final class ServiceAPI extends CommonAPI
     
     PeerNode peer = server.getAccountManager().getPeerTree().findNodeByUid(threadID);
     
-    if ((peer == null) || (index < 0) || (index >= peer.threads.getThreadCount()))
+    if (peer == null)
       return(false);
     
-    PeerThread thread = peer.threads.getThread(index);
+    // A service of a zone sends through the user's threads that view its zone
+    
+    List threads = new ArrayList(Arrays.asList(peer.threads.getThreadsArray()));
+    if (parent != null)
+      threads.retainAll(Arrays.asList(parent.getThreads()));
+    if ((index < 0) || (index >= threads.size()))
+      return(false);
+    
+    PeerThread thread = (PeerThread)threads.get(index);
     
     if (thread == null)
       return(false);
