@@ -1,0 +1,177 @@
+package qnext.peernode.message.external;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.zalrelix.comm.PropertiesConnection;
+import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IClientListener;
+import com.zalrelix.eim.IContact;
+import com.zalrelix.eim.IContactList;
+import com.zalrelix.eim.IGroup;
+import com.zalrelix.eim.IMessage;
+import com.zalrelix.eim.model.EIMClientIdentAuth;
+import com.zalrelix.eim.model.EIMFactoryClient;
+import com.zalrelix.eim.model.EIMMessage;
+import com.zalrelix.eim.storage.TempStorageProvider;
+import com.zalrelix.skin.Skin;
+import com.zalrelix.skin.SkinLanguage;
+
+import im.StandIn;
+import im.oscar.OscarServer;
+import qnext.client.Bootstrap;
+import qnext.client.redirect.RedirectEIM;
+import qnext.client.server.ClientContext;
+import qnext.client.user.UserAccount;
+import qnext.peernode.message.MessageNode;
+
+/**
+ * IM accounts of the program (ExternalClient) on the OSCAR stand-in: a refused log-on fails the
+ * connect as the refusal comes, not after the 20 s wait for the online state; an account that
+ * connects while the main window's status is Away takes that status, not the Online it was stored
+ * with; an ICQ contact added with the authorization text is asked once (the server's
+ * "authorization required" makes the request, nothing else sends one), and added with no group it
+ * goes to a new group.
+ */
+public class ExternalClientOscarTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private final SecurityManager before = System.getSecurityManager();
+  private OscarServer server;
+  private int port;
+  private ClientContext context;
+
+  /** The stand-in with the two accounts, each the other's contact; the program's networks find it. */
+  private void start( String first, String second ) throws Exception {
+    server = new OscarServer( 0, StandIn.of( new String[0], first + ":secret", second + ":secret" ) );
+    port = server.start();
+    File lib = folder.newFolder( "lib" );
+    for ( String network : new String[] { "aim", "icq" } )
+      try ( OutputStream out = new FileOutputStream( new File( lib, network + ".properties" ) ) ) {
+        String key = network.equals( "aim" ) ? "EIMAim" : "EIMIcq";
+        out.write( ( key + "HostMain=127.0.0.1\n" + key + "PortMain=" + port + "\n" ).getBytes( StandardCharsets.ISO_8859_1 ) );
+      }
+    EIMFactoryClient.getInstance().setFolderProperties( lib );
+    context = new ClientContext( null, null, null, folder.getRoot().getPath() + File.separator, null );
+  }
+
+  @After
+  public void stop() throws Exception {
+    System.setSecurityManager( before );
+    EIMFactoryClient.getInstance().setFolderProperties( null );
+    if ( server != null )
+      server.close();
+  }
+
+  /** The account of the network (10 AIM, 20 ICQ) connects through the Instant Message plug-in: whether it did. */
+  private ExternalClient connect( int service, String login, String password, boolean succeeds ) throws Exception {
+    assertTrue( context.initializeServer() );
+    Bootstrap.initialize();
+    MessageNode node = (MessageNode)context.getPeerMenu( "Instant Message" );
+    ExternalClient client = node.getExternalClientManager().add( new ProtocolDescription( service, 0, login,
+        RedirectEIM.encryptPassword( password, login, service ), false, false ), true );
+    client.initialize();
+    final CountDownLatch succeeded = new CountDownLatch( 1 );
+    final CountDownLatch failed = new CountDownLatch( 1 );
+    client.getConnectHandler().connect( new ExternalClientConnectListener() {
+      public void connectionFailed( ExternalClient c ) { failed.countDown(); }
+      public void connectionSucceeded( ExternalClient c ) { succeeded.countDown(); }
+      public void disconnectSucceeded( ExternalClient c ) { }
+      public void disconnectFailed( ExternalClient c ) { }
+    } );
+    assertTrue( ( succeeds ? succeeded : failed ).await( succeeds ? 20 : 10, TimeUnit.SECONDS ) );
+    return client;
+  }
+
+  private IClient other( int service, String login, IClientListener listener ) throws Exception {
+    IClient other = EIMFactoryClient.getInstance().createClient( new EIMClientIdentAuth( "", service, "", login, "secret", null ), null,
+        new TempStorageProvider() );
+    if ( listener != null )
+      other.addListener( listener );
+    assertTrue( other.connect( new PropertiesConnection( "127.0.0.1", port, 5000 ) ) );
+    return other;
+  }
+
+  @Test(timeout = 60000)
+  public void aRefusedLogOnFailsTheConnectAtOnce() throws Exception {
+    start( "alice", "bob" );
+    connect( 10, "alice", "wrong", false );
+  }
+
+  @Test(timeout = 60000)
+  public void aConnectingAccountTakesTheCurrentStatus() throws Exception {
+    start( "alice", "bob" );
+    UserAccount account = new UserAccount( context );
+    context.accounts().activateAccount( account );
+    account.setAccountStatus( 1 );
+    ExternalClient client = connect( 10, "alice", "secret", true );
+    // as bob sees alice
+    IClient bob = other( 10, "bob", null );
+    int status = -1;
+    for ( int i = 0; i < 200 && status != 2; i++, Thread.sleep( 50 ) )
+      for ( IContact contact : bob.getContactList().getContacts() )
+        status = contact.getStatus();
+    assertEquals( 2, status );
+    bob.disconnect();
+    client.getClient().disconnect();
+  }
+
+  @Test(timeout = 60000)
+  public void anAddedIcqContactIsAskedOnce() throws Exception {
+    start( "111111", "222222" );
+    final BlockingQueue<IMessage> requests = new LinkedBlockingQueue<IMessage>();
+    IClient other = other( 20, "222222", new IClientListener() {
+      public void connectionLost( IClient c, ReasonClose reason ) { }
+      public void incomingContact( IClient c, IContact contact ) { }
+      public void incomingGroupNotification( IClient c, int type, IGroup group ) { }
+      public void removedContact( IClient c, IContact contact ) { }
+      public void incomingOwnerNotification( IClient c, int type ) { }
+      public void incomingMessage( IClient c, IMessage msg ) { if ( IMessage.AUTH_REQUEST == msg.getType() ) requests.add( msg ); }
+      public void adminMessage( IClient c, IMessage msg ) { }
+    } );
+    ExternalClient client = connect( 20, "111111", "secret", true );
+    context.skin = new Skin( null, ClientContext.SKIN_PATH );
+    context.skin.setStringTable( new SkinLanguage().loadLanguage( "qnext", null ) );
+    IContactList list = client.getClient().getContactList();
+    for ( int i = 0; i < 200 && list.getContacts().length == 0; i++ )
+      Thread.sleep( 50 );
+    client.getClient().getManipulatorContact( IContactList.CONTACT_LIST ).removeContact( "222222", "Buddies" );
+    for ( int i = 0; i < 200 && list.getContacts().length > 0; i++ )
+      Thread.sleep( 50 );
+
+    client.addContact( "222222", "Buddies", "let me in", true );
+    IMessage request = requests.poll( 20, TimeUnit.SECONDS );
+    assertEquals( "let me in", request.getMessage() );
+    other.sendMessage( new EIMMessage( IMessage.AUTH_ACCEPT, "222222", "111111", "", new Date() ) );
+    for ( int i = 0; i < 200 && list.getContacts().length == 0; i++ )
+      Thread.sleep( 50 );
+    assertEquals( 1, list.getContacts().length );
+    assertEquals( 0, requests.size() );
+
+    client.getClient().getManipulatorContact( IContactList.CONTACT_LIST ).removeContact( "222222", "Buddies" );
+    client.addContact( "222222", null, "let me in", true ); // no group named, and ICQ's list has no default group: a new one
+    for ( int i = 0; i < 200 && !Collections.list( list.getGroups() ).contains( "New group" ); i++ )
+      Thread.sleep( 50 );
+    assertTrue( Collections.list( list.getGroups() ).contains( "New group" ) );
+    client.getClient().disconnect();
+    other.disconnect();
+  }
+}
