@@ -188,10 +188,8 @@ public class ZoneLinkTest {
         assertEquals("Photos", panel.getZoneData().getName());
     }
 
-    @Test
-    public void viewerOfAnEditedZoneOpensItsNewVersion() throws Exception {
-        ClientContext alice = client(101);
-        ClientContext bob = client(202);
+    /** bob's share "Photos" of the service "photos", whose client both have; alice links to bob's server. */
+    private Zone photosShared(ClientContext alice, ClientContext bob) throws Exception {
         Zone photos = new Zone(bob);
         photos.setName("Photos");
         ZoneInstance instance = new ZoneInstance(bob, photos);
@@ -202,6 +200,14 @@ public class ZoneLinkTest {
         alice.getClientRegistry().register("photos", new PhotosClient());
         server = new ClientServer(bob);
         ((PeerNodeClient) alice.getAccountManager().getPeerTree().findNodeByUid(202)).setIP("127.0.0.1-" + server.start(0));
+        return photos;
+    }
+
+    @Test
+    public void viewerOfAnEditedZoneOpensItsNewVersion() throws Exception {
+        ClientContext alice = client(101);
+        ClientContext bob = client(202);
+        Zone photos = photosShared(alice, bob);
         final ZonePanel panel = new ZonePanel(alice.getZoneManager(), 202, "bob", photos.getUID(), "", null);
         assertTrue(panel.connect());
         waitFor(new Condition() { public boolean holds() { return panel.getClient("photos") != null; } });
@@ -231,16 +237,7 @@ public class ZoneLinkTest {
     public void linkSearchingAnOpenZoneHasItsClientSearch() throws Exception {
         ClientContext alice = client(101);
         ClientContext bob = client(202);
-        Zone photos = new Zone(bob);
-        photos.setName("Photos");
-        ZoneInstance instance = new ZoneInstance(bob, photos);
-        instance.setServiceName("photos");
-        photos.addInstance(instance);
-        bob.getAccountManager().getActiveAccount().getZones().add(photos);
-        bob.getClientRegistry().register("photos", new PhotosClient());
-        alice.getClientRegistry().register("photos", new PhotosClient());
-        server = new ClientServer(bob);
-        ((PeerNodeClient) alice.getAccountManager().getPeerTree().findNodeByUid(202)).setIP("127.0.0.1-" + server.start(0));
+        Zone photos = photosShared(alice, bob);
         final ZonePanel panel = (ZonePanel) alice.getZoneManager().open(202, photos.getUID(), "Photos", null, false);
         waitFor(new Condition() { public boolean holds() { return panel.getClient("photos") != null; } });
         link = panel.getThread();
