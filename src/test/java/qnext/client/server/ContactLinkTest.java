@@ -21,6 +21,8 @@ import qnext.client.url.URLConnector;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerTree;
+import qnext.client.user.Zone;
+import qnext.client.zone.ZonePanel;
 import qnext.server.stub.StubServer;
 
 /**
@@ -102,5 +104,29 @@ public class ContactLinkTest {
             Thread.sleep(20);
         // the link to ann is made (her zone list came), and she shares no "docs"
         assertEquals(Arrays.asList(QNURL.RESOLVING, QNURL.RESOLVED, -QNURL.ERROR_ZONE_NOT_FOUND), seen);
+    }
+
+    @Test
+    public void shareOfAFriendStartedAgainOnAnotherPortOpens() throws Exception {
+        stub.start(0);
+        Bootstrap.initialize();
+        ClientContext ann = logOn("ann", 1002);
+        ClientContext bob = logOn("bob", 1001);
+        Zone docs = new Zone(ann);
+        docs.setName("Docs");
+        ann.getAccountManager().getActiveAccount().getZones().add(docs);
+        // bob still has the address of ann's last run, where nothing listens now
+        java.net.ServerSocket old = new java.net.ServerSocket(0);
+        old.close();
+        ((PeerNodeClient) bob.getAccountManager().getPeerTree().findNodeByUid(1001)).setIP("127.0.0.1-" + old.getLocalPort());
+
+        ZonePanel panel = new ZonePanel(bob.getZoneManager(), 1001, "ann", docs.getUID(), "", null);
+        assertTrue(panel.connect());
+        long end = System.currentTimeMillis() + 10000;
+        while (!"Docs".equals(panel.getZoneData().getName()) && panel.getLastError() == 0 && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals(0, panel.getLastError());
+        assertEquals("Docs", panel.getZoneData().getName());
+        panel.close();
     }
 }

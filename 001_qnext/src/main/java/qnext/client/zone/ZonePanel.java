@@ -107,6 +107,9 @@ public class ZonePanel implements ZoneLinks
         final PeerNodeClient client = (PeerNodeClient) node;
         Thread opener = new Thread( context.threadGroup, "Zone link " + peerUid )
         {
+            /** An address kept from before may be an old one (the contact started again elsewhere) */
+            private boolean retry = client.isIPSet();
+
             public void run()
             {
                 PendingRequest request = context.getPendingRequests().create( PendingRequest.KIND_ZONE );
@@ -116,6 +119,13 @@ public class ZonePanel implements ZoneLinks
                     {
                         if ( success )
                             ask( r.getThread() );
+                        else if ( retry )
+                        {
+                            // forgotten (as ClientContext.resetPeer does), the server is asked where it is now
+                            retry = false;
+                            client.setIP( "0.0.0.0-0:0.0.0.0-0" );
+                            run();
+                        }
                         else
                             reportError( 1 );
                     }
