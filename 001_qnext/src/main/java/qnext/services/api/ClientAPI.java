@@ -28,7 +28,7 @@ public final class ClientAPI extends CommonAPI
   public ClientAPI(ZoneLinks zone)
   {
     // Only this constructor sets the zone. The zone-based methods (getActiveState, getParam, the
-    // instance data methods, getWebHash and isPrimaryService) need an API built this way.
+    // instance data methods, getZoneId, getWebHash and isPrimaryService) need an API built this way.
     this.zone = zone;
     // The skin uses the context of the zone's state, not the server field from BaseAPI, which
     // still needs setServer before getUDPManager works.
@@ -163,6 +163,12 @@ public final class ClientAPI extends CommonAPI
    */
   public String getParam(String key)
   { return(zone.getParam(key)); }
+  
+  /**
+   * Returns the ID of this zone
+   */
+  public int getZoneId()
+  { return(zone.getZoneId()); }
   
   /**
    * Returns the web hash for this zone

@@ -277,7 +277,7 @@ public abstract class TuidConfig implements ConstantsProvider
 		return getAppId() + "Cache";
 	}
 
-	/** Prefix of the cache ids of the module's clients (prefix + peer id + client id). */
+	/** Prefix of the cache ids of the module's clients (prefix + peer id + zone id + client id). */
 	public String getCachePrefix()
 	{
 		return getCacheKey() + ".";

@@ -82,9 +82,9 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 		PhotoNativeLoader.loadNativeLibrary ();
 
 		int clientId = kpsClient.getLocalNode ().getLocalID ();
-		// The cache id joins prefix, peer ID and local ID as text. For example, prefix "ph", peer
-		// ID 12 and local ID 5 give "ph125".
-		String cacheId = kpsClient.getConstant ().getCachePrefix () + getPeerID () + clientId;
+		// The cache id joins prefix, peer ID, the share's zone ID and local ID as text. For example,
+		// prefix "ph", peer ID 12, zone 7 and local ID 5 give "ph12.7.5".
+		String cacheId = kpsClient.getConstant ().getCachePrefix () + getPeerID () + "." + kpsClient.getClientAPI ().getZoneId () + "." + clientId;
 		ImageRootProvider rootProvider = null;
 		// With the cache disabled, nodeCache stays null and no root provider is made. The data
 		// source below is then built over a null store.
