@@ -105,4 +105,23 @@ public class ZoneKeepTest {
         assertNull(kept.getZone(temporary.getUID()));
         assertFalse(next.getAccountManager().getPeerTree().findNodeByUid(202).zones.contains(kept.get(1).getUID()));
     }
+
+    @Test
+    public void aContactTheServerAddsAfterTheSharesWereReadIsGivenItsShare() throws Exception {
+        ClientContext alice = client();
+        Zone docs = share(alice, "Docs", "");
+        alice.getAccountManager().getActiveAccount().getZones().add(docs);
+        alice.getAccountManager().getPeerTree().findNodeByUid(202).zones.addZone(docs.getUID(), false);
+        alice.getZoneManager().shutdown();
+
+        // log-on reads the shares before the server's contact list adds bob
+        ClientContext next = new ClientContext(null, null, null, folder.getRoot().getPath() + File.separator, null);
+        next.getAccountManager().getActiveAccount().setId(101);
+        next.getZoneManager().load();
+        PeerTree tree = next.getAccountManager().getPeerTree();
+        PeerNodeClient bob = new PeerNodeClient(tree, "bob", 202, 0);
+        tree.addChild(tree.getFriendsNode(), bob);
+        next.contactAdded(202);
+        assertTrue(bob.zones.contains(docs.getUID()));
+    }
 }

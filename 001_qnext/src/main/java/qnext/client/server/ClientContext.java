@@ -1160,9 +1160,13 @@ public class ClientContext {
       saveUserAccount();
    }
 
-   /** A contact was added to the contact list: the list is saved and sent to the server. */
+   /**
+    * A contact was added to the contact list: the list is saved and sent to the server, and the
+    * contact is given the kept shares it is the audience of.
+    */
    public void contactAdded(int uid) {
       saveUserAccount();
+      getZoneManager().contactAdded(uid);
    }
 
    /** A contact was given another name in the contact list: the list is saved and sent. */

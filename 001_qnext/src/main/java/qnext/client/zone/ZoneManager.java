@@ -34,6 +34,8 @@ public class ZoneManager
     private final List links = new ArrayList();
     private final Hashtable keys = new Hashtable();
     private volatile int currentZoneId = -1;
+    /** The audience load found no contact for, as { uid, zone uid }: contactAdded gives them their shares */
+    private final List waiting = new ArrayList();
 
     public ZoneManager( ClientContext aContext )
     {
@@ -477,6 +479,7 @@ public class ZoneManager
     public void load() throws IOException
     {
         UserAccount account = context.getAccountManager().getActiveAccount();
+        waiting.clear();
         File file = getZoneFile( account );
         if ( !file.isFile() )
             return;
@@ -530,10 +533,34 @@ public class ZoneManager
             for ( int j = 0; j < audience.length && audience[j].length() > 0; j++ )
             {
                 ArrayList nodes = account.getPeerTree().findNodesByUid( Integer.parseInt( audience[j] ) );
+                if ( nodes.isEmpty() )
+                    waiting.add( new int[] { Integer.parseInt( audience[j] ), z.getUID() } );
                 for ( int i = 0; i < nodes.size(); i++ )
                     ( (PeerNode) nodes.get( i ) ).zones.addZone( z.getUID(), false );
             }
             changed( z, getAudience( z.getUID() ), false, false, false );
+        }
+    }
+
+    /**
+     * A contact came into the contact list (as the server sends it after log-on, once load has run):
+     * it is given the loaded shares whose audience it is in.
+     */
+    public void contactAdded( int aUid )
+    {
+        ArrayList nodes = context.getAccountManager().getPeerTree().findNodesByUid( aUid );
+        for ( int i = waiting.size() - 1; i >= 0 && !nodes.isEmpty(); i-- )
+        {
+            int[] w = (int[]) waiting.get( i );
+            if ( w[0] != aUid )
+                continue;
+            waiting.remove( i );
+            Zone z = getZones().getZone( w[1] );
+            if ( z == null )
+                continue;
+            for ( int j = 0; j < nodes.size(); j++ )
+                ( (PeerNode) nodes.get( j ) ).zones.addZone( w[1], false );
+            changed( z, nodes, false, true, false );
         }
     }
 
