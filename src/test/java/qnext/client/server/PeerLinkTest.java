@@ -195,10 +195,10 @@ public class PeerLinkTest {
         });
         taken.setRequestId(request.getRequestId());
         taken.send((Object) new PeerWrapper(PeerWrapper.ZONE_LIST_REQUEST));
-        waitFor(new Condition() { public boolean holds() { return answered[0]; } });
+        // the zone list alice sent as the link came up may answer first: the answer to this request follows
+        waitFor(new Condition() { public boolean holds() { return answered[0] && tree.getExternalPeerNodes().size() == 1; } });
 
         java.util.ArrayList browsed = tree.getExternalPeerNodes();
-        assertEquals(1, browsed.size());
         assertEquals("Docs", ((qnext.client.user.ExternalNode) browsed.get(0)).getZoneName());
     }
 

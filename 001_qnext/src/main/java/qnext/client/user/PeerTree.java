@@ -307,8 +307,9 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
                 // The uid is claimed, by its node that holds the shares if one does, else by this
                 // first node, before the filters below. If that node is then skipped, the other
                 // nodes with the same uid stay excluded.
-                if (findSharingNode(uid) != null)
-                    peernode = findSharingNode(uid);
+                PeerNode sharing = findSharingNode(uid);
+                if (sharing != null)
+                    peernode = sharing;
                 hashtable.put(uid, peernode);
             }
             if (peernode.isAddedAsProxy() && !flag3)
