@@ -113,8 +113,8 @@ public class PrivacyListHandler extends XmppRosterHandler {
                 Set<UidUser> userSet = new HashSet<UidUser>();
                 userSet.add( user.getUid() );
 
-                // The server's roster push takes the contact out of the list (RosterPacketHandler),
-                // so the reply asks for no further action, as an edit's does.
+                // The reply is sent on to a GroupedUserRequest that covers only this one user.
+                // It asks for no further action (4): the server's roster push takes the contact out.
                 pending.setCollector( new RequestDispatcher( session, new GroupedUserRequest( listType, user, userSet, 4 ) ) );
                 session.getConnection().sendPacket( rosterPacket );
             }
