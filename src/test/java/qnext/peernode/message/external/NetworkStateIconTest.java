@@ -3,6 +3,7 @@ package qnext.peernode.message.external;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
+import com.zalrelix.eim.service.xmpp.util.ChatHelper;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinLanguage;
 
@@ -18,7 +19,8 @@ import qnext.peernode.message.MessageNode;
 
 /**
  * The contacts of AIM and Facebook accounts show each state their network reports with its own
- * icon and string: away is not shown as on line, nor by its raw key.
+ * icon and string: away is not shown as on line, nor by its raw key. Jabber and Google Talk
+ * contacts whose presence is "xa" show as not available.
  */
 public class NetworkStateIconTest {
 
@@ -45,6 +47,12 @@ public class NetworkStateIconTest {
       assertEquals( "Away", aim.getUserStateString( 2 ) );
       assertEquals( "Away", facebook.getUserStateString( 2 ) );
       assertEquals( "Do not disturb", facebook.getUserStateString( 14 ) );
+      int xa = ChatHelper.parsePresence( "xa" ).toMainStatus();
+      for (int protocol = 50; protocol <= 51; protocol++) {
+        ExternalClient xmpp = node.getExternalClientManager().add( new ProtocolDescription( protocol, 0, "carol@127.0.0.1", "secret", false, false ), false );
+        assertNotSame( xmpp.getStateIcon( 1 ), xmpp.getStateIcon( xa ) );
+        assertEquals( "Not available", xmpp.getUserStateString( xa ) );
+      }
     }
     finally {
       Skin.setCurrent( skin );

@@ -32,6 +32,7 @@ public final class ExternalClientGoogle extends ExternalClient {
   private static ImageIcon stateAway = null;
   private static ImageIcon stateBusy = null;
   private static ImageIcon stateInvisible = null;
+  private static ImageIcon stateNA = null;
 
   protected ExternalClientGoogle(ExternalClientManager parent,ProtocolDescription description,boolean encoded) {
     super(parent,description,encoded);
@@ -105,6 +106,7 @@ public final class ExternalClientGoogle extends ExternalClient {
   /**
    * Uses the same status codes as getServerStateString, but with per-user strings. Offline uses
    * the shared protocol key rather than a Google one.
+   * Not available (16, an "xa" presence) has its own string.
    */
   protected String getUserStateString(int state) {
     switch(state) {
@@ -122,6 +124,9 @@ public final class ExternalClientGoogle extends ExternalClient {
         
       case 15:
         return(parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Invisible"));
+        
+      case 16:
+        return(parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.NA"));
     }
     return(parent.getAPI().skin.getSkin().findStringTableEntry("protocol.google.state.Online"));  
   }
@@ -181,6 +186,10 @@ public final class ExternalClientGoogle extends ExternalClient {
       case 15:
         if(stateInvisible == null) stateInvisible = Skin.findImage("Protocol.Google.State.Invisible");
         return stateInvisible;
+        
+      case 16:
+        if(stateNA == null) stateNA = Skin.findImage("Protocol.Google.State.NA");
+        return stateNA;
     }
     if(stateOnline == null) stateOnline = Skin.findImage("Protocol.Google.State.Online");
     return stateOnline;

@@ -18,7 +18,7 @@ static private ImageIcon online = null, offline = null, connecting = null, away 
                  invisible = null, busy = null;
 
 static private ImageIcon stateOnline = null, stateOffline = null, stateAway = null,
-                 stateBusy = null, stateInvisible = null;
+                 stateBusy = null, stateInvisible = null, stateNA = null;
 
 public static final String SERVER = "jabber.org";
 /**
@@ -188,6 +188,9 @@ protected String getUserStateString(int state)
 	case 15 :
 	return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.Invisible");
 
+	case 16 :
+	return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.NA");
+
 	default :
 	return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.jabber.state.Online");
 	}
@@ -272,6 +275,11 @@ protected ImageIcon getStateIcon(int state)
 	if(stateInvisible == null)
 	stateInvisible = Skin.findImage("Protocol.Jabber.State.Invisible");
 	return stateInvisible;
+
+	case 16 :
+	if(stateNA == null)
+	stateNA = Skin.findImage("Protocol.Jabber.State.NA");
+	return stateNA;
 
 	default :
 	if(stateOnline == null)
