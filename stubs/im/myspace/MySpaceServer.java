@@ -3,12 +3,13 @@
  * "\key\value\...\final\" protocol that com.zalrelix.eim.service.handler and .protocol send and
  * parse: the login challenge (lc 1 with the nonce; the response, RC4 under the SHA-1 of the
  * password's and the nonce's hashes, must hold the nonce: else the fatal error 260, lc 2 with the
- * session key and user id), the persist requests (own info, group list, contact list, contact info),
+ * session key and user id), the persist requests (own info, group list, a group made: cmd 2, dsn 2,
+ * lid 16, contact list, contact info),
  * presence ("bm" 100 on the status packet and on log-off), instant messages ("bm" 1) and actions such as typing notes ("bm" 121) both ways.
  * Its accounts start knowing each other as contacts; their user ids are their places in the list, from 1.
  * The contact list persists (cmd 514, dsn 0, lid 9: a contact into a group, Visibility 2 for a blocked
- * one; cmd 515, lid 8: a contact deleted) are kept while it runs and make the next contact list; a
- * blocked contact neither sees the account's presence nor reaches it.
+ * one; cmd 515, lid 8: a contact deleted) and the groups made are kept while it runs and make the next
+ * contact list; a blocked contact sees the account go off line, then neither sees its presence nor reaches it.
  *
  * Start:  java -cp <classes> im.myspace.MySpaceServer [port] [login:password ...]
  *         (port defaults to 1863; accounts default to ann@example.com:annpass bob@example.com:bobpass)
@@ -43,6 +44,7 @@ public final class MySpaceServer extends StandIn {
 
     /** Each account's contacts by user id, with their group and visibility, made on first use */
     private final Map<String, Map<String, String[]>> lists = new ConcurrentHashMap<String, Map<String, String[]>>();
+    private final Map<String, List<String>> groups = new ConcurrentHashMap<String, List<String>>();
     /** Logged-in connections by user id */
     private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
     private final SecureRandom random = new SecureRandom();
@@ -203,7 +205,7 @@ public final class MySpaceServer extends StandIn {
             return true;
         }
 
-        /** Answers a persist request: cmd 1 with the response flag (257), the request's dsn, lid and rid. */
+        /** Answers a persist request: its cmd with the response flag (257, 258), the request's dsn, lid and rid. */
         private void persist(Map<String, String> p) {
             String dsn = p.get("dsn");
             String lid = p.get("lid");
@@ -211,7 +213,12 @@ public final class MySpaceServer extends StandIn {
             if ("1".equals(dsn) && "4".equals(lid)) {
                 body.append("PrivacyMode=0").append(RECORD).append("ShowOnlyToList=False");
             } else if ("2".equals(dsn) && "6".equals(lid)) {
-                body.append("GroupID=1").append(RECORD).append("GroupName=Friends");
+                for (int i = 0; i < groups(id).size(); i++) {
+                    body.append(i > 0 ? RECORD : "").append("GroupID=").append(i + 1).append(RECORD).append("GroupName=").append(groups(id).get(i));
+                }
+            } else if ("2".equals(dsn) && "16".equals(lid) && "2".equals(p.get("cmd")) && p.get("body").startsWith("GroupName=")) {
+                groups(id).add(p.get("body").substring("GroupName=".length())); // a group made (a rename gives its GroupID first)
+                body.append(p.get("body"));
             } else if ("0".equals(dsn) && "1".equals(lid)) {
                 for (Map.Entry<String, String[]> contact : list(id).entrySet()) {
                     body.append(body.length() > 0 ? RECORD : "").append("ContactID=").append(contact.getKey()).append(RECORD)
@@ -228,6 +235,10 @@ public final class MySpaceServer extends StandIn {
                     String[] before = list(id).get(contact);
                     list(id).put(contact, new String[] {record.get("GroupName"), record.containsKey("Visibility")
                             ? record.get("Visibility") : before != null ? before[1] : "1"});
+                    Client other = online.get(contact);
+                    if (other != null && blocks(id, contact)) { // the blocked contact sees the account go off line
+                        other.send("bm", "100", "sesskey", String.valueOf(other.session), "f", id, "msg", "|s|0|ss|");
+                    }
                 } else if ("8".equals(lid)) {
                     list(id).remove(contact);
                 }
@@ -238,7 +249,7 @@ public final class MySpaceServer extends StandIn {
             } else {
                 return;
             }
-            send("persistr", "", "uid", id, "cmd", "257", "dsn", dsn, "lid", lid, "rid", p.get("rid"), "body", body.toString());
+            send("persistr", "", "uid", id, "cmd", String.valueOf(Integer.parseInt(p.get("cmd")) | 0x100), "dsn", dsn, "lid", lid, "rid", p.get("rid"), "body", body.toString());
         }
 
         private void leave() {
@@ -261,6 +272,11 @@ public final class MySpaceServer extends StandIn {
             }
             return list;
         });
+    }
+
+    /** Each account's groups, their ids their places in the list from 1, made on first use */
+    private List<String> groups(String id) {
+        return groups.computeIfAbsent(id, i -> new java.util.concurrent.CopyOnWriteArrayList<String>(Arrays.asList("Friends")));
     }
 
     private boolean blocks(String id, String other) {

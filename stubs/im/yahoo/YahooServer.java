@@ -15,7 +15,7 @@
  * Its accounts start knowing each other as contacts; ADDBUDDY, REMBUDDY and IGNORECONTACT edit an account's
  * list and ignore list (kept while it runs, the next Y8_LIST gives them; a contact in the list can't be
  * ignored, 66=12), an added account is asked to authorize (Y7_AUTHORIZATION, status 3) and its answer goes
- * back (status 1, key 13); presence reaches those who list the account and aren't ignored by it.
+ * back (status 1, key 13; a refusal, 2, drops it from the asker's list); presence reaches those who list the account and aren't ignored by it.
  *
  * Start:  java -cp <classes> im.yahoo.YahooServer [port] [login:password ...]
  *         (port defaults to 5050, HTTP on port + 1; accounts default to ann@example.com:annpass bob@example.com:bobpass)
@@ -402,6 +402,9 @@ public final class YahooServer extends StandIn {
                     other.send(ignore ? LOGOFF : LOGON, 0, concat(new String[] {"0", contact, "7", login}, ignore ? new String[0] : status));
                 }
             } else if (action == AUTHORIZATION && login != null) {
+                if ("2".equals(p.get(13))) { // refused: the asker's list drops the account, as its client does
+                    list(String.valueOf(p.get(5))).remove(login);
+                }
                 Client other = online.get(String.valueOf(p.get(5)));
                 if (other != null) {
                     other.send(AUTHORIZATION, 1, "4", login, "5", p.get(5), "13", String.valueOf(p.get(13)), "14",

@@ -22,6 +22,7 @@ import com.zalrelix.eim.storage.TempStorageProvider;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -249,6 +250,63 @@ public final class StandInClients {
         for (Object got : bGot) {
             assertFalse("asked", !asked && got instanceof IMessage && IMessage.AUTH_REQUEST == ((IMessage) got).getType());
         }
+        first.disconnect();
+        second.disconnect();
+    }
+
+    /** a removes b and adds it again, asking; b refuses, which drops b from a's list, so a's next add asks b again. */
+    public void addRefused(String a, String aPassword, String aContact, String b, String bPassword, String bContact) throws Exception {
+        BlockingQueue<Object> bGot = new LinkedBlockingQueue<Object>();
+        IClient second = connect(b, bPassword, bGot);
+        IClient first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
+        String group = waitForStatus(first, bContact, 1).getGroup();
+        first.getManipulatorContact(IContactList.CONTACT_LIST).removeContact(bContact, group);
+        assertNull(waitForContact(first, false, bContact, false));
+        for (String ask : new String[] {"let me in", "please"}) {
+            if (!Collections.list(first.getContactList().getGroups()).contains(group)) { // as the program adds, the emptied group first
+                first.getManipulatorContact(IContactList.CONTACT_LIST).addGroup(group);
+            }
+            first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, group, ask);
+            Object request;
+            do {
+                request = bGot.poll(20, TimeUnit.SECONDS);
+            } while (request != null && !(request instanceof IMessage && IMessage.AUTH_REQUEST == ((IMessage) request).getType()));
+            assertNotNull("not asked with " + ask, request);
+            second.sendMessage(new EIMMessage(IMessage.AUTH_DECLINE, b, aContact, "no", new Date()));
+            assertNull(waitForContact(first, false, bContact, false));
+        }
+        first.disconnect();
+        second.disconnect();
+    }
+
+    /**
+     * a makes a group and adds b (removed) into it once the network reports it, as the program does for an add
+     * with no group; a's next log-on lists b in that group.
+     */
+    public void addToNewGroup(String a, String aPassword, String bContact) throws Exception {
+        IClient first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
+        first.getManipulatorContact(IContactList.CONTACT_LIST).removeContact(bContact, waitForStatus(first, bContact, 0).getGroup());
+        assertNull(waitForContact(first, false, bContact, false));
+        first.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("New group");
+        for (int i = 0; i < 200 && !Collections.list(first.getContactList().getGroups()).contains("New group"); i++) {
+            Thread.sleep(50);
+        }
+        first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, "New group", null);
+        assertNotNull(waitForContact(first, false, bContact, true));
+        first.disconnect();
+        first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
+        assertEquals("New group", waitForContact(first, false, bContact, true).getGroup());
+        first.disconnect();
+    }
+
+    /** a blocks b while both are on line: b sees a off line at once. */
+    public void blockHides(String a, String aPassword, String aContact, String b, String bPassword, String bContact) throws Exception {
+        IClient second = connect(b, bPassword, new LinkedBlockingQueue<Object>());
+        IClient first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
+        assertEquals(1, waitForStatus(first, bContact, 1).getStatus());
+        assertEquals(1, waitForStatus(second, aContact, 1).getStatus());
+        first.getManipulatorContact(IContactList.DENY_LIST).addContactToList(bContact, null, null);
+        assertEquals(0, waitForStatus(second, aContact, 0).getStatus());
         first.disconnect();
         second.disconnect();
     }

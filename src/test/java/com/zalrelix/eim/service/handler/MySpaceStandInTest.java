@@ -27,4 +27,18 @@ public class MySpaceStandInTest {
             new StandInClients(70, server.start()).editList("ann@example.com", "annpass", "1", "bob@example.com", "bobpass", "2", false);
         }
     }
+
+    @Test(timeout = 60000)
+    public void anAddIntoANewGroupIsKept() throws Exception {
+        try (MySpaceServer server = new MySpaceServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
+            new StandInClients(70, server.start()).addToNewGroup("ann@example.com", "annpass", "2");
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void aBlockedContactSeesTheAccountOffLine() throws Exception {
+        try (MySpaceServer server = new MySpaceServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
+            new StandInClients(70, server.start()).blockHides("ann@example.com", "annpass", "1", "bob@example.com", "bobpass", "2");
+        }
+    }
 }

@@ -76,4 +76,10 @@ public class YahooStandInTest {
         new StandInClients(40, server.start()).editList("ann@example.com", "annpass", "ann@example.com", "bob@example.com",
                 "bobpass", "bob@example.com", true);
     }
+
+    @Test(timeout = 90000)
+    public void aRefusedAccountIsAskedAgain() throws Exception {
+        new StandInClients(40, server.start()).addRefused("ann@example.com", "annpass", "ann@example.com", "bob@example.com",
+                "bobpass", "bob@example.com");
+    }
 }
