@@ -1,8 +1,10 @@
 package qnext.client.properties;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,18 +15,24 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import javax.swing.JFrame;
+
 import qnext.client.Bootstrap;
 import qnext.client.redirect.Redirect;
 import qnext.client.server.ClientContext;
+import qnext.client.user.BanEntry;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerTree;
+import qnext.gui.contacts.ContactMenuFactory;
+import qnext.gui.contacts.ContactTree;
+import qnext.gui.contacts.NodeActionTask;
 import qnext.server.stub.StubServer;
 
 /**
  * A Qnext contact's Properties: the properties window's host starts a PropertyQuery, which finds
  * the details the server holds of the contact (names, shared e-mail) and hands them and its
- * status to the window's rows.
+ * status to the window's rows. A blocked contact's Properties opens them for the blocked user.
  */
 public class ContactPropertiesQueryTest {
 
@@ -84,5 +92,38 @@ public class ContactPropertiesQueryTest {
         assertEquals("Bob Baker", rows.get("PROPERTIES.names"));
         assertEquals("bob@example.org", rows.get("PROPERTIES.email"));
         assertEquals(ann.skin.findStringTableEntry("prop.data.retrieved"), rows.get("PROPERTIES.query"));
+    }
+
+    /** Made without its constructors (the tests run headless, where no tree can be made): it notes what Properties opens. */
+    static class RecordingTree extends ContactTree {
+        ClientContext context;
+        PeerNode shown;
+
+        RecordingTree() {
+            super(null, null, null, null, null, null);
+        }
+
+        protected ClientContext getClient2() {
+            return context;
+        }
+
+        public void showPropertiesDialog(PeerNode node, JFrame frame) {
+            shown = node;
+        }
+    }
+
+    @Test
+    public void blockedContactsPropertiesShowTheBlockedUser() throws Exception {
+        stub.start(0);
+        Bootstrap.initialize();
+        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        Object unsafe = f.get(null);
+        RecordingTree tree = (RecordingTree) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, RecordingTree.class);
+        tree.context = logOn("ann");
+        new NodeActionTask(tree, null, null, new BanEntry("bob", 1002, 0L), null, ContactMenuFactory.ACTION_BAN_PROPERTIES).performTask();
+        assertTrue(tree.shown.isPeerClient());
+        assertEquals(1002, tree.shown.getUID());
+        assertEquals("bob", tree.shown.getName());
     }
 }

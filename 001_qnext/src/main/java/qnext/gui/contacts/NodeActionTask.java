@@ -92,12 +92,15 @@ public class NodeActionTask extends BackgroundTask
 
       case ContactMenuFactory.ACTION_PROPERTIES:
       case ContactMenuFactory.ACTION_PEER_PROPERTIES:
+      case ContactMenuFactory.ACTION_BAN_PROPERTIES:
         if(external != null)
           tree.showPropertiesDialog(external.getOwner(), tree.getClient2().getMainFrame());
         else if((client instanceof MailAccount) && (tree.getClient2().mainWindow != null))
           tree.getClient2().mainWindow.getMainMenu().openUserDialog((MailAccount)client); // the e-mail account's own dialog
         else if(client != null)
           tree.showPropertiesDialog(client, tree.getClient2().getMainFrame());
+        else if(ban != null) // a blocked user is in no group of the list: a node of its own
+          tree.showPropertiesDialog(new PeerNodeClient(tree.getClient2().getAccountManager().getPeerTree(), ban.getName(), ban.getUID(), 0), tree.getClient2().getMainFrame());
         break;
 
       case ContactMenuFactory.ACTION_RECONNECT:
