@@ -1,6 +1,7 @@
 package qnext.external.services.sphoto.view2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -98,6 +99,41 @@ public class SphotoRoiImageViewTest
 		// The tile the sharer sends in the meantime (to the other views of the photo) is left.
 		view.onResult(new AsyncResult(tile));
 		assertTrue(states.isEmpty());
+		view.destroy();
+	}
+
+	@Test
+	public void theImageRootStaysWhileItsTilesAreAwaited() throws Exception
+	{
+		StoreNodeCache tree = new StoreNodeCache(null);
+		tree.init();
+		Context context = new Context();
+		context.getBuilder().add(tree);
+		RoiImageView view = new RoiImageView();
+		view.setContext(context);
+		Duid rootDuid = new Duid(4713);
+		((EventSink) view.getInSelectRepresentation()).setSubTree(rootDuid);
+
+		// the photo's image root arrives; the tree lets it go (it is held by those that use it)
+		ImageRectUniTile root = new ImageRectUniTile(new NodeContext(rootDuid, NodeRole.RECEIVER, Duid.INSTANCE, tree));
+		root.getProperty().setInt("Width [Pixels]", 100);
+		root.getProperty().setInt("Height [Pixels]", 80);
+		DataRecord tileRecord = new DataRecord(BinaryTile.TUID);
+		root.getChildList().addChild(tileRecord, -1);
+		tree.registerNode(root);
+		root.setInitialized(true);
+		root = null;
+		for (int i = 0; i < 3; i++)
+		{
+			System.gc();
+			Thread.sleep(20);
+		}
+
+		// its tile comes: the view, awaiting tiles, still holds the root the tile's id is mapped by
+		BinaryTile tile = new BinaryTile(new NodeContext(tileRecord.getDuid(), NodeRole.RECEIVER, rootDuid, tree));
+		tree.registerNode(tile);
+		assertNotNull(tile.resolveTile());
+		view.onResult(new AsyncResult(tile));
 		view.destroy();
 	}
 }

@@ -26,10 +26,12 @@ public class CachedValue extends WeakReference {
 	}
 
 	/**
-	 * A value removable at clear is held only weakly, so it goes once nothing else uses it.
+	 * A value removable at clear is still in use and held strongly until its holder clears it (as
+	 * RoiImageView holds its image root and tile buffer while tiles are awaited, which map by the
+	 * root); one not removable at clear may be collected once nothing else uses it.
 	 */
 	public void setRemoveAtClear(boolean removable) {
-		setStrong(!removable);
+		setStrong(removable);
 	}
 
 	public synchronized Object get() {
