@@ -40,7 +40,8 @@ public class ShellBootstrapJarTest {
    }
 
    @Test
-   public void unsignedJarFailsTheSignatureCheckButReadsWhenOnlyDigestsAreChecked() throws Exception {
+   public void unsignedJarReadsWhenOnlyDigestsAreCheckedAndAMissingEntryIsRefused() throws Exception {
+      // no key is made: the refusal of a jar without the client's key is VersionUpdateTest's
       File jar = folder.newFile("service.jar");
       JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
       out.putNextEntry(new JarEntry("a/B.class"));
@@ -48,15 +49,8 @@ public class ShellBootstrapJarTest {
       out.closeEntry();
       out.close();
       JarTools.verifyJar(jar.getPath(),null,null,true,false,false);
-      java.security.PublicKey key = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
       try {
-         JarTools.verifyJar(jar.getPath(),key,null,false,true,false);
-         fail("an unsigned jar passed the signature check");
-      } catch (SecurityException expected) {
-         // the entry is not signed
-      }
-      try {
-         JarTools.verifyJar(jar.getPath(),key,new String[] { "a/Missing.class" },false,false,true);
+         JarTools.verifyJar(jar.getPath(),null,new String[] { "a/Missing.class" },false,false,true);
          fail("a missing entry passed");
       } catch (SecurityException expected) {
          // the entry is missing
