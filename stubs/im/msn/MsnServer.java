@@ -214,7 +214,7 @@ public final class MsnServer extends StandIn {
                 send("CHG " + trid + " " + status + " 0");
                 for (String contact : contactsOf(login)) {
                     Client other = online.get(contact);
-                    if (other != null && visible(other)) {
+                    if (other != null && visible(other) && watchersOf(contact).contains(login)) {
                         send("ILN " + trid + " " + other.status + " " + contact + " " + contact + " 0");
                     }
                 }
