@@ -228,10 +228,7 @@ public final class StandInClients {
         assertNull(waitForContact(first, true, bContact, false));
         first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, group, "let me in");
         if (asked) {
-            Object request;
-            do {
-                request = bGot.poll(20, TimeUnit.SECONDS);
-            } while (request != null && !(request instanceof IMessage && IMessage.AUTH_REQUEST == ((IMessage) request).getType()));
+            Object request = authRequest(bGot);
             assertNotNull("no authorization request", request);
             assertEquals(aContact, ((IMessage) request).getSender().toLowerCase());
             if (second.getCaps().isSupported(IEIMCaps.Cap.Auth)) { // elsewhere granting allows a, as b does already
@@ -254,6 +251,15 @@ public final class StandInClients {
         second.disconnect();
     }
 
+    /** The next authorization request b is asked, or null after 20 s of none. */
+    private static Object authRequest(BlockingQueue<Object> bGot) throws InterruptedException {
+        Object request;
+        do {
+            request = bGot.poll(20, TimeUnit.SECONDS);
+        } while (request != null && !(request instanceof IMessage && IMessage.AUTH_REQUEST == ((IMessage) request).getType()));
+        return request;
+    }
+
     /** a removes b and adds it again, asking; b refuses, which drops b from a's list, so a's next add asks b again. */
     public void addRefused(String a, String aPassword, String aContact, String b, String bPassword, String bContact) throws Exception {
         BlockingQueue<Object> bGot = new LinkedBlockingQueue<Object>();
@@ -267,10 +273,7 @@ public final class StandInClients {
                 first.getManipulatorContact(IContactList.CONTACT_LIST).addGroup(group);
             }
             first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, group, ask);
-            Object request;
-            do {
-                request = bGot.poll(20, TimeUnit.SECONDS);
-            } while (request != null && !(request instanceof IMessage && IMessage.AUTH_REQUEST == ((IMessage) request).getType()));
+            Object request = authRequest(bGot);
             assertNotNull("not asked with " + ask, request);
             second.sendMessage(new EIMMessage(IMessage.AUTH_DECLINE, b, aContact, "no", new Date()));
             assertNull(waitForContact(first, false, bContact, false));

@@ -86,13 +86,7 @@ public class SphotoRoiImageViewTest
 		((EventSink) view.getInSelectRepresentation()).setSubTree(rootDuid);
 
 		// The photo's image root, one tile; no region is shown yet (a new root drops the buffer).
-		ImageRectUniTile root = new ImageRectUniTile(new NodeContext(rootDuid, NodeRole.RECEIVER, Duid.INSTANCE, tree));
-		root.getProperty().setInt("Width [Pixels]", 100);
-		root.getProperty().setInt("Height [Pixels]", 80);
-		DataRecord tileRecord = new DataRecord(BinaryTile.TUID);
-		root.getChildList().addChild(tileRecord, -1);
-		tree.registerNode(root);
-		root.setInitialized(true);
+		DataRecord tileRecord = imageRootWithOneTile(tree, rootDuid);
 		BinaryTile tile = new BinaryTile(new NodeContext(tileRecord.getDuid(), NodeRole.RECEIVER, rootDuid, tree));
 		tree.registerNode(tile);
 
@@ -115,14 +109,7 @@ public class SphotoRoiImageViewTest
 		((EventSink) view.getInSelectRepresentation()).setSubTree(rootDuid);
 
 		// the photo's image root arrives; the tree lets it go (it is held by those that use it)
-		ImageRectUniTile root = new ImageRectUniTile(new NodeContext(rootDuid, NodeRole.RECEIVER, Duid.INSTANCE, tree));
-		root.getProperty().setInt("Width [Pixels]", 100);
-		root.getProperty().setInt("Height [Pixels]", 80);
-		DataRecord tileRecord = new DataRecord(BinaryTile.TUID);
-		root.getChildList().addChild(tileRecord, -1);
-		tree.registerNode(root);
-		root.setInitialized(true);
-		root = null;
+		DataRecord tileRecord = imageRootWithOneTile(tree, rootDuid);
 		for (int i = 0; i < 3; i++)
 		{
 			System.gc();
@@ -135,5 +122,18 @@ public class SphotoRoiImageViewTest
 		assertNotNull(tile.resolveTile());
 		view.onResult(new AsyncResult(tile));
 		view.destroy();
+	}
+
+	/** A photo's 100 x 80 image root of one tile arrives in the tree; returns the tile's record. */
+	private static DataRecord imageRootWithOneTile(StoreNodeCache tree, Duid rootDuid)
+	{
+		ImageRectUniTile root = new ImageRectUniTile(new NodeContext(rootDuid, NodeRole.RECEIVER, Duid.INSTANCE, tree));
+		root.getProperty().setInt("Width [Pixels]", 100);
+		root.getProperty().setInt("Height [Pixels]", 80);
+		DataRecord tileRecord = new DataRecord(BinaryTile.TUID);
+		root.getChildList().addChild(tileRecord, -1);
+		tree.registerNode(root);
+		root.setInitialized(true);
+		return tileRecord;
 	}
 }
