@@ -141,13 +141,30 @@ public class SphotoTransferClientTest
 			{
 				protected void forwardData(Object data)
 				{
-					sent.add(data);
+					synchronized (sent)
+					{
+						sent.add(data);
+						sent.notifyAll();
+					}
 				}
 			};
 		}
 		finally
 		{
 			System.setSecurityManager(before);
+		}
+	}
+
+	/** What the sharer sent i-th; a node its send task was building when asked comes from that thread once built. */
+	private Object sentAt(int i) throws InterruptedException
+	{
+		synchronized (sent)
+		{
+			for (long end = System.currentTimeMillis() + 10000; sent.size() <= i && System.currentTimeMillis() < end;)
+			{
+				sent.wait(100);
+			}
+			return sent.get(i);
 		}
 	}
 
@@ -366,9 +383,9 @@ public class SphotoTransferClientTest
 		albums.setDuid(RootNode.ROOT_DUID);
 		albums.request(new AsyncResult(new String[] {"Name"}));
 		// what the sharer sends reaches the viewer, which asks for the album the root holds
-		for (int i = 0; i < sent.size(); i++)
+		for (int i = 0; null == listed[0]; i++)
 		{
-			link.received.consume(sent.get(i));
+			link.received.consume(sentAt(i));
 		}
 
 		assertEquals("Trips", listed[0].getChildren()[0].getProperties().getString("Name"));
