@@ -278,13 +278,11 @@ public final class MsnServer extends StandIn {
                 send("205 " + trid);
                 return;
             }
-            if (add != list(login, code).contains(contact)) {
-                edits.incrementAndGet();
-            }
             if (add ? !list(login, code).add(contact) : !list(login, code).remove(contact)) {
                 send((add ? "215 " : "216 ") + trid);
                 return;
             }
+            edits.incrementAndGet();
             send(add ? "ADC " + trid + " " + code + " " + edits.get() + " " + contact + " " + contact
                     : "REM " + trid + " " + code + " " + edits.get() + " " + contact);
             Client other = online.get(contact);
