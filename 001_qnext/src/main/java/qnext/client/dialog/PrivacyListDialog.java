@@ -1,6 +1,8 @@
 package qnext.client.dialog;
 
 import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.zalrelix.skin.ApplicationCallback;
 import com.zalrelix.skin.InstanceLabel;
@@ -19,7 +21,8 @@ import qnext.services.peernode.PeerBlock;
 /**
  * The privacy list of an IM account (a protocol node of the contact list), from the skin window
  * "PRIVACY_LIST": the contacts the account blocks. "add" blocks the screen name typed in,
- * "remove" unblocks the selected one; the list is read again from the account after each change.
+ * "remove" unblocks the selected one; the list is read again from the account after each change,
+ * showing the change asked for, which the account takes only once its network has answered.
  */
 public class PrivacyListDialog implements ApplicationCallback
 {
@@ -74,22 +77,29 @@ public class PrivacyListDialog implements ApplicationCallback
    {
       if (dialog != null)
       {
-         refresh();
+         refresh(null, null);
          dialog.setVisible(true);
          dialog.dispose();
       }
    }
 
-   /** Lists the screen names the account blocks. */
-   private void refresh()
+   /** Lists the screen names the account blocks, with the one just blocked and without the one just unblocked. */
+   private void refresh(String blocked, String unblocked)
    {
       PeerBlock[] blocks = protocol.getBlockedContacts();
-      String[] names = new String[blocks == null ? 0 : blocks.length];
-      for (int i = 0; i < names.length; i++)
+      List<String> names = new ArrayList<String>();
+      for (int i = 0; blocks != null && i < blocks.length; i++)
       {
-         names[i] = blocks[i].getScreenName();
+         if (!blocks[i].getScreenName().equalsIgnoreCase(unblocked) && !blocks[i].getScreenName().equalsIgnoreCase(blocked))
+         {
+            names.add(blocks[i].getScreenName());
+         }
       }
-      blockedList.setListData(names);
+      if (blocked != null)
+      {
+         names.add(blocked);
+      }
+      blockedList.setListData(names.toArray(new String[names.size()]));
    }
 
    /**
@@ -111,7 +121,7 @@ public class PrivacyListDialog implements ApplicationCallback
          if (protocol.addBlock(name))
          {
             nameField.setText("");
-            refresh();
+            refresh(name, null);
          }
          else
          {
@@ -127,7 +137,7 @@ public class PrivacyListDialog implements ApplicationCallback
          }
          if (protocol.removeBlock(selected.toString()))
          {
-            refresh();
+            refresh(null, selected.toString());
          }
          else
          {
