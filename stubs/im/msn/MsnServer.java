@@ -7,9 +7,9 @@
  * the contact list, CHG / ILN / NLN / FLN presence, XFR SB, and on the same port the switchboard
  * (USR, CAL, RNG, ANS, IRO, JOI, MSG, BYE), OUT. Its accounts start knowing each other as contacts;
  * ADC and REM edit an account's forward, allow and block lists (kept while it runs, listed by the next
- * SYN), an account added is told so (ADC RL) and asked to allow it, a blocked one sees it off line. A file
- * offered in a switchboard (text/x-msmsgsinvite) passes as a message; the file goes directly
- * between the clients.
+ * SYN), an account added is told so (ADC RL) and asked to allow it (pending until it allows or blocks it), a
+ * blocked one sees it off line. A file offered in a switchboard (text/x-msmsgsinvite) passes as a message; the
+ * file goes directly between the clients.
  *
  * Start:  java -cp <classes> im.msn.MsnServer [port] [login:password ...]
  *         (port defaults to 1863; accounts default to ann@example.com:annpass bob@example.com:bobpass)
@@ -43,7 +43,7 @@ public final class MsnServer extends StandIn {
     /** The version of the contact lists as they start; each edit makes a new one */
     private static final String VERSION = "2005-04-23T18:57:44.8130000-07:00 2005-04-23T18:57:54.2070000-07:00";
     private final AtomicInteger edits = new AtomicInteger();
-    /** Each account's lists by code (FL, AL, BL), made on first use */
+    /** Each account's lists by code (FL, AL, BL, PL: those not yet answered), made on first use */
     private final Map<String, Map<String, Set<String>>> lists = new ConcurrentHashMap<String, Map<String, Set<String>>>();
 
     /** Signed-in notification connections by login */
@@ -64,7 +64,7 @@ public final class MsnServer extends StandIn {
 
     private Set<String> list(String login, String code) {
         Map<String, Set<String>> of = lists.computeIfAbsent(login, l -> new ConcurrentHashMap<String, Set<String>>());
-        return of.computeIfAbsent(code, c -> new CopyOnWriteArraySet<String>("BL".equals(c) ? List.of() : super.contactsOf(login)));
+        return of.computeIfAbsent(code, c -> new CopyOnWriteArraySet<String>("BL".equals(c) || "PL".equals(c) ? List.of() : super.contactsOf(login)));
     }
 
     @Override
@@ -206,7 +206,7 @@ public final class MsnServer extends StandIn {
                     // forward, allow, block, reverse and pending (1, 2, 4, 8, 16); the forward list's group is Friends (id 1)
                     boolean fl = list(login, "FL").contains(contact), al = list(login, "AL").contains(contact);
                     boolean bl = list(login, "BL").contains(contact), rl = list(contact, "FL").contains(login);
-                    int flags = (fl ? 1 : 0) + (al ? 2 : 0) + (bl ? 4 : 0) + (rl ? 8 : 0) + (rl && !al && !bl ? 16 : 0);
+                    int flags = (fl ? 1 : 0) + (al ? 2 : 0) + (bl ? 4 : 0) + (rl ? 8 : 0) + (list(login, "PL").contains(contact) ? 16 : 0);
                     send("LST " + contact + " " + contact + " " + flags + (fl ? " 1" : ""));
                 }
             } else if ("CHG".equals(name)) {
@@ -283,6 +283,15 @@ public final class MsnServer extends StandIn {
                 return;
             }
             edits.incrementAndGet();
+            if (!"FL".equals(code)) {
+                if (add) {
+                    list(login, "PL").remove(contact); // allowed or blocked: answered
+                }
+            } else if (!add) {
+                list(contact, "PL").remove(login);
+            } else if (!list(contact, "AL").contains(login) && !list(contact, "BL").contains(login)) {
+                list(contact, "PL").add(login); // the contact is asked until it allows or blocks the account
+            }
             send(add ? "ADC " + trid + " " + code + " " + edits.get() + " " + contact + " " + contact
                     : "REM " + trid + " " + code + " " + edits.get() + " " + contact);
             Client other = online.get(contact);

@@ -207,7 +207,8 @@ public final class StandInClients {
      * a edits its list as the program does (ExternalClient: removeContact, the deny list, addContactToList
      * with the authorization text, which the network asks with where it does): b removed is gone and b blocked is on the
      * deny list, also at a's next log-on; b unblocked and added again into its group is asked to authorize (where
-     * {@code asked}, else never) and grants it; a's next log-on lists b as a contact, not blocked.
+     * {@code asked}, else never) and grants it; a's next log-on lists b as a contact, not blocked, and doesn't ask a
+     * to authorize b.
      */
     public void editList(String a, String aPassword, String aContact, String b, String bPassword, String bContact,
             boolean asked) throws Exception {
@@ -241,11 +242,15 @@ public final class StandInClients {
         }
         assertEquals(group, added.getGroup());
         first.disconnect();
-        first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
+        BlockingQueue<Object> aGot = new LinkedBlockingQueue<Object>();
+        first = connect(a, aPassword, aGot);
         assertNotNull(waitForContact(first, false, bContact, true));
         assertNull(waitForContact(first, true, bContact, false));
         for (Object got : bGot) {
             assertFalse("asked", !asked && got instanceof IMessage && IMessage.AUTH_REQUEST == ((IMessage) got).getType());
+        }
+        for (Object got : aGot) { // b's request was answered by the block: a isn't asked again
+            assertFalse("a asked", got instanceof IMessage && IMessage.AUTH_REQUEST == ((IMessage) got).getType());
         }
         first.disconnect();
         second.disconnect();
