@@ -4,12 +4,12 @@
  * parse: the login challenge (lc 1 with the nonce; the response, RC4 under the SHA-1 of the
  * password's and the nonce's hashes, must hold the nonce: else the fatal error 260, lc 2 with the
  * session key and user id), the persist requests (own info, group list, a group made: cmd 2, dsn 2,
- * lid 16, contact list, contact info),
+ * lid 16, renamed: the same with its GroupID first, deleted: cmd 3, contact list, contact info),
  * presence ("bm" 100 on the status packet and on log-off), instant messages ("bm" 1) and actions such as typing notes ("bm" 121) both ways.
  * Its accounts start knowing each other as contacts; their user ids are their places in the list, from 1.
  * The contact list persists (cmd 514, dsn 0, lid 9: a contact into a group, Visibility 2 for a blocked
- * one; cmd 515, lid 8: a contact deleted) and the groups made are kept while it runs and make the next
- * contact list; a blocked contact sees the account go off line, then neither sees its presence nor reaches it.
+ * one; cmd 515, lid 8: a contact deleted) and the groups made, renamed (their contacts with them) and
+ * deleted are kept while it runs and make the next contact list; a blocked contact sees the account go off line, then neither sees its presence nor reaches it.
  *
  * Start:  java -cp <classes> im.myspace.MySpaceServer [port] [login:password ...]
  *         (port defaults to 1863; accounts default to ann@example.com:annpass bob@example.com:bobpass)
@@ -214,10 +214,21 @@ public final class MySpaceServer extends StandIn {
                 body.append("PrivacyMode=0").append(RECORD).append("ShowOnlyToList=False");
             } else if ("2".equals(dsn) && "6".equals(lid)) {
                 for (int i = 0; i < groups(id).size(); i++) {
-                    body.append(i > 0 ? RECORD : "").append("GroupID=").append(i + 1).append(RECORD).append("GroupName=").append(groups(id).get(i));
+                    if (groups(id).get(i) != null) {
+                        body.append(body.length() > 0 ? RECORD : "").append("GroupID=").append(i + 1).append(RECORD).append("GroupName=").append(groups(id).get(i));
+                    }
                 }
-            } else if ("2".equals(dsn) && "16".equals(lid) && "2".equals(p.get("cmd")) && p.get("body").startsWith("GroupName=")) {
-                groups(id).add(p.get("body").substring("GroupName=".length())); // a group made (a rename gives its GroupID first)
+            } else if ("2".equals(dsn) && "16".equals(lid)) { // cmd 2 makes a group, or renames the one its GroupID gives; cmd 3 deletes it
+                Map<String, String> record = record(p.get("body"));
+                String name = record.get("GroupName");
+                if ("3".equals(p.get("cmd"))) {
+                    groups(id).set(Integer.parseInt(record.get("GroupID")) - 1, null); // its id isn't given again
+                } else if (record.containsKey("GroupID")) {
+                    String before = groups(id).set(Integer.parseInt(record.get("GroupID")) - 1, name);
+                    list(id).replaceAll((contact, entry) -> entry[0].equals(before) ? new String[] {name, entry[1]} : entry);
+                } else {
+                    groups(id).add(name);
+                }
                 body.append(p.get("body"));
             } else if ("0".equals(dsn) && "1".equals(lid)) {
                 for (Map.Entry<String, String[]> contact : list(id).entrySet()) {
@@ -226,10 +237,7 @@ public final class MySpaceServer extends StandIn {
                             .append(contact.getValue()[0]).append(RECORD).append("Visibility=").append(contact.getValue()[1]);
                 }
             } else if ("0".equals(dsn) && ("8".equals(lid) || "9".equals(lid))) { // cmd 515 deletes, 514 sets
-                Map<String, String> record = new LinkedHashMap<String, String>();
-                for (String field : p.get("body").split(RECORD)) {
-                    record.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
-                }
+                Map<String, String> record = record(p.get("body"));
                 String contact = record.get("ContactID");
                 if ("9".equals(lid) && accounts.size() >= Integer.parseInt(contact)) {
                     String[] before = list(id).get(contact);
@@ -250,6 +258,15 @@ public final class MySpaceServer extends StandIn {
                 return;
             }
             send("persistr", "", "uid", id, "cmd", String.valueOf(Integer.parseInt(p.get("cmd")) | 0x100), "dsn", dsn, "lid", lid, "rid", p.get("rid"), "body", body.toString());
+        }
+
+        /** The fields of a request's body, one record of "key=value" items. */
+        private Map<String, String> record(String body) {
+            Map<String, String> record = new LinkedHashMap<String, String>();
+            for (String field : body.split(RECORD)) {
+                record.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+            }
+            return record;
         }
 
         private void leave() {
@@ -274,7 +291,7 @@ public final class MySpaceServer extends StandIn {
         });
     }
 
-    /** Each account's groups, their ids their places in the list from 1, made on first use */
+    /** Each account's groups, their ids their places in the list from 1 (null where one was deleted), made on first use */
     private List<String> groups(String id) {
         return groups.computeIfAbsent(id, i -> new java.util.concurrent.CopyOnWriteArrayList<String>(Arrays.asList("Friends")));
     }

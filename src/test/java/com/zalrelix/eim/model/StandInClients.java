@@ -17,14 +17,18 @@ import com.zalrelix.eim.IEIMCaps;
 import com.zalrelix.eim.IFileTransferIncoming;
 import com.zalrelix.eim.IFileTransferOutgoing;
 import com.zalrelix.eim.IGroup;
+import com.zalrelix.eim.IManipulatorContact;
 import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.storage.TempStorageProvider;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -300,6 +304,38 @@ public final class StandInClients {
         first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
         assertEquals("New group", waitForContact(first, false, bContact, true).getGroup());
         first.disconnect();
+    }
+
+    /**
+     * a makes two groups, deletes the first, renames the second and b's group, each taking once the network answers it;
+     * a's next log-on lists the groups as left, b in its group's new name.
+     */
+    public void renameAndDeleteGroups(String a, String aPassword, String bContact) throws Exception {
+        IClient first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
+        IManipulatorContact list = first.getManipulatorContact(IContactList.CONTACT_LIST);
+        String group = waitForStatus(first, bContact, 0).getGroup();
+        list.addGroup("Old");
+        list.addGroup("Work");
+        waitForGroups(first, group, "Old", "Work");
+        list.removeGroup("Old");
+        list.renameGroup("Work", "Job");
+        list.renameGroup(group, "Pals");
+        waitForGroups(first, "Pals", "Job");
+        first.disconnect();
+        first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
+        assertEquals("Pals", waitForContact(first, false, bContact, true).getGroup());
+        assertEquals(new HashSet<String>(Arrays.asList("Pals", "Job")), waitForGroups(first, "Pals", "Job"));
+        first.disconnect();
+    }
+
+    /** The client's groups once they are these, or as they are after 10 s. */
+    private static Set<String> waitForGroups(IClient client, String... groups) throws InterruptedException {
+        Set<String> found = null;
+        for (int i = 0; i < 200 && !new HashSet<String>(Arrays.asList(groups)).equals(found); i++) {
+            Thread.sleep(50);
+            found = new HashSet<String>(Collections.list(client.getContactList().getGroups()));
+        }
+        return found;
     }
 
     /** a blocks b while both are on line: b sees a off line at once. */

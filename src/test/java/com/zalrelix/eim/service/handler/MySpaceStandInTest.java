@@ -36,6 +36,13 @@ public class MySpaceStandInTest {
     }
 
     @Test(timeout = 60000)
+    public void aGroupRenamedOrDeletedIsKept() throws Exception {
+        try (MySpaceServer server = new MySpaceServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
+            new StandInClients(70, server.start()).renameAndDeleteGroups("ann@example.com", "annpass", "2");
+        }
+    }
+
+    @Test(timeout = 60000)
     public void aBlockedContactSeesTheAccountOffLine() throws Exception {
         try (MySpaceServer server = new MySpaceServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
             new StandInClients(70, server.start()).blockHides("ann@example.com", "annpass", "1", "bob@example.com", "bobpass", "2");
