@@ -73,6 +73,9 @@ final class EIMStorageDataWrapper implements EIMSession {
         // Resets the requested-details marks and the stored data; uidOwner keeps its value.
         usersWithRequestedDetails.clear();
         storageData.initialize();
+        // an update with no list empties the owner's groups and contacts, which another client of the
+        // account may have left in a shared storage
+        addListener(new AddressBookModel());
     }
 
     public UidUser getOwnUid()

@@ -74,9 +74,54 @@ public class MsnStandInTest {
         }
     }
 
+    /**
+     * As the program connects an account: each connection a new client, all on the one storage of the process.
+     * Blocked bob is unblocked by the account's third client, whose log-on finds the rows the second left (where
+     * cy, who asks to be added again, is in no list but counts in the list the log-on announces).
+     */
+    @Test(timeout = 90000)
+    public void aLaterClientOfTheAccountUnblocks() throws Exception {
+        TempStorageProvider storage = new TempStorageProvider();
+        try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass",
+                "cy@example.com:cypass"))) {
+            int port = server.start();
+            IClient ann = connect(port, "ann@example.com", "annpass", storage);
+            for (int i = 0; i < 100 && ann.getPermitList().getContactCount() < 2; i++) {
+                Thread.sleep(50);
+            }
+            ann.getManipulatorContact(IContactList.CONTACT_LIST).removeContact("cy@example.com", "Friends");
+            ann.getManipulatorContact(IContactList.PERMIT_LIST).removeContact("cy@example.com", null);
+            ann.getManipulatorContact(IContactList.DENY_LIST).addContactToList("bob@example.com", null, null);
+            for (int client = 1; client <= 3; client++) {
+                for (int i = 0; i < 100 && (ann.getDenyList().getContactCount() != 1 || ann.getPermitList().getContactCount() != 0); i++) {
+                    Thread.sleep(50);
+                }
+                if (client < 3) {
+                    ann.disconnect();
+                    for (int i = 0; i < 100 && ann.getStatus() != 0; i++) {
+                        Thread.sleep(50);
+                    }
+                    ann = connect(port, "ann@example.com", "annpass", storage);
+                }
+            }
+            assertEquals(1, ann.getDenyList().getContactCount());
+            assertEquals("bob@example.com", ann.getDenyList().getContacts()[0].getName());
+            assertTrue(ann.getManipulatorContact(IContactList.DENY_LIST).removeContact("bob@example.com", null));
+            for (int i = 0; i < 100 && ann.getDenyList().getContactCount() > 0; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(0, ann.getDenyList().getContactCount());
+            ann.disconnect();
+        }
+    }
+
     private static IClient connect(int port, String login, String password) throws Exception {
+        return connect(port, login, password, new TempStorageProvider());
+    }
+
+    private static IClient connect(int port, String login, String password, TempStorageProvider storage) throws Exception {
         IClient client = EIMFactoryClient.getInstance().createClient(
-                new EIMClientIdentAuth("", 30, "", login, password, null), null, new TempStorageProvider());
+                new EIMClientIdentAuth("", 30, "", login, password, null), null, storage);
         assertTrue(client.connect(new PropertiesConnection("127.0.0.1", port, 5000)));
         return client;
     }
