@@ -4,7 +4,8 @@
  * parse: the login challenge (lc 1 with the nonce; the response, RC4 under the SHA-1 of the
  * password's and the nonce's hashes, must hold the nonce: else the fatal error 260, lc 2 with the
  * session key and user id), the persist requests (own info, group list, a group made: cmd 2, dsn 2,
- * lid 16, renamed: the same with its GroupID first, deleted: cmd 3, contact list, contact info),
+ * lid 16, renamed: the same with its GroupID first, deleted: cmd 3, contact list, contact info, a user looked up
+ * by e-mail address or name: dsn 5, lid 7),
  * presence ("bm" 100 on the status packet and on log-off), instant messages ("bm" 1) and actions such as typing notes ("bm" 121) both ways.
  * Its accounts start knowing each other as contacts; their user ids are their places in the list, from 1.
  * The contact list persists (cmd 514, dsn 0, lid 9: a contact into a group, Visibility 2 for a blocked
@@ -251,6 +252,10 @@ public final class MySpaceServer extends StandIn {
                     list(id).remove(contact);
                 }
                 return;
+            } else if ("5".equals(dsn) && "7".equals(lid)) { // a user looked up by its e-mail address or name, with its id if there is one
+                Map<String, String> record = record(p.get("body"));
+                String login = record.containsKey("Email") ? record.get("Email") : record.get("UserName");
+                body.append(p.get("body")).append(accounts.containsKey(login) ? RECORD + "UserID=" + idOf(login) : "");
             } else if ("4".equals(dsn) && "3".equals(lid)) {
                 String contact = p.get("body").replace("UserID=", "");
                 body.append("UserID=").append(contact).append(RECORD).append("DisplayName=").append(loginOf(contact));

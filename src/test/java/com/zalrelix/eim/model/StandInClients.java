@@ -292,10 +292,10 @@ public final class StandInClients {
     }
 
     /**
-     * a makes a group and adds b (removed) into it once the network reports it, as the program does for an add
-     * with no group; a's next log-on lists b in that group.
+     * a makes a group and adds b (removed) into it, by the address typed, once the network reports it, as the
+     * program does for an add with no group; a's next log-on lists b in that group.
      */
-    public void addToNewGroup(String a, String aPassword, String bContact) throws Exception {
+    public void addToNewGroup(String a, String aPassword, String bContact, String bTyped) throws Exception {
         IClient first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
         first.getManipulatorContact(IContactList.CONTACT_LIST).removeContact(bContact, waitForStatus(first, bContact, 0).getGroup());
         assertNull(waitForContact(first, false, bContact, false));
@@ -303,7 +303,7 @@ public final class StandInClients {
         for (int i = 0; i < 200 && !Collections.list(first.getContactList().getGroups()).contains("New group"); i++) {
             Thread.sleep(50);
         }
-        first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, "New group", null);
+        first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bTyped, null, "New group", null);
         assertNotNull(waitForContact(first, false, bContact, true));
         first.disconnect();
         first = connect(a, aPassword, new LinkedBlockingQueue<Object>());

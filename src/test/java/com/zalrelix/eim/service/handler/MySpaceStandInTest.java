@@ -29,9 +29,9 @@ public class MySpaceStandInTest {
     }
 
     @Test(timeout = 60000)
-    public void anAddIntoANewGroupIsKept() throws Exception {
+    public void anAddByAddressIntoANewGroupIsKept() throws Exception {
         try (MySpaceServer server = new MySpaceServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
-            new StandInClients(70, server.start()).addToNewGroup("ann@example.com", "annpass", "2");
+            new StandInClients(70, server.start()).addToNewGroup("ann@example.com", "annpass", "2", "bob@example.com");
         }
     }
 

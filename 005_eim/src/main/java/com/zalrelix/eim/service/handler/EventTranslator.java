@@ -264,7 +264,7 @@ public class EventTranslator {
 				session.sendPacket(packetFL);
 
 			} else {
-				Packet2 packet = packetFactory.addContact(name);
+				Packet2 packet = packetFactory.setMailAddress(name);
 				session.putPendingRequest(((CommandPacket) packet).getRid(), userAdd);
 				session.sendPacket(packet);
 			}
