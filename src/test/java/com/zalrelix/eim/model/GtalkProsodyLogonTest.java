@@ -53,6 +53,8 @@ public class GtalkProsodyLogonTest {
     private static File dir;
     private static Process prosody;
     private static int port;
+    /** prosody-modules' XEP-0016 privacy lists */
+    private static final File PRIVACY_LISTS = new File("/usr/lib/prosody/modules/mod_privacy_lists");
 
     @BeforeClass
     public static void startProsody() throws Exception {
@@ -64,7 +66,8 @@ public class GtalkProsodyLogonTest {
         final File config = new File(dir, "prosody.cfg.lua");
         Files.write(config.toPath(), ("prosody_user = \"root\"\ndata_path = \"" + dir + "\"\ninterfaces = { \"127.0.0.1\" }\n"
             + "c2s_ports = { " + port + " }\nc2s_direct_tls_ports = {}\ns2s_ports = {}\nhttp_ports = {}\nhttps_ports = {}\n"
-            + "modules_enabled = { \"roster\", \"groups\", \"saslauth\", \"disco\", \"presence\", \"message\", \"iq\" }\n"
+            + "modules_enabled = { \"roster\", \"groups\", \"saslauth\", \"disco\", \"presence\", \"message\", \"iq\""
+            + (PRIVACY_LISTS.isDirectory() ? ", \"privacy_lists\" }\n" : " }\n")
             + "modules_disabled = { \"s2s\", \"tls\", \"posix\" }\nc2s_require_encryption = false\nallow_unencrypted_plain_auth = true\n"
             + "authentication = \"internal_plain\"\ndaemonize = false\nlog = { error = \"" + dir + "/prosody.log\" }\n"
             + "groups_file = \"" + dir + "/groups.txt\"\nVirtualHost \"127.0.0.1\"\n").getBytes(StandardCharsets.UTF_8));
@@ -239,6 +242,47 @@ public class GtalkProsodyLogonTest {
             Logger.getLogger("EIM").removeHandler(handler);
             disconnect(alice);
         }
+    }
+
+    /**
+     * A Jabber contact blocked (the deny list, as the Blocked contacts dialog adds it) is kept in the
+     * server's privacy list, the default one of the account's permit mode: its messages no longer
+     * arrive, and the account's next log-on lists it as blocked.
+     */
+    @Test
+    public void aBlockedContactStaysBlockedOnTheServer() throws Exception {
+        Assume.assumeTrue("prosody-modules is not installed", PRIVACY_LISTS.isDirectory());
+        final BlockingQueue<Object> toAlice = new LinkedBlockingQueue<Object>();
+        IClient alice = privacyClient("alice", toAlice);
+        final IClient bob = privacyClient("bob", new LinkedBlockingQueue<Object>());
+        assertTrue(alice.getManipulatorContact(IContactList.DENY_LIST).addContactToList("bob@127.0.0.1", null, null));
+        Thread.sleep(1000);
+        bob.sendMessage(new EIMMessage(IMessage.IM, bob.getName(), "alice@127.0.0.1", "blocked", EIMManagerDate.getInstance().getNow()));
+        assertEquals(null, toAlice.poll(2, TimeUnit.SECONDS));
+        disconnect(alice);
+        alice = privacyClient("alice", toAlice);
+        try {
+            assertEquals("bob@127.0.0.1", alice.getDenyList().getContacts()[0].getName());
+        } finally {
+            alice.getManipulatorContact(IContactList.DENY_LIST).removeContact("bob@127.0.0.1", null);
+            Thread.sleep(1000);
+            disconnect(alice, bob);
+        }
+    }
+
+    /**
+     * A Jabber client on line, in the permit mode the program sets once an account is on line.
+     */
+    private static IClient privacyClient(final String user, final BlockingQueue<Object> into) throws Exception {
+        final IClient client = EIMFactoryClient.getInstance().createClient(new EIMClientIdentAuth(null, 50, null, user, user + "pw", null), null, null);
+        client.addListener(EimFactoryClientLogonTest.recorder(into));
+        assertTrue(client.connect(new EIMXmppPropertiesConnection("127.0.0.1", port, false, false, false)));
+        for (int i = 0; i < 100 && !client.isOnline(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000); // the privacy lists fetched (or made) at log-on
+        client.setPermitMode(PermitMode.DenySome.getPermitValue());
+        return client;
     }
 
     /**

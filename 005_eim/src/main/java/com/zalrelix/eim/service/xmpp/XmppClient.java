@@ -60,6 +60,7 @@ import com.zalrelix.eim.model.session.EIMClientSession;
 import com.zalrelix.eim.picture.EIMPictureData;
 import com.zalrelix.eim.service.xmpp.chat.AccountException;
 import com.zalrelix.eim.service.xmpp.chat.PrivacyManager;
+import com.zalrelix.eim.service.xmpp.request.PrivacyRequest;
 import com.zalrelix.eim.service.xmpp.chat.RegistrationException;
 import com.zalrelix.eim.service.xmpp.chat.RosterLogin;
 import com.zalrelix.eim.service.xmpp.chat.OutgoingPacket;
@@ -514,6 +515,9 @@ public class XmppClient extends EIMClientBase {
 				
 				getEventHandler().initialize();
 				privacyListManager = new PrivacyManager(XmppClient.this);
+				// the lists' contents (a list the server lacks is created)
+				for (String list : new String[] {PRIVACY_DENY_ALL, PRIVACY_DENY_SOME, PRIVACY_PERMIT_ALL, PRIVACY_PERMIT_SOME})
+					privacyListManager.getPrivacyListResponse(new PrivacyRequest(PrivacyRequest.LIST_BIT_14, list));
 			};
 		};
 		RosterLogin task = new RosterLogin(rosterDone,getFactory(),connection);

@@ -12,6 +12,7 @@ import com.zalrelix.eim.service.xmpp.chat.filter.AndFilter;
 import com.zalrelix.eim.service.xmpp.chat.filter.ElementNamespaceFilter;
 import com.zalrelix.eim.service.xmpp.chat.filter.IQTypeFilter;
 import com.zalrelix.eim.service.xmpp.chat.outgoing.OutgoingPacket;
+import com.zalrelix.eim.service.xmpp.chat.util.FormUtils;
 import com.zalrelix.eim.service.xmpp.chat.filter.PacketFilter;
 import com.zalrelix.eim.service.xmpp.error.IQ;
 import com.zalrelix.eim.service.xmpp.chat.error.PrivacyIQ;
@@ -44,8 +45,9 @@ public class PrivacyManager
 	}
 
 	private String getUsername() {
-		// This is null until the connection is logged in, so the IQ then has no recipient.
-		return connection.getConnection().getUser();
+		// This is null until the connection is logged in, so the IQ then has no recipient. The
+		// account's bare address: the server answers for it, a full address is the client's own.
+		return FormUtils.parseBareAddress(connection.getConnection().getUser());
 	}
 
 	private void sendGetPrivacyList(PrivacyIQ iq, AuthStage request) {
