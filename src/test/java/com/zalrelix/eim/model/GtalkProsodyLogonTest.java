@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.zalrelix.eim.FileTransferInvitationEvent;
 import com.zalrelix.eim.FileTransferState;
 import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.IFileTransferIncoming;
 import com.zalrelix.eim.IMessage;
@@ -29,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -255,6 +258,12 @@ public class GtalkProsodyLogonTest {
         final BlockingQueue<Object> toAlice = new LinkedBlockingQueue<Object>();
         IClient alice = privacyClient("alice", toAlice);
         final IClient bob = privacyClient("bob", new LinkedBlockingQueue<Object>());
+        for (String other : new String[] {"x@127.0.0.1", "y@127.0.0.1"}) { // then x unblocked: bob's entry orders after y's
+            assertTrue(alice.getManipulatorContact(IContactList.DENY_LIST).addContactToList(other, null, null));
+            Thread.sleep(500);
+        }
+        assertTrue(alice.getManipulatorContact(IContactList.DENY_LIST).removeContact("x@127.0.0.1", null));
+        Thread.sleep(500);
         assertTrue(alice.getManipulatorContact(IContactList.DENY_LIST).addContactToList("bob@127.0.0.1", null, null));
         Thread.sleep(1000);
         bob.sendMessage(new EIMMessage(IMessage.IM, bob.getName(), "alice@127.0.0.1", "blocked", EIMManagerDate.getInstance().getNow()));
@@ -262,10 +271,16 @@ public class GtalkProsodyLogonTest {
         disconnect(alice);
         alice = privacyClient("alice", toAlice);
         try {
-            assertEquals("bob@127.0.0.1", alice.getDenyList().getContacts()[0].getName());
+            Set<String> blocked = new TreeSet<String>();
+            for (IContact contact : alice.getDenyList().getContacts()) {
+                blocked.add(contact.getName());
+            }
+            assertEquals("[bob@127.0.0.1, y@127.0.0.1]", blocked.toString());
         } finally {
-            alice.getManipulatorContact(IContactList.DENY_LIST).removeContact("bob@127.0.0.1", null);
-            Thread.sleep(1000);
+            for (String other : new String[] {"bob@127.0.0.1", "y@127.0.0.1"}) {
+                alice.getManipulatorContact(IContactList.DENY_LIST).removeContact(other, null);
+                Thread.sleep(1000); // each change is made on the list as the server last answered
+            }
             disconnect(alice, bob);
         }
     }

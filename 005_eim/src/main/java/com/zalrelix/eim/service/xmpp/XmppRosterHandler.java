@@ -586,9 +586,9 @@ public abstract class XmppRosterHandler {
 				}
 						
 				if(userFound == 0) {
-					// The order is one past the current size, so with 3 items the new entry gets
-					// order 4.
-					PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid.getValue(), false, items.size() + 1);
+					// The order is one past the highest of the contacts' entries, so it stays unique when an
+					// entry was removed, and before the list's closing entry.
+					PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid.getValue(), false, nextOrder(items));
 					item.setValue(user.getName());
 					items.add(item);
 				}//if not found
@@ -614,9 +614,9 @@ public abstract class XmppRosterHandler {
 								userFound = 1;
 						}
 					}
-					// i is the item count before adding. For a freshly created list it stays 0, so
+					// i is the highest order of the contacts' entries. For a freshly created list it stays 0, so
 					// the user's entry gets order 1.
-					i = items.size();
+					i = nextOrder(items) - 1;
 				} else {
 					items = new ArrayList();
 					PrivacyItem defaultDenyItem = new PrivacyItem(null, false, 5223);
@@ -687,6 +687,16 @@ public abstract class XmppRosterHandler {
 		}
 	}
 	
+	/** One past the highest order of the list's contact entries (1 for none). */
+	private static int nextOrder(List items) {
+		int order = 1;
+		for (Object item : items) {
+			if (((PrivacyItem) item).getJid() != null)
+				order = Math.max(order, ((PrivacyItem) item).getOrder() + 1);
+		}
+		return order;
+	}
+
 	public abstract void initialize();
 	
 	public void sendAvatar(GetDetailsMessage evt) {
