@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,13 +39,13 @@ import qnext.external.services.common.network.NodeHandler;
 import qnext.external.services.common.sync.Command;
 import qnext.external.services.common.sync.CommandTarget;
 import qnext.external.services.lib.image.ImageId;
+import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.common.data.interf.UpdateListener;
 import qnext.external.services.common.data.node.NodeCache;
 import qnext.external.services.common.data.receive.NodeSelection;
 import qnext.external.services.lib.async.task.result.AsyncResult;
 import qnext.external.services.common.data.node.RootNode;
 import qnext.external.services.common.data.store.StoreNodeCache;
-import qnext.external.services.common.network.filetransfer.FileTransferRegistry;
 import qnext.external.services.common.network.filetransfer.KFileTransfer;
 import qnext.external.services.common.network.filetransfer.TransferInfo;
 import qnext.external.services.common.xml.PeerProperties;
@@ -192,12 +193,18 @@ public class SphotoTransferClientTest
 		client.onDataReceived(null, null, 0, bytes.toByteArray());
 	}
 
-	@Test
-	public void fileRequestUnderDrmSendsACopyAtThePreviewSize() throws Exception
+	/** The file transfer that the client's send commands use. */
+	private static KFileTransfer filesOf(PhotoTransferClient client) throws Exception
 	{
-		final List prepared = new ArrayList();
-		KFileTransfer files = (KFileTransfer) FileTransferRegistry.get();
-		files.setFileListener(new KFileTransfer.TransferListener()
+		Field request = PhotoTransferClient.class.getDeclaredField("sendRequest");
+		request.setAccessible(true);
+		return (KFileTransfer) ((Context) request.get(client)).getService(KFileTransfer.class);
+	}
+
+	/** Notes the sends it is told to prepare. */
+	private static KFileTransfer.TransferListener preparing(final List prepared)
+	{
+		return new KFileTransfer.TransferListener()
 		{
 			public void onEventUpdate(TransferInfo info, boolean createGUIEvent)
 			{
@@ -216,22 +223,37 @@ public class SphotoTransferClientTest
 			{
 				prepared.add(info);
 			}
-		});
-		try
-		{
-			requestFile("Small");
-			requestFile(null);
-		}
-		finally
-		{
-			files.setFileListener(null);
-		}
+		};
+	}
+
+	@Test
+	public void fileRequestUnderDrmSendsACopyAtThePreviewSize() throws Exception
+	{
+		final List prepared = new ArrayList();
+		filesOf(client).setFileListener(preparing(prepared));
+		requestFile("Small");
+		requestFile(null);
 
 		assertEquals(1, prepared.size());
 		TransferInfo small = (TransferInfo) prepared.get(0);
 		assertEquals("%%DOVF0%%/beach.jpg", small.getDestination().getPath());
 		assertEquals("beach (" + beach.getDuid() + ").jpg", small.getLocalPath().getName());
 		assertEquals(service.getDRMConfiguration().getPreviewSize().width, ImageIO.read(small.getLocalPath().getFile()).getWidth());
+	}
+
+	/** Two viewers' connections: a viewer's file request is followed by its own connection's transfer only. */
+	@Test
+	public void fileRequestGoesToTheTransferOfItsConnection() throws Exception
+	{
+		PhotoTransferClient other = connect(new ArrayList());
+		List prepared = new ArrayList(), preparedByOther = new ArrayList();
+		filesOf(client).setFileListener(preparing(prepared));
+		filesOf(other).setFileListener(preparing(preparedByOther));
+		requestFile("Small");
+		other.destroy();
+
+		assertEquals(1, prepared.size());
+		assertEquals(0, preparedByOther.size());
 	}
 
 	/** The viewer's end of the connection: what it sends goes to the sharer's client. */

@@ -3,25 +3,21 @@ package qnext.external.services.common.network.filetransfer;
 import qnext.services.api.CommonAPI;
 
 /**
- * Holds the one KFileTransfer that the services of the program share; it is made on first use
- * and joined to the file transfer node of an API by attach.
+ * Makes the KFileTransfer of each client that asks (its own listener, transfer panel and side);
+ * attach joins it to the file transfer node of the client's API.
  */
 public final class FileTransferRegistry
 {
-	private static KFileTransfer transfer;
-
 	private FileTransferRegistry()
 	{
 	}
 
 	/**
-	 * The shared file transfer.
+	 * A file transfer of its own for the client that asks.
 	 */
-	public static synchronized Object get()
+	public static Object get()
 	{
-		if (null == transfer)
-			transfer = new KFileTransfer();
-		return transfer;
+		return new KFileTransfer();
 	}
 
 	public static Object getTransfer()
