@@ -38,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class MySpaceServer extends StandIn {
 
@@ -298,7 +299,7 @@ public final class MySpaceServer extends StandIn {
 
     /** Each account's groups, their ids their places in the list from 1 (null where one was deleted), made on first use */
     private List<String> groups(String id) {
-        return groups.computeIfAbsent(id, i -> new java.util.concurrent.CopyOnWriteArrayList<String>(Arrays.asList("Friends")));
+        return groups.computeIfAbsent(id, i -> new CopyOnWriteArrayList<String>(Arrays.asList("Friends")));
     }
 
     private boolean blocks(String id, String other) {
