@@ -14,6 +14,7 @@ import com.zalrelix.skin.SkinDialog;
 import com.zalrelix.skin.SkinFrameListener;
 import com.zalrelix.skin.SkinWindow;
 
+import qnext.Allocate;
 import qnext.client.server.ClientContext;
 
 /**
@@ -40,16 +41,9 @@ public class LogoutOptionsCancelTest {
       }
    }
 
-   private static RecordingDialog recordingDialog() throws Exception {
-      Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-      f.setAccessible(true);
-      Object unsafe = f.get(null);
-      return (RecordingDialog) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, RecordingDialog.class);
-   }
-
    @Test
    public void cancelHidesTheDialog() throws Exception {
-      final RecordingDialog dialog = recordingDialog();
+      final RecordingDialog dialog = Allocate.instance(RecordingDialog.class);
       LogoutOptionsDialog options = new LogoutOptionsDialog(null, null, 1001, "pw") {
          void buildDialog(JFrame mainWindow) throws Exception {
             Field f = LogoutOptionsDialog.class.getDeclaredField("dialog");

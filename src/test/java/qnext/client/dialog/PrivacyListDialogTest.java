@@ -14,6 +14,7 @@ import com.zalrelix.skin.InstanceTextField;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinWindow;
 
+import qnext.Allocate;
 import qnext.client.server.ClientContext;
 import qnext.services.peernode.ClientSubscriber;
 import qnext.services.peernode.PeerBlock;
@@ -38,7 +39,7 @@ public class PrivacyListDialogTest {
                   return method.getReturnType() == boolean.class ? Boolean.valueOf(!method.getName().startsWith("is")) : null;
                }
             });
-      PrivacyListDialog privacy = allocate();
+      PrivacyListDialog privacy = Allocate.instance(PrivacyListDialog.class);
       set(privacy, "protocol", protocol);
       SkinWindow window = new SkinWindow(null, new Skin(null, ClientContext.SKIN_PATH), "PRIVACY_LIST", privacy);
       InstanceList list = (InstanceList) window.findComponent("PRIVACY_LIST.list", InstanceList.class);
@@ -54,14 +55,6 @@ public class PrivacyListDialogTest {
       name.setText("carol@example.com");
       privacy.parseAction(null, new String[] { "dialog", "privacy", "add" }, 3);
       assertEquals("carol@example.com", list.getModel().getElementAt(list.getModel().getSize() - 1));
-   }
-
-   /** Made without its constructor, which makes the dialog's window. */
-   private static PrivacyListDialog allocate() throws Exception {
-      Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-      f.setAccessible(true);
-      Object unsafe = f.get(null);
-      return (PrivacyListDialog) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, PrivacyListDialog.class);
    }
 
    private static void set(Object target, String field, Object value) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import javax.swing.JFrame;
 
+import qnext.Allocate;
 import qnext.client.Bootstrap;
 import qnext.client.redirect.Redirect;
 import qnext.client.server.ClientContext;
@@ -116,10 +116,7 @@ public class ContactPropertiesQueryTest {
     public void blockedContactsPropertiesShowTheBlockedUser() throws Exception {
         stub.start(0);
         Bootstrap.initialize();
-        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        Object unsafe = f.get(null);
-        RecordingTree tree = (RecordingTree) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, RecordingTree.class);
+        RecordingTree tree = Allocate.instance(RecordingTree.class);
         tree.context = logOn("ann");
         new NodeActionTask(tree, null, null, new BanEntry("bob", 1002, 0L), null, ContactMenuFactory.ACTION_BAN_PROPERTIES).performTask();
         assertTrue(tree.shown.isPeerClient());

@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import qnext.Allocate;
 import qnext.client.ControlKeys;
 import qnext.client.Qnext;
 import qnext.client.VersionCatalogLoader;
@@ -43,10 +44,7 @@ public class VersionUpdateTest {
 
     /** The main window as the classes folder gives it: its control keys hold no key. */
     private static Qnext keylessClient() throws Exception {
-        Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafe.setAccessible(true);
-        Object u = unsafe.get(null);
-        Qnext main = (Qnext) u.getClass().getMethod("allocateInstance", Class.class).invoke(u, Qnext.class);
+        Qnext main = Allocate.instance(Qnext.class);
         Field keys = Qnext.class.getDeclaredField("controlKeys");
         keys.setAccessible(true);
         keys.set(main, new ControlKeys());

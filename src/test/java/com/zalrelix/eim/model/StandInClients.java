@@ -50,14 +50,20 @@ public final class StandInClients {
     }
 
     private IClient connect(String login, String password, BlockingQueue<Object> events) throws Exception {
+        return connect(login, password, events, new TempStorageProvider());
+    }
+
+    /** A client of the account as the program makes one, on the storage given (the program has one for all). */
+    public IClient connect(String login, String password, BlockingQueue<Object> events, TempStorageProvider storage)
+            throws Exception {
         IClient client = EIMFactoryClient.getInstance().createClient(
-                new EIMClientIdentAuth("", service, "", login, password, null), null, new TempStorageProvider());
+                new EIMClientIdentAuth("", service, "", login, password, null), null, storage);
         client.addListener(recorder(events));
         assertTrue(client.connect(new PropertiesConnection("127.0.0.1", port, 5000)));
         return client;
     }
 
-    private static IContact waitForStatus(IClient client, String contact, int status) throws InterruptedException {
+    public static IContact waitForStatus(IClient client, String contact, int status) throws InterruptedException {
         IContact found = null;
         for (int i = 0; i < 300; i++) {
             for (IContact c : client.getContactList().getContacts()) {

@@ -3,18 +3,16 @@ package com.zalrelix.eim.service.msn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.eim.IClient;
-import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
-import com.zalrelix.eim.model.EIMClientIdentAuth;
-import com.zalrelix.eim.model.EIMFactoryClient;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.StandInClients;
 import com.zalrelix.eim.storage.TempStorageProvider;
 
 import im.StandIn;
 import im.msn.MsnServer;
+
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 
@@ -58,17 +56,18 @@ public class MsnStandInTest {
     @Test(timeout = 60000)
     public void aBlockedContactKeepsSeeingTheBlockerOffLine() throws Exception {
         try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
-            int port = server.start();
-            IClient ann = connect(port, "ann@example.com", "annpass");
-            IClient bob = connect(port, "bob@example.com", "bobpass");
-            assertEquals(1, statusOf(bob, "ann@example.com", 1));
+            StandInClients clients = new StandInClients(30, server.start());
+            IClient ann = clients.connect("ann@example.com", "annpass", new LinkedBlockingQueue<Object>(), new TempStorageProvider());
+            IClient bob = clients.connect("bob@example.com", "bobpass", new LinkedBlockingQueue<Object>(), new TempStorageProvider());
+            assertEquals(1, StandInClients.waitForStatus(bob, "ann@example.com", 1).getStatus());
             ann.getManipulatorContact(IContactList.DENY_LIST).addContactToList("bob@example.com", null, null);
-            assertEquals(0, statusOf(bob, "ann@example.com", 0));
+            assertEquals(0, StandInClients.waitForStatus(bob, "ann@example.com", 0).getStatus());
             ann.setStatus(EIMState.BUSY.toMainStatus(), null); // the blocker's status change
             bob.setStatus(EIMState.BUSY.toMainStatus(), null); // and the blocked one's, whose CHG the stand-in answers with ILN
             bob.disconnect();
-            bob = connect(port, "bob@example.com", "bobpass"); // and its next log-on
-            assertEquals(0, statusOf(bob, "ann@example.com", -1)); // within 3 s ann never shows on line
+            bob = clients.connect("bob@example.com", "bobpass", new LinkedBlockingQueue<Object>(), new TempStorageProvider());
+            Thread.sleep(3000); // its next log-on: after 3 s ann is still off line
+            assertEquals(0, StandInClients.waitForStatus(bob, "ann@example.com", 0).getStatus());
             bob.disconnect();
             ann.disconnect();
         }
@@ -84,8 +83,8 @@ public class MsnStandInTest {
         TempStorageProvider storage = new TempStorageProvider();
         try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass",
                 "cy@example.com:cypass"))) {
-            int port = server.start();
-            IClient ann = connect(port, "ann@example.com", "annpass", storage);
+            StandInClients clients = new StandInClients(30, server.start());
+            IClient ann = clients.connect("ann@example.com", "annpass", new LinkedBlockingQueue<Object>(), storage);
             for (int i = 0; i < 100 && ann.getPermitList().getContactCount() < 2; i++) {
                 Thread.sleep(50);
             }
@@ -101,7 +100,7 @@ public class MsnStandInTest {
                     for (int i = 0; i < 100 && ann.getStatus() != 0; i++) {
                         Thread.sleep(50);
                     }
-                    ann = connect(port, "ann@example.com", "annpass", storage);
+                    ann = clients.connect("ann@example.com", "annpass", new LinkedBlockingQueue<Object>(), storage);
                 }
             }
             assertEquals(1, ann.getDenyList().getContactCount());
@@ -113,33 +112,5 @@ public class MsnStandInTest {
             assertEquals(0, ann.getDenyList().getContactCount());
             ann.disconnect();
         }
-    }
-
-    private static IClient connect(int port, String login, String password) throws Exception {
-        return connect(port, login, password, new TempStorageProvider());
-    }
-
-    private static IClient connect(int port, String login, String password, TempStorageProvider storage) throws Exception {
-        IClient client = EIMFactoryClient.getInstance().createClient(
-                new EIMClientIdentAuth("", 30, "", login, password, null), null, storage);
-        assertTrue(client.connect(new PropertiesConnection("127.0.0.1", port, 5000)));
-        return client;
-    }
-
-    /** The contact's status once it is the one wanted (-1: none) or after 3 s; 0 while it is not listed. */
-    private static int statusOf(IClient client, String contact, int wanted) throws InterruptedException {
-        int status = 0;
-        for (int i = 0; i < 60 && status != wanted; i++) {
-            Thread.sleep(50);
-            for (IContact c : client.getContactList().getContacts()) {
-                if (contact.equalsIgnoreCase(c.getName())) {
-                    status = c.getStatus();
-                }
-            }
-            if (status != 0 && wanted == -1) {
-                return status;
-            }
-        }
-        return status;
     }
 }

@@ -22,6 +22,7 @@ import com.zalrelix.skin.SkinLanguage;
 import com.zalrelix.skin.SkinParser;
 import com.zalrelix.skin.SkinWindow;
 
+import qnext.Allocate;
 import qnext.client.server.ClientContext;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.gui.FileTransferController;
@@ -53,13 +54,6 @@ public class FileTransferDialogTest {
 		}
 	}
 
-	private static Object allocate(Class type) throws Exception {
-		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		Object unsafe = f.get(null);
-		return unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type);
-	}
-
 	private static void set(Class type, Object target, String name, Object value) throws Exception {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
@@ -78,7 +72,7 @@ public class FileTransferDialogTest {
 		});
 		((AbstractButton) window.findComponent("PLFT.Item.FileTransferDialog.Button.Close")).doClick();
 		// the action runs as SkinDialog2 runs it: the dialog's method of that name
-		RecordingDialog dialog = (RecordingDialog) allocate(RecordingDialog.class);
+		RecordingDialog dialog = Allocate.instance(RecordingDialog.class);
 		dialog.getClass().getMethod(action[0]).invoke(dialog);
 		assertTrue(dialog.hidden);
 	}
@@ -89,9 +83,9 @@ public class FileTransferDialogTest {
 		context.skin = new Skin(null, "qnext/resources/skin/");
 		context.skin.setStringTable(new SkinLanguage().loadLanguage("qnext", null));
 		FileTransferTableModel model = new FileTransferTableModel(new SkinAPI(context));
-		RecordingDialog dialog = (RecordingDialog) allocate(RecordingDialog.class);
+		RecordingDialog dialog = Allocate.instance(RecordingDialog.class);
 		set(BaseFileTransferDialog.class, dialog, "model", model);
-		FileTransferController controller = (FileTransferController) allocate(FileTransferController.class);
+		FileTransferController controller = Allocate.instance(FileTransferController.class);
 		set(FileTransferController.class, controller, "fileTransferDialog", dialog);
 		set(FileTransferController.class, controller, "incomingEvents", new LinkedList());
 		Hashtable transfers = new Hashtable();

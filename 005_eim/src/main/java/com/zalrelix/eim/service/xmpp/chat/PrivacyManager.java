@@ -45,8 +45,8 @@ public class PrivacyManager
 	}
 
 	private String getUsername() {
-		// This is null until the connection is logged in, so the IQ then has no recipient. The
-		// account's bare address: the server answers for it, a full address is the client's own.
+		// This is null until the connection is logged in, so the IQ then has no recipient.
+		// The account's bare address: the server answers for it, a full address is the client's own.
 		return FormUtils.parseBareAddress(connection.getConnection().getUser());
 	}
 
