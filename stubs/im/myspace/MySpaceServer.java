@@ -10,7 +10,8 @@
  * Its accounts start knowing each other as contacts; their user ids are their places in the list, from 1.
  * The contact list persists (cmd 514, dsn 0, lid 9: a contact into a group, Visibility 2 for a blocked
  * one; cmd 515, lid 8: a contact deleted) and the groups made, renamed (their contacts with them) and
- * deleted are kept while it runs and make the next contact list; a blocked contact sees the account go off line, then neither sees its presence nor reaches it.
+ * deleted are kept while it runs and make the next contact list; a blocked contact sees the account go off line, then neither sees its presence nor reaches it
+ * until the block is lifted (Visibility 2 deleted or set otherwise), when it sees the account's status again.
  *
  * Start:  java -cp <classes> im.myspace.MySpaceServer [port] [login:password ...]
  *         (port defaults to 1863; accounts default to ann@example.com:annpass bob@example.com:bobpass)
@@ -241,16 +242,17 @@ public final class MySpaceServer extends StandIn {
             } else if ("0".equals(dsn) && ("8".equals(lid) || "9".equals(lid))) { // cmd 515 deletes, 514 sets
                 Map<String, String> record = record(p.get("body"));
                 String contact = record.get("ContactID");
+                boolean blocked = blocks(id, contact);
                 if ("9".equals(lid) && accounts.size() >= Integer.parseInt(contact)) {
                     String[] before = list(id).get(contact);
                     list(id).put(contact, new String[] {record.get("GroupName"), record.containsKey("Visibility")
                             ? record.get("Visibility") : before != null ? before[1] : "1"});
-                    Client other = online.get(contact);
-                    if (other != null && blocks(id, contact)) { // the blocked contact sees the account go off line
-                        other.send("bm", "100", "sesskey", String.valueOf(other.session), "f", id, "msg", "|s|0|ss|");
-                    }
                 } else if ("8".equals(lid)) {
                     list(id).remove(contact);
+                }
+                Client other = online.get(contact);
+                if (other != null && blocked != blocks(id, contact)) { // the blocked contact sees the account go off line, the unblocked one its status
+                    other.send("bm", "100", "sesskey", String.valueOf(other.session), "f", id, "msg", "|s|" + (contactIds(id).contains(contact) ? status : "0") + "|ss|");
                 }
                 return;
             } else if ("5".equals(dsn) && "7".equals(lid)) { // a user looked up by its e-mail address or name, with its id if there is one

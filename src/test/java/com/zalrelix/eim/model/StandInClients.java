@@ -343,14 +343,28 @@ public final class StandInClients {
         return found;
     }
 
-    /** a blocks b while both are on line: b sees a off line at once. */
+    /**
+     * a blocks b while both are on line: b sees a off line at once; a unblocks b and adds it back into its group:
+     * b sees a on line at once, and b's typing notes reach a.
+     */
     public void blockHides(String a, String aPassword, String aContact, String b, String bPassword, String bContact) throws Exception {
         IClient second = connect(b, bPassword, new LinkedBlockingQueue<Object>());
-        IClient first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
-        assertEquals(1, waitForStatus(first, bContact, 1).getStatus());
+        BlockingQueue<Object> aGot = new LinkedBlockingQueue<Object>();
+        IClient first = connect(a, aPassword, aGot);
+        IContact other = waitForStatus(first, bContact, 1);
+        assertEquals(1, other.getStatus());
         assertEquals(1, waitForStatus(second, aContact, 1).getStatus());
         first.getManipulatorContact(IContactList.DENY_LIST).addContactToList(bContact, null, null);
         assertEquals(0, waitForStatus(second, aContact, 0).getStatus());
+        first.getManipulatorContact(IContactList.DENY_LIST).removeContact(bContact, null);
+        first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, other.getGroup(), null);
+        assertEquals(1, waitForStatus(second, aContact, 1).getStatus());
+        second.sendMessage(new EIMMessage(IMessage.TYPING, b, aContact, null, new Date()));
+        Object typing;
+        do {
+            typing = aGot.poll(10, TimeUnit.SECONDS);
+        } while (typing != null && !(typing instanceof IMessage && IMessage.TYPING == ((IMessage) typing).getType()));
+        assertNotNull("no typing note", typing);
         first.disconnect();
         second.disconnect();
     }
