@@ -164,6 +164,33 @@ public class PeerLinkTest {
         assertEquals("user101", visitor.getName());
     }
 
+    /**
+     * Two links of a visitor closing at once (as when the visitor blocks this user): each close
+     * finds the visitor's node by uid and detaches it, and both run to their end.
+     */
+    @Test
+    public void twoLinksOfAVisitorClosingAtOnceBothCloseFully() throws Exception {
+        ClientContext alice = client(101);
+        ClientContext bob = client(202);
+        bob.stringTable = new com.zalrelix.skin.Skin(null, ClientContext.SKIN_PATH);
+        contact(alice, 202);
+        server = new ClientServer(bob);
+        int port = server.start(0);
+        PeerThread first = open(alice, port, 202);
+        PeerThread second = new PeerThread(alice, null, new HostPort[] { new HostPort("127.0.0.1", port) }, 202, 0, false, 0);
+        second.start();
+        waitFor(() -> first.isConnected() && second.isConnected() && server.getThreads().size() == 2);
+        Thread[] taken = { (Thread) server.getThreads().getThreads()[0], (Thread) server.getThreads().getThreads()[1] };
+        PeerNode limbo = bob.getAccountManager().getPeerTree().getLimboNode();
+        // both closes reach the visitor's node in Limbo before either has detached it
+        synchronized (limbo) {
+            first.disconnect();
+            second.disconnect();
+            waitFor(() -> taken[0].getState() == Thread.State.BLOCKED && taken[1].getState() == Thread.State.BLOCKED);
+        }
+        waitFor(() -> server.getThreads().size() == 0 && limbo.findChild(101) == null);
+    }
+
     /** A visitor who shares with this user and is then added (Move to a group): Browse lists the share, which the node added as the friend holds. */
     @Test
     public void visitorAddedAsAFriendShowsTheirSharesInBrowse() throws Exception {

@@ -864,10 +864,15 @@ protected synchronized boolean addChild(PeerNode newNode)
 /**
  * Removes the subtree bottom-up: each descendant is taken out of the model, has its events cleared
  * and drops its shared info. Children of nodes without ALLOWCHILDREN are not walked, because
- * getChildCount reports 0. Always returns true.
+ * getChildCount reports 0. Returns false, changing nothing, for a node this one no longer holds:
+ * one that another thread took out meanwhile (two links of a visitor closing at once each find
+ * its node by uid and detach it), which has no place in the model any more.
  */
 protected synchronized boolean removeChild(PeerNode removeNode, boolean closeThreads)
     {
+    if( !children.contains(removeNode) )
+	return( false ) ;
+
     // Always index 0, because each removal shifts the remaining children down.
     while( removeNode.getChildCount() > 0 )
 	{
