@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -267,6 +268,19 @@ public final class StandInClients {
             request = bGot.poll(20, TimeUnit.SECONDS);
         } while (request != null && !(request instanceof IMessage && IMessage.AUTH_REQUEST == ((IMessage) request).getType()));
         return request;
+    }
+
+    /** b, on line, refuses each authorization request that a's add (called the given times) makes: b is asked each time. */
+    public void refuseAdds(String b, String bPassword, String aContact, int times, Callable<?> add) throws Exception {
+        BlockingQueue<Object> bGot = new LinkedBlockingQueue<Object>();
+        IClient second = connect(b, bPassword, bGot);
+        assertEquals(1, waitForStatus(second, aContact, 1).getStatus());
+        for (int i = 0; i < times; i++) {
+            add.call();
+            assertNotNull("not asked at add " + i, authRequest(bGot));
+            second.sendMessage(new EIMMessage(IMessage.AUTH_DECLINE, b, aContact, "no", new Date()));
+        }
+        second.disconnect();
     }
 
     /** a removes b and adds it again, asking; b refuses, which drops b from a's list, so a's next add asks b again. */
