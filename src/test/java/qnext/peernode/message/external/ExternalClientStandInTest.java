@@ -29,12 +29,14 @@ import com.zalrelix.eim.IMessage;
 import com.zalrelix.eim.model.EIMClientIdentAuth;
 import com.zalrelix.eim.model.EIMFactoryClient;
 import com.zalrelix.eim.model.EIMMessage;
+import com.zalrelix.eim.model.StandInClients;
 import com.zalrelix.eim.storage.TempStorageProvider;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinLanguage;
 
 import im.StandIn;
 import im.oscar.OscarServer;
+import im.yahoo.YahooServer;
 import qnext.client.Bootstrap;
 import qnext.client.redirect.RedirectEIM;
 import qnext.client.server.ClientContext;
@@ -42,20 +44,21 @@ import qnext.client.user.UserAccount;
 import qnext.peernode.message.MessageNode;
 
 /**
- * IM accounts of the program (ExternalClient) on the OSCAR stand-in: a refused log-on fails the
+ * IM accounts of the program (ExternalClient) on the IM stand-ins. OSCAR: a refused log-on fails the
  * connect as the refusal comes, not after the 20 s wait for the online state; an account that
  * connects while the main window's status is Away takes that status, not the Online it was stored
  * with; an ICQ contact added with the authorization text is asked once (the server's
  * "authorization required" makes the request, nothing else sends one), and added with no group it
- * goes to a new group.
+ * goes to a new group. Yahoo: a contact that refuses the authorization is dropped from the list with no
+ * error shown, and the next add asks it again.
  */
-public class ExternalClientOscarTest {
+public class ExternalClientStandInTest {
 
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
   private final SecurityManager before = System.getSecurityManager();
-  private OscarServer server;
+  private StandIn server;
   private int port;
   private ClientContext context;
 
@@ -173,5 +176,38 @@ public class ExternalClientOscarTest {
     assertTrue( Collections.list( list.getGroups() ).contains( "New group" ) );
     client.getClient().disconnect();
     other.disconnect();
+  }
+
+  @Test(timeout = 120000)
+  public void aRefusedYahooAddShowsNoErrorAndTheNextAsksAgain() throws Exception {
+    YahooServer yahoo = new YahooServer( 0, 0, StandIn.of( new String[0], "ann@example.com:annpass", "bob@example.com:bobpass" ) );
+    server = yahoo;
+    port = yahoo.start();
+    String web = "http://127.0.0.1:" + yahoo.getHttpPort();
+    try ( OutputStream out = new FileOutputStream( new File( folder.newFolder( "lib" ), "yim.properties" ) ) ) {
+      out.write( ( "EIMYimHostMain=127.0.0.1\nEIMYimPortMain=" + port + "\nEIMYimUrlCapacityTcp=" + web + "/capacity\nEIMYimUrlAuthGetKey=" + web
+          + "/config/pwtoken_get\nEIMYimUrlLogin2=" + web + "/config/pwtoken_login\n" ).getBytes( StandardCharsets.ISO_8859_1 ) );
+    }
+    EIMFactoryClient.getInstance().setFolderProperties( new File( folder.getRoot(), "lib" ) );
+    context = new ClientContext( null, null, null, folder.getRoot().getPath() + File.separator, null );
+    final ExternalClient ann = connect( 40, "ann@example.com", "annpass", true );
+    final IContactList list = ann.getClient().getContactList();
+    for ( int i = 0; i < 200 && list.getContacts().length == 0; i++ )
+      Thread.sleep( 50 );
+    ann.getClient().getManipulatorContact( IContactList.CONTACT_LIST ).removeContact( "bob@example.com", "Friends" );
+
+    new StandInClients( 40, port ).refuseAdds( "bob@example.com", "bobpass", "ann@example.com", 6, () -> {
+      for ( int i = 0; i < 200 && ( list.getContacts().length > 0 || Collections.list( list.getGroups() ).contains( "Friends" ) ); i++ )
+        Thread.sleep( 50 ); // bob gone, and his emptied group, which the program makes again before the add
+      ann.getClient().getManipulatorContact( IContactList.CONTACT_LIST ).addGroup( "Friends" );
+      for ( int i = 0; i < 200 && !Collections.list( list.getGroups() ).contains( "Friends" ); i++ )
+        Thread.sleep( 50 );
+      ann.addContact( "bob@example.com", "Friends", "let me in", true );
+      return null;
+    } );
+    for ( int i = 0; i < 200 && list.getContacts().length > 0; i++ )
+      Thread.sleep( 50 );
+    assertEquals( "no error shown", 0, ann.getAdminHandler().getLastAdminError() );
+    ann.getClient().disconnect();
   }
 }
