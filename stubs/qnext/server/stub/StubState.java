@@ -608,7 +608,7 @@ public class StubState {
 		u.put("firstName", d.get("StrNameFirst"));
 		u.put("lastName", d.get("StrNameLast"));
 		u.put("middleName", d.get("StrNameMiddle"));
-		boolean shared = !"false".equals(d.get("BolEmailShare"));
+		boolean shared = "true".equals(d.get("BolEmailShare"));
 		if (shared || showHiddenEmail)
 			u.put("email", a.email);
 		if (d.get("StrGender") != null)

@@ -72,6 +72,7 @@ public class ContactPropertiesQueryTest {
         String[] details = new String[18];
         details[2] = "Bob";
         details[3] = "Baker";
+        details[17] = "1";
         assertEquals(1, server.accountUpdate(server.getUid(), server.getSessionId(), server.getPrivateId(), details).getErrorCode());
         ClientContext ann = logOn("ann");
         PeerTree tree = ann.getAccountManager().getPeerTree();

@@ -44,7 +44,6 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
 
     for (int i = 0; i < values.length; ++i)
       values[i] = "";
-    values[17] = "0"; // "Let others find me by my e-mail address" shows unticked
 
     if (editing)
       fetchAccount(true);
