@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -121,6 +122,47 @@ public class SphotoRoiImageViewTest
 		tree.registerNode(tile);
 		assertNotNull(tile.resolveTile());
 		view.onResult(new AsyncResult(tile));
+		view.destroy();
+	}
+
+	@Test
+	public void aTileAskedForAgainIsHandedOverAgain() throws Exception
+	{
+		StoreNodeCache tree = new StoreNodeCache(null);
+		tree.init();
+		Context context = new Context();
+		context.getBuilder().add(tree);
+		final List handed = new ArrayList();
+		/** The tile view, asking for the tiles its region awaits as refreshTiles does. */
+		class Tiles extends RoiImageView
+		{
+			void await(Duid tile)
+			{
+				setVersion(Arrays.asList(new Duid[] {tile}), true);
+			}
+
+			protected void onResult(AsyncResult result)
+			{
+				handed.add(result.getValue());
+			}
+		}
+		Tiles view = new Tiles();
+		view.setContext(context);
+		Duid rootDuid = new Duid(4714);
+		view.setRootDuid(rootDuid);
+		DataRecord tileRecord = new DataRecord(BinaryTile.TUID);
+
+		// the tile is asked for and comes
+		view.await(tileRecord.getDuid());
+		BinaryTile tile = new BinaryTile(new NodeContext(tileRecord.getDuid(), NodeRole.RECEIVER, rootDuid, tree));
+		tree.registerNode(tile);
+		tile.setInitialized(true);
+		assertEquals(Arrays.asList(new Object[] {tile}), handed);
+
+		// the region is laid out again (a tile container came) and lacks the tile: it is handed
+		// over again, as the view's request of it is still open and would get nothing more
+		view.await(tileRecord.getDuid());
+		assertEquals(Arrays.asList(new Object[] {tile, tile}), handed);
 		view.destroy();
 	}
 

@@ -135,8 +135,9 @@ public abstract class DataView extends Event
 	}
 
 	/**
-	 * Requests the nodes of duids (under the root) that are not requested yet; exclusive withdraws
-	 * the requests of the nodes not among them.
+	 * Requests the nodes of duids (under the root) that are not requested yet, and again those that
+	 * have arrived already, which the view asks for once more (a region laid out again lacks them);
+	 * exclusive withdraws the requests of the nodes not among them.
 	 */
 	protected void setVersion( Collection duids, boolean exclusive )
 	{
@@ -162,7 +163,7 @@ public abstract class DataView extends Event
 			for( Iterator it = duids.iterator(); it.hasNext(); )
 			{
 				Duid duid = ( Duid )it.next();
-				if( null != duid && true == requestedItems.add( duid ) )
+				if( null != duid && ( true == requestedItems.add( duid ) || true == loadedItems.remove( duid ) ) )
 					toRequest.add( duid );
 			}
 		}
