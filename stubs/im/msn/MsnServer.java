@@ -271,9 +271,10 @@ public final class MsnServer extends StandIn {
         /**
          * Adds the contact to or removes it from a list, answering (ADC trid list version address name, REM
          * trid list version address); the contact is told that it is on the account's forward list or not
-         * (RL) and sees the presence it may see now.
+         * (RL) and sees the presence it may see now. An address in any case names the account (as kept).
          */
         private void edit(boolean add, String trid, String code, String contact) {
+            contact = accounts.keySet().stream().filter(contact::equalsIgnoreCase).findFirst().orElse(contact);
             if (!accounts.containsKey(contact)) {
                 send("205 " + trid);
                 return;

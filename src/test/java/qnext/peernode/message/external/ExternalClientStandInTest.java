@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
@@ -35,11 +36,14 @@ import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinLanguage;
 
 import im.StandIn;
+import im.msn.MsnServer;
 import im.oscar.OscarServer;
 import im.yahoo.YahooServer;
 import qnext.client.Bootstrap;
 import qnext.client.redirect.RedirectEIM;
 import qnext.client.server.ClientContext;
+import qnext.client.user.PeerNode;
+import qnext.client.user.PeerTree;
 import qnext.client.user.UserAccount;
 import qnext.peernode.message.MessageNode;
 
@@ -50,7 +54,8 @@ import qnext.peernode.message.MessageNode;
  * with; an ICQ contact added with the authorization text is asked once (the server's
  * "authorization required" makes the request, nothing else sends one), and added with no group it
  * goes to a new group. Yahoo: a contact that refuses the authorization is dropped from the list with no
- * error shown, and the next add asks it again.
+ * error shown, and the next add asks it again. MSN: the "Add a contact" dialog lists the default group
+ * under its readable name.
  */
 public class ExternalClientStandInTest {
 
@@ -208,6 +213,28 @@ public class ExternalClientStandInTest {
     for ( int i = 0; i < 200 && list.getContacts().length > 0; i++ )
       Thread.sleep( 50 );
     assertEquals( "no error shown", 0, ann.getAdminHandler().getLastAdminError() );
+    ann.getClient().disconnect();
+  }
+
+  @Test(timeout = 60000)
+  public void theAddDialogListsMsnsDefaultGroupByItsReadableName() throws Exception {
+    server = new MsnServer( 0, StandIn.of( new String[0], "ann@example.com:annpass", "bob@example.com:bobpass" ) );
+    port = server.start();
+    try ( OutputStream out = new FileOutputStream( new File( folder.newFolder( "lib" ), "msn.properties" ) ) ) {
+      out.write( ( "EIMMsnHostMain=127.0.0.1\nEIMMsnPortMain=" + port + "\n" ).getBytes( StandardCharsets.ISO_8859_1 ) );
+    }
+    EIMFactoryClient.getInstance().setFolderProperties( new File( folder.getRoot(), "lib" ) );
+    context = new ClientContext( null, null, null, folder.getRoot().getPath() + File.separator, null );
+    ExternalClient ann = connect( 30, "ann@example.com", "annpass", true );
+    context.skin = new Skin( null, ClientContext.SKIN_PATH );
+    context.skin.setStringTable( new SkinLanguage().loadLanguage( "qnext", null ) );
+    IContactList list = ann.getClient().getContactList();
+    for ( int i = 0; i < 200 && Collections.list( list.getGroups() ).size() < 2; i++ )
+      Thread.sleep( 50 );
+    PeerTree tree = context.getSession().getPeerTree();
+    for ( String group : Collections.list( list.getGroups() ) ) // the account's group nodes, as the contact tree adds them
+      tree.addChild( tree.findNodeByUid( ann.getNode().getUID() ), new PeerNode( tree, group, -103, 6 | 0x200 ) );
+    assertEquals( Arrays.asList( "(No group)", "Friends" ), Arrays.asList( new AddFriend( ann.getManager(), null ).getGroups( ann, null ) ) );
     ann.getClient().disconnect();
   }
 }

@@ -30,9 +30,10 @@ public class AddFriend
 	}
 
 	/**
-	 * The group names of the account, the given one (or the default group) first.
+	 * The group names of the account, the given one (or the default group) first; the default group
+	 * under its skin string, as the group menus show it.
 	 */
-	private String[] getGroups(ExternalClient client, String group)
+	String[] getGroups(ExternalClient client, String group)
 	{
 		PeerNodeWrapper[] list = client.getNode().getChildren();
 		String first = (group != null) ? group : client.getGroupHandler().getDefaultGroup();
@@ -42,6 +43,8 @@ public class AddFriend
 		for (int i = 0; i < list.length; i++)
 			if (list[i].isGroup() && !list[i].getName().equals(first))
 				names.add(list[i].getName());
+		String root = parent.getAPI().skin.getSkin().findStringTableEntry("group.node.root");
+		names.replaceAll(name -> client.isDefaultGroup(name) ? root : name);
 		return names.toArray(new String[names.size()]);
 	}
 
@@ -77,6 +80,8 @@ public class AddFriend
 			if (user.length() > 0)
 				{
 				Object chosen = group_box.getSelectedItem();
+				if (skin.findStringTableEntry("group.node.root").equals(chosen))
+					chosen = null; // the default group, where an add without a group goes
 				client.addContact(user, chosen != null && chosen.toString().trim().length() > 0 ? chosen.toString().trim() : null, message.getText(), true);
 				return;
 				}
