@@ -177,11 +177,12 @@ public class PeerLinkTest {
         server = new ClientServer(bob);
         int port = server.start(0);
         PeerThread first = open(alice, port, 202);
+        PeerNode limbo = bob.getAccountManager().getPeerTree().getLimboNode();
+        waitFor(() -> limbo.findChild(101) != null); // listed by the first link, which the second then finds
         PeerThread second = new PeerThread(alice, null, new HostPort[] { new HostPort("127.0.0.1", port) }, 202, 0, false, 0);
         second.start();
         waitFor(() -> first.isConnected() && second.isConnected() && server.getThreads().size() == 2);
         Thread[] taken = { (Thread) server.getThreads().getThreads()[0], (Thread) server.getThreads().getThreads()[1] };
-        PeerNode limbo = bob.getAccountManager().getPeerTree().getLimboNode();
         // both closes reach the visitor's node in Limbo before either has detached it
         synchronized (limbo) {
             first.disconnect();
