@@ -199,7 +199,9 @@ public class FileTransferAPI extends PeerNodeAPI implements PeerDataCallback {
 			monitor.prepareSend(event);
 		}
 		events.add(event);
-		addToSubscribers(event);
+		if (null == monitor) {
+			addToSubscribers(event);
+		}
 		if (!file.exists()) {
 			event.setReason(1);
 			event.setStatus(10);
@@ -362,7 +364,9 @@ public class FileTransferAPI extends PeerNodeAPI implements PeerDataCallback {
 		event.setDestinationPath(offer.path);
 		Transfer transfer = new Transfer(event, node, offer.id, registered);
 		events.add(event);
-		addToSubscribers(event);
+		if (null == monitor) {
+			addToSubscribers(event);
+		}
 		if (null != monitor && !monitor.confirmReceive(event)) {
 			transfer.end();
 			node.broadcast(transfer.packet(DECLINE, 0));
@@ -579,6 +583,10 @@ public class FileTransferAPI extends PeerNodeAPI implements PeerDataCallback {
 		}
 	}
 
+	/**
+	 * A transfer with no monitor, to the panels of its node; one with a monitor is listed by its
+	 * monitor in the panel of its own share.
+	 */
 	private void addToSubscribers(FileEvent event) {
 		Object[] all = subscribers.toArray();
 		for (int i = 0; i < all.length; i++) {

@@ -38,6 +38,7 @@ import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.common.network.NodeHandler;
 import qnext.external.services.common.sync.Command;
 import qnext.external.services.common.sync.CommandTarget;
+import qnext.external.services.lib.files.paths.tags.TransferPath;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.common.data.interf.UpdateListener;
@@ -58,6 +59,7 @@ import qnext.external.services.sphoto.sync.SynchronizeProcessor;
 import qnext.external.services.sphoto.sync.ViewerCommandSender;
 import qnext.external.services.sphoto.transfer.PhotoTransferClient;
 import qnext.external.services.sphoto.view3.PhotoAlbumPanel;
+import qnext.peernode.transfer.FileEventSubscriber;
 import qnext.peernode.transfer.TransferNode;
 import qnext.services.DefaultConfiguration;
 import qnext.services.api.BroadcastNode;
@@ -254,6 +256,20 @@ public class SphotoTransferClientTest
 
 		assertEquals(1, prepared.size());
 		assertEquals(0, preparedByOther.size());
+	}
+
+	/** Two shares of one peer: a transfer panel lists its own file transfer's transfers only, opened before them or after. */
+	@Test
+	public void transferPanelListsOnlyItsOwnTransfers() throws Exception
+	{
+		PhotoTransferClient other = connect(new ArrayList());
+		FileEventSubscriber panel = filesOf(client).addSubscriber(1002, null, ""), otherPanel = filesOf(other).addSubscriber(1002, null, "");
+		filesOf(client).sendFileAbsolute(1002, new TransferPath(beach.getUrl()), new TransferPath("%%DOVF0%%/beach.jpg"), KFileTransfer.AUTO_RENAME);
+		FileEventSubscriber otherPanelAfter = filesOf(other).addSubscriber(1002, null, "");
+		other.destroy();
+
+		assertEquals(1, panel.size());
+		assertEquals(0, otherPanel.size() + otherPanelAfter.size());
 	}
 
 	/** The viewer's end of the connection: what it sends goes to the sharer's client. */
