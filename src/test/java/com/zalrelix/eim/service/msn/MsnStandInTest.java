@@ -95,6 +95,7 @@ public class MsnStandInTest {
             for (int i = 0; i < 100 && ann.getPermitList().getContactCount() < 2; i++) {
                 Thread.sleep(50);
             }
+            StandInClients.waitForStatus(ann, "cy@example.com", 0); // listed in Friends too
             ann.getManipulatorContact(IContactList.CONTACT_LIST).removeContact("cy@example.com", "Friends");
             ann.getManipulatorContact(IContactList.PERMIT_LIST).removeContact("cy@example.com", null);
             ann.getManipulatorContact(IContactList.DENY_LIST).addContactToList("bob@example.com", null, null);
