@@ -1,16 +1,21 @@
 package qnext.external.services.sphoto.view2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
 import qnext.external.services.common.data.Duid;
+import qnext.external.services.common.data.Subscription;
+import qnext.external.services.common.data.interf.DataConsumer;
 import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.common.data.node.NodeContext;
 import qnext.external.services.common.data.node.NodeRole;
@@ -132,21 +137,8 @@ public class SphotoRoiImageViewTest
 		tree.init();
 		Context context = new Context();
 		context.getBuilder().add(tree);
-		final List handed = new ArrayList();
-		/** The tile view, asking for the tiles its region awaits as refreshTiles does. */
-		class Tiles extends RoiImageView
-		{
-			void await(Duid tile)
-			{
-				setVersion(Arrays.asList(new Duid[] {tile}), true);
-			}
-
-			protected void onResult(AsyncResult result)
-			{
-				handed.add(result.getValue());
-			}
-		}
 		Tiles view = new Tiles();
+		List handed = view.handed;
 		view.setContext(context);
 		Duid rootDuid = new Duid(4714);
 		view.setRootDuid(rootDuid);
@@ -164,6 +156,58 @@ public class SphotoRoiImageViewTest
 		view.await(tileRecord.getDuid());
 		assertEquals(Arrays.asList(new Object[] {tile, tile}), handed);
 		view.destroy();
+	}
+
+	@Test
+	public void aTileOneViewNoLongerAwaitsIsStillAskedOfTheSharerForAnotherView() throws Exception
+	{
+		StoreNodeCache tree = new StoreNodeCache(null);
+		tree.init();
+		Context context = new Context();
+		context.getBuilder().add(tree);
+		// the nodes the sharer is asked to send, as its SendCommand keeps them
+		final Set asked = new HashSet();
+		tree.setRequests(new DataConsumer()
+		{
+			public void consume(Object data)
+			{
+				Subscription request = (Subscription) data;
+				if (request.isActive())
+					asked.add(request.getDuid());
+				else
+					asked.remove(request.getDuid());
+			}
+		});
+		Tiles zoom = new Tiles(), cover = new Tiles();
+		zoom.setContext(context);
+		cover.setContext(context);
+		Duid tile = new DataRecord(BinaryTile.TUID).getDuid(), next = new DataRecord(BinaryTile.TUID).getDuid();
+
+		// both await the photo's tile; the zoom view moves on before it has come, the cover waits
+		zoom.await(tile);
+		cover.await(tile);
+		zoom.await(next);
+		assertTrue(asked.contains(tile));
+		cover.await(next);
+		assertFalse(asked.contains(tile));
+		zoom.destroy();
+		cover.destroy();
+	}
+
+	/** The tile view, asking for the tiles its region awaits as refreshTiles does. */
+	private static class Tiles extends RoiImageView
+	{
+		final List handed = new ArrayList();
+
+		void await(Duid tile)
+		{
+			setVersion(Arrays.asList(new Duid[] {tile}), true);
+		}
+
+		protected void onResult(AsyncResult result)
+		{
+			handed.add(result.getValue());
+		}
 	}
 
 	/** A photo's 100 x 80 image root of one tile arrives in the tree; returns the tile's record. */

@@ -5,6 +5,7 @@ import java.util.List;
 
 import qnext.external.services.common.cache.AssetStore;
 import qnext.external.services.common.data.Subscription;
+import qnext.external.services.common.data.Subscriptions;
 import qnext.external.services.common.data.interf.DataConsumer;
 import qnext.external.services.common.data.node.NodeCache;
 import qnext.external.services.common.data.receive.Receiver;
@@ -39,12 +40,15 @@ public class StoreNodeCache extends NodeCache implements Receiver {
 	}
 
 	/**
-	 * A subscription to a node the tree does not hold, or the end of a subscription, is handed on
-	 * to the requests consumer as well.
+	 * A subscription to a node the tree does not hold, or the end of the last subscription to a
+	 * node (other views of the tree may still await it), is handed on to the requests consumer as
+	 * well.
 	 */
 	public void onNodeEvent(Subscription subscription) {
 		boolean missing = null == duidToNode(subscription.getDuid());
 		super.onNodeEvent(subscription);
+		Subscriptions subscribers = getSubscriptionList(subscription.getDuid());
+		boolean wanted = null != subscribers && subscribers.isActive();
 		DataConsumer current;
 		synchronized (waiting) {
 			current = requests;
@@ -52,7 +56,7 @@ public class StoreNodeCache extends NodeCache implements Receiver {
 				waiting.add(subscription);
 			}
 		}
-		if (null != current && (missing || false == subscription.isActive())) {
+		if (null != current && ((missing && subscription.isActive()) || false == wanted)) {
 			current.consume(subscription);
 		}
 	}
