@@ -240,7 +240,7 @@ public final class StandInClients {
         assertNull(waitForContact(first, true, bContact, false));
         first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, group, "let me in");
         if (asked) {
-            Object request = authRequest(bGot);
+            Object request = messageOf(bGot, IMessage.AUTH_REQUEST, 20);
             assertNotNull("no authorization request", request);
             assertEquals(aContact, ((IMessage) request).getSender().toLowerCase());
             if (second.getCaps().isSupported(IEIMCaps.Cap.Auth)) { // elsewhere granting allows a, as b does already
@@ -267,13 +267,13 @@ public final class StandInClients {
         second.disconnect();
     }
 
-    /** The next authorization request b is asked, or null after 20 s of none. */
-    private static Object authRequest(BlockingQueue<Object> bGot) throws InterruptedException {
-        Object request;
+    /** The next message of the type among the events, or null after the seconds given of none. */
+    public static Object messageOf(BlockingQueue<Object> events, int type, int seconds) throws InterruptedException {
+        Object message;
         do {
-            request = bGot.poll(20, TimeUnit.SECONDS);
-        } while (request != null && !(request instanceof IMessage && IMessage.AUTH_REQUEST == ((IMessage) request).getType()));
-        return request;
+            message = events.poll(seconds, TimeUnit.SECONDS);
+        } while (message != null && !(message instanceof IMessage && type == ((IMessage) message).getType()));
+        return message;
     }
 
     /** b, on line, refuses each authorization request that a's add (called the given times) makes: b is asked each time. */
@@ -283,7 +283,7 @@ public final class StandInClients {
         assertEquals(1, waitForStatus(second, aContact, 1).getStatus());
         for (int i = 0; i < times; i++) {
             add.call();
-            assertNotNull("not asked at add " + i, authRequest(bGot));
+            assertNotNull("not asked at add " + i, messageOf(bGot, IMessage.AUTH_REQUEST, 20));
             second.sendMessage(new EIMMessage(IMessage.AUTH_DECLINE, b, aContact, "no", new Date()));
         }
         second.disconnect();
@@ -302,7 +302,7 @@ public final class StandInClients {
                 first.getManipulatorContact(IContactList.CONTACT_LIST).addGroup(group);
             }
             first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, group, ask);
-            Object request = authRequest(bGot);
+            Object request = messageOf(bGot, IMessage.AUTH_REQUEST, 20);
             assertNotNull("not asked with " + ask, request);
             second.sendMessage(new EIMMessage(IMessage.AUTH_DECLINE, b, aContact, "no", new Date()));
             assertNull(waitForContact(first, false, bContact, false));
@@ -380,11 +380,7 @@ public final class StandInClients {
         first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, other.getGroup(), null);
         assertEquals(1, waitForStatus(second, aContact, 1).getStatus());
         second.sendMessage(new EIMMessage(IMessage.TYPING, b, aContact, null, new Date()));
-        Object typing;
-        do {
-            typing = aGot.poll(10, TimeUnit.SECONDS);
-        } while (typing != null && !(typing instanceof IMessage && IMessage.TYPING == ((IMessage) typing).getType()));
-        assertNotNull("no typing note", typing);
+        assertNotNull("no typing note", messageOf(aGot, IMessage.TYPING, 10));
         first.disconnect();
         second.disconnect();
     }

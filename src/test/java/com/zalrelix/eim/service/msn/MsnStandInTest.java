@@ -19,7 +19,6 @@ import im.msn.MsnServer;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -151,11 +150,7 @@ public class MsnStandInTest {
             assertEquals(1, added.getStatus());
             assertEquals(2, ann.getContactList().getContactCount());
             assertTrue(ann.sendMessage(new EIMMessage(IMessage.IM, "ann@example.com", added.getName(), "hello", new Date())));
-            Object got;
-            do {
-                got = cyGot.poll(20, TimeUnit.SECONDS);
-            } while (got != null && !(got instanceof IMessage && IMessage.IM == ((IMessage) got).getType()));
-            assertNotNull("no message", got);
+            assertNotNull("no message", StandInClients.messageOf(cyGot, IMessage.IM, 20));
             ann.disconnect();
             cy.disconnect();
         }
