@@ -528,9 +528,9 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
     final UserUid user = packet.getSender();
     final AuthorizationEvent event = new AuthorizationEvent(type, user, packet.getText());
 
-    // On a decline the user is removed locally from every main-list group it is stored in, as the
-    // server drops it from the list, before the decline is reported: a listener that removes the
-    // declining contact finds it gone and asks the server for no removal it would refuse.
+    // On a decline the user is removed locally from every main-list group it is stored in.
+    // The server drops it from the list, and this runs before the decline is reported: a listener that
+    // removes the declining contact finds it gone and asks the server for no removal it would refuse.
     if (packet.getEvent() == PacketType.UserAuthDecline) {
       // when decline user - force remove from groups
       try {
