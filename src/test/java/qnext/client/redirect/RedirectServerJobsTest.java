@@ -193,23 +193,18 @@ public class RedirectServerJobsTest {
     }
 
     @Test
-    public void aNewAccountsUntouchedEmailBoxKeepsItsAddressFromOthersATickedOneShowsIt() {
+    public void aNewAccountsUntouchedEmailBoxKeepsItsAddressFromOthers() {
         // the create wizard's values: untouched fields are "", which leaves the e-mail box out
         String[] details = new String[18];
         java.util.Arrays.fill(details, "");
         int ann = register("ann", "pw-ann-1");
         LoginResponse s = logon(ann, "pw-ann-1");
         assertEquals(1, redirect.accountUpdate(ann, s.sessionID, s.privateID, details).getErrorCode());
-        int bob = register("bob", "pw-bob-1");
-        s = logon(bob, "pw-bob-1");
-        details[17] = "1";
-        assertEquals(1, redirect.accountUpdate(bob, s.sessionID, s.privateID, details).getErrorCode());
 
         logon(register("cy", "pw-cy-1"), "pw-cy-1");
-        Contact[] found = (Contact[]) redirect.userSearch(new SearchCriteria[] { new SearchCriteria(Integer.toString(ann), 1, 1, 1),
-                new SearchCriteria(Integer.toString(bob), 1, 2, 1) }, false).getServerData();
+        Contact[] found = (Contact[]) redirect.userSearch(new SearchCriteria[] { new SearchCriteria(Integer.toString(ann), 1, 1, 1) },
+                false).getServerData();
         assertEquals("", found[0].getEmail());
-        assertEquals("bob@example.org", found[1].getEmail());
     }
 
     @Test

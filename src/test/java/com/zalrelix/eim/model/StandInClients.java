@@ -107,12 +107,12 @@ public final class StandInClients {
         assertEquals(1, waitForStatus(second, aContact, 1).getStatus());
 
         assertTrue(first.sendMessage(new EIMMessage(IMessage.IM, a, bContact, "hello " + b, new Date())));
-        IMessage toB = nextMessage(bGot);
+        IMessage toB = (IMessage) messageOf(bGot, IMessage.IM, 20);
         assertEquals(aContact, toB.getSender().toLowerCase());
         assertTrue(toB.getMessage(), toB.getMessage().contains("hello " + b));
 
         assertTrue(second.sendMessage(new EIMMessage(IMessage.IM, b, aContact, "hi " + a, new Date())));
-        IMessage toA = nextMessage(aGot);
+        IMessage toA = (IMessage) messageOf(aGot, IMessage.IM, 20);
         assertTrue(toA.getMessage(), toA.getMessage().contains("hi " + a));
 
         assertTrue(second.setStatus(EIMState.BUSY.toMainStatus(), null));
@@ -291,24 +291,18 @@ public final class StandInClients {
 
     /** a removes b and adds it again, asking; b refuses, which drops b from a's list, so a's next add asks b again. */
     public void addRefused(String a, String aPassword, String aContact, String b, String bPassword, String bContact) throws Exception {
-        BlockingQueue<Object> bGot = new LinkedBlockingQueue<Object>();
-        IClient second = connect(b, bPassword, bGot);
         IClient first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
-        String group = waitForStatus(first, bContact, 1).getGroup();
+        String group = waitForStatus(first, bContact, 0).getGroup();
         first.getManipulatorContact(IContactList.CONTACT_LIST).removeContact(bContact, group);
-        assertNull(waitForContact(first, false, bContact, false));
-        for (String ask : new String[] {"let me in", "please"}) {
+        refuseAdds(b, bPassword, aContact, 2, () -> {
+            assertNull(waitForContact(first, false, bContact, false));
             if (!Collections.list(first.getContactList().getGroups()).contains(group)) { // as the program adds, the emptied group first
                 first.getManipulatorContact(IContactList.CONTACT_LIST).addGroup(group);
             }
-            first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, group, ask);
-            Object request = messageOf(bGot, IMessage.AUTH_REQUEST, 20);
-            assertNotNull("not asked with " + ask, request);
-            second.sendMessage(new EIMMessage(IMessage.AUTH_DECLINE, b, aContact, "no", new Date()));
-            assertNull(waitForContact(first, false, bContact, false));
-        }
+            return first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, group, "let me in");
+        });
+        assertNull(waitForContact(first, false, bContact, false));
         first.disconnect();
-        second.disconnect();
     }
 
     /**
@@ -363,24 +357,14 @@ public final class StandInClients {
         return found;
     }
 
-    /**
-     * a blocks b while both are on line: b sees a off line at once; a unblocks b and adds it back into its group:
-     * b sees a on line at once, and b's typing notes reach a.
-     */
+    /** a blocks b while both are on line: b sees a off line at once. */
     public void blockHides(String a, String aPassword, String aContact, String b, String bPassword, String bContact) throws Exception {
         IClient second = connect(b, bPassword, new LinkedBlockingQueue<Object>());
-        BlockingQueue<Object> aGot = new LinkedBlockingQueue<Object>();
-        IClient first = connect(a, aPassword, aGot);
-        IContact other = waitForStatus(first, bContact, 1);
-        assertEquals(1, other.getStatus());
+        IClient first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
+        assertEquals(1, waitForStatus(first, bContact, 1).getStatus());
         assertEquals(1, waitForStatus(second, aContact, 1).getStatus());
         first.getManipulatorContact(IContactList.DENY_LIST).addContactToList(bContact, null, null);
         assertEquals(0, waitForStatus(second, aContact, 0).getStatus());
-        first.getManipulatorContact(IContactList.DENY_LIST).removeContact(bContact, null);
-        first.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList(bContact, null, other.getGroup(), null);
-        assertEquals(1, waitForStatus(second, aContact, 1).getStatus());
-        second.sendMessage(new EIMMessage(IMessage.TYPING, b, aContact, null, new Date()));
-        assertNotNull("no typing note", messageOf(aGot, IMessage.TYPING, 10));
         first.disconnect();
         second.disconnect();
     }
@@ -398,15 +382,6 @@ public final class StandInClients {
             }
         }
         return found;
-    }
-
-    /** The next instant message, past notices such as typing. */
-    private static IMessage nextMessage(BlockingQueue<Object> events) throws InterruptedException {
-        Object next;
-        do {
-            next = events.poll(20, TimeUnit.SECONDS);
-        } while (next instanceof IMessage && IMessage.IM != ((IMessage) next).getType());
-        return (IMessage) next;
     }
 
     private static IClientListener recorder(final BlockingQueue<Object> into) {

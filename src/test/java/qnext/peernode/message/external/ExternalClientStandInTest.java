@@ -1,6 +1,7 @@
 package qnext.peernode.message.external;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -20,14 +21,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.eim.IClient;
-import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
-import com.zalrelix.eim.IGroup;
 import com.zalrelix.eim.IMessage;
-import com.zalrelix.eim.model.EIMClientIdentAuth;
 import com.zalrelix.eim.model.EIMFactoryClient;
 import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.StandInClients;
@@ -67,18 +64,26 @@ public class ExternalClientStandInTest {
   private int port;
   private ClientContext context;
 
-  /** The stand-in with the two accounts, each the other's contact; the program's networks find it. */
+  /** The OSCAR stand-in with the two accounts, each the other's contact; the program's networks find it. */
   private void start( String first, String second ) throws Exception {
-    server = new OscarServer( 0, StandIn.of( new String[0], first + ":secret", second + ":secret" ) );
+    start( new OscarServer( 0, StandIn.of( new String[0], first + ":secret", second + ":secret" ) ) );
+    properties( "aim", "EIMAimHostMain=127.0.0.1\nEIMAimPortMain=" + port + "\n" );
+    properties( "icq", "EIMIcqHostMain=127.0.0.1\nEIMIcqPortMain=" + port + "\n" );
+  }
+
+  /** The stand-in started, and the program's context, whose networks read their settings in the folder lib. */
+  private void start( StandIn standIn ) throws Exception {
+    server = standIn;
     port = server.start();
-    File lib = folder.newFolder( "lib" );
-    for ( String network : new String[] { "aim", "icq" } )
-      try ( OutputStream out = new FileOutputStream( new File( lib, network + ".properties" ) ) ) {
-        String key = network.equals( "aim" ) ? "EIMAim" : "EIMIcq";
-        out.write( ( key + "HostMain=127.0.0.1\n" + key + "PortMain=" + port + "\n" ).getBytes( StandardCharsets.ISO_8859_1 ) );
-      }
-    EIMFactoryClient.getInstance().setFolderProperties( lib );
+    EIMFactoryClient.getInstance().setFolderProperties( folder.newFolder( "lib" ) );
     context = new ClientContext( null, null, null, folder.getRoot().getPath() + File.separator, null );
+  }
+
+  /** The settings of the network (lib/{@code network}.properties), where the program finds its host. */
+  private void properties( String network, String lines ) throws Exception {
+    try ( OutputStream out = new FileOutputStream( new File( folder.getRoot(), "lib/" + network + ".properties" ) ) ) {
+      out.write( lines.getBytes( StandardCharsets.ISO_8859_1 ) );
+    }
   }
 
   @After
@@ -109,15 +114,6 @@ public class ExternalClientStandInTest {
     return client;
   }
 
-  private IClient other( int service, String login, IClientListener listener ) throws Exception {
-    IClient other = EIMFactoryClient.getInstance().createClient( new EIMClientIdentAuth( "", service, "", login, "secret", null ), null,
-        new TempStorageProvider() );
-    if ( listener != null )
-      other.addListener( listener );
-    assertTrue( other.connect( new PropertiesConnection( "127.0.0.1", port, 5000 ) ) );
-    return other;
-  }
-
   @Test(timeout = 60000)
   public void aRefusedLogOnFailsTheConnectAtOnce() throws Exception {
     start( "alice", "bob" );
@@ -132,7 +128,7 @@ public class ExternalClientStandInTest {
     account.setAccountStatus( 1 );
     ExternalClient client = connect( 10, "alice", "secret", true );
     // as bob sees alice
-    IClient bob = other( 10, "bob", null );
+    IClient bob = new StandInClients( 10, port ).connect( "bob", "secret", new LinkedBlockingQueue<Object>(), new TempStorageProvider() );
     int status = -1;
     for ( int i = 0; i < 200 && status != 2; i++, Thread.sleep( 50 ) )
       for ( IContact contact : bob.getContactList().getContacts() )
@@ -145,16 +141,8 @@ public class ExternalClientStandInTest {
   @Test(timeout = 60000)
   public void anAddedIcqContactIsAskedOnce() throws Exception {
     start( "111111", "222222" );
-    final BlockingQueue<IMessage> requests = new LinkedBlockingQueue<IMessage>();
-    IClient other = other( 20, "222222", new IClientListener() {
-      public void connectionLost( IClient c, ReasonClose reason ) { }
-      public void incomingContact( IClient c, IContact contact ) { }
-      public void incomingGroupNotification( IClient c, int type, IGroup group ) { }
-      public void removedContact( IClient c, IContact contact ) { }
-      public void incomingOwnerNotification( IClient c, int type ) { }
-      public void incomingMessage( IClient c, IMessage msg ) { if ( IMessage.AUTH_REQUEST == msg.getType() ) requests.add( msg ); }
-      public void adminMessage( IClient c, IMessage msg ) { }
-    } );
+    BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
+    IClient other = new StandInClients( 20, port ).connect( "222222", "secret", got, new TempStorageProvider() );
     ExternalClient client = connect( 20, "111111", "secret", true );
     context.skin = new Skin( null, ClientContext.SKIN_PATH );
     context.skin.setStringTable( new SkinLanguage().loadLanguage( "qnext", null ) );
@@ -166,13 +154,13 @@ public class ExternalClientStandInTest {
       Thread.sleep( 50 );
 
     client.addContact( "222222", "Buddies", "let me in", true );
-    IMessage request = requests.poll( 20, TimeUnit.SECONDS );
+    IMessage request = (IMessage)StandInClients.messageOf( got, IMessage.AUTH_REQUEST, 20 );
     assertEquals( "let me in", request.getMessage() );
     other.sendMessage( new EIMMessage( IMessage.AUTH_ACCEPT, "222222", "111111", "", new Date() ) );
     for ( int i = 0; i < 200 && list.getContacts().length == 0; i++ )
       Thread.sleep( 50 );
     assertEquals( 1, list.getContacts().length );
-    assertEquals( 0, requests.size() );
+    assertNull( StandInClients.messageOf( got, IMessage.AUTH_REQUEST, 0 ) );
 
     client.getClient().getManipulatorContact( IContactList.CONTACT_LIST ).removeContact( "222222", "Buddies" );
     client.addContact( "222222", null, "let me in", true ); // no group named, and ICQ's list has no default group: a new one
@@ -186,15 +174,10 @@ public class ExternalClientStandInTest {
   @Test(timeout = 120000)
   public void aRefusedYahooAddShowsNoErrorAndTheNextAsksAgain() throws Exception {
     YahooServer yahoo = new YahooServer( 0, 0, StandIn.of( new String[0], "ann@example.com:annpass", "bob@example.com:bobpass" ) );
-    server = yahoo;
-    port = yahoo.start();
+    start( yahoo );
     String web = "http://127.0.0.1:" + yahoo.getHttpPort();
-    try ( OutputStream out = new FileOutputStream( new File( folder.newFolder( "lib" ), "yim.properties" ) ) ) {
-      out.write( ( "EIMYimHostMain=127.0.0.1\nEIMYimPortMain=" + port + "\nEIMYimUrlCapacityTcp=" + web + "/capacity\nEIMYimUrlAuthGetKey=" + web
-          + "/config/pwtoken_get\nEIMYimUrlLogin2=" + web + "/config/pwtoken_login\n" ).getBytes( StandardCharsets.ISO_8859_1 ) );
-    }
-    EIMFactoryClient.getInstance().setFolderProperties( new File( folder.getRoot(), "lib" ) );
-    context = new ClientContext( null, null, null, folder.getRoot().getPath() + File.separator, null );
+    properties( "yim", "EIMYimHostMain=127.0.0.1\nEIMYimPortMain=" + port + "\nEIMYimUrlCapacityTcp=" + web + "/capacity\nEIMYimUrlAuthGetKey="
+        + web + "/config/pwtoken_get\nEIMYimUrlLogin2=" + web + "/config/pwtoken_login\n" );
     final ExternalClient ann = connect( 40, "ann@example.com", "annpass", true );
     final IContactList list = ann.getClient().getContactList();
     for ( int i = 0; i < 200 && list.getContacts().length == 0; i++ )
@@ -218,13 +201,8 @@ public class ExternalClientStandInTest {
 
   @Test(timeout = 60000)
   public void theAddDialogListsMsnsDefaultGroupByItsReadableName() throws Exception {
-    server = new MsnServer( 0, StandIn.of( new String[0], "ann@example.com:annpass", "bob@example.com:bobpass" ) );
-    port = server.start();
-    try ( OutputStream out = new FileOutputStream( new File( folder.newFolder( "lib" ), "msn.properties" ) ) ) {
-      out.write( ( "EIMMsnHostMain=127.0.0.1\nEIMMsnPortMain=" + port + "\n" ).getBytes( StandardCharsets.ISO_8859_1 ) );
-    }
-    EIMFactoryClient.getInstance().setFolderProperties( new File( folder.getRoot(), "lib" ) );
-    context = new ClientContext( null, null, null, folder.getRoot().getPath() + File.separator, null );
+    start( new MsnServer( 0, StandIn.of( new String[0], "ann@example.com:annpass", "bob@example.com:bobpass" ) ) );
+    properties( "msn", "EIMMsnHostMain=127.0.0.1\nEIMMsnPortMain=" + port + "\n" );
     ExternalClient ann = connect( 30, "ann@example.com", "annpass", true );
     context.skin = new Skin( null, ClientContext.SKIN_PATH );
     context.skin.setStringTable( new SkinLanguage().loadLanguage( "qnext", null ) );

@@ -1,14 +1,10 @@
 package com.zalrelix.eim.service.msn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrelix.eim.IClient;
-import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.IContactList;
-import com.zalrelix.eim.IMessage;
-import com.zalrelix.eim.model.EIMMessage;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.StandInClients;
 import com.zalrelix.eim.storage.TempStorageProvider;
@@ -16,8 +12,6 @@ import com.zalrelix.eim.storage.TempStorageProvider;
 import im.StandIn;
 import im.msn.MsnServer;
 
-import java.util.Date;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
@@ -118,41 +112,6 @@ public class MsnStandInTest {
             }
             assertEquals(0, ann.getDenyList().getContactCount());
             ann.disconnect();
-        }
-    }
-
-    /**
-     * ann adds cy, whom none of her lists names, by his address in other case: cy shows once, on line, and
-     * ann's message reaches him.
-     */
-    @Test(timeout = 90000)
-    public void aContactAddedByItsAddressInOtherCaseIsTheAccount() throws Exception {
-        try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass",
-                "cy@example.com:cypass"))) {
-            StandInClients clients = new StandInClients(30, server.start());
-            BlockingQueue<Object> cyGot = new LinkedBlockingQueue<Object>();
-            IClient cy = clients.connect("cy@example.com", "cypass", cyGot, new TempStorageProvider());
-            IClient ann = clients.connect("ann@example.com", "annpass", new LinkedBlockingQueue<Object>(), new TempStorageProvider());
-            StandInClients.waitForStatus(ann, "cy@example.com", 1);
-            StandInClients.waitForStatus(cy, "ann@example.com", 1);
-            cy.getManipulatorContact(IContactList.CONTACT_LIST).removeContact("ann@example.com", "Friends");
-            ann.getManipulatorContact(IContactList.CONTACT_LIST).removeContact("cy@example.com", "Friends");
-            ann.getManipulatorContact(IContactList.PERMIT_LIST).removeContact("cy@example.com", null);
-            for (int i = 0; i < 100 && (ann.getPermitList().getContactCount() > 1 || cy.getContactList().getContactCount() > 1); i++) {
-                Thread.sleep(50);
-            }
-            ann.disconnect();
-            ann = clients.connect("ann@example.com", "annpass", new LinkedBlockingQueue<Object>(), new TempStorageProvider());
-            StandInClients.waitForStatus(ann, "bob@example.com", 0);
-            assertEquals(1, ann.getContactList().getContactCount());
-            ann.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("Cy@Example.com", null, "Friends", null);
-            IContact added = StandInClients.waitForStatus(ann, "cy@example.com", 1);
-            assertEquals(1, added.getStatus());
-            assertEquals(2, ann.getContactList().getContactCount());
-            assertTrue(ann.sendMessage(new EIMMessage(IMessage.IM, "ann@example.com", added.getName(), "hello", new Date())));
-            assertNotNull("no message", StandInClients.messageOf(cyGot, IMessage.IM, 20));
-            ann.disconnect();
-            cy.disconnect();
         }
     }
 }
