@@ -3,7 +3,11 @@ package qnext.peernode.transfer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import com.zalrelix.filescan.BackgroundFileAdapter;
+import com.zalrelix.filescan.BackgroundFileScanner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +27,7 @@ import qnext.client.user.HostPort;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerTree;
+import qnext.external.services.file.qclient.MonitorServer;
 import qnext.services.api.PeerMenuAPI;
 
 /**
@@ -227,6 +232,24 @@ public class FileTransferLinkTest {
         assertEquals(10, receiver.waitForFinal());
         assertEquals(3, receiver.last.getReason());
         assertFalse(target.exists());
+    }
+
+    /** A file uploaded into a share (registered as AddFileRegisterRunnble does) is in the share's scanner once it has arrived. */
+    @Test
+    public void fileUploadedIntoAShareIsScannedOnceItHasArrived() throws Exception {
+        FileTransferAPI[] apis = new FileTransferAPI[2];
+        File target = new File(linkedPair(apis, 111, 212), "report.txt");
+        File source = randomFile("report.txt", 1000, 13);
+        BackgroundFileScanner scanner = new BackgroundFileScanner(new BackgroundFileAdapter(), "share scanner");
+        apis[1].registerFile(target.getPath(), new MonitorServer(scanner));
+
+        Monitor sender = new Monitor(true);
+        assertTrue(apis[0].sendFile(212, source.getPath(), source.getParent(), "Inbox/report.txt", sender, true, 1));
+        assertEquals(11, sender.waitForFinal());
+        long end = System.currentTimeMillis() + 5000;
+        while (scanner.getAPI().get(target) == null && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertNotNull(scanner.getAPI().get(target));
     }
 
     /** A receipt saved as a file of its own (a photo viewer's reduced copy) is written there. */

@@ -47,6 +47,10 @@ public class MonitorServer implements FileTransferMonitor {
 		if (fileEvent == null)
 			return;
 		lastEvent = fileEvent;
+		// the received file is there once its transfer is done (11): the scanner takes it then
+		if (scanner != null && fileEvent.getStatus() == 11) {
+			addScannerFile(fileEvent.getReceivePath());
+		}
 	}
 
 	@Override
