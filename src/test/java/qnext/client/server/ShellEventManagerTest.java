@@ -46,4 +46,23 @@ public class ShellEventManagerTest {
       assertEquals(0,context.eventManager.getPendingCount());
    }
 
+   /**
+    * The notice of a contact's coming on line (PeerNode.startOnlineHilite) leaves its node once the
+    * contact list's Receive (ContactTree.processPendingEvents) takes it.
+    */
+   @Test
+   public void aNoticeTheContactListTakesLeavesTheNode() throws Exception {
+      ClientContext context = new ClientContext(null,null,null,System.getProperty("java.io.tmpdir") + File.separator,null);
+      context.getAccountManager().getActiveAccount().setId(12);
+      PeerTree tree = context.getAccountManager().getPeerTree();
+      PeerNodeClient bob = new PeerNodeClient(tree,"Bob",78,16);
+      tree.addChild(tree.getFriendsNode(),bob);
+      NodeEvent online = new NodeEvent(null,78);
+      context.nodeEvents.postEvent(online);
+      assertEquals(1,bob.event.getPendingCount());
+
+      context.handleNodeEvent(bob,online);
+      assertEquals(0,bob.event.size());
+   }
+
 }

@@ -1279,9 +1279,11 @@ public class ClientContext {
    /**
     * Opens a contact's event through the service that posted it; an event its service takes is
     * removed from the contact's nodes, which are drawn again.
+    * A notice (an event of no service, as a contact's coming on line) is removed when taken, as
+    * the tray's Receive (EventManager.receive) takes it.
     */
    public void handleNodeEvent(qnext.client.user.PeerNode node, qnext.client.user.NodeEvent event) {
-      if (event.getHandler() != null && event.getHandler().eventActivated(node.getUID(),event)) {
+      if (event.getHandler() == null || event.getHandler().eventActivated(node.getUID(),event)) {
          java.util.ArrayList nodes = accountManager.getPeerTree().findNodesByUid(node.getUID());
          for (int i = 0; i < nodes.size(); i++) {
             qnext.client.user.PeerNode each = (qnext.client.user.PeerNode)nodes.get(i);
