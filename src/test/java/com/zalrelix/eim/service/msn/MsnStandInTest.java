@@ -35,6 +35,24 @@ public class MsnStandInTest {
         }
     }
 
+    /**
+     * A new account, whose lists hold no contact: SYN announces none and one group, and the list becomes ready once
+     * that group has come; the group shows and an add is taken (no "not initialized yet") and sent.
+     */
+    @Test(timeout = 60000)
+    public void theListOfAnAccountWithNoContactBecomesReady() throws Exception {
+        try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "solo@example.com:solopass"))) {
+            IClient solo = new StandInClients(30, server.start()).connect("solo@example.com", "solopass",
+                    new LinkedBlockingQueue<Object>(), new TempStorageProvider());
+            for (int i = 0; i < 200 && solo.getContactList().getGroupCount() == 0; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(java.util.Collections.list(solo.getContactList().getGroups()).contains("Friends"));
+            assertTrue(solo.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob@example.com", null, "Friends", null));
+            solo.disconnect();
+        }
+    }
+
     @Test(timeout = 60000)
     public void aDeclinedFileIsRejectedAtTheSender() throws Exception {
         try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {

@@ -98,8 +98,11 @@ public class GroupUpdateHandler extends BaseCommand
       // against an expected 10/8 triggers the call.
       int count = store.getContactCountTotal();
       int listCount = store.getContactCountInGroup(ContactListType.MAIN_TYPE);
+      // A list announced with no contact gets no default group before it is ready, so it is
+      // complete once the groups announced besides the default one have all come.
       if (count == listener.getExpectedTotal()
-            && listCount == listener.getExpectedMainCount())
+            && listCount == listener.getExpectedMainCount() || listener.getExpectedTotal() == 0
+            && ((com.zalrelix.eim.service.msn.handler.OfflineMessageStore)session.getHandler()).getGroupCount() + 1 == listener.getExpectedMainCount())
       {
          // The check repeats on every group command, so this call can happen again while the
          // counts stay equal.

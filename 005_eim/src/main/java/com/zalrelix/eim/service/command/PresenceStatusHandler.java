@@ -115,6 +115,11 @@ public class PresenceStatusHandler extends BaseCommand
          bucket.setDisplayName(sRequestUserId);
          bucket.setState(revision);
          bucket.setFlags(getStatusCode());
+         // A list announced with no contact and no group is complete: no LSG or LST follows.
+         if (getStatusCode() == 0 && getRevision() == 0)
+         {
+            ((OfflineMessageStore)bucket).setAddressBook(null);
+         }
       }
 
       // Synchronise the status of our alias with server
