@@ -12,6 +12,7 @@ import com.zalrelix.eim.storage.TempStorageProvider;
 import im.StandIn;
 import im.msn.MsnServer;
 
+import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class MsnStandInTest {
             for (int i = 0; i < 200 && solo.getContactList().getGroupCount() == 0; i++) {
                 Thread.sleep(50);
             }
-            assertTrue(java.util.Collections.list(solo.getContactList().getGroups()).contains("Friends"));
+            assertTrue(Collections.list(solo.getContactList().getGroups()).contains("Friends"));
             assertTrue(solo.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob@example.com", null, "Friends", null));
             solo.disconnect();
         }
