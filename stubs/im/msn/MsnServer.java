@@ -10,6 +10,7 @@
  * SYN), an account added is told so (ADC RL) and asked to allow it (pending until it allows or blocks it), a
  * blocked one sees it off line. A file offered in a switchboard (text/x-msmsgsinvite) passes as a message; the
  * file goes directly between the clients.
+ * ADG adds a group to the account's list (answered with its id; kept while it runs, listed by the next SYN).
  *
  * Start:  java -cp <classes> im.msn.MsnServer [port] [login:password ...]
  *         (port defaults to 1863; accounts default to ann@example.com:annpass bob@example.com:bobpass)
@@ -45,6 +46,8 @@ public final class MsnServer extends StandIn {
     private final AtomicInteger edits = new AtomicInteger();
     /** Each account's lists by code (FL, AL, BL, PL: those not yet answered), made on first use */
     private final Map<String, Map<String, Set<String>>> lists = new ConcurrentHashMap<String, Map<String, Set<String>>>();
+    /** Each account's groups added (ADG) besides Friends (id 1), by login; a group's id is its place in the list plus 2 */
+    private final Map<String, List<String>> groups = new ConcurrentHashMap<String, List<String>>();
 
     /** Signed-in notification connections by login */
     private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
@@ -194,7 +197,8 @@ public final class MsnServer extends StandIn {
                         contacts.add(other);
                     }
                 }
-                send("SYN " + trid + " " + version() + " " + contacts.size() + " 1");
+                List<String> added = groups.getOrDefault(login, List.of());
+                send("SYN " + trid + " " + version() + " " + contacts.size() + " " + (1 + added.size()));
                 if (version().equals(p[2] + " " + p[3])) {
                     // the client holds this version of the list
                     return true;
@@ -202,6 +206,9 @@ public final class MsnServer extends StandIn {
                 send("GTC A");
                 send("BLP AL");
                 send("LSG Friends 1");
+                for (int i = 0; i < added.size(); i++) {
+                    send("LSG " + added.get(i) + " " + (i + 2));
+                }
                 for (String contact : contacts) {
                     // forward, allow, block, reverse and pending (1, 2, 4, 8, 16); the forward list's group is Friends (id 1)
                     boolean fl = list(login, "FL").contains(contact), al = list(login, "AL").contains(contact);
@@ -258,6 +265,11 @@ public final class MsnServer extends StandIn {
                 send("REM " + trid + " " + p[2] + " " + edits.get() + " " + p[3] + " " + p[4]);
             } else if ("REM".equals(name)) {
                 edit(false, trid, p[2], p[3]);
+            } else if ("ADG".equals(name)) { // ADG trid name: answered with the new group's id
+                List<String> added = groups.computeIfAbsent(login, l -> new CopyOnWriteArrayList<String>());
+                added.add(p[2]);
+                edits.incrementAndGet();
+                send("ADG " + trid + " " + p[2] + " " + (added.size() + 1));
             } else if ("OUT".equals(name)) {
                 return false;
             } else if ("PNG".equals(name)) {

@@ -348,7 +348,7 @@ public final class StandInClients {
     }
 
     /** The client's groups once they are these, or as they are after 10 s. */
-    private static Set<String> waitForGroups(IClient client, String... groups) throws InterruptedException {
+    public static Set<String> waitForGroups(IClient client, String... groups) throws InterruptedException {
         Set<String> found = null;
         for (int i = 0; i < 200 && !new HashSet<String>(Arrays.asList(groups)).equals(found); i++) {
             Thread.sleep(50);

@@ -12,7 +12,9 @@ import com.zalrelix.eim.storage.TempStorageProvider;
 import im.StandIn;
 import im.msn.MsnServer;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
@@ -33,6 +35,7 @@ public class MsnStandInTest {
     /**
      * A new account, whose lists hold no contact: SYN announces none and one group, and the list becomes ready once
      * that group has come; the group shows and an add is taken (no "not initialized yet") and sent.
+     * A group it adds shows once the server has made it (ADG).
      */
     @Test(timeout = 60000)
     public void theListOfAnAccountWithNoContactBecomesReady() throws Exception {
@@ -44,6 +47,9 @@ public class MsnStandInTest {
             }
             assertTrue(Collections.list(solo.getContactList().getGroups()).contains("Friends"));
             assertTrue(solo.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob@example.com", null, "Friends", null));
+            solo.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Work"); // the server answers with its id
+            String[] groups = {ContactManager.getInstance().getDefaultUidGroup().getName(), "Friends", "Work"};
+            assertEquals(new HashSet<String>(Arrays.asList(groups)), StandInClients.waitForGroups(solo, groups));
             solo.disconnect();
         }
     }
