@@ -1,19 +1,24 @@
 package com.zalrelix.eim.service.command;
 
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
+import com.zalrelix.eim.dev.EIMLogger;
+import com.zalrelix.eim.model.ContactRepository;
+import com.zalrelix.eim.model.ContactListType;
 import com.zalrelix.eim.model.UidGroup;
+import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.service.msn.ContactManager;
 import com.zalrelix.eim.service.msn.RequestQueue;
+import com.zalrelix.eim.service.msn.ServiceContext;
 import com.zalrelix.eim.service.msn.command.BaseCommand;
 import com.zalrelix.eim.service.msn.command.MsnSession;
-import com.zalrelix.eim.service.msn.listener.OfflineMessageStore;
+import com.zalrelix.eim.service.msn.session.OfflineMessageStore;
 import com.zalrelix.eim.util.text.IdValidator;
 
 import java.io.IOException;
 
 /**
  * Reads a group notice whose parameter layout depends on the queue's EXTENDED_FORMAT flag, then
- * adds the group the server made (by ADG) to the list.
+ * binds a new UidGroup to the group already stored under the raw name.
  */
 public class CreateUidGroupCommand extends BaseCommand {
 
@@ -48,9 +53,17 @@ public class CreateUidGroupCommand extends BaseCommand {
     @Override
     protected void execute(MsnSession session) throws IOException {
         super.execute(session);
-        // The server made the group: it joins the list as a listed one (LSG) does, by its decoded
-        // name, with the server's group id (the parameter getName reads) as its alternative name.
-        UidGroup current = ContactManager.getInstance().createUidGroup(StringCodecUtil.decodeURL(getRawName()), getName());
-        ((OfflineMessageStore) session.getListener()).addGroup(current);
+        OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+        ServiceContext serviceContext = (ServiceContext) store.getServiceContext();
+        ContactRepository contacts = serviceContext.getContactRepository();
+        try {
+            // The lookup uses the raw name, while the new group gets the decoded one from getName.
+            UidGroup previous = contacts.getGroup(ContactListType.MAIN_TYPE, getRawName());
+            UidGroup current =
+                    ContactManager.getInstance().createUidGroup(getName(), previous.getNameAlternative());
+            store.bindGroup(current, previous);
+        } catch (EIMExceptionContainer e) {
+            EIMLogger.getInstance().traceWarn(EIMLogger.LogModule.MSN, e.getMessage());
+        }
     }
 }

@@ -58,7 +58,7 @@ public final class CommandReader {
         REPLIES.put("SYN", commands + "PresenceStatusHandler");
         REPLIES.put("LSG", commands + "GroupUpdateHandler");
         REPLIES.put("LST", commands + "UserAddCommand");
-        REPLIES.put("ADG", commands + "CreateUidGroupCommand");
+        REPLIES.put("ADG", commands + "GroupInfoHandler");
         REPLIES.put("ADD", commands + "AddContact");
         REPLIES.put("ADC", commands + "AddContact");
         REPLIES.put("REM", commands + "ContactLookupCommand");
