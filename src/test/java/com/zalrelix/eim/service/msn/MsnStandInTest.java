@@ -12,6 +12,9 @@ import com.zalrelix.eim.storage.TempStorageProvider;
 import im.StandIn;
 import im.msn.MsnServer;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
@@ -26,6 +29,28 @@ public class MsnStandInTest {
     public void twoAccountsSeeEachOtherAndTalk() throws Exception {
         try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
             new StandInClients(30, server.start()).talk("ann@example.com", "annpass", "bob@example.com", "bobpass");
+        }
+    }
+
+    /**
+     * A new account, whose lists hold no contact: SYN announces none and one group, and the list becomes ready once
+     * that group has come; the group shows and an add is taken (no "not initialized yet") and sent.
+     * A group it adds shows once the server has made it (ADG).
+     */
+    @Test(timeout = 60000)
+    public void theListOfAnAccountWithNoContactBecomesReady() throws Exception {
+        try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "solo@example.com:solopass"))) {
+            IClient solo = new StandInClients(30, server.start()).connect("solo@example.com", "solopass",
+                    new LinkedBlockingQueue<Object>(), new TempStorageProvider());
+            for (int i = 0; i < 200 && solo.getContactList().getGroupCount() == 0; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(Collections.list(solo.getContactList().getGroups()).contains("Friends"));
+            assertTrue(solo.getManipulatorContact(IContactList.CONTACT_LIST).addContactToList("bob@example.com", null, "Friends", null));
+            solo.getManipulatorContact(IContactList.CONTACT_LIST).addGroup("Work"); // the server answers with its id
+            String[] groups = {ContactManager.getInstance().getDefaultUidGroup().getName(), "Friends", "Work"};
+            assertEquals(new HashSet<String>(Arrays.asList(groups)), StandInClients.waitForGroups(solo, groups));
+            solo.disconnect();
         }
     }
 
