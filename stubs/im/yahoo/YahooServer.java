@@ -5,14 +5,15 @@
  * password: 1212 for a wrong one, 1235 for an unknown user; /config/pwtoken_login gives the crumb
  * and the Y and T cookies); on the YMSG port the binary protocol: AUTH_GETKEY with the challenge,
  * AUTH_LOGIN (the crumb's hash with the challenge, else 66=13), INIT_SESSION (with the Y and T cookies), the contact list
- * (Y8_LIST, group Friends), presence (LOGON / LOGOFF with key 7, a status change passed on as
+ * (Y8_LIST, each contact in each of its groups; a group Friends while none is), presence (LOGON / LOGOFF with key 7, a status change passed on as
  * Y6_STATUS_UPDATE with keys 10, 47 and 19), MESSAGE both ways (one to an account off line is kept and
  * sent when it next sets its status after a log-in, one MESSAGE with a sender key 4 per message), typing
  * notes (NOTIFY) passed on, LOGOFF; file transfer through the relay: Y7_FILETRANSFER, Y7_FILETRANSFERINFO
  * and Y7_FILETRANSFERACCEPT passed on to the recipient (key 5) with the sender as key 4, a file's info given
  * the relay token (key 251), and on the HTTP port /relay?token=... takes the sender's POST and hands it to
  * the recipient's GET.
- * Its accounts start knowing each other as contacts; ADDBUDDY, REMBUDDY and IGNORECONTACT edit an account's
+ * Its accounts start knowing each other as contacts; ADDBUDDY and REMBUDDY (a contact into or out of a group,
+ * so one may be in several), Y7_CHANGE_GROUP (a move), GROUPRENAME and IGNORECONTACT edit an account's
  * list and ignore list (kept while it runs, the next Y8_LIST gives them; a contact in the list can't be
  * ignored, 66=12), an added account is asked to authorize (Y7_AUTHORIZATION, status 3) and its answer goes
  * back (status 1, key 13; a refusal, 2, drops it from the asker's list); presence reaches those who list the account and aren't ignored by it.
@@ -48,8 +49,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,7 +61,8 @@ import java.util.concurrent.TimeUnit;
 
 public final class YahooServer extends StandIn {
 
-    private static final int ADDBUDDY = 0x83, REMBUDDY = 0x84, IGNORECONTACT = 0x85, AUTHORIZATION = 0xD6;
+    private static final int ADDBUDDY = 0x83, REMBUDDY = 0x84, IGNORECONTACT = 0x85, AUTHORIZATION = 0xD6,
+            CHANGE_GROUP = 0xE7, GROUPRENAME = 0x89;
     private static final int AUTH_GETKEY = 0x57, AUTH_LOGIN = 0x54, INIT_SESSION = 0x55, LIST = 0xF1,
             LOGON = 0x01, LOGOFF = 0x02, MESSAGE = 0x06, STATUS_UPDATE = 0xC6, NOTIFY = 0x4B, FILETRANSFER = 0xDC,
             FILETRANSFERINFO = 0xDD, FILETRANSFERACCEPT = 0xDE;
@@ -72,8 +76,8 @@ public final class YahooServer extends StandIn {
     private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
     /** Messages to an account that is off line (sender, text, time), sent when it is on again */
     private final Map<String, List<String>> offline = new ConcurrentHashMap<String, List<String>>();
-    /** Each account's contacts with their group, and the accounts it ignores, made on first use */
-    private final Map<String, Map<String, String>> lists = new ConcurrentHashMap<String, Map<String, String>>();
+    /** Each account's contacts with their groups, and the accounts it ignores, made on first use */
+    private final Map<String, Map<String, Set<String>>> lists = new ConcurrentHashMap<String, Map<String, Set<String>>>();
     private final Map<String, List<String>> ignored = new ConcurrentHashMap<String, List<String>>();
     /** Files uploaded to the relay, by relay token; a download waits for its upload */
     private final Map<String, CompletableFuture<byte[]>> relayed = new ConcurrentHashMap<String, CompletableFuture<byte[]>>();
@@ -200,11 +204,11 @@ public final class YahooServer extends StandIn {
 
     // ---------------------------------------------------------------- YMSG
 
-    private Map<String, String> list(String login) {
+    private Map<String, Set<String>> list(String login) {
         return lists.computeIfAbsent(login, l -> {
-            Map<String, String> list = new java.util.LinkedHashMap<String, String>();
+            Map<String, Set<String>> list = new java.util.LinkedHashMap<String, Set<String>>();
             for (String contact : super.contactsOf(l)) {
-                list.put(contact, "Friends");
+                list.put(contact, new LinkedHashSet<String>(Arrays.asList("Friends")));
             }
             return java.util.Collections.synchronizedMap(list);
         });
@@ -311,10 +315,14 @@ public final class YahooServer extends StandIn {
                 send(INIT_SESSION, 0, "3", login, "24", String.valueOf(System.currentTimeMillis() / 1000), "89", login,
                         "213", "0", "59", "Y\tv=1&n=" + login + "; path=/", "59", "T\tz=" + challenge + "; path=/");
                 List<String> list = new ArrayList<String>();
-                for (String group : new java.util.LinkedHashSet<String>(Arrays.asList(concat(new String[] {"Friends"}, list(login).values().toArray(new String[0]))))) {
+                Set<String> groups = new LinkedHashSet<String>();
+                for (String contact : contactsOf(login)) {
+                    groups.addAll(list(login).get(contact));
+                }
+                for (String group : groups.isEmpty() ? Arrays.asList("Friends") : groups) {
                     list.addAll(Arrays.asList("302", "318", "300", "318", "65", group, "302", "319"));
                     for (String contact : contactsOf(login)) {
-                        if (group.equals(list(login).get(contact))) {
+                        if (list(login).get(contact).contains(group)) {
                             list.addAll(Arrays.asList("300", "319", "7", contact, "301", "319", "303", "319"));
                         }
                     }
@@ -371,22 +379,43 @@ public final class YahooServer extends StandIn {
                     }
                 }
             } else if ((action == ADDBUDDY || action == REMBUDDY) && login != null) {
-                String contact = String.valueOf(p.get(7));
-                boolean add = action == ADDBUDDY;
-                String result = !accounts.containsKey(contact) ? "3" : add == list(login).containsKey(contact) ? "2" : "0";
+                String contact = String.valueOf(p.get(7)), group = String.valueOf(p.get(65));
+                boolean add = action == ADDBUDDY, listed = list(login).containsKey(contact);
+                String result = !accounts.containsKey(contact) ? "3" : add == (listed && list(login).get(contact).contains(group)) ? "2" : "0";
                 if ("0".equals(result) && add) {
-                    list(login).put(contact, String.valueOf(p.get(65)));
-                } else if ("0".equals(result)) {
+                    list(login).computeIfAbsent(contact, c -> new LinkedHashSet<String>()).add(group);
+                } else if ("0".equals(result) && list(login).get(contact).remove(group) && list(login).get(contact).isEmpty()) {
                     list(login).remove(contact);
                 }
-                send(action, 0, "1", login, "7", contact, "65", String.valueOf(p.get(65)), "66", result);
+                send(action, 0, "1", login, "7", contact, "65", group, "66", result);
                 Client other = online.get(contact);
-                if ("0".equals(result) && add && other != null) {
+                if ("0".equals(result) && add && !listed && other != null) {
                     other.send(AUTHORIZATION, 3, "4", login, "5", contact, "14", p.containsKey(14) ? p.get(14) : "");
                     if (!ignoredBy(contact).contains(login)) {
                         send(LOGON, 0, concat(new String[] {"0", login, "7", contact}, other.status));
                     }
                 }
+            } else if (action == CHANGE_GROUP && login != null) {
+                String contact = String.valueOf(p.get(7)), from = String.valueOf(p.get(224)), to = String.valueOf(p.get(264));
+                Set<String> groups = list(login).get(contact);
+                String result = groups == null ? "3" : !groups.contains(from) || groups.contains(to) ? "2" : "0";
+                if ("0".equals(result)) {
+                    groups.remove(from);
+                    groups.add(to);
+                }
+                send(CHANGE_GROUP, 0, "1", login, "7", contact, "224", from, "264", to, "66", result);
+            } else if (action == GROUPRENAME && login != null) {
+                // asked with the old name as key 65 and the new as 67; answered with 67 old and 65 new
+                String from = String.valueOf(p.get(65)), to = String.valueOf(p.get(67));
+                for (Set<String> groups : new ArrayList<Set<String>>(list(login).values())) {
+                    List<String> names = new ArrayList<String>(groups);
+                    if (names.contains(from)) { // in its place
+                        names.set(names.indexOf(from), to);
+                        groups.clear();
+                        groups.addAll(names);
+                    }
+                }
+                send(GROUPRENAME, 0, "1", login, "67", from, "65", to);
             } else if (action == IGNORECONTACT && login != null) {
                 String contact = String.valueOf(p.get(7));
                 boolean ignore = "1".equals(p.get(13));
