@@ -122,8 +122,8 @@ public final class BuddyList {
     }
 
     /**
-     * Adds copies of the buddies, with their details, to the group; the buddies stay where they
-     * are.
+     * Moves the buddies, with their details, to the group: a copy of each is added there, then the
+     * buddy is removed from its own group.
      */
     public void addBuddiesToGroup(final List<Message> buddies, final MessageListener2 group) {
         final SsiGroup target = (SsiGroup) group;
@@ -133,6 +133,9 @@ public final class BuddyList {
             added.add(item.withIds(target.getGroupId(), service.newId(target.getGroupId())));
         }
         target.addItems(added, null);
+        for (final Message buddy : buddies) {
+            ((MutableBuddy) buddy).getGroup().removeBuddy(buddy);
+        }
     }
 
     /** Puts the group id in, or takes it out of, the member list of the root group. */
