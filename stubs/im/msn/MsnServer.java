@@ -10,7 +10,8 @@
  * SYN), an account added is told so (ADC RL) and asked to allow it (pending until it allows or blocks it), a
  * blocked one sees it off line. A file offered in a switchboard (text/x-msmsgsinvite) passes as a message; the
  * file goes directly between the clients.
- * ADG adds a group to the account's list (answered with its id; kept while it runs, listed by the next SYN).
+ * ADG adds a group to the account's list (answered with its id), REG renames and RMG removes one (answered with the
+ * id, and name), ADC and REM with a group put a contact into or out of it; kept while it runs, listed by the next SYN.
  *
  * Start:  java -cp <classes> im.msn.MsnServer [port] [login:password ...]
  *         (port defaults to 1863; accounts default to ann@example.com:annpass bob@example.com:bobpass)
@@ -30,6 +31,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +49,10 @@ public final class MsnServer extends StandIn {
     private final AtomicInteger edits = new AtomicInteger();
     /** Each account's lists by code (FL, AL, BL, PL: those not yet answered), made on first use */
     private final Map<String, Map<String, Set<String>>> lists = new ConcurrentHashMap<String, Map<String, Set<String>>>();
-    /** Each account's groups added (ADG) besides Friends (id 1), by login; a group's id is its place in the list plus 2 */
-    private final Map<String, List<String>> groups = new ConcurrentHashMap<String, List<String>>();
+    /** Each account's groups, name by id (Friends is 1 as it starts), by login, made on first use */
+    private final Map<String, Map<String, String>> groups = new ConcurrentHashMap<String, Map<String, String>>();
+    /** The group ids of each account's contacts, by login and contact (those it starts with are in Friends) */
+    private final Map<String, Map<String, Set<String>>> members = new ConcurrentHashMap<String, Map<String, Set<String>>>();
 
     /** Signed-in notification connections by login */
     private final Map<String, Client> online = new ConcurrentHashMap<String, Client>();
@@ -68,6 +73,18 @@ public final class MsnServer extends StandIn {
     private Set<String> list(String login, String code) {
         Map<String, Set<String>> of = lists.computeIfAbsent(login, l -> new ConcurrentHashMap<String, Set<String>>());
         return of.computeIfAbsent(code, c -> new CopyOnWriteArraySet<String>("BL".equals(c) || "PL".equals(c) ? List.of() : super.contactsOf(login)));
+    }
+
+    private Map<String, String> groups(String login) {
+        return groups.computeIfAbsent(login, l -> Collections.synchronizedMap(new LinkedHashMap<String, String>(Map.of("1", "Friends"))));
+    }
+
+    private Map<String, Set<String>> members(String login) {
+        return members.computeIfAbsent(login, l -> new ConcurrentHashMap<String, Set<String>>());
+    }
+
+    private Set<String> groupsOf(String login, String contact) {
+        return members(login).computeIfAbsent(contact, c -> new CopyOnWriteArraySet<String>(super.contactsOf(login).contains(c) ? List.of("1") : List.of()));
     }
 
     @Override
@@ -197,24 +214,22 @@ public final class MsnServer extends StandIn {
                         contacts.add(other);
                     }
                 }
-                List<String> added = groups.getOrDefault(login, List.of());
-                send("SYN " + trid + " " + version() + " " + contacts.size() + " " + (1 + added.size()));
+                Map<String, String> listed = new LinkedHashMap<String, String>(groups(login));
+                send("SYN " + trid + " " + version() + " " + contacts.size() + " " + listed.size());
                 if (version().equals(p[2] + " " + p[3])) {
                     // the client holds this version of the list
                     return true;
                 }
                 send("GTC A");
                 send("BLP AL");
-                send("LSG Friends 1");
-                for (int i = 0; i < added.size(); i++) {
-                    send("LSG " + added.get(i) + " " + (i + 2));
-                }
+                listed.forEach((id, group) -> send("LSG " + group + " " + id));
                 for (String contact : contacts) {
-                    // forward, allow, block, reverse and pending (1, 2, 4, 8, 16); the forward list's group is Friends (id 1)
+                    // forward, allow, block, reverse and pending (1, 2, 4, 8, 16); a forward list contact's group ids
                     boolean fl = list(login, "FL").contains(contact), al = list(login, "AL").contains(contact);
                     boolean bl = list(login, "BL").contains(contact), rl = list(contact, "FL").contains(login);
                     int flags = (fl ? 1 : 0) + (al ? 2 : 0) + (bl ? 4 : 0) + (rl ? 8 : 0) + (list(login, "PL").contains(contact) ? 16 : 0);
-                    send("LST " + contact + " " + contact + " " + flags + (fl ? " 1" : ""));
+                    Set<String> in = groupsOf(login, contact);
+                    send("LST " + contact + " " + contact + " " + flags + (fl && !in.isEmpty() ? " " + String.join(",", in) : ""));
                 }
             } else if ("CHG".equals(name)) {
                 status = p[2];
@@ -259,17 +274,28 @@ public final class MsnServer extends StandIn {
                 }
             } else if ("ADC".equals(name) && p[3].startsWith("N=")) {
                 edit(true, trid, p[2], p[3].substring(2));
-            } else if ("ADC".equals(name)) { // into a group (ADC trid FL C=id group): the only group holds the list
-                send("ADC " + trid + " " + p[2] + " " + edits.get() + " " + p[3].substring(2) + " " + p[3].substring(2) + " " + p[4]);
+            } else if ("ADC".equals(name)) { // into a group (ADC trid FL C=id group)
+                groupsOf(login, p[3].substring(2)).add(p[4]);
+                send("ADC " + trid + " " + p[2] + " " + edits.incrementAndGet() + " " + p[3].substring(2) + " " + p[3].substring(2) + " " + p[4]);
             } else if ("REM".equals(name) && p.length > 4) { // out of the group only: the client then takes it off the list
-                send("REM " + trid + " " + p[2] + " " + edits.get() + " " + p[3] + " " + p[4]);
+                groupsOf(login, p[3]).remove(p[4]);
+                send("REM " + trid + " " + p[2] + " " + edits.incrementAndGet() + " " + p[3] + " " + p[4]);
             } else if ("REM".equals(name)) {
                 edit(false, trid, p[2], p[3]);
             } else if ("ADG".equals(name)) { // ADG trid name: answered with the new group's id
-                List<String> added = groups.computeIfAbsent(login, l -> new CopyOnWriteArrayList<String>());
-                added.add(p[2]);
+                String id = String.valueOf(ids.incrementAndGet());
+                groups(login).put(id, p[2]);
                 edits.incrementAndGet();
-                send("ADG " + trid + " " + p[2] + " " + (added.size() + 1));
+                send("ADG " + trid + " " + p[2] + " " + id);
+            } else if ("REG".equals(name) && groups(login).replace(p[2], p[3]) != null) { // REG trid id name
+                edits.incrementAndGet();
+                send("REG " + trid + " " + p[2] + " " + p[3]);
+            } else if ("RMG".equals(name) && groups(login).remove(p[2]) != null) { // RMG trid id: its contacts are in no group
+                members(login).values().forEach(in -> in.remove(p[2]));
+                edits.incrementAndGet();
+                send("RMG " + trid + " " + p[2]);
+            } else if ("REG".equals(name) || "RMG".equals(name)) { // a group not listed
+                send("224 " + trid);
             } else if ("OUT".equals(name)) {
                 return false;
             } else if ("PNG".equals(name)) {
@@ -296,6 +322,9 @@ public final class MsnServer extends StandIn {
                 return;
             }
             edits.incrementAndGet();
+            if ("FL".equals(code)) {
+                members(login).put(contact, new CopyOnWriteArraySet<String>()); // in no group until put into one
+            }
             if (!"FL".equals(code)) {
                 if (add) {
                     list(login, "PL").remove(contact); // allowed or blocked: answered
