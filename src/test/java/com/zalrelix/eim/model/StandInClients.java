@@ -33,6 +33,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
  * What the tests of the IM server stand-ins do with two accounts through the program's client: a
@@ -327,24 +328,29 @@ public final class StandInClients {
 
     /**
      * a makes two groups, deletes the first, renames the second and b's group, each taking once the network answers it;
-     * a's next log-on lists the groups as left, b in its group's new name.
+     * a's next log-on lists the groups as left (with those the network also lists, given), b in its group's new name.
      */
-    public void renameAndDeleteGroups(String a, String aPassword, String bContact) throws Exception {
+    public void renameAndDeleteGroups(String a, String aPassword, String bContact, String... alsoListed) throws Exception {
         IClient first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
         IManipulatorContact list = first.getManipulatorContact(IContactList.CONTACT_LIST);
         String group = waitForStatus(first, bContact, 0).getGroup();
         list.addGroup("Old");
         list.addGroup("Work");
-        waitForGroups(first, group, "Old", "Work");
+        waitForGroups(first, with(alsoListed, group, "Old", "Work"));
         list.removeGroup("Old");
         list.renameGroup("Work", "Job");
         list.renameGroup(group, "Pals");
-        waitForGroups(first, "Pals", "Job");
+        String[] left = with(alsoListed, "Pals", "Job");
+        assertEquals(new HashSet<String>(Arrays.asList(left)), waitForGroups(first, left));
         first.disconnect();
         first = connect(a, aPassword, new LinkedBlockingQueue<Object>());
         assertEquals("Pals", waitForContact(first, false, bContact, true).getGroup());
-        assertEquals(new HashSet<String>(Arrays.asList("Pals", "Job")), waitForGroups(first, "Pals", "Job"));
+        assertEquals(new HashSet<String>(Arrays.asList(left)), waitForGroups(first, left));
         first.disconnect();
+    }
+
+    private static String[] with(String[] more, String... groups) {
+        return Stream.concat(Arrays.stream(groups), Arrays.stream(more)).toArray(String[]::new);
     }
 
     /** The client's groups once they are these, or as they are after 10 s. */

@@ -55,6 +55,14 @@ public class MsnStandInTest {
     }
 
     @Test(timeout = 60000)
+    public void aGroupRenamedOrDeletedIsKept() throws Exception {
+        try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
+            new StandInClients(30, server.start()).renameAndDeleteGroups("ann@example.com", "annpass", "bob@example.com",
+                    ContactManager.getInstance().getDefaultUidGroup().getName());
+        }
+    }
+
+    @Test(timeout = 60000)
     public void aDeclinedFileIsRejectedAtTheSender() throws Exception {
         try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
             new StandInClients(30, server.start()).sendFile("ann@example.com", "annpass", "ann@example.com", "bob@example.com",

@@ -31,8 +31,8 @@ import com.zalrelix.eim.model.event.DetailsEvent;
 import com.zalrelix.eim.model.event.DetailsMessage;
 import com.zalrelix.eim.model.event.EmailEvent;
 import com.zalrelix.eim.model.event.FileSendRequest;
-import com.zalrelix.eim.model.event.GroupAddedMessage;
 import com.zalrelix.eim.model.event.GroupCreatedEvent;
+import com.zalrelix.eim.model.event.GroupRemovedEvent;
 import com.zalrelix.eim.model.event.GroupRenameEvent;
 import com.zalrelix.eim.model.event.IncomingMessageEvent;
 import com.zalrelix.eim.model.event.ListMessage;
@@ -553,7 +553,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
 
     @Override
     public void onRemoved(ServiceListener listener, UidGroup gid) {
-        GroupAddedMessage event = new GroupAddedMessage(ContactListType.MAIN_TYPE, gid);
+        GroupRemovedEvent event = new GroupRemovedEvent(ContactListType.MAIN_TYPE, gid);
         session.notifyListeners(event);
     }
 
@@ -565,7 +565,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
 
     @Override
     public void onMoved(ServiceListener listener, UidGroup old_group, UidGroup new_group) {
-        BaseEvent event = new GroupRenameEvent(ContactListType.MAIN_TYPE, new_group, old_group);
+        BaseEvent event = new GroupRenameEvent(ContactListType.MAIN_TYPE, old_group, new_group);
         session.notifyListeners(event);
     }
     

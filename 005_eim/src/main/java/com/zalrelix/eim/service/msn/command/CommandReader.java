@@ -59,6 +59,8 @@ public final class CommandReader {
         REPLIES.put("LSG", commands + "GroupUpdateHandler");
         REPLIES.put("LST", commands + "UserAddCommand");
         REPLIES.put("ADG", commands + "GroupInfoHandler");
+        REPLIES.put("REG", commands + "CreateUidGroupCommand");
+        REPLIES.put("RMG", commands + "GroupRemoveHandler");
         REPLIES.put("ADD", commands + "AddContact");
         REPLIES.put("ADC", commands + "AddContact");
         REPLIES.put("REM", commands + "ContactLookupCommand");

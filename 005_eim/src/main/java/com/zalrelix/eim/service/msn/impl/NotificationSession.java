@@ -952,6 +952,12 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
         }
     }
 
+    public void unbindGroup(UidGroup group) {
+        for (ContactListener l : contactListeners) {
+            l.onRemoved(this, group);
+        }
+    }
+
     public void record(com.zalrelix.eim.service.msn.notification.IncomingPacket packet) {
         if (packet instanceof ProfileNotification) {
             for (SessionListener l : sessionListeners) {

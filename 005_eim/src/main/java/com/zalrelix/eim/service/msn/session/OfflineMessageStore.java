@@ -21,4 +21,9 @@ public interface OfflineMessageStore {
      * Binds a group created on the server to the group it replaces.
      */
     void bindGroup(UidGroup current, UidGroup previous);
+
+    /**
+     * Drops a group the server removed.
+     */
+    void unbindGroup(UidGroup group);
 }
