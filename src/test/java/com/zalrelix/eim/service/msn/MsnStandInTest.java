@@ -93,6 +93,7 @@ public class MsnStandInTest {
             IClient ann = clients.connect("ann@example.com", "annpass", new LinkedBlockingQueue<Object>(), new TempStorageProvider());
             IClient bob = clients.connect("bob@example.com", "bobpass", new LinkedBlockingQueue<Object>(), new TempStorageProvider());
             assertEquals(1, StandInClients.waitForStatus(bob, "ann@example.com", 1).getStatus());
+            assertEquals(1, StandInClients.waitForStatus(ann, "bob@example.com", 1).getStatus()); // ann's list is ready
             ann.getManipulatorContact(IContactList.DENY_LIST).addContactToList("bob@example.com", null, null);
             assertEquals(0, StandInClients.waitForStatus(bob, "ann@example.com", 0).getStatus());
             ann.setStatus(EIMState.BUSY.toMainStatus(), null); // the blocker's status change
