@@ -21,8 +21,12 @@ import qnext.external.services.common.data.node.AbstractNode;
 import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.common.data.node.NodeResolver;
 import qnext.external.services.common.data.node.RootNode;
+import qnext.external.services.common.data.queue.RequestQueue;
 import qnext.external.services.common.data.send.Sender;
 import qnext.external.services.lib.async.task.result.AsyncResult;
+import qnext.external.services.lib.image.ImageLoadException;
+import qnext.external.services.lib.image.decoder.AbstractImageLoader;
+import qnext.external.services.lib.image.decoder.ImageDecoder;
 import qnext.external.services.sphoto.album.image.Album;
 import qnext.external.services.sphoto.album.image.ImageLoader;
 import qnext.external.services.sphoto.album.image.Photo;
@@ -30,6 +34,7 @@ import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.pyramid.PyramidParams;
 import qnext.external.services.sphoto.pyramid.node.BinaryTile;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
+import qnext.external.services.sphoto.tasks.MultiTileTask;
 
 /**
  * The sharer's node tree: the nodes of the album tree are filled from the shared albums and
@@ -123,5 +128,35 @@ public class SphotoItemSendTest
 		assertNotNull(tile);
 		assertTrue(tile.isInitialized());
 		assertTrue(0 < tile.getData().length);
+	}
+
+	@Test
+	public void aThumbnailAskedForWhileThePhotoLoadsIsAnswered() throws Exception
+	{
+		File file = File.createTempFile("sphoto", ".jpg");
+		file.deleteOnExit();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR), "jpeg", file);
+		final Photo photo = new Photo("a.jpg", file.getPath());
+		share(photo);
+		final RequestQueue queue = new RequestQueue();
+		// the web server asks for the thumbnail while the photo, asked for before, is loaded; its
+		// hash would put it first in a hash table of the photo's subscribers
+		final MultiTileTask thumbnail = new MultiTileTask(queue, sender)
+		{
+			public int hashCode() { return 10; }
+		};
+		sender.setSource(new ItemAnalysisHandler(new ImageLoader(new ImageDecoder()
+		{
+			public AbstractImageLoader decode(String path) throws ImageLoadException
+			{
+				queue.enqueue(sender, new Subscription(photo.getDuid(), thumbnail, true));
+				return super.decode(path);
+			}
+		}), root, new DrmSettings()));
+
+		request(photo.getDuid());
+
+		assertTrue(thumbnail.isDone());
+		assertTrue(0 < ((BinaryTile) thumbnail.getResult()).getData().length);
 	}
 }

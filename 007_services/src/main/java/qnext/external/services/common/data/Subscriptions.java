@@ -1,9 +1,11 @@
 package qnext.external.services.common.data;
 
 import java.util.Collection;
-import java.util.Hashtable;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 import qnext.external.services.common.AppConfig;
 import qnext.external.services.common.data.interf.Sink;
@@ -18,15 +20,17 @@ import qnext.external.services.lib.util.core.dispose.Disposable;
 public class Subscriptions extends Subscription implements AppConfig, Disposable
 {
 	/**
-	 * Keyed by filter, holding the latest Subscription for that filter.
+	 * Keyed by filter, holding the latest Subscription for that filter, in the order the filters
+	 * subscribed: the senders a node is given while it is made (a photo's image loader) are told
+	 * of it before the requests that wait for it.
 	 */
-	private Hashtable	subscriptions;
+	private Map			subscriptions;
 	private int			destroyState;	// 0: alive, 1: destroyed
 
 	public Subscriptions()
 	{
 		super();
-		this.subscriptions	= new Hashtable();
+		this.subscriptions	= Collections.synchronizedMap(new LinkedHashMap());
 		this.destroyState	= 0;
 	}
 
