@@ -24,6 +24,7 @@ import qnext.external.services.common.data.node.RootNode;
 import qnext.external.services.common.data.queue.RequestQueue;
 import qnext.external.services.common.data.send.Sender;
 import qnext.external.services.lib.async.task.result.AsyncResult;
+import qnext.external.services.lib.command.core.ItemHandler;
 import qnext.external.services.lib.image.ImageLoadException;
 import qnext.external.services.lib.image.decoder.AbstractImageLoader;
 import qnext.external.services.lib.image.decoder.ImageDecoder;
@@ -139,24 +140,33 @@ public class SphotoItemSendTest
 		final Photo photo = new Photo("a.jpg", file.getPath());
 		share(photo);
 		final RequestQueue queue = new RequestQueue();
-		// the web server asks for the thumbnail while the photo, asked for before, is loaded; its
-		// hash would put it first in a hash table of the photo's subscribers
-		final MultiTileTask thumbnail = new MultiTileTask(queue, sender)
-		{
-			public int hashCode() { return 10; }
-		};
-		sender.setSource(new ItemAnalysisHandler(new ImageLoader(new ImageDecoder()
+		// the web server asks for a thumbnail while the photo, asked for before, is loaded, and
+		// for another one between the photo's node being made and its image loader subscribing
+		final MultiTileTask thumbnail = new MultiTileTask(queue, sender);
+		final MultiTileTask early = new MultiTileTask(queue, sender);
+		final ItemAnalysisHandler items = new ItemAnalysisHandler(new ImageLoader(new ImageDecoder()
 		{
 			public AbstractImageLoader decode(String path) throws ImageLoadException
 			{
 				queue.enqueue(sender, new Subscription(photo.getDuid(), thumbnail, true));
 				return super.decode(path);
 			}
-		}), root, new DrmSettings()));
+		}), root, new DrmSettings());
+		sender.setSource(new ItemHandler()
+		{
+			public boolean handleItem(Object node)
+			{
+				if (photo.getDuid().equals(((AbstractNode) node).getDuid()))
+					queue.enqueue(sender, new Subscription(photo.getDuid(), early, true));
+				return items.handleItem(node);
+			}
+		});
 
 		request(photo.getDuid());
 
 		assertTrue(thumbnail.isDone());
 		assertTrue(0 < ((BinaryTile) thumbnail.getResult()).getData().length);
+		assertTrue(early.isDone());
+		assertTrue(0 < ((BinaryTile) early.getResult()).getData().length);
 	}
 }

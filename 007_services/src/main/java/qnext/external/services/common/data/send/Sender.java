@@ -1,6 +1,9 @@
 package qnext.external.services.common.data.send;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 
 import qnext.external.services.common.cache.AssetStore;
 import qnext.external.services.common.data.DataVersion;
@@ -26,6 +29,8 @@ public class Sender extends NodeCache {
 	private ItemHandler source;
 	private int updates = 0;
 	private volatile boolean closed = false;
+	/** On a thread that tells a node's subscribers of it: the duids they ask for meanwhile. */
+	private final ThreadLocal asked = new ThreadLocal();
 
 	public Sender() {
 		super();
@@ -83,13 +88,44 @@ public class Sender extends NodeCache {
 	/**
 	 * Starts or stops the delivery of a node to the subscription's sink. A node the tree does not
 	 * hold yet is created first: the root, or a node whose type the resolver or the child list of
-	 * its parent knows.
+	 * its parent knows. A node asked for while subscribers are told of another is created once
+	 * they all have been told.
 	 */
 	public void onNodeEvent(Subscription subscription) {
 		if (subscription.isActive() && !closed && null == duidToNode(subscription.getDuid())) {
-			createNode(subscription.getDuid());
+			List later = (List) asked.get();
+			if (null == later) {
+				createNode(subscription.getDuid());
+			} else {
+				later.add(subscription.getDuid());
+			}
 		}
 		super.onNodeEvent(subscription);
+	}
+
+	/**
+	 * Tells the node's subscribers of it, then creates the nodes they asked for: the node's parts
+	 * (a photo's image loader takes the tile tree from it) are told of it before a node of its sub
+	 * tree is made, whatever order its subscribers came in.
+	 */
+	public void notifyNode(AbstractNode node) {
+		if (null != asked.get()) {
+			super.notifyNode(node);
+			return;
+		}
+		List later = new ArrayList();
+		asked.set(later);
+		try {
+			super.notifyNode(node);
+		} finally {
+			asked.remove();
+		}
+		for (Iterator it = later.iterator(); it.hasNext();) {
+			Duid duid = (Duid) it.next();
+			if (!closed && null == duidToNode(duid)) {
+				createNode(duid);
+			}
+		}
 	}
 
 	private void createNode(Duid duid) {
