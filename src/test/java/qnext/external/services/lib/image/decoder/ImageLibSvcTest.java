@@ -118,4 +118,45 @@ public class ImageLibSvcTest {
 		} catch (qnext.external.services.lib.image.writer.ImageWriterException e) {
 		}
 	}
+	@Test
+	public void aLoaderInUseElsewhereDoesNotHoldUpAReadThatReleasesIt() throws Exception {
+		ImageDecoder decoder = new ImageDecoder();
+		final AbstractImageLoader[] loaders = new AbstractImageLoader[ImageDecoder.MAX_OPEN + 1];
+		for (int i = 0; i < loaders.length; i++) {
+			File file = File.createTempFile("svc7open", ".png");
+			file.deleteOnExit();
+			ImageIO.write(twoColours(), "png", file);
+			loaders[i] = decoder.openLoader(file.getPath());
+		}
+		// the first was released as the last opened; reading it again releases the second, which
+		// another thread is reading
+		final java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Thread other = new Thread() {
+			public void run() {
+				synchronized (loaders[1]) {
+					held.countDown();
+					try {
+						done.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		};
+		other.start();
+		held.await();
+		final ImageId id = new ImageId();
+		id.setRegion(new Rectangle2D.Double(0, 0, 0.5, 0.5));
+		id.setScale(100);
+		Thread read = new Thread() {
+			public void run() {
+				loaders[0].extractRegions(new ImageId[] {id}, null, null);
+			}
+		};
+		read.start();
+		read.join(5000);
+		boolean blocked = read.isAlive();
+		done.countDown();
+		assertTrue("the read waited for the other thread", false == blocked);
+	}
 }

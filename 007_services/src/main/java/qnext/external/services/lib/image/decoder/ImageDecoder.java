@@ -112,9 +112,21 @@ public class ImageDecoder implements LoadListener
 				return;
 			}
 		}
-		LinkedList released = use(loader);
+		final LinkedList released = use(loader);
 		released.remove(loader);
-		releaseAll(released);
+		if (released.isEmpty())
+			return;
+		// The caller holds its own lock, and a released loader's lock may be held by a thread that
+		// waits for the caller's: they are released on a thread of their own.
+		Thread releaser = new Thread("Image loader release")
+		{
+			public void run()
+			{
+				releaseAll(released);
+			}
+		};
+		releaser.setDaemon(true);
+		releaser.start();
 	}
 
 	/**
