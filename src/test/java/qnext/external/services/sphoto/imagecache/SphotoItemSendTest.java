@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -168,5 +170,60 @@ public class SphotoItemSendTest
 		assertTrue(0 < ((BinaryTile) thumbnail.getResult()).getData().length);
 		assertTrue(early.isDone());
 		assertTrue(0 < ((BinaryTile) early.getResult()).getData().length);
+	}
+	@Test
+	public void aPhotoAskedForOnTwoThreadsAtOnceIsMadeOnce() throws Exception
+	{
+		File file = File.createTempFile("sphoto", ".jpg");
+		file.deleteOnExit();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR), "jpeg", file);
+		final Photo photo = new Photo("a.jpg", file.getPath());
+		share(photo);
+		final CountDownLatch resolving = new CountDownLatch(1);
+		final CountDownLatch asked = new CountDownLatch(1);
+		// the first request is held while its node is being made, until the second one has asked
+		sender.getDuidParentNodeRelation().setListener(new NodeResolver()
+		{
+			public Tuid findNodeType(Duid duid)
+			{
+				if (0 < resolving.getCount())
+				{
+					resolving.countDown();
+					try { asked.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+				}
+				return ImageRectUniTile.TUID;
+			}
+
+			public String findNodeTitle(Duid duid)
+			{
+				return photo.getUrl();
+			}
+		});
+		final ItemAnalysisHandler items = new ItemAnalysisHandler(loader, root, new DrmSettings());
+		final int[] made = new int[1];
+		sender.setSource(new ItemHandler()
+		{
+			public boolean handleItem(Object node)
+			{
+				if (photo.getDuid().equals(((AbstractNode) node).getDuid()))
+					made[0]++;
+				return items.handleItem(node);
+			}
+		});
+		Thread first = new Thread()
+		{
+			public void run()
+			{
+				request(photo.getDuid());
+			}
+		};
+		first.start();
+		resolving.await();
+		request(photo.getDuid());
+		asked.countDown();
+		first.join(10000);
+
+		assertEquals(1, made[0]);
+		assertTrue(sender.duidToNode(photo.getDuid()).isInitialized());
 	}
 }

@@ -2,8 +2,10 @@ package qnext.external.services.common.data.send;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import qnext.external.services.common.cache.AssetStore;
 import qnext.external.services.common.data.DataVersion;
@@ -31,6 +33,8 @@ public class Sender extends NodeCache {
 	private volatile boolean closed = false;
 	/** On a thread that tells a node's subscribers of it: the duids they ask for meanwhile. */
 	private final ThreadLocal asked = new ThreadLocal();
+	/** The duids whose node a thread creates now: another thread that asks for one does not. */
+	private final Set creating = new HashSet();
 
 	public Sender() {
 		super();
@@ -120,15 +124,29 @@ public class Sender extends NodeCache {
 		} finally {
 			asked.remove();
 		}
-		for (Iterator it = later.iterator(); it.hasNext();) {
-			Duid duid = (Duid) it.next();
-			if (!closed && null == duidToNode(duid)) {
-				createNode(duid);
-			}
+		for (Iterator it = later.iterator(); it.hasNext() && !closed;) {
+			createNode((Duid) it.next());
 		}
 	}
 
 	private void createNode(Duid duid) {
+		synchronized (creating) {
+			if (false == creating.add(duid)) {
+				return;
+			}
+		}
+		try {
+			if (null == duidToNode(duid)) {
+				createNewNode(duid);
+			}
+		} finally {
+			synchronized (creating) {
+				creating.remove(duid);
+			}
+		}
+	}
+
+	private void createNewNode(Duid duid) {
 		if (RootNode.ROOT_DUID.equals(duid)) {
 			try {
 				loadRoot();
