@@ -79,6 +79,16 @@ public class SphotoItemSendTest
 		});
 	}
 
+	private Photo shareAJpeg() throws Exception
+	{
+		File file = File.createTempFile("sphoto", ".jpg");
+		file.deleteOnExit();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR), "jpeg", file);
+		Photo photo = new Photo("a.jpg", file.getPath());
+		share(photo);
+		return photo;
+	}
+
 	private AbstractNode request(Duid duid)
 	{
 		final AbstractNode[] got = new AbstractNode[1];
@@ -109,17 +119,13 @@ public class SphotoItemSendTest
 	@Test
 	public void photoNodeCarriesItsPropertiesAndTilesTheirImages() throws Exception
 	{
-		File file = File.createTempFile("sphoto", ".jpg");
-		file.deleteOnExit();
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR), "jpeg", file);
-		Photo photo = new Photo("a.jpg", file.getPath());
-		share(photo);
+		Photo photo = shareAJpeg();
 
 		ImageRectUniTile node = (ImageRectUniTile) request(photo.getDuid());
 
 		assertNotNull(node);
 		assertTrue(node.isInitialized());
-		assertEquals(file.getName(), node.getProperty().getString("Name"));
+		assertEquals(new File(photo.getUrl()).getName(), node.getProperty().getString("Name"));
 		assertEquals(64, node.getProperty().getInt("Width [Pixels]", -1));
 		assertEquals(48, node.getProperty().getInt("Height [Pixels]", -1));
 		int tiles = PyramidParams.createForSize(64, 48).getAllTiles().size();
@@ -136,11 +142,7 @@ public class SphotoItemSendTest
 	@Test
 	public void aThumbnailAskedForWhileThePhotoLoadsIsAnswered() throws Exception
 	{
-		File file = File.createTempFile("sphoto", ".jpg");
-		file.deleteOnExit();
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR), "jpeg", file);
-		final Photo photo = new Photo("a.jpg", file.getPath());
-		share(photo);
+		final Photo photo = shareAJpeg();
 		final RequestQueue queue = new RequestQueue();
 		// the web server asks for a thumbnail while the photo, asked for before, is loaded, and
 		// for another one between the photo's node being made and its image loader subscribing
@@ -171,14 +173,11 @@ public class SphotoItemSendTest
 		assertTrue(early.isDone());
 		assertTrue(0 < ((BinaryTile) early.getResult()).getData().length);
 	}
+
 	@Test
 	public void aPhotoAskedForOnTwoThreadsAtOnceIsMadeOnce() throws Exception
 	{
-		File file = File.createTempFile("sphoto", ".jpg");
-		file.deleteOnExit();
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR), "jpeg", file);
-		final Photo photo = new Photo("a.jpg", file.getPath());
-		share(photo);
+		final Photo photo = shareAJpeg();
 		final CountDownLatch resolving = new CountDownLatch(1);
 		final CountDownLatch asked = new CountDownLatch(1);
 		// the first request is held while its node is being made, until the second one has asked
