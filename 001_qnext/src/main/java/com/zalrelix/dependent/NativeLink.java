@@ -78,6 +78,9 @@ public class NativeLink {
    public void unregisterWindow(int handle) {
       if (handle != 0) {
          NativeCalls.unregisterWindow(handle);
+         synchronized (this) {
+            contextCallbacks.remove(Integer.valueOf(handle));
+         }
       }
    }
 
