@@ -27,7 +27,7 @@ public class DeskItemCollectionViewAdapter
   {
     DeskItemView iView = view.getSelection();
 
-    if(iView != null)
+    if(iView != null && iView.getItem().getListener() != null)
     {
       // The listener sees every typed key before Enter activates or Delete deletes.
       iView.getItem().getListener().deskItemKeyTyped(iView, e);
@@ -45,7 +45,7 @@ public class DeskItemCollectionViewAdapter
   {
     DeskItemView iView = view.getSelection();
 
-    if(iView != null)
+    if(iView != null && iView.getItem().getListener() != null)
     {
       iView.getItem().getListener().deskItemKeyPressed(iView, e);
 
@@ -61,7 +61,7 @@ public class DeskItemCollectionViewAdapter
   {
     DeskItemView iView = view.getSelection();
 
-    if(iView != null)
+    if(iView != null && iView.getItem().getListener() != null)
     {
       iView.getItem().getListener().deskItemKeyReleased(iView, e);
     }
