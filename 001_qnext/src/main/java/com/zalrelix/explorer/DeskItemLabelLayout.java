@@ -85,8 +85,8 @@ public class DeskItemLabelLayout implements LayoutManager2
           int iWidth = width - prefSize.width - ICON_GAP;
 
           // Centers the icon within the label's text area, excluding the 4 top and 12 bottom
-          // border. Example: label 40 tall, icon 2 tall gives 4 + (40-12-2)/2 = 17.
-          int iHeight = 4 + (prefSize.height - 12 - image.getIcon().getIconHeight()) / 2;
+          // border. Example: label 40 tall, icon 2 tall gives 4 + (40-16-2)/2 = 15.
+          int iHeight = 4 + (prefSize.height - 16 - image.getIcon().getIconHeight()) / 2;
           
           parent.getComponent(1).setBounds(prefSize.width + ICON_GAP,
                                            iHeight,
