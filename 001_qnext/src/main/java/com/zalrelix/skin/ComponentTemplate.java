@@ -49,8 +49,12 @@ public class ComponentTemplate {
          if (font != null) {
             template.attributes.setFont(Font.decode(font));
          }
-         template.attributes.setForeground(skin.resolveColor(template.attributes.getAttribute("foreground"),null));
-         template.attributes.setBackground(skin.resolveColor(template.attributes.getAttribute("background"),null));
+         if (template.attributes.getAttribute("foreground") != null) {
+            template.attributes.setForeground(skin.resolveColor(template.attributes.getAttribute("foreground"),null));
+         }
+         if (template.attributes.getAttribute("background") != null) {
+            template.attributes.setBackground(skin.resolveColor(template.attributes.getAttribute("background"),null));
+         }
       }
       return template;
    }
