@@ -65,7 +65,7 @@ public class InstanceMenuItem extends JMenuItem implements InstanceQuery {
       this.state = state;
       setSelected(state);
       Icon check = Skin.findImage(state ? "Image.Menu.Check" : "Image.Menu.Uncheck");
-      if (check != null) {
+      if (check != null || !state) {
          setIcon(check);
       }
       repaint();
