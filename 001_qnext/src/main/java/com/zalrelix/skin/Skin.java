@@ -639,8 +639,23 @@ public class Skin {
             return;
          }
          try {
-            javax.sound.sampled.Clip clip = javax.sound.sampled.AudioSystem.getClip();
-            clip.open(javax.sound.sampled.AudioSystem.getAudioInputStream(sound));
+            final javax.sound.sampled.Clip clip = javax.sound.sampled.AudioSystem.getClip();
+            javax.sound.sampled.AudioInputStream stream = javax.sound.sampled.AudioSystem.getAudioInputStream(sound);
+            try {
+               clip.open(stream);
+            } finally {
+               stream.close();
+            }
+            clip.addLineListener(new javax.sound.sampled.LineListener() {
+               public void update(javax.sound.sampled.LineEvent event) {
+                  if (event.getType() == javax.sound.sampled.LineEvent.Type.STOP) {
+                     synchronized (SkinAudio.this) {
+                        open.remove(clip);
+                     }
+                     clip.close();
+                  }
+               }
+            });
             open.add(clip);
             clip.start();
          } catch (Exception exc) {
@@ -649,10 +664,11 @@ public class Skin {
       }
 
       public synchronized void close() {
-         for (int i = 0; i < open.size(); i++) {
-            ((javax.sound.sampled.Clip)open.get(i)).close();
-         }
+         Object[] all = open.toArray();
          open.clear();
+         for (int i = 0; i < all.length; i++) {
+            ((javax.sound.sampled.Clip)all[i]).close();
+         }
       }
 
    }
