@@ -30,7 +30,11 @@ public class SkinLanguage {
          return null;
       }
       try {
-         NodeList strings = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl",true);
+         factory.setXIncludeAware(false);
+         factory.setExpandEntityReferences(false);
+         NodeList strings = factory.newDocumentBuilder()
                .parse(new InputSource(new StringReader(text))).getElementsByTagName("string");
          Hashtable table = new Hashtable();
          for (int i = 0; i < strings.getLength(); i++) {
