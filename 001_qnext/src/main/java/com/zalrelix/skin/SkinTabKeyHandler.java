@@ -3,7 +3,9 @@ package com.zalrelix.skin;
 import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -30,9 +32,15 @@ public final class SkinTabKeyHandler implements KeyEventDispatcher {
    }
 
    public synchronized void registerTab(JTabbedPane tab) {
-      if (!tabs.contains(tab)) {
-         tabs.add(tab);
+      for (Iterator it = tabs.iterator(); it.hasNext();) {
+         Object t = ((WeakReference)it.next()).get();
+         if (t == null) {
+            it.remove();
+         } else if (t == tab) {
+            return;
+         }
       }
+      tabs.add(new WeakReference(tab));
    }
 
    public boolean dispatchKeyEvent(KeyEvent e) {
@@ -45,7 +53,10 @@ public final class SkinTabKeyHandler implements KeyEventDispatcher {
          all = tabs.toArray();
       }
       for (int i = 0; i < all.length; i++) {
-         JTabbedPane tab = (JTabbedPane)all[i];
+         JTabbedPane tab = (JTabbedPane)((WeakReference)all[i]).get();
+         if (tab == null) {
+            continue;
+         }
          if (tab.getTabCount() > 1 && SwingUtilities.getWindowAncestor(tab) == focused && tab.isShowing()) {
             int step = e.isShiftDown() ? -1 : 1;
             tab.setSelectedIndex((tab.getSelectedIndex() + step + tab.getTabCount()) % tab.getTabCount());
