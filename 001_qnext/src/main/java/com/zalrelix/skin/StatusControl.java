@@ -56,25 +56,19 @@ public class StatusControl {
       Color color = id == null ? normalColor : (Color)id[1];
       show(text,color);
       final StatusControl self = this;
-      Toolbox.invokeLater(new Runnable() {
-         public void run() {
+      if (timer != null) {
+         timer.stop();
+      }
+      timer = new Timer(TIMED_MS,new java.awt.event.ActionListener() {
+         public void actionPerformed(java.awt.event.ActionEvent e) {
             synchronized (self) {
-               if (timer != null) {
-                  timer.stop();
-               }
-               timer = new Timer(TIMED_MS,new java.awt.event.ActionListener() {
-                  public void actionPerformed(java.awt.event.ActionEvent e) {
-                     synchronized (self) {
-                        timer = null;
-                        show(status,normalColor);
-                     }
-                  }
-               });
-               timer.setRepeats(false);
-               timer.start();
+               timer = null;
+               show(status,normalColor);
             }
          }
       });
+      timer.setRepeats(false);
+      timer.start();
    }
 
    private void show(final String text, final Color color) {
