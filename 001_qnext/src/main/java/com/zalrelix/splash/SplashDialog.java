@@ -119,6 +119,7 @@ private class RefreshThread extends Thread {
 			}
 			super.setVisible(true);
 			// Each show starts a new refresher; hiding stops and drops it.
+			if (refresher != null) refresher.requestStop();
 			refresher = new RefreshThread();
 			refresher.start();
 		} else {
@@ -130,6 +131,14 @@ private class RefreshThread extends Thread {
 				refresher = null;
 			}
 		}
+	}
+
+	public void dispose() {
+		if (refresher != null) {
+			refresher.requestStop();
+			refresher = null;
+		}
+		super.dispose();
 	}
 
 	public void setMessage(String id, String value) {
