@@ -97,7 +97,7 @@ public final class FileTools {
          return true;
       }
       if (copy(from,to)) {
-         return from.delete();
+         return from.isDirectory() ? deleteDirectory(from) : from.delete();
       }
       return false;
    }
