@@ -25,20 +25,30 @@ public class GIFIcon extends ImageIcon {
    public GIFIcon(byte[] data, int maxWidth, int maxHeight) {
       super(data);
       this.data = data;
+      ImageInputStream in = null;
+      ImageReader reader = null;
       try {
-         ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+         in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
          Iterator readers = ImageIO.getImageReaders(in);
          if (readers.hasNext()) {
-            ImageReader reader = (ImageReader)readers.next();
+            reader = (ImageReader)readers.next();
             reader.setInput(in);
             frameCount = reader.getNumImages(true);
             BufferedImage frame = reader.read(0);
             firstFrame = frame;
-            reader.dispose();
          }
-         in.close();
       } catch (Exception exc) {
          firstFrame = getImage();
+      } finally {
+         if (reader != null) {
+            reader.dispose();
+         }
+         if (in != null) {
+            try {
+               in.close();
+            } catch (Exception exc) {
+            }
+         }
       }
       int w = getIconWidth();
       int h = getIconHeight();
