@@ -12,15 +12,18 @@ public class LockObject {
     * Waits until the lock is free, then takes it for the calling thread.
     */
    public synchronized void waitForLock() {
+      boolean interrupted = false;
       while (owner != null) {
          try {
             wait();
          } catch (InterruptedException exc) {
-            Thread.currentThread().interrupt();
-            return;
+            interrupted = true;
          }
       }
       owner = Thread.currentThread();
+      if (interrupted) {
+         Thread.currentThread().interrupt();
+      }
    }
 
    /**
