@@ -38,7 +38,7 @@ final class ColumnSizes extends AxisLayout {
     }
 
     public int getLineCount() {
-        return this.layoutState.getRows();
+        return this.layoutState.getColumns();
     }
 
     /**
