@@ -38,7 +38,7 @@ final class RowSizes extends AxisLayout {
     }
 
     public int getLineCount() {
-        return this.layoutState.getColumns();
+        return this.layoutState.getRows();
     }
 
     /**
