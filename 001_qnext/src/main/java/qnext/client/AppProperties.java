@@ -38,8 +38,11 @@ public class AppProperties
          fileName = name;
          Properties temp = new Properties();
          FileInputStream in = new FileInputStream(name);
-         temp.load(in);
-         in.close();
+         try{
+            temp.load(in);
+         }finally{
+            in.close();
+         }
          // Merged into the cache rather than replacing it; reload clears the cache first.
          properties.putAll(temp);
       }catch(Throwable ta){}
