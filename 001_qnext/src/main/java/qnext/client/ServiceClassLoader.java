@@ -150,6 +150,9 @@ public class ServiceClassLoader extends URLClassLoader {
     * null.
     */
    public String getDigest(String name, boolean asClass, String attribute) throws Exception {
+      if (jar.isDirectory()) {
+         return null;
+      }
       JarFile file = new JarFile(jar);
       try {
          Manifest manifest = file.getManifest();
