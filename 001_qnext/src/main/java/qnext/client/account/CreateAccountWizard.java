@@ -173,6 +173,8 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
     ok = r.getErrorCode() == 1;
     if (ok)
       ok = resp.sessionID > 0 && resp.privateID > 0;
+    if (ok == false)
+      setError(r.getErrorString());
 
     if (ok) {
       r = client.server.accountUpdate(account.getId(), resp.sessionID, resp.privateID, values);
@@ -292,7 +294,8 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
             ok = (Boolean) r.getServerData();
 
           setStatus(client.properties.findStringTableEntry("create.Synchronizing"));
-          fetchAccount(false); // update user data for local copy
+          if (ok)
+            fetchAccount(false); // update user data for local copy
 
           if (ok == false) {
             setError(r.getErrorString());
@@ -375,6 +378,8 @@ public final class CreateAccountWizard extends com.zalrelix.skin.Wizard {
               new SWOP(5, owner, Boolean.FALSE, true).go();
               createdAccount = null;
             }
+            else
+              new SWOP(5, owner, Boolean.TRUE, true).go();
           }
         }
       }
