@@ -150,8 +150,10 @@ public class FacebookLogon
         }
         catch (Throwable t) {}
 
-        if (attemptLogin(logonDialog, client, states))
+        if (attemptLogin(logonDialog, client, states)) {
+          client.finishLogon();
           client.splash.logonCheckComplete(true);
+        }
         else
           client.splash.logonCheckComplete(false);
       }
