@@ -47,7 +47,7 @@ public final class LogonDialog implements ApplicationCallback
 	private InstanceButton logonButton = null;
 	private InstanceCheckBox rememberBox = null;
 	
-	private boolean logonInProgress = false;
+	private volatile boolean logonInProgress = false;
 	private boolean logonSucceeded = false;
 	
 	private StatusControl statusControl = null;
@@ -467,8 +467,8 @@ public final class LogonDialog implements ApplicationCallback
 				else showStatus("", false);
 	    	}
 	    }
-		// Returns the raw server code; LogonThread treats 1 as success.
-		return(successResponse.getErrorCode());
+		// Returns the raw server code, or 0 when code 1 came without valid ids; LogonThread treats 1 as success.
+		return(!success && successResponse.getErrorCode()==1 ? 0 : successResponse.getErrorCode());
 	}
 	
 	
@@ -520,9 +520,9 @@ public final class LogonDialog implements ApplicationCallback
             	/////////////////////////////////////////////////
             	// Re-enable button
             	/////////////////////////////////////////////////
-				new SWOP(2, logonButton, Boolean.TRUE, true).go();
-            	// Cleared last, after the button re-enable is issued.
+            	// Cleared first, before the button re-enable is issued.
             	logonInProgress=false;
+				new SWOP(2, logonButton, Boolean.TRUE, true).go();
 			}
 		}
 	}
