@@ -240,7 +240,7 @@ public class ContactSyncThread extends Thread {
             UserAccount manager = server.getUserManager().getCurrentUser();
             String protocolName = EmailAccountDialog.getProtocolName(account.getProtocol());
 
-            manager.getPeerTree().getTreeModel().nodeChanged(account.getNode());
+            notifyNodeChanged();
 
             ServerResponse emailContactResponse =
                     server.connection.retrieveEmailContacts(manager.getId(),
