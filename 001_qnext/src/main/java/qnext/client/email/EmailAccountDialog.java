@@ -61,7 +61,7 @@ public class EmailAccountDialog
     private InstanceToolIcon rightIcon = null;
     private StatusControl statusControl = null;
 
-    private boolean retrieving = false;
+    private volatile boolean retrieving = false;
     private String protocolName;
     private int protocolId;
 
@@ -439,7 +439,7 @@ public class EmailAccountDialog
         if (password.length() == 0 || username.length() == 0) {
             setErrorStatus(context.skin.findStringTableEntry("email.acct.error.1"));
             passwordField.setEnabled(true);
-            usernameField.setEnabled(true);
+            usernameField.setEnabled(!editing && contacts == null);
             if (username.length() == 0)
                 usernameField.requestFocusInWindow();
             else
@@ -483,6 +483,7 @@ public class EmailAccountDialog
             contacts = (Contact[]) emailContactResponse.getServerData();
         } catch (Throwable t) {
             t.printStackTrace();
+            setErrorStatus(t.toString());
             return false;
         }
         if (contacts == null) {
@@ -548,8 +549,10 @@ public class EmailAccountDialog
             username = usernameField.getText();
             valid = validateCredentials(username, password);
 
-            if (!valid)
+            if (!valid) {
                 synchronizeIcon.setEnabled(true);
+                okButton.setEnabled(contacts != null);
+            }
         }
 
         public void run() {
@@ -565,19 +568,21 @@ public class EmailAccountDialog
                         public void run() {
                             EmailAccountDialog.this.username = username;
                             EmailAccountDialog.this.password = password;
+                            retrieving = false;
 
                             onRetrieveComplete();
                         }
 
                     });
                 } else {
-                    // On failure, the password field, username field and synchronize icon are
+                    // On failure, the password field, username field, OK button and synchronize icon are
                     // reset through SWOP as one batch, not touched directly from this worker
                     // thread.
                     SWOP.go(new SWOP[] {
                             new SWOP(4, passwordField, ""),
                             new SWOP(2, passwordField, Boolean.TRUE),
-                            new SWOP(2, usernameField, Boolean.TRUE),
+                            new SWOP(2, usernameField, Boolean.valueOf(!editing && contacts == null)),
+                            new SWOP(2, okButton, Boolean.valueOf(contacts != null)),
                             new SWOP(12, passwordField, null),
                             new SWOP(2, synchronizeIcon, Boolean.TRUE,
                                     true) }, true);
