@@ -41,14 +41,16 @@ public final class EIMFrame implements ApplicationCallback
 	{
 		Skin.validateThread();
 		this.context = context;
-		// A build failure is printed, not rethrown, so the frame can be left partly built.
+		// A build failure is rethrown, so a partly built frame is never used. Startup goes on as
+		// when the window is hidden.
 		try
 		{
 			buildFrame();
 		}
 		catch (final Exception e)
 		{
-			e.printStackTrace();
+			context.startup.finalizeStartup();
+			throw new IllegalStateException("Could not build the explorer window", e);
 		}
 
 		// Registered after building, so it needs skinApplication to have been created.
