@@ -68,7 +68,7 @@ public class Help implements IChainItemListener, IDeskItemListener, IOptionListe
    * dispatches on the item ID.
    */
   private void buildDeskItems() {
-    helpGroup = new DeskItemGroup("Settings", GROUP_HELP);
+    helpGroup = new DeskItemGroup("Help", GROUP_HELP);
     helpGroup.add(new DeskItem(ID_QNEXT, Skin.findImage("Image.Explorer.Home.Qnext"), client.strings.findStringTableEntry("live.zone.item.help.qnext.tag"), this, client.strings.findStringTableEntry("live.zone.item.help.qnext.tooltip"), client.strings.findStringTableEntry("live.zone.item.menu.open.elipsis")));
     helpGroup.add(new DeskItem(ID_FEEDBACK, Skin.findImage("Image.Explorer.Home.Feedback"), client.strings.findStringTableEntry("live.zone.item.help.feedback.tag"), this, client.strings.findStringTableEntry("live.zone.item.help.feedback.tooltip"), client.strings.findStringTableEntry("live.zone.item.menu.open.elipsis")));
     helpGroup.add(new DeskItem(ID_ABOUT, Skin.findImage("Image.Explorer.Home.Info"), client.strings.findStringTableEntry("live.zone.item.help.about.tag"), this, client.strings.findStringTableEntry("live.zone.item.help.about.tooltip"), client.strings.findStringTableEntry("live.zone.item.menu.open.elipsis")));
