@@ -129,7 +129,7 @@ public class Audience
         // A target that resolves to null is dropped, so including a node that is no longer in the
         // tree has no effect.
         PeerNode node = resolveTarget(action.getNode());
-        if(node != null)
+        if(node != null && nodes.contains(node) == false)
             nodes.add(node);
     }
 
