@@ -75,11 +75,16 @@ public class Browse implements IChainItemListener, IDeskItemListener, IOptionLis
     }
 
     /**
-     * Orders by zone name, then by entry title, both ignoring case. buildGroups relies on entries
-     * of one zone being adjacent.
+     * Orders by zone name ignoring case, then by owner UID, then by entry title ignoring case.
+     * buildGroups relies on entries of one zone being adjacent.
      */
     public int compare(BrowseEntry one, BrowseEntry two) {
         int result = one.getZone().getOwner().getName().compareToIgnoreCase(two.getZone().getOwner().getName());
+        if (result == 0) {
+            int uidOne = one.getZone().getOwner().getUID();
+            int uidTwo = two.getZone().getOwner().getUID();
+            result = uidOne < uidTwo ? -1 : (uidOne == uidTwo ? 0 : 1);
+        }
         if (result == 0) {
             result = one.getZone().getTitle().compareToIgnoreCase(two.getZone().getTitle());
         }
