@@ -187,8 +187,8 @@ public class PeerDrop extends DropTarget
 	@Override
 	public void drop(DropTargetDropEvent evt)
 	{
-		// The drop is rejected when the data is unacceptable, when no node could be delivered, or
-		// when an exception escapes.
+		// The drop is rejected when the data is unacceptable or when an exception escapes. An
+		// accepted drop is completed as failed when no node could be delivered.
 		try
 		{
 				// Not an acceptable node
@@ -198,8 +198,8 @@ public class PeerDrop extends DropTarget
 				// Is acceptable, but not accepted
 			else
 			{
-				if (!acceptDrop(evt))
-					evt.rejectDrop();
+				evt.acceptDrop(evt.getDropAction());
+				evt.dropComplete(acceptDrop(evt));
 			}
 		}
 			// Reject
