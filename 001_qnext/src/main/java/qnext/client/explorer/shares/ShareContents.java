@@ -320,7 +320,7 @@ public class ShareContents implements AncestorListener, ActionListener {
          configuration.initializeContentShare(shareContent);
          configuration.setContentShareData(data);
       } catch (Throwable throwable) {
-         throwable.printStackTrace();
+         throw new IllegalStateException("Unable to build share contents", throwable);
       }
    }
 }
