@@ -144,7 +144,7 @@ public class ShareEdit implements IChainItemListener, IDeskItemListener, IOption
       if (shares.isEditing()==false && event instanceof LocalZoneEvent) {
          LocalZoneEvent zoneEvent = (LocalZoneEvent) event;
          // Only reasons 1 and 2 for the edited zone's UID close the edit.
-         if ((zoneEvent.getReason()==1 || zoneEvent.getReason()==2) && zoneEvent.getUID()==zone.getUID()) {
+         if ((zoneEvent.getReason()==1 || zoneEvent.getReason()==2) && zone!=null && zoneEvent.getUID()==zone.getUID()) {
             closeEdit(true);
          }
       } else if (event instanceof FriendEvent) {
