@@ -206,6 +206,7 @@ public class Shares implements IChainItemListener, IDeskItemListener, IOptionLis
                 true, false);
 
         // Add items
+        entriesByID.clear();
         for (int i = 0; i < zones.length; i++) {
             // Entries that are not valid are skipped. Their IDs stay unused, so the IDs in
             // entriesByID can have gaps.
