@@ -50,6 +50,9 @@ public class HelpDeskHost implements ApplicationCallback
   private boolean control;
   // true once the temporary account was created
   private boolean sessionCreated=false;
+  // the owner frame and the listener added to it, if any
+  private SkinFrame ownerFrame=null;
+  private SkinFrameAdapter ownerListener=null;
   
   //-------------------------------------------------------------------------------
   //                                                                 Constructor  //
@@ -80,19 +83,25 @@ public class HelpDeskHost implements ApplicationCallback
     { buildDialog(owner);
       // send the offer off to the other peer
       LogFactory.getLogger(LogCategory.HELPDESK).log(Level.INFO,"Host - Sending help desk offer: "+LogFormat.formatUID(this.offer.subscriberUID)+", control="+control);
-      // The offer is sent only after the dialog is built. If building throws, it is not sent, but
-      // the session and registration remain.
+      // The offer is sent only after the dialog is built. If building throws, it is not sent, and
+      // the session, registration and dialog are removed.
       sendPackage(HelpDeskPackage.OP_OFFER,this.offer);
     }
     catch (Exception e)
     { e.printStackTrace();
+      offerClosed=true;
+      registry.unregister(this.offer.hash);
+      client.getHelpDeskManager().destroySession(this.offer.subscriberUID);
+      closeDialog();
+      return;
     }
     // add ourselves as a skin frame listener and add a modal listener to the owner.
     dialog.addSkinFrameListener(this);
-    // Hiding the owner frame hides this dialog too. The adapter removes itself once the owner is
-    // hidden.
+    // Hiding the owner frame hides this dialog too. The adapter is removed once the owner or this
+    // dialog is hidden.
     if (owner instanceof SkinFrame)
-    { ((SkinFrame)owner).addSkinFrameListener(new SkinFrameAdapter()
+    { ownerFrame=(SkinFrame)owner;
+      ownerListener=new SkinFrameAdapter()
         { @Override
           public boolean windowHide()
           { if (dialog.isVisible())
@@ -103,7 +112,8 @@ public class HelpDeskHost implements ApplicationCallback
           public void windowHidden()
           { ((SkinFrame)owner).removeSkinFrameListener(this);
           }
-        } );
+        };
+      ownerFrame.addSkinFrameListener(ownerListener);
     }
   }
   
@@ -144,6 +154,9 @@ public class HelpDeskHost implements ApplicationCallback
     // Hiding the dialog ends the offer. The key leaves the registry, and the offer is rescinded
     // unless a response already closed it.
     client.getHelpDesk().getSessionRegistry().unregister(offer.hash);
+    // detach from the owner frame
+    if (ownerListener!=null)
+      ownerFrame.removeSkinFrameListener(ownerListener);
     // cleanup the host
     rescind();
   }
