@@ -84,6 +84,8 @@ public class HttpClient
         HTTPConnect connect = new HTTPConnect( request, response, link.getPeerUid(), localUid, link.getLinkId() );
         synchronized ( this )
         {
+            if ( closed )
+                return false;
             if ( service != null )
                 processor = service;
             connection = connect;
