@@ -103,6 +103,8 @@ public class HttpClientZoneServiceTest {
         String reply = get(port, "/PAGESRV/list?x=1");
         assertTrue(reply, reply.startsWith("HTTP/1.1 200"));
         assertTrue(reply, reply.endsWith("content params /list"));
+        // a plus in the path is the file's own character
+        assertTrue(reply = get(port, "/PAGESRV/a+b.txt"), reply.endsWith("content params /a+b.txt"));
 
         // not shared on the web any more: a stranger gets nothing
         zone.setShareMode(false);

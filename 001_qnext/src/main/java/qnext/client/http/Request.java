@@ -49,7 +49,7 @@ public class Request
         }
 
         int q = uri.indexOf( '?' );
-        resource = decode( q < 0 ? uri : uri.substring( 0, q ), "UTF-8" );
+        resource = decode( (q < 0 ? uri : uri.substring( 0, q )).replace( "+", "%2B" ), "UTF-8" );
         if ( q >= 0 )
             addParams( uri.substring( q + 1 ), "UTF-8" );
 
