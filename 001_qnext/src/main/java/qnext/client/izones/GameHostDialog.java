@@ -26,6 +26,7 @@ public class GameHostDialog implements ApplicationCallback {
 	private InstanceLabel helpLabel = null;
 	private String helpText = "";
 	private boolean finished = false;
+	private boolean responded = false;
 	
 	// Constructor
 	public GameHostDialog(final ClientContext server, final JFrame parent, final GamePackage request) {
@@ -42,6 +43,9 @@ public class GameHostDialog implements ApplicationCallback {
 			sendPackage(0, gamePackage);
 		} catch (final Exception e) {
 			e.printStackTrace();
+			registry.removeOffer(gamePackage.hash);
+			close();
+			throw new IllegalStateException(e);
 		}
 		
 		dialog.addSkinFrameListener(new SkinFrameAdapter() {
@@ -97,8 +101,8 @@ public class GameHostDialog implements ApplicationCallback {
 	}
 	
 	protected synchronized void handleResponse(final GamePackage response) {
-		if (!finished) {
-			finished = true;
+		if (!finished && !responded) {
+			responded = true;
 			if (response != null && response.opcode != 3) {
 				setStatus(server.skin.findStringTableEntry("game.host.status.3"));
 				
