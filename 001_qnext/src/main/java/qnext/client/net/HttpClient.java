@@ -161,23 +161,24 @@ public class HttpClient {
     }
 
     protected void storeCookies(HttpURLConnection conn) {
-        int headerCount;
         String headerValue;
         String headerKey;
-        headerCount = conn.getHeaderFields().size();
-        for (int i = 0; i < headerCount; i++) {
-            headerValue = conn.getHeaderField(i);
+        String cookies = null;
+        for (int i = 0; (headerValue = conn.getHeaderField(i)) != null; i++) {
             headerKey = conn.getHeaderFieldKey(i);
 
             if (headerKey != null && headerKey.compareTo("Set-Cookie") == 0) {
                 String newHeaderValue = headerValue.split(";")[0];
-                setHeader("Cookie", newHeaderValue);
+                cookies = cookies == null ? newHeaderValue : cookies + "; " + newHeaderValue;
             }
         }
+        if (cookies != null)
+            setHeader("Cookie", cookies);
     }
 
     public void setCookie(String cookieName, String cookieValue) {
-        setHeader("Cookie", cookieName + "=" + cookieValue);
+        String cookies = getHeader("Cookie");
+        setHeader("Cookie", (cookies == null ? "" : cookies + "; ") + cookieName + "=" + cookieValue);
     }
 
     public class Response {
@@ -263,6 +264,7 @@ public class HttpClient {
                             response.setBytesRead(copyStream(postStream, connection.getOutputStream(), listener));
                         } catch (Throwable th) {
                             th.printStackTrace();
+                            throw new IOException(th.getMessage(), th);
                         }
                     } finally {
                         postStream.close();
@@ -299,9 +301,9 @@ public class HttpClient {
             // Get response data
             response.setBody(result);
         } catch (UnknownHostException e) {
-            throw new UnknownHostException(e.getMessage());
+            throw e;
         } catch (Exception e) {
-            throw new Exception(e.getMessage());
+            throw e;
         } finally {
             if (inStream != null)
                 inStream.close();
