@@ -2,6 +2,7 @@ package qnext.client.net;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -123,13 +124,21 @@ public class ParamCodec {
                             result.append("&");
                             result.append(paramName);
                             result.append("=");
-                            result.append(paramValue);
+                            result.append(encodeValue(paramValue));
                         }
                     }
                 }
             }
         }
         return result.toString();
+    }
+
+    private static String encodeValue(String value) {
+        try {
+            return URLEncoder.encode(value, "utf8");
+        } catch (UnsupportedEncodingException ue) {
+            return value;
+        }
     }
 
     public int parse(String queryString) throws Exception {
@@ -178,7 +187,7 @@ public class ParamCodec {
     public int decryptAndParse(byte[] queryBlob, byte[] key) throws Exception {
         try {
             SecretKeySpec spec = new SecretKeySpec(key, "Blowfish");
-            Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
+            Cipher cipher = Cipher.getInstance("Blowfish/ECB/PKCS5Padding");
 
             cipher.init(Cipher.DECRYPT_MODE, spec);
             byte[] decryptedData = cipher.doFinal(queryBlob);
