@@ -79,7 +79,17 @@ public class Persistence
       }
       try
       {
-         ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+         FileInputStream fileIn = new FileInputStream(file);
+         ObjectInputStream in;
+         try
+         {
+            in = new ObjectInputStream(fileIn);
+         }
+         catch (IOException exc)
+         {
+            fileIn.close();
+            throw exc;
+         }
          try
          {
             Object[] data = (Object[])in.readObject();
