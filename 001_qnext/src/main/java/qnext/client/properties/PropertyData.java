@@ -90,7 +90,7 @@ public class PropertyData {
 					
 				}
 				//Validate that the date is within sane parameters
-				y = Math.min(Math.max(1900, y), 1900+Calendar.getInstance().get(Calendar.YEAR));
+				y = Math.min(Math.max(1900, y), Calendar.getInstance().get(Calendar.YEAR));
 				m = Math.min(Math.max(1, m), 12);
 				// 31 is allowed for every month. The lenient calendar rolls it over, e.g.
 				// 2001-02-31 becomes March 3.
