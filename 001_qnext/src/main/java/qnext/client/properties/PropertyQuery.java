@@ -153,6 +153,7 @@ public class PropertyQuery extends Thread {
 			}
 		} catch(Throwable t) {
 			t.printStackTrace();
+			host.setStatus(host.getContext().skin.findStringTableEntry("prop.error.retrieving.data"));
 		} finally {
 			// Always called, even after early returns and exceptions. The data may hold only the
 			// UID.
