@@ -121,6 +121,7 @@ public class ProxyTestThread extends Thread
         catch(Exception e)
         {
             e.printStackTrace();
+            result = true; // Cannot determine, so fail safe
         }
         finally
         {
