@@ -143,8 +143,8 @@ public class CallbackThread extends Thread {
                 }
 
             } catch (Throwable t) {
-                // Thrown exceptions count as errors but never set stopping, so they alone cannot
-                // end the loop.
+                // Thrown exceptions count as errors and, like server errors, stop the loop once the
+                // window has passed and enough of them have built up.
                 errorCount++;
 
                 log.warning("unhandled exception (error #" + errorCount + ") in callback thread: ");
@@ -152,6 +152,9 @@ public class CallbackThread extends Thread {
 
                 if (new Date().getTime() < errorWindowEnd) {
                     pauseBeforeRetry(errorCount);
+                } else if (errorCount >= MAX_ERRORS) {
+                    log.info("too many poll errors over " + ERROR_WINDOW_MS + "ms. terminating callback thread.");
+                    stopping = true;
                 }
             }
         } while (!stopping);
