@@ -13,7 +13,7 @@ public class ExecutorThreadFactory implements ThreadFactory {
     /**
      * Numbering starts at 1, e.g. "pool-executor-thread-1"; daemon threads never block JVM exit.
      */
-    public Thread newThread(final Runnable runner) {
+    public synchronized Thread newThread(final Runnable runner) {
         threadNumber++;
 
         String name = namePrefix + "-executor-thread-" + threadNumber; 
