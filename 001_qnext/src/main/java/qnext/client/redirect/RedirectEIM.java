@@ -275,7 +275,7 @@ public class RedirectEIM {
         sb.append("<subtype>0" + "</subtype>");
         sb.append("<username>" + escapeXml(getLogin()) + "</username>");
         String password = encryptPassword(getPassword(), getLogin(), id.intValue());
-        sb.append("<password>" + password + "</password>");
+        sb.append("<password>" + (password != null ? password : "") + "</password>");
         if (getAutoConnect() != null) {
             sb.append("<connect>" + getAutoConnect() + "</connect>");
         }
@@ -323,7 +323,7 @@ public class RedirectEIM {
 
     boolean sameOrBothBlank(String left, String right) {
         if ((left != null && left.length() != 0) || (right != null && right.length() != 0)) {
-            return left.equals(right);
+            return left != null && left.equals(right);
         }
         return true;
     }
@@ -371,12 +371,8 @@ public class RedirectEIM {
     @Override
     public int hashCode() {
         int result;
-        result = (port != null ? port.hashCode() : 0);
-        result = 31 * result + (resource != null ? resource.hashCode() : 0);
-        result = 31 * result + (subtype != null ? subtype.hashCode() : 0);
-        result = 31 * result + (service != null ? service.hashCode() : 0);
+        result = (service != null ? service.hashCode() : 0);
         result = 31 * result + (login != null ? login.hashCode() : 0);
-        result = 31 * result + (server != null ? server.hashCode() : 0);
         return result;
     }
 
