@@ -89,6 +89,7 @@ public class RedirectEimList {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return results;
     }
@@ -114,6 +115,14 @@ public class RedirectEimList {
     // Compares the accounts in the given XML with the current list.
     public synchronized Map diffEims(String xml) {
         List theirEims = parseEims(xml);
+
+        if (theirEims == null) {
+            Map unchanged = new HashMap();
+            unchanged.put("add", new ArrayList());
+            unchanged.put("remove", new ArrayList());
+            unchanged.put("change", new ArrayList());
+            return unchanged;
+        }
 
         List removeList = new ArrayList();
         for (int i = 0; i < eims.size(); i++) {
