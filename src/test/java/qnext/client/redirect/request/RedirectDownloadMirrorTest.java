@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +87,17 @@ public class RedirectDownloadMirrorTest {
         ServerResponse response = download(base + "/missing;" + base + "/good", listener);
         assertEquals(1, response.getErrorCode());
         assertEquals(URLByteListener.STATUS_COMPLETE, listener.status);
+        assertArrayEquals(JAR, listener.bytes.toByteArray());
+    }
+
+    @Test
+    public void mirrorOnAnotherPortAfterADeadOneIsUsed() throws IOException {
+        ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        String dead = "http://127.0.0.1:" + probe.getLocalPort();
+        probe.close();
+        Collector listener = new Collector();
+        ServerResponse response = download(dead + "/good;" + base + "/good", listener);
+        assertEquals(1, response.getErrorCode());
         assertArrayEquals(JAR, listener.bytes.toByteArray());
     }
 

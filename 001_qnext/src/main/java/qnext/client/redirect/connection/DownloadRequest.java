@@ -59,6 +59,9 @@ public class DownloadRequest implements DownloadListener {
     /** download failure */
     Throwable failure = null;
     
+    /** scheme, host and port the internal client was created for */
+    private String clientTarget = null;
+    
 	/**
      * constructor
      * 
@@ -119,6 +122,8 @@ public class DownloadRequest implements DownloadListener {
 
 		// attach listener
 		this.listener = listener;
+		this.response = null;
+		this.failure = null;
 		
 		try    
 		{
@@ -156,15 +161,17 @@ public class DownloadRequest implements DownloadListener {
             // connect
             synchronized ( this )
             {
-            	// The connection built above is used only when the client is first created; later
-            	// downloads reuse the same client whatever the URL.
-            	if ( httpClient == null ) {
+            	// The connection built above is used when the client is first created or the scheme,
+            	// host or port changes; later downloads to the same target reuse the client.
+            	String target = scheme + "://" + baseurl + ":" + port;
+            	if ( httpClient == null || !target.equals( clientTarget ) ) {
             	  
             	  	// create new client
             	  	log( Level.FINE, "creating new connector instance to " + url );
                 
             	  	// create new client
             		httpClient = FactoryHttp.createClient( connection );
+            		clientTarget = target;
             	}
             	
             	else	{
@@ -191,7 +198,7 @@ public class DownloadRequest implements DownloadListener {
 			// set the read timeout
 			request.setTimeOut( readTimeout );
 			// The request runs only when a listener is given; without one, nothing is sent and the
-			// response below is whatever the field already holds.
+			// response below is null.
 			request.addHeader("Connection", "keep-alive");
 
 			// attach observer
