@@ -93,6 +93,9 @@ public class RequestExecutor implements HttpSender
   /** tracks connections established by this factory */
   protected int connectionCount = 0;
 
+  /** scheme, host and port the current client was created for */
+  private String clientTarget = null;
+
   /**
    * constructor
    * 
@@ -228,9 +231,14 @@ public class RequestExecutor implements HttpSender
       // get a new connector object
       synchronized ( this )
       {
-          // The connection built above is used only when the client is first created; after that
-          // the existing client serves every URL.
-          if ( httpClient == null ) {
+          // The connection built above is used when the client is first created or when the
+          // scheme, host or port differs from the current client's; otherwise the client is reused.
+          String target = scheme + "://" + baseurl + ":" + port;
+          if ( httpClient == null || !target.equals( clientTarget ) ) {
+
+            if ( httpClient != null ) {
+              httpClient.closeConnection();
+            }
         	  
             // create new client
             if ( LogFactory.getLogger(LogCategory.REDIRECT).isLoggable ( Level.INFO ) ) {
@@ -239,6 +247,7 @@ public class RequestExecutor implements HttpSender
 
             // create new client
             httpClient = FactoryHttp.createClient( connection );
+            clientTarget = target;
 
             // new number
             connectionCount = 0;
@@ -368,6 +377,10 @@ public class RequestExecutor implements HttpSender
       
       // do request and get response
       response = httpClient.execute( request );
+
+      if ( response == null ) {
+        throw new IOException( "no response received from server " + url );
+      }
       
       // time end
       long elapsed = System.currentTimeMillis() - start;
