@@ -39,25 +39,25 @@ public class JsonMapper {
             if(clazz.isAssignableFrom(String.class)){
                 return asString(clazz, source);
             }else
-            if(clazz.isAssignableFrom(boolean.class)){
+            if(clazz.isAssignableFrom(boolean.class) || clazz == Boolean.class){
                 return asBoolean(clazz, source);
             }else
-            if(clazz.isAssignableFrom(long.class)){
+            if(clazz.isAssignableFrom(long.class) || clazz == Long.class){
                 return asLong(clazz, source);
             }else
-            if(clazz.isAssignableFrom(int.class)){
+            if(clazz.isAssignableFrom(int.class) || clazz == Integer.class){
                 return asInteger(clazz, source);
             }else
-            if(clazz.isAssignableFrom(short.class)){
+            if(clazz.isAssignableFrom(short.class) || clazz == Short.class){
                 return asShort(clazz, source);
             }else
-            if(clazz.isAssignableFrom(byte.class)){
+            if(clazz.isAssignableFrom(byte.class) || clazz == Byte.class){
                 return asByte(clazz, source);
             }else
-            if(clazz.isAssignableFrom(double.class)){
+            if(clazz.isAssignableFrom(double.class) || clazz == Double.class){
                 return asDouble(clazz, source);
             }else
-            if(clazz.isAssignableFrom(float.class)){
+            if(clazz.isAssignableFrom(float.class) || clazz == Float.class){
                 return asFloat(clazz, source);
             }else {
                 return asBean(clazz, source);
@@ -241,7 +241,7 @@ public class JsonMapper {
         Class componentType = source.getClass();
         ArrayList r = new ArrayList();
         for(int i=0; i<list.size(); i++){
-            r.add(convert(componentType, list.get(i)));
+            r.add(list.get(i));
         }
 
         return r;
