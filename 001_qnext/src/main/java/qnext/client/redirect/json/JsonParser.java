@@ -48,7 +48,8 @@ public class JsonParser {
     private char current;
     private Object value;
     /**
-     * Kept across calls so that seeing the same unrecognised index twice stops the parse.
+     * Kept across parseValue calls within one parse so that seeing the same unrecognised index
+     * twice stops the parse.
      */
     private int lastIndex = -1;
     private StringBuffer buffer = new StringBuffer();
@@ -77,6 +78,7 @@ public class JsonParser {
      */
     public Object parse(CharacterIterator iterator, int mode) throws IOException {
         this.iterator = iterator;
+        lastIndex = -1;
         switch (mode) {
         case JsonParser.FIRST:
             current = this.iterator.first();
@@ -245,7 +247,7 @@ public class JsonParser {
 
     private Object parseString() {
         buffer.setLength (0);
-        while (current != '"') {
+        while (current != '"' && iterator.getIndex() < iterator.getEndIndex()) {
             if (current == '\\') {
                 advance();
                 if (current == 'u') {
