@@ -356,14 +356,14 @@ public class ContactListSync implements Executable
     }
 
     /**
-     * The response always carries code 1 and data true, whatever syncContacts returned.
+     * The response carries the code syncContacts returned, and data true.
      */
     public ServerResponse execute()
     {
-        syncContacts();
+        int result = syncContacts();
         ServerResponse response = new ServerResponse();
         response.setServerData(true);
-        response.setErrorCode(1);
+        response.setErrorCode(result);
         return response;
     }
 }
