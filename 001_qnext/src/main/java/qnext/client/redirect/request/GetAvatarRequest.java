@@ -1,5 +1,6 @@
 package qnext.client.redirect.request;
 
+import java.awt.MediaTracker;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -41,7 +42,7 @@ public class GetAvatarRequest extends HttpRequest implements Executable
     {
         ServerResponse response = new ServerResponse();
 
-        // A null body yields -3001 with no server data. Otherwise the server data is an ImageIcon
+        // A null or undecodable body yields -3001 with no server data. Otherwise the server data is an ImageIcon
         // built from the bytes.
         if ( rawData == null ) {
             response.setErrorCode(-3001);
@@ -49,7 +50,7 @@ public class GetAvatarRequest extends HttpRequest implements Executable
         }
 
         ImageIcon icon = new ImageIcon(rawData);
-        if ( icon == null ) {
+        if ( icon.getImageLoadStatus() != MediaTracker.COMPLETE ) {
             response.setErrorCode(-3001);
             return response;
         }
