@@ -443,31 +443,34 @@ public class LoginRequest extends JsonRequest implements Executable,
     // The listener is registered before the callback thread starts, so no early group or contact
     // events are missed.
     redirect3.addServerEventListener(this);
-    HandlerRegistry.getInstance().register(redirect3, uid);
+    try {
+      HandlerRegistry.getInstance().register(redirect3, uid);
 
-    CallbackThread callbackThread = new CallbackThread(redirect3,
-        redirect3.getCallbackSession(), redirect3.getServerUrl(), oemId, uid,
-        sessionId, privateId, usid);
+      CallbackThread callbackThread = new CallbackThread(redirect3,
+          redirect3.getCallbackSession(), redirect3.getServerUrl(), oemId, uid,
+          sessionId, privateId, usid);
 
-    redirect3.setCallbackThread(callbackThread);
-    callbackThread.start();
+      redirect3.setCallbackThread(callbackThread);
+      callbackThread.start();
 
-    // wait until both the group order and the contact list have arrived
-    synchronized (this) {
-      // Loops because wait can return spuriously; both flags are set from processEvent on the
-      // callback thread.
-      while (!isSyncComplete())
-        wait();
+      // wait until both the group order and the contact list have arrived
+      synchronized (this) {
+        // Loops because wait can return spuriously; both flags are set from processEvent on the
+        // callback thread.
+        while (!isSyncComplete())
+          wait();
+
+        resp.avatarHash = avatarHash;
+        resp.configurationData = buildConfiguration(
+            (Map) result.get("configValues"), groupsMap, accountStatus,
+            accountMessage);
+      }
+      redirect3.setConfiguration(resp.configurationData);
+    } finally {
+      // The listener is removed only after the configuration is built, so later events no longer
+      // change groupsMap.
+      redirect3.removeServerEventListener(this);
     }
-
-    resp.avatarHash = avatarHash;
-    resp.configurationData = buildConfiguration(
-        (Map) result.get("configValues"), groupsMap, accountStatus,
-        accountMessage);
-    redirect3.setConfiguration(resp.configurationData);
-    // The listener is removed only after the configuration is built, so later events no longer
-    // change groupsMap.
-    redirect3.removeServerEventListener(this);
 
     ServerResponse serverRes = new ServerResponse();
     serverRes.setErrorCode(1);
@@ -545,7 +548,7 @@ public class LoginRequest extends JsonRequest implements Executable,
   /**
    * Only events with mid 0 are used; each case casts the event data to the class for that type.
    */
-  public void processEvent(ServerEvent event) {
+  public synchronized void processEvent(ServerEvent event) {
     switch (event.getType()) {
       case 33:
         ServerEventConnect connectEvent = (ServerEventConnect) event
