@@ -1,6 +1,8 @@
 package qnext.client.redirect.request;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.logging.Logger;
 
 import qnext.client.logging.LogCategory;
@@ -43,9 +45,9 @@ public class ProvideResPacketTask implements Executable {
         requestUrl += "&uid=" + uid;
         requestUrl += "&sid=" + sid;
         requestUrl += "&pid=" + pid;
-        requestUrl += "&resUuid=" + resUuid;
+        requestUrl += "&resUuid=" + encodeParam(resUuid);
         requestUrl += "&destUid=" + duid.toString();
-        requestUrl += "&mimeType=" + mimeType;
+        requestUrl += "&mimeType=" + encodeParam(mimeType);
         requestUrl += "&lastPacket=" + lastPacket.toString();
         requestUrl += "&errorCode=" + errorCode.toString();
         requestUrl += "&packetId=" + packetId.toString();
@@ -53,6 +55,14 @@ public class ProvideResPacketTask implements Executable {
 
         packetData = data;
     }
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private int upload() {
         // Any exception from the post yields -1006; 1 is returned only when postBytes returns
         // normally.
