@@ -77,6 +77,11 @@ public class ProvideResourceRequest extends HttpRequest implements Executable, I
 	}
 
 	@Override
+	protected InputStream openContentStream(){
+		return this.inputStream;
+	}
+
+	@Override
 	protected ServerResponse parseResponse(byte[] response) throws Exception {
 		// The reply body is ignored; any 200 reply counts as success with data true.
 		ServerResponse serverResponse = new ServerResponse();
