@@ -159,7 +159,7 @@ public class ProvideResourceStreamRequest extends HttpRequest implements Executa
 				if(elapsedSeconds > 0){
 					kbps=(countTotal / 1024) / elapsedSeconds;
 					String msg=kbps + " kps";
-					if(countExpected >= 0){
+					if(countExpected > 0){
 						percent=(countTotal * 100) / countExpected;
 						msg+=" (" + percent + "%)";
 					}
