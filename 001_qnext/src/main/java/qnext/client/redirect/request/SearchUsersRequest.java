@@ -260,7 +260,7 @@ public class SearchUsersRequest extends JsonRequest implements Executable {
                 }
 
                 Long tempUID = (Long) curUser.get("userId");
-                int idLong = tempUID.intValue();
+                int idLong = (tempUID == null ? 0 : tempUID.intValue());
 
                 contacts[i] = new Contact(
                         id,
