@@ -23,9 +23,9 @@ public class ShareChangeRequest extends JsonRequest implements Executable
     ClientEventZone[] zones)
   {
     super(parent, invoker, serverUrl, "/json/red_share_change");
-    // uid and targetUid must be non-null here: both are unboxed for logging before any of the null
-    // checks below run.
-    logZoneSharing(uid.intValue(), targetUid.intValue(), zones);
+    // uid and targetUid are unboxed for logging only when both are present.
+    if (uid != null && targetUid != null)
+      logZoneSharing(uid.intValue(), targetUid.intValue(), zones);
     if (oemID != null)
       addParamIfPresent("oemid", oemID.toString());
     if (uid != null)
