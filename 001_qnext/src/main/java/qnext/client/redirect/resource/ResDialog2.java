@@ -117,7 +117,7 @@ public class ResDialog2 extends JDialog {
                     // Typed classes let the table render and sort Size, Compressed and Sent as
                     // numbers rather than text.
                     Class[] columnClasses = {Integer.class, String.class, String.class, String.class, String.class, String.class, Long.class, Long.class, Long.class, String.class, String.class};
-                    boolean[] editable = {false, false, false, false, false, false, false, false, false, false};
+                    boolean[] editable = {false, false, false, false, false, false, false, false, false, false, false};
 
                     @Override
                     public Class getColumnClass(int columnIndex) {
@@ -269,6 +269,7 @@ public class ResDialog2 extends JDialog {
     public static void main(String[] args) {
         ResDialog2 dialog = new ResDialog2();
         dialog.pack();
+        dialog.setModal(true);
         dialog.setVisible(true);
         System.exit(0);
     }
