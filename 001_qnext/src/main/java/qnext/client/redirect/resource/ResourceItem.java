@@ -231,9 +231,9 @@ public class ResourceItem implements Comparable {
             return -1;
         } else {
             long l = this.getStartTime().getTime() - item.getStartTime().getTime();
-            // The millisecond difference is narrowed to int. For example, 1,000 ms apart gives
-            // 1000.
-            return new Long(l).intValue();
+            // Only the sign of the millisecond difference is returned. For example, 1,000 ms apart
+            // gives 1.
+            return l < 0 ? -1 : (l > 0 ? 1 : 0);
         }
     }
 
@@ -284,12 +284,6 @@ public class ResourceItem implements Comparable {
 
     @Override
     public int hashCode() {
-        int result = requestID != null ? requestID.hashCode() : 0;
-        result = 31 * result + (resID != null ? resID.hashCode() : 0);
-        result = 31 * result + (startTime != null ? startTime.hashCode() : 0);
-        result = 31 * result + (finishTime != null ? finishTime.hashCode() : 0);
-        result = 31 * result + (size != null ? size.hashCode() : 0);
-        result = 31 * result + (isDownload ? 1 : 0);
-        return result;
+        return requestID != null ? requestID.hashCode() : 0;
     }
 }
