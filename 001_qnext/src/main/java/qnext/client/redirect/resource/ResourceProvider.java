@@ -236,6 +236,8 @@ public class ResourceProvider
         buffy.append("[");
         for (int i = 0; i < a.length; i++)
         {
+            if (i > 0)
+                buffy.append(",");
             buffy.append("\"");
             buffy.append(a[i]);
             buffy.append("\"");
