@@ -66,8 +66,16 @@ public class ClientServer implements Runnable
         if ( serverSocket != null )
             return serverSocket.getLocalPort();
         ServerSocket socket = new ServerSocket();
-        socket.setReuseAddress( true );
-        socket.bind( new InetSocketAddress( aPort ) );
+        try
+        {
+            socket.setReuseAddress( true );
+            socket.bind( new InetSocketAddress( aPort ) );
+        }
+        catch ( IOException e )
+        {
+            try { socket.close(); } catch ( IOException e2 ) { }
+            throw e;
+        }
         serverSocket = socket;
         closed = false;
         acceptor = new Thread( app.threadGroup, this, "ClientServer " + socket.getLocalPort() );
