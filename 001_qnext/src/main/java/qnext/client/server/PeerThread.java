@@ -736,7 +736,8 @@ public class PeerThread extends Thread
             }
             catch ( IOException e )
             {
-                failed = true;
+                if ( !stopped )
+                    failed = true;
                 disconnect();
                 return false;
             }
@@ -1040,7 +1041,7 @@ public class PeerThread extends Thread
                 e.printStackTrace();
             }
         }
-        if ( wasConnected && reconnectable && persistent && !stopped && outgoing )
+        if ( wasConnected && reconnectable && persistent && ( !stopped || failed ) && outgoing )
             reconnect();
     }
 
