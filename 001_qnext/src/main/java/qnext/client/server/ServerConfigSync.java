@@ -582,9 +582,10 @@ public class ServerConfigSync implements PeerEventListener
 					
 					if (localClient == null)
 					{
-						// A new node starts with an empty name. Name and address are filled in
-						// only when the member is found among the visible contacts.
+						// A new node starts with an empty name and the member's address. The name
+						// is filled in only when the member is found among the visible contacts.
 						localClient = new EmailClientNode(client.getSession().getUserAccount().getPeerTree(), "", 4);
+						localClient.setEmailAddress((String)members.get(j));
 						client.getSession().getUserAccount().getPeerTree().addChild(localNode, localClient);
 					}
 					
