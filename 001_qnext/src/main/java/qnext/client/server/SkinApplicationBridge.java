@@ -170,7 +170,7 @@ public class SkinApplicationBridge implements ApplicationBridge
     {
         if (wnd.hasNativeWindowHandle())
         {
-            app.nativeApi.flashWindow(wnd.getNativeWindowHandle(), true);
+            app.nativeApi.flashWindow(wnd.getNativeWindowHandle(), status);
         }
     }
 
@@ -349,11 +349,11 @@ public class SkinApplicationBridge implements ApplicationBridge
         {
             if (args[1].equalsIgnoreCase("LIVE"))
             {
-                if (args[2].equalsIgnoreCase("show"))
+                if (num_args >= 3 && args[2].equalsIgnoreCase("show"))
                 {
                     app.setLiveMode(false);
                 }else
-                    if (args[2].equalsIgnoreCase("share"))
+                    if (num_args >= 3 && args[2].equalsIgnoreCase("share"))
                     {
                         app.setLiveMode(true);
                         app.getMainTabs().setSelectedIndex(0);
