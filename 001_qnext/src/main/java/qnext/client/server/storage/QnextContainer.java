@@ -222,11 +222,13 @@ public class QnextContainer
                             list2.remove(node2);
                             list1.remove(node1);
                             result.add(node1);
+                            break;
                         }
                     } else {
                         list2.remove(node2);
                         list1.remove(node1);
                         result.add(node1);
+                        break;
                     }
                 }
             }
