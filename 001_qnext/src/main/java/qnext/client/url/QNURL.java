@@ -344,7 +344,8 @@ public class QNURL implements PendingRequest.ConnectCallback {
 
             // The node is looked up again from the tree rather than taken from peer. Both the node
             // and its thread may be null.
-            PeerNodeClient thisPeer = (PeerNodeClient) tree.findNodeByUid(uid);
+            PeerNode found = tree.findNodeByUid(uid);
+            PeerNodeClient thisPeer = (found != null && found.isPeerClient()) ? (PeerNodeClient) found : null;
 
             if (thisPeer != null) {
                 PeerThread pt = thisPeer.threads.getThread();
