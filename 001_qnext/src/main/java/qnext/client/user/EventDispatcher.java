@@ -79,7 +79,7 @@ public class EventDispatcher implements ActionListener
                 if ( !batcher.isPending() && pendingEvents.size() > 0 && tag.equals( ADD_EVENT_TAG ) )
                 {
                     startFlushTimer();
-                    batcher.setPending( false );
+                    batcher.setPending( true );
                 }
                 else if ( batcher.isPending() && pendingEvents.size() == 0 )
                 {
