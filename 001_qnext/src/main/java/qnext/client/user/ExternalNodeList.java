@@ -37,6 +37,7 @@ public class ExternalNodeList
     public void addNode( String aName, String aDescription, int aType, int aZoneId, int aFlags )
     {
         ExternalNode node;
+        boolean added = false;
         synchronized ( this )
         {
             node = findNode( aZoneId );
@@ -48,12 +49,12 @@ public class ExternalNodeList
             {
                 node = new ExternalNode( owner, aName, aDescription, aType, aZoneId, aFlags );
                 nodes.add( node );
-                node = null;
+                added = true;
             }
         }
         if ( owner.getModel() == null )
             return;
-        if ( node != null )
+        if ( !added )
         {
             DefaultMutableTreeNode treeNode = findTreeNode( node );
             if ( treeNode != null )
@@ -61,8 +62,14 @@ public class ExternalNodeList
         }
         else
         {
-            DefaultMutableTreeNode parent = owner.getNode();
-            owner.getModel().insertNodeInto( new DefaultMutableTreeNode( findNode( aZoneId ) ), parent, parent.getChildCount() );
+            synchronized ( this )
+            {
+                if ( nodes.contains( node ) )
+                {
+                    DefaultMutableTreeNode parent = owner.getNode();
+                    owner.getModel().insertNodeInto( new DefaultMutableTreeNode( node ), parent, parent.getChildCount() );
+                }
+            }
         }
     }
 
