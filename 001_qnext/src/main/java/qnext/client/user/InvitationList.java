@@ -21,11 +21,13 @@ public final class InvitationList {
      * invitation was added.
      */
     public boolean addOrRenewInvitation(String id, long ms) {
-        Invitation invite = findInvitation(id);
-        if (invite != null)
-            invite.setTime(ms);
+        synchronized (this.invitations) {
+            Invitation invite = findInvitation(id);
+            if (invite != null)
+                invite.setTime(ms);
 
-        return invite == null && (invitations.add(new Invitation(id, ms)));
+            return invite == null && (invitations.add(new Invitation(id, ms)));
+        }
     }
 
     /**
