@@ -113,7 +113,9 @@ public class MailAccount
                     .equalsIgnoreCase( aEmail ) )
                     list[ index++ ] = visibleContacts[ i ];
             }
-            setVisibleContacts( list );
+            Contact trimmed[] = new Contact[ index ];
+            System.arraycopy( list, 0, trimmed, 0, index );
+            setVisibleContacts( trimmed );
 
             Contact newList[] = new Contact[ hiddenContacts.length + 1 ];
             System.arraycopy( hiddenContacts, 0, newList, 0,
@@ -253,6 +255,7 @@ public class MailAccount
         }
         catch ( Exception e )
         {
+            e.printStackTrace();
         }
     }
 
@@ -266,6 +269,7 @@ public class MailAccount
         }
         catch ( Exception e )
         {
+            e.printStackTrace();
         }
     }
 
