@@ -97,7 +97,7 @@ public class PeerInfoClient extends PeerInfo
         if ( other instanceof PeerInfoClient && other != this )
         {
             PeerInfoClient client = (PeerInfoClient) other;
-            if ( ip.length() == 0 )
+            if ( ip.length() == 0 || ip.equals( "0.0.0.0-0:0.0.0.0-0" ) )
                 ip = client.getIP();
             if ( sessionID == 0 )
                 sessionID = client.getSessionID();
