@@ -638,6 +638,15 @@ public int getUID()
  */
 public void changeUID(int uid)
     {
+    if( this.parent != null )
+	{
+	PeerInfo ownInfo = this.info.share() ;
+	this.info.release() ;
+	if( this.info.getRefCount() == 0 )
+	    context.getZoneRegistry().removeInfo(this.getUID()) ;
+	this.info = ownInfo ;
+	}//if( this.parent != null )
+    else
     context.getZoneRegistry().removeInfo(this.getUID()) ;
     PeerInfo sharedInfo = context.getZoneRegistry().findInfo(uid) ;
 
@@ -648,6 +657,9 @@ context.getZoneRegistry().putInfo(uid, this.getInfo()) ;
 }//if( sharedInfo == null )
 else
     this.info = sharedInfo ;
+
+    if( this.parent != null )
+	this.info.addRef() ;
 }
 
 /**
@@ -669,7 +681,7 @@ public GenericTreeModel getModel()
     return( this.context.getTreeModel() ) ;
 }
 
-public PeerNode[] findGroups()
+public synchronized PeerNode[] findGroups()
 {
     ArrayList list = new ArrayList() ;
     for( int index = 0; index < children.size(); index++ )
