@@ -54,10 +54,17 @@ int uid = thread.getUid() ;
 if( uid < 0 )
     return ;
 
-ArrayList threads = (ArrayList)threadsByUid.get(uid) ;
-if( threads == null )
-	threads = new ArrayList() ;
-else if( threads.contains(thread) )
+ArrayList threads ;
+synchronized( threadsByUid )
+    {
+    threads = (ArrayList)threadsByUid.get(uid) ;
+    if( threads == null )
+        {
+        threads = new ArrayList() ;
+        threadsByUid.put(uid, threads) ;
+        }
+    }
+if( threads.contains(thread) )
     return ;
 
 synchronized(threads)
@@ -65,8 +72,8 @@ synchronized(threads)
 	threads.add(thread) ;
 }
 
-// Stored on every add, so a newly created list is kept. Re-putting an existing list changes
-// nothing.
+// Stored again after the add, so a list that removeThread dropped meanwhile is kept.
+// Re-putting a list still stored changes nothing.
 threadsByUid.put(uid, threads) ;
 }
 
