@@ -144,7 +144,7 @@ public class PeerThreadSet
 
     public boolean hasOpenThread()
     {
-        if ( getThreadCount() < 2 )
+        if ( getThreadCount() < 1 )
             return false;
 
         synchronized ( threads )
