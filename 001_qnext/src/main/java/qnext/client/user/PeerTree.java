@@ -170,7 +170,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
         for (int j = 0; j < arraylist.size(); j++)
             ((PeerNode)arraylist.get(j)).setKnownPeer(flag);
 
-        return false;
+        return flag;
     }
 
     /**
