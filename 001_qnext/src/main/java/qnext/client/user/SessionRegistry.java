@@ -27,13 +27,16 @@ public class SessionRegistry
 
     public BanEntry getOrAddSession( String aName, int aId, long aStart )
     {
-        BanEntry entry = findSessionById( aId );
-        if ( entry == null )
+        synchronized ( sessions )
         {
-            entry = new BanEntry( aName, aId, aStart );
-            sessions.add( entry );
+            BanEntry entry = findSessionById( aId );
+            if ( entry == null )
+            {
+                entry = new BanEntry( aName, aId, aStart );
+                sessions.add( entry );
+            }
+            return entry;
         }
-        return entry;
     }
 
     public BanEntry getBan( int aId )
@@ -54,9 +57,12 @@ public class SessionRegistry
 
     public BanEntry[] getSessions()
     {
-        BanEntry[] ba = new BanEntry[ sessions.size() ];
-        sessions.toArray( ba );
-        return ba;
+        synchronized ( sessions )
+        {
+            BanEntry[] ba = new BanEntry[ sessions.size() ];
+            sessions.toArray( ba );
+            return ba;
+        }
     }
 
     public BanEntry getSession( int aIndex )
