@@ -95,4 +95,26 @@ public class ZoneServiceLifecycleTest {
         zone.stopServices();
         assertEquals("closed", calls.get(calls.size() - 1));
     }
+
+    /** a viewer detached from the zone is not reported removed again when its link closes */
+    @Test
+    public void detachedViewerIsRemovedOnce() throws Exception {
+        ClientContext context = new ClientContext(null, null, null, folder.getRoot().getPath() + File.separator, null);
+        PluginLoader.register(context, new NotingServer());
+        Zone zone = new Zone(context);
+        ZoneInstance instance = new ZoneInstance(context, zone);
+        instance.setServiceName("NOTESRV");
+        zone.addInstance(instance);
+        PeerThread link = new PeerThread(context, null, new HostPort[0], 79, 0, false, 0);
+        try {
+            zone.attachThread(link);
+            zone.detachThreads();
+            link.start();
+            link.join(10000);
+            assertEquals(1, Collections.frequency(calls, "removed 79"));
+        } finally {
+            zone.stopServices();
+            calls.clear();
+        }
+    }
 }

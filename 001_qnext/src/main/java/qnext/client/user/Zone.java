@@ -298,7 +298,8 @@ public class Zone
                 Object[] attached;
                 synchronized ( Zone.this )
                 {
-                    threads.remove( t );
+                    if ( !threads.remove( t ) )
+                        return;
                     attached = instances.toArray();
                 }
                 for ( int i = 0; i < attached.length; i++ )
