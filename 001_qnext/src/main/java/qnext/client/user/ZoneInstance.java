@@ -147,12 +147,16 @@ public class ZoneInstance
             SERVICE_TIMEOUT_MILLIS, getSessionData(), getLaunchData() ).executeAndWait();
         if ( !result.succeeded || !Boolean.TRUE.equals( result.value ) )
             return null;
+        PeerService winner;
         synchronized ( this )
         {
             if ( running == null )
                 running = service;
-            return running;
+            winner = running;
         }
+        if ( winner != service )
+            new ProxyCallWorker( service, ProxyCallWorker.SERVICE_CLOSE, SERVICE_TIMEOUT_MILLIS ).executeAndWait();
+        return winner;
     }
 
     /** The peer of the link now views the zone (SERVICE_THREAD_ADDED); the service is started first. */
