@@ -264,6 +264,9 @@ public class ZoneParser extends PeerData {
                   .log(Level.INFO, "Zone name updated \t" + LogFormat.format(zone.getZoneData()));
          }
       } catch (Exception e) {
+         e.printStackTrace();
+         zone.refreshZone();
+         return false;
       }
       zone.refreshZone();
       return true;
