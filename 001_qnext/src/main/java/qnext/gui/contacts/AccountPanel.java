@@ -261,6 +261,8 @@ public final class AccountPanel
 				// takes precedence over the static one.
 				PeerDescription user = 
 					PeerDescriptionLookup.get(Integer.toString(session.getAccountManager().getUserId()));
+				if (avatarPanel==null)
+					return;
 				if (user.avatar_animation!=null)
 					avatarPanel.setAvatar(user.avatar_animation);
 				else	
