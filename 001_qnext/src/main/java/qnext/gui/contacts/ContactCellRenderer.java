@@ -405,7 +405,7 @@ public class ContactCellRenderer extends ContactCellPanel
 
     this.parent.getTree().setTooltipIcon(avatar);
 
-    return(parent.formatTooltip(peerNode.getSubscriber().getToolTip()));
+    return((peerNode.getSubscriber() == null)?"":parent.formatTooltip(peerNode.getSubscriber().getToolTip()));
   }
 
   private String buildBannedTooltip(BanEntry node)
