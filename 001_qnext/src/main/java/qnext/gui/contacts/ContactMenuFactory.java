@@ -189,7 +189,7 @@ public final class ContactMenuFactory
 
 			if ((pnode.getAttributes() & 0x20) == 0)
 			{
-				if ((pnode.getChildCount() != 0) || (this.tree.getParameters().isMenuRename() == true))
+				if ((pnode.getChildCount() == 0) || (this.tree.getParameters().isMenuRename() == true))
 				{
 					this.server.skin.skinMenu.addSeparator(menu);
 				}
