@@ -563,7 +563,7 @@ public class ContactTree
 
         // Make sure the image is ready
         if (smallAvatar == null || mediumAvatar == null || largeAvatar == null)
-            return true;
+            return false;
 
         // Save the image
         PeerDescriptionLookup.setImage(
