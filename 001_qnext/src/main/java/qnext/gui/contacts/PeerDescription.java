@@ -52,7 +52,7 @@ public class PeerDescription
       email = readString(in);
       phone = readString(in);
       hash = readString(in);
-      this.ignoreAvatar = ignoreAvatar || in.readBoolean();
+      this.ignoreAvatar = in.readBoolean() || ignoreAvatar;
       byte[] small = readBytes(in);
       byte[] normal = readBytes(in);
       byte[] large = readBytes(in);
