@@ -130,8 +130,8 @@ public final class PeerTransferHandler extends TransferHandler {
       }
 
       public boolean isDataFlavorSupported(DataFlavor df) {
-         return ((df.getRepresentationClass() == PeerTransferData.class)
-               || (df.getRepresentationClass() == PeerNodeHolder.class) || (df.getRepresentationClass() == PeerNodeDataFlavor.class));
+         return ((df.getRepresentationClass() == PeerTransferData.class && transferData != null)
+               || (df.getRepresentationClass() == PeerNodeHolder.class && holder != null) || (df.getRepresentationClass() == PeerNodeDataFlavor.class && nodeFlavor != null));
       }
    }
 }
