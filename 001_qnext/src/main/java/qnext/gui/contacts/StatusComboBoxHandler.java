@@ -163,7 +163,7 @@ public final class StatusComboBoxHandler implements MouseListener, KeyListener, 
 				(item.equals(this.server.skin.findStringTableEntry("account.status.enter")) == false) &&
 				(item.equals(account.getStatusMessage()) == false))
 			{
-				this.commitEdit();
+				this.server.userInterface.getUserTree().setStatusMessage(item);
 			}
 		}
 	}
