@@ -338,6 +338,7 @@ public class TreeDropTarget extends DropTarget
 		}
 		catch (Throwable t)
 		{
+			acceptDrop = false;
 		}																	
 		finally
 		{	
@@ -352,6 +353,7 @@ public class TreeDropTarget extends DropTarget
 	public void drop(DropTargetDropEvent evt)
 	{
 		clearAutoscroll();
+		boolean accepted = false;
 		try
 		{
 			// The highlight is cleared first, so no drag feedback remains whatever the outcome.
@@ -379,6 +381,8 @@ public class TreeDropTarget extends DropTarget
 					return;
 				}	
 				evt.acceptDrop(evt.getDropAction());
+				accepted = true;
+				evt.dropComplete(true);
 					return;
 			}	
 			else // drop some nodes from outside tree
@@ -397,12 +401,16 @@ public class TreeDropTarget extends DropTarget
 					// before processDropFiles. The files are sent as copies: a move would let the
 					// source delete a file before its transfer reads it.
 					evt.acceptDrop(DnDConstants.ACTION_COPY);
+					accepted = true;
 					droppedItems = DnDTools.processDropFiles(evt);
 				}
 				else
 					return; // no files, nothing happens
 				if (droppedItems==null)
+				{
+					evt.dropComplete(false);
 					return;
+				}
 										
 				MenuList handlers = session.getPeerNodeMenus();
 				PeerNodeMenu listHandler = null;
@@ -430,15 +438,26 @@ public class TreeDropTarget extends DropTarget
 				{
 					// dropData runs on this thread, so the wait cursor covers the whole call.
 					session.mainFrame.setCursor(session.waitCursor);
-					listHandler.dropData(peer.getUID(),droppedItems);
-					session.mainFrame.setCursor( session.defaultCursor);
+					try
+					{
+						listHandler.dropData(peer.getUID(),droppedItems);
+					}
+					finally
+					{
+						session.mainFrame.setCursor( session.defaultCursor);
+					}
 					evt.dropComplete(true); // else the source is told the drop failed
 				}	
+				else
+					evt.dropComplete(false);
 			}					
 		}
 		catch (Exception e)
 		{
-			evt.rejectDrop();
+			if (accepted)
+				evt.dropComplete(false);
+			else
+				evt.rejectDrop();
 		}
 	}	
 
