@@ -153,8 +153,8 @@ public final class ContactHoverPopup implements MouseListener,
         // decide whether to show popup: only if enabled via preference 
         // setting, and only if the mouse is over a contact's node
         if (covers(node)) {
-            Point loc = computePopupLocation(node, tooltipPanel.getPreferredSize());
             tooltipPanel.showNode(node.getNode());
+            Point loc = computePopupLocation(node, tooltipPanel.getPreferredSize());
             
             if (popup == null) {
                 popup = (TranslucentPopup) PopupFactory.
@@ -257,6 +257,9 @@ public final class ContactHoverPopup implements MouseListener,
      */
     private void scheduleHide() {
         showTimer = stopTimer(showTimer);
+        if (popup == null) {
+            hoveredItem = null;
+        }
         // A running hide timer is not restarted, so the delay counts from the first exit. Nothing
         // is scheduled while no popup is showing.
         if (hideTimer == null && popup != null) {
