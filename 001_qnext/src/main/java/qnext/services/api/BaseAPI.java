@@ -704,7 +704,7 @@ public class BaseAPI
     
     // Now add the group
     
-    return(server.display.getUserTree().addGroup(dest, name, client, sort, true, dirty));
+    return(dest != null && server.display.getUserTree().addGroup(dest, name, client, sort, true, dirty));
   }
   
   /**
@@ -729,7 +729,7 @@ public class BaseAPI
     
     PeerNode node = server.getSession().getPeerTree().findNodeByUid(peer.getUID());
     // The group is looked up by name under the protocol node found above.
-    PeerNode group = node.findGroup(name);
+    PeerNode group = (node == null) ? null : node.findGroup(name);
     
     // If the group was found then remove it
     
@@ -802,7 +802,7 @@ public class BaseAPI
     PeerNode node = server.getSession().getPeerTree().findNodeByUid(peer.getUID());
     // The group is matched by its old name. If there is no match, nothing is renamed and no event
     // is posted.
-    PeerNode group = node.findGroup(oldName);
+    PeerNode group = (node == null) ? null : node.findGroup(oldName);
          
     // If the group was found then rename it, update the wrapper and post a protocol event
     
