@@ -291,6 +291,7 @@ public final class BroadcastNode
   {
     // Each chunk goes through broadcast(byte[], int, int), so buffering and mode switching apply
     // exactly as for direct byte sends.
+    FileInputStream in = null;
     try
     {
       // Allocate a buffer and open the file as a stream
@@ -298,7 +299,7 @@ public final class BroadcastNode
       byte[] bytes = new byte[buffer];      
       // The buffer argument sets the chunk size; a 4096 buffer sends a 10000-byte file as chunks
       // of up to 4096 bytes.
-      FileInputStream in = new FileInputStream(source);
+      in = new FileInputStream(source);
       
       // Continue to read data from the stream until EOF is reached
       
@@ -329,7 +330,13 @@ public final class BroadcastNode
     catch (FileNotFoundException e)
     { return(false); }
     catch (IOException x)
-    { return(false); }
+    {
+      if (in != null)
+      {
+        try { in.close(); } catch (IOException e) { }
+      }
+      return(false);
+    }
   }
   
   /**
@@ -674,5 +681,10 @@ public final class BroadcastNode
    * @see #setSendBufferSize
    */
   public boolean setReceiveBufferSize(int size)
-  { return(thread.getSocket().setReceiveBufferSize(size)); }
+  {
+    if (thread.getSocket() == null)
+      return(false);
+    
+    return(thread.getSocket().setReceiveBufferSize(size));
+  }
 }
