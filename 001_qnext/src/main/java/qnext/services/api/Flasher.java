@@ -31,7 +31,7 @@ implements ActionListener {
     public void end() {
         this.active = false;
         this.timer.stop();
-        if (!this.flashOn) {
+        if (this.flashOn) {
             this.flash();
         }
     }
