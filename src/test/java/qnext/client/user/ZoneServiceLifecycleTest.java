@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import qnext.client.server.ClientContext;
 import qnext.client.server.PeerThread;
 import qnext.services.DefaultServer;
 import qnext.services.api.BroadcastNode;
+import qnext.services.proxy.ProxyCallWorker;
 import qnext.services.support.PluginLoader;
 
 /**
@@ -58,6 +60,25 @@ public class ZoneServiceLifecycleTest {
 
         public void closeService() {
             calls.add("closed");
+        }
+    }
+
+    /** a service call that hangs ends for the caller once its timeout has passed, as a failure */
+    @Test(timeout = 5000)
+    public void hangingServiceCallEndsAtItsTimeout() {
+        final CountDownLatch release = new CountDownLatch(1);
+        DefaultServer hanging = new DefaultServer() {
+            public void closeService() {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        try {
+            assertFalse(new ProxyCallWorker(hanging, ProxyCallWorker.SERVICE_CLOSE, 200).executeAndWait().succeeded);
+        } finally {
+            release.countDown();
         }
     }
 

@@ -165,10 +165,15 @@ public class ProxyCallWorker extends Thread {
 		// wait until the method has completed.
 
 		try {
-			// Each wait lasts at most timeoutMillis, or one hour when waitForever is set, and the
-			// loop waits again while the call is unfinished. A timeout of 0 waits without limit.
+			// Each wait lasts at most one hour when waitForever is set, and the loop waits again
+			// while the call is unfinished. Otherwise the wait ends once timeoutMillis has passed
+			// in total. A timeout of 0 waits without limit.
+			long start = System.currentTimeMillis();
 			while (!finished) {
-				wait(waitForever ? 1000 * 3600 : timeoutMillis);
+				long remaining = timeoutMillis - (System.currentTimeMillis() - start);
+				if (!waitForever && timeoutMillis != 0 && remaining <= 0)
+					break;
+				wait(waitForever ? 1000 * 3600 : (timeoutMillis == 0 ? 0 : remaining));
 			}
 		}
 		catch (Throwable t) {
