@@ -77,7 +77,7 @@ public final class JMFDbg {
 		Runtime runtime = Runtime.getRuntime();
 		StringBuilder buffer = new StringBuilder();
 		buffer.append("\tFree memory: ").append(runtime.freeMemory()).append(LINE_SEPAR);
-		buffer.append("\tTotal memory: ").append(runtime.maxMemory()).append(LINE_SEPAR);
+		buffer.append("\tTotal memory: ").append(runtime.totalMemory()).append(LINE_SEPAR);
 		buffer.append("\tProcessors: ").append(runtime.availableProcessors()).append(LINE_SEPAR);
 		return buffer.toString();
 	}
@@ -106,6 +106,8 @@ public final class JMFDbg {
 
 		// An offset equal to data.length is allowed and yields no values. A range past the end is
 		// clipped to the array rather than rejected.
+		if (null == data)
+			return strBuff.append("null").toString();
 		if (offset > data.length)
 			throw new IllegalArgumentException("Invalid offset/length" + offset + '/' + data.length);
 		if (offset + length > data.length)
@@ -157,6 +159,8 @@ public final class JMFDbg {
 			}
 		}
 
+		if (null == data)
+			return strBuff.append("null").toString();
 		if (offset > data.length)
 			throw new IllegalArgumentException("Invalid offset/length" + offset + '/' + data.length);
 		if (offset + count > data.length)
@@ -293,12 +297,16 @@ public final class JMFDbg {
 					} else if (value instanceof Collection) {
 						out.append(LINE_SEPAR);
 						out.append(toString(null, (Collection<?>) value, levelStart + 2));
+						if (it.hasNext())
+							out.append(LINE_SEPAR);
 					} else if (value instanceof Map) {
 						out.append(LINE_SEPAR);
 						out.append(toString(null, (Map<?, ?>) value, levelStart + 2));
+						if (it.hasNext())
+							out.append(LINE_SEPAR);
 					} else {
-						// Newlines are added only after scalar values. What follows a nested value
-						// depends on that value's own output.
+						// A newline follows each value but the last; a nested array's own output
+						// already ends with one.
 						out.append(entry.getValue());
 						if (it.hasNext())
 							out.append(LINE_SEPAR);
