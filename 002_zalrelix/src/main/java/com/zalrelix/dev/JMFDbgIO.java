@@ -146,8 +146,11 @@ public final class JMFDbgIO {
 
 		@Override
 		public void close() throws IOException {
-			super.close();
-			fos.close();
+			try {
+				super.close();
+			} finally {
+				fos.close();
+			}
 		}
 	}
 
