@@ -297,6 +297,7 @@ public class DShowSourceStream implements PushBufferStream, FormatControl, Runna
                     handleFormatChange();
                 }
                 if (currentFormat == null) {
+                    this.started = false;
                     throw new IllegalStateException("Starting dshow capture with null format");
                 }
 
@@ -337,17 +338,17 @@ public class DShowSourceStream implements PushBufferStream, FormatControl, Runna
     }
 
     public void run() {
-        while (started) {
+        while (started && thread == Thread.currentThread()) {
             synchronized (this) {
                 // Waits in 100 ms slices, so a stop is noticed even if no handler is ever set.
-                while (transferHandler == null && started) {
+                while (transferHandler == null && started && thread == Thread.currentThread()) {
                     try {
                         wait(100);
                     } catch (InterruptedException ie) {ie.printStackTrace();}
                 }
             }
 
-            if (started) {
+            if (started && thread == Thread.currentThread()) {
                 // Called outside the lock, because the handler calls back into the synchronized
                 // read().
                 transferHandler.transferData(this);
