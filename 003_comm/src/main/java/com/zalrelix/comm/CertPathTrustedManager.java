@@ -62,7 +62,11 @@ public class CertPathTrustedManager implements X509TrustManager {
   private static KeyStore loadTrustStore() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
     KeyStore keyStore = KeyStore.getInstance(truststoreTypeDef);
     FileInputStream fis = new FileInputStream(truststorePathDef);
-    keyStore.load(fis, truststorePasswordDef.toCharArray());
+    try {
+      keyStore.load(fis, truststorePasswordDef.toCharArray());
+    } finally {
+      fis.close();
+    }
     return keyStore;
   }
 
