@@ -40,7 +40,7 @@ public class CertificateTrustManager extends AbstractTrustManager
 
 	public CertificateTrustManager(String host)
 		{
-		this(trustStoreType, trustStorePath, trustStorePassword.toCharArray(), host, true, true, true, true, true);
+		this(trustStoreType, trustStorePath, trustStorePassword.toCharArray(), host, true, true, false, true, true);
 		}
 
 	public CertificateTrustManager(String host, boolean checkChain, boolean checkRoot, boolean allowSelfSigned,
@@ -187,7 +187,7 @@ public class CertificateTrustManager extends AbstractTrustManager
 			if (hosts.size() == 1 && hosts.get(0).startsWith("*."))
 				{
 				String reduced = hosts.get(0).replace("*.", "");
-				if (host != null && !host.endsWith(reduced))
+				if (host != null && !host.endsWith("." + reduced))
 					{
 					throw new CertificateException("Target verification failed of " + hosts);
 					}
