@@ -341,7 +341,9 @@ public final class FactorySession {
           session.getCloseFuture().addListener(new IoFutureListener() {
             @Override
             public void operationComplete(IFuture future) {
-              session = null;
+              synchronized (lock) {
+                session = null;
+              }
             }
           });
         } catch (RuntimeIOException ex) {
@@ -459,7 +461,9 @@ public final class FactorySession {
           {
             closeFuture.join(); // wait here to closed completely
           }
-          session = null;
+          synchronized (lock) {
+            session = null;
+          }
         }
       }
 
