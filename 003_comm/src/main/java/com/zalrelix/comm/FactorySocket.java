@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.security.GeneralSecurityException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -71,9 +72,12 @@ public class FactorySocket {
 				//replaces socket, using SSL context
 				SSLSocketFactory sslsf = ((IPropertiesConnectionSecure)pc).getSLLContext().getSocketFactory();
 				sock = sslsf.createSocket(sock, pc.getHostName(), pc.getPort(), true);
-				String[] enabledSuits = {"SSL_RSA_WITH_RC4_128_MD5"};
+				SSLParameters sslParams = ((SSLSocket) sock).getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) sock).setSSLParameters(sslParams);
+				String[] enabledSuits = sslsf.getDefaultCipherSuites();
 				((SSLSocket) sock).setEnabledCipherSuites(enabledSuits);
-				String[] enabledProtocols = { "SSLv3", "TLSv1" };
+				String[] enabledProtocols = { "TLSv1.3", "TLSv1.2" };
 				((SSLSocket) sock).setEnabledProtocols(enabledProtocols);
 				if(debugEnabled){
 					log("<- Connect using to " + pc);
@@ -86,6 +90,7 @@ public class FactorySocket {
 		}catch(IOException e){
 			if(debugEnabled)
 				log("Connect failed "+e.getMessage()+" to:\n\t"+ pc);
+			StreamUtil.close(sock);
 			throw e;
 		}
 	}
@@ -121,9 +126,9 @@ public class FactorySocket {
 						);
 				if(isSecure)
 					if(allowInsecure)
-						pc = new PropertiesConnectionSecure(host, port, connectTimeout, prx, "SSLv3");
+						pc = new PropertiesConnectionSecure(host, port, connectTimeout, prx, "TLS");
 					else
-						pc = new PropertiesConnectionSecure(host, port, connectTimeout, prx,"user.keys", "JKS", "SunX509", null,"KEYSTORE_PASSWORD".toCharArray(), "SSLv3");
+						pc = new PropertiesConnectionSecure(host, port, connectTimeout, prx,"user.keys", "JKS", "SunX509", null,"KEYSTORE_PASSWORD".toCharArray(), "TLS");
 				else
 					pc = new PropertiesConnection(host, port, connectTimeout, prx);			
 			return pc;
