@@ -33,13 +33,13 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
 
 	public PropertiesConnectionSecure(String hostName, int port, ProxyEx prx, String protocolSecureContext)
 	throws NoSuchAlgorithmException, KeyManagementException {		
-		this(hostName, port, prx, protocolSecureContext, null, new TrustManager[]{new TrustAllManager()}, null);
+		this(hostName, port, prx, protocolSecureContext, null, null, null);
 	}
 
 	public PropertiesConnectionSecure(String hostName, int port, int timeOutMs, ProxyEx prx, String protocolSecureContext)
 	throws NoSuchAlgorithmException, KeyManagementException {		
 		this(hostName, port, timeOutMs, prx, protocolSecureContext, 
-				null, new TrustManager[]{new TrustAllManager()}, null);
+				null, null, null);
 	}
 
 	public PropertiesConnectionSecure(String hostName, int port, ProxyEx prx, SSLContext sslCtx) {
@@ -102,7 +102,12 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
 			String keyTrustAlgorithome, String providerName)
 	throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, KeyManagementException, NoSuchProviderException{				
 		KeyStore ks = KeyStore.getInstance(keystoreType);
-		ks.load(new FileInputStream(keystoreUrl), keystorePass); 						
+		FileInputStream fis = new FileInputStream(keystoreUrl);
+		try {
+			ks.load(fis, keystorePass);
+		} finally {
+			fis.close();
+		}
 		TrustManagerFactory tmf = 
 			providerName != null ? TrustManagerFactory.getInstance(keyTrustAlgorithome, providerName): TrustManagerFactory.getInstance(keyTrustAlgorithome);
 		KeyManagerFactory kmf = 
