@@ -86,8 +86,15 @@ final class ProxySocket extends Socket
 			}
 		catch (IOException ex)
 			{
-			socket.getInputStream().close();
-			socket.getOutputStream().close();
+			try
+				{
+				socket.getInputStream().close();
+				socket.getOutputStream().close();
+				}
+			catch (IOException ignored)
+				{
+				// streams unavailable; the socket is closed below
+				}
 			socket.close();
 			throw ex;
 			}
@@ -95,9 +102,17 @@ final class ProxySocket extends Socket
 
 	public void connect(SocketAddress endpoint, int timeout) throws IOException
 		{
-		InetSocketAddress proxyEndpoint = new InetSocketAddress(proxy.getHostProxy(), proxy.getPortProxy());
-		socket.connect(proxyEndpoint, timeout);
-		negotiateProxy(endpoint);
+		try
+			{
+			InetSocketAddress proxyEndpoint = new InetSocketAddress(proxy.getHostProxy(), proxy.getPortProxy());
+			socket.connect(proxyEndpoint, timeout);
+			negotiateProxy(endpoint);
+			}
+		catch (IOException ex)
+			{
+			socket.close();
+			throw ex;
+			}
 		}
 
 	public SocketChannel getChannel()
