@@ -80,7 +80,10 @@ public class SslSettings
 		{
 		KeyStore keyStore;
 		keyStore = KeyStore.getInstance(keyStoreType);
-		keyStore.load(new FileInputStream(keyStoreFileStr), storePassword);
+		try (FileInputStream keyStoreStream = new FileInputStream(keyStoreFileStr))
+			{
+			keyStore.load(keyStoreStream, storePassword);
+			}
 
 		TrustManagerFactory trustManagerFactory;
 		KeyManagerFactory keyManagerFactory;
