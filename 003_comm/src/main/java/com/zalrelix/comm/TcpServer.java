@@ -71,6 +71,7 @@ public class TcpServer implements ConnectionManager {
 		else
 			localAddress  = new InetSocketAddress(config.getPort());
 		
+		onConfigure(configAcceptor);
 		acceptor.bind(localAddress, sessionHandler, configAcceptor);
 		startTime = System.currentTimeMillis();
 		if(logInfoEnabled)
@@ -145,7 +146,7 @@ public class TcpServer implements ConnectionManager {
 	public void addTrustedHost(String host) throws UnknownHostException {
 		InetAddress[] addrs = InetAddress.getAllByName(host);
 		for(int i = 0; i < addrs.length; ++ i){
-			blackListFilter.addAddress(addrs[i]);
+			blackListFilter.removeAddress(addrs[i]);
 		}
 	}
 	public void addLocalAddress(InetAddress addr) {
