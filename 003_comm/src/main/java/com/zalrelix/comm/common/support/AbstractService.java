@@ -149,16 +149,22 @@ public abstract class AbstractService implements IService {
          */
         public void fireSessionCreated(ISession session) {
             SocketAddress address = session.getServiceAddress();
-            Set<ISession> s = managed.get(address);
-            if (null == s) {
-                fireServiceActivated(session.getService(), address, session.getHandler(), session.getServiceConfig());
+            Set<ISession> s;
+            while (true) {
                 s = managed.get(address);
-            }
-            if (null == s) {
-                return;
-            }
-            synchronized (s) {
-                s.add(session);
+                if (null == s) {
+                    fireServiceActivated(session.getService(), address, session.getHandler(), session.getServiceConfig());
+                    s = managed.get(address);
+                }
+                if (null == s) {
+                    return;
+                }
+                synchronized (s) {
+                    if (managed.get(address) == s) {
+                        s.add(session);
+                        break;
+                    }
+                }
             }
             for (ServiceListener l : listeners) {
                 try {
@@ -188,7 +194,11 @@ public abstract class AbstractService implements IService {
                 }
             }
             if (connectorSide && last) {
-                fireServiceDeactivated(session.getService(), address, session.getHandler(), session.getServiceConfig());
+                synchronized (s) {
+                    if (s.isEmpty() && managed.get(address) == s) {
+                        fireServiceDeactivated(session.getService(), address, session.getHandler(), session.getServiceConfig());
+                    }
+                }
             }
         }
     }
