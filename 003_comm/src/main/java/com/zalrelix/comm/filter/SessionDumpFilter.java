@@ -105,7 +105,9 @@ public class SessionDumpFilter extends FilterAdapter
             port = ((InetSocketAddress)session.getRemoteAddress()).getPort();
         }
         
-        String baseName = prefix + '_' + port + '_' + TIMESTAMP_FORMAT.format(new Date()) + '_' + (inMode ? "In" : "Out");
+        String timestamp;
+        synchronized (TIMESTAMP_FORMAT) { timestamp = TIMESTAMP_FORMAT.format(new Date()); }
+        String baseName = prefix + '_' + port + '_' + timestamp + '_' + (inMode ? "In" : "Out");
         String name = baseName + XML_SUFFIX;
         
         // create log file if we can 
