@@ -38,10 +38,10 @@ abstract class AbstractHttpEncoder extends ProtocolEncoder {
      */
     protected void writeHeaders(AbstractHttpMessage response, ByteBuffer buf, CharsetEncoder encoder) throws Exception {
     	IHttpContentOut contentOut = null;
-    	if(response instanceof IHttpRequest){	// a request carries its own content, a response takes the content of its request
+    	if(response instanceof IHttpRequest){	// a request and a response each carry their own content
     		contentOut = ((IHttpRequest) response).getContentOut();
     	}else{
-    		contentOut = ((IHttpResponse)response).getRequest().getContentOut();
+    		contentOut = ((HttpResponse)response).getContentOut();
     	}
     	// Add Content-Length or Transfer-Encoding header depending
 		// on data source availability. If stream length is already
