@@ -255,10 +255,15 @@ public class HttpRequestParser {
 			}
 		}
 
+		// An empty line before the request line is skipped.
+		if (line.length() == 0) {
+			return parseRequestLine(buf);
+		}
+
 		// Parse the line: METHOD URI PROTOCOL/MAJOR.MINOR
 		String[] elements = line.split(" ");
 		if (elements.length < 3) {
-			return false;
+			throw new DecoderProtocolException("Can not parse request line " + line);
 		}
 
 		// Method elements[0]
@@ -353,7 +358,7 @@ public class HttpRequestParser {
 				return -1;
 
 			readBodyContent(buf, true);
-			setRemainingBytes(getRemainingBytes() - bytesInBuffer);
+			setRemainingBytes(getRemainingBytes() - Math.min(bytesInBuffer, getRemainingBytes()));
 
 			return 1;
 		}
@@ -368,8 +373,8 @@ public class HttpRequestParser {
 	public void readBodyContent(ByteBuffer buf, boolean createContent) {
 		if (createContent) {
 			int pieceLength = (int) Math.min(buf.remaining(),
-					request.getSequenceNumber());
-			boolean lastPiece = getRemainingBytes() == request.getSequenceNumber();
+					getRemainingBytes());
+			boolean lastPiece = pieceLength == getRemainingBytes();
 			setContent(new HttpResponsePacketIn(request, pieceLength, buf, getRemainingBytes(), lastPiece));
 		} else {
 			byte empty[] = new byte[buf.remaining()];
