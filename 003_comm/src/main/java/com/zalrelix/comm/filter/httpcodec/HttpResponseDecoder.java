@@ -328,8 +328,8 @@ final class HttpResponseDecoder extends DecoderProtocolCumulative
 		HttpRequestPacketIn res = null;
 		if (isLastBuf)
         {
-            int moved = (int)Math.min(buffer.remaining(), ctx.getResponse().getSequenceNumber());
-			if (ctx.getWriteMode() == ctx.getResponse().getSequenceNumber())
+            int moved = (int)Math.min(buffer.remaining(), ctx.getWriteMode());
+			if (moved == ctx.getWriteMode())
             {
 				isLastBufResult = true;
             }
