@@ -38,6 +38,9 @@ public class HttpResponseEncoder extends AbstractHttpEncoder {
 				case 404:
 					buf.putString(" Not Found", encoder);
 					break;
+				default:
+					buf.putString(" ", encoder);
+					break;
 				}
 
 				buf.put(CRLF); // CR LF TO HEADER
@@ -52,6 +55,7 @@ public class HttpResponseEncoder extends AbstractHttpEncoder {
 
 			} catch (CharacterCodingException ce) {
 				CommLogger.getLogger().traceErr("HttpEnc", ce);
+				throw ce;
 			}
 
 	}
