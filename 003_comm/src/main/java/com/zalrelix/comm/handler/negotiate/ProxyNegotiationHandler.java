@@ -111,9 +111,9 @@ public class ProxyNegotiationHandler extends IAdapterHandler {
                     //wait up to a second until the connection is closed
                     session.close().join(1000);
                 } else if (ProxyNegotiate.State.eDone == newState) {
-                    // In eDone the next handler gets the object the negotiator returned, not the
-                    // raw reply.
-                    nextHandler.messageReceived(session, buf);
+                    // In eDone the next handler gets the object the negotiator returned, or the
+                    // raw reply when the negotiator returned nothing.
+                    nextHandler.messageReceived(session, buf != null ? buf : o);
                 }
                 break;
             case eDone:
