@@ -209,6 +209,25 @@ public class CommFramedSessionTest {
         }
     }
 
+    /** The blocking SOCKS socket reads the whole reply of a proxy that names its bound address, then only the target's bytes. */
+    @Test(timeout = 20000)
+    public void blockingSocketThroughSocks5ProxyNamingItsAddress() throws Exception {
+        Proxies.Proxy proxy = Proxies.startSocks5Proxy(true);
+        Socket s = new ProxySocket(new ProxyEx(ProxyEx.Type.SOCKS, "127.0.0.1", proxy.getPort()));
+        try {
+            s.connect(new InetSocketAddress("127.0.0.1", server.getLocalPort()), 5000);
+            s.getOutputStream().write(new Frame("one").getData());
+            s.getOutputStream().write(new Frame("two").getData());
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] t = new byte[in.readUnsignedShort()];
+            in.readFully(t);
+            assertEquals("ONE", new String(t, StandardCharsets.UTF_8));
+        } finally {
+            s.close();
+            proxy.close();
+        }
+    }
+
     /**
      * Loopback proxies for the comm tests: an HTTP proxy (CONNECT tunnels and absolute-URI
      * forwarding) and a SOCKS5 proxy without log-on. Each counts the connections it relayed.
@@ -334,6 +353,11 @@ public class CommFramedSessionTest {
         }
 
         public static Proxy startSocks5Proxy() throws IOException {
+            return startSocks5Proxy(false);
+        }
+
+        /** With boundByName the success reply names the bound address as a domain ("localhost"). */
+        public static Proxy startSocks5Proxy(final boolean boundByName) throws IOException {
             return new Proxy() {
                 void serve(Socket client) throws IOException {
                     DataInputStream in = new DataInputStream(client.getInputStream());
@@ -375,7 +399,8 @@ public class CommFramedSessionTest {
                     Socket target = new Socket();
                     target.connect(new InetSocketAddress(host, port), 5000);
                     relayed.incrementAndGet();
-                    out.write(new byte[] { 5, 0, 0, 1, 127, 0, 0, 1, (byte) (port >> 8), (byte) port });
+                    out.write(boundByName ? new byte[] { 5, 0, 0, 3, 9, 'l', 'o', 'c', 'a', 'l', 'h', 'o', 's', 't', (byte) (port >> 8), (byte) port }
+                        : new byte[] { 5, 0, 0, 1, 127, 0, 0, 1, (byte) (port >> 8), (byte) port });
                     pipe(client, target);
                 }
             };

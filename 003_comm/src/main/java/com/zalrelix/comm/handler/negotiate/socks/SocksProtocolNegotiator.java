@@ -317,7 +317,7 @@ public class SocksProtocolNegotiator {
                         int p = ((port[0] & 0xff) << 8) + (port[1] & 0xff);
                         break;
                     case ADDR_TYPE_DOMAIN:
-                        int len = data[1];
+                        int len = in.read() & 0xff;
                         byte[] host = new byte[len];
                         n = readFully(in, host);
                         if (n != len) {
@@ -331,7 +331,7 @@ public class SocksProtocolNegotiator {
                         int v = ((portv[0] & 0xff) << 8) + (portv[1] & 0xff);
                         break;
                     case ADDR_TYPE_IPV6:
-                        len = data[1];
+                        len = 16;
                         byte[] addr6 = new byte[len];
                         n = readFully(in, addr6);
                         if (n != len) {
@@ -427,7 +427,10 @@ public class SocksProtocolNegotiator {
         int i = 0;
         // at most 13 read attempts
         while (count < total && i < 13) {
-            count += in.read(data, count, total - count);
+            int r = in.read(data, count, total - count);
+            if (r < 0)
+                break;
+            count += r;
             i++;
         }
         return count;
