@@ -116,6 +116,25 @@ public class CommFactoryHttpTest {
         getAndPost(null);
     }
 
+    /** A host name that does not resolve fails every request of the client, not only the first. */
+    @Test(timeout = 20000)
+    public void unresolvableHostFailsEveryRequest() throws Exception {
+        IHttpClient client = FactoryHttp.createClient(new PropertiesConnection("nohost.invalid", port, 5000, null));
+        try {
+            for (int i = 0; i < 2; i++) {
+                IHttpRequestClient get = FactoryHttp.createRequest("GET", client.createUrl("/echo"));
+                get.setTimeOut(5000);
+                try {
+                    client.execute(get);
+                    fail("request " + i + " to an unresolvable host succeeded");
+                } catch (IOException expected) {
+                }
+            }
+        } finally {
+            client.closeConnection();
+        }
+    }
+
     /**
      * A redirection on the same host is followed on the same connection, and a chunked body is
      * put together.

@@ -77,6 +77,7 @@ public class HttpClient extends HttpClientBase
     private final RequestQueue requestQueue;
     private ConnectionState state2 = ConnectionState.INIT;
     private ConnectMonitor connectMonitor;
+    private IPropertiesConnection sessionConnProp;
     private long transferredBytes=0;
     private static final String HTTP_CODEC_NAME = "HttpClientNIO.HttpCodec";
     private static final String SSL_FILTER_NAME = "HttpClientNIO.SSLFilter";
@@ -210,7 +211,9 @@ public class HttpClient extends HttpClientBase
             }
             catch( IOException ex )
             {
-                requestQueue.peekListener().error( ex );
+                setState( ConnectionState.DISCONNECTED );
+                for( IHttpResponseListener listen: requestQueue.drainAll() )
+                    listen.error( ex );
             }
         }
     }
@@ -265,7 +268,8 @@ public class HttpClient extends HttpClientBase
     
     private final void connectSession(IHandler handler,IPropertiesConnection connProp) throws UnknownHostException 
     {
-        IFutureConnect fut = FactorySession.connect(handler, toHttpConnection(connProp));
+        sessionConnProp = toHttpConnection(connProp);
+        IFutureConnect fut = FactorySession.connect(handler, sessionConnProp);
         
         connectMonitor = new ConnectMonitor();
         fut.addListener( connectMonitor );
@@ -308,7 +312,12 @@ public class HttpClient extends HttpClientBase
       if (location.startsWith("/")) {
         return true;
       }
-      URL locationUrl = new URL(location);
+      URL locationUrl = new URL(url, location);
+      if (!url.getProtocol().equalsIgnoreCase(locationUrl.getProtocol())
+              || (url.getPort() == -1 ? url.getDefaultPort() : url.getPort())
+                 != (locationUrl.getPort() == -1 ? locationUrl.getDefaultPort() : locationUrl.getPort())) {
+        return false;
+      }
       InetAddress inetAddress1 = InetAddress.getByName(url.getHost());
       InetAddress inetAddress2 = InetAddress.getByName(locationUrl.getHost());
       return Arrays.equals(inetAddress1.getAddress(), inetAddress2.getAddress());
@@ -321,7 +330,7 @@ public class HttpClient extends HttpClientBase
         if (redirLocation.startsWith("/")) 
             url = new URL(response.getUrl(), redirLocation);
          else 
-            url = new URL(redirLocation);
+            url = new URL(response.getUrl(), redirLocation);
         
         if( logInfoEnabled )
         {
@@ -570,7 +579,7 @@ public class HttpClient extends HttpClientBase
         
         if( connectionProperties instanceof IPropertiesConnectionSecure )
         {
-            SslFilter sslFilter = new SslFilter( ((IPropertiesConnectionSecure)connectionProperties).getSLLContext(), connectionProperties.getHostName(), connectionProperties.getPort()  );
+            SslFilter sslFilter = new SslFilter( ((IPropertiesConnectionSecure)connectionProperties).getSLLContext(), sessionConnProp.getHostName(), sessionConnProp.getPort()  );
             sslFilter.setClientMode(true);            
             session.setAttribute(SslFilter.NOTIFY_ATTRIBUTE);
             session.getFilterChain().addFirstIfNotExist( SSL_FILTER_NAME, sslFilter);                        
@@ -830,7 +839,7 @@ public class HttpClient extends HttpClientBase
                 {
                     if( obj == SslFilter.SESSION_SECURED )
                     {
-                        String expectedHost = ((PropertiesConnectionSecureHttpClient)connectionProperties).getHostName();
+                        String expectedHost = sessionConnProp.getHostName();
                         if ( false == ((PropertiesConnectionSecureHttpClient)connectionProperties).getVerifier()
                                 .verify(expectedHost, SslFilter.getSslSession(session)) )
                         {
@@ -838,7 +847,7 @@ public class HttpClient extends HttpClientBase
                             //get the certificate and the proper error message 
                             String cn = getCommonName( SslFilter.getSslSession(session));
                             throw new SSLException("HTTPS hostname "+ cn+" wrong: "
-                                    + " should be <"+((PropertiesConnectionSecureHttpClient)connectionProperties).getHostName()+">");
+                                    + " should be <"+expectedHost+">");
                         }
                         requestQueue.getRequest().markStartTime();
                         sendRequest( session );            
