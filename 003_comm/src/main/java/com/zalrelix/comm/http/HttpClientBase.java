@@ -89,7 +89,7 @@ abstract class HttpClientBase implements IHttpClient
          * carrying the URL.
          */
         public synchronized void waitForCompletion() throws IllegalStateException, InterruptedIOException {
-            if (this.error == null && !this.finished) {
+            while (this.error == null && !this.finished) {
                 try {
                     this.wait();
                 } catch (InterruptedException ex) {
@@ -584,7 +584,7 @@ abstract class HttpClientBase implements IHttpClient
                 }
             } else if (headerName.equalsIgnoreCase("WWW-Authenticate")) {
                 response.addExtraHeader(nvp);
-            } else if (headerName.equals("Set-Cookie")) {
+            } else if (headerName.equalsIgnoreCase("Set-Cookie")) {
                 try {
                     Cookie cw = Cookie.decode(headerValue, response.getRequest().getUrl());
                     if (null != cw) {
