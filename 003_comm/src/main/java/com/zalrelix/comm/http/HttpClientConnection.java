@@ -309,9 +309,14 @@ final class HttpClientConnection extends HttpClientBase {
             if (newUrlSt.startsWith("/")) {
                 return true;
             }
-            URL newUrl = new URL(newUrlSt);
-            // An absolute Location is compared by resolved address, not by name, and ports are not
-            // compared. For example, two names resolving to the same address count as one host.
+            URL newUrl = new URL(oldUrl, newUrlSt);
+            if (!oldUrl.getProtocol().equalsIgnoreCase(newUrl.getProtocol())
+                    || (oldUrl.getPort() == -1 ? oldUrl.getDefaultPort() : oldUrl.getPort())
+                    != (newUrl.getPort() == -1 ? newUrl.getDefaultPort() : newUrl.getPort())) {
+                return false;
+            }
+            // An absolute Location is compared by scheme, port and resolved address, not by name.
+            // For example, two names resolving to the same address count as one host.
             // Both lookups may block or throw UnknownHostException.
             InetAddress oldA = InetAddress.getByName(oldUrl.getHost());
             InetAddress newA = InetAddress.getByName(newUrl.getHost());
@@ -328,7 +333,7 @@ final class HttpClientConnection extends HttpClientBase {
          */
         private final HttpRequest followRedirect(HttpResponse response) throws MalformedURLException {
             String newUrlSt = response.getLocation();
-            URL newUrl = (newUrlSt.startsWith("/")) ? new URL(response.getUrl(), newUrlSt) : new URL(newUrlSt);
+            URL newUrl = new URL(response.getUrl(), newUrlSt);
             if (HttpClientConnection.logEnabled) {
                 CommLogger.getLogger().traceInfo(
                         "HTTPCln",
@@ -351,8 +356,7 @@ final class HttpClientConnection extends HttpClientBase {
          * @throws IOException Signals that an I/O exception has occurred.
          */
         final void sendRequest(ISessionSimple session) throws IOException {
-            // In EXCEPTION nothing is written, and the listener is not notified either; only a
-            // warning is logged.
+            // In EXCEPTION nothing is written; a warning is logged and an IOException is thrown.
             if (state != ClientState.EXCEPTION) {
                 session.setAttribute("CURRENT_REQUEST", request);
                 // The start time is reset just before the write, so getRemainingTime below counts
@@ -365,6 +369,7 @@ final class HttpClientConnection extends HttpClientBase {
             } else {
                 CommLogger.getLogger().traceWarn("HTTPCln",
                         "Trying to execute request while state of client is exception");
+                throw new IOException("Client is in exception state");
             }
         }
 
@@ -440,7 +445,7 @@ final class HttpClientConnection extends HttpClientBase {
             // is answered with a cancel event and an abort of the response.
             IListenerTransfer l = response.getContentIn().getListenerTransfer();
             if (l != null) {
-                if (ip.isLast()) {
+                if (bytesRecived == 0) {
                     bytesRecived = 0;
                     boolean result = response.getContentIn().getListenerTransfer()
                             .transferProgress(new EventTransferProgress(response.getTransferLength()));
