@@ -257,8 +257,13 @@ final class HttpClientConnection2 extends AbstractHttpClient {
       }
       // read chunk final separator
       final byte[] buffer = new byte[HttpContentEncoder.CRLF.length];
-      if (input.read(buffer) != buffer.length) {
-        throw new EOFException("Unexpected end of chunked content");
+      int read = 0;
+      while (read < buffer.length) {
+        final int n = input.read(buffer, read, buffer.length - read);
+        if (n < 0) {
+          throw new EOFException("Unexpected end of chunked content");
+        }
+        read += n;
       }
       // Anything other than CRLF after chunk data is a protocol error.
       if (false == Arrays.equals(buffer, HttpContentEncoder.CRLF)) {
