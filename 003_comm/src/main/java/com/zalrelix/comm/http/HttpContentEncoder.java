@@ -61,6 +61,7 @@ abstract public class HttpContentEncoder
 	 */
 	protected static final void writeHeaders(AbstractHttpMessage message, ByteBuffer buffer) throws CharacterCodingException
 	{
+		CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
 
 		IHttpContentOut contentOut = getContentOut2(message);
 
@@ -193,11 +194,12 @@ abstract public class HttpContentEncoder
 		{
 
 			MimeType mime = ((IHttpTransferType) contentOut).getMimeType();
+			String charsetName = null == mime ? null : mime.getParameterCharset();
 
-			if(!mime.getParameterCharset().equalsIgnoreCase(contentOut.toString()))
+			if(null != charsetName && (null == currentEncoder || !currentEncoder.charset().name().equalsIgnoreCase(charsetName)))
 			{
 				//need different encoding for content
-				charsetEncoder = Charset.forName(mime.getParameterCharset()).newEncoder();
+				charsetEncoder = Charset.forName(charsetName).newEncoder();
 			}
 
 		}
@@ -236,6 +238,7 @@ abstract public class HttpContentEncoder
 	 */
 	private static void writeMultiPart(AbstractHttpMessage message, BufferSink sink, HttpContentOutMultiPartFormData multi, boolean writeParts) throws IOException
 	{
+		CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
 
 		for(HttpContentOutPart part : multi.getParts())
 		{
@@ -306,6 +309,7 @@ abstract public class HttpContentEncoder
 
 	private static void writeMultiPartClose(AbstractHttpMessage message, BufferSink sink, String boundary, HttpContentOutPart part) throws IOException
 	{
+		CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
 		ByteBuffer buff = ByteBuffer.allocate(256);
 		buff.putString(LINE_BREAK, asciiEncoder);
 		buff.flip();
@@ -322,6 +326,7 @@ abstract public class HttpContentEncoder
 
 	private static void writePartHeaders(AbstractHttpMessage message, BufferSink sink, String boundary, HttpContentOutPart part) throws IOException
 	{
+		CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
 		//write headers
 		ByteBuffer buff = ByteBuffer.allocate(64 * 1024);
 		//write boundary first
@@ -381,6 +386,7 @@ abstract public class HttpContentEncoder
 	 */
 	protected static void writeChunk(HttpContentOutChunk chunk, BufferSink sink) throws IOException
 	{
+		CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
 		ByteBuffer buff = chunk.getBuffer();
 
 		if(chunk.getTotalLength() < 0)
@@ -459,6 +465,7 @@ abstract public class HttpContentEncoder
 	private static void writeStream(final AbstractHttpMessage message, IHttpContentOut contentOut, BufferSink sink, long totalLength)
 		throws IOException
 	{
+		CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
 		boolean chunked = totalLength < 0;
 		IListenerTransfer listener = null;
 		long transferred = 0;

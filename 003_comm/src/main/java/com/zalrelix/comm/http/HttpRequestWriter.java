@@ -7,6 +7,7 @@ import com.zalrelix.comm.http.content.HttpContentOutChunk;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.Collection;
 import java.util.Iterator;
@@ -28,6 +29,7 @@ public final class HttpRequestWriter extends HttpContentEncoder {
     public static final void writeRequestHead(HttpRequest request, BufferSink sink) throws IOException {
         // A TransferException from the head or body is swallowed. If it comes from the head,
         // writeBody is skipped.
+        CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
         try {
             ByteBuffer buf = ByteBuffer.allocate(1024, false);
             buf.setAutoExpand(true);  
@@ -99,6 +101,7 @@ public final class HttpRequestWriter extends HttpContentEncoder {
      * other packet types write nothing.
      */
     public static final void writeOutgoing(IPacketOut outgoing, final BufferSink bufferSink) throws IOException {
+        CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
         try {
             if (outgoing instanceof HttpRequest) {
                 HttpRequest request = (HttpRequest) outgoing;
