@@ -186,6 +186,7 @@ class HttpExchange
 			this.request = aRequest;
 			this.state = ExchangeState.REQUEST_CREATED;
 			this.response = null;
+			this.outputStream = null;
 		}
 		else
 		{
