@@ -81,6 +81,7 @@ class HttpServerHandler
 
 			// Removing the stream lets the next request on this session create a new one.
 			session.removeAttribute(INPUT_STREAM_KEY);
+			session.removeAttribute(TOTAL_TRANSFER_KEY);
 			request.getContentIn().dispose();
 			if(null != listener)
 			{
@@ -114,11 +115,16 @@ class HttpServerHandler
 
 			int offset = in.getOffset();
 			// The bytes are copied in slices of at most the preferred chunk size. For example,
-			// offset 20000 with 8196 gives 8196, 8196, 3608. A preferred size of zero or less
-			// throws instead of looping forever.
+			// offset 20000 with 8196 gives 8196, 8196, 3608. A preferred size of zero means the
+			// default 8196, as for the stream; a negative size throws instead of looping forever.
+			int chunkSize = request.getContentIn().getPreferredChunkSize();
+			if(chunkSize == 0)
+			{
+				chunkSize = 8196; // default chunk size
+			}
 			while(offset != 0)
 			{
-				int allowedMax = Math.min(request.getContentIn().getPreferredChunkSize(), offset);
+				int allowedMax = Math.min(chunkSize, offset);
 				if(allowedMax <= 0)
 				{
 					throw new IllegalStateException("read bytes count out of range");
