@@ -142,8 +142,8 @@ public class HttpStreamUtil {
     ArrayList<String> authenticateStrings = new ArrayList<String>();
     for (int i = 0; i < headers.length; i++) {
       NameValuePair header = headers[i];
-      // Case-sensitive name match.
-      if (header.getName().equals("Proxy-Authenticate")) {
+      // Case-insensitive name match.
+      if (header.getName().equalsIgnoreCase("Proxy-Authenticate")) {
         authenticateStrings.add(header.getValue());
       }
     }
