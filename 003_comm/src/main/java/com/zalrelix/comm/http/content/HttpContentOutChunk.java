@@ -60,14 +60,24 @@ public class HttpContentOutChunk implements IPacketOut {
 
 
       // pre-send
-      reportProgress(0);
+      try {
+        reportProgress(0);
+      } catch (IOException e) {
+        releaseStream();
+        throw e;
+      }
     }
 
     else
       stream = null;
 
     // Reads the first frame at offset 0. The start event has already gone to the listener.
-    buffer = readChunk(content, stream, offset);
+    try {
+      buffer = readChunk(content, stream, offset);
+    } catch (IOException e) {
+      releaseStream();
+      throw e;
+    }
 
     // probably no content to be shipped
     if (buffer == null || stream == null) {
@@ -135,13 +145,13 @@ public class HttpContentOutChunk implements IPacketOut {
 
       final EventTransferProgress event;
 
-      // pre
-      if (offset == 0)
-        event = new EventTransferProgress(content.getContentLength());
-
       // post
-      else if (length < 0)
+      if (length < 0)
         event = new EventTransferProgress(false, offset, content.getContentLength());
+
+      // pre
+      else if (offset == 0)
+        event = new EventTransferProgress(content.getContentLength());
 
       // progress
       else
@@ -156,6 +166,18 @@ public class HttpContentOutChunk implements IPacketOut {
 
         throw new CancelledTransferException("Cancelled upload for " + response);
       }
+    }
+  }
+
+  /**
+   * Closes the input stream and disposes the content after the first chunk could not be created.
+   */
+  private void releaseStream() {
+    try {
+      stream.close();
+      content.dispose();
+    } catch (IOException ignored) {
+      // the original error is rethrown by the caller
     }
   }
 
