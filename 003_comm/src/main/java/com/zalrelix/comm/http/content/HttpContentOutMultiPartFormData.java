@@ -123,7 +123,8 @@ public final class HttpContentOutMultiPartFormData implements IHttpContentOut, I
     }
 
     /**
-     * Sums the header, data and trailing CRLF of each part and records each part's byte range.
+     * Sums the header, data and trailing CRLF of each part plus the closing boundary, and records
+     * each part's byte range.
      * Example: a 120-byte header and 50 bytes of data give the range 0/120/170, and the next part
      * starts at 172. Encoding failures become IllegalArgumentException.
      */
@@ -149,6 +150,11 @@ public final class HttpContentOutMultiPartFormData implements IHttpContentOut, I
             } catch (CharacterCodingException e) {
                 throw new IllegalArgumentException("Can not calculate content length for=" + part, e);
             }
+        }
+        try {
+            cl += buildClosingBoundary(boundary).remaining();
+        } catch (CharacterCodingException e) {
+            throw new IllegalArgumentException("Can not calculate content length", e);
         }
         return cl;
     }
@@ -176,7 +182,7 @@ public final class HttpContentOutMultiPartFormData implements IHttpContentOut, I
     public int getPreferredChunkSize() {
         // currentPart reaches parts.size() after the last part's CRLF, so it is clamped to the
         // last index.
-        HttpContentOutPart part = this.parts.get(Math.min(this.currentPart, (this.parts.size() - 1)));
+        HttpContentOutPart part = this.parts.get(Math.max(0, Math.min(this.currentPart, (this.parts.size() - 1))));
         return part.getPreferredChunkSize();
     }
 
@@ -190,7 +196,7 @@ public final class HttpContentOutMultiPartFormData implements IHttpContentOut, I
      * Used both to compute the length and to stream the body. Both uses must yield identical
      * bytes, so the header content must depend only on the part.
      */
-    private static ByteBuffer buildPartHeader(HttpContentOutPart part, String boundary) throws CharacterCodingException {
+    private static synchronized ByteBuffer buildPartHeader(HttpContentOutPart part, String boundary) throws CharacterCodingException {
         ByteBuffer partHeaderBuffer = ByteBuffer.allocate(65536);
         //"--"
         partHeaderBuffer.putString(boundaryPrefix, asciiEncoder);
@@ -232,7 +238,7 @@ public final class HttpContentOutMultiPartFormData implements IHttpContentOut, I
         return partHeaderBuffer;
     }
 
-    private static ByteBuffer buildCrlf() throws CharacterCodingException {
+    private static synchronized ByteBuffer buildCrlf() throws CharacterCodingException {
         ByteBuffer partHeaderBuffer = ByteBuffer.allocate(256);
         //"\r\n"
         partHeaderBuffer.putString(crlf, asciiEncoder);
@@ -243,7 +249,7 @@ public final class HttpContentOutMultiPartFormData implements IHttpContentOut, I
     /**
      * The closing delimiter is the boundary followed by two hyphens and CRLF.
      */
-    private static ByteBuffer buildClosingBoundary(String boundary) throws CharacterCodingException {
+    private static synchronized ByteBuffer buildClosingBoundary(String boundary) throws CharacterCodingException {
         ByteBuffer partHeaderBuffer = ByteBuffer.allocate(256);
         //"--"
         partHeaderBuffer.putString(boundaryPrefix, asciiEncoder);
