@@ -2,6 +2,7 @@ package com.zalrelix.comm.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -151,6 +152,24 @@ public class CommFactoryHttpTest {
             assertEquals("part0;part1;part2;", body(r));
         } finally {
             client.closeConnection();
+        }
+    }
+
+    /** A server that takes the request and never answers fails it after the request's time-out. */
+    @Test(timeout = 20000)
+    public void silentServerTimesOut() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        IHttpClient client = FactoryHttp.createClient(new PropertiesConnection("127.0.0.1", silent.getLocalPort(), 5000, null));
+        try {
+            IHttpRequestClient get = FactoryHttp.createRequest("GET", client.createUrl("/"));
+            get.setTimeOut(1500);
+            client.execute(get);
+            fail("a silent server answered");
+        } catch (IOException e) {
+            // the read time-out
+        } finally {
+            client.closeConnection();
+            silent.close();
         }
     }
 

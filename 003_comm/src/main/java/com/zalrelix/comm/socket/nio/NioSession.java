@@ -66,6 +66,7 @@ public class NioSession implements ISession {
 
     private final Object writeLock = new Object();
     private final LinkedList<IFilter.WriteRequest> heldWrites = new LinkedList<IFilter.WriteRequest>();
+    private boolean flushing; // a thread is writing held requests; guarded by writeLock
     private final Object maskLock = new Object();
     private volatile TrafficMask trafficMask = TrafficMask.ALL;
 
@@ -252,7 +253,7 @@ public class NioSession implements ISession {
             return;
         }
         synchronized (writeLock) {
-            if (!trafficMask.isWritable() || !heldWrites.isEmpty()) {
+            if (!trafficMask.isWritable() || flushing || !heldWrites.isEmpty()) {
                 heldWrites.add(request);
                 scheduledWriteRequests++;
                 scheduledWriteBytes += sizeOf(request);
@@ -306,17 +307,30 @@ public class NioSession implements ISession {
     }
 
     private void flushHeldWrites() {
-        for (;;) {
-            IFilter.WriteRequest r;
-            synchronized (writeLock) {
-                if (!trafficMask.isWritable() || heldWrites.isEmpty()) {
-                    return;
-                }
-                r = heldWrites.removeFirst();
-                scheduledWriteRequests--;
-                scheduledWriteBytes -= sizeOf(r);
+        synchronized (writeLock) {
+            if (flushing) {
+                return;
             }
-            writeNow(r);
+            flushing = true;
+        }
+        try {
+            for (;;) {
+                IFilter.WriteRequest r;
+                synchronized (writeLock) {
+                    if (!trafficMask.isWritable() || heldWrites.isEmpty()) {
+                        flushing = false;
+                        return;
+                    }
+                    r = heldWrites.removeFirst();
+                    scheduledWriteRequests--;
+                    scheduledWriteBytes -= sizeOf(r);
+                }
+                writeNow(r);
+            }
+        } finally {
+            synchronized (writeLock) {
+                flushing = false;
+            }
         }
     }
 
