@@ -145,15 +145,34 @@ public class ServerAcceptor extends AbstractAcceptor {
     }
 
     // Wait for the request to be handled by the selector loop
-    try {
-      // The selector thread counts the latch down whether binding succeeds or fails. Its
-      // IOException is then rethrown on this thread.
-      request.latch.await();
-    } catch (InterruptedException e) {
-      ExceptionLogger.getInstance().log(e);
-    }
+    // The selector thread counts the latch down whether binding succeeds or fails. Its
+    // IOException is then rethrown on this thread.
+    awaitUninterruptibly(request.latch);
     if (request.exception != null) {
       throw request.exception;
+    }
+  }
+
+  /**
+   * Waits for the latch to reach zero, keeping the thread's interrupt status for the caller.
+   * 
+   * @param latch the latch to wait for
+   */
+  private static void awaitUninterruptibly(CountDownLatch latch) {
+    boolean interrupted = false;
+    try {
+      for (;;) {
+        try {
+          latch.await();
+          return;
+        } catch (InterruptedException e) {
+          interrupted = true;
+        }
+      }
+    } finally {
+      if (interrupted) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 
@@ -198,11 +217,7 @@ public class ServerAcceptor extends AbstractAcceptor {
       selector.wakeup();
     }
 
-    try {
-      cancellation.latch.await();
-    } catch (InterruptedException e) {
-      ExceptionLogger.getInstance().log(e);
-    }
+    awaitUninterruptibly(cancellation.latch);
     if (cancellation.error != null) {
       // refresh the stack trace to the calling thread
       cancellation.error.fillInStackTrace();
