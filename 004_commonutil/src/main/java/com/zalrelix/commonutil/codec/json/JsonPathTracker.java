@@ -105,7 +105,7 @@ final class JsonPathTracker implements IJsonPath {
 		}
 
 		String s = currentTag();
-		return s.equals(tag_);
+		return tag_.equals(s);
 	}
 
 	public String nextTag() {
