@@ -507,13 +507,14 @@ public final class XmlDomUtil {
     * @throws TransformerException in case of invalid content
     */
    private static final void transform (Document doc, StreamResult streamOut, boolean toIntent, int indentAmnt) throws TransformerException {
+      final Transformer transformer;
       synchronized (transformerLock) {
          if (null == transformerFactory) {
             transformerFactory = TransformerFactory.newInstance();
          }
+         // A new Transformer is created for each call. Only the factory is shared.
+         transformer = transformerFactory.newTransformer();
       }
-      // A new Transformer is created for each call. Only the factory is shared.
-      final Transformer transformer = transformerFactory.newTransformer();
       XmlSaxUtil.setPropertiesOut(transformer, toIntent, indentAmnt);
       final DOMSource domSrc = new DOMSource(doc);
       transformer.transform(domSrc, streamOut);

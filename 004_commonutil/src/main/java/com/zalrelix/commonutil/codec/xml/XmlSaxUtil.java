@@ -301,8 +301,11 @@ public final class XmlSaxUtil {
 		}
 		TransformerHandler result;
 		try {
-			// Each call gets a fresh handler, so writers never share a transformer.
-			result = transformerFactory.newTransformerHandler();
+			// Each call gets a fresh handler, so writers never share a transformer. Only the factory
+			// is shared, so it is used under the lock.
+			synchronized(lock) {
+				result = transformerFactory.newTransformerHandler();
+			}
 			
 		} catch (TransformerConfigurationException cause) {
 			throw new IllegalStateException(cause);

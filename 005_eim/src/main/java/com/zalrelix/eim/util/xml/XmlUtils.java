@@ -277,16 +277,17 @@ public final class XmlUtils
 		{
 			throw new NullPointerException("doc");
 		}
+		final Transformer transformer;
 		synchronized (transformerLock)
 		{
 			if (null == transformerFactory)
 			{
 				transformerFactory = TransformerFactory.newInstance();
 			}
+			// Only the factory is shared; each call builds its own Transformer, so output properties
+			// set below never carry over between calls.
+			transformer = transformerFactory.newTransformer();
 		}
-		// Only the factory is shared; each call builds its own Transformer, so output properties
-		// set below never carry over between calls.
-		Transformer transformer = transformerFactory.newTransformer();
 		DOMSource source = new DOMSource(doc);
 
 		// Flags combine by OR: 0 gives no indentation and no declaration, and FLAG_INDENT |
