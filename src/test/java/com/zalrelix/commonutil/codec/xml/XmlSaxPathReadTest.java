@@ -41,6 +41,13 @@ public class XmlSaxPathReadTest {
 	}
 
 	@Test
+	public void textBeforeChildStaysOutOfChildText() throws Exception {
+		final ItemReader reader = new ItemReader();
+		XmlSaxUtil.parse("<root><item id=\"1\">note<name>first</name></item></root>", reader);
+		assertEquals("[id=1, first]", reader.values.toString());
+	}
+
+	@Test
 	public void missingAttributeStopsTheParse() throws Exception {
 		try {
 			XmlSaxUtil.parse("<root><item><name>x</name></item></root>", new ItemReader());

@@ -117,7 +117,7 @@ public abstract class XmlHandlerBase extends DefaultHandler {
       final String elem = name;
 
       // check ignored data
-      if (toTraceWarn && textBuffer != null) {
+      if (textBuffer != null) {
          // check text data not checked
          String text = takeText();
          if (null != text && text.length() > 0) {
