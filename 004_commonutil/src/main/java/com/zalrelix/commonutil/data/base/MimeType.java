@@ -648,6 +648,10 @@ public final class MimeType {
 					++index;
 				}
 
+				if (index == tokenBegin) {
+					throw new MimeTypeParseException("Couldn't find a parameter name at "+ index +" in: "+ string);
+				}
+
 				// Names are lowercased to match get(); values keep their case, and a repeated name
 				// overwrites the earlier value.
 				final String name = string.substring(tokenBegin, index).toLowerCase(Locale.ENGLISH);
