@@ -55,7 +55,10 @@ public class ExpiringList<E>
 	{
 		// Expiry happens only when a method calls this. Until then, expired elements stay in the
 		// list.
-		this.elements.removeAll(this.buckets.takeExpired());
+		for (Object expired : this.buckets.takeExpired())
+		{
+			this.elements.remove(expired);
+		}
 	}
 	
 	/**
