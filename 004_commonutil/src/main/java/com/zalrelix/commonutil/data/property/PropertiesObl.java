@@ -456,8 +456,8 @@ public class PropertiesObl<K> implements IPropertiesObl<K>
 	@Override
 	public int hashCode()
 	{
-		int result = ( this.readOnly ? 1 : 0 );
-		result = 31 * result + (null != this.properties ? this.properties.hashCode() : 0);
+		int result = 0;
+		result = 31 * result + (null != this.properties ? this.properties.keySet().hashCode() : 0);
 		return result;
 	}
 
