@@ -377,7 +377,7 @@ public class PropertiesOblMutable<K> extends PropertiesObl<K> implements IManipu
 		synchronized ( this.listeners ) {
 			// Listeners run on the caller's thread while both the store monitor and the listener
 			// lock are held. A slow listener therefore blocks setters and listener registration.
-			for ( IPropertiesOblListener<K> listener : this.listeners ) {
+			for ( IPropertiesOblListener<K> listener : new HashSet<IPropertiesOblListener<K>>( this.listeners ) ) {
 				// Each listener gets its own read-only PropertiesObl copies of the removed and
 				// changed maps, built through the codec again. The added set is passed as is and
 				// shared.
