@@ -3,13 +3,14 @@ package com.zalrelix.eim.util;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
 import java.util.Properties;
 
 /**
@@ -25,8 +26,7 @@ public final class PropertiesIo
 
 	/**
 	 * Loads properties from its text format. Text format MUST be compliant with
-	 * Properties.load(InputStream). Assumes that the stream contains ISO
-	 * Latin-1 characters.
+	 * Properties.load(Reader).
 	 * 
 	 * @param text properties in text format
 	 * @param dest destination properties to load to them
@@ -34,10 +34,10 @@ public final class PropertiesIo
 	 */
 	public static final boolean loadFromString(String text, Properties dest)
 	{
-		InputStream is = null;
+		Reader is = null;
 		try
 		{
-			is = new ByteArrayInputStream(text.getBytes(ISO_ENCODING));
+			is = new StringReader(text);
 			// Loading merges into dest. Keys that are read overwrite existing entries, and all
 			// other entries are kept.
 			dest.load(is);

@@ -3,12 +3,12 @@ package com.zalrelix.commonutil.data.property;
 import com.zalrelix.commonutil.io.base.IOExceptionEx;
 import com.zalrelix.commonutil.io.stream.StreamUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
@@ -53,15 +53,14 @@ import java.util.regex.Pattern;
 		}
 
 		try {
-			properties.load( new ByteArrayInputStream( strData.getBytes( PropertyUtil.ENCODING ) ) );
+			properties.load( new StringReader( strData ) );
 		}
 		catch ( IllegalArgumentException ex ) {
 			// Note : the load method throws IllegalArgumentException if malformed unicode
 			throw new IOExceptionEx( ex );
 		}
 		catch ( IOException ex ) {
-			// Reading a byte array does no I/O, and ISO-8859-1 is supported by every JVM, so this
-			// is not expected to happen.
+			// Reading a string does no I/O, so this is not expected to happen.
 			throw new IllegalStateException( ex );
 		}
 	}
