@@ -220,6 +220,9 @@ public final class DbgEx
             }
         }
 
+        if( null==bytes )
+            return sb.append(NULL_TEXT).toString();
+
         // Update the offset ant the limit
         if( start>bytes.length )
             throw new IllegalArgumentException("Invalid offset/length" + start + '/' + bytes.length);
@@ -1040,6 +1043,8 @@ public final class DbgEx
     	// allKeys also includes the bindings of parent maps. keys covers only this map.
     	if( null != inputMap )
     		keys = allKeys ? inputMap.allKeys() : inputMap.keys();
+    	if( null != inputMap && null == keys )
+    		keys = new KeyStroke[0];
     	
         // The capacity guesses about 30 characters per binding.
         StringBuilder sb = new StringBuilder(null!=keys ? keys.length*30 : 32);        
@@ -1051,7 +1056,7 @@ public final class DbgEx
 
         if( null != keys )
         {
-	        KeyStroke[] keyStrokes = allKeys ? inputMap.allKeys() : inputMap.keys();
+	        KeyStroke[] keyStrokes = keys;
 	        if( keyStrokes.length > 0 )
 	        {
 		        for( KeyStroke stroke : keyStrokes )
