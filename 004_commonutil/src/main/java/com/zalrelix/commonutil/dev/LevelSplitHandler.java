@@ -54,4 +54,16 @@ public class LevelSplitHandler extends StreamHandler {
             LoggerEx.traceErrInter(e);
         }
     }
+
+    @Override
+    public synchronized void flush() {
+        super.flush();
+        err.flush();
+    }
+
+    @Override
+    public synchronized void close() throws SecurityException {
+        err.flush();
+        super.close();
+    }
 }
