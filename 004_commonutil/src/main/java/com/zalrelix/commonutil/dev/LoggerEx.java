@@ -556,7 +556,7 @@ public class LoggerEx implements ILogger
 	protected String getStringProperty(String key, String defValue)
 	{
 		if (null == properties)
-			return null;
+			return defValue;
 		if (null == key)
 			return defValue;
 		// Keys are looked up with the prefix added: prefix "Chat" and key "LogFile" read
@@ -668,6 +668,8 @@ public class LoggerEx implements ILogger
 				{
 					buffer.append(strval.substring(i, p-1)).append(',');
 					i = p;
+					if (p == cnt - 1)
+						array.add(buffer.toString());
 				}
 				else
 				{
