@@ -3,6 +3,7 @@ package com.zalrelix.commonutil.dev;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
@@ -124,6 +125,8 @@ public class PatternFormatter extends Formatter {
 
             // Params
             final Object[] params = record.getParameters();
+            if (args.length > PARAMS_START)
+                Arrays.fill(args, PARAMS_START, args.length, null);
             // Copies args.length - 3 parameters, so a record must carry at least that many; extra
             // parameters are ignored.
             if (null != params && args.length >= PARAMS_START)
