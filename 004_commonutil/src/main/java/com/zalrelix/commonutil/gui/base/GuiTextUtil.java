@@ -36,7 +36,7 @@ public class GuiTextUtil {
         final boolean backward = i>iEnd;
         int cpLen;
         for( ; backward ? (i>=iEnd) : (i<=iEnd) ; i += backward ? -cpLen : cpLen ) {
-            final int cp = str.codePointAt(i);
+            final int cp = backward ? str.codePointBefore(i+1) : str.codePointAt(i);
             final int wSumNew = wSum + fm.charWidth(cp);
             if(wSumNew>wAdd)
                 break;
