@@ -198,11 +198,16 @@ public final class FileSystemUtil {
 
         // Create io helper streams
         final FileInputStream  fis = new FileInputStream( src );
-        final FileOutputStream fos = new FileOutputStream( dst );
-
-        StreamUtil.copyStream(fis,fos);
-        StreamUtil.close(fis);
-        StreamUtil.close(fos);
+        try {
+            final FileOutputStream fos = new FileOutputStream( dst );
+            try {
+                StreamUtil.copyStream(fis,fos);
+            } finally {
+                StreamUtil.close(fos);
+            }
+        } finally {
+            StreamUtil.close(fis);
+        }
 
         // After both streams are closed, equal lengths are the only check that the whole content
         // arrived.
