@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -72,9 +71,9 @@ public final class ListAddress {
 		}
 
 		if (makeCopy) {
-			// Copying into a HashSet drops the caller's iteration order. The preferred address
-			// then follows hash order.
-			this.addresses = Collections.unmodifiableSet(new HashSet<InetAddress>(addresses));
+			// Copying into a LinkedHashSet keeps the caller's iteration order. The preferred address
+			// then follows that order.
+			this.addresses = Collections.unmodifiableSet(new LinkedHashSet<InetAddress>(addresses));
 		} else {
 			this.addresses = addresses;
 		} // else
