@@ -101,8 +101,8 @@ public final class DateFormatUtil {
 	private static final SimpleDateFormat cachedFormat(
 		final String pattern) {
 		SimpleDateFormat format = null;
-		// The lock guards the HashMap lookup and insert; the format itself is used after the lock
-		// is released.
+		// The lock guards the HashMap lookup and insert; each caller gets its own copy of the
+		// format to use after the lock is released.
 		synchronized (FORMAT_CACHE) {
 			SoftReference<SimpleDateFormat> softReference = FORMAT_CACHE.get(pattern);
 			if (null != softReference) {
@@ -119,8 +119,8 @@ public final class DateFormatUtil {
 				softReference = new SoftReference<SimpleDateFormat>(format);
 				FORMAT_CACHE.put(pattern, softReference);
 			}
+			return (SimpleDateFormat) format.clone();
 		}
-		return format;
 	}
 
 	/**
@@ -238,6 +238,9 @@ public final class DateFormatUtil {
 				}
 				token = tokenizer.nextToken();
 				if (token.equals(".")) { // NANOSECONDS
+					if (!tokenizer.hasMoreTokens()) {
+						throw new ParseException("No milliseconds specified", 0);
+					}
 					String nanoSeconds = tokenizer.nextToken();
 					// Right-padding scales the fraction to milliseconds: ".5" gives 500 ms, ".05"
 					// gives 50 ms.
