@@ -44,7 +44,7 @@ public final class DateUtil {
 	 * 	Sometimes if field is real - exception isn't thrown
 	 * 		(e.g. this operation isn't supported for the date field).
 	 */
-	public final int getDateField(Date date, int field)
+	public static final int getDateField(Date date, int field)
 			throws NullPointerException, ArrayIndexOutOfBoundsException {
 		Calendar cal = getCalendar(date);
 		return cal.get(field);
@@ -145,10 +145,10 @@ public final class DateUtil {
 		}
 		// truncate date
 		for(int i = GRANULARITY_FIELDS.length - 1; 0 <= i; --i) {
-			// Walks from MILLISECOND upward, resetting every field whose constant is at least
-			// granularity, the chosen field included. Example: MINUTE resets minute, second and
+			// Walks from MILLISECOND upward, resetting every field whose constant is greater than
+			// granularity, the chosen field kept. Example: MINUTE resets second and
 			// millisecond.
-			if (granularity <= GRANULARITY_FIELDS[i]) {
+			if (granularity < GRANULARITY_FIELDS[i]) {
 				cal.set(GRANULARITY_FIELDS[i], cal.getMinimum(GRANULARITY_FIELDS[i]));
 			} else {
 				break;
