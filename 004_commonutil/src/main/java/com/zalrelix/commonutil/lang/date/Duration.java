@@ -272,8 +272,9 @@ public final class Duration implements Comparable<Duration> {
 	 * @return Formatted string.
 	 */
 	public String formatToISO8601() {
-		// Milliseconds are dropped. Example: 90061001 ms gives "1DT1H1M1S".
-		return format(ISO_UNIT_NAMES, null, SECOND, SECOND);
+		// Milliseconds are dropped. Example: 90061001 ms gives "P1DT1H1M1S".
+		final String body = format(ISO_UNIT_NAMES, null, DAY, SECOND);
+		return isNegative() ? "-P" + body.substring(2) : "P" + body;
 	}
 
 	/**
