@@ -215,7 +215,7 @@ public class MathUtil {
         }
         // Precision 0 returns Math.round directly, where halves round up.
         if (0 == precision) {
-            return Math.round(value);
+            return (Math.abs(value) > Integer.MAX_VALUE) ? value : Math.round(value);
         }
         // Precision above 16 is clamped. The table covers 10^0 to 10^6, and larger exponents use
         // Math.pow.
@@ -229,7 +229,7 @@ public class MathUtil {
             power = Math.pow(10, precision);
         }
         // Example: 1.25 at precision 1 gives round(12.5) = 13, then 13 / 10 = 1.3.
-        return (float) (Math.round(value * power) / power);
+        return (Math.abs(value * power) > Long.MAX_VALUE) ? value : (float) (Math.round(value * power) / power);
     }
 
     public static final double roundPrecision(double value, int precision) throws IllegalArgumentException {
@@ -240,7 +240,7 @@ public class MathUtil {
             throw new IllegalArgumentException("Negative precision " + precision);
         }
         if (0 == precision) {
-            return Math.round(value);
+            return (Math.abs(value) > Long.MAX_VALUE) ? value : Math.round(value);
         }
         if (precision > MAX_PRECISION) {
             precision = MAX_PRECISION;
@@ -251,7 +251,7 @@ public class MathUtil {
         } else {
             power = Math.pow(10, precision);
         }
-        value = Math.round(value * power) / power;
+        value = (Math.abs(value * power) > Long.MAX_VALUE) ? value : Math.round(value * power) / power;
         return value;
     }
     //endregion Rounds
