@@ -10,14 +10,12 @@ import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 /**
  *The packet of destination connection info used by clients and servers (HTTP, TCP) for secure connection  
@@ -143,18 +141,5 @@ public class PropertiesConnectionSecure extends PropertiesConnection implements 
 		StringBuilder sb = new StringBuilder();
 		sb.append("Secure ").append(super.toString());
 		return sb.toString();
-	}
-	
-	//Empty X509 delegator that trust any certificates 
-	private static class TrustAllManager implements X509TrustManager{
-		public X509Certificate[] getAcceptedIssuers() {
-			return null;
-		}
-		public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			;
-		}
-		public void checkServerTrusted(X509Certificate[] certs, String authType) {
-			;
-		}		
 	}
 }
