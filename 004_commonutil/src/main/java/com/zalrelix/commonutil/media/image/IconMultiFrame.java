@@ -226,6 +226,7 @@ public class IconMultiFrame implements Icon {
                         frames.getFrame(frameIndex).getOffsetY(),
                         null);
                 cachedFrame = frameIndex;
+                g.dispose();
             }
 
             return cachedImage;
@@ -253,7 +254,7 @@ public class IconMultiFrame implements Icon {
                 case RESTORE_TO_PREVIOUS:
 
                     //  Search back for the last frame that is left in place
-                    int disposeTo =  frameIndex;
+                    int disposeTo =  previousFrameIndex - 1;
 
                     while (disposeTo >= 0) {
 
