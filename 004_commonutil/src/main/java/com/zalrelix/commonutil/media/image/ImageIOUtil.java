@@ -1043,7 +1043,11 @@ public final class ImageIOUtil
 
         Iterator<ImageWriter> imageWriters = writersFor(formatOut);
 
-        if ( false == imageWriters.hasNext()) throw new IOException("No writers found for format: " + formatOut);
+        if ( false == imageWriters.hasNext())
+        {
+            StreamUtil.close(ios);
+            throw new IOException("No writers found for format: " + formatOut);
+        }
 
         // Only the first writer ImageIO offers for the format is used.
         ImageWriter imageWriter = imageWriters.next();
@@ -1490,9 +1494,12 @@ public final class ImageIOUtil
 
             fileOutRes = objOut;
             if (infoOut.getLength() <= sizeBytesMax) break;
-            // The buffer must be emptied, or the next attempt would append to the rejected bytes.
+            // The buffer or file must be emptied, or the next attempt would append to or overlay
+            // the rejected bytes.
             if (objOut instanceof ByteArrayOutputStream)
                 ((ByteArrayOutputStream)objOut).reset();
+            else if (objOut instanceof File)
+                ((File)objOut).delete();
 
             // Both axes are at the minimum. The last resort is one JPEG attempt if JPEG is a
             // desired format. Failing that, a file output is deleted and ImageInvalidException is
