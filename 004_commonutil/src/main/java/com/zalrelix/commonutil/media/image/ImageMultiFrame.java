@@ -160,9 +160,9 @@ public class ImageMultiFrame {
             throw new IllegalArgumentException("numFrames must be at least 1");
         // The loop visits firstFrame, firstFrame+skip, and so on below lastFrame, exactly
         // numFrames indices. For example, firstFrame 1, numFrames 3 and skip 2 give lastFrame 7
-        // and copy frames 1, 3 and 5, which requires at least 7 frames.
+        // and copy frames 1, 3 and 5, which requires at least 6 frames.
         int lastFrame = firstFrame + (numFrames * frameIntervalSkip);
-        if (lastFrame > frames.length)
+        if (lastFrame - frameIntervalSkip >= frames.length)
             throw new IllegalArgumentException("trying to get more frames than there are in the image");
         
         Frame[] frameList = new Frame[numFrames];
