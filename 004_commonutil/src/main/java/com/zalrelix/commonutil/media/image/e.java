@@ -88,6 +88,7 @@ final class e extends ImageReader
     public BufferedImage read(int imageIndex, ImageReadParam param) throws IOException
     {
         try { return delegate.read(imageIndex, param); }
+        catch (ArrayIndexOutOfBoundsException ex) { throw broken(ex); }
         catch (IndexOutOfBoundsException ex) { throw ex; }
         catch (IllegalArgumentException ex) { throw ex; }
         catch (RuntimeException ex) { throw broken(ex); }
