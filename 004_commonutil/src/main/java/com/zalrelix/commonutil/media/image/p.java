@@ -56,7 +56,7 @@ final class p
         final int height = loaded.getHeight(null);
         if (width <= 0 || height <= 0)    throw new IllegalArgumentException("Cannot load image: " + image);
 
-        return a(loaded, width, height, preserveAlpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB, back);
+        return a(loaded, width, height, preserveAlpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB, preserveAlpha ? null : back);
     }
 
     /**
