@@ -167,6 +167,6 @@ public class ThreadFactoryGroup implements ThreadFactory {
 	// Object//////////////////////////////////////////////
 	@Override
 	public String toString() {
-		return "group=" + group + ", total created=" + threadNumber.get();
+		return "group=" + group + ", total created=" + (threadNumber.get() - 1);
 	}
 }
