@@ -124,9 +124,9 @@ public interface IEIMCaps {
 			// Zero or a negative bound is stored as -1, so 0 means unlimited, not "empty only".
 			this.minLength = minLength > 0 ? minLength : -1;
 			this.maxLength = maxLength > 0 ? maxLength : -1;
-			// This check uses the arguments as they were passed. (3, 0) or (3, -5) throws, while
-			// (3, -1) gives minimum 3 with no maximum.
-			if (minLength > maxLength && maxLength != -1) {
+			// This check uses the normalized bounds. (3, 0), (3, -5) and (3, -1) all give
+			// minimum 3 with no maximum.
+			if (this.minLength > this.maxLength && this.maxLength != -1) {
 				throw new IllegalArgumentException("invalid min/max range : " + minLength + '/' + maxLength);
 			}
 		}
