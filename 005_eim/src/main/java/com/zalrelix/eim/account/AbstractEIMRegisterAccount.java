@@ -294,9 +294,12 @@ public abstract class AbstractEIMRegisterAccount
     {
         if (null == page)
             throw new NullPointerException("page");
-        if (state.isCancelled())
-            throw new IllegalStateException("Registration was cancelled");
-        setState(State.InProgress);
+        synchronized (this)
+        {
+            if (state.isCancelled())
+                throw new IllegalStateException("Registration was cancelled");
+            setState(State.InProgress);
+        }
         // getListParam on DefaultPageRegister returns a copy, so validation here cannot change the
         // page's own parameters.
         EIMListParamAccount listParam = page.getListParam();
@@ -306,7 +309,11 @@ public abstract class AbstractEIMRegisterAccount
             doRegisterPage(page);
         } finally
         {
-            setState(State.Waiting);
+            synchronized (this)
+            {
+                if (State.InProgress == state)
+                    setState(State.Waiting);
+            }
         }
     }
 
