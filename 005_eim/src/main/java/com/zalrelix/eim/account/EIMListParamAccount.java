@@ -24,9 +24,12 @@ public final class EIMListParamAccount
 	
 	EIMListParamAccount(EIMListParamAccount orig)
 	{
-		// Shallow copy: keys and values are shared with orig. Unlike the other methods, it does
-		// not lock orig.params.
-		params=new LinkedHashMap<EIMKeyAccount, Object>(orig.params);
+		// Shallow copy: keys and values are shared with orig. Like the other methods, it locks
+		// orig.params.
+		synchronized (orig.params)
+		{
+			params=new LinkedHashMap<EIMKeyAccount, Object>(orig.params);
+		}
 	}
 	
 	EIMListParamAccount()
@@ -232,7 +235,10 @@ public final class EIMListParamAccount
 	@Override
 	public String toString()
 	{
-		return DbgEx.toString(null, params, 1);
+		synchronized (params)
+		{
+			return DbgEx.toString(null, params, 1);
+		}
 	}
 	
 	//--------------------------------------------------------------------------
