@@ -30,6 +30,6 @@ public class EIMEventContactListContactAdd
     }
     @Override
     public String toString() {
-        return super.toString() + " user='" + user + " uidGroupTo='" + uidGroupTo;
+        return super.toString() + " user='" + user + "' uidGroupTo='" + uidGroupTo + "'";
     }
 }

@@ -38,6 +38,6 @@ public class EIMEventContactListContactMove
     @Override
     public String toString() {
         return super.toString() + " uidGroupTo='" + uidGroupTo
-                                + " uidGroupFrom='" + uidGroupFrom;
+                                + "' uidGroupFrom='" + uidGroupFrom + "'";
     }
 }

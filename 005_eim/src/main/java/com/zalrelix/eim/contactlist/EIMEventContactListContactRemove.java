@@ -27,6 +27,6 @@ public class EIMEventContactListContactRemove
 
     @Override
     public String toString() {
-            return super.toString() + " uidGroupFrom='" + uidGroupFrom;
+            return super.toString() + " uidGroupFrom='" + uidGroupFrom + "'";
     }
 }

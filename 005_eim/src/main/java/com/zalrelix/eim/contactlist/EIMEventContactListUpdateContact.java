@@ -20,6 +20,6 @@ public abstract class EIMEventContactListUpdateContact
 
     @Override
     public String toString() {
-        return super.toString() + " user='" + uidUser;
+        return super.toString() + " user='" + uidUser + "'";
     }
 }
