@@ -306,7 +306,9 @@ public final class EIMMonitor extends NotificationBroadcasterSupport implements 
       }
 
       try {
-         return dateFormat.parse(value);
+         synchronized (dateFormat) {
+            return dateFormat.parse(value);
+         }
       } catch (ParseException e) {
          throw new IllegalArgumentException(e);
       }
@@ -448,7 +450,7 @@ public final class EIMMonitor extends NotificationBroadcasterSupport implements 
          if (registered) {
             // The sequence number increases with every notification of either kind, so listeners
             // can order them.
-            Notification n = new Notification(notificationType, objectName, notificationSequence++,
+            Notification n = new Notification(notificationType, objectName, nextSequence(),
                   System.currentTimeMillis(), logged);
             sendNotification(n);
          }
@@ -462,7 +464,7 @@ public final class EIMMonitor extends NotificationBroadcasterSupport implements 
          long newValue) {
       if (enabled) {
          if (registered) {
-            Notification n = new AttributeChangeNotification(objectName, notificationSequence++,
+            Notification n = new AttributeChangeNotification(objectName, nextSequence(),
                   System.currentTimeMillis(), (null != message ? message : attribute + " changed"), attribute,
                   "long", oldValue, newValue);
 
@@ -477,6 +479,10 @@ public final class EIMMonitor extends NotificationBroadcasterSupport implements 
          logger.traceWarn(tagNotifyAttribute,
                attribute + " changed " + oldValue + "->" + newValue + (null != details ? ": " + details : ""));
       }
+   }
+
+   private synchronized long nextSequence() {
+      return notificationSequence++;
    }
 
    @Override
@@ -503,11 +509,13 @@ public final class EIMMonitor extends NotificationBroadcasterSupport implements 
             // count and send notifications if needed
             if (countNotifyQueryFail > 0) {
                // The count used here is the running total of failed queries since the last reset.
-               long now = queryFail.getCount();
+               synchronized (this) {
+                  long now = queryFail.getCount();
 
-               if (now > lastFailCount + countNotifyQueryFail) {
-                  notifyAttributeChange(null, queryFail.describeEntries(), "countQueryFail", lastFailCount, now);
-                  lastFailCount = now;
+                  if (now > lastFailCount + countNotifyQueryFail) {
+                     notifyAttributeChange(null, queryFail.describeEntries(), "countQueryFail", lastFailCount, now);
+                     lastFailCount = now;
+                  }
                }
             }
          }
@@ -1355,14 +1363,14 @@ public final class EIMMonitor extends NotificationBroadcasterSupport implements 
       }
 
       public void recordCallEntry(String name) {
+         ++calls;
+
          if (null != callHistory) {
             callHistory.increment(name);
          }
       }
 
       public void recordPictureStoreEntry(String name) {
-         ++calls;
-
          if (null != pictureStoreHistory) {
             pictureStoreHistory.increment(name);
          }
