@@ -749,6 +749,8 @@ final class ClientImpl implements IClient, ClientOperations {
 				ownerModel.getPictureManipulator().setPictureOwner(icon);
 			}
 			return true;
+		} catch (EIMExceptionNet e) {
+			throw e;
 		} catch (IOException e) {
 			debugLog.traceErrWithError(LogModule.PICT, ident + ": Error setting owner avatar", e);
 		} catch (Throwable e) {
