@@ -433,7 +433,7 @@ public final class EIMDetailsUser{
       return true;
     }
     if(null==that || this.getClass()!=that.getClass()){
-      throw new ClassCastException(that.getClass().toString());
+      return false;
     }
     return this.props.equals(((EIMDetailsUser)that).props);
   }
