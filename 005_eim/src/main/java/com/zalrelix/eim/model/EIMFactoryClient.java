@@ -149,7 +149,7 @@ public final class EIMFactoryClient{
     return client;
   }
 
-  private EIMProviderStorage defaultStorage(){
+  private synchronized EIMProviderStorage defaultStorage(){
     if(null==storage){
       storage=new TempStorageProvider();
     }
