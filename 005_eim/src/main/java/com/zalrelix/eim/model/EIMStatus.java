@@ -313,7 +313,7 @@ public final class EIMStatus implements Cloneable {
 	// *************************************************************************************
 
 	public boolean isOnline() {
-		return state.isOnline();
+		return (null != state) && state.isOnline();
 	}
 	
 	@Override
