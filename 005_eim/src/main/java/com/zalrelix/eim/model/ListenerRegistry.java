@@ -90,7 +90,9 @@ public class ListenerRegistry<L>
     }
 
     public String toString() {
-        return DbgEx.toString((String)null, this.listeners, 1);
+        synchronized (this.listeners) {
+            return DbgEx.toString((String)null, this.listeners, 1);
+        }
     }
 
     /** This is a call-back method invoked per listener on notifying. */
