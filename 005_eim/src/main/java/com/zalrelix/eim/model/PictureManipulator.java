@@ -624,6 +624,14 @@ final class PictureManipulator
             return;
         }
 
+        // Picture not saved, notify only changed attributes without data
+        if ( attrTarget != attr) {
+            if ( false == attrTarget.equals( attrOld)) {
+                this.listenerNotifier.notifyAttributes( uidUser, isOwner, attrTarget);
+            }
+            return;
+        }
+
         // Notify listeners, if same attributes, but new picture do not notify
         if ( attr.equals( attrOld) && attrOld.getState() == EIMPictureAttributes.State.SetValid) {
             logWarning( "Receive notification with same attributes and new data  for " + uidUser + ", attributes=" + attr);
