@@ -298,7 +298,7 @@ public class TextFormatConverter implements ContactDataSource {
             final StatusMessage newMessage =
                     new StatusMessage(htmlOut, sourceMessage.getLanguage(),
                             sourceMessage.getTimestamp(), "html");
-            if (logDetails && (false == htmlOut.equals(newMessage.getText()))) {
+            if (logDetails && (false == sourceMessage.getText().equals(newMessage.getText()))) {
                 logger.traceInfo(LogModule.RTF, "Convert HTML -> HTML \n\t"
                         + sourceMessage + "\n->\n\t" + newMessage);
             }
