@@ -138,12 +138,16 @@ public class Attributes2 implements Cloneable
         return dv;
     }
 
-    synchronized public void merge( Attributes2 that )
+    public void merge( Attributes2 that )
     {
         // Stored values are never null, so each entry is put. A class clash throws mid-loop and
         // leaves earlier entries merged.
-        for( Map.Entry<String, Object> me : that.map.entrySet() )
-            this.set(me.getKey(), me.getValue());
+        Map<String, Object> other = that.clone().map;
+        synchronized( this )
+        {
+            for( Map.Entry<String, Object> me : other.entrySet() )
+                this.set(me.getKey(), me.getValue());
+        }
     }
 
     @Override
@@ -154,7 +158,7 @@ public class Attributes2 implements Cloneable
     }
 
     @Override
-    public String toString()
+    synchronized public String toString()
     {
         return DbgEx.toString( null, this.map, 0 );
     }
