@@ -422,11 +422,12 @@ final class ConferenceImpl implements IEIMConference {
 
     private void handleClosed(ConferenceDisconnectEvent cec) throws EIMExceptionConference {
         if (debugEnabled) log("Closed because of " + cec.getReason());
-        // This also reports the owner as Disconnected to listeners. handleFailed below changes
-        // only the conference status. Both throw if the current status cannot move to
-        // Disconnected, e.g. from Invited.
+        // When the owner is a participant, this also reports the owner as Disconnected to
+        // listeners. handleFailed below changes only the conference status. Both throw if the
+        // current status cannot move to Disconnected, e.g. from Invited.
         changeStatus(EIMStatusConference.Disconnected);
-        updateParticipantStatus(this.manager.getOwner(), EIMStatusConference.Disconnected, null, null);
+        if (hasParticipant(this.manager.getOwner()))
+            updateParticipantStatus(this.manager.getOwner(), EIMStatusConference.Disconnected, null, null);
         clearInvited();
         clearPendingInvite();
     }
