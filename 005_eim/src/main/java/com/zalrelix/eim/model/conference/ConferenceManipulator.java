@@ -507,7 +507,22 @@ public class ConferenceManipulator implements IEIMManipulatorConference
 		 * Prepare request
 		 */
 		final ConferenceCreateRequest request = new ConferenceCreateRequest (uid, conferenceTitle, password);
-		sendEvent (request);
+		boolean sent = false;
+		try
+			{
+			synchronized (this)
+				{
+				if (state != ConnectionState.Connected)
+					throw new EIMExceptionConference ("Illegal to create conference in state " + state);
+				}
+			sendEvent (request);
+			sent = true;
+			}
+		finally
+			{
+			if (false == sent)
+				removeConference (uid, false, null);
+			}
 		
 		return uid.getName ();
 		}
