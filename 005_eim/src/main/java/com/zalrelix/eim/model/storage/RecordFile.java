@@ -59,7 +59,12 @@ abstract public class RecordFile  implements Closeable
         if (!file.exists())
             throw new FileNotFoundException("Database not found: " + file.getAbsolutePath());
         this.file = new RandomAccessFile(file, mode);
-        this.dataEnd = readDataEnd();
+        try {
+            this.dataEnd = readDataEnd();
+        } catch (IOException e) {
+            this.file.close();
+            throw e;
+        }
     }
 	
     protected RecordFile( RandomAccessFile file) throws IOException
