@@ -182,8 +182,8 @@ public abstract class EIMStoragePicture implements Closeable {
 		try {
 			result = requestDelete(isOwner, uidUserIn);
 		} catch (RuntimeException ex) {
-			// A runtime failure becomes a plain IOException, as for the other operations.
-			throw new IOException("Error to delete " + this + " of " + uidUserIn);
+			// A runtime failure becomes an IOExceptionEx with the cause, as for the other operations.
+			throw new IOExceptionEx("Error to delete " + this + " of " + uidUserIn, ex);
 		}
 		if (t0 != 0L) {
 			t0 = System.currentTimeMillis() - t0;
