@@ -112,12 +112,12 @@ public class AimRegisterAccount extends UrlAccountCreate
 				1, 80);
 
 	/**
-	 * The value is held as an integer between 10000 and 999999 and sent through String.valueOf, so
-	 * 90210 is posted as "90210".
+	 * The value is held as an integer between 0 and 999999 and sent zero-padded to five digits, so
+	 * 2134 is posted as "02134".
 	 */
 	private static final
 		EIMKeyAccountInt POSTAL_CODE_KEY = new EIMKeyAccountInt(EIMKeyAccount.Uid.PostalCode, 4,
-				10000, 999999);
+				0, 999999);
 
 	/**
 	 * A single date key stands for the three birth date fields; the year, month and day are all
@@ -330,11 +330,17 @@ public class AimRegisterAccount extends UrlAccountCreate
 		cookies.add(cookieiii);
 
 		// the response may bring further cookies
-		AbstractRegisterAccount.HttpResponseData responseCaptchaImage = sendRequest(requestAimImage);
-
-		cookies.remove(cookiei);
-		cookies.remove(cookieii);
-		cookies.remove(cookieiii);
+		AbstractRegisterAccount.HttpResponseData responseCaptchaImage;
+		try
+		{
+			responseCaptchaImage = sendRequest(requestAimImage);
+		}
+		finally
+		{
+			cookies.remove(cookiei);
+			cookies.remove(cookieii);
+			cookies.remove(cookieiii);
+		}
 
 		return responseCaptchaImage.getImage();
 	}
@@ -620,7 +626,7 @@ public class AimRegisterAccount extends UrlAccountCreate
 					else if (ZIP_CODE_TAG.equalsIgnoreCase(name))
 					{
 						// zip code
-						value = String.valueOf(listParams.getValue(POSTAL_CODE_KEY));
+						value = String.format("%05d", listParams.getValue(POSTAL_CODE_KEY));
 
 					}
 					else if (DOB_YEAR_TAG.equalsIgnoreCase(name))
