@@ -194,7 +194,7 @@ public class ContactImportHandler extends BaseCommand
          }
 
          // The type selects the contact's service.
-         int aType = (aStrType != null) ? IdValidator.parseId(aStrType) : 1;
+         int aType = (aStrType != null && aStrType.length() > 0) ? IdValidator.parseId(aStrType) : 1;
 
          UidUser aImportee = manager.createUidUser(uid + "@" + aDomainName,
                ProtocolMapper.serviceFromType(aType));
