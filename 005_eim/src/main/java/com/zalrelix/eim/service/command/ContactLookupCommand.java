@@ -109,9 +109,8 @@ public class ContactLookupCommand extends BaseCommand {
 					contact = ContactManager.getInstance().createUidUser(getIdentifier());
 				}
 			} else {
-				// For other lists without the extended flag the user is built from getUid, which
-				// is null unless the extended role is set.
-				contact = ContactManager.getInstance().createUidUser(getUid());
+				// For other lists without the extended flag the user is built from the identifier.
+				contact = ContactManager.getInstance().createUidUser(getIdentifier());
 			}
 			if (contact != null) {
 				com.zalrelix.eim.model.ContactListType type = ProtocolMapper.toListType(listType);
