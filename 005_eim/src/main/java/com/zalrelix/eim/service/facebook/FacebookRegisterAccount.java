@@ -165,7 +165,7 @@ public class FacebookRegisterAccount extends AbstractRegisterAccount {
 		if(false == hasSimulationFolder()) {
 			IHttpRequestClient request = FactoryHttp.createRequest("GET", getBaseUrl());
 			request.setHeaders(defaultHeaders);
-			request.setHeader("Host", facebookUrl);
+			request.setHeader("Host", facebookHost);
 			request.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 			responseBody = sendRequest(request, false).getBody();
 		}
