@@ -42,6 +42,13 @@ public class HttpFlapProcessor extends FlapProcessorBase {
       setOutput(new FlapOutputSource(){});
       pipeOut = new PipedOutputStream();
       pipeIn  = new PipedInputStream();
+      // The pipe is connected here, before any gateway thread can write a response into it.
+      try {
+         pipeIn.connect(pipeOut);
+      }
+      catch (IOException e) {
+         reportError(FlapErrorType.READ_ERROR, e, null);
+      }
       // Input is the reading end of the pipe that GatewayThread.write fills from HTTP responses.
       setInput(new FlapStreamProcessor.InputStreamHolder(pipeIn));
       new Thread(new Runnable() {
@@ -49,14 +56,11 @@ public class HttpFlapProcessor extends FlapProcessorBase {
          public void run() {
             log.debug("EIM - OSCAR FlapProcessorHttpProxy thread - receive : started");
             try {
-               // The pipe is connected on the receive thread itself, just before the read loop
-               // starts.
-               pipeIn.connect(pipeOut);
+               // The pipe was already connected in start2, before the gateways started.
                while(processNext()) ;
             }
             catch (IOException e) {
-               // Any IOException, including one from connect or from the pipe, ends the receive
-               // thread as a read error.
+               // Any IOException from the pipe ends the receive thread as a read error.
                reportError(FlapErrorType.READ_ERROR, e, null);
             }
             log.debug("EIM - OSCAR FlapProcessorHttpProxy thread - receive : finished");
@@ -154,7 +158,7 @@ public class HttpFlapProcessor extends FlapProcessorBase {
        * Set by requestStop, which is called from shutdown on another thread and from recordError
        * on this one.
        */
-      protected boolean closed = false;
+      protected volatile boolean closed = false;
       private GatewayThread(final HttpGateway connection, final String name) {
          this.connection = connection;
          setName("EIM - OSCAR FlapProcessorHttpProxy thread - HttpGateway " + connection.getId() + " : " + name);
@@ -186,8 +190,10 @@ public class HttpFlapProcessor extends FlapProcessorBase {
        */
       public void write(final byte[] response) {
          try {
-            pipeOut.write(response, 0, response.length);
-            pipeOut.flush();
+            final PipedOutputStream out = pipeOut;
+            if (null == out) return;
+            out.write(response, 0, response.length);
+            out.flush();
          }
          catch (IOException e) {
             reportError(FlapErrorType.READ_ERROR, e, null);
