@@ -119,7 +119,9 @@ class BuddyMessageHandler extends PacketHandler {
       String statusText = null;
       for (int i = 0; i < records.size(); i++) {
          final Map<String, String> record = records.get(i);
-         statusText = record.get("StatusText");
+         if (record.get("StatusText") != null) {
+            statusText = record.get("StatusText");
+         }
       }
       if (statusText != null) {
          statusText = StringCodecUtil.unescapeXml(statusText);
