@@ -382,8 +382,8 @@ class ContactListHandler extends PacketHandler
          else if (value.equals("F")) {
             value = "female";
          }
+         userDetails.put("StrGender", value);
       }
-      userDetails.put("StrGender", value);
       user
          = (!userDetails.isEmpty())
            ? new EIMDetailsUser(userDetails)
