@@ -226,6 +226,8 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
         } catch (final CodecException ex) {
             // On failure the original plain message is passed to super unchanged.
             EIMLogger.getInstance().traceWarnError(EIMLogger.LogModule.MS, ex);
+        } catch (final NumberFormatException ex) {
+            EIMLogger.getInstance().traceWarnError(EIMLogger.LogModule.MS, ex);
         }
 
         return super.decodeConverted(decodedMsg);
@@ -576,7 +578,7 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
 
             // The link is a self-closing tag, so it adds nothing to the closers.
             if (null != attributes.getHref()) {
-                collectorOpeners.append("<a h='").append(attributes.getHref()).append("'/>");
+                collectorOpeners.append("<a h='").append(attributes.getHref().replace("&", "&amp;").replace("'", "&apos;")).append("'/>");
             }
 
             write(collectorOpeners.toString());
@@ -641,6 +643,10 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
                         super.writeText(data, start + partStart, wordEnd - partStart, ignoreSpaces);
                     }
 
+                    partStart = wordEnd;
+                } else if (wordEnd > wordStart) {
+                    // A delimiter with no word before it is written on its own.
+                    super.writeText(data, start + wordStart, wordEnd - wordStart, ignoreSpaces);
                     partStart = wordEnd;
                 }
             }
@@ -1133,9 +1139,9 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
 
         /** Parses MySpace markup and composes HTML from it. */
         final public String parseMarkup(final String source) throws CodecException {
-            // Text that does not start with "<" is taken as plain text and returned unchanged.
+            // Text that does not start with "<" is taken as plain text and returned HTML-escaped.
             if (!source.startsWith("<")) {
-                return source;
+                return EIMHtmlUtil.escapeHtmlString(source);
             }
 
             // The capacity is an estimate only, and the buffer grows as needed. The output and
