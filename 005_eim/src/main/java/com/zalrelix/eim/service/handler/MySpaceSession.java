@@ -16,10 +16,16 @@ import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.service.protocol.Packet2;
 import com.zalrelix.eim.service.protocol.ServerResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.LinkedList;
@@ -212,6 +218,9 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
    {
       private final StringBuilder lineBuffer = new StringBuilder();
       private final List<String> lines = new LinkedList<String>();
+      private final CharsetDecoder utf8 = Charset.forName("UTF-8").newDecoder()
+         .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+      private byte[] pendingBytes = new byte[0];
       
       /**
        * Every decode failure is returned as a PacketError instead of thrown, so it reaches
@@ -223,9 +232,23 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
          {
             MsPacketList packets = new MsPacketList();
 
-            // Each buffer is decoded as UTF-8 on its own, while unfinished lines and packets
-            // persist in the decoder fields across calls.
-            InputStreamReader reader = new InputStreamReader(buffer.asInputStream(), "UTF-8");
+            // Each buffer is decoded as UTF-8 after any incomplete character bytes left from the
+            // previous buffer; those bytes, unfinished lines and packets persist in the decoder
+            // fields across calls.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            bytes.write(this.pendingBytes);
+            InputStream in = buffer.asInputStream();
+            byte[] chunk = new byte[4096];
+            int n;
+            while((n = in.read(chunk)) != -1)
+               bytes.write(chunk, 0, n);
+            java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(bytes.toByteArray());
+            CharBuffer cb = CharBuffer.allocate(bb.remaining());
+            this.utf8.decode(bb, cb, false);
+            this.pendingBytes = new byte[bb.remaining()];
+            bb.get(this.pendingBytes);
+            cb.flip();
+            Reader reader = new StringReader(cb.toString());
             ServerResponse pack;
             while((pack = readPacket(reader)) != null)
                ((List)packets).add(pack);
