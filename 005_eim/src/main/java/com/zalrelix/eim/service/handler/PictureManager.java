@@ -69,10 +69,10 @@ class PictureManager {
 				if (LOG_PICTURE) {
 					EIMLogger.getInstance().traceInfo(EIMLogger.LogModule.MS, "-> Start picture download, uid: " + user + ": " + url);
 				}
-				// URL.getPort gives -1 when the URL names no port, so 80 is used instead.
+				// URL.getPort gives -1 when the URL names no port, so the scheme's default port is used instead.
 				int port = url.getPort();
 				if (port <= 0) {
-					port = 80;
+					port = url.getDefaultPort();
 				}
 				final IHttpResponseClient response = FactoryHttp.createClient(new PropertiesConnection(url.getHost(), port))
 						.executeGet(url.toExternalForm(), null);
