@@ -12,6 +12,9 @@ import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -121,5 +124,23 @@ public class IcqMetaCommandCodecTest {
         assertArrayEquals(new String[] {"chess"}, interests.getStrings());
         // an unset gender is sent empty
         assertEquals("", block.getString(DetailTags.CONST_300));
+    }
+
+    @Test
+    public void birthDateInSummerTimeSendsItsWholeDays() throws Exception {
+        final TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            final DirInfoCmd cmd = new DirInfoCmd(1L, 3);
+            cmd.setBirthDate(new GregorianCalendar(1980, Calendar.JULY, 1).getTime());
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            cmd.writeBody(out);
+            final byte[] body = out.toByteArray();
+            final TlvChain block = TlvChains.readChain(com.zalrelix.eim.service.icq.protocol.Cookie2.wrap(Arrays.copyOfRange(body, 34, body.length)));
+            // 1900-01-01 to 1980-07-01
+            assertEquals(29401.0, Double.longBitsToDouble(block.getLong(420)), 0.0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

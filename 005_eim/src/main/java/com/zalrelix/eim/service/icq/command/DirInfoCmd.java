@@ -171,7 +171,7 @@ public class DirInfoCmd extends MetaCommand implements MetaSetters {
 
             // whole days since 1900-01-01
             if (lim.compareTo(gc) < 0) {
-                value = (gc.getTime().getTime() - lim.getTime().getTime()) / DAY_MILLIS;
+                value = Math.round((gc.getTime().getTime() - lim.getTime().getTime()) / (double) DAY_MILLIS);
             }
 
             addTlv(Tlv.fromLong(420, Double.doubleToLongBits(value)));
