@@ -38,6 +38,16 @@ public final class MetaCommandKind {
     }
 
     @Override
+    public boolean equals(final Object other) {
+        return other instanceof MetaCommandKind && ((MetaCommandKind) other).code == code;
+    }
+
+    @Override
+    public int hashCode() {
+        return code;
+    }
+
+    @Override
     public String toString() {
         return name;
     }
