@@ -6,7 +6,6 @@ import com.zalrelix.eim.service.messenger.protocol.MsnSession;
 import com.zalrelix.eim.service.msn.client.ClientInfo;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Random;
@@ -40,7 +39,7 @@ public final class FileTransferResponse extends InvitationResponse {
 				// the address the server sees the user at (its profile message), else its own
 				ClientInfo self = (ClientInfo) session.getHandler().getPresence();
 				String address = self.getRemoteIp() != null ? self.getRemoteIp() : self.getLocalIp();
-				ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(address));
+				ServerSocket server = new ServerSocket(0, 1);
 				String cookie = String.valueOf(cookies.nextInt(Integer.MAX_VALUE));
 				FileTransferResponse answer = new FileTransferResponse(invitation);
 				answer.headers.removeHeader("Request-Data");
