@@ -22,6 +22,9 @@ public class InvitationFactory {
 		Headers headers = new Headers();
 		headers.parse(body);
 		String command = headers.getHeader("Invitation-Command");
+		if (command == null) {
+			return null;
+		}
 		// Commands are matched ignoring case. Anything other than INVITE, ACCEPT or CANCEL yields
 		// null.
 		if (command.equalsIgnoreCase("INVITE")) {
