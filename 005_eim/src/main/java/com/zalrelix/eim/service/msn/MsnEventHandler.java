@@ -145,8 +145,8 @@ public class MsnEventHandler extends ConnectionListenerBase {
     }
 
     @Override
-    public void onRawInvitation(String user_uid, String content, String content_id, UidUser session_owner_uid) {
-        BaseEvent event = new IncomingMessageEvent(new com.zalrelix.eim.model.StatusMessage(user_uid, "plain"), session_owner_uid, true);
+    public void onRawInvitation(String user_uid, String call_id, String content, UidUser session_owner_uid) {
+        BaseEvent event = new IncomingMessageEvent(new com.zalrelix.eim.model.StatusMessage(content, "plain"), session_owner_uid, true);
         session.notifyListeners(event);
     }
 
