@@ -833,7 +833,7 @@ EIMState.OCCUPIED, EIMState.DND, EIMState.BRB, EIMState.ONPHONE, EIMState.ATLUNC
 
         int port = this.url.getPort();
         if (port <= 0) {
-          port = 80;
+          port = this.url.getDefaultPort();
         }
         PropertiesConnection connProperties = new PropertiesConnection(this.url.getHost(), port);
 
