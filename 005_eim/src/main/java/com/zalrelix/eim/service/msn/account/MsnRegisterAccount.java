@@ -838,7 +838,7 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 			// The postal code is sent only when the country's region data marks it required;
 			// otherwise the field stays empty.
 			if(regionData.postalRequired) {
-				postalCode = String.valueOf((Object)listParam.getValue(postalCodeKey));
+				postalCode = (null != listParam.getValue(postalCodeKey))?String.valueOf((Object)listParam.getValue(postalCodeKey)):null;
 				if(null == postalCode || postalCode.length() == 0) throw new EIMExceptionRegisterAccount(EIMErrorRegister.InvalidParameter, "No postalCode specified for country : " + country);
 			}
 			appendField(stringBuilder, region, true);
@@ -952,7 +952,16 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 				
 				Class scriptEngineClass = Class.forName("javax.script.ScriptEngine");
 				java.lang.reflect.Method methodEval = scriptEngineClass.getDeclaredMethod("eval", Reader.class);
-				methodEval.invoke(scriptEngineInstance, PasswordEncryptor.openEncryptScript());
+				InputStreamReader scriptReader = PasswordEncryptor.openEncryptScript();
+				try {
+					methodEval.invoke(scriptEngineInstance, scriptReader);
+				} finally {
+					try {
+						scriptReader.close();
+					} catch(IOException closeError) {
+						// nothing more can be done with the script reader
+					}
+				}
 				
 				Class invocableClass = Class.forName("javax.script.Invocable");
 				java.lang.reflect.Method methodFunction = invocableClass.getDeclaredMethod("invokeFunction", String.class, Object[].class);
