@@ -182,15 +182,17 @@ public abstract class MsnCommand {
             try {
                 length = Integer.parseInt(tokens[tokens.length - 1]);
             } catch (NumberFormatException e) {
+                // a plain reply: the line carries no payload
+                length = -1;
+            }
+            if (length >= 0 && message.remaining() < length) {
                 message.position(start);
                 return false;
             }
-            if (message.remaining() < length) {
-                message.position(start);
-                return false;
+            if (length >= 0) {
+                payload = new byte[length];
+                message.get(payload);
             }
-            payload = new byte[length];
-            message.get(payload);
         }
         commandName = tokens[0];
         transactionId = trid;
