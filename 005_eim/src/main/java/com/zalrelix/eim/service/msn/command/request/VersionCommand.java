@@ -26,8 +26,8 @@ public class VersionCommand extends ParamCommand {
 
     public RequestQueue[] getProtocols() {
         // Reads one fewer entry than there are parameters, so the last parameter is never
-        // converted.
-        RequestQueue[] protocols = new RequestQueue[getParamCount() - 1];
+        // converted; an empty list gives none.
+        RequestQueue[] protocols = new RequestQueue[Math.max(getParamCount() - 1, 0)];
         for (int i = 0; i < protocols.length; i++) {
             protocols[i] = RequestQueue.fromName(getParam(i));
         }
