@@ -53,7 +53,8 @@ public class FileTransferRequest extends BaseFileTransfer implements Transfer, F
      * Where the file would be saved: the destination directory and the offered name.
      */
     public String getPath() {
-        return destination == null ? getFileName() : new File(destination, getFileName()).getPath();
+        String name = new File(getFileName()).getName();
+        return destination == null ? name : new File(destination, name).getPath();
     }
 
     public ServiceListener getSession() {
