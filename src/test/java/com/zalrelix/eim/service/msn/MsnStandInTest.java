@@ -1,9 +1,12 @@
 package com.zalrelix.eim.service.msn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.eim.IClient;
+import com.zalrelix.eim.IClientListener;
 import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.model.EIMState;
 import com.zalrelix.eim.model.StandInClients;
@@ -15,7 +18,9 @@ import im.msn.MsnServer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -145,6 +150,39 @@ public class MsnStandInTest {
                 Thread.sleep(50);
             }
             assertEquals(0, ann.getDenyList().getContactCount());
+            ann.disconnect();
+        }
+    }
+
+    /**
+     * A client of the account that connects again: with its list unchanged on the server (SYN finds the version it
+     * holds) it keeps its contacts; with bob removed meanwhile by another client of the account, bob is gone.
+     */
+    @Test(timeout = 90000)
+    public void aClientConnectingAgainListsTheContactsTheServerHolds() throws Exception {
+        try (MsnServer server = new MsnServer(0, StandIn.of(new String[0], "ann@example.com:annpass", "bob@example.com:bobpass"))) {
+            int port = server.start();
+            StandInClients clients = new StandInClients(30, port);
+            BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+            IClient ann = clients.connect("ann@example.com", "annpass", events, new TempStorageProvider());
+            String group = StandInClients.waitForStatus(ann, "bob@example.com", 0).getGroup();
+            ann.disconnect();
+            assertEquals(IClientListener.ReasonClose.ON_PURPOSE, events.poll(10, TimeUnit.SECONDS));
+            String[] groups = {ContactManager.getInstance().getDefaultUidGroup().getName(), "Friends"};
+            assertTrue(ann.connect(new PropertiesConnection("127.0.0.1", port, 5000)));
+            assertEquals(new HashSet<String>(Arrays.asList(groups)), StandInClients.waitForGroups(ann, groups));
+            assertNotNull(StandInClients.waitForStatus(ann, "bob@example.com", 0));
+            ann.disconnect();
+            assertEquals(IClientListener.ReasonClose.ON_PURPOSE, events.poll(10, TimeUnit.SECONDS));
+
+            IClient other = clients.connect("ann@example.com", "annpass", new LinkedBlockingQueue<Object>(), new TempStorageProvider());
+            StandInClients.waitForStatus(other, "bob@example.com", 0);
+            other.getManipulatorContact(IContactList.CONTACT_LIST).removeContact("bob@example.com", group);
+            Thread.sleep(1000); // the server has it
+            other.disconnect();
+            assertTrue(ann.connect(new PropertiesConnection("127.0.0.1", port, 5000)));
+            StandInClients.waitForGroups(ann, groups);
+            assertEquals(0, ann.getContactList().getContacts().length);
             ann.disconnect();
         }
     }

@@ -122,7 +122,7 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
     private final java.util.Map<UidUser, String> contactIds = new java.util.concurrent.ConcurrentHashMap<UidUser, String>();
     private final AtomicInteger groupCount = new AtomicInteger();
     /** The contact list as SYN reported it, kept for a SYN that finds the list unchanged */
-    private final AddressBookModel contactList = new AddressBookModel();
+    private volatile AddressBookModel contactList = new AddressBookModel();
     private final CopyOnWriteArrayList<Switchboard> switchboards = new CopyOnWriteArrayList<Switchboard>();
     /** Sessions asked for with XFR SB, by the conversation they are for, until the server answers */
     private final java.util.Map<ConferenceUid, Switchboard> requested = new java.util.concurrent.ConcurrentHashMap<ConferenceUid, Switchboard>();
@@ -208,6 +208,8 @@ public class NotificationSession implements ServiceListener, MsnConnection.Owner
 
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
+        // SYN names a new version of the list, which comes whole after it
+        contactList = new AddressBookModel();
     }
 
     public ServerConfig getPresence() {
