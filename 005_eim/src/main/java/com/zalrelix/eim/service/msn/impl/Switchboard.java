@@ -227,10 +227,12 @@ class Switchboard implements Session, MsnConnection.Owner {
     }
 
     public void addInvitee(UidUser invitee) {
-        if (joined) {
-            call(invitee);
-        } else {
-            invitees.add(invitee);
+        synchronized (invitees) {
+            if (joined) {
+                call(invitee);
+            } else {
+                invitees.add(invitee);
+            }
         }
     }
 
@@ -283,9 +285,12 @@ class Switchboard implements Session, MsnConnection.Owner {
         NotificationMessage message;
         while ((message = outbox.poll()) != null || (message = connection.getQueue().poll()) != null) {
             for (ParamCommand request : message.buildRequests(connection.currentQueue())) {
-                send(request);
-                if (message instanceof MsnMessage) {
-                    unacknowledged.put(request.getTransactionId(), (MsnMessage) message);
+                // send gives the transaction id; the lock holds off its ACK or NAK until it is stored
+                synchronized (unacknowledged) {
+                    send(request);
+                    if (message instanceof MsnMessage) {
+                        unacknowledged.put(request.getTransactionId(), (MsnMessage) message);
+                    }
                 }
             }
         }
@@ -318,7 +323,9 @@ class Switchboard implements Session, MsnConnection.Owner {
             }
         }
         if ("USR".equals(name) || ("ANS".equals(name) && "OK".equals(command.getParam(0)))) {
-            joined = true;
+            synchronized (invitees) {
+                joined = true;
+            }
             owner.fireInvitationStarted(this);
             for (UidUser invitee : invitees) {
                 call(invitee);
@@ -339,9 +346,14 @@ class Switchboard implements Session, MsnConnection.Owner {
                 disconnect();
             }
         } else if ("ACK".equals(name)) {
-            unacknowledged.remove(command.getTransactionId());
+            synchronized (unacknowledged) {
+                unacknowledged.remove(command.getTransactionId());
+            }
         } else if ("NAK".equals(name)) {
-            MsnMessage message = unacknowledged.remove(command.getTransactionId());
+            MsnMessage message;
+            synchronized (unacknowledged) {
+                message = unacknowledged.remove(command.getTransactionId());
+            }
             if (message != null) {
                 owner.fireFailed(new MessageException("Message not delivered", message));
             }
