@@ -50,7 +50,7 @@ public final class ActiveMailNotification extends IncomingPacket {
     }
     // Append the decoded subject.
     for (int i = 1; i < tokens.length; i++) {
-      String[] fields = tokens[i].split("\\?");
+      String[] fields = tokens[i].split("\\?", 4);
       // Ensure there are enough fields.
       if (fields.length < 3) {
         // Appended without the "=?" that split removed.
@@ -78,6 +78,14 @@ public final class ActiveMailNotification extends IncomingPacket {
         // Unknown encoding.
       } else {
         sb.append(encoded);
+      }
+      // Append any text following the encoded word, without its closing "=". White space
+      // between two encoded words is not part of the subject.
+      if (fields.length > 3) {
+        String rest = fields[3].startsWith("=") ? fields[3].substring(1) : fields[3];
+        if (i + 1 == tokens.length || rest.trim().length() > 0) {
+          sb.append(rest);
+        }
       }
     }
     return sb.toString();
