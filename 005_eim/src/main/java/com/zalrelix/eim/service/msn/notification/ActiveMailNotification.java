@@ -327,8 +327,9 @@ public final class ActiveMailNotification extends IncomingPacket {
    */
   @Override
   protected void parse(ByteBuffer content) {
+    ByteBuffer body = content.duplicate();
     super.parse(content);
-    // Decodes the whole backing array from index 0, ignoring the buffer's position and limit.
-    bodyHeaders.parse(ContentCodec.decode(ByteBuffer.wrap(content.array())));
+    // Decodes only the bytes between the buffer's position and limit.
+    bodyHeaders.parse(ContentCodec.decode(body));
   }
 }

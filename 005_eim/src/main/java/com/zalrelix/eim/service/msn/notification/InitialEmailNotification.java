@@ -188,9 +188,9 @@ public final class InitialEmailNotification extends IncomingPacket {
    */
   @Override
   protected void parse(ByteBuffer content) {
+    ByteBuffer body = content.duplicate();
     super.parse(content);
-    // Decodes the whole backing array from index 0, whatever the buffer's position or limit is.
-    // array() throws for buffers without an accessible array.
-    bodyHeaders.parse(ContentCodec.decode(ByteBuffer.wrap(content.array())));
+    // Decodes only the bytes between the buffer's position and limit.
+    bodyHeaders.parse(ContentCodec.decode(body));
   }
 }

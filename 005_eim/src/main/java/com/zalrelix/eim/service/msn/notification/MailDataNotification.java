@@ -36,8 +36,9 @@ public class MailDataNotification extends IncomingPacket {
    */
   @Override
   protected void parse(ByteBuffer content) {
+    ByteBuffer body = content.duplicate();
     super.parse(content);
-    // Decodes the full backing array from index 0, whatever the buffer's position or limit.
-    bodyHeaders.parse(ContentCodec.decode(ByteBuffer.wrap(content.array())));
+    // Decodes only the bytes between the buffer's position and limit.
+    bodyHeaders.parse(ContentCodec.decode(body));
   }
 }
