@@ -155,6 +155,10 @@ public class MySpaceAccount extends AbstractRegisterAccount {
 
             // -- second page
             case 0:
+                if (restartRequired) {
+                    prepareRestart();
+                    loadRegistrationPage (new DefaultPageRegister (0, true, "Account Registration"));
+                }
                 page = new DefaultPageRegister (1, true, "Captcha Verification");
                 verifyCaptcha (prevPage, page);
                 break;
@@ -164,13 +168,7 @@ public class MySpaceAccount extends AbstractRegisterAccount {
                 page = new DefaultPageRegister (2, false, "Finalization");
                 submitRegistration (prevPage, page);
                 if (restartRequired) {
-                    // Prepare restart registration
-                    registrationParams = new HttpListParam();
-                    captchaParams = new HttpListParam();
-                    captchaAttempt = 0;
-                    restartRequired = false;
-                    cookies.clear();
-                    captchaUrl = null;
+                    prepareRestart();
 
                     // Start over with the first page
                     page = new DefaultPageRegister (0, true, "Account Registration");
@@ -187,6 +185,16 @@ public class MySpaceAccount extends AbstractRegisterAccount {
     //
     // -- Service methods -----------------------------------------------------------------------------------------------------------------
     //
+
+    /** Prepares restart registration: a fresh registration form and session */
+    private void prepareRestart () {
+        registrationParams = new HttpListParam();
+        captchaParams = new HttpListParam();
+        captchaAttempt = 0;
+        restartRequired = false;
+        cookies.clear();
+        captchaUrl = null;
+    }
 
     private void loadRegistrationPage (final DefaultPageRegister page)
             throws IOException, EIMExceptionRegisterAccount, ProtocolCodecException {
@@ -290,7 +298,11 @@ public class MySpaceAccount extends AbstractRegisterAccount {
 
         // Read out result results
         if (pageHtml.contains (incorrectCaptchaMessage)) {
-            final Icon image = fetchCaptchaImage();
+            final Icon image;
+            if (hasSimulationFolder() == false)
+                image = fetchCaptchaImage();
+            else
+                image = loadSimulatedImage();
             try {
                 if (traceEnabled) {
                     EIMLogger.getInstance().traceInfo (debugTopic, "Requesting new captcha image ...");
@@ -310,13 +322,13 @@ public class MySpaceAccount extends AbstractRegisterAccount {
         } else if (pageHtml.contains (ineligibleMessage)) {
             restartRequired = true;
             throw new EIMExceptionRegisterAccount (EIMErrorRegister.RegistrationFormat,
-                    "You are ineligible to register on MySpace, probably because" +
-                    "of age restrictions. Change your account information" +
+                    "You are ineligible to register on MySpace, probably because " +
+                    "of age restrictions. Change your account information " +
                     "and try again.");
         } else if (pageHtml.contains (confirmEmailMessage)) {
             httpClient.closeConnection();
             page.addParam (new EIMKeyAccountString (EIMKeyAccount.Uid.Description, 2),
-                           "Congratulations, you have successfully" +
+                           "Congratulations, you have successfully " +
                            "created a MySpace account!");
         } else {
             throw new EIMExceptionRegisterAccount (EIMErrorRegister.RegistrationFormat,
