@@ -69,6 +69,7 @@ abstract class AbstractAnimatedDevilsGallery implements AnimatedDevilLoader {
     private final Map<String, byte[]> devils = new HashMap<String, byte[]>();
     private final Map<String, String> urls = new HashMap<String, String>();
     private final List<DevilRequest> waiting = new ArrayList<DevilRequest>();
+    private int pendingGalleries;
 
     protected AbstractAnimatedDevilsGallery(final UrlFetcher connection, final DevilListener listener) {
         this.connection = connection;
@@ -102,13 +103,14 @@ abstract class AbstractAnimatedDevilsGallery implements AnimatedDevilLoader {
         }
         synchronized (this) {
             waiting.add(new DevilRequest(buddy, id));
+            pendingGalleries++;
         }
         fetchGallery(url);
     }
 
     /**
      * Reads the "id url" lines of a gallery, then fetches the data for the requests waiting on
-     * the ids it names. Requests whose id the gallery lacks get no data.
+     * the ids it names. Requests whose id no gallery names get no data once every asked gallery came.
      */
     protected void onGalleryReceived(final String gallery) {
         final List<DevilRequest> found = new ArrayList<DevilRequest>();
@@ -122,14 +124,18 @@ abstract class AbstractAnimatedDevilsGallery implements AnimatedDevilLoader {
                     urls.put(entry.substring(0, space), entry.substring(space + 1).trim());
                 }
             }
+            if (pendingGalleries > 0) {
+                pendingGalleries--;
+            }
             for (final Iterator<DevilRequest> it = waiting.iterator(); it.hasNext(); ) {
                 final DevilRequest request = it.next();
-                it.remove();
                 final String url = urls.get(request.screenName);
                 if (null != url) {
+                    it.remove();
                     found.add(request);
                     requestUrls.put(request.screenName, url);
-                } else {
+                } else if (pendingGalleries == 0) {
+                    it.remove();
                     missing.add(request);
                 }
             }

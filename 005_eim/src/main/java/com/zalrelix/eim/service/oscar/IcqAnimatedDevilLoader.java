@@ -33,13 +33,14 @@ final class IcqAnimatedDevilLoader extends AbstractAnimatedDevilsGallery {
 
     @Override
     protected void fetchGallery(String url) {
-        // The gallery is fetched through fetch rather than fetchAsync, and a failure is only
-        // logged.
+        // The gallery is fetched through fetch rather than fetchAsync, and a failure is logged
+        // and counts as a gallery that names no id.
         connection.fetch(url, new UrlFetcher.ResultCallback<String>() {
 
             @Override
             public void onError(final String error) {
                 OscarHelper.warn("Failed retrieve the AnimatedDevils gallery : " + error);
+                onGalleryReceived("");
             }
 
             @Override
