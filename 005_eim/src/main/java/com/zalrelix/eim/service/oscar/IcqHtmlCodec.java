@@ -156,8 +156,8 @@ class IcqHtmlCodec extends TextFormatConverter {
         private class IcqHtmlReader extends HTMLDocument.HTMLReader {
 
             /**
-             * There is one parser per reader; found tags are cleared for each chunk, but the
-             * pending partial smiley is not.
+             * There is one parser per reader; found tags and any pending partial smiley are
+             * cleared for each chunk.
              */
             private final SmileyTagParser smileyParser = new SmileyTagParser();
 
@@ -246,6 +246,8 @@ class IcqHtmlCodec extends TextFormatConverter {
 
         public void clearTags() {
             tags.clear();
+            pendingSmiley = null;
+            pendingStart = -1;
         }
 
         public List<TaggedSpan> getFoundTags() {
