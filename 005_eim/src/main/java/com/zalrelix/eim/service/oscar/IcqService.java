@@ -421,12 +421,12 @@ public final class IcqService extends OscarConnection {
 
         @Override
         public void onFullInfoReceived(final InfoRequest imsg, final long uin, final Map<UserDetailField, Object> details) {
-            // Authorization is read from every full-info reply, including replies about buddies.
+            // Authorization is read only from full-info replies about our own UIN.
             final Map<String,Object> map = ResponseHandler.toStringMap(details);
 
             // Detect authorization change
             Object auth = details.get(UserDetailField.AUTHORIZATION);
-            if (auth != null) {
+            if (auth != null && uin == oscarSession.getOwnUin()) {
                 authorization = (Boolean)auth;
             }
 
