@@ -375,7 +375,7 @@ abstract class OscarConnection extends EIMClientBase {
       }
     });
 
-    // The icon listener is registered here, once per openSession, not in onConnected.
+    // The icon listener is registered here; onConnected registers it again after onDisconnected removed it.
     buddyIconListener = new BuddyIconListenerHolder();
     oscarSession.getIconManager().addListener(buddyIconListener);
   }
@@ -403,6 +403,11 @@ abstract class OscarConnection extends EIMClientBase {
 
     authListener = new AuthorizationListenerHolder();
     oscarSession.getAuthorizationManager().addListener(authListener);
+
+    if (null == buddyIconListener) {
+      buddyIconListener = new BuddyIconListenerHolder();
+      oscarSession.getIconManager().addListener(buddyIconListener);
+    }
 
     // Services are requested before start. The mail-check service connects later, so its listener
     // is registered with the external services, which hand it to the service when it connects.
@@ -1573,12 +1578,12 @@ abstract class OscarConnection extends EIMClientBase {
         // The listener detaches itself on failure and on either kind of close, so a room reports
         // its end only once.
         chatRoom.removeListener(this);
-        OscarConnection.this.onChatRoomFailed(chatRoom.getRoomInfo().getFullRoomName());
+        OscarConnection.this.onChatRoomFailed(chatRoom.getRoomInfo().getRoomName());
 
       } else if ((newState == ChatSessionState.CLOSED_ON_PURPOSE) || (newState == ChatSessionState.CLOSED)) {
         chatRoom.removeListener(this);
         boolean onPurpose = (newState == ChatSessionState.CLOSED_ON_PURPOSE);
-        OscarConnection.this.onChatRoomClosed(chatRoom.getRoomInfo().getFullRoomName(), onPurpose);
+        OscarConnection.this.onChatRoomClosed(chatRoom.getRoomInfo().getRoomName(), onPurpose);
       }
     }
 
