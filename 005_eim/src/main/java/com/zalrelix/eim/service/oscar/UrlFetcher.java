@@ -84,6 +84,7 @@ final class UrlFetcher {
         if (connection instanceof HttpURLConnection) {
             final int code = ((HttpURLConnection) connection).getResponseCode();
             if (HttpURLConnection.HTTP_OK != code) {
+                ((HttpURLConnection) connection).disconnect();
                 throw new IOException("HTTP status " + code);
             }
         }
