@@ -141,7 +141,8 @@ public final class BuddyList {
     /** Puts the group id in, or takes it out of, the member list of the root group. */
     private void updateRoot(final int groupId, final boolean add) {
         SsiItem root = service.getItem(0, 0);
-        if (null == root) {
+        final boolean newRoot = null == root;
+        if (newRoot) {
             root = new SsiItem("", 0, 0, SsiItem.TYPE_GROUP);
         }
         final List<Integer> ids = new ArrayList<Integer>(root.getIds(SsiItem.TLV_MEMBERS));
@@ -149,7 +150,7 @@ public final class BuddyList {
         if (add) {
             ids.add(groupId);
         }
-        service.change(SsiCommand.MODIFY, Collections.singletonList(root.withIds(SsiItem.TLV_MEMBERS, ids)), null);
+        service.change(newRoot ? SsiCommand.ADD : SsiCommand.MODIFY, Collections.singletonList(root.withIds(SsiItem.TLV_MEMBERS, ids)), null);
     }
 
     /**
