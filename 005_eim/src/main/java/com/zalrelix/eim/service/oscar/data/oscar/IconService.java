@@ -141,7 +141,6 @@ public final class IconService implements OscarSession.ServiceConnectionListener
         final byte[] data;
         synchronized (this) {
             data = pendingUpload;
-            pendingUpload = null;
         }
         if (null == data) {
             return;
