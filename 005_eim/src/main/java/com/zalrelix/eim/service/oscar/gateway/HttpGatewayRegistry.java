@@ -27,7 +27,7 @@ public final class HttpGatewayRegistry {
 	private static HttpGatewayRegistry instance = null;
 
 	
-	public static HttpGatewayRegistry getInstance() {
+	public static synchronized HttpGatewayRegistry getInstance() {
 		if (null == instance) {
 			instance = new HttpGatewayRegistry();
 		}
