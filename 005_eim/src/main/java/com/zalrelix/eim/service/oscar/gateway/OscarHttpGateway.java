@@ -359,13 +359,17 @@ public final class OscarHttpGateway {
 		
 		
 		/**
-		 * A disconnect that comes first suppresses all later events without telling the listener.
+		 * A disconnect that comes first reports a failure to the listener and suppresses all later events.
 		 */
 		public synchronized void disconnected() { 
 			if (finished) {
 				return;
 			}
 			finished = true;
+			
+			if (null != this.listener) {
+				this.listener.onFailure(new HttpGatewayException("Connection closed before the response was complete"));
+			}
 		}
 	}
 	
