@@ -18,6 +18,7 @@ public class FlapSocketFlow extends FlapDecoder {
    private static final Logger2 logger = LoggerFactory.getLogger("FlapHttpFlow");
    private final Object key;
    private HttpGateway gateway;
+   private boolean closed;
 
    public FlapSocketFlow(final IPropertiesConnection connection, final Object key) {
       super(connection);
@@ -33,9 +34,29 @@ public class FlapSocketFlow extends FlapDecoder {
     */
    private HttpGateway login() throws HttpGatewayException {
       final HttpGateway opened = HttpGatewayRegistry.getInstance().openGateway(getConnection().getProxy(), key);
-      OscarHttpGateway.login(opened, getConnection());
-      return opened;
+      boolean done = false;
+      try {
+         OscarHttpGateway.login(opened, getConnection());
+         done = true;
+         return opened;
+      }
+      finally {
+         if (!done) {
+            closeQuietly(opened);
+         }
+      }
    } // login()
+
+   private static void closeQuietly(final HttpGateway g) {
+      if (null != g && !g.isClosed()) {
+         try {
+            OscarHttpGateway.close(g);
+         }
+         catch (HttpGatewayException e) {
+            logger.warn("HTTP gateway close failed", e);
+         }
+      }
+   } // closeQuietly(HttpGateway)
 
    @Override
    protected void doOpen() throws IOException {
@@ -43,6 +64,7 @@ public class FlapSocketFlow extends FlapDecoder {
          final HttpGateway opened = login();
          synchronized (this) {
             gateway = opened;
+            closed = false;
          }
       }
       catch (HttpGatewayException e) {
@@ -59,9 +81,14 @@ public class FlapSocketFlow extends FlapDecoder {
       }
       try {
          final HttpGateway opened = login();
+         HttpGateway old = opened;
          synchronized (this) {
-            gateway = opened;
+            if (!closed) {
+               old = gateway;
+               gateway = opened;
+            }
          }
+         closeQuietly(old);
       }
       catch (HttpGatewayException e) {
          logger.warn("HTTP gateway reconnect failed", e);
@@ -74,6 +101,7 @@ public class FlapSocketFlow extends FlapDecoder {
       synchronized (this) {
          old = gateway;
          gateway = null;
+         closed = true;
       }
       if (null != old && !old.isClosed()) {
          try {
