@@ -60,7 +60,9 @@ public final class CookieJar {
     }
 
     public Collection<Cookie> getCookies() {
-        return new ArrayList<Cookie>(this.cookies.values());
+        synchronized(this.cookies) {
+            return new ArrayList<Cookie>(this.cookies.values());
+        }
     }
 
     public void addCookies(final Collection<Cookie> cookies) {
