@@ -94,7 +94,7 @@ public final class PluginSessionInfo {
     public String toString() {
         return new StringBuilder().append("'").append(plugin)
             .append("', opposite='").append(opposite).append("', cookie='").append(cookie)
-            .append("', uidSession='").append(uidSession).append('\'').append("', version='")
+            .append("', uidSession='").append(uidSession).append("', version='")
             .append(version).append('\'').toString();
     }
 }
