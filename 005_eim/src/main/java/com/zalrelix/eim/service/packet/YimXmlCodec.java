@@ -886,7 +886,7 @@ final class YimXmlCodec extends PacketCodec {
 
         private void addPacket() {
 
-            final Packet2.PacketPairs pairs = parsePairs(text.toString());
+            final Packet2.PacketPairs pairs = parsePairs(null != text ? text.toString() : "");
 
             // text is reset so the next Ymsg starts empty.
             text = null;
