@@ -33,7 +33,7 @@ abstract class BasePacket implements Tokens {
 	BasePacket(List<String> data) {
 		fields = new LinkedHashMap<String, String>();
 		// data alternates key and value; an odd trailing token is handled after the loop.
-		for (int i = 0, x = data.size() & 0xFE; i < x; i += 2) {
+		for (int i = 0, x = data.size() & ~1; i < x; i += 2) {
 			final String param = data.get(i);
 			String value = data.get(i+1);
 			// Reverses escapeValue in the opposite order. "/12" becomes "/2", which is correct;
@@ -104,7 +104,7 @@ abstract class BasePacket implements Tokens {
 
 			for (int i = 0; i < end; i++) {
 				final String token = tokens[i];
-				final String[] pair = token.split("=");
+				final String[] pair = token.split("=", 2);
 
 				if (firstToken == null) {
 					firstToken = pair[0];
