@@ -104,6 +104,9 @@ class BuddyListPacket extends OutgoingPacket {
 				packet.append(users.get(i)).append(fieldSeparator);
 			}
 		}
+		if (packet.length() == 0) {
+			return "";
+		}
 		return packet.toString().substring(0, packet.length() - 1);
 	}
 
