@@ -127,7 +127,7 @@ abstract class AbstractHttpTransport
                 } else if (nrBytes == 0)
                 {
                     // A zero-byte read is retried. The loop ends only on end of stream, on
-                    // cancellation or on passing length.
+                    // cancellation or on reaching length.
                     continue;
                 }
 
@@ -154,7 +154,7 @@ abstract class AbstractHttpTransport
                     cancel = listener.transferProgress(new EventTransferProgress(nrBytes, bytesWrite, length));
                 }
 
-                if (length > 0 && bytesWrite > length)
+                if (length > 0 && bytesWrite >= length)
                 {
                     break;
                 }
