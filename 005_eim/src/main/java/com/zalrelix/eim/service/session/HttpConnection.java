@@ -82,9 +82,9 @@ final class HttpConnection extends AbstractHttpConnection
         }
 
         // The first byte holds the number of packets, the packets start at offset 4.
-        byte countPacket = data[0];
-        // data[0] is a signed byte, so header values 128 to 255 read as negative and are handled
-        // here like zero.
+        int countPacket = data[0] & 0xFF;
+        // data[0] is read as an unsigned value from 0 to 255, and zero means there are no packets
+        // here.
         if (countPacket <= 0)
         {
             if (debugHttp) LOG.traceInfo(LogModule.YIM_HTTP, "No packets in response");
