@@ -162,7 +162,7 @@ final public class HttpRequestBuilder {
         final CombinedContentOut contentOut = new CombinedContentOut(dataRequest, fileRequest, listenerTransfer);
 
         return new HttpRequestBuilder("POST", url, cookies,
-                contentOut, null, -1);
+                contentOut, new HttpContentInSimple(), -1);
 
     }
 
