@@ -62,6 +62,7 @@ import java.util.List;
         // HEAD.
         final OutputStream outStream = inContent.createOutStream(8196L);
         if (isAnswerSensitive && (null == outStream)) {
+            closeQuietly(inStream);
             throw new NullPointerException("Response stream on " + method + ": " + url);
         }
 
@@ -74,9 +75,11 @@ import java.util.List;
 
         if (isPost) {
             if (0 >= outLength) {
+                closeQuietly(inStream);
                 throw new IllegalArgumentException("Invalid out size: " + outLength);
             }
             if (outLength > Integer.MAX_VALUE) {
+                closeQuietly(inStream);
                 throw new IllegalArgumentException("Cannot transfer so large data: " + outLength);
             }
             conn.setFixedLengthStreamingMode((int) outLength);
@@ -96,7 +99,12 @@ import java.util.List;
         conn.setReadTimeout(task.getRequest().getTimeOut());
 
         // Starts the query
-        conn.connect();
+        try {
+            conn.connect();
+        } catch (IOException e) {
+            closeQuietly(inStream);
+            throw e;
+        }
         try {
             if (isPost) {
                 int chunkSize = outContent.getPreferredChunkSize();
@@ -129,6 +137,16 @@ import java.util.List;
         }
 
         return com.zalrelix.eim.util.http.HttpResponseFactory.create(task.getRequest(), conn);
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (null != stream) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+                // nothing more can be done here
+            }
+        }
     }
 
 }
