@@ -312,7 +312,9 @@ public final class IdentityManager extends com.zalrelix.eim.model.EIMObjectFacto
             LOG.traceWarn(EIMLogger.LogModule.YIM, "Try to check for owner with invalid protocol " + uidUser);
             return false;
         }
-        return ownerUids.contains(uidUser);
+        synchronized (ownerUids) {
+            return ownerUids.contains(uidUser);
+        }
     }
 
     private void checkOwnerUid(UserUid uidUser) throws UnknownPacketException {
