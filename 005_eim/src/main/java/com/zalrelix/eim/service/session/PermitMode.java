@@ -22,6 +22,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Sends each request over its own socket, through the configured proxy when one is set. It writes
  * the request head by hand, parses the status line and headers itself, and always closes the
@@ -156,7 +158,7 @@ final class PermitMode extends AbstractHttpTransport {
         // The empty line ends the header block, and the body must follow it directly.
         buf.append(CRLF);
 
-        final Socket s;
+        Socket s;
 
         if (null != proxy) {
             final Proxy javaProxy = new Proxy(proxy.getJavaProxyType(),
@@ -173,6 +175,9 @@ final class PermitMode extends AbstractHttpTransport {
         HttpResponseClient response = null;
 
         try {
+            if (protocol.equalsIgnoreCase("https")) {
+                s = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, true);
+            }
             OutputStream os = s.getOutputStream();
             byte[] bodyHeaders = buf.toString().getBytes(CHARSET_ASCII);
 
