@@ -665,7 +665,17 @@ final class PictureEventHandler extends LoggingComponent
 
                 // The picture is marked pending before sending, so the server confirmation can
                 // pick up its checksum. Any failure below clears it again.
-                ownerState.setUploadingPicture( picture );
+                synchronized( ownerState )
+                {
+                    if( null != ownerState.getUploadingPicture() )
+                    {
+                        logInfo( "Picture is still uploading or there is no confirmation from server: "
+                            + ownerState );
+                        return;
+                    }
+
+                    ownerState.setUploadingPicture( picture );
+                }
 
                 try
                 {
