@@ -791,7 +791,7 @@ final class YimAddressBook {
             String key = entry.getKey();
             if (false == isMergeableKey(key)) continue;
             Object value = entry.getValue();
-            if ((null != value) && (EMPTY != value)) return true;
+            if ((null != value) && !EMPTY.equals(value)) return true;
         }
         return false;
     }
