@@ -200,7 +200,7 @@ final class YimConnection implements PictureCallback, IdentifyListener {
                     + "?src=ymsgr&token=" + encode(token)), Collections.<com.zalrelix.comm.http.Cookie>emptySet()));
             final String crumb = loginReply.get("crumb");
             if (null == crumb) {
-                throw new LoginException(resultCode(loginReply), "No login crumb", identity.getLoginUid());
+                throw new LoginException(loginError(resultCode(loginReply)), "No login crumb", identity.getLoginUid());
             }
             final CookieJar cookies = new CookieJar(2);
             for (String name : new String[]{CookieJar.COOKIE_Y, CookieJar.COOKIE_T}) {
@@ -220,8 +220,8 @@ final class YimConnection implements PictureCallback, IdentifyListener {
     }
 
     /**
-     * The client's login error for a result code of the token service: 103 for a wrong password,
-     * 102 for an unknown user, 104 for a locked one, else 101.
+     * The client's login error for a result code of the token or login service: 103 for a wrong
+     * password, 102 for an unknown user, 104 for a locked one, else 101.
      */
     private static int loginError(int code) {
         switch (code) {
@@ -399,12 +399,13 @@ final class YimConnection implements PictureCallback, IdentifyListener {
      */
     public void onIdentify(final IdentifiedRunnable runnable) {
         final String name = runnable.getName();
+        final Future<?>[] self = new Future<?>[1];
         synchronized (tasks) {
             final Future<?> previous = tasks.remove(name);
             if (null != previous) {
                 previous.cancel(true);
             }
-            tasks.put(name, workers.submit(new Runnable() {
+            self[0] = workers.submit(new Runnable() {
                 public void run() {
                     try {
                         runnable.run();
@@ -412,11 +413,12 @@ final class YimConnection implements PictureCallback, IdentifyListener {
                         LOG.traceErrError(LogModule.YIM, e);
                     } finally {
                         synchronized (tasks) {
-                            tasks.remove(name);
+                            tasks.remove(name, self[0]);
                         }
                     }
                 }
-            }));
+            });
+            tasks.put(name, self[0]);
         }
     }
 
