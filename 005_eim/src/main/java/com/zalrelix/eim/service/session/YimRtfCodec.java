@@ -658,21 +658,22 @@ final class YimRtfCodec extends TextFormatConverter {
         }
 
         private void handleStyleCode(final String strAttrPure, final String strTypePure) {
-            // With a "#" prefix the digits are a hex color. A parse failure is rethrown and aborts
-            // the decode, whereas palette errors are only logged.
+            // With a "#" prefix the digits are a hex color. A parse failure is only logged and the
+            // color skipped, as palette errors are.
             if (strAttrPure.startsWith("#")) { // hex color
                 final String colorPartHex = strTypePure; // drop attribute
                 try {
                     final Color color = EIMHtmlUtil.parseColorHex(colorPartHex);
                     stack.setColor(color);
                 } catch (Exception ex) {
-                    throw new IllegalStateException(ex); // unexpected
+                    log.traceWarnError(EIMLogger.LogModule.YIM_RTF, ex);
+                    // skip
                 }
             } else {
                 final boolean on = (false == strAttrPure.equals("x"));
                 // Only the first character picks the type, so "38" selects TYPE_COLOR and the rest
                 // is an index. Hex letters, digits 5 to 9 and an upper-case "L" all reach the
-                // default branch and throw out of convert and the whole decode.
+                // default branch, which logs and skips the code.
                 final int type = strTypePure.charAt(0) - '0'; // first digit as type
                 switch (type) {
                     case TYPE_FONT:
@@ -723,7 +724,8 @@ final class YimRtfCodec extends TextFormatConverter {
                         break;
 
                     default:
-                        throw new IllegalStateException("Invalid type: " + type + " in text: " + strTypePure);
+                        log.traceWarn(EIMLogger.LogModule.YIM_RTF, "Invalid type: " + type + " in text: " + strTypePure);
+                        break;
                 }
             }
         }
@@ -748,11 +750,11 @@ final class YimRtfCodec extends TextFormatConverter {
                     final String strAttrValue = m.group(2);
 
                     final Map<CSS.Attribute, Object> attrs = new LinkedHashMap<CSS.Attribute, Object>(3);
-                    // Names are compared case-sensitively, so FACE="..." takes the unused branch
-                    // even though the pattern matched it.
-                    if (strAttrName.equals("face")) { // font name
+                    // Names are compared ignoring case, as the pattern matches them, so FACE="..."
+                    // is taken like face="...".
+                    if (strAttrName.equalsIgnoreCase("face")) { // font name
                         attrs.put(CSS.Attribute.FONT_FAMILY, strAttrValue);
-                    } else if (strAttrName.equals("size")) { // size
+                    } else if (strAttrName.equalsIgnoreCase("size")) { // size
                         final Matcher sizeMatcher = SIZE_PATTERN.matcher(strAttrValue);
                         // matches() needs the whole value: "12" and "12pt" both give "12pt".
                         // "12px" is logged, and pushTag drops its empty map.
@@ -761,7 +763,7 @@ final class YimRtfCodec extends TextFormatConverter {
                         } else {
                             log.traceWarn(EIMLogger.LogModule.YIM_RTF, "Invalid font size for decode: " + strAttrValue);
                         }
-                    } else if (strAttrName.equals("color")) {
+                    } else if (strAttrName.equalsIgnoreCase("color")) {
                         // The color value goes into the CSS as written.
                         attrs.put(CSS.Attribute.COLOR, strAttrValue);
                     } else {
