@@ -328,7 +328,7 @@ public class ConferenceEventHandler {
         varName = FormUtils.toFieldVar("muc#roomconfig_roomsecret");
         // The secret goes in a text-private field alongside the flag that marks the room as
         // password protected.
-        String value = FormUtils.toFieldVar(new String(password));
+        String value = new String(password);
         FormField secretField = new FormField(varName);
         secretField.setType("text-private");
         submitForm.addField(secretField);
