@@ -39,6 +39,10 @@ public class EIMXmppPropertiesConnection extends PropertiesConnectionSecure {
      * The SSL context.
      */
     private SSLContext sslContext;
+    /**
+     * Whether the SSL context was built here with this object's trust manager.
+     */
+    private boolean sslContextBuilt = false;
 
     /**
      * The connection to HOST:PORT using proxy with Security options.
@@ -62,6 +66,7 @@ public class EIMXmppPropertiesConnection extends PropertiesConnectionSecure {
         this.secureRequired = secureRequired;
         this.sslContext = sslContext;
         this.trustManager = new HostnameTrustManager();
+        this.trustManager.setHostName(host);
     }
 
     /**
@@ -188,11 +193,11 @@ public class EIMXmppPropertiesConnection extends PropertiesConnectionSecure {
      */
     @Override
     public EIMXmppPropertiesConnection clone() {
-        // The proxy is deep-copied when present, but the SSL context is passed by reference. A
-        // context already built is therefore shared with the copy. If none was built yet, each
-        // copy builds its own on first use.
+        // The proxy is deep-copied when present. A context supplied to a constructor is passed by
+        // reference and shared with the copy. A context built here is not shared, so the copy
+        // builds its own on first use.
         final EIMXmppPropertiesConnection retval = new EIMXmppPropertiesConnection(getHostName(), getPort(),
-                null == getProxy() ? null : getProxy().clone(), sslContext, isUseXmpp(),
+                null == getProxy() ? null : getProxy().clone(), sslContextBuilt ? null : sslContext, isUseXmpp(),
                 isSecure(), isSecureRequired());
         // No constructor takes a timeout, so it is copied after construction.
         retval.setConnectTimeOut(getTimeOutMs());
@@ -224,6 +229,7 @@ public class EIMXmppPropertiesConnection extends PropertiesConnectionSecure {
                                 ? "TLS"
                                 : "SSL",
                         null, new TrustManager[]{trustManager}, null);
+                sslContextBuilt = null != sslContext;
             } catch (NoSuchAlgorithmException e) {
                 logger
                         .traceErrError(EIMLogger.LogModule.XMPP_CONN, e);
