@@ -200,8 +200,9 @@ public class PrivacyListHandler extends XmppRosterHandler {
             throw new IllegalStateException( "Mode is not changed " + permitMode );
         }
 
-        // currentMode changes before the lists are switched, so it holds the new mode even if the
-        // privacy list calls fail.
+        // currentMode changes before the lists are switched, and goes back to the previous mode if
+        // the privacy list calls fail.
+        PermitMode previousMode = currentMode;
         this.currentMode = permitMode;
 
         // set the default list and the active list for the new mode
@@ -231,6 +232,7 @@ public class PrivacyListHandler extends XmppRosterHandler {
 
         } catch (AccountException ex) {
             // Failures here are only logged. Nothing is reported to the client.
+            this.currentMode = previousMode;
             logError( LogModule.XMPP_CL, ex );
         }
 
