@@ -497,7 +497,7 @@ public class XmppClient extends EIMClientBase {
 		// connected, then the contact list is published, then any active privacy list, then the
 		// session is started. The privacy manager is created last, so the create*List methods
 		// cannot be used before this point. An active list name that matches none of the four
-		// constants throws in applyPrivacyMode, and the steps after it are skipped.
+		// constants is logged, and the steps after it still run.
 		final TaskListener rosterDone = new TaskListener() {
 			public void onResult(TaskResult result) {
 				fireStatusOk();
@@ -508,7 +508,11 @@ public class XmppClient extends EIMClientBase {
 				String actualPermitMode = ((RosterLogin) result).getActivePrivacyList();
 				
 				if(actualPermitMode != null) {
-					applyPrivacyMode(actualPermitMode);
+					try {
+						applyPrivacyMode(actualPermitMode);
+					} catch (IllegalArgumentException ex) {
+						logger.traceWarnError(LogModule.XMPP, ex);
+					}
 				}
 				
 				onSessionStarted();				
@@ -777,10 +781,8 @@ public class XmppClient extends EIMClientBase {
 				logDebug(LogModule.XMPP_CL, " Change details for " + vCardPacket.getFrom() + " to " + details);
 			}
 		} else if (event instanceof SetOwnerDetailsMessage) {
-			// With a new nickname the nickname key is removed first. If it was the only property,
-			// the card from the server is copied and only the nickname changes. Otherwise the card
-			// is rebuilt from the new details alone, and nothing from the stored card, the avatar
-			// included, is carried over.
+			// With a new nickname the nickname key is removed first. The card from the server is
+			// copied, any other new details are applied to it, and the nickname is set.
 			SetOwnerDetailsMessage setDetail = (SetOwnerDetailsMessage) event;
 			final VCardPacket newVCard = new VCardPacket();
 			if (setDetail.getDetailsNew().getNameNick() != null) {
@@ -789,10 +791,9 @@ public class XmppClient extends EIMClientBase {
 				String newNickName = setDetail.getDetailsNew().getNameNick();
 				props.remove("StrNameNick"); 
 				
+				newVCard.copyFrom(vCardPacket);
 				if (!props.isEmpty()) {
 					fillVCardFromDetails(newVCard, setDetail);
-				} else {
-					newVCard.copyFrom(vCardPacket);
 				}				
 				newVCard.setNickName(newNickName);
 				newVCard.save(connection);				
