@@ -118,7 +118,7 @@ public abstract class XmppRosterHandler {
 		EIMUser user = evt.getUser();
 		Set groups = new HashSet();
 		if(!session.isContactListReceived()) {
-			for (Object g : groups) {
+			for (Object g : message.getGroups()) {
 				session.notifyListeners(new UserAddedMessage(type, user, (UidGroup)g));
 				if (logContactList)
 					logDebug(EIMLogger.LogModule.XMPP_CL, " Add user " + user);
@@ -445,7 +445,7 @@ public abstract class XmppRosterHandler {
 	public void sendChatMessage(ContactRemoveEvent evt) {
 		String to = evt.getUser().getName();
 		if (!to.contains("@"))
-			to = session.getConnection().getUser().split("/")[0];
+			to = to + session.getConnection().getUser().split("/")[0].substring(session.getConnection().getUser().indexOf("@"));
 		XmppClient.checkDomainInName(to, true);
 		Message msg = new Message(to);
 		StatusMessage rtMsg;
