@@ -185,6 +185,7 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 		username = username.toLowerCase().trim();
 
 		sasl.reset();
+		loggingIn = true;
 
 		// SASL is used only when it is enabled and a mechanism is usable; the non-SASL path always
 		// passes 0 and ignores mode.
@@ -219,6 +220,7 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 			throw new IllegalStateException("Already logged in to server.");
 		}
 
+		loggingIn = true;
 		if (config.isEnabled() && sasl.isAnonymousOffered())
 		{
 			sasl.close();
@@ -296,6 +298,7 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 		setSecureFlag(loggedIn);
 
 		loggedIn = false;
+		loggingIn = false;
 		connected = false;
 
 		if (null != packetHandler)
@@ -669,9 +672,9 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 			connectTime = System.currentTimeMillis();
 			//create the tools to send
 			packetSender = new PacketSender(session, config.getTimeoutMs());
-			if (LOG.canLogInfo(LogModule.XMPP_CONN) && (config.getConnection() instanceof IPropertiesConnectionSecure))
+			if (LOG.canLogInfo(LogModule.XMPP_CONN))
 			{
-				if (debugConnEnabled)
+				if (debugConnEnabled && (config.getConnection() instanceof IPropertiesConnectionSecure))
 				{
 					LOG.traceInfo(LogModule.XMPP_CONN, "Connected secure using following properties" +
 							" Security mode=" + config.getSecurityMode().getLabel() + " ssl=" + config.isSsl() + " secure protocol="
@@ -762,6 +765,7 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 			{
 				this.userJid += "/" + resource;
 			}
+			this.userName = this.userJid;
 		}
 
 		if (config.isRetrying())
@@ -893,6 +897,7 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 		else {
 			connectionException = new AccountException("SASL authentication failed");
 		}
+		loggingIn = false;
 		sasl.onFailure(error);
 		sendUnavailablePresence();
 	}
