@@ -87,7 +87,7 @@ public class PresencePacket extends Stanza {
 	}
 
 	public void setPriority(int priority) {
-		if (priority < -128 || priority > 128) {
+		if (priority < -128 || priority > 127) {
 			throw new IllegalArgumentException("Priority value " + priority + " is not valid");
 		}
 		this.priority = priority;
