@@ -152,7 +152,8 @@ public class RequestDispatcher implements PacketCollector
     		else
     		if (request.getType() == 2)
     		{
-    			this.connection.fillPermitList((PrivacyIQ) packet);
+    			if (packet instanceof PrivacyIQ)
+    				this.connection.fillPermitList((PrivacyIQ) packet);
     		}
     	}
     	else
