@@ -269,9 +269,8 @@ public class RosterPacketHandler implements PacketListener
             {
                if (!isHidden && !isBlocked)
                {
-                  if (pendingAuthUsers.contains(item.getUser()))
-                     return;
-                  pendingAuthUsers.add(item.getUser());
+                  if (!pendingAuthUsers.contains(item.getUser()))
+                     pendingAuthUsers.add(item.getUser());
                }
             }
             
@@ -415,7 +414,9 @@ public class RosterPacketHandler implements PacketListener
          }
       }
       catch (EIMExceptionContainer e)
-      {}
+      {
+         log.traceWarnWithError(LogModule.XMPP, "Error getting groups of user: ", e);
+      }
    }
    
    /**
