@@ -1,6 +1,7 @@
 package com.zalrelix.eim.service.xmpp.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ import com.zalrelix.eim.service.xmpp.chat.extension.vcard.VCardPacket;
 import com.zalrelix.eim.service.xmpp.chat.filter.PacketTypeFilter;
 import com.zalrelix.eim.service.xmpp.error.DelayExtension;
 import com.zalrelix.eim.service.xmpp.error.IQ;
+import com.zalrelix.eim.service.xmpp.error.MailNotifyResult;
+import com.zalrelix.eim.service.xmpp.error.MailNotifyResult.MailThread;
 import com.zalrelix.eim.service.xmpp.error.Message;
 import com.zalrelix.eim.service.xmpp.error.PresencePacket;
 import com.zalrelix.eim.service.xmpp.error.RosterPacket;
@@ -24,6 +27,7 @@ import com.zalrelix.eim.service.xmpp.lib.packet.PrivacyItem;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -190,7 +194,11 @@ public class XmppStreamParseTest {
 			+ "<presence from='room@muc.example.com/ann'><x xmlns='http://jabber.org/protocol/muc#user'>"
 			+ "<item affiliation='owner' role='moderator'/><status code='201'/></x></presence>"
 			+ "<iq type='result' id='p1'><query xmlns='jabber:iq:privacy'><active name='a'/>"
-			+ "<list name='a'><item type='jid' value='eve@example.com' action='deny' order='1'/><item action='allow' order='2'/></list></query></iq>"));
+			+ "<list name='a'><item type='jid' value='eve@example.com' action='deny' order='1'/><item action='allow' order='2'/></list></query></iq>"
+			+ "<iq type='result' id='m1'><mailbox xmlns='google:mail:notify' result-time='5'>"
+			+ "<mail-thread-info tid='1' date='1000'><senders><sender address='ann@example.com' name='Ann'/>"
+			+ "<sender address='bob@example.com' name='Bob'/></senders><subject>Lunch</subject></mail-thread-info>"
+			+ "<mail-thread-info tid='2' date='2000'/></mailbox></iq>"));
 
 		VCardPacket vCard = (VCardPacket) reply.pollResult();
 		assertEquals("Joe", vCard.getNickName());
@@ -210,6 +218,15 @@ public class XmppStreamParseTest {
 		assertEquals("eve@example.com", deny.getJid());
 		assertEquals(false, deny.isAllow());
 		assertNull(privacy.getItemsFor("a").get(1).getType());
+
+		// each mail thread keeps its own senders and subject
+		Iterator<MailThread> threads = ((MailNotifyResult) reply.pollResult()).iterateThreads();
+		Iterator<MailThread.MailSender> senders = threads.next().iterateSenders();
+		assertEquals("ann@example.com", senders.next().getAddress());
+		assertEquals("bob@example.com", senders.hasNext() ? senders.next().getAddress() : null);
+		MailThread second = threads.next();
+		assertNull(second.getSubject());
+		assertFalse(second.iterateSenders().hasNext());
 	}
 
 	@Test

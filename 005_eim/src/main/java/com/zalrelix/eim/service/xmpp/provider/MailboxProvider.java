@@ -98,13 +98,15 @@ public class MailboxProvider implements IQProvider {
                     date = new Date(msec);
                 }
                 else if (parser.getName().equals("senders")) {
-                    // A fresh list is started for each senders element. parseSender returns at the
-                    // first closing sender tag, so each senders element adds exactly one entry
-                    // here.
+                    // A fresh list is started for each senders element. parseSender returns at each
+                    // closing sender tag, and null at the closing senders tag.
                     tSenders = new CopyOnWriteArrayList<MailSender>();
                     tSender = null;
                     tSender = parseSender(parser);
-                    tSenders.add(tSender);
+                    while (tSender != null) {
+                        tSenders.add(tSender);
+                        tSender = parseSender(parser);
+                    }
                 }
                 else if (parser.getName().equals("labels")) {
                     // The labels text is stored as the thread id.
@@ -138,6 +140,10 @@ public class MailboxProvider implements IQProvider {
                     }
 
                     mailbox.addThread(thread);
+                    tSenders = null;
+                    subject = null;
+                    snippet = null;
+                    threadId = null;
                 }
 
                 // Parsing ends only at the closing mailbox tag. Input that ends earlier leaves the
@@ -160,8 +166,8 @@ public class MailboxProvider implements IQProvider {
      * @throws PositionException
      */
     private MailSender parseSender(XmlParser parser) throws IOException, PositionException {
-        // Reads forward from inside a senders element until the first closing sender tag. Unknown
-        // start tags are logged and otherwise ignored.
+        // Reads forward from inside a senders element until the next closing sender or senders tag.
+        // Unknown start tags are logged and otherwise ignored.
         boolean senderDone = false;
         MailSender mailSender = null;
         String address = null;
@@ -205,6 +211,9 @@ public class MailboxProvider implements IQProvider {
                     mailSender.setMessageCount(msgCount);
                     senderDone = true;
 
+                }
+                else if (parser.getName().equals("senders")) {
+                    senderDone = true;
                 }
 
             }
