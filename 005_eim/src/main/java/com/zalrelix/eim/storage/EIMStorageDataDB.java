@@ -227,7 +227,8 @@ public class EIMStorageDataDB extends EIMStorageData {
 
     /**
      * The lock guards only the cache, not the database call, so concurrent callers with an empty
-     * cache may each run the query; the last one to finish sets the cached value.
+     * cache may each run the query; the first one to finish sets the cached value, and a value
+     * written meanwhile is kept.
      */
     @Override
     public EIMState getOwnerState() {
@@ -248,7 +249,9 @@ public class EIMStorageDataDB extends EIMStorageData {
         }
         if (null != status) {
             synchronized (this) {
-                cachedState = EIMState.fromMainStatus(status);
+                if (null == cachedState) {
+                    cachedState = EIMState.fromMainStatus(status);
+                }
                 return cachedState;
             }
         } else {
@@ -331,8 +334,18 @@ public class EIMStorageDataDB extends EIMStorageData {
                     state);
             executor.executeProcedure(statement);
         } catch (SQLException ex) {
+            synchronized (this) {
+                if (cachedState == state) {
+                    cachedState = null;
+                }
+            }
             throw new DbStorageException(clientIdentify, ex);
         } catch (EIMExceptionContainer ex) {
+            synchronized (this) {
+                if (cachedState == state) {
+                    cachedState = null;
+                }
+            }
             throw new DbStorageException(clientIdentify, ex);
         }
     }
