@@ -111,6 +111,11 @@ public class EIMChecksum {
 		return checksum.equals(other.checksum);
 	}
 
+	@Override
+	public int hashCode() {
+		return checksum.hashCode();
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * 
