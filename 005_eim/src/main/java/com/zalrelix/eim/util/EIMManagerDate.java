@@ -41,10 +41,10 @@ public final class EIMManagerDate {
 
 	/**
 	 * @param pattern
-	 * @return The cached format for the pattern, created on first use
+	 * @return A copy of the cached format for the pattern, created on first use
 	 */
 	private SimpleDateFormat getFormat(final String pattern) {
-		// One SimpleDateFormat per pattern, shared by all callers. Lookup and insert happen under
+		// One cached SimpleDateFormat per pattern; each caller gets its own copy. Lookup and insert happen under
 		// the cache lock, so one pattern never gets two entries.
 		SimpleDateFormat format;
 		synchronized (formatCache) {
@@ -53,6 +53,7 @@ public final class EIMManagerDate {
 				format = new SimpleDateFormat(pattern);
 				formatCache.put(pattern, format);
 			}
+			format = (SimpleDateFormat) format.clone();
 		}
 		return format;
 	}
@@ -207,8 +208,7 @@ public final class EIMManagerDate {
 	public Date parseDate(String str, String pattern) throws ParseException {
 		SimpleDateFormat format = getFormat(pattern);
 		// Strict parsing, so out-of-range fields such as day 32 raise ParseException instead of
-		// rolling over. The flag stays set on the cached format for every later user of the same
-		// pattern.
+		// rolling over. The flag applies only to this caller's copy of the format.
 		format.setLenient(false);
 
 		Date d = format.parse(str);
