@@ -148,13 +148,24 @@ public final class FileUtils
 				// The constructor reads the gzip header at once, so data that is not gzip fails
 				// here with an IOException.
 				GZIPInputStream gz = new GZIPInputStream(in);
-				final byte[] buff = new byte[4096];
-				while(true)
+				try
 				{
-					final int count = gz.read(buff);
-					if(count < 0) break;
-					// A read of zero bytes is skipped and only -1 ends the loop.
-					if(count > 0) out.write(buff, 0, count);
+					final byte[] buff = new byte[4096];
+					while(true)
+					{
+						final int count = gz.read(buff);
+						if(count < 0) break;
+						// A read of zero bytes is skipped and only -1 ends the loop.
+						if(count > 0) out.write(buff, 0, count);
+					}
+				}
+				finally
+				{
+					try{gz.close();}
+					catch(IOException ex)
+					{
+						EIMLogger.getInstance().traceWarnError(LogModule.GLOBAL, ex);
+					}
 				}
 			}
 			finally
