@@ -90,7 +90,7 @@ public final class StringUtil2 {
 	 */
 	public static final String escapeRegex(final String str) {
 		// Only the listed characters get a backslash, e.g. "1+1" becomes 1\+1.
-		return prefixChars(str, "\\*+()^$.{}[]", '\\');
+		return prefixChars(str, "\\*+()^$.{}[]?|", '\\');
 	}
 
 	/**
@@ -326,8 +326,9 @@ public final class StringUtil2 {
 					encoded.append(c);
 					break;
 				default:
-					// Example: ' ' becomes %20 and '$' becomes %24.
-					encoded.append('%').append(Integer.toHexString(c).toUpperCase());
+					// Example: ' ' becomes %20, a tab %09, and a char above 0xFF such as U+20AC
+					// becomes %u20AC.
+					encoded.append(c < 0x100 ? String.format("%%%02X", (int) c) : String.format("%%u%04X", (int) c));
 					break;
 				}
 			}
