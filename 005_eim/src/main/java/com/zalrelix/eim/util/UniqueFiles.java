@@ -36,7 +36,7 @@ public final class UniqueFiles
 	public static final File uniqueFile(final File requested) throws IOException
 	{
 		final File path = requested.getParentFile();
-		if(false == path.exists()) throw new FileNotFoundException("Parent path does not exist: "+path);
+		if(path != null && false == path.exists()) throw new FileNotFoundException("Parent path does not exist: "+path);
 		String name = requested.getName();
 		String ext = "";
 		{
@@ -59,9 +59,9 @@ public final class UniqueFiles
 			created = new File(path, name+'('+no+')'+ext);
 			++no;
 		}
-		// Once no reaches 1000 the candidates are used up and the call fails instead of returning
+		// When every candidate exists the call fails instead of returning
 		// an existing file.
-		if(no < 1000)
+		if(false == created.exists())
 		{
 			return created;
 		}
