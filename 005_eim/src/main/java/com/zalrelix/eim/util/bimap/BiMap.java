@@ -46,8 +46,8 @@ public class BiMap<K1, K2> {
     public void put(K1 key1, K2 key2) {
         checkKey1(key1);
         checkKey2(key2);
-        // Only a half-used pair is rejected: if exactly one of the two keys is already present the
-        // put fails, and if both or neither are present both maps are written.
+        // A half-used pair is rejected: if exactly one of the two keys is already present the
+        // put fails; if both are present they must already form this pair, else the put fails.
         final boolean isKey1InUse = backward.containsValue(key1);
         final boolean isKey2InUse = forward.containsValue(key2);
         if (isKey1InUse && !isKey2InUse) {
@@ -55,6 +55,9 @@ public class BiMap<K1, K2> {
         }
         if (isKey2InUse && !isKey1InUse) {
             throw new IllegalArgumentException("Key 2 already exists: " + key2);
+        }
+        if (isKey1InUse && isKey2InUse && !key2.equals(forward.get(key1))) {
+            throw new IllegalArgumentException("Keys already exist in different pairs: " + key1 + ", " + key2);
         }
         forward.put(key1, key2);
         backward.put(key2, key1);
