@@ -56,7 +56,7 @@ public final class BidirectionalRelation <T1 extends EIMIdentify, T2 extends EIM
         final int share1=forward .size();
         final int share2=backward.size();
         if (share1!=share2){
-            throw new IllegalStateException("Unsynchronized relations sizes: "+share1+"!="+share2+":\n"+this);
+            throw new IllegalStateException("Unsynchronized relations sizes: "+share1+"!="+share2+":\n"+"\n\tRelation12:\n"+forward +"\n\tRelation21:\n"+backward);
         }
     }
 
