@@ -58,7 +58,10 @@ public final class DirectedRelation <T1 extends EIMIdentify,T2 extends EIMIdenti
 
         for (Iterator it=copyFrom.relations.entrySet().iterator();it.hasNext();){
             final Map.Entry me  = (Map.Entry   ) it.next();
-            relations.put((T1) me.getKey (), (Set<T2>) me.getValue());
+            final Set<T2> source  = (Set<T2>) me.getValue();
+            final Set<T2> targets = factory.newSet (source.size());
+            targets.addAll(source);
+            relations.put((T1) me.getKey (), targets);
         }
     }
 
@@ -93,7 +96,7 @@ public final class DirectedRelation <T1 extends EIMIdentify,T2 extends EIMIdenti
     /** Add relationship ONLY */
     @Override
     public final void add (EIMIdentify _uid1,EIMIdentify _uid2) throws EIMExceptionContainer{
-        if (false==strict){
+        if (strict){
             if (null==_uid1) throw new NullPointerException("uid1");
             if (null==_uid2) throw new NullPointerException("uid2");
         }
