@@ -56,4 +56,14 @@ public class EimFormParserTest {
         assertNull(parser.findForm("none", false));
         assertEquals("/x", parser.findForm("none", true).getAction());
     }
+
+    @Test
+    public void aFormWithoutActionIsRead() throws Exception {
+        final FormParser parser = parse("<html><body><form id='reg' method='post'>"
+            + "<input type='hidden' id='token' name='token' value='abc'></form></body></html>");
+
+        final Form form = parser.findForm("reg", false);
+        assertNull(form.getAction());
+        assertEquals("abc", ((Input) form.findElement("token")).getValue());
+    }
 }

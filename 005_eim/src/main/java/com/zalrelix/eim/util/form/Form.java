@@ -29,9 +29,8 @@ public final class Form extends FormElement {
         super(attrs);
 
         nodes = new LinkedList<FormElement>();
-        // Action is obligatory: a form tag without it makes this constructor throw
-        // IllegalArgumentException.
-        action = FormElement.getStringAttribute(attrs, HTML.Attribute.ACTION, false);
+        // Action is optional: a form tag without it posts to its own page, and the action is null.
+        action = FormElement.getStringAttribute(attrs, HTML.Attribute.ACTION);
         String method = FormElement.getStringAttribute(attrs, HTML.Attribute.METHOD);
         // GET and POST are normalized to upper case in any spelling. Any other value is kept as
         // written after a warning, and an absent one defaults to GET.
