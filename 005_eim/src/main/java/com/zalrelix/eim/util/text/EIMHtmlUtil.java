@@ -155,7 +155,10 @@ public final class EIMHtmlUtil {
 		// Attach all the CSS styles at the end
 		final String strStyle = strBldStyles.toString();
 		if (strStyle.length() > 0) {
-			attrHtml4.addAttribute(HTML.Attribute.STYLE, strStyle); 
+			final Object oOldStyle = attrHtml4.getAttribute(HTML.Attribute.STYLE);
+			final String strOldStyle = (null == oOldStyle) ? "" : oOldStyle.toString().trim();
+			final String strPrefix = (strOldStyle.length() == 0) ? "" : (strOldStyle.endsWith(";") ? strOldStyle + " " : strOldStyle + "; ");
+			attrHtml4.addAttribute(HTML.Attribute.STYLE, strPrefix + strStyle); 
 		}
 		
 		
