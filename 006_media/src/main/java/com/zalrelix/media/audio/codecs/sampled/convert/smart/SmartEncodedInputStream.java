@@ -65,12 +65,14 @@ final class SmartEncodedInputStream extends InputStream {
             return -1;
         }
         try {
-            final boolean hasMore = encoder.encodeNextFrame();
-            if (traceEnabled) {
-                AudioLogger.traceInfo("Smart", "Encode frame. hasMore=" + hasMore);
-            }
-            if (false == hasMore) {
-                eof = true;
+            while (0 == buffer.remaining() && !eof) {
+                final boolean hasMore = encoder.encodeNextFrame();
+                if (traceEnabled) {
+                    AudioLogger.traceInfo("Smart", "Encode frame. hasMore=" + hasMore);
+                }
+                if (false == hasMore) {
+                    eof = true;
+                }
             }
         } catch (SmartEncoderException e) {
             IOException ioEx = new IOException(e.getMessage());
