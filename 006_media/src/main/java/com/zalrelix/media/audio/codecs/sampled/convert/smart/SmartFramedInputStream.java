@@ -85,7 +85,6 @@ final class SmartFramedInputStream implements IAudioInputStreamFramed {
             // accepted only during readFrame.
             delegate.setTarget(out);
             final boolean hasMore = encoder.encodeNextFrame();
-            delegate.setTarget(null);
             if (traceEnabled) {
                 AudioLogger.traceInfo("Smart", "Encode frame. hasMore=" + hasMore);
             }
@@ -97,6 +96,8 @@ final class SmartFramedInputStream implements IAudioInputStreamFramed {
             IOException ioEx = new IOException(e.getMessage());
             ioEx.initCause(e);
             throw ioEx;
+        } finally {
+            delegate.setTarget(null);
         }
     }
 
