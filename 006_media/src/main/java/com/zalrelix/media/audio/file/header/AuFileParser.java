@@ -82,10 +82,10 @@ public final class AuFileParser extends AudioFileUtils {
 			AudioFormat format = new AudioFormat(encodingFormat, sampleRate, sampleSizeInBits, channels,
 					getBytesPerFrame(sampleSizeInBits, channels), sampleRate, true);
 
-			// The file must hold the whole declared data block. An IllegalArgumentException here
-			// is not caught below.
-			if (raf.length() < ssnd_start_off + dataLength)
-				throw new IllegalArgumentException("Wrong parameters");
+			// The file must hold the whole declared data block. A truncated file is reported
+			// as unsupported below.
+			if (raf.length() < (long) ssnd_start_off + dataLength)
+				throw new UnsupportedAudioFileException("corrupt AU file: data block extends past end of file");
 			double computeDuration = computeDuration(dataLength, format);
 			// For 8000 Hz mono, 8-bit, 16000 data bytes give 2.0 s, passed on as 2000000 us.
 			return buildSeekTable(dataLength, ssnd_start_off, (long) (computeDuration * 1000000L), format);
