@@ -145,7 +145,7 @@ public class ID3v2Frame {
         byte[] header = new byte[version == 2 ? 6 : 10];
 
         //Read the header. Since we know its all mandatory, this is easy.
-        inputData.read(header);
+        inputData.readNBytes(header, 0, header.length);
 
         //Some versions are actually only padding, so we have to distinguish here.
         if (header[0] == 0) {
@@ -219,7 +219,7 @@ public class ID3v2Frame {
                     case 3: {
                         if (compressed) {
                             byte[] tempArray = new byte[4];
-                            inputData.read(tempArray);
+                            inputData.readNBytes(tempArray, 0, tempArray.length);
                             dataLength = new Integer((int) (new ByteCodec(tempArray)).getValue());
                             size -= 4;
                         }
@@ -244,7 +244,7 @@ public class ID3v2Frame {
                         }
                         if (dataLengthPresent) {
                             byte[] tempArray = new byte[4];
-                            inputData.read(tempArray);
+                            inputData.readNBytes(tempArray, 0, tempArray.length);
                             dataLength = new Integer(
                                     (int) ByteCodec.bytesToLongBits(tempArray, 0, 4, true));
                             size -= 4;
@@ -272,7 +272,7 @@ public class ID3v2Frame {
                                 + ", " + Integer.toHexString(header[9] & 0xFF) + ")");
             }
             rawData = new byte[size];
-            inputData.read(rawData);
+            inputData.readNBytes(rawData, 0, rawData.length);
         } else {
             frameId = NO_FRAME_ID;
             AudioLogger.traceWarn("Mpeg", "Invalid ID3v2 frame id: " + localFrameID, false);
