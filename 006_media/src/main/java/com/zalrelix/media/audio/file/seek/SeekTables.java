@@ -73,6 +73,9 @@ public class SeekTables {
         long fileLength = rafInputStream.length();
 
         long numPoints = (fileSamplesLength * MILLIS_PER_SECOND) / CHUNK_BITS;
+        if (numPoints == 0) {
+            return seekTable;
+        }
         long hashPos = 0;
         long hashVal = 0;
         long deltaHash = (1 * fileSamplesLength * MILLIS_PER_SECOND) / numPoints;
@@ -242,6 +245,9 @@ public class SeekTables {
             hashPos = rafInputStream.getFilePointer();
             hashVal = 1;
 
+            if (numPoints == 0) {
+                throw new IOException("ASF data packet count unknown");
+            }
             deltaHash = (1 * fileSamplesLength * MILLIS_PER_SECOND) / numPoints;
             do {
                 seekTable.put(new Long(hashVal), new Long(hashPos));
@@ -268,7 +274,7 @@ public class SeekTables {
 
     private static int readSizedInt(RandomAccessFile rafInputStream, int sizeType) throws IOException {
         switch (sizeType) {
-            case 1: return rafInputStream.readByte();
+            case 1: return rafInputStream.readUnsignedByte();
             case 2: return Short.reverseBytes(rafInputStream.readShort());
             case 3: return Integer.reverseBytes(rafInputStream.readInt());
         }
