@@ -32,7 +32,7 @@ public class VorbisSeekTable extends RandomAccessReader
 	// key is the time stamp the value is the byte position
 	private Hashtable seekTable;
 
-	private static int sampleRate;
+	private int sampleRate;
 
 	private long fileSize;
 
@@ -121,7 +121,7 @@ public class VorbisSeekTable extends RandomAccessReader
 			minSeekPoints = 1;
 		else
 			// for large files
-			significanTimeLapsInSec = (int) (duration / 1000.0f);
+			significanTimeLapsInSec = Math.max(1, (int) (duration / 1000.0f));
 
 		// holds the page header data
 
@@ -202,6 +202,7 @@ public class VorbisSeekTable extends RandomAccessReader
 			} catch (Exception e)
 			{
 				AudioLogger.traceErr("Vorbis", "Exception during extracting vorbis seek info");
+				break;
 			}
 			seekTableIndex++;
 		}
@@ -245,8 +246,8 @@ public class VorbisSeekTable extends RandomAccessReader
 
 	public static Map extractSeekTable(RandomAccessFile raf, int sampleRate, long fileSize, long duration)
 	{
-		VorbisSeekTable.sampleRate = sampleRate;
 		VorbisSeekTable vorbisVorbisSeekTable = new VorbisSeekTable(raf, fileSize, duration);
+		vorbisVorbisSeekTable.sampleRate = sampleRate;
 		return vorbisVorbisSeekTable.buildSeekTable();
 	}
 }
