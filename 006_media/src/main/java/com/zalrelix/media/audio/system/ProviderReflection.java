@@ -42,15 +42,15 @@ class ProviderReflection {
 			final Method me = providerMethods[i];
 			final String name = me.getName();
 			final Class[] pTypes = me.getParameterTypes();
-			// The String form of getProviders wins and ends the scan. A Class form is kept only
+			// The String form of getProviders wins. A Class form is kept only
 			// until a String form appears.
 			if (name.equals("getProviders") && pTypes.length == 1) {
 				if (pTypes[0].equals(String.class)) {
 					providersIndex = i;
 					providersTakeClass = false;
-					break; // prefer this method
+					continue; // prefer this method
 				}
-				if (pTypes[0].equals(Class.class)) {
+				if (pTypes[0].equals(Class.class) && NO_INDEX == providersIndex) {
 					providersIndex = i;
 					providersTakeClass = true;
 					continue;
