@@ -117,8 +117,8 @@ public class ByteCodec {
     public static byte[] toBytesBits(
             long value, int length, boolean sevenBit) {
         if (length == -1) {
-            length = (int) Math.ceil(
-                    Math.ceil(Math.log(value) / Math.log(2)) / 8);
+            length = Math.max(1, (64 - Long.numberOfLeadingZeros(value)
+                    + (sevenBit ? 6 : 7)) / (sevenBit ? 7 : 8));
         }
         final int pad;
         final int and;
@@ -149,8 +149,7 @@ public class ByteCodec {
      */
     public static byte[] toBytesLittleEndian(long value, int length) {
         if (length == -1) {
-            length = (int) Math.ceil(
-                    Math.ceil(Math.log(value) / Math.log(2)) / 8);
+            length = Math.max(1, (64 - Long.numberOfLeadingZeros(value) + 7) / 8);
         }
         byte[] tmp = new byte[length];
 
