@@ -72,8 +72,9 @@ public final class Dbg {
             File file,
             int numTabs,
             boolean newLine) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file, true);
+            fos = new FileOutputStream(file, true);
             OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter out = new BufferedWriter(osw);
             // A numTabs outside the TABS range throws here and lands in the catch, so nothing is
@@ -85,6 +86,14 @@ public final class Dbg {
             out.close();
         } catch (Exception e) {
             AudioLogger.traceInfo("General", e.toString());
+        } finally {
+            if (null != fos) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    // ignore
+                }
+            }
         }
     }
 
@@ -109,7 +118,7 @@ public final class Dbg {
         sb.append(rt.freeMemory());
         sb.append(lineSeparator);
         sb.append("\tTotal memory: ");
-        sb.append(rt.maxMemory());
+        sb.append(rt.totalMemory());
         sb.append(lineSeparator);
         sb.append("\tProcessors: ");
         sb.append(rt.availableProcessors());
