@@ -3,7 +3,6 @@ package com.zalrelix.media.audio.util;
 import com.zalrelix.media.audio.codecs.share.AudioLogger;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
@@ -168,18 +167,17 @@ public class FileHelper {
         // Fallbacks are tried in this order and the first writable one wins. If none is writable,
         // IOException is thrown.
         if (dir == null || ((dir != null) && (!isWritableDirectory(directory)))) {
-            String ps = System.getProperty("path.separator");
             String fs = System.getProperty("file.separator");
 
             if (isWritableDirectory(fs + "tmp")) {
                 directory = fs + "tmp";
             } else if (isWritableDirectory(fs + "var" + fs + "tmp")) {
                 directory = fs + "var" + fs + "tmp";
-            } else if (isWritableDirectory("c" + ps + fs + "temp")) {
-                directory = "c" + ps + fs + "temp";
-            } else if (isWritableDirectory("c" + ps + fs + "windows" + fs +
+            } else if (isWritableDirectory("c" + ":" + fs + "temp")) {
+                directory = "c" + ":" + fs + "temp";
+            } else if (isWritableDirectory("c" + ":" + fs + "windows" + fs +
                     "temp")) {
-                directory = "c" + ps + fs + "windows" + fs + "temp";
+                directory = "c" + ":" + fs + "windows" + fs + "temp";
             } else if (isWritableDirectory(fs)) {
                 directory = fs;
             } else if (isWritableDirectory(".")) {
@@ -202,10 +200,8 @@ public class FileHelper {
             rand = randomGenerator.nextInt() & 0x7fffffff;
             rand = (rand % 90000) + 10000;
             file = new File(directory, prefix + Integer.toString(rand) + ".tmp");
-        } while (file.exists());
+        } while (!file.createNewFile());
 
-        // Create the new file
-        new FileOutputStream(file).close();
         return file;
     }
 
