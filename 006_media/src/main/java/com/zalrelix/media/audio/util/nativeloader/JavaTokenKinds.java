@@ -30,5 +30,5 @@ public interface JavaTokenKinds
     int DO = 22;
     int LONG = 23;
     int NEW = 24;
-    int FLOAT = 24;
+    int FLOAT = 25;
 }
