@@ -5,12 +5,15 @@ import com.zalrelix.media.audio.codecs.share.AudioLogger;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -360,7 +363,21 @@ public final class XmlUtil {
 		// optimize w/ the default transformer
 		if (false == transformDocument(aDocument, stream, isIndented)) {
 			// try w/ the Serializer
-			serializeDocument(aDocument, new StreamResult(aFile));
+			Writer fileWriter= null;
+			try {
+				fileWriter= new OutputStreamWriter(new FileOutputStream(aFile), "UTF-8");
+				serializeDocument(aDocument, new StreamResult(fileWriter));
+			} catch (IOException anyErr) {
+				AudioLogger.traceErr("Util", anyErr);
+			} finally {
+				if (null != fileWriter) {
+					try {
+						fileWriter.close();
+					} catch (IOException anyErr2) {
+						AudioLogger.traceErr("Util", anyErr2);
+					}
+				}
+			}
 		}
 	}
 	
@@ -478,6 +495,7 @@ public final class XmlUtil {
 			// try w/ the default formatter
 			if (false == transformDocument(aDoc, new StreamResult(writer), false)) {
 				// fall back to the serializer
+				bos.reset();
 				if (null != anEncoding) {
 					writer= new OutputStreamWriter(bos, anEncoding);
 				} else {
@@ -786,8 +804,8 @@ public final class XmlUtil {
 					if (child.getNodeType() != aNode.ELEMENT_NODE) {
 						DefaultMutableTreeNode textItem= null;
 						if (false == doEditable) {
-							String val= child.getNodeValue().trim();
-							if ( val.length() > 0) textItem= new DefaultMutableTreeNode(val);
+							String val= child.getNodeValue();
+							if (null != val && val.trim().length() > 0) textItem= new DefaultMutableTreeNode(val.trim());
 						} else {
 							textItem= new DomTreeNode(child);
 						}
