@@ -52,7 +52,7 @@ public class FourierTransform
         // Longer input is decimated, e.g. 2048 values into size 512 uses every 4th. input.length
         // must be at least size.
         int step = input.length / size;
-        for (int i = 0, j = 0; i < input.length; i += step, j++)
+        for (int i = 0, j = 0; i < input.length && j < size; i += step, j++)
         {
             real[j] = input[i];
             imag[j] = 0F;
