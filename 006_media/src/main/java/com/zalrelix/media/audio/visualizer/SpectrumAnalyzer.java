@@ -20,7 +20,6 @@ public class SpectrumAnalyzer implements SampleListener
     private byte[] buffer;
     private int bufferSize;
     private int writePos;
-    private long wrapCount;
     private IAudioDataLine line;
 
     public SpectrumAnalyzer()
@@ -40,12 +39,16 @@ public class SpectrumAnalyzer implements SampleListener
     public void addProcessor(SpectrumProcessor processor)
     {
         // The worker thread reads this list on every tick.
-        processors.add(processor);
+        synchronized (processors) {
+            processors.add(processor);
+        }
     }
 
     public void removeProcessor(SpectrumProcessor processor)
     {
-        processors.remove(processor);
+        synchronized (processors) {
+            processors.remove(processor);
+        }
     }
 
     public synchronized void start(IAudioDataLine line)
@@ -64,7 +67,6 @@ public class SpectrumAnalyzer implements SampleListener
             this.leftSamples = new float[bufferSize];
             this.rightSamples = new float[bufferSize];
             this.writePos = 0;
-            this.wrapCount = 0;
             this.worker = new AnalyzerThread();
             // Frame positions are counted from here, matching writePos starting at 0.
             this.worker.startFramePos = this.line.getLongFramePosition();
@@ -126,9 +128,14 @@ public class SpectrumAnalyzer implements SampleListener
 
     private class AnalyzerThread implements Runnable
     {
-        boolean running = true;
+        volatile boolean running = true;
         long lastFramePos = 0;
         long startFramePos = 0;
+        // This worker keeps its own session's line, ring and wrap count, so a later stop() or
+        // start() does not change them under a tick in progress.
+        IAudioDataLine line = SpectrumAnalyzer.this.line;
+        byte[] buffer = SpectrumAnalyzer.this.buffer;
+        long wrapCount = 0;
 
         int frameSize;
         int spareCount;
@@ -173,6 +180,11 @@ public class SpectrumAnalyzer implements SampleListener
                 frames = lastFramePos;
                 lastFramePos = framePos;
                 start = (int) ((frames * frameSize) - (buffer.length * wrapCount));
+                while (start >= buffer.length)
+                {
+                    wrapCount++;
+                    start -= buffer.length;
+                }
             }
 
             return start;
@@ -191,11 +203,9 @@ public class SpectrumAnalyzer implements SampleListener
                     int pos = lag;
                     for (int counter = 0; counter < bufferSize; counter++)
                     {
-                        // Each crossing of the ring end bumps wrapCount, which computeLag
-                        // subtracts to map byte counts back into the ring.
+                        // The read window may cross the ring end and continue at index 0.
                         if (pos >= buffer.length)
                         {
-                            wrapCount++;
                             pos = pos - buffer.length;
                         }
                         final int buflen = buffer.length;
@@ -247,12 +257,16 @@ public class SpectrumAnalyzer implements SampleListener
                     }
                 }
 
-                for (int i=0; i < processors.size(); i++) {
+                Object[] current;
+                synchronized (processors) {
+                    current = processors.toArray();
+                }
+                for (int i=0; i < current.length; i++) {
                     // The current interval relative to the target. Above 1 means ticks are running
                     // slower than requested.
                     float percent = ((float)currentIntervalNanos) / targetIntervalNanos;
                     try {
-                        SpectrumProcessor processor = (SpectrumProcessor) processors.get(i);
+                        SpectrumProcessor processor = (SpectrumProcessor) current[i];
                         processor.process(leftSamples, rightSamples, percent);
                     }
                     catch (Exception e)
@@ -268,7 +282,7 @@ public class SpectrumAnalyzer implements SampleListener
                 long elapsed = System.nanoTime() - start;
                 long remaining = currentIntervalNanos - elapsed;
 
-                if (processors.isEmpty())
+                if (current.length == 0)
                 {
                     // wait a full second if there are no processors
                     remaining = 1000000000L;
