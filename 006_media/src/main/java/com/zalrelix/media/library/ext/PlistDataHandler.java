@@ -38,6 +38,8 @@ public class PlistDataHandler extends DefaultHandler
 	{
 		String elementName	= localName;
 
+		unusedText			= "";
+
 		if ("".equals (elementName))
 			elementName		= qName;
 
@@ -60,9 +62,10 @@ public class PlistDataHandler extends DefaultHandler
 	{
 		String				txt = new String (ch, start, length);
 				
-		// Tests whether the chunk is contained in the marker, not equal to it, so a key split
-		// across several characters() calls still sets the flag.
-		if (LOCATION_MARKER.contains (txt))
+		// Collects the element's text since its start tag, so a key split across several
+		// characters() calls still sets the flag.
+		unusedText			+= txt;
+		if (LOCATION_MARKER.equals (unusedText))
             locationMarkerSeen		= true;
 
 		if (inData)
