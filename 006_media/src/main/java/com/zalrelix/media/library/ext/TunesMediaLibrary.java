@@ -49,6 +49,7 @@ public class TunesMediaLibrary {
 	 */
 	public void start () {
 		playlists = new HashMap();
+		libraryFile = null;
 		locateLibrary();
 		parseLibrary();
 		if (traceEnabled) AudioLogger.traceInfo("External", "Finished parsing. Found " + playlists.size() + " playlists.");
@@ -98,6 +99,9 @@ public class TunesMediaLibrary {
 						reader.wait(100);
 					}
 				}
+				process.getInputStream().close();
+				process.getErrorStream().close();
+				process.getOutputStream().close();
 				libraryPath = reader.output;
 				// Keeps only the text between the first pair of double quotes, which is the first
 				// entry of the printed list.
