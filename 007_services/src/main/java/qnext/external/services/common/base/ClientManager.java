@@ -273,7 +273,7 @@ public class ClientManager implements Disposable
 	/**
 	 * Returns clients count or 0 when destroyed
 	 */
-	public int getClientCount()
+	public synchronized int getClientCount()
 	{
 		return (null == clients) ? 0 : clients.size();
 	}
