@@ -274,6 +274,10 @@ public class AssetCache implements AssetStore {
 		{
 			data = cacheManager.getAsset( key );
 		}
+		if( null == data )
+		{
+			return( null );
+		}
 		
 		dumpCounter++;
 		String dumpFile = dumpPrefix+dumpCounter;
