@@ -75,7 +75,7 @@ public class AssetNodeSync
     }
   }
 
-  // Creates a node for the record and loads it from the store; always returns null.
+  // Creates a node for the record and loads it from the store; returns the node.
   public final AbstractNode pushNode(DataRecord aRecord, AssetKey key)
   {
     Duid nodeKey = aRecord.getDuid();
@@ -98,7 +98,7 @@ public class AssetNodeSync
     {
       DebugLog.logExceptionAt( exc, DebugLog.LogLevel.ERROR );
     }
-    return( null );
+    return( node );
   }
 
   /**
