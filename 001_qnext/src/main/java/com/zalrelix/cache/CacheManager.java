@@ -139,8 +139,12 @@ public class CacheManager {
 		}
 	}
 
-	public synchronized void removeAsset(String key) {
-		fileFor(key, null).delete();
+	public void removeAsset(String key) {
+		removeAsset(key, null);
+	}
+
+	public synchronized void removeAsset(String key, String subdir) {
+		fileFor(key, subdir).delete();
 	}
 
 	/**

@@ -244,7 +244,7 @@ public class AssetCache implements AssetStore {
 	public void removeAsset( AssetKey cacheKey )
 	{
 		String key = buildKey( cacheKey );
-		cacheManager.removeAsset( key );
+		cacheManager.removeAsset( key , configurator.getSubdir() );
 	}
 
 	public void setAssetExpiry( AssetKey cacheKey , long expiry )

@@ -79,7 +79,7 @@ public class NodeStore extends AssetCache {
 
 	private void trim(Root root) {
 		while (root.keys.size() > Math.max(0, root.maxEntries)) {
-			cacheManager.removeAsset((String) root.keys.removeFirst());
+			remove((String) root.keys.removeFirst());
 		}
 	}
 
@@ -97,6 +97,14 @@ public class NodeStore extends AssetCache {
 
 	private boolean put(String key, byte[] data, long expiry) {
 		return (null == subdir()) ? cacheManager.putAsset(key, data, expiry) : cacheManager.putAsset(key, data, expiry, subdir());
+	}
+
+	private void remove(String key) {
+		if (null == subdir()) {
+			cacheManager.removeAsset(key);
+		} else {
+			cacheManager.removeAsset(key, subdir());
+		}
 	}
 
 	/**
