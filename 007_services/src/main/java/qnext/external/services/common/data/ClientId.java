@@ -74,6 +74,10 @@ public class ClientId implements Streamable, Serializable, Comparable, Cloneable
 	@Override
 	public boolean equals(Object obj)
 	{
+		if (!(obj instanceof ClientId))
+		{
+			return false;
+		}
 		ClientId clientId = (ClientId)obj;
 		Duid duid = clientId.getDuid();
 		DataVersion version = clientId.getVersion();
@@ -134,8 +138,7 @@ public class ClientId implements Streamable, Serializable, Comparable, Cloneable
 	{
 		// Marks the position so that the reset below leaves the stream where it was.
 		stream.mark(0);
-		ClientId clientId = new ClientId();
-		clientId.read(stream);
+		ClientId clientId = readFrom(stream);
 		stream.reset();
 		return clientId;
 	}
