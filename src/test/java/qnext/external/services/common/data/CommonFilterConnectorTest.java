@@ -47,10 +47,18 @@ public class CommonFilterConnectorTest {
 		}
 	}
 
-	/** A generator candidate: makes Frames. */
+	/** A generator candidate: makes Frames, for the named filter and the owner's sink. */
 	public static class Decoder implements Filter {
 		public Frame produce() {
 			return new Frame();
+		}
+
+		public void setTarget(String name) {
+			calls.add("decoder.target=" + name);
+		}
+
+		public void setSink(Sink owners) {
+			calls.add("decoder.sink");
 		}
 
 		public void attach() {
@@ -84,7 +92,7 @@ public class CommonFilterConnectorTest {
 		assertTrue(connector.canConnect(viewer));
 		assertTrue(connector.connect(viewer));
 		assertNotNull(viewer.input);
-		assertEquals("[decoder.attach]", calls.toString());
+		assertEquals("[decoder.target=viewer, decoder.sink, decoder.attach]", calls.toString());
 
 		calls.clear();
 		assertTrue(connector.disconnect(viewer));

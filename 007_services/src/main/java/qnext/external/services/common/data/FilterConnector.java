@@ -131,9 +131,9 @@ public class FilterConnector
 		{
 			Method theMethod			= methods[ i ];
 			String methodName			= theMethod.getName();
-			// Names are compared by reference, so a setter matches only if the registered name is
-			// the same String object as the reflected name.
-			if (methodName == setterName)
+			// Names are compared by content, so a setter matches when the registered name equals
+			// the reflected name.
+			if (methodName.equals(setterName))
 			{
 				// Get the type of the single parameter
 				Class[] paramTypes	= theMethod.getParameterTypes();
@@ -155,9 +155,9 @@ public class FilterConnector
 						if (candidateParamTypes.length == 0)
 						{
 							Class	candidateReturnType = theCandidateMethod.getReturnType();
-							// A match means the return type is the parameter type or a supertype
+							// A match means the return type is the parameter type or a subtype
 							// of it.
-							boolean match = candidateReturnType.isAssignableFrom(paramType); // We're looking for a generator candidate with a return type that is the same or child of what the filter accepts as input
+							boolean match = paramType.isAssignableFrom(candidateReturnType); // We're looking for a generator candidate with a return type that is the same or child of what the filter accepts as input
 							if (true == match)
 							{
 								return true;
@@ -180,7 +180,7 @@ public class FilterConnector
 		{
 			Method		theMethod	= methods[ i ];
 			String methodName		= theMethod.getName();
-			if (methodName == setterName)
+			if (methodName.equals(setterName))
 			{
 				try
 				{
@@ -205,7 +205,7 @@ public class FilterConnector
 								if (candidateParamTypes.length == 0)
 								{
 									Class	candidateReturnType = theCandidateMethod.getReturnType();
-									boolean match = candidateReturnType.isAssignableFrom(param); // We're looking for a generator candidate with a return type that is the same or child of what the filter accepts as input
+									boolean match = param.isAssignableFrom(candidateReturnType); // We're looking for a generator candidate with a return type that is the same or child of what the filter accepts as input
 									if (true == match)
 									{
 										try
@@ -260,7 +260,15 @@ public class FilterConnector
 											{
 												Object[] value	= new Object[1];
 												value[ 0 ]		= result;
-												theMethod.invoke(filter, value); // Now assign this to the filter parameter (param)
+												try
+												{
+													theMethod.invoke(filter, value); // Now assign this to the filter parameter (param)
+												}
+												catch (Exception ex)
+												{
+													Disposer.dispose(intermediateFilter);
+													throw ex;
+												}
 												// A failed wiring ends the whole search with false.
 												// Later candidates are not tried.
 												if(true == connectFilters(filter, intermediateFilter ))
@@ -275,7 +283,12 @@ public class FilterConnector
 													((Filter)intermediateFilter).attach(); // Attach to the newly created filter
 													return true;
 												}
+												Disposer.dispose(intermediateFilter);
 												return false;
+											}
+											else
+											{
+												Disposer.dispose(intermediateFilter);
 											}
 										}
 										catch (Exception e)
@@ -329,7 +342,7 @@ public class FilterConnector
 
 		Class	toolClass	= intermediateFilter.getClass();
 		Method[]meths		= toolClass.getMethods();
-		// The first one-argument method that accepts the value is invoked, whatever its name.
+		// The first one-argument method other than equals that accepts the value is invoked.
 		// getMethods has no fixed order, so with several matches the choice is not fixed.
 		for (int i = 0; i < meths.length; i++)
 		{
@@ -337,7 +350,7 @@ public class FilterConnector
 			try
 			{
 				Class[] setterParms = mthd.getParameterTypes();
-				if (setterParms.length != 1)
+				if (setterParms.length != 1 || "equals".equals(mthd.getName()))
 				{
 					continue;
 				}
@@ -366,7 +379,7 @@ public class FilterConnector
 
 	/**
 	 * setOwner must have been called first. The owner's getter value goes to the tool's first
-	 * one-argument method that accepts it.
+	 * one-argument method other than equals that accepts it.
 	 */
 	private boolean connectOwner(Object tool)
 	{
@@ -387,7 +400,7 @@ public class FilterConnector
 				try
 				{
 					Class[] setterParms = mtd.getParameterTypes();
-					if (setterParms.length != 1)
+					if (setterParms.length != 1 || "equals".equals(mtd.getName()))
 					{
 						continue;
 					}
