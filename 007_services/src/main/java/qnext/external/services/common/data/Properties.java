@@ -227,6 +227,7 @@ public class Properties implements Iterable, Streamable, Serializable, Disposabl
 		if ((null == p_names) || (0 == p_names.length))
 		{
 			IllegalArgumentException ex = new IllegalArgumentException("Property names could be neither null, nor have a zero length.");
+			throw ex;
 		}
 
 		Properties result = new Properties();
