@@ -135,15 +135,16 @@ public class Subscriptions extends Subscription implements AppConfig, Disposable
 	public void destroy()
 	{
 		// Only the first call gets past this check and clears the table. Later calls return at the
-		// else branch.
+		// else branch or under the lock.
 		if (0 == destroyState)
 		{
 			synchronized (this)
 			{
-				if (0 == destroyState)
+				if (0 != destroyState)
 				{
-					destroyState = 1;
+					return;
 				}
+				destroyState = 1;
 			}
 		}
 		else if (1 == destroyState)
