@@ -237,7 +237,7 @@ public abstract class AbstractNode extends DataRecord implements DataSendTarget,
 	public final AbstractNode getSingleParent() throws LoadException
 	{
 		Collection parentRelations = getParentRelations();
-		if (null == parentRelations)
+		if (null == parentRelations || parentRelations.isEmpty())
 		{
 			return null;
 		}
