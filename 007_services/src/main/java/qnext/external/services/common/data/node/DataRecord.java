@@ -108,6 +108,10 @@ public class DataRecord implements Streamable, Serializable, Comparable, Cloneab
 	@Override
 	public boolean equals(Object o)
 	{
+		if (!(o instanceof DataRecord))
+		{
+			return false;
+		}
 		DataRecord dataPair = (DataRecord)o;
 		ClientId b_pair = dataPair.getDataPair();
 		Tuid tt = dataPair.getTuid();
