@@ -250,7 +250,10 @@ public class NodeCache implements Disposable {
             }
             // force true keeps the node strongly held; false lets it be reclaimed once nothing
             // else uses it.
-            entry.getRef().setStrong(force);
+            CachedValue ref = entry.getRef();
+            if (null != ref) {
+                ref.setStrong(force);
+            }
         }
     }
 
@@ -488,27 +491,24 @@ public class NodeCache implements Disposable {
      * Destroys this instance.
      */
     public void destroy() {
-        // The state is rechecked under the lock; a second call returns at once.
-        if (state == 0) {
-            synchronized (this) {
-                if (state == 0) {
-                    state = 1;
-                }
+        // The state is checked under the lock; a second call returns at once.
+        synchronized (this) {
+            if (state == 1) {
+                return;
             }
-        } else if (state == 1) {
-            return;
+            state = 1;
+            Disposer.dispose(parentRelation);
+            parentRelation = null;
+
+            Disposer.dispose(nodeSlots);
+
+            // Remove all references
+            nodeSlots = null;
+            phantomInfo.clear();
+            phantomInfo = null;
+            phantomRefs.clear();
+            phantomRefs = null;
         }
-        Disposer.dispose(parentRelation);
-        parentRelation = null;
-
-        Disposer.dispose(nodeSlots);
-
-        // Remove all references
-        nodeSlots = null;
-        phantomInfo.clear();
-        phantomInfo = null;
-        phantomRefs.clear();
-        phantomRefs = null;
     }
 
     public static NodeRole sideOf(final NodeCache cache) {
@@ -550,7 +550,7 @@ public class NodeCache implements Disposable {
     }
 
     public static synchronized boolean isNodeTuid(Tuid tuid) {
-        return nodeTuids.contains(tuid);
+        return null != nodeTuids && nodeTuids.contains(tuid);
     }
 
     public static synchronized void addLookupTuid(Tuid tuid) {
