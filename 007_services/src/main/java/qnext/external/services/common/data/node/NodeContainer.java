@@ -205,6 +205,8 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
 			synchronized (this) {
 				if (destroyState2 == 0)
 					destroyState2 = 1;
+				else
+					return;
 			}
 		} else if (destroyState2 == 1)
 			return;
