@@ -139,6 +139,7 @@ public class DataSession implements IDataSession {
             }
         } catch (IOException e2) {
             DebugLog.logException(e2);
+            throw new ServiceException("Cannot read chunk of " + this, e2);
         }
         // Null signals that nothing remains.
         if (0 == chunkSize) {
