@@ -266,7 +266,7 @@ public abstract class ServiceResource implements IService {
                 DebugLog.log("End out of range " + end + ">=" + count, LogLevel.WARNING, false);
                 end = count - 1;
             }
-            nodes = new INode[(end - start) + 1];
+            nodes = new INode[Math.max(0, (end - start) + 1)];
             int j = 0;
             for (int i = start; i <= end; i++) {
                 nodes[j] = createNode(childList.getDuid(i), parent);
