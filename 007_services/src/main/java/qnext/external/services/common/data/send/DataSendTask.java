@@ -111,10 +111,10 @@ public abstract class DataSendTask implements Sink {
 	}
 
 	/**
-	 * Whether the task is still running.
+	 * Whether the task is still running. Its own thread, in releaseResources, finds it done.
 	 */
 	public synchronized boolean isBusy() {
-		return null != worker;
+		return null != worker && Thread.currentThread() != worker;
 	}
 
 	/**
@@ -158,10 +158,13 @@ public abstract class DataSendTask implements Sink {
 		} catch (Throwable t) {
 			DebugLog.logException(t);
 		} finally {
-			synchronized (this) {
-				worker = null;
+			try {
+				releaseResources();
+			} finally {
+				synchronized (this) {
+					worker = null;
+				}
 			}
-			releaseResources();
 		}
 	}
 
@@ -283,6 +286,9 @@ public abstract class DataSendTask implements Sink {
 		List pending;
 		synchronized (this) {
 			pending = new ArrayList(requested);
+			for (Iterator it = arrived.iterator(); it.hasNext();) {
+				pending.add(((AbstractNode) it.next()).getDuid());
+			}
 			requested.clear();
 			queue.clear();
 			arrived.clear();
