@@ -52,7 +52,7 @@ public class StoreNodeCache extends NodeCache implements Receiver {
 		DataConsumer current;
 		synchronized (waiting) {
 			current = requests;
-			if (null == current && missing && subscription.isActive()) {
+			if (null == current && ((missing && subscription.isActive()) || false == wanted)) {
 				waiting.add(subscription);
 			}
 		}
