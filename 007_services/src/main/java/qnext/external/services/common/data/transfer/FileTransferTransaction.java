@@ -128,6 +128,7 @@ public class FileTransferTransaction implements Disposable
 	public void request(String tag, Resolution target)
 	{
 		Resolution path;
+		FileTransferController ctl;
 		synchronized (this)
 		{
 			if (STATE_READY != state)
@@ -143,13 +144,11 @@ public class FileTransferTransaction implements Disposable
 				path = resolver.resolve(duid, path);
 			}
 			localPath = path;
-		}
-		synchronized (this)
-		{
 			state = STATE_REQUESTED;
+			ctl = controller;
 		}
 		// registered before the file is asked for, as the sharer's offer may come back at once
-		controller.enqueueCompletedTransfer(this, path);
+		ctl.enqueueCompletedTransfer(this, path);
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
@@ -205,6 +204,11 @@ public class FileTransferTransaction implements Disposable
 
 	private boolean sendRequest()
 	{
+		Service service;
+		synchronized (this)
+		{
+			service = this.service;
+		}
 		if (null == service)
 		{
 			DebugLog.warning("No service to request " + duid + " from");
