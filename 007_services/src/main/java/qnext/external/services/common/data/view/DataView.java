@@ -175,6 +175,8 @@ public abstract class DataView extends Event
 			requestTracker.add( root, duid );
 			source.onNodeEvent( new Subscription( duid, nodeSink, true ) );
 		}
+		if( true == destroyed )
+			withdraw( source, toRequest );
 	}
 
 	/**
@@ -190,6 +192,8 @@ public abstract class DataView extends Event
 		requestedItems.add( root );
 		loadedItems.remove( root );
 		source.onNodeEvent( new Subscription( root, nodeSink, true ) );
+		if( true == destroyed )
+			withdraw( source, Collections.singletonList( root ) );
 	}
 
 	/**
@@ -242,9 +246,9 @@ public abstract class DataView extends Event
 	 */
 	public void destroy()
 	{
+		destroyed = true;
 		super.destroy();
 		onStop();
-		destroyed = true;
 	}
 
 	/**
