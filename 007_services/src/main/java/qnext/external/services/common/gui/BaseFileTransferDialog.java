@@ -39,6 +39,7 @@ public class BaseFileTransferDialog implements ComponentDecorator
 		}
 	};
 	private boolean dragging;
+	private java.awt.Component dragComponent;
 
 	public BaseFileTransferDialog(FileDropTarget target)
 	{
@@ -56,6 +57,7 @@ public class BaseFileTransferDialog implements ComponentDecorator
 	private void setDragging(java.awt.Component component, boolean dragging)
 	{
 		this.dragging = dragging;
+		dragComponent = dragging ? component : null;
 		component.repaint();
 	}
 
@@ -90,7 +92,7 @@ public class BaseFileTransferDialog implements ComponentDecorator
 	 */
 	public void paint(Graphics g, JComponent component)
 	{
-		if (!dragging)
+		if (!dragging || component != dragComponent)
 			return;
 		Rectangle visible = component.getVisibleRect();
 		Color color = UIManager.getColor("List.selectionBackground");
