@@ -257,7 +257,9 @@ public class FileTransferController implements FileTransferListener, KFileTransf
     }
 
     public static void showFolderChooser(final AppContext context, final FolderSelectListener listener) {
-        browseFolder(context);
+        String path = chooseFolder(context);
+        if (path != null)
+            listener.onFolderSelected(path);
     }
 
     public Resolution chooseFolderTarget() {
@@ -531,7 +533,9 @@ public class FileTransferController implements FileTransferListener, KFileTransf
     public void onTransferRequested(long[] requestedTransferIds) {
         for (int i = 0; i < requestedTransferIds.length; i++) {
             TransferInfo info = findTransferById(requestedTransferIds[i]);
-            info.transfer.retry();
+            if (info != null && info.transfer != null) {
+                info.transfer.retry();
+            }
         }
     }
 
@@ -811,8 +815,9 @@ public class FileTransferController implements FileTransferListener, KFileTransf
     }
 
     private final TransferInfo findTransferById(long duid) {
-        // Goes through the dialog row, so it works only for duids that still have a row.
-        return this.findTransfer((Resolution) fileTransferDialog.getModel().getItemById(duid).getUserObject());
+        // Goes through the dialog row, so a duid without a row gives null.
+        FileTransferItem item = fileTransferDialog.getModel().getItemById(duid);
+        return (null == item) ? null : this.findTransfer((Resolution) item.getUserObject());
     }
 
     private final TransferInfo findTransfer(Resolution fileTarget) {
