@@ -154,7 +154,7 @@ public class EditableTablePanel extends SkinDialog2 {
     protected void setEditable(boolean b) {
         // Calls are ignored once destroy has started.
         if (1 == disposeState) return;
-        editable = !b;
+        editable = b;
         setEnabled(editable);
         dialogBuilder.getOkButton().setEnabled(editable);
     }
@@ -171,7 +171,7 @@ public class EditableTablePanel extends SkinDialog2 {
         resetButton.setVisible(b);
         if (true == b) {
             editButton.setDefault(false);
-            resetButton.setDefault(true);
+            okButton.setDefault(true);
         }
         getSkinContentPane().resizeComponents();
     }
