@@ -128,6 +128,10 @@ public abstract class BaseFileTransferDialog extends SkinDialog2 implements Comp
 				{
 					this.destroyState = 1;
 				}
+				else
+				{
+					return;
+				}
 			}
 		}
 		else if (this.destroyState == 1)
