@@ -273,6 +273,10 @@ public class FileTransferTableModel extends IconTableModel
                     i++;
                 }
             }
+            else
+            {
+                i++;
+            }
         }
     }
 
