@@ -36,7 +36,7 @@ public class TransferState extends PercentCell
 	{
 		super( other );
 		skinApi = api;
-		setState( this.state);
+		setState( other.state);
 	}
 
 
@@ -142,7 +142,7 @@ public class TransferState extends PercentCell
 
 	public boolean isFinalState()
 	{
-		return ( isAccepted() || isCompleted() || isNumeric() );
+		return ( isAccepted() || isCompleted() || isFailed() );
 	}
 
 
