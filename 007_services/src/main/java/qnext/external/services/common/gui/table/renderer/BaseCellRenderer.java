@@ -66,7 +66,8 @@ public class BaseCellRenderer extends DefaultTableCellRenderer{
 
 	/**
 	 * The background is resolved in order: stripe, then selection, then the container-focused row,
-	 * then the table background. A later step overrides an earlier one.
+	 * then the table background. A later step overrides an earlier one, except that the table
+	 * background does not replace the stripe.
 	 */
 	static void applyStyle(JComponent component, JTable table, Object value,
 			boolean isSelected, boolean hasFocus, int row, int column, Color specialBackground){
@@ -136,7 +137,9 @@ public class BaseCellRenderer extends DefaultTableCellRenderer{
 					component.setBorder(border);
 				}
 			} else {
-				component.setBackground(table.getBackground());
+				if (null == specialBackground) {
+					component.setBackground(table.getBackground());
+				}
 				component.setOpaque(table.isOpaque());
 			}
 
