@@ -29,9 +29,11 @@ public class IconTextCellRenderer extends BaseCellRenderer {
 			}
 
 			Icon icon = model.getIcon(iconTextCell.getIndex());
-			// A null icon leaves the label's icon untouched.
+			// A null icon clears the label's icon.
 			if (icon!=null){
 				setIcon(icon);
+			}else{
+				setIcon(null);
 			}
 		}
 
