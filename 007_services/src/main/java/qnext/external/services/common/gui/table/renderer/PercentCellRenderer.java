@@ -15,8 +15,10 @@ public class PercentCellRenderer extends BaseCellRenderer implements TableCellRe
 
 	public Component getTableCellRendererComponent(JTable table, Object value,
 												   boolean isSelected, boolean hasFocus, int row, int column) {
-		// Anything other than a PercentCell returns the renderer without applying any styling.
+		// Anything other than a PercentCell gets only the base renderer's styling.
 		if (value == null || !(value instanceof PercentCell)) {
+			super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+			setOpaque(true);
 			return this;
 		}
 
