@@ -17,7 +17,7 @@ public class TimeCellRenderer extends BaseCellRenderer {
 	 */
 	protected final static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 	protected final static SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy, EEE");
-	protected final static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+	protected final static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 	protected final static Calendar calendar = Calendar.getInstance();
 
 	static {
