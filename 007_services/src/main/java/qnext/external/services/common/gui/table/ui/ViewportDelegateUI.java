@@ -50,12 +50,15 @@ public class ViewportDelegateUI extends BasicViewportUI
 			{
 				public void propertyChange(PropertyChangeEvent evt)
 				{
-					// A change to any ViewportDelegateUI is left alone, so the listener does not
-					// react to a UI of its own kind.
-					if (false == evt.getNewValue() instanceof ViewportDelegateUI)
+					// The event of this UI's own install is left alone. Any other UI ends this
+					// listener, and one not of this kind is replaced by a new ViewportDelegateUI.
+					if (ViewportDelegateUI.this != evt.getNewValue())
 					{
-						viewport.removePropertyChangeListener("UI", uiListener);
-						viewport.setUI(new ViewportDelegateUI(delegate));
+						viewport.removePropertyChangeListener("UI", this);
+						if (false == evt.getNewValue() instanceof ViewportDelegateUI)
+						{
+							viewport.setUI(new ViewportDelegateUI(delegate));
+						}
 					}
 				}
 			};
@@ -67,9 +70,8 @@ public class ViewportDelegateUI extends BasicViewportUI
 	{
 		if (null != uiListener)
 		{
-			((JViewport) c).removePropertyChangeListener("UI", uiListener);
-			// Clearing the field lets a later installUI on this instance register a fresh
-			// listener.
+			// The listener removes itself when the UI change event fires. Clearing the field lets
+			// a later installUI on this instance register a fresh listener.
 			uiListener = null;
 		}
 		delegate.uninstall(c);
