@@ -247,7 +247,7 @@ public final class XmlUtils
 		try
 		{
 			osw = new FileOutputStream(file);
-			OutputStreamWriter writer = new OutputStreamWriter(osw);
+			OutputStreamWriter writer = new OutputStreamWriter(osw, "UTF-8");
 			StreamResult result = new StreamResult(writer);
 			transform(doc, result, flags);
 			// OutputStreamWriter buffers encoded bytes, and the finally closes only the underlying
