@@ -318,7 +318,7 @@ public class EIMStorageDataDB extends EIMStorageData {
 
     /**
      * When the cached state is already the same object as the new one, the database is not touched
-     * at all. Otherwise the cache is set before the write is sent.
+     * at all. Otherwise the cache is set before the write is sent, and cleared if the write fails.
      */
     @Override
     public void setOwnerState(EIMState state) {
@@ -334,19 +334,18 @@ public class EIMStorageDataDB extends EIMStorageData {
                     state);
             executor.executeProcedure(statement);
         } catch (SQLException ex) {
-            synchronized (this) {
-                if (cachedState == state) {
-                    cachedState = null;
-                }
-            }
+            forgetCachedState(state);
             throw new DbStorageException(clientIdentify, ex);
         } catch (EIMExceptionContainer ex) {
-            synchronized (this) {
-                if (cachedState == state) {
-                    cachedState = null;
-                }
-            }
+            forgetCachedState(state);
             throw new DbStorageException(clientIdentify, ex);
+        }
+    }
+
+    /** A failed write leaves no cached state that the database does not hold. */
+    private synchronized void forgetCachedState(EIMState state) {
+        if (cachedState == state) {
+            cachedState = null;
         }
     }
 

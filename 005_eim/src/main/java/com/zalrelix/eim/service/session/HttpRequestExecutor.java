@@ -5,6 +5,7 @@ import com.zalrelix.comm.http.IHttpResponseClient;
 import com.zalrelix.comm.http.content.IHttpContentIn;
 import com.zalrelix.comm.http.content.IHttpContentOut;
 import com.zalrelix.comm.util.NameValuePair;
+import com.zalrelix.commonutil.io.stream.StreamUtil;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.packet.ProtocolSession;
 
@@ -62,7 +63,7 @@ import java.util.List;
         // HEAD.
         final OutputStream outStream = inContent.createOutStream(8196L);
         if (isAnswerSensitive && (null == outStream)) {
-            closeQuietly(inStream);
+            StreamUtil.close(inStream);
             throw new NullPointerException("Response stream on " + method + ": " + url);
         }
 
@@ -75,11 +76,11 @@ import java.util.List;
 
         if (isPost) {
             if (0 >= outLength) {
-                closeQuietly(inStream);
+                StreamUtil.close(inStream);
                 throw new IllegalArgumentException("Invalid out size: " + outLength);
             }
             if (outLength > Integer.MAX_VALUE) {
-                closeQuietly(inStream);
+                StreamUtil.close(inStream);
                 throw new IllegalArgumentException("Cannot transfer so large data: " + outLength);
             }
             conn.setFixedLengthStreamingMode((int) outLength);
@@ -102,7 +103,7 @@ import java.util.List;
         try {
             conn.connect();
         } catch (IOException e) {
-            closeQuietly(inStream);
+            StreamUtil.close(inStream);
             throw e;
         }
         try {
@@ -137,16 +138,6 @@ import java.util.List;
         }
 
         return com.zalrelix.eim.util.http.HttpResponseFactory.create(task.getRequest(), conn);
-    }
-
-    private static void closeQuietly(InputStream stream) {
-        if (null != stream) {
-            try {
-                stream.close();
-            } catch (IOException ignored) {
-                // nothing more can be done here
-            }
-        }
     }
 
 }

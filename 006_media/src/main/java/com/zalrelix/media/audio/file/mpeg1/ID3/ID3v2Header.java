@@ -84,12 +84,7 @@ public class ID3v2Header {
         byte[] header = new byte[10];
         int flagMask = 0;
 
-        int off = 0;
-        while (off < header.length) {
-            int n = in.read(header, off, header.length - off);
-            if (n < 0) break;
-            off += n;
-        }
+        in.readNBytes(header, 0, header.length);
         if(!isValidHeader(header)) {
             throw new ID3v2Exception(4);
         }
