@@ -510,12 +510,15 @@ public class KFileTransfer implements FileTransferMonitor {
 	 */
 	public FileEventSubscriber addSubscriber(int panelUniqueId, InstanceQuery iq, String header) {
 		// This replaces any earlier subscriber. updateEvent feeds only the most recent one.
-		fileEventSubscriber = transferApi.addSubscriber(panelUniqueId, iq, header);
-		// The panel's transfers known before are other file transfers' (another share of the same
-		// peer); updateEvent lists this one's.
-		while (fileEventSubscriber.size() > 0)
-			fileEventSubscriber.removedEvent(fileEventSubscriber.get(0));
-		return fileEventSubscriber;
+		FileEventSubscriber subscriber = transferApi.addSubscriber(panelUniqueId, iq, header);
+		synchronized (eventLock) {
+			fileEventSubscriber = subscriber;
+			// The panel's transfers known before are other file transfers' (another share of the same
+			// peer); updateEvent lists this one's.
+			while (fileEventSubscriber.size() > 0)
+				fileEventSubscriber.removedEvent(fileEventSubscriber.get(0));
+			return fileEventSubscriber;
+		}
 	}
 
 }
