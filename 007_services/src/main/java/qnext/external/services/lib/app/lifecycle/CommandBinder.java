@@ -106,7 +106,7 @@ public class CommandBinder implements TaskHost, Binding, Disposable {
 		Ports p = new Ports(component, find(component.getClass(), inGetter, 0), find(component.getClass(), outSetter, 1));
 		Ports old = portsOf(component);
 		if (null != old) {
-			ports.remove(old);
+			unbind(component);
 		}
 		ports.add(p);
 	}
