@@ -42,7 +42,7 @@ public class Resolution {
 	 * Adds part to the path; a part not starting with a separator gets one.
 	 */
 	public void append(String part) {
-		if (part.length() > 0 && part.charAt(0) != '/' && part.charAt(0) != '\\' && base.length() > 0) {
+		if (part.length() > 0 && part.charAt(0) != '/' && part.charAt(0) != '\\' && (base.length() > 0 || appended.length() > 0)) {
 			appended.append(File.separatorChar);
 		}
 		appended.append(part);
