@@ -1,5 +1,6 @@
 package qnext.external.services.lib.image;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +43,12 @@ public final class ImageFiles {
 		if (ImageFormat.JPEG.getName().equals(format) && image.getColorModel().hasAlpha()) {
 			// JPEG holds no alpha: the image is drawn onto an opaque one first
 			toWrite = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-			toWrite.createGraphics().drawImage(image, 0, 0, null);
+			Graphics2D g = toWrite.createGraphics();
+			try {
+				g.drawImage(image, 0, 0, null);
+			} finally {
+				g.dispose();
+			}
 		}
 		if (!ImageIO.write(toWrite, format, file)) {
 			throw new IOException("No writer for " + format + ": " + file.getPath());
