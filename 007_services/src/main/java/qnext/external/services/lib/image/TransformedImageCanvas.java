@@ -44,7 +44,7 @@ public class TransformedImageCanvas extends ImageCanvas implements RotatableImag
 	/**
 	 * The transform followed by the rotation.
 	 */
-	private AffineTransform getTransform() {
+	private synchronized AffineTransform getTransform() {
 		AffineTransform result = AffineTransform.getRotateInstance(Math.toRadians(rotation));
 		result.concatenate(transform);
 		return result;
@@ -52,15 +52,16 @@ public class TransformedImageCanvas extends ImageCanvas implements RotatableImag
 
 	protected Graphics2D createGraphics(double factor) {
 		Graphics2D g = super.createGraphics(factor);
+		AffineTransform rotated = getTransform();
 		ImageId region = getRegion();
 		if (null != region) {
 			double zoom = region.getZoom();
 			Rectangle2D.Double picture = ImageUtils.normalizedBounds(ratio);
-			Rectangle2D shown = getTransform().createTransformedShape(
+			Rectangle2D shown = rotated.createTransformedShape(
 					new Rectangle2D.Double(0, 0, picture.width * zoom, picture.height * zoom)).getBounds2D();
 			g.translate(-shown.getX() - region.getRect().x * zoom, -shown.getY() - region.getRect().y * zoom);
 		}
-		g.transform(getTransform());
+		g.transform(rotated);
 		Object hint = RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR;
 		if (factor > interpolationThreshold) {
 			if (1 == interpolationType) {
