@@ -119,6 +119,20 @@ public class ImageLibSvcTest {
 		}
 	}
 	@Test
+	public void anOversizedImageStaysRefused() throws Exception {
+		File file = File.createTempFile("svc7wide", ".png");
+		file.deleteOnExit();
+		ImageIO.write(new BufferedImage(100000, 1, BufferedImage.TYPE_BYTE_GRAY), "png", file);
+		ImageIoLoader loader = new ImageIoLoader(file.getPath());
+		try {
+			loader.ensureLoaded();
+			assertTrue("a 100000 pixel side opens", false);
+		} catch (qnext.external.services.lib.image.ImageLoadException e) {
+		}
+		assertEquals(0, loader.getWidth());
+	}
+
+	@Test
 	public void aLoaderInUseElsewhereDoesNotHoldUpAReadThatReleasesIt() throws Exception {
 		ImageDecoder decoder = new ImageDecoder();
 		final AbstractImageLoader[] loaders = new AbstractImageLoader[ImageDecoder.MAX_OPEN + 1];

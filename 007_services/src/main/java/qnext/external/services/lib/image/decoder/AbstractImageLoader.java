@@ -121,6 +121,7 @@ public abstract class AbstractImageLoader implements ImageLoader, LoadState {
         valid = valid && cachedSize.height < maxDimension;
         valid = valid && cachedSize.width < maxDimension;
         if (!valid) {
+            cachedSize = null;
             state = STATE_ERROR;
             release();
             throw new ImageLoadException(sourcePath);
@@ -213,9 +214,9 @@ public abstract class AbstractImageLoader implements ImageLoader, LoadState {
     public final synchronized Image loadImage(ImageId id, RegionCallback callback) throws ImageLoadException {
 
         Image image = null;
-        state = STATE_DECODING;
         try {
             ensureReady();
+            state = STATE_DECODING;
             image = decodeImage(id, callback);
         } 
         catch (Exception e) {
