@@ -133,6 +133,18 @@ public class ImageLibSvcTest {
 	}
 
 	@Test
+	public void aLoaderReadAfterDisposeOpensNoFile() throws Exception {
+		ImageDecoder decoder = new ImageDecoder();
+		File file = File.createTempFile("svc7open", ".png");
+		file.deleteOnExit();
+		ImageIO.write(twoColours(), "png", file);
+		AbstractImageLoader loader = decoder.openLoader(file.getPath());
+		decoder.dispose();
+		loader.getBitCount();
+		assertTrue("the file is open again", false == loader.isLoaded());
+	}
+
+	@Test
 	public void aLoaderInUseElsewhereDoesNotHoldUpAReadThatReleasesIt() throws Exception {
 		ImageDecoder decoder = new ImageDecoder();
 		final AbstractImageLoader[] loaders = new AbstractImageLoader[ImageDecoder.MAX_OPEN + 1];

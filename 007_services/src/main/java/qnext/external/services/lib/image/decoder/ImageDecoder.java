@@ -101,18 +101,24 @@ public class ImageDecoder implements LoadListener
 	public void onLoaderUse(ImageLoader imageLoader)
 	{
 		AbstractImageLoader loader = (AbstractImageLoader) imageLoader;
-		if (false == loader.isLoaded())
+		final LinkedList released;
+		synchronized (this)
 		{
-			try
-			{
-				open(loader);
-			}
-			catch (ImageLoadException e)
-			{
+			if (disposed)
 				return;
+			if (false == loader.isLoaded())
+			{
+				try
+				{
+					open(loader);
+				}
+				catch (ImageLoadException e)
+				{
+					return;
+				}
 			}
+			released = use(loader);
 		}
-		final LinkedList released = use(loader);
 		released.remove(loader);
 		if (released.isEmpty())
 			return;
