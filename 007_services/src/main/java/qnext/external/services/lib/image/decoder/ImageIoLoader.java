@@ -79,8 +79,9 @@ class ImageIoLoader extends AbstractImageLoader {
      * ImageLoadException.
      */
     protected void openSource() throws ImageLoadException {
+        ImageInputStream iis = null;
         try {
-            ImageInputStream iis = ImageIO.createImageInputStream(new File(sourcePath));
+            iis = ImageIO.createImageInputStream(new File(sourcePath));
             Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
 
             while (readers.hasNext()) {
@@ -111,6 +112,13 @@ class ImageIoLoader extends AbstractImageLoader {
             this.imageReader = null;
         }
         if (null == this.imageReader) {
+            if (null != iis) {
+                try {
+                    iis.close();
+                } catch (IOException e) {
+                    DebugLog.log(e, DebugLog.LogLevel.ERROR);
+                }
+            }
             release();
             throw new ImageLoadException(sourcePath);
         }
@@ -256,7 +264,11 @@ class ImageIoLoader extends AbstractImageLoader {
             }
             BufferedImage roiImage = baseImage.getSubimage(left, top, width, height);
 
-            jpegWriter.write(null, new IIOImage(roiImage, null, null), writeParam);
+            try {
+                jpegWriter.write(null, new IIOImage(roiImage, null, null), writeParam);
+            } finally {
+                ios.close();
+            }
             byte[] roiBytes = baos.toByteArray();
 
             results[i]= new DecodedImage();
