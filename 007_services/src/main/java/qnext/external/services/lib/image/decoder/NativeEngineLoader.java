@@ -102,12 +102,16 @@ class NativeEngineLoader extends AbstractImageLoader {
 
                 // A fresh ImageGraph per region, destroyed as soon as its result is taken.
                 ImageGraph scaleEngine = new ImageGraph();
-                scaleEngine.setImage(image);
-                scaleEngine.allocate(1);
-                scaleEngine.addScaledRegion(new Dimension(image.getWidth(), image.getHeight()), ImageFormat.PRIMARY, 0.7f, 0);
-                scaleEngine.execute();
-                result[i] = scaleEngine.getResult(0);
-                scaleEngine.destroy();
+                try {
+                    scaleEngine.setImage(image);
+                    scaleEngine.allocate(1);
+                    scaleEngine.addScaledRegion(new Dimension(image.getWidth(), image.getHeight()), ImageFormat.PRIMARY, 0.7f, 0);
+                    scaleEngine.execute();
+                    result[i] = scaleEngine.getResult(0);
+                }
+                finally {
+                    scaleEngine.destroy();
+                }
             }
         }
 
@@ -224,6 +228,7 @@ class NativeEngineLoader extends AbstractImageLoader {
         DecodedImage data = null;
         try {
             int index = 0;
+            engine.allocate(1);
             engine.addRegion(id, ImageFormat.SECONDARY, 0.5, index);
             engine.execute();
             data = engine.getResult(index);
