@@ -26,41 +26,44 @@ class NativeImageIoLoader extends ImageIoLoader {
     protected DecodedImage[] decodeRegions(ImageId[] ids, int[] indices, RegionCallback callback) throws Exception {
 
         niplEngine = new ImageGraph();
+        try {
+            BufferedImage baseImage = decodeRegionImage(ids, callback);
+            niplEngine.setImage(baseImage);
 
-        BufferedImage baseImage = decodeRegionImage(ids, callback);
-        niplEngine.setImage(baseImage);
+            DecodedImage[] result = null;
+            int count = ids.length;
 
-        DecodedImage[] result = null;
-        int count = ids.length;
-
-        DecodedImage[] images = new DecodedImage[count];
-        niplEngine.allocate(count);
-        boolean[] engineDone = new boolean[count];
-        for (int i=0; i<count; i++) {
+            DecodedImage[] images = new DecodedImage[count];
+            niplEngine.allocate(count);
+            boolean[] engineDone = new boolean[count];
+            for (int i=0; i<count; i++) {
+                try {
+                    niplEngine.addRegion(ids[i], ImageFormat.PRIMARY, 0.7f, i);
+                    engineDone[i] = true;
+                } 
+                catch (Exception e) {
+                    e.printStackTrace();
+                    engineDone[i] = false;
+                }
+            }
+            boolean invokeError = false;
             try {
-                niplEngine.addRegion(ids[i], ImageFormat.PRIMARY, 0.7f, i);
-                engineDone[i] = true;
+                niplEngine.execute();
             } 
             catch (Exception e) {
+                invokeError = true;
                 e.printStackTrace();
-                engineDone[i] = false;
             }
+            for (int i=0; i<count; i++) {
+                boolean done = !invokeError;
+                done = done && true == (engineDone[i] ? true : false);
+                images[i] = true == (done ? true : false) ? niplEngine.getResult(i) : emptyData;
+            }
+            return images;
         }
-        boolean invokeError = false;
-        try {
-            niplEngine.execute();
-        } 
-        catch (Exception e) {
-            invokeError = true;
-            e.printStackTrace();
+        finally {
+            release();
+            niplEngine.destroy();
         }
-        for (int i=0; i<count; i++) {
-            boolean done = !invokeError;
-            done = done && true == (engineDone[i] ? true : false);
-            images[i] = true == (done ? true : false) ? niplEngine.getResult(i) : emptyData;
-        }
-        release();
-        niplEngine.destroy();
-        return images;
     }
 }
