@@ -41,10 +41,10 @@ public class JpegUtils {
             // not take this branch.
             if(bufferedImage.getClass().getName().equals("java.awt.image.BufferedImage"))
                 return encode((BufferedImage)bufferedImage);
-            else if(bufferedImage.getClass().getName().equals("java.awt.image.RenderedImage"))
+            else if(bufferedImage instanceof RenderedImage)
                 return encodeRendered((RenderedImage)bufferedImage);
         }
-        // A null argument, or one whose class name matches neither branch, yields null.
+        // A null argument, or one that matches neither branch, yields null.
         return null;
     }
 
@@ -141,8 +141,11 @@ public class JpegUtils {
 					// millisecond write to the same file.
 					if (AppConfig.saveInputImages) {
 			    		FileOutputStream fos = new FileOutputStream(AppConfig.inputImagePath + System.currentTimeMillis() + ".jpg");
-			    		fos.write(stream);
-			    		fos.close();
+			    		try {
+			    			fos.write(stream);
+			    		} finally {
+			    			fos.close();
+			    		}
 					}
 					imageGraph.setInputBytes(stream, ImageFormat.JPEG);
 					Dimension size = null;
@@ -163,11 +166,11 @@ public class JpegUtils {
 		    		imageGraph.execute();
 		    		
 					decodedImage = imageGraph.getResult(outputIndex);
-					
-					imageGraph.destroy();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
+				} finally {
+					imageGraph.destroy();
 				}    			
 			}
 		}
