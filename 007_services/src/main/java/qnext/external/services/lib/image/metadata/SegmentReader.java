@@ -22,18 +22,22 @@ public class SegmentReader
 
         if (true == Segment.isMarker(marker) )
         {
-            // Read as unsigned, so sizes range from 0 to 65535. The size counts its own two bytes.
-            int size = file.readShort() & 0xFFFF;
-            result = new Segment(size - 2);
+            result = new Segment(0);
             result.setMarker(marker);
-            file.read(result.getData());
 
-            // A standalone marker has no length field, so these two bytes belong to the next
+            // A standalone marker has no length field, so the next two bytes belong to the next
             // segment.
-            if (true == result.isStandalone())
+            if (false == result.isStandalone())
             {
-                // Go back 2 bytes for next segment
-                file.seek(file.getFilePointer() - 2);
+                // Read as unsigned, so sizes range from 0 to 65535. The size counts its own two bytes.
+                int size = file.readShort() & 0xFFFF;
+                if (size < 2)
+                {
+                    throw new IOException("Invalid segment length: " + size);
+                }
+                result = new Segment(size - 2);
+                result.setMarker(marker);
+                file.read(result.getData());
             }
         }
 
