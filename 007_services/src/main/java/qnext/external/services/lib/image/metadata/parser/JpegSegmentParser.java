@@ -92,7 +92,7 @@ public class JpegSegmentParser
             {
                 continue;
             }
-            int size = TYPE_SIZES[type] * components;
+            long size = (long)TYPE_SIZES[type] * components;
             int valueOffset = (size > 4) ? tiff + (int)readInt(entry + 8) : entry + 8;
             if (EXIF_SUB_IFD == tagType)
             {
