@@ -75,17 +75,20 @@ public class ImageBatch extends NativeObject {
 						}
 						
 						String fileName = "";
-						// Index 0 gives "00.jpg", 8 gives "08.jpg", 9 gives "9.jpg" and 10 gives
+						// Index 0 gives "00.jpg", 8 gives "08.jpg", 9 gives "09.jpg" and 10 gives
 						// "10.jpg".
-						if (nIndex < 9) {
+						if (nIndex < 10) {
 							fileName += 0;
 						}
 						
 						fileName += (nIndex + ".jpg");
 						File file = new File(dir, fileName );
 						RandomAccessFile accessFile = new RandomAccessFile(file, "rw");
-						accessFile.write(jpegBuffer);
-						accessFile.close();
+						try {
+							accessFile.write(jpegBuffer);
+						} finally {
+							accessFile.close();
+						}
 					}
 				}
 			}
