@@ -52,8 +52,9 @@ public class ImageGraph {
 	 */
 	public void open(String path, ImageFormat format) throws NativeImageException {
 		ImageReader reader = null;
+		ImageInputStream iis = null;
 		try {
-			ImageInputStream iis = ImageIO.createImageInputStream(new File(path));
+			iis = ImageIO.createImageInputStream(new File(path));
 			if (null == iis) {
 				throw new NativeImageException(StatusCode.ERROR_READ);
 			}
@@ -73,6 +74,12 @@ public class ImageGraph {
 			formatName = reader.getFormatName();
 			iis.close();
 		} catch (IOException e) {
+			if (null != iis) {
+				try {
+					iis.close();
+				} catch (IOException ignored) {
+				}
+			}
 			throw new NativeImageException(StatusCode.ERROR_READ);
 		} finally {
 			if (null != reader) {
@@ -241,9 +248,10 @@ public class ImageGraph {
 			throw new NativeImageException(StatusCode.ERROR_FORMAT);
 		}
 		ImageWriter writer = writers.next();
+		ImageOutputStream ios = null;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			ImageOutputStream ios = ImageIO.createImageOutputStream(bytes);
+			ios = ImageIO.createImageOutputStream(bytes);
 			writer.setOutput(ios);
 			ImageWriteParam param = writer.getDefaultWriteParam();
 			if (param.canWriteCompressed() && format.equals(ImageFormat.JPEG.getName())) {
@@ -254,6 +262,12 @@ public class ImageGraph {
 			ios.close();
 			return bytes.toByteArray();
 		} catch (IOException e) {
+			if (null != ios) {
+				try {
+					ios.close();
+				} catch (IOException ignored) {
+				}
+			}
 			throw new NativeImageException(StatusCode.ERROR_WRITE);
 		} finally {
 			writer.dispose();
