@@ -156,6 +156,7 @@ public class JniGraphImage extends JniClass implements ImageProcessor {
 		// The graph is closed first if open, then the base class releases the native handle.
 		if (true == opened) {
 			close();
+			opened = false;
 		}
 		
 		super.destroy();
