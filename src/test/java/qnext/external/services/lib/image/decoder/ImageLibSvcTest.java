@@ -145,6 +145,11 @@ public class ImageLibSvcTest {
 	}
 
 	@Test
+	public void streamWriterReportsAWrittenImage() throws Exception {
+		assertTrue(new StreamWriter().write(twoColours(), new WriteOptions(), new ByteArrayOutputStream()));
+	}
+
+	@Test
 	public void aLoaderInUseElsewhereDoesNotHoldUpAReadThatReleasesIt() throws Exception {
 		ImageDecoder decoder = new ImageDecoder();
 		final AbstractImageLoader[] loaders = new AbstractImageLoader[ImageDecoder.MAX_OPEN + 1];

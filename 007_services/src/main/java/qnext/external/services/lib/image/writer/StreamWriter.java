@@ -58,15 +58,18 @@ public class StreamWriter extends ImageWriter2 {
 				
 				DecodedImage decodedImage = imageGraph.getResult(outputIndex);
 				
-				// The output is read before the graph is destroyed. Swapping these lines would ask
-				// a destroyed graph for its output.
-				imageGraph.destroy();
+				// The output is read before the graph is destroyed in the finally block, so a
+				// destroyed graph is never asked for its output.
 				
 				stream.write(decodedImage.getBytes());					
 				stream.flush();
+				success = true;
 			} 
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			finally {
+				imageGraph.destroy();
 			}
 			
 			return success;			
