@@ -195,13 +195,24 @@ public class KPSService
                 if (null != staticConnection) {
                     staticConnection.destroy();
                 }
+                if (null != sendNodeSet) {
+                    TestRegistry testReg = TestRegistry.get(1);
+                    if (null != testReg) {
+                        testReg.unregister(sendNodeSet);
+                    }
+                    ((Disposable) sendNodeSet).destroy();
+                    ImageRootProvider.removeNodeSetCacheFactory(sendNodeSet);
+                    sendNodeSet = null;
+                }
             }
             this.clientManager.destroy();
             CacheManager.release(cache);
             ImageSendTask.shutdown(api);
-            if (null != nodeSetBuilder) {
-                nodeSetBuilder.destroy();
-                nodeSetBuilder = null;
+            synchronized (lock) {
+                if (null != nodeSetBuilder) {
+                    nodeSetBuilder.destroy();
+                    nodeSetBuilder = null;
+                }
             }
             if (null != resourceSession)
                 resourceSession.markDestroyed();
@@ -381,7 +392,11 @@ public class KPSService
     private class NodeLookup implements NodeResolver {
 
         public Tuid findNodeType(Duid duid) {
-            Album parentAlbum = getSharerConfiguration().getAlbumSettings(); 
+            AlbumConfiguration config = getSharerConfiguration();
+            if (null == config) {
+                return null;
+            }
+            Album parentAlbum = config.getAlbumSettings(); 
             List albums = parentAlbum.getAllSubAlbums();
             Iterator iter = albums.iterator();
             AlbumItem selectedAlbum;
@@ -408,7 +423,11 @@ public class KPSService
          * Duids or unknown Duids.
          */
         public String findNodeTitle(Duid duid) {
-            Album parentAlbum = getSharerConfiguration().getAlbumSettings();            
+            AlbumConfiguration config = getSharerConfiguration();
+            if (null == config) {
+                return null;
+            }
+            Album parentAlbum = config.getAlbumSettings();            
             List photos = parentAlbum.getAllPhotos();
             Iterator iter = photos.iterator();
             Photo selectedPhoto;
