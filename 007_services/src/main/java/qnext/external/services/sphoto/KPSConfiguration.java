@@ -135,6 +135,8 @@ public class KPSConfiguration extends BaseConfigService implements
             synchronized (this) {
                 if (destroyState == 0) {
                     destroyState = 1;
+                } else {
+                    return;
                 }
             }
         } else if (destroyState == 1) {

@@ -301,6 +301,10 @@ public class Properties implements Iterable, Streamable, Serializable, Disposabl
 				{
 					destroyState = 1;
 				}
+				else
+				{
+					return;
+				}
 			}
 		}
 		else if (1 == destroyState)

@@ -195,6 +195,8 @@ public class Album extends AlbumItem {
             synchronized (this) {
                 if (albumDestroyState == 0) {
                     albumDestroyState = 1;
+                } else {
+                    return;
                 }
             }
         } else if (albumDestroyState == 1) {

@@ -60,6 +60,8 @@ public abstract class AlbumItem extends Properties implements ImageMetadataKeys,
             synchronized (this) {
                 if (destroyState == 0) {
                     destroyState = 1;
+                } else {
+                    return;
                 }
             }
         } else if (destroyState == 1) {

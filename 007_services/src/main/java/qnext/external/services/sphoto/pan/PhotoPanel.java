@@ -377,6 +377,8 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
             synchronized (this) {
                 if (0 == disposeState) {
                     disposeState = 1;
+                } else {
+                    return;
                 }
             } 
         } else if (1 == disposeState) {

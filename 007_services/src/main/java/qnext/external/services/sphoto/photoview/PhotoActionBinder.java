@@ -166,6 +166,8 @@ public class PhotoActionBinder implements SelectionHandler2, Disposable
 			{
 				if (destroyState == 0)
 					destroyState = 1;
+				else
+					return;
 			}
 		} else if (destroyState == 1)
 			return;

@@ -402,6 +402,8 @@ public abstract class PhotoView extends Event implements PhotoDisplay, Disposabl
 			{
 				if (0 == destroyState)
 					destroyState = 1;
+				else
+					return;
 			}
 		}
 		else if (1 == destroyState)

@@ -797,6 +797,10 @@ public abstract class ThumbnailBase
 				{
 					destroyState3 = 1;
 				}
+				else
+				{
+					return;
+				}
 			}
 		}
 		else if (destroyState3 == 1)

@@ -1171,6 +1171,8 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 			synchronized (this) {
 				if (destroyState6 == 0) {
 					destroyState6 = 1;
+				} else {
+					return;
 				}
 			}
 		}

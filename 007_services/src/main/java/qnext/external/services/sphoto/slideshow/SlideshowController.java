@@ -167,6 +167,8 @@ implements SkinActionHandler , Disposable {
             synchronized (this) {
                 if ( destroyState == 0) {
                     destroyState = 1;
+                } else {
+                    return;
                 }
             }
         } else if ( destroyState == 1) {

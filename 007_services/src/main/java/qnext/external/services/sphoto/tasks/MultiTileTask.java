@@ -251,6 +251,10 @@ public class MultiTileTask
                 {
                     state   = 1;
                 }
+                else
+                {
+                    return;
+                }
             }
         }
         else if ( 1 == state )

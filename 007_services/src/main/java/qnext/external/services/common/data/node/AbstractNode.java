@@ -278,6 +278,10 @@ public abstract class AbstractNode extends DataRecord implements DataSendTarget,
 				{
 					destroyState = 1;
 				}
+				else
+				{
+					return;
+				}
 			}
 		}
 		else if (destroyState == 1)

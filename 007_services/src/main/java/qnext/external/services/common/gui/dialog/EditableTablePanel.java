@@ -309,6 +309,8 @@ public class EditableTablePanel extends SkinDialog2 {
             synchronized (this) {
                 if (disposeState == 0) {
                     disposeState = 1;
+                } else {
+                    return;
                 }
             }
         } else if (disposeState == 1) {

@@ -268,6 +268,8 @@ public class ThumbnailImageComponent extends ThumbnailBase
 			{
 				if (0 == disposeState)
 					disposeState = 1;
+				else
+					return;
 			}
 		}
 		else if (1 == disposeState)

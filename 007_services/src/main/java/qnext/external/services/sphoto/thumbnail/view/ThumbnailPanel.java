@@ -75,6 +75,8 @@ public class ThumbnailPanel extends PhotoActionBinder implements Disposable
 			{
 				if (0 == destroyed)
 					destroyed = 1;
+				else
+					return;
 			}
 		}
 		else if (1 == destroyed)
