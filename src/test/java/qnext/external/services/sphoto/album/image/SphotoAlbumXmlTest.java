@@ -1,9 +1,13 @@
 package qnext.external.services.sphoto.album.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+
+import qnext.external.services.common.data.Duid;
+import qnext.external.services.sphoto.album.AlbumItemCollection;
 
 /**
  * A shared album kept as XML: copying an album writes it out and reads it back.
@@ -33,5 +37,15 @@ public class SphotoAlbumXmlTest
 		assertEquals("/photos/beach.jpg", read.getUrl());
 		// 450 degrees is stored as a quarter turn.
 		assertEquals(90, read.getInt("RotationDegree", -1));
+	}
+
+	@Test
+	public void mergingTheSameAlbumReadBackKeepsItsVersion() throws Exception
+	{
+		Album trips = new Album("Trips");
+		trips.setCover(new Duid(5L));
+		Album read = (Album) trips.clone();
+
+		assertFalse(trips.mergeWith(read, new AlbumItemCollection("added"), new AlbumItemCollection("kept")));
 	}
 }

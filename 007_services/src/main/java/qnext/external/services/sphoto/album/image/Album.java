@@ -120,7 +120,7 @@ public class Album extends qnext.external.services.sphoto.album.Album implements
          }
       }
 
-      if (getCover () != a_other.getCover ())
+      if (null == getCover () ? null != a_other.getCover () : !getCover ().equals (a_other.getCover ()))
          bChanged = true;
 
       markDirty (bChanged);
