@@ -21,11 +21,11 @@ public class CachedImage
       void onError(ImageLoadException ex);
    }
 
-   Reference imageRef;
-   ImageId size;
-   LoadCallback callback;
-   boolean loading;
-   boolean failed;
+   volatile Reference imageRef;
+   volatile ImageId size;
+   volatile LoadCallback callback;
+   volatile boolean loading;
+   volatile boolean failed;
    private final AbstractImageLoader decoder;
    Runnable pendingTask;
    private final Object lock = new Object();
