@@ -3,6 +3,7 @@ package qnext.external.services.sphoto.album.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -15,6 +16,7 @@ import org.junit.Test;
 
 import qnext.external.services.common.data.Properties;
 import qnext.external.services.common.data.interf.PropertyListener;
+import qnext.external.services.lib.image.ImageLoadException;
 
 /**
  * Reading the size and format of a photo added to a shared album, in the background.
@@ -67,5 +69,29 @@ public class SphotoImageLoaderTest
 		assertTrue(waitFor(photo, loader).await(10, TimeUnit.SECONDS));
 
 		assertEquals(Photo.STATE_FAILED, photo.getState());
+	}
+
+	@Test
+	public void thumbnailDrawnLargerAfterTheLoaderIsDestroyedDoesNotFail() throws Exception
+	{
+		File file = File.createTempFile("sphoto", ".jpg");
+		file.deleteOnExit();
+		ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_3BYTE_BGR), "jpeg", file);
+		CachedImage thumb = new CachedImage(loader.getDecoder().decode(file.getPath()));
+		thumb.setLoader(loader);
+		final CountDownLatch loaded = new CountDownLatch(1);
+		thumb.setCallback(new CachedImage.LoadCallback()
+		{
+			public void onLoaded() { loaded.countDown(); }
+			public void onError(ImageLoadException ex) { }
+		});
+		Graphics2D g = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB).createGraphics();
+		thumb.draw(g, 0, 0, 50, 50);
+		assertTrue(loaded.await(10, TimeUnit.SECONDS));
+
+		loader.destroy();
+		// the view is closed after its album: a larger size is not loaded any more
+		thumb.draw(g, 0, 0, 200, 200);
+		g.dispose();
 	}
 }

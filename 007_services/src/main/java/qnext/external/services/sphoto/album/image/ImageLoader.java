@@ -119,11 +119,13 @@ public class ImageLoader
    }
 
    /**
-    * Needs the pool to exist, so a load or metadata read must have been queued and destroy not yet
-    * called.
+    * Does nothing when the pool does not exist, that is before any load or metadata read was
+    * queued or after destroy.
     */
    public void cancel(Runnable task)
    {
+      if (null == threadPool)
+         return;
       RunnableMatcher matcher = new RunnableMatcher(task);
       threadPool.removeTasks(matcher);
 
