@@ -204,7 +204,7 @@ public class KPSPropertiesDialog extends EditableTablePanel {
 
     int rotation = photoImage.getInt("RotationDegree");
     // The rotation row is added only for a non-zero rotation.
-    if (0 != rotation) {
+    if (0 != rotation || -1 != findRow(localize(PhotoSkinLocale.PROP_ROTATION_ID))) {
       this.putValue(localize(PhotoSkinLocale.PROP_ROTATION_ID), "" + rotation + " " + localize(PhotoSkinLocale.PROP_ROTATION_UNIT_ID));
     }
 
