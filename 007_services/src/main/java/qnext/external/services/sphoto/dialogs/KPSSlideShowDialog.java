@@ -192,6 +192,8 @@ public class KPSSlideShowDialog extends SkinDialog2 implements ComponentListener
         synchronized (this) {
           if (destroyState == 0) {
             destroyState = 1;
+          } else {
+            return;
           }
         }
       } else if (destroyState == 1) {
