@@ -50,6 +50,8 @@ public class SlideshowModel implements PhotoModel, ControllerHost, Disposable
 	private Context context;
 	private final List photos = new ArrayList();
 	private int current = -1;
+	/** Counts the lists setPhotos took, so an index found in an earlier list is not shown. */
+	private int listCount;
 	private Timer timer;
 	private SlideShowImagePanel imagePanel;
 	private PhotoController controller;
@@ -118,18 +120,21 @@ public class SlideshowModel implements PhotoModel, ControllerHost, Disposable
 		if (null != list)
 			photos.addAll(list);
 		current = -1;
+		++listCount;
 	}
 
 	/** Shows the photo; one not among the slideshow's photos is ignored. */
 	public void setCurrentPhoto(Object photo)
 	{
 		int index;
+		int list;
 		synchronized (this)
 		{
 			index = photos.indexOf(photo);
+			list = listCount;
 		}
 		if (-1 != index)
-			show(index);
+			show(index, list);
 	}
 
 	/** The photo shown, or null before one is. */
@@ -151,23 +156,27 @@ public class SlideshowModel implements PhotoModel, ControllerHost, Disposable
 	private void step(int delta)
 	{
 		int index;
+		int list;
 		synchronized (this)
 		{
+			list = listCount;
 			int count = photos.size();
 			if (0 == count)
 				return;
 			// From none shown, the first step forward shows the first photo; back, the last.
 			index = (-1 == current) ? ((0 < delta) ? 0 : count - 1) : ((current + delta) % count + count) % count;
 		}
-		show(index);
+		show(index, list);
 	}
 
-	private void show(int index)
+	private void show(int index, int list)
 	{
 		Object previous;
 		Object shown;
 		synchronized (this)
 		{
+			if (list != listCount || 0 > index || index >= photos.size())
+				return;
 			previous = getCurrentItem();
 			current = index;
 			shown = photos.get(index);
