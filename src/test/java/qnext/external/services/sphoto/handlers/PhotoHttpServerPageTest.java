@@ -13,6 +13,7 @@ import qnext.client.http.HTTPConnect;
 import qnext.client.http.Request;
 import qnext.client.http.Response;
 import qnext.external.services.common.http.HttpServer;
+import qnext.external.services.sphoto.album.image.Album;
 import qnext.services.api.CommonAPI;
 
 /**
@@ -45,5 +46,18 @@ public class PhotoHttpServerPageTest {
         // with parameters the root is a request of the photo handler, here naming no photo
         String none = get((HttpServer) server, "/?x=1");
         assertTrue(none, none.startsWith("HTTP/1.1 404"));
+    }
+
+    @Test
+    public void theAlbumListIsAlsoGivenAsXml() throws Exception {
+        PhotoHttpServer server = new PhotoHttpServer(null, null);
+        Album all = new Album("All");
+        all.addItem(new Album("Trips"));
+        server.setAlbums(all);
+
+        String list = get(server, "/getAlbums?albumList=true");
+        assertTrue(list, list.startsWith("HTTP/1.1 200 OK\r\n"));
+        assertTrue(list, list.contains("text/xml"));
+        assertTrue(list, list.contains("<album name=\"Trips\" size=\"0\"/>"));
     }
 }

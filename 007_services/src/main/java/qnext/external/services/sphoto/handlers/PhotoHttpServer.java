@@ -348,9 +348,9 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
             }
         } // end of iteration through albums
 
-        // no response is returned for XML
+        // return the full XML
         if (isXML) {
-            return null;
+            return new PhotoResponseHandler(3, XmlDocuments.toXml(albumsElement.getOwnerDocument()));
         }
         response.append("]});");
         return new PhotoResponseHandler(4, response);
@@ -430,9 +430,9 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
                         response.append("'");
                     }
 
-                    if (withInfo) {
+                    ImageRectUniTile tileInfo = withInfo ? fetchPhotoInfo(service.getSendNodeSet(), photo.getDuid()) : null;
+                    if (null != tileInfo && 0 == tileInfo.getErrorCode()) {
                         // put in the aspect ratio:
-                        ImageRectUniTile tileInfo = fetchPhotoInfo(service.getSendNodeSet(), photo.getDuid());
                         ImageGeometry imParam = new ImageGeometry();
                         boolean success = imParam.applyConfig(tileInfo.getProperty(), true);
                         if (!success) {
@@ -564,6 +564,8 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
 
         // check if the tile couldn't be loaded
         if (result instanceof Integer) {
+            tileRequest.release(duid);
+            tileRequest.destroy();
             return new PhotoResponseHandler(11, null);
         }
 
@@ -593,13 +595,16 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
     private PhotoResponseHandler serveReducedJpeg(PhotoRequest req) {
         // find the photo
         Photo photo = findPhotoFromRequest(req);
+        if (null == photo) {
+            return new PhotoResponseHandler(11, null);
+        }
         Duid duid = photo.getDuid();
 
         // get the photo size from the config
         Integer sizeX = req.getSizeX();
         Integer sizeY = req.getSizeY();
         DrmSettings drmConfig = service.getDRMConfiguration();
-        if (drmConfig.isResizable()) {
+        if (drmConfig.isResizable() || null == sizeX || null == sizeY) {
             Dimension dim = drmConfig.getSize();
             sizeX = dim.width;
             sizeY = dim.height;
@@ -631,6 +636,9 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
 
         // find the photo
         Photo photo = findPhotoFromRequest(req);
+        if (null == photo) {
+            return new PhotoResponseHandler(11, null);
+        }
         // fetch image tile or photo tile request
         ImageRectUniTile tile = fetchPhotoInfo(service.getSendNodeSet(), photo.getDuid());
         if (null == tile || 0 != tile.getErrorCode()) {
@@ -742,7 +750,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
 
         // determine if a description is requested
         String wantDescription = req.getDefaultFalse();
-        if (null != wantDescription && wantDescription.equals("true")) {
+        if (isXML && null != wantDescription && wantDescription.equals("true")) {
             Element descripElement = XmlDocuments.addChild(responseElement, DESCRIPTION_TAG);
 
             // name
@@ -922,6 +930,9 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
             // forbid to download original images
             response = new PhotoResponseHandler(12, null);
         }
+        else if (null == findPhotoFromRequest(req)) {
+            response = new PhotoResponseHandler(11, null);
+        }
         // OK, allowed to download!
         else {
             if (false == wantOriginal) {
@@ -971,12 +982,15 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
         // OK, allowed to download!
         else {
             // collect the files or duids of the requested photos
-            String[] duidStringArr = duidsString.split(",");
+            String[] duidStringArr = (null == duidsString) ? new String[0] : duidsString.split(",");
             List items = new ArrayList(duidStringArr.length);
             for (int ii = 0; ii < duidStringArr.length; ++ii) {
+                Photo found = findPhotoByDuid(duidStringArr[ii]);
+                if (null == found) {
+                    return new PhotoResponseHandler(11, null);
+                }
                 if (wantOriginal) {
-                    String photoURL = findPhotoByDuid(duidStringArr[ii]).getUrl();
-                    items.add(new File(photoURL));
+                    items.add(new File(found.getUrl()));
                 }
                 else {
                     items.add(Duid.parse(duidStringArr[ii]));
