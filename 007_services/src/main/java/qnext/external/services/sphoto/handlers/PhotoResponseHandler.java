@@ -71,12 +71,9 @@ final class PhotoResponseHandler
                 lLength = ((Long)lParameters[0]).longValue();
                 lFileName = (String)lParameters[1];
 
-                // Only a negative length turns on chunked transfer, and a known length sets no
-                // Content-Length in this branch.
-                if ( 0 > lLength )
-                {
-                    lResponse.addHeader( "Transfer-Encoding", "chunked");
-                }
+                // The body follows as chunks (114, then 115), so chunked transfer is on whatever the
+                // length.
+                lResponse.addHeader( "Transfer-Encoding", "chunked");
                 lResponse.addHeader( "Content-Disposition", "attachment; filename=" + encodeFileName( lFileName, aConnect ) );
                 lResult = lResponse.send(
                     null, "application/octet-stream", System.currentTimeMillis(), false);
