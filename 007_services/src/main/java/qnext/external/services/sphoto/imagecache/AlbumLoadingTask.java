@@ -73,6 +73,10 @@ public class AlbumLoadingTask extends Context
 			// the loading panel is shown once the task reports the pending state
 			if(CommandResult.PENDING == result)
 			{
+				if(null != loadingView)
+				{
+					loadingView.destroy();
+				}
 			 	loadingView = new PhotoAlbumPanel();
 				loadingView.setMode(4);
 				loadingView.setContext(AlbumLoadingTask.this);
