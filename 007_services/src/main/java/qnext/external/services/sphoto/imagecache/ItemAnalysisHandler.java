@@ -196,6 +196,10 @@ public class ItemAnalysisHandler extends DataSendDispatcher implements ItemHandl
 				{
 					state = 1;
 				}
+				else
+				{
+					return;
+				}
 			}
 		}
 		else
