@@ -56,8 +56,7 @@ public class PhotoTreeReconciler extends AssetNodeSync {
 
 	/**
 	 * Photos under the ImageRectUniTile TUID whose Duid is absent from the new map are stored and
-	 * removed. Every album in the previous list is removed, whether or not it still appears in the
-	 * new list.
+	 * removed. Albums from the previous list whose Duid is absent from the new list are removed.
 	 */
 	public void reconcile(AlbumItemCollection previous, AlbumItemCollection newList) {
 		// create a table of the new list of images
@@ -76,10 +75,13 @@ public class PhotoTreeReconciler extends AssetNodeSync {
 			}
 		}
 		// determine removed albums
+		Map<Duid, ?> newAlbums = newList.getMapForTuid(Album.TUID);
 		Iterator albumIterator = previous.getOrCreateList(Album.TUID).iterator();
 		while (albumIterator.hasNext()) {
 			qnext.external.services.sphoto.album.Album oldAlbum = (qnext.external.services.sphoto.album.Album)albumIterator.next();
-			removeNode(oldAlbum.getInfo());
+			if (null == newAlbums.get(oldAlbum.getDuid())) {
+				removeNode(oldAlbum.getInfo());
+			}
 		}
 	}
 }
