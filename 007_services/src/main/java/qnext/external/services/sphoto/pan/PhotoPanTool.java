@@ -51,12 +51,12 @@ public class PhotoPanTool implements PointerHandler, Disposable {
     }
     
     /**
-     * A cancel does nothing here.
+     * A cancel ends the drag the same way as a release.
      * @return true
      */
 
     public synchronized boolean onCancel(int x, int y) {
-        return true;
+        return onRelease(x, y);
     }
     
     public synchronized boolean onDrag(int x, int y) {
