@@ -26,21 +26,7 @@ public class SphotoZoomControllerTest
 	@Test
 	public void zoomingInAndSteppingBackAsksForTheFittedRegionAgain()
 	{
-		Photo photo = new Photo();
-		photo.setInt("Width [Pixels]", 2000);
-		photo.setInt("Height [Pixels]", 1000);
-		photo.setInt("RotationDegree", 0);
-		PhotoView view = new PhotoView(null, photo)
-		{
-			public void onPaint(Graphics g)
-			{
-			}
-
-			public void onDataReady(TileImageHolder data)
-			{
-			}
-		};
-		view.getPanel().setSize(500, 500);
+		PhotoView view = viewOf(2000, 1000);
 		final List asked = new ArrayList();
 		view.setOutSelectView(new EventSink()
 		{
@@ -73,5 +59,37 @@ public class SphotoZoomControllerTest
 
 		zoom.navigateHistory(1);
 		assertEquals(fitted, asked.get(asked.size() - 1));
+	}
+
+	@Test
+	public void zoomingInAVeryLargePhotoEnlargesItAndZoomingOutShrinksIt()
+	{
+		PhotoView view = viewOf(40000, 20000);
+		ZoomController zoom = new ZoomController(view);
+		zoom.resetView();
+		// Fitted into 500 pixels the photo is at zoom 0.0125: a step in goes to 0.02, out to 0.01.
+		assertEquals(1.6, zoom.computeZoomStep(true), 1e-9);
+		assertEquals(0.8, zoom.computeZoomStep(false), 1e-9);
+	}
+
+	/** A photo of the given size, fitted into a 500 by 500 view. */
+	private static PhotoView viewOf(int width, int height)
+	{
+		Photo photo = new Photo();
+		photo.setInt("Width [Pixels]", width);
+		photo.setInt("Height [Pixels]", height);
+		photo.setInt("RotationDegree", 0);
+		PhotoView view = new PhotoView(null, photo)
+		{
+			public void onPaint(Graphics g)
+			{
+			}
+
+			public void onDataReady(TileImageHolder data)
+			{
+			}
+		};
+		view.getPanel().setSize(500, 500);
+		return view;
 	}
 }

@@ -639,21 +639,21 @@ public class ZoomController implements Disposable {
                 tempZoomScaleInc = snapZoomLevel( currentZoom, increasing);
 
                 // Small levels are forced onto a 0.01 grid. Below 0.01 becomes 0.01. Between 0.01
-                // and 0.02 becomes 0.01 in or 0.02 out. Between 0.02 and 0.03 becomes 0.02 in or
-                // 0.03 out.
+                // and 0.02 becomes 0.02 in or 0.01 out. Between 0.02 and 0.03 becomes 0.03 in or
+                // 0.02 out.
                 if( 0.03d > tempZoomScaleInc) {
                     if( 0.02d > tempZoomScaleInc) {
                         if( 0.01d > tempZoomScaleInc) {
                             tempZoomScaleInc = 0.01d;
                         } else {
                             tempZoomScaleInc = (increasing)
-                                ? 0.01d
-                                : 0.02d;
+                                ? 0.02d
+                                : 0.01d;
                         }
                     } else {
                         tempZoomScaleInc = (increasing)
-                            ? 0.02d
-                            : 0.03d;
+                            ? 0.03d
+                            : 0.02d;
                     }
                 }
 
