@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.zalrelix.skin.InstanceScrollPane;
 
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -140,6 +142,14 @@ public class SphotoThumbnailGridTest
 		assertEquals(new Point(5, 5), container.getComponent(0).getLocation());
 		assertEquals(new Point(5 + 5 * 77, 5), container.getComponent(5).getLocation());
 		assertEquals(new Point(5, 5 + 77), container.getComponent(6).getLocation());
+
+		// A rectangle dragged over the first two thumbnails leaves them selected on release.
+		PhotoSelectionUI ui = (PhotoSelectionUI) container.getUI();
+		MouseEvent drag = new MouseEvent(container, MouseEvent.MOUSE_RELEASED, 0, 0, 150, 60, 1, false, MouseEvent.BUTTON1);
+		ui.beginSelection(drag);
+		ui.updateSelection(drag, container, new Rectangle(0, 0, 150, 60));
+		ui.endSelection(drag, false);
+		assertEquals(photos.subList(0, 2), panel.getView().getSelectedItems());
 
 		// Removing the first photo moves the others up one place.
 		panel.removePhotoAt(0);

@@ -526,7 +526,7 @@ public class PhotoSelectionUI extends PanelUI implements FileDropTarget, DragSel
 	
 	public void endSelection(MouseEvent ev, boolean canceled)
 	{
-		if(false == canceled)
+		if(true == canceled)
 		{
 			this.photoView.setSelectionEnabled(false);
 			this.photoView.selectItems(this.savedSelection, true);		
