@@ -49,8 +49,12 @@ public class SelectionOverlay implements Overlay, Disposable
 				// draw an XOR rectangle on the screen
 				g.setXORMode(highlightColor);
 				g.drawRect(x, y, w, h);
+				g.setPaintMode();
 			}
 
+		}
+		if (listener != null) {
+			listener.paintOverlay(g);
 		}
 	}
 
