@@ -33,6 +33,7 @@ import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
@@ -200,7 +201,7 @@ public abstract class ThumbnailBase
 			toolTipSkin = host.getSkinContext().getSkinApi();
 
 		String tip = SkinLabels.getLabel(toolTipSkin, PhotoSkinLocale.TOT_THUMB_ID);
-		tip = tip.replaceFirst("%0%", name);
+		tip = tip.replaceFirst("%0%", Matcher.quoteReplacement(name));
 
 		String width = item.getString("Width [Pixels]");
 		String height = item.getString("Height [Pixels]");
@@ -219,7 +220,7 @@ public abstract class ThumbnailBase
 		
 		tip = tip.replaceFirst("%3%", bytesForDisplay);
 
-		if ((null != width) && (null != height) && (null != size) && null != name)
+		if ((null != item.getString("Width [Pixels]")) && (null != item.getString("Height [Pixels]")) && (null != size) && null != name)
 			tooltipReady = true;
 		
 		panel.setToolTipText(tip);
@@ -352,6 +353,8 @@ public abstract class ThumbnailBase
 
 		if (true == checkBoxVisible)
 		{
+			if (null != checkBox)
+				getPanel().remove(checkBox);
 			checkBox = host.getSkinContext().getSkinApi().getUtility().createTemplateCheckBox();
 			checkBox.addItemListener( new ItemListener()
 			{
@@ -413,8 +416,8 @@ public abstract class ThumbnailBase
 		int w = getImageWidth();
 		int h = getImageHeight();
 	
-		// The media type is always null here, so keys differ only in size, highlight and mirror.
-		String t = null;
+		// The media type marks movies, whose border differs, so keys also differ by it.
+		String t = isMovie() ? "Movie" : null;
 
 		ImageKey key = new ImageKey(w, h, highlighted, mirrored, t);
 		BufferedImage bi = null;
