@@ -157,6 +157,9 @@ public class SphotoThumbnailGridTest
 		assertEquals(6, container.getComponentCount());
 		assertEquals(new Point(5, 5), container.getComponent(0).getLocation());
 		assertEquals(photos.get(1), panel.getPhotos().get(0));
+		// 350 pixels fit 4 columns, so the 6 thumbnails take 2 rows.
+		container.setSize(350, 400);
+		assertEquals(new Point(4, 2), panel.getView().getOrigin());
 
 		// The viewer's strip beside the preview stacks the thumbnails in one column.
 		panel.getView().setLayoutMode(ThumbnailPanel2.MODE_HORIZONTAL);

@@ -171,8 +171,6 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 				img.getMargin(), this);
 		this.thumbnailContainer.setLayout(this.gridLayout);
 
-		this.setLayoutMode(MODE_GRID);
-
 		// A press on the viewport or a scrollbar pulls focus to the container so key handling
 		// keeps working.
 		this.mouseHandler = new MouseAdapter() {
@@ -182,6 +180,8 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 			}
 		};
 		this.scrollPane.getViewport().addMouseListener(this.mouseHandler);
+
+		this.setLayoutMode(MODE_GRID);
 
 		this.viewportMouseHandler = new MouseAdapter() {
 			@Override
@@ -272,6 +272,8 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 	          }
 	          this.thumbnailContainer.setTracksViewportHeight(false);
 		  }
+		  this.scrollPane.getVerticalScrollBar().removeMouseListener(this.mouseHandler);
+		  this.scrollPane.getHorizontalScrollBar().removeMouseListener(this.mouseHandler);
 		  this.scrollPane.getVerticalScrollBar().addMouseListener(this.mouseHandler);
 		  this.scrollPane.getHorizontalScrollBar().addMouseListener(this.mouseHandler);
 	}
@@ -678,7 +680,15 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 			this.thumbnailContainer.add(c, i);
 			this.thumbnails.setElementAt(toolkit, i);
 			if (this.selectedThumb == t) {
+				t.getPanel().removeComponentListener(this.selectionFollower);
+				c.addComponentListener(this.selectionFollower);
 				this.selectedThumb = toolkit;
+			}
+			if (this.primarySelection == t) {
+				this.primarySelection = toolkit;
+			}
+			if (this.secondarySelection == t) {
+				this.secondarySelection = toolkit;
 			}
 			c.setVisible(true);
 			this.updateLastComponent();
@@ -748,7 +758,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
             int xcount = (int)Math.floor((double)viewSize.width / itemWidth);
 
             xcount = Math.max(xcount, 1);
-            int ycount = count / xcount + (count % xcount);
+            int ycount = (count + xcount - 1) / xcount;
 
 			return new Point(xcount, ycount);
 		}
@@ -772,7 +782,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
             int itemHeight = (0 == itemSize.height) ? (1) : (itemSize.height + hg);
             ycount = (int)Math.floor((double)viewSize.height / itemHeight);
             ycount = Math.max(ycount, 1);
-            xcount = count / ycount + (count % ycount);
+            xcount = (count + ycount - 1) / ycount;
         }
 
 		return new Point(xcount, ycount);
@@ -1334,13 +1344,14 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
             for (int i = 0; i < thumbnailContainer.getComponentCount(); ++i) {
             	ThumbnailBase thumb = getThumb(i);
             	Component c = thumb.getPanel();
-            	int loc = c.getY();
+            	boolean isVert = ThumbnailPanel2.this.isVertical();
+            	int loc = isVert ? c.getY() : c.getX();
         		int extend = sb.getModel().getExtent();
         		int value = sb.getValue();
         		boolean visible = true;
         		// A thumbnail counts as visible when any part of it overlaps the scrolled range.
         		// With value 300, extent 500 and height 140, y must be within 160..800.
-        		if (value - c.getHeight() <= loc && loc <= value + extend) {
+        		if (value - (isVert ? c.getHeight() : c.getWidth()) <= loc && loc <= value + extend) {
         			visible = true;
         		}
         		else {
