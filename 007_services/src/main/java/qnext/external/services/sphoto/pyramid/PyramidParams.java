@@ -62,6 +62,7 @@ public class PyramidParams
 		 */
 
 		size = targetSize;
+		cachedRatio = UNSET_RATIO;
 
 		layout.setImageSize(targetSize);
 
@@ -207,7 +208,7 @@ public class PyramidParams
 	 */
 	public byte layerForSize(int maxSize)
 	{
-		byte ret = (byte) Math.min(layout.levelForScale(maxSize, cachedRatio), getMaxLayerIndex());
+		byte ret = (byte) Math.min(layout.levelForScale(maxSize, getRatio()), getMaxLayerIndex());
 		return ret;
 	}
 
