@@ -58,6 +58,19 @@ public class SphotoPyramidParamsTest
 		assertTrue(grid.needsLoad(TileId.create((byte) 1, (byte) 0, (byte) 0)));
 	}
 
+	@Test
+	public void loadedTileStaysOverItsAreaWhenZoomingIn()
+	{
+		TileGrid grid = new TileGrid(PyramidParams.createForSize(4096, 4096));
+		grid.setLayer((byte) 1);
+		grid.putTile(TileId.create((byte) 1, (byte) 1, (byte) 0));
+		// Layer 2 shows the tile in its 2x2 cells (columns 2 and 3, rows 0 and 1), so it is not
+		// loaded again.
+		grid.setLayer((byte) 2);
+		assertEquals(TileId.create((byte) 1, (byte) 3, (byte) 1), grid.getTile(1, 3));
+		assertTrue(!grid.needsLoad(TileId.create((byte) 1, (byte) 1, (byte) 0)));
+	}
+
 	@Test(expected = IllegalStateException.class)
 	public void emptyPhotoHasNoPyramid()
 	{

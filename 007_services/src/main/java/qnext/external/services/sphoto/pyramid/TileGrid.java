@@ -1,6 +1,7 @@
 package qnext.external.services.sphoto.pyramid;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -69,7 +70,7 @@ public class TileGrid extends LayeredTileGrid {
                         ancestor = (TileId) currentGridASlot[row][col];
                         if ( null != ancestor )
                         {
-                            TileId currentTileId = TileId.create(nextLayer, col, row);
+                            TileId currentTileId = TileId.create(this.currentLayer, col, row);
 
                             Collection<TileId> covered = this.layout.childrenAtLevel(currentTileId, nextLayer);
                             for( TileId tileId : covered )
@@ -78,7 +79,7 @@ public class TileGrid extends LayeredTileGrid {
                                 byte r = tileId.getRow();
 
                                 // A mismatch is only logged; the write below still runs.
-                                if ( newTilesGridColumnCount <= r || newTilesGridRowCount <= c )
+                                if ( newTilesGridRowCount <= r || newTilesGridColumnCount <= c )
                                 {
                                     String errMsg = "Covered tile not in grid " + tileId + " @ " + newTilesGridColumnCount + " x " + newTilesGridRowCount + "   currentTileId: " + currentTileId + "  newTilesGrid: " + newTilesGridColumnCount  + " x " + newTilesGridRowCount;
                                     DebugLog.log(errMsg, DebugLog.LogLevel.ERROR, false);
@@ -130,7 +131,7 @@ public class TileGrid extends LayeredTileGrid {
                             nMinLayer = (byte) Math.min(nMinLayer, nextLayer);
                             byte tileRow = currentTileId.getRow();
                             byte tileCol = currentTileId.getColumn();
-                            newTilesGrid.setValueAt(TileId.create(nMinLayer, tileRow, tileCol), tileRow, tileCol);
+                            newTilesGrid.setValueAt(TileId.create(nMinLayer, tileCol, tileRow), tileRow, tileCol);
                         }
                     }
                 }
@@ -348,7 +349,7 @@ public class TileGrid extends LayeredTileGrid {
                 {
                     TileId tmpProc = (TileId)wij.next();
                     Collection son = new TreeSet();
-                    int tmpLevel = scanLayers(TmpW, false, expertRef, son);
+                    int tmpLevel = scanLayers(Collections.singleton(tmpProc), false, expertRef, son);
                     // A result equal to the layer count means the scan went past the deepest
                     // layer.
                     if( tmpLevel < this.pyramid.getLayerCount())
