@@ -196,10 +196,10 @@ public class TileId implements Streamable, Comparable, Serializable
     		    ret = create(tile.getLayer(), tile.getRow(), (byte)(numTiles - tile.getColumn()));
     			break;
     		case 180 :
-    			ret = create(tile.getLayer(), tile.getRow(), (byte)(tile.getColumn()));
+    			ret = create(tile.getLayer(), (byte)(numTiles - tile.getColumn()), (byte)(numTiles - tile.getRow()));
     			break;
     		case 270 :
-    		    ret = create(tile.getLayer(), tile.getRow(), (byte)(tile.getColumn()));
+    		    ret = create(tile.getLayer(), (byte)(numTiles - tile.getRow()), (byte)(tile.getColumn()));
     			break;
 		}
 
