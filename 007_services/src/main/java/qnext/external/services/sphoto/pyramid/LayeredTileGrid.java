@@ -34,8 +34,8 @@ public class LayeredTileGrid extends TileTable {
      */
     public boolean needsReplace(TileId aTile, int aRow, int aColumn)
     {
-        aRow -= this.offsetX;
-        aColumn -= this.offsetY;
+        aRow -= this.offsetY;
+        aColumn -= this.offsetX;
 
         try
         {

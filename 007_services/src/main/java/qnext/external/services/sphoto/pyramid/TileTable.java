@@ -53,8 +53,8 @@ public class TileTable {
 
 	public void placeTile(TileId tile)
 	{
-		// offsetX is subtracted from the row and offsetY from the column.
-		this.setTile(tile, tile.getRow() - this.offsetX, tile.getColumn() - this.offsetY);
+		// offsetY is subtracted from the row and offsetX from the column.
+		this.setTile(tile, tile.getRow() - this.offsetY, tile.getColumn() - this.offsetX);
 	}
 	
 	/**
