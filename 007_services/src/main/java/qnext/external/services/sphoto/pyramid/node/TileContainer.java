@@ -39,6 +39,7 @@ public class TileContainer extends NodeContainer implements Streamable {
     // [TileId -> Duid] and [Duid -> TileId], built on first use.
     private transient HashMap itemToDuid;
     private transient HashMap duidToItem;
+    private transient boolean mapped;
 
     public TileContainer(NodeContext context) {
         super(context);
@@ -66,7 +67,7 @@ public class TileContainer extends NodeContainer implements Streamable {
     }
 
     private synchronized void mapChildren() {
-        if (null != itemToDuid)
+        if (mapped && null != itemToDuid)
             return;
         itemToDuid = new HashMap();
         duidToItem = new HashMap();
@@ -74,6 +75,7 @@ public class TileContainer extends NodeContainer implements Streamable {
         PyramidParams info = (null == parent) ? null : parent.getTileInfo();
         if (null == info)
             return;
+        mapped = true;
         ChildList clist = getChildList();
         int idx = -ImageRectUniTile.IMMEDIATE_CHILD_LIMIT;
         for (Iterator iter = info.getAllTiles().iterator(); iter.hasNext() && idx < clist.getCount(); ++idx) {
