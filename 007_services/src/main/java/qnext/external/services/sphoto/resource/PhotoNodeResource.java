@@ -340,8 +340,9 @@ public class PhotoNodeResource extends ServiceResource {
       }
     }
 
-    // The file on disk is served as-is only when both the size and the type equal the original's.
-    boolean useOriginalResolution = (null != dimension)
+    // The file on disk is served as-is only when no region is requested and both the size and the
+    // type equal the original's.
+    boolean useOriginalResolution = (null != dimension) && (null == roi)
         && (width == (int) dimension.getWidth())
         && (height == (int) dimension.getHeight());
 
@@ -485,7 +486,15 @@ public class PhotoNodeResource extends ServiceResource {
 
     // On error, the subscription is released and null signals failure to the caller.
     if (0 != task.getErrorCode()) {
+      MultiTileTask errMtt = task.getChildTask();
+      if (null != errMtt) {
+        TileContainer errTc = errMtt.getTileSource();
+        if (null != errTc) {
+          errMtt.release(errTc.getDuid());
+        }
+      }
       task.release(duid);
+      task.destroy();
       return null;
     }
 
