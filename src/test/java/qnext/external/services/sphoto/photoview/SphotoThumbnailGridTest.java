@@ -1,8 +1,10 @@
 package qnext.external.services.sphoto.photoview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.zalrelix.skin.InstanceScrollPane;
+import com.zalrelix.skin.Skin;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -17,6 +19,8 @@ import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
 import org.junit.Test;
+
+import qnext.client.server.ClientContext;
 
 import qnext.external.services.common.gui.skin.ComponentSkin2;
 import qnext.external.services.common.gui.skin.SkinConfig;
@@ -166,5 +170,14 @@ public class SphotoThumbnailGridTest
 		container.doLayout();
 		assertEquals(new Point(1, 6), panel.getView().getOrigin());
 		assertEquals(new Point(5, 5 + 5 * 77), container.getComponent(5).getLocation());
+	}
+
+	@Test
+	public void alternateThumbnailsGetTheBorderOfTheirSelection() throws Exception
+	{
+		ThumbnailBorders borders = new ThumbnailBorders(new Skin(null, ClientContext.SKIN_PATH));
+
+		assertSame(borders.getBorderByKey(ThumbnailBorders.IMAGE_SELECTED), borders.getBorder(true, true, false));
+		assertSame(borders.getBorderByKey(ThumbnailBorders.IMAGE_PLAIN), borders.getBorder(false, true, false));
 	}
 }

@@ -118,13 +118,13 @@ public class ThumbnailBorders {
     public Border getBorderByKey(final String id){
         Border border = (Border)borders.get(id);
         
-        // An id missing from the map is looked up again as IMAGE_PLAIN if it is a selected id, and
-        // as IMAGE_SELECTED otherwise. For example, VNS is not loaded by default and is
-        // unselected, so it gets the IMAGE_SELECTED border.
+        // An id missing from the map is looked up again as IMAGE_SELECTED if it is a selected id, and
+        // as IMAGE_PLAIN otherwise. For example, VNS is not loaded by default and is
+        // unselected, so it gets the IMAGE_PLAIN border.
         if (null==border){
             // the border does not exist, fall back to one of the
             // image borders
-            final String normalKey = (isSelectedKey(id) ? IMAGE_PLAIN : IMAGE_SELECTED);
+            final String normalKey = (isSelectedKey(id) ? IMAGE_SELECTED : IMAGE_PLAIN);
             border = getBorderByKey(normalKey);
         
             if (null==border){
