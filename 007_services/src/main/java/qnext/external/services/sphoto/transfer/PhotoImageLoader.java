@@ -139,7 +139,10 @@ public class PhotoImageLoader extends qnext.external.services.common.data.send.D
 		// A cached image is taken out of the cache, so it serves at most one tile. If the
 		// collector has cleared the soft reference, holder stays null and the tile is requested
 		// again.
-		Reference ref = (Reference) cachedTiles.remove(image);
+		Reference ref;
+		synchronized (this) {
+			ref = (Reference) cachedTiles.remove(image);
+		}
 		qnext.external.services.sphoto.pyramid.TileImageHolder holder = null;
 		if ( null != ref) {
             holder = (qnext.external.services.sphoto.pyramid.TileImageHolder) ref.get();
@@ -169,7 +172,9 @@ public class PhotoImageLoader extends qnext.external.services.common.data.send.D
 			if ( true == tileId.equals(levelTile)) {
 				// Tile image matches the current tile.
 				// Specify the current tile as to be filled with the new image. 
-				pendingTiles.put(levelImages[i], tile);
+				synchronized (this) {
+					pendingTiles.put(levelImages[i], tile);
+				}
 			}
 		}
 
