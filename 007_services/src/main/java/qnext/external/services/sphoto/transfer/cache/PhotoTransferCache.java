@@ -99,7 +99,7 @@ public class PhotoTransferCache implements TransferProcessorListener {
 		Resolution localPath = transferInfo.getLocalPath();
 
 		// Transfers that were not prepared here have no entry and are ignored.
-		String file = (String)pendingFiles.get(localPath);
+		String file = (String)pendingFiles.remove(localPath);
 		if (null == file)
 			return;
 
@@ -143,9 +143,11 @@ public class PhotoTransferCache implements TransferProcessorListener {
 			ByteArrayInputStream iis = new ByteArrayInputStream(image);
 			File dstFile = localPath.getFile();
 			FileOutputStream dstStream = new FileOutputStream(dstFile);
-			FileUtils.copy(iis, dstStream);
-
-			dstStream.close();
+			try {
+				FileUtils.copy(iis, dstStream);
+			} finally {
+				dstStream.close();
+			}
 			iis.close();
 		} catch (FileNotFoundException e) {
 			qnext.external.services.develop.debug.DebugLog.logException(e);
