@@ -293,6 +293,10 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 						return;
 					}
 				}
+				else
+				{
+					return;
+				}
 			}
 
 		}

@@ -288,6 +288,9 @@ public class RoiImageView extends DataView
                 notifyRenderDone();
                 return false;
             }
+            // A root that now has children clears the empty-root state.
+            if( 2 == errorCode )
+                errorCode = 0;
 
             Duid rootSerId = imageRootChildList.getDuid( 0 );
 
@@ -754,6 +757,10 @@ public class RoiImageView extends DataView
                 if( 0 == destroyState )
                 {
                     destroyState = 1;
+                }
+                else
+                {
+                    return;
                 }
             }
         }
