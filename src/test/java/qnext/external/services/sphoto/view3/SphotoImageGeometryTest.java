@@ -54,4 +54,13 @@ public class SphotoImageGeometryTest
 
 		assertFalse(new ImageGeometry().applyConfig(photo(0, 600), false));
 	}
+
+	@Test
+	public void aPhotoWithoutAStoredRotationKeepsItsSize()
+	{
+		ImageGeometry geometry = new ImageGeometry();
+		geometry.applyConfig(photo(800, 600), true);
+		assertEquals(800, geometry.getPixelWidth());
+		assertEquals(600, geometry.getPixelHeight());
+	}
 }

@@ -117,8 +117,9 @@ public class ImageGeometry
         if(pixelHeight <= 0 || pixelWidth <= 0)
             return false;
         rotationDegree = properties.getInt("RotationDegree", -1);
-        // When set, the sizes become the bounds of the image rotated by the stored angle.
-        if(true == flag)
+        // When set and a rotation is stored, the sizes become the bounds of the image rotated by
+        // the stored angle.
+        if(true == flag && -1 != rotationDegree)
         {
             AffineTransform affinetransform = AffineTransform.getRotateInstance(Math.toRadians(rotationDegree));
             java.awt.Rectangle rectangle = ImageTransforms.getRotatedBounds(affinetransform, pixelWidth, pixelHeight);
