@@ -133,6 +133,10 @@ public class ImageViewPanel extends PhotoView implements Disposable
 				{
 					destroyState8 = 1;
 				}
+				else
+				{
+					return;
+				}
 			}
 		}
 		else if (destroyState8 == 1)

@@ -377,6 +377,10 @@ public class ViewerMenuController extends PhotoActionBinder implements Disposabl
 				{
 					destroyState9 = 1;
 				}
+				else
+				{
+					return;
+				}
 			}
 		}
 		else if (destroyState9 == 1)
