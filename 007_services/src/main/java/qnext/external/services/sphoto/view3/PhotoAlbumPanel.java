@@ -717,6 +717,10 @@ public class PhotoAlbumPanel extends AppContext
         {
           this.destroyState = 1;
         }
+        else
+        {
+          return;
+        }
       }
     }
     else if (this.destroyState == 1)
@@ -1229,10 +1233,13 @@ public class PhotoAlbumPanel extends AppContext
         @Override
         public LifecycleState onStop()
         {
-          // The album loader is detached here only when an album task exists.
+          // The album task and the album loader are each detached here when they exist.
           if (null != currentAlbumTask)
           {
             currentAlbumTask.detach();
+          }
+          if (null != albumLoader)
+          {
             albumLoader.detach();
           }
           if (null != photoGrid)
@@ -1255,6 +1262,10 @@ public class PhotoAlbumPanel extends AppContext
           {
             // Set intermediate status:
             destroyState = 1;
+          }
+          else
+          {
+            return;
           }
         }
       }
