@@ -127,10 +127,12 @@ public class PhotoController extends BaseController
         if(true == listening)
             unregisterListeners();
         Binding binding = model.getBinding();
+        boolean viewAttached = false;
         try
         {
             binding.bind(view, "getInUpdateView", "setOutSelectView");
             binding.attach(view);
+            viewAttached = true;
             binding.bind(model, "getInUpdateProperty", "setOutSelectProperty");
             binding.attach(model);
             model.getProperties().addListener(updateListener);
@@ -139,6 +141,8 @@ public class PhotoController extends BaseController
         catch(Exception exception)
         {
             exception.printStackTrace();
+            if(viewAttached)
+                binding.detach(view);
             // Any binding failure returns false; listening stays false, so unregisterListeners
             // will skip this model.
             listening = false;
@@ -173,8 +177,9 @@ public class PhotoController extends BaseController
         if(destroyState == 0)
             synchronized(this)
             {
-                if(destroyState == 0)
-                    destroyState = 1;
+                if(destroyState != 0)
+                    return;
+                destroyState = 1;
             }
         unregisterListeners();
         Disposer.dispose(new Object[] {
