@@ -859,7 +859,7 @@ public class PhotoViewer
                 // Ensure the image size is known before enabling buttons
                 if (photoView.getCropModel().hasSize())
                 {
-                    if (photo.getName() == "NOT AVAILABLE")
+                    if ("NOT AVAILABLE".equals(photo.getName()))
                     {
                         return;    // Try again when the status arrives
                     }
@@ -964,7 +964,7 @@ public class PhotoViewer
     private void initialize()
     {
         // Called off the event thread, this re-runs itself there through invokeAndWait and blocks
-        // until done. Exceptions are printed and not thrown to the caller.
+        // until done. Exceptions are passed on to the caller as runtime exceptions.
         if (false == SwingUtilities.isEventDispatchThread())
         {
             try
@@ -979,14 +979,14 @@ public class PhotoViewer
                         }
                         catch (Exception e)
                         {
-                            e.printStackTrace();
+                            throw new RuntimeException(e);
                         }
                     }
                 });
             }
             catch (Exception e)
             {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             
             return;
@@ -1427,6 +1427,10 @@ public class PhotoViewer
                 {
                     destroyState = 1;        // Pending destroy
                 }
+                else
+                {
+                    return;
+                }
             }
         }
         else if (1 == destroyState)
@@ -1467,6 +1471,8 @@ public class PhotoViewer
         }
         rotateClockwiseButton.removeActionListener(actionListener);
         rotateCounterClockwiseButton.removeActionListener(actionListener);
+        previousButton.removeActionListener(actionListener);
+        nextButton.removeActionListener(actionListener);
         viewerSkin.getZoomSlider().removeChangeListener(sliderListener);
         
         // Disposal happens before the references are cleared, while the objects are still
@@ -1518,7 +1524,7 @@ public class PhotoViewer
             	};
             	for (int b = 0; b < buttons.length; b++)
             	{
-            		if (buttons[b].isSelected())
+            		if ((null != buttons[b]) && buttons[b].isSelected())
             		{
             			ChangeEvent event = new ChangeEvent(buttons[b]);
             			ChangeListener[] listeners = buttons[b].getChangeListeners();
