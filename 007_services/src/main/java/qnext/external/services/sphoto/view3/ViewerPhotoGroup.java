@@ -224,6 +224,10 @@ public class ViewerPhotoGroup extends Event
                 {
                     destroyState = 1;
                 }
+                else
+                {
+                    return;
+                }
             }
         }
         else
@@ -613,9 +617,8 @@ public class ViewerPhotoGroup extends Event
                             {
                                 if(true == matchesSearch || true == searchMatches(child.getProperties()))
                                 {
-                                    int index = loadState.nextIndex.get();
+                                    int index = loadState.nextIndex.getAndIncrement();
                                     ChildDescriptor match = new ChildDescriptor(child.getProperties(), dp, index, NO_INDEX);
-                                    loadState.nextIndex.incrementAndGet();
                                     showImage(match);
                                 }
                                 // Once the processed count reaches the child's value with no match
@@ -683,10 +686,8 @@ public class ViewerPhotoGroup extends Event
 
                 // The shared flag lets only the first shown photo of the whole load schedule the
                 // viewer and details update.
-                if(false == loadState.scheduled.get())
+                if(true == loadState.scheduled.compareAndSet(false, true))
                 {
-                    loadState.scheduled.set(true);
-
                     SwingUtilities.invokeLater(new Runnable()
                     {
                         public void run()
