@@ -167,6 +167,10 @@ public class ViewerPhotoImage extends Event implements PhotoImage
                 {
                     state = 1;
                 }
+                else
+                {
+                    return;
+                }
             }
         }
         else
