@@ -9,6 +9,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -23,6 +24,8 @@ import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.sphoto.album.Photo;
 import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.slideshow.AbstractPhotoView;
+import qnext.external.services.sphoto.viewer.ViewerActions;
+import qnext.external.services.sphoto.viewer.ViewerSkin;
 import qnext.services.api.SkinAPI;
 
 /**
@@ -92,6 +95,25 @@ public class SphotoAlbumPanelTest
 		assertEquals(300, next.getTopSplitter().getDividerLocation());
 		assertEquals(3, next.view.getView().getSelectionModel().getLevel());
 		assertEquals(500, settings.getLeftDividerLocation());
+	}
+
+	@Test
+	public void aPreviewDividerDraggedToTheRightEdgeGoesBackAsAPhotoIsShown() throws Throwable
+	{
+		final PhotoAlbumPanel panel = open(new ViewerSettings());
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				// the preview of a laid out viewer: the user drags the divider to 400, then fully right
+				JSplitPane splitter = panel.getBottomSplitter();
+				splitter.setSize(800, 600);
+				splitter.setDividerLocation(400);
+				splitter.setDividerLocation(splitter.getMaximumDividerLocation());
+				((ViewerActions) ((ViewerSkin) panel.getSkin()).getActions()).restoreDivider();
+				assertEquals(400, splitter.getDividerLocation());
+			}
+		});
 	}
 
 	/** The thumbnail size of the viewer's preview */

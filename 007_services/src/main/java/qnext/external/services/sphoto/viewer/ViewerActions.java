@@ -220,8 +220,8 @@ public class ViewerActions extends SlideshowController {
 
 
   /**
-   * Only in mode 1: a divider pushed against an edge (its location equals the left or right inset)
-   * is moved back to its last location.
+   * Only in mode 1: a divider pushed against an edge (against the left inset, or at or past its
+   * maximum location) is moved back to its last location.
    */
   public void restoreDivider() {
     if (getHost().getPhotoViewPanel().getMode() == 1) {
@@ -229,7 +229,7 @@ public class ViewerActions extends SlideshowController {
       Insets insets = bottomSplitter.getInsets();
       int dividerLocation = bottomSplitter.getDividerLocation();
 
-      if (dividerLocation == insets.left || dividerLocation == insets.right) {
+      if (dividerLocation == insets.left || dividerLocation >= bottomSplitter.getMaximumDividerLocation()) {
         bottomSplitter.setDividerLocation(bottomSplitter.getLastDividerLocation());
       }
     }
@@ -407,6 +407,9 @@ public class ViewerActions extends SlideshowController {
       synchronized (this) {
         if (destroyState == 0) {
           destroyState = 1;
+        }
+        else {
+          return;
         }
       }
     }
