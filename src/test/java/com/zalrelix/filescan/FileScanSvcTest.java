@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -63,6 +64,28 @@ public class FileScanSvcTest {
 		}
 		assertNull(scanner.getAPI().get(b));
 		assertNotNull(scanner.getAPI().get(new File(root, "a.jpg")));
+		scanner.close();
+	}
+
+	@Test
+	public void linkBackToAParentFolderIsNotDescended() throws Exception {
+		File root = File.createTempFile("svc7loop", "");
+		root.delete();
+		File sub = new File(root, "sub");
+		sub.mkdirs();
+		File up = new File(sub, "up");
+		Files.createSymbolicLink(up.toPath(), root.toPath());
+
+		BackgroundFileScanner scanner = new BackgroundFileScanner(new BackgroundFileAdapter(), "loop scanner");
+		scanner.addFileFilter(new BackgroundFilter(root.getPath(), new String[] {".+"}, true));
+		scanner.start();
+		long end = System.currentTimeMillis() + 5000;
+		while (null == scanner.getAPI().get(up) && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(200);
+		assertNotNull(scanner.getAPI().get(up));
+		assertNull(scanner.getAPI().get(new File(up, "sub")));
 		scanner.close();
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalrelix.filescan;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -20,6 +21,7 @@ public class BackgroundFileScanner implements Runnable {
 	private final String name;
 	private final List filters = new ArrayList();
 	private final TreeMap index = new TreeMap();
+	private final Set descent = new HashSet();
 	private final API api = new API();
 	private volatile long delayBetweenFiles = 0;
 	private volatile long delayBetweenPasses = 60000;
@@ -107,7 +109,13 @@ public class BackgroundFileScanner implements Runnable {
 			}
 			for (int i = 0; i < all.length && !stopping(); i++) {
 				BackgroundFilter filter = (BackgroundFilter) all[i];
-				scan(filter, filter.getRoot(), seen);
+				String root = canonical(filter.getRoot());
+				descent.add(root);
+				try {
+					scan(filter, filter.getRoot(), seen);
+				} finally {
+					descent.remove(root);
+				}
 			}
 			if (stopping()) {
 				break;
@@ -135,8 +143,23 @@ public class BackgroundFileScanner implements Runnable {
 				}
 			}
 			if (directory && filter.isRecursive()) {
-				scan(filter, child, seen);
+				String key = canonical(child);
+				if (descent.add(key)) {
+					try {
+						scan(filter, child, seen);
+					} finally {
+						descent.remove(key);
+					}
+				}
 			}
+		}
+	}
+
+	private static String canonical(File file) {
+		try {
+			return file.getCanonicalPath();
+		} catch (IOException e) {
+			return file.getAbsolutePath();
 		}
 	}
 
