@@ -1116,6 +1116,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 			} while (removed != 0);
 		}
 		
+		if (this.eventSubscriber == null) return;
 		// The divider is set so the events panel gets one event's height plus 2 px.
 		int eventHeight = this.eventSubscriber.getEventHeight() + 2;
 		InstanceSplitter splitter;
@@ -1174,7 +1175,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	 */
 	static boolean canOpenFile(String path) {
 		try {
-			new FileInputStream(path);
+			new FileInputStream(path).close();
 		} catch (Exception ex) {
 			return false;
 		}
@@ -1260,11 +1261,14 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 			String ftpPath = layout.api.getAccountPath() + "ftp";
 			String pathFile = ftpPath + "/" + "path_download.txt";
 			if (canOpenFile(pathFile)) {
+				FileInputStream stream = null;
 				try {
-					FileInputStream stream = new FileInputStream(pathFile);
+					stream = new FileInputStream(pathFile);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF8"));
 					homePath = reader.readLine();
 				} catch (Exception ex) {
+				} finally {
+					if (stream != null) try { stream.close(); } catch (IOException ex) { }
 				}
 			}
 		}
@@ -1378,7 +1382,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 				// Search within the selected items.
 				layout.searchResults.removeAllElements();
 				Vector childList = layout.opendFolder.getChildList();
-				Collections.copy(childList, layout.searchResults);
+				layout.searchResults.addAll(childList);
 				layout.viewFiles.broadcastSearchList(layout.opendFolder.getChildList());
 				layout.remoteFolder = layout.searchFolder;
 				layout.opendFolder = layout.searchFolder;
