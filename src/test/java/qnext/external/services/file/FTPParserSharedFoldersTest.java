@@ -61,6 +61,20 @@ public class FTPParserSharedFoldersTest {
     }
 
     @Test
+    public void savingTwiceAndReadingTwiceWithOneParser() {
+        FolderVirtual root = new FolderVirtual(7);
+        Vector children = new Vector();
+        children.add(share("Home", "/home/u/docs", 0, true));
+        root.setChildList(children);
+        FTPParser parser = new FTPParser();
+        String xml = parser.toXML(root);
+        assertEquals(xml, parser.toXML(root));
+        assertEquals("/home/u/docs", ((FolderVirtual) children.get(0)).getPathSystem());
+        parser.XMLParse(xml);
+        assertEquals(1, parser.XMLParse(xml).getChildList().size());
+    }
+
+    @Test
     public void brokenXmlGivesNoTree() {
         assertNull(new FTPParser().XMLParse("<ftservice><item><name>x</item>"));
     }

@@ -51,6 +51,8 @@ public class FTPParser extends SAXHandler
 	{
 		pathEntries.removeAllElements();
 		itemLines.removeAllElements();
+		topFolders.removeAllElements();
+		hasItems = false;
 
 		try
 		{
@@ -317,15 +319,29 @@ public class FTPParser extends SAXHandler
 	//**************************************************************
 	public void testWriteXML (String xml, String path)
 	{
+		FileOutputStream outputStream = null;
 		try
 		{
-			FileOutputStream outputStream = new FileOutputStream(path);
+			outputStream = new FileOutputStream(path);
 			
-			outputStream.write(xml.getBytes());
+			outputStream.write(xml.getBytes("UTF-8"));
 			outputStream.close();
 		} catch (Exception error)
 		{
 			System.err.println(error.toString());
+		}
+		finally
+		{
+			if (outputStream != null)
+			{
+				try
+				{
+					outputStream.close();
+				} catch (IOException closeError)
+				{
+					System.err.println(closeError.toString());
+				}
+			}
 		}
 	}
 	
@@ -349,6 +365,7 @@ public class FTPParser extends SAXHandler
 		
 		Vector children = folders.getChildList();  // Top level list of folders
 		String iPath;
+		Vector prefixed = new Vector();
 		
 		// Paths that start with a single "/" (other than "/" itself) get an
 		// extra "/" prefix before they are compressed.
@@ -365,8 +382,9 @@ public class FTPParser extends SAXHandler
 			{
 				String newVal = "/" + iPath;
 				// This changes the caller's folders in place, before the second loop reads their
-				// paths.
+				// paths; they are put back after that loop.
 				current.setPathSystem(newVal);
+				prefixed.add(current);
 			}
 			
 			// Cap the number of entries written.
@@ -454,6 +472,13 @@ public class FTPParser extends SAXHandler
 	        }
 		}
                
+		// Put the caller's paths back as they were.
+		for (int i = 0; i < prefixed.size(); i++)
+		{
+			current = (FolderVirtual)prefixed.get(i);
+			current.setPathSystem(current.getPathSystem().substring(1));
+		}
+		
 		String pathLine;
 		xml += ("<" + xmlTags[6] + ">\n");
 		for (int i = 0; i < pathEntries.size(); i++)

@@ -130,7 +130,6 @@ public class FileShareConfiguration extends DefaultConfiguration
 	
 	public void saveConfiguration ()
 	{
-		// toXML rewrites the paths of rootFolder's children in place as it encodes them.
 		data = (new FTPParser()).toXML(rootFolder);
 	}
 	
