@@ -137,6 +137,10 @@ final class FileCommandHandler {
     }
 
     filePath = rootFolder.findPathSystem(filePath);
+    if (filePath == null) {
+      serviceAPI.broadcast("005" + size, threadID, 0);
+      return;
+    }
     if (filePath.length() == 2) {
       if (filePath.substring(1).equals(":")) {
         filePath = filePath + "/";
@@ -672,14 +676,15 @@ final class FileCommandHandler {
         if (source.exists() && isInsideSharedFolder(name1) && isInsideSharedFolder(name2)) {
 
           FileEntry fe = shareService.getScanner().getAPI().get(source);
-          if (fe != null) {
-            shareService.getScanner().getAPI().remove(fe);
-          }
 
-          source.renameTo(destination);
-          shareService.getScanner().getAPI().add(destination, null, null);
-          if (IND.TRACE_BACK_SCANNER) {
-            System.err.println("FS Back Scanner RENAME From: " + name1 + "-->" + name2);
+          if (source.renameTo(destination)) {
+            if (fe != null) {
+              shareService.getScanner().getAPI().remove(fe);
+            }
+            shareService.getScanner().getAPI().add(destination, null, null);
+            if (IND.TRACE_BACK_SCANNER) {
+              System.err.println("FS Back Scanner RENAME From: " + name1 + "-->" + name2);
+            }
           }
         }
       }
@@ -747,7 +752,8 @@ final class FileCommandHandler {
         pendingNames.remove(directoryDest);
       }
       /* Now create a transfer thread */
-      if (sendFilesThread.addFileTransfer(Integer.toString(threadID), localPath, destination, name) == false) {
+      if (isInsideSharedFolder(localPath) == false
+              || sendFilesThread.addFileTransfer(Integer.toString(threadID), localPath, destination, name) == false) {
         serviceAPI.broadcast("013" + first, threadID, 0);
       }
     }
