@@ -228,10 +228,14 @@ public class FileShareConfiguration extends DefaultConfiguration
 	{	
 		FTPParser converter = new FTPParser();
 	
-		// XMLParse returns null on a parse error, so rootFolder can become null here. A new
+		// XMLParse returns null on a parse error, in which case the current root is kept. A new
 		// share's empty data keeps the empty root.
 		if (shareData[1].length() > 0)
-			rootFolder = converter.XMLParse(shareData[1]);
+		{
+			FolderVirtual parsedRoot = converter.XMLParse(shareData[1]);
+			if (parsedRoot != null)
+				rootFolder = parsedRoot;
+		}
 		
 		// Show the parsed folders in the zone's panel.
 		zonePanel.setRoot(rootFolder);
