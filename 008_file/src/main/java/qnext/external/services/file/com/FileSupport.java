@@ -237,9 +237,9 @@ public class FileSupport
 			
 			pass1 = text.replace     ("&nbsp;",    " ");
 			pass2 = pass1.replace    ("&quot;",   "\"");
+			pass1 = pass2.replace    ("&lt;",      "<");
+			pass2 = pass1.replace    ("&gt;",      ">");
 			pass1 = pass2.replace    ("&amp;",     "&");
-			pass2 = pass1.replace    ("&lt;",      "<");
-			pass1 = pass2.replace    ("&gt;",      ">");
 
 			text = pass1;
 
@@ -698,7 +698,7 @@ public class FileSupport
 
 		int dotsLen = SwingUtilities.computeStringWidth   (fm, endText);
 
-		for (int i = 0; i < text.length () - 1; i++)
+		for (int i = 0; i < text.length (); i++)
 		{
 			dotsString += text.substring (i, i + 1);
 			int sl = SwingUtilities.computeStringWidth (fm, dotsString);
