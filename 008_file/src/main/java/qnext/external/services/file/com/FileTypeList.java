@@ -165,13 +165,13 @@ public class FileTypeList
 					ext = "";
 				} else if (isExeExtension (ext))
 				{
-					if (exclusionList.indexOf  (path) >= 0)
+					if (exclusionList.indexOf  (origPath) >= 0)
 					{
 						// already familiar with the file
 					} else
 					{
-						if ((exclusionList.indexOf (ext) == -1) &&
-							(serverExclusionList.indexOf (ext) == -1))
+						if ((exclusionList.indexOf (origPath) == -1) &&
+							(serverExclusionList.indexOf (origPath) == -1))
 						{
 							serverExclusionList.add (ff.getPathSystem ());
 						}
