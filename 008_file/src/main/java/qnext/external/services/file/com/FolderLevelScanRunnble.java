@@ -63,8 +63,18 @@ public class FolderLevelScanRunnble implements Runnable
 			String folderName = (String)folderPaths.get (0);
 			
 			// Both id and hash must be decimal strings.
-			int    idLong = Integer.parseInt (id);
-			long   expectedHashLong = Long.parseLong(expectedHash);
+			int    idLong;
+			long   expectedHashLong;
+			try
+			{
+				idLong = Integer.parseInt (id);
+				expectedHashLong = Long.parseLong(expectedHash);
+			}
+			catch (NumberFormatException e)
+			{
+				updateScanQueue (null, null, null);
+				return;
+			}
 			int    size = 0;
 			long   hashLong = 0;
 
