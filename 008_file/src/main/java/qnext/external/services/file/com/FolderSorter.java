@@ -99,6 +99,12 @@ final class FolderSorter
                                                     //** input the two file dates for comparison */
                                                     this.firstKey = Long.toString(((FolderVirtual) object1).getFileDate());
                                                     this.secondKey = Long.toString(((FolderVirtual) object2).getFileDate());
+
+                                                    final long date1 = ((FolderVirtual) object1).getFileDate();
+                                                    final long date2 = ((FolderVirtual) object2).getFileDate();
+                                                    if (date1 == date2)
+                                                                    return 0;
+                                                    return ((date1 > date2) != this.ascending) ? 1 : -1;
                                                     }
                                     else if(this.sortField == 3) //Extension
                                                             {
