@@ -207,7 +207,7 @@ public class FolderVirtual implements Serializable {
         for(int i = 0; i < childList.size(); i++) {
             fv = (FolderVirtual)childList.get(i);
             String pathSystem = fv.getPathSystem();
-            if( pathSystem.compareTo(path) == 0) {
+            if( pathSystem != null && pathSystem.compareTo(path) == 0) {
                 return false;
             }
         }
@@ -562,7 +562,7 @@ public class FolderVirtual implements Serializable {
 		if(vfp.startsWith(STR_ROOT_WEB) == false) {
 			return null;
 		}
-		vfp = FileSupport.deleteLastSlash(virtualFilePath);		
+		vfp = FileSupport.deleteLastSlash(vfp);		
 		String fsn = FileSupport.stripPath(vfp);
 		String vParent = FileSupport.getNameFromPath(vfp);
 		
@@ -681,7 +681,7 @@ public class FolderVirtual implements Serializable {
             String subPath = cf.getPathSystem();
             // The first child whose path is a plain string prefix decides, with the same "/data"
             // versus "/data2" overlap as getRemotePath.
-            if( path.startsWith( subPath)) {
+            if( subPath != null && path.startsWith( subPath)) {
                 return cf.isCanUpload();
             }
         }
