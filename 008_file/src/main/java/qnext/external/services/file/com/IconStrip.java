@@ -29,8 +29,9 @@ public class IconStrip
 		if(width > height) {
 			x = 0;
 			y = 0;
-			w = height;
-			h = width / tot;
+			w = width / tot;
+			h = height;
+			x = w*ind;
 		} else {
 			x = 0;
 			y = 0;
