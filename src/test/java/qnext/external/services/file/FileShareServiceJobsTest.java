@@ -112,6 +112,20 @@ public class FileShareServiceJobsTest {
 		BroadcastNode contact = new BroadcastNode(null);
 		service.parseData(contact, "001");
 		service.parseData(contact, "015new.txt<#/:\\#>%%1%%<#/:\\#><#/:\\#>$/docs<#/:\\#>");
+		assertNewTxtIsRegisteredSoon();
+	}
+
+	@Test
+	public void uploadRequestIntoARemovedShareLeavesLaterOnesWorking() throws Exception {
+		BroadcastNode contact = new BroadcastNode(null);
+		service.parseData(contact, "001");
+		service.parseData(contact, "015old.txt<#/:\\#>%%0%%<#/:\\#><#/:\\#>$/removed<#/:\\#>");
+		service.parseData(contact, "015new.txt<#/:\\#>%%1%%<#/:\\#><#/:\\#>$/docs<#/:\\#>");
+		assertNewTxtIsRegisteredSoon();
+	}
+
+	/** Waits up to 5 seconds for the upload target docs/new.txt to be registered. */
+	private void assertNewTxtIsRegisteredSoon() throws InterruptedException {
 		FileTransferAPI transfers = (FileTransferAPI) transfer.getPeerNodeAPI();
 		String target = new File(docs, "new.txt").getPath().replace('\\', '/');
 		long end = System.currentTimeMillis() + 5000;

@@ -80,6 +80,7 @@ public class AddFileRegisterRunnble
 			String fileTag=(String)fileTags.get(0);
 			String subDir=(String)subDirs.get(0);
 			String baseDir=(String)baseDirs.get(0);
+			addA5(null,null,null,null,null);
 			String tmpData=fileTag;
 			tmpData=tmpData+CMD.SEPARATOR+subDir;
 
@@ -105,8 +106,6 @@ public class AddFileRegisterRunnble
 			tmpData=tmpData+CMD.SEPARATOR;
 			this.serviceApi.broadcast(
 				CMD.C_UPLOAD_FILE+tmpData,ID,0);
-
-			addA5(null,null,null,null,null);
 		}
 	}
 
@@ -122,7 +121,14 @@ public class AddFileRegisterRunnble
 			{
 				System.err.println(ex.toString());
 			}
-			StartA5();
+			try
+			{
+				StartA5();
+			}
+			catch(RuntimeException ex)
+			{
+				System.err.println(ex.toString());
+			}
 		}
 	}
 

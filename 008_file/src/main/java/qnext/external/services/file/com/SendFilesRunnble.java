@@ -92,7 +92,7 @@ public class SendFilesRunnble
                                                 // transferId must be decimal int text, because
                                                 // Integer.parseInt below throws
                                                 // NumberFormatException on anything else. In that
-                                                // case the entry stays at the head.
+                                                // case the error is printed and the entry is dropped.
                                                 transferId = (String) this.transferIds.get(0);
                                                 localPath = (String) this.localPaths.get(0);
                                                 remotePath = (String) this.remotePaths.get(0);
@@ -101,10 +101,17 @@ public class SendFilesRunnble
 
                                                 // sendFile runs while the lock is held, so
                                                 // addFileTransfer callers wait until it returns.
-                                                this.transferApi.sendFile(Integer.parseInt(transferId), localPath, remotePath,
-                                                                                fileName, monitor, true, 1);
+                                                try
+                                                                {
+                                                                this.transferApi.sendFile(Integer.parseInt(transferId), localPath, remotePath,
+                                                                                                fileName, monitor, true, 1);
+                                                                }
+                                                catch(RuntimeException re)
+                                                                {
+                                                                System.err.println(re.toString());
+                                                                }
 
-                                                // The head is removed only after sendFile returns,
+                                                // The head is removed only after sendFile returns or throws,
                                                 // so the entry stays at index 0 for the whole send.
                                                 this.queueEntry(null, null, null, null);
                                                 }
