@@ -210,6 +210,8 @@ public class FTDataSession
 
 				is = new FileInputStream(inFile);
 
+				try
+					{
 				long length;
 				byte[] bytes;
 
@@ -233,8 +235,12 @@ public class FTDataSession
 					throw new IOException("Could not completely read file "+inFile.getName());
 					}
 
-				is.close();
 				return bytes;
+					}
+				finally
+					{
+					is.close();
+					}
 				}//getBytesFromFile()
 
 	///////////////////////////////////////////////////////////////////////////////
@@ -282,6 +288,8 @@ public class FTDataSession
 				int numRead = 0;
 
 				// Each call reopens the file and skips forward to the cursor.
+				try
+					{
 				is.skip(this.chunkOffset);
 
 				while(offset < bytes.length
@@ -295,7 +303,11 @@ public class FTDataSession
 					throw new IOException("Could not completely read file "+inFile.getName());
 					}
 
-				is.close();
 				return bytes;
+					}
+				finally
+					{
+					is.close();
+					}
 				}//getBytesFromFile()
 	}//class
