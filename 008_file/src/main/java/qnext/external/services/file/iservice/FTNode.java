@@ -240,6 +240,8 @@ public class FTNode
 		if (this.dataSession == null)
 			{
 			String parentSystePath = this.virtualFolder.findPathSystem(this.path);
+			if (parentSystePath == null)
+					return null;
 			File file = new File(parentSystePath);
 			this.dataSession = new FTDataSession(file);
 			}
