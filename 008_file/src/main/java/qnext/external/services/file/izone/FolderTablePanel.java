@@ -167,7 +167,7 @@ final class FolderTablePanel extends InstancePanel {
             // Only folders carry the upload flag; selected files are ignored.
             if (f.isFolder() == true)
             {
-                f.setCanUpload(enableUpload == false);
+                f.setCanUpload(enableUpload);
             }
         }
         table.updateUI();
