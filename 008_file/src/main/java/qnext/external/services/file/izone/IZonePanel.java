@@ -49,6 +49,9 @@ public class IZonePanel {
     dropPanel = new DropPanel(config, config.skin.getSkinFrame(1), this);
     folderTable = new FolderTablePanel(config, config.skin.getSkinFrame(1), root, this);
     
+    panel.removeAll();
+    panel.add(dropPanel);
+    tableShown = false;
     // The new root's children decide which view is shown.
     updateFolderTable();
   }
