@@ -42,8 +42,8 @@ final class PopupMenuHandler implements ActionListener {
     if(folderTable.hasSelection()) {
       InstanceMenuItem item = this.createMenuItem(popup, "qnservice.MenuItem.ftp.removeFromZone", 1);
       if(folderTable.hasFolderSelected()) {
-        // Captured here so that actionPerformed can pass it to setUploadEnabledForSelected for
-        // item 4.
+        // Captured here so that actionPerformed can pass its inverse to setUploadEnabledForSelected
+        // for item 4.
         this.allowUpload = folderTable.allowsUploadForSelection();
         item = this.createMenuItem(popup, "qnservice.MenuItem.ftp.allowUpload", 4);        
         item.setState(this.allowUpload);
@@ -78,7 +78,7 @@ final class PopupMenuHandler implements ActionListener {
         this.folderTable.useLargeRows();
         break;
       case 4:
-        this.folderTable.setUploadEnabledForSelected(this.allowUpload);
+        this.folderTable.setUploadEnabledForSelected(!this.allowUpload);
         break;
       default:
         break;
