@@ -75,7 +75,7 @@ public class ClientPopup implements ActionListener {
 
         // Display only if there is something to display.
         if (selectOkForDownload || canUpload || selectOkForDelete
-                || enableCreateNewFolder) {
+                || selectOkForRename || enableCreateNewFolder) {
             pm.show(e.getComponent(), e.getX(), e.getY());
         }
     }
