@@ -58,12 +58,14 @@ final class FolderDropHandler extends DropTarget {
    }
       
    public final void drop(DropTargetDropEvent dtde) {      
+      boolean accepted = false;
       try {
          // A drop with no data flavors is neither accepted nor rejected, and the view is not
          // refreshed.
          DataFlavor[] flavors = dtde.getCurrentDataFlavors();         
          if(flavors.length > 0) {        
             dtde.acceptDrop(dtde.getDropAction());             
+            accepted = true;
             Object transferData = null;
             if(dtde.getTransferable().isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
                transferData = dtde.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
@@ -85,8 +87,8 @@ final class FolderDropHandler extends DropTarget {
                   }             
                }
                catch(Exception x) {
-                  // If any line fails to parse, the files come from FileTransferHandler instead
-                  // and are appended after those already collected.
+                  // If any line fails to parse, the files come from FileTransferHandler instead.
+                  villagesFiles.clear();
                   File[] tmp = FileTransferHandler.getFiles(dtde.getTransferable());
                   for(int i=0; i < tmp.length; i++) villagesFiles.add(tmp[i]);                     
                }
@@ -111,9 +113,11 @@ final class FolderDropHandler extends DropTarget {
          }         
       }
       catch(Exception e) {
-         // Any exception during the drop rejects it.
-         dtde.rejectDrop();
+         // Any exception ends the drop as failed and prints the event and the exception.
+         if (accepted) dtde.dropComplete(false);
+         else dtde.rejectDrop();
          System.err.println(dtde.toString());
+         e.printStackTrace();
       }
    }   
 }

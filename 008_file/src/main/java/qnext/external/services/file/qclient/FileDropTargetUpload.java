@@ -84,6 +84,7 @@ public class FileDropTargetUpload extends DropTarget {
     @Override
     public void drop(DropTargetDropEvent dtde) {
 
+        boolean accepted = false;
         try {
             DataFlavor[] flavors = dtde.getCurrentDataFlavors();
 
@@ -91,6 +92,7 @@ public class FileDropTargetUpload extends DropTarget {
             if (flavors.length > 0) {
                 // The drop is accepted with the source's action before any transfer data is read.
                 dtde.acceptDrop(dtde.getDropAction());
+                accepted = true;
 
                 Transferable tr = dtde.getTransferable();
 
@@ -122,6 +124,7 @@ public class FileDropTargetUpload extends DropTarget {
                     }
                     catch (Exception ex) {
                         // Try an other way and do not give up.
+                        listOfFiles.clear();
                         File[] sourceFiles = FileTransferHandler.getFiles(tr);
                         for (int i = 0; i < sourceFiles.length; i++) {
                             listOfFiles.add(sourceFiles[i]);
@@ -145,9 +148,16 @@ public class FileDropTargetUpload extends DropTarget {
             }
         }
         catch (Exception e) {
-            // Any exception rejects the drop and prints the event to standard error.
-            dtde.rejectDrop();
+            // Any exception ends the drop as failed and prints the event and the exception to
+            // standard error.
+            if (accepted) {
+                dtde.dropComplete(false);
+            }
+            else {
+                dtde.rejectDrop();
+            }
             System.err.println(dtde.toString());
+            e.printStackTrace();
         }
     }
 }
