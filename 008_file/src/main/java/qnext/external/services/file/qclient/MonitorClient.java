@@ -69,7 +69,7 @@ public class MonitorClient implements FileTransferMonitor {
 				return;
 
 			subscriber.addEvent(this.fileEvent);
-			fileEvent.setProperty("ZONE_ID", layout.getClientID());
+			this.fileEvent.setProperty("ZONE_ID", layout.getClientID());
 		}
 		subscriber.revalidate();
 	}
