@@ -984,7 +984,7 @@ public class ViewIconsPanel extends InstancePanel {
 							extendSelectionTo(firstSelected);
 						} else if (!lastSelectedInView && firstSelected < target) {
 							selectAllItems(false);
-							extendSelectionTo(firstSelected);
+							extendSelectionTo(firstSelected == -1 ? target : firstSelected);
 							extendSelectionTo(firstVisible);
 						} else {
 							extendSelectionTo(lastSelected);
@@ -1054,7 +1054,7 @@ public class ViewIconsPanel extends InstancePanel {
 					} else {
 						int lastSelected = lastSelectedIndex();
 						selectAllItems(false);
-						extendSelectionTo(lastSelected);
+						extendSelectionTo(lastSelected == -1 ? last : lastSelected);
 						extendSelectionTo(last);
 						setFocusedItem(last);
 					}
@@ -1296,7 +1296,7 @@ public class ViewIconsPanel extends InstancePanel {
 					if (firstSelected != focused && lastSelected == focused) {
 						selectRange(itemIndex, firstSelected);
 					} else {
-						selectRange(itemIndex, lastSelected);
+						selectRange(itemIndex, lastSelected == -1 ? itemIndex : lastSelected);
 					}
 					setFocusedItem(itemIndex);
 				} else {
