@@ -28,7 +28,8 @@ final class TableKeyListener implements KeyListener
 		boolean ctrl = (event.getModifiersEx() == java.awt.event.KeyEvent.CTRL_DOWN_MASK);
 		if (event.getKeyCode() == KeyEvent.VK_A && ctrl) 
 		{
-			panel.table.addRowSelectionInterval(0, panel.table.getRowCount() - 1);		    
+			if (panel.table.getRowCount() > 0)
+				panel.table.addRowSelectionInterval(0, panel.table.getRowCount() - 1);		    
 			panel.ftpLayout.setToolIconStatus();
 			return;
 		}
