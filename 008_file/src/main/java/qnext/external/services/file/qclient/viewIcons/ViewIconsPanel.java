@@ -637,6 +637,8 @@ public class ViewIconsPanel extends InstancePanel {
 			FolderVirtual selectFolder=(FolderVirtual)folderItems.get(i);
 			if (selectFolder.isSelected() 
 					&& selectFolder.isCanUpload()
+					&& !selectFolder.getParent().isRoot()
+					&& !selectFolder.getParent().isSearchFolder()
 					&& !selectFolder.isDownloading()
 					&&!FolderVirtual.isAnyChildTreeDoDowload( selectFolder.getChildList())
 					){

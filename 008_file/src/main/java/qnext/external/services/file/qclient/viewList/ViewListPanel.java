@@ -568,6 +568,9 @@ public class ViewListPanel {
 			if(!vt.isCanUpload())
 				continue;
 			
+			if(vt.getParent().isRoot() || vt.getParent().isSearchFolder())
+				continue;
+			
 			if(vt.isDownloading())
 				continue;
 
