@@ -70,4 +70,11 @@ public class FTRequestHttpServerTest {
         assertTrue(root.isRoot());
         assertTrue(FTRequest.isMozilla(root.getHttpConnect()));
     }
+
+    @Test
+    public void requestWithoutUserAgentIsNoKnownBrowser() throws Exception {
+        FTRequest r = read("GET /$/docs/a.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+        assertFalse(FTRequest.isInternetExplorer(r.getHttpConnect()));
+        assertFalse(FTRequest.isMozilla(r.getHttpConnect()));
+    }
 }

@@ -166,7 +166,7 @@ public class  FTRequest {
     }
 
     public boolean isXmlOutput() {
-        if (outputType != null && outputType.equals("xml")) return false;
+        if (outputType != null && outputType.equals("xml")) return true;
         String paramOut = getParam("output");
         if (paramOut != null && paramOut.equals("xml")) return true;
         return false;
@@ -209,7 +209,8 @@ public class  FTRequest {
 		return false;
     }
     private static String getHeader(HTTPConnect conn, String name) {
-    	return conn.request.getHeader(name);
+    	String value = conn.request.getHeader(name);
+    	return value != null ? value : "";
 	}
 
     /**
