@@ -258,15 +258,8 @@ final class HttpResponder {
 
         case 13:
             // The payload is JavaScript that is already gzip-compressed.
-            try {
-                String content = new String((byte[]) payload, "UTF-8");
-                resp.out(content);
-            } catch (UnsupportedEncodingException e) {
-            }
-
-            resp.addHeader("Content-Type", "application/x-javascript");
             resp.addHeader("Content-Encoding", "gzip");
-            resp.commit("HTTP/1.1 200 OK ", false);
+            resp.send((byte[]) payload, "application/x-javascript", timestamp, false);
             break;
 
         case 14:
@@ -369,7 +362,7 @@ final class HttpResponder {
         }
 
         // A local instance, so parsing needs no lock on HTTP_DATE_FORMAT.
-        DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+        DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         Date fromDate;
         try {
             fromDate = format.parse(ifModifiedSince);
