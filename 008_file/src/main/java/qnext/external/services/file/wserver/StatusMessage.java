@@ -27,7 +27,7 @@ final class StatusMessage extends TransferData {
     }
 
     public final void setError(int errorToken) {
-        status.setError(2);
+        status.setError(errorToken);
     }
 
     public final void setPath(String path) {
