@@ -174,6 +174,15 @@ public class FTWebServerBrowseTest {
 	}
 
 	@Test
+	public void infoAndSearchOfAFolderNotSharedGetNoFolder() throws Exception {
+		boolean[] handled = new boolean[1];
+		String info = get("op=info&path=%24%2Fnone&callback=found", handled);
+		assertTrue(info, info.startsWith("HTTP/1.1 403"));
+		String search = get("op=search&path=%24%2Fnone&keyword=a&callback=found", handled);
+		assertTrue(search, search.endsWith("files: []});"));
+	}
+
+	@Test
 	public void pathsLeavingTheShareAreNotSent() throws Exception {
 		boolean[] handled = new boolean[1];
 		assertEquals("", get("op=download&zipped=true&list=" + URLEncoder.encode("$/docs/../secret.txt", "UTF-8"), handled));

@@ -402,6 +402,8 @@ final class WebFileHandler
 		}
 		catch (IOException x)
 		{
+			abort.set(true);
+			return new HttpResponder(112, null);
 		}
 		finally
 		{
@@ -649,7 +651,6 @@ final class WebFileHandler
 						appendEntry(remotePath, childFolder.getVirtualName(), file.length(), file.lastModified(),
 								file.isDirectory());
 
-						entryCount += 1;
 						if (entryCount > 64000)
 						{
 							return;
@@ -668,8 +669,6 @@ final class WebFileHandler
 				String pathSystem = fileEntry.getPath();
 				if (fileEntry.getName().toUpperCase().indexOf(searchKeyword) >= 0)
 				{
-					entryCount += 1;
-
 					String path = FileSupport.normalize(pathSystem);
 
 					String strRemote = rootFolder.getRemotePath(path);
@@ -685,6 +684,8 @@ final class WebFileHandler
 		else
 		{
 			FolderVirtual aFolder = rootFolder.getWebVirtualFolder(webFolderPath);
+			if (aFolder == null)
+				return;
 			String pathSystem = aFolder.getPathSystem();
 			String path = FileSupport.normalize(pathSystem);
 
@@ -851,6 +852,7 @@ final class WebFileHandler
 					break;
 				}
 				String firstFolder = null;
+				String firstName = null;
 				boolean noFolder = false;
 				List files = new ArrayList(paths.size());
 				for (int i = 0; i < paths.size(); i++)
@@ -862,6 +864,8 @@ final class WebFileHandler
 
 					File file = new File(path);
 					files.add(file);
+					if (firstName == null)
+						firstName = name;
 					if (isTopLevelPath(path))
 						noFolder = true;
 					else
@@ -875,7 +879,7 @@ final class WebFileHandler
 				String subPath = null;
 				if (files.size() == 1)
 				{
-					subPath = (String) paths.get(0);
+					subPath = firstName;
 					subPath = FileSupport.deleteLastSlash(subPath);
 					subPath = FileSupport.getNameFromPath(subPath);
 					noFolder = false;
@@ -944,6 +948,11 @@ final class WebFileHandler
 			buffer.append(escapeQuotes(webPath));
 			buffer.append("', files: [{"); // $NON-NLS-1$
 			FolderVirtual folder = rootFolder.getWebVirtualFolder(webPath);
+			if (folder == null)
+			{
+				reply = new HttpResponder(12, null);
+				break;
+			}
 			String pathSystem = folder.getPathSystem();
 			String fullPath = FileSupport.normalize(pathSystem);
 			// Folder size
@@ -963,9 +972,9 @@ final class WebFileHandler
 	// replaces characters that are not allowed in file names
 	static String toValidFileName(String name, int maxLength, int index, char replacement)
 	{
-		int replaceChar = 95;
-		int limit = 60;
-		int suffix = -1;
+		int replaceChar = replacement;
+		int limit = maxLength;
+		int suffix = index;
 		String result = name;
 		if (limit > 0 && result.length() >= limit && suffix > -1)
 			result = result.substring(0, limit - (suffix / 10 + 1));
