@@ -275,9 +275,9 @@ public final class ZipFile {
                 writeFile(fileToZip, nameInArchive);
                 finished = true;
             } catch (ZipException e) {
-                // Other ZipExceptions end the loop without rethrowing, and the file is left out.
+                // Other ZipExceptions are rethrown to the caller.
                 if (e.getMessage().contains("duplicate entry")) ++counter;
-                else finished = true;
+                else throw e;
             }
         }
     }
@@ -311,7 +311,7 @@ public final class ZipFile {
 			} catch (ZipException e){
 				// counter has no upper bound and grows until an unused name is found.
 				if (e.getMessage().contains("duplicate entry"))++counter;
-				else finished=true;
+				else throw e;
 			}
 		}
 	}
