@@ -32,15 +32,11 @@ final class ZipPackagingTask implements Runnable {
 				i++;
 			}
 			zip.finish();
+			// Closed only after success so the reader of the stream sees its end. After a failure
+			// the output stays open and the pipe breaks when this thread ends, so the reader fails.
+			output.close();
 		} catch (IOException ex) {
-			// the stream is closed below
-		} finally {
-			try {
-				// The output is closed in every case so the reader of the stream sees its end.
-				output.close();
-			} catch (IOException ex) {
-				// ignored
-			}
+			throw new RuntimeException("Packaging the archive failed", ex);
 		}
 	}
 }
