@@ -2,8 +2,21 @@ package qnext.peernode.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.swing.JTextPane;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 import org.junit.Test;
+
+import qnext.Allocate;
+import qnext.client.server.ClientContext;
+import qnext.services.DefaultPeerNodeMenu;
+import qnext.services.api.PeerMenuAPI;
 
 /**
  * The kept chat history and the message wrappers it holds.
@@ -46,6 +59,38 @@ public class MessageHistoryTest {
     MessageWrapper typing = new MessageWrapper( new MessageWrapper( null, Constants.TYPE_TYPING_ON, 0, 0, false, 0, null ).getPackage() );
     assertNull( typing.message );
     assertEquals( Constants.TYPE_TYPING_ON, typing.type );
+  }
+
+  private static void set( Class<?> type, Object target, String name, Object value ) throws Exception {
+    Field field = type.getDeclaredField( name );
+    field.setAccessible( true );
+    field.set( target, value );
+  }
+
+  /**
+   * Styled text with a link in it, of one style throughout, is sent with that style in the
+   * link and after it too.
+   */
+  @Test
+  public void exportKeepsTheStyleInAndAfterALink() throws Exception {
+    MessageNode node = Allocate.instance( MessageNode.class );
+    set( DefaultPeerNodeMenu.class, node, "api", new PeerMenuAPI( Allocate.instance( ClientContext.class ) ) );
+    InstantMessageCenter center = Allocate.instance( InstantMessageCenter.class );
+    set( InstantMessageCenter.class, center, "parent", node );
+    set( InstantMessageCenter.class, center, "subscriber",
+         Proxy.newProxyInstance( Subscriber.class.getClassLoader(), new Class<?>[] { Subscriber.class }, ( p, m, a ) -> "Qnext" ) );
+    JTextPane history = new JTextPane();
+    history.addStyle( "error", null );
+    set( InstantMessageCenter.class, center, "historyPane", history );
+    JTextPane send = new JTextPane( new InstantMessageDocument() );
+    SimpleAttributeSet bold = new SimpleAttributeSet();
+    StyleConstants.setBold( bold, true );
+    send.getStyledDocument().insertString( 0, "see www.example.org now", bold );
+    set( InstantMessageCenter.class, center, "sendPane", send );
+
+    String sent = new ExportText( center ).export( send.getText(), true, false );
+    assertTrue( sent, sent.contains( "<a href=\"http://www.example.org\"><span style=\"font-weight:bold;" ) );
+    assertTrue( sent, sent.contains( "www.example.org</span></a><span style=\"font-weight:bold;" ) );
   }
 
 }

@@ -399,7 +399,7 @@ public class ExportText {
 							// compare the current attributes to the current
 							// text attributes, and write out if they are
 							// different.
-							if (compareStyles(att, current, ccolor)) {
+							if (compareStyles(att, current, ccolor) || !isSpanActive()) {
 								att.copy(current, ccolor);
 								writeTextAttributes(message, att);
 							}
@@ -409,6 +409,11 @@ public class ExportText {
 						} else {
 							// without attributes the character is copied as is
 							message.append(text.charAt(i));
+							// keep document indexes aligned, as in the '\r' case below
+							if (text.charAt(i) == '\r'
+									&& InstantMessageDocument.terminator.length() == 2) {
+								activeLine++;
+							}
 							// Without attributes last is never set, so every character comes
 							// through here and is copied unescaped, with no "<br>" conversion.
 							continue;
