@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 import javax.swing.JTextPane;
@@ -65,6 +67,18 @@ public class MessageHistoryTest {
     Field field = type.getDeclaredField( name );
     field.setAccessible( true );
     field.set( target, value );
+  }
+
+  /**
+   * A span whose style ends in "; " styles the text; the message is not dropped.
+   */
+  @Test
+  public void spanStyleEndingInSemicolonAndSpaceIsRead() throws Exception {
+    TextAttributes style = new TextAttributes( false, false, false, "Tahoma", 10, Color.black );
+    Method span = HistoryAppend.class.getDeclaredMethod( "parseStyleSpan", TextAttributes.class, String.class, Color.class );
+    span.setAccessible( true );
+    span.invoke( Allocate.instance( HistoryAppend.class ), style, "font-weight:bold; ", Color.black );
+    assertTrue( style.bold );
   }
 
   /**

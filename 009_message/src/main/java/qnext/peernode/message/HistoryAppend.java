@@ -217,9 +217,12 @@ public class HistoryAppend {
     // HTML style font code
     // font-family: tahoma, verdana, arial, sans-serif; font-size:11px;margin:0px; height:16px;color:#39F
 
+    if ( s.trim().length() == 0 )
+      return;
+
     StringTokenizer stFontCodes = new StringTokenizer( s, ":", false );
 
-    // A code without ':' makes the next call throw NoSuchElementException, which is not caught
+    // A non-blank code without ':' makes the next call throw NoSuchElementException, which is not caught
     // here. A value containing ':' is cut off at it.
     String tag   = stFontCodes.nextToken();  // what property ?
 
