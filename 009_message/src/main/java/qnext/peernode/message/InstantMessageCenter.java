@@ -331,6 +331,10 @@ public class InstantMessageCenter extends JFrame {
     if ( text.trim().length() == 0 )
       return;
     String message = exporter.export( text, subscriber.hasRichText( node.getUID() ), parent.getEmoticons() );
+    if ( message != null && message.length() > subscriber.getLimit( node.getUID() ) ) {
+      sendText( message, true, 0, false, 0 );
+      return;
+    }
     sendPane.setText( "" );
     if ( typingSent ) {
       typingSent = false;
