@@ -110,9 +110,9 @@ public class NativeSubscriber implements Subscriber
 	public int getLimit(int UID)
 		{
 		PeerNodeWrapper node=api.getNode(UID);
-		// Email contacts are checked first. P2P needs a direct connection and useP2P but not
-		// online status, so an offline direct contact still gets 8192.
-		return(node.isEmailClient()?EMAIL_LIMIT:node.hasDirectConnection() && node.useP2P()?P2P_TEXT_LIMIT:WEB_TEXT_LIMIT);
+		// Email contacts are checked first. P2P needs a direct connection, online status, useP2P
+		// and a broadcast node, the same conditions sendMessage uses.
+		return(node.isEmailClient()?EMAIL_LIMIT:node.hasDirectConnection() && node.isOnline() && node.useP2P() && api.getBroadcastNode(UID)!=null?P2P_TEXT_LIMIT:WEB_TEXT_LIMIT);
 		}
 
 	@Override
