@@ -33,7 +33,7 @@ public class Account implements ApplicationCallback
 	private InstanceQuery instanceOK=null;
 	private InstanceQuery instanceConnectSettings=null;
 	private StatusControl statusControl=null;
-	private boolean connecting=false;
+	private volatile boolean connecting=false;
 	private SkinDialog dialog=null;
 	private PeerMenuAPI api=null;
 	private ExternalClientManager manager=null;
@@ -397,8 +397,8 @@ public class Account implements ApplicationCallback
 				{
 				// Runs on every exit, including early returns, so connecting is cleared and
 				// another OK is accepted.
-				new SWOP(1,dialog,Boolean.TRUE,true).go();
 				connecting=false;
+				new SWOP(1,dialog,Boolean.TRUE,true).go();
 				if (nclient!=null)
 					nclient.getAdminHandler().setDisplayErrors(true);
 				}
