@@ -107,6 +107,7 @@ public class AccountDropTarget extends DropTarget
 	@Override
 	public void drop(DropTargetDropEvent e)
 		{
+		boolean success=false;
 		try
 			{
 			// The highlight is cleared first so it goes away whether the drop is accepted or
@@ -132,6 +133,7 @@ public class AccountDropTarget extends DropTarget
 					// Exchanges the dragged account's index with the index under the drop point.
 					manager.swap(index,toIndex);
 					}
+				success=true;
 				}
 			}
 		catch (Exception except)
@@ -141,7 +143,7 @@ public class AccountDropTarget extends DropTarget
 		finally
 			{
 			// dropComplete runs on every path, including rejected drops.
-			e.dropComplete(true);
+			e.dropComplete(success);
 			}
 		}
 }
