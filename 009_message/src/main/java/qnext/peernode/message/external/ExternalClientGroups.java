@@ -177,16 +177,19 @@ public final class ExternalClientGroups {
   protected void addGroup(final boolean hilight) {
     BackgroundTask task = new BackgroundTask("EIM add group",true) {
       public void performTask() {
+        GroupTracker tracker = null;
         try {
           String name = getNewGroupName();
           
           // The tracker is registered before the server request, so the returning group
           // notification can find it and apply the highlight.
-          addPending.add(new GroupTracker(name,hilight));
+          tracker = new GroupTracker(name,hilight);
+          addPending.add(tracker);
           
           owner.getClient().getManipulatorContact(1).addGroup(name);   
         }
         catch (Exception e) {
+          if(tracker != null) addPending.remove(tracker);
           e.printStackTrace();
         }
       }
