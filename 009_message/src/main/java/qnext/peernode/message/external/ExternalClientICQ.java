@@ -40,8 +40,8 @@ protected String getServerStateString()
 	return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.offline");
 	
 	int state = client.getStatus();
-	// ICQ status codes handled here are 0 offline, 2 away, 14 DND, 15 invisible, 16 NA and 17
-	// occupied. Any other code reads as online.
+	// ICQ status codes handled here are 0 offline, 2 away, 7 busy, 14 DND, 15 invisible, 16 NA
+	// and 17 occupied. Any other code reads as online.
 	switch(state)
 	{
 	case 0 :
@@ -49,6 +49,9 @@ protected String getServerStateString()
 
 	case 2 :
 		return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.away");
+
+	case 7 :
+		return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.busy");
 
 	case 14 :
 		return parent.getAPI().skin.getSkin().findStringTableEntry("protocol.dnd");
