@@ -218,10 +218,12 @@ protected void attachStateMenu(InstanceMenu menu)
 @Override
 protected ImageIcon getServerStateIcon()
 {
-	// Only the connecting state is checked before the status. There is no online-flag test, so an
-	// offline account gets the offline icon only when its status is 0.
+	// The connecting state and then the online flag are checked before the status, so an
+	// offline account always gets the offline icon.
 	if(this.getConnectHandler().isConnected() == 2)
 	return super.getServerStateIcon();
+	else if(client.isOnline() == false)
+	return getServerIcon(1);
 	else
 	switch(client.getStatus())
 	{
