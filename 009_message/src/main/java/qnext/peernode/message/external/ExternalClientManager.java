@@ -131,18 +131,20 @@ public class ExternalClientManager implements PeerNodePersistListener {
 			to = from;
 			from = swap;
 		}
-		ExternalClient fclient = get(from);
-		InstanceToolIcon ficon = fclient.getToolButton();
-		ExternalClient tclient = get(to);
-		InstanceToolIcon ticon = tclient.getToolButton();
-		clients.remove(fclient);
-		container.remove(ficon);
-		clients.remove(tclient);
-		container.remove(ticon);
-		clients.add(from, tclient);
-		container.add(ticon, from+2);
-		clients.add(to, fclient);
-		container.add(ficon, to+2);
+		synchronized(clients) {
+			ExternalClient fclient = get(from);
+			InstanceToolIcon ficon = fclient.getToolButton();
+			ExternalClient tclient = get(to);
+			InstanceToolIcon ticon = tclient.getToolButton();
+			clients.remove(fclient);
+			container.remove(ficon);
+			clients.remove(tclient);
+			container.remove(ticon);
+			clients.add(from, tclient);
+			container.add(ticon, from+2);
+			clients.add(to, fclient);
+			container.add(ficon, to+2);
+		}
 		container.revalidate();
 		container.repaint();
 		api.writeConfiguration();
@@ -201,9 +203,9 @@ public class ExternalClientManager implements PeerNodePersistListener {
 		// failed construction each return null. The duplicate check and the insertion share one
 		// lock, so two adds of the same account cannot both pass.
 		if (description.isComplete() == false) return null;
+		ExternalClient client = null;
 		synchronized(clients) {
 			if (find(description.protocol, description.username) != null) return null;
-			ExternalClient client = null;
 			try {
 				client = ExternalClientStatics.createClient(this, description, encoded);
 			} catch (Throwable e) {
@@ -211,16 +213,18 @@ public class ExternalClientManager implements PeerNodePersistListener {
 				System.err.println("Unable to instantiate IM account: " + description.username);
 			}
 			if (client != null) {
-				createToolButton(client);
 				clients.add(client);
 				PeerNodeWrapper wrapper = api.createNode(client);
 				api.addProtocolNode(wrapper);
 				client.setNode(wrapper);
 				api.addClientSubscriber(client);
-				setClientConnection(client);
 			}
-			return client;
 		}
+		if (client != null) {
+			createToolButton(client);
+			setClientConnection(client);
+		}
+		return client;
 	}
 
 	/**
