@@ -22,6 +22,7 @@ public class ServerMessageList
 	private boolean abort = false;
 	private ImageIcon eventIcon = null;
 	private boolean eventDisplayed = false;
+	private IconFlash flasher = null;
 	private static final int FLASHTIME = 750;
 	
 	public ServerMessageList(ExternalClient parent)
@@ -36,6 +37,8 @@ public class ServerMessageList
 	public Object getProxyObject()
 	{		
 		ArrayList<Object> store = new ArrayList<Object>();
+		synchronized(list)
+		{
 		for(int i = 0; i < list.size(); i++)
 		{
 			ServerMessage msg = (ServerMessage)list.get(i);
@@ -43,6 +46,7 @@ public class ServerMessageList
 			if(obj != null)
 				store.add(obj);
 		}				
+		}
 		
 		return Toolbox.objectToBytes(store.toArray());
 	}
@@ -82,8 +86,11 @@ public class ServerMessageList
 			list.add(message);
 			// A flasher starts only when the list goes from empty to one entry. It exits once the
 			// list empties, so a later add starts a new one. Nothing starts after close().
-			if(size() == 1 && !abort)
-				new IconFlash().start();
+			if(size() == 1 && !abort && flasher == null)
+			{
+				flasher = new IconFlash();
+				flasher.start();
+			}
 		}
 	}
 	
@@ -125,6 +132,17 @@ public class ServerMessageList
 		}
 	}
 	
+	private boolean keepFlashing()
+	{
+		synchronized(list)
+		{
+			if(size() > 0 && !abort)
+				return true;
+			flasher = null;
+			return false;
+		}
+	}
+	
 	protected void close()
 	{
 		// There is no reset: once set, the running flasher stops at its next tick and no new
@@ -152,7 +170,7 @@ public class ServerMessageList
 			  eventIcon = Skin.findImage("Protocol.Authorization.Message");
 		  InstanceToolIcon tool = parent.getToolButton();
 		  	  
-		  while(size() > 0 && !abort)
+		  while(keepFlashing())
 		  {
 			  // The overlay is shown only while disconnected. Once shown, the next tick always
 			  // restores the plain icon, even after reconnecting.
