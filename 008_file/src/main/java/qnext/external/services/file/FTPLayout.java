@@ -1,5 +1,6 @@
 package qnext.external.services.file;
 
+import com.zalrelix.commonutil.io.stream.StreamUtil;
 import com.zalrelix.explorer.chain.ChainString;
 import com.zalrelix.skin.ApplicationCallback;
 import com.zalrelix.skin.InstanceButton;
@@ -1268,7 +1269,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 					homePath = reader.readLine();
 				} catch (Exception ex) {
 				} finally {
-					if (stream != null) try { stream.close(); } catch (IOException ex) { }
+					StreamUtil.close(stream);
 				}
 			}
 		}

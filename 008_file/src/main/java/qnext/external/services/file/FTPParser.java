@@ -1,5 +1,6 @@
 package qnext.external.services.file;
 
+import com.zalrelix.commonutil.io.stream.StreamUtil;
 import com.zalrelix.sax.Parser;
 import com.zalrelix.sax.SAXHandler;
 
@@ -325,23 +326,13 @@ public class FTPParser extends SAXHandler
 			outputStream = new FileOutputStream(path);
 			
 			outputStream.write(xml.getBytes("UTF-8"));
-			outputStream.close();
 		} catch (Exception error)
 		{
 			System.err.println(error.toString());
 		}
 		finally
 		{
-			if (outputStream != null)
-			{
-				try
-				{
-					outputStream.close();
-				} catch (IOException closeError)
-				{
-					System.err.println(closeError.toString());
-				}
-			}
+			StreamUtil.close(outputStream);
 		}
 	}
 	
