@@ -1,5 +1,7 @@
 package qnext.client.server;
 
+import com.zalrelix.commonutil.io.stream.StreamUtil;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -73,7 +75,7 @@ public class ClientServer implements Runnable
         }
         catch ( IOException e )
         {
-            try { socket.close(); } catch ( IOException e2 ) { }
+            StreamUtil.close( socket );
             throw e;
         }
         serverSocket = socket;

@@ -1,6 +1,7 @@
 package qnext.services.api;
 
 import com.zalrelix.cache.AccessPermission;
+import com.zalrelix.commonutil.io.stream.StreamUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -331,10 +332,7 @@ public final class BroadcastNode
     { return(false); }
     catch (IOException x)
     {
-      if (in != null)
-      {
-        try { in.close(); } catch (IOException e) { }
-      }
+      StreamUtil.close(in);
       return(false);
     }
   }
