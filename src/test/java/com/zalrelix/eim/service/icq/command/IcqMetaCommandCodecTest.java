@@ -81,12 +81,12 @@ public class IcqMetaCommandCodecTest {
     @Test
     public void tlvChainStopsAtTheLimitAndAtACutTlv() {
         final byte[] bytes = {0, 1, 0, 1, 5, 0, 2, 0, 2, 0, 9, 0, 3, 0, 9, 1};
-        final TlvChain all = TlvChains.readChain(com.zalrelix.eim.service.icq.protocol.Cookie2.wrap(bytes));
+        final TlvChain all = TlvChains.readChain(com.zalrelix.eim.service.icq.protocol.MetaDataBlock.wrap(bytes));
         assertEquals(2, all.getTlvCount());
         assertEquals(5, all.getLong(1));
         assertEquals(9, all.getLong(2));
         assertEquals(-1, all.getLong(3));
-        assertEquals(1, TlvChains.readChain(com.zalrelix.eim.service.icq.protocol.Cookie2.wrap(bytes), 1).getTlvCount());
+        assertEquals(1, TlvChains.readChain(com.zalrelix.eim.service.icq.protocol.MetaDataBlock.wrap(bytes), 1).getTlvCount());
     }
 
     @Test
@@ -115,7 +115,7 @@ public class IcqMetaCommandCodecTest {
         final int blockSize = (body[32] & 0xff) << 8 | (body[33] & 0xff);
         assertEquals(body.length - 34, blockSize);
 
-        final TlvChain block = TlvChains.readChain(com.zalrelix.eim.service.icq.protocol.Cookie2.wrap(Arrays.copyOfRange(body, 34, body.length)));
+        final TlvChain block = TlvChains.readChain(com.zalrelix.eim.service.icq.protocol.MetaDataBlock.wrap(Arrays.copyOfRange(body, 34, body.length)));
         assertEquals(4, block.getTlvCount());
         assertEquals(1252, block.getLong(450));
         assertEquals("nick", block.getString(DetailTags.CONST_120));
@@ -136,7 +136,7 @@ public class IcqMetaCommandCodecTest {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             cmd.writeBody(out);
             final byte[] body = out.toByteArray();
-            final TlvChain block = TlvChains.readChain(com.zalrelix.eim.service.icq.protocol.Cookie2.wrap(Arrays.copyOfRange(body, 34, body.length)));
+            final TlvChain block = TlvChains.readChain(com.zalrelix.eim.service.icq.protocol.MetaDataBlock.wrap(Arrays.copyOfRange(body, 34, body.length)));
             // 1900-01-01 to 1980-07-01
             assertEquals(29401.0, Double.longBitsToDouble(block.getLong(420)), 0.0);
         } finally {

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.icq.command;
 
-import com.zalrelix.eim.service.icq.protocol.Cookie2;
+import com.zalrelix.eim.service.icq.protocol.MetaDataBlock;
 import com.zalrelix.eim.service.icq.protocol.tlv.TlvChain;
 import com.zalrelix.eim.service.icq.protocol.tlv.TlvChains;
 import com.zalrelix.eim.service.icq.protocol.tlv.TlvList;
@@ -49,16 +49,16 @@ abstract class BaseTlvCommand extends OutgoingPacket {
         // if subclass populated it with parameters, write them out.
         if (params.getTlvCount() > 0) {
 
-            dest.add(Cookie2.wrap(ByteCodec.encodeUShort(1))); // data type
+            dest.add(MetaDataBlock.wrap(ByteCodec.encodeUShort(1))); // data type
             // The length is taken after fillRequest has run, so it covers every TLV the subclass
             // added.
-            dest.add(Cookie2.wrap(ByteCodec.encodeUShort((int) params.getWritableLength())));
+            dest.add(MetaDataBlock.wrap(ByteCodec.encodeUShort((int) params.getWritableLength())));
             dest.add(params);
         }
     }
 
     @Override
-    protected void readTlvs(final Cookie2 buffer) {
+    protected void readTlvs(final MetaDataBlock buffer) {
         // Buffers of four bytes or fewer hold at most the header and are ignored, leaving subclass
         // state unchanged.
         if (buffer.getDataLength() > 4) {

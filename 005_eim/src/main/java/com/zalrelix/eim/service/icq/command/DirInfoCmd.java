@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.icq.command;
 
-import com.zalrelix.eim.service.icq.protocol.Cookie2;
+import com.zalrelix.eim.service.icq.protocol.MetaDataBlock;
 import com.zalrelix.eim.service.icq.protocol.tlv.Tlv;
 import com.zalrelix.eim.service.icq.protocol.tlv.TlvChains;
 import com.zalrelix.eim.service.icq.protocol.tlv.TlvList;
@@ -63,12 +63,12 @@ public class DirInfoCmd extends MetaCommand implements MetaSetters {
         // fixed request header followed by the details TLVs
         final List<LiveWritable> body = new LinkedList<LiveWritable>();
         // The fixed header bytes are written verbatim.
-        body.add(Cookie2.wrap(new byte[]{5, -71, 0, 3, -128, 0, 0, 0, 0, 0, 0, 6}));
+        body.add(MetaDataBlock.wrap(new byte[]{5, -71, 0, 3, -128, 0, 0, 0, 0, 0, 0, 6}));
         body.add(Tlv.fromUShort(1, 2));
-        body.add(Cookie2.wrap(ByteCodec.encodeUShort(0)));
-        body.add(Cookie2.wrap(ByteCodec.encodeUShort(1252)));
-        body.add(Cookie2.wrap(ByteCodec.encodeUInt(2L)));
-        body.add(Cookie2.wrap(ByteCodec.encodeUShort(3)));
+        body.add(MetaDataBlock.wrap(ByteCodec.encodeUShort(0)));
+        body.add(MetaDataBlock.wrap(ByteCodec.encodeUShort(1252)));
+        body.add(MetaDataBlock.wrap(ByteCodec.encodeUInt(2L)));
+        body.add(MetaDataBlock.wrap(ByteCodec.encodeUShort(3)));
 
         final TlvList parser = TlvChains.createMutable();
 
@@ -85,20 +85,20 @@ public class DirInfoCmd extends MetaCommand implements MetaSetters {
         }
 
         // write request size
-        body.add(Cookie2.wrap(ByteCodec.encodeUShort((int) parser.getWritableLength())));
+        body.add(MetaDataBlock.wrap(ByteCodec.encodeUShort((int) parser.getWritableLength())));
         // The size above is taken after every TLV has been added, so it matches the block written
         // here.
         body.add(parser);
 
         // pull together request itself, serialize, send.
 
-        final Cookie2 metaRequest = Cookie2.combine(body);
+        final MetaDataBlock metaRequest = MetaDataBlock.combine(body);
 
         // The outer length covers the header, the size field and the TLV block, but not itself. It
         // is written as a 4-byte unsigned int.
         final long header = metaRequest.getWritableLength(); // reported length
 
-        Cookie2.wrap(StreamCodec.encodeUInt((int) header)).write(data); // length of the request that follows
+        MetaDataBlock.wrap(StreamCodec.encodeUInt((int) header)).write(data); // length of the request that follows
         metaRequest.write(data);
     }
 

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.icq.command;
 
-import com.zalrelix.eim.service.icq.protocol.Cookie2;
+import com.zalrelix.eim.service.icq.protocol.MetaDataBlock;
 import com.zalrelix.eim.service.icq.protocol.tlv.Tlv;
 import com.zalrelix.eim.service.oscar.protocol.LiveWritable;
 import com.zalrelix.eim.service.oscar.protocol.snaccmd.icq.DirInfoTlv;
@@ -22,7 +22,7 @@ abstract class OutgoingPacket extends DetailTags implements DirInfoTlv {
     protected abstract void writeTlvs(Collection<LiveWritable> dest);
 
     /** Reads the TLV value back. */
-    protected abstract void readTlvs(Cookie2 buffer);
+    protected abstract void readTlvs(MetaDataBlock buffer);
 
     @Override
     protected Tlv toTlv() {
@@ -31,6 +31,6 @@ abstract class OutgoingPacket extends DetailTags implements DirInfoTlv {
         if (parts.isEmpty()) {
             return null;
         }
-        return new Tlv(getType(), Cookie2.combine(parts));
+        return new Tlv(getType(), MetaDataBlock.combine(parts));
     }
 }

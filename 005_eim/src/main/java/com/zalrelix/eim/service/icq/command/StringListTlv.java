@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.icq.command;
 
-import com.zalrelix.eim.service.icq.protocol.Cookie2;
+import com.zalrelix.eim.service.icq.protocol.MetaDataBlock;
 import com.zalrelix.eim.service.icq.protocol.tlv.Tlv;
 import com.zalrelix.eim.service.icq.protocol.tlv.TlvChains;
 import com.zalrelix.eim.service.oscar.protocol.LiveWritable;
@@ -36,14 +36,14 @@ final class StringListTlv extends OutgoingPacket {
         final int count = strings.size();
 
         if (count > 0) {
-            writable.add(Cookie2.wrap(ByteCodec.encodeUShort(count))); // number of strings
+            writable.add(MetaDataBlock.wrap(ByteCodec.encodeUShort(count))); // number of strings
             for (String s : strings) {
 
                 final byte[] strbuf = ByteCodec.encodeString(s);
 
                 // 10 is two 4-byte TLV headers plus the 2-byte value of tag 120. For example, a
                 // 5-byte encoded string gives an entry length of 15.
-                writable.add(Cookie2.wrap(ByteCodec.encodeUShort(10 + strbuf.length))); // length of data
+                writable.add(MetaDataBlock.wrap(ByteCodec.encodeUShort(10 + strbuf.length))); // length of data
 
                 writable.add(Tlv.fromUShort(120, 0));
                 writable.add(new Tlv(100, strbuf));
@@ -52,7 +52,7 @@ final class StringListTlv extends OutgoingPacket {
     }
 
     @Override
-    protected void readTlvs(final Cookie2 buffer) {
+    protected void readTlvs(final MetaDataBlock buffer) {
 
         // The count only has to be nonzero. Entries are then read until the buffer is used up, not
         // count times.
@@ -60,7 +60,7 @@ final class StringListTlv extends OutgoingPacket {
             int entryLen;
 
             // each entry is a length followed by that many bytes of TLVs
-            for (Cookie2 entry = buffer.subBuffer(2); entry.getDataLength() > 0; entry = entry.subBuffer(2 + entryLen)) {
+            for (MetaDataBlock entry = buffer.subBuffer(2); entry.getDataLength() > 0; entry = entry.subBuffer(2 + entryLen)) {
 
                 entryLen = ByteCodec.readUShort(entry, 0);
 

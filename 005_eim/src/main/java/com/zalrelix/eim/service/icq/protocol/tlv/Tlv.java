@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.icq.protocol.tlv;
 
-import com.zalrelix.eim.service.icq.protocol.Cookie2;
+import com.zalrelix.eim.service.icq.protocol.MetaDataBlock;
 import com.zalrelix.eim.service.oscar.protocol.LiveWritable;
 
 import java.io.IOException;
@@ -13,13 +13,13 @@ import java.nio.charset.StandardCharsets;
 public final class Tlv implements LiveWritable {
 
     private final int type;
-    private final Cookie2 data;
+    private final MetaDataBlock data;
 
     public Tlv(final int type, final byte[] data) {
-        this(type, Cookie2.wrap(data));
+        this(type, MetaDataBlock.wrap(data));
     }
 
-    public Tlv(final int type, final Cookie2 data) {
+    public Tlv(final int type, final MetaDataBlock data) {
         if (data.getLength() > 0xffff) {
             throw new IllegalArgumentException("TLV data too long: " + data.getLength());
         }
@@ -66,7 +66,7 @@ public final class Tlv implements LiveWritable {
         return type;
     }
 
-    public Cookie2 getData() {
+    public MetaDataBlock getData() {
         return data;
     }
 

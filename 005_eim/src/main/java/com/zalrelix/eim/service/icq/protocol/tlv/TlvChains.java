@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.icq.protocol.tlv;
 
-import com.zalrelix.eim.service.icq.protocol.Cookie2;
+import com.zalrelix.eim.service.icq.protocol.MetaDataBlock;
 
 /**
  * Makes TLV chains: empty ones to fill, or ones read from a buffer.
@@ -14,14 +14,14 @@ public final class TlvChains {
         return new TlvList();
     }
 
-    public static TlvChain readChain(final Cookie2 buffer) {
+    public static TlvChain readChain(final MetaDataBlock buffer) {
         return readChain(buffer, Integer.MAX_VALUE);
     }
 
     /**
      * Reads at most maxTlvs TLVs; a TLV cut short by the end of the buffer ends the chain.
      */
-    public static TlvChain readChain(final Cookie2 buffer, final int maxTlvs) {
+    public static TlvChain readChain(final MetaDataBlock buffer, final int maxTlvs) {
         final TlvChain chain = new TlvChain();
         int offset = 0;
         while (chain.tlvs.size() < maxTlvs && offset + 4 <= buffer.getDataLength()) {

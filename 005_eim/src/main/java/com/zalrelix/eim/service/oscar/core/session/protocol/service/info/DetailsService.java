@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.oscar.core.session.protocol.service.info;
 import com.zalrelix.eim.service.aim.core.packet.SnacCommand;
 import com.zalrelix.eim.service.aim.core.packet.SnacPacket;
 import com.zalrelix.eim.service.icq.command.MetaCommand;
-import com.zalrelix.eim.service.icq.protocol.Cookie2;
+import com.zalrelix.eim.service.icq.protocol.MetaDataBlock;
 import com.zalrelix.eim.service.icq.protocol.meta.header.MetaPacket;
 import com.zalrelix.eim.service.icq.protocol.tlv.Tlv;
 import com.zalrelix.eim.service.icq.protocol.tlv.TlvChain;
@@ -121,7 +121,7 @@ public class DetailsService implements SnacProcessor.PacketListener {
         if (FAMILY != packet.getFamily() || SUBTYPE_REPLY != packet.getSubtype()) {
             return;
         }
-        final TlvChain chain = TlvChains.readChain(Cookie2.wrap(packet.getData().toByteArray()));
+        final TlvChain chain = TlvChains.readChain(MetaDataBlock.wrap(packet.getData().toByteArray()));
         final Tlv tlv = chain.getFirstTlv(TLV_META);
         if (null == tlv) {
             return;

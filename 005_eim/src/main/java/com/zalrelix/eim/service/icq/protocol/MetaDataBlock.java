@@ -11,18 +11,18 @@ import java.util.Collection;
 /**
  * Block of ICQ meta data: written as is, or read by offset through sub-buffers.
  */
-public final class Cookie2 extends ByteBlock {
+public final class MetaDataBlock extends ByteBlock {
 
-    private Cookie2(final ByteBlock block, final int offset, final int length) {
+    private MetaDataBlock(final ByteBlock block, final int offset, final int length) {
         super(block, offset, length);
     }
 
-    public static Cookie2 wrap(final byte[] bytes) {
-        return new Cookie2(ByteBlock.wrap(bytes), 0, bytes.length);
+    public static MetaDataBlock wrap(final byte[] bytes) {
+        return new MetaDataBlock(ByteBlock.wrap(bytes), 0, bytes.length);
     }
 
     /** The parts written one after the other into one block. */
-    public static Cookie2 combine(final Collection<? extends LiveWritable> parts) {
+    public static MetaDataBlock combine(final Collection<? extends LiveWritable> parts) {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             for (final LiveWritable part : parts) {
@@ -39,11 +39,11 @@ public final class Cookie2 extends ByteBlock {
         return getLength();
     }
 
-    public Cookie2 subBuffer(final int offset) {
-        return new Cookie2(this, offset, getLength() - offset);
+    public MetaDataBlock subBuffer(final int offset) {
+        return new MetaDataBlock(this, offset, getLength() - offset);
     }
 
-    public Cookie2 subBuffer(final int offset, final int length) {
-        return new Cookie2(this, offset, length);
+    public MetaDataBlock subBuffer(final int offset, final int length) {
+        return new MetaDataBlock(this, offset, length);
     }
 }
