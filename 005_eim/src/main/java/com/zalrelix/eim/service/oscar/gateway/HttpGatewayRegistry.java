@@ -9,7 +9,7 @@ import com.zalrelix.comm.http.IHttpRequestClient;
 import com.zalrelix.comm.http.IHttpResponseClient;
 import com.zalrelix.comm.http.content.IHttpContentInSimple;
 import com.zalrelix.eim.service.oscar.OscarHelper;
-import com.zalrelix.eim.service.oscar.buffer.Cookie2;
+import com.zalrelix.eim.service.oscar.buffer.GatewayBuffer;
 import com.zalrelix.eim.util.exception.ByteCodec;
 
 import java.io.IOException;
@@ -101,7 +101,7 @@ public final class HttpGatewayRegistry {
 				throw new HttpGatewayException("Hello response has no content");
 			}
 
-			Cookie2 buff = Cookie2.wrap(content);
+			GatewayBuffer buff = GatewayBuffer.wrap(content);
 			
 			// 31 is the smallest valid reply: the type at offset 4, a 16-byte address at 12, the
 			// name length at 28, and at least one name byte from 30.
@@ -124,7 +124,7 @@ public final class HttpGatewayRegistry {
 			}
 			
 			// 16-byte address field, followed by the length-prefixed server name
-			Cookie2 addrBuff = buff.slice(12, 16);
+			GatewayBuffer addrBuff = buff.slice(12, 16);
 			int serverNameLengthString = ByteCodec.readShort(buff, 28);
 			
 			// The name length must be 1 to 256 and fully present. A length of 20 needs at least 50
@@ -136,7 +136,7 @@ public final class HttpGatewayRegistry {
 				throw new HttpGatewayException("Hello response has 'httpServerLen' invalid : " + serverNameLengthString);
 			}
 			
-			Cookie2 hostBuff = buff.slice(30, serverNameLengthString);
+			GatewayBuffer hostBuff = buff.slice(30, serverNameLengthString);
 			// All whitespace is removed from the address.
 			String address = ByteCodec.readString(addrBuff).replaceAll("\\s*", "");
 			String serverName = ByteCodec.readServerName(hostBuff);

@@ -10,7 +10,7 @@ import com.zalrelix.comm.http.content.HttpContentOutSimple;
 import com.zalrelix.comm.http.content.IHttpContentInSimple;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.oscar.OscarHelper;
-import com.zalrelix.eim.service.oscar.buffer.Cookie2;
+import com.zalrelix.eim.service.oscar.buffer.GatewayBuffer;
 import com.zalrelix.eim.util.exception.ByteCodec;
 
 import java.io.ByteArrayOutputStream;
@@ -122,7 +122,7 @@ public final class OscarHttpGateway {
 			}
 	
 			int count = 0;
-			Cookie2 buff = Cookie2.wrap(content);
+			GatewayBuffer buff = GatewayBuffer.wrap(content);
 			// Each pass consumes one whole frame. For a frame with 5 data bytes the length field
 			// is 17 and 19 bytes are consumed.
 			while (buff.remaining() >= 2) {
@@ -146,7 +146,7 @@ public final class OscarHttpGateway {
 					if (dataLength > buff.remaining() - 14) {
 						dataLength = buff.remaining() - 14;
 					}
-					Cookie2 tempBuff = buff.slice(14, dataLength);
+					GatewayBuffer tempBuff = buff.slice(14, dataLength);
 					if (flapHandler != null) {
 						try {
 							// Handler failures are only logged, so the frames after this one are
