@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.loginresult;
 
 import com.zalrelix.eim.service.oscarimpl.protocol.ScreenName;
-import com.zalrelix.eim.service.oscar.protocol.Cookie2;
+import com.zalrelix.eim.service.oscar.protocol.ByteValue;
 import com.zalrelix.eim.service.oscar.protocol.cmd.auth.AuthResponse;
 
 /**
@@ -11,7 +11,7 @@ public final class LoginSuccessInfo {
     private final ScreenName screenName;
     private final String server;
     private final int port;
-    private final Cookie2 cookie;
+    private final ByteValue cookie;
     private final String regEmail;
     private final int regStatus;
 
@@ -32,7 +32,7 @@ public final class LoginSuccessInfo {
     LoginSuccessInfo(ScreenName screenName,
                      String server,
                      int port,
-                     Cookie2 cookie,
+                     ByteValue cookie,
                      String regEmail,
                      int regStatus) {
         this.screenName = screenName;
@@ -55,7 +55,7 @@ public final class LoginSuccessInfo {
         return port;
     }
 
-    public Cookie2 getCookie() {
+    public ByteValue getCookie() {
         return cookie;
     }
 

@@ -118,7 +118,7 @@ import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.messaging.TypingE
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.messaging.TypingState;
 import com.zalrelix.eim.service.oscar.StatusMessageListener;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.status.StatusMessageService;
-import com.zalrelix.eim.service.oscar.protocol.Cookie2;
+import com.zalrelix.eim.service.oscar.protocol.ByteValue;
 import com.zalrelix.eim.model.event.Command;
 import com.zalrelix.eim.service.oscar.protocol.snac.RequestListener;
 import com.zalrelix.eim.service.oscar.protocol.snac.ResponseEvent;
@@ -856,7 +856,7 @@ abstract class OscarConnection extends EIMClientBase {
         OscarHelper.debug("Requesting changing owner's avatar");
       }
 
-      oscarSession.getIconService().setIcon(Cookie2.fromBytes(bytes));
+      oscarSession.getIconService().setIcon(ByteValue.fromBytes(bytes));
     }
   }
 
@@ -1444,7 +1444,7 @@ abstract class OscarConnection extends EIMClientBase {
       // empty hash is sent as "no picture".
       int flags = icon.getFlags();
       if ((flags == 0) || ((flags & 1) != 0)) {
-        Cookie2 hash = icon.getHash();
+        ByteValue hash = icon.getHash();
         if (!IconInfo.EMPTY_HASH.equals(hash) && (hash.getLength() != 0)) {
           OscarConnection.this.sendBuddyIconChecksum(buddy, EIMUtilChecksum.encodeChecksum(icon.getHash()), loadUrl);
         } else {
@@ -1464,7 +1464,7 @@ abstract class OscarConnection extends EIMClientBase {
      * A failed fetch is only logged and sends no event. A URL fetch completes the animated loader,
      * even with null data. An icon fetch without data clears the contact's picture.
      */
-    public void iconReceived(IconManager info, ScreenName buddy, IconInfo icon, Cookie2 hash, boolean successful, boolean loadUrl) {
+    public void iconReceived(IconManager info, ScreenName buddy, IconInfo icon, ByteValue hash, boolean successful, boolean loadUrl) {
       if (successful) {
         if (logIcon) {
           OscarHelper.debug("Buddy " + (loadUrl ? "animatedDevilUrl" : "icon") + " successfully received for " + buddy + " : " + icon);

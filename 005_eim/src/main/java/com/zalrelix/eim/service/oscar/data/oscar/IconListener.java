@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.oscar.data.oscar;
 
-import com.zalrelix.eim.service.oscar.protocol.Cookie2;
+import com.zalrelix.eim.service.oscar.protocol.ByteValue;
 import com.zalrelix.eim.service.oscar.protocol.snaccmd.IconInfo;
 import com.zalrelix.eim.service.oscarimpl.protocol.ScreenName;
 
@@ -21,5 +21,5 @@ public interface IconListener {
      *                   none
      * @param successful false when the request failed
      */
-    void iconReceived(IconManager manager, ScreenName buddy, IconInfo icon, Cookie2 data, boolean successful, boolean loadUrl);
+    void iconReceived(IconManager manager, ScreenName buddy, IconInfo icon, ByteValue data, boolean successful, boolean loadUrl);
 }

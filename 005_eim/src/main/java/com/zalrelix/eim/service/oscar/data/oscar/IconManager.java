@@ -4,7 +4,7 @@ import com.zalrelix.eim.service.aim.core.packet.SnacCommand;
 import com.zalrelix.eim.service.aim.core.packet.SnacPacket;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.status.UserInfoBlock;
 import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
-import com.zalrelix.eim.service.oscar.protocol.Cookie2;
+import com.zalrelix.eim.service.oscar.protocol.ByteValue;
 import com.zalrelix.eim.service.oscar.protocol.snaccmd.IconInfo;
 import com.zalrelix.eim.service.oscarimpl.protocol.ScreenName;
 import com.zalrelix.eim.service.snac.factory.Request;
@@ -73,12 +73,12 @@ public final class IconManager implements SnacProcessor.PacketListener, OscarSes
      * Asks for the icon whose hash (lower-case hex) the buddy announced.
      */
     public void requestIcon(final ScreenName buddy, final String hash) {
-        request(buddy, new IconInfo(TYPE_ICON, 1, Cookie2.fromBytes(fromHex(hash))), false);
+        request(buddy, new IconInfo(TYPE_ICON, 1, ByteValue.fromBytes(fromHex(hash))), false);
     }
 
     /** Asks for the address of the buddy's animated icon, known by its id. */
     public void requestDevilUrl(final ScreenName buddy, final String id) {
-        request(buddy, new IconInfo(TYPE_ANIMATED, 1, Cookie2.fromBytes(fromHex(id))), true);
+        request(buddy, new IconInfo(TYPE_ANIMATED, 1, ByteValue.fromBytes(fromHex(id))), true);
     }
 
     private void request(final ScreenName buddy, final IconInfo icon, final boolean loadUrl) {
@@ -157,10 +157,10 @@ public final class IconManager implements SnacProcessor.PacketListener, OscarSes
             fireReceived(buddy, icon, null, 0 == length, loadUrl);
             return;
         }
-        fireReceived(buddy, icon, Cookie2.fromBytes(data.subBlock(pos, length).toByteArray()), true, loadUrl);
+        fireReceived(buddy, icon, ByteValue.fromBytes(data.subBlock(pos, length).toByteArray()), true, loadUrl);
     }
 
-    private void fireReceived(final ScreenName buddy, final IconInfo icon, final Cookie2 data, final boolean successful, final boolean loadUrl) {
+    private void fireReceived(final ScreenName buddy, final IconInfo icon, final ByteValue data, final boolean successful, final boolean loadUrl) {
         for (final IconListener listener : listeners) {
             listener.iconReceived(this, buddy, icon, data, successful, loadUrl);
         }
@@ -233,7 +233,7 @@ public final class IconManager implements SnacProcessor.PacketListener, OscarSes
                 }
                 if (TYPE_ICON == type || TYPE_ANIMATED == type) {
                     announced = true;
-                    final IconInfo icon = new IconInfo(type, flags, Cookie2.fromBytes(items.subBlock(at + 4, length).toByteArray()));
+                    final IconInfo icon = new IconInfo(type, flags, ByteValue.fromBytes(items.subBlock(at + 4, length).toByteArray()));
                     for (final IconListener listener : listeners) {
                         listener.hashReceived(this, block.getScreenName(), icon, TYPE_ANIMATED == type);
                     }

@@ -4,7 +4,7 @@ import com.zalrelix.eim.service.aim.core.packet.SnacCommand;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.SsiCommand;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.SsiItem;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.SsiService;
-import com.zalrelix.eim.service.oscar.protocol.Cookie2;
+import com.zalrelix.eim.service.oscar.protocol.ByteValue;
 import com.zalrelix.eim.service.oscar.protocol.snaccmd.ExtraInfoBlock;
 import com.zalrelix.eim.service.oscar.protocol.snaccmd.IconInfo;
 import com.zalrelix.eim.service.snac.factory.Request;
@@ -34,7 +34,7 @@ public final class IconService implements OscarSession.ServiceConnectionListener
 
     private final OscarSession session;
     private byte[] pendingUpload;
-    private Cookie2 currentHash;
+    private ByteValue currentHash;
     private SnacProcessor bart;
     private boolean connecting = false;
 
@@ -43,11 +43,11 @@ public final class IconService implements OscarSession.ServiceConnectionListener
     }
 
     /** Sets the own icon; it is uploaded when the server asks for it. */
-    public void setIcon(final Cookie2 data) {
+    public void setIcon(final ByteValue data) {
         final byte[] bytes = data.toByteArray();
-        final Cookie2 hash;
+        final ByteValue hash;
         try {
-            hash = Cookie2.fromBytes(MessageDigest.getInstance("MD5").digest(bytes));
+            hash = ByteValue.fromBytes(MessageDigest.getInstance("MD5").digest(bytes));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("MD5 is missing from the runtime", e);
         }
@@ -67,7 +67,7 @@ public final class IconService implements OscarSession.ServiceConnectionListener
 
     /** Stores the current hash again, so the server checks once more that it has the icon. */
     public void refresh() {
-        final Cookie2 hash;
+        final ByteValue hash;
         synchronized (this) {
             hash = currentHash;
         }
@@ -81,7 +81,7 @@ public final class IconService implements OscarSession.ServiceConnectionListener
         return null == currentHash ? null : EIMUtilChecksum.encodeChecksum(currentHash);
     }
 
-    private void storeHash(final Cookie2 hash) {
+    private void storeHash(final ByteValue hash) {
         synchronized (this) {
             currentHash = hash;
         }

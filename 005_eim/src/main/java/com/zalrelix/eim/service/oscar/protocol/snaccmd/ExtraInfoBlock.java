@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.oscar.protocol.snaccmd;
 
 import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
-import com.zalrelix.eim.service.oscar.protocol.Cookie2;
+import com.zalrelix.eim.service.oscar.protocol.ByteValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,9 +16,9 @@ public final class ExtraInfoBlock {
 
     private final int type;
     private final int flags;
-    private final Cookie2 data;
+    private final ByteValue data;
 
-    public ExtraInfoBlock(final int type, final int flags, final Cookie2 data) {
+    public ExtraInfoBlock(final int type, final int flags, final ByteValue data) {
         this.type = type;
         this.flags = flags;
         this.data = data;
@@ -35,7 +35,7 @@ public final class ExtraInfoBlock {
             if (pos + 4 + length > block.getLength()) {
                 break;
             }
-            blocks.add(new ExtraInfoBlock(type, flags, Cookie2.fromBytes(block.subBlock(pos + 4, length).toByteArray())));
+            blocks.add(new ExtraInfoBlock(type, flags, ByteValue.fromBytes(block.subBlock(pos + 4, length).toByteArray())));
             pos += 4 + length;
         }
         return blocks;
@@ -49,7 +49,7 @@ public final class ExtraInfoBlock {
         return flags;
     }
 
-    public Cookie2 getData() {
+    public ByteValue getData() {
         return data;
     }
 

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.oscar.protocol.snaccmd;
 
-import com.zalrelix.eim.service.oscar.protocol.Cookie2;
+import com.zalrelix.eim.service.oscar.protocol.ByteValue;
 
 /**
  * A buddy icon as the server names it (BART item): its type, flags and the hash of its data. Bit
@@ -8,13 +8,13 @@ import com.zalrelix.eim.service.oscar.protocol.Cookie2;
  */
 public final class IconInfo {
     /** The hash the server gives for "no icon": the five bytes 02 01 d2 04 72. */
-    public static final Cookie2 EMPTY_HASH = Cookie2.fromBytes(new byte[] {0x02, 0x01, (byte) 0xd2, 0x04, 0x72});
+    public static final ByteValue EMPTY_HASH = ByteValue.fromBytes(new byte[] {0x02, 0x01, (byte) 0xd2, 0x04, 0x72});
 
     private final int type;
     private final int flags;
-    private final Cookie2 hash;
+    private final ByteValue hash;
 
-    public IconInfo(final int type, final int flags, final Cookie2 hash) {
+    public IconInfo(final int type, final int flags, final ByteValue hash) {
         if (null == hash) {
             throw new NullPointerException("hash");
         }
@@ -31,7 +31,7 @@ public final class IconInfo {
         return flags;
     }
 
-    public Cookie2 getHash() {
+    public ByteValue getHash() {
         return hash;
     }
 

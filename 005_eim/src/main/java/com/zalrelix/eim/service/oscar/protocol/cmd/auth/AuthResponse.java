@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.oscar.protocol.cmd.auth;
 import com.zalrelix.eim.service.aim.core.packet.SnacCommand;
 import com.zalrelix.eim.service.aim.core.packet.SnacPacket;
 import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
-import com.zalrelix.eim.service.oscar.protocol.Cookie2;
+import com.zalrelix.eim.service.oscar.protocol.ByteValue;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -48,7 +48,7 @@ public final class AuthResponse extends SnacCommand {
     private String screenName;
     private String server;
     private int port = -1;
-    private Cookie2 cookie;
+    private ByteValue cookie;
     private String regEmail;
     private int regStatus = -1;
     private int errorCode = -1;
@@ -77,7 +77,7 @@ public final class AuthResponse extends SnacCommand {
                 setServer(text(value));
                 break;
             case TLV_COOKIE:
-                cookie = Cookie2.fromBytes(value.toByteArray());
+                cookie = ByteValue.fromBytes(value.toByteArray());
                 break;
             case TLV_ERROR_CODE:
                 errorCode = length >= 2 ? readShort(value, 0) : -1;
@@ -124,7 +124,7 @@ public final class AuthResponse extends SnacCommand {
         return port;
     }
 
-    public Cookie2 getCookie() {
+    public ByteValue getCookie() {
         return cookie;
     }
 
