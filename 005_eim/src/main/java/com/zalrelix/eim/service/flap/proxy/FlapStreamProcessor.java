@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.flap.proxy;
 
-import com.zalrelix.eim.service.oscarcore.flap.Cookie2;
+import com.zalrelix.eim.service.oscarcore.flap.FlapFrame;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapErrorType;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapInputSource;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapOutputSource;
@@ -29,9 +29,9 @@ public abstract class FlapStreamProcessor extends FlapProcessorBase {
 
    @Override
    protected boolean send(IncomingFlap sourceFlap) {
-      Cookie2 flap = null;
+      FlapFrame flap = null;
       try {
-         flap = Cookie2.fromPacket(sourceFlap);
+         flap = FlapFrame.fromPacket(sourceFlap);
       }
       catch (Throwable e) {
          reportError(FlapErrorType.SEND_ERROR, e, sourceFlap.getFlapCommand());

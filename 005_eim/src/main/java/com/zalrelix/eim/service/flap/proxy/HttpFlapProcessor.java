@@ -6,7 +6,7 @@ import com.zalrelix.eim.service.oscar.gateway.HttpGatewayException;
 import com.zalrelix.eim.service.oscar.gateway.OscarHttpGateway;
 import com.zalrelix.eim.service.oscarcore.logging.Logger2;
 import com.zalrelix.eim.service.oscarcore.logging.LoggerFactory;
-import com.zalrelix.eim.service.oscarcore.flap.Cookie2;
+import com.zalrelix.eim.service.oscarcore.flap.FlapFrame;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapErrorType;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapOutputSource;
 import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
@@ -94,9 +94,9 @@ public class HttpFlapProcessor extends FlapProcessorBase {
 
    @Override
    protected boolean send(IncomingFlap sourceFlap) {
-      Cookie2 flap;
+      FlapFrame flap;
       try {
-         flap = Cookie2.fromPacket(sourceFlap);
+         flap = FlapFrame.fromPacket(sourceFlap);
       }
       catch (Throwable e) {
          reportError(FlapErrorType.SEND_ERROR, e, sourceFlap.getFlapCommand());
@@ -264,24 +264,24 @@ public class HttpFlapProcessor extends FlapProcessorBase {
          drain(false);
       }
 
-      public boolean enqueue(final Cookie2 flap) {
+      public boolean enqueue(final FlapFrame flap) {
          boolean result;
          synchronized (queueLock) {
             result = pending.add(flap);
             queueLock.notifyAll();
          }
          return result;
-      } // enqueue(Cookie2)
+      } // enqueue(FlapFrame)
 
       /**
        * With copy false, the queue is emptied without building an array. Any empty result is the
        * shared EMPTY_FLAPS instance, which poll() compares by identity.
        */
-      private Cookie2[] drain(boolean copy) {
-         Cookie2[] frames = EMPTY_FLAPS;
+      private FlapFrame[] drain(boolean copy) {
+         FlapFrame[] frames = EMPTY_FLAPS;
          synchronized (queueLock) {
             if (copy && false == pending.isEmpty()) {
-               frames = pending.toArray(new Cookie2[pending.size()]);
+               frames = pending.toArray(new FlapFrame[pending.size()]);
             }
             pending.clear();
          }
@@ -293,8 +293,8 @@ public class HttpFlapProcessor extends FlapProcessorBase {
        * if milis <= 0). On an early wake-up with nothing queued it returns EMPTY_FLAPS and the
        * loop comes round again. The nested lock taken in drain is reentrant.
        */
-      private Cookie2[] awaitPending(long milis) throws InterruptedException {
-         Cookie2[] frames;
+      private FlapFrame[] awaitPending(long milis) throws InterruptedException {
+         FlapFrame[] frames;
          synchronized (queueLock) {
             if(!pending.isEmpty()) {
                frames = drain(true);
@@ -314,7 +314,7 @@ public class HttpFlapProcessor extends FlapProcessorBase {
 
       @Override
       protected boolean poll() {
-         Cookie2[] frames;
+         FlapFrame[] frames;
          try {
             frames = awaitPending(POLL_TIMEOUT_MS);
          }
@@ -326,7 +326,7 @@ public class HttpFlapProcessor extends FlapProcessorBase {
          // Identity comparison is enough, because drain(true) runs only on a non-empty queue and
          // then always returns a new array.
          if (EMPTY_FLAPS != frames) {
-            for (final Cookie2 f: frames) {
+            for (final FlapFrame f: frames) {
                // Each flap is posted separately. Send errors come back through onSendError on this
                // object.
                OscarHttpGateway.sendPostAsync(
@@ -360,6 +360,6 @@ public class HttpFlapProcessor extends FlapProcessorBase {
    /**
     * Shared empty result, compared by identity in PostGateway.poll().
     */
-   private static final Cookie2[] EMPTY_FLAPS = new Cookie2[0];
+   private static final FlapFrame[] EMPTY_FLAPS = new FlapFrame[0];
 
 }

@@ -7,17 +7,17 @@ import com.zalrelix.eim.service.oscar.protocol.ByteBlock;
 /**
  * A flap as it goes on the wire: the six header bytes followed by its data.
  */
-public final class Cookie2 extends ByteBlock {
+public final class FlapFrame extends ByteBlock {
    private static final int MAX_DATA = 0xffff;
 
-   private Cookie2(final byte[] bytes) {
+   private FlapFrame(final byte[] bytes) {
       super(bytes, 0, bytes.length);
-   } // Cookie2(byte[])
+   } // FlapFrame(byte[])
 
    /**
     * @throws IllegalArgumentException when the data does not fit the 16-bit length field
     */
-   public static Cookie2 fromPacket(final IncomingFlap flap) {
+   public static FlapFrame fromPacket(final IncomingFlap flap) {
       final ByteBlock data = flap.getData();
       final int length = data.getLength();
       if (length > MAX_DATA) {
@@ -31,6 +31,6 @@ public final class Cookie2 extends ByteBlock {
       bytes[4] = (byte) (length >> 8);
       bytes[5] = (byte) length;
       System.arraycopy(data.toByteArray(), 0, bytes, FlapHeader.LENGTH, length);
-      return new Cookie2(bytes);
+      return new FlapFrame(bytes);
    } // fromPacket(IncomingFlap)
-} // Cookie2
+} // FlapFrame
