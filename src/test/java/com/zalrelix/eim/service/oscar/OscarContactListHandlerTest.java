@@ -22,7 +22,7 @@ import com.zalrelix.eim.service.flap.proxy.FlapPacketFactory;
 import com.zalrelix.eim.service.flap.proxy.FlapPacketListener;
 import com.zalrelix.eim.service.flap.proxy.FlapProcessor;
 import com.zalrelix.eim.service.flap.proxy.IncomingFlap;
-import com.zalrelix.eim.service.oscar.core.session.Connection2;
+import com.zalrelix.eim.service.oscar.core.session.ContactListConnection;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.SsiCommand;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.SsiItem;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.SsiService;
@@ -80,7 +80,7 @@ public class OscarContactListHandlerTest {
         list.write(new byte[] {0, 0, 0, 1});
         receive(SsiCommand.LIST_REPLY, lastReqid(SsiCommand.REQUEST_LIST), list.toByteArray());
 
-        final Connection2 connection = new Connection2() {
+        final ContactListConnection connection = new ContactListConnection() {
             public SsiService getServices() {
                 return ssi;
             }

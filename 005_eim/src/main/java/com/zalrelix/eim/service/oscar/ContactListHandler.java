@@ -32,7 +32,7 @@ import com.zalrelix.eim.model.event.UserMoveMessage;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.service.oscarimpl.protocol.ScreenName;
-import com.zalrelix.eim.service.oscar.core.session.Connection2;
+import com.zalrelix.eim.service.oscar.core.session.ContactListConnection;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.BuddyList;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.BuddyListListener;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.BuddyListener;
@@ -76,7 +76,7 @@ abstract class ContactListHandler {
 
     private final IEIMFactoryObject factory;
     private final IcqEventListener listener;
-    private final Connection2 connection;
+    private final ContactListConnection connection;
 
     private ContactListListener contactListListener;
     private PermissionListener permissionListener;
@@ -100,7 +100,7 @@ abstract class ContactListHandler {
      * All three collaborators are required, and a null one throws NullPointerException naming the
      * argument.
      */
-    public ContactListHandler(IEIMFactoryObject factory, IcqEventListener listener, Connection2 connection) {
+    public ContactListHandler(IEIMFactoryObject factory, IcqEventListener listener, ContactListConnection connection) {
         if (null == factory) {
             throw new NullPointerException("factory"); //$NON-NLS-1$
         }
@@ -903,7 +903,7 @@ abstract class ContactListHandler {
     /**
      * Both factory methods return handlers that report phone support.
      */
-    static ContactListHandler createHandler(IEIMFactoryObject factory, IcqEventListener listener, Connection2 connection) {
+    static ContactListHandler createHandler(IEIMFactoryObject factory, IcqEventListener listener, ContactListConnection connection) {
         return new ContactListHandler(factory, listener, connection) {
             @Override
             protected boolean isPhoneSupported() {
@@ -912,7 +912,7 @@ abstract class ContactListHandler {
         };
     }
     
-    static ContactListHandler createHandlerInstance(IEIMFactoryObject factory, IcqEventListener listener, Connection2 connection) {
+    static ContactListHandler createHandlerInstance(IEIMFactoryObject factory, IcqEventListener listener, ContactListConnection connection) {
         return new ContactListHandler(factory, listener, connection) {
             @Override
             protected boolean isPhoneSupported() {

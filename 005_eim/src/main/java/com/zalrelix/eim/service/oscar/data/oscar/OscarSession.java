@@ -15,7 +15,7 @@ import com.zalrelix.eim.service.flap.proxy.TimedConnection;
 import com.zalrelix.eim.service.mailcheck.MailCheckService;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.mailcheck.MailCheckListener;
 import com.zalrelix.eim.service.oscar.ContactDataAccess;
-import com.zalrelix.eim.service.oscar.core.session.Connection2;
+import com.zalrelix.eim.service.oscar.core.session.ContactListConnection;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.SsiService;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.SsiCommand;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.info.NicknameService;
@@ -71,7 +71,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * agrees the SNAC families and their versions, reads the rate classes and tells the server that
  * the client is ready. Every state change goes to the state listeners.
  */
-public class OscarSession implements Connection2 {
+public class OscarSession implements ContactListConnection {
     private static final Logger2 logger = LoggerFactory.getLogger("OscarSession");
 
     /** The FLAP version sent first on every connection. */

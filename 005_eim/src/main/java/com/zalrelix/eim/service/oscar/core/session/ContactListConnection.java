@@ -7,7 +7,7 @@ import com.zalrelix.eim.service.oscarimpl.protocol.ScreenName;
 /**
  * What the contact-list code needs of a signed-on OSCAR connection.
  */
-public interface Connection2 {
+public interface ContactListConnection {
     /** The server-stored list: buddy list and privacy list. */
     SsiService getServices();
 
