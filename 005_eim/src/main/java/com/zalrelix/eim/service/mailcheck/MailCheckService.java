@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MailCheckService implements MailCheckArbiter, SnacProcessor.PacketListener {
 
-    private static final com.zalrelix.eim.service.oscarcore.logging.Logger2 LOG = com.zalrelix.eim.service.oscarcore.logging.LoggerFactory.getLogger("MailCheckService");
+    private static final com.zalrelix.eim.service.oscarcore.logging.OscarLogger LOG = com.zalrelix.eim.service.oscarcore.logging.LoggerFactory.getLogger("MailCheckService");
 
     private final CopyOnWriteArrayList<MailCheckListener> listeners =
             new CopyOnWriteArrayList<MailCheckListener>();

@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.flap.proxy;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapErrorType;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapInputSource;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapOutputSource;
-import com.zalrelix.eim.service.oscarcore.logging.Logger2;
+import com.zalrelix.eim.service.oscarcore.logging.OscarLogger;
 import com.zalrelix.eim.service.oscarcore.logging.LoggerFactory;
 
 import java.io.EOFException;
@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * through the subclass, resolving it with the packet factory and handing it to the listeners.
  */
 public abstract class FlapProcessorBase implements FlapProcessor {
-   private static final Logger2 logger = LoggerFactory.getLogger("FlapProcessor");
+   private static final OscarLogger logger = LoggerFactory.getLogger("FlapProcessor");
 
    private final List<FlapPacketListener> packetListeners = new CopyOnWriteArrayList<FlapPacketListener>();
    private final List<FlapEventListener> eventListeners = new CopyOnWriteArrayList<FlapEventListener>();

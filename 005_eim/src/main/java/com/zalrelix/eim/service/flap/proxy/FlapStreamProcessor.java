@@ -4,7 +4,7 @@ import com.zalrelix.eim.service.oscarcore.flap.FlapFrame;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapErrorType;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapInputSource;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapOutputSource;
-import com.zalrelix.eim.service.oscarcore.logging.Logger2;
+import com.zalrelix.eim.service.oscarcore.logging.OscarLogger;
 import com.zalrelix.eim.service.oscarcore.logging.LoggerFactory;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.net.Socket;
  * casts below require those holder types.
  */
 public abstract class FlapStreamProcessor extends FlapProcessorBase {
-   private static final Logger2 logger = LoggerFactory.getLogger("FlapProcessorSocketImpl");
+   private static final OscarLogger logger = LoggerFactory.getLogger("FlapProcessorSocketImpl");
 
    /**
     * Input and output are replaced together under the lock.

@@ -4,7 +4,7 @@ import com.zalrelix.eim.service.oscar.gateway.GatewayCallback;
 import com.zalrelix.eim.service.oscar.gateway.HttpGateway;
 import com.zalrelix.eim.service.oscar.gateway.HttpGatewayException;
 import com.zalrelix.eim.service.oscar.gateway.OscarHttpGateway;
-import com.zalrelix.eim.service.oscarcore.logging.Logger2;
+import com.zalrelix.eim.service.oscarcore.logging.OscarLogger;
 import com.zalrelix.eim.service.oscarcore.logging.LoggerFactory;
 import com.zalrelix.eim.service.oscarcore.flap.FlapFrame;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapErrorType;
@@ -21,7 +21,7 @@ import java.util.LinkedList;
  * for data, and every response is written into a pipe that a receive thread decodes.
  */
 public class HttpFlapProcessor extends FlapProcessorBase {
-   private final static Logger2 log = LoggerFactory.getLogger("FlapProcessorHttpProxy");
+   private final static OscarLogger log = LoggerFactory.getLogger("FlapProcessorHttpProxy");
    private ReconnectListener listener;
    private PostGateway postGateway;
    private GetGateway getGateway;

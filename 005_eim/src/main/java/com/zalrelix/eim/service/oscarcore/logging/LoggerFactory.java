@@ -7,12 +7,12 @@ import java.util.concurrent.ConcurrentMap;
  * Hands out one logger per name.
  */
 public final class LoggerFactory {
-   private static final ConcurrentMap<String, Logger2> loggers = new ConcurrentHashMap<String, Logger2>();
+   private static final ConcurrentMap<String, OscarLogger> loggers = new ConcurrentHashMap<String, OscarLogger>();
 
    private LoggerFactory() {
    } // LoggerFactory()
 
-   public static Logger2 getLogger(final String name) {
-      return loggers.computeIfAbsent(name, Logger2::new);
+   public static OscarLogger getLogger(final String name) {
+      return loggers.computeIfAbsent(name, OscarLogger::new);
    } // getLogger(String)
 } // LoggerFactory

@@ -39,7 +39,7 @@ import com.zalrelix.eim.service.oscar.protocol.snac.info.NicknameResponse;
 import com.zalrelix.eim.service.oscar.protocol.snaccmd.ExtraInfoBlock;
 import com.zalrelix.eim.service.oscar.protocol.snaccmd.factory.ServiceFactory;
 import com.zalrelix.eim.service.oscarcore.flap.channel.FlapEncoder;
-import com.zalrelix.eim.service.oscarcore.logging.Logger2;
+import com.zalrelix.eim.service.oscarcore.logging.OscarLogger;
 import com.zalrelix.eim.service.oscarcore.logging.LoggerFactory;
 import com.zalrelix.eim.service.oscarimpl.protocol.ScreenName;
 import com.zalrelix.eim.service.snac.factory.Request;
@@ -72,7 +72,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the client is ready. Every state change goes to the state listeners.
  */
 public class OscarSession implements ContactListConnection {
-    private static final Logger2 logger = LoggerFactory.getLogger("OscarSession");
+    private static final OscarLogger logger = LoggerFactory.getLogger("OscarSession");
 
     /** The FLAP version sent first on every connection. */
     private static final int FLAP_VERSION = 1;

@@ -6,7 +6,7 @@ import com.zalrelix.comm.IHandlerPacket;
 import com.zalrelix.comm.IPacketIn;
 import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.comm.ISessionSimple;
-import com.zalrelix.eim.service.oscarcore.logging.Logger2;
+import com.zalrelix.eim.service.oscarcore.logging.OscarLogger;
 import com.zalrelix.eim.service.oscarcore.logging.LoggerFactory;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * them into flaps; the session it makes carries the flaps written out.
  */
 public class FlapEncoder extends FlapDecoder implements IHandlerPacket {
-   private static final Logger2 logger = LoggerFactory.getLogger("FlapSocket");
+   private static final OscarLogger logger = LoggerFactory.getLogger("FlapSocket");
    private IDecoderPacket decoder;
    private ISessionSimple session;
 

@@ -5,7 +5,7 @@ import com.zalrelix.eim.service.oscar.gateway.HttpGateway;
 import com.zalrelix.eim.service.oscar.gateway.HttpGatewayException;
 import com.zalrelix.eim.service.oscar.gateway.HttpGatewayRegistry;
 import com.zalrelix.eim.service.oscar.gateway.OscarHttpGateway;
-import com.zalrelix.eim.service.oscarcore.logging.Logger2;
+import com.zalrelix.eim.service.oscarcore.logging.OscarLogger;
 import com.zalrelix.eim.service.oscarcore.logging.LoggerFactory;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.io.IOException;
  * opened under the same key share their HTTP clients.
  */
 public class FlapSocketFlow extends FlapDecoder {
-   private static final Logger2 logger = LoggerFactory.getLogger("FlapHttpFlow");
+   private static final OscarLogger logger = LoggerFactory.getLogger("FlapHttpFlow");
    private final Object key;
    private HttpGateway gateway;
    private boolean closed;

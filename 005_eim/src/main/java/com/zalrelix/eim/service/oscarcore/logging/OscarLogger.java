@@ -6,12 +6,12 @@ import com.zalrelix.eim.dev.EIMLogger;
  * Named logger of the OSCAR transport; lines go to the OSCAR module of the EIM log with the name
  * in front.
  */
-public final class Logger2 {
+public final class OscarLogger {
    private final String name;
 
-   Logger2(final String name) {
+   OscarLogger(final String name) {
       this.name = name;
-   } // Logger2(String)
+   } // OscarLogger(String)
 
    public boolean isDebugEnabled() {
       return EIMLogger.getInstance().canLogInfo(EIMLogger.LogModule.OSCAR);
@@ -26,4 +26,4 @@ public final class Logger2 {
    public void warn(final String message, final Throwable reason) {
       EIMLogger.getInstance().traceWarnWithError(EIMLogger.LogModule.OSCAR, name + ": " + message, reason);
    } // warn(String, Throwable)
-} // Logger2
+} // OscarLogger
