@@ -417,7 +417,7 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 	 *
 	 * @param packet the packet to send.
 	 */
-	public void sendRequest(PacketListener2 packet, PacketFilter filter)
+	public void sendRequest(PacketInterceptor packet, PacketFilter filter)
 	{
 		if (!isConnected())
 		{

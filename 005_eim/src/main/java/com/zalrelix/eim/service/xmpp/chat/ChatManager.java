@@ -26,7 +26,7 @@ public class ChatManager {
     private Map<String, ChatThread> chatsByThread;
     private Map<String, ChatThread> chatsByParticipant;
     private Set<ConnectionStateListener> listeners;
-    private Map<PacketListener2, PacketFilter> interceptors;
+    private Map<PacketInterceptor, PacketFilter> interceptors;
     private AbstractXmppConnection connection;
 
     /**
@@ -152,7 +152,7 @@ public class ChatManager {
         for (Map.Entry entry : interceptors.entrySet()) {
             PacketFilter filter = (PacketFilter) entry.getValue();
             if (filter != null && filter.accept(message))
-                ((PacketListener2) entry.getKey()).onPacket(message);
+                ((PacketInterceptor) entry.getKey()).onPacket(message);
         }
 
         // Interceptors run before this default, so they may see a null sender.
@@ -165,12 +165,12 @@ public class ChatManager {
         return connection.collectReply(new AndFilter(new ThreadFilter(chat.getThreadId()), new FromFilter(chat.getParticipant())));
     }
 
-    public void addPacketInterceptor(PacketListener2 interceptor) {
+    public void addPacketInterceptor(PacketInterceptor interceptor) {
         // With a null filter, dispatchMessage never calls this interceptor.
         addInterceptorWithFilter(interceptor, null);
     }
 
-    public void addInterceptorWithFilter(PacketListener2 interceptor, PacketFilter packetFilter) {
+    public void addInterceptorWithFilter(PacketInterceptor interceptor, PacketFilter packetFilter) {
         if (interceptor == null)
             return;
         else {

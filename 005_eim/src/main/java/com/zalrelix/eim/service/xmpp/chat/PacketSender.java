@@ -20,7 +20,7 @@ class PacketSender {
 	private final ISessionSimple session;
 	private final long timeoutMs;
 	private final Map<PacketListener, PacketFilter> listeners = new ConcurrentHashMap<PacketListener, PacketFilter>();
-	private final Map<PacketListener2, PacketFilter> interceptors = new ConcurrentHashMap<PacketListener2, PacketFilter>();
+	private final Map<PacketInterceptor, PacketFilter> interceptors = new ConcurrentHashMap<PacketInterceptor, PacketFilter>();
 	private final StringBuilder pending = new StringBuilder();
 	private Deflater deflater = null;
 	private volatile boolean done = false;
@@ -39,7 +39,7 @@ class PacketSender {
 		if (done) {
 			throw new IllegalStateException("Sender stopped");
 		}
-		for (Map.Entry<PacketListener2, PacketFilter> entry : interceptors.entrySet()) {
+		for (Map.Entry<PacketInterceptor, PacketFilter> entry : interceptors.entrySet()) {
 			if (entry.getValue() == null || entry.getValue().accept(packet)) {
 				entry.getKey().onPacket(packet);
 			}
@@ -137,7 +137,7 @@ class PacketSender {
 	}
 
 	/** Adds an interceptor that may change each stanza the filter (null: any) accepts before it is sent. */
-	void sendWithListener(PacketListener2 interceptor, PacketFilter filter) {
+	void sendWithListener(PacketInterceptor interceptor, PacketFilter filter) {
 		((Map) interceptors).put(interceptor, filter == null ? (Object) ACCEPT_ALL : filter);
 	}
 

@@ -5,7 +5,7 @@ import com.zalrelix.eim.service.xmpp.error.Stanza;
 /**
  * Has a single method, so an anonymous class can implement it.
  */
-public interface PacketListener2
+public interface PacketInterceptor
 {
 	
 	/**
