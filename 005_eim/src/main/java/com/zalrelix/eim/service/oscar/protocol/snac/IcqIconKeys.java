@@ -6,8 +6,8 @@ package com.zalrelix.eim.service.oscar.protocol.snac;
 public final class IcqIconKeys {
 
     /**
-     * The checksum of the animated devil icon. The original value is a hidden string that the
-     * first commit does not hold, and it is not supplied here.
+     * The checksum of the animated devil icon, read through ByteCodec.decode. It is empty, so no
+     * icon checksum equals it.
      */
     public static final String DEVIL_ICON_HASH = "";
 
