@@ -202,7 +202,7 @@ abstract class ContactListHandler {
         Message buddy = null;
         // The buddy list hands back a raw list, so it is cast through raw List. Elements that are
         // not Subscription fail only while iterating.
-        for(Subscription group : (List<Subscription>) (List) connection.getServices().getBuddyList().getGroups()) {
+        for(Subscription group : (List<Subscription>) connection.getServices().getBuddyList().getGroups()) {
             buddy = findBuddyInGroup(uid, group);
             if(null != buddy) {
                 break;
@@ -428,7 +428,7 @@ abstract class ContactListHandler {
      * A null name throws NullPointerException.
      */
     private Subscription findGroupByName(String name) {
-        for(Subscription cur : (List<Subscription>) (List) connection.getServices().getBuddyList().getGroups()) {
+        for(Subscription cur : (List<Subscription>) connection.getServices().getBuddyList().getGroups()) {
             if(name.equals(cur.getName())) {
                 return cur;
             }
@@ -468,7 +468,7 @@ abstract class ContactListHandler {
     			ownBuddy = ownIcqId;
     		}
         }
-        List<Subscription> groups = (List<Subscription>) (List) buddyList.getGroups();
+        List<Subscription> groups = (List<Subscription>) buddyList.getGroups();
         // Read once so every buddy in this load uses the same phone rule.
         boolean isPhoneSupported = isPhoneSupported();
         for (Subscription group : groups) {
@@ -484,11 +484,11 @@ abstract class ContactListHandler {
                 }
             }
         }
-        for (ScreenName allowedBuddy : (Set<ScreenName>) (Set) privacyList.getPermitList()) {
+        for (ScreenName allowedBuddy : (Set<ScreenName>) privacyList.getPermitList()) {
             EIMUser user = OscarHelper.createUserFromContact(factory, allowedBuddy);
             model.addUser(ContactListType.PERMIT_TYPE, user, factory.getDefaultUidGroup());
         }
-        for (ScreenName deniedBuddy : (Set<ScreenName>) (Set) privacyList.getDenyList()) {
+        for (ScreenName deniedBuddy : (Set<ScreenName>) privacyList.getDenyList()) {
             EIMUser user = OscarHelper.createUserFromContact(factory, deniedBuddy);
             model.addUser(ContactListType.DENY_TYPE, user, factory.getDefaultUidGroup());
         }

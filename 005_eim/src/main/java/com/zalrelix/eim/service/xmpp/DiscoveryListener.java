@@ -49,7 +49,7 @@ public class DiscoveryListener implements PacketListener {
                 while (iterator.hasNext()) {
                     DiscoveryInfoIQ.DiscoveryIdentity item = (DiscoveryInfoIQ.DiscoveryIdentity) iterator.next();
                     if (item.getCategory().equals("conference") && item.getType().equals("text")) {
-                        StatusMessage status = (StatusMessage) client.getStatusMessage();
+                        StatusMessage status = client.getStatusMessage();
                         status.setSource(iq.getFrom());
                     }
                 }

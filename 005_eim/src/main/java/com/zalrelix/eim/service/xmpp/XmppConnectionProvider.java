@@ -82,9 +82,9 @@ public class XmppConnectionProvider extends AbstractConnectionFactory {
     protected void initMainConnection() {
         // MAIN is derived from INIT only once. Later calls keep the stored MAIN even if INIT or
         // the security mode changes.
-        PropertiesConnection con = (PropertiesConnection) connections.get(MAIN);
+        PropertiesConnection con = connections.get(MAIN);
         if (con == null) {
-            con = (PropertiesConnection) connections.get(INIT);
+            con = connections.get(INIT);
             if (con == null) {
                 throw new IllegalStateException("No init host");
             }
@@ -126,7 +126,7 @@ public class XmppConnectionProvider extends AbstractConnectionFactory {
         // Throws IllegalStateException when neither MAIN nor INIT is registered.
         initMainConnection();
 
-        final PropertiesConnection con = (PropertiesConnection) connections.get(key);
+        final PropertiesConnection con = connections.get(key);
         // Only the MAIN key produces a connection. INIT, FT and any unknown key fall through to
         // the exception.
         if (MAIN.equals(key) && con != null) {

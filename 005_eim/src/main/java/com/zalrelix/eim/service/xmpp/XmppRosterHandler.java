@@ -140,7 +140,7 @@ public abstract class XmppRosterHandler {
 				// When the target group is the default one, the item carries no group elements and
 				// the request gets null groups.
 				if (!defaultGroup.isDefaultGroup()) {
-					for (final UidGroup group : (Set<UidGroup>) message.getGroups()) {
+					for (final UidGroup group : message.getGroups()) {
 						if (!group.isDefaultGroup()) {
 							item.addGroup(group.getName());
 							groups.add(defaultGroup);

@@ -124,11 +124,11 @@ public class ChatManager {
     }
 
     private ChatThread getChatByParticipant(String participant) {
-        return (ChatThread) chatsByParticipant.get(participant);
+        return chatsByParticipant.get(participant);
     }
 
     public ChatThread getChatByThread(String threadId) {
-        return (ChatThread) chatsByThread.get(threadId);
+        return chatsByThread.get(threadId);
     }
 
     public void addChatManagerListener(ConnectionStateListener connectionStateListener) {

@@ -89,7 +89,7 @@ public class GroupMessageHandler implements PacketListener
         if ((xhtmlExtension != null) && xhtmlExtension.getBodies().hasNext())
         {
             // we have XHTML version, use it instead of plaintext
-            body = (String)xhtmlExtension.getBodies().next();
+            body = xhtmlExtension.getBodies().next();
             format = "html";
         }
                 

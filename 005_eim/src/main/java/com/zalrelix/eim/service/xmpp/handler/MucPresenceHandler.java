@@ -246,7 +246,7 @@ public class MucPresenceHandler implements PacketListener
 		if ((xhtmlExtension != null) && xhtmlExtension.getBodies().hasNext()) 
 		{
 			// we have XHTML version, use it instead of TEXT
-			body = (String) xhtmlExtension.getBodies().next();
+			body = xhtmlExtension.getBodies().next();
 			format = "html";
 		}
 		

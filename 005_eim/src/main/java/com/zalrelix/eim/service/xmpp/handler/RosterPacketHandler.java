@@ -201,7 +201,7 @@ public class RosterPacketHandler implements PacketListener
       // The first XHTML body replaces the plain body and marks the text as html.
       if (xhtml != null && xhtml.getBodies().hasNext())
       {
-         text = (String) xhtml.getBodies().next();
+         text = xhtml.getBodies().next();
          type = "html";
       }
       
