@@ -10,8 +10,7 @@ final class IcqSystemUser extends InfoFieldValidator {
         // The screen name is normalized before it is decoded, and the superclass builds the user
         // from the decoded form.
         final String system = DBCall.decode(DBCall.normalize(icqSystemScreenName));
-        final UidUser result = super.createUidUser(system);
-        return result;
+        return super.createUidUser(system);
     }
 
     @Override

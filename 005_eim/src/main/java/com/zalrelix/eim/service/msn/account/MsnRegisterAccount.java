@@ -652,11 +652,10 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 	
 	private static URL buildCaptchaUrl(SignupData signupData) throws MalformedURLException {
 		long utcCurrentDateTime = (new Date()).getTime();
-		URL url = UrlUtil.resolve(
+		return UrlUtil.resolve(
 				MessageFormat.format(hipImageUrl, signupData.hip.host, signupData.hip.id, signupData.hip.config, String.valueOf(utcCurrentDateTime)),
 				""
 			);
-		return url;
 	}
 	
 	private static void fillFormFields(Form signUpForm, AbstractEIMRegisterAccount.DefaultPageRegister pageOut) {
