@@ -289,19 +289,19 @@ public class HttpFlapProcessor extends FlapProcessorBase {
       } // drain(boolean)
 
       /**
-       * Queued flaps are returned at once. Otherwise the method waits once, up to milis (no wait
-       * if milis <= 0). On an early wake-up with nothing queued it returns EMPTY_FLAPS and the
+       * Queued flaps are returned at once. Otherwise the method waits once, up to millis (no wait
+       * if millis <= 0). On an early wake-up with nothing queued it returns EMPTY_FLAPS and the
        * loop comes round again. The nested lock taken in drain is reentrant.
        */
-      private FlapFrame[] awaitPending(long milis) throws InterruptedException {
+      private FlapFrame[] awaitPending(long millis) throws InterruptedException {
          FlapFrame[] frames;
          synchronized (queueLock) {
             if(!pending.isEmpty()) {
                frames = drain(true);
                return frames;
             }
-            if(milis > 0L) {
-               queueLock.wait(milis);
+            if(millis > 0L) {
+               queueLock.wait(millis);
                if (!pending.isEmpty()) {
                   frames = drain(true);
                   return frames;

@@ -249,7 +249,7 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 		if(null == domain || domain.length() == 0) {
 			throw new EIMExceptionRegisterAccount(EIMErrorRegister.InvalidParameter, "No DOMAIN is set in order to validate the WindowsLiveID");
 		}
-		boolean availabe;
+		boolean available;
 		Cookie cookie = null;
 		if(false == hasSimulationFolder()) {
 			// The current time is passed as a decimal string. MessageFormat would group a long by
@@ -281,15 +281,15 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 		// other value throws rather than guessing.
 		String code = cookie.getValue();
 		if(("Error_1006").equalsIgnoreCase(code)) {
-			availabe = true;
+			available = true;
 		} else if(("Error_6").equalsIgnoreCase(code)) {
-			availabe = true;
+			available = true;
 		} else if(("Error_1002").equalsIgnoreCase(code)
 				||("Error_1003").equalsIgnoreCase(code)
 				||("Error_1004").equalsIgnoreCase(code)) {
-			availabe = false;
+			available = false;
 		} else throw new EIMExceptionRegisterAccount(EIMErrorRegister.RegistrationFormat, "Could not parse validation response, response cookie unknown value : " + code);
-		return availabe;
+		return available;
 	}
 
 	@Override

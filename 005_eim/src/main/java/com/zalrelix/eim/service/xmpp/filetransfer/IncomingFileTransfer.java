@@ -95,9 +95,9 @@ public class IncomingFileTransfer extends BaseFileTransfer implements FileTransf
 		fireEvent(new TransferStatusEvent(mapState(newState)));
 	}
 
-	public void onStateChanged(TransferState nweState)
+	public void onStateChanged(TransferState newState)
 	{
-		fireEvent(new TransferStatusEvent(mapState(nweState)));
+		fireEvent(new TransferStatusEvent(mapState(newState)));
 	}
 
 	/**

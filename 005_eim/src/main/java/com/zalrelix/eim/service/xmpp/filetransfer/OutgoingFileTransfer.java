@@ -98,8 +98,8 @@ public class OutgoingFileTransfer extends BaseFileTransfer implements EIMClientS
 
 	}
 
-	public void onStateChanged(final TransferState nweState) {
-		TransferStatus ts = mapState(nweState);
+	public void onStateChanged(final TransferState newState) {
+		TransferStatus ts = mapState(newState);
 		fireEvent(new TransferStatusEvent(ts));
 	}
 
