@@ -95,8 +95,8 @@ public final class PermissionFlags {
         return (bits & flag) != 0;
     }
 
-    private void setBit(int flag, boolean flag1) {
-        if (flag1)
+    private void setBit(int flag, boolean on) {
+        if (on)
             bits |= flag;
         else
             bits &= ~flag;

@@ -254,10 +254,10 @@ public abstract class XmppRosterHandler {
         iq.addItem(item);
         
         PendingReply pr = session.getConnection().collectReply(new OutgoingPacket(iq.getPacketID()));
-        Set tmp = new HashSet();
-        tmp.add(evt.getGroup());
+        Set fromGroups = new HashSet();
+        fromGroups.add(evt.getGroup());
 		
-        GroupedUserRequest gur = new GroupedUserRequest(type, user, tmp, 4);
+        GroupedUserRequest gur = new GroupedUserRequest(type, user, fromGroups, 4);
         UidGroup grp = evt.getGroupTo();
         if (!grp.isDefaultGroup())
         	gur.setNote(grp.getDisplayName());

@@ -174,10 +174,10 @@ public class MailNotifyResult extends IQ {
 			}
 		}
 
-		public void addSender(MailSender th)
+		public void addSender(MailSender sender)
 		{
 			synchronized(senders){
-				((List) senders).add(th);
+				((List) senders).add(sender);
 			}
 		}
 

@@ -538,19 +538,19 @@ public class RosterPacketHandler implements PacketListener
             
             try
             {
-               String p1 = (String)typeManager.getUserProperty(uidUser, photoHashKey);
-               String p2 = (String)typeManager.getUserProperty(uidUser, photoHashKeyAlt);
+               String photoHash = (String)typeManager.getUserProperty(uidUser, photoHashKey);
+               String photoHashAlt = (String)typeManager.getUserProperty(uidUser, photoHashKeyAlt);
                // Two picture hashes are kept per user. The first hash is filled first, then the
                // second if the new photo differs from the first. When both are set and neither
                // matches, the new photo replaces the first and the second is cleared.
-               if (p1 == null)
+               if (photoHash == null)
                {
                   events.add(new DetailsMessage(uidUser, EIMDetailsUser.createDetailsSingle(photoHashKey, photo), 2, false));
                   events.add(new PictureChecksumMessage(uidUser, ck));
                }
-               else if (null == p2)
+               else if (null == photoHashAlt)
                {
-                  if (!p1.equals(photo))
+                  if (!photoHash.equals(photo))
                   {
                      events.add(new DetailsMessage(uidUser, EIMDetailsUser.createDetailsSingle(photoHashKeyAlt, photo), 2, false));
                      events.add(new PictureChecksumMessage(uidUser, ck));
@@ -558,8 +558,8 @@ public class RosterPacketHandler implements PacketListener
                }
                else
                {
-                  EIMChecksum ck1 = new EIMChecksum(p1);
-                  EIMChecksum ck2 = new EIMChecksum(p2);
+                  EIMChecksum ck1 = new EIMChecksum(photoHash);
+                  EIMChecksum ck2 = new EIMChecksum(photoHashAlt);
                   if (!ck1.equals(ck) && !ck2.equals(ck))
                   {
                      events.add(new DetailsMessage(uidUser, EIMDetailsUser.createDetailsSingle(photoHashKey, photo), 2, false));
