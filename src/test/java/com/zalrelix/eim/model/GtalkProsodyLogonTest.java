@@ -169,7 +169,7 @@ public class GtalkProsodyLogonTest {
         final AbstractXmppConnection sender = ((XmppClient) service.get(alice)).getConnection();
         final String to = ((XmppClient) service.get(bob)).getConnection().getUser();
         final BlockingQueue<IQ> answers = new LinkedBlockingQueue<IQ>();
-        sender.sendIqWithListener(packet -> answers.add((IQ) packet), packet -> to.equals(packet.getFrom()) && packet instanceof IQ
+        sender.addPacketListener(packet -> answers.add((IQ) packet), packet -> to.equals(packet.getFrom()) && packet instanceof IQ
             && (((IQ) packet).getType() == IQ.IQType.RESULT || ((IQ) packet).getType() == IQ.IQType.ERROR));
 
         final byte[] data = "in band, in two blocks".getBytes(StandardCharsets.UTF_8);

@@ -175,7 +175,7 @@ public class ConferenceEventHandler {
 
         // The listener is registered before the presence goes out, so a fast reply cannot be
         // missed.
-        context.getConnection().sendIqWithListener(new JoinResultListener(event), joinResultFilter);
+        context.getConnection().addPacketListener(new JoinResultListener(event), joinResultFilter);
         context.getConnection().sendPacket((Stanza) packet);
     }
 
@@ -244,7 +244,7 @@ public class ConferenceEventHandler {
         // Send join packet.
         AbstractXmppConnection connection = context.getConnection();
         // Registered before the presence is sent, so the reply cannot arrive unheard.
-        connection.sendIqWithListener(new InvitationResultListener(event), responseFilter);
+        connection.addPacketListener(new InvitationResultListener(event), responseFilter);
         connection.sendPacket((Stanza) presence);
 
         ConferenceConnect conferenceConnect = new ConferenceConnect(event.getUidConference(),
@@ -298,7 +298,7 @@ public class ConferenceEventHandler {
         OutgoingPacket finilizeFilter = new OutgoingPacket(iq.toXml());
         // Registered before the IQ is sent. RoomCreateListener reports the final outcome of the
         // creation.
-        context.getConnection().sendIqWithListener(new RoomCreateListener(event), finilizeFilter);
+        context.getConnection().addPacketListener(new RoomCreateListener(event), finilizeFilter);
         context.getConnection().sendPacket(iq);
     }
 
@@ -314,7 +314,7 @@ public class ConferenceEventHandler {
         // The reply, holding the room's configuration form, is handled by ConfigFormListener.
         OutgoingPacket getFormFilter = new OutgoingPacket(iq.toXml());
 
-        context.getConnection().sendIqWithListener(new ConfigFormListener(event), getFormFilter);
+        context.getConnection().addPacketListener(new ConfigFormListener(event), getFormFilter);
         context.getConnection().sendPacket(iq);
     }
 
@@ -349,7 +349,7 @@ public class ConferenceEventHandler {
 
         public void onPacket(final Stanza packet) {
             //Remove as soon as possible
-            context.getConnection().sendIq(this);
+            context.getConnection().removePacketListener(this);
             // Only errors are reported. Success was already announced by joinRoom when the join
             // was sent.
             if (packet.getError() != null) {
@@ -369,7 +369,7 @@ public class ConferenceEventHandler {
 
         public void onPacket(final Stanza packet) {
             //Remove as soon as possible
-            context.getConnection().sendIq(this);
+            context.getConnection().removePacketListener(this);
             // Throws for a packet from another room before any event is raised.
             verifyRoomSender(event, packet);
             Conference conference;
@@ -406,7 +406,7 @@ public class ConferenceEventHandler {
          */
         public void onPacket(final Stanza packet) {
             //Remove as soon as possible
-            context.getConnection().sendIq(this);
+            context.getConnection().removePacketListener(this);
             // The failure event is keyed by the room JID from the reply, not by the request's own
             // id.
             String roomJid = packet.getFrom().split("/")[0];
@@ -456,7 +456,7 @@ public class ConferenceEventHandler {
 
         public void onPacket(final Stanza packet) {
             //Remove as soon as possible
-            context.getConnection().sendIq(this);
+            context.getConnection().removePacketListener(this);
             // Throws for a packet from another room, so the checks below only see this room's
             // replies.
             String roomJid = verifyRoomSender(event, packet);

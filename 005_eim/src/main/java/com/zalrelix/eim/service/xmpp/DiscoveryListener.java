@@ -69,7 +69,7 @@ public class DiscoveryListener implements PacketListener {
         orFilter.addFilter(itemsFilter);
         orFilter.addFilter(infoFilter);
         // Registered before the items request is sent, so the first reply cannot be missed.
-        client.getConnection().sendIqWithListener(this, orFilter);
+        client.getConnection().addPacketListener(this, orFilter);
         client.getConnection().sendPacket(rosterIQ);
     }
 }

@@ -454,7 +454,7 @@ public class XmppClient extends EIMClientBase {
 		this.groupHandler = new ComposingNotifier(this);
 		
 		NotFilter packetTypeFilter = new NotFilter(and2);
-		connection.sendIqWithListener(rosterHandler, packetTypeFilter);
+		connection.addPacketListener(rosterHandler, packetTypeFilter);
 		
 		fetchRoster();
 		// The active privacy list is asked for by the roster task and applied when it completes.
@@ -472,8 +472,8 @@ public class XmppClient extends EIMClientBase {
 		// A fresh available presence is built here, so anything set on the previous presence
 		// object is discarded before initialize sends it.
 		presence = new PresencePacket(PresencePacket.PresenceType.available);		
-		connection.sendIqWithListener(new MucPresenceHandler(this), discoCaps);
-		connection.sendIqWithListener(new GroupMessageHandler(this), groupchatType);
+		connection.addPacketListener(new MucPresenceHandler(this), discoCaps);
+		connection.addPacketListener(new GroupMessageHandler(this), groupchatType);
 		
 		initialize();
 	}

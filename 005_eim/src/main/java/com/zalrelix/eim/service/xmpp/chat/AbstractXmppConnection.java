@@ -382,49 +382,47 @@ public abstract class AbstractXmppConnection implements IHandlerPacket
 		packetSender.sendStanza(packet);
 	}
 
-	public void sendIqWithListener(PacketListener packet, PacketFilter filter)
+	public void addPacketListener(PacketListener listener, PacketFilter filter)
 	{
 		if (!isConnected())
 		{
 			throw new IllegalStateException("Not connected to server.");
 		}
-		packetHandler.sendWithListener(packet, filter);
+		packetHandler.addListener(listener, filter);
 	}
 
-	public void sendIq(PacketListener packet)
+	public void removePacketListener(PacketListener listener)
 	{
-		// Unlike the other send methods there is no connected check; packetHandler is null before
+		// Unlike addPacketListener there is no connected check; packetHandler is null before
 		// connect and after disconnect.
-		packetHandler.sendIq( packet);
+		packetHandler.removeListener( listener);
 	}
 
-	public void sendMessage(PacketListener packet, PacketFilter filter)
+	public void addSentPacketListener(PacketListener listener, PacketFilter filter)
 	{
 		if (!isConnected())
 		{
 			throw new IllegalStateException("Not connected to server.");
 		}
-		packetSender.sendWithFilter(packet, filter);
+		packetSender.addListener(listener, filter);
 	}
 
-	public void sendPresence(PacketListener packet)
+	public void removeSentPacketListener(PacketListener listener)
 	{
-		packetSender.send(packet);
+		packetSender.removeListener(listener);
 	}
 
 	/**
-	 * Sends the specified packet to the server and listen for response.
-	 *
-	 * @param packet the packet to send.
+	 * Adds an interceptor that sees each stanza the filter (null: any) accepts before it is sent.
 	 */
-	public void sendRequest(PacketInterceptor packet, PacketFilter filter)
+	public void addPacketInterceptor(PacketInterceptor interceptor, PacketFilter filter)
 	{
 		if (!isConnected())
 		{
 			throw new IllegalStateException("Not connected to server.");
 		}
 
-		packetSender.sendWithListener(packet, filter);
+		packetSender.addInterceptor(interceptor, filter);
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class ChatManager {
             }
 
         };
-        connection.sendIqWithListener(new PacketListener() {
+        connection.addPacketListener(new PacketListener() {
             public void onPacket(Stanza packet) {
                 Message message = (Message) packet;
                 ChatThread chat = null;

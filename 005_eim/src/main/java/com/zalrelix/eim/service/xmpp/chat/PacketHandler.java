@@ -97,12 +97,12 @@ class PacketHandler implements XmppStreamParser {
 	}
 
 	/** Adds a listener of the received packets that the filter (null: any) accepts. */
-	void sendWithListener(PacketListener listener, PacketFilter filter) {
+	void addListener(PacketListener listener, PacketFilter filter) {
 		((Map) listeners).put(listener, filter == null ? (Object) ACCEPT_ALL : filter);
 	}
 
 	/** Removes a listener of received packets. */
-	void sendIq(PacketListener listener) {
+	void removeListener(PacketListener listener) {
 		listeners.remove(listener);
 	}
 

@@ -127,17 +127,17 @@ class PacketSender {
 	}
 
 	/** Adds a listener told of each stanza sent that the filter (null: any) accepts. */
-	void sendWithFilter(PacketListener listener, PacketFilter filter) {
+	void addListener(PacketListener listener, PacketFilter filter) {
 		((Map) listeners).put(listener, filter == null ? (Object) ACCEPT_ALL : filter);
 	}
 
 	/** Removes a listener of sent stanzas. */
-	void send(PacketListener listener) {
+	void removeListener(PacketListener listener) {
 		listeners.remove(listener);
 	}
 
 	/** Adds an interceptor that may change each stanza the filter (null: any) accepts before it is sent. */
-	void sendWithListener(PacketInterceptor interceptor, PacketFilter filter) {
+	void addInterceptor(PacketInterceptor interceptor, PacketFilter filter) {
 		((Map) interceptors).put(interceptor, filter == null ? (Object) ACCEPT_ALL : filter);
 	}
 

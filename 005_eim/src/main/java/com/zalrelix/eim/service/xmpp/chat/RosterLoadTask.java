@@ -44,7 +44,7 @@ public class RosterLoadTask extends XmppTask
 		
 		PacketListener listener = new PacketListener() {
 			public void onPacket(Stanza packet) {
-				connection.sendIq(this);
+				connection.removePacketListener(this);
 				
 				addRosterItems((RosterPacket)packet);
 				done();
@@ -54,7 +54,7 @@ public class RosterLoadTask extends XmppTask
 		
 		// The listener is registered before the request goes out, so a quick reply still reaches
 		// it.
-		connection.sendIqWithListener(listener, new OutgoingPacket(requestPacket.getPacketID()));
+		connection.addPacketListener(listener, new OutgoingPacket(requestPacket.getPacketID()));
 		connection.sendPacket(requestPacket);
 	}
 	

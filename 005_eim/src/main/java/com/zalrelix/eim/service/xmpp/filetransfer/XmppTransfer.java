@@ -268,11 +268,11 @@ public abstract class XmppTransfer implements IEIMXmppFileTransfer {
 	 */
 	protected Reply sendRequest(IQ request) {
 		Reply reply = new Reply(request.getPacketId());
-		connection.sendIqWithListener(reply, reply);
+		connection.addPacketListener(reply, reply);
 		try {
 			connection.sendPacket(request);
 		} catch (RuntimeException e) {
-			connection.sendIq(reply);
+			connection.removePacketListener(reply);
 			throw e;
 		}
 		return reply;
@@ -324,7 +324,7 @@ public abstract class XmppTransfer implements IEIMXmppFileTransfer {
 				Thread.currentThread().interrupt();
 				return null;
 			} finally {
-				connection.sendIq(this);
+				connection.removePacketListener(this);
 			}
 		}
 	}

@@ -133,7 +133,7 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
     RegistrationPacket registration = new RegistrationPacket();
     registration.setTo(this.connection.getServerName());
     OutgoingPacket outgoingPacket = new OutgoingPacket(registration.getPacketId());
-    this.connection.sendIqWithListener(new RegisterResponseHandler(new ActionCode(0)), outgoingPacket);
+    this.connection.addPacketListener(new RegisterResponseHandler(new ActionCode(0)), outgoingPacket);
     if(logEnabled) {
       log.traceInfo(LogModule.XMPP_REGISTER, ">>> " + registration.toXml());
     }
@@ -229,7 +229,7 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
       }
 
       AndFilter packetFilter = new AndFilter(new OutgoingPacket(registration.getPacketId()), new PacketTypeFilter(IQ.class));
-      this.connection.sendIqWithListener(new RegisterResponseHandler(new ActionCode(1)), packetFilter);
+      this.connection.addPacketListener(new RegisterResponseHandler(new ActionCode(1)), packetFilter);
       this.connection.sendPacket(registration);
   }
 
@@ -281,7 +281,7 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
 
     public void onPacket(Stanza stanza) {
       // Runs for every reply, including error replies, because it comes before the type check.
-      XmppRegisterAccount.this.connection.sendIq(this);
+      XmppRegisterAccount.this.connection.removePacketListener(this);
       // Assumes only IQ stanzas reach this listener. ACTION_FORM also casts to RegistrationPacket.
       if(((IQ)stanza).getType() == IQ.IQType.ERROR) {
         this.handleError((IQ)stanza);

@@ -23,7 +23,7 @@ public class PacketSender implements PacketListener {
 
 	public PacketSender(AbstractXmppConnection connection) {
 		this.connection = connection;
-		connection.sendIqWithListener(this, new PacketTypeFilter(Message.class));
+		connection.addPacketListener(this, new PacketTypeFilter(Message.class));
 	}
 
 	public void setGroupHandler(ChatStateListener groupHandler) {
@@ -32,7 +32,7 @@ public class PacketSender implements PacketListener {
 
 	/** Stops listening to the connection. */
 	public void stop() {
-		connection.sendIq(this);
+		connection.removePacketListener(this);
 		lastStates.clear();
 	}
 

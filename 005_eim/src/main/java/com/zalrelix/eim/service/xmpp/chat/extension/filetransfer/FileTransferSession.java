@@ -73,7 +73,7 @@ public class FileTransferSession extends XmppTransfer implements PacketListener,
 		}
 		inBand = InBandBytestream.NAMESPACE.equals(chosen);
 		filePath = file.getPath();
-		connection.sendIqWithListener(this, this);
+		connection.addPacketListener(this, this);
 
 		StreamInitiation.Offer accept = new StreamInitiation.Offer();
 		accept.setType(IQ.IQType.RESULT);
@@ -139,7 +139,7 @@ public class FileTransferSession extends XmppTransfer implements PacketListener,
 			receiveInBand((IQ) packet);
 			return;
 		}
-		connection.sendIq(this);
+		connection.removePacketListener(this);
 		Thread receiver = new Thread(new Runnable() {
 			public void run() {
 				receive((BytestreamsProvider.Bytestream) packet);
@@ -151,7 +151,7 @@ public class FileTransferSession extends XmppTransfer implements PacketListener,
 
 	@Override
 	protected void onCancelled() {
-		connection.sendIq(this);
+		connection.removePacketListener(this);
 	}
 
 	private void receive(BytestreamsProvider.Bytestream streamHosts) {
@@ -254,7 +254,7 @@ public class FileTransferSession extends XmppTransfer implements PacketListener,
 				}
 			} else if ("close".equals(e.getNodeName())) {
 				connection.sendPacket(result);
-				connection.sendIq(this);
+				connection.removePacketListener(this);
 				closeStream();
 				if (fileSize >= 0 && received < fileSize) {
 					fail(new IOException("Stream closed after " + received + " of " + fileSize + " bytes"));

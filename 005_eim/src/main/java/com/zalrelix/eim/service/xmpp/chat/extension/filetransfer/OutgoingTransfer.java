@@ -147,7 +147,7 @@ public class OutgoingTransfer extends XmppTransfer {
 			setStream(socket);
 			acceptSocks5(socket, streamAddress(sessionId, connection.getUser(), getRecipient()));
 		} catch (IOException e) {
-			connection.sendIq(used);
+			connection.removePacketListener(used);
 			if (e instanceof SocketTimeoutException) {
 				fail(new IOException("The contact did not connect to the stream host"));
 				return;

@@ -36,7 +36,7 @@ public class TransferFactory {
 	 */
 	public void addListener(IncomingFileHandler handler) {
 		if (handlers.isEmpty()) {
-			connection.sendIqWithListener(offers, offers);
+			connection.addPacketListener(offers, offers);
 		}
 		handlers.add(handler);
 	}
@@ -44,7 +44,7 @@ public class TransferFactory {
 	public void removeListener(IncomingFileHandler handler) {
 		handlers.remove(handler);
 		if (handlers.isEmpty()) {
-			connection.sendIq(offers);
+			connection.removePacketListener(offers);
 		}
 	}
 
