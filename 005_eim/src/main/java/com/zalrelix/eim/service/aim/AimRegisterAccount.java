@@ -749,7 +749,7 @@ public class AimRegisterAccount extends UrlAccountCreate
 						"Prepare form params: " + params);
 			}
 
-		final AimRegistrationPage page3;
+		final AimRegistrationPage page;
 
 		if (false == hasSimulationFolder())
 		{
@@ -772,17 +772,17 @@ public class AimRegisterAccount extends UrlAccountCreate
 			AbstractRegisterAccount.HttpResponseData response = sendRequest(requestAim);
 
 			// parse the correction
-			page3 = AimRegistrationPage.parseString3(response.getBody());
+			page = AimRegistrationPage.parseString(response.getBody());
 
 		}
 		else
 		{
-			page3 = AimRegistrationPage.parseFile3(loadSimulationFile(pageOut.getPosition()));
+			page = AimRegistrationPage.parseFile(loadSimulationFile(pageOut.getPosition()));
 		}
 
 		// On success the confirmed user id and a description are added to pageOut and the method
 		// returns. All other outcomes end by throwing below.
-		if (page3.isSuccess())
+		if (page.isSuccess())
 		{
 			String userText = listParam.getValue(USER_ID_KEY);
 
@@ -801,14 +801,14 @@ public class AimRegisterAccount extends UrlAccountCreate
 
 
 		// we manage the captcha
-		Form form = page3.getRegistrationForm();
+		Form form = page.getRegistrationForm();
 
 		// When the form comes back, a fresh captcha is fetched. It is pushed into pageIn and
 		// listeners are notified, so the user can retry with the new image.
 		if (null != form)
 		{
 			// the form came back with an error, so the captcha image has to be downloaded again
-			String captchaUrl = page3.getCaptchaUrl();
+			String captchaUrl = page.getCaptchaUrl();
 
 			if (null != captchaUrl)
 			{
@@ -846,7 +846,7 @@ public class AimRegisterAccount extends UrlAccountCreate
 		}
 
 		// Reached for every unsuccessful submit, whether or not the captcha was refreshed.
-		String error = page3.getErrorMessage();
+		String error = page.getErrorMessage();
 		throw new EIMExceptionRegisterAccount(EIMErrorRegister.RegistrationFormat, error);
 	}
 

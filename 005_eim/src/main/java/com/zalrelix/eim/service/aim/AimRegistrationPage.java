@@ -159,20 +159,20 @@ public class AimRegistrationPage extends OscarRegistrationPage {
         return result;
     }
 
-    static AimRegistrationPage parseFile3(final File file)
+    static AimRegistrationPage parseFile(final File file)
             throws IOException {
-        return parse5(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        return parse(new InputStreamReader(new FileInputStream(file), "UTF-8"));
     }
 
-    static AimRegistrationPage parseString3(final String content)
+    static AimRegistrationPage parseString(final String content)
             throws IOException {
-        return parse5(new StringReader(content));
+        return parse(new StringReader(content));
     }
 
     /**
      * The reader is closed even if parsing throws.
      */
-    static AimRegistrationPage parse5(final Reader reader)
+    static AimRegistrationPage parse(final Reader reader)
             throws IOException {
         final AimRegistrationPage result = new AimRegistrationPage();
         try {

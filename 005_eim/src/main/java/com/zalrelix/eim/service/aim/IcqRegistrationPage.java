@@ -103,16 +103,16 @@ public class IcqRegistrationPage extends WebRegPage {
 
     static IcqRegistrationPage parseFile(File file)
             throws IOException {
-        return parse3(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        return parse(new InputStreamReader(new FileInputStream(file), "UTF-8"));
     }
     static IcqRegistrationPage parseString(String content)
             throws IOException {
-        return parse3(new StringReader(content));
+        return parse(new StringReader(content));
     }
     /**
      * The reader is closed even if parsing throws.
      */
-    static IcqRegistrationPage parse3(Reader reader)
+    static IcqRegistrationPage parse(Reader reader)
             throws IOException {
         IcqRegistrationPage result = new IcqRegistrationPage();
         try {

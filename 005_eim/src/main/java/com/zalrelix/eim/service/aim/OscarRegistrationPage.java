@@ -52,16 +52,16 @@ public class OscarRegistrationPage extends FormParser {
 
     static OscarRegistrationPage parseFile(final File file)
             throws IOException {
-        return parse4(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        return parse(new InputStreamReader(new FileInputStream(file), "UTF-8"));
     }
     static OscarRegistrationPage parseString(final String content)
             throws IOException {
-        return parse4(new StringReader(content));
+        return parse(new StringReader(content));
     }
     /**
      * The reader is closed even when parsing throws.
      */
-    static OscarRegistrationPage parse4(final Reader reader)
+    static OscarRegistrationPage parse(final Reader reader)
             throws IOException {
         final OscarRegistrationPage result = new OscarRegistrationPage();
         try {

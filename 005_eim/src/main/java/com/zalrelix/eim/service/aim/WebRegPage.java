@@ -52,16 +52,16 @@ public class WebRegPage extends FormParser {
 
     static WebRegPage parseFile(final File file)
             throws IOException {
-        return parse2(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        return parse(new InputStreamReader(new FileInputStream(file), "UTF-8"));
     }
     static WebRegPage parseString(final String content)
             throws IOException {
-        return parse2(new StringReader(content));
+        return parse(new StringReader(content));
     }
     /**
      * The reader is closed even when parsing fails.
      */
-    static WebRegPage parse2(final Reader reader)
+    static WebRegPage parse(final Reader reader)
             throws IOException {
         final WebRegPage result = new WebRegPage();
         try {
