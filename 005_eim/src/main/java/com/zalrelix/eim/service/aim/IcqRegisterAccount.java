@@ -223,13 +223,13 @@ public class IcqRegisterAccount extends UrlAccountCreate {
    * submitted with.
    */
   private Icon fetchCaptcha(URL url) throws IOException, ProtocolCodecException, EIMExceptionRegisterAccount {
-    IHttpRequestClient req2 = FactoryHttp.createRequest("GET", url);
-    req2.setHeader("Connection", "keep-alive");
-    req2.setHeader("Accept", "image/png,image/*;q=0.8,*/*;q=0.5");
-    req2.setCookies(cookies);
+    IHttpRequestClient req = FactoryHttp.createRequest("GET", url);
+    req.setHeader("Connection", "keep-alive");
+    req.setHeader("Accept", "image/png,image/*;q=0.8,*/*;q=0.5");
+    req.setCookies(cookies);
 
-    HttpResponseData rsp2 = executeRequest(req2, true);
-    return rsp2.getImage();
+    HttpResponseData rsp = executeRequest(req, true);
+    return rsp.getImage();
   }
 
   /**
@@ -285,18 +285,18 @@ public class IcqRegisterAccount extends UrlAccountCreate {
     } else {
       // On failure a new captcha and form are taken only when the response page has both a form
       // and a captcha url. Otherwise the previous form is kept for the retry.
-      Form form3 = regPage.getWebRegForm();
-      if (null != form3) {
+      Form newForm = regPage.getWebRegForm();
+      if (null != newForm) {
 
-        String captchaUrl3 = regPage.getCaptchaUrl();
-        if (null != captchaUrl3) {
+        String captchaUrl = regPage.getCaptchaUrl();
+        if (null != captchaUrl) {
           try {
             if (traceEnabled) {
               EIMLogger.getInstance().traceInfo(LogModule.CREATE_ACCOUNT, "Requesting new captcha image ...");
             }
 
             // Refresh the CAPTCHA.
-            Icon icon = fetchCaptcha(UrlUtil.resolve(captchaUrl3, ICQ_HOME_URL));
+            Icon icon = fetchCaptcha(UrlUtil.resolve(captchaUrl, ICQ_HOME_URL));
             // Validation errors from updating the icon are rethrown as a registration error, so
             // callers only ever see EIMExceptionRegisterAccount.
             pageIn.setParamValue(CAPTCHA_ICON_KEY, icon);
@@ -304,7 +304,7 @@ public class IcqRegisterAccount extends UrlAccountCreate {
             notifyParamUpdated(pageIn, CAPTCHA_ICON_KEY, icon);
 
             // Remember this form for next retry parameter setting.
-            form = form3;
+            form = newForm;
 
           } catch (EIMExceptionValidateParam ex) {
             throw new EIMExceptionRegisterAccount(EIMErrorRegister.RegistrationFormat, "Could not update the captcha param : "

@@ -14,15 +14,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class MsnProperties extends TypedProperties implements MsnSettings {
-    private static final EIMLogger LOG3 = EIMLogger.getInstance();
+    private static final EIMLogger LOG = EIMLogger.getInstance();
 
     public MsnProperties(File srcFile) {
         // A fresh defaults map is built for each instance and handed to the superclass together
         // with the file.
         super(srcFile, defaultValues());
 
-        if (LOG3.canLogInfo(LogModule.MSN))
-            LOG3.traceInfo(LogModule.MSN, "Load properties: " + this);
+        if (LOG.canLogInfo(LogModule.MSN))
+            LOG.traceInfo(LogModule.MSN, "Load properties: " + this);
     }
 
     private static Map<String, Object> defaultValues() {
@@ -61,10 +61,10 @@ public final class MsnProperties extends TypedProperties implements MsnSettings 
             // 120000 is lowered to 120000, each with an error logged; 2000 becomes 5000.
             if (timeout >= 0) {
                 if (timeout < 5000L) {
-                    LOG3.traceErr(LogModule.MSN, "Invalid " + name + '=' + value);
+                    LOG.traceErr(LogModule.MSN, "Invalid " + name + '=' + value);
                     timeout = 5000L;
                 } else if (timeout > 120000L) {
-                    LOG3.traceErr(LogModule.MSN, "Invalid " + name + '=' + value);
+                    LOG.traceErr(LogModule.MSN, "Invalid " + name + '=' + value);
                     timeout = 120000L;
                 }
             }

@@ -1056,12 +1056,12 @@ abstract class OscarConnection extends EIMClientBase {
     }
   }
 
-  private void sendBuddyStatus(ScreenName name, boolean isAway, long icqStatus, String message, Date capTime, Date onlineSince, Date idleSince2) {
-    EIMState status = mapState(resolveState(isAway, idleSince2, icqStatus));
+  private void sendBuddyStatus(ScreenName name, boolean isAway, long icqStatus, String message, Date capTime, Date onlineSince, Date idleSince) {
+    EIMState status = mapState(resolveState(isAway, idleSince, icqStatus));
     com.zalrelix.eim.model.StatusMessage machineMessage = message == null ? null : new com.zalrelix.eim.model.StatusMessage(message, ((IcqHtmlCodec) getRoster()).detectFormat(message));
 
     EIMStatus stat = new EIMStatus(status, machineMessage, onlineSince,
-            EIMManagerDate.getInstance().getNow(), idleSince2, capTime == null ? 1 : 3);
+            EIMManagerDate.getInstance().getNow(), idleSince, capTime == null ? 1 : 3);
 
     if (oscarSession.getScreenName().equals(name)) {
       notifyListeners(new StatusUpdateEvent(stat));
@@ -1280,9 +1280,9 @@ abstract class OscarConnection extends EIMClientBase {
     Serializable cause = exception.getCause();
 
     int t = 1;
-    Exception exc2 = null;
+    Exception error = null;
     if (cause instanceof Exception) {
-      exc2 = (Exception) cause;
+      error = (Exception) cause;
     }
 
     if (cause instanceof IOException) {
@@ -1305,7 +1305,7 @@ abstract class OscarConnection extends EIMClientBase {
       t = 0;
     }
 
-    fireException(t, exc2);
+    fireException(t, error);
   }
 
   protected void notifyError(IMessage.Reason reason, String description, Throwable exception) {

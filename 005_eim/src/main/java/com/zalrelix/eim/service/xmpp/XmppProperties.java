@@ -19,9 +19,9 @@ import java.util.regex.Pattern;
  */
 public class XmppProperties extends TypedProperties implements XmppSettings {
 
-  private static final EIMLogger LOG2 = EIMLogger.getInstance();
+  private static final EIMLogger LOG = EIMLogger.getInstance();
 
-  private static final boolean debugEnabled = LOG2.canLogInfo( LogModule.XMPP );
+  private static final boolean debugEnabled = LOG.canLogInfo( LogModule.XMPP );
 
   // placeholder for an empty pattern value; parsePattern maps it to null
   protected static final Pattern EMPTY_PATTERN = Pattern.compile( "" );
@@ -83,7 +83,7 @@ public class XmppProperties extends TypedProperties implements XmppSettings {
     super( propertyFile, defaults );
 
     if (debugEnabled) {
-      LOG2.traceInfo( LogModule.XMPP, "Load properties: " + this );
+      LOG.traceInfo( LogModule.XMPP, "Load properties: " + this );
     }
   }
 
@@ -124,11 +124,11 @@ public class XmppProperties extends TypedProperties implements XmppSettings {
       Long val = (Long) now;
 
       if ((val >= 0) && (val < (5 * 1000L))) { // less 5 sec
-        LOG2.traceErr( LogModule.XMPP, "Invalid " + key + "=" + now );
+        LOG.traceErr( LogModule.XMPP, "Invalid " + key + "=" + now );
 
         val = 5 * 1000L;
       } else if (val > (120 * 1000L)) { // more 2 minutes
-        LOG2.traceErr( LogModule.XMPP, "Invalid " + key + "=" + now );
+        LOG.traceErr( LogModule.XMPP, "Invalid " + key + "=" + now );
 
         val = 120 * 1000L;
       }

@@ -36,7 +36,7 @@ public class HttpFlapProcessor extends FlapProcessorBase {
    } // setListener(ReconnectListener)
 
    @SuppressWarnings({"IOResourceOpenedButNotSafelyClosed"})
-   void start2(final HttpGateway httpGateway) {
+   void start(final HttpGateway httpGateway) {
       // send() below never writes to this output. Outgoing flaps go through the POST gateway
       // instead.
       setOutput(new FlapOutputSource(){});
@@ -56,7 +56,7 @@ public class HttpFlapProcessor extends FlapProcessorBase {
          public void run() {
             log.debug("EIM - OSCAR FlapProcessorHttpProxy thread - receive : started");
             try {
-               // The pipe was already connected in start2, before the gateways started.
+               // The pipe was already connected in start, before the gateways started.
                while(processNext()) ;
             }
             catch (IOException e) {
@@ -74,11 +74,11 @@ public class HttpFlapProcessor extends FlapProcessorBase {
          postGateway.start();
          getGateway.start();
       }
-   } // start2(HttpGateway)
+   } // start(HttpGateway)
 
    @Override
    protected FlapHeader readFlap() throws IOException {
-      // The cast holds because start2 always installs an InputStreamHolder over the pipe.
+      // The cast holds because start always installs an InputStreamHolder over the pipe.
       return FlapHeader.read(((FlapStreamProcessor.InputStreamHolder)getInput()).getStream());
    } // readFlap()
 

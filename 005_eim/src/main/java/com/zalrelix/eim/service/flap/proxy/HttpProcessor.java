@@ -24,10 +24,10 @@ public class HttpProcessor extends ConnectionProcessor {
 
    @Override
    protected void bind() throws IOException {
-      // start2 starts the gateway threads before the listener is set. A closed connection seen
+      // start(HttpGateway) starts the gateway threads before the listener is set. A closed connection seen
       // before then stops a thread without a reconnect.
       super.bind();
-      ((HttpFlapProcessor)processor).start2(((FlapSocketFlow)flow).getGateway());
+      ((HttpFlapProcessor)processor).start(((FlapSocketFlow)flow).getGateway());
       ((HttpFlapProcessor)processor).setListener(
          new HttpFlapProcessor.ReconnectListener() {
             @Override

@@ -34,11 +34,11 @@ public class ChatManager {
      * synchronized keeps two callers from getting the same counter value.
      */
     private static synchronized String nextThreadId() {
-        StringBuilder stringbuilder = new StringBuilder();
-        StringBuilder stringbuilder1 = stringbuilder.append(idPrefix);
+        StringBuilder id = new StringBuilder();
+        StringBuilder withPrefix = id.append(idPrefix);
         long current = idCounter;
         idCounter = 1L + current;
-        return stringbuilder1.append(Long.toString(current)).toString();
+        return withPrefix.append(Long.toString(current)).toString();
     }
 
     ChatManager(AbstractXmppConnection connection) {

@@ -89,10 +89,10 @@ class NonSaslAuth implements ChatSink {
                 }
                 response.setResource(resource);
 
-                PendingReply pendingReply2 = connection.collectReply(new OutgoingPacket(response.getPacketId()));
+                PendingReply responseReply = connection.collectReply(new OutgoingPacket(response.getPacketId()));
                 // Phase 4: waiting for the result of the auth response
                 setPhase(new StateKind(4));
-                pendingReply2.setCollector(this);
+                responseReply.setCollector(this);
                 connection.sendPacket(response);
             }
             else if (phase.getType() == 4 ||

@@ -324,9 +324,9 @@ public class SaslAuthenticator implements ChatSink {
         				if (tlsNegotiated) {
         					// Send one more request; its reply (phase 0) completes the login.
         					SaslResponse saslResponse = new SaslResponse();
-				        PendingReply pendingReply2 = connection.collectReply(new OutgoingPacket(saslResponse.getPacketId()));
+				        PendingReply responseReply = connection.collectReply(new OutgoingPacket(saslResponse.getPacketId()));
 				        setPhase(new StateKind(0));
-				        pendingReply2.setCollector(this);
+				        responseReply.setCollector(this);
 					connection.sendPacket(saslResponse);
         				}
         				else {
