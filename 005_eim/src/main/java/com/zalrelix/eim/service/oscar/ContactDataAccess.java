@@ -46,7 +46,7 @@ public class ContactDataAccess {
      *
      * @return String-based checksum
      */
-    public String getChecksum2() {
+    public String getChecksum() {
         final EIMChecksum checksum = databaseGet.getAttributes().getChecksum();
         // Returns null when the repository has no avatar checksum.
         return (null != checksum) ? checksum.getChecksum() : null;
