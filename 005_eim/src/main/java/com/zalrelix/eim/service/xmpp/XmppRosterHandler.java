@@ -42,7 +42,7 @@ import com.zalrelix.eim.service.xmpp.chat.PendingReply;
 import com.zalrelix.eim.service.xmpp.chat.PrivacyList;
 import com.zalrelix.eim.service.xmpp.chat.AccountException;
 import com.zalrelix.eim.service.xmpp.protocol.extension.ChatState;
-import com.zalrelix.eim.service.xmpp.protocol.extension.PacketSender;
+import com.zalrelix.eim.service.xmpp.protocol.extension.ChatStateTracker;
 import com.zalrelix.eim.service.xmpp.protocol.extension.impl.ChatStateExtension;
 import com.zalrelix.eim.service.xmpp.chat.extension.vcard.VCardPacket;
 import com.zalrelix.eim.service.xmpp.chat.extension.packet.XhtmlExtension;
@@ -87,7 +87,7 @@ public abstract class XmppRosterHandler {
 			logChat = log.canLogInfo(EIMLogger.LogModule.XMPP_CHAT), 
 			logPacket = log.canLogInfo(EIMLogger.LogModule.XMPP_PACKET);
 
-	private final PacketSender sender;
+	private final ChatStateTracker chatStates;
 
 	protected XmppClient session;
 
@@ -98,13 +98,13 @@ public abstract class XmppRosterHandler {
 	protected PermitMode privacyMode = null;
 	
 	/**
-	 * The session must already have a connection and a group handler. The sender is bound to that
+	 * The session must already have a connection and a group handler. The tracker is bound to that
 	 * connection and stopped by shutdown().
 	 */
 	public XmppRosterHandler(XmppClient session) {
 		this.session = session;
-		sender = new PacketSender(session.getConnection());
-		sender.setGroupHandler(session.getGroupHandler());
+		chatStates = new ChatStateTracker(session.getConnection());
+		chatStates.setGroupHandler(session.getGroupHandler());
 	}
 
 	/**
@@ -557,7 +557,7 @@ public abstract class XmppRosterHandler {
 	}
 
 	public void shutdown() {
-		sender.stop();
+		chatStates.stop();
 	}
 
 	/**

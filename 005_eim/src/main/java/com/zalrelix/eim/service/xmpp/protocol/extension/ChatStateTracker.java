@@ -16,12 +16,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * Hands the chat states (XEP-0085) of the messages a connection receives to the group handler.
  * Composing starts a reply; any other state after composing cancels it.
  */
-public class PacketSender implements PacketListener {
+public class ChatStateTracker implements PacketListener {
 	private final AbstractXmppConnection connection;
 	private final Map<String, ChatState> lastStates = new ConcurrentHashMap<String, ChatState>();
 	private volatile ChatStateListener groupHandler = null;
 
-	public PacketSender(AbstractXmppConnection connection) {
+	public ChatStateTracker(AbstractXmppConnection connection) {
 		this.connection = connection;
 		connection.addPacketListener(this, new PacketTypeFilter(Message.class));
 	}
