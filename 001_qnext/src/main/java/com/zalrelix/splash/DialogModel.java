@@ -58,27 +58,27 @@ public class DialogModel {
 	/**
 	 * Out-of-range indexes yield null rather than an exception; callers treat null as no frame.
 	 */
-	public SkinFrame2 getFrame(int index) {
+	public SplashFrame getFrame(int index) {
 		if (index >= 0 && index < frames.size()) {
-			return (SkinFrame2) frames.get(index);
+			return (SplashFrame) frames.get(index);
 		} else {
 			return null;
 		}
 	}
 
-	public SkinFrame2 findFrame(String id) {
+	public SplashFrame findFrame(String id) {
 		// Holds the list lock so the count and each get stay consistent while looping; the first
 		// case-insensitive name match wins.
 		synchronized (frames) {
 			for (int i = 0; i < getFrameCount(); i++) {
-				SkinFrame2 fr = getFrame(i);
+				SplashFrame fr = getFrame(i);
 				if (fr.getName().equalsIgnoreCase(id)) return fr;
 			}
 			return null;
 		}
 	}
 
-	public void addFrame(SkinFrame2 frame) {
+	public void addFrame(SplashFrame frame) {
 		frames.add(frame);
 	}
 }

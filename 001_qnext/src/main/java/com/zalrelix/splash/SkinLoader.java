@@ -85,7 +85,7 @@ public class SkinLoader {
       for (int i = 0; i < frames.getLength(); i++) {
          Element e = (Element)frames.item(i);
          SkinRegion region = e.getAttribute("region").length() > 0 ? SkinRegion.parse(e.getAttribute("region")) : null;
-         model.addFrame(new SkinFrame2(e.getAttribute("name"),e.getAttribute("image"),intAttribute(e,"delay",0),intAttribute(e,"next",0),region));
+         model.addFrame(new SplashFrame(e.getAttribute("name"),e.getAttribute("image"),intAttribute(e,"delay",0),intAttribute(e,"next",0),region));
       }
    }
 

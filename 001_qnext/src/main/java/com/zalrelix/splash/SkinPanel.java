@@ -20,14 +20,14 @@ public class SkinPanel extends JPanel {
 
    private final DialogModel model;
    private final Hashtable messages = new Hashtable();
-   private SkinFrame2 frame = null;
+   private SplashFrame frame = null;
 
    public SkinPanel(DialogModel model) {
       this.model = model;
       setOpaque(false);
    }
 
-   public void setFrame(SkinFrame2 frame) {
+   public void setFrame(SplashFrame frame) {
       this.frame = frame;
    }
 

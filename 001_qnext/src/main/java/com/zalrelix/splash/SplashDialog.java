@@ -41,7 +41,7 @@ private class RefreshThread extends Thread {
 			if (!stopped) {
 				// getFrame returns null for an out-of-range index; the current frame is then kept
 				// but still repainted.
-				SkinFrame2 frame = model.getFrame(currentFrame.getNextIndex());
+				SplashFrame frame = model.getFrame(currentFrame.getNextIndex());
 				if (frame != null) {
 					currentFrame = frame;
 					SkinRegion reg = currentFrame.getRegion();
@@ -63,7 +63,7 @@ private class RefreshThread extends Thread {
 	private DialogModel model = new DialogModel();
 
 	private SkinPanel panel = new SkinPanel(model);
-	private SkinFrame2 currentFrame = null;
+	private SplashFrame currentFrame = null;
 
 
 	private RefreshThread refresher = null;

@@ -6,7 +6,7 @@ import com.zalrelix.skin.SkinRegion;
  * One frame of the splash: the image it shows, how long it stays (ms, 0 for good), the index
  * of the frame that follows and the window shape while it shows.
  */
-public class SkinFrame2 {
+public class SplashFrame {
 
    private final String name;
    private final String imageId;
@@ -14,7 +14,7 @@ public class SkinFrame2 {
    private final int nextIndex;
    private final SkinRegion region;
 
-   public SkinFrame2(String name, String imageId, int delay, int nextIndex, SkinRegion region) {
+   public SplashFrame(String name, String imageId, int delay, int nextIndex, SkinRegion region) {
       this.name = name;
       this.imageId = imageId;
       this.delay = delay;
