@@ -32,7 +32,7 @@ public class HandlerRegistry {
     // change behaviour.
     if (!registered) {
       //register all the handlers.
-      ServerEventDispatcher.getInstance().register(new MessageHandler2(redirect, ownerId));
+      ServerEventDispatcher.getInstance().register(new InstantMessageHandler(redirect, ownerId));
       ServerEventDispatcher.getInstance().register(new ClientInfoHandler(redirect, ownerId));
       ServerEventDispatcher.getInstance().register(new PresenceHandler(redirect, ownerId));
       ServerEventDispatcher.getInstance().register(new ClientStatusHandler(redirect, ownerId));

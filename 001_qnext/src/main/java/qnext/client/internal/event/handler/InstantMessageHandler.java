@@ -10,12 +10,12 @@ import qnext.client.internal.ServerEvent;
 import qnext.client.internal.event.ServerEventInstantMessage;
 import qnext.client.redirect.Redirect;
 
-public class MessageHandler2 extends BaseEventHandler implements
+public class InstantMessageHandler extends BaseEventHandler implements
 		ServerEventHandler {
 
 	protected Logger logger = LogFactory.getLogger(LogCategory.REDIRECT);
 
-	public MessageHandler2(Redirect redirect, Integer ownerId) {
+	public InstantMessageHandler(Redirect redirect, Integer ownerId) {
 		super(redirect, ownerId);
 	}
 
