@@ -64,7 +64,7 @@ import qnext.client.redirect.request.RenameGroupRequest;
 import qnext.client.redirect.request.SearchUsersRequest;
 import qnext.client.redirect.request.SendEmailChatRequest;
 import qnext.client.redirect.request.SendFeedbackRequest;
-import qnext.client.redirect.request.SendMessageRequest2;
+import qnext.client.redirect.request.Api2SendMessageRequest;
 import qnext.client.redirect.request.SendZoneInviteRequest;
 import qnext.client.redirect.request.SetAvatarRequest;
 import qnext.client.redirect.request.SetDetailsRequest;
@@ -410,7 +410,7 @@ public class Redirect implements QnextServerLayer {
 
             case 1: {
                 ClientEventInstantMessage evt = (ClientEventInstantMessage) event.getData();
-                SendMessageRequest2 request = new SendMessageRequest2(this, serverSession, serverUrl, uid, sessionId, privateId, 0, String.valueOf(event.getToUID()), evt.getMsg());
+                Api2SendMessageRequest request = new Api2SendMessageRequest(this, serverSession, serverUrl, uid, sessionId, privateId, 0, String.valueOf(event.getToUID()), evt.getMsg());
                 request.execute();
                 break;
             }

@@ -10,14 +10,14 @@ import qnext.client.redirect.session.RedirectSession;
 /**
  * Sends a message through "/api2/send_message", passing tc and msg through as given.
  */
-public class SendMessageRequest2 extends JsonRequest implements Executable {
+public class Api2SendMessageRequest extends JsonRequest implements Executable {
 
     /** Creates a "send_message" request object.
      *
      * @param msg - the message to send
      */
 
-    public SendMessageRequest2(
+    public Api2SendMessageRequest(
             Redirect manager,
             RedirectSession context,
             URL serverURL,
