@@ -9,7 +9,7 @@ import java.net.URL;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
-import qnext.client.redirect.resource.ResDialog2;
+import qnext.client.redirect.resource.ResourceRequestDialog;
 import qnext.client.redirect.resource.ResourceItem;
 
 /**
@@ -21,7 +21,7 @@ public class ProvideResourceRequest extends HttpRequest implements Executable, I
 
 	private InputStream inputStream;
 	
-	private ResDialog2 dialog;
+	private ResourceRequestDialog dialog;
 	private ResourceItem resource;
 	private String resourceName;
 	private long streamLength;

@@ -16,7 +16,7 @@ import qnext.client.logging.LogFactory;
 import qnext.client.internal.ServerResponse;
 import qnext.client.redirect.Redirect;
 import qnext.client.redirect.session.RedirectSession;
-import qnext.client.redirect.resource.ResDialog2;
+import qnext.client.redirect.resource.ResourceRequestDialog;
 import qnext.client.redirect.resource.ResUtil;
 import qnext.client.redirect.resource.ResourceItem;
 
@@ -28,7 +28,7 @@ public class ProvideResourceStreamRequest extends HttpRequest implements Executa
 	Logger logger2=LogFactory.getLogger(LogCategory.REDIRECT);
 	public static final int BUFFER_SIZE=4096;
 	private InputStream sourceStream;
-	private ResDialog2 dialog;
+	private ResourceRequestDialog dialog;
 	private ResourceItem resource;
 	private String resourceName;
 	private long contentLength;
@@ -37,7 +37,7 @@ public class ProvideResourceStreamRequest extends HttpRequest implements Executa
 	private boolean compressed=false;
 	private long transferStartTime;
 
-	public ProvideResourceStreamRequest(Redirect redirect, RedirectSession session, URL server, Integer uid, Integer sid, Integer pid, Integer destuid, String resuuid, String resourceName, long declaredLength, long contentLength, ResourceItem resource, InputStream sourceStream,ResDialog2 dialog) {
+	public ProvideResourceStreamRequest(Redirect redirect, RedirectSession session, URL server, Integer uid, Integer sid, Integer pid, Integer destuid, String resuuid, String resourceName, long declaredLength, long contentLength, ResourceItem resource, InputStream sourceStream,ResourceRequestDialog dialog) {
 		super(redirect, session, server, "/json/provide_res_stream");
 		if (uid != null)
 			addParamIfPresent("uid", uid.toString());

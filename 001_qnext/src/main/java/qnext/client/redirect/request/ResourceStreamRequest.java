@@ -16,7 +16,7 @@ import qnext.client.internal.ServerResponse;
 import qnext.client.net.HttpClient;
 import qnext.client.net.TransferListener;
 import qnext.client.redirect.Redirect;
-import qnext.client.redirect.resource.ResDialog2;
+import qnext.client.redirect.resource.ResourceRequestDialog;
 import qnext.client.redirect.resource.ResourceItem;
 import qnext.client.logging.LogFactory;
 import qnext.client.logging.LogCategory;
@@ -40,7 +40,7 @@ public class ResourceStreamRequest implements Executable
   private long rangeLength;
   private long contentLength;   
   private String resourceName;
-  private ResDialog2 dialog;
+  private ResourceRequestDialog dialog;
   private ResourceItem resourceItem;
   
   private String requestUrl ="";
@@ -61,7 +61,7 @@ public class ResourceStreamRequest implements Executable
                                long contentLength,
                                String resourceName,
                                ResourceItem resourceItem,
-                               ResDialog2 dialog)
+                               ResourceRequestDialog dialog)
   {            
     this.redirect = redirect;
     this.requestUrl += url + "/json/provide_res_stream";

@@ -39,7 +39,7 @@ public class ResourceProvider
     private Integer port;
     private Redirect redirect;
     
-    private ResDialog2 dialog = null;
+    private ResourceRequestDialog dialog = null;
     
     public ResourceProvider()
     {
@@ -69,7 +69,7 @@ public class ResourceProvider
             {
                 public void run()
                 {
-                    dialog = new ResDialog2();
+                    dialog = new ResourceRequestDialog();
                     dialog.pack();
                     dialog.setVisible(true);
                 }

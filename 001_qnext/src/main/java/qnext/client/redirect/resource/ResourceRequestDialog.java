@@ -31,7 +31,7 @@ import javax.swing.table.DefaultTableModel;
  * Non-modal window that lists resource requests as table rows, one row per request ID, kept
  * current through the update methods below.
  */
-public class ResDialog2 extends JDialog {
+public class ResourceRequestDialog extends JDialog {
     public static final int RET_OK = 1;
     private boolean dialogOpen = true;
     private JPanel contentPanel;
@@ -50,7 +50,7 @@ public class ResDialog2 extends JDialog {
     private static final int COMPRESSED_COLUMN = 7;
     private static final int SENT_COLUMN = 8;
 
-    public ResDialog2() {
+    public ResourceRequestDialog() {
         // Must run first: it creates contentPanel, the buttons and scrollPane that every following
         // line uses.
         $$$setupUI$$$();
@@ -267,7 +267,7 @@ public class ResDialog2 extends JDialog {
     }
 
     public static void main(String[] args) {
-        ResDialog2 dialog = new ResDialog2();
+        ResourceRequestDialog dialog = new ResourceRequestDialog();
         dialog.pack();
         dialog.setModal(true);
         dialog.setVisible(true);
