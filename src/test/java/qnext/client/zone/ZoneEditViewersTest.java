@@ -14,7 +14,7 @@ import qnext.client.server.PeerThread;
 import qnext.client.user.HostPort;
 import qnext.client.user.Zone;
 import qnext.client.user.ZoneInstance;
-import qnext.client.user.ZoneList2;
+import qnext.client.user.AccountZoneList;
 import qnext.services.DefaultServer;
 import qnext.services.api.BroadcastNode;
 import qnext.services.support.PluginLoader;
@@ -63,7 +63,7 @@ public class ZoneEditViewersTest {
         ClientContext alice = new ClientContext(null, null, null, System.getProperty("java.io.tmpdir") + File.separator, null);
         alice.getAccountManager().getActiveAccount().setId(101);
         PluginLoader.register(alice, new AlbumServer());
-        ZoneList2 zones = alice.getAccountManager().getActiveAccount().getZones();
+        AccountZoneList zones = alice.getAccountManager().getActiveAccount().getZones();
         Zone photos = share(alice, "red,green");
         zones.add(photos);
         PeerThread bob = new PeerThread(alice, null, new HostPort[0], 202, 0, false, 0);

@@ -20,7 +20,7 @@ import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerTree;
 import qnext.client.user.Zone;
 import qnext.client.user.ZoneInstance;
-import qnext.client.user.ZoneList2;
+import qnext.client.user.AccountZoneList;
 
 /**
  * A closed client keeps its shares: the account's persistent zones, their service data and
@@ -70,7 +70,7 @@ public class ZoneKeepTest {
     @Test
     public void closedClientKeepsItsSharesAndAnEditReplacesTheOlderVersion() throws Exception {
         ClientContext alice = client();
-        ZoneList2 zones = alice.getAccountManager().getActiveAccount().getZones();
+        AccountZoneList zones = alice.getAccountManager().getActiveAccount().getZones();
         Zone docs = share(alice, "Docs", "<ftservice/>");
         docs.setShareMode(true);
         zones.add(docs);
@@ -93,7 +93,7 @@ public class ZoneKeepTest {
 
         ClientContext next = client();
         next.getZoneManager().load();
-        ZoneList2 kept = next.getAccountManager().getActiveAccount().getZones();
+        AccountZoneList kept = next.getAccountManager().getActiveAccount().getZones();
         assertEquals(2, kept.size());
         Zone back = kept.getZone(docs.getUID());
         assertEquals("Documents", back.getName());

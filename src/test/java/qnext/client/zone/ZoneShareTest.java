@@ -14,7 +14,7 @@ import qnext.client.server.ClientContext;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.PeerTree;
 import qnext.client.user.Zone;
-import qnext.client.user.ZoneList2;
+import qnext.client.user.AccountZoneList;
 
 /**
  * A zone reaches the contacts of its audience (the resource manager then lets them at it, other
@@ -32,7 +32,7 @@ public class ZoneShareTest {
         PeerNodeClient bob = new PeerNodeClient(tree, "bob", 202, 0);
         bob.setKnownPeer(true);
         tree.addChild(tree.getFriendsNode(), bob);
-        ZoneList2 zones = alice.getAccountManager().getActiveAccount().getZones();
+        AccountZoneList zones = alice.getAccountManager().getActiveAccount().getZones();
         Zone games = new Zone(alice);
         games.setName("Games");
         zones.add(games);

@@ -6,15 +6,15 @@ import qnext.client.implement.PeerService;
 import qnext.client.server.ClientContext;
 import qnext.client.user.Zone;
 import qnext.client.user.ZoneInstance;
-import qnext.client.user.ZoneList2;
+import qnext.client.user.AccountZoneList;
 
 public class ResourceManager
 {
 	private ClientContext	context;
 
-	private ZoneList2	zones;
+	private AccountZoneList	zones;
 
-	public ResourceManager(ClientContext context, ZoneList2 zones)
+	public ResourceManager(ClientContext context, AccountZoneList zones)
 	{
 		this.context = context;
 		this.zones = zones;

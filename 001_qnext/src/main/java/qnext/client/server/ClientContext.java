@@ -1251,7 +1251,7 @@ public class ClientContext {
       if (own == null) {
          return;
       }
-      qnext.client.user.ZoneList2 zones = accountManager.getActiveAccount().getZones();
+      qnext.client.user.AccountZoneList zones = accountManager.getActiveAccount().getZones();
       qnext.client.user.ExternalNodeList rows = own.getPeerExternalNodeList();
       qnext.client.user.ExternalNode[] shown = rows.toArray();
       for (int i = 0; i < shown.length; i++) {

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import qnext.client.user.Zone;
-import qnext.client.user.ZoneList2;
+import qnext.client.user.AccountZoneList;
 
 /**
  * The registry of active peer threads.
@@ -80,7 +80,7 @@ public final class PeerThreadRegistry {
     treeModel.addGroup("Unknown Peers", 2);
 
     // Now zones from user's tree.
-    ZoneList2 aZones = getApp().getSession().getTree().getZones();
+    AccountZoneList aZones = getApp().getSession().getTree().getZones();
     for (int i = 0; i < aZones.size(); i++) {
       Zone aZone = aZones.get(i);
       treeModel.addGroup(aZone.getName(), aZone.getId());

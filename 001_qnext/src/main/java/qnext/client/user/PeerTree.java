@@ -766,7 +766,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     }
 
     /** The zones of the account the tree belongs to */
-    public ZoneList2 getZones() {
+    public AccountZoneList getZones() {
         return clientManager.getZones();
     }
 

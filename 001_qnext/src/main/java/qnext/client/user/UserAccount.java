@@ -32,7 +32,7 @@ public class UserAccount
     private final ContainerOrder containerOrder = new ContainerOrder();
     private final EmailAccountRegistry emailRegistry;
     private final EmoticonRegistry emoticons = new EmoticonRegistry();
-    private final ZoneList2 zones;
+    private final AccountZoneList zones;
     private final Hashtable mailCache = new Hashtable();
     private final Properties configuration = new Properties();
     private final ExternalMapManager externalMaps = new ExternalMapManager();
@@ -75,7 +75,7 @@ public class UserAccount
         context = aContext;
         peerTree = new PeerTree( this );
         emailRegistry = new EmailAccountRegistry( this );
-        zones = new ZoneList2();
+        zones = new AccountZoneList();
     }
 
     /**
@@ -367,7 +367,7 @@ public class UserAccount
     public EmailAccountRegistry getEmailRegistry()
     { return emailRegistry; }
 
-    public ZoneList2 getZones()
+    public AccountZoneList getZones()
     { return zones; }
 
     /** A setting the plug-ins keep with the account, or null when it has none */
@@ -392,7 +392,7 @@ public class UserAccount
     public Hashtable getMailCache()
     { return mailCache; }
 
-    public ZoneList2 getZoneList()
+    public AccountZoneList getZoneList()
     { return zones; }
 
     /**

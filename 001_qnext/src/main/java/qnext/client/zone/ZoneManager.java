@@ -21,7 +21,7 @@ import qnext.client.user.ShareSettings;
 import qnext.client.user.UserAccount;
 import qnext.client.user.Zone;
 import qnext.client.user.ZoneInstance;
-import qnext.client.user.ZoneList2;
+import qnext.client.user.AccountZoneList;
 import qnext.services.proxy.LiveZonePanelCalls;
 
 /**
@@ -48,7 +48,7 @@ public class ZoneManager
     }
 
     /** The zones of the account in use */
-    public ZoneList2 getZones()
+    public AccountZoneList getZones()
     {
         return context.getAccountManager().getActiveAccount().getZones();
     }

@@ -9,7 +9,7 @@ import qnext.client.user.PeerNode;
 import qnext.client.user.PeerNodeClient;
 import qnext.client.user.ProtocolContainer;
 import qnext.client.user.Zone;
-import qnext.client.user.ZoneList2;
+import qnext.client.user.AccountZoneList;
 import qnext.services.peernode.ClientSubscriber;
 
 /**
@@ -59,7 +59,7 @@ public class AudienceTools {
             ProtocolContainer cont = (ProtocolContainer) peer.getContainer();
             return (server.getAccountManager().getAccount().getExternalMaps().findMapping(((ClientSubscriber) cont.getSubscriber()).getIdentifier(), peer.getName(), true, zone.getZoneID()) != null);
         }
-        ZoneList2 zl = server.getAccountManager().getAccount().getZoneList();
+        AccountZoneList zl = server.getAccountManager().getAccount().getZoneList();
         for (int r = 0; r < peer.zones.size(); r++) {
             // This is an identity comparison, so membership holds only if the zone list returns
             // this same Zone instance.

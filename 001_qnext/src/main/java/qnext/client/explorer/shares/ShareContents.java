@@ -26,7 +26,7 @@ import qnext.client.user.ShareSettings;
 import qnext.client.user.UserAccount;
 import qnext.client.user.Zone;
 import qnext.client.user.ZoneInstance;
-import qnext.client.user.ZoneList2;
+import qnext.client.user.AccountZoneList;
 import qnext.gui.contacts.ContactNames;
 import qnext.services.support.ServiceInfo;
 
@@ -214,7 +214,7 @@ public class ShareContents implements AncestorListener, ActionListener {
       newZone.setShared(existingZone.isShared());
 
       // ** Determine where new zone should be placed in list **
-      ZoneList2 zoneList = server.getUserManager().getAccount().getZoneList();
+      AccountZoneList zoneList = server.getUserManager().getAccount().getZoneList();
       // The position is read before add, while only the existing zone holds this UID. A negative
       // insert position leaves the zone where add put it.
       int tempPosition = zoneList.indexOf(newZone.getUID());

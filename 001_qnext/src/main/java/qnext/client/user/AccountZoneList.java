@@ -7,7 +7,7 @@ import java.util.List;
  * The zones of an account, in the order they are listed. Zones are found by their uid or by
  * their name; names are compared without regard to case.
  */
-public class ZoneList2
+public class AccountZoneList
 {
     private final List zones = new ArrayList();
     /** The folder new zones are put in: the top of the list */
