@@ -493,7 +493,7 @@ public class Redirect implements QnextServerLayer {
             serverEventListeners.toArray(listeners);
         }
         for (int i=0;i<listeners.length;++i) {
-            ((ServerEventListener)listeners[i]).processEvent(evt);
+            listeners[i].processEvent(evt);
         }
     }
 

@@ -114,8 +114,8 @@ public class ZoneParser extends PeerData {
          if (tok.countTokens() != 2) {
             return false;
          }
-         String servicename = (String) (tok.nextToken());
-         String classname = (String) (tok.nextToken());
+         String servicename = tok.nextToken();
+         String classname = tok.nextToken();
          boolean servercodebase = classname.startsWith("codebase://");
          if (servercodebase) {
             classname = classname.substring("codebase://".length());
@@ -176,8 +176,8 @@ public class ZoneParser extends PeerData {
          if (tok.countTokens() != 2) {
             return false;
          }
-         String servicename = (String) (tok.nextToken());
-         String classname = (String) (tok.nextToken());
+         String servicename = tok.nextToken();
+         String classname = tok.nextToken();
 
          PeerClient client = (PeerClient) getContext().getClientRegistry().getClient(servicename);
          ClassLoader loader = client.getClass().getClassLoader();

@@ -335,7 +335,7 @@ public class ContactCellRenderer extends ContactCellPanel
    */
   private String buildClientTooltip(PeerNodeClient n)
   {
-    PeerNodeClient peerNode = (PeerNodeClient)n;
+    PeerNodeClient peerNode = n;
     String finalLabel;
 
     PeerDescription desc = PeerDescriptionLookup.get(Integer.toString(peerNode.getUID()));
@@ -372,7 +372,7 @@ public class ContactCellRenderer extends ContactCellPanel
 
   private String buildEmailTooltip(EmailClientNode emailNode)
   {
-    EmailClientNode peerNode = (EmailClientNode)emailNode;
+    EmailClientNode peerNode = emailNode;
     String finalLabel;
 
     finalLabel = Toolbox.replaceAll(emailTooltip, "%1", emailNode.getName());
@@ -383,7 +383,7 @@ public class ContactCellRenderer extends ContactCellPanel
 
   private String buildExternalTooltip(ExternalPeerNode n)
   {
-    ExternalPeerNode peerNode = (ExternalPeerNode)n;
+    ExternalPeerNode peerNode = n;
 
     PeerDescription desc = null;
 
@@ -410,7 +410,7 @@ public class ContactCellRenderer extends ContactCellPanel
 
   private String buildBannedTooltip(BanEntry node)
   {
-    BanEntry banEntry = (BanEntry)node;
+    BanEntry banEntry = node;
     String banTime = node.getBanTime();
     String label = bannedTooltip;
 

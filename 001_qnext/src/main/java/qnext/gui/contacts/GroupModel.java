@@ -511,7 +511,7 @@ public final class GroupModel extends PeerTreeModel {
                         // are marked visible.
                         if (!peerUserObj.isGroup() || peerUserObj.isVisible()) {
                             insertNodeInto(lastObj[i],
-                                (DefaultMutableTreeNode)lastObj[i - 1],
+                                lastObj[i - 1],
                                 lastObj[i - 1].getChildCount());
                         }
                     }
@@ -610,7 +610,7 @@ public final class GroupModel extends PeerTreeModel {
             // parent is some other peer node, such as a container, nothing is inserted and null is
             // returned.
             if (parent.getUserObject() instanceof PeerNode) {
-                if (!((PeerNode)(PeerNode)parent.getUserObject()).isGroup()) {
+                if (!((PeerNode)parent.getUserObject()).isGroup()) {
                     return null;
                 }
             } else {
@@ -732,7 +732,7 @@ public final class GroupModel extends PeerTreeModel {
         // returned even when detached, so callers can build a chain on it. Non-containers return
         // null.
         if (peer.isContainer()) {
-            DefaultMutableTreeNode containerNode = (DefaultMutableTreeNode)super.findNodeByUserObject(rootNode, peer);
+            DefaultMutableTreeNode containerNode = super.findNodeByUserObject(rootNode, peer);
             if (containerNode == null) {
                 containerNode = new DefaultMutableTreeNode(peer);
                 if (hasVisibleContent(containerNode)) {

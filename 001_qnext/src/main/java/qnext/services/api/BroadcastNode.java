@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import qnext.client.server.PeerThread;
 import qnext.client.server.BroadcastNodeListenerSet;
 import qnext.client.user.PeerNode;
-import qnext.client.zone.ThreadController;
 
 /**
  * Class managing low-level processing interface to a remote node.
@@ -433,7 +432,7 @@ public final class BroadcastNode
     
     // This blocks until the controller delivers a response. The lock on this node is held for the
     // whole wait.
-    return(((ThreadController)thread.getController()).awaitResponse());  
+    return(thread.getController().awaitResponse());  
   }
   
   /**

@@ -65,7 +65,7 @@ public final class ClientAPI extends CommonAPI
   { 
     // Attempt to create the thread for the object
     
-    ThreadController controller = (ThreadController)b.thread.getController();
+    ThreadController controller = b.thread.getController();
     
     // The controller is reached through the node's thread field directly, which bypasses the
     // permission check in getThread.

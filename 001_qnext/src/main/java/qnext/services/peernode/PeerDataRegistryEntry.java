@@ -13,7 +13,7 @@ public final class PeerDataRegistryEntry {
 
 	public PeerDataRegistryEntry (PeerDataCallback callback, Class[] types) {
 		this.callback = callback;
-		this.types    = (Class[])types.clone();
+		this.types    = types.clone();
 	}
 
 	// return the callback.

@@ -155,7 +155,7 @@ public class DetailsEncoder {
             writeString(sb, bean.toString());
             return;
         }
-        props = (PropertyDescriptor[]) props.clone();
+        props = props.clone();
         Arrays.sort(props, new Comparator() {
             public int compare(Object a, Object b) {
                 return ((PropertyDescriptor) a).getName().compareTo(((PropertyDescriptor) b).getName());

@@ -71,7 +71,7 @@ public class JsonRequest extends HttpRequest{
 		try{
 			// errorCode arrives as a Long, or as an Integer from the parse without longs (add and
 			// remove account). Any other type throws and ends in the -1007 response below.
-			Integer error_code=(int) ((Number) intermediate.get("errorCode")).intValue();
+			Integer error_code=((Number) intermediate.get("errorCode")).intValue();
 			String server_code=(String) intermediate.get("errorString");
 			String error_string=null;
 			// A failing message lookup is treated like an unknown code.
@@ -160,7 +160,7 @@ public class JsonRequest extends HttpRequest{
 		boolean first=true;
 		for(Iterator i=values.iterator();i.hasNext();){
 			// Elements must be non-null; a null throws here, outside the try.
-			String value=((Object)i.next()).toString();
+			String value=i.next().toString();
 			try{
 				if(encode){
 					value=URLEncoder.encode(value,"utf8");

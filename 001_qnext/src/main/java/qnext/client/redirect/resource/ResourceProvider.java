@@ -198,7 +198,7 @@ public class ResourceProvider
                     // Zone ids are looked up by position. An index is not itself a zone id.
                     int zoneId = rm.indexToID(i);
                     IService service = rm.getZoneResource(zoneId);
-                    PeerService ps = rm.getZoneService((int)zoneId);
+                    PeerService ps = rm.getZoneService(zoneId);
                     String info = "zone " + zoneId + " = " + ps.getName();
                     logger.info(info);
                 }
