@@ -43,8 +43,7 @@ public class PeerThreadList
 
     public ClientContext getApp()
     {
-        ClientContext aApp = owner.getApp();
-        return aApp;
+        return owner.getApp();
 
     }
 

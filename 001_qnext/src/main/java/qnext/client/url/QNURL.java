@@ -112,8 +112,7 @@ public class QNURL implements PendingRequest.ConnectCallback {
     private String formatMessage(String s, String s2) {
         // Returns the string table entry with every "%1" replaced by s2.
         String s3 = server.skin.findStringTableEntry(s);
-        s3 = Toolbox.replaceAll(s3, "%1", s2);
-        return s3;
+        return Toolbox.replaceAll(s3, "%1", s2);
     }
 
     /**

@@ -228,12 +228,11 @@ public class JsonParser {
         String s = buffer.toString();
         // "-12" gives Long -12 and "1.5e3" gives Double 1500.0; a point or exponent always gives
         // Double.
-        Comparable n = isFloatingPoint
+        return isFloatingPoint
                 ? (Comparable)Double.valueOf (s)
                 : !useLong
                 ? (Comparable)Integer.valueOf (s)
                 : (Comparable)Long.valueOf (s);
-        return n;
     }
 
     private int readDigits() {

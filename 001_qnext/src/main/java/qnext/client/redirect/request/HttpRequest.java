@@ -328,8 +328,7 @@ public class HttpRequest implements IListenerTransfer {
 			if(!urlDecode){
 				return value;
 			}else{
-				String decValue = URLDecoder.decode(value, "utf8");
-				return decValue;
+				return URLDecoder.decode(value, "utf8");
 			}
 		} catch (Throwable t) {
 			this.logger.warning("exception url decoding" + t.getMessage());

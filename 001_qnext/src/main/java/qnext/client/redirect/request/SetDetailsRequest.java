@@ -108,9 +108,7 @@ public class SetDetailsRequest extends JsonRequest implements Executable {
   java.util.Date parseBirthday(String s0) {
     try {
       SimpleDateFormat df = new SimpleDateFormat("yyyy.MM.dd");
-      java.util.Date date = null;
-      date = df.parse(s0);
-      return date;
+      return df.parse(s0);
     } catch (Exception e) {
       return null;
     }

@@ -170,7 +170,7 @@ public class Configuration
     {
         // Each differing part adds its flag. For example, a changed header and changed email
         // accounts give 0x01 + 0x20 = 0x21. A null other gives Integer.MAX_VALUE.
-        int compare =
+        return
             ((other != null) ?
                 ((header.equals(other.header) ? 0 : HEADER) +
                  (groupOrder.equals(other.groupOrder) ? 0 : GROUP_ORDER)+
@@ -179,6 +179,5 @@ public class Configuration
                  ((comparePeerNodeData(other.peerNodeMenuData)) ? 0 : PNODE_DATA)+
                  ((compareEmailAccounts(other.emailAccounts) ? 0 : EMAIL_DATA)))
                 : Integer.MAX_VALUE);
-        return compare;
     }
 }
