@@ -74,7 +74,7 @@ public class LoginRequest extends JsonRequest implements Executable,
 
   protected ArrayList userList = null;
 
-  protected Redirect redirect3;
+  protected Redirect loginRedirect;
 
   protected String text;
 
@@ -129,7 +129,7 @@ public class LoginRequest extends JsonRequest implements Executable,
     if (statusCode != null)
       addParamIfPresent("port", statusCode.toString());
 
-    this.redirect3 = redirect;
+    this.loginRedirect = redirect;
 
     addParamIfPresent("osname",
         java.lang.System.getProperty("os.name"));
@@ -434,23 +434,23 @@ public class LoginRequest extends JsonRequest implements Executable,
     sessionId = resp.sessionID;
     privateId = resp.privateID;
 
-    redirect3.setSessionId(sessionId.intValue());
-    redirect3.setPrivateId(privateId);
+    loginRedirect.setSessionId(sessionId.intValue());
+    loginRedirect.setPrivateId(privateId);
 
-    redirect3.setUid(uid);
+    loginRedirect.setUid(uid);
     resp.localUsers = joinValues((List) result.get("uidList"), ":", false);
 
     // The listener is registered before the callback thread starts, so no early group or contact
     // events are missed.
-    redirect3.addServerEventListener(this);
+    loginRedirect.addServerEventListener(this);
     try {
-      HandlerRegistry.getInstance().register(redirect3, uid);
+      HandlerRegistry.getInstance().register(loginRedirect, uid);
 
-      CallbackThread callbackThread = new CallbackThread(redirect3,
-          redirect3.getCallbackSession(), redirect3.getServerUrl(), oemId, uid,
+      CallbackThread callbackThread = new CallbackThread(loginRedirect,
+          loginRedirect.getCallbackSession(), loginRedirect.getServerUrl(), oemId, uid,
           sessionId, privateId, usid);
 
-      redirect3.setCallbackThread(callbackThread);
+      loginRedirect.setCallbackThread(callbackThread);
       callbackThread.start();
 
       // wait until both the group order and the contact list have arrived
@@ -465,11 +465,11 @@ public class LoginRequest extends JsonRequest implements Executable,
             (Map) result.get("configValues"), groupsMap, accountStatus,
             accountMessage);
       }
-      redirect3.setConfiguration(resp.configurationData);
+      loginRedirect.setConfiguration(resp.configurationData);
     } finally {
       // The listener is removed only after the configuration is built, so later events no longer
       // change groupsMap.
-      redirect3.removeServerEventListener(this);
+      loginRedirect.removeServerEventListener(this);
     }
 
     ServerResponse serverRes = new ServerResponse();

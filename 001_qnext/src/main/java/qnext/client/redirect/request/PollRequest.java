@@ -19,14 +19,11 @@ import qnext.client.redirect.session.RedirectSession;
  */
 public class PollRequest extends JsonRequest implements Executable {
 
-	/**
-	 * The names logger4, redirect4 and url3 are used as they stand.
-	 */
-	protected Logger logger4 = LogFactory.getLogger(LogCategory.REDIRECT);
+	protected Logger pollLogger = LogFactory.getLogger(LogCategory.REDIRECT);
 
 	private static final int BATCH_SIZE = 8;
-	private Redirect redirect4;
-	private URL url3;
+	private Redirect pollRedirect;
+	private URL serverUrl;
 	private Integer oemId;
 	private Integer uid;
 	private Integer sid;
@@ -50,9 +47,9 @@ public class PollRequest extends JsonRequest implements Executable {
 
 		// Save parameters
 		
-		this.redirect4 = redirect;
+		this.pollRedirect = redirect;
 		
-		this.url3 = url;
+		this.serverUrl = url;
 		this.oemId = oemId;
 		this.uid = uid;
 		this.sid = sid;
@@ -74,7 +71,7 @@ public class PollRequest extends JsonRequest implements Executable {
 		this.addParamIfPresent("batchsize", new Integer(BATCH_SIZE).toString());
 		
 
-		this.redirect4 = redirect;
+		this.pollRedirect = redirect;
 	}
 	
 	/**
@@ -100,8 +97,8 @@ public class PollRequest extends JsonRequest implements Executable {
 		Iterator i = listeners.iterator();
 		while(i.hasNext()){
 			ServerEvent sEvent = (ServerEvent)i.next();
-			logger4.info("deliverying server event: " + sEvent.toString());
-			this.redirect4.dispatchServerEvent(sEvent);
+			pollLogger.info("deliverying server event: " + sEvent.toString());
+			this.pollRedirect.dispatchServerEvent(sEvent);
 		}
 
 		if(listeners.size() > 0){
@@ -130,7 +127,7 @@ public class PollRequest extends JsonRequest implements Executable {
 			Long eventTypeValue = (Long)responseMap.get("eventType");
 			if(eventTypeValue == null){
 				// send back an error
-				this.logger4.warning("null event type parsing server event response");
+				this.pollLogger.warning("null event type parsing server event response");
 				sResponse.setErrorCode(-1003);
 				sResponse.setServerData(null);
 				return sResponse;
@@ -141,7 +138,7 @@ public class PollRequest extends JsonRequest implements Executable {
 			Map message = (Map)responseMap.get("messageObject");
 			if(message == null){
 				// send back an error
-				this.logger4.warning("null event message parsing server event response");
+				this.pollLogger.warning("null event message parsing server event response");
 				sResponse.setErrorCode(-1003);
 				sResponse.setServerData(null);
 				return sResponse;
@@ -156,7 +153,7 @@ public class PollRequest extends JsonRequest implements Executable {
 				Long eventTypeValue = (Long)eventItem.get("eventType");
 				if(eventTypeValue == null){
 					// send back an error
-					this.logger4.warning("null event type parsing server event response");
+					this.pollLogger.warning("null event type parsing server event response");
 					sResponse.setErrorCode(-1003);
 					sResponse.setServerData(null);
 					return sResponse;
@@ -167,7 +164,7 @@ public class PollRequest extends JsonRequest implements Executable {
 				Map message = (Map)eventItem.get("messageObject");
 				if(message == null){
 					// send back an error
-					this.logger4.warning("null event message parsing server event response");
+					this.pollLogger.warning("null event message parsing server event response");
 					sResponse.setErrorCode(-1003);
 					sResponse.setServerData(null);
 					return sResponse;

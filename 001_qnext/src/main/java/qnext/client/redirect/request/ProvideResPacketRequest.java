@@ -11,7 +11,7 @@ import qnext.client.redirect.Redirect;
 
 public class ProvideResPacketRequest extends JsonRequest implements Executable
 {
-  Logger logger3 = LogFactory.getLogger(LogCategory.REDIRECT);
+  Logger packetLogger = LogFactory.getLogger(LogCategory.REDIRECT);
 
   long size;
 

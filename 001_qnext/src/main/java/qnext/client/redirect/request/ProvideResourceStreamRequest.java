@@ -25,7 +25,7 @@ import qnext.client.redirect.resource.ResourceItem;
  * optional dialog.
  */
 public class ProvideResourceStreamRequest extends HttpRequest implements Executable,IListenerTransfer {
-	Logger logger2=LogFactory.getLogger(LogCategory.REDIRECT);
+	Logger streamLogger=LogFactory.getLogger(LogCategory.REDIRECT);
 	public static final int BUFFER_SIZE=4096;
 	private InputStream sourceStream;
 	private ResourceRequestDialog dialog;
@@ -170,7 +170,7 @@ public class ProvideResourceStreamRequest extends HttpRequest implements Executa
 				// Measured from the resource's own start time, not from transferStartTime.
 				String time=ResUtil.msToSecondString(curTime-resource.getStartTime().getTime());
 				dialog.updateResourceItemStatus(resource,"Done in " + time + "s");
-				logger2.info("done transfering resource " + resource.toString() + " in " + time + "s");
+				streamLogger.info("done transfering resource " + resource.toString() + " in " + time + "s");
 				break;
 			default:
 				break;

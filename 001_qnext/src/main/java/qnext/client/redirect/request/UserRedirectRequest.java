@@ -24,7 +24,7 @@ public class UserRedirectRequest extends JsonRequest implements Executable
   public static final int DEFAULT_PULSE_INTERVAL = 300000;
 
   private List uidList;
-  private Redirect redirect2;
+  private Redirect parentRedirect;
 
 
   public UserRedirectRequest(
@@ -62,7 +62,7 @@ public class UserRedirectRequest extends JsonRequest implements Executable
     // parseResponse builds its peer array from this list, so it must be non-null there, and its
     // elements must be Integers.
     this.uidList = uidList;
-    redirect2 = parent;
+    parentRedirect = parent;
   }
 
 
