@@ -24,37 +24,37 @@ public class DesktopGroups
    {
       // "All" holds every item except IRC (8), in the same order as the other three groups
       // combined.
-      DeskItemGroup group = new DeskItemGroup("All", 1);
-      group.add(items.IDToItem(1));
-      group.add(items.IDToItem(2));
-      group.add(items.IDToItem(3));
-      group.add(items.IDToItem(4));
-      group.add(items.IDToItem(5));
-      group.add(items.IDToItem(6));
+      DeskItemGroup group = new DeskItemGroup("All", GROUP_ALL);
+      group.add(items.IDToItem(DesktopItems.ITEM_SHARED));
+      group.add(items.IDToItem(DesktopItems.ITEM_BROWSE));
+      group.add(items.IDToItem(DesktopItems.ITEM_SEARCH));
+      group.add(items.IDToItem(DesktopItems.ITEM_VIDIO_CONFERENCE));
+      group.add(items.IDToItem(DesktopItems.ITEM_AUDIO_CONFERENCE));
+      group.add(items.IDToItem(DesktopItems.ITEM_GAMES));
       // My PC (7) is listed only where the platform supports it, both here and under Applications.
       if (NativeLink.isMyPCSupported())
-         group.add(items.IDToItem(7));
+         group.add(items.IDToItem(DesktopItems.ITEM_MYPC));
       // Settings (9), then Skins (11), then Help (10), matching the order of the Settings group.
-      group.add(items.IDToItem(9));
-      group.add(items.IDToItem(11));
-      group.add(items.IDToItem(10));
+      group.add(items.IDToItem(DesktopItems.ITEM_SETTINGS));
+      group.add(items.IDToItem(DesktopItems.ITEM_SKINS));
+      group.add(items.IDToItem(DesktopItems.ITEM_HELP));
       groups.add(group);
       group = new DeskItemGroup("Share", GROUP_SHARING);
-      group.add(items.IDToItem(1));
-      group.add(items.IDToItem(2));
-      group.add(items.IDToItem(3));
+      group.add(items.IDToItem(DesktopItems.ITEM_SHARED));
+      group.add(items.IDToItem(DesktopItems.ITEM_BROWSE));
+      group.add(items.IDToItem(DesktopItems.ITEM_SEARCH));
       groups.add(group);
-      group = new DeskItemGroup("Applications", 3);
-      group.add(items.IDToItem(4));
-      group.add(items.IDToItem(5));
-      group.add(items.IDToItem(6));
+      group = new DeskItemGroup("Applications", GROUP_APPLICATIONS);
+      group.add(items.IDToItem(DesktopItems.ITEM_VIDIO_CONFERENCE));
+      group.add(items.IDToItem(DesktopItems.ITEM_AUDIO_CONFERENCE));
+      group.add(items.IDToItem(DesktopItems.ITEM_GAMES));
       if (NativeLink.isMyPCSupported())
-         group.add(items.IDToItem(7));
+         group.add(items.IDToItem(DesktopItems.ITEM_MYPC));
       groups.add(group);
-      group = new DeskItemGroup("Settings", 4);
-      group.add(items.IDToItem(9));
-      group.add(items.IDToItem(11));
-      group.add(items.IDToItem(10));
+      group = new DeskItemGroup("Settings", GROUP_SETTINGS);
+      group.add(items.IDToItem(DesktopItems.ITEM_SETTINGS));
+      group.add(items.IDToItem(DesktopItems.ITEM_SKINS));
+      group.add(items.IDToItem(DesktopItems.ITEM_HELP));
       groups.add(group);
    }
 

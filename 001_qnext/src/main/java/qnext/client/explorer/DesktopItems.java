@@ -34,19 +34,19 @@ public class DesktopItems
    {
       // Search, video, audio, My PC and IRC use the "menu.open.elipsis" entry. The other items use
       // "menu.open".
-      items.add(new DeskItem(1, Skin.findImage("Image.Explorer.Home.Sharing"), skin.findStringTableEntry("live.zone.item.share.tag"), listener, skin.findStringTableEntry("live.zone.item.share.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
-      items.add(new DeskItem(2, Skin.findImage("Image.Explorer.Home.Browse"), skin.findStringTableEntry("live.zone.item.browse.tag"), listener, skin.findStringTableEntry("live.zone.item.browse.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
-      items.add(new DeskItem(3, Skin.findImage("Image.Explorer.Home.Search"), skin.findStringTableEntry("live.zone.item.search.tag"), listener, skin.findStringTableEntry("live.zone.item.search.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
-      items.add(new DeskItem(4, Skin.findImage("Image.Explorer.Home.Video"), skin.findStringTableEntry("live.zone.item.video.tag"), listener, skin.findStringTableEntry("live.zone.item.video.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
-      items.add(new DeskItem(5, Skin.findImage("Image.Explorer.Home.Audio"), skin.findStringTableEntry("live.zone.item.audio.tag"), listener, skin.findStringTableEntry("live.zone.item.audio.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
-      items.add(new DeskItem(6, Skin.findImage("Image.Explorer.Home.Games"), skin.findStringTableEntry("live.zone.item.games.tag"), listener, skin.findStringTableEntry("live.zone.item.games.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
-      items.add(new DeskItem(7, Skin.findImage("Image.Explorer.Home.MyPC"), skin.findStringTableEntry("live.zone.item.mypc.tag"), listener, skin.findStringTableEntry("live.zone.item.mypc.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
-      items.add(new DeskItem(8, Skin.findImage("Image.Explorer.Home.IRC"), skin.findStringTableEntry("live.zone.item.irc.tag"), listener, skin.findStringTableEntry("live.zone.item.irc.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
-      items.add(new DeskItem(9, Skin.findImage("Image.Explorer.Home.Settings"), skin.findStringTableEntry("live.zone.item.settings.tag"), listener, skin.findStringTableEntry("live.zone.item.settings.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
+      items.add(new DeskItem(ITEM_SHARED, Skin.findImage("Image.Explorer.Home.Sharing"), skin.findStringTableEntry("live.zone.item.share.tag"), listener, skin.findStringTableEntry("live.zone.item.share.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
+      items.add(new DeskItem(ITEM_BROWSE, Skin.findImage("Image.Explorer.Home.Browse"), skin.findStringTableEntry("live.zone.item.browse.tag"), listener, skin.findStringTableEntry("live.zone.item.browse.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
+      items.add(new DeskItem(ITEM_SEARCH, Skin.findImage("Image.Explorer.Home.Search"), skin.findStringTableEntry("live.zone.item.search.tag"), listener, skin.findStringTableEntry("live.zone.item.search.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
+      items.add(new DeskItem(ITEM_VIDIO_CONFERENCE, Skin.findImage("Image.Explorer.Home.Video"), skin.findStringTableEntry("live.zone.item.video.tag"), listener, skin.findStringTableEntry("live.zone.item.video.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
+      items.add(new DeskItem(ITEM_AUDIO_CONFERENCE, Skin.findImage("Image.Explorer.Home.Audio"), skin.findStringTableEntry("live.zone.item.audio.tag"), listener, skin.findStringTableEntry("live.zone.item.audio.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
+      items.add(new DeskItem(ITEM_GAMES, Skin.findImage("Image.Explorer.Home.Games"), skin.findStringTableEntry("live.zone.item.games.tag"), listener, skin.findStringTableEntry("live.zone.item.games.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
+      items.add(new DeskItem(ITEM_MYPC, Skin.findImage("Image.Explorer.Home.MyPC"), skin.findStringTableEntry("live.zone.item.mypc.tag"), listener, skin.findStringTableEntry("live.zone.item.mypc.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
+      items.add(new DeskItem(ITEM_IRC, Skin.findImage("Image.Explorer.Home.IRC"), skin.findStringTableEntry("live.zone.item.irc.tag"), listener, skin.findStringTableEntry("live.zone.item.irc.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
+      items.add(new DeskItem(ITEM_SETTINGS, Skin.findImage("Image.Explorer.Home.Settings"), skin.findStringTableEntry("live.zone.item.settings.tag"), listener, skin.findStringTableEntry("live.zone.item.settings.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
       // Skins (11) is added before Help (10), so position no longer equals ID from here on. Use
       // IDToItem, not get, to find an item by ID.
       items.add(new DeskItem(ITEM_SKINS, Skin.findImage("Image.Explorer.Home.Skins"), skin.findStringTableEntry("live.zone.item.skins.tag"), listener, skin.findStringTableEntry("live.zone.item.skins.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
-      items.add(new DeskItem(10, Skin.findImage("Image.Explorer.Home.Help"), skin.findStringTableEntry("live.zone.item.help.tag"), listener, skin.findStringTableEntry("live.zone.item.help.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
+      items.add(new DeskItem(ITEM_HELP, Skin.findImage("Image.Explorer.Home.Help"), skin.findStringTableEntry("live.zone.item.help.tag"), listener, skin.findStringTableEntry("live.zone.item.help.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
    }
 
    public int size() { return items.size(); }
