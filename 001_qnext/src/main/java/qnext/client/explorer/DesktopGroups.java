@@ -28,7 +28,7 @@ public class DesktopGroups
       group.add(items.IDToItem(DesktopItems.ITEM_SHARED));
       group.add(items.IDToItem(DesktopItems.ITEM_BROWSE));
       group.add(items.IDToItem(DesktopItems.ITEM_SEARCH));
-      group.add(items.IDToItem(DesktopItems.ITEM_VIDIO_CONFERENCE));
+      group.add(items.IDToItem(DesktopItems.ITEM_VIDEO_CONFERENCE));
       group.add(items.IDToItem(DesktopItems.ITEM_AUDIO_CONFERENCE));
       group.add(items.IDToItem(DesktopItems.ITEM_GAMES));
       // My PC (7) is listed only where the platform supports it, both here and under Applications.
@@ -45,7 +45,7 @@ public class DesktopGroups
       group.add(items.IDToItem(DesktopItems.ITEM_SEARCH));
       groups.add(group);
       group = new DeskItemGroup("Applications", GROUP_APPLICATIONS);
-      group.add(items.IDToItem(DesktopItems.ITEM_VIDIO_CONFERENCE));
+      group.add(items.IDToItem(DesktopItems.ITEM_VIDEO_CONFERENCE));
       group.add(items.IDToItem(DesktopItems.ITEM_AUDIO_CONFERENCE));
       group.add(items.IDToItem(DesktopItems.ITEM_GAMES));
       if (NativeLink.isMyPCSupported())

@@ -17,7 +17,7 @@ public class DesktopItems
    public static final int ITEM_SHARED = 1;
    public static final int ITEM_BROWSE = 2;
    public static final int ITEM_SEARCH = 3;
-   public static final int ITEM_VIDIO_CONFERENCE = 4;
+   public static final int ITEM_VIDEO_CONFERENCE = 4;
    public static final int ITEM_AUDIO_CONFERENCE = 5;
    public static final int ITEM_GAMES = 6;
    public static final int ITEM_MYPC = 7;
@@ -37,7 +37,7 @@ public class DesktopItems
       items.add(new DeskItem(ITEM_SHARED, Skin.findImage("Image.Explorer.Home.Sharing"), skin.findStringTableEntry("live.zone.item.share.tag"), listener, skin.findStringTableEntry("live.zone.item.share.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
       items.add(new DeskItem(ITEM_BROWSE, Skin.findImage("Image.Explorer.Home.Browse"), skin.findStringTableEntry("live.zone.item.browse.tag"), listener, skin.findStringTableEntry("live.zone.item.browse.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
       items.add(new DeskItem(ITEM_SEARCH, Skin.findImage("Image.Explorer.Home.Search"), skin.findStringTableEntry("live.zone.item.search.tag"), listener, skin.findStringTableEntry("live.zone.item.search.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
-      items.add(new DeskItem(ITEM_VIDIO_CONFERENCE, Skin.findImage("Image.Explorer.Home.Video"), skin.findStringTableEntry("live.zone.item.video.tag"), listener, skin.findStringTableEntry("live.zone.item.video.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
+      items.add(new DeskItem(ITEM_VIDEO_CONFERENCE, Skin.findImage("Image.Explorer.Home.Video"), skin.findStringTableEntry("live.zone.item.video.tag"), listener, skin.findStringTableEntry("live.zone.item.video.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
       items.add(new DeskItem(ITEM_AUDIO_CONFERENCE, Skin.findImage("Image.Explorer.Home.Audio"), skin.findStringTableEntry("live.zone.item.audio.tag"), listener, skin.findStringTableEntry("live.zone.item.audio.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));
       items.add(new DeskItem(ITEM_GAMES, Skin.findImage("Image.Explorer.Home.Games"), skin.findStringTableEntry("live.zone.item.games.tag"), listener, skin.findStringTableEntry("live.zone.item.games.tip"), skin.findStringTableEntry("live.zone.item.menu.open")));
       items.add(new DeskItem(ITEM_MYPC, Skin.findImage("Image.Explorer.Home.MyPC"), skin.findStringTableEntry("live.zone.item.mypc.tag"), listener, skin.findStringTableEntry("live.zone.item.mypc.tip"), skin.findStringTableEntry("live.zone.item.menu.open.elipsis")));

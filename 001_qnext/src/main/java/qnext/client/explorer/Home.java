@@ -254,7 +254,7 @@ public class Home implements IChainItemListener, IDeskItemListener, IOptionListe
          case DesktopItems.ITEM_SEARCH:
             server.navigator.showSearch();
             break;
-         case DesktopItems.ITEM_VIDIO_CONFERENCE:
+         case DesktopItems.ITEM_VIDEO_CONFERENCE:
             // Video and audio both use the "Video Conference" menu, with different actions.
             gotoMenu("Video Conference", "show.video");
             break;
