@@ -134,23 +134,23 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     }
 
     /**
-     * With an existing node for the uid, this returns a copy carrying the new attributes, and flag
-     * is not applied on that path. The returned node is not attached to any parent here.
+     * With an existing node for the uid, this returns a copy carrying the new attributes, and
+     * knownPeer is not applied on that path. The returned node is not attached to any parent here.
      */
-    public PeerNode createPeerNode(String name, int uid, int attr, boolean flag) {
-        PeerNode peernode = findNodeByUid(uid);
-        PeerNode peernode1;
-        if (peernode != null) {
-            peernode1 = peernode.copy();
-            peernode1.setAttributes(attr);
+    public PeerNode createPeerNode(String name, int uid, int attr, boolean knownPeer) {
+        PeerNode existing = findNodeByUid(uid);
+        PeerNode node;
+        if (existing != null) {
+            node = existing.copy();
+            node.setAttributes(attr);
         } else {
             if (EmailClientNode.isEmailUid(uid))
-                peernode1 = new EmailClientNode(this, name, attr);
+                node = new EmailClientNode(this, name, attr);
             else
-                peernode1 = new PeerNodeClient(this, name, uid, attr);
-            peernode1.setKnownPeer(flag);
+                node = new PeerNodeClient(this, name, uid, attr);
+            node.setKnownPeer(knownPeer);
         }
-        return peernode1;
+        return node;
     }
 
     /**
@@ -288,12 +288,12 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     }
 
     /**
-     * flag admits unknown peers, flag1 peer clients, flag2 email clients, flag3 proxies, flag4
-     * external clients, flag5 groups, and flag6 any remaining node. A node is kept if any test
-     * applies. For example, getExternalPeerNodes passes only flag and flag1, which yields known
-     * and unknown peer clients, one per uid.
+     * unknownPeers admits unknown peers; peerClients, emailClients, proxies, externalClients and
+     * groups admit the nodes they name, and others any remaining node. A node is kept if any test
+     * applies. For example, getExternalPeerNodes passes only unknownPeers and peerClients, which
+     * yields known and unknown peer clients, one per uid.
      */
-    public ArrayList getVisibleNodes(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
+    public ArrayList getVisibleNodes(boolean unknownPeers, boolean peerClients, boolean emailClients, boolean proxies, boolean externalClients, boolean groups, boolean others) {
         Hashtable hashtable = new Hashtable();
         ArrayList arraylist = new ArrayList();
         Object[] obj = this.nodeList.toArray();
@@ -312,32 +312,32 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
                     peernode = sharing;
                 hashtable.put(uid, peernode);
             }
-            if (peernode.isAddedAsProxy() && !flag3)
+            if (peernode.isAddedAsProxy() && !proxies)
                 continue;
-            // Without flag, unknown nodes are dropped unless they were added as a proxy; groups
+            // Without unknownPeers, unknown nodes are dropped unless they were added as a proxy; groups
             // are tested the same way.
-            if (!flag && !peernode.isKnownPeer() && !peernode.isAddedAsProxy())
+            if (!unknownPeers && !peernode.isKnownPeer() && !peernode.isAddedAsProxy())
                 continue;
 
-            boolean flag7 = false;
-            if (flag3 && peernode.isAddedAsProxy())
-                flag7 = true;
-            else if (flag && peernode.isPeerClient() && !peernode.isKnownPeer())
-                flag7 = true;
-            else if (flag && flag4 && peernode.isExternalClient() && !peernode.isKnownPeer())
-                flag7 = true;
-            else if (flag4 && peernode.isExternalClient())
-                flag7 = true;
-            else if (flag2 && peernode.isEmailClient())
-                flag7 = true;
-            else if (flag5 && peernode.isGroup())
-                flag7 = true;
-            else if (flag1 && peernode.isPeerClient())
-                flag7 = true;
-            else if (flag6)
-                flag7 = true;
+            boolean keep = false;
+            if (proxies && peernode.isAddedAsProxy())
+                keep = true;
+            else if (unknownPeers && peernode.isPeerClient() && !peernode.isKnownPeer())
+                keep = true;
+            else if (unknownPeers && externalClients && peernode.isExternalClient() && !peernode.isKnownPeer())
+                keep = true;
+            else if (externalClients && peernode.isExternalClient())
+                keep = true;
+            else if (emailClients && peernode.isEmailClient())
+                keep = true;
+            else if (groups && peernode.isGroup())
+                keep = true;
+            else if (peerClients && peernode.isPeerClient())
+                keep = true;
+            else if (others)
+                keep = true;
 
-            if (flag7)
+            if (keep)
                 arraylist.add(peernode);
         }
         return arraylist;
@@ -455,11 +455,11 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
      * Each snapshot zone that the last peer-client node no longer has triggers a ZoneEvent.
      */
     public void syncExternalZones(int uid, PeerThread peerthread) {
-        ArrayList arraylist = this.getZonesForUid(uid);
-        ArrayList arraylist1 = findNodesByUid(uid);
+        ArrayList snapshot = this.getZonesForUid(uid);
+        ArrayList nodes = findNodesByUid(uid);
         PeerNodeClient peernodeclient = null;
-        for (int i = 0; i < arraylist1.size(); i++) {
-            PeerNode peernode = (PeerNode)arraylist1.get(i);
+        for (int i = 0; i < nodes.size(); i++) {
+            PeerNode peernode = (PeerNode)nodes.get(i);
             if (peernode.isPeerClient()) {
                 peernodeclient = (PeerNodeClient) peernode;
                 peernodeclient.externZoneList.removeZonesOfThread(peerthread);
@@ -468,9 +468,9 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
 
         // No events when the snapshot is null (first node not a peer client, or external zones
         // disallowed) or the uid has no peer-client node.
-        if (arraylist != null && peernodeclient != null) {
-            for (int j = 0; j < arraylist.size(); j++) {
-                ExternalZone externalzone = (ExternalZone)arraylist.get(j);
+        if (snapshot != null && peernodeclient != null) {
+            for (int j = 0; j < snapshot.size(); j++) {
+                ExternalZone externalzone = (ExternalZone)snapshot.get(j);
                 if (peernodeclient.externZoneList.findZoneById(externalzone.getId()) == null) {
                     ClientContext manager = this.getServerConnection();
                     manager.eventQueue.postEvent(new ZoneEvent(uid, externalzone.getId(), 1));
@@ -481,16 +481,16 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     }
 
     public ArrayList getExternalPeerNodes() {
-        ArrayList arraylist = this.getVisibleNodes(true, true, false, false, false, false, false);
-        ArrayList arraylist1 = new ArrayList();
-        for (int i = 0; i < arraylist.size(); i++)
-            if (arraylist.get(i) instanceof PeerNodeClient) {
-                ExternalNode aexternalnode[] = ((PeerNodeClient)arraylist.get(i)).getPeerExternalNodeList().getNodes();
-                if (aexternalnode != null)
-                    arraylist1.addAll(Arrays.asList(aexternalnode));
+        ArrayList peerClients = this.getVisibleNodes(true, true, false, false, false, false, false);
+        ArrayList externalNodes = new ArrayList();
+        for (int i = 0; i < peerClients.size(); i++)
+            if (peerClients.get(i) instanceof PeerNodeClient) {
+                ExternalNode peerExternalNodes[] = ((PeerNodeClient)peerClients.get(i)).getPeerExternalNodeList().getNodes();
+                if (peerExternalNodes != null)
+                    externalNodes.addAll(Arrays.asList(peerExternalNodes));
             }
 
-        return arraylist1;
+        return externalNodes;
     }
 
     /**
@@ -545,16 +545,16 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
      * attached, and the call returns true. An existing peer client returns markOnline's result.
      * Any other existing node returns true unchanged.
      */
-    public boolean addOrUpdatePeer(int uid, String s, int i) {
+    public boolean addOrUpdatePeer(int uid, String name, int location) {
         PeerNode peernode = findNodeByUid(uid);
         if (peernode == null) {
-            PeerNodeClient peernodeclient1 = new PeerNodeClient(this, s, uid, 16);
-            peernodeclient1.setKnownPeer(false);
-            this.addChild(this.getAnonymousNode(), peernodeclient1);
-            peernodeclient1.markOnline(i);
+            PeerNodeClient newClient = new PeerNodeClient(this, name, uid, 16);
+            newClient.setKnownPeer(false);
+            this.addChild(this.getAnonymousNode(), newClient);
+            newClient.markOnline(location);
         } else if (peernode.isPeerClient()) {
             PeerNodeClient peernodeclient = (PeerNodeClient)peernode;
-            return peernodeclient.markOnline(i);
+            return peernodeclient.markOnline(location);
         }
         return true;
     }
@@ -624,51 +624,51 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
      * only by toString. Any other user object throws. The second node is cast to PeerNode without
      * a check.
      */
-    public boolean compareNodes(DefaultMutableTreeNode defaultmutabletreenode, DefaultMutableTreeNode defaultmutabletreenode1) {
-        if (defaultmutabletreenode.getUserObject() instanceof ExternalNode)
-            return defaultmutabletreenode.toString().compareTo(defaultmutabletreenode1.toString()) < 0;
+    public boolean compareNodes(DefaultMutableTreeNode first, DefaultMutableTreeNode second) {
+        if (first.getUserObject() instanceof ExternalNode)
+            return first.toString().compareTo(second.toString()) < 0;
 
-        if (defaultmutabletreenode.getUserObject() instanceof PeerNode) {
-            PeerNode peernode1 = (PeerNode) defaultmutabletreenode.getUserObject();
-            PeerNode peernode2 = (PeerNode) defaultmutabletreenode1.getUserObject();
+        if (first.getUserObject() instanceof PeerNode) {
+            PeerNode firstPeer = (PeerNode) first.getUserObject();
+            PeerNode secondPeer = (PeerNode) second.getUserObject();
 
             // A static node precedes every non-static one; two static nodes fall back to toString
             // order.
-            if (peernode1.getStatic()) {
-                if (!peernode2.getStatic())
+            if (firstPeer.getStatic()) {
+                if (!secondPeer.getStatic())
                     return true;
                 else
-                    return defaultmutabletreenode.toString().compareTo(defaultmutabletreenode1.toString()) < 0;
+                    return first.toString().compareTo(second.toString()) < 0;
             }
 
-            if (peernode2.getStatic())
+            if (secondPeer.getStatic())
                 return false;
 
-            if (peernode1.getUID() == -103) {
-                if (peernode2.getUID() != -103)
+            if (firstPeer.getUID() == -103) {
+                if (secondPeer.getUID() != -103)
                     return true;
                 else
-                    return defaultmutabletreenode.toString().compareTo(defaultmutabletreenode1.toString()) < 0;
+                    return first.toString().compareTo(second.toString()) < 0;
             }
 
-            if (peernode1.isOnline()) {
-                if (!peernode2.isOnline())
+            if (firstPeer.isOnline()) {
+                if (!secondPeer.isOnline())
                     return true;
                 else
-                    return defaultmutabletreenode.toString().compareTo(defaultmutabletreenode1.toString()) < 0;
+                    return first.toString().compareTo(second.toString()) < 0;
             }
 
-            if (peernode2.isOnline())
+            if (secondPeer.isOnline())
                 return false;
 
-            if (peernode2.getUID() == -103)
+            if (secondPeer.getUID() == -103)
                 return false;
 
-            return defaultmutabletreenode.toString().compareTo(defaultmutabletreenode1.toString()) < 0;
+            return first.toString().compareTo(second.toString()) < 0;
         }
 
         throw new IllegalArgumentException("Unknown Class Type: " +
-                defaultmutabletreenode.getClass());
+                first.getClass());
     }
 
     /**
@@ -680,29 +680,29 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
             this.getLimboNode().removeChild(peernode, false);
     }
 
-    public boolean addChild(PeerNode peernode, PeerNode peernode1) {
-        return peernode.addChild(peernode1);
+    public boolean addChild(PeerNode parent, PeerNode child) {
+        return parent.addChild(child);
     }
 
-    public boolean addChildAndUpdate(PeerNode peernode, PeerNode peernode1, boolean flag) {
+    public boolean addChildAndUpdate(PeerNode parent, PeerNode child, boolean refreshThreads) {
         // The existing node is looked up before the add. Its threads are refreshed only when the
-        // add succeeded, flag is set, and that node is a peer client.
-        PeerNode peernode2 = this.findNodeByUid(peernode1.getUID());
-        boolean flag1 = this.addChild(peernode, peernode1);
-        if (peernode2 != null && flag && peernode2.isPeerClient() && flag1)
-            peernode2.threads.updateThreads(true, true, true);
-        return flag1;
+        // add succeeded, refreshThreads is set, and that node is a peer client.
+        PeerNode existing = this.findNodeByUid(child.getUID());
+        boolean added = this.addChild(parent, child);
+        if (existing != null && refreshThreads && existing.isPeerClient() && added)
+            existing.threads.updateThreads(true, true, true);
+        return added;
     }
 
     /**
      * A null parent gives false; this form passes true to removeChild.
      */
-    public boolean removeChild(PeerNode peernode, PeerNode peernode1) {
-        return (peernode != null && peernode.removeChild(peernode1, true));
+    public boolean removeChild(PeerNode parent, PeerNode child) {
+        return (parent != null && parent.removeChild(child, true));
     }
 
-    public boolean removeChild(PeerNode peernode, PeerNode peernode1, boolean flag) {
-        return (peernode != null && peernode.removeChild(peernode1, flag));
+    public boolean removeChild(PeerNode parent, PeerNode child, boolean closeThreads) {
+        return (parent != null && parent.removeChild(child, closeThreads));
     }
 
     // The same parts under the names other parts of the client call them by
@@ -738,8 +738,8 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
         return getProxiesNode().findChild(uid);
     }
 
-    public ArrayList listNodes(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
-        return getVisibleNodes(flag, flag1, flag2, flag3, flag4, flag5, flag6);
+    public ArrayList listNodes(boolean unknownPeers, boolean peerClients, boolean emailClients, boolean proxies, boolean externalClients, boolean groups, boolean others) {
+        return getVisibleNodes(unknownPeers, peerClients, emailClients, proxies, externalClients, groups, others);
     }
 
     public boolean removeNode(PeerNode parent, PeerNode child) {
@@ -807,7 +807,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
         removeDisconnectedPeer(uid);
     }
 
-    public ArrayList getClients(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6) {
-        return getVisibleNodes(flag, flag1, flag2, flag3, flag4, flag5, flag6);
+    public ArrayList getClients(boolean unknownPeers, boolean peerClients, boolean emailClients, boolean proxies, boolean externalClients, boolean groups, boolean others) {
+        return getVisibleNodes(unknownPeers, peerClients, emailClients, proxies, externalClients, groups, others);
     }
 }
