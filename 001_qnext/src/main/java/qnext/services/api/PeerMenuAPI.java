@@ -195,8 +195,8 @@ extends BaseAPI {
     /**
      * The handler is started before it is wrapped, so the pool is running when returned.
      */
-    public ThreadPool createThreadPool(int n, long l2) {
-        ThreadHandler threadHandler = new ThreadHandler(this.server, n, l2);
+    public ThreadPool createThreadPool(int threads, long idleMillis) {
+        ThreadHandler threadHandler = new ThreadHandler(this.server, threads, idleMillis);
         threadHandler.start();
         return new ThreadPool(threadHandler);
     }
@@ -205,20 +205,21 @@ extends BaseAPI {
      * An interval of 0 becomes 1500 ms. Returns null when no window handle is found for the name
      * (handle 0).
      */
-    public Flasher createFlasher(String string, int n) {
-        if (n == 0) {
-            n = 1500;
+    public Flasher createFlasher(String windowName, int interval) {
+        if (interval == 0) {
+            interval = 1500;
         }
-        int n2 = this.server.nativeLink.getWindowHandle(string);
-        return n2 == 0 ? null : new Flasher(this.server.nativeLink, n2, n);
+        int windowHandle = this.server.nativeLink.getWindowHandle(windowName);
+        return windowHandle == 0 ? null : new Flasher(this.server.nativeLink, windowHandle, interval);
     }
 
     /**
-     * The flags reach getVisibleNodes in a different order: (bl, bl2, bl4, false, bl5, bl3,
-     * false). Each non-null node is looked up again by uid through getNode.
+     * The flags reach getVisibleNodes in a different order: (unknownPeers, peerClients,
+     * emailClients, false, externalClients, groups, false). Each non-null node is looked up again
+     * by uid through getNode.
      */
-    public ArrayList getUsers(boolean bl, boolean bl2, boolean bl3, boolean bl4, boolean bl5) {
-        Object[] arrobject = this.server.getAccountManager().getAccount().getPeerTree().getVisibleNodes(bl, bl2, bl4, false, bl5, bl3, false).toArray();
+    public ArrayList getUsers(boolean unknownPeers, boolean peerClients, boolean groups, boolean emailClients, boolean externalClients) {
+        Object[] arrobject = this.server.getAccountManager().getAccount().getPeerTree().getVisibleNodes(unknownPeers, peerClients, emailClients, false, externalClients, groups, false).toArray();
         ArrayList arrayList = new ArrayList();
         for (int i2 = 0; i2 < arrobject.length; ++i2) {
             PeerNode peerNode = (PeerNode)arrobject[i2];
@@ -304,23 +305,24 @@ extends BaseAPI {
     }
 
     /**
-     * Posted from the local uid to n with an empty message. bl chooses event code 6, otherwise 7.
+     * Posted from the local uid to toUid with an empty message. typing chooses event code 6,
+     * otherwise 7.
      */
-    public void sendTypingMessage(int n, boolean bl, long l2) {
-        ClientEventInstantMessage clientEventInstantMessage = new ClientEventInstantMessage("", l2, false, 0);
-        ClientEvent clientEvent = new ClientEvent(this.server.getLocalUid(), n, bl ? 6 : 7, clientEventInstantMessage);
+    public void sendTypingMessage(int toUid, boolean typing, long time) {
+        ClientEventInstantMessage clientEventInstantMessage = new ClientEventInstantMessage("", time, false, 0);
+        ClientEvent clientEvent = new ClientEvent(this.server.getLocalUid(), toUid, typing ? 6 : 7, clientEventInstantMessage);
         this.server.getEventQueue().enqueue(clientEvent);
     }
 
-    public void sendNudgeMessage(int n, long l2) {
-        ClientEventInstantMessage clientEventInstantMessage = new ClientEventInstantMessage("", l2, false, 0);
-        ClientEvent clientEvent = new ClientEvent(this.server.getLocalUid(), n, 8, clientEventInstantMessage);
+    public void sendNudgeMessage(int toUid, long time) {
+        ClientEventInstantMessage clientEventInstantMessage = new ClientEventInstantMessage("", time, false, 0);
+        ClientEvent clientEvent = new ClientEvent(this.server.getLocalUid(), toUid, 8, clientEventInstantMessage);
         this.server.getEventQueue().enqueue(clientEvent);
     }
 
-    public void sendWebMessage(int n, String string, long l2, boolean bl, int n2) {
-        ClientEventInstantMessage clientEventInstantMessage = new ClientEventInstantMessage(string, l2, bl, n2);
-        ClientEvent clientEvent = new ClientEvent(this.server.getLocalUid(), n, 1, clientEventInstantMessage);
+    public void sendWebMessage(int toUid, String message, long time, boolean carbon, int carbonUid) {
+        ClientEventInstantMessage clientEventInstantMessage = new ClientEventInstantMessage(message, time, carbon, carbonUid);
+        ClientEvent clientEvent = new ClientEvent(this.server.getLocalUid(), toUid, 1, clientEventInstantMessage);
         this.server.getEventQueue().enqueue(clientEvent);
     }
 
