@@ -13,7 +13,7 @@ import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.table.DefaultTableCellRenderer;
 
-import qnext.external.services.common.gui.border.BorderFactory2;
+import qnext.external.services.common.gui.border.SkinBorderFactory;
 import qnext.external.services.common.gui.skin.ComponentSkin2;
 import qnext.external.services.common.gui.skin.SkinColors;
 import qnext.external.services.common.gui.table.model.AlignedCell;
@@ -28,14 +28,14 @@ public class BaseCellRenderer extends DefaultTableCellRenderer{
 	public static boolean enabled = true;
 
 	static final boolean alwaysTrue = true;
-	static final Border plainBorder = BorderFactory2.createDefaultEmptyBorder();
-	static final Border firstColumnBorder = BorderFactory2.createRightOpenBorder();
-	static final Border middleBorder = BorderFactory2.createBothOpenBorder();
-	static final Border lastColumnBorder = BorderFactory2.createLeftOpenBorder();
+	static final Border plainBorder = SkinBorderFactory.createDefaultEmptyBorder();
+	static final Border firstColumnBorder = SkinBorderFactory.createRightOpenBorder();
+	static final Border middleBorder = SkinBorderFactory.createBothOpenBorder();
+	static final Border lastColumnBorder = SkinBorderFactory.createLeftOpenBorder();
 
-	static final Border focusedFirstBorder = BorderFactory2.createRightOpenDefaultBorder();
-	static final Border focusedMiddleBorder = BorderFactory2.createBothOpenDefaultBorder();
-	static final Border focusedLastBorder = BorderFactory2.createLeftOpenDefaultBorder();
+	static final Border focusedFirstBorder = SkinBorderFactory.createRightOpenDefaultBorder();
+	static final Border focusedMiddleBorder = SkinBorderFactory.createBothOpenDefaultBorder();
+	static final Border focusedLastBorder = SkinBorderFactory.createLeftOpenDefaultBorder();
 
 	public Component getTableCellRendererComponent(JTable table, Object value,
 			boolean isSelected, boolean hasFocus, int row, int column){

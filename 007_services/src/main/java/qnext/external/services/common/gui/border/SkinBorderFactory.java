@@ -11,14 +11,14 @@ import qnext.external.services.common.gui.skin.SkinColors;
 /**
  * Each method returns a new border, so setting open sides on one result never affects another.
  */
-public final class BorderFactory2 {
+public final class SkinBorderFactory {
 
     /**
      * Default borders use 0 at top and bottom and this value at left and right.
      */
     private static final int DEFAULT_PADDING = 5;
 
-    private BorderFactory2() {
+    private SkinBorderFactory() {
         super();
     }
 
