@@ -17,7 +17,7 @@ import qnext.external.services.lib.image.nipl.ImageGraph;
  * Writes a BufferedImage as JPEG through the native image graph. Any other format raises
  * ImageWriterException.
  */
-public class StreamWriter extends ImageWriter2 {
+public class StreamWriter extends AbstractImageWriter {
 	
 	@Override
 	public boolean write(BufferedImage image, WriteOptions options, OutputStream stream) throws ImageWriterException, IOException {

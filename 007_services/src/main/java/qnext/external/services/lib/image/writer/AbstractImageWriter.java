@@ -8,7 +8,7 @@ import java.io.OutputStream;
 /**
  * Writes an image, or a region of it, in the format the options name.
  */
-public abstract class ImageWriter2 {
+public abstract class AbstractImageWriter {
 	public abstract boolean write(BufferedImage image, WriteOptions options, OutputStream stream) throws ImageWriterException, IOException;
 
 	public abstract boolean write(BufferedImage image, WriteOptions options, File file) throws ImageWriterException, IOException;
