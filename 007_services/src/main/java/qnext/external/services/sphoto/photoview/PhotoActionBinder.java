@@ -17,7 +17,7 @@ import qnext.external.services.sphoto.album.ui.view.ViewComponents;
  * Drives the enabled state of a skin page's photo buttons and attaches the size popup to its popup
  * button. Buttons the skin does not provide stay null and are skipped.
  */
-public class PhotoActionBinder implements SelectionHandler2, Disposable
+public class PhotoActionBinder implements PhotoActionHost, Disposable
 {
 
 	/** Protected/Virtual members */

@@ -6,7 +6,7 @@ import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.sphoto.dialogs.KPSPropertiesDialog;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
 import qnext.external.services.sphoto.album.Photo;
-import qnext.external.services.sphoto.photoview.SelectionHandler2;
+import qnext.external.services.sphoto.photoview.PhotoActionHost;
 import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
 import qnext.external.services.sphoto.view3.ViewerPhotoImage;
 
@@ -19,16 +19,16 @@ implements SkinActionHandler , Disposable {
      * Every view action goes through host. All methods except closePropertiesDialog and destroy
      * need setHost to have been called.
      */
-    private SelectionHandler2 host;
+    private PhotoActionHost host;
     private KPSPropertiesDialog propertiesDialog;
 
     private int destroyState = 0;
 
-    public void setHost( final SelectionHandler2 host) {
+    public void setHost( final PhotoActionHost host) {
         this.host = host;
     }
 
-    protected SelectionHandler2 getHost(){
+    protected PhotoActionHost getHost(){
         return this.host;
     }
 

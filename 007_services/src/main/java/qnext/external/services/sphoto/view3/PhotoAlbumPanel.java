@@ -53,7 +53,7 @@ import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.util.core.dispose.Disposer;
 import qnext.external.services.sphoto.album.Album;
 import qnext.external.services.sphoto.photoview.PhotoView;
-import qnext.external.services.sphoto.photoview.SelectionHandler2;
+import qnext.external.services.sphoto.photoview.PhotoActionHost;
 import qnext.external.services.sphoto.slideshow.PhotoSkinLocale;
 import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.pan.PhotoPanel;
@@ -240,7 +240,7 @@ public class PhotoAlbumPanel extends AppContext
     }
     else
     {
-      thumbnailTracker.setHost((SelectionHandler2) viewController);
+      thumbnailTracker.setHost((PhotoActionHost) viewController);
       thumbnailTracker.setHost(this);
       albumCombo.addActionListener(actionHandler);
       if (null != viewUpdater)

@@ -4,7 +4,7 @@ package qnext.external.services.sphoto.photoview;
  * Owner of the actions on the photos of a photo view panel; the slideshow and rotate commands
  * work through it.
  */
-public interface SelectionHandler2
+public interface PhotoActionHost
 {
 	/** The panel whose photos the actions work on. */
 	public PhotoViewPanel getItemModel();
