@@ -23,7 +23,7 @@ import qnext.external.services.common.gui.SkinnedPanel;
 import qnext.external.services.common.gui.skin.ResizeableGuiConfiguration;
 import qnext.external.services.common.gui.skin.SkinComponent2;
 import qnext.external.services.common.gui.skin.SkinContainer;
-import qnext.external.services.common.gui.skin.SkinDialog2;
+import qnext.external.services.common.gui.skin.SkinnedDialog;
 import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.sphoto.photoview.PhotoPanelConfig;
@@ -36,7 +36,7 @@ import qnext.external.services.sphoto.slideshow.SlideshowPanel;
  * Slideshow window. Arrow, space and backspace keys step through the model. Its size, location and
  * maximized state are kept in windowConfig across hide and show.
  */
-public class KPSSlideShowDialog extends SkinDialog2 implements ComponentListener, Disposable {
+public class KPSSlideShowDialog extends SkinnedDialog implements ComponentListener, Disposable {
 
     public static final Dimension PRELOAD_THUMBNAIL_IMAGE_DIMENSION = new Dimension(200, 200);
 

@@ -71,7 +71,7 @@ public class FileTransferDialogTest {
 			}
 		});
 		((AbstractButton) window.findComponent("PLFT.Item.FileTransferDialog.Button.Close")).doClick();
-		// the action runs as SkinDialog2 runs it: the dialog's method of that name
+		// the action runs as SkinnedDialog runs it: the dialog's method of that name
 		RecordingDialog dialog = Allocate.instance(RecordingDialog.class);
 		dialog.getClass().getMethod(action[0]).invoke(dialog);
 		assertTrue(dialog.hidden);

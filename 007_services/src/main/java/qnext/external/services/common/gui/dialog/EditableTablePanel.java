@@ -44,7 +44,7 @@ import qnext.external.services.common.gui.BaseCellEditor;
 import qnext.external.services.common.gui.dialog.builder.DialogBuilder;
 import qnext.external.services.common.gui.skin.ComponentSkin2;
 import qnext.external.services.common.gui.skin.SkinContainer;
-import qnext.external.services.common.gui.skin.SkinDialog2;
+import qnext.external.services.common.gui.skin.SkinnedDialog;
 import qnext.external.services.common.gui.skin.SkinLabels;
 import qnext.services.api.SkinAPI;
 
@@ -52,7 +52,7 @@ import qnext.services.api.SkinAPI;
  * Dialog showing a two-column key/value table. Only the value column can be edited. A row can be
  * bold, and a row can offer a drop-down list of options.
  */
-public class EditableTablePanel extends SkinDialog2 {
+public class EditableTablePanel extends SkinnedDialog {
 
     protected DialogBuilder dialogBuilder;
     private Icon icon;

@@ -14,13 +14,13 @@ import qnext.external.services.common.gui.filetransferdialog.menu.TransferComman
 import qnext.external.services.common.gui.filetransferdialog.menu.TransferMenuBar;
 import qnext.external.services.common.gui.filetransferdialog.model.FileTransferTableModel;
 import qnext.external.services.common.gui.skin.SkinContainer;
-import qnext.external.services.common.gui.skin.SkinDialog2;
+import qnext.external.services.common.gui.skin.SkinnedDialog;
 
 /**
  * Base for skinned transfer dialogs. It owns the table model, button mask and listener, and
  * reports finished transfers and closing when hidden.
  */
-public abstract class BaseFileTransferDialog extends SkinDialog2 implements ComponentListener, DialogActions
+public abstract class BaseFileTransferDialog extends SkinnedDialog implements ComponentListener, DialogActions
 {
 	// ///////////////////////////////////////////////////////////////////////////
 	// instance data
@@ -113,7 +113,7 @@ public abstract class BaseFileTransferDialog extends SkinDialog2 implements Comp
 	}
 	
 	// ///////////////////////////////////////////////////////////////////////////
-	// SkinDialog2
+	// SkinnedDialog
 	// ///////////////////////////////////////////////////////////////////////////
 	
 	public void destroy()

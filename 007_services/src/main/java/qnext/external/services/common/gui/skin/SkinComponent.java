@@ -59,7 +59,7 @@ public abstract class SkinComponent extends SkinContainer
 	/**
 	 * The dialog built on this layout, or null before create.
 	 */
-	public SkinDialog2 getFrame()
+	public SkinnedDialog getFrame()
 	{
 		return getDialog();
 	}
@@ -122,7 +122,7 @@ public abstract class SkinComponent extends SkinContainer
 	 */
 	public void refresh()
 	{
-		SkinDialog2 frame = getFrame();
+		SkinnedDialog frame = getFrame();
 		if (null == frame)
 			return;
 		String title = frame.getSkinContentPane().getTitle();

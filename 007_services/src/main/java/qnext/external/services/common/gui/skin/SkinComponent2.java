@@ -90,7 +90,7 @@ public abstract class SkinComponent2 extends ComponentSkin2 implements SkinView
 		 */
 		protected void bindComponents()
 		{
-			SkinDialog2 dialog = getDialog();
+			SkinnedDialog dialog = getDialog();
 			owner.attachWindow(dialog.getSkinContentPane(), dialog);
 		}
 	}
@@ -271,7 +271,7 @@ public abstract class SkinComponent2 extends ComponentSkin2 implements SkinView
 			throw new SkinBuildException("No skin window " + getSkinId());
 		if (TYPE_PANEL != skinType)
 		{
-			if (null == createComponent(SkinDialog2.class))
+			if (null == createComponent(SkinnedDialog.class))
 				throw new SkinBuildException("Skin window " + getSkinId() + " not built");
 			return;
 		}
@@ -292,7 +292,7 @@ public abstract class SkinComponent2 extends ComponentSkin2 implements SkinView
 	}
 
 	/**
-	 * Builds a dialog of the class given (a SkinDialog2 taking a SkinContainer) on the view's
+	 * Builds a dialog of the class given (a SkinnedDialog taking a SkinContainer) on the view's
 	 * window; the view then takes its components from the dialog. Null when it cannot be built.
 	 */
 	public Object createComponent(Class dialogClass)
@@ -388,7 +388,7 @@ public abstract class SkinComponent2 extends ComponentSkin2 implements SkinView
 	 */
 	public void destroy()
 	{
-		SkinDialog2 dialog = frameHelper.getDialog();
+		SkinnedDialog dialog = frameHelper.getDialog();
 		if (null != dialog)
 			dialog.destroy();
 		else if (null != window && null != getSkinApi())

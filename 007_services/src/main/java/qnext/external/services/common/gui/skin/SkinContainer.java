@@ -13,7 +13,7 @@ import qnext.external.services.develop.debug.DebugLog.LogLevel;
 import qnext.services.api.SkinAPI;
 
 /**
- * What a skinned service dialog (SkinDialog2) is built from: the skin API and parent window of its
+ * What a skinned service dialog (SkinnedDialog) is built from: the skin API and parent window of its
  * settings, the id of the skin window that describes it, and the binding of that window's
  * components once the dialog is built.
  */
@@ -72,7 +72,7 @@ public abstract class SkinContainer
 
 	private final Settings settings = new Settings();
 	private boolean heavyWeight;
-	private SkinDialog2 dialog;
+	private SkinnedDialog dialog;
 
 	public Settings getSkinSettings()
 	{
@@ -119,13 +119,13 @@ public abstract class SkinContainer
 	/**
 	 * The dialog built on this container, or null before one is built.
 	 */
-	public SkinDialog2 getDialog()
+	public SkinnedDialog getDialog()
 	{
 		return dialog;
 	}
 
 	/**
-	 * Builds a dialog of the class given (a SkinDialog2 with a constructor taking the container)
+	 * Builds a dialog of the class given (a SkinnedDialog with a constructor taking the container)
 	 * on this container and lets it set up its components. A dialog that cannot be built is
 	 * logged and gives null.
 	 */
@@ -134,7 +134,7 @@ public abstract class SkinContainer
 		try
 		{
 			Constructor constructor = dialogClass.getConstructor(new Class[] {SkinContainer.class});
-			SkinDialog2 created = (SkinDialog2) constructor.newInstance(new Object[] {this});
+			SkinnedDialog created = (SkinnedDialog) constructor.newInstance(new Object[] {this});
 			created.initComponents();
 			return created;
 		}
@@ -171,7 +171,7 @@ public abstract class SkinContainer
 	/**
 	 * Called by the dialog built on this container, once its skin window exists.
 	 */
-	void attach(SkinDialog2 dialog)
+	void attach(SkinnedDialog dialog)
 	{
 		this.dialog = dialog;
 		bindComponents();
@@ -180,7 +180,7 @@ public abstract class SkinContainer
 	/**
 	 * Called when the dialog built on this container is disposed.
 	 */
-	void detach(SkinDialog2 dialog)
+	void detach(SkinnedDialog dialog)
 	{
 		if (this.dialog == dialog)
 			this.dialog = null;

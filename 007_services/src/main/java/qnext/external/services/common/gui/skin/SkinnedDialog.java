@@ -20,21 +20,21 @@ import qnext.external.services.develop.debug.DebugLog.LogLevel;
  * When the dialog is a SkinActionHandler, the action of a component names the method of the
  * dialog that it runs (its last value, e.g. "dialog:onRemove").
  */
-public class SkinDialog2 extends SkinDialog
+public class SkinnedDialog extends SkinDialog
 {
 	private final SkinContainer builder;
 
-	public SkinDialog2(SkinContainer parent) throws SkinException
+	public SkinnedDialog(SkinContainer parent) throws SkinException
 	{
 		this(parent, parent.isHeavyWeight());
 	}
 
-	public SkinDialog2(SkinContainer parent, boolean heavyWeightDialog) throws SkinException
+	public SkinnedDialog(SkinContainer parent, boolean heavyWeightDialog) throws SkinException
 	{
 		this(parent, heavyWeightDialog, new ActionCallback());
 	}
 
-	private SkinDialog2(SkinContainer parent, boolean heavyWeightDialog, ActionCallback callback) throws SkinException
+	private SkinnedDialog(SkinContainer parent, boolean heavyWeightDialog, ActionCallback callback) throws SkinException
 	{
 		super(skinOf(parent), callback, parent.getParentWindow(), parent.getWindowId(), heavyWeightDialog, null);
 		this.builder = parent;
@@ -145,7 +145,7 @@ public class SkinDialog2 extends SkinDialog
 	 */
 	private static final class ActionCallback implements ApplicationCallback
 	{
-		SkinDialog2 dialog;
+		SkinnedDialog dialog;
 
 		public void parseAction(InstanceQuery query, String[] values, int count)
 		{
