@@ -22,7 +22,7 @@ import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinWindow;
 
 import qnext.client.server.ClientContext;
-import qnext.external.services.common.gui.skin.SkinComponent2;
+import qnext.external.services.common.gui.skin.SkinnedView;
 import qnext.external.services.common.gui.skin.SkinHost;
 import qnext.services.api.SkinAPI;
 
@@ -91,7 +91,7 @@ public class SphotoViewerSkinTest
 		dispatcher.setActions(actions);
 
 		ViewerSkin viewer = new ViewerSkin();
-		viewer.setSkinType(SkinComponent2.TYPE_PANEL);
+		viewer.setSkinType(SkinnedView.TYPE_PANEL);
 		SkinHost host = viewer.createSkinHost();
 		host.attach(api);
 		host.attach(dispatcher);

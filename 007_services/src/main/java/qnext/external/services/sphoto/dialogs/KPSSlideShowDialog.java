@@ -21,7 +21,7 @@ import java.awt.event.KeyEvent;
 
 import qnext.external.services.common.gui.SkinnedPanel;
 import qnext.external.services.common.gui.skin.ResizeableGuiConfiguration;
-import qnext.external.services.common.gui.skin.SkinComponent2;
+import qnext.external.services.common.gui.skin.SkinnedView;
 import qnext.external.services.common.gui.skin.SkinContainer;
 import qnext.external.services.common.gui.skin.SkinnedDialog;
 import qnext.external.services.lib.command.core.Context;
@@ -157,7 +157,7 @@ public class KPSSlideShowDialog extends SkinnedDialog implements ComponentListen
       if(true == visible){
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         if(null == windowConfig.getSize()){
-          Component parent = ((SkinComponent2)model.getView()).getFrameHelper().getParentWindow();
+          Component parent = ((SkinnedView)model.getView()).getFrameHelper().getParentWindow();
           Dimension loc = parent.getSize();
           Point parentLoc = parent.getLocationOnScreen();
           int newX = parentLoc.x + (loc.width - this.getWidth()) / 2;

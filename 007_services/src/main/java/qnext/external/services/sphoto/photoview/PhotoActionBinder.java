@@ -8,7 +8,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 
-import qnext.external.services.common.gui.skin.SkinComponent2;
+import qnext.external.services.common.gui.skin.SkinnedView;
 import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
@@ -109,10 +109,10 @@ public class PhotoActionBinder implements PhotoActionHost, Disposable
 		nextButton = buttonProvider.getNextButton();
 		deleteButton =  buttonProvider.getDeleteButton();
 		
-		// Only a SkinComponent2 provides the extra button; otherwise it stays null and update()
+		// Only a SkinnedView provides the extra button; otherwise it stays null and update()
 		// and disableButtons() skip it.
-		if(this.buttonProvider instanceof SkinComponent2) {
-			extraButton = ((SkinComponent2) this.buttonProvider).getExtraButton();
+		if(this.buttonProvider instanceof SkinnedView) {
+			extraButton = ((SkinnedView) this.buttonProvider).getExtraButton();
 		}
 	}
 	
@@ -121,8 +121,8 @@ public class PhotoActionBinder implements PhotoActionHost, Disposable
 	 */
 	public void installPopup()
 	{
-		if(this.buttonProvider instanceof SkinComponent2) {
-			popupButton = ((SkinComponent2) this.buttonProvider).getPopupButton();
+		if(this.buttonProvider instanceof SkinnedView) {
+			popupButton = ((SkinnedView) this.buttonProvider).getPopupButton();
 		}
 
 		if(null == popupButton) {

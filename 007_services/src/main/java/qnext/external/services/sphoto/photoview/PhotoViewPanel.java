@@ -25,7 +25,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
 
 import qnext.external.services.common.gui.skin.ComponentSkin2;
-import qnext.external.services.common.gui.skin.SkinComponent2;
+import qnext.external.services.common.gui.skin.SkinnedView;
 import qnext.external.services.common.gui.skin.SkinLabels;
 import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.develop.debug.DebugLog;
@@ -58,7 +58,7 @@ public abstract class PhotoViewPanel implements Disposable
 	protected SkinPage skinContext;
 	private KPSSlideShowDialog slideShowDialog = null;
     protected SlideshowModel slideShowModel;
-    private SkinComponent2 slideShowSkin;
+    private SkinnedView slideShowSkin;
     private boolean menuEnabled = true;
 	protected boolean busy = false;
     protected File folder;
@@ -322,12 +322,12 @@ public abstract class PhotoViewPanel implements Disposable
                 newMode = VIEW_HUGE;
             else if(source == panel.selectAllItem)
             {
-                SlideshowController ctrl = (SlideshowController)((SkinComponent2)panel.skinContext.getView()).getPresenter();
+                SlideshowController ctrl = (SlideshowController)((SkinnedView)panel.skinContext.getView()).getPresenter();
                 ctrl.selectAll();
             }
             else if(source == panel.selectNoneItem)
             {
-                SlideshowController ctrl = (SlideshowController)((SkinComponent2)panel.skinContext.getView()).getPresenter();
+                SlideshowController ctrl = (SlideshowController)((SkinnedView)panel.skinContext.getView()).getPresenter();
                 ctrl.deselectAll();
             }
 
@@ -759,7 +759,7 @@ public abstract class PhotoViewPanel implements Disposable
     private KPSSlideShowDialog createSlideShowDialog()
     {
         KPSSlideShowDialog slideShowDialog = (KPSSlideShowDialog)
-            ((SkinComponent2)getSkin()).createComponent(KPSSlideShowDialog.class);
+            ((SkinnedView)getSkin()).createComponent(KPSSlideShowDialog.class);
 
         try
         {

@@ -39,7 +39,7 @@ import qnext.external.services.common.gui.SkinnedPanel;
 import qnext.external.services.common.gui.items.ItemContainer;
 import qnext.external.services.common.gui.table.ui.ViewportDelegateUI;
 import qnext.external.services.common.gui.skin.ComponentSkin2;
-import qnext.external.services.common.gui.skin.SkinComponent2;
+import qnext.external.services.common.gui.skin.SkinnedView;
 import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.lib.util.base.MathUtil;
@@ -205,7 +205,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 				// The view's panel has no focus while the thumbnails have it, so its key listeners
 				// are handed the key press here.
 				ComponentSkin2 view = ThumbnailPanel2.this.skinContext.getView();
-				JComponent viewPanel = (view instanceof SkinComponent2) ? ((SkinComponent2)view).getPanel() : null;
+				JComponent viewPanel = (view instanceof SkinnedView) ? ((SkinnedView)view).getPanel() : null;
 				if (null == viewPanel) {
 					return;
 				}

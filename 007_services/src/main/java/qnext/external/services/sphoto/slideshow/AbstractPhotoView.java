@@ -11,7 +11,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
-import qnext.external.services.common.gui.skin.SkinComponent2;
+import qnext.external.services.common.gui.skin.SkinnedView;
 import qnext.external.services.common.gui.skin.SkinHelper;
 import qnext.external.services.common.gui.skin.SkinView;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
@@ -20,7 +20,7 @@ import qnext.external.services.sphoto.album.ui.view.ViewComponents;
  * Abstract skin view for photos. Its components are looked up in initComponents by the ids of the
  * PhotoViewKeys binding, so every getter returns null until that has run.
  */
-public abstract class AbstractPhotoView extends SkinComponent2
+public abstract class AbstractPhotoView extends SkinnedView
    implements SkinView, ViewComponents
 {
 //========================================================

@@ -10,7 +10,7 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.lang.ref.SoftReference;
 
-import qnext.external.services.common.gui.skin.SkinComponent2;
+import qnext.external.services.common.gui.skin.SkinnedView;
 import qnext.external.services.common.gui.skin.SkinImages;
 import qnext.external.services.common.gui.skin.SkinLabels;
 import qnext.external.services.lib.image.DecodedImage;
@@ -185,7 +185,7 @@ public class PhotoView extends ThumbnailBase {
     public void drawPlaceholder(Graphics graphics)
     {
         Skin.prepareGraphics(graphics);
-        graphics.setFont(SkinComponent2.getFont());
+        graphics.setFont(SkinnedView.getFont());
         String s = SkinLabels.getString(host.getSkinContext().getSkinApi(), PhotoSkinLocale.LOADING_ID);
         int i = graphics.getFontMetrics().stringWidth(s);
         // Centred horizontally on the image width; the baseline sits at half the image height.
@@ -194,7 +194,7 @@ public class PhotoView extends ThumbnailBase {
 
     public void drawNoImageText(Graphics graphics)
     {
-        graphics.setFont(SkinComponent2.getFont());
+        graphics.setFont(SkinnedView.getFont());
         String s = SkinLabels.getString(host.getSkinContext().getSkinApi(), SkinLabels.NO_IMAGE_ID);
         int i = graphics.getFontMetrics().stringWidth(s);
         graphics.drawString(s, (getImageWidth() - i) / 2, getImageHeight() / 2);

@@ -15,7 +15,7 @@ import javax.swing.JComponent;
 
 import qnext.external.services.common.gui.skin.SkinActionHandler;
 import qnext.external.services.common.gui.skin.SkinBinding;
-import qnext.external.services.common.gui.skin.SkinComponent2;
+import qnext.external.services.common.gui.skin.SkinnedView;
 import qnext.external.services.common.gui.skin.SkinHelper;
 import qnext.external.services.common.gui.skin.SkinLayout;
 import qnext.external.services.sphoto.slideshow.SlideshowController;
@@ -28,7 +28,7 @@ import qnext.services.api.SkinAPI;
 
 /** Thumbnail view of the photo zone panel. It is also passed as parent when the zone frame skin extension is
  * loaded. */
-public class PhotoZoneView extends SkinComponent2 implements ViewComponents
+public class PhotoZoneView extends SkinnedView implements ViewComponents
 {
    private InstanceScrollPane thumbnailScrollPane;
    private SkinAPI skinApi;

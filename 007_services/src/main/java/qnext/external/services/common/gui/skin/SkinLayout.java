@@ -5,14 +5,14 @@ import com.zalrelix.skin.SkinWindow;
 import javax.swing.JComponent;
 
 /**
- * Lays out the components of a skinned view (SkinComponent2) by their skin bounds, within the
+ * Lays out the components of a skinned view (SkinnedView) by their skin bounds, within the
  * skin window its panel belongs to.
  */
 public class SkinLayout
 {
-	private final SkinComponent2 view;
+	private final SkinnedView view;
 
-	public SkinLayout(SkinComponent2 view)
+	public SkinLayout(SkinnedView view)
 	{
 		this.view = view;
 	}

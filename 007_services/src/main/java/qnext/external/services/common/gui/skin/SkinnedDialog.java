@@ -84,12 +84,12 @@ public class SkinnedDialog extends SkinDialog
 	}
 
 	/**
-	 * The view the dialog was built for (see SkinComponent2.createComponent); null for a dialog
+	 * The view the dialog was built for (see SkinnedView.createComponent); null for a dialog
 	 * built on another container.
 	 */
-	public SkinComponent2 getOwnerPanel()
+	public SkinnedView getOwnerPanel()
 	{
-		return (builder instanceof SkinComponent2.FrameHelper) ? ((SkinComponent2.FrameHelper) builder).getOwner() : null;
+		return (builder instanceof SkinnedView.FrameHelper) ? ((SkinnedView.FrameHelper) builder).getOwner() : null;
 	}
 
 	/** The window of the dialog: the dialog itself. */

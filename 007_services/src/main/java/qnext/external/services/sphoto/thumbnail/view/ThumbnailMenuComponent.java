@@ -13,7 +13,7 @@ import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
-import qnext.external.services.common.gui.skin.SkinComponent2;
+import qnext.external.services.common.gui.skin.SkinnedView;
 import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.sphoto.photoview.PhotoViewPanel;
 import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
@@ -96,15 +96,15 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
             }            
             else if (source == propertiesItem)
             {
-               ((SlideshowController)((SkinComponent2)skinContext.getView()).getPresenter()).showProperties(null);
+               ((SlideshowController)((SkinnedView)skinContext.getView()).getPresenter()).showProperties(null);
             }
             else if (source == rotateClockwiseItem)
             {
-               ((SlideshowController)((SkinComponent2)skinContext.getView()).getPresenter()).rotateClockwise();
+               ((SlideshowController)((SkinnedView)skinContext.getView()).getPresenter()).rotateClockwise();
             }
             else if (source == rotateCounterClockwiseItem)
             {
-               ((SlideshowController)((SkinComponent2)skinContext.getView()).getPresenter()).rotateCounterClockwise();
+               ((SlideshowController)((SkinnedView)skinContext.getView()).getPresenter()).rotateCounterClockwise();
             }
          }
       };
@@ -152,7 +152,7 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
                b = false;
             
             // The view's presenter must be a PhotoRotateEditor, or this cast throws.
-            PhotoRotateEditor controller = ((PhotoRotateEditor)((SkinComponent2)skinContext.getView()).getPresenter());
+            PhotoRotateEditor controller = ((PhotoRotateEditor)((SkinnedView)skinContext.getView()).getPresenter());
             controller.setRotationEnabled(b);
          }
       };

@@ -28,7 +28,7 @@ import qnext.services.api.SkinAPI;
  * actions "[skin id].[property]=[value]" (for example "PLPHT.ViewerMode=Slideshow") and lays
  * the window out again.
  */
-public abstract class SkinComponent2 extends ComponentSkin2 implements SkinView
+public abstract class SkinnedView extends ComponentSkin2 implements SkinView
 {
 	/** The window is built as a dialog of its own. */
 	public static final int TYPE_DIALOG = 1;
@@ -54,14 +54,14 @@ public abstract class SkinComponent2 extends ComponentSkin2 implements SkinView
 	 */
 	public static class FrameHelper extends SkinContainer
 	{
-		private final SkinComponent2 owner;
+		private final SkinnedView owner;
 
-		FrameHelper(SkinComponent2 owner)
+		FrameHelper(SkinnedView owner)
 		{
 			this.owner = owner;
 		}
 
-		public SkinComponent2 getOwner()
+		public SkinnedView getOwner()
 		{
 			return owner;
 		}
