@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import qnext.client.server.ClientContext;
 
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.common.gui.skin.SkinConfig;
 import qnext.external.services.common.gui.skin.SkinContainer;
 import qnext.external.services.common.gui.skin.SkinPage;
@@ -40,7 +40,7 @@ import qnext.services.api.SkinAPI;
 public class SphotoThumbnailGridTest
 {
 	/** A thumbnail view with gaps of 10 and a margin of 5, and plain borders. */
-	private static class View extends ComponentSkin2 implements ViewComponents
+	private static class View extends ViewSkin implements ViewComponents
 	{
 		final InstanceScrollPane pane = new InstanceScrollPane(null, null, null, null);
 
@@ -80,7 +80,7 @@ public class SphotoThumbnailGridTest
 		final View view = new View();
 
 		public SkinAPI getSkinApi() { return null; }
-		public ComponentSkin2 getView() { return view; }
+		public ViewSkin getView() { return view; }
 		public String getTitle(Integer tabIndex) { return null; }
 		public SkinConfig getHost() { return null; }
 		public void setHost(SkinConfig host) { }

@@ -11,7 +11,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 import qnext.external.services.common.gui.dialog.builder.DialogBuilder;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 
 /**
  * Text editor of a table cell of a builder's dialog. Editing starts from getInitialText; the text
@@ -59,7 +59,7 @@ public abstract class BaseCellEditor extends DefaultCellEditor
 	 */
 	protected void initEditor()
 	{
-		ComponentAttributes attributes = ComponentSkin2.getCellAttributes();
+		ComponentAttributes attributes = ViewSkin.getCellAttributes();
 		if (null != attributes.getFont())
 			textField.setFont(attributes.getFont());
 		textField.addKeyListener(new KeyAdapter()

@@ -24,7 +24,7 @@ import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
 
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.common.gui.skin.SkinnedView;
 import qnext.external.services.common.gui.skin.SkinLabels;
 import qnext.external.services.common.gui.skin.SkinPage;
@@ -825,7 +825,7 @@ public abstract class PhotoViewPanel implements Disposable
             // Switches the panel to the huge thumbnail mode before the slideshow opens.
             setMode(VIEW_HUGE);
 
-            ComponentSkin2 skin = getSkin();
+            ViewSkin skin = getSkin();
             if(skin instanceof SlideshowPanel)
                 slideShowDialog = createSlideShowDialog();
             slideShowModel = createSlideShowModel();
@@ -843,7 +843,7 @@ public abstract class PhotoViewPanel implements Disposable
         }
 	}
 
-    protected ComponentSkin2 getSkin()
+    protected ViewSkin getSkin()
     {
         // Created lazily. disposeModels destroys it and clears the field, so the next call builds
         // a new one with the current skin API.
@@ -859,7 +859,7 @@ public abstract class PhotoViewPanel implements Disposable
     {
       SlideshowModel model=null;
       try {
-      ComponentSkin2 skin = getSkin();
+      ViewSkin skin = getSkin();
       model = new SlideshowModel(
                                    skin,this);
       if (skinContext instanceof ContextProvider)

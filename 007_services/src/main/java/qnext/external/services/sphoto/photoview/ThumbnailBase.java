@@ -44,7 +44,7 @@ import javax.swing.border.Border;
 
 import qnext.services.api.SkinAPI;
 import qnext.external.services.common.gui.SkinnedPanel;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.common.gui.skin.SkinHelper;
 import qnext.external.services.common.gui.skin.SkinLabels;
 import qnext.external.services.lib.image.ImageRotation;
@@ -195,8 +195,8 @@ public abstract class ThumbnailBase
 		//
 		SkinAPI toolTipSkin = null;
 		
-		if (skin instanceof ComponentSkin2)
-			toolTipSkin = ((ComponentSkin2)skin).getSkinApi();
+		if (skin instanceof ViewSkin)
+			toolTipSkin = ((ViewSkin)skin).getSkinApi();
 		else
 			toolTipSkin = host.getSkinContext().getSkinApi();
 
@@ -493,7 +493,7 @@ public abstract class ThumbnailBase
 		
 		g.setColor(color);
 		
-		Font font = ComponentSkin2.getDefaultAttributes().getFont();
+		Font font = ViewSkin.getDefaultAttributes().getFont();
 		g.setFont(font);
 		FontMetrics fontMetrics = g.getFontMetrics();
 		

@@ -9,7 +9,7 @@ import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
 
 import qnext.external.services.common.gui.SkinnedPanel;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 
 /**
  * The container of the thumbnail panels of a ThumbnailPanel2, shown in its scroll pane. Its owner
@@ -20,11 +20,11 @@ public class ThumbnailPanel extends SkinnedPanel implements Scrollable
 {
 	private static final long serialVersionUID = 1L;
 
-	private final ComponentSkin2 skin;
+	private final ViewSkin skin;
 	private Object owner;
 	private boolean tracksViewportHeight;
 
-	public ThumbnailPanel(ComponentSkin2 skin)
+	public ThumbnailPanel(ViewSkin skin)
 	{
 		super(null);
 		this.skin = skin;

@@ -38,7 +38,7 @@ import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.common.gui.SkinnedPanel;
 import qnext.external.services.common.gui.items.ItemContainer;
 import qnext.external.services.common.gui.table.ui.ViewportDelegateUI;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.common.gui.skin.SkinnedView;
 import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.develop.debug.DebugLog;
@@ -165,7 +165,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 		this.thumbnailContainer.setUI(this.panelUI);
 		viewport.setUI(new ViewportDelegateUI(this.panelUI.getDragHandler()));
 
-		ComponentSkin2 skin = this.skinContext.getView();
+		ViewSkin skin = this.skinContext.getView();
 		ViewComponents img = (ViewComponents)skin;
 		this.gridLayout = new GridLayoutManager(1, img.getHorizontalGap(), img.getVerticalGap(),
 				img.getMargin(), this);
@@ -204,7 +204,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 			public void keyPressed(KeyEvent e) {
 				// The view's panel has no focus while the thumbnails have it, so its key listeners
 				// are handed the key press here.
-				ComponentSkin2 view = ThumbnailPanel2.this.skinContext.getView();
+				ViewSkin view = ThumbnailPanel2.this.skinContext.getView();
 				JComponent viewPanel = (view instanceof SkinnedView) ? ((SkinnedView)view).getPanel() : null;
 				if (null == viewPanel) {
 					return;
@@ -763,7 +763,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 			return new Point(xcount, ycount);
 		}
 
-        ComponentSkin2 skin2 = this.skinContext.getView();
+        ViewSkin skin2 = this.skinContext.getView();
         Dimension viewSize;
 		if (skin2 instanceof ViewerSkin) {
 			viewSize = ((ViewerSkin)skin2).getMainSplitter().getSize();
@@ -910,7 +910,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
         	else if (layout == ThumbnailPanel2.MODE_VERTICAL) {
     			height = this.thumbnailContainer.getParent().getHeight();
             	if (0 != count) {
-                	ComponentSkin2 skin = this.skinContext.getView();
+                	ViewSkin skin = this.skinContext.getView();
                 	Dimension viewSize;
         			if (skin instanceof ViewerSkin) {
         				viewSize = ((ViewerSkin)skin).getMainSplitter().getSize();

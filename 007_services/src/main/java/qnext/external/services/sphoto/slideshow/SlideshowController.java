@@ -1,7 +1,7 @@
 package qnext.external.services.sphoto.slideshow;
 
 import qnext.external.services.common.gui.skin.SkinActionHandler;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.lib.util.core.dispose.Disposable;
 import qnext.external.services.sphoto.dialogs.KPSPropertiesDialog;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
@@ -138,7 +138,7 @@ implements SkinActionHandler , Disposable {
         final ViewComponents photoSkinLayout = (ViewComponents)host.getItemModel().getSkinContext().getView();
 
         // create the properties dialog and set the properties
-        propertiesDialog = (KPSPropertiesDialog)KPSPropertiesDialog.create((ComponentSkin2)photoSkinLayout, false, KPSPropertiesDialog.class);
+        propertiesDialog = (KPSPropertiesDialog)KPSPropertiesDialog.create((ViewSkin)photoSkinLayout, false, KPSPropertiesDialog.class);
         // The photo and layout are set before initComponents, which comes before showDialog.
         propertiesDialog.setPhotoImage(photo);
         propertiesDialog.setPhotoSkinLayout(photoSkinLayout);

@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 import qnext.external.services.common.data.node.NodeContext;
 import qnext.external.services.common.data.test.nodeview.NodeViewer;
 import qnext.external.services.common.data.test.registry.NodeViewRegistry;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.sphoto.pyramid.node.BinaryTile;
 import qnext.services.api.SkinAPI;
 
@@ -39,7 +39,7 @@ public class PhotoNodeView implements NodeViewer {
       Object content,
       JPanel hostPanel) {
     InstanceImage img0 = api.getUtility().createTemplateImage();
-    ComponentSkin2.setBounds(img0,
+    ViewSkin.setBounds(img0,
         "0",
         "Parent.Height - tag{this}.height",
         "100",

@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
 import qnext.external.services.common.context.app.AppContext;
 import qnext.external.services.common.data.Duid;
 import qnext.external.services.common.data.node.DataRecord;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.common.gui.skin.SkinHelper;
 import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.core.PhotoSettings;
@@ -56,7 +56,7 @@ public abstract class PreviewPanel extends PhotoViewPanel
 	}
 
 	@Override
-	protected ComponentSkin2 getSkin() { return skinContext.getView(); }
+	protected ViewSkin getSkin() { return skinContext.getView(); }
 
 	@Override
 	public ThumbnailPanel2 createView()

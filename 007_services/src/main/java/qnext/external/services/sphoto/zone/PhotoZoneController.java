@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import qnext.client.implement.PeerConfiguration;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.common.gui.skin.SkinConfig;
 import qnext.external.services.common.gui.skin.SkinContainer;
 import qnext.external.services.common.gui.skin.SkinHelper;
@@ -153,7 +153,7 @@ public class PhotoZoneController implements SkinPage, ImageLoaderHolder
       return skinApi;
    }
 
-   public ComponentSkin2 getView()
+   public ViewSkin getView()
    {
       return zoneView;
    }

@@ -3,7 +3,7 @@ package qnext.external.services.common.context.app;
 import javax.swing.JComponent;
 
 import qnext.external.services.common.data.component.ServiceComponent;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.common.gui.skin.SkinConfig;
 import qnext.external.services.common.gui.skin.SkinContainer;
 import qnext.external.services.common.gui.skin.SkinHost;
@@ -132,12 +132,12 @@ public abstract class AppContext implements ContextProvider, Disposable, SkinPag
 	/**
 	 * The skin view of the part; null until its skin host is made.
 	 */
-	public ComponentSkin2 getSkin()
+	public ViewSkin getSkin()
 	{
 		return (null == skinHost) ? null : skinHost.getSkin();
 	}
 
-	public ComponentSkin2 getView()
+	public ViewSkin getView()
 	{
 		return getSkin();
 	}

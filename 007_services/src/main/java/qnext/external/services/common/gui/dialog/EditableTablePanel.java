@@ -42,7 +42,7 @@ import javax.swing.table.TableColumnModel;
 
 import qnext.external.services.common.gui.BaseCellEditor;
 import qnext.external.services.common.gui.dialog.builder.DialogBuilder;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.common.gui.skin.SkinContainer;
 import qnext.external.services.common.gui.skin.SkinnedDialog;
 import qnext.external.services.common.gui.skin.SkinLabels;
@@ -79,7 +79,7 @@ public class EditableTablePanel extends SkinnedDialog {
      * c must produce an EditableTablePanel, or the cast below fails. A parent dialog is set only
      * when the skin's frame is a SkinDialog.
      */
-    public static EditableTablePanel create(ComponentSkin2 skin, boolean heavy, Class c) {
+    public static EditableTablePanel create(ViewSkin skin, boolean heavy, Class c) {
         DialogBuilder dialogBuilder = new DialogBuilder();
         dialogBuilder.setHeavyWeight(heavy);
         dialogBuilder.getParentSettings().setSkinApi(skin.getSkinApi());
@@ -358,13 +358,13 @@ public class EditableTablePanel extends SkinnedDialog {
                 // normal background.
                 isSelected = hasFocus = false;
             }
-            ComponentAttributes attributes = ComponentSkin2.getDefaultAttributes();
+            ComponentAttributes attributes = ViewSkin.getDefaultAttributes();
             if (column == 0) {
                 // The key column is always drawn as unselected.
                 super.getTableCellRendererComponent(table, value, false, false, row, column);
                 setForeground(attributes.getForeground());
                 if (true == highlightedRows.contains(new Integer(row))) {
-                    setFont(ComponentSkin2.getHighlightAttributes().getFont());
+                    setFont(ViewSkin.getHighlightAttributes().getFont());
                 } else {
                     setFont(attributes.getFont());
                 }

@@ -13,18 +13,18 @@ import qnext.services.api.SkinAPI;
  */
 public class SkinHost
 {
-	private final ComponentSkin2 skin;
+	private final ViewSkin skin;
 	private SkinAPI skinApi;
 	private ApplicationCallback callback;
 	private Container container;
 
-	public SkinHost(ComponentSkin2 skin)
+	public SkinHost(ViewSkin skin)
 	{
 		this.skin = skin;
 	}
 
 	/** The view built in this host. */
-	public ComponentSkin2 getSkin()
+	public ViewSkin getSkin()
 	{
 		return skin;
 	}

@@ -10,7 +10,7 @@ public interface SkinPage
 {
 	public SkinAPI getSkinApi();
 
-	public ComponentSkin2 getView();
+	public ViewSkin getView();
 
 	/**
 	 * The title of a tab of the page; null where the page gives none.

@@ -28,7 +28,7 @@ import qnext.services.api.SkinAPI;
  * actions "[skin id].[property]=[value]" (for example "PLPHT.ViewerMode=Slideshow") and lays
  * the window out again.
  */
-public abstract class SkinnedView extends ComponentSkin2 implements SkinView
+public abstract class SkinnedView extends ViewSkin implements SkinView
 {
 	/** The window is built as a dialog of its own. */
 	public static final int TYPE_DIALOG = 1;

@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 import qnext.external.services.common.gui.SkinnedPanel;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.common.gui.skin.SkinConfig;
 import qnext.external.services.common.gui.skin.SkinContainer;
 import qnext.external.services.common.gui.skin.SkinPage;
@@ -69,7 +69,7 @@ public class SphotoSlideshowModelTest
 			return null;
 		}
 
-		public ComponentSkin2 getView()
+		public ViewSkin getView()
 		{
 			return null;
 		}

@@ -14,7 +14,7 @@ import javax.swing.border.Border;
 import javax.swing.table.DefaultTableCellRenderer;
 
 import qnext.external.services.common.gui.border.SkinBorderFactory;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.common.gui.skin.SkinColors;
 import qnext.external.services.common.gui.table.model.AlignedCell;
 
@@ -74,7 +74,7 @@ public class BaseCellRenderer extends DefaultTableCellRenderer{
 
 		component.setEnabled(table.isEnabled());
 
-		ComponentAttributes attributes = ComponentSkin2.getCellAttributes();
+		ComponentAttributes attributes = ViewSkin.getCellAttributes();
 		component.setFont(attributes.getFont());
 
 		Color foreground;

@@ -1,6 +1,6 @@
 package qnext.external.services.sphoto.core.photoview.model;
 
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 
 /**
  * The photos a slideshow steps through (the slideshow dialog's keys call showNext and
@@ -15,5 +15,5 @@ public interface PhotoModel
 	public void showPrevious();
 
 	/** The skin view the photos are shown in. */
-	public ComponentSkin2 getView();
+	public ViewSkin getView();
 }

@@ -12,7 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.Timer;
 
 import qnext.external.services.common.gui.SkinnedPanel;
-import qnext.external.services.common.gui.skin.ComponentSkin2;
+import qnext.external.services.common.gui.skin.ViewSkin;
 import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.lib.util.core.dispose.Disposable;
@@ -45,7 +45,7 @@ public class SlideshowModel implements PhotoModel, ControllerHost, Disposable
 	/** Milliseconds each photo is shown while the slideshow plays. */
 	public static final int DELAY = 4000;
 
-	private ComponentSkin2 skin;
+	private ViewSkin skin;
 	private PhotoViewPanel panel;
 	private Context context;
 	private final List photos = new ArrayList();
@@ -72,7 +72,7 @@ public class SlideshowModel implements PhotoModel, ControllerHost, Disposable
 		}
 	};
 
-	public SlideshowModel(ComponentSkin2 skin, PhotoViewPanel panel)
+	public SlideshowModel(ViewSkin skin, PhotoViewPanel panel)
 	{
 		this.skin = skin;
 		this.panel = panel;
@@ -107,7 +107,7 @@ public class SlideshowModel implements PhotoModel, ControllerHost, Disposable
 	}
 
 	/** The skin view the photos are shown in. */
-	public ComponentSkin2 getView()
+	public ViewSkin getView()
 	{
 		return skin;
 	}

@@ -16,7 +16,7 @@ import qnext.services.api.SkinAPI;
  * Fonts and colors of the components of the service views: the skin's "Service.*" UIManager
  * entries, else those of the look and feel; and the skin API and window of a view.
  */
-public class ComponentSkin2
+public class ViewSkin
 {
 	/**
 	 * The skin API of the view; a view sets it when it is set up.
