@@ -17,7 +17,7 @@ public class SphotoPhotoViewPanelTest
 	{
 		PhotoViewPanel panel = new PhotoViewPanel(null, true)
 		{
-			public ThumbnailPanel2 createView()
+			public ThumbnailView createView()
 			{
 				return null;
 			}

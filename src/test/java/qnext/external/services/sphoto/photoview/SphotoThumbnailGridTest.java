@@ -118,9 +118,9 @@ public class SphotoThumbnailGridTest
 		final Page page = new Page();
 		PhotoViewPanel panel = new PhotoViewPanel(page, false)
 		{
-			public ThumbnailPanel2 createView()
+			public ThumbnailView createView()
 			{
-				return new ThumbnailPanel2(page.view.pane, page, true, false);
+				return new ThumbnailView(page.view.pane, page, true, false);
 			}
 
 			public boolean accepts(Object photo)
@@ -166,7 +166,7 @@ public class SphotoThumbnailGridTest
 		assertEquals(new Point(4, 2), panel.getView().getOrigin());
 
 		// The viewer's strip beside the preview stacks the thumbnails in one column.
-		panel.getView().setLayoutMode(ThumbnailPanel2.MODE_HORIZONTAL);
+		panel.getView().setLayoutMode(ThumbnailView.MODE_HORIZONTAL);
 		container.doLayout();
 		assertEquals(new Point(1, 6), panel.getView().getOrigin());
 		assertEquals(new Point(5, 5 + 5 * 77), container.getComponent(5).getLocation());

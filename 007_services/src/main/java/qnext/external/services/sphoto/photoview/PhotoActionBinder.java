@@ -60,7 +60,7 @@ public class PhotoActionBinder implements PhotoActionHost, Disposable
 		
 		// Zoom-related buttons are enabled only in the thumbnail view and only when there is at
 		// least one photo.
-		boolean result = (photoPanel.getCurrentView() instanceof ThumbnailPanel2) && (0 < size);
+		boolean result = (photoPanel.getCurrentView() instanceof ThumbnailView) && (0 < size);
 		boolean nextResult = result && photoPanel.getView().getSelectionModel().canZoomIn();
 		boolean previousResult = result && photoPanel.getView().getSelectionModel().canZoomOut();
 		

@@ -33,7 +33,7 @@ import qnext.external.services.sphoto.zone.PhotoZoneController;
 import qnext.external.services.sphoto.slideshow.SlideshowController;
 
 /**
- * Mouse, key and drag-rectangle selection for a ThumbnailPanel2, plus file drops onto it.
+ * Mouse, key and drag-rectangle selection for a ThumbnailView, plus file drops onto it.
  */
 public class PhotoSelectionUI extends PanelUI implements FileDropTarget, DragSelectable
 {
@@ -45,7 +45,7 @@ public class PhotoSelectionUI extends PanelUI implements FileDropTarget, DragSel
 	
 	private int orientation = VERTICAL;
 				
-	private ThumbnailPanel2 photoView;
+	private ThumbnailView photoView;
 	private SkinPage skin;
 	
 	 private ThumbnailBase anchorItem;
@@ -71,7 +71,7 @@ public class PhotoSelectionUI extends PanelUI implements FileDropTarget, DragSel
 	/** the view's selected items, saved when a drag selection begins */
 	private List savedSelection;
 	
-	public PhotoSelectionUI(ThumbnailPanel2 photoView)
+	public PhotoSelectionUI(ThumbnailView photoView)
 	{
 		this.photoView = photoView;
 		this.skin = photoView.getSkinContext();

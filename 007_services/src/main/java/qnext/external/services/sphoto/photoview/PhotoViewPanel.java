@@ -49,7 +49,7 @@ public abstract class PhotoViewPanel implements Disposable
 {
     private static final boolean DEBUG = true;
     protected LinkedList photos = new LinkedList();
-	protected ThumbnailPanel2 view;
+	protected ThumbnailView view;
 
     private InstanceMenuItem smallThumbsItem, mediumThumbsItem, 
                         largeThumbsItem, hugeThumbsItem ,selectAllItem,selectNoneItem;
@@ -112,7 +112,7 @@ public abstract class PhotoViewPanel implements Disposable
 		setMode(VIEW_SMALL);
 	}
 	
-    abstract public ThumbnailPanel2 createView();
+    abstract public ThumbnailView createView();
     abstract public boolean accepts(Object photo);
 
     public void flushCache()
@@ -215,7 +215,7 @@ public abstract class PhotoViewPanel implements Disposable
     public void addSizeMenuItems(JPopupMenu menu)
     {
         boolean largeThumbs = false == this instanceof ThumbnailMenuComponent;
-        boolean thumbs = getCurrentView() instanceof ThumbnailPanel2;
+        boolean thumbs = getCurrentView() instanceof ThumbnailView;
         int curMode = getView().getSelectionModel().getLevel();
 
         // Menu items are built on the first call only and reused afterwards; each call adds the
@@ -256,7 +256,7 @@ public abstract class PhotoViewPanel implements Disposable
         if(null == smallThumbsItem)
 			return;
 
-        boolean thumbs = getCurrentView() instanceof ThumbnailPanel2;
+        boolean thumbs = getCurrentView() instanceof ThumbnailView;
         int curMode = getView().getSelectionModel().getLevel();
 
 		List photos = getPhotos();
@@ -381,9 +381,9 @@ public abstract class PhotoViewPanel implements Disposable
 		// the popup appears under the pointer inside the scroll pane.
 		int vmx = x;
 		int vmy = y;
-		if(getCurrentView()instanceof ThumbnailPanel2)
+		if(getCurrentView()instanceof ThumbnailView)
 		{
-			ThumbnailPanel2 thumbView = (ThumbnailPanel2)getCurrentView();
+			ThumbnailView thumbView = (ThumbnailView)getCurrentView();
 			JScrollBar scroller = thumbView.getScrollBar();
 			if(thumbView.isVertical())
 				vmy = y - scroller.getValue();
@@ -528,7 +528,7 @@ public abstract class PhotoViewPanel implements Disposable
 		if(currentView != view)
 			return;
 
-    	ThumbnailPanel2 thumbView = (ThumbnailPanel2)currentView;
+    	ThumbnailView thumbView = (ThumbnailView)currentView;
         thumbView.refreshThumbs();
     }
 
@@ -889,7 +889,7 @@ public abstract class PhotoViewPanel implements Disposable
 		return busy;
 	}
 
-    public ThumbnailPanel2 getView()
+    public ThumbnailView getView()
     {
     	return view;
     }

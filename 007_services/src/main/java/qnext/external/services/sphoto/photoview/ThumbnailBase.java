@@ -74,7 +74,7 @@ public abstract class ThumbnailBase
 	protected boolean mirrored;
 	protected boolean checkBoxVisible;
 	protected InstanceCheckBox checkBox;
-	protected ThumbnailPanel2 host;
+	protected ThumbnailView host;
 	
 	private Point offset;
 	private boolean fitWidth;
@@ -91,7 +91,7 @@ public abstract class ThumbnailBase
 	protected int currentAngle;
 	protected int baseAngle;
 
-	public ThumbnailBase(ViewComponents skin, ThumbnailPanel2 host, Photo data)
+	public ThumbnailBase(ViewComponents skin, ThumbnailView host, Photo data)
 	{
 		super(skin, data);
 		this.host = host;
@@ -105,7 +105,7 @@ public abstract class ThumbnailBase
 				{
 					public void run()
 					{
-						ThumbnailPanel2 h = ThumbnailBase.this.host;
+						ThumbnailView h = ThumbnailBase.this.host;
 						if (null != h)
 							h.flushChanges();
 					}

@@ -12,8 +12,8 @@ import qnext.external.services.common.gui.SkinnedPanel;
 import qnext.external.services.common.gui.skin.ViewSkin;
 
 /**
- * The container of the thumbnail panels of a ThumbnailPanel2, shown in its scroll pane. Its owner
- * (the ThumbnailPanel2) is the model that drops onto it go to. It fills the viewport's width and,
+ * The container of the thumbnail panels of a ThumbnailView, shown in its scroll pane. Its owner
+ * (the ThumbnailView) is the model that drops onto it go to. It fills the viewport's width and,
  * where set, its height; it scrolls by one thumbnail row or column.
  */
 public class ThumbnailPanel extends SkinnedPanel implements Scrollable

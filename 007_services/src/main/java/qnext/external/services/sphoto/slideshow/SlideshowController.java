@@ -7,7 +7,7 @@ import qnext.external.services.sphoto.dialogs.KPSPropertiesDialog;
 import qnext.external.services.sphoto.album.ui.view.ViewComponents;
 import qnext.external.services.sphoto.album.Photo;
 import qnext.external.services.sphoto.photoview.PhotoActionHost;
-import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ThumbnailView;
 import qnext.external.services.sphoto.view3.ViewerPhotoImage;
 
 /**
@@ -48,7 +48,7 @@ implements SkinActionHandler , Disposable {
      * thumbs are refreshed before the host is updated.
      */
     public void increaseThumbnailSize() {
-        ThumbnailPanel2 view = host.getItemModel().getView();
+        ThumbnailView view = host.getItemModel().getView();
 
         view.getSelectionModel().zoomIn();
         view.refreshThumbs();
@@ -71,7 +71,7 @@ implements SkinActionHandler , Disposable {
         host.getItemModel().getCurrentView().setSelectionLocked(false);
     }
     public void decreaseThumbnailSize() {
-        ThumbnailPanel2 view = host.getItemModel().getView();
+        ThumbnailView view = host.getItemModel().getView();
         view.getSelectionModel().zoomOut();
         view.refreshThumbs();
         host.update();

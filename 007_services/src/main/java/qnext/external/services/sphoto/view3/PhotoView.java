@@ -21,7 +21,7 @@ import qnext.external.services.sphoto.pyramid.IndexRange;
 import qnext.external.services.sphoto.pyramid.TileImageHolder;
 import qnext.external.services.sphoto.album.Photo;
 import qnext.external.services.sphoto.photoview.ThumbnailBase;
-import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ThumbnailView;
 import qnext.external.services.sphoto.photoview.ZoomLevel;
 import qnext.external.services.sphoto.slideshow.AbstractPhotoView;
 import qnext.external.services.sphoto.slideshow.PhotoSkinLocale;
@@ -50,8 +50,8 @@ public class PhotoView extends ThumbnailBase {
      */
     private SoftReference cachedImage;
 
-    public PhotoView(AbstractPhotoView abstractPhotoView, Photo photo, ThumbnailPanel2 thumbnailPanel2) {
-        super(abstractPhotoView, thumbnailPanel2, photo);
+    public PhotoView(AbstractPhotoView abstractPhotoView, Photo photo, ThumbnailView thumbnailView) {
+        super(abstractPhotoView, thumbnailView, photo);
         fitPending = true;
         firstRotation = true;
         // A photo whose properties came before its thumbnail has its first layout here: else its

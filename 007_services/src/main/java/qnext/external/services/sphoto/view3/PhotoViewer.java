@@ -59,7 +59,7 @@ import qnext.external.services.lib.util.swing.dnd.TransferFlavors;
 import qnext.external.services.sphoto.core.PhotoSettings;
 import qnext.external.services.sphoto.album.Photo;
 import qnext.external.services.sphoto.photoview.ProgressOverlay;
-import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ThumbnailView;
 import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.pan.InteractionMode;
 import qnext.external.services.sphoto.pan.PhotoPanel;
@@ -1022,7 +1022,7 @@ public class PhotoViewer
         }
         
         // Install the keyboard shortcut handler
-        ThumbnailPanel2 thumbnailPanel = appContext.viewController.getSlideShow().getView();
+        ThumbnailView thumbnailPanel = appContext.viewController.getSlideShow().getView();
         thumbnailPanel.thumbnailContainer.addKeyListener(keyListener);
         thumbnailPanel.getScrollPane().addKeyListener(keyListener);
         return;
@@ -1449,7 +1449,7 @@ public class PhotoViewer
         }
         
         // Remove the keyboard shortcut handler
-        ThumbnailPanel2 thumbnailPanel = appContext.viewController.getSlideShow().getView();
+        ThumbnailView thumbnailPanel = appContext.viewController.getSlideShow().getView();
         thumbnailPanel.thumbnailContainer.removeKeyListener(keyListener);
         thumbnailPanel.getScrollPane().removeKeyListener(keyListener);
 

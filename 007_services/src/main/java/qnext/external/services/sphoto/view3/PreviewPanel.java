@@ -21,7 +21,7 @@ import qnext.external.services.common.gui.skin.SkinHelper;
 import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
 import qnext.external.services.sphoto.core.PhotoSettings;
 import qnext.external.services.sphoto.photoview.PhotoViewPanel;
-import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ThumbnailView;
 import qnext.external.services.sphoto.viewer.ViewerActions;
 import qnext.external.services.sphoto.viewer.ViewerSkin;
 
@@ -59,10 +59,10 @@ public abstract class PreviewPanel extends PhotoViewPanel
 	protected ViewSkin getSkin() { return skinContext.getView(); }
 
 	@Override
-	public ThumbnailPanel2 createView()
+	public ThumbnailView createView()
 	{
 		InstanceScrollPane pane = photoHost.getThumbnailScrollPane();
-		return new ThumbnailPanel2(pane, skinContext, true, true);
+		return new ThumbnailView(pane, skinContext, true, true);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ import qnext.external.services.sphoto.album.Album;
 import qnext.external.services.sphoto.core.pyramid.node.AlbumNode;
 import qnext.external.services.sphoto.pyramid.node.ImageRectUniTile;
 import qnext.external.services.sphoto.photoview.PhotoView;
-import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ThumbnailView;
 import qnext.external.services.sphoto.viewer2.SourceName;
 import qnext.services.api.ClientAPI;
 
@@ -255,7 +255,7 @@ public class ViewerPhotoGroup extends Event
      */
     public void onDataChanged(DataRecord data)
     {
-        ThumbnailPanel2 view = photoSet.getView();
+        ThumbnailView view = photoSet.getView();
 
         if(view != photoSet.getCurrentView())
         {

@@ -24,7 +24,7 @@ import qnext.external.services.common.gui.skin.SkinHelper;
 import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.common.xml.PeerBinding;
 import qnext.external.services.sphoto.photoview.GridLayoutManager;
-import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ThumbnailView;
 import qnext.external.services.sphoto.photoview.ThumbnailBase;
 import qnext.external.services.sphoto.slideshow.PhotoSkinLocale;
 import qnext.external.services.sphoto.imagecache.AlbumConfiguration;
@@ -119,7 +119,7 @@ public class PhotoZoneController implements SkinPage, ImageLoaderHolder
       zoneView.setSession(photoSession);
       // The menu controls the help label's visibility.
       photoSession.getMenu().setVisibilityComponent(label);
-      ThumbnailPanel2 thumbnailPanel = photoSession.getMenu().getView();
+      ThumbnailView thumbnailPanel = photoSession.getMenu().getView();
       thumbnailPanel.setFixedSize(PhotoZoneController.keepSelection);
       GridLayoutManager layout = thumbnailPanel.getGridLayout();
       // Fixed values here, independent of the spacing keys the view reads from the skin.
@@ -236,7 +236,7 @@ public class PhotoZoneController implements SkinPage, ImageLoaderHolder
    private final boolean addFiles(List list)
    {
       ThumbnailMenuComponent menu = photoSession.getMenu();
-      ThumbnailPanel2 thumbnailPanel = menu.getView();
+      ThumbnailView thumbnailPanel = menu.getView();
       List copiedItems = menu.collectImages(list, null);
       if ((null != copiedItems) && (copiedItems.size() > 0))
       {

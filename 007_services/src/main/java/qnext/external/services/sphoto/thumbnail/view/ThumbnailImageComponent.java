@@ -19,7 +19,7 @@ import qnext.external.services.lib.image.decoder.ImageDecoder;
 import qnext.external.services.lib.image.decoder.AbstractImageLoader;
 import qnext.external.services.sphoto.pyramid.TileImageHolder;
 import qnext.external.services.sphoto.photoview.ThumbnailBase;
-import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ThumbnailView;
 import qnext.external.services.sphoto.album.image.CachedImage;
 import qnext.external.services.sphoto.album.image.ImageLoader;
 import qnext.external.services.sphoto.album.image.ImageLoaderHolder;
@@ -126,7 +126,7 @@ public class ThumbnailImageComponent extends ThumbnailBase
 		}
 	};
 
-   public ThumbnailImageComponent(ViewComponents uiPage, ThumbnailPanel2 tnManager, File img, Photo photo)
+   public ThumbnailImageComponent(ViewComponents uiPage, ThumbnailView tnManager, File img, Photo photo)
    {
 		super(uiPage, tnManager, photo);
 		

@@ -16,7 +16,7 @@ import javax.swing.JPopupMenu;
 import qnext.external.services.common.gui.skin.SkinnedView;
 import qnext.external.services.common.gui.skin.SkinPage;
 import qnext.external.services.sphoto.photoview.PhotoViewPanel;
-import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ThumbnailView;
 import qnext.external.services.sphoto.slideshow.SlideshowController;
 import qnext.external.services.sphoto.album.image.Photo;
 import qnext.external.services.sphoto.view.thumbnail.editor.rotate.PhotoRotateEditor;
@@ -47,13 +47,13 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
    }
 
    @Override
-   public ThumbnailPanel2 createView()
+   public ThumbnailView createView()
    {
       // Only a ViewComponents view supplies the scroll pane; any other view gets a null view.
       if( skinContext.getView() instanceof ViewComponents )
       {
          InstanceScrollPane scrollPane = ((ViewComponents)skinContext.getView()).getScrollPane();
-         return new ThumbnailPanel2(scrollPane, skinContext, true, false);
+         return new ThumbnailView(scrollPane, skinContext, true, false);
       }
       return null;
    }

@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
 import qnext.external.services.lib.util.core.config.XmlConfigurable;
 import qnext.external.services.lib.files.paths.tags.Resolution;
 import qnext.external.services.sphoto.photoview.PhotoPanelConfig;
-import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ThumbnailView;
 import qnext.external.services.sphoto.photoview.ZoomLevel;
 
 /**
@@ -90,8 +90,8 @@ implements Cloneable, XmlConfigurable
          if (null != menu)
          {
             Object current = menu.getCurrentView();
-            // Virtual thumbnails count as enabled only when the current view is a ThumbnailPanel2.
-            setVirtualThumbEnabled(current instanceof ThumbnailPanel2);
+            // Virtual thumbnails count as enabled only when the current view is a ThumbnailView.
+            setVirtualThumbEnabled(current instanceof ThumbnailView);
             setVirtualThumbSize(menu.getView().getSelectionModel());
          }
       }

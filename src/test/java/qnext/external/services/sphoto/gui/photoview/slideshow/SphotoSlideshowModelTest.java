@@ -25,7 +25,7 @@ import qnext.external.services.sphoto.album.image.ImageLoader;
 import qnext.external.services.sphoto.album.image.ImageLoaderHolder;
 import qnext.external.services.sphoto.album.image.Photo;
 import qnext.external.services.sphoto.photoview.PhotoViewPanel;
-import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ThumbnailView;
 import qnext.external.services.sphoto.slideshow.SlideshowPanel;
 import qnext.services.api.SkinAPI;
 
@@ -123,7 +123,7 @@ public class SphotoSlideshowModelTest
 		Page page = new Page();
 		PhotoViewPanel panel = new PhotoViewPanel(page, false)
 		{
-			public ThumbnailPanel2 createView()
+			public ThumbnailView createView()
 			{
 				return null;
 			}

@@ -23,7 +23,7 @@ import qnext.external.services.sphoto.core.gui.photoview.ControllerHost;
 import qnext.external.services.sphoto.core.photoview.model.PhotoModel;
 import qnext.external.services.sphoto.photo.view.slideshow.SlideShowData;
 import qnext.external.services.sphoto.photoview.PhotoViewPanel;
-import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ThumbnailView;
 import qnext.external.services.sphoto.slideshow.SlideshowPanel;
 import qnext.external.services.sphoto.thumbnail.view.SlideShowImagePanel;
 import qnext.external.services.sphoto.view3.PhotoController;
@@ -183,7 +183,7 @@ public class SlideshowModel implements PhotoModel, ControllerHost, Disposable
 		}
 		if (previous != shown)
 			unmark(previous);
-		ThumbnailPanel2 view = (null == panel) ? null : panel.getView();
+		ThumbnailView view = (null == panel) ? null : panel.getView();
 		if (null != view && shown instanceof Photo)
 			view.selectItem((Photo) shown, true);
 		if (null != panel)
@@ -287,7 +287,7 @@ public class SlideshowModel implements PhotoModel, ControllerHost, Disposable
 
 	private void unmark(Object photo)
 	{
-		ThumbnailPanel2 view = (null == panel) ? null : panel.getView();
+		ThumbnailView view = (null == panel) ? null : panel.getView();
 		if (null != view && photo instanceof Photo)
 			view.selectItem((Photo) photo, false);
 	}

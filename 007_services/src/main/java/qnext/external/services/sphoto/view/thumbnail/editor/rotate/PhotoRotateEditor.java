@@ -1,6 +1,6 @@
 package qnext.external.services.sphoto.view.thumbnail.editor.rotate;
 
-import qnext.external.services.sphoto.photoview.ThumbnailPanel2;
+import qnext.external.services.sphoto.photoview.ThumbnailView;
 import qnext.external.services.sphoto.slideshow.SlideshowController;
 import qnext.external.services.sphoto.thumbnail.view.ThumbnailPanel;
 
@@ -27,7 +27,7 @@ public class PhotoRotateEditor extends SlideshowController
     */
    public void setRotationEnabled(boolean enabled)
    {
-      ThumbnailPanel2 thumbnailPanel = getHost().getItemModel().getView();
+      ThumbnailView thumbnailPanel = getHost().getItemModel().getView();
       thumbnailPanel.setFixedSize(enabled);
       thumbnailPanel.refreshThumbs();
    }

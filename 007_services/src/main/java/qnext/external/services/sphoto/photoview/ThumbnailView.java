@@ -52,7 +52,7 @@ import qnext.external.services.sphoto.transfer2.PhotoTransferHandler;
 import qnext.external.services.sphoto.view3.ViewerPhotoImage;
 import qnext.external.services.sphoto.viewer.ViewerSkin;
 
-public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, ItemLayout {
+public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLayout {
 
 	public static final int DEFAULT_WIDTH = 140;
 	public ThumbnailPanel thumbnailContainer;
@@ -88,14 +88,14 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 				Photo p = (Photo)result;
 				if (3 == p.getState()) {
 					skipScrollAdjust = true;
-					ThumbnailPanel2.this.navigateTo(p);
+					ThumbnailView.this.navigateTo(p);
 				}
 			}
 		}
 	};
 	private boolean batchUpdating;
 
-	public ThumbnailPanel2(InstanceScrollPane scrollPane, SkinPage skinPage, boolean stretch, boolean selectable) {
+	public ThumbnailView(InstanceScrollPane scrollPane, SkinPage skinPage, boolean stretch, boolean selectable) {
 		super(skinPage, scrollPane, stretch);
 		this.selectable = selectable;
         // An exception while building the UI is printed, and the panel is still constructed.
@@ -176,7 +176,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 		this.mouseHandler = new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
-				ThumbnailPanel2.this.onItemsChanged();
+				ThumbnailView.this.onItemsChanged();
 			}
 		};
 		this.scrollPane.getViewport().addMouseListener(this.mouseHandler);
@@ -193,7 +193,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 				}
 	    		boolean ctrlDown = (0 != (e.getModifiersEx() & InputEvent.CTRL_DOWN_MASK));
 	    		if (false == ctrlDown) {
-	    			ThumbnailPanel2.this.setSelectionEnabled(false);
+	    			ThumbnailView.this.setSelectionEnabled(false);
 	    		}
 			}
 		};
@@ -204,7 +204,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 			public void keyPressed(KeyEvent e) {
 				// The view's panel has no focus while the thumbnails have it, so its key listeners
 				// are handed the key press here.
-				ViewSkin view = ThumbnailPanel2.this.skinContext.getView();
+				ViewSkin view = ThumbnailView.this.skinContext.getView();
 				JComponent viewPanel = (view instanceof SkinnedView) ? ((SkinnedView)view).getPanel() : null;
 				if (null == viewPanel) {
 					return;
@@ -220,14 +220,14 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 		this.focusHandler = new FocusListener(){
             @Override
             public void focusGained(FocusEvent e) {
-                if (null != ThumbnailPanel2.this.selectedThumb) {
-                    ThumbnailPanel2.this.selectedThumb.setFocused(true);
+                if (null != ThumbnailView.this.selectedThumb) {
+                    ThumbnailView.this.selectedThumb.setFocused(true);
                 }
             }
             @Override
             public void focusLost(FocusEvent e) {
-                if (null != ThumbnailPanel2.this.selectedThumb) {
-                    ThumbnailPanel2.this.selectedThumb.setFocused(false);
+                if (null != ThumbnailView.this.selectedThumb) {
+                    ThumbnailView.this.selectedThumb.setFocused(false);
                 }
             }
 		};
@@ -545,10 +545,10 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 		SwingUtilities.invokeLater(new Runnable() {
 
 			public void run() {
-				ThumbnailPanel2.this.updateLastComponent();
-				ThumbnailPanel2.this.onSelectionChanged();
-				ThumbnailPanel2.this.thumbnailContainer.revalidate();
-				ThumbnailPanel2.this.thumbnailContainer.repaint();
+				ThumbnailView.this.updateLastComponent();
+				ThumbnailView.this.onSelectionChanged();
+				ThumbnailView.this.thumbnailContainer.revalidate();
+				ThumbnailView.this.thumbnailContainer.repaint();
 			}
 		});
 	}
@@ -851,7 +851,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 			boolean moveFocus = false;
 			// In MODE_GRID the first inserted item takes the selection. Otherwise only an item
 			// placed at position 0 takes it.
-			if (ThumbnailPanel2.MODE_GRID == this.layoutMode) {
+			if (ThumbnailView.MODE_GRID == this.layoutMode) {
 				moveFocus = (0 == gap);
 			}
 			else {
@@ -890,7 +890,7 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
             int count = this.thumbnailContainer.getComponentCount();
             int width = 0;
             int height = 0;
-        	if (layout == ThumbnailPanel2.MODE_HORIZONTAL) {
+        	if (layout == ThumbnailView.MODE_HORIZONTAL) {
         		width = 120;
         		if (0 != count) {
         			// One column of equal-height items. For example, 3 items 100 high with gap 10
@@ -901,13 +901,13 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
         			height = this.thumbnailContainer.getParent().getHeight();
             	}
         	}
-        	else if (layout == ThumbnailPanel2.MODE_GRID) {
+        	else if (layout == ThumbnailView.MODE_GRID) {
         		// The height follows the bottom edge of the last thumbnail plus one gap. The width
         		// is left at 0.
         		height = externalHeight + img.getVerticalGap();
         		width = 0;
         	}
-        	else if (layout == ThumbnailPanel2.MODE_VERTICAL) {
+        	else if (layout == ThumbnailView.MODE_VERTICAL) {
     			height = this.thumbnailContainer.getParent().getHeight();
             	if (0 != count) {
                 	ViewSkin skin = this.skinContext.getView();
@@ -965,15 +965,15 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
           	// current. The panel may be destroyed before this runs, hence the destroyState6 check.
           	SwingUtilities.invokeLater(new Runnable() {
     			public void run() {
-    				if (ThumbnailPanel2.this.destroyState6 == 1) {
+    				if (ThumbnailView.this.destroyState6 == 1) {
     					return;
     				}
-            		ThumbnailBase t = ThumbnailPanel2.this.getActiveThumb();
+            		ThumbnailBase t = ThumbnailView.this.getActiveThumb();
             		if (null == t) {
             			return;
             		}
             		JComponent c = t.getPanel();
-            		ThumbnailPanel2.this.scrollToComponent(c, true);
+            		ThumbnailView.this.scrollToComponent(c, true);
             	}
         	});
     	}
@@ -1339,12 +1339,12 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 
         public void stateChanged(ChangeEvent e) {
 
-        	JScrollBar sb = ThumbnailPanel2.this.getScrollBar();
+        	JScrollBar sb = ThumbnailView.this.getScrollBar();
             //tell every thumbnail whether it lies within the visible range.
             for (int i = 0; i < thumbnailContainer.getComponentCount(); ++i) {
             	ThumbnailBase thumb = getThumb(i);
             	Component c = thumb.getPanel();
-            	boolean isVert = ThumbnailPanel2.this.isVertical();
+            	boolean isVert = ThumbnailView.this.isVertical();
             	int loc = isVert ? c.getY() : c.getX();
         		int extend = sb.getModel().getExtent();
         		int value = sb.getValue();
@@ -1371,12 +1371,12 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
          * Layout moves of the selected panel scroll it back into view.
          */
         public void componentMoved(ComponentEvent e) {
-    		ThumbnailBase t = ThumbnailPanel2.this.getSelectedThumb();
+    		ThumbnailBase t = ThumbnailView.this.getSelectedThumb();
     		if (null == t) {
     			return;
     		}
     		JComponent c = t.getPanel();
-    		ThumbnailPanel2.this.scrollToComponent(c, true);
+    		ThumbnailView.this.scrollToComponent(c, true);
         }
 
         public void componentResized(ComponentEvent e) {
@@ -1390,12 +1390,12 @@ public class ThumbnailPanel2 extends ItemSelector implements ItemContainer, Item
 
         @Override
         public void componentMoved(ComponentEvent e) {
-        	ThumbnailPanel2.this.onSelectionChanged();
+        	ThumbnailView.this.onSelectionChanged();
         }
 
         @Override
         public void componentResized(ComponentEvent e) {
-        	ThumbnailPanel2.this.onSelectionChanged();
+        	ThumbnailView.this.onSelectionChanged();
         }
     }
 }
