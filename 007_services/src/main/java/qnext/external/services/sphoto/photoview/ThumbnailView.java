@@ -763,10 +763,10 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 			return new Point(xcount, ycount);
 		}
 
-        ViewSkin skin2 = this.skinContext.getView();
+        ViewSkin viewSkin = this.skinContext.getView();
         Dimension viewSize;
-		if (skin2 instanceof ViewerSkin) {
-			viewSize = ((ViewerSkin)skin2).getMainSplitter().getSize();
+		if (viewSkin instanceof ViewerSkin) {
+			viewSize = ((ViewerSkin)viewSkin).getMainSplitter().getSize();
 		}
 		else {
 			viewSize = this.thumbnailContainer.getSize();
