@@ -13,7 +13,7 @@ import qnext.external.services.sphoto.transfer.cache.PhotoTransferCache;
 public class CaptureNameProcessor implements Resolver {
     public Resolution resolve(Duid duid, Resolution input) {
         String capText = PhotoTransferCache.buildFileName(FileNames.sanitize(input.getName()), duid);
-        Resolution t = (Resolution)input.getParent();
+        Resolution t = input.getParent();
         return new Resolution(t, capText);
     }
 }

@@ -35,9 +35,9 @@ public class ImageRotator
         // holds whatever reached the stream, possibly nothing.
         DecodedImage lDecodedImage = new DecodedImage();
         lDecodedImage.setData(aImage);
-        BufferedImage lSource = (BufferedImage)lDecodedImage.getImage();
-        int                lSourceWidth        = (int)lSource.getWidth();
-        int                lSourceHeight       = (int)lSource.getHeight();
+        BufferedImage lSource = lDecodedImage.getImage();
+        int                lSourceWidth        = lSource.getWidth();
+        int                lSourceHeight       = lSource.getHeight();
 
         // rotation is in degrees, so 90 becomes pi/2 radians.
         AffineTransform  lRotation   = AffineTransform.getRotateInstance(Math.toRadians(rotation));

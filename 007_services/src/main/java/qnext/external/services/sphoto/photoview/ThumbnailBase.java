@@ -463,9 +463,9 @@ public abstract class ThumbnailBase
 		ImageIcon icon;
 
 		if (true == highlighted)
-			icon = ((ViewComponents)skin).getHighlightedOverlay();
+			icon = skin.getHighlightedOverlay();
 		else
-			icon = ((ViewComponents)skin).getOverlay();
+			icon = skin.getOverlay();
 
 		if (null == icon)
 			return;
@@ -502,7 +502,7 @@ public abstract class ThumbnailBase
 		if (true == isInViewport())
 			w = (int)(((JViewport)host.thumbnailContainer.getParent()).getViewSize().getWidth());
 		else
-			w = (int)(getPanel().getWidth());
+			w = getPanel().getWidth();
 
 		// Leaves 5 px before the text (see dx) and 5 px after it. A 400 px viewport with a 100 px
 		// image allows 290 px.
@@ -771,7 +771,7 @@ public abstract class ThumbnailBase
 	private void updateBorder()
 	{
 		boolean isMovie = isMovie();
-		border = ((ViewComponents)skin).getBorderFactory().getBorder(highlighted, mirrored, isMovie);
+		border = skin.getBorderFactory().getBorder(highlighted, mirrored, isMovie);
 	}
 	
 	protected boolean isMovie()

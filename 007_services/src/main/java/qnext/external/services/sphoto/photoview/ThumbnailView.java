@@ -434,7 +434,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 		if (-1 == index) {
 			return;
 		}
-		ThumbnailBase t = ((ThumbnailBase)this.getThumb(index));
+		ThumbnailBase t = this.getThumb(index);
 		((ThumbnailImageComponent)t).setHighlighted2(b);
 	}
 
@@ -444,7 +444,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
     public List collectIndicesByState(boolean checked) {
         List al = new LinkedList();
         for (int i = this.thumbnails.size() - 1; i >= 0; --i) {
-            if (checked == ((ThumbnailBase)this.getThumb(i)).isChecked()) {
+            if (checked == this.getThumb(i).isChecked()) {
                 al.add(new Integer(i));
             }
         }
@@ -454,7 +454,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
     @Override
     public void repaintItems() {
     	for (int i = this.thumbnails.size() -1; i >= 0; --i) {
-    		ThumbnailBase selectBase = (ThumbnailBase)this.getThumb(i);
+    		ThumbnailBase selectBase = this.getThumb(i);
     		if (selectBase.isHighlighted()) {
     			selectBase.setChecked(!selectBase.isChecked());
     		}
@@ -464,7 +464,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
     @Override
     public void setSelectionLocked(boolean b) {
         for (int i = this.thumbnails.size() - 1; i >= 0; --i) {
-    		ThumbnailBase selectBase = (ThumbnailBase)this.getThumb(i);
+    		ThumbnailBase selectBase = this.getThumb(i);
         	selectBase.setChecked(b);
         }
     }
@@ -474,14 +474,14 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
         Collections.sort(indices);
         for (Iterator i = indices.iterator(); i.hasNext();) {
         	Integer idx = (Integer)i.next();
-        	ThumbnailBase selectBase = (ThumbnailBase)this.getThumb(idx.intValue());
+        	ThumbnailBase selectBase = this.getThumb(idx.intValue());
 			selectBase.setChecked(b);
         }
     }
 
     @Override
     public void selectIndex(int idx, boolean b) {
-    	ThumbnailBase t = (ThumbnailBase)this.getThumb(idx);
+    	ThumbnailBase t = this.getThumb(idx);
     	t.setChecked(b);
     }
 
@@ -575,7 +575,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
         if (idx < (0) || idx > this.thumbnailContainer.getComponentCount() - 1) {
             return;
         }
-        ThumbnailBase t = (ThumbnailBase)this.getThumb(idx);
+        ThumbnailBase t = this.getThumb(idx);
         t.setHighlighted(b);
     }
 
@@ -589,7 +589,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
         int count = this.thumbnails.size();
         Iterator ite = this.itemModel.getPhotos().iterator();
         for (int i = 0; i < count; ++i) {
-        	ThumbnailBase t = (ThumbnailBase)this.getThumb(i);
+        	ThumbnailBase t = this.getThumb(i);
             Object p = ite.next();
             if (t.isChecked()) {
             	rc.add(p);
@@ -605,7 +605,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 
         DataRecord spi = null;
         for (int i = 0; i < count; ++i) {
-        	ThumbnailBase t = (ThumbnailBase)this.getThumb(i);
+        	ThumbnailBase t = this.getThumb(i);
             spi = t.getItemInfo();
             rc.set(i, spi);
         }
@@ -1245,7 +1245,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 		this.batchUpdating = true;
 		int count = this.thumbnails.size();
 		for (int i = 0; i < count; ++i) {
-			ThumbnailBase t = (ThumbnailBase)this.getThumb(i);
+			ThumbnailBase t = this.getThumb(i);
 			t.setHighlighted(b);
 		}
 		this.batchUpdating = false;
@@ -1257,7 +1257,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 		this.batchUpdating = true;
 		int count = this.thumbnails.size();
 		for (int i = 0; i < count; ++i) {
-			ThumbnailBase t = (ThumbnailBase)this.getThumb(i);
+			ThumbnailBase t = this.getThumb(i);
 			if (t != except) {
 				t.setHighlighted(b);
 			}
@@ -1278,7 +1278,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 	public ThumbnailBase findThumb(DataRecord spi) {
 	    int count = this.thumbnails.size();
 	    for (int i = 0; i < count; ++i) {
-	    	ThumbnailBase t = (ThumbnailBase)this.getThumb(i);
+	    	ThumbnailBase t = this.getThumb(i);
 	        if (t.getItemInfo().equals(spi)) {
 	            return t;
 	        }
@@ -1296,7 +1296,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 	    ThumbnailBase begin = null;
 	    ThumbnailBase end = null;
 	    for (int i = 0; i < count; ++i) {
-	    	ThumbnailBase t = (ThumbnailBase)this.getThumb(i);
+	    	ThumbnailBase t = this.getThumb(i);
 	    	if (null == begin) {
 		    	if (t1.equals(t)) {
 
@@ -1325,7 +1325,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 
 	    int count = this.thumbnails.size();
 	    for (int i = 0; i < count; ++i) {
-	    	ThumbnailBase t = (ThumbnailBase)this.getThumb(i);
+	    	ThumbnailBase t = this.getThumb(i);
 	    	t.setDimensions(this.selectionModel);
 	    }
 

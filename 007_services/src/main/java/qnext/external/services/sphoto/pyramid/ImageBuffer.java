@@ -639,7 +639,7 @@ public class ImageBuffer implements ImageCanvasOwner, Disposable, PhotoSettings 
      */
     private Rectangle2D tileToRect(TileId tile)
     {
-        int lastKnowIntZoom = (int)this.bufferRegion.getZoom();
+        int lastKnowIntZoom = this.bufferRegion.getZoom();
         Rectangle2D.Double aRect = ImageUtils.normalizedBounds(this.scale);
         int tileWidth = (int)Math.round( aRect.getWidth() * lastKnowIntZoom );
         int tileHeight = (int)Math.round( aRect.getHeight() * lastKnowIntZoom );

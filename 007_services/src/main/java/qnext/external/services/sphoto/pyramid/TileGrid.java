@@ -67,7 +67,7 @@ public class TileGrid extends LayeredTileGrid {
                 {
                     for (byte col = 0; col < currentGridASlot[row].length; col++)
                     {
-                        ancestor = (TileId) currentGridASlot[row][col];
+                        ancestor = currentGridASlot[row][col];
                         if ( null != ancestor )
                         {
                             TileId currentTileId = TileId.create(this.currentLayer, col, row);
@@ -85,8 +85,8 @@ public class TileGrid extends LayeredTileGrid {
                                     DebugLog.log(errMsg, DebugLog.LogLevel.ERROR, false);
                                 }
 
-                                TileId value = TileId.create(ancestor.getLayer(), (byte)c, (byte)r);
-                                newTilesGrid.setValueAt(value, (byte)r, (byte)c);
+                                TileId value = TileId.create(ancestor.getLayer(), c, r);
+                                newTilesGrid.setValueAt(value, r, c);
                             }
                         }
                     }
@@ -210,7 +210,7 @@ public class TileGrid extends LayeredTileGrid {
         {
             for (byte col = 0; col < currentGridASlot[row].length; col++)
             {
-                oldTileId = (TileId) currentGridASlot[row][col];
+                oldTileId = currentGridASlot[row][col];
 
                 if( null != oldTileId && layer == oldTileId.getLayer() )
                 {
@@ -243,7 +243,7 @@ public class TileGrid extends LayeredTileGrid {
         {
             for (byte col = 0; col < currentGridASlot[row].length; col++)
             {
-                tileId = (TileId) currentGridASlot[row][col];
+                tileId = currentGridASlot[row][col];
                 if( null == tileId )
                 {
                     tile = " -1";

@@ -199,7 +199,7 @@ public class TileId implements Streamable, Comparable, Serializable
     			ret = create(tile.getLayer(), (byte)(numTiles - tile.getColumn()), (byte)(numTiles - tile.getRow()));
     			break;
     		case 270 :
-    		    ret = create(tile.getLayer(), (byte)(numTiles - tile.getRow()), (byte)(tile.getColumn()));
+    		    ret = create(tile.getLayer(), (byte)(numTiles - tile.getRow()), tile.getColumn());
     			break;
 		}
 

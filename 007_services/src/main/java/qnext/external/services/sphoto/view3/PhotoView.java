@@ -150,7 +150,7 @@ public class PhotoView extends ThumbnailBase {
     @Override
     public void paintContent(Graphics2D graphics2d, int i, int j, int k, int l)
     {
-        Object obj = (TileImageHolder)getCachedData();
+        Object obj = getCachedData();
         if(null == obj)
             return;
         DecodedImage decodedimage = ((TileImageHolder) (obj)).getSource();

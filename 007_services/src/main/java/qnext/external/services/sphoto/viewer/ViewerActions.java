@@ -211,7 +211,7 @@ public class ViewerActions extends SlideshowController {
 
     restoreDivider();
 
-    PhotoView photoView = (PhotoView)((ViewerPhotoImage)currentItem).getViewImage();
+    PhotoView photoView = ((ViewerPhotoImage)currentItem).getViewImage();
     navigator.setCurrentItem(photoView.getItem());
 
     refreshSelection();

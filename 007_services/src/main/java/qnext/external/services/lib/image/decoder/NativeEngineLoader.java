@@ -96,7 +96,7 @@ class NativeEngineLoader extends AbstractImageLoader {
                 engine.allocate(1);
                 engine.addRegion(ids[i], ImageFormat.SECONDARY, 0.5, 0);
                 engine.execute();
-                BufferedImage image = (BufferedImage) engine.getResult(0).getImage();
+                BufferedImage image = engine.getResult(0).getImage();
 
                 callback.onImageRegion(toSourceRegion(ids[i]), image);
 
@@ -242,7 +242,7 @@ class NativeEngineLoader extends AbstractImageLoader {
         }
 
         if (callback != null) {
-            BufferedImage bimage = (BufferedImage) data.getImage();
+            BufferedImage bimage = data.getImage();
             callback.onImageRegion(toSourceRegion(id), bimage);
         }
 

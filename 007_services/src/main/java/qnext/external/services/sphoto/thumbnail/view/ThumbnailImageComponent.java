@@ -161,7 +161,7 @@ public class ThumbnailImageComponent extends ThumbnailBase
 		else
 		{
 			Rectangle imageBounds = getContentBounds();
-			paintRotated(g2d, (int)imageBounds.x, (int)imageBounds.y, (int)imageBounds.width, (int)imageBounds.height );
+			paintRotated(g2d, imageBounds.x, imageBounds.y, imageBounds.width, imageBounds.height );
 
 			if( true == isMovie() )
 			{

@@ -190,7 +190,7 @@ public class PhotoTransferCache implements TransferProcessorListener {
 		if (0 == resList.length)
 			return null;
 
-		return (byte[])resList[0].getData();
+		return resList[0].getData();
 	}
 
 	/**

@@ -4,7 +4,6 @@ import com.zalrelix.skin.Skin;
 
 import javax.swing.ImageIcon;
 
-import qnext.external.services.common.gui.skin.ComponentSkin;
 import qnext.external.services.common.gui.skin.SkinComponent;
 import qnext.external.services.develop.debug.DebugLog;
 import qnext.external.services.develop.debug.DebugLog.LogLevel;
@@ -131,7 +130,7 @@ public abstract class SkinResourceComponent extends SkinComponent
 	{
 		// Builds base key + state + "=" + action. For example, base "a.", state "Open" and flag
 		// true give "a.Open=true".
-		String stateAction = ((ComponentSkin) getSkinDescriptor()).getBaseKey() + state + "=" + action;
+		String stateAction = getSkinDescriptor().getBaseKey() + state + "=" + action;
 		Skin skin = getSkinContext().getSkin();
 		// A failing state action is logged twice and never rethrown.
 		try
