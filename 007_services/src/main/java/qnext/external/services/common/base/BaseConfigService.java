@@ -178,8 +178,7 @@ public abstract class BaseConfigService extends DefaultConfiguration implements 
     // -------------------------------------------------------------------------
     public final String getName() 
     {
-    	String name = getConstant().getNameOf(1);
-        return name;
+    	return getConstant().getNameOf(1);
     }
 
     // ---------------------------------------------------------------------------------------------

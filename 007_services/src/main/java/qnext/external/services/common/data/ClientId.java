@@ -104,8 +104,7 @@ public class ClientId implements Streamable, Serializable, Comparable, Cloneable
 	public Object clone() throws CloneNotSupportedException
 	{
 		// Shallow clone: the copy shares its Duid and version with the original.
-		ClientId clientId = (ClientId)super.clone();
-		return clientId;
+		return (ClientId)super.clone();
 	}
 
 	public void write(DataOutputStream stream) throws IOException

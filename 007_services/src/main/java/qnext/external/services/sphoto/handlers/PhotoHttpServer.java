@@ -263,8 +263,7 @@ public final class PhotoHttpServer extends HttpServerBase implements ResponseCod
                 }
             }
         }
-        ImageRectUniTile tile = (ImageRectUniTile) req.getResult();
-        return tile;
+        return (ImageRectUniTile) req.getResult();
     }
 
     /**

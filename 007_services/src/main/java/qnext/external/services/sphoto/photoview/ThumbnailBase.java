@@ -626,15 +626,13 @@ public abstract class ThumbnailBase
 	public int getContentWidth()
 	{
 		Insets insets = border.getBorderInsets(null);
-		int width = getImageWidth() - insets.left - insets.right;
-		return width;
+		return getImageWidth() - insets.left - insets.right;
 	}
 	
 	public int getContentHeight()
 	{
 		Insets insets = border.getBorderInsets(null);
-		int height = getImageHeight() -insets.top - insets.bottom;
-		return height;
+		return getImageHeight() -insets.top - insets.bottom;
 	}
 	
 	public int getImageWidth()

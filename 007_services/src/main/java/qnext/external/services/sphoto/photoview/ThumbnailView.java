@@ -397,8 +397,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 		int len = this.thumbnails.size();
 		for (int i = 0; i < len; ++i) {
 			if (this.getThumb(i) == thumb) {
-				Object p = photos.get(i);
-				return p;
+				return photos.get(i);
 			}
 		}
 		return null;

@@ -23,8 +23,7 @@ public class LayeredTileGrid extends TileTable {
     {
         byte row = aTile.getRow();
         byte col = aTile.getColumn();
-        boolean result = this.needsReplace(aTile, row, col);
-        return result;
+        return this.needsReplace(aTile, row, col);
     }
 
 

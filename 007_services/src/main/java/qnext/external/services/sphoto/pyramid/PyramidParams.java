@@ -208,8 +208,7 @@ public class PyramidParams
 	 */
 	public byte layerForSize(int maxSize)
 	{
-		byte ret = (byte) Math.min(layout.levelForScale(maxSize, getRatio()), getMaxLayerIndex());
-		return ret;
+		return (byte) Math.min(layout.levelForScale(maxSize, getRatio()), getMaxLayerIndex());
 	}
 
 	public int getLastLayerTileCount()

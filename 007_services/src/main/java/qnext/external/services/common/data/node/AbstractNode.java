@@ -220,10 +220,9 @@ public abstract class AbstractNode extends DataRecord implements DataSendTarget,
 
 	public final Collection getParentRelations() throws LoadException
 	{
-		final Collection parentRelations = dataTree
+		return dataTree
 				.getDuidParentNodeRelation()
 				.getByDuid(getDuid());
-		return parentRelations;
 	}
 
 	public final AbstractNode getParentNode() throws LoadException

@@ -62,8 +62,7 @@ public class NodeFactory extends Object {
 	////////////////////////////////////////////////////////////////
 
 	public static AbstractNode createNodeAs(Tuid tuid, NodeContext context) {
-		AbstractNode rp = TuidRegistry.newNodeInstance(tuid, context);
-		return rp;
+		return TuidRegistry.newNodeInstance(tuid, context);
 	}
 
 	////////////////////////////////////////////////////////////////

@@ -88,8 +88,7 @@ public class EditableTablePanel extends SkinnedDialog {
         if (frame instanceof SkinDialog) {
             dialogBuilder.getParentSettings().setParentDialog((JDialog)(SkinDialog)frame);
         }
-        EditableTablePanel panel = (EditableTablePanel)dialogBuilder.createDialog(c);
-        return panel;
+        return (EditableTablePanel)dialogBuilder.createDialog(c);
     }
 
     public void initComponents() {

@@ -68,7 +68,6 @@ public class Segment {
 	
 	@SuppressWarnings("static-access")
 	static boolean isAppMarker(final int marker)	 {
-		boolean result = (marker >= APP0_MARKER && marker <= APP0_MARKER + 15);
-		return result; 
+		return (marker >= APP0_MARKER && marker <= APP0_MARKER + 15);
 	}
 }

@@ -166,8 +166,7 @@ public class ImageRectUniTile extends ImageRectBase implements Streamable, DataS
         if (maxHeight == -1) {
             maxHeight = owner.getInt("Height [Pixels]");
         }
-        PyramidParams info = PyramidParams.createForSize(maxWidth, maxHeight);
-        return info;
+        return PyramidParams.createForSize(maxWidth, maxHeight);
     }
 
     // Cache:

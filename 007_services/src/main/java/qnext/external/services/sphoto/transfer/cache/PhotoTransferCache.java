@@ -233,7 +233,6 @@ public class PhotoTransferCache implements TransferProcessorListener {
 
 	public static String buildFileName(String source, Duid duid)
 	{
-		String result = source + " (" + duid + ").jpg";
-		return result;
+		return source + " (" + duid + ").jpg";
 	}
 }
