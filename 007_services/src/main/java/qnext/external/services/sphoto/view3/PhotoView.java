@@ -64,8 +64,8 @@ public class PhotoView extends ThumbnailBase {
     }
 
     @Override
-    public void setDimensions(ZoomLevel aa) {
-        super.setDimensions(aa);
+    public void setDimensions(ZoomLevel dimensions) {
+        super.setDimensions(dimensions);
         // With no data cached yet, the placeholder branch of onPaint re-arms the fit instead.
         if (null != getCachedData())
             fitPending = true;
@@ -80,75 +80,75 @@ public class PhotoView extends ThumbnailBase {
     public void onPaint(Graphics graphics) {
         // Sampled before painting so the fit request below uses the same readiness as the no-image
         // check.
-        boolean flag = isReady();
+        boolean ready = isReady();
         paintImage(graphics);
         Object obj = getCachedData();
-        int flag1 = 0;
-        int flag2 = 0;
+        int rangePending = 0;
+        int noImage = 0;
         ImageBuffer imageBuffer = null;
-        // flag1 is 1 while the range's current index has not reached its end; a non-zero index in
+        // rangePending is 1 while the range's current index has not reached its end; a non-zero index in
         // the state selects the no-image text. The same object is then read as a TileImageHolder,
         // so ViewerState data must also be one.
         if (obj instanceof ViewerState) {
             IndexRange indexRange = ((ViewerState)obj).getSource2();
-            flag1 = 0;
+            rangePending = 0;
             if(indexRange.getEnd() != indexRange.getCurrent())
-                flag1 = 1;
+                rangePending = 1;
 
-                flag2 = 0 != ((ViewerState)obj).getIndex() ? 1 : 0;
+                noImage = 0 != ((ViewerState)obj).getIndex() ? 1 : 0;
             DecodedImage decodedImage = ((TileImageHolder)obj).getSource();
             if(null != decodedImage)
                 imageBuffer = (ImageBuffer)decodedImage.getBuffer();
         }
         // Once ready with a load still pending, the no-image text wins and no cropped image is
         // requested.
-        if(true == flag && true == isPendingLoad()) {
-            flag2 = 1;
+        if(true == ready && true == isPendingLoad()) {
+            noImage = 1;
             fitPending = false;
         }
         Rectangle rectangle = getContentBounds();
-        int i = rectangle.x;
-        int j = rectangle.y;
-        int k = rectangle.width;
-        int l = rectangle.height;
+        int x = rectangle.x;
+        int y = rectangle.y;
+        int width = rectangle.width;
+        int height = rectangle.height;
         // Order matters: no-image text first, then the image only when data exists and the range
         // is complete, else the loading placeholder.
-        if(1 == flag2)
+        if(1 == noImage)
             drawNoImageText(graphics);
         else
-        if(null != obj && 1 != flag1)
+        if(null != obj && 1 != rangePending)
         {
             Graphics2D graphics2d = (Graphics2D)graphics;
-            int i1 = ((TileImageHolder)obj).getImage().getWidth();
-            int j1 = ((TileImageHolder)obj).getImage().getHeight();
+            int imageWidth = ((TileImageHolder)obj).getImage().getWidth();
+            int imageHeight = ((TileImageHolder)obj).getImage().getHeight();
             // Centres the image and clamps to the content origin, e.g. x=10, width 200: a 100-wide
             // image lands at 60; a 300-wide one gives -40, clamped to 10, drawn 200 wide.
-            int k1 = i + (k - i1) / 2;
-            int l1 = j + (l - j1) / 2;
-            if(l1 < j)
-                l1 = j;
-            if(k1 < i)
-                k1 = i;
-            paintRotated(graphics2d, k1, l1, Math.min(k, i1), Math.min(l, j1));
+            int imageX = x + (width - imageWidth) / 2;
+            int imageY = y + (height - imageHeight) / 2;
+            if(imageY < y)
+                imageY = y;
+            if(imageX < x)
+                imageX = x;
+            paintRotated(graphics2d, imageX, imageY, Math.min(width, imageWidth), Math.min(height, imageHeight));
         } else
         {
             drawPlaceholder(graphics);
             // Only re-arms the fit when no range is still in progress.
-            if(0 == flag1)
+            if(0 == rangePending)
                 fitPending = true;
         }
         if(true == isMovie())
             paintOverlayIcon(graphics);
-        if(true == flag && true == fitPending)
+        if(true == ready && true == fitPending)
         {
             // Cleared before the request so a repaint triggered by it does not request again.
             fitPending = false;
-            requestCroppedImage(new Dimension(k, l));
+            requestCroppedImage(new Dimension(width, height));
         }
     }
 
     @Override
-    public void paintContent(Graphics2D graphics2d, int i, int j, int k, int l)
+    public void paintContent(Graphics2D graphics2d, int x, int y, int width, int height)
     {
         Object obj = getCachedData();
         if(null == obj)
@@ -162,9 +162,9 @@ public class PhotoView extends ThumbnailBase {
         // from the soft cache.
         if(host.isKeyEnabled())
         {
-            java.awt.geom.Rectangle2D.Double double1 = ((TileImageHolder) (obj)).getImage().getBounds();
-            ImageId imageid = new ImageId(new java.awt.geom.Rectangle2D.Double(0.0D, 0.0D, double1.width, double1.height), ((TileImageHolder) (obj)).getImage().getScale());
-            imagerenderer.drawImage(imageid, false, graphics2d, i, j, k, l, null);
+            java.awt.geom.Rectangle2D.Double bounds = ((TileImageHolder) (obj)).getImage().getBounds();
+            ImageId imageid = new ImageId(new java.awt.geom.Rectangle2D.Double(0.0D, 0.0D, bounds.width, bounds.height), ((TileImageHolder) (obj)).getImage().getScale());
+            imagerenderer.drawImage(imageid, false, graphics2d, x, y, width, height, null);
         } else
         {
             Image image = null;
@@ -178,7 +178,7 @@ public class PhotoView extends ThumbnailBase {
                     cachedImage = new SoftReference(image);
                 }
             }
-            graphics2d.drawImage(image, i, j, k, l, null);
+            graphics2d.drawImage(image, x, y, width, height, null);
         }
     }
 
@@ -186,18 +186,18 @@ public class PhotoView extends ThumbnailBase {
     {
         Skin.prepareGraphics(graphics);
         graphics.setFont(SkinnedView.getFont());
-        String s = SkinLabels.getString(host.getSkinContext().getSkinApi(), PhotoSkinLocale.LOADING_ID);
-        int i = graphics.getFontMetrics().stringWidth(s);
+        String text = SkinLabels.getString(host.getSkinContext().getSkinApi(), PhotoSkinLocale.LOADING_ID);
+        int textWidth = graphics.getFontMetrics().stringWidth(text);
         // Centred horizontally on the image width; the baseline sits at half the image height.
-        graphics.drawString(s, (getImageWidth() - i) / 2, getImageHeight() / 2);
+        graphics.drawString(text, (getImageWidth() - textWidth) / 2, getImageHeight() / 2);
     }
 
     public void drawNoImageText(Graphics graphics)
     {
         graphics.setFont(SkinnedView.getFont());
-        String s = SkinLabels.getString(host.getSkinContext().getSkinApi(), SkinLabels.NO_IMAGE_ID);
-        int i = graphics.getFontMetrics().stringWidth(s);
-        graphics.drawString(s, (getImageWidth() - i) / 2, getImageHeight() / 2);
+        String text = SkinLabels.getString(host.getSkinContext().getSkinApi(), SkinLabels.NO_IMAGE_ID);
+        int textWidth = graphics.getFontMetrics().stringWidth(text);
+        graphics.drawString(text, (getImageWidth() - textWidth) / 2, getImageHeight() / 2);
     }
 
     @Override
@@ -218,17 +218,17 @@ public class PhotoView extends ThumbnailBase {
     {
         super.onAfterLayout();
         // Stored rotation in degrees; 0 when the item has none.
-        int i = item.getInt("RotationDegree", 0);
+        int storedAngle = item.getInt("RotationDegree", 0);
         if(true == firstRotation)
         {
             firstRotation = false;
-            targetAngle = i;
-            currentAngle = i;
-            baseAngle = i;
+            targetAngle = storedAngle;
+            currentAngle = storedAngle;
+            baseAngle = storedAngle;
         }
         // A changed stored angle starts a rotation; otherwise only a repaint is needed.
-        if(i != targetAngle)
-            rotateBy(i);
+        if(storedAngle != targetAngle)
+            rotateBy(storedAngle);
         else
             getPanel().repaint();
         updateTooltip(false);
