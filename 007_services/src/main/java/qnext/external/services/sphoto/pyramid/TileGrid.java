@@ -326,17 +326,17 @@ public class TileGrid extends LayeredTileGrid {
      */
     public Collection mergeRequiredTiles(Collection work, Collection expert)
     {
-        Collection TmpW = filterNeeded(work);
-        work = TmpW;
-        if (0 != TmpW.size())
+        Collection neededWork = filterNeeded(work);
+        work = neededWork;
+        if (0 != neededWork.size())
         {
             Collection expertRef = filterNeeded(expert);
             if (0 != expertRef.size())
             {
                 Collection todo = new TreeSet();
-                scanLayers(TmpW, true, expertRef, todo);
+                scanLayers(neededWork, true, expertRef, todo);
                 // The needed work tiles themselves are kept as well.
-                todo.addAll(TmpW);
+                todo.addAll(neededWork);
                 work = new TreeSet();
                 // maybe root is required
                 TileId ancestor = TileId.getOrigin();
@@ -367,29 +367,29 @@ public class TileGrid extends LayeredTileGrid {
     }
 
     /*
-     * Walks the pyramid from the given tiles (up to parents if arg2 is true,
-     * down to children otherwise), collecting tiles found in arg3 into arg4.
-     * Returns the lowest (arg2) or highest layer met.
+     * Walks the pyramid from the given tiles (up to parents if upward is true,
+     * down to children otherwise), collecting tiles found in targets into found.
+     * Returns the lowest (upward) or highest layer met.
      */
-    public int scanLayers(Collection arg1, boolean arg2, Collection arg3, Collection arg4)
+    public int scanLayers(Collection tiles, boolean upward, Collection targets, Collection found)
     {
         // The start values lose to any real layer, so the first tile sets the result.
-        int targetLevel  = arg2 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
+        int targetLevel  = upward ? Integer.MAX_VALUE : Integer.MIN_VALUE;
         int tmpLevel;
         int nCount = 0;
         byte layer;
         TileId tile, parent, subtree;
         Collection nextSubs;
-        // Each pass moves one pyramid level. A tile found in arg3 stops its own branch, and the
+        // Each pass moves one pyramid level. A tile found in targets stops its own branch, and the
         // loop ends when no tile yields a parent or children.
         do
         {
             nextSubs = new Vector();
-            for( Iterator maj = arg1.iterator(); maj.hasNext();)
+            for( Iterator maj = tiles.iterator(); maj.hasNext();)
             {
                 tile = (TileId)maj.next();
                 layer = tile.getLayer();
-                if( arg2 )
+                if( upward )
                 {
                     /*
                      * track the lowest layer
@@ -411,13 +411,13 @@ public class TileGrid extends LayeredTileGrid {
                 }
                 // On the upward scan the starting tiles are never collected, because nCount is 0
                 // on the first pass; only their ancestors can be.
-                if( true == arg3.contains(tile) && (0 < nCount || false == arg2 ))
+                if( true == targets.contains(tile) && (0 < nCount || false == upward ))
                 {
-                    arg4.add(tile);
+                    found.add(tile);
                 }
                 else
                 {
-                    if( true == arg2 )
+                    if( true == upward )
                     {
                         /*
                          * Tile's parent
@@ -449,8 +449,8 @@ public class TileGrid extends LayeredTileGrid {
                     }
                 }
             }
-            // Only the local arg1 is rebound; the caller's collection is not changed.
-            arg1 = nextSubs;
+            // Only the parameter tiles is rebound; the caller's collection is not changed.
+            tiles = nextSubs;
             nCount++;
         }
         while( 0 < nextSubs.size() );
