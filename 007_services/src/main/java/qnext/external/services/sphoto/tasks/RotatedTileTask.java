@@ -95,8 +95,8 @@ public class RotatedTileTask
 
         // getImageBuffer must return a RotatableImageBuffer, or this cast throws
         // ClassCastException.
-        RotatableImageBuffer lHack = (RotatableImageBuffer)renderer.getImageBuffer();
-        lHack.setRotation( rotation );
+        RotatableImageBuffer lRotatableBuffer = (RotatableImageBuffer)renderer.getImageBuffer();
+        lRotatableBuffer.setRotation( rotation );
         renderer.setMaxLayer( lParams.getMaxLayerIndex() );
         renderer.updateBufferRegion( lImage );
     }

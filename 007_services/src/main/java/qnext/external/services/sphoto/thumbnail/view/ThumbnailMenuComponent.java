@@ -221,15 +221,15 @@ public abstract class ThumbnailMenuComponent extends PhotoViewPanel
     */
    public void addCopiedItems(List<?> src, int startPage)
    {
-      List<Photo> sharers = new LinkedList();
+      List<Photo> copies = new LinkedList();
       for (Iterator<?> i = src.iterator() ; true == i.hasNext() ;)
       {
          Photo elem = (Photo)i.next();
-         String s1 = elem.getName();
-         String s2 = elem.getUrl();
-         sharers.add(new Photo(s1, s2));
+         String name = elem.getName();
+         String url = elem.getUrl();
+         copies.add(new Photo(name, url));
       }
-      addPhotos(sharers, startPage);
+      addPhotos(copies, startPage);
    }   
    
    @Override
