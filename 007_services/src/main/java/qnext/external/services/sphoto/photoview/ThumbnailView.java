@@ -78,7 +78,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 	private GridLayoutManager gridLayout;
 	private boolean skipScrollAdjust;
 	/**
-	 * A Photo reporting state 3 is navigated to without the follow-up scroll adjustment in
+	 * A Photo reporting STATE_FAILED is navigated to without the follow-up scroll adjustment in
 	 * onSelectionChanged.
 	 */
 	private DataListener dataListener = new DataListener() {
@@ -86,7 +86,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 		public void onDataChanged(Object result) {
 			if (result instanceof Photo) {
 				Photo p = (Photo)result;
-				if (3 == p.getState()) {
+				if (Photo.STATE_FAILED == p.getState()) {
 					skipScrollAdjust = true;
 					ThumbnailView.this.navigateTo(p);
 				}
@@ -129,13 +129,13 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 		onSelectionChanged();
 
 		if (MODE_VERTICAL == mode) {
-			this.panelUI.setOrientation(1);
+			this.panelUI.setOrientation(PhotoSelectionUI.HORIZONTAL);
 		}
 		else if (MODE_HORIZONTAL == mode) {
-			this.panelUI.setOrientation(2);
+			this.panelUI.setOrientation(PhotoSelectionUI.VERTICAL);
 		}
 		else if (MODE_GRID == mode) {
-			this.panelUI.setOrientation(2);
+			this.panelUI.setOrientation(PhotoSelectionUI.VERTICAL);
 		}
 	}
 
