@@ -68,16 +68,16 @@ public class CachedImage
 
          int d = newSize.getScale();
          int width = (int)(d * newSize.getDimension().width);
-         int heigh = (int)(d * newSize.getDimension().height);
+         int height = (int)(d * newSize.getDimension().height);
          // Centres the image in the box and clamps to the top-left, e.g. x=10, w=200, width=150
          // gives xPos=35.
          int xPos = x + (w - width) / 2;
-         int yPos = y + (h - heigh) / 2;
+         int yPos = y + (h - height) / 2;
          if (yPos < y)
             yPos = y;
          if (xPos < x)
             xPos = x;
-         graphics.drawImage(image, xPos, yPos, width, heigh, null);
+         graphics.drawImage(image, xPos, yPos, width, height, null);
       }
    }
 
