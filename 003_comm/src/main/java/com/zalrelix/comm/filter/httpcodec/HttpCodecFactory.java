@@ -10,7 +10,7 @@ import com.zalrelix.comm.filter.codec.ProtocolCodecFactory;
  */
 final class HttpCodecFactory implements ProtocolCodecFactory {
 
-	private final EncoderProtocol encoderProtocol = new HttpResponseEncoder2();
+	private final EncoderProtocol encoderProtocol = new HttpRequestEncoder();
 	private final DecoderProtocol decoderProtocol = new HttpResponseDecoder();
 
 	public HttpCodecFactory() {

@@ -23,9 +23,9 @@ public final class HttpProtocolCodec extends CodecProtocol
         super(httpcodecfactory);
     }
 
-    public HttpProtocolCodec(HttpResponseEncoder2 httpresponseencoder2, HttpResponseDecoder httpresponsedecoder)
+    public HttpProtocolCodec(HttpRequestEncoder httprequestencoder, HttpResponseDecoder httpresponsedecoder)
     {
-        super(httpresponseencoder2, httpresponsedecoder);
+        super(httprequestencoder, httpresponsedecoder);
     }
 
     /**

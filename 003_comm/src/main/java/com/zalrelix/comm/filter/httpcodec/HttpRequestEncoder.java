@@ -15,7 +15,7 @@ import java.io.IOException;
  * Encodes an outgoing packet by streaming it through HttpRequestWriter into the session's write
  * codec.
  */
-final class HttpResponseEncoder2 extends AbstractHttpEncoder
+final class HttpRequestEncoder extends AbstractHttpEncoder
 {
 
 	@Override
