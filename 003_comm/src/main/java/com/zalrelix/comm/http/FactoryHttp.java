@@ -244,8 +244,8 @@ public final class FactoryHttp
         // Both blocking types share one class. The reuse flag is true only for
         // TYPE_BLOCK_SOCKET_REUSE.
         case TYPE_BLOCK_SOCKET_REUSE:
-            httpClient = new HttpClientConnection2(pcDestination,
-                                                   type == TYPE_BLOCK_SOCKET_REUSE);
+            httpClient = new HttpBlockingSocketClient(pcDestination,
+                                                      type == TYPE_BLOCK_SOCKET_REUSE);
             break;
 
         // New NIO implementation.

@@ -22,7 +22,7 @@ import java.net.URL;
 import java.util.Arrays;
 
 /** HTTP client for single transport connection. */
-final class HttpClientConnection2 extends AbstractHttpClient {
+final class HttpBlockingSocketClient extends AbstractHttpClient {
 
   /**
    * When false, the socket is closed after every request, whatever the response headers say.
@@ -36,7 +36,7 @@ final class HttpClientConnection2 extends AbstractHttpClient {
    */
   private final Object lock = new Object();
 
-  HttpClientConnection2(final IPropertiesConnection p, final boolean reuseConnection) {
+  HttpBlockingSocketClient(final IPropertiesConnection p, final boolean reuseConnection) {
     super(p);
     this.reuseConnection = reuseConnection;
   }
