@@ -1,6 +1,6 @@
 package com.zalrelix.media.audio;
 
-import com.zalrelix.media.audio.system.AudioSystemFactory2;
+import com.zalrelix.media.audio.system.AudioProviderRegistryFactory;
 
 /**
  * Gives the audio system shared by the library: the provider registry with all its readers,
@@ -15,7 +15,7 @@ public final class AudioSystemFactory {
 
 	public static synchronized IAudioSystem getDefault() {
 		if (null == defaultSystem) {
-			defaultSystem = AudioSystemFactory2.createAudioSystem(null, null, null);
+			defaultSystem = AudioProviderRegistryFactory.createAudioSystem(null, null, null);
 		}
 		return defaultSystem;
 	}

@@ -76,7 +76,7 @@ public class MediaAudioRegistryTest {
 
 	@Test
 	public void enablesTheProviderGroupsGivenForEachProviderType() {
-		IAudioSystem registry = AudioSystemFactory2.createAudioSystem(Collections.singleton("wave"),
+		IAudioSystem registry = AudioProviderRegistryFactory.createAudioSystem(Collections.singleton("wave"),
 				Collections.singleton("au"), Collections.singleton("pcm"));
 
 		assertEquals("*\\.wav", registry.getPatternExtensionRead());

@@ -5,7 +5,7 @@ import com.zalrelix.media.audio.IAudioSystem;
 import java.util.Set;
 
 // Factory methods for AudioSystem.
-public final class AudioSystemFactory2
+public final class AudioProviderRegistryFactory
 {
 	public static final synchronized IAudioSystem createAudioSystem(Set ipReaderProviders,
 			Set ipWriterProviders, Set ipConverterProviders)
