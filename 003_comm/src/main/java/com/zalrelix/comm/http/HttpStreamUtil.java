@@ -110,7 +110,7 @@ public class HttpStreamUtil {
     if (name != null) {
       headers.add(new NameValuePair(name, value.toString()));
     }
-    return (NameValuePair[]) headers.toArray(new NameValuePair[headers.size()]);
+    return headers.toArray(new NameValuePair[headers.size()]);
   }
 
   /**
@@ -147,7 +147,7 @@ public class HttpStreamUtil {
         authenticateStrings.add(header.getValue());
       }
     }
-    return (String[]) authenticateStrings.toArray(new String[authenticateStrings.size()]);
+    return authenticateStrings.toArray(new String[authenticateStrings.size()]);
   }
 
   /**

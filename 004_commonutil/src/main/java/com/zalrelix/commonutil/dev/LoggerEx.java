@@ -455,11 +455,11 @@ public class LoggerEx implements ILogger
 	    				final File logFile = new File(logFilePath);
 	    				// The default is 2 MB, clamped to 1 KB through 10 MB. Example:
 	    				// LogFileLimit=50000000 becomes 10485760.
-	    				int filesize = (int)getTag(ILoggerProperties.KEY_LOG_FILE_LIMIT, 2*1024*1024);
+	    				int filesize = getTag(ILoggerProperties.KEY_LOG_FILE_LIMIT, 2*1024*1024);
 	    				filesize = Math.min(filesize, 10*1024*1024); // Max 10 MB file
 	    				filesize = Math.max(filesize, 1024); // Min 1 KB file
 	    				// The default is 2 files, clamped to 1 through 5.
-	    				int count = (int)getTag(ILoggerProperties.KEY_LOG_FILE_COUNT, 2);
+	    				int count = getTag(ILoggerProperties.KEY_LOG_FILE_COUNT, 2);
 	    				count = Math.min(count, 5); // Max 5 files
 	    				count = Math.max(count, 1); // Min 1 file
 						final Handler history = new LoggerHandlerFile(logFile, filesize, count);

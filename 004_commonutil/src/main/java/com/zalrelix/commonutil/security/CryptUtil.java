@@ -146,7 +146,7 @@ public final class CryptUtil {
 
 	private static void to64(StringBuffer buffer, int v, int numOfChars) {
 		while (--numOfChars >= 0) {
-			buffer.append((char) ALPHABET_BYTES[(int) v & 0x3f]);
+			buffer.append((char) ALPHABET_BYTES[v & 0x3f]);
 			v >>= 6;
 		}
 	}

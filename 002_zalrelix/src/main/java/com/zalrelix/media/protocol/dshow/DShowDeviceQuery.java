@@ -99,7 +99,7 @@ public class DShowDeviceQuery extends CaptureDeviceInfo {
             try {
                 formats = new Format[bmiFormats.size()];
                 for (int i = 0; i < bmiFormats.size(); i++) {
-                    bmi = (BitMapInfo) bmiFormats.get(i);
+                    bmi = bmiFormats.get(i);
                     formats[i] = bmi.createVideoFormat(byte[].class);
                     notifyListener.logEvent(IJMFNotify.Uid.CFormatSupported, bmi);
                 }

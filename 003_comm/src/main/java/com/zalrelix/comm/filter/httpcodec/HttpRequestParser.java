@@ -372,7 +372,7 @@ public class HttpRequestParser {
 	 */
 	public void readBodyContent(ByteBuffer buf, boolean createContent) {
 		if (createContent) {
-			int pieceLength = (int) Math.min(buf.remaining(),
+			int pieceLength = Math.min(buf.remaining(),
 					getRemainingBytes());
 			boolean lastPiece = pieceLength == getRemainingBytes();
 			setContent(new HttpResponsePacketIn(request, pieceLength, buf, getRemainingBytes(), lastPiece));

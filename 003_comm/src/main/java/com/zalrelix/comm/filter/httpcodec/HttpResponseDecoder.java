@@ -328,7 +328,7 @@ final class HttpResponseDecoder extends DecoderProtocolCumulative
 		HttpRequestPacketIn res = null;
 		if (isLastBuf)
         {
-            int moved = (int)Math.min(buffer.remaining(), ctx.getWriteMode());
+            int moved = Math.min(buffer.remaining(), ctx.getWriteMode());
 			if (moved == ctx.getWriteMode())
             {
 				isLastBufResult = true;

@@ -201,7 +201,7 @@ public class IconMultiFrame implements Icon {
             // Built lazily at the full image size with bitmask transparency. The value -1 forces
             // the first frame to be drawn.
             if(cachedImage == null) {
-                cachedImage = (BufferedImage)GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage(frames.getWidth(), frames.getHeight(),
+                cachedImage = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage(frames.getWidth(), frames.getHeight(),
                         BufferedImage.BITMASK);
                 cachedFrame = -1;
             }

@@ -115,8 +115,8 @@ public class FourierTransform
         int k = 0;
         int tableIndex = 0;
         // Each level uses size/2 entries, e.g. size 512 gives 9 * 256 = 2304.
-        sinTable = new float[(int) (levels * n2)];
-        cosTable = new float[(int) (levels * n2)];
+        sinTable = new float[levels * n2];
+        cosTable = new float[levels * n2];
         for (int l = 1; l <= levels; l++)
         {
             while (k < size)

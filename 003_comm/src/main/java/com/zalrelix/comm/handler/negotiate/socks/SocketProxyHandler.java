@@ -59,7 +59,7 @@ public class SocketProxyHandler  implements ProxyNegotiate {
 
 	private ByteBuffer toBuffer(byte [] data){
 		// Wraps a copy, so the buffer shares no array with the caller.
-		return ByteBuffer.wrap( (byte[]) data.clone(), 0, data.length);
+		return ByteBuffer.wrap( data.clone(), 0, data.length);
 	}
 	public State getState() {
 		// Every negotiator state other than eNegotiateOk is reported as eStillNegotiate.

@@ -775,7 +775,7 @@ public final class XmlUtil {
 		if (attributes != null) {
 			for(int i= 0; i < attributes.getLength(); i++) {
 				try {
-					Node attrItem= (Node) attributes.item(i);
+					Node attrItem= attributes.item(i);
 					String attrName= attrItem.getNodeName();
 					String attrVal= attrItem.getNodeValue();
 					// A "tag" or "name" attribute, matched ignoring case, replaces the node's
@@ -795,7 +795,7 @@ public final class XmlUtil {
 		NodeList children= aNode.getChildNodes();
 		if (children != null) {
 			for(int i= 0; i< children.getLength(); i++) {
-				Node child= (Node) children.item(i);
+				Node child= children.item(i);
 
 				try {
 					// Non-element children such as text and comments become leaves. In read-only
