@@ -221,7 +221,7 @@ public class ImageParamScale implements Comparable<ImageParamScale> {
 
     
     /**
-     * Calculates {@linkplain d} from the given original size and this instance parameters.
+     * Calculates {@linkplain RoiDescriptor} from the given original size and this instance parameters.
      * For {@linkplain Method#Crop} and {@linkplain Method#Fill} the preference <b>fillIfAdaptive</b> is ignored.
      * @param sizeWidth original size of the image in pels
      * @param sizeDepth original size of the image in pels
@@ -229,7 +229,7 @@ public class ImageParamScale implements Comparable<ImageParamScale> {
      *          true selects {@linkplain Method#Fill} and false selects {@linkplain Method#Crop}.
      * @return valid descriptor
      */
-    d calculateRoi(int sizeWidth, int sizeDepth, boolean fillIfAdaptive) {
+    RoiDescriptor calculateRoi(int sizeWidth, int sizeDepth, boolean fillIfAdaptive) {
     	Method method = this.method;
     	// Adaptive is resolved here, so the switch below only sees Crop or Fill. The default is
     	// reached only by a Method constant added later.
@@ -237,7 +237,7 @@ public class ImageParamScale implements Comparable<ImageParamScale> {
     		method = fillIfAdaptive ? Method.Fill : Method.Crop;
     	}
 
-        d ld;
+        RoiDescriptor ld;
         switch(method) {
             case Crop:
                 ld = cropRoi(sizeWidth, sizeDepth);
@@ -260,7 +260,7 @@ public class ImageParamScale implements Comparable<ImageParamScale> {
      * @param sizeDepth original size of the image in pels
      * @return valid descriptor
      */
-    private d fillRoi(int sizeWidth, int sizeDepth) {
+    private RoiDescriptor fillRoi(int sizeWidth, int sizeDepth) {
         // fill=false takes the larger ratio so the whole image fits. Clamping at 1.0 means the
         // image is never enlarged. For example, 800x400 into a 200x200 maximum gives ratios 4 and
         // 2, coefficient 4, and a scaled size of 200x100.
@@ -285,7 +285,7 @@ public class ImageParamScale implements Comparable<ImageParamScale> {
         int offsetRoi = 0;
         int depthRoi = 0;
         
-        d ip = new d(coefScale, offsetRoi, depthRoi, widthRoi, heightRoi, widthHole, heightHole, offsetHole, depthHole, widthSrc, heightSrc);
+        RoiDescriptor ip = new RoiDescriptor(coefScale, offsetRoi, depthRoi, widthRoi, heightRoi, widthHole, heightHole, offsetHole, depthHole, widthSrc, heightSrc);
         return ip;
     }
     
@@ -299,7 +299,7 @@ public class ImageParamScale implements Comparable<ImageParamScale> {
      * @param sizeDepth original size of the image in pels
      * @return valid descriptor with a set ROI
      */
-    private d cropRoi(int sizeWidth, int sizeDepth) {
+    private RoiDescriptor cropRoi(int sizeWidth, int sizeDepth) {
         // fill=true takes the smaller ratio so the scaled image covers the output, and the excess
         // is cropped. Clamping at 1.0 means the source is never enlarged.
         double coefScale = Math.max(calcScaleCoefMax(sizeWidth, sizeDepth, true), 1.0);
@@ -326,7 +326,7 @@ public class ImageParamScale implements Comparable<ImageParamScale> {
         int offsetSrc = offset(widthHole, offsetHole);
         int depthSrc = offset(heightHole, depthHole);
         
-        d ip = new d(coefScale, offsetRoi, depthRoi, widthSrc, heightSrc, widthHole, heightHole, offsetSrc, depthSrc, offsetHole, depthHole);
+        RoiDescriptor ip = new RoiDescriptor(coefScale, offsetRoi, depthRoi, widthSrc, heightSrc, widthHole, heightHole, offsetSrc, depthSrc, offsetHole, depthHole);
         return ip;
     }
 

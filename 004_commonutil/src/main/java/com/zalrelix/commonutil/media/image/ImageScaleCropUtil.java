@@ -45,13 +45,13 @@ public final class ImageScaleCropUtil
         
         if (imageScale.isInRange(wIn, hIn))    return imageIn;
         
-        final d roi = imageScale.calculateRoi(wIn, hIn, false);
+        final RoiDescriptor roi = imageScale.calculateRoi(wIn, hIn, false);
         
         return scaleCropRect(
             imageIn,
             
-            roi.char_,        roi.do_,        roi.int_, roi.if_,
-            roi.try_,        roi.byte_,        roi.for_, roi.case_, roi.a, roi.else_,
+            roi.xIn,        roi.yIn,        roi.widthIn, roi.heightIn,
+            roi.widthOut,        roi.heightOut,        roi.xScale, roi.yScale, roi.widthScale, roi.heightScale,
             
             imageScale.isPreserveAlpha, imageScale.colorBack, imageScale.interpolation);
     }
@@ -301,8 +301,8 @@ public final class ImageScaleCropUtil
         if (imageScale.isInRange(wIn, hIn))    return imageIn;
         
         // The third argument is true only when there is more than one frame.
-        final d roi = imageScale.calculateRoi(wIn, hIn, imageIn.getCountFrame() > 1);
-        final Rectangle rectScale = roi.if_();
+        final RoiDescriptor roi = imageScale.calculateRoi(wIn, hIn, imageIn.getCountFrame() > 1);
+        final Rectangle rectScale = roi.rectIn();
         
         final int countFrame = imageIn.getCountFrame();
         final List<Frame> listFrame = new ArrayList<Frame>(countFrame);
@@ -323,12 +323,12 @@ public final class ImageScaleCropUtil
             rectIn.translate(-rectFrame.x, -rectFrame.y);
             
             // Offset into the output = destination origin + the frame's distance past the region
-            // origin divided by roi.new_. Example: frame x 40, region x 20, divisor 2 gives 10
-            // past roi.for_.
-            final int xOut = roi.for_ + (int) (Math.max(rectFrame.x - roi.char_, 0) / roi.new_);
-            final int yOut = roi.case_ + (int) (Math.max(rectFrame.y - roi.do_, 0) / roi.new_);
-            final int wOut = (int) (rectIn.width / roi.new_);
-            final int hOut = (int) (rectIn.height / roi.new_);
+            // origin divided by roi.coefScale. Example: frame x 40, region x 20, divisor 2 gives 10
+            // past roi.xScale.
+            final int xOut = roi.xScale + (int) (Math.max(rectFrame.x - roi.xIn, 0) / roi.coefScale);
+            final int yOut = roi.yScale + (int) (Math.max(rectFrame.y - roi.yIn, 0) / roi.coefScale);
+            final int wOut = (int) (rectIn.width / roi.coefScale);
+            final int hOut = (int) (rectIn.height / roi.coefScale);
             
             // A frame that shrinks to nothing is dropped, and its delay is added to the next kept
             // frame. A single-frame image is never dropped here, because isSubFrame starts false.
@@ -349,7 +349,7 @@ public final class ImageScaleCropUtil
                 {
                     final BufferedImage imageOut = scaleCropRect(frameImage,
                         rectIn.x, rectIn.y, rectIn.width, rectIn.height,
-                        roi.try_, roi.byte_,
+                        roi.widthOut, roi.heightOut,
                         xOut, yOut, wOut, hOut,
                         imageScale.isPreserveAlpha, imageScale.colorBack, imageScale.interpolation);
                     
@@ -377,7 +377,7 @@ public final class ImageScaleCropUtil
         // When every frame was dropped, a blank image of the output size is returned.
         if (listFrame.size() <= 0)
         {
-            imageOut = ImageMultiFrame.wrapImage(j.a(roi.try_, roi.byte_, true, imageScale.colorBack), imageScale.colorBack);
+            imageOut = ImageMultiFrame.wrapImage(j.a(roi.widthOut, roi.heightOut, true, imageScale.colorBack), imageScale.colorBack);
             
             if (infoEnabled)
                 logger.traceInfo("Image", "Construct empty image ");
@@ -385,7 +385,7 @@ public final class ImageScaleCropUtil
         else
         {
             // Keeps the input's loop count and background.
-            imageOut = new ImageMultiFrame(listFrame.toArray(new Frame[listFrame.size()]), roi.try_, roi.byte_,
+            imageOut = new ImageMultiFrame(listFrame.toArray(new Frame[listFrame.size()]), roi.widthOut, roi.heightOut,
                 imageIn.getLoopCount(), imageIn.getBackground());
         }
         
