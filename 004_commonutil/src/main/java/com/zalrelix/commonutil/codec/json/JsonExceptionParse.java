@@ -14,7 +14,7 @@ public class JsonExceptionParse extends Exception {
 		this.position = position;
 	}
 	
-	JsonExceptionParse(final int position, final d token) {
+	JsonExceptionParse(final int position, final JsonToken token) {
 		super("Unexpected token " + token + " at position " + position + ".");
 		this.position = position;
 	}

@@ -14,10 +14,10 @@ final class JsonStreamParser {
    public static final int START = 0, AFTER_ROOT = 1, IN_OBJECT = 2, IN_ARRAY = 3, AFTER_KEY = 4, AFTER_ENTRY = 5, DONE = 6, ERROR = -1;
 
    /** the stream tokenizer */
-   private a tokenizer = new a((Reader)null);
+   private JsonTokenizer tokenizer = new JsonTokenizer((Reader)null);
 
    /** the current token */
-   private d token = null;
+   private JsonToken token = null;
 
    /** the parser state */
    private int state = START;
@@ -43,13 +43,13 @@ final class JsonStreamParser {
 
    /** sets a new input object. This will reset the parser. */
    public void setReader (Reader reader) {
-      tokenizer.a(reader);
+      tokenizer.setReader(reader);
       reset();
    }
 
    /** returns the current character position within the input stream */
    public int getPosition () {
-      return tokenizer.for_();
+      return tokenizer.getPosition();
    }
 
    /**
@@ -58,11 +58,11 @@ final class JsonStreamParser {
     * @throws IOException if an input exception occured
     */
    private void nextToken () throws JsonExceptionParse, IOException {
-      token = tokenizer.char_();
+      token = tokenizer.nextToken();
       if (token == null) {
          // End of input becomes a token of kind -1 instead of null. This lets the loop condition
-         // and the AFTER_ROOT check read token.for_ directly.
-         token = new d(-1, null);
+         // and the AFTER_ROOT check read token.kind directly.
+         token = new JsonToken(-1, null);
       }
    }
 
@@ -114,11 +114,11 @@ final class JsonStreamParser {
                nextToken();
                // Token kinds as used in this method: 0 value, 1 begin object, 2 end object, 3
                // begin array, 4 end array, 5 comma, 6 colon, -1 end of input.
-               switch (token.for_) {
+               switch (token.kind) {
                case 0: {  // value
                   state = AFTER_ROOT;
                   stack.addFirst(state);
-                  if (handler.primitiveInt(token.new_) == false) {
+                  if (handler.primitiveInt(token.value) == false) {
                      return;
                   }
                   break;
@@ -147,7 +147,7 @@ final class JsonStreamParser {
             case AFTER_ROOT:
                nextToken();
                // Only end of input may follow the root. A second value, for example, is an error.
-               if (token.for_ == -1) {  // end of input
+               if (token.kind == -1) {  // end of input
                   handler.endJSONInt();
                   state = DONE;
                   return;
@@ -156,11 +156,11 @@ final class JsonStreamParser {
                throw new JsonExceptionParse(getPosition(), token);
             case IN_OBJECT:
                nextToken();
-               switch (token.for_) {
+               switch (token.kind) {
                case 0: {  // value, must be the entry key
                   // Object keys must be strings. Any other value in key position sets ERROR.
-                  if (token.new_ instanceof String) {
-                     String key = (String)token.new_;
+                  if (token.value instanceof String) {
+                     String key = (String)token.value;
                      state = AFTER_KEY;
                      stack.addFirst(state);
                      if (handler.startObjectEntry(key) == false) {
@@ -198,9 +198,9 @@ final class JsonStreamParser {
                break;
             case IN_ARRAY:
                nextToken();
-               switch (token.for_) {
+               switch (token.kind) {
                case 0: {  // value
-                  if (handler.primitiveInt(token.new_) == false) {
+                  if (handler.primitiveInt(token.value) == false) {
                      return;
                   }
                   break;
@@ -244,13 +244,13 @@ final class JsonStreamParser {
                break;
             case AFTER_KEY:
                nextToken();
-               switch (token.for_) {
+               switch (token.kind) {
                case 0: {  // value
                   // A primitive value ends the entry at once: AFTER_KEY is popped, the enclosing
                   // object state resumes, then the value and the entry end are reported.
                   stack.removeFirst();
                   state = topState(stack);
-                  if (handler.primitiveInt(token.new_) == false) {
+                  if (handler.primitiveInt(token.value) == false) {
                      return;
                   }
                   if (handler.endObjectEntry() == false) {
@@ -305,7 +305,7 @@ final class JsonStreamParser {
                throw new JsonExceptionParse(getPosition(), token);
             }
          }
-         while (token.for_ != -1);  // iterate until end token
+         while (token.kind != -1);  // iterate until end token
       }
       catch (IOException ex) {
          state = ERROR;

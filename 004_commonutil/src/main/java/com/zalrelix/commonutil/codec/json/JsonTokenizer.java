@@ -6,9 +6,9 @@ import java.io.Reader;
 import java.io.StringReader;
 
 /**
- * JSON tokenizer: reads the input one token at a time, see d for the kinds.
+ * JSON tokenizer: reads the input one token at a time, see JsonToken for the kinds.
  */
-final class a {
+final class JsonTokenizer {
 	private static final int NONE = -2;
 
 	private Reader reader;
@@ -17,12 +17,12 @@ final class a {
 	/** a character read ahead and not yet used, or NONE */
 	private int pending = NONE;
 
-	a(final Reader reader) {
-		a(reader);
+	JsonTokenizer(final Reader reader) {
+		setReader(reader);
 	}
 
 	/** sets a new input, reading from its start. */
-	void a(final Reader reader) {
+	void setReader(final Reader reader) {
 		this.reader = (null == reader || reader instanceof BufferedReader || reader instanceof StringReader)
 				? reader : new BufferedReader(reader);
 		position = 0;
@@ -30,7 +30,7 @@ final class a {
 	}
 
 	/** the position of the next character within the input */
-	int for_() {
+	int getPosition() {
 		return position;
 	}
 
@@ -58,26 +58,26 @@ final class a {
 	/**
 	 * @return the next token, or null at the end of input
 	 */
-	d char_() throws IOException, JsonExceptionParse {
+	JsonToken nextToken() throws IOException, JsonExceptionParse {
 		int ch = read();
 		while (' ' == ch || '\t' == ch || '\n' == ch || '\r' == ch) {
 			ch = read();
 		}
 		switch (ch) {
 		case -1: return null;
-		case '{': return new d(1, null);
-		case '}': return new d(2, null);
-		case '[': return new d(3, null);
-		case ']': return new d(4, null);
-		case ',': return new d(5, null);
-		case ':': return new d(6, null);
-		case '"': return new d(0, readString());
-		case 't': return new d(0, readLiteral("true", Boolean.TRUE));
-		case 'f': return new d(0, readLiteral("false", Boolean.FALSE));
-		case 'n': return new d(0, readLiteral("null", null));
+		case '{': return new JsonToken(1, null);
+		case '}': return new JsonToken(2, null);
+		case '[': return new JsonToken(3, null);
+		case ']': return new JsonToken(4, null);
+		case ',': return new JsonToken(5, null);
+		case ':': return new JsonToken(6, null);
+		case '"': return new JsonToken(0, readString());
+		case 't': return new JsonToken(0, readLiteral("true", Boolean.TRUE));
+		case 'f': return new JsonToken(0, readLiteral("false", Boolean.FALSE));
+		case 'n': return new JsonToken(0, readLiteral("null", null));
 		default:
 			if ('-' == ch || (ch >= '0' && ch <= '9')) {
-				return new d(0, readNumber(ch));
+				return new JsonToken(0, readNumber(ch));
 			}
 			throw new JsonExceptionParse(position - 1, Character.valueOf((char) ch));
 		}
