@@ -1,6 +1,6 @@
 package com.zalrelix.commonutil.security;
 
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -35,7 +35,7 @@ public final class CryptUtil {
 		try {
 			return encryptMD5(buffer.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
-			c.if_().traceWarn("Security", "UTF-8 charset not available", e);
+			CommonUtilLog.getLogger().traceWarn("Security", "UTF-8 charset not available", e);
 			return null;
 		}
 	}
@@ -58,7 +58,7 @@ public final class CryptUtil {
 			try {
 				return MessageDigest.getInstance("MD5").digest(buffer);
 			} catch (NoSuchAlgorithmException e) {
-				c.if_().traceWarn("Security", "wrong number format", e);
+				CommonUtilLog.getLogger().traceWarn("Security", "wrong number format", e);
 			}
 			return null;
 		}
@@ -83,7 +83,7 @@ public final class CryptUtil {
 		try {
 			return encryptSHA1(buffer.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
-			c.if_().traceWarn("Security", "UTF-8 charset not available", e);
+			CommonUtilLog.getLogger().traceWarn("Security", "UTF-8 charset not available", e);
 			return null;
 		}
 	}
@@ -106,7 +106,7 @@ public final class CryptUtil {
 			try {
 				return MessageDigest.getInstance("SHA-1").digest(buffer);
 			} catch (NoSuchAlgorithmException e) {
-				c.if_().traceWarn("Security", "wrong number format", e);
+				CommonUtilLog.getLogger().traceWarn("Security", "wrong number format", e);
 			}
 			return null;
 		}
@@ -170,7 +170,7 @@ public final class CryptUtil {
 		try {
 			return encryptMD5Unix(strPassword.getBytes("UTF-8"), strSalt.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
-			c.if_().traceWarn("Security", "UTF-8 charset not available", e);
+			CommonUtilLog.getLogger().traceWarn("Security", "UTF-8 charset not available", e);
 			return null;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.zalrelix.commonutil.system;
 
 import com.zalrelix.commonutil.dev.ILogger;
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
@@ -20,7 +20,7 @@ public abstract class Clock {
 	 * The logging entity
 	 * 
 	 */
-	private static final ILogger logger = c.if_();
+	private static final ILogger logger = CommonUtilLog.getLogger();
 	private static final String TAG = "Sys";
 	/**
 	 * The marker - logger detects info level

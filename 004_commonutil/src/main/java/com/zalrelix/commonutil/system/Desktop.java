@@ -1,7 +1,7 @@
 package com.zalrelix.commonutil.system;
 
 import com.zalrelix.commonutil.dev.ILogger;
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 
 import java.awt.AWTPermission;
 import java.io.File;
@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class Desktop {
 
-	private static final ILogger logger = c.if_();
+	private static final ILogger logger = CommonUtilLog.getLogger();
 	private static final boolean logEnabled = logger.canLog("Sys");
 
 	/**

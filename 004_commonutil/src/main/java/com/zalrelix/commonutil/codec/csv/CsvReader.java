@@ -1,6 +1,6 @@
 package com.zalrelix.commonutil.codec.csv;
 
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -95,14 +95,14 @@ public class CsvReader {
 
 			// readLine returns 0 only when it read no character, so empty input lands here.
 			if (headerLen == 0) {
-				c.if_().traceWarn("Csv", "CSV header line is empty");
+				CommonUtilLog.getLogger().traceWarn("Csv", "CSV header line is empty");
 				throw new IllegalArgumentException("CSV header line is empty");
 			}
 			
 			try {
 				listener.handleHeaderLine(header);
 			} catch (final Exception e) {
-				c.if_().traceWarn("Csv", "CSV header line parsed, exception in the handler listener", e);
+				CommonUtilLog.getLogger().traceWarn("Csv", "CSV header line parsed, exception in the handler listener", e);
 			}
 			
 			final List<String> line = new ArrayList<String>(headerLen);
@@ -127,7 +127,7 @@ public class CsvReader {
 				try {
 					listener.handleDataLine(parsedLine);
 				} catch (Exception e) {
-					c.if_().traceWarn("Csv", "CSV data line parsed, exception in the handler listener", e);
+					CommonUtilLog.getLogger().traceWarn("Csv", "CSV data line parsed, exception in the handler listener", e);
 				}
 
 				// readLine appends, so the reused list must be emptied before the next record.
@@ -137,7 +137,7 @@ public class CsvReader {
 			try {
 				listener.handleEnd();
 			} catch (final Exception e) {
-				c.if_().traceWarn("Csv", "CSV parsed all, exception in the handler listener", e);
+				CommonUtilLog.getLogger().traceWarn("Csv", "CSV parsed all, exception in the handler listener", e);
 			}
 		} finally {
 			// This also closes the Reader the caller passed in.

@@ -9,7 +9,7 @@ import com.zalrelix.commonutil.dev.ILogger;
  * state the trace shows.
  */
 public abstract class JsonHandlerBase {
-	private static final ILogger logger = com.zalrelix.commonutil.dev.c.if_();
+	private static final ILogger logger = com.zalrelix.commonutil.dev.CommonUtilLog.getLogger();
 	/**
 	 * Log levels are read once, when the class loads.
 	 */

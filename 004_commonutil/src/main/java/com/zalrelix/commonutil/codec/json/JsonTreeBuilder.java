@@ -6,10 +6,10 @@ final class JsonTreeBuilder extends JsonHandlerBase {
 	/**
 	 * Log switches are read once, at class load.
 	 */
-	private static final boolean toTraceInfo = com.zalrelix.commonutil.dev.c.if_()
+	private static final boolean toTraceInfo = com.zalrelix.commonutil.dev.CommonUtilLog.getLogger()
 			.canLogInfo("Json");
 
-	private static final boolean toTraceWarn = com.zalrelix.commonutil.dev.c.if_()
+	private static final boolean toTraceWarn = com.zalrelix.commonutil.dev.CommonUtilLog.getLogger()
 			.canLogWarn("Json");
 
 

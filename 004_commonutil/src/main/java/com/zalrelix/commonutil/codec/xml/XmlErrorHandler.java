@@ -1,6 +1,6 @@
 package com.zalrelix.commonutil.codec.xml;
 
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 
 import javax.xml.transform.SourceLocator;
 import javax.xml.transform.TransformerException;
@@ -15,7 +15,7 @@ final class XmlErrorHandler implements ErrorHandler {
 	/**
 	 * Evaluated once at class initialisation; the handler methods never re-check it.
 	 */
-	private static final boolean warnEnabled = c.if_().canLogWarn("Xml");
+	private static final boolean warnEnabled = CommonUtilLog.getLogger().canLogWarn("Xml");
 
 	static void appendPosition(StringBuilder message, Throwable cause) {
 
@@ -67,7 +67,7 @@ final class XmlErrorHandler implements ErrorHandler {
 		appendPosition(message, error);
 		message.append(": ").append(error.getMessage());
 
-		c.if_().traceWarn("Xml", message.toString());
+		CommonUtilLog.getLogger().traceWarn("Xml", message.toString());
 	}
 
 	public void warning(SAXParseException e) throws SAXException {

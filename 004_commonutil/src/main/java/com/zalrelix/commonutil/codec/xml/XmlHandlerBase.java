@@ -17,7 +17,7 @@ public abstract class XmlHandlerBase extends DefaultHandler {
    // ------------------------------------------------------------------------
 
    /** the logger */
-   private static final ILogger logger = com.zalrelix.commonutil.dev.c.if_();
+   private static final ILogger logger = com.zalrelix.commonutil.dev.CommonUtilLog.getLogger();
 
    /** global trace switch, off */
    private static final boolean TRACE_ALL = false;

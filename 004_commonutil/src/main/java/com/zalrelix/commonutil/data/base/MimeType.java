@@ -1,7 +1,7 @@
 package com.zalrelix.commonutil.data.base;
 
 import com.zalrelix.commonutil.dev.ILogger;
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 
 import java.awt.datatransfer.MimeTypeParseException;
 import java.util.Collections;
@@ -18,7 +18,7 @@ import java.util.Set;
  *
  */
 public final class MimeType {
-	private static final ILogger logger = c.if_();
+	private static final ILogger logger = CommonUtilLog.getLogger();
 	private static final String tag = "Mime";
 	/**
 	 * Read once when the class loads; later changes to the logger's info level are not seen here.

@@ -24,7 +24,7 @@ public final class CollectionUtil
 	/**
 	 * Static logger
 	 */
-	private final static ILogger logger = com.zalrelix.commonutil.dev.c.if_();
+	private final static ILogger logger = com.zalrelix.commonutil.dev.CommonUtilLog.getLogger();
 
 	/**
 	 * An optimal, reusable empty enumeration
@@ -93,7 +93,7 @@ public final class CollectionUtil
 				// A duplicate keeps the first occurrence and only traces a warning. With a
 				// comparator, "equal" means it returns 0: a case-insensitive comparator keeps "A"
 				// and drops a later "a".
-				com.zalrelix.commonutil.dev.c.if_().traceWarn("Coll", "Element already exists: " + obj);
+				com.zalrelix.commonutil.dev.CommonUtilLog.getLogger().traceWarn("Coll", "Element already exists: " + obj);
 			}
 		}
 
@@ -239,7 +239,7 @@ public final class CollectionUtil
 			// warning.
 			if (false == set.add(t))
 			{
-				com.zalrelix.commonutil.dev.c.if_().traceWarn("Coll", "Element already exists: " + t);
+				com.zalrelix.commonutil.dev.CommonUtilLog.getLogger().traceWarn("Coll", "Element already exists: " + t);
 			}
 		}
 

@@ -8,7 +8,7 @@ import com.zalrelix.commonutil.codec.json.JsonObject;
 import com.zalrelix.commonutil.codec.json.JsonPrimitive;
 import com.zalrelix.commonutil.codec.json.JsonString;
 import com.zalrelix.commonutil.dev.ILogger;
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 import com.zalrelix.commonutil.lang.date.DateFormatUtil;
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 import com.zalrelix.commonutil.media.image.ImageFormat;
@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 public abstract class CodecProperties<K extends Object> {
 
   /** Pre-configured logger. */
-  private static final ILogger LOGGER = c.if_();
+  private static final ILogger LOGGER = CommonUtilLog.getLogger();
 
   /** Tag for log events. */
   private static final String LOG_TAG = "Prop"; //$NON-NLS-1$

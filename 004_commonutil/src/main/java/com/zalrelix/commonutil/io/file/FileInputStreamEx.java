@@ -1,7 +1,7 @@
 package com.zalrelix.commonutil.io.file;
 
 import com.zalrelix.commonutil.dev.DbgEx;
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 import com.zalrelix.commonutil.io.base.ISeek;
 
 import java.io.File;
@@ -92,7 +92,7 @@ public class FileInputStreamEx extends InputStream implements ISeek {
            // After a failure the mark is invalidated, so reset() throws instead of seeking to a
            // stale position.
            markPosition=NO_MARK;
-           c.if_().traceWarn("File","mark cannotbe set",ex);
+           CommonUtilLog.getLogger().traceWarn("File","mark cannotbe set",ex);
        }
    }//mark
 

@@ -1,6 +1,6 @@
 package com.zalrelix.commonutil.io.file;
 
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 import com.zalrelix.commonutil.io.base.IOExceptionEx;
 import com.zalrelix.commonutil.io.stream.StreamUtil;
 import com.zalrelix.commonutil.system.SystemInfo;
@@ -216,7 +216,7 @@ public final class FileSystemUtil {
 
         // A failure to copy the date is only logged; the copy itself still counts as done.
         if ( preserveDate && false == dst.setLastModified( src.lastModified() ) )
-            c.if_().traceWarn("File","Destination file lastModified not set to source file lastModified");
+            CommonUtilLog.getLogger().traceWarn("File","Destination file lastModified not set to source file lastModified");
     }//copyFile
 
 }//FileSystemUtil

@@ -1,6 +1,6 @@
 package com.zalrelix.commonutil.io.file;
 
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 import com.zalrelix.commonutil.io.base.IOExceptionEx;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public class IOExceptionPathNotFound extends IOExceptionEx {
 		// A null file is only logged, not rejected. Only the constructors that take a message can
 		// reach this with null.
 		if (guiltyFilePath == null) {
-			c.if_().traceWarn("File", "IOExceptionPathNotFound: null argument for cause file");
+			CommonUtilLog.getLogger().traceWarn("File", "IOExceptionPathNotFound: null argument for cause file");
 		}
 		
 		this.guiltyFilePath = guiltyFilePath;

@@ -2,7 +2,7 @@ package com.zalrelix.commonutil.io.net;
 
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.commonutil.dev.ILogger;
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 import com.zalrelix.commonutil.lang.base.BitUtil;
 
 import java.net.Inet4Address;
@@ -44,7 +44,7 @@ public final class ListAddress {
 	// All types
 	public static final int ALL = VER_ALL | TYPE_ALL;
 
-	private static final ILogger LOGGER = c.if_();
+	private static final ILogger LOGGER = CommonUtilLog.getLogger();
 
 	private static final String TAG = "Net";
 

@@ -1,7 +1,7 @@
 package com.zalrelix.commonutil.io.stream;
 
 import com.zalrelix.commonutil.dev.ILogger;
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 public class StreamUtil {
-	private static final ILogger LOGGER = c.if_();
+	private static final ILogger LOGGER = CommonUtilLog.getLogger();
 
 	private static final String TAG = "Stream";
 

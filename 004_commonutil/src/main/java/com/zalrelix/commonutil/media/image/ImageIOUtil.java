@@ -51,7 +51,7 @@ public final class ImageIOUtil
 {
     // Constants -------------------------
     
-    private static final ILogger LOG = com.zalrelix.commonutil.dev.c.if_();
+    private static final ILogger LOG = com.zalrelix.commonutil.dev.CommonUtilLog.getLogger();
     /**
      * These fields must stay declared above the static block, which logs through them; static
      * fields initialise in textual order.
@@ -1021,7 +1021,7 @@ public final class ImageIOUtil
                 }
             }
         }
-        catch(Exception ex) { com.zalrelix.commonutil.dev.c.if_().traceWarn(TAG, ex); }
+        catch(Exception ex) { com.zalrelix.commonutil.dev.CommonUtilLog.getLogger().traceWarn(TAG, ex); }
     }
 
     /** 

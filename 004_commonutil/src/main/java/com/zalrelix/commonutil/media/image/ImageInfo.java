@@ -10,7 +10,7 @@ import com.zalrelix.commonutil.lang.base.BitUtil;
  */
 public final class ImageInfo {
     
-    private static final ILogger logger = com.zalrelix.commonutil.dev.c.if_();
+    private static final ILogger logger = com.zalrelix.commonutil.dev.CommonUtilLog.getLogger();
 
 
     /**

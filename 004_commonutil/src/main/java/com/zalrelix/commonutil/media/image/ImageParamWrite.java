@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public class ImageParamWrite
 {
-    private static final ILogger logger =	com.zalrelix.commonutil.dev.c.if_();
+    private static final ILogger logger =	com.zalrelix.commonutil.dev.CommonUtilLog.getLogger();
     private static final boolean infoEnabled = logger.canLogInfo("Image");
     private static final Color defaultColor = logger.getTagColor("ImageColorWriteDef", Color.WHITE);
     

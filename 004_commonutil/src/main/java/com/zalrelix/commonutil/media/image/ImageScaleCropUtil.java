@@ -25,7 +25,7 @@ import javax.swing.Icon;
  */
 public final class ImageScaleCropUtil
 {    
-    private static final ILogger logger =   com.zalrelix.commonutil.dev.c.if_();
+    private static final ILogger logger =   com.zalrelix.commonutil.dev.CommonUtilLog.getLogger();
     private static final boolean infoEnabled = logger.canLogInfo("Image");
     private static final boolean traceAll = true;
     

@@ -19,7 +19,7 @@ import javax.swing.ImageIcon;
  */
 final class p
 {
-    private static final ILogger LOG = com.zalrelix.commonutil.dev.c.if_();
+    private static final ILogger LOG = com.zalrelix.commonutil.dev.CommonUtilLog.getLogger();
 
     /** Dump whole images to the info log while scaling (tag ImageTraceData, default off). */
     static final boolean try_ = LOG.getTag("ImageTraceData", false);

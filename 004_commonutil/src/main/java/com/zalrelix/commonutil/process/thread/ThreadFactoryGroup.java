@@ -1,7 +1,7 @@
 package com.zalrelix.commonutil.process.thread;
 
 import com.zalrelix.commonutil.dev.ILogger;
-import com.zalrelix.commonutil.dev.c;
+import com.zalrelix.commonutil.dev.CommonUtilLog;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class ThreadFactoryGroup implements ThreadFactory {
 
-	private static final ILogger logger = c.if_();
+	private static final ILogger logger = CommonUtilLog.getLogger();
 
 	/**
 	 * The factory tag for creating a {@link ThreadGroup} instance for the newly created thread pools

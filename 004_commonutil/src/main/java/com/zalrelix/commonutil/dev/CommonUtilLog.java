@@ -3,13 +3,13 @@ package com.zalrelix.commonutil.dev;
 /**
  * Short access to the logger of the common utilities, CommonUtilLogger.
  */
-public final class c
+public final class CommonUtilLog
 {
-	private c()
+	private CommonUtilLog()
 	{
 	}
 
-	public static ILogger if_()
+	public static ILogger getLogger()
 	{
 		return CommonUtilLogger.getInstance();
 	}
