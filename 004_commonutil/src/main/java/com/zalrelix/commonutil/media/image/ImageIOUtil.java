@@ -91,7 +91,7 @@ public final class ImageIOUtil
                 if (false == getListFormatWrite().contains(ImageFormat.GIF))
                 {
                         IIORegistry reg = IIORegistry.getDefaultInstance();
-                        reg.registerServiceProvider(new m());
+                        reg.registerServiceProvider(new DelegatingGifWriterSpi());
 
                         if (INFO_ENABLED) LOG.traceInfo(TAG, "Registered GIF custom writer");
                 }
@@ -106,7 +106,7 @@ public final class ImageIOUtil
             IIORegistry reg = IIORegistry.getDefaultInstance();
             try
             {
-                reg.registerServiceProvider(new g());
+                reg.registerServiceProvider(new DelegatingGifReaderSpi());
 
                 if (INFO_ENABLED) LOG.traceInfo(TAG, "Registered GIF custom reader");
             }
@@ -171,9 +171,9 @@ public final class ImageIOUtil
         while(iter.hasNext())
         {
             ImageReader r = iter.next();
-            // Readers of exactly class e go to the front, subclasses do not. Prepending reverses
+            // Readers of exactly class DelegatingGifReader go to the front, subclasses do not. Prepending reverses
             // the order among them; all other readers keep ImageIO's order.
-            if (r.getClass().equals(e.class))
+            if (r.getClass().equals(DelegatingGifReader.class))
                 list.add(0, r);
             else
                 list.add(r);

@@ -10,19 +10,19 @@ import javax.imageio.spi.ImageReaderSpi;
 import javax.imageio.stream.ImageInputStream;
 
 /**
- * Provider of the GIF reader e. Its readers hand on to the GIF reader of the JRE; without one it
+ * Provider of the GIF reader DelegatingGifReader. Its readers hand on to the GIF reader of the JRE; without one it
  * decodes nothing.
  */
-final class g extends ImageReaderSpi
+final class DelegatingGifReaderSpi extends ImageReaderSpi
 {
     private static final String[] NAMES = { "gif", "GIF" };
     private static final String[] SUFFIXES = { "gif" };
     private static final String[] MIME_TYPES = { "image/gif" };
 
-    g()
+    DelegatingGifReaderSpi()
     {
         super("Zalrelix", "1.0", NAMES, SUFFIXES, MIME_TYPES,
-            e.class.getName(), new Class<?>[] { ImageInputStream.class }, null,
+            DelegatingGifReader.class.getName(), new Class<?>[] { ImageInputStream.class }, null,
             true, null, null, null, null,
             true, null, null, null, null);
     }
@@ -34,7 +34,7 @@ final class g extends ImageReaderSpi
         while (iter.hasNext())
         {
             final ImageReaderSpi spi = iter.next();
-            if (spi instanceof g)    continue;
+            if (spi instanceof DelegatingGifReaderSpi)    continue;
             for (final String name : spi.getFormatNames())
             {
                 if ("gif".equalsIgnoreCase(name))    return spi;
@@ -74,7 +74,7 @@ final class g extends ImageReaderSpi
     {
         final ImageReaderSpi delegate = findDelegate();
         if (null == delegate)    throw new IOException("No GIF reader in this JRE");
-        return new e(this, delegate.createReaderInstance(extension));
+        return new DelegatingGifReader(this, delegate.createReaderInstance(extension));
     }
 
     @Override

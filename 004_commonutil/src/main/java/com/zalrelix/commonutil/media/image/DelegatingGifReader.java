@@ -16,11 +16,11 @@ import javax.imageio.spi.ImageReaderSpi;
  * with runtime exceptions; they come out of this one as IIOException, the failure ImageIOUtil
  * handles for a bad image.
  */
-final class e extends ImageReader
+final class DelegatingGifReader extends ImageReader
 {
     private final ImageReader delegate;
 
-    e(ImageReaderSpi provider, ImageReader delegate)
+    DelegatingGifReader(ImageReaderSpi provider, ImageReader delegate)
     {
         super(provider);
         this.delegate = delegate;

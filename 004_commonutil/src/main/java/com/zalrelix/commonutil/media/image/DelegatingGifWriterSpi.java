@@ -15,13 +15,13 @@ import javax.imageio.stream.ImageOutputStream;
  * on to a GIF writer provider registered later (by a plug-in on the class path); without one it
  * encodes nothing.
  */
-final class m extends ImageWriterSpi
+final class DelegatingGifWriterSpi extends ImageWriterSpi
 {
     private static final String[] NAMES = { "gif", "GIF" };
     private static final String[] SUFFIXES = { "gif" };
     private static final String[] MIME_TYPES = { "image/gif" };
 
-    m()
+    DelegatingGifWriterSpi()
     {
         super("Zalrelix", "1.0", NAMES, SUFFIXES, MIME_TYPES,
             ImageWriter.class.getName(), new Class<?>[] { ImageOutputStream.class }, null,
@@ -36,7 +36,7 @@ final class m extends ImageWriterSpi
         while (iter.hasNext())
         {
             final ImageWriterSpi spi = iter.next();
-            if (spi instanceof m)    continue;
+            if (spi instanceof DelegatingGifWriterSpi)    continue;
             for (final String name : spi.getFormatNames())
             {
                 if ("gif".equalsIgnoreCase(name))    return spi;
