@@ -377,7 +377,7 @@ public final class ImageScaleCropUtil
         // When every frame was dropped, a blank image of the output size is returned.
         if (listFrame.size() <= 0)
         {
-            imageOut = ImageMultiFrame.wrapImage(j.a(roi.widthOut, roi.heightOut, true, imageScale.colorBack), imageScale.colorBack);
+            imageOut = ImageMultiFrame.wrapImage(BlankImage.create(roi.widthOut, roi.heightOut, true, imageScale.colorBack), imageScale.colorBack);
             
             if (infoEnabled)
                 logger.traceInfo("Image", "Construct empty image ");

@@ -74,7 +74,7 @@ final class p
 
         final int width = icon.getIconWidth();
         final int height = icon.getIconHeight();
-        final BufferedImage image = j.a(width, height, preserveAlpha, preserveAlpha ? null : back);
+        final BufferedImage image = BlankImage.create(width, height, preserveAlpha, preserveAlpha ? null : back);
         final Graphics2D gfx = image.createGraphics();
         try
         {

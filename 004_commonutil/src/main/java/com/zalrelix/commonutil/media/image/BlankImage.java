@@ -7,15 +7,15 @@ import java.awt.image.BufferedImage;
 /**
  * Creates blank images.
  */
-final class j
+final class BlankImage
 {
-    private j()    {}
+    private BlankImage()    {}
 
     /**
      * A width x height image, ARGB when alpha is set (else RGB), filled with back when it is not
      * null; an ARGB image left unfilled is fully transparent.
      */
-    static BufferedImage a(int width, int height, boolean alpha, Color back)
+    static BufferedImage create(int width, int height, boolean alpha, Color back)
     {
         final BufferedImage image = new BufferedImage(width, height, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         if (null != back)
