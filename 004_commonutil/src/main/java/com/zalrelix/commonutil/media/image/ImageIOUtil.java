@@ -82,9 +82,10 @@ public final class ImageIOUtil
     /** Register custom GIF writer and reader. */
     static
     {
-        // The GIF writer is registered only when p.int_ is set and no installed writer already
-        // lists GIF. Any failure is logged, so class initialisation still completes.
-        if (p.int_)
+        // The GIF writer is registered only when ImageConversion.registerGifWriter is set and no
+        // installed writer already lists GIF. Any failure is logged, so class initialisation still
+        // completes.
+        if (ImageConversion.registerGifWriter)
         {
             try 
             { 
@@ -957,19 +958,19 @@ public final class ImageIOUtil
             desc = "File='" + in + '\'';
         else if (in instanceof byte[])
         {
-            // Descriptions outside loading always include a DbgEx dump, with p.if_ as its length
-            // argument, or 32 when p.if_ is not positive.
+            // Descriptions outside loading always include a DbgEx dump, with
+            // ImageConversion.traceDataBytes as its length argument, or 32 when it is not positive.
             if (false == isload)
             {
-                desc = DbgEx.toString("Data:", (byte[]) in,0, p.if_ > 0  ? p.if_  : 32, 0, true);   
+                desc = DbgEx.toString("Data:", (byte[]) in,0, ImageConversion.traceDataBytes > 0  ? ImageConversion.traceDataBytes  : 32, 0, true);   
             }
-            else if (false == INFO_ENABLED || false == p.if_ > 0)
+            else if (false == INFO_ENABLED || false == ImageConversion.traceDataBytes > 0)
             {
                 byte[] data = (byte[])in;
                 desc = "Data=" + data.length + " bytes";
             }
             else
-                desc = DbgEx.toString("Data:", (byte[]) in,0, p.if_, 0, true);
+                desc = DbgEx.toString("Data:", (byte[]) in,0, ImageConversion.traceDataBytes, 0, true);
         }
         else
             desc = "Unknown: " + in;
@@ -1296,8 +1297,8 @@ public final class ImageIOUtil
         if (null == formatOut) throw new NullPointerException("formatOut");
         if (formatOut == ImageFormat.UNKNOWN) throw new IllegalArgumentException("Cannot use format for output: " + formatOut);
 
-        // Every format starts from the result of p.a(image, back, true).
-        BufferedImage image2 = p.a(image, back, true);
+        // Every format starts from the result of ImageConversion.toBufferedImage(image, back, true).
+        BufferedImage image2 = ImageConversion.toBufferedImage(image, back, true);
                 
         ColorModel cm = image2.getColorModel();
 
@@ -1328,7 +1329,7 @@ public final class ImageIOUtil
                 {
                     if (INFO_ENABLED) LOG.traceWarn(TAG, "Cannot save JPEG in color model: " + cm);
                     int typeTarget = cm instanceof IndexColorModel ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_3BYTE_BGR;
-                    image2 = p.a(image2, image2.getWidth(), image2.getHeight(), typeTarget, back);
+                    image2 = ImageConversion.drawScaled(image2, image2.getWidth(), image2.getHeight(), typeTarget, back);
                 }
 
                 break;
@@ -1338,30 +1339,30 @@ public final class ImageIOUtil
             case BMP:
             {
                 // BMP images are converted to an RGB type without alpha, then checked as PNG
-                image2 = p.a(image2, image2.getWidth(), image2.getHeight(), BufferedImage.TYPE_3BYTE_BGR, back);
+                image2 = ImageConversion.drawScaled(image2, image2.getWidth(), image2.getHeight(), BufferedImage.TYPE_3BYTE_BGR, back);
             }
-            // Color models for which p.a(cm) holds are redrawn as INT_ARGB with no back color, so
-            // alpha is kept.
+            // Color models for which ImageConversion.isIndexedTranslucent(cm) holds are redrawn as
+            // INT_ARGB with no back color, so alpha is kept.
             case PNG:
             {
                 /* Convert color models that cannot be saved as PNG */
-                if (p.a(cm))
+                if (ImageConversion.isIndexedTranslucent(cm))
                 {
                     if (INFO_ENABLED) LOG.traceWarn(TAG, "Cannot save PNG in color model: " + cm);
-                    image2 = p.a(image2, image2.getWidth(), image2.getHeight(), BufferedImage.TYPE_INT_ARGB, null);
+                    image2 = ImageConversion.drawScaled(image2, image2.getWidth(), image2.getHeight(), BufferedImage.TYPE_INT_ARGB, null);
                 }
 
                 break;
             }
             // Translucent images that are not indexed are redrawn as indexed over the back color,
-            // but only when p.do_ is set.
+            // but only when ImageConversion.gifIndexTranslucent is set.
             case GIF:
             {
                 /* Convert translucent non-index color model images to index color model */
-                if (p.do_ &&  Transparency.TRANSLUCENT == cm.getTransparency() && false == (cm instanceof IndexColorModel))
+                if (ImageConversion.gifIndexTranslucent &&  Transparency.TRANSLUCENT == cm.getTransparency() && false == (cm instanceof IndexColorModel))
                 {
                     if (INFO_ENABLED) LOG.traceWarn(TAG, "Cannot save GIF in color model: " + cm);
-                    image2 = p.a(image2, image2.getWidth(), image2.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, back);
+                    image2 = ImageConversion.drawScaled(image2, image2.getWidth(), image2.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, back);
                 }
 
                 break;
@@ -1631,7 +1632,7 @@ public final class ImageIOUtil
         else if (imageIn instanceof Icon)
         {
             if (false == kindIn.equals(KIND_ICON)) throw new IllegalStateException();
-            imageOut = p.a((Icon)imageIn, paramWrite.getColorBackForWrite());
+            imageOut = ImageConversion.toMultiFrame((Icon)imageIn, paramWrite.getColorBackForWrite());
         }
         else
             throw new IllegalStateException("Unexpected in object " + imageIn);

@@ -133,7 +133,7 @@ public class ImageMultiFrame {
      * @return a new instance containing a {@linkplain Frame} with the given <b>image</b>
      */
     public static ImageMultiFrame wrapImage(Image image, Color backdrop)    {
-        BufferedImage imageBI = p.a(image, backdrop, true);
+        BufferedImage imageBI = ImageConversion.toBufferedImage(image, backdrop, true);
         BufferedImage imageBlend = imageBI;
         Frame frame = new Frame(imageBlend, 0, 0, 0, Frame.DEFAULT_DISPOSAL);
         return new ImageMultiFrame(new Frame[]  {frame}, REPEAT_FOREVER, null);

@@ -68,7 +68,7 @@ public final class ImageScaleCropUtil
         boolean usePrefModel,
         Color fillColor, ImageParamScale.Interpolation interpolation)
     {
-        if (p.try_)    logger.traceInfo("Image", DbgEx.toStringData("Input image:", imageIn, 0));
+        if (ImageConversion.traceData)    logger.traceInfo("Image", DbgEx.toStringData("Input image:", imageIn, 0));
         
         final int wIn = imageIn.getWidth();
         final int hIn = imageIn.getHeight(); 
@@ -85,7 +85,7 @@ public final class ImageScaleCropUtil
         BufferedImage imageOut = null;
         Color transparentColor = null;
         
-        final boolean canRebuildModel = p.a(cmIn);
+        final boolean canRebuildModel = ImageConversion.isIndexedTranslucent(cmIn);
         
         // A bitmask-transparent indexed input gets its palette rebuilt, so the output keeps an
         // indexed model.
@@ -174,7 +174,7 @@ public final class ImageScaleCropUtil
             else if (needFill && usePrefModel)
             {
                 // Opaque indexed input that needs fill.
-                imageOut = p.a(widthOut, heightOut, (IndexColorModel) cmIn);
+                imageOut = ImageConversion.createIndexed(widthOut, heightOut, (IndexColorModel) cmIn);
             }
         }
         else if (needFill && usePrefModel && !isHasAlpha)
@@ -207,7 +207,7 @@ public final class ImageScaleCropUtil
         if (infoEnabled)    logger.traceInfo("Image","Scale&Crop: SizeIn=" + wIn + 'x' + hIn + ", SizeOut=" + widthOut + 'x' + heightOut
             + ", RectIn=" + xIn + 'x' + yIn + ',' + widthIn + 'x' + heightIn
             + ", RectOut=" + xScale + 'x' + yScale + ',' + widthScale + 'x' + heightScale
-            + ", TypeIn=" + imageIn.getType() + ", TypeOut=" + imageOut.getType() + "\n\tCMIn=" + p.if_(cmIn) + "\n\tCMOut=" + p.if_(cmOut));
+            + ", TypeIn=" + imageIn.getType() + ", TypeOut=" + imageOut.getType() + "\n\tCMIn=" + ImageConversion.describe(cmIn) + "\n\tCMOut=" + ImageConversion.describe(cmOut));
         
         final Graphics2D  bGfx = imageOut.createGraphics();
         
@@ -261,7 +261,7 @@ public final class ImageScaleCropUtil
             bGfx.dispose();
         }
         
-        if (p.try_)    logger.traceInfo("Image", DbgEx.toStringData("Scaled image:", imageOut, 0));
+        if (ImageConversion.traceData)    logger.traceInfo("Image", DbgEx.toStringData("Scaled image:", imageOut, 0));
         
         return imageOut;
     }
@@ -274,7 +274,7 @@ public final class ImageScaleCropUtil
     {
         if (null == imageScale)    throw new NullPointerException("Scale params");
         
-        return scaleCropImage(p.a(imageIn, imageScale.colorBack, imageScale.isPreserveAlpha), imageScale);
+        return scaleCropImage(ImageConversion.toBufferedImage(imageIn, imageScale.colorBack, imageScale.isPreserveAlpha), imageScale);
     }
     
     /**
@@ -284,7 +284,7 @@ public final class ImageScaleCropUtil
     {
         if (null == imageScale)    throw new NullPointerException("Scale params");
         
-        return scaleCropImage(p.a(iconIn, imageScale.colorBack, imageScale.isPreserveAlpha), imageScale);
+        return scaleCropImage(ImageConversion.toBufferedImage(iconIn, imageScale.colorBack, imageScale.isPreserveAlpha), imageScale);
     }
     
     /**
@@ -400,6 +400,6 @@ public final class ImageScaleCropUtil
     {
         if (null == imageScale)    throw new NullPointerException("Scale params");
         
-        return scaleCropMultiple(p.a(iconIn, imageScale.colorBack), imageScale).toIcon();
+        return scaleCropMultiple(ImageConversion.toMultiFrame(iconIn, imageScale.colorBack), imageScale).toIcon();
     }
 }

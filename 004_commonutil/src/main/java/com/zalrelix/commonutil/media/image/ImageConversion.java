@@ -17,29 +17,29 @@ import javax.swing.ImageIcon;
  * Image conversions shared by the image utilities, and their switches read from the common
  * utilities' logger properties.
  */
-final class p
+final class ImageConversion
 {
     private static final ILogger LOG = com.zalrelix.commonutil.dev.CommonUtilLog.getLogger();
 
     /** Dump whole images to the info log while scaling (tag ImageTraceData, default off). */
-    static final boolean try_ = LOG.getTag("ImageTraceData", false);
+    static final boolean traceData = LOG.getTag("ImageTraceData", false);
 
     /** Register the GIF writer when the JRE has none (tag ImageRegisterGifWriter, default on). */
-    static final boolean int_ = LOG.getTag("ImageRegisterGifWriter", true);
+    static final boolean registerGifWriter = LOG.getTag("ImageRegisterGifWriter", true);
 
     /** Turn translucent images into indexed ones before writing GIF (tag ImageGifIndexTranslucent, default on). */
-    static final boolean do_ = LOG.getTag("ImageGifIndexTranslucent", true);
+    static final boolean gifIndexTranslucent = LOG.getTag("ImageGifIndexTranslucent", true);
 
     /** Bytes of image data dumped in log descriptions, 0 for none (tag ImageTraceDataBytes). */
-    static final int if_ = LOG.getTag("ImageTraceDataBytes", 0);
+    static final int traceDataBytes = LOG.getTag("ImageTraceDataBytes", 0);
 
-    private p()    {}
+    private ImageConversion()    {}
 
     /**
      * The image as a BufferedImage. A BufferedImage is returned as it is, unless it has alpha that
      * is not to be kept: then it is drawn over back. Other images are loaded and drawn.
      */
-    static BufferedImage a(Image image, Color back, boolean preserveAlpha)
+    static BufferedImage toBufferedImage(Image image, Color back, boolean preserveAlpha)
     {
         if (null == image)    throw new NullPointerException("image");
 
@@ -47,7 +47,7 @@ final class p
         {
             final BufferedImage bi = (BufferedImage) image;
             if (preserveAlpha || false == ImageUtil.hasAlpha(bi))    return bi;
-            return a(bi, bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB, back);
+            return drawScaled(bi, bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB, back);
         }
 
         // ImageIcon waits until a toolkit image is loaded
@@ -56,21 +56,21 @@ final class p
         final int height = loaded.getHeight(null);
         if (width <= 0 || height <= 0)    throw new IllegalArgumentException("Cannot load image: " + image);
 
-        return a(loaded, width, height, preserveAlpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB, preserveAlpha ? null : back);
+        return drawScaled(loaded, width, height, preserveAlpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB, preserveAlpha ? null : back);
     }
 
     /**
      * The icon painted into a BufferedImage; an ImageIcon or a multi-frame icon gives its (first)
      * image.
      */
-    static BufferedImage a(Icon icon, Color back, boolean preserveAlpha)
+    static BufferedImage toBufferedImage(Icon icon, Color back, boolean preserveAlpha)
     {
         if (null == icon)    throw new NullPointerException("icon");
 
         if (icon instanceof ImageIcon)
-            return a(((ImageIcon) icon).getImage(), back, preserveAlpha);
+            return toBufferedImage(((ImageIcon) icon).getImage(), back, preserveAlpha);
         if (icon instanceof IconMultiFrame)
-            return a(((IconMultiFrame) icon).getMultiFrameImage().getFrame(0).getImage(), back, preserveAlpha);
+            return toBufferedImage(((IconMultiFrame) icon).getMultiFrameImage().getFrame(0).getImage(), back, preserveAlpha);
 
         final int width = icon.getIconWidth();
         final int height = icon.getIconHeight();
@@ -88,18 +88,18 @@ final class p
     }
 
     /** The icon as a multi-frame image, keeping every frame of a multi-frame icon. */
-    static ImageMultiFrame a(Icon icon, Color back)
+    static ImageMultiFrame toMultiFrame(Icon icon, Color back)
     {
         if (icon instanceof IconMultiFrame)
             return ((IconMultiFrame) icon).getMultiFrameImage();
-        return ImageMultiFrame.wrapImage(a(icon, back, true), back);
+        return ImageMultiFrame.wrapImage(toBufferedImage(icon, back, true), back);
     }
 
     /**
      * A new width x height image of the given BufferedImage type, filled with back when it is not
      * null, with the image drawn over it scaled to the whole size.
      */
-    static BufferedImage a(Image image, int width, int height, int type, Color back)
+    static BufferedImage drawScaled(Image image, int width, int height, int type, Color back)
     {
         final BufferedImage out = new BufferedImage(width, height, type);
         final Graphics2D gfx = out.createGraphics();
@@ -120,7 +120,7 @@ final class p
     }
 
     /** A width x height image of the indexed color model. */
-    static BufferedImage a(int width, int height, IndexColorModel cm)
+    static BufferedImage createIndexed(int width, int height, IndexColorModel cm)
     {
         return new BufferedImage(cm, cm.createCompatibleWritableRaster(width, height), cm.isAlphaPremultiplied(), null);
     }
@@ -129,13 +129,13 @@ final class p
      * True for an indexed color model with transparent entries: its palette can be rebuilt when
      * scaling, and it is written to PNG as ARGB.
      */
-    static boolean a(ColorModel cm)
+    static boolean isIndexedTranslucent(ColorModel cm)
     {
         return cm instanceof IndexColorModel && Transparency.OPAQUE != cm.getTransparency();
     }
 
     /** Short description of a color model for the log. */
-    static String if_(ColorModel cm)
+    static String describe(ColorModel cm)
     {
         if (null == cm)    return "null";
         final StringBuilder sb = new StringBuilder(64);
