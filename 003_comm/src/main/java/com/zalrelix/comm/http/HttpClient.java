@@ -411,7 +411,7 @@ public class HttpClient extends HttpClientBase
          }
          else
          {
-        	 OutputStream treamOut = requestQueue.getOutputStream(response);
+        	 OutputStream streamOut = requestQueue.getOutputStream(response);
              int bytesToRead = mess.getOffset();
              
              while( bytesToRead != 0 )
@@ -423,9 +423,9 @@ public class HttpClient extends HttpClientBase
                  }
                  byte buff[] = new byte[ chunkSize ];
                  mess.getBuffer().get(buff);
-                 treamOut.write(buff);
+                 streamOut.write(buff);
                  transferredBytes=transferredBytes + chunkSize;
-                 treamOut.flush();
+                 streamOut.flush();
                  if( null != listener ) 
                  {
                      if( listener.transferProgress( new EventTransferProgress(EventTransferProgress.State.InProgress, chunkSize, transferredBytes, response.getSequenceNumber()) ) ) 

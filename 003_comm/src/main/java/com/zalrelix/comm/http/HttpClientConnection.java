@@ -263,7 +263,7 @@ final class HttpClientConnection extends HttpClientBase {
         private HttpRequest request = null;
 
         /** The bytes recived. */
-        private long bytesRecived = 0;
+        private long bytesReceived = 0;
 
         /** The finished. */
         private boolean finished = false;
@@ -288,7 +288,7 @@ final class HttpClientConnection extends HttpClientBase {
             // The state is not reset and carries over from the previous exchange.
             synchronized (lock) {
                 this.listener = listener;
-                this.bytesRecived = 0;
+                this.bytesReceived = 0;
                 this.finished = false;
                 this.request = request;
             }
@@ -408,13 +408,13 @@ final class HttpClientConnection extends HttpClientBase {
             // to the same stream. onResponseComplete removes it.
             OutputStream os = (OutputStream) session.getAttribute(OUTPUT_STREAM_ATTRIBUTE);
             if (os == null) {
-                int c = content.getPreferredChunkSize();
+                int chunkSize = content.getPreferredChunkSize();
                 // A preferred chunk size of zero falls back to 8196 bytes here, but the copy loop
                 // in receiveContentPart throws on a zero size.
-                if (c == 0) {
-                    c = 8196;
+                if (chunkSize == 0) {
+                    chunkSize = 8196;
                 }
-                os = content.createOutStream(c);
+                os = content.createOutStream(chunkSize);
                 session.setAttribute(OUTPUT_STREAM_ATTRIBUTE, os);
             }
             return os;
@@ -433,24 +433,24 @@ final class HttpClientConnection extends HttpClientBase {
             // triggers completion, which follows the redirect.
             if (response.isRedirect()) {
                 if (ip.isEmpty()) {
-                    bytesRecived = 0;
+                    bytesReceived = 0;
                     onResponseComplete(session, response);
                 } else {
-                    int a = ip.getOffset();
-                    ip.getBuffer().skip(a);
+                    int bytesToRead = ip.getOffset();
+                    ip.getBuffer().skip(bytesToRead);
                 }
                 return;
             }
             // On the first part, the transfer listener is offered the total length. A true return
             // is answered with a cancel event and an abort of the response.
-            IListenerTransfer l = response.getContentIn().getListenerTransfer();
-            if (l != null) {
-                if (bytesRecived == 0) {
-                    bytesRecived = 0;
+            IListenerTransfer transferListener = response.getContentIn().getListenerTransfer();
+            if (transferListener != null) {
+                if (bytesReceived == 0) {
+                    bytesReceived = 0;
                     boolean result = response.getContentIn().getListenerTransfer()
                             .transferProgress(new EventTransferProgress(response.getTransferLength()));
                     if (result) {
-                        l.transferProgress(new EventTransferProgress(true, 0, response.getTransferLength()));
+                        transferListener.transferProgress(new EventTransferProgress(true, 0, response.getTransferLength()));
                         response.markFinished();
                     }
                 }
@@ -458,39 +458,39 @@ final class HttpClientConnection extends HttpClientBase {
             // On the last part, a final progress event carries the byte total, the counter is
             // reset, and the response is completed.
             if (ip.isEmpty()) {
-                if (l != null && !response.isRedirect()) {
-                    l.transferProgress(new EventTransferProgress(false, bytesRecived, response.getTransferLength()));
+                if (transferListener != null && !response.isRedirect()) {
+                    transferListener.transferProgress(new EventTransferProgress(false, bytesReceived, response.getTransferLength()));
                 }
-                bytesRecived = 0;
+                bytesReceived = 0;
                 onResponseComplete(session, response);
             } else {
                 OutputStream os = getOutputStream(session, response.getContentIn());
-                int a = ip.getOffset();
+                int bytesToRead = ip.getOffset();
                 // Copies the part in slices no larger than the preferred chunk size. For example,
                 // 20000 bytes with a chunk size of 8192 go as 8192, 8192 and 3616, each flushed
                 // and reported.
-                while (a != 0) {
-                    int l0 = response.getContentIn().getPreferredChunkSize();
-                    int l1 = Math.min(l0, a);
-                    // A non-positive chunk size would never reduce a, so the loop would not end.
-                    // It is rejected here instead.
-                    if (l1 <= 0) {
+                while (bytesToRead != 0) {
+                    int preferredChunkSize = response.getContentIn().getPreferredChunkSize();
+                    int chunkSize = Math.min(preferredChunkSize, bytesToRead);
+                    // A non-positive chunk size would never reduce bytesToRead, so the loop would not
+                    // end. It is rejected here instead.
+                    if (chunkSize <= 0) {
                         throw new IllegalStateException("read bytes count out of range");
                     }
-                    byte b[] = new byte[l1];
+                    byte b[] = new byte[chunkSize];
                     ip.getBuffer().get(b);
                     os.write(b);
-                    bytesRecived += l1;
+                    bytesReceived += chunkSize;
                     os.flush();
-                    if (null != l) {
-                        boolean result = l.transferProgress(new EventTransferProgress(
-                                EventTransferProgress.State.InProgress, l1, bytesRecived, response.getTransferLength()));
+                    if (null != transferListener) {
+                        boolean result = transferListener.transferProgress(new EventTransferProgress(
+                                EventTransferProgress.State.InProgress, chunkSize, bytesReceived, response.getTransferLength()));
                         if (result) {
-                            l.transferProgress(new EventTransferProgress(true, 0, response.getTransferLength()));
+                            transferListener.transferProgress(new EventTransferProgress(true, 0, response.getTransferLength()));
                             response.markFinished();
                         }
                     }
-                    a = a - l1;
+                    bytesToRead = bytesToRead - chunkSize;
                 }
             }
         }
