@@ -430,8 +430,7 @@ public final class FactorySession {
         synchronized (lock) { s = session; }
         if(s!=null) {
           // A session that is already closing counts as not connected.
-          boolean alive = ! s.isClosing();
-          return alive;
+          return ! s.isClosing();
         }
         return false;
       }

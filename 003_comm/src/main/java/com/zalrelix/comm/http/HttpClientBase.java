@@ -444,8 +444,7 @@ abstract class HttpClientBase implements IHttpClient
             throw new NullPointerException("listener");
         }
         HttpRequest httpRequest = new HttpRequest(request);
-        HttpExchange exchange = new HttpExchange(httpRequest, listener, this.clientId);
-        return exchange;
+        return new HttpExchange(httpRequest, listener, this.clientId);
     }
     
     protected abstract void doExecuteAsync(HttpRequest request,

@@ -135,23 +135,19 @@ public abstract class JsonNodeContainer extends JsonNode {
 	}
 	
 	public final JsonObject getByPathObj(final String[] path) throws JsonExceptionInterpret, NullPointerException {
-		JsonObject n = getChildOfType(path, JsonObject.class);
-		return n;
+		return getChildOfType(path, JsonObject.class);
 	}
 
 	public final JsonObject getByPathObjOpt(final String[] path) {
-		JsonObject n = (JsonObject ) getFromPathImpl(path, 0);
-		return n;		
+		return (JsonObject ) getFromPathImpl(path, 0);
 	}
 
 	public final JsonArray getByPathArray(final String[] path) throws JsonExceptionInterpret, NullPointerException {
-		JsonArray n = getChildOfType(path, JsonArray.class);
-		return n;
+		return getChildOfType(path, JsonArray.class);
 	}
 
 	public final JsonArray getByPathArrayOpt(final String[] path) {
-		JsonArray n = (JsonArray) getFromPathImpl(path, 0);
-		return n;		
+		return (JsonArray) getFromPathImpl(path, 0);
 	}
 	
 	// ==========================================================

@@ -50,8 +50,7 @@ final class XmlPathImpl implements IXmlPath {
 			throw new NullPointerException("tag");
 		}
 		String current = currentTag();
-		boolean result = current.equals(tag);
-		return result;
+		return current.equals(tag);
 	}
 
 	@Override

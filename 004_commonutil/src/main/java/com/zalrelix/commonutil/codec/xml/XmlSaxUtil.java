@@ -328,8 +328,7 @@ public final class XmlSaxUtil {
 
 		String omitInfo = transformer.getOutputProperty(key);
 		// Only "yes", ignoring case, counts as true; an absent or any other value is false.
-		boolean result = null != omitInfo && omitInfo.equalsIgnoreCase("yes");
-		return result;
+		return null != omitInfo && omitInfo.equalsIgnoreCase("yes");
 	}
 
 	static int getPropertyOutInt(Transformer transformer, String key, int defaultValue) {
@@ -393,14 +392,11 @@ public final class XmlSaxUtil {
 		// A null writer is rejected by the XmlWriterImpl constructor with NullPointerException.
 		TransformerHandler transfHandler = createTransformerHandler();
 		
-		XmlWriterImpl result = new XmlWriterImpl(transfHandler, writer);
-		
-		return result;
+		return new XmlWriterImpl(transfHandler, writer);
 	}
 
 	public final static IXmlWriter createWriterOpt(Writer writer) throws NullPointerException {
 		// The declaration is omitted and indentation is off, giving compact output.
-		IXmlWriter writerAssemble = createWriter(writer, true, -1);
-		return writerAssemble;
+		return createWriter(writer, true, -1);
 	}
 }

@@ -59,8 +59,7 @@ final class XmlWriterImpl implements IXmlWriter {
 
 	public boolean getOmitDeclaration() {
 		
-		boolean result = XmlSaxUtil.getPropertyOutBool(transformer, OutputKeys.OMIT_XML_DECLARATION);
-		return result;
+		return XmlSaxUtil.getPropertyOutBool(transformer, OutputKeys.OMIT_XML_DECLARATION);
 	}
 
 	public void setCountIndent(int countIndent) {
@@ -70,8 +69,7 @@ final class XmlWriterImpl implements IXmlWriter {
 
 	public int getCountIndent() {
 		
-		int result = XmlSaxUtil.getIndent(transformer);
-		return result;
+		return XmlSaxUtil.getIndent(transformer);
 	}
 
 	public Writer getWriter() {

@@ -679,8 +679,7 @@ public final class ImageIOUtil
                         // Reports the loaded format to the caller; rewriteByte uses it to keep the
                         // source format.
                         if (null != formatLoaded) formatLoaded[0] = formatPref;
-                        ImageMultiFrame image = new ImageMultiFrame(frames, dim.width, dim.height, loopCount, backColor);
-                        return image;
+                        return new ImageMultiFrame(frames, dim.width, dim.height, loopCount, backColor);
                     }
                     finally
                     {
@@ -859,8 +858,7 @@ public final class ImageIOUtil
         {
             int width  = XmlDomUtil.getInt(attrs, "logicalScreenWidth");
             int height = XmlDomUtil.getInt(attrs, "logicalScreenHeight");
-            Dimension dim = new Dimension(width, height);
-            return dim;
+            return new Dimension(width, height);
         }
         catch (XmlExceptionInterpret e) { throw new IOExceptionEx(e); }
     }
@@ -1286,8 +1284,7 @@ public final class ImageIOUtil
     private static Iterator<ImageWriter> writersFor(ImageFormat format) 
     {
 
-        Iterator<ImageWriter> imageWriters = ImageIO.getImageWritersByFormatName(format.getFormat());
-        return imageWriters;
+        return ImageIO.getImageWritersByFormatName(format.getFormat());
     }
 
     /** Convert image to format. */

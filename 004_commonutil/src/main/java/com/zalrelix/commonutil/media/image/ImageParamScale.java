@@ -285,8 +285,7 @@ public class ImageParamScale implements Comparable<ImageParamScale> {
         int offsetRoi = 0;
         int depthRoi = 0;
         
-        RoiDescriptor ip = new RoiDescriptor(coefScale, offsetRoi, depthRoi, widthRoi, heightRoi, widthHole, heightHole, offsetHole, depthHole, widthSrc, heightSrc);
-        return ip;
+        return new RoiDescriptor(coefScale, offsetRoi, depthRoi, widthRoi, heightRoi, widthHole, heightHole, offsetHole, depthHole, widthSrc, heightSrc);
     }
     
     
@@ -326,8 +325,7 @@ public class ImageParamScale implements Comparable<ImageParamScale> {
         int offsetSrc = offset(widthHole, offsetHole);
         int depthSrc = offset(heightHole, depthHole);
         
-        RoiDescriptor ip = new RoiDescriptor(coefScale, offsetRoi, depthRoi, widthSrc, heightSrc, widthHole, heightHole, offsetSrc, depthSrc, offsetHole, depthHole);
-        return ip;
+        return new RoiDescriptor(coefScale, offsetRoi, depthRoi, widthSrc, heightSrc, widthHole, heightHole, offsetSrc, depthSrc, offsetHole, depthHole);
     }
 
     

@@ -667,8 +667,7 @@ public final class XmlUtil {
 			try {
 				// No trimming is done and overflow is rejected. "42 " and "2147483648" both give
 				// the default, with a warning logged.
-				int val= Integer.parseInt(aText);
-				return val;
+				return Integer.parseInt(aText);
 			} catch (NumberFormatException anyErr) {
 				AudioLogger.traceWarn("Util", anyErr);
 			}
@@ -685,8 +684,7 @@ public final class XmlUtil {
 	public static final long parseLong(String aText, long aDefault) {
 		if (null != aText) {
 			try {
-				long val= Long.parseLong(aText);
-				return val;
+				return Long.parseLong(aText);
 			} catch (NumberFormatException anyErr) {
 				// Unlike parseInt and parseDouble, a bad long is logged as an error.
 				AudioLogger.traceErr("Util", anyErr);
