@@ -6,6 +6,7 @@ import com.zalrelix.comm.filter.codec.DecoderProtocolCumulative;
 import com.zalrelix.comm.filter.codec.DecoderProtocolException;
 import com.zalrelix.comm.filter.codec.DecoderProtocolOutput;
 import com.zalrelix.comm.http.CancelledTransferException;
+import com.zalrelix.comm.http.FactoryHttp;
 import com.zalrelix.comm.http.HttpRequest;
 import com.zalrelix.comm.http.HttpResponse;
 import com.zalrelix.comm.http.HttpTransactionContext;
@@ -29,7 +30,8 @@ final class HttpResponseDecoder extends DecoderProtocolCumulative
     /**
      * True only when the tag value equals its default of 5.
      */
-    private static final boolean useRequestHolder = 5 == CommLogger.getLogger().getTag("TypeHttpClientDef", 5);
+    private static final boolean useRequestHolder = FactoryHttp.TYPE_NIO_2 == CommLogger.getLogger().getTag(
+            "TypeHttpClientDef", FactoryHttp.TYPE_NIO_2);
 
     private static final boolean traceIllegalClose = CommLogger.getLogger().getTag("HttpClientTraceIllegalClose", false);
 

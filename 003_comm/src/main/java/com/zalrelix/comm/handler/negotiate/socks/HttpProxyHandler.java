@@ -7,6 +7,7 @@ import com.zalrelix.comm.common.ISession;
 import com.zalrelix.comm.filter.httpcodec.HttpProtocolCodec;
 import com.zalrelix.comm.handler.ProxyHttpResponseException;
 import com.zalrelix.comm.handler.negotiate.ProxyHandshakeException;
+import com.zalrelix.comm.http.FactoryHttp;
 import com.zalrelix.comm.http.HttpRequest;
 import com.zalrelix.comm.http.HttpResponse;
 import com.zalrelix.comm.http.HttpTransactionContext;
@@ -31,8 +32,8 @@ public class HttpProxyHandler implements ProxyNegotiate {
 
 	private static final String protocolFilterName = "com.zalrelix.comm.handler.proxy.support.ProxyNegotiateHttp.protocolFilterHttpProxy";
 
-	private static final boolean debugLogEnabled = 5 == CommLogger.getLogger().getTag(
-			"TypeHttpClientDef", 5);
+	private static final boolean debugLogEnabled = FactoryHttp.TYPE_NIO_2 == CommLogger.getLogger().getTag(
+			"TypeHttpClientDef", FactoryHttp.TYPE_NIO_2);
 	final IPropertiesConnection connection;
 	private State  state ;
 	private  	boolean negotiating =true;

@@ -97,7 +97,7 @@ public class SocksProtocolNegotiator {
         if (n != 8)
             throw new SocketException("Reply from SOCKS server has bad length: " + n);
         // Version byte 0 or 4 is accepted.
-        if (data[0] != 0 && data[0] != 4)
+        if (data[0] != 0 && data[0] != SOCKS4_VERSION)
             throw new SocketException("Reply from SOCKS server has bad version");
         SocketException ex = null;
         switch (data[1]) {
@@ -166,7 +166,7 @@ public class SocksProtocolNegotiator {
         out.write(SOCKS5_VERSION);
         out.write(2);
         out.write(0);
-        out.write(2);
+        out.write(METHOD_USERNAME_PASSWORD);
         state = SocksNegotiationState.eProtoVersionRequested;
         return out;
     }
