@@ -32,7 +32,7 @@ public class HttpProxyHandler implements ProxyNegotiate {
 
 	private static final String protocolFilterName = "com.zalrelix.comm.handler.proxy.support.ProxyNegotiateHttp.protocolFilterHttpProxy";
 
-	private static final boolean debugLogEnabled = FactoryHttp.TYPE_NIO_2 == CommLogger.getLogger().getTag(
+	private static final boolean useRequestHolder = FactoryHttp.TYPE_NIO_2 == CommLogger.getLogger().getTag(
 			"TypeHttpClientDef", FactoryHttp.TYPE_NIO_2);
 	final IPropertiesConnection connection;
 	private State  state ;
@@ -235,8 +235,9 @@ public class HttpProxyHandler implements ProxyNegotiate {
 		if (null != authenticationHeader) {
 			req.setHeader("Proxy-Authorization", authenticationHeader);
 		}
-		// Debug logging stores a wrapper that can also produce a response for the request.
-		if (debugLogEnabled) {
+		// With the NIO_2 default client type a wrapper that can also produce a response is stored,
+		// as HttpResponseDecoder expects for the same setting.
+		if (useRequestHolder) {
 			session.setAttribute("CURRENT_REQUEST", new ConnectRequest(req));
 		} else {
 			session.setAttribute("CURRENT_REQUEST", req);
