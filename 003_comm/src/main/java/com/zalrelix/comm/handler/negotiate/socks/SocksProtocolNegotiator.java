@@ -314,7 +314,7 @@ public class SocksProtocolNegotiator {
                             throw new SocketException("Reply from SOCKS server badly formatted");
                         }
                         // The port comes from two big-endian bytes: 0x1F, 0x90 gives 8080.
-                        int p = ((port[0] & 0xff) << 8) + (port[1] & 0xff);
+                        int boundPortIpv4 = ((port[0] & 0xff) << 8) + (port[1] & 0xff);
                         break;
                     case ADDR_TYPE_DOMAIN:
                         int len = in.read() & 0xff;
@@ -328,7 +328,7 @@ public class SocksProtocolNegotiator {
                         if (n != 2) {
                             throw new SocketException("Reply from SOCKS server badly formatted");
                         }
-                        int v = ((portv[0] & 0xff) << 8) + (portv[1] & 0xff);
+                        int boundPortDomain = ((portv[0] & 0xff) << 8) + (portv[1] & 0xff);
                         break;
                     case ADDR_TYPE_IPV6:
                         len = 16;
@@ -342,7 +342,7 @@ public class SocksProtocolNegotiator {
                         if (n != 2) {
                             throw new SocketException("Reply from SOCKS server badly formatted");
                         }
-                        int o = ((portc[0] & 0xff) << 8) + (portc[1] & 0xff);
+                        int boundPortIpv6 = ((portc[0] & 0xff) << 8) + (portc[1] & 0xff);
                         break;
                     default:
                         ex = new SocketException("Reply from SOCKS server contains wrong code");
