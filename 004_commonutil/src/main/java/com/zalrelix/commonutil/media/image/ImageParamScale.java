@@ -237,18 +237,18 @@ public class ImageParamScale implements Comparable<ImageParamScale> {
     		method = fillIfAdaptive ? Method.Fill : Method.Crop;
     	}
 
-        RoiDescriptor ld;
+        RoiDescriptor roi;
         switch(method) {
             case Crop:
-                ld = cropRoi(sizeWidth, sizeDepth);
+                roi = cropRoi(sizeWidth, sizeDepth);
                 break;
             case Fill:
-                ld = fillRoi(sizeWidth, sizeDepth);
+                roi = fillRoi(sizeWidth, sizeDepth);
                 break;
             default:
                 throw new IllegalStateException();
         }
-        return ld;
+        return roi;
     }
     
     

@@ -271,10 +271,10 @@ public class SocksProtocolNegotiator {
                 buf.write(0);
             }
             if (null != username && username.length() > 0 && password != null && password.length > 0) {
-                byte[] pose = (new String(password)).getBytes("ISO-8859-1");
-                buf.write(pose.length);
+                byte[] passwordBytes = (new String(password)).getBytes("ISO-8859-1");
+                buf.write(passwordBytes.length);
                 try {
-                    buf.write(pose);
+                    buf.write(passwordBytes);
                 } catch (UnsupportedEncodingException e) {
                     assert (false);
                 }
