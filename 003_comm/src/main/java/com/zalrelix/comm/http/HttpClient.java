@@ -105,7 +105,7 @@ public class HttpClient extends HttpClientBase
     @Override
     public void closeConnection() 
     {
-        List<IHttpResponseListener> listnersNotify = null;
+        List<IHttpResponseListener> listenersNotify = null;
         synchronized( lock )
         {
             if( null == session )
@@ -119,7 +119,7 @@ public class HttpClient extends HttpClientBase
                     CommLogger.getLogger().traceWarn( "HTTPCln", describeWithState( "Trying to closing session while it still not created" ) );
                 }
                 // collect the pending listeners to notify them
-                listnersNotify=   requestQueue.drainAll();
+                listenersNotify=   requestQueue.drainAll();
             }
             else
             {
@@ -138,7 +138,7 @@ public class HttpClient extends HttpClientBase
                 }
                 else
                 {
-                    listnersNotify=   requestQueue.drainAll();
+                    listenersNotify=   requestQueue.drainAll();
                     if( logInfoEnabled )
                     {
                         CommLogger.getLogger().traceInfo( "HTTPCln", describeWithState( "Client is already closed" ) );
@@ -146,10 +146,10 @@ public class HttpClient extends HttpClientBase
                 }
             }
         }
-        if (null != listnersNotify)
+        if (null != listenersNotify)
         {
             CancelledTransferException ex= new CancelledTransferException( "Execution cancelled" );
-            for( IHttpResponseListener listener: listnersNotify ) 
+            for( IHttpResponseListener listener: listenersNotify ) 
             {
                 listener.error( ex );
             }

@@ -262,7 +262,7 @@ final class HttpClientConnection extends HttpClientBase {
         /** The request. */
         private HttpRequest request = null;
 
-        /** The bytes recived. */
+        /** The bytes received. */
         private long bytesReceived = 0;
 
         /** The finished. */
