@@ -234,7 +234,7 @@ public class FileTransferLinkTest {
         assertFalse(target.exists());
     }
 
-    /** A file uploaded into a share (registered as AddFileRegisterRunnble does) is in the share's scanner once it has arrived. */
+    /** A file uploaded into a share (registered as AddFileRegisterRunnable does) is in the share's scanner once it has arrived. */
     @Test
     public void fileUploadedIntoAShareIsScannedOnceItHasArrived() throws Exception {
         FileTransferAPI[] apis = new FileTransferAPI[2];

@@ -42,7 +42,7 @@ import qnext.external.services.file.com.FileSupport;
 import qnext.external.services.file.com.FileTypeList;
 import qnext.external.services.file.com.FolderVirtual;
 import qnext.external.services.file.com.IND;
-import qnext.external.services.file.com.MessageRunnble;
+import qnext.external.services.file.com.MessageRunnable;
 import qnext.external.services.file.com.VirtualList;
 import qnext.external.services.file.qclient.ChainPath;
 import qnext.external.services.file.qclient.FileDropTargetUpload;
@@ -128,7 +128,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	private FileTransferAPI fileTransferApi = null;
 	private boolean remoteRequestSent = false;
 	Timer refreshTimer = null;
-	MessageRunnble messageSender = null;
+	MessageRunnable messageSender = null;
 	int clientId = 0;
 	public SkinFrame frame = null;
 	SkinAPI skinApi = null;
@@ -161,7 +161,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		skinApi.getUtility().addChildTemplate(skinFrame, this, "PLFTPCLNT", panel, this.clientId);
 		skinFrame.getSkinContentPane().addLoader("PLFTPCLNT", parser);
 		this.refreshTask = new ViewUpdateRunnable(this, panel);
-    	this.messageSender = new MessageRunnble(node);
+    	this.messageSender = new MessageRunnable(node);
     	this.messageSender.start();
     	Toolbox.invokeAndWait(this.refreshTask);
 	}

@@ -9,14 +9,14 @@ import java.util.Vector;
 
 import javax.swing.ImageIcon;
 
-import qnext.external.services.file.com.AddFileRegisterRunnble;
+import qnext.external.services.file.com.AddFileRegisterRunnable;
 import qnext.external.services.file.com.CMD;
 import qnext.external.services.file.com.FileSupport;
-import qnext.external.services.file.com.FolderLevelScanRunnble;
+import qnext.external.services.file.com.FolderLevelScanRunnable;
 import qnext.external.services.file.com.FolderVirtual;
 import qnext.external.services.file.com.IND;
 import qnext.external.services.file.com.OldFTPParser;
-import qnext.external.services.file.com.SendFilesRunnble;
+import qnext.external.services.file.com.SendFilesRunnable;
 import qnext.external.services.file.com.SystemUtil;
 import qnext.external.services.file.com.VirtualList;
 import qnext.peernode.transfer.FileTransferAPI;
@@ -32,13 +32,13 @@ final class FileCommandHandler {
   private VirtualList pendingNames = new VirtualList();
 
   /* The Send Files Thread */
-  private SendFilesRunnble sendFilesThread = null;
+  private SendFilesRunnable sendFilesThread = null;
 
   /* The Add File register Thread */
-  private AddFileRegisterRunnble addFileRegisterThread = null;
+  private AddFileRegisterRunnable addFileRegisterThread = null;
 
   /* The Folder Lower level scan Thread */
-  private FolderLevelScanRunnble levelScanThread = null;
+  private FolderLevelScanRunnable levelScanThread = null;
 
   /* The Root Virtual Folder */
   private FolderVirtual rootFolder;
@@ -59,8 +59,8 @@ final class FileCommandHandler {
   public FileCommandHandler() {
   }
 
-  public final void init(FileShareService shareService, String oldXml, String xml, SendFilesRunnble sendFilesThread,
-          AddFileRegisterRunnble addFileRegisterThread, FileTransferAPI fileTransfer) {
+  public final void init(FileShareService shareService, String oldXml, String xml, SendFilesRunnable sendFilesThread,
+          AddFileRegisterRunnable addFileRegisterThread, FileTransferAPI fileTransfer) {
     this.shareService = shareService;
     this.oldXml = oldXml;
     this.xml = xml;
@@ -587,7 +587,7 @@ final class FileCommandHandler {
 
       // Start the Folder Level Scan
       if (levelScanThread == null) {
-        levelScanThread = new FolderLevelScanRunnble(serviceAPI, rootFolder);
+        levelScanThread = new FolderLevelScanRunnable(serviceAPI, rootFolder);
         levelScanThread.start();
       }
     }

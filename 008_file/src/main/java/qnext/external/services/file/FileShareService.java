@@ -16,10 +16,10 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
 import qnext.client.http.HTTPConnect;
-import qnext.external.services.file.com.AddFileRegisterRunnble;
+import qnext.external.services.file.com.AddFileRegisterRunnable;
 import qnext.external.services.file.com.FolderVirtual;
 import qnext.external.services.file.com.IND;
-import qnext.external.services.file.com.SendFilesRunnble;
+import qnext.external.services.file.com.SendFilesRunnable;
 import qnext.external.services.file.iservice.FTNode;
 import qnext.external.services.file.iservice.FTResource;
 import qnext.external.services.file.iservice.FTService;
@@ -155,25 +155,25 @@ public class FileShareService extends DefaultServer
   {  
 	super.initializeService(applicationData, contactID);
 	// The root folder must be parsed first: initScanner reads its children and
-	// AddFileRegisterRunnble is given it.
+	// AddFileRegisterRunnable is given it.
 	rootFolder = ( new FTPParser() ).XMLParse( applicationData );
 	  
 	if( IND.TRACE_BACK_SCANNER )
 		System.err.println( "FS Back File Scanner STARTED: Zone( " + api.getZoneName() + " )" );
 	
-	// The scanner must exist before AddFileRegisterRunnble, which receives it.
+	// The scanner must exist before AddFileRegisterRunnable, which receives it.
 	initScanner();
 	
 	FileTransferAPI fileTransferAPI = (FileTransferAPI)api.accessPeerNodeAPI( "File Transfer" );
 
-	SendFilesRunnble sendFilesRunnble = new SendFilesRunnble( fileTransferAPI );
-	sendFilesRunnble.start();
+	SendFilesRunnable sendFilesRunnable = new SendFilesRunnable( fileTransferAPI );
+	sendFilesRunnable.start();
 	
-	AddFileRegisterRunnble addFileRegisterRunnble = new AddFileRegisterRunnble( scanner, api, fileTransferAPI, rootFolder );
-	addFileRegisterRunnble.start();
+	AddFileRegisterRunnable addFileRegisterRunnable = new AddFileRegisterRunnable( scanner, api, fileTransferAPI, rootFolder );
+	addFileRegisterRunnable.start();
 
 	// Both runnables are started before the handler is given them.
-	requestHandler.init( this, contactID, applicationData, sendFilesRunnble, addFileRegisterRunnble, fileTransferAPI );
+	requestHandler.init( this, contactID, applicationData, sendFilesRunnable, addFileRegisterRunnable, fileTransferAPI );
 	
 	webServer.init( this, contactID, applicationData );
 	

@@ -13,7 +13,7 @@ import javax.swing.ImageIcon;
 import qnext.external.services.file.FTPLayout;
 import qnext.external.services.file.com.FolderVirtual;
 import qnext.external.services.file.com.IconStrip;
-import qnext.external.services.file.com.MessageRunnble;
+import qnext.external.services.file.com.MessageRunnable;
 import qnext.external.services.file.qclient.viewIcons.ViewIconsPanel;
 import qnext.external.services.file.qclient.viewList.RemoteTableModel;
 import qnext.external.services.file.qclient.viewList.ViewListPanel;
@@ -81,10 +81,10 @@ public class ViewFiles {
 	 * Both panels must be created before any method that dispatches to them is called; until then
 	 * they are null.
 	 */
-	public void createListPanel(RemoteTableModel tableModel, InstancePanel remotePanel, MessageRunnble messageMethod) {
+	public void createListPanel(RemoteTableModel tableModel, InstancePanel remotePanel, MessageRunnable messageMethod) {
 		listPanel = new ViewListPanel(currentFolder, this, skin, layout, tableView, tableModel, remotePanel, messageMethod);
 	}
-	public void createIconPanel(RemoteTableModel tableModel, InstancePanel remotePanel, MessageRunnble messageMethod) {
+	public void createIconPanel(RemoteTableModel tableModel, InstancePanel remotePanel, MessageRunnable messageMethod) {
 		iconsPanel = new ViewIconsPanel(clientApi, this, layout, remotePanel, currentFolder, iconTable.getFont(), iconTable, tableModel, messageMethod);
 		iconsPanel.requestFocusInWindow();
 	}

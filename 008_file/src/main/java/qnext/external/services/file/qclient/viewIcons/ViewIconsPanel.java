@@ -37,7 +37,7 @@ import qnext.external.services.file.com.FileSupport;
 import qnext.external.services.file.com.FileTypeList;
 import qnext.external.services.file.com.FolderVirtual;
 import qnext.external.services.file.com.IND;
-import qnext.external.services.file.com.MessageRunnble;
+import qnext.external.services.file.com.MessageRunnable;
 import qnext.external.services.file.com.SystemUtil;
 import qnext.external.services.file.qclient.ClientPopup;
 import qnext.external.services.file.qclient.FileDropTargetUpload;
@@ -84,7 +84,7 @@ public class ViewIconsPanel extends InstancePanel {
 	IND iND;
 	
 	public FileTypeList fileTypeList;
-	private MessageRunnble messageRunnable;
+	private MessageRunnable messageRunnable;
 	
 	private Skin skin;
 	
@@ -103,7 +103,7 @@ public class ViewIconsPanel extends InstancePanel {
 			Font rendererFont,                     
 			InstanceTable table,                
 			RemoteTableModel remoteModel,         
-			MessageRunnble messageRunnable)
+			MessageRunnable messageRunnable)
 	{
 		this(ftpLayout.frame, clientAPI.skin.getSkin().findTemplate("Default.Static"), new FramePanel(), new Insets(0,0,0,0));
 		

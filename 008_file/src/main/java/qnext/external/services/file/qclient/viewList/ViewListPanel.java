@@ -21,7 +21,7 @@ import qnext.external.services.file.com.ClickEventHandle;
 import qnext.external.services.file.com.FileSupport;
 import qnext.external.services.file.com.FileTypeList;
 import qnext.external.services.file.com.FolderVirtual;
-import qnext.external.services.file.com.MessageRunnble;
+import qnext.external.services.file.com.MessageRunnable;
 import qnext.external.services.file.qclient.ViewFiles;
 
 /**
@@ -51,9 +51,9 @@ public class ViewListPanel {
 	private FolderVirtual rootFolder;
 	Vector currentItems;
     private RemoteTableModel tableModel;
-    private MessageRunnble messageSender = null;
+    private MessageRunnable messageSender = null;
 
-	public ViewListPanel(FolderVirtual rootFolder, ViewFiles viewFiles, Skin skin, FTPLayout ftpLayout, InstanceTable table, RemoteTableModel tableModel, InstancePanel panel, MessageRunnble messageSender)
+	public ViewListPanel(FolderVirtual rootFolder, ViewFiles viewFiles, Skin skin, FTPLayout ftpLayout, InstanceTable table, RemoteTableModel tableModel, InstancePanel panel, MessageRunnable messageSender)
 	{
 		super();
 		this.rootFolder=rootFolder;

@@ -8,7 +8,7 @@ import qnext.external.services.file.qclient.MonitorServer;
 import qnext.peernode.transfer.FileTransferAPI;
 import qnext.services.api.ServiceAPI;
 
-public class AddFileRegisterRunnble
+public class AddFileRegisterRunnable
 	implements Runnable
 {
 	private ServiceAPI serviceApi=null;
@@ -25,7 +25,7 @@ public class AddFileRegisterRunnble
 
 	private int counter=0;
 
-	public AddFileRegisterRunnble(
+	public AddFileRegisterRunnable(
 			BackgroundFileScanner fileScanner,
 			ServiceAPI serviceApi,
 			FileTransferAPI transferApi,

@@ -7,13 +7,13 @@ import qnext.services.api.BroadcastNode;
 /**
  * Queues messages and broadcasts the oldest one every 10 ms from its own thread.
  */
-public class MessageRunnble implements Runnable {
+public class MessageRunnable implements Runnable {
 	private Thread thread;
 	private BroadcastNode broadcastNode = null;
 	private Vector  messages = new Vector();
 	private boolean stopped = false;
 		
-	public MessageRunnble(BroadcastNode broadcastNode) {
+	public MessageRunnable(BroadcastNode broadcastNode) {
 		this.broadcastNode = broadcastNode;
 	}
 	

@@ -9,7 +9,7 @@ import qnext.services.api.ServiceAPI;
  * Worker that takes one queued folder-scan request per second. When the folder's hash differs from
  * the expected one, it broadcasts "027" plus the entry count, then "026".
  */
-public class FolderLevelScanRunnble implements Runnable
+public class FolderLevelScanRunnable implements Runnable
 {
 	private Thread    thread;
 	/**
@@ -21,7 +21,7 @@ public class FolderLevelScanRunnble implements Runnable
 	private ServiceAPI serviceApi;
 	private FolderVirtual rootFolder;
 	
-	public FolderLevelScanRunnble (ServiceAPI api, FolderVirtual root)
+	public FolderLevelScanRunnable (ServiceAPI api, FolderVirtual root)
 	{
 		serviceApi = api;
 		rootFolder = root;

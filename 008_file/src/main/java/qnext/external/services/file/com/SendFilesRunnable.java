@@ -10,7 +10,7 @@ import qnext.peernode.transfer.FileTransferAPI;
  * A polling sender. A worker thread wakes every 50 ms and sends queued transfers one at a time,
  * oldest first.
  */
-public class SendFilesRunnble
+public class SendFilesRunnable
                 implements Runnable
                 {
                 private Thread worker;
@@ -29,7 +29,7 @@ public class SendFilesRunnble
 
                 /////////////////////////////////////////////////////////////////
 
-                public SendFilesRunnble(final FileTransferAPI inTransferApi)
+                public SendFilesRunnable(final FileTransferAPI inTransferApi)
                                 {
                                 this.transferApi = inTransferApi;
                                 }
@@ -150,4 +150,4 @@ public class SendFilesRunnble
                                                 this.worker.start();
                                                 }
                                 }//start()
-                }//SendFilesRunnble()
+                }//SendFilesRunnable()
