@@ -38,7 +38,7 @@ public class AddFileRegisterRunnable
 	}
 
 	// A null targetId removes the head of the queue instead of adding
-	private synchronized void addA5(String targetId,
+	private synchronized void queueEntry(String targetId,
 			String fileName,
 			String fileTag,
 			String subDir,
@@ -68,10 +68,10 @@ public class AddFileRegisterRunnable
 			String subDir,
 			String baseDir)
 	{
-		addA5(targetId,fileName,fileTag,subDir,baseDir);
+		queueEntry(targetId,fileName,fileTag,subDir,baseDir);
 	}
 
-	private synchronized void StartA5()
+	private synchronized void registerNext()
 	{
 		if(targetIds.size()>0)
 		{
@@ -80,7 +80,7 @@ public class AddFileRegisterRunnable
 			String fileTag=(String)fileTags.get(0);
 			String subDir=(String)subDirs.get(0);
 			String baseDir=(String)baseDirs.get(0);
-			addA5(null,null,null,null,null);
+			queueEntry(null,null,null,null,null);
 			String tmpData=fileTag;
 			tmpData=tmpData+CMD.SEPARATOR+subDir;
 
@@ -123,7 +123,7 @@ public class AddFileRegisterRunnable
 			}
 			try
 			{
-				StartA5();
+				registerNext();
 			}
 			catch(RuntimeException ex)
 			{
