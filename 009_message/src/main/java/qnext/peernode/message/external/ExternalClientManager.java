@@ -341,7 +341,7 @@ public class ExternalClientManager implements PeerNodePersistListener {
 		// The stored option list (its serialized form, getProxyObject) is read into a new
 		// LocalOptionList; shutDown stores that list's form back.
 		localOptionList = new LocalOptionList();
-		localOptionList.add((Object) api.getInstanceData(getLocalOptionTag()));
+		localOptionList.add(api.getInstanceData(getLocalOptionTag()));
 		api.setInstanceData(getLocalOptionTag(), localOptionList.getProxyObject(), false);
 	}
 

@@ -120,7 +120,7 @@ public class LocalOptionList
 	{
 		try
 		{
-			return (LocalOptions) list.get(index);
+			return list.get(index);
 		}
 		catch(Exception e)
 		{

@@ -41,7 +41,7 @@ public class ServerMessageList
 		{
 		for(int i = 0; i < list.size(); i++)
 		{
-			ServerMessage msg = (ServerMessage)list.get(i);
+			ServerMessage msg = list.get(i);
 			Object obj = msg.getPersistentObject();
 			if(obj != null)
 				store.add(obj);
@@ -98,7 +98,7 @@ public class ServerMessageList
 	{
 		try
 		{
-			return (ServerMessage)list.get(index);
+			return list.get(index);
 		}
 		catch(Exception e)
 		{

@@ -583,8 +583,8 @@ public class FileSupport
 		                                               strings.sKB,
 		                                               strings.sMB);
 		String name        = ff.getVirtualName ();
-		java.sql.Time time = new Time ((long)ff.getFileDate ());
-		java.sql.Date date = new java.sql.Date ((long)ff.getFileDate ());
+		java.sql.Time time = new Time (ff.getFileDate ());
+		java.sql.Date date = new java.sql.Date (ff.getFileDate ());
 		String sdate       = DateFormat.getDateInstance ().format       (date);
 		String stime       = DateFormat.getTimeInstance ().format       (time);
 		String sAll        = sdate + " " + stime;

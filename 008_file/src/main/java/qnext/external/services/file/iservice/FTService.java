@@ -80,12 +80,12 @@ public class FTService
 
 		try
 			{
-			uniqueIdentifier = (String) inNode.getUniqueIdentifier();
+			uniqueIdentifier = inNode.getUniqueIdentifier();
 
 			if(uniqueIdentifier.equals(inUniqueIdentifier))
 				return inNode;
 
-			childList = (FTNode[]) inNode.getChildList();
+			childList = inNode.getChildList();
 
 			if(childList != null)
 				{
@@ -157,7 +157,7 @@ public class FTService
 
 				}
 
-			childList = (FTNode[]) inNode.getChildList();
+			childList = inNode.getChildList();
 
 			if(childList != null)
 				{

@@ -37,7 +37,7 @@ final class FolderDropHandler extends DropTarget {
       boolean isRoot = FileSupport.isRoot(f.getAbsolutePath());      
       if(isRoot) {
          try {
-            f = ShellFolder.getShellFolder((File)f);
+            f = ShellFolder.getShellFolder(f);
          }
          catch(FileNotFoundException e) {
             // keep the plain file
