@@ -199,8 +199,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	
 	public String getClientID() {
 		// For example, web hash "abc" and client 100 give "abc:100".
-		String clientIdText = this.api.getWebHash() + ":" + Integer.toString(this.clientId);
-		return clientIdText;
+		return this.api.getWebHash() + ":" + Integer.toString(this.clientId);
 	}
 
 	/**
@@ -541,8 +540,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		// The counter makes two tags created in the same millisecond differ. For example, two
 		// calls at 1000 ms give "%%1000%%" and "%%1001%%".
 		long l = System.currentTimeMillis() + this.tagCounter++;
-		String tag = "%%" + Long.toString(l) + "%%";
-		return tag;
+		return "%%" + Long.toString(l) + "%%";
 	}
 
 	public void doUploadFile(String message) {

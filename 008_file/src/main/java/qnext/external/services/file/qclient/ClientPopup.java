@@ -85,10 +85,8 @@ public class ClientPopup implements ActionListener {
      * switches on.
      */
     private InstanceMenuItem createMenuItem(JComponent menu, String text, int id) {
-        InstanceMenuItem itemDownload;
-        itemDownload = skinApi.getSkin().skinMenu.constructMenuItem(text,
+        return skinApi.getSkin().skinMenu.constructMenuItem(text,
                 "Menu Item", this, menu, id);
-        return itemDownload;
     }
 
     @Override

@@ -219,12 +219,10 @@ public class ViewFiles {
 	 * point.
 	 */
 	public boolean isSelectItemOkForUpload(int dropRow) {
-		boolean addFolder=listPanel.isSelectItemOkForUpload(dropRow);
-		return addFolder;
+		return listPanel.isSelectItemOkForUpload(dropRow);
 	}
 	public boolean isSelectItemOkForUpload(Point dropLoc) {
-		boolean addFolder=iconsPanel.isSelectItemOkForUpload(dropLoc);
-		return addFolder;
+		return iconsPanel.isSelectItemOkForUpload(dropLoc);
 	}
 	public String getUploadPath() {
 		String uploadPath=null;

@@ -38,8 +38,7 @@ public class ViewPopup implements ActionListener {
 		popupMenu.show(button, 0, button.getHeight());
 	}
 	private InstanceMenuItem createMenuItem(JComponent skinComponent, String menuKey, int menuID) {
-		InstanceMenuItem menuItem=skinApi.getSkin().skinMenu.constructMenuItem(menuKey, "Menu Item", this, skinComponent, menuID);
-		return menuItem;
+		return skinApi.getSkin().skinMenu.constructMenuItem(menuKey, "Menu Item", this, skinComponent, menuID);
 	}
 	public void actionPerformed(ActionEvent actionEvent) {
 		// The event source is taken to be one of the menu items built here with this object as

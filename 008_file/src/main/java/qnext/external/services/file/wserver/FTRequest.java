@@ -280,8 +280,7 @@ public class  FTRequest {
 		String item = getUrlResource();
 		int slashIdx = item.lastIndexOf('/');
 		if (slashIdx != -1) {
-			String ret = item.substring(slashIdx + 1);
-			return ret;
+			return item.substring(slashIdx + 1);
 		}
 		return null;
 	}

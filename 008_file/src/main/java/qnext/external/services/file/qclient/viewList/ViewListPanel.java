@@ -625,8 +625,7 @@ public class ViewListPanel {
 
 	public String getToolTipText(FolderVirtual vt) 
 	{
-		String text = FileSupport.formatToolTipText(vt, ftpLayout.iND, false);
-		return text;
+		return FileSupport.formatToolTipText(vt, ftpLayout.iND, false);
 	}
 
 	/**
