@@ -1156,7 +1156,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	final void refreshOpenedFolderIfNeeded(){
 		if (this.opendFolder == null) return;
 		Vector childList = this.opendFolder.getChildList();
-		if (FolderVirtual.isAnyChildTreeDoDowload(childList)) return;
+		if (FolderVirtual.isAnyChildTreeDoDownload(childList)) return;
 		if (this.remoteRequestSent) return;
 		// The refresh is skipped while uploads are queued and the opened folder holds exactly
 		// levelFilesCount plus one children.

@@ -21,17 +21,17 @@ public class CMD
 	public static final String S_GET_DIRECTORY_CHILDREN="008";
 
 	// Get multiple child files under a parent file node for downloading on remote
-	public static final String S_GET_DIRECTORY_DOWLOAD_FILES="009";
+	public static final String S_GET_DIRECTORY_DOWNLOAD_FILES="009";
 
 	//Add a file for downloading
-	public static final String C_CHILD_DOWLOAD_FILE="010";
-	public static final String C_CHILD_DOWLOAD_PATH="011";
-	public static final String C_CHILD_DOWLOAD_PATH_TAG="012";
+	public static final String C_CHILD_DOWNLOAD_FILE="010";
+	public static final String C_CHILD_DOWNLOAD_PATH="011";
+	public static final String C_CHILD_DOWNLOAD_PATH_TAG="012";
 
 	// File does not exist
-	public static final String C_CHILD_DOWLOAD_FILE_NOT_EXIST="013";
+	public static final String C_CHILD_DOWNLOAD_FILE_NOT_EXIST="013";
 
-	public static final String S_ADD_DOWLOAD_FILE="014";
+	public static final String S_ADD_DOWNLOAD_FILE="014";
 
 	public static final String S_SET_UPLOAD_FILE="015";
 

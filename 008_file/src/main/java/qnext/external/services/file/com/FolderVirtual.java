@@ -461,7 +461,7 @@ public class FolderVirtual implements Serializable {
 	/**
 	 * Depth-first over the whole subtree; stops at the first downloading item.
 	 */
-	public static boolean isAnyChildTreeDoDowload(Vector list) {
+	public static boolean isAnyChildTreeDoDownload(Vector list) {
 		if(list == null) {
 			return false;
 		}
@@ -471,14 +471,14 @@ public class FolderVirtual implements Serializable {
 				return true;
 			}
 			Vector childList = fv.getChildList();			
-			if(isAnyChildTreeDoDowload(childList)) {
+			if(isAnyChildTreeDoDownload(childList)) {
 				return true;
 			}			
 		}
 		return false;
 	}
 	
-	public static boolean isAnyChildDoDowload(Vector list) {
+	public static boolean isAnyChildDoDownload(Vector list) {
 		if(list == null) {
 			return false;
 		}

@@ -486,7 +486,7 @@ public class ViewIconsPanel extends InstancePanel {
 			if (fv.isSelected()) {
 				if (fv.isDownloading()) return false;
 				Vector children = fv.getChildList();
-				if (FolderVirtual.isAnyChildTreeDoDowload(children))
+				if (FolderVirtual.isAnyChildTreeDoDownload(children))
 					return false;
 				if (fv.isCanUpload() 
 						&& !fv.getParent().isRoot()
@@ -508,11 +508,11 @@ public class ViewIconsPanel extends InstancePanel {
 			FolderVirtual fv=(FolderVirtual)folderItems.get(i);
 			if (fv.isSelected() && !fv.isDownloading()){
 				Vector children = fv.getChildList();
-				boolean isAnyChildTreeDoDowload = FolderVirtual.isAnyChildTreeDoDowload(children);
+				boolean isAnyChildTreeDoDownload = FolderVirtual.isAnyChildTreeDoDownload(children);
 				if (fv.isCanUpload() 
 						&& !fv.getParent().isRoot()
 						&& !fv.getParent().isSearchFolder()
-						&& !isAnyChildTreeDoDowload) {
+						&& !isAnyChildTreeDoDownload) {
 					return true;
 				}
 			}
@@ -600,7 +600,7 @@ public class ViewIconsPanel extends InstancePanel {
 		// A local placeholder is added and put into edit mode only while a download is running
 		// anywhere in the tree. Otherwise the name stays pending until doAutoEditNewFolder finds
 		// it in a later listing.
-		if (FolderVirtual.isAnyChildTreeDoDowload(ftpLayout.getRoot().getChildList())){
+		if (FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.getRoot().getChildList())){
 			FolderVirtual fv= new FolderVirtual(0);
 			fv.setPathSystem(pathName);
 			fv.setVirtualName(displayName);
@@ -640,7 +640,7 @@ public class ViewIconsPanel extends InstancePanel {
 					&& !selectFolder.getParent().isRoot()
 					&& !selectFolder.getParent().isSearchFolder()
 					&& !selectFolder.isDownloading()
-					&&!FolderVirtual.isAnyChildTreeDoDowload( selectFolder.getChildList())
+					&&!FolderVirtual.isAnyChildTreeDoDownload( selectFolder.getChildList())
 					){
 				deleteItems.add(selectFolder);
 				String message ="";
@@ -653,7 +653,7 @@ public class ViewIconsPanel extends InstancePanel {
 		}		
 		// While downloads are active, deleted items are only removed from the local list;
 		// otherwise the directory listing is reloaded.
-		if (FolderVirtual.isAnyChildTreeDoDowload(ftpLayout.opendFolder.getRoot().getChildList())){
+		if (FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.opendFolder.getRoot().getChildList())){
 			for (int i=0; i<deleteItems.size(); i++){
 				FolderVirtual selectFolder=(FolderVirtual)deleteItems.get(i);				
 				folderItems.remove(selectFolder);

@@ -305,8 +305,8 @@ public class ViewListPanel {
 			return false;
 				
 		Vector childs = vt.getChildList();
-		boolean isChildDowloaded = FolderVirtual.isAnyChildTreeDoDowload(childs);
-		if(isChildDowloaded)
+		boolean isChildDownloaded = FolderVirtual.isAnyChildTreeDoDownload(childs);
+		if(isChildDownloaded)
 			return false;
 		
 		if(!(vt.isCanUpload()))
@@ -341,7 +341,7 @@ public class ViewListPanel {
 				continue;
 			
 			Vector childs = vt.getChildList();
-			boolean isChildDowloaded = FolderVirtual.isAnyChildTreeDoDowload(childs);			
+			boolean isChildDownloaded = FolderVirtual.isAnyChildTreeDoDownload(childs);			
 			
 			if(!(vt.isCanUpload()))
 				continue;
@@ -352,7 +352,7 @@ public class ViewListPanel {
 			if(vt.getParent().isSearchFolder())
 				continue;
 			
-			if(!isChildDowloaded)
+			if(!isChildDownloaded)
 				return true;
 		}
 		return false;
@@ -518,7 +518,7 @@ public class ViewListPanel {
 	    String url = (ftpLayout.opendFolder.getPathSystem() + "/" + name);
 	    // While a download runs anywhere in the tree, a local entry is added and edited at once;
 	    // otherwise autoEditName waits for a later doAutoEditNewFolder call.
-	    if(FolderVirtual.isAnyChildTreeDoDowload(ftpLayout.opendFolder.getRoot().getChildList()))
+	    if(FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.opendFolder.getRoot().getChildList()))
 	    {
 	    	FolderVirtual vt =new FolderVirtual(0);
 	 	    vt.setPathSystem(url);
@@ -575,7 +575,7 @@ public class ViewListPanel {
 				continue;
 
 			Vector childs = vt.getChildList();
-			if(FolderVirtual.isAnyChildTreeDoDowload(childs))
+			if(FolderVirtual.isAnyChildTreeDoDownload(childs))
 				continue;
 			
 			deletFolders.add(vt);			
@@ -583,7 +583,7 @@ public class ViewListPanel {
 			messageSender.setBroadcastMessage("023" + url);
 		}
 		
-		if(FolderVirtual.isAnyChildTreeDoDowload(ftpLayout.opendFolder.getRoot().getChildList()))
+		if(FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.opendFolder.getRoot().getChildList()))
 	    {
 		
 			for(int i = 0; i < deletFolders.size(); i++)
