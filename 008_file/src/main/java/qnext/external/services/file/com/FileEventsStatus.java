@@ -50,7 +50,7 @@ public class FileEventsStatus
 	        sendingText = skin.findStringTableEntry("ft.sending");
  	}
 
-	public static boolean isTarnsferFinished(FileEvent tableValue)
+	public static boolean isTransferFinished(FileEvent tableValue)
     {
         boolean fRet = false;
         int nStatus = tableValue.getStatus();

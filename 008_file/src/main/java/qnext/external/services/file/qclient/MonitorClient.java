@@ -85,7 +85,7 @@ public class MonitorClient implements FileTransferMonitor {
 
 		// A finished transfer clears the folder's downloading flag and removes this monitor's
 		// event from the layout before the table is redrawn.
-		if (FileEventsStatus.isTarnsferFinished(fileEvent)) {
+		if (FileEventsStatus.isTransferFinished(fileEvent)) {
 			if (folder != null) {
 				folder.setDownloading(false);
 			}
@@ -106,7 +106,7 @@ public class MonitorClient implements FileTransferMonitor {
 			layout.updateTableGUI();
 		} else {
 			// Only unfinished events are attached as children.
-			if (asChild && !FileEventsStatus.isTarnsferFinished(fileEvent)) {
+			if (asChild && !FileEventsStatus.isTransferFinished(fileEvent)) {
 				layout.setEventChild(this, fileEvent);
 			}
 		}
