@@ -110,7 +110,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	FolderVirtual searchFolder = null;
 	FolderVirtual remoteFolder = null;
 	private FolderVirtual newChildFolder = null;
-	public FolderVirtual opendFolder = null;
+	public FolderVirtual openedFolder = null;
 	public FileTypeList fileTypeList = null;
 	public int levelFilesCount = 0;
 	InstanceButton viewToggleButton = null;
@@ -218,9 +218,9 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 
 	public void setUpdateRemoteView(boolean sort, boolean clearSelection) {
 		if (this.rootFolder == null) return;
-		if (sort) this.opendFolder.sortChilds(this.opendFolder.getSortedColomnInd());
-		this.viewFiles.setViewFolderList(this.opendFolder);
-		this.listTableModel.setFolderVirtualList(this.opendFolder);
+		if (sort) this.openedFolder.sortChilds(this.openedFolder.getSortedColumnInd());
+		this.viewFiles.setViewFolderList(this.openedFolder);
+		this.listTableModel.setFolderVirtualList(this.openedFolder);
 		if (clearSelection) {
 			this.viewFiles.clearSelection();
 			this.viewFiles.clearFocused();
@@ -235,9 +235,9 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	 * Only the first file child with the client's source path is linked and marked as downloading.
 	 */
 	public void setEventChild(MonitorClient client, FileEvent event) {
-		if (this.opendFolder == null) return;
-		String pathSystem = client.getPahtSystem();
-		Vector childList = this.opendFolder.getChildList();
+		if (this.openedFolder == null) return;
+		String pathSystem = client.getPathSystem();
+		Vector childList = this.openedFolder.getChildList();
 		for (int i = 0; i < childList.size(); i++) {
 			FolderVirtual child = (FolderVirtual)childList.get(i);
 			if (!child.isFile()) continue;
@@ -265,15 +265,15 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	}
 
 	final void applySortState() {
-		if (this.opendFolder == null) return;
-		int sortedColumn = this.opendFolder.getSortedColomnInd();
-		boolean sortedDown = this.opendFolder.isSortedDown();
+		if (this.openedFolder == null) return;
+		int sortedColumn = this.openedFolder.getSortedColumnInd();
+		boolean sortedDown = this.openedFolder.isSortedDown();
 		if (sortedColumn == -1) return;
-		this.viewFiles.setListSortedColomn(sortedColumn, sortedDown);
+		this.viewFiles.setListSortedColumn(sortedColumn, sortedDown);
 	}
 	
 	public void sortItems(int column) {
-		this.opendFolder.sortChilds(column);
+		this.openedFolder.sortChilds(column);
 		setUpdateRemoteView(false, false);
 		applySortState();
 	}
@@ -410,23 +410,23 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
     }
 
 	/**
-	 * Clearing remoteRequestSent lets the next openRemoteDerectrory send a new request. A
+	 * Clearing remoteRequestSent lets the next openRemoteDirectory send a new request. A
 	 * non-numeric hash throws after the opened folder has already been switched.
 	 */
 	public void folderUpdated(String hash) {
-		this.opendFolder = this.remoteFolder;
+		this.openedFolder = this.remoteFolder;
 		this.remoteRequestSent = false;
 		long l = Long.parseLong(hash);
 		this.remoteFolder.setHash(l);
-		this.fileTypeList.setFolderIcons(this.opendFolder);
+		this.fileTypeList.setFolderIcons(this.openedFolder);
 		setUpdateRemoteView(true, true);
 		this.viewFiles.doAutoEditNewFolder();
 	}
 
 	public void rootUpdated(String hash)	{
-		this.opendFolder = this.rootFolder;
+		this.openedFolder = this.rootFolder;
 		this.rootFolder.setHash(Long.parseLong(hash));
-		this.fileTypeList.setFolderIcons(this.opendFolder);
+		this.fileTypeList.setFolderIcons(this.openedFolder);
 		// While a search name is pending, the root listing is stored but the view is not redrawn.
 		if (this.searchName == null) {
 		 setUpdateRemoteView(true, true);
@@ -444,16 +444,16 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		MonitorClient monitorClient = null;
 		for (int j = 0; j < this.monitorClients.size(); j++){
 			monitorClient = (MonitorClient)this.monitorClients.get(j);
-			if (pathSystem.equals(monitorClient.getPahtSystem())) {
+			if (pathSystem.equals(monitorClient.getPathSystem())) {
 				index = j;
 				break;
 			}
 		}
 		if (index != -1) this.monitorClients.remove(index);
-		if (this.opendFolder == null) return;
+		if (this.openedFolder == null) return;
 		
 		
-		Vector childList = this.opendFolder.getChildList();
+		Vector childList = this.openedFolder.getChildList();
 		for (int k = 0; k < childList.size(); k++) {
 			FolderVirtual child =(FolderVirtual)childList.get(k);
 			if (!child.isFile()) continue;
@@ -595,7 +595,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		// A matching client still listed among the active events means the download is already running.
 		for (int j = 0; j < this.monitorClients.size(); j++) {
 			monitorClient = (MonitorClient)this.monitorClients.get(j);
-			if ((!pathSystem.equals(monitorClient.getPahtSystem())) || (!destFolder.equals(monitorClient.getPahtDest()))) continue;
+			if ((!pathSystem.equals(monitorClient.getPathSystem())) || (!destFolder.equals(monitorClient.getPathDest()))) continue;
 			boolean found = false;
 			FileEvent fileEvent = monitorClient.getFileEvent();
 			if (fileEvent != null) {
@@ -668,7 +668,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	final void resetToRoot() {
 		this.listTable.clearSelection();
 		this.rootFolder.clearChildren(true);
-		this.opendFolder = null;
+		this.openedFolder = null;
 		this.remoteFolder = this.rootFolder;
 		String message = "001";
 		this.messageSender.setBroadcastMessage(message);
@@ -680,12 +680,12 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	}
 
 	public void backToParentDirectory(FolderVirtual folder){
-		this.opendFolder = folder.getParent();
+		this.openedFolder = folder.getParent();
 		setUpdateRemoteView(false, true);
 		this.pathIndex = 0;
 		// The view update above has just reset the cursor, so an empty folder switches back to
 		// waiting.
-		if (this.opendFolder.getChildList().size() < 1)
+		if (this.openedFolder.getChildList().size() < 1)
 			this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(3));
 	}
 
@@ -697,7 +697,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	final void updatePathChain() {
 		this.pathNames.removeAllElements();
 		this.pathLabels.removeAllElements();
-		FolderVirtual folder = this.opendFolder;
+		FolderVirtual folder = this.openedFolder;
 		if (folder == null) return;
 		if (folder.isSearchFolder()){
 			String name = folder.getVirtualName();
@@ -730,7 +730,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	}
 
 	private void openFolder(FolderVirtual folder) {
-		this.opendFolder = folder;
+		this.openedFolder = folder;
 		setUpdateRemoteView(false, true);
 	}
 
@@ -744,7 +744,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 			path = (String)this.pathNames.get(index);
 			path = FileSupport.normalize(path);
 		}
-		FolderVirtual currentFolder = this.opendFolder;
+		FolderVirtual currentFolder = this.openedFolder;
 		FolderVirtual targetFolder = this.rootFolder;
 		this.viewFiles.clearSelection();
 		this.viewFiles.clearEditingName();
@@ -754,14 +754,14 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		}
 		if (path.equals("<$$$root>")) {
 			this.viewFiles.clearSelection();
-			this.opendFolder = this.rootFolder;
+			this.openedFolder = this.rootFolder;
 			setUpdateRemoteView(false, true);
 			this.pathIndex = 0;
 			return;
 		}
 		if (path.equals("<$$$back>")) {
 			this.viewFiles.clearSelection();
-			Vector childList = this.opendFolder.getChildList();
+			Vector childList = this.openedFolder.getChildList();
 			// Child 0 of the opened folder is passed in as the entry whose parent is opened.
 			backToParentDirectory((FolderVirtual)childList.get(0));
 			return;
@@ -850,11 +850,11 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	 * root is reloaded through resetToRoot. Any other folder sends "008" only while no request is
 	 * pending, and folderUpdated clears that flag.
 	 */
-	public void openRemoteDerectrory(FolderVirtual folder, boolean keepChildren, boolean clearAll) {
+	public void openRemoteDirectory(FolderVirtual folder, boolean keepChildren, boolean clearAll) {
 		this.remoteFolder = folder;
 		if (!keepChildren) this.remoteFolder.clearChildren(clearAll);
 		if (this.remoteFolder.getChildCount() > 0) {
-			this.opendFolder = this.remoteFolder;
+			this.openedFolder = this.remoteFolder;
 			setUpdateRemoteView(false, true);
 			this.pathIndex = 0;
 			return;
@@ -897,12 +897,12 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	 * The sort direction is flipped before reloading. If the search view is open, the last search
 	 * is sent again the same way startSearch would.
 	 */
-	public void refreshRemoteDerectrory() {
+	public void refreshRemoteDirectory() {
 		this.viewFiles.clearSelection();
-		this.opendFolder.clearChildren(false);
-		this.opendFolder.setSortedDown(!this.opendFolder.isSortedDown());
-		openRemoteDerectrory(this.opendFolder, false, false);
-		if (( this.opendFolder != null) && (this.opendFolder.isSearchFolder())){
+		this.openedFolder.clearChildren(false);
+		this.openedFolder.setSortedDown(!this.openedFolder.isSortedDown());
+		openRemoteDirectory(this.openedFolder, false, false);
+		if (( this.openedFolder != null) && (this.openedFolder.isSearchFolder())){
 			String searchText;
 			if (this.activeSearchName.length() > 0){
 				searchText = this.activeSearchName;
@@ -928,7 +928,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 							message = message + this.searchPathSystem;
 							this.messageSender.setBroadcastMessage(message);
 							this.remoteFolder = this.searchFolder;
-							this.opendFolder = this.searchFolder;
+							this.openedFolder = this.searchFolder;
 							setUpdateRemoteView(false, true);
 							Toolbox.invokeAndWait(this.refreshTask);
 							this.viewFiles.clearSelection();
@@ -938,7 +938,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 						}
 						this.viewFiles.broadcastSearchList(this.searchResults);
 						this.remoteFolder = this.searchFolder;
-						this.opendFolder = this.searchFolder;
+						this.openedFolder = this.searchFolder;
 						setUpdateRemoteView(false, true);
 						Toolbox.invokeAndWait(this.refreshTask);
 						this.viewFiles.clearSelection();
@@ -975,7 +975,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	}
 
 	public boolean isDropOkForUpload(){
-		return this.opendFolder.isCanUpload();
+		return this.openedFolder.isCanUpload();
 	}
 
 	/**
@@ -995,8 +995,8 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 
 	public void searchFinished() {
 		if (this.searchFolder == null) return;
-		this.opendFolder = this.searchFolder;
-		this.fileTypeList.setFolderIcons(this.opendFolder);
+		this.openedFolder = this.searchFolder;
+		this.fileTypeList.setFolderIcons(this.openedFolder);
 		setUpdateRemoteView(false, true);
 	}
 
@@ -1085,7 +1085,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		this.subscriberId = id;
 		this.subscriberPending = true;
 		if ((this.subscriberId.length() > 0) && (this.clientThreadId.length() > 0)) {
-			this.fileTypeList.setFolderIcons(this.opendFolder);
+			this.fileTypeList.setFolderIcons(this.openedFolder);
 		}
 		Toolbox.invokeAndWait(this.refreshTask);
 	}
@@ -1154,15 +1154,15 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	 * Nothing is reloaded while a child is downloading or a directory request is still unanswered.
 	 */
 	final void refreshOpenedFolderIfNeeded(){
-		if (this.opendFolder == null) return;
-		Vector childList = this.opendFolder.getChildList();
+		if (this.openedFolder == null) return;
+		Vector childList = this.openedFolder.getChildList();
 		if (FolderVirtual.isAnyChildTreeDoDownload(childList)) return;
 		if (this.remoteRequestSent) return;
 		// The refresh is skipped while uploads are queued and the opened folder holds exactly
 		// levelFilesCount plus one children.
 		if ((this.uploadedPaths.size() > 0) && (this.levelFilesCount + 1 == childList.size())) return;
 		this.needRefresh = false;
-		refreshRemoteDerectrory();
+		refreshRemoteDirectory();
 	}
 
 	final void saveHomePath(){
@@ -1248,7 +1248,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		layout.iconsTableModel = new RemoteTableModel(layout.fileTypeList, layout.listTable, layout.api, layout.rootFolder, layout.iND, true);
 		layout.viewFiles.createIconPanel(layout.iconsTableModel, layout.panelIcons, layout.messageSender);
 		layout.viewFiles.createListPanel(layout.listTableModel, listPanel, layout.messageSender);
-		layout.opendFolder = layout.rootFolder;
+		layout.openedFolder = layout.rootFolder;
 		layout.listTable.setDropTarget(new FileDropTargetUpload(layout, layout.viewFiles));
 		listPanel.setDropTarget(new FileDropTargetUpload(layout, layout.viewFiles));
 		// The home path comes from instance data, or else from the first line of
@@ -1354,15 +1354,15 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 				layout.messageSender.setBroadcastMessage("018");
 				layout.messageSender.setBroadcastMessage("020" + searchText);
 				int selectedCount = layout.viewFiles.getSelectedItemsCount();
-				boolean searchFolderSelected = layout.viewFiles.isSearchFolderSelected(layout.opendFolder);
-				if (layout.opendFolder.isSearchFolder() || selectedCount < 1 || !searchFolderSelected) {
-					if (!layout.opendFolder.isRoot() && !layout.opendFolder.isSearchFolder()) {
+				boolean searchFolderSelected = layout.viewFiles.isSearchFolderSelected(layout.openedFolder);
+				if (layout.openedFolder.isSearchFolder() || selectedCount < 1 || !searchFolderSelected) {
+					if (!layout.openedFolder.isRoot() && !layout.openedFolder.isSearchFolder()) {
 						// Search inside the opened folder.
-						String folderPath = FileSupport.normalize(layout.opendFolder.getPathSystem());
+						String folderPath = FileSupport.normalize(layout.openedFolder.getPathSystem());
 						layout.messageSender.setBroadcastMessage("019" + folderPath);
 						layout.searchPathSystem = folderPath;
 						layout.remoteFolder = layout.searchFolder;
-						layout.opendFolder = layout.searchFolder;
+						layout.openedFolder = layout.searchFolder;
 						layout.setUpdateRemoteView(false, true);
 						Toolbox.invokeAndWait(layout.refreshTask);
 						layout.viewFiles.clearSelection();
@@ -1371,7 +1371,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 					}
 					layout.viewFiles.clearSelection();
 					layout.remoteFolder = layout.searchFolder;
-					layout.opendFolder = layout.searchFolder;
+					layout.openedFolder = layout.searchFolder;
 					layout.setUpdateRemoteView(false, true);
 					Toolbox.invokeAndWait(layout.refreshTask);
 					layout.searchCompleted = true;
@@ -1380,11 +1380,11 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 				}
 				// Search within the selected items.
 				layout.searchResults.removeAllElements();
-				Vector childList = layout.opendFolder.getChildList();
+				Vector childList = layout.openedFolder.getChildList();
 				layout.searchResults.addAll(childList);
-				layout.viewFiles.broadcastSearchList(layout.opendFolder.getChildList());
+				layout.viewFiles.broadcastSearchList(layout.openedFolder.getChildList());
 				layout.remoteFolder = layout.searchFolder;
-				layout.opendFolder = layout.searchFolder;
+				layout.openedFolder = layout.searchFolder;
 				layout.setUpdateRemoteView(false, true);
 				Toolbox.invokeAndWait(layout.refreshTask);
 				layout.viewFiles.clearSelection();

@@ -18,7 +18,7 @@ final class FolderRefreshListener implements ActionListener
 	
 	public final void actionPerformed( ActionEvent event )
 	{
-		if( layout.opendFolder == null ) return;
+		if( layout.openedFolder == null ) return;
 		if( layout.subscriberPending == true )
 		{
 			FTPLayout.resetSubscriberPending( layout, false );
@@ -50,13 +50,13 @@ final class FolderRefreshListener implements ActionListener
 		}
 		else
 		{ 
-			folderHash = layout.opendFolder.getHash();
-			if( !( layout.opendFolder.isSearchFolder() ) )
+			folderHash = layout.openedFolder.getHash();
+			if( !( layout.openedFolder.isSearchFolder() ) )
 			{
 				// The root is sent as "<$$$root>" in the "025" + hash + "," + path message. Search
 				// folders send nothing.
 				folderPath = "<$$$root>";
-				if ( !( layout.opendFolder.isRoot() ) ) folderPath = layout.opendFolder.getPathSystem();
+				if ( !( layout.openedFolder.isRoot() ) ) folderPath = layout.openedFolder.getPathSystem();
 				layout.messageSender.setBroadcastMessage( "025" + Long.toString( folderHash ) + "," + folderPath );
 			}
 		}

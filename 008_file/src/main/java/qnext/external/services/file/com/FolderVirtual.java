@@ -317,7 +317,7 @@ public class FolderVirtual implements Serializable {
         // A cleared list no longer matches the stored hash, so it is reset.
         hash = 0;
 	}
-	public int getSortedColomnInd() {
+	public int getSortedColumnInd() {
 		return sortedColumnIndex;
 	}
 	public boolean isSortedDown() {
@@ -518,7 +518,7 @@ public class FolderVirtual implements Serializable {
      * The normalized input is compared to each child's stored path, ignoring case. A hit returns
      * the label "( name) path".
      */
-    public String getDublicatedShare(String remotePath) {
+    public String getDuplicatedShare(String remotePath) {
 		remotePath = FileSupport.normalize(remotePath);
 		for(int i = 0; i < childList.size(); i++) {
 			FolderVirtual f = (FolderVirtual)childList.get(i);

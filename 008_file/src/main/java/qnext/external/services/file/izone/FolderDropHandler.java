@@ -50,7 +50,7 @@ final class FolderDropHandler extends DropTarget {
       if(f.isHidden() || !f.exists()) return;
       
       // A non-null result means the path is already shared, so nothing is added.
-      String error = this.panel.root.getDublicatedShare(f.getAbsolutePath());
+      String error = this.panel.root.getDuplicatedShare(f.getAbsolutePath());
       if(error != null) return;
       
       FolderVirtual child = new FolderVirtual(f);            

@@ -195,7 +195,7 @@ final class FolderTableModel extends AbstractTableModel {
    }
    // The ListItem's own icon is cleared; images are drawn through the main and mask icons.
    this.rowItem.setIcon(null);   
-   this.rowItem.setLabaleFocused(folder.getLabelFocused());
+   this.rowItem.setLabelFocused(folder.getLabelFocused());
    return this.rowItem;
   }
 }

@@ -30,11 +30,11 @@ public class MonitorClient implements FileTransferMonitor {
 		return fileEvent;
 	}
 
-	public String getPahtSystem() {
+	public String getPathSystem() {
 		return systemPath;
 	}
 
-	public String getPahtDest() {
+	public String getPathDest() {
 		return destPath;
 	}
 

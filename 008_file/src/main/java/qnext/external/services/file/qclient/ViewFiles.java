@@ -320,12 +320,12 @@ public class ViewFiles {
 		showRemoteView();
 	}
 
-	public void setListSortedColomn(int column, boolean ascending) {
+	public void setListSortedColumn(int column, boolean ascending) {
 		if (isTableView()) {
-			listPanel.setSortedColomn(column,ascending);
+			listPanel.setSortedColumn(column,ascending);
 		}
 		else {
-			iconsPanel.setSortedColomn(column,ascending);
+			iconsPanel.setSortedColumn(column,ascending);
 		}
 	}
 }

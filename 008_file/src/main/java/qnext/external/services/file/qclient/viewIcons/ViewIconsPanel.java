@@ -142,7 +142,7 @@ public class ViewIconsPanel extends InstancePanel {
 		// The underline is enabled only when the constant is exactly "true".
 		headerRolloverUnderline = skin.findConstant("SERVICE.JUKEBOX.TABLE.HEADER.ROLLOVER.UNDERLINE").equals("true");
 		// The sort indicator starts on the first column, ascending.
-		setSortedColomn(0, true);
+		setSortedColumn(0, true);
 		
 		
 		nameField = skin.utility.createTemplateTextField();
@@ -202,7 +202,7 @@ public class ViewIconsPanel extends InstancePanel {
 	}
 	
 	
-	public void setSortedColomn(int col, boolean ascending) {
+	public void setSortedColumn(int col, boolean ascending) {
 		SkinTableCellRenderer headerRenderer = (SkinTableCellRenderer) table.getTableHeader().getDefaultRenderer();
 		ImageIcon unsortedIcon = null;
 		ImageIcon icon = null;
@@ -228,7 +228,7 @@ public class ViewIconsPanel extends InstancePanel {
 		if (newName.length() < 1) return;
 		// The name is rejected if it is empty after trimming, already used in the open folder, or
 		// starts with a dot.
-		if (!ftpLayout.opendFolder.isNameUniq(newName)) return;
+		if (!ftpLayout.openedFolder.isNameUniq(newName)) return;
 		if (newName.startsWith(".")) return;		
 		int itemIndex = -1;
 		for (int i=0; i<folderItems.size(); i++)	{
@@ -427,9 +427,9 @@ public class ViewIconsPanel extends InstancePanel {
 			if(fv.getParent().isSearchFolder()){
 				fv = ftpLayout.getAbsoluteFolder(fv);
 			}
-			ftpLayout.openRemoteDerectrory(fv, true, true);
+			ftpLayout.openRemoteDirectory(fv, true, true);
 		} else if (fv.isSearchFolder()){
-			ftpLayout.openRemoteDerectrory(fv, true, true);
+			ftpLayout.openRemoteDirectory(fv, true, true);
 		} else if (fv.isBackFolder() ) {
 			ftpLayout.backToParentDirectory(fv);
 		} else if (fv.isFile() ){
@@ -472,8 +472,8 @@ public class ViewIconsPanel extends InstancePanel {
 	
 	
 	public boolean isCanCreateNewFolder() {
-		if (ftpLayout.opendFolder.isRoot()) return false;
-		if (!ftpLayout.opendFolder.isCanUpload()) return false;
+		if (ftpLayout.openedFolder.isRoot()) return false;
+		if (!ftpLayout.openedFolder.isCanUpload()) return false;
 		else return true;
 	}
 	
@@ -542,10 +542,10 @@ public class ViewIconsPanel extends InstancePanel {
 	}
 	public String getUploadPath(){
 		// Returns "" when no folder is open and null when nothing can receive an upload.
-		if (ftpLayout.opendFolder==null) return "";
+		if (ftpLayout.openedFolder==null) return "";
 		// At the root only a selected, uploadable and not removed folder qualifies; the root
 		// itself is never a target.
-		if (ftpLayout.opendFolder.isRoot()){
+		if (ftpLayout.openedFolder.isRoot()){
 			for (int i=0; i<folderItems.size(); i++){
 				FolderVirtual fv=(FolderVirtual)folderItems.get(i);
 				if (fv.isSelected() && fv.isCanUpload() && !fv.isRemovedFolder() && fv.isFolder()){
@@ -562,8 +562,8 @@ public class ViewIconsPanel extends InstancePanel {
 		}
 		// With no suitable selected folder, the open folder itself is the target if it allows
 		// uploads.
-		if (ftpLayout.opendFolder.isCanUpload()){
-			return ftpLayout.opendFolder.getPathSystem();
+		if (ftpLayout.openedFolder.isCanUpload()){
+			return ftpLayout.openedFolder.getPathSystem();
 		}
 		return null;
 	}
@@ -591,10 +591,10 @@ public class ViewIconsPanel extends InstancePanel {
 		// Candidates are "New Folder", "New Folder (2)", "New Folder (3)" and so on. If all 1000
 		// checks fail, the last candidate, "New Folder (1001)", is used without being checked.
 		for (int i=0; i<1000; i++)	{
-			if (ftpLayout.opendFolder.isNameUniq(displayName)) break;
+			if (ftpLayout.openedFolder.isNameUniq(displayName)) break;
 			displayName = folderName + " (" + Integer.toString(i+2) + ")";
 		}
-		String pathName = ftpLayout.opendFolder.getPathSystem();
+		String pathName = ftpLayout.openedFolder.getPathSystem();
 		pathName += '/' + displayName;		
 		pendingNewFolderName = displayName;
 		// A local placeholder is added and put into edit mode only while a download is running
@@ -604,9 +604,9 @@ public class ViewIconsPanel extends InstancePanel {
 			FolderVirtual fv= new FolderVirtual(0);
 			fv.setPathSystem(pathName);
 			fv.setVirtualName(displayName);
-			fv.setParent(ftpLayout.opendFolder);
+			fv.setParent(ftpLayout.openedFolder);
 			fv.setCanUpload(true);
-			ftpLayout.opendFolder.getChildList().add(fv);
+			ftpLayout.openedFolder.getChildList().add(fv);
 			doAutoEditNewFolder();
 		}
 		messageRunnable.setBroadcastMessage("036" + pathName);
@@ -653,7 +653,7 @@ public class ViewIconsPanel extends InstancePanel {
 		}		
 		// While downloads are active, deleted items are only removed from the local list;
 		// otherwise the directory listing is reloaded.
-		if (FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.opendFolder.getRoot().getChildList())){
+		if (FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.openedFolder.getRoot().getChildList())){
 			for (int i=0; i<deleteItems.size(); i++){
 				FolderVirtual selectFolder=(FolderVirtual)deleteItems.get(i);				
 				folderItems.remove(selectFolder);
@@ -662,7 +662,7 @@ public class ViewIconsPanel extends InstancePanel {
 				ViewIconsPanel.this.updateUI();				
 			}			
 		} else {
-			ftpLayout.refreshRemoteDerectrory();
+			ftpLayout.refreshRemoteDirectory();
 		}
 	}
 	public void startDownloadFiles() {		

@@ -38,12 +38,12 @@ public class ListItem extends JLabel
 		maskIconY = y;
 	}
 	
-	public boolean getLabaleFocused()
+	public boolean getLabelFocused()
 	{
 		return focused;
 	}
 	
-	public void setLabaleFocused(boolean focused)
+	public void setLabelFocused(boolean focused)
 	{
 		this.focused = focused;
 	}

@@ -108,7 +108,7 @@ public class ViewListPanel {
 
 	    // Needs the insets and underline flag set above, since every header description is built
 	    // from them.
-	    setSortedColomn(0, true);
+	    setSortedColumn(0, true);
 	    table.addKeyListener(new TableKeyListener(this));
 		panel.addMouseListener(new TablePopupListener(this));
 
@@ -214,11 +214,11 @@ public class ViewListPanel {
 				vt = folder;
 			}
 			
-			ftpLayout.openRemoteDerectrory(vt, true, true);
+			ftpLayout.openRemoteDirectory(vt, true, true);
 		}
 		else if(vt.isSearchFolder())
 		{
-			ftpLayout.openRemoteDerectrory(vt, true, true);
+			ftpLayout.openRemoteDirectory(vt, true, true);
 		}
 		else if(vt.isBackFolder())
 		{
@@ -276,10 +276,10 @@ public class ViewListPanel {
 
 	public boolean isCanCreateNewFolder() 
 	{
-		if(ftpLayout.opendFolder.isRoot())
+		if(ftpLayout.openedFolder.isRoot())
 			return false;
 						
-		if(!(ftpLayout.opendFolder.isCanUpload()))
+		if(!(ftpLayout.openedFolder.isCanUpload()))
 			return false;
 		
 		return true;
@@ -401,12 +401,12 @@ public class ViewListPanel {
 		int[] rows = this.table.getSelectedRows();
 		
 		FolderVirtual vt = null;
-		if(ftpLayout.opendFolder == null)
+		if(ftpLayout.openedFolder == null)
 		{
 			return null;
 		}
 
-		if(ftpLayout.opendFolder.isRoot())
+		if(ftpLayout.openedFolder.isRoot())
 		{
 			for(int i = 0; i < rows.length; i++)
 			{
@@ -444,8 +444,8 @@ public class ViewListPanel {
 					return vt.getPathSystem();
 			}
 			
-			if(ftpLayout.opendFolder.isCanUpload())
-				return ftpLayout.opendFolder.getPathSystem();
+			if(ftpLayout.openedFolder.isCanUpload())
+				return ftpLayout.openedFolder.getPathSystem();
 		}
 
 		return null;
@@ -503,7 +503,7 @@ public class ViewListPanel {
 	    // "New Folder (1001)" is used without a further check.
 	    for (int i = 0; i < 1000; i++) 
 	    {	    	
-	        if (ftpLayout.opendFolder.isNameUniq(name)) 
+	        if (ftpLayout.openedFolder.isNameUniq(name)) 
 	        {
 	            break;
 	        }
@@ -515,17 +515,17 @@ public class ViewListPanel {
 	    
 	    autoEditName = name;
 	    
-	    String url = (ftpLayout.opendFolder.getPathSystem() + "/" + name);
+	    String url = (ftpLayout.openedFolder.getPathSystem() + "/" + name);
 	    // While a download runs anywhere in the tree, a local entry is added and edited at once;
 	    // otherwise autoEditName waits for a later doAutoEditNewFolder call.
-	    if(FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.opendFolder.getRoot().getChildList()))
+	    if(FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.openedFolder.getRoot().getChildList()))
 	    {
 	    	FolderVirtual vt =new FolderVirtual(0);
 	 	    vt.setPathSystem(url);
 	 	    vt.setVirtualName(name);
-	 	    vt.setParent(ftpLayout.opendFolder);
+	 	    vt.setParent(ftpLayout.openedFolder);
 	 	    vt.setCanUpload(true);
-	 	    ftpLayout.opendFolder.getChildList().add(vt);
+	 	    ftpLayout.openedFolder.getChildList().add(vt);
 	 	    
 	 	    doAutoEditNewFolder();
 	    }
@@ -583,7 +583,7 @@ public class ViewListPanel {
 			messageSender.setBroadcastMessage("023" + url);
 		}
 		
-		if(FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.opendFolder.getRoot().getChildList()))
+		if(FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.openedFolder.getRoot().getChildList()))
 	    {
 		
 			for(int i = 0; i < deletFolders.size(); i++)
@@ -631,7 +631,7 @@ public class ViewListPanel {
 	/**
 	 * Rebuilds every column header; only colIndex gets an icon, the down icon when desc is true.
 	 */
-	public void setSortedColomn(int colIndex, boolean desc)
+	public void setSortedColumn(int colIndex, boolean desc)
 	{
 		SkinTableCellRenderer header = (SkinTableCellRenderer) this.table.getTableHeader().getDefaultRenderer();
 		for (int i = 0; i < this.table.getColumnModel().getColumnCount(); ++i) {

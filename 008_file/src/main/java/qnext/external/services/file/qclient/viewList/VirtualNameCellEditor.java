@@ -47,7 +47,7 @@ final class VirtualNameCellEditor extends AbstractCellEditor implements ActionLi
 		String originalName = textField.getText().trim();
 		// A name is accepted only if it is non-empty after trimming, legal, unique in the opened
 		// folder and does not start with '.'. Otherwise the folder keeps its old name.
-		if (originalName.length() > 0 && FileSupport.isLegalFileName(originalName) && viewListPanel.ftpLayout.opendFolder.isNameUniq(originalName) && !originalName.startsWith(".")) {
+		if (originalName.length() > 0 && FileSupport.isLegalFileName(originalName) && viewListPanel.ftpLayout.openedFolder.isNameUniq(originalName) && !originalName.startsWith(".")) {
 			FolderVirtual fdv = (FolderVirtual) virtuals.get(nRow);
 			// Set new name
 			fdv.setVirtualName(originalName);
