@@ -202,7 +202,7 @@ public class FTNode
 	 */
 	public IResource getResource() throws ResourceException
 		{
-		String parentSystePath;
+		String parentSystemPath;
 		File file;
 
 		try
@@ -211,10 +211,10 @@ public class FTNode
 			// without caching, so later calls try again. Any exception also maps to null.
 			if (this.resource == null)
 					{
-					parentSystePath = this.virtualFolder.findPathSystem(this.path);
-					if (parentSystePath == null)
+					parentSystemPath = this.virtualFolder.findPathSystem(this.path);
+					if (parentSystemPath == null)
 							return null;
-					file = new File(parentSystePath);
+					file = new File(parentSystemPath);
 					this.resource = new FTResource(file);
 					}
 			}//try
@@ -239,10 +239,10 @@ public class FTNode
 		// cursor. The requests are not used.
 		if (this.dataSession == null)
 			{
-			String parentSystePath = this.virtualFolder.findPathSystem(this.path);
-			if (parentSystePath == null)
+			String parentSystemPath = this.virtualFolder.findPathSystem(this.path);
+			if (parentSystemPath == null)
 					return null;
-			File file = new File(parentSystePath);
+			File file = new File(parentSystemPath);
 			this.dataSession = new FTDataSession(file);
 			}
 		return this.dataSession;

@@ -76,24 +76,24 @@ final class FolderDropHandler extends DropTarget {
                // dropped.
                StringTokenizer st = new StringTokenizer((String)transferData, "\r\n");                
 
-               List villagesFiles = new ArrayList();
+               List droppedFiles = new ArrayList();
                try {    
                   while(st.hasMoreTokens()) {
                      String token = st.nextToken().trim();
                      if (token.length() > 0) {
                         File f = new File(new URI(token));
-                        if (f.exists()) villagesFiles.add(f);                     
+                        if (f.exists()) droppedFiles.add(f);                     
                      }
                   }             
                }
                catch(Exception x) {
                   // If any line fails to parse, the files come from FileTransferHandler instead.
-                  villagesFiles.clear();
+                  droppedFiles.clear();
                   File[] tmp = FileTransferHandler.getFiles(dtde.getTransferable());
-                  for(int i=0; i < tmp.length; i++) villagesFiles.add(tmp[i]);                     
+                  for(int i=0; i < tmp.length; i++) droppedFiles.add(tmp[i]);                     
                }
                // An empty list leaves nothing to add, but the drop still completes.
-               transferData = villagesFiles.size() > 0 ? villagesFiles : null;
+               transferData = droppedFiles.size() > 0 ? droppedFiles : null;
             }           
             if(transferData instanceof List) {
                int startIndex = 0;

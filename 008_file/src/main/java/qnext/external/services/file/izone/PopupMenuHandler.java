@@ -28,8 +28,8 @@ final class PopupMenuHandler implements ActionListener {
     String tempLabel = "PLFTPCLNT_WIZARD"; 
     // The menu skin extension is loaded only when the frame is not already present; if loading
     // fails, no menu is shown.
-    boolean isInsteance = config.skin.getUtility().frameExists(tempLabel);    
-    if(!isInsteance) {      
+    boolean isInstance = config.skin.getUtility().frameExists(tempLabel);    
+    if(!isInstance) {      
       String filename = "qnext/external/services/file/resource/menus.xml"; 
       if(config.skin.loadSkinExtension(this, filename, "qnext/external/services/file/resource") == null) return;      
     }

@@ -101,14 +101,14 @@ public class ViewFiles {
 		return selectedItemsCount;
 	}
 	public boolean isSearchFolderSelected(FolderVirtual currentFolder) {
-		boolean isMessgage=false;
+		boolean isSelected=false;
 		if(isTableView()) {
-			isMessgage=listPanel.isSearchFolderSelected(currentFolder.getChildList());
+			isSelected=listPanel.isSearchFolderSelected(currentFolder.getChildList());
 		}
 		else {
-			isMessgage=iconsPanel.isSearchFolderSelected(currentFolder.getChildList());
+			isSelected=iconsPanel.isSearchFolderSelected(currentFolder.getChildList());
 		}
-		return isMessgage;
+		return isSelected;
 	}
 	public void broadcastSearchList(Vector currentChildList) {
 		if(isTableView()) {

@@ -44,10 +44,10 @@ final class TablePopupListener extends MouseAdapter
 				if (e.getModifiersEx() == InputEvent.SHIFT_DOWN_MASK)
 				{
 					int select = -1;
-					int[] viewIndeices = panel.table.getSelectedRows();
-					if(viewIndeices.length >= 1)
+					int[] viewIndices = panel.table.getSelectedRows();
+					if(viewIndices.length >= 1)
 					{
-						select = viewIndeices[0];
+						select = viewIndices[0];
 					}
 
 					// with an existing selection only the tool icons are refreshed below

@@ -125,12 +125,12 @@ public class ViewListPanel {
 	public void selectListFromRows() 
 	{		
 		int size = currentItems.size();
-		int[] viewIndeices = this.table.getSelectedRows();
+		int[] viewIndices = this.table.getSelectedRows();
 		
 		setAllUnselected(false);
-		for(int i = 0; i < viewIndeices.length; i++)
+		for(int i = 0; i < viewIndices.length; i++)
 		{
-			int ind= viewIndeices[i];
+			int ind= viewIndices[i];
 			if(ind < size)
 			{
 				FolderVirtual vt = (FolderVirtual)currentItems.get(ind);
@@ -166,10 +166,10 @@ public class ViewListPanel {
 	}
 	boolean isRowSelected(int row)
 	{
-		int[] viewIndeices = this.table.getSelectedRows();
-		for(int i = 0; i < viewIndeices.length; i++)
+		int[] viewIndices = this.table.getSelectedRows();
+		for(int i = 0; i < viewIndices.length; i++)
 		{
-			if(viewIndeices[i] == row)
+			if(viewIndices[i] == row)
 			return true;
 		}		
 		return false;
@@ -237,10 +237,10 @@ public class ViewListPanel {
 	 */
 	public boolean isSearchFolderSelected(Vector items)
 	{		
-		int[] viewIndeices = this.table.getSelectedRows();
-		for(int i = 0; i < viewIndeices.length; i++)
+		int[] viewIndices = this.table.getSelectedRows();
+		for(int i = 0; i < viewIndices.length; i++)
 		{
-			int ind = viewIndeices[i];
+			int ind = viewIndices[i];
 			if(ind < items.size())
 			{
 				FolderVirtual ve = (FolderVirtual)items.get(ind);
@@ -257,10 +257,10 @@ public class ViewListPanel {
 	 */
 	public void broadcastSearchList(Vector items) {
 
-		int[] viewIndeices = this.table.getSelectedRows();
-		for(int i = 0; i < viewIndeices.length; i++)
+		int[] viewIndices = this.table.getSelectedRows();
+		for(int i = 0; i < viewIndices.length; i++)
 		{
-			int ind = viewIndeices[i];
+			int ind = viewIndices[i];
 			if(ind < items.size())
 			{
 				FolderVirtual ve = (FolderVirtual)items.get(ind);
@@ -556,7 +556,7 @@ public class ViewListPanel {
 	 */
 	public void doDeleteSelectFolder() 
 	{
-		Vector deletFolders = new Vector();
+		Vector deleteFolders = new Vector();
 		int[] rows = this.table.getSelectedRows();
 		for(int i = 0; i < rows.length; i++)
 		{
@@ -578,7 +578,7 @@ public class ViewListPanel {
 			if(FolderVirtual.isAnyChildTreeDoDownload(childs))
 				continue;
 			
-			deletFolders.add(vt);			
+			deleteFolders.add(vt);			
 			String url = vt.getPathSystem();
 			messageSender.setBroadcastMessage("023" + url);
 		}
@@ -586,13 +586,13 @@ public class ViewListPanel {
 		if(FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.openedFolder.getRoot().getChildList()))
 	    {
 		
-			for(int i = 0; i < deletFolders.size(); i++)
+			for(int i = 0; i < deleteFolders.size(); i++)
 			{
-				FolderVirtual remo = (FolderVirtual)deletFolders.get(i);
-				currentItems.removeElement(remo);
+				FolderVirtual removedFolder = (FolderVirtual)deleteFolders.get(i);
+				currentItems.removeElement(removedFolder);
 			}
 			
-			if(deletFolders.size() > 0)
+			if(deleteFolders.size() > 0)
 			{
 				table.updateUI();
 			}
