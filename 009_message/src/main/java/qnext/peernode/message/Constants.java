@@ -19,7 +19,7 @@ public class Constants {
   public static final int SUBTYPE_NONE                =   0;
 
   // notification subtype
-  public static final int NOTIFICAITON_SUBTYPE_INFO   =   1;
+  public static final int NOTIFICATION_SUBTYPE_INFO   =   1;
 
   // peer-to-peer subtype
   public static final int SUBTYPE_LOCAL_ECHO          =   2;

@@ -315,7 +315,7 @@ public class InstantMessageCenter extends JFrame {
       return;
     if ( message.length() > subscriber.getLimit( node.getUID() ) ) {
       postMessage( new MessageWrapper( getPeerMenuAPI().skin.getSkin().findStringTableEntry( "im.error.length" ),
-                                       Constants.TYPE_NOTIFICATION, Constants.NOTIFICAITON_SUBTYPE_INFO, 0, false, 0, null ) );
+                                       Constants.TYPE_NOTIFICATION, Constants.NOTIFICATION_SUBTYPE_INFO, 0, false, 0, null ) );
       return;
     }
     subscriber.sendMessage( node.getUID(), message, age, carbon, carbonUID );
@@ -383,7 +383,7 @@ public class InstantMessageCenter extends JFrame {
   public void nudge( boolean sent ) {
     String key = sent ? "im.nudge.sent" : "im.nudge.received";
     postMessage( new MessageWrapper( com.zalrelix.utility.Toolbox.replaceAll( getPeerMenuAPI().skin.getSkin().findStringTableEntry( key ), "%1", node.getName() ),
-                                     Constants.TYPE_NOTIFICATION, Constants.NOTIFICAITON_SUBTYPE_INFO, 0, false, 0, null ) );
+                                     Constants.TYPE_NOTIFICATION, Constants.NOTIFICATION_SUBTYPE_INFO, 0, false, 0, null ) );
     if ( !isVisible() )
       return;
     final Point origin = getLocation();
