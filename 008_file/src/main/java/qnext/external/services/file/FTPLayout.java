@@ -533,7 +533,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		String tag = createNewTag();
 		this.pathTagList.add(tag, filePath);
 		String message = fileName + "<#/:\\#>" + tag + "<#/:\\#>" + folderPath + "<#/:\\#>" + this.uploadPath + "<#/:\\#>";
-		this.messageSender.setBroadcastMessage("015" + message);
+		this.messageSender.setBroadcastMessage(CMD.S_SET_UPLOAD_FILE + message);
 	}
 
 	public String createNewTag() {
@@ -640,7 +640,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		// Fields are joined by "<#/:\\#>" with a trailing separator, in the order source, folder
 		// path, folder tag, virtual tag.
 		String message = pathSystem + "<#/:\\#>" + folderPath + "<#/:\\#>" + folderTag + "<#/:\\#>" + virtualTag + "<#/:\\#>";
-		this.messageSender.setBroadcastMessage("014" + message);
+		this.messageSender.setBroadcastMessage(CMD.S_ADD_DOWNLOAD_FILE + message);
 		return true;
 	}
 
@@ -670,7 +670,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		this.rootFolder.clearChildren(true);
 		this.openedFolder = null;
 		this.remoteFolder = this.rootFolder;
-		String message = "001";
+		String message = CMD.S_GET_ROOT_FOLDER;
 		this.messageSender.setBroadcastMessage(message);
 	}
 
@@ -869,7 +869,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 			if (!this.remoteRequestSent) {
 				pathSystem = this.remoteFolder.getPathSystem();
 				if (pathSystem == null) return;
-				String message = "008" + this.rootFolder.getRemotePath(pathSystem);
+				String message = CMD.S_GET_DIRECTORY_CHILDREN + this.rootFolder.getRemotePath(pathSystem);
 				this.messageSender.setBroadcastMessage(message);
 			}
 			this.remoteRequestSent = true;
@@ -881,7 +881,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 
 	public void addFolderToDownloadTransfer(FolderVirtual folder) {
 		String pathSystem = folder.getPathSystem();
-		String message = "009" + pathSystem;
+		String message = CMD.S_GET_DIRECTORY_DOWNLOAD_FILES + pathSystem;
 		this.messageSender.setBroadcastMessage(message);
 	}
 
@@ -913,18 +913,18 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 					this.searchFolder.clearChildren(true);
 					this.searchFolder.addBackFolderChild();
 					this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(3));
-					String message = "018";
+					String message = CMD.S_INIT_SEARCH;
 					this.messageSender.setBroadcastMessage(message);
-					message = "020";
+					message = CMD.S_SET_SEARCH_NAME;
 					message = message + searchText;
 					this.messageSender.setBroadcastMessage(message);
 					if (this.searchCompleted){
-						message = "017";
+						message = CMD.S_ROOT_SEARCH;
 						message = message + searchText;
 						this.messageSender.setBroadcastMessage(message);
 					} else {
 						if (this.searchPathSystem != null){
-							message = "019";
+							message = CMD.S_ADD_SEARCH_FOLDER;
 							message = message + this.searchPathSystem;
 							this.messageSender.setBroadcastMessage(message);
 							this.remoteFolder = this.searchFolder;
@@ -932,7 +932,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 							setUpdateRemoteView(false, true);
 							Toolbox.invokeAndWait(this.refreshTask);
 							this.viewFiles.clearSelection();
-							message = "021";
+							message = CMD.S_START_SEARCH;
 							this.messageSender.setBroadcastMessage(message);
 							return;
 						}
@@ -942,7 +942,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 						setUpdateRemoteView(false, true);
 						Toolbox.invokeAndWait(this.refreshTask);
 						this.viewFiles.clearSelection();
-						message = "021";
+						message = CMD.S_START_SEARCH;
 						this.messageSender.setBroadcastMessage(message);
                     }
 				}
@@ -1304,7 +1304,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		// The timer fires every 1000 ms until closeClient stops it.
 		layout.refreshTimer = new Timer(1000, timerListener);
 		layout.refreshTimer.start();
-		layout.messageSender.setBroadcastMessage("028");
+		layout.messageSender.setBroadcastMessage(CMD.S_GET_SERVER_UID);
 		layout.viewFiles.setViewType(ViewFiles.viewType);
 	}
 
@@ -1351,22 +1351,22 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 				layout.searchFolder.clearChildren(true);
 				layout.searchFolder.addBackFolderChild();
 				layout.frame.getFrame().setCursor(Cursor.getPredefinedCursor(3));
-				layout.messageSender.setBroadcastMessage("018");
-				layout.messageSender.setBroadcastMessage("020" + searchText);
+				layout.messageSender.setBroadcastMessage(CMD.S_INIT_SEARCH);
+				layout.messageSender.setBroadcastMessage(CMD.S_SET_SEARCH_NAME + searchText);
 				int selectedCount = layout.viewFiles.getSelectedItemsCount();
 				boolean searchFolderSelected = layout.viewFiles.isSearchFolderSelected(layout.openedFolder);
 				if (layout.openedFolder.isSearchFolder() || selectedCount < 1 || !searchFolderSelected) {
 					if (!layout.openedFolder.isRoot() && !layout.openedFolder.isSearchFolder()) {
 						// Search inside the opened folder.
 						String folderPath = FileSupport.normalize(layout.openedFolder.getPathSystem());
-						layout.messageSender.setBroadcastMessage("019" + folderPath);
+						layout.messageSender.setBroadcastMessage(CMD.S_ADD_SEARCH_FOLDER + folderPath);
 						layout.searchPathSystem = folderPath;
 						layout.remoteFolder = layout.searchFolder;
 						layout.openedFolder = layout.searchFolder;
 						layout.setUpdateRemoteView(false, true);
 						Toolbox.invokeAndWait(layout.refreshTask);
 						layout.viewFiles.clearSelection();
-						layout.messageSender.setBroadcastMessage("021");
+						layout.messageSender.setBroadcastMessage(CMD.S_START_SEARCH);
 						return;
 					}
 					layout.viewFiles.clearSelection();
@@ -1375,7 +1375,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 					layout.setUpdateRemoteView(false, true);
 					Toolbox.invokeAndWait(layout.refreshTask);
 					layout.searchCompleted = true;
-					layout.messageSender.setBroadcastMessage("017" + searchText);
+					layout.messageSender.setBroadcastMessage(CMD.S_ROOT_SEARCH + searchText);
 					return;
 				}
 				// Search within the selected items.
@@ -1388,7 +1388,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 				layout.setUpdateRemoteView(false, true);
 				Toolbox.invokeAndWait(layout.refreshTask);
 				layout.viewFiles.clearSelection();
-				layout.messageSender.setBroadcastMessage("021");
+				layout.messageSender.setBroadcastMessage(CMD.S_START_SEARCH);
 			}
 		}
 	}
@@ -1403,7 +1403,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 					if (extension.length() > 0) {
 						// updateImage clears this flag, allowing the next request.
 						layout.iconUpdatePending = true;
-						layout.messageSender.setBroadcastMessage("031" + path);
+						layout.messageSender.setBroadcastMessage(CMD.S_GET_FILE_ICONS_EXT + path);
 					}
 					return;
 				}
@@ -1411,7 +1411,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 				if (layout.fileTypeList.serverExclusionList.size() > 0
 						&& (exclusion = (String)layout.fileTypeList.serverExclusionList.get(0)).length() > 0) {
 					layout.iconUpdatePending = true;
-					layout.messageSender.setBroadcastMessage("030" + exclusion);
+					layout.messageSender.setBroadcastMessage(CMD.S_GET_FILE_ICONS_EXCL + exclusion);
 				}
 			}
 			return;

@@ -78,7 +78,7 @@ final class FileCommandHandler {
     for (int i = 0; i < selectedPaths.size(); i++) {
       searchAndSend(threadID, (String) selectedPaths.get(i), true);
     }
-    serviceAPI.broadcast("022", threadID, 0);
+    serviceAPI.broadcast(CMD.C_SEARCH_FINISHED, threadID, 0);
   }
 
   /**
@@ -116,7 +116,7 @@ final class FileCommandHandler {
       if (IND.TRACE_SERVER_MESSAGES) {
         System.err.println(message);
       }
-      serviceAPI.broadcast("004" + message, threadID, 0);
+      serviceAPI.broadcast(CMD.C_FILE_ATTRIBUTE + message, threadID, 0);
       sentCount++;
     }
     return size;
@@ -138,7 +138,7 @@ final class FileCommandHandler {
 
     filePath = rootFolder.findPathSystem(filePath);
     if (filePath == null) {
-      serviceAPI.broadcast("005" + size, threadID, 0);
+      serviceAPI.broadcast(CMD.C_FOLDER_UPDATED + size, threadID, 0);
       return;
     }
     if (filePath.length() == 2) {
@@ -158,7 +158,7 @@ final class FileCommandHandler {
         }
       }
     }
-    serviceAPI.broadcast("005" + size, threadID, 0);
+    serviceAPI.broadcast(CMD.C_FOLDER_UPDATED + size, threadID, 0);
   }
 
   /**
@@ -374,12 +374,12 @@ final class FileCommandHandler {
                 long timeGenerator = System.currentTimeMillis() + (uniqueCounter++);
                 String key = "%%" + Long.toString(timeGenerator) + "%%";
                 pendingNames.add(key, destination);
-                serviceAPI.broadcast("012" + key, threadID, 0);
+                serviceAPI.broadcast(CMD.C_CHILD_DOWNLOAD_PATH_TAG + key, threadID, 0);
               }
               else {
-                serviceAPI.broadcast("0120", threadID, 0);
+                serviceAPI.broadcast(CMD.C_CHILD_DOWNLOAD_PATH_TAG + "0", threadID, 0);
               }
-              serviceAPI.broadcast("010" + remotePath, threadID, 0);
+              serviceAPI.broadcast(CMD.C_CHILD_DOWNLOAD_FILE + remotePath, threadID, 0);
             }
           }
         }
@@ -404,9 +404,9 @@ final class FileCommandHandler {
       if (imageFile == null) {
         imageFile = serviceAPI.getIconAPI().getFileIcon("", false, false);
       }
-      serviceAPI.broadcast("034", threadID, 0);
+      serviceAPI.broadcast(CMD.C_FILE_ICON_BIG, threadID, 0);
       serviceAPI.broadcast(imageFolder, threadID, 0);
-      serviceAPI.broadcast("035", threadID, 0);
+      serviceAPI.broadcast(CMD.C_FILE_ICON_SMALL, threadID, 0);
       serviceAPI.broadcast(imageFile, threadID, 0);
     }
     catch (Exception e) {
@@ -462,11 +462,11 @@ final class FileCommandHandler {
           if (IND.TRACE_SERVER_MESSAGES) {
             System.err.println(message);
           }
-          serviceAPI.broadcast("004" + message, threadID, 0);
+          serviceAPI.broadcast(CMD.C_FILE_ATTRIBUTE + message, threadID, 0);
 
           sentCount++;
           if (sentCount > 64000) {
-            serviceAPI.broadcast("022", threadID, 0);
+            serviceAPI.broadcast(CMD.C_SEARCH_FINISHED, threadID, 0);
             return;
           }
         }
@@ -513,7 +513,7 @@ final class FileCommandHandler {
         if (IND.TRACE_SERVER_MESSAGES) {
           System.err.println(message);
         }
-        serviceAPI.broadcast("004" + message, threadID, 0);
+        serviceAPI.broadcast(CMD.C_FILE_ATTRIBUTE + message, threadID, 0);
         sentCount++;
         if (sentCount > 64000) {
           break;
@@ -521,7 +521,7 @@ final class FileCommandHandler {
       }
     }
 
-    serviceAPI.broadcast("022", threadID, 0);
+    serviceAPI.broadcast(CMD.C_SEARCH_FINISHED, threadID, 0);
   }
 
   public final void handleMessage(ServiceAPI serviceapi, BroadcastNode node, String index) {
@@ -534,7 +534,7 @@ final class FileCommandHandler {
       System.err.println(message);
     }
 
-    if (message.startsWith("001")) {
+    if (message.startsWith(CMD.S_GET_ROOT_FOLDER)) {
       if (xml.length() <= 0) {
         // Check older version support
         OldFTPParser oldXML = new OldFTPParser();
@@ -577,13 +577,13 @@ final class FileCommandHandler {
           if (IND.TRACE_SERVER_MESSAGES) {
             System.err.println(info);
           }
-          serviceAPI.broadcast("003" + info, threadID, 0);
+          serviceAPI.broadcast(CMD.C_ROOT_FOLDER_ATTRIBUTE + info, threadID, 0);
         }
         catch (SecurityException e) {}
         catch (Exception e2) {}
       }
       long id = rootFolder.calcHash();
-      serviceAPI.broadcast("002" + id, threadID, 0);
+      serviceAPI.broadcast(CMD.C_ROOT_UPDATED + id, threadID, 0);
 
       // Start the Folder Level Scan
       if (levelScanThread == null) {
@@ -591,57 +591,57 @@ final class FileCommandHandler {
         levelScanThread.start();
       }
     }
-    else if (message.startsWith("028")) {
+    else if (message.startsWith(CMD.S_GET_SERVER_UID)) {
       int id = serviceapi.getServerThreadID();
-      serviceapi.broadcast("029" + Integer.toString(id), threadID, 0);
+      serviceapi.broadcast(CMD.C_SET_SERVER_UID + Integer.toString(id), threadID, 0);
     }
-    else if (message.startsWith("007")) {
-      serviceapi.broadcast("006", threadID, 0);
+    else if (message.startsWith(CMD.S_UPDATE_REMOTE_VIEW)) {
+      serviceapi.broadcast(CMD.C_UPDATE_REMOTE_VIEW, threadID, 0);
     }
-    else if (message.startsWith("008")) {
+    else if (message.startsWith(CMD.S_GET_DIRECTORY_CHILDREN)) {
       parameter = message.substring(1 + 2);
       sendFolderListing(threadID, parameter);
     }
-    else if (message.startsWith("009")) {
+    else if (message.startsWith(CMD.S_GET_DIRECTORY_DOWNLOAD_FILES)) {
       parameter = message.substring(1 + 2);
       sendDirectories(threadID, parameter);
     }
-    else if (message.startsWith("014")) {
+    else if (message.startsWith(CMD.S_ADD_DOWNLOAD_FILE)) {
       parameter = message.substring(1 + 2);
       sendFiles(threadID, parameter);
     }
-    else if (message.startsWith("015")) {
+    else if (message.startsWith(CMD.S_SET_UPLOAD_FILE)) {
       parameter = message.substring(1 + 2);
       addUploadRegister(threadID, parameter);
     }
-    else if (message.startsWith("017")) {
+    else if (message.startsWith(CMD.S_ROOT_SEARCH)) {
       parameter = message.substring(1 + 2);
       searchVirtualFiles(threadID, parameter);
     }
-    else if (message.startsWith("018")) {
+    else if (message.startsWith(CMD.S_INIT_SEARCH)) {
       selectedPaths.removeAllElements();
     }
-    else if (message.startsWith("020")) {
+    else if (message.startsWith(CMD.S_SET_SEARCH_NAME)) {
       parameter = message.substring(1 + 2);
       searchName = parameter.toUpperCase();
     }
-    else if (message.startsWith("019")) {
+    else if (message.startsWith(CMD.S_ADD_SEARCH_FOLDER)) {
       parameter = message.substring(1 + 2);
       parameter = rootFolder.findPathSystem(parameter);
       selectedPaths.add(parameter);
     }
-    else if (message.startsWith("021")) {
+    else if (message.startsWith(CMD.S_START_SEARCH)) {
       sendSearchResults(threadID);
     }
-    else if (message.startsWith("023")) {
+    else if (message.startsWith(CMD.S_DO_DELETE_FOLDER)) {
       parameter = message.substring(1 + 2);
       parameter = rootFolder.findPathSystem(parameter);
       if (isInsideSharedFolder(parameter)) {
         deleteLocalPath(parameter);
       }
-      serviceapi.broadcast("026", threadID, 0);
+      serviceapi.broadcast(CMD.C_NEED_REFRESH_LIST, threadID, 0);
     }
-    else if (message.startsWith("036")) {
+    else if (message.startsWith(CMD.S_DO_NEW_FOLDER)) {
       parameter = message.substring(1 + 2);
       parameter = rootFolder.findPathSystem(parameter);
       try {
@@ -658,9 +658,9 @@ final class FileCommandHandler {
       catch (SecurityException e) {}
       catch (Exception e2) {}
 
-      serviceapi.broadcast("026", threadID, 0);
+      serviceapi.broadcast(CMD.C_NEED_REFRESH_LIST, threadID, 0);
     }
-    else if (message.startsWith("037")) {
+    else if (message.startsWith(CMD.S_DO_RENAME_FOLDER)) {
       parameter = message.substring(1 + 2);
 
       try {
@@ -691,9 +691,9 @@ final class FileCommandHandler {
       catch (SecurityException e) {}
       catch (Exception e2) {}
 
-      serviceapi.broadcast("026", threadID, 0);
+      serviceapi.broadcast(CMD.C_NEED_REFRESH_LIST, threadID, 0);
     }
-    else if (message.startsWith("025")) {
+    else if (message.startsWith(CMD.S_HASH_DATA)) {
       parameter = message.substring(1 + 2);
       StringTokenizer st;
       String token1, token2;
@@ -707,12 +707,12 @@ final class FileCommandHandler {
       // Queue a level scan for the folder
       levelScanThread.addLevelScan(Integer.toString(threadID), token1, token2);
     }
-    else if (message.startsWith("031")) {
-      serviceapi.broadcast("033", threadID, 0);
+    else if (message.startsWith(CMD.S_GET_FILE_ICONS_EXT)) {
+      serviceapi.broadcast(CMD.C_FILE_ICONS_EXT, threadID, 0);
       sendFileIcons(threadID, message.substring(1 + 2));
     }
-    else if (message.startsWith("030")) {
-      serviceapi.broadcast("032", threadID, 0);
+    else if (message.startsWith(CMD.S_GET_FILE_ICONS_EXCL)) {
+      serviceapi.broadcast(CMD.C_FILE_ICONS_EXCL, threadID, 0);
       sendFileIcons(threadID, message.substring(1 + 2));
     }
   }
@@ -754,7 +754,7 @@ final class FileCommandHandler {
       /* Now create a transfer thread */
       if (isInsideSharedFolder(localPath) == false
               || sendFilesThread.addFileTransfer(Integer.toString(threadID), localPath, destination, name) == false) {
-        serviceAPI.broadcast("013" + first, threadID, 0);
+        serviceAPI.broadcast(CMD.C_CHILD_DOWNLOAD_FILE_NOT_EXIST + first, threadID, 0);
       }
     }
     catch (Exception e) {
@@ -809,13 +809,13 @@ final class FileCommandHandler {
     String remote = rootFolder.getRemotePath(stripped);
     if (remote == null) {
       // Send director move command
-      serviceAPI.broadcast("0120", threadID, 0);
-      serviceAPI.broadcast("011" + key, threadID, 0);
+      serviceAPI.broadcast(CMD.C_CHILD_DOWNLOAD_PATH_TAG + "0", threadID, 0);
+      serviceAPI.broadcast(CMD.C_CHILD_DOWNLOAD_PATH + key, threadID, 0);
     }
     else {
       // Send director move command
-      serviceAPI.broadcast("0120", threadID, 0);
-      serviceAPI.broadcast("011" + remote, threadID, 0);
+      serviceAPI.broadcast(CMD.C_CHILD_DOWNLOAD_PATH_TAG + "0", threadID, 0);
+      serviceAPI.broadcast(CMD.C_CHILD_DOWNLOAD_PATH + remote, threadID, 0);
     }
 
     sendDirectoryFiles(threadID, first, null);

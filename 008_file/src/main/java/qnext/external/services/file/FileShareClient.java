@@ -12,6 +12,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 
 import qnext.client.user.PeerServiceDescriptor;
+import qnext.external.services.file.com.CMD;
 import qnext.services.DefaultClient;
 import qnext.services.api.BroadcastNode;
 import qnext.services.emoticon.Emoticon;
@@ -117,75 +118,75 @@ public class FileShareClient extends DefaultClient implements ActionListener
 			String remainder = strObject.substring(3);
 			
 			// The codes are fixed width and distinct, so the order of these tests does not matter.
-			if (strObject.startsWith("006"))
+			if (strObject.startsWith(CMD.C_UPDATE_REMOTE_VIEW))
 			{
 				layout.setUpdateRemoteView(true, true);
 			}
-			else if (strObject.startsWith("003"))
+			else if (strObject.startsWith(CMD.C_ROOT_FOLDER_ATTRIBUTE))
 			{
 				layout.setRootFolderAttribute(remainder);
 			}
-			else if (strObject.startsWith("004"))
+			else if (strObject.startsWith(CMD.C_FILE_ATTRIBUTE))
 			{
 				layout.setFileAttribute(remainder);
 			} 
-			else if (strObject.startsWith("005"))
+			else if (strObject.startsWith(CMD.C_FOLDER_UPDATED))
 			{
 				layout.folderUpdated(remainder);
 			}
-			else if (strObject.startsWith("002"))
+			else if (strObject.startsWith(CMD.C_ROOT_UPDATED))
 			{
 				layout.rootUpdated(remainder);
 			}
-			else if (strObject.startsWith("010"))
+			else if (strObject.startsWith(CMD.C_CHILD_DOWNLOAD_FILE))
 			{
 				layout.addChildFileToDownloadTransfer(remainder);
 			}
-			else if (strObject.startsWith("011"))
+			else if (strObject.startsWith(CMD.C_CHILD_DOWNLOAD_PATH))
 			{
 				layout.setDownloadFolderPath(remainder);
 			}
-			else if (strObject.startsWith("012"))
+			else if (strObject.startsWith(CMD.C_CHILD_DOWNLOAD_PATH_TAG))
 			{
 				layout.setDownloadFolderPathTag(remainder);
 			}
-			else if (strObject.startsWith("013"))
+			else if (strObject.startsWith(CMD.C_CHILD_DOWNLOAD_FILE_NOT_EXIST))
 			{
 				layout.removeDownloadFolderPath(remainder);
 			}
-			else if (strObject.startsWith("016"))
+			else if (strObject.startsWith(CMD.C_UPLOAD_FILE))
 			{
 				layout.doUploadFile(remainder);
 			}
-			else if (strObject.startsWith("022"))
+			else if (strObject.startsWith(CMD.C_SEARCH_FINISHED))
 			{
 				layout.searchFinished();
 			}
-			else if (strObject.startsWith("026"))
+			else if (strObject.startsWith(CMD.C_NEED_REFRESH_LIST))
 			{
 				layout.setNeedRefreshFlag(true);
 			}
-			else if (strObject.startsWith("027"))
+			else if (strObject.startsWith(CMD.C_SET_LEVEL_FILES_COUNT))
 			{
 				layout.setLevelFilesCount(remainder);
 			}
-			else if (strObject.startsWith("029"))
+			else if (strObject.startsWith(CMD.C_SET_SERVER_UID))
 			{
 				layout.initFileEventSubscriber(remainder);
 			}
-			else if (strObject.startsWith("033"))
+			else if (strObject.startsWith(CMD.C_FILE_ICONS_EXT))
 			{
 				layout.setIconsServerDataType(true);
 			}
-			else if (strObject.startsWith("032"))
+			else if (strObject.startsWith(CMD.C_FILE_ICONS_EXCL))
 			{
 				layout.setIconsServerDataType(false);
 			}
-			else if (strObject.startsWith("034"))
+			else if (strObject.startsWith(CMD.C_FILE_ICON_BIG))
 			{
 				layout.setIconsServerDataSize(true);
 			}
-			else if (strObject.startsWith("035"))
+			else if (strObject.startsWith(CMD.C_FILE_ICON_SMALL))
 			{
 				layout.setIconsServerDataSize(false);
 			}

@@ -3,6 +3,8 @@ package qnext.external.services.file;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import qnext.external.services.file.com.CMD;
+
 /**
  * Drives periodic refresh of the remote folder being viewed.
  */
@@ -28,7 +30,7 @@ final class FolderRefreshListener implements ActionListener
 		// With no subscriber yet, it broadcasts "028" and stops.
 		if( layout.subscriberId.length() < 1 )
 		{
-			layout.messageSender.setBroadcastMessage( "028" );
+			layout.messageSender.setBroadcastMessage( CMD.S_GET_SERVER_UID );
 			return;
 		}
 		long folderHash; String folderPath;
@@ -57,7 +59,7 @@ final class FolderRefreshListener implements ActionListener
 				// folders send nothing.
 				folderPath = "<$$$root>";
 				if ( !( layout.openedFolder.isRoot() ) ) folderPath = layout.openedFolder.getPathSystem();
-				layout.messageSender.setBroadcastMessage( "025" + Long.toString( folderHash ) + "," + folderPath );
+				layout.messageSender.setBroadcastMessage( CMD.S_HASH_DATA + Long.toString( folderHash ) + "," + folderPath );
 			}
 		}
 		layout.setPathIndex( 2 );

@@ -129,11 +129,11 @@ public class FolderLevelScanRunnable implements Runnable
 					if (expectedHashLong != hashLong)
 					{
 						serviceApi.broadcast (
-							"027" + Integer.toString (size),
+							CMD.C_SET_LEVEL_FILES_COUNT + Integer.toString (size),
 							idLong,
 							0);
 						serviceApi.broadcast (
-							"026",
+							CMD.C_NEED_REFRESH_LIST,
 							idLong,
 							0);
 					}

@@ -32,6 +32,7 @@ import javax.swing.KeyStroke;
 import javax.swing.table.JTableHeader;
 
 import qnext.external.services.file.FTPLayout;
+import qnext.external.services.file.com.CMD;
 import qnext.external.services.file.com.ClickEventHandle;
 import qnext.external.services.file.com.FileSupport;
 import qnext.external.services.file.com.FileTypeList;
@@ -463,7 +464,7 @@ public class ViewIconsPanel extends InstancePanel {
 			if (fv.isSelected() 
 					&& !fv.isSearchFolder() && !fv.isBackFolder()){
 				String folderName = FileSupport.normalize(fv.getPathSystem());
-				String message = "019"+folderName;
+				String message = CMD.S_ADD_SEARCH_FOLDER+folderName;
 				messageRunnable.setBroadcastMessage(message);						
 			}
 		}
@@ -609,7 +610,7 @@ public class ViewIconsPanel extends InstancePanel {
 			ftpLayout.openedFolder.getChildList().add(fv);
 			doAutoEditNewFolder();
 		}
-		messageRunnable.setBroadcastMessage("036" + pathName);
+		messageRunnable.setBroadcastMessage(CMD.S_DO_NEW_FOLDER + pathName);
 	}
 	
 	public void serverRenameFolder(String oldFolderName, String newFolderName) {
@@ -621,7 +622,7 @@ public class ViewIconsPanel extends InstancePanel {
 	    // "<#/:\\#>" is the text <#/:\#>. For example, "/x/a" to "/x/b" gives
 	    // "037/x/a<#/:\#>/x/b<#/:\#>".
 	    message = oldFolderName + "<#/:\\#>" + newFolderName + "<#/:\\#>";
-	    mes="037" + message;
+	    mes=CMD.S_DO_RENAME_FOLDER + message;
 		messageRunnable.setBroadcastMessage(mes);
 	}	
 	public void doRenameSelectFolder() {
@@ -647,7 +648,7 @@ public class ViewIconsPanel extends InstancePanel {
 				String mes="";
 				String folderName = selectFolder.getPathSystem();
 		        message = folderName;
-		        mes="023" + message;
+		        mes=CMD.S_DO_DELETE_FOLDER + message;
 				messageRunnable.setBroadcastMessage(mes);
 			}
 		}		

@@ -17,6 +17,7 @@ import javax.swing.table.JTableHeader;
 import javax.swing.table.TableColumn;
 
 import qnext.external.services.file.FTPLayout;
+import qnext.external.services.file.com.CMD;
 import qnext.external.services.file.com.ClickEventHandle;
 import qnext.external.services.file.com.FileSupport;
 import qnext.external.services.file.com.FileTypeList;
@@ -268,7 +269,7 @@ public class ViewListPanel {
 					continue;
 				
 				String url = FileSupport.normalize(ve.getPathSystem());					
-				messageSender.setBroadcastMessage("019" + url);
+				messageSender.setBroadcastMessage(CMD.S_ADD_SEARCH_FOLDER + url);
 			}
 		}
 		table.clearSelection();
@@ -530,7 +531,7 @@ public class ViewListPanel {
 	 	    doAutoEditNewFolder();
 	    }
 	   
-	    messageSender.setBroadcastMessage("036" + url);
+	    messageSender.setBroadcastMessage(CMD.S_DO_NEW_FOLDER + url);
 	}
 	public void doRenameSelectFolder() 
 	{
@@ -547,7 +548,7 @@ public class ViewListPanel {
 	{
 		// Old and new names each end with the same delimiter.
 		String used = selectedData + "<#/:\\#>" + text + "<#/:\\#>";
-		messageSender.setBroadcastMessage("037" + used);
+		messageSender.setBroadcastMessage(CMD.S_DO_RENAME_FOLDER + used);
 	}
 
 	/**
@@ -580,7 +581,7 @@ public class ViewListPanel {
 			
 			deleteFolders.add(vt);			
 			String url = vt.getPathSystem();
-			messageSender.setBroadcastMessage("023" + url);
+			messageSender.setBroadcastMessage(CMD.S_DO_DELETE_FOLDER + url);
 		}
 		
 		if(FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.openedFolder.getRoot().getChildList()))
