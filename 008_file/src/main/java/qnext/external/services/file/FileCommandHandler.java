@@ -178,8 +178,8 @@ final class FileCommandHandler {
 
       if (searchFile.isDirectory()) {
         /* Test directory */
-        boolean flg1 = FileSupport.isSearchedName(searchFile, searchName);
-        if (flg1 && (primary == false)) {
+        boolean nameMatches = FileSupport.isSearchedName(searchFile, searchName);
+        if (nameMatches && (primary == false)) {
           sendFileInfo(threadID, searchFile);
         }
 

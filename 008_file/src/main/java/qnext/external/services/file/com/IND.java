@@ -91,13 +91,13 @@ public class IND   {
 			v = v.replaceAll(" ", "");
 			try {
 				StringTokenizer tokenizer = new StringTokenizer(v, ",");
-				String rgb0 = tokenizer.nextToken();
-				String rgb1 = tokenizer.nextToken();
-				String rgb2 = tokenizer.nextToken();
-				int rgb = Integer.parseInt(rgb0);
-				int gr = Integer.parseInt(rgb1);
-				int bl = Integer.parseInt(rgb2);
-				return new Color(rgb, gr, bl);
+				String redText = tokenizer.nextToken();
+				String greenText = tokenizer.nextToken();
+				String blueText = tokenizer.nextToken();
+				int red = Integer.parseInt(redText);
+				int green = Integer.parseInt(greenText);
+				int blue = Integer.parseInt(blueText);
+				return new Color(red, green, blue);
 			} catch (Exception e) {
 			}
 		}
@@ -115,15 +115,15 @@ public class IND   {
 			v = v.replaceAll(" ", "");
 			try {
 				StringTokenizer tokenizer = new StringTokenizer(v, ",");
-				String rgb0 = tokenizer.nextToken();
-				String rgb1 = tokenizer.nextToken();
-				String rgb2 = tokenizer.nextToken();
+				String redText = tokenizer.nextToken();
+				String greenText = tokenizer.nextToken();
+				String blueText = tokenizer.nextToken();
 				String alpha = tokenizer.nextToken();
-				int rgb = Integer.parseInt(rgb0);
-				int gr = Integer.parseInt(rgb1);
-				int bl = Integer.parseInt(rgb2);
+				int red = Integer.parseInt(redText);
+				int green = Integer.parseInt(greenText);
+				int blue = Integer.parseInt(blueText);
 				int af = Integer.parseInt(alpha);
-				return new Color(rgb, gr, bl, af);
+				return new Color(red, green, blue, af);
 			} catch (Exception e) {
 			}
 		}

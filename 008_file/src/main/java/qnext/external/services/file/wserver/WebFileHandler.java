@@ -269,9 +269,9 @@ final class WebFileHandler
 		{
 			Time aTime = new Time(lastModified);
 			Date aDate = new Date(lastModified);
-			String str1 = DateFormat.getDateInstance().format(aDate);
-			String str2 = DateFormat.getTimeInstance().format(aTime);
-			String strDate = str1 + " " + str2;
+			String dateText = DateFormat.getDateInstance().format(aDate);
+			String timeText = DateFormat.getTimeInstance().format(aTime);
+			String strDate = dateText + " " + timeText;
 
 			strBuf.append(",modified: '");
 			strBuf.append(strDate);
