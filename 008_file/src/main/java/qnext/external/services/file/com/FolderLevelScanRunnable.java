@@ -117,7 +117,7 @@ public class FolderLevelScanRunnable implements Runnable
 
 									// Past 64000 entries the block is left with no broadcast, but
 									// the request is still dequeued.
-									if (size > 64000)
+									if (size > IND.MAX_LEVEL_FILES)
 									{
 										break scan;
 									}

@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import qnext.external.services.file.com.FileSupport;
 import qnext.external.services.file.com.FolderVirtual;
+import qnext.external.services.file.com.IND;
 
 /**
  * A node in a tree over one FolderVirtual. The root id is "<$$$root>", top-level ids are "$/" plus
@@ -318,9 +319,9 @@ public class FTNode
 				int array_count = childrenFiles.length;
 				
 				// at most 64000 entries are listed
-				if(array_count >= 64000)
+				if(array_count >= IND.MAX_LEVEL_FILES)
 					{
-					array_count = 64000;
+					array_count = IND.MAX_LEVEL_FILES;
 					}
 				
 				children = new FTNode[array_count];
@@ -338,7 +339,7 @@ public class FTNode
 						children[i] = node;
 						i++;
 						}
-					if (i >= 64000)
+					if (i >= IND.MAX_LEVEL_FILES)
 						break;
 					}
 				}
@@ -503,8 +504,8 @@ public class FTNode
 				{
 					int array_count = childrenFiles.length;
 					
-					if(array_count >= 64000)
-						array_count = 64000;
+					if(array_count >= IND.MAX_LEVEL_FILES)
+						array_count = IND.MAX_LEVEL_FILES;
 					
 					int count = array_count;
 					
@@ -518,7 +519,7 @@ public class FTNode
 							retChildren[i] = child;
 							i++;
 							}
-						if (i >= 64000)
+						if (i >= IND.MAX_LEVEL_FILES)
 							break;
 						}
 					
