@@ -59,7 +59,7 @@ public class ImageLibSvcTest {
 		assertEquals(0xFF, bytes[0] & 0xFF);
 		assertEquals(0xD8, bytes[1] & 0xFF);
 		DecodedImage decoded = JpegUtils.decodeImage(bytes, 0, 0);
-		BufferedImage image = (BufferedImage) decoded.getImage();
+		BufferedImage image = decoded.getImage();
 		assertEquals(400, image.getWidth());
 		assertTrue(isBlue(image.getRGB(300, 100)));
 		assertNull(JpegUtils.decodeImage(new byte[0], 0, 0));
