@@ -498,7 +498,7 @@ public class ViewListPanel {
 	
 	public void doCreateNewFolder() 
 	{		
-		String q = "New Folder";
+		String baseName = "New Folder";
 	    String name = "New Folder";
 	    // Tries "New Folder", then "New Folder (2)", "New Folder (3)" and so on; after 1000 checks
 	    // "New Folder (1001)" is used without a further check.
@@ -510,7 +510,7 @@ public class ViewListPanel {
 	        }
 	        else
 	        {	        	
-	        	 name = q + " (" + Integer.toString(i+2) + ")";	        	       
+	        	 name = baseName + " (" + Integer.toString(i+2) + ")";	        	       
 	        }
 	    }
 	    
