@@ -144,7 +144,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	 * sender and refresh task are set.
 	 */
 	public FTPLayout(ClientAPI clientApi, SkinFrame skinFrame, JPanel panel, SkinAPI skinApi, BroadcastNode node) {
-		this.rootFolder = new FolderVirtual(7);
+		this.rootFolder = new FolderVirtual(FileTypeList.ROOT);
 		this.api = clientApi;
 		this.frame = skinFrame;
 		this.broadcastNode = node;
@@ -794,7 +794,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		FolderVirtual folder = new FolderVirtual();
 		folder.setVirtualName(name);
 		folder.setPathSystem(pathSystem);
-		folder.setPathType(0);
+		folder.setPathType(FileTypeList.FOLDER);
 		folder.setCanUpload(canUpload);
 		folder.setParent(parent);
 		return folder;

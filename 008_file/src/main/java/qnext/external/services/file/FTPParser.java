@@ -12,6 +12,7 @@ import java.util.Vector;
 import org.xml.sax.SAXException;
 
 import qnext.external.services.file.com.FileSupport;
+import qnext.external.services.file.com.FileTypeList;
 import qnext.external.services.file.com.FolderVirtual;
 
 /**
@@ -26,7 +27,7 @@ public class FTPParser extends SAXHandler
 								  "path", "pupload", "paths", "items",
 								  "i", "p" };
 	 
-	private final FolderVirtual root = new FolderVirtual(7);
+	private final FolderVirtual root = new FolderVirtual(FileTypeList.ROOT);
 	private final Vector topFolders = new Vector();
 	
 	// Variables for SAX parsing use

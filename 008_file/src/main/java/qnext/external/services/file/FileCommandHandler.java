@@ -12,6 +12,7 @@ import javax.swing.ImageIcon;
 import qnext.external.services.file.com.AddFileRegisterRunnable;
 import qnext.external.services.file.com.CMD;
 import qnext.external.services.file.com.FileSupport;
+import qnext.external.services.file.com.FileTypeList;
 import qnext.external.services.file.com.FolderLevelScanRunnable;
 import qnext.external.services.file.com.FolderVirtual;
 import qnext.external.services.file.com.IND;
@@ -92,9 +93,9 @@ final class FileCommandHandler {
     long size = 0;
     if (FileSupport.isRemoteFile(file)) {
       size = FileSupport.toHash(file);
-      int type = 0;
+      int type = FileTypeList.FOLDER;
       if (file.isFile()) {
-        type = 6;
+        type = FileTypeList.FILE;
       }
       boolean uploads = rootFolder.getParentUploadFlag(file.getAbsolutePath());
       String subPath = FileSupport.normalize(file.getAbsolutePath());
@@ -431,12 +432,12 @@ final class FileCommandHandler {
 
       int test = name.indexOf(sequence);
       if (test >= 0) {
-        int type = 0;
+        int type = FileTypeList.FOLDER;
         vf.getFileSize();
         vf.getFileDate();
 
         if (vf.isFolder() == false) {
-          type = 6;
+          type = FileTypeList.FILE;
         }
 
         File dummy = new File(vf.getPathSystem());
@@ -487,13 +488,13 @@ final class FileCommandHandler {
 
       int test = name.indexOf(sequence);
       if (test >= 0) {
-        int type = 0;
+        int type = FileTypeList.FOLDER;
         long size = fe.getSize();
         long date = fe.getLastModified();
 
         boolean canUpload = rootFolder.getParentUploadFlag(fe.getPath());
         if (fe.isFolder() == false) {
-          type = 6;
+          type = FileTypeList.FILE;
         }
         String subPath = FileSupport.normalize(fe.getPath());
         String remotePath = rootFolder.getRemotePath(subPath);
@@ -554,14 +555,14 @@ final class FileCommandHandler {
         int itemType = vf.getPathType();
         try {
           File dummy = new File(pathSystem);
-          if (itemType == 6) {
+          if (itemType == FileTypeList.FILE) {
             if (dummy.exists() == false) {
-              itemType = 5;
+              itemType = FileTypeList.REMOVED_FILE;
             }
           }
           else {
             if (dummy.isDirectory() == false) {
-              itemType = 4;
+              itemType = FileTypeList.REMOVED_FOLDER;
             }
           }
 

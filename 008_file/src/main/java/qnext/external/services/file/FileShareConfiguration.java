@@ -8,6 +8,7 @@ import java.awt.Insets;
 
 import javax.swing.JFrame;
 
+import qnext.external.services.file.com.FileTypeList;
 import qnext.external.services.file.com.FolderVirtual;
 import qnext.external.services.file.izone.IZonePanel;
 import qnext.services.DefaultConfiguration;
@@ -23,7 +24,7 @@ public class FileShareConfiguration extends DefaultConfiguration
 	
 	private IZonePanel zonePanel = null;
 	
-	private FolderVirtual rootFolder = new FolderVirtual(7);
+	private FolderVirtual rootFolder = new FolderVirtual(FileTypeList.ROOT);
     
 	
 	//*************************************************

@@ -26,7 +26,7 @@ public class FolderVirtual implements Serializable {
 	private boolean canUpload = false;
 	private String virtualName = null;
 	private String pathSystem = null;
-	private int pathType = 0;	
+	private int pathType = FileTypeList.FOLDER;	
 	private long fileSize;
 	private long fileDate;
 	private int sortedColumnIndex = -1;
@@ -63,48 +63,48 @@ public class FolderVirtual implements Serializable {
 	}
 	
 	public boolean isFile() {
-		if(pathType  == 6 ) {
+		if(pathType  == FileTypeList.FILE ) {
 			return true;
 		}
 		return false;		
 	}
 	
 	public boolean isFolder() {
-		if(pathType  == 0 ) {
+		if(pathType  == FileTypeList.FOLDER ) {
 			return true;
 		}
 		return false;		
 	}
 	
 	public boolean isBackFolder() {
-		if(pathType  == 2 ) {
+		if(pathType  == FileTypeList.BACK ) {
 			return true;
 		}
 		return false;		
 	}
 	
 	public boolean isRoot() {
-		if(pathType  == 7 ) {
+		if(pathType  == FileTypeList.ROOT ) {
 			return true;
 		}
 		return false;		
 	}
 	
 	public boolean isSearchFolder() {
-		if(pathType  == 3 ) {
+		if(pathType  == FileTypeList.SEARCH ) {
 			return true;
 		}
 		return false;		
 	}
 	public boolean isRemovedFile() {
-		if(pathType  == 5 ) {
+		if(pathType  == FileTypeList.REMOVED_FILE ) {
 			return true;
 		} 
 		return false;
 	}
 	
 	public boolean isRemovedFolder() {
-		if(pathType  == 4 ) {
+		if(pathType  == FileTypeList.REMOVED_FOLDER ) {
 			return true;
 		}
 		 return false;
@@ -129,9 +129,9 @@ public class FolderVirtual implements Serializable {
 		
 		try{
 			if(file.isFile()) {
-				pathType = 6;
+				pathType = FileTypeList.FILE;
 			} else {
-				pathType = 0;
+				pathType = FileTypeList.FOLDER;
 			}
 			setFileSize(file.length());
 			setFileDate(file.lastModified());			
@@ -144,7 +144,7 @@ public class FolderVirtual implements Serializable {
 	 * The ".." entry points to this node's parent, not to this node, and copies this node's date.
 	 */
 	public FolderVirtual addBackFolderChild() {
-		FolderVirtual fv = new FolderVirtual(2);
+		FolderVirtual fv = new FolderVirtual(FileTypeList.BACK);
 		fv.setVirtualName("..");
 		fv.setParent(getParent());
 		fv.setFileDate(getFileDate());						
@@ -152,7 +152,7 @@ public class FolderVirtual implements Serializable {
         return fv;
 	}
 	public void addSearchFolder(String searchDefDir) {
-		FolderVirtual fv = new FolderVirtual(3);
+		FolderVirtual fv = new FolderVirtual(FileTypeList.SEARCH);
 		fv.setVirtualName(searchDefDir);
 		fv.setParent(this);
 		fv.setFileDate(System.currentTimeMillis());		

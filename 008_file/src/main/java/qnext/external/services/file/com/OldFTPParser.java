@@ -15,7 +15,7 @@ public class OldFTPParser
 	
 	public OldFTPParser()
 		{
-		rootFolder = new FolderVirtual(7);
+		rootFolder = new FolderVirtual(FileTypeList.ROOT);
 		virtualFolders = new Vector();
 		}//ctor
 		
@@ -44,7 +44,7 @@ public class OldFTPParser
 				final FolderVirtual folder = new FolderVirtual();
 				folder.setVirtualName(name);
 				folder.setPathSystem(path);
-				folder.setPathType(0);
+				folder.setPathType(FileTypeList.FOLDER);
 				folder.setCanUpload(upload);
 				virtualFolders.add(folder);
 				}//if

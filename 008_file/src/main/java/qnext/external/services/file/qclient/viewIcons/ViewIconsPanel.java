@@ -602,7 +602,7 @@ public class ViewIconsPanel extends InstancePanel {
 		// anywhere in the tree. Otherwise the name stays pending until doAutoEditNewFolder finds
 		// it in a later listing.
 		if (FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.getRoot().getChildList())){
-			FolderVirtual fv= new FolderVirtual(0);
+			FolderVirtual fv= new FolderVirtual(FileTypeList.FOLDER);
 			fv.setPathSystem(pathName);
 			fv.setVirtualName(displayName);
 			fv.setParent(ftpLayout.openedFolder);

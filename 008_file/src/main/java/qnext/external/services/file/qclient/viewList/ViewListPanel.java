@@ -521,7 +521,7 @@ public class ViewListPanel {
 	    // otherwise autoEditName waits for a later doAutoEditNewFolder call.
 	    if(FolderVirtual.isAnyChildTreeDoDownload(ftpLayout.openedFolder.getRoot().getChildList()))
 	    {
-	    	FolderVirtual vt =new FolderVirtual(0);
+	    	FolderVirtual vt =new FolderVirtual(FileTypeList.FOLDER);
 	 	    vt.setPathSystem(url);
 	 	    vt.setVirtualName(name);
 	 	    vt.setParent(ftpLayout.openedFolder);
