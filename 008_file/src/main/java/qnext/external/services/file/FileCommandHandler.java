@@ -315,18 +315,18 @@ final class FileCommandHandler {
    */
   private boolean deleteLocalPath(String filePath) {
     try {
-      File dummy = new File(filePath);
+      File file = new File(filePath);
 
-      if (dummy.exists()) {
-        if (dummy.isDirectory()) {
+      if (file.exists()) {
+        if (file.isDirectory()) {
           /* Check if this is an system path */
-          if (SystemUtil.isOSFolder(dummy.getAbsolutePath()) == false) {
-            removeScannerEntries(dummy);
-            deleteRecursively(dummy);
+          if (SystemUtil.isOSFolder(file.getAbsolutePath()) == false) {
+            removeScannerEntries(file);
+            deleteRecursively(file);
           } 
         } else {
-          removeFromScanner(dummy);
-          dummy.delete();
+          removeFromScanner(file);
+          file.delete();
         }
       }
       return true;
@@ -353,11 +353,11 @@ final class FileCommandHandler {
           directory = directory + "/";
         }
       }
-      File dummy = new File(directory);
+      File file = new File(directory);
 
-      if (FileSupport.isRemoteFile(dummy)) {
+      if (FileSupport.isRemoteFile(file)) {
 
-        File[] dir = dummy.listFiles();
+        File[] dir = file.listFiles();
 
         if (dir != null) {
           for (int i = 0; i < dir.length; i++) {
@@ -440,11 +440,11 @@ final class FileCommandHandler {
           type = FileTypeList.FILE;
         }
 
-        File dummy = new File(vf.getPathSystem());
-        boolean isExists = dummy.exists();
+        File file = new File(vf.getPathSystem());
+        boolean isExists = file.exists();
         if (isExists) {
-          String strSize = Long.toString(dummy.length());
-          String strBackDate = Long.toString(dummy.lastModified());
+          String strSize = Long.toString(file.length());
+          String strBackDate = Long.toString(file.lastModified());
           String subPath = FileSupport.normalize(vf.getPathSystem());
 
           String remotePath = rootFolder.getRemotePath(subPath);
@@ -554,14 +554,14 @@ final class FileCommandHandler {
         boolean canUpload = vf.isCanUpload();
         int itemType = vf.getPathType();
         try {
-          File dummy = new File(pathSystem);
+          File file = new File(pathSystem);
           if (itemType == FileTypeList.FILE) {
-            if (dummy.exists() == false) {
+            if (file.exists() == false) {
               itemType = FileTypeList.REMOVED_FILE;
             }
           }
           else {
-            if (dummy.isDirectory() == false) {
+            if (file.isDirectory() == false) {
               itemType = FileTypeList.REMOVED_FOLDER;
             }
           }
@@ -569,8 +569,8 @@ final class FileCommandHandler {
           String subPath = rootFolder.getRemotePath(pathSystem);
 
           String info =
-                  subPath + "<#/:\\#>" + Long.toString(dummy.length())
-                          + "<#/:\\#>" + Long.toString(dummy.lastModified())
+                  subPath + "<#/:\\#>" + Long.toString(file.length())
+                          + "<#/:\\#>" + Long.toString(file.lastModified())
                           + "<#/:\\#>" + virtualName
                           + "<#/:\\#>" + Boolean.toString(canUpload)
                           + "<#/:\\#>" + Integer.toString(itemType)
@@ -646,10 +646,10 @@ final class FileCommandHandler {
       parameter = message.substring(1 + 2);
       parameter = rootFolder.findPathSystem(parameter);
       try {
-        File dummy = new File(parameter);
-        if (isInsideSharedFolder(parameter) && dummy.exists() == false) {
-          dummy.mkdir();
-          shareService.getScanner().getAPI().add(dummy, null, null);
+        File file = new File(parameter);
+        if (isInsideSharedFolder(parameter) && file.exists() == false) {
+          file.mkdir();
+          shareService.getScanner().getAPI().add(file, null, null);
 
           if (IND.TRACE_BACK_SCANNER) {
             System.err.println("FS Back Scanner New Folder: " + parameter);
