@@ -170,7 +170,7 @@ public class Account implements ApplicationCallback
 		return(false);
 		}
 
-	private boolean validateCreditials(String username,String password)
+	private boolean validateCredentials(String username,String password)
 		{
 		Skin.validateThread();
 		// Focus goes to the password field when it is empty, otherwise to the username field.
@@ -310,7 +310,7 @@ public class Account implements ApplicationCallback
 			{
 			username=instanceUser.getText();
 			password=new String(instancePassword.getPassword());
-			valid=validateCreditials(username,password);
+			valid=validateCredentials(username,password);
 			}
 
 		@Override
