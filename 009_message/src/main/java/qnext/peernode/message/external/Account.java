@@ -329,7 +329,7 @@ public class Account implements ApplicationCallback
 		public synchronized void connectionSucceeded(ExternalClient client)
 			{
 			statusControl.setStatus(api.skin.getSkin().findStringTableEntry("protocol.acct.msg.account"));
-			new SWOP(0,dialog,Boolean.FALSE,true).go();
+			new SWOP(SWOP.VISIBLE,dialog,Boolean.FALSE,true).go();
 			resolved=true;
 			notifyAll();
 			}
@@ -372,7 +372,7 @@ public class Account implements ApplicationCallback
 				if (nclient!=null)
 					nclient.getAdminHandler().setDisplayErrors(false);
 				if (nclient==null)
-					new SWOP(0,dialog,Boolean.FALSE,true).go();
+					new SWOP(SWOP.VISIBLE,dialog,Boolean.FALSE,true).go();
 				else
 					{
 					if (verify)
@@ -390,7 +390,7 @@ public class Account implements ApplicationCallback
 								}
 						}
 					else
-						new SWOP(0,dialog,Boolean.FALSE,true).go();
+						new SWOP(SWOP.VISIBLE,dialog,Boolean.FALSE,true).go();
 					}
 				}
 			finally
@@ -398,7 +398,7 @@ public class Account implements ApplicationCallback
 				// Runs on every exit, including early returns, so connecting is cleared and
 				// another OK is accepted.
 				connecting=false;
-				new SWOP(1,dialog,Boolean.TRUE,true).go();
+				new SWOP(SWOP.WINDOW_ENABLED,dialog,Boolean.TRUE,true).go();
 				if (nclient!=null)
 					nclient.getAdminHandler().setDisplayErrors(true);
 				}

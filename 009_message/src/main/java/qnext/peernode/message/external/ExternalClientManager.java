@@ -238,9 +238,9 @@ public class ExternalClientManager implements PeerNodePersistListener {
 				api.removeClientSubscriber(client);
 				if (container != null) {
 					SWOP[] ops = {
-						new SWOP(16, container, client.getToolButton()),
-						new SWOP(15, container, null),
-						new SWOP(9, container, null)
+						new SWOP(SWOP.REMOVE, container, client.getToolButton()),
+						new SWOP(SWOP.LAYOUT, container, null),
+						new SWOP(SWOP.REPAINT, container, null)
 					};
 					SWOP.go(ops, true);
 				}

@@ -187,10 +187,10 @@ public class ServerMessageList
 					  eventIcon.paintIcon(tool, g, icon.getIconWidth() - eventIcon.getIconWidth(), 0);
 					  g.dispose();
 					  ImageIcon composite = new ImageIcon(image);
-					  new SWOP(17, tool, composite, true).go();
+					  new SWOP(SWOP.ICON, tool, composite, true).go();
 				  }
 				  else
-					  new SWOP(17, tool, parent.getServerStateIcon(), true).go();
+					  new SWOP(SWOP.ICON, tool, parent.getServerStateIcon(), true).go();
 				  
 				  eventDisplayed = !eventDisplayed;
 			  }
@@ -206,7 +206,7 @@ public class ServerMessageList
 		  		 
 		  // On exit, the plain state icon is put back if the overlay was showing.
 		  if(eventDisplayed)
-			  new SWOP(17, tool, parent.getServerStateIcon(), true).go();
+			  new SWOP(SWOP.ICON, tool, parent.getServerStateIcon(), true).go();
 	  }
    }
 }
