@@ -34,6 +34,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingConstants;
 import javax.swing.Timer;
 
 import qnext.external.services.file.com.CMD;
@@ -228,7 +229,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		this.refreshListNeeded = true;
 		Toolbox.invokeAndWait(this.refreshTask);
 		// Predefined cursor 0 is Cursor.DEFAULT_CURSOR and 3 is Cursor.WAIT_CURSOR.
-		this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(0));
+		this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 	}
 
 	/**
@@ -249,7 +250,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	}
 	
 	public void updateTableGUI() {
-		this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(0));
+		this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		if ((this.rootFolder != null) && (!this.clientClosed)) {
 			this.refreshIconsNeeded = true;
 			Toolbox.invokeAndWait(this.refreshTask);
@@ -257,7 +258,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	}
 	
 	private void refreshListView() {
-		this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(0));
+		this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		if ((this.rootFolder != null) && (!this.clientClosed)) {
 			this.refreshListNeeded = true;
 			Toolbox.invokeAndWait(this.refreshTask);
@@ -686,7 +687,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		// The view update above has just reset the cursor, so an empty folder switches back to
 		// waiting.
 		if (this.openedFolder.getChildList().size() < 1)
-			this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(3));
+			this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 	}
 
 	/**
@@ -787,7 +788,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		openFolder(targetFolder);
 		this.pathIndex = 0;
 		if (targetFolder.getChildList().size() < 1)
-			this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(3));
+			this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 	}
 
 	public FolderVirtual createEmptyChildFolder(FolderVirtual parent, String name, String pathSystem, boolean canUpload) {
@@ -876,7 +877,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		}
 		// The wait cursor stays until a reply redraws the view, which resets it to the default
 		// cursor.
-		this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(3));
+		this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 	}
 
 	public void addFolderToDownloadTransfer(FolderVirtual folder) {
@@ -912,7 +913,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 				if (this.searchFolder != null) {
 					this.searchFolder.clearChildren(true);
 					this.searchFolder.addBackFolderChild();
-					this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(3));
+					this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 					String message = CMD.S_INIT_SEARCH;
 					this.messageSender.setBroadcastMessage(message);
 					message = CMD.S_SET_SEARCH_NAME;
@@ -1026,12 +1027,12 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	}
 
 	public void doDeleteSelectFolder(){
-		this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(3));
+		this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		this.viewFiles.doDeleteSelectFolder();
 	}
 
 	public void doCreateNewFolder(){
-		this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(3));
+		this.frame.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		this.viewFiles.doCreateNewFolder();
 	}
 
@@ -1219,7 +1220,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		layout.selectDownloadFolderButton = (InstanceButton)layout.frame.getSkinContentPane().findComponent("FTCLNT.Button.Select.DownloadFolder." + layout.clientId, InstanceButton.class);
 		layout.resetDownloadFolderButton = (InstanceButton)layout.frame.getSkinContentPane().findComponent("FTCLNT.Button.Reset.DownloadFolder." + layout.clientId, InstanceButton.class);
 		layout.downloadFolderLabel = (InstanceLabel)layout.frame.getSkinContentPane().findComponent("FTCLNT.Label.DownloadFolder." + layout.clientId, InstanceLabel.class);
-		layout.downloadFolderButton.setHorizontalAlignment(2);
+		layout.downloadFolderButton.setHorizontalAlignment(SwingConstants.LEFT);
 		layout.listTable = (InstanceTable)layout.frame.getSkinContentPane().findComponent("FTCLNT.Table.List." + layout.clientId, InstanceTable.class);
 		layout.listTable.setBorder(null);
 		layout.iconsTable = (InstanceTable)layout.frame.getSkinContentPane().findComponent("FTCLNT.Table.Icons." + layout.clientId, InstanceTable.class);
@@ -1350,7 +1351,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 			if (layout.searchFolder != null) {
 				layout.searchFolder.clearChildren(true);
 				layout.searchFolder.addBackFolderChild();
-				layout.frame.getFrame().setCursor(Cursor.getPredefinedCursor(3));
+				layout.frame.getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				layout.messageSender.setBroadcastMessage(CMD.S_INIT_SEARCH);
 				layout.messageSender.setBroadcastMessage(CMD.S_SET_SEARCH_NAME + searchText);
 				int selectedCount = layout.viewFiles.getSelectedItemsCount();

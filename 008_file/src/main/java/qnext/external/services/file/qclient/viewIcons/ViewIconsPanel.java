@@ -29,6 +29,7 @@ import javax.swing.InputMap;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.table.JTableHeader;
 
 import qnext.external.services.file.FTPLayout;
@@ -169,7 +170,7 @@ public class ViewIconsPanel extends InstancePanel {
 		scrollPane.setBorder(null);
 		scrollPane.setOpaque(false);
 		scrollPane.setFocusable(false);
-		scrollPane.setHorizontalScrollBarPolicy(31);
+		scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 		containerPanel.add(scrollPane, BorderLayout.CENTER);
 		
 		setDropTarget(new FileDropTargetUpload(ftpLayout, viewFiles));
