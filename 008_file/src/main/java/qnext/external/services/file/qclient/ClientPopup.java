@@ -118,13 +118,13 @@ public class ClientPopup implements ActionListener {
 
             case 6 :
                 // The view type is set before showRemoteView so the redisplay uses it.
-                viewFiles.setViewType(2);
+                viewFiles.setViewType(ViewFiles.VIEW_LIST);
 
                 viewFiles.showRemoteView();
                 break;
 
             case 7 :
-                viewFiles.setViewType(0);
+                viewFiles.setViewType(ViewFiles.VIEW_ICONS_LARGE);
 
                 viewFiles.showRemoteView();
                 break;
