@@ -3,6 +3,7 @@ package qnext.peernode.message.external;
 import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.comm.ProxyEx;
 import com.zalrelix.eim.IClientListener;
+import com.zalrelix.eim.IContactList;
 import com.zalrelix.eim.service.xmpp.EIMXmppPropertiesConnection;
 import com.zalrelix.utility.BackgroundTask;
 import com.zalrelix.utility.Toolbox;
@@ -354,7 +355,7 @@ public final class ExternalClientConnect {
             try {
                 // A failure here is printed but does not turn a successful connection into a
                 // failure.
-                owner.getClient().setPermitMode(3);
+                owner.getClient().setPermitMode(IContactList.DENY_SOME);
             } catch (Exception e) {
                 e.printStackTrace();
             }
