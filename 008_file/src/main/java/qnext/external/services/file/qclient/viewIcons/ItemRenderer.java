@@ -23,6 +23,7 @@ import qnext.external.services.file.com.FileSupport;
 import qnext.external.services.file.com.FileTypeList;
 import qnext.external.services.file.com.FolderVirtual;
 import qnext.external.services.file.com.IND;
+import qnext.external.services.file.qclient.ViewFiles;
 import qnext.services.api.BaseAPI;
 
 /**
@@ -141,7 +142,7 @@ final class ItemRenderer {
       this.items = items;
       this.viewMode = mode;
       switch (mode) {
-         case 0:
+         case ViewFiles.VIEW_ICONS_LARGE:
             itemWidth = largeItemWidth;
             itemHeight = largeItemHeight;
             gapV = largeGapV;
@@ -149,7 +150,7 @@ final class ItemRenderer {
             labelWidth = largeLabelWidth;
             largeIcons = true;
             return;
-         case 1:
+         case ViewFiles.VIEW_ICONS_SMALL:
             itemWidth = smallItemWidth;
             itemHeight = smallItemHeight;
             gapV = smallGapV;
@@ -157,7 +158,7 @@ final class ItemRenderer {
             labelWidth = smallLabelWidth;
             largeIcons = false;
             return;
-         case 2:
+         case ViewFiles.VIEW_LIST:
             itemWidth = listItemWidth;
             itemHeight = listItemHeight;
             gapV = listGapV;
@@ -165,7 +166,7 @@ final class ItemRenderer {
             labelWidth = listLabelWidth;
             largeIcons = false;
             return;
-         case 3:
+         case ViewFiles.VIEW_DETAILS:
             itemWidth = listItemWidth;
             itemHeight = listItemHeight;
             gapV = listGapV;
@@ -173,7 +174,7 @@ final class ItemRenderer {
             labelWidth = listLabelWidth;
             largeIcons = false;
             return;
-         case 4:
+         case ViewFiles.VIEW_TILES:
             itemWidth = tileItemWidth;
             itemHeight = tileItemHeight;
             gapV = tileGapV;
@@ -203,7 +204,7 @@ final class ItemRenderer {
     * gives 5 columns.
     */
    public final int getColumnCount(int available) {
-      if (this.viewMode == 2)
+      if (this.viewMode == ViewFiles.VIEW_LIST)
          return 1;
       Rectangle viewRect = panel.getParent().getBounds();
       int itemWidthWithGap = itemWidth + gapH;
@@ -407,7 +408,7 @@ final class ItemRenderer {
       g.setFont(font);
 
       switch (viewMode) {
-         case 0:
+         case ViewFiles.VIEW_ICONS_LARGE:
             int x = (itemWidth - iconWidth) / 2;
             g.drawImage(icon.getImage(), itemPos.x + x, itemPos.y + 3, iconWidth, iconHeight, null);
             if (maskIcon != null) {
@@ -435,7 +436,7 @@ final class ItemRenderer {
                drawFittedText(g, text0, itemPos.x - 2, itemPos.y + itemHeight - 3, itemWidth - 3, 2, dots, color, font);
             }
             break;
-         case 4:
+         case ViewFiles.VIEW_TILES:
             int y = (itemHeight - iconHeight) / 2;
             g.drawImage(icon.getImage(), itemPos.x + 5, itemPos.y + y, iconWidth, iconHeight, null);
             if (maskIcon != null) {
@@ -492,11 +493,11 @@ final class ItemRenderer {
             // Small icons (mode 1) keep 10 pixels between icon and label, and the list modes keep
             // 20. The editor width is reduced to match.
             int delta = 20;
-            if (viewMode == 1)
+            if (viewMode == ViewFiles.VIEW_ICONS_SMALL)
                delta = 10;
             if (item.isEditing()) {
                int shift = iconWidth + 23;
-               if (viewMode == 1)
+               if (viewMode == ViewFiles.VIEW_ICONS_SMALL)
                   shift = iconWidth + 13;
                nameEditor.setLocation(itemPos.x + iconWidth + 11, itemPos.y + 1);
                nameEditor.setSize(labelWidth - shift, 20);
