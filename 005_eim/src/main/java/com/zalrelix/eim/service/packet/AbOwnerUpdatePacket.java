@@ -56,7 +56,7 @@ public final class AbOwnerUpdatePacket extends Packet3 implements HasRecipient {
         // fallback, so an unusable value keeps the earlier one.
         Enumeration pairs = packetIn.getPairs();
         while (pairs.hasMoreElements()) {
-            Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch( pair.getKey() ) {
                 case 5:
                     ownerUid = identityManager.parseOwnerUidOr(pair.getValue(), ownerUid);

@@ -7,13 +7,13 @@ import com.zalrelix.eim.service.session.PresenceState;
  * Outgoing packet
  *
  */
-public abstract class ActionPacket extends Packet2 {
+public abstract class ActionPacket extends YimPacket {
 
     /**
-     * Base for outgoing packets; session, action, state and payload all go to Packet2.
+     * Base for outgoing packets; session, action, state and payload all go to YimPacket.
      */
     ActionPacket(long session, MessageType ap,
-        PresenceState state, Packet2.PacketPairs pairs) {
+        PresenceState state, YimPacket.PacketPairs pairs) {
         super(session, ap, state, pairs);
     }
 }

@@ -6,7 +6,7 @@ import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
 
 final class AddBuddyPacket extends ActionPacket {
-    private AddBuddyPacket(long idPacket, Packet2.PacketPairs data) {
+    private AddBuddyPacket(long idPacket, YimPacket.PacketPairs data) {
         super(idPacket, MessageType.ADDBUDDY, PresenceState.AVAILABLE, data);
     }
 
@@ -15,7 +15,7 @@ final class AddBuddyPacket extends ActionPacket {
      * add extra pairs placed before and after the sender pair, so keep this order.
      */
     static AddBuddyPacket create(long idPacket, int protocolCodeUser, UserUid recipient, UserUid sender, UidGroup group, String alias, String nickname, String displayName) {
-        final Packet2.PacketPairs data = createPairList(13);
+        final YimPacket.PacketPairs data = createPairList(13);
         data.addUidPair(1, recipient);
         data.addGroupPair(65, group);
         if(null != alias) {

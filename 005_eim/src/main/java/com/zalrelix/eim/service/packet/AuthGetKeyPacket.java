@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.packet;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPairs;
 
 /**
  * Request the authentication key from the server.
@@ -29,7 +29,7 @@ public final class AuthGetKeyPacket extends ActionPacket {
     */
    private static final PacketPairs buildAttributes(UserUid user) {
       // The list holds exactly one pair: the user uid under key 1.
-      final PacketPairs attributes = Packet2.createPairList(1);
+      final PacketPairs attributes = YimPacket.createPairList(1);
       attributes.addUidPair(1, user); // key 1
 
       return attributes;

@@ -25,11 +25,11 @@ public final class AuthStage1Packet extends Packet3 implements HasRecipient {
 
         super(PacketType.AuthStage1, inPacket);
 
-        final Enumeration<Packet2.PacketPair> pairs = inPacket.getPairs();
+        final Enumeration<YimPacket.PacketPair> pairs = inPacket.getPairs();
 
         while (pairs.hasMoreElements()) {
 
-            final Packet2.PacketPair pair = pairs.nextElement();
+            final YimPacket.PacketPair pair = pairs.nextElement();
 
             switch(pair.getKey()) {
 

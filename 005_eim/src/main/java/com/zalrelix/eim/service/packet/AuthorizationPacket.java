@@ -16,8 +16,8 @@ public class AuthorizationPacket extends ActionPacket {
     /**
      * Key 13 carries AUTHORIZE or DECLINE. The reason pair is added only when a reason is given.
      */
-    private static Packet2.PacketPairs buildData(UserUid user, UserUid to, String reason, boolean isAccepted) {
-        final Packet2.PacketPairs packetPairs = createPairList(5);
+    private static YimPacket.PacketPairs buildData(UserUid user, UserUid to, String reason, boolean isAccepted) {
+        final YimPacket.PacketPairs packetPairs = createPairList(5);
         packetPairs.addUidPair(1, user);
         packetPairs.addUidPair(5, to);
         packetPairs.addIntPair(13, isAccepted ? AUTHORIZE : DECLINE);

@@ -16,7 +16,7 @@ public class ChangeGroupPacket extends ActionPacket {
      * IllegalArgumentException is thrown. Pairs 302/300 and 301/303, each 240, surround the
      * recipient and group pairs in this order.
      */
-    private static Packet2.PacketPairs createBody(UserUid session, UserUid recipient, UidGroup oldGroup, UidGroup newGroup) {
+    private static YimPacket.PacketPairs createBody(UserUid session, UserUid recipient, UidGroup oldGroup, UidGroup newGroup) {
         if (null == oldGroup) {
             throw new NullPointerException("Old group");
         }
@@ -26,7 +26,7 @@ public class ChangeGroupPacket extends ActionPacket {
         if (newGroup.equals(oldGroup)) {
             throw new IllegalArgumentException("Groups are equals" + newGroup);
         }
-        Packet2.PacketPairs pairs = Packet2.createPairList(8);
+        YimPacket.PacketPairs pairs = YimPacket.createPairList(8);
         pairs.addUidPair(1, session);
         pairs.addIntPair(302, 240);
         pairs.addIntPair(300, 240);

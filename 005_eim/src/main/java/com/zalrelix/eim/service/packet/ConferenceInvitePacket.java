@@ -133,7 +133,7 @@ public final class ConferenceInvitePacket extends Packet3 implements HasRecipien
         final Set<UidUser> participantUids = new LinkedHashSet<UidUser>();
 
         while (enumeration.hasMoreElements()) {
-            final Packet2.PacketPair pair = (Packet2.PacketPair)enumeration.nextElement();
+            final YimPacket.PacketPair pair = (YimPacket.PacketPair)enumeration.nextElement();
             final int fieldId = pair.getKey();
 
             switch (fieldId) {

@@ -71,7 +71,7 @@ public class ConferenceMessagePacket extends Packet3 implements HasRecipient {
         UserUid sender = null;
 
         while (pairs.hasMoreElements()) {
-            final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            final YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch (pair.getKey()) {
                 case 1: recipient = identity.parseOwnerUidOr(pair.getValue(), recipient); break;
                 // Uses the identity's fallback protocol code; this parser reads no pair that

@@ -4,7 +4,7 @@ import com.zalrelix.eim.model.conference.ConferenceUid;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPairs;
 
 import java.util.Set;
 

@@ -65,7 +65,7 @@ public final class ConferencePresencePacket extends Packet3 implements HasRecipi
 		UserUid user = null;
 
 		while (pairs.hasMoreElements()) {
-			final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+			final YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
 
 			switch (pair.getKey()) {
 				case 1 /* SENDER_NAME */:

@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.packet;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPairs;
 
 /**
  * Create the packet for sending message confirmation.
@@ -28,7 +28,7 @@ public class ConfirmationPacket extends ActionPacket {
  */
    private static final PacketPairs buildAttributes(UserUid sender, UserUid recipient, String mstKey, int status) {
 
-      final PacketPairs attributes = Packet2.createPairList(5);
+      final PacketPairs attributes = YimPacket.createPairList(5);
       attributes.addUidPair(1, sender);
       attributes.addUidPair(5, recipient);
       // The message id must sit between the 302 and 303 pairs, and all three carry tag 430. Keep

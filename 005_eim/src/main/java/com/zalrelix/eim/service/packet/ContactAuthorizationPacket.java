@@ -100,7 +100,7 @@ public final class ContactAuthorizationPacket extends Packet3 implements HasReci
 		int senderProtocol = identityManager.getFallbackProtocolCode();
 
 		while (pairs.hasMoreElements()) {
-			final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+			final YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
 
 			switch (pair.getKey()) {
 				case 1 /* SENDER_NAME */:
@@ -167,7 +167,7 @@ public final class ContactAuthorizationPacket extends Packet3 implements HasReci
 
 		pairs = packet.getPairs();
 		while (pairs.hasMoreElements()) {
-			final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+			final YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
 
 			switch (pair.getKey()) {
 				// In this action key 1 names the local side, so it becomes the recipient, while
@@ -251,7 +251,7 @@ public final class ContactAuthorizationPacket extends Packet3 implements HasReci
 		result = -1;
 		pairs = packet.getPairs();
 		while (pairs.hasMoreElements()) {
-			final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+			final YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
 
 			switch (pair.getKey()) {
 				case 4 /* SENDER_NAME */:

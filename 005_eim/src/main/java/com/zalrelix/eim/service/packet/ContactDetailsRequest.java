@@ -16,9 +16,9 @@ final class ContactDetailsRequest extends ActionPacket {
     /**
      * Creates Y7_CONTACT_DETAILS request
      */
-    private static final Packet2.PacketPairs buildRequest(UserUid uidUser, UserUid uidPlugin, String city) {
+    private static final YimPacket.PacketPairs buildRequest(UserUid uidUser, UserUid uidPlugin, String city) {
         // A capacity of 6 matches the six pairs added below.
-        final Packet2.PacketPairs pairs = createPairList(6);
+        final YimPacket.PacketPairs pairs = createPairList(6);
         pairs.addUidPair(1, uidUser);                // ME
         pairs.addIntPair(13, 1);
         pairs.addIntPair(302, 5);

@@ -25,11 +25,11 @@ final class ContactIgnorePacket extends ActionPacket {
 				buildPayload(senderUid, recipientUid, accept));
 	}
 
-	private static Packet2.PacketPairs buildPayload(
+	private static YimPacket.PacketPairs buildPayload(
 			final UserUid senderUid,
 			final UserUid recipientUid,
 			final boolean accept) {
-		final Packet2.PacketPairs payload = createPairList(3);
+		final YimPacket.PacketPairs payload = createPairList(3);
 		payload.addUidPair(1 /* SENDER_NAME */, senderUid);
 		payload.addUidPair(7 /* RECIPIENT_NAME */, recipientUid);
 		payload.addIntPair(13 /* ACTION */, (accept) ? ACTION_ACCEPT : ACTION_DECLINE);

@@ -52,7 +52,7 @@ public final class ContactIgnorePacket2 extends Packet3 implements HasRecipient 
         
         final Enumeration en = packet.getPairs();
         while (en.hasMoreElements()) {
-            final Packet2.PacketPair pair = (Packet2.PacketPair) en.nextElement();
+            final YimPacket.PacketPair pair = (YimPacket.PacketPair) en.nextElement();
             switch (pair.getKey()) {
               case 0: ignorePid = pair.getValue(); break;
               case 1: recipient = identity.parseOwnerUidOr(pair.getValue(), recipient); break;

@@ -8,7 +8,7 @@ import com.zalrelix.eim.service.session.GroupEntry;
 import com.zalrelix.eim.service.session.IdentityManager;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.packet.Packet2.PacketPair;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPair;
 
 import java.util.Enumeration;
 import java.util.LinkedHashSet;

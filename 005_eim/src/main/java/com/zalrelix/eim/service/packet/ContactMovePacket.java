@@ -29,7 +29,7 @@ public class ContactMovePacket extends Packet3 implements HasRecipient {
         String userText = null;
         final Enumeration pairs = source.getPairs();
         while (pairs.hasMoreElements()) {
-            final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            final YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch (pair.getKey()) {
                 case 1:
                     recipient = identityService.parseOwnerUidOr(pair.getValue(), recipient);

@@ -69,7 +69,7 @@ public class FileTransfer extends Packet3 implements HasRecipient {
         String fileRelay = null;
         Enumeration pairs = packet.getPairs();
         while (pairs.hasMoreElements()) {
-            Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch (pair.getKey()) {
                 case 4:
                     sender = identity.parseUidOrDefault(pair.getValue(), identity.getFallbackGroupCode(), sender);

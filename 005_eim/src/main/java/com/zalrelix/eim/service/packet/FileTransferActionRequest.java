@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.packet;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPairs;
 
 final class FileTransferActionRequest extends ActionPacket
 {
@@ -32,7 +32,7 @@ final class FileTransferActionRequest extends ActionPacket
 	{
 		PacketPairs ppl;
 
-		ppl = Packet2.createPairList(3 + pairsAdditional);
+		ppl = YimPacket.createPairList(3 + pairsAdditional);
 
 		ppl.addUidPair(1, uidFrom);
 		ppl.addUidPair(5, uidTo);

@@ -73,7 +73,7 @@ public final class FileTransferInfoPacket extends Packet3 implements HasRecipien
 		url = null;
 		ftMaxSize = Integer.MAX_VALUE;
 		while (pairs.hasMoreElements()) {
-			final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+			final YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
 
 			switch (pair.getKey()) {
 				case 27 /* FILENAME */:

@@ -6,7 +6,7 @@ import com.zalrelix.eim.model.transfer.SharedFile;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPairs;
 
 final class FileTransferPacket extends ActionPacket {
    private static final int FILE_LIST_TAG = 0x10C;
@@ -26,7 +26,7 @@ final class FileTransferPacket extends ActionPacket {
    static final ActionPacket createFileAction(long id, int action, UserUid sender,
          UserUid recipient, String transferId) {
 
-      final PacketPairs attrs = Packet2.createPairList(4);
+      final PacketPairs attrs = YimPacket.createPairList(4);
       attrs.addUidPair(1, sender);
       attrs.addUidPair(5, recipient);
       attrs.addPair(265, transferId);
@@ -55,7 +55,7 @@ final class FileTransferPacket extends ActionPacket {
       if (fcount <= 0)
          throw new IllegalArgumentException("List with files is empty");
 
-      final PacketPairs attrs = Packet2.createPairList(6);
+      final PacketPairs attrs = YimPacket.createPairList(6);
       attrs.addUidPair(1, sender);
       attrs.addUidPair(5, recipient);
 

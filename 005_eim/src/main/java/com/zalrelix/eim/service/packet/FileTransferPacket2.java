@@ -6,7 +6,7 @@ import com.zalrelix.eim.service.session.UserUid;
 
 final class FileTransferPacket2 extends ActionPacket {
 
-    private FileTransferPacket2(long idSequence, PresenceState state, Packet2.PacketPairs data) {
+    private FileTransferPacket2(long idSequence, PresenceState state, YimPacket.PacketPairs data) {
         super(idSequence, MessageType.Y7_FILETRANSFERINFO, state, data);
     }
 
@@ -14,7 +14,7 @@ final class FileTransferPacket2 extends ActionPacket {
      * File info is sent with AVAILABLE state and with key 249 set to 3.
      */
     final static ActionPacket createFileInfo(long idSequence, UserUid user, UserUid to, String sessionToken, String fileName, String fileDescriptor) {
-        final Packet2.PacketPairs packetPairs = createPairList(6);
+        final YimPacket.PacketPairs packetPairs = createPairList(6);
         packetPairs.addUidPair(1, user);
         packetPairs.addUidPair(5, to);
         packetPairs.addPair(265, sessionToken);
@@ -29,7 +29,7 @@ final class FileTransferPacket2 extends ActionPacket {
      * key (265) as the file info.
      */
     final static ActionPacket createErrorInfo(long idSequence, UserUid user, UserUid to, String sessionToken) {
-        final Packet2.PacketPairs packetPairs = createPairList(4);
+        final YimPacket.PacketPairs packetPairs = createPairList(4);
         packetPairs.addUidPair(1, user);
         packetPairs.addUidPair(5, to);
         packetPairs.addPair(265, sessionToken);

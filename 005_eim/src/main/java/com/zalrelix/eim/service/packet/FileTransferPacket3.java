@@ -84,7 +84,7 @@ public final class FileTransferPacket3 extends Packet3 implements HasRecipient {
 
         final Enumeration enumeration = packet.getPairs();
         while (enumeration.hasMoreElements()) {
-            final Packet2.PacketPair pair = (Packet2.PacketPair)enumeration.nextElement();
+            final YimPacket.PacketPair pair = (YimPacket.PacketPair)enumeration.nextElement();
             final int fieldId = pair.getKey();
 
             switch (fieldId) {

@@ -115,7 +115,7 @@ public final class GameInvite extends Packet3 implements HasRecipient {
         String sessionUid = null;
         String gameCode = null;
         while (pairs.hasMoreElements()) {
-            Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch (pair.getKey()) {
                 case 4:
                     sender = identity.parseUidForProtocol(pair.getValue(), identity.getFallbackProtocolCode());

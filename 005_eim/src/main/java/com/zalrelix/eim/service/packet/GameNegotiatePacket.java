@@ -8,7 +8,7 @@ import com.zalrelix.eim.service.session.UserUid;
  * Provider's action to negotiate a game session
  */
 public final class GameNegotiatePacket extends ActionPacket {
-    private GameNegotiatePacket(long packetId, Packet2.PacketPairs pairs) {
+    private GameNegotiatePacket(long packetId, YimPacket.PacketPairs pairs) {
         super(packetId, MessageType.GAME_NEGOTIATE, PresenceState.AVAILABLE, pairs);
     }
 
@@ -31,7 +31,7 @@ public final class GameNegotiatePacket extends ActionPacket {
         if (null == nameGame) throw new NullPointerException("nameGame");
 
         // A capacity of 5 matches the five pairs added below.
-        final Packet2.PacketPairs pairs = Packet2.createPairList(5);
+        final YimPacket.PacketPairs pairs = YimPacket.createPairList(5);
         pairs.addUidPair(1, uidUserOwner);
         pairs.addUidPair(5, uidUserTo);
         pairs.addPair(180, nameGame);

@@ -25,7 +25,7 @@ public final class GroupRenamePacket extends Packet3 implements HasRecipient {
 
         Enumeration pairs = packetIn.getPairs();
         while (pairs.hasMoreElements()) {
-            Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch( pair.getKey() ) {
                 // Either key supplies the old name. The current value is passed as the fallback,
                 // so a later unusable pair keeps the earlier group.

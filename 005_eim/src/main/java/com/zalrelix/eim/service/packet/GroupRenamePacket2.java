@@ -15,8 +15,8 @@ public final class GroupRenamePacket2 extends ActionPacket {
      * Static because the data must exist before the super call. The old group goes under key 65
      * and the new group under key 67.
      */
-    private static Packet2.PacketPairs buildData(UserUid to, UidGroup groupOld, UidGroup groupNew) {
-        final Packet2.PacketPairs data = createPairList(3);
+    private static YimPacket.PacketPairs buildData(UserUid to, UidGroup groupOld, UidGroup groupNew) {
+        final YimPacket.PacketPairs data = createPairList(3);
         data.addUidPair(1, to);
         data.addGroupPair(65, groupOld);
         data.addGroupPair(67, groupNew);

@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.packet;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPairs;
 
 public class IdleRequest extends ActionPacket
 {
@@ -18,7 +18,7 @@ public class IdleRequest extends ActionPacket
 
 		// Key 2 is sent twice, first the uid and then " 1" with its leading space. The pair order
 		// must be kept.
-		ppl = Packet2.createPairList(3);
+		ppl = YimPacket.createPairList(3);
 		ppl.addUidPair(2, uidUser);
 		ppl.addPair(2, " 1");
 		ppl.addUidPair(0, uidUser);

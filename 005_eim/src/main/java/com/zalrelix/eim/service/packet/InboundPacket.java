@@ -7,7 +7,7 @@ import com.zalrelix.eim.service.session.PresenceState;
 /**
  * A received packet. The package-private constructor limits creation to this package.
  */
-public final class InboundPacket extends Packet2 implements IPacketIn {
+public final class InboundPacket extends YimPacket implements IPacketIn {
 
     InboundPacket(final long sequence, final int src, final MessageType action, final PresenceState status, final PacketPairs pairs) {
         super(sequence, src, action, status, pairs);

@@ -111,7 +111,7 @@ public final class InitSession extends Packet3 implements HasRecipient {
         String timestampSession = null;
         int shareCount = -1;
         while (pairs.hasMoreElements()) {
-            Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch (pair.getKey()) {
                 case 3:
                     recipient = identity.parseOwnerUidOr(pair.getValue(), recipient);

@@ -10,7 +10,7 @@ import com.zalrelix.eim.service.session.LoginException;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.packet.Packet2.PacketPair;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPair;
 
 /**
  * Login failure notification, parsed from a server packet or created from a login error.

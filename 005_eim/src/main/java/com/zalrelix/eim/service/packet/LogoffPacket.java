@@ -13,8 +13,8 @@ public final class LogoffPacket extends ActionPacket {
         super(sequence, MessageType.LOGOFF, PresenceState.AVAILABLE, LogoffPacket.buildPayload(uid));
     }
 
-    private static final Packet2.PacketPairs buildPayload(final UserUid uid) {
-        Packet2.PacketPairs arr = Packet2.createPairList(1);
+    private static final YimPacket.PacketPairs buildPayload(final UserUid uid) {
+        YimPacket.PacketPairs arr = YimPacket.createPairList(1);
         arr.addUidPair(0, uid);
         return arr;
     }

@@ -57,7 +57,7 @@ public final class MessagePacket extends Packet3 {
         // Values up to the next sender pair belong to the current sender. Values seen before the
         // first sender pair are not reset, so they apply to the first message.
         while (pairs.hasMoreElements()) {
-            Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             // process pairs
             switch( pair.getKey() ) {
                 case 15:

@@ -4,7 +4,7 @@ import com.zalrelix.eim.service.session.Message;
 import com.zalrelix.eim.service.session.PictureShare;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.MessageType;
-import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPairs;
 
 public final class MessageRequest extends ActionPacket
 {

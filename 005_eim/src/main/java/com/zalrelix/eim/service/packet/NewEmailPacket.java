@@ -24,7 +24,7 @@ public final class NewEmailPacket extends Packet3{
         super(PacketType.NewEmail, incoming);
         final Enumeration en = incoming.getPairs();
         while (en.hasMoreElements()) {
-            final Packet2.PacketPair pair = (Packet2.PacketPair) en.nextElement();
+            final YimPacket.PacketPair pair = (YimPacket.PacketPair) en.nextElement();
             switch (pair.getKey()) {
                 case 9: countMail = pair.getIntValueOr(-1); break;
                 case 18: subject = pair.getValue(); break;

@@ -93,7 +93,7 @@ public final class NotificationPacket extends Packet3 implements HasRecipient {
         int returnCode = identityManager.getFallbackProtocolCode();
         Enumeration pairs = packetIn.getPairs();
         while (pairs.hasMoreElements()) {
-            Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch( pair.getKey() ) {
                 case 4:
                     senderText = pair.getValue();

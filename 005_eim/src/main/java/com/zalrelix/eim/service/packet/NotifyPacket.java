@@ -47,7 +47,7 @@ public class NotifyPacket extends ActionPacket  {
         }
 
         final int sizeKey = 5;
-        PacketPairs pairs = Packet2.createPairList(sizeKey);
+        PacketPairs pairs = YimPacket.createPairList(sizeKey);
         // Five pairs are added, matching the list size of 5.
         pairs.addPair(49, type.getValue());
         pairs.addUidPair(1, uidUserSender);

@@ -94,7 +94,7 @@ public abstract class Packet3 {
     /**
      * Log unused pair, depending from {@link #logParseUnused}.
 	 * Common way to use this method: in default section of switch, finding interested pairs. */
-	protected final void logUnused(Packet2.PacketPair pair) {
+	protected final void logUnused(YimPacket.PacketPair pair) {
         // Uses this packet's own action. logUnusedPair checks the flag again, so a caller's own
         // check only saves the call.
         if (logParseUnused) {
@@ -102,7 +102,7 @@ public abstract class Packet3 {
         }
 	}
 	
-	protected static final void logUnusedPair(MessageType mt, Packet2.PacketPair pair) {
+	protected static final void logUnusedPair(MessageType mt, YimPacket.PacketPair pair) {
         if (logParseUnused) {
             log.traceWarn(LogModule.YIM_PROTO, "Unused pair: " + pair + " in action " + mt);
         }

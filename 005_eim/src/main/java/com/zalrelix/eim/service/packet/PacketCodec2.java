@@ -82,7 +82,7 @@ final class PacketCodec2 extends PacketCodec {
         // int 12-15 sequence number
         final int packetSequenceNumberLong = in.readInt();
         final int packetSequenceNumber = packetSequenceNumberLong;
-        final Packet2.PacketPairs pairs = parsePairs(in, packetSize);
+        final YimPacket.PacketPairs pairs = parsePairs(in, packetSize);
 
         // Create message
         final InboundPacket packet = new InboundPacket(packetSequenceNumber, packetProtocol, action, state, pairs);
@@ -114,8 +114,8 @@ final class PacketCodec2 extends PacketCodec {
      * Reads exactly packetSize bytes, alternating key and value. Example: '1' C0 80 'abc' C0 80
      * gives pair 1='abc'. Bytes after the last separator are dropped.
      */
-    private Packet2.PacketPairs parsePairs(final InputStream in, final int packetSize) throws IOException {
-        final Packet2.PacketPairs pairs = Packet2.createPairList(4);
+    private YimPacket.PacketPairs parsePairs(final InputStream in, final int packetSize) throws IOException {
+        final YimPacket.PacketPairs pairs = YimPacket.createPairList(4);
         // Each byte is stored at most once, so k never exceeds packetSize.
         final byte[] buffer = new byte[packetSize];
         String key = null;
@@ -231,7 +231,7 @@ final class PacketCodec2 extends PacketCodec {
         out.writeByte(0x00);    // byte 02-03 = 0x0000
         out.writeByte(0x00);    // byte 02-03 = 0x0000
 
-        final byte[] packetData = encodeBody((Packet2) packet);
+        final byte[] packetData = encodeBody((YimPacket) packet);
 
         // The size field counts the pairs plus the marker key with its separator. It does not
         // count the binary data or file contents written after them. This relies on the marker
@@ -287,7 +287,7 @@ final class PacketCodec2 extends PacketCodec {
      * When a session timestamp is set, its pair is always written first, ahead of the packet's own
      * pairs.
      */
-    private final byte[] encodeBody(final Packet2 packet) {
+    private final byte[] encodeBody(final YimPacket packet) {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             final String sessionId = getSessionTimestamp();
@@ -296,7 +296,7 @@ final class PacketCodec2 extends PacketCodec {
             }
             final Enumeration pairs = packet.getPairs();
             while (pairs.hasMoreElements()) {
-                final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+                final YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
                 writePair(out, pair.getKeyText(), pair.getValue());
             }
         } catch (IOException e) {

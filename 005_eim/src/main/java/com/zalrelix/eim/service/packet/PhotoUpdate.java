@@ -6,7 +6,7 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PictureShare;
 import com.zalrelix.eim.service.session.TransportException;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.packet.Packet2.PacketPair;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPair;
 
 import java.net.URL;
 import java.util.Enumeration;

@@ -101,7 +101,7 @@ public final class PictureAttrPacket extends Packet3 implements HasRecipient {
         int pictureType = -1;
 
         while (pairs.hasMoreElements()) {
-            Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch( pair.getKey() ) {
                 case 4:
                     senderText = pair.getValue();

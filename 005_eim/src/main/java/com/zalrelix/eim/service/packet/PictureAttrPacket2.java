@@ -124,7 +124,7 @@ public final class PictureAttrPacket2 extends Packet3 implements HasRecipient {
         
         int shareMode = -1; 
         while (en.hasMoreElements()) {
-            Packet2.PacketPair pair = (Packet2.PacketPair) en.nextElement();
+            YimPacket.PacketPair pair = (YimPacket.PacketPair) en.nextElement();
             switch (pair.getKey()) {
               case 4:
               // Keys 4 and 7 both fill the sender, so whichever arrives last wins.

@@ -23,7 +23,7 @@ final class PictureChecksumPacket extends ActionPacket {
         }
         
         final int sizeKey = 3;
-        PacketPairs vector = Packet2.createPairList(sizeKey);
+        PacketPairs vector = YimPacket.createPairList(sizeKey);
 
         vector.addUidPair(1, uidFrom);
         vector.addPair(192, checksum);

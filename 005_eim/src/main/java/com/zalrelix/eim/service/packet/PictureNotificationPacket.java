@@ -16,10 +16,10 @@ public final class PictureNotificationPacket extends ActionPacket {
         super(pktNumber, MessageType.PICTURE, PresenceState.AVAILABLE, buildPayload(uidUserOwner, uidUserOpposite, picture));
     }
 
-    private static Packet2.PacketPairs buildPayload(final UserUid uidUserOwner, final UserUid uidUserOpposite,
+    private static YimPacket.PacketPairs buildPayload(final UserUid uidUserOwner, final UserUid uidUserOpposite,
             final PictureShare pictureShared) {
 
-        final Packet2.PacketPairs pairs = Packet2.createPairList(3);
+        final YimPacket.PacketPairs pairs = YimPacket.createPairList(3);
 
         pairs.addUidPair(1, uidUserOwner);     // from
 

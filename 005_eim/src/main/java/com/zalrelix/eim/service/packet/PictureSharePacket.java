@@ -16,7 +16,7 @@ final class PictureSharePacket extends ActionPacket {
      * Share type 0 sends only the two users and key 13. Type 2 also adds the picture URL and
      * checksum. Any other type is rejected before any pair is built.
      */
-    private static Packet2.PacketPairs buildData(UserUid user, UserUid to, int shareType, URL urlContent, String checksum) {
+    private static YimPacket.PacketPairs buildData(UserUid user, UserUid to, int shareType, URL urlContent, String checksum) {
         final boolean isPictureSet;
         switch (shareType) {
             case 0:
@@ -29,7 +29,7 @@ final class PictureSharePacket extends ActionPacket {
                 throw new IllegalArgumentException("Cannot send type picture share=" + shareType);
         }
 
-        final Packet2.PacketPairs data = createPairList(5);
+        final YimPacket.PacketPairs data = createPairList(5);
         data.addUidPair(1, user);
         data.addUidPair(5, to);
         data.addIntPair(13, 2);

@@ -57,7 +57,7 @@ public final class PictureShareUpdate extends Packet3 implements HasRecipient {
         // below.
         int shareType = -1;
         while (pairs.hasMoreElements()) {
-            Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch (pair.getKey()) {
 
                 case 4:

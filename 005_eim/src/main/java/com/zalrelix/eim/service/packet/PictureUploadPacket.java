@@ -19,11 +19,11 @@ final class PictureUploadPacket extends ActionPacket implements BinaryPacket {
      * Runs before the field is set, so an empty array fails construction. A null array throws
      * NullPointerException on length.
      */
-    private static final Packet2.PacketPairs buildData(UserUid to, String fileName, byte[] pictureData) {
+    private static final YimPacket.PacketPairs buildData(UserUid to, String fileName, byte[] pictureData) {
         if (pictureData.length <= 0) {
             throw new IllegalArgumentException("Picture data is empty");
         }
-        final Packet2.PacketPairs pairs = createPairList(6);
+        final YimPacket.PacketPairs pairs = createPairList(6);
         pairs.addUidPair(1, to);
         pairs.addLongPair(38, PICTURE_TTL);
         pairs.addUidPair(0, to);

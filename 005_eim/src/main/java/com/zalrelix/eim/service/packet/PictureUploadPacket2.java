@@ -20,7 +20,7 @@ final class PictureUploadPacket2 extends ActionPacket implements BinaryPacket {
 
     private static final PacketPairs buildUploadPayload(UserUid uidFrom) {
         final int sizeKey = 9;
-        PacketPairs vector = Packet2.createPairList(sizeKey);
+        PacketPairs vector = YimPacket.createPairList(sizeKey);
 
         vector.addUidPair(1, uidFrom);
         vector.addUidPair(5, uidFrom);

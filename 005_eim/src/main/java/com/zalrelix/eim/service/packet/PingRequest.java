@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.packet;
 
 import com.zalrelix.eim.service.session.MessageType;
-import com.zalrelix.eim.service.packet.Packet2.PacketPair;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPair;
 
 import java.util.Enumeration;
 

@@ -9,7 +9,7 @@ import com.zalrelix.eim.service.session.UserUid;
  */
 public final class PluginPacket extends ActionPacket {
 
-    private PluginPacket(final long pktNumber, final MessageType action, final Packet2.PacketPairs pairs) {
+    private PluginPacket(final long pktNumber, final MessageType action, final YimPacket.PacketPairs pairs) {
 
         super(pktNumber, action, PresenceState.AVAILABLE, pairs);
     }
@@ -56,7 +56,7 @@ public final class PluginPacket extends ActionPacket {
         }
 
         // Eight pairs are always added.
-        final Packet2.PacketPairs pairs = Packet2.createPairList(8);
+        final YimPacket.PacketPairs pairs = YimPacket.createPairList(8);
 
         pairs.addUidPair(1, uidUserOwner);
         pairs.addUidPair(5, sessionPlugin.getOpposite());

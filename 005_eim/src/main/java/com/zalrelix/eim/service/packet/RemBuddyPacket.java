@@ -25,12 +25,12 @@ public class RemBuddyPacket extends ActionPacket {
 				buildPayload(senderUid, recipientUid, group));
 	}
 
-	private static Packet2.PacketPairs buildPayload(
+	private static YimPacket.PacketPairs buildPayload(
 			final UserUid senderUid,
 			final UserUid contactUid,
 			final UidGroup group) {
 		// Pairs are written in the order sender, contact, group.
-		final Packet2.PacketPairs payLoad = createPairList(4);
+		final YimPacket.PacketPairs payLoad = createPairList(4);
 		payLoad.addUidPair(1 /* SENDER_NAME */, senderUid);
 		payLoad.addUidPair(7 /* RECIPIENT_NAME */, contactUid);
 		payLoad.addGroupPair(65 /* GROUP_NAME */, group);

@@ -67,7 +67,7 @@ public final class ScribblerPacket extends Packet3 implements HasRecipient {
 
         Enumeration pairs = packetIn.getPairs();
         while (pairs.hasMoreElements()) {
-            Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch( pair.getKey() ) {
                 case 4: // sender
                     // The sender is always parsed with the fallback protocol code, because this

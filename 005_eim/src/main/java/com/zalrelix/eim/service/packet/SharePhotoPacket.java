@@ -5,7 +5,7 @@ import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
 
 public final class SharePhotoPacket extends ActionPacket {
-    private SharePhotoPacket(long session, Packet2.PacketPairs pairs) {
+    private SharePhotoPacket(long session, YimPacket.PacketPairs pairs) {
         super(session, MessageType.SHARE_PHOTO, PresenceState.AVAILABLE, pairs);
     }
 
@@ -21,7 +21,7 @@ public final class SharePhotoPacket extends ActionPacket {
         }
 
         final int sizeKey = 4;
-        Packet2.PacketPairs vector = Packet2.createPairList(sizeKey);
+        YimPacket.PacketPairs vector = YimPacket.createPairList(sizeKey);
 
         vector.addUidPair(1, uidOwner);
         vector.addUidPair(5, uidTo);

@@ -4,7 +4,7 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PictureShare;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPairs;
 
 final class ShareTypePacket extends ActionPacket
 {
@@ -22,7 +22,7 @@ final class ShareTypePacket extends ActionPacket
 		if (false == PictureShare.isValidType(newType))
 			throw new IllegalArgumentException("type share: "+newType);
 
-		PacketPairs result = Packet2.createPairList(2);
+		PacketPairs result = YimPacket.createPairList(2);
 		result.addUidPair(3, additor);
 		result.addIntPair(213, newType);
 		return(new ShareTypePacket(sequence, result));

@@ -30,7 +30,7 @@ public final class SkinPacket extends Packet3 {
         String skinName = null;
         final Enumeration pairs = packet.getPairs();
         while (pairs.hasMoreElements()) {
-            final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            final YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch (pair.getKey()) {
                 case 211:
                     skinName = pair.getValue();

@@ -8,6 +8,6 @@ public final class StatePacket extends ActionPacket {
     StatePacket(long session, MessageType ap,
         PresenceState state){
         // Carries only the action and state, with an empty payload.
-        super(session, ap, state, Packet2.createPairList(0));
+        super(session, ap, state, YimPacket.createPairList(0));
     }
 }

@@ -12,7 +12,7 @@ import com.zalrelix.eim.service.session.PictureShare;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.TransportException;
 import com.zalrelix.eim.service.session.UserUid;
-import com.zalrelix.eim.service.packet.Packet2.PacketPair;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPair;
 import com.zalrelix.eim.util.EIMManagerDate;
 
 import java.util.Date;

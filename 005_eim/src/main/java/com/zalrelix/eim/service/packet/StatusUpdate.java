@@ -5,7 +5,7 @@ import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.service.session.AwayStatus;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
-import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPairs;
 
 final class StatusUpdate extends ActionPacket
 {

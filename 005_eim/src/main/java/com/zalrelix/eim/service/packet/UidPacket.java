@@ -13,8 +13,8 @@ public class UidPacket extends ActionPacket {
     /**
      * The body holds one pair, the user name under key 0; key 0 never adds a protocol pair.
      */
-    private static final Packet2.PacketPairs createUidBody(UserUid user) {
-        Packet2.PacketPairs pairs = Packet2.createPairList(2);
+    private static final YimPacket.PacketPairs createUidBody(UserUid user) {
+        YimPacket.PacketPairs pairs = YimPacket.createPairList(2);
         pairs.addUidPair(0, user);
         return pairs;
     }

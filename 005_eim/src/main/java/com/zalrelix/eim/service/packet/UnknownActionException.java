@@ -9,7 +9,7 @@ public final class UnknownActionException extends TransportException
 	/**
 	 * Keeps the inbound packet so a handler can inspect the unrecognized data.
 	 */
-	private final Packet2 actionData;
+	private final YimPacket actionData;
 
 	UnknownActionException(int actionUid, InboundPacket actionData)
 	{
@@ -25,7 +25,7 @@ public final class UnknownActionException extends TransportException
 		return actionUid;
 	}
 
-	public Packet2 getActionData()
+	public YimPacket getActionData()
 	{
 		return actionData;
 	}

@@ -58,7 +58,7 @@ public final class UserDetailsPacket extends Packet3 implements HasRecipient {
         int action = ACTION_UNSET;
         String data = null;
         while (pairs.hasMoreElements()) {
-            final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            final YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
             switch (pair.getKey()) {
                 case 4:
                     senderText = pair.getValue();

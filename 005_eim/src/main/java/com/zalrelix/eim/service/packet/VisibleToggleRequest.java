@@ -2,7 +2,7 @@ package com.zalrelix.eim.service.packet;
 
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
-import com.zalrelix.eim.service.packet.Packet2.PacketPairs;
+import com.zalrelix.eim.service.packet.YimPacket.PacketPairs;
 
 final class VisibleToggleRequest extends ActionPacket
 {

@@ -16,10 +16,10 @@ public class WebLoginPacket extends ActionPacket {
      * receives the integer 1. Cookies Y and T are optional: their pairs are simply omitted when
      * the jar lacks them.
      */
-    private static final Packet2.PacketPairs buildPayload(final UserUid uid, final long ts, final String crumb, final CookieJar cookies,
+    private static final YimPacket.PacketPairs buildPayload(final UserUid uid, final long ts, final String crumb, final CookieJar cookies,
         final String avatar) {
 
-        final Packet2.PacketPairs arr = Packet2.createPairList(7);
+        final YimPacket.PacketPairs arr = YimPacket.createPairList(7);
         arr.addUidPair(1, uid);
 
         arr.addUidPair(0, uid);

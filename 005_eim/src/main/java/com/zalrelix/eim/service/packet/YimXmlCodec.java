@@ -301,7 +301,7 @@ final class YimXmlCodec extends PacketCodec {
 
         while (pairs.hasMoreElements()) {
 
-            final Packet2.PacketPair pair = (Packet2.PacketPair) pairs.nextElement();
+            final YimPacket.PacketPair pair = (YimPacket.PacketPair) pairs.nextElement();
 
             // key 24 is not written
             if (24 != pair.getKey()) {
@@ -881,12 +881,12 @@ final class YimXmlCodec extends PacketCodec {
             }
 
             // initial packet info
-            packet = new InboundPacket(getSessionNumber(), ymsgVersion, action, status, new Packet2.PacketPairs(0));
+            packet = new InboundPacket(getSessionNumber(), ymsgVersion, action, status, new YimPacket.PacketPairs(0));
         }
 
         private void addPacket() {
 
-            final Packet2.PacketPairs pairs = parsePairs(null != text ? text.toString() : "");
+            final YimPacket.PacketPairs pairs = parsePairs(null != text ? text.toString() : "");
 
             // text is reset so the next Ymsg starts empty.
             text = null;
@@ -903,9 +903,9 @@ final class YimXmlCodec extends PacketCodec {
          * Keys are trimmed while values are kept as written, and text after the last terminator is
          * ignored.
          */
-        private Packet2.PacketPairs parsePairs(final String text) {
+        private YimPacket.PacketPairs parsePairs(final String text) {
 
-            final Packet2.PacketPairs pairs = Packet2.createPairList(4);
+            final YimPacket.PacketPairs pairs = YimPacket.createPairList(4);
             final int length = text.length();
             boolean isEscapePattern = false;
             String key = null;

@@ -21,7 +21,7 @@ import java.util.Enumeration;
  * Immutable header plus an ordered list of key/value pairs. Action, status and body are required
  * at construction.
  */
-public abstract class Packet2 {
+public abstract class YimPacket {
     private static final boolean debug = false;
     protected static final EIMLogger log = EIMLogger.getInstance();
     private final long session;
@@ -33,7 +33,7 @@ public abstract class Packet2 {
     /**
      * Same as the full constructor with version 0.
      */
-    Packet2(long session, MessageType action, PresenceState status, PacketPairs body) {
+    YimPacket(long session, MessageType action, PresenceState status, PacketPairs body) {
         this(session, 0, action, status,  body);
     }
 
@@ -41,7 +41,7 @@ public abstract class Packet2 {
      * A null action, status or body throws NullPointerException naming that field. The session may
      * be any long, including 0.
      */
-    Packet2(long lSession, int version, MessageType mtAction, PresenceState psState, PacketPairs body) {
+    YimPacket(long lSession, int version, MessageType mtAction, PresenceState psState, PacketPairs body) {
         if (null == mtAction) {
             throw new NullPointerException("packet action");
         }
