@@ -10,7 +10,7 @@ import java.util.Enumeration;
 /**
  * Notifies that the owner's address book has changed.
  */
-public final class AbOwnerUpdatePacket extends Packet3 implements HasRecipient {
+public final class AbOwnerUpdatePacket extends SessionEvent implements HasRecipient {
     private final UserUid recipient;
     private final String dataYab;
 
@@ -48,7 +48,7 @@ public final class AbOwnerUpdatePacket extends Packet3 implements HasRecipient {
      * @return parsed packet
      * @throws TransportException when cannot parse the packet
      */
-    static final Packet3 parseFrom(InboundPacket packetIn, IdentityManager identityManager) throws TransportException {
+    static final SessionEvent parseFrom(InboundPacket packetIn, IdentityManager identityManager) throws TransportException {
         String dataYab = null;
         UserUid ownerUid = null;
 

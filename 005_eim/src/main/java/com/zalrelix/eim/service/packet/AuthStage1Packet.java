@@ -10,7 +10,7 @@ import java.util.Enumeration;
 /**
     Authentication packet: stage 1
  */
-public final class AuthStage1Packet extends Packet3 implements HasRecipient {
+public final class AuthStage1Packet extends SessionEvent implements HasRecipient {
 
     private int authVersion = -1;            // 13
     private String authKey = null;          // 94

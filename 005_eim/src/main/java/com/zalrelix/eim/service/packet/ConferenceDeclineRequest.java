@@ -13,7 +13,7 @@ import java.util.Enumeration;
 /**
  * Request sent to the client by the service when the user has declined a conference invitation.
  */
-public class ConferenceDeclineRequest extends Packet3 implements HasRecipient
+public class ConferenceDeclineRequest extends SessionEvent implements HasRecipient
 {
 	private final UserUid recipient;
 	private final ConferenceUid conference;
@@ -76,7 +76,7 @@ public class ConferenceDeclineRequest extends Packet3 implements HasRecipient
 	 * Pairs may come in any order. A field whose pair is absent stays null, since no pair is
 	 * required. Keys not listed are ignored without logging.
 	 */
-	static final Packet3 parse(InboundPacket packet, IdentityManager im) throws TransportException
+	static final SessionEvent parse(InboundPacket packet, IdentityManager im) throws TransportException
 	{
 		Enumeration ePairs;
 

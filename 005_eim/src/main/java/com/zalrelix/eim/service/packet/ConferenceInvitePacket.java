@@ -19,7 +19,7 @@ import java.util.Set;
  * conference uid and at least one invited user. Recipient, hash and text may be null, and
  * participants may be empty.
  */
-public final class ConferenceInvitePacket extends Packet3 implements HasRecipient {
+public final class ConferenceInvitePacket extends SessionEvent implements HasRecipient {
 
     public static final String CONF_HASH_NAME = "YimConfHash";
 
@@ -95,7 +95,7 @@ public final class ConferenceInvitePacket extends Packet3 implements HasRecipien
             .append(DbgEx.toString("\n\tlistInvited=", this.invited, 0)).toString();
     }
 
-    private static final Packet3 parseConferenceInvite(final InboundPacket packet, final IdentityManager um)
+    private static final SessionEvent parseConferenceInvite(final InboundPacket packet, final IdentityManager um)
         throws TransportException {
 
         PacketType packetType;
@@ -199,7 +199,7 @@ public final class ConferenceInvitePacket extends Packet3 implements HasRecipien
 
         // Decoding runs after the loop because the UTF flag (97) may arrive before or after the
         // message (58). isUtf defaults to true when 97 is absent.
-        text = Packet3.checkTextEncoding(invite_msg, isUtf);
+        text = SessionEvent.checkTextEncoding(invite_msg, isUtf);
 
         if (null == inviter) {
             throw new TransportException("No conference's inviter defined: " + packet);
@@ -225,7 +225,7 @@ public final class ConferenceInvitePacket extends Packet3 implements HasRecipien
      * Only the two invite actions are accepted. Any other action is a caller error and throws
      * IllegalArgumentException rather than TransportException.
      */
-    static final Packet3 create(final InboundPacket packet, final IdentityManager um) throws TransportException {
+    static final SessionEvent create(final InboundPacket packet, final IdentityManager um) throws TransportException {
         final MessageType type = packet.getAction();
 
         switch (type) {

@@ -8,7 +8,7 @@ import com.zalrelix.eim.service.session.UserUid;
 
 import java.util.Enumeration;
 
-public class ConferenceMessagePacket extends Packet3 implements HasRecipient {
+public class ConferenceMessagePacket extends SessionEvent implements HasRecipient {
 
     private final UserUid recipient;
     private final UserUid sender;
@@ -59,7 +59,7 @@ public class ConferenceMessagePacket extends Packet3 implements HasRecipient {
      * Text and conference uid are required, otherwise TransportException is thrown. Recipient and
      * sender may stay null.
      */
-    static final Packet3 parse(InboundPacket packet,
+    static final SessionEvent parse(InboundPacket packet,
         IdentityManager identity) throws TransportException {
 
         final Enumeration pairs = packet.getPairs();

@@ -13,7 +13,7 @@ import java.util.Enumeration;
  * Someone joining or leaving a conference. The conference uid and the user are always non-null;
  * the recipient may be null.
  */
-public final class ConferencePresencePacket extends Packet3 implements HasRecipient {
+public final class ConferencePresencePacket extends SessionEvent implements HasRecipient {
 	private final UserUid recipient;
 	private final UserUid user;
 	private final ConferenceUid uid;
@@ -56,7 +56,7 @@ public final class ConferencePresencePacket extends Packet3 implements HasRecipi
 				+ ", uid=" + this.uid;
 	}
 
-	static final Packet3 parseConference(final InboundPacket packet,
+	static final SessionEvent parseConference(final InboundPacket packet,
 			final IdentityManager identityManager) throws TransportException {
 		final Enumeration pairs = packet.getPairs();
 		UserUid recipient = null;
@@ -98,8 +98,8 @@ public final class ConferencePresencePacket extends Packet3 implements HasRecipi
 					}
 					break;
 				default:
-					if (Packet3.logParseUnused) {
-						Packet3.logUnusedPair(packet.getAction(), pair);
+					if (SessionEvent.logParseUnused) {
+						SessionEvent.logUnusedPair(packet.getAction(), pair);
 					}
 					break;
 			}

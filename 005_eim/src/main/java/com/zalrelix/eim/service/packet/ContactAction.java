@@ -9,7 +9,7 @@ import com.zalrelix.eim.service.packet.YimPacket.PacketPair;
 
 import java.util.Enumeration;
 
-public final class ContactAction extends Packet3 implements HasRecipient
+public final class ContactAction extends SessionEvent implements HasRecipient
 {
 	/**
 	 * Values of key 66. The parser also uses -1 when the key is absent or not numeric.
@@ -136,7 +136,7 @@ public final class ContactAction extends Packet3 implements HasRecipient
 	 * The user id from key 7 is resolved only after every pair is read, so key 241 applies whether
 	 * it comes before or after it.
 	 */
-	static Packet3 parse(InboundPacket packet, IdentityManager identityManager)
+	static SessionEvent parse(InboundPacket packet, IdentityManager identityManager)
 	{
 		String user = null;
 		int protocol = identityManager.getFallbackProtocolCode();

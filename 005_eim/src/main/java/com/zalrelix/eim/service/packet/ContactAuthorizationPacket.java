@@ -15,7 +15,7 @@ import java.util.Enumeration;
  * and REJECTCONTACT. Only the authorization form carries first and last name, and only the
  * new-contact form carries a timestamp.
  */
-public final class ContactAuthorizationPacket extends Packet3 implements HasRecipient {
+public final class ContactAuthorizationPacket extends SessionEvent implements HasRecipient {
 	private final UserUid sender;
 	private final UserUid recipient;
 	private final String text;

@@ -10,7 +10,7 @@ import java.util.Enumeration;
  * Result of block/unblock user operation.
  *
  */
-public final class ContactIgnorePacket2 extends Packet3 implements HasRecipient {
+public final class ContactIgnorePacket2 extends SessionEvent implements HasRecipient {
 	
     
     /** Value for representing unused values in integer fields. */

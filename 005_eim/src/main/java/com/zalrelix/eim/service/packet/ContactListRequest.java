@@ -19,7 +19,7 @@ import java.util.StringTokenizer;
  * Main groups, ignore and hide lists, and the recipient. Built from INIT_SESSION (parseV1) or
  * Y8_LIST (parseV2). All sets are LinkedHashSets, so they keep packet order.
  */
-public final class ContactListRequest extends Packet3 implements HasRecipient
+public final class ContactListRequest extends SessionEvent implements HasRecipient
 {
 	private static final boolean VERBOSE = false;
 	private static final int NO_VALUE = -1;

@@ -9,7 +9,7 @@ import com.zalrelix.eim.service.session.UserUid;
 
 import java.util.Enumeration;
 
-public class ContactMovePacket extends Packet3 implements HasRecipient {
+public class ContactMovePacket extends SessionEvent implements HasRecipient {
 
     private UserUid user;
     private UserUid recipient = null;

@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public final class CookieJar {
 
-    private final static boolean DEBUG = Packet3.logParse;
+    private final static boolean DEBUG = SessionEvent.logParse;
 
     private final static char TAB = '\t';
 

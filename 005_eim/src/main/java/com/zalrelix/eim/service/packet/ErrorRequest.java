@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.packet;
 import com.zalrelix.eim.service.packet.FailureType;
 import com.zalrelix.eim.service.session.MessageType;
 
-public final class ErrorRequest extends Packet3
+public final class ErrorRequest extends SessionEvent
 {
 	private final FailureType errorType;
 	private final String message;

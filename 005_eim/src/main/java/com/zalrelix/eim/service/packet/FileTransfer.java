@@ -10,7 +10,7 @@ import java.util.Enumeration;
 /**
  * Inbound Y7_FILETRANSFERACCEPT reply. Its PacketType depends on which action keys are present.
  */
-public class FileTransfer extends Packet3 implements HasRecipient {
+public class FileTransfer extends SessionEvent implements HasRecipient {
     /**
      * Value of key 271 that means the next file was accepted.
      */

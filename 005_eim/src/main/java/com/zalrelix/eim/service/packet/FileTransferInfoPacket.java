@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.Enumeration;
 
-public final class FileTransferInfoPacket extends Packet3 implements HasRecipient {
+public final class FileTransferInfoPacket extends SessionEvent implements HasRecipient {
 	/**
 	 * Values of key 249. Since action starts at -1, a packet without key 249 is treated as a
 	 * cancel.

@@ -20,7 +20,7 @@ import java.util.Set;
  * Parsed file transfer for the FILETRANSFER and Y7_FILETRANSFER actions. Every result has a
  * sender; transferInfo is the only field set after construction.
  */
-public final class FileTransferPacket3 extends Packet3 implements HasRecipient {
+public final class FileTransferPacket3 extends SessionEvent implements HasRecipient {
 
     private static final String FILE_TRANSFER_SERVICE = "FILE_TRANSFER_SYSTEM";
 
@@ -114,7 +114,7 @@ public final class FileTransferPacket3 extends Packet3 implements HasRecipient {
                     // A malformed URL aborts the whole packet rather than just dropping the URL.
                     url = new URL(inbound_url);
                 } catch (final Exception ex) {
-                    if (Packet3.logParse) {
+                    if (SessionEvent.logParse) {
                         FileTransferPacket3.log.traceWarn(EIMLogger.LogModule.YIM_PROTO, "Cannot get FT URL from " + inbound_url + ": " + ex);
                     }
 
@@ -171,8 +171,8 @@ public final class FileTransferPacket3 extends Packet3 implements HasRecipient {
                 break;
 
             default:
-                if (Packet3.logParseUnused) {
-                    Packet3.logUnusedPair(action, pair);
+                if (SessionEvent.logParseUnused) {
+                    SessionEvent.logUnusedPair(action, pair);
                 }
                 break;
             }
@@ -213,7 +213,7 @@ public final class FileTransferPacket3 extends Packet3 implements HasRecipient {
             case FT_RECEIVE:
                 packetType = PacketType.FTSessionReceive;
 
-                if (Packet3.logParse && entries.size() != fileCountX12) {
+                if (SessionEvent.logParse && entries.size() != fileCountX12) {
                     FileTransferPacket3.log.traceWarn(EIMLogger.LogModule.YIM_PROTO,
                         "Extracted file count differs from expected " + entries.size() + "!=" + fileCountX12);
                 }
@@ -255,10 +255,10 @@ public final class FileTransferPacket3 extends Packet3 implements HasRecipient {
         if (size >= 0L) {
             final boolean added = set.add(new SharedFile(file, size));
 
-            if (Packet3.logParse && false == added) {
+            if (SessionEvent.logParse && false == added) {
                 FileTransferPacket3.log.traceWarn(EIMLogger.LogModule.YIM_PROTO, "FT entry already exists " + file);
             }
-        } else if (Packet3.logParse) {
+        } else if (SessionEvent.logParse) {
             FileTransferPacket3.log.traceWarn(EIMLogger.LogModule.YIM_PROTO, "Skip FT entry because of invalid size " + file);
         }
     }

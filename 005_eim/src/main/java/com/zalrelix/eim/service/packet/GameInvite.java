@@ -13,7 +13,7 @@ import java.util.TreeMap;
  * Inbound GAME_NEGOTIATE start request; accept, reject and cancel actions are refused with
  * UnsupportedActionException.
  */
-public final class GameInvite extends Packet3 implements HasRecipient {
+public final class GameInvite extends SessionEvent implements HasRecipient {
     static final int ACTION_START = 1;
     static final int ACTION_ACCEPT = 2;
     static final int ACTION_REJECT = 3;
@@ -107,7 +107,7 @@ public final class GameInvite extends Packet3 implements HasRecipient {
      * Sender, session uid and game code are required, while the recipient may stay null. Only
      * action 1 produces an invite.
      */
-    static Packet3 parse(InboundPacket packet, IdentityManager identity) throws TransportException {
+    static SessionEvent parse(InboundPacket packet, IdentityManager identity) throws TransportException {
         Enumeration pairs = packet.getPairs();
         UserUid recipient = null;
         UserUid sender = null;

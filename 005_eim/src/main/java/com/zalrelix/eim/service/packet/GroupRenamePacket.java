@@ -10,7 +10,7 @@ import java.util.Enumeration;
 /**
  * Instant messaging group renaming packet.
  */
-public final class GroupRenamePacket extends Packet3 implements HasRecipient {
+public final class GroupRenamePacket extends SessionEvent implements HasRecipient {
     /**
      * These fields are set only by the constructor and stay null when their pairs are absent or
      * unusable.

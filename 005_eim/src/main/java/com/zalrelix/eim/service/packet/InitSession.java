@@ -21,7 +21,7 @@ import java.util.StringTokenizer;
  * Parsed INIT_SESSION reply: owner, session timestamp, alias set, cookies and the owner's picture
  * descriptor.
  */
-public final class InitSession extends Packet3 implements HasRecipient {
+public final class InitSession extends SessionEvent implements HasRecipient {
     private final UserUid recipient; 
     private final CookieJar cookies; 
     private final String timestamp;

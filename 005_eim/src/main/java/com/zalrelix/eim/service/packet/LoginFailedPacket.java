@@ -15,7 +15,7 @@ import com.zalrelix.eim.service.packet.YimPacket.PacketPair;
 /**
  * Login failure notification, parsed from a server packet or created from a login error.
  */
-public final class LoginFailedPacket extends Packet3 implements HasRecipient {
+public final class LoginFailedPacket extends SessionEvent implements HasRecipient {
    static final int LOGIN_SUCCESS = 0;
 
    static final int ERROR_CODE_1    = 1;

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Immutable Message packet received from the messaging service provider.
  */
-public final class MessagePacket extends Packet3 {
+public final class MessagePacket extends SessionEvent {
     /**
      * One packet may carry several messages, one per sender pair. This list is filled only by the
      * constructor.

@@ -9,7 +9,7 @@ import java.util.Enumeration;
  * Information about new email.
  *
  */
-public final class NewEmailPacket extends Packet3{
+public final class NewEmailPacket extends SessionEvent{
     
     private int countMail = -1;
     private String nameSender = null;

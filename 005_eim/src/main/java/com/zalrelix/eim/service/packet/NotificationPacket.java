@@ -10,7 +10,7 @@ import java.util.Enumeration;
 /**
  * Notification packet received from the messaging service provider.
  */
-public final class NotificationPacket extends Packet3 implements HasRecipient {
+public final class NotificationPacket extends SessionEvent implements HasRecipient {
     private final UserUid sender;
     private final UserUid recipient;
     private final String message;
@@ -81,7 +81,7 @@ public final class NotificationPacket extends Packet3 implements HasRecipient {
                 '\'' + ", notify=" + notifyFlag + ", message='" + message + '\'';
     }
 
-    static final Packet3 parseFrom(InboundPacket packetIn, IdentityManager identityManager) throws TransportException {
+    static final SessionEvent parseFrom(InboundPacket packetIn, IdentityManager identityManager) throws TransportException {
         String senderText = null;
         UserUid uidSender = null;
         UserUid uidRecipient = null;

@@ -8,7 +8,7 @@ import com.zalrelix.eim.service.session.TransportException;
 import com.zalrelix.eim.service.session.UserUid;
 import com.zalrelix.eim.service.packet.YimPacket.PacketPair;
 
-public final class PhotoShareInvite extends Packet3 implements HasRecipient {
+public final class PhotoShareInvite extends SessionEvent implements HasRecipient {
    static final int ACTION_INVITE  = 1;
    static final int ACTION_ACCEPT  = 2;
    static final int ACTION_DECLINE = 3;
@@ -52,7 +52,7 @@ public final class PhotoShareInvite extends Packet3 implements HasRecipient {
     * Only an invite action with a known sender produces a handler. Accept, decline, cancel and
     * close become UnknownPacketException. Any other action value becomes a TransportException.
     */
-   static Packet3 parseInvite(InboundPacket packet, IdentityManager identity) throws TransportException {
+   static SessionEvent parseInvite(InboundPacket packet, IdentityManager identity) throws TransportException {
       UserUid recipient = null;
       UserUid sender = null;
       // If key 0xDE is missing, action stays ACTION_NONE and falls into the default branch, so the

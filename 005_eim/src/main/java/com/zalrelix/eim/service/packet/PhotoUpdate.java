@@ -15,7 +15,7 @@ import java.util.Enumeration;
  * Parsed form of a photo update: the recipient plus a picture descriptor built from the URL in key
  * 20.
  */
-public final class PhotoUpdate extends Packet3 implements HasRecipient
+public final class PhotoUpdate extends SessionEvent implements HasRecipient
 {
 	private final UserUid recipient;
 	private final PictureShare descriptor;
@@ -63,7 +63,7 @@ public final class PhotoUpdate extends Packet3 implements HasRecipient
 	 * Later pairs overwrite earlier ones. Key 4 throws IllegalArgumentException, and a malformed
 	 * URL in key 20 throws TransportException. Keys 27 and 38 are skipped without logging.
 	 */
-	static final Packet3 parse(InboundPacket packet, IdentityManager identityManager) throws TransportException
+	static final SessionEvent parse(InboundPacket packet, IdentityManager identityManager) throws TransportException
 	{
 		String recipient = null;
 		URL url = null;

@@ -15,7 +15,7 @@ import java.util.Enumeration;
 /**
  * Picture attributes packet
  */
-public final class PictureAttrPacket extends Packet3 implements HasRecipient {
+public final class PictureAttrPacket extends SessionEvent implements HasRecipient {
     /**
      * For PICTURE actions only TYPE_INFO_PHOTO is accepted. Any other value, or no key 13 at all,
      * fails the parse.
@@ -83,7 +83,7 @@ public final class PictureAttrPacket extends Packet3 implements HasRecipient {
      * @throws com.zalrelix.eim.service.session.TransportException
      *          on missing or invalid picture attributes
      */
-    static final Packet3 parseFrom(InboundPacket packetIn, IdentityManager identityManager) throws TransportException {
+    static final SessionEvent parseFrom(InboundPacket packetIn, IdentityManager identityManager) throws TransportException {
         PacketType type;
         MessageType action = packetIn.getAction();
         Enumeration pairs = packetIn.getPairs();

@@ -18,7 +18,7 @@ import java.util.Enumeration;
 /**
  * User's picture descriptor update, allows to get info about show picture to user.
  */
-public final class PictureAttrPacket2 extends Packet3 implements HasRecipient {
+public final class PictureAttrPacket2 extends SessionEvent implements HasRecipient {
     
     /** Special value of common picture types type, if type of picture is not defined. */
     static final int TYPE_UNSET = -1;
@@ -107,7 +107,7 @@ public final class PictureAttrPacket2 extends Packet3 implements HasRecipient {
      * PICTURE_STATUS and AVATAR are accepted; any other action throws IllegalArgumentException. A
      * missing PICTURE_STATUS sender or an unset descriptor throws TransportException.
      */
-    static final Packet3 parseAttrUpdate(InboundPacket packet,
+    static final SessionEvent parseAttrUpdate(InboundPacket packet,
         IdentityManager identity, ClientSettings sessionSettings) throws TransportException {
         final MessageType action = packet.getAction();
         final Enumeration en = packet.getPairs();

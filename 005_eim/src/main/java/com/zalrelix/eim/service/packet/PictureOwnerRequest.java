@@ -8,7 +8,7 @@ import com.zalrelix.eim.service.packet.YimPacket.PacketPair;
 
 import java.util.Enumeration;
 
-public final class PictureOwnerRequest extends Packet3 implements HasRecipient
+public final class PictureOwnerRequest extends SessionEvent implements HasRecipient
 {
 	private final UserUid sender, recipient;
 
@@ -53,7 +53,7 @@ public final class PictureOwnerRequest extends Packet3 implements HasRecipient
 	 * Accepts only PICTURE packets whose pair 13 is exactly 1; any other event type throws
 	 * TransportException.
 	 */
-	static final Packet3 parse(InboundPacket ip, IdentityManager im) throws TransportException
+	static final SessionEvent parse(InboundPacket ip, IdentityManager im) throws TransportException
 	{
 		Enumeration         ePairs = ip.getPairs();
 		String              sSender = null, sRecipient = null;

@@ -11,7 +11,7 @@ import java.util.Enumeration;
 /**
  * Inbound notice that an owner's picture share type changed; accepted only for PICTURE_STATUS.
  */
-public final class PictureShareUpdate extends Packet3 implements HasRecipient {
+public final class PictureShareUpdate extends SessionEvent implements HasRecipient {
     private final UserUid recipient;
     private final int shareType;
 
@@ -50,7 +50,7 @@ public final class PictureShareUpdate extends Packet3 implements HasRecipient {
      * Key 4 or 7 rejects the packet, since this update must carry no sender. Key 5 is the
      * recipient and 213 the share type; a repeated key overwrites the earlier value.
      */
-    static final Packet3 parse(InboundPacket packet, IdentityManager identity) throws TransportException {
+    static final SessionEvent parse(InboundPacket packet, IdentityManager identity) throws TransportException {
         Enumeration pairs = packet.getPairs();
         String sRecipient = null;
         // Stays -1 when key 213 is missing or non-numeric, which then fails the isValidType check
@@ -73,8 +73,8 @@ public final class PictureShareUpdate extends Packet3 implements HasRecipient {
                     break;
 
                 default:
-                    if (Packet3.logParseUnused) {
-                        Packet3.logUnusedPair(packet.getAction(), pair);
+                    if (SessionEvent.logParseUnused) {
+                        SessionEvent.logUnusedPair(packet.getAction(), pair);
                     }
                     break;
             }

@@ -5,7 +5,7 @@ import com.zalrelix.eim.service.packet.YimPacket.PacketPair;
 
 import java.util.Enumeration;
 
-public final class PingRequest extends Packet3
+public final class PingRequest extends SessionEvent
 {
 	private final long timePing, timeKeepAlive;
 
@@ -42,7 +42,7 @@ public final class PingRequest extends Packet3
 		return (super.toString() + ", timePing=" + timePing + ", timeKeepAlive=" + timeKeepAlive);
 	}
 
-	static final Packet3 parse(InboundPacket ip)
+	static final SessionEvent parse(InboundPacket ip)
 	{
 		Enumeration   ePairs = ip.getPairs();
 		PacketPair    pair;

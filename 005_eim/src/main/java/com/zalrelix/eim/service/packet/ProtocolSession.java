@@ -489,7 +489,7 @@ public final class ProtocolSession {
 		final MessageType action = packet.getAction();
 		final LinkedList reply = new LinkedList();
 		final PresenceState status = packet.getStatus();
-		final Packet3 primary;
+		final SessionEvent primary;
 		
 		switch (action) {
 			case ERRORSERVER:

@@ -10,7 +10,7 @@ import java.util.Enumeration;
 /**
  * Scribbler Plugin session request/response packet.
  */
-public final class ScribblerPacket extends Packet3 implements HasRecipient {
+public final class ScribblerPacket extends SessionEvent implements HasRecipient {
     /**
      * Invitation to open the scribble field
      */
@@ -57,7 +57,7 @@ public final class ScribblerPacket extends Packet3 implements HasRecipient {
         return super.toString() + ", " + scribble + " recipient=" + recipient;
     }
 
-    static final Packet3 parseFrom(InboundPacket packetIn, IdentityManager identityManager) throws TransportException {
+    static final SessionEvent parseFrom(InboundPacket packetIn, IdentityManager identityManager) throws TransportException {
         UserUid sender = null;
         UserUid recipient = null;
         String cookie = null;

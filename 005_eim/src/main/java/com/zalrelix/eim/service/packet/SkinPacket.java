@@ -4,7 +4,7 @@ import com.zalrelix.eim.service.session.MessageType;
 
 import java.util.Enumeration;
 
-public final class SkinPacket extends Packet3 {
+public final class SkinPacket extends SessionEvent {
 
     private String skinName;
 

@@ -24,7 +24,7 @@ import java.util.Set;
  * Presence for several buddies from one packet. getRecipient returns the owner taken from keys 0
  * or 1, not any buddy.
  */
-public final class StateUpdate extends Packet3 implements HasRecipient
+public final class StateUpdate extends SessionEvent implements HasRecipient
 {
 	private final Set<BuddyStatus> users;
 	private final UserUid sender;

@@ -6,7 +6,7 @@ import com.zalrelix.eim.service.session.PresenceState;
 /**
  * Base class for any incoming packet unknown to the library.
  */
-abstract class UnknownRequest extends Packet3
+abstract class UnknownRequest extends SessionEvent
 {
 	/**
 	 * Built from a packet type and presence state, not from an inbound packet.

@@ -10,7 +10,7 @@ import java.util.Enumeration;
 /**
  * Incoming contact-details packet. The recipient is null when no key 5 pair is present.
  */
-public final class UserDetailsPacket extends Packet3 implements HasRecipient {
+public final class UserDetailsPacket extends SessionEvent implements HasRecipient {
 
     private static final int ACTION_UNSET = -1;
     static final int ACTION_CLEAR = 0;
@@ -50,7 +50,7 @@ public final class UserDetailsPacket extends Packet3 implements HasRecipient {
      * Duplicate keys keep the last value. The sender is parsed after the loop because its protocol
      * code (241) may arrive after key 4.
      */
-    final static Packet3 parseDetails(InboundPacket packet, IdentityManager identityService) throws TransportException {
+    final static SessionEvent parseDetails(InboundPacket packet, IdentityManager identityService) throws TransportException {
         final Enumeration pairs = packet.getPairs();
         String senderText = null;
         int senderProtocolCode = identityService.getFallbackProtocolCode();

@@ -46,7 +46,7 @@ final class YimXmlCodec extends PacketCodec {
      * Extra warnings about unknown nodes, tags, attributes and stray text are logged only when
      * this is set.
      */
-    private static final boolean debugEnabled = logCodecPackets || Packet3.logParse;
+    private static final boolean debugEnabled = logCodecPackets || SessionEvent.logParse;
 
     private static final boolean verbose = false;
     private static final boolean trace = false && verbose;

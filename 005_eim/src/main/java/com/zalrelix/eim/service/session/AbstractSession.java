@@ -8,7 +8,7 @@ import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
 import com.zalrelix.eim.service.packet.InboundPacket;
 import com.zalrelix.eim.service.packet.ActionPacket;
-import com.zalrelix.eim.service.packet.Packet3;
+import com.zalrelix.eim.service.packet.SessionEvent;
 import com.zalrelix.eim.service.packet.ProtocolSession;
 import com.zalrelix.eim.service.packet.UnknownActionException;
 import com.zalrelix.eim.service.packet.UnsupportedActionException;
@@ -73,7 +73,7 @@ public abstract class AbstractSession
         List parsedPackets = this.codec.parsePackets(inboundPacket);
         for (int j = 0; j < parsedPackets.size(); j++)
         {
-            Packet3 packet = (Packet3) parsedPackets.get(j);
+            SessionEvent packet = (SessionEvent) parsedPackets.get(j);
             try
             {
                 this.handler.deliver(packet);

@@ -109,7 +109,7 @@ import com.zalrelix.eim.service.packet.MessagePacket;
 import com.zalrelix.eim.service.packet.NewEmailPacket;
 import com.zalrelix.eim.service.packet.NotificationPacket;
 import com.zalrelix.eim.service.packet.NotifyKind;
-import com.zalrelix.eim.service.packet.Packet3;
+import com.zalrelix.eim.service.packet.SessionEvent;
 import com.zalrelix.eim.service.packet.PacketType;
 import com.zalrelix.eim.service.packet.PictureAttrPacket2;
 import com.zalrelix.eim.service.packet.PictureDataEvent;
@@ -755,7 +755,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
    * login or logout maps to create or purposeful disconnect; anyone else's maps to a status
    * change. deliver routes only the six conference types here, and any other type throws.
    */
-  private void fireConferenceEvent(Packet3 packet) {
+  private void fireConferenceEvent(SessionEvent packet) {
     final Conference conf;
     switch (packet.getEvent()) {
       case ConferenceInvite: {
@@ -845,11 +845,11 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
     fireEvent(event);
   }
 
-  private void ignoreEvent(Packet3 packet) {
+  private void ignoreEvent(SessionEvent packet) {
 
   }
 
-  private void ignoreNotice(Packet3 packet) {
+  private void ignoreNotice(SessionEvent packet) {
 
   }
 
@@ -858,7 +858,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
    * ClassCastException. InitSession and the Pingbox events are deliberately dropped.
    */
   @Override
-  public void deliver(Packet3 packet) {
+  public void deliver(SessionEvent packet) {
     final PacketType event = packet.getEvent();
     switch (event) {
       case Login:

@@ -15,7 +15,7 @@ import com.zalrelix.eim.service.packet.ActionPacket;
 import com.zalrelix.eim.service.packet.FileTransfer;
 import com.zalrelix.eim.service.packet.FileTransferInfoPacket;
 import com.zalrelix.eim.service.packet.FileTransferPacket3;
-import com.zalrelix.eim.service.packet.Packet3;
+import com.zalrelix.eim.service.packet.SessionEvent;
 import com.zalrelix.eim.service.packet.ProtocolSession;
 import com.zalrelix.eim.service.packet.StateUpdate;
 import com.zalrelix.eim.service.session.transfer.FileEntry;
@@ -489,7 +489,7 @@ final class FileTransferManager extends LoggingComponent {
   /**
    * Notify about state changes for the transfer sessions.
    */
-  public void onSessionEvent(Packet3 event) {
+  public void onSessionEvent(SessionEvent event) {
     UserUid user;
     String fileName;
     // Each packet type carries the session token under a different getter. fileName holds that

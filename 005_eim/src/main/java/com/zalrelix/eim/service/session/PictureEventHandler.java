@@ -17,7 +17,7 @@ import com.zalrelix.eim.picture.EIMPictureAttributes;
 import com.zalrelix.eim.picture.EIMPictureData;
 import com.zalrelix.eim.service.packet.ActionPacket;
 import com.zalrelix.eim.service.packet.PacketType;
-import com.zalrelix.eim.service.packet.Packet3;
+import com.zalrelix.eim.service.packet.SessionEvent;
 import com.zalrelix.eim.service.packet.PhotoUpdate;
 import com.zalrelix.eim.service.packet.PictureAttrPacket;
 import com.zalrelix.eim.service.packet.PictureAttrPacket2;
@@ -129,7 +129,7 @@ final class PictureEventHandler extends LoggingComponent
      * Each case casts to the packet class expected for that type, so a mismatched packet class
      * throws ClassCastException. Unlisted types throw IllegalArgumentException.
      */
-    public void handleEvent( Packet3 event )
+    public void handleEvent( SessionEvent event )
     {
         if( false == pictureSupported ) return;
 
@@ -203,7 +203,7 @@ final class PictureEventHandler extends LoggingComponent
      * the stored one, or nothing was stored, the new type is sent to the server. Every accepted
      * event is then dispatched.
      */
-    private void notifyEvent( final Packet3 event )
+    private void notifyEvent( final SessionEvent event )
     {
         PictureShare newDescriptor = null;
 

@@ -1,10 +1,10 @@
 package com.zalrelix.eim.service.session;
 
-import com.zalrelix.eim.service.packet.Packet3;
+import com.zalrelix.eim.service.packet.SessionEvent;
 
 /**
  * Receives the parsed packets and the events that the session components create.
  */
 public interface StatusListener {
-    void deliver(Packet3 packet);
+    void deliver(SessionEvent packet);
 }

@@ -38,7 +38,7 @@ import com.zalrelix.eim.service.packet.FileTransferInfoPacket;
 import com.zalrelix.eim.service.packet.FileTransferPacket3;
 import com.zalrelix.eim.service.packet.InitSession;
 import com.zalrelix.eim.service.packet.LoginFailedPacket;
-import com.zalrelix.eim.service.packet.Packet3;
+import com.zalrelix.eim.service.packet.SessionEvent;
 import com.zalrelix.eim.service.packet.ProtocolSession;
 import com.zalrelix.eim.service.packet.StateUpdate;
 
@@ -292,7 +292,7 @@ final class YimConnection implements PictureCallback, IdentifyListener {
     // ----------------------------------------------------------------------
     // Incoming
 
-    public void deliver(Packet3 packet) {
+    public void deliver(SessionEvent packet) {
         try {
             switch (packet.getEvent()) {
                 case AuthStage1:

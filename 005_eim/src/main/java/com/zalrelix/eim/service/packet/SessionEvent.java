@@ -9,7 +9,7 @@ import com.zalrelix.eim.service.session.PresenceState;
 /**
  * Base type for session events, either parsed from an incoming packet or created without an action.
  */
-public abstract class Packet3 {
+public abstract class SessionEvent {
 	
     /**
      * Must stay declared before the flag fields at the end of the class, which read it during
@@ -26,21 +26,21 @@ public abstract class Packet3 {
      * Takes the sequence, action and state from the packet, and the action is checked by
      * isSupportedAction.
      */
-    Packet3(PacketType eventType, InboundPacket packet) {
+    SessionEvent(PacketType eventType, InboundPacket packet) {
         this(eventType, (int) packet.getSession(), packet.getAction(), packet.getStatus(), false);
     }
 
     /**
      * Locally created events get sequence 0 and action UNKNOWN, and the action is never checked.
      */
-    Packet3(PacketType eventType, PresenceState state) {
+    SessionEvent(PacketType eventType, PresenceState state) {
         this(eventType, 0, MessageType.UNKNOWN, state, true);
     }
 
     /**
      * Validates the action only in case if <code>noAction == false</code>.
      */
-    private Packet3(PacketType eventType, int sequence,
+    private SessionEvent(PacketType eventType, int sequence,
         MessageType ap, PresenceState state, boolean noAction) {
         if (null == eventType) {
             throw new NullPointerException("uid event");
