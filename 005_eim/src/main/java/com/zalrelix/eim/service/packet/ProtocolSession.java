@@ -85,7 +85,7 @@ public final class ProtocolSession {
 				"Proto already defined " + type);
 		switch (type) {
 			case PROTO_BINARY:
-				protocol = new PacketCodec2(props);
+				protocol = new YimBinaryCodec(props);
 				break;
 			case PROTO_XML:
 				protocol = new YimXmlCodec(props);

@@ -22,7 +22,7 @@ import java.util.Enumeration;
  * Frames packets as a 20-byte header followed by key/value text pairs, with each key and each
  * value ended by SEPARATOR.
  */
-final class PacketCodec2 extends PacketCodec {
+final class YimBinaryCodec extends PacketCodec {
 
     private static final boolean DEBUG_ENABLED = false;
 
@@ -51,7 +51,7 @@ final class PacketCodec2 extends PacketCodec {
         }
     }
 
-    PacketCodec2(ClientSettings settings) {
+    YimBinaryCodec(ClientSettings settings) {
         super(settings);
     }
 
