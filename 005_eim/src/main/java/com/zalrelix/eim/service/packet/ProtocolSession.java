@@ -636,7 +636,7 @@ public final class ProtocolSession {
 				}
 				break;
 			case IGNORECONTACT:
-				primary = new ContactIgnorePacket2(packet, factory);
+				primary = new ContactIgnoreResult(packet, factory);
 				break;
 			case ADDIGNORE:
 				throw new UnusedActionException(action);

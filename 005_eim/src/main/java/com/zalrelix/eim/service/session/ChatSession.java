@@ -95,7 +95,7 @@ import com.zalrelix.eim.service.packet.ConferenceMessagePacket;
 import com.zalrelix.eim.service.packet.ConferencePresencePacket;
 import com.zalrelix.eim.service.packet.ContactAction;
 import com.zalrelix.eim.service.packet.ContactAuthorizationPacket;
-import com.zalrelix.eim.service.packet.ContactIgnorePacket2;
+import com.zalrelix.eim.service.packet.ContactIgnoreResult;
 import com.zalrelix.eim.service.packet.ContactListRequest;
 import com.zalrelix.eim.service.packet.ContactMovePacket;
 import com.zalrelix.eim.service.packet.DetailsUpdate;
@@ -910,7 +910,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
         fireUserAuthEvent((ContactAuthorizationPacket) packet);
         break;
       case ContactIgnore:
-        fireContactIgnore((ContactIgnorePacket2) packet);
+        fireContactIgnore((ContactIgnoreResult) packet);
         break;
       case PictureAttrUpdate:
         firePictureAttributes((PictureAttrPacket2) packet);
@@ -1087,7 +1087,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
    * list. Result 12 is reported as CL_CANNOT_DENY_BECAUSE_IN_MAIN; any other failure is only
    * logged.
    */
-  private void fireContactIgnore(ContactIgnorePacket2 packet) {
+  private void fireContactIgnore(ContactIgnoreResult packet) {
     final UserUid user = packet.getOwner();
     if (packet.isSuccess()) {
       final UidGroup toGroup = getConnectionState().getDefaultUidGroup();

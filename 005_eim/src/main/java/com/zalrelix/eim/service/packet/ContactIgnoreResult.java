@@ -10,7 +10,7 @@ import java.util.Enumeration;
  * Result of block/unblock user operation.
  *
  */
-public final class ContactIgnorePacket2 extends SessionEvent implements HasRecipient {
+public final class ContactIgnoreResult extends SessionEvent implements HasRecipient {
 	
     
     /** Value for representing unused values in integer fields. */
@@ -45,7 +45,7 @@ public final class ContactIgnorePacket2 extends SessionEvent implements HasRecip
      * Missing pairs never throw here; an absent action or result stays NO_VALUE, and the recipient
      * stays null.
      */
-    ContactIgnorePacket2 (InboundPacket packet, IdentityManager identity) {
+    ContactIgnoreResult (InboundPacket packet, IdentityManager identity) {
         super(PacketType.ContactIgnore, packet);
         String ignorePid = null;
         int fallbackProtocol = identity.getFallbackProtocolCode();
