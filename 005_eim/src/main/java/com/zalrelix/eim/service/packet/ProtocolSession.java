@@ -286,7 +286,7 @@ public final class ProtocolSession {
 	}
 
 	public final ActionPacket createPairPacket(UidGroup g1, UidGroup g2) {
-		return new GroupRenamePacket2(uidSession, factory.getLoginUid(), g1, g2);
+		return new GroupRenameRequest(uidSession, factory.getLoginUid(), g1, g2);
 	}
 
 	public final ActionPacket createNamedFlagPacket(UserUid uid,

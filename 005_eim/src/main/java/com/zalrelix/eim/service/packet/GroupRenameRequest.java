@@ -5,9 +5,9 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
 
-public final class GroupRenamePacket2 extends ActionPacket {
+public final class GroupRenameRequest extends ActionPacket {
 
-    GroupRenamePacket2(long idSequence, UserUid user, UidGroup groupOld, UidGroup groupNew) {
+    GroupRenameRequest(long idSequence, UserUid user, UidGroup groupOld, UidGroup groupNew) {
         super(idSequence, MessageType.GROUPRENAME, PresenceState.AVAILABLE, buildData(user, groupOld, groupNew));
     }
 
