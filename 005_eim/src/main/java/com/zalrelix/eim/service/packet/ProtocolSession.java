@@ -404,14 +404,14 @@ public final class ProtocolSession {
 	public final ActionPacket createTripleInfoPacket(UidUser uidFrom,
 			String file1, String file2, String file3) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
-		return FileTransferPacket2.createFileInfo(uidSession, factory
+		return FileTransferInfoRequest.createFileInfo(uidSession, factory
 				.getLoginUid(), buddyUid, file1, file2, file3);
 	}
 
 	public final ActionPacket createInfoPacket(UidUser uidFrom,
 			String msg) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
-		return FileTransferPacket2.createErrorInfo(uidSession, factory
+		return FileTransferInfoRequest.createErrorInfo(uidSession, factory
 				.getLoginUid(), buddyUid, msg);
 	}
 

@@ -4,9 +4,9 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.UserUid;
 
-final class FileTransferPacket2 extends ActionPacket {
+final class FileTransferInfoRequest extends ActionPacket {
 
-    private FileTransferPacket2(long idSequence, PresenceState state, YimPacket.PacketPairs data) {
+    private FileTransferInfoRequest(long idSequence, PresenceState state, YimPacket.PacketPairs data) {
         super(idSequence, MessageType.Y7_FILETRANSFERINFO, state, data);
     }
 
@@ -21,7 +21,7 @@ final class FileTransferPacket2 extends ActionPacket {
         packetPairs.addPair(27, fileName);
         packetPairs.addIntPair(249, 3);
         packetPairs.addPair(250, fileDescriptor);
-        return new FileTransferPacket2(idSequence, PresenceState.AVAILABLE, packetPairs);
+        return new FileTransferInfoRequest(idSequence, PresenceState.AVAILABLE, packetPairs);
     }
 
     /**
@@ -34,6 +34,6 @@ final class FileTransferPacket2 extends ActionPacket {
         packetPairs.addUidPair(5, to);
         packetPairs.addPair(265, sessionToken);
         packetPairs.addIntPair(66, -1);
-        return new FileTransferPacket2(idSequence, PresenceState.ERROR, packetPairs);
+        return new FileTransferInfoRequest(idSequence, PresenceState.ERROR, packetPairs);
     }
 }
