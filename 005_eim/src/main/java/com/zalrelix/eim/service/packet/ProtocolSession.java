@@ -591,7 +591,7 @@ public final class ProtocolSession {
 				break;
 			case FILETRANSFER:
 			case Y7_FILETRANSFER:
-				primary = FileTransferPacket3.parseFileTransfer(packet, factory);
+				primary = FileTransferSessionPacket.parseFileTransfer(packet, factory);
 				break;
 			case Y7_FILETRANSFERACCEPT:
 				primary = FileTransfer.parse(packet, factory);

@@ -101,7 +101,7 @@ import com.zalrelix.eim.service.packet.ContactMovePacket;
 import com.zalrelix.eim.service.packet.DetailsUpdate;
 import com.zalrelix.eim.service.packet.DisconnectPacket;
 import com.zalrelix.eim.service.packet.ErrorRequest;
-import com.zalrelix.eim.service.packet.FileTransferPacket3;
+import com.zalrelix.eim.service.packet.FileTransferSessionPacket;
 import com.zalrelix.eim.service.packet.GroupRenamePacket;
 import com.zalrelix.eim.service.packet.LoginFailedPacket;
 import com.zalrelix.eim.service.packet.LoginPacket;
@@ -705,7 +705,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
    * The total size is summed as a long, so sets larger than 2 GB do not overflow. Names follow the
    * set's iteration order.
    */
-  private void fireTransferRequest(FileTransferPacket3 packet) {
+  private void fireTransferRequest(FileTransferSessionPacket packet) {
     final Set<SharedFile> entries = packet.getEntries();
     long size = 0;
     String[] names = new String[entries.size()];
@@ -919,7 +919,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
         firePictureData((PictureDataEvent) packet);
         break;
       case FTSessionReceive:
-        fireTransferRequest((FileTransferPacket3) packet);
+        fireTransferRequest((FileTransferSessionPacket) packet);
         break;
       case Notification:
         fireTypingNotification((NotificationPacket) packet);

@@ -14,7 +14,7 @@ import com.zalrelix.eim.model.transfer.TransferProgressListener;
 import com.zalrelix.eim.service.packet.ActionPacket;
 import com.zalrelix.eim.service.packet.FileTransfer;
 import com.zalrelix.eim.service.packet.FileTransferInfoPacket;
-import com.zalrelix.eim.service.packet.FileTransferPacket3;
+import com.zalrelix.eim.service.packet.FileTransferSessionPacket;
 import com.zalrelix.eim.service.packet.SessionEvent;
 import com.zalrelix.eim.service.packet.ProtocolSession;
 import com.zalrelix.eim.service.packet.StateUpdate;
@@ -128,7 +128,7 @@ final class FileTransferManager extends LoggingComponent {
   /**
    * Accepts the created session and sends its first file.
    */
-  public void onSessionCreated(FileTransferPacket3 session) {
+  public void onSessionCreated(FileTransferSessionPacket session) {
     TransferKey key = new TransferKey(session.getSender(), session.getFtIdToken(), false);
     // Acceptance happens before the first file is sent. A failure in either step fails the whole
     // session.
@@ -338,7 +338,7 @@ final class FileTransferManager extends LoggingComponent {
   /**
    * Registers an incoming transfer session.
    */
-  public final void onTransferAccepted(FileTransferPacket3 packet) {
+  public final void onTransferAccepted(FileTransferSessionPacket packet) {
     // Only packets for which isY7 returns true create a session. Others are ignored.
     if (packet.isY7()) {
       TransferKey key = new TransferKey(packet.getSender(), packet.getFtIdToken(), true);
@@ -494,8 +494,8 @@ final class FileTransferManager extends LoggingComponent {
     String fileName;
     // Each packet type carries the session token under a different getter. fileName holds that
     // token, not a file name. Any other packet type throws.
-    if (event instanceof FileTransferPacket3) {
-      FileTransferPacket3 packet = (FileTransferPacket3) event;
+    if (event instanceof FileTransferSessionPacket) {
+      FileTransferSessionPacket packet = (FileTransferSessionPacket) event;
       user = packet.getSender();
       fileName = packet.getFtIdToken();
     } else if (event instanceof FileTransfer) {

@@ -35,7 +35,7 @@ import com.zalrelix.eim.service.packet.CookieJar;
 import com.zalrelix.eim.service.packet.DisconnectPacket;
 import com.zalrelix.eim.service.packet.FileTransfer;
 import com.zalrelix.eim.service.packet.FileTransferInfoPacket;
-import com.zalrelix.eim.service.packet.FileTransferPacket3;
+import com.zalrelix.eim.service.packet.FileTransferSessionPacket;
 import com.zalrelix.eim.service.packet.InitSession;
 import com.zalrelix.eim.service.packet.LoginFailedPacket;
 import com.zalrelix.eim.service.packet.SessionEvent;
@@ -322,10 +322,10 @@ final class YimConnection implements PictureCallback, IdentifyListener {
                     return;
                 case FTSessionReceive:
                     // Registered, then handed on to the client by the transfer component.
-                    transfers.onTransferAccepted((FileTransferPacket3) packet);
+                    transfers.onTransferAccepted((FileTransferSessionPacket) packet);
                     return;
                 case FTSessionAccepted:
-                    transfers.onSessionCreated((FileTransferPacket3) packet);
+                    transfers.onSessionCreated((FileTransferSessionPacket) packet);
                     return;
                 case FTSessionRejected:
                 case FTSessionCancelled:

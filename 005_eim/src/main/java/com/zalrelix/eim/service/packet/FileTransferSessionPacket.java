@@ -20,7 +20,7 @@ import java.util.Set;
  * Parsed file transfer for the FILETRANSFER and Y7_FILETRANSFER actions. Every result has a
  * sender; transferInfo is the only field set after construction.
  */
-public final class FileTransferPacket3 extends SessionEvent implements HasRecipient {
+public final class FileTransferSessionPacket extends SessionEvent implements HasRecipient {
 
     private static final String FILE_TRANSFER_SERVICE = "FILE_TRANSFER_SYSTEM";
 
@@ -45,7 +45,7 @@ public final class FileTransferPacket3 extends SessionEvent implements HasRecipi
 
     private TransferKey transferInfo;
 
-    private FileTransferPacket3(final PacketType type, final InboundPacket packet, final UserUid recipient, final UserUid sender, final String text,
+    private FileTransferSessionPacket(final PacketType type, final InboundPacket packet, final UserUid recipient, final UserUid sender, final String text,
         final Date expire, final URL url, final Set set, final String ftIdToken) {
         super(type, packet);
         this.transferInfo = null;
@@ -62,7 +62,7 @@ public final class FileTransferPacket3 extends SessionEvent implements HasRecipi
         this.isY7 = MessageType.FILETRANSFER != packet.getAction();
     }
 
-    static final FileTransferPacket3 parseFileTransfer(final InboundPacket packet, final IdentityManager um) throws TransportException {
+    static final FileTransferSessionPacket parseFileTransfer(final InboundPacket packet, final IdentityManager um) throws TransportException {
         UserUid recipient = null;
         UserUid sender = null;
         String text = null;
@@ -115,7 +115,7 @@ public final class FileTransferPacket3 extends SessionEvent implements HasRecipi
                     url = new URL(inbound_url);
                 } catch (final Exception ex) {
                     if (SessionEvent.logParse) {
-                        FileTransferPacket3.log.traceWarn(EIMLogger.LogModule.YIM_PROTO, "Cannot get FT URL from " + inbound_url + ": " + ex);
+                        FileTransferSessionPacket.log.traceWarn(EIMLogger.LogModule.YIM_PROTO, "Cannot get FT URL from " + inbound_url + ": " + ex);
                     }
 
                     throw new TransportException("Invalid file transfer URL: " + inbound_url + ": ", ex);
@@ -214,7 +214,7 @@ public final class FileTransferPacket3 extends SessionEvent implements HasRecipi
                 packetType = PacketType.FTSessionReceive;
 
                 if (SessionEvent.logParse && entries.size() != fileCountX12) {
-                    FileTransferPacket3.log.traceWarn(EIMLogger.LogModule.YIM_PROTO,
+                    FileTransferSessionPacket.log.traceWarn(EIMLogger.LogModule.YIM_PROTO,
                         "Extracted file count differs from expected " + entries.size() + "!=" + fileCountX12);
                 }
                 break;
@@ -244,7 +244,7 @@ public final class FileTransferPacket3 extends SessionEvent implements HasRecipi
             throw new TransportException("FT Sender is not provided");
         }
 
-        return new FileTransferPacket3(packetType, packet, recipient, sender, text, expire, url, entries, ftIdToken);
+        return new FileTransferSessionPacket(packetType, packet, recipient, sender, text, expire, url, entries, ftIdToken);
     }
 
     /**
@@ -256,10 +256,10 @@ public final class FileTransferPacket3 extends SessionEvent implements HasRecipi
             final boolean added = set.add(new SharedFile(file, size));
 
             if (SessionEvent.logParse && false == added) {
-                FileTransferPacket3.log.traceWarn(EIMLogger.LogModule.YIM_PROTO, "FT entry already exists " + file);
+                FileTransferSessionPacket.log.traceWarn(EIMLogger.LogModule.YIM_PROTO, "FT entry already exists " + file);
             }
         } else if (SessionEvent.logParse) {
-            FileTransferPacket3.log.traceWarn(EIMLogger.LogModule.YIM_PROTO, "Skip FT entry because of invalid size " + file);
+            FileTransferSessionPacket.log.traceWarn(EIMLogger.LogModule.YIM_PROTO, "Skip FT entry because of invalid size " + file);
         }
     }
 
