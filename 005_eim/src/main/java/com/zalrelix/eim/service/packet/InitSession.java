@@ -174,7 +174,7 @@ public final class InitSession extends SessionEvent implements HasRecipient {
         URL shareUrl = null;
         // A URL that cannot be resolved is logged and left null; the descriptor is still built.
         try {
-            shareUrl = PictureAttrPacket2.resolveUrl(settings, shareType, shareHandle);
+            shareUrl = PictureDescriptorUpdate.resolveUrl(settings, shareType, shareHandle);
         } catch (TransportException e) {
             log.traceErrError(LogModule.YIM_PROTO, e);
         }

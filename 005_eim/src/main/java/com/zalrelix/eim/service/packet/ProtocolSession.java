@@ -514,7 +514,7 @@ public final class ProtocolSession {
 				primary = new MessagePacket(packet, factory);
 				break;
 			case AVATAR:
-				primary = PictureAttrPacket2.parseAttrUpdate(packet, factory,
+				primary = PictureDescriptorUpdate.parseAttrUpdate(packet, factory,
 						props);
 				break;
 			case PING:
@@ -683,7 +683,7 @@ public final class ProtocolSession {
 			case PICTURE_STATUS:
 				// with key 4 present it is handled like an avatar update
 				if (packet.hasKey(4)) {
-					primary = PictureAttrPacket2.parseAttrUpdate(packet,
+					primary = PictureDescriptorUpdate.parseAttrUpdate(packet,
 							factory, props);
 				} else {
 					primary = PictureShareUpdate.parse(packet, factory);

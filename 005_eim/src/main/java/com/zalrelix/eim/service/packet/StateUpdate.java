@@ -319,7 +319,7 @@ public final class StateUpdate extends SessionEvent implements HasRecipient
 			// null, and the buddy is still returned.
 			if(imvironmentType != -1){
 				try{
-					vi = PictureAttrPacket2.createDescriptor(clientSettings, imvironmentType, serialNumber,
+					vi = PictureDescriptorUpdate.createDescriptor(clientSettings, imvironmentType, serialNumber,
 							picHref, checkSum, packet);
 				}catch(Exception ex){
 					log.traceWarnError(LogModule.YIM_PROTO, ex);

@@ -111,7 +111,7 @@ import com.zalrelix.eim.service.packet.NotificationPacket;
 import com.zalrelix.eim.service.packet.NotifyKind;
 import com.zalrelix.eim.service.packet.SessionEvent;
 import com.zalrelix.eim.service.packet.PacketType;
-import com.zalrelix.eim.service.packet.PictureAttrPacket2;
+import com.zalrelix.eim.service.packet.PictureDescriptorUpdate;
 import com.zalrelix.eim.service.packet.PictureDataEvent;
 import com.zalrelix.eim.service.packet.StateUpdate;
 import com.zalrelix.eim.service.session.transfer.FileTransferSession;
@@ -684,7 +684,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
   /**
    * The same owner/contact split as firePictureData applies here.
    */
-  private void firePictureAttributes(PictureAttrPacket2 packet) {
+  private void firePictureAttributes(PictureDescriptorUpdate packet) {
     final PictureShare share = packet.getDescriptor();
     final UserUid user = packet.getSender();
     final EIMChecksum checksum = share.toChecksum();
@@ -913,7 +913,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
         fireContactIgnore((ContactIgnoreResult) packet);
         break;
       case PictureAttrUpdate:
-        firePictureAttributes((PictureAttrPacket2) packet);
+        firePictureAttributes((PictureDescriptorUpdate) packet);
         break;
       case PictureDataUpdate:
         firePictureData((PictureDataEvent) packet);

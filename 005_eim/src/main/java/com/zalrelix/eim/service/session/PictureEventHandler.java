@@ -20,7 +20,7 @@ import com.zalrelix.eim.service.packet.PacketType;
 import com.zalrelix.eim.service.packet.SessionEvent;
 import com.zalrelix.eim.service.packet.PhotoUpdate;
 import com.zalrelix.eim.service.packet.PictureAttrPacket;
-import com.zalrelix.eim.service.packet.PictureAttrPacket2;
+import com.zalrelix.eim.service.packet.PictureDescriptorUpdate;
 import com.zalrelix.eim.service.packet.PictureDataEvent;
 import com.zalrelix.eim.service.packet.PictureOwnerRequest;
 import com.zalrelix.eim.service.packet.PictureShareUpdate;
@@ -136,7 +136,7 @@ final class PictureEventHandler extends LoggingComponent
         switch( event.getEvent() )
         {
         case PictureAttrUpdate:
-            forwardPictureEvent( (PictureAttrPacket2) event );
+            forwardPictureEvent( (PictureDescriptorUpdate) event );
             break;
         case PictureAttrContactChangedPhoto:
         case PictureAttrContactInfoPhoto:
@@ -184,8 +184,8 @@ final class PictureEventHandler extends LoggingComponent
             final UserUid uidOwner = owner.getLoginUid();
             // Sender and recipient are both the owner, and the payload is the stored merged
             // descriptor.
-            final PictureAttrPacket2 event_to_dispatch =
-                new PictureAttrPacket2( uidOwner, uidOwner, ownerState.getDescriptor() );
+            final PictureDescriptorUpdate event_to_dispatch =
+                new PictureDescriptorUpdate( uidOwner, uidOwner, ownerState.getDescriptor() );
 
             sessionStore.deliver( event_to_dispatch );
         }
@@ -198,7 +198,7 @@ final class PictureEventHandler extends LoggingComponent
     }
 
     /**
-     * Accepts only PictureAttrPacket2 and PictureDataEvent; anything else throws. When the event
+     * Accepts only PictureDescriptorUpdate and PictureDataEvent; anything else throws. When the event
      * concerns the owner, its descriptor is merged into ownerState. If the share type differs from
      * the stored one, or nothing was stored, the new type is sent to the server. Every accepted
      * event is then dispatched.
@@ -207,9 +207,9 @@ final class PictureEventHandler extends LoggingComponent
     {
         PictureShare newDescriptor = null;
 
-        if( event instanceof PictureAttrPacket2 )
+        if( event instanceof PictureDescriptorUpdate )
         {
-            final PictureAttrPacket2 picup2 = (PictureAttrPacket2) event;
+            final PictureDescriptorUpdate picup2 = (PictureDescriptorUpdate) event;
 
             if( this.owner.isLoginUid( picup2.getSender() ) )
             {
@@ -254,7 +254,7 @@ final class PictureEventHandler extends LoggingComponent
         sessionStore.deliver( event );
     }
 
-    private void forwardPictureEvent( PictureAttrPacket2 event )
+    private void forwardPictureEvent( PictureDescriptorUpdate event )
     {
         notifyEvent( event );
     }
@@ -307,8 +307,8 @@ final class PictureEventHandler extends LoggingComponent
         final PictureShare descriptor =
             PictureShare.fromAttributesWithOverrides( attrs, checksum, event.getUrl() );
 
-        final PictureAttrPacket2 event_to_notify =
-            new PictureAttrPacket2( user, event.getRecipient(), descriptor );
+        final PictureDescriptorUpdate event_to_notify =
+            new PictureDescriptorUpdate( user, event.getRecipient(), descriptor );
 
         notifyEvent( event_to_notify );
     }
@@ -340,7 +340,7 @@ final class PictureEventHandler extends LoggingComponent
         final EIMPicture picture_uploaded = ownerState.getUploadingPicture();
         final UserUid user = this.owner.getLoginUid();
 
-        final PictureAttrPacket2 event_to_notify;
+        final PictureDescriptorUpdate event_to_notify;
         final String checksum;
 
         if( null != picture_uploaded )
@@ -355,7 +355,7 @@ final class PictureEventHandler extends LoggingComponent
                 checksum, descriptor.getAvatarUid(), descriptor.getPictureUrl(),
                 descriptor.getAvatarUrl() );
 
-            event_to_notify = new PictureAttrPacket2( user, user, descriptorNext );
+            event_to_notify = new PictureDescriptorUpdate( user, user, descriptorNext );
         }
         else
         {
@@ -386,7 +386,7 @@ final class PictureEventHandler extends LoggingComponent
                 return;
             }
 
-            event_to_notify = new PictureAttrPacket2( user, user, descriptorNext );
+            event_to_notify = new PictureDescriptorUpdate( user, user, descriptorNext );
         }
 
         sendOwnerChecksum( checksum );
@@ -417,8 +417,8 @@ final class PictureEventHandler extends LoggingComponent
             descriptor = PictureShare.none();
 
             final UserUid user = this.owner.getLoginUid();
-            final PictureAttrPacket2 event_to_dispch =
-                new PictureAttrPacket2( user, user, descriptor );
+            final PictureDescriptorUpdate event_to_dispch =
+                new PictureDescriptorUpdate( user, user, descriptor );
 
             // The state is updated before the dispatch, so the stored descriptor already holds the
             // new value when the packet goes out.
@@ -468,7 +468,7 @@ final class PictureEventHandler extends LoggingComponent
                         descriptor = PictureShare.none();
                     }
 
-                    final PictureAttrPacket2 event_to_dispch = new PictureAttrPacket2(
+                    final PictureDescriptorUpdate event_to_dispch = new PictureDescriptorUpdate(
                         uidContact, user, descriptor );
 
                     notifyEvent( event_to_dispch );

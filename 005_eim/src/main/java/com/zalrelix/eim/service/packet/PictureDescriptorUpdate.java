@@ -18,7 +18,7 @@ import java.util.Enumeration;
 /**
  * User's picture descriptor update, allows to get info about show picture to user.
  */
-public final class PictureAttrPacket2 extends SessionEvent implements HasRecipient {
+public final class PictureDescriptorUpdate extends SessionEvent implements HasRecipient {
     
     /** Special value of common picture types type, if type of picture is not defined. */
     static final int TYPE_UNSET = -1;
@@ -44,7 +44,7 @@ public final class PictureAttrPacket2 extends SessionEvent implements HasRecipie
      * Sender and descriptor are required; recipient may be null. This constructor builds a packet
      * with no action, so isSupportedAction is not checked for it.
      */
-    public PictureAttrPacket2(UserUid uidUserSender, UserUid uidUserRecipient,
+    public PictureDescriptorUpdate(UserUid uidUserSender, UserUid uidUserRecipient,
         PictureShare descriptorPicture) {
 
         super(PacketType.PictureAttrUpdate, PresenceState.AVAILABLE);
@@ -64,7 +64,7 @@ public final class PictureAttrPacket2 extends SessionEvent implements HasRecipie
      * Used only by parseAttrUpdate. The action comes from the incoming packet, and the base
      * constructor rejects it unless it is PICTURE_STATUS or AVATAR.
      */
-    private PictureAttrPacket2(InboundPacket packet, UserUid uidUserSender, UserUid uidUserRecipient,
+    private PictureDescriptorUpdate(InboundPacket packet, UserUid uidUserSender, UserUid uidUserRecipient,
         PictureShare descriptorPicture){
         super(PacketType.PictureAttrUpdate, packet);
         this.sender = uidUserSender;
@@ -189,7 +189,7 @@ public final class PictureAttrPacket2 extends SessionEvent implements HasRecipie
         final UserUid uidUserSender = identity.parseUidForProtocol(stringUidUserSender, fallbackProtocol);
         // The recipient stays null when absent, matching the recipient field contract.
         final UserUid uidUserRecipient = identity.parseOwnerUidOr(stringUidUserRecipient, null);
-        return new PictureAttrPacket2(packet, uidUserSender, uidUserRecipient, descriptorPicture);
+        return new PictureDescriptorUpdate(packet, uidUserSender, uidUserRecipient, descriptorPicture);
     }
 
     /**
@@ -237,22 +237,22 @@ public final class PictureAttrPacket2 extends SessionEvent implements HasRecipie
     	
         // Share mode 0 or 1 overrides an avatar type. Otherwise an empty or absent avatar uid is
         // logged and downgraded to TYPE_NONE, so resolveUrl does not throw for a null uid.
-        if (PictureAttrPacket2.TYPE_AVATAR == type) {
+        if (PictureDescriptorUpdate.TYPE_AVATAR == type) {
         	switch (shareMode) {
 				case TYPE_NONE: {
-					type = PictureAttrPacket2.TYPE_NONE;
+					type = PictureDescriptorUpdate.TYPE_NONE;
 					break;
 				}
 				case TYPE_AVATAR: {
-					type = PictureAttrPacket2.TYPE_AVATAR;
+					type = PictureDescriptorUpdate.TYPE_AVATAR;
 					break;
 				}
 				default: if (null == uidAvatar || uidAvatar.length() < 1) {
 	                    EIMLogger.getInstance().traceErr(LogModule.YIM_PICT, 
 	                        "Invalid avatar uid in " + packet);
-	                    type = PictureAttrPacket2.TYPE_NONE;
+	                    type = PictureDescriptorUpdate.TYPE_NONE;
 	                } else {
-	                	type = PictureAttrPacket2.TYPE_AVATAR;
+	                	type = PictureDescriptorUpdate.TYPE_AVATAR;
 	                }   
 			}
         }
