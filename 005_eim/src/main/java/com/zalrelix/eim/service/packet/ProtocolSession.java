@@ -305,7 +305,7 @@ public final class ProtocolSession {
 	 * Picture profile packet for the uid of purpose 2.
 	 */
 	public final ActionPacket createSessionInfoPacket() {
-		return new PictureUploadPacket2(uidSession, 
+		return new PictureInfoRequest(uidSession, 
 				lookupFactoryConfig(2));
 	}
 

@@ -6,14 +6,14 @@ import com.zalrelix.eim.service.session.UserUid;
 
 import java.util.Random;
 
-final class PictureUploadPacket2 extends ActionPacket implements BinaryPacket {
+final class PictureInfoRequest extends ActionPacket implements BinaryPacket {
 
     /**
      * The one-byte body returned by toBytes; its length (1) is also sent as the picture size.
      */
     private static final byte[] CONTENT = new byte[]{121};
 
-    PictureUploadPacket2(long session, UserUid uidFrom) {
+    PictureInfoRequest(long session, UserUid uidFrom) {
         super(session, MessageType.PICTURE_UPLOAD, 
             PresenceState.AVAILABLE, buildUploadPayload(uidFrom));
     }
