@@ -13,7 +13,7 @@ import com.zalrelix.eim.model.event.StatusMessage;
 import com.zalrelix.eim.model.event.StatusUpdateEvent;
 import com.zalrelix.eim.service.protocol.BuddyPacket;
 import com.zalrelix.eim.service.protocol.MessageType;
-import com.zalrelix.eim.service.protocol.Packet2;
+import com.zalrelix.eim.service.protocol.MySpacePacket;
 import com.zalrelix.eim.service.protocol.ServerResponse;
 
 import java.util.List;
@@ -148,7 +148,7 @@ class BuddyMessageHandler extends PacketHandler {
          final String mediaName = record.get("filename");
          final String typeName = record.get("accept");
          if (typeName == null) {
-            final Packet2 accept
+            final MySpacePacket accept
                = session.getPacketBuilder().acceptMedia(user, mediaId, mediaName, true);
             session.sendPacket(accept);
          }
@@ -164,7 +164,7 @@ class BuddyMessageHandler extends PacketHandler {
          final Map<String, String> record = records.get(i);
          final String mediaId = record.get("TID");
          final String mediaName = record.get("filename");
-         final Packet2 accept
+         final MySpacePacket accept
             = session.getPacketBuilder().acceptMedia(user, mediaId, mediaName, false);
          session.sendPacket(accept);
       }

@@ -26,7 +26,7 @@ import com.zalrelix.eim.model.event.UserAddMessage;
 import com.zalrelix.eim.model.event.UserAddedMessage;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.service.protocol.BodyResponse;
-import com.zalrelix.eim.service.protocol.Packet2;
+import com.zalrelix.eim.service.protocol.MySpacePacket;
 import com.zalrelix.eim.service.protocol.PacketFactory;
 import com.zalrelix.eim.service.protocol.ServerResponse;
 import com.zalrelix.eim.util.EIMChecksum;
@@ -176,7 +176,7 @@ class ContactListHandler extends PacketHandler
       }
 
       if (!session.isInitialized()) {
-         final Packet2 packet = session.getPacketBuilder().requestContactList();
+         final MySpacePacket packet = session.getPacketBuilder().requestContactList();
          session.sendPacket(packet);
       }
    }
@@ -201,7 +201,7 @@ class ContactListHandler extends PacketHandler
             else if (groupName != null) {
                if (groupName.length() <= 0) {
                   groupName = RECENT_CONTACTS_GROUP;
-                  final Packet2 packet = builder.addContactToGroup(contactId, RECENT_CONTACTS_GROUP, null, -1);
+                  final MySpacePacket packet = builder.addContactToGroup(contactId, RECENT_CONTACTS_GROUP, null, -1);
                   session.sendPacket(packet);
                }
                final UidGroup group = findGroupByName(contactModel, groupName);
@@ -209,7 +209,7 @@ class ContactListHandler extends PacketHandler
                   contactModel.addUser(ContactListType.MAIN_TYPE, validator.createUser(user, EIMDetailsUser.createDetailsAlias(nickName)), group);
                }
                else if (RECENT_CONTACTS_GROUP.equals(groupName)) {
-                  final Packet2 packet = builder.createGroup(RECENT_CONTACTS_GROUP);
+                  final MySpacePacket packet = builder.createGroup(RECENT_CONTACTS_GROUP);
                   session.sendPacket(packet);
                   pendingUsers.add(validator.createUser(user, EIMDetailsUser.createDetailsAlias(nickName)));
                }
@@ -231,13 +231,13 @@ class ContactListHandler extends PacketHandler
       session.initialize(contactModel);
 
       for (UidUser user : contactModel.getUserMap().keySet()) {
-         final Packet2 userPacket = builder.addUserToList(user.getName(), false);
+         final MySpacePacket userPacket = builder.addUserToList(user.getName(), false);
          session.sendPacket(userPacket);
 
          final Relation<UidGroup, UidUser> relations = contactModel.getRelationsByList().get(ContactListType.MAIN_TYPE);
          int groupCount = relations.countSources(user);
          if (groupCount > 0) {
-            final Packet2 infoPacket = builder.requestUserInfo(user.getName());
+            final MySpacePacket infoPacket = builder.requestUserInfo(user.getName());
             session.sendPacket(infoPacket);
          }
       }
@@ -328,7 +328,7 @@ class ContactListHandler extends PacketHandler
 
       UserAddedMessage message;
       if (addMessage.getList() == ContactListType.MAIN_TYPE) {
-         Packet2 packet = builder.requestMember(userName);
+         MySpacePacket packet = builder.requestMember(userName);
          session.sendPacket(packet);
 
          packet = builder.blockContact(userName);
@@ -344,7 +344,7 @@ class ContactListHandler extends PacketHandler
             addMessage.getGroup());
       }
       else {
-         Packet2 packet = builder.unblockContact(userName);
+         MySpacePacket packet = builder.unblockContact(userName);
          session.sendPacket(packet);
 
          packet = builder.addContactToGroup(userName, RECENT_CONTACTS_GROUP, null, 2);
@@ -403,7 +403,7 @@ class ContactListHandler extends PacketHandler
          String myspaceId = record.get("GroupID");
          if (groupName != null) {
             if (myspaceId == null) {
-               final Packet2 packet = session.getPacketBuilder().requestBlockList();
+               final MySpacePacket packet = session.getPacketBuilder().requestBlockList();
                session.sendPacket(packet);
             }
             else {

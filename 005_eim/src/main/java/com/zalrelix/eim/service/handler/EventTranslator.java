@@ -39,7 +39,7 @@ import com.zalrelix.eim.model.event.UserDetailsMessage;
 import com.zalrelix.eim.model.event.UserMoveMessage;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.service.protocol.CommandPacket;
-import com.zalrelix.eim.service.protocol.Packet2;
+import com.zalrelix.eim.service.protocol.MySpacePacket;
 import com.zalrelix.eim.service.protocol.PacketFactory;
 import com.zalrelix.eim.util.EIMChecksum;
 import com.zalrelix.eim.util.text.IdValidator;
@@ -101,7 +101,7 @@ public class EventTranslator {
 	private void handleContactRemove(ContactRemoveEvent contactRemove) throws ProtocolException2,
 			MySpaceException {
 		UidUser uidUser = contactRemove.getUser();
-		Packet2 packet = packetFactory.instantMessage(uidUser.getName(), contactRemove.getMessage().getText());
+		MySpacePacket packet = packetFactory.instantMessage(uidUser.getName(), contactRemove.getMessage().getText());
 		session.sendPacket(packet);
 	}
 
@@ -114,14 +114,14 @@ public class EventTranslator {
 		int status = stateToCode(statusChange.getStatus().getStateInt());
 
 		// 1. Send status code (int)
-		Packet2 statusPacket = packetFactory.statusPacket(status);
+		MySpacePacket statusPacket = packetFactory.statusPacket(status);
 		// The status code is sent before the text, and the update is reported only after both
 		// packets were sent.
 		session.sendPacket(statusPacket);
 
 		// 2. status message
 		String text = message != null ? message.getText() : null;
-		Packet2 textPacket = packetFactory.setStatusText(text);
+		MySpacePacket textPacket = packetFactory.setStatusText(text);
 		session.sendPacket(textPacket);
 
 		StatusUpdateEvent statusUpdate = new StatusUpdateEvent(statusChange.getStatus());
@@ -138,7 +138,7 @@ public class EventTranslator {
 
 			// A null alias is sent as an empty string, while the details message below gets the
 			// alias as it is.
-			Packet2 packet = packetFactory.addContactToGroup(name, uidGroup.getName(),
+			MySpacePacket packet = packetFactory.addContactToGroup(name, uidGroup.getName(),
 				alias != null ? alias : "", -1);
 			session.sendPacket(packet);
 
@@ -158,14 +158,14 @@ public class EventTranslator {
 		boolean isOwner = session.getIdentification().getName().equals(uidUser.getName());
 		String id = isOwner ? session.getUserName() : uidUser.getName();
 
-		Packet2 packet = packetFactory.addUserToList(id, isOwner);
+		MySpacePacket packet = packetFactory.addUserToList(id, isOwner);
 		session.sendPacket(packet);
 	}
 
 	/** Sends typing notices and zaps. */
 	private void handleContactList(NotifyOutgoing notify) throws ProtocolException2,
 			MySpaceException {
-		Packet2 packet = null;
+		MySpacePacket packet = null;
 		// Type 1 sends a typing notice with true, type 2 with false, type 3 a zap; any other type
 		// sends nothing.
 		switch(notify.getType()) {
@@ -220,7 +220,7 @@ public class EventTranslator {
 		UidGroup uidGroup = groupAdd.getGroup();
 		// A taken name is reported to the session as an admin message, not thrown.
 		if(isGroupNameAvailable(uidGroup)) {
-			Packet2 packet = packetFactory.createGroup(uidGroup.getName());
+			MySpacePacket packet = packetFactory.createGroup(uidGroup.getName());
 			session.sendPacket(packet);
 		}
 	}
@@ -228,7 +228,7 @@ public class EventTranslator {
 	private void handleGroupRemove(GroupRemoveCommand groupRemove) throws ProtocolException2 {
 		UidGroup uidGroup = groupRemove.getGroup();
 		// Removal uses the alternative name, not the display name.
-		Packet2 packet = packetFactory.deleteGroup(uidGroup.getNameAlternative());
+		MySpacePacket packet = packetFactory.deleteGroup(uidGroup.getNameAlternative());
 		session.sendPacket(packet);
 	}
 
@@ -239,7 +239,7 @@ public class EventTranslator {
 		// The check is case-insensitive and includes the group being renamed, so "Work" to "work"
 		// is rejected.
 		if(isGroupNameAvailable(newGroup)) {
-			Packet2 packet = packetFactory.renameGroup(oldGroup.getNameAlternative(), newGroup.getName());
+			MySpacePacket packet = packetFactory.renameGroup(oldGroup.getNameAlternative(), newGroup.getName());
 			session.sendPacket(packet);
 		}
 	}
@@ -257,14 +257,14 @@ public class EventTranslator {
 			 * is registered with the action before sending.
 			 */
 			if(IdValidator.isValid(name) && !session.getUserName().equals(name)) {
-				Packet2 packetFL = packetFactory.addUserToList(name, false);
+				MySpacePacket packetFL = packetFactory.addUserToList(name, false);
 				// The packet must be a CommandPacket; registering before sending lets the reply to
 				// this request id be matched.
 				session.putPendingRequest(((CommandPacket) packetFL).getRid(), userAdd);
 				session.sendPacket(packetFL);
 
 			} else {
-				Packet2 packet = packetFactory.setMailAddress(name);
+				MySpacePacket packet = packetFactory.setMailAddress(name);
 				session.putPendingRequest(((CommandPacket) packet).getRid(), userAdd);
 				session.sendPacket(packet);
 			}
@@ -274,12 +274,12 @@ public class EventTranslator {
 				UidGroup uidGroup = (UidGroup) session.getModel().getGroupsOfUser(uid).iterator().next();
 
 				// request subscription
-				Packet2 packetSubscription = packetFactory.requestSubscription(name);
+				MySpacePacket packetSubscription = packetFactory.requestSubscription(name);
 				session.sendPacket(packetSubscription);
 
-				Packet2 packet = packetFactory.unblockContact(name);
+				MySpacePacket packet = packetFactory.unblockContact(name);
 				session.sendPacket(packet);
-				Packet2 packet1 = packetFactory.addContactToGroup(name, uidGroup.getName(), null, 2);
+				MySpacePacket packet1 = packetFactory.addContactToGroup(name, uidGroup.getName(), null, 2);
 				session.sendPacket(packet1);
 
 				ContactInfoEvent contactInfo = new ContactInfoEvent(ContactListType.MAIN_TYPE, uid,uidGroup);
@@ -300,7 +300,7 @@ public class EventTranslator {
 	private void handleContactMove(UserMoveMessage userMove) throws ProtocolException2 {
 		// The packet goes out first; the model moves the contact from groupFrom to groupTo
 		// afterwards.
-		Packet2 packet = packetFactory.addContactToGroup(userMove.getUser().getName(), userMove
+		MySpacePacket packet = packetFactory.addContactToGroup(userMove.getUser().getName(), userMove
 				.getGroupTo().getName(), null, -1);
 		session.sendPacket(packet);
 
@@ -317,15 +317,15 @@ public class EventTranslator {
 
 		// request subscription only for the main list
 		if(contactListType == ContactListType.MAIN_TYPE) {
-			Packet2 packet = packetFactory.requestSubscription(name);
+			MySpacePacket packet = packetFactory.requestSubscription(name);
 			session.sendPacket(packet);
 		}
 
 		// Add and block-list packets are sent for every list type.
-		Packet2 packet = packetFactory.addContact(name);
+		MySpacePacket packet = packetFactory.addContact(name);
 		session.sendPacket(packet);
 
-		Packet2 packet1 = packetFactory.setBlockList(name);
+		MySpacePacket packet1 = packetFactory.setBlockList(name);
 		session.sendPacket(packet1);
 
 		ContactInfoEvent contactInfo = new ContactInfoEvent(contactListType, invite

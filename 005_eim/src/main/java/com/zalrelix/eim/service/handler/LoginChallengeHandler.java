@@ -2,7 +2,7 @@ package com.zalrelix.eim.service.handler;
 
 import com.zalrelix.commonutil.codec.base.Base64;
 import com.zalrelix.eim.model.IEIMPropertiesIdent;
-import com.zalrelix.eim.service.protocol.Packet2;
+import com.zalrelix.eim.service.protocol.MySpacePacket;
 import com.zalrelix.eim.service.protocol.ParsedMessage;
 import com.zalrelix.eim.service.protocol.ServerResponse;
 import com.zalrelix.eim.util.RC4Cipher;
@@ -43,7 +43,7 @@ class LoginChallengeHandler extends PacketHandler {
 				throw new ProtocolException2("nonce");
 
 			byte[] response = computeLoginResponse(nonce, session.getIdentification());
-			Packet2 auth = session.getPacketBuilder().authPacket(session.getIdentification().getName(), response);
+			MySpacePacket auth = session.getPacketBuilder().authPacket(session.getIdentification().getName(), response);
 			session.sendPacket(auth);
 
 		} else if(challengeNumber == 2)

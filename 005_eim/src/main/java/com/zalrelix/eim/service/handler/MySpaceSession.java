@@ -13,7 +13,7 @@ import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
-import com.zalrelix.eim.service.protocol.Packet2;
+import com.zalrelix.eim.service.protocol.MySpacePacket;
 import com.zalrelix.eim.service.protocol.ServerResponse;
 
 import java.io.ByteArrayOutputStream;
@@ -120,7 +120,7 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
    }
    
    @Override
-   public void writePacket(Packet2 packet) throws IOException
+   public void writePacket(MySpacePacket packet) throws IOException
    {
       if(null == packet)
          throw new NullPointerException("packet");
@@ -323,9 +323,9 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
 
    private class OutgoingPacket implements IPacketOutRaw
    {
-      private final Packet2 packet;
+      private final MySpacePacket packet;
       
-      public OutgoingPacket(Packet2 packet)
+      public OutgoingPacket(MySpacePacket packet)
       {
          this.packet = packet;
       }

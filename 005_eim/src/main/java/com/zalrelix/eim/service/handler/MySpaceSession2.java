@@ -16,7 +16,7 @@ import com.zalrelix.eim.model.event.BaseEvent;
 import com.zalrelix.eim.model.event.ConnectionStateEvent;
 import com.zalrelix.eim.model.event.ListMessage;
 import com.zalrelix.eim.model.event.UserAddMessage;
-import com.zalrelix.eim.service.protocol.Packet2;
+import com.zalrelix.eim.service.protocol.MySpacePacket;
 import com.zalrelix.eim.service.protocol.PacketFactory;
 import com.zalrelix.eim.service.protocol.ServerResponse;
 
@@ -112,7 +112,7 @@ final class MySpaceSession2 {
 				final long currentTimeMillis = System.currentTimeMillis();
 				if (currentTimeMillis - lastKeepAlive > defTimeout) {
 					lastKeepAlive = currentTimeMillis;
-					final Packet2 p = MySpaceSession2.this.packetBuilder
+					final MySpacePacket p = MySpaceSession2.this.packetBuilder
 							.requestProfile();
 					MySpaceSession2.this.sendPacket(p);
 				}
@@ -149,7 +149,7 @@ final class MySpaceSession2 {
 		seePrivacy = _whoCanSeeMe;
 		if (_force) {
 			sendContactLists();
-			final Packet2 p = packetBuilder.setPrivacy(_whoCanContactMe, _whoCanSeeMe == 1);
+			final MySpacePacket p = packetBuilder.setPrivacy(_whoCanContactMe, _whoCanSeeMe == 1);
 			sendPacket(p);
 		}
 	}
@@ -202,7 +202,7 @@ final class MySpaceSession2 {
 		disconnectReason = 0;
 		if (isConnected()) {
 			try {
-				final Packet2 p = packetBuilder.keepAlivePacket();
+				final MySpacePacket p = packetBuilder.keepAlivePacket();
 				transport.send(p);
 			} catch (final IOException e) {
 				logError(EIMLogger.LogModule.MS, e);
@@ -310,7 +310,7 @@ final class MySpaceSession2 {
 		authToken = password;
 		final ConnectionStateEvent evt = new ConnectionStateEvent(1, 100);
 		listener.notifyListeners(evt);
-		Packet2 p = packetBuilder.requestInfo();
+		MySpacePacket p = packetBuilder.requestInfo();
 		sendPacket(p);
 		p = packetBuilder.statusPacket(1);
 		sendPacket(p);
@@ -340,7 +340,7 @@ final class MySpaceSession2 {
 
 		sendContactLists();
 
-		final Packet2 p = packetBuilder.requestProfile();
+		final MySpacePacket p = packetBuilder.requestProfile();
 		sendPacket(p);
 	}
 
@@ -363,7 +363,7 @@ final class MySpaceSession2 {
 		for (final UidUser uid : unames) {
 			deny.add(uid.getName());
 		}
-		final Packet2 p = packetBuilder.privacyListPacket(seePrivacy, 
+		final MySpacePacket p = packetBuilder.privacyListPacket(seePrivacy, 
 				contactPrivacy, true, true, contacts, deny);
 		sendPacket(p);
 	}
@@ -417,7 +417,7 @@ final class MySpaceSession2 {
 	/**
 	 * An IOException is rethrown as ProtocolException2 naming the packet.
 	 */
-	void sendPacket(final Packet2 packet) 
+	void sendPacket(final MySpacePacket packet) 
 			throws ProtocolException2 {
 		try {
 			transport.send(packet);

@@ -4,7 +4,7 @@ import com.zalrelix.comm.IPropertiesConnection;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.exception.EIMExceptionNet;
-import com.zalrelix.eim.service.protocol.Packet2;
+import com.zalrelix.eim.service.protocol.MySpacePacket;
 import com.zalrelix.eim.service.protocol.ServerResponse;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ public abstract class SessionConnection {
 
 	abstract boolean isConnected();
 
-	abstract void writePacket(Packet2 packet) throws IOException;
+	abstract void writePacket(MySpacePacket packet) throws IOException;
 
 	/**
 	 * Connect, disconnect and send share this object's lock, so none of them runs while another is
@@ -53,7 +53,7 @@ public abstract class SessionConnection {
 	 * Throws IOException instead of writing when the connection is down; writePacket is never
 	 * called unconnected.
 	 */
-	final synchronized void send(Packet2 packet) throws IOException {
+	final synchronized void send(MySpacePacket packet) throws IOException {
 		if(!isConnected())
 			throw new IOException("Try to send packet in disconnected session: " + this); //$NON-NLS-1$
 

@@ -5,7 +5,7 @@ import com.zalrelix.eim.util.text.IdValidator;
 
 import java.util.Iterator;
 
-class OutgoingPacket extends BasePacket implements Packet2 {
+class OutgoingPacket extends BasePacket implements MySpacePacket {
 
 	protected static void validateContactId(String contactId)
 			throws MySpaceException {

@@ -29,7 +29,7 @@ public class PacketFactory {
 		this.sessionKey = sessionKey;
 	}
 
-	public Packet2 authPacket(String mailId, byte[] digest) {
+	public MySpacePacket authPacket(String mailId, byte[] digest) {
 		return new AuthPacket(mailId, digest,
 				keys.parseInt("EIMMsClientAuthAlg"),
 				keys.parseInt("EIMMsClientVersion"),
@@ -37,44 +37,44 @@ public class PacketFactory {
 				keys.parseChar("EIMMsClientLangName"));
 	}
 
-	public Packet2 keepAlivePacket() {
+	public MySpacePacket keepAlivePacket() {
 		return new KeepAlivePacket(sessionKey);
 	}
 
-	public Packet2 instantMessage(String to, String message)
+	public MySpacePacket instantMessage(String to, String message)
 	throws MySpaceException {
 		return new MessagePacket(MessageType.INSTANT_MESSAGE, sessionKey, to,
 				keys.parseInt("EIMMsClientVersion"), message);
 	}
 
-	public Packet2 typingNotice(String to, boolean typing)
+	public MySpacePacket typingNotice(String to, boolean typing)
 	throws MySpaceException {
 		final String message = typing ? typingIndicator : stopTypingIndicator;
 		return new MessagePacket(MessageType.ACTION_MESSAGE, sessionKey, to,
 				keys.parseInt("EIMMsClientVersion"), message);
 	}
 
-	public Packet2 zapPacket(String to) throws MySpaceException {
+	public MySpacePacket zapPacket(String to) throws MySpaceException {
 		final String zap = zapSendPrefix + "0";
 		return new MessagePacket(MessageType.ACTION_MESSAGE, sessionKey, to,
 				keys.parseInt("EIMMsClientVersion"), zap);
 	}
 
-	public Packet2 requestContactList() {
+	public MySpacePacket requestContactList() {
 		// CommandPacket arguments are (sessionKey, cmd, dsn, lid, body); each factory method fixes
 		// its own combination.
 		return new CommandPacket(sessionKey, oneValue, 0, 1, "");
 	}
 
-	public Packet2 requestBlockList() {
+	public MySpacePacket requestBlockList() {
 		return new CommandPacket(sessionKey, oneValue, 2, 6, "");
 	}
 
-	public Packet2 requestInfo() {
+	public MySpacePacket requestInfo() {
 		return new CommandPacket(sessionKey, oneValue, 1, 4, "");
 	}
 
-	public Packet2 addUserToList(String uid, boolean accept) {
+	public MySpacePacket addUserToList(String uid, boolean accept) {
 		final ParamBuilder pb = new ParamBuilder();
 		pb.add(Tokens.userIdKeyName, uid);
 		// accept selects sub-code 5, otherwise 3.
@@ -83,11 +83,11 @@ public class PacketFactory {
 				pb.toString());
 	}
 
-	public Packet2 statusPacket(int status) {
+	public MySpacePacket statusPacket(int status) {
 		return new StatusPacket(status, sessionKey);
 	}
 
-	public Packet2 setPrivacy(int status, boolean visibility) {
+	public MySpacePacket setPrivacy(int status, boolean visibility) {
 		// Only bit 0 of status counts: status 3 gives 0xa0001 (655361), and status 2 gives 0xa0000
 		// (655360).
 		final int base = 0xa0000;
@@ -109,7 +109,7 @@ public class PacketFactory {
 				.toString());
 	}
 
-	public Packet2 setDisplayName(String displayName) {
+	public MySpacePacket setDisplayName(String displayName) {
 		final ParamBuilder pb = new ParamBuilder();
 		pb.add(displayNameKey, displayName);
 
@@ -122,13 +122,13 @@ public class PacketFactory {
 		return p;
 	}
 
-	public Packet2 requestUserInfo(String userInfo) {
+	public MySpacePacket requestUserInfo(String userInfo) {
 		final ParamBuilder pb = new ParamBuilder();
 		pb.add(userIdKeyName, userInfo);
 		return new CommandPacket(sessionKey, oneValue, 0x23, 0x2b, pb.toString());
 	}
 
-	public Packet2 setStatusText(String statusText) {
+	public MySpacePacket setStatusText(String statusText) {
 		final ParamBuilder pb = new ParamBuilder();
 		pb.add(Tokens.statusText, statusText);
 
@@ -136,7 +136,7 @@ public class PacketFactory {
 		return new CommandPacket(sessionKey, cmd, 0x23, 0x2c, pb.toString());
 	}
 
-	public Packet2 setMailAddress(String address) {
+	public MySpacePacket setMailAddress(String address) {
 		// Chooses the lookup field by whether the address passes StringUtil2.isValidEmail;
 		// otherwise it is sent as a user name.
 		final String lookupType = StringUtil2.isValidEmail(address) ? emailKey
@@ -146,11 +146,11 @@ public class PacketFactory {
 		return new CommandPacket(sessionKey, oneValue, 5, 7, pb.toString());
 	}
 
-	public Packet2 requestProfile() {
+	public MySpacePacket requestProfile() {
 		return new CommandPacket(sessionKey, oneValue, 7, 0x12, "");
 	}
 
-	public Packet2 requestMember(String contactId) {
+	public MySpacePacket requestMember(String contactId) {
 		return new MemberPacket(sessionKey, contactId);
 	}
 
@@ -164,7 +164,7 @@ public class PacketFactory {
 	 * @param visitPermission
 	 *            visitor permissions
 	 */
-	public Packet2 addContactToGroup(String contactId, String group,
+	public MySpacePacket addContactToGroup(String contactId, String group,
 			String nickname, int visitPermission) {
 		final ParamBuilder pb = new ParamBuilder();
 		pb.add(contactIdKey, contactId);
@@ -184,11 +184,11 @@ public class PacketFactory {
 				.toString());
 	}
 
-	public Packet2 requestSubscription(String userInfo) {
+	public MySpacePacket requestSubscription(String userInfo) {
 		return new SubscriptionPacket(sessionKey, userInfo);
 	}
 
-	public Packet2 addContact(String contact) {
+	public MySpacePacket addContact(String contact) {
 		final ParamBuilder pb = new ParamBuilder();
 		pb.add(contactIdKey, contact);
 		return new CommandPacket(sessionKey, 0x203, 0, 8, pb.toString());
@@ -198,7 +198,7 @@ public class PacketFactory {
 	 * Creating and renaming send the same cmd/dsn/lid; only the presence of GroupID tells them
 	 * apart.
 	 */
-	public Packet2 createGroup(String group) {
+	public MySpacePacket createGroup(String group) {
 		final ParamBuilder pb = new ParamBuilder();
 		pb.add(groupNameKey, group);
 		return new CommandPacket(sessionKey, 0x02, twoValue, 0x10, pb
@@ -206,7 +206,7 @@ public class PacketFactory {
 
 	}
 
-	public Packet2 renameGroup(String gid, String newGroupName) {
+	public MySpacePacket renameGroup(String gid, String newGroupName) {
 		final ParamBuilder pb = new ParamBuilder();
 		pb.add(groupIdKey, gid);
 		pb.add(groupNameKey, newGroupName);
@@ -220,7 +220,7 @@ public class PacketFactory {
 	 * @param groupId
 	 *            id of group to be deleted
 	 */
-	public Packet2 deleteGroup(String groupId) {
+	public MySpacePacket deleteGroup(String groupId) {
 		final ParamBuilder pb = new ParamBuilder();
 		pb.add(groupIdKey, groupId);
 		return new CommandPacket(sessionKey, 0x03, twoValue, 0x10, pb
@@ -230,17 +230,17 @@ public class PacketFactory {
 	/**
 	 * -1 leaves out the w/c header. blockContact("42") produces the idlist "a+|42|b-|42".
 	 */
-	public Packet2 blockContact(String contactId) {
+	public MySpacePacket blockContact(String contactId) {
 		return new BuddyListPacket(sessionKey, -1, -1, false, false,
 				Collections.singletonList(contactId), null);
 	}
 
-	public Packet2 unblockContact(String contactId) {
+	public MySpacePacket unblockContact(String contactId) {
 		return new BuddyListPacket(sessionKey, -1, -1, false, false, null,
 				Collections.singletonList(contactId));
 	}
 
-	public Packet2 setBlockList(String contactId) {
+	public MySpacePacket setBlockList(String contactId) {
 		return new BuddyListPacket(sessionKey, -1, -1, Collections
 				.singletonList(contactId));
 	}
@@ -249,7 +249,7 @@ public class PacketFactory {
 	 * Accepts raw lists, but BuddyListPacket appends each entry as a String, so entries of any
 	 * other type throw ClassCastException.
 	 */
-	public Packet2 privacyListPacket(int w, int c, boolean removeFullList,
+	public MySpacePacket privacyListPacket(int w, int c, boolean removeFullList,
 			boolean blockFullList, List addEntries, List removeByNickName) {
 		return new BuddyListPacket(this.sessionKey, w, c, removeFullList,
 				blockFullList, addEntries, removeByNickName);
@@ -264,7 +264,7 @@ public class PacketFactory {
 	 * @return packet to send to server
 	 * @throws MySpaceException
 	 */
-	public Packet2 sendMediaMessage(String to, String fileName)
+	public MySpacePacket sendMediaMessage(String to, String fileName)
 	throws MySpaceException {
 		final ParamBuilder pb = new ParamBuilder();
 		// cmdtype 4 offers a file, and acceptMedia answers with cmdtype 5. The joined parameters
@@ -291,7 +291,7 @@ public class PacketFactory {
 	 * @throws MySpaceException
 	 */
 
-	public Packet2 acceptMedia(String to, String id, String fileName,
+	public MySpacePacket acceptMedia(String to, String id, String fileName,
 			boolean accept) throws MySpaceException {
 		// Pairs here are joined with "&" instead of the record separator.
 		final ParamBuilder pb = new ParamBuilder("&");

@@ -3,7 +3,7 @@ package com.zalrelix.eim.service.protocol;
 /**
  * A packet that the client sends to the server.
  */
-public interface Packet2 {
+public interface MySpacePacket {
 	/**
 	 * The packet in wire form, \key\value pairs closed by \final\.
 	 */
