@@ -7,7 +7,7 @@ import com.zalrelix.eim.service.protocol.ServerResponse;
 
 class AckHandler extends PacketHandler
 {
-   AckHandler(MySpaceSession2 session)
+   AckHandler(MySpaceUserSession session)
    {
       super(session);
    }

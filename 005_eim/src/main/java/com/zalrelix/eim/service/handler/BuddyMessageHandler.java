@@ -24,7 +24,7 @@ import java.util.Map;
  */
 class BuddyMessageHandler extends PacketHandler {
 
-   BuddyMessageHandler(MySpaceSession2 session) {
+   BuddyMessageHandler(MySpaceUserSession session) {
       super(session);
    }
 

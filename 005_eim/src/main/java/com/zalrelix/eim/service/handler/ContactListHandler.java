@@ -55,7 +55,7 @@ class ContactListHandler extends PacketHandler
    private AddressBookModel contactModel = new AddressBookModel();
    private Set<EIMUser> pendingUsers = new HashSet<EIMUser>();
 
-   ContactListHandler(MySpaceSession2 session) {
+   ContactListHandler(MySpaceUserSession session) {
       super(session);
    }
 

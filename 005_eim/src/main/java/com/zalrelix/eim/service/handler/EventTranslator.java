@@ -45,10 +45,10 @@ import com.zalrelix.eim.util.EIMChecksum;
 import com.zalrelix.eim.util.text.IdValidator;
 
 public class EventTranslator {
-	private MySpaceSession2 session;
+	private MySpaceUserSession session;
 	private PacketFactory packetFactory;
 
-	EventTranslator(MySpaceSession2 session, PacketFactory packetFactory) {
+	EventTranslator(MySpaceUserSession session, PacketFactory packetFactory) {
 		this.session = session;
 		this.packetFactory = packetFactory;
 	}

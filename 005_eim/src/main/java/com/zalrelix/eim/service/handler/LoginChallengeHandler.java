@@ -21,7 +21,7 @@ import java.io.IOException;
 class LoginChallengeHandler extends PacketHandler {
 	private static final byte[] loopbackAddress = { 0, 0, 0, 0, 1, 127, 0, 0, 1 };
 	
-	LoginChallengeHandler(MySpaceSession2 session) {
+	LoginChallengeHandler(MySpaceUserSession session) {
 		super(session);
 	}
 

@@ -35,7 +35,7 @@ public interface MySpacePropertyKeys extends PropertyParser {
 	String TEXT_FONT_SIZE_DEF_KEY = "EIMMsTextFontSizeDef";
 
 	/**
-	 * MySpaceSession2 also reads this, in seconds, as the minimum gap between keep-alive profile
+	 * MySpaceUserSession also reads this, in seconds, as the minimum gap between keep-alive profile
 	 * requests.
 	 */
 	String MAIL_CHECK_INTERVAL_MIN_KEY = "EIMMsMailCheckIntervalMin";

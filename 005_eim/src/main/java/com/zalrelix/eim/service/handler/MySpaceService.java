@@ -91,7 +91,7 @@ public class MySpaceService extends EIMClientBase implements ServiceCallback {
 		return new MySpaceService(ident, codec, caps, props);
 	}
 
-	private MySpaceSession2 session = null;
+	private MySpaceUserSession session = null;
 
 	private MySpaceService(final EIMClientIdentAuth ident, final EmoticonHtmlCodec codec, final ClientCaps caps, final PropertyParser props) {
 		super(ident, LengthLimitValidator.getInstance(), codec, caps, props);
@@ -125,7 +125,7 @@ public class MySpaceService extends EIMClientBase implements ServiceCallback {
 		}
 		// The cast relies on the props given to the constructor implementing MySpacePropertyKeys,
 		// as MySpaceProperties does when built by create.
-		session = new MySpaceSession2((MySpacePropertyKeys) this.props, this, db);
+		session = new MySpaceUserSession((MySpacePropertyKeys) this.props, this, db);
 		session.connect(props, this.identAuth);
 	}
 

@@ -38,7 +38,7 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
 
    private long writeTimeout;
 
-   public MySpaceSession(IPropertiesConnection propsService, long writeTimeout, MySpaceSession2 msService)
+   public MySpaceSession(IPropertiesConnection propsService, long writeTimeout, MySpaceUserSession msService)
    {
       super(propsService, msService);
       this.writeTimeout = writeTimeout;

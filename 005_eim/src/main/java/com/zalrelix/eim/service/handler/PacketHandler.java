@@ -9,9 +9,9 @@ abstract class PacketHandler {
 	/**
 	 * Shared session that every handler works on; set once at construction.
 	 */
-	final MySpaceSession2 session;
+	final MySpaceUserSession session;
 
-	PacketHandler(MySpaceSession2 session) {
+	PacketHandler(MySpaceUserSession session) {
 		this.session = session;
 	}
 

@@ -28,7 +28,7 @@ class PictureManager {
 	 */
 	static final boolean LOG_PICTURE = EIMLogger.getInstance().getTagFlag("MsLogPicture", true);
 	
-	private final MySpaceSession2 session;
+	private final MySpaceUserSession session;
 	private final ThreadPool executor;
 	
 	/**
@@ -120,7 +120,7 @@ class PictureManager {
 	/**
 	 * Ctor.
 	 */
-	public PictureManager(MySpaceSession2 _session) {
+	public PictureManager(MySpaceUserSession _session) {
 		session = _session;
 		// One pool serves every download for this session and is shut down on disconnect.
 		executor = ThreadPool.create("MySpace picture manager", 10, 100L);

@@ -15,10 +15,10 @@ public abstract class SessionConnection {
 	 */
 	static final boolean logEnabled = EIMLogger.getInstance().getTagFlag("MsLogConnect", false); //$NON-NLS-1$
 
-	private MySpaceSession2 session;
+	private MySpaceUserSession session;
 	protected final IPropertiesConnection connection;
 
-	public SessionConnection(IPropertiesConnection connection, MySpaceSession2 sessionMS) {
+	public SessionConnection(IPropertiesConnection connection, MySpaceUserSession sessionMS) {
 		this.connection = connection;
 		this.session = sessionMS;
 	}

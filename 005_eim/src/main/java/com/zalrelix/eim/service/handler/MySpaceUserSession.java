@@ -31,7 +31,7 @@ import java.util.Set;
 /**
  * MySpace user session.
  */
-final class MySpaceSession2 {
+final class MySpaceUserSession {
 
 	/** Log Debug switch */
 	static final boolean DEBUG = MySpaceSession.logEnabled;
@@ -81,7 +81,7 @@ final class MySpaceSession2 {
 	private int disconnectReason = 1;
 	private IOException lastIOException = null;
 
-	MySpaceSession2(final MySpacePropertyKeys _props, final ServiceCallback _listener,
+	MySpaceUserSession(final MySpacePropertyKeys _props, final ServiceCallback _listener,
 			final ContactRepository _db) {
 		properties = _props;
 		listener = _listener;
@@ -108,13 +108,13 @@ final class MySpaceSession2 {
 				// The interval is in seconds, so the default of 60 gives 60000 ms. Keep-alives
 				// arriving sooner than that after the last profile request send nothing. The first
 				// one always sends, because lastKeepAlive starts at 0.
-				final long defTimeout = MySpaceSession2.this.properties.parseInt(MySpacePropertyKeys.MAIL_CHECK_INTERVAL_MIN_KEY) * 1000;
+				final long defTimeout = MySpaceUserSession.this.properties.parseInt(MySpacePropertyKeys.MAIL_CHECK_INTERVAL_MIN_KEY) * 1000;
 				final long currentTimeMillis = System.currentTimeMillis();
 				if (currentTimeMillis - lastKeepAlive > defTimeout) {
 					lastKeepAlive = currentTimeMillis;
-					final MySpacePacket p = MySpaceSession2.this.packetBuilder
+					final MySpacePacket p = MySpaceUserSession.this.packetBuilder
 							.requestProfile();
-					MySpaceSession2.this.sendPacket(p);
+					MySpaceUserSession.this.sendPacket(p);
 				}
 			}
 		});
