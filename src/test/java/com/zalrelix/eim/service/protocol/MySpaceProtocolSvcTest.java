@@ -2,7 +2,7 @@ package com.zalrelix.eim.service.protocol;
 
 import com.zalrelix.eim.service.handler.MySpaceException;
 import com.zalrelix.eim.service.handler.MySpaceProperties;
-import com.zalrelix.eim.service.handler.ProtocolException2;
+import com.zalrelix.eim.service.handler.MySpaceProtocolException;
 import org.junit.Test;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class MySpaceProtocolSvcTest {
     }
 
     @Test
-    public void persistReplyBodyIsSplitIntoRecords() throws ProtocolException2 {
+    public void persistReplyBodyIsSplitIntoRecords() throws MySpaceProtocolException {
         String body = "GroupID=1\u001cGroupName=Friends\u001cGroupID=2\u001cGroupName=Work";
         BodyResponse reply = new BodyResponse(new ServerResponse(Arrays.asList(
                 "persistr", "", "cmd", "257", "dsn", "2", "lid", "6", "rid", "9", "body", body)));

@@ -29,7 +29,7 @@ class BuddyMessageHandler extends PacketHandler {
    }
 
    @Override
-   void handle(ServerResponse serverResponse) throws ProtocolException2, MySpaceException {
+   void handle(ServerResponse serverResponse) throws MySpaceProtocolException, MySpaceException {
       final BuddyPacket buddyPacket = serverResponse instanceof BuddyPacket
                                      ? (BuddyPacket)serverResponse
                                      : new BuddyPacket(serverResponse);
@@ -108,7 +108,7 @@ class BuddyMessageHandler extends PacketHandler {
       session.send(message);
    }
 
-   private void handleMoodMessage(BuddyPacket packet) throws ProtocolException2 {
+   private void handleMoodMessage(BuddyPacket packet) throws MySpaceProtocolException {
       final String user = packet.getFrom();
       final LengthLimitValidator validator = LengthLimitValidator.getInstance();
       final UidUser uid = validator.createUidUser(user);
@@ -138,7 +138,7 @@ class BuddyMessageHandler extends PacketHandler {
       }
    }
 
-   private void handleMediaMessage(BuddyPacket packet) throws ProtocolException2, MySpaceException {
+   private void handleMediaMessage(BuddyPacket packet) throws MySpaceProtocolException, MySpaceException {
       final String user = packet.getFrom();
       final List<Map<String, String>> records = ServerResponse.parseRecordsWithSeparator(packet.getText(), "&");
 
@@ -156,7 +156,7 @@ class BuddyMessageHandler extends PacketHandler {
       EIMLogger.getInstance().traceInfo(MS, "Media received: "+packet);
    }
 
-   private void handleFileTransfer(BuddyPacket packet) throws ProtocolException2, MySpaceException {
+   private void handleFileTransfer(BuddyPacket packet) throws MySpaceProtocolException, MySpaceException {
       final String user = packet.getFrom();
       final List<Map<String, String>> records = ServerResponse.parseRecordsWithSeparator(packet.getText(), "\\|");
 

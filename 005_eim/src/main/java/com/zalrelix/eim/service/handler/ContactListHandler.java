@@ -60,7 +60,7 @@ class ContactListHandler extends PacketHandler
    }
 
    @Override
-   void handle(ServerResponse resp) throws ProtocolException2, MySpaceException {
+   void handle(ServerResponse resp) throws MySpaceProtocolException, MySpaceException {
       BodyResponse response = resp instanceof BodyResponse
                               ? (BodyResponse)resp
                               : new BodyResponse(resp);
@@ -81,7 +81,7 @@ class ContactListHandler extends PacketHandler
       }
    }
 
-   void dispatchResponse(BodyResponse response) throws ProtocolException2, MySpaceException {
+   void dispatchResponse(BodyResponse response) throws MySpaceProtocolException, MySpaceException {
       int command = response.getCommand() & ~0x100;
       final int dsn = response.getDsn();
       final int listId = response.getListId();
@@ -119,7 +119,7 @@ class ContactListHandler extends PacketHandler
       }
    }
 
-   private void handleError(BodyResponse response) throws ProtocolException2 {
+   private void handleError(BodyResponse response) throws MySpaceProtocolException {
       int command = response.getCommand() & ~0x500;
       int dsn = response.getDsn();
       int listId = response.getListId();
@@ -144,7 +144,7 @@ class ContactListHandler extends PacketHandler
       session.send(event);
    }
 
-   private void handleGroupList(BodyResponse response) throws ProtocolException2, MySpaceException {
+   private void handleGroupList(BodyResponse response) throws MySpaceProtocolException, MySpaceException {
       final LengthLimitValidator validator = LengthLimitValidator.getInstance();
       // Populate groups
       final List<Map<String, String>> records = response.getRecords();
@@ -181,7 +181,7 @@ class ContactListHandler extends PacketHandler
       }
    }
 
-   private void handleContactList(BodyResponse response) throws ProtocolException2, MySpaceException {
+   private void handleContactList(BodyResponse response) throws MySpaceProtocolException, MySpaceException {
       final LengthLimitValidator validator = LengthLimitValidator.getInstance();
       final PacketFactory builder = session.getPacketBuilder();
       final List<Map<String, String>> records = response.getRecords();
@@ -225,7 +225,7 @@ class ContactListHandler extends PacketHandler
       }
    }
 
-   private void flushPendingContacts() throws ProtocolException2, MySpaceException {
+   private void flushPendingContacts() throws MySpaceProtocolException, MySpaceException {
       final PacketFactory builder = session.getPacketBuilder();
 
       session.initialize(contactModel);
@@ -244,10 +244,10 @@ class ContactListHandler extends PacketHandler
       contactModel = null;
    }
 
-   private void handlePrivacy(BodyResponse response) throws ProtocolException2 {
+   private void handlePrivacy(BodyResponse response) throws MySpaceProtocolException {
       List<Map<String, String>> records = response.getRecords();
       if (records.size() < 1) {
-         throw new ProtocolException2("Error in contact info: "+response);
+         throw new MySpaceProtocolException("Error in contact info: "+response);
       }
 
       for (int i = 0; i < records.size(); i++) {
@@ -258,12 +258,12 @@ class ContactListHandler extends PacketHandler
       }
    }
 
-   private void handleContactInfo(BodyResponse response, boolean isBatch) throws ProtocolException2 {
+   private void handleContactInfo(BodyResponse response, boolean isBatch) throws MySpaceProtocolException {
       UserAddMessage addMessage = session.removePendingRequest(response.getRequestId());
 
       List<Map<String, String>> records = response.getRecords();
       if (records.size() < 1) {
-         throw new ProtocolException2("Error in contact info: "+response);
+         throw new MySpaceProtocolException("Error in contact info: "+response);
       }
 
       final LengthLimitValidator validator = LengthLimitValidator.getInstance();
@@ -321,7 +321,7 @@ class ContactListHandler extends PacketHandler
       }
    }
 
-   private void addContactToGroup(String userName, EIMDetailsUser user, UserAddMessage addMessage) throws ProtocolException2  {
+   private void addContactToGroup(String userName, EIMDetailsUser user, UserAddMessage addMessage) throws MySpaceProtocolException  {
       final PacketFactory builder = session.getPacketBuilder();
       final LengthLimitValidator validator = LengthLimitValidator.getInstance();
       UidUser uidUser = validator.createUidUser(userName);
@@ -391,10 +391,10 @@ class ContactListHandler extends PacketHandler
       return user;
    }
 
-   private void handleGroupDeleted(BodyResponse response) throws ProtocolException2 {
+   private void handleGroupDeleted(BodyResponse response) throws MySpaceProtocolException {
       List<Map<String, String>> records = response.getRecords();
       if (records.size() < 1) {
-         throw new ProtocolException2("Error in group deleted response: "+response);
+         throw new MySpaceProtocolException("Error in group deleted response: "+response);
       }
       final LengthLimitValidator validator = LengthLimitValidator.getInstance();
       for (int i = 0; i < records.size(); i++) {
@@ -423,10 +423,10 @@ class ContactListHandler extends PacketHandler
       }
    }
 
-   private void handleGroupRemoved(BodyResponse response) throws ProtocolException2 {
+   private void handleGroupRemoved(BodyResponse response) throws MySpaceProtocolException {
       List<Map<String, String>> records = response.getRecords();
       if (records.size() < 1) {
-         throw new ProtocolException2("Error in group deleted response: "+response);
+         throw new MySpaceProtocolException("Error in group deleted response: "+response);
       }
       for (int i = 0; i < records.size(); i++) {
          Map<String, String> record = records.get(i);
@@ -455,7 +455,7 @@ class ContactListHandler extends PacketHandler
       return null;
    }
 
-   private void handleUserAdded(BodyResponse response) throws ProtocolException2  {
+   private void handleUserAdded(BodyResponse response) throws MySpaceProtocolException  {
       UserAddMessage addMessage = session.removePendingRequest(response.getRequestId());
 
       // is there a possibility that we have a batch request??? or a request for a deleted user???
@@ -488,7 +488,7 @@ class ContactListHandler extends PacketHandler
       }
    }
 
-   private void handleStatusText(BodyResponse response) throws ProtocolException2  {
+   private void handleStatusText(BodyResponse response) throws MySpaceProtocolException  {
       List<Map<String, String>> records = response.getRecords();
       for (int i = 0; i < records.size(); i++) {
          Map<String, String> record = records.get(i);
@@ -509,7 +509,7 @@ class ContactListHandler extends PacketHandler
       }
    }
 
-   private void handleMailNotification(BodyResponse response) throws ProtocolException2
+   private void handleMailNotification(BodyResponse response) throws MySpaceProtocolException
    {
       List<Map<String, String>> records = response.getRecords();
       for (int i = 0; i < records.size(); i++) {

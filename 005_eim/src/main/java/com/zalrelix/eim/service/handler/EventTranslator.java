@@ -56,7 +56,7 @@ public class EventTranslator {
 	/*
 	 * Routes an action to the handler for its type.
 	 */
-	void dispatchEvent(Action action) throws ProtocolException2, MySpaceException {
+	void dispatchEvent(Action action) throws MySpaceProtocolException, MySpaceException {
 		// The first matching type wins, so a subclass must be tested before its parent. Auth and
 		// conference actions throw; unmatched types are only logged.
 		if(action instanceof ContactRemoveEvent)
@@ -98,7 +98,7 @@ public class EventTranslator {
 	}
 
 	/** Sends the text of the message to the user. */
-	private void handleContactRemove(ContactRemoveEvent contactRemove) throws ProtocolException2,
+	private void handleContactRemove(ContactRemoveEvent contactRemove) throws MySpaceProtocolException,
 			MySpaceException {
 		UidUser uidUser = contactRemove.getUser();
 		MySpacePacket packet = packetFactory.instantMessage(uidUser.getName(), contactRemove.getMessage().getText());
@@ -106,7 +106,7 @@ public class EventTranslator {
 	}
 
 	/** Status change: sends the status code and status text packets, then reports the update. */
-	private void handleStatus(StatusChangeEvent statusChange) throws ProtocolException2 {
+	private void handleStatus(StatusChangeEvent statusChange) throws MySpaceProtocolException {
 		// A null message sends a null status text.
 		StatusMessage message = statusChange.getStatus().getMessage();
 
@@ -128,7 +128,7 @@ public class EventTranslator {
 		session.send(statusUpdate);
 	}
 
-	private void handleContactAdd(UserDetailsMessage userDetails) throws ProtocolException2 {
+	private void handleContactAdd(UserDetailsMessage userDetails) throws MySpaceProtocolException {
 		UidUser uidUser = userDetails.getUser();
 		try {
 			// The user must be in at least one group; only the first one returned is used.
@@ -151,7 +151,7 @@ public class EventTranslator {
 		}
 	}
 
-	private void handleOwnerChanged(GetDetailsMessage getDetails) throws ProtocolException2 {
+	private void handleOwnerChanged(GetDetailsMessage getDetails) throws MySpaceProtocolException {
 		UidUser uidUser = getDetails.getUser();
 		// For the owner the session's user name is sent instead of the requested name, and the
 		// flag is true.
@@ -163,7 +163,7 @@ public class EventTranslator {
 	}
 
 	/** Sends typing notices and zaps. */
-	private void handleContactList(NotifyOutgoing notify) throws ProtocolException2,
+	private void handleContactList(NotifyOutgoing notify) throws MySpaceProtocolException,
 			MySpaceException {
 		MySpacePacket packet = null;
 		// Type 1 sends a typing notice with true, type 2 with false, type 3 a zap; any other type
@@ -198,7 +198,7 @@ public class EventTranslator {
 			session.getPictureManager().download(avatar.isOwner(), uidUser, checksum);
 	}
 
-	private void handlePermission(PermitModeMessage permitMode) throws ProtocolException2 {
+	private void handlePermission(PermitModeMessage permitMode) throws MySpaceProtocolException {
 		int permission = 0;
 		PermitMode mode = permitMode.getPermitMode();
 		// PermitSome and DenyAll give 1, every other mode 0; the same value goes into both privacy
@@ -213,7 +213,7 @@ public class EventTranslator {
 		session.send(permissionChange);
 	}
 
-	private void handleGroupCreate(GroupAddCommand groupAdd) throws ProtocolException2 {
+	private void handleGroupCreate(GroupAddCommand groupAdd) throws MySpaceProtocolException {
 		/*
 		 * Creates the group unless one with that name already exists.
 		 */
@@ -225,14 +225,14 @@ public class EventTranslator {
 		}
 	}
 
-	private void handleGroupRemove(GroupRemoveCommand groupRemove) throws ProtocolException2 {
+	private void handleGroupRemove(GroupRemoveCommand groupRemove) throws MySpaceProtocolException {
 		UidGroup uidGroup = groupRemove.getGroup();
 		// Removal uses the alternative name, not the display name.
 		MySpacePacket packet = packetFactory.deleteGroup(uidGroup.getNameAlternative());
 		session.sendPacket(packet);
 	}
 
-	private void handleGroupRename(GroupRenameCommand groupRename) throws ProtocolException2 {
+	private void handleGroupRename(GroupRenameCommand groupRename) throws MySpaceProtocolException {
 		UidGroup oldGroup = groupRename.getGroup();
 		UidGroup newGroup = groupRename.getNewGroup();
 
@@ -244,7 +244,7 @@ public class EventTranslator {
 		}
 	}
 
-	private void handleContactStatus(UserAddMessage userAdd) throws ProtocolException2 {
+	private void handleContactStatus(UserAddMessage userAdd) throws MySpaceProtocolException {
 		ContactListType contactListType = userAdd.getList();
 		UidUser uid = userAdd.getUser().getUid();
 		String name = uid.getName();
@@ -297,7 +297,7 @@ public class EventTranslator {
 	}
 
 	/* Send MoveContact packet. */
-	private void handleContactMove(UserMoveMessage userMove) throws ProtocolException2 {
+	private void handleContactMove(UserMoveMessage userMove) throws MySpaceProtocolException {
 		// The packet goes out first; the model moves the contact from groupFrom to groupTo
 		// afterwards.
 		MySpacePacket packet = packetFactory.addContactToGroup(userMove.getUser().getName(), userMove
@@ -311,7 +311,7 @@ public class EventTranslator {
 	}
 
 	/** Adds and blocks the contact, requesting a subscription first for the main list. */
-	private void handleContactInvite(ContactInviteEvent invite) throws ProtocolException2 {
+	private void handleContactInvite(ContactInviteEvent invite) throws MySpaceProtocolException {
 		ContactListType contactListType = invite.getList();
 		String name = invite.getUser().getUid().getName();
 
@@ -353,7 +353,7 @@ public class EventTranslator {
 	/*
 	 * Group name must be available to avoid double group name.
 	 */
-	private boolean isGroupNameAvailable(UidGroup group) throws ProtocolException2 {
+	private boolean isGroupNameAvailable(UidGroup group) throws MySpaceProtocolException {
 		UidGroup uidGroup = findGroupByName(group.getName());
 
 		if(null != uidGroup) {

@@ -26,7 +26,7 @@ class LoginChallengeHandler extends PacketHandler {
 	}
 
 	@Override
-	void handle(ServerResponse packet) throws ProtocolException2 {
+	void handle(ServerResponse packet) throws MySpaceProtocolException {
 		ParsedMessage serverRequest;
 		
 		if(packet instanceof ParsedMessage)
@@ -40,7 +40,7 @@ class LoginChallengeHandler extends PacketHandler {
 			String nonce = serverRequest.getValue("nc");
 			// Without the nonce no response can be computed, so the login stops here.
 			if(nonce == null)
-				throw new ProtocolException2("nonce");
+				throw new MySpaceProtocolException("nonce");
 
 			byte[] response = computeLoginResponse(nonce, session.getIdentification());
 			MySpacePacket auth = session.getPacketBuilder().authPacket(session.getIdentification().getName(), response);
@@ -50,10 +50,10 @@ class LoginChallengeHandler extends PacketHandler {
 			session.login(serverRequest.getInt("sesskey"), serverRequest.getValue("userid"), serverRequest.getValue("uniquenick"));
 
 		else
-			throw new ProtocolException2("Invalid login challenge number:" + challengeNumber);
+			throw new MySpaceProtocolException("Invalid login challenge number:" + challengeNumber);
 	}
 
-	private static byte[] computeLoginResponse(String nonce, IEIMPropertiesIdent ident) throws ProtocolException2 {
+	private static byte[] computeLoginResponse(String nonce, IEIMPropertiesIdent ident) throws MySpaceProtocolException {
 		try {
 			// Convert nonce to bytes
 			byte[] nonceBytes = Base64.getInstance(1).decode(nonce);
@@ -103,7 +103,7 @@ class LoginChallengeHandler extends PacketHandler {
 			return b.encodeToByte(encrypted);
 
 		} catch(IOException ex) {
-			throw new ProtocolException2("Error calculating login response", ex);
+			throw new MySpaceProtocolException("Error calculating login response", ex);
 		}
 	}
 }

@@ -104,7 +104,7 @@ final class MySpaceUserSession {
 
 			@Override
 			void handle(final ServerResponse packet) 
-					throws ProtocolException2 {
+					throws MySpaceProtocolException {
 				// The interval is in seconds, so the default of 60 gives 60000 ms. Keep-alives
 				// arriving sooner than that after the last profile request send nothing. The first
 				// one always sends, because lastKeepAlive starts at 0.
@@ -138,7 +138,7 @@ final class MySpaceUserSession {
 	 * Both values must be 0 or 1, checked before any field changes. They are always stored but
 	 * sent only when forced, with the contact lists going out ahead of the privacy packet.
 	 */
-	public void setPrivacy(int _whoCanSeeMe, int _whoCanContactMe, boolean _force) throws ProtocolException2 {
+	public void setPrivacy(int _whoCanSeeMe, int _whoCanContactMe, boolean _force) throws MySpaceProtocolException {
 		if (_whoCanContactMe != 0 && _whoCanContactMe != 1) {
 			throw new IllegalArgumentException("whoCanContactMe");
 		}
@@ -266,7 +266,7 @@ final class MySpaceUserSession {
 	}
 
 	public void handlePacket(final ServerResponse packet) 
-			throws ProtocolException2, MySpaceException {
+			throws MySpaceProtocolException, MySpaceException {
 		final String commandName = packet.getCommandName();
 
 		// Packets are handled only while connected, except "error", which is always handled.
@@ -303,7 +303,7 @@ final class MySpaceUserSession {
 	 * block list requests.
 	 */
 	public void login(final int session, final String name, final String password) 
-			throws ProtocolException2 {
+			throws MySpaceProtocolException {
 		state = STATE_LOGIN;
 		packetBuilder.setSession(session);
 		userName = name;
@@ -322,7 +322,7 @@ final class MySpaceUserSession {
 	 * A repeated call only warns and runs again. initialized is set before the replay so replayed
 	 * "bm" packets reach their handler instead of being queued again.
 	 */
-	public void initialize(final AddressBookModel _snapshot) throws ProtocolException2,
+	public void initialize(final AddressBookModel _snapshot) throws MySpaceProtocolException,
 			MySpaceException {
 		if (initialized) {
 			EIMLogger.getInstance().traceWarn(EIMLogger.LogModule.MS, "Trying to initialize an already initialized list!");
@@ -348,7 +348,7 @@ final class MySpaceUserSession {
 	 * Main-list contacts are included only when either privacy value is 1; otherwise that list is
 	 * null. The deny list is always sent, even when empty.
 	 */
-	public void sendContactLists() throws ProtocolException2 {
+	public void sendContactLists() throws MySpaceProtocolException {
 		List<String> contacts = null;
 		
 		if (contactPrivacy == 1 || seePrivacy == 1) {
@@ -399,7 +399,7 @@ final class MySpaceUserSession {
 		if (_e instanceof IOException) {
 			lastIOException = (IOException) _e;
 			disconnectReason = 3;
-		} else if (_e instanceof ProtocolException2 || _e instanceof MySpaceException) {
+		} else if (_e instanceof MySpaceProtocolException || _e instanceof MySpaceException) {
 			final AdminMessageEvent evt = new AdminMessageEvent(
 					98, 
 					IMessage.Reason.PROTOCOL_INVALID_SYNTAX, 
@@ -415,14 +415,14 @@ final class MySpaceUserSession {
 	}
 
 	/**
-	 * An IOException is rethrown as ProtocolException2 naming the packet.
+	 * An IOException is rethrown as MySpaceProtocolException naming the packet.
 	 */
 	void sendPacket(final MySpacePacket packet) 
-			throws ProtocolException2 {
+			throws MySpaceProtocolException {
 		try {
 			transport.send(packet);
 		} catch (final IOException e) {
-			throw new ProtocolException2("Unable to send packet: " + packet, e);
+			throw new MySpaceProtocolException("Unable to send packet: " + packet, e);
 		}
 	}
 	
@@ -442,13 +442,13 @@ final class MySpaceUserSession {
 	}
 
 	/**
-	 * ProtocolException2 surfaces as EIMExceptionNet, while MySpaceException is only passed to
+	 * MySpaceProtocolException surfaces as EIMExceptionNet, while MySpaceException is only passed to
 	 * handleError.
 	 */
 	public void receive(Action action) throws EIMExceptionNet {
 		try {	
 			packetHandler.dispatchEvent(action);
-		} catch (final ProtocolException2 e) {
+		} catch (final MySpaceProtocolException e) {
 			throw new EIMExceptionNet(e);
 		} catch (final MySpaceException e) {
 			handleError(e);

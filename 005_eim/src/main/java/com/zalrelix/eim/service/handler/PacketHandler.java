@@ -15,5 +15,5 @@ abstract class PacketHandler {
 		this.session = session;
 	}
 
-	abstract void handle(ServerResponse packet) throws ProtocolException2, MySpaceException;
+	abstract void handle(ServerResponse packet) throws MySpaceProtocolException, MySpaceException;
 }

@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.protocol;
 
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.service.handler.ProtocolException2;
+import com.zalrelix.eim.service.handler.MySpaceProtocolException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ abstract class BasePacket implements Tokens {
 	}
 
 	public static List<Map<String, String>> parseRecords(String body)
-	throws ProtocolException2 {
+	throws MySpaceProtocolException {
 		return parseRecordsWithSeparator(body, recordSeparator);
 	}
 
@@ -93,7 +93,7 @@ abstract class BasePacket implements Tokens {
 	 * regular expression.
 	 */
 	public static List<Map<String, String>> parseRecordsWithSeparator(
-			String body, String separator) throws ProtocolException2 {
+			String body, String separator) throws MySpaceProtocolException {
 		final List<Map<String, String>> records = new LinkedList<Map<String, String>>();
 
 		if (body != null && body.length() > 0) {
@@ -119,7 +119,7 @@ abstract class BasePacket implements Tokens {
 
 				if (record == null) {
 
-					throw new ProtocolException2(
+					throw new MySpaceProtocolException(
 							"unexpected first token: " + tokens[0]);
 				}
 

@@ -1,6 +1,6 @@
 package com.zalrelix.eim.service.protocol;
 
-import com.zalrelix.eim.service.handler.ProtocolException2;
+import com.zalrelix.eim.service.handler.MySpaceProtocolException;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class BodyResponse extends ServerResponse {
 	/**
 	 * The body is parsed once and cached until appendBody changes it.
 	 */
-	public List<Map<String, String>> getRecords() throws ProtocolException2 {
+	public List<Map<String, String>> getRecords() throws MySpaceProtocolException {
 		if (parsedBody == null) {
 			parsedBody = parseRecords(getValue("body"));
 		}
