@@ -5,13 +5,13 @@ import com.zalrelix.eim.model.event.BaseEvent;
 public abstract class Conference extends BaseEvent
 {
     private final ConferenceUid uid;
-    private final Attributes2    attributes;
+    private final ConferenceAttributes    attributes;
 
     /**
      * uid is required. attributes may be null and is kept as given, so changes made through
      * getAttributes affect this conference.
      */
-    public Conference( ConferenceUid uid, Attributes2 attributes) throws NullPointerException
+    public Conference( ConferenceUid uid, ConferenceAttributes attributes) throws NullPointerException
     {
         if( null == uid )
             throw new NullPointerException("uidConference");
@@ -25,7 +25,7 @@ public abstract class Conference extends BaseEvent
         return uid;
     }
 
-    final public Attributes2 getAttributes()
+    final public ConferenceAttributes getAttributes()
     {
         return attributes;
     }

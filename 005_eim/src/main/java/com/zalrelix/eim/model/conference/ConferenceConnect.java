@@ -16,7 +16,7 @@ public final class ConferenceConnect
     private final Set<UidUser> users;
 
     public ConferenceConnect          (final ConferenceUid            uid,
-                                       final Attributes2              attributes,
+                                       final ConferenceAttributes              attributes,
                                        final EIMTypeConference type,
                                              Set<UidUser>   users)
         throws NullPointerException

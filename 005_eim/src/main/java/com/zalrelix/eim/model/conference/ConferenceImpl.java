@@ -65,7 +65,7 @@ final class ConferenceImpl implements IEIMConference {
 
     // properties
 
-    private final Attributes2 properties;
+    private final ConferenceAttributes properties;
 
     // invite
 
@@ -79,7 +79,7 @@ final class ConferenceImpl implements IEIMConference {
     final ConferenceUid getConferenceUid() { return conferenceUid; }
     public final IEIMManipulatorConference getManipulator() { return manager; }
 
-    ConferenceImpl(IClient client, ConferenceManipulator manager, ConferenceUid conferenceUid, Attributes2 properties, EIMTypeConference type) {
+    ConferenceImpl(IClient client, ConferenceManipulator manager, ConferenceUid conferenceUid, ConferenceAttributes properties, EIMTypeConference type) {
         if (null == client) throw new NullPointerException("client");
         if (null == manager) throw new NullPointerException("manager");
         if (null == conferenceUid) throw new NullPointerException("uidConference");
@@ -87,7 +87,7 @@ final class ConferenceImpl implements IEIMConference {
         this.manager       = manager;
         this.conferenceUid = conferenceUid;
         // Never null afterwards, so later code can lock on it and call isEmpty without checks.
-        this.properties    = null != properties ? properties : new Attributes2();
+        this.properties    = null != properties ? properties : new ConferenceAttributes();
         listenerNotifier   = new ListenerNotifier(client);
 
         // Insertion order is kept, so participant lists come out in join order.
@@ -171,7 +171,7 @@ final class ConferenceImpl implements IEIMConference {
 
     // properties
 
-    private void           updateProperties(Attributes2 props) {
+    private void           updateProperties(ConferenceAttributes props) {
         if (null != props) {
             synchronized (this.properties) {
                 // Merges into the existing properties; null props leaves them unchanged.
@@ -184,7 +184,7 @@ final class ConferenceImpl implements IEIMConference {
     /**
      * Null rather than an empty copy, so requests carry no properties when none are set.
      */
-    private Attributes2    copyProperties() { return this.properties.isEmpty()?null:this.properties.clone(); }
+    private ConferenceAttributes    copyProperties() { return this.properties.isEmpty()?null:this.properties.clone(); }
 
     // list invited
 
@@ -370,7 +370,7 @@ final class ConferenceImpl implements IEIMConference {
      * getStatus. Each listed participant is applied on its own; a failure is logged and the rest
      * still go through.
      */
-    private void applyState(EIMStatusConference status, Attributes2 properties, Set listParticipants, Set listInvited, IMessage messageInvite, UidUser uidFrom) throws EIMExceptionConference {
+    private void applyState(EIMStatusConference status, ConferenceAttributes properties, Set listParticipants, Set listInvited, IMessage messageInvite, UidUser uidFrom) throws EIMExceptionConference {
         changeStatus(status);
         updateProperties(properties);
         updateParticipantStatus(this.manager.getOwner(), getStatus(), messageInvite, uidFrom);

@@ -18,7 +18,7 @@ public final class ConferenceInviteEvent extends Conference
 	private final StatusMessage		message;
 	private final boolean			autoAccept;
 	
-	public ConferenceInviteEvent (final ConferenceUid uidConference, final Attributes2 property,
+	public ConferenceInviteEvent (final ConferenceUid uidConference, final ConferenceAttributes property,
 			final UidUser uidUserInviter, final Set listParticipant, final StatusMessage message)
 			throws NullPointerException
 		{
@@ -26,7 +26,7 @@ public final class ConferenceInviteEvent extends Conference
 		this (uidConference, property, uidUserInviter, listParticipant, message, false);
 		}
 	
-	public ConferenceInviteEvent (final ConferenceUid uidConference, final Attributes2 property,
+	public ConferenceInviteEvent (final ConferenceUid uidConference, final ConferenceAttributes property,
 			final UidUser uidUserInviter, final Set listParticipant, final StatusMessage message, final boolean autoAccept)
 			throws NullPointerException
 		{
@@ -34,7 +34,7 @@ public final class ConferenceInviteEvent extends Conference
 		this (uidConference, property, uidUserInviter, listParticipant, null, message, autoAccept);
 		}
 	
-	public ConferenceInviteEvent (final ConferenceUid uidConference, final Attributes2 property,
+	public ConferenceInviteEvent (final ConferenceUid uidConference, final ConferenceAttributes property,
 			final UidUser uidUserInviter, final Set listParticipant, final Set listUsername, final StatusMessage message,
 			final boolean autoAccept) throws NullPointerException, IllegalArgumentException
 		{

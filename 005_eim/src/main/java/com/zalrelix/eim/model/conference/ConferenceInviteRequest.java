@@ -15,7 +15,7 @@ public final class ConferenceInviteRequest extends ConferenceRequest
 	private final Set<UidUser>	invitedUsers;
 	private final StatusMessage		message;
 
-	public ConferenceInviteRequest (final ConferenceUid uidConference, final Attributes2 property,
+	public ConferenceInviteRequest (final ConferenceUid uidConference, final ConferenceAttributes property,
 			final Set uidParticipants, final Set listUsername, final StatusMessage message)
 		{
 		super (uidConference, property, uidParticipants);

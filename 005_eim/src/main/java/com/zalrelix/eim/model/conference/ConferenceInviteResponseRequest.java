@@ -17,7 +17,7 @@ public final class ConferenceInviteResponseRequest extends ConferenceRequest
 	private final boolean			accepted;
 	private final StatusMessage		message;
 
-	public ConferenceInviteResponseRequest (final ConferenceUid uidConference, final Attributes2 property,
+	public ConferenceInviteResponseRequest (final ConferenceUid uidConference, final ConferenceAttributes property,
 			final Set uidParticipants, final Set uidInvited, final StatusMessage message, final boolean accepted)
 		{
 		super (uidConference, property, uidParticipants);

@@ -13,7 +13,7 @@ public final class ConferenceLeaveRequest extends ConferenceRequest
 	{
 	private final Set<UidUser> invitedUsers;
 	
-	public ConferenceLeaveRequest (final ConferenceUid uidConference, final Attributes2 property,
+	public ConferenceLeaveRequest (final ConferenceUid uidConference, final ConferenceAttributes property,
 			final Set uidParticipants, final Set listUidInvited)
 		{
 		super (uidConference, property, uidParticipants);

@@ -123,7 +123,7 @@ public class ConferenceManipulator implements IEIMManipulatorConference
 	 * after the lock is released, so a listener that calls back into this manipulator does not do
 	 * so while conferences is held.
 	 */
-	private ConferenceImpl addConference (final ConferenceUid uid, final Attributes2 property, final EIMTypeConference type) throws EIMExceptionConference
+	private ConferenceImpl addConference (final ConferenceUid uid, final ConferenceAttributes property, final EIMTypeConference type) throws EIMExceptionConference
 		{
 		final ConferenceImpl conference;
 		final EIMEventManipulatorConferenceInit event;
@@ -177,7 +177,7 @@ public class ConferenceManipulator implements IEIMManipulatorConference
 	 */
 	private void handleInviteNotice (final ConferenceConnect event) throws EIMExceptionConference
 		{
-		final Attributes2 attr = event.getAttributes ();
+		final ConferenceAttributes attr = event.getAttributes ();
 		if (null == attr)
 			throw new EIMExceptionConference ("Property UserInviter is required");
 		final ConferenceImpl conference = addConference (event.getUid (), event.getAttributes (), EIMTypeConference.Invited);

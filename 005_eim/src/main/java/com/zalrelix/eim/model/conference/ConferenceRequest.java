@@ -16,10 +16,10 @@ public abstract class ConferenceRequest extends Action
 	public static final Set<UidUser> EMPTY_UIDS = Collections.emptySet();
 
 	private final ConferenceUid uidConference;
-	private final Attributes2 property;
+	private final ConferenceAttributes property;
 	private final Set<UidUser> uidParticipants;
 
-	public ConferenceRequest (final ConferenceUid uidConference, final Attributes2 property,
+	public ConferenceRequest (final ConferenceUid uidConference, final ConferenceAttributes property,
 			final Set uidParticipants)
 		{
 		if (null == uidConference)
@@ -43,7 +43,7 @@ public abstract class ConferenceRequest extends Action
 		return uidParticipants;
 		}
 
-	public final Attributes2 getProperty ()
+	public final ConferenceAttributes getProperty ()
 		{
 		return property;
 		}

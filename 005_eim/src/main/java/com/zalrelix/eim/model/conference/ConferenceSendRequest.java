@@ -11,7 +11,7 @@ import java.util.Set;
 public final class ConferenceSendRequest extends ConferenceRequest {
     private final StatusMessage message;
 
-    public ConferenceSendRequest(ConferenceUid conferenceUid, Attributes2 properties, Set listParticipants, StatusMessage message) {
+    public ConferenceSendRequest(ConferenceUid conferenceUid, ConferenceAttributes properties, Set listParticipants, StatusMessage message) {
         super(conferenceUid, properties, listParticipants);
         if (null == listParticipants || listParticipants.size() <= 0) throw new IllegalArgumentException("Invalid list");
         if (null == message) throw new NullPointerException("message");

@@ -17,7 +17,7 @@ import com.zalrelix.eim.model.StyledMessage;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidTaskIdentify;
 import com.zalrelix.eim.model.UidUser;
-import com.zalrelix.eim.model.conference.Attributes2;
+import com.zalrelix.eim.model.conference.ConferenceAttributes;
 import com.zalrelix.eim.model.conference.ConferenceConnect;
 import com.zalrelix.eim.model.conference.ConferenceDisconnectEvent;
 import com.zalrelix.eim.model.conference.ConferenceMessageEvent;
@@ -247,7 +247,7 @@ public class MsnEventHandler extends ConnectionListenerBase {
 
         EIMTypeConference conference_confirm = EIMTypeConference.Invited;
         // bring session owner information
-        Attributes2 attributes = new Attributes2("UserInviter", inviter);
+        ConferenceAttributes attributes = new ConferenceAttributes("UserInviter", inviter);
         context.notifyListeners(new ConferenceConnect(session.getConferenceUid(), attributes, conference_confirm, users));
     }
 

@@ -21,7 +21,7 @@ import com.zalrelix.eim.model.IEIMFactoryObject;
 import com.zalrelix.eim.model.UidUser;
 import com.zalrelix.eim.model.conference.ConferenceInviteResponseRequest;
 import com.zalrelix.eim.model.conference.ConferenceRequest;
-import com.zalrelix.eim.model.conference.Attributes2;
+import com.zalrelix.eim.model.conference.ConferenceAttributes;
 import com.zalrelix.eim.model.conference.ConferenceDisconnectEvent;
 import com.zalrelix.eim.model.conference.ConferenceConnect;
 import com.zalrelix.eim.model.conference.ConferenceConnectRequest;
@@ -734,7 +734,7 @@ abstract class OscarConnection extends EIMClientBase {
   @SuppressWarnings({"unchecked"})
   private void handleChatRoomEvent(ConferenceRequest action) {
     ConferenceUid id = action.getUidConference();
-    Attributes2 attr = action.getProperty();
+    ConferenceAttributes attr = action.getProperty();
 
     String chatTopic = id.getName();
 
@@ -930,7 +930,7 @@ abstract class OscarConnection extends EIMClientBase {
     ConferenceUid id = getFactory().createUidConference(invitationRoomName);
     // The invitation object travels inside the attributes so that a later ConferenceInviteResponseRequest can
     // accept or reject it.
-    Attributes2 attr = new Attributes2(chatInvitationName, chatInvitation);
+    ConferenceAttributes attr = new ConferenceAttributes(chatInvitationName, chatInvitation);
     UidUser from = OscarHelper.createUserByUid(getFactory(), invitationFrom);
     com.zalrelix.eim.model.StatusMessage messg = (invitationMessage == null) ? null :
             new com.zalrelix.eim.model.StatusMessage(invitationMessage, ((IcqHtmlCodec) getRoster()).detectFormat(invitationMessage));

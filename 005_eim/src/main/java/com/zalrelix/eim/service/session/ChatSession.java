@@ -26,7 +26,7 @@ import com.zalrelix.eim.model.PermitMode;
 import com.zalrelix.eim.model.UidGroup;
 import com.zalrelix.eim.model.UidTaskIdentify;
 import com.zalrelix.eim.model.UidUser;
-import com.zalrelix.eim.model.conference.Attributes2;
+import com.zalrelix.eim.model.conference.ConferenceAttributes;
 import com.zalrelix.eim.model.conference.Conference;
 import com.zalrelix.eim.model.conference.ConferenceConnect;
 import com.zalrelix.eim.model.conference.ConferenceDisconnectEvent;
@@ -760,7 +760,7 @@ public class ChatSession extends EIMClientBase implements StatusListener, UserDa
     switch (packet.getEvent()) {
       case ConferenceInvite: {
         final ConferenceInvitePacket s = (ConferenceInvitePacket) packet;
-        final Attributes2 attributes = new Attributes2();
+        final ConferenceAttributes attributes = new ConferenceAttributes();
         attributes.put("UserInviter", s.getInviter());
         if (null != s.getHash()) {
           attributes.put("YimConfHash", s.getHash());

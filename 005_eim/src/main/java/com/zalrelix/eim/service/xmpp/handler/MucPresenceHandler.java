@@ -6,7 +6,7 @@ import com.zalrelix.eim.conference.EIMStatusConference;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.model.UidUser;
-import com.zalrelix.eim.model.conference.Attributes2;
+import com.zalrelix.eim.model.conference.ConferenceAttributes;
 import com.zalrelix.eim.model.conference.ConferenceDisconnectEvent;
 import com.zalrelix.eim.model.conference.Conference;
 import com.zalrelix.eim.model.conference.ConferenceInviteEvent;
@@ -105,7 +105,7 @@ public class MucPresenceHandler implements PacketListener
     			if (pass_hash != null)
     				attrs.put("Pass.Hash.Key", pass_hash);
                 
-                Attributes2 attributesObject = new Attributes2(attrs);
+                ConferenceAttributes attributesObject = new ConferenceAttributes(attrs);
                 
                 // An invite without a reason carries null text, not an empty one.
                 StatusMessage text =

@@ -10,7 +10,7 @@ import java.util.Map;
  * Rejects null keys and values. After the first put, a key only accepts values of that exact
  * class.
  */
-public class Attributes2 implements Cloneable
+public class ConferenceAttributes implements Cloneable
 {
     public static final String TITLE = "Title";
     public static final String IS_PUBLIC = "IsPublic";
@@ -18,22 +18,22 @@ public class Attributes2 implements Cloneable
 
     private final Map<String, Object> map;
 
-    private Attributes2( Attributes2 that )
+    private ConferenceAttributes( ConferenceAttributes that )
     {
         this.map = new HashMap<>(that.map);
     }
 
-    public Attributes2()
+    public ConferenceAttributes()
     {
         this((Map<String, Object>) null);
     }
 
-    public Attributes2( String key, Object value )
+    public ConferenceAttributes( String key, Object value )
     {
         this(Collections.singletonMap(key, value));
     }
 
-    public Attributes2( Map<String, Object> map )
+    public ConferenceAttributes( Map<String, Object> map )
     {
         // A null map gives an empty set with a small initial capacity. Entries go through put, so
         // nulls are rejected.
@@ -138,7 +138,7 @@ public class Attributes2 implements Cloneable
         return dv;
     }
 
-    public void merge( Attributes2 that )
+    public void merge( ConferenceAttributes that )
     {
         // Stored values are never null, so each entry is put. A class clash throws mid-loop and
         // leaves earlier entries merged.
@@ -151,10 +151,10 @@ public class Attributes2 implements Cloneable
     }
 
     @Override
-    synchronized public Attributes2 clone()
+    synchronized public ConferenceAttributes clone()
     {
         // The map is copied, but the value objects are shared with the original.
-        return new Attributes2(this);
+        return new ConferenceAttributes(this);
     }
 
     @Override
