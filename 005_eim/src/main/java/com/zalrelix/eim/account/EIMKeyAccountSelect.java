@@ -1,6 +1,6 @@
 package com.zalrelix.eim.account;
 
-import com.zalrelix.eim.util.CollectionUtil2;
+import com.zalrelix.eim.util.EIMCollectionUtil;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -23,7 +23,7 @@ public final class EIMKeyAccountSelect
 	public EIMKeyAccountSelect(Uid uid, int flags, String... listValueValid)
 		throws IllegalArgumentException
 	{
-		this(uid, flags, CollectionUtil2.setOf(listValueValid));
+		this(uid, flags, EIMCollectionUtil.setOf(listValueValid));
 	}
 	
 	public EIMKeyAccountSelect(Uid uid, int flags, Set<String> listValueValid)

@@ -3,7 +3,7 @@ package com.zalrelix.eim.model;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.model.picture.PictureProvider;
-import com.zalrelix.eim.util.CollectionUtil2;
+import com.zalrelix.eim.util.EIMCollectionUtil;
 import com.zalrelix.eim.util.bimap.Relation;
 
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ final class GroupContactBindings extends AbstractContactList
 
 	public Enumeration<String> getGroups()
 	{
-		return CollectionUtil2.nameEnumeration(groupSet);
+		return EIMCollectionUtil.nameEnumeration(groupSet);
 	}
 
 	public int getGroupCountForContact(final String nameUser) throws NullPointerException, IllegalArgumentException, EIMExceptionContainer
@@ -159,7 +159,7 @@ final class GroupContactBindings extends AbstractContactList
 		final UidUser uidUser = factory.createUidUser(nameUser);
 		checkUser(uidUser, true);
 
-		return CollectionUtil2.nameEnumeration(bindings.enumerateSources(uidUser));
+		return EIMCollectionUtil.nameEnumeration(bindings.enumerateSources(uidUser));
 	}
 
 	public int getContactCount()
@@ -204,7 +204,7 @@ final class GroupContactBindings extends AbstractContactList
 		final UidGroup uidGroup = requireGroup(nameGroup);
 		checkGroup(uidGroup, true);
 
-		return CollectionUtil2.nameEnumeration(bindings.enumerateTargets(uidGroup));
+		return EIMCollectionUtil.nameEnumeration(bindings.enumerateTargets(uidGroup));
 	}
 
 	public IContact getContactInGroup(final String nameUser, final String nameGroup) throws NullPointerException, IllegalArgumentException, EIMExceptionContainer

@@ -4,7 +4,7 @@ import com.zalrelix.commonutil.data.collections.CollectionUtil;
 import com.zalrelix.eim.IContact;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
 import com.zalrelix.eim.model.picture.PictureProvider;
-import com.zalrelix.eim.util.CollectionUtil2;
+import com.zalrelix.eim.util.EIMCollectionUtil;
 import com.zalrelix.eim.util.bimap.Relation;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ private final ContactListManager container;
 
     public Enumeration<String> getGroups ()
     {
-        return (null != container) ? CollectionUtil2.nameEnumeration (container.getUidsInList (listKind))
+        return (null != container) ? EIMCollectionUtil.nameEnumeration (container.getUidsInList (listKind))
                                    : CollectionUtil.emptyEnumeration ();
     }
 
@@ -75,7 +75,7 @@ private final ContactListManager container;
         if (null != container)
         {
             final UidUser contact = factory.createUidUser (contactId);
-            return CollectionUtil2.nameEnumeration (container.getGroupsOfUid (listKind, contact));
+            return EIMCollectionUtil.nameEnumeration (container.getGroupsOfUid (listKind, contact));
         }
 
         throw new EIMExceptionContainer (1, contactId);
@@ -136,7 +136,7 @@ private final ContactListManager container;
         if (null != container)
         {
             final UidGroup group = container.getGroupByName (listKind, groupName);
-            return CollectionUtil2.nameEnumeration (container.getUidsInGroup (listKind, group));
+            return EIMCollectionUtil.nameEnumeration (container.getUidsInGroup (listKind, group));
         }
 
         throw new EIMExceptionContainer (11, groupName);

@@ -2,7 +2,7 @@ package com.zalrelix.eim.model;
 
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger;
-import com.zalrelix.eim.util.CollectionUtil2;
+import com.zalrelix.eim.util.EIMCollectionUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,7 +73,7 @@ public class ListenerRegistry<L>
     public final Enumeration<L> getListeners() {
         synchronized (this.listeners) {
             if (0 >= this.listeners.size()) {
-                return CollectionUtil2.emptyEnumeration();
+                return EIMCollectionUtil.emptyEnumeration();
             } else {
                 // A copy taken under the lock, so callers may iterate without holding it while
                 // listeners are added or removed.

@@ -86,6 +86,6 @@ public final class JavaVersion
 		parseVersion();
 		// parseVersion assigns VERSION_PARTS on every normal return, so it is set here. The
 		// meaning of the result comes from compareIntArrays.
-		return CollectionUtil2.compareIntArrays(VERSION_PARTS, version);
+		return EIMCollectionUtil.compareIntArrays(VERSION_PARTS, version);
 	}
 }

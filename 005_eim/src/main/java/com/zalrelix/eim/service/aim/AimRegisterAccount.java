@@ -24,7 +24,7 @@ import com.zalrelix.eim.account.IEIMRegisterAccount;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.oscar.AimConfig;
 import com.zalrelix.eim.service.oscar.AimProperties;
-import com.zalrelix.eim.util.CollectionUtil2;
+import com.zalrelix.eim.util.EIMCollectionUtil;
 import com.zalrelix.eim.util.EIMManagerDate;
 import com.zalrelix.eim.util.UrlUtil;
 import com.zalrelix.eim.util.form.Form;
@@ -80,7 +80,7 @@ public class AimRegisterAccount extends UrlAccountCreate
 	 * These fields get no key for the user. buildFormParams fills them: snChoice is always
 	 * NEW_EMAIL, and month and day come from BIRTHDAY_KEY.
 	 */
-	private static final Set<String> SKIPPED_TAGS = CollectionUtil2.setOf(
+	private static final Set<String> SKIPPED_TAGS = EIMCollectionUtil.setOf(
 
 			// this one is filled automatically
 			SN_CHOICE_TAG,

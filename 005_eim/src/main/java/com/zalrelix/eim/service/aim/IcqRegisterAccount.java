@@ -24,7 +24,7 @@ import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
 import com.zalrelix.eim.service.oscar.IcqProperties;
 import com.zalrelix.eim.service.oscar.IcqSettingKeys;
-import com.zalrelix.eim.util.CollectionUtil2;
+import com.zalrelix.eim.util.EIMCollectionUtil;
 import com.zalrelix.eim.util.UrlUtil;
 import com.zalrelix.eim.util.form.Form;
 import com.zalrelix.eim.util.form.FormElement;
@@ -91,7 +91,7 @@ public class IcqRegisterAccount extends UrlAccountCreate {
    * The qa1 select is never offered to the user. buildFormParams always submits it as "custom",
    * and qtype as "user", so the security question is always the one the user types into userq1.
    */
-  private static final Set<String> SKIPPED_TAGS = CollectionUtil2.setOf(new String[] { QA1_PARAM });
+  private static final Set<String> SKIPPED_TAGS = EIMCollectionUtil.setOf(new String[] { QA1_PARAM });
 
   // //////////////////////////////////////////////////////////////////////////////////////////////
   // Own parameters

@@ -6,7 +6,7 @@ import com.zalrelix.eim.service.session.ClientSettings;
 import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.TransportException;
-import com.zalrelix.eim.util.CollectionUtil2;
+import com.zalrelix.eim.util.EIMCollectionUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -189,7 +189,7 @@ final class YimBinaryCodec extends PacketCodec {
     }
 
     private static final void verifyHeader(byte[] expectedHeader, byte[] currentHeader) throws TransportException {
-        final boolean b = CollectionUtil2.regionEquals(expectedHeader, 0, currentHeader, 0, expectedHeader.length);
+        final boolean b = EIMCollectionUtil.regionEquals(expectedHeader, 0, currentHeader, 0, expectedHeader.length);
         if (!b) {
             final String s = DbgEx.toString("Unexpected header ", currentHeader, 0, expectedHeader.length, 0, true);
             throw new TransportException(s);

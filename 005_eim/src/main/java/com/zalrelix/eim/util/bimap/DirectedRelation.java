@@ -3,7 +3,7 @@ package com.zalrelix.eim.util.bimap;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.EIMIdentify;
 import com.zalrelix.eim.model.exception.EIMExceptionContainer;
-import com.zalrelix.eim.util.CollectionUtil2;
+import com.zalrelix.eim.util.EIMCollectionUtil;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -217,7 +217,7 @@ public final class DirectedRelation <T1 extends EIMIdentify,T2 extends EIMIdenti
 
         final Set<T2> targets=relations.get(uid1);
         // Unlike remove, an unknown key gives an empty result instead of error 23.
-        if (null==targets) return CollectionUtil2.emptyEnumeration();
+        if (null==targets) return EIMCollectionUtil.emptyEnumeration();
         if (0>=targets.size()) throw new IllegalStateException("Empty relation key"+uid1);
 
         return Collections.enumeration(targets);
@@ -229,7 +229,7 @@ public final class DirectedRelation <T1 extends EIMIdentify,T2 extends EIMIdenti
     @Override
     public Enumeration enumerateSources (EIMIdentify _uid2){
         final T2 uid2=(T2)_uid2;
-        if (relations.size()<=0) return CollectionUtil2.emptyEnumeration();
+        if (relations.size()<=0) return EIMCollectionUtil.emptyEnumeration();
 
         Collection rc=factory.newSet (8);
 

@@ -4,7 +4,7 @@ import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.commonutil.lang.string.StringCodecUtil;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.dev.EIMLogger.LogModule;
-import com.zalrelix.eim.util.CollectionUtil2;
+import com.zalrelix.eim.util.EIMCollectionUtil;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -119,7 +119,7 @@ public final class EIMHtmlUtil {
 		final StringBuilder strBldStyles = new StringBuilder(attrCss.getAttributeCount()*20);
 		// Names are sorted case-insensitively by their string form, so equal input sets give the
 		// STYLE string the same order.
-		final Iterable<?> listAttrCss = CollectionUtil2.toSet((Enumeration<Object>) attrCss.getAttributeNames(), new ToStringComparator<Object>(false)); // sorted collection
+		final Iterable<?> listAttrCss = EIMCollectionUtil.toSet((Enumeration<Object>) attrCss.getAttributeNames(), new ToStringComparator<Object>(false)); // sorted collection
 		for (final Object oAttrCss : listAttrCss) {
 			final Object oAttrValue = attrCss.getAttribute(oAttrCss);
 			// Only CSS and HTML attribute keys with a non-null value are carried over; anything

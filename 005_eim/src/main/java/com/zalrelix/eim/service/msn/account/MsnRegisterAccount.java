@@ -24,7 +24,7 @@ import com.zalrelix.eim.account.IEIMRegisterAccount;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.service.msn.MsnProperties;
 import com.zalrelix.eim.service.msn.MsnSettings;
-import com.zalrelix.eim.util.CollectionUtil2;
+import com.zalrelix.eim.util.EIMCollectionUtil;
 import com.zalrelix.eim.util.EIMManagerDate;
 import com.zalrelix.eim.util.FileUtils;
 import com.zalrelix.eim.util.JavaVersion;
@@ -186,13 +186,13 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 	private static final String hipFieldName = "iHIP";
 	
 	private static final Set<String> knownTagNames =
-		CollectionUtil2.setOf(
+		EIMCollectionUtil.setOf(
 			new String[] {
 				"isug1", "isug2", "isug3",
 				"imembernameeasi", "iAltEmail"
 			});
 	private static final Set<String> optionalTagNames =
-		CollectionUtil2.setOf(
+		EIMCollectionUtil.setOf(
 				new String[] {
 					"iOptinEmail"
 				});

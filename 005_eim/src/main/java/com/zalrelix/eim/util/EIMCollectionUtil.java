@@ -15,7 +15,7 @@ import java.util.TreeSet;
 /**
  * Enhancements for collection framework
  */
-public final class CollectionUtil2 {
+public final class EIMCollectionUtil {
 
 	/**
 	 * @return EMPTY
@@ -198,7 +198,7 @@ public final class CollectionUtil2 {
 	/**
 	 * Create
 	 */
-	private CollectionUtil2() {
+	private EIMCollectionUtil() {
 		// Nothing to do
 	}
 
