@@ -13,7 +13,7 @@ import com.zalrelix.eim.account.IEIMRegisterAccount.Uid;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.util.FileUtils;
 import com.zalrelix.eim.util.PropertyParser;
-import com.zalrelix.eim.util.StringUtil2;
+import com.zalrelix.eim.util.EIMStringUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -295,7 +295,7 @@ public abstract class AbstractRegisterAccount extends AbstractEIMRegisterAccount
 
 	protected final String loadSimulatedPage(int position) throws IOException
 	{
-		return StringUtil2.utf8String(FileUtils.readFile(loadSimulationFile(position)));
+		return EIMStringUtil.utf8String(FileUtils.readFile(loadSimulationFile(position)));
 	}
 
 	/**

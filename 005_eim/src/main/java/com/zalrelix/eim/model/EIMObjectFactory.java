@@ -2,7 +2,7 @@ package com.zalrelix.eim.model;
 
 import com.zalrelix.eim.model.conference.ConferenceUid;
 import com.zalrelix.eim.picture.EIMPictureAttributes;
-import com.zalrelix.eim.util.StringUtil2;
+import com.zalrelix.eim.util.EIMStringUtil;
 
 /**
  * The default object factory.
@@ -213,7 +213,7 @@ public class EIMObjectFactory implements IEIMFactoryObject
 
 
     /**
-     * Checks that the string is non-empty and that the array from <CODE>StringUtil2.toBytes</CODE>
+     * Checks that the string is non-empty and that the array from <CODE>EIMStringUtil.toBytes</CODE>
      * fits within <CODE>maxLength</CODE>; a non-positive or maximal limit means no limit.
      */
     protected static final boolean isLengthValid (final String buffer, final int maxLength)
@@ -224,9 +224,9 @@ public class EIMObjectFactory implements IEIMFactoryObject
             // A limit of 0 or below, or Integer.MAX_VALUE, accepts any non-empty string.
             if ((maxLength <= 0) || (maxLength == Integer.MAX_VALUE))
                 return true;
-            // Counts the bytes from StringUtil2.toBytes, not characters. For example, with a limit
+            // Counts the bytes from EIMStringUtil.toBytes, not characters. For example, with a limit
             // of 10, a string converting to 12 bytes fails.
-            if (StringUtil2.getUtf8Bytes (buffer).length <= maxLength)
+            if (EIMStringUtil.getUtf8Bytes (buffer).length <= maxLength)
                 return true;
         }
         return false;

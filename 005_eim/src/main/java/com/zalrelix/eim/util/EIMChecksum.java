@@ -68,7 +68,7 @@ public class EIMChecksum {
 
 		case ALGORITHM_SHA1_BASE16:
 			// Lower-case hex, 40 characters for the 20-byte SHA-1 digest.
-			checksum = StringUtil2.toHex(CryptUtil.encryptSHA1(data), false);
+			checksum = EIMStringUtil.toHex(CryptUtil.encryptSHA1(data), false);
 			break;
 
 		default:

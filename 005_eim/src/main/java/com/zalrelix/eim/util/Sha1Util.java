@@ -26,13 +26,13 @@ public final class Sha1Util
 	public static final String sha1Hex(byte[] data)
 	{
 		// Upper-case hex, unlike the lower-case ALGORITHM_SHA1_BASE16 checksum.
-		return StringUtil2.toHex(sha1(data));
+		return EIMStringUtil.toHex(sha1(data));
 	}
 	
 	public static final String sha1HexOfText(String text)
 	{
 		// The text is hashed as UTF-8. Null text throws NullPointerException.
-		return sha1Hex(StringUtil2.getUtf8Bytes(text));
+		return sha1Hex(EIMStringUtil.getUtf8Bytes(text));
 	}
 	
 	private Sha1Util()

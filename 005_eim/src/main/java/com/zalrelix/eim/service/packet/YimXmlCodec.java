@@ -9,7 +9,7 @@ import com.zalrelix.eim.service.session.MessageType;
 import com.zalrelix.eim.service.session.PresenceState;
 import com.zalrelix.eim.service.session.TransportException;
 import com.zalrelix.eim.util.Sha1Util;
-import com.zalrelix.eim.util.StringUtil2;
+import com.zalrelix.eim.util.EIMStringUtil;
 import com.zalrelix.eim.util.position.PositionException;
 import com.zalrelix.eim.util.position.XmlParser;
 import com.zalrelix.eim.util.stream.RecordingInputStream;
@@ -132,7 +132,7 @@ final class YimXmlCodec extends PacketCodec {
 
                 final byte responseBytes[] = ((ByteArrayOutputStream) httpInputStream.getRecorder()).toByteArray();
 
-                throw new IOException("Server returns error response: " + StringUtil2.utf8String(responseBytes));
+                throw new IOException("Server returns error response: " + EIMStringUtil.utf8String(responseBytes));
             }
 
             // useful properties in any case
@@ -591,11 +591,11 @@ final class YimXmlCodec extends PacketCodec {
             final int separator = sessionUid.indexOf('-');
 
             if (-1 != separator) {
-                number = StringUtil2.toLong(sessionUid.substring(separator+1), 0L);
+                number = EIMStringUtil.toLong(sessionUid.substring(separator+1), 0L);
             }
             else {
                 logger.traceWarn(LogModule.YIM_PROTO, "Cannot parse properly session UID: " + sessionUid);
-                number = StringUtil2.toLong(sessionUid, 0L);
+                number = EIMStringUtil.toLong(sessionUid, 0L);
             }
 
             return number;

@@ -4,7 +4,7 @@ import static com.zalrelix.eim.service.protocol.Tokens.*;
 
 import com.zalrelix.eim.service.handler.MySpaceException;
 import com.zalrelix.eim.service.handler.MySpacePropertyKeys;
-import com.zalrelix.eim.util.StringUtil2;
+import com.zalrelix.eim.util.EIMStringUtil;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -137,9 +137,9 @@ public class PacketFactory {
 	}
 
 	public MySpacePacket setMailAddress(String address) {
-		// Chooses the lookup field by whether the address passes StringUtil2.isValidEmail;
+		// Chooses the lookup field by whether the address passes EIMStringUtil.isValidEmail;
 		// otherwise it is sent as a user name.
-		final String lookupType = StringUtil2.isValidEmail(address) ? emailKey
+		final String lookupType = EIMStringUtil.isValidEmail(address) ? emailKey
 				: userNameKey;
 		final ParamBuilder pb = new ParamBuilder();
 		pb.add(lookupType, address);

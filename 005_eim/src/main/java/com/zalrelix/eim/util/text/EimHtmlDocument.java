@@ -3,7 +3,7 @@ package com.zalrelix.eim.util.text;
 import com.zalrelix.commonutil.dev.DbgEx;
 import com.zalrelix.eim.dev.EIMLogger;
 import com.zalrelix.eim.model.exception.CodecException;
-import com.zalrelix.eim.util.StringUtil2;
+import com.zalrelix.eim.util.EIMStringUtil;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -137,7 +137,7 @@ public class EimHtmlDocument extends HTMLDocument {
     protected final String replaceInvalidChars(String str) {
         String res;
         if (null != invalidChars) {
-            res = StringUtil2.replaceChars(str, invalidChars, REPLACEMENT_CHAR);
+            res = EIMStringUtil.replaceChars(str, invalidChars, REPLACEMENT_CHAR);
         } else {
             res = str;
         }

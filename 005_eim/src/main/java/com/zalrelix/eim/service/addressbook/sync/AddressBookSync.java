@@ -29,7 +29,7 @@ import com.zalrelix.eim.service.msn.command.request.ChangeStatusCommand;
 import com.zalrelix.eim.service.msn.command.request.PersonalStatusCommand;
 import com.zalrelix.eim.service.msn.command.request.UserRoleRequest;
 import com.zalrelix.eim.service.messenger.store.OfflineMessageStore;
-import com.zalrelix.eim.util.StringUtil2;
+import com.zalrelix.eim.util.EIMStringUtil;
 import com.zalrelix.eim.util.xml.XmlUtils;
 
 import java.text.SimpleDateFormat;
@@ -766,7 +766,7 @@ public class AddressBookSync {
                     String email = XmlUtils.getElementText(XmlUtils.getChildElement(emailElement, "Email"));
                     // Email members that fail the check are logged and skipped, along with their
                     // annotations.
-                    if (StringUtil2.isValidEmail(email)) {
+                    if (EIMStringUtil.isValidEmail(email)) {
                         roles.addEmailMember(email);
 
                         List<Element> annotations = XmlUtils.getChildElementsByPath(emailElement, new String[]{"Annotations", "Annotation"});

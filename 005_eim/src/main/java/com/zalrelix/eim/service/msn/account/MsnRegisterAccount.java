@@ -28,7 +28,7 @@ import com.zalrelix.eim.util.EIMCollectionUtil;
 import com.zalrelix.eim.util.EIMManagerDate;
 import com.zalrelix.eim.util.FileUtils;
 import com.zalrelix.eim.util.JavaVersion;
-import com.zalrelix.eim.util.StringUtil2;
+import com.zalrelix.eim.util.EIMStringUtil;
 import com.zalrelix.eim.util.UrlUtil;
 import com.zalrelix.eim.util.form.Form;
 import com.zalrelix.eim.util.form.FormElement;
@@ -460,9 +460,9 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 					throw new EIMExceptionRegisterAccount(EIMErrorRegister.IOGeneral, "Cannot final the RegionData file neither in the jar nor in a file", error);
 				}
 			}
-			regionDataScriptContent = StringUtil2.utf8String(FileUtils.readStream(stream));
+			regionDataScriptContent = EIMStringUtil.utf8String(FileUtils.readStream(stream));
 
-		} else regionDataScriptContent = StringUtil2.utf8String(FileUtils.readFile(getSimulationFile("Page1_RegionData.txt")));
+		} else regionDataScriptContent = EIMStringUtil.utf8String(FileUtils.readFile(getSimulationFile("Page1_RegionData.txt")));
 		// The regions check below has to stay after setRegionScript, because the region script is
 		// handed to the page first.
 		signupPage.setRegionScript(regionDataScriptContent);
@@ -521,7 +521,7 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 			// as they would live. Page2.txt must hold exactly one "name=value" pair, and the name
 			// must be signupdata.
 			SignupCookie.createSignupCookie(signupCookieName, listParam, (Select)currentForm.findElement(secureQuestionFieldName), signupData);
-			String str = StringUtil2.utf8String(FileUtils.readFile(getSimulationFile("Page2.txt")));
+			String str = EIMStringUtil.utf8String(FileUtils.readFile(getSimulationFile("Page2.txt")));
 			String[] strParts = str.split("=");
 			if(strParts.length != 2 || false == (signupCookieName).equalsIgnoreCase(strParts[0])) throw new EIMExceptionRegisterAccount(EIMErrorRegister.RegistrationFormat, "Invalid simulation file");
 			signupCookie = new Cookie(strParts[0], strParts[1]);
@@ -531,7 +531,7 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 		
 		//Analyse signup cookie ... 
 		
-		String cookieValue = StringUtil2.percentDecode(signupCookie.getValue());
+		String cookieValue = EIMStringUtil.percentDecode(signupCookie.getValue());
 		// The decoded value is split on '~'. The first part decides the outcome: "loginurl" means
 		// success, while "error" and "errorredirect" mean failure.
 		String[] cookieValueParts = cookieValue.split("~");
@@ -753,7 +753,7 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 		) throws
 			EIMExceptionRegisterAccount
 		{
-			String cookieValue = StringUtil2.percentEncode(buildSignupValue(listParam, securityQuestions, signupData));
+			String cookieValue = EIMStringUtil.percentEncode(buildSignupValue(listParam, securityQuestions, signupData));
 			return new SignupCookie(cookieName, cookieValue);
 		}
 		

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 /**
  * Enhancements for String handling
  */
-public final class StringUtil2 {
+public final class EIMStringUtil {
 
 	/**
 	 * @param email
@@ -365,7 +365,7 @@ public final class StringUtil2 {
 	/**
 	 * Static methods only
 	 */
-	private StringUtil2() {
+	private EIMStringUtil() {
 		// Nothing to do
 	}
 
