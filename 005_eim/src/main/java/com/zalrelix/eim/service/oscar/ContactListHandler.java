@@ -39,7 +39,7 @@ import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.Bu
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.ContactListUpdate;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.GroupListener;
 import com.zalrelix.eim.service.messaging.routing.Message;
-import com.zalrelix.eim.service.messaging.routing.MessageListener2;
+import com.zalrelix.eim.service.messaging.routing.MutableGroup;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.PrivacyList;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.PrivacyListListener;
 import com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist.PrivacyMode;
@@ -351,9 +351,9 @@ abstract class ContactListHandler {
         if(null != findBuddyInGroup(uid, oscarGroup)) {
             throw new EIMExceptionContainer(2, user.getUid());
         }
-        if(oscarGroup instanceof MessageListener2) {
+        if(oscarGroup instanceof MutableGroup) {
 	        String alias = user.getNickname();
-	        ((MessageListener2)oscarGroup).addBuddy(uid, alias, message);
+	        ((MutableGroup)oscarGroup).addBuddy(uid, alias, message);
 	    } else {
 	    	throw new IllegalArgumentException("This is a special group. Cannot add contacts");//$NON-NLS-1$
 	    }
@@ -393,11 +393,11 @@ abstract class ContactListHandler {
         if(null == oscarGroupTo) {
             throw new EIMExceptionContainer(11, groupTo);
         }
-        if(oscarGroupTo instanceof MessageListener2) {
+        if(oscarGroupTo instanceof MutableGroup) {
 	        // addBuddiesToGroup takes a list, so the single buddy is wrapped in a one-element
 	        // list.
 	        List<Message> oscarBuddies = Collections.singletonList(oscarBuddy);
-	        connection.getServices().getBuddyList().addBuddiesToGroup(oscarBuddies, (MessageListener2)oscarGroupTo);
+	        connection.getServices().getBuddyList().addBuddiesToGroup(oscarBuddies, (MutableGroup)oscarGroupTo);
 	    } else {
 	    	throw new IllegalArgumentException("This is a special group. Cannot add contacts");//$NON-NLS-1$
 	    }

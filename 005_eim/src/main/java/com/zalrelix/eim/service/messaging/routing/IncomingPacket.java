@@ -108,7 +108,7 @@ class IncomingPacket
      * reported nor delivered.
      */
     public void flushMessages(
-            Collection messages, MessageListener2 flushListener) {
+            Collection messages, MutableGroup flushListener) {
 
         Map<Subscription, List<Message>> msgMap = new HashMap<Subscription, List<Message>>();
         for (Message message: (Collection<Message>) messages) {

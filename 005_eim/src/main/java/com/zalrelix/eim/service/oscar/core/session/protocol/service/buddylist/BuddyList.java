@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist;
 
 import com.zalrelix.eim.service.messaging.routing.Message;
-import com.zalrelix.eim.service.messaging.routing.MessageListener2;
+import com.zalrelix.eim.service.messaging.routing.MutableGroup;
 import com.zalrelix.eim.service.messaging.routing.Subscription;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.ssi.MutableBuddy;
 
@@ -125,7 +125,7 @@ public final class BuddyList {
      * Moves the buddies, with their details, to the group: a copy of each is added there, then the
      * buddy is removed from its own group.
      */
-    public void addBuddiesToGroup(final List<Message> buddies, final MessageListener2 group) {
+    public void addBuddiesToGroup(final List<Message> buddies, final MutableGroup group) {
         final SsiGroup target = (SsiGroup) group;
         final List<SsiItem> added = new ArrayList<SsiItem>(buddies.size());
         for (final Message buddy : buddies) {

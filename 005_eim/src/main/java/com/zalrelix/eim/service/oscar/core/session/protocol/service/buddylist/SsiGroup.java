@@ -1,7 +1,7 @@
 package com.zalrelix.eim.service.oscar.core.session.protocol.service.buddylist;
 
 import com.zalrelix.eim.service.messaging.routing.Message;
-import com.zalrelix.eim.service.messaging.routing.MessageListener2;
+import com.zalrelix.eim.service.messaging.routing.MutableGroup;
 import com.zalrelix.eim.service.messaging.routing.TextSendable;
 import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.ssi.MutableBuddy;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A group of the server-stored list. Buddies can be added and removed, and sendText renames it.
  */
-public final class SsiGroup implements MessageListener2, RemovableGroup, TextSendable {
+public final class SsiGroup implements MutableGroup, RemovableGroup, TextSendable {
     private final BuddyList list;
     private final Map<Integer, MutableBuddy> buddies = new LinkedHashMap<Integer, MutableBuddy>();
     private final CopyOnWriteArrayList<GroupListener> listeners = new CopyOnWriteArrayList<GroupListener>();
