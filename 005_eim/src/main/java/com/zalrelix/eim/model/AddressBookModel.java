@@ -76,7 +76,7 @@ public class AddressBookModel implements UserDirectory
             c.clear();
 
         for (final Relation r : this.relationsByList.values())
-            ((Relation) r).clear();
+            r.clear();
     }
 
     /**

@@ -982,7 +982,7 @@ final class ContactListManager implements PictureSource {
             }
             final Map<UidUser, EIMUser> users = addressBook.getMutableUsers();
             for (final ContactListType listType : addressBook.getRelationsByList().keySet()){
-                Relation<UidGroup, UidUser> map = (Relation<UidGroup, UidUser>) addressBook.getRelationsByList().get(listType);
+                Relation<UidGroup, UidUser> map = addressBook.getRelationsByList().get(listType);
                 // The predicate always returns true, so allMatch visits every pair and works as a
                 // for-each.
                 map.allMatch(new Relation.PairPredicate<UidGroup, UidUser>() {

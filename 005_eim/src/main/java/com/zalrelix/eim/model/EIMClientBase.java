@@ -504,7 +504,7 @@ public abstract class EIMClientBase implements EIMSession {
 			// Ask for the proper validation
 			if (null != this.validationDetails) {
 				// Values come from a Map typed Validation but are cast to NoValidation.
-				detailValidation = (NoValidation) this.validationDetails.get(detailName);
+				detailValidation = this.validationDetails.get(detailName);
 			}
 			// Return trivial validation
 			if (null == detailValidation) {
@@ -572,7 +572,7 @@ public abstract class EIMClientBase implements EIMSession {
 			}
 			boolean supported = false;
 			if (null != this.propKeys) {
-				final Integer flag = (Integer) this.propKeys.get(key);
+				final Integer flag = this.propKeys.get(key);
 				if (null != flag) {
 					// Any overlapping bit is enough. A key absent from the map, or a null map,
 					// gives false.

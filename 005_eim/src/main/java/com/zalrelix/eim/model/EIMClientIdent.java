@@ -66,12 +66,12 @@ public class EIMClientIdent
 		final StringBuilder sb = new StringBuilder(64);
 		if (null != this.prefix && (this.prefix.length() > 0))
 		{
-			sb.append(this.prefix).append((char)'/');
+			sb.append(this.prefix).append('/');
 		}
-		sb.append(this.nameService).append((char)'/');
+		sb.append(this.nameService).append('/');
 		if (null != this.server && (this.server.length() > 0))
 		{
-			sb.append(this.server).append((char)'/');
+			sb.append(this.server).append('/');
 		}
 		sb.append(this.nameOwner);
 		this.uidFull = sb.toString();

@@ -181,7 +181,7 @@ final class GroupContactBindings extends AbstractContactList
 				final UidUser uidUser = (UidUser)uid2;
 				// This relies on the class invariant that every related user has an entry in
 				// usersByUid. Without it, a null user reaches createContact.
-				final EIMUser user = (EIMUser)usersByUid.get(uidUser);
+				final EIMUser user = usersByUid.get(uidUser);
 				final IContact contact = createContact(user, uidGroup);
 
 				contacts.add(contact);
@@ -219,7 +219,7 @@ final class GroupContactBindings extends AbstractContactList
 		// The pair must be bound in the relation before a contact is built. Both existing
 		// separately is not enough.
 		bindings.requireRelated(uidGroup, uidUser);
-		final EIMUser user = (EIMUser)usersByUid.get(uidUser);
+		final EIMUser user = usersByUid.get(uidUser);
 		return createContact(user, uidGroup);
 	}
 

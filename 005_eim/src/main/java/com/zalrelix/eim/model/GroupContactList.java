@@ -106,7 +106,7 @@ private final ContactListManager container;
                     }
                 });
 
-            ret = (IContact[]) contacts.toArray (new IContact [contacts.size ()]);
+            ret = contacts.toArray (new IContact [contacts.size ()]);
         }
 
         else

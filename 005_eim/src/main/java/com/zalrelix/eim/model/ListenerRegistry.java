@@ -108,7 +108,7 @@ public class ListenerRegistry<L>
         Enumeration < L > enumUsers = getListeners ();
         while  ((enumUsers.hasMoreElements ()))
         {
-            final L user = (L) (enumUsers.nextElement ());
+            final L user = enumUsers.nextElement ();
 
             try  {
                 notifier.deliver (user);

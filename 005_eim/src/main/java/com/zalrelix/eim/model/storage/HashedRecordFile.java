@@ -72,7 +72,7 @@ public class HashedRecordFile extends RecordFile
     public synchronized String[] listKeys() 
     {
         Set<String> keys = headers.keySet();
-        return (String[])keys.toArray(new String[keys.size()]);
+        return keys.toArray(new String[keys.size()]);
     }
 
 
