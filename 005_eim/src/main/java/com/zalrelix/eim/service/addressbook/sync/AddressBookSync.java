@@ -297,7 +297,7 @@ public class AddressBookSync {
      */
     final void processAddressBook(String xml) {
 
-        OfflineMessageStore store = (OfflineMessageStore)session.getStore();
+        OfflineMessageStore store = session.getStore();
         final AddressBookModel model;
         Element groupList, contactList;
 
@@ -462,7 +462,7 @@ public class AddressBookSync {
         // grab list of contact elements
         List<Element> children = (List<Element>) (List) XmlUtils.getChildElements(contactList, "Contact");
 
-        OfflineMessageStore store = (OfflineMessageStore)session.getStore();
+        OfflineMessageStore store = session.getStore();
 
         // iterate over contact elements
         for (final Element contact : children) {
@@ -543,7 +543,7 @@ public class AddressBookSync {
             // check each membership list
             for (Map.Entry<String, RoleMembers> listEntry : membershipLists.entrySet()) {
 
-                RoleMembers members = (RoleMembers) listEntry.getValue();
+                RoleMembers members = listEntry.getValue();
 
                 // check for membership in that list by uid or email
                 if ((uidType == 1 ? members.getPassportMembers() : members.getEmailMembers()).remove(uid)) {
@@ -624,11 +624,11 @@ public class AddressBookSync {
      * @param model model
      */
     private void applyMembershipLists(AddressBookModel model) {
-        OfflineMessageStore store = (OfflineMessageStore)session.getStore();
+        OfflineMessageStore store = session.getStore();
 
         for (Map.Entry<String, RoleMembers> entry : membershipLists.entrySet()) {
 
-            RoleMembers members = (RoleMembers) entry.getValue();
+            RoleMembers members = entry.getValue();
 
             // handle passport (messenger) accounts by membership location
             for (int i = 0, setSize = members.getPassportMembers().size(); i < setSize; i++) {
@@ -886,7 +886,7 @@ public class AddressBookSync {
                         }
 
                         // add pending invitation for the user
-                        ((OfflineMessageStore) session.getStore()).addPendingInvite(uid, inviteMessage);
+                        session.getStore().addPendingInvite(uid, inviteMessage);
                     }
                 }
         );
@@ -971,7 +971,7 @@ public class AddressBookSync {
                 final Element root = XmlUtils.findFirstByAttribute(dom.getDocumentElement(), "ABGroupAddResponse", "xmlns",
                         AddressBookSync.NAMESPACE);
 
-                final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+                final OfflineMessageStore store = session.getStore();
                 if (root == null) {
                     store.reportError(new ServiceError("Error creating group", extractFaultString(xml)));
                     return;
@@ -1021,7 +1021,7 @@ public class AddressBookSync {
                 }
                 final Element root = XmlUtils.findFirstByAttribute(dom.getDocumentElement(), "ABGroupDeleteResponse", "xmlns",
                         AddressBookSync.NAMESPACE);
-                final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+                final OfflineMessageStore store = session.getStore();
                 // As in the other update handlers, any child node of the response element,
                 // whitespace included, counts as a failure.
                 if (root == null || root.getChildNodes().getLength() > 0) {
@@ -1072,7 +1072,7 @@ public class AddressBookSync {
                 final Element root = XmlUtils.findFirstByAttribute(dom.getDocumentElement(), "ABGroupUpdateResponse", "xmlns",
                         AddressBookSync.NAMESPACE);
 
-                final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+                final OfflineMessageStore store = session.getStore();
                 if (root == null || root.getChildNodes().getLength() > 0) {
                     store.reportError(new ServiceError("Error renaming group", extractFaultString(xml)));
                     return;
@@ -1203,7 +1203,7 @@ public class AddressBookSync {
                 }
 
                 final String xml = SoapClient.readBody(response);
-                final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+                final OfflineMessageStore store = session.getStore();
                 final Document dom = SoapClient.parse(xml);
                 if (null == dom) {
                     return;
@@ -1301,7 +1301,7 @@ public class AddressBookSync {
 
             @Override
             void onResponse(IHttpResponseClient response) {
-                final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+                final OfflineMessageStore store = session.getStore();
                 final String xml = SoapClient.readBody(response);
                 final Document dom = SoapClient.parse(xml);
                 if (null == dom) {
@@ -1351,7 +1351,7 @@ public class AddressBookSync {
         final AddressBookSync.SoapCallback callBack = new AddressBookSync.SoapCallback() {
             @Override
             void onResponse(IHttpResponseClient response) {
-                final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+                final OfflineMessageStore store = session.getStore();
                 final String xml = SoapClient.readBody(response);
                 final Document dom = SoapClient.parse(xml);
                 if (null == dom) {
@@ -1402,7 +1402,7 @@ public class AddressBookSync {
 
             @Override
             void onResponse(IHttpResponseClient response) {
-                final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+                final OfflineMessageStore store = session.getStore();
                 final String xml = SoapClient.readBody(response);
 
                 final Document dom = SoapClient.parse(xml);
@@ -1439,14 +1439,14 @@ public class AddressBookSync {
     final void queueMembershipRecord(final int status, final String uid, final int serviceType,
                                      final String lcid, final String alias) {
 
-        final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+        final OfflineMessageStore store = session.getStore();
         final AddListCommand listCmd = new AddListCommand(store.getRequestQueue());
         listCmd.setList(uid, status, serviceType, lcid, alias);
         store.enqueue(listCmd);
     }
 
     private void queueUserRole(com.zalrelix.eim.model.ContactListType listType, UidUser uid) {
-        final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+        final OfflineMessageStore store = session.getStore();
         final UserRoleRequest userRoleRequest = new UserRoleRequest(store.getRequestQueue());
         userRoleRequest.configure(listType, uid);
         store.enqueue(userRoleRequest);
@@ -1484,7 +1484,7 @@ public class AddressBookSync {
                     return;
                 }
 
-                final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+                final OfflineMessageStore store = session.getStore();
                 final Element root = XmlUtils.findFirstByAttribute(dom.getDocumentElement(), "ABGroupContactDeleteResponse", "xmlns",
                         AddressBookSync.NAMESPACE);
                 if (root == null || root.getChildNodes().getLength() > 0) {
@@ -1532,7 +1532,7 @@ public class AddressBookSync {
                 if (null == dom) {
                     return;
                 }
-                final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+                final OfflineMessageStore store = session.getStore();
                 final Element root = XmlUtils.findFirstByAttribute(dom.getDocumentElement(), "ABContactDeleteResponse", "xmlns",
                         AddressBookSync.NAMESPACE);
                 if (root == null || root.getChildNodes().getLength() > 0) {
@@ -1598,7 +1598,7 @@ public class AddressBookSync {
             return;
         }
 
-        final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+        final OfflineMessageStore store = session.getStore();
         final String lowerUid = ((UserAddress) uid).getLowerUid();
         // service type of the uid, 1 for passport
         final int memberType = ProtocolMapper.typeFromService(((UserAddress) uid).getProtocol());
@@ -1685,7 +1685,7 @@ public class AddressBookSync {
             return;
         }
 
-        ContactRepository repo = ((ServiceContext)((OfflineMessageStore) session.getStore()).getServiceContext()).getContactRepository();
+        ContactRepository repo = ((ServiceContext)session.getStore().getServiceContext()).getContactRepository();
 
         // removing a main list contact from Allow blocks it instead
         if (MsnListType.ALLOW == list && repo.isUserInGroup(uid, com.zalrelix.eim.model.ContactListType.MAIN_TYPE)) {
@@ -1718,7 +1718,7 @@ public class AddressBookSync {
 
                         final Element root = XmlUtils.findFirstByAttribute(dom.getDocumentElement(), "DeleteMemberResponse", "xmlns",
                                 AddressBookSync.NAMESPACE);
-                        final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+                        final OfflineMessageStore store = session.getStore();
 
                         if (root == null || root.getChildNodes().getLength() > 0) {
                             store.reportError(new ServiceError("Error removing membership", extractFaultString(xml)));
@@ -1748,7 +1748,7 @@ public class AddressBookSync {
      * Assigns a contact (by LCID) to an existing group.
      */
     public void addContactToGroup(final UidUser uid, final String contactId, final UidGroup group) {
-        final OfflineMessageStore store = (OfflineMessageStore) session.getStore();
+        final OfflineMessageStore store = session.getStore();
         final StringBuilder bld = buildEnvelopeHeader(GROUP_SAVE_TAG);
         bld.append("<soap:Body>");
         bld.append("    <ABGroupContactAdd xmlns=\"").append(NAMESPACE).append("\">");
@@ -1810,7 +1810,7 @@ public class AddressBookSync {
 
         @Override
         void onError(Throwable e) {
-            ((OfflineMessageStore) session.getStore()).reportException(e);
+            session.getStore().reportException(e);
         }
 
         /**
