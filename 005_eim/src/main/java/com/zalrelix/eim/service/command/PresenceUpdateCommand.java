@@ -45,7 +45,7 @@ public class PresenceUpdateCommand extends BaseCommand {
 	@Override
 	protected void execute(MsnSession session) throws IOException {
 		super.execute(session);
-		((NameStore) session.getHandler().getParent()).setFlags(PermissionFlags.fromBits(getLevel()));
+		session.getHandler().getParent().setFlags(PermissionFlags.fromBits(getLevel()));
 		((OfflineMessageStore) session.getHandler()).setState(ProtocolMapper.toState(getStatus()));
 
 		// Send a ping back when the originating status change has it enabled

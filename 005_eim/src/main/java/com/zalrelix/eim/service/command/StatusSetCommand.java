@@ -33,13 +33,13 @@ public class StatusSetCommand extends BaseCommand {
 		// An unknown kind does nothing at all, not even the commit.
 		if (statusKey != null) {
 			NameStore nameStore;
-			AliasStore aliasStore = (AliasStore) session.getHandler().getParent().getAliasStore();
+			AliasStore aliasStore = session.getHandler().getParent().getAliasStore();
 			if (newAlias != null) {
 				aliasStore.setAlias(statusKey, newAlias);
 				// Only the nickname kind also updates the name store. The service hears of it
 				// only when the name actually changed and the FORWARD role is set.
 				if (statusKey.equals(AliasKey.NICKNAME)) {
-					nameStore = ((NameStore) session.getHandler().getParent());
+					nameStore = session.getHandler().getParent();
 					if (!newAlias.equals(nameStore.getName())) {
 						nameStore.setName(newAlias);
 						if (flags.forRole(RequestQueue.FORWARD)) {

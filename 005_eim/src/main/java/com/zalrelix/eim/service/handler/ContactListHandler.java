@@ -68,7 +68,7 @@ class ContactListHandler extends PacketHandler
       final int mtfValue = response.getMtfValue();
       synchronized (pendingPackets) {
          // partial responses are held back until the last part has arrived
-         final BodyResponse previous = (BodyResponse)pendingPackets.remove(Integer.valueOf(response.getRequestId()));
+         final BodyResponse previous = pendingPackets.remove(Integer.valueOf(response.getRequestId()));
          if (previous != null) {
             response.appendBody(previous.getBody());
          }

@@ -170,7 +170,7 @@ final class MySpaceUserSession {
 	
 	public UserAddMessage removePendingRequest(final int _ts) {
 		synchronized (pendingRequests) {
-			return (UserAddMessage) pendingRequests.remove(_ts);
+			return pendingRequests.remove(_ts);
 		}
 	}
 
@@ -275,7 +275,7 @@ final class MySpaceUserSession {
 				return;
 			}
 
-			final PacketHandler handler = (PacketHandler) handlers.get(commandName);
+			final PacketHandler handler = handlers.get(commandName);
 			if (null != handler) {
 				handler.handle(packet);
 			} else {

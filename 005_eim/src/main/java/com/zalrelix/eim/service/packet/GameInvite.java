@@ -81,7 +81,7 @@ public final class GameInvite extends SessionEvent implements HasRecipient {
     static final String lookupGameName(String sGame) {
         String sActualGame = null;
         if (null != sGame) {
-            sActualGame = (String) GAME_NAMES.get(sGame);
+            sActualGame = GAME_NAMES.get(sGame);
         }
         if (null == sActualGame) {
             sActualGame = "Unknown";

@@ -88,7 +88,7 @@ public final class StateUpdate extends SessionEvent implements HasRecipient
 
 		for (Enumeration<PacketPair> e = packet.getPairs(); e.hasMoreElements();)
 		{
-			PacketPair pair = (PacketPair) e.nextElement();
+			PacketPair pair = e.nextElement();
 
 			switch (pair.getKey())
 			{

@@ -1005,7 +1005,7 @@ final class PictureEventHandler extends LoggingComponent
         if( EIMTypePicture.UNKNOWN == typePictureSaving )
         {
             // When caps lists no supported format, next() throws NoSuchElementException.
-            typePictureSaving = (EIMTypePicture) caps.getSupportedPictureFormat().iterator().next();
+            typePictureSaving = caps.getSupportedPictureFormat().iterator().next();
         }
 
         if( false == caps.isSupportedPictureFormat( typePictureSaving ) )

@@ -379,12 +379,12 @@ final class YimAddressBook {
 
             // add details to contact element
             for (Map.Entry<String, Object> entry : details.getListProp().entrySet()) {
-                String key = (String) entry.getKey();
+                String key = entry.getKey();
                 // Map YIM attribute
                 String attr = mapDetailKey(self, key);
                 if (null != attr) {
                     // Set element
-                    Object src = (Object) entry.getValue();
+                    Object src = entry.getValue();
                     // Null value
                     if (null == src) {
                         xmlEntry.setAttribute(attr, EMPTY);
@@ -833,7 +833,7 @@ final class YimAddressBook {
 
             // add details to contact element
             for (Map.Entry<String, Object> entry : details.getListProp().entrySet()) {
-                String key = (String) entry.getKey();
+                String key = entry.getKey();
                 // Map YIM attribute
                 String attr = mapDetailKey(self, key);
                 if (null != attr) {
