@@ -149,10 +149,8 @@ public class TextFormatConverter implements ContactDataSource {
     protected StatusMessage styledToHtml(final StyledMessage source) {
         final String content =
                 EIMHtmlUtil.formatCSS(source.getText(), source.getAttributes());
-        final StatusMessage newMessage =
-                new StatusMessage(content, source.getLanguage(),
+        return new StatusMessage(content, source.getLanguage(),
                         source.getTimestamp(), "html");
-        return newMessage;
     }
 
     /**
@@ -182,10 +180,8 @@ public class TextFormatConverter implements ContactDataSource {
      */
     private StatusMessage escapeHtml(final StatusMessage source) {
         final String html = EIMHtmlUtil.escapeHtmlString(source.getText());
-        final StatusMessage newMessage =
-                new StatusMessage(html, source.getLanguage(),
+        return new StatusMessage(html, source.getLanguage(),
                         source.getTimestamp(), "html");
-        return newMessage;
     }
 
     /**
@@ -268,8 +264,7 @@ public class TextFormatConverter implements ContactDataSource {
         try {
             StringWriter fw = new StringWriter();
             writeRtf(fw, doc);
-            final String htmlOut = fw.getBuffer().toString();
-            return htmlOut;
+            return fw.getBuffer().toString();
         } catch (IOException ex) {
             throw new CodecException(ex);
         } catch (BadLocationException ex) {

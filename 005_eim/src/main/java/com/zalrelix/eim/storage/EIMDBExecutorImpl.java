@@ -1113,10 +1113,9 @@ public class EIMDBExecutorImpl extends EIMDBExecutor
 	protected Long getOwnerIdInt( final EIMClientIdent ident )  
                         throws EIMExceptionContainer, SQLException
 	{
-		Long value = executeProcedureLong( 
+		return executeProcedureLong( 
                 SqlStatement.createWithIdent("sp_get_id_owner",                                             
                 SqlStatement.StatementType.PROCEDURE_AS_FUNCTION, ident) );
-		return value;
 	}
 	
 	/*

@@ -1238,8 +1238,7 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
          */
         private Color parseColorOrDefault(final String colorValue, final Color defaultValue) {
             try {
-                final Color ob = EIMHtmlUtil.parseColor(colorValue);
-                return ob;
+                return EIMHtmlUtil.parseColor(colorValue);
             } catch (final Exception cx) {
                 // try another formats
                 if ("white".equals(colorValue)) {

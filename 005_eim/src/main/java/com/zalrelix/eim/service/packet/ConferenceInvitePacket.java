@@ -217,8 +217,7 @@ public final class ConferenceInvitePacket extends SessionEvent implements HasRec
         // Only CONFERENCE_INVITE counts as new; CONFERENCE_ADD_INVITE yields isNew false.
         final boolean isNew =  MessageType.CONFERENCE_INVITE == packet.getAction();
 
-        final ConferenceInvitePacket p = new ConferenceInvitePacket(packetType, packet, recipient, isNew, inviter, uid, hash, invitedUids, participantUids, text);
-        return p;
+        return new ConferenceInvitePacket(packetType, packet, recipient, isNew, inviter, uid, hash, invitedUids, participantUids, text);
     }
 
     /**

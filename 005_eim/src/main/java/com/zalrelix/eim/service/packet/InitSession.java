@@ -187,7 +187,6 @@ public final class InitSession extends SessionEvent implements HasRecipient {
     }
 
     static final InitSession parse(InboundPacket packet, IdentityManager identity, ClientSettings settings) {
-        InitSession init = parseInitSession(packet, identity, settings);
-        return init;
+        return parseInitSession(packet, identity, settings);
     }
 }

@@ -110,9 +110,8 @@ public abstract class SessionEvent {
 
     @Override
     public String toString() {
-        String result = DbgEx.toStringShortest(getClass()) + ", uid=" + event
+        return DbgEx.toStringShortest(getClass()) + ", uid=" + event
             + ", action=" + action + ", state=" + state;
-        return result;
     }
     
     /** Log warning if we have not UTF text for packet. */

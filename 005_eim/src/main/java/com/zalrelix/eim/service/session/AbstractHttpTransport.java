@@ -235,8 +235,7 @@ abstract class AbstractHttpTransport
     public final IHttpResponseClient fetch(URL url, Collection<Cookie> cookies) throws IOException,
             ProtocolCodecException
     {
-        IHttpResponseClient response = executeRequest(HttpRequestBuilder.newGet(url, cookies, -1, null));
-        return response;
+        return executeRequest(HttpRequestBuilder.newGet(url, cookies, -1, null));
     }
 
     public final String fetchString(URL url, Collection<Cookie> cookies) throws IOException, ProtocolCodecException

@@ -288,8 +288,7 @@ final class PermitMode extends AbstractHttpTransport {
                     }
                 }
             }
-            String s = new String(lineBytes, 0, bytesL - stripLen, enc);
-            return s;
+            return new String(lineBytes, 0, bytesL - stripLen, enc);
         }
 
         /**

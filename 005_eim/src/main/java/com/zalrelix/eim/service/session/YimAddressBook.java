@@ -747,8 +747,7 @@ final class YimAddressBook {
                 if (DETAIL_LOG_ENABLED) LOG.traceInfo(EIMLogger.LogModule.YIM_AB, "Replace " + key + ": " + oldValue + "->" + value);
             } else if (DETAIL_LOG_ENABLED) LOG.traceInfo(EIMLogger.LogModule.YIM_AB, "NO Replace " + key + ": " + oldValue + "->" + value);
         }
-        EIMDetailsUser newDetails = new EIMDetailsUser(newProps);
-        return newDetails;
+        return new EIMDetailsUser(newProps);
     }
 
     /**
@@ -850,8 +849,7 @@ final class YimAddressBook {
                     }
                 }
             }
-            String buf = XmlUtils.documentToString(contact.getOwnerDocument(), 0);
-            return buf;
+            return XmlUtils.documentToString(contact.getOwnerDocument(), 0);
         } catch (SAXException ex) {
             throw new TransportException(ex);
         } catch (TransformerException ex) {

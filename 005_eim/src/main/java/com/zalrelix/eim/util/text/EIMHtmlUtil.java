@@ -105,8 +105,7 @@ public final class EIMHtmlUtil {
 			}
 		}
 		
-		final String strHtml = strBldResult.toString();
-		return strHtml;
+		return strBldResult.toString();
 	}
 	
 	public final static AttributeSet convertCssToHtml4(final AttributeSet attrCss) {
@@ -356,8 +355,7 @@ logger.traceWarn(LogModule.RTF, "2 STYLE attributes" + attrOldStyleValue + '/' +
 	public final static AttributeSet convertToHtml4(final AttributeSet attrSetStyleCSS, final StyleSheet styleSheet)
 	{
 		final AttributeSet attrSetCss = convertToCSS(attrSetStyleCSS, styleSheet);
-		final AttributeSet attrSetHtml4 = convertCssToHtml4(attrSetCss);
-		return attrSetHtml4;
+		return convertCssToHtml4(attrSetCss);
 	}
 
 

@@ -55,8 +55,7 @@ public final class XmlUtils
 	{
 		InputSource in = new InputSource(reader);
 		DocumentBuilder builder = createBuilder();
-		Document doc = builder.parse(in);
-		return doc;
+		return builder.parse(in);
 	}
 
 	private static DocumentBuilder createBuilder() throws SAXException
