@@ -59,7 +59,7 @@ public final class ProtocolSession {
 		props = p;
 		factory = f;
 		// The version is read once here and kept in a final field, so later changes to the setting
-		// never reach createGroupPacket. Both arguments are checked for null above, so every
+		// never reach createAddBuddyPacket. Both arguments are checked for null above, so every
 		// method can use props and factory without checks.
 		protoVersion = p.parseInt("EIMYimVersionProto");
 	}
@@ -148,7 +148,7 @@ public final class ProtocolSession {
 	/**
 	 * Auth key request for the login uid.
 	 */
-	public final ActionPacket createStatusPacket() {
+	public final ActionPacket createAuthKeyPacket() {
 		return new AuthGetKeyPacket(uidSession, factory.getLoginUid());
 	}
 
@@ -164,7 +164,7 @@ public final class ProtocolSession {
 				.getLoginUid(), cookieJar, ycookie);
 	}
 
-	public final ActionPacket createEmptyPacket() {
+	public final ActionPacket createLogoffPacket() {
 		return new LogoffPacket(uidSession, factory.getLoginUid());
 	}
 
@@ -190,7 +190,7 @@ public final class ProtocolSession {
 
 	}
 
-	public final ActionPacket createUserBlockPacket(PluginSessionInfo info) {
+	public final ActionPacket createPluginThreeStepsPacket(PluginSessionInfo info) {
 		return PluginPacket.createForThreeSteps(uidSession,
 				factory.getLoginUid(), info);
 	}
@@ -202,14 +202,14 @@ public final class ProtocolSession {
 		return new StatusUpdate(uidSession, p);
 	}
 
-	public final ActionPacket createFlagPacket(boolean status) {
+	public final ActionPacket createVisibleTogglePacket(boolean status) {
 		return new VisibleToggleRequest(uidSession, status);
 	}
 
 	/**
 	 * send a typing notification.
 	 */
-	public final ActionPacket createContactStatePacket(UidUser uid,
+	public final ActionPacket createTypingNotificationPacket(UidUser uid,
 			boolean flag)
 	{
 		final UserUid buddyUid = factory.toUidUser(uid);
@@ -243,7 +243,7 @@ public final class ProtocolSession {
 		return new MessageRequest(uidSession, msg, sessionId);
 	}
 
-	public final ActionPacket createContactPacket(UidUser buddyName,
+	public final ActionPacket createConfirmationPacket(UidUser buddyName,
 			String text, int sessionId)
 	{
 		final UserUid buddyUid = factory.toUidUser(buddyName);
@@ -251,7 +251,7 @@ public final class ProtocolSession {
 				buddyUid, text, sessionId);
 	}
 
-	public final ActionPacket createBoolContactPacket(UserUid buddyUid,
+	public final ActionPacket createContactIgnorePacket(UserUid buddyUid,
 			boolean flag)
 	{
 		return new ContactIgnorePacket(uidSession, factory.getLoginUid(),
@@ -261,14 +261,14 @@ public final class ProtocolSession {
 	/**
 	 * Add a contact to a group.
 	 */
-	public final ActionPacket createGroupPacket(UserUid buddyUid,
+	public final ActionPacket createAddBuddyPacket(UserUid buddyUid,
 			UidGroup groupUid, String desc, String gift, String iconUrl)
 	{
 		return AddBuddyPacket.create(uidSession, protoVersion,
 				factory.getLoginUid(), buddyUid, groupUid, desc, gift, iconUrl);
 	}
 
-	public final ActionPacket createMoveContactPacket(UserUid buddyUid,
+	public final ActionPacket createRemoveBuddyPacket(UserUid buddyUid,
 			UidGroup groupUid)
 	{
 		return new RemBuddyPacket(uidSession, factory.getLoginUid(), buddyUid,
@@ -278,24 +278,24 @@ public final class ProtocolSession {
 	/**
 	 * Move a user from one group to another.
 	 */
-	public final ActionPacket createReplaceContactPacket(UserUid buddyUid,
+	public final ActionPacket createChangeGroupPacket(UserUid buddyUid,
 			UidGroup origGroupUid, UidGroup newGroupUid)
 	{
 		return new ChangeGroupPacket(uidSession, factory.getLoginUid(),
 				buddyUid, origGroupUid, newGroupUid);
 	}
 
-	public final ActionPacket createPairPacket(UidGroup g1, UidGroup g2) {
+	public final ActionPacket createGroupRenamePacket(UidGroup g1, UidGroup g2) {
 		return new GroupRenameRequest(uidSession, factory.getLoginUid(), g1, g2);
 	}
 
-	public final ActionPacket createNamedFlagPacket(UserUid uid,
+	public final ActionPacket createAuthorizationPacket(UserUid uid,
 			String name, boolean flag) {
 		return new AuthorizationPacket(uidSession, factory.getLoginUid(),
 				uid, name, flag);
 	}
 
-	public final ActionPacket createListenerPacket(UserUid uid,
+	public final ActionPacket createPictureNotificationPacket(UserUid uid,
 			PictureShare type) {
 		return new PictureNotificationPacket(uidSession, factory.getLoginUid(),
 				uid, type);
@@ -304,7 +304,7 @@ public final class ProtocolSession {
 	/**
 	 * Picture profile packet for the uid of purpose 2.
 	 */
-	public final ActionPacket createSessionInfoPacket() {
+	public final ActionPacket createPictureInfoPacket() {
 		return new PictureInfoRequest(uidSession, 
 				lookupFactoryConfig(2));
 	}
@@ -312,7 +312,7 @@ public final class ProtocolSession {
 	/**
 	 * start sharing a user picture
 	 */
-	public final ActionPacket createUrlPacket(UidUser buddyName, int id,
+	public final ActionPacket createPictureSharePacket(UidUser buddyName, int id,
 			URL url, String file)
 	{
 		final UserUid buddyUid = factory.toUidUser(buddyName);
@@ -323,7 +323,7 @@ public final class ProtocolSession {
 	/**
 	 * Uploads a picture as binary data.
 	 */
-	public final ActionPacket createBinaryPacket(String file,
+	public final ActionPacket createPictureUploadPacket(String file,
 			byte[] binaryPicture)
 	{
 		return new PictureUploadPacket(uidSession, lookupFactoryConfig(
@@ -334,7 +334,7 @@ public final class ProtocolSession {
 	/**
 	 * Sends the picture checksum.
 	 */
-	public final ActionPacket createTextPacket(String md5) {
+	public final ActionPacket createPictureChecksumPacket(String md5) {
 		return new PictureChecksumPacket(uidSession, lookupFactoryConfig(
 				2), md5);
 	}
@@ -342,12 +342,12 @@ public final class ProtocolSession {
 	/**
 	 * Set the share type packet.
 	 */
-	public final ActionPacket createIntPacket(int shareType) {
+	public final ActionPacket createShareTypePacket(int shareType) {
 		return ShareTypePacket.create(uidSession, lookupFactoryConfig(
 				2), shareType);
 	}
 
-	public final ActionPacket createSetPacket(UidUser uidFrom,
+	public final ActionPacket createFileListPacket(UidUser uidFrom,
 			String filename, String cookie, Set addrs)
 	{
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
@@ -355,7 +355,7 @@ public final class ProtocolSession {
 				.getLoginUid(), buddyUid, filename, cookie, addrs);
 	}
 
-	public final ActionPacket createIndexedPacket(int tribleUID,
+	public final ActionPacket createFileActionPacket(int tribleUID,
 			UidUser uidFrom, String buddyUid)
 	{
 		final UserUid buddyUidObj = factory.toUidUser(uidFrom);
@@ -366,7 +366,7 @@ public final class ProtocolSession {
 	/**
 	 * Accept file transfer
 	 */
-	public final ActionPacket createTriplePacket(UidUser uidFrom,
+	public final ActionPacket createFileAcceptPacket(UidUser uidFrom,
 			String file, String uidA, String uidB)
 	{
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
@@ -374,7 +374,7 @@ public final class ProtocolSession {
 				factory.getLoginUid(), buddyUid, file, uidA, uidB);
 	}
 
-	public final ActionPacket createRemovePacket(UidUser uidFrom,
+	public final ActionPacket createDownloadResponsePacket(UidUser uidFrom,
 			String file) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferActionRequest.createAction(uidSession,
@@ -382,7 +382,7 @@ public final class ProtocolSession {
 				factory.getLoginUid(), buddyUid, file);
 	}
 
-	public final ActionPacket createDeletePacket(UidUser uidFrom,
+	public final ActionPacket createFileAbortPacket(UidUser uidFrom,
 			String file) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferActionRequest.createAction(uidSession,
@@ -393,7 +393,7 @@ public final class ProtocolSession {
 	/**
 	 * send a file transfer invite
 	 */
-	public final ActionPacket createSimplePacket(UidUser uidFrom,
+	public final ActionPacket createFileOfferPacket(UidUser uidFrom,
 			String fileName) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferActionRequest.createOffer(uidSession,
@@ -401,27 +401,27 @@ public final class ProtocolSession {
 
 	}
 
-	public final ActionPacket createTripleInfoPacket(UidUser uidFrom,
+	public final ActionPacket createFileInfoPacket(UidUser uidFrom,
 			String file1, String file2, String file3) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferInfoRequest.createFileInfo(uidSession, factory
 				.getLoginUid(), buddyUid, file1, file2, file3);
 	}
 
-	public final ActionPacket createInfoPacket(UidUser uidFrom,
+	public final ActionPacket createFileErrorInfoPacket(UidUser uidFrom,
 			String msg) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferInfoRequest.createErrorInfo(uidSession, factory
 				.getLoginUid(), buddyUid, msg);
 	}
 
-	public final ActionPacket createContactTextPacket(
+	public final ActionPacket createContactDetailsPacket(
 			UserUid buddyUid, String group) {
 		return new ContactDetailsRequest(uidSession, factory.getLoginUid(),
 				buddyUid, group);
 	}
 
-	public final ActionPacket createKindPacket(ConferenceUid roomUid,
+	public final ActionPacket createConferenceInvitePacket(ConferenceUid roomUid,
 			boolean flag, String group, Set users, Set blocked,
 			String message)	
 	{
@@ -429,51 +429,51 @@ public final class ProtocolSession {
 				roomUid, flag, group, users, blocked, message);
 	}
 
-	public final ActionPacket createKindSetPacket(ConferenceUid roomUid,
+	public final ActionPacket createConferenceMessagePacket(ConferenceUid roomUid,
 			String group, Set users)
 	{
 		return ConferencePacket.createMessage(uidSession, factory.getLoginUid(),
 				roomUid, users, group);
 	}
 
-	public final ActionPacket createKindFlagPacket(ConferenceUid roomUid,
+	public final ActionPacket createConferenceLogoutPacket(ConferenceUid roomUid,
 			Set users, Set blocked, boolean flag)
 	{
 		return ConferencePacket.createLogout(uidSession, factory.getLoginUid(), 
 				roomUid, users, blocked, flag);
 	}
 
-	public final ActionPacket createKindPairPacket(ConferenceUid roomUid,
+	public final ActionPacket createConferenceLoginPacket(ConferenceUid roomUid,
 			Set users, Set blocked)
 	{
 		return ConferencePacket.createLogin(uidSession, factory.getLoginUid(), 
 				roomUid, users, blocked);
 	}
 
-	public final ActionPacket createKindTextPacket(ConferenceUid roomUid,
+	public final ActionPacket createConferenceDeclinePacket(ConferenceUid roomUid,
 			Set users, Set blocked, String reason)
 	{
 		return  ConferencePacket.createDecline(uidSession, factory.getLoginUid(), 
 				roomUid, users, blocked, reason);
 	}
 
-	public final ActionPacket createContactOnlyPacket(UserUid fromUid) {
+	public final ActionPacket createSharePhotoPacket(UserUid fromUid) {
 		return  SharePhotoPacket.createSharePhoto(uidSession,
 				factory.getLoginUid(), fromUid);
 	}
 
-	public final ActionPacket createContactTwoTextPacket(UserUid uidTo,
+	public final ActionPacket createGameNegotiatePacket(UserUid uidTo,
 			String gameId, String instanceId) {
 		return  GameNegotiatePacket.newGameNegotiate(uidSession,
 				factory.getLoginUid(), uidTo, gameId, instanceId);	
 	}
 
-	public final ActionPacket createUserRemovePacket(PluginSessionInfo info) {
+	public final ActionPacket createPluginFiveStepsPacket(PluginSessionInfo info) {
 		return PluginPacket.createForFiveSteps(uidSession,
 				factory.getLoginUid(), info);	
 	}
 
-	public final ActionPacket createContactRemovePacket(UserUid contactUid) {
+	public final ActionPacket createWebCamInvitePacket(UserUid contactUid) {
 		return NotifyPacket.createWebCamInviteNotification(uidSession,
 				factory.getLoginUid(), contactUid);
 	}

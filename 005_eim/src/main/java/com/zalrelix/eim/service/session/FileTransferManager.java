@@ -100,7 +100,7 @@ final class FileTransferManager extends LoggingComponent {
     try {
       // Send create session action
       ActionPacket action =
-        callback.createSetPacket(transfer.getUser(),
+        callback.createFileListPacket(transfer.getUser(),
                                  transfer.getMessage(),
                                  transfer.getToken(),
                                  transfer.getFiles());
@@ -159,7 +159,7 @@ final class FileTransferManager extends LoggingComponent {
       entry.setListener(session.getListener());
       // Send file info action
       ActionPacket info =
-        callback.createTripleInfoPacket(session.getUser(),
+        callback.createFileInfoPacket(session.getUser(),
                                         session.getToken(),
                                         entry.getSharedFile().getName(),
                                         entry.getRelayHost());
@@ -401,7 +401,7 @@ final class FileTransferManager extends LoggingComponent {
       }
       // Send the action packet and update the session state
       ActionPacket schedule =
-        callback.createIndexedPacket(action, session.getUser(),
+        callback.createFileActionPacket(action, session.getUser(),
                                      key.getToken());
       requestBuilder.sendPacket(schedule);
 
@@ -471,7 +471,7 @@ final class FileTransferManager extends LoggingComponent {
     String fileName = entry.getFileName();
     try {
       ActionPacket remove =
-        callback.createTriplePacket(key.getUser(),
+        callback.createFileAcceptPacket(key.getUser(),
                                     entry.getSharedFile().getName(),
                                     key.getToken(), entry.getRelayToken());
       requestBuilder.sendPacket(remove);
@@ -591,7 +591,7 @@ final class FileTransferManager extends LoggingComponent {
         // Once the file has arrived, a further packet is sent only while the session is still
         // active. Otherwise the session is closed.
         if (sessions.isActive(session)) {
-          ActionPacket invite = callback.createSimplePacket(session.getUser(), session.getToken());
+          ActionPacket invite = callback.createFileOfferPacket(session.getUser(), session.getToken());
           requestBuilder.sendPacket(invite);
         } else {
           sessions.closeSession(session);
@@ -645,7 +645,7 @@ final class FileTransferManager extends LoggingComponent {
   /** Acknowledge received file. */
   public void sendDownloadResponse(FileTransferInfoPacket session) {
     ActionPacket removal =
-      callback.createRemovePacket(session.getSender(),
+      callback.createDownloadResponsePacket(session.getSender(),
                                   session.getTokenSession());
     try {
       // A failed acknowledgement is only logged and leaves the registry unchanged.
@@ -682,9 +682,9 @@ final class FileTransferManager extends LoggingComponent {
       // Outgoing sessions are ended with a delete packet and incoming ones with an info packet.
       // The state becomes Cancelling only after the send succeeds.
       if (transfer.isOutgoing()) {
-        action = callback.createDeletePacket(session.getUser(), session.getToken());
+        action = callback.createFileAbortPacket(session.getUser(), session.getToken());
       } else {
-        action = callback.createInfoPacket(session.getUser(), session.getToken());
+        action = callback.createFileErrorInfoPacket(session.getUser(), session.getToken());
       }
 
       requestBuilder.sendPacket(action);

@@ -498,7 +498,7 @@ final class PictureEventHandler extends LoggingComponent
         {
             public void run()
             {
-                final ActionPacket packet = callback.createSessionInfoPacket();
+                final ActionPacket packet = callback.createPictureInfoPacket();
 
                 if( debugEnabled )
                 {
@@ -554,7 +554,7 @@ final class PictureEventHandler extends LoggingComponent
             logDebug( "Request picture of " + user + ", current descriptor " + indexListener );
         }
 
-        final ActionPacket packet = callback.createListenerPacket( user, indexListener );
+        final ActionPacket packet = callback.createPictureNotificationPacket( user, indexListener );
 
         requestBuilder.sendPacket( packet );
     }
@@ -591,7 +591,7 @@ final class PictureEventHandler extends LoggingComponent
                 logDebug( "Send owner picture checksum: " + checksum );
             }
 
-            final ActionPacket packet = callback.createTextPacket( checksum );
+            final ActionPacket packet = callback.createPictureChecksumPacket( checksum );
 
             requestBuilder.sendPacket( packet );
         }
@@ -608,7 +608,7 @@ final class PictureEventHandler extends LoggingComponent
     {
         try
         {
-            final ActionPacket packet = callback.createIntPacket( type );
+            final ActionPacket packet = callback.createShareTypePacket( type );
 
             if( debugEnabled )
             {
@@ -679,7 +679,7 @@ final class PictureEventHandler extends LoggingComponent
 
                 try
                 {
-                    final ActionPacket packet = callback.createBinaryPacket( href, dataWrite );
+                    final ActionPacket packet = callback.createPictureUploadPacket( href, dataWrite );
 
                     if( debugEnabled )
                     {
@@ -979,7 +979,7 @@ final class PictureEventHandler extends LoggingComponent
         {
             try
             {
-                final ActionPacket packet = callback.createUrlPacket( event.getSender(),
+                final ActionPacket packet = callback.createPictureSharePacket( event.getSender(),
                     descriptor.getType(), descriptor.getPictureUrl(), descriptor.getChecksum() );
 
                 requestBuilder.sendPacket( packet );

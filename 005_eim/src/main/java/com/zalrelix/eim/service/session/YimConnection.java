@@ -123,7 +123,7 @@ final class YimConnection implements PictureCallback, IdentifyListener {
         pictures = new PictureEventHandler(identity, props, connector, this, client, session, codec, database, caps);
         transfers = new FileTransferManager(identity, props, connector, this, client, codec, session);
         try {
-            session.sendPacket(codec.createStatusPacket());
+            session.sendPacket(codec.createAuthKeyPacket());
         } catch (IOException e) {
             disconnect();
             throw new EIMExceptionNet("Cannot request login: " + identity, e);
@@ -142,7 +142,7 @@ final class YimConnection implements PictureCallback, IdentifyListener {
         session = null;
         if (null != current && current.isConnected()) {
             try {
-                current.sendPacket(codec.createEmptyPacket());
+                current.sendPacket(codec.createLogoffPacket());
             } catch (IOException e) {
                 LOG.traceWarnError(LogModule.YIM_CONN, e);
             }
@@ -452,10 +452,10 @@ final class YimConnection implements PictureCallback, IdentifyListener {
     void autoRejectPhotoShare(NotifyOutgoing notify) throws IOException {
         switch (notify.getType()) {
             case NotifyOutgoing.TYPE_TYPING:
-                send(codec.createContactStatePacket(notify.getUserTo(), true));
+                send(codec.createTypingNotificationPacket(notify.getUserTo(), true));
                 break;
             case NotifyOutgoing.TYPE_STOP_TYPING:
-                send(codec.createContactStatePacket(notify.getUserTo(), false));
+                send(codec.createTypingNotificationPacket(notify.getUserTo(), false));
                 break;
             case NotifyOutgoing.TYPE_NUDGE:
                 send(codec.createBuzzPacket(notify.getUserTo(), (null != notify.getTimestamp()) ? notify.getTimestamp() : new Date(), 0));
@@ -471,7 +471,7 @@ final class YimConnection implements PictureCallback, IdentifyListener {
     void setStatus(EIMStatus status) throws IOException {
         final AwayStatus away = AwayStatus.fromEIMStatus(status);
         if (PresenceState.INVISIBLE == away.getState()) {
-            send(codec.createFlagPacket(false));
+            send(codec.createVisibleTogglePacket(false));
         } else {
             send(codec.createAwayStatusPacket(away));
         }
@@ -481,17 +481,17 @@ final class YimConnection implements PictureCallback, IdentifyListener {
      * Tells the sender that its message arrived.
      */
     void sendBuddyAction(UserUid from, String messageUid, int attempt) throws IOException {
-        send(codec.createContactPacket(from, messageUid, attempt));
+        send(codec.createConfirmationPacket(from, messageUid, attempt));
     }
 
     void sendAuthorizationReply(AuthMessage message) throws IOException {
         final UserUid user = identity.toUidUser(message.getUserTo());
         switch (message.getType()) {
             case AuthMessage.TYPE_ACCEPT:
-                send(codec.createNamedFlagPacket(user, message.getMessage(), true));
+                send(codec.createAuthorizationPacket(user, message.getMessage(), true));
                 break;
             case AuthMessage.TYPE_DECLINE:
-                send(codec.createNamedFlagPacket(user, message.getMessage(), false));
+                send(codec.createAuthorizationPacket(user, message.getMessage(), false));
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported authorization: " + message);
@@ -507,9 +507,9 @@ final class YimConnection implements PictureCallback, IdentifyListener {
     void addUser(UserAddMessage add) throws IOException {
         final UserUid user = identity.toUidUser(add.getUser().getUid());
         if (ContactListType.DENY_TYPE == add.getList()) {
-            send(codec.createBoolContactPacket(user, true));
+            send(codec.createContactIgnorePacket(user, true));
         } else {
-            send(codec.createGroupPacket(user, add.getGroup(), add.getMessage(), null, null));
+            send(codec.createAddBuddyPacket(user, add.getGroup(), add.getMessage(), null, null));
         }
     }
 
@@ -519,18 +519,18 @@ final class YimConnection implements PictureCallback, IdentifyListener {
     void onEvent(ContactInviteEvent remove) throws IOException {
         final UserUid user = identity.toUidUser(remove.getUser().getUid());
         if (ContactListType.DENY_TYPE == remove.getList()) {
-            send(codec.createBoolContactPacket(user, false));
+            send(codec.createContactIgnorePacket(user, false));
         } else {
-            send(codec.createMoveContactPacket(user, remove.getGroup()));
+            send(codec.createRemoveBuddyPacket(user, remove.getGroup()));
         }
     }
 
     void moveUser(UserMoveMessage move) throws IOException {
-        send(codec.createReplaceContactPacket(identity.toUidUser(move.getUser().getUid()), move.getGroup(), move.getGroupTo()));
+        send(codec.createChangeGroupPacket(identity.toUidUser(move.getUser().getUid()), move.getGroup(), move.getGroupTo()));
     }
 
     void renameGroup(GroupRenameCommand rename) throws IOException {
-        send(codec.createPairPacket(rename.getGroup(), rename.getNewGroup()));
+        send(codec.createGroupRenamePacket(rename.getGroup(), rename.getNewGroup()));
     }
 
     // ----------------------------------------------------------------------
@@ -582,25 +582,25 @@ final class YimConnection implements PictureCallback, IdentifyListener {
             final ConferenceInviteRequest invite = (ConferenceInviteRequest) request;
             final boolean initial = conferences.add(room);
             final String title = titles.remove(room);
-            send(codec.createKindPacket(room, initial, null != title ? title : "", participants,
+            send(codec.createConferenceInvitePacket(room, initial, null != title ? title : "", participants,
                     identity.toUidUsers(invite.getInvitedUsers()), textOf(invite.getMessage())));
         } else if (request instanceof ConferenceInviteResponseRequest) {
             final ConferenceInviteResponseRequest response = (ConferenceInviteResponseRequest) request;
             final Set invited = identity.toUidUsers(response.getInvitedUsers());
             if (response.getAccepted()) {
                 conferences.add(room);
-                send(codec.createKindPairPacket(room, participants, invited));
+                send(codec.createConferenceLoginPacket(room, participants, invited));
             } else {
-                send(codec.createKindTextPacket(room, participants, invited, textOf(response.getMessage())));
+                send(codec.createConferenceDeclinePacket(room, participants, invited, textOf(response.getMessage())));
             }
         } else if (request instanceof ConferenceLeaveRequest) {
             conferences.remove(room);
-            send(codec.createKindFlagPacket(room, participants, identity.toUidUsers(((ConferenceLeaveRequest) request).getInvitedUsers()), false));
+            send(codec.createConferenceLogoutPacket(room, participants, identity.toUidUsers(((ConferenceLeaveRequest) request).getInvitedUsers()), false));
         } else if (request instanceof ConferenceSendRequest) {
-            send(codec.createKindSetPacket(room, textOf(((ConferenceSendRequest) request).getMessage()), participants));
+            send(codec.createConferenceMessagePacket(room, textOf(((ConferenceSendRequest) request).getMessage()), participants));
         } else if (request instanceof ConferenceConnectRequest) {
             conferences.add(room);
-            send(codec.createKindPairPacket(room, participants, Collections.emptySet()));
+            send(codec.createConferenceLoginPacket(room, participants, Collections.emptySet()));
         } else {
             throw new IllegalArgumentException("Unsupported conference request: " + request);
         }
