@@ -378,7 +378,7 @@ public final class ProtocolSession {
 			String file) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferActionRequest.createAction(uidSession,
-				-3,
+				FileTransferActionRequest.ACTION_DECLINE,
 				factory.getLoginUid(), buddyUid, file);
 	}
 
@@ -386,7 +386,7 @@ public final class ProtocolSession {
 			String file) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferActionRequest.createAction(uidSession,
-				-1, factory.getLoginUid(),
+				FileTransferActionRequest.ACTION_ABORT, factory.getLoginUid(),
 				buddyUid, file);
 	}
 
