@@ -32,9 +32,9 @@ final class FileTransferPacket extends ActionPacket {
       attrs.addPair(265, transferId);
 
       switch (action) {
-         case 2:
-         case 3:
-         case 4:
+         case FileTransferSessionPacket.FT_CANCEL:
+         case FileTransferSessionPacket.FT_ACCEPT:
+         case FileTransferSessionPacket.FT_REJECT:
             attrs.addIntPair(222, action);
             break;
          default:
@@ -62,7 +62,7 @@ final class FileTransferPacket extends ActionPacket {
   
       attrs.addPair(265, ftid);
       // Action 1 marks this packet as the file list invite.
-      attrs.addIntPair(222, 1);
+      attrs.addIntPair(222, FileTransferSessionPacket.FT_RECEIVE);
 
       // Key 14 is omitted entirely when there is no invite message.
       if (null != inviteMsg)

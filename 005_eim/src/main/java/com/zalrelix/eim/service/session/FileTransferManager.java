@@ -199,7 +199,7 @@ final class FileTransferManager extends LoggingComponent {
     FileTransferSession.State state = session.getState();
     if (state.isActive()) {
       // 4 rejects, 2 cancels
-      applyAction(key, session.isOutgoing() ? 4 : 2);
+      applyAction(key, session.isOutgoing() ? FileTransferSessionPacket.FT_REJECT : FileTransferSessionPacket.FT_CANCEL);
     } else if (state.isCancellable()) {
       stopSession(session.getTransferKey());
     } else if (false == state.isStopped() && state != FileTransferSession.State.Cancelling) {
@@ -360,7 +360,7 @@ final class FileTransferManager extends LoggingComponent {
     throws IOException {
 
     // 4 rejects, 3 accepts
-    applyAction(session, reject ? 4 : 3);
+    applyAction(session, reject ? FileTransferSessionPacket.FT_REJECT : FileTransferSessionPacket.FT_ACCEPT);
   }
 
   /**
@@ -377,9 +377,9 @@ final class FileTransferManager extends LoggingComponent {
       // nor the registry. The IllegalArgumentException thrown here is not caught below and reaches
       // the caller.
       switch (action) {
-        case 3:
-        case 4:
-          String op = 4 == action
+        case FileTransferSessionPacket.FT_ACCEPT:
+        case FileTransferSessionPacket.FT_REJECT:
+          String op = FileTransferSessionPacket.FT_REJECT == action
               ? "Reject" : "Accept"; //$NON-NLS-1$ //$NON-NLS-2$
           if (false == session.isOutgoing()) {
             throw new IllegalArgumentException("Cannot " + op + " output session: " + session); //$NON-NLS-1$ //$NON-NLS-2$
@@ -388,7 +388,7 @@ final class FileTransferManager extends LoggingComponent {
             throw new IllegalArgumentException("Invalid state for " + op + " of: " + session); //$NON-NLS-1$ //$NON-NLS-2$
           }
           break;
-        case 2:
+        case FileTransferSessionPacket.FT_CANCEL:
           boolean cancellable = state.isCancellable() ||
             (state.isActive() && false == session.isOutgoing());
           if (false == cancellable) {
@@ -408,13 +408,13 @@ final class FileTransferManager extends LoggingComponent {
       // Local state changes only after sendPacket returns. If sending throws, the session is
       // failed and the IOException is rethrown.
       switch (action) {
-        case 3:
+        case FileTransferSessionPacket.FT_ACCEPT:
           sessions.acceptSession(key);
           break;
-        case 4:
+        case FileTransferSessionPacket.FT_REJECT:
           sessions.rejectSession(key);
           break;
-        case 2:
+        case FileTransferSessionPacket.FT_CANCEL:
           sessions.removeSession(key);
           break;
       }
