@@ -198,7 +198,7 @@ public final class PictureDescriptorUpdate extends SessionEvent implements HasRe
         URL result = null;
         switch (typePicture) {
             case TYPE_NONE: 
-            case 2: break;
+            case PictureShare.SHARE_PICTURE: break;
             case TYPE_AVATAR: {
                 if (null == uidAvatar) {
                     throw new TransportException("No avatar uid");

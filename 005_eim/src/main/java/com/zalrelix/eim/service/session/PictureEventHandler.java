@@ -191,7 +191,7 @@ final class PictureEventHandler extends LoggingComponent
         }
 
         // Only share type 2 leads to a request for the owner picture info.
-        if( shared && descriptor.getType() == 2 )
+        if( shared && descriptor.getType() == PictureShare.SHARE_PICTURE )
         {
             requestOwnerPicture();
         }
@@ -332,7 +332,7 @@ final class PictureEventHandler extends LoggingComponent
         final PictureShare descriptor = event.getDescriptor();
         final PictureShare oldDescriptor = ownerState.getDescriptor();
 
-        if( descriptor.getType() != 2 )
+        if( descriptor.getType() != PictureShare.SHARE_PICTURE )
         {
             throw new IllegalArgumentException( "Invalid descriptor " + event );
         }
@@ -412,7 +412,7 @@ final class PictureEventHandler extends LoggingComponent
     {
         final PictureShare descriptor;
 
-        if( event.getShareType() == 0 )
+        if( event.getShareType() == PictureShare.SHARE_NONE )
         {
             descriptor = PictureShare.none();
 
@@ -488,7 +488,7 @@ final class PictureEventHandler extends LoggingComponent
      */
     private final void requestOwnerPicture()
     {
-        if( ownerState.getShareType() != 2 )
+        if( ownerState.getShareType() != PictureShare.SHARE_PICTURE )
         {
             logInfo( "Request picture info for owner in invalid share type: " + ownerState );
             return;
@@ -747,7 +747,7 @@ final class PictureEventHandler extends LoggingComponent
 
         validateCookies();
 
-        changeOwnerShareType( 0 );
+        changeOwnerShareType( PictureShare.SHARE_NONE );
     }
 
     /**
