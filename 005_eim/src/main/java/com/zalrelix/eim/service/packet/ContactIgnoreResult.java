@@ -89,7 +89,7 @@ public final class ContactIgnoreResult extends SessionEvent implements HasRecipi
         // a success, and isIgnoreAction returns true.
         return (null != owner) &&
             (RESULT_SUCCESS == result || RESULT_ALREADY == result) && 
-            (1 == ignoreAction || 2 == ignoreAction);
+            (ContactIgnorePacket.ACTION_ACCEPT == ignoreAction || ContactIgnorePacket.ACTION_DECLINE == ignoreAction);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class ContactIgnoreResult extends SessionEvent implements HasRecipi
             throw new IllegalStateException("Invalid check for action on error result: " + this);
         }
         // Action 2 is the only other successful value, and it returns false.
-        return 1 == ignoreAction;
+        return ContactIgnorePacket.ACTION_ACCEPT == ignoreAction;
     }
     
   /** Returns uid of operation owner.
