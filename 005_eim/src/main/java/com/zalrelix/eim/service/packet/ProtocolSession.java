@@ -348,71 +348,71 @@ public final class ProtocolSession {
 	}
 
 	public final ActionPacket createFileListPacket(UidUser uidFrom,
-			String filename, String cookie, Set addrs)
+			String message, String token, Set files)
 	{
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferPacket.createFileList(uidSession, factory
-				.getLoginUid(), buddyUid, filename, cookie, addrs);
+				.getLoginUid(), buddyUid, message, token, files);
 	}
 
-	public final ActionPacket createFileActionPacket(int tribleUID,
-			UidUser uidFrom, String buddyUid)
+	public final ActionPacket createFileActionPacket(int action,
+			UidUser uidFrom, String token)
 	{
-		final UserUid buddyUidObj = factory.toUidUser(uidFrom);
-		return FileTransferPacket.createFileAction(uidSession, tribleUID, factory
-				.getLoginUid(), buddyUidObj, buddyUid);
+		final UserUid buddyUid = factory.toUidUser(uidFrom);
+		return FileTransferPacket.createFileAction(uidSession, action, factory
+				.getLoginUid(), buddyUid, token);
 	}
 
 	/**
 	 * Accept file transfer
 	 */
 	public final ActionPacket createFileAcceptPacket(UidUser uidFrom,
-			String file, String uidA, String uidB)
+			String file, String token, String relayToken)
 	{
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferActionRequest.createAccept(uidSession,
-				factory.getLoginUid(), buddyUid, file, uidA, uidB);
+				factory.getLoginUid(), buddyUid, file, token, relayToken);
 	}
 
 	public final ActionPacket createDownloadResponsePacket(UidUser uidFrom,
-			String file) {
+			String token) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferActionRequest.createAction(uidSession,
 				FileTransferActionRequest.ACTION_DECLINE,
-				factory.getLoginUid(), buddyUid, file);
+				factory.getLoginUid(), buddyUid, token);
 	}
 
 	public final ActionPacket createFileAbortPacket(UidUser uidFrom,
-			String file) {
+			String token) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferActionRequest.createAction(uidSession,
 				FileTransferActionRequest.ACTION_ABORT, factory.getLoginUid(),
-				buddyUid, file);
+				buddyUid, token);
 	}
 
 	/**
 	 * send a file transfer invite
 	 */
 	public final ActionPacket createFileOfferPacket(UidUser uidFrom,
-			String fileName) {
+			String token) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferActionRequest.createOffer(uidSession,
-				factory.getLoginUid(), buddyUid, fileName);
+				factory.getLoginUid(), buddyUid, token);
 
 	}
 
 	public final ActionPacket createFileInfoPacket(UidUser uidFrom,
-			String file1, String file2, String file3) {
+			String token, String fileName, String relayHost) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferInfoRequest.createFileInfo(uidSession, factory
-				.getLoginUid(), buddyUid, file1, file2, file3);
+				.getLoginUid(), buddyUid, token, fileName, relayHost);
 	}
 
 	public final ActionPacket createFileErrorInfoPacket(UidUser uidFrom,
-			String msg) {
+			String token) {
 		final UserUid buddyUid = factory.toUidUser(uidFrom);
 		return FileTransferInfoRequest.createErrorInfo(uidSession, factory
-				.getLoginUid(), buddyUid, msg);
+				.getLoginUid(), buddyUid, token);
 	}
 
 	public final ActionPacket createContactDetailsPacket(
