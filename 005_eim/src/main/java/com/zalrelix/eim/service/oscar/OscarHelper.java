@@ -38,42 +38,42 @@ public final class OscarHelper {
         EIMLogger.getInstance().traceErrWithError(EIMLogger.LogModule.OSCAR, message, reason);
     }
 
-    static UidUser createUserByUid(final IEIMFactoryObject object, final ScreenName contact) {
+    static UidUser createUserByUid(final IEIMFactoryObject factory, final ScreenName contact) {
 
-        return object.createUidUser(contact.getName());
+        return factory.createUidUser(contact.getName());
     }
 
-    static EIMUser createUserFromContact(final IEIMFactoryObject object, final ScreenName contact) {
-        return createDetailedUser(object, contact, null);
+    static EIMUser createUserFromContact(final IEIMFactoryObject factory, final ScreenName contact) {
+        return createDetailedUser(factory, contact, null);
     }
 
     /**
      * details may be null, in which case the user is created without details.
      */
-    static EIMUser createDetailedUser(final IEIMFactoryObject object, final ScreenName contact, final EIMDetailsUser details) {
-        return createUser(object, createUserByUid(object, contact), details);
+    static EIMUser createDetailedUser(final IEIMFactoryObject factory, final ScreenName contact, final EIMDetailsUser details) {
+        return createUser(factory, createUserByUid(factory, contact), details);
     }
 
-    static EIMUser createUser(final IEIMFactoryObject object, final UidUser user, final EIMDetailsUser details) {
+    static EIMUser createUser(final IEIMFactoryObject factory, final UidUser user, final EIMDetailsUser details) {
 
         EIMUser result;
 
         if (null == details) {
-            result = object.createUser(user);
+            result = factory.createUser(user);
         } else {
-            result = object.createUser(user, details);
+            result = factory.createUser(user, details);
         }
         return result;
     }
 
-    static UidGroup createGroupFromLink(final IEIMFactoryObject object, final Subscription link) {
+    static UidGroup createGroupFromLink(final IEIMFactoryObject factory, final Subscription link) {
 
-        return createGroupByUid(object, link.getUid());
+        return createGroupByUid(factory, link.getUid());
     }
 
-    static UidGroup createGroupByUid(final IEIMFactoryObject object, final String uid) {
+    static UidGroup createGroupByUid(final IEIMFactoryObject factory, final String uid) {
 
-        return object.createUidGroup(uid);
+        return factory.createUidGroup(uid);
     }
 
     /**
