@@ -46,14 +46,14 @@ public final class FileUtils
 			// that, only the first len bytes are read. If it shrinks, the loop below throws.
 			byte[] buff = new byte[len];
 			// Read.
-			int n = 0;
-			while(n < len)
+			int offset = 0;
+			while(offset < len)
 			{
 				// A single read may return fewer bytes than requested, so the loop continues until
 				// exactly len bytes have been stored.
-				int r = fis.read(buff, n, len-n);
-				if(-1 == r) throw new IOException("Unexpected end on " + n);
-				n += r;
+				int r = fis.read(buff, offset, len-offset);
+				if(-1 == r) throw new IOException("Unexpected end on " + offset);
+				offset += r;
 			}
 			return buff;
 		}
@@ -91,9 +91,9 @@ public final class FileUtils
 		// Read.
 		while(true)
 		{
-			int n = is.read(buff);
-			if(-1 == n) break;
-			baos.write(buff, 0, n);
+			int read = is.read(buff);
+			if(-1 == read) break;
+			baos.write(buff, 0, read);
 		}
 		return baos.toByteArray();
 	}

@@ -106,11 +106,11 @@ final class FileConnection implements Runnable {
 		byte[] block = new byte[BLOCK];
 		long sent = 0;
 		try (InputStream data = new FileInputStream(file)) {
-			int n;
-			while ((n = data.read(block)) > 0) {
-				out.write(new byte[] {0, (byte) n, (byte) (n >> 8)});
-				out.write(block, 0, n);
-				sent += n;
+			int length;
+			while ((length = data.read(block)) > 0) {
+				out.write(new byte[] {0, (byte) length, (byte) (length >> 8)});
+				out.write(block, 0, length);
+				sent += length;
 				invitation.fireEvent(new ProgressEvent(shared, sent));
 			}
 		}
@@ -133,10 +133,10 @@ final class FileConnection implements Runnable {
 				if (in.readUnsignedByte() != 0) {
 					throw new IOException("Cancelled by the sender");
 				}
-				int n = in.readUnsignedByte() | (in.readUnsignedByte() << 8);
-				in.readFully(block, 0, n);
-				data.write(block, 0, n);
-				received += n;
+				int length = in.readUnsignedByte() | (in.readUnsignedByte() << 8);
+				in.readFully(block, 0, length);
+				data.write(block, 0, length);
+				received += length;
 				invitation.fireEvent(new ProgressEvent(shared, received));
 			}
 		}

@@ -460,9 +460,9 @@ final class FileTransferManager {
                 try {
                     final byte[] buffer = new byte[BUFFER_SIZE];
                     long sent = 0;
-                    for (int n; (n = data.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                        sent += n;
+                    for (int read; (read = data.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, read);
+                        sent += read;
                         progress(file.getName(), sent, file.length());
                     }
                     out.flush();
@@ -539,13 +539,13 @@ final class FileTransferManager {
                 try {
                     final byte[] buffer = new byte[BUFFER_SIZE];
                     while (received < prompt.size) {
-                        final int n = in.read(buffer, 0, (int) Math.min(buffer.length, prompt.size - received));
-                        if (n < 0) {
+                        final int read = in.read(buffer, 0, (int) Math.min(buffer.length, prompt.size - received));
+                        if (read < 0) {
                             throw new IOException("Connection closed after " + received + " of " + prompt.size + " bytes");
                         }
-                        file.write(buffer, 0, n);
-                        sum.update(buffer, 0, n);
-                        received += n;
+                        file.write(buffer, 0, read);
+                        sum.update(buffer, 0, read);
+                        received += read;
                         progress(name, received, prompt.size);
                     }
                 } finally {
@@ -692,8 +692,8 @@ final class FileTransferManager {
         final InputStream in = new FileInputStream(file);
         try {
             final byte[] buffer = new byte[BUFFER_SIZE];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                sum.update(buffer, 0, n);
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                sum.update(buffer, 0, read);
             }
         } finally {
             in.close();
