@@ -46,17 +46,17 @@ public abstract class FormElement {
         if (null == key) {
             throw new NullPointerException("key");
         }
-        final Object object = attrs.getAttribute(key);
-        if (object instanceof String) {
-            return (String) object;
+        final Object value = attrs.getAttribute(key);
+        if (value instanceof String) {
+            return (String) value;
         }
         if (isOptional) {
             return null;
         }
-        if (null == object) {
+        if (null == value) {
             throw new IllegalArgumentException("Missing obligatory attribute " + key);
         }
-        throw new IllegalArgumentException("Invalid attribute class " + key + '/' + object.getClass());
+        throw new IllegalArgumentException("Invalid attribute class " + key + '/' + value.getClass());
     }
 
     final static String getStringAttribute(final AttributeSet attrs, final String key) {
@@ -74,17 +74,17 @@ public abstract class FormElement {
         if (null == key) {
             throw new NullPointerException("key");
         }
-        final Object object = attrs.getAttribute(key);
-        if (object instanceof String) {
-            return (String) object;
+        final Object value = attrs.getAttribute(key);
+        if (value instanceof String) {
+            return (String) value;
         }
         if (isOptional) {
             return null;
         }
-        if (null == object) {
+        if (null == value) {
             throw new IllegalArgumentException("Missing obligatory attribute " + key);
         }
-        throw new IllegalArgumentException("Invalid attribute class " + key + '/' + object.getClass());
+        throw new IllegalArgumentException("Invalid attribute class " + key + '/' + value.getClass());
     }
 
     /**
