@@ -270,13 +270,13 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
     {
         // Zero children give an empty array and one child gives its single DUID; with more than
         // one child the result is null.
-        int n = childList.getCount();
+        int count = childList.getCount();
 
         AssetKey[] keys;
-        if (1 >= n)
+        if (1 >= count)
         {
-            keys = new AssetKey[n];
-            for (int i = 0; i < n; i++) keys[i] = childList.getDuid(i);
+            keys = new AssetKey[count];
+            for (int i = 0; i < count; i++) keys[i] = childList.getDuid(i);
         }
         else
         {
@@ -792,7 +792,7 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
         {
             // All three columns are read into temporary lists first, so an IOException while
             // reading leaves the current children untouched.
-            int n = (int)reader.readShort();
+            int count = (int)reader.readShort();
 
             Duid d = null;
             Tuid t = null;
@@ -803,23 +803,23 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
 
             if (AppConfig.COMPRESS_CHILD_LIST)
             {
-                readCompressed(reader, tuids, duids, versions, n);
+                readCompressed(reader, tuids, duids, versions, count);
             }
             else
             {
-                for (int i = 0; i < n; i++)
+                for (int i = 0; i < count; i++)
                 {
                     d = Duid.fromStream(reader);
                     duids.add(d);
                 }
 
-                for (int i = 0; i < n; i++)
+                for (int i = 0; i < count; i++)
                 {
                     t = Tuid.readFrom(reader);
                     tuids.add(t);
                 }
 
-                for (int i = 0; i < n; i++)
+                for (int i = 0; i < count; i++)
                 {
                     v = DataVersion.readFrom(reader);
                     versions.add(v);
