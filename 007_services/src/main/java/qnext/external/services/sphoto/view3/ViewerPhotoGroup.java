@@ -470,12 +470,12 @@ public class ViewerPhotoGroup extends Event
                 // keep the viewer's list in step with the shown photos
                 if(photoSet.getMode() == 1)
                 {
-                    List photos2 = photoSet.getViewItems();
-                    photoViewer.setPhotoList(photos2);
+                    List viewItems = photoSet.getViewItems();
+                    photoViewer.setPhotoList(viewItems);
                     DataRecord photoRecord = photoViewer.getCurrentItem();
                     if(null != photoRecord)
                     {
-                        if(true == photos2.contains(photoRecord))
+                        if(true == viewItems.contains(photoRecord))
                         {
                             photoSet.getView().selectByKey(photoRecord);
                         }
@@ -513,10 +513,10 @@ public class ViewerPhotoGroup extends Event
             protected void onInsert(Object notUsed, int index)
             {
                 ChildDescriptor cd = (ChildDescriptor)notUsed;
-                String string      = cd.getProperties().getString("Name");
+                String name        = cd.getProperties().getString("Name");
                 ComboEntry entry   = new ComboEntry();
 
-                entry.setText(string);
+                entry.setText(name);
 
                 DataRecord dp = cd.getData();
 
@@ -773,10 +773,10 @@ public class ViewerPhotoGroup extends Event
             {
                 return text.toString();
             }
-            public void     setText(String   string)
+            public void     setText(String   value)
             {
                 text.delete(0, text.length());
-                text.append(string);
+                text.append(value);
             }
             public int      hashCode()
             {
@@ -788,8 +788,8 @@ public class ViewerPhotoGroup extends Event
                 {
                     return false;
                 }
-                StringBuffer string = ((ComboEntry)comparator).text;
-                return(text.toString().equals(string.toString()));
+                StringBuffer otherText = ((ComboEntry)comparator).text;
+                return(text.toString().equals(otherText.toString()));
             }
             public String   toString()
             {
@@ -834,8 +834,8 @@ public class ViewerPhotoGroup extends Event
             stringAttr.append("\n").append(value);
         }
 
-        String   string  = stringAttr.toString();
-        Object[] results = clientApi.performContentSearch(searchContext.getName(), string);
+        String   text    = stringAttr.toString();
+        Object[] results = clientApi.performContentSearch(searchContext.getName(), text);
         return 0 < results.length;
     }
 
