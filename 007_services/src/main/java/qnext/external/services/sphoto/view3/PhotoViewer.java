@@ -1798,7 +1798,7 @@ public class PhotoViewer
                 }
                 
                 // Attempt to read the transfer data
-                Object object = null;
+                Object dropData = null;
                 try
                 {
                     // Accept the drop
@@ -1807,10 +1807,10 @@ public class PhotoViewer
                     Transferable transfer = evt.getTransferable();
                     
                     // Get the transfer data
-                    object = transfer.getTransferData(dropFlavor);
+                    dropData = transfer.getTransferData(dropFlavor);
                     // Null transfer data is turned into an exception so it takes the same failure
                     // path as a failed read.
-                    if (object == null)
+                    if (dropData == null)
                     {
                         throw new NullPointerException();
                     }
@@ -1823,17 +1823,17 @@ public class PhotoViewer
                     return;
                 }
                 
-                if (object instanceof List)
+                if (dropData instanceof List)
                 {
                     // Only the first element of the list is used. An index outside the slideshow's
                     // item range is ignored, but the drop is still reported as complete.
-                    object = ((List)object).get(0);
-                    if (object instanceof Integer)
+                    dropData = ((List)dropData).get(0);
+                    if (dropData instanceof Integer)
                     {
                         // The object is a thumbnail index.
                         // Set the selected photo item to the dragged photo item
                         List list = appContext.viewController.getSlideShow().getPhotos();
-                        int index = (Integer)object;
+                        int index = (Integer)dropData;
                         if ((-1 < index) && (index < list.size()))
                         {
                             ViewerPhotoImage treeProperties = (ViewerPhotoImage)list.get(index);
