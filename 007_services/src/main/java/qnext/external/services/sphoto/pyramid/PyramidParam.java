@@ -213,9 +213,9 @@ public class PyramidParam
 	/** Rectangle of aTile in an image drawn aWidth x aHeight pixels. */
 	public Rectangle2D tileRectAt(TileId aTile, int aWidth, int aHeight)
 	{
-		int n = tilesPerSide(aTile.getLayer());
-		double w = (double) aWidth / n;
-		double h = (double) aHeight / n;
+		int tiles = tilesPerSide(aTile.getLayer());
+		double w = (double) aWidth / tiles;
+		double h = (double) aHeight / tiles;
 		return new Rectangle2D.Double(aTile.getColumn() * w, aTile.getRow() * h, w, h);
 	}
 

@@ -141,10 +141,10 @@ public class ImageLoader
       }
 
       @Override
-      public boolean matches(Object object)
+      public boolean matches(Object task)
       {
          // LoadTask does not override equals, so this matches only the same task instance.
-         return object.equals(target);
+         return task.equals(target);
       }
    }
 
