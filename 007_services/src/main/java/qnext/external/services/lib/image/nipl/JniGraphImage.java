@@ -107,10 +107,10 @@ public class JniGraphImage extends JniClass implements ImageProcessor {
 	 * A file source (FILL_PATTERN) gives TYPE_FILE, a buffer without a size gives TYPE_NULL_SIZE,
 	 * and a buffer with a size gives TYPE_BUFFER. Any other object gives -1.
 	 */
-	private static int getInputType(NativeObject object) {
+	private static int getInputType(NativeObject input) {
 		int returnValue = -1;
-		if (object instanceof ImageSource) {
-			ImageSource imageSource = (ImageSource) object;
+		if (input instanceof ImageSource) {
+			ImageSource imageSource = (ImageSource) input;
 			if(imageSource.getDataBufferType() == ImageSource.FILL_PATTERN)
 				returnValue = TYPE_FILE;
 			else {
@@ -121,11 +121,11 @@ public class JniGraphImage extends JniClass implements ImageProcessor {
 					returnValue = TYPE_BUFFER;
 				}				
 			}
-		} else if (object instanceof ImageParams) {
+		} else if (input instanceof ImageParams) {
 
-		} else if (object instanceof ImageBatch) {
+		} else if (input instanceof ImageBatch) {
 
-		} else if (object instanceof ImageInfo) {
+		} else if (input instanceof ImageInfo) {
 
 		}
 		return returnValue;
