@@ -12,6 +12,6 @@ public interface CellValue{
 	 * mixing cell types throws ClassCastException.
 	 */
 	public int compareTo(CellValue other);
-	public void setObject(Object object);
+	public void setObject(Object value);
 	public Object getObject();
 }

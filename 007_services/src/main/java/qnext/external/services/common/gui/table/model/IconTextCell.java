@@ -53,7 +53,7 @@ public class IconTextCell implements CellValue, AlignedCell{
 		return text.compareToIgnoreCase(((IconTextCell) value).text);
 	}
 
-		public void setObject(Object object){
+		public void setObject(Object value){
 
 		}
 

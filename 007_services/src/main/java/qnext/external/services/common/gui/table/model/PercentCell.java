@@ -71,7 +71,7 @@ public class PercentCell implements CellValue, AlignedCell{
 		else return 0;
 	}
 
-		public void setObject(Object object){
+		public void setObject(Object value){
 
 		}
 

@@ -49,7 +49,7 @@ public class SizeCell implements CellValue, AlignedCell{
 		return 0;
 	}
 
-	public void setObject(Object object) {
+	public void setObject(Object value) {
 
 	}
 

@@ -37,7 +37,7 @@ public class StringCell implements CellValue, AlignedCell{
 		return text.compareTo(((StringCell) value).text);
 	}
 
-	public void setObject(Object object) {
+	public void setObject(Object value) {
 
 	}
 

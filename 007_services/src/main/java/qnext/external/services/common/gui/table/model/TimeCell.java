@@ -60,7 +60,7 @@ public class TimeCell implements CellValue, AlignedCell{
 		else return 0;
 	}
 
-	public void setObject(Object object) {
+	public void setObject(Object value) {
 
 	}
 
