@@ -62,11 +62,11 @@ public final class StreamCodec {
 		final byte[] bytes = new byte[length];
 		int done = 0;
 		while (done < length) {
-			final int n = in.read(bytes, done, length - done);
-			if (n < 0) {
+			final int read = in.read(bytes, done, length - done);
+			if (read < 0) {
 				throw new EOFException("string cut off after " + done + " of " + length + " bytes");
 			}
-			done += n;
+			done += read;
 		}
 		int end = length;
 		while (end > 0 && bytes[end - 1] == 0) {

@@ -42,11 +42,11 @@ public final class FlapHeader {
    static void readFully(final InputStream in, final byte[] buffer) throws IOException {
       int done = 0;
       while (done < buffer.length) {
-         final int n = in.read(buffer, done, buffer.length - done);
-         if (n < 0) {
+         final int read = in.read(buffer, done, buffer.length - done);
+         if (read < 0) {
             throw new EOFException("FLAP ended after " + done + " of " + buffer.length + " bytes");
          }
-         done += n;
+         done += read;
       }
    } // readFully(InputStream, byte[])
 
