@@ -181,15 +181,15 @@ class PacketHandler implements XmppStreamParser {
 	private void inflate(byte[] data) throws DataFormatException {
 		inflater.setInput(data);
 		byte[] chunk = new byte[4096];
-		int n;
-		while ((n = inflater.inflate(chunk)) > 0) {
-			if (inflatedLength + n > inflated.length) {
-				byte[] grown = new byte[Math.max(inflated.length * 2, inflatedLength + n)];
+		int length;
+		while ((length = inflater.inflate(chunk)) > 0) {
+			if (inflatedLength + length > inflated.length) {
+				byte[] grown = new byte[Math.max(inflated.length * 2, inflatedLength + length)];
 				System.arraycopy(inflated, 0, grown, 0, inflatedLength);
 				inflated = grown;
 			}
-			System.arraycopy(chunk, 0, inflated, inflatedLength, n);
-			inflatedLength += n;
+			System.arraycopy(chunk, 0, inflated, inflatedLength, length);
+			inflatedLength += length;
 		}
 	}
 

@@ -118,11 +118,11 @@ class PacketSender {
 		deflater.setInput(data);
 		ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + 16);
 		byte[] chunk = new byte[4096];
-		int n;
+		int deflated;
 		do {
-			n = deflater.deflate(chunk, 0, chunk.length, Deflater.SYNC_FLUSH);
-			out.write(chunk, 0, n);
-		} while (n == chunk.length);
+			deflated = deflater.deflate(chunk, 0, chunk.length, Deflater.SYNC_FLUSH);
+			out.write(chunk, 0, deflated);
+		} while (deflated == chunk.length);
 		return out.toByteArray();
 	}
 
