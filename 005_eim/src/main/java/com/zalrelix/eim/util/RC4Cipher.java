@@ -68,9 +68,9 @@ public class RC4Cipher {
 		return dbox;
 	}
 
-	private static void swap(byte[] barray, int m, int n) {
-		byte tmp = barray[m];
-		barray[m] = barray[n];
-		barray[n] = tmp;
+	private static void swap(byte[] box, int m, int n) {
+		byte tmp = box[m];
+		box[m] = box[n];
+		box[n] = tmp;
 	}
 }

@@ -41,10 +41,10 @@ public final class DBCall {
                 out.write((hi << 4) | lo);
                 i += 2;
             } else {
-                final int n = Character.charCount(name.codePointAt(i));
-                final byte[] b = name.substring(i, i + n).getBytes(StandardCharsets.UTF_8);
+                final int charCount = Character.charCount(name.codePointAt(i));
+                final byte[] b = name.substring(i, i + charCount).getBytes(StandardCharsets.UTF_8);
                 out.write(b, 0, b.length);
-                i += n - 1;
+                i += charCount - 1;
             }
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
