@@ -1077,9 +1077,9 @@ public class EIMStorageDataDB extends EIMStorageData {
         try {
             Set result = new HashSet(names.size());
             for (Object name : names) {
-                String string = (String) name;
-                String attr = getGroupDetails(contactList, string);
-                UidGroup group = factory.createUidGroup(string, attr);
+                String groupName = (String) name;
+                String attr = getGroupDetails(contactList, groupName);
+                UidGroup group = factory.createUidGroup(groupName, attr);
                 result.add(group);
             }
             return Collections.unmodifiableSet(result);
