@@ -29,7 +29,7 @@ public class ContactAdapter implements ContactListener {
     public void onRecordUpdated(ServiceListener rh, AddressBookModel addressBookModel) {
     }
 
-    public void onStateChanged(ServiceListener rh, UidUser uidUser, EIMState state, String string) {
+    public void onStateChanged(ServiceListener rh, UidUser uidUser, EIMState state, String message) {
     }
 
     public void onDetailsReceived(ServiceListener rh, UidUser uidUser, EIMDetailsUser userDetails) {

@@ -20,7 +20,7 @@ public interface ContactListener {
 
     void onClosed(ServiceListener rh);
 
-    void onStateChanged(ServiceListener rh, UidUser uidUser, EIMState state, String string);
+    void onStateChanged(ServiceListener rh, UidUser uidUser, EIMState state, String message);
 
     void onDetailsReceived(ServiceListener rh, UidUser uidUser, EIMDetailsUser userDetails);
 

@@ -41,7 +41,7 @@ public class ListenerAdapter implements ContactListener, SessionListener, Connec
     public void onRecordUpdated(ServiceListener rh, AddressBookModel addressBookModel) {
     }
 
-    public void onStateChanged(ServiceListener rh, UidUser uidUser, EIMState state, String string) {
+    public void onStateChanged(ServiceListener rh, UidUser uidUser, EIMState state, String message) {
     }
 
     public void onDetailsReceived(ServiceListener rh, UidUser uidUser, EIMDetailsUser userDetails) {

@@ -4,8 +4,8 @@ package com.zalrelix.eim.service.session;
  * Checked exception, so every caller must catch or declare it.
  */
 public class TransportException extends Exception {
-    public TransportException(String string) {
-        super(string);
+    public TransportException(String message) {
+        super(message);
     }
 
     public TransportException(String message, Throwable cause) {
