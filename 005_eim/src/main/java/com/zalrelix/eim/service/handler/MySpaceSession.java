@@ -34,7 +34,7 @@ import java.util.Random;
 
 public class MySpaceSession extends SessionConnection implements IHandlerPacket
 {
-   private ISessionSimple session2 = null;
+   private ISessionSimple netSession = null;
 
    private long writeTimeout;
 
@@ -72,11 +72,11 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
       }
 
       // A new decoder per session, so partial lines from an earlier session never carry over.
-      session2 = FactorySession.create(new PacketDecoder(), this, this.connection);
+      netSession = FactorySession.create(new PacketDecoder(), this, this.connection);
       try
       {
          EIMLogger.getInstance().traceInfo(LogModule.MS, "Connecting to " + this.connection);
-         session2.connect();
+         netSession.connect();
       }
       catch(IOException ex)
       {
@@ -91,11 +91,11 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
          else
          {
             ((PropertiesConnection)((SessionConnection)this).connection).setHostName(otherHostAddress.getHostAddress());
-            session2 = FactorySession.create(new PacketDecoder(), this, this.connection);
+            netSession = FactorySession.create(new PacketDecoder(), this, this.connection);
             try
             {
                EIMLogger.getInstance().traceInfo(LogModule.MS, "Connecting to " + this.connection);
-               session2.connect();
+               netSession.connect();
             }
             catch(IOException ex2)
             {
@@ -112,10 +112,10 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
    {
       // Closes only a connected session; an already closed session keeps its reference until
       // closeSession clears it.
-      if(null != session2 && session2.isConnected())
+      if(null != netSession && netSession.isConnected())
       {
-         session2.closeBlock();
-         session2 = null;
+         netSession.closeBlock();
+         netSession = null;
       }
    }
    
@@ -128,15 +128,15 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
       // A positive timeout selects the blocking write with that limit; zero or negative writes
       // without one. Requires an open session.
       if(0 < this.writeTimeout)
-         session2.writeBlock(new OutgoingPacket(packet), this.writeTimeout);
+         netSession.writeBlock(new OutgoingPacket(packet), this.writeTimeout);
       else
-         session2.write(new OutgoingPacket(packet));
+         netSession.write(new OutgoingPacket(packet));
    }
 
    @Override
    public boolean isConnected()
    {
-      return session2 != null && session2.isConnected();
+      return netSession != null && netSession.isConnected();
    }
       
    public void receivePacket(ISessionSimple session, IPacketIn packet) throws Exception
@@ -152,8 +152,8 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
       else if(packet instanceof MsPacketList)
       {
          // Responses are delivered in the order they were decoded from the buffer.
-         for(ServerResponse packet1 : (Iterable<ServerResponse>)(Iterable)(MsPacketList)packet)
-            receive(packet1);
+         for(ServerResponse response : (Iterable<ServerResponse>)(Iterable)(MsPacketList)packet)
+            receive(response);
       }
       else
       {
@@ -179,7 +179,7 @@ public class MySpaceSession extends SessionConnection implements IHandlerPacket
          EIMLogger.getInstance().traceInfo(LogModule.MS, "Session was closed " + session);
       
       // Cleared before notifying, so isConnected already reports false to anyone notified.
-      session2 = null;
+      netSession = null;
       notifyClosed();
    }
    
