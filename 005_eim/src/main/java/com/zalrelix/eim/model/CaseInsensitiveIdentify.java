@@ -40,7 +40,7 @@ public abstract class CaseInsensitiveIdentify<T extends CaseInsensitiveIdentify>
         return compareTo((T) (CaseInsensitiveIdentify) identify);
     }
 
-    public int compareTo(Object object) {
-        return compareTo((T) (CaseInsensitiveIdentify) object);
+    public int compareTo(Object other) {
+        return compareTo((T) (CaseInsensitiveIdentify) other);
     }
 }

@@ -35,20 +35,20 @@ public abstract class EIMIdentify<T extends EIMIdentify> implements IEIMIdentify
 
   @Override
   @SuppressWarnings("unchecked")
-  public final boolean equals(final Object object){
-    if(this==object){
+  public final boolean equals(final Object other){
+    if(this==other){
       return true;
     }
-    if(null==object){
+    if(null==other){
       return false;
     }
     // Exact class match, so a subclass is never equal. Otherwise equal names mean equal,
     // consistent with hashCode.
-    if(false==object.getClass().equals(this.getClass())){
-      EIMLogger.getInstance().traceWarn(EIMLogger.LogModule.GLOBAL,"Invalid class for comparison: "+this.getClass()+"!="+object.getClass());
+    if(false==other.getClass().equals(this.getClass())){
+      EIMLogger.getInstance().traceWarn(EIMLogger.LogModule.GLOBAL,"Invalid class for comparison: "+this.getClass()+"!="+other.getClass());
       return false;
     }
-    return 0==compareTo((T)object);
+    return 0==compareTo((T)other);
   }
 
   @Override
