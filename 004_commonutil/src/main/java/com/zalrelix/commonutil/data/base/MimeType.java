@@ -352,29 +352,29 @@ public final class MimeType {
 	/**
 	 * Parse a string to get a mime type from it. Fails if the string is not a valid mime type representation.
 	 *
-	 * @param string the string to be parsed
+	 * @param mimeType the string to be parsed
 	 * @return The newly instance of mime type
 	 * @throws MimeTypeParseException if unable to parse the given mimetype use {@link #parse} for silent parsing
-	 * @throws NullPointerException if <b>string</b> argument is null
+	 * @throws NullPointerException if <b>mimeType</b> argument is null
 	 */
-	private static final MimeType parseType(final String string) throws MimeTypeParseException {
-		if (null == string) {
+	private static final MimeType parseType(final String mimeType) throws MimeTypeParseException {
+		if (null == mimeType) {
 			throw new NullPointerException("string to parse");
 		}
 
 		// parse slash
-		final int slashIndex = string.indexOf('/');
-		final int semicolonIndex = string.indexOf(';');
+		final int slashIndex = mimeType.indexOf('/');
+		final int semicolonIndex = mimeType.indexOf(';');
 		
 		// neither a slash nor parameters
 		if (slashIndex < 0 && semicolonIndex < 0) {
-			throw new MimeTypeParseException("Unable to find a subtype in "+ string);
+			throw new MimeTypeParseException("Unable to find a subtype in "+ mimeType);
 		}
 
 
 		// parameters without a slash
 		if (slashIndex < 0 && semicolonIndex >= 0) {
-			throw new MimeTypeParseException("Unable to find a subtype in "+ string);
+			throw new MimeTypeParseException("Unable to find a subtype in "+ mimeType);
 		}
 
 		ParameterList params = null;
@@ -385,18 +385,18 @@ public final class MimeType {
 			// Without parameters everything after the slash is the subtype; trimming and
 			// lowercasing happen before the token check, so " Text / HTML " is accepted as
 			// text/html.
-			shortType = string.substring(0, slashIndex).trim().toLowerCase(Locale.ENGLISH);
-			longType = string.substring(slashIndex + 1).trim().toLowerCase(Locale.ENGLISH);
+			shortType = mimeType.substring(0, slashIndex).trim().toLowerCase(Locale.ENGLISH);
+			longType = mimeType.substring(slashIndex + 1).trim().toLowerCase(Locale.ENGLISH);
 			params = new ParameterList();
 		} else if (slashIndex < semicolonIndex) {
-			shortType = string.substring(0, slashIndex).trim().toLowerCase(Locale.ENGLISH);
-			longType = string.substring(slashIndex + 1, semicolonIndex).trim().toLowerCase(Locale.ENGLISH);
+			shortType = mimeType.substring(0, slashIndex).trim().toLowerCase(Locale.ENGLISH);
+			longType = mimeType.substring(slashIndex + 1, semicolonIndex).trim().toLowerCase(Locale.ENGLISH);
 			// The parameter text starts at the ';' itself because ParameterList.parse expects each
 			// parameter to be introduced by one.
-			params = new ParameterList(string.substring(semicolonIndex));
+			params = new ParameterList(mimeType.substring(semicolonIndex));
 		} else {
 			// the slash is only found within the parameters
-			throw new MimeTypeParseException("Unable to find a subtype in "+ string);
+			throw new MimeTypeParseException("Unable to find a subtype in "+ mimeType);
 		}
 		
 		// Rejects empty parts such as "/html" and any part with inner spaces or special
@@ -418,30 +418,30 @@ public final class MimeType {
 	 * Parse a string to get a mime type from it. Fails if the string is not a valid mime type representation.
 	 * Use {@link #parse(String, MimeType)} function for silent parsing
 	 *
-	 * @param string the string to be parsed
+	 * @param mimeType the string to be parsed
 	 * @throws MimeTypeParseException if unable to parse the given mimetype use {@link #parse} for silent parsing
-	 * @throws NullPointerException if <b>string</b> argument is null
+	 * @throws NullPointerException if <b>mimeType</b> argument is null
 	 */
-	public static MimeType parse(final String string) throws NullPointerException, MimeTypeParseException {
-		return parseType(string);
+	public static MimeType parse(final String mimeType) throws NullPointerException, MimeTypeParseException {
+		return parseType(mimeType);
 	}
 	
 	
 	/**
 	 * Parse a string to get mime type from it if possible or then the provided default is returned.
 	 *
-	 * @param string the string to be parsed
+	 * @param mimeType the string to be parsed
 	 * @param defaultType The default in case parsing is not possible
 	 * @return Successfully parsed mime type or else the provided default
 	 */
-	public static final MimeType parse(final String string, final MimeType defaultType) {
+	public static final MimeType parse(final String mimeType, final MimeType defaultType) {
 		MimeType result = null;
 
 		// A null string yields the default without logging; only parse failures are logged as
 		// warnings. A null default can make the result null.
-		if (null != string) {
+		if (null != mimeType) {
 			try { 
-				result = parseType(string); 
+				result = parseType(mimeType); 
 			} catch (MimeTypeParseException e) { 
 				logger.traceWarn(tag, e);
 			}
@@ -491,19 +491,19 @@ public final class MimeType {
 	
 	
 	/**
-	 * @param string to test
+	 * @param text to test
 	 * @return true if input string represent mime type token, false otherwise
 	 */
-	private static final boolean isToken(String string) {
-		if (null == string) {
+	private static final boolean isToken(String text) {
+		if (null == text) {
 			return false;
 		}
 
-		final int length = string.length();
+		final int length = text.length();
 		// Null and empty strings are never tokens.
 		if (length > 0) {
 			for (int i = 0; i < length; i++) {
-				if (false == isTokenChar(string.charAt(i))) {
+				if (false == isTokenChar(text.charAt(i))) {
 					return false;
 				}
 			}
@@ -609,31 +609,31 @@ public final class MimeType {
 
 		/**
 		 * Parse a string into a ParameterList. Note that this class can currently only handle strings that encode a single parameter list.
-		 * @param string the string to parse
+		 * @param paramString the string to parse
 		 * @throws MimeTypeParseException if the string can't be parsed.
 		 */
-		private void parse(String string) throws MimeTypeParseException {
-			if (string == null) {
+		private void parse(String paramString) throws MimeTypeParseException {
+			if (paramString == null) {
 				return;
 			}
 
-			final int paramLength = string.length();
+			final int paramLength = paramString.length();
 			if (paramLength <= 0) {
 				return;
 			}
 
 
 			// Skip leading whitespaces, return if string represents whitespaces only
-			int previousTokenEnd = skipWhitespace(string, 0);
+			int previousTokenEnd = skipWhitespace(paramString, 0);
 
 			// Each parameter must be introduced by ';'; any other character ends the loop and is
 			// reported by the check after it.
-			while (previousTokenEnd < paramLength && string.charAt(previousTokenEnd) == ';') {
+			while (previousTokenEnd < paramLength && paramString.charAt(previousTokenEnd) == ';') {
 				// Skip the parameter separator
 				int index = previousTokenEnd + 1;
 
 				// Skip the whitespace before parameter name
-				index = skipWhitespace(string, index);
+				index = skipWhitespace(paramString, index);
 
 				// no parameter
 				if (index >= paramLength) {
@@ -644,47 +644,47 @@ public final class MimeType {
 
 				// Read the parameter name
 				int tokenBegin = index;
-				while (index < paramLength && isTokenChar(string.charAt(index))) {
+				while (index < paramLength && isTokenChar(paramString.charAt(index))) {
 					++index;
 				}
 
 				if (index == tokenBegin) {
-					throw new MimeTypeParseException("Couldn't find a parameter name at "+ index +" in: "+ string);
+					throw new MimeTypeParseException("Couldn't find a parameter name at "+ index +" in: "+ paramString);
 				}
 
 				// Names are lowercased to match get(); values keep their case, and a repeated name
 				// overwrites the earlier value.
-				final String name = string.substring(tokenBegin, index).toLowerCase(Locale.ENGLISH);
+				final String name = paramString.substring(tokenBegin, index).toLowerCase(Locale.ENGLISH);
 
 				// Skip whitespace before the '=' sign
-				index = skipWhitespace(string, index);
+				index = skipWhitespace(paramString, index);
 
-				if (index >= paramLength || string.charAt(index) != '=') {
-					throw new MimeTypeParseException("Couldn't find parameters separator '=' at "+ index +" in: "+ string);
+				if (index >= paramLength || paramString.charAt(index) != '=') {
+					throw new MimeTypeParseException("Couldn't find parameters separator '=' at "+ index +" in: "+ paramString);
 				}
 
 				// The separator is skipped in order to parse a value
 				++index;
 
 				// Skip whitespace after '='
-				index = skipWhitespace(string, index);
+				index = skipWhitespace(paramString, index);
 				if (index >= paramLength) {
-					throw new MimeTypeParseException("Couldn't find a value for parameter named '"+ name +"' at "+ index +" in: "+ string);
+					throw new MimeTypeParseException("Couldn't find a value for parameter named '"+ name +"' at "+ index +" in: "+ paramString);
 				}
 
 				// There are two cases: a quoted value and non quoted e.g. *; name="value"; \n name=value;
-				char character = string.charAt(index);
+				char character = paramString.charAt(index);
 				String value = null;
 				if (character == '"') {
 					// A quoted string now...
 					++index;
 					if (index >= paramLength) {
-						throw new MimeTypeParseException("Encountered unterminated quoted parameter value at "+ index +" in: "+ string);
+						throw new MimeTypeParseException("Encountered unterminated quoted parameter value at "+ index +" in: "+ paramString);
 					}
 
 					tokenBegin = index;
 					while (index < paramLength) {
-						character = string.charAt(index);
+						character = paramString.charAt(index);
 						if (character == '"') {
 							break;
 						}
@@ -701,32 +701,32 @@ public final class MimeType {
 					// Reaching the end leaves the last character read here, so anything but a
 					// closing quote means the quote was never closed.
 					if (character != '"') {
-						throw new MimeTypeParseException("Encountered unterminated quoted parameter value at "+ index +" in: "+ string);
+						throw new MimeTypeParseException("Encountered unterminated quoted parameter value at "+ index +" in: "+ paramString);
 					}
 
 					// The value is stored without its escaping backslashes; toString quotes and
 					// escapes it again.
-					value = unescape(string.substring(tokenBegin, index));
+					value = unescape(paramString.substring(tokenBegin, index));
 					// Skip closing '"'
 					++index;
 				} else if (isTokenChar(character)) {
 					// Read until we encounter a non-token char or we are at the end..
 					tokenBegin = index;
-					for (; index < paramLength && isTokenChar(string.charAt(index)); ++index) {
+					for (; index < paramLength && isTokenChar(paramString.charAt(index)); ++index) {
 					}
-					value = string.substring(tokenBegin, index);
+					value = paramString.substring(tokenBegin, index);
 				} else  {
-					throw new MimeTypeParseException("Unexpected char encountered at "+ index +" in: "+ string);
+					throw new MimeTypeParseException("Unexpected char encountered at "+ index +" in: "+ paramString);
 				}
 
 				map.put(name, value);
 				// After a value only whitespace may come before the next ';' or the end.
-				previousTokenEnd = skipWhitespace(string, index);
+				previousTokenEnd = skipWhitespace(paramString, index);
 			}
 
 			if (previousTokenEnd < paramLength) {
 				// E.g. "; a=b c" stops after b, finds c instead of ';' and fails here.
-				throw new MimeTypeParseException("Invalid char or more chars than expected at "+ previousTokenEnd +" in: "+ string);
+				throw new MimeTypeParseException("Invalid char or more chars than expected at "+ previousTokenEnd +" in: "+ paramString);
 			}
 		}
 
@@ -836,9 +836,9 @@ public final class MimeType {
 		}
 
 
-		private static int skipWhitespace(String string, int pos) {
-			final int length = string.length();
-			while (pos < length && Character.isWhitespace(string.charAt(pos))) {
+		private static int skipWhitespace(String text, int pos) {
+			final int length = text.length();
+			while (pos < length && Character.isWhitespace(text.charAt(pos))) {
 				++pos;
 			}
 			return pos;
