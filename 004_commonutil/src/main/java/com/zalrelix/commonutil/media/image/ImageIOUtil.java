@@ -408,12 +408,12 @@ public final class ImageIOUtil
         boolean canSkip = (sizeDataOutMax <= 0 ) || sizeDataOutMax > dataIn.length;
 
         ImageFormat[] holdFormat = new ImageFormat[1];
-        Object object = loadImage(dataIn, false, canSkip, paramRead, paramScale, holdFormat);
+        Object loaded = loadImage(dataIn, false, canSkip, paramRead, paramScale, holdFormat);
 
         ImageStoredByte result;
-        if (object instanceof ImageMultiFrame)
+        if (loaded instanceof ImageMultiFrame)
         {
-            ImageMultiFrame imageCur = (ImageMultiFrame)object;
+            ImageMultiFrame imageCur = (ImageMultiFrame)loaded;
             ImageParamWrite paramWriteEnf;
             // An acceptable loaded format is moved to the front of the format list so the output
             // keeps the source format. LinkedHashSet keeps this order, and the other formats
@@ -449,7 +449,7 @@ public final class ImageIOUtil
         {
             // loadImage skipped decoding, so the input bytes are returned unchanged together with
             // the info read.
-            ImageInfo infoIn = (ImageInfo)object;
+            ImageInfo infoIn = (ImageInfo)loaded;
             result = new ImageStoredByte(dataIn, infoIn);
         }
 
@@ -654,18 +654,18 @@ public final class ImageIOUtil
                                                 
                         for(int iterImg = iterBeg ; iterImg < countImgPref ; ++iterImg)
                         {
-                            int l = reader.getWidth(iterImg);
+                            int w = reader.getWidth(iterImg);
                             int h = reader.getHeight(iterImg);
                             // Each frame's own size is checked against the limits before it is
                             // decoded.
-                            if (null != paramRead) paramRead.checkInMaxSize(l, h);
+                            if (null != paramRead) paramRead.checkInMaxSize(w, h);
                             
                             final BufferedImage biFrame = reader.read(iterImg, readParamDef);
                             
-                            if (null != paramRead) paramRead.checkInMaxSize(l, h);
+                            if (null != paramRead) paramRead.checkInMaxSize(w, h);
                             
                             if (INFO_ENABLED) LOG.traceInfo(TAG, "Loaded frame " + iterImg + (iterImg > 0 ? "" : " from: " + describeSource(in, true)) + 
-                                    "\n\tParams: sizeIn=" + l + 'x' + h + (null!= paramRead ?  (", " + paramRead) : "") + ", subsampling=" + readParamDef.getSourceXSubsampling() + 'x' +  readParamDef.getSourceYSubsampling() + 
+                                    "\n\tParams: sizeIn=" + w + 'x' + h + (null!= paramRead ?  (", " + paramRead) : "") + ", subsampling=" + readParamDef.getSourceXSubsampling() + 'x' +  readParamDef.getSourceYSubsampling() + 
                                     "\n\tReal: " + biFrame.getWidth() + 'x' + biFrame.getHeight() + " type=" + biFrame.getType() + " CM=" + biFrame.getColorModel());
 
                             frames[iterImg] = createFrame(reader, iterImg, biFrame, readParamDef.getSourceXSubsampling(), readParamDef.getSourceYSubsampling(), screenBox);
@@ -725,11 +725,11 @@ public final class ImageIOUtil
 
     private static final ImageMultiFrame loadMultiple(Object in, ImageParamRead paramRead, ImageParamScale paramScale) throws IOException, IllegalArgumentException
     {
-        Object object = loadImage(in, false, true, paramRead, paramScale, null);
+        Object loaded = loadImage(in, false, true, paramRead, paramScale, null);
 
         // Null when loading was skipped and only info came back; readMultiple and read pass this
         // null on.
-        return object instanceof ImageMultiFrame ? (ImageMultiFrame)object : null;
+        return loaded instanceof ImageMultiFrame ? (ImageMultiFrame)loaded : null;
     }
 
     /**
@@ -740,9 +740,9 @@ public final class ImageIOUtil
     {
         // lastFrame is passed as noMore2Frames, so true loads only the first frame. The result is
         // null when loading was skipped.
-        Object object = loadImage(in, lastFrame, true, paramRead, paramScale, null);
+        Object loaded = loadImage(in, lastFrame, true, paramRead, paramScale, null);
 
-        return object instanceof ImageMultiFrame ? ((ImageMultiFrame)object).getFrame(0).getImage() : null;
+        return loaded instanceof ImageMultiFrame ? ((ImageMultiFrame)loaded).getFrame(0).getImage() : null;
     }
 
     /** Read loop count for gif from the NETSCAPE application extension. **/
@@ -767,11 +767,11 @@ public final class ImageIOUtil
             if ( applicationID.length() == 0 || !StringUtil.isStartWith(applicationID, "NETSCAPE", true) ){
                 continue;
             }
-            Object object = nodeItem.getUserObject();
-            if ( object == null || false == object instanceof byte[] ){
+            Object userObject = nodeItem.getUserObject();
+            if ( userObject == null || false == userObject instanceof byte[] ){
                 continue;
             }
-            byte[] objectData = (byte[]) object;
+            byte[] objectData = (byte[]) userObject;
             // Only a three-byte loop sub-block with id 1 is read; any other block is ignored.
             if ( objectData.length != 3 || objectData[0] != 1 ){
                 continue;
@@ -921,18 +921,18 @@ public final class ImageIOUtil
                 }
             } 
             // Now check if image goes outside of logical screen
-            int l = imageReader.getWidth(frameNumber);
+            int w = imageReader.getWidth(frameNumber);
             int h = imageReader.getHeight(frameNumber);
             
             // A frame larger than the logical screen is rejected outright. A frame that only
             // sticks out past the edge is shifted back inside below.
-            if (l > globalBox.width || h > globalBox.height) 
-                throw new ImageInvalidException(l, h, globalBox.width, globalBox.height, "Frame " + frameNumber + " too big");
+            if (w > globalBox.width || h > globalBox.height) 
+                throw new ImageInvalidException(w, h, globalBox.width, globalBox.height, "Frame " + frameNumber + " too big");
                
-            if (offsetX + l > globalBox.width) {
-                LOG.traceWarn(TAG, "Frame " + frameNumber + " offsetX=" + offsetX + "+width=" + l + " bigger than global width=" + globalBox.width);
+            if (offsetX + w > globalBox.width) {
+                LOG.traceWarn(TAG, "Frame " + frameNumber + " offsetX=" + offsetX + "+width=" + w + " bigger than global width=" + globalBox.width);
                 // For example, width 100 at offset 50 on a 120-wide screen is moved to offset 20.
-                offsetX = globalBox.width - l;
+                offsetX = globalBox.width - w;
             }
             if (offsetY + h > globalBox.height)
             {
