@@ -69,14 +69,14 @@ public final class DbgEx
         return chars;
     }
 
-    private static void appendLine(StringBuilder sb, String string, int indent)
+    private static void appendLine(StringBuilder sb, String text, int indent)
     {
-        sb.append(repeat('\t', indent)).append(string).append(NEWLINE);
+        sb.append(repeat('\t', indent)).append(text).append(NEWLINE);
     }
 
-    private static void appendLine(StringBuilder sb, String string, Object obj, int indent)
+    private static void appendLine(StringBuilder sb, String name, Object obj, int indent)
     {
-        sb.append(repeat('\t', indent)).append(string).append('=').append(obj).append(NEWLINE);
+        sb.append(repeat('\t', indent)).append(name).append('=').append(obj).append(NEWLINE);
     }    
 
     /**

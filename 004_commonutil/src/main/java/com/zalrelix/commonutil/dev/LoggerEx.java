@@ -709,8 +709,8 @@ public class LoggerEx implements ILogger
 						values = new long[count];
 						while (matcher.find())
 						{
-							final String string = matcher.group(1);
-							values[i++] = Long.parseLong(string);
+							final String number = matcher.group(1);
+							values[i++] = Long.parseLong(number);
 						}
 					}
 				}
@@ -748,8 +748,8 @@ public class LoggerEx implements ILogger
 						values = new double[count];
 						while (matcher.find())
 						{
-							final String string = matcher.group(1);
-							values[i++] = Double.parseDouble(string);
+							final String number = matcher.group(1);
+							values[i++] = Double.parseDouble(number);
 						}
 					}
 				}
@@ -942,9 +942,9 @@ public class LoggerEx implements ILogger
 		e.printStackTrace();
 	}
 	
-	private static final void reportError(String string)
+	private static final void reportError(String message)
 	{
-		System.err.println("LoggerEx error: " + string);
+		System.err.println("LoggerEx error: " + message);
 	}
 	
 	protected static class HandlerPrintStream extends LevelSplitHandler
@@ -958,10 +958,10 @@ public class LoggerEx implements ILogger
 	
 	protected static class FormatterEx extends PatternFormatter
 	{
-		public FormatterEx(String string)
+		public FormatterEx(String pattern)
 			throws IllegalArgumentException
 		{
-			super(string);
+			super(pattern);
 		}
 	}
 	
