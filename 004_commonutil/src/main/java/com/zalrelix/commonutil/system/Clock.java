@@ -178,20 +178,20 @@ public abstract class Clock {
 	/**
 	 * Defines is two clocks corresponds to each other or not
 	 * 
-	 * @param object
+	 * @param obj
 	 *            clock to check corresponding
 	 * @return <code>true</code> if the passed clock corresponds to this
 	 */
 	@Override
-	public boolean equals(Object object) {
-		if (this == object) {
+	public boolean equals(Object obj) {
+		if (this == obj) {
 			return true;
 		}
-		if ((object == null) || (getClass() != object.getClass())) {
+		if ((obj == null) || (getClass() != obj.getClass())) {
 			return false;
 		}
 
-		Clock clock = (Clock) object;
+		Clock clock = (Clock) obj;
 
 		if (timeReference != clock.timeReference) {
 			return false;

@@ -256,19 +256,19 @@ public class Desktop {
 			super.invoke(action, str);
 		}
 
-		private void invokeFor(final Action action, final Object object) throws IOException {
+		private void invokeFor(final Action action, final Object target) throws IOException {
 			final String str;
 
 			checkShowWindowPermission();
 			checkExecutePermission();
 			ensureActionSupported(action);
-			if (object instanceof File) {
-				File file = (File) object;
+			if (target instanceof File) {
+				File file = (File) target;
 
 				checkFile(file, Action.EDIT == action);
 				str = toFileUrl(file);
 			} else {
-				str = ((URI) object).toString();
+				str = ((URI) target).toString();
 			}
 			invokeWithString(action, str);
 		}

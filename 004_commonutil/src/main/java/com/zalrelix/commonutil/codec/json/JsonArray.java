@@ -19,19 +19,19 @@ public final class JsonArray extends JsonNodeContainer {
 	}
 
 	@Override
-	public boolean equals(final Object object) {
-		if (this == object)
+	public boolean equals(final Object obj) {
+		if (this == obj)
 			return true;
 
-		if (!(object instanceof JsonArray)) {
+		if (!(obj instanceof JsonArray)) {
 			return false;
 		}
 
-		if (!super.equals(object)) {
+		if (!super.equals(obj)) {
 			return false;
 		}
 
-		return children.equals(((JsonArray) object).children);
+		return children.equals(((JsonArray) obj).children);
 	}
 
 	/**

@@ -184,10 +184,10 @@ public class Frame {
          * Exact, case-sensitive match over every alias of every constant. Null or unrecognised
          * names fall back to UNSPECIFIED instead of throwing.
          */
-        public static Disposal disposalForString(final String string) {
+        public static Disposal disposalForString(final String disposalName) {
             for (final Disposal disposal : Disposal.values()) {
                 for (final String name : disposal.names) {
-                    if (name.equals(string)) {
+                    if (name.equals(disposalName)) {
                         return disposal;
                     }
                 }
