@@ -202,14 +202,14 @@ public class RequestQueue implements HttpTransactionContext {
     return ready;
   }
   
-  private final String describe(String string, HttpRequest req){
+  private final String describe(String message, HttpRequest req){
     StringBuilder sb = new StringBuilder(256);
     sb.append('[').append(queueId);
     if(null != req){
       sb.append('/').append(req.getId());
     }
     sb.append("]: ");
-    sb.append(string).append(' ');
+    sb.append(message).append(' ');
     if(req != null){
       sb.append(req.getMethod()).append(' ');
       sb.append(req.getUrl()).append(' ').append(DbgEx.toString(req));
