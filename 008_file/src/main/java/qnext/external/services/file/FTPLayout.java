@@ -417,8 +417,8 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	public void folderUpdated(String hash) {
 		this.openedFolder = this.remoteFolder;
 		this.remoteRequestSent = false;
-		long l = Long.parseLong(hash);
-		this.remoteFolder.setHash(l);
+		long hashValue = Long.parseLong(hash);
+		this.remoteFolder.setHash(hashValue);
 		this.fileTypeList.setFolderIcons(this.openedFolder);
 		setUpdateRemoteView(true, true);
 		this.viewFiles.doAutoEditNewFolder();
@@ -540,8 +540,8 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 	public String createNewTag() {
 		// The counter makes two tags created in the same millisecond differ. For example, two
 		// calls at 1000 ms give "%%1000%%" and "%%1001%%".
-		long l = System.currentTimeMillis() + this.tagCounter++;
-		return "%%" + Long.toString(l) + "%%";
+		long stamp = System.currentTimeMillis() + this.tagCounter++;
+		return "%%" + Long.toString(stamp) + "%%";
 	}
 
 	public void doUploadFile(String message) {

@@ -209,13 +209,13 @@ public class FileShareService extends DefaultServer
     scanner.start();
   }
   //****************************************************************************
-  public boolean parseData(BroadcastNode message, Object object)
+  public boolean parseData(BroadcastNode message, Object payload)
   {
     // Non-String payloads are not handled. Blank or whitespace-only strings are treated as handled
     // but never reach the request handler.
-    if( !( object instanceof String ) ) 
+    if( !( payload instanceof String ) ) 
       return( false );
-    String data = ( (String)object ).trim();
+    String data = ( (String)payload ).trim();
     if( data.length() == 0 ) 
       return( true );
     

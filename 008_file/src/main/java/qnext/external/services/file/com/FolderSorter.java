@@ -28,28 +28,28 @@ final class FolderSorter
                      * Precedence is fixed: the back folder first, then the search folder, then
                      * files grouped apart from folders, and only then the chosen field.
                      */
-                    public final int compare(final Object object1, final Object object2)
+                    public final int compare(final Object item1, final Object item2)
                                     {
                                     //** virtual back folder always comes first */
 
-                                    if (((FolderVirtual) object1).isBackFolder())
+                                    if (((FolderVirtual) item1).isBackFolder())
                                                     return -1;
-                                    if (((FolderVirtual) object2).isBackFolder())
+                                    if (((FolderVirtual) item2).isBackFolder())
                                                     return 1;
 
                                     //** search folder comes directly under the virtual back folder */
-                                    if (((FolderVirtual) object1).isSearchFolder())
+                                    if (((FolderVirtual) item1).isSearchFolder())
                                                     return -1;
-                                    if (((FolderVirtual) object2).isSearchFolder())
+                                    if (((FolderVirtual) item2).isSearchFolder())
                                                     return 1;
 
                                     final boolean isFile1;
                                     final boolean isFile2;
 
-                                    isFile1 = ((FolderVirtual) object1).isFile()
-                                    || ((FolderVirtual) object1).isRemovedFile();
-                                    isFile2 = ((FolderVirtual) object2).isFile()
-                                    || ((FolderVirtual) object2).isRemovedFile();
+                                    isFile1 = ((FolderVirtual) item1).isFile()
+                                    || ((FolderVirtual) item1).isRemovedFile();
+                                    isFile2 = ((FolderVirtual) item2).isFile()
+                                    || ((FolderVirtual) item2).isRemovedFile();
 
                                     //** put files together regardless the sort sequence
                                     if (!isFile2 && isFile1 && this.ascending) //ascending
@@ -67,23 +67,23 @@ final class FolderSorter
                                     if(this.sortField == 0) //COLUMN_SORT_NAME
                                                     {
                                                     //** input the two names for comparison */
-                                                    this.firstKey = ((FolderVirtual) object1).getVirtualName().toLowerCase();
-                                                    this.secondKey = ((FolderVirtual) object2).getVirtualName().toLowerCase();
+                                                    this.firstKey = ((FolderVirtual) item1).getVirtualName().toLowerCase();
+                                                    this.secondKey = ((FolderVirtual) item2).getVirtualName().toLowerCase();
                                                     }
                                     else if(this.sortField == 1) //COLUMN_SORT_SIZE
                                                     {
                                                     //** input the two file sizes for comparison */
-                                                    this.firstKey = Long.toString(((FolderVirtual) object1).getFileSize());
-                                                    this.secondKey = Long.toString(((FolderVirtual) object2).getFileSize());
+                                                    this.firstKey = Long.toString(((FolderVirtual) item1).getFileSize());
+                                                    this.secondKey = Long.toString(((FolderVirtual) item2).getFileSize());
 
                                                     // The size branch returns directly; the keys set just
                                                     // above are not used here. With ascending true, sizes
                                                     // 10 against 20 give 1, so larger files come first.
                                                     // Equal sizes give 0, as the sort's contract needs.
-                                                    if (((FolderVirtual) object1).getFileSize() == ((FolderVirtual) object2).getFileSize())
+                                                    if (((FolderVirtual) item1).getFileSize() == ((FolderVirtual) item2).getFileSize())
                                                                     return 0;
-                                                    boolean swap = ((FolderVirtual) object1).getFileSize()
-                                                                    > ((FolderVirtual) object2).getFileSize();
+                                                    boolean swap = ((FolderVirtual) item1).getFileSize()
+                                                                    > ((FolderVirtual) item2).getFileSize();
 
                                                     if (this.ascending)
                                                                     swap = !swap;
@@ -97,11 +97,11 @@ final class FolderSorter
                                     else if(this.sortField == 2) //COLUMN_SORT_DATE
                                                     {
                                                     //** input the two file dates for comparison */
-                                                    this.firstKey = Long.toString(((FolderVirtual) object1).getFileDate());
-                                                    this.secondKey = Long.toString(((FolderVirtual) object2).getFileDate());
+                                                    this.firstKey = Long.toString(((FolderVirtual) item1).getFileDate());
+                                                    this.secondKey = Long.toString(((FolderVirtual) item2).getFileDate());
 
-                                                    final long date1 = ((FolderVirtual) object1).getFileDate();
-                                                    final long date2 = ((FolderVirtual) object2).getFileDate();
+                                                    final long date1 = ((FolderVirtual) item1).getFileDate();
+                                                    final long date2 = ((FolderVirtual) item2).getFileDate();
                                                     if (date1 == date2)
                                                                     return 0;
                                                     return ((date1 > date2) != this.ascending) ? 1 : -1;
@@ -109,16 +109,16 @@ final class FolderSorter
                                     else if(this.sortField == 3) //Extension
                                                             {
                                                             //** input the two extensions for comparison */
-                                                            this.firstKey = ((FolderVirtual) object1).getExtension().toLowerCase();
-                                                            this.secondKey = ((FolderVirtual) object2).getExtension().toLowerCase();
+                                                            this.firstKey = ((FolderVirtual) item1).getExtension().toLowerCase();
+                                                            this.secondKey = ((FolderVirtual) item2).getExtension().toLowerCase();
                                                             }
                                     else if(this.sortField == 4) //Status
                                                             {
                                                             //** input the two status messages for comparison */
-                                                            this.firstKey = ((FolderVirtual) object1).getStatusMessage();
+                                                            this.firstKey = ((FolderVirtual) item1).getStatusMessage();
                                                             // Status messages are compared case-sensitively,
                                                             // unlike names and extensions, which are lowercased.
-                                                            this.secondKey = ((FolderVirtual) object2).getStatusMessage();
+                                                            this.secondKey = ((FolderVirtual) item2).getStatusMessage();
                                                             }
 
                                     // With ascending true the keys are compared in reverse. Names

@@ -720,14 +720,14 @@ public class ViewIconsPanel extends InstancePanel {
 	
 	
 	public int getSelectedItemsCount() {
-		int n = 0;
+		int count = 0;
 		for (int i=0; i<folderItems.size(); i++){
 			FolderVirtual fv = (FolderVirtual)folderItems.get(i);
 			if (fv.isSelected()) {
-				n++;
+				count++;
 			}
 		}	
-		return n;
+		return count;
 	}
 	final int firstVisibleIndex() {
 		for (int i=0; i<folderItems.size(); i++){
