@@ -643,12 +643,12 @@ public final class ImageIOUtil
                                 long sizeBytes = streamLength(iis, in);
                                 // 15 sets bits 1, 2, 4 and 8, the same bits readInfo tests, so
                                 // every field given here counts as requested.
-                                ImageInfo imageinfo = new ImageInfo(15, 
+                                ImageInfo imageInfo = new ImageInfo(15, 
                                                          formatPref, screenBox.width, screenBox.height, countImg, sizeBytes);
                                                          
-                                if (INFO_ENABLED) LOG.traceInfo(TAG, "Skip loading of " + imageinfo + " from " + describeSource(in, true));
+                                if (INFO_ENABLED) LOG.traceInfo(TAG, "Skip loading of " + imageInfo + " from " + describeSource(in, true));
                                 if (null != formatLoaded) formatLoaded[0] = formatPref;
-                                return imageinfo;
+                                return imageInfo;
                             }
                         }
                                                 
@@ -1295,9 +1295,9 @@ public final class ImageIOUtil
         if (formatOut == ImageFormat.UNKNOWN) throw new IllegalArgumentException("Cannot use format for output: " + formatOut);
 
         // Every format starts from the result of ImageConversion.toBufferedImage(image, back, true).
-        BufferedImage image2 = ImageConversion.toBufferedImage(image, back, true);
+        BufferedImage imageOut = ImageConversion.toBufferedImage(image, back, true);
                 
-        ColorModel cm = image2.getColorModel();
+        ColorModel cm = imageOut.getColorModel();
 
         switch(formatOut)
         {
@@ -1309,7 +1309,7 @@ public final class ImageIOUtil
                 if ((ImageUtil.hasAlpha(cm))) convert = true;
                 else
                 {
-                    SampleModel sm = image2.getRaster().getSampleModel();
+                    SampleModel sm = imageOut.getRaster().getSampleModel();
                     int band = sm.getNumBands();
 
                     for(int i = 0 ; i < band ; ++i)
@@ -1326,7 +1326,7 @@ public final class ImageIOUtil
                 {
                     if (INFO_ENABLED) LOG.traceWarn(TAG, "Cannot save JPEG in color model: " + cm);
                     int typeTarget = cm instanceof IndexColorModel ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_3BYTE_BGR;
-                    image2 = ImageConversion.drawScaled(image2, image2.getWidth(), image2.getHeight(), typeTarget, back);
+                    imageOut = ImageConversion.drawScaled(imageOut, imageOut.getWidth(), imageOut.getHeight(), typeTarget, back);
                 }
 
                 break;
@@ -1336,7 +1336,7 @@ public final class ImageIOUtil
             case BMP:
             {
                 // BMP images are converted to an RGB type without alpha, then checked as PNG
-                image2 = ImageConversion.drawScaled(image2, image2.getWidth(), image2.getHeight(), BufferedImage.TYPE_3BYTE_BGR, back);
+                imageOut = ImageConversion.drawScaled(imageOut, imageOut.getWidth(), imageOut.getHeight(), BufferedImage.TYPE_3BYTE_BGR, back);
             }
             // Color models for which ImageConversion.isIndexedTranslucent(cm) holds are redrawn as
             // INT_ARGB with no back color, so alpha is kept.
@@ -1346,7 +1346,7 @@ public final class ImageIOUtil
                 if (ImageConversion.isIndexedTranslucent(cm))
                 {
                     if (INFO_ENABLED) LOG.traceWarn(TAG, "Cannot save PNG in color model: " + cm);
-                    image2 = ImageConversion.drawScaled(image2, image2.getWidth(), image2.getHeight(), BufferedImage.TYPE_INT_ARGB, null);
+                    imageOut = ImageConversion.drawScaled(imageOut, imageOut.getWidth(), imageOut.getHeight(), BufferedImage.TYPE_INT_ARGB, null);
                 }
 
                 break;
@@ -1359,7 +1359,7 @@ public final class ImageIOUtil
                 if (ImageConversion.gifIndexTranslucent &&  Transparency.TRANSLUCENT == cm.getTransparency() && false == (cm instanceof IndexColorModel))
                 {
                     if (INFO_ENABLED) LOG.traceWarn(TAG, "Cannot save GIF in color model: " + cm);
-                    image2 = ImageConversion.drawScaled(image2, image2.getWidth(), image2.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, back);
+                    imageOut = ImageConversion.drawScaled(imageOut, imageOut.getWidth(), imageOut.getHeight(), BufferedImage.TYPE_BYTE_INDEXED, back);
                 }
 
                 break;
@@ -1367,7 +1367,7 @@ public final class ImageIOUtil
             default:
         }
 
-        return image2;
+        return imageOut;
     }
     
     private static final ImageInfo writeLogged(ImageMultiFrame imageMed, Object fileOut, ImageFormat formatOut, ImageParamWrite paramWrite) throws IOException 
