@@ -166,15 +166,15 @@ public final class JMFDbg {
 		if (offset + count > data.length)
 			count = data.length - offset;
 
-		StringBuilder buf1 = new StringBuilder(countCol * countGap);
-		StringBuilder buf2 = new StringBuilder(countCol);
+		StringBuilder hexBuf = new StringBuilder(countCol * countGap);
+		StringBuilder charBuf = new StringBuilder(countCol);
 		for (int ind = offset; ind < offset + count; ind++) {
 			byte ch = data[ind];
 			// %02X on a byte prints negative values as two unsigned digits, e.g. -1 as FF; decimal
 			// mode prints the signed value.
 			String strVal = toHex ? String.format("%1$02X", ch) : String.valueOf(ch);
-			buf1.append(strVal).append(' ');
-			buf2.append((ch >= ' ') && (ch <= '~') ? (char) ch : '.'); // non-printable
+			hexBuf.append(strVal).append(' ');
+			charBuf.append((ch >= ' ') && (ch <= '~') ? (char) ch : '.'); // non-printable
 																		// characters are shown
 																		// as '.'
 
@@ -183,16 +183,16 @@ public final class JMFDbg {
 			int remainder = ((ind - offset + 1) % countCol);
 			if ((remainder == 0) || isEnd) {
 				// Pads a short last row so the character column lines up with full rows; each
-				// missing byte costs countGap (3) chars. E.g. 5 bytes leave 15 chars in buf1 plus
+				// missing byte costs countGap (3) chars. E.g. 5 bytes leave 15 chars in hexBuf plus
 				// (16-5)*3+1 = 34 spaces, 49 in all, the same as 48 + 1 for a full row.
-				strBuff.append(toStringIndent(levelStart)).append(buf1.toString())
+				strBuff.append(toStringIndent(levelStart)).append(hexBuf.toString())
 						.append(fillChar(' ',
 								0 == remainder ? 1 : (countCol - remainder) * countGap + 2 - 1))
-						.append(buf2);
+						.append(charBuf);
 				if (!isEnd) {
 					strBuff.append(LINE_SEPAR);
-					buf1 = new StringBuilder(countCol * countGap);
-					buf2 = new StringBuilder(countCol);
+					hexBuf = new StringBuilder(countCol * countGap);
+					charBuf = new StringBuilder(countCol);
 				}
 			}
 		}
@@ -282,8 +282,8 @@ public final class JMFDbg {
 
 		if (null != map) {
 			if (map.size() > 0) {
-				Set<?> set = map.entrySet();
-				Iterator<?> it = set.iterator();
+				Set<?> entries = map.entrySet();
+				Iterator<?> it = entries.iterator();
 				while (it.hasNext()) {
 					Map.Entry<?, ?> entry = (Map.Entry<?, ?>) it.next();
 					// Entries sit one level below the shifted levelStart. Nested arrays,
