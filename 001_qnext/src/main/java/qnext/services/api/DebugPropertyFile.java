@@ -21,89 +21,89 @@ public final class DebugPropertyFile {
         AccessController.doPrivileged((PrivilegedAction)new PrivilegedAction(){
 
             public Void run() {
-                String string = "debug";
+                String debugDirectory = "debug";
                 try {
-                    Object object;
-                    String string2 = System.getProperty("qnext.home");
-                    if (string2 == null) {
-                        object = System.getProperty("user.home", "");
-                        string2 = new File((String)object, ".qnext").getPath();
+                    Object userHome;
+                    String qnextHome = System.getProperty("qnext.home");
+                    if (qnextHome == null) {
+                        userHome = System.getProperty("user.home", "");
+                        qnextHome = new File((String)userHome, ".qnext").getPath();
                     }
-                    string = new File(string2, "debug").getPath();
+                    debugDirectory = new File(qnextHome, "debug").getPath();
                 }
                 catch (Throwable throwable) {
                 }
                 // Fallback folder is <qnext.home>/debug, or <user.home>/.qnext/debug when
                 // qnext.home is unset. If reading the properties throws, the fallback is a
                 // relative "debug".
-                String string3 = string;
-                String string5;
+                String fallbackDirectory = debugDirectory;
+                String directory;
                 try {
-                    string5 = System.getProperty("qnext.dev.prop");
+                    directory = System.getProperty("qnext.dev.prop");
                 }
                 catch (Throwable throwable) {
-                    string5 = null;
+                    directory = null;
                 }
-                if (null == string5) {
-                    string5 = "dev/prop";
+                if (null == directory) {
+                    directory = "dev/prop";
                 }
                 // The dev folder (qnext.dev.prop, default relative "dev/prop") is chosen only when
                 // it exists on disk.
                 try {
-                    File file = new File(string5);
+                    File file = new File(directory);
                     if (!file.exists()) {
-                        string5 = string3;
+                        directory = fallbackDirectory;
                     }
                 }
                 catch (Throwable throwable) {
-                    string5 = string3;
+                    directory = fallbackDirectory;
                 }
-                propertyDirectory = string5;
+                propertyDirectory = directory;
                 return null;
             }
         });
     }
 
-    public DebugPropertyFile(final String string) {
+    public DebugPropertyFile(final String name) {
         // Privileged, so the file read uses this class's permissions rather than the caller's.
         AccessController.doPrivileged((PrivilegedAction)new PrivilegedAction(){
 
             public Void run() {
-                DebugPropertyFile.this.loadProperties(string);
+                DebugPropertyFile.this.loadProperties(name);
                 return null;
             }
         });
     }
 
-    private void loadProperties(String string) {
+    private void loadProperties(String name) {
         RandomAccessFile randomAccessFile = null;
         try {
             File file;
             // Dots and slashes are stripped, so the name stays one file name inside
             // propertyDirectory: "../a.b" becomes "ab".
-            String string2 = string.replaceAll("[.\\\\/]", "");
-            file = new File(propertyDirectory, string2 + ".properties");
+            String fileName = name.replaceAll("[.\\\\/]", "");
+            file = new File(propertyDirectory, fileName + ".properties");
             randomAccessFile = new RandomAccessFile(file, "r");
             do {
-                String string3;
+                String line;
                 // RandomAccessFile.readLine maps each byte to one char, so multi-byte text is not
                 // decoded.
-                if ((string3 = randomAccessFile.readLine()) == null) break;
-                int n2 = string3.length();
-                if (n2 <= 0 || string3.startsWith("#")) continue;
-                int n3 = 0;
+                if ((line = randomAccessFile.readLine()) == null) break;
+                int length = line.length();
+                if (length <= 0 || line.startsWith("#")) continue;
+                int keyEnd = 0;
                 // The key ends at the first space, tab or '='. That one character is dropped and
                 // the rest is trimmed: "level=3" gives "level" and "3".
-                while (n3 < n2 && delimiters.indexOf(string3.charAt(n3)) < 0) {
-                    ++n3;
+                while (keyEnd < length && delimiters.indexOf(line.charAt(keyEnd)) < 0) {
+                    ++keyEnd;
                 }
                 // A line with no delimiter is skipped.
-                if (n3 < 0 || n3 >= n2) continue;
-                String string4 = string3.substring(0, n3);
-                String string5 = string3.substring(n3 + 1);
-                string5 = string5.trim();
+                if (keyEnd < 0 || keyEnd >= length) continue;
+                String key = line.substring(0, keyEnd);
+                String value = line.substring(keyEnd + 1);
+                value = value.trim();
                 // A repeated key keeps the value from its last line.
-                this.properties.put(string4, string5);
+                this.properties.put(key, value);
             } while (true);
         }
         catch (Throwable throwable) {
@@ -124,8 +124,8 @@ public final class DebugPropertyFile {
         }
     }
 
-    public String getProperty(String string) {
-        return (String)this.properties.get(string);
+    public String getProperty(String key) {
+        return (String)this.properties.get(key);
     }
 
 }
