@@ -29,18 +29,18 @@ public final class ResourceAPI {
      * Both loaders are privileged, so image decoding uses this class's permissions rather than the
      * caller's.
      */
-    private static ImageIcon loadImage(final byte[] arrby) {
+    private static ImageIcon loadImage(final byte[] data) {
         return (ImageIcon)AccessController.doPrivileged(new PrivilegedAction(){
             public ImageIcon run() {
-                return Skin.findImage(arrby);
+                return Skin.findImage(data);
             }
         });
     }
 
-    private static ImageIcon loadImage(final URL uRL) {
+    private static ImageIcon loadImage(final URL url) {
         return (ImageIcon)AccessController.doPrivileged(new PrivilegedAction(){
             public ImageIcon run() {
-                return new ImageIcon(uRL);
+                return new ImageIcon(url);
             }
         });
     }
@@ -49,73 +49,73 @@ public final class ResourceAPI {
      * Tries the external zone loader first, then the service loader, then clazz.getResource. A
      * loader returning null falls through to the next.
      */
-    public static ImageIcon getImageIcon(Class clazz, String string) {
-        byte[] arrby;
-        if (ResourceAPI.isExternalLoader(clazz) && (arrby = ResourceAPI.getExternalResource(clazz, string)) != null) {
-            return ResourceAPI.loadImage(arrby);
+    public static ImageIcon getImageIcon(Class clazz, String name) {
+        byte[] data;
+        if (ResourceAPI.isExternalLoader(clazz) && (data = ResourceAPI.getExternalResource(clazz, name)) != null) {
+            return ResourceAPI.loadImage(data);
         }
-        if (ResourceAPI.isServiceLoader(clazz) && (arrby = ResourceAPI.getServiceResource(clazz, string)) != null) {
-            return ResourceAPI.loadImage(arrby);
+        if (ResourceAPI.isServiceLoader(clazz) && (data = ResourceAPI.getServiceResource(clazz, name)) != null) {
+            return ResourceAPI.loadImage(data);
         }
-        URL uRL = clazz.getResource(string);
-        if (uRL != null) {
-            return ResourceAPI.loadImage(uRL);
+        URL url = clazz.getResource(name);
+        if (url != null) {
+            return ResourceAPI.loadImage(url);
         }
         return null;
     }
 
-    public static byte[] getServiceResource(Class clazz, String string, String string2) {
+    public static byte[] getServiceResource(Class clazz, String name, String subfolder) {
         if (!ResourceAPI.isServiceLoader(clazz)) {
             return null;
         }
         // resource path: <package folder of the class><subfolder>/<name>
-        String string3 = clazz.getName().replace('.', '/');
+        String path = clazz.getName().replace('.', '/');
         // Class a.b.C with subfolder "/wwwroot" and name "x.html" gives "a/b/wwwroot/x.html"; an
         // empty subfolder gives "a/b/x.html". The class must be in a named package, since
         // lastIndexOf returns -1 otherwise and substring throws outside the try.
-        string3 = string3.substring(0, string3.lastIndexOf(47)) + string2 + "/" + string;
+        path = path.substring(0, path.lastIndexOf(47)) + subfolder + "/" + name;
         ServiceClassLoader serviceClassLoader = (ServiceClassLoader)clazz.getClassLoader();
         try {
-            return serviceClassLoader.loadResourceBytes(string3, false);
+            return serviceClassLoader.loadResourceBytes(path, false);
         }
         catch (Exception exception) {
             return null;
         }
     }
 
-    public static byte[] getServiceResource(Class clazz, String string) {
-        return ResourceAPI.getServiceResource(clazz, string, "");
+    public static byte[] getServiceResource(Class clazz, String name) {
+        return ResourceAPI.getServiceResource(clazz, name, "");
     }
 
     /**
      * Returns -1 when the class is not service-loaded or the lookup throws.
      */
-    public static long getServiceResourceTime(Class clazz, String string, String string2) {
+    public static long getServiceResourceTime(Class clazz, String name, String subfolder) {
         if (!ResourceAPI.isServiceLoader(clazz)) {
             return -1L;
         }
-        String string3 = clazz.getName().replace('.', '/');
-        string3 = string3.substring(0, string3.lastIndexOf(47)) + string2 + "/" + string;
+        String path = clazz.getName().replace('.', '/');
+        path = path.substring(0, path.lastIndexOf(47)) + subfolder + "/" + name;
         ServiceClassLoader serviceClassLoader = (ServiceClassLoader)clazz.getClassLoader();
         try {
-            return serviceClassLoader.getResourceTime(string3, false);
+            return serviceClassLoader.getResourceTime(path, false);
         }
         catch (Exception exception) {
             return -1L;
         }
     }
 
-    public static long getServiceResourceTime(Class clazz, String string) {
-        return ResourceAPI.getServiceResourceTime(clazz, string, "");
+    public static long getServiceResourceTime(Class clazz, String name) {
+        return ResourceAPI.getServiceResourceTime(clazz, name, "");
     }
 
-    public static byte[] getExternalResource(Class clazz, String string) {
+    public static byte[] getExternalResource(Class clazz, String name) {
         if (!ResourceAPI.isExternalLoader(clazz)) {
             return null;
         }
         ZoneClassLoader.ExternalClassLoader externalClassLoader = (ZoneClassLoader.ExternalClassLoader)clazz.getClassLoader();
         try {
-            return externalClassLoader.loadResource(string);
+            return externalClassLoader.loadResource(name);
         }
         catch (Exception exception) {
             return null;
@@ -125,12 +125,12 @@ public final class ResourceAPI {
     /**
      * Unlike getImageIcon, there is no classpath fallback. Returns null for other loaders.
      */
-    public static byte[] findServiceResource(Class clazz, String string) {
+    public static byte[] findServiceResource(Class clazz, String name) {
         if (ResourceAPI.isExternalLoader(clazz)) {
-            return ResourceAPI.getExternalResource(clazz, string);
+            return ResourceAPI.getExternalResource(clazz, name);
         }
         if (ResourceAPI.isServiceLoader(clazz)) {
-            return ResourceAPI.getServiceResource(clazz, string);
+            return ResourceAPI.getServiceResource(clazz, name);
         }
         return null;
     }
@@ -139,24 +139,24 @@ public final class ResourceAPI {
      * Reads from the class's wwwroot subfolder and decodes with the platform default charset.
      * Returns null when the resource is missing or reading fails.
      */
-    public static String readHTML(Class clazz, String string) {
-        byte[] arrby = ResourceAPI.getServiceResource(clazz, string, "/wwwroot");
+    public static String readHTML(Class clazz, String name) {
+        byte[] data = ResourceAPI.getServiceResource(clazz, name, "/wwwroot");
         // A plug-in loaded from the client's own jar has its pages beside its classes.
-        if (arrby == null && !ResourceAPI.isServiceLoader(clazz)) {
-            try (java.io.InputStream in = clazz.getResourceAsStream("wwwroot/" + string)) {
-                arrby = in == null ? null : in.readAllBytes();
+        if (data == null && !ResourceAPI.isServiceLoader(clazz)) {
+            try (java.io.InputStream in = clazz.getResourceAsStream("wwwroot/" + name)) {
+                data = in == null ? null : in.readAllBytes();
             }
             catch (Exception exception) {
             }
         }
-        if (arrby != null) {
+        if (data != null) {
             try {
-                InputStreamReader inputStreamReader = new InputStreamReader(new ByteArrayInputStream(arrby));
+                InputStreamReader inputStreamReader = new InputStreamReader(new ByteArrayInputStream(data));
                 StringBuffer stringBuffer = new StringBuffer(2048);
-                char[] arrc = new char[2048];
-                int n2 = 0;
-                while ((n2 = inputStreamReader.read(arrc)) >= 0) {
-                    stringBuffer.append(arrc, 0, n2);
+                char[] buffer = new char[2048];
+                int count = 0;
+                while ((count = inputStreamReader.read(buffer)) >= 0) {
+                    stringBuffer.append(buffer, 0, count);
                 }
                 inputStreamReader.close();
                 return stringBuffer.toString();
