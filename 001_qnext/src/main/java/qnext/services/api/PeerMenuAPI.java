@@ -55,15 +55,15 @@ extends BaseAPI {
         return this.server.getContactWindowManager();
     }
 
-    public PeerNodeWrapper createNode(PeerNodeSubscriber peerNodeSubscriber, int n) {
+    public PeerNodeWrapper createNode(PeerNodeSubscriber peerNodeSubscriber, int uid) {
         PeerTree peerTree = this.server.getAccountManager().getAccount().getPeerTree();
         // a zero id takes the next generated negative id
-        if (n == 0) {
-            n = nodeIdCounter;
-            nodeIdCounter = n - 1;
+        if (uid == 0) {
+            uid = nodeIdCounter;
+            nodeIdCounter = uid - 1;
         }
         // A nonzero id is used exactly as given.
-        ExternalPeerNode externalPeerNode = new ExternalPeerNode(peerTree, peerNodeSubscriber, n);
+        ExternalPeerNode externalPeerNode = new ExternalPeerNode(peerTree, peerNodeSubscriber, uid);
         return new PeerNodeWrapper(this.server, externalPeerNode);
     }
 
@@ -87,8 +87,8 @@ extends BaseAPI {
     /**
      * Wraps the node's first thread. Returns null if the uid is unknown or the node has no thread.
      */
-    public BroadcastNode getBroadcastNode(int n) {
-        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(n);
+    public BroadcastNode getBroadcastNode(int uid) {
+        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(uid);
         if (peerNode != null) {
             PeerThread peerThread = peerNode.threads.getThreadCount() > 0 ? peerNode.threads.getThread(0) : null;
             if (peerThread != null) {
@@ -101,16 +101,16 @@ extends BaseAPI {
     /**
      * Only external client nodes supply a handler. Returns null for unknown or non-external nodes.
      */
-    public ExternalFileHandler getFileHandler(int n) {
-        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(n);
+    public ExternalFileHandler getFileHandler(int uid) {
+        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(uid);
         if (peerNode != null && peerNode.isExternalClient()) {
-            return ((ExternalPeerNode)peerNode).getSubscriber().getClient().getFileHandler(n);
+            return ((ExternalPeerNode)peerNode).getSubscriber().getClient().getFileHandler(uid);
         }
         return null;
     }
 
-    public boolean hasDebugToken(String string) {
-        return this.server.hasDebugToken(string);
+    public boolean hasDebugToken(String token) {
+        return this.server.hasDebugToken(token);
     }
 
     /**
@@ -121,10 +121,10 @@ extends BaseAPI {
         if (ClientContext.isSuspended()) {
             return;
         }
-        ArrayList arrayList = this.server.getAccountManager().getAccount().getPeerTree().findNodesByUid(nodeEvent.getUID());
+        ArrayList nodes = this.server.getAccountManager().getAccount().getPeerTree().findNodesByUid(nodeEvent.getUID());
         this.server.notifyNodeEvent(nodeEvent.getUID());
-        for (int i2 = 0; i2 < arrayList.size(); ++i2) {
-            PeerNode peerNode = (PeerNode)arrayList.get(i2);
+        for (int i = 0; i < nodes.size(); ++i) {
+            PeerNode peerNode = (PeerNode)nodes.get(i);
             peerNode.event.addEvent(nodeEvent);
         }
     }
@@ -133,16 +133,16 @@ extends BaseAPI {
      * The whole batch goes to nodes matching the first event's uid, so a batch should hold one
      * uid. An empty array does nothing.
      */
-    public void addEvent(NodeEvent[] arrnodeEvent) {
+    public void addEvent(NodeEvent[] nodeEvents) {
         if (ClientContext.isSuspended()) {
             return;
         }
-        if (arrnodeEvent.length > 0) {
-            ArrayList arrayList = this.server.getAccountManager().getAccount().getPeerTree().findNodesByUid(arrnodeEvent[0].getUID());
-            this.server.notifyNodeEvent(arrnodeEvent[0].getUID());
-            for (int i2 = 0; i2 < arrayList.size(); ++i2) {
-                PeerNode peerNode = (PeerNode)arrayList.get(i2);
-                peerNode.event.addEvents(arrnodeEvent);
+        if (nodeEvents.length > 0) {
+            ArrayList nodes = this.server.getAccountManager().getAccount().getPeerTree().findNodesByUid(nodeEvents[0].getUID());
+            this.server.notifyNodeEvent(nodeEvents[0].getUID());
+            for (int i = 0; i < nodes.size(); ++i) {
+                PeerNode peerNode = (PeerNode)nodes.get(i);
+                peerNode.event.addEvents(nodeEvents);
             }
         }
     }
@@ -151,19 +151,19 @@ extends BaseAPI {
      * Removal is not skipped while suspended, unlike addEvent.
      */
     public void removeEvent(NodeEvent nodeEvent) {
-        ArrayList arrayList = this.server.getAccountManager().getAccount().getPeerTree().findNodesByUid(nodeEvent.getUID());
-        for (int i2 = 0; i2 < arrayList.size(); ++i2) {
-            PeerNode peerNode = (PeerNode)arrayList.get(i2);
+        ArrayList nodes = this.server.getAccountManager().getAccount().getPeerTree().findNodesByUid(nodeEvent.getUID());
+        for (int i = 0; i < nodes.size(); ++i) {
+            PeerNode peerNode = (PeerNode)nodes.get(i);
             peerNode.event.removeEvent(nodeEvent);
         }
     }
 
-    public void removeEvent(NodeEvent[] arrnodeEvent) {
-        if (arrnodeEvent.length > 0) {
-            ArrayList arrayList = this.server.getAccountManager().getAccount().getPeerTree().findNodesByUid(arrnodeEvent[0].getUID());
-            for (int i2 = 0; i2 < arrayList.size(); ++i2) {
-                PeerNode peerNode = (PeerNode)arrayList.get(i2);
-                peerNode.event.removeEvents(arrnodeEvent);
+    public void removeEvent(NodeEvent[] nodeEvents) {
+        if (nodeEvents.length > 0) {
+            ArrayList nodes = this.server.getAccountManager().getAccount().getPeerTree().findNodesByUid(nodeEvents[0].getUID());
+            for (int i = 0; i < nodes.size(); ++i) {
+                PeerNode peerNode = (PeerNode)nodes.get(i);
+                peerNode.event.removeEvents(nodeEvents);
             }
         }
     }
@@ -171,21 +171,21 @@ extends BaseAPI {
     /**
      * Returns an empty array, not null, for an unknown uid.
      */
-    public NodeEvent[] getHandlerEvents(int n, Class clazz) {
-        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(n);
+    public NodeEvent[] getHandlerEvents(int uid, Class clazz) {
+        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(uid);
         if (peerNode != null) {
             return peerNode.event.getEvents(clazz);
         }
         return new NodeEvent[0];
     }
 
-    public int getHandlerEventCount(int n, Class clazz) {
-        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(n);
+    public int getHandlerEventCount(int uid, Class clazz) {
+        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(uid);
         return peerNode != null ? peerNode.event.getEventCount(clazz) : 0;
     }
 
-    public NodeEvent getNextHandlerEvent(int n, Class clazz) {
-        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(n);
+    public NodeEvent getNextHandlerEvent(int uid, Class clazz) {
+        PeerNode peerNode = this.server.getAccountManager().getAccount().getPeerTree().findNodeByUid(uid);
         if (peerNode != null) {
             return peerNode.event.getNextEvent(clazz);
         }
@@ -219,26 +219,26 @@ extends BaseAPI {
      * by uid through getNode.
      */
     public ArrayList getUsers(boolean unknownPeers, boolean peerClients, boolean groups, boolean emailClients, boolean externalClients) {
-        Object[] arrobject = this.server.getAccountManager().getAccount().getPeerTree().getVisibleNodes(unknownPeers, peerClients, emailClients, false, externalClients, groups, false).toArray();
-        ArrayList arrayList = new ArrayList();
-        for (int i2 = 0; i2 < arrobject.length; ++i2) {
-            PeerNode peerNode = (PeerNode)arrobject[i2];
+        Object[] visibleNodes = this.server.getAccountManager().getAccount().getPeerTree().getVisibleNodes(unknownPeers, peerClients, emailClients, false, externalClients, groups, false).toArray();
+        ArrayList users = new ArrayList();
+        for (int i = 0; i < visibleNodes.length; ++i) {
+            PeerNode peerNode = (PeerNode)visibleNodes[i];
             if (peerNode == null) continue;
-            arrayList.add(this.getNode(peerNode.getUID()));
+            users.add(this.getNode(peerNode.getUID()));
         }
-        return arrayList;
+        return users;
     }
 
-    public void addPendingObject(String string, int n, Object object) {
-        this.server.pendingObjects.add(string, n, object);
+    public void addPendingObject(String owner, int uid, Object data) {
+        this.server.pendingObjects.add(owner, uid, data);
     }
 
-    public void removeMenuNodes(int n) {
-        this.server.removeMenuNodes(n);
+    public void removeMenuNodes(int uid) {
+        this.server.removeMenuNodes(uid);
     }
 
-    public void setNodeOnline(int n, boolean bl) {
-        this.server.getAccountManager().getAccount().getPeerTree().refreshNodes(n, bl);
+    public void setNodeOnline(int uid, boolean online) {
+        this.server.getAccountManager().getAccount().getPeerTree().refreshNodes(uid, online);
     }
 
     /**
@@ -259,49 +259,49 @@ extends BaseAPI {
      * Sends the account's user name, password and session key with the request. True only when the
      * error code is 1.
      */
-    public boolean postEmail(String string, String string2, String string3) {
+    public boolean postEmail(String name, String email, String message) {
         UserAccount userAccount = this.server.getAccountManager().getAccount();
-        return this.server.server.sendEmailChat(userAccount.getId(), userAccount.getSessionId(), userAccount.getPrivateID(), string, string2, string3).getErrorCode() == 1;
+        return this.server.server.sendEmailChat(userAccount.getId(), userAccount.getSessionId(), userAccount.getPrivateID(), name, email, message).getErrorCode() == 1;
     }
 
-    public PeerClient createClient(String string) {
-        return this.server.createClient(string);
+    public PeerClient createClient(String id) {
+        return this.server.createClient(id);
     }
 
-    public PeerService createService(String string) {
-        return this.server.createService(string);
+    public PeerService createService(String id) {
+        return this.server.createService(id);
     }
 
-    public PeerConfiguration createConfiguration(String string) {
-        return this.server.createConfiguration(string);
+    public PeerConfiguration createConfiguration(String id) {
+        return this.server.createConfiguration(id);
     }
 
-    public LiveZonePanel createLiveExtension(String string) {
-        return this.server.createLiveExtension(string);
+    public LiveZonePanel createLiveExtension(String id) {
+        return this.server.createLiveExtension(id);
     }
 
-    public HTTPApplication createHTTPApplication(String string) {
-        return this.server.createHTTPApplication(string);
+    public HTTPApplication createHTTPApplication(String id) {
+        return this.server.createHTTPApplication(id);
     }
 
-    public PeerClient getTemplateClient(String string) {
-        return (PeerClient)this.server.getClientTemplates().getTemplate(string);
+    public PeerClient getTemplateClient(String id) {
+        return (PeerClient)this.server.getClientTemplates().getTemplate(id);
     }
 
-    public PeerService getTemplateService(String string) {
-        return (PeerService)this.server.getServiceTemplates().getTemplate(string);
+    public PeerService getTemplateService(String id) {
+        return (PeerService)this.server.getServiceTemplates().getTemplate(id);
     }
 
-    public PeerConfiguration getTemplateConfiguration(String string) {
-        return (PeerConfiguration)this.server.getConfigurationTemplates().getTemplate(string);
+    public PeerConfiguration getTemplateConfiguration(String id) {
+        return (PeerConfiguration)this.server.getConfigurationTemplates().getTemplate(id);
     }
 
-    public LiveZonePanel getTemplateLiveExtension(String string) {
-        return (LiveZonePanel)this.server.getLiveExtensionTemplates().getTemplate(string);
+    public LiveZonePanel getTemplateLiveExtension(String id) {
+        return (LiveZonePanel)this.server.getLiveExtensionTemplates().getTemplate(id);
     }
 
-    public HTTPApplication getTemplateHTTPApplication(String string) {
-        return (HTTPApplication)this.server.getHTTPApplicationTemplates().getTemplate(string);
+    public HTTPApplication getTemplateHTTPApplication(String id) {
+        return (HTTPApplication)this.server.getHTTPApplicationTemplates().getTemplate(id);
     }
 
     /**
@@ -345,18 +345,18 @@ extends BaseAPI {
      * An empty status message is replaced by the string-table entry "account.status.online".
      */
     public String getStatusMessage() {
-        String string = this.server.getAccountManager().getAccount().getStatusMessage();
-        if (string.length() == 0) {
-            string = this.server.strings.findStringTableEntry("account.status.online");
+        String statusMessage = this.server.getAccountManager().getAccount().getStatusMessage();
+        if (statusMessage.length() == 0) {
+            statusMessage = this.server.strings.findStringTableEntry("account.status.online");
         }
-        return string;
+        return statusMessage;
     }
 
     /**
      * The message is set before the status.
      */
-    public void setStatus(int n, String string) {
-        this.server.mainWindow.getUserTree().setStatusMessage(string);
-        this.server.mainWindow.setStatus(n);
+    public void setStatus(int status, String statusMessage) {
+        this.server.mainWindow.getUserTree().setStatusMessage(statusMessage);
+        this.server.mainWindow.setStatus(status);
     }
 }
