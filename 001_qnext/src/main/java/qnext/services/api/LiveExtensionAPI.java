@@ -20,32 +20,32 @@ extends BaseAPI {
         this.skin = skinAPI;
     }
 
-    public LiveZonePanel[] getInstances(String string) {
-        return this.server.getLiveZoneManager().getInstances(string);
+    public LiveZonePanel[] getInstances(String identification) {
+        return this.server.getLiveZoneManager().getInstances(identification);
     }
 
     /**
      * A null panel is ignored.
      */
-    public void create(LiveZonePanel liveZonePanel, Hashtable hashtable, boolean bl) {
+    public void create(LiveZonePanel liveZonePanel, Hashtable configuration, boolean toolbarRequired) {
         if (liveZonePanel != null) {
-            this.server.getLiveZoneManager().create(liveZonePanel, hashtable, bl);
+            this.server.getLiveZoneManager().create(liveZonePanel, configuration, toolbarRequired);
         }
     }
 
     /**
      * Passes true for the third flag.
      */
-    public void create(LiveZonePanel liveZonePanel, Hashtable hashtable) {
-        this.create(liveZonePanel, hashtable, true);
+    public void create(LiveZonePanel liveZonePanel, Hashtable configuration) {
+        this.create(liveZonePanel, configuration, true);
     }
 
     /**
      * If createLiveExtension returns null, nothing is registered and null is returned.
      */
-    public LiveZonePanel create(String string, Hashtable hashtable) {
-        LiveZonePanel liveZonePanel = this.server.createLiveExtension(string);
-        this.create(liveZonePanel, hashtable);
+    public LiveZonePanel create(String id, Hashtable configuration) {
+        LiveZonePanel liveZonePanel = this.server.createLiveExtension(id);
+        this.create(liveZonePanel, configuration);
         return liveZonePanel;
     }
 
@@ -84,11 +84,11 @@ extends BaseAPI {
     /**
      * Configuration is stored on the currently signed-in account.
      */
-    public String getConfiguration(String string) {
-        return this.server.getAccountManager().getAccount().getConfiguration(string);
+    public String getConfiguration(String key) {
+        return this.server.getAccountManager().getAccount().getConfiguration(key);
     }
 
-    public void setConfiguration(String string, String string2) {
-        this.server.getAccountManager().getAccount().setConfiguration(string, string2);
+    public void setConfiguration(String key, String value) {
+        this.server.getAccountManager().getAccount().setConfiguration(key, value);
     }
 }
