@@ -27,12 +27,12 @@ public final class IconAPI {
     }
 
     /**
-     * bl selects large, bl2 selects folder. Each of the four skin images is loaded on first use
+     * large and folder pick the image. Each of the four skin images is loaded on first use
      * and cached in a static, so it is shared by all instances.
      */
-    public ImageIcon getDefaultIcon(boolean bl, boolean bl2) {
-        if (!bl) {
-            if (!bl2) {
+    public ImageIcon getDefaultIcon(boolean large, boolean folder) {
+        if (!large) {
+            if (!folder) {
                 if (smallFileIcon == null) {
                     smallFileIcon = Skin.findImage("Image.Generic.File.Small");
                 }
@@ -43,7 +43,7 @@ public final class IconAPI {
             }
             return smallFolderIcon;
         }
-        if (!bl2) {
+        if (!folder) {
             if (largeFileIcon == null) {
                 largeFileIcon = Skin.findImage("Image.Generic.File.Large");
             }
@@ -60,15 +60,15 @@ public final class IconAPI {
      * exception falls back to the generic skin image, so the result is never null unless the skin
      * lookup is.
      */
-    public synchronized ImageIcon getFileIcon(File file, boolean bl, boolean bl2) {
+    public synchronized ImageIcon getFileIcon(File file, boolean large, boolean folder) {
         try {
             if (Toolbox.getOS() == 4) {
-                ImageIcon imageIcon = NativeLink.getFileIcon(file, bl);
+                ImageIcon imageIcon = NativeLink.getFileIcon(file, large);
                 if (imageIcon != null) {
                     return imageIcon;
                 }
             } else {
-                Image image = ShellFolder.getShellFolder(file).getIcon(bl);
+                Image image = ShellFolder.getShellFolder(file).getIcon(large);
                 if (image != null) {
                     return new ImageIcon(image);
                 }
@@ -76,11 +76,11 @@ public final class IconAPI {
         }
         catch (Exception exception) {
         }
-        return this.getDefaultIcon(bl, bl2);
+        return this.getDefaultIcon(large, folder);
     }
 
-    public synchronized ImageIcon getFileIcon(String string, boolean bl, boolean bl2) {
-        return this.getFileIcon(new File(string), bl, bl2);
+    public synchronized ImageIcon getFileIcon(String path, boolean large, boolean folder) {
+        return this.getFileIcon(new File(path), large, folder);
     }
 
     /**
@@ -121,7 +121,7 @@ public final class IconAPI {
      * Busy, BRB as the status menu sets it; Closed while off line), with ".Large" for the large
      * one where the skin has it. Null for other nodes.
      */
-    public ImageIcon getStateIcon(PeerNode peerNode, boolean bl) {
+    public ImageIcon getStateIcon(PeerNode peerNode, boolean large) {
         if (peerNode instanceof ExternalPeerNode) {
             return ((ExternalPeerNode)peerNode).getStateIcon();
         }
@@ -130,7 +130,7 @@ public final class IconAPI {
         }
         int state = ((PeerNodeClient)peerNode).getState();
         String key = "Protocol.Account." + (!peerNode.isOnline() ? "Closed" : state > 0 && state < STATES.length ? STATES[state] : "Online");
-        ImageIcon icon = bl ? Skin.findImage(key + ".Large") : null;
+        ImageIcon icon = large ? Skin.findImage(key + ".Large") : null;
         return icon != null ? icon : Skin.findImage(key);
     }
 
