@@ -98,17 +98,17 @@ public class ProxyCallWorker extends Thread {
 
 	// constructor.
 
-	public ProxyCallWorker (Object object, int methodId, long timeoutMillis,
+	public ProxyCallWorker (Object target, int methodId, long timeoutMillis,
 				     Object arg1, Object arg2, Object arg3) {
 
 		// If the object matches none of these types, every target stays null. run() then fails,
 		// and the call reports succeeded = false.
-		if (object instanceof PeerClient)
-			client = (PeerClient)object;
-		else if (object instanceof PeerService)
-			service = (PeerService)object;
-		else if (object instanceof PeerConfiguration)
-			configuration = (PeerConfiguration)object;
+		if (target instanceof PeerClient)
+			client = (PeerClient)target;
+		else if (target instanceof PeerService)
+			service = (PeerService)target;
+		else if (target instanceof PeerConfiguration)
+			configuration = (PeerConfiguration)target;
 		this.methodId      = methodId;
 		this.arg1          = arg1;
 		this.arg2          = arg2;
@@ -120,24 +120,24 @@ public class ProxyCallWorker extends Thread {
 
 	// constructors:
 
-	public ProxyCallWorker (Object object, int methodId, long timeoutMillis,
+	public ProxyCallWorker (Object target, int methodId, long timeoutMillis,
 				      Object arg1, Object arg2) {
-		this(object, methodId, timeoutMillis, arg1, arg2, null);
+		this(target, methodId, timeoutMillis, arg1, arg2, null);
 	}
-	public ProxyCallWorker (Object object, int methodId, long timeoutMillis,
+	public ProxyCallWorker (Object target, int methodId, long timeoutMillis,
 				      Object arg1) {
-		this(object, methodId, timeoutMillis, arg1, null, null);
+		this(target, methodId, timeoutMillis, arg1, null, null);
 	}
-	public ProxyCallWorker (Object object, int methodId, long timeoutMillis) {
-		this(object, methodId, timeoutMillis, null, null, null);
+	public ProxyCallWorker (Object target, int methodId, long timeoutMillis) {
+		this(target, methodId, timeoutMillis, null, null, null);
 	}
 
 	// used for CLIENT_INIT_SEARCH.
 
-	public ProxyCallWorker (Object object, ZoneLinks callback, int callbackArg,
+	public ProxyCallWorker (Object target, ZoneLinks callback, int callbackArg,
 				     int methodId, long timeoutMillis) {
 
-		this(object, methodId, timeoutMillis, null, null, null);
+		this(target, methodId, timeoutMillis, null, null, null);
 		zoneCallback = callback;
 		this.callbackArg = callbackArg;
 	}
