@@ -255,33 +255,33 @@ public class JsonMapper {
     public void testSingleObject(){
         // Each key must match a Header property name to be set; keys without a setter are ignored.
         String jsonData = "{\"accountMessage\":\"yo\",\"accountStatus\":0,\"displayType\":1,\"hiliteOnline\":true,\"linked\":false,\"onClose\":0,\"setAwayIdleTime\":10,\"showContainers\":true,\"showEmptyGroups\":false,\"showOffline\":true,\"showOnClose\":false,\"sortEvents\":true,\"sortType\":0,\"version\":100}";
-        Object object = new JsonParser().parse(jsonData);
-        Header header = (Header)new JsonMapper().convert(Header.class, object);
+        Object parsed = new JsonParser().parse(jsonData);
+        Header header = (Header)new JsonMapper().convert(Header.class, parsed);
         System.out.println(header.toString());
     }
 
     public void testObjectArray(){
         String jsonData = "[{\"accountMessage\":\"yo\",\"accountStatus\":0,\"displayType\":1,\"hiliteOnline\":true,\"linked\":false,\"onClose\":0,\"setAwayIdleTime\":10,\"showContainers\":true,\"showEmptyGroups\":false,\"showOffline\":true,\"showOnClose\":false,\"sortEvents\":true,\"sortType\":0,\"version\":100},{\"accountMessage\":\"yo\",\"accountStatus\":0,\"displayType\":1,\"hiliteOnline\":true,\"linked\":false,\"onClose\":0,\"setAwayIdleTime\":10,\"showContainers\":true,\"showEmptyGroups\":false,\"showOffline\":true,\"showOnClose\":false,\"sortEvents\":true,\"sortType\":0,\"version\":100},{\"accountMessage\":\"yo\",\"accountStatus\":0,\"displayType\":1,\"hiliteOnline\":true,\"linked\":false,\"onClose\":0,\"setAwayIdleTime\":10,\"showContainers\":true,\"showEmptyGroups\":false,\"showOffline\":true,\"showOnClose\":false,\"sortEvents\":true,\"sortType\":0,\"version\":100}]";
-        Object object = new JsonParser().parse(jsonData);
-        Object array = new JsonMapper().convert(new Header[3].getClass(), object);
+        Object parsed = new JsonParser().parse(jsonData);
+        Object array = new JsonMapper().convert(new Header[3].getClass(), parsed);
         int a = 1;
     }
 
     public void testArrayOfObjects(){
         String jsonData = "[{\"accountMessage\":\"yo\",\"accountStatus\":0,\"displayType\":1,\"hiliteOnline\":true,\"linked\":false,\"onClose\":0,\"setAwayIdleTime\":10,\"showContainers\":true,\"showEmptyGroups\":false,\"showOffline\":true,\"showOnClose\":false,\"sortEvents\":true,\"sortType\":0,\"version\":100},{\"accountMessage\":\"yo\",\"accountStatus\":0,\"displayType\":1,\"hiliteOnline\":true,\"linked\":false,\"onClose\":0,\"setAwayIdleTime\":10,\"showContainers\":true,\"showEmptyGroups\":false,\"showOffline\":true,\"showOnClose\":false,\"sortEvents\":true,\"sortType\":0,\"version\":100},{\"accountMessage\":\"yo\",\"accountStatus\":0,\"displayType\":1,\"hiliteOnline\":true,\"linked\":false,\"onClose\":0,\"setAwayIdleTime\":10,\"showContainers\":true,\"showEmptyGroups\":false,\"showOffline\":true,\"showOnClose\":false,\"sortEvents\":true,\"sortType\":0,\"version\":100}]";
-        Object object = new JsonParser().parse(jsonData);
+        Object parsed = new JsonParser().parse(jsonData);
         // ArrayList.class is routed to asList, and the result is an ArrayList with one entry per
         // JSON array element.
-        Object array = new JsonMapper().convert(new ArrayList().getClass(), object);
+        Object array = new JsonMapper().convert(new ArrayList().getClass(), parsed);
         int a = 1;
     }
 
     public void testContactsTree(){
         String jsonData = "{\"bans\":{\"UID\":0,\"childCount\":3,\"children\":[{\"UID\":12551,\"childCount\":0,\"children\":[],\"name\":\"BannedUserOne\",\"parent\":null,\"reason\":\"\",\"time\":0},{\"UID\":35383,\"childCount\":0,\"children\":[],\"name\":\"bannedtwo ( ?? )\",\"parent\":null,\"reason\":\"\",\"time\":0},{\"UID\":48341,\"childCount\":0,\"children\":[],\"name\":\"bannedthree\",\"parent\":null,\"reason\":\"\",\"time\":0}],\"name\":\"root\",\"parent\":null},\"contacts\":{\"UID\":0,\"childCount\":7,\"children\":[{\"UID\":-103,\"childCount\":13,\"children\":[{\"UID\":2,\"childCount\":0,\"children\":[],\"name\":\"HomePc\",\"parent\":null},{\"UID\":10106,\"childCount\":0,\"children\":[],\"name\":\"ContactOne\",\"parent\":null},{\"UID\":149142,\"childCount\":0,\"children\":[],\"name\":\"????? ???\",\"parent\":null},{\"UID\":5483,\"childCount\":0,\"children\":[],\"name\":\"ContactTwo\",\"parent\":null},{\"UID\":5479,\"childCount\":0,\"children\":[],\"name\":\"ContactThree\",\"parent\":null},{\"UID\":298234,\"childCount\":0,\"children\":[],\"name\":\"ContactFour\",\"parent\":null},{\"UID\":-100000,\"childCount\":0,\"children\":[],\"name\":\"mailcontact\",\"parent\":null},{\"UID\":-100001,\"childCount\":0,\"children\":[],\"name\":\"Sample Person\",\"parent\":null},{\"UID\":5591,\"childCount\":0,\"children\":[],\"name\":\"ContactFive\",\"parent\":null},{\"UID\":12,\"childCount\":0,\"children\":[],\"name\":\"ContactOne\",\"parent\":null},{\"UID\":3,\"childCount\":0,\"children\":[],\"name\":\"HomeLaptop111\",\"parent\":null},{\"UID\":5515,\"childCount\":0,\"children\":[],\"name\":\"Contact-5515e\",\"parent\":null},{\"UID\":5885,\"childCount\":0,\"children\":[],\"name\":\"ContactSix\",\"parent\":null}],\"name\":\"General\",\"parent\":null},{\"UID\":-103,\"childCount\":0,\"children\":[],\"name\":\"Jabber - sample.user@mail.example\",\"parent\":null},{\"UID\":-103,\"childCount\":0,\"children\":[],\"name\":\"Google - sample.user@mail.example\",\"parent\":null},{\"UID\":-103,\"childCount\":0,\"children\":[],\"name\":\"Family\",\"parent\":null},{\"UID\":-103,\"childCount\":2,\"children\":[{\"UID\":5529,\"childCount\":0,\"children\":[],\"name\":\"contact-5529\",\"parent\":null},{\"UID\":5505,\"childCount\":0,\"children\":[],\"name\":\"contactseven\",\"parent\":null}],\"name\":\"Friends\",\"parent\":null},{\"UID\":-103,\"childCount\":11,\"children\":[{\"UID\":5479,\"childCount\":0,\"children\":[],\"name\":\"ContactThree\",\"parent\":null},{\"UID\":1599,\"childCount\":0,\"children\":[],\"name\":\"ContactEight\",\"parent\":null},{\"UID\":2,\"childCount\":0,\"children\":[],\"name\":\"HomePc\",\"parent\":null},{\"UID\":-100000,\"childCount\":0,\"children\":[],\"name\":\"mailcontact\",\"parent\":null},{\"UID\":5627,\"childCount\":0,\"children\":[],\"name\":\"TesterStage\",\"parent\":null},{\"UID\":10,\"childCount\":0,\"children\":[],\"name\":\"ContactNine\",\"parent\":null},{\"UID\":5496,\"childCount\":0,\"children\":[],\"name\":\"XP_Stage\",\"parent\":null},{\"UID\":5829,\"childCount\":0,\"children\":[],\"name\":\"ContactTen\",\"parent\":null},{\"UID\":5482,\"childCount\":0,\"children\":[],\"name\":\"contacteleven\",\"parent\":null},{\"UID\":8,\"childCount\":0,\"children\":[],\"name\":\"Tester_Stage\",\"parent\":null},{\"UID\":5491,\"childCount\":0,\"children\":[],\"name\":\"ContactTwelve@LINUX\",\"parent\":null}],\"name\":\"Work\",\"parent\":null},{\"UID\":-103,\"childCount\":0,\"children\":[],\"name\":\"New Group\",\"parent\":null}],\"name\":\"root\",\"parent\":null}}";
-        Object object = new JsonParser().parse(jsonData);
+        Object parsed = new JsonParser().parse(jsonData);
         // Nested objects and arrays are converted through convert according to the declared type
         // of the property that receives them.
-        Object root = new JsonMapper().convert(QnextContainer.class, object );
+        Object root = new JsonMapper().convert(QnextContainer.class, parsed );
         int a = 1;
     }
 
