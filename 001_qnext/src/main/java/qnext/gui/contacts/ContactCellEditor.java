@@ -84,10 +84,10 @@ public class ContactCellEditor extends AbstractCellEditor implements TreeCellEdi
     return event == null;
   }
 
-  private boolean isOwnNode(Object object)
+  private boolean isOwnNode(Object item)
   {
-    return (object instanceof PeerNodeClient)
-        && ((PeerNode)object).getUID() == renderer.getContext().getSession().getOwnUID();
+    return (item instanceof PeerNodeClient)
+        && ((PeerNode)item).getUID() == renderer.getContext().getSession().getOwnUID();
   }
 
   public boolean stopCellEditing()
@@ -98,11 +98,11 @@ public class ContactCellEditor extends AbstractCellEditor implements TreeCellEdi
     tree.setEditable(false);
     if(edited != null)
     {
-      Object object = edited.getUserObject();
-      if(isOwnNode(object))
+      Object item = edited.getUserObject();
+      if(isOwnNode(item))
         tree.setStatusMessage(field.getText());
       else
-        tree.renameItem(object, field.getText());
+        tree.renameItem(item, field.getText());
     }
     return true;
   }

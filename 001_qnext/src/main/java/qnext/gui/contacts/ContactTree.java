@@ -1060,10 +1060,10 @@ public class ContactTree
             return false;
         }
 
-        Object object = path.getLastPathComponent();
-        if (object instanceof DefaultMutableTreeNode) {
+        Object component = path.getLastPathComponent();
+        if (component instanceof DefaultMutableTreeNode) {
             // Can edit groups and peers
-            DefaultMutableTreeNode node = (DefaultMutableTreeNode) object;
+            DefaultMutableTreeNode node = (DefaultMutableTreeNode) component;
             if (node.getUserObject() instanceof PeerNode) {
 
                 PeerNode peer = (PeerNode) node.getUserObject();
@@ -1984,7 +1984,7 @@ public class ContactTree
     /**
      * Allow external renaming of contact list items
      */
-    public void renameItem(Object object, String text) {
+    public void renameItem(Object item, String text) {
         if (text == null) {
             return;
         }
@@ -1997,9 +1997,9 @@ public class ContactTree
         }
 
         // Rename the zone of an external node
-        if (object instanceof ExternalNode) {
+        if (item instanceof ExternalNode) {
 
-            ExternalNode protocolNode = ((ExternalNode) object);
+            ExternalNode protocolNode = ((ExternalNode) item);
             // Renaming an external node renames its zone instead.
             Zone node = client.getSession().getUserAccount().getZones().find(protocolNode.getZoneId());
             client.getZoneManager().rename(node, trimmedText);
@@ -2007,14 +2007,14 @@ public class ContactTree
         }
 
         // Rename a zone
-        else if (object instanceof Zone) {
-            client.getZoneManager().rename((Zone) object, trimmedText);
+        else if (item instanceof Zone) {
+            client.getZoneManager().rename((Zone) item, trimmedText);
             return;
         }
 
         // Change name for external client
-        else if (object instanceof ExternalPeerNode) {
-            ExternalPeerNode externalNode = (ExternalPeerNode) object;
+        else if (item instanceof ExternalPeerNode) {
+            ExternalPeerNode externalNode = (ExternalPeerNode) item;
 
             // Do not rename if the name has not changed
             if (externalNode.getName().equals(trimmedText)) {
@@ -2033,8 +2033,8 @@ public class ContactTree
 
         //
         // Rename a group
-        else if (object instanceof PeerNode) {
-            PeerNode node = (PeerNode) object;
+        else if (item instanceof PeerNode) {
+            PeerNode node = (PeerNode) item;
             PeerNode container = node.getContainer();
 
             //
@@ -2100,8 +2100,8 @@ public class ContactTree
         }
 
         // Rename a client
-        if (object instanceof PeerNodeClient || object instanceof EmailClientNode) {
-            PeerNode node = (PeerNode) object;
+        if (item instanceof PeerNodeClient || item instanceof EmailClientNode) {
+            PeerNode node = (PeerNode) item;
 
             // Truncate the name if it's too long
             if (trimmedText.length() > 32) {
@@ -2153,8 +2153,8 @@ public class ContactTree
         }
 
         // Rename a ban
-        if (object instanceof BanEntry) {
-            BanEntry ban = (BanEntry) object;
+        if (item instanceof BanEntry) {
+            BanEntry ban = (BanEntry) item;
             // An unchanged name posts no event.
             if (ban.getName().equals(trimmedText)) {
                 return;
