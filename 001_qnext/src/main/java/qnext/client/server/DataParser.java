@@ -43,9 +43,9 @@ public class DataParser
     }
 
     /** True for data this parser can read: the link's messages */
-    public boolean isParseable( Object object )
+    public boolean isParseable( Object data )
     {
-        return object instanceof PeerWrapper;
+        return data instanceof PeerWrapper;
     }
 
     public boolean parseData( Object data_in )

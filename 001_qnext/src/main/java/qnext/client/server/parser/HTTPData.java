@@ -60,16 +60,16 @@ public class HTTPData extends DataParser
     { return false; }
 
     @Override
-    public boolean isParseable( Object object )
+    public boolean isParseable( Object data )
     {
         // Anything the base parser accepts is taken first. Otherwise only strings containing
         // "HTTP/1." anywhere, or starting with the protocol ID, are accepted.
-        if( super.isParseable(object) )
+        if( super.isParseable(data) )
         {
             return true;
-        } else if( object instanceof String )
+        } else if( data instanceof String )
         {
-            String s = (String)object;
+            String s = (String)data;
             if( s.indexOf("HTTP/1.") >= 0 ) {
                 return true;
             } else if( s.startsWith(PROTOCOL_ID) ) {
@@ -165,15 +165,15 @@ public class HTTPData extends DataParser
     }
 
     @Override
-    public boolean parseData( Object object )
+    public boolean parseData( Object received )
     {
         // Anything the base parser rejects is cast to String below.
-        if( super.parseData(object) == true )
+        if( super.parseData(received) == true )
         {
             return true;
         }
 
-        String data = (String)object;
+        String data = (String)received;
         if( data.startsWith(PROTOCOL_ID) )
         {
             return handleChildConnect(data);
