@@ -119,8 +119,8 @@ public final class PeerClientCalls {
 	// parse client data.
 
 	public static boolean parseClientData (PeerClient client, BroadcastNode node,
-						       Object object) {
-		return client.parseData(node, object);
+						       Object data) {
+		return client.parseData(node, data);
 	}
 
 	// thread initialized.

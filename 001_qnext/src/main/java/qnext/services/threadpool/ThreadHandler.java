@@ -14,8 +14,8 @@ public class ThreadHandler {
     private final ThreadPoolExecutor executor;
 
     public ThreadHandler(ClientContext server, int threads, long idleMillis) {
-        int n = Math.max(1, threads);
-        this.executor = new ThreadPoolExecutor(n, n, Math.max(1L, idleMillis), TimeUnit.MILLISECONDS,
+        int poolSize = Math.max(1, threads);
+        this.executor = new ThreadPoolExecutor(poolSize, poolSize, Math.max(1L, idleMillis), TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue());
         this.executor.allowCoreThreadTimeOut(true);
     }
