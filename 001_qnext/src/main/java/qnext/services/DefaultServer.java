@@ -53,11 +53,11 @@ public class DefaultServer implements PeerService, HTTPService {
 
 	// compare (Comparable interface).
 
-	public int compareTo (Object object) {
+	public int compareTo (Object other) {
 
 		// Any object that is not a PeerService compares as equal. getName() must not return null.
-		if (object instanceof PeerService)
-			return getName().compareTo(((PeerService)object).getName());
+		if (other instanceof PeerService)
+			return getName().compareTo(((PeerService)other).getName());
 		else
 			return 0;
 	}

@@ -35,8 +35,8 @@ public final class PeerNodeWrapper  implements Comparable {
         return node == null ? "???" : node.toString();
     }
 
-    public int compareTo(Object object) {
-        return toString().compareTo(object.toString());
+    public int compareTo(Object other) {
+        return toString().compareTo(other.toString());
     }
 
     /**
