@@ -64,11 +64,11 @@ public class Header
     { return accountMessage != null; }
 
     @Override
-    public boolean equals( Object object )
+    public boolean equals( Object obj )
     {
-        if( !(object instanceof Header) )
+        if( !(obj instanceof Header) )
             return false;
-        Header other = (Header)object;
+        Header other = (Header)obj;
         return onClose == other.onClose && showOnClose == other.showOnClose
             && displayType == other.displayType && showOffline == other.showOffline
             && showEmptyGroups == other.showEmptyGroups && sortType == other.sortType

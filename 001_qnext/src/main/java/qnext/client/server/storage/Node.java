@@ -55,13 +55,13 @@ public class Node implements Comparable
      * @return true if node and all descendants are equal
      */
     @Override
-    public boolean equals( Object object )
+    public boolean equals( Object obj )
     {
-        if( object instanceof Node )
+        if( obj instanceof Node )
         {
             // Child order does not matter: both child arrays are sorted before a pairwise
             // recursive comparison.
-            Node other = (Node)object;
+            Node other = (Node)obj;
             if( uid == other.getUID() && name.equals(other.name) )
             {
                 Node[] child = getChildren();

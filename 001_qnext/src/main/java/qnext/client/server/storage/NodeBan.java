@@ -16,16 +16,16 @@ public class NodeBan extends Node
     }
 
     @Override
-    public boolean equals( Object object )
+    public boolean equals( Object obj )
     {
         // Time and reason must match, with a null reason treated as empty. Name, UID and children
         // are then checked by Node.equals.
-        if( object instanceof NodeBan )
+        if( obj instanceof NodeBan )
         {
-            NodeBan other = (NodeBan)object;
+            NodeBan other = (NodeBan)obj;
             if( time == other.time && getReason().equals(other.getReason()) )
             {
-                return super.equals(object);
+                return super.equals(obj);
             }
         }
         return false;

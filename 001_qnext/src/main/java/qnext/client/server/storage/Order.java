@@ -33,9 +33,9 @@ public class Order
     }
 
     @Override
-    public boolean equals( Object object )
+    public boolean equals( Object obj )
     {
-        return (object instanceof Order) && java.util.Arrays.equals(list,((Order)object).list);
+        return (obj instanceof Order) && java.util.Arrays.equals(list,((Order)obj).list);
     }
 
     @Override

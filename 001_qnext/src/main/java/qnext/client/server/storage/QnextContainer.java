@@ -39,11 +39,11 @@ public class QnextContainer
      * @return true if both objects contain the same data
      */
     @Override
-    public boolean equals( Object object )
+    public boolean equals( Object obj )
     {
-        if( object instanceof QnextContainer )
+        if( obj instanceof QnextContainer )
         {
-            QnextContainer other = (QnextContainer)object;
+            QnextContainer other = (QnextContainer)obj;
             return contacts.equals(other.contacts) && bans.equals(other.bans);
         }
         return false;
