@@ -197,10 +197,10 @@ public class Request
         int off = 0;
         while ( off < length )
         {
-            int n = in.read( data, off, length - off );
-            if ( n < 0 )
+            int count = in.read( data, off, length - off );
+            if ( count < 0 )
                 throw new IOException( "request body ended after " + off + " of " + length + " bytes" );
-            off += n;
+            off += count;
         }
         return data;
     }

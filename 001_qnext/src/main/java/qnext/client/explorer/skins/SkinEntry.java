@@ -150,8 +150,8 @@ final class SkinEntry
                 OutputStream out = new FileOutputStream(target);
                 try
                 {
-                    for (int n; (n = in.read(buffer)) > 0; )
-                        out.write(buffer, 0, n);
+                    for (int count; (count = in.read(buffer)) > 0; )
+                        out.write(buffer, 0, count);
                 }
                 finally
                 {

@@ -92,9 +92,9 @@ public class DetailsEncoder {
             } else if (value instanceof Collection) {
                 writeArray(sb, ((Collection) value).toArray());
             } else if (value.getClass().isArray()) {
-                int n = Array.getLength(value);
-                Object[] items = new Object[n];
-                for (int i = 0; i < n; i++)
+                int length = Array.getLength(value);
+                Object[] items = new Object[length];
+                for (int i = 0; i < length; i++)
                     items[i] = Array.get(value, i);
                 writeArray(sb, items);
             } else if (isBean(value.getClass())) {
