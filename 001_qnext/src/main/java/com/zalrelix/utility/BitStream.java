@@ -57,11 +57,11 @@ public final class BitStream {
    /**
     * The object serialized, or null when it can't be (a part of it is not serializable).
     */
-   public static byte[] objectToBytes(Object object) {
+   public static byte[] objectToBytes(Object obj) {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          ObjectOutputStream out = new ObjectOutputStream(bytes);
-         out.writeObject(object);
+         out.writeObject(obj);
          out.close();
          return bytes.toByteArray();
       } catch (java.io.IOException exc) {

@@ -155,11 +155,11 @@ public final class Toolbox {
       return userHome;
    }
 
-   public static byte[] objectToBytes(Object object) {
+   public static byte[] objectToBytes(Object obj) {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          ObjectOutputStream out = new ObjectOutputStream(bytes);
-         out.writeObject(object);
+         out.writeObject(obj);
          out.close();
          return bytes.toByteArray();
       } catch (Exception exc) {
@@ -244,9 +244,9 @@ public final class Toolbox {
       CRC32 crc = new CRC32();
       byte[] buffer = new byte[8192];
       try {
-         int n;
-         while ((n = in.read(buffer)) > 0) {
-            crc.update(buffer,0,n);
+         int count;
+         while ((count = in.read(buffer)) > 0) {
+            crc.update(buffer,0,count);
          }
       } finally {
          in.close();
