@@ -277,10 +277,10 @@ public class ShareEdit implements IChainItemListener, IDeskItemListener, IOption
          switch (chain) {
             case GROUP_EDIT:
                explorer.appendChain(new ChainString[]{ chainString });
-               String string = api.skin.getSkin().findStringTableEntry("live.zone.option.shares.edit");
+               String title = api.skin.getSkin().findStringTableEntry("live.zone.option.shares.edit");
                // "%1" in the localized title is replaced by the zone name or the untitled text.
-               string = Toolbox.replaceAll(string, "%1", getZoneName());
-               explorer.setTitle(string);
+               title = Toolbox.replaceAll(title, "%1", getZoneName());
+               explorer.setTitle(title);
                break;
          }
       }

@@ -144,14 +144,14 @@ public class JsonRequest extends HttpRequest{
 	 * method.
 	 * @param values the list of objects forming the parts of the
 	 * string to convert.
-	 * @param string an String to put between each object
+	 * @param separator an String to put between each object
 	 * @param encode a boolean indicating whether each value part
 	 * should be encoded using URLEncoder.encode()
 	 * @return a String containing the parts of the list converted
 	 * to strings by calling the toString() method and optionally
 	 * encoded using the URLEncoder.encode method.
 	 */
-	public String joinValues(List values, String string, boolean encode){
+	public String joinValues(List values, String separator, boolean encode){
 		if(values==null){
 			return null;
 		}
@@ -166,7 +166,7 @@ public class JsonRequest extends HttpRequest{
 					value=URLEncoder.encode(value,"utf8");
 				}
 				if(!first){
-					joined.append(string);
+					joined.append(separator);
 				}
 				joined.append(value);
 				// first is cleared only after an append, so a skipped value adds no separator.

@@ -230,10 +230,10 @@ public class ResourceItem implements Comparable {
         } else if (item.getStartTime() != null && getStartTime() == null) {
             return -1;
         } else {
-            long l = this.getStartTime().getTime() - item.getStartTime().getTime();
+            long difference = this.getStartTime().getTime() - item.getStartTime().getTime();
             // Only the sign of the millisecond difference is returned. For example, 1,000 ms apart
             // gives 1.
-            return l < 0 ? -1 : (l > 0 ? 1 : 0);
+            return difference < 0 ? -1 : (difference > 0 ? 1 : 0);
         }
     }
 
