@@ -82,14 +82,14 @@ public class QNURL implements PendingRequest.ConnectCallback {
         if (!s.substring(0, i).equalsIgnoreCase(QNEXT_PROTOCOL))
             throw new QNURLException(formatMessage("qnurl.protocol",
                                                    s));
-        String s2 = s.substring(i + PROTOCOL_SEPERATOR.length());
-        int j = s2.indexOf(HOST_SEPERATOR);
+        String address = s.substring(i + PROTOCOL_SEPERATOR.length());
+        int j = address.indexOf(HOST_SEPERATOR);
         if (j < 0) {
             throw new QNURLException(formatMessage("qnurl.no.host", s));
         }
-        String s3 = s2.substring(0, j);
+        String uidText = address.substring(0, j);
         try {
-            uid = Integer.parseInt(s3);
+            uid = Integer.parseInt(uidText);
         } catch (Exception _ex) {
             throw new QNURLException(formatMessage("qnurl.invalid.uid",
                                                    s));
@@ -99,20 +99,20 @@ public class QNURL implements PendingRequest.ConnectCallback {
         if (uid <= 0)
             throw new QNURLException(formatMessage("qnurl.invalid.uid",
                                                    s));
-        zone = s2.substring(j + HOST_SEPERATOR.length());
+        zone = address.substring(j + HOST_SEPERATOR.length());
     }
 
     /**
      * Format a message from the string table
      *
-     * @param s  name of string table key
-     * @param s2 string to substitute
+     * @param key   name of string table key
+     * @param value string to substitute
      * @return string from table
      */
-    private String formatMessage(String s, String s2) {
-        // Returns the string table entry with every "%1" replaced by s2.
-        String s3 = server.skin.findStringTableEntry(s);
-        return Toolbox.replaceAll(s3, "%1", s2);
+    private String formatMessage(String key, String value) {
+        // Returns the string table entry with every "%1" replaced by value.
+        String message = server.skin.findStringTableEntry(key);
+        return Toolbox.replaceAll(message, "%1", value);
     }
 
     /**
