@@ -175,17 +175,17 @@ public class LoginRequest extends JsonRequest implements Executable,
    * Exact, case-sensitive name match; null entries are skipped. Returns null when no group
    * matches.
    */
-  Map findGroup(List list0, String groupName1) {
-    for (Iterator i0 = list0.iterator(); i0.hasNext();) {
-      java.util.Map map2 = (java.util.Map) i0.next();
-      if (map2 == null)
+  Map findGroup(List groups, String groupName) {
+    for (Iterator iGroups = groups.iterator(); iGroups.hasNext();) {
+      java.util.Map group = (java.util.Map) iGroups.next();
+      if (group == null)
         continue;
 
-      String name = (String) map2.get("groupName");
-      if (name == null || !name.equals(groupName1))
+      String name = (String) group.get("groupName");
+      if (name == null || !name.equals(groupName))
         continue;
 
-      return map2;
+      return group;
     }
 
     return null;
@@ -200,44 +200,44 @@ public class LoginRequest extends JsonRequest implements Executable,
       return null;
 
     QnextContainer c = new QnextContainer();
-    List list2 = (List) qcdata.get("groups");
+    List groups = (List) qcdata.get("groups");
 
-    if (list2 == null)
+    if (groups == null)
       return null;
 
     // Contacts of the ban group become NodeBan entries instead of ordinary contacts.
-    Map map2 = findGroup(list2, "@!QNBAN!@");
-    if (map2 != null) {
-      List contacts2 = (List) map2.get("contacts");
-      if (contacts2 != null) {
-        for (Iterator iterator2 = contacts2.iterator(); iterator2.hasNext();) {
-          Map map3 = (Map) iterator2.next();
-          Integer uid = (Integer) map3.get("uid");
-          String un1 = (String) map3.get("userName");
-          String type1 = (String) map3.get("contactType");
-          if (uid == null || un1 == null || type1 == null
-              || !type1.equals("QNEXT"))
+    Map banGroup = findGroup(groups, "@!QNBAN!@");
+    if (banGroup != null) {
+      List banContacts = (List) banGroup.get("contacts");
+      if (banContacts != null) {
+        for (Iterator iBans = banContacts.iterator(); iBans.hasNext();) {
+          Map banData = (Map) iBans.next();
+          Integer uid = (Integer) banData.get("uid");
+          String userName = (String) banData.get("userName");
+          String contactType = (String) banData.get("contactType");
+          if (uid == null || userName == null || contactType == null
+              || !contactType.equals("QNEXT"))
             continue;
 
-          String status2 = (String) map3.get("info");
+          String info = (String) banData.get("info");
           // processEvent stores addedAt as a Long, which this cast relies on. A missing value
           // falls back to the current time.
-          Long addedAt = (Long) map3.get("addedAt");
-          long addedAt0 = 0;
+          Long addedAt = (Long) banData.get("addedAt");
+          long addedTime = 0;
 
           if (addedAt == null)
-            addedAt0 = (new java.util.Date()).getTime();
+            addedTime = (new java.util.Date()).getTime();
           else
-            addedAt0 = addedAt.longValue();
+            addedTime = addedAt.longValue();
 
-          NodeBan bn = new NodeBan(un1, uid.intValue(), addedAt0, status2);
+          NodeBan bn = new NodeBan(userName, uid.intValue(), addedTime, info);
           c.getBans().addChild(bn);
         }
 
       }
     }
 
-    for (Iterator iquery = list2.iterator(); iquery.hasNext();) {
+    for (Iterator iquery = groups.iterator(); iquery.hasNext();) {
       Map groupData = (Map) iquery.next();
       if (groupData == null || groupData.get("groupName") == null)
         continue;
@@ -301,7 +301,7 @@ public class LoginRequest extends JsonRequest implements Executable,
    * Returns null when userconfig is null. containerNames must already be set by the group order
    * event, which the wait in parseResponse ensures.
    */
-  Configuration buildConfiguration(Map userconfig, Map qcdata, int status1,
+  Configuration buildConfiguration(Map userconfig, Map qcdata, int status,
       String message) {
     JsonMapper jp = new JsonMapper();
 
@@ -314,7 +314,7 @@ public class LoginRequest extends JsonRequest implements Executable,
     if (message != null)
       h.setAccountMessage(message);
 
-    h.setAccountStatus(status1);
+    h.setAccountStatus(status);
 
     // Each name gets a "Qnext:" prefix, so ["Friends"] becomes ["Qnext:Friends"].
     String ords[] = new String[containerNames.size()];
@@ -343,36 +343,36 @@ public class LoginRequest extends JsonRequest implements Executable,
       List visible = (List) user.get("visible");
 
       if (visible != null)
-        for (int j0 = 0; j0 < visible.size(); j0++) {
-          Map user2 = (Map) visible.get(j0);
-          EmailEntry ee = (EmailEntry) jp.convert(EmailEntry.class, user2);
+        for (int j = 0; j < visible.size(); j++) {
+          Map entryData = (Map) visible.get(j);
+          EmailEntry ee = (EmailEntry) jp.convert(EmailEntry.class, entryData);
           // List.set only replaces an existing slot, so the converted account must already hold at
           // least as many visible entries as the input.
-          ea.getVisible().set(j0, ee);
+          ea.getVisible().set(j, ee);
         }
 
       List hidden = (List) user.get("hidden");
 
       if (hidden != null)
-        for (int j0 = 0; j0 < hidden.size(); j0++) {
-          Map user2 = (Map) hidden.get(j0);
-          EmailEntry ee = (EmailEntry) jp.convert(EmailEntry.class, user2);
-          ea.getHidden().set(j0, ee);
+        for (int j = 0; j < hidden.size(); j++) {
+          Map entryData = (Map) hidden.get(j);
+          EmailEntry ee = (EmailEntry) jp.convert(EmailEntry.class, entryData);
+          ea.getHidden().set(j, ee);
         }
 
       List groups = (List) user.get("groups");
 
       if (groups != null)
-        for (int j0 = 0; j0 < groups.size(); j0++) {
-          Map user2 = (Map) groups.get(j0);
-          EmailGroup eg = (EmailGroup) jp.convert(EmailGroup.class, user2);
-          ArrayList gmembers = (ArrayList) user2.get("members");
+        for (int j = 0; j < groups.size(); j++) {
+          Map groupData = (Map) groups.get(j);
+          EmailGroup eg = (EmailGroup) jp.convert(EmailGroup.class, groupData);
+          ArrayList gmembers = (ArrayList) groupData.get("members");
 
           if (gmembers != null)
-            for (int j1 = 0; j1 < gmembers.size(); j1++)
-              eg.getMembers().set(j1, (String) gmembers.get(j1));
+            for (int k = 0; k < gmembers.size(); k++)
+              eg.getMembers().set(k, (String) gmembers.get(k));
 
-          ea.getGroups().set(j0, eg);
+          ea.getGroups().set(j, eg);
         }
 
       emailAccounts.add(ea);
