@@ -81,33 +81,33 @@ public class EmailAccount
                compareList(hiddenEntries,acc.hiddenEntries);
     }
 
-    public boolean compareGroups( ArrayList l1,ArrayList l2 )
+    public boolean compareGroups( ArrayList list,ArrayList otherList )
     {
         // A null list on either side counts as unequal.
-        if( l1 == null || l2 == null )
+        if( list == null || otherList == null )
             return false;
-        if( l1.size() != l2.size() )
+        if( list.size() != otherList.size() )
             return false;
 
-        for( int i=0; i<l1.size(); i++ )
+        for( int i=0; i<list.size(); i++ )
         {
-            if( ((EmailGroup)l1.get(i)).compare((EmailGroup)l2.get(i)) == false )
+            if( ((EmailGroup)list.get(i)).compare((EmailGroup)otherList.get(i)) == false )
                return false;
         }
         return true;
     }
 
-    public boolean compareList( ArrayList l1,ArrayList l2 )
+    public boolean compareList( ArrayList list,ArrayList otherList )
     {
         // A null list on either side counts as unequal.
-        if( l1 == null || l2 == null )
+        if( list == null || otherList == null )
             return false;
-        if( l1.size() != l2.size() )
+        if( list.size() != otherList.size() )
             return false;
 
-        for( int i=0; i<l1.size(); i++ )
+        for( int i=0; i<list.size(); i++ )
         {
-            if( ((EmailEntry)l1.get(i)).compare((EmailEntry)l2.get(i)) == false )
+            if( ((EmailEntry)list.get(i)).compare((EmailEntry)otherList.get(i)) == false )
                return false;
         }
         return true;
