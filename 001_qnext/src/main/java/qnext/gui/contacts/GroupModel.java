@@ -1051,11 +1051,11 @@ public final class GroupModel extends PeerTreeModel {
         if (queueEvent(event, 0)) {
             return;
         }
-        Object[] objArray = event.getPath();
-        int left = objArray.length - 1;
+        Object[] path = event.getPath();
+        int left = path.length - 1;
         if (left >= 0) {
-            if (objArray[left] instanceof DefaultMutableTreeNode) {
-                DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode)objArray[left];
+            if (path[left] instanceof DefaultMutableTreeNode) {
+                DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode)path[left];
                 Object userObject = treeNode.getUserObject();
 
                 // Locate the matching node in this view and
@@ -1120,16 +1120,16 @@ public final class GroupModel extends PeerTreeModel {
 
         // A new node has been appended to the model.  Insert it
         // into the current view.
-        Object[] objArray = event.getChildren();
-        for (int i = 0; i < objArray.length; i++) {
-            DefaultMutableTreeNode mutableNode = (DefaultMutableTreeNode)objArray[i];
+        Object[] children = event.getChildren();
+        for (int i = 0; i < children.length; i++) {
+            DefaultMutableTreeNode mutableNode = (DefaultMutableTreeNode)children[i];
             Object userObject = mutableNode.getUserObject();
             if (userObject instanceof PeerNode) {
-                PeerNode ob = (PeerNode)userObject;
-                if (ob.isContainer()) {
-                    getOrCreateContainerNode(ob);
+                PeerNode peer = (PeerNode)userObject;
+                if (peer.isContainer()) {
+                    getOrCreateContainerNode(peer);
                 } else {
-                    PeerNode container = ob.getContainer();
+                    PeerNode container = peer.getContainer();
                     // When the container is not in the view, a detached node stands in for it so
                     // the chain can still be built. insertOrphanNodes attaches it if a child is
                     // shown.
@@ -1138,38 +1138,38 @@ public final class GroupModel extends PeerTreeModel {
                         containerNode = new DefaultMutableTreeNode(container);
                     }
                     DefaultMutableTreeNode[] nodeChain = new DefaultMutableTreeNode[] { rootNode, containerNode };
-                    if (ob.isGroup()) {
-                        DefaultMutableTreeNode newNode = insertPeerNode(new DefaultMutableTreeNode(ob), nodeChain, true);
+                    if (peer.isGroup()) {
+                        DefaultMutableTreeNode newNode = insertPeerNode(new DefaultMutableTreeNode(peer), nodeChain, true);
                         // Edit-on-insert groups are selected and opened for editing only in the
                         // main contact list.
-                        if (ob.isEditOnInsert() && tree.getParameters().isMainContactList()) {
+                        if (peer.isEditOnInsert() && tree.getParameters().isMainContactList()) {
                             TreePath path = new TreePath(newNode.getPath());
                             tree.setSelectionPath(path);
                             tree.makeVisible(path);
                             tree.startEditingLater(path);
                         }
                     } else {
-                        if (ob.getParent() != null && ob.getParent().isGroup()) {
+                        if (peer.getParent() != null && peer.getParent().isGroup()) {
                             // A client in a group is chained under that group's view node, found
                             // by name. If the group is not in the view, a detached node is used.
-                            DefaultMutableTreeNode parentNode = findGroupNode(containerNode, ob.getParent().getName());
+                            DefaultMutableTreeNode parentNode = findGroupNode(containerNode, peer.getParent().getName());
                             if (parentNode == null) {
-                                parentNode = new DefaultMutableTreeNode(ob.getParent());
+                                parentNode = new DefaultMutableTreeNode(peer.getParent());
                             }
                             nodeChain = appendNode(nodeChain, parentNode);
                         }
                         // A node saved during a resort is reused with its recorded expansion.
                         // Without a saved entry, a new node is built, and it expands only if the
                         // peer is a container or group.
-                        NodeEntry savedObj = (NodeEntry)savedNodes.get(ob);
-                        boolean expand = ob.isContainer() || ob.isGroup();
+                        NodeEntry savedEntry = (NodeEntry)savedNodes.get(peer);
+                        boolean expand = peer.isContainer() || peer.isGroup();
                         DefaultMutableTreeNode existingNode;
-                        if (savedObj != null) {
-                            savedNodes.remove(ob);
-                            existingNode = savedObj.node;
-                            expand = savedObj.expanded;
+                        if (savedEntry != null) {
+                            savedNodes.remove(peer);
+                            existingNode = savedEntry.node;
+                            expand = savedEntry.expanded;
                         } else {
-                            existingNode = new DefaultMutableTreeNode(ob);
+                            existingNode = new DefaultMutableTreeNode(peer);
                         }
                         insertPeerNode(existingNode, nodeChain, expand);
                     }
