@@ -73,7 +73,7 @@ public final class ResourceAPI {
         // Class a.b.C with subfolder "/wwwroot" and name "x.html" gives "a/b/wwwroot/x.html"; an
         // empty subfolder gives "a/b/x.html". The class must be in a named package, since
         // lastIndexOf returns -1 otherwise and substring throws outside the try.
-        path = path.substring(0, path.lastIndexOf(47)) + subfolder + "/" + name;
+        path = path.substring(0, path.lastIndexOf('/')) + subfolder + "/" + name;
         ServiceClassLoader serviceClassLoader = (ServiceClassLoader)clazz.getClassLoader();
         try {
             return serviceClassLoader.loadResourceBytes(path, false);
@@ -95,7 +95,7 @@ public final class ResourceAPI {
             return -1L;
         }
         String path = clazz.getName().replace('.', '/');
-        path = path.substring(0, path.lastIndexOf(47)) + subfolder + "/" + name;
+        path = path.substring(0, path.lastIndexOf('/')) + subfolder + "/" + name;
         ServiceClassLoader serviceClassLoader = (ServiceClassLoader)clazz.getClassLoader();
         try {
             return serviceClassLoader.getResourceTime(path, false);
