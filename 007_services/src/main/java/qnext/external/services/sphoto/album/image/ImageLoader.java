@@ -279,7 +279,7 @@ public class ImageLoader
          }
          // Runs after both success and ImageLoadException, once the state is final. Other
          // exceptions skip it and leave the photo in STATE_LOADING.
-         photo.notifyListeners2 ();
+         photo.notifyLoadListeners ();
       }
    }
 }

@@ -36,7 +36,7 @@ public class Photo extends qnext.external.services.sphoto.album.Photo implements
 
    private int state = STATE_EMPTY;
 
-   private List listeners2 = new LinkedList ();
+   private List loadListeners = new LinkedList ();
 
    protected static final String ATTR_URL = "url";
    protected static final String ATTR_SIZE = "size";
@@ -77,7 +77,7 @@ public class Photo extends qnext.external.services.sphoto.album.Photo implements
    {
       super.rotate(angle);
       
-      notifyListeners2 ();
+      notifyLoadListeners ();
    }
 
    public int getState()
@@ -103,14 +103,14 @@ public class Photo extends qnext.external.services.sphoto.album.Photo implements
       }
       
       if (STATE_LOADING < state)
-         notifyListeners2 ();
+         notifyLoadListeners ();
    }
    
-   protected void notifyListeners2()
+   protected void notifyLoadListeners()
    {
-      synchronized (listeners2)
+      synchronized (loadListeners)
       {
-         Iterator i = listeners2.iterator();
+         Iterator i = loadListeners.iterator();
          while(true == i.hasNext())
          {
             ((PropertyListener)i.next()).onChanged(this);
@@ -120,11 +120,11 @@ public class Photo extends qnext.external.services.sphoto.album.Photo implements
 
    public void addListener(ImageLoader loader, PropertyListener listener)
    {
-      synchronized(listeners2)
+      synchronized(loadListeners)
       {
-         listeners2.add(listener);
+         loadListeners.add(listener);
 
-         // Already holds the listeners2 lock; the nested lock in notifyListeners2 is reentrant.
+         // Already holds the loadListeners lock; the nested lock in notifyLoadListeners is reentrant.
          requestLoad (loader);
       }
    }
@@ -135,7 +135,7 @@ public class Photo extends qnext.external.services.sphoto.album.Photo implements
     */
    public String describe(String loadingText)
    {
-      synchronized(listeners2)
+      synchronized(loadListeners)
       {
          String description = null;
 
@@ -186,9 +186,9 @@ public class Photo extends qnext.external.services.sphoto.album.Photo implements
    
    public void removeListener2(PropertyListener listener)
    {
-      synchronized(listeners2)
+      synchronized(loadListeners)
       {
-         listeners2.remove(listener);
+         loadListeners.remove(listener);
       }
    }
 
