@@ -649,7 +649,7 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
             int base = cropModel.getMaxDimension();
             level.setBase(base);
             
-            IndexRange range = viewer.getSource2();
+            IndexRange range = viewer.getSourceRange();
             // The status view and the controller are optional. Each is updated only when present.
             if (null != statusView) {
                 statusView.handle(level);

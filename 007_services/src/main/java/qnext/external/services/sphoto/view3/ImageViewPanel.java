@@ -37,7 +37,7 @@ public class ImageViewPanel extends PhotoView implements Disposable
 		{
 			ViewerState state = (ViewerState)value;
 			prepareTile (state.getImage (), state.getTarget ());
-			IndexRange range = state.getSource2 ();
+			IndexRange range = state.getSourceRange ();
 			setCurrentItem (range);
 		}
 	}

@@ -90,7 +90,7 @@ public class PhotoView extends ThumbnailBase {
         // the state selects the no-image text. The same object is then read as a TileImageHolder,
         // so ViewerState data must also be one.
         if (obj instanceof ViewerState) {
-            IndexRange indexRange = ((ViewerState)obj).getSource2();
+            IndexRange indexRange = ((ViewerState)obj).getSourceRange();
             rangePending = 0;
             if(indexRange.getEnd() != indexRange.getCurrent())
                 rangePending = 1;

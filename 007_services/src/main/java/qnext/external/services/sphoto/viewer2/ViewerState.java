@@ -13,7 +13,7 @@ import qnext.external.services.sphoto.pyramid.TileImageHolder;
  */
 public class ViewerState extends TileImageHolder implements Disposable {
 
-    private IndexRange source2;
+    private IndexRange sourceRange;
 
     private LevelState target;
 
@@ -25,12 +25,12 @@ public class ViewerState extends TileImageHolder implements Disposable {
         super();
     }
 
-    public IndexRange getSource2() {
-        return this.source2;
+    public IndexRange getSourceRange() {
+        return this.sourceRange;
     }
 
     public void setSource(IndexRange area) {
-        this.source2 = area;
+        this.sourceRange = area;
     }
 
     public void setProperties(Map properties) {
@@ -63,7 +63,7 @@ public class ViewerState extends TileImageHolder implements Disposable {
      */
     @Override
     public void destroy() {
-        this.source2 = null;
+        this.sourceRange = null;
         this.target = null;
         super.destroy();
     }
