@@ -588,7 +588,7 @@ public class FileTransferController implements FileTransferListener, KFileTransf
     }
 
     private void saveInstanceData() {
-        // Nothing is stored until setInstanceData2 has supplied the instance key.
+        // Nothing is stored until setInstanceDataKey has supplied the instance key.
         if (null == instanceData) {
             return;
         }
@@ -600,7 +600,7 @@ public class FileTransferController implements FileTransferListener, KFileTransf
 
     }
 
-    public void setInstanceData2(String instanceData) {
+    public void setInstanceDataKey(String instanceData) {
         this.instanceData = instanceData;
     }
 

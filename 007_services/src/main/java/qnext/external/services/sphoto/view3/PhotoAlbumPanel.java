@@ -612,7 +612,7 @@ public class PhotoAlbumPanel extends AppContext
     if (null == downloadDialog)
     {
       downloadDialog = new FileTransferController( this);
-      downloadDialog.setInstanceData2( "service.photo.download.location");
+      downloadDialog.setInstanceDataKey( "service.photo.download.location");
       String text = getString(PhotoSkinLocale.DOWNLOAD_MANAGER_DLG_TITLE_ID);
       downloadDialog.setFilterText(text);
       text = getString(PhotoSkinLocale.DOWNLOAD_MANAGER_DLG_SUBTITLE_ID);
