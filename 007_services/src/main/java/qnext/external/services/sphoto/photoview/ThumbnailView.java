@@ -434,7 +434,7 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 			return;
 		}
 		ThumbnailBase t = this.getThumb(index);
-		((ThumbnailImageComponent)t).setHighlighted2(b);
+		((ThumbnailImageComponent)t).setMirrored(b);
 	}
 
     /**

@@ -241,7 +241,7 @@ public class ThumbnailImageComponent extends ThumbnailBase
 	/**
 	 * Repaints only when the value actually changes.
 	 */
-	public void setHighlighted2(boolean b)
+	public void setMirrored(boolean b)
 	{
 	   boolean changed = (b != mirrored);
 	   mirrored = b;
