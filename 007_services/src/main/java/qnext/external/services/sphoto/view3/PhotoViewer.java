@@ -293,7 +293,7 @@ public class PhotoViewer
         actualSizeButton = viewerSkin.getZoomInButton();
         fullSizeButton = viewerSkin.getZoomOutButton();
         fitWidthButton = viewerSkin.getZoomIntoButton();
-        rotateClockwiseButton = viewerSkin.getRotateButton2();
+        rotateClockwiseButton = viewerSkin.getRotateButton();
         rotateCounterClockwiseButton = viewerSkin.getRotateCounterButton();
         previousButton = viewerSkin.getPreviousButton();
         nextButton = viewerSkin.getNextButton();

@@ -38,7 +38,7 @@ public class ViewerSkin extends AbstractPhotoView {
   protected AbstractButton zoomInButton;
   protected AbstractButton zoomOutButton;
   protected AbstractButton zoomIntoButton;
-  protected AbstractButton rotateButton2;
+  protected AbstractButton rotateButton;
   protected AbstractButton rotateCounterButton;
   protected AbstractButton previousButton;
   protected AbstractButton nextButton;
@@ -107,7 +107,7 @@ public class ViewerSkin extends AbstractPhotoView {
     zoomInButton = (AbstractButton)findComponent(ViewerKeys.zoomInKey);
     zoomOutButton = (AbstractButton)findComponent(ViewerKeys.zoomOutKey);
     zoomIntoButton = (AbstractButton)findComponent(ViewerKeys.zoomIntoKey);
-    rotateButton2 = (AbstractButton)findComponent(ViewerKeys.rotateKey);
+    rotateButton = (AbstractButton)findComponent(ViewerKeys.rotateKey);
     rotateCounterButton = (AbstractButton)findComponent(ViewerKeys.rotateCounterKey);
     previousButton = (AbstractButton)findComponent(ViewerKeys.previousKey);
     nextButton = (AbstractButton)findComponent(ViewerKeys.nextKey);
@@ -238,8 +238,8 @@ public class ViewerSkin extends AbstractPhotoView {
 
 
 
-  public AbstractButton getRotateButton2() {
-    return rotateButton2;
+  public AbstractButton getRotateButton() {
+    return rotateButton;
   }
 
 
