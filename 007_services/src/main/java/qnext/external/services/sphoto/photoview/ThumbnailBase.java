@@ -84,7 +84,7 @@ public abstract class ThumbnailBase
 	private Timer rotationTimer;
 	private int previousAngle;
 	private int stepCount;
-	private int destroyState3 = 0;
+	private int destroyState = 0;
 	
 	protected AffineTransform transform;
 	protected int targetAngle;
@@ -790,13 +790,13 @@ public abstract class ThumbnailBase
 	{
 		// The first call marks the view and runs super.destroy() and clears host. Later calls
 		// return at once. Methods that dereference host must not run after this.
-		if (destroyState3 == 0)
+		if (destroyState == 0)
 		{
 			synchronized (this)
 			{
-				if (destroyState3 == 0)
+				if (destroyState == 0)
 				{
-					destroyState3 = 1;
+					destroyState = 1;
 				}
 				else
 				{
@@ -804,7 +804,7 @@ public abstract class ThumbnailBase
 				}
 			}
 		}
-		else if (destroyState3 == 1)
+		else if (destroyState == 1)
 		{
 			return;
 		}

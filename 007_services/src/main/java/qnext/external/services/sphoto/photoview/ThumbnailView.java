@@ -961,10 +961,10 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
     	// the size.
     	if (false == this.skipScrollAdjust) {
           	// Deferred until after revalidate has laid out the thumbnails, so panel positions are
-          	// current. The panel may be destroyed before this runs, hence the destroyState6 check.
+          	// current. The panel may be destroyed before this runs, hence the destroyState check.
           	SwingUtilities.invokeLater(new Runnable() {
     			public void run() {
-    				if (ThumbnailView.this.destroyState6 == 1) {
+    				if (ThumbnailView.this.destroyState == 1) {
     					return;
     				}
             		ThumbnailBase t = ThumbnailView.this.getActiveThumb();
@@ -1169,23 +1169,23 @@ public class ThumbnailView extends ItemSelector implements ItemContainer, ItemLa
 		return -1;
 	}
 
-	private int destroyState6 = 0;
+	private int destroyState = 0;
 
 	/**
-	 * A second call returns at once once destroyState6 is 1. Deferred work checks the same flag.
+	 * A second call returns at once once destroyState is 1. Deferred work checks the same flag.
 	 */
 	@Override
 	public void destroy() {
-		if (destroyState6 == 0) {
+		if (destroyState == 0) {
 			synchronized (this) {
-				if (destroyState6 == 0) {
-					destroyState6 = 1;
+				if (destroyState == 0) {
+					destroyState = 1;
 				} else {
 					return;
 				}
 			}
 		}
-		else if (destroyState6 == 1) {
+		else if (destroyState == 1) {
 			return;
 		}
 		

@@ -125,13 +125,13 @@ public class ImageViewPanel extends PhotoView implements Disposable
 	public void destroy ()
 	{
 		// The first call marks the panel and destroys the base, and later calls return at once.
-		if (destroyState8 == 0)
+		if (destroyState == 0)
 		{
 			synchronized (this)
 			{
-				if (destroyState8 == 0)
+				if (destroyState == 0)
 				{
-					destroyState8 = 1;
+					destroyState = 1;
 				}
 				else
 				{
@@ -139,7 +139,7 @@ public class ImageViewPanel extends PhotoView implements Disposable
 				}
 			}
 		}
-		else if (destroyState8 == 1)
+		else if (destroyState == 1)
 		{
 			return;
 		}
@@ -157,6 +157,6 @@ public class ImageViewPanel extends PhotoView implements Disposable
 		requestScaledImage (size);
 	}
 
-	private int destroyState8 = 0;
+	private int destroyState = 0;
 
 }

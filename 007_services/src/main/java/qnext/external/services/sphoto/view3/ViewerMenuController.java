@@ -363,19 +363,19 @@ public class ViewerMenuController extends PhotoActionBinder implements Disposabl
 		return this.slideShow;
 	}
 
-	private int destroyState9 = 0;
+	private int destroyState = 0;
 	@Override
 	public void destroy()
 	{
 		// The first call sets the state to 1 and tears down. Any later call returns at once, so
 		// teardown runs only once.
-		if (destroyState9 == 0)
+		if (destroyState == 0)
 		{
 			synchronized (this)
 			{
-				if (destroyState9 == 0)
+				if (destroyState == 0)
 				{
-					destroyState9 = 1;
+					destroyState = 1;
 				}
 				else
 				{
@@ -383,7 +383,7 @@ public class ViewerMenuController extends PhotoActionBinder implements Disposabl
 				}
 			}
 		}
-		else if (destroyState9 == 1)
+		else if (destroyState == 1)
 		{
 			return;
 		}

@@ -51,7 +51,7 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
             ;
 
     // 0 = not destroyed, 1 = destruction started
-	private int destroyState2 = 0;
+	private int destroyState = 0;
 
     private static final String CONTAINER_NAME = "NodeContainer";
     private static final Class SEND_CLASS = (new SendClassHolder()).getClass();
@@ -201,14 +201,14 @@ public class NodeContainer extends AbstractNode implements Streamable, ChildOwne
     {
 		// The first call sets the state to 1 and goes on to tear down; a later call sees 1 and
 		// returns, so the sender and child list are not disposed twice.
-		if (destroyState2 == 0) {
+		if (destroyState == 0) {
 			synchronized (this) {
-				if (destroyState2 == 0)
-					destroyState2 = 1;
+				if (destroyState == 0)
+					destroyState = 1;
 				else
 					return;
 			}
-		} else if (destroyState2 == 1)
+		} else if (destroyState == 1)
 			return;
 
         // After this method the child list is null, so any later call that reaches childList
