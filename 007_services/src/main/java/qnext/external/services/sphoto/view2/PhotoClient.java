@@ -47,7 +47,7 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 	private PhotoAlbumPanel downloader;
 	private NodeStore nodeCache;
 	private KPSClient kpsClient;
-	private DataConsumer listener2;
+	private DataConsumer bindingListener;
 
 	public PhotoClient (CommonAPI commonApi, BroadcastNode broadcast, Object state)
 	{
@@ -202,11 +202,11 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 		}
 		else if (1 != state)
 		{
-			DataConsumer listener2 = this.listener2;
-			if ( null != listener2 )
+			DataConsumer bindingListener = this.bindingListener;
+			if ( null != bindingListener )
 			{
 				// listener can be null before binding initialized
-				listener2.consume (data);
+				bindingListener.consume (data);
 			}
 		}
 		return true;
@@ -250,7 +250,7 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 
 		public void setListener (DataConsumer listener)
 		{
-			listener2 = listener;
+			bindingListener = listener;
 		}
 
 		public void destroy ()
@@ -317,7 +317,7 @@ public class PhotoClient extends KBaseClient implements Disposable, ClientListen
 		viewModel = null;
 		binding = null;
 		downloader = null;
-		listener2 = null;
+		bindingListener = null;
 		if ( null != nodeCache )
 		{
 			CacheManager.release (nodeCache);
