@@ -30,19 +30,19 @@ import qnext.external.services.sphoto.sync.ViewerCommandSender;
 import qnext.external.services.sphoto.view3.ViewerMenuController;
 
 /**
- * Actions for the photo viewer. host2 and navigator stay null until setHost and setNavigator are
+ * Actions for the photo viewer. albumPanel and navigator stay null until setHost and setNavigator are
  * called, and destroy clears them again.
  */
 public class ViewerActions extends SlideshowController {
 
-  private PhotoAlbumPanel host2;
+  private PhotoAlbumPanel albumPanel;
   private CaptureNameProcessor renderer;
   private PhotoViewer navigator;
 
 
 
   public void setHost(PhotoAlbumPanel host) {
-    this.host2 = host;
+    this.albumPanel = host;
   }
 
 
@@ -81,7 +81,7 @@ public class ViewerActions extends SlideshowController {
 
 
   public void hideView() {
-    host2.getDownloadDialog().showDialog();
+    albumPanel.getDownloadDialog().showDialog();
   }
 
 
@@ -92,7 +92,7 @@ public class ViewerActions extends SlideshowController {
    * current folder, and one shared CaptureNameProcessor.
    */
   private void writeImages(List photos, boolean original) {
-    FileTransferController controller = host2.getDownloadDialog();
+    FileTransferController controller = albumPanel.getDownloadDialog();
     controller.setTransferTarget(new Resolution(controller.getCurrentFolder(), true));
 
     Map aMap = null;
@@ -142,8 +142,8 @@ public class ViewerActions extends SlideshowController {
       return;
     }
 
-    CaptureSaver saver = new CaptureSaver(host2);
-    saver.setFrame(host2.getSkin().getSkinFrame().getFrame());
+    CaptureSaver saver = new CaptureSaver(albumPanel);
+    saver.setFrame(albumPanel.getSkin().getSkinFrame().getFrame());
     saver.save(photoView, navigator.getPhotoProperties().getProperties().getName());
   }
 
@@ -157,9 +157,9 @@ public class ViewerActions extends SlideshowController {
       getHost().getPhotoViewPanel().setMode(1);
     }
 
-    host2.selectFirstAlbum();
-    ((ViewerSkin)host2.getSkin()).setSearchEmpty(false);
-    ((ViewerSkin)host2.getSkin()).setSearch(false);
+    albumPanel.selectFirstAlbum();
+    ((ViewerSkin)albumPanel.getSkin()).setSearchEmpty(false);
+    ((ViewerSkin)albumPanel.getSkin()).setSearch(false);
   }
 
 
@@ -176,12 +176,12 @@ public class ViewerActions extends SlideshowController {
    * photo open.
    */
   public void previewView() {
-    if (!host2.isEnabledState()) {
+    if (!albumPanel.isEnabledState()) {
       return;
     }
     refreshSelection();
 
-    if (!host2.getPhotoGrid().hasPhoto()) {
+    if (!albumPanel.getPhotoGrid().hasPhoto()) {
       showInZoomView();
     }
   }
@@ -189,7 +189,7 @@ public class ViewerActions extends SlideshowController {
 
 
   public void showInZoomView() {
-    if (!host2.isEnabledState()) {
+    if (!albumPanel.isEnabledState()) {
       return;
     }
 
@@ -203,7 +203,7 @@ public class ViewerActions extends SlideshowController {
     // Switching to mode 1 also ticks the select button so that it matches the mode.
     if (1 != viewPanel.getMode()) {
       viewPanel.setMode(1);
-      AbstractButton selectButton = ((ViewerSkin)host2.getSkin()).getSelectButton();
+      AbstractButton selectButton = ((ViewerSkin)albumPanel.getSkin()).getSelectButton();
       if (false == selectButton.isSelected()) {
         selectButton.setSelected(true);
       }
@@ -225,7 +225,7 @@ public class ViewerActions extends SlideshowController {
    */
   public void restoreDivider() {
     if (getHost().getPhotoViewPanel().getMode() == 1) {
-      JSplitPane bottomSplitter = host2.getBottomSplitter();
+      JSplitPane bottomSplitter = albumPanel.getBottomSplitter();
       Insets insets = bottomSplitter.getInsets();
       int dividerLocation = bottomSplitter.getDividerLocation();
 
@@ -315,7 +315,7 @@ public class ViewerActions extends SlideshowController {
   public void nextPhoto() {
     // Acts only on page 1, with a photo shown, and while the next button is enabled, so the
     // command follows the button state.
-    if (1 != host2.getPageIndex()) {
+    if (1 != albumPanel.getPageIndex()) {
       return;
     }
 
@@ -323,7 +323,7 @@ public class ViewerActions extends SlideshowController {
       return;
     }
 
-    if (!((ViewerSkin)host2.getSkin()).getNextButton().isEnabled()) {
+    if (!((ViewerSkin)albumPanel.getSkin()).getNextButton().isEnabled()) {
       return;
     }
 
@@ -335,7 +335,7 @@ public class ViewerActions extends SlideshowController {
 
   public void previousPhoto() {
     // Same checks as nextPhoto, with the previous button.
-    if (1 != host2.getPageIndex()) {
+    if (1 != albumPanel.getPageIndex()) {
       return;
     }
 
@@ -343,7 +343,7 @@ public class ViewerActions extends SlideshowController {
       return;
     }
 
-    if (!((ViewerSkin)host2.getSkin()).getPreviousButton().isEnabled()) {
+    if (!((ViewerSkin)albumPanel.getSkin()).getPreviousButton().isEnabled()) {
       return;
     }
 
@@ -388,13 +388,13 @@ public class ViewerActions extends SlideshowController {
 
 
   public void toggleTakeControl() {
-    ViewerCommandSender status = host2.getPhotoStatus();
+    ViewerCommandSender status = albumPanel.getPhotoStatus();
     status.setTakeControl(!status.isTakeControl());
     if (status.isTakeControl()) {
       // Taking control syncs with -1 and shows the host's error message. Giving control up does
       // neither.
-      host2.syncStatus(-1);
-      host2.showErrorMessage();
+      albumPanel.syncStatus(-1);
+      albumPanel.showErrorMessage();
     }
   }
 
@@ -418,7 +418,7 @@ public class ViewerActions extends SlideshowController {
     }
 
     // References are dropped before the superclass teardown runs.
-    host2 = null;
+    albumPanel = null;
     navigator = null;
     super.destroy();
   }
