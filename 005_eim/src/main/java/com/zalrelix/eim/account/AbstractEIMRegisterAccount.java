@@ -413,12 +413,12 @@ public abstract class AbstractEIMRegisterAccount
 
     final void addListener(IEIMListenerRegister listener) throws NullPointerException
     {
-        listeners.addListener2(listener);
+        listeners.addListener(listener);
     }
 
     final void removeListener(IEIMListenerRegister listener) throws NullPointerException
     {
-        listeners.removeListener2(listener);
+        listeners.removeListener(listener);
     }
 
     protected final void notifyPageReceived(IEIMPageRegister page)

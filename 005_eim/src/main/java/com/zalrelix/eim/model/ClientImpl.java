@@ -383,12 +383,12 @@ final class ClientImpl implements IClient, ClientOperations {
 
 	@Override
 	public void addListener(IClientListener newValue) {
-		listenerDispatcher.addListener2(newValue);
+		listenerDispatcher.addListener(newValue);
 	}
 
 	@Override
 	public void removeListener(IClientListener newValue) {
-		listenerDispatcher.removeListener2(newValue);
+		listenerDispatcher.removeListener(newValue);
 	}
 
 	/**

@@ -471,11 +471,11 @@ final class ContactListManager implements PictureSource {
     }
 
     private void addListenerInternal(IEIMListenerContactList listener) throws NullPointerException {
-        notifier.addListener3(listener);
+        notifier.addListener(listener);
     }
 
     private void removeListenerInternal(IEIMListenerContactList listener) throws NullPointerException {
-        notifier.removeListener3(listener);
+        notifier.removeListener(listener);
     }
 
     boolean isUidKnown(UidUser uid) {
@@ -1176,12 +1176,12 @@ final class ContactListManager implements PictureSource {
             return false == notifier.isEmpty();
         }
 
-        void addListener3(IEIMListenerContactList listener) throws NullPointerException {
-            notifier.addListener2(listener);
+        void addListener(IEIMListenerContactList listener) throws NullPointerException {
+            notifier.addListener(listener);
         }
 
-        void removeListener3(IEIMListenerContactList listener) throws NullPointerException {
-            notifier.removeListener2(listener);
+        void removeListener(IEIMListenerContactList listener) throws NullPointerException {
+            notifier.removeListener(listener);
         }
 
         /**

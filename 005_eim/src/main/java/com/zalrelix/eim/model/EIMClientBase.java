@@ -82,14 +82,14 @@ public abstract class EIMClientBase implements EIMSession {
 	 * Registers a listener for session events.
 	 */
 	public final void deliver(UpdateListener handler) {
-		this.listeners.addListener2(handler);
+		this.listeners.addListener(handler);
 	}
 
 	/**
 	 * Unregisters a listener of session events.
 	 */
 	public final void removeStatusListener(UpdateListener handler) {
-		this.listeners.removeListener2(handler);
+		this.listeners.removeListener(handler);
 	}
 
 	/**

@@ -43,7 +43,7 @@ final class EmailBoxManipulator implements IEIMManipulatorEmailBox
      */
     public void addListener(IEIMListenerEmailBox listener)
     {
-        listeners.addListener2(listener);
+        listeners.addListener(listener);
     }
 
     /**
@@ -53,7 +53,7 @@ final class EmailBoxManipulator implements IEIMManipulatorEmailBox
      */
     public void removeListener(IEIMListenerEmailBox listener)
     {
-        listeners.removeListener2(listener);
+        listeners.removeListener(listener);
     }
 
     /**

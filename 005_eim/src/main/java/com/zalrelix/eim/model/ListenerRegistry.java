@@ -35,7 +35,7 @@ public class ListenerRegistry<L>
      * @param listener The listener object.
      * @throws NullPointerException If <CODE>listener</CODE> is <CODE>null</CODE>.
      */
-    public final void addListener2(L listener) throws NullPointerException {
+    public final void addListener(L listener) throws NullPointerException {
         if (null == listener) {
             throw new NullPointerException("listener");
         } else {
@@ -55,7 +55,7 @@ public class ListenerRegistry<L>
      *
      * @param listener Previously registered listener.
      */
-    public final void removeListener2(L listener) {
+    public final void removeListener(L listener) {
         if (null == listener) {
             throw new NullPointerException("listener");
         } else {

@@ -479,13 +479,13 @@ final class PictureManipulator
     @Override
     public void addListener( IEIMListenerPicture listener) throws NullPointerException
     {
-        this.listenerNotifier.addListener2( listener);
+        this.listenerNotifier.addListener( listener);
     }
 
     @Override
     public void removeListener( IEIMListenerPicture listener) throws NullPointerException
     {
-        this.listenerNotifier.removeListener2( listener);
+        this.listenerNotifier.removeListener( listener);
     }
 
 

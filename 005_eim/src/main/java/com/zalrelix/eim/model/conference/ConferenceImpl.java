@@ -520,12 +520,12 @@ final class ConferenceImpl implements IEIMConference {
 
     @Override
     public void addListener(IEIMListenerConference l) {
-        this.listenerNotifier.addListener2(l);
+        this.listenerNotifier.addListener(l);
     }
 
     @Override
     public void removeListener(IEIMListenerConference l) {
-        this.listenerNotifier.removeListener2(l);
+        this.listenerNotifier.removeListener(l);
     }
 
     @Override

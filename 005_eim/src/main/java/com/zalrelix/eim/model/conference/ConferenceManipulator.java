@@ -569,12 +569,12 @@ public class ConferenceManipulator implements IEIMManipulatorConference
 	
 	public final void addListener (final IEIMListenerManipulatorConference listener)
 		{
-		listeners.addListener2 (listener);
+		listeners.addListener (listener);
 		}
 	
 	public final void removeListener (final IEIMListenerManipulatorConference listener)
 		{
-		listeners.removeListener2 (listener);
+		listeners.removeListener (listener);
 		}
 	
 	@Override

@@ -54,12 +54,12 @@ public final class FileTransferManager
 
     public void addListener(final IFileTransferInvitationListener listener)
     {
-        listeners.addListener2(listener);
+        listeners.addListener(listener);
     }
 
     public void removeListener(final IFileTransferInvitationListener listener)
     {
-        listeners.removeListener2(listener);
+        listeners.removeListener(listener);
     }
 
     /**
