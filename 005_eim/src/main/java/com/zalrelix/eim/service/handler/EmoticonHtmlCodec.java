@@ -1083,18 +1083,18 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
                 // font tag
                 String str;
 
-                str = XmlUtils.getAttribute2(attributes, "f", null);
+                str = XmlUtils.getAttribute(attributes, "f", null);
                 if (null != str) {
                     putAttribute(CSS.Attribute.FONT_FAMILY, str);
                 }
 
-                str = XmlUtils.getAttribute2(attributes, "h", null);
+                str = XmlUtils.getAttribute(attributes, "h", null);
                 if (null != str) {
                     // h='12' becomes the CSS size "12pt".
                     putAttribute(CSS.Attribute.FONT_SIZE, str + "pt");
                 }
 
-                str = XmlUtils.getAttribute2(attributes, "s", null);
+                str = XmlUtils.getAttribute(attributes, "s", null);
                 if (null != str) {
                     // This uses the same TextStyle masks the encoder writes. s='3' sets bold and
                     // italic and removes underline. A non-numeric value throws
@@ -1105,26 +1105,26 @@ final class EmoticonHtmlCodec extends TextFormatConverter {
                     setUnderline((style & TextStyle.UNDERLINE_FLAG) == TextStyle.UNDERLINE_FLAG);
                 }
             } else if (nodeName.equalsIgnoreCase("c")) {
-                final String color = XmlUtils.getAttribute2(attributes, "v", null);
+                final String color = XmlUtils.getAttribute(attributes, "v", null);
                 if (null != color) {
                     // correct tag
                     setForeground(parseColorOrDefault(color, Color.BLACK));
                 }
             } else if (nodeName.equalsIgnoreCase("b")) {
-                final String color = XmlUtils.getAttribute2(attributes, "v", null);
+                final String color = XmlUtils.getAttribute(attributes, "v", null);
                 if (null != color) {
                     // correct tag
                     setBackground(parseColorOrDefault(color, Color.BLACK));
                 }
             } else if (nodeName.equalsIgnoreCase("a")) {
                 // reference tag
-	            final String theHref =  XmlUtils.getAttribute2(attributes, "h", null);
+	            final String theHref =  XmlUtils.getAttribute(attributes, "h", null);
 	            if (theHref != null) {
 	                // A tag without h leaves any pending link unchanged.
 	                linkHref = theHref;
 	            }
             } else if (nodeName.equalsIgnoreCase("i")) {
-                final String iconName = XmlUtils.getAttribute2(attributes, "n", null);
+                final String iconName = XmlUtils.getAttribute(attributes, "n", null);
                 if (null != iconName) {
                     // The name lookup is case-sensitive.
                     emoticonName = emoticonByName.get(iconName);

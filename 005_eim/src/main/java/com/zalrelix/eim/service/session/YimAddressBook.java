@@ -622,7 +622,7 @@ final class YimAddressBook {
         	if (AB_LOG_ENABLED) LOG.traceInfo(EIMLogger.LogModule.YIM_AB, DbgEx.toString("No uid for details: ", children, 0));
     }
 
-    private static final String getErrorMessage(Node node) { return XmlUtils.getAttribute2(node.getAttributes(), ATTR_MESSAGE, "Unknown"); }
+    private static final String getErrorMessage(Node node) { return XmlUtils.getAttribute(node.getAttributes(), ATTR_MESSAGE, "Unknown"); }
 
     // ----------------------------------------------------------------------
     //							Yim Details

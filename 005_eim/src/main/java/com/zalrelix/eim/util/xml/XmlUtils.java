@@ -166,7 +166,7 @@ public final class XmlUtils
 	 * Search for a named attribute and return the value or the default if the
 	 * attribute does not exist.
 	 */
-	public static String getAttribute2(NamedNodeMap attributes, String name,
+	public static String getAttribute(NamedNodeMap attributes, String name,
 	String nill)
 	{
 		Node temp = attributes.getNamedItem(name);
@@ -185,7 +185,7 @@ public final class XmlUtils
 	/**
 	 * Creates a new {@link Document}.
 	 */
-	public static Document newDocument2() throws SAXException
+	public static Document newDocument() throws SAXException
 	{
 		return createBuilder().newDocument();
 	}
@@ -199,7 +199,7 @@ public final class XmlUtils
 	 */
 	public static Element createRootElement(String tag) throws SAXException
 	{
-		Document doc = newDocument2();
+		Document doc = newDocument();
 		Element root = doc.createElement(tag);
 		doc.appendChild(root);
 		return root;
