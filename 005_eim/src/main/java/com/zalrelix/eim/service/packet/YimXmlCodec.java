@@ -391,15 +391,15 @@ final class YimXmlCodec extends PacketCodec {
 
         /**
          * Drives the builder from XmlParser nodes: type 1 ends input, 2 opens an element, 3 closes
-         * one and 4 is text. The loop also stops once endElement2 reports that the top-level tag
-         * closed, so endDocument2 then runs with an empty stack.
+         * one and 4 is text. The loop also stops once endElement reports that the top-level tag
+         * closed, so endDocument then runs with an empty stack.
          */
         void readNodes() throws IOException, PositionException, SAXException {
 
             int nodeType;
             boolean end = false;
 
-            builder.startDocument2();
+            builder.startDocument();
 
             do {
                 nodeType = parser.nextNode();
@@ -414,11 +414,11 @@ final class YimXmlCodec extends PacketCodec {
                         final String tagName = parser.getName();
                         final Attributes attrs = buildAttributes();
 
-                        builder.startElement2(tagName, attrs);
+                        builder.startElement(tagName, attrs);
                         break;
 
                     case 3: // end element
-                        end = builder.endElement2(parser.getName());
+                        end = builder.endElement(parser.getName());
                         break;
 
                     case 4: // text
@@ -438,7 +438,7 @@ final class YimXmlCodec extends PacketCodec {
             }
             while(false == end);
 
-            builder.endDocument2();
+            builder.endDocument();
         }
 
         private Attributes buildAttributes() {
@@ -491,7 +491,7 @@ final class YimXmlCodec extends PacketCodec {
         @Override
         public void startDocument() throws SAXException {
 
-            builder.startDocument2();
+            builder.startDocument();
         }
 
         @Override
@@ -499,19 +499,19 @@ final class YimXmlCodec extends PacketCodec {
 
             // This is not reached when the top-level tag stops parsing, so the element stack stays
             // set. Each handler therefore serves one parse only.
-            builder.endDocument2();
+            builder.endDocument();
         }
 
         @Override
         public void startElement(final String uri, final String localName, final String name, final Attributes attrs) throws SAXException {
 
-            builder.startElement2(name, attrs);
+            builder.startElement(name, attrs);
         }
 
         @Override
         public void endElement(final String uri, final String localName, final String name) throws SAXException {
 
-            final boolean end = builder.endElement2(name);
+            final boolean end = builder.endElement(name);
 
             if (end) {
 
@@ -644,7 +644,7 @@ final class YimXmlCodec extends PacketCodec {
         /**
             Document not ended even if parsing stopped
         */
-         void startDocument2() throws SAXException {
+         void startDocument() throws SAXException {
 
             // A second start without an end is rejected, such as reusing a builder after a stopped
             // parse.
@@ -665,7 +665,7 @@ final class YimXmlCodec extends PacketCodec {
         /**
             Document not ended even if parsing stopped
         */
-         void endDocument2() throws SAXException {
+         void endDocument() throws SAXException {
 
             // Requires an open document with every element closed.
             if (false == (null != elementStack && 0 == elementStack.size())) {
@@ -679,7 +679,7 @@ final class YimXmlCodec extends PacketCodec {
             elementStack = null;
          }
 
-        final void startElement2(final String name, final Attributes attrs) throws SAXException {
+        final void startElement(final String name, final Attributes attrs) throws SAXException {
 
             if (logCodecPackets) {
                 debugLog("--> " + name);
@@ -715,7 +715,7 @@ final class YimXmlCodec extends PacketCodec {
          * Returns true when the closing element is the top-level Session or Error tag, which ends
          * decoding.
          */
-        final boolean endElement2(final String name) throws SAXException {
+        final boolean endElement(final String name) throws SAXException {
 
             // get type before pop tag
             final int depthType = currentDepthType();
