@@ -115,7 +115,7 @@ public class EIMCacheFile implements EIMCache
                 {
                     throw new EIMExceptionStorage("Cache is full (" + maxSize + " items): " + file);
                 }
-                recs.put2(record);
+                recs.put(record);
             }
         }
         catch (IOException ex)

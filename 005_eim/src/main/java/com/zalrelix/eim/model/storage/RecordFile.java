@@ -178,7 +178,7 @@ abstract public class RecordFile  implements Closeable
      * @throws DBCall
      * @throws IOException
      */
-    public synchronized void put2( QueryParams query) throws DBCall, IOException 
+    public synchronized void put( QueryParams query) throws DBCall, IOException 
     {
     	String key=query.getKey();
     	
@@ -208,7 +208,7 @@ abstract public class RecordFile  implements Closeable
         if (params.size() > header.capacity)     {   // remove existing record
         												// and create new one
             remove(params.getKey());
-            put2( params);
+            put( params);
         }
         else       	{ 	// add record to existing slot
             writeRecord(header, params);
