@@ -801,7 +801,7 @@ public class EIMDBExecutorImpl extends EIMDBExecutor
 			String query = getQuery( paramQuery.getUid(), false );
 			// The raw template is fetched without fixQuery, then filled in by the statement
 			// object.
-			String query2 = paramQuery.getSqlForQuery2( query );
+			String query2 = paramQuery.getSqlForQuery( query );
 			Connection connection = getConnection();
 			try {
 				ResultSet resultSet = null;

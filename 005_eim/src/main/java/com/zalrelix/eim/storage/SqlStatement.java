@@ -49,7 +49,7 @@ public final class SqlStatement
 		public boolean isCallable()
 		{
 			// Only the two stored-routine kinds count as callable. QUERY statements are rejected
-			// by bindParameters and toCallString, and they are the only kind getSqlForQuery2
+			// by bindParameters and toCallString, and they are the only kind getSqlForQuery
 			// accepts.
 			return this == PROCEDURE || this == PROCEDURE_AS_FUNCTION;
 		}
@@ -770,7 +770,7 @@ public final class SqlStatement
 	 * @return String prepared for query with names replaced by values, or the
 	 * unchanged query if the statement has no parameters
 	 */
-	String getSqlForQuery2(final String initialQueryString)
+	String getSqlForQuery(final String initialQueryString)
 		throws IllegalArgumentException
 	{
 		// Only QUERY statements are expanded. Without a parameter map the template is returned
@@ -1256,7 +1256,7 @@ public final class SqlStatement
 				"   eim_owner_id = %_eim_owner_id%\n" +
 				"AND\n" +
 				"   uid_contact = %_uid_contact% COLLATE utf8_unicode_ci;";
-		String sqlForQuery = statement.getSqlForQuery2(initialQueryString);
+		String sqlForQuery = statement.getSqlForQuery(initialQueryString);
 		System.out.println(sqlForQuery);
 	}
 }
