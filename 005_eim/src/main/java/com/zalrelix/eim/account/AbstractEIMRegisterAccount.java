@@ -231,7 +231,7 @@ public abstract class AbstractEIMRegisterAccount
         this.state = state;
     }
 
-    final String getDescription2()
+    final String getDescription()
     {
         return description;
     }
@@ -386,7 +386,7 @@ public abstract class AbstractEIMRegisterAccount
     /**
      * Reads the state through the synchronized getter so it sees changes made by other threads.
      */
-    protected final boolean isCancelled2()
+    protected final boolean isCancelled()
     {
         return getState().isCancelled();
     }

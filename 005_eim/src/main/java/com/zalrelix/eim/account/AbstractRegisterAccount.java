@@ -194,7 +194,7 @@ public abstract class AbstractRegisterAccount extends AbstractEIMRegisterAccount
 		try
 		{
 			DefaultPageRegister page = buildPage(previousPage);
-			if (isCancelled2())
+			if (isCancelled())
 				return;
 			if (false == page.hasMorePages())
 			{

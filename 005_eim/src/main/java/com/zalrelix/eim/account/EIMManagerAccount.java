@@ -237,7 +237,7 @@ public final class EIMManagerAccount {
 
 		@Override
 		public final String getDescription() {
-			return handler.getDescription2();
+			return handler.getDescription();
 		}
 
 		@Override
