@@ -220,7 +220,7 @@ public final class EIMManagerAccount {
 		/**
 		 * @return the uid of the service managed
 		 */
-		public final Uid getUid2() {
+		public final Uid getUid() {
 			return uid;
 		}
 
