@@ -55,7 +55,7 @@ public class StatusMessage {
         this.text = text;
         // A null language or timestamp is replaced by the current language or time, so neither
         // field is ever null after construction.
-        this.language = null != language ? language : LocaleHolder.getInstance().getLanguage2();
+        this.language = null != language ? language : LocaleHolder.getInstance().getLanguage();
         this.timestamp = null != timestamp ? timestamp : EIMManagerDate.getInstance().getNow();
 
         this.format = format;

@@ -20,5 +20,5 @@ public class LocaleHolder
 		language = Locale.getDefault().getLanguage().toLowerCase();
 	}
 	
-	public String getLanguage2() { return language; }
+	public String getLanguage() { return language; }
 }
