@@ -184,7 +184,7 @@ public class Photo extends qnext.external.services.sphoto.album.Photo implements
       return super.processChanges (a_item, a_added, a_kept);
    }
    
-   public void removeListener2(PropertyListener listener)
+   public void removeLoadListener(PropertyListener listener)
    {
       synchronized(loadListeners)
       {

@@ -160,7 +160,7 @@ public class SlideShowImagePanel extends SlideShowImage
       // The panel detaches from the previous data before attaching, so it listens to one data
       // object at a time. The data must be a Photo; null throws at addListener.
       if (null != this.shareData)
-         this.shareData.removeListener2(dataListener);
+         this.shareData.removeLoadListener(dataListener);
 		shareData = (Photo)data;
 		shareData.addListener(imageLoader, dataListener);
 	}
@@ -215,7 +215,7 @@ public class SlideShowImagePanel extends SlideShowImage
 	public void destroy() 
 	{
 		Disposer.dispose(renderer);
-		shareData.removeListener2(dataListener);
+		shareData.removeLoadListener(dataListener);
 		renderer = null;
 		panelUi = null;
 		imageLoader = null;

@@ -282,8 +282,8 @@ public class ThumbnailImageComponent extends ThumbnailBase
 		if (true == painted)
 		{
 			Photo photo = (Photo)item;
-			photo.removeListener2(host.getDataListener());
-			photo.removeListener2(loadListener);
+			photo.removeLoadListener(host.getDataListener());
+			photo.removeLoadListener(loadListener);
 		}
 		
 		super.destroy();
