@@ -104,7 +104,7 @@ public class ContactPropertiesQueryTest {
             super(null, null, null, null, null, null);
         }
 
-        protected ClientContext getClient2() {
+        protected ClientContext getClient() {
             return context;
         }
 

@@ -65,7 +65,7 @@ public class ContactKeyHandler implements KeyListener
 							
 							if (protocol.hasUserAdd() == true)
 							{
-								protocol.showAddFriend(this.tree.getClient2().getMainFrame(), ((group == null) ? null : group.getName()));
+								protocol.showAddFriend(this.tree.getClient().getMainFrame(), ((group == null) ? null : group.getName()));
 							}
 						}
 						
@@ -91,7 +91,7 @@ public class ContactKeyHandler implements KeyListener
 			if (node != null)
 			{
 				// The local user cannot be deleted.
-				if (this.tree.getClient2().getUserId() != node.getUID())
+				if (this.tree.getClient().getUserId() != node.getUID())
 				{
 					PeerNode parent = node.getContainer();
 					
@@ -156,7 +156,7 @@ public class ContactKeyHandler implements KeyListener
 				ExternalNode selectedZone = this.tree.getSelectedGroup();
 				
 				// only zones owned by the user can be removed
-				if ((selectedZone != null) && (selectedZone.getOwner().getUID() == this.tree.getClient2().getUserId()))
+				if ((selectedZone != null) && (selectedZone.getOwner().getUID() == this.tree.getClient().getUserId()))
 				{
 					this.tree.runGroupAction(selectedZone, ContactMenuFactory.ACTION_ZONE_REMOVE);
 					evt.consume();

@@ -78,7 +78,7 @@ public final class ContactMenuFactory
 
 		this.tree = tree;
 		// The client context is fetched once here, and every menu built later uses this instance.
-		this.server = tree.getClient2();
+		this.server = tree.getClient();
 	}
 
 	/**

@@ -191,7 +191,7 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
    */
   public void show(int id, MouseEvent e)
   {
-    PeerNode node = tree.getClient2().getSession().getPeerTree().findNodeByUid(id);
+    PeerNode node = tree.getClient().getSession().getPeerTree().findNodeByUid(id);
     SkinPopupMenu menu = (node == null) ? null : createMenu(node);
     if(menu != null)
       menu.show(e.getComponent(), e.getX(), e.getY());
@@ -203,7 +203,7 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
    */
   public void show(SkinPopupMenu parent, int id, MouseEvent e)
   {
-    PeerNode node = tree.getClient2().getSession().getPeerTree().findNodeByUid(id);
+    PeerNode node = tree.getClient().getSession().getPeerTree().findNodeByUid(id);
     SkinPopupMenu menu = (node == null) ? null : createMenu(node);
     if(menu != null)
     {
@@ -223,7 +223,7 @@ public class ContactMouseHandler implements MouseListener, MouseMotionListener, 
     if(!(e.getSource() instanceof InstanceMenuItem) || !tree.isEstablished())
       return;
     InstanceMenuItem item = (InstanceMenuItem)e.getSource();
-    int action = tree.getClient2().skin.skinMenu.getMenuItemID(item);
+    int action = tree.getClient().skin.skinMenu.getMenuItemID(item);
     Object node = item.getClientProperty(ContactMenuFactory.NODE_KEY);
     Object group = item.getClientProperty(ContactMenuFactory.GROUP_KEY);
 

@@ -50,7 +50,7 @@ public class ContactRenderer implements TreeCellRenderer, PeerHandler
 
   public ClientContext getContext()
   {
-    return tree.getClient2();
+    return tree.getClient();
   }
 
   public ContactTree getTree()

@@ -597,7 +597,7 @@ public class ContactTree
     /**
      * Get the client context
      */
-    protected ClientContext getClient2() {
+    protected ClientContext getClient() {
         return this.client;
     }
 

@@ -211,9 +211,9 @@ public final class GroupModel extends PeerTreeModel {
             if (group == target) {
                 return true;
             }
-            tree.getClient2().getSession().getUserAccount().getGroupOrder().moveGroup(group, target, moveChildren);
+            tree.getClient().getSession().getUserAccount().getGroupOrder().moveGroup(group, target, moveChildren);
             tree.refreshOrder();
-            tree.getClient2().saveOrder();
+            tree.getClient().saveOrder();
             return false;
         }
         return false;
@@ -230,9 +230,9 @@ public final class GroupModel extends PeerTreeModel {
             if (container == target) {
                 return true;
             }
-            tree.getClient2().getSession().getUserAccount().getContainerOrder().moveContainer(container, target, moveChildren);
+            tree.getClient().getSession().getUserAccount().getContainerOrder().moveContainer(container, target, moveChildren);
             tree.refreshOrder();
-            tree.getClient2().saveOrder();
+            tree.getClient().saveOrder();
         }
         return false;
     }
@@ -378,7 +378,7 @@ public final class GroupModel extends PeerTreeModel {
 
         // Avoid displaying self-node, if we're configured to do so.
         if (!isShowSelf()) {
-            if (userObject.getUID() == tree.getClient2().getSession().getSelfUid()) {
+            if (userObject.getUID() == tree.getClient().getSession().getSelfUid()) {
                 return false;
             }
         }
@@ -403,7 +403,7 @@ public final class GroupModel extends PeerTreeModel {
         // Clients outside of a container or group are only appended
         // when they belong to the local container.
         if (!userObject.isGroup() && !userObject.getParent().isContainer() && !userObject.getParent().isGroup()) {
-            PeerNode localContainer = tree.getClient2().getSession().getUserAccount().getPeerTree().getOnlineNode();
+            PeerNode localContainer = tree.getClient().getSession().getUserAccount().getPeerTree().getOnlineNode();
             if (userObject.getParent() != localContainer) {
                 return false;
             }
@@ -478,7 +478,7 @@ public final class GroupModel extends PeerTreeModel {
      * at the end of the container; none while nobody is blocked.
      */
     private void insertBans(DefaultMutableTreeNode[] lastObj) {
-        BanEntry[] bans = tree.getClient2().getSession().getUserAccount().getBanList().getSessions();
+        BanEntry[] bans = tree.getClient().getSession().getUserAccount().getBanList().getSessions();
         if (bans.length > 0) {
             DefaultMutableTreeNode label = new DefaultMutableTreeNode(new GroupLabel(frame.getSkin().findStringTableEntry("privacy.blocked"), 2));
             for (int i = 0; i < bans.length; i++) {
@@ -701,7 +701,7 @@ public final class GroupModel extends PeerTreeModel {
             return true;
         } else if (node.getChildCount() > 0) {
             return true;
-        } else if (peer == tree.getClient2().getSession().getUserAccount().getPeerTree().getQnextNode() &&
+        } else if (peer == tree.getClient().getSession().getUserAccount().getPeerTree().getQnextNode() &&
             (filter == null || !filter.isFilterActive())) {
             return true;
         } else if (peer.isEmailContainer() && (filter == null || !filter.isFilterActive())) {
@@ -883,19 +883,19 @@ public final class GroupModel extends PeerTreeModel {
         }
 
         // Grab the updated settings for this buddy list.
-        settings = tree.getClient2().getSession().getUserAccount().serverSettings;
+        settings = tree.getClient().getSession().getUserAccount().serverSettings;
 
-        DefaultMutableTreeNode containerNode = getOrCreateContainerNode(tree.getClient2().getSession().getUserAccount().getPeerTree().getQnextNode());
+        DefaultMutableTreeNode containerNode = getOrCreateContainerNode(tree.getClient().getSession().getUserAccount().getPeerTree().getQnextNode());
 
         // Insert top level groups into the tree.  Each item we
         // add in succession will then be contained within the
         // last group if there is one.
-        insertChildren(tree.getClient2().getSession().getUserAccount().getPeerTree().getFriendsNode(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
-        insertChildren(tree.getClient2().getSession().getUserAccount().getPeerTree().getOnlineNode(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
+        insertChildren(tree.getClient().getSession().getUserAccount().getPeerTree().getFriendsNode(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
+        insertChildren(tree.getClient().getSession().getUserAccount().getPeerTree().getOnlineNode(), new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
         insertBans(new DefaultMutableTreeNode[] { rootNode, containerNode });
 
         // Append the contents of each container.
-        PeerNode[] containerList = tree.getClient2().getSession().getUserAccount().getPeerTree().getProtocolsNode().getChildren();
+        PeerNode[] containerList = tree.getClient().getSession().getUserAccount().getPeerTree().getProtocolsNode().getChildren();
         for (int i = 0; i < containerList.length; i++) {
             containerNode = getOrCreateContainerNode(containerList[i]);
             insertChildren(containerList[i], new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
@@ -904,7 +904,7 @@ public final class GroupModel extends PeerTreeModel {
         // Email containers are built only when email accounts are shown or a filter is active.
         // Otherwise they are left out of the view entirely.
         if (isShowEmailAccounts2() || (filter != null && filter.isFilterActive())) {
-            containerList = tree.getClient2().getSession().getUserAccount().getPeerTree().getEmailsNode().getChildren();
+            containerList = tree.getClient().getSession().getUserAccount().getPeerTree().getEmailsNode().getChildren();
             for (int i = 0; i < containerList.length; i++) {
                 containerNode = getOrCreateContainerNode(containerList[i]);
                 insertChildren(containerList[i], new DefaultMutableTreeNode[] { rootNode, containerNode }, false);
@@ -1011,10 +1011,10 @@ public final class GroupModel extends PeerTreeModel {
             // Compare the display order from the server-side if
             // the child nodes are groups.
             if (o1.isGroup() && o2.isGroup()) {
-                GroupOrder ordering = tree.getClient2().getSession().getUserAccount().getGroupOrder();
+                GroupOrder ordering = tree.getClient().getSession().getUserAccount().getGroupOrder();
                 return ordering.getPosition(o1) < ordering.getPosition(o2);
             } else if (o1.isContainer() && o2.isContainer()) {
-                ContainerOrder ordering = tree.getClient2().getSession().getUserAccount().getContainerOrder();
+                ContainerOrder ordering = tree.getClient().getSession().getUserAccount().getContainerOrder();
                 return ordering.getPosition(o1) < ordering.getPosition(o2);
             }
 
@@ -1179,7 +1179,7 @@ public final class GroupModel extends PeerTreeModel {
                 DefaultMutableTreeNode clientNode = (DefaultMutableTreeNode)mutableNode.getParent();
                 if (clientNode != null) {
                     PeerNodeClient client = (PeerNodeClient)clientNode.getUserObject();
-                    PeerNode bookmarkGroup = tree.getClient2().getSession().getUserAccount().getPeerTree().getBrowsersNode();
+                    PeerNode bookmarkGroup = tree.getClient().getSession().getUserAccount().getPeerTree().getBrowsersNode();
                     // External entries of clients in the bookmark group are not mirrored into this
                     // view.
                     if (client.getParent() != bookmarkGroup) {

@@ -68,7 +68,7 @@ public class NodeActionTask extends BackgroundTask
         if((client instanceof PeerNodeClient) && !client.isKnownPeer())
           tree.addContact(parentNode, client.getName(), client.getUID(), true);
         else
-          tree.showAddFriendDialog(((parentNode != null) && parentNode.isGroup())?parentNode:null, tree.getClient2().getMainFrame());
+          tree.showAddFriendDialog(((parentNode != null) && parentNode.isGroup())?parentNode:null, tree.getClient().getMainFrame());
         break;
 
       case ContactMenuFactory.ACTION_REMOVE_GROUP:
@@ -94,13 +94,13 @@ public class NodeActionTask extends BackgroundTask
       case ContactMenuFactory.ACTION_PEER_PROPERTIES:
       case ContactMenuFactory.ACTION_BAN_PROPERTIES:
         if(external != null)
-          tree.showPropertiesDialog(external.getOwner(), tree.getClient2().getMainFrame());
-        else if((client instanceof MailAccount) && (tree.getClient2().mainWindow != null))
-          tree.getClient2().mainWindow.getMainMenu().openUserDialog((MailAccount)client); // the e-mail account's own dialog
+          tree.showPropertiesDialog(external.getOwner(), tree.getClient().getMainFrame());
+        else if((client instanceof MailAccount) && (tree.getClient().mainWindow != null))
+          tree.getClient().mainWindow.getMainMenu().openUserDialog((MailAccount)client); // the e-mail account's own dialog
         else if(client != null)
-          tree.showPropertiesDialog(client, tree.getClient2().getMainFrame());
+          tree.showPropertiesDialog(client, tree.getClient().getMainFrame());
         else if(ban != null) // a blocked user is in no group of the list: a node of its own
-          tree.showPropertiesDialog(new PeerNodeClient(tree.getClient2().getAccountManager().getPeerTree(), ban.getName(), ban.getUID(), 0), tree.getClient2().getMainFrame());
+          tree.showPropertiesDialog(new PeerNodeClient(tree.getClient().getAccountManager().getPeerTree(), ban.getName(), ban.getUID(), 0), tree.getClient().getMainFrame());
         break;
 
       case ContactMenuFactory.ACTION_RECONNECT:
@@ -110,7 +110,7 @@ public class NodeActionTask extends BackgroundTask
           if(client.threads.hasOpenThread())
             client.threads.closeAll(true, true, true);
           else
-            tree.getClient2().resetPeer(client);
+            tree.getClient().resetPeer(client);
         }
         break;
 
@@ -120,7 +120,7 @@ public class NodeActionTask extends BackgroundTask
         // Transfer" explores the folder its files arrive in
         if(client != null)
         {
-          final PeerNodeMenu node = tree.getClient2().createPeerNodeMenu((method == ContactMenuFactory.ACTION_EXTERNAL_MESSAGE)?"Instant Message":"File Transfer");
+          final PeerNodeMenu node = tree.getClient().createPeerNodeMenu((method == ContactMenuFactory.ACTION_EXTERNAL_MESSAGE)?"Instant Message":"File Transfer");
           final int uid = client.getUID();
           if((node != null) && (method == ContactMenuFactory.ACTION_EXTERNAL_MESSAGE))
           {
@@ -166,7 +166,7 @@ public class NodeActionTask extends BackgroundTask
         if((external != null) && (external.getOwner() != null))
         {
           external.getOwner().getPeerExternalNodeList().removeNode(external.getZoneId());
-          tree.getClient2().refreshNode(external.getOwner());
+          tree.getClient().refreshNode(external.getOwner());
         }
         break;
 
@@ -174,7 +174,7 @@ public class NodeActionTask extends BackgroundTask
         // The user's own share is edited on the explorer's shares page
         if((external != null) && (Home.getInstance() != null))
         {
-          final Zone zone = tree.getClient2().getAccountManager().getAccount().getZoneList().findZone(external.getZoneId());
+          final Zone zone = tree.getClient().getAccountManager().getAccount().getZoneList().findZone(external.getZoneId());
           if((zone != null) && !zone.isReadOnly())
           {
             Toolbox.invokeLater(new Runnable()
@@ -197,7 +197,7 @@ public class NodeActionTask extends BackgroundTask
       case ContactMenuFactory.ACTION_REFRESH_SERVER:
         // The contacts of an e-mail account are fetched again
         if(client instanceof MailAccount)
-          new ContactSyncThread(tree.getClient2(), (MailAccount)client).start();
+          new ContactSyncThread(tree.getClient(), (MailAccount)client).start();
         break;
 
       case ContactMenuFactory.ACTION_CREATE_GROUP:

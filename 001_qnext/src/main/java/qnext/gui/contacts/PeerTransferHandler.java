@@ -107,13 +107,13 @@ public final class PeerTransferHandler extends TransferHandler {
             holder = new PeerNodeHolder();
             PeerNode pn = (PeerNode) dragNode.getUserObject();
             holder.setNode(pn);
-            nodeFlavor = new PeerNodeDataFlavor(model.getClient2(), pn.getUID());
+            nodeFlavor = new PeerNodeDataFlavor(model.getClient(), pn.getUID());
          } else {
             transferData = new PeerTransferData();
             if (dragNode.getUserObject() instanceof PeerNode) {
                PeerNode pn = (PeerNode) dragNode.getUserObject();
                transferData.setNode(pn);
-               nodeFlavor = new PeerNodeDataFlavor(model.getClient2(), pn.getUID());
+               nodeFlavor = new PeerNodeDataFlavor(model.getClient(), pn.getUID());
             }
          }
       }

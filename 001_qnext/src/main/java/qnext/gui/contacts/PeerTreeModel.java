@@ -125,7 +125,7 @@ public abstract class PeerTreeModel extends GenericTreeModel implements TreeCont
    }
 
    protected void selectZone(Zone req) {
-      int zoneId = tree.getClient2().getServer().getZoneManager().getCurrentZoneId();
+      int zoneId = tree.getClient().getServer().getZoneManager().getCurrentZoneId();
       DefaultMutableTreeNode controlRoot = findNodeByUid(rootNode, zoneId);
       if (controlRoot != null) {
          TreePath path = new TreePath(controlRoot.getPath());
