@@ -303,7 +303,7 @@ public class MainMenuBar extends JMenuBar
     */
    public InstanceMenu createIMMenu()
    {
-      InstanceMenu menu = createMenu2("Menu.Container.Add.IM");
+      InstanceMenu menu = createMenu("Menu.Container.Add.IM");
       createMenuItem(menu, "Menu.Container.Add.IM.MSN", MSN_ID);
       createMenuItem(menu, "Menu.Container.Add.IM.ICQ", ICQ_ID);
       createMenuItem(menu, "Menu.Container.Add.IM.AIM", AIM_ID);
@@ -321,7 +321,7 @@ public class MainMenuBar extends JMenuBar
     */
    public InstanceMenu createEmailMenu()
    {
-      InstanceMenu menu = createMenu2("Menu.Container.Add.Email");
+      InstanceMenu menu = createMenu("Menu.Container.Add.Email");
       createMenuItem(menu, "Menu.Container.Add.Email.Hotmail", HOTMAIL_ID);
       createMenuItem(menu, "Menu.Container.Add.Email.AOL", AOL_ID);
       createMenuItem(menu, "Menu.Container.Add.Email.Yahoo", YAHOO_MAIL_ID);
@@ -335,7 +335,7 @@ public class MainMenuBar extends JMenuBar
    private void buildMenus()
    {
       SkinMenu skinMenu = app.skin.skinMenu;
-      InstanceMenu frontList = createMenu2("Menu.Main.File");
+      InstanceMenu frontList = createMenu("Menu.Main.File");
       // Listening on the File popup lets the properties item be enabled or disabled each time that
       // menu opens and closes.
       frontList.getPopupMenu().addPopupMenuListener(this);
@@ -372,7 +372,7 @@ public class MainMenuBar extends JMenuBar
       add(frontList);
       
       {
-         InstanceMenu sndList = createMenu2("Menu.Main.Tools");
+         InstanceMenu sndList = createMenu("Menu.Main.Tools");
          sndList.add(createMenuItem(sndList, "Menu.Main.Tools.Search", SEARCH_ID));
          skinMenu.addSeparator(sndList);
          
@@ -392,7 +392,7 @@ public class MainMenuBar extends JMenuBar
       }
       
       {
-         InstanceMenu helpList = createMenu2("Menu.Main.Help");
+         InstanceMenu helpList = createMenu("Menu.Main.Help");
          helpList.add(createMenuItem(helpList, "Menu.Main.Help.QnextOnTheWeb", QNEXT_ON_WEB_ID));
          skinMenu.addSeparator(helpList);
          helpList.add(createMenuItem(helpList, "Menu.Main.Help.About", ABOUT_ID));
@@ -422,7 +422,7 @@ public class MainMenuBar extends JMenuBar
     */
    private InstanceMenu createGamesMenu()
    {
-      InstanceMenu menu = createMenu2("Menu.Main.Tools.Games");
+      InstanceMenu menu = createMenu("Menu.Main.Tools.Games");
       app.getInstanceManager().addGameItems(menu, app.getClientUID());
       return menu;
    }
@@ -468,7 +468,7 @@ public class MainMenuBar extends JMenuBar
       // Null when no translated-language list is held. The caller then leaves out the submenu and
       // its separator.
       if(res == null) return null;
-      InstanceMenu menu = createMenu2("Menu.Main.Tools.Translate.Language");
+      InstanceMenu menu = createMenu("Menu.Main.Tools.Translate.Language");
       for(int i = 0 ; i < res.length ; i++)
       {
          String language = res[i][0];
@@ -496,7 +496,7 @@ public class MainMenuBar extends JMenuBar
     */
    private InstanceMenu createLanguageMenu()
    {
-      InstanceMenu menu = createMenu2("Menu.Main.Tools.Language");
+      InstanceMenu menu = createMenu("Menu.Main.Tools.Language");
       // When a translate locale is set, no installed language gets the check mark; only the
       // translate submenu can hold it.
       Locale translate = getTranslateLocale();
@@ -550,7 +550,7 @@ public class MainMenuBar extends JMenuBar
     */
    private InstanceMenu createExtensionMenu()
    {
-      InstanceMenu menu = createMenu2("Menu.Main.Tools.Extension");
+      InstanceMenu menu = createMenu("Menu.Main.Tools.Extension");
       MenuList objs = app.getLiveZonePanels();
       for(int i = 0 ; i < objs.size() ; i++)
       {
@@ -592,7 +592,7 @@ public class MainMenuBar extends JMenuBar
    /**
     * Creates a skinned menu
     */
-   private InstanceMenu createMenu2(String key)
+   private InstanceMenu createMenu(String key)
    {
       return app.skin.skinMenu.constructMenu(key, "???");
    }
