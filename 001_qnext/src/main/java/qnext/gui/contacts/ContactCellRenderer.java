@@ -72,7 +72,7 @@ public class ContactCellRenderer extends ContactCellPanel
   private PeerHandler parent;
 
   /**
-   * Compared against getDisplayType2(): 0 is the full tree layout and 2 the compact list layout.
+   * Compared against getDisplayType(): 0 is the full tree layout and 2 the compact list layout.
    */
   private static final int DISPLAY_TYPE_TREE = 0;
   private static final int DISPLAY_TYPE_LIST = 2;
@@ -443,7 +443,7 @@ public class ContactCellRenderer extends ContactCellPanel
    */
   private final static int ZONE_HIT_MARGIN = 5;
 
-  private int getDisplayType2()
+  private int getDisplayType()
   {
     if(parent.getTree().getParameters().isDisplayTypeOverride())
       return(this.parent.getTree().getParameters().getDisplayType());
@@ -461,8 +461,8 @@ public class ContactCellRenderer extends ContactCellPanel
     Rectangle r = parent.getTree().getRowBounds(parent.getTree().getRowForPath(path));
     int virtMouseX = me.getX() - r.x;
     int virtMouseY = me.getY() - r.y;
-    boolean treeType1 = getDisplayType2() == DISPLAY_TYPE_TREE;
-    boolean displayType2 = getDisplayType2() == DISPLAY_TYPE_LIST;
+    boolean treeType1 = getDisplayType() == DISPLAY_TYPE_TREE;
+    boolean displayType2 = getDisplayType() == DISPLAY_TYPE_LIST;
     boolean email = false;
 
     // Only tree display shows the email line. This cast assumes tree rows hold PeerNode objects.
@@ -597,7 +597,7 @@ public class ContactCellRenderer extends ContactCellPanel
     primaryLabel.setText(node.toString());
     // Re-added on every call to undo the CENTER placement a previous row may have left when its
     // status was hidden.
-    expander.getParent().add(expander, getDisplayType2() == DISPLAY_TYPE_LIST?BorderLayout.WEST:BorderLayout.NORTH);
+    expander.getParent().add(expander, getDisplayType() == DISPLAY_TYPE_LIST?BorderLayout.WEST:BorderLayout.NORTH);
     expander.getParent().add(statusLabel, BorderLayout.CENTER);
 
     zoneControl.update(parent, node, expanded);
@@ -616,7 +616,7 @@ public class ContactCellRenderer extends ContactCellPanel
       banEntry = (BanEntry)node.getUserObject();
 
     // The avatar widget and email line appear only for peers in tree display.
-    boolean updateAvatars = (banEntry == null) && (getDisplayType2() == DISPLAY_TYPE_TREE);
+    boolean updateAvatars = (banEntry == null) && (getDisplayType() == DISPLAY_TYPE_TREE);
 
     if(peerNode != null)
       avatarLabel.setIcon(getServerContext().getIconManager().getStateIcon(peerNode, true));
@@ -684,10 +684,10 @@ public class ContactCellRenderer extends ContactCellPanel
     {
       // In list display the status is dropped when hide-status-in-compact is set. Otherwise it is
       // prefixed with a dash and a space.
-      if((getDisplayType2() != DISPLAY_TYPE_LIST) || !this.parent.getTree().getParameters().isHideStatusInCompact())
+      if((getDisplayType() != DISPLAY_TYPE_LIST) || !this.parent.getTree().getParameters().isHideStatusInCompact())
       {
         String statusText = this.parent.getTree().getStatusText(peerNode);
-        text = (getDisplayType2() == DISPLAY_TYPE_LIST?"- ":"") + statusText;
+        text = (getDisplayType() == DISPLAY_TYPE_LIST?"- ":"") + statusText;
       }
     }
     else if(banEntry != null)
@@ -735,7 +735,7 @@ public class ContactCellRenderer extends ContactCellPanel
       // In tree display the status is always shown. In list display it is shown only while the
       // expander zone state is 0.
       boolean status = (expander.getZoneState(node, peerNode) == 0)
-          || (getDisplayType2() != DISPLAY_TYPE_LIST);
+          || (getDisplayType() != DISPLAY_TYPE_LIST);
 
       statusLabel.setVisible(status);
       if(!status) // with the status hidden, the expander takes the center
