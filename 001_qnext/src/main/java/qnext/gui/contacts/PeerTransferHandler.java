@@ -87,7 +87,7 @@ public final class PeerTransferHandler extends TransferHandler {
          this.node = node_in;
       }
 
-      public PeerNode getNode2() {
+      public PeerNode getNode() {
          return node;
       }
    }

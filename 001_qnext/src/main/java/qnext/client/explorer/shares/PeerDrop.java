@@ -52,8 +52,7 @@ public class PeerDrop extends DropTarget
 	{
 		for (int t=0;t<flavs.length;t++)
 		{
-			// Holders expose the node through getNode2, while transfer data exposes it through
-			// getNode.
+			// Holders expose the node through getNode, as transfer data does.
 			if (flavs[t].getRepresentationClass()==PeerTransferHandler.PeerNodeHolder.class)
 			{
 				try
@@ -68,13 +67,13 @@ public class PeerDrop extends DropTarget
 						if (allowAllNodes)
 							return true;
 						
-						if ((data.getNode2().isPeerClient()) && (allowPeerClients))
+						if ((data.getNode().isPeerClient()) && (allowPeerClients))
 							return true;
 						
-						if ((data.getNode2().isExternalClient()) && (allowExternalClients))
+						if ((data.getNode().isExternalClient()) && (allowExternalClients))
 							return true;
 	
-						if ((data.getNode2().isEmailClient()) && (allowEmailClients))
+						if ((data.getNode().isEmailClient()) && (allowEmailClients))
 							return true;
 					}
 				}
@@ -138,7 +137,7 @@ public class PeerDrop extends DropTarget
 						PeerTransferHandler.PeerNodeHolder holder=(PeerTransferHandler.PeerNodeHolder)trans;
 						
 							// Accept dropped peer
-						subscriber.peerDropped(holder.getNode2(),dropTarget);
+						subscriber.peerDropped(holder.getNode(),dropTarget);
 						
 							// Accepted
 						return true;
