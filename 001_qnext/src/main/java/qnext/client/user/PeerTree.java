@@ -187,7 +187,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
         return 0;
     }
 
-    public PeerNode findGroup2(PeerNode peernode, String name) {
+    public PeerNode findGroupIgnoringCase(PeerNode peernode, String name) {
         return peernode.findGroup(name, false);
     }
 
@@ -784,7 +784,7 @@ public class PeerTree implements GenericTreeModel.GenericTreeSort {
     }
 
     public PeerNode findGroup(PeerNode peernode, String name) {
-        return findGroup2(peernode, name);
+        return findGroupIgnoringCase(peernode, name);
     }
 
     public PeerNode createNode(String name, int uid, int attr, boolean flag) {

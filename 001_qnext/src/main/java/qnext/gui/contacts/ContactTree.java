@@ -2063,7 +2063,7 @@ public class ContactTree
                 // Renaming a group of an email container
                 else if (container.isEmailContainer()) {
                     // Do not allow duplicate names
-                    PeerNode existingNode = client.getSession().getUserAccount().getPeerTree().findGroup2(container, trimmedText);
+                    PeerNode existingNode = client.getSession().getUserAccount().getPeerTree().findGroupIgnoringCase(container, trimmedText);
                     // Do not allow the user to create a group with the same name of General
                     if (!trimmedText.equals(client.skin.findStringTableEntry("contacts.general"))) {
                         // Rename if there is no duplicate name
