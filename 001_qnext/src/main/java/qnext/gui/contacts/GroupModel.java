@@ -80,7 +80,7 @@ public final class GroupModel extends PeerTreeModel {
         this.filter = filter;
     }
 
-    private int getSortType2() {
+    private int getSortType() {
         // A tree parameter override takes precedence over the server settings. Without one, the
         // settings must already have been loaded by lockEstablished.
         if (tree.getParameters().iSortTypeOverride()) {
@@ -90,7 +90,7 @@ public final class GroupModel extends PeerTreeModel {
         }
     }
 
-    private boolean isShowEmptyGroups2() {
+    private boolean isShowEmptyGroups() {
         if (tree.getParameters().isShowEmptyGroupsOverride()) {
             return tree.getParameters().isShowEmptyGroups();
         } else {
@@ -113,7 +113,7 @@ public final class GroupModel extends PeerTreeModel {
         return false;
     }
 
-    private boolean isShowOffline2() {
+    private boolean isShowOffline() {
         if (tree.getParameters().isShowOfflineOverride()) {
             return tree.getParameters().isShowOffline();
         } else {
@@ -121,7 +121,7 @@ public final class GroupModel extends PeerTreeModel {
         }
     }
 
-    private boolean isShowOfflineAccounts2() {
+    private boolean isShowOfflineAccounts() {
         if (tree.getParameters().isShowOfflineAccountsOverride()) {
             return tree.getParameters().isShowOfflineAccounts();
         } else {
@@ -129,7 +129,7 @@ public final class GroupModel extends PeerTreeModel {
         }
     }
 
-    private boolean isShowEmailAccounts2() {
+    private boolean isShowEmailAccounts() {
         if (tree.getParameters().isShowEmailAccountsOverride()) {
             return tree.getParameters().isShowEmailAccounts();
         } else {
@@ -643,7 +643,7 @@ public final class GroupModel extends PeerTreeModel {
             // Skip hidden peers unless blocked peers are shown, and skip
             // offline peers unless they are shown or match the filter.
             if ((tree.getParameters().isShowBlocked() || !isExternalHidden(userObject))
-                && (isShowOffline2() || (filter != null && filter.isFilterActive() && filter.matches(treeNode.toString())))) {
+                && (isShowOffline() || (filter != null && filter.isFilterActive() && filter.matches(treeNode.toString())))) {
                 // Offline peers are shown only if they are not hidden, or blocked peers are shown.
                 // They must also pass either the show-offline setting or an active filter that
                 // matches their name.
@@ -681,7 +681,7 @@ public final class GroupModel extends PeerTreeModel {
             if ((peer.getAttributes() & 0x20) == 0 ||
                 (peer.getAttributes() & 0x100) != 0 ||
                 (filter != null && filter.isFilterActive())) {
-                if ((filter == null || !filter.isFilterActive()) && isShowEmptyGroups2()) {
+                if ((filter == null || !filter.isFilterActive()) && isShowEmptyGroups()) {
                     return true;
                 } else if (node.getChildCount() > 0) {
                     return true;
@@ -697,7 +697,7 @@ public final class GroupModel extends PeerTreeModel {
         // With no active filter, the peer container and email containers are always shown.
         // Protocol containers backed by a ClientSubscriber follow that subscriber's online state.
         // With an active filter, only children count.
-        if ((filter == null || !filter.isFilterActive()) && isShowOfflineAccounts2()) {
+        if ((filter == null || !filter.isFilterActive()) && isShowOfflineAccounts()) {
             return true;
         } else if (node.getChildCount() > 0) {
             return true;
@@ -903,7 +903,7 @@ public final class GroupModel extends PeerTreeModel {
 
         // Email containers are built only when email accounts are shown or a filter is active.
         // Otherwise they are left out of the view entirely.
-        if (isShowEmailAccounts2() || (filter != null && filter.isFilterActive())) {
+        if (isShowEmailAccounts() || (filter != null && filter.isFilterActive())) {
             containerList = tree.getClient().getSession().getUserAccount().getPeerTree().getEmailsNode().getChildren();
             for (int i = 0; i < containerList.length; i++) {
                 containerNode = getOrCreateContainerNode(containerList[i]);
@@ -984,7 +984,7 @@ public final class GroupModel extends PeerTreeModel {
     protected boolean compareNames(String name1, String name2) {
         // Sort type 0 is ascending and any other value is descending, both ignoring case. For
         // example, "alice" sorts before "Bob" in ascending order.
-        if (getSortType2() == 0) {
+        if (getSortType() == 0) {
             return name1.toLowerCase().compareTo(name2.toLowerCase()) < 0;
         } else {
             return name2.toLowerCase().compareTo(name1.toLowerCase()) < 0;
