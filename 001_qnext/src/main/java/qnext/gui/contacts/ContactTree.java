@@ -1859,7 +1859,7 @@ public class ContactTree
     /**
      * Move or copy an external node to a friend group
      */
-    protected void moveToGroup2(ExternalPeerNode externalNode,
+    protected void moveToGroup(ExternalPeerNode externalNode,
             PeerNode group, boolean copyNode) {
 
         //

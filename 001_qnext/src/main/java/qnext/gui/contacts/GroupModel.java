@@ -190,7 +190,7 @@ public final class GroupModel extends PeerTreeModel {
         if (targetNode.getUserObject() instanceof PeerNode) {
             PeerNode target = (PeerNode)targetNode.getUserObject();
             if (target.isGroup()) {
-                tree.moveToGroup2(peer, target, copy);
+                tree.moveToGroup(peer, target, copy);
                 return true;
             }
         } else {
