@@ -35,7 +35,7 @@ public class StressTestClient {
         }.start();		
     }
 
-    public void start2() {
+    public void start() {
         String localServer="http://localhost:8080/qnext/redirect";
         redirect=new Redirect();
         redirect.setServer(localServer);
@@ -57,6 +57,6 @@ public class StressTestClient {
     
     public static final void main(String args[]) {
         StressTestClient app=new StressTestClient();
-        app.start2();
+        app.start();
     }    
 }
