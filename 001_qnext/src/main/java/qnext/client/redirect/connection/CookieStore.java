@@ -34,7 +34,7 @@ public class CookieStore {
 	/** last refresh time or 0 if uninitialized */
 	private long lastRefreshTime = 0;
 
-  private void log2(Level level, String msg) {
+  private void log(Level level, String msg) {
     LogFactory.getLogger(LogCategory.REDIRECT).log(level, msg);
   } 
   
@@ -96,15 +96,15 @@ public class CookieStore {
         if ( cookies.size() == 0 ) {     
           // An empty store means no session cookie yet: this request goes through the lock, which
           // retainCookies or onResponseError releases when its response is handled.
-          log2(Level.INFO, "acquiring lock for first cookie: " + Thread.currentThread() );
+          log(Level.INFO, "acquiring lock for first cookie: " + Thread.currentThread() );
           lock.waitForLock();
-          log2(Level.INFO, "acquired lock: " + Thread.currentThread() );
+          log(Level.INFO, "acquired lock: " + Thread.currentThread() );
         }
         
         // possibly stale cookie? throttle this request
         else if ( isStale() ) {          
           // A stale cookie also sends this request through the lock, as for the first cookie.
-          log2(Level.INFO, "possible cookie stale condition..proactive throttle on: " + Thread.currentThread() );
+          log(Level.INFO, "possible cookie stale condition..proactive throttle on: " + Thread.currentThread() );
           lock.waitForLock();
           
           // will update cookie if necessary and update time when done
@@ -134,7 +134,7 @@ public class CookieStore {
     			// add cookie
     			if ( !exists ) {
     			  
-    			  log2(Level.FINE, "adding cookie to request: " + cookie.getName() ); 
+    			  log(Level.FINE, "adding cookie to request: " + cookie.getName() ); 
     			  client.addCookie( cookie );
     			}
 			}
@@ -147,7 +147,7 @@ public class CookieStore {
 	 */
 	private void storeResponseCookie( Cookie newC ) {
 	  
-	  log2(Level.INFO, "received response cookie: " + newC.getName() );
+	  log(Level.INFO, "received response cookie: " + newC.getName() );
       String name = newC.getName();
       Cookie current = null;
       
@@ -160,13 +160,13 @@ public class CookieStore {
       }
       
       if (current == null) {
-        log2(Level.INFO, "retaining new cookie: " + newC.getName() );
+        log(Level.INFO, "retaining new cookie: " + newC.getName() );
         // Stores a copy, not the response's own Cookie object.
         addCookie ( new Cookie (newC) );
       }
       
       else if ( !current.equals ( newC ) ) {
-        log2(Level.INFO, "updating old retained cookie to: " + newC.getName() );
+        log(Level.INFO, "updating old retained cookie to: " + newC.getName() );
           
           // Removes every entry with this name, walking backwards so removals do not shift indexes
           // not yet visited, then adds the single new copy.
@@ -181,13 +181,13 @@ public class CookieStore {
       }
       
       else {
-        log2(Level.FINE, "retained is unchanged; ignoring");
+        log(Level.FINE, "retained is unchanged; ignoring");
       }    
 	}
   
     protected void onResponseError() {
 
-        log2(Level.WARNING, "error in response cookie: " + Thread.currentThread() );
+        log(Level.WARNING, "error in response cookie: " + Thread.currentThread() );
         // Only releases the lock; the retained cookies and the refresh time stay unchanged.
         lock.releaseLock(); // cookie remains "stable" return the lock
     }
@@ -214,20 +214,20 @@ public class CookieStore {
     			
     	   // unlock cookies LOCK (when acquired above only. still owner covers case)			
           if ( !locking ) {
-            log2(Level.FINE, "unlocking cookie lock: " + Thread.currentThread() );
+            log(Level.FINE, "unlocking cookie lock: " + Thread.currentThread() );
           }
           
           lock.releaseLock(); // free lock when done   
   		
           // mark cookie refresh time
-          log2(Level.FINE, "refreshing last cookie time: " + Thread.currentThread() );
+          log(Level.FINE, "refreshing last cookie time: " + Thread.currentThread() );
           // Set only on the owner path, which restarts the 100-second stale window.
           markRefreshed();
         }
         
         /* not the cookie owner for this request */
         else {
-            log2(Level.FINE, "request to retain cookie during a lock by non-owner: " + Thread.currentThread() );
+            log(Level.FINE, "request to retain cookie during a lock by non-owner: " + Thread.currentThread() );
         }
 	}
 }
