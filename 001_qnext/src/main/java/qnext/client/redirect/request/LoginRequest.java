@@ -90,7 +90,7 @@ public class LoginRequest extends JsonRequest implements Executable,
 
   protected RedirectSession session;
 
-  protected URL url2;
+  protected URL serverUrl;
 
   protected List containerNames;
 
@@ -115,7 +115,7 @@ public class LoginRequest extends JsonRequest implements Executable,
     this.eimEnabled = eimEnabled;
     this.oemId = oemId;
     this.session = session;
-    this.url2 = url;
+    this.serverUrl = url;
 
     if (oemId != null)
       addParamIfPresent("oem", oemId.toString());
