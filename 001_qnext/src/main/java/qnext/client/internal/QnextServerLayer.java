@@ -154,7 +154,7 @@ public interface QnextServerLayer
 	public abstract ServerResponse sendZoneInvite(int accountUid, int sessionID, int oemID, String sourceUserName, String sourceUserEmail, String targetUserEmail,
 			String userMessage, String subscribeZone, String zoneName);
 
-	public abstract ServerResponse sendEmailChat(int accountUid, int sessionID, int oemID, String sourceUserName, String sourceUserEmail, String targetUserEmail);
+	public abstract ServerResponse sendEmailChat(int accountUid, int sessionID, int oemID, String name, String email, String message);
 
 	public abstract ServerResponse retrieveEmailContacts(int accountUid, int sessionID, int oemID, String emailUserName, String emailUserPass, String emailProviderId);
 

@@ -702,8 +702,8 @@ public class Redirect implements QnextServerLayer {
         return request.execute();
     }
 
-    public ServerResponse sendEmailChat(int uid, int sessionId, int privateId, String email, String orgzoneId, String message) {
-        SendEmailChatRequest request = new SendEmailChatRequest(this, serverSession, serverUrl, oemId, uid, sessionId, privateId, email, orgzoneId, message);
+    public ServerResponse sendEmailChat(int uid, int sessionId, int privateId, String name, String email, String message) {
+        SendEmailChatRequest request = new SendEmailChatRequest(this, serverSession, serverUrl, oemId, uid, sessionId, privateId, name, email, message);
         return request.execute();
     }
 

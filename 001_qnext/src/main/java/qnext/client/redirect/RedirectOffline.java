@@ -381,7 +381,7 @@ public class RedirectOffline implements QnextServerLayer {
         return sr;
     }
 
-    public ServerResponse sendEmailChat(int uid, int sessionID, int sessionUid, String sharedPath, String fromAddress, String toAddress) {
+    public ServerResponse sendEmailChat(int uid, int sessionID, int sessionUid, String name, String email, String message) {
         ServerResponse sr = new ServerResponse();
         sr.setErrorCode(1);
         sr.setServerData(true);
