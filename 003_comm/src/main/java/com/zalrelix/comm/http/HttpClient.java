@@ -75,7 +75,7 @@ public class HttpClient extends HttpClientBase
     private ISession session;
     private final Object lock = new Object();
     private final RequestQueue requestQueue;
-    private ConnectionState state2 = ConnectionState.INIT;
+    private ConnectionState connectionState = ConnectionState.INIT;
     private ConnectMonitor connectMonitor;
     private IPropertiesConnection sessionConnProp;
     private long transferredBytes=0;
@@ -248,7 +248,7 @@ public class HttpClient extends HttpClientBase
     {
         synchronized( lock )
         {
-            ConnectionState st = getState2();
+            ConnectionState st = getConnectionState();
             return ( st == ConnectionState.DISCONNECTED || st == ConnectionState.INIT);
         }
     }
@@ -258,10 +258,10 @@ public class HttpClient extends HttpClientBase
         synchronized( lock )
         {
             return requestQueue.isReadyToSend( idleCheck )
-                    && (getState2() == ConnectionState.INIT
-                    || getState2() == ConnectionState.DISCONNECTED 
-                    || getState2() == ConnectionState.CANCELLING
-                    || getState2() == ConnectionState.RECEIVED_RESPONSE_COMPLETE 
+                    && (getConnectionState() == ConnectionState.INIT
+                    || getConnectionState() == ConnectionState.DISCONNECTED 
+                    || getConnectionState() == ConnectionState.CANCELLING
+                    || getConnectionState() == ConnectionState.RECEIVED_RESPONSE_COMPLETE 
                    );
         }
     }
@@ -348,7 +348,7 @@ public class HttpClient extends HttpClientBase
     private final void sendRequest( ISession session ) throws IOException 
     {
         checkSession( session );
-        if ( getState2() == ConnectionState.CONNECTED || getState2() == ConnectionState.RECEIVED_RESPONSE_COMPLETE) 
+        if ( getConnectionState() == ConnectionState.CONNECTED || getConnectionState() == ConnectionState.RECEIVED_RESPONSE_COMPLETE) 
         {                
             session.setAttribute( "CURRENT_REQUEST", requestQueue );            
             if( requestQueue.hasRequests() )
@@ -364,7 +364,7 @@ public class HttpClient extends HttpClientBase
         }
         else
         {
-            CommLogger.getLogger().traceInfo( "HTTPCln", "Trying to execute request in invalid state=" + getState2() + " waiting to change state" );
+            CommLogger.getLogger().traceInfo( "HTTPCln", "Trying to execute request in invalid state=" + getConnectionState() + " waiting to change state" );
         }
     }
     
@@ -547,7 +547,7 @@ public class HttpClient extends HttpClientBase
     
     private void onPacket( ISession session, IPacketIn mess ) throws Exception
     {
-        if( getState2() == ConnectionState.CANCELLING )
+        if( getConnectionState() == ConnectionState.CANCELLING )
             return;
         
         if( mess instanceof HttpResponse )
@@ -607,7 +607,7 @@ public class HttpClient extends HttpClientBase
         {
             CommLogger.getLogger().traceInfo( "HTTPCln", describeWithState( "Session was opened" ) );    
         }
-        if (getState2() == ConnectionState.CANCELLING)
+        if (getConnectionState() == ConnectionState.CANCELLING)
         {
         	requestQueue.fail( new CancelledTransferException( "Execution Canceled" ) );
         	session.close();
@@ -628,7 +628,7 @@ public class HttpClient extends HttpClientBase
         
         requestQueue.fail( new CancelledTransferException( "Execution cancelled" ) );
         
-        switch (getState2()) {
+        switch (getConnectionState()) {
             case RECONNECT :
                 HttpRequest request = requestQueue.getRequest();
                 IPropertiesConnection newConn;
@@ -713,7 +713,7 @@ public class HttpClient extends HttpClientBase
                 listen.error( ex );            
         }  
         
-        ConnectionState prevState = getState2(); 
+        ConnectionState prevState = getConnectionState(); 
         if( prevState == ConnectionState.DISCONNECTED )
         {
             CommLogger.getLogger().traceInfo( "HTTPCln", "Exception on closed session"+ ex.getMessage() );            
@@ -792,7 +792,7 @@ public class HttpClient extends HttpClientBase
             synchronized( lock )
             {
                 SslFilter filter = (SslFilter) session.getFilterChain().get( SSL_FILTER_NAME );
-                if( null != filter && getState2() == ConnectionState.CANCELLING && status == IdleStatus.BOTH_IDLE)
+                if( null != filter && getConnectionState() == ConnectionState.CANCELLING && status == IdleStatus.BOTH_IDLE)
                 {
                     if( false == filter.isSslStarted(session) )
                         session.getFilterChain().removeIfExist( SSL_FILTER_NAME );
@@ -904,7 +904,7 @@ public class HttpClient extends HttpClientBase
         }
         private void setupReadTimeout( HttpRequest req ) throws SocketTimeoutException
         {
-            if( getState2() == ConnectionState.SENDING_REQUEST )
+            if( getConnectionState() == ConnectionState.SENDING_REQUEST )
             {                           
                 requestQueue.onRequestSent();
             }                
@@ -962,13 +962,13 @@ public class HttpClient extends HttpClientBase
          synchronized( lock )
          {
              checkStateChange(state);
-             state2 = state;
+             connectionState = state;
          }
     }
     
     private void updateSession( ISession session )
     {        
-        ConnectionState state = getState2();         
+        ConnectionState state = getConnectionState();         
         synchronized( lock )
         {
             if (this.session != session) 
@@ -990,11 +990,11 @@ public class HttpClient extends HttpClientBase
         }
     }
 
-    public final ConnectionState getState2() 
+    public final ConnectionState getConnectionState() 
     {
         synchronized( lock )
         {
-            return state2;
+            return connectionState;
         }
     }
     
@@ -1003,39 +1003,39 @@ public class HttpClient extends HttpClientBase
         boolean isValid = false;
         switch (neww) {
             case RECONNECT:
-                 isValid = ( state2 == ConnectionState.RECEIVED_RESPONSE_COMPLETE 
-                        || state2 == ConnectionState.CANCELLING);
+                 isValid = ( connectionState == ConnectionState.RECEIVED_RESPONSE_COMPLETE 
+                        || connectionState == ConnectionState.CANCELLING);
                 break;
             case RECEIVED_HEADERS:
-                isValid = state2 == ConnectionState.SENDING_REQUEST;
+                isValid = connectionState == ConnectionState.SENDING_REQUEST;
                 break;
             case RECEIVED_CONTENT_PART:
             case RECEIVED_RESPONSE_COMPLETE :
-                isValid = ( (state2 == ConnectionState.RECEIVED_HEADERS)
-                        || (state2 == ConnectionState.RECEIVED_CONTENT_PART));
+                isValid = ( (connectionState == ConnectionState.RECEIVED_HEADERS)
+                        || (connectionState == ConnectionState.RECEIVED_CONTENT_PART));
                 break;
             case SENDING_REQUEST :
-                isValid = state2 == ConnectionState.CONNECTED || state2 == ConnectionState.RECEIVED_RESPONSE_COMPLETE;
+                isValid = connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.RECEIVED_RESPONSE_COMPLETE;
                 break;
             case EXCEPTION:
-                isValid = state2 != ConnectionState.DISCONNECTED;
+                isValid = connectionState != ConnectionState.DISCONNECTED;
                 break;
             case CANCELLING:
                 isValid = true;
                 break;
             case DISCONNECTING:
-                isValid = state2 != ConnectionState.DISCONNECTED;
+                isValid = connectionState != ConnectionState.DISCONNECTED;
                 break;
             case INIT:
                 break;
             case CONNECTING:
-                isValid = state2 == ConnectionState.INIT || state2 == ConnectionState.DISCONNECTED;
+                isValid = connectionState == ConnectionState.INIT || connectionState == ConnectionState.DISCONNECTED;
                 break;
             case CONNECTED:
-                isValid = ( state2 == ConnectionState.CONNECTING);
+                isValid = ( connectionState == ConnectionState.CONNECTING);
                 break;
             case DISCONNECTED:
-                isValid = state2 != ConnectionState.INIT;
+                isValid = connectionState != ConnectionState.INIT;
                 break;
             default:
                 throw new IllegalArgumentException( "Invalid state " + neww );
@@ -1044,11 +1044,11 @@ public class HttpClient extends HttpClientBase
         {
             if( isValid)
             {
-                CommLogger.getLogger().traceInfo( "HTTPCln", describeWithState( "Changing state from " + state2 + " to " + neww) );
+                CommLogger.getLogger().traceInfo( "HTTPCln", describeWithState( "Changing state from " + connectionState + " to " + neww) );
             }
             else
             {
-                CommLogger.getLogger().traceWarn( "HTTPCln", "Invalid state change " + state2 + " -> " + neww,true );
+                CommLogger.getLogger().traceWarn( "HTTPCln", "Invalid state change " + connectionState + " -> " + neww,true );
             }
         }
     }
@@ -1066,7 +1066,7 @@ public class HttpClient extends HttpClientBase
         }
         if( longDesc )
         {
-            sb.append(" State=").append( getState2() );
+            sb.append(" State=").append( getConnectionState() );
             sb.append( requestQueue.describeQueue(" Queue" ) ).append(' ');
             synchronized( lock )
             {
