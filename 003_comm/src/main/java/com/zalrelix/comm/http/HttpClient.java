@@ -237,7 +237,7 @@ public class HttpClient extends HttpClientBase
                         + DbgEx.toString( request ) );   
     
         
-        requestQueue.add2(request, exch);
+        requestQueue.add(request, exch);
 
         if( logInfoEnabled ) CommLogger.getLogger().traceInfo( "HTTPCln", describeWithState( "Request added" ) );   
         // Try to send the next request

@@ -31,7 +31,7 @@ public class RequestQueue implements HttpTransactionContext {
     this.queueId = queueId;
   }
 
-  final synchronized void add2(HttpRequest msg, IHttpResponseListener callback) {
+  final synchronized void add(HttpRequest msg, IHttpResponseListener callback) {
     final HttpExchange exchange = new HttpExchange(msg, callback);
     if (DEBUG_LOG) {
       CommLogger.getLogger().traceInfo("HTTPCln", describe("Add request ", exchange.getRequest()));
