@@ -63,7 +63,7 @@ abstract public class HttpContentEncoder
 	{
 		CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
 
-		IHttpContentOut contentOut = getContentOut2(message);
+		IHttpContentOut contentOut = getContentOut(message);
 
 		boolean hasBody = false;
 
@@ -169,7 +169,7 @@ abstract public class HttpContentEncoder
 	 * A response carries no content of its own; its request's content is used. Any message that is
 	 * not an IHttpRequest must be an IHttpResponse, or the cast throws ClassCastException.
 	 */
-	protected static final IHttpContentOut getContentOut2(AbstractHttpMessage message)
+	protected static final IHttpContentOut getContentOut(AbstractHttpMessage message)
 	{
 		IHttpContentOut contentOut = null;
 		if(message instanceof IHttpRequest)
@@ -211,7 +211,7 @@ abstract public class HttpContentEncoder
 	 */
 	protected static final void writeBody(AbstractHttpMessage message, BufferSink sink) throws IOException
 	{
-		IHttpContentOut contentOut = getContentOut2(message);
+		IHttpContentOut contentOut = getContentOut(message);
 
 		if(null != contentOut)
 		{
