@@ -26,8 +26,8 @@ import sun.security.util.HostnameChecker;
 
 public class CertificateTrustManager extends AbstractTrustManager
 	{
-	private static final ILogger logger2 = CommLogger.getLogger();
-	private static final boolean infoEnabled = logger2.canLogInfo(sslProtocol);
+	private static final ILogger logger = CommLogger.getLogger();
+	private static final boolean infoEnabled = logger.canLogInfo(sslProtocol);
 	private static Pattern cnPattern = Pattern.compile("(?i)(cn=)([^,]*)");
 	private final boolean checkChain;
 	private final boolean checkRoot;
@@ -74,7 +74,7 @@ public class CertificateTrustManager extends AbstractTrustManager
 			}
 		catch (Exception e)
 			{
-			logger2.traceErr(sslProtocol, e);
+			logger.traceErr(sslProtocol, e);
 			keyStore = null;
 			}
 		finally
@@ -87,7 +87,7 @@ public class CertificateTrustManager extends AbstractTrustManager
 					}
 				catch (IOException e)
 					{
-					logger2.traceErr(sslProtocol, e);
+					logger.traceErr(sslProtocol, e);
 					}
 				}
 			}
@@ -138,7 +138,7 @@ public class CertificateTrustManager extends AbstractTrustManager
 						}
 					catch (GeneralSecurityException e)
 						{
-						logger2.traceErr(sslProtocol, e);
+						logger.traceErr(sslProtocol, e);
 						throw new CertificateException("Signature verification failed of " + hosts);
 						}
 
@@ -162,7 +162,7 @@ public class CertificateTrustManager extends AbstractTrustManager
 						{
 						if (infoEnabled)
 							{
-							logger2.traceInfo(sslProtocol, "Accepting self-signed certificate of remote server: " + hosts);
+							logger.traceInfo(sslProtocol, "Accepting self-signed certificate of remote server: " + hosts);
 							}
 
 						trusted = true;
@@ -171,7 +171,7 @@ public class CertificateTrustManager extends AbstractTrustManager
 				}
 			catch (KeyStoreException e)
 				{
-				logger2.traceErr(sslProtocol, e);
+				logger.traceErr(sslProtocol, e);
 				}
 
 			if (!trusted)
@@ -211,7 +211,7 @@ public class CertificateTrustManager extends AbstractTrustManager
 				}
 			catch (GeneralSecurityException e)
 				{
-				logger2.traceErr(sslProtocol, e);
+				logger.traceErr(sslProtocol, e);
 				throw new CertificateException("Invalid date of " + host);
 				}
 			}
