@@ -112,9 +112,9 @@ final class FolderTableModel extends AbstractTableModel {
      
      // A missing file gets the missing mask in place of the upload mask.
      if((size = FolderTableModel.fileSize(systemPath)) < 0) maskIcon = this.missingIcon;     
-     this.rowItem.setText2(null);
-     this.rowItem.setText3(null);
-     this.rowItem.setText4(null);
+     this.rowItem.setTypeText(null);
+     this.rowItem.setSizeText(null);
+     this.rowItem.setLinkText(null);
      
      if(folder.isFolder()) {
        // A missing folder gets a generic folder icon, looked up with an empty path.
@@ -124,12 +124,12 @@ final class FolderTableModel extends AbstractTableModel {
          if(folder.isCanUpload()) {
            // The permission text sits 182 or 155 pixels from the right edge. This matches the 186
            // and 150 hover zones in RowHoverHandler.
-           this.rowItem.setText4Location(tableWidth - 182, 15);
-           this.rowItem.setText4("Allows user uploads & downloads");
+           this.rowItem.setLinkTextLocation(tableWidth - 182, 15);
+           this.rowItem.setLinkText("Allows user uploads & downloads");
          }
          else {
-           this.rowItem.setText4Location(tableWidth - 155, 15);
-           this.rowItem.setText4("Allows user downloads only");
+           this.rowItem.setLinkTextLocation(tableWidth - 155, 15);
+           this.rowItem.setLinkText("Allows user downloads only");
          }
        }
      }
@@ -147,7 +147,7 @@ final class FolderTableModel extends AbstractTableModel {
    else {     
      long size;
      ImageIcon largeMainIcon;
-     this.rowItem.setText4(null);
+     this.rowItem.setLinkText(null);
      String fName = "";  
      String type = FileSupport.getFileExtension(folder.getPathSystem());
      String systemPath = FileSupport.normalize(folder.getPathSystem());
@@ -161,12 +161,12 @@ final class FolderTableModel extends AbstractTableModel {
        else {
          largeMainIcon = api.getIconAPI().getFileIcon(systemPath, true, true);
          if(folder.isCanUpload()) {
-           this.rowItem.setText4Location(tableWidth - 182, 30);
-           this.rowItem.setText4("Allows user uploads & downloads");
+           this.rowItem.setLinkTextLocation(tableWidth - 182, 30);
+           this.rowItem.setLinkText("Allows user uploads & downloads");
          }
          else {
-           this.rowItem.setText4Location(tableWidth - 155, 30);
-           this.rowItem.setText4("Allows user downloads only");
+           this.rowItem.setLinkTextLocation(tableWidth - 155, 30);
+           this.rowItem.setLinkText("Allows user downloads only");
          }
        }
      }
@@ -178,15 +178,15 @@ final class FolderTableModel extends AbstractTableModel {
      String pathVisible = FileSupport.getDotsString(this.table, this.table, virtualName, textWidth);
      this.rowItem.setText(pathVisible);
      this.rowItem.setTextLocation(10 + largeMainIcon.getIconWidth() + 10, 15);
-     this.rowItem.setText2(type);
-     this.rowItem.setText2Location(10 + largeMainIcon.getIconWidth() + 10, 30);
+     this.rowItem.setTypeText(type);
+     this.rowItem.setTypeTextLocation(10 + largeMainIcon.getIconWidth() + 10, 30);
      
      // The size line appears only for existing files of non-zero length.
      if(folder.isFile() && (size > 0)) {
-       this.rowItem.setText3(fName);
-       this.rowItem.setText3Location(10 + largeMainIcon.getIconWidth() + 10, 45);
+       this.rowItem.setSizeText(fName);
+       this.rowItem.setSizeTextLocation(10 + largeMainIcon.getIconWidth() + 10, 45);
      }
-     else this.rowItem.setText3(null);
+     else this.rowItem.setSizeText(null);
      
      // For example, a 32-pixel icon in a 60-pixel row is drawn at y 14.
      int maskY = (rowHeight - largeMainIcon.getIconWidth()) / 2;

@@ -20,13 +20,13 @@ public class ListItem extends JLabel
 	private	ImageIcon	mainIcon = null;
 	private	ImageIcon	maskIcon = null;
 	private	String		text;
-	private String		text2 = null;
-	private String		text3 = null;
-	private String		text4 = null;
+	private String		typeText = null;
+	private String		sizeText = null;
+	private String		linkText = null;
 	private int			textX, textY;
-	private int			text2X, text2Y;
-	private int			text3X, text3Y;
-	private int			text4X, text4Y;
+	private int			typeTextX, typeTextY;
+	private int			sizeTextX, sizeTextY;
+	private int			linkTextX, linkTextY;
 	private int			mainIconX, mainIconY;
 	private int			maskIconX, maskIconY;
 	private boolean		focused;
@@ -48,19 +48,19 @@ public class ListItem extends JLabel
 		this.focused = focused;
 	}
 	
-	public void setText2(String text)
+	public void setTypeText(String text)
 	{
-		text2 = text;
+		typeText = text;
 	}
 
-	public void setText3(String text)
+	public void setSizeText(String text)
 	{
-		text3 = text;
+		sizeText = text;
 	}
 
-	public void setText4(String text)
+	public void setLinkText(String text)
 	{
-		text4 = text;
+		linkText = text;
 	}
 	
 	public void setText(String text)
@@ -74,27 +74,27 @@ public class ListItem extends JLabel
 		textY = y;
 	}
 	
-	public void setText2Location(int x, int y)
+	public void setTypeTextLocation(int x, int y)
 	{
-		text2X = x;
-		text2Y = y;
+		typeTextX = x;
+		typeTextY = y;
 	}
 
-	public void setText3Location(int x, int y)
+	public void setSizeTextLocation(int x, int y)
 	{
-		text3X = x;
-		text3Y = y;
+		sizeTextX = x;
+		sizeTextY = y;
 	}
 	
-	public void setText4Location(int x, int y)
+	public void setLinkTextLocation(int x, int y)
 	{
-		text4X = x;
-		text4Y = y;
+		linkTextX = x;
+		linkTextY = y;
 	}
 	
-	public int getText4LocationX()
+	public int getLinkTextLocationX()
 	{
-		return text4X;
+		return linkTextX;
 	}
 	
 	public void setMainIcon(ImageIcon image, int x, int y)
@@ -126,19 +126,19 @@ public class ListItem extends JLabel
 		
 		g.drawString(text, textX, textY);
 		
-		if (text2 != null)
+		if (typeText != null)
 		{
-			g.drawString(text2, text2X, text2Y);
+			g.drawString(typeText, typeTextX, typeTextY);
 		}
 
-		if (text3 != null)
+		if (sizeText != null)
 		{
-			g.drawString(text3, text3X, text3Y);
+			g.drawString(sizeText, sizeTextX, sizeTextY);
 		}
 		
-		if (text4 != null)
+		if (linkText != null)
 		{
-			// Text4 is drawn last, so setting blue here leaves the other three strings in the
+			// The link text is drawn last, so setting blue here leaves the other three strings in the
 			// inherited color.
 			g.setColor(Color.BLUE);
 			
@@ -148,14 +148,14 @@ public class ListItem extends JLabel
 				// Takes the current font so underlined text matches the plain version's size and
 				// face.
 				Font font = g.getFont();
-				AttributedString as = new AttributedString(text4);
+				AttributedString as = new AttributedString(linkText);
 				as.addAttribute(TextAttribute.FONT, font);
 				as.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
-				g.drawString(as.getIterator(), text4X, text4Y);
+				g.drawString(as.getIterator(), linkTextX, linkTextY);
 			}
 			else
 			{
-				g.drawString(text4, text4X, text4Y);
+				g.drawString(linkText, linkTextX, linkTextY);
 			}
 		}
 	}
