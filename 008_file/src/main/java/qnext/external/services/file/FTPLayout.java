@@ -814,7 +814,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		for (int j = 0; j < childList.size(); j++){
 			FolderVirtual child = (FolderVirtual)childList.get(j);
 			if (!child.isFolder()) continue;
-			if (str1Equals(pathSystem, child)) {
+			if (pathSystemEquals(pathSystem, child)) {
 				return child;
 			}
 			String rest = "";
@@ -842,7 +842,7 @@ public class FTPLayout implements ApplicationCallback, ActionListener{
 		return currentFolder;
 	}
 
-	private static boolean str1Equals(String pathSystem, FolderVirtual child) {
+	private static boolean pathSystemEquals(String pathSystem, FolderVirtual child) {
 		return pathSystem.equals(child.getPathSystem());
 	}
 
