@@ -1,7 +1,5 @@
 package com.zalrelix.comm;
 
-import com.zalrelix.comm.util.CommLogger;
-import com.zalrelix.commonutil.dev.ILogger;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -26,7 +24,6 @@ import sun.security.util.HostnameChecker;
 
 public class CertificateTrustManager extends AbstractTrustManager
 	{
-	private static final ILogger logger = CommLogger.getLogger();
 	private static final boolean infoEnabled = logger.canLogInfo(sslProtocol);
 	private static Pattern cnPattern = Pattern.compile("(?i)(cn=)([^,]*)");
 	private final boolean checkChain;
