@@ -1,6 +1,7 @@
 package com.zalrelix.comm.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -10,6 +11,7 @@ import com.zalrelix.comm.http.content.IHttpContentInSimple;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -29,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * HTTPS requests of the comm HTTP client to a loopback server whose certificate names 127.0.0.1:
- * through the default (relaxed) host check and through the strict one.
+ * through the default host check and through the strict one given with the connection.
  */
 public class CommHttpsTest {
     @Rule
@@ -97,5 +99,16 @@ public class CommHttpsTest {
     public void strictHostCheckAcceptsTheCertificateOfTheUrlsHost() throws Exception {
         get(new PropertiesConnectionSecureHttpClient("127.0.0.1", server.getAddress().getPort(), 5000, null, context,
             new CheckSpoofingHttpsHostnameVerifier()));
+    }
+
+    /** Without a host check of its own, the connection still refuses a certificate that names another host. */
+    @Test(timeout = 30000)
+    public void defaultClientRefusesTheCertificateOfAnotherHost() throws Exception {
+        try {
+            get(new PropertiesConnectionSecure("localhost", server.getAddress().getPort(), 5000, null, context));
+        } catch (IOException e) {
+            return;
+        }
+        fail("the certificate of 127.0.0.1 was taken for localhost");
     }
 }

@@ -293,7 +293,7 @@ public class HttpClient extends HttpClientBase
                         connSec.getTimeOutMs(), 
                         connSec.getProxy(), 
                         connSec.getSLLContext(),
-                        new RelaxedHttpsHostnameVerifier());
+                        new CheckSpoofingHttpsHostnameVerifier());
             }
         } 
         else 
@@ -648,7 +648,7 @@ public class HttpClient extends HttpClientBase
                                 connectionProperties.getTimeOutMs(),
                                 connectionProperties.getProxy(),
                                 ((PropertiesConnectionSecure) this.connectionProperties).getSLLContext(),
-                                new RelaxedHttpsHostnameVerifier());
+                                new CheckSpoofingHttpsHostnameVerifier());
                     }
                 } else {
                     newConn = new PropertiesConnectionHttpClient(

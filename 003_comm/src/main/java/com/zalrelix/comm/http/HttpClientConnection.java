@@ -235,14 +235,14 @@ final class HttpClientConnection extends HttpClientBase {
      */
     private static HostnameVerifier verifierFor(IPropertiesConnection connectionP) {
         // Only PropertiesConnectionSecureHttpClient carries a verifier. Any other properties, or a
-        // null verifier, fall back to a new RelaxedHttpsHostnameVerifier on each call.
+        // null verifier, fall back to a new CheckSpoofingHttpsHostnameVerifier on each call.
         if (connectionP instanceof PropertiesConnectionSecureHttpClient) {
             HostnameVerifier verifier = ((PropertiesConnectionSecureHttpClient) connectionP).getVerifier();
             if (verifier != null) {
                 return verifier;
             }
         }
-        return new RelaxedHttpsHostnameVerifier();
+        return new CheckSpoofingHttpsHostnameVerifier();
     }
 
     /**

@@ -57,7 +57,7 @@ public class PropertiesConnectionSecureHttpClient extends PropertiesConnectionSe
         super(hostName, port, timeoutMs, proxy, keyStoreType, keyStorePath, keyStorePassword, trustStorePassword, trustStoreType,
                 protocol);
         // Stored as given, possibly null. HttpClientConnection.verifierFor substitutes a
-        // RelaxedHttpsHostnameVerifier when this is null.
+        // CheckSpoofingHttpsHostnameVerifier when this is null.
         this.hostname_verifier = hostname_verifier;
     }
 
@@ -117,7 +117,7 @@ public class PropertiesConnectionSecureHttpClient extends PropertiesConnectionSe
             throws NoSuchAlgorithmException, KeyManagementException {
         super(hostName, port, proxy, protocol);
         // This is the one constructor that never leaves the verifier null.
-        this.hostname_verifier = new RelaxedHttpsHostnameVerifier();
+        this.hostname_verifier = new CheckSpoofingHttpsHostnameVerifier();
     }
 
     /**

@@ -4,7 +4,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
 /**
- * Default implementation of HostnameVerifier: accepts any host name, leaving the server's
+ * Lenient implementation of HostnameVerifier: accepts any host name, leaving the server's
  * certificate to the trust check of the SSL context.
  */
 public class RelaxedHttpsHostnameVerifier implements HostnameVerifier {
