@@ -30,8 +30,8 @@ public class SessionCache implements SessionStore {
      * @param initialCapacity for session cache
      */
     public SessionCache(int initialCapacity) {
-        // maxSize is fixed at 1 here, whatever initialCapacity is; use setMaxSize to change it.
-        this(initialCapacity, 1);
+        // maxSize is initialCapacity as well; use setMaxSize to change it.
+        this(initialCapacity, initialCapacity);
     }
     
     /**
