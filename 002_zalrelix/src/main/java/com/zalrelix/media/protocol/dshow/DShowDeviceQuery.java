@@ -5,6 +5,7 @@ import com.sun.media.protocol.detect.IJMFNotify;
 import com.sun.media.vfw.BitMapInfo;
 import com.sun.media.vfw.KVFWFormats;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
@@ -49,8 +50,9 @@ public class DShowDeviceQuery extends CaptureDeviceInfo {
         name = NAME + ": " + deviceName + ":" + deviceNo;
 
         // A null test template, or a null list for this device, means no filtering.
+        List<BitMapInfo> formatsList = null;
         if (testFormats != null) {
-            List<BitMapInfo> formatsList = testFormats.getFormats(NAME, deviceName);
+            formatsList = testFormats.getFormats(NAME, deviceName);
             // An empty list for this device rejects it. The method returns with no locator, no
             // formats and no notification.
             if (formatsList != null && formatsList.isEmpty()) {
@@ -81,18 +83,33 @@ public class DShowDeviceQuery extends CaptureDeviceInfo {
                         IJMFNotify.Uid.Video, name);
         // Formats are filled before the locator. The device-found event is logged first, so format
         // events appear indented beneath it.
-        getFormats(capture);
+        getFormats(capture, formatsList);
         locator = new MediaLocator(locatorStr);
     }
 
     /**
      * Uses dshow capture to get supported formats for device
+     * @param allowed -- the template's formats for the device, null to keep all
      */
-    private void getFormats(DShowCapture capture) {
+    private void getFormats(DShowCapture capture, List<BitMapInfo> allowed) {
         List<BitMapInfo> bmiFormats = new Vector<BitMapInfo>();
 
         capture.getSupportedFormats(bmiFormats);
-        // Nothing is assigned when the device reports no valid formats.
+        // A template keeps only the device formats whose fourcc, size and bit depth it lists.
+        if (allowed != null) {
+            for (Iterator<BitMapInfo> it = bmiFormats.iterator(); it.hasNext();) {
+                BitMapInfo bmi = it.next();
+                boolean listed = false;
+                for (BitMapInfo a : allowed) {
+                    listed |= bmi.fourcc.equals(a.fourcc) && bmi.biWidth == a.biWidth
+                                    && bmi.biHeight == a.biHeight && bmi.biBitCount == a.biBitCount;
+                }
+                if (!listed) {
+                    it.remove();
+                }
+            }
+        }
+        // Nothing is assigned when the device reports no valid formats, or none the template lists.
         if (bmiFormats.size() > 0) {
             BitMapInfo bmi;
             notifyListener.changeIndent(1);
