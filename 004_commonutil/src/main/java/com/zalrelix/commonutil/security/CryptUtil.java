@@ -289,13 +289,14 @@ public final class CryptUtil {
 	}
 
 	/**
-	 * Calculates MD5 hash sum And represents it in base-16 (hexadecimal) format
+	 * Calculates MD5 hash sum And represents it in base-16 (hexadecimal) format. An unsalted MD5
+	 * is no way to store a password: it is soon reversed.
 	 * 
 	 * @param plainPass
-	 *            raw user password to calculate MD5 hash
+	 *            text to calculate MD5 hash
 	 * @return represented hash sum
 	 * @throws NullPointerException
-	 *             if plain password is <code>null</code>
+	 *             if the text is <code>null</code>
 	 * @see StringCodecUtil#toBase16(byte[])
 	 */
 	public static final String encryptMD5Base16(final String plainPass) {
