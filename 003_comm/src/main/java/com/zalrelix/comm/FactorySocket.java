@@ -128,7 +128,8 @@ public class FactorySocket {
 					if(allowInsecure)
 						pc = new PropertiesConnectionSecure(host, port, connectTimeout, prx, "TLS");
 					else
-						pc = new PropertiesConnectionSecure(host, port, connectTimeout, prx,"user.keys", "JKS", "SunX509", null,"KEYSTORE_PASSWORD".toCharArray(), "TLS");
+						pc = new PropertiesConnectionSecure(host, port, connectTimeout, prx,"user.keys", "JKS", "SunX509", null,
+								logger.getTag("UserKeysPassword", "KEYSTORE_PASSWORD").toCharArray(), "TLS");
 				else
 					pc = new PropertiesConnection(host, port, connectTimeout, prx);			
 			return pc;
