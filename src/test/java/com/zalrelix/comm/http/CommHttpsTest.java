@@ -111,4 +111,10 @@ public class CommHttpsTest {
         }
         fail("the certificate of 127.0.0.1 was taken for localhost");
     }
+
+    /** Properties of the HTTP client's class that carry no hostname verifier get the default host check. */
+    @Test(timeout = 30000)
+    public void clientWithoutVerifierGetsOverHttps() throws Exception {
+        get(new PropertiesConnectionSecureHttpClient("127.0.0.1", server.getAddress().getPort(), 5000, null, context, null));
+    }
 }

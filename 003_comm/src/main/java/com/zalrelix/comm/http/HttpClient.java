@@ -280,7 +280,8 @@ public class HttpClient extends HttpClientBase
         IPropertiesConnection res = null;
         if(conn instanceof PropertiesConnectionSecure ) 
         {
-            if(conn instanceof PropertiesConnectionSecureHttpClient )
+            if(conn instanceof PropertiesConnectionSecureHttpClient 
+                    && null != ((PropertiesConnectionSecureHttpClient) conn).getVerifier() )
             {
                 res = conn.clone();    
             }
