@@ -202,7 +202,7 @@ final class MySpaceUserSession {
 		disconnectReason = 0;
 		if (isConnected()) {
 			try {
-				final MySpacePacket p = packetBuilder.keepAlivePacket();
+				final MySpacePacket p = packetBuilder.logoutPacket();
 				transport.send(p);
 			} catch (final IOException e) {
 				logError(EIMLogger.LogModule.MS, e);

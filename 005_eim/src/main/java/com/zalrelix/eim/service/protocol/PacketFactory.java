@@ -41,6 +41,13 @@ public class PacketFactory {
 		return new KeepAlivePacket(sessionKey);
 	}
 
+	public MySpacePacket logoutPacket() {
+		OutgoingPacket p = new OutgoingPacket();
+		p.putEscaped(logout, "");
+		p.putInt(Tokens.sessionKey, this.sessionKey);
+		return p;
+	}
+
 	public MySpacePacket instantMessage(String to, String message)
 	throws MySpaceException {
 		return new MessagePacket(MessageType.INSTANT_MESSAGE, sessionKey, to,
