@@ -54,10 +54,6 @@ public final class PermissionFlags {
             pf.setRole(NONE);
         } else if (role == Role.USER) {
             pf.setRole(ROLE_1);
-        } else if (role == Role.ADMIN) {
-            // ADMIN is tested before isAtLeast(ADMIN), so ADMIN itself gets role 1 without the two
-            // extra flags. Only roles above it reach the last branch.
-            pf.setRole(ROLE_1);
         } else if (role.isAtLeast(Role.ADMIN)) {
             if (role.isAtLeast(Role.OWNER))
                 pf.setRole(ROLE_7);

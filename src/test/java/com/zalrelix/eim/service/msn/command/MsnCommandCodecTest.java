@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zalrelix.eim.service.command.HotmailCheckCommand;
+import com.zalrelix.eim.service.msn.PermissionFlags;
 import com.zalrelix.eim.service.msn.RequestQueue;
+import com.zalrelix.eim.service.msn.Role;
 import com.zalrelix.eim.service.msn.UserStatus;
 import com.zalrelix.eim.service.msn.command.request.AddListCommand;
 import com.zalrelix.eim.service.msn.command.request.AuthUserCommand;
@@ -94,5 +96,15 @@ public class MsnCommandCodecTest {
         reply.setCommand(chg);
         reply.execute(null);
         assertTrue(chg.getReply() == reply);
+    }
+
+    @Test
+    public void anAdministratorsStatusCarriesItsRoleAndFlags() {
+        ChangeStatusCommand chg = new ChangeStatusCommand(RequestQueue.MSNP15);
+        chg.setTransactionId(4);
+        chg.setStatus(UserStatus.ONLINE);
+        chg.setMode(PermissionFlags.forRole(Role.ADMIN));
+        // role 5 and flags 0x8000 and 0x40000 over the 0x2C every role has
+        assertEquals("CHG 4 NLN " + 0x5004802C + "\r\n", wire(chg));
     }
 }
