@@ -564,7 +564,8 @@ public class ID3v2Frame {
             throws InflateException {
         int read = 0;
         byte[] inflatedTemp = new byte[1024];
-        ByteArrayOutputStream baos = new ByteArrayOutputStream(expectedSize <= 0 ? 1024 : expectedSize);
+        // The expected size is read from the file: start no larger than the deflated data, the buffer grows as it inflates.
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(expectedSize <= 0 ? 1024 : Math.min(expectedSize, deflated.length));
 
         // Create the inflater and give it the data
         Inflater inf = new Inflater();
