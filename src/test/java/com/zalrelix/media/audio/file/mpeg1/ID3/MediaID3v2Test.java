@@ -2,6 +2,7 @@ package com.zalrelix.media.audio.file.mpeg1.ID3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +31,17 @@ public class MediaID3v2Test {
 		assertEquals("TIT2", frame.getId());
 		assertEquals(15, frame.getSize());
 		assertArrayEquals(title, frame.getData());
+	}
+
+	@Test
+	public void aFrameWithoutStatusFlagsIsNeitherReadOnlyNorDroppedOnTagAlter() throws Exception {
+		byte[] file = { 'T', 'I', 'T', '2', 0, 0, 0, 5, 0, 0, ID3v2Frame.ENCODING_LATIN1, 'T', 'o', 'n', 'e' };
+
+		ID3v2Frame frame = new ID3v2Frame(3, new ByteArrayInputStream(file));
+
+		assertFalse(frame.isReadOnly());
+		assertTrue(frame.isTagAlterPreserved());
+		assertTrue(frame.isFileAlterPreserved());
 	}
 
 	@Test

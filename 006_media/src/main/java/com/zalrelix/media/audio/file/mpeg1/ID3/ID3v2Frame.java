@@ -46,11 +46,11 @@ public class ID3v2Frame {
      */
     private boolean unsynchronised;
     /**
-     * Indicates whether this frame should be preserved if the tag is altered.
+     * The tag alter preservation flag as stored; when set, this frame should be discarded if the tag is altered.
      */
     private boolean tagAlterPreserved;
     /**
-     * Indicates whether this frame should be preserved if the file is altered.
+     * The file alter preservation flag as stored; when set, this frame should be discarded if the file is altered.
      */
     private boolean fileAlterPreserved;
     /**
@@ -287,10 +287,10 @@ public class ID3v2Frame {
     }
 
     /**
-     * Returns true if the tag alter preservation flag of this frame is not set.
+     * Returns the read only flag of this frame.
      */
     public boolean isReadOnly() {
-        return (!tagAlterPreserved);
+        return (readOnly);
     }
 
     /**
@@ -301,10 +301,10 @@ public class ID3v2Frame {
     }
 
     /**
-     * Returns the read only flag of this frame.
+     * Returns true if the tag alter preservation flag of this frame is not set.
      */
     public boolean isTagAlterPreserved() {
-        return (readOnly);
+        return (!tagAlterPreserved);
     }
 
     /**
