@@ -49,8 +49,8 @@ public final class FolderDialog extends Thread {
 
   public void run() {
     selectedFolder = runBrowse();
-    // Polls until chooseFolder has created the blocker, then releases the waiting caller.
-    while (blocker == null) {
+    // Polls until chooseFolder's blocker is showing, then releases the waiting caller.
+    while (blocker == null || !blocker.isShowing()) {
       try { sleep(100); } catch (InterruptedException ex) {}
     }
     blocker.hideBlocker();

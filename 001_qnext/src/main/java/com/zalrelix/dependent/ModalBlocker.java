@@ -6,7 +6,7 @@ import javax.swing.JFrame;
 public final class ModalBlocker {
 
   private JFrame owner;
-  private JDialog blocker = null;
+  private volatile JDialog blocker = null;
 
   protected ModalBlocker(JFrame owner) {
     this.owner = owner;
@@ -22,6 +22,14 @@ public final class ModalBlocker {
     blocker.setSize(0, 0);
     blocker.setLocation(-1, -1);
     blocker.setVisible(true);
+  }
+
+  /**
+   * Whether showBlocker has shown the dialog, so that hideBlocker may follow.
+   */
+  protected boolean isShowing() {
+    JDialog dialog = blocker;
+    return dialog != null && dialog.isShowing();
   }
 
   /**
