@@ -41,8 +41,8 @@ public final class OpenFileDialog extends Thread {
   }
 
   public String[] chooseFiles() {
-    // The thread starts before blocker is set; run polls until it is. selectedFiles is read only
-    // after run hides the blocker.
+    // The thread starts before blocker is set; run polls until it is showing. selectedFiles is
+    // read only after run hides the blocker.
     start();
     blocker = new ModalBlocker(parent);
     blocker.showBlocker();
@@ -99,7 +99,7 @@ public final class OpenFileDialog extends Thread {
 
   public void run() {
     selectedFiles = runOpenDialog();
-    while (blocker == null) {
+    while (blocker == null || !blocker.isShowing()) {
       try { sleep(100); } catch (InterruptedException ex) {}
     }
     blocker.hideBlocker();

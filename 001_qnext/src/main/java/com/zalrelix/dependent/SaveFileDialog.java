@@ -34,8 +34,8 @@ public final class SaveFileDialog extends Thread {
   }
 
   public String chooseFile() {
-    // The thread starts before blocker is set; run polls until it is. result is read only after
-    // run hides the blocker.
+    // The thread starts before blocker is set; run polls until it is showing. result is read only
+    // after run hides the blocker.
     start();
     blocker = new ModalBlocker(parent);
     blocker.showBlocker();
@@ -69,7 +69,7 @@ public final class SaveFileDialog extends Thread {
 
   public void run() {
     result = openSaveDialog();
-    while (blocker == null) {
+    while (blocker == null || !blocker.isShowing()) {
       try { sleep(100); } catch (InterruptedException ex) {}
     }
     blocker.hideBlocker();
