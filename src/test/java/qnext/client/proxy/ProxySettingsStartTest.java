@@ -2,11 +2,14 @@ package qnext.client.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -24,7 +27,8 @@ import qnext.server.stub.StubServer;
  * The HTTP proxy of Tools > Connection is written to proxy.xml, read again at the next start, and
  * carries the server's requests: the server stand-in, which also answers requests in a proxy's
  * absolute form, stands as the proxy, and the server named is not there. The proxy's user and
- * password come back with it, the password not kept in plain text.
+ * password come back with it, the password not kept in plain text. As the default authenticator
+ * the settings hand these only to a proxy that asks, and only while the proxy authenticates.
  */
 public class ProxySettingsStartTest {
 
@@ -79,6 +83,33 @@ public class ProxySettingsStartTest {
             System.setProperty("user.home", home);
             Toolbox.setUserHome();
             proxyServer.stop();
+        }
+    }
+
+    @Test
+    public void credentialsGoOnlyToAProxyThatAsksWhileTheProxyAuthenticates() throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        Bootstrap.initialize();
+        ProxySettings settings = ProxySettings.getInstance();
+        try {
+            settings.setAuthenticate(true);
+            settings.setUsername("proxy-user");
+            settings.setPassword("proxy-secret");
+            URL page = new URL("http://www.example.org/private/");
+            assertNull(settings.requestPasswordAuthenticationInstance("www.example.org", null, 80, "http",
+                    "private pages", "basic", page, Authenticator.RequestorType.SERVER));
+            PasswordAuthentication auth = settings.requestPasswordAuthenticationInstance("127.0.0.1", null, 3128,
+                    "http", "proxy", "basic", page, Authenticator.RequestorType.PROXY);
+            assertEquals("proxy-user", auth.getUserName());
+            assertEquals("proxy-secret", new String(auth.getPassword()));
+            settings.setAuthenticate(false);
+            assertNull(settings.requestPasswordAuthenticationInstance("127.0.0.1", null, 3128, "http", "proxy",
+                    "basic", page, Authenticator.RequestorType.PROXY));
+        } finally {
+            settings.setAuthenticate(false);
+            settings.setUsername("");
+            settings.setPassword("");
+            System.setSecurityManager(before);
         }
     }
 }

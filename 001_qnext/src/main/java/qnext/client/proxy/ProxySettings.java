@@ -12,9 +12,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Authenticator;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
+import java.net.URL;
 import java.util.Locale;
 
 import qnext.client.server.ClientContext;
@@ -77,6 +79,22 @@ public final class ProxySettings extends Authenticator
         security.checkPermission(new QnextPermission("getPasswordAuthentication"));
         
         return new PasswordAuthentication(getUsername(), getPassword().toCharArray());
+    }
+
+    /**
+     * As the default Authenticator, answers only a proxy that asks (requestor type PROXY) and only
+     * while proxy authentication is enabled; a web server's challenge gets no credentials. The
+     * JDK's HTTP requests ask this way; its SOCKS handshake and this client's own callers ask
+     * getPasswordAuthentication directly.
+     */
+    @Override
+    public PasswordAuthentication requestPasswordAuthenticationInstance(String host, InetAddress addr, int port,
+            String protocol, String prompt, String scheme, URL url, RequestorType reqType)
+    {
+        if(reqType != RequestorType.PROXY || !isAuthenticate())
+            return null;
+
+        return super.requestPasswordAuthenticationInstance(host, addr, port, protocol, prompt, scheme, url, reqType);
     }
 
     public boolean isAutoDetected()
