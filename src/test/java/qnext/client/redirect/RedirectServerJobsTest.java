@@ -28,6 +28,7 @@ import com.zalrelix.skin.SkinLanguage;
 
 import qnext.client.internal.ClientEvent;
 import qnext.client.internal.ClientEventInstantMessage;
+import qnext.client.internal.event.EimAccountRedirectEvent;
 import qnext.client.internal.LoginResponse;
 import qnext.client.internal.ServerEvent;
 import qnext.client.internal.ServerEventListener;
@@ -48,9 +49,9 @@ import qnext.server.stub.StubState;
  * 127.0.0.1: an account is created, logged on to and given its details, which a user search
  * returns; a message one client sends comes out of the other client's poll; a wrong password and
  * a refused IM account come back with the server's error codes, a wrong password is no lost
- * session; the Facebook edition logs on by its download code and upgrades the account; the options
- * saved by one log-on come back at the next; a translation the server serves takes the place of
- * the shipped strings.
+ * session; an IM account added with its settings keeps each in its field; the Facebook edition
+ * logs on by its download code and upgrades the account; the options saved by one log-on come back
+ * at the next; a translation the server serves takes the place of the shipped strings.
  */
 public class RedirectServerJobsTest {
     private StubServer server;
@@ -139,6 +140,32 @@ public class RedirectServerJobsTest {
                 null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null);
         assertNotNull(refused);
         assertEquals(StubState.ERR_MISSING, refused.getErrorCode());
+    }
+
+    @Test
+    public void anImAccountAddedWithItsSettingsKeepsEachInItsField() throws Exception {
+        int uid = register("ann", "pw-ann-1");
+        final BlockingQueue added = new ArrayBlockingQueue(16);
+        redirect.addServerEventListener(new ServerEventListener() {
+            public void processEvent(ServerEvent event) {
+                if (event.getData() instanceof EimAccountRedirectEvent)
+                    added.add(event.getData());
+            }
+        });
+        assertEquals(1, redirect.accountLogin(uid, "pw-ann-1", 5400, new ArrayList(), 0, false).getErrorCode());
+        assertEquals(1, redirect.addAccount("XMPP", "ann@example.org", "secret", Boolean.TRUE, Boolean.TRUE, "home",
+                "jabber.example.org", Integer.valueOf(0), Boolean.FALSE, Boolean.TRUE, Boolean.FALSE,
+                Integer.valueOf(5223)).getErrorCode());
+
+        EimAccountRedirectEvent event = (EimAccountRedirectEvent) added.poll(20, TimeUnit.SECONDS);
+        assertNotNull(event);
+        RedirectEIM eim = event.getRedirectEim();
+        assertEquals("jabber.example.org", eim.getServer());
+        assertEquals("home", eim.getResource());
+        assertEquals(Integer.valueOf(5223), eim.getPort());
+        assertEquals(Boolean.TRUE, eim.getXmpp());
+        assertEquals(Boolean.TRUE, eim.getSecure());
+        assertEquals(Boolean.TRUE, eim.getRequireSecure());
     }
 
     private LoginResponse logon(int uid, String password) {

@@ -770,10 +770,12 @@ public class Redirect implements QnextServerLayer {
         Boolean xmpp, Boolean requireTls, String jidResource, String jidServer,
         Integer privacy, Boolean useHttps, Boolean secure, Boolean useDomain,
         Integer port) {
+        // Each setting goes to AddAccountRequest's parameter of its kind; add_account has none for
+        // privacy, useHttps or useDomain.
         AddAccountRequest request = new AddAccountRequest(this, this.serverSession, this.serverUrl,
             this.uid, this.sessionId, this.privateId,
-            accountType, username, password, xmpp, requireTls, jidResource, jidServer,
-            privacy, useHttps, secure, useDomain, port);
+            accountType, username, password, null, null, jidServer, jidResource,
+            port, secure, requireTls, xmpp, null);
         return request.execute();
     }
 
