@@ -50,15 +50,15 @@ public class ContactDetailsHandler extends BaseEventHandler implements
 				details.setStatusMessage(getString(omap, "StrPhoneHome"));
 				details.setTitle(getString(omap, "StrNameFirst"));
 				details.setNickname(getString(omap, "StrCountryHome"));
-				details.setEmail(getString(omap, "StrNameLast"));
-				details.setPhone(getString(omap, "StrBirthday"));
+				details.setEmail(getString(omap, "StrEmail"));
+				details.setPhone(getString(omap, "StrPhoneMobile"));
 				details.setPhotoUrl(getString(omap, "StrAddressHome"));
-				details.setHomePhone(getString(omap, "StrNameMiddle"));
-				details.setWorkPhone(getString(omap, "StrStateHome"));
-				details.setAddress(getString(omap, "StrGender"));
-				details.setCity(getString(omap, "StrEmail"));
-				details.setCountry(getString(omap, "StrPhoneFax"));
-				details.setZip(getString(omap, "StrPhoneMobile"));
+				details.setHomePhone(getString(omap, "StrPhoneHome"));
+				details.setWorkPhone(getString(omap, "StrPhoneWork"));
+				details.setAddress(getString(omap, "StrAddressHome"));
+				details.setCity(getString(omap, "StrCityHome"));
+				details.setCountry(getString(omap, "StrCountryHome"));
+				details.setZip(getString(omap, "StrZipHome"));
 				details.setNotes(getString(omap, "StrCityHome"));
 			}
 
