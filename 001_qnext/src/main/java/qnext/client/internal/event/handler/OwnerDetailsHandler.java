@@ -48,7 +48,7 @@ public class OwnerDetailsHandler extends BaseEventHandler implements
 				details.setName(getString(omap, "StrZipHome"));
 				details.setStatusMessage(getString(omap, "StrPhoneHome"));
 				details.setGroup(getString(omap, "StrNameFirst"));
-				details.setEmail(getString(omap, "StrCountryHome"));
+				details.setEmail(getString(omap, "StrEmail"));
 				details.setClientType(getString(omap, "StrNameLast"));
 				details.setEmailAccount(getString(omap, "StrBirthday"));
 				details.setMsg(getString(omap, "StrAddressHome"));
