@@ -50,7 +50,8 @@ import qnext.peernode.message.MessageNode;
  * connects while the main window's status is Away takes that status, not the Online it was stored
  * with; an ICQ contact added with the authorization text is asked once (the server's
  * "authorization required" makes the request, nothing else sends one), and added with no group it
- * goes to a new group. Yahoo: a contact that refuses the authorization is dropped from the list with no
+ * goes to a new group; a disconnect asked for just after the connect does not wait out the delayed
+ * avatar set. Yahoo: a contact that refuses the authorization is dropped from the list with no
  * error shown, and the next add asks it again. MSN: the "Add a contact" dialog lists the default group
  * under its readable name.
  */
@@ -118,6 +119,21 @@ public class ExternalClientStandInTest {
   public void aRefusedLogOnFailsTheConnectAtOnce() throws Exception {
     start( "alice", "bob" );
     connect( 10, "alice", "wrong", false );
+  }
+
+  @Test(timeout = 60000)
+  public void aDisconnectRightAfterTheConnectIsNotHeldByTheAvatarDelay() throws Exception {
+    start( "alice", "bob" );
+    ExternalClient client = connect( 10, "alice", "secret", true );
+    Thread.sleep( 500 ); // the delayed avatar set has begun
+    final CountDownLatch done = new CountDownLatch( 1 );
+    client.getConnectHandler().disconnect( new ExternalClientConnectListener() {
+      public void connectionFailed( ExternalClient c ) { }
+      public void connectionSucceeded( ExternalClient c ) { }
+      public void disconnectSucceeded( ExternalClient c ) { done.countDown(); }
+      public void disconnectFailed( ExternalClient c ) { }
+    } );
+    assertTrue( done.await( 15, TimeUnit.SECONDS ) );
   }
 
   @Test(timeout = 60000)

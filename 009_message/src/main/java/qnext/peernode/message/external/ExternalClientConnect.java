@@ -273,20 +273,19 @@ public final class ExternalClientConnect {
         BackgroundTask task = new BackgroundTask("EIM avatar owner set", true) {
 
             public void performTask() {
-                // The 30000 ms wait below holds this connection object's monitor, so connect and
-                // disconnect tasks for this client queue behind it for the whole delay.
-                synchronized (ExternalClientConnect.this) {
-                    if (owner.getAPI().hasDebugToken("protocol"))
-                        System.out.println("EIM client " + owner + ": post set avatar started - forced delay");
+                if (owner.getAPI().hasDebugToken("protocol"))
+                    System.out.println("EIM client " + owner + ": post set avatar started - forced delay");
 
-                    // Waits on the task's own monitor, so notifyAll from endReconnect does not
-                    // shorten the delay.
-                    synchronized (this) {
-                        try {
-                            wait(AVATAR_SET_DELAY);
-                        } catch (InterruptedException e) {
-                        }
+                // Waits on the task's own monitor, so notifyAll from endReconnect does not
+                // shorten the delay. The 30000 ms wait holds no connection monitor, so connect and
+                // disconnect tasks for this client run meanwhile; only the set below takes it.
+                synchronized (this) {
+                    try {
+                        wait(AVATAR_SET_DELAY);
+                    } catch (InterruptedException e) {
                     }
+                }
+                synchronized (ExternalClientConnect.this) {
                     if (owner.getAPI().hasDebugToken("protocol"))
                         System.out.println("EIM client " + owner + ": post set avatar delay complete");
 
