@@ -28,7 +28,8 @@ import qnext.server.stub.StubServer;
  * carries the server's requests: the server stand-in, which also answers requests in a proxy's
  * absolute form, stands as the proxy, and the server named is not there. The proxy's user and
  * password come back with it, the password not kept in plain text. As the default authenticator
- * the settings hand these only to a proxy that asks, and only while the proxy authenticates.
+ * the settings hand these only to a proxy that asks, and only while the proxy authenticates. The
+ * UPnP mode of proxy.xml is read as the UPnP mode, not as the TCP port.
  */
 public class ProxySettingsStartTest {
 
@@ -83,6 +84,28 @@ public class ProxySettingsStartTest {
             System.setProperty("user.home", home);
             Toolbox.setUserHome();
             proxyServer.stop();
+        }
+    }
+
+    @Test
+    public void upnpModeOfProxyXmlIsReadAsTheUpnpModeAndLeavesTheTcpPort() throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        Bootstrap.initialize();
+        ProxySettings settings = ProxySettings.getInstance();
+        try {
+            File xml = folder.newFile("proxy.xml");
+            Files.write(xml.toPath(), ("<qnext><connection><upnp>2</upnp><static><port><tcp>5300</tcp></port></static>"
+                    + "</connection></qnext>").getBytes("UTF-8"));
+            assertTrue(new ProxyConfigReader().load(xml.getPath()));
+            assertEquals(2, settings.getUpnpMode());
+            assertEquals(5300, settings.getTcpPort());
+            settings.setUpnpMode(1);
+            assertEquals(1, settings.getUpnpMode());
+            assertEquals(5300, settings.getTcpPort());
+        } finally {
+            settings.setUpnpMode(0);
+            settings.setTcpPort(0);
+            System.setSecurityManager(before);
         }
     }
 

@@ -406,7 +406,7 @@ public final class ProxySettings extends Authenticator
 
     public void setUpnpMode(int mode)
     {
-        settings.setTcpPort(mode);
+        settings.setUpnpMode(mode);
     }
 
     public int getUdpPort()
