@@ -14,7 +14,7 @@ public final class FolderDialog extends Thread {
   private String initialDir;
 
   private String selectedFolder = null;
-  private ModalBlocker blocker = null;
+  private volatile ModalBlocker blocker = null;
 
   public FolderDialog(
     NativeLink nativeLink, int handle, JFrame parent,

@@ -1,5 +1,7 @@
 package com.zalrelix.dependent;
 
+import java.awt.EventQueue;
+
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 
@@ -33,9 +35,17 @@ public final class ModalBlocker {
   }
 
   /**
-   * Must follow showBlocker; blocker is null before it.
+   * Must follow showBlocker; blocker is null before it. The dialog is hidden on the event thread:
+   * when showBlocker runs there, as the choosers' callers do, the hide comes only once its modal
+   * loop dispatches events. A hide from another thread could fall after the dialog shows but
+   * before the loop starts, and the loop would then never end.
    */
   protected void hideBlocker() {
-    blocker.setVisible(false);
+    final JDialog dialog = blocker;
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        dialog.setVisible(false);
+      }
+    });
   }
 }

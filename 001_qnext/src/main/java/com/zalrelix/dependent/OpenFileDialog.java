@@ -21,7 +21,7 @@ public final class OpenFileDialog extends Thread {
   private boolean preview;
 
   private String selectedFiles[] = null;
-  private ModalBlocker blocker = null;
+  private volatile ModalBlocker blocker = null;
 
   public OpenFileDialog(
     NativeLink nativeLink, int handle, JFrame parent, String title,

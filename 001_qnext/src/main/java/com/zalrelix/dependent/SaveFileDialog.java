@@ -17,7 +17,7 @@ public final class SaveFileDialog extends Thread {
   private int flags;
 
   private String result = null;
-  private ModalBlocker blocker = null;
+  private volatile ModalBlocker blocker = null;
 
   public SaveFileDialog(
     NativeLink nativeLink, int handle, JFrame parent,
