@@ -79,15 +79,15 @@ public class MailAccount
         return true;
     }
 
-    public void setContactPassword( String aEmail, String aPassword )
+    public void setContactName( String aEmail, String aName )
     {
         Contact c = findContact( visibleContacts, aEmail );
         if ( c != null )
-            c.setPassword( aPassword );
+            c.setUsername( aName );
 
         c = findContact( hiddenContacts, aEmail );
         if ( c != null )
-            c.setPassword( aPassword );
+            c.setUsername( aName );
     }
 
     private Contact findContact( Contact aList[], String aEmail )

@@ -2139,7 +2139,7 @@ public class ContactTree
                 // The container of an email client node is expected to be a MailAccount.
                 MailAccount contact = (MailAccount) node.getContainer();
                 EmailClientNode clientNode = (EmailClientNode) node;
-                contact.setContactPassword(clientNode.getEmail(), clientNode.getName());
+                contact.setContactName(clientNode.getEmail(), clientNode.getName());
             }
 
             // Update tools
