@@ -140,6 +140,24 @@ public class SphotoItemSendTest
 	}
 
 	@Test
+	public void anAlbumAndPhotoNoLongerSharedAreAnsweredAsFailed() throws Exception
+	{
+		Photo photo = shareAJpeg();
+		sender.loadRoot();
+		request(RootNode.ROOT_DUID);
+		// the viewer has listed the album, then the sharer stops sharing it
+		root.removeItem(trips);
+
+		AbstractNode album = request(trips.getDuid());
+		AbstractNode node = request(photo.getDuid());
+
+		assertTrue(album.isInitialized());
+		assertEquals(2, album.getErrorCode());
+		assertTrue(node.isInitialized());
+		assertEquals(2, node.getErrorCode());
+	}
+
+	@Test
 	public void aThumbnailAskedForWhileThePhotoLoadsIsAnswered() throws Exception
 	{
 		final Photo photo = shareAJpeg();

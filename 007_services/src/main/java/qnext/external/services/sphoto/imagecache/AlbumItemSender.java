@@ -44,6 +44,13 @@ public class AlbumItemSender extends DataSendItemTask
 		// currentItem is set by matchItem during ensureConnected; the cast fails if the matched
 		// item is not an Album.
 		final Album albumItem = (Album) getCurrentItem();
+		// An item the album tree does not hold (ensureConnected failed) is answered with no
+		// children, which marks its node failed.
+		if(null == albumItem)
+		{
+			getRequestSink().post(new AsyncResult(new NodeDescriptor(getTargetDuid(), null)));
+			return;
+		}
 		final ChildDescriptor[] items = toHandles(albumItem.getAllItems());
 		final Duid duid = albumItem.getInfo().getDuid();
 		final NodeDescriptor descriptor = new NodeDescriptor(duid, items);
@@ -57,6 +64,12 @@ public class AlbumItemSender extends DataSendItemTask
 	{
 		final Album albumItem = (Album) getCurrentItem();
 		final Properties props = new Properties();
+		// An item the album tree does not hold has no name or cover to send.
+		if(null == albumItem)
+		{
+			getReplySink().reply(new AsyncResult(props));
+			return;
+		}
 		props.setString("Name", albumItem.getString("Name"));
 
 		final Duid coverUnit = albumItem.getCover();
@@ -182,8 +195,8 @@ public class AlbumItemSender extends DataSendItemTask
 		@Override
 		public CommandResult execute()
 		{
-			// Connecting first sets currentItem for the send methods that super.execute reaches;
-			// the result is not checked.
+			// Connecting first sets currentItem for the send methods; the result is not checked,
+			// as they answer an item that was not found themselves.
 			final Duid pendingItemDuid = AlbumItemSender.this.getTargetDuid();
 			AlbumItemSender.this.ensureConnected(pendingItemDuid);
 

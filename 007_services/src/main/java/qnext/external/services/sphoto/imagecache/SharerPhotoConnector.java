@@ -69,6 +69,11 @@ public class SharerPhotoConnector extends AlbumItemSender {
 
     @Override
     protected void sendAlbumCover(AsyncResult request) {
+        // A photo the album tree does not hold (the connect failed) fails as an album does.
+        if (null == getCurrentItem()) {
+            super.sendAlbumCover(request);
+            return;
+        }
         // This must run first. ensureImageLoaded fits maxResolution to the image, and the tile
         // pyramid below is built from those limits.
         ensureImageLoaded();
@@ -123,6 +128,10 @@ public class SharerPhotoConnector extends AlbumItemSender {
 
     @Override
     protected void sendAlbumName(AsyncResult request) {
+        if (null == getCurrentItem()) {
+            super.sendAlbumName(request);
+            return;
+        }
         final String[] nodeNames = (String[]) request.getValue();
         long progressBegin = 0L;
         if (true == PhotoImageLoader.MEASURE_LOAD) {
