@@ -187,9 +187,9 @@ public class PhotoPanel extends PhotoView implements Overlay, Disposable {
             switch (id) {
             case MouseEvent.MOUSE_PRESSED:
                 if (InteractionMode.ZOOM_IN == state) {
-                    panState.zoomOutAt(mx, my);
+                    panState.zoomInAt(mx, my);
                 } else if (InteractionMode.ZOOM_OUT == state) {
-                    panState.zoomInAt(mx, my);                   
+                    panState.zoomOutAt(mx, my);                   
                 } else if (InteractionMode.PAN == state) {
                     panTool.onPress(mx, my);  
                     
