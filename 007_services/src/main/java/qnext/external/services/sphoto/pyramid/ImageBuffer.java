@@ -42,7 +42,7 @@ public class ImageBuffer implements ImageCanvasOwner, Disposable, PhotoSettings 
     public static final boolean PRINT_TILE_METADATA = DebugLog.getFlag("PrintImageBufferTileMetaData", false);
 
     private static final int INTERPOLATION_TYPE = DebugLog.getInt("PhotoInterpolationType", 0);
-    private static final double INTERPOLATION_THRESHOLD = DebugLog.getDouble("PhotoInterpolationThreashold", 1.1);
+    public static final double INTERPOLATION_THRESHOLD = DebugLog.getDouble("PhotoInterpolationThreashold", 1.1);
 
 
     /**

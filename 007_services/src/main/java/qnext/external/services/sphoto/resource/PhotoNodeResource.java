@@ -460,7 +460,7 @@ public class PhotoNodeResource extends ServiceResource {
       float quality,
       int interpolation) {
     RotatedTileTask task = new RotatedTileTask(rq, sender);
-    task.setRotation(interpolation);
+    task.setInterpolation(interpolation);
 
     if (null != imageId) {
       task.setImageSource(imageId);

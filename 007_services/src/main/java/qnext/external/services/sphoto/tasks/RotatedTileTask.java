@@ -10,6 +10,7 @@ import qnext.external.services.common.data.send.Sender;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.image.ImageUtils;
 import qnext.external.services.lib.image.RotatableImageBuffer;
+import qnext.external.services.lib.image.TransformedImageCanvas;
 import qnext.external.services.sphoto.pyramid.ImageBuffer;
 import qnext.external.services.sphoto.pyramid.PyramidParam;
 import qnext.external.services.sphoto.pyramid.PyramidParams;
@@ -31,6 +32,7 @@ public class RotatedTileTask
      */
     private ImageBuffer renderer;
     private int rotation;
+    private int interpolation;
     private Dimension size;
     private ImageId   imageSource;
     /**
@@ -50,6 +52,13 @@ public class RotatedTileTask
 //-----------------------------------------------------------------------------
     {
         rotation = aValue;
+    }
+
+//-----------------------------------------------------------------------------
+    public void setInterpolation( final int aValue )
+//-----------------------------------------------------------------------------
+    {
+        interpolation = aValue;
     }
 
 //-----------------------------------------------------------------------------
@@ -97,6 +106,8 @@ public class RotatedTileTask
         // ClassCastException.
         RotatableImageBuffer lRotatableBuffer = (RotatableImageBuffer)renderer.getImageBuffer();
         lRotatableBuffer.setRotation( rotation );
+        // The requested interpolation replaces the type ImageBuffer set; its threshold stays.
+        ((TransformedImageCanvas)lRotatableBuffer).setInterpolation( interpolation, ImageBuffer.INTERPOLATION_THRESHOLD );
         renderer.setMaxLayer( lParams.getMaxLayerIndex() );
         renderer.updateBufferRegion( lImage );
     }
