@@ -299,7 +299,7 @@ public final class EIMStringUtil {
 
 	/**
 	 * Percent-encodes every character except letters, digits and
-	 * '*', '@', '-', '_', '+', '.', '/'
+	 * '*', '@', '-', '_', '.', '/'
 	 * 
 	 * @param clear
 	 * @return
@@ -320,7 +320,6 @@ public final class EIMStringUtil {
 				case '@':
 				case '-':
 				case '_':
-				case '+':
 				case '.':
 				case '/':
 					encoded.append(c);

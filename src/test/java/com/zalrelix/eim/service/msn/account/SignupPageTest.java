@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalrelix.eim.util.EIMStringUtil;
+
 import org.junit.Test;
 
 /**
@@ -54,5 +56,11 @@ public class SignupPageTest {
 		assertFalse(signupPage.hasCaptcha());
 		assertNull(signupPage.getSignupData().key);
 		assertNull(signupPage.getSignupData().hip);
+	}
+
+	@Test
+	public void signupValueWithAPlusDecodesAsSent() {
+		String value = "ann+1@example.com$q+a";
+		assertEquals(value, EIMStringUtil.percentDecode(EIMStringUtil.percentEncode(value)));
 	}
 }
