@@ -69,6 +69,18 @@ public class MySpaceProtocolSvcTest {
     }
 
     @Test
+    public void partsOfAReplyJoinAsReceived() throws MySpaceProtocolException {
+        BodyResponse first = new BodyResponse(new ServerResponse(Arrays.asList(
+                "persistr", "", "rid", "9", "body", "ContactID=1\u001cImageURL=http:/1/1x/1a.png")));
+        BodyResponse last = new BodyResponse(new ServerResponse(Arrays.asList(
+                "persistr", "", "rid", "9", "body", "ContactID=2\u001cImageURL=http:/1/1x/1b.png")));
+        last.appendBody(first.getBody());
+        List<Map<String, String>> records = last.getRecords();
+        assertEquals("http://x/a.png", records.get(0).get("ImageURL"));
+        assertEquals("http://x/b.png", records.get(1).get("ImageURL"));
+    }
+
+    @Test
     public void loginChallengeStepAndBuddyMessageAreRead() {
         ParsedMessage challenge = new ParsedMessage(new ServerResponse(Arrays.asList("lc", "2", "sesskey", "44", "userid", "9")));
         assertEquals(2, challenge.getChallengeNumber());

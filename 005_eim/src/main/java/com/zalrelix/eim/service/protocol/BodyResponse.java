@@ -46,7 +46,7 @@ public class BodyResponse extends ServerResponse {
 
 	public void appendBody(String s) {
 		// The new text goes in front of the existing body, separated by a record separator.
-		putEscaped("body", s + recordSeparator + getBody());
+		fields.put("body", s + recordSeparator + getBody());
 		if (parsedBody != null) {
 			// Also empties any list a caller already received from getRecords, because that same
 			// list object is cleared.
