@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalrelix.comm.IPacketOutRaw;
 import com.zalrelix.comm.ISessionSimple;
+import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.comm.common.ByteBuffer;
 import com.zalrelix.eim.service.aim.core.packet.SnacCommand;
 import com.zalrelix.eim.service.aim.core.packet.SnacPacket;
+import com.zalrelix.eim.service.oscar.gateway.HttpGateway;
 import com.zalrelix.eim.service.oscar.protocol.snac.CmdType;
+import com.zalrelix.eim.service.oscarcore.flap.channel.FlapSocketFlow;
 import com.zalrelix.eim.service.snac.factory.CmdFactory;
 import com.zalrelix.eim.service.snac.factory.Request;
 import com.zalrelix.eim.service.snac.factory.SnacCmdType;
@@ -24,11 +27,15 @@ import com.zalrelix.eim.service.snac.factory.SnacResponseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 
@@ -186,6 +193,67 @@ public class OscarFlapSnacFramingTest {
       // answered requests no longer time out
       snac.checkTimeouts(System.currentTimeMillis() + 3600 * 1000L);
       assertEquals(2, events.size());
+   }
+
+   @Test
+   public void gatewayClosedAtOnceIsReconnected() throws Exception {
+      final Constructor<HttpGateway> make = HttpGateway.class.getDeclaredConstructor(
+         com.zalrelix.comm.http.IHttpClient.class, com.zalrelix.comm.http.IHttpClient.class, String.class, String.class, int.class, int.class);
+      make.setAccessible(true);
+      final HttpGateway closed = make.newInstance(null, null, "gw.example", "sid", 1, 1);
+      closed.setState(3);
+      final CountDownLatch reconnected = new CountDownLatch(1);
+      final FlapSocketFlow channel = new FlapSocketFlow(new PropertiesConnection("gw.example", 80), null) {
+         @Override
+         protected void doOpen() {
+         }
+
+         @Override
+         public HttpGateway getGateway() {
+            return closed;
+         }
+
+         @Override
+         public void reconnect() {
+            reconnected.countDown();
+         }
+      };
+      final HttpFlapProcessor flaps = new HttpFlapProcessor() {
+         private boolean started;
+
+         @Override
+         void start(final HttpGateway gateway) {
+            started = true;
+            super.start(gateway);
+         }
+
+         @Override
+         void setListener(final ReconnectListener listener) {
+            if (started) {
+               // the gateway threads, once started, find the connection closed before this
+               LockSupport.parkNanos(500000000L);
+            }
+            super.setListener(listener);
+         }
+      };
+      final HttpProcessor http = new HttpProcessor(new ObjectConnection(channel.getConnection(), null)) {
+         @Override
+         protected FlapSocketFlow createHandler(final ObjectConnection connection) {
+            return channel;
+         }
+
+         @Override
+         protected HttpFlapProcessor createProcessor(final ObjectConnection connection) {
+            return flaps;
+         }
+      };
+      http.initialize();
+      http.bind();
+      try {
+         assertTrue(reconnected.await(5, TimeUnit.SECONDS));
+      } finally {
+         flaps.shutdown();
+      }
    }
 
    private static byte[] snacBytes(final int family, final int subtype, final long reqid, final byte[] data) throws IOException {

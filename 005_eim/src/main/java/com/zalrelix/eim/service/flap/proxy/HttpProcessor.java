@@ -24,10 +24,9 @@ public class HttpProcessor extends ConnectionProcessor {
 
    @Override
    protected void bind() throws IOException {
-      // start(HttpGateway) starts the gateway threads before the listener is set. A closed connection seen
-      // before then stops a thread without a reconnect.
+      // The listener is set before start(HttpGateway) starts the gateway threads, so a closed
+      // connection seen at once still asks for a reconnect.
       super.bind();
-      ((HttpFlapProcessor)processor).start(((FlapSocketFlow)flow).getGateway());
       ((HttpFlapProcessor)processor).setListener(
          new HttpFlapProcessor.ReconnectListener() {
             @Override
@@ -36,6 +35,7 @@ public class HttpProcessor extends ConnectionProcessor {
             }
          }
       );
+      ((HttpFlapProcessor)processor).start(((FlapSocketFlow)flow).getGateway());
    } // bind()
 
    @Override
