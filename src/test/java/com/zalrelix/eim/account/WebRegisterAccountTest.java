@@ -8,11 +8,18 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zalrelix.comm.PropertiesConnection;
 import com.zalrelix.eim.service.myspace.MySpaceAccount;
+import com.zalrelix.eim.service.xmpp.register.XmppRegisterAccount;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -26,7 +33,8 @@ import org.junit.Test;
 
 /**
  * A web sign-up (MySpace) driven page by page against a server on 127.0.0.1 standing for the
- * service: the connection given to the registration reaches it.
+ * service: the connection given to the registration reaches it. An XMPP in-band registration
+ * talks to a socket on 127.0.0.1 instead.
  */
 public class WebRegisterAccountTest
 {
@@ -164,5 +172,39 @@ public class WebRegisterAccountTest
 		assertEquals(1, errors.size());
 		assertTrue(errors.get(0) instanceof EIMExceptionRegisterAccount);
 		assertEquals(EIMErrorRegister.RegistrationFormat, ((EIMExceptionRegisterAccount)errors.get(0)).getError());
+	}
+
+	private static void readUntil(InputStream in, String text) throws IOException
+	{
+		StringBuilder seen = new StringBuilder();
+		while (seen.indexOf(text) < 0)
+		{
+			int b = in.read();
+			if (b < 0)
+				throw new EOFException(seen.toString());
+			seen.append((char)b);
+		}
+	}
+
+	/** An XMPP in-band registration, cancelled once it asked for the form, closes its connection. */
+	@Test(timeout = 30000)
+	public void cancelledXmppRegistrationClosesItsConnection() throws Exception
+	{
+		try (ServerSocket xmpp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			AbstractEIMRegisterAccount register = XmppRegisterAccount.fromFile(new File("no-such-xmpp.properties"));
+			register.startRegistration(new PropertiesConnection("127.0.0.1", xmpp.getLocalPort(), 5000, null));
+			try (Socket peer = xmpp.accept())
+			{
+				InputStream in = peer.getInputStream();
+				readUntil(in, "<stream:stream");
+				peer.getOutputStream().write(("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'"
+					+ " from='127.0.0.1' id='r1' version='1.0'><stream:features/>").getBytes("UTF-8"));
+				readUntil(in, "jabber:iq:register");
+				register.cancel();
+				peer.setSoTimeout(5000);
+				in.readAllBytes(); // returns once the client has closed the connection
+			}
+		}
 	}
 }

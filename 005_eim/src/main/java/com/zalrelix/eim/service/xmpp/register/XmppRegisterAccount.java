@@ -113,6 +113,8 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
     // here.
     long writeTimeout = ((XmppSettings)this.properties).getWriteTimeout();
     com.zalrelix.eim.service.xmpp.chat.OutgoingPacket config = new com.zalrelix.eim.service.xmpp.chat.OutgoingPacket(connection, null, writeTimeout);
+    // A connection of an earlier start is closed before the field takes the new one.
+    closeConnection();
     this.connection = new RegisterConnection(config);
 
     try {
@@ -235,6 +237,19 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
 
   @Override
   protected void doCancel() {
+    closeConnection();
+  }
+
+  /**
+   * Closes the registration connection, if one was opened: like a client that signs off, it sends
+   * an unavailable presence and closes the session, then releases the handler and the sender. An
+   * error reply leaves the connection open, so the page can be submitted again.
+   */
+  private void closeConnection() {
+    if (this.connection != null) {
+      this.connection.sendUnavailablePresence();
+      this.connection.disconnect();
+    }
   }
 
   /**
@@ -276,6 +291,8 @@ public class XmppRegisterAccount extends AbstractEIMRegisterAccount {
       // Post-increment, so in a normal run the form page gets 0 and this page gets 1.
       DefaultPageRegister lastPage = new DefaultPageRegister(pageIndex++, false, "Finish");
       lastPage.addParam(new EIMKeyAccountString(EIMKeyAccount.Uid.Description, 2), "Registration succeded");
+      // The account is created: the connection is not needed anymore.
+      XmppRegisterAccount.this.closeConnection();
       XmppRegisterAccount.this.notifyPageReceived(lastPage);
     }
 
