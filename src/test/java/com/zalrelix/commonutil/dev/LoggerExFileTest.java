@@ -1,5 +1,6 @@
 package com.zalrelix.commonutil.dev;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import org.junit.Test;
 
@@ -38,5 +41,12 @@ public class LoggerExFileTest {
 		final String text = new String(Files.readAllBytes(new File(folder, "t.log").toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("Loc: hello info"));
 		assertFalse(text, text.contains("dropped warning"));
+	}
+
+	@Test
+	public void aRecordWithFewerParametersThanThePatternIsStillFormatted() {
+		final LogRecord record = new LogRecord(Level.INFO, "hi");
+		record.setParameters(new Object[] { "Loc" });
+		assertEquals("Loc: hi null\n", new PatternFormatter("{3}: {0} {4}").format(record));
 	}
 }

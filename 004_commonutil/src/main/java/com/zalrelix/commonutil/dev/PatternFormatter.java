@@ -127,10 +127,10 @@ public class PatternFormatter extends Formatter {
             final Object[] params = record.getParameters();
             if (args.length > PARAMS_START)
                 Arrays.fill(args, PARAMS_START, args.length, null);
-            // Copies args.length - 3 parameters, so a record must carry at least that many; extra
+            // Copies up to args.length - 3 parameters; missing ones stay null and extra
             // parameters are ignored.
             if (null != params && args.length >= PARAMS_START)
-                System.arraycopy(params, 0, args, PARAMS_START, args.length - PARAMS_START);
+                System.arraycopy(params, 0, args, PARAMS_START, Math.min(params.length, args.length - PARAMS_START));
 
             // Format
             sb.append(messageFormat.format(args));
