@@ -168,6 +168,15 @@ public class ExpiringList<E>
 		// First purge
 		this.removeExpired();
 		
+		// Its expiry goes too, so an equal element added later keeps its own delay
+		for (List<E> items : this.buckets.buckets.values())
+		{
+			if (items.remove(element))
+			{
+				break;
+			}
+		}
+
 		// Check exists
 		return this.elements.remove(element);		
 	}

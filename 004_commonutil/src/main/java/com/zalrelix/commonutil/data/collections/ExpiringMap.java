@@ -190,6 +190,15 @@ public class ExpiringMap<K, V>
 		// First purge
 		this.removeExpired();
 		
+		// Its expiry goes too, so the key put again later keeps its own delay
+		for (List<K> keys : this.expiry.buckets.values())
+		{
+			if (keys.remove(key))
+			{
+				break;
+			}
+		}
+
 		// Remove from map
 		return this.map.remove(key);
 	}
