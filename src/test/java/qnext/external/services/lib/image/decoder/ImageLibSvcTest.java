@@ -63,6 +63,9 @@ public class ImageLibSvcTest {
 		assertEquals(400, image.getWidth());
 		assertTrue(isBlue(image.getRGB(300, 100)));
 		assertNull(JpegUtils.decodeImage(new byte[0], 0, 0));
+		// JPEG has no alpha: an image with one is not encoded, as a non-image is not
+		assertNull(JpegUtils.toJpegBytes(new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB)));
+		assertNull(JpegUtils.toJpegBytes("a.jpg"));
 	}
 
 	@Test

@@ -31,8 +31,9 @@ public class JpegUtils {
 	public final static float DEFAULT_QUALITY = 0.7f;
 	
     public static byte [] toJpegBytes(Object bufferedImage) {
+        // Null when encodeObject gives null: no image, or one that cannot be encoded.
         ByteArrayOutputStream byteStream = encodeObject(bufferedImage);
-        return byteStream.toByteArray();
+        return (null == byteStream) ? null : byteStream.toByteArray();
     }
 
     public static ByteArrayOutputStream encodeObject(Object bufferedImage) {
