@@ -100,6 +100,14 @@ public abstract class SkinResourceComponent extends SkinComponent
 	}
 
 	/**
+	 * The plug-in API whose persistent instance data holds the component's settings.
+	 */
+	public void setSettingsApi(BaseAPI settingsApi)
+	{
+		this.settingsApi = settingsApi;
+	}
+
+	/**
 	 * The stored setting of that key, or null.
 	 */
 	public String getValue(String key)
