@@ -546,7 +546,11 @@ public class PhotoViewer
         // Blocks the calling thread until a fresh read of the same item reports the rotation
         // passed in. Each pass builds a new ViewerPhotoImage, wires it into the task host,
         // refreshes it and waits for a rotation other than -1. If the reported value still differs
-        // from newRotation, the whole read is repeated.
+        // from newRotation, the whole read is repeated. On the event thread (the rotate buttons, a
+        // synchronized rotation) one read is taken as it comes: the node tree answers it at once
+        // while it holds the node, with the rotation setPageIndex has just stored, and a node it
+        // has to ask the sharer for again comes later, on another thread, with the sharer's
+        // rotation, so waiting or reading again would stop the event thread for good.
         do
         {
             ViewerPhotoImage managedProperties = new ViewerPhotoImage(1, currentItem);
@@ -565,8 +569,8 @@ public class PhotoViewer
             
             managedProperties.refresh();
 
-            // awaitRotation never returns -1; it keeps waiting until a real rotation value has
-            // been delivered to the waiter.
+            // Off the event thread awaitRotation never returns -1; it keeps waiting until a real
+            // rotation value has been delivered to the waiter.
             rotationDegree = resultWaiter.awaitRotation(); // wait for thumbnail
 
             // The listener and the registration are removed on every pass, so repeated passes do
@@ -575,7 +579,7 @@ public class PhotoViewer
             taskHost.unregister(managedProperties);
         }
 
-        while (rotationDegree != newRotation);
+        while (rotationDegree != newRotation && false == SwingUtilities.isEventDispatchThread());
     }
 
     /**
@@ -1996,15 +2000,16 @@ public class PhotoViewer
         }
         
         /**
-         * Wait until the rotation has been received.
+         * Wait until the rotation has been received; on the event thread, which must not wait,
+         * return the rotation received so far.
          * 
-         * @return The received rotation in degrees
+         * @return The received rotation in degrees, -1 on the event thread while none has come
          */
         public synchronized int awaitRotation()
         {
-            // An interrupt is printed and the wait continues, so the method returns only once a
-            // rotation has arrived.
-            while (rotationDegree == -1)
+            // Off the event thread an interrupt is printed and the wait continues, so the method
+            // returns only once a rotation has arrived.
+            while (rotationDegree == -1 && false == SwingUtilities.isEventDispatchThread())
             {
                 try
                 {
