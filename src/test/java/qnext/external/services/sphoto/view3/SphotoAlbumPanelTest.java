@@ -1,6 +1,8 @@
 package qnext.external.services.sphoto.view3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +22,7 @@ import com.zalrelix.skin.SkinWindow;
 import qnext.client.server.ClientContext;
 import qnext.external.services.common.data.node.DataRecord;
 import qnext.external.services.common.data.store.StoreNodeCache;
+import qnext.external.services.common.gui.skin.error.SkinBuildException;
 import qnext.external.services.lib.command.core.Context;
 import qnext.external.services.sphoto.album.Photo;
 import qnext.external.services.sphoto.album.ui.settings.drm.DrmSettings;
@@ -69,6 +72,28 @@ public class SphotoAlbumPanelTest
 		if (null != failure[0])
 			throw failure[0];
 		return panel[0];
+	}
+
+	@Test
+	public void aViewerWhoseSkinCannotBeBuiltFailsToOpen()
+	{
+		// no skin API in the viewer's context: its window cannot be built
+		Context context = new Context();
+		context.getBuilder().add(new JPanel());
+		PhotoAlbumPanel panel = new PhotoAlbumPanel();
+		panel.setContext(context);
+		try
+		{
+			panel.getLifecycle().start();
+			fail("opened without its window");
+		}
+		catch (RuntimeException e)
+		{
+			Throwable cause = e;
+			while (null != cause.getCause() && false == cause instanceof SkinBuildException)
+				cause = cause.getCause();
+			assertTrue(cause instanceof SkinBuildException);
+		}
 	}
 
 	@Test

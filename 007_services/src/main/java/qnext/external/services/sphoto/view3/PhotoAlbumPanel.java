@@ -141,7 +141,8 @@ public class PhotoAlbumPanel extends AppContext
   {
     // Swing components may only be built on the event dispatch thread, so a call from any other
     // thread re-enters this method there with invokeAndWait and then returns, letting the build
-    // run exactly once. Exceptions on either side are only printed.
+    // run exactly once. Exceptions on either side are passed on to the caller as runtime
+    // exceptions, so a view that could not be built fails its creation.
     if (false == SwingUtilities.isEventDispatchThread())
     {
       try
@@ -157,14 +158,14 @@ public class PhotoAlbumPanel extends AppContext
             }
             catch (Exception ex)
             {
-              ex.printStackTrace();
+              throw new RuntimeException(ex);
             }
           }
         });
       }
       catch (Exception ex)
       {
-        ex.printStackTrace();
+        throw new RuntimeException(ex);
       }
       return;
     }
@@ -211,8 +212,8 @@ public class PhotoAlbumPanel extends AppContext
     }
     catch (SkinBuildException ex)
     {
-      // A failed skin build leaves splitters, view controller and combo unset.
-      return;
+      // A failed skin build leaves splitters, view controller and combo unset: creation fails.
+      throw new IllegalStateException(ex);
     }
     if (mode == MODE_EMBEDDED)
     {
