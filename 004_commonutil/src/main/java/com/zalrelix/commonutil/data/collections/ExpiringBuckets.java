@@ -80,6 +80,22 @@ class ExpiringBuckets<E>
 	}
 
 	/**
+	 * Takes an item's entry out of its bucket, so it no longer expires
+	 *
+	 * @param item The item to take out
+	 */
+	public void remove(E item)
+	{
+		for (List<E> items : this.buckets.values())
+		{
+			if (items.remove(item))
+			{
+				break;
+			}
+		}
+	}
+
+	/**
 	 * Add an item into data structure, with specified expiry time
 	 *
 	 * @param item The item to add

@@ -169,13 +169,7 @@ public class ExpiringList<E>
 		this.removeExpired();
 		
 		// Its expiry goes too, so an equal element added later keeps its own delay
-		for (List<E> items : this.buckets.buckets.values())
-		{
-			if (items.remove(element))
-			{
-				break;
-			}
-		}
+		this.buckets.remove(element);
 
 		// Check exists
 		return this.elements.remove(element);		

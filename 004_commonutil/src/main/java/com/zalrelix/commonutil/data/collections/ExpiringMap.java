@@ -191,13 +191,7 @@ public class ExpiringMap<K, V>
 		this.removeExpired();
 		
 		// Its expiry goes too, so the key put again later keeps its own delay
-		for (List<K> keys : this.expiry.buckets.values())
-		{
-			if (keys.remove(key))
-			{
-				break;
-			}
-		}
+		this.expiry.remove(key);
 
 		// Remove from map
 		return this.map.remove(key);
