@@ -29,7 +29,8 @@ import qnext.server.stub.StubServer;
  * absolute form, stands as the proxy, and the server named is not there. The proxy's user and
  * password come back with it, the password not kept in plain text. As the default authenticator
  * the settings hand these only to a proxy that asks, and only while the proxy authenticates. The
- * UPnP mode of proxy.xml is read as the UPnP mode, not as the TCP port.
+ * UPnP mode of proxy.xml is read as the UPnP mode, not as the TCP port, and a monitor port set is
+ * saved as the outgoing port and read back as it, the UPnP mode left as it was.
  */
 public class ProxySettingsStartTest {
 
@@ -106,6 +107,33 @@ public class ProxySettingsStartTest {
             settings.setUpnpMode(0);
             settings.setTcpPort(0);
             System.setSecurityManager(before);
+        }
+    }
+
+    @Test
+    public void monitorPortIsSavedAndReadAsTheOutgoingPortAndLeavesTheUpnpMode() throws Exception {
+        SecurityManager before = System.getSecurityManager();
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", folder.newFolder("home").getPath());
+        Toolbox.setUserHome();
+        Bootstrap.initialize();
+        ProxySettings settings = ProxySettings.getInstance();
+        try {
+            ClientContext context = new ClientContext(null, null, null, folder.getRoot().getPath() + File.separator, null);
+            settings.setUpnpMode(2);
+            settings.setMonitorPort(5400);
+            settings.saveConfig(context, null);
+            settings.setUpnpMode(0);
+            settings.setMonitorPort(0);
+            assertTrue(new ProxyConfigReader().load(ClientContext.getSettingsPath() + "proxy.xml"));
+            assertEquals(2, settings.getUpnpMode());
+            assertEquals(5400, settings.getOutgoingPort());
+        } finally {
+            settings.setUpnpMode(0);
+            settings.setMonitorPort(0);
+            System.setSecurityManager(before);
+            System.setProperty("user.home", home);
+            Toolbox.setUserHome();
         }
     }
 

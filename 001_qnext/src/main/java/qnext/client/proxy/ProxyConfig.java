@@ -60,6 +60,7 @@ public class ProxyConfig
     public boolean isMonitorEnabled() { return monitorEnabled; }
     public void setMonitorEnabled(boolean monitorEnabled) { this.monitorEnabled = monitorEnabled; }
     public int getOutgoingPort() { return outgoingPort; }
+    public void setOutgoingPort(int outgoingPort) { this.outgoingPort = outgoingPort; }
     public String getLocalMask() { return localMask; }
     public void setLocalMask(String localMask) { this.localMask = localMask; }
     public String getExternalMask() { return externalMask; }

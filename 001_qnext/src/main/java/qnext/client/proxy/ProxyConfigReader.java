@@ -41,6 +41,8 @@ public class ProxyConfigReader
                 if (udp != null) settings.setUdpPort(udp.intValue());
                 String monitor = text(child(connection, "http"), "monitor");
                 if (monitor != null) settings.setMonitorEnabled(Boolean.valueOf(monitor).booleanValue());
+                Integer outgoing = number(text(connection, "outgoing"));
+                if (outgoing != null) settings.setMonitorPort(outgoing.intValue());
             }
 
             Element mask = child(root, "mask");

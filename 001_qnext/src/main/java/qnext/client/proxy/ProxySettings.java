@@ -394,9 +394,12 @@ public final class ProxySettings extends Authenticator
         return ClientContext.isRestricted() ? 0 : settings.getUpnpMode();
     }
 
+    /**
+     * @param port The outgoing port, saved as &lt;outgoing&gt; in proxy.xml.
+     */
     public void setMonitorPort(int port)
     {
-        settings.setUpnpMode(port);
+        settings.setOutgoingPort(port);
     }
 
     public int getTcpPort()
