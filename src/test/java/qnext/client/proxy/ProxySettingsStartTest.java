@@ -49,7 +49,7 @@ public class ProxySettingsStartTest {
         ProxySettings settings = ProxySettings.getInstance();
         try {
             String install = folder.getRoot().getPath() + File.separator;
-            settings.setUpnp(true);
+            settings.setProxyActive(true);
             settings.setProxyType(ProxySettings.TYPE_HTTP);
             settings.setHost("127.0.0.1");
             settings.setPort(proxyServer.getPort());
@@ -57,7 +57,7 @@ public class ProxySettingsStartTest {
             settings.setUsername("proxy-user");
             settings.setPassword("proxy-secret");
             settings.saveConfig(new ClientContext(null, null, null, install, null), null);
-            settings.setUpnp(false);
+            settings.setProxyActive(false);
             settings.setHost("");
             settings.setUsername("");
             settings.setPassword("");
@@ -74,7 +74,7 @@ public class ProxySettingsStartTest {
             redirect.setServer("http://127.0.0.1:9");
             assertEquals(1, redirect.getTranslatedLanguages().getErrorCode());
         } finally {
-            settings.setUpnp(false);
+            settings.setProxyActive(false);
             settings.setAuthenticate(false);
             settings.setUsername("");
             settings.setPassword("");

@@ -141,7 +141,7 @@ public class ConnectionDialog implements ApplicationCallback
             return;
          }
       }
-      proxy.setUpnp(activeBox.isSelected());
+      proxy.setProxyActive(activeBox.isSelected());
       proxy.setProxyType(typeBox.getSelectedIndex() == 1 ? ProxySettings.TYPE_SOCKS : ProxySettings.TYPE_HTTP);
       proxy.setHost(host);
       if (port > 0 && port <= 65535)

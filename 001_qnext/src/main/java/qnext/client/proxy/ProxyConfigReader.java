@@ -60,7 +60,7 @@ public class ProxyConfigReader
                 Integer type = number(text(proxy, "type"));
                 if (type != null) settings.setProxyType(type.intValue());
                 String active = text(proxy, "active");
-                if (active != null) settings.setUpnp(Boolean.valueOf(active).booleanValue());
+                if (active != null) settings.setProxyActive(Boolean.valueOf(active).booleanValue());
                 String host = text(proxy, "host");
                 if (host != null) settings.setHost(host);
                 Integer port = number(text(proxy, "port"));

@@ -162,7 +162,7 @@ public final class ProxySettings extends Authenticator
         return settings.getProxyType();
     }
 
-    public void setUpnp(boolean enabled)
+    public void setProxyActive(boolean enabled)
     {
         settings.setActive(enabled);
     }
