@@ -147,6 +147,39 @@ public class PeerLinkTest {
         assertEquals("move e2e4", new qnext.services.api.BroadcastNode(taken).decryptToString(secret));
     }
 
+    /**
+     * An object of the client's own classes or an icon (a file share sends its file icons) reads
+     * at the other end; an object of another class is not read, and the link ends.
+     */
+    @Test
+    public void objectsOfTheClientsOwnClassesReadAndOthersEndTheLink() throws Exception {
+        ClientContext alice = client(101);
+        ClientContext bob = client(202);
+        contact(alice, 202);
+        contact(bob, 101);
+        server = new ClientServer(bob);
+        final PeerThread thread = open(alice, server.start(0), 202);
+        waitFor(() -> thread.isConnected() && server.getThreads().size() == 1);
+        final PeerThread taken = (PeerThread) server.getThreads().getThreads()[0];
+        waitFor(() -> taken.isConnected());
+
+        final Object[] received = new Object[2];
+        Thread waiter = new Thread(() -> {
+            received[0] = taken.getController().awaitResponse();
+            received[1] = taken.getController().awaitResponse();
+        });
+        waiter.start();
+        Thread.sleep(200);
+        assertTrue(thread.sendObject(new javax.swing.ImageIcon(new java.awt.image.BufferedImage(16, 12, java.awt.image.BufferedImage.TYPE_INT_ARGB))));
+        waitFor(() -> received[0] != null);
+        assertEquals(16, ((javax.swing.ImageIcon) received[0]).getIconWidth());
+
+        assertTrue(thread.sendObject(new java.util.Date()));
+        waiter.join(10000);
+        assertEquals(null, received[1]);
+        assertTrue(taken.isClosed());
+    }
+
     /** A user who links without being a contact (A added B, B has not added A) is on B's online list, as a visitor, named as the link's hello says. */
     @Test
     public void linkFromSomeoneNotInTheListShowsThemAsAVisitor() throws Exception {

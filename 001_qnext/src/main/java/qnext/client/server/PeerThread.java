@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
@@ -674,10 +675,29 @@ public class PeerThread extends Thread
                         }
                     }
                 };
+                ois.setObjectInputFilter( PeerThread::checkFrameClass );
                 return ois.readObject();
             default:
                 throw new IOException( "bad frame type " + type );
         }
+    }
+
+    /**
+     * The classes an object frame may hold: the client's own and the icons its services send (a
+     * file share's file icons, a game offer's), or arrays of them or of primitives; a frame with
+     * any other class is not read, and the link ends.
+     */
+    private static ObjectInputFilter.Status checkFrameClass( ObjectInputFilter.FilterInfo anInfo )
+    {
+        Class type = anInfo.serialClass();
+        while ( type != null && type.isArray() )
+            type = type.getComponentType();
+        if ( type == null || type.isPrimitive() )
+            return ObjectInputFilter.Status.UNDECIDED;
+        String name = type.getName();
+        return ( name.startsWith( "qnext." ) || name.startsWith( "com.zalrelix." ) || name.startsWith( "com.zalvario." )
+            || name.startsWith( "javax.swing.ImageIcon" ) || type == String.class )
+            ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
     }
 
     /**
