@@ -164,7 +164,7 @@ public class EIMChecksum {
 			hashCode = (0x000000FF & md5Bytes[0])
 					+ ((0x000000FF & md5Bytes[1]) << 8)
 					+ ((0x000000FF & md5Bytes[2]) << 16)
-					+ ((0x000000FF & md5Bytes[3]) << 24);
+					+ ((0x000000FFL & md5Bytes[3]) << 24);
 		} catch (NoSuchAlgorithmException e) {
 			// The error is logged and 0 is returned.
 			EIMLogger.getInstance().traceErrError(EIMLogger.LogModule.PICT, e);
