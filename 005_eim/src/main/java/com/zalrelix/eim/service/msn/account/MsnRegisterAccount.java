@@ -15,7 +15,6 @@ import com.zalrelix.eim.account.EIMExceptionValidateParam;
 import com.zalrelix.eim.account.EIMKeyAccount;
 import com.zalrelix.eim.account.EIMKeyAccountDate;
 import com.zalrelix.eim.account.EIMKeyAccountIcon;
-import com.zalrelix.eim.account.EIMKeyAccountInt;
 import com.zalrelix.eim.account.EIMKeyAccountSelect;
 import com.zalrelix.eim.account.EIMKeyAccountString;
 import com.zalrelix.eim.account.EIMListParamAccount;
@@ -158,8 +157,8 @@ public class MsnRegisterAccount extends BaseRegisterAccount {
 			EIMKeyAccount.Uid.Region,
 			22,
 			"Select 'Country' and update");
-	private static final EIMKeyAccountInt postalCodeKey =
-		new EIMKeyAccountInt(
+	private static final EIMKeyAccountString postalCodeKey =
+		new EIMKeyAccountString(
 			EIMKeyAccount.Uid.PostalCode,
 			4);
 	private static final EIMKeyAccountIcon captchaIconKey =
