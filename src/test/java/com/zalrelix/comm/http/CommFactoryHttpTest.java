@@ -173,6 +173,41 @@ public class CommFactoryHttpTest {
         }
     }
 
+    /** A status line that comes in two reads, the first without its line end, is waited for. */
+    @Test(timeout = 20000)
+    public void statusLineInTwoReadsIsWaitedFor() throws Exception {
+        final ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread answer = new Thread() {
+            public void run() {
+                try {
+                    Socket s = slow.accept();
+                    s.getInputStream().read(new byte[4096]);
+                    OutputStream os = s.getOutputStream();
+                    os.write("HTTP/1.1 200 OK".getBytes(StandardCharsets.ISO_8859_1));
+                    os.flush();
+                    Thread.sleep(300);
+                    os.write("\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.ISO_8859_1));
+                    os.flush();
+                    Thread.sleep(1000);
+                    s.close();
+                } catch (Exception e) {
+                }
+            }
+        };
+        answer.start();
+        IHttpClient client = FactoryHttp.createClient(new PropertiesConnection("127.0.0.1", slow.getLocalPort(), 5000, null));
+        try {
+            IHttpRequestClient get = FactoryHttp.createRequest("GET", client.createUrl("/"));
+            get.setTimeOut(5000);
+            IHttpResponseClient r = client.execute(get);
+            assertEquals(200, r.getStatusCode());
+            assertEquals("ok", body(r));
+        } finally {
+            client.closeConnection();
+            slow.close();
+        }
+    }
+
     @Test(timeout = 20000)
     public void getAndPostThroughHttpProxy() throws Exception {
         Proxies.Proxy proxy = Proxies.startHttpProxy();

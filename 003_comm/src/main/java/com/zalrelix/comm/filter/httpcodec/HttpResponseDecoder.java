@@ -82,9 +82,9 @@ final class HttpResponseDecoder extends DecoderProtocolCumulative
             int remaining=buffer.remaining();
             if (!readStatusLine(ctx.getResponse(), buffer))
             {
-                // Without a complete status line, up to 12 buffered bytes just wait for more.
-                // Anything longer is rejected.
-                if (remaining>12)
+                // Without a complete status line, up to 1024 buffered bytes just wait for more
+                // (as HttpRequestParser waits for a request line). Anything longer is rejected.
+                if (remaining>1024)
                 {
                     throw new DecoderProtocolException("Illegal response code");
                 }
