@@ -13,6 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -150,6 +152,21 @@ public class ImageLibSvcTest {
 	@Test
 	public void streamWriterReportsAWrittenImage() throws Exception {
 		assertTrue(new StreamWriter().write(twoColours(), new WriteOptions(), new ByteArrayOutputStream()));
+	}
+
+	@Test
+	public void streamWriterPassesOnAStreamThatFails() throws Exception {
+		OutputStream full = new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		};
+		try {
+			new StreamWriter().write(twoColours(), new WriteOptions(), full);
+			assertTrue("a failed write reported as done", false);
+		} catch (IOException e) {
+			assertEquals("disk full", e.getMessage());
+		}
 	}
 
 	@Test

@@ -12,10 +12,11 @@ import qnext.external.services.lib.image.DecodedImage;
 import qnext.external.services.lib.image.ImageId;
 import qnext.external.services.lib.image.format.ImageFormat;
 import qnext.external.services.lib.image.nipl.ImageGraph;
+import qnext.external.services.lib.image.nipl.NativeImageException;
 
 /**
- * Writes a BufferedImage as JPEG through the native image graph. Any other format raises
- * ImageWriterException.
+ * Writes a BufferedImage as JPEG through the native image graph. Any other format, or a failed
+ * encoding, raises ImageWriterException; a failed write raises the stream's IOException.
  */
 public class StreamWriter extends AbstractImageWriter {
 	
@@ -65,8 +66,8 @@ public class StreamWriter extends AbstractImageWriter {
 				stream.flush();
 				success = true;
 			} 
-			catch (Exception e) {
-				e.printStackTrace();
+			catch (NativeImageException e) {
+				throw new ImageWriterException("The image could not be encoded: " + e.getMessage());
 			}
 			finally {
 				imageGraph.destroy();
@@ -90,10 +91,12 @@ public class StreamWriter extends AbstractImageWriter {
 		if (format == ImageFormat.JPEG) {
 			// FileOutputStream creates or truncates the file before any encoding starts.
 			FileOutputStream stream = new FileOutputStream(file);
-			boolean ret = write(image, options, stream);
-			stream.close();
-			
-			return ret;
+			try {
+				return write(image, options, stream);
+			}
+			finally {
+				stream.close();
+			}
 		}		
 		else {
 			throw new ImageWriterException("The requested format type: " + format + " is not supported.");
