@@ -1,15 +1,20 @@
 package qnext.external.services.common.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
+import java.util.Date;
 
 import org.junit.Test;
 
 import qnext.client.ServiceClassLoader;
+import qnext.external.services.common.data.Tuid;
+import qnext.external.services.common.data.node.DataRecord;
+import qnext.external.services.sphoto.data.ImageDataProperty;
 import qnext.external.services.sphoto.data.IntegerProperty;
 
 /**
@@ -35,5 +40,26 @@ public class NodeHandlerTest
 
 		assertSame(plugin.loadClass(IntegerProperty.class.getName()), got.getClass());
 		assertEquals("3", got.getClass().getMethod("getValue").invoke(got).toString());
+	}
+
+	/** A command with the values it holds reads; an object of a class no service sends does not. */
+	@Test
+	public void anObjectNoServiceSendsIsRefused() throws Exception
+	{
+		ImageDataProperty item = new ImageDataProperty();
+		item.setImageData(new DataRecord(Tuid.INSTANCE));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(item);
+		out.close();
+		NodeHandler handler = new NodeHandler(null, 1, NodeHandler.TYPE_DEFAULT);
+
+		Object got = handler.process(bytes.toByteArray(), getClass().getClassLoader());
+		assertEquals(item.getImageData().getDuid(), ((ImageDataProperty) got).getImageData().getDuid());
+		bytes.reset();
+		out = new ObjectOutputStream(bytes);
+		out.writeObject(new Date());
+		out.close();
+		assertNull(handler.process(bytes.toByteArray(), getClass().getClassLoader()));
 	}
 }

@@ -1,12 +1,25 @@
 package qnext.external.services.common.network;
 
+import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.List;
 
+import qnext.external.services.common.data.ClientId;
+import qnext.external.services.common.data.DataVersion;
+import qnext.external.services.common.data.Duid;
+import qnext.external.services.common.data.Tuid;
+import qnext.external.services.common.data.node.DataRecord;
+import qnext.external.services.common.sync.Command;
+import qnext.external.services.lib.image.ImageId;
+import qnext.external.services.lib.util.base.id.AbstractId;
+import qnext.external.services.lib.util.base.id.VersionNumber;
 import qnext.services.api.BroadcastNode;
 
 /**
@@ -15,6 +28,13 @@ import qnext.services.api.BroadcastNode;
  */
 public class NodeHandler
 {
+	/**
+	 * What the services send over a node besides their commands (see Command): byte arrays (requests
+	 * and nodes) and the values the commands hold. process reads no other class.
+	 */
+	private static final List VALUES = Arrays.asList(new Class[] {byte[].class, ImageId.class, Rectangle2D.Double.class,
+		DataRecord.class, ClientId.class, Tuid.class, Duid.class, DataVersion.class, AbstractId.class, VersionNumber.class});
+
 	public static final int TYPE_DEFAULT = 0;
 	/** The handler was made while the node's setup was still going on. */
 	public static final int TYPE_NEW = 1;
@@ -47,8 +67,8 @@ public class NodeHandler
 
 	/**
 	 * The object that data carries: bytes are read as a serialized object, its classes as loader
-	 * (the receiving plug-in's) has them; null for bytes that are not one. Other data is already
-	 * the object.
+	 * (the receiving plug-in's) has them; null for bytes that are not one, or that hold a class that
+	 * is neither a command nor one of VALUES. Other data is already the object.
 	 */
 	public Object process(Object data, final ClassLoader loader)
 	{
@@ -62,7 +82,12 @@ public class NodeHandler
 			{
 				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
 				{
-					return Class.forName(desc.getName(), false, loader);
+					Class c = Class.forName(desc.getName(), false, loader);
+					if (!VALUES.contains(c) && !Command.class.isAssignableFrom(c))
+					{
+						throw new InvalidClassException(desc.getName(), "not sent over a node");
+					}
+					return c;
 				}
 			};
 			try
