@@ -10,8 +10,10 @@ final class StatusMessage extends TransferData {
 
     public StatusMessage(int token, Long requestId, int result, String root) {
         super(0, requestId);
-        // Status starts at 1 for the given root, and data stays null until setData is called.
-        status = new MessageStatus(1, root);
+        // Status starts at the given result, with the token as its reason, for the given root, and
+        // data stays null until setData is called.
+        status = new MessageStatus(1, root, token);
+        status.setStatus(result);
     }
 
     public final Object getData() {
