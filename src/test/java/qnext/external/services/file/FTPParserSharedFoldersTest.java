@@ -75,6 +75,19 @@ public class FTPParserSharedFoldersTest {
     }
 
     @Test
+    public void namesWithAngleBracketsReadBackInBothForms() {
+        FolderVirtual root = new FolderVirtual(7);
+        Vector children = new Vector();
+        children.add(share("<draft> & more", "/home/u/<draft>", 0, true));
+        root.setChildList(children);
+        for (String xml : new String[] { new FTPParser().toXML(root), new FTPParser().toXMLNotCompress(root) }) {
+            FolderVirtual f = (FolderVirtual) new FTPParser().XMLParse(xml).getChildList().get(0);
+            assertEquals("<draft> & more", f.getVirtualName());
+            assertEquals("/home/u/<draft>", f.getPathSystem());
+        }
+    }
+
+    @Test
     public void brokenXmlGivesNoTree() {
         assertNull(new FTPParser().XMLParse("<ftservice><item><name>x</item>"));
     }

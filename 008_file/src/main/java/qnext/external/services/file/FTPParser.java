@@ -573,10 +573,13 @@ public class FTPParser extends SAXHandler
 	{
 		String datax = data;
 		// "," and ";" are separators in the compressed format, and "&" is special in XML. None of
-		// these patterns is a regex metacharacter.
+		// these patterns is a regex metacharacter. "<" and ">" go last, as XML entities that the
+		// reader's SAX parser turns back into the characters before decodeTags sees them.
 		datax = datax.replaceAll("&", "tag(TAG_1)");
 		datax = datax.replaceAll(",", "tag(TAG_2)");
 		datax = datax.replaceAll(";", "tag(TAG_3)");
+		datax = datax.replaceAll("<", "&lt;");
+		datax = datax.replaceAll(">", "&gt;");
 		return datax;
 	}
 	
