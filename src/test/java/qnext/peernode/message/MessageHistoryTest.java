@@ -8,6 +8,8 @@ import java.awt.Color;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTextPane;
 import javax.swing.text.SimpleAttributeSet;
@@ -17,7 +19,9 @@ import org.junit.Test;
 
 import qnext.Allocate;
 import qnext.client.server.ClientContext;
+import qnext.peernode.message.base.NativeSubscriber;
 import qnext.services.DefaultPeerNodeMenu;
+import qnext.services.api.BroadcastNode;
 import qnext.services.api.PeerMenuAPI;
 
 /**
@@ -61,6 +65,16 @@ public class MessageHistoryTest {
     MessageWrapper typing = new MessageWrapper( new MessageWrapper( null, Constants.TYPE_TYPING_ON, 0, 0, false, 0, null ).getPackage() );
     assertNull( typing.message );
     assertEquals( Constants.TYPE_TYPING_ON, typing.type );
+  }
+
+  /**
+   * A message the direct link fails to encipher goes by the server instead of being lost.
+   */
+  @Test
+  public void messageTheLinkFailsGoesByTheServer() throws Exception {
+    CountDownLatch byServer = new CountDownLatch( 1 );
+    NativeSubscriber.encodeAndSendWrapper( text( "hi" ), new BroadcastNode( null ), byServer::countDown );
+    assertTrue( byServer.await( 10, TimeUnit.SECONDS ) );
   }
 
   private static void set( Class<?> type, Object target, String name, Object value ) throws Exception {

@@ -63,7 +63,14 @@ public class NativeSubscriber implements Subscriber
 				if (bnode!=null)
 					{
 					MessageWrapper wrapper=new MessageWrapper(null,state?3:4,0,0,false,0,null);
-					encodeAndSendWrapper(wrapper,bnode);
+					encodeAndSendWrapper(wrapper,bnode,new Runnable()
+						{
+						@Override
+						public void run()
+							{
+							api.sendTypingMessage(UID,state,System.currentTimeMillis());
+							}
+						});
 					return;
 					}
 				}
@@ -84,7 +91,14 @@ public class NativeSubscriber implements Subscriber
 				if (bnode!=null)
 					{
 					MessageWrapper wrapper=new MessageWrapper(null,5,0,0,false,0,null);
-					encodeAndSendWrapper(wrapper,bnode);
+					encodeAndSendWrapper(wrapper,bnode,new Runnable()
+						{
+						@Override
+						public void run()
+							{
+							api.sendNudgeMessage(UID,System.currentTimeMillis());
+							}
+						});
 					return;
 					}
 				}
@@ -130,7 +144,14 @@ public class NativeSubscriber implements Subscriber
 				if (bnode!=null)
 					{
 					MessageWrapper wrapper=new MessageWrapper(message,0,0,age,carbon,carbonUID,null);
-					encodeAndSendWrapper(wrapper,bnode);
+					encodeAndSendWrapper(wrapper,bnode,new Runnable()
+						{
+						@Override
+						public void run()
+							{
+							api.sendWebMessage(UID,message,System.currentTimeMillis()-age,carbon,carbonUID);
+							}
+						});
 					return;
 					}
 				}
@@ -225,12 +246,13 @@ public class NativeSubscriber implements Subscriber
 		return(null);
 		}
 
-	public static void encodeAndSendWrapper(MessageWrapper wrapper,BroadcastNode bnode)
+	public static void encodeAndSendWrapper(MessageWrapper wrapper,BroadcastNode bnode,Runnable serverPath)
 		{
 		if (bnode==null)
 			return;
-		// Encryption and broadcast run on a background task, so this returns before sending and
-		// callers never see a failure.
+		// Encryption and broadcast run on a background task, so this returns before sending. If
+		// either throws, or the link takes nothing, the task runs serverPath, the caller's send
+		// by the server.
 		BackgroundTask task=new BackgroundTask("IM Packet Send",true)
 			{
 			@Override
@@ -240,12 +262,13 @@ public class NativeSubscriber implements Subscriber
 					{
 					byte[] edata=bnode.encryptToBytes(wrapper.getPackage());
 					TransferTransport transport=new TransferTransport(edata);
-					bnode.broadcast(transport);
+					if (!bnode.broadcast(transport))
+						serverPath.run();
 					}
 				catch (Exception e)
 					{
-					//-- QQ: how do we handle this resolvable error?
 					e.printStackTrace();
+					serverPath.run();
 					}
 				}
 			};
