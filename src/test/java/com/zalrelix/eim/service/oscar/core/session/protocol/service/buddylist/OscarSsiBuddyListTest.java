@@ -279,6 +279,34 @@ public class OscarSsiBuddyListTest {
     }
 
     @Test
+    public void aMovedBuddyLeavesItsGroupOnlyOnceTheServerAddedItsCopy() throws Exception {
+        final SsiService service = new SsiService(new SnacProcessor(flaps));
+        service.requestList(null);
+        final SsiItem friends = new SsiItem("Friends", 3, 0, SsiItem.TYPE_GROUP).withIds(SsiItem.TLV_MEMBERS, Arrays.asList(11));
+        receive(SsiCommand.LIST_REPLY, 0, only(sent(), SsiCommand.REQUEST_LIST).reqid,
+            listReply(friends, new SsiItem("Work", 7, 0, SsiItem.TYPE_GROUP), new SsiItem("ann", 3, 11, SsiItem.TYPE_BUDDY)));
+        sent();
+        final SsiGroup from = service.getBuddyList().getGroup(3);
+        final List<Message> ann = new ArrayList<Message>(from.getBuddies());
+
+        // the server refuses the copy: the buddy is not deleted from its group
+        service.getBuddyList().addBuddiesToGroup(ann, service.getBuddyList().getGroup(7));
+        final List<Sent> refused = sent();
+        receive(SsiCommand.ACK, 0, only(refused, SsiCommand.ADD).reqid, new byte[] {0, 3});
+        refused.addAll(sent());
+        for (final Sent snac : refused) {
+            assertFalse("buddy deleted", SsiCommand.DELETE == snac.subtype);
+        }
+        assertEquals(1, from.getBuddies().size());
+
+        // the server adds the copy: only then is the buddy deleted from its group
+        service.getBuddyList().addBuddiesToGroup(ann, service.getBuddyList().getGroup(7));
+        receive(SsiCommand.ACK, 0, only(sent(), SsiCommand.ADD).reqid, new byte[] {0, 0});
+        final Sent delete = only(sent(), SsiCommand.DELETE);
+        assertEquals(3, SsiItem.readItems(ByteBlock.wrap(delete.data)).get(0).getGroupId());
+    }
+
+    @Test
     public void privacyChangesAreToldWithBothSets() throws Exception {
         final SsiService service = new SsiService(new SnacProcessor(flaps));
         service.requestList(null);

@@ -8,6 +8,7 @@ import com.zalrelix.eim.service.oscar.data.oscar.oscar.service.ssi.MutableBuddy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,20 +123,26 @@ public final class BuddyList {
     }
 
     /**
-     * Moves the buddies, with their details, to the group: a copy of each is added there, then the
-     * buddy is removed from its own group.
+     * Moves the buddies, with their details, to the group: a copy of each is added there, and the
+     * buddy is removed from its own group once the server has added its copy; a buddy whose copy
+     * the server refuses stays where it was.
      */
     public void addBuddiesToGroup(final List<Message> buddies, final MutableGroup group) {
         final SsiGroup target = (SsiGroup) group;
         final List<SsiItem> added = new ArrayList<SsiItem>(buddies.size());
+        final Map<Integer, Message> moved = new HashMap<Integer, Message>();
         for (final Message buddy : buddies) {
             final SsiItem item = ((MutableBuddy) buddy).getItem();
-            added.add(item.withIds(target.getGroupId(), service.newId(target.getGroupId())));
+            final SsiItem copy = item.withIds(target.getGroupId(), service.newId(target.getGroupId()));
+            added.add(copy);
+            moved.put(copy.getItemId(), buddy);
         }
-        target.addItems(added, null);
-        for (final Message buddy : buddies) {
-            ((MutableBuddy) buddy).getGroup().removeBuddy(buddy);
-        }
+        target.addItems(added, null, new SsiService.ChangeCallback() {
+            public void onResult(final SsiItem done, final int code) {
+                final Message buddy = moved.get(done.getItemId());
+                ((MutableBuddy) buddy).getGroup().removeBuddy(buddy);
+            }
+        });
     }
 
     /** Puts the group id in, or takes it out of, the member list of the root group. */

@@ -113,17 +113,23 @@ public final class SsiGroup implements MutableGroup, RemovableGroup, TextSendabl
         final SsiService service = list.getService();
         final SsiItem buddy = new SsiItem(screenName, getGroupId(), service.newId(getGroupId()), SsiItem.TYPE_BUDDY)
                 .withString(SsiItem.TLV_ALIAS, alias);
-        addItems(Collections.singletonList(buddy), message);
+        addItems(Collections.singletonList(buddy), message, null);
     }
 
-    void addItems(final List<SsiItem> added, final String authReason) {
+    /**
+     * Adds the items; onAdded, when not null, is told each item the server has added.
+     */
+    void addItems(final List<SsiItem> added, final String authReason, final SsiService.ChangeCallback onAdded) {
         final SsiService service = list.getService();
         service.change(SsiCommand.ADD, added, new SsiService.ChangeCallback() {
             public void onResult(final SsiItem done, final int code) {
                 if (SsiService.CODE_OK == code) {
                     updateMembers(done.getItemId(), true);
+                    if (null != onAdded) {
+                        onAdded.onResult(done, code);
+                    }
                 } else if (SsiService.CODE_AUTH_REQUIRED == code && !done.hasTlv(SsiItem.TLV_AWAITING_AUTH)) {
-                    addItems(Collections.singletonList(done.withTlv(SsiItem.TLV_AWAITING_AUTH, new byte[0])), authReason);
+                    addItems(Collections.singletonList(done.withTlv(SsiItem.TLV_AWAITING_AUTH, new byte[0])), authReason, onAdded);
                     service.requestAuthorization(done.getName(), authReason);
                 } else {
                     list.fireBuddyAddFailed(new MutableBuddy(SsiGroup.this, done), code);
