@@ -2,6 +2,7 @@ package com.zalrelix.eim.service.flap.proxy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -29,6 +30,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -253,6 +256,23 @@ public class OscarFlapSnacFramingTest {
          assertTrue(reconnected.await(5, TimeUnit.SECONDS));
       } finally {
          flaps.shutdown();
+      }
+   }
+
+   @Test
+   public void channelDroppedByTheServerIsClosedAndOpensAgain() throws Exception {
+      try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+         server.setSoTimeout(5000);
+         final SocketFlapProcessor flaps = new SocketFlapProcessor(new TimedConnection(new PropertiesConnection("127.0.0.1", server.getLocalPort()), 0));
+         flaps.connect();
+         server.accept().close();
+         for (int i = 0; i < 100 && flaps.flow.isOpen(); i++) {
+            Thread.sleep(50);
+         }
+         assertFalse(flaps.flow.isOpen());
+         flaps.flow.open();
+         server.accept().close();
+         flaps.close();
       }
    }
 

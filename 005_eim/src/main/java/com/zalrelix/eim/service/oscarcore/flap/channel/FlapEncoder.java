@@ -72,6 +72,8 @@ public class FlapEncoder extends FlapDecoder implements IHandlerPacket {
       synchronized (this) {
          if (s == session) {
             session = null;
+            // the channel is closed with its session, so open() connects again
+            close();
          }
       }
    } // closeSession(ISessionSimple)
