@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,13 +40,18 @@ import im.StandIn;
 import im.msn.MsnServer;
 import im.oscar.OscarServer;
 import im.yahoo.YahooServer;
+import qnext.Allocate;
 import qnext.client.Bootstrap;
 import qnext.client.redirect.RedirectEIM;
 import qnext.client.server.ClientContext;
 import qnext.client.user.PeerNode;
 import qnext.client.user.PeerTree;
 import qnext.client.user.UserAccount;
+import qnext.peernode.message.History;
+import qnext.peernode.message.HistoryAppend;
+import qnext.peernode.message.InstantMessageCenter;
 import qnext.peernode.message.MessageNode;
+import qnext.peernode.message.MessageWrapper;
 
 /**
  * IM accounts of the program (ExternalClient) on the IM stand-ins. OSCAR: a refused log-on fails the
@@ -53,7 +62,7 @@ import qnext.peernode.message.MessageNode;
  * goes to a new group; a disconnect asked for just after the connect does not wait out the delayed
  * avatar set. Yahoo: a contact that refuses the authorization is dropped from the list with no
  * error shown, and the next add asks it again. MSN: the "Add a contact" dialog lists the default group
- * under its readable name.
+ * under its readable name. A message the network can no longer take is noted in the contact's window.
  */
 public class ExternalClientStandInTest {
 
@@ -230,5 +239,45 @@ public class ExternalClientStandInTest {
       tree.addChild( tree.findNodeByUid( ann.getNode().getUID() ), new PeerNode( tree, group, -103, 6 | 0x200 ) );
     assertEquals( Arrays.asList( "(No group)", "Friends" ), Arrays.asList( new AddFriend( ann.getManager(), null ).getGroups( ann, null ) ) );
     ann.getClient().disconnect();
+  }
+
+  @Test(timeout = 60000)
+  public void aMessageTheDroppedConnectionCannotTakeIsNotedInTheWindow() throws Exception {
+    start( "alice", "bob" );
+    final ExternalClient alice = connect( 10, "alice", "secret", true );
+    context.skin = new Skin( null, ClientContext.SKIN_PATH );
+    context.skin.setStringTable( new SkinLanguage().loadLanguage( "qnext", null ) );
+    IContactList list = alice.getClient().getContactList();
+    for ( int i = 0; i < 200 && list.getContacts().length == 0; i++ )
+      Thread.sleep( 50 );
+    PeerTree tree = context.getSession().getPeerTree();
+    for ( String group : Collections.list( list.getGroups() ) ) // the account's group nodes, as the contact tree adds them
+      tree.addChild( tree.findNodeByUid( alice.getNode().getUID() ), new PeerNode( tree, group, -103, 6 | 0x200 ) );
+    alice.getContactHandler().incomingContact( list.getContacts()[0] );
+    ExternalFriend bob = null;
+    for ( int i = 0; i < 200 && ( bob = alice.getFriendsList().find( "bob" ) ) == null; i++ )
+      Thread.sleep( 50 );
+    MessageNode node = (MessageNode)context.getPeerMenu( "Instant Message" );
+    InstantMessageCenter window = Allocate.instance( InstantMessageCenter.class ); // bob's chat window, its history alone
+    set( window, "parent", node );
+    set( window, "history", new History() );
+    set( window, "appender", new HistoryAppend( window ) {
+      protected void append( MessageWrapper wrapper, boolean emoticons, boolean restoring ) { }
+    } );
+    final int uid = bob.getNode().getUID();
+    set( node, "centers", new Hashtable<Integer, InstantMessageCenter>( Collections.singletonMap( uid, window ) ) );
+    SwingUtilities.invokeAndWait( () -> {
+      alice.getClient().disconnect(); // the connection is gone as the user sends
+      alice.sendMessage( uid, "hello", 0, false, 0 );
+    } );
+    for ( int i = 0; i < 200 && window.getHistory().size() == 0; i++ )
+      Thread.sleep( 50 );
+    assertEquals( "The message could not be sent.", window.getHistory().get( 0 ).message );
+  }
+
+  private static void set( Object target, String name, Object value ) throws Exception {
+    Field field = target.getClass().getDeclaredField( name );
+    field.setAccessible( true );
+    field.set( target, value );
   }
 }

@@ -20,6 +20,7 @@ import com.zalrelix.skin.InstanceToolIcon;
 import com.zalrelix.skin.Skin;
 import com.zalrelix.skin.SkinPopupMenu;
 import com.zalrelix.utility.BackgroundTask;
+import com.zalrelix.utility.Toolbox;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +36,10 @@ import javax.swing.JFrame;
 
 import qnext.client.redirect.RedirectEIM;
 import qnext.peernode.message.ConfigParams;
+import qnext.peernode.message.Constants;
+import qnext.peernode.message.InstantMessageCenter;
 import qnext.peernode.message.MessageNode;
+import qnext.peernode.message.MessageWrapper;
 import qnext.peernode.message.Subscriber;
 import qnext.services.ContactListParameters;
 import qnext.services.api.ExternalFileHandler;
@@ -663,6 +667,16 @@ public abstract class ExternalClient implements ClientSubscriber, ProtocolSubscr
 					client.sendMessage(new EIMMessage(IMessage.IM, client.getName(), friend.getName(), text, EIMManagerDate.getInstance().getNow()));
 				} catch (Exception e) {
 					e.printStackTrace();
+					// the network refused it or the connection is gone: a note in the contact's window
+					Toolbox.invokeLater(new Runnable() {
+						public void run() {
+							MessageNode menu = (MessageNode)getAPI().getPeerNodeMenu("Instant Message");
+							InstantMessageCenter center = (menu != null) ? menu.processInstantMessage(friend.getNode(), false) : null;
+							if (center != null)
+								center.postMessage(new MessageWrapper(getAPI().skin.getSkin().findStringTableEntry("im.error.send"),
+										Constants.TYPE_NOTIFICATION, Constants.NOTIFICATION_SUBTYPE_INFO, 0, false, 0, null));
+						}
+					});
 				}
 			}
 		}.start();
